@@ -1,0 +1,27 @@
+package com.mivorio.dev717264.app887919;
+
+final class Audio460563$18 implements Runnable {
+	final Audio460563 audio;
+	final AudioItem item;
+	Audio460563$18(final Audio460563 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+	@Override
+	public final void run() {
+		// Fills the same fields as the null-trackInfo path in Audio460563$17, but calls
+		// access$5100 before setting them rather than after.
+		this.audio.removeDialog(3);
+		Audio460563.access$4900(this.audio);
+		Audio460563.access$5100(this.audio);
+		this.audio.trackInfoTitle = this.item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		Audio460563.access$4700(this.audio);
+		this.audio.showingTrackInfo = true;
+		this.audio.showDialog(2);
+	}
+}

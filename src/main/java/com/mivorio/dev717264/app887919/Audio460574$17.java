@@ -1,0 +1,43 @@
+package com.mivorio.dev717264.app887919;
+
+final class Audio460574$17 implements TrackInfoListener
+{
+
+    final Audio460574 owner;
+    final AudioItem item;
+
+     Audio460574$17(Audio460574 audio, AudioItem audioitem)
+    {
+        owner = audio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        owner.removeDialog(3);
+        Audio460574.resetTrackInfo(owner);
+        owner.trackInfoTitle = item.title;
+        // With no track info, artist, album and year are blanked so values from an earlier track
+        // do not show.
+        if (trackinfo != null)
+        {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio460574.refreshTrackInfoViews(owner);
+        // The flag is set before showDialog(2) is called.
+        owner.showingTrackInfo = true;
+        Audio460574.updateTrackDialog(owner);
+        owner.showDialog(2);
+    }
+}

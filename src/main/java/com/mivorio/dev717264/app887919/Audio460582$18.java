@@ -1,0 +1,27 @@
+package com.mivorio.dev717264.app887919;
+
+final class Audio460582$18 implements Runnable {
+  final Audio460582 audio;
+  final AudioItem val$item;
+
+  Audio460582$18(Audio460582 audio460582, AudioItem audioItem) {
+    this.audio = audio460582;
+    this.val$item = audioItem;
+  }
+
+  @Override
+  public final void run() {
+    audio.removeDialog(3);
+    audio.resetTrackInfo();
+    audio.prepareTrackInfo();
+    audio.trackTitle = this.val$item.title;
+    audio.trackArtist = "";
+    audio.trackAlbum = "";
+    audio.trackYear = "";
+    audio.trackShoutcast = "";
+    audio.trackDescription = this.val$item.description;
+    audio.describeTrack();
+    audio.showingTrackInfo = true;
+    audio.showDialog(2);
+  }
+}

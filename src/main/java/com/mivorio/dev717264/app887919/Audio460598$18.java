@@ -1,0 +1,32 @@
+package com.mivorio.dev717264.app887919;
+
+/**
+ * Shows the track info dialog with only the track's own title and description, the same as the
+ * listener does for null info.
+ */
+final class TrackInfoFallback implements Runnable {
+    final Audio460598 activity;
+    final AudioItem track;
+
+    TrackInfoFallback(Audio460598 activity, AudioItem track) {
+        this.activity = activity;
+        this.track = track;
+    }
+
+    @Override
+    public final void run() {
+        this.activity.removeDialog(3);
+        Audio460598.pausePlayer(this.activity);
+        Audio460598.updateStatus(this.activity);
+        this.activity.trackInfoTitle = this.track.title;
+        this.activity.trackInfoArtist = "";
+        this.activity.trackInfoAlbum = "";
+        this.activity.trackInfoYear = "";
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.track.description;
+        // All fields are assigned before updateTrackInfoFormatted runs.
+        Audio460598.updateTrackInfoFormatted(this.activity);
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
+    }
+}

@@ -1,0 +1,43 @@
+package com.mivorio.dev717264.app887919;
+
+final class Audio460610$17 implements TrackInfoListener {
+    final Audio460610 outer;
+
+    private final AudioItem item;
+
+    Audio460610$17(Audio460610 audio460610, AudioItem audioItem) {
+        super();
+        outer = audio460610;
+
+        item = audioItem;
+    }
+
+    /**
+     * The info dialog is shown even when trackInfo is null, with artist, album and year left
+     * blank. The title and description always come from the item.
+     */
+    @Override public final void onTrackInfo(TrackInfo trackInfo) {
+        outer.removeDialog(3);
+        Audio460610.resetTrackInfo(outer);
+
+        outer.trackInfoTitle = item.title;
+
+        if (trackInfo != null) {
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
+        } else {
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+        }
+
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = item.description;
+
+        Audio460610.refreshTrackInfoViews(outer);
+        outer.showingTrackInfo = true;
+        Audio460610.prepareTrackInfoDialog(outer);
+        outer.showDialog(2);
+    }
+}

@@ -1,0 +1,29 @@
+package com.mivorio.dev717264.app887919;
+
+final class Audio460613$18 implements Runnable {
+	final Audio460613 this$0;
+
+	final AudioItem val$item;
+
+	Audio460613$18(Audio460613 audio,
+			AudioItem audioItem) {
+		this$0 = audio;
+		val$item = audioItem;
+	}
+
+	@Override
+	public final void run() {
+		this$0.removeDialog(3);
+		Audio460613.access$4900(this$0);
+		Audio460613.access$5100(this$0);
+		this$0.trackInfoTitle=val$item.title;
+		this$0.trackInfoArtist="";
+		this$0.trackInfoAlbum="";
+		this$0.trackInfoYear="";
+		this$0.trackInfoShoutcast="";
+		this$0.trackInfoDescription=val$item.description;
+		Audio460613.access$4700(this$0);
+		this$0.showingTrackInfo = true;
+		this$0.showDialog(2);
+	}
+}

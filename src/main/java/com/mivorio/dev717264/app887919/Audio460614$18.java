@@ -1,0 +1,27 @@
+package com.mivorio.dev717264.app887919;
+
+final class Audio460614$18 implements Runnable {
+	final Audio460614 audio;
+	final AudioItem item;
+
+	Audio460614$18(Audio460614 audio, AudioItem audioItem) {
+		this.audio = audio;
+		item = audioItem;
+	}
+
+	@Override
+    public final void run() {
+		audio.removeDialog(3);
+		Audio460614.dismissTrackInfoLoading(audio);
+		Audio460614.clearTrackInfoFields(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio460614.prepareTrackInfoDialog(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev717264.app887919;
+
+final class Audio460633$18
+implements Runnable
+{
+	final Audio460633 audio;
+	final AudioItem item;
+	
+	Audio460633$18(Audio460633 audio, AudioItem item)
+	{
+		this.audio = audio;
+		this.item = item;
+	}
+	
+	
+	@Override
+	public final void run()
+	{
+		this.audio.removeDialog(3);
+		Audio460633.access$4900(this.audio);
+		Audio460633.access$5100(this.audio);
+		this.audio.trackInfoTitle = this.item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoYear = "";
+		this.audio.trackInfoShoutcast = "";
+		this.audio.trackInfoDescription = this.item.description;
+		Audio460633.access$4700(this.audio);
+		this.audio.showingTrackInfo = true;
+		this.audio.showDialog(2);
+	}
+}

@@ -1,0 +1,36 @@
+package com.mivorio.dev717264.app887919;
+
+final class Audio460640$18 implements Runnable {
+
+	Audio460640$18(Audio460640 arg1, AudioItem item0) {
+		outer = arg1;
+		item = item0;
+	}
+	
+	// Shows the info dialog with only the item's own title and url
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+		Audio460640.access$4900(outer);
+		
+		Audio460640.access$5100(outer);
+		
+		// The other fields are cleared so an earlier track's details never show with this item.
+		// infoUpdated is set before dialog 2 opens.
+		outer.infoTitle = item.title;
+		outer.infoArtist = "";
+		outer.infoAlbum = "";
+		outer.infoDescription = "";
+		outer.infoNotes = "";
+		outer.infoUrl = item.url;
+		
+		Audio460640.access$4700(outer);
+		
+		outer.infoUpdated = true;
+		outer.showDialog(2);
+	}
+	
+	final Audio460640  outer;
+	final AudioItem    item;
+
+} /* class Audio460640.18 */

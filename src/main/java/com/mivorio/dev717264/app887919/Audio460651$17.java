@@ -1,0 +1,38 @@
+package com.mivorio.dev717264.app887919;
+
+/**
+ * Swaps dialog 3 for dialog 2. A null trackInfo still shows the item's title and description, with
+ * empty artist, album and year.
+ */
+final class Audio460651$17 implements TrackInfoListener {
+    final Audio460651 audio;
+    final AudioItem item;
+
+    Audio460651$17(Audio460651 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo) {
+        audio.removeDialog(3);
+        Audio460651.resetTrackInfo(audio);
+        audio.trackInfoTitle = item.title;
+        if (trackInfo != null) {
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoYear = trackInfo.year;
+        } else {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        // This path never fills the Shoutcast field.
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio460651.updateTrackInfoViews(audio);
+        audio.showingTrackInfo = true;
+        Audio460651.prepareTrackInfoDialog(audio);
+        audio.showDialog(2);
+    }
+}

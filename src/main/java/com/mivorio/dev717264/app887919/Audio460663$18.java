@@ -1,0 +1,30 @@
+package com.mivorio.dev717264.app887919;
+
+final class Audio460663$18 implements Runnable {
+
+	final Audio460663 this$0;
+	final AudioItem val$item;
+	
+	Audio460663$18(Audio460663 audio460663, AudioItem audioitem) {
+		this$0 = audio460663;
+		val$item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		// Shows the info dialog without fetched details. Title and description come from the item,
+		// and every other field is blank.
+		this$0.removeDialog(3);
+		Audio460663.access$4900(this$0);
+		Audio460663.access$5100(this$0);
+		this$0.trackInfoTitle = val$item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoYear = "";
+		this$0.trackInfoShoutcast = "";
+		this$0.trackInfoDescription = val$item.description;
+		Audio460663.access$4700(this$0);
+		this$0.showingTrackInfo = true;
+		this$0.showDialog(2);
+	}
+}

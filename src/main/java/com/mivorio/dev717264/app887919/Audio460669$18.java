@@ -1,0 +1,30 @@
+package com.mivorio.dev717264.app887919;
+
+/**
+ * Same display as Audio460669_17 with no album info: artist, album and year stay blank.
+ */
+final class Audio460669_18 implements Runnable {
+ final Audio460669 owner;
+ final AudioItem item;
+
+ Audio460669_18(Audio460669 audio, AudioItem audioItem) {	      
+  super();	      
+  owner = audio;
+  item = audioItem;}
+
+@Override
+public void run() {    
+owner.removeDialog(3);
+owner.disposeAlbumBitmap();
+owner.configureCloseTrackInfoButton();
+owner.trackInfoTitle =  item.title;
+owner.trackInfoArtist =  "";
+owner.trackInfoAlbum =  "";
+owner.trackInfoYear =  "";
+owner.trackInfoShoutcast =  "";
+owner.trackInfoDescription =  item.description;
+owner.showNextTrackInfoButton();
+owner.showingTrackInfo =  true;
+owner.showDialog(2);
+}
+}

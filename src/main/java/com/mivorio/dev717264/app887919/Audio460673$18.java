@@ -1,0 +1,27 @@
+package com.mivorio.dev717264.app887919;
+
+final class Audio460673$18 implements Runnable {
+    final Audio460673 audio;
+    final AudioItem item;
+
+    Audio460673$18(Audio460673 audio, AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.clearTrackInfoState();
+        audio.resetTrackInfoDialog();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.prepareTrackInfoDialog();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

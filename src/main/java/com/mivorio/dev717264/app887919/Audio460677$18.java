@@ -1,0 +1,36 @@
+package com.mivorio.dev717264.app887919;
+
+final class Audio460677$18
+    implements Runnable
+{
+
+    final Audio460677 audio;
+    final AudioItem item;
+
+    /**
+     * Used when no track info is available. Every field except title and description is blanked
+     * before dialog 2 is shown.
+     */
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        Audio460677.access$4900(audio);
+        Audio460677.access$5100(audio);
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        Audio460677.access$4700(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+
+    Audio460677$18(Audio460677 audio, AudioItem audioitem)
+    {
+        this.audio = audio;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,42 @@
+package com.mivorio.dev717264.app887919;
+
+final class Audio460680$17
+  implements TrackInfoListener
+{
+  final Audio460680 this$0;
+  final AudioItem val$item;
+
+  Audio460680$17(Audio460680 audio, AudioItem item)
+  {
+    this$0 = audio;
+    val$item = item;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo trackInfo)
+  {
+    this$0.removeDialog(3);
+    Audio460680.access$4900(this$0);
+    this$0.trackInfoTitle = val$item.title;
+    // A null trackInfo still shows the dialog, with artist, album and year blank. Title and
+    // description always come from the item.
+    if (trackInfo != null)
+    {
+      this$0.trackInfoArtist = trackInfo.artist;
+      this$0.trackInfoAlbum = trackInfo.album;
+      this$0.trackInfoYear = trackInfo.year;
+    }
+    else
+    {
+      this$0.trackInfoArtist = "";
+      this$0.trackInfoAlbum = "";
+      this$0.trackInfoYear = "";
+    }
+    this$0.trackInfoShoutcast = "";
+    this$0.trackInfoDescription = val$item.description;
+    Audio460680.access$4700(this$0);
+    this$0.showingTrackInfo = true;
+    Audio460680.access$5100(this$0);
+    this$0.showDialog(2);
+  }
+}

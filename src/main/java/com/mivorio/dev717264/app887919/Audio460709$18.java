@@ -1,0 +1,33 @@
+package com.mivorio.dev717264.app887919;
+
+final class Audio460709$18
+    implements Runnable
+{
+
+    final Audio460709 this$0;
+    final AudioItem val$item;
+
+    Audio460709$18(Audio460709 audio460709, AudioItem audio_item)
+    {
+        this$0 = audio460709;
+        val$item = audio_item;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        this$0.resetPlaybackState();
+        this$0.saveDialogState();
+        this$0.trackTitle = val$item.title;
+        this$0.trackArtist = "";
+        this$0.trackAlbum = "";
+        this$0.trackYear = "";
+        this$0.trackShoutcast = "";
+        this$0.trackDescription = val$item.description;
+        this$0.updateDisplayedTrackData();
+        this$0.showingTrackInfo = true;
+        this$0.showDialog(2);
+    }
+
+}

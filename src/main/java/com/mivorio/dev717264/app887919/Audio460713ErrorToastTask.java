@@ -1,0 +1,25 @@
+package com.mivorio.dev717264.app887919;
+
+import android.widget.Toast;
+
+/**
+ * Removes dialog 3 and shows a long toast (duration 1 is Toast.LENGTH_LONG).
+ */
+final class Audio460713ErrorToastTask
+implements Runnable
+{
+    final Audio460713 activity;
+
+    Audio460713ErrorToastTask(Audio460713 audio460713)
+    {
+        super();
+        activity = audio460713;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

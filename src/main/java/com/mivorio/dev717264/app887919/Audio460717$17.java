@@ -1,0 +1,41 @@
+package com.mivorio.dev717264.app887919;
+
+/**
+ * Fills the activity's track-info fields for one item, then shows dialog 2.
+ */
+final class Audio460717$17 implements TrackInfoListener {
+   final Audio460717 activity;
+   final AudioItem item;
+
+   Audio460717$17(Audio460717 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackInfo info) {
+      this.activity.removeDialog(3);
+      Audio460717.access$4900(this.activity);
+      this.activity.trackInfoTitle = this.item.title;
+      // With no info, artist, album and year become empty strings rather than null.
+      if(info != null) {
+         this.activity.trackInfoArtist = info.artist;
+         this.activity.trackInfoAlbum = info.album;
+         this.activity.trackInfoYear = info.year;
+      } else {
+         this.activity.trackInfoArtist = "";
+         this.activity.trackInfoAlbum = "";
+         this.activity.trackInfoYear = "";
+      }
+
+      // The Shoutcast field is always cleared, and the description always comes from the item, not
+      // from info.
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      Audio460717.access$4700(this.activity);
+      // Set before showDialog, so the flag is already true when dialog 2 is built.
+      this.activity.showingTrackInfo = true;
+      Audio460717.access$5100(this.activity);
+      this.activity.showDialog(2);
+   }
+}

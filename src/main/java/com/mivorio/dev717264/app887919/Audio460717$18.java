@@ -1,0 +1,32 @@
+package com.mivorio.dev717264.app887919;
+
+/**
+ * Shows track info for an item with no looked-up details. Only title and description are filled
+ * in.
+ */
+final class Audio460717$18 implements Runnable {
+   final Audio460717 activity;
+   final AudioItem item;
+
+   Audio460717$18(Audio460717 activity, AudioItem item) {
+      this.activity = activity;
+      this.item = item;
+   }
+
+   @Override
+   public final void run() {
+      this.activity.removeDialog(3);
+      Audio460717.access$4900(this.activity);
+      Audio460717.access$5100(this.activity);
+      this.activity.trackInfoTitle = this.item.title;
+      // Blanked so that no values from a previous track remain in dialog 2.
+      this.activity.trackInfoArtist = "";
+      this.activity.trackInfoAlbum = "";
+      this.activity.trackInfoYear = "";
+      this.activity.trackInfoShoutcast = "";
+      this.activity.trackInfoDescription = this.item.description;
+      Audio460717.access$4700(this.activity);
+      this.activity.showingTrackInfo = true;
+      this.activity.showDialog(2);
+   }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev717264.app887919;
+
+final class Audio460719$18 implements Runnable {
+	final Audio460719 activity;
+	final AudioItem item;
+
+	Audio460719$18(Audio460719 activity, AudioItem item) {
+		super();
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		// This shows the same dialog as the TrackInfoListener path, but without looking up track
+		// info.
+		activity.removeDialog(3);
+		Audio460719.access$4900(activity);
+		Audio460719.access$5100(activity);
+		activity.trackInfoTitle = item.title;
+		// These fields are cleared so the dialog does not keep the previous track's values.
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio460719.access$4700(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

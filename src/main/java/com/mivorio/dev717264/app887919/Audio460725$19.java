@@ -1,0 +1,22 @@
+package com.mivorio.dev717264.app887919;
+
+import android.widget.Toast;
+
+final class Audio460725$19
+    implements Runnable
+{
+    final Audio460725 this$0;
+    Audio460725$19(Audio460725 audio)
+    {
+        super();
+        this$0 = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev717264.app887919;
+
+final class Audio460740$18 implements Runnable   {
+	final Audio460740 audio;
+	final AudioItem item;
+
+	Audio460740$18(Audio460740 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		audio.removeDialog(3);
+		audio.cancelTrackInfoTask();
+		audio.startWebViewSetup();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		audio.updateTrackInfoMessage();
+		audio.trackInfoShowing = true;
+		audio.showDialog(2);
+	}
+}

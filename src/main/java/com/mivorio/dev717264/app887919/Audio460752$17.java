@@ -1,0 +1,43 @@
+package com.mivorio.dev717264.app887919;
+
+final class Audio460752$17
+    implements TrackInfoListener
+{
+
+    Audio460752$17(Audio460752 audio460752, AudioItem audioitem)
+    {
+        audio = audio460752;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed before dialog 2 is shown.
+        audio.removeDialog(3);
+        audio.clearTrackInfo();
+        audio.trackInfoTitle = item.title;
+        // A null result leaves artist, album and year blank instead of failing. The fields are set
+        // before fillTrackInfoViews so the views show them.
+        if (trackinfo != null)
+        {
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
+        } else
+        {
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
+        }
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.fillTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.showTrackInfoDialog();
+        audio.showDialog(2);
+    }
+
+    final Audio460752 audio;
+    final AudioItem item;
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev717264.app887919;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and reports that track info could not be loaded.
+ */
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audio460757 activity;
+
+    TrackInfoErrorRunnable(Audio460757 audio460757) {
+        this.activity = audio460757;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,40 @@
+package com.mivorio.dev717264.app887919;
+
+/**
+ * Fills only the item's title and description, clears the other track fields, and then shows
+ * dialog 2.
+ */
+final class Audio460792$18 implements Runnable {
+	final Audio460792 outer;
+	final AudioItem item;
+	
+	Audio460792$18(Audio460792 audio, AudioItem item) {
+			outer = audio;
+			this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		outer.removeDialog(3);
+
+		Audio460792.access$4900(outer);
+
+		Audio460792.access$5100(outer);
+
+		outer.trackInfoTitle = item.title;
+
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoGenre = "";
+
+		outer.trackInfoAlbumArt = "";
+
+		outer.trackInfoDescription = item.description;
+
+		Audio460792.access$4700(outer);
+
+		outer.trackInfoUpdated = true;
+		
+		outer.showDialog(2);
+	}
+}

@@ -1,0 +1,38 @@
+package com.mivorio.dev717264.app887919;
+
+final class Audio460801$18 implements Runnable {
+	final Audio460801 audio;
+	final AudioItem item;
+
+	Audio460801$18(final Audio460801 audio, final AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	/**
+	 * This path has no track info, so only the item's title and description are filled and every
+	 * other field is blank.
+	 */
+	@Override
+	public final void run() {
+		// Remove the loading dialog
+		audio.removeDialog(3);
+
+		audio.resetTrackInfo();
+		audio.prepareTrackDialog();
+
+		audio.trackTitle = item.title;
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackYear = "";
+		audio.trackComment = "";
+		audio.trackDescription = item.description;
+
+		// Update the dialog fields
+		audio.updateTrackFields();
+
+		// Show the dialog
+		audio.trackDialogShown = true;
+		audio.showDialog(2);
+	}
+}

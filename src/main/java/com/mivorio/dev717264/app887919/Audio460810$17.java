@@ -1,0 +1,44 @@
+package com.mivorio.dev717264.app887919;
+
+final class Audio460810$17
+    implements TrackInfoListener
+{
+
+    Audio460810$17(Audio460810 audio460810, AudioItem audioitem1)
+    {
+        owner = audio460810;
+        item = audioitem1;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackInfo trackinfo)
+    {
+        // Dialog 3 is removed first. Dialog 2 is shown last, after every trackInfo field is set.
+        owner.removeDialog(3);
+        Audio460810.access$4900(owner);
+        owner.trackInfoTitle = item.title;
+        // With null info, the fields are blanked rather than left holding the previous track's
+        // values.
+        if (trackinfo != null)
+        {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else
+        {
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        // Always cleared on this path.
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        Audio460810.access$4700(owner);
+        owner.showingTrackInfo = true;
+        Audio460810.access$5100(owner);
+        owner.showDialog(2);
+    }
+
+    final Audio460810 owner;
+    final AudioItem item;
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev717264.app887919;
+
+final class AudioItemShowDialogRunnable implements Runnable {
+    final Audio460812 outer;
+    private final AudioItem item;
+
+    AudioItemShowDialogRunnable(Audio460812 activity, AudioItem item) {
+        this.outer = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        this.outer.hideProgressIndicator();
+        this.outer.showTrackInfoAutoCloseTimer();
+        this.outer.infoTitle = this.item.title;
+        this.outer.infoArtist = "";
+        this.outer.infoAlbum = "";
+        this.outer.infoYear = "";
+        this.outer.infoShoutcast = "";
+        this.outer.infoDescription = this.item.description;
+        this.outer.showNowPlayingTrackInfo();
+        this.outer.showingTrackInfo = true;
+        this.outer.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.mivorio.dev717264.app887919;
+
+final class EmptyTrackInfoRunnable implements Runnable 
+{
+
+	final Audio460798 audio;
+	final AudioItem item;
+
+	EmptyTrackInfoRunnable(Audio460798 audio, AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() 
+	{
+		// Shows the same dialog as TrackInfoReadyListener with no metadata, and blanks all fields
+		// left from an earlier track.
+		audio.removeDialog(3);
+		Audio460798.access$4900(audio);
+		Audio460798.access$5100(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
+		Audio460798.access$4700(audio);
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
+	}
+}

@@ -1,0 +1,27 @@
+package com.mivorio.dev717264.app887919;
+
+final class ShowTrackInfoRunnable implements Runnable {
+    final Audio460715 audio;
+    final AudioItem item;
+
+    ShowTrackInfoRunnable(final Audio460715 bookPlayer, final AudioItem item) {
+        this.audio = bookPlayer;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        audio.clearTrackInfoFields();
+        audio.prepareTrackInfoDialog();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.buildTrackInfoText();
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+    }
+}

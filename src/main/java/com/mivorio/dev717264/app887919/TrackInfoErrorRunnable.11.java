@@ -1,0 +1,18 @@
+package com.mivorio.dev717264.app887919;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable
+{
+    final Audio460716 outer;
+
+    TrackInfoErrorRunnable(Audio460716 activity) {
+        this.outer = activity;
+    }
+
+    @Override
+    public final void run() {
+        this.outer.removeDialog(3);
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev717264.app887919;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+    final Audio460753 activity;
+
+    TrackInfoErrorRunnable(Audio460753 audio460753) {
+        activity = audio460753;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // The duration 1 is the value of Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,19 @@
+package com.mivorio.dev717264.app887919;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+
+        final Audio460592 owner;
+
+        TrackInfoErrorRunnable(Audio460592 owner) {
+            this.owner = owner;
+        }
+
+        @Override
+        public final void run() {
+            // Dismisses dialog 3 and shows a toast without setting any track info fields.
+            owner.removeDialog(3);
+            Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
+}

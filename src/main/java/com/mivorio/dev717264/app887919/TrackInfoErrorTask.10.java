@@ -1,0 +1,19 @@
+package com.mivorio.dev717264.app887919;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorTask implements Runnable {
+
+    final Audio460802 audio;
+
+    TrackInfoErrorTask(Audio460802 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        // The literal 1 is the value of Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

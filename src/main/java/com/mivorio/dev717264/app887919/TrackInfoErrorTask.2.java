@@ -1,0 +1,20 @@
+package com.mivorio.dev717264.app887919;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorTask implements Runnable {
+	
+	final Audio460569 audio;
+	
+	TrackInfoErrorTask(Audio460569 audio) {
+		this.audio = audio;
+	}
+	
+	@Override
+	public final void run() {
+		// Dismisses dialog 3 first, then reports the failure in a long toast.
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+	
+}
