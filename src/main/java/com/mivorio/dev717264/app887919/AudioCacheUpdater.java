@@ -37,7 +37,7 @@ public class AudioCacheUpdater extends IntentService {
             // about.
             broadcastIntent.putExtras(inputIntent.getExtras());
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void sendErrorBroadcast(Intent inputIntent) {
@@ -47,7 +47,7 @@ public class AudioCacheUpdater extends IntentService {
         if (inputIntent != null) {
             broadcastIntent.putExtras(inputIntent.getExtras());
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     @Override
@@ -131,9 +131,9 @@ public class AudioCacheUpdater extends IntentService {
                             if (cancelled) {
                                 sendCancelledBroadcast(intent);
                             } else if (!error) {
-                                cacheMap.setPath(key, filePath);
-                                cacheMap.setCached(key, true);
-                                cacheMap.setState(key, CacheItem.CacheState.DOWNLOADED);
+                                cacheMap.setItemPath(key, filePath);
+                                cacheMap.setItemDownloaded(key, true);
+                                cacheMap.setItemStatus(key, CacheItem.CacheState.DOWNLOADED);
 
                                 if (fileName != null && fileName.length() > 0) {
                                     currentTask = new CancelFlag();
@@ -154,7 +154,7 @@ public class AudioCacheUpdater extends IntentService {
                                             if (intent != null) {
                                                 broadcastIntent.putExtras(intent.getExtras());
                                             }
-                                            broadcastManager.a(broadcastIntent);
+                                            broadcastManager.sendBroadcast(broadcastIntent);
                                         }
                                     } catch (IOException e) {
                                         e.printStackTrace();

@@ -36,7 +36,7 @@ public abstract class DashboardActivity extends MivorioRecyclerActivity {
         if (this.shouldHideActionBar()) {
             ActionBar actionBar = getSupportActionBar();
             if (actionBar != null) {
-                actionBar.b(false);
+                actionBar.setDisplayShowTitleEnabled(false);
             }
         } else if (activityIndex == -1) {
             String[] activities = getActivityNames();

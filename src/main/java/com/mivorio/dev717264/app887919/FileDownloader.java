@@ -99,7 +99,7 @@ public class FileDownloader extends IntentService {
 
                     intent.putExtra(EXTRA_FROM_URI, fromUri);
                     intent.putExtra(EXTRA_TO_PATH, toPath2);
-                    broadcastManager.a(intent);
+                    broadcastManager.sendBroadcast(intent);
                     progressListener = new ProgressListener(fromUri, new Intent(requestIntent));
                     Downloader.download(fromUri, toFile, acceptHeader, unacceptableMimeTypes, progressListener);
                     result = toFile;
@@ -131,7 +131,7 @@ public class FileDownloader extends IntentService {
         }
 
         intent.putExtra(EXTRA_FROM_URI, fromUri);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(String fromUri, String errorMessage, Intent requestIntent) {
@@ -146,7 +146,7 @@ public class FileDownloader extends IntentService {
 
         intent.putExtra(EXTRA_FROM_URI, fromUri);
         intent.putExtra(EXTRA_ERROR_MESSAGE, errorMessage);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -212,7 +212,7 @@ public class FileDownloader extends IntentService {
 
                 intent2.putExtra(EXTRA_FROM_URI, fromUri);
                 intent2.putExtra(EXTRA_TO_PATH, toPath2);
-                broadcastManager.a(intent2);
+                broadcastManager.sendBroadcast(intent2);
             }
         } else {
             // A missing URI or target path is reported as an error without any download.
@@ -291,7 +291,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtra(EXTRA_FROM_URI, fromUri);
                 intent.putExtra(EXTRA_PROGRESS_BYTES, progressBytes);
                 intent.putExtra(EXTRA_TOTAL_BYTES, totalBytes);
-                FileDownloader.this.broadcastManager.a(intent);
+                FileDownloader.this.broadcastManager.sendBroadcast(intent);
             }
 
             // Returns true once cancelled. From then on no progress broadcast is sent.

@@ -50,7 +50,12 @@ public class StartProgram
 
     private static void snapshot(Activity activity, String file) throws Exception
     {
-        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 20; i++)
+        {
+            // Let background loads (Glide's pictures) reach the main thread.
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
         View root = activity.getWindow().getDecorView();
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
