@@ -127,18 +127,18 @@ public class Audio460555 extends MivorioActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             
             updateControls();
 
-            // When this playlist is loaded but paused, the blink timer is stopped, matching what
+            // When this playlist is loaded but paused, the blink timer is started, matching what
             // the Paused broadcast does.
             if (audioService != null && isPlaylistPlaying() && audioService.getState() == PlaybackState.Paused)
             {
                 if (blinkController != null)
                 {
-                    blinkController.stop();
+                    blinkController.start();
                 }
             }
             
@@ -148,12 +148,12 @@ public class Audio460555 extends MivorioActivity
                 
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.isSameAs(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         // Sync with the service playlist
                         playlist = servicePlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setPlaybackRequested(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         // Update the playlist view adapter
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -165,8 +165,8 @@ public class Audio460555 extends MivorioActivity
                 {
                     // Set our playlist into the service
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setPlaybackRequested(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 
                 // A pending auto-play is done once the service is bound. An explicit autoPlayTrack
@@ -203,7 +203,7 @@ public class Audio460555 extends MivorioActivity
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // Runs in this order on every connection: switch the service to audio_cache.dat, then
             // call mergeAndDelete for this activity's own cache file.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheServiceBound = true;
             
             audioCacheService.switchCache("audio_cache.dat");
@@ -294,7 +294,7 @@ public class Audio460555 extends MivorioActivity
                         {
                             if (audioService != null)
                             {
-                                setTrackTitle(audioService.getTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
 
                             updatePlayPauseButtons(true);
@@ -344,7 +344,7 @@ public class Audio460555 extends MivorioActivity
 
                         if (blinkController != null)
                         {
-                            blinkController.stop();
+                            blinkController.start();
                         }
                         break;
                         
@@ -439,7 +439,7 @@ public class Audio460555 extends MivorioActivity
                 else
                 {
                     final Playlist servicePlaylist = audioService.getPlaylist();
-                    updateService = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
+                    updateService = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
                 
                 // Modes are read before the loaded playlist is assigned, so the user's stored
@@ -466,7 +466,7 @@ public class Audio460555 extends MivorioActivity
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
@@ -475,7 +475,7 @@ public class Audio460555 extends MivorioActivity
                     {
                         if (blinkController != null)
                         {
-                            blinkController.stop();
+                            blinkController.start();
                         }
                     }
                 }
@@ -498,7 +498,7 @@ public class Audio460555 extends MivorioActivity
                 else
                 {
                     final Playlist servicePlaylist = audioService.getPlaylist();
-                    updateService = servicePlaylist == null || servicePlaylist.isSameAs(playlist);
+                    updateService = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
                 }
                 
                 final RepeatMode repeatMode = getRepeatMode();
@@ -520,7 +520,7 @@ public class Audio460555 extends MivorioActivity
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 
@@ -563,15 +563,15 @@ public class Audio460555 extends MivorioActivity
 
             if (servicePlaylist != null)
             {
-                Playlist.prepareCompare();
+                Playlist.prepare();
 
                 // This compares against the field playlist, not newPlaylist. Every caller assigns
                 // playlist = newPlaylist first, so the two are the same object there.
-                if (!servicePlaylist.isEqualTo(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // If the service holds a different playlist, leave it alone: the service keeps
                     // playing its own list and newPlaylist is not handed over.
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -593,7 +593,7 @@ public class Audio460555 extends MivorioActivity
                             if (newTrackIndex == -1)
                             {
                                 // Try looking up the current track by URL instead
-                                newTrackIndex = newPlaylist.indexOfUrl(currentTrack.url);
+                                newTrackIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         }
                         else
@@ -616,7 +616,7 @@ public class Audio460555 extends MivorioActivity
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
     
@@ -628,7 +628,7 @@ public class Audio460555 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else
@@ -641,7 +641,7 @@ public class Audio460555 extends MivorioActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Clearing the flag also stops a spinner that was requested before the menu existed.
@@ -659,18 +659,18 @@ public class Audio460555 extends MivorioActivity
         {
             seekBar.setEnabled(true);
             
-            if (audioService.hasTrack())
+            if (audioService.isPrepared())
             {
                 seekBar.setMax(audioService.getDuration());
                 
                 // The service title replaces the shown text only when nothing real is shown yet.
                 if (trackTitleView == null || statusText == null ||  statusText.equals(getString(R.string.no_track)))
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     setTrackTitle(title);
                 }
 
-                final int position = audioService.getPosition();
+                final int position = audioService.getCurrentPosition();
             
                 // A position or duration of -1 means unknown and is shown as 0:00.
                 if (position != -1)
@@ -759,7 +759,7 @@ public class Audio460555 extends MivorioActivity
     {
         if (blinkController != null && currentTimeView != null)
         {
-            blinkController.restart();
+            blinkController.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -783,7 +783,7 @@ public class Audio460555 extends MivorioActivity
                 return;
             }
             
-            int n = audioService.getPosition();
+            int n = audioService.getCurrentPosition();
             if (n != -1)
             {
                 seekBar.setProgress(n);
@@ -855,13 +855,13 @@ public class Audio460555 extends MivorioActivity
                     title = text;
                 }
                 
-                if (item.hasUrl())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                     {
                         title += " ";
                     }
-                    final String url = item.url;
+                    final String url = item.uri;
                     text = title + url;
                 }
                 else
@@ -871,10 +871,10 @@ public class Audio460555 extends MivorioActivity
             }
             else
             {
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0)
                 {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -900,10 +900,10 @@ public class Audio460555 extends MivorioActivity
         {
             final String nl = System.getProperty("line.separator");
             
-            trackInfoTitle = metadata.getName().length() > 0 ? item.title + nl + nl + metadata.getName() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + nl + nl + metadata.getSongTitle() : item.title;
             // Any nonzero status is shown as online.
             trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl
-                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerTotal) + nl
+                + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + nl
                 + getString(R.string.metadata_peak_listeners, metadata.peakListeners) + nl
                 + getString(R.string.metadata_max_listeners, metadata.maxListeners) + nl
                 + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -940,7 +940,7 @@ public class Audio460555 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -974,7 +974,7 @@ public class Audio460555 extends MivorioActivity
                 if (playlist == null)
                     serviceNeedsShuffle = true;
                 else
-                    serviceNeedsShuffle = !servicePlaylist.matches(playlist);
+                    serviceNeedsShuffle = !servicePlaylist.hasSameOrder(playlist);
             
                 if (serviceNeedsShuffle)
                     servicePlaylist.shuffle();
@@ -1099,12 +1099,12 @@ public class Audio460555 extends MivorioActivity
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
     
@@ -1167,7 +1167,7 @@ public class Audio460555 extends MivorioActivity
         pendingPermissionType = type;
         pendingPermissionTrack = trackIndex;
         
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
         {
             // Should we show an explanation?
@@ -1312,10 +1312,10 @@ public class Audio460555 extends MivorioActivity
     {
         if (customAccentColor == -1)
         {
-            int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0)
             {
-                customAccentColor = ThemeUtils.readColor(ThemeUtils.resolveStyle(this, resId));
+                customAccentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 accentColor = customAccentColor;
             }
         }
@@ -1327,10 +1327,10 @@ public class Audio460555 extends MivorioActivity
         // The dim color starts as the accent color and is replaced by the theme's dim color when a
         // toolbar theme exists.
         dimColor = accentColor;
-        int resId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
-            dimColor = ThemeUtils.readDimColor(ThemeUtils.resolveStyle(this, resId), accentColor);
+            dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), accentColor);
         }
         
         final ImageView play = (ImageView)findViewById(R.id.play);
@@ -1412,7 +1412,7 @@ public class Audio460555 extends MivorioActivity
             return;
         }
         
-        if (item.type.isLive())
+        if (item.type.isLiveStream())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -1507,8 +1507,8 @@ public class Audio460555 extends MivorioActivity
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setPlaybackRequested(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1540,7 +1540,7 @@ public class Audio460555 extends MivorioActivity
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio460555_PlaylistManager.setPlaylist(expander.build());
 
         i.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460555_track_files);
@@ -1585,7 +1585,7 @@ public class Audio460555 extends MivorioActivity
             if (autoPlayTrack >= 0)
             {
                 // Check whether we are already playing this playlist
-                final boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                final boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
                 {
@@ -1603,7 +1603,7 @@ public class Audio460555 extends MivorioActivity
                 }
 
                 // Check whether we are already playing this playlist
-                final boolean playlistsMatch = playlist.isSameAs(audioService.getPlaylist());
+                final boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 
                 if (audioService.isStopped() || (audioService.isPaused() && !playlistsMatch))
                 {
@@ -1737,7 +1737,7 @@ public class Audio460555 extends MivorioActivity
      */
     private boolean isPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     private boolean canWriteSettings()
@@ -1760,7 +1760,7 @@ public class Audio460555 extends MivorioActivity
     }
 
     @Override
-    protected final void applyTheme(int primaryColor, int accentColor)
+    protected final void applyColors(int primaryColor, int accentColor)
     {
         if (primaryColor != -1)
         {
@@ -1777,7 +1777,7 @@ public class Audio460555 extends MivorioActivity
     }
 
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null)
             return;
@@ -1830,13 +1830,13 @@ public class Audio460555 extends MivorioActivity
     }
 
     @Override
-    protected final String getActivityName()
+    protected final String getActivityType()
     {
         return "Audio";
     }
 
     @Override
-    public final void onItemSelected(int position)
+    public final void onItemClick(int position)
     {
         if (position < 0)
         {
@@ -1850,7 +1850,7 @@ public class Audio460555 extends MivorioActivity
     }
 
     @Override
-    protected final String getTitleText()
+    protected final String getActivityTitle()
     {
         return getString(R.string.Audio460555_activity_title);
     }
@@ -1858,22 +1858,22 @@ public class Audio460555 extends MivorioActivity
     @Override
     protected final boolean shouldShowAds()
     {
-        return adGate.allows(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setMainLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void loadAds()
+    public final void reloadAds()
     {
-        super.loadAds();
+        super.reloadAds();
 
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
     
     //--------------------------------------------------------------------------------------------------
@@ -1934,7 +1934,7 @@ public class Audio460555 extends MivorioActivity
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Playback resumes at the playlist's current index, or 0 without a playlist.
                 final int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1994,7 +1994,7 @@ public class Audio460555 extends MivorioActivity
             }
             else if (playlist != null)
             {
-                playlist.advance(AdvanceReason.MANUAL);
+                playlist.next(AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -2059,7 +2059,7 @@ public class Audio460555 extends MivorioActivity
     public boolean onContextItemSelected(MenuItem item)
     {
         // Item ids carry the playlist position and group ids carry the action, as set up in
-        // buildContextMenu. An id of -1 is not one of this menu's items.
+        // onCreateItemContextMenu. An id of -1 is not one of this menu's items.
         int position = item.getItemId();
         
         if (position == -1)
@@ -2149,7 +2149,7 @@ public class Audio460555 extends MivorioActivity
             
                             if (text.length() == 0)
                             {
-                                text = getString(R.string.listening_to, AppTheme.getName(this, themeIndex));
+                                text = getString(R.string.listening_to, AppTheme.getAppName(this, themeIndex));
                             }
                             
                             intent = new Intent(Intent.ACTION_SEND);
@@ -2178,7 +2178,7 @@ public class Audio460555 extends MivorioActivity
                 {
                     AudioItem t = playlist.getItem(position);
 
-                    if (t != null && t.isPlayable() && !t.type.isLive())
+                    if (t != null && t.isDownloadable() && !t.type.isLiveStream())
                     {
                         // Both PendingIntents get separate request codes from IdGenerator.
                         // PendingIntents with the same request code and an equal intent would be
@@ -2221,13 +2221,13 @@ public class Audio460555 extends MivorioActivity
                             if (audioCacheService != null)
                             {
                                 // Use the local binding to execute the command
-                                audioCacheService.download(t.url, false, true, playCommand);
+                                audioCacheService.download(t.uri, false, true, playCommand);
                             }
                             else
                             {
                                 // Start the service with the download command and the intent to run afterwards
                                 Intent intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", t.url);
+                                intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", t.uri);
                                 intent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY_INTENT", playCommand);
                                 startService(intent);
@@ -2252,18 +2252,18 @@ public class Audio460555 extends MivorioActivity
                 {
                     AudioItem a = playlist.getItem(position);
                     // Only playable, non-live items are queued for download.
-                    if (a != null && a.isPlayable() && !a.type.isLive())
+                    if (a != null && a.isDownloadable() && !a.type.isLiveStream())
                     {
                         if (audioCacheService == null)
                         {
                             Intent intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", a.url);
+                            intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", a.uri);
                             intent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         else
                         {
-                            audioCacheService.queueDownload(a.url);
+                            audioCacheService.queueDownload(a.uri);
                         }
                     }
                 }
@@ -2278,7 +2278,7 @@ public class Audio460555 extends MivorioActivity
                     AudioItem a = playlist.getItem(position);
                     if (a != null)
                     {
-                        audioCacheService.cancelDownload(a.url);
+                        audioCacheService.cancelDownload(a.uri);
                     }
                 }
                 break;
@@ -2298,10 +2298,10 @@ public class Audio460555 extends MivorioActivity
                 // Pause (16) and stop (17) act only on the row of the track the service is playing
                 // from this playlist.
                 if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.trackIndex = 0;
-                    audioService.setPlaybackRequested(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2311,10 +2311,10 @@ public class Audio460555 extends MivorioActivity
             case 17:
             {
                 if (audioService != null && playlist != null &&
-                    playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
+                    playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.trackIndex = 0;
-                    audioService.setPlaybackRequested(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -2330,22 +2330,22 @@ public class Audio460555 extends MivorioActivity
 
                     // For the item being played, playback is also sought back to 0. In both
                     // branches the cached size is reset to 0 and the list is redrawn.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(position))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.trackIndex = 0;
-                        audioService.setPlaybackRequested(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setItemSize(playlist.getUrl(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                         }
 
                         updateList = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setItemSize(playlist.getUrl(position), 0);
+                        audioCacheService.setItemSize(playlist.getUri(position), 0);
                         updateList = true;
                     }
 
@@ -2374,12 +2374,12 @@ public class Audio460555 extends MivorioActivity
                         if (audioCacheService == null)
                         {
                             Intent intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", a.url);
+                            intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", a.uri);
                             startService(intent);
                         }
                         else
                         {
-                            audioCacheService.deleteCache(a.url);
+                            audioCacheService.deleteCache(a.uri);
                         }
                     }
                 }
@@ -2453,7 +2453,7 @@ public class Audio460555 extends MivorioActivity
         
         // Default to the current default theme
         if (themeIndex == -1)
-            themeIndex = AppTheme.getDefaultIndex(this);
+            themeIndex = AppTheme.getThemeId(this);
         
         boolean gettingTrackInfo = false;
         
@@ -2506,7 +2506,7 @@ public class Audio460555 extends MivorioActivity
             // Expandable playlists are loaded from the saved JSON and expanded only if loading
             // fails. Otherwise the playlist is built directly from the resource arrays and shown
             // at once.
-            playlistExpandable = Playlist.hasResources(this, R.array.Audio460555_track_types, R.array.Audio460555_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio460555_track_types, R.array.Audio460555_track_files);
                 
             if (playlistExpandable)
             {
@@ -2519,11 +2519,11 @@ public class Audio460555 extends MivorioActivity
             {
                 PlaylistExpander expander = new PlaylistExpander(this);
                 expander.name = "Audio460555/playlist_1";
-                PlaylistExpander withResources = expander.withResources(this, R.array.Audio460555_track_files, R.array.Audio460555_track_titles, R.array.Audio460555_track_descriptions, R.array.Audio460555_track_types);
+                PlaylistExpander withResources = expander.addTracks(this, R.array.Audio460555_track_files, R.array.Audio460555_track_titles, R.array.Audio460555_track_descriptions, R.array.Audio460555_track_types);
                 withResources.source = PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = getRepeatMode();
-                withResources.playlistId = getClass().getName();
+                withResources.ownerClassName = getClass().getName();
                 playlist = withResources.build();
                 
                 refreshPlaylistView();
@@ -2535,7 +2535,7 @@ public class Audio460555 extends MivorioActivity
             // expandable playlists. After a restore, the saved flags are kept.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.hasResources(this, R.array.Audio460555_track_types, R.array.Audio460555_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio460555_track_types, R.array.Audio460555_track_files);
                 needRefreshAction = playlistExpandable;
             }
             
@@ -2551,7 +2551,7 @@ public class Audio460555 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
         final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 
@@ -2579,24 +2579,24 @@ public class Audio460555 extends MivorioActivity
                 
                 // Dismissing the info dialog, by button or cancel, clears showingTrackInfo so it
                 // is not reopened after a restore.
-                out = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                out = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog)
                         {
                             showingTrackInfo = false;
                         }
                     })
-                    .c(); 
+                    .create(); 
                 
                 break;
             }
@@ -2766,31 +2766,31 @@ public class Audio460555 extends MivorioActivity
         
                     // With a track in the service, the share text is its title (unless it is
                     // no_track) plus its URL. Otherwise the playlist's current item is described.
-                    if (audioService != null && audioService.hasTrack())
+                    if (audioService != null && audioService.isPrepared())
                     {
-                        final String title = audioService.getTitle();
+                        final String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         {
                             text = getString(R.string.listening_to, title);
                         }
             
                         AudioItem current = audioService.getCurrentItem();
-                        if (current != null && current.hasUrl())
+                        if (current != null && current.isRemote())
                         {
                             if (text.length() > 0)
                                 text += " ";
-                            text += current.url;
+                            text += current.uri;
                         }
                     }
                     else if (playlist != null && playlist.getCurrentIndex() != -1)
                     {
-                        text = describeItem(playlist.getCurrent());
+                        text = describeItem(playlist.getCurrentItem());
                     }
             
                     // An empty text falls back to the theme name.
                     if (text.length() == 0)
                     {
-                        text = getString(R.string.listening_to, AppTheme.getName(this, themeIndex));
+                        text = getString(R.string.listening_to, AppTheme.getAppName(this, themeIndex));
                     }
                     
                     Intent share = new Intent(Intent.ACTION_SEND);
@@ -3011,24 +3011,24 @@ public class Audio460555 extends MivorioActivity
                     break;
                 }
 
-                if (p.type.isLive())
+                if (p.type.isLiveStream())
                 {
                     // Live streams are queried only when their URL is not the one recorded as
                     // returning bad data. A repeat request for that URL shows empty info at once.
-                    if (hasNewHtml(p.url))
+                    if (hasNewHtml(p.uri))
                     {
                         pendingTrackItem = p;
 
-                        final OnTrackInfoReceivedListener listener = new OnTrackInfoReceivedListener() {
+                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void taskComplete(TrackMetadata metadata)
+                            public void onTrackInfo(TrackMetadata metadata)
                             {
                                 // An empty or null response records this URL, so later requests
                                 // for it skip the network.
                                 if (metadata == null || metadata == TrackMetadata.empty())
                                 {
                                     // Don't ask the same stream again for this bad response
-                                    lastBadHtml = p.url;
+                                    lastBadHtml = p.uri;
                                 }
                                 showTrackInfo(p, metadata);
                             }
@@ -3036,7 +3036,7 @@ public class Audio460555 extends MivorioActivity
 
                         StreamInfoTask t = new StreamInfoTask(listener);
                         trackInfoTask = t;
-                        t.execute(new String[] { p.url });
+                        t.execute(new String[] { p.uri });
                     }
                     else
                     {
@@ -3047,9 +3047,9 @@ public class Audio460555 extends MivorioActivity
 
                 pendingTrackItem = p;
 
-                final OnTrackInfoReceivedListener listener = new OnTrackInfoReceivedListener() {
+                final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void taskComplete(TrackMetadata metadata)
+                    public void onTrackInfo(TrackMetadata metadata)
                     {
                         showTrackInfo(p, metadata);
                     }
@@ -3063,7 +3063,7 @@ public class Audio460555 extends MivorioActivity
                     try
                     {
                         // Set up the asset name
-                        String name = p.url;
+                        String name = p.uri;
                         // Asset names are relative to the playlist's folder when one is set. For
                         // example, folder "f" and url "a.mp3" give "f/a.mp3". This reads playlist,
                         // so a playlist must exist when an asset item is requested.
@@ -3100,7 +3100,7 @@ public class Audio460555 extends MivorioActivity
                 {
                     RemoteInfoTask t = new RemoteInfoTask(listener);
                     trackInfoTask = t;
-                    t.execute(new String[] { p.url });
+                    t.execute(new String[] { p.uri });
                 }
                 break;
             }
@@ -3207,7 +3207,7 @@ public class Audio460555 extends MivorioActivity
         // expanded again, and a saved one is loaded with a one-day max age.
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
             
             PlaylistStatus status = Audio460555_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
@@ -3295,6 +3295,7 @@ public class Audio460555 extends MivorioActivity
             Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
         // Register to receive information from the audio service
@@ -3374,6 +3375,7 @@ public class Audio460555 extends MivorioActivity
         if (serviceBound)
         {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -3434,7 +3436,7 @@ public class Audio460555 extends MivorioActivity
                 {
                     // Playback marks are applied only when the service is playing this activity's
                     // playlist. Otherwise currentItem is the empty item.
-                    final boolean servicePlaylistMatches = activity.playlist.isSameAs(service.getPlaylist());
+                    final boolean servicePlaylistMatches = activity.playlist.isSamePlaylist(service.getPlaylist());
                     final AudioItem currentItem = servicePlaylistMatches ? service.getCurrentItem() : AudioItem.empty();
                     final int n = activity.playlist.size();
 
@@ -3446,8 +3448,8 @@ public class Audio460555 extends MivorioActivity
                             continue;
                         }
                         
-                        final String key = item.url;
-                        final boolean isCurrentItem = item.isSameItem(currentItem);
+                        final String key = item.uri;
+                        final boolean isCurrentItem = item.isSameAs(currentItem);
                         
                         if (activity.audioCacheService.hasCacheItem(key))
                         {
@@ -3485,9 +3487,9 @@ public class Audio460555 extends MivorioActivity
                             // is playable and not live.
                             if (autoDownloadEnabled && s == CacheState.QUEUED)
                             {
-                                if (item.isPlayable() && !item.type.isLive())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
                                 {
-                                    activity.audioCacheService.queueDownload(item.url);
+                                    activity.audioCacheService.queueDownload(item.uri);
                                 }
                             }
                             else if (s == CacheState.PLAYING || s == CacheState.STREAMING)
@@ -3535,7 +3537,7 @@ public class Audio460555 extends MivorioActivity
                             continue;
                         }
                         
-                        String key = item.url;
+                        String key = item.uri;
                         if (activity.audioCacheService.hasCacheItem(key))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);

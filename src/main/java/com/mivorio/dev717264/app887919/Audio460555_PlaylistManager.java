@@ -58,8 +58,8 @@ public class Audio460555_PlaylistManager extends IntentService
      */
     private static final long MILLISECS_IN_DAY = 24L * 60L * 60L * 1000L;
 
-    private volatile Playlist.Loader loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
 
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
@@ -100,7 +100,7 @@ public class Audio460555_PlaylistManager extends IntentService
 
     private Playlist loadPlaylist(String fileName, long maxAge)
     {
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
 
         Playlist loadedPlaylist = null;
 
@@ -115,7 +115,7 @@ public class Audio460555_PlaylistManager extends IntentService
 
                 loader.load(this, fileName);
 
-                loaded = !loader.isCancelled() && !loader.isFailed();
+                loaded = !loader.isCancelled() && !loader.hasFailed();
                 if (loaded)
                 {
                     // Calculate the age of the loaded playlist
@@ -127,12 +127,12 @@ public class Audio460555_PlaylistManager extends IntentService
                     // file saved two days ago becomes STALE and null is returned.
                     if (maxAge <= 0 || age >= 0 && age <= maxAge)
                     {
-                        loadedPlaylist = loader.createPlaylist(this);
+                        loadedPlaylist = loader.readPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
                         // Set the "current" playlist for the AudioService
-                        AudioService.setCurrentPlaylist(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
                     else
                     {
@@ -189,7 +189,7 @@ public class Audio460555_PlaylistManager extends IntentService
         {
             setStatus(PlaylistStatus.SAVING);
 
-            loader = new Playlist.Loader(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null)
             {
                 try
@@ -232,8 +232,8 @@ public class Audio460555_PlaylistManager extends IntentService
         {
             if (loader != null)
             {
-                if (loader.isLoading() || loader.isSaving())
-                    loader.state = Playlist.Loader.State.CANCELLED;
+                if (loader.isPending() || loader.isRunning())
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -353,7 +353,7 @@ public class Audio460555_PlaylistManager extends IntentService
                         Resources res = getResources();
                         if (res != null)
                         {
-                            expander = new Playlist.Expander(loadedPlaylist.id, loadedPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
                             if (expander != null)
                             {
                                 String[] files = res.getStringArray(filesId);
@@ -361,12 +361,12 @@ public class Audio460555_PlaylistManager extends IntentService
                                 String[] descriptions = res.getStringArray(descriptionsId);
                                 String[] trackTypes = res.getStringArray(trackTypesId);
 
-                                expander.artist = loadedPlaylist.artist;
-                                expander.year = loadedPlaylist.year;
+                                expander.author = loadedPlaylist.author;
+                                expander.description = loadedPlaylist.description;
                                 expander.album = loadedPlaylist.album;
-                                expander.image = loadedPlaylist.image;
+                                expander.imageUrl = loadedPlaylist.imageUrl;
 
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -385,7 +385,7 @@ public class Audio460555_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // AudioService gets the unexpanded playlist as its base.
-                        AudioService.setBasePlaylist(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(loadedPlaylist);
                     }
                     else
                     {
@@ -442,7 +442,7 @@ public class Audio460555_PlaylistManager extends IntentService
                 cancelled = true;
 
                 if (loader != null)
-                    loader.state = Playlist.Loader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
                 if (expander != null)
                     expander.cancel();

@@ -99,12 +99,12 @@ public class Audio460556_PlaylistManager extends IntentService {
                 // playlist if suitable.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long durationSinceLoadInMillis = currentTimeMillis -
-                            loader.timestampMillis;
+                            loader.timestamp;
 
                     // A negative age, meaning a file timestamp later than now, counts as stale
                     // unless the limit is zero or less.
                     if (maxAgeMillis <= 0 || (durationSinceLoadInMillis >= 0 && durationSinceLoadInMillis <= maxAgeMillis)) {
-                        loadedPlaylist = loader.createPlaylist(this);
+                        loadedPlaylist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {
@@ -221,11 +221,11 @@ public class Audio460556_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Do not cancel save operations.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isStarted() || loader.isInProgress())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isInProgress())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();

@@ -82,11 +82,11 @@ public class Audio460559_PlaylistManager extends IntentService {
 		// The loader is left alone while saving, because savePlaylist reuses the loader field for
 		// the write. The expander is cancelled either way.
 		if (status != PlaylistStatus.SAVING) {
-			if ( loader != null &&  (loader.isStarted() || loader.isRunning())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if ( loader != null &&  (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isStarted() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -103,7 +103,7 @@ public class Audio460559_PlaylistManager extends IntentService {
 				// Preempt intent queue and cancel now
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -196,10 +196,10 @@ public class Audio460559_PlaylistManager extends IntentService {
 
 								expander.description = list.description;
 								expander.album = list.album;
-								expander.artist = list.artist;
+								expander.author = list.author;
 								expander.genre = list.genre;
 
-								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -264,9 +264,9 @@ public class Audio460559_PlaylistManager extends IntentService {
 		}
 		try {
 			final long now = System.currentTimeMillis();
-			loader.readHeader(this, filename);
+			loader.load(this, filename);
 			
-			if (loader.isCancelled() || loader.hasError()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
 			final long age = now - loader.timestamp;
@@ -325,7 +325,7 @@ public class Audio460559_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID,playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private void sendBroadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -339,7 +339,7 @@ public class Audio460559_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_FILENAME, filename);
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendBroadcastPlaylistNotLoaded(String filename ) {
@@ -348,7 +348,7 @@ public class Audio460559_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void sendBroadcastPlaylistExpanded(Playlist playlist) {
@@ -360,7 +360,7 @@ public class Audio460559_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	private void sendBroadcastPlaylistSaved(String filename ) {
@@ -368,7 +368,7 @@ public class Audio460559_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	

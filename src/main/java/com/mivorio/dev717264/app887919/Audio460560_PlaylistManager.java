@@ -136,7 +136,7 @@ public class Audio460560_PlaylistManager extends IntentService {
 			// If it's a cancel intent then cancel loading and wind up manager service
 			if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 					cancelled = true;
-					if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 					if (expander != null) expander.cancel();
 					stopSelf();
 			}
@@ -151,7 +151,7 @@ public class Audio460560_PlaylistManager extends IntentService {
 			// Cancel loading or expanding
 			if (status != PlaylistStatus.SAVING && loader != null &&
 									(loader.isPending() || loader.isRunning()))
-							loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+							loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (expander != null && (expander.isPending() || expander.isRunning()))
 					expander.cancel();
 			super.onDestroy();
@@ -188,7 +188,7 @@ public class Audio460560_PlaylistManager extends IntentService {
 													broadcast.putExtra(EXTRA_FILENAME, filename);
 													broadcast.putExtra(EXTRA_PLAYLIST_ID,
 															loadedPlaylist.id);
-													broadcastManager.a(broadcast);
+													broadcastManager.sendBroadcast(broadcast);
 											}
 									}
 									else {
@@ -200,7 +200,7 @@ public class Audio460560_PlaylistManager extends IntentService {
 											// open failed or was cancelled.
 											broadcast.putExtra(EXTRA_STATUS, status.name());
 											broadcast.putExtra(EXTRA_FILENAME, filename);
-											broadcastManager.a(broadcast);
+											broadcastManager.sendBroadcast(broadcast);
 									}
 							}
 							else {
@@ -257,13 +257,13 @@ public class Audio460560_PlaylistManager extends IntentService {
 															// here.
 															expander.description =
 																	playlistTemplate.description;
-															expander.ownerId = playlistTemplate.ownerId;
-															expander.source = playlistTemplate.source;
-															expander.timestamp =
-																	playlistTemplate.timestamp;
+															expander.name = playlistTemplate.name;
+															expander.genre = playlistTemplate.genre;
+															expander.author =
+																	playlistTemplate.author;
 															expandedPlaylist = expander
 																	.expand(files, titles, descs,
-																			trackTypeStrings).getPlaylist();
+																			trackTypeStrings).build();
 													}
 											}
 									}
@@ -287,7 +287,7 @@ public class Audio460560_PlaylistManager extends IntentService {
 													playlist = expandedPlaylist;
 													broadcast.putExtra(EXTRA_PLAYLIST_ID,
 															expandedPlaylist.id);
-													broadcastManager.a(broadcast);
+													broadcastManager.sendBroadcast(broadcast);
 											}
 											// If playlist is to be saved then save it
 											if (saveAfterExpanding) {
@@ -329,7 +329,7 @@ public class Audio460560_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader();
 			if (loader != null) try {
 					final long time = System.currentTimeMillis();
-					loader.open(this, filename);
+					loader.load(this, filename);
 					// A cancelled or failed open leaves the status at LOADING.
 					if (!loader.isCancelled() && !loader.hasFailed()) {
 							long age = time - loader.timestamp;
@@ -415,13 +415,13 @@ public class Audio460560_PlaylistManager extends IntentService {
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 			if (templateId != null)
 					broadcast.putExtra(EXTRA_PLAYLIST_ID, templateId);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 	}
 	private void sendSavedBroadcast(String filename) {
 			Intent broadcast = new Intent();
 			broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			broadcast.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(broadcast);
+			broadcastManager.sendBroadcast(broadcast);
 	}
 }

@@ -87,13 +87,13 @@ public class Audio460561_PlaylistManager extends IntentService {
 				final long loadStart = System.currentTimeMillis();
 				
 				loader.load(this, filename);
-				if(!loader.isCancelled() && !loader.failed()) {
+				if(!loader.isCancelled() && !loader.hasFailed()) {
 					// Age of the saved data. For example, loadStart 10000 and loadedAt 4000 give
 					// 6000 ms, which is accepted for any maxAge of 6000 or more. A negative age is
 					// treated as stale unless the check is disabled.
-					long loadedMillisec = loadStart - loader.loadedAt;
+					long loadedMillisec = loadStart - loader.timestamp;
 					if(maxAge <= 0 || (loadedMillisec >= 0 && loadedMillisec <= maxAge)) {
-						result = loader.build(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -149,7 +149,7 @@ public class Audio460561_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void setStatus(PlaylistStatus status) {
@@ -196,7 +196,7 @@ public class Audio460561_PlaylistManager extends IntentService {
 		if(playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -232,9 +232,9 @@ public class Audio460561_PlaylistManager extends IntentService {
     public void onDestroy() {
 		// The loader is not cancelled during SAVING, so a save in progress can finish.
 		if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if(expander != null && (expander.isRunning() || expander.isFinished())) {
+		if(expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 	
@@ -275,7 +275,7 @@ public class Audio460561_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);							
+							broadcastManager.sendBroadcast(broadcast);							
 						}
 					}
 					else {
@@ -284,7 +284,7 @@ public class Audio460561_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -330,10 +330,10 @@ public class Audio460561_PlaylistManager extends IntentService {
 								descArray = resources.getStringArray(descriptions);
 								trackTypesArray = resources.getStringArray(trackTypes);
 								
-								expander.dataPath = playlist.dataPath;
-								expander.metaPath = playlist.metaPath;
-								expander.indexPath = playlist.indexPath;
-								expander.cachePath = playlist.cachePath;
+								expander.description = playlist.description;
+								expander.imageUrl = playlist.imageUrl;
+								expander.name = playlist.name;
+								expander.title = playlist.title;
 								
 								playlist = expander.expand(dataFilesArray, titlesArray, descArray, trackTypesArray).build();
 							}
@@ -367,7 +367,7 @@ public class Audio460561_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);						
+							broadcastManager.sendBroadcast(broadcast);						
 						}
 						
 						if(saveAfterExpanding) {
@@ -406,7 +406,7 @@ public class Audio460561_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if(loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if(expander != null) {
 				expander.cancel();

@@ -170,7 +170,7 @@ public class Audio460562_PlaylistManager extends IntentService {
         // during SAVING is not touched.
         if (status != PlaylistStatus.SAVING
                 && playlistStore != null
-                && (playlistStore.isReading() || playlistStore.isWriting())) {
+                && (playlistStore.isRunning() || playlistStore.isPending())) {
             playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null
@@ -224,7 +224,7 @@ public class Audio460562_PlaylistManager extends IntentService {
                 // Any of these three conditions reports CANCELLED_LOADING, even if a playlist was
                 // read.
                 if (cancelled
-                        || (playlistStore != null && playlistStore.isFinished())
+                        || (playlistStore != null && playlistStore.isCancelled())
                         || (playlistExpander != null && playlistExpander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
@@ -281,16 +281,16 @@ public class Audio460562_PlaylistManager extends IntentService {
                 } else if (startingPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(startingPlaylist.playlistId, startingPlaylist.directory);
+                        playlistExpander = new Playlist.PlaylistExpander(startingPlaylist.playlistId, startingPlaylist.name);
                         if (playlistExpander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							playlistExpander.filesPath = startingPlaylist.filesPath;
-							playlistExpander.titlesPath = startingPlaylist.titlesPath;
-							playlistExpander.descriptionsPath = startingPlaylist.descriptionsPath;
-							playlistExpander.trackTypesPath = startingPlaylist.trackTypesPath;
+							playlistExpander.name = startingPlaylist.name;
+							playlistExpander.title = startingPlaylist.title;
+							playlistExpander.description = startingPlaylist.description;
+							playlistExpander.author = startingPlaylist.author;
 							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
                                     .build();
                         }
@@ -345,8 +345,8 @@ public class Audio460562_PlaylistManager extends IntentService {
                 // The time is taken before prepare, so the time prepare spends does not add to the
                 // measured age.
                 long currentTime = System.currentTimeMillis();
-                playlistStore.prepare(this, filename);
-                if (!playlistStore.isFinished() && !playlistStore.isFailed()) {
+                playlistStore.load(this, filename);
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long age = currentTime - playlistStore.timestamp;
                     // A future timestamp (negative age) also counts as stale. Example: maxAge
                     // 86,400,000 with a timestamp 25 hours old gives age 90,000,000, which is
@@ -354,11 +354,11 @@ public class Audio460562_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistStore.read(this);
+                        playlist = playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService receives the list here, before onHandleIntent broadcasts
                         // ACTION_PLAYLIST_LOADED.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -390,7 +390,7 @@ public class Audio460562_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-            playlistStore.write(this, filename);
+            playlistStore.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
             broadcastSaved(filename);
 			return;

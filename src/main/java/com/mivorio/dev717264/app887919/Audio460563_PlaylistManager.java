@@ -109,7 +109,7 @@ public class Audio460563_PlaylistManager extends IntentService
 		// A save in progress is left to finish on destroy; only loads and expansions are
 		// cancelled.
 		if (_status != PlaylistStatus.SAVING &&
-			loader != null && (loader.isLoading() || loader.isSaving()))
+			loader != null && (loader.isPending() || loader.isRunning()))
 		{
 			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -258,7 +258,7 @@ public class Audio460563_PlaylistManager extends IntentService
 							loadedIntent.putExtra(EXTRA_FILENAME, filename);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
-							_broadcastManager.a(loadedIntent);
+							_broadcastManager.sendBroadcast(loadedIntent);
 						}
 						else
 						{
@@ -272,7 +272,7 @@ public class Audio460563_PlaylistManager extends IntentService
 							notLoadedIntent.putExtra(EXTRA_STATUS, _status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 							
-							_broadcastManager.a(notLoadedIntent);
+							_broadcastManager.sendBroadcast(notLoadedIntent);
 						}
 					}
 					else
@@ -334,16 +334,16 @@ public class Audio460563_PlaylistManager extends IntentService
 							if (_expander != null)
 							{
 								// Carry the current playlist's settings over to the expanded one
-								_expander.startIndex = playlist.startIndex;
+								_expander.description = playlist.description;
 								_expander.shuffleMode = playlist.shuffleMode;
-								_expander.startPosition = playlist.startPosition;
+								_expander.title = playlist.title;
 								_expander.repeatMode = playlist.repeatMode;
 								
 								expanded = _expander.expand(
 									res.getStringArray(filesResId),
 									res.getStringArray(titlesResId),
 									res.getStringArray(descriptionsResId),
-									res.getStringArray(trackTypesResId)).getPlaylist();
+									res.getStringArray(trackTypesResId)).build();
 							}
 						}
 					}
@@ -373,7 +373,7 @@ public class Audio460563_PlaylistManager extends IntentService
 						
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
 						
-						_broadcastManager.a(expandedIntent);
+						_broadcastManager.sendBroadcast(expandedIntent);
 						
 						// The save starts after the EXPANDED broadcast, so receivers see EXPANDED
 						// before SAVED or ERROR.
@@ -446,7 +446,7 @@ public class Audio460563_PlaylistManager extends IntentService
 				loader.load(this, filename);
 				
 				// A cancelled or failed load returns null and leaves the status unchanged.
-				if (!loader.isCancelled() && !loader.isFailed())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = currentTime - loader.timestamp;
 					
@@ -455,7 +455,7 @@ public class Audio460563_PlaylistManager extends IntentService
 					// future, counts as STALE.
 					if (maxAge <= 0 || age >= 0 && age <= maxAge)
 					{
-						playlist = loader.createPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -528,7 +528,7 @@ public class Audio460563_PlaylistManager extends IntentService
 		
 		intent.putExtra(EXTRA_FILENAME, filename);
 		
-		_broadcastManager.a(intent);
+		_broadcastManager.sendBroadcast(intent);
 	}
 	
 	static void setCurrentPlaylist(Playlist playlist)
@@ -559,6 +559,6 @@ public class Audio460563_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		_broadcastManager.a(intent);
+		_broadcastManager.sendBroadcast(intent);
 	}
 }

@@ -252,11 +252,11 @@ public class Audio460565_PlaylistManager extends IntentService {
 
                             if (expander != null) {
                                 expander.description = currPlaylist.description;
-                                expander.link = currPlaylist.link;
+                                expander.album = currPlaylist.album;
                                 expander.author = currPlaylist.author;
                                 expander.imageUrl = currPlaylist.imageUrl;
 
-                                newPlaylist = expander.addTracks(resources.getStringArray(filesResId),
+                                newPlaylist = expander.expand(resources.getStringArray(filesResId),
                                         resources.getStringArray(titlesResId),
                                         resources.getStringArray(descriptionsResId),
                                         resources.getStringArray(trackTypesResId)).build();
@@ -350,7 +350,7 @@ public class Audio460565_PlaylistManager extends IntentService {
                 // the file's age.
                 long curTime = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long dateDiff = curTime - loader.timestamp;
@@ -360,7 +360,7 @@ public class Audio460565_PlaylistManager extends IntentService {
                     // STALE. For example, with a max of 86,400,000 a file written 90,000,000 ms
                     // ago is STALE.
                     if (maxAgeMillis <= 0 || (dateDiff >= 0 && dateDiff <= maxAgeMillis)) {
-                        Playlist playlist = loader.getPlaylist(this);
+                        Playlist playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -438,7 +438,7 @@ public class Audio460565_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException e1) {

@@ -65,7 +65,7 @@ extends IntentService {
         Playlist result = null;
         try {
             long startTime = System.currentTimeMillis();
-            this.loader.open(this, unescapedFilename);
+            this.loader.load(this, unescapedFilename);
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
                 return null;
             }
@@ -79,7 +79,7 @@ extends IntentService {
                 return null;
             }
             // Parsing happens only after the age check, so a stale file is never loaded.
-            result = this.loader.load(this);
+            result = this.loader.readPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
             return result;
@@ -234,7 +234,7 @@ extends IntentService {
         // cancelled. Any pending or running expander is cancelled either way.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.loader != null) {
-                if (this.loader.isLoading() || this.loader.isSaving()) {
+                if (this.loader.isPending() || this.loader.isRunning()) {
                     this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -328,8 +328,8 @@ extends IntentService {
                                     this.expander.description = playlist2.description;
                                     this.expander.imageUrl = playlist2.imageUrl;
                                     this.expander.author = playlist2.author;
-                                    this.expander.category = playlist2.category;
-                                    playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    this.expander.album = playlist2.album;
+                                    playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

@@ -104,7 +104,7 @@ public class Audio460567_PlaylistManager extends IntentService
 								doneIntent.putExtra(EXTRA_STATUS, status.name());
 								doneIntent.putExtra(EXTRA_FILENAME, filename);
 								
-								broadcastManager.a(doneIntent);
+								broadcastManager.sendBroadcast(doneIntent);
 							}
 							else
 							{
@@ -122,7 +122,7 @@ public class Audio460567_PlaylistManager extends IntentService
 									doneIntent.putExtra(EXTRA_FILENAME, filename);
 									doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 									
-									broadcastManager.a(doneIntent);
+									broadcastManager.sendBroadcast(doneIntent);
 								}
 							}
 						}
@@ -198,10 +198,10 @@ public class Audio460567_PlaylistManager extends IntentService
 								
 								expandTask.description = sourcePlaylist.description;
 								expandTask.album = sourcePlaylist.album;
-								expandTask.artist = sourcePlaylist.artist;
-								expandTask.artwork = sourcePlaylist.artwork;
+								expandTask.author = sourcePlaylist.author;
+								expandTask.imageUrl = sourcePlaylist.imageUrl;
 								
-								playlist = expandTask.addTracks(files, titles, descriptions, trackTypes)
+								playlist = expandTask.expand(files, titles, descriptions, trackTypes)
 										.build();
 							}
 							else
@@ -244,7 +244,7 @@ public class Audio460567_PlaylistManager extends IntentService
 							
 							doneIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 							
-							broadcastManager.a(doneIntent);
+							broadcastManager.sendBroadcast(doneIntent);
 						}
 						
 						// Saving starts only after the EXPANDED intent, so receivers see EXPANDED
@@ -343,7 +343,7 @@ public class Audio460567_PlaylistManager extends IntentService
 			{						
 				// Taken before opening, so time spent in open does not add to the file's age.
 				final long timeRequested =  System.currentTimeMillis();	
-				loadTask.open(this, filename);
+				loadTask.load(this, filename);
 				
 				if (!loadTask.isCancelled() && 
 						!loadTask.hasFailed())
@@ -351,7 +351,7 @@ public class Audio460567_PlaylistManager extends IntentService
 					// With a max age of 5,000, a request at 20,000 for a file modified at 14,000
 					// gives an age of 6,000, so the status is STALE and nothing is read. A
 					// negative age, from a modification time later than the request, is stale too.
-					final long playlistFileAge = timeRequested - loadTask.lastModified;
+					final long playlistFileAge = timeRequested - loadTask.timestamp;
 					
 					if (maxAgeMS > 0 && 
 							(playlistFileAge < 0 || 
@@ -433,7 +433,7 @@ public class Audio460567_PlaylistManager extends IntentService
 		doneIntent.addCategory(Intent.CATEGORY_DEFAULT);						
 		doneIntent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(doneIntent);		
+		broadcastManager.sendBroadcast(doneIntent);		
 	}
 	
 	/**
@@ -454,7 +454,7 @@ public class Audio460567_PlaylistManager extends IntentService
 		if (playlistId != null)
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		
-		broadcastManager.a(errorIntent);		    
+		broadcastManager.sendBroadcast(errorIntent);		    
 	}
 	
 	private void setStatus(PlaylistStatus status)

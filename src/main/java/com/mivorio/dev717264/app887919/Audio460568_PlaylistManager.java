@@ -77,7 +77,7 @@ public class Audio460568_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader that is saving is not cancelled when status is SAVING.
 		if (status != PlaylistStatus.SAVING && loader != null 
-				&& (loader.isLoading() || loader.isSaving())) {
+				&& (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -167,10 +167,10 @@ public class Audio460568_PlaylistManager extends IntentService {
                 		final String[] descriptions = resources.getStringArray(descriptionsResId);
                 		final String[] trackTypes = resources.getStringArray(trackTypesResId);
 						expander.description = playlist.description;
-						expander.copyright = playlist.copyright;
+						expander.album = playlist.album;
 						expander.author = playlist.author;
 						expander.imageUrl = playlist.imageUrl;
-                        result = expander.addTracks(files, titles, descriptions, trackTypes).expand();
+                        result = expander.expand(files, titles, descriptions, trackTypes).build();
                 	}
                 }
             }
@@ -317,7 +317,7 @@ public class Audio460568_PlaylistManager extends IntentService {
 				// Sampled before loading so load time doesn't count toward age.
 				long currentTimeInMillis = System.currentTimeMillis();
 				loader.load(this, playlistFileName);
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return result;
 				}
 				// Example: max age 86,400,000 ms and a timestamp 90,000,000 ms old gives STALE; a
@@ -328,7 +328,7 @@ public class Audio460568_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return result;
 				}
-				result = loader.getPlaylist(this);
+				result = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(result);
 	        } catch (FileNotFoundException e) {

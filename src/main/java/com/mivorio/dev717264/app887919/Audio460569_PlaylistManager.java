@@ -90,8 +90,8 @@ public class Audio460569_PlaylistManager extends IntentService {
             PlaylistStatus stateOnException = PlaylistStatus.UNKNOWN;
             try {
                 long t1 = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long fileAge = t1 - loader.timestamp;
                     // A max age of 0 or less accepts any age. Otherwise a negative age counts as
                     // stale. For example, with a max of 86,400,000 ms, a file written 90,000,000
@@ -361,10 +361,10 @@ public class Audio460569_PlaylistManager extends IntentService {
                             // repeat, current track and position.
                             expander.shuffleMode = playlist.shuffleMode;
                             expander.repeatMode = playlist.repeatMode;
-                            expander.currentTrackIndex = playlist.currentTrackIndex;
-                            expander.trackPosition = playlist.trackPosition;
+                            expander.name = playlist.name;
+                            expander.description = playlist.description;
 
-                            expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).getPlaylist();
+                            expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

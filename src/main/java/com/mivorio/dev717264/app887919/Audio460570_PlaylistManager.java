@@ -99,7 +99,7 @@ public class Audio460570_PlaylistManager extends IntentService {
 		    (loader.isRunning() || loader.isPending())) {
 			loader.state = PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -123,8 +123,8 @@ public class Audio460570_PlaylistManager extends IntentService {
 				Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 				// If a cancel arrived or a loader or expander is still busy, CANCELLED_LOADING is
 				// reported even when a playlist came back.
-				if (cancelled || (loader != null && loader.isBusy()) || 
-				    (expander != null && expander.isBusy())) {
+				if (cancelled || (loader != null && loader.isCancelled()) || 
+				    (expander != null && expander.isCancelled())) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
 				} else if (playlist == null) {
@@ -181,10 +181,10 @@ public class Audio460570_PlaylistManager extends IntentService {
 							String [] trackTypes = resources.getStringArray(trackTypesResId);
 							// The expander starts from the current playlist's lists before the
 							// resource arrays are handed to expand.
-							expander.files = initialPlaylist.files;
-							expander.titles = initialPlaylist.titles;
-							expander.descriptions = initialPlaylist.descriptions;
-							expander.trackTypes = initialPlaylist.trackTypes;
+							expander.author = initialPlaylist.author;
+							expander.imageUrl = initialPlaylist.imageUrl;
+							expander.description = initialPlaylist.description;
+							expander.album = initialPlaylist.album;
 							res = expander.
 							    expand(files, titles, descriptions, trackTypes).build();
 						}
@@ -192,7 +192,7 @@ public class Audio460570_PlaylistManager extends IntentService {
 				}
 				// If the expander is still busy after expand returns, it was cancelled part way
 				// through.
-				if (expander != null && expander.isBusy()) {
+				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, initialPlaylistId);
 				} else if (res == null) {
@@ -254,15 +254,15 @@ public class Audio460570_PlaylistManager extends IntentService {
 				// Taken before load, so time spent reading the file does not count toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-			    if (!loader.isBusy() && !loader.isFinished()) {
+			    if (!loader.isCancelled() && !loader.hasFailed()) {
 			    	long age = now - loader.timestamp;
 			    	// a non-positive max age accepts a saved playlist of any age
 			    	if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 			    	} else {
-				    	res = loader.finish(this);
+				    	res = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-					    AudioService.updatePlaylist(res);
+					    AudioService.onPlaylistLoaded(res);
 			    	}
 			    }
 			} catch (FileNotFoundException e) {

@@ -86,7 +86,7 @@ public class Audio460571_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 final long dateAtStart = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // If the loader was cancelled or failed without throwing, no status is set here
                 // and null is returned. The caller decides what to broadcast.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
@@ -339,8 +339,8 @@ public class Audio460571_PlaylistManager extends IntentService {
                                 expander.description = currentPlaylist.description;
                                 expander.imageUrl = currentPlaylist.imageUrl;
                                 expander.author = currentPlaylist.author;
-                                expander.link = currentPlaylist.link;
-                                expandedPlaylist = expander.addTracks(files, titles, descrs, types).build();
+                                expander.album = currentPlaylist.album;
+                                expandedPlaylist = expander.expand(files, titles, descrs, types).build();
                             }
                         }
                     }

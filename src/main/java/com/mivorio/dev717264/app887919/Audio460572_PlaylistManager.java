@@ -94,8 +94,8 @@ public class Audio460572_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so time spent opening the file does not add to the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long topicAgeMilliSecs = now - loader.timestamp;
 					// A timestamp in the future (negative age) also counts as expired. Example:
 					// life 86400000 and a timestamp 25 hours old gives age 90000000, so STALE.
@@ -106,7 +106,7 @@ public class Audio460572_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -199,7 +199,7 @@ public class Audio460572_PlaylistManager extends IntentService {
 							currentPlaylist = loadedPlaylist;
 							loadedIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", filename);
 							loadedIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 					}
 					else {
@@ -211,7 +211,7 @@ public class Audio460572_PlaylistManager extends IntentService {
 						// failed without throwing.
 						notLoadedIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.STATUS", status.name());
 						notLoadedIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 				else {
@@ -259,10 +259,10 @@ public class Audio460572_PlaylistManager extends IntentService {
 								expander.description = playlistToExpand.description;
 								expander.author = playlistToExpand.author;
 								expander.imageUrl = playlistToExpand.imageUrl;
-								expander.link = playlistToExpand.link;
+								expander.album = playlistToExpand.album;
 
 								Playlist.PlaylistExpander pExpander =
-										expander.addTracks(trackUrls, trackTitles, trackDescriptions, trackTypes);
+										expander.expand(trackUrls, trackTitles, trackDescriptions, trackTypes);
 								expandedPlaylist = pExpander.build();
 							}
 						}
@@ -285,7 +285,7 @@ public class Audio460572_PlaylistManager extends IntentService {
 								expandedIntent.putExtra(
 										"com.mivorio.dev717264.app887919.PlaylistManager.extra.PLAYLIST_ID",
 										expandedPlaylist.id);
-								broadcastManager.a(expandedIntent);
+								broadcastManager.sendBroadcast(expandedIntent);
 							}
 
 							// save the expanded playlist
@@ -393,7 +393,7 @@ public class Audio460572_PlaylistManager extends IntentService {
 			intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -401,7 +401,7 @@ public class Audio460572_PlaylistManager extends IntentService {
 		intent.setAction("com.mivorio.dev717264.app887919.Audio460572.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**

@@ -101,7 +101,7 @@ public class Audio460573_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         playlist = null;
                     }  else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told about the playlist before the caller sends its
                         // broadcast.
@@ -394,9 +394,9 @@ public class Audio460573_PlaylistManager extends IntentService {
                                 expander.description = originalPlaylist.description;
                                 expander.imageUrl = originalPlaylist.imageUrl;
                                 expander.author = originalPlaylist.author;
-                                expander.link = originalPlaylist.link;
+                                expander.album = originalPlaylist.album;
 
-                                playlist = expander.addTracks(files, titles, descriptions, types).build();
+                                playlist = expander.expand(files, titles, descriptions, types).build();
                             } else {
                                 playlist = null;
                             }

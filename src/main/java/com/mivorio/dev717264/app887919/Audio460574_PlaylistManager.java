@@ -158,11 +158,11 @@ public class Audio460574_PlaylistManager extends IntentService {
 								final String[] titles = resources.getStringArray(titlesId);
 								final String[] descriptions = resources.getStringArray(descriptionsId);
 								final String[] trackTypes = resources.getStringArray(trackTypesId);
-								expander.artist = oldPlaylist.artist;
-								expander.artwork = oldPlaylist.artwork;
+								expander.author = oldPlaylist.author;
+								expander.imageUrl = oldPlaylist.imageUrl;
 								expander.album = oldPlaylist.album;
 								expander.description = oldPlaylist.description;
-								expanded = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expanded = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -172,7 +172,7 @@ public class Audio460574_PlaylistManager extends IntentService {
 					} else {
 						if (expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.playlistExpanded(oldPlaylist);
+							AudioService.onPlaylistExpanded(oldPlaylist);
 							// Broadcasting makes the expanded playlist the shared one before it is
 							// saved.
 							broadcastPlaylistExpanded(expanded);
@@ -233,7 +233,7 @@ public class Audio460574_PlaylistManager extends IntentService {
             	// playlist's age.
             	long now = System.currentTimeMillis();
             	storage.load(this, filename);
-            	if( storage.isCancelled() || storage.isFailed() )
+            	if( storage.isCancelled() || storage.hasFailed() )
             		return null;
             	long then = storage.timestamp;
             	long age = now - then;
@@ -241,9 +241,9 @@ public class Audio460574_PlaylistManager extends IntentService {
             	// negative age means a timestamp in the future and counts as stale unless the
             	// limit is 0 or less.
             	if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-            		Playlist result = storage.createPlaylist(this);
+            		Playlist result = storage.readPlaylist(this);
             		setStatus(PlaylistStatus.FRESH);
-            		AudioService.playlistLoaded(result);
+            		AudioService.onPlaylistLoaded(result);
             		return result;
             	} else {
             		setStatus(PlaylistStatus.STALE);
@@ -335,7 +335,7 @@ public class Audio460574_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
     			cancelled = true;
 				if (storage != null) {
-					storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+					storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -357,7 +357,7 @@ public class Audio460574_PlaylistManager extends IntentService {
 		// A running save is left alone so that stopping the service does not cut off the write.
 		if (status != PlaylistStatus.SAVING && storage != null) {
 			if (storage.isPending() || storage.isRunning()) {
-				storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+				storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null)

@@ -74,9 +74,9 @@ public class Audio460575_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
 
-				if (!playlistLoader.isCancelled() && !playlistLoader.isFailed()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 
-					long age = now - playlistLoader.lastModified;
+					long age = now - playlistLoader.timestamp;
 
 					// A lastModified in the future (negative age) also counts as stale. Example:
 					// max age 86,400,000 ms and a file modified 25 hours ago gives an age of
@@ -133,7 +133,7 @@ public class Audio460575_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				// Return so a successful save skips the error path below.
@@ -227,7 +227,7 @@ public class Audio460575_PlaylistManager extends IntentService {
 			}
 		}
 		if (playlistBuilder != null) {
-			if (playlistBuilder.isRunning() || playlistBuilder.isDone()) {
+			if (playlistBuilder.isRunning() || playlistBuilder.isPending()) {
 				playlistBuilder.cancel();
 			}
 		}
@@ -309,10 +309,10 @@ public class Audio460575_PlaylistManager extends IntentService {
 								String[] types = res.getStringArray(typesResId);
 								// Carries the baseline's folder, paths and options over to the
 								// expanded playlist.
-								playlistBuilder.folder = builderBaseline.folder;
-								playlistBuilder.sourcePath = builderBaseline.sourcePath;
-								playlistBuilder.targetPath = builderBaseline.targetPath;
-								playlistBuilder.options = builderBaseline.options;
+								playlistBuilder.author = builderBaseline.folder;
+								playlistBuilder.name = builderBaseline.name;
+								playlistBuilder.imageUrl = builderBaseline.imageUrl;
+								playlistBuilder.description = builderBaseline.description;
 								newPlaylist = playlistBuilder.expand(files, titles, descriptions, types).build();
 							}
 						}

@@ -89,9 +89,9 @@ public class Audio460576_PlaylistManager extends IntentService {
                 // now is taken before open, so the time spent opening does not count toward the
                 // file's age.
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, filename); 
+                playlistFile.load(this, filename); 
                 // loader cancelled or failed?
-                if (playlistFile.isCancelled() || playlistFile.isFailed())
+                if (playlistFile.isCancelled() || playlistFile.hasFailed())
                     return null;
                 
                 // age of the saved playlist
@@ -107,7 +107,7 @@ public class Audio460576_PlaylistManager extends IntentService {
                 }
                 
                 // load and return it
-                playlist = playlistFile.load(this);
+                playlist = playlistFile.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 // AudioService is told here, before onHandleIntent checks the cancel flag, so it
@@ -192,7 +192,7 @@ public class Audio460576_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatusPref(final String name, final PlaylistStatus value) {
@@ -219,7 +219,7 @@ public class Audio460576_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 	static Playlist getCurrentPlaylist() {
@@ -314,7 +314,7 @@ public class Audio460576_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             // notify receivers of errors
@@ -326,7 +326,7 @@ public class Audio460576_PlaylistManager extends IntentService {
                             // exception.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -379,15 +379,15 @@ public class Audio460576_PlaylistManager extends IntentService {
 
                                     final Playlist.PlaylistExpander currentExpander = expander;
                                     currentExpander.author = current.author;
-                                    currentExpander.info = current.info;
+                                    currentExpander.album = current.album;
                                     currentExpander.description = current.description;
-                                    currentExpander.image = current.image;
+                                    currentExpander.imageUrl = current.imageUrl;
 
                                     // The four arrays are passed as they are, and their lengths
                                     // are not compared here.
                                     expanded = currentExpander.
                                             expand(expand_files, expand_titles,
-                                                    expand_descriptions, expand_track_types).toPlaylist();
+                                                    expand_descriptions, expand_track_types).build();
                                 }
                             }
                         }
@@ -413,7 +413,7 @@ public class Audio460576_PlaylistManager extends IntentService {
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 currentPlaylist = expanded;
                                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                                broadcastManager.a(broadcastIntent);
+                                broadcastManager.sendBroadcast(broadcastIntent);
                             }
 
                             // save expanded playlist to disk?

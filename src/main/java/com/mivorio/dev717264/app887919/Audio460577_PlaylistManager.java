@@ -90,7 +90,7 @@ public class Audio460577_PlaylistManager extends IntentService {
                 // the playlist's age.
                 long now = System.currentTimeMillis();
                 loader.load(this, playlistFileName);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age means the saved timestamp is in the future and is treated as
                     // stale. Example: with the one-day default of 86400000 ms, a file saved
@@ -98,7 +98,7 @@ public class Audio460577_PlaylistManager extends IntentService {
                     if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = loader.createPlaylist(this);
+                        loadedPlaylist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
@@ -198,7 +198,7 @@ public class Audio460577_PlaylistManager extends IntentService {
         broadcastIntent.setAction(Audio460577_PlaylistManager.BROADCAST_ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(Audio460577_PlaylistManager.EXTRA_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String incompletePlaylistId) {
@@ -213,7 +213,7 @@ public class Audio460577_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(Audio460577_PlaylistManager.EXTRA_PLAYLIST_ID, incompletePlaylistId);
         }
 
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -284,7 +284,7 @@ public class Audio460577_PlaylistManager extends IntentService {
                                 currentPlaylist = loadedPlaylist;
                                 broadcastIntent.putExtra(Audio460577_PlaylistManager.EXTRA_FILENAME, playlistFileName);
                                 broadcastIntent.putExtra(Audio460577_PlaylistManager.EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
                         } else {
                             Intent broadcastIntent = new Intent();
@@ -294,7 +294,7 @@ public class Audio460577_PlaylistManager extends IntentService {
                             // NOT_FOUND, STALE and ERROR_LOADING apart.
                             broadcastIntent.putExtra(Audio460577_PlaylistManager.EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(Audio460577_PlaylistManager.EXTRA_FILENAME, playlistFileName);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // Cancelled...
@@ -338,9 +338,9 @@ public class Audio460577_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypeResId);
                                 Playlist.PlaylistExpander newExpander = expander;
                                 newExpander.description = playlist.description;
-                                newExpander.image = playlist.image;
+                                newExpander.imageUrl = playlist.imageUrl;
                                 newExpander.author = playlist.author;
-                                newExpander.link = playlist.link;
+                                newExpander.album = playlist.album;
                                 newPlaylist = newExpander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 newPlaylist = null;
@@ -369,7 +369,7 @@ public class Audio460577_PlaylistManager extends IntentService {
                                 // playlist.
                                 currentPlaylist = newPlaylist;
                                 broadcastIntent.putExtra(Audio460577_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
-                                broadcaster.a(broadcastIntent);
+                                broadcaster.sendBroadcast(broadcastIntent);
                             }
 
                             // Runs after the EXPANDED broadcast, so receivers see EXPANDED before

@@ -114,7 +114,7 @@ public class Audio460578_PlaylistManager extends IntentService
     		// 172800000, so the file is STALE and null is returned. A negative age, meaning the
     		// timestamp is in the future, is treated as stale as well.
     		long now = System.currentTimeMillis();
-    		playlistLoader.open(this, filename);
+    		playlistLoader.load(this, filename);
     		// A cancelled or failed open returns null without changing the status, so the caller's
     		// LOADING is left in place.
     		if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) { return result; }
@@ -259,7 +259,7 @@ public class Audio460578_PlaylistManager extends IntentService
 			    	Audio460578_PlaylistManager.currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filenameIn);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 	    	}
 	    	else
@@ -271,7 +271,7 @@ public class Audio460578_PlaylistManager extends IntentService
 				// loader was cancelled or failed.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filenameIn);
-	    		broadcaster.a(broadcastIntent);
+	    		broadcaster.sendBroadcast(broadcastIntent);
 	    	}
 		}
 		else if (ACTION_EXPAND.equals(action))
@@ -311,11 +311,11 @@ public class Audio460578_PlaylistManager extends IntentService
 			        	String[] titles = resources.getStringArray(titlesResId);
 			        	String[] descriptions = resources.getStringArray(descriptionsResId);
 			        	String[] trackTypes = resources.getStringArray(trackTypesResId);
-			        	playlistExpander.audioSource = playlistIn.audioSource;
-			        	playlistExpander.chartTitlesUrl = playlistIn.chartTitlesUrl;
-			        	playlistExpander.tagsUrl = playlistIn.tagsUrl;
-			        	playlistExpander.chartUrlsUrl = playlistIn.chartUrlsUrl;
-		        		playlistExpanded = playlistExpander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+			        	playlistExpander.title = playlistIn.title;
+			        	playlistExpander.description = playlistIn.description;
+			        	playlistExpander.author = playlistIn.author;
+			        	playlistExpander.imageUrl = playlistIn.imageUrl;
+		        		playlistExpanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 		        	}
 		        }
 		    }
@@ -339,7 +339,7 @@ public class Audio460578_PlaylistManager extends IntentService
 			    	// currentPlaylist is replaced before the broadcast, as in the load branch.
 			    	Audio460578_PlaylistManager.currentPlaylist = playlistExpanded;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistExpanded.id);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 				// The save runs on the same worker thread, so the status moves from EXPANDED to
 				// SAVING and then to SAVED or ERROR_SAVING.
@@ -415,7 +415,7 @@ public class Audio460578_PlaylistManager extends IntentService
 		broadcastIntent.setAction(Audio460578_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
     	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(Audio460578_PlaylistManager.EXTRA_FILENAME, filenameIn);
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	private void broadcastError(String filenameIn, String playlistId)
 	{
@@ -426,6 +426,6 @@ public class Audio460578_PlaylistManager extends IntentService
 		broadcastIntent.putExtra(Audio460578_PlaylistManager.EXTRA_STATUS, status.name());
 		if (filenameIn != null) { broadcastIntent.putExtra(Audio460578_PlaylistManager.EXTRA_FILENAME, filenameIn); }
 		if (playlistId != null) { broadcastIntent.putExtra(Audio460578_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId); }
-		broadcaster.a(broadcastIntent);
+		broadcaster.sendBroadcast(broadcastIntent);
 	}
 }

@@ -154,16 +154,16 @@ public class Audio460579_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (! loader.isCancelled() && ! loader.isFailed()) {
+                loader.load(this, filename);
+                if (! loader.isCancelled() && ! loader.hasFailed()) {
                     // A file time in the future gives a negative age, which counts as stale unless
                     // maxAge is 0 or less.
-                    long fileAge = currentTimeMillis - loader.lastModified;
+                    long fileAge = currentTimeMillis - loader.timestamp;
                     // With maxAge 86400000 (one day), a file written 90000000 ms ago is stale, and
                     // one written 3600000 ms ago is fresh.
                     if ((maxAge <= 0) || (fileAge >= 0 && fileAge <= maxAge)) {
                         // If we're up to date, load and return cached copy
-                        retVal = loader.read(this);
+                        retVal = loader.readPlaylist(this);
                         // Set status
                         setStatus(PlaylistStatus.FRESH);
                         // Only a fresh read reaches AudioService; stale and failed loads return
@@ -219,7 +219,7 @@ public class Audio460579_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -251,7 +251,7 @@ public class Audio460579_PlaylistManager extends IntentService {
         intent.setAction("com.mivorio.dev717264.app887919.Audio460579.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -280,7 +280,7 @@ public class Audio460579_PlaylistManager extends IntentService {
         if (id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -314,10 +314,10 @@ public class Audio460579_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel active loads (unless saving) and expands
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -370,7 +370,7 @@ public class Audio460579_PlaylistManager extends IntentService {
                     // loadPlaylist.
                     intent1.putExtra(EXTRA_STATUS, status.name());
                     intent1.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(intent1);
+                    broadcastManager.sendBroadcast(intent1);
                 }
             } else if (ACTION_SAVE_PLAYLIST.equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
@@ -415,10 +415,10 @@ public class Audio460579_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // Preserve details from current playlist
-                            expander.ownerUrl = playlist.ownerUrl;
-                            expander.ownerName = playlist.ownerName;
-                            expander.listenUrl = playlist.listenUrl;
-                            expander.listenName = playlist.listenName;
+                            expander.imageUrl = playlist.imageUrl;
+                            expander.description = playlist.description;
+                            expander.author = playlist.author;
+                            expander.title = playlist.title;
 
                             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
@@ -440,7 +440,7 @@ public class Audio460579_PlaylistManager extends IntentService {
                         // looking it up by id see the new list.
                         currentPlaylist = expandedPlaylist;
                         intent1.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.a(intent1);
+                        broadcastManager.sendBroadcast(intent1);
                     }
                     // Optionally save
                     if (saveOnCompletion) {
@@ -466,7 +466,7 @@ public class Audio460579_PlaylistManager extends IntentService {
         currentPlaylist = playlist;
         intent1.putExtra(EXTRA_FILENAME, filename);
         intent1.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent1);
+        broadcastManager.sendBroadcast(intent1);
     }
 
     @Override

@@ -132,7 +132,7 @@ public class Audio460580_PlaylistManager extends IntentService {
 					// a max age of zero or less means the playlist never goes stale
 					if (maxAge <= 0 || (millisecsSinceLoaded >= 0 && millisecsSinceLoaded <= maxAge)) {
 
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
@@ -309,10 +309,10 @@ public class Audio460580_PlaylistManager extends IntentService {
 								// Metadata is copied onto the expander before expand so the built
 								// playlist keeps the creator, info, annotation and image.
 								Playlist.PlaylistExpander playlistExpander = expander;
-								playlistExpander.creator = currentPlaylist.creator;
-								playlistExpander.info = currentPlaylist.info;
-								playlistExpander.annotation = currentPlaylist.annotation;
-								playlistExpander.image = currentPlaylist.image;
+								playlistExpander.author = currentPlaylist.author;
+								playlistExpander.album = currentPlaylist.album;
+								playlistExpander.description = currentPlaylist.description;
+								playlistExpander.imageUrl = currentPlaylist.imageUrl;
 
 								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
@@ -423,7 +423,7 @@ public class Audio460580_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -436,7 +436,7 @@ public class Audio460580_PlaylistManager extends IntentService {
 		
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -451,7 +451,7 @@ public class Audio460580_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 	
@@ -465,7 +465,7 @@ public class Audio460580_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	/**
@@ -488,6 +488,6 @@ public class Audio460580_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 }

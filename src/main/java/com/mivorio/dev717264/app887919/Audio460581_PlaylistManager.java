@@ -56,7 +56,7 @@ public class Audio460581_PlaylistManager extends IntentService {
     // progress is marked cancelled.
     if (status != PlaylistStatus.SAVING) {
       if (playlistLoader != null) {
-        if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
+        if (playlistLoader.isPending() || playlistLoader.isRunning()) {
           playlistLoader.state = LoaderState.CANCELLED;
         }
       }
@@ -225,7 +225,7 @@ public class Audio460581_PlaylistManager extends IntentService {
               setCurrentPlaylist(playlist);
               rIntent.putExtra(EXTRA_FILENAME, filename);
               rIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-              broadcastManager.a(rIntent);
+              broadcastManager.sendBroadcast(rIntent);
             }
           } else {
             // Playlist not loaded.
@@ -236,7 +236,7 @@ public class Audio460581_PlaylistManager extends IntentService {
             // LOADING if the loader failed without throwing.
             rIntent.putExtra(EXTRA_STATUS, status.name());
             rIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcastManager.a(rIntent);
+            broadcastManager.sendBroadcast(rIntent);
           }
         } else {
           setStatus(PlaylistStatus.ERROR_LOADING);
@@ -285,7 +285,7 @@ public class Audio460581_PlaylistManager extends IntentService {
                 playlistExpander.description = playlist.description;
                 playlistExpander.imageUrl = playlist.imageUrl;
                 playlistExpander.author = playlist.author;
-                playlistExpander.link = playlist.link;
+                playlistExpander.album = playlist.album;
                 // Expand playlist with information on track titles, descriptions, etc.
                 PlaylistExpander playlistBuilder = playlistExpander.expand(file, title, description, trackType);
                 // Get playlist
@@ -308,7 +308,7 @@ public class Audio460581_PlaylistManager extends IntentService {
               rIntent.addCategory(Intent.CATEGORY_DEFAULT);
               setCurrentPlaylist(playlistWithExpandedInformation);
               rIntent.putExtra(EXTRA_PLAYLIST_ID, playlistWithExpandedInformation.id);
-              broadcastManager.a(rIntent);
+              broadcastManager.sendBroadcast(rIntent);
             }
             // Save as indicated.
             if (saveAfterExpanding) {
@@ -377,7 +377,7 @@ public class Audio460581_PlaylistManager extends IntentService {
           if (maxAge > 0 && (diffMilliSecs < 0 || diffMilliSecs > maxAge)) {
             setStatus(PlaylistStatus.STALE);
           } else {
-            playlist = playlistLoader.getPlaylist(this);
+            playlist = playlistLoader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -431,7 +431,7 @@ public class Audio460581_PlaylistManager extends IntentService {
     rIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     rIntent.addCategory(Intent.CATEGORY_DEFAULT);
     rIntent.putExtra(EXTRA_FILENAME, filename);
-    broadcastManager.a(rIntent);
+    broadcastManager.sendBroadcast(rIntent);
   }
 
   /**
@@ -448,6 +448,6 @@ public class Audio460581_PlaylistManager extends IntentService {
     if (playlistId != null) {
       rIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
     }
-    broadcastManager.a(rIntent);
+    broadcastManager.sendBroadcast(rIntent);
   }
 }

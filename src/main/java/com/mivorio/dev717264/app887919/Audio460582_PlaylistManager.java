@@ -185,7 +185,7 @@ public class Audio460582_PlaylistManager extends IntentService {
 								Audio460582_PlaylistManager.setCurrentPlaylist(playlist);
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							Intent broadcastIntent = new Intent();
@@ -193,7 +193,7 @@ public class Audio460582_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -235,10 +235,10 @@ public class Audio460582_PlaylistManager extends IntentService {
 								String[] audioDescriptions = resources.getStringArray(descriptionsResId);
 								String[] audioTrackTypes = resources.getStringArray(trackTypesResId);
 								expander.author = oldPlaylist.author;
-								expander.artworkUrl = oldPlaylist.artworkUrl;
+								expander.name = oldPlaylist.name;
 								expander.description = oldPlaylist.description;
-								expander.creationDate = oldPlaylist.creationDate;
-								newPlaylist = expander.addTracks(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).build();
+								expander.imageUrl = oldPlaylist.imageUrl;
+								newPlaylist = expander.expand(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).build();
 							}
 						}
 					}
@@ -260,7 +260,7 @@ public class Audio460582_PlaylistManager extends IntentService {
 							Audio460582_PlaylistManager.setCurrentPlaylist(newPlaylist);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID,
 											newPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						if (saveAfterExpanding) {
 							savePlaylist(newPlaylist, filename);
@@ -300,7 +300,7 @@ public class Audio460582_PlaylistManager extends IntentService {
 				// STALE.
 				long currentTimestampMillis = System.currentTimeMillis();
 				loader.load(this, filename );
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A timestamp in the future gives a negative age, which counts as stale unless
 					// max age is zero or less.
 					long playlistAgeMillisecs =
@@ -339,7 +339,7 @@ public class Audio460582_PlaylistManager extends IntentService {
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				} catch (IOException e) {
 					e.printStackTrace();
 					setStatus(PlaylistStatus.ERROR_SAVING);
@@ -384,7 +384,7 @@ public class Audio460582_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	@Override

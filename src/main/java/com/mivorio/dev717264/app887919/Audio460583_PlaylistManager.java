@@ -144,7 +144,7 @@ public class Audio460583_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -153,7 +153,7 @@ public class Audio460583_PlaylistManager extends IntentService {
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 
 	@Override
@@ -171,7 +171,7 @@ public class Audio460583_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (builder != null) {
 					builder.cancel();
@@ -188,8 +188,8 @@ public class Audio460583_PlaylistManager extends IntentService {
 		// cancelled in every case.
 		if (status != PlaylistStatus.SAVING) {
 			// Cancel loader unless saving.
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (builder != null && (builder.isRunning() || builder.isPending())) {
@@ -240,7 +240,7 @@ public class Audio460583_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				} else {
 					broadcastIntent = new Intent();
@@ -250,7 +250,7 @@ public class Audio460583_PlaylistManager extends IntentService {
 					// LOADING when open failed or was cancelled.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 					return;
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -288,9 +288,9 @@ public class Audio460583_PlaylistManager extends IntentService {
 								builder.title = sourcePlaylist.title;
 								builder.description = sourcePlaylist.description;
 								builder.author = sourcePlaylist.author;
-								builder.coverArt = sourcePlaylist.coverArt;
+								builder.imageUrl = sourcePlaylist.imageUrl;
 								builtPlaylist = builder
-										.addTracks(files, titles, descriptions, trackTypes)
+										.expand(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -310,7 +310,7 @@ public class Audio460583_PlaylistManager extends IntentService {
 							// playlist.
 							currentPlaylist = builtPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, builtPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// Runs after the expanded broadcast; the status then moves from EXPANDED
 						// to SAVING and then SAVED or ERROR_SAVING.
@@ -350,7 +350,7 @@ public class Audio460583_PlaylistManager extends IntentService {
 		try {
 
 			long currentTime = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			// Returns null and leaves the status as LOADING.
 			if (loader.isCancelled() || loader.hasFailed()) {
 				return playlist;
@@ -362,7 +362,7 @@ public class Audio460583_PlaylistManager extends IntentService {
 			if (maxAgeMillisecs> 0L && (fileAge < 0 || fileAge > maxAgeMillisecs)) {
 				setStatus(PlaylistStatus.STALE);
 			} else {
-				playlist = loader.read(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -392,7 +392,7 @@ public class Audio460583_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 			return;

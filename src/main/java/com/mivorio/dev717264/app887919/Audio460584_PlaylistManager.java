@@ -199,8 +199,8 @@ public class Audio460584_PlaylistManager extends IntentService {
 		// While status is SAVING the loader is not touched, so a running save is left to finish;
 		// any other loader work is marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null 
-				&& (loader.isLoading() || loader.isSaving())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (loader.isPending() || loader.isRunning())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -312,10 +312,10 @@ public class Audio460584_PlaylistManager extends IntentService {
 
 						// Hands the source playlist's metadata, attributes, options and settings
 						// to the expander before it builds.
-						expander.metadata = toExpand.metadata;
-						expander.attributes = toExpand.attributes;
-						expander.options = toExpand.options;
-						expander.settings = toExpand.settings;
+						expander.imageUrl = toExpand.imageUrl;
+						expander.author = toExpand.author;
+						expander.description = toExpand.description;
+						expander.album = toExpand.album;
 						
 						playlist = expander.expand(files, titles, descriptions, trackTypes).build();				
 					}				
@@ -332,7 +332,7 @@ public class Audio460584_PlaylistManager extends IntentService {
 			
 			if (playlist != null) {
 				setStatus(PlaylistStatus.EXPANDED); 
-				AudioService.setExpandedPlaylist(toExpand);
+				AudioService.onPlaylistExpanded(toExpand);
 				if (playlist != null) {
 					Intent broadcast = new Intent();
 					broadcast.setAction(PLAYLIST_EXPANDED_ACTION);
@@ -372,7 +372,7 @@ public class Audio460584_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;				
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (expander != null) {
@@ -410,7 +410,7 @@ public class Audio460584_PlaylistManager extends IntentService {
 				loader.load(this, assetName);
 
 				if (!(loader.isCancelled() || loader.hasFailed())) {
-					long age = now - loader.savedTime;
+					long age = now - loader.timestamp;
 	
 					// A max age of zero or less skips the age check, so the 0 from
 					// createLoadIntent never marks a file stale. A saved time in the future counts
@@ -419,10 +419,10 @@ public class Audio460584_PlaylistManager extends IntentService {
 					if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
 						setStatus(PlaylistStatus.STALE); 
 					} else {
-						result = loader.read(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH); 
 						
-						AudioService.setLoadedPlaylist(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException e) {

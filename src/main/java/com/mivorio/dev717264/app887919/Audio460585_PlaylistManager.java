@@ -115,7 +115,7 @@ public class Audio460585_PlaylistManager extends IntentService {
 					if ((maxAgeMillisecs <= 0L) || ((age >= 0) && (age <= maxAgeMillisecs))) {
 						// This is either a fresh one or we don't care about
 						// age, so go with it.
-						ret = loader.getPlaylist(this);
+						ret = loader.readPlaylist(this);
 						newStatus = PlaylistStatus.FRESH;
 						// AudioService is told only about a fresh playlist. A stale one sets STALE
 						// and returns null.
@@ -362,7 +362,7 @@ public class Audio460585_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled. A pending or running expansion always is.
 		if (status != PlaylistStatus.SAVING) {
-			if ((loader != null) && (loader.isLoading() || loader.isSaving())) {
+			if ((loader != null) && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -468,10 +468,10 @@ public class Audio460585_PlaylistManager extends IntentService {
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypeResId);
-									expander.source = playlist.source;
-									expander.artist = playlist.artist;
+									expander.genre = playlist.genre;
+									expander.author = playlist.author;
 									expander.album = playlist.album;
-									expander.artwork = playlist.artwork;
+									expander.imageUrl = playlist.imageUrl;
 									// Source, artist, album and artwork are copied from the
 									// current playlist before expanding.
 									expanded = expander.expand(files, titles, descriptions, trackTypes).build();

@@ -223,7 +223,7 @@ public class Audio460586_PlaylistManager extends IntentService
 		
 		broadcast.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastError(String filename, String playlistId)
@@ -245,7 +245,7 @@ public class Audio460586_PlaylistManager extends IntentService
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
@@ -260,7 +260,7 @@ public class Audio460586_PlaylistManager extends IntentService
 			{
 				long millisecsAtStart = System.currentTimeMillis();
 				
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				
 				// A cancelled or failed open leaves the status unchanged and returns null.
 				if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasFailed()))
@@ -395,7 +395,7 @@ public class Audio460586_PlaylistManager extends IntentService
 				        	broadcast.putExtra(EXTRA_FILENAME, filename);
 				        	broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 				        	
-				        	broadcastManager.a(broadcast);
+				        	broadcastManager.sendBroadcast(broadcast);
 		        		}
 		        	}
 		        	else
@@ -410,7 +410,7 @@ public class Audio460586_PlaylistManager extends IntentService
 		    	        broadcast.putExtra(EXTRA_STATUS, status.name());
 		    	        broadcast.putExtra(EXTRA_FILENAME, filename);
 		    	        
-		    	        broadcastManager.a(broadcast);
+		    	        broadcastManager.sendBroadcast(broadcast);
 		        	}
 	        	}
 	        }
@@ -480,12 +480,12 @@ public class Audio460586_PlaylistManager extends IntentService
 		        		        	
 		        		        	Playlist.PlaylistExpander expander = playlistExpander;
 		        		        	
-		        		        	expander.artist = contractedPlaylist.artist;
+		        		        	expander.author = contractedPlaylist.author;
 		        		        	expander.title = contractedPlaylist.title;
 		        		        	expander.album = contractedPlaylist.album;
-		        		        	expander.year = contractedPlaylist.year;
+		        		        	expander.description = contractedPlaylist.description;
 		        					
-		        		        	expandedPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+		        		        	expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 		        				}
 		        			}
 		    	    	}
@@ -518,7 +518,7 @@ public class Audio460586_PlaylistManager extends IntentService
 				        	
 				        	broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 				        	
-				        	broadcastManager.a(broadcast);
+				        	broadcastManager.sendBroadcast(broadcast);
 		        		}
 		        		
 	        			if (saveAfterExpanding)

@@ -144,7 +144,7 @@ public class Audio460587_PlaylistManager extends IntentService
 			if (ACTION_CANCEL.equals(action))
 			{
 				cancelled = true;
-				if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				stopSelf();
 			}
@@ -159,7 +159,7 @@ public class Audio460587_PlaylistManager extends IntentService
 		if (this.status != PlaylistStatus.SAVING)
 		{
 			if ((loader != null) && (loader.isPending() || loader.isRunning()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning()))
@@ -249,11 +249,11 @@ public class Audio460587_PlaylistManager extends IntentService
     						String[] aDescriptions = res.getStringArray(descriptionsResId);
     						String[] aTrackTypes = res.getStringArray(trackTypesResId);
 
-    						this.expander.defaultArtist = pl.defaultArtist;
-    						this.expander.defaultGenre = pl.defaultGenre;
-    						this.expander.defaultAlbum = pl.defaultAlbum;
-    						this.expander.defaultArtwork = pl.defaultArtwork;
-    						expandedPlaylist = this.expander.expand(aFileNames, aTitles, aDescriptions, aTrackTypes).getPlaylist();
+    						this.expander.description = pl.description;
+    						this.expander.imageUrl = pl.imageUrl;
+    						this.expander.album = pl.album;
+    						this.expander.author = pl.author;
+    						expandedPlaylist = this.expander.expand(aFileNames, aTitles, aDescriptions, aTrackTypes).build();
     					}
     				}
     			}
@@ -307,9 +307,9 @@ public class Audio460587_PlaylistManager extends IntentService
    			{
 	        	// Read before open, so time spent opening does not count toward the age.
 	        	long now = System.currentTimeMillis();
-   				loader.open(this, filename);
+   				loader.load(this, filename);
    		    	// If open is cancelled or fails, the status stays LOADING and null is returned.
-   		    	if (! loader.isCancelled() && ! loader.isFailed())
+   		    	if (! loader.isCancelled() && ! loader.hasFailed())
    		    	{
             	    long ageMillis = now - loader.timestamp;
 					// A timestamp in the future gives a negative age, which counts as stale unless
@@ -317,7 +317,7 @@ public class Audio460587_PlaylistManager extends IntentService
 					// 90,000,000 ms ago is STALE.
 					if ((maxPlaylistAgeMillis <= 0L) || ((ageMillis >= 0) && (ageMillis <= maxPlaylistAgeMillis)))
 					{
-   		    	    	pl = loader.read(this);
+   		    	    	pl = loader.readPlaylist(this);
    		            	setStatus(PlaylistStatus.FRESH);
                     	AudioService.onPlaylistLoaded(pl);
 					}
@@ -404,7 +404,7 @@ public class Audio460587_PlaylistManager extends IntentService
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -418,7 +418,7 @@ public class Audio460587_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (plId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, plId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastNotLoaded(final String filename)
@@ -428,7 +428,7 @@ public class Audio460587_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastExpanded(final Playlist playlist)
@@ -440,7 +440,7 @@ public class Audio460587_PlaylistManager extends IntentService
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(intent);
+			broadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -450,6 +450,6 @@ public class Audio460587_PlaylistManager extends IntentService
     	intent.setAction(ACTION_SAVED);
     	intent.addCategory(Intent.CATEGORY_DEFAULT);
     	intent.putExtra(EXTRA_FILENAME, filename);
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
     }
 }

@@ -80,11 +80,11 @@ public class Audio460588_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 // A failed load that throws nothing returns null and leaves the status at LOADING.
-                if (!(loader.isCancelled() || loader.isFailed())) {
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     long age = now - loader.timestamp;
                     // a max age of zero or less accepts a saved playlist of any age
                     if (maxAgeMillisecs <= 0 || !(age < 0 || age > maxAgeMillisecs)) {
-                        final Playlist playlist = loader.getPlaylist(this);
+                        final Playlist playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                         return playlist;
@@ -201,7 +201,7 @@ public class Audio460588_PlaylistManager extends IntentService {
             intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(intentBroadcast);
+        broadcaster.sendBroadcast(intentBroadcast);
     }
 
     private void broadcastSaved(String filename) {
@@ -210,7 +210,7 @@ public class Audio460588_PlaylistManager extends IntentService {
         intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
         intentBroadcast.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(intentBroadcast);
+        broadcaster.sendBroadcast(intentBroadcast);
     }
 
     @Override
@@ -266,7 +266,7 @@ public class Audio460588_PlaylistManager extends IntentService {
                             intentBroadcast.putExtra(EXTRA_FILENAME, filename);
                             intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcaster.a(intentBroadcast);
+                            broadcaster.sendBroadcast(intentBroadcast);
                         }
                     } else {
                         Intent intentBroadcast = new Intent();
@@ -277,7 +277,7 @@ public class Audio460588_PlaylistManager extends IntentService {
                         intentBroadcast.putExtra(EXTRA_STATUS, status.name());
                         intentBroadcast.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcaster.a(intentBroadcast);
+                        broadcaster.sendBroadcast(intentBroadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -313,10 +313,10 @@ public class Audio460588_PlaylistManager extends IntentService {
 
                                 // The expanded playlist copies the source playlist's metadata.
                                 expander.description = playlist.description;
-                                expander.link = playlist.link;
+                                expander.album = playlist.album;
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.author = playlist.author;
-                                expandedPlaylist = expander.addTracks(fileNames, trackTitles, trackDescriptions, trackTypes).build();
+                                expandedPlaylist = expander.expand(fileNames, trackTitles, trackDescriptions, trackTypes).build();
                             }
                         }
                     }
@@ -336,7 +336,7 @@ public class Audio460588_PlaylistManager extends IntentService {
                             currentPlaylist = expandedPlaylist;
                             intentBroadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            broadcaster.a(intentBroadcast);
+                            broadcaster.sendBroadcast(intentBroadcast);
                         }
 
                         if (saveAfterExpanding) {

@@ -110,7 +110,7 @@ public class Audio460589_PlaylistManager extends IntentService {
 					// and is stale. A negative age (a future timestamp) is also stale unless the
 					// check is off.
 					if (maxAgeMillis <= 0L || (age >= 0 && age <= maxAgeMillis)) {
-						result = this.loader.getPlaylist(this);
+						result = this.loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is told only about fresh loads.
 						AudioService.onPlaylistLoaded(result);
@@ -290,11 +290,11 @@ public class Audio460589_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only a loader that has started or is running is
 		// marked cancelled.
 		if (this.status != PlaylistStatus.SAVING) {
-			if ((this.loader != null) && (this.loader.isStarted() || this.loader.isRunning())){
+			if ((this.loader != null) && (this.loader.isPending() || this.loader.isRunning())){
 				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;	
 			}
 		}
-		if ((this.expander != null) && (this.expander.isStarted() || this.expander.isRunning())){
+		if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())){
 			this.expander.cancel();
 		}
 		super.onDestroy();		
@@ -405,9 +405,9 @@ public class Audio460589_PlaylistManager extends IntentService {
 						this.expander.description = old.description;
 						this.expander.author = old.author;
 						this.expander.imageUrl = old.imageUrl;
-						this.expander.link = old.link;
+						this.expander.album = old.album;
 						
-						result = this.expander.expand(files, titles, descriptions, types).getPlaylist();						
+						result = this.expander.expand(files, titles, descriptions, types).build();						
 					}				
 				}
 			}

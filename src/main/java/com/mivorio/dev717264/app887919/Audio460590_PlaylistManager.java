@@ -99,10 +99,10 @@ public class Audio460590_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel any active loader
-        if ((status != PlaylistStatus.SAVING) && playlistLoader!=null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        if ((status != PlaylistStatus.SAVING) && playlistLoader!=null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander!=null && (playlistExpander.isRunning() || playlistExpander.isFinished())) {
+        if (playlistExpander!=null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
             playlistExpander.cancel();
         }
         // And finally clean up
@@ -129,7 +129,7 @@ public class Audio460590_PlaylistManager extends IntentService {
                     Playlist playlist = this.loadPlaylist(filename, maxAge);
 
                     // If cancelled then send the error broadcast and return
-                    if (this.cancelled || this.playlistLoader != null && this.playlistLoader.isBusy() || this.playlistExpander != null && this.playlistExpander.isCancelled()) {
+                    if (this.cancelled || this.playlistLoader != null && this.playlistLoader.isCancelled() || this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                         return;
@@ -144,7 +144,7 @@ public class Audio460590_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         loadedIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", filename);
                         loadedIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     } else {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
@@ -153,7 +153,7 @@ public class Audio460590_PlaylistManager extends IntentService {
                         // ERROR_LOADING, or still LOADING when the loader reported done.
                         notLoadedIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.STATUS", this.status.name());
                         notLoadedIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
 
                 }
@@ -186,17 +186,17 @@ public class Audio460590_PlaylistManager extends IntentService {
                     // Lookup resources
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.folderPath);
+                        this.playlistExpander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.name);
                         if (this.playlistExpander != null) {
                             String[] filenames = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             this.playlistExpander.name = originalPlaylist.name;
-                            this.playlistExpander.sourceFolder = originalPlaylist.sourceFolder;
-                            this.playlistExpander.fileType = originalPlaylist.fileType;
-                            this.playlistExpander.sortOrder = originalPlaylist.sortOrder;
-                            expandedPlaylist = this.playlistExpander.setItems(filenames, titles, descriptions, trackTypes).build();
+                            this.playlistExpander.description = originalPlaylist.description;
+                            this.playlistExpander.title = originalPlaylist.title;
+                            this.playlistExpander.author = originalPlaylist.author;
+                            expandedPlaylist = this.playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -215,7 +215,7 @@ public class Audio460590_PlaylistManager extends IntentService {
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         currentPlaylist = expandedPlaylist;
                         expandedIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
                     // Save the refreshed playlist
                     if (saveAfterExpanding) {
@@ -253,7 +253,7 @@ public class Audio460590_PlaylistManager extends IntentService {
                 // cancel.
                 this.cancelled = true;
                 if (this.playlistLoader != null) {
-                    this.playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.playlistExpander != null) {
                     this.playlistExpander.cancel();
@@ -301,7 +301,7 @@ public class Audio460590_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     /**
@@ -320,9 +320,9 @@ public class Audio460590_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             this.playlistLoader.load(this, filename);
             // A busy or done loader yields null without changing the status.
-            if (this.playlistLoader.isBusy() || this.playlistLoader.isDone()) return null;
+            if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) return null;
             // Check age if required
-            long age = now-this.playlistLoader.fileTime;
+            long age = now-this.playlistLoader.timestamp;
             // Example: with maxAge 86400000 and a file written 25 hours ago, age is 90000000, so
             // the playlist is STALE. A negative age, from a file time in the future, is STALE as
             // well.
@@ -331,7 +331,7 @@ public class Audio460590_PlaylistManager extends IntentService {
                 return null;
             }
             // Create the playlist
-            playlist = this.playlistLoader.build(this);
+            playlist = this.playlistLoader.readPlaylist(this);
             this.setStatus(PlaylistStatus.FRESH);
             // Hand the loaded playlist to AudioService
             AudioService.onPlaylistLoaded(playlist);
@@ -372,6 +372,6 @@ public class Audio460590_PlaylistManager extends IntentService {
         savedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 }

@@ -174,7 +174,7 @@ public class Audio460591_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 // A cancelled or failed load that throws nothing leaves the status unchanged and
                 // returns null.
-                boolean loaded = !loader.isCancelled() && !loader.isFailed();
+                boolean loaded = !loader.isCancelled() && !loader.hasFailed();
                 if (loaded) {
                     // Example: now 10,000, timestamp 4,000 gives age 6,000. That is stale when the
                     // maximum is 5,000. A timestamp after now gives a negative age, which is stale
@@ -182,7 +182,7 @@ public class Audio460591_PlaylistManager extends IntentService {
                     long ageMillis = now - loader.timestamp;
                     // A non-positive maximum age accepts a playlist of any age.
                     if (maxAgeMillis <= 0 || (ageMillis >= 0 && ageMillis <= maxAgeMillis)) {
-                        result = loader.createPlaylist(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -312,11 +312,11 @@ public class Audio460591_PlaylistManager extends IntentService {
                             String[] descriptions = res.getStringArray(descriptionsId);
                             String[] trackTypes = res.getStringArray(trackTypesId);
                             expander.title = playlist.title;
-                            expander.artist = playlist.artist;
+                            expander.author = playlist.author;
                             expander.description = playlist.description;
-                            expander.artworkUri = playlist.artworkUri;
+                            expander.author = playlist.author;
                             expandedPlaylist = expander
-                                    .addTracks(files, titles, descriptions, trackTypes).build();
+                                    .expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

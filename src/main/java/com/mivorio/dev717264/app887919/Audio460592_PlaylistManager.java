@@ -178,11 +178,11 @@ public class Audio460592_PlaylistManager extends IntentService {
 		    				String[] types = getResources().getStringArray(typesResId);
 
 		    				// copy the playlist's settings to the expander
-		    				expander.settings = playlist.settings;
-		    				expander.metadata = playlist.metadata;
-		    				expander.properties = playlist.properties;
-		    				expander.attributes = playlist.attributes;
-		    				p = expander.expand(files, titles, descrs, types).getPlaylist();
+		    				expander.album = playlist.album;
+		    				expander.imageUrl = playlist.imageUrl;
+		    				expander.title = playlist.title;
+		    				expander.author = playlist.author;
+		    				p = expander.expand(files, titles, descrs, types).build();
 		    			}
 		    		}
 
@@ -316,7 +316,7 @@ public class Audio460592_PlaylistManager extends IntentService {
         		// the age.
         		long now = System.currentTimeMillis();
     			// first load the marker file
-    			loader.loadMarker(this, filename);
+    			loader.load(this, filename);
 
         		if (!loader.isCancelled() && !loader.hasFailed()) {
         			// see how old the file is
@@ -325,7 +325,7 @@ public class Audio460592_PlaylistManager extends IntentService {
         			// 0) counts as stale. Example: with max 86,400,000 and the file written
         			// 90,000,000 ms ago, the file is STALE.
         			if (maxAgeMillis <= 0 || (0 <= diff  &&  diff <= maxAgeMillis)) {
-        				result = loader.loadParts(this);
+        				result = loader.readPlaylist(this);
         				setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
     				}

@@ -146,14 +146,14 @@ public class Audio460593_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// On cancel or failure no status is set here, so the status stays LOADING and null
 				// is returned.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = timestamp - loader.timestamp;
 					// A non-positive limit accepts any age. Otherwise, if now is 10,000 and the
 					// file stamp is 4,000, the age is 6,000. A 5,000 limit marks it STALE and an
 					// 8,000 limit accepts it. A negative age, meaning a stamp later than now, is
 					// always stale.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -246,7 +246,7 @@ public class Audio460593_PlaylistManager extends IntentService {
 		broadcast.setAction(Broadcasts.PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(Keys.FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	//save the status to shared preferences
@@ -272,7 +272,7 @@ public class Audio460593_PlaylistManager extends IntentService {
 		broadcast.putExtra(Keys.STATUS, status.name());
 		if (filename != null) broadcast.putExtra(Keys.FILENAME, filename);
 		if (playlistId != null) broadcast.putExtra(Keys.PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/** Get the currently shared playlist. */
@@ -317,11 +317,11 @@ public class Audio460593_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) {
 			// A save in progress is left to finish. Otherwise only a loader that is still loading
 			// or saving is marked CANCELLED.
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isExpanding() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -354,7 +354,7 @@ public class Audio460593_PlaylistManager extends IntentService {
 							sharedPlaylist = playlist;
 							broadcast.putExtra(Keys.FILENAME, filename);
 							broadcast.putExtra(Keys.PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						//send notification the playlist has not been loaded
@@ -363,7 +363,7 @@ public class Audio460593_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(Keys.STATUS, status.name());
 						broadcast.putExtra(Keys.FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					// Reached when the filename is null or empty.
@@ -407,10 +407,10 @@ public class Audio460593_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								// The expander starts from the original playlist's tracks and
 								// metadata before expand is given the resource arrays.
-								expander.tracks = original.tracks;
-								expander.titles = original.titles;
-								expander.descriptions = original.descriptions;
-								expander.trackTypes = original.trackTypes;
+								expander.genre = original.genre;
+								expander.imageUrl = original.imageUrl;
+								expander.description = original.description;
+								expander.album = original.album;
 								p = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -434,7 +434,7 @@ public class Audio460593_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							sharedPlaylist = p;
 							broadcast.putExtra(Keys.PLAYLIST_ID, p.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						//if save flag set write file
 						if (save) {
@@ -477,7 +477,7 @@ public class Audio460593_PlaylistManager extends IntentService {
 			if (Actions.CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -93,22 +93,22 @@ public class Audio460594_PlaylistManager extends IntentService {
 			try {
 				long time = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader.isDone() || loader.isCancelled()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				
 				// A negative diff means the stored load time is ahead of the clock, and it counts
 				// as stale too. Example: maxAge 86,400,000 and loadTime 25 h ago give diff
 				// 90,000,000, so STALE.
-				long diff = time - loader.loadTime;
+				long diff = time - loader.timestamp;
 				if (maxAge > 0 && (diff < 0 || diff > maxAge)) {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
 				
-				playlist = loader.toPlaylist(this);
+				playlist = loader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
-				AudioService.setPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 				return playlist;
 			} catch (FileNotFoundException e) {
 				newStatus = PlaylistStatus.NOT_FOUND;
@@ -259,12 +259,12 @@ public class Audio460594_PlaylistManager extends IntentService {
 	public void onDestroy() {
         // While saving, the loader is not marked cancelled, so the write is not interrupted.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isFetching())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
-        if (expander != null && (expander.isRunning() || expander.isFinished())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -286,7 +286,7 @@ public class Audio460594_PlaylistManager extends IntentService {
 				} else {
 					Playlist playlist = loadPlaylist(filename, maxAgeMillisecs);
 					// Any of these conditions reports CANCELLED_LOADING instead of a result.
-					if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
 					} else if (playlist != null) {
@@ -336,7 +336,7 @@ public class Audio460594_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
 						Resources res = getResources();
 						if (res != null) {														
-							expander = new PlaylistExpander(playlist.playlistId, playlist.filePath);
+							expander = new PlaylistExpander(playlist.playlistId, playlist.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);	
@@ -347,8 +347,8 @@ public class Audio460594_PlaylistManager extends IntentService {
 								PlaylistExpander playlistExpander = expander;
 								playlistExpander.title = playlist.title;
 								playlistExpander.description = playlist.description;
-								playlistExpander.icon = playlist.icon;
-								playlistExpander.color = playlist.color;
+								playlistExpander.author = playlist.author;
+								playlistExpander.imageUrl = playlist.imageUrl;
 								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
 						}
@@ -360,7 +360,7 @@ public class Audio460594_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
 							Intent broadcast = new Intent();
 							broadcast.setAction(ACTION_PLAYLIST_EXPANDED);

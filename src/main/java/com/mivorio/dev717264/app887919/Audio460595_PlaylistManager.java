@@ -126,7 +126,7 @@ public class Audio460595_PlaylistManager extends IntentService {
         // During a save this field holds the writer created by savePlaylist, so it is not marked
         // cancelled then.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
 		super.onDestroy();
@@ -170,7 +170,7 @@ public class Audio460595_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         loadedIntent.putExtra(EXTRA_FILENAME, filename);
                         loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(loadedIntent);
+                        broadcastManager.sendBroadcast(loadedIntent);
                     }
                 } else {
                     // The loader failed for some reason. Broadcast that the playlist was not loaded.
@@ -181,7 +181,7 @@ public class Audio460595_PlaylistManager extends IntentService {
                     // or still LOADING when the loader failed without throwing.
                     failureIntent.putExtra(EXTRA_STATUS, status.name());
                     failureIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(failureIntent);
+                    broadcastManager.sendBroadcast(failureIntent);
 	            }
             } else {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -229,8 +229,8 @@ public class Audio460595_PlaylistManager extends IntentService {
                     expander.description = oldPlaylist.description;
                     expander.imageUrl = oldPlaylist.imageUrl;
                     expander.author = oldPlaylist.author;
-                    expander.link = oldPlaylist.link;
-					playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                    expander.album = oldPlaylist.album;
+					playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}
 
@@ -250,7 +250,7 @@ public class Audio460595_PlaylistManager extends IntentService {
                     loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(loadedIntent);
+                    broadcastManager.sendBroadcast(loadedIntent);
                 }
                 if (saveAfterExpanding) {
                     // Runs after the EXPANDED broadcast, so receivers hear it before any SAVED or
@@ -279,7 +279,7 @@ public class Audio460595_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
         	cancelled = true;
         	if (loader != null)
-        		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                 expander.cancel();
         	stopSelf();
@@ -295,7 +295,7 @@ public class Audio460595_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so the time spent reading does not count toward the age.
                 long time = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
             	if (!(loader.isCancelled() || loader.hasFailed())) {
                     // A positive maximum age rejects saved playlists that are older than it.
                     long age = time - loader.timestamp;
@@ -303,7 +303,7 @@ public class Audio460595_PlaylistManager extends IntentService {
                     // 3600000 and the playlist is accepted. A timestamp after time gives a
                     // negative age, which is rejected when the limit is positive.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else
@@ -332,7 +332,7 @@ public class Audio460595_PlaylistManager extends IntentService {
                 return;
 
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 // Broadcast that the playlist has been saved.
@@ -357,7 +357,7 @@ public class Audio460595_PlaylistManager extends IntentService {
             errorIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private void broadcastSaved(String filename) {
@@ -365,7 +365,7 @@ public class Audio460595_PlaylistManager extends IntentService {
         savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     /**

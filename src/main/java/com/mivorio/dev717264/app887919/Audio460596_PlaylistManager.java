@@ -121,8 +121,8 @@ public class Audio460596_PlaylistManager extends IntentService
       {
         // Taken before open(), so the time spent opening does not count toward the age.
         long now = System.currentTimeMillis();
-        loader.open(this, filename);
-        if (!loader.isCancelled() && !loader.isFailed())
+        loader.load(this, filename);
+        if (!loader.isCancelled() && !loader.hasFailed())
         {
           // Example: a timestamp 3,600,000 ms old passes the one-day limit of 86,400,000. A
           // timestamp in the future gives a negative age and counts as STALE.
@@ -131,7 +131,7 @@ public class Audio460596_PlaylistManager extends IntentService
           {
             // If the loader ends cancelled or failed without throwing, this is skipped. The result
             // is null and the status stays LOADING.
-            playlist = loader.read(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
@@ -458,12 +458,12 @@ public class Audio460596_PlaylistManager extends IntentService
     
                 // Playlist-level metadata is carried over from the source playlist.
                 expander.album = playlist.album;
-                expander.artwork = playlist.artwork;
-                expander.artist = playlist.artist;
+                expander.imageUrl = playlist.imageUrl;
+                expander.author = playlist.author;
                 expander.genre = playlist.genre;
 
                 // Expansion runs synchronously on this worker thread.
-                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }

@@ -62,15 +62,15 @@ public class Audio460597_PlaylistManager extends IntentService  {
             try {
                 long start = System.currentTimeMillis();
                 loader.load(this, resourceName);
-                if (!(loader.isDone() || loader.isFailed())) {
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     // With a max age of 86400000 (24 * 60 * 60 * 1000, one day), a loader start
                     // time 90,000,000 ms before start counts as stale. A negative gap, from a
                     // clock set backwards, is also stale.
-                    long elapsed = start - loader.startTime;
+                    long elapsed = start - loader.timestamp;
                     if (maxAgeMilliSecs > 0L && (elapsed < 0 || elapsed > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.build(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -144,7 +144,7 @@ public class Audio460597_PlaylistManager extends IntentService  {
         intent.setAction("com.mivorio.dev717264.app887919.Audio460597.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", resourceName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -171,7 +171,7 @@ public class Audio460597_PlaylistManager extends IntentService  {
         if (playlistId != null) {
             intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -202,7 +202,7 @@ public class Audio460597_PlaylistManager extends IntentService  {
     public void onDestroy() {
         // A running load or save is marked cancelled unless the status is SAVING, which lets an
         // explicit save finish.
-        if (!(status == PlaylistStatus.SAVING || loader == null || !(loader.isLoading() || loader.isSaving()))) {
+        if (!(status == PlaylistStatus.SAVING || loader == null || !(loader.isPending() || loader.isRunning()))) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -227,7 +227,7 @@ public class Audio460597_PlaylistManager extends IntentService  {
                     return;
                 }
                 Playlist playlist = loadPlaylist(filename, maxAge);
-                if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+                if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (playlist != null) {
@@ -239,14 +239,14 @@ public class Audio460597_PlaylistManager extends IntentService  {
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", filename);
                     broadcastIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 } else {
                     Intent broadcastIntent2 = new Intent();
                     broadcastIntent2.setAction("com.mivorio.dev717264.app887919.Audio460597.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent2.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent2.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent2.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", filename);
-                    broadcastManager.a(broadcastIntent2);
+                    broadcastManager.sendBroadcast(broadcastIntent2);
                 }
             } else if ("com.mivorio.dev717264.app887919.Audio460597.PlaylistManager.action.EXPAND".equals(action)) {
                 // Expansion always works on the current playlist. With none loaded, it fails with
@@ -272,7 +272,7 @@ public class Audio460597_PlaylistManager extends IntentService  {
                     } else if (playlist2 != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.sourceName);
+                            this.expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.name);
                             Playlist.PlaylistExpander playlistExpander = this.expander;
                             if (playlistExpander != null) {
                                 String[] files = resources.getStringArray(filesArrayId);
@@ -282,10 +282,10 @@ public class Audio460597_PlaylistManager extends IntentService  {
                                 // These settings are copied from the source playlist, so the
                                 // expanded playlist keeps its folder, category, root name and
                                 // options.
-                                playlistExpander.folder = playlist2.folder;
-                                playlistExpander.category = playlist2.category;
-                                playlistExpander.rootName = playlist2.rootName;
-                                playlistExpander.options = playlist2.options;
+                                playlistExpander.author = playlist2.folder;
+                                playlistExpander.album = playlist2.album;
+                                playlistExpander.title = playlist2.title;
+                                playlistExpander.description = playlist2.description;
                                 result = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -306,7 +306,7 @@ public class Audio460597_PlaylistManager extends IntentService  {
                             // savePlaylist work with the expanded playlist.
                             currentPlaylist = result;
                             broadcastIntent3.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.PLAYLIST_ID", result.id);
-                            broadcastManager.a(broadcastIntent3);
+                            broadcastManager.sendBroadcast(broadcastIntent3);
                         }
                         if (savePlaylist) {
                             savePlaylist(result, resourceNameTemplate);

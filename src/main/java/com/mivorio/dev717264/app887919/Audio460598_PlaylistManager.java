@@ -150,7 +150,7 @@ public class Audio460598_PlaylistManager extends IntentService
 				        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				        broadcast.putExtra(AS + "PlaylistManager.extra.STATUS", status.name());
 				        broadcast.putExtra(AS + "PlaylistManager.extra.FILENAME", filename);
-				        broadcaster.a(broadcast);
+				        broadcaster.sendBroadcast(broadcast);
 					}
 					else
 					{
@@ -165,7 +165,7 @@ public class Audio460598_PlaylistManager extends IntentService
 					        lastPlaylist = playlist;
 					        broadcast.putExtra(AS + "PlaylistManager.extra.FILENAME", filename);
 					        broadcast.putExtra(AS + "PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					        broadcaster.a(broadcast);
+					        broadcaster.sendBroadcast(broadcast);
 						}
 					}
 				}
@@ -217,11 +217,11 @@ public class Audio460598_PlaylistManager extends IntentService
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							
 							expander.description = playlist.description;
-							expander.category = playlist.category;
+							expander.album = playlist.album;
 							expander.author = playlist.author;
 							expander.imageUrl = playlist.imageUrl;
 							
-							newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -248,7 +248,7 @@ public class Audio460598_PlaylistManager extends IntentService
 				        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				        lastPlaylist = newPlaylist;
 				        broadcast.putExtra(AS + "PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-				        broadcaster.a(broadcast);
+				        broadcaster.sendBroadcast(broadcast);
 					}
 					// A save failure sends its own ERROR broadcast after the EXPANDED one.
 					if (saveWhenExpanded)
@@ -322,12 +322,12 @@ public class Audio460598_PlaylistManager extends IntentService
 				// Taken before the load, so age is measured from the start of the request.
 				long time= System.currentTimeMillis();
 				loader.load(this, filename);
-				if (loader != null && !loader.isCancelled() && !loader.hasError())
+				if (loader != null && !loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = time - loader.timestamp;
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge))
 					{
-						result = loader.getPlaylist(this);						
+						result = loader.readPlaylist(this);						
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -367,7 +367,7 @@ public class Audio460598_PlaylistManager extends IntentService
         broadcast.putExtra(AS + "PlaylistManager.extra.STATUS", status.name());
         if (filename != null) broadcast.putExtra(AS + "PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null) broadcast.putExtra(AS + "PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus status)
@@ -420,7 +420,7 @@ public class Audio460598_PlaylistManager extends IntentService
         broadcast.setAction(A + "broadcast.PLAYLIST_SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(AS + "PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(broadcast);
+        broadcaster.sendBroadcast(broadcast);
 	}
 	
 	public Audio460598_PlaylistManager()

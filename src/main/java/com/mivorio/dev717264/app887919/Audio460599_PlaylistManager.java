@@ -88,10 +88,10 @@ public class Audio460599_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				
 				// Reads the file's contents
-				playlistIo.read(this, filename);
+				playlistIo.load(this, filename);
 				
 				// Verify that we haven't been cancelled in the meantime
-				if (!playlistIo.isCancelled() && !playlistIo.isFailed()) {
+				if (!playlistIo.isCancelled() && !playlistIo.hasFailed()) {
 					// Check that the cached playlist isn't too old for our specified requirements
 					long age = now - playlistIo.timestamp;
 					// The age must also be non-negative, so a timestamp later than now counts as
@@ -99,7 +99,7 @@ public class Audio460599_PlaylistManager extends IntentService {
 					// ago has an age of 7,200,000 ms and is accepted.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
 						// Parse the loaded data
-						playlist = playlistIo.parse(this);
+						playlist = playlistIo.readPlaylist(this);
 						setStatus(FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -161,7 +161,7 @@ public class Audio460599_PlaylistManager extends IntentService {
 			if (playlistIo != null) {
 				// Attempt to save and then update status
 				try {
-					playlistIo.write(this, filename);
+					playlistIo.save(this, filename);
 					saved = true;
 					setStatus(SAVED);
 					// Notify other components
@@ -198,7 +198,7 @@ public class Audio460599_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcaster.a(intent);
+		localBroadcaster.sendBroadcast(intent);
 	}
 
 	private void putStatusPref(String key, PlaylistStatus v) {
@@ -227,7 +227,7 @@ public class Audio460599_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		localBroadcaster.a(intent);
+		localBroadcaster.sendBroadcast(intent);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -309,7 +309,7 @@ public class Audio460599_PlaylistManager extends IntentService {
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							String id = playlist.id;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, id);
-							localBroadcaster.a(broadcast);
+							localBroadcaster.sendBroadcast(broadcast);
 						}
 					} else {
 						broadcast = new Intent();
@@ -317,7 +317,7 @@ public class Audio460599_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						localBroadcaster.a(broadcast);
+						localBroadcaster.sendBroadcast(broadcast);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -350,11 +350,11 @@ public class Audio460599_PlaylistManager extends IntentService {
 								String[] titles = resources.getStringArray(titlesArrayId);
 								String[] descriptions = resources.getStringArray(descriptionsArrayId);
 								String[] trackTypes = resources.getStringArray(trackTypesArrayId);
-								expandTask.artist = source.artist;
+								expandTask.author = source.author;
 								expandTask.album = source.album;
 								expandTask.genre = source.genre;
-								expandTask.artwork = source.artwork;
-								PlaylistExpander expander = expandTask.addTracks(files, titles, descriptions, trackTypes);
+								expandTask.imageUrl = source.imageUrl;
+								PlaylistExpander expander = expandTask.expand(files, titles, descriptions, trackTypes);
 								playlist = expander.build();
 							}
 						}
@@ -373,7 +373,7 @@ public class Audio460599_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							localBroadcaster.a(broadcast);
+							localBroadcaster.sendBroadcast(broadcast);
 						}
 						if (save) {
 							savePlaylist(playlist, filename);

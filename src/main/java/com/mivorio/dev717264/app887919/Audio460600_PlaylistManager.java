@@ -102,8 +102,8 @@ public class Audio460600_PlaylistManager extends IntentService {
         try {
             // Captured before open so the age is measured from when the request started.
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
-            if (loader.isCancelled() || loader.isFailed()) {
+            loader.load(this, filename);
+            if (loader.isCancelled() || loader.hasFailed()) {
                 return playlist;
             }
             long age = now - loader.timestamp;
@@ -114,7 +114,7 @@ public class Audio460600_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = loader.load(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
 
@@ -375,7 +375,7 @@ public class Audio460600_PlaylistManager extends IntentService {
             } else if (playlist == null
 				|| (resources = getResources()) == null
 				|| (expander = new Playlist.PlaylistExpander(
-				 	playlist.id, playlist.basePath)) == null)
+				 	playlist.id, playlist.name)) == null)
             {
                 expandedPlaylist = null;
             } else {
@@ -390,13 +390,13 @@ public class Audio460600_PlaylistManager extends IntentService {
 
                 // Copies the display settings so the expanded playlist keeps those of the loaded
                 // one.
-                expander.date = playlist.date;
-                expander.showImages = playlist.showImages;
-                expander.showDescriptions = playlist.showDescriptions;
-                expander.expand = playlist.expand;
+                expander.author = playlist.author;
+                expander.name = playlist.name;
+                expander.description = playlist.description;
+                expander.imageUrl = playlist.imageUrl;
 
                 expandedPlaylist = expander
-					.addTracks(filePaths, titles, descriptions, trackTypes)
+					.expand(filePaths, titles, descriptions, trackTypes)
 					.build();
             }
 

@@ -101,16 +101,16 @@ public class Audio460601_PlaylistManager extends IntentService {
 
 				long loadRequestTime = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				if (!this.loader.isCancelled() && !this.loader.isFailed()) {
+				if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
 					// Example: with maxAge 86400000 and a file loaded 90000000 ms before this
 					// request, diff exceeds maxAge, so the status is STALE and null is returned.
-					long diff = loadRequestTime - this.loader.loadedTime;
+					long diff = loadRequestTime - this.loader.timestamp;
 					// A negative diff means the saved load time is later than now, and it is
 					// treated as stale.
 					if (maxAge > 0 && (diff < 0 || diff > maxAge)) {
 						setStatus(STALE);
 					} else {
-						result = this.loader.createPlaylist(this);
+						result = this.loader.readPlaylist(this);
 						setStatus(FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -205,7 +205,7 @@ public class Audio460601_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void putStatus(String name, PlaylistStatus status) {
@@ -228,7 +228,7 @@ public class Audio460601_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -261,13 +261,13 @@ public class Audio460601_PlaylistManager extends IntentService {
 		// marked cancelled.
 		if (this.status != SAVING) {
 			if (this.loader != null) {
-				if (this.loader.isLoading() || this.loader.isExpanding()) {
+				if (this.loader.isPending() || this.loader.isRunning()) {
 					this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if (this.expander != null) {
-			if (this.expander.isRunning() || this.expander.isFinished()) {
+			if (this.expander.isRunning() || this.expander.isPending()) {
 				this.expander.cancel();
 			}
 		}
@@ -309,7 +309,7 @@ public class Audio460601_PlaylistManager extends IntentService {
 							currentPlaylist = result;
 							intent1.putExtra(EXTRA_FILENAME, filename);
 							intent1.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
-							broadcastManager.a(intent1);
+							broadcastManager.sendBroadcast(intent1);
 						}
 						return;
 					} else {
@@ -320,7 +320,7 @@ public class Audio460601_PlaylistManager extends IntentService {
 						intent1.addCategory(Intent.CATEGORY_DEFAULT);
 						intent1.putExtra(EXTRA_STATUS, this.status.name());
 						intent1.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(intent1);
+						broadcastManager.sendBroadcast(intent1);
 						return;
 					}
 				}
@@ -364,10 +364,10 @@ public class Audio460601_PlaylistManager extends IntentService {
 
 							// The expanded playlist inherits the location and source settings of
 							// the playlist being expanded.
-							this.expander.base = playlist.base;
-							this.expander.folder = playlist.folder;
-							this.expander.source = playlist.source;
-							this.expander.sourceType = playlist.sourceType;
+							this.expander.title = playlist.title;
+							this.expander.author = playlist.folder;
+							this.expander.genre = playlist.genre;
+							this.expander.description = playlist.description;
 
 							result = this.expander.expand(files, titles, descriptions, trackTypes).build();
 						}
@@ -388,7 +388,7 @@ public class Audio460601_PlaylistManager extends IntentService {
 						// Replaced before the broadcast so receivers read the expanded playlist.
 						currentPlaylist = result;
 						intent1.putExtra(EXTRA_PLAYLIST_ID, result.playlistId);
-						broadcastManager.a(intent1);
+						broadcastManager.sendBroadcast(intent1);
 					}
 				} else {
 					error = true;

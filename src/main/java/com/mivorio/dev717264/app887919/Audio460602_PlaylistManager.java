@@ -92,7 +92,7 @@ public class Audio460602_PlaylistManager extends IntentService {
                 // The time is taken before opening the file, so the age is measured from when the
                 // request started.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A future timestamp (age < 0) also counts as stale. Example: with maxAge
@@ -101,9 +101,9 @@ public class Audio460602_PlaylistManager extends IntentService {
                     if (maxAgeMilliSecs > 0 && (age < 0 || age > maxAgeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        result = loader.read(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -127,7 +127,7 @@ public class Audio460602_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException e) {
@@ -143,7 +143,7 @@ public class Audio460602_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED_BROADCAST);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -170,7 +170,7 @@ public class Audio460602_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -253,7 +253,7 @@ public class Audio460602_PlaylistManager extends IntentService {
 	                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	                    broadcast.putExtra(EXTRA_STATUS, status.name());
 	                    broadcast.putExtra(EXTRA_FILENAME, filename);
-	                    broadcastManager.a(broadcast);
+	                    broadcastManager.sendBroadcast(broadcast);
 	                }
 	                else if (playlist != null) {
                         Intent broadcast = new Intent();
@@ -264,7 +264,7 @@ public class Audio460602_PlaylistManager extends IntentService {
 						loadedPlaylist = playlist;
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else
                     setStatusAndBroadcastError(PlaylistStatus.ERROR_LOADING, filename);
@@ -304,10 +304,10 @@ public class Audio460602_PlaylistManager extends IntentService {
 								// The expander's constructor takes only id and title, so the other
 								// playlist-level fields are copied over here.
 								expander.description = playlist.description;
-								expander.artwork = playlist.artwork;
+								expander.imageUrl = playlist.imageUrl;
 								expander.author = playlist.author;
-							    expander.category = playlist.category;
-			                    expanded = expander.addTracks( files, titles, descriptions, trackTypes).build();
+							    expander.album = playlist.album;
+			                    expanded = expander.expand( files, titles, descriptions, trackTypes).build();
 			                }
 		                }
 	                }
@@ -322,7 +322,7 @@ public class Audio460602_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.EXPANDED);
 
-	                    AudioService.preparePlaylist(playlist);
+	                    AudioService.onPlaylistExpanded(playlist);
 
                         if (expanded != null) {
                             Intent broadcast = new Intent();
@@ -332,7 +332,7 @@ public class Audio460602_PlaylistManager extends IntentService {
 	                        // so receivers and later SAVE requests use it.
 	                        loadedPlaylist = expanded;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding)
                             savePlaylist(expanded, filename);

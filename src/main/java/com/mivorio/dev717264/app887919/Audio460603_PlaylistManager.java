@@ -317,11 +317,11 @@ public class Audio460603_PlaylistManager extends IntentService {
 				            	String[] listDescriptions = resources.getStringArray(descriptionsResId);
 				            	String[] listTrackTypes = resources.getStringArray(trackTypesResId);
 
-				            	this.expander.artist = playlist.artist;
+				            	this.expander.author = playlist.author;
 				            	this.expander.album = playlist.album;
-				            	this.expander.artwork = playlist.artwork;
+				            	this.expander.imageUrl = playlist.imageUrl;
 				            	this.expander.genre = playlist.genre;
-				            	playlist = expander.expand(listFiles, listTitles, listDescriptions, listTrackTypes).toPlaylist();
+				            	playlist = expander.expand(listFiles, listTitles, listDescriptions, listTrackTypes).build();
 				            }
 				            else
 				            {
@@ -483,8 +483,8 @@ public class Audio460603_PlaylistManager extends IntentService {
 			{
 				// Save the current time. This will be used to verify the age of the loaded playlist
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasError())
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// A negative age means the file's timestamp is later than now, and it is
 					// treated as stale. For example, with maxAge 86,400,000 a timestamp 90,000,000
@@ -496,7 +496,7 @@ public class Audio460603_PlaylistManager extends IntentService {
 						return playlist;
 					}
 					// The body is read only after the age check passes.
-					playlist = loader.read(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// Let the audio service know that the playlist was loaded.
 					AudioService.onPlaylistLoaded(playlist);

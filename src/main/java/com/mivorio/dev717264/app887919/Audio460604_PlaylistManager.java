@@ -39,7 +39,7 @@ public class Audio460604_PlaylistManager extends IntentService {
 	
 	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
-	private android.support.v4.content.c broadcaster;
+	private android.support.v4.content.LocalBroadcastManager broadcaster;
 	
 	// PlaylistStatus stored in SharedPreferences
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -56,7 +56,7 @@ public class Audio460604_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 		
-		broadcaster = android.support.v4.content.c.a(this);
+		broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 	
 	@Override
@@ -127,13 +127,13 @@ public class Audio460604_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 			
 			// The status is left unchanged here; the caller checks for cancellation itself.
-			if (loader.isCancelled() || loader.isFailed()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
 			
 			// a maximum age of zero or less skips the last modified check
 			if (maxAgeMillisecs > 0) {
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 				// A negative age (modified in the future) also counts as stale. For example, with
 				// max 86400000 and a file 25 h old, the age is 90000000, which gives STALE.
 				if (age < 0 || age > maxAgeMillisecs) {
@@ -142,7 +142,7 @@ public class Audio460604_PlaylistManager extends IntentService {
 				}
 			}
 			
-			Playlist playlist = loader.getPlaylist(this);
+			Playlist playlist = loader.readPlaylist(this);
 			
 			setStatus(PlaylistStatus.FRESH);
 			
@@ -208,7 +208,7 @@ public class Audio460604_PlaylistManager extends IntentService {
         	intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.PLAYLIST_ID", playlistID);
         }
         
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistSaved(String filename) {
@@ -216,7 +216,7 @@ public class Audio460604_PlaylistManager extends IntentService {
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
 	}
 	
 	private void writeStatus(String key, PlaylistStatus status) {
@@ -323,7 +323,7 @@ public class Audio460604_PlaylistManager extends IntentService {
 		        setCurrentPlaylist(playlist);
 		        bi.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", filename);
 		        bi.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-		        broadcaster.a(bi);
+		        broadcaster.sendBroadcast(bi);
 			}
 			else {
 				Intent bi = new Intent();
@@ -332,7 +332,7 @@ public class Audio460604_PlaylistManager extends IntentService {
 		        // STATUS explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
 		        bi.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.STATUS", status.name());
 		        bi.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", filename);
-		        broadcaster.a(bi);
+		        broadcaster.sendBroadcast(bi);
 			}
 			
 		}
@@ -387,7 +387,7 @@ public class Audio460604_PlaylistManager extends IntentService {
 						expander.description = playlist.description;
 						expander.genre = playlist.genre;
 						expander.author = playlist.author;
-						expander.link = playlist.link;
+						expander.album = playlist.album;
 						
 						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
 								.build();
@@ -411,7 +411,7 @@ public class Audio460604_PlaylistManager extends IntentService {
 			        bi.addCategory(Intent.CATEGORY_DEFAULT);
 			        setCurrentPlaylist(expandedPlaylist);
 			        bi.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-			        broadcaster.a(bi);
+			        broadcaster.sendBroadcast(bi);
 				}
 				
 				if (saveAfterExpanding) {

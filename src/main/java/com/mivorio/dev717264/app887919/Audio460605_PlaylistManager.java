@@ -93,7 +93,7 @@ public class Audio460605_PlaylistManager extends IntentService {
             try {
                 long loadStartTime = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Age is measured from when loading started. With max age 86400000, start
                     // 100000000 and timestamp 10000000, age is 90000000, so the playlist is STALE.
                     // A timestamp after the start gives a negative age, which is also STALE.
@@ -176,7 +176,7 @@ public class Audio460605_PlaylistManager extends IntentService {
         intent.setAction(PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME, filename);
-        broadcastManager.a(intent);    
+        broadcastManager.sendBroadcast(intent);    
     }
     
     private void putStatus(String key, PlaylistStatus status) {
@@ -205,7 +205,7 @@ public class Audio460605_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);    
+        broadcastManager.sendBroadcast(intent);    
     }
     
     static Playlist getCurrentPlaylist() {
@@ -243,10 +243,10 @@ public class Audio460605_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is left alone while status is SAVING, so destroying the service does not mark a
         // save in progress as cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -290,7 +290,7 @@ public class Audio460605_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         intent2.putExtra(FILENAME, filename);
                         intent2.putExtra(PLAYLIST_ID,  playlist.id);
-                        broadcastManager.a(intent2);
+                        broadcastManager.sendBroadcast(intent2);
                     }
                 } else {
                     Intent intent2 = new Intent();
@@ -299,7 +299,7 @@ public class Audio460605_PlaylistManager extends IntentService {
                     // STATUS gives the reason, such as STALE or NOT_FOUND.
                     intent2.putExtra(STATUS,  this.status.name());
                     intent2.putExtra(FILENAME, filename);
-                    broadcastManager.a(intent2);
+                    broadcastManager.sendBroadcast(intent2);
                 }
 
             } else if (EXPAND.equals(action)) {
@@ -334,11 +334,11 @@ public class Audio460605_PlaylistManager extends IntentService {
                                 String[] titles = resources.getStringArray(titlesResId);
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.artist = playlist.artist;
+                                expander.author = playlist.author;
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.album = playlist.album;
                                 expander.genre = playlist.genre;
-                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     } else {
@@ -365,7 +365,7 @@ public class Audio460605_PlaylistManager extends IntentService {
                             // through getCurrentPlaylist.
                             currentPlaylist = expandedPlaylist;
                             intent2.putExtra(PLAYLIST_ID, expandedPlaylist.id);
-                            broadcastManager.a(intent2);
+                            broadcastManager.sendBroadcast(intent2);
                         }
 
                         if (saveAfterExpanding) {

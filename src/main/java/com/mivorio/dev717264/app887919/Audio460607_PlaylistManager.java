@@ -154,8 +154,8 @@ public class Audio460607_PlaylistManager extends IntentService {
         // A save in progress is left to finish when the service is destroyed; only reading or
         // writing during a load is cancelled. The expander is cancelled either way.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -245,11 +245,11 @@ public class Audio460607_PlaylistManager extends IntentService {
                             final String[] descriptions = res.getStringArray(descriptionsResId);
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
                             expander.description = playlist.description;
-                            expander.image = playlist.image;
+                            expander.imageUrl = playlist.imageUrl;
                             expander.author = playlist.author;
-                            expander.link = playlist.link;
+                            expander.album = playlist.album;
                             expandedPlaylist =
-                                expander.addTracks(files, titles, descriptions, trackTypes)
+                                expander.expand(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -295,7 +295,7 @@ public class Audio460607_PlaylistManager extends IntentService {
             try {
                 // now is taken before open, so the time spent opening is not counted in the age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = now - loader.timestamp;
                     // A negative age, meaning a timestamp ahead of the clock, also counts as
@@ -375,7 +375,7 @@ public class Audio460607_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -386,7 +386,7 @@ public class Audio460607_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -395,7 +395,7 @@ public class Audio460607_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastNotLoaded(final String filename) {
@@ -404,7 +404,7 @@ public class Audio460607_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -421,7 +421,7 @@ public class Audio460607_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -434,7 +434,7 @@ public class Audio460607_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(intent.getAction())) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

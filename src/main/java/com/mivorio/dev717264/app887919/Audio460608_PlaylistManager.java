@@ -80,17 +80,17 @@ public class Audio460608_PlaylistManager extends IntentService {
 				// The time is taken before open, so the time spent opening is not counted in the
 				// file's age.
 				long now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
-				if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
+				playlistFile.load(this, filename);
+				if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					long fileAge = now - playlistFile.timestamp;
 					// Here && binds tighter than ||. With a max age of 86400000 and a file written
 					// two hours ago, fileAge is 7200000 and the file is read. A timestamp in the
 					// future gives a negative age, which counts as stale unless the max age is 0
 					// or less.
 					if (maxAgeMilliseconds <= 0 || fileAge >= 0 && fileAge <= maxAgeMilliseconds) {
-						playlist = playlistFile.read(this);
+						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -142,7 +142,7 @@ public class Audio460608_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistFile.write(this, filename);
+				playlistFile.save(this, filename);
 				saved = true;
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
@@ -167,7 +167,7 @@ public class Audio460608_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	private void writeStatus(String key, PlaylistStatus value) {
@@ -196,7 +196,7 @@ public class Audio460608_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcast);		
+		broadcaster.sendBroadcast(broadcast);		
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -254,7 +254,7 @@ public class Audio460608_PlaylistManager extends IntentService {
 	    		currentPlaylist = newPlaylist;
 	    		broadcast.putExtra(EXTRA_FILENAME, filename);
 	    		broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-	    		broadcaster.a(broadcast);
+	    		broadcaster.sendBroadcast(broadcast);
         	} else {
 	        	Intent broadcast = new Intent();
 	    		broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -263,7 +263,7 @@ public class Audio460608_PlaylistManager extends IntentService {
 	    		// ERROR_LOADING.
 	    		broadcast.putExtra(EXTRA_STATUS, status.name());
 	    		broadcast.putExtra(EXTRA_FILENAME, filename);
-	    		broadcaster.a(broadcast);        		
+	    		broadcaster.sendBroadcast(broadcast);        		
         	}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -307,11 +307,11 @@ public class Audio460608_PlaylistManager extends IntentService {
 			    		String[] titlesArray = res.getStringArray(titlesArrayResId);
 			    		String[] descriptionsArray = res.getStringArray(descriptionsArrayResId);
 			    		String[] trackTypesArray = res.getStringArray(trackTypesArrayResId);
-		    			expander.artist = originalPlaylist.artist;
+		    			expander.author = originalPlaylist.author;
 	    				expander.genre = originalPlaylist.genre;
 	    				expander.album = originalPlaylist.album;
-	    				expander.artwork = originalPlaylist.artwork;
-	    				newPlaylist = expander.addTracks(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
+	    				expander.imageUrl = originalPlaylist.imageUrl;
+	    				newPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 		    		}
 	    		}
 	    	}
@@ -321,14 +321,14 @@ public class Audio460608_PlaylistManager extends IntentService {
 			} else if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService receives the original playlist, before currentPlaylist is replaced.
-				AudioService.playlistExpanded(originalPlaylist);
+				AudioService.onPlaylistExpanded(originalPlaylist);
 	        	if (newPlaylist != null) {
 		        	Intent broadcast = new Intent();
 		    		broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
 		    		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		    		currentPlaylist = newPlaylist;
 		    		broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-		    		broadcaster.a(broadcast);
+		    		broadcaster.sendBroadcast(broadcast);
 	        	}
 	    		// The save runs after the broadcast, so status moves from EXPANDED to SAVING and
 	    		// then to SAVED or ERROR_SAVING.

@@ -140,7 +140,7 @@ public class Audio460609_PlaylistManager extends IntentService {
         // While the status is SAVING the loader is left alone, so a save under way is not
         // cancelled when the service is destroyed.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -205,7 +205,7 @@ public class Audio460609_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						} else {
 							broadcastLoaded(filename, playlist);
 						}
@@ -254,10 +254,10 @@ public class Audio460609_PlaylistManager extends IntentService {
 
 								playlistTrackTypes = r.getStringArray(trackTypesResourceId);
 
-								expander.files = original.files;
-								expander.descriptions = original.descriptions;
-								expander.titles = original.titles;
-								expander.trackTypes = original.trackTypes;
+								expander.author = original.author;
+								expander.description = original.description;
+								expander.imageUrl = original.imageUrl;
+								expander.album = original.album;
 
 								playlist = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
 							}
@@ -277,7 +277,7 @@ public class Audio460609_PlaylistManager extends IntentService {
 	    					// The status is written before broadcasting, so a receiver that calls
 	    					// readStatus sees EXPANDED.
 	    					setStatus(PlaylistStatus.EXPANDED);
-							AudioService.publishExpanded(original);
+							AudioService.onPlaylistExpanded(original);
 	
 							broadcastExpanded(playlist);
 	
@@ -318,7 +318,7 @@ public class Audio460609_PlaylistManager extends IntentService {
 
 				loader.load(this, filename);
 
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Cancelled or failed, nothing more to do here
 				} else {
 					// Number of milliseconds since the playlist was written
@@ -329,10 +329,10 @@ public class Audio460609_PlaylistManager extends IntentService {
 					// 86400000, a file written 90000000 ms ago is STALE and one written 3600000 ms
 					// ago is FRESH.
 					if (maxAgeMilliseconds <= 0 || ageMillis >= 0 && ageMillis <= maxAgeMilliseconds) {
-						result = loader.createPlaylist(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						// Tell the audio service about the new data
-						AudioService.publishLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -413,7 +413,7 @@ public class Audio460609_PlaylistManager extends IntentService {
 
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -426,7 +426,7 @@ public class Audio460609_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(broadcastIntent);
+			broadcastManager.sendBroadcast(broadcastIntent);
 		}
 	}
 
@@ -437,7 +437,7 @@ public class Audio460609_PlaylistManager extends IntentService {
 		
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	// filename, playlistId may be null
@@ -457,7 +457,7 @@ public class Audio460609_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	/**

@@ -145,7 +145,7 @@ public class Audio460610_PlaylistManager extends IntentService {
 				            	String[] descriptions = res.getStringArray(descriptionsResId);
 				            	String[] trackTypes = res.getStringArray(trackTypesResId);
 				        		expander.description = oldPlaylist.description;
-				        		expander.copyright = oldPlaylist.copyright;
+				        		expander.album = oldPlaylist.album;
 				        		expander.author = oldPlaylist.author;
 				        		expander.imageUrl = oldPlaylist.imageUrl;
 				        		playlist = expander.expand(fileList, titles, descriptions, trackTypes).build();
@@ -211,7 +211,7 @@ public class Audio460610_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = playlistStore.createPlaylist(this);
+                    playlist = playlistStore.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }

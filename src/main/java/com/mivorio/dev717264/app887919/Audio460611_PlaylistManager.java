@@ -123,7 +123,7 @@ public class Audio460611_PlaylistManager extends IntentService {
 		playlistSaved.setAction(PLAYLIST_SAVED);
 		playlistSaved.addCategory(Intent.CATEGORY_DEFAULT);
 		playlistSaved.putExtra(EXTRA_FILENAME,filename);
-		broadcaster.a(playlistSaved);
+		broadcaster.sendBroadcast(playlistSaved);
 		
 	}
 	
@@ -138,7 +138,7 @@ public class Audio460611_PlaylistManager extends IntentService {
 		if (playlistID != null){
 			error.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcaster.a(error);
+		broadcaster.sendBroadcast(error);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -219,7 +219,7 @@ public class Audio460611_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						playlistLoaded.putExtra(EXTRA_FILENAME, filename);
 						playlistLoaded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(playlistLoaded);
+						broadcaster.sendBroadcast(playlistLoaded);
 					}
 					return;
 				}
@@ -231,7 +231,7 @@ public class Audio460611_PlaylistManager extends IntentService {
 				// the loader itself cancelled or failed, it is still LOADING.
 				playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
 				playlistNotLoaded.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(playlistNotLoaded);
+				broadcaster.sendBroadcast(playlistNotLoaded);
 				return;
 			} 
 			
@@ -286,9 +286,9 @@ public class Audio460611_PlaylistManager extends IntentService {
 						Playlist.PlaylistExpander expander = this.expander;
 						expander.author = playlistSkeleton.author;
 						expander.album = playlistSkeleton.album;
-						expander.artwork = playlistSkeleton.artwork;
+						expander.imageUrl = playlistSkeleton.imageUrl;
 						expander.genre = playlistSkeleton.genre;
-						playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -310,7 +310,7 @@ public class Audio460611_PlaylistManager extends IntentService {
 					// Replaces the skeleton with the expanded playlist before the broadcast.
 					currentPlaylist = playlist;
 					playlistExpanded.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcaster.a(playlistExpanded);
+					broadcaster.sendBroadcast(playlistExpanded);
 				}
 				if (saveAfterExpanding) {
 					savePlaylist(playlist, filename);
@@ -358,7 +358,7 @@ public class Audio460611_PlaylistManager extends IntentService {
 		try {
 			// Taken before open(), so time spent opening does not count toward the age.
 			long now = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			// Cancelled or failed leaves status at LOADING and the result null.
 			if (loader.isCancelled() || loader.hasFailed()) {
 				//cancelled or failed -- do nothing

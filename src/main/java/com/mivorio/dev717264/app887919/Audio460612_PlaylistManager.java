@@ -124,10 +124,10 @@ public class Audio460612_PlaylistManager extends IntentService {
 																// time
 
 				// Retrieve the playlist version
-				fileHandler.loadVersion(Audio460612_PlaylistManager.this,
+				fileHandler.load(Audio460612_PlaylistManager.this,
 						fileName);
 
-				if (!fileHandler.isEmpty() && !fileHandler.isInvalid()) {
+				if (!fileHandler.isCancelled() && !fileHandler.hasFailed()) {
 
 					long age = timestamp - fileHandler.timestamp;
 					// A max age of 0 or less accepts any age. Otherwise a negative age, from a
@@ -137,7 +137,7 @@ public class Audio460612_PlaylistManager extends IntentService {
 							|| (age >= 0 && age <= max_age_millisecs)) {
 						// Attempt to load the playlist from the file
 						playlist = fileHandler
-								.load(Audio460612_PlaylistManager.this);
+								.readPlaylist(Audio460612_PlaylistManager.this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -288,12 +288,12 @@ public class Audio460612_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader is marked cancelled only outside SAVING, so a save in progress is not flagged.
 		if (status != PlaylistStatus.SAVING && fileHandler != null) {
-			if (fileHandler.isStarted() || fileHandler.isRunning()) {
-				fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (fileHandler.isPending() || fileHandler.isRunning()) {
+				fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isStarted() || expander.isRunning()) {
+			if (expander.isPending() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -319,7 +319,7 @@ public class Audio460612_PlaylistManager extends IntentService {
 					// An empty version file, or an expander cancelled earlier, is reported as
 					// CANCELLED_LOADING rather than NOT_LOADED.
 					if (cancelled
-							|| (fileHandler != null && fileHandler.isEmpty())
+							|| (fileHandler != null && fileHandler.isCancelled())
 							|| (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						sendErrorBroadcast(filename, null);
@@ -392,11 +392,11 @@ public class Audio460612_PlaylistManager extends IntentService {
 									expander.title = flatPlaylist.title;
 									expander.author = flatPlaylist.author;
 									expander.description = flatPlaylist.description;
-									expander.artwork = flatPlaylist.artwork;
+									expander.imageUrl = flatPlaylist.imageUrl;
 									// Expand the playlist
-									expandedPlaylist = expander.setSources(
+									expandedPlaylist = expander.expand(
 											files, titles, descriptions,
-											track_types).expand();
+											track_types).build();
 								} else {
 									expandedPlaylist = null;
 								}
@@ -473,7 +473,7 @@ public class Audio460612_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(intent.getAction())) {
 				cancelled = true;
 				if (fileHandler != null) {
-					fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+					fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -41,14 +41,14 @@ public class Audio460613_PlaylistManager extends IntentService {
 
     private LocalBroadcastManager broadcastManager;
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN; 
-    private volatile Playlist.Loader loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile boolean cancelled;
     /**
      * Static, so it outlives a service instance. EXPAND and SAVE work on it, and LOAD and EXPAND
      * replace it.
      */
     private static Playlist loadedPlaylist;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistExpander expander;
 
     public Audio460613_PlaylistManager() {
         super("Audio460613_PlaylistManager");
@@ -71,7 +71,7 @@ public class Audio460613_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist result = null;
-        loader = new Playlist.Loader();
+        loader = new Playlist.PlaylistLoader();
         if (loader == null) {
             return result;
         }
@@ -80,7 +80,7 @@ public class Audio460613_PlaylistManager extends IntentService {
 	        // Now is sampled before the header is read, so the read time does not count toward the
 	        // age.
 	        long nowMillis = System.currentTimeMillis();
-            loader.readInfo(this, filename);
+            loader.load(this, filename);
             // Returns without setting a status, so status stays LOADING as set by onHandleIntent.
             if (loader.isCancelled() || loader.hasFailed()) return result;
 	        long age = nowMillis - loader.timestamp;
@@ -140,12 +140,12 @@ public class Audio460613_PlaylistManager extends IntentService {
         	saveResult = PlaylistStatus.ERROR_SAVING;
         } else {
         	setStatus(PlaylistStatus.SAVING);
-        	loader = new Playlist.Loader(playlist);
+        	loader = new Playlist.PlaylistLoader(playlist);
         	if (loader == null) {
 			    return;
 		    }
         	try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				saveResult = PlaylistStatus.SAVED;
 			} catch (IOException e) {
 				saveResult = PlaylistStatus.ERROR_SAVING;
@@ -174,7 +174,7 @@ public class Audio460613_PlaylistManager extends IntentService {
 		localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
     
     private void putStatus(String key, PlaylistStatus value) {
@@ -199,7 +199,7 @@ public class Audio460613_PlaylistManager extends IntentService {
 		localIntent.putExtra(EXTRA_STATUS, status.name());
 		if (path != null) localIntent.putExtra(EXTRA_FILENAME, path);
 		if (playlistId != null) localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(localIntent);
+		broadcastManager.sendBroadcast(localIntent);
 	}
 	
 	static Playlist getLoadedPlaylist() {
@@ -234,11 +234,11 @@ public class Audio460613_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// A running save is left to finish.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
-                loader.state = Playlist.Loader.LoaderState.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -275,7 +275,7 @@ public class Audio460613_PlaylistManager extends IntentService {
 	    			loadedPlaylist = playlist;
 	                localIntent.putExtra(EXTRA_FILENAME, filename);
 	                localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	    			broadcastManager.a(localIntent);
+	    			broadcastManager.sendBroadcast(localIntent);
 	        	}
     		} else {
     			Intent localIntent = new Intent();
@@ -285,7 +285,7 @@ public class Audio460613_PlaylistManager extends IntentService {
                 // failure.
                 localIntent.putExtra(EXTRA_STATUS, status.name());
     			localIntent.putExtra(EXTRA_FILENAME, filename);
-    			broadcastManager.a(localIntent);
+    			broadcastManager.sendBroadcast(localIntent);
         	}
         } else if (ACTION_EXPAND.equals(action)) {
         	setStatus(PlaylistStatus.EXPANDING);
@@ -321,7 +321,7 @@ public class Audio460613_PlaylistManager extends IntentService {
 			} else {
 				Resources resources = this.getResources();
 				if (resources != null) {
-	                expander = new Playlist.Expander(original.id, original.title);
+	                expander = new Playlist.PlaylistExpander(original.id, original.title);
 	                if (expander != null) {
                         String[] rawFiles        = resources.getStringArray(filesResId),
                                  rawTitles       = resources.getStringArray(titlesResId),
@@ -332,8 +332,8 @@ public class Audio460613_PlaylistManager extends IntentService {
                         expander.description = original.description;
                         expander.imageUrl = original.imageUrl;
                         expander.author = original.author;
-                        expander.dateCreated = original.dateCreated;
-                        expanded = expander.addTracks(rawFiles, rawTitles,
+                        expander.name = original.name;
+                        expanded = expander.expand(rawFiles, rawTitles,
                                 rawDescriptions, rawTrackTypes).build();
 	                }
 	        	}
@@ -356,7 +356,7 @@ public class Audio460613_PlaylistManager extends IntentService {
 	    			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	            	loadedPlaylist = expanded;
 	                localIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-	    			broadcastManager.a(localIntent);
+	    			broadcastManager.sendBroadcast(localIntent);
 	            	// Saving follows the expanded broadcast and sends its own saved or error
 	            	// broadcast.
 	            	if (save) {
@@ -383,7 +383,7 @@ public class Audio460613_PlaylistManager extends IntentService {
 	        String action = intent.getAction();
 	        if (ACTION_CANCEL.equals(action)) {
 	        	cancelled = true;
-	        	if (loader != null) loader.state = Playlist.Loader.LoaderState.CANCELLED;
+	        	if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	        	if (expander != null) expander.cancel();
 	        	stopSelf();
 	        }

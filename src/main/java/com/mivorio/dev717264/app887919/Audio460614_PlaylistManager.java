@@ -124,7 +124,7 @@ public class Audio460614_PlaylistManager extends IntentService
             }
             else
             {
-               binSaveTimestamp = loader.savedTimestamp;
+               binSaveTimestamp = loader.timestamp;
                // A save timestamp in the future gives a negative age, which counts as stale. For
                // example, with a one-day maximum of 86 400 000 ms, a copy saved 90 000 000 ms ago
                // is stale.
@@ -132,7 +132,7 @@ public class Audio460614_PlaylistManager extends IntentService
                // A non-positive maximum age means the saved playlist never goes stale.
                if((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs)))
                {
-                  playlist = loader.getPlaylist(this);
+                  playlist = loader.readPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                }
@@ -160,7 +160,7 @@ public class Audio460614_PlaylistManager extends IntentService
    {
       // Cancel any work that is still in progress, unless a save is under way.
       if((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isPending() || loader.isRunning()))
-         loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       if((expander != null) && (expander.isPending() || expander.isRunning()))
          expander.cancel();
       super.onDestroy();
@@ -206,7 +206,7 @@ public class Audio460614_PlaylistManager extends IntentService
                         setCurrentPlaylist(playlist);
                         notification.putExtra(EXTRA_FILENAME, filename);
                         notification.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(notification);
+                        broadcastManager.sendBroadcast(notification);
                      }
                   }
                   else
@@ -218,7 +218,7 @@ public class Audio460614_PlaylistManager extends IntentService
                      // ERROR_LOADING, or LOADING when the loader failed quietly.
                      notification.putExtra(EXTRA_STATUS, status.name());
                      notification.putExtra(EXTRA_FILENAME, filename);
-                     broadcastManager.a(notification);
+                     broadcastManager.sendBroadcast(notification);
                   }
                }
             }
@@ -267,11 +267,11 @@ public class Audio460614_PlaylistManager extends IntentService
                         final String[] titles = resources.getStringArray(titlesResId);
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(typesResId);
-                        expander.artist = p0.artist;
-                        expander.year = p0.year;
+                        expander.author = p0.author;
+                        expander.description = p0.description;
                         expander.album = p0.album;
                         expander.imageUrl = p0.imageUrl;
-                        newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                        newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }
@@ -294,7 +294,7 @@ public class Audio460614_PlaylistManager extends IntentService
                      // told.
                      setCurrentPlaylist(newPlaylist);
                      notification.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                     broadcastManager.a(notification);
+                     broadcastManager.sendBroadcast(notification);
                   }
                   if(save)
                   {
@@ -333,7 +333,7 @@ public class Audio460614_PlaylistManager extends IntentService
       {
          cancelled = true;
          if(loader != null)
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
          if(expander != null)
             expander.cancel();
          // Stopping the service triggers onDestroy, which cancels work again unless a save is
@@ -385,7 +385,7 @@ public class Audio460614_PlaylistManager extends IntentService
          notification.putExtra(EXTRA_FILENAME, filename);
       if(playlistId != null)
          notification.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-      broadcastManager.a(notification);
+      broadcastManager.sendBroadcast(notification);
    }
 
    private void broadcastSaved(String filename)
@@ -394,7 +394,7 @@ public class Audio460614_PlaylistManager extends IntentService
       notification.setAction(BROADCAST_PLAYLIST_SAVED);
       notification.addCategory(Intent.CATEGORY_DEFAULT);
       notification.putExtra(EXTRA_FILENAME, filename);
-      broadcastManager.a(notification);
+      broadcastManager.sendBroadcast(notification);
    }
 
    /**

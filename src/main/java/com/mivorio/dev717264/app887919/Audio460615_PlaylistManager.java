@@ -124,7 +124,7 @@ public class Audio460615_PlaylistManager extends IntentService {
 					// Cancelled or failed: no playlist is returned
 				}
 				else {
-					long lastModifiedTime = loader.lastModified;			// use last modified date as indicator to determine if content is still okay.
+					long lastModifiedTime = loader.timestamp;			// use last modified date as indicator to determine if content is still okay.
 					long age = startTime - lastModifiedTime;
 					// A negative age means the file's modified time is after the start time.
 					// Example: with maxAge 86,400,000 and a file modified 90,000,000 ms before
@@ -133,11 +133,11 @@ public class Audio460615_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						pl = loader.createPlaylist(this);
+						pl = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Set the loaded playlist as the currently-active one 
-						AudioService.setPlaylist(pl);
+						AudioService.onPlaylistLoaded(pl);
 					}
 				}
 			}			
@@ -243,7 +243,7 @@ public class Audio460615_PlaylistManager extends IntentService {
 		if (playlistID != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistID);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	
@@ -254,7 +254,7 @@ public class Audio460615_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getLastPlaylist() {
@@ -305,14 +305,14 @@ public class Audio460615_PlaylistManager extends IntentService {
 		// marked CANCELLED.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null) {
-				if (loader.isRunning() || loader.isFinishing()){
+				if (loader.isRunning() || loader.isPending()){
 					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 
 		if (expander != null) {
-			if (expander.isRunning() || expander.isFinishing()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -376,7 +376,7 @@ public class Audio460615_PlaylistManager extends IntentService {
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
 
-								broadcaster.a(broadcastIntent);
+								broadcaster.sendBroadcast(broadcastIntent);
 							}
 						}
 						else {
@@ -389,7 +389,7 @@ public class Audio460615_PlaylistManager extends IntentService {
 							// apart.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);			
-							broadcaster.a(broadcastIntent);	
+							broadcaster.sendBroadcast(broadcastIntent);	
 						}					
 					}
 				}
@@ -437,7 +437,7 @@ public class Audio460615_PlaylistManager extends IntentService {
 						if (workingPlaylist != null) {
 						 	Resources r = getResources();
 						 	if (r != null) {
-						 		expander = new Playlist.PlaylistExpander(workingPlaylist.id, workingPlaylist.version);
+						 		expander = new Playlist.PlaylistExpander(workingPlaylist.id, workingPlaylist.name);
 						 		if (expander != null) {
 						 			String[] audioFiles = r.getStringArray(filesResID);
 						 			String[] titles = r.getStringArray(titlesResID);
@@ -447,11 +447,11 @@ public class Audio460615_PlaylistManager extends IntentService {
 									// The header fields are copied so the expanded playlist keeps
 									// the loaded playlist's metadata.
 									expander.title = workingPlaylist.title;
-									expander.creator = workingPlaylist.creator;
-									expander.annotation = workingPlaylist.annotation;
-									expander.image = workingPlaylist.image;
+									expander.author = workingPlaylist.author;
+									expander.description = workingPlaylist.description;
+									expander.imageUrl = workingPlaylist.imageUrl;
 									
-						 			playlist = expander.expand(audioFiles, titles, descriptions, trackTypes).getPlaylist();
+						 			playlist = expander.expand(audioFiles, titles, descriptions, trackTypes).build();
 						 		}
 						 	}
 						}
@@ -485,7 +485,7 @@ public class Audio460615_PlaylistManager extends IntentService {
 
 								// EXPANDED is sent before any save, so receivers see EXPANDED
 								// first and then SAVED or ERROR.
-								broadcaster.a(broadcastIntent);
+								broadcaster.sendBroadcast(broadcastIntent);
 								// Broadcast this first, then go on to save if it can be saved
 							}
 

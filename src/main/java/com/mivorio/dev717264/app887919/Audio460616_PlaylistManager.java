@@ -257,18 +257,18 @@ public class Audio460616_PlaylistManager extends IntentService
 			// Only a loader that is still loading or saving is marked cancelled, so a finished
 			// loader keeps its final state.
 			if (loader != null
-					&& (loader.isLoading()
-						|| loader.isSaving()))
+					&& (loader.isPending()
+						|| loader.isRunning()))
 			{
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
 		// The expander is cancelled whatever the status, since the SAVING guard above covers only
 		// the loader.
 		if (expander != null
-				&& (expander.isExpanding()
-						|| expander.isBuilding()))
+				&& (expander.isRunning()
+						|| expander.isPending()))
 		{
 			expander.cancel();
 		}
@@ -299,7 +299,7 @@ public class Audio460616_PlaylistManager extends IntentService
 
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null)
@@ -433,7 +433,7 @@ public class Audio460616_PlaylistManager extends IntentService
 				    		// The expander is stored in the field before use so onStartCommand and
 				    		// onDestroy can cancel it while expand runs.
 				    		expander = new Playlist.PlaylistExpander
-			    					(base.id, base.category);
+			    					(base.id, base.name);
 				    		
 				    		if (expander != null)
 				    		{
@@ -447,10 +447,10 @@ public class Audio460616_PlaylistManager extends IntentService
 				    					res.getStringArray(trackTypeArrayId);
 				    			
 				    			// Expand the playlist
-				    			expander.folder = base.folder;
-				    			expander.mediaType = base.mediaType;
-				    			expander.fileFormat = base.fileFormat;
-				    			expander.extension = base.extension;
+				    			expander.author = base.folder;
+				    			expander.name = base.name;
+				    			expander.description = base.description;
+				    			expander.title = base.title;
 				    			// The new playlist takes folder, media type, file format and
 				    			// extension from the base. A cancel during expand or build is
 				    			// detected afterwards through isCancelled.
@@ -475,7 +475,7 @@ public class Audio460616_PlaylistManager extends IntentService
 						setStatus(EXPANDED);
 						// AudioService is refreshed with the base, not the expanded result, before
 						// the broadcast makes result the shared playlist.
-						AudioService.refreshPlaylist(base);
+						AudioService.onPlaylistExpanded(base);
 		    			
 		    			// Broadcast that the playlist has been expanded
 		    			broadcastExpanded(baseId, result);
@@ -544,12 +544,12 @@ public class Audio460616_PlaylistManager extends IntentService
 				loader.load(this, filename);
 
 				// A cancelled or finished loader leaves the status unchanged
-	    		if (!loader.isCancelled() && !loader.isDone())
+	    		if (!loader.isCancelled() && !loader.hasFailed())
 	    		{
 					// Example: with maxAge 86400000 (24 h), a file modified 25 h ago has age
 					// 90000000 and is STALE. A modification time in the future gives a negative
 					// age and is STALE too. A maxAge of 0 skips the check.
-					final long age = now - loader.lastModified;
+					final long age = now - loader.timestamp;
 					
 	    			if (maxAge > 0
 	    					&& (age < 0 || age > maxAge))
@@ -560,10 +560,10 @@ public class Audio460616_PlaylistManager extends IntentService
 		        		return(result);
 	    			}
 
-	    			result = loader.read(this);
+	    			result = loader.readPlaylist(this);
 	        		setStatus(FRESH);
 	        		
-	        		AudioService.setPlaylist(result);
+	        		AudioService.onPlaylistLoaded(result);
 	    		}
 
 	    		return(result);
@@ -621,7 +621,7 @@ public class Audio460616_PlaylistManager extends IntentService
 			{
 				try
 				{
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(SAVED);
 					
 					broadcastPlaylistSaved(filename);

@@ -108,7 +108,7 @@ public class Audio460617_PlaylistManager extends IntentService {
                             ((ageMilliSecs >= 0) &&
                              (ageMilliSecs <= maxAgeMilliSecs))) {
 
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
 
@@ -207,7 +207,7 @@ public class Audio460617_PlaylistManager extends IntentService {
         receiverIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         receiverIntent.addCategory(Intent.CATEGORY_DEFAULT);
         receiverIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(receiverIntent);
+        broadcastManager.sendBroadcast(receiverIntent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -234,7 +234,7 @@ public class Audio460617_PlaylistManager extends IntentService {
         if (playlistId != null) {
             receiverIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(receiverIntent);
+        broadcastManager.sendBroadcast(receiverIntent);
     }
     static Playlist getCurrentPlaylist() {
         return Audio460617_PlaylistManager.currentPlaylist;
@@ -315,7 +315,7 @@ public class Audio460617_PlaylistManager extends IntentService {
                                     currentPlaylist = playlist;
                                     receiverIntent.putExtra(EXTRA_FILENAME, filename);
                                     receiverIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                    broadcastManager.a(receiverIntent);
+                                    broadcastManager.sendBroadcast(receiverIntent);
                                 }
                             } else {
                                 Intent receiverIntent = new Intent();
@@ -326,7 +326,7 @@ public class Audio460617_PlaylistManager extends IntentService {
                                 // exception.
                                 receiverIntent.putExtra(EXTRA_STATUS, status.name());
                                 receiverIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastManager.a(receiverIntent);
+                                broadcastManager.sendBroadcast(receiverIntent);
                             }
                         } else {
                             setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -375,7 +375,7 @@ public class Audio460617_PlaylistManager extends IntentService {
                                     expander.description = inPlaylist.description;
                                     expander.author = inPlaylist.author;
                                     expander.imageUrl = inPlaylist.imageUrl;
-                                    expander.link = inPlaylist.link;
+                                    expander.album = inPlaylist.album;
                                     outPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -400,7 +400,7 @@ public class Audio460617_PlaylistManager extends IntentService {
                                 // broadcast, for the same reason as after a load.
                                 currentPlaylist = outPlaylist;
                                 receiverIntent.putExtra(EXTRA_PLAYLIST_ID, outPlaylist.id);
-                                broadcastManager.a(receiverIntent);
+                                broadcastManager.sendBroadcast(receiverIntent);
                             }
                             // When saving follows, the final status is SAVED or ERROR_SAVING
                             // rather than EXPANDED.

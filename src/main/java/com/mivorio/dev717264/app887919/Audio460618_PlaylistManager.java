@@ -81,14 +81,14 @@ public class Audio460618_PlaylistManager extends IntentService {
 				store.load(this, fileName);
 
 				// If loading was cancelled, exit immediately
-				if (!store.isCancelled() && !store.isFailed()) {
+				if (!store.isCancelled() && !store.hasFailed()) {
 					// If max age is not positive or playlist age is within the max age limit, then this playlist is fresh
-					long age = currentTime - store.lastModified;
+					long age = currentTime - store.timestamp;
 					// An age of 7,200,000 ms against a limit of 86,400,000 is fresh. A negative
 					// age, meaning modified after the time was read, counts as stale unless there
 					// is no limit.
 					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-						playlist = store.getPlaylist(this);
+						playlist = store.readPlaylist(this);
 						newStatus = PlaylistStatus.FRESH;
 						setStatus(newStatus);
 						// AudioService hears about a load only for a fresh playlist.
@@ -192,7 +192,7 @@ public class Audio460618_PlaylistManager extends IntentService {
         broadcastSaved.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastSaved.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastSaved.putExtra(INTENT_EXTRA_FILENAME, fileName);
-        broadcastManager.a(broadcastSaved);
+        broadcastManager.sendBroadcast(broadcastSaved);
 	}
 	
 	/**
@@ -209,7 +209,7 @@ public class Audio460618_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	broadcastError.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastError);
+        broadcastManager.sendBroadcast(broadcastError);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus statusValue) {
@@ -300,7 +300,7 @@ public class Audio460618_PlaylistManager extends IntentService {
 						// loader failed or was cancelled.
 						broadcastLoadFailed.putExtra(INTENT_EXTRA_STATUS, status.name());
 						broadcastLoadFailed.putExtra(INTENT_EXTRA_FILENAME, fileName);
-						broadcastManager.a(broadcastLoadFailed);
+						broadcastManager.sendBroadcast(broadcastLoadFailed);
 					} else {
 						// Send notification of results
 						if (playlist != null) {
@@ -312,7 +312,7 @@ public class Audio460618_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastLoaded.putExtra(INTENT_EXTRA_FILENAME, fileName);
 							broadcastLoaded.putExtra(INTENT_EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastLoaded);
+							broadcastManager.sendBroadcast(broadcastLoaded);
 						}
 					}
 				} else {
@@ -359,13 +359,13 @@ public class Audio460618_PlaylistManager extends IntentService {
 								final String[] trackTypeArray = res.getStringArray(trackTypesResId);
 
 								// Restore previously expanded tracks
-								expander.tracks = playlist.tracks;
-								expander.trackFiles = playlist.trackFiles;
-								expander.trackTitles = playlist.trackTitles;
-								expander.trackTypes = playlist.trackTypes;
+								expander.genre = playlist.genre;
+								expander.name = playlist.name;
+								expander.description = playlist.description;
+								expander.album = playlist.album;
 
 								// Expand track locations
-								expandedPlaylist = expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).toPlaylist();
+								expandedPlaylist = expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).build();
 
 							}
 						}
@@ -393,7 +393,7 @@ public class Audio460618_PlaylistManager extends IntentService {
 					        // getCurrentPlaylist get the expanded playlist.
 					        currentPlaylist = expandedPlaylist;
 							broadcastExpanded.putExtra(INTENT_EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-							broadcastManager.a(broadcastExpanded);
+							broadcastManager.sendBroadcast(broadcastExpanded);
 						}
 
 						// The save runs within the same intent, so the status moves on from

@@ -134,7 +134,7 @@ public class Audio460619_PlaylistManager extends IntentService
                 // Taken before opening, so time spent opening does not count toward the file's
                 // age.
                 long now = System.currentTimeMillis();
-                playlistFile.open(this, filename);
+                playlistFile.load(this, filename);
                 // A cancelled or failed open returns null and leaves the status as the caller set
                 // it.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
@@ -146,7 +146,7 @@ public class Audio460619_PlaylistManager extends IntentService
                 	// the status becomes STALE and null is returned.
                 	if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs))
                     {
-	                    result = playlistFile.read(this);
+	                    result = playlistFile.readPlaylist(this);
 	                    setStatus(PlaylistStatus.FRESH);
 	                    AudioService.onPlaylistLoaded(result);
                     }
@@ -232,7 +232,7 @@ public class Audio460619_PlaylistManager extends IntentService
         {
             try 
             {
-                playlistFile.write(this, filename);
+                playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
             } 
@@ -263,7 +263,7 @@ public class Audio460619_PlaylistManager extends IntentService
         i.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
 
     private void saveStatus(String key, PlaylistStatus value)
@@ -295,7 +295,7 @@ public class Audio460619_PlaylistManager extends IntentService
             i.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(i);
+        broadcastManager.sendBroadcast(i);
     }
     
     static Playlist getLoadedPlaylist()
@@ -397,7 +397,7 @@ public class Audio460619_PlaylistManager extends IntentService
                 loadedPlaylist = loadedPl;
                 i.putExtra(EXTRA_FILENAME, filename);
                 i.putExtra(EXTRA_PLAYLIST_ID, loadedPl.id);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
             }
             else
             {
@@ -409,7 +409,7 @@ public class Audio460619_PlaylistManager extends IntentService
                 // as set by loadPlaylist.
                 i.putExtra(EXTRA_STATUS, status.name());
                 i.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
             }
             return;
         }
@@ -460,11 +460,11 @@ public class Audio460619_PlaylistManager extends IntentService
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // Carries the playback settings over, so the expanded playlist behaves
                         // like the loaded one.
-                        expander.shuffle = loadedPl.shuffle;
-                        expander.autoPlay = loadedPl.autoPlay;
-                        expander.repeat = loadedPl.repeat;
-                        expander.volume = loadedPl.volume;
-                        expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                        expander.album = loadedPl.album;
+                        expander.description = loadedPl.description;
+                        expander.author = loadedPl.author;
+                        expander.title = loadedPl.title;
+                        expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -489,7 +489,7 @@ public class Audio460619_PlaylistManager extends IntentService
                     // From here on a SAVE action writes the expanded playlist.
                     loadedPlaylist = expanded;
                     i.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
                 if (saveAfterExpanding) {
                     savePlaylist(expanded, filename);

@@ -105,10 +105,10 @@ public class Audio460621_PlaylistManager extends IntentService {
                   return playlist;
                }
 
-               playlist = this.storage.createPlaylist(this);
+               playlist = this.storage.readPlaylist(this);
                this.setStatus(PlaylistStatus.FRESH);
                // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
-               AudioService.playlistLoaded(playlist);
+               AudioService.onPlaylistLoaded(playlist);
             }
 
             return playlist;
@@ -302,8 +302,8 @@ public class Audio460621_PlaylistManager extends IntentService {
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         Playlist.PlaylistExpander expander = this.expander;
-                        expander.artist = source.artist;
-                        expander.coverArt = source.coverArt;
+                        expander.author = source.author;
+                        expander.imageUrl = source.imageUrl;
                         expander.album = source.album;
                         expander.genre = source.genre;
                         playlist = expander.expand(files, titles, descriptions, trackTypes).build();
@@ -326,7 +326,7 @@ public class Audio460621_PlaylistManager extends IntentService {
 
                if(playlist != null) {
                   this.setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.playlistExpanded(source);
+                  AudioService.onPlaylistExpanded(source);
                   if(playlist != null) {
                      Intent expandedIntent = new Intent();
                      expandedIntent.setAction("com.mivorio.dev717264.app887919.Audio460621.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -82,7 +82,7 @@ public class Audio460623_PlaylistManager extends IntentService {
     		try {
     			// Taken before open(), so time spent opening does not count toward the age.
     			long now = System.currentTimeMillis();
-    			loader.open(this, filename);
+    			loader.load(this, filename);
     			// If open() was cancelled or failed, status stays LOADING and null is returned.
     			if (!loader.isCancelled() && !loader.hasFailed()) {
     				long age = now - loader.timestamp;
@@ -150,7 +150,7 @@ public class Audio460623_PlaylistManager extends IntentService {
     			return;
     		}
     		try {
-    			loader.write(this, filename);
+    			loader.save(this, filename);
     			success = true;
     			// Set before the broadcast, so receivers that read the status see SAVED.
     			setStatus(PlaylistStatus.SAVED);
@@ -178,7 +178,7 @@ public class Audio460623_PlaylistManager extends IntentService {
         intent.setAction("com.mivorio.dev717264.app887919.Audio460623.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(FILENAME_EXTRA, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
 	private void writeStatus(String key, PlaylistStatus val)
@@ -207,7 +207,7 @@ public class Audio460623_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	intent.putExtra(PLAYLIST_ID_EXTRA, playlistId);
         }
-        broadcaster.a(intent);    	
+        broadcaster.sendBroadcast(intent);    	
     }
     
 	/*
@@ -297,7 +297,7 @@ public class Audio460623_PlaylistManager extends IntentService {
 	            	        br.addCategory(Intent.CATEGORY_DEFAULT);
 	            	        br.putExtra(STATUS_EXTRA, status.name());
 	            	        br.putExtra(FILENAME_EXTRA, filename);
-	            	        broadcaster.a(br);
+	            	        broadcaster.sendBroadcast(br);
 	                	} else if (playlist != null) {
 	                		currentPlaylist = playlist;
 	                        Intent br = new Intent();
@@ -305,7 +305,7 @@ public class Audio460623_PlaylistManager extends IntentService {
 	                        br.addCategory(Intent.CATEGORY_DEFAULT);
 	                        br.putExtra(FILENAME_EXTRA, filename);
 	                        br.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-	                        broadcaster.a(br);
+	                        broadcaster.sendBroadcast(br);
 	                	}
 	            	}
             	} else {
@@ -352,9 +352,9 @@ public class Audio460623_PlaylistManager extends IntentService {
 		                		String[] trackTypes = res.getStringArray(trackTypesResId);
 		                		expander.description = inputList.description;
 		                		expander.album = inputList.album;
-		                		expander.artist = inputList.artist;
+		                		expander.author = inputList.author;
 		                		expander.imageUrl = inputList.imageUrl;
-		                		expandedList = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+		                		expandedList = expander.expand(files, titles, descriptions, trackTypes).build();
 	            			}
 	            		}
 	            	}
@@ -376,7 +376,7 @@ public class Audio460623_PlaylistManager extends IntentService {
 	                        br.setAction("com.mivorio.dev717264.app887919.Audio460623.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 	                        br.addCategory(Intent.CATEGORY_DEFAULT);
 	                        br.putExtra(PLAYLIST_ID_EXTRA, expandedList.id);
-	                        broadcaster.a(br);
+	                        broadcaster.sendBroadcast(br);
 	                	}
 	            		if (saveAfterExpanding) {
 	            			savePlaylist(expandedList, filename);

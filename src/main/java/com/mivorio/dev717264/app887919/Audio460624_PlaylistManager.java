@@ -210,17 +210,17 @@ public class Audio460624_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.trackCount);
+						expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
 						if (expander != null) {
 							String[] raw_track_filenames = res.getStringArray(files_res_id);
 							String[] raw_track_titles = res.getStringArray(titles_res_id);
 							String[] raw_track_descrptions = res.getStringArray(description_res_id);
 							String[] raw_track_types = res.getStringArray(track_types_res_id);
 							expander.title = playlist.title;
-							expander.artist = playlist.artist;
+							expander.author = playlist.author;
 							expander.album = playlist.album;
 							expander.imageUrl = playlist.imageUrl;
-							playlist = expander.expand(raw_track_filenames, raw_track_titles, raw_track_descrptions, raw_track_types).getPlaylist();
+							playlist = expander.expand(raw_track_filenames, raw_track_titles, raw_track_descrptions, raw_track_types).build();
 						} else {
 							playlist = null;
 						}
@@ -282,7 +282,7 @@ public class Audio460624_PlaylistManager extends IntentService {
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge))) {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -339,7 +339,7 @@ public class Audio460624_PlaylistManager extends IntentService {
 			sharedPlaylist = playlist;
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 	
@@ -349,7 +349,7 @@ public class Audio460624_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -360,7 +360,7 @@ public class Audio460624_PlaylistManager extends IntentService {
 			intent.addCategory(Intent.CATEGORY_DEFAULT);
 			sharedPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 	
@@ -369,7 +369,7 @@ public class Audio460624_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -383,7 +383,7 @@ public class Audio460624_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void putStatus(String tag, PlaylistStatus value) {

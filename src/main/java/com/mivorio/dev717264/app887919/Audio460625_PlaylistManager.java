@@ -15,7 +15,7 @@ import java.io.IOException;
  * a service on a separate handler thread.</p>
  */
 public class Audio460625_PlaylistManager extends IntentService {
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
      * Written on the worker thread and read on the main thread in onStartCommand and onDestroy, so
      * these fields are volatile and both threads see the latest value.
@@ -112,7 +112,7 @@ public class Audio460625_PlaylistManager extends IntentService {
                     // counts as stale. With the one-day default, a file stamped 90,000,000 ms ago
                     // is stale and one stamped 3,600,000 ms ago is fresh.
                     if(maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = playlistLoader.createPlaylist(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -171,7 +171,7 @@ public class Audio460625_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -291,10 +291,10 @@ public class Audio460625_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander builder = playlistBuilder;
                                 builder.author = playlist.author;
-                                builder.copyright = playlist.copyright;
+                                builder.album = playlist.album;
                                 builder.description = playlist.description;
                                 builder.imageUrl = playlist.imageUrl;
-                                expandedPlaylist = builder.setTracks(files, titles, descriptions, trackTypes).build();
+                                expandedPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -352,7 +352,7 @@ public class Audio460625_PlaylistManager extends IntentService {
             loadedPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -364,7 +364,7 @@ public class Audio460625_PlaylistManager extends IntentService {
         // apart.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -382,7 +382,7 @@ public class Audio460625_PlaylistManager extends IntentService {
         if(playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -393,7 +393,7 @@ public class Audio460625_PlaylistManager extends IntentService {
         if(playlist != null) {
             loadedPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -402,7 +402,7 @@ public class Audio460625_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

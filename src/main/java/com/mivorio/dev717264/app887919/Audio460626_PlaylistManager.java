@@ -103,7 +103,7 @@ public class Audio460626_PlaylistManager extends IntentService
 				// Get current time now, before very-time-consuming load from file operation
 				long now = System.currentTimeMillis();
 
-				loader.readHeader(Audio460626_PlaylistManager.this, filenamePath);
+				loader.load(Audio460626_PlaylistManager.this, filenamePath);
 				// A cancelled or failed header read leaves the status at LOADING and returns null.
 				if(!loader.isCancelled() && !loader.hasFailed())
 				{
@@ -165,7 +165,7 @@ public class Audio460626_PlaylistManager extends IntentService
 
 			try
 			{
-				loader.write(Audio460626_PlaylistManager.this, filenamePath);
+				loader.save(Audio460626_PlaylistManager.this, filenamePath);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filenamePath);
 			}
@@ -210,7 +210,7 @@ public class Audio460626_PlaylistManager extends IntentService
 		intent.setAction(PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filenamePath);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String key, PlaylistStatus status)
@@ -244,7 +244,7 @@ public class Audio460626_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	@Override
@@ -299,7 +299,7 @@ public class Audio460626_PlaylistManager extends IntentService
 							sharedPlaylist = playlist;
 							loadedIntent.putExtra(EXTRA_FILENAME, filenamePath);
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(loadedIntent);
+							broadcaster.sendBroadcast(loadedIntent);
 						}
 					}
 					else
@@ -311,7 +311,7 @@ public class Audio460626_PlaylistManager extends IntentService
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, filenamePath);
-						broadcaster.a(notLoadedIntent);
+						broadcaster.sendBroadcast(notLoadedIntent);
 					}
 				}
 			}
@@ -352,11 +352,11 @@ public class Audio460626_PlaylistManager extends IntentService
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.artist = source.artist;
-								expander.artworkUrl = source.artworkUrl;
+								expander.author = source.author;
+								expander.name = source.name;
 								expander.album = source.album;
 								expander.genre = source.genre;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 							else
 							{
@@ -384,7 +384,7 @@ public class Audio460626_PlaylistManager extends IntentService
 							expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							sharedPlaylist = playlist;
 							expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(expandedIntent);
+							broadcaster.sendBroadcast(expandedIntent);
 						}
 
 						// Runs after the EXPANDED broadcast, so the status moves EXPANDED, then
@@ -458,7 +458,7 @@ public class Audio460626_PlaylistManager extends IntentService
 		// continue.
 		if(status != PlaylistStatus.SAVING &&
 			loader != null &&
-			(loader.isReading() || loader.isWriting()))
+			(loader.isRunning() || loader.isPending()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}

@@ -94,18 +94,18 @@ public class Audio460627_PlaylistManager extends IntentService {
                 long start = System.currentTimeMillis();
                 loader.load(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Expire the playlist based on maxAgeMillis millisecs starting at the time
                     // that the file was most recently saved. A maxAgeMillis of zero means never expire.
-                    long age = start - loader.savedTimeMillis;
+                    long age = start - loader.timestamp;
                     // Example: saved at 1000, load started at 5000, so age is 4000; with
                     // maxAgeMillis 3000 it is stale. A negative age (saved time later than now) is
                     // also treated as stale.
                     boolean stale = (maxAgeMillis <= 0L) ? false : (age < 0L || age > maxAgeMillis);
                     if (!stale) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -192,7 +192,7 @@ public class Audio460627_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PREFIX + ".broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -224,7 +224,7 @@ public class Audio460627_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, id);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getSharedPlaylist() {
@@ -304,7 +304,7 @@ public class Audio460627_PlaylistManager extends IntentService {
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
                     } else {
                         Intent broadcast = new Intent();
@@ -315,7 +315,7 @@ public class Audio460627_PlaylistManager extends IntentService {
 
                         broadcast.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcaster.a(broadcast);
+                        broadcaster.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -354,11 +354,11 @@ public class Audio460627_PlaylistManager extends IntentService {
                                 String[] about = res.getStringArray(aboutArresId);
                                 String[] types = res.getStringArray(typesArresId);
 
-                                expander.defaultArtist = playlist.defaultArtist;
-                                expander.albumArt = playlist.albumArt;
-                                expander.defaultAlbum = playlist.defaultAlbum;
-                                expander.iconArt = playlist.iconArt;
-                                result = expander.expand(files, names, about, types).toPlaylist();
+                                expander.description = playlist.description;
+                                expander.title = playlist.title;
+                                expander.album = playlist.album;
+                                expander.author = playlist.author;
+                                result = expander.expand(files, names, about, types).build();
                             }
                         }
                     }
@@ -368,7 +368,7 @@ public class Audio460627_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else if (result != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (result != null) {
                             // Playlist is now expanded. Notify the receivers.
@@ -383,7 +383,7 @@ public class Audio460627_PlaylistManager extends IntentService {
                             // receivers see the expanded playlist.
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, result.id);
 
-                            broadcaster.a(broadcast);
+                            broadcaster.sendBroadcast(broadcast);
                         }
 
                         if (save) {

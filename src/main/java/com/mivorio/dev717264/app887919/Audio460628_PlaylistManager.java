@@ -61,7 +61,7 @@ public class Audio460628_PlaylistManager extends IntentService {
 			// playlist's age.
 			long currentTime = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (loader.isCancelled() || loader.isFinished()) {
+			if (loader.isCancelled() || loader.hasFailed()) {
 				return null;
 			}
 			// A negative age means the timestamp is in the future, and it counts as stale. For
@@ -72,9 +72,9 @@ public class Audio460628_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return playlist;
 			}
-			playlist = loader.read(this);
+			playlist = loader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.setCurrentPlaylist(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);
 		} catch (IOException e) {
@@ -122,7 +122,7 @@ public class Audio460628_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -204,7 +204,7 @@ public class Audio460628_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A loader is not cancelled while SAVING, so a write in progress is left to finish.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -286,16 +286,16 @@ public class Audio460628_PlaylistManager extends IntentService {
 			} else if (oldPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.baseUrl);
+					expander = new Playlist.PlaylistExpander(oldPlaylist.playlistId, oldPlaylist.name);
 					if (expander != null) {
 						String[] expandedFiles = res.getStringArray(filesResId);
 						String[] expandedTitles = res.getStringArray(titlesResId);
 						String[] expandedDescriptions = res.getStringArray(descrResId);
 						String[] expandedTrackTypes = res.getStringArray(trackTypesResId);
-						expander.name = oldPlaylist.sourceName;
-						expander.type = oldPlaylist.sourceType;
-						expander.path = oldPlaylist.sourcePath;
-						expander.extra = oldPlaylist.sourceExtra;
+						expander.name = oldPlaylist.name;
+						expander.description = oldPlaylist.description;
+						expander.name = oldPlaylist.name;
+						expander.title = oldPlaylist.title;
 						newPlaylist = expander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
 					}
 				}
@@ -308,7 +308,7 @@ public class Audio460628_PlaylistManager extends IntentService {
 			if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService gets the old playlist before currentPlaylist is replaced.
-				AudioService.notifyPlaylistExpanded(oldPlaylist);
+				AudioService.onPlaylistExpanded(oldPlaylist);
 				if (newPlaylist != null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.mivorio.dev717264.app887919.Audio460628.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -194,10 +194,10 @@ public class Audio460629_PlaylistManager extends IntentService {
 
                                 // Copied so the expanded playlist keeps the original playlist's
                                 // metadata.
-                                expander.creator = oldPlaylist.creator;
-                                expander.info = oldPlaylist.info;
-                                expander.annotation = oldPlaylist.annotation;
-                                expander.image = oldPlaylist.image;
+                                expander.author = oldPlaylist.author;
+                                expander.album = oldPlaylist.album;
+                                expander.description = oldPlaylist.description;
+                                expander.imageUrl = oldPlaylist.imageUrl;
                                 expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -348,16 +348,16 @@ public class Audio460629_PlaylistManager extends IntentService {
                 // with maxAge 86,400,000 and a file saved 90,000,000 ms earlier, age exceeds
                 // maxAge and the status becomes STALE.
                 long timeNow = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed read leaves the status at LOADING and returns null.
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Make sure file is not too old
-                    long age = timeNow - loader.savedTime;
+                    long age = timeNow - loader.timestamp;
                     // A negative age means the saved time lies after now; it counts as stale too.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loadedPlaylist = loader.createPlaylist(this);
+                        loadedPlaylist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }

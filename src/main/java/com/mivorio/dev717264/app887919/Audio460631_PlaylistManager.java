@@ -93,7 +93,7 @@ public class Audio460631_PlaylistManager extends IntentService {
 			try {
 				long loadStartTime = System.currentTimeMillis();
 				loader.load(this, normFilename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative span means the file timestamp is later than the load start. For
 					// example, with a max age of 86,400,000 ms and a file saved two days earlier,
 					// the span is 172,800,000, so the status is STALE and the result is null.
@@ -103,7 +103,7 @@ public class Audio460631_PlaylistManager extends IntentService {
 					} else {
 						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 				// A cancelled or failed load leaves the status unchanged.
@@ -211,7 +211,7 @@ public class Audio460631_PlaylistManager extends IntentService {
 		savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(savedIntent);
+		localBroadcastManager.sendBroadcast(savedIntent);
 	}
 
 	/**
@@ -259,7 +259,7 @@ public class Audio460631_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	messageIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-		localBroadcastManager.a(messageIntent);
+		localBroadcastManager.sendBroadcast(messageIntent);
 	}
 	
 	/**
@@ -370,7 +370,7 @@ public class Audio460631_PlaylistManager extends IntentService {
 					currentPlaylist = loadedPlaylist;
 					loadedIntent.putExtra(EXTRA_FILENAME, filename);
 					loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-					localBroadcastManager.a(loadedIntent);
+					localBroadcastManager.sendBroadcast(loadedIntent);
 				}
 			} else {
 				Intent loadedIntent = new Intent();
@@ -380,7 +380,7 @@ public class Audio460631_PlaylistManager extends IntentService {
 				// loader failed without throwing.
 				loadedIntent.putExtra(EXTRA_STATUS, status.name());
 		        loadedIntent.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(loadedIntent);
+				localBroadcastManager.sendBroadcast(loadedIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -412,15 +412,15 @@ public class Audio460631_PlaylistManager extends IntentService {
 				if (res != null) {
 					expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
 					if (expander != null) {
-						expander.artist = playlistToExpand.artist;
+						expander.author = playlistToExpand.author;
 						expander.album = playlistToExpand.album;
-						expander.artworkUrl = playlistToExpand.artworkUrl;
+						expander.name = playlistToExpand.name;
 						expander.genre = playlistToExpand.genre;
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
-						expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
+						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
 								.build();
 					}
 				}
@@ -434,7 +434,7 @@ public class Audio460631_PlaylistManager extends IntentService {
 
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(playlistToExpand);
+				AudioService.onPlaylistExpanded(playlistToExpand);
 				if (expandedPlaylist != null) {
 					Intent expandedIntent = new Intent();
 					expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -443,7 +443,7 @@ public class Audio460631_PlaylistManager extends IntentService {
 					// load.
 					currentPlaylist = expandedPlaylist;
 					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					localBroadcastManager.a(expandedIntent);
+					localBroadcastManager.sendBroadcast(expandedIntent);
 				}
 				if (saveFile) {
 					// Saving comes after the EXPANDED broadcast, so the status then moves on to

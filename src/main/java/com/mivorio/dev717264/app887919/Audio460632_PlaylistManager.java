@@ -90,8 +90,8 @@ public class Audio460632_PlaylistManager extends IntentService
 				
 				loader.load(this, filename);
 				
-				long lastModified = loader.lastModified;
-				if (!loader.isCancelled() && !loader.isFailed())
+				long lastModified = loader.timestamp;
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = now - lastModified;
 					
@@ -101,7 +101,7 @@ public class Audio460632_PlaylistManager extends IntentService
 					if (maxAgeMillisecs <= 0 ||
 						(age >= 0 && age <= maxAgeMillisecs))
 					{
-						playlist = loader.createPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -232,7 +232,7 @@ public class Audio460632_PlaylistManager extends IntentService
 		intent.setAction(PLAYLIST_SAVED_BROADCAST_ACTION);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	
@@ -271,7 +271,7 @@ public class Audio460632_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 	
 	
@@ -318,7 +318,7 @@ public class Audio460632_PlaylistManager extends IntentService
 		// running.
 		if (status != PlaylistStatus.SAVING &&
 			loader != null &&
-		    (loader.isLoading() || loader.isSaving()))
+		    (loader.isPending() || loader.isRunning()))
 		{
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
@@ -386,7 +386,7 @@ public class Audio460632_PlaylistManager extends IntentService
 								playlistFreshIntent.putExtra(EXTRA_FILENAME, filename);
 								playlistFreshIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			
-								localBroadcastManager.a(playlistFreshIntent);
+								localBroadcastManager.sendBroadcast(playlistFreshIntent);
 							}
 						}
 						else
@@ -400,7 +400,7 @@ public class Audio460632_PlaylistManager extends IntentService
 							playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 			
-							localBroadcastManager.a(playlistNotLoadedIntent);
+							localBroadcastManager.sendBroadcast(playlistNotLoadedIntent);
 						}
 					}
 				}
@@ -454,13 +454,13 @@ public class Audio460632_PlaylistManager extends IntentService
 		
 									// Copies playlist-level fields so the expanded playlist keeps
 									// them.
-									expander.creator = playlistToExpand.creator;
-									expander.info = playlistToExpand.info;
-									expander.annotation = playlistToExpand.annotation;
-									expander.image = playlistToExpand.image;
+									expander.author = playlistToExpand.author;
+									expander.album = playlistToExpand.album;
+									expander.description = playlistToExpand.description;
+									expander.imageUrl = playlistToExpand.imageUrl;
 		
 									expandedPlaylist = expander
-										.addTracks(autoloadFiles, titles, descriptions, trackTypes)
+										.expand(autoloadFiles, titles, descriptions, trackTypes)
 										.build();
 								}
 							}
@@ -489,7 +489,7 @@ public class Audio460632_PlaylistManager extends IntentService
 							
 							playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 							
-							localBroadcastManager.a(playlistExpandedIntent);
+							localBroadcastManager.sendBroadcast(playlistExpandedIntent);
 						}
 						
 						// Runs after the expanded broadcast. Status then moves from EXPANDED to

@@ -207,7 +207,7 @@ public class Audio460633_PlaylistManager extends IntentService {
                     // A negative age, meaning the stored timestamp is later than now, counts as
                     // stale unless there is no limit.
                     if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-                        playlist = playlistStore.getPlaylist(this);
+                        playlist = playlistStore.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is notified here, before onHandleIntent decides whether a
                         // cancel overrides the result.
@@ -294,7 +294,7 @@ public class Audio460633_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -302,7 +302,7 @@ public class Audio460633_PlaylistManager extends IntentService {
         broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatusPref(String key, PlaylistStatus status) {
@@ -360,7 +360,7 @@ public class Audio460633_PlaylistManager extends IntentService {
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(broadcastIntent);
+                broadcastManager.sendBroadcast(broadcastIntent);
             } else if (playlist != null) {
 				// Send broadcast update
 				Intent broadcastIntent = new Intent();
@@ -372,7 +372,7 @@ public class Audio460633_PlaylistManager extends IntentService {
 
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
@@ -411,10 +411,10 @@ public class Audio460633_PlaylistManager extends IntentService {
                                 final String[] types = resources.getStringArray(typesResId);
                                 Playlist.PlaylistExpander playlistExpander1 = playlistExpander;
                                 playlistExpander1.description = currentPlaylist1.description;
-                                playlistExpander1.image = currentPlaylist1.image;
-                                playlistExpander1.creator = currentPlaylist1.creator;
-                                playlistExpander1.info = currentPlaylist1.info;
-                                playlist = playlistExpander1.addTracks(files, titles, descriptions, types).build();
+                                playlistExpander1.imageUrl = currentPlaylist1.imageUrl;
+                                playlistExpander1.author = currentPlaylist1.author;
+                                playlistExpander1.album = currentPlaylist1.album;
+                                playlist = playlistExpander1.expand(files, titles, descriptions, types).build();
                         }
                     }
                 }
@@ -435,7 +435,7 @@ public class Audio460633_PlaylistManager extends IntentService {
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 if (save) {
                     // This runs after the EXPANDED broadcast, so receivers see EXPANDED before

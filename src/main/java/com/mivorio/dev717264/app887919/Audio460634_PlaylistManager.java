@@ -109,7 +109,7 @@ public class Audio460634_PlaylistManager extends IntentService {
                 // began.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isFinished()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled or failed to load; the status is left as it is
                     return builtPlaylist;
                 } else {
@@ -120,7 +120,7 @@ public class Audio460634_PlaylistManager extends IntentService {
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         status = PlaylistStatus.STALE;
                     } else {
-                        builtPlaylist = loader.build(this);
+                        builtPlaylist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(builtPlaylist);
                         return builtPlaylist;
@@ -169,7 +169,7 @@ public class Audio460634_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -244,11 +244,11 @@ public class Audio460634_PlaylistManager extends IntentService {
     public void onDestroy() {
         //don't cancel a save
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isLoading()||loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                (loader.isPending()||loader.isRunning())) {
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null &&
-                (expander.isRunning() || expander.isFinished())) {
+                (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -284,7 +284,7 @@ public class Audio460634_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 bIntent.putExtra(EXTRA_FILENAME, filename);
                                 bIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(bIntent);
+                                broadcastManager.sendBroadcast(bIntent);
                             }
                         }
                     } else {
@@ -295,7 +295,7 @@ public class Audio460634_PlaylistManager extends IntentService {
                         // ERROR_LOADING or a load left unfinished.
                         bIntent.putExtra(EXTRA_STATUS, status.name());
                         bIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(bIntent);
+                        broadcastManager.sendBroadcast(bIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -339,9 +339,9 @@ public class Audio460634_PlaylistManager extends IntentService {
                                 final Playlist.PlaylistExpander ex = expander;
                                 final Playlist p = currentPlaylist;
                                 ex.title = p.title;
-                                ex.subtitle = p.subtitle;
+                                ex.album = p.album;
                                 ex.description = p.description;
-                                ex.tracks = p.tracks;
+                                ex.genre = p.genre;
 
                                 playlist = ex.expand(files, titles, descriptions, trackTypes).build();
                             }
@@ -363,7 +363,7 @@ public class Audio460634_PlaylistManager extends IntentService {
                             bIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             Audio460634_PlaylistManager.currentPlaylist = playlist;
                             bIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(bIntent);
+                            broadcastManager.sendBroadcast(bIntent);
                         }
                         // Saving starts only after the expanded broadcast, so receivers hear of
                         // the expansion before the status becomes SAVING.
@@ -403,7 +403,7 @@ public class Audio460634_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -415,7 +415,7 @@ public class Audio460634_PlaylistManager extends IntentService {
             // cancel right away, before the intent reaches the worker thread
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -166,7 +166,7 @@ public class Audio460635_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -204,8 +204,8 @@ public class Audio460635_PlaylistManager extends IntentService {
                                 expander.description = original.description;
                                 expander.imageUrl = original.imageUrl;
                                 expander.author = original.author;
-                                expander.link = original.link;
-                                result = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+                                expander.album = original.album;
+                                result = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -261,8 +261,8 @@ public class Audio460635_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A max age of 0 or less disables the check. A future timestamp counts as
                     // stale. Example: max age 86400000, age 90000000, so STALE and the file is not
@@ -295,7 +295,7 @@ public class Audio460635_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     sendSavedBroadcast(filename);
                 } catch (IOException e) {
@@ -319,7 +319,7 @@ public class Audio460635_PlaylistManager extends IntentService {
             setCurrentPlaylist(playlist);
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -331,7 +331,7 @@ public class Audio460635_PlaylistManager extends IntentService {
             // Stored before broadcasting for the same reason as in the loaded broadcast.
             setCurrentPlaylist(playlist);
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(broadcastIntent);
+            broadcastManager.sendBroadcast(broadcastIntent);
         }
     }
 
@@ -340,7 +340,7 @@ public class Audio460635_PlaylistManager extends IntentService {
         broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -355,6 +355,6 @@ public class Audio460635_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 }

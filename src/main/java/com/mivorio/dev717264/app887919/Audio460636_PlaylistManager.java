@@ -106,11 +106,11 @@ public class Audio460636_PlaylistManager extends IntentService {
 	{
 		// While SAVING, the store is left running so that destroying the service does not cut a
 		// save short.
-		if(status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isStarted() || playlistStore.isInProgress()))
+		if(status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning()))
 		{
 			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if(playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isInProgress()))
+		if(playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
 		{
 			playlistExpander.cancel();
 		}
@@ -180,7 +180,7 @@ public class Audio460636_PlaylistManager extends IntentService {
 					response.addCategory(Intent.CATEGORY_DEFAULT);
 					response.putExtra(EXTRA_STATUS, status.name());
 					response.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(response);
+					broadcastManager.sendBroadcast(response);
 				}
 			} else if(ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -229,10 +229,10 @@ public class Audio460636_PlaylistManager extends IntentService {
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 						Playlist.PlaylistExpander expander = this.playlistExpander;
-						expander.bundleUrl = playlist.bundleUrl;
-						expander.bundleVersionCode = playlist.bundleVersionCode;
-						expander.bundleVersionName = playlist.bundleVersionName;
-						expander.timestamp = playlist.timestamp;
+						expander.imageUrl = playlist.imageUrl;
+						expander.description = playlist.description;
+						expander.title = playlist.title;
+						expander.author = playlist.author;
 						
 						expandedPlaylist =
 							expander.expand(audioFiles, titles, descriptions, trackTypes)
@@ -278,8 +278,8 @@ public class Audio460636_PlaylistManager extends IntentService {
     	{
     		try {
     			long currentTimeMillisecs = System.currentTimeMillis();
-    			playlistStore.open(this, filename);
-    			if(!playlistStore.isCancelled() && !playlistStore.hasError())
+    			playlistStore.load(this, filename);
+    			if(!playlistStore.isCancelled() && !playlistStore.hasFailed())
     			{
     				long millisecsSinceLoad = currentTimeMillisecs - playlistStore.timestamp;
     				// A timestamp in the future counts as stale. For example, with a max age of
@@ -355,7 +355,7 @@ public class Audio460636_PlaylistManager extends IntentService {
     		response.putExtra(EXTRA_FILENAME, filename);
     		response.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			broadcastManager.a(response);
+			broadcastManager.sendBroadcast(response);
 		}
 	}
 	private void broadcastExpanded(Playlist playlist) {
@@ -369,7 +369,7 @@ public class Audio460636_PlaylistManager extends IntentService {
 
 			response.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			broadcastManager.a(response);
+			broadcastManager.sendBroadcast(response);
 		}
 	}
     private void broadcastSaved(String filename) {
@@ -378,7 +378,7 @@ public class Audio460636_PlaylistManager extends IntentService {
 		response.addCategory(Intent.CATEGORY_DEFAULT);
 		response.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(response);
+		broadcastManager.sendBroadcast(response);
 	}
 
 	
@@ -393,7 +393,7 @@ public class Audio460636_PlaylistManager extends IntentService {
 		if(filename != null) response.putExtra(EXTRA_FILENAME, filename);
 		if(playlistId != null) response.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-		broadcastManager.a(response);
+		broadcastManager.sendBroadcast(response);
 	}
 	
 

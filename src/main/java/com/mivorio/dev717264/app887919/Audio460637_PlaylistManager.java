@@ -94,10 +94,10 @@ public class Audio460637_PlaylistManager extends IntentService {
 				long millisecsBeforeLoad = System.currentTimeMillis();
 				
 				// Load the playlist object.
-				this.loader.read(this, playlistFileName);
+				this.loader.load(this, playlistFileName);
 				
 				// Stop here if loading was cancelled or failed
-				if (loader.isCancelled() || loader.isFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Returns null without changing status; the caller decides what to report.
 					return result;
 				}
@@ -105,12 +105,12 @@ public class Audio460637_PlaylistManager extends IntentService {
 				// Example: with a timestamp of 1,000 and a load starting at 90,000, the age is
 				// 89,000 ms, which is fresh under the one-day default. A negative age (timestamp
 				// in the future) counts as stale unless the maximum age is zero or less.
-				long playlistAgeMillisecs = millisecsBeforeLoad - loader.timestampMillis;
+				long playlistAgeMillisecs = millisecsBeforeLoad - loader.timestamp;
 				
 				// Make sure this is still a fresh playlist
 				if (maxAgeMillisecs <= 0 || (playlistAgeMillisecs >= 0 && playlistAgeMillisecs <= maxAgeMillisecs)) {
 					// Create object from just loaded playlist file
-					result = this.loader.createPlaylist(this);
+					result = this.loader.readPlaylist(this);
 					
 					setStatus(PlaylistStatus.FRESH);
 					
@@ -150,7 +150,7 @@ public class Audio460637_PlaylistManager extends IntentService {
 			this.loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {					
-					this.loader.write(this, playlistAssetFileName);
+					this.loader.save(this, playlistAssetFileName);
 					
 					// Set done status
 					setStatus(PlaylistStatus.SAVED);
@@ -276,7 +276,7 @@ public class Audio460637_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(broadcastIntent);		
+		broadcastManager.sendBroadcast(broadcastIntent);		
 	}
 	
 	/**
@@ -319,7 +319,7 @@ public class Audio460637_PlaylistManager extends IntentService {
 		 if (playlistId != null) {
 			 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		 }
-		 broadcastManager.a(broadcastIntent);
+		 broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	@Override
@@ -334,7 +334,7 @@ public class Audio460637_PlaylistManager extends IntentService {
 		// A loader that is saving is left to finish, so a write is not cut off when the service is
 		// destroyed.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -392,7 +392,7 @@ public class Audio460637_PlaylistManager extends IntentService {
 						// Listeners get both the file name and the id of the loaded playlist.
 						broadcastIntent.putExtra(EXTRA_FILENAME, playlistAssetFileName);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						
 					}
 				} else {
@@ -404,7 +404,7 @@ public class Audio460637_PlaylistManager extends IntentService {
 					// LOADING if the loader stopped early.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, playlistAssetFileName);
-					broadcastManager.a(broadcastIntent);	
+					broadcastManager.sendBroadcast(broadcastIntent);	
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -453,14 +453,14 @@ public class Audio460637_PlaylistManager extends IntentService {
 								
 								// Set meta-data of new playlist.
 								this.expander.description = source.description;
-								this.expander.copyright = source.copyright;
+								this.expander.album = source.album;
 								this.expander.author = source.author;
-								this.expander.imageUri = source.imageUri;
+								this.expander.name = source.name;
 								
 								// Do the expanding
 								result = this.expander
-										.setTracks(files, titles, descriptions, trackTypes)
-										.expand();
+										.expand(files, titles, descriptions, trackTypes)
+										.build();
 							}
 						}
 					}
@@ -495,7 +495,7 @@ public class Audio460637_PlaylistManager extends IntentService {
 							currentPlaylist = result;
 							// Only the playlist id is broadcast; no file name is added here.
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						
 						// Save the playlist if specified
@@ -539,7 +539,7 @@ public class Audio460637_PlaylistManager extends IntentService {
 			cancelled = true;
 			
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

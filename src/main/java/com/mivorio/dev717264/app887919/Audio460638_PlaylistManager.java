@@ -81,7 +81,7 @@ public class Audio460638_PlaylistManager extends IntentService {
                 // Checked in onHandleIntent after loading and before expanding.
                 cancelled = true;
             	if (loader != null)
-            		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	if (expander != null)
             		expander.cancel();
                 stopSelf();
@@ -94,12 +94,12 @@ public class Audio460638_PlaylistManager extends IntentService {
 	public void onDestroy() {
     	// A save in progress is allowed to complete; loading and expanding are cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null) {
-			if (loader.isStarting() || loader.isRunning())
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader.isPending() || loader.isRunning())
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
 		if (expander != null) {
-			if (expander.isStarting() || expander.isRunning())
+			if (expander.isPending() || expander.isRunning())
 				expander.cancel();
 		}
         super.onDestroy();
@@ -147,7 +147,7 @@ public class Audio460638_PlaylistManager extends IntentService {
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 				return;
 			}
 			
@@ -160,7 +160,7 @@ public class Audio460638_PlaylistManager extends IntentService {
 				currentPlaylist = playlist;
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 	    }
 	    else if (ACTION_EXPAND.equals(action)) {
@@ -208,8 +208,8 @@ public class Audio460638_PlaylistManager extends IntentService {
 			    		expander.author = unexpanded.author;
 			    		expander.description = unexpanded.description;
 			    		expander.imageUrl = unexpanded.imageUrl;
-			    		expander.link = unexpanded.link;
-				    	playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+			    		expander.album = unexpanded.album;
+				    	playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 	        		}
 	        	}
 	        }
@@ -231,7 +231,7 @@ public class Audio460638_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				// The save runs after the EXPANDED broadcast and moves status on to SAVING, then
 				// SAVED or ERROR_SAVING.
@@ -268,8 +268,8 @@ public class Audio460638_PlaylistManager extends IntentService {
 			try {
 				Playlist playlist = null;
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long timeSince = now - loader.timestamp;
 					// With the 24-hour default, a file stamped 25 hours ago is STALE and is not
 					// read. A timestamp in the future also counts as stale. Stale returns null
@@ -278,7 +278,7 @@ public class Audio460638_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return playlist;
 					}
-					playlist = loader.read(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -314,7 +314,7 @@ public class Audio460638_PlaylistManager extends IntentService {
 			return;
 		
     	try {
-    		loader.write(this, filename);
+    		loader.save(this, filename);
     		setStatus(PlaylistStatus.SAVED);
     		broadcastSaved(filename);
     	} catch (IOException e) {
@@ -333,7 +333,7 @@ public class Audio460638_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastSaved(String filename) {
@@ -341,7 +341,7 @@ public class Audio460638_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_ACTION_PREFIX + "PLAYLIST_SAVED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void setStatus(PlaylistStatus status) {

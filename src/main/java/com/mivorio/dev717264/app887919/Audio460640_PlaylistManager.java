@@ -87,7 +87,7 @@ public class Audio460640_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING && loader != null
 				&& (loader.isRunning() || loader.isPending())) {
 			// mark the loader as cancelled
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -103,7 +103,7 @@ public class Audio460640_PlaylistManager extends IntentService {
 			cancelled = true;
 			if (loader != null) {
 				// mark the loader as cancelled
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -148,7 +148,7 @@ public class Audio460640_PlaylistManager extends IntentService {
 						loadedIntent.putExtra(EXTRA_FILENAME, playlist);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
 								loadedPlaylist.id);
-						broadcastManager.a(loadedIntent);
+						broadcastManager.sendBroadcast(loadedIntent);
 					} else {
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -157,7 +157,7 @@ public class Audio460640_PlaylistManager extends IntentService {
 						// NOT_FOUND.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, playlist);
-						broadcastManager.a(notLoadedIntent);
+						broadcastManager.sendBroadcast(notLoadedIntent);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -197,7 +197,7 @@ public class Audio460640_PlaylistManager extends IntentService {
 							currentPlaylist = expandedPlaylist;
 							loadedIntent.putExtra(EXTRA_PLAYLIST_ID,
 									expandedPlaylist.id);
-							broadcastManager.a(loadedIntent);
+							broadcastManager.sendBroadcast(loadedIntent);
 						}
 						if (save) {
 							savePlaylist(expandedPlaylist, newPlaylistId);
@@ -241,12 +241,12 @@ public class Audio460640_PlaylistManager extends IntentService {
 					String[] types = res.getStringArray(typesResId);
 					// The expander starts from the source playlist's own data before the resource
 					// arrays are added.
-					expander.tracks = playlistToExpand.files;
-					expander.types = playlistToExpand.types;
-					expander.descriptions = playlistToExpand.descriptions;
-					expander.extra = playlistToExpand.extra;
+					expander.author = playlistToExpand.author;
+					expander.name = playlistToExpand.name;
+					expander.description = playlistToExpand.description;
+					expander.album = playlistToExpand.album;
 
-					result = expander.withArrays(files, titles, descriptions, types)
+					result = expander.expand(files, titles, descriptions, types)
 							.build();
 				}
 			}
@@ -291,7 +291,7 @@ public class Audio460640_PlaylistManager extends IntentService {
 		savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, playlist);
-		broadcastManager.a(savedIntent);
+		broadcastManager.sendBroadcast(savedIntent);
 	}
 
 	/**
@@ -318,8 +318,8 @@ public class Audio460640_PlaylistManager extends IntentService {
 				// Taken before loading, so the time spent loading is not counted toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, playlistFilename);
-				if (!(loader.isCancelled() || loader.isFailed())) {
-					long age = now - loader.lastModified;
+				if (!(loader.isCancelled() || loader.hasFailed())) {
+					long age = now - loader.timestamp;
 					// With maxAge one day (86,400,000 ms), a file changed 25 hours ago gives age
 					// 90,000,000 and is STALE, so it is not parsed and null is returned. A
 					// negative age, meaning a modification time in the future, is also treated as
@@ -327,7 +327,7 @@ public class Audio460640_PlaylistManager extends IntentService {
 					if (maxAge > 0L && (age < 0L || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = loader.parse(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -371,7 +371,7 @@ public class Audio460640_PlaylistManager extends IntentService {
 		if (playlist != null) {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlist);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {

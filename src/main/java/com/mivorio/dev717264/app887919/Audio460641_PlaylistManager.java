@@ -145,7 +145,7 @@ public class Audio460641_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is also used for writing, so it is not cancelled while a save is in progress.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -218,10 +218,10 @@ public class Audio460641_PlaylistManager extends IntentService {
                             String titles[] = resources.getStringArray(titlesResId);
                             String descriptions[] = resources.getStringArray(descriptionsResId);
                             String trackTypes[] = resources.getStringArray(trackTypesResId);
-                            expander.sourceAudioDir = playlist.sourceAudioDir;
-                            expander.defaultArtistName = playlist.defaultArtistName;
-                            expander.defaultTrackName = playlist.defaultTrackName;
-                            expander.defaultImagePath = playlist.defaultImagePath;
+                            expander.title = playlist.title;
+                            expander.description = playlist.description;
+                            expander.imageUrl = playlist.imageUrl;
+                            expander.author = playlist.author;
                             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -278,7 +278,7 @@ public class Audio460641_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -300,14 +300,14 @@ public class Audio460641_PlaylistManager extends IntentService {
             // Time is taken before open, so time spent opening does not count toward the file's
             // age.
             long nowMillis = System.currentTimeMillis();
-            loader.open(this, filename);
-            if (loader.isCancelled() || loader.hasError())
+            loader.load(this, filename);
+            if (loader.isCancelled() || loader.hasFailed())
                 return playlist;
-            long ageMillis = nowMillis - loader.date;
+            long ageMillis = nowMillis - loader.timestamp;
             // Accepts when there is no limit or the age is in [0, max]; a file dated in the future
             // counts as stale. Example: max 86,400,000 and age 7,200,000 (two hours) gives FRESH.
             if (maxAgeMillis <= 0 || ((ageMillis >= 0) && (ageMillis <= maxAgeMillis))) {
-                playlist = loader.read(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -339,7 +339,7 @@ public class Audio460641_PlaylistManager extends IntentService {
             return;
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         }
@@ -379,7 +379,7 @@ public class Audio460641_PlaylistManager extends IntentService {
             loadedPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -389,7 +389,7 @@ public class Audio460641_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist) {
@@ -399,7 +399,7 @@ public class Audio460641_PlaylistManager extends IntentService {
             intent.addCategory(Intent.CATEGORY_DEFAULT);
             loadedPlaylist = playlist;
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -408,7 +408,7 @@ public class Audio460641_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -421,6 +421,6 @@ public class Audio460641_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -75,7 +75,7 @@ public class Audio460642_PlaylistManager extends IntentService
 		try
 		{
 			long currentTime = System.currentTimeMillis();
-			this.loader.readHeader(this, filename);
+			this.loader.load(this, filename);
 			if (this.loader.isCancelled() || this.loader.hasFailed())
 				return playlist;
 			// Age is negative when the file's timestamp is later than now. For example, with the
@@ -89,7 +89,7 @@ public class Audio460642_PlaylistManager extends IntentService
 			}
 			playlist = this.loader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
 		}
 		catch (FileNotFoundException fileNotFoundException)
@@ -168,7 +168,7 @@ public class Audio460642_PlaylistManager extends IntentService
 	public void onDestroy() {
 	    // A loader that is saving is not marked cancelled while the status is SAVING, so a save
 	    // under way can finish.
-	    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isLoading() || this.loader.isSaving())) {
+	    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && (this.loader.isPending() || this.loader.isRunning())) {
 	      this.loader.state = PlaylistLoader.LoaderState.CANCELLED;
 	    }
 	    if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
@@ -216,7 +216,7 @@ public class Audio460642_PlaylistManager extends IntentService
 				currentPlaylist = playlist;
 				loadedIntent.putExtra(EXTRA_FILENAME, filename);
 				loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				this.broadcastManager.a(loadedIntent);
+				this.broadcastManager.sendBroadcast(loadedIntent);
 				return;
 			}
 			else
@@ -228,7 +228,7 @@ public class Audio460642_PlaylistManager extends IntentService
 			// header read failed without an exception, the status is still LOADING.
 			notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
 			notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-			this.broadcastManager.a(notLoadedIntent);
+			this.broadcastManager.sendBroadcast(notLoadedIntent);
 			return;
 			}
 		}
@@ -287,11 +287,11 @@ public class Audio460642_PlaylistManager extends IntentService
 						String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 						// The expander is given the current index, repeat mode, shuffle and
 						// position, so the built playlist continues playback where it was.
-						this.expander.currentIndex = currentPlaylist.currentIndex;
+						this.expander.imageUrl = currentPlaylist.imageUrl;
 						this.expander.repeatMode = currentPlaylist.repeatMode;
-						this.expander.shuffle = currentPlaylist.shuffle;
-						this.expander.position = currentPlaylist.position; 
-						expandedPlaylist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+						this.expander.album = currentPlaylist.album;
+						this.expander.description = currentPlaylist.description; 
+						expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 					} else {
 						expandedPlaylist = null;
 					}
@@ -315,7 +315,7 @@ public class Audio460642_PlaylistManager extends IntentService
 				setStatus(PlaylistStatus.EXPANDED);
 				// AudioService gets the playlist as it was before expansion. The static field is
 				// replaced only below.
-				AudioService.playlistExpanded(currentPlaylist);
+				AudioService.onPlaylistExpanded(currentPlaylist);
 				if (expandedPlaylist != null)
 				{
 					Intent expandedIntent = new Intent();
@@ -325,7 +325,7 @@ public class Audio460642_PlaylistManager extends IntentService
 					// expanded one.
 					Audio460642_PlaylistManager.currentPlaylist = expandedPlaylist;
 					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					this.broadcastManager.a(expandedIntent);
+					this.broadcastManager.sendBroadcast(expandedIntent);
 				}
                 if (save)
                 {
@@ -402,7 +402,7 @@ public class Audio460642_PlaylistManager extends IntentService
 	  intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 	  intent.addCategory("android.intent.category.DEFAULT");
 	  intent.putExtra(EXTRA_FILENAME, filename);
-	  this.broadcastManager.a(intent);
+	  this.broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -419,7 +419,7 @@ public class Audio460642_PlaylistManager extends IntentService
 			intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		this.broadcastManager.a(intent);
+		this.broadcastManager.sendBroadcast(intent);
 	}
 
 	/**

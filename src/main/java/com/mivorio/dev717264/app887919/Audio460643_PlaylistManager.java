@@ -125,15 +125,15 @@ public class Audio460643_PlaylistManager extends IntentService {
              now = System.currentTimeMillis();
              loader.load(this, filename);
              
-             if(!loader.isCancelled() && !loader.isFailed() ) {
+             if(!loader.isCancelled() && !loader.hasFailed() ) {
                 // The age is negative when the stored timestamp lies after now. With a positive
                 // maximum age, such a playlist counts as stale.
                 age = (now - loader.timestamp);
                 // A maximum age of zero or less accepts a playlist of any age
                 if (maxAgeMillis <= 0 || (age>=0 && age<=maxAgeMillis)) {
-                   _playlist = loader.toPlaylist(this);
+                   _playlist = loader.readPlaylist(this);
                    updateStatus(PlaylistStatus.FRESH);
-                   AudioService.playlistLoaded(_playlist);
+                   AudioService.onPlaylistLoaded(_playlist);
                 }
                 else {
                    updateStatus(PlaylistStatus.STALE);
@@ -414,10 +414,10 @@ public class Audio460643_PlaylistManager extends IntentService {
                         // The expanded playlist keeps the source's author, artwork, description
                         // and category. The id and title pass through the constructor.
                         expander.author = _playlistToExpand.author;
-                        expander.artwork = _playlistToExpand.artwork;
+                        expander.imageUrl = _playlistToExpand.imageUrl;
                         expander.description = _playlistToExpand.description;
-                        expander.category = _playlistToExpand.category;
-                        Playlist.PlaylistExpander ikkyhikky = expander.setTracks(files,titles,
+                        expander.album = _playlistToExpand.album;
+                        Playlist.PlaylistExpander ikkyhikky = expander.expand(files,titles,
                               descriptions,trackTypes);
                         _expandedPlaylist = ikkyhikky.build();
                      }
@@ -433,7 +433,7 @@ public class Audio460643_PlaylistManager extends IntentService {
                   updateStatus(PlaylistStatus.EXPANDED);
                   
                   // Let the audio service know the playlist was expanded
-                  AudioService.playlistExpanded(_playlistToExpand);
+                  AudioService.onPlaylistExpanded(_playlistToExpand);
                   
                   // Share the expanded playlist & signal that it is expanded.
                   if(_expandedPlaylist != null) {

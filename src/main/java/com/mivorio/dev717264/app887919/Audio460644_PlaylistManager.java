@@ -85,14 +85,14 @@ public class Audio460644_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);					
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);					
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A timestamp in the future gives a negative age, which counts as stale unless
 					// the age check is off. For example, with a one-day limit of 86,400,000 ms, a
 					// file written 2 hours ago has an age of 7,200,000 and loads.
 					long fileAge = now - loader.timestamp;
 					if (maxAgeMillis <= 0 || fileAge >= 0 && fileAge <= maxAgeMillis) {
-						ret = loader.read(this);
+						ret = loader.readPlaylist(this);
 						// FRESH is set only after read succeeds. If the loader was cancelled or
 						// failed, status stays LOADING and null is returned.
 						setStatus(PlaylistStatus.FRESH);
@@ -169,7 +169,7 @@ public class Audio460644_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return; //Successfully saved
@@ -195,7 +195,7 @@ public class Audio460644_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void putStatusPref(String key, PlaylistStatus value) {
@@ -223,7 +223,7 @@ public class Audio460644_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);	
+		broadcastManager.sendBroadcast(intent);	
 	}
 
 	@Override
@@ -281,7 +281,7 @@ public class Audio460644_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);						
+					broadcastManager.sendBroadcast(broadcastIntent);						
 				} else if (playlist != null) { 
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_LOADED);
@@ -291,7 +291,7 @@ public class Audio460644_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -326,10 +326,10 @@ public class Audio460644_PlaylistManager extends IntentService {
 								String[] trackTypesStrings = res.getStringArray(trackTypesResId);
 								// Carry the playback position and modes over to the expanded
 								// playlist.
-								expander.currentIndex = srcPlaylist.currentIndex;
-								expander.repeat = srcPlaylist.repeat;
-								expander.shuffle = srcPlaylist.shuffle;
-								expander.order = srcPlaylist.order;
+								expander.imageUrl = srcPlaylist.imageUrl;
+								expander.author = srcPlaylist.author;
+								expander.album = srcPlaylist.album;
+								expander.description = srcPlaylist.description;
 								newPlaylist = expander.expand(files, titles, descriptions, trackTypesStrings).build();
 							}							
 						}
@@ -351,7 +351,7 @@ public class Audio460644_PlaylistManager extends IntentService {
 							// save.
 							currentPlaylist = newPlaylist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 
 						// Saving overwrites the EXPANDED status with SAVING, then SAVED or

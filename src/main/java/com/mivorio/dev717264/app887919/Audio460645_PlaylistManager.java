@@ -100,7 +100,7 @@ public class Audio460645_PlaylistManager extends IntentService {
                     com.mivorio.dev717264.app887919.Audio460645_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
         }
         // Broadcasts the Intent
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     static void setCurrentPlaylist(Playlist playlist) {
@@ -206,7 +206,7 @@ public class Audio460645_PlaylistManager extends IntentService {
         localIntent.putExtra(
             com.mivorio.dev717264.app887919.Audio460645_PlaylistManager.EXTRA_FILENAME, fileName);
         // Broadcasts the Intent
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -229,10 +229,10 @@ public class Audio460645_PlaylistManager extends IntentService {
         // A loader that is busy while SAVING is left running so the file write can finish.
         if ((status != PlaylistStatus.SAVING) &&
             (loader != null) &&
-            (loader.isStarted() || loader.isRunning())) {
+            (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isStarted() || expander.isRunning())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -252,16 +252,16 @@ public class Audio460645_PlaylistManager extends IntentService {
                 // Taken before open, so the time spent opening does not count toward the file's
                 // age.
                 final long now = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 if (! loader.isCancelled()) {
-                    if (! loader.hasError()) {
+                    if (! loader.hasFailed()) {
                         // Example: a max age of 86400000 and a file modified two hours ago gives
                         // an age of 7200000, which is fresh. A negative age (modification time in
                         // the future) counts as stale unless the check is disabled.
-                        final long file_age = now - loader.lastModified;
+                        final long file_age = now - loader.timestamp;
                         if ((maxAgeMillisecs <= 0L) ||
                             ((file_age >= 0) && ((file_age <= maxAgeMillisecs)))) {
-                            playlist = loader.read(this);
+                            playlist = loader.readPlaylist(this);
                             // Set before AudioService is notified, so isLoadingOrExpanding already
                             // returns false by then.
                             setStatus(PlaylistStatus.FRESH);
@@ -353,7 +353,7 @@ public class Audio460645_PlaylistManager extends IntentService {
                         localIntent.putExtra(EXTRA_FILENAME, fileName);
                         localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
                         // Broadcasts the Intent
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     } else if (playlist == null) {
                         Intent localIntent = new Intent();
                         // The Intent contains the custom broadcast action for this class
@@ -363,7 +363,7 @@ public class Audio460645_PlaylistManager extends IntentService {
                         localIntent.putExtra(EXTRA_STATUS, this.status.name());
                         localIntent.putExtra(EXTRA_FILENAME, fileName);
                         // Broadcasts the Intent
-                        broadcastManager.a(localIntent);
+                        broadcastManager.sendBroadcast(localIntent);
                     }
                 } else {
                     status = PlaylistStatus.ERROR_LOADING;
@@ -417,9 +417,9 @@ public class Audio460645_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.description = playlist.description;
-                                expander.link = playlist.link;
+                                expander.album = playlist.album;
                                 expandedPlaylist =
-                                        expander.expand(fileLinks, trackTitles, trackDescriptions, trackTypeStrings).toPlaylist();
+                                        expander.expand(fileLinks, trackTitles, trackDescriptions, trackTypeStrings).build();
                             }
                         }
                     }
@@ -445,7 +445,7 @@ public class Audio460645_PlaylistManager extends IntentService {
                             currentPlaylist = expandedPlaylist;
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
                             // Broadcasts the Intent
-                            broadcastManager.a(localIntent);
+                            broadcastManager.sendBroadcast(localIntent);
                         }
                         // Runs after the EXPANDED broadcast, so listeners see EXPANDED before
                         // SAVED or the save error.

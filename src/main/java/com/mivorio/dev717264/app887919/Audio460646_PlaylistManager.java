@@ -104,8 +104,8 @@ public class Audio460646_PlaylistManager extends IntentService {
 				// The time is taken before the header read, so a slow read does not add to the
 				// age.
 				long now = System.currentTimeMillis();
-				loader.readHeader(this, fileName);
-				if (!loader.isCancelled() && !loader.isInvalid()) {
+				loader.load(this, fileName);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long loaderAge = now - loader.timestamp;
 					// A timestamp in the future (negative age) also counts as stale. Example: a
 					// max age of 86,400,000 ms and a header written 25 hours earlier give an age
@@ -166,7 +166,7 @@ public class Audio460646_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, fileName);
+                    loader.save(this, fileName);
                     failed = false;
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -220,7 +220,7 @@ public class Audio460646_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A write in progress is not marked cancelled here; only load and expand work is stopped.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -264,7 +264,7 @@ public class Audio460646_PlaylistManager extends IntentService {
 						currentPlaylist = playlist;
 						loadedIntent.putExtra(EXTRA_FILENAME, fileName);
 						loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(loadedIntent);
+						broadcaster.sendBroadcast(loadedIntent);
 					} else {
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -273,7 +273,7 @@ public class Audio460646_PlaylistManager extends IntentService {
 						// ERROR_LOADING, or still LOADING for an invalid header.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
-						broadcaster.a(notLoadedIntent);
+						broadcaster.sendBroadcast(notLoadedIntent);
 					}
 				}
 				
@@ -320,9 +320,9 @@ public class Audio460646_PlaylistManager extends IntentService {
 								playlistExpander.description = source.description;
 								playlistExpander.imageUrl = source.imageUrl;
 								playlistExpander.author = source.author;
-								playlistExpander.link = source.link;
+								playlistExpander.album = source.album;
 								playlist = playlistExpander
-										.addItems(files, titles, descriptions, trackTypes)
+										.expand(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -342,7 +342,7 @@ public class Audio460646_PlaylistManager extends IntentService {
 						// Replaced before the broadcast, so receivers see the expanded playlist.
 						currentPlaylist = playlist;
 						expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(expandedIntent);
+						broadcaster.sendBroadcast(expandedIntent);
 						
 						if (saveAfterExpanding) {
 							// Saving runs after the EXPANDED broadcast, so the status then moves
@@ -391,7 +391,7 @@ public class Audio460646_PlaylistManager extends IntentService {
 		if (playlistId != null) {
     		intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	private void broadcastPlaylistSaved(String fileName) {
@@ -399,7 +399,7 @@ public class Audio460646_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, fileName);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	@Override
@@ -412,7 +412,7 @@ public class Audio460646_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -91,9 +91,9 @@ public class Audio460647_PlaylistManager extends IntentService {
                 // The time is taken before open, so the file's age is measured from the start of
                 // this load.
                 long dtStart = System.currentTimeMillis();
-                this.loader.open(this, filename);
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled()
-                        && !this.loader.isFailed()) {
+                        && !this.loader.hasFailed()) {
 
                     long ageMilliSecs = dtStart - this.loader.timestamp;
                     // A negative age means the stored timestamp is in the future, and that is
@@ -103,10 +103,10 @@ public class Audio460647_PlaylistManager extends IntentService {
                             && (ageMilliSecs < 0 || ageMilliSecs > maxAgeMilliSecs)) {
                         this.setStatus(PlaylistStatus.STALE);
                     } else {
-                        res = this.loader.read(this);
+                        res = this.loader.readPlaylist(this);
                         this.setStatus(PlaylistStatus.FRESH);
                         // AudioService gets the playlist before the LOADED broadcast is sent.
-                        AudioService.setPlaylist(res);
+                        AudioService.onPlaylistLoaded(res);
                     }
 
                 }
@@ -160,7 +160,7 @@ public class Audio460647_PlaylistManager extends IntentService {
             this.loader = new Playlist.PlaylistLoader(pl);
             if (this.loader != null) {
                 try {
-                    this.loader.write(this, filename);
+                    this.loader.save(this, filename);
                 } catch (IOException e) {
                     e.printStackTrace();
                     success = false;
@@ -264,7 +264,7 @@ public class Audio460647_PlaylistManager extends IntentService {
         // A loader is not cancelled while status is SAVING, so an in-progress save is left alone.
         // An expander is always cancelled if it is pending or running.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -373,7 +373,7 @@ public class Audio460647_PlaylistManager extends IntentService {
                                 expander.author = filelistPlaylist.author;
                                 expander.imageUrl = filelistPlaylist.imageUrl;
                                 expander.description = filelistPlaylist.description;
-                                expander.link = filelistPlaylist.link;
+                                expander.album = filelistPlaylist.album;
                                 playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -383,7 +383,7 @@ public class Audio460647_PlaylistManager extends IntentService {
                         if (playlist != null) {
                             this.setStatus(PlaylistStatus.EXPANDED);
                             // set filelistPlaylist in AudioService
-                            AudioService.setFilelistPlaylist(filelistPlaylist);
+                            AudioService.onPlaylistExpanded(filelistPlaylist);
                             // create and send broadcast
                             if (playlist != null) {
                                 Intent broadcast = new Intent();

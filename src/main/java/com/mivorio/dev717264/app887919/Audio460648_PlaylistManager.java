@@ -270,7 +270,7 @@ public class Audio460648_PlaylistManager extends IntentService {
         // The loader is left alone during a save, because then the loader field holds the writer
         // created in savePlaylist.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isActive() || loader.isPending())) {
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -295,7 +295,7 @@ public class Audio460648_PlaylistManager extends IntentService {
                     // The result is broadcast only if no cancel arrived, the loader is not already
                     // in its loaded state, and no expander was cancelled. Anything else is
                     // reported as CANCELLED_LOADING.
-                    if (!cancelled && ((this.loader == null || !this.loader.isLoaded()) && (expander == null || !expander.isCancelled()))) {
+                    if (!cancelled && ((this.loader == null || !this.loader.isCancelled()) && (expander == null || !expander.isCancelled()))) {
                         if (playlist != null) {
                             Intent sent = new Intent();
                             sent.setAction(Audio460648_PlaylistManager.ACTION_PLAYLIST_LOADED);
@@ -366,12 +366,12 @@ public class Audio460648_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // The expander is seeded with the current playlist's arrays before
                                 // the resource arrays are handed to withArrays.
-                                expander.files = currentPlaylist.files;
-                                expander.titles = currentPlaylist.titles;
-                                expander.descriptions = currentPlaylist.descriptions;
-                                expander.trackTypes = currentPlaylist.trackTypes;
+                                expander.author = currentPlaylist.author;
+                                expander.imageUrl = currentPlaylist.imageUrl;
+                                expander.description = currentPlaylist.description;
+                                expander.album = currentPlaylist.album;
                                 newPlaylist = expander
-                                        .withArrays(files, titles, descriptions, trackTypes)
+                                        .expand(files, titles, descriptions, trackTypes)
                                         .build();
                             }
                         }
@@ -387,7 +387,7 @@ public class Audio460648_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // notifyExpanded receives the playlist as it was before expansion, while
                         // the broadcast carries the ID of the new one.
-                        AudioService.notifyExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
                         if (newPlaylist != null) {
                             Intent sent = new Intent();
                             sent.setAction(Audio460648_PlaylistManager.ACTION_PLAYLIST_EXPANDED);
@@ -500,7 +500,7 @@ public class Audio460648_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(Audio460648_PlaylistManager.this, fileName);
+                loader.save(Audio460648_PlaylistManager.this, fileName);
                 saved = true;
                 // SAVED is set only after write returns without throwing.
                 setStatus(PlaylistStatus.SAVED);
@@ -538,17 +538,17 @@ public class Audio460648_PlaylistManager extends IntentService {
                 // Taken before load, so the time spent reading the file does not add to the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if (!loader.isLoaded() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: savedAt 1000 ms before now with maxAge 86400000 counts as FRESH. A
                     // savedAt later than now gives a negative age, which counts as STALE unless
                     // maxAge <= 0.
-                    long age = now - loader.savedAt;
+                    long age = now - loader.timestamp;
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
                         // result stays null on every path except this one, so the caller treats
                         // STALE, NOT_FOUND and errors alike as not loaded.
-                        result = loader.read(Audio460648_PlaylistManager.this);
+                        result = loader.readPlaylist(Audio460648_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }

@@ -124,7 +124,7 @@ public class Audio460649_PlaylistManager extends IntentService
         if (status!=SAVING)
         {
             if (loader != null && (loader.isPending() || loader.isRunning()))
-                loader.state = PlaylistLoader.State.CANCELLED;
+                loader.state = PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
@@ -254,11 +254,11 @@ public class Audio460649_PlaylistManager extends IntentService
 	            		    String[] titles = resources.getStringArray(titles_res_id);
 	            		    String[] descriptions = resources.getStringArray(descriptions_res_id);
 	            		    String[] track_types = resources.getStringArray(track_types_res_id);
-	            		    expander.streamDownloadServer = playlist.streamDownloadServer;
-	            		    expander.streamDownloadScript = playlist.streamDownloadScript;
-	            		    expander.appDirectory = playlist.appDirectory;
-	            		    expander.extension = playlist.extension;
-	            		    expanded = expander.expand(files, titles, descriptions, track_types).getPlaylist();
+	            		    expander.imageUrl = playlist.imageUrl;
+	            		    expander.description = playlist.description;
+	            		    expander.author = playlist.author;
+	            		    expander.title = playlist.title;
+	            		    expanded = expander.expand(files, titles, descriptions, track_types).build();
 	            	    }
 	            	}
 	            }
@@ -321,7 +321,7 @@ public class Audio460649_PlaylistManager extends IntentService
             {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = PlaylistLoader.State.CANCELLED;
+                    loader.state = PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) 
                     expander.cancel();
                 stopSelf();
@@ -353,9 +353,9 @@ public class Audio460649_PlaylistManager extends IntentService
                 // The time is taken before reading, so a slow read does not make the playlist look
                 // older.
                 final long nowMillisecs = System.currentTimeMillis();
-            	loader.read(this, playlistFilename);
+            	loader.load(this, playlistFilename);
             	// A cancelled or failed read returns null and leaves the status as it was.
-            	if (!loader.isCancelled() && !loader.isFailed())
+            	if (!loader.isCancelled() && !loader.hasFailed())
             	{
 	            	// find out how old the playlist is
 	            	long ageMillisecs = nowMillisecs - loader.timestamp;
@@ -373,7 +373,7 @@ public class Audio460649_PlaylistManager extends IntentService
 	            	else
 	            	{
 	            		// else if playlist fresh enough then process it ...
-		            	playlist = loader.createPlaylist(this);
+		            	playlist = loader.readPlaylist(this);
 		            	status = FRESH;
 	            		saveStatus(STATUS_KEY, status);
 		            	// Only fresh playlists are passed on to AudioService.
@@ -412,7 +412,7 @@ public class Audio460649_PlaylistManager extends IntentService
 	            return;
 	        try
             {
-                loader.write(this, filename);
+                loader.save(this, filename);
 	            
                 setStatus(SAVED);
                 broadcastPlaylistSaved(filename);

@@ -101,8 +101,8 @@ public class Audio460650_PlaylistManager extends IntentService {
         try {
             // Taken before the header is read, so read time does not add to the age.
             final long currentTimeMillis = System.currentTimeMillis();
-            playlistStore.readHeader(this, filename);
-            if (playlistStore.isCancelled() || playlistStore.isFailed()) {
+            playlistStore.load(this, filename);
+            if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
                 return null;
             }
             long playlistAge = currentTimeMillis - playlistStore.timestamp;
@@ -166,7 +166,7 @@ public class Audio460650_PlaylistManager extends IntentService {
             return;
         }
         try {
-            playlistStore.write(this, filename);
+            playlistStore.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             sendSavedBroadcast(filename);
         } catch (IOException e) {
@@ -359,11 +359,11 @@ public class Audio460650_PlaylistManager extends IntentService {
                     final String[] trackTypes = resources.getStringArray(trackTypesResId);
                     // Header fields come from the current playlist; tracks come from the resource
                     // arrays.
-                    playlistExpander.artist = playlist.artist;
+                    playlistExpander.author = playlist.author;
                     playlistExpander.description = playlist.description;
                     playlistExpander.album = playlist.album;
-                    playlistExpander.coverArt = playlist.coverArt;
-                    newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).getResult();
+                    playlistExpander.imageUrl = playlist.imageUrl;
+                    newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                 }
             }
         }

@@ -126,12 +126,12 @@ public class Audio460651_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Copied so the expanded playlist keeps the original's mode,
 								// flags, options and settings.
-								expander.mode = playlistToExpand.mode;
-								expander.flags = playlistToExpand.flags;
-								expander.options = playlistToExpand.options;
-								expander.settings = playlistToExpand.settings;
+								expander.author = playlistToExpand.author;
+								expander.imageUrl = playlistToExpand.imageUrl;
+								expander.description = playlistToExpand.description;
+								expander.album = playlistToExpand.album;
 								expandedPlaylist = (expander.expand(
-										fileNames, titles, descriptions, trackTypes)).getResult();
+										fileNames, titles, descriptions, trackTypes)).build();
 							}
 						}
 					}
@@ -142,7 +142,7 @@ public class Audio460651_PlaylistManager extends IntentService {
 								setStatus(PlaylistStatus.EXPANDED);
 								// AudioService gets the playlist as it was before expansion;
 								// currentPlaylist is swapped afterwards.
-								AudioService.playlistExpanded(playlistToExpand);
+								AudioService.onPlaylistExpanded(playlistToExpand);
 								{
 									final Intent expandedIntent = new Intent();
 									expandedIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -279,10 +279,10 @@ public class Audio460651_PlaylistManager extends IntentService {
 			try {
 				long elapsedMillisecs;
 				final long startTimeMillisecs = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// If open leaves the loader cancelled or failed, no status is set here, so it
 				// stays LOADING.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age of the saved file. With a start of 1000 and a timestamp of 400, the age
 					// is 600, which is stale only if maxAge is below 600. A negative age means the
 					// timestamp lies in the future and also counts as stale.
@@ -293,9 +293,9 @@ public class Audio460651_PlaylistManager extends IntentService {
 					} else {
 						// FRESH is set only after load returns; if load throws, the catch decides
 						// the status.
-						result = loader.load(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					}
 				}
 			} catch (FileNotFoundException ex1) {

@@ -79,16 +79,16 @@ public class Audio460652_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filepath);
-                if (!(loader.isCancelled() || loader.hasError())) {
+                loader.load(this, filepath);
+                if (!(loader.isCancelled() || loader.hasFailed())) {
                     // Example: with maxAgeMillis 86400000 (24 h), a file modified 25 h ago has an
                     // age of 90000000 and is STALE. A negative age, from a modification time after
                     // now, is also stale when a limit is set.
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-                        playlist = loader.load(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
@@ -152,9 +152,9 @@ public class Audio460652_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While status is SAVING the loader is left alone so a save in progress finishes.
         // Otherwise a running load or save is marked cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             // stop the running load or save
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
@@ -244,11 +244,11 @@ public class Audio460652_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.mainFolder = playlist.mainFolder;
-                                expander.extraFolder = playlist.extraFolder;
-                                expander.sourceFolder = playlist.sourceFolder;
-                                expander.sortOrder = playlist.sortOrder;
-                                newPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.name = playlist.name;
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 newPlaylist = null;
                             }
@@ -378,7 +378,7 @@ public class Audio460652_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

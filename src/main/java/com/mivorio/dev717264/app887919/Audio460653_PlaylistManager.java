@@ -145,7 +145,7 @@ public class Audio460653_PlaylistManager extends IntentService {
 				Audio460653_PlaylistManager.setLoadedPlaylist(loadedPlaylist); //write out loaded playlist
 				loadedIntent.putExtra(EXTRA_FILENAME, filename);
 				loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-				broadcastManager.a(loadedIntent);
+				broadcastManager.sendBroadcast(loadedIntent);
 			}
 			else {
 				Intent statusIntent = new Intent();
@@ -155,7 +155,7 @@ public class Audio460653_PlaylistManager extends IntentService {
 				statusIntent.putExtra(EXTRA_STATUS, status.name());
 				statusIntent.putExtra(EXTRA_FILENAME, filename);
 				
-				broadcastManager.a(statusIntent);
+				broadcastManager.sendBroadcast(statusIntent);
 			}
 		}
 		else if (ACTION_EXPAND.equals(action)) {
@@ -196,12 +196,12 @@ public class Audio460653_PlaylistManager extends IntentService {
 					    String trackTypes[] = resources.getStringArray(trackTypesResourceId);
 					    
 				        // set minor params
-				        expander.artist = loadedPlaylist.artist;
-				        expander.albumArt = loadedPlaylist.albumArt;
+				        expander.author = loadedPlaylist.author;
+				        expander.title = loadedPlaylist.title;
 				        expander.album = loadedPlaylist.album;
-					    expander.year = loadedPlaylist.year;
+					    expander.description = loadedPlaylist.description;
 						expandedPlaylist = expander
-			               	.addTracks(files, titles, descriptions, trackTypes)
+			               	.expand(files, titles, descriptions, trackTypes)
 			                .build();
 			        }
 		        }
@@ -225,7 +225,7 @@ public class Audio460653_PlaylistManager extends IntentService {
 					// receivers read the expanded tracks.
 					Audio460653_PlaylistManager.setLoadedPlaylist(expandedPlaylist); //write out loaded playlist
 					expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-					broadcastManager.a(expandedIntent);
+					broadcastManager.sendBroadcast(expandedIntent);
 				}
 				// save if necessary
 				if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
@@ -263,16 +263,16 @@ public class Audio460653_PlaylistManager extends IntentService {
 			// A cancelled or failed load returns null without touching status, which stays as the
 			// caller set it.
 			if (loader.isCancelled()) return null;
-			if (loader.isFailed()) return null;
+			if (loader.hasFailed()) return null;
 			// Example: max age 86400000 and a file modified 25 h before start gives age 90000000,
 			// which is STALE. A modification time after start gives a negative age, which is also
 			// STALE.
-			final long ageMillisecs = startTime - loader.lastModified;
+			final long ageMillisecs = startTime - loader.timestamp;
 			if ((maxAgeMillisecs > 0) && ((ageMillisecs < 0) || (ageMillisecs > maxAgeMillisecs))) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}	
-			final Playlist loadedPlaylist = loader.getPlaylist(this);
+			final Playlist loadedPlaylist = loader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(loadedPlaylist);
 			return loadedPlaylist;
@@ -368,7 +368,7 @@ public class Audio460653_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
 
 	private void broadcastPlaylistSaved(final String filename) {
@@ -376,7 +376,7 @@ public class Audio460653_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);		
+		broadcastManager.sendBroadcast(intent);		
 	}
 	
 	private void writeStatusPref(String prefsKey, PlaylistStatus status) {

@@ -89,8 +89,8 @@ public class Audio460654_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so age is measured from when this load started.
                 long t = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isLoaded()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // a non-positive max age accepts a playlist of any age
                     long delta = t - loader.timestamp;
                     // A negative delta means the stored timestamp is later than the load start,
@@ -100,9 +100,9 @@ public class Audio460654_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                         return p;
                     }
-                    p = loader.read(this);
+                    p = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(p);
+                    AudioService.onPlaylistLoaded(p);
                 }
             }
             catch (FileNotFoundException e1) {
@@ -160,7 +160,7 @@ public class Audio460654_PlaylistManager extends IntentService {
             return;
         }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         }
@@ -249,14 +249,14 @@ public class Audio460654_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     // mark the running loader as cancelled
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
         if (expander != null) {
-            if (expander.isExpanding() || expander.isPending()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -338,7 +338,7 @@ public class Audio460654_PlaylistManager extends IntentService {
             else if (p != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(p.id, p.url);
+                    expander = new Playlist.PlaylistExpander(p.id, p.name);
                     if (expander != null) {
                         final String[] files = resources.getStringArray(filesResId);
                         final String[] titles = resources.getStringArray(titlesResId);
@@ -347,9 +347,9 @@ public class Audio460654_PlaylistManager extends IntentService {
                         final String[] trackTypes = resources.getStringArray(typesResId);
                         expander.title = p.title;
                         expander.description = p.description;
-                        expander.iconUrl = p.iconUrl;
-                        expander.category = p.category;
-                        expanded = expander.withEntries(files, titles, descriptions, trackTypes)
+                        expander.author = p.author;
+                        expander.album = p.album;
+                        expanded = expander.expand(files, titles, descriptions, trackTypes)
                                 .build();
                     }
                 }
@@ -364,7 +364,7 @@ public class Audio460654_PlaylistManager extends IntentService {
             }
             if (expanded != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.expandPlaylist(p);
+                AudioService.onPlaylistExpanded(p);
                 
                 Intent ibroadcast = new Intent();
                 ibroadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -403,7 +403,7 @@ public class Audio460654_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -98,7 +98,7 @@ public class Audio460655_PlaylistManager extends IntentService {
 				// The time is taken before loading, so age is measured from the start of the call.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isDone() && !loader.isAborted())
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					// if we're using maxAge and maxAge has expired, then we say that the playlist
 					// is stale and don't return it
@@ -111,9 +111,9 @@ public class Audio460655_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.getPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.setPlaylist(playlist);
+					AudioService.onPlaylistLoaded(playlist);
 				}
 			} 
 			catch (FileNotFoundException e) 
@@ -263,12 +263,12 @@ public class Audio460655_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Don't cancel the loader while saving
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isParsing()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 		{
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// Cancels an expansion that is in progress or started, so it does not outlive the service.
-		if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isStarted()))
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending()))
 		{
 			playlistExpander.cancel();
 		}
@@ -297,7 +297,7 @@ public class Audio460655_PlaylistManager extends IntentService {
 					// This check runs after load returns, because a cancel can arrive meanwhile. A
 					// cancelled request sends only the error broadcast, never LOADED or
 					// NOT_LOADED.
-					if (cancelled || (loader != null && loader.isDone()) || (playlistExpander != null && playlistExpander.isCancelled()))
+					if (cancelled || (loader != null && loader.isCancelled()) || (playlistExpander != null && playlistExpander.isCancelled()))
 					{
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
@@ -376,10 +376,10 @@ public class Audio460655_PlaylistManager extends IntentService {
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 								// The existing track lists are carried over before expanding with
 								// the resource arrays.
-								playlistExpander.tracks = unexpanded.tracks;
-								playlistExpander.titles = unexpanded.titles;
-								playlistExpander.descriptions = unexpanded.descriptions;
-								playlistExpander.trackTypes = unexpanded.trackTypes;
+								playlistExpander.genre = unexpanded.genre;
+								playlistExpander.imageUrl = unexpanded.imageUrl;
+								playlistExpander.description = unexpanded.description;
+								playlistExpander.album = unexpanded.album;
 								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -447,7 +447,7 @@ public class Audio460655_PlaylistManager extends IntentService {
 				cancelled = true;
 				if (loader != null)
 				{
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (playlistExpander != null)
 				{

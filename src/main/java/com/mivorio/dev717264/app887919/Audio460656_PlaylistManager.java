@@ -211,12 +211,12 @@ public class Audio460656_PlaylistManager extends IntentService
                                 // Copies playback state, so the expanded playlist keeps the same
                                 // track index, repeat mode, shuffle and position.
                                 final Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.currentIndex = currentPlaylist.currentIndex;
+                                playlistExpander.imageUrl = currentPlaylist.imageUrl;
                                 playlistExpander.repeatMode = currentPlaylist.repeatMode;
-                                playlistExpander.shuffle = currentPlaylist.shuffle;
-                                playlistExpander.position = currentPlaylist.position;
+                                playlistExpander.album = currentPlaylist.album;
+                                playlistExpander.description = currentPlaylist.description;
 
-                                playlist = playlistExpander.addTracks(files, titles, descriptions, tracks).build();
+                                playlist = playlistExpander.expand(files, titles, descriptions, tracks).build();
                             }
 
                         }
@@ -236,7 +236,7 @@ public class Audio460656_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         // Receives the playlist from before expansion; the static field is
                         // replaced only below.
-                        AudioService.playlistExpanded(currentPlaylist);
+                        AudioService.onPlaylistExpanded(currentPlaylist);
 
                         if (playlist != null)
                         {
@@ -307,7 +307,7 @@ public class Audio460656_PlaylistManager extends IntentService
                 // The time is taken before open, so the age is measured from the start of the
                 // request.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
@@ -319,12 +319,12 @@ public class Audio460656_PlaylistManager extends IntentService
                     // age also gives STALE.
                     if (maxAgePlaylistCacheMillisecs <= 0 || (playlistAge >= 0 && playlistAge <= maxAgePlaylistCacheMillisecs))
                     {
-                        playlist = loader.read(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Called only for fresh playlists, before the caller checks for
                         // cancellation.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
 
                     else
@@ -368,7 +368,7 @@ public class Audio460656_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 }

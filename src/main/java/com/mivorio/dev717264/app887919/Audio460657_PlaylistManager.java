@@ -107,7 +107,7 @@ public class Audio460657_PlaylistManager extends IntentService {
 
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -141,7 +141,7 @@ public class Audio460657_PlaylistManager extends IntentService {
 			if (loader != null &&
 				(loader.isPending() || loader.isRunning())) {
 
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null &&
@@ -255,9 +255,9 @@ public class Audio460657_PlaylistManager extends IntentService {
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.title = sourcePlaylist.title;
-								expander.annotation = sourcePlaylist.annotation;
-								expander.creator = sourcePlaylist.creator;
-								expander.info = sourcePlaylist.info;
+								expander.description = sourcePlaylist.description;
+								expander.author = sourcePlaylist.author;
+								expander.album = sourcePlaylist.album;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -323,8 +323,8 @@ public class Audio460657_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so the time spent opening does not count toward the age.
 				long startTime = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: with maxAge 86400000, a file written 25 hours earlier has age
 					// 90000000 and is STALE. A future timestamp gives a negative age, which is
 					// also STALE unless maxAge <= 0.

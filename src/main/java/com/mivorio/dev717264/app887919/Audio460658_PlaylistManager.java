@@ -101,7 +101,7 @@ public class Audio460658_PlaylistManager
 				final long now = System.currentTimeMillis();
 				loader.load(this, filename);
 
-				if (!loader.isCancelled() && !loader.hasError()) // didn't get cancelled and didn't get errors while loading
+				if (!loader.isCancelled() && !loader.hasFailed()) // didn't get cancelled and didn't get errors while loading
 				{
 					final long fileLoadAgeInMS = (now - loader.timestamp);
 
@@ -113,7 +113,7 @@ public class Audio460658_PlaylistManager
 						return playlist;
 					}
 
-					playlist = loader.buildPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 
 					AudioService.onPlaylistLoaded(playlist);
@@ -307,12 +307,12 @@ public class Audio460658_PlaylistManager
 
 							// The expanded playlist keeps the original's format, source, version
 							// and options.
-							playlistExpander.format = origPlaylist.format;
-							playlistExpander.source = origPlaylist.source;
-							playlistExpander.version = origPlaylist.version;
-							playlistExpander.options = origPlaylist.options;
+							playlistExpander.name = origPlaylist.name;
+							playlistExpander.genre = origPlaylist.genre;
+							playlistExpander.album = origPlaylist.album;
+							playlistExpander.description = origPlaylist.description;
 
-							final Playlist.PlaylistExpander playlistExpander2 = playlistExpander.addTracks(files, titles, descriptions, trackTypeNames);
+							final Playlist.PlaylistExpander playlistExpander2 = playlistExpander.expand(files, titles, descriptions, trackTypeNames);
 							final Playlist expandedPlaylist = playlistExpander2.build();
 
 							playlist = expandedPlaylist;
@@ -413,7 +413,7 @@ public class Audio460658_PlaylistManager
 		intent.putExtra(Audio460658_PlaylistManager.EXTRA_STATUS, status.name());
 		intent.putExtra(Audio460658_PlaylistManager.EXTRA_FILENAME, filename);
 
-		this.localBroadcastManager.a(intent);
+		this.localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void saveStatus(final String key, final PlaylistStatus status)
@@ -451,7 +451,7 @@ public class Audio460658_PlaylistManager
 		if (playlistId != null)
 			intent.putExtra(Audio460658_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 
-		this.localBroadcastManager.a(intent);
+		this.localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistSaved(final String filename)
@@ -463,7 +463,7 @@ public class Audio460658_PlaylistManager
 
 		intent.putExtra(Audio460658_PlaylistManager.EXTRA_FILENAME, filename);
 
-		this.localBroadcastManager.a(intent);
+		this.localBroadcastManager.sendBroadcast(intent);
 	}
 
 	private void broadcastPlaylistLoaded(final String filename, final Playlist playlist)
@@ -481,7 +481,7 @@ public class Audio460658_PlaylistManager
 			intent.putExtra(Audio460658_PlaylistManager.EXTRA_FILENAME, filename);
 			intent.putExtra(Audio460658_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 
-			this.localBroadcastManager.a(intent);
+			this.localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 
@@ -498,7 +498,7 @@ public class Audio460658_PlaylistManager
 
 			intent.putExtra(Audio460658_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 
-			this.localBroadcastManager.a(intent);
+			this.localBroadcastManager.sendBroadcast(intent);
 		}
 	}
 

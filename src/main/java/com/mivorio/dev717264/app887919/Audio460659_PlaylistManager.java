@@ -80,7 +80,7 @@ public class Audio460659_PlaylistManager extends IntentService {
 							// This playlist is stale
 					} else {
 						// Create the playlist
-						playlist = loader.createPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						
 						// Let the audio service know about the new playlist
@@ -217,11 +217,11 @@ public class Audio460659_PlaylistManager extends IntentService {
 								String[] descriptions = r.getStringArray(descriptionsArrayResId);
 								String[] trackTypeNames = r.getStringArray(trackTypesArrayResId);
 								Playlist.PlaylistExpander playlistExpander = expander;
-								playlistExpander.defaultArtist = basePlaylist.defaultArtist;
-								playlistExpander.defaultAlbum = basePlaylist.defaultAlbum;
-								playlistExpander.defaultGenre = basePlaylist.defaultGenre;
-								playlistExpander.defaultArtwork = basePlaylist.defaultArtwork;
-								result = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypeNames).build();
+								playlistExpander.description = basePlaylist.description;
+								playlistExpander.album = basePlaylist.album;
+								playlistExpander.imageUrl = basePlaylist.imageUrl;
+								playlistExpander.author = basePlaylist.author;
+								result = playlistExpander.expand(fileNames, titles, descriptions, trackTypeNames).build();
 							}
 						}
 					}

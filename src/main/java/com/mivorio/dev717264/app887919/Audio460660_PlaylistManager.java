@@ -205,13 +205,13 @@ public class Audio460660_PlaylistManager extends IntentService {
 									.getStringArray(trackTypesResId);
 							// The expanded playlist takes its artist, artwork, album and genre
 							// from the source playlist.
-							expander.artist = playlist.artist;
-							expander.artwork = playlist.artwork;
+							expander.author = playlist.author;
+							expander.imageUrl = playlist.imageUrl;
 							expander.album = playlist.album;
 							expander.genre = playlist.genre;
 
 							newPlaylist = expander.expand(files, titles,
-									descriptions, rawTrackTypes).getPlaylist();
+									descriptions, rawTrackTypes).build();
 						}
 					}
 
@@ -340,12 +340,12 @@ public class Audio460660_PlaylistManager extends IntentService {
 				final long tick = System.currentTimeMillis();
 				fileTask.load(this, filename);
 				// When cancelled or on error, this returns null and the status stays LOADING.
-				if (fileTask.isCancelled() || fileTask.hasError()) {
+				if (fileTask.isCancelled() || fileTask.hasFailed()) {
 				} else {
 					// Example: with a max age of 86,400,000 and a file modified 25 hours ago, age
 					// is 90,000,000, so the file is STALE. A negative age, from a modification
 					// time in the future, is also stale.
-					final long age = tick - fileTask.lastModified;
+					final long age = tick - fileTask.timestamp;
 					// Check the file is not older than the maximum age.
 					if (maxAgeMilliSecs > 0
 							&& (age < 0 || age > maxAgeMilliSecs)) {

@@ -88,7 +88,7 @@ extends IntentService
                                 Audio460661_PlaylistManager.lastPlaylist = playlist;
                                 loadedIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", fileName);
                                 loadedIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcaster.a(loadedIntent);
+                                broadcaster.sendBroadcast(loadedIntent);
                             }
                             return;
                         }
@@ -100,7 +100,7 @@ extends IntentService
                         // throwing.
                         notLoadedIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.STATUS", status.name());
                         notLoadedIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", fileName);
-                        broadcaster.a(notLoadedIntent);
+                        broadcaster.sendBroadcast(notLoadedIntent);
                         return;
                     }
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -147,11 +147,11 @@ extends IntentService
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 final Playlist.PlaylistExpander expander = this.expander;
-                                expander.artist = current.artist;
+                                expander.author = current.author;
                                 expander.album = current.album;
                                 expander.genre = current.genre;
                                 expander.imageUrl = current.imageUrl;
-                                expanded = expander.setTracks(files, titles, descriptions, trackTypes).build();
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                             else {
                                 expanded = null;
@@ -173,7 +173,7 @@ extends IntentService
                     }
                     if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(current);
+                        AudioService.onPlaylistExpanded(current);
                         if (expanded != null) {
                             final Intent expandedIntent = new Intent();
                             expandedIntent.setAction("com.mivorio.dev717264.app887919.Audio460661.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -182,7 +182,7 @@ extends IntentService
                             // expanded playlist.
                             Audio460661_PlaylistManager.lastPlaylist = expanded;
                             expandedIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            broadcaster.a(expandedIntent);
+                            broadcaster.sendBroadcast(expandedIntent);
                         }
                         if (saveAfterExpanding) {
                             savePlaylist(expanded, fileName);
@@ -243,7 +243,7 @@ extends IntentService
                 // The time is taken before opening, so time spent opening does not count toward
                 // the age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                playlistFile.open(this, fileName);
+                playlistFile.load(this, fileName);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     final long age = currentTimeMillis - playlistFile.timestamp;
                     // A negative age means the saved timestamp lies in the future.
@@ -254,7 +254,7 @@ extends IntentService
                     playlist = playlistFile.readPlaylist(this);
                     // FRESH is set only after the tracks were read.
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 return playlist;
             }
@@ -309,7 +309,7 @@ extends IntentService
         if (playlistId != null) {
             intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     private void broadcastSaved(final String fileName) {
@@ -317,7 +317,7 @@ extends IntentService
         intent.setAction("com.mivorio.dev717264.app887919.Audio460661.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", fileName);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     /**

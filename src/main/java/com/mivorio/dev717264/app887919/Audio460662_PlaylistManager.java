@@ -97,7 +97,7 @@ public class Audio460662_PlaylistManager extends IntentService {
 		try {
 			// Taken before the read so the time spent reading is not counted in the age.
 			long now = System.currentTimeMillis();
-			fileHandler.read(this, filename);
+			fileHandler.load(this, filename);
 			if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
 				return null;
 			}
@@ -111,7 +111,7 @@ public class Audio460662_PlaylistManager extends IntentService {
 				return null;
 			}
 			
-			result = fileHandler.toPlaylist(this);
+			result = fileHandler.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			
 			// Reached only on a fresh load. Stale, missing and failed reads do not notify
@@ -221,7 +221,7 @@ public class Audio460662_PlaylistManager extends IntentService {
 				    		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				    		broadcast.putExtra(EXTRA_STATUS, status.name());
 				    		broadcast.putExtra(EXTRA_FILENAME, filename);
-				    		broadcastManager.a(broadcast);
+				    		broadcastManager.sendBroadcast(broadcast);
 				        }
 				        else {
 				        	if (playlist != null) {
@@ -233,7 +233,7 @@ public class Audio460662_PlaylistManager extends IntentService {
 			            		currentPlaylist = playlist;
 			            		broadcast.putExtra(EXTRA_FILENAME, filename);			            		
 			            		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			            		broadcastManager.a(broadcast);
+			            		broadcastManager.sendBroadcast(broadcast);
 				        	}
 				        }
 					}
@@ -290,11 +290,11 @@ public class Audio460662_PlaylistManager extends IntentService {
 				    		// Playlist-level fields carry over unchanged. Only the track list
 				    		// comes from the resource arrays.
 				    		expander.description = originalPlaylist.description;
-				    		expander.image = originalPlaylist.image;
-				    		expander.creator = originalPlaylist.creator;
-				    		expander.info = originalPlaylist.info;
+				    		expander.imageUrl = originalPlaylist.imageUrl;
+				    		expander.author = originalPlaylist.author;
+				    		expander.album = originalPlaylist.album;
 				    		
-			    			playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+			    			playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 			    		}
 			        }
 		        }
@@ -321,7 +321,7 @@ public class Audio460662_PlaylistManager extends IntentService {
 		            		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		            		currentPlaylist = playlist;
 		            		broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		            		broadcastManager.a(broadcast);
+		            		broadcastManager.sendBroadcast(broadcast);
 		        		}
 
 	        			// Saving comes after currentPlaylist and the EXPANDED broadcast are
@@ -364,7 +364,7 @@ public class Audio460662_PlaylistManager extends IntentService {
 			}
 			else {
 				try {
-					fileHandler.write(this, filename);
+					fileHandler.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					broadcastPlaylistSaved(filename);
@@ -429,7 +429,7 @@ public class Audio460662_PlaylistManager extends IntentService {
 		broadcast.setAction(ACTION_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);		
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}	
 
 	
@@ -461,7 +461,7 @@ public class Audio460662_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 	
 	static Playlist getCurrentPlaylist() {

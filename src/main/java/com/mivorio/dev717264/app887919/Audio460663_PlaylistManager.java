@@ -51,11 +51,11 @@ public class Audio460663_PlaylistManager extends IntentService {
 		// unless we are waiting to write out the playlist
 		if ((status != PlaylistStatus.SAVING)
 				&& (playlistFile != null) 
-				&& (playlistFile.isLoading() || playlistFile.isSaving())) {
+				&& (playlistFile.isPending() || playlistFile.isRunning())) {
 			// A save that is in progress is left to finish, so a pending write is not abandoned.
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isRunning() || expander.isStarting())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -205,7 +205,7 @@ public class Audio460663_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = playlistFile.getPlaylist(this);
+				playlist = playlistFile.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			}
@@ -253,7 +253,7 @@ public class Audio460663_PlaylistManager extends IntentService {
 				// playlist.
 				currentPlaylist = playlist;
 				loaded.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", filename);
-				loaded.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.PLAYLIST_ID", playlist.artistId);
+				loaded.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 				localBroadcaster.sendBroadcast(loaded);
 				return;
 			}
@@ -275,7 +275,7 @@ public class Audio460663_PlaylistManager extends IntentService {
 				sendError(null, null);
 				return;
 			}
-			String playlistId = current.artistId;
+			String playlistId = current.id;
 			// The ids default to 0, which names no resource, so callers must supply all four.
 			int filesResId = intent.getIntExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID", 0);
 			int titlesResId = intent.getIntExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.TITLES_RES_ID", 0);
@@ -288,24 +288,24 @@ public class Audio460663_PlaylistManager extends IntentService {
 			Playlist playlist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				sendError(null, current.artistId);
+				sendError(null, current.id);
 			} else {
 				Resources res = getResources();
 				if (res != null) {
 					expander = new Playlist.PlaylistExpander(
-							current.artistId, 
-							current.bitrate);
+							current.id, 
+							current.name);
 					if (expander != null) {
 						String files[] = res.getStringArray(filesResId);
 						String titles[] = res.getStringArray(titlesResId);
 						String descriptions[] = res.getStringArray(descriptionsResId);
 						String types[] = res.getStringArray(trackTypesResId);
 						Playlist.PlaylistExpander playlistExpander = expander;
-						playlistExpander.platform = current.platform;
-						playlistExpander.playerType = current.playerType;
-						playlistExpander.playlistFormat = current.playlistFormat;
-						playlistExpander.mediaType = current.mediaType;
-						playlist = playlistExpander.expand(files, titles, descriptions, types).toPlaylist();
+						playlistExpander.author = current.author;
+						playlistExpander.imageUrl = current.imageUrl;
+						playlistExpander.title = current.title;
+						playlistExpander.name = current.name;
+						playlist = playlistExpander.expand(files, titles, descriptions, types).build();
 					}
 				}
 			}
@@ -324,7 +324,7 @@ public class Audio460663_PlaylistManager extends IntentService {
 				expanded.setAction("com.mivorio.dev717264.app887919.Audio460663.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 				expanded.addCategory(Intent.CATEGORY_DEFAULT);
 				currentPlaylist = playlist;
-				expanded.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.PLAYLIST_ID", playlist.artistId);
+				expanded.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 				localBroadcaster.sendBroadcast(expanded);
 				// Runs after the EXPANDED broadcast on the same thread, so status moves from
 				// EXPANDED to SAVING to SAVED or ERROR_SAVING.

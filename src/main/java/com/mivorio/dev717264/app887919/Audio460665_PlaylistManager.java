@@ -196,12 +196,12 @@ public class Audio460665_PlaylistManager extends IntentService
 		        		// For example, saved at 1,000 and loaded at 90,000 gives an age of 89,000
 		        		// ms, which is fresh under the 86,400,000 ms default. A negative age,
 		        		// meaning a save time in the future, is treated as stale.
-		        		long ageMillisecs = creationTimeMillisecs - playlistLoader.savedTimeMillisecs;
+		        		long ageMillisecs = creationTimeMillisecs - playlistLoader.timestamp;
 		        		if(maxAgeMillisecs > 0 && (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs))
 		        			setStatus(PlaylistStatus.STALE);
 		        		else
 		        		{
-		        			playlist = playlistLoader.createPlaylist(this);
+		        			playlist = playlistLoader.readPlaylist(this);
 		        			setStatus(PlaylistStatus.FRESH);
 		        			AudioService.onPlaylistLoaded(playlist);
 		        		}		
@@ -392,9 +392,9 @@ public class Audio460665_PlaylistManager extends IntentService
 				        		playlistExpander.author = basePlaylist.author;
 				        		playlistExpander.imageUrl = basePlaylist.imageUrl;
 				        		playlistExpander.description = basePlaylist.description;
-				        		playlistExpander.link = basePlaylist.link;
+				        		playlistExpander.album = basePlaylist.album;
 						        playlist = playlistExpander.expand(files, titles, 
-					        			descriptions, trackTypes).toPlaylist();
+					        			descriptions, trackTypes).build();
 				        	}
 						}
 					}

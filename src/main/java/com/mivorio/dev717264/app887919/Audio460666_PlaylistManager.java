@@ -75,9 +75,9 @@ public class Audio460666_PlaylistManager extends IntentService {
                 // age of 86400000 ms, a startTime 90000000 ms earlier is stale.
                 final long now = System.currentTimeMillis();
                 this.playlistFile.load(this, filename);
-                if (!this.playlistFile.isCancelled() && !this.playlistFile.isFailed()) {
+                if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
                     final Playlist playlist;
-                    final long playlistAgeMS = now - this.playlistFile.startTime;
+                    final long playlistAgeMS = now - this.playlistFile.timestamp;
                     // A negative age, where startTime lies after now, is also treated as stale.
                     if (maxPlaylistAgeMS > 0 && (playlistAgeMS < 0 || playlistAgeMS > maxPlaylistAgeMS)) {
                         // Playlist was stale
@@ -85,10 +85,10 @@ public class Audio460666_PlaylistManager extends IntentService {
                         playlist = null;
                     } else {
                         // Load succeeded.
-                        playlist = this.playlistFile.build(this);
+                        playlist = this.playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Only a fresh load is pushed to AudioService.
-                        AudioService.updatePlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     return playlist;
                 }
@@ -160,7 +160,7 @@ public class Audio460666_PlaylistManager extends IntentService {
         outIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         outIntent.addCategory(Intent.CATEGORY_DEFAULT);
         outIntent.putExtra(Audio460666_PlaylistManager.EXTRA_FILENAME, filename);
-        this.broadcastManager.a(outIntent);
+        this.broadcastManager.sendBroadcast(outIntent);
     }
 
     private void writeStatus(final String settingName, final PlaylistStatus status) {
@@ -187,7 +187,7 @@ public class Audio460666_PlaylistManager extends IntentService {
 
         if (filename != null) { outIntent.putExtra(Audio460666_PlaylistManager.EXTRA_FILENAME, filename); }
         if (playlistId != null) { outIntent.putExtra(Audio460666_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId); }
-        this.broadcastManager.a(outIntent);
+        this.broadcastManager.sendBroadcast(outIntent);
     }
 
     static Playlist getSharedPlaylist() { return sharedPlaylist; }
@@ -218,11 +218,11 @@ public class Audio460666_PlaylistManager extends IntentService {
     @Override public void onDestroy() {
         // Cancel a pending load or save unless a save is in progress
         if (this.status != PlaylistStatus.SAVING && this.playlistFile != null &&
-            (this.playlistFile.isLoading() || this.playlistFile.isSaving())) {
+            (this.playlistFile.isPending() || this.playlistFile.isRunning())) {
             this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // Cancel playlist expanding if expansion is in progress or queued
-        if (this.playlistExpander != null && (this.playlistExpander.isExpanding() || this.playlistExpander.isQueued())) {
+        if (this.playlistExpander != null && (this.playlistExpander.isRunning() || this.playlistExpander.isPending())) {
             this.playlistExpander.cancel();
         }
         super.onDestroy();
@@ -263,7 +263,7 @@ public class Audio460666_PlaylistManager extends IntentService {
                             outIntent.putExtra(Audio460666_PlaylistManager.EXTRA_FILENAME, filename);
                             outIntent.putExtra(Audio460666_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
 
-                            this.broadcastManager.a(outIntent);
+                            this.broadcastManager.sendBroadcast(outIntent);
                         }
                     } else {
                         final Intent outIntent = new Intent();
@@ -272,7 +272,7 @@ public class Audio460666_PlaylistManager extends IntentService {
                         // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart.
                         outIntent.putExtra(Audio460666_PlaylistManager.EXTRA_STATUS, this.status.name());
                         outIntent.putExtra(Audio460666_PlaylistManager.EXTRA_FILENAME, filename);
-                        this.broadcastManager.a(outIntent);
+                        this.broadcastManager.sendBroadcast(outIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -306,16 +306,16 @@ public class Audio460666_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The expander copies the base playlist's id, source, base URL, title,
                             // description and tag.
-                            this.playlistExpander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.sourceUrl);
+                            this.playlistExpander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.name);
                             if (this.playlistExpander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                this.playlistExpander.baseUrl = basePlaylist.baseUrl;
+                                this.playlistExpander.album = basePlaylist.album;
                                 this.playlistExpander.description = basePlaylist.description;
                                 this.playlistExpander.title = basePlaylist.title;
-                                this.playlistExpander.tag = basePlaylist.tag;
+                                this.playlistExpander.imageUrl = basePlaylist.imageUrl;
                                 playlist = this.playlistExpander.expand(files,
                                                                         titles, descriptions,
                                                                         trackTypes).build();
@@ -336,7 +336,7 @@ public class Audio460666_PlaylistManager extends IntentService {
                         broadcastError(null, basePlaylistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.replacePlaylist(basePlaylist);
+                        AudioService.onPlaylistExpanded(basePlaylist);
                         if (playlist != null) {
                             final Intent outIntent = new Intent();
                             outIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -345,7 +345,7 @@ public class Audio460666_PlaylistManager extends IntentService {
                             // and savePlaylist see the expanded playlist.
                             sharedPlaylist = playlist;
                             outIntent.putExtra(Audio460666_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
-                            this.broadcastManager.a(outIntent);
+                            this.broadcastManager.sendBroadcast(outIntent);
                         }
                         // Runs after the EXPANDED broadcast, moving the status from EXPANDED
                         // through SAVING to SAVED or ERROR_SAVING.

@@ -88,7 +88,7 @@ public class Audio460667_PlaylistManager extends IntentService {
 		try {
 			long now = System.currentTimeMillis();
 			playlistLoader.load(this, filename);
-			if (!playlistLoader.isFinished() && !playlistLoader.hasError()) {
+			if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 				// Age is measured from a time taken before load. A negative age (timestamp in the
 				// future) also counts as stale. Example: max 86400000 and a timestamp 25 hours old
 				// gives age 90000000, so STALE.
@@ -97,10 +97,10 @@ public class Audio460667_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = playlistLoader.build(this);
+				playlist = playlistLoader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService gets the playlist before the caller sends the loaded broadcast.
-				AudioService.setCurrentPlaylist(playlist);
+				AudioService.onPlaylistLoaded(playlist);
 			}
 			return playlist;
 		}
@@ -169,7 +169,7 @@ public class Audio460667_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	private void writeStatusPref(String key, PlaylistStatus status) {
@@ -191,7 +191,7 @@ public class Audio460667_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	static Playlist getLoadedPlaylist() { return loadedPlaylist; }
@@ -220,7 +220,7 @@ public class Audio460667_PlaylistManager extends IntentService {
 		// A loader that is saving is left alone so destroying the service does not cut a save
 		// short.
 		if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
@@ -245,7 +245,7 @@ public class Audio460667_PlaylistManager extends IntentService {
     		playlist = loadPlaylist(filename, maxAgeMillis);
 			// Besides the cancel flag, a loader or expander already marked finished at this point
 			// is treated as cancelled.
-			if (cancelled || (playlistLoader != null && playlistLoader.isFinished()) || (playlistExpander != null && playlistExpander.isFinished())) {
+			if (cancelled || (playlistLoader != null && playlistLoader.isCancelled()) || (playlistExpander != null && playlistExpander.isPending())) {
    				setStatus(PlaylistStatus.CANCELLED_LOADING);
    				sendErrorBroadcast(filename, null);
    				return;
@@ -257,7 +257,7 @@ public class Audio460667_PlaylistManager extends IntentService {
 				loadIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				loadIntent.putExtra(EXTRA_STATUS, status.name());
 				loadIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(loadIntent);
+				broadcastManager.sendBroadcast(loadIntent);
 				return;
 			}
 			if (playlist != null) {
@@ -269,7 +269,7 @@ public class Audio460667_PlaylistManager extends IntentService {
     			loadedPlaylist = playlist;
     			loadIntent.putExtra(EXTRA_FILENAME, filename);
     			loadIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    			broadcastManager.a(loadIntent);			
+    			broadcastManager.sendBroadcast(loadIntent);			
     		}
     		return;
         }
@@ -295,24 +295,24 @@ public class Audio460667_PlaylistManager extends IntentService {
         		else if (origPlaylist != null) {
     				Resources res = getResources();
     				if (res != null) {
-    					playlistExpander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.label);
+    					playlistExpander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
     					if (playlistExpander != null) {
     						final String[] files = res.getStringArray(filesResId);
     						final String[] titles = res.getStringArray(titlesResId);
     						final String[] descriptions = res.getStringArray(descriptionsResId);
     						final String[] trackTypes = res.getStringArray(trackTypesResId);
-    						playlistExpander.directory = origPlaylist.directory;
+    						playlistExpander.album = origPlaylist.album;
     						// The expander starts from the original playlist's directory and
     						// arrays, and expand() receives the resource arrays on top of them.
-    						playlistExpander.files = origPlaylist.files;
-    						playlistExpander.titles = origPlaylist.titles;
-    						playlistExpander.descriptions = origPlaylist.descriptions;
+    						playlistExpander.author = origPlaylist.author;
+    						playlistExpander.imageUrl = origPlaylist.imageUrl;
+    						playlistExpander.description = origPlaylist.description;
     						playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
     					}
     				}
         		}
     			// A finished expander here means onStartCommand cancelled it.
-    			if (playlistExpander != null && playlistExpander.isFinished()) {
+    			if (playlistExpander != null && playlistExpander.isPending()) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	sendErrorBroadcast(null, playlistId);
         			return;
@@ -321,14 +321,14 @@ public class Audio460667_PlaylistManager extends IntentService {
     				setStatus(PlaylistStatus.EXPANDED);
     				// AudioService is told about the original playlist, while loadedPlaylist
     				// switches to the expanded one.
-    				AudioService.markExpanded(origPlaylist);
+    				AudioService.onPlaylistExpanded(origPlaylist);
     				if (playlist != null) {
         				Intent expandedIntent = new Intent();
         				expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
         				expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         				loadedPlaylist = playlist;
         				expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    					broadcastManager.a(expandedIntent);			
+    					broadcastManager.sendBroadcast(expandedIntent);			
     				}
                     if (save) {
                     	savePlaylist(playlist, filename);
@@ -364,7 +364,7 @@ public class Audio460667_PlaylistManager extends IntentService {
 	        	// Runs on the main thread while the worker may be busy. stopSelf() stops the
 	        	// service, so intents still queued are not handled.
 	        	cancelled = true;
-	    		if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    		if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    		if (playlistExpander != null) playlistExpander.cancel();
 	    		stopSelf();
 	        }

@@ -125,17 +125,17 @@ public class Audio460668_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			fileStore.load(this, filename);
 			// The load may have been stopped while it was running.
-			if (fileStore.isCancelled() || fileStore.isFinished()) {
+			if (fileStore.isCancelled() || fileStore.hasFailed()) {
 				return null;
 			} // If it's too old, don't return it
-			long age = now - fileStore.createTimeMillis;
+			long age = now - fileStore.timestamp;
 			// A negative age (creation time in the future) also counts as stale. Example: max age
 			// 86400000 and created 25 hours ago gives age 90000000, so STALE.
 			if ((maxAgeMillis > 0) && (age < 0 || age > maxAgeMillis)) {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			Playlist playlist = fileStore.create(this);
+			Playlist playlist = fileStore.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
@@ -192,12 +192,12 @@ public class Audio460668_PlaylistManager extends IntentService {
 		// Cancel the fileStore if it's still loading or saving, unless a save was requested;
 		// saving should generally be allowed to complete.
 		if (status != PlaylistStatus.SAVING && fileStore != null) {
-			if (fileStore.isLoading() || fileStore.isSaving()) {
+			if (fileStore.isPending() || fileStore.isRunning()) {
 				fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null) {
-			if (expander.isExpanding() || expander.isRunning()) {
+			if (expander.isRunning() || expander.isRunning()) {
 				expander.cancel();
 			}
 		}
@@ -285,10 +285,10 @@ public class Audio460668_PlaylistManager extends IntentService {
 								String[] playlistDescriptions = res.getStringArray(descriptionsResId);
 								String[] playlistTrackTypes = res.getStringArray(trackTypesResId);
 								// The expander starts from the lists of the loaded playlist
-								expander.files = playlist.files;
-								expander.titles = playlist.titles;
-								expander.descriptions = playlist.descriptions;
-								expander.trackTypes = playlist.trackTypes;
+								expander.author = playlist.author;
+								expander.imageUrl = playlist.imageUrl;
+								expander.description = playlist.description;
+								expander.album = playlist.album;
 								expandedPlaylist = expander.expand(playlistFiles, playlistTitles,
 										playlistDescriptions, playlistTrackTypes).build();
 							}

@@ -82,11 +82,11 @@ public class Audio460669_PlaylistManager extends IntentService {
 				
 				// Returns null without changing the status. onHandleIntent then reads
 				// loader.isFinished() as a cancellation.
-				if (loader.isFinished() || loader.hasFailed()) {
+				if (loader.isCancelled() || loader.hasFailed()) {
 					return playlist;
 				}
 				
-				long age = now - loader.lastModified;
+				long age = now - loader.timestamp;
 				
 				// A negative age (a timestamp later than now) also counts as stale. With a one-day
 				// limit, a file changed 25 hours ago has age 90000000, so it is STALE and playlist
@@ -95,7 +95,7 @@ public class Audio460669_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playlist = loader.read(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// The audio service is told before currentPlaylist is replaced in
 					// onHandleIntent.
@@ -154,12 +154,12 @@ public class Audio460669_PlaylistManager extends IntentService {
 		// If something is saving, we dont want to interrupt it.
 		if ((status != PlaylistStatus.SAVING)) {
 			// The loader is left alone while saving, because savePlaylist reuses this field.
-			if ((loader != null) && (loader.isActive() || loader.isWaiting())) {
+			if ((loader != null) && (loader.isRunning() || loader.isPending())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
-		if ((expander != null) && (expander.isRunning() || expander.isWaiting())) {
+		if ((expander != null) && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		
@@ -187,7 +187,7 @@ public class Audio460669_PlaylistManager extends IntentService {
             	
 		    		// These flags may be set from onStartCommand on another thread. Any one of
 		    		// them suppresses the result broadcast.
-		    		if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled())) {
+		    		if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 		    			// Someone has cancelled us so don't transmit the results
 		    			setStatus(PlaylistStatus.CANCELLED_LOADING);
 		    			broadcastError(filename, null);
@@ -198,7 +198,7 @@ public class Audio460669_PlaylistManager extends IntentService {
 		    	    	playlistLoadedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		    	    	playlistLoadedBroadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_STATUS, status.name());
 		    	    	playlistLoadedBroadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-		    	    	broadcastManager.a(playlistLoadedBroadcastIntent);
+		    	    	broadcastManager.sendBroadcast(playlistLoadedBroadcastIntent);
 		    		}
 		    		else {
 	    				if (playlist != null) {
@@ -210,7 +210,7 @@ public class Audio460669_PlaylistManager extends IntentService {
 	    			    	playlistLoadedBroadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
 	    			    	playlistLoadedBroadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlist.playlistId);
 
-	    			    	broadcastManager.a(playlistLoadedBroadcastIntent);
+	    			    	broadcastManager.sendBroadcast(playlistLoadedBroadcastIntent);
 	    				}
 		    		}
             	}
@@ -249,7 +249,7 @@ public class Audio460669_PlaylistManager extends IntentService {
 	            		if (r != null) {
 	            			expander =
 	            					new Playlist.PlaylistExpander(inputPlaylist.playlistId,
-	            											inputPlaylist.playlistDirectory);
+	            											inputPlaylist.name);
 	            			
 	            			if (expander != null) {
 	            		
@@ -258,10 +258,10 @@ public class Audio460669_PlaylistManager extends IntentService {
 		            	    	String[] descriptions = r.getStringArray(descriptionsResId);
 		            	    	String[] trackTypes = r.getStringArray(trackTypesResId);
 		            	    	
-		            			expander.sourceFiles = inputPlaylist.sourceFiles;
-		            			expander.sourceTitles = inputPlaylist.sourceTitles;
-		            			expander.sourceDescriptions = inputPlaylist.sourceDescriptions;
-		            			expander.sourceTrackTypes = inputPlaylist.sourceTrackTypes;
+		            			expander.name = inputPlaylist.name;
+		            			expander.title = inputPlaylist.title;
+		            			expander.description = inputPlaylist.description;
+		            			expander.author = inputPlaylist.author;
 		            			
 		            			outputPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 	            			}
@@ -284,7 +284,7 @@ public class Audio460669_PlaylistManager extends IntentService {
     		    	    	playlistExpandedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     		    	    	currentPlaylist = outputPlaylist;
     		    	    	playlistExpandedBroadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, outputPlaylist.playlistId);
-    		    	    	broadcastManager.a(playlistExpandedBroadcastIntent);
+    		    	    	broadcastManager.sendBroadcast(playlistExpandedBroadcastIntent);
     					}
 
     					// Saving follows the expanded broadcast, so the status moves EXPANDED,
@@ -404,7 +404,7 @@ public class Audio460669_PlaylistManager extends IntentService {
     	playlistSavedBroadcastIntent.setAction(PLAYLIST_MANAGER_SAVED_PLAYLIST_BROADCAST);
     	playlistSavedBroadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	playlistSavedBroadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_FILENAME, filename);
-    	broadcastManager.a(playlistSavedBroadcastIntent);
+    	broadcastManager.sendBroadcast(playlistSavedBroadcastIntent);
 	}
 	
 	private void broadcastError(String filename, String playlistId) {
@@ -421,6 +421,6 @@ public class Audio460669_PlaylistManager extends IntentService {
     		errorBroadcastIntent.putExtra(PLAYLIST_MANAGER_EXTRA_PLAYLIST_ID, playlistId);
     	}
     	
-    	broadcastManager.a(errorBroadcastIntent);
+    	broadcastManager.sendBroadcast(errorBroadcastIntent);
 	}		
 }

@@ -62,8 +62,8 @@ public class Audio460670_PlaylistManager extends IntentService
     {
       // The clock is read before open, so age is measured from the start of the load.
       long l = System.currentTimeMillis();
-      this.loader.open(this, paramString);
-      if ((!this.loader.isCancelled()) && (!this.loader.hasError()))
+      this.loader.load(this, paramString);
+      if ((!this.loader.isCancelled()) && (!this.loader.hasFailed()))
       {
         // Example: now 10000, file timestamp 4000, age 6000. With a max age of 5000 the file is
         // STALE; with 0 it is read.
@@ -74,7 +74,7 @@ public class Audio460670_PlaylistManager extends IntentService
           setStatus(PlaylistStatus.STALE);
           return localPlaylist;
         }
-        localPlaylist = this.loader.read(this);
+        localPlaylist = this.loader.readPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(localPlaylist);
       }
@@ -131,7 +131,7 @@ public class Audio460670_PlaylistManager extends IntentService
         return;
       try
       {
-        this.loader.write(this, paramString);
+        this.loader.save(this, paramString);
         setStatus(PlaylistStatus.SAVED);
         broadcastSaved(paramString);
         return;
@@ -161,7 +161,7 @@ public class Audio460670_PlaylistManager extends IntentService
     localIntent.setAction("com.mivorio.dev717264.app887919.Audio460670.PlaylistManager.broadcast.PLAYLIST_SAVED");
     localIntent.addCategory("android.intent.category.DEFAULT");
     localIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
 
   private void putStatusPref(String paramString, PlaylistStatus paramPlaylistStatus)
@@ -189,7 +189,7 @@ public class Audio460670_PlaylistManager extends IntentService
       localIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", paramString1);
     if (paramString2 != null)
       localIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcastManager.a(localIntent);
+    this.broadcastManager.sendBroadcast(localIntent);
   }
 
   static Playlist getCurrentPlaylist()
@@ -280,7 +280,7 @@ public class Audio460670_PlaylistManager extends IntentService
         ((Intent)localObject).addCategory("android.intent.category.DEFAULT");
         ((Intent)localObject).putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.STATUS", this.status.name());
         ((Intent)localObject).putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", (String)paramIntent.getStringExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME"));
-        this.broadcastManager.a((Intent)localObject);
+        this.broadcastManager.sendBroadcast((Intent)localObject);
         return;
       }
       if (localPlaylist == null)
@@ -292,7 +292,7 @@ public class Audio460670_PlaylistManager extends IntentService
       currentPlaylist = localPlaylist;
       paramIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", (String)localObject);
       paramIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-      this.broadcastManager.a(paramIntent);
+      this.broadcastManager.sendBroadcast(paramIntent);
       return;
     }
     if ("com.mivorio.dev717264.app887919.Audio460670.PlaylistManager.action.EXPAND".equals(localObject))
@@ -344,11 +344,11 @@ public class Audio460670_PlaylistManager extends IntentService
             String[] arrayOfString2 = localResources.getStringArray(j);
             String[] arrayOfString3 = localResources.getStringArray(k);
             String[] arrayOfString4 = localResources.getStringArray(m);
-            this.expander.artist = ((Playlist)localObject).artist;
-            this.expander.artwork = ((Playlist)localObject).artwork;
+            this.expander.author = ((Playlist)localObject).author;
+            this.expander.imageUrl = ((Playlist)localObject).imageUrl;
             this.expander.album = ((Playlist)localObject).album;
             this.expander.genre = ((Playlist)localObject).genre;
-            localPlaylist = this.expander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).getPlaylist();
+            localPlaylist = this.expander.expand(arrayOfString1, arrayOfString2, arrayOfString3, arrayOfString4).build();
           }
         }
       }
@@ -371,7 +371,7 @@ public class Audio460670_PlaylistManager extends IntentService
           // optional save see it.
           currentPlaylist = localPlaylist;
           paramIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.PLAYLIST_ID", localPlaylist.id);
-          this.broadcastManager.a(paramIntent);
+          this.broadcastManager.sendBroadcast(paramIntent);
         }
         if (n)
           savePlaylist(localPlaylist, dest_filename);

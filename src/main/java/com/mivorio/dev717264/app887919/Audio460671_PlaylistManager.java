@@ -178,7 +178,7 @@ public class Audio460671_PlaylistManager extends IntentService {
                 // The time is read before open(), so time spent opening the file does not count
                 // toward the playlist's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, playlistFile);
+                loader.load(this, playlistFile);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // For example, a timestamp 90,000,000 ms before now with a maximum of
                     // 86,400,000 ms gives STALE. A timestamp in the future gives a negative age.
@@ -188,7 +188,7 @@ public class Audio460671_PlaylistManager extends IntentService {
                             (playlistAge >= 0 && playlistAge <= maxAgeMillis)) {
                         playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -277,7 +277,7 @@ public class Audio460671_PlaylistManager extends IntentService {
         localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, fileName);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     private void saveStatus(String statusName, PlaylistStatus status) {
@@ -309,7 +309,7 @@ public class Audio460671_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     static Playlist getSharedPlaylist() {
@@ -348,12 +348,12 @@ public class Audio460671_PlaylistManager extends IntentService {
         // A save in progress is left to finish. A loader that is reading or writing under any
         // other status is marked cancelled.
         if ((status != PlaylistStatus.SAVING) && (loader != null) &&
-                (loader.isReading() || loader.isWriting())) {
+                (loader.isRunning() || loader.isPending())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) &&
-                (expander.isExpanding() ||
-                        expander.isFetching())) {
+                (expander.isRunning() ||
+                        expander.isPending())) {
             expander.cancel();
         }
 
@@ -389,7 +389,7 @@ public class Audio460671_PlaylistManager extends IntentService {
                                 sharedPlaylist = playlist;
                                 localIntent.putExtra(EXTRA_FILENAME, playlistFile);
                                 localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(localIntent);
+                                broadcaster.sendBroadcast(localIntent);
                             }
                         } else {
                             // EXTRA_STATUS carries whatever loadPlaylist left: NOT_FOUND, STALE,
@@ -399,7 +399,7 @@ public class Audio460671_PlaylistManager extends IntentService {
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             localIntent.putExtra(EXTRA_STATUS, status.name());
                             localIntent.putExtra(EXTRA_FILENAME, playlistFile);
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -446,11 +446,11 @@ public class Audio460671_PlaylistManager extends IntentService {
                                 String[] titles = rsrc.getStringArray(titlesResId);
                                 String[] descriptions = rsrc.getStringArray(descriptionsResId);
                                 String[] typeNames = rsrc.getStringArray(typesResId);
-                                expander.artist = playlist.artist;
+                                expander.author = playlist.author;
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.album = playlist.album;
                                 expander.description = playlist.description;
-                                playlist = expander.expand(files, titles, descriptions, typeNames).getPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, typeNames).build();
                             } else {
                                 playlist = null;
                             }
@@ -468,7 +468,7 @@ public class Audio460671_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.playlistExpanded(sharedPlaylist);
+                            AudioService.onPlaylistExpanded(sharedPlaylist);
                             if (playlist != null) {
                                 Intent localIntent = new Intent();
                                 localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -478,7 +478,7 @@ public class Audio460671_PlaylistManager extends IntentService {
                                 // carries.
                                 sharedPlaylist = playlist;
                                 localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcaster.a(localIntent);
+                                broadcaster.sendBroadcast(localIntent);
                             }
                             // Runs after the expanded broadcast. A failed save reports its own
                             // ERROR_SAVING error without undoing EXPANDED.

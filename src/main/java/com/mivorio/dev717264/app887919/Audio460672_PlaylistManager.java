@@ -73,11 +73,11 @@ public class Audio460672_PlaylistManager extends IntentService {
         // A write in progress is left to finish. Only reads and writes during LOAD or EXPAND are
         // cancelled here.
         if (status != PlaylistStatus.SAVING) { // don't cancel the loader while saving
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -94,7 +94,7 @@ public class Audio460672_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -198,10 +198,10 @@ public class Audio460672_PlaylistManager extends IntentService {
                         expander.description = playlist.description;
                         expander.imageUrl = playlist.imageUrl;
                         expander.author = playlist.author;
-                        expander.lastModified = playlist.lastModified;
+                        expander.name = playlist.name;
                         // The expanded playlist keeps the metadata of the loaded one. Only the
                         // track list comes from the resources.
-                        expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                        expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -212,7 +212,7 @@ public class Audio460672_PlaylistManager extends IntentService {
                 broadcastError(null, playlistId);
             } else if (expandedPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.playlistExpanded(playlist);
+                AudioService.onPlaylistExpanded(playlist);
                 if (expandedPlaylist != null) {
                     Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -269,13 +269,13 @@ public class Audio460672_PlaylistManager extends IntentService {
                 // maxAge 86400000 is FRESH. A timestamp in the future gives a negative elapsed
                 // value, which counts as STALE unless maxAge is 0 or less.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long elapsed = now - loader.timestamp;
                     if (maxAge <= 0 || (elapsed >= 0 && elapsed <= maxAge)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -303,7 +303,7 @@ public class Audio460672_PlaylistManager extends IntentService {
         loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) { return; }
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
             return;

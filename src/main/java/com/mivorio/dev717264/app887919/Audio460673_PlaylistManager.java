@@ -20,8 +20,8 @@ public class Audio460673_PlaylistManager extends IntentService
 {
 
   private LocalBroadcastManager broadcaster;
-  private volatile Playlist.Storage loader;
-  private volatile Playlist.Builder expander;
+  private volatile Playlist.PlaylistLoader loader;
+  private volatile Playlist.PlaylistExpander expander;
   private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
   private volatile boolean cancelled;
 
@@ -51,7 +51,7 @@ public class Audio460673_PlaylistManager extends IntentService
     if ((status != PlaylistStatus.SAVING) && (loader != null)
         && (loader.isRunning() || loader.isPending()))
     {
-      loader.state = Playlist.Storage.State.CANCELLED;
+      loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
     if ((expander != null) && (expander.isRunning() || expander.isPending()))
     {
@@ -97,7 +97,7 @@ public class Audio460673_PlaylistManager extends IntentService
             broadcastIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.STATUS", status.name());
             broadcastIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME",
                 playlistFilename);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
           } else if (playlist != null)
           {
             final Intent broadcastIntent = new Intent(
@@ -110,7 +110,7 @@ public class Audio460673_PlaylistManager extends IntentService
                 playlistFilename);
             broadcastIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.PLAYLIST_ID",
                 playlist.id);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
           }
         } else
         {
@@ -156,7 +156,7 @@ public class Audio460673_PlaylistManager extends IntentService
             if (res != null)
             {
 
-              expander = new Playlist.Builder(rootPlaylist.id,
+              expander = new Playlist.PlaylistExpander(rootPlaylist.id,
                   rootPlaylist.title);
               if (expander != null)
               {
@@ -170,11 +170,11 @@ public class Audio460673_PlaylistManager extends IntentService
                 // title and artwork.
                 expander.description = rootPlaylist.description;
                 expander.album = rootPlaylist.album;
-                expander.artist = rootPlaylist.artist;
-                expander.artwork = rootPlaylist.artwork;
+                expander.author = rootPlaylist.author;
+                expander.imageUrl = rootPlaylist.imageUrl;
 
                 expanded = expander
-                    .addTracks(files, titles, descriptions, trackTypes).build();
+                    .expand(files, titles, descriptions, trackTypes).build();
               }
             }
           }
@@ -198,7 +198,7 @@ public class Audio460673_PlaylistManager extends IntentService
               currentPlaylist = expanded;
               broadcastIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.PLAYLIST_ID",
                   expanded.id);
-              broadcaster.a(broadcastIntent);
+              broadcaster.sendBroadcast(broadcastIntent);
             }
             // The save runs after the broadcast, so listeners get the expanded playlist without
             // waiting for the file write.
@@ -245,7 +245,7 @@ public class Audio460673_PlaylistManager extends IntentService
       cancelled = true;
       if (loader != null)
       {
-        loader.state = Playlist.Storage.State.CANCELLED;
+        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (expander != null)
       {
@@ -265,7 +265,7 @@ public class Audio460673_PlaylistManager extends IntentService
   private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
   {
     Playlist playlist = null;
-    loader = new Playlist.Storage();
+    loader = new Playlist.PlaylistLoader();
     if (loader != null)
     {
       try
@@ -275,7 +275,7 @@ public class Audio460673_PlaylistManager extends IntentService
         loader.load(this, filename);
         if (loader.isCancelled())
         {
-        } else if (loader.isFailed())
+        } else if (loader.hasFailed())
         {
         } else
         {
@@ -289,7 +289,7 @@ public class Audio460673_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.STALE);
           } else
           {
-            playlist = loader.toPlaylist(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // Only a fresh playlist is reported to AudioService.
             AudioService.onPlaylistLoaded(playlist);
@@ -316,7 +316,7 @@ public class Audio460673_PlaylistManager extends IntentService
     {
       setStatus(PlaylistStatus.SAVING);
       // Replaces loader, which is why onDestroy checks for SAVING before cancelling it.
-      loader = new Playlist.Storage(playlist);
+      loader = new Playlist.PlaylistLoader(playlist);
       if (loader == null)
         return;
       try
@@ -366,7 +366,7 @@ public class Audio460673_PlaylistManager extends IntentService
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent
         .putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", filename);
-    broadcaster.a(broadcastIntent);
+    broadcaster.sendBroadcast(broadcastIntent);
 
   }
 
@@ -387,7 +387,7 @@ public class Audio460673_PlaylistManager extends IntentService
       broadcastIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.PLAYLIST_ID",
           playlistId);
     }
-    broadcaster.a(broadcastIntent);
+    broadcaster.sendBroadcast(broadcastIntent);
   }
 
   /**

@@ -104,10 +104,10 @@ public class Audio460674_PlaylistManager extends IntentService {
             // The time is captured before reading. For example, with a one-day limit (86,400,000
             // ms), a timestamp 25 hours old gives an age of 90,000,000 and the playlist is STALE.
             final long now = System.currentTimeMillis();
-        	loader.read(this, filename);
+        	loader.load(this, filename);
             // A cancelled or failed read returns null without changing the status, so it stays
             // LOADING. The caller's cancel check then decides what is broadcast.
-            if (loader.isCancelled() || loader.hasError()) 
+            if (loader.isCancelled() || loader.hasFailed()) 
             	return playlist;
 
         	final long age = now - loader.timestamp; 
@@ -118,7 +118,7 @@ public class Audio460674_PlaylistManager extends IntentService {
         		return playlist;
         	}
             
-    		playlist = loader.createPlaylist(this);
+    		playlist = loader.readPlaylist(this);
     		setStatus(PlaylistStatus.FRESH);
     		
     		//share the loaded Playlist with AudioService
@@ -183,7 +183,7 @@ public class Audio460674_PlaylistManager extends IntentService {
 			return;
 
         try {
-        	loader.write(this, filename);            
+        	loader.save(this, filename);            
     		setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
             
@@ -212,7 +212,7 @@ public class Audio460674_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 	/**
@@ -242,7 +242,7 @@ public class Audio460674_PlaylistManager extends IntentService {
         	intent.putExtra(EXTRA_FILENAME, fileName);
         if (playlistId!=null)
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 	/**
@@ -288,7 +288,7 @@ public class Audio460674_PlaylistManager extends IntentService {
 		// flagged as cancelled on destroy.
 		if (status != PlaylistStatus.SAVING
 			&& loader != null
-			&& (loader.isReading() || loader.isWriting())) 
+			&& (loader.isRunning() || loader.isPending())) 
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
 		if (expander!=null && (expander.isPending() || expander.isRunning()))
@@ -341,7 +341,7 @@ public class Audio460674_PlaylistManager extends IntentService {
 		        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		        broadcastManager.a(broadcastIntent);
+		        broadcastManager.sendBroadcast(broadcastIntent);
 		        return;
 			}
 			
@@ -353,7 +353,7 @@ public class Audio460674_PlaylistManager extends IntentService {
 		        setCurrentPlaylist(playlist);
 		        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-		        broadcastManager.a(broadcastIntent);
+		        broadcastManager.sendBroadcast(broadcastIntent);
 	        }
 		} else
 		if (ACTION_EXPAND.equals(action)) {
@@ -401,16 +401,16 @@ public class Audio460674_PlaylistManager extends IntentService {
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 						// Copies playlist-level fields so the expanded playlist keeps them.
-						expander.info = playlist.info;
-						expander.extras = playlist.extras;
-						expander.details = playlist.details;
-						expander.options = playlist.options;
+						expander.album = playlist.album;
+						expander.genre = playlist.genre;
+						expander.name = playlist.name;
+						expander.description = playlist.description;
 						expandedPlaylist = expander.expand(
     						files, 
     						titles,
     						descriptions,
     						trackTypes
-    					).getPlaylist();
+    					).build();
 					}
 				}
 			}
@@ -436,7 +436,7 @@ public class Audio460674_PlaylistManager extends IntentService {
         	        setCurrentPlaylist(expandedPlaylist);//playlist has been expanded
         	        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, 
         	        	expandedPlaylist.id);
-        	        broadcastManager.a(broadcastIntent);
+        	        broadcastManager.sendBroadcast(broadcastIntent);
     	        }
             
 	        } else {

@@ -88,8 +88,8 @@ public class Audio460675_PlaylistManager extends IntentService {
 			// Taken before open, so time spent opening does not count toward the file's age.
 			long currentTime = System.currentTimeMillis();
 
-			activeLoader.open(this, filename);
-			if (activeLoader.isCancelled() || activeLoader.isFailed())
+			activeLoader.load(this, filename);
+			if (activeLoader.isCancelled() || activeLoader.hasFailed())
 				return pl;
 
 			long loaderAgeInMillisecs = currentTime - activeLoader.timestamp;
@@ -104,7 +104,7 @@ public class Audio460675_PlaylistManager extends IntentService {
 
 			// FRESH is set only after read returns. An IOException from read leaves ERROR_LOADING
 			// and a null result.
-			pl = activeLoader.read(this);
+			pl = activeLoader.readPlaylist(this);
 
 			setStatus(PlaylistStatus.FRESH);
 
@@ -161,7 +161,7 @@ public class Audio460675_PlaylistManager extends IntentService {
 			return;
 
 		try {
-			activeLoader.write(this, filename);
+			activeLoader.save(this, filename);
 		} catch (IOException e) {
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -263,12 +263,12 @@ public class Audio460675_PlaylistManager extends IntentService {
 		if (status == PlaylistStatus.SAVING) {
 			// cannot interrupt saving
 		} else if (activeLoader != null &&
-				(activeLoader.isReading() || activeLoader.isWriting()))
+				(activeLoader.isRunning() || activeLoader.isPending()))
 			// Only interrupt a loader that is still busy.
 			activeLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
 		if (activeExpander != null) {
-			if (activeExpander.isPreparing() || activeExpander.isExpanding())
+			if (activeExpander.isPending() || activeExpander.isRunning())
 				activeExpander.cancel();
 		}
 
@@ -386,12 +386,12 @@ public class Audio460675_PlaylistManager extends IntentService {
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] type = res.getStringArray(trackTypesResId);
 
-							activeExpander.artist = pl.artist;
+							activeExpander.author = pl.author;
 							activeExpander.genre = pl.genre;
 							activeExpander.album = pl.album;
-							activeExpander.artworkUrl = pl.artworkUrl;
+							activeExpander.name = pl.name;
 
-							expandedPl = activeExpander.expand(files, titles, descriptions, type).getResult();
+							expandedPl = activeExpander.expand(files, titles, descriptions, type).build();
 						}
 					}
 				}
@@ -414,7 +414,7 @@ public class Audio460675_PlaylistManager extends IntentService {
 
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.trackPlaylistKeyedId(pl);
+				AudioService.onPlaylistExpanded(pl);
 
 				// Broadcast that the playlist has been loaded and expanded
 				if (expandedPl != null) {

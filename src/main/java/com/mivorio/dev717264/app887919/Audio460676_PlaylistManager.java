@@ -87,7 +87,7 @@ public class Audio460676_PlaylistManager extends IntentService {
 			// The time is taken before open(), so the time spent opening does not add to the
 			// measured age.
 			long timeNow = System.currentTimeMillis();
-			loader.open(this, filename);
+			loader.load(this, filename);
 			if(!loader.isCancelled() && !loader.hasFailed()) {
 				// With maxAge = 86,400,000 (one day), a file written 90,000,000 ms ago is STALE. A
 				// timestamp in the future gives a negative age, which is also STALE unless maxAge
@@ -95,7 +95,7 @@ public class Audio460676_PlaylistManager extends IntentService {
 				long age = timeNow - loader.timestamp;
 				// A non-positive max age accepts a playlist of any age
 				if(maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-					playlist = loader.read(this);
+					playlist = loader.readPlaylist(this);
 	    			setStatus(PlaylistStatus.FRESH);
 	    			AudioService.onPlaylistLoaded(playlist);
 				}
@@ -264,8 +264,8 @@ public class Audio460676_PlaylistManager extends IntentService {
 					    		expander.description = playlist.description;
 					    		expander.author = playlist.author;
 					    		expander.imageUrl = playlist.imageUrl;
-					    		expander.link = playlist.link;
-					    		expandedPlaylist = expander.setTracks(files, titles, descriptions, types).expand();
+					    		expander.album = playlist.album;
+					    		expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
 					    	}
 						}
 					}
@@ -329,7 +329,7 @@ public class Audio460676_PlaylistManager extends IntentService {
 			return;
 		}
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			notifySaved(filename);
 		} catch (IOException e) {

@@ -81,11 +81,11 @@ public class Audio460677_PlaylistManager extends IntentService {
         // A save in progress is left to finish so the file being written is not cut short. Only a
         // load that is starting or running gets marked cancelled.
         if ((this.status != PlaylistStatus.SAVING) && (playlistStorage != null) &&
-                (playlistStorage.isRunning() || playlistStorage.isStarting())) {
+                (playlistStorage.isRunning() || playlistStorage.isPending())) {
             playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((this.playlistExpander != null) &&
-                (playlistExpander.isRunning() || playlistExpander.isStarting()))
+                (playlistExpander.isRunning() || playlistExpander.isPending()))
             playlistExpander.cancel();
         super.onDestroy();
     }
@@ -163,12 +163,12 @@ public class Audio460677_PlaylistManager extends IntentService {
             long timestamp = System.currentTimeMillis();
 
             playlistStorage.load(this, filename);
-            if (!playlistStorage.isCancelled() && !playlistStorage.isFailed()) {
+            if (!playlistStorage.isCancelled() && !playlistStorage.hasFailed()) {
                 // Example: a file saved at 1,000 ms and loaded at 5,000 ms is 4,000 ms old. A
                 // negative age is stale unless maxAge is 0 or less.
                 long age = timestamp - playlistStorage.timestamp;
                 if ((maxAge <= 0L) || ((age >= 0L) && (age <= maxAge))) {
-                    result = playlistStorage.build(this);
+                    result = playlistStorage.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                 }
@@ -346,11 +346,11 @@ public class Audio460677_PlaylistManager extends IntentService {
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            playlistExpander.folder = data.folder;
-                            playlistExpander.parentId = data.parentId;
-                            playlistExpander.rootPath = data.rootPath;
-                            playlistExpander.sourcePath = data.sourcePath;
-                            result = playlistExpander.setResources(files, titles, descriptions, trackTypes).build();
+                            playlistExpander.author = data.folder;
+                            playlistExpander.album = data.album;
+                            playlistExpander.description = data.description;
+                            playlistExpander.name = data.name;
+                            result = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

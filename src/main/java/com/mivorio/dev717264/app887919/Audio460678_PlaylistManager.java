@@ -87,8 +87,8 @@ public class Audio460678_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so time spent opening does not add to the playlist's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (loader.isCancelled() || loader.hasError()) {
+                loader.load(this, filename);
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return playlist;
                 }
                 // A playlist older than the given max age (in millisecs) is reported as stale.
@@ -100,7 +100,7 @@ public class Audio460678_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                playlist = loader.read(this);
+                playlist = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
 
                 AudioService.onPlaylistLoaded(playlist);
@@ -172,7 +172,7 @@ public class Audio460678_PlaylistManager extends IntentService {
 	            return;
 	        }
 	        try {
-	            loader.write(this, filename);
+	            loader.save(this, filename);
 	            setStatus(PlaylistStatus.SAVED);
 	            broadcastPlaylistSaved(filename);
 	            return;
@@ -269,7 +269,7 @@ public class Audio460678_PlaylistManager extends IntentService {
                                 sharedPlaylist = playlist;
                                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
                                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(loadedIntent);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                         } else {
                             // Report that the playlist could not be loaded.
@@ -278,7 +278,7 @@ public class Audio460678_PlaylistManager extends IntentService {
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(notLoadedIntent);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     }
                 }
@@ -325,11 +325,11 @@ public class Audio460678_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypesId);
                             // Artist, artwork, album and genre come from the source playlist, not
                             // from the resource arrays.
-                            expander.artist = srcPlaylist.artist;
-                            expander.artwork = srcPlaylist.artwork;
+                            expander.author = srcPlaylist.author;
+                            expander.imageUrl = srcPlaylist.imageUrl;
                             expander.album = srcPlaylist.album;
                             expander.genre = srcPlaylist.genre;
-                            playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -349,7 +349,7 @@ public class Audio460678_PlaylistManager extends IntentService {
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         sharedPlaylist = playlist;
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(expandedIntent);
+                        broadcastManager.sendBroadcast(expandedIntent);
                     }
 
                     // Saves the expanded playlist, and only after the expanded broadcast has gone
@@ -402,7 +402,7 @@ public class Audio460678_PlaylistManager extends IntentService {
         savedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     /**
@@ -420,6 +420,6 @@ public class Audio460678_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	savedIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 }

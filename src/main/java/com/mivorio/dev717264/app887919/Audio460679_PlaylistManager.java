@@ -91,7 +91,7 @@ public class Audio460679_PlaylistManager extends IntentService
 				// now is taken before loading, so age is measured from when the load started.
 				long now = System.currentTimeMillis();
 				playlistStore.load(this, fileName);
-				if ( (!playlistStore.isCancelled()) && (!playlistStore.isFailed()) )
+				if ( (!playlistStore.isCancelled()) && (!playlistStore.hasFailed()) )
 				{
 					long age = now - playlistStore.timestamp;
 					// A max age of zero or less skips the check. For example, with max 86400000
@@ -105,7 +105,7 @@ public class Audio460679_PlaylistManager extends IntentService
 						// EXTRA_STATUS.
 						return playlist;
 					}
-					playlist = playlistStore.createPlaylist(this);
+					playlist = playlistStore.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -204,7 +204,7 @@ public class Audio460679_PlaylistManager extends IntentService
        	intent.setAction(BROADCAST_PLAYLIST_SAVED);
        	intent.addCategory(Intent.CATEGORY_DEFAULT);
        	intent.putExtra(EXTRA_FILENAME, filename);
-       	broadcaster.a(intent);		
+       	broadcaster.sendBroadcast(intent);		
 	}
 
 	private void storeStatus(String prefKey, PlaylistStatus playlistStatus)
@@ -236,7 +236,7 @@ public class Audio460679_PlaylistManager extends IntentService
        	{
            	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
        	}
-       	broadcaster.a(intent);
+       	broadcaster.sendBroadcast(intent);
 	}
 
 	static Playlist getLoadedPlaylist()
@@ -328,7 +328,7 @@ public class Audio460679_PlaylistManager extends IntentService
                         	loadedPlaylist = playlist;
                         	broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        	broadcaster.a(broadcastIntent);
+                        	broadcaster.sendBroadcast(broadcastIntent);
             			}
                 		return;
             		}
@@ -339,7 +339,7 @@ public class Audio460679_PlaylistManager extends IntentService
 		        	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		        	broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 		            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		        	broadcaster.a(broadcastIntent);
+		        	broadcaster.sendBroadcast(broadcastIntent);
             	}
             	else
             	{
@@ -397,11 +397,11 @@ public class Audio460679_PlaylistManager extends IntentService
                 			final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
         					// Carry the model's settings over to the expanded playlist
-		        			playlistExpander.artwork = playlistModel.artwork;
-		        			playlistExpander.tracks = playlistModel.tracks;
-		        			playlistExpander.filter = playlistModel.filter;
-		        			playlistExpander.options = playlistModel.options;
-            		        newPlaylist = playlistExpander.expand(streamUrls, titles, descriptions, trackTypes).toPlaylist();
+		        			playlistExpander.imageUrl = playlistModel.imageUrl;
+		        			playlistExpander.genre = playlistModel.genre;
+		        			playlistExpander.title = playlistModel.title;
+		        			playlistExpander.description = playlistModel.description;
+            		        newPlaylist = playlistExpander.expand(streamUrls, titles, descriptions, trackTypes).build();
             			}
     				}
     			}
@@ -424,7 +424,7 @@ public class Audio460679_PlaylistManager extends IntentService
                     	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                        	loadedPlaylist = newPlaylist;
                     	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    	broadcaster.a(broadcastIntent);            			
+                    	broadcaster.sendBroadcast(broadcastIntent);            			
             		}
             		if (saveAfterExpanding)
             		{

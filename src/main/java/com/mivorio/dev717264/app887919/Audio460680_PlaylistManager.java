@@ -76,7 +76,7 @@ public class Audio460680_PlaylistManager extends IntentService {
 				Playlist temp = loadPlaylist(filename, maxAgeMillis);
 				// Checked after the blocking load, so a cancel that arrives during it discards the
 				// result instead of replacing currentPlaylist.
-				if (cancelled || ((loader != null && loader.isLoaded()) ||
+				if (cancelled || ((loader != null && loader.isCancelled()) ||
 						(expander != null && expander.isCancelled()))) {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -148,7 +148,7 @@ public class Audio460680_PlaylistManager extends IntentService {
 				} else if (playlist != null) {
 					resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.path);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null) {
 							String[] names = resources.getStringArray(filesResId);
 							String[] titles = resources.getStringArray(titlesResId);
@@ -156,9 +156,9 @@ public class Audio460680_PlaylistManager extends IntentService {
 							String[] types = resources.getStringArray(trackTypesResId);
 							expander.title = playlist.title;
 							expander.description = playlist.description;
-							expander.trackTypes = playlist.trackTypes;
-							expander.items = playlist.items;
-							temp = expander.build(names, titles, descs, types).finish();
+							expander.album = playlist.album;
+							expander.name = playlist.name;
+							temp = expander.expand(names, titles, descs, types).build();
 						}
 					}
 				}
@@ -254,13 +254,13 @@ public class Audio460680_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				// A playlist is created only when the loader reports neither loaded nor failed.
 				// Otherwise null is returned with the status left as it was.
-				if (!loader.isLoaded() && !loader.isFailed()) {
-					long age = now - loader.loadedAt;
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.timestamp;
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.create(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}

@@ -96,9 +96,9 @@ public class Audio460682_PlaylistManager extends IntentService
                 // Taken before open, so the age counts from the start of this call.
                 long before = System.currentTimeMillis();
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isFailed())
+                if (loader.isCancelled() || loader.hasFailed())
                 {
                     return p;
                 }
@@ -186,7 +186,7 @@ public class Audio460682_PlaylistManager extends IntentService
             }
             try
             {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filename);
             }
@@ -430,10 +430,10 @@ public class Audio460682_PlaylistManager extends IntentService
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] types = res.getStringArray(typesResId);
 
-                                expander.defaultArtist = playlist.defaultArtist;
-                                expander.defaultArtwork = playlist.defaultArtwork;
-                                expander.defaultAlbum = playlist.defaultAlbum;
-                                expander.defaultGenre = playlist.defaultGenre;
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expander.album = playlist.album;
+                                expander.imageUrl = playlist.imageUrl;
                                 expanded = expander.expand(files, titles, descriptions, types).build();
                             }
                         }

@@ -81,11 +81,11 @@ public class Audio460683_PlaylistManager extends IntentService {
 		// While a save is in progress the store is left alone. Only a load or save under another
 		// status is cancelled here, but the expander is always cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistStore != null && (playlistStore.isLoading() || playlistStore.isSaving())) {
+			if (playlistStore != null && (playlistStore.isPending() || playlistStore.isRunning())) {
 				playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 	    super.onDestroy();
@@ -145,7 +145,7 @@ public class Audio460683_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_FILENAME, filename);
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						// The status here is whatever loadPlaylist left: STALE, NOT_FOUND,
@@ -156,7 +156,7 @@ public class Audio460683_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						broadcast.putExtra(EXTRA_STATUS, status.name());
 						broadcast.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				}
 
@@ -210,8 +210,8 @@ public class Audio460683_PlaylistManager extends IntentService {
 								playlistExpander.description = existingPlaylist.description;
 								playlistExpander.imageUrl = existingPlaylist.imageUrl;
 								playlistExpander.author = existingPlaylist.author;
-								playlistExpander.copyright = existingPlaylist.copyright;
-								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+								playlistExpander.album = existingPlaylist.album;
+								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -230,7 +230,7 @@ public class Audio460683_PlaylistManager extends IntentService {
 							broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 						// The status moves from EXPANDED to SAVED or ERROR_SAVING.
 						if (savePlaylist) {
@@ -296,13 +296,13 @@ public class Audio460683_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so the time spent opening does not count toward the age.
 				final long now = System.currentTimeMillis();
-				playlistStore.open(this, filename);
-				if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
+				playlistStore.load(this, filename);
+				if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
 
 					final long cachedUTC = playlistStore.timestamp;
 					long age = now - cachedUTC;
 					if (maxAge <= 0L || (age >= 0 && age <= maxAge)) {
-						playlist = playlistStore.load(this);
+						playlist = playlistStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -350,7 +350,7 @@ public class Audio460683_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -368,7 +368,7 @@ public class Audio460683_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	public static String getPackagePrefix() {

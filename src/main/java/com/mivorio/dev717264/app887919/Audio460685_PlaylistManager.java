@@ -63,20 +63,20 @@ public class Audio460685_PlaylistManager extends IntentService {
 	    		// Taken before open so the time spent opening does not count toward the age.
 	    		final long now = System.currentTimeMillis();
 	    	
-	        	loader.open(this, filename);
-	        	if (!loader.isCancelled() && !loader.hasError()) {
+	        	loader.load(this, filename);
+	        	if (!loader.isCancelled() && !loader.hasFailed()) {
 		        	// With a max age of 86400000 (24 hours), a file stamped 2 hours ago has age
 		        	// 7200000 and is read. A timestamp in the future gives a negative age and
 		        	// counts as stale.
 		        	final long age = now - loader.timestamp;
 		        	// a max age of 0 or less accepts a playlist of any age
 		    		if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis)) {
-		    			playlist = loader.read(this);
+		    			playlist = loader.readPlaylist(this);
 		    			setStatus(PlaylistStatus.FRESH);
 		    			
 		    			// AudioService is told before the caller stores the playlist in
 		    			// currentPlaylist.
-		    			AudioService.playlistLoaded(playlist);
+		    			AudioService.onPlaylistLoaded(playlist);
 		    		} else {
 		    			setStatus(PlaylistStatus.STALE);
 		    		}
@@ -182,7 +182,7 @@ public class Audio460685_PlaylistManager extends IntentService {
     	
     	intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", filename);
     	
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -198,7 +198,7 @@ public class Audio460685_PlaylistManager extends IntentService {
     		intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.PLAYLIST_ID", playlistId);
     	}
     	
-    	broadcastManager.a(intent);
+    	broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
@@ -288,7 +288,7 @@ public class Audio460685_PlaylistManager extends IntentService {
 	            		broadcastIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.STATUS", status.name());
 	            		broadcastIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", filename);
 	            		
-	            		broadcastManager.a(broadcastIntent);
+	            		broadcastManager.sendBroadcast(broadcastIntent);
 					} else if (playlist != null) {
 	            		final Intent broadcastIntent = new Intent();
 	            		broadcastIntent.setAction("com.mivorio.dev717264.app887919.Audio460685.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -297,7 +297,7 @@ public class Audio460685_PlaylistManager extends IntentService {
 	            		
 	            		broadcastIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", filename);
 	            		broadcastIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-	            		broadcastManager.a(broadcastIntent);
+	            		broadcastManager.sendBroadcast(broadcastIntent);
 	            	}
 	    		}
 			} else if ("com.mivorio.dev717264.app887919.Audio460685.PlaylistManager.action.EXPAND".equals(action)) {
@@ -347,10 +347,10 @@ public class Audio460685_PlaylistManager extends IntentService {
 	
 									final Playlist.PlaylistExpander expander = this.expander;
 									expander.author = playlistToExpand.author;
-									expander.link = playlistToExpand.link;
+									expander.album = playlistToExpand.album;
 									expander.description = playlistToExpand.description;
 									expander.imageUrl = playlistToExpand.imageUrl;
-									expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 					}
@@ -368,7 +368,7 @@ public class Audio460685_PlaylistManager extends IntentService {
 				if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 					
-					AudioService.playlistExpanded(playlistToExpand);
+					AudioService.onPlaylistExpanded(playlistToExpand);
 				
 					if (expandedPlaylist != null) {
 						final Intent broadcastIntent = new Intent();
@@ -379,7 +379,7 @@ public class Audio460685_PlaylistManager extends IntentService {
 	            		currentPlaylist = expandedPlaylist;
 	            		
 	            		broadcastIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-	            		broadcastManager.a(broadcastIntent);
+	            		broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					
 					// Status then moves on from EXPANDED to SAVING and then to SAVED or

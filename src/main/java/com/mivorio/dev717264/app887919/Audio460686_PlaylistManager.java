@@ -100,17 +100,17 @@ public class Audio460686_PlaylistManager extends IntentService {
 		try {
 			// Time is taken before the read, so the read's own duration does not add to the age.
 			long now = System.currentTimeMillis();
-			storage.read(this, filename);
+			storage.load(this, filename);
 			// On a cancelled or failed read, playlist stays null and the status stays LOADING, as
 			// set by onHandleIntent.
-			if (!storage.isCancelled() && !storage.hasError())
+			if (!storage.isCancelled() && !storage.hasFailed())
 			{
 				long age = now - storage.timestamp;  
 				// A maxAge of zero or less means the file never goes stale. With the one-day
 				// default of 86,400,000 ms, a file written 25 hours ago (age 90,000,000) is STALE.
 				// A timestamp later than now gives a negative age, which also counts as stale.
 				if (maxAgeMilliseconds <= 0 || (age >= 0 && age <= maxAgeMilliseconds)) {
-					playlist = storage.createPlaylist(this);
+					playlist = storage.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -162,7 +162,7 @@ public class Audio460686_PlaylistManager extends IntentService {
 			storage = new Playlist.PlaylistLoader(playlist);
 			if (storage == null) return;
 			try {
-				storage.write(this, filename);
+				storage.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			} catch (IOException e) {
@@ -247,10 +247,10 @@ public class Audio460686_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
     	// While status is SAVING, a write in progress is not marked cancelled.
-    	if (status != PlaylistStatus.SAVING && storage != null && (storage.isReading() || storage.isWriting())) {
-    		storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+    	if (status != PlaylistStatus.SAVING && storage != null && (storage.isRunning() || storage.isPending())) {
+    		storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
-    	if (expander != null && (expander.isStarted() || expander.isRunning())) {
+    	if (expander != null && (expander.isPending() || expander.isRunning())) {
     		expander.cancel();
     	}
     	super.onDestroy();
@@ -337,10 +337,10 @@ public class Audio460686_PlaylistManager extends IntentService {
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 								expander.description = oldPlaylist.description;
-								expander.imageName = oldPlaylist.imageName;
-								expander.subtitle = oldPlaylist.subtitle;
-								expander.notes = oldPlaylist.notes;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.name = oldPlaylist.name;
+								expander.album = oldPlaylist.album;
+								expander.author = oldPlaylist.author;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -399,7 +399,7 @@ public class Audio460686_PlaylistManager extends IntentService {
 			// the work it meant to stop.
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
-				if (storage != null) storage.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if (storage != null) storage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null) expander.cancel();
 				this.stopSelf();
 			}

@@ -69,18 +69,18 @@ public class Audio460687_PlaylistManager extends IntentService {
             // ms.
             final long currentTime = System.currentTimeMillis();
             loader.load(this, filename);
-            if (!loader.isCancelled() && !loader.isFailed()) {
-                final long age = currentTime - loader.startTime;
+            if (!loader.isCancelled() && !loader.hasFailed()) {
+                final long age = currentTime - loader.timestamp;
                 // maxAge <= 0 accepts any age, even a negative one. Otherwise the age must fall
                 // between 0 and maxAge inclusive, so a one-day maxAge of 86,400,000 accepts 3,000
                 // ms.
                 if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                    playlist = loader.build(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService gets the playlist even if a cancel arrives afterwards. The
                     // static currentPlaylist is only replaced later, and only when nothing was
                     // cancelled.
-                    AudioService.publishPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
                 else setStatus(PlaylistStatus.STALE);
             }
@@ -136,11 +136,11 @@ public class Audio460687_PlaylistManager extends IntentService {
         // A save in progress is left to finish when the service is destroyed. A load is marked
         // cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isLoading() || loader.isSaving()))
+            if (loader != null && (loader.isPending() || loader.isRunning()))
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (builder != null && (builder.isExpanding() || builder.isWaiting()))
+        if (builder != null && (builder.isRunning() || builder.isPending()))
             builder.cancel();
 
         super.onDestroy();
@@ -173,7 +173,7 @@ public class Audio460687_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                     // Or broadcast a playlist-not-loaded action
                     else {
@@ -185,7 +185,7 @@ public class Audio460687_PlaylistManager extends IntentService {
                         // LOADING if the loader failed or cancelled without throwing.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
                 else {
@@ -231,7 +231,7 @@ public class Audio460687_PlaylistManager extends IntentService {
                     final Resources resources = getResources();
                     if (resources != null) {
                         builder = new Playlist.PlaylistExpander(currentPlaylist.playlistId,
-                                currentPlaylist.playlistName);
+                                currentPlaylist.name);
                         if (builder != null) {
                             // Each resource ID must name a string array. Resources.getStringArray
                             // throws Resources.NotFoundException for 0 or any other unknown ID.
@@ -239,10 +239,10 @@ public class Audio460687_PlaylistManager extends IntentService {
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            builder.storageDir = currentPlaylist.storageDir;
-                            builder.mediaDir = currentPlaylist.mediaDir;
-                            builder.cacheDir = currentPlaylist.cacheDir;
-                            builder.extras = currentPlaylist.extras;
+                            builder.name = currentPlaylist.name;
+                            builder.description = currentPlaylist.description;
+                            builder.album = currentPlaylist.album;
+                            builder.genre = currentPlaylist.genre;
                             playlist = builder.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -257,14 +257,14 @@ public class Audio460687_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService receives the playlist as it was before expanding. The static
                     // field is then replaced with the expanded one.
-                    AudioService.expandPlaylist(currentPlaylist);
+                    AudioService.onPlaylistExpanded(currentPlaylist);
                     if (playlist != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         Audio460687_PlaylistManager.currentPlaylist = playlist;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
 
                     // Save the playlist if so requested
@@ -336,7 +336,7 @@ public class Audio460687_PlaylistManager extends IntentService {
         broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void saveStatus(final String statusKey, final PlaylistStatus status) {
@@ -362,7 +362,7 @@ public class Audio460687_PlaylistManager extends IntentService {
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**

@@ -135,7 +135,7 @@ public class Audio460688_PlaylistManager extends IntentService {
         if ((this.status != PlaylistStatus.SAVING)
                 && (this.playlistLoader != null)
         ) {
-            if (this.playlistLoader.isActive() || this.playlistLoader.isPending()) {
+            if (this.playlistLoader.isRunning() || this.playlistLoader.isPending()) {
                 this.playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -210,7 +210,7 @@ public class Audio460688_PlaylistManager extends IntentService {
                 } else if ((playlist != null)) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.playlistExpander = new PlaylistExpander(playlist.playlistId, playlist.playlistName);
+                        this.playlistExpander = new PlaylistExpander(playlist.playlistId, playlist.name);
                         if (this.playlistExpander != null) {
                             final String[] files = resources.getStringArray(filesResourceId);
                             final String[] titles = resources.getStringArray(titlesResourceId);
@@ -218,10 +218,10 @@ public class Audio460688_PlaylistManager extends IntentService {
                             final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                             // The expander takes these fields from the shared playlist, so the
                             // expanded playlist keeps the same sources and options.
-                            this.playlistExpander.baseUrl = playlist.baseUrl;
-                            this.playlistExpander.dataUrl = playlist.dataUrl;
-                            this.playlistExpander.sourceTag = playlist.sourceTag;
-                            this.playlistExpander.options = playlist.options;
+                            this.playlistExpander.album = playlist.album;
+                            this.playlistExpander.author = playlist.author;
+                            this.playlistExpander.name = playlist.name;
+                            this.playlistExpander.description = playlist.description;
                             expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -295,13 +295,13 @@ public class Audio460688_PlaylistManager extends IntentService {
                 this.playlistLoader.load(this, filename);
                 // If the load ends cancelled or failed without throwing, the result stays null and
                 // the status is left as LOADING.
-                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.isFailed()) {
-                    long age = timestamp - this.playlistLoader.loadedAt;
+                if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
+                    long age = timestamp - this.playlistLoader.timestamp;
                     if (
                             (maxAgeMilliseconds <= 0)
                                     || ((age >= 0) && (age <= maxAgeMilliseconds))
                     ) {
-                        result = this.playlistLoader.build(this);
+                        result = this.playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {

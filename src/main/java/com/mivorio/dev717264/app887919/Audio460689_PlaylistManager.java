@@ -128,10 +128,10 @@ public class Audio460689_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Cancel any in-progress actions, unless the playlist is being saved.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isStarting() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -200,7 +200,7 @@ public class Audio460689_PlaylistManager extends IntentService {
 						sharedPlaylist = loadedPlaylist;
 						broadcast.putExtra(EXTRA_FILENAME, filename);
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					// Broadcast a "not loaded" message, with the current status telling the
@@ -212,7 +212,7 @@ public class Audio460689_PlaylistManager extends IntentService {
 					// read was aborted without a cancel.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcast);
+					broadcastManager.sendBroadcast(broadcast);
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -252,11 +252,11 @@ public class Audio460689_PlaylistManager extends IntentService {
 							String[] resIds = res.getStringArray(trackTypeResId);
 							// Track defaults, location, format and options are carried over from
 							// the loaded playlist.
-							expander.trackDefaults = loadedPlaylist.trackDefaults;
-							expander.trackLocation = loadedPlaylist.trackLocation;
-							expander.trackFormat = loadedPlaylist.trackFormat;
-							expander.trackOptions = loadedPlaylist.trackOptions;
-							playlist = expander.expand(resFiles, resTitles, resDescs, resIds).toPlaylist();
+							expander.author = loadedPlaylist.author;
+							expander.description = loadedPlaylist.description;
+							expander.imageUrl = loadedPlaylist.imageUrl;
+							expander.title = loadedPlaylist.title;
+							playlist = expander.expand(resFiles, resTitles, resDescs, resIds).build();
 						} else {
 							playlist = null;
 						}
@@ -284,7 +284,7 @@ public class Audio460689_PlaylistManager extends IntentService {
 						broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 						sharedPlaylist = playlist;
 						broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcastManager.a(broadcast);
+						broadcastManager.sendBroadcast(broadcast);
 					}
 					// Saving comes after the EXPANDED broadcast, so receivers see that before
 					// SAVED or ERROR.
@@ -321,8 +321,8 @@ public class Audio460689_PlaylistManager extends IntentService {
 			try {
 				// Age is measured from just before the read, so a slow read does not add to it.
 				final long timeNow = System.currentTimeMillis();
-				loader.readFile(this, filename);
-				if (loader.isCancelled() || loader.isAborted()) {
+				loader.load(this, filename);
+				if (loader.isCancelled() || loader.hasFailed()) {
 					// Don't update the status if the load was cancelled. This ensures that
 					// the last status received by the Application will be CANCELLED_LOADING.
 				} else {
@@ -335,7 +335,7 @@ public class Audio460689_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					} else {
-						loadedPlaylist = loader.createPlaylist(this);
+						loadedPlaylist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(loadedPlaylist);
 					}
@@ -364,7 +364,7 @@ public class Audio460689_PlaylistManager extends IntentService {
 		loader = new Playlist.PlaylistLoader(loadedPlaylist);
 		if (loader != null) {
 			try {
-				loader.writeFile(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 				return;
@@ -408,7 +408,7 @@ public class Audio460689_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 
 	private void broadcastPlaylistSaved(String filename) {
@@ -416,6 +416,6 @@ public class Audio460689_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcast);
+		broadcastManager.sendBroadcast(broadcast);
 	}
 }

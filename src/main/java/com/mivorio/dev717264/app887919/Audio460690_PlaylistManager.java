@@ -103,7 +103,7 @@ public class Audio460690_PlaylistManager extends IntentService {
 				// The time is taken before open, so time spent opening does not count toward the
 				// age.
 				final long currentTime = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
 					final long age = currentTime - playlistLoader.timestamp;
 					if (maxAgeMilliseconds <= 0L || (age >= 0L && age <= maxAgeMilliseconds)) {
@@ -164,7 +164,7 @@ public class Audio460690_PlaylistManager extends IntentService {
 			playlistLoader = new Playlist.PlaylistLoader(map);
 			if (playlistLoader != null) {
 				try {
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					sendSavedBroadcast(filename);
 				} catch (IOException e) {
@@ -189,7 +189,7 @@ public class Audio460690_PlaylistManager extends IntentService {
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME_NAME, filename);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
@@ -218,7 +218,7 @@ public class Audio460690_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID_NAME, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -256,11 +256,11 @@ public class Audio460690_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		//if we're in the middle of saving, don't cancel the loader!
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isExpanding())) {
+		if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -291,7 +291,7 @@ public class Audio460690_PlaylistManager extends IntentService {
 								currentPlaylist = map;
 								i.putExtra(EXTRA_FILENAME_NAME, filename);
 								i.putExtra(EXTRA_PLAYLIST_ID_NAME, map.id);
-								broadcastManager.a(i);							
+								broadcastManager.sendBroadcast(i);							
 							}
 						} else {						
 							// The status tells receivers why, for example STALE, NOT_FOUND or
@@ -301,7 +301,7 @@ public class Audio460690_PlaylistManager extends IntentService {
 							i.addCategory(Intent.CATEGORY_DEFAULT);
 							i.putExtra(EXTRA_STATUS_NAME, status.name());
 							i.putExtra(EXTRA_FILENAME_NAME, filename);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 						// Returning here skips the cancelled branch below.
 						return;
@@ -344,11 +344,11 @@ public class Audio460690_PlaylistManager extends IntentService {
 								final String[] descriptions = res.getStringArray(descriptionsId);
 								final String[] trackTypes = res.getStringArray(trackTypesId);
 								// The expanded playlist keeps the source's playback settings.
-								playlistExpander.playOrder = sourcePlaylist.playOrder;
+								playlistExpander.description = sourcePlaylist.description;
 								playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
 								playlistExpander.repeatMode = sourcePlaylist.repeatMode;
-								playlistExpander.autoAdvance = sourcePlaylist.autoAdvance;
-								map = playlistExpander.addTracks(files, titles, descriptions, trackTypes)
+								playlistExpander.name = sourcePlaylist.name;
+								map = playlistExpander.expand(files, titles, descriptions, trackTypes)
 										.build();
 							}
 						}
@@ -368,7 +368,7 @@ public class Audio460690_PlaylistManager extends IntentService {
 								i.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = map;
 								i.putExtra(EXTRA_PLAYLIST_ID_NAME, map.id);
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 							}
 							// Runs after the EXPANDED broadcast, so status goes from EXPANDED to
 							// SAVING and then to SAVED or ERROR_SAVING.

@@ -93,15 +93,15 @@ public class Audio460691_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
 
                 // The file is read only when the loader reports neither loading nor done.
-                if (!playlistFile.isLoading() && !playlistFile.isDone()) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     // A negative age means the file's timestamp is ahead of the clock, and it
                     // counts as stale. With a max age of 86400000 and a file two days old, age is
                     // 172800000, so the result is STALE and no playlist.
-                    long age = now - playlistFile.lastModified;
+                    long age = now - playlistFile.timestamp;
                     if (maxAgeInMilliseconds > 0 && (age < 0 || age > maxAgeInMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.read(this);
+                        playlist = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -235,10 +235,10 @@ public class Audio460691_PlaylistManager extends IntentService {
     public void onDestroy() {
         // While saving, the loader is not marked cancelled.
         if (this.status != PlaylistStatus.SAVING && playlistFile != null &&
-                (playlistFile.isRunning() || playlistFile.isCancelable())) {
+                (playlistFile.isRunning() || playlistFile.isPending())) {
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isDone())) {
+        if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending())) {
             playlistBuilder.cancel();
         }
         super.onDestroy();
@@ -261,7 +261,7 @@ public class Audio460691_PlaylistManager extends IntentService {
                     // Cancellation is checked only after loading returns. A loader that still
                     // reports loading at that point is treated as cancelled.
                     if (this.cancelled ||
-                            (playlistFile != null && playlistFile.isLoading()) ||
+                            (playlistFile != null && playlistFile.isCancelled()) ||
                             (playlistBuilder != null && playlistBuilder.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         this.broadcastError(filename, null);
@@ -344,11 +344,11 @@ public class Audio460691_PlaylistManager extends IntentService {
                                 trackTypes = resources.getStringArray(trackTypesResId);
                                 // The existing entries are copied into the builder before
                                 // withEntries adds the resource arrays.
-                                playlistBuilder.files = playlist.files;
-                                playlistBuilder.titles = playlist.titles;
-                                playlistBuilder.descriptions = playlist.descriptions;
-                                playlistBuilder.types = playlist.types;
-                                expandedPlaylist = playlistBuilder.withEntries(files, titles, descriptions, trackTypes).build();
+                                playlistBuilder.author = playlist.author;
+                                playlistBuilder.imageUrl = playlist.imageUrl;
+                                playlistBuilder.description = playlist.description;
+                                playlistBuilder.name = playlist.name;
+                                expandedPlaylist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

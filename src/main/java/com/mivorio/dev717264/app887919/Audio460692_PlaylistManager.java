@@ -97,7 +97,7 @@ public class Audio460692_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so time spent reading does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if ((!loader.isCancelled()) && (!loader.hasFailed())) {
                     // Example: with maxAge 86400000 and a file stamped 3600000 ms before now, age
                     // is 3600000, which passes.
@@ -105,7 +105,7 @@ public class Audio460692_PlaylistManager extends IntentService {
                     // A positive maxAge rejects playlists older than that (or dated in the future)
                     if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge)))
                     {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -214,7 +214,7 @@ public class Audio460692_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 expander.author = currentPlaylist.author;
-                                expander.artworkUrl = currentPlaylist.artworkUrl;
+                                expander.name = currentPlaylist.name;
                                 expander.album = currentPlaylist.album;
                                 expander.genre = currentPlaylist.genre;
 
@@ -241,7 +241,7 @@ public class Audio460692_PlaylistManager extends IntentService {
                             // getLoadedPlaylist see the new playlist.
                             loadedPlaylist = newPlaylist;
                             expandedIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                            broadcastManager.a(expandedIntent);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         
                         if (saveAfterExpanding) {
@@ -276,7 +276,7 @@ public class Audio460692_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             loadedIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", filename);
                             loadedIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
                         final Intent notLoadedIntent = new Intent();
@@ -286,7 +286,7 @@ public class Audio460692_PlaylistManager extends IntentService {
                         // so receivers can tell why loading failed.
                         notLoadedIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.STATUS", status.name());
                         notLoadedIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -319,7 +319,7 @@ public class Audio460692_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -355,7 +355,7 @@ public class Audio460692_PlaylistManager extends IntentService {
         savedIntent.setAction("com.mivorio.dev717264.app887919.Audio460692.PlaylistManager.broadcast.PLAYLIST_SAVED");
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     /**
@@ -373,6 +373,6 @@ public class Audio460692_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 }

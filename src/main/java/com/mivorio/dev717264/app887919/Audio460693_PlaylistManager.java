@@ -145,10 +145,10 @@ public class Audio460693_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
     	// A loader busy saving is never cancelled here.
-    	if(status != PlaylistStatus.SAVING && loader != null && (loader.isActive() || loader.isPending())) {
+    	if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
     		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
-    	if(expander != null && (expander.isActive() || expander.isPending())) {
+    	if(expander != null && (expander.isRunning() || expander.isPending())) {
     		expander.cancel();
     	}
     	super.onDestroy();
@@ -249,16 +249,16 @@ public class Audio460693_PlaylistManager extends IntentService {
 				    } else if(inputPlaylist != null) {
 				    	Resources res = getResources();
 				    	if(res != null) {
-				    		expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.source);
+				    		expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
 				    		if(expander != null) {
 					    		String[] files = res.getStringArray(filesResId);
 					    		String[] titles = res.getStringArray(titlesResId);
 					    		String[] descriptions = res.getStringArray(descriptionsResId);
 					    		String[] trackTypes = res.getStringArray(trackTypesResId);
 					    		expander.title = inputPlaylist.title;
-					    		expander.type = inputPlaylist.type;
+					    		expander.imageUrl = inputPlaylist.imageUrl;
 					    		expander.description = inputPlaylist.description;
-					    		expander.layout = inputPlaylist.layout;
+					    		expander.name = inputPlaylist.name;
 					    		outputPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 				    		}
 				    	}
@@ -313,13 +313,13 @@ public class Audio460693_PlaylistManager extends IntentService {
 				// A negative age, from a timestamp in the future, also counts as stale.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if(!loader.isCancelled() && !loader.isFailed()) {
-					long ageMillis = now - loader.loadedAtMillis;
+				if(!loader.isCancelled() && !loader.hasFailed()) {
+					long ageMillis = now - loader.timestamp;
 					if(maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
 						// AudioService is told only about fresh playlists.
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 				    	setStatus(PlaylistStatus.FRESH);
 				    	// Hand the loaded playlist to the audio service:
 				    	AudioService.onPlaylistLoaded(playlist);

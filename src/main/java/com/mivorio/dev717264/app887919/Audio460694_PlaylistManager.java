@@ -58,8 +58,8 @@ public class Audio460694_PlaylistManager extends IntentService
     * Kept in a field so onStartCommand and onDestroy can cancel the store the worker thread is
     * using.
     */
-   private volatile Playlist.FileStore fileStore;
-   private volatile Playlist.Expander expander;
+   private volatile Playlist.PlaylistLoader fileStore;
+   private volatile Playlist.PlaylistExpander expander;
 
    // Maintain current status of playlist
    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
@@ -93,19 +93,19 @@ public class Audio460694_PlaylistManager extends IntentService
    {
       Playlist playlist = null;
 
-      fileStore = new Playlist.FileStore();
+      fileStore = new Playlist.PlaylistLoader();
       if (fileStore != null)
       {
          try
          {
             // Taken before opening, so age is measured from when the load started.
             long now = System.currentTimeMillis();
-            fileStore.open(this, filename);
+            fileStore.load(this, filename);
             // If the store was cancelled or failed, the status is left as set by the caller and
             // null is returned.
-            if (!fileStore.isCancelled() && !fileStore.isFailed())
+            if (!fileStore.isCancelled() && !fileStore.hasFailed())
             {
-               long age = now - fileStore.savedTime;
+               long age = now - fileStore.timestamp;
                // Only a positive max age enables the check. A saved time in the future (age < 0)
                // also counts as stale. Example: max 86,400,000 and saved 25 h ago gives age
                // 90,000,000, so STALE and null.
@@ -117,9 +117,9 @@ public class Audio460694_PlaylistManager extends IntentService
                else
                {
                   // Use saved copy
-                  playlist = fileStore.read(this);
+                  playlist = fileStore.readPlaylist(this);
                   setStatus(PlaylistStatus.FRESH);
-                  AudioService.cachePlaylist(playlist);
+                  AudioService.onPlaylistLoaded(playlist);
                }
             }
          }
@@ -177,12 +177,12 @@ public class Audio460694_PlaylistManager extends IntentService
       if (sourcePlaylist != null && filename != null && !"".equals(filename))
       {
          setStatus(PlaylistStatus.SAVING);
-         fileStore = new Playlist.FileStore(sourcePlaylist);
+         fileStore = new Playlist.PlaylistLoader(sourcePlaylist);
          if (fileStore != null)
          {
             try
             {
-               fileStore.write(this, filename);
+               fileStore.save(this, filename);
                setStatus(PlaylistStatus.SAVED);
                broadcastPlaylistSaved(filename);
                // Returning here skips the error status and broadcast below.
@@ -213,7 +213,7 @@ public class Audio460694_PlaylistManager extends IntentService
       broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
       broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
       broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-      broadcastManager.a(broadcastIntent);
+      broadcastManager.sendBroadcast(broadcastIntent);
    }
 
    private void putStatus(String name, PlaylistStatus status)
@@ -247,7 +247,7 @@ public class Audio460694_PlaylistManager extends IntentService
       {
          broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
       }
-      broadcastManager.a(broadcastIntent);
+      broadcastManager.sendBroadcast(broadcastIntent);
    }
 
    static Playlist getLoadedPlaylist()
@@ -287,9 +287,9 @@ public class Audio460694_PlaylistManager extends IntentService
    {
       // Cancel in-progress work if possible
       if (status != PlaylistStatus.SAVING && fileStore != null &&
-         (fileStore.isReading() || fileStore.isWriting()))
+         (fileStore.isRunning() || fileStore.isPending()))
       {
-         fileStore.state = Playlist.FileStore.State.CANCELLED;
+         fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
       if (expander != null && (expander.isRunning() || expander.isPending()))
       {
@@ -334,7 +334,7 @@ public class Audio460694_PlaylistManager extends IntentService
                      loadedPlaylist = playlist;
                      broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                      broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                     broadcastManager.a(broadcastIntent);
+                     broadcastManager.sendBroadcast(broadcastIntent);
                   }
                }
                else
@@ -347,7 +347,7 @@ public class Audio460694_PlaylistManager extends IntentService
                   // LOADING if the store was cancelled or failed.
                   broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                   broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                  broadcastManager.a(broadcastIntent);
+                  broadcastManager.sendBroadcast(broadcastIntent);
                }
             }
             else
@@ -386,7 +386,7 @@ public class Audio460694_PlaylistManager extends IntentService
                   Resources res = getResources();
                   if (res != null)
                   {
-                     expander = new Playlist.Expander(originalPlaylist.id, originalPlaylist.title);
+                     expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
                      if (expander != null)
                      {
                         String[] files = res.getStringArray(filesResId);
@@ -396,8 +396,8 @@ public class Audio460694_PlaylistManager extends IntentService
                         expander.description = originalPlaylist.description;
                         expander.author = originalPlaylist.author;
                         expander.imageUrl = originalPlaylist.imageUrl;
-                        expander.link = originalPlaylist.link;
-                        expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                        expander.album = originalPlaylist.album;
+                        expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }
                }
@@ -410,7 +410,7 @@ public class Audio460694_PlaylistManager extends IntentService
                else if (expandedPlaylist != null)
                {
                   setStatus(PlaylistStatus.EXPANDED);
-                  AudioService.mergePlaylist(originalPlaylist);
+                  AudioService.onPlaylistExpanded(originalPlaylist);
                   // Broadcast expansion completed
                   if (expandedPlaylist != null)
                   {
@@ -421,7 +421,7 @@ public class Audio460694_PlaylistManager extends IntentService
                      // getLoadedPlaylist get the expanded playlist.
                      loadedPlaylist = expandedPlaylist;
                      broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                     broadcastManager.a(broadcastIntent);
+                     broadcastManager.sendBroadcast(broadcastIntent);
                   }
 
                   // Saving follows the EXPANDED broadcast, so the status moves on to SAVING and
@@ -468,7 +468,7 @@ public class Audio460694_PlaylistManager extends IntentService
             cancelled = true;
             if (fileStore != null)
             {
-               fileStore.state = Playlist.FileStore.State.CANCELLED;
+               fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null)
             {

@@ -264,10 +264,10 @@ public class Audio460695_PlaylistManager extends IntentService {
                                 expander.author = oldPlaylist.author;
                                 expander.imageUrl = oldPlaylist.imageUrl;
                                 expander.description = oldPlaylist.description;
-                                expander.website = oldPlaylist.website;
+                                expander.album = oldPlaylist.album;
 
                                 // create the new playlist
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -352,9 +352,9 @@ public class Audio460695_PlaylistManager extends IntentService {
                 // The current time is taken before opening, so the time spent opening is not
                 // counted in the file's age.
                 long timeNow = System.currentTimeMillis();
-                playlistIo.open(this, fileName);
+                playlistIo.load(this, fileName);
 
-                if (!(playlistIo.isCancelled() || playlistIo.hasError())) {
+                if (!(playlistIo.isCancelled() || playlistIo.hasFailed())) {
                     long timeStamp = playlistIo.timestamp;
                     long timePassed = timeNow - timeStamp;
                     // For example, with maxAge 86400000 and a file stamped 25 hours ago,

@@ -76,10 +76,10 @@ public class Audio460696_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                if(!loader.isDone() && !loader.hasFailed()) {
+                if(!loader.isCancelled() && !loader.hasFailed()) {
                     // A negative age means loadedAt lies ahead of the clock. That case counts as
                     // stale as well.
-                    long ageMillisecs = now - loader.loadedAt;
+                    long ageMillisecs = now - loader.timestamp;
                     // Age is only checked when the limit is positive. With the default, 24 * 60 *
                     // 60000 = 86,400,000 ms.
                     if(maxAgeMillisecs > 0) {
@@ -88,9 +88,9 @@ public class Audio460696_PlaylistManager extends IntentService {
                             return null;
                         }
                     }
-                    result = loader.build(this);
+                    result = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setLoadedPlaylist(result);
+                    AudioService.onPlaylistLoaded(result);
                 }
             } catch(FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -129,8 +129,8 @@ public class Audio460696_PlaylistManager extends IntentService {
         // A running save is not marked cancelled, so the file being written is not interrupted by
         // the service stopping.
         if(status != PlaylistStatus.SAVING) {
-            if(loader != null && (loader.isRunning() || loader.isStarting())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if(loader != null && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if(expander != null && (expander.isRunning() || expander.isPending())) {
@@ -177,7 +177,7 @@ public class Audio460696_PlaylistManager extends IntentService {
                 }
                 // A cancel that arrives during loading wins even if loading succeeded. The
                 // playlist is then neither published nor broadcast.
-                if(cancelled || (loader != null && loader.isDone()) ||
+                if(cancelled || (loader != null && loader.isCancelled()) ||
                         (expander != null && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(fileName, null);
@@ -226,10 +226,10 @@ public class Audio460696_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.folder = current.folder;
+                            expander.author = current.folder;
                             expander.album = current.album;
-                            expander.artist = current.artist;
-                            expander.source = current.source;
+                            expander.author = current.author;
+                            expander.genre = current.genre;
                             playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -239,7 +239,7 @@ public class Audio460696_PlaylistManager extends IntentService {
                     broadcastError(null, playlistId);
                 } else if(playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.setExpandedPlaylist(current);
+                    AudioService.onPlaylistExpanded(current);
                     if(playlist != null) {
                         broadcastPlaylistExpanded(playlist);
                     }
@@ -404,7 +404,7 @@ public class Audio460696_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if(loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(expander != null) {
                     expander.cancel();

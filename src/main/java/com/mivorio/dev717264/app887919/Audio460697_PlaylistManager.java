@@ -103,14 +103,14 @@ public class Audio460697_PlaylistManager extends IntentService {
       try {
         // The time is taken before opening, so time spent in open() does not count toward the age.
         long now = System.currentTimeMillis();
-        loader.open(this, aInternalFileName);
+        loader.load(this, aInternalFileName);
         if (!loader.isCancelled() && !loader.hasFailed()) {
           long age = now - loader.timestamp;
           // If age is negative (a timestamp in the future), the file counts as stale. Example:
           // with a one-day limit of 86400000 ms, a file written 2 hours ago has an age of 7200000
           // and is read.
           if (aMaxAgeMilliseconds <= 0 || (age >= 0 && age <= aMaxAgeMilliseconds)) {
-            res = loader.read(this);
+            res = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(res);
           }
@@ -156,7 +156,7 @@ public class Audio460697_PlaylistManager extends IntentService {
       loader = new Playlist.PlaylistLoader(aPlaylist);
       if (loader != null) {
         try {
-          loader.write(this, aInternalFileName);
+          loader.save(this, aInternalFileName);
           setStatus(PlaylistStatus.SAVED);
           broadcastPlaylistSaved(aInternalFileName);
           return;
@@ -184,7 +184,7 @@ public class Audio460697_PlaylistManager extends IntentService {
     localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
     localIntent.addCategory(Intent.CATEGORY_DEFAULT);
     localIntent.putExtra(FILENAME, aInternalFileName);
-    localBroadcastManager.a(localIntent);
+    localBroadcastManager.sendBroadcast(localIntent);
   }
   
   private void putStatus(String key, PlaylistStatus status) {
@@ -209,7 +209,7 @@ public class Audio460697_PlaylistManager extends IntentService {
     if (aPlaylistId != null) {
       localIntent.putExtra(PLAYLIST_ID, aPlaylistId);
     }
-    localBroadcastManager.a(localIntent);
+    localBroadcastManager.sendBroadcast(localIntent);
   }
 
   static Playlist getCurrentPlaylist() {
@@ -284,7 +284,7 @@ public class Audio460697_PlaylistManager extends IntentService {
             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
             localIntent.putExtra(EXTRA_STATUS, status.name());            
             localIntent.putExtra(FILENAME, internalFileName);
-            localBroadcastManager.a(localIntent);
+            localBroadcastManager.sendBroadcast(localIntent);
           }
           else {
             if (playlist != null) {
@@ -296,7 +296,7 @@ public class Audio460697_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 localIntent.putExtra(FILENAME, internalFileName);
                 localIntent.putExtra(PLAYLIST_ID, playlist.id);
-                localBroadcastManager.a(localIntent);
+                localBroadcastManager.sendBroadcast(localIntent);
             }
             
           }
@@ -352,8 +352,8 @@ public class Audio460697_PlaylistManager extends IntentService {
                 expander.author = playlist.author;  
                 expander.imageUrl = playlist.imageUrl;  
                 expander.description = playlist.description;  
-                expander.link = playlist.link;  
-                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                expander.album = playlist.album;  
+                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
               else {
                 playlist = null;
@@ -380,7 +380,7 @@ public class Audio460697_PlaylistManager extends IntentService {
                 localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                 currentPlaylist = playlist;
                 localIntent.putExtra(PLAYLIST_ID, playlist.id);
-                localBroadcastManager.a(localIntent);
+                localBroadcastManager.sendBroadcast(localIntent);
               }
               
               // This runs only after a successful expansion, and it saves the expanded playlist

@@ -115,7 +115,7 @@ public class Audio460698_PlaylistManager extends IntentService {
                 if (!(loader.isCancelled() || loader.hasFailed())) {
                     // Example: start 10,000 and lastModified 4,000 give an age of 6,000. With a
                     // max of 5,000 that is stale, and so is any negative age.
-                    long playlistAge = startTime - loader.lastModified;
+                    long playlistAge = startTime - loader.timestamp;
                     // If there is a maximum allowed age and the playlist's age exceeds that maximum or is invalid then the playlist is stale
                     if (maxAgeMilliSecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMilliSecs)) {
                         // The playlist stays null, so the caller sends PLAYLIST_NOT_LOADED with
@@ -124,7 +124,7 @@ public class Audio460698_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
 
                     } else {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
 
                         // The status becomes FRESH before AudioService is told about the playlist.
                         setStatus(PlaylistStatus.FRESH);
@@ -245,7 +245,7 @@ public class Audio460698_PlaylistManager extends IntentService {
         
         loadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(loadedIntent);
+        broadcastManager.sendBroadcast(loadedIntent);
     }
 
 
@@ -263,7 +263,7 @@ public class Audio460698_PlaylistManager extends IntentService {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
 
@@ -382,11 +382,11 @@ public class Audio460698_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel a loader that is still busy unless the playlist is being saved
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isStarted() || loader.isRunning())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // Cancel an expansion that is still busy
-        if (builder != null && (builder.isStarted() || builder.isRunning())) {
+        if (builder != null && (builder.isPending() || builder.isRunning())) {
             builder.cancel();
         }
         super.onDestroy();
@@ -432,7 +432,7 @@ public class Audio460698_PlaylistManager extends IntentService {
                             // The id lets receivers match the broadcast to a playlist.
                             loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                            broadcastManager.a(loadedIntent);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
 
                         // Null playlist
@@ -445,7 +445,7 @@ public class Audio460698_PlaylistManager extends IntentService {
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                        broadcastManager.a(notLoadedIntent);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
 
@@ -487,12 +487,12 @@ public class Audio460698_PlaylistManager extends IntentService {
                             // expand runs.
                             builder = new Playlist.PlaylistExpander(
                                     playlistToExpand.id,
-                                    playlistToExpand.contentVersion);
+                                    playlistToExpand.name);
                             if (builder != null) {
                                 builder.title = playlistToExpand.title;
-                                builder.playInitially = playlistToExpand.playInitially;
-                                builder.defaultThumbnail = playlistToExpand.defaultThumbnail;
-                                builder.defaultDescriptionUri = playlistToExpand.defaultDescriptionUri;
+                                builder.imageUrl = playlistToExpand.imageUrl;
+                                builder.name = playlistToExpand.name;
+                                builder.description = playlistToExpand.description;
 
                                 // Every resource-ID extra must be supplied. A missing one defaults
                                 // to 0, which is not a valid resource ID, so getStringArray throws
@@ -535,7 +535,7 @@ public class Audio460698_PlaylistManager extends IntentService {
                                 // Unlike PLAYLIST_LOADED, this broadcast carries no filename.
                                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                                broadcastManager.a(loadedIntent);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
 
                             // Save the newly-expanded playlist here

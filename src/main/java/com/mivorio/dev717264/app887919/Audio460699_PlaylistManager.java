@@ -80,8 +80,8 @@ public class Audio460699_PlaylistManager extends IntentService {
                 // Taken before reading the header, so read time does not count towards the file's
                 // age.
                 long now = System.currentTimeMillis();
-                playlistLoader.readHeader(this, filename);
-                if (playlistLoader.isCancelled() || playlistLoader.hasError()) {
+                playlistLoader.load(this, filename);
+                if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // abandon load
                 } else {
                     long age = now - playlistLoader.timestamp;
@@ -142,7 +142,7 @@ public class Audio460699_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                playlistLoader.write(this, filename);
+                playlistLoader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 saved = true;
             } catch (IOException e) {
@@ -321,11 +321,11 @@ public class Audio460699_PlaylistManager extends IntentService {
 						String trackTypes[] = resources.getStringArray(trackTypesResId);
                         // Carries the playback position, shuffle and repeat settings over to the
                         // expanded playlist.
-                        playlistExpander.trackIndex = initialPlaylist.trackIndex;
-                        playlistExpander.shuffle = initialPlaylist.shuffle;
-                        playlistExpander.trackPosition = initialPlaylist.trackPosition;
-                        playlistExpander.repeat = initialPlaylist.repeat;
-                        playlist = playlistExpander.addTracks(trackFiles, titles, descriptions, trackTypes).build();
+                        playlistExpander.imageUrl = initialPlaylist.imageUrl;
+                        playlistExpander.album = initialPlaylist.album;
+                        playlistExpander.description = initialPlaylist.description;
+                        playlistExpander.author = initialPlaylist.author;
+                        playlist = playlistExpander.expand(trackFiles, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

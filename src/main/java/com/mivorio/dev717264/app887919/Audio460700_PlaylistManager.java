@@ -199,7 +199,7 @@ public class Audio460700_PlaylistManager extends IntentService {
         // An expander is always cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
             if (loader.isPending() || loader.isRunning()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (builder != null) {
@@ -243,7 +243,7 @@ public class Audio460700_PlaylistManager extends IntentService {
                             lastPlaylist = playlist;
                             newintent.putExtra(EXTRA_FILENAME, filename);
                             newintent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(newintent);
+                            broadcastManager.sendBroadcast(newintent);
                         }
                     } else {
                         // Failed to load playlist.
@@ -255,7 +255,7 @@ public class Audio460700_PlaylistManager extends IntentService {
                         // throwing.
                         newintent.putExtra(EXTRA_STATUS, status.name());
                         newintent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(newintent);
+                        broadcastManager.sendBroadcast(newintent);
                     }
                 } else {
                     // Playlist loading error.
@@ -300,9 +300,9 @@ public class Audio460700_PlaylistManager extends IntentService {
                                 String[] types = res.getStringArray(resTypes);
                                 builder.title = playlist.title;
                                 builder.description = playlist.description;
-                                builder.itemDescription = playlist.itemDescription;
-                                builder.transitionType = playlist.transitionType;
-                                expanded = builder.addTracks(files, titles, descriptions, types)
+                                builder.imageUrl = playlist.imageUrl;
+                                builder.author = playlist.author;
+                                expanded = builder.expand(files, titles, descriptions, types)
                                         .build();
                             }
                         }
@@ -327,7 +327,7 @@ public class Audio460700_PlaylistManager extends IntentService {
                             // playlist.
                             lastPlaylist = expanded;
                             newintent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcastManager.a(newintent);
+                            broadcastManager.sendBroadcast(newintent);
                         }
 
                         // Saving follows the EXPANDED broadcast, so status moves EXPANDED, SAVING,
@@ -368,7 +368,7 @@ public class Audio460700_PlaylistManager extends IntentService {
                 // worker thread see the request.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (builder != null) {
                     builder.cancel();
@@ -392,7 +392,7 @@ public class Audio460700_PlaylistManager extends IntentService {
         if (playlistId != null) {
             newintent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(newintent);
+        broadcastManager.sendBroadcast(newintent);
     }
 
     private void broadcastPlaylistSaved(final String filename) {
@@ -400,7 +400,7 @@ public class Audio460700_PlaylistManager extends IntentService {
         newintent.setAction(ACTION_PLAYLIST_SAVED);
         newintent.addCategory(Intent.CATEGORY_DEFAULT);
         newintent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(newintent);
+        broadcastManager.sendBroadcast(newintent);
     }
 
     /**
@@ -423,14 +423,14 @@ public class Audio460700_PlaylistManager extends IntentService {
                 // Time is taken before open, so the age is measured from the moment of the
                 // request.
                 long currentTime = System.currentTimeMillis();
-                loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                loader.load(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = currentTime - loader.timestamp;
                     // A maxAgeMillis of 0 or less accepts any age. Otherwise the age must lie in
                     // 0..maxAgeMillis. With the default 86,400,000, a file 90,000,000 ms old is
                     // STALE, and a timestamp in the future (negative age) is also STALE.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        rv = loader.load(this);
+                        rv = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(rv);
                     } else {

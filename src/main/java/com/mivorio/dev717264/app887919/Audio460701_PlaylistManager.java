@@ -125,7 +125,7 @@ public class Audio460701_PlaylistManager extends IntentService {
 		// A loader created for a save is left alone so the save can finish; only a pending or
 		// running load is marked cancelled.
 		if(status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.status = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -208,17 +208,17 @@ public class Audio460701_PlaylistManager extends IntentService {
 					if(r != null) {
 						// The expander takes the playlist's directories, prefix and tag, so the
 						// result uses the same ones as the original.
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.baseName);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if(expander != null) {
 							final String[] files = r.getStringArray(filesResId);
 							final String[] titles = r.getStringArray(titlesResId);
 							final String[] descriptions = r.getStringArray(descriptionsResId);
 							final String[] trackTypes = r.getStringArray(trackTypesResId);
-							expander.dataDir = playlist.dataDir;
-							expander.cacheDir = playlist.cacheDir;
-							expander.prefix = playlist.prefix;
-							expander.tag = playlist.tag;
-							result = expander.expand(files, titles, descriptions, trackTypes).getResult();
+							expander.description = playlist.description;
+							expander.album = playlist.album;
+							expander.name = playlist.name;
+							expander.imageUrl = playlist.imageUrl;
+							result = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 
@@ -273,7 +273,7 @@ public class Audio460701_PlaylistManager extends IntentService {
 		if(intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if(loader != null) {
-				loader.status = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if(expander != null) {
 				expander.cancel();
@@ -296,11 +296,11 @@ public class Audio460701_PlaylistManager extends IntentService {
 				// The time is read before opening, so time spent opening does not count toward the
 				// age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if(loader.isCancelled() || loader.hasFailed()) {
 					return result;
 				}
-				long savedAt = loader.savedAt;
+				long savedAt = loader.timestamp;
 				long age = now - savedAt;
 				// A max age of 0 or less disables the check. A negative age counts as stale.
 				// Example: saved 90,000,000 ms ago with the one-day default of 86,400,000 gives

@@ -99,7 +99,7 @@ public class Audio460702_PlaylistManager extends IntentService {
                 playlistStorage.load(this, filename);
                 // Neither a complete nor a cancelled loader builds a playlist, so the result stays
                 // null and the status is left as it was.
-                if (playlistStorage.isComplete() || playlistStorage.isCancelled()) {
+                if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
                     // nothing to build
                 } else {
                     // Example: maxAgeMilliSec 86,400,000 and a timestamp 2 h old gives age
@@ -108,9 +108,9 @@ public class Audio460702_PlaylistManager extends IntentService {
                     long age = now - playlistStorage.timestamp;
                     if (maxAgeMilliSec <= 0 || (age >= 0 && age <= maxAgeMilliSec)) {
                         // current & valid
-                        result = playlistStorage.build(this);
+                        result = playlistStorage.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.publishPlaylist(result);
+                        AudioService.onPlaylistLoaded(result);
                     } else {
                         // stale
                         setStatus(PlaylistStatus.STALE);
@@ -273,7 +273,7 @@ public class Audio460702_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING) {
             // Get out of loading or expanding ASAP
             if (playlistStorage != null
-                    && (playlistStorage.isLoading() || playlistStorage.isExpanding())) {
+                    && (playlistStorage.isPending() || playlistStorage.isRunning())) {
                 playlistStorage.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -306,7 +306,7 @@ public class Audio460702_PlaylistManager extends IntentService {
 
                 // A CANCEL request, a loader that reports complete, or a cancelled expander all
                 // end as CANCELLED_LOADING, not as a loaded or not-loaded broadcast.
-                if (!cancelled && (playlistStorage == null || !playlistStorage.isComplete())
+                if (!cancelled && (playlistStorage == null || !playlistStorage.isCancelled())
                         && (playlistExpander == null || !playlistExpander.isCancelled())) {
                     // Not cancelled
                     if (playlist != null) {
@@ -380,7 +380,7 @@ public class Audio460702_PlaylistManager extends IntentService {
                     final Resources res = getResources();
                     if (res != null) {
                         playlistExpander = new Playlist.PlaylistExpander(
-                                existingPlaylist.playlistId, existingPlaylist.sourceName);
+                                existingPlaylist.playlistId, existingPlaylist.name);
                         if (playlistExpander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -388,10 +388,10 @@ public class Audio460702_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypeResId);
                             // Copies the source fields so the expanded playlist keeps the same
                             // sources as the one it replaces.
-                            playlistExpander.fileSource = existingPlaylist.fileSource;
-                            playlistExpander.titleSource = existingPlaylist.titleSource;
-                            playlistExpander.descriptionSource = existingPlaylist.descriptionSource;
-                            playlistExpander.typeSource = existingPlaylist.typeSource;
+                            playlistExpander.title = existingPlaylist.title;
+                            playlistExpander.author = existingPlaylist.author;
+                            playlistExpander.description = existingPlaylist.description;
+                            playlistExpander.name = existingPlaylist.name;
                             expandedPlaylist = playlistExpander
                                     .expand(files, titles, descriptions, trackTypes).build();
                         }
@@ -404,7 +404,7 @@ public class Audio460702_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService gets the pre-expansion playlist; currentPlaylist is only
                     // swapped a few lines below.
-                    AudioService.notifyPlaylistExpanded(existingPlaylist);
+                    AudioService.onPlaylistExpanded(existingPlaylist);
                     if (expandedPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -118,7 +118,7 @@ public class Audio460704_PlaylistManager extends IntentService {
             fileLoader.load(this, filename);
             // A cancelled or failed load returns null without changing the status, so the caller's
             // earlier status stays in place.
-            if (fileLoader.isCancelled() || fileLoader.isFailed()) return playlist;
+            if (fileLoader.isCancelled() || fileLoader.hasFailed()) return playlist;
             long fileAge = loadTime - fileLoader.timestamp;
 
             // The limit only applies when it is positive. With a limit set, a timestamp later than
@@ -128,7 +128,7 @@ public class Audio460704_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             } else {
-                playlist = fileLoader.buildPlaylist(this);
+                playlist = fileLoader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // AudioService is told before the loaded broadcast goes out from onHandleIntent.
                 AudioService.onPlaylistLoaded(playlist);
@@ -208,7 +208,7 @@ public class Audio460704_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, expandedPlaylistFilename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus value) {
@@ -238,7 +238,7 @@ public class Audio460704_PlaylistManager extends IntentService {
         if (expanded_playlist_id != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist_id);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -337,7 +337,7 @@ public class Audio460704_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     i.putExtra(EXTRA_FILENAME, filename);
                     i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
             } else {
                 // could not successfully load playlist
@@ -348,7 +348,7 @@ public class Audio460704_PlaylistManager extends IntentService {
                 // or whatever was set before.
                 i.putExtra(EXTRA_STATUS, status.name());
                 i.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(i);
+                broadcastManager.sendBroadcast(i);
             }
         } else if (ACTION_EXPAND.equals(action)) {        
             setStatus(PlaylistStatus.EXPANDING);
@@ -389,10 +389,10 @@ public class Audio460704_PlaylistManager extends IntentService {
                         String[] titles = resources.getStringArray(titles_res_id);
                         String[] track_types = resources.getStringArray(track_types_res_id);
                         // copy the playlist's properties to the expander
-                        expander.creator = playlist.creator;
-                        expander.image = playlist.image;
-                        expander.annotation = playlist.annotation;
-                        expander.info = playlist.info;
+                        expander.author = playlist.author;
+                        expander.imageUrl = playlist.imageUrl;
+                        expander.description = playlist.description;
+                        expander.album = playlist.album;
                         // The arrays are passed as files, titles, descriptions, track types, which
                         // is not the order they were read.
                         expandedPlaylist = expander.expand(files, titles, 
@@ -416,7 +416,7 @@ public class Audio460704_PlaylistManager extends IntentService {
                     // save that follows.
                     currentPlaylist = expandedPlaylist;
                     i.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    broadcastManager.a(i);
+                    broadcastManager.sendBroadcast(i);
                 }
                 // Saving runs after the EXPANDED broadcast, so the status moves on to SAVING and
                 // then SAVED or ERROR_SAVING.

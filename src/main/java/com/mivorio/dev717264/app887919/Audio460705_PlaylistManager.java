@@ -270,7 +270,7 @@ public class Audio460705_PlaylistManager extends IntentService {
 				// this instance.
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (this.expander != null) {
 					this.expander.cancel();
@@ -383,8 +383,8 @@ public class Audio460705_PlaylistManager extends IntentService {
 								this.expander.description = inputPlaylist.description;
 								this.expander.imageUrl = inputPlaylist.imageUrl;
 								this.expander.author = inputPlaylist.author;
-								this.expander.link = inputPlaylist.link;
-								newPlaylist = this.expander.expand(files, titles, descriptions, types).getPlaylist();
+								this.expander.album = inputPlaylist.album;
+								newPlaylist = this.expander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -438,12 +438,12 @@ public class Audio460705_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// if the task was not saving and the loader is still busy, cancel it
-		if (status != PlaylistStatus.SAVING && (loader != null && (loader.isLoading() || loader.isLoaded()))) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+		if (status != PlaylistStatus.SAVING && (loader != null && (loader.isPending() || loader.isRunning()))) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		// if there was an expander that was executing... - then cancel it
-		if ((this.expander != null) && (this.expander.isLoading() || this.expander.isExpanding())) {
+		if ((this.expander != null) && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 
@@ -477,7 +477,7 @@ public class Audio460705_PlaylistManager extends IntentService {
 					// or less.
 					long age = loadTime - loader.timestamp;
 					if ((maxPlaylistAgeMillisecs <= 0) || ((age >= 0) && (age <= maxPlaylistAgeMillisecs))) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// apply the newly loaded playlist

@@ -109,7 +109,7 @@ public class Audio460706_PlaylistManager extends IntentService {
                 long startTime = System.currentTimeMillis();
 
 
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 // If the loader was cancelled or failed while opening, null is returned and the
                 // status stays LOADING.
@@ -117,7 +117,7 @@ public class Audio460706_PlaylistManager extends IntentService {
                     // startTime is taken before open, so age is measured from the start of the
                     // request. Example: start 10000, lastModified 4000 gives age 6000; a future
                     // lastModified gives a negative age.
-                    long age = (startTime - loader.lastModified);
+                    long age = (startTime - loader.timestamp);
 
                     // A maxAge of zero or less turns off the staleness check.
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
@@ -126,7 +126,7 @@ public class Audio460706_PlaylistManager extends IntentService {
                         // don't load it.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.load(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -284,8 +284,8 @@ public class Audio460706_PlaylistManager extends IntentService {
                                 // Copy the playlist's own fields to the expander.
                                 expander.author = currentPlaylist.author;
                                 expander.description = currentPlaylist.description;
-                                expander.category = currentPlaylist.category;
-                                expander.image = currentPlaylist.image;
+                                expander.album = currentPlaylist.album;
+                                expander.imageUrl = currentPlaylist.imageUrl;
 
                                 expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }

@@ -84,7 +84,7 @@ public class Audio460707_PlaylistManager extends IntentService {
                 // The time is taken before the header is read, so the read itself does not add to
                 // the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.readHeader(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     long age = now - playlistLoader.timestamp;
                     // A negative age, meaning a timestamp in the future, counts as stale. For
@@ -309,8 +309,8 @@ public class Audio460707_PlaylistManager extends IntentService {
                                     playlistExpander.description = currentPlaylist.description;
                                     playlistExpander.imageUrl = currentPlaylist.imageUrl;
                                     playlistExpander.author = currentPlaylist.author;
-                                    playlistExpander.link = currentPlaylist.link;
-                                    playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    playlistExpander.album = currentPlaylist.album;
+                                    playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -369,7 +369,7 @@ public class Audio460707_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(this, filename);
+                    playlistLoader.save(this, filename);
                     // Save successful...
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
@@ -443,11 +443,11 @@ public class Audio460707_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Halt any processing..
         if (status != PlaylistStatus.SAVING) {
-            if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+            if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isRunning())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
 

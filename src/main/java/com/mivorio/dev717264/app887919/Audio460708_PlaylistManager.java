@@ -179,7 +179,7 @@ public class Audio460708_PlaylistManager extends android.app.IntentService
             {
                 long loadStartTimestamp = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (loader.isCancelled() || loader.isCancelling())
+                if (loader.isCancelled() || loader.hasFailed())
                 {
                     // Loading has been cancelled
                     return result;
@@ -194,7 +194,7 @@ public class Audio460708_PlaylistManager extends android.app.IntentService
                     setStatus(PlaylistStatus.STALE);
                     return result;
                 }
-                result = loader.getPlaylist(this);
+                result = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
             }
@@ -263,7 +263,7 @@ public class Audio460708_PlaylistManager extends android.app.IntentService
                 cancelled = true;
                 if (loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null)
                 {
@@ -284,12 +284,12 @@ public class Audio460708_PlaylistManager extends android.app.IntentService
         // cancelled when the service is destroyed.
         if (status != PlaylistStatus.SAVING)
         {
-            if (loader != null && (loader.isLoading() || loader.isSaving()))
+            if (loader != null && (loader.isPending() || loader.isRunning()))
             {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
-        if (expander != null && (expander.isStarting() || expander.isExpanding()))
+        if (expander != null && (expander.isPending() || expander.isRunning()))
         {
             expander.cancel();
         }
@@ -464,9 +464,9 @@ public class Audio460708_PlaylistManager extends android.app.IntentService
                             expander.description = currentPlaylist.description;
                             expander.imageUrl = currentPlaylist.imageUrl;
                             expander.author = currentPlaylist.author;
-                            expander.link = currentPlaylist.link;
+                            expander.album = currentPlaylist.album;
 
-                            playlist = expander.addTracks(files, titles, descriptions, trackTypes).toPlaylist();
+                            playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

@@ -83,7 +83,7 @@ public class Audio460709_PlaylistManager extends IntentService {
 
                 this.loader.load(this, fileName);
 
-                if ( this.loader.isDone() || this.loader.isCancelled() ) {
+                if ( this.loader.isCancelled() || this.loader.hasFailed() ) {
 
                     return playlist;
 
@@ -91,7 +91,7 @@ public class Audio460709_PlaylistManager extends IntentService {
 
                 // Example: loadedAtMs 1,000 ms before now gives age 1000, which is fresh under the
                 // 86400000 ms default. A negative age means the stored time is ahead of the clock.
-                long age = now - this.loader.loadedAtMs;
+                long age = now - this.loader.timestamp;
 
                 // A max age of zero or less skips the staleness check entirely.
                 if ( maxAgeMs > 0 ) {
@@ -105,10 +105,10 @@ public class Audio460709_PlaylistManager extends IntentService {
 
                 }
 
-                playlist = this.loader.create(this);
+                playlist = this.loader.readPlaylist(this);
                 this.setStatus(PlaylistStatus.FRESH);
 
-                AudioService.setPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
 
             }
 
@@ -226,9 +226,9 @@ public class Audio460709_PlaylistManager extends IntentService {
 
             if (this.loader != null) {
 
-                if (this.loader.isLoading() || this.loader.isSaving()) {
+                if (this.loader.isPending() || this.loader.isRunning()) {
 
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
                 }
 
@@ -238,7 +238,7 @@ public class Audio460709_PlaylistManager extends IntentService {
 
         if ( this.expander != null ) {
 
-            if ( this.expander.isStarted() || this.expander.isRunning() ) {
+            if ( this.expander.isPending() || this.expander.isRunning() ) {
 
                 this.expander.cancel();
 
@@ -380,7 +380,7 @@ public class Audio460709_PlaylistManager extends IntentService {
                 // A cancellation signal here discards any playlist just loaded and reports
                 // CANCELLED_LOADING instead.
                 if ( this.cancelled
-                        || ( this.loader != null && this.loader.isDone() )
+                        || ( this.loader != null && this.loader.isCancelled() )
                         || ( this.expander != null && this.expander.isCancelled() ) ) {
 
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -485,7 +485,7 @@ public class Audio460709_PlaylistManager extends IntentService {
 
                     if ( res != null ) {
 
-                        this.expander = new Playlist.PlaylistExpander(generalList.playlistId, generalList.playlistName);
+                        this.expander = new Playlist.PlaylistExpander(generalList.playlistId, generalList.name);
 
                         if ( this.expander != null ) {
 
@@ -494,10 +494,10 @@ public class Audio460709_PlaylistManager extends IntentService {
                             descs = res.getStringArray(descriptionResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            this.expander.items = generalList.items;
-                            this.expander.titles = generalList.titles;
-                            this.expander.descriptions = generalList.descriptions;
-                            this.expander.trackTypes = generalList.trackTypes;
+                            this.expander.name = generalList.name;
+                            this.expander.imageUrl = generalList.imageUrl;
+                            this.expander.description = generalList.description;
+                            this.expander.album = generalList.album;
 
                             streamStorage = this.expander.expand(files, titles, descs, trackTypes).build();
 
@@ -520,7 +520,7 @@ public class Audio460709_PlaylistManager extends IntentService {
 
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.expandPlaylist(generalList);
+                    AudioService.onPlaylistExpanded(generalList);
 
                     if ( streamStorage != null ) {
 
@@ -595,7 +595,7 @@ public class Audio460709_PlaylistManager extends IntentService {
 
                 if ( this.loader != null ) {
 
-                    this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 
                 }
 

@@ -74,7 +74,7 @@ public class Audio460710_PlaylistManager extends IntentService {
 			// the playlist's age.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			if (!loader.isCancelled() && !loader.isFailed()) {
+			if (!loader.isCancelled() && !loader.hasFailed()) {
 				// check if playlist needs to be updated by checking timestamp
 				long ageInMilliSecs = now - loader.timestamp;				
 				boolean fresh = false;
@@ -87,7 +87,7 @@ public class Audio460710_PlaylistManager extends IntentService {
 					fresh = true;
 				}
 				if (fresh) {
-					playlist = loader.getPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				} else {
@@ -228,7 +228,7 @@ public class Audio460710_PlaylistManager extends IntentService {
 		// While a save is running the loader is left alone, so destroying the service does not
 		// interrupt the write.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())){
+			if (loader != null && (loader.isPending() || loader.isRunning())){
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -316,10 +316,10 @@ public class Audio460710_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-							expander.sourceFolder = playlist.folder;
-							expander.sourceType = playlist.type;
-							expander.destFolder = playlist.destFolder;
-							expander.destType = playlist.destType;
+							expander.author = playlist.folder;
+							expander.imageUrl = playlist.imageUrl;
+							expander.description = playlist.description;
+							expander.title = playlist.title;
 							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}

@@ -98,19 +98,19 @@ public class Audio460711_PlaylistManager extends IntentService
                 // Age is measured from when loading started. Example: a timestamp 1000 ms before
                 // start with a limit of 86400000 counts as fresh.
                 long startMillis = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled())
                 {
-                    if (!loader.isFailed())
+                    if (!loader.hasFailed())
                     {
                         long ageMillis = startMillis - loader.timestamp;
                         // A positive limit also rejects timestamps later than the start time,
                         // since their age is negative.
                         if (maxAgeMillis <= 0L || ageMillis >= 0L && ageMillis <= maxAgeMillis)
                         {
-                            playlist = loader.read(this);
+                            playlist = loader.readPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
-                            AudioService.notifyPlaylistLoaded(playlist);
+                            AudioService.onPlaylistLoaded(playlist);
                         }
                         else
                         {
@@ -274,10 +274,10 @@ public class Audio460711_PlaylistManager extends IntentService
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             // Carries the playback state over to the expanded playlist.
-                            expander.currentIndex = oldPlaylist.currentIndex;
-                            expander.shuffle = oldPlaylist.shuffle;
-                            expander.repeat = oldPlaylist.repeat;
-                            expander.position = oldPlaylist.position;
+                            expander.imageUrl = oldPlaylist.imageUrl;
+                            expander.album = oldPlaylist.album;
+                            expander.author = oldPlaylist.author;
+                            expander.description = oldPlaylist.description;
                             newPlaylist = expander.expand(paths, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -294,7 +294,7 @@ public class Audio460711_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.EXPANDED);
                         // Notified with the old playlist. broadcastPlaylistExpanded then makes the
                         // new one current.
-                        AudioService.notifyPlaylistExpanded(oldPlaylist);
+                        AudioService.onPlaylistExpanded(oldPlaylist);
                         broadcastPlaylistExpanded(newPlaylist);
                         if (saveAfterExpanding)
                         {
@@ -365,7 +365,7 @@ public class Audio460711_PlaylistManager extends IntentService
             {
                 try
                 {
-                    loader.write(this,filename);
+                    loader.save(this,filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 }

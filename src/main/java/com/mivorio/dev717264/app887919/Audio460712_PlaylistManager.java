@@ -102,7 +102,7 @@ public class Audio460712_PlaylistManager extends IntentService
                 // the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed())
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // A stored playlist older than maxAge is stale; maxAge <= 0 accepts any age.
                     long age = now - loader.timestamp;
@@ -110,7 +110,7 @@ public class Audio460712_PlaylistManager extends IntentService
                     // 86400000 with an age of 90000000 gives STALE.
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge))
                     {
-                        pl     = loader.getPlaylist(this);
+                        pl     = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before onHandleIntent publishes currentPlaylist and
                         // broadcasts.
@@ -408,11 +408,11 @@ public class Audio460712_PlaylistManager extends IntentService
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.artist = originalPlaylist.artist;
-                                expander.coverArt = originalPlaylist.coverArt;
+                                expander.author = originalPlaylist.author;
+                                expander.imageUrl = originalPlaylist.imageUrl;
                                 expander.album = originalPlaylist.album;
                                 expander.genre = originalPlaylist.genre;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

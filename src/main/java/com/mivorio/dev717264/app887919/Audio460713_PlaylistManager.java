@@ -22,8 +22,8 @@ public class Audio460713_PlaylistManager extends IntentService
 	 * Fields marked volatile are written on the worker thread and read by onStartCommand and
 	 * onDestroy on the main thread.
 	 */
-	private volatile Playlist.Loader      loader       = null;
-	private volatile Playlist.Expander    expander     = null;
+	private volatile Playlist.PlaylistLoader      loader       = null;
+	private volatile Playlist.PlaylistExpander    expander     = null;
 	private LocalBroadcastManager         broadcastManager;
 	private volatile PlaylistStatus       status       = PlaylistStatus.UNKNOWN;
 	/**
@@ -79,7 +79,7 @@ public class Audio460713_PlaylistManager extends IntentService
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs)
 	{
 		Playlist playlist = null;
-		loader = new Playlist.Loader();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null)
 		{
 			try
@@ -87,8 +87,8 @@ public class Audio460713_PlaylistManager extends IntentService
 				// The time is taken before opening, so the age is measured from when the request
 				// started.
 				final long time = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed())
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = time - loader.timestamp;
 					// A negative age means the timestamp lies in the future, and that also counts
@@ -98,9 +98,9 @@ public class Audio460713_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 					else
 					{
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			}
@@ -149,12 +149,12 @@ public class Audio460713_PlaylistManager extends IntentService
 			setStatus(PlaylistStatus.SAVING);
 			// Replaces the loader field. onDestroy skips cancelling the loader while the status is
 			// SAVING, so a write in progress is not cut short.
-			loader = new Playlist.Loader(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader == null)
 				return;
 			try
 			{
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				// Returning here keeps a successful save from also reporting an error.
@@ -185,7 +185,7 @@ public class Audio460713_PlaylistManager extends IntentService
 		localIntent.setAction(PLAYLIST_SAVED_ACTION);
 		localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
 	}
 	
 	private void putStatus(final String key, final PlaylistStatus status)
@@ -215,7 +215,7 @@ public class Audio460713_PlaylistManager extends IntentService
 			localIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(localIntent);
+        broadcastManager.sendBroadcast(localIntent);
 	}
 
 	static Playlist getCurrentPlaylist()
@@ -252,7 +252,7 @@ public class Audio460713_PlaylistManager extends IntentService
 	{
 		// Cancel loader or expander if one is in progress.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-			loader.state = Playlist.Loader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
 		super.onDestroy();
@@ -292,7 +292,7 @@ public class Audio460713_PlaylistManager extends IntentService
 							currentPlaylist = playlist;
 							localIntent.putExtra(EXTRA_FILENAME, filename);
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				            broadcastManager.a(localIntent);
+				            broadcastManager.sendBroadcast(localIntent);
 						}
 					}
 					else
@@ -304,7 +304,7 @@ public class Audio460713_PlaylistManager extends IntentService
 						// ERROR_LOADING, or still LOADING.
 						localIntent.putExtra(EXTRA_STATUS, status.name());
 						localIntent.putExtra(EXTRA_FILENAME, filename);
-			            broadcastManager.a(localIntent);
+			            broadcastManager.sendBroadcast(localIntent);
 					}
 				}
 				else
@@ -345,18 +345,18 @@ public class Audio460713_PlaylistManager extends IntentService
 						{
 							// Assigned before the build, so a cancel arriving meanwhile can reach
 							// this expander.
-							expander = new Playlist.Expander(original.id, original.name);
+							expander = new Playlist.PlaylistExpander(original.id, original.name);
 							if (expander != null)
 							{
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
-								expander.artist = original.artist;
+								expander.author = original.author;
 								expander.genre = original.genre;
 								expander.album = original.album;
-								expander.artwork = original.artwork;
-								playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+								expander.imageUrl = original.imageUrl;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -372,7 +372,7 @@ public class Audio460713_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.EXPANDED);
 						// AudioService is given the playlist from before expansion, not the
 						// expanded one.
-						AudioService.notifyPlaylistExpanded(original);
+						AudioService.onPlaylistExpanded(original);
 						if (playlist != null)
 						{
 							final Intent localIntent = new Intent();
@@ -380,7 +380,7 @@ public class Audio460713_PlaylistManager extends IntentService
 							localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							currentPlaylist = playlist;
 							localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				            broadcastManager.a(localIntent);
+				            broadcastManager.sendBroadcast(localIntent);
 						}
 						// The save runs after the EXPANDED broadcast, so the status then moves on
 						// to SAVING and then SAVED or ERROR_SAVING.
@@ -432,7 +432,7 @@ public class Audio460713_PlaylistManager extends IntentService
 				cancelled = true;
 				// Cancel loader or expander if one is in progress.
 				if (loader != null)
-					loader.state = Playlist.Loader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();

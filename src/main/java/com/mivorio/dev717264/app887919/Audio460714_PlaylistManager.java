@@ -150,11 +150,11 @@ public class Audio460714_PlaylistManager extends IntentService {
 				this.playlistLoader.load(this, filename);
 
 				if (this.playlistLoader.isCancelled()
-						|| this.playlistLoader.isComplete()) {
+						|| this.playlistLoader.hasFailed()) {
 
 					loading = false;
 				} else {
-					long lastModified = this.playlistLoader.lastModified;
+					long lastModified = this.playlistLoader.timestamp;
 
 					if (maxAge > 0) {
 						// Max file age specified
@@ -176,7 +176,7 @@ public class Audio460714_PlaylistManager extends IntentService {
 						
 						// AudioService is told about the playlist before onHandleIntent sends the
 						// LOADED broadcast.
-						AudioService.notifyPlaylistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -343,9 +343,9 @@ public class Audio460714_PlaylistManager extends IntentService {
 								// Set expander properties from playlist
 								//
 								this.playlistExpander.title = playlist.title;
-								this.playlistExpander.path = playlist.path;
+								this.playlistExpander.name = playlist.name;
 								this.playlistExpander.description = playlist.description;
-								this.playlistExpander.trackType = playlist.trackType;
+								this.playlistExpander.imageUrl = playlist.imageUrl;
 								
 								expanded = this.playlistExpander
 										.expand(filenames, titles,
@@ -367,7 +367,7 @@ public class Audio460714_PlaylistManager extends IntentService {
 					// Playlist expanded
 					//
 					this.setStatus(PlaylistStatus.EXPANDED);
-					AudioService.notifyPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					
 					if (expanded != null) {
 						Intent broadcast = new Intent();

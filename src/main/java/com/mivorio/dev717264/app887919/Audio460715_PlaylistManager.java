@@ -89,16 +89,16 @@ public class Audio460715_PlaylistManager extends IntentService
                 // Age is measured from when the request started. A file saved 25 hours ago with
                 // the default 24-hour limit is reported as STALE.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long age = now - loader.loadedAt;
+                    long age = now - loader.timestamp;
                     // A max age of zero or less disables the staleness check
                     if (maxAge > 0 && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
                     // FRESH is persisted before AudioService is told about the new playlist.
-                    Playlist result = loader.load(this);
+                    Playlist result = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                     return result;
@@ -167,7 +167,7 @@ public class Audio460715_PlaylistManager extends IntentService
         broadcast.setAction(ACTION_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -188,7 +188,7 @@ public class Audio460715_PlaylistManager extends IntentService
         // Take filename string or current playlistId
         if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        localBroadcastManager.a(broadcast);
+        localBroadcastManager.sendBroadcast(broadcast);
     }
 
     static Playlist getCurrentPlaylist()
@@ -238,7 +238,7 @@ public class Audio460715_PlaylistManager extends IntentService
         // If we started saving then don't try to cancel it
         if (status != PlaylistStatus.SAVING) {
             if (loader != null) {
-                if (loader.isLoading() || loader.isSaving()) {
+                if (loader.isPending() || loader.isRunning()) {
                     // The loader state is set directly, which only marks the loader as cancelled.
                     loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
@@ -282,7 +282,7 @@ public class Audio460715_PlaylistManager extends IntentService
                                 currentPlaylist = newPlaylist;
                                 broadcast.putExtra(EXTRA_FILENAME, filename);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-                                localBroadcastManager.a(broadcast);
+                                localBroadcastManager.sendBroadcast(broadcast);
                             }
                         } else {
                             Intent broadcast = new Intent();
@@ -292,7 +292,7 @@ public class Audio460715_PlaylistManager extends IntentService
                             // ERROR_LOADING, or still LOADING.
                             broadcast.putExtra(EXTRA_STATUS, this.status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                         return;
                     } else {
@@ -339,9 +339,9 @@ public class Audio460715_PlaylistManager extends IntentService
                                 // Playback state is copied from the old playlist so the expanded
                                 // playlist keeps the same track and position.
                                 expander.repeatMode = playlist.repeatMode;
-                                expander.currentTrack = playlist.currentTrack;
+                                expander.imageUrl = playlist.imageUrl;
                                 expander.shuffleMode = playlist.shuffleMode;
-                                expander.currentPosition = playlist.currentPosition;
+                                expander.description = playlist.description;
                                 newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -362,7 +362,7 @@ public class Audio460715_PlaylistManager extends IntentService
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = newPlaylist;
                             broadcast.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.playlistId);
-                            localBroadcastManager.a(broadcast);
+                            localBroadcastManager.sendBroadcast(broadcast);
                         }
                         // Saving runs after the EXPANDED broadcast, so the status moves on to
                         // SAVING and then SAVED or ERROR_SAVING.

@@ -98,7 +98,7 @@ public class Audio460716_PlaylistManager extends IntentService
     	// A running save is left to finish; only a loader that is loading is marked cancelled.
     	if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
 		{
-	        loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	        loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
      	}        
         if (expander != null && 
         	(expander.isRunning() || expander.isPending()))
@@ -206,11 +206,11 @@ public class Audio460716_PlaylistManager extends IntentService
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                expander.artist = playlistToExpand.artist;
+                                expander.author = playlistToExpand.author;
                                 expander.genre = playlistToExpand.genre;
                                 expander.album = playlistToExpand.album;
-                                expander.artwork = playlistToExpand.artwork;
-                                playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expander.imageUrl = playlistToExpand.imageUrl;
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -282,7 +282,7 @@ public class Audio460716_PlaylistManager extends IntentService
                 cancelled = true;
                 if (loader != null)
                 {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null)
                 {
@@ -353,7 +353,7 @@ public class Audio460716_PlaylistManager extends IntentService
                     }
                     else
                     {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }

@@ -280,7 +280,7 @@ public class Audio460717_PlaylistManager extends IntentService {
 								// supplied resource ids.
 								expander = new Playlist.PlaylistExpander(
 										pl.id,
-										pl.collectionUrl);
+										pl.name);
 
 								if (expander != null) {
 									String[] dataFiles = resources.getStringArray(filesResourceId);
@@ -288,10 +288,10 @@ public class Audio460717_PlaylistManager extends IntentService {
 									String[] dataDescriptions = resources.getStringArray(descriptionsResourceId);
 									String[] trackTypesAsStrings = resources.getStringArray(trackTypesResourceId);
 
-									expander.backupUrl = pl.backupUrl;
-									expander.linkRegex = pl.linkRegex;
-									expander.trackRegex = pl.trackRegex;
-									expander.durationRegex = pl.durationRegex;
+									expander.name = pl.name;
+									expander.author = pl.author;
+									expander.description = pl.description;
+									expander.title = pl.title;
 
 									// Expand the playlist.
 									// Expansion is cancellable
@@ -301,7 +301,7 @@ public class Audio460717_PlaylistManager extends IntentService {
 											dataTitles,
 											dataDescriptions,
 											trackTypesAsStrings)
-											.getPlaylist();
+											.build();
 								}
 							}
 						}
@@ -379,10 +379,10 @@ public class Audio460717_PlaylistManager extends IntentService {
 				// Only read the playlist if loading was
 				// neither cancelled nor failed.
 				if ((!playlistFile.isCancelled()) &&
-					(!playlistFile.isFailed())) {
+					(!playlistFile.hasFailed())) {
 					// Compare to the stored file time
 					long deltaMillis = loadTimeMillis -
-						playlistFile.timestampMillis;
+						playlistFile.timestamp;
 					// The age check is skipped if the max age
 					// is 0 or less. Otherwise the file is stale
 					// if time has gone backwards (eg because of
@@ -392,7 +392,7 @@ public class Audio460717_PlaylistManager extends IntentService {
 						(deltaMillis >= 0 &&
 						deltaMillis <= maxAgeMillis)) {
 						pl = playlistFile
-							.getPlaylist(this);
+							.readPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 						// AudioService is only notified for fresh playlists.

@@ -81,7 +81,7 @@ public class Audio460719_PlaylistManager extends IntentService {
             // Taken before the load so the time spent loading does not add to the age.
             long now = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.isFailed()) {
+            if (loader.isCancelled() || loader.hasFailed()) {
                 // loading was cancelled or there was an error
                 return null;
             }
@@ -93,7 +93,7 @@ public class Audio460719_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return null;
             }
-            playlist = loader.toPlaylist(this);
+            playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told before onHandleIntent broadcasts PLAYLIST_LOADED.
             AudioService.onPlaylistLoaded(playlist);
@@ -203,7 +203,7 @@ public class Audio460719_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistUrl) {
@@ -218,7 +218,7 @@ public class Audio460719_PlaylistManager extends IntentService {
         if (playlistUrl != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistUrl);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -278,7 +278,7 @@ public class Audio460719_PlaylistManager extends IntentService {
                 currentPlaylist = playlist;
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                 broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
                 return;
             }
             // notify that the playlist could not be loaded
@@ -288,7 +288,7 @@ public class Audio460719_PlaylistManager extends IntentService {
             // The status tells receivers why loading failed, for example STALE or NOT_FOUND.
             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-            broadcaster.a(broadcastIntent);
+            broadcaster.sendBroadcast(broadcastIntent);
         } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
             setStatus(PlaylistStatus.EXPANDING);
             // Expanding works on the playlist kept from an earlier load in this process. Without
@@ -330,7 +330,7 @@ public class Audio460719_PlaylistManager extends IntentService {
                         expander.author = playlist.author;
                         expander.description = playlist.description;
                         expander.imageUrl = playlist.imageUrl;
-                        newPlaylist = expander.expand(hrefs, titles, descriptions, trackTypes).getPlaylist();
+                        newPlaylist = expander.expand(hrefs, titles, descriptions, trackTypes).build();
                     }
                 }
             }
@@ -348,7 +348,7 @@ public class Audio460719_PlaylistManager extends IntentService {
                     // Replaced before the broadcast so receivers read the expanded playlist.
                     currentPlaylist = newPlaylist;
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
                 // The save runs after the EXPANDED broadcast, so receivers get that broadcast
                 // before the save result.

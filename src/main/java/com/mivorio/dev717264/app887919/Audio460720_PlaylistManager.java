@@ -75,13 +75,13 @@ public class Audio460720_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// cancel a running loader unless a save is in progress
 		if (status != PlaylistStatus.SAVING && this.loader != null) {
-			if (this.loader.isLoading() || this.loader.isSaving()) {
+			if (this.loader.isPending() || this.loader.isRunning()) {
 				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
 		if (this.expander != null)
-			if (this.expander.isRunning() || this.expander.isDone())
+			if (this.expander.isRunning() || this.expander.isPending())
 				this.expander.cancel();
 
 		super.onDestroy();
@@ -180,10 +180,10 @@ public class Audio460720_PlaylistManager extends IntentService {
 						final String[] descriptions = resources.getStringArray(descriptionsResId);
 						final String[] types = resources.getStringArray(typesResId);
 
-						this.expander.sourceId = rounds.sourceId;
-						this.expander.sourceName = rounds.sourceName;
-						this.expander.sourceUrl = rounds.sourceUrl;
-						this.expander.sourceType = rounds.sourceType;
+						this.expander.title = rounds.title;
+						this.expander.name = rounds.name;
+						this.expander.genre = rounds.genre;
+						this.expander.description = rounds.description;
 
 						expandedPlaylist = this.expander.expand(fileNames, names, descriptions, types).build();
 					}
@@ -200,7 +200,7 @@ public class Audio460720_PlaylistManager extends IntentService {
 
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.notifyPlaylistExpanded(rounds);
+				AudioService.onPlaylistExpanded(rounds);
 
 				if (expandedPlaylist != null) {
 					Intent broadcast = new Intent();
@@ -355,18 +355,18 @@ public class Audio460720_PlaylistManager extends IntentService {
 			try {
 				final long startTime = System.currentTimeMillis();
 				loader.load(this, fileName);
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: loadedAtMillis 1,000,000 and a start time of 1,090,000 give 90,000
 					// ms, which is fresh against the one-day default. A negative value, meaning a
 					// load time later than now, counts as stale unless maxAgeMillisecs is zero or
 					// less.
-					long elapsedMillisecs = startTime - loader.loadedAtMillis;
+					long elapsedMillisecs = startTime - loader.timestamp;
 					boolean willNotExpire = maxAgeMillisecs <= 0L ||
 							(elapsedMillisecs >= 0L && elapsedMillisecs <= maxAgeMillisecs);
 					if (willNotExpire) {
-						result = loader.build(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.notifyPlaylistLoaded(result);
+						AudioService.onPlaylistLoaded(result);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}

@@ -101,9 +101,9 @@ public class Audio460721_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.STALE);
 				return null;
 			}
-			Playlist playlist = loader.getPlaylist(this);
+			Playlist playlist = loader.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
-			AudioService.playlistLoaded(playlist);
+			AudioService.onPlaylistLoaded(playlist);
 			return playlist;
 		} catch (FileNotFoundException fe) {
 			setStatus(PlaylistStatus.NOT_FOUND);
@@ -180,7 +180,7 @@ public class Audio460721_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// A save is left running so the file write can complete.
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -270,8 +270,8 @@ public class Audio460721_PlaylistManager extends IntentService {
 						final String[] trackTypes = resources.getStringArray(trackTypesId);
 						expander.description = sourcePlaylist.description;
 						expander.album = sourcePlaylist.album;
-						expander.artist = sourcePlaylist.artist;
-						expander.artwork = sourcePlaylist.artwork;
+						expander.author = sourcePlaylist.author;
+						expander.imageUrl = sourcePlaylist.imageUrl;
 						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
 								.build();
 					}
@@ -285,7 +285,7 @@ public class Audio460721_PlaylistManager extends IntentService {
 			}
 			if (expandedPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				AudioService.playlistExpanded(sourcePlaylist);
+				AudioService.onPlaylistExpanded(sourcePlaylist);
 				if (expandedPlaylist != null) {
 					// Broadcast before saving so listeners get the expanded playlist without
 					// waiting for the write.

@@ -144,7 +144,7 @@ public class Audio460722_PlaylistManager extends IntentService {
 		//
 		// Tell the loader or expander to stop working.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isReading() || loader.isWriting())) {
+				&& (loader.isRunning() || loader.isPending())) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() ||
@@ -168,11 +168,11 @@ public class Audio460722_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so time spent opening does not count toward the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, fileName);
+				loader.load(this, fileName);
 				if (loader.isCancelled()) {
 					// Nothing to do here: cancel message received while loading
 				}
-				else if (loader.isEmpty()) {
+				else if (loader.hasFailed()) {
 					// Nothing to do here
 				}
 				else {
@@ -189,7 +189,7 @@ public class Audio460722_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);						
 					}
 					else {
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						
 						// Record status of loaded Playlist
 						setStatus(PlaylistStatus.FRESH);
@@ -229,7 +229,7 @@ public class Audio460722_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					
 					// Record status (saved)
 					setStatus(PlaylistStatus.SAVED);
@@ -302,7 +302,7 @@ public class Audio460722_PlaylistManager extends IntentService {
 										filename);
 								messageIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.PLAYLIST_ID", 
 										playlist.id);
-								broadcaster.a(messageIntent);
+								broadcaster.sendBroadcast(messageIntent);
 							}
 						}
 						else {
@@ -315,7 +315,7 @@ public class Audio460722_PlaylistManager extends IntentService {
 							// Include enough state that the client can deal with it.
 							messageIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.STATUS", status.name());
 							messageIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", filename);
-							broadcaster.a(messageIntent);
+							broadcaster.sendBroadcast(messageIntent);
 						}
 					}
 				}
@@ -365,10 +365,10 @@ public class Audio460722_PlaylistManager extends IntentService {
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] types = res.getStringArray(typesResId);
 									expander.author = playlist.author;
-									expander.artwork = playlist.artwork;
+									expander.imageUrl = playlist.imageUrl;
 									expander.description = playlist.description;
-									expander.trackType = playlist.trackType;
-									expanded = expander.addTracks(files, titles, descriptions, types).build();
+									expander.imageUrl = playlist.imageUrl;
+									expanded = expander.expand(files, titles, descriptions, types).build();
 								}
 							}
 
@@ -398,7 +398,7 @@ public class Audio460722_PlaylistManager extends IntentService {
 
 								messageIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.PLAYLIST_ID", 
 										expanded.id);
-								broadcaster.a(messageIntent);
+								broadcaster.sendBroadcast(messageIntent);
 							}
 							
 							// Runs after the EXPANDED broadcast. The status then moves on to
@@ -478,7 +478,7 @@ public class Audio460722_PlaylistManager extends IntentService {
 				"com.mivorio.dev717264.app887919.Audio460722.PlaylistManager.broadcast.PLAYLIST_SAVED");
 		messageIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		messageIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", fileName);
-		broadcaster.a(messageIntent);
+		broadcaster.sendBroadcast(messageIntent);
 	}
 
 	/**
@@ -499,7 +499,7 @@ public class Audio460722_PlaylistManager extends IntentService {
 	    if (playlistId != null)
 	    	// Include id of Playlist being expanded
 	    	messageIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-	    broadcaster.a(messageIntent);
+	    broadcaster.sendBroadcast(messageIntent);
 	}
 
 }

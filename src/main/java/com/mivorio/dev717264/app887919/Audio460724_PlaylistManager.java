@@ -149,7 +149,7 @@ public class Audio460724_PlaylistManager extends IntentService {
 		// marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null &&
-					(playlistLoader.isReading() || playlistLoader.isWriting())) {
+					(playlistLoader.isRunning() || playlistLoader.isPending())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
@@ -236,9 +236,9 @@ public class Audio460724_PlaylistManager extends IntentService {
 							Playlist.PlaylistExpander exp = playlistExpander;
 							exp.title = playlistIn.title;
 							exp.description = playlistIn.description;
-							exp.subtitle = playlistIn.subtitle;
-							exp.image = playlistIn.image;
-							playlistOut = exp.addTracks(files, titles, descriptions, trackTypes).build();
+							exp.album = playlistIn.album;
+							exp.imageUrl = playlistIn.imageUrl;
+							playlistOut = exp.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -390,7 +390,7 @@ public class Audio460724_PlaylistManager extends IntentService {
 			if (playlistLoader != null) {
 				try {
 					if (false) throw new IOException();
-					playlistLoader.write(this, filename);
+					playlistLoader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				} catch (IOException eIO) {
@@ -411,7 +411,7 @@ public class Audio460724_PlaylistManager extends IntentService {
 				// 86400000 and a header two hours old, age is 7200000 and the playlist is FRESH. A
 				// future timestamp gives a negative age and counts as STALE unless maxAge <= 0.
 				long maxTimestamp = System.currentTimeMillis();
-				playlistLoader.readHeader(this, filename);
+				playlistLoader.load(this, filename);
 				if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
 					long age = maxTimestamp - playlistLoader.timestamp;
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {

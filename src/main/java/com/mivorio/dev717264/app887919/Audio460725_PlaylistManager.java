@@ -95,7 +95,7 @@ public class Audio460725_PlaylistManager extends IntentService {
 			try
 			{
 				long now = System.currentTimeMillis();
-				this.loader.open(this, filename);
+				this.loader.load(this, filename);
 				if (!this.loader.isCancelled() && !this.loader.hasFailed())
 				{
 					// Example: with maxAge 86,400,000 and a timestamp 90,000,000 ms before now,
@@ -256,7 +256,7 @@ public class Audio460725_PlaylistManager extends IntentService {
 		
 		broadcastIntent.putExtra(KEY_FILENAME, filename);
 
-		this.broadcastManager.a(broadcastIntent);		
+		this.broadcastManager.sendBroadcast(broadcastIntent);		
 	}
 
 	private void sendErrorBroadcast(String filename, String playlistId)
@@ -275,7 +275,7 @@ public class Audio460725_PlaylistManager extends IntentService {
 			broadcastIntent.putExtra(KEY_PLAYLIST_ID, playlistId);
 		}
 
-		this.broadcastManager.a(broadcastIntent);		
+		this.broadcastManager.sendBroadcast(broadcastIntent);		
 	}
 	
 	@Override
@@ -318,7 +318,7 @@ public class Audio460725_PlaylistManager extends IntentService {
 		// While SAVING, the loader is left alone so a file being written is not cut short.
 		if (this.status != PlaylistStatus.SAVING)
 		{
-			if (this.loader != null && (this.loader.isLoading() || this.loader.isSaving()))
+			if (this.loader != null && (this.loader.isPending() || this.loader.isRunning()))
 			{
 				this.loader.state = LoaderState.CANCELLED;
 			}
@@ -374,7 +374,7 @@ public class Audio460725_PlaylistManager extends IntentService {
 		            			broadcastIntent.putExtra(KEY_FILENAME, filename);
 		        				broadcastIntent.putExtra(KEY_PLAYLIST_ID, loadedPlaylist.id);
 		        				
-		                		this.broadcastManager.a(broadcastIntent);
+		                		this.broadcastManager.sendBroadcast(broadcastIntent);
 		        			}
 	                    }
 	                    else
@@ -388,7 +388,7 @@ public class Audio460725_PlaylistManager extends IntentService {
 	            			// throwing.
 	            			broadcastIntent.putExtra(KEY_STATUS, this.status.name());
 	            			broadcastIntent.putExtra(KEY_FILENAME, filename);
-	            			this.broadcastManager.a(broadcastIntent);
+	            			this.broadcastManager.sendBroadcast(broadcastIntent);
 	                    }
                 	}
                 }
@@ -446,9 +446,9 @@ public class Audio460725_PlaylistManager extends IntentService {
 	    					String[] trackTypes = resources.getStringArray(resIdTrackTypes);
 	    					this.expander.author = srcPlaylist.author;
 	    					this.expander.album = srcPlaylist.album;
-	    					this.expander.artworkUrl = srcPlaylist.artworkUrl;
+	    					this.expander.name = srcPlaylist.name;
 	    					this.expander.genre = srcPlaylist.genre;
-	    					playlist = this.expander.addTracks(files, titles, descriptions, trackTypes).build();
+	    					playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 	    				}
 	        		}
 				}
@@ -478,7 +478,7 @@ public class Audio460725_PlaylistManager extends IntentService {
 	            			Audio460725_PlaylistManager.currentPlaylist = playlist;
 
 	            			broadcastIntent.putExtra(KEY_PLAYLIST_ID, playlist.id);
-	            			this.broadcastManager.a(broadcastIntent);
+	            			this.broadcastManager.sendBroadcast(broadcastIntent);
 	        			}
 	        			if (saveAfterExpanding)
 	        			{

@@ -108,15 +108,15 @@ public class Audio460726_PlaylistManager extends IntentService
 				
 				this.loader.load(this, fileName);
 				
-				if ((! this.loader.isCancelled()) && (! this.loader.hasError()))
+				if ((! this.loader.isCancelled()) && (! this.loader.hasFailed()))
 				{
-					long age = now - this.loader.lastModified;
+					long age = now - this.loader.timestamp;
 					// The age must fall within [0, maxAge], and a future modification time counts
 					// as stale. With the default 86400000 ms, a file written 2 h ago is fresh and
 					// one written 25 h ago is stale.
 					if ((maxAge <= 0) || ((age >= 0) && (age <= maxAge)))
 					{
-						playlist = this.loader.createPlaylist(this);
+						playlist = this.loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -445,12 +445,12 @@ public class Audio460726_PlaylistManager extends IntentService
 										res.getStringArray(trackTypesResId);
 									
 									this.builder.description = playlist.description;
-									this.builder.artwork = playlist.artwork;
+									this.builder.imageUrl = playlist.imageUrl;
 									this.builder.author = playlist.author;
-									this.builder.category = playlist.category;
+									this.builder.album = playlist.album;
 									
 									expandedPlaylist =
-										builder.addTracks(fileNames, titles,
+										builder.expand(fileNames, titles,
 											descriptions, trackTypes).build();
 								}
 							}

@@ -138,7 +138,7 @@ public class Audio460727_PlaylistManager extends IntentService {
 			if(ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if(playlistFile != null) {
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(playlistBuilder != null) {
 					playlistBuilder.cancel();
@@ -156,13 +156,13 @@ public class Audio460727_PlaylistManager extends IntentService {
 		// cancelled.
 		if(status != PlaylistStatus.SAVING) { // must finish saving because it's in a file operation
 			if(playlistFile != null) {
-				if(playlistFile.isReading() || playlistFile.isWriting()) {
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+				if(playlistFile.isRunning() || playlistFile.isPending()) {
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
 		if(playlistBuilder != null) {
-			if(playlistBuilder.isAddingTracks() || playlistBuilder.isBuilding()) {
+			if(playlistBuilder.isRunning() || playlistBuilder.isPending()) {
 				playlistBuilder.cancel();
 			}
 		}
@@ -229,10 +229,10 @@ public class Audio460727_PlaylistManager extends IntentService {
 									final String[] descriptions = resources.getStringArray(descriptionsResId);
 									final String[] trackTypes = resources.getStringArray(trackTypesResId);
 									playlistBuilder.description = unexpandedPlaylist.description;
-									playlistBuilder.image = unexpandedPlaylist.image;
+									playlistBuilder.imageUrl = unexpandedPlaylist.imageUrl;
 									playlistBuilder.author = unexpandedPlaylist.author;
-									playlistBuilder.link = unexpandedPlaylist.link;
-									playlist = playlistBuilder.addTracks(filenames, titles, descriptions, trackTypes).build();
+									playlistBuilder.album = unexpandedPlaylist.album;
+									playlist = playlistBuilder.expand(filenames, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -252,7 +252,7 @@ public class Audio460727_PlaylistManager extends IntentService {
 
 					if(playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.updatePlaylist(unexpandedPlaylist);
+						AudioService.onPlaylistExpanded(unexpandedPlaylist);
 						// This replaces sharedPlaylist with the expanded playlist before any save
 						// starts.
 						broadcastExpanded(playlist);
@@ -295,7 +295,7 @@ public class Audio460727_PlaylistManager extends IntentService {
 				// The time is taken before the header is read, so read time does not count toward
 				// the file's age.
 				final long now = System.currentTimeMillis();
-				playlistFile.readHeader(this, filename);
+				playlistFile.load(this, filename);
 				if(!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
 					final long age = now - playlistFile.timestamp;
 					// With a limit, a timestamp in the future (negative age) is treated as stale.
@@ -304,7 +304,7 @@ public class Audio460727_PlaylistManager extends IntentService {
 					if(maxAge <= 0L || (age >= 0L && age <= maxAge)) {
 						playlist = playlistFile.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
@@ -333,7 +333,7 @@ public class Audio460727_PlaylistManager extends IntentService {
 			playlistFile = new Playlist.PlaylistLoader(playlist);
 			if(playlistFile != null) {
 				try {
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 					// Returning here skips the error status and broadcast below.

@@ -88,12 +88,12 @@ public class Audio460728_PlaylistManager extends IntentService {
       long now = System.currentTimeMillis();
       this.playlistStore.load(this, filename);
       
-      if (this.playlistStore.isCancelled() || this.playlistStore.isFailed()) {
+      if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed()) {
         // Cancelled or failed: return null playlist
         return playlist;
       } else {
         // Check the playlist isn't stale (if maxAgeMillis isn't greater than 0, no checking needed).
-        long age = now - this.playlistStore.dateMillis;
+        long age = now - this.playlistStore.timestamp;
         // A negative age means the saved date is later than now, and it is treated as stale.
         // Example: maxAge 86400000 and saved 25 h ago gives age 90000000, which is over the limit,
         // so the status is STALE.
@@ -103,7 +103,7 @@ public class Audio460728_PlaylistManager extends IntentService {
           return playlist;
         } else {
           // Everything's fine - return the loaded playlist
-          playlist = this.playlistStore.getPlaylist(this);
+          playlist = this.playlistStore.readPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           
           // AudioService is told before onHandleIntent stores the playlist statically and
@@ -214,7 +214,7 @@ public class Audio460728_PlaylistManager extends IntentService {
     broadcastIntent.setAction("com.mivorio.dev717264.app887919.Audio460728.PlaylistManager.broadcast.PLAYLIST_SAVED");
     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     broadcastIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", filename);
-    localBroadcastManager.a(broadcastIntent);
+    localBroadcastManager.sendBroadcast(broadcastIntent);
   }
 
   /**
@@ -251,7 +251,7 @@ public class Audio460728_PlaylistManager extends IntentService {
     broadcastIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.STATUS", status.name());
     if (filename != null) broadcastIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", filename);
     if (playlistId != null) broadcastIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-    localBroadcastManager.a(broadcastIntent);
+    localBroadcastManager.sendBroadcast(broadcastIntent);
   }
   
   /**
@@ -359,7 +359,7 @@ public class Audio460728_PlaylistManager extends IntentService {
               loadedPlaylist = playlist;
               broadcastIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", filename);
               broadcastIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-              localBroadcastManager.a(broadcastIntent);
+              localBroadcastManager.sendBroadcast(broadcastIntent);
             }
           } else {
             // If loading fails, broadcast the failure along with the current status
@@ -371,7 +371,7 @@ public class Audio460728_PlaylistManager extends IntentService {
             // stays LOADING if the loader reported failure without throwing.
             broadcastIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.STATUS", status.name());
             broadcastIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", filename);
-            localBroadcastManager.a(broadcastIntent);
+            localBroadcastManager.sendBroadcast(broadcastIntent);
           }
         }
       } else if ("com.mivorio.dev717264.app887919.Audio460728.PlaylistManager.action.EXPAND".equals(action)) {
@@ -415,8 +415,8 @@ public class Audio460728_PlaylistManager extends IntentService {
                 // Copy the playlist's settings to the PlaylistExpander
                 this.playlistExpander.author = playlist.author;
                 this.playlistExpander.description = playlist.description;
-                this.playlistExpander.artworkUrl = playlist.artworkUrl;
-                this.playlistExpander.category = playlist.category;
+                this.playlistExpander.name = playlist.name;
+                this.playlistExpander.album = playlist.album;
   
                 // Expand the playlist
                 expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
@@ -446,7 +446,7 @@ public class Audio460728_PlaylistManager extends IntentService {
               // expanded playlist.
               loadedPlaylist = expandedPlaylist;
               broadcastIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-              localBroadcastManager.a(broadcastIntent);
+              localBroadcastManager.sendBroadcast(broadcastIntent);
             }
             
             // Saving happens after the EXPANDED broadcast. Status then moves on to SAVING and then

@@ -251,7 +251,7 @@ public class Audio460730_PlaylistManager extends IntentService {
                         // throwing.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                     else {
                         if (playlist != null) {
@@ -261,7 +261,7 @@ public class Audio460730_PlaylistManager extends IntentService {
                             loadedPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     }
                 }
@@ -313,11 +313,11 @@ public class Audio460730_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesId);
                                 // Copies the playback state so the expanded playlist resumes at
                                 // the same track and position.
-                                expander.currentTrack = playlist.currentTrack;
-                                expander.shuffle = playlist.shuffle;
-                                expander.currentPosition = playlist.currentPosition;
-                                expander.repeat = playlist.repeat;
-                                expanded = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.album = playlist.album;
+                                expander.description = playlist.description;
+                                expander.author = playlist.author;
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -336,7 +336,7 @@ public class Audio460730_PlaylistManager extends IntentService {
                             // calling getLoadedPlaylist() get the expanded one.
                             loadedPlaylist = expanded;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
 
                         if (saveAfter) {
@@ -394,7 +394,7 @@ public class Audio460730_PlaylistManager extends IntentService {
                     else {
                         // If the loader was cancelled or failed, the method returns null and the
                         // status stays LOADING.
-                        playlist = store.getPlaylist(this);
+                        playlist = store.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -449,7 +449,7 @@ public class Audio460730_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastSaved(final String filename) {
@@ -457,6 +457,6 @@ public class Audio460730_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 }

@@ -60,7 +60,7 @@ public class Audio460731_PlaylistManager extends IntentService {
      * setStatus mirrors this to shared preferences, so readStatus can report it from any Context,
      * even after the service has stopped.
      */
-    private volatile PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/**
 	 * These are volatile because onStartCommand and onDestroy run on the main thread while
 	 * onHandleIntent runs on the worker thread.
@@ -101,7 +101,7 @@ public class Audio460731_PlaylistManager extends IntentService {
 				// The clock is read before loading, so the time spent reading the file does not
 				// count toward its age.
 				long curr = System.currentTimeMillis();
-				playlistLoader.loadFile(this, filename);
+				playlistLoader.load(this, filename);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 					return j; // If loading failed, playlist will be null
 
@@ -110,32 +110,32 @@ public class Audio460731_PlaylistManager extends IntentService {
 				// With the one-day default of 86,400,000 ms, a file saved 25 h ago has age
 				// 90,000,000 and is stale, and a negative age is stale too.
 				if (maxAgeMilliSecs > 0L && (age < 0L || age > maxAgeMilliSecs)) {
-					setStatus(PlaylistManagerStatus.STALE);
+					setStatus(PlaylistStatus.STALE);
 					return j;
 				}
-				j = playlistLoader.buildPlaylist(this);
+				j = playlistLoader.readPlaylist(this);
 
-				setStatus(PlaylistManagerStatus.FRESH);
-				AudioService.playlistLoaded(j);
+				setStatus(PlaylistStatus.FRESH);
+				AudioService.onPlaylistLoaded(j);
 			} catch (FileNotFoundException e) {
-				setStatus(PlaylistManagerStatus.NOT_FOUND);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return j;
 	}
 
 	/** Read the last stored status of the playlist manager */
-	static PlaylistManagerStatus readStatus(ContextWrapper context) {
-		PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+	static PlaylistStatus readStatus(ContextWrapper context) {
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		SharedPreferences pref = context.getSharedPreferences(PREFERENCES_MANAGER, Context.MODE_PRIVATE);
 		// valueOf throws IllegalArgumentException if the stored name matches no
 		// PlaylistManagerStatus constant.
 		if (pref != null && pref.contains(KEY_STATUS))
-			status = PlaylistManagerStatus.valueOf(pref.getString(KEY_STATUS, PlaylistManagerStatus.UNKNOWN.name()));
+			status = PlaylistStatus.valueOf(pref.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 
 		return status;
 	}
@@ -155,31 +155,31 @@ public class Audio460731_PlaylistManager extends IntentService {
 		// carries no filename extra.
 		if (playlist == null || filename == null || "".equals(filename)) {
 			// Abort. Cannot save without a playlist and a filename
-			setStatus(PlaylistManagerStatus.ERROR_SAVING);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 			return;
 		}
 
 		// The expand path reaches here without SAVING set. onDestroy reads SAVING to let a save
 		// run to the end.
-		setStatus(PlaylistManagerStatus.SAVING);
+		setStatus(PlaylistStatus.SAVING);
 		playlistLoader = new Playlist.PlaylistLoader(playlist);
 		if (null == playlistLoader)
 			return;
 		try {
 			playlistLoader.save(this, filename);
-			setStatus(PlaylistManagerStatus.SAVED);
+			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 			return;
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
 
-		setStatus(PlaylistManagerStatus.ERROR_SAVING);
+		setStatus(PlaylistStatus.ERROR_SAVING);
 		broadcastError(filename, null);
 	}
 	
-	private void setStatus(PlaylistManagerStatus status) {
+	private void setStatus(PlaylistStatus status) {
 		this.status = status;
 		putStatus(KEY_STATUS, status);
 	}
@@ -189,10 +189,10 @@ public class Audio460731_PlaylistManager extends IntentService {
 		roadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		roadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		roadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(roadcastIntent);
+		broadcastManager.sendBroadcast(roadcastIntent);
 	}
 
-	private void putStatus(String key, PlaylistManagerStatus value) {
+	private void putStatus(String key, PlaylistStatus value) {
 		SharedPreferences pref = getSharedPreferences(PREFERENCES_MANAGER, Context.MODE_PRIVATE);
 		if (pref != null) {
 			SharedPreferences.Editor prefEdit = pref.edit();
@@ -215,7 +215,7 @@ public class Audio460731_PlaylistManager extends IntentService {
 			roadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null)
 			roadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(roadcastIntent);
+		broadcastManager.sendBroadcast(roadcastIntent);
 	}
 
     /** Return the playlist that has already been loaded */
@@ -228,21 +228,21 @@ public class Audio460731_PlaylistManager extends IntentService {
      * EXPANDING until the next setStatus.
      */
     static boolean isExpanding(ContextWrapper context) {
-    	return readStatus(context) == PlaylistManagerStatus.EXPANDING; 
+    	return readStatus(context) == PlaylistStatus.EXPANDING; 
     }
 
     /** Used by clients to determine status of playlist loading.
      *  Return true if playlist manager status is LOADING or EXPANDING */
     static boolean isLoadingOrExpanding(ContextWrapper context) {
-    	PlaylistManagerStatus state = readStatus(context);
-    	return state == PlaylistManagerStatus.LOADING || state == PlaylistManagerStatus.EXPANDING; 
+    	PlaylistStatus state = readStatus(context);
+    	return state == PlaylistStatus.LOADING || state == PlaylistStatus.EXPANDING; 
     }
 
     /** Used by clients to determine status of playlist saving.
      *  Return true if playlist manager status is SAVING or EXPANDING */
     static boolean isSavingOrExpanding(ContextWrapper context) {
-    	PlaylistManagerStatus state = readStatus(context);
-    	return state == PlaylistManagerStatus.SAVING || state == PlaylistManagerStatus.EXPANDING; 
+    	PlaylistStatus state = readStatus(context);
+    	return state == PlaylistStatus.SAVING || state == PlaylistStatus.EXPANDING; 
     }
 
     /** Set up the local broadcast manager. */
@@ -257,7 +257,7 @@ public class Audio460731_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		// Do not hurry cancelling saving. It should be quick
-		if (status != PlaylistManagerStatus.SAVING && playlistLoader != null
+		if (status != PlaylistStatus.SAVING && playlistLoader != null
 				&& (playlistLoader.isRunning() || playlistLoader.isPending()))
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		// Expansion is cancelled whatever the status.
@@ -277,7 +277,7 @@ public class Audio460731_PlaylistManager extends IntentService {
 			return;
 		final String action = intent.getAction();
 		if (ACTION_LOAD.equals(action)) {
-			setStatus(PlaylistManagerStatus.LOADING);
+			setStatus(PlaylistStatus.LOADING);
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// The default 1000 * 60 * 60 * 24 = 86,400,000 ms, one day, fits in an int before the
 			// cast.
@@ -286,7 +286,7 @@ public class Audio460731_PlaylistManager extends IntentService {
 			Playlist playlist = null;
 			if (filename == null || "".equals(filename)) {
 				// Abort. Cannot load playlist without a filename
-				setStatus(PlaylistManagerStatus.ERROR_LOADING);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -296,7 +296,7 @@ public class Audio460731_PlaylistManager extends IntentService {
 			// published nor broadcast.
 			if (cancelled || ((playlistLoader != null && playlistLoader.isCancelled() ||
 					(playlistExpander != null && playlistExpander.isCancelled())))) {
-				setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
 				return;
 			}
@@ -311,7 +311,7 @@ public class Audio460731_PlaylistManager extends IntentService {
 					loadedPlaylist = playlist;
 					roadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					roadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(roadcastIntent);
+					broadcastManager.sendBroadcast(roadcastIntent);
 				}
 				return;
 			}
@@ -323,9 +323,9 @@ public class Audio460731_PlaylistManager extends IntentService {
 			roadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			roadcastIntent.putExtra(EXTRA_STATUS, status.name());
 			roadcastIntent.putExtra(EXTRA_FILENAME, filename);
-			broadcastManager.a(roadcastIntent);
+			broadcastManager.sendBroadcast(roadcastIntent);
 		} else if (ACTION_EXPAND.equals(action)) {
-			setStatus(PlaylistManagerStatus.EXPANDING);
+			setStatus(PlaylistStatus.EXPANDING);
 			// Expanding needs an earlier successful load or a setLoadedPlaylist call.
 			Playlist playlist = loadedPlaylist;
 			Playlist newPlaylist = null;
@@ -333,7 +333,7 @@ public class Audio460731_PlaylistManager extends IntentService {
 			String filename;
 
 			if (playlist == null) {
-				setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
@@ -352,7 +352,7 @@ public class Audio460731_PlaylistManager extends IntentService {
 					&& intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
 			if (cancelled) {
-				setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
 			} else if (playlist != null) {
 				Resources resources = getResources();
@@ -367,9 +367,9 @@ public class Audio460731_PlaylistManager extends IntentService {
 
 						playlistExpander.description = playlist.description;
 						playlistExpander.author = playlist.author;
-						playlistExpander.link = playlist.link;
+						playlistExpander.album = playlist.album;
 						playlistExpander.imageUrl = playlist.imageUrl;
-						newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+						newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -377,16 +377,16 @@ public class Audio460731_PlaylistManager extends IntentService {
 			// This is checked after building, so a cancel that arrives during expansion discards a
 			// playlist that was already built.
 			if (playlistExpander != null && playlistExpander.isCancelled()) {
-				setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistId);
 				return;
 			}
 			
 			if (newPlaylist != null) {
-				setStatus(PlaylistManagerStatus.EXPANDED);
-				AudioService.playlistExpanded(playlist);
+				setStatus(PlaylistStatus.EXPANDED);
+				AudioService.onPlaylistExpanded(playlist);
 			} else {
-				setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, playlistId);
 				return;
 			}
@@ -399,7 +399,7 @@ public class Audio460731_PlaylistManager extends IntentService {
 				// expanded playlist.
 				loadedPlaylist = newPlaylist;
 				roadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-				broadcastManager.a(roadcastIntent);
+				broadcastManager.sendBroadcast(roadcastIntent);
 			}
 
 			// The save runs after the EXPANDED broadcast, so receivers get that first, then SAVED
@@ -409,7 +409,7 @@ public class Audio460731_PlaylistManager extends IntentService {
 		} else if (ACTION_SAVE.equals(action)) {
 			// This saves whatever loadedPlaylist holds. With none, savePlaylist reports
 			// ERROR_SAVING.
-			setStatus(PlaylistManagerStatus.SAVING);
+			setStatus(PlaylistStatus.SAVING);
 			savePlaylist(loadedPlaylist, intent.getStringExtra(EXTRA_FILENAME));
 		} else if (ACTION_CANCEL.equals(action)) {
 			// Cancellation is handled in onStartCommand

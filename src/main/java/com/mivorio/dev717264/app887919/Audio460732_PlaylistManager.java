@@ -115,12 +115,12 @@ public class Audio460732_PlaylistManager extends IntentService {
                 // The time is read before opening, so time spent opening does not add to the
                 // file's age.
                 long currentTime = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (loader.isCancelled()) {
                     // Cancelled - Bail out now
                     return null;
                 }
-                if (loader.hasError()) {
+                if (loader.hasFailed()) {
                     // Error - Bail out now
                     return null;
                 }
@@ -136,7 +136,7 @@ public class Audio460732_PlaylistManager extends IntentService {
                 }
 
                 // Load the playlist
-                result = loader.load(this);
+                result = loader.readPlaylist(this);
 
                 // Done
                 setStatus(FRESH);
@@ -351,8 +351,8 @@ public class Audio460732_PlaylistManager extends IntentService {
                             expander.title = playlist.title;
                             expander.author = playlist.author;
                             expander.description = playlist.description;
-		                    expander.artwork = playlist.artwork;
-                            expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
+		                    expander.imageUrl = playlist.imageUrl;
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }

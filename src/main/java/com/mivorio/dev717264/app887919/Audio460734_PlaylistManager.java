@@ -235,10 +235,10 @@ public class Audio460734_PlaylistManager extends IntentService {
 				    		String[] descriptions = res.getStringArray(descriptionsResId);
 				    		String[] trackTypes = res.getStringArray(trackTypesResId);
 				    		this.expander.author = playlist.author;
-				    		this.expander.image = playlist.image;
+				    		this.expander.imageUrl = playlist.imageUrl;
 				    		this.expander.description = playlist.description;
-				    		this.expander.info = playlist.info;
-			    			playlistExpanded = this.expander.expand(files, titles, descriptions, trackTypes).getPlaylist();	    			
+				    		this.expander.album = playlist.album;
+			    			playlistExpanded = this.expander.expand(files, titles, descriptions, trackTypes).build();	    			
 			    		}
 		            }
 		        }
@@ -301,8 +301,8 @@ public class Audio460734_PlaylistManager extends IntentService {
 			try{
 				// Taken before open, so time spent opening does not add to the age.
 				long currentTime = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()){
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()){
 			    	long age = currentTime - loader.timestamp;
 			    	// Проверка возраста плейлиста.
 			    	if (maxAge > 0 && (age < 0 || age > maxAge)){
@@ -310,7 +310,7 @@ public class Audio460734_PlaylistManager extends IntentService {
 			    		return null;
 			    	}
 
-			    	playlist = loader.load(this);
+			    	playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					
 		    		// Reached only after a successful load, with status already FRESH.
@@ -361,7 +361,7 @@ public class Audio460734_PlaylistManager extends IntentService {
 		currentPlaylist = playlist;
 	    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 	    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	    broadcastManager.a(broadcastIntent);
+	    broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 
@@ -371,7 +371,7 @@ public class Audio460734_PlaylistManager extends IntentService {
 	    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	    broadcastIntent.putExtra(EXTRA_FILENAME, filename);	    
-	    broadcastManager.a(broadcastIntent);
+	    broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 
@@ -390,7 +390,7 @@ public class Audio460734_PlaylistManager extends IntentService {
 	    if (playlistid != null){
 	    	broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistid);
 	    }
-	    broadcastManager.a(broadcastIntent);
+	    broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 
@@ -399,7 +399,7 @@ public class Audio460734_PlaylistManager extends IntentService {
 	    broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 	    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	    broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-	    broadcastManager.a(broadcastIntent);
+	    broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	
@@ -409,7 +409,7 @@ public class Audio460734_PlaylistManager extends IntentService {
 	    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		currentPlaylist = playlist;
 	    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	    broadcastManager.a(broadcastIntent);
+	    broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 

@@ -60,7 +60,7 @@ public class Audio460736_PlaylistManager extends IntentService
         // The loader is not flagged cancelled while SAVING, because savePlaylist reuses the loader
         // field for the write.
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
@@ -72,7 +72,7 @@ public class Audio460736_PlaylistManager extends IntentService
             final String action = intent.getAction();
             if ("com.mivorio.dev717264.app887919.Audio460736.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
@@ -105,7 +105,7 @@ public class Audio460736_PlaylistManager extends IntentService
                                 setCurrentPlaylist(playlist);
                                 i.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", fileName);
                                 i.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                                broadcaster.a(i);
+                                broadcaster.sendBroadcast(i);
                             }
                         }
                         else { // Playlist not loaded
@@ -117,7 +117,7 @@ public class Audio460736_PlaylistManager extends IntentService
                             // without throwing.
                             i.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.STATUS", status.name());
                             i.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", fileName);
-                            broadcaster.a(i);
+                            broadcaster.sendBroadcast(i);
                         }
                     }
                     else { // Cancelled
@@ -169,11 +169,11 @@ public class Audio460736_PlaylistManager extends IntentService
                                     final String[] srcTypes = res.getStringArray(typesResID);
                                     // Album-level metadata is copied from the directory list
                                     // before expanding.
-                                    expander.artist = dirList.artist;
+                                    expander.author = dirList.author;
                                     expander.album = dirList.album;
                                     expander.imageUrl = dirList.imageUrl;
                                     expander.genre = dirList.genre;
-                                    finalList = expander.expand(srcFiles, srcTitles, srcDescriptions, srcTypes).getPlaylist();
+                                    finalList = expander.expand(srcFiles, srcTitles, srcDescriptions, srcTypes).build();
                                 }
                             }
                         }
@@ -196,7 +196,7 @@ public class Audio460736_PlaylistManager extends IntentService
                                 i.addCategory(Intent.CATEGORY_DEFAULT);
                                 setCurrentPlaylist(finalList);
                                 i.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.PLAYLIST_ID", finalList.id);
-                                broadcaster.a(i);
+                                broadcaster.sendBroadcast(i);
                             }
                             // Saving happens after the EXPANDED broadcast, so listeners learn of
                             // the expansion before any save result.
@@ -235,7 +235,7 @@ public class Audio460736_PlaylistManager extends IntentService
                 final long now = System.currentTimeMillis();
                 loader.load(this, fileName);
 
-                if (!loader.isCancelled() && !loader.hasError()) { // Neither cancelled nor failed
+                if (!loader.isCancelled() && !loader.hasFailed()) { // Neither cancelled nor failed
 
                     // A negative age, meaning a timestamp in the future, also counts as stale. For
                     // example, with maxAge 86400000 and a timestamp 25 hours old, the age is
@@ -246,7 +246,7 @@ public class Audio460736_PlaylistManager extends IntentService
                         return playlist;
                     }
 
-                    playlist = loader.toPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is notified only for fresh playlists.
                     AudioService.onPlaylistLoaded(playlist);
@@ -300,7 +300,7 @@ public class Audio460736_PlaylistManager extends IntentService
         i.setAction("com.mivorio.dev717264.app887919.Audio460736.PlaylistManager.broadcast.PLAYLIST_SAVED");
         i.addCategory(Intent.CATEGORY_DEFAULT);
         i.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", fileName);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     /**
@@ -316,7 +316,7 @@ public class Audio460736_PlaylistManager extends IntentService
             i.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", fileName);
         if (playlistId != null)
             i.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     static Playlist getCurrentPlaylist () { return currentPlaylist; }

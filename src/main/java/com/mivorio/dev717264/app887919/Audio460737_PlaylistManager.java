@@ -101,7 +101,7 @@ public class Audio460737_PlaylistManager extends IntentService {
 				// Example: saved 25 h ago with maxAge 86,400,000 gives thisAge 90,000,000, so the
 				// playlist is STALE. A negative age, with the saved time later than now, is also
 				// treated as STALE.
-				long thisAge = now - playlistLoader.savedTime;
+				long thisAge = now - playlistLoader.timestamp;
 
 				// If maximum age is zero, don't check age and load regardless
 				// Otherwise, just make sure the playlist is fresh
@@ -111,7 +111,7 @@ public class Audio460737_PlaylistManager extends IntentService {
 				}
 
 				// Load the playlist into memory
-				playlist = playlistLoader.getPlaylist(this);
+				playlist = playlistLoader.readPlaylist(this);
 				// AudioService is notified here, before onHandleIntent stores currentPlaylist and
 				// broadcasts.
 				setStatus(PlaylistStatus.FRESH);
@@ -243,7 +243,7 @@ public class Audio460737_PlaylistManager extends IntentService {
 
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -296,7 +296,7 @@ public class Audio460737_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -370,14 +370,14 @@ public class Audio460737_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Unless saving, cancel a loader that is still busy
 		if (status != PlaylistStatus.SAVING && playlistLoader != null
-				&& (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+				&& (playlistLoader.isPending() || playlistLoader.isRunning())) {
 			// A save in progress with status SAVING is left to finish. A loader that is saving
 			// under another status is still cancelled.
 			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		// Cancel the expander if it is still running
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isExpanding())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 
@@ -438,7 +438,7 @@ public class Audio460737_PlaylistManager extends IntentService {
 
 				// The current playlist is left unchanged
 
-				broadcastManager.a(completeIntent);
+				broadcastManager.sendBroadcast(completeIntent);
 
 				return;
 			}
@@ -455,7 +455,7 @@ public class Audio460737_PlaylistManager extends IntentService {
 				completeIntent.putExtra(EXTRA_FILENAME, filename);
 				completeIntent.putExtra(EXTRA_PLAYLIST_ID, playlist[0].id);
 
-				broadcastManager.a(completeIntent);
+				broadcastManager.sendBroadcast(completeIntent);
 			}
 
 			return;
@@ -518,7 +518,7 @@ public class Audio460737_PlaylistManager extends IntentService {
 						expander.author = current.author;
 						expander.imageUrl = current.imageUrl;
 						expander.description = current.description;
-						expander.category = current.category;
+						expander.album = current.album;
 
 						playlist[0] = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
@@ -557,7 +557,7 @@ public class Audio460737_PlaylistManager extends IntentService {
 				currentPlaylist = playlist[0];
 				completeIntent.putExtra(EXTRA_PLAYLIST_ID, playlist[0].id);
 
-				broadcastManager.a(completeIntent);
+				broadcastManager.sendBroadcast(completeIntent);
 			}
 
 			if (saveAfterExpanding) {

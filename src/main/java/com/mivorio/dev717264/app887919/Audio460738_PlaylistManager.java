@@ -96,7 +96,7 @@ public class Audio460738_PlaylistManager extends IntentService {
 				if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					playlist = loader.toPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -181,7 +181,7 @@ public class Audio460738_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void persistStatus(String key, PlaylistStatus status) {
@@ -216,7 +216,7 @@ public class Audio460738_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -249,7 +249,7 @@ public class Audio460738_PlaylistManager extends IntentService {
 		// A loader is only flagged as cancelled when it is pending or running and not saving, so a
 		// save in progress is not interrupted.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -298,7 +298,7 @@ public class Audio460738_PlaylistManager extends IntentService {
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				final Intent broadcastIntent = new Intent();
@@ -308,7 +308,7 @@ public class Audio460738_PlaylistManager extends IntentService {
 				// or LOADING if the loader failed without an exception.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcastManager.a(broadcastIntent);
+				broadcastManager.sendBroadcast(broadcastIntent);
 			}
 		} else if (ACTION_EXPAND.equals(action)) {
 			// The new playlist keeps the current playlist's id, title and metadata and takes its
@@ -349,10 +349,10 @@ public class Audio460738_PlaylistManager extends IntentService {
 						String[] descriptions = r.getStringArray(descriptionsResId);
 						String[] trackTypes = r.getStringArray(trackTypesResId);
 						expander.author = base.author;
-						expander.copyright = base.copyright;
+						expander.album = base.album;
 						expander.description = base.description;
 						expander.imageUrl = base.imageUrl;
-						playlist = expander.addTracks(files,
+						playlist = expander.expand(files,
 								titles, descriptions, trackTypes).build();
 					}
 				}
@@ -372,7 +372,7 @@ public class Audio460738_PlaylistManager extends IntentService {
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 					currentPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				
 				// The save runs after the EXPANDED broadcast, so receivers get EXPANDED first and
@@ -407,7 +407,7 @@ public class Audio460738_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

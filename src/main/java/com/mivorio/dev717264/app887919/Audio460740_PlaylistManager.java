@@ -108,14 +108,14 @@ public class Audio460740_PlaylistManager extends IntentService {
       try {
         // Taken before opening, so time spent reading the file does not count toward the age.
         final long now = System.currentTimeMillis();
-        loader.open(this, filename);
-        if (loader.isCancelled() || loader.isFailed()) {
+        loader.load(this, filename);
+        if (loader.isCancelled() || loader.hasFailed()) {
           return lPlaylist;
         }
         // For example, stored at 1,000 and now 86,402,000 gives an age of 86,401,000, which is
         // stale against a 24-hour limit. A negative age means the stored timestamp lies in the
         // future and is also stale.
-        final long age = now - loader.timestampMillis;
+        final long age = now - loader.timestamp;
         // A maxAgeMillis of 0 or less turns the age check off.
         if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
           setStatus(PlaylistStatus.STALE);
@@ -150,7 +150,7 @@ public class Audio460740_PlaylistManager extends IntentService {
         return;
       }
       try {
-        loader.write(this, filename);
+        loader.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastPlaylistSaved(filename);
       } catch (IOException e) {
@@ -306,11 +306,11 @@ public class Audio460740_PlaylistManager extends IntentService {
                   resources.getStringArray(trackTypesResId);
                 // Index, repeat, shuffle and position carry over, so the expanded playlist resumes
                 // where the old one was.
-                expander.currentIndex = playlist.currentIndex;
-                expander.repeat = playlist.repeat;
-                expander.shuffle = playlist.shuffle;
-                expander.position = playlist.position;
-                expanded = expander.expand(files, titles, descriptions, trackTypeCodes).toPlaylist();
+                expander.imageUrl = playlist.imageUrl;
+                expander.author = playlist.author;
+                expander.album = playlist.album;
+                expander.description = playlist.description;
+                expanded = expander.expand(files, titles, descriptions, trackTypeCodes).build();
               }
             }
           }

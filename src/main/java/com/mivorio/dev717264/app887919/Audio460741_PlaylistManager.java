@@ -75,7 +75,7 @@ public class Audio460741_PlaylistManager extends IntentService {
 			try {
 				// Taken before the header read, so the read time does not add to the age.
 				long now = System.currentTimeMillis();
-				fileStore.readHeader(this, fileName);
+				fileStore.load(this, fileName);
 				if (!(fileStore.isCancelled() || fileStore.hasFailed())) {
 					long age = now - fileStore.timestamp;
 					// A negative age (timestamp in the future) counts as stale. With a one-day max
@@ -87,7 +87,7 @@ public class Audio460741_PlaylistManager extends IntentService {
 					
 					result = fileStore.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
-					AudioService.playlistLoaded(result);
+					AudioService.onPlaylistLoaded(result);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -113,7 +113,7 @@ public class Audio460741_PlaylistManager extends IntentService {
 		fileStore = new Playlist.PlaylistLoader(playlist);
 		if (fileStore != null) {
 			try {
-				fileStore.write(this, fileName);
+				fileStore.save(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(fileName);
 			} catch (IOException e) {
@@ -205,7 +205,7 @@ public class Audio460741_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// While status is SAVING the loader is left alone so the write can finish.
     	if (status != PlaylistStatus.SAVING && fileStore != null) {
-    		if (fileStore.isReading() || fileStore.isWriting()) {
+    		if (fileStore.isRunning() || fileStore.isPending()) {
     			fileStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; 
     		}
     	}
@@ -320,9 +320,9 @@ public class Audio460741_PlaylistManager extends IntentService {
 				        		expander.author = playlist.author;
 				        		expander.imageUrl = playlist.imageUrl;
 				        		expander.description = playlist.description;
-				        		expander.link = playlist.link;
+				        		expander.album = playlist.album;
 				        		expandedPlaylist = expander
-				        		.addTracks(filesArray, titlesArray, descrsArray, typesArray)
+				        		.expand(filesArray, titlesArray, descrsArray, typesArray)
 				        		.build();
 					        }
 						}
@@ -337,7 +337,7 @@ public class Audio460741_PlaylistManager extends IntentService {
 						
 					if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.playlistExpanded(playlist);
+						AudioService.onPlaylistExpanded(playlist);
 						if (expandedPlaylist != null) {
 							Intent intent2 = new Intent();
 							intent2.setAction("com.mivorio.dev717264.app887919.Audio460741.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -177,7 +177,7 @@ public class Audio460742_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled()) {
 					return null;
-				} else if (loader.hasError()) {
+				} else if (loader.hasFailed()) {
 					return null;
 				}
 				final long age = now - loader.timestamp;
@@ -187,7 +187,7 @@ public class Audio460742_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				} else {
-					playlist = loader.createPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// The audio service is told about the playlist before onHandleIntent
 					// broadcasts it.
@@ -366,11 +366,11 @@ public class Audio460742_PlaylistManager extends IntentService {
 							final String titles[] = resources.getStringArray(titlesResId);
 							final String descriptions[] = resources.getStringArray(descriptionsResId);
 							final String trackTypes[] = resources.getStringArray(trackTypesResId);
-							expander.artist = listToExpand.artist;
-							expander.artwork = listToExpand.artwork;
+							expander.author = listToExpand.author;
+							expander.imageUrl = listToExpand.imageUrl;
 							expander.album = listToExpand.album;
 							expander.genre = listToExpand.genre;
-							expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}

@@ -123,9 +123,9 @@ public class Audio460744_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLING;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
 				if (expander != null)
-					expander.requestCancel();
+					expander.cancel();
 				stopSelf();
 			}
 		}
@@ -154,8 +154,8 @@ public class Audio460744_PlaylistManager extends IntentService {
 				// Checked after the load returns, so a playlist that finishes just as a cancel
 				// arrives is dropped.
 				if (cancelled 
-						|| (loader != null && loader.isCancelling())
-						|| (expander != null && expander.isCancelling()))
+						|| (loader != null && loader.isCancelled())
+						|| (expander != null && expander.isCancelled()))
 				{
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
 					broadcastError(filename, null);
@@ -222,15 +222,15 @@ public class Audio460744_PlaylistManager extends IntentService {
 							expander.description = playlist.description;
 							expander.imageUrl = playlist.imageUrl;
 							expander.author = playlist.author;
-							expander.link = playlist.link;
+							expander.album = playlist.album;
 
-							newPlaylist = expander.addTracks(files, titles, descriptions, types).build();
+							newPlaylist = expander.expand(files, titles, descriptions, types).build();
 						}
 					}
 				}
 				// A cancel that arrives during expansion discards the built list and keeps the old
 				// current playlist.
-				if (expander != null && expander.isCancelling()) {
+				if (expander != null && expander.isCancelled()) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistId);
 					return;
@@ -267,11 +267,11 @@ public class Audio460744_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not cancelled on destroy. Loads, and any running expansion, are.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLING;
+			if (loader != null && (loader.isPending() || loader.isRunning()))
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLING;
 		}
-		if (expander != null && (expander.isExpanding() || expander.isSaving()))
-			expander.requestCancel();
+		if (expander != null && (expander.isRunning() || expander.isPending()))
+			expander.cancel();
 		super.onDestroy();
 	}
 
@@ -286,8 +286,8 @@ public class Audio460744_PlaylistManager extends IntentService {
 			try {
 				// Taken before open() so time spent opening does not add to the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelling()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled()) {
 					if (!loader.isCancelled()) {
 						long age = now - loader.timestamp;
 						// millis <= 0 turns the age check off. A negative age (timestamp in the

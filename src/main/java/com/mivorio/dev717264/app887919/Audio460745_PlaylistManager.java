@@ -93,7 +93,7 @@ public class Audio460745_PlaylistManager extends IntentService {
                 // The time is taken before open, so the time spent opening is not counted in the
                 // age.
                 long now = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
                 if (!(playlistLoader.isCancelled() || playlistLoader.hasFailed())) {
                     long age = now - playlistLoader.timestamp;
                     // A max age of zero or less skips the check. A negative age, from a timestamp
@@ -166,7 +166,7 @@ public class Audio460745_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				sendSavedBroadcast(filename);
                 return;
@@ -275,7 +275,7 @@ public class Audio460745_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader that is saving is left to finish its write. Any other active read or write is
         // marked cancelled.
-        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+        if ((status != PlaylistStatus.SAVING) && (playlistLoader != null) && (playlistLoader.isRunning() || playlistLoader.isPending())) {
             playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -371,10 +371,10 @@ public class Audio460745_PlaylistManager extends IntentService {
                                 // Copies the source metadata so the expanded playlist keeps it.
                                 expander.description = currentPlaylist.description;
                                 expander.author = currentPlaylist.author;
-                                expander.category = currentPlaylist.category;
+                                expander.album = currentPlaylist.album;
                                 expander.imageUrl = currentPlaylist.imageUrl;
 
-                                expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).toPlaylist();
+                                expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

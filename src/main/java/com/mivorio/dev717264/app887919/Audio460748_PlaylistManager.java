@@ -147,7 +147,7 @@ public class Audio460748_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 // Skip if cancelled or failed
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: with maxAge 86,400,000 (24 h), a timestamp 90,000,000 ms old gives
@@ -158,7 +158,7 @@ public class Audio460748_PlaylistManager extends IntentService {
                             && (age < 0 || age > maxAge)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -188,7 +188,7 @@ public class Audio460748_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                 } catch (IOException e) {
@@ -247,7 +247,7 @@ public class Audio460748_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 loadedIntent.putExtra(EXTRA_FILENAME, filename);
                                 loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(loadedIntent);
+                                broadcastManager.sendBroadcast(loadedIntent);
                             }
                         } else {
                             // Failure to load so let receiver deal with it
@@ -259,7 +259,7 @@ public class Audio460748_PlaylistManager extends IntentService {
                             // apart.
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(notLoadedIntent);
+                            broadcastManager.sendBroadcast(notLoadedIntent);
                         }
                     }
                 } else {
@@ -354,7 +354,7 @@ public class Audio460748_PlaylistManager extends IntentService {
                             expandedIntent.putExtra(EXTRA_PLAYLIST_ID,
                                     playlist.id);
                             broadcastManager
-                                    .a(expandedIntent);
+                                    .sendBroadcast(expandedIntent);
                         }
 
                         // Runs after the EXPANDED status and its broadcast, so status goes
@@ -385,14 +385,14 @@ public class Audio460748_PlaylistManager extends IntentService {
             // While status is SAVING the loader is not marked cancelled, so a write in progress is
             // not interrupted by destroy.
             if (loader != null
-                    && (loader.isReading() || loader.isWriting())) {
+                    && (loader.isRunning() || loader.isPending())) {
                 loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         // Stop expanding
         if (expander != null
-                && (expander.isQueued() || expander.isRunning())) {
+                && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -453,7 +453,7 @@ public class Audio460748_PlaylistManager extends IntentService {
                 .setAction(NOTIFY_PLAYLIST_SAVED);
         savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         savedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(savedIntent);
+        broadcastManager.sendBroadcast(savedIntent);
     }
 
     /**
@@ -471,6 +471,6 @@ public class Audio460748_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 }

@@ -140,7 +140,7 @@ public class Audio460749_PlaylistManager extends IntentService {
 	    	playlistStore = new Playlist.PlaylistLoader(p);
 	    	if (playlistStore != null) {
 				try {
-					playlistStore.write(
+					playlistStore.save(
 						Audio460749_PlaylistManager.this, filename);
 					setStatus(PlaylistStatus.SAVED);
 	    			broadcastPlaylistSaved(filename);
@@ -169,7 +169,7 @@ public class Audio460749_PlaylistManager extends IntentService {
     	intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);   
+		broadcastManager.sendBroadcast(intent);   
     }
     
     private void saveStatus(String prefKey, PlaylistStatus value)
@@ -203,7 +203,7 @@ public class Audio460749_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(intent);    	
+		broadcastManager.sendBroadcast(intent);    	
     }
     
     static Playlist getCurrentPlaylist() {
@@ -250,7 +250,7 @@ public class Audio460749_PlaylistManager extends IntentService {
     	// flagged as cancelled.
     	if ((status != PlaylistStatus.SAVING)
     			&& (playlistStore != null)) {
-	    	if (playlistStore.isReading() || playlistStore.isWriting()) {
+	    	if (playlistStore.isRunning() || playlistStore.isPending()) {
 	    		playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    	}
     	}
@@ -300,7 +300,7 @@ public class Audio460749_PlaylistManager extends IntentService {
 						bcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						bcastIntent.putExtra(EXTRA_STATUS, status.name());
 						bcastIntent.putExtra(EXTRA_FILENAME, filename);
-			    		broadcastManager.a(bcastIntent);
+			    		broadcastManager.sendBroadcast(bcastIntent);
 	            	} else {
 	            		if (result != null) {
 							Intent bcastIntent = new Intent();
@@ -311,7 +311,7 @@ public class Audio460749_PlaylistManager extends IntentService {
 							setCurrentPlaylist(result);
 							bcastIntent.putExtra(EXTRA_FILENAME, filename);
 							bcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-				    		broadcastManager.a(bcastIntent);
+				    		broadcastManager.sendBroadcast(bcastIntent);
 	            		}
 	            	}
 		    	} else {
@@ -365,7 +365,7 @@ public class Audio460749_PlaylistManager extends IntentService {
 					            	expander.description = p.description;
 					            	expander.imageUrl = p.imageUrl;
 					            	expander.author = p.author;
-					            	expander.link = p.link;
+					            	expander.album = p.album;
 				            		result = expander.expand(
 					        				files, titles, descriptions, trackTypes).build();	
 				            	}
@@ -384,7 +384,7 @@ public class Audio460749_PlaylistManager extends IntentService {
 	    						// and the following save use the expanded result.
 	    						setCurrentPlaylist(result);
 	    						bcastIntent.putExtra(EXTRA_PLAYLIST_ID, result.id);
-	    			    		broadcastManager.a(bcastIntent);
+	    			    		broadcastManager.sendBroadcast(bcastIntent);
 	            			}
 	            			if (saveAfterExpanding) {
 	        	            	savePlaylist(result, saveFilename);
@@ -426,9 +426,9 @@ public class Audio460749_PlaylistManager extends IntentService {
 				// The clock is read before open(), so the time spent opening does not count toward
 				// the file's age.
 				long now = System.currentTimeMillis();	
-				playlistStore.open(Audio460749_PlaylistManager.this, filename);
+				playlistStore.load(Audio460749_PlaylistManager.this, filename);
 	    		if (!playlistStore.isCancelled()
-	    				&& !playlistStore.isFailed()) {
+	    				&& !playlistStore.hasFailed()) {
 	    			long diff = now - playlistStore.timestamp;
 	    			// A negative difference means the stored timestamp lies in the future. It is
 	    			// treated as stale, just like a file older than maxAgeMillis.
@@ -438,7 +438,7 @@ public class Audio460749_PlaylistManager extends IntentService {
 	    	    		// If the stored file is too old, don't use it.
 	    				setStatus(PlaylistStatus.STALE);		
 	    			} else {
-	    				result = playlistStore.read(
+	    				result = playlistStore.readPlaylist(
 	    						Audio460749_PlaylistManager.this);
 	    				setStatus(PlaylistStatus.FRESH);
 	    				AudioService.onPlaylistLoaded(result);

@@ -83,14 +83,14 @@ public class Audio460750_PlaylistManager extends IntentService {
         try {
             // Taken before the read, so time spent reading does not count toward the file's age.
             long now = System.currentTimeMillis();
-            loader.readFile(this, fileName);
+            loader.load(this, fileName);
             if (!loader.isCancelled() && !loader.hasFailed()) {
                 long age = now - loader.timestamp;
                 // A negative age, from a timestamp in the future, is rejected unless maxAgeMillis
                 // is 0 or less. With a 24 hour limit, a file written 25 hours ago gives age
                 // 90000000 > 86400000, so it is STALE.
                 if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // Runs before lastPlaylist is set and before PLAYLIST_LOADED is broadcast.
                     AudioService.onPlaylistLoaded(playlist);
@@ -139,7 +139,7 @@ public class Audio460750_PlaylistManager extends IntentService {
             loader = new com.mivorio.dev717264.app887919.Playlist.PlaylistLoader(playlist);
             if (loader == null) return;
             try {
-                loader.writeFile(this, fileName);
+                loader.save(this, fileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(fileName);
                 return;
@@ -312,7 +312,7 @@ public class Audio460750_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
                 } else if (playlist != null && (resources = getResources()) != null) {
-                    expander = new com.mivorio.dev717264.app887919.Playlist.PlaylistExpander(playlist.id, playlist.source);
+                    expander = new com.mivorio.dev717264.app887919.Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (expander != null) {
                         String [] files = resources.getStringArray(filesResId);
                         String [] titles = resources.getStringArray(titlesResId);
@@ -320,11 +320,11 @@ public class Audio460750_PlaylistManager extends IntentService {
                         String [] trackTypes = resources.getStringArray(trackTypesResId);
                         // The expander starts from the current playlist's lists; the resource
                         // arrays go to expand.
-                        expander.files = playlist.files;
-                        expander.titles = playlist.titles;
-                        expander.descriptions = playlist.descriptions;
-                        expander.trackTypes = playlist.trackTypes;
-                        newPlaylist = expander.expand(files, titles, descriptions, trackTypes).getResult();
+                        expander.author = playlist.author;
+                        expander.imageUrl = playlist.imageUrl;
+                        expander.description = playlist.description;
+                        expander.album = playlist.album;
+                        newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }
                 if (expander != null && expander.isCancelled()) {

@@ -62,9 +62,9 @@ public class Audio460752_PlaylistManager extends IntentService {
 
                 loader.load(Audio460752_PlaylistManager.this, filename);
                 // It may have been cancelled.
-                if (!loader.isCancelled() && !loader.hasError()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // If there's no error message, the Playlist was saved and loaded, but needs to be fresh?
-                    long loadedAt = loader.savedAt;
+                    long loadedAt = loader.timestamp;
                     // This is the age of the saved file when loading began. Example: saved at
                     // 1,000,000 and started at 1,050,000 gives 50,000 ms, which passes the one-day
                     // default.
@@ -73,7 +73,7 @@ public class Audio460752_PlaylistManager extends IntentService {
                     // A negative age, meaning savedAt is later than the start time, counts as
                     // stale whenever a positive limit is set.
                     if (mustBeFresh <= 0 || (loadTime >= 0 && loadTime <= mustBeFresh)) {
-                        playlist = loader.toPlaylist(Audio460752_PlaylistManager.this);
+                        playlist = loader.readPlaylist(Audio460752_PlaylistManager.this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the playlist before any broadcast is sent.
                         AudioService.onPlaylistLoaded(playlist);
@@ -380,7 +380,7 @@ public class Audio460752_PlaylistManager extends IntentService {
                     if (sourcePlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.sourceName);
+                            expander = new PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);

@@ -197,12 +197,12 @@ public class Audio460753_PlaylistManager extends IntentService {
                 // unless maxAgeMillis <= 0.
                 long now = System.currentTimeMillis();
                 playlistLoader.load(this, filename);
-                if(!playlistLoader.isFinished() && !playlistLoader.isCancelled()) {
-                    long age = now - playlistLoader.savedAt;
+                if(!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
+                    long age = now - playlistLoader.timestamp;
                     if(maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = playlistLoader.read(this);
+                        playlist = playlistLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                     else {
                     	setStatus(PlaylistStatus.STALE);
@@ -260,7 +260,7 @@ public class Audio460753_PlaylistManager extends IntentService {
                 // Set here on the main thread so the running request sees it at once. The cancel
                 // intent is still passed to super and queued, and onHandleIntent ignores it.
                 cancelled = true;
-                if(playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if(playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if(playlistExpander != null) playlistExpander.cancel();
             	stopSelf();
             }
@@ -275,7 +275,7 @@ public class Audio460753_PlaylistManager extends IntentService {
         if(status != PlaylistStatus.SAVING) {
 	    	if(playlistLoader != null) {
 	    		if(playlistLoader.isRunning() || playlistLoader.isPending()) {
-	    			playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+	    			playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    		}
 	    	}
         }
@@ -304,7 +304,7 @@ public class Audio460753_PlaylistManager extends IntentService {
                     // Any of these conditions reports CANCELLED_LOADING, and a playlist read
                     // before the cancel is dropped.
                     if(cancelled
-                    || (playlistLoader != null && playlistLoader.isFinished())
+                    || (playlistLoader != null && playlistLoader.isCancelled())
                     || (playlistExpander != null && playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -366,7 +366,7 @@ public class Audio460753_PlaylistManager extends IntentService {
                     	if(resources != null) {
                     		// Kept in the field so onStartCommand and onDestroy can cancel it
                     		// mid-expansion.
-                    		playlistExpander = new Playlist.PlaylistExpander(original.playlistId, original.parentId);
+                    		playlistExpander = new Playlist.PlaylistExpander(original.playlistId, original.name);
                     		if(playlistExpander != null) {
                             	String[] playlistFiles = resources.getStringArray(filesResId);
                             	String[] playlistTitles = resources.getStringArray(titlesResId);
@@ -376,9 +376,9 @@ public class Audio460753_PlaylistManager extends IntentService {
                     			// The expanded playlist takes its title, track type, description
                     			// and tags from the original.
                     			expander.title = original.title;
-                    			expander.trackType = original.trackType;
+                    			expander.imageUrl = original.imageUrl;
                     			expander.description = original.description;
-                    			expander.tags = original.tags;
+                    			expander.name = original.name;
                         		playlist = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
                             }
                     	}
@@ -392,7 +392,7 @@ public class Audio460753_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the original playlist before currentPlaylist is
                         // replaced.
-                        AudioService.notifyPlaylistExpanded(original);
+                        AudioService.onPlaylistExpanded(original);
                 		if(playlist != null) {
         	        		Intent broadcast = new Intent();
         	        		broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

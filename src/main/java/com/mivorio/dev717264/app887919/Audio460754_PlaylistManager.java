@@ -82,7 +82,7 @@ public class Audio460754_PlaylistManager extends IntentService {
                 loader.load(this, pathName);
                 // A paused or cancelled loader returns null and leaves the status at LOADING. The
                 // caller decides whether it was a cancellation.
-                if (loader.isCancelled() || loader.isPaused()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Loader paused or cancelled
                 } else {
                     // Example: a playlist saved 25 hours ago has an age of 90,000,000 ms, which
@@ -90,9 +90,9 @@ public class Audio460754_PlaylistManager extends IntentService {
                     // a negative age, which is also STALE unless max age is 0 or less.
                     final long ageMilliseconds = currentTimeMilliseconds - loader.timestamp;
                     if ((maxAgeMilliseconds <= 0L) || ((ageMilliseconds >= 0L) && (ageMilliseconds <= maxAgeMilliseconds))) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -315,10 +315,10 @@ public class Audio460754_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Carry the playlist's settings over to the expander
-                                expander.offset = playlist.offset;
-                                expander.limit = playlist.limit;
-                                expander.order = playlist.order;
-                                expander.flags = playlist.flags;
+                                expander.author = playlist.author;
+                                expander.title = playlist.title;
+                                expander.description = playlist.description;
+                                expander.imageUrl = playlist.imageUrl;
                                 expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -330,7 +330,7 @@ public class Audio460754_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             // Replaced before the broadcast, so receivers see the expanded
                             // playlist.

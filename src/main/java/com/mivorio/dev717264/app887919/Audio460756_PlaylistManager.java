@@ -133,7 +133,7 @@ public class Audio460756_PlaylistManager extends IntentService {
         // cancelled here.
         if(status != PlaylistStatus.SAVING) {
             if(loader != null && (loader.isRunning() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if(expander != null && (expander.isRunning() || expander.isPending())) {
@@ -152,7 +152,7 @@ public class Audio460756_PlaylistManager extends IntentService {
             this.cancelled = true;
 
             if(loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             
             if(expander != null) {
@@ -189,7 +189,7 @@ public class Audio460756_PlaylistManager extends IntentService {
 
             // The result is published only if no cancel arrived while loading; onStartCommand()
             // and onDestroy() can change these fields at any time.
-            if(!cancelled && (loader == null || !loader.isDone()) && (expander == null || !expander.isCancelled())) {
+            if(!cancelled && (loader == null || !loader.isCancelled()) && (expander == null || !expander.isCancelled())) {
                 if(playlist != null) {
                     if(playlist != null) {
                         sharedPlaylist = playlist;
@@ -246,7 +246,7 @@ public class Audio460756_PlaylistManager extends IntentService {
                 } else if(playlist != null) {
                     Resources res = getResources();
                     if(res != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+                        expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
                         if(expander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);
@@ -255,10 +255,10 @@ public class Audio460756_PlaylistManager extends IntentService {
                             
                             // The source playlist's settings are copied so that the expanded
                             // playlist keeps them.
-                            expander.folder = playlist.folder;
-                            expander.mediaType = playlist.mediaType;
-                            expander.pattern = playlist.pattern;
-                            expander.options = playlist.options;
+                            expander.author = playlist.folder;
+                            expander.name = playlist.name;
+                            expander.imageUrl = playlist.imageUrl;
+                            expander.description = playlist.description;
 
                             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
@@ -334,14 +334,14 @@ public class Audio460756_PlaylistManager extends IntentService {
                 long thisTime = System.currentTimeMillis();
                 
                 loader.load(this, filename);
-                if(!loader.isDone() && !loader.hasFailed()) {
-                    long timeDiffMillisec = thisTime - loader.loadedAt;
+                if(!loader.isCancelled() && !loader.hasFailed()) {
+                    long timeDiffMillisec = thisTime - loader.timestamp;
                     if(maxAgeMillisecs > 0 && (timeDiffMillisec < 0 || timeDiffMillisec > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
                     
-                    playlist = loader.read(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }

@@ -136,11 +136,11 @@ public class Audio460757_PlaylistManager extends IntentService {
 				// zero or less.
 				final long timestamp = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.isFinished()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long age = timestamp - loader.timestamp;
 					// A max age of zero or less accepts a saved playlist of any age
 					if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -175,10 +175,10 @@ public class Audio460757_PlaylistManager extends IntentService {
 		// The loader field also holds the saving loader, so it is left alone while SAVING to keep
 		// a save in progress from being marked cancelled.
 		if (status != PlaylistStatus.SAVING && loader != null
-				&& (loader.isInProgress() || loader.isWaiting())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				&& (loader.isRunning() || loader.isPending())) {
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (expander != null && (expander.isRunning() || expander.isDone())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -256,12 +256,12 @@ public class Audio460757_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
 
-								expander.artist = playlist.artist;
+								expander.author = playlist.author;
 								expander.genre = playlist.genre;
 								expander.album = playlist.album;
-								expander.year = playlist.year;
+								expander.description = playlist.description;
 
-								expandedPlaylist = expander.setSources(files, titles, descriptions,
+								expandedPlaylist = expander.expand(files, titles, descriptions,
 										trackTypes).build();
 							}
 						}
@@ -313,7 +313,7 @@ public class Audio460757_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

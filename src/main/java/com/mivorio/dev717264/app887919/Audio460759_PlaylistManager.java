@@ -107,15 +107,15 @@ public class Audio460759_PlaylistManager extends IntentService
             // data's age.
             nowMillis = System.currentTimeMillis();
 
-            this.loader.read( this , filename );
+            this.loader.load( this , filename );
 
             // If the load was cancelled or failed, return without a playlist
-            if ( this.loader.isCancelled() || this.loader.isFailed() )
+            if ( this.loader.isCancelled() || this.loader.hasFailed() )
                return playlist;
 
             // Example: now 10,000 and timestamp 4,000 give an age of 6,000, which is stale under a
             // maximum of 5,000. A negative age, meaning a timestamp ahead of now, is also stale.
-            dataAge = nowMillis - this.loader.timestampMillis;
+            dataAge = nowMillis - this.loader.timestamp;
 
             // Don't return a playlist older than the maximum age (a maximum age of 0 disables the check)
             if ( ( maxAgeMillis > 0 ) && ( ( dataAge < 0 ) || ( dataAge > maxAgeMillis ) ) )
@@ -123,7 +123,7 @@ public class Audio460759_PlaylistManager extends IntentService
                setStatus( PlaylistStatus.STALE ) ;
                return playlist;
             }
-            playlist = this.loader.parse( this );
+            playlist = this.loader.readPlaylist( this );
 
             // Update status and notify the service
             setStatus( PlaylistStatus.FRESH ) ;
@@ -186,7 +186,7 @@ public class Audio460759_PlaylistManager extends IntentService
          return;
       try
       {
-         loader.write(this, filename);
+         loader.save(this, filename);
          setStatus( PlaylistStatus.SAVED ) ;
          broadcastPlaylistSaved( filename );
       }
@@ -409,7 +409,7 @@ public class Audio460759_PlaylistManager extends IntentService
             resources = getResources() ;
             if ( resources != null )
             {
-               expander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.baseName);
+               expander = new Playlist.PlaylistExpander(originalPlaylist.playlistId, originalPlaylist.name);
                if ( expander != null )
                {
                   files          = resources.getStringArray( filesResId ) ;
@@ -418,10 +418,10 @@ public class Audio460759_PlaylistManager extends IntentService
                   trackTypes     = resources.getStringArray( trackTypesResId ) ;
                   // The expander starts from the original playlist's lists, and the resource
                   // arrays are passed to expand.
-                  expander.files = originalPlaylist.files;
-                  expander.titles = originalPlaylist.titles ;
-                  expander.descriptions   = originalPlaylist.descriptions ;
-                  expander.trackTypes = originalPlaylist.trackTypes ;
+                  expander.author = originalPlaylist.author;
+                  expander.imageUrl = originalPlaylist.imageUrl ;
+                  expander.description   = originalPlaylist.description ;
+                  expander.album = originalPlaylist.album ;
                   // expand runs on this worker thread, and onStartCommand can cancel it meanwhile
                   // through the volatile field.
                   expandedPlaylist = expander.expand( files , titles , descriptions, trackTypes ).build() ;

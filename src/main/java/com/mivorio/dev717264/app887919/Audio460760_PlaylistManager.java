@@ -222,10 +222,10 @@ public class Audio460760_PlaylistManager extends IntentService {
             if (loader != null) {
                 // Taken before open, so the age is measured from the moment the load started.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // Returns without changing status, so it stays at whatever the caller set, LOADING
                 // for a load request.
-                if (loader.isCancelled() || loader.hasError()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     return null;
                 }
                 long age = now - loader.timestamp;
@@ -233,7 +233,7 @@ public class Audio460760_PlaylistManager extends IntentService {
                 // ago, age is 90000000 and the playlist is STALE. A negative age means a timestamp
                 // in the future and is also STALE.
                 if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                    playlist = loader.read(this);
+                    playlist = loader.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 } else {
@@ -408,7 +408,7 @@ public class Audio460760_PlaylistManager extends IntentService {
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist0.id, playlist0.baseUrl);
+                            expander = new Playlist.PlaylistExpander(playlist0.id, playlist0.name);
                             if (expander != null) {
                                 String[] filenames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);

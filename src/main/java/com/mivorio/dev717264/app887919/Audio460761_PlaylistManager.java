@@ -106,7 +106,7 @@ public class Audio460761_PlaylistManager extends IntentService {
             String action = intent.getAction();
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
-                if (loader != null) loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader != null) loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (expander != null) expander.cancel();
                 stopSelf();
             }
@@ -118,8 +118,8 @@ public class Audio460761_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save in progress is not cancelled on teardown while the status is SAVING.
         if (!PlaylistStatus.SAVING.equals(status)) {
-            if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isPending() || loader.isRunning())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
@@ -208,8 +208,8 @@ public class Audio460761_PlaylistManager extends IntentService {
                                 String[] contentTypes = res.getStringArray(contentTypesResId);
                                 expander.description = currentPlaylist.description;
                                 expander.imageUrl = currentPlaylist.imageUrl;
-                                expander.subtitle = currentPlaylist.subtitle;
-                                expander.extras = currentPlaylist.extras;
+                                expander.album = currentPlaylist.album;
+                                expander.genre = currentPlaylist.genre;
                                 playlist = expander.expand(files, titles, descriptions, contentTypes).build();
                             }
                         }
@@ -299,12 +299,12 @@ public class Audio460761_PlaylistManager extends IntentService {
                 // slow read.
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
-                    long fileAge = now - loader.lastModified;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long fileAge = now - loader.timestamp;
                     // A max age of 0 or less accepts any age. A negative age counts as stale.
                     // Example: a max of 86,400,000 ms and a file 90,000,000 ms old gives STALE.
                     if (maxAgeMillis <= 0L || (fileAge >= 0 && fileAge <= maxAgeMillis)) {
-                        playlist = loader.createPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {

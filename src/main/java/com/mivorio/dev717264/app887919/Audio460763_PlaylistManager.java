@@ -94,7 +94,7 @@ public class Audio460763_PlaylistManager extends IntentService
             cancelled = true;
             if ( playlistLoader != null)
             {
-                playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if ( playlistExpander != null )
             {
@@ -116,7 +116,7 @@ public class Audio460763_PlaylistManager extends IntentService
         // loading job is cancelled.
         if ( status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning()) )
         {
-            playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if ( playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning()))
         {
@@ -151,8 +151,8 @@ public class Audio460763_PlaylistManager extends IntentService
 
         try {
             long now = System.currentTimeMillis();
-            playlistLoader.open(this, argPlaylistFile);
-            if ( playlistLoader.isCancelled() || playlistLoader.hasError() ) return playlist;
+            playlistLoader.load(this, argPlaylistFile);
+            if ( playlistLoader.isCancelled() || playlistLoader.hasFailed() ) return playlist;
 
             // A positive maximum age rejects saved playlists that are too old or dated in the future
             long fileAge = now - playlistLoader.timestamp;
@@ -162,7 +162,7 @@ public class Audio460763_PlaylistManager extends IntentService
                 return playlist;
             }
 
-            playlist = playlistLoader.read(this);
+            playlist = playlistLoader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
         }
@@ -196,7 +196,7 @@ public class Audio460763_PlaylistManager extends IntentService
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, argPlaylistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -243,7 +243,7 @@ public class Audio460763_PlaylistManager extends IntentService
               noPlIntent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
               noPlIntent.putExtra(EXTRA_STATUS, status.name());
               noPlIntent.putExtra(EXTRA_FILENAME, fileName);
-              broadcastManager.a(noPlIntent);
+              broadcastManager.sendBroadcast(noPlIntent);
           }
           else
           {
@@ -258,7 +258,7 @@ public class Audio460763_PlaylistManager extends IntentService
                   currentPlaylist = playlist;
                   broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
                   broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                  broadcastManager.a(broadcastIntent);
+                  broadcastManager.sendBroadcast(broadcastIntent);
 
               }
           }
@@ -306,12 +306,12 @@ public class Audio460763_PlaylistManager extends IntentService
                               String[] types = resources.getStringArray(trackTypesResId);
                               // The expanded playlist inherits the source playlist's default
                               // artist, artwork, album and genre.
-                              playlistExpander.defaultArtist = playlist.defaultArtist;
-                              playlistExpander.defaultArtwork = playlist.defaultArtwork;
-                              playlistExpander.defaultAlbum = playlist.defaultAlbum;
-                              playlistExpander.defaultGenre = playlist.defaultGenre;
+                              playlistExpander.description = playlist.description;
+                              playlistExpander.author = playlist.author;
+                              playlistExpander.album = playlist.album;
+                              playlistExpander.imageUrl = playlist.imageUrl;
 
-                              expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).getPlaylist();
+                              expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
                           }
                       }
                   }
@@ -343,7 +343,7 @@ public class Audio460763_PlaylistManager extends IntentService
                       currentPlaylist = expandedPlaylist;
                       broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                      broadcastManager.a(broadcastIntent);
+                      broadcastManager.sendBroadcast(broadcastIntent);
                   }
 
                   if ( saveAfterExpanding ) {
@@ -393,7 +393,7 @@ public class Audio460763_PlaylistManager extends IntentService
         if ( playlistLoader == null ) return;
         try
         {
-            playlistLoader.write(this, argFilename);
+            playlistLoader.save(this, argFilename);
             setStatus( PlaylistStatus.SAVED );
 
             broadcastPlaylistSaved(argFilename);
@@ -414,7 +414,7 @@ public class Audio460763_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(android.content.Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, argFileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
 

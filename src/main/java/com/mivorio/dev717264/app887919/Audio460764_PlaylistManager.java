@@ -246,7 +246,7 @@ public class Audio460764_PlaylistManager extends IntentService {
             try {
                 // The time is taken before the header is read, so reading does not add to the age.
                 final long currentTime = System.currentTimeMillis();
-                loader.readHeader(this, filename);
+                loader.load(this, filename);
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // loading cancelled or failed, so don't bother reading the playlist
@@ -294,7 +294,7 @@ public class Audio460764_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.writePlaylist(this, filename);
+                    loader.save(this, filename);
                     saved = true;
                     setStatus(PlaylistStatus.SAVED);
 
@@ -337,11 +337,11 @@ public class Audio460764_PlaylistManager extends IntentService {
                 // carry across the playlist's values
                 expander.description = oldPlaylist.description;
                 expander.album = oldPlaylist.album;
-                expander.artist = oldPlaylist.artist;
+                expander.author = oldPlaylist.author;
                 expander.genre = oldPlaylist.genre;
 
                 // The four arrays are passed as read; their lengths are not compared here.
-                newPlaylist = expander.expand(contentIds, contentTitles, contentDescriptions, contentTrackTypes).toPlaylist();
+                newPlaylist = expander.expand(contentIds, contentTitles, contentDescriptions, contentTrackTypes).build();
             }
         }
         return newPlaylist;

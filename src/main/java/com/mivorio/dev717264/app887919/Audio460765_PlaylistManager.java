@@ -175,11 +175,11 @@ public class Audio460765_PlaylistManager extends IntentService {
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 								
 								// Carry the playlist's settings over to the expanded playlist
-								builder.artist = simplePlaylist.artist;
+								builder.author = simplePlaylist.author;
 								builder.album = simplePlaylist.album;
 								builder.genre = simplePlaylist.genre;
 								builder.imageUrl = simplePlaylist.imageUrl;
-								expandedPlaylist = builder.addTracks(files, titles, descriptions, trackTypes).build();
+								expandedPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -235,7 +235,7 @@ public class Audio460765_PlaylistManager extends IntentService {
 				// handles.
 				cancelled = true;
 				if(loader!=null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if(builder!=null) {
 					builder.cancel();
@@ -251,7 +251,7 @@ public class Audio460765_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A loader used for saving is left running so that a save is not cut short.
 		if(status!=PlaylistStatus.SAVING && loader!=null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if(builder!=null && (builder.isPending() || builder.isRunning())) {
 			builder.cancel();
@@ -289,7 +289,7 @@ public class Audio460765_PlaylistManager extends IntentService {
 					// STALE. A future timestamp gives a negative age and is also STALE, unless the
 					// limit is 0 or less.
 					if(maxAgeMilliSecs<=0L || (age >= 0L && age <= maxAgeMilliSecs)) {
-						playlist = loader.buildPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -365,7 +365,7 @@ public class Audio460765_PlaylistManager extends IntentService {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(errorIntent);		
+		broadcastManager.sendBroadcast(errorIntent);		
 	}
 
 	private void broadcastPlaylistLoaded(String filename, Playlist playlist) {
@@ -378,7 +378,7 @@ public class Audio460765_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			dataIntent.putExtra(EXTRA_FILENAME, filename);
 			dataIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(dataIntent);					
+			broadcastManager.sendBroadcast(dataIntent);					
 		}
 	}
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -387,7 +387,7 @@ public class Audio460765_PlaylistManager extends IntentService {
 		missingDataIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		missingDataIntent.putExtra(EXTRA_STATUS, status.name());
 		missingDataIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(missingDataIntent);		
+		broadcastManager.sendBroadcast(missingDataIntent);		
 	}
 	private void broadcastPlaylistExpanded(Playlist playlist) {
 		if(playlist!=null) {
@@ -396,7 +396,7 @@ public class Audio460765_PlaylistManager extends IntentService {
 			dataIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			currentPlaylist = playlist;
 			dataIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(dataIntent);					
+			broadcastManager.sendBroadcast(dataIntent);					
 		}
 	}
 	private void broadcastPlaylistSaved(String filename) {
@@ -404,7 +404,7 @@ public class Audio460765_PlaylistManager extends IntentService {
 		missingDataIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		missingDataIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		missingDataIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(missingDataIntent);		
+		broadcastManager.sendBroadcast(missingDataIntent);		
 	}
 
 }

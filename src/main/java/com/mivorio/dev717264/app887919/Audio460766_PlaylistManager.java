@@ -95,7 +95,7 @@ public class Audio460766_PlaylistManager extends IntentService {
 			if ("com.mivorio.dev717264.app887919.Audio460766.PlaylistManager.action.CANCEL".equals(action)) {
 				mCancelled = true;
 				if (mLoader != null) {
-					mLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (mExpander != null) {
 					mExpander.cancel();
@@ -110,7 +110,7 @@ public class Audio460766_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is left alone so the file write can finish.
 		if (mStatus != PlaylistStatus.SAVING && mLoader != null && (mLoader.isPending() || mLoader.isRunning())) {
-			mLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			mLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (mExpander != null && (mExpander.isPending() || mExpander.isRunning())) {
 			mExpander.cancel();
@@ -179,10 +179,10 @@ public class Audio460766_PlaylistManager extends IntentService {
 							final String[] descs = res.getStringArray(descriptionsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
 							mExpander.author = oldPlaylist.author;
-							mExpander.link = oldPlaylist.link;
+							mExpander.album = oldPlaylist.album;
 							mExpander.description = oldPlaylist.description;
 							mExpander.imageUrl = oldPlaylist.imageUrl;
-							newPlaylist = mExpander.addTracks(files, titles, descs, trackTypes).build();
+							newPlaylist = mExpander.expand(files, titles, descs, trackTypes).build();
 						}
 					}
 				}
@@ -220,8 +220,8 @@ public class Audio460766_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so time spent opening doesn't count toward the age.
 				final long now = System.currentTimeMillis();
-				mLoader.open(this, filename);
-				if (mLoader.isCancelled() || mLoader.isFailed()) {
+				mLoader.load(this, filename);
+				if (mLoader.isCancelled() || mLoader.hasFailed()) {
 					return playlist;
 				}
 				final long ageMsecs = now - mLoader.timestamp;
@@ -232,7 +232,7 @@ public class Audio460766_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return playlist;
 				}
-				playlist = mLoader.read(this);
+				playlist = mLoader.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(playlist);
 			} catch (FileNotFoundException e) {
@@ -257,7 +257,7 @@ public class Audio460766_PlaylistManager extends IntentService {
 				return;
 			}
 			try {
-				mLoader.write(this, filename);
+				mLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastSaved(filename);
 				return;

@@ -91,9 +91,9 @@ public class Audio460769_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
                 // Status is left at the caller's LOADING.
-                if (loader.isCancelled() || loader.isFailed()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Don't set status - just return null.
                     return newPlaylist;
                 }
@@ -108,7 +108,7 @@ public class Audio460769_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
 
                     // Preload the playlist for use by other activities
-                    AudioService.preloadPlaylist(newPlaylist);
+                    AudioService.onPlaylistLoaded(newPlaylist);
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
@@ -187,7 +187,7 @@ public class Audio460769_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PREFIX + "PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /*
@@ -218,7 +218,7 @@ public class Audio460769_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PREFIX + "FILENAME", fileName);
         if (playlistId != null)
             intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getPlaylist() {
@@ -300,7 +300,7 @@ public class Audio460769_PlaylistManager extends IntentService {
                             setPlaylist(newPlaylist);
                             broadcast.putExtra(EXTRA_FILENAME, fileName);
                             broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", newPlaylist.id);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         Intent broadcast = new Intent();
@@ -310,7 +310,7 @@ public class Audio460769_PlaylistManager extends IntentService {
                         // open() failed.
                         broadcast.putExtra(EXTRA_PREFIX + "STATUS", status.name());
                         broadcast.putExtra(EXTRA_FILENAME, fileName);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -358,11 +358,11 @@ public class Audio460769_PlaylistManager extends IntentService {
                             // reassigned.
                             Playlist.PlaylistExpander currentExpander = expander;
                             currentExpander.album = playlist.album;
-                            currentExpander.artist = playlist.artist;
-                            currentExpander.artwork = playlist.artwork;
+                            currentExpander.author = playlist.author;
+                            currentExpander.imageUrl = playlist.imageUrl;
                             currentExpander.genre = playlist.genre;
                             expandedPlaylist = currentExpander.expand(files, titles, descriptions, trackTypes)
-                                    .getPlaylist();
+                                    .build();
                         }
                     }
                 }
@@ -386,7 +386,7 @@ public class Audio460769_PlaylistManager extends IntentService {
                     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     setPlaylist(expandedPlaylist);
                     broadcast.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", expandedPlaylist.id);
-                    broadcastManager.a(broadcast);
+                    broadcastManager.sendBroadcast(broadcast);
 
                     if (saveAfterExpanding) {
                         // Runs after the EXPANDED broadcast. Status moves on to SAVING, then SAVED

@@ -101,7 +101,7 @@ public class Audio460771_PlaylistManager extends IntentService {
 			try {
 				long ts = System.currentTimeMillis();
 				playlistFile.load(this, filename);
-				if (playlistFile.isDone() || playlistFile.hasFailed()) return result;
+				if (playlistFile.isCancelled() || playlistFile.hasFailed()) return result;
 				// A negative age means the stored timestamp is in the future, which counts as
 				// stale when a limit is set. For example, with a limit of 86400000 and an age of
 				// 90000000, the status is STALE.
@@ -112,7 +112,7 @@ public class Audio460771_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return result;
 				}
-				result = playlistFile.toPlaylist(this);
+				result = playlistFile.readPlaylist(this);
 				//REM: The file was loaded successfully, so the status is FRESH.
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService is told before the caller sets currentPlaylist and broadcasts.
@@ -242,11 +242,11 @@ public class Audio460771_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only loading or expanding is marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			//REM: Stop unfinished loading or expanding unless a save is in progress:
-			if (playlistFile != null && (playlistFile.isLoading() || playlistFile.isExpanding()))
+			if (playlistFile != null && (playlistFile.isPending() || playlistFile.isRunning()))
 				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isFinished()))
+		if (playlistBuilder != null && (playlistBuilder.isRunning() || playlistBuilder.isPending()))
 			playlistBuilder.cancel();
 
 		super.onDestroy();
@@ -273,7 +273,7 @@ public class Audio460771_PlaylistManager extends IntentService {
 
 			Playlist result = loadPlaylist(filename, maxAgeMillis);
 			// Cancellation wins over a loaded result, which is then dropped.
-			if (cancelled || (playlistFile != null && playlistFile.isDone())
+			if (cancelled || (playlistFile != null && playlistFile.isCancelled())
 					|| (playlistBuilder != null && playlistBuilder.isCancelled())) {
 				setStatus(PlaylistStatus.CANCELLED_LOADING);
 				broadcastError(filename, null);
@@ -334,9 +334,9 @@ public class Audio460771_PlaylistManager extends IntentService {
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
 						playlistBuilder.name = playlist.name;
-						playlistBuilder.tag = playlist.tag;
-						playlistBuilder.source = playlist.source;
-						playlistBuilder.version = playlist.version;
+						playlistBuilder.imageUrl = playlist.imageUrl;
+						playlistBuilder.genre = playlist.genre;
+						playlistBuilder.album = playlist.album;
 						result = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}

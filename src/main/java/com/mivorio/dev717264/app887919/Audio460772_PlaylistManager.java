@@ -73,8 +73,8 @@ public class Audio460772_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before opening, so age counts from the start of this request.
 				final long currentTimeMillis = System.currentTimeMillis();
-				loader.open(this, filename);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				loader.load(this, filename);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					final long ageMillis = currentTimeMillis - loader.timestamp;
 					// A timestamp in the future (negative age) also counts as stale. With a max
 					// age of 86400000, a playlist saved 90000000 ms ago is stale.
@@ -82,7 +82,7 @@ public class Audio460772_PlaylistManager extends IntentService {
 						// playlist too old
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.load(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -317,10 +317,10 @@ public class Audio460772_PlaylistManager extends IntentService {
 							if (expander != null) {
 								// carry the playlist settings over to the expanded playlist
 								final Playlist.PlaylistExpander currentExpander = expander;
-								currentExpander.shuffle = oldPlaylist.shuffle;
-								currentExpander.repeat = oldPlaylist.repeat;
-								currentExpander.continuous = oldPlaylist.continuous;
-								currentExpander.startIndex = oldPlaylist.startIndex;
+								currentExpander.album = oldPlaylist.album;
+								currentExpander.author = oldPlaylist.author;
+								currentExpander.name = oldPlaylist.name;
+								currentExpander.description = oldPlaylist.description;
 								newPlaylist = currentExpander.expand(resources.getStringArray(filesResId),
 										resources.getStringArray(titlesResId),
 										resources.getStringArray(descriptionsResId),

@@ -58,10 +58,10 @@ public class Audio460773_PlaylistManager extends IntentService {
 					// With start 90000000 and lastModified 0, age is 90000000, which is over
 					// 86400000 and so STALE. A negative age is also STALE unless the maximum is
 					// non-positive.
-					long age = start - loader.lastModified;
+					long age = start - loader.timestamp;
 					// a non-positive maximum age accepts any saved playlist
 					if (maxAgeMillisecs <= 0L || (age >= 0L && age <= maxAgeMillisecs)) {
-						result = loader.build(this);
+						result = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					} else
@@ -125,7 +125,7 @@ public class Audio460773_PlaylistManager extends IntentService {
         intent.setAction("com.mivorio.dev717264.app887919.Audio460773.PlaylistManager.broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", fileName);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/**
@@ -154,7 +154,7 @@ public class Audio460773_PlaylistManager extends IntentService {
 			intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", fileName);
 		if (playlistId != null)
 			intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() { return currentPlaylist; }
@@ -183,9 +183,9 @@ public class Audio460773_PlaylistManager extends IntentService {
 	 * Otherwise the busy or finished loader and expander are cancelled.
 	 */
 	public void onDestroy() {
-		if (status != PlaylistStatus.SAVING && loader != null && (loader.isBusy() || loader.isDone()))
+		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning()))
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
-		if (expander != null && (expander.isRunning() || expander.isDone()))
+		if (expander != null && (expander.isRunning() || expander.isPending()))
 			expander.cancel();
 		super.onDestroy();
 	}
@@ -215,7 +215,7 @@ public class Audio460773_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								broadcast.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", fileName);
 								broadcast.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-								broadcastManager.a(broadcast);
+								broadcastManager.sendBroadcast(broadcast);
 							}
 						} else {
                             Intent broadcast = new Intent();
@@ -225,7 +225,7 @@ public class Audio460773_PlaylistManager extends IntentService {
 							// LOADING if the loader stopped without an exception.
 							broadcast.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.STATUS", status.name());
 							broadcast.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", fileName);
-							broadcastManager.a(broadcast);
+							broadcastManager.sendBroadcast(broadcast);
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -257,16 +257,16 @@ public class Audio460773_PlaylistManager extends IntentService {
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.sourceName);
+							expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
 							if (expander != null) {
 								String files[] = resources.getStringArray(filesResId),
                                     titles[] = resources.getStringArray(titlesResId),
                                     descriptions[] = resources.getStringArray(descriptionsResId),
                                     trackTypes[] = resources.getStringArray(trackTypesResId);
-								expander.fileName = playlist.fileName;
+								expander.name = playlist.name;
 								expander.title = playlist.title;
 								expander.description = playlist.description;
-								expander.trackType = playlist.trackType;
+								expander.imageUrl = playlist.imageUrl;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
@@ -285,7 +285,7 @@ public class Audio460773_PlaylistManager extends IntentService {
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
                             broadcast.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.playlistId);
-                            broadcastManager.a(broadcast);
+                            broadcastManager.sendBroadcast(broadcast);
                         }
 						if (save)
 							savePlaylist(expandedPlaylist, fileName);

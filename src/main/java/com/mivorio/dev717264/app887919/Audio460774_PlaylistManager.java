@@ -111,11 +111,11 @@ public class Audio460774_PlaylistManager extends IntentService {
                 // The time is taken before opening, so time spent opening does not count toward
                 // the age.
                 final long now = System.currentTimeMillis();
-                playlistFile.open(this, fileName);
+                playlistFile.load(this, fileName);
                 // A cancelled or failed open without an exception returns null and leaves the
                 // status as the caller set it.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
-                    final long age = now - playlistFile.savedTimeMillis;
+                    final long age = now - playlistFile.timestamp;
                     // Example: saved 90,000,000 ms ago with a one-day limit of 86,400,000 gives
                     // STALE. A negative age is rejected only when a limit is set; a limit of zero
                     // or less accepts any age.
@@ -124,7 +124,7 @@ public class Audio460774_PlaylistManager extends IntentService {
                         // by the method that called this method.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.load(this);
+                        playlist = playlistFile.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before the caller sends the loaded broadcast.
                         AudioService.onPlaylistLoaded(playlist);
@@ -223,7 +223,7 @@ public class Audio460774_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, fileName);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -260,7 +260,7 @@ public class Audio460774_PlaylistManager extends IntentService {
         if (src != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, src);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
 
@@ -309,7 +309,7 @@ public class Audio460774_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A playlist that is being saved is left to finish
         if (status != PlaylistStatus.SAVING && playlistFile != null
-                && (playlistFile.isOpening() || playlistFile.isReading())) {
+                && (playlistFile.isPending() || playlistFile.isRunning())) {
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // Only a pending or running expansion is cancelled.
@@ -351,7 +351,7 @@ public class Audio460774_PlaylistManager extends IntentService {
                         // ERROR_LOADING), or LOADING if the loader failed without an exception.
                         intent2.putExtra(EXTRA_STATUS, status.name());
                         intent2.putExtra(EXTRA_FILENAME, fileName);
-                        broadcaster.a(intent2);
+                        broadcaster.sendBroadcast(intent2);
                     } else if (playlist != null) {  // success!
                         // Create and send the "playlist loaded" local broadcast
                         final Intent intent2 = new Intent();
@@ -362,7 +362,7 @@ public class Audio460774_PlaylistManager extends IntentService {
                         setLoadedPlaylist(playlist);
                         intent2.putExtra(EXTRA_FILENAME, fileName);
                         intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcaster.a(intent2);
+                        broadcaster.sendBroadcast(intent2);
                     }
                 }
             } else if (ACTION_SAVE.equals(action)) {
@@ -408,11 +408,11 @@ public class Audio460774_PlaylistManager extends IntentService {
                                 final String[] metadataTypes = resources.getStringArray(metadataTypesRes);
                                 // The expanded playlist inherits the current playlist's artist,
                                 // artwork, album and genre.
-                                expander.artist = currentPlaylist.artist;
-                                expander.artworkUrl = currentPlaylist.artworkUrl;
+                                expander.author = currentPlaylist.author;
+                                expander.name = currentPlaylist.name;
                                 expander.album = currentPlaylist.album;
                                 expander.genre = currentPlaylist.genre;
-                                playlist = expander.expand(items, titles, descriptions, metadataTypes).getPlaylist();
+                                playlist = expander.expand(items, titles, descriptions, metadataTypes).build();
                             }
                         }
                     }
@@ -436,7 +436,7 @@ public class Audio460774_PlaylistManager extends IntentService {
                             // told.
                             setLoadedPlaylist(playlist);
                             intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(intent2);
+                            broadcaster.sendBroadcast(intent2);
                         }
                         if (saveAfterExpanding) {
                             // The save follows the expanded broadcast, so receivers get EXPANDED

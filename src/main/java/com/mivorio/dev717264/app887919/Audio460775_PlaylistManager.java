@@ -137,11 +137,11 @@ public class Audio460775_PlaylistManager extends IntentService {
                 // Age is measured against the time before load runs, not after.
                 long now = System.currentTimeMillis();
                 fileTask.load(this, filename);
-                if ( fileTask.isCancelled() || fileTask.isDone()) {
+                if ( fileTask.isCancelled() || fileTask.hasFailed()) {
                     // Nothing to read.
                     readPlaylist = false;
                 } else {
-                    long fileAge = now - fileTask.lastModifiedMillis;
+                    long fileAge = now - fileTask.timestamp;
                     if ((maxAgePermitted <= 0 /* check disabled */) ||
                             ((fileAge >= 0) && (fileAge <= maxAgePermitted))) {
                         // File not too old.
@@ -152,11 +152,11 @@ public class Audio460775_PlaylistManager extends IntentService {
                     }
                 }
                 if (readPlaylist) {
-                    playlist = fileTask.read(this);
+                    playlist = fileTask.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     // The playlist goes to AudioService here, before onHandleIntent checks for
                     // cancellation.
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
         } catch (FileNotFoundException fnfe) {
@@ -183,7 +183,7 @@ public class Audio460775_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                fileTask.write(this, filename);
+                fileTask.save(this, filename);
                 okay = true;
                 setStatus(PlaylistStatus.SAVED);
                 sendPlaylistSaved(filename);
@@ -275,13 +275,13 @@ public class Audio460775_PlaylistManager extends IntentService {
         // A save in progress is left running. A load or save still underway in other states is
         // marked cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if ((fileTask != null) && (fileTask.isLoading() || fileTask.isSaving())) {
-                fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if ((fileTask != null) && (fileTask.isPending() || fileTask.isRunning())) {
+                fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
         if (expander != null) {
-            if (expander.isRunning() || expander.isFinished()) {
+            if (expander.isRunning() || expander.isPending()) {
                 expander.cancel();
             }
         }
@@ -371,7 +371,7 @@ public class Audio460775_PlaylistManager extends IntentService {
                         if (res != null) {
                             // The expander is kept in the field so that onStartCommand can cancel
                             // it while build runs.
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.sourceName);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.name);
                             if (expander != null) {
                                 final String[] fileUrls = res.getStringArray(filesResId);
                                 final String[] fileTitles = res.getStringArray(titlesResId);
@@ -380,12 +380,12 @@ public class Audio460775_PlaylistManager extends IntentService {
                                 // Folder, title, owner and revision are copied from the source so
                                 // the expanded playlist keeps them.
                                 Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.folderPath = sourcePlaylist.folderPath;
-                                playlistExpander.playlistTitle = sourcePlaylist.title;
-                                playlistExpander.ownerName = sourcePlaylist.ownerName;
-                                playlistExpander.revision = sourcePlaylist.revision;
+                                playlistExpander.imageUrl = sourcePlaylist.imageUrl;
+                                playlistExpander.title = sourcePlaylist.title;
+                                playlistExpander.description = sourcePlaylist.description;
+                                playlistExpander.name = sourcePlaylist.name;
                                 expanded = playlistExpander
-                                        .setResources(fileUrls, fileTitles, fileDescriptions, fileTrackTypes)
+                                        .expand(fileUrls, fileTitles, fileDescriptions, fileTrackTypes)
                                         .build();
                             }
                         }
@@ -400,7 +400,7 @@ public class Audio460775_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
                             // AudioService gets the source playlist, before currentPlaylist is
                             // replaced below.
-                            AudioService.notifyPlaylistExpanded(sourcePlaylist);
+                            AudioService.onPlaylistExpanded(sourcePlaylist);
                             if (expanded != null) {
                                 Intent loadIntent = new Intent();
                                 loadIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -440,7 +440,7 @@ public class Audio460775_PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_PLAYLIST_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (fileTask != null) {
-                fileTask.state = Playlist.PlaylistLoader.State.CANCELLED;
+                fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

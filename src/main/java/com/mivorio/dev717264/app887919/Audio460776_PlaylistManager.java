@@ -137,7 +137,7 @@ public class Audio460776_PlaylistManager extends IntentService {
 		}
 
 		if (expander != null) {
-			if (expander.isRunning() || expander.hasFailed()) {
+			if (expander.isRunning() || expander.isPending()) {
 				expander.cancel();
 			}
 		}
@@ -223,12 +223,12 @@ public class Audio460776_PlaylistManager extends IntentService {
 									// Copied before expand so that repeat mode, shuffle and play
 									// position carry over to the expanded playlist.
 									currentExpander.repeatMode = basePlaylist.repeatMode;
-									currentExpander.trackIndex = basePlaylist.trackIndex;
+									currentExpander.imageUrl = basePlaylist.imageUrl;
 									currentExpander.shuffleMode = basePlaylist.shuffleMode;
-									currentExpander.trackPosition = basePlaylist.trackPosition;
+									currentExpander.description = basePlaylist.description;
 		
 									expandedPlaylist = currentExpander
-											.expand(files, titles, descriptions, trackTypes).finish();
+											.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}
@@ -322,7 +322,7 @@ public class Audio460776_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					final long lastModified = loader.lastModified;
+					final long lastModified = loader.timestamp;
 					// Example: a file modified 2 hours ago gives an age of 7,200,000 ms. Against a
 					// one-day max age it is accepted. A negative age means a future timestamp,
 					// which is treated as stale.
@@ -332,7 +332,7 @@ public class Audio460776_PlaylistManager extends IntentService {
 					if (maxAge > 0L && (age < 0L || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						
 						setStatus(PlaylistStatus.FRESH);
 						

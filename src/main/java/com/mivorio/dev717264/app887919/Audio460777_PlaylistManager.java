@@ -138,7 +138,7 @@ public class Audio460777_PlaylistManager extends IntentService {
     				notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
     				notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
     				notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-    				localBroadcastManager.a(notLoadedIntent);
+    				localBroadcastManager.sendBroadcast(notLoadedIntent);
 				}
 			} else {
         setStatus(PlaylistStatus.ERROR_LOADING);
@@ -178,11 +178,11 @@ public class Audio460777_PlaylistManager extends IntentService {
                     		resources.getStringArray(trackTypesResId);
                     // Carry the playback state across so the expanded playlist resumes at the same
                     // track, position, shuffle and repeat settings.
-                    this.expander.currentIndex = originalPlaylist.currentIndex;
-                    this.expander.shuffle = originalPlaylist.shuffle;
+                    this.expander.imageUrl = originalPlaylist.imageUrl;
+                    this.expander.album = originalPlaylist.album;
                     this.expander.repeatMode = originalPlaylist.repeatMode;
-                    this.expander.currentPosition = originalPlaylist.currentPosition;
-                    expandedPlaylist = this.expander.addTracks(
+                    this.expander.description = originalPlaylist.description;
+                    expandedPlaylist = this.expander.expand(
                     		files, titles, descriptions, trackTypes).build(); 
                 }
             }
@@ -201,7 +201,7 @@ public class Audio460777_PlaylistManager extends IntentService {
                     expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     currentPlaylist = expandedPlaylist;
                     expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                    localBroadcastManager.a(expandedIntent);
+                    localBroadcastManager.sendBroadcast(expandedIntent);
             		}
 
             		if(saveAfterExpanding) {
@@ -267,9 +267,9 @@ public class Audio460777_PlaylistManager extends IntentService {
         // The time is taken before opening, so the time spent opening the file does not count
         // toward its age.
         final long now = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         if (!loader.isCancelled()
-        		&& !loader.hasError()) {
+        		&& !loader.hasFailed()) {
           final long age = now - loader.timestamp;
           // A maxAge of 0 or less disables the check, and a timestamp in the future counts as
           // stale. For example, with a one-day limit of 86,400,000 ms, a file written 25 hours ago
@@ -305,7 +305,7 @@ public class Audio460777_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			loadedIntent.putExtra(EXTRA_FILENAME, filename);
 			loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			localBroadcastManager.a(loadedIntent);
+			localBroadcastManager.sendBroadcast(loadedIntent);
 		}
 	}
 
@@ -321,7 +321,7 @@ public class Audio460777_PlaylistManager extends IntentService {
 			errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		localBroadcastManager.a(errorIntent);
+		localBroadcastManager.sendBroadcast(errorIntent);
 	}
 
 	private void broadcastPlaylistSaved(final String filename) {
@@ -329,7 +329,7 @@ public class Audio460777_PlaylistManager extends IntentService {
 		savedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		savedIntent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(savedIntent);
+		localBroadcastManager.sendBroadcast(savedIntent);
 	}
 
 	/**

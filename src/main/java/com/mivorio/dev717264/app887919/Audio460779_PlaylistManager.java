@@ -164,7 +164,7 @@ public class Audio460779_PlaylistManager extends IntentService {
                 // Age is measured from before the read, so time spent reading does not count
                 // toward it.
                 long now = System.currentTimeMillis();
-                playlistLoader.read(Audio460779_PlaylistManager.this,
+                playlistLoader.load(Audio460779_PlaylistManager.this,
                         filename);
 
                 // Return a null playlist if the load was cancelled or failed.
@@ -189,11 +189,11 @@ public class Audio460779_PlaylistManager extends IntentService {
                 }
 
                 // Got here so not cancelled.
-                playlist = playlistLoader.toPlaylist(
+                playlist = playlistLoader.readPlaylist(
                         Audio460779_PlaylistManager.this);
                 setStatus(PlaylistStatus.FRESH);
 
-                AudioService.setLoadedPlaylist(playlist);
+                AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);
             } catch (IOException ioe) {
@@ -222,7 +222,7 @@ public class Audio460779_PlaylistManager extends IntentService {
             playlistLoader = new Playlist.PlaylistLoader(playlist);
             if (playlistLoader != null) {
                 try {
-                    playlistLoader.write(Audio460779_PlaylistManager.this,
+                    playlistLoader.save(Audio460779_PlaylistManager.this,
                             filename);
 
                     success = true;
@@ -249,7 +249,7 @@ public class Audio460779_PlaylistManager extends IntentService {
 
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -271,7 +271,7 @@ public class Audio460779_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        localBroadcaster.a(intent);
+        localBroadcaster.sendBroadcast(intent);
     }
 
     @Override
@@ -320,7 +320,7 @@ public class Audio460779_PlaylistManager extends IntentService {
                             bcast.putExtra(EXTRA_FILENAME, filename);
                             bcast.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
 
-                            localBroadcaster.a(bcast);
+                            localBroadcaster.sendBroadcast(bcast);
                         }
                     } else {
                         final Intent bcast = new Intent();
@@ -330,7 +330,7 @@ public class Audio460779_PlaylistManager extends IntentService {
                         bcast.putExtra(EXTRA_STATUS, status.name());
                         bcast.putExtra(EXTRA_FILENAME, filename);
 
-                        localBroadcaster.a(bcast);
+                        localBroadcaster.sendBroadcast(bcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -373,12 +373,12 @@ public class Audio460779_PlaylistManager extends IntentService {
 
                             // The expanded playlist keeps the options, flags, mode and extras of
                             // the source.
-                            playlistExpander.options = playlistToExpand.options;
-                            playlistExpander.flags = playlistToExpand.flags;
-                            playlistExpander.mode = playlistToExpand.mode;
-                            playlistExpander.extras = playlistToExpand.extras;
+                            playlistExpander.description = playlistToExpand.description;
+                            playlistExpander.imageUrl = playlistToExpand.imageUrl;
+                            playlistExpander.author = playlistToExpand.author;
+                            playlistExpander.genre = playlistToExpand.genre;
 
-                            expandedPlaylist = playlistExpander.addTracks(fileNames, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -389,7 +389,7 @@ public class Audio460779_PlaylistManager extends IntentService {
                 } else if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.setExpandedPlaylist(playlistToExpand);
+                    AudioService.onPlaylistExpanded(playlistToExpand);
 
                     if (expandedPlaylist != null) {
                         final Intent bcast = new Intent();
@@ -399,7 +399,7 @@ public class Audio460779_PlaylistManager extends IntentService {
                         currentPlaylist = expandedPlaylist;
                         bcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                        localBroadcaster.a(bcast);
+                        localBroadcaster.sendBroadcast(bcast);
                     }
 
                     // Saving comes after the EXPANDED broadcast, so receivers see EXPANDED, then

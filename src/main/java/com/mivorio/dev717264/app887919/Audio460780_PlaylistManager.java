@@ -138,8 +138,8 @@ public class Audio460780_PlaylistManager extends IntentService {
 								String[] TrackTypes = resources.getStringArray(trackTypesResId);
 								playlistExpander.title = playlist.title;
 								playlistExpander.description = playlist.description;
-								playlistExpander.artist = playlist.artist;
-								playlistExpander.artwork = playlist.artwork;
+								playlistExpander.author = playlist.author;
+								playlistExpander.imageUrl = playlist.imageUrl;
 								expandedPlaylist = playlistExpander.expand(Files, Titles, Descriptions, TrackTypes).build();
 							}
 						}
@@ -223,7 +223,7 @@ public class Audio460780_PlaylistManager extends IntentService {
 		if (playlistLoader != null) {
 			try {
 				long currentTimeMillis = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = currentTimeMillis - playlistLoader.timestamp;
 					// A maxAgeMillisecs of zero or less accepts any age. A negative age (timestamp
@@ -375,7 +375,7 @@ public class Audio460780_PlaylistManager extends IntentService {
 		// A save in progress is left running. Otherwise a reading or writing loader is marked
 		// cancelled.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isReading() || playlistLoader.isWriting())) {
+			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
 				playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}

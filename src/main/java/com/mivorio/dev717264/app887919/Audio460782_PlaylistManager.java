@@ -135,23 +135,23 @@ public class Audio460782_PlaylistManager extends IntentService {
                 // The timestamp is taken before opening so a slow open does not add to the
                 // measured file age.
                 long beforeLoad = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
 
                     // Controlla l'eta' del file prima di caricarlo in memoria
-                    long fileAgeMillisecs = beforeLoad - loader.lastModified;
+                    long fileAgeMillisecs = beforeLoad - loader.timestamp;
                     // A max age of 0 or less accepts any file. Otherwise the age must lie between
                     // 0 and the limit, so a modification time in the future counts as stale.
                     // Example: a limit of 86,400,000 ms and an age of 90,000,000 ms give STALE.
                     if (maxAgeInMillisecs <= 0 || (fileAgeMillisecs >= 0 && fileAgeMillisecs <= maxAgeInMillisecs)) {
-                        playlist = loader.load(this);
+                        playlist = loader.readPlaylist(this);
 
                         // Updates the playlist status.
                         setStatus(PlaylistStatus.FRESH);
 
                         // Sets the new Playlist.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -213,7 +213,7 @@ public class Audio460782_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", filename);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename, PlaylistStatus status) {
@@ -223,7 +223,7 @@ public class Audio460782_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.STATUS", status.name());
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -237,7 +237,7 @@ public class Audio460782_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -245,7 +245,7 @@ public class Audio460782_PlaylistManager extends IntentService {
         intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /* (non-Javadoc)
@@ -362,10 +362,10 @@ public class Audio460782_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.title = basePlaylist.title;
-                            expander.artist = basePlaylist.artist;
+                            expander.author = basePlaylist.author;
                             expander.description = basePlaylist.description;
                             expander.album = basePlaylist.album;
-                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -377,7 +377,7 @@ public class Audio460782_PlaylistManager extends IntentService {
 
                         // Updates the playlist status.
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(basePlaylist);
 
                         if (expandedPlaylist != null) {
 
@@ -389,7 +389,7 @@ public class Audio460782_PlaylistManager extends IntentService {
                             // getCurrentPlaylist see the expanded playlist.
                             currentPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Saving runs after the EXPANDED broadcast and moves the status on to
                         // SAVED or ERROR_SAVING.

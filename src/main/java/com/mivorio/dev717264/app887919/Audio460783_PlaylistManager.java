@@ -81,7 +81,7 @@ public class Audio460783_PlaylistManager extends IntentService {
             // The clock is read before the header, so the age is measured from the start of the
             // load.
             long timeStampMillisecs = System.currentTimeMillis();
-            playlistStore.readHeader(this, fileName);
+            playlistStore.load(this, fileName);
             if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                 long playlistAgeMillisecs;
                 playlistAgeMillisecs = timeStampMillisecs - playlistStore.timestamp;
@@ -147,7 +147,7 @@ public class Audio460783_PlaylistManager extends IntentService {
             playlistStore = new Playlist.PlaylistLoader(playlist);
             if (playlistStore != null) {
                 try {
-                    playlistStore.write(this, filename);
+                    playlistStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                 } catch (IOException e) {
@@ -334,10 +334,10 @@ public class Audio460783_PlaylistManager extends IntentService {
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
                                     playlistExpander.description = oldPlaylist.description;
-                                    playlistExpander.artwork = oldPlaylist.artwork;
+                                    playlistExpander.imageUrl = oldPlaylist.imageUrl;
                                     playlistExpander.author = oldPlaylist.author;
-                                    playlistExpander.category = oldPlaylist.category;
-                                    newPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                    playlistExpander.album = oldPlaylist.album;
+                                    newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }

@@ -114,11 +114,11 @@ public class Audio460784_PlaylistManager extends IntentService {
                     if (maxAgeMilliSec > 0 && (age < 0 || age > maxAgeMilliSec)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.parse(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService gets the parsed playlist before the caller sends the loaded
                         // broadcast.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -268,12 +268,12 @@ public class Audio460784_PlaylistManager extends IntentService {
     public void onDestroy() {
         // a save in progress is not interrupted
         if (status != PlaylistStatus.SAVING && loader != null &&
-                (loader.isLoading() || loader.isSaving())) {
+                (loader.isPending() || loader.isRunning())) {
             // The loader is cancelled by setting its state directly.
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null &&
-                (expander.isStarted() || expander.isRunning())) {
+                (expander.isPending() || expander.isRunning())) {
             expander.cancel();
         }
 
@@ -380,8 +380,8 @@ public class Audio460784_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.title = playlist.title;
                             expander.description = playlist.description;
-                            expander.tag = playlist.tag;
-                            expander.extra = playlist.extra;
+                            expander.imageUrl = playlist.imageUrl;
+                            expander.album = playlist.album;
                             expandedPlaylist = expander.expand(files, titles, desc, trackTypes).build();
                         } else {
                             expandedPlaylist = null;
@@ -402,7 +402,7 @@ public class Audio460784_PlaylistManager extends IntentService {
                     if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.setExpandedPlaylist(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (expandedPlaylist != null) {
                             // broadcast that the playlist has expanded
@@ -447,7 +447,7 @@ public class Audio460784_PlaylistManager extends IntentService {
                 // service instance.
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

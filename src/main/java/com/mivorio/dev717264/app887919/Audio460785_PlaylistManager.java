@@ -182,7 +182,7 @@ public class Audio460785_PlaylistManager extends IntentService {
 							loadedPlaylist = p;
 							i.putExtra(EXTRA_FILENAME, fileName);
 							i.putExtra(EXTRA_PLAYLIST_ID, p.id);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					}
 					else {
@@ -193,7 +193,7 @@ public class Audio460785_PlaylistManager extends IntentService {
 						// or ERROR_LOADING as set by loadPlaylist.
 						i.putExtra(EXTRA_STATUS, status.name());
 						i.putExtra(EXTRA_FILENAME, fileName);
-						broadcastManager.a(i);
+						broadcastManager.sendBroadcast(i);
 					}
 				}
 				else {
@@ -249,11 +249,11 @@ public class Audio460785_PlaylistManager extends IntentService {
 								final String[] descriptionsArray = res.getStringArray(descriptionsResId);
 								final String[] trackTypesArray = res.getStringArray(trackTypesResId);
 								// copy the data from the old playlist to the expander
-								expander.state = oldPlaylist.state;
-								expander.metadata = oldPlaylist.metadata;
-								expander.settings = oldPlaylist.settings;
-								expander.attributes = oldPlaylist.attributes;
-								final Playlist.PlaylistExpander useThisExpander = expander.setTracks(fileNamesArray, titlesArray, descriptionsArray, trackTypesArray);
+								expander.description = oldPlaylist.description;
+								expander.imageUrl = oldPlaylist.imageUrl;
+								expander.album = oldPlaylist.album;
+								expander.author = oldPlaylist.author;
+								final Playlist.PlaylistExpander useThisExpander = expander.expand(fileNamesArray, titlesArray, descriptionsArray, trackTypesArray);
 								newPlaylist = useThisExpander.build();
 							}
 						}
@@ -279,7 +279,7 @@ public class Audio460785_PlaylistManager extends IntentService {
 								i.addCategory(Intent.CATEGORY_DEFAULT);
 								loadedPlaylist = newPlaylist;
 								i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
-								broadcastManager.a(i);
+								broadcastManager.sendBroadcast(i);
 							}
 
 							// save playlist to disk if required
@@ -340,9 +340,9 @@ public class Audio460785_PlaylistManager extends IntentService {
 			try {
 				final long currentTime = System.currentTimeMillis();
 
-				loader.open(this, path);
+				loader.load(this, path);
 
-				if (!loader.isCancelled() && !loader.hasError()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age (timestamp ahead of the clock) counts as stale. With maxAge
 					// 86,400,000 a file 25 h old has age 90,000,000 and is STALE.
 					final long age = currentTime - loader.timestamp;
@@ -351,7 +351,7 @@ public class Audio460785_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 					else {
-						p = loader.parse(this);
+						p = loader.readPlaylist(this);
 
 						setStatus(PlaylistStatus.FRESH);
 						
@@ -435,7 +435,7 @@ public class Audio460785_PlaylistManager extends IntentService {
 		i.setAction(BROADCAST_PLAYLIST_SAVED);
 		i.addCategory(Intent.CATEGORY_DEFAULT);
 		i.putExtra(EXTRA_FILENAME, fileName);
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 
 	/**
@@ -452,6 +452,6 @@ public class Audio460785_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			i.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(i);
+		broadcastManager.sendBroadcast(i);
 	}
 }

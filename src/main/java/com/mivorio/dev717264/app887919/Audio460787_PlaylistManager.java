@@ -103,7 +103,7 @@ public class Audio460787_PlaylistManager extends IntentService {
                 // The time is taken before open, so the file's age is measured from the start of
                 // this call.
                 long now = System.currentTimeMillis();
-                loader.open(this, fileName);
+                loader.load(this, fileName);
 
                 if (!loader.isCancelled() && !loader.hasFailed()){
                     long ageMillisecsSinceLastFetch = now - loader.timestamp;
@@ -192,7 +192,7 @@ public class Audio460787_PlaylistManager extends IntentService {
         localIntent.setAction(kBroadcastSaved);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(kExtraFileName, fileName);
-        localBroadcaster.a(localIntent);
+        localBroadcaster.sendBroadcast(localIntent);
     }
 
     //==========================================================
@@ -220,7 +220,7 @@ public class Audio460787_PlaylistManager extends IntentService {
         if (playlistId != null){
             localIntent.putExtra(kExtraPlaylistId, playlistId);
         }
-        localBroadcaster.a(localIntent);
+        localBroadcaster.sendBroadcast(localIntent);
     }
 
 
@@ -317,7 +317,7 @@ public class Audio460787_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             localIntent.putExtra(kExtraFileName, fileName);
                             localIntent.putExtra(kExtraPlaylistId, playlist.id);
-                            localBroadcaster.a(localIntent);
+                            localBroadcaster.sendBroadcast(localIntent);
                         }
                     }
                     else {
@@ -328,7 +328,7 @@ public class Audio460787_PlaylistManager extends IntentService {
                         // NOT_FOUND.
                         localIntent.putExtra(kExtraStatus, status.name());
                         localIntent.putExtra(kExtraFileName, fileName);
-                        localBroadcaster.a(localIntent);
+                        localBroadcaster.sendBroadcast(localIntent);
                     }
                 }
             }
@@ -379,12 +379,12 @@ public class Audio460787_PlaylistManager extends IntentService {
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                    expander.artist = playlist.artist;
+                                    expander.author = playlist.author;
                                     expander.genre = playlist.genre;
                                     expander.album = playlist.album;
-                                    expander.artwork = playlist.artwork;
+                                    expander.imageUrl = playlist.imageUrl;
                                     expandedPlaylist =
-                                            expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                            expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -407,7 +407,7 @@ public class Audio460787_PlaylistManager extends IntentService {
                                 // broadcast is built.
                                 currentPlaylist = expandedPlaylist;
                                 localIntent.putExtra(kExtraPlaylistId, expandedPlaylist.id);
-                                localBroadcaster.a(localIntent);
+                                localBroadcaster.sendBroadcast(localIntent);
                             }
                             // Saving happens after the EXPANDED broadcast, so the status then
                             // moves on to SAVING and then to SAVED or ERROR_SAVING.

@@ -134,7 +134,7 @@ public class Audio460788_PlaylistManager extends IntentService
 					// a max age of zero or less accepts a playlist of any age
 					if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis))
 					{
-						playlist = playlistStore.getPlaylist(this);
+						playlist = playlistStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -294,11 +294,11 @@ public class Audio460788_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypeNames = resources.getStringArray(trackTypesResId);
 
-								expander.shuffle = playlist.shuffle;
-								expander.autoPlay = playlist.autoPlay;
-								expander.repeat = playlist.repeat;
-								expander.imagePath = playlist.imagePath;
-								expandedPlaylist = expander.addTracks(tracks, titles, descriptions, trackTypeNames).build();
+								expander.album = playlist.album;
+								expander.description = playlist.description;
+								expander.author = playlist.author;
+								expander.title = playlist.title;
+								expandedPlaylist = expander.expand(tracks, titles, descriptions, trackTypeNames).build();
 							}
 						}
 					}

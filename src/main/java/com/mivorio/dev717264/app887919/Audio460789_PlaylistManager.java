@@ -134,7 +134,7 @@ public class Audio460789_PlaylistManager extends IntentService {
 		if (status != PlaylistStatus.SAVING) { // don't interrupt saving
 			if (loader != null) {
 				if (loader.isPending() || loader.isRunning()) {
-					loader.state = PlaylistLoader.State.CANCELLED;
+					loader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
 		}
@@ -220,12 +220,12 @@ public class Audio460789_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResourceId);
 								final String[] trackTypesStrs = resources.getStringArray(trackTypesResourceId);
 
-								expander.baseUrl = sharedPlaylist.baseUrl;
-								expander.sourceUrl = sharedPlaylist.sourceUrl;
-								expander.folder = sharedPlaylist.folder;
-								expander.flags = sharedPlaylist.flags;
+								expander.album = sharedPlaylist.album;
+								expander.genre = sharedPlaylist.genre;
+								expander.author = sharedPlaylist.folder;
+								expander.imageUrl = sharedPlaylist.imageUrl;
 
-								playlist = expander.expand(files, titles, descriptions, trackTypesStrs).getPlaylist();
+								playlist = expander.expand(files, titles, descriptions, trackTypesStrs).build();
 							}
 						}
 					}
@@ -282,7 +282,7 @@ public class Audio460789_PlaylistManager extends IntentService {
             	// this instance reports cancellation.
             	cancelled = true;
     			if (loader != null) {
-    				loader.state = PlaylistLoader.State.CANCELLED;
+    				loader.state = PlaylistLoader.LoaderState.CANCELLED;
     			}
     			if (expander != null) {
         			expander.cancel();
@@ -307,7 +307,7 @@ public class Audio460789_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				final long startTime = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age counts from when the load started. A file timestamp in the future gives
 					// a negative age, which is stale when maxAge > 0.

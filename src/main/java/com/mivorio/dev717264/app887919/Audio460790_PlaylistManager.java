@@ -248,11 +248,11 @@ public class Audio460790_PlaylistManager extends IntentService {
 								String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
 								expander.author = playlist.author;
-								expander.link = playlist.link;
-								expander.image = playlist.image;
-								expander.copyright = playlist.copyright;
+								expander.album = playlist.album;
+								expander.imageUrl = playlist.imageUrl;
+								expander.album = playlist.album;
 								expandedPlaylist = expander
-										.addTracks(files, titles,
+										.expand(files, titles,
 												descriptions,
 												trackTypes)
 										.build();
@@ -353,7 +353,7 @@ public class Audio460790_PlaylistManager extends IntentService {
 			try {
 				long currentTime = System.currentTimeMillis();
 
-				loader.open(this, filePath);
+				loader.load(this, filePath);
 				// check loading not cancelled
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Example: a file saved 25 h ago has age 90000000 > 86400000, so it is STALE.
@@ -365,7 +365,7 @@ public class Audio460790_PlaylistManager extends IntentService {
 							&& (age < 0L || age > maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.createPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						AudioService.onPlaylistLoaded(playlist);
@@ -394,7 +394,7 @@ public class Audio460790_PlaylistManager extends IntentService {
 			loader = new Playlist.PlaylistLoader(playlist);
 			if (loader != null) {
 				try {
-					loader.write(this, filePath);
+					loader.save(this, filePath);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filePath);
 					return;

@@ -103,7 +103,7 @@ public class Audio460791_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 				}
 				else {
-					playlist = loader.getPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
@@ -190,7 +190,7 @@ public class Audio460791_PlaylistManager extends IntentService {
 	    result.setAction(BROADCAST_PLAYLIST_SAVED);
 	    result.addCategory(Intent.CATEGORY_DEFAULT);
 	    result.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(result);
+		broadcaster.sendBroadcast(result);
 	}
 	
 	private void writeStatus(String key, PlaylistStatus status) {
@@ -219,7 +219,7 @@ public class Audio460791_PlaylistManager extends IntentService {
 	    if (playlistId != null) {
 	        result.putExtra(EXTRA_PLAYLIST_ID, playlistId);	    	
 	    }
-		broadcaster.a(result);
+		broadcaster.sendBroadcast(result);
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -309,7 +309,7 @@ public class Audio460791_PlaylistManager extends IntentService {
 				    result.putExtra(EXTRA_FILENAME, filename);
 				    result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 			    }
-			    broadcaster.a(result);
+			    broadcaster.sendBroadcast(result);
 			}
 			else {
 			    Intent result = new Intent();
@@ -317,7 +317,7 @@ public class Audio460791_PlaylistManager extends IntentService {
 			    result.addCategory(Intent.CATEGORY_DEFAULT);
 			    result.putExtra(EXTRA_STATUS, status.name());
 			    result.putExtra(EXTRA_FILENAME, filename);
-			    broadcaster.a(result);
+			    broadcaster.sendBroadcast(result);
 			}
 		}
 		else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -361,9 +361,9 @@ public class Audio460791_PlaylistManager extends IntentService {
 						expander.description = originalPlaylist.description;
 						expander.imageUrl = originalPlaylist.imageUrl;
 						expander.author = originalPlaylist.author;
-						expander.link = originalPlaylist.link;
+						expander.album = originalPlaylist.album;
 
-						playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -384,7 +384,7 @@ public class Audio460791_PlaylistManager extends IntentService {
 				    result.addCategory(Intent.CATEGORY_DEFAULT);
 				    currentPlaylist = playlist;
 				    result.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				    broadcaster.a(result);
+				    broadcaster.sendBroadcast(result);
 				}
 				if (saveAfterExpanding) {
 					savePlaylist(playlist, filename);

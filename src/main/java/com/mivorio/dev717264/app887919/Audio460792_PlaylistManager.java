@@ -123,7 +123,7 @@ public class Audio460792_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				long start = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// A negative age (timestamp after start) is stale unless ttl is 0 or less.
 					// Example: ttl 86,400,000 and a file saved two hours ago gives age 7,200,000,
@@ -185,7 +185,7 @@ public class Audio460792_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A running save is not cancelled, so the file is written in full.
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -220,7 +220,7 @@ public class Audio460792_PlaylistManager extends IntentService {
 						ti.addCategory(Intent.CATEGORY_DEFAULT);
 						ti.putExtra(EXTRA_STATUS, status.name());
 						ti.putExtra(EXTRA_FILENAME, filename);
-						broadcastManager.a(ti);
+						broadcastManager.sendBroadcast(ti);
 					}
 				}
 			} else if (ACTION_EXPAND.equals(action)) {
@@ -257,8 +257,8 @@ public class Audio460792_PlaylistManager extends IntentService {
 								expander.description = currentPlaylist.description;
 								expander.imageUrl = currentPlaylist.imageUrl;
 								expander.author = currentPlaylist.author;
-								expander.link = currentPlaylist.link;
-								playlist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+								expander.album = currentPlaylist.album;
+								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -298,7 +298,7 @@ public class Audio460792_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();
@@ -319,7 +319,7 @@ public class Audio460792_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			ti.putExtra(EXTRA_FILENAME, filename);
 			ti.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(ti);
+			broadcastManager.sendBroadcast(ti);
 		}
 	}
 
@@ -331,7 +331,7 @@ public class Audio460792_PlaylistManager extends IntentService {
 			// Replaces the shared playlist with the expanded one before receivers are told.
 			currentPlaylist = playlist;
 			ti.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcastManager.a(ti);
+			broadcastManager.sendBroadcast(ti);
 		}
 	}
 
@@ -340,7 +340,7 @@ public class Audio460792_PlaylistManager extends IntentService {
 		ti.setAction(ACTION_PLAYLIST_SAVED);
 		ti.addCategory(Intent.CATEGORY_DEFAULT);
 		ti.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(ti);
+		broadcastManager.sendBroadcast(ti);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -356,7 +356,7 @@ public class Audio460792_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			ti.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(ti);
+		broadcastManager.sendBroadcast(ti);
 	}
 
 	/**

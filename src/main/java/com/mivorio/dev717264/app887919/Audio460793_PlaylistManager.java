@@ -165,13 +165,13 @@ public class Audio460793_PlaylistManager extends IntentService {
 			// The time is taken before the read, so the read's own duration does not count toward
 			// the file's age.
 			long currentTime = System.currentTimeMillis();
-			fileTask.readFile(this, filename);
+			fileTask.load(this, filename);
 			if (fileTask.isCancelled() || fileTask.hasFailed()) {
 				return(result);
 			}
 
 			// Force the audio playlist to refresh after the max age
-			long ageOfFile = currentTime - fileTask.lastModified;
+			long ageOfFile = currentTime - fileTask.timestamp;
 			// With a max age of 86400000, a file modified 25 h ago is stale. A negative age, from
 			// a modification time in the future, is also stale. A max age of 0 or less turns the
 			// check off.
@@ -181,7 +181,7 @@ public class Audio460793_PlaylistManager extends IntentService {
 				return(result);
 			}
 
-			result = fileTask.parsePlaylist(this);
+			result = fileTask.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(result);
 
@@ -226,7 +226,7 @@ public class Audio460793_PlaylistManager extends IntentService {
 		}
 
 		try {
-			fileTask.writeFile(this, filename);
+			fileTask.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -355,10 +355,10 @@ public class Audio460793_PlaylistManager extends IntentService {
 							final String[] descriptions = playlistResources.getStringArray(descriptionsResId);
 							final String[] trackTypes = playlistResources.getStringArray(trackTypesResId);
 							expanderTask.description = currentPlaylist.description;
-							expanderTask.link = currentPlaylist.link;
+							expanderTask.album = currentPlaylist.album;
 							expanderTask.imageUrl = currentPlaylist.imageUrl;
 							expanderTask.author = currentPlaylist.author;
-							expandedPlaylist = expanderTask.addTracks(files, titles, descriptions, trackTypes).build();
+							expandedPlaylist = expanderTask.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 

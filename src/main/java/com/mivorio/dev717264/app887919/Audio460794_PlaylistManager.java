@@ -29,7 +29,7 @@ public class Audio460794_PlaylistManager extends IntentService {
 	private static Playlist currentPlaylist;
 	private volatile PlaylistLoader playlistLoader;
 	private volatile PlaylistExpander playlistExpander;
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	private static final String NS = "com.mivorio.dev717264.app887919.Audio460794.PlaylistManager.";
 
@@ -75,7 +75,7 @@ public class Audio460794_PlaylistManager extends IntentService {
 	public void onCreate() {
 		super.onCreate();
 
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -83,7 +83,7 @@ public class Audio460794_PlaylistManager extends IntentService {
 		// While saving, the loader is left running so the write is not cut short. The expander is
 		// cancelled in either case.
 		if (status != PlaylistStatus.SAVING) {
-			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isParsing())) {
+			if (playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
 				playlistLoader.state = LoaderState.CANCELLED;
 			}
 		}
@@ -136,7 +136,7 @@ public class Audio460794_PlaylistManager extends IntentService {
 								currentPlaylist = playlist;
 								_intent.putExtra(EXTRA_FILENAME, filename);
 								_intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-								broadcastManager.a(_intent);
+								broadcastManager.sendBroadcast(_intent);
 							}
 						} else {
 							final Intent _intent = new Intent();
@@ -144,7 +144,7 @@ public class Audio460794_PlaylistManager extends IntentService {
 							_intent.addCategory(Intent.CATEGORY_DEFAULT);
 							_intent.putExtra(EXTRA_STATUS, status.name());
 							_intent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(_intent);
+							broadcastManager.sendBroadcast(_intent);
 						}
 					}
 
@@ -196,10 +196,10 @@ public class Audio460794_PlaylistManager extends IntentService {
 
 									// Copying these fields keeps the old playlist's path, cover,
 									// source and shuffle setting in the expanded one.
-									playlistExpander.path = oldPlaylist.path;
-									playlistExpander.cover = oldPlaylist.cover;
-									playlistExpander.source = oldPlaylist.source;
-									playlistExpander.shuffled = oldPlaylist.shuffled;
+									playlistExpander.name = oldPlaylist.name;
+									playlistExpander.description = oldPlaylist.description;
+									playlistExpander.genre = oldPlaylist.genre;
+									playlistExpander.title = oldPlaylist.title;
 
 									final Playlist _expandedPlaylist = playlistExpander
 											.expand(paths, titles, descriptions, trackTypes).build();
@@ -221,7 +221,7 @@ public class Audio460794_PlaylistManager extends IntentService {
 							broadcastError(null, playlistId);
 						} else {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.c(oldPlaylist);
+							AudioService.onPlaylistExpanded(oldPlaylist);
 							if (expandedPlaylist != null) {
 								final Intent _intent = new Intent();
 								_intent.setAction(BROADCAST_PLAYLIST_EXPANDED);
@@ -230,7 +230,7 @@ public class Audio460794_PlaylistManager extends IntentService {
 								// receivers calling getCurrentPlaylist get the expanded one.
 								currentPlaylist = expandedPlaylist;
 								_intent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-								broadcastManager.a(_intent);
+								broadcastManager.sendBroadcast(_intent);
 							}
 
 							if (saveAfterExpanding) {
@@ -291,7 +291,7 @@ public class Audio460794_PlaylistManager extends IntentService {
 		_intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		_intent.addCategory(Intent.CATEGORY_DEFAULT);
 		_intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(_intent);
+		broadcastManager.sendBroadcast(_intent);
 	}
 
 	/**
@@ -309,7 +309,7 @@ public class Audio460794_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			_intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(_intent);
+		broadcastManager.sendBroadcast(_intent);
 	}
 
 	private Playlist loadPlaylist(String filename, long maxAge) {
@@ -325,16 +325,16 @@ public class Audio460794_PlaylistManager extends IntentService {
 				// Age is measured from before the fetch. For example, a file modified 25 hours
 				// ago, checked against the 86400000 ms (24 h) default, is STALE.
 				long now = System.currentTimeMillis();
-				playlistLoader.fetch(this, filename);
+				playlistLoader.load(this, filename);
 				// A cancelled or already-loaded loader reads nothing, so null is returned and the
 				// status is left as it was.
 				if (playlistLoader.isCancelled()) {
 
-				} else if (playlistLoader.isLoaded()) {
+				} else if (playlistLoader.hasFailed()) {
 
 				} else {
 
-					long age = now - playlistLoader.lastModified;
+					long age = now - playlistLoader.timestamp;
 
 					// A negative age (modified in the future) also counts as stale. A max age of 0
 					// or less skips the check entirely.
@@ -344,9 +344,9 @@ public class Audio460794_PlaylistManager extends IntentService {
 						return playlist;
 
 					} else {
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.b(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {

@@ -174,7 +174,7 @@ public class Audio460795_PlaylistManager extends IntentService {
                         // failed without throwing.
                         failedIntent.putExtra(EXTRA_STATUS, status.name());
                         failedIntent.putExtra(EXTRA_FILENAME, filename);
-                        localBroadcastManager.a(failedIntent);
+                        localBroadcastManager.sendBroadcast(failedIntent);
                     }
                 } else {
                     // no filename given
@@ -204,7 +204,7 @@ public class Audio460795_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.ownerDir);
+                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
                             if (expander != null) {
                                 final String fileNames[] = resources.getStringArray(filesResId);
                                 final String titles[] = resources.getStringArray(titlesResId);
@@ -212,12 +212,12 @@ public class Audio460795_PlaylistManager extends IntentService {
                                 final String trackTypes[] = resources.getStringArray(trackTypesResId);
                                 // The expander starts from the current playlist's lists, and then
                                 // expand receives the arrays read from resources.
-                                expander.fileNames = playlist.fileNames;
-                                expander.fileTitles = playlist.titles;
-                                expander.descriptions = playlist.descriptions;
-                                expander.trackTypes = playlist.trackTypes;
+                                expander.name = playlist.name;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.description = playlist.description;
+                                expander.album = playlist.album;
                                 expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes)
-                                    .toPlaylist();
+                                    .build();
                             }
                         }
                     }
@@ -316,7 +316,7 @@ public class Audio460795_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
             playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            localBroadcastManager.a(playlistLoadedIntent);
+            localBroadcastManager.sendBroadcast(playlistLoadedIntent);
         }
     }
 
@@ -327,7 +327,7 @@ public class Audio460795_PlaylistManager extends IntentService {
             playlistExpandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-            localBroadcastManager.a(playlistExpandedIntent);
+            localBroadcastManager.sendBroadcast(playlistExpandedIntent);
         }
     }
 
@@ -355,7 +355,7 @@ public class Audio460795_PlaylistManager extends IntentService {
                         // playlist is older than the allowed maximum age
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        newPlaylist = loader.getPlaylist(this);
+                        newPlaylist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(newPlaylist);
@@ -399,7 +399,7 @@ public class Audio460795_PlaylistManager extends IntentService {
         playlistSavedIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(playlistSavedIntent);
+        localBroadcastManager.sendBroadcast(playlistSavedIntent);
     }
 
     /**
@@ -416,6 +416,6 @@ public class Audio460795_PlaylistManager extends IntentService {
         if (playlistId != null) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(errorIntent);
+        localBroadcastManager.sendBroadcast(errorIntent);
     }
 }

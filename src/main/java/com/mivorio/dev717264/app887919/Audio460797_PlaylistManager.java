@@ -89,10 +89,10 @@ public class Audio460797_PlaylistManager extends IntentService {
 				// The time is taken before open(), so time spent opening the file is not counted
 				// in the age.
 				long now = System.currentTimeMillis();
-				loader.open(this, filename);
+				loader.load(this, filename);
 				// If the loader was cancelled or failed, the status stays LOADING and null is
 				// returned.
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// The playlist is accepted if the limit is off, or if the age is within
 					// 0..maxAgeMillis. For example, with a limit of 86,400,000 and an age of
@@ -175,7 +175,7 @@ public class Audio460797_PlaylistManager extends IntentService {
 		broadcast.setAction(Audio460797_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(Audio460797_PlaylistManager.EXTRA_FILENAME, filename);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	private void storeStatus(String preferenceKey, PlaylistStatus status) {
@@ -200,7 +200,7 @@ public class Audio460797_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(Audio460797_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 	
 	static Playlist getSharedPlaylist() {
@@ -276,7 +276,7 @@ public class Audio460797_PlaylistManager extends IntentService {
           					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
           					broadcast.putExtra(Audio460797_PlaylistManager.EXTRA_STATUS, status.name());
           					broadcast.putExtra(Audio460797_PlaylistManager.EXTRA_FILENAME, filename);
-          					broadcaster.a(broadcast);
+          					broadcaster.sendBroadcast(broadcast);
           				} else {
        						broadcastLoaded(filename, playlist);
           				}
@@ -327,12 +327,12 @@ public class Audio460797_PlaylistManager extends IntentService {
 			     	     				String[] titles = res.getStringArray(titlesResId);
 			     	     				String[] descriptions = res.getStringArray(descriptionsResId);
    			     	     				String[] trackTypes = res.getStringArray(trackTypesResId);
-	           							expander.artist = playlist.artist;
-	           							expander.artwork = playlist.artwork;
+	           							expander.author = playlist.author;
+	           							expander.imageUrl = playlist.imageUrl;
 	           							expander.album = playlist.album;
 	           							expander.genre = playlist.genre;
    			     	     				playlist = expander
-			     	     					.addTracks(files, titles, descriptions, trackTypes)
+			     	     					.expand(files, titles, descriptions, trackTypes)
 			     	     					.build();
 		               				}
           						}
@@ -398,7 +398,7 @@ public class Audio460797_PlaylistManager extends IntentService {
 			sharedPlaylist = playlist;
 			broadcast.putExtra(Audio460797_PlaylistManager.EXTRA_FILENAME, filename);
 			broadcast.putExtra(Audio460797_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(broadcast);
+			broadcaster.sendBroadcast(broadcast);
 		}
 	}
 
@@ -409,7 +409,7 @@ public class Audio460797_PlaylistManager extends IntentService {
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 			sharedPlaylist = playlist;
 			broadcast.putExtra(Audio460797_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(broadcast);
+			broadcaster.sendBroadcast(broadcast);
 		}
 	}
 

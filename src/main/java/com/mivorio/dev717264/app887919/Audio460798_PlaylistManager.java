@@ -201,12 +201,12 @@ public class Audio460798_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypeArray);
                             // Playback state is copied so the expanded playlist resumes at the
                             // same track and position.
-                            expander.currentIndex = playlist.currentIndex;
-                            expander.shuffle = playlist.shuffle;
+                            expander.imageUrl = playlist.imageUrl;
+                            expander.album = playlist.album;
                             expander.repeatMode = playlist.repeatMode;
-                            expander.position = playlist.position;
-                            Playlist.PlaylistCreator creator = expander.expand(files, titles, descriptions, trackTypes);
-                            newPlaylist = creator.create();
+                            expander.description = playlist.description;
+                            Playlist.PlaylistExpander creator = expander.expand(files, titles, descriptions, trackTypes);
+                            newPlaylist = creator.build();
                         }
                     }
                 }
@@ -326,11 +326,11 @@ public class Audio460798_PlaylistManager extends IntentService {
             try {
                 // Captured before the read, so read time does not add to the age.
                 long startTime = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long age = startTime - loader.timestamp;
                     if (maxAge <= 0 || (age >= 0 && age <= maxAge)) {
-                        result = loader.getPlaylist(this);
+                        result = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     } else {
@@ -357,7 +357,7 @@ public class Audio460798_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     sendPlaylistSaved(filename);
                 } catch (IOException e) {

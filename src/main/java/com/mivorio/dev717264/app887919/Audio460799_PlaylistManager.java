@@ -199,7 +199,7 @@ public class Audio460799_PlaylistManager extends IntentService {
                     } else if (currentPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
-                            newExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.source);
+                            newExpander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (newExpander != null) {
                                 // Stored in the field before the tracks are built so that
                                 // onStartCommand and onDestroy can cancel it while it runs.
@@ -213,9 +213,9 @@ public class Audio460799_PlaylistManager extends IntentService {
                                 // to the expander.
                                 newExpander.name = currentPlaylist.name;
                                 newExpander.description = currentPlaylist.description;
-                                newExpander.path = currentPlaylist.path;
-                                newExpander.type = currentPlaylist.type;
-                                newPlaylist = newExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                                newExpander.name = currentPlaylist.name;
+                                newExpander.imageUrl = currentPlaylist.imageUrl;
+                                newPlaylist = newExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -296,14 +296,14 @@ public class Audio460799_PlaylistManager extends IntentService {
 
                 // Taken before open, so the age is measured from when the request started.
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // onStartCommand may have cancelled the loader on the main thread while open was
                 // running.
                 canceled = loader.isCancelled();
                 if (!canceled) {
                     // On failure or cancel, the method returns null and the status stays LOADING.
                     if (!loader.hasFailed()) {
-                        long lastModified = loader.lastModified;
+                        long lastModified = loader.timestamp;
                         boolean isFresh = false;
                         // Example: with a 24-hour limit, a file modified 2 hours ago gives an age
                         // of 7200000, which is fresh. A modification time in the future gives a
@@ -320,9 +320,9 @@ public class Audio460799_PlaylistManager extends IntentService {
                             isFresh = true;
                         }
                         if (isFresh) {
-                            result = loader.load(this);
+                            result = loader.readPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
-                            AudioService.setPlaylist(result);
+                            AudioService.onPlaylistLoaded(result);
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }

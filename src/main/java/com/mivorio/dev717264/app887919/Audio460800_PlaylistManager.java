@@ -199,9 +199,9 @@ public class Audio460800_PlaylistManager extends IntentService {
 						expander.description = pl.description;
 						expander.author = pl.author;
 						expander.imageUrl = pl.imageUrl;
-						expander.link = pl.link;
+						expander.album = pl.album;
 						expandedPlaylist = expander.expand(
-								files, titles, descriptions, trackTypes).getPlaylist();
+								files, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -290,7 +290,7 @@ public class Audio460800_PlaylistManager extends IntentService {
 						&& (playlistAge < 0 || playlistAge > maxAgeMillis)) {
 					setStatus(PlaylistStatus.STALE);
 				} else {
-					pl = loader.createPlaylist(this);
+					pl = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(pl);
 				}

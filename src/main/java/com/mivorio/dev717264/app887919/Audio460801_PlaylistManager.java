@@ -94,13 +94,13 @@ public class Audio460801_PlaylistManager extends IntentService {
         if (loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 if (!loader.isCancelled()
-                    && !loader.isFailed()) {
+                    && !loader.hasFailed()) {
                     // A file modified 90,000,000 ms before now, with the default limit of
                     // 86,400,000, counts as STALE. A negative age, meaning a timestamp after now,
                     // is also STALE unless the age check is turned off.
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     if (maxAgeMillisecs <= 0
                         || (age >= 0
                             && age <= maxAgeMillisecs)) {
@@ -349,10 +349,10 @@ public class Audio460801_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = expandedPlaylist.description;
-                                expander.copyright = expandedPlaylist.copyright;
+                                expander.album = expandedPlaylist.album;
                                 expander.author = expandedPlaylist.author;
                                 expander.imageUrl = expandedPlaylist.imageUrl;
-                                playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                                playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

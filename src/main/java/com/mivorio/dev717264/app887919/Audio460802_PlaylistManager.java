@@ -143,9 +143,9 @@ public class Audio460802_PlaylistManager extends IntentService {
                     // For example, maxAge 86400000 with a file saved 90000000 ms ago gives STALE.
                     // A negative age, meaning a save time after now, is also stale unless maxAge
                     // is 0 or less.
-                    long fileAge = now - loader.savedTimeMillis;
+                    long fileAge = now - loader.timestamp;
                     if (maxAge <= 0L || (0L <= fileAge && fileAge <= maxAge)) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -418,7 +418,7 @@ public class Audio460802_PlaylistManager extends IntentService {
                 expander.author = oldPlaylist.author;
                 expander.description = oldPlaylist.description;
                 expander.imageUrl = oldPlaylist.imageUrl;
-                newPlaylist = expander.addTracks(files, titles,
+                newPlaylist = expander.expand(files, titles,
                         descriptions, trackTypes).build();
             }
         }

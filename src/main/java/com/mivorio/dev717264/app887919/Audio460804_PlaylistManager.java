@@ -80,7 +80,7 @@ public class Audio460804_PlaylistManager extends IntentService {
 				playlistLoader.load(this, filename);
 				
 				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
-					long elapsed = now - playlistLoader.lastModified;
+					long elapsed = now - playlistLoader.timestamp;
 								
 					// A max age of 0 or less turns the age check off. A negative elapsed (file
 					// dated in the future) counts as stale. For example, with a max age of
@@ -89,9 +89,9 @@ public class Audio460804_PlaylistManager extends IntentService {
 					if (maxAgeMillisecs > 0 && !(elapsed >= 0 && elapsed <= maxAgeMillisecs)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistLoader.build(this);
+						playlist = playlistLoader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.publishPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {
@@ -185,7 +185,7 @@ public class Audio460804_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void sendSavedBroadcast(String filename) {
@@ -195,7 +195,7 @@ public class Audio460804_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 		
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	/**
@@ -259,7 +259,7 @@ public class Audio460804_PlaylistManager extends IntentService {
 				cancelled = true;
 				
 				if (playlistLoader != null) {
-					playlistLoader.state = PlaylistLoader.State.CANCELLED;
+					playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 				}
 				
 				if (playlistExpander != null) {
@@ -291,7 +291,7 @@ public class Audio460804_PlaylistManager extends IntentService {
 			// A save is not cancelled, so an interrupted save still completes; loads and
 			// expansions are stopped.
 			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
-				playlistLoader.state = PlaylistLoader.State.CANCELLED;
+				playlistLoader.state = PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		
@@ -341,7 +341,7 @@ public class Audio460804_PlaylistManager extends IntentService {
 							i.putExtra(EXTRA_STATUS, status.name());
 							i.putExtra(EXTRA_FILENAME, filename);
 							
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 					}
 				}
@@ -378,7 +378,7 @@ public class Audio460804_PlaylistManager extends IntentService {
 						
 						if (res != null) {
 							playlistExpander = new PlaylistExpander(current.playlistId,
-									current.sourcePrefix);
+									current.name);
 							
 							if (playlistExpander != null) {
 								String[] newFiles = res.getStringArray(filesResId);
@@ -387,14 +387,14 @@ public class Audio460804_PlaylistManager extends IntentService {
 								String[] newTypes = res.getStringArray(typesResId);
 								// The expander starts from the current playlist's entries;
 								// withSources then adds the resource arrays.
-								playlistExpander.files = current.files;
-								playlistExpander.types = current.types;
-								playlistExpander.descriptions = current.descriptions;
-								playlistExpander.titles = current.titles;
+								playlistExpander.author = current.author;
+								playlistExpander.name = current.name;
+								playlistExpander.description = current.description;
+								playlistExpander.imageUrl = current.imageUrl;
 									
 								playlist = playlistExpander
-											.withSources(newFiles, newTitles, newDescs, newTypes)
-											.expand();
+											.expand(newFiles, newTitles, newDescs, newTypes)
+											.build();
 								
 								result = (playlist != null);
 							} else {
@@ -417,7 +417,7 @@ public class Audio460804_PlaylistManager extends IntentService {
 						sendErrorBroadcast(null, playlistId);
 					} else if (result) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyExpanded(current);
+						AudioService.onPlaylistExpanded(current);
 						
 						if (playlist != null) {
 							Intent i = new Intent();
@@ -428,7 +428,7 @@ public class Audio460804_PlaylistManager extends IntentService {
 							// getCurrentPlaylist get the expanded playlist.
 							currentPlaylist = playlist;
 							i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-							broadcastManager.a(i);
+							broadcastManager.sendBroadcast(i);
 						}
 						
 						// A null filename passes the empty-string check above; savePlaylist then
@@ -465,7 +465,7 @@ public class Audio460804_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			i.putExtra(EXTRA_FILENAME, filename);
 			i.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-			broadcastManager.a(i);
+			broadcastManager.sendBroadcast(i);
 			
 		}
 	}

@@ -142,16 +142,16 @@ public class Audio460805_PlaylistManager extends IntentService {
 				// The time is taken before open, so the age is measured from the start of the
 				// request.
 				long now = System.currentTimeMillis();
-				loader.open(this, filenameOrTitle);
-				if (!loader.isCancelled() && !loader.isFailed()) {
-					long age = now - loader.lastModified;
+				loader.load(this, filenameOrTitle);
+				if (!loader.isCancelled() && !loader.hasFailed()) {
+					long age = now - loader.timestamp;
 					// A negative age (modified after now) also counts as stale. With maxAge
 					// 86,400,000 and a file 90,000,000 ms old, the result is STALE and nothing is
 					// read.
 					if (maxAge > 0 && (age < 0 || age > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -199,7 +199,7 @@ public class Audio460805_PlaylistManager extends IntentService {
 		bc.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 		bc.addCategory(Intent.CATEGORY_DEFAULT);
 		bc.putExtra(EXTRA_PARAM_ERROR_FILENAME, filename);
-		broadcastManager.a(bc);
+		broadcastManager.sendBroadcast(bc);
 	}
 
 	/**
@@ -236,7 +236,7 @@ public class Audio460805_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			errorIntent.putExtra(EXTRA_PARAM_ERROR_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(errorIntent);
+		broadcastManager.sendBroadcast(errorIntent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -270,11 +270,11 @@ public class Audio460805_PlaylistManager extends IntentService {
 		// The loader is not cancelled while the status is SAVING, so stopping the service does not
 		// cut a save short.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isRunning() || expander.isFinished())) {
+		if (expander != null && (expander.isRunning() || expander.isPending())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -322,7 +322,7 @@ public class Audio460805_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(
 									EXTRA_PARAM_ERROR_PLAYLIST_ID,
 									playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// The status sent here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING
@@ -334,7 +334,7 @@ public class Audio460805_PlaylistManager extends IntentService {
 								status.name());
 						bcIntent.putExtra(EXTRA_PARAM_ERROR_FILENAME,
 								filenameOrTitle);
-						broadcastManager.a(bcIntent);
+						broadcastManager.sendBroadcast(bcIntent);
 					}
 				}
 			} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -373,7 +373,7 @@ public class Audio460805_PlaylistManager extends IntentService {
 						Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(prevPlaylist.id,
-									prevPlaylist.cacheDir);
+									prevPlaylist.name);
 							if (expander != null) {
 								String[] files = res
 										.getStringArray(fileResId);
@@ -385,10 +385,10 @@ public class Audio460805_PlaylistManager extends IntentService {
 										.getStringArray(typeResId);
 								// The expander starts from the current playlist's four lists; the
 								// resource arrays are passed to expand.
-								expander.fileList = prevPlaylist.fileList;
-								expander.titleList = prevPlaylist.titleList;
-								expander.descList = prevPlaylist.descList;
-								expander.typeList = prevPlaylist.typeList;
+								expander.name = prevPlaylist.name;
+								expander.title = prevPlaylist.title;
+								expander.description = prevPlaylist.description;
+								expander.author = prevPlaylist.author;
 								playlist = expander.expand(files, titles,
 										descriptions, types).build();
 							}
@@ -412,7 +412,7 @@ public class Audio460805_PlaylistManager extends IntentService {
 							broadcastIntent.putExtra(
 									EXTRA_PARAM_ERROR_PLAYLIST_ID,
 									playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						}
 						// Saving runs after the EXPANDED intent, so a failed save changes the
@@ -452,7 +452,7 @@ public class Audio460805_PlaylistManager extends IntentService {
 			if (ACTION_CANCEL.equals(action)) {
 				cancelled = true;
 				if (loader != null) {
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 				if (expander != null) {
 					expander.cancel();

@@ -315,7 +315,7 @@ public class Audio460806_PlaylistManager extends IntentService {
 				long timeNow = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (!loader.isCancelled()
-						&& !loader.hasError()
+						&& !loader.hasFailed()
 						) {
 					// a maximum age of 0 or less means the playlist is never regarded as stale
 					long timeSinceLoadMilliSecs = timeNow
@@ -328,7 +328,7 @@ public class Audio460806_PlaylistManager extends IntentService {
 									(timeSinceLoadMilliSecs <= maxAgeMilliSecs)
 									)
 							) {
-						playlist = loader.getPlaylist(this);
+						playlist = loader.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -354,18 +354,18 @@ public class Audio460806_PlaylistManager extends IntentService {
 		Playlist expandedPlaylist = null;
 		Resources resources = getResources();
 		if (resources != null) {
-			expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.playlistName);
+			expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
 			if (expander != null) {
 				String[] szFiles = resources.getStringArray(filesResId);
 				String[] szTitles = resources.getStringArray(titlesResId);
 				String[] szDescriptions = resources.getStringArray(descriptionsResId);
 				String[] trackTypes = resources.getStringArray(trackTypesResId);
-				expander.trackItems = playlist.trackItems;
+				expander.description = playlist.description;
 				expander.shuffleMode = playlist.shuffleMode;
-				expander.currentTrack = playlist.currentTrack;
+				expander.imageUrl = playlist.imageUrl;
 				expander.repeatMode = playlist.repeatMode;
 				expandedPlaylist = expander.expand(szFiles, szTitles, szDescriptions
-						, trackTypes).getResult();
+						, trackTypes).build();
 			}
 		}
 		return expandedPlaylist;

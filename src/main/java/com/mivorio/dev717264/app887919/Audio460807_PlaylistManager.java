@@ -198,12 +198,12 @@ public class Audio460807_PlaylistManager extends IntentService {
 								String[] trackTypes =
 										resources.getStringArray(trackTypesResId);
 								expander.title = playlist.title;
-								expander.artist = playlist.artist;
+								expander.author = playlist.author;
 								expander.description = playlist.description;
 								expander.album = playlist.album;
 
 								newPlaylist = expander.
-										addTracks(filenames, titles, descriptions, 
+										expand(filenames, titles, descriptions, 
 												trackTypes).build();
 							}
 						}
@@ -270,7 +270,7 @@ public class Audio460807_PlaylistManager extends IntentService {
 				// result is STALE.
 				long now = System.currentTimeMillis();
 				loader.load(this, fn);
-				if (!loader.isCancelled() && !loader.isFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = (now - loader.timestamp);
 					// A max age of 0 or less accepts any age. Otherwise a timestamp in the future
 					// gives a negative age and also counts as stale.
@@ -278,7 +278,7 @@ public class Audio460807_PlaylistManager extends IntentService {
 							((age >= 0) && (age <= maxAgeMillisecs));
 					if (valid) {
 						retval = loader.
-							createPlaylist(this);
+							readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 
 						// AudioService hears of the playlist here, before onHandleIntent sends
@@ -375,13 +375,13 @@ public class Audio460807_PlaylistManager extends IntentService {
 		// cancelled in either case.
 		if (status != PlaylistStatus.SAVING) {
 			if ((loader != null) &&
-					(loader.isLoading() || loader.isSaving())) {
+					(loader.isPending() || loader.isRunning())) {
 				loader.state =
 					Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if ((expander != null) &&
-				(expander.isPending() || expander.isExpanding())) {
+				(expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -473,7 +473,7 @@ public class Audio460807_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	//
@@ -488,7 +488,7 @@ public class Audio460807_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -506,7 +506,7 @@ public class Audio460807_PlaylistManager extends IntentService {
 			intent.putExtra(EXTRA_FILENAME, filename);
 			intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-			broadcaster.a(intent);
+			broadcaster.sendBroadcast(intent);
 		}
 	}
 
@@ -521,7 +521,7 @@ public class Audio460807_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	//
@@ -534,7 +534,7 @@ public class Audio460807_PlaylistManager extends IntentService {
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
 
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	//

@@ -96,12 +96,12 @@ public class Audio460808_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The loader is left alone while status is SAVING, so a write in progress is not cut off.
         if ((status != PlaylistStatus.SAVING) && (fileLoader != null)) {
-            if (fileLoader.isLoading() || fileLoader.isSaving()) {
+            if (fileLoader.isPending() || fileLoader.isRunning()) {
                 fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isExpanding()) {
+            if (expander.isPending() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -173,11 +173,11 @@ public class Audio460808_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Playlist-level fields go onto the expander before addTracks and
                                 // expand run.
-                                expander.artist = currentPlaylist.artist;
-                                expander.artwork = currentPlaylist.artwork;
+                                expander.author = currentPlaylist.author;
+                                expander.imageUrl = currentPlaylist.imageUrl;
                                 expander.album = currentPlaylist.album;
                                 expander.genre = currentPlaylist.genre;
-                                expanded = expander.addTracks(files, titles, descriptions, trackTypes).expand();
+                                expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -216,7 +216,7 @@ public class Audio460808_PlaylistManager extends IntentService {
                 // The time is taken before opening, so time spent opening does not count toward
                 // the file's age.
                 long now = System.currentTimeMillis();
-                fileLoader.open(this, filename);
+                fileLoader.load(this, filename);
                 if (!fileLoader.isCancelled() && !fileLoader.hasFailed()) {
                     long then = fileLoader.timestamp;
                     long elapsedMillis = now - then;
@@ -229,7 +229,7 @@ public class Audio460808_PlaylistManager extends IntentService {
                         playlist = fileLoader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the playlist before the loaded broadcast is sent.
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -272,7 +272,7 @@ public class Audio460808_PlaylistManager extends IntentService {
             currentPlaylist = playlist;
             intent.putExtra(EXTRA_FILENAME, filename);
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -283,21 +283,21 @@ public class Audio460808_PlaylistManager extends IntentService {
         // status carries the reason here: STALE, NOT_FOUND, ERROR_LOADING or LOADING.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void onPlaylistExpanded(Playlist playlist) {
         setStatus(PlaylistStatus.EXPANDED);
         // AudioService gets currentPlaylist as it stands before it is replaced below. Moving the
         // assignment above this line changes what it receives.
-        AudioService.playlistExpanded(currentPlaylist);
+        AudioService.onPlaylistExpanded(currentPlaylist);
         if (playlist != null) {
             Intent expandedIntent = new Intent();
             expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
             expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
             currentPlaylist = playlist;
             expandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-            broadcastManager.a(expandedIntent);
+            broadcastManager.sendBroadcast(expandedIntent);
         }
     }
 
@@ -307,7 +307,7 @@ public class Audio460808_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void onPlaylistSaveError(String filename) {
@@ -350,7 +350,7 @@ public class Audio460808_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**

@@ -165,7 +165,7 @@ public class Audio460810_PlaylistManager extends IntentService {
 				// The time is taken before reading, so time spent reading the file does not count
 				// toward its age.
 				long now = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				
 				// If the loader was cancelled or failed without an exception, the status stays
 				// LOADING and null is returned.
@@ -175,7 +175,7 @@ public class Audio460810_PlaylistManager extends IntentService {
 					// not be in the future and must be no older than the limit. With the one-day
 					// default of 86400000, a file written 90000000 ms ago is STALE and gives null.
 					if ((maxAgeMilliseconds <= 0) || ((duration >= 0) && (duration <= maxAgeMilliseconds))) {
-						newPlaylist = loader.toPlaylist(this);
+						newPlaylist = loader.readPlaylist(this);
 						//Report that I loaded a playlist from file. 
 						setStatus(PlaylistStatus.FRESH);
 						// Only a fresh load is reported to AudioService.
@@ -255,7 +255,7 @@ public class Audio460810_PlaylistManager extends IntentService {
 		
 		// An active load is marked cancelled, but not while the status is SAVING, so a write
 		// already started by savePlaylist is left alone.
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isLoading()) || (loader.isSaving()))) {
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && ((loader.isPending()) || (loader.isRunning()))) {
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		
@@ -303,7 +303,7 @@ public class Audio460810_PlaylistManager extends IntentService {
 							loadedPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						//Report that we failed to load a playlist. 
@@ -314,7 +314,7 @@ public class Audio460810_PlaylistManager extends IntentService {
 						// ERROR_LOADING, or LOADING if the loader stopped without an exception.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -368,9 +368,9 @@ public class Audio460810_PlaylistManager extends IntentService {
 							expander.description = originalPlaylist.description;
 							expander.imageUrl = originalPlaylist.imageUrl;
 							expander.author = originalPlaylist.author;
-							expander.website = originalPlaylist.website;
+							expander.album = originalPlaylist.album;
 							
-							playlist = expander.expand(files, titles, description, trackTypes).getPlaylist();
+							playlist = expander.expand(files, titles, description, trackTypes).build();
 						} else {
 							playlist = null;
 						}
@@ -393,7 +393,7 @@ public class Audio460810_PlaylistManager extends IntentService {
 							//Add a static loadedPlaylist with its attributes. 
 							loadedPlaylist = playlist;
 							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-							broadcaster.a(broadcastIntent);
+							broadcaster.sendBroadcast(broadcastIntent);
 						}
 										
 						// If required save to disk.
@@ -464,7 +464,7 @@ public class Audio460810_PlaylistManager extends IntentService {
 		if (loader != null) {
 			try {
 				
-				loader.write(this, filename);
+				loader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 
@@ -491,7 +491,7 @@ public class Audio460810_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcastIntent);	
+		broadcaster.sendBroadcast(broadcastIntent);	
 	}
 
 	private void saveStatus(String statusName, PlaylistStatus status) {
@@ -520,6 +520,6 @@ public class Audio460810_PlaylistManager extends IntentService {
 		if (originalPlaylistID != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, originalPlaylistID);
 		}
-		broadcaster.a(broadcastIntent);		
+		broadcaster.sendBroadcast(broadcastIntent);		
 	}
 }

@@ -67,7 +67,7 @@ public class Audio460811_PlaylistManager extends IntentService {
         if (this.loader != null) {
             try {
                 long now = System.currentTimeMillis();
-                this.loader.readHeader(this, filename);
+                this.loader.load(this, filename);
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
                     long playlistAge = now - this.loader.timestamp;
                     // A positive max age marks older or future-dated playlists as stale
@@ -104,7 +104,7 @@ public class Audio460811_PlaylistManager extends IntentService {
             return;
         }
         try {
-            this.loader.writePlaylist(this, filename);
+            this.loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -128,7 +128,7 @@ public class Audio460811_PlaylistManager extends IntentService {
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -156,7 +156,7 @@ public class Audio460811_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory("android.intent.category.DEFAULT");
         intent.putExtra(EXTRA_FILENAME, filename);
-        this.localBroadcastManager.a(intent);
+        this.localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -280,7 +280,7 @@ public class Audio460811_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         resultIntent.putExtra(EXTRA_FILENAME, filename);
                         resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        this.localBroadcastManager.a(resultIntent);
+                        this.localBroadcastManager.sendBroadcast(resultIntent);
                     }
                 } else {
                     // The status extra (STALE, NOT_FOUND, ERROR_LOADING, or the state left by the
@@ -290,7 +290,7 @@ public class Audio460811_PlaylistManager extends IntentService {
                     resultIntent2.addCategory("android.intent.category.DEFAULT");
                     resultIntent2.putExtra(EXTRA_STATUS, this.status.name());
                     resultIntent2.putExtra(EXTRA_FILENAME, filename);
-                    this.localBroadcastManager.a(resultIntent2);
+                    this.localBroadcastManager.sendBroadcast(resultIntent2);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -331,8 +331,8 @@ public class Audio460811_PlaylistManager extends IntentService {
                             this.expander.description = playlist2.description;
                             this.expander.album = playlist2.album;
                             this.expander.author = playlist2.author;
-                            this.expander.artwork = playlist2.artwork;
-                            expandedPlaylist = this.expander.expand(filenames, titles, descriptions, trackTypes).toPlaylist();
+                            this.expander.imageUrl = playlist2.imageUrl;
+                            expandedPlaylist = this.expander.expand(filenames, titles, descriptions, trackTypes).build();
                         } else {
                             expandedPlaylist = null;
                         }
@@ -356,7 +356,7 @@ public class Audio460811_PlaylistManager extends IntentService {
                             resultIntent3.addCategory("android.intent.category.DEFAULT");
                             currentPlaylist = expandedPlaylist;
                             resultIntent3.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            this.localBroadcastManager.a(resultIntent3);
+                            this.localBroadcastManager.sendBroadcast(resultIntent3);
                         }
                         if (success) {
                             savePlaylist(expandedPlaylist, filename2);

@@ -99,7 +99,7 @@ public class Audio460812_PlaylistManager extends IntentService {
                 // not from when it finished.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A maxAgeMillis of zero or less accepts the cached copy at any age. Otherwise
                     // the age must lie in 0..maxAgeMillis, so a timestamp later than now counts as
@@ -107,7 +107,7 @@ public class Audio460812_PlaylistManager extends IntentService {
                     // 60,000, the copy is STALE.
                     boolean fresh = maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis);
                     if(fresh) {
-                        playlist = loader.getPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         // Set the status before sending the playlist loaded intent
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
@@ -201,7 +201,7 @@ public class Audio460812_PlaylistManager extends IntentService {
         intent.setAction(ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(String key, PlaylistStatus status) {
@@ -232,7 +232,7 @@ public class Audio460812_PlaylistManager extends IntentService {
         if(playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -270,10 +270,10 @@ public class Audio460812_PlaylistManager extends IntentService {
                 (loader.isPending() || loader.isRunning())) {
             // A loader that is saving is left alone, so destroying the service during a save does
             // not cancel the write.
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if(expander != null && (expander.isPending() || expander.isRunning())) {
-            expander.cancelExpand();
+            expander.cancel();
         }
         super.onDestroy();
     }
@@ -318,7 +318,7 @@ public class Audio460812_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         onComplete.putExtra(EXTRA_FILENAME, filename);
                         onComplete.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(onComplete);
+                        broadcastManager.sendBroadcast(onComplete);
                     }
                 } else {
                     // The status sent here is whatever loadPlaylist left. That is STALE, NOT_FOUND
@@ -329,7 +329,7 @@ public class Audio460812_PlaylistManager extends IntentService {
                     onComplete.addCategory(Intent.CATEGORY_DEFAULT);
                     onComplete.putExtra(EXTRA_STATUS, status.name());
                     onComplete.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(onComplete);
+                    broadcastManager.sendBroadcast(onComplete);
                 }
 
             } else if (ACTION_EXPAND.equals(action)) {
@@ -372,10 +372,10 @@ public class Audio460812_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 expander.description = playlistToBeExpanded.description;
                                 expander.album = playlistToBeExpanded.album;
-                                expander.artist = playlistToBeExpanded.artist;
+                                expander.author = playlistToBeExpanded.author;
                                 expander.imageUrl = playlistToBeExpanded.imageUrl;
                                 expandedPlaylist = expander
-                                        .addTracks(files, titles, descriptions, trackTypes).build();
+                                        .expand(files, titles, descriptions, trackTypes).build();
                                 playlist = expandedPlaylist;
                             }
                         }
@@ -398,7 +398,7 @@ public class Audio460812_PlaylistManager extends IntentService {
                             onComplete.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
                             onComplete.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(onComplete);
+                            broadcastManager.sendBroadcast(onComplete);
                         }
                         if (saveAfterExpanding) {
                             // The save runs only after the expanded intent is built. The status
@@ -445,10 +445,10 @@ public class Audio460812_PlaylistManager extends IntentService {
                 // EXPAND handled by this same service instance ends as cancelled.
                 cancelled = true;
                 if(loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if(expander != null) {
-                    expander.cancelExpand();
+                    expander.cancel();
                 }
                 this.stopSelf();
             }

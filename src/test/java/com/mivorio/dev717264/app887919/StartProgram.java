@@ -1,26 +1,20 @@
 package com.mivorio.dev717264.app887919;
 
 import android.app.Activity;
-import android.content.Context;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileOutputStream;
 
 /**
- * The program's start (run.sh): Robolectric is the phone. Opens the launcher, saves a PNG of it, and when
+ * The program's start (run.sh): Robolectric is the phone (Phone). Opens the launcher, saves a PNG of it, and when
  * -Dentry=NAME is given, opens that entry of the launcher and saves a PNG of it too. Not part of the test suite.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,20 +24,17 @@ public class StartProgram
     @Test
     public void start() throws Exception
     {
-        // The phone's player knows every medium it is asked to play: one minute long, ready at once.
-        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        Context context = RuntimeEnvironment.getApplication();
-        Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
-        Class<? extends Activity> launcher = Class.forName(launch.getComponent().getClassName()).asSubclass(Activity.class);
-        Activity dashboard = Robolectric.buildActivity(launcher, launch).setup().get();
+        Phone phone = new Phone();
+        Activity dashboard = phone.launcher();
         snapshot(dashboard, "target/launcher.png");
 
         String entry = System.getProperty("entry", "");
         if (!entry.isEmpty())
         {
-            Intent open = new Intent(dashboard, Class.forName(context.getPackageName() + "." + entry));
-            Activity screen = Robolectric.buildActivity(Class.forName(open.getComponent().getClassName()).asSubclass(Activity.class), open).setup().get();
+            // The entry is opened as a user would: by tapping its tile in the launcher.
+            Activity screen = phone.open(dashboard, entry);
             ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+            phone.deliver();
             snapshot(screen, "target/" + entry + ".png");
         }
     }

@@ -1,0 +1,80 @@
+package com.mivorio.dev717264.app887919;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assume.assumeFalse;
+
+import android.app.Activity;
+import android.content.res.Resources;
+import android.support.v7.widget.RecyclerView;
+
+import com.mivorio.dev717264.app887919.AudioService.PlaybackState;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+/**
+ * Every screen entry of the launcher (activity_000_classes) opens from its tile, shows its tracks,
+ * and a tap on the first row plays it through the bound AudioService.
+ */
+@RunWith(ParameterizedRobolectricTestRunner.class)
+public class ScreensTest {
+
+    /** The AudioNNNNNN entries of activity_000_classes, read from the resource files. */
+    @Parameters(name = "{0}")
+    public static List<Object[]> entries() throws Exception {
+        List<Object[]> entries = new ArrayList<>();
+        for (File xml : new File("src/main/res/values").listFiles()) {
+            NodeList arrays = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(xml).getElementsByTagName("string-array");
+            for (int i = 0; i < arrays.getLength(); i++) {
+                Element array = (Element) arrays.item(i);
+                if (!array.getAttribute("name").equals("activity_000_classes"))
+                    continue;
+                NodeList items = array.getElementsByTagName("item");
+                for (int k = 0; k < items.getLength(); k++) {
+                    String name = items.item(k).getTextContent().trim();
+                    if (name.matches("Audio\\d{6}"))
+                        entries.add(new Object[] { name });
+                }
+            }
+        }
+        return entries;
+    }
+
+    private final String entry;
+
+    public ScreensTest(String entry) {
+        this.entry = entry;
+    }
+
+    @Test
+    public void opensFromTheLauncherShowsItsTracksAndPlaysTheFirst() throws Exception {
+        Phone phone = new Phone();
+        Activity screen = phone.open(phone.launcher(), entry);
+        Resources res = screen.getResources();
+        int files = res.getIdentifier(entry + "_track_files", "array", screen.getPackageName());
+        int types = res.getIdentifier(entry + "_track_types", "array", screen.getPackageName());
+        assumeFalse("expandable playlists need their feed host", Playlist.isExpandable(screen, types, files));
+
+        RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
+        assertEquals(res.getStringArray(files).length, list.getAdapter().getItemCount());
+
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        phone.deliver();
+        assertTrue(phone.audio.isPlaying());
+        assertEquals(PlaybackState.Playing, phone.audio.getState());
+        String title = res.getStringArray(res.getIdentifier(entry + "_track_titles", "array", screen.getPackageName()))[0];
+        assertEquals(title, phone.audio.getNowPlayingText());
+        assertEquals(screen.getClass().getName(), phone.audio.getPlaylist().id);
+    }
+}
