@@ -134,4 +134,13 @@ public class AudioServiceTest {
         assertEquals("Stopped", received.get(received.size() - 2));
         assertEquals("Unable to play Song B", received.get(received.size() - 1));
     }
+
+    @Test
+    public void audioIntentsReachTheReceiver() {
+        Context app = RuntimeEnvironment.getApplication();
+        for (String action : new String[] { android.media.AudioManager.ACTION_AUDIO_BECOMING_NOISY, Intent.ACTION_MEDIA_BUTTON }) {
+            assertEquals(AudioIntentReceiver.class.getName(), app.getPackageManager()
+                    .queryBroadcastReceivers(new Intent(action).setPackage(app.getPackageName()), 0).get(0).activityInfo.name);
+        }
+    }
 }
