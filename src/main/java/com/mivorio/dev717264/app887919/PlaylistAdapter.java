@@ -12,7 +12,7 @@ import android.widget.TextView;
 /**
  * Rows of a playlist: title and description of each track, the current track in bold. A tap
  * reports the row to the ItemClickListener; a long press opens the row's context menu, which the
- * ContextMenuListener fills.
+ * ContextMenuListener fills; the adapter adds the cache actions of downloadable tracks.
  */
 public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHolder> {
 
@@ -70,7 +70,15 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.RowHol
         holder.itemView.setOnCreateContextMenuListener(new View.OnCreateContextMenuListener() {
             @Override
             public void onCreateContextMenu(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo) {
-                contextMenuListener.onCreateItemContextMenu(menu, holder.getAdapterPosition());
+                int position = holder.getAdapterPosition();
+                contextMenuListener.onCreateItemContextMenu(menu, position);
+                if (playlist.getItem(position).isDownloadable()) {
+                    // The cache actions, which the screens handle by group id in onContextItemSelected
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete_download);
+                }
             }
         });
         return holder;

@@ -8,10 +8,14 @@ import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
+import android.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
@@ -54,9 +58,10 @@ final class Phone {
         for (Intent intent; (intent = shadowOf(app).getNextStartedService()) != null; ShadowLooper.idleMainLooper()) {
             // Robolectric lists bind intents here too: the audio service binds the cache without
             // an action (no start), the screens bind with START actions, which start nothing.
-            if (intent.getAction() == null)
-                continue;
+            // The cache's helper services are started without an action.
             String name = intent.getComponent().getClassName();
+            if (intent.getAction() == null && name.equals(AudioCacheService.class.getName()))
+                continue;
             if (name.equals(AudioService.class.getName())) {
                 audio.onStartCommand(intent, 0, ++startId);
             } else if (name.equals(AudioCacheService.class.getName())) {
@@ -95,5 +100,18 @@ final class Phone {
         Activity screen = Robolectric.buildActivity(type, intent).setup().get();
         deliver();
         return screen;
+    }
+
+    /** Long-presses the row and picks the context menu item with that title. */
+    void contextMenu(View row, int title) {
+        row.performLongClick();
+        ListView items = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItemAtPosition(i).toString().equals(app.getString(title))) {
+                shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(i);
+                return;
+            }
+        }
+        throw new AssertionError("no context menu item " + app.getString(title));
     }
 }
