@@ -125,7 +125,7 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder holds the service through serviceReference. get() can yield null, which
             // is why audioService is null-checked below.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateMediaControls();
 
@@ -145,20 +145,20 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
                 // A missing or empty service playlist is replaced by this one. As on every
                 // hand-over in this class, auto-advance is switched off and the retry counter
                 // reset.
-                if (current_playlist == null || current_playlist.getTrackCount() == 0) {
+                if (current_playlist == null || current_playlist.size() == 0) {
                     audioService.setPlaylist(Audio460560.this.playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else {
                     // When both describe the same playlist, the activity switches to the service's
                     // instance and points the adapter at it, so index and shuffle changes made by
                     // either side are seen by both. A non-matching service playlist is left alone,
                     // and isPlaylistPlaying() stays false.
-                    if (Audio460560.this.playlist.matches(current_playlist)) {
+                    if (Audio460560.this.playlist.isSamePlaylist(current_playlist)) {
                         Audio460560.this.playlist = current_playlist;
-                        audioService.retryCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio460560.this.trackList.getAdapter();
                         if (playlistAdapter != null) {
@@ -194,7 +194,7 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             // The shared cache file is selected before the per-activity file is passed to
             // mergeAndDelete; keep this order.
@@ -282,7 +282,7 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
     volatile String lastHtml;
 
     @Override
-    protected final void onThemeColorsChanged(int toolbarTextColor, int toolbarControlColor) {
+    protected final void applyColors(int toolbarTextColor, int toolbarControlColor) {
         // -1 means no toolbar text colour was given; the controls background then keeps its
         // colour.
         if (toolbarTextColor != -1) {
@@ -297,10 +297,10 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void buildItemContextMenu(ContextMenu menu, int track_num) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int track_num) {
         Playlist playlist = this.playlist;
         if (playlist != null && playlist.isValidIndex(track_num)) {
-            AudioItem item = playlist.getTrack(track_num);
+            AudioItem item = playlist.getItem(track_num);
             // A null track still gets the action items, under a generic header, but no track-info
             // entry.
             if (item != null) {
@@ -371,18 +371,18 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
                     }
                     description += ")";
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
-                    description += item.source;
+                    description += item.uri;
                 }
                 title = description;
             }
             else {
-                String source = item.source;
+                String source = item.uri;
                 if (source != null && source.length() > 0) {
-                    title = item.source;
+                    title = item.uri;
                 }
             }
         }
@@ -391,17 +391,17 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getCategoryName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    public final void onTrackSelected(int track_num) {
+    public final void onItemClick(int track_num) {
         // Negative positions, such as -1 for a row without a position, are ignored.
         if (track_num < 0) {
             return;
@@ -419,19 +419,19 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean showInterstitialAd() {
-        return adsController.shouldShowAd(this, "none");
+    protected final boolean shouldShowAds() {
+        return adsController.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -473,7 +473,7 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
         if (viewId == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio460560.this, audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -501,7 +501,7 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
             // While the service plays this playlist, prev and next go through the service.
             // Otherwise only the local current index moves, and the list is redrawn to show it.
             if (isPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, Audio460560.this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, Audio460560.this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null) {
@@ -617,7 +617,7 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
                     Intent sendIntent = null;
                     Playlist playlist = Audio460560.this.playlist;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.getTrack(track_num);
+                        AudioItem audioItem = playlist.getItem(track_num);
                         if (audioItem != null) {
                             String nowPlaying = describeNowPlaying(audioItem);
                             // Falls back to the app name when the description is empty.
@@ -648,7 +648,7 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
                     // The item is parked in pendingItem before showDialog(3), whose
                     // onPrepareDialog starts the lookup for it. The same field is saved with the
                     // instance state.
-                    final AudioItem audioItem = playlist.getTrack(track_num);
+                    final AudioItem audioItem = playlist.getItem(track_num);
                     if (audioItem != null) {
                         pendingItem = audioItem;
                         showDialog(3);
@@ -659,15 +659,15 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 // Download and play when ready.
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.getTrack(track_num);
+                    final AudioItem audioItem = playlist.getItem(track_num);
                     // Only cacheable items that are not live streams can be downloaded; others are
                     // ignored without a message.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // A fresh id per PendingIntent keeps each one distinct. PendingIntent
                         // identity ignores extras, so reusing a request code for the same action
                         // and component would return an earlier PendingIntent carrying its old
                         // extras.
-                        int notificationId = IdGenerator.nextId();
+                        int notificationId = IdGenerator.next();
                         // This is the same Playlist reference, not a copy.
                         Playlist playlistCopy = playlist;
                         String title = audioItem.title;
@@ -687,7 +687,7 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
                         // download. Along with it goes a second PendingIntent that loads the saved
                         // playlist file, together with the playlist id and manager prefix.
                         Intent loadIntent = Audio460560_PlaylistManager.createLoadIntent(this, "Audio460560_playlist.json");
-                        PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                        PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, notificationId, playIntent, 0);
@@ -697,13 +697,13 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
                             // to download().
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.source);
+                                intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(intent);
                             }
                             else {
-                                audioCacheService.download(audioItem.source, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             }
 
                             analyticsEventName();
@@ -720,18 +720,18 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 // Queue for download.
                 if (playlist != null) {
-                    final AudioItem audioItem = playlist.getTrack(track_num);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    final AudioItem audioItem = playlist.getItem(track_num);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Same split as above: an intent when unbound, a direct call when bound.
                         // AUTOPLAY false means no play request rides along.
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.source);
+                            intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         else {
-                            audioCacheService.queueDownload(audioItem.source);
+                            audioCacheService.queueDownload(audioItem.uri);
                         }
                     }
                 }
@@ -741,9 +741,9 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
             case 13: {
                 // Cancel download.
                 if (playlist != null && audioCacheService != null) {
-                    final AudioItem audioItem = playlist.getTrack(track_num);
+                    final AudioItem audioItem = playlist.getItem(track_num);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.source);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -765,8 +765,8 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
                     // row is its current track.
                     final boolean isPlaylistPlaying = isPlaylistPlaying() && playlist.isCurrentIndex(track_num);
                     if (isPlaylistPlaying) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, Audio460560.this, audioService.getClass());
                         startService(intent);
@@ -780,8 +780,8 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     final boolean isPlaylistPlaying = isPlaylistPlaying() && playlist.isCurrentIndex(track_num);
                     if (isPlaylistPlaying) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, Audio460560.this, audioService.getClass());
                         startService(intent);
@@ -795,16 +795,16 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean isPlaylistPlaying = isPlaylistPlaying() && playlist.isCurrentIndex(track_num);
                     if (isPlaylistPlaying) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getSource(track_num), 0);
+                            audioCacheService.setItemSize(playlist.getUri(track_num), 0);
                         }
                         isPlaylistPlaying = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getSource(track_num), 0);
+                        audioCacheService.setItemSize(playlist.getUri(track_num), 0);
                         isPlaylistPlaying = true;
                     }
                     else {
@@ -823,17 +823,17 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
             case 19: {
                 // Delete the downloaded file.
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.getTrack(track_num);
+                    AudioItem audioItem = playlist.getItem(track_num);
                     if (audioItem != null) {
                         // Deletion goes by intent when the cache service is unbound, and by a
                         // direct call otherwise.
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.source);
+                            deleteIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                         else {
-                            audioCacheService.deleteCache(audioItem.source);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -990,7 +990,7 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
                 // A fixed playlist is built synchronously with the same key and owner class that
                 // expandPlaylist uses, so playlist is set before onStart binds the service.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio460560/playlist_4";
+                expander.name = "Audio460560/playlist_4";
                 expander = expander.addTracks(this, track_files, track_titles, track_descriptions, track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
@@ -1024,7 +1024,7 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
         // Keyboard Volume buttons only control the music stream.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = ((WindowManager) getSystemService(Context.WINDOW_SERVICE));
         Display display = wm.getDefaultDisplay();
@@ -1045,10 +1045,10 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // child views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int button) {
                                 // Closing the dialog either way clears showingTrackInfo, which
@@ -1056,13 +1056,13 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
                                 Audio460560.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Audio460560.this.showingTrackInfo = false;
                             }
                         });
-                return dialogBuilder.c();
+                return dialogBuilder.create();
             }
 
             case 3: {
@@ -1125,7 +1125,7 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.setupOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1165,24 +1165,24 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
             case R.id.share: {
                 String nowPlaying = "";
                 if (audioService != null && audioService.isPrepared()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
 
                     AudioItem trackInfo = audioService.getCurrentItem();
                     if (trackInfo != null) {
-                        if (trackInfo.isShareable()) {
+                        if (trackInfo.isRemote()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
-                            nowPlaying += trackInfo.source;
+                            nowPlaying += trackInfo.uri;
                         }
                     }
                 }
                 else if (playlist != null) {
                     if (playlist.getCurrentIndex() != -1) {
-                        nowPlaying = describeNowPlaying(playlist.getCurrentTrack());
+                        nowPlaying = describeNowPlaying(playlist.getCurrentItem());
                     }
                 }
 
@@ -1431,18 +1431,18 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
             final AudioItem urlItem = pendingItem;
             if (urlItem != null) {
                 if (urlItem.type.isLiveStream()) {
-                    if (isDifferentHtml(urlItem.source)) {
+                    if (isDifferentHtml(urlItem.uri)) {
                         pendingItem = urlItem;
-                        TrackInfoTask.InfoListener listener = new TrackInfoTask.InfoListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onInfoAvailable(String trackTitle, TrackMetadata icyMetadata) {
+                            public void onTrackInfo(TrackMetadata icyMetadata) {
                                 showTrackInfo(urlItem, icyMetadata);
                             }
                         };
 
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(listener);
                         infoLoadTask = shoutcastTask;
-                        shoutcastTask.execute(new String[]{urlItem.source});
+                        shoutcastTask.execute(new String[]{urlItem.uri});
                     }
                     else {
                         showTrackInfo(urlItem, TrackMetadata.empty());
@@ -1450,9 +1450,9 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     pendingItem = urlItem;
-                    TrackInfoTask.InfoListener listener = new TrackInfoTask.InfoListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onInfoAvailable(String trackTitle, TrackMetadata icyMetadata) {
+                        public void onTrackInfo(TrackMetadata icyMetadata) {
                             showTrackInfo(urlItem, icyMetadata);
                         }
                     };
@@ -1465,7 +1465,7 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
                         try {
                             // Asset tracks are looked up inside the playlist's folder.
                             String folder = playlist.folder;
-                            String trackTitle = urlItem.source;
+                            String trackTitle = urlItem.uri;
                             if (folder != null && !"".equals(folder)) {
                                 trackTitle = folder + "/" + trackTitle;
                             }
@@ -1478,7 +1478,7 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
                                 uiHandler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showToast("Unable to get asset info for " + urlItem.source);
+                                        showToast("Unable to get asset info for " + urlItem.uri);
                                     }
                                 });
                             }
@@ -1487,7 +1487,7 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
                     else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                         infoLoadTask = remoteTask;
-                        remoteTask.execute(new String[]{urlItem.source});
+                        remoteTask.execute(new String[]{urlItem.uri});
                     }
                 }
             }
@@ -1672,6 +1672,7 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers go through LocalBroadcastManager and are unregistered in onStop; the null
@@ -1737,6 +1738,7 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
         // Unbinding clears both flags, so the next onStart binds again.
         if (serviceBound) {
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
@@ -1769,7 +1771,7 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
      * actually playing.
      */
     private boolean isPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1814,7 +1816,7 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (fetchTitle) {
-                String title = audioService.getTrackTitle();
+                String title = audioService.getNowPlayingText();
                 setTrackTitle(title);
             }
 
@@ -1908,22 +1910,22 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
             // result is then false.
             if (host.playlist != null && host.audioCacheService != null) {
                 boolean checkDownloads = CacheSettings.isCacheEnabled();
-                boolean autoQueue = CacheSettings.isAutoQueueEnabled();
+                boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
                 if (host.audioService != null) {
-                    boolean isPlaylistPlaying = host.playlist.matches(host.audioService.getPlaylist());
+                    boolean isPlaylistPlaying = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item is compared against
                     // instead. Every use below is also gated by isPlaylistPlaying.
                     AudioItem currentAudio = isPlaylistPlaying ? host.audioService.getCurrentItem() : AudioItem.empty();
-                    int trackCount = host.playlist.getTrackCount();
+                    int trackCount = host.playlist.size();
 
                     // First, make sure that the statuses in the service are what they say.
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem audio = host.playlist.getTrack(i);
+                        AudioItem audio = host.playlist.getItem(i);
                         if (audio != null) {
-                            String source = audio.source;
-                            boolean isPlaylistPlayingIndex = audio.isSameTrack(currentAudio);
-                            if (host.audioCacheService.hasItem(source)) {
-                                CacheItem cacheItem = host.audioCacheService.getItem(source);
+                            String source = audio.uri;
+                            boolean isPlaylistPlayingIndex = audio.isSameAs(currentAudio);
+                            if (host.audioCacheService.hasCacheItem(source)) {
+                                CacheItem cacheItem = host.audioCacheService.getCacheItem(source);
                                 // A record flagged downloaded whose file is gone is marked not
                                 // downloaded. With caching disabled, fileExists stays false, so
                                 // every downloaded record is cleared.
@@ -1931,7 +1933,7 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
                                     // It's cached locally. Either audio files should stay or go.
                                     boolean fileExists = false;
                                     if (checkDownloads && host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String filepath = host.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                        String filepath = host.audioCacheService.getItemPath(cacheItem.fileName);
                                         File audioFile = new File(filepath);
                                         if (audioFile.exists()) {
                                             fileExists = true;
@@ -1947,7 +1949,7 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
                                     // It's marked as downloaded. Either audio files should stay, or go.
                                     boolean fileExists = false;
                                     if (checkDownloads && host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String filepath = host.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                        String filepath = host.audioCacheService.getItemPath(cacheItem.fileName);
                                         File audioFile = new File(filepath);
                                         if (audioFile.exists()) {
                                             fileExists = true;
@@ -1972,8 +1974,8 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
                                 // live are queued again in the service.
                                 if (autoQueue && currentState == CacheItem.CacheState.QUEUED) {
                                     // Add to the download queue if the setting is enabled.
-                                    if (audio.isCacheable() && !audio.type.isLiveStream()) {
-                                        host.audioCacheService.queueDownload(audio.source);
+                                    if (audio.isDownloadable() && !audio.type.isLiveStream()) {
+                                        host.audioCacheService.queueDownload(audio.uri);
                                     }
                                 }
                                 else if (currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING) {
@@ -2021,19 +2023,19 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
                 else {
                     // Without the audio service only the download checks run; no playback states
                     // are touched.
-                    final int trackCount = host.playlist.getTrackCount();
+                    final int trackCount = host.playlist.size();
                     // We don't have an audioService, so just check the downloads and mark them.
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-                        AudioItem audio = host.playlist.getTrack(i);
+                        AudioItem audio = host.playlist.getItem(i);
                         if (audio != null) {
-                            String source = audio.source;
-                            if (host.audioCacheService.hasItem(source)) {
-                                CacheItem cacheItem = host.audioCacheService.getItem(source);
+                            String source = audio.uri;
+                            if (host.audioCacheService.hasCacheItem(source)) {
+                                CacheItem cacheItem = host.audioCacheService.getCacheItem(source);
                                 if (cacheItem.downloaded) {
                                     // It's cached locally. Either audio files should stay or go.
                                     boolean fileExists = false;
                                     if (checkDownloads && host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String filepath = host.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                        String filepath = host.audioCacheService.getItemPath(cacheItem.fileName);
                                         File audioFile = new File(filepath);
                                         if (audioFile.exists()) {
                                             fileExists = true;
@@ -2049,7 +2051,7 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
                                     // It's marked as downloaded. Either audio files should stay, or go.
                                     boolean fileExists = false;
                                     if (checkDownloads && host.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                        String filepath = host.audioCacheService.getCacheFilePath(cacheItem.fileName);
+                                        String filepath = host.audioCacheService.getItemPath(cacheItem.fileName);
                                         File audioFile = new File(filepath);
                                         if (audioFile.exists()) {
                                             fileExists = true;
@@ -2123,7 +2125,7 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean playlistChanged = !playlist.matches(audioServicePlaylist);
+                boolean playlistChanged = !playlist.isSamePlaylist(audioServicePlaylist);
                 // Deferred autoplay starts only when the service is stopped, or paused on a
                 // different playlist. It never interrupts playback in progress or a pause on this
                 // same playlist, and the request is consumed either way.
@@ -2136,7 +2138,7 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
             }
             else if (pendingAutoPlay) {
                 Playlist audioServicePlaylist = audioService.getPlaylist();
-                boolean playlistChanged = !playlist.matches(audioServicePlaylist);
+                boolean playlistChanged = !playlist.isSamePlaylist(audioServicePlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && playlistChanged)) {
                     this.playTrack(0);
                 }
@@ -2163,9 +2165,9 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             boolean autoAdvance = false;
-            audioService.setAutoAdvance(autoAdvance);
+            audioService.setAutoPlay(autoAdvance);
 
             // The intent that starts playback is also used to bind when not bound yet.
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2281,7 +2283,7 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
                     // maximum and bitrate on separate lines.
                     if (icyMetadata != null && icyMetadata != TrackMetadata.empty()) {
                         albumPlaceholder = System.getProperty("line.separator");
-                        pendingTitle = icyMetadata.getTitle().length() > 0 ? item.title + albumPlaceholder + albumPlaceholder + icyMetadata.getTitle() : item.title;
+                        pendingTitle = icyMetadata.getSongTitle().length() > 0 ? item.title + albumPlaceholder + albumPlaceholder + icyMetadata.getSongTitle() : item.title;
                         shoutcastMetadata = Audio460560.this.getString(icyMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + albumPlaceholder +
                                 Audio460560.this.getString(R.string.metadata_current_listeners, icyMetadata.currentListeners, icyMetadata.uniqueListeners) + albumPlaceholder +
                                 Audio460560.this.getString(R.string.metadata_peak_listeners, icyMetadata.peakListeners) + albumPlaceholder +
@@ -2305,7 +2307,7 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
 
                     Audio460560.this.showingTrackInfo = true;
                     Audio460560.this.showDialog(2);
-                    isDifferentHtml(item.source);
+                    isDifferentHtml(item.uri);
                 }
             });
         }
@@ -2514,7 +2516,7 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2591,7 +2593,7 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getTrack(trackIndex) : null;
+        AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
         if (audioItem == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
@@ -2753,9 +2755,9 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int desiredColor) {
         if (desiredColor == -1) {
             int attributeResId = R.attr.toolbar_theme;
-            final int themeId = ThemeUtils.getThemeResId(this, attributeResId);
+            final int themeId = ThemeUtils.getAttrResourceId(this, attributeResId);
             if (themeId != 0) {
-                desiredColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
+                desiredColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 this.iconColor = desiredColor;
             }
         }
@@ -2766,9 +2768,9 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
         accentColor = this.iconColor;
 
         final int attrId = R.attr.toolbar_theme;
-        final int themeId = ThemeUtils.getThemeResId(this, attrId);
+        final int themeId = ThemeUtils.getAttrResourceId(this, attrId);
         if (themeId != 0) {
-            this.accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeId), this.iconColor);
+            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), this.iconColor);
         }
 
         ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -2852,7 +2854,7 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2956,7 +2958,7 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
             final String action = intent.getAction();
             if ("com.mivorio.dev717264.app887919.Audio460560.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Whether the service is playing this activity's playlist (or has none).
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // isPlaying above is computed before playlist is replaced, so it describes the old
                 // playlist. The current repeat and shuffle modes are carried over to the new one.
@@ -2974,7 +2976,7 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
                         boolean adoptPlaylist = true;
                         Playlist audioServicePlaylist = audioService.getPlaylist();
                         if (audioServicePlaylist != null) {
-                            Playlist.beginMerge();
+                            Playlist.prepare();
 
                             // If the service holds a different instance that matches the new
                             // playlist, its current track is located in the new one. The service's
@@ -2982,19 +2984,19 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
                             // otherwise the item is looked up, then its source. A non-matching
                             // service playlist is not adopted here, though the isPlaying hand-over
                             // below can still replace it.
-                            if (!audioServicePlaylist.isSameInstance((Object) playlist)) {
-                                if (!audioServicePlaylist.matches(newPlaylist)) {
+                            if (!audioServicePlaylist.matches((Object) playlist)) {
+                                if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                                     adoptPlaylist = false;
                                 }
                                 else {
                                     int trackIndex = audioServicePlaylist.getCurrentIndex();
-                                    if (trackIndex == -1 || !AudioItem.areSameTrack(audioServicePlaylist.getTrack(trackIndex), audioService.getCurrentItem()))
+                                    if (trackIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                                     {
                                         AudioItem currentItem = audioService.getCurrentItem();
                                         if (currentItem != null) {
                                             trackIndex = newPlaylist.indexOf(currentItem);
                                             if (trackIndex == -1) {
-                                                trackIndex = newPlaylist.indexOfSource(currentItem.source);
+                                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                                             }
                                         }
                                         else {
@@ -3016,7 +3018,7 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
 
                         if (adoptPlaylist) {
                             audioService.setPlaylist(newPlaylist);
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                         }
                     }
 
@@ -3030,7 +3032,7 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateMediaControls();
@@ -3052,7 +3054,7 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
             }
             else if ("com.mivorio.dev717264.app887919.Audio460560.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Remember whether the service is on this playlist, and the current repeat & shuffle mode.
-                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                boolean isPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -3067,21 +3069,21 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
                         boolean adoptPlaylist = true;
                         Playlist audioServicePlaylist = audioService.getPlaylist();
                         if (audioServicePlaylist != null) {
-                            Playlist.beginMerge();
+                            Playlist.prepare();
 
-                            if (!audioServicePlaylist.isSameInstance((Object) playlist)) {
-                                if (!audioServicePlaylist.matches(newPlaylist)) {
+                            if (!audioServicePlaylist.matches((Object) playlist)) {
+                                if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                                     adoptPlaylist = false;
                                 }
                                 else {
                                     int trackIndex = audioServicePlaylist.getCurrentIndex();
-                                    if (trackIndex == -1 || !AudioItem.areSameTrack(audioServicePlaylist.getTrack(trackIndex), audioService.getCurrentItem()))
+                                    if (trackIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                                     {
                                         AudioItem currentItem = audioService.getCurrentItem();
                                         if (currentItem != null) {
                                             trackIndex = newPlaylist.indexOf(currentItem);
                                             if (trackIndex == -1) {
-                                                trackIndex = newPlaylist.indexOfSource(currentItem.source);
+                                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                                             }
                                         }
                                         else {
@@ -3101,7 +3103,7 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
 
                         if (adoptPlaylist) {
                             audioService.setPlaylist(newPlaylist);
-                            audioService.retryCount = 0;
+                            audioService.startPosition = 0;
                         }
                     }
 
@@ -3113,7 +3115,7 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
                     // No save here; the expansion request already set SAVE_AFTER_EXPANDING.
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3185,7 +3187,7 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460560.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio460560_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio460560/playlist_4";
+        expander.name = "Audio460560/playlist_4";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -3218,7 +3220,7 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean needsToStart = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needsToStart = false;
         }
         refreshInProgress = needsToStart;
@@ -3226,7 +3228,7 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending flag is cleared whether or not the item exists.
         refreshInProgress = false;
@@ -3250,11 +3252,11 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        final android.support.v7.app.c.a_2 dlg = new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        dlg.c().show();
+        final android.support.v7.app.AlertDialog.Builder dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        dlg.create().show();
     }
 }

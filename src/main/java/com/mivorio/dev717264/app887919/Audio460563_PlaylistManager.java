@@ -334,7 +334,7 @@ public class Audio460563_PlaylistManager extends IntentService
 							if (_expander != null)
 							{
 								// Carry the current playlist's settings over to the expanded one
-								_expander.description = playlist.description;
+								_expander.currentIndex = playlist.getCurrentIndex();
 								_expander.shuffleMode = playlist.shuffleMode;
 								_expander.title = playlist.title;
 								_expander.repeatMode = playlist.repeatMode;

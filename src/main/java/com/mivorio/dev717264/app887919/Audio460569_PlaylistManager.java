@@ -361,7 +361,7 @@ public class Audio460569_PlaylistManager extends IntentService {
                             // repeat, current track and position.
                             expander.shuffleMode = playlist.shuffleMode;
                             expander.repeatMode = playlist.repeatMode;
-                            expander.name = playlist.name;
+                            expander.currentIndex = playlist.getCurrentIndex();
                             expander.description = playlist.description;
 
                             expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();

@@ -181,10 +181,10 @@ public class Audio460570_PlaylistManager extends IntentService {
 							String [] trackTypes = resources.getStringArray(trackTypesResId);
 							// The expander starts from the current playlist's lists before the
 							// resource arrays are handed to expand.
-							expander.author = initialPlaylist.author;
-							expander.imageUrl = initialPlaylist.imageUrl;
-							expander.description = initialPlaylist.description;
-							expander.album = initialPlaylist.album;
+							expander.files = initialPlaylist.files;
+							expander.titles = initialPlaylist.titles;
+							expander.descriptions = initialPlaylist.descriptions;
+							expander.trackTypes = initialPlaylist.trackTypes;
 							res = expander.
 							    expand(files, titles, descriptions, trackTypes).build();
 						}

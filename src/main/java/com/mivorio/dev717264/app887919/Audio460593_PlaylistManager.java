@@ -407,10 +407,10 @@ public class Audio460593_PlaylistManager extends IntentService {
 								String[] trackTypes = res.getStringArray(trackTypesResId);
 								// The expander starts from the original playlist's tracks and
 								// metadata before expand is given the resource arrays.
-								expander.genre = original.genre;
-								expander.imageUrl = original.imageUrl;
-								expander.description = original.description;
-								expander.album = original.album;
+								expander.files = original.files;
+								expander.titles = original.titles;
+								expander.descriptions = original.descriptions;
+								expander.trackTypes = original.trackTypes;
 								p = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

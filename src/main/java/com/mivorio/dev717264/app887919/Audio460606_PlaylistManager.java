@@ -220,10 +220,10 @@ public class Audio460606_PlaylistManager extends IntentService {
 						String[] descriptions = r.getStringArray(descriptionsResId);
 						String[] trackTypes = r.getStringArray(trackTypesResId);
 						PlaylistExpander expander = playlistExpander;
-						expander.author = playlist.author;
-						expander.imageUrl = playlist.imageUrl;
-						expander.description = playlist.description;
-						expander.album = playlist.album;
+						expander.files = playlist.files;
+						expander.titles = playlist.titles;
+						expander.descriptions = playlist.descriptions;
+						expander.trackTypes = playlist.trackTypes;
 						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}

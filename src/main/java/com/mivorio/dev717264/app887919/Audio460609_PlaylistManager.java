@@ -254,10 +254,10 @@ public class Audio460609_PlaylistManager extends IntentService {
 
 								playlistTrackTypes = r.getStringArray(trackTypesResourceId);
 
-								expander.author = original.author;
-								expander.description = original.description;
-								expander.imageUrl = original.imageUrl;
-								expander.album = original.album;
+								expander.files = original.files;
+								expander.descriptions = original.descriptions;
+								expander.titles = original.titles;
+								expander.trackTypes = original.trackTypes;
 
 								playlist = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
 							}

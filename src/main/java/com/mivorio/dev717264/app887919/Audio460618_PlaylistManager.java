@@ -359,10 +359,10 @@ public class Audio460618_PlaylistManager extends IntentService {
 								final String[] trackTypeArray = res.getStringArray(trackTypesResId);
 
 								// Restore previously expanded tracks
-								expander.genre = playlist.genre;
-								expander.name = playlist.name;
-								expander.description = playlist.description;
-								expander.album = playlist.album;
+								expander.descriptions = playlist.descriptions;
+								expander.files = playlist.files;
+								expander.titles = playlist.titles;
+								expander.trackTypes = playlist.trackTypes;
 
 								// Expand track locations
 								expandedPlaylist = expander.expand(fileArray, titleArray, descriptionArray, trackTypeArray).build();

@@ -460,9 +460,9 @@ public class Audio460619_PlaylistManager extends IntentService
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         // Carries the playback settings over, so the expanded playlist behaves
                         // like the loaded one.
-                        expander.album = loadedPl.album;
+                        expander.shuffleMode = loadedPl.shuffleMode;
                         expander.description = loadedPl.description;
-                        expander.author = loadedPl.author;
+                        expander.repeatMode = loadedPl.repeatMode;
                         expander.title = loadedPl.title;
                         expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                     }

@@ -341,7 +341,7 @@ public class Audio460634_PlaylistManager extends IntentService {
                                 ex.title = p.title;
                                 ex.album = p.album;
                                 ex.description = p.description;
-                                ex.genre = p.genre;
+                                ex.files = p.files;
 
                                 playlist = ex.expand(files, titles, descriptions, trackTypes).build();
                             }

@@ -241,9 +241,9 @@ public class Audio460640_PlaylistManager extends IntentService {
 					String[] types = res.getStringArray(typesResId);
 					// The expander starts from the source playlist's own data before the resource
 					// arrays are added.
-					expander.author = playlistToExpand.author;
-					expander.name = playlistToExpand.name;
-					expander.description = playlistToExpand.description;
+					expander.files = playlistToExpand.files;
+					expander.trackTypes = playlistToExpand.trackTypes;
+					expander.descriptions = playlistToExpand.descriptions;
 					expander.album = playlistToExpand.album;
 
 					result = expander.expand(files, titles, descriptions, types)

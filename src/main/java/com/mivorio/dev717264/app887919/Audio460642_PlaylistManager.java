@@ -287,9 +287,9 @@ public class Audio460642_PlaylistManager extends IntentService
 						String[] trackTypes = resources.getStringArray(trackTypesResourceId);
 						// The expander is given the current index, repeat mode, shuffle and
 						// position, so the built playlist continues playback where it was.
-						this.expander.imageUrl = currentPlaylist.imageUrl;
+						this.expander.currentIndex = currentPlaylist.getCurrentIndex();
 						this.expander.repeatMode = currentPlaylist.repeatMode;
-						this.expander.album = currentPlaylist.album;
+						this.expander.shuffleMode = currentPlaylist.shuffleMode;
 						this.expander.description = currentPlaylist.description; 
 						expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 					} else {

@@ -326,9 +326,9 @@ public class Audio460644_PlaylistManager extends IntentService {
 								String[] trackTypesStrings = res.getStringArray(trackTypesResId);
 								// Carry the playback position and modes over to the expanded
 								// playlist.
-								expander.imageUrl = srcPlaylist.imageUrl;
-								expander.author = srcPlaylist.author;
-								expander.album = srcPlaylist.album;
+								expander.currentIndex = srcPlaylist.getCurrentIndex();
+								expander.repeatMode = srcPlaylist.repeatMode;
+								expander.shuffleMode = srcPlaylist.shuffleMode;
 								expander.description = srcPlaylist.description;
 								newPlaylist = expander.expand(files, titles, descriptions, trackTypesStrings).build();
 							}							

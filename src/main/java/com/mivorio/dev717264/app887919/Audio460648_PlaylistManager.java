@@ -366,10 +366,10 @@ public class Audio460648_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // The expander is seeded with the current playlist's arrays before
                                 // the resource arrays are handed to withArrays.
-                                expander.author = currentPlaylist.author;
-                                expander.imageUrl = currentPlaylist.imageUrl;
-                                expander.description = currentPlaylist.description;
-                                expander.album = currentPlaylist.album;
+                                expander.files = currentPlaylist.files;
+                                expander.titles = currentPlaylist.titles;
+                                expander.descriptions = currentPlaylist.descriptions;
+                                expander.trackTypes = currentPlaylist.trackTypes;
                                 newPlaylist = expander
                                         .expand(files, titles, descriptions, trackTypes)
                                         .build();

@@ -376,10 +376,10 @@ public class Audio460655_PlaylistManager extends IntentService {
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 								// The existing track lists are carried over before expanding with
 								// the resource arrays.
-								playlistExpander.genre = unexpanded.genre;
-								playlistExpander.imageUrl = unexpanded.imageUrl;
-								playlistExpander.description = unexpanded.description;
-								playlistExpander.album = unexpanded.album;
+								playlistExpander.files = unexpanded.files;
+								playlistExpander.titles = unexpanded.titles;
+								playlistExpander.descriptions = unexpanded.descriptions;
+								playlistExpander.trackTypes = unexpanded.trackTypes;
 								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

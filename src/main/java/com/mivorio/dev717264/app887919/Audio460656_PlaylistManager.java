@@ -211,9 +211,9 @@ public class Audio460656_PlaylistManager extends IntentService
                                 // Copies playback state, so the expanded playlist keeps the same
                                 // track index, repeat mode, shuffle and position.
                                 final Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.imageUrl = currentPlaylist.imageUrl;
+                                playlistExpander.currentIndex = currentPlaylist.getCurrentIndex();
                                 playlistExpander.repeatMode = currentPlaylist.repeatMode;
-                                playlistExpander.album = currentPlaylist.album;
+                                playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
                                 playlistExpander.description = currentPlaylist.description;
 
                                 playlist = playlistExpander.expand(files, titles, descriptions, tracks).build();

@@ -304,9 +304,9 @@ public class Audio460667_PlaylistManager extends IntentService {
     						playlistExpander.album = origPlaylist.album;
     						// The expander starts from the original playlist's directory and
     						// arrays, and expand() receives the resource arrays on top of them.
-    						playlistExpander.author = origPlaylist.author;
-    						playlistExpander.imageUrl = origPlaylist.imageUrl;
-    						playlistExpander.description = origPlaylist.description;
+    						playlistExpander.files = origPlaylist.files;
+    						playlistExpander.titles = origPlaylist.titles;
+    						playlistExpander.descriptions = origPlaylist.descriptions;
     						playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
     					}
     				}

@@ -285,10 +285,10 @@ public class Audio460668_PlaylistManager extends IntentService {
 								String[] playlistDescriptions = res.getStringArray(descriptionsResId);
 								String[] playlistTrackTypes = res.getStringArray(trackTypesResId);
 								// The expander starts from the lists of the loaded playlist
-								expander.author = playlist.author;
-								expander.imageUrl = playlist.imageUrl;
-								expander.description = playlist.description;
-								expander.album = playlist.album;
+								expander.files = playlist.files;
+								expander.titles = playlist.titles;
+								expander.descriptions = playlist.descriptions;
+								expander.trackTypes = playlist.trackTypes;
 								expandedPlaylist = expander.expand(playlistFiles, playlistTitles,
 										playlistDescriptions, playlistTrackTypes).build();
 							}

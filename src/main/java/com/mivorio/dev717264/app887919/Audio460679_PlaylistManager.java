@@ -398,7 +398,7 @@ public class Audio460679_PlaylistManager extends IntentService
 
         					// Carry the model's settings over to the expanded playlist
 		        			playlistExpander.imageUrl = playlistModel.imageUrl;
-		        			playlistExpander.genre = playlistModel.genre;
+		        			playlistExpander.files = playlistModel.files;
 		        			playlistExpander.title = playlistModel.title;
 		        			playlistExpander.description = playlistModel.description;
             		        newPlaylist = playlistExpander.expand(streamUrls, titles, descriptions, trackTypes).build();

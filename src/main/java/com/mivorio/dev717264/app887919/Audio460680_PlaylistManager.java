@@ -156,8 +156,8 @@ public class Audio460680_PlaylistManager extends IntentService {
 							String[] types = resources.getStringArray(trackTypesResId);
 							expander.title = playlist.title;
 							expander.description = playlist.description;
-							expander.album = playlist.album;
-							expander.name = playlist.name;
+							expander.trackTypes = playlist.trackTypes;
+							expander.files = playlist.files;
 							temp = expander.expand(names, titles, descs, types).build();
 						}
 					}

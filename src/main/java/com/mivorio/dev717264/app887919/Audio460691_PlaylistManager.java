@@ -344,10 +344,10 @@ public class Audio460691_PlaylistManager extends IntentService {
                                 trackTypes = resources.getStringArray(trackTypesResId);
                                 // The existing entries are copied into the builder before
                                 // withEntries adds the resource arrays.
-                                playlistBuilder.author = playlist.author;
-                                playlistBuilder.imageUrl = playlist.imageUrl;
-                                playlistBuilder.description = playlist.description;
-                                playlistBuilder.name = playlist.name;
+                                playlistBuilder.files = playlist.files;
+                                playlistBuilder.titles = playlist.titles;
+                                playlistBuilder.descriptions = playlist.descriptions;
+                                playlistBuilder.trackTypes = playlist.trackTypes;
                                 expandedPlaylist = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -321,10 +321,10 @@ public class Audio460699_PlaylistManager extends IntentService {
 						String trackTypes[] = resources.getStringArray(trackTypesResId);
                         // Carries the playback position, shuffle and repeat settings over to the
                         // expanded playlist.
-                        playlistExpander.imageUrl = initialPlaylist.imageUrl;
-                        playlistExpander.album = initialPlaylist.album;
+                        playlistExpander.currentIndex = initialPlaylist.getCurrentIndex();
+                        playlistExpander.shuffleMode = initialPlaylist.shuffleMode;
                         playlistExpander.description = initialPlaylist.description;
-                        playlistExpander.author = initialPlaylist.author;
+                        playlistExpander.repeatMode = initialPlaylist.repeatMode;
                         playlist = playlistExpander.expand(trackFiles, titles, descriptions, trackTypes).build();
 					}
 				}

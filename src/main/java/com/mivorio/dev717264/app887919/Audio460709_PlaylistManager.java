@@ -494,10 +494,10 @@ public class Audio460709_PlaylistManager extends IntentService {
                             descs = res.getStringArray(descriptionResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                            this.expander.name = generalList.name;
-                            this.expander.imageUrl = generalList.imageUrl;
-                            this.expander.description = generalList.description;
-                            this.expander.album = generalList.album;
+                            this.expander.files = generalList.files;
+                            this.expander.titles = generalList.titles;
+                            this.expander.descriptions = generalList.descriptions;
+                            this.expander.trackTypes = generalList.trackTypes;
 
                             streamStorage = this.expander.expand(files, titles, descs, trackTypes).build();
 

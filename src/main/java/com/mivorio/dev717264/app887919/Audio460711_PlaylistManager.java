@@ -274,9 +274,9 @@ public class Audio460711_PlaylistManager extends IntentService
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
                             // Carries the playback state over to the expanded playlist.
-                            expander.imageUrl = oldPlaylist.imageUrl;
-                            expander.album = oldPlaylist.album;
-                            expander.author = oldPlaylist.author;
+                            expander.currentIndex = oldPlaylist.getCurrentIndex();
+                            expander.shuffleMode = oldPlaylist.shuffleMode;
+                            expander.repeatMode = oldPlaylist.repeatMode;
                             expander.description = oldPlaylist.description;
                             newPlaylist = expander.expand(paths, titles, descriptions, trackTypes).build();
                         }

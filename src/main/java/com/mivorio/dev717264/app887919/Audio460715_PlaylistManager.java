@@ -339,7 +339,7 @@ public class Audio460715_PlaylistManager extends IntentService
                                 // Playback state is copied from the old playlist so the expanded
                                 // playlist keeps the same track and position.
                                 expander.repeatMode = playlist.repeatMode;
-                                expander.imageUrl = playlist.imageUrl;
+                                expander.currentIndex = playlist.getCurrentIndex();
                                 expander.shuffleMode = playlist.shuffleMode;
                                 expander.description = playlist.description;
                                 newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();

@@ -313,10 +313,10 @@ public class Audio460730_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesId);
                                 // Copies the playback state so the expanded playlist resumes at
                                 // the same track and position.
-                                expander.imageUrl = playlist.imageUrl;
-                                expander.album = playlist.album;
+                                expander.currentIndex = playlist.getCurrentIndex();
+                                expander.shuffleMode = playlist.shuffleMode;
                                 expander.description = playlist.description;
-                                expander.author = playlist.author;
+                                expander.repeatMode = playlist.repeatMode;
                                 expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

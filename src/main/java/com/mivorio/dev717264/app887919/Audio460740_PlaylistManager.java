@@ -306,9 +306,9 @@ public class Audio460740_PlaylistManager extends IntentService {
                   resources.getStringArray(trackTypesResId);
                 // Index, repeat, shuffle and position carry over, so the expanded playlist resumes
                 // where the old one was.
-                expander.imageUrl = playlist.imageUrl;
-                expander.author = playlist.author;
-                expander.album = playlist.album;
+                expander.currentIndex = playlist.getCurrentIndex();
+                expander.repeatMode = playlist.repeatMode;
+                expander.shuffleMode = playlist.shuffleMode;
                 expander.description = playlist.description;
                 expanded = expander.expand(files, titles, descriptions, trackTypeCodes).build();
               }

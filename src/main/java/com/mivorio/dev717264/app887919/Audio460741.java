@@ -201,7 +201,7 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshProgress = false;
         } else {
             refreshProgress = true;
@@ -213,13 +213,13 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshProgress = false;
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -234,8 +234,8 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdGateEnabled() {
-        return adHelper.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -244,8 +244,8 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onAdRefreshed() {
-        super.onAdRefreshed();
+    public final void reloadAds() {
+        super.reloadAds();
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -258,7 +258,7 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // audioService may still be null after this line, so each use below checks it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlayerControls();
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -278,12 +278,12 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
                     if (servicePlaylist == null || servicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                     } else {
                         if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -317,7 +317,7 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Runs on every connect. It makes audio_cache.dat the current cache, then calls
             // mergeAndDelete with this section's own cache file.
@@ -356,7 +356,7 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
             else {
                 seekBar.setEnabled(true);
                 int position, duration;
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // An existing title, such as an error message, is replaced by the service's
                     // text only when none is set or it reads 'no track'.
@@ -421,7 +421,7 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -437,12 +437,12 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
                 boolean foundBadState = false;
                 // Read once per run, so a storage change during the loop isn't seen until the next
                 // run.
-                boolean isExternalCacheAvailable = CacheSettings.isExternalCacheAvailable();
-                boolean isCacheQueuingAvailable = CacheSettings.isQueuingEnabled();
+                boolean isExternalCacheAvailable = CacheSettings.isCacheEnabled();
+                boolean isCacheQueuingAvailable = CacheSettings.isAutoDownloadEnabled();
                 boolean playlistLoaded;
                 AudioItem playingItem;
                 CacheItem cachedItem;
-                CacheItem.State state;
+                CacheItem.CacheState state;
                 int n;
                 String url;
                 boolean isPlaying;
@@ -465,39 +465,39 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             url = item.uri;
-                            isPlaying = item.isSameTrack(playingItem);
-                            if (activity.cacheService.contains(url)) {
-                                cachedItem = activity.cacheService.getItem(url);
+                            isPlaying = item.isSameAs(playingItem);
+                            if (activity.cacheService.hasCacheItem(url)) {
+                                cachedItem = activity.cacheService.getCacheItem(url);
                                 // A temporary entry keeps its flag only while external cache is
                                 // available and its file exists. Otherwise the flag is cleared.
-                                if (cachedItem.temporary) {
+                                if (cachedItem.downloaded) {
                                     if (!(isExternalCacheAvailable && activity.isCachedFileAvailable(cachedItem.fileName))) {
-                                        activity.cacheService.setTemporary(url, false);
+                                        activity.cacheService.setItemDownloaded(url, false);
                                         foundBadState = true;
                                     }
-                                } else if (cachedItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isExternalCacheAvailable && activity.isCachedFileAvailable(cachedItem.fileName)) {
-                                        activity.cacheService.setTemporary(url, true);
+                                        activity.cacheService.setItemDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     foundBadState = true;
                                 }
                                 state = cachedItem.state;
                                 // Queued entries are queued again only when queuing is enabled and
                                 // the track is downloadable and not a live stream.
-                                if (isCacheQueuingAvailable && state == CacheItem.State.QUEUED) {
+                                if (isCacheQueuingAvailable && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
                                             activity.cacheService.queueDownload(item.uri);
                                         }
                                     }
-                                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // PLAYING or STREAMING stays valid only for the track the
                                     // service is on, in this same playlist.
                                     if (!(playlistLoaded && isPlaying)) {
                                         // Fix a bad PLAYING or STREAMING state
-                                        activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         foundBadState = true;
                                     }
                                 }
@@ -510,13 +510,13 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
                                 if (isPlaying) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.cacheService.setState(url, CacheItem.State.STREAMING);
+                                            activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.cacheService.setState(url, CacheItem.State.PLAYING);
+                                            activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                         }
                                         foundBadState = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setState(url, CacheItem.State.PAUSED);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                         foundBadState = true;
                                     }
                                 }
@@ -534,18 +534,18 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             url = item.uri;
-                            if (activity.cacheService.contains(url)) {
-                                cachedItem = activity.cacheService.getItem(url);
-                                if (cachedItem.temporary) {
+                            if (activity.cacheService.hasCacheItem(url)) {
+                                cachedItem = activity.cacheService.getCacheItem(url);
+                                if (cachedItem.downloaded) {
                                     if (!(isExternalCacheAvailable && activity.isCachedFileAvailable(cachedItem.fileName))) {
-                                        activity.cacheService.setTemporary(url, false);
+                                        activity.cacheService.setItemDownloaded(url, false);
                                         foundBadState = true;
                                     }
-                                } else if (cachedItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isExternalCacheAvailable && activity.isCachedFileAvailable(cachedItem.fileName)) {
-                                        activity.cacheService.setTemporary(url, true);
+                                        activity.cacheService.setItemDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     foundBadState = true;
                                 }
@@ -704,7 +704,7 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
                 // the previous playlist, not from the newly loaded one.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist tmp = Audio460741_PlaylistManager.getLoadedPlaylist();
+                Playlist tmp = Audio460741_PlaylistManager.getCurrentPlaylist();
                 if (tmp != null) {
                     playlist = tmp;
                     playlist.repeatMode = repeatMode;
@@ -738,7 +738,7 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist tmp = Audio460741_PlaylistManager.getLoadedPlaylist();
+                Playlist tmp = Audio460741_PlaylistManager.getCurrentPlaylist();
                 if (tmp != null) {
                     playlist = tmp;
                     playlist.repeatMode = repeatMode;
@@ -782,9 +782,9 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // When the service already holds this.playlist, no index needs carrying over.
-                if (!servicePlaylist.isSameObject((Object) this.playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -835,7 +835,7 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
      * explicitly.
      */
     @Override
-    protected final void onColorsChanged(int contentColor, int iconColor) {
+    protected final void applyColors(int contentColor, int iconColor) {
         if (contentColor != -1) {
             barColor = contentColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
@@ -853,17 +853,17 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int iconTint) {
         if (iconTint == -1) {
-            int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                accentColor = ThemeUtils.textColor(ThemeUtils.themedContext(this, attr));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
             }
         } else {
             accentColor = iconTint;
         }
         inactiveColor = accentColor;
-        int attr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            inactiveColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, attr), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attr), accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -957,7 +957,7 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
         if (toolbarTheme == -1) {
-            toolbarTheme = AppTheme.resolve(this);
+            toolbarTheme = AppTheme.getThemeId(this);
         }
 
         // A track-info fetch that was still running, shown by a saved pendingItem, counts as a
@@ -997,7 +997,7 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
 
 		// Only one load runs at a time. While the playlist manager is busy, this screen waits for
 		// its broadcast instead of starting another load.
-		if (!Audio460741_PlaylistManager.isBusy(this)) {
+		if (!Audio460741_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio460741_track_types, R.array.Audio460741_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1022,7 +1022,7 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = getShuffleMode();
                 trackExpander.repeatMode = getRepeatMode();
-                trackExpander.activityName = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -1077,23 +1077,23 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
                 // Kept so onPrepareDialog and onSaveInstanceState can reach the fields and the
                 // scroll position.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both ways of closing clear the flag, so the dialog isn't
                                 // restored after rotation.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case GETTING_TRACK_INFO_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1280,23 +1280,23 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
                         // once with empty metadata.
                         if (differsFromLastBad(item.uri)) {
                             pendingItem = item;
-                            TrackInfoTask.TrackInfoTaskHandler listener = new TrackInfoTask.TrackInfoTaskHandler() {
-                                public void onSuccess(final TrackMetadata metadata) {
-                                    showTrackInfoDialog(item, metadata);
-                                }
-
-                                public void onError(Throwable e) {
-                                    metadataTask = null;
-                                    pendingItem = null;
-                                    // Fetch callbacks go through the activity's handler, so dialog
-                                    // changes run on the thread that created it.
-                                    if (handler != null) {
-                                        handler.post(new Runnable() {
-                                            public void run() {
-                                                removeDialog(GETTING_TRACK_INFO_DIALOG);
-                                            }
-                                        });
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                                public void onTrackInfo(final TrackMetadata metadata) {
+                                    if (metadata == TrackMetadata.empty()) {
+                                        metadataTask = null;
+                                        pendingItem = null;
+                                        // Fetch callbacks go through the activity's handler, so dialog
+                                        // changes run on the thread that created it.
+                                        if (handler != null) {
+                                            handler.post(new Runnable() {
+                                                public void run() {
+                                                    removeDialog(GETTING_TRACK_INFO_DIALOG);
+                                                }
+                                            });
+                                        }
+                                        return;
                                     }
+                                    showTrackInfoDialog(item, metadata);
                                 }
                             };
                             StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
@@ -1307,8 +1307,20 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = item;
-                        TrackInfoTask.TrackInfoTaskHandler listener = new TrackInfoTask.TrackInfoTaskHandler() {
-                            public void onSuccess(final TrackMetadata metadata) {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            public void onTrackInfo(final TrackMetadata metadata) {
+                                if (metadata == TrackMetadata.empty()) {
+                                    metadataTask = null;
+                                    pendingItem = null;
+                                    if (handler != null) {
+                                        handler.post(new Runnable() {
+                                            public void run() {
+                                                removeDialog(GETTING_TRACK_INFO_DIALOG);
+                                            }
+                                        });
+                                    }
+                                    return;
+                                }
                                 metadataTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -1322,7 +1334,7 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
                                                 metaString = "";
                                             } else {
                                                 String nl = System.getProperty("line.separator");
-                                                String title = metadata.getTitle();
+                                                String title = metadata.getSongTitle();
                                                 trackInfoArtist = "";
                                                 if (title.length() > 0) {
                                                     // The metadata title is read as "artist - album".
@@ -1339,7 +1351,7 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
                                                     // Example: item title "Song" and metadata title "Foo
                                                     // - Bar" give "Song", a blank line, then "Foo -
                                                     // Bar".
-                                                    title = item.title + nl + nl + metadata.getTitle();
+                                                    title = item.title + nl + nl + metadata.getSongTitle();
                                                     trackInfoTitle = title;
                                                 } else {
                                                     trackInfoTitle = item.title;
@@ -1347,7 +1359,7 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
                                                 // A nonzero server status reads as online. The block
                                                 // has five lines: status, current and unique
                                                 // listeners, peak, maximum and bitrate.
-                                                metaString = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                                                metaString = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                                                 metaString = metaString + nl;
                                                 metaString = metaString + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                                                 metaString = metaString + nl;
@@ -1362,19 +1374,6 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
                                             trackInfoScrollY = 0;
                                             showingTrackInfo = true;
                                             showDialog(TRACK_INFO_DIALOG);
-                                        }
-                                    });
-                                }
-                            }
-
-                            public void onError(Throwable e) {
-                                e.printStackTrace();
-                                metadataTask = null;
-                                pendingItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        public void run() {
-                                            removeDialog(GETTING_TRACK_INFO_DIALOG);
                                         }
                                     });
                                 }
@@ -1441,14 +1440,14 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
                         metaString = "";
                     } else {
                         String nl = System.getProperty("line.separator");
-                        String title = metadata.getTitle();
+                        String title = metadata.getSongTitle();
                         if (title.length() > 0) {
-                            title = item.title + nl + nl + metadata.getTitle();
+                            title = item.title + nl + nl + metadata.getSongTitle();
                             trackInfoTitle = title;
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        metaString = getString(metadata.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        metaString = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         metaString = metaString + nl;
                         metaString = metaString + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         metaString = metaString + nl;
@@ -1499,12 +1498,12 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
      * cancelListener.
      */
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(prompt)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(prompt)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1552,7 +1551,7 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460741.PlaylistManager.action.SAVE", null, this, Audio460741_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", "Audio460741_playlist.json");
-        Audio460741_PlaylistManager.setPendingPlaylist(playlist);
+        Audio460741_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1655,7 +1654,7 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio460741_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio460741_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1693,7 +1692,7 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1842,13 +1841,13 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
             // Share text in order of preference: the service's now-playing text plus the track's
             // web URI, else the current playlist item, else the app name.
             String sendText = "";
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String title = audioService.getNowPlayingText();
                 if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                     sendText = getString(R.string.listening_to, title);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.hasWebUri()) {
+                if (item1 != null && item1.isRemote()) {
                     if (sendText.length() > 0) {
                         sendText = sendText + " ";
                     }
@@ -1861,7 +1860,7 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (sendText.length() == 0) {
-                sendText = getString(R.string.listening_to, AppTheme.getName(this, toolbarTheme));
+                sendText = getString(R.string.listening_to, AppTheme.getAppName(this, toolbarTheme));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2026,7 +2025,7 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -2104,7 +2103,7 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
                     result = audioItem.uri;
                 }
             } else {
-                String genre = audioItem.genre;
+                String genre = audioItem.year;
                 String artist = audioItem.artist;
                 String album = audioItem.album;
                 boolean hasGenre = genre != null && genre.length() > 0;
@@ -2132,7 +2131,7 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
                     }
                     name += ")";
                 }
-                if (audioItem.hasWebUri()) {
+                if (audioItem.isRemote()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
@@ -2263,7 +2262,7 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String sendText = describeTrack(audioItem);
                                 if (sendText.length() == 0) {
-                                    sendText = getString(R.string.listening_to, AppTheme.getName(this, toolbarTheme));
+                                    sendText = getString(R.string.listening_to, AppTheme.getAppName(this, toolbarTheme));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -2353,7 +2352,7 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            cacheService.stopDownload(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -2369,7 +2368,7 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
                         // list the service is playing.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2379,7 +2378,7 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2391,17 +2390,17 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
                         boolean updateViews = true;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setDownloadProgress(playlist.getTrackUri(itemId), 0);
+                                cacheService.setItemSize(playlist.getUri(itemId), 0);
                             }
                         } else {
                             // The row's download progress is reset to 0 in either case. Without a
                             // cache service there is nothing to redraw for a row that isn't
                             // playing.
                             if (cacheService != null) {
-                                cacheService.setDownloadProgress(playlist.getTrackUri(itemId), 0);
+                                cacheService.setItemSize(playlist.getUri(itemId), 0);
                             } else {
                                 updateViews = false;
                             }
@@ -2423,7 +2422,7 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
                                 deleteIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                cacheService.deleteDownload(audioItem.uri);
+                                cacheService.deleteCache(audioItem.uri);
                             }
                         }
                     }
@@ -2454,7 +2453,7 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
             Intent intent;
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", itemId);
             startService(intent);
@@ -2661,8 +2660,8 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityName = getClass().getName();
-        Audio460741_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio460741_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460741_track_files);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio460741_track_titles);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio460741_track_descriptions);
@@ -2765,6 +2764,7 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and unregistered in onStop, so broadcasts reach
@@ -2816,7 +2816,7 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
 
         // An expandable playlist is saved on every stop unless a save is already running.
         if (playlistExpandable) {
-            if (!Audio460741_PlaylistManager.isSaving(this)) {
+            if (!Audio460741_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2829,6 +2829,7 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
         // After unbinding, the next onStart binds again.
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }

@@ -129,12 +129,12 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // A session found paused on connect restarts the blinking time label. The Paused
             // broadcast is missed while the receivers are unregistered between onStop and onStart.
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkController != null)
                     blinkController.start();
             }
@@ -145,17 +145,17 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
                 // playback: startIndex is 0 and autoplay is off.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    boolean same = playlist.sameAs(servicePlaylist);
+                    boolean same = playlist.isSamePlaylist(servicePlaylist);
 
                     // When the service already plays an equal list, this activity switches to the
                     // service's object. That way both refer to one playlist, and the adapter is
                     // repointed to it.
                     if (same) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -194,7 +194,7 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder service)
         {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.switchCache("audio_cache.dat");
@@ -287,7 +287,7 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists reload on restart. An EXPANDED status runs the expansion
         // again. A SAVED status reloads the file with a maximum age of 86,400,000 ms (24 h).
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio460742_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
@@ -312,6 +312,7 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
                     this, AudioService.class);
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // The receiver fields double as registration markers: non-null means the receiver is
         // registered with localBroadcastManager. onStop unregisters and nulls them, so each
@@ -376,6 +377,7 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
         }
         if (serviceBound) {
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -573,20 +575,20 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
                 // app name.
                 String shareThis = "";
 
-                if ((audioService != null) && audioService.hasMedia()) {
-                    String trackTitle = audioService.getTrackTitle();
+                if ((audioService != null) && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
 
                     // The no_track placeholder is never shared as a title.
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         shareThis = getString(R.string.listening_to, trackTitle);
                     }
-                    AudioItem audioItem = audioService.currentItem();
+                    AudioItem audioItem = audioService.getCurrentItem();
 
                     if ((audioItem != null) && audioItem.isRemote()) {
                         if (shareThis.length() > 0) {
                             shareThis += " ";
                         }
-                        shareThis += audioItem.url;
+                        shareThis += audioItem.uri;
                     }
                 } else {
                     if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -620,22 +622,22 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
             // starts the lookup.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new android.content.DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new android.content.DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -814,29 +816,28 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
             if (item != null) {
                 // A live stream is queried only if its URL differs from lastBadHtml, the last URL
                 // whose lookup failed. A repeat of that URL shows empty info at once.
-                if (item.source.isLive()) {
-                    boolean makeRequest = isNewHtml(item.url);
+                if (item.type.isLiveStream()) {
+                    boolean makeRequest = isNewHtml(item.uri);
 
                     if (makeRequest) {
                         trackInfoItem = item;
                         final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onError(Exception e) {
-                                // Remembering the failed URL stops another request for the same
-                                // stream.
-                                lastBadHtml = item.url;
-                                showTrackInfo(item, TrackMetadata.empty());
-                            }
-
-                            @Override
-                            public void onSuccess(TrackMetadata metadata) {
+                            public void onTrackInfo(TrackMetadata metadata) {
+                                if (metadata == TrackMetadata.empty()) {
+                                    // Remembering the failed URL stops another request for the same
+                                    // stream.
+                                    lastBadHtml = item.uri;
+                                    showTrackInfo(item, TrackMetadata.empty());
+                                    return;
+                                }
                                 showTrackInfo(item, metadata);
                             }
                         };
 
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(item.url);
+                        streamInfoTask.execute(item.uri);
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
@@ -845,12 +846,11 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
 
                     final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onError(Exception e) {
-                            showTrackInfo(item, TrackMetadata.empty());
-                        }
-
-                        @Override
-                        public void onSuccess(TrackMetadata metadata) {
+                        public void onTrackInfo(TrackMetadata metadata) {
+                            if (metadata == TrackMetadata.empty()) {
+                                showTrackInfo(item, TrackMetadata.empty());
+                                return;
+                            }
                             showTrackInfo(item, metadata);
                         }
                     };
@@ -861,7 +861,7 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String assetPath = item.url;
+                            String assetPath = item.uri;
 
                             // Assets in a folder are opened as folder/name: folder "tracks" with
                             // url "a.mp3" gives "tracks/a.mp3". A null or empty folder uses the
@@ -890,7 +890,7 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
                         trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(item.url);
+                        remoteInfoTask.execute(item.uri);
                     }
                 }
             } else {
@@ -916,11 +916,11 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
 
             // The station name follows the item title after two line separators. For example,
             // "Song" and "Radio" give "Song", a blank line, then "Radio".
-            trackInfoTitle = (metadata.getStationName().length() > 0)
-                    ? item.title + lineSeparator + lineSeparator + metadata.getStationName()
+            trackInfoTitle = (metadata.getSongTitle().length() > 0)
+                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
                     : item.title;
-            shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
-                    lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.totalListeners) +
+            shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+                    lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                     lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                     lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners) +
                     lineSeparator + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -951,7 +951,7 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1068,17 +1068,17 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
 
                         // Live streams and items not marked downloadable are never queued.
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // A bound cache service takes the download directly. Otherwise the
                             // same request goes through an explicit DOWNLOAD intent with AUTOPLAY
                             // false.
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(audioItem.url);
+                                audioCacheService.queueDownload(audioItem.uri);
                             }
                             else {
                                 intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1091,7 +1091,7 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(position);
 
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1108,7 +1108,7 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
 
-                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.source.isLive()) {
+                        if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Fresh request codes keep these PendingIntents from matching, and so
                             // replacing, earlier ones built from equal intents.
                             int nextRequestId = IdGenerator.next();
@@ -1141,12 +1141,12 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
                                 // playPendingIntent. Otherwise the DOWNLOAD intent carries the
                                 // same PendingIntent with AUTOPLAY set.
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(audioItem.url, false, true, playPendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                                 }
                                 else {
                                     intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(intent);
@@ -1163,12 +1163,12 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
 
                 case 16:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isPlayingThis = playlist.sameAs(audioService.getPlaylist());
+                        boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 
                         // Pause and stop act only when the row is the service's current track in
                         // this same list.
-                        if (isPlayingThis && playlist.matchesIndex(position)) {
-                            audioService.startIndex = 0;
+                        if (isPlayingThis && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -1179,10 +1179,10 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
 
                 case 17:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isPlayingThis = playlist.sameAs(audioService.getPlaylist());
+                        boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                        if (isPlayingThis && playlist.matchesIndex(position)) {
-                            audioService.startIndex = 0;
+                        if (isPlayingThis && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -1194,13 +1194,13 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
                         boolean needSyncPlaylist = false;
-                        boolean isPlayingThis = playlist.sameAs(audioService.getPlaylist());
+                        boolean isPlayingThis = playlist.isSamePlaylist(audioService.getPlaylist());
 
                         // For the track playing here, the position is rewound and the cached size
                         // set to 0. For other rows only the size is reset, and only while the
                         // cache service is bound.
-                        if (isPlayingThis && playlist.matchesIndex(position)) {
-                            audioService.startIndex = 0;
+                        if (isPlayingThis && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
@@ -1227,12 +1227,12 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
 
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(audioItem.url);
+                                audioCacheService.deleteCache(audioItem.uri);
                             }
                             else {
                                 intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1268,7 +1268,7 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
                     // Play hands this list to the service and starts at the list's current index,
                     // or 0 when there is no list.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX",
@@ -1299,7 +1299,7 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
                 // Prev and next go through the service only when it plays this list. Otherwise
                 // only the local current index moves and the rows redraw.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 }
@@ -1322,7 +1322,7 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -1387,7 +1387,7 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
                 // This is evaluated before playlist is replaced, so it compares the service with
                 // the list shown until now. A service with no playlist counts as a match.
                 isPlayingThisPlaylist = ((audioService != null) && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameAs(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The modes are read before the swap so the loaded list keeps the modes in effect
                 // now, not the ones it was saved with.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1408,10 +1408,10 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkController != null)
                             blinkController.start();
                     }
@@ -1422,7 +1422,7 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev717264.app887919.Audio460742.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isPlayingThisPlaylist = ((audioService != null) && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().sameAs(playlist)));
+                        audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist samePlaylist = Audio460742_PlaylistManager.getCurrentPlaylist();
@@ -1438,7 +1438,7 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -1471,13 +1471,13 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.beginMerge();
+                Playlist.prepare();
                 // When the service already holds this activity's current playlist object, only the
                 // playback state is copied. Otherwise the index is carried over only if the
                 // service's playlist matches the new one by sameAs. On a mismatch the early return
                 // leaves the service's playlist untouched.
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -1486,13 +1486,13 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
                     // the service is playing. Otherwise the playing item is looked up in the new
                     // list, first as an item and then by its URL. If nothing is playing, the index
                     // becomes -1.
-                    if ((currentIndex == -1) || !AudioItem.same(servicePlaylist.getItem(currentIndex), audioService.currentItem())) {
-                        AudioItem currentItem = audioService.currentItem();
+                    if ((currentIndex == -1) || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                currentIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1506,10 +1506,10 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new list takes over the service's playback state so its rows show the same
                 // state the service reports.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1540,7 +1540,7 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1607,7 +1607,7 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
                 if ((title == null) || (title.length() == 0)) {
                     title = getString(R.string.no_track);
                 } else if ((audioService != null) &&
-                        (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                        (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                         (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                     title = "";
                 }
@@ -1667,7 +1667,7 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's playlist is reshuffled only when it does not already share the
                 // local order. With no local playlist it is always reshuffled.
-                if ((playlist != null) ? !audioServicePlaylist.sharesShuffleOrder(playlist) : true) {
+                if ((playlist != null) ? !audioServicePlaylist.hasSameOrder(playlist) : true) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -1705,7 +1705,7 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(textColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1758,12 +1758,12 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
     private void showMessageDialog(String message,
                                    android.content.DialogInterface.OnClickListener onClickListener,
                                    android.content.DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -1841,16 +1841,16 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.hasMedia()) {
+            if (audioService.isPrepared()) {
                 int duration = audioService.getDuration();
 
                 // The seek bar max and progress use the service's duration and position units. A
                 // -1 from either shows 0:00.
                 seekBar.setMax(duration);
                 if ((trackTitleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTrackTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 if (seekPosition != -1) {
                     seekBar.setProgress(seekPosition);
                     setCurrentTimeText(TimeFormatter.format(seekPosition));
@@ -1907,7 +1907,7 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
                 SeekBar seekBar = Audio460742.this.seekBar;
 
                 if (seekBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
 
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -1955,7 +1955,7 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
         // If the refresh item does not exist yet, the request is remembered and
         // onCreateOptionsMenu starts the spinner.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             // start once the refresh action is available
@@ -1965,7 +1965,7 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2102,7 +2102,7 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                 }
                 if (audioItem != null) {
-                    if (audioItem.source.isLive())
+                    if (audioItem.type.isLiveStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
@@ -2172,11 +2172,11 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
                 Audio460742.this.getApplicationContext(), Audio460742_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio460742/playlist_174";
+        expander.name = "Audio460742/playlist_174";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio460742_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460742_track_files);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio460742_track_titles);
@@ -2210,7 +2210,7 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
         if ((playlist != null) && (audioService != null)) {
             // A requested track index takes priority over autoPlayFirst.
             if (autoPlayTrackIndex >= 0) {
-                boolean sameAsServicePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean sameAsServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Autoplay never interrupts playback: it runs only when the service is stopped, or
                 // paused on a different list. Both requests are cleared whether or not they
@@ -2224,7 +2224,7 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             else {
-                boolean sameAsServicePlaylist = playlist.sameAs(audioService.getPlaylist());
+                boolean sameAsServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !sameAsServicePlaylist)) {
                     playTrack(0);
@@ -2310,7 +2310,7 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
         // False when the cache service is not bound or the path is null or empty; otherwise the
         // file's existence decides.
         return (audioCacheService != null) && (path != null) && (path.length() > 0)
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     @Override
@@ -2428,9 +2428,9 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable list is built synchronously from the resource arrays, with no
                 // manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio460742/playlist_174";
+                expander.name = "Audio460742/playlist_174";
 
-                expander = expander.withResources(this,
+                expander = expander.addTracks(this,
                         R.array.Audio460742_track_files,
                         R.array.Audio460742_track_titles,
                         R.array.Audio460742_track_descriptions,
@@ -2438,7 +2438,7 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 setupRecyclerAdapter();
@@ -2456,7 +2456,7 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display= windowManager.getDefaultDisplay();
 
@@ -2467,7 +2467,7 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyControlColors(int backgroundColor, int textColor) {
+    protected final void applyColors(int backgroundColor, int textColor) {
         // A background of -1 keeps the current control color and only recolors text and icons.
         if (backgroundColor != -1) {
             musicControlsColor = backgroundColor;
@@ -2484,10 +2484,10 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
         // -1 means the color comes from the toolbar theme. Without that attribute, the previous
         // textColor stays.
         if (textColor == -1) {
-            int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int attrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (attrId != 0) {
-                this.textColor = ThemeUtils.getOnColor(ThemeUtils.getThemeRes(this, attrId));
+                this.textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attrId));
             }
         }
         else
@@ -2496,10 +2496,10 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
         // Indicators default to the text color, and the toolbar theme can override them.
         this.indicatorColor = this.textColor;
 
-        int attrId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int attrId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (attrId != 0) {
-            indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.getThemeRes(this, attrId), this.textColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attrId), this.textColor);
         }
 
         ImageView imageView;
@@ -2611,7 +2611,7 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
 
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -2659,7 +2659,7 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2712,16 +2712,16 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
                 }
                 // Remote items add their URL after a space.
                 if (audioItem.isRemote()) {
-                    nowPlayingText = (title.length() > 0 ? title + " " : title) + audioItem.url;
+                    nowPlayingText = (title.length() > 0 ? title + " " : title) + audioItem.uri;
                 } else {
                     nowPlayingText = title;
                 }
             } else {
                 // With no title, only the URL is used.
-                String url = audioItem.url;
+                String url = audioItem.uri;
 
                 if ((url != null) && (url.length() > 0)) {
-                    nowPlayingText = audioItem.url;
+                    nowPlayingText = audioItem.uri;
                 }
             }
         }
@@ -2746,7 +2746,7 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
         // The service must play a list equal to this one by sameAs. A null service or a null list
         // means false.
         return (audioService != null) && (playlist != null) &&
-                playlist.sameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void loadPlaylist(long maxPlaylistAge) {
@@ -2785,14 +2785,14 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void reloadContentAd() {
-        super.reloadContentAd();
-        AdManager.setupContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    protected final boolean shouldShowAd() {
-        return adHelper.allows(this, "none");
+    protected final boolean shouldShowAds() {
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -2814,14 +2814,14 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.canDownload();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another list plays, AudioItem.empty() stands for no current item, so
                     // isCurrent stays false.
-                    AudioItem currentItem = playingThis ? activity.audioService.currentItem() : AudioItem.empty();
+                    AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
 
                     changed = false;
@@ -2829,63 +2829,63 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrent = audioItem.matches(currentItem);
+                            String url = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
 
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (activity.audioCacheService.hasCacheItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                                if (cacheItem.available) {
+                                if (cacheItem.downloaded) {
                                     // An item marked available loses that flag when storage is
                                     // gone or its file is missing. A DOWNLOADED item not yet
                                     // available becomes available if its file exists, and
                                     // otherwise resets to NONE.
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-                                        activity.audioCacheService.setAvailable(url, false);
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                        activity.audioCacheService.setItemDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setAvailable(url, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
                                 // Queued downloads are resubmitted only when
                                 // DeviceState.canDownload allows it. A PLAYING or STREAMING state
                                 // on anything other than the service's current item of this list
                                 // resets to STOPPED.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.source.isLive()) {
-                                        activity.audioCacheService.queueDownload(audioItem.url);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current item mirrors the service: STREAMING or PLAYING while
                             // playing, PAUSED while paused. Any other state leaves it alone.
                             if (playingThis && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
 
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.audioCacheService.setState(url, newState);
+                                activity.audioCacheService.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2899,24 +2899,24 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
 
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
 
-                            if (activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            if (activity.audioCacheService.hasCacheItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 
-                                if (cacheItem.available) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setAvailable(url, false);
+                                    activity.audioCacheService.setItemDownloaded(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                                        activity.audioCacheService.setAvailable(url, true);
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                        activity.audioCacheService.setItemDownloaded(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -158,7 +158,7 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
          // Update track progress in the activity seek bar
          refreshPlayerUi();
          if (audioService != null && isPlaylistActive()) {
-            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused &&
+            if (audioService.getState() == AudioService.PlaybackState.Paused &&
                   blinker != null) {
                blinker.start();
             }
@@ -166,11 +166,11 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
          if (playlist != null && audioService != null) {
             Playlist p = audioService.getPlaylist();
             if (p != null && p.size() != 0) {
-               if (playlist.hasSameSource(p)) {
+               if (playlist.isSamePlaylist(p)) {
                   playlist = p;
                   // Reset the seek position
-                  audioService.seekPosition = 0;
-                  audioService.setAutoResume(false);
+                  audioService.startPosition = 0;
+                  audioService.setAutoPlay(false);
                   PlaylistAdapter la = (PlaylistAdapter)trackList.getAdapter();
                   if (la != null) {
                      la.setPlaylist(p);
@@ -179,8 +179,8 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
 
             } else {
                audioService.setPlaylist(playlist);
-               audioService.seekPosition = 0;
-               audioService.setAutoResume(false);
+               audioService.startPosition = 0;
+               audioService.setAutoPlay(false);
             }
             if (autoPlayTrack >= 0) {
                playTrack(autoPlayTrack);
@@ -222,8 +222,8 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
       public final void onServiceConnected(ComponentName s, IBinder binder) {
          cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
          cacheBound = true;
-         cacheService.setSharedCacheFile("audio_cache.dat");
-         cacheService.setCacheFile("Audio460744_cache.dat");
+         cacheService.switchCache("audio_cache.dat");
+         cacheService.mergeAndDelete("Audio460744_cache.dat");
       }
 
       @Override
@@ -234,7 +234,7 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
    };
    private boolean cacheBound;
    private AudioCacheService cacheService;
-   private CacheObserver cacheObserver;
+   private PlaylistLoader cacheObserver;
 
    private CacheSyncTask cacheSyncTask;
 
@@ -308,7 +308,7 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
    private void startRefreshing() {
       boolean needsUpdate = true;
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          needsUpdate = false;
       }
       progressWhenReady = needsUpdate;
@@ -316,7 +316,7 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
 
    private void stopRefreshing() {
       if (refreshItem != null) {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       progressWhenReady = false;
    }
@@ -473,16 +473,16 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
             } else {
                s = title;
             }
-            if (item.hasLink()) {
+            if (item.isRemote()) {
                if (s.length() > 0) {
                   s += " ";
                }
-               s += item.location;
+               s += item.uri;
             }
          } else {
-            String location = item.location;
+            String location = item.uri;
             if (location != null && location.length() > 0) {
-               s = item.location;
+               s = item.uri;
             }
          }
 
@@ -534,8 +534,8 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
                if (info != null && info != TrackMetadata.empty()) {
                   String eol = System.getProperty("line.separator");
                   String trackTitle;
-                  if (info.getStreamTitle().length() > 0) {
-                     trackTitle = item.title + eol + eol + info.getStreamTitle();
+                  if (info.getSongTitle().length() > 0) {
+                     trackTitle = item.title + eol + eol + info.getSongTitle();
                   } else {
                      trackTitle = item.title;
                   }
@@ -567,7 +567,7 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
                trackInfoScrollY = 0;
                showingTrackInfo = true;
                Audio460744.this.showDialog(TRACK_INFO_DIALOG);
-               isNewHtml(item.location);
+               isNewHtml(item.uri);
             }
          });
 
@@ -653,7 +653,7 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
                break;
             case ALL_TRACKS:
                view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-               view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+               view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                color = accentColor;
                break;
             default:
@@ -689,12 +689,12 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
    private void showConfirmDialog(String msg,
                                   DialogInterface.OnClickListener clickListener,
                                   DialogInterface.OnCancelListener cancelListener) {
-      android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+      android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
       builder
-            .b(msg)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener).c().show();
+            .setMessage(msg)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener).create().show();
    }
 
    /**
@@ -884,8 +884,8 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
       if (color == -1) {
          int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0) {
-            int fgColor = ThemeUtils.getThemeTextColor(this, toolbarTheme);
-            accentColor = ThemeUtils.getIconColor(fgColor);
+            Context fgColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+            accentColor = ThemeUtils.getTextColor(fgColor);
          }
       } else {
          accentColor = color;
@@ -894,8 +894,8 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
       inactiveColor = accentColor;
       int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-         int fgColor = ThemeUtils.getThemeTextColor(this, toolbarTheme);
-         inactiveColor = ThemeUtils.getInactiveColor(fgColor, accentColor);
+         Context fgColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+         inactiveColor = ThemeUtils.getSecondaryColor(fgColor, accentColor);
       }
 
       ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -1025,8 +1025,8 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
 
       if (audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.seekPosition = 0;
-         audioService.setAutoResume(false);
+         audioService.startPosition = 0;
+         audioService.setAutoPlay(false);
          Intent startIntent = new Intent(
                audioService.getPlayAction(),
                null,
@@ -1160,19 +1160,19 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
    }
 
    @Override
-   protected final boolean isAdGateEnabled() {
-      return consentChecker.isEnabled(this, "none");
+   protected final boolean shouldShowAds() {
+      return consentChecker.isAllowed(this, "none");
    }
 
    @Override
-   protected final void setupContentView() {
+   protected final void setContentLayout() {
       setContentView(R.layout.audio_main);
    }
 
    @Override
    public final void reloadAds() {
       super.reloadAds();
-      AdManager.loadAd(
+      AdManager.loadBanner(
             this,
             (LinearLayout) findViewById(R.id.contentAdLayout)
       );
@@ -1211,7 +1211,7 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
          if (v.getId() == R.id.play) {
             if (audioService != null) {
                audioService.setPlaylist(playlist);
-               audioService.seekPosition = 0;
+               audioService.startPosition = 0;
                Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                // Plays the current track, or track 0 when there is no playlist.
                startIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX",
@@ -1353,7 +1353,7 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
                      String text = describeItem(selected);
                      if (text.length() == 0) {
                         text = getString(R.string.listening_to,
-                              AppTheme.getTitle(this, this.themeIndex));
+                              AppTheme.getAppName(this, this.themeIndex));
                      }
                      intent = new Intent(Intent.ACTION_SEND);
                      intent.setType("text/plain");
@@ -1389,7 +1389,7 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                AudioItem downloadItem = playlist.getItem(itemId);
                // Don't allow offline caching of live streams
-               if (downloadItem != null && downloadItem.isRemote() && !downloadItem.type.isLiveStream()) {
+               if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                   // Each download gets its own request code. PendingIntents whose intents differ
                   // only in extras are otherwise treated as the same, and with flags 0 the
                   // existing one would be returned with its old extras.
@@ -1445,7 +1445,7 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
                         );
                         intent.putExtra(
                               "com.mivorio.dev717264.app887919.extra.FROM_URI",
-                              downloadItem.location
+                              downloadItem.uri
                         );
                         intent.putExtra(
                               "com.mivorio.dev717264.app887919.extra.AUTOPLAY",
@@ -1457,7 +1457,7 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
                         );
                         this.startService(intent);
                      } else {
-                        cacheService.download(downloadItem.location, false, true, autoplayIntent);
+                        cacheService.download(downloadItem.uri, false, true, autoplayIntent);
                      }
                      getEventName();
                      getString(R.string.Audio460744_activity_title);
@@ -1477,7 +1477,7 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                AudioItem enqueueItem = playlist.getItem(itemId);
                // Don't allow offline caching of live streams
-               if (enqueueItem != null && enqueueItem.isRemote() && !enqueueItem.type.isLiveStream()) {
+               if (enqueueItem != null && enqueueItem.isDownloadable() && !enqueueItem.type.isLiveStream()) {
                   if (cacheService == null) {
                      // The cache service isn't bound yet, so pass the download request in an intent
                      intent = new Intent(
@@ -1488,7 +1488,7 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
                      );
                      intent.putExtra(
                            "com.mivorio.dev717264.app887919.extra.FROM_URI",
-                           enqueueItem.location
+                           enqueueItem.uri
                      );
                      intent.putExtra(
                            "com.mivorio.dev717264.app887919.extra.AUTOPLAY",
@@ -1496,7 +1496,7 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
                      );
                      this.startService(intent);
                   } else {
-                     cacheService.queueDownload(enqueueItem.location);
+                     cacheService.queueDownload(enqueueItem.uri);
                   }
                }
             }
@@ -1506,7 +1506,7 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && cacheService != null) {
                AudioItem cancelItem = playlist.getItem(itemId);
                if (cancelItem != null) {
-                  cacheService.cancelDownload(cancelItem.location);
+                  cacheService.cancelDownload(cancelItem.uri);
                }
             }
             break;
@@ -1521,10 +1521,10 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && playlist != null) {
                // Acts only when this list is the one the service plays and the chosen row is its
                // current track.
-               if (playlist.hasSameSource(audioService.getPlaylist()) &&
+               if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                      playlist.isCurrentIndex(itemId)) {
-                  audioService.seekPosition = 0;
-                  audioService.setAutoResume(false);
+                  audioService.startPosition = 0;
+                  audioService.setAutoPlay(false);
                   intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                   startService(intent);
                }
@@ -1533,10 +1533,10 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
          case 17:
             // Stop
             if (audioService != null && playlist != null) {
-               if (playlist.hasSameSource(audioService.getPlaylist()) &&
+               if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                      playlist.isCurrentIndex(itemId)) {
-                  audioService.seekPosition = 0;
-                  audioService.setAutoResume(false);
+                  audioService.startPosition = 0;
+                  audioService.setAutoPlay(false);
                   intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                   startService(intent);
                }
@@ -1549,17 +1549,17 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
                // a bound cache service. For other tracks, nothing changes unless the cache service
                // is bound.
                boolean changed = false;
-               if (playlist.hasSameSource(audioService.getPlaylist()) &&
+               if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
                      playlist.isCurrentIndex(itemId)) {
-                  audioService.seekPosition = 0;
-                  audioService.setAutoResume(false);
+                  audioService.startPosition = 0;
+                  audioService.setAutoPlay(false);
                   audioService.seekTo(0);
                   if (cacheService != null) {
-                     cacheService.setItemSize(playlist.getItemKey(itemId), 0);
+                     cacheService.setItemSize(playlist.getUri(itemId), 0);
                   }
                   changed = true;
                } else if (cacheService != null) {
-                  cacheService.setItemSize(playlist.getItemKey(itemId), 0);
+                  cacheService.setItemSize(playlist.getUri(itemId), 0);
                   changed = true;
                }
                if (changed) {
@@ -1583,11 +1583,11 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
                      );
                      intent.putExtra(
                            "com.mivorio.dev717264.app887919.extra.FROM_URI",
-                           deleteItem.location
+                           deleteItem.uri
                      );
                      this.startService(intent);
                   } else {
-                     cacheService.deleteCache(deleteItem.location);
+                     cacheService.deleteCache(deleteItem.uri);
                   }
                }
             }
@@ -1607,7 +1607,7 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
       //
       //  Set up Music Controls
       //
-      this.setupTitle(R.string.Audio460744_activity_title);
+      this.setActivityTitle(R.string.Audio460744_activity_title);
       // An inflated id of -1 (View.NO_ID) keeps the id set in music_controls.
       ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
       if (controlsStub != null) {
@@ -1663,7 +1663,7 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
 
 
       if (themeIndex == -1) {
-         themeIndex = AppTheme.getIndex(this);
+         themeIndex = AppTheme.getThemeId(this);
       }
 
       boolean restoredShowing = false;
@@ -1725,7 +1725,7 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
                   this
             );
             expander.name = "Audio460744/playlist_175";
-            expander = expander.fromResources(
+            expander = expander.addTracks(
                   this,
                   R.array.Audio460744_track_files,
                   R.array.Audio460744_track_titles,
@@ -1738,7 +1738,7 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
             expander.shuffleMode = getPlayOrder();
             // Set repeat mode
             expander.repeatMode = getRepeatMode();
-            expander.ownerClass = this.getClass().getName();
+            expander.ownerClassName = this.getClass().getName();
 
             playlist = expander.build();
             updateList();
@@ -1761,7 +1761,7 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
 
       this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-      AdManager.loadAd(
+      AdManager.loadBanner(
             this,
             (LinearLayout) findViewById(R.id.contentAdLayout)
       );
@@ -1784,11 +1784,11 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            android.support.v7.app.c.a_2 dialogBuilder = new android.support.v7.app.c.a_2(this);
+            android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
             dialog = dialogBuilder
-                  .a(R.string.track_info_dialog_title)
-                  .a(trackInfoView)
-                  .a(new DialogInterface.OnClickListener() {
+                  .setTitle(R.string.track_info_dialog_title)
+                  .setView(trackInfoView)
+                  .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                      @Override
                      public void onClick(DialogInterface dialog, int which) {
                         // Clearing the flag on OK or cancel keeps the dialog from reappearing
@@ -1796,12 +1796,12 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                      }
                   })
-                  .a(new DialogInterface.OnCancelListener() {
+                  .setOnCancelListener(new DialogInterface.OnCancelListener() {
                      @Override
                      public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                      }
-                  }).c();
+                  }).create();
          }
          break;
          case CHECKING_TRACK_DIALOG_ID:
@@ -1932,11 +1932,11 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
                   text = getString(R.string.listening_to, title);
                }
                AudioItem playingItem = audioService.getCurrentItem();
-               if (playingItem != null && playingItem.hasLink()) {
+               if (playingItem != null && playingItem.isRemote()) {
                   if (text.length() > 0) {
                      text += " ";
                   }
-                  text += playingItem.location;
+                  text += playingItem.uri;
                }
             } else {
                if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -1946,7 +1946,7 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
             }
             if (text.length() == 0) {
                text = getString(R.string.listening_to,
-                     AppTheme.getTitle(this, this.themeIndex));
+                     AppTheme.getAppName(this, this.themeIndex));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2162,25 +2162,25 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
             if (item.type.isLiveStream()) {
                // A live stream whose location matches lastBadHtml is not fetched again; the dialog
                // then shows only the title and description.
-               if (this.isNewHtml(item.location)) {
+               if (this.isNewHtml(item.uri)) {
                   pendingTrackInfoItem = item;
-                  TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                  TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                      @Override
-                     public void onInfoAvailable(TrackMetadata info) {
+                     public void onTrackInfo(TrackMetadata info) {
                         showTrackInfo(item, info);
                      }
                   };
                   StreamInfoTask task = new StreamInfoTask(listener);
                   activeLoadTask = task;
-                  task.execute(new String[]{item.location});
+                  task.execute(new String[]{item.uri});
                } else {
                   showTrackInfo(item, TrackMetadata.empty());
                }
             } else {
                pendingTrackInfoItem = item;
-               TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+               TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                   @Override
-                  public void onInfoAvailable(TrackMetadata info) {
+                  public void onTrackInfo(TrackMetadata info) {
                      showTrackInfo(item, info);
                   }
                };
@@ -2189,7 +2189,7 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
                   activeLoadTask = task;
 
                   try {
-                     String asset = item.location;
+                     String asset = item.uri;
                      String folder = this.playlist.folder;
                      // Asset paths are relative to the playlist folder when one is set. For folder
                      // "audio" and location "a.mp3", the file opened is "audio/a.mp3".
@@ -2218,7 +2218,7 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
                } else {
                   RemoteInfoTask task = new RemoteInfoTask(listener);
                   activeLoadTask = task;
-                  task.execute(new String[]{item.location});
+                  task.execute(new String[]{item.uri});
                }
 
 
@@ -2394,6 +2394,7 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
 
          playerIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
          bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
+         bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 
       }
 
@@ -2462,6 +2463,7 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
 
       if (serviceBound) {
          unbindService(playerConnection);
+         unbindService(cacheConnection);
          serviceBound = false;
          // Reset so the next onStart binds again.
          bindRequested = false;
@@ -2516,7 +2518,7 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
 
       Playlist.RepeatMode repeatMode = getRepeatMode();
       expander.repeatMode = repeatMode;
-      expander.ownerClass = this.getClass().getName();
+      expander.ownerClassName = this.getClass().getName();
 
       // Set Current Playlist before expanding
       Audio460744_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2572,7 +2574,7 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
          if (autoPlayTrack >= 0) {
             // Autoplay does not interrupt playback. It runs only when the service is stopped, or
             // paused on a different playlist, and the request is dropped either way.
-            boolean server = playlist.hasSameSource(audioService.getPlaylist());
+            boolean server = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() ||
                   (audioService.isPaused() && !server)) {
                playTrack(autoPlayTrack);
@@ -2580,7 +2582,7 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
             autoPlayTrack = -1;
             autoPlayFirst = false;
          } else if (autoPlayFirst){
-            boolean server = playlist.hasSameSource(audioService.getPlaylist());
+            boolean server = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() ||
                   (audioService.isPaused() && !server)) {
                playTrack(0);
@@ -2598,12 +2600,12 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
       if (audioService != null && newList != null) {
          Playlist serverList = audioService.getPlaylist();
          if (serverList != null) {
-            Playlist.validateState();
+            Playlist.prepare();
             // Only a list with the same source may take over. A different source returns before
             // setPlaylist, so the service keeps its own list. When the service list is identical
             // to this activity's playlist, the new list keeps its own index.
-            if (!serverList.isIdentical(playlist)) {
-               if (!serverList.hasSameSource(newList)) {
+            if (!serverList.matches(playlist)) {
+               if (!serverList.isSamePlaylist(newList)) {
                   return;
                }
                // Keep the same current track position
@@ -2612,13 +2614,13 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
                // played. Otherwise the item is looked up in the new list, first as an item and
                // then by location. If neither matches, the new list keeps its index.
                if (currentIndex == -1 ||
-                     !AudioItem.same(
+                     !AudioItem.areSame(
                            serverList.getItem(currentIndex), audioService.getCurrentItem())) {
                   AudioItem info = audioService.getCurrentItem();
                   if (info != null) {
-                     currentIndex = newList.indexOfItem(info);
+                     currentIndex = newList.indexOf(info);
                      if (currentIndex == -1) {
-                        currentIndex = newList.indexOfLocation(info.location);
+                        currentIndex = newList.indexOfUri(info.uri);
                      }
                   } else {
                      currentIndex = -1;
@@ -2629,11 +2631,11 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
                }
             }
             // Reached only when the lists are identical or share a source.
-            newList.playbackState = audioService.getPlaybackState();
+            newList.playerState = audioService.getState();
          }
          // With no service playlist at all, the new list is handed over unchanged.
          audioService.setPlaylist(newList);
-         audioService.seekPosition = 0;
+         audioService.startPosition = 0;
       }
    }
 
@@ -2733,7 +2735,7 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
             if (edit != null) {
                edit.putInt(LIST_INDEX_KEY, index);
                if (playlist != null) {
-                  edit.putString(PLAYER_STATE_KEY, playlist.playbackState.name());
+                  edit.putString(PLAYER_STATE_KEY, playlist.playerState.name());
                   edit.putInt(CURRENT_TRACK_KEY, playlist.getCurrentIndex());
                }
                edit.commit();
@@ -2748,7 +2750,7 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
    private boolean isPlaylistActive() {
       return audioService != null &&
             playlist != null &&
-            playlist.hasSameSource(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
    }
 
    //endregion
@@ -2814,7 +2816,7 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
             // with the old one. The modes are also read first, so the saved preferences (or the
             // old playlist) win over the modes stored in the loaded list.
             boolean notifyIfService = audioService != null && (audioService.getPlaylist() == null ||
-                  audioService.getPlaylist().hasSameSource(playlist));
+                  audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getPlayOrder();
 
@@ -2832,11 +2834,11 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
                savePlaylist();
                if (notifyIfService) {
                   audioService.setPlaylist(playlist);
-                  audioService.seekPosition = 0;
+                  audioService.startPosition = 0;
                }
                refreshPlayerUi();
                if (audioService != null && isPlaylistActive()) {
-                  if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused
+                  if (audioService.getState() == AudioService.PlaybackState.Paused
                         && blinker != null) {
                      blinker.start();
                   }
@@ -2850,7 +2852,7 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
             // Same ordering as for PLAYLIST_LOADED: the check and both modes must be read before
             // playlist changes.
             boolean notifyIfService = audioService != null && (audioService.getPlaylist() == null ||
-                  audioService.getPlaylist().hasSameSource(playlist));
+                  audioService.getPlaylist().isSamePlaylist(playlist));
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getPlayOrder();
             Playlist newList = Audio460744_PlaylistManager.getCurrentPlaylist();
@@ -2865,7 +2867,7 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
                updateRepeatIcon(getRepeatMode());
                if (notifyIfService) {
                   audioService.setPlaylist(playlist);
-                  audioService.seekPosition = 0;
+                  audioService.startPosition = 0;
                }
             }
             stopRefreshing();
@@ -2983,7 +2985,7 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
             } else {
                // While stopped, new text only clears a title that is not no_track.
                if (audioService != null &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                        audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null &&
                         !statusText.equals(getString(R.string.no_track))) {
 
@@ -3022,10 +3024,10 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
          if (activity.playlist != null &&
                activity.cacheService != null) {
             boolean keepCache = CacheSettings.isCacheEnabled();
-            boolean autoQueue = CacheSettings.isAutoQueueEnabled();
+            boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
-               boolean playlistActive = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+               boolean playlistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                AudioItem currentItem = playlistActive ?
                      activity.audioService.getCurrentItem() :
                      AudioItem.empty();
@@ -3037,10 +3039,10 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
                      with the files that actually exist, retry queued downloads and
                      mark tracks that are no longer playing as stopped.
                      */
-                     String trackId = item.location;
-                     boolean isCurrentItem = item.matches(currentItem);
-                     if (activity.cacheService.contains(trackId)) {
-                        CacheItem cacheItem = activity.cacheService.getItem(trackId);
+                     String trackId = item.uri;
+                     boolean isCurrentItem = item.isSameAs(currentItem);
+                     if (activity.cacheService.hasCacheItem(trackId)) {
+                        CacheItem cacheItem = activity.cacheService.getCacheItem(trackId);
                         // A downloaded flag whose file is gone is cleared. A DOWNLOADED state
                         // becomes the flag when the file exists, and NONE when it does not.
                         if (cacheItem.downloaded) {
@@ -3052,7 +3054,7 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
 
                               if (audioCacheService != null) {
                                  if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    File file = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName));
+                                    File file = new File(activity.cacheService.getItemPath(cacheItem.fileName));
                                     if (file.exists()) {
                                        cacheEntryExists = true;
                                     }
@@ -3072,7 +3074,7 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
 
                               if (audioCacheService != null) {
                                  if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    File file = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName));
+                                    File file = new File(activity.cacheService.getItemPath(cacheItem.fileName));
                                     if (file.exists()) {
                                        cacheEntryExists = true;
                                     }
@@ -3093,7 +3095,7 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
                            if (item.isRemote()) {
                               // Don't allow offline caching of live streams
                               if (!item.type.isLiveStream()) {
-                                 activity.cacheService.queueDownload(item.location);
+                                 activity.cacheService.queueDownload(item.uri);
                               }
                            }
                         } else if (state == CacheItem.CacheState.PLAYING ||
@@ -3143,9 +3145,9 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
                for (int idx = 0; idx < nItems && !isCancelled(); idx++) {
                   AudioItem item = activity.playlist.getItem(idx);
                   if (item != null) {
-                     String trackId = item.location;
-                     if (activity.cacheService.contains(trackId)) {
-                        CacheItem cacheItem = activity.cacheService.getItem(trackId);
+                     String trackId = item.uri;
+                     if (activity.cacheService.hasCacheItem(trackId)) {
+                        CacheItem cacheItem = activity.cacheService.getCacheItem(trackId);
                         if (cacheItem.downloaded) {
                            boolean cacheEntryExists = false;
                            if (keepCache) {
@@ -3154,7 +3156,7 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
 
                               if (audioCacheService != null) {
                                  if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    File file = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName));
+                                    File file = new File(activity.cacheService.getItemPath(cacheItem.fileName));
                                     if (file.exists()) {
                                        cacheEntryExists = true;
                                     }
@@ -3174,7 +3176,7 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
 
                               if (audioCacheService != null) {
                                  if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-                                    File file = new File(activity.cacheService.getCacheFilePath(cacheItem.fileName));
+                                    File file = new File(activity.cacheService.getItemPath(cacheItem.fileName));
                                     if (file.exists()) {
                                        cacheEntryExists = true;
                                     }

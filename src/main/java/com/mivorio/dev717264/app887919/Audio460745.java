@@ -155,12 +155,12 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
                     if (v == null || v.size() == 0) {
                         Audio460745.this.audioService.setPlaylist(Audio460745.this.playlist);
                         Audio460745.this.audioService.startPosition = 0;
-                        Audio460745.this.audioService.setResumeOnLoad(false);
+                        Audio460745.this.audioService.setAutoPlay(false);
                     }
                     else if (Audio460745.this.playlist.isSamePlaylist(v)) {
                         Audio460745.this.playlist = v;
                         Audio460745.this.audioService.startPosition = 0;
-                        Audio460745.this.audioService.setResumeOnLoad(false);
+                        Audio460745.this.audioService.setAutoPlay(false);
                         final PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio460745.this.recyclerView.getAdapter();
                         if (playlistAdapter != null) {
                             playlistAdapter.setPlaylist(v);
@@ -194,8 +194,8 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
                 Audio460745.this.cacheBound = true;
                 // The cache file names are set as soon as the connection is up, before any other
                 // cache call from this activity.
-                Audio460745.this.audioCacheService.setSharedCacheFilename("audio_cache.dat");
-                Audio460745.this.audioCacheService.setCacheFilename("Audio460745_cache.dat");
+                Audio460745.this.audioCacheService.switchCache("audio_cache.dat");
+                Audio460745.this.audioCacheService.mergeAndDelete("Audio460745_cache.dat");
             }
 
             @Override
@@ -240,7 +240,7 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
                 // -1 means the service has no position. The label then shows 0:00.
                 if (c != -1) {
                     Audio460745.this.seekBar.setProgress(c);
-                    Audio460745.this.setCurrentTime(TimeFormatter.formatTime(c));
+                    Audio460745.this.setCurrentTime(TimeFormatter.format(c));
                 }
                 else {
                     Audio460745.this.seekBar.setProgress(c);
@@ -267,7 +267,7 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.refreshInProgress = false;
         }
         else {
@@ -277,7 +277,7 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // Cleared whether or not the menu item exists, so a later menu rebuild does not start the
         // indicator again.
@@ -319,7 +319,7 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
             String currentTime;
             if (c != -1) {
                 this.seekBar.setProgress(c);
-                currentTime = TimeFormatter.formatTime(c);
+                currentTime = TimeFormatter.format(c);
             }
             else {
                 this.seekBar.setProgress(0);
@@ -331,7 +331,7 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
             final int i = this.audioService.getDuration();
             String text;
             if (i != -1) {
-                text = TimeFormatter.formatTime(i);
+                text = TimeFormatter.format(i);
             }
             else {
                 text = "0:00";
@@ -355,7 +355,7 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
                     if (Audio460745.this.isPlayingPlaylist()) {
                         Audio460745.this.audioService.seekTo(n);
                     }
-                    Audio460745.this.setCurrentTime(TimeFormatter.formatTime(n));
+                    Audio460745.this.setCurrentTime(TimeFormatter.format(n));
                 }
             }
 
@@ -427,7 +427,7 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
                 }
                 j += ")";
             }
-            if (audioItem.isShareable()) {
+            if (audioItem.isRemote()) {
                 if (j.length() > 0) {
                     j += " ";
                 }
@@ -477,7 +477,7 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
                         // Five lines joined by the line separator: online or offline status,
                         // current listeners against the limit, peak listeners, max listeners and
                         // bitrate.
-                        Audio460745.this.trackInfoShoutcast = Audio460745.this.getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio460745.this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit)) + property + Audio460745.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + property + Audio460745.this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + property + Audio460745.this.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
+                        Audio460745.this.trackInfoShoutcast = Audio460745.this.getString((metadata.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + property + Audio460745.this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + property + Audio460745.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners)) + property + Audio460745.this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners)) + property + Audio460745.this.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
                     }
                     else {
                         Audio460745.this.trackInfoTitle = audioItem.title;
@@ -540,7 +540,7 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service's playlist is shuffled only when it is a different object. When both
             // fields hold the same instance, a second shuffle would reorder it twice.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameInstance(this.playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -577,7 +577,7 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = this.activeIconColor;
                 break;
             default:
@@ -628,7 +628,7 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
         // on.
         final Playlist current = this.audioService.getPlaylist();
         if (current != null) {
-            Playlist.logState();
+            Playlist.prepare();
             // When the service's playlist already matches the activity's playlist, the current
             // index is taken as in sync and is not copied over.
             if (!current.matches(this.playlist)) {
@@ -640,7 +640,7 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
                 // service is actually playing. Otherwise the item is looked up in the new copy,
                 // first as an item and then by its uri. For example, if the reloaded list moved
                 // the playing track from index 2 to index 4, the lookup finds 4.
-                if (index == -1 || !AudioItem.isSame(current.getItem(index), this.audioService.getCurrentItem())) {
+                if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                     final AudioItem item = this.audioService.getCurrentItem();
                     if (item != null) {
                         index = newPlaylist.indexOf(item);
@@ -669,7 +669,7 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
     private boolean isCachedFileOnDisk(final String fileName) {
         // False when the cache service is not bound or the name is null or empty. Otherwise the
         // file is checked at the path the cache service gives.
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCacheFilePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getItemPath(fileName)).exists();
     }
 
     private void showToast(final String message) {
@@ -687,7 +687,7 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(final String s, final DialogInterface.OnClickListener onClickListener, final DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(s).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(final boolean b) {
@@ -840,9 +840,9 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
         // -1 means no explicit colour: the active colour is taken from the toolbar theme's
         // foreground. If the theme has no toolbar_theme, the previous value stays.
         if (n == -1) {
-            final int e = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            final int e = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (e != 0) {
-                this.activeIconColor = ThemeUtils.getForegroundColor(ThemeUtils.resolveStyle(this, e));
+                this.activeIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, e));
             }
         }
         else {
@@ -851,9 +851,9 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
         // The inactive colour starts equal to the active one and is replaced only when a toolbar
         // theme resolves.
         this.inactiveIconColor = this.activeIconColor;
-        final int e2 = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        final int e2 = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (e2 != 0) {
-            this.inactiveIconColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveStyle(this, e2), this.activeIconColor);
+            this.inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, e2), this.activeIconColor);
         }
         final ImageView imageView = (ImageView) this.findViewById(R.id.play);
         if (imageView != null) {
@@ -959,7 +959,7 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
         if (a != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
-            this.audioService.setResumeOnLoad(false);
+            this.audioService.setAutoPlay(false);
             final Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", n);
             this.startService(intent);
@@ -1013,7 +1013,7 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onToolbarColorsChanged(final int n, final int n2) {
+    protected final void applyColors(final int n, final int n2) {
         // -1 leaves the controls background unchanged. The icon colours are updated in either
         // case.
         if (n != -1) {
@@ -1059,7 +1059,7 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -1085,7 +1085,7 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean shouldShowInterstitial() {
+    protected final boolean shouldShowAds() {
         // adController is static, so the decision is shared by every instance of this screen.
         return Audio460745.adController.isAllowed(this, "none");
     }
@@ -1096,8 +1096,8 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void reloadAds() {
+        super.reloadAds();
         AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
@@ -1283,7 +1283,7 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
                         // Falls back to a text naming this activity. lastIndex is its position in
                         // the activity registry.
                         if (text.length() == 0) {
-                            text = this.getString(R.string.listening_to, ActivityRegistry.getActivityName(this, this.lastIndex));
+                            text = this.getString(R.string.listening_to, AppTheme.getAppName(this, this.lastIndex));
                         }
                         shareIntent = new Intent("android.intent.action.SEND");
                         shareIntent.setType("text/plain");
@@ -1324,7 +1324,7 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
                     // Each PendingIntent gets a fresh request code from IdGenerator. Two
                     // PendingIntents with the same code and an equal intent would otherwise be the
                     // same object, and a later download would replace an earlier one's extras.
-                    final int requestCode = IdGenerator.nextId();
+                    final int requestCode = IdGenerator.next();
                     final Playlist playlist = this.playlist;
                     final String title = item.title;
                     final Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.PLAY", null, this, AudioService.class);
@@ -1341,7 +1341,7 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
                         intent.putExtra("com.mivorio.dev717264.app887919.extra.TITLE", title);
                     }
                     final Intent loadIntent = Audio460745_PlaylistManager.createLoadIntent(this, "Audio460745_playlist.json");
-                    intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                    intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     final PendingIntent service = PendingIntent.getService(this, requestCode, intent, 0);
                     if (service != null) {
                         // A bound cache service is called directly. Otherwise the download goes by
@@ -1412,7 +1412,7 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 this.audioService.startPosition = 0;
-                this.audioService.setResumeOnLoad(false);
+                this.audioService.setAutoPlay(false);
                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 break;
             }
@@ -1424,7 +1424,7 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 this.audioService.startPosition = 0;
-                this.audioService.setResumeOnLoad(false);
+                this.audioService.setAutoPlay(false);
                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 break;
             }
@@ -1438,15 +1438,15 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
                 // bound. The list is redrawn only if something was reset.
                 if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.startPosition = 0;
-                    this.audioService.setResumeOnLoad(false);
+                    this.audioService.setAutoPlay(false);
                     this.audioService.seekTo(0);
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+                        this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                     }
                     changed = true;
                 }
                 else if (this.audioCacheService != null) {
-                    this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+                    this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1464,7 +1464,7 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = this.playlist.getItem(itemId);
                 if (item != null) {
                     if (this.audioCacheService != null) {
-                        this.audioCacheService.deleteDownload(item.uri);
+                        this.audioCacheService.deleteCache(item.uri);
                         break;
                     }
                     // When the cache service is not bound, the delete goes by intent to the
@@ -1483,7 +1483,7 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
     public void onCreate(final Bundle bundle) {
         super.onCreate(bundle);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.setupToolbar(R.string.Audio460745_activity_title);
+        this.setActivityTitle(R.string.Audio460745_activity_title);
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
@@ -1529,7 +1529,7 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // lastIndex starts at -1 and is looked up only once per instance.
         if (this.lastIndex == -1) {
-            this.lastIndex = ActivityRegistry.getActivityIndex(this);
+            this.lastIndex = AppTheme.getThemeId(this);
         }
         boolean showingTrackInfo;
         if (bundle != null) {
@@ -1590,12 +1590,12 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built straight from the resource arrays and shown
                 // at once, with no file load and no refresh action.
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.key = "Audio460745/playlist_176";
+                playlistExpander.name = "Audio460745/playlist_176";
                 final Playlist.PlaylistExpander withTracks = playlistExpander.addTracks(this, R.array.Audio460745_track_files, R.array.Audio460745_track_titles, R.array.Audio460745_track_descriptions, R.array.Audio460745_track_types);
                 withTracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 withTracks.shuffleMode = this.getShuffleMode();
                 withTracks.repeatMode = this.getRepeatMode();
-                withTracks.activityClassName = this.getClass().getName();
+                withTracks.ownerClassName = this.getClass().getName();
                 this.playlist = withTracks.build();
                 this.refreshPlaylistView();
             }
@@ -1607,7 +1607,7 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
                 this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio460745_track_types, R.array.Audio460745_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
-            if (Audio460745_PlaylistManager.isLoading(this)) {
+            if (Audio460745_PlaylistManager.isLoadingOrExpanding(this)) {
                 this.updateRefreshProgress();
             }
         }
@@ -1627,19 +1627,19 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
         switch (n) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int which) {
                         // Both closing paths clear the flag, so a later save does not bring the
                         // dialog back.
                         Audio460745.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(final DialogInterface dialogInterface) {
                         Audio460745.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             }
             case 3: {
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1761,7 +1761,7 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
                         string2 = this.getString(R.string.listening_to, z);
                     }
                     final AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (string2.length() > 0) {
                             string2 += " ";
                         }
@@ -1773,7 +1773,7 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
                 }
                 String string3 = string2;
                 if (string2.length() == 0) {
-                    string3 = this.getString(R.string.listening_to, ActivityRegistry.getActivityName(this, this.lastIndex));
+                    string3 = this.getString(R.string.listening_to, AppTheme.getAppName(this, this.lastIndex));
                 }
                 final Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1988,23 +1988,16 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
                 if (trackInfoItem.type.isLiveStream()) {
                     if (this.isNewHtml(trackInfoItem.uri)) {
                         this.trackInfoItem = trackInfoItem;
-                        final StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.StreamInfoListener() {
+                        final StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener() {
                             @Override
-                            public final void onStreamInfoPostExecute(final boolean b) {
-                                // A failed stream lookup still shows the dialog, with title and
-                                // description only.
-                                if (!b) {
+                            public final void onTrackInfo(final TrackMetadata trackMetadata) {
+                                if (trackMetadata == TrackMetadata.empty()) {
+                                    Audio460745.this.lastBadHtml = trackInfoItem.uri;
+                                    // A failed stream lookup still shows the dialog, with title and
+                                    // description only.
                                     Audio460745.this.showTrackInfo(trackInfoItem, null);
+                                    return;
                                 }
-                            }
-
-                            @Override
-                            public final void onStreamInfoProgressUpdate(final String lastBadHtml) {
-                                Audio460745.this.lastBadHtml = lastBadHtml;
-                            }
-
-                            @Override
-                            public final void signalMetadata(final TrackMetadata trackMetadata) {
                                 Audio460745.this.showTrackInfo(trackInfoItem, trackMetadata);
                             }
                         });
@@ -2016,9 +2009,9 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
                 this.trackInfoItem = trackInfoItem;
-                final TrackInfoListener trackInfoListener = new TrackInfoListener() {
+                final TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
                     @Override
-                    public final void signalMetadata(final TrackMetadata trackMetadata) {
+                    public final void onTrackInfo(final TrackMetadata trackMetadata) {
                         Audio460745.this.showTrackInfo(trackInfoItem, trackMetadata);
                     }
                 };
@@ -2051,7 +2044,7 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                final RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(trackInfoListener);
+                final RemoteInfoTask remoteTrackInfoTask = new RemoteInfoTask(trackInfoListener);
                 this.trackInfoTask = remoteTrackInfoTask;
                 remoteTrackInfoTask.execute(new String[] { trackInfoItem.uri });
                 return;
@@ -2149,7 +2142,7 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
         if (!this.playlistExpandable) {
             return;
         }
-        AdManager.onActivityRestart();
+        AdManager.refresh();
         final PlaylistStatus playlistStatus = Audio460745_PlaylistManager.readStatus(this);
         if (playlistStatus == PlaylistStatus.EXPANDED) {
             this.expandPlaylist();
@@ -2215,6 +2208,7 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
             final Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, 1);
+            this.bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered here and unregistered in onStop. The null checks keep a
         // registration from being repeated.
@@ -2259,7 +2253,7 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // An expandable playlist is saved on stop unless the playlist manager is already running.
-        if (this.playlistExpandable && !Audio460745_PlaylistManager.isRunning(this)) {
+        if (this.playlistExpandable && !Audio460745_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -2269,6 +2263,7 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
         }
         if (this.serviceBound) {
             this.unbindService(this.audioConnection);
+            this.unbindService(cacheConnection);
             this.serviceBound = false;
             this.bindRequested = false;
         }
@@ -2301,11 +2296,11 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460745.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio460745_PlaylistManager.class);
         final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Audio460745/playlist_176";
+        playlistExpander.name = "Audio460745/playlist_176";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = this.getShuffleMode();
         playlistExpander.repeatMode = this.getRepeatMode();
-        playlistExpander.activityClassName = this.getClass().getName();
+        playlistExpander.ownerClassName = this.getClass().getName();
         Audio460745_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460745_track_files);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio460745_track_titles);
@@ -2559,7 +2554,7 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
                 if (Audio460745.this.seekBar != null) {
                     final int intExtra = intent.getIntExtra("com.mivorio.dev717264.app887919.extra.SEEK_POSITION", 0);
                     Audio460745.this.seekBar.setProgress(intExtra);
-                    Audio460745.this.setCurrentTime(TimeFormatter.formatTime(intExtra));
+                    Audio460745.this.setCurrentTime(TimeFormatter.format(intExtra));
                 }
             }
             else if ("com.mivorio.dev717264.app887919.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2593,7 +2588,7 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
             final Playlist playlist = this.owner.playlist;
             boolean changed = false;
             if (playlist != null && this.owner.audioCacheService != null) {
-                final boolean cacheAvailable = CacheSettings.isCacheAvailable();
+                final boolean cacheAvailable = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.owner.audioService != null) {
                     final boolean playingThis = this.owner.playlist.isSamePlaylist(this.owner.audioService.getPlaylist());
@@ -2607,7 +2602,7 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         final String uri = item.uri;
-                        final boolean isCurrent = item.matches(currentItem);
+                        final boolean isCurrent = item.isSameAs(currentItem);
                         if (this.owner.audioCacheService.hasCacheItem(uri)) {
                             final CacheItem cacheItem = this.owner.audioCacheService.getCacheItem(uri);
                             if (cacheItem.downloaded) {
@@ -2618,7 +2613,7 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheAvailable && this.owner.isCachedFileOnDisk(cacheItem.fileName)) {
                                     this.owner.audioCacheService.setItemDownloaded(uri, true);
                                 }
@@ -2627,7 +2622,7 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
                                 }
                                 changed = true;
                             }
-                            final CacheItem.CacheState status = cacheItem.status;
+                            final CacheItem.CacheState status = cacheItem.state;
                             // With auto-download on, QUEUED items are queued again unless they are
                             // live streams or not downloadable.
                             if (autoDownload && status == CacheItem.CacheState.QUEUED) {
@@ -2682,7 +2677,7 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
                                 this.owner.audioCacheService.setItemDownloaded(uri, false);
                             }
                             else {
-                                if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+                                if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheAvailable && this.owner.isCachedFileOnDisk(cacheItem.fileName)) {

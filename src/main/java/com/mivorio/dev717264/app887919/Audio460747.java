@@ -86,7 +86,7 @@ public class Audio460747 extends MivorioActivity implements
 
 	private AudioCacheService cacheService;
 	private boolean cacheBound;
-	private CacheListener cacheListener;
+	private PlaylistLoader cacheListener;
 
 	private SetRingtoneReceiver ringtoneReceiver;
 
@@ -168,22 +168,22 @@ public class Audio460747 extends MivorioActivity implements
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// audioService can still be null after this, so every later use checks it.
-			audioService = (AudioService) ((LocalBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updatePlayerUi();
 			if (audioService != null && isPlayingCurrentPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlink();
 			}
 			if (currentPlaylist != null && audioService != null) {
-				Playlist queue = audioService.getQueue();
+				Playlist queue = audioService.getPlaylist();
 				if (queue != null && queue.size() != 0) {
 					// Adopts the service's own queue object when it is the same playlist. Later
 					// index and mode changes then act on the one instance the service plays from.
-					if (currentPlaylist.isSameAs(queue)) {
+					if (currentPlaylist.isSamePlaylist(queue)) {
 						// Use the service's copy of the playlist
 						currentPlaylist = queue;
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -194,8 +194,8 @@ public class Audio460747 extends MivorioActivity implements
 					// An empty or missing service queue is filled with this activity's playlist.
 					// The error count and auto-play flag are reset the same way as in the other
 					// branch.
-					audioService.setQueue(currentPlaylist);
-					audioService.errorCount = 0;
+					audioService.setPlaylist(currentPlaylist);
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 				// Auto-play requests made before binding are carried out here. A track from the
@@ -224,10 +224,10 @@ public class Audio460747 extends MivorioActivity implements
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
 			// The binder's service is used without a null check here.
-			cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio460747_cache.dat");
+			cacheService.switchCache("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio460747_cache.dat");
 		}
 
 		@Override
@@ -252,7 +252,7 @@ public class Audio460747 extends MivorioActivity implements
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		// Set up the activity with its title
-		setupActivity(R.string.Audio460747_activity_title);
+		setActivityTitle(R.string.Audio460747_activity_title);
 
 		// Inflate music controls
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
@@ -304,7 +304,7 @@ public class Audio460747 extends MivorioActivity implements
 
 		// Set default theme color
 		if (themeColor == -1) {
-			themeColor = AppTheme.getThemeColor(this);
+			themeColor = AppTheme.getThemeId(this);
 		}
 
 		// Restore saved state in case activity is re-created
@@ -374,7 +374,7 @@ public class Audio460747 extends MivorioActivity implements
 				tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksExpander.shuffleMode = resolveShuffleMode();
 				tracksExpander.repeatMode = resolveRepeatMode();
-				tracksExpander.usedBy = getClass().getName();
+				tracksExpander.ownerClassName = getClass().getName();
 				currentPlaylist = tracksExpander.build();
 
 				setupAdapter();
@@ -399,7 +399,7 @@ public class Audio460747 extends MivorioActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Display banner ad
-		AdManager.showBanner(this,
+		AdManager.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Save display rotation
@@ -419,7 +419,7 @@ public class Audio460747 extends MivorioActivity implements
 	 */
 	private void startRefreshSpinner() {
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -428,7 +428,7 @@ public class Audio460747 extends MivorioActivity implements
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -457,7 +457,7 @@ public class Audio460747 extends MivorioActivity implements
 				if (editor != null) {
 					editor.putInt("listIndex", index);
 					if (currentPlaylist != null) {
-						editor.putString("playerState", currentPlaylist.state.name());
+						editor.putString("playerState", currentPlaylist.playerState.name());
 						editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are stored before the activity
@@ -539,7 +539,7 @@ public class Audio460747 extends MivorioActivity implements
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.createBaseOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	private Playlist.ShuffleMode getSavedShuffleMode() {
@@ -635,7 +635,7 @@ public class Audio460747 extends MivorioActivity implements
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.restart();
+			AdManager.refresh();
 
 			PlaylistStatus playlistStatus = Audio460747_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -664,7 +664,7 @@ public class Audio460747 extends MivorioActivity implements
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = resolveShuffleMode();
 		expander.repeatMode = resolveRepeatMode();
-		expander.usedBy = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio460747_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		// Data file
@@ -712,8 +712,8 @@ public class Audio460747 extends MivorioActivity implements
 		if (currentPlaylist != null) {
 			if (audioService != null) {
 				if (autoPlayTrack >= 0) {
-					boolean playingCurrentPlaylist = currentPlaylist.isSameAs(
-							audioService.getQueue());
+					boolean playingCurrentPlaylist = currentPlaylist.isSamePlaylist(
+							audioService.getPlaylist());
 					// Auto-play only starts when the service is stopped, or paused on a different
 					// playlist. Active playback of this playlist is never interrupted.
 					if (audioService.isStopped()
@@ -726,8 +726,8 @@ public class Audio460747 extends MivorioActivity implements
 					}
 					autoPlayTrack = -1;
 				} else if (playFirstPending) {
-					boolean playingCurrentPlaylist = currentPlaylist.isSameAs(
-							audioService.getQueue());
+					boolean playingCurrentPlaylist = currentPlaylist.isSamePlaylist(
+							audioService.getPlaylist());
 					if (audioService.isStopped()
 							|| (audioService.isPaused()
 									&& !playingCurrentPlaylist)) {
@@ -755,11 +755,11 @@ public class Audio460747 extends MivorioActivity implements
 	private void sortAndSave(Playlist playlist) {
 		if (audioService != null) {
 			if (playlist != null) {
-				Playlist queue = audioService.getQueue();
+				Playlist queue = audioService.getPlaylist();
 				if (queue != null) {
-					Playlist.getSortScheme();
+					Playlist.prepare();
 					if (!queue.matches((Object) currentPlaylist)) {
-						if (!queue.isSameAs(playlist)) {
+						if (!queue.isSamePlaylist(playlist)) {
 							return;
 						}
 
@@ -769,7 +769,7 @@ public class Audio460747 extends MivorioActivity implements
 						// service is playing, is replaced by a lookup of that item: first by item,
 						// then by URI.
 						if (currentIndex == -1
-								|| !AudioItem.isSame(queue.getItem(currentIndex),
+								|| !AudioItem.areSame(queue.getItem(currentIndex),
 										audioService.getCurrentItem())) {
 							AudioItem currentItem = audioService.getCurrentItem();
 							if (currentItem != null) {
@@ -778,7 +778,7 @@ public class Audio460747 extends MivorioActivity implements
 								if (currentIndex == -1) {
 									// Could be unavailable, try by URI
 									currentIndex = playlist
-											.indexOf(currentItem.uri);
+											.indexOfUri(currentItem.uri);
 								}
 							} else {
 								currentIndex = -1;
@@ -793,11 +793,11 @@ public class Audio460747 extends MivorioActivity implements
 					}
 
 					// Sync state of playlist to service
-					playlist.state = audioService.getPlaybackState();
+					playlist.playerState = audioService.getState();
 				}
 
-				audioService.setQueue(playlist);
-				audioService.errorCount = 0;
+				audioService.setPlaylist(playlist);
+				audioService.startPosition = 0;
 			}
 		}
 	}
@@ -1016,13 +1016,13 @@ public class Audio460747 extends MivorioActivity implements
 					&& activity.cacheService != null) {
 				// Get settings
 				boolean cacheDownloaded = CacheSettings
-						.isCacheDownloadsEnabled();
+						.isAutoDownloadEnabled();
 				boolean keepCacheUpdated = CacheSettings
-						.isKeepUpdatedEnabled();
+						.isCacheEnabled();
 
 				if (activity.audioService != null) {
 					boolean sameQueue = activity.currentPlaylist
-							.isSameAs(activity.audioService.getQueue());
+							.isSamePlaylist(activity.audioService.getPlaylist());
 					// For another playlist, an empty item is compared instead, so no entry counts
 					// as the current item.
 					AudioItem currentItem = sameQueue ? activity.audioService
@@ -1033,22 +1033,22 @@ public class Audio460747 extends MivorioActivity implements
 						AudioItem item = activity.currentPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = item.isSameItem(currentItem);
-							if (activity.cacheService.hasItem(uri)) {
+							boolean isCurrentItem = item.isSameAs(currentItem);
+							if (activity.cacheService.hasCacheItem(uri)) {
 								CacheItem cacheItem = activity.cacheService
-										.getItem(uri);
+										.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									// Marked as downloaded, but file may no
 									// longer be on disk
 									if (!(cacheDownloaded
-											&& activity.isFileOnDisk(cacheItem.localFilename))) {
+											&& activity.isFileOnDisk(cacheItem.fileName))) {
 										activity.cacheService.setItemDownloaded(uri,
 												false);
 										changes = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheDownloaded
-											&& activity.isFileOnDisk(cacheItem.localFilename)) {
+											&& activity.isFileOnDisk(cacheItem.fileName)) {
 										activity.cacheService.setItemDownloaded(
 												uri, true);
 									} else {
@@ -1114,12 +1114,12 @@ public class Audio460747 extends MivorioActivity implements
 						AudioItem item = activity.currentPlaylist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (activity.cacheService.hasItem(uri)) {
+							if (activity.cacheService.hasCacheItem(uri)) {
 								CacheItem cacheItem = activity.cacheService
-										.getItem(uri);
+										.getCacheItem(uri);
 								if (cacheItem.downloaded) {
 									if (cacheDownloaded
-											&& activity.isFileOnDisk(cacheItem.localFilename)) {
+											&& activity.isFileOnDisk(cacheItem.fileName)) {
 										continue;
 									}
 									activity.cacheService.setItemDownloaded(uri,
@@ -1129,7 +1129,7 @@ public class Audio460747 extends MivorioActivity implements
 										continue;
 									}
 									if (cacheDownloaded
-											&& activity.isFileOnDisk(cacheItem.localFilename)) {
+											&& activity.isFileOnDisk(cacheItem.fileName)) {
 										activity.cacheService.setItemDownloaded(
 												uri, true);
 									} else {
@@ -1179,8 +1179,8 @@ public class Audio460747 extends MivorioActivity implements
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(clickListener)
-				.b(clickListener).setOnCancelListener(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1519,8 +1519,8 @@ public class Audio460747 extends MivorioActivity implements
 				// Track info dialog
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
@@ -1530,7 +1530,7 @@ public class Audio460747 extends MivorioActivity implements
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 			}
 
@@ -1722,10 +1722,10 @@ public class Audio460747 extends MivorioActivity implements
 				if (item.type.isLiveStream()) {
 					if (differsFromLastBadHtml(item.uri)) {
 						trackInfoItem = item;
-						StreamMetadataTask metadataTask = new StreamMetadataTask(
-								new StreamMetadataTask.Listener() {
+						StreamInfoTask metadataTask = new StreamInfoTask(
+								new TrackInfoTask.Listener() {
 									@Override
-									public void onMetadata(TrackMetadata metadata) {
+									public void onTrackInfo(TrackMetadata metadata) {
 										// A null or empty result records the URI, so the next
 										// request for the same stream skips the lookup.
 										if (metadata == null || metadata == TrackMetadata.empty()) {
@@ -1744,7 +1744,11 @@ public class Audio460747 extends MivorioActivity implements
 				trackInfoItem = item;
 				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
-					public void onTrackInfo(String title, String album, String artist, String year) {
+					public void onTrackInfo(TrackMetadata metadata) {
+						final String title = metadata.getSongTitle();
+						final String album = metadata.album;
+						final String artist = metadata.artist;
+						final String year = metadata.year;
 						trackInfoTask = null;
 						trackInfoItem = null;
 						trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
@@ -1760,7 +1764,7 @@ public class Audio460747 extends MivorioActivity implements
 					}
 				};
 				if (item.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoTask = assetTask;
 					try {
 						String uri = item.uri;
@@ -1793,7 +1797,7 @@ public class Audio460747 extends MivorioActivity implements
 						return;
 					}
 				}
-				FileTrackInfoTask fileTask = new FileTrackInfoTask(listener);
+				RemoteInfoTask fileTask = new RemoteInfoTask(listener);
 				trackInfoTask = fileTask;
 				fileTask.execute(new String[] { item.uri });
 				return;
@@ -1908,7 +1912,7 @@ public class Audio460747 extends MivorioActivity implements
 								titleText);
 					}
 					AudioItem item = audioService.getCurrentItem();
-					if (item != null && item.isUrl()) {
+					if (item != null && item.isRemote()) {
 						if (nowPlayingText.length() > 0) {
 							nowPlayingText += " ";
 						}
@@ -1924,7 +1928,7 @@ public class Audio460747 extends MivorioActivity implements
 				// Falls back to the app title when nothing else is known.
 				if (nowPlayingText.length() == 0) {
 					nowPlayingText = getString(R.string.listening_to,
-							AppTheme.getTitle(this, themeColor));
+							AppTheme.getAppName(this, themeColor));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1982,7 +1986,7 @@ public class Audio460747 extends MivorioActivity implements
 					}
 					title += ")";
 				}
-				if (item.isUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2118,7 +2122,7 @@ public class Audio460747 extends MivorioActivity implements
 							String text = getNowPlayingText(selectedItem);
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to,
-										AppTheme.getTitle(this, themeColor));
+										AppTheme.getAppName(this, themeColor));
 							}
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
@@ -2274,9 +2278,9 @@ public class Audio460747 extends MivorioActivity implements
 			case 16: {
 				// Pause if currently playing track
 				if (audioService != null && currentPlaylist != null
-						&& currentPlaylist.isSameAs(audioService.getQueue())
+						&& currentPlaylist.isSamePlaylist(audioService.getPlaylist())
 						&& currentPlaylist.isCurrentIndex(index)) {
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 
 					intent = new Intent(audioService.getPauseAction(),
@@ -2290,9 +2294,9 @@ public class Audio460747 extends MivorioActivity implements
 			case 17: {
 				// Stop if currently playing track
 				if (audioService != null && currentPlaylist != null
-						&& currentPlaylist.isSameAs(audioService.getQueue())
+						&& currentPlaylist.isSamePlaylist(audioService.getPlaylist())
 						&& currentPlaylist.isCurrentIndex(index)) {
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 
 					intent = new Intent(audioService.getStopAction(),
@@ -2310,19 +2314,19 @@ public class Audio460747 extends MivorioActivity implements
 
 					// The playing track is sought to 0 in the service. Any other track only has
 					// its stored cache position reset to 0.
-					if (currentPlaylist.isSameAs(audioService.getQueue())
+					if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
 							&& currentPlaylist.isCurrentIndex(index)) {
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemPosition(
+							cacheService.setItemSize(
 									currentPlaylist.getUri(index), 0);
 						}
 						listUpdated = true;
 					} else if (cacheService != null) {
 						// Update cache service's version of cache item
-						cacheService.setItemPosition(
+						cacheService.setItemSize(
 								currentPlaylist.getUri(index), 0);
 						listUpdated = true;
 					}
@@ -2354,7 +2358,7 @@ public class Audio460747 extends MivorioActivity implements
 										selectedItem.uri);
 							startService(intent);
 						} else {
-							cacheService.deleteItem(selectedItem.uri);
+							cacheService.deleteCache(selectedItem.uri);
 						}
 					}
 				}
@@ -2369,7 +2373,7 @@ public class Audio460747 extends MivorioActivity implements
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu contextMenu, int position) {
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
 		// An invalid position or a missing playlist leaves the menu empty.
 		if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
 			// Set header and static options
@@ -2403,9 +2407,9 @@ public class Audio460747 extends MivorioActivity implements
 	private void applyThemeColors(int color) {
 		if (color == -1) {
 			// Use toolbar theme
-			int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				color = ThemeUtils.getDefaultColor(ThemeUtils.getTextColors(this, themeResId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				activeColor = color;
 			}
 		} else {
@@ -2415,9 +2419,9 @@ public class Audio460747 extends MivorioActivity implements
 
 		// Set inactive color
 		inactiveColor = activeColor;
-		int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColors(this, themeResId),
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId),
 					activeColor);
 		}
 
@@ -2477,7 +2481,7 @@ public class Audio460747 extends MivorioActivity implements
 	}
 
 	@Override
-	protected final void setControlColors(int background, int foreground) {
+	protected final void applyColors(int background, int foreground) {
 		// A background of -1 leaves the controls' background unchanged.
 		if (background != -1) {
 			backgroundColor = background;
@@ -2490,7 +2494,7 @@ public class Audio460747 extends MivorioActivity implements
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -2505,7 +2509,7 @@ public class Audio460747 extends MivorioActivity implements
 	}
 
 	@Override
-	protected final boolean isAdAllowed() {
+	protected final boolean shouldShowAds() {
 		return adGate.isAllowed(this, "none");
 	}
 
@@ -2517,7 +2521,7 @@ public class Audio460747 extends MivorioActivity implements
 	@Override
 	public final void reloadAds() {
 		super.reloadAds();
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2551,8 +2555,8 @@ public class Audio460747 extends MivorioActivity implements
 
 		// Send intent to service to play the track
 		if (item != null && audioService != null) {
-			audioService.setQueue(currentPlaylist);
-			audioService.errorCount = 0;
+			audioService.setPlaylist(currentPlaylist);
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(),
@@ -2634,8 +2638,8 @@ public class Audio460747 extends MivorioActivity implements
 			int id = v.getId();
 			if (id == R.id.play) {
 				if (audioService != null) {
-					audioService.setQueue(currentPlaylist);
-					audioService.errorCount = 0;
+					audioService.setPlaylist(currentPlaylist);
+					audioService.startPosition = 0;
 					Intent playIntent = new Intent(
 							audioService.getPlayAction(), null, this,
 							audioService.getClass());
@@ -2665,7 +2669,7 @@ public class Audio460747 extends MivorioActivity implements
 				// When the service is not playing this playlist, prev and next only move the
 				// playlist's index and redraw the list.
 				if (isPlayingCurrentPlaylist() ) {
-					Intent prevIntent = new Intent(audioService.getPrevAction(),
+					Intent prevIntent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(prevIntent);
 				} else {
@@ -2787,7 +2791,7 @@ public class Audio460747 extends MivorioActivity implements
 
 				case ALL_TRACKS: {
 					repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					color = ThemeUtils.getColor(this, R.attr.colorPrimary);
+					color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 					repeat.setColorFilter(color);
 					color = activeColor;
 					break;
@@ -2817,12 +2821,12 @@ public class Audio460747 extends MivorioActivity implements
 		}
 		Playlist queue = null;
 		if (audioService != null) {
-			queue = audioService.getQueue();
+			queue = audioService.getPlaylist();
 		}
 		if (queue != null) {
 			queue.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-				if (currentPlaylist == null || !queue.hasSameItems(currentPlaylist)) {
+				if (currentPlaylist == null || !queue.hasSameOrder(currentPlaylist)) {
 					queue.shuffle();
 				}
 			}
@@ -2976,7 +2980,7 @@ public class Audio460747 extends MivorioActivity implements
 				if (seekBar != null) {
 					int position = intent.getIntExtra("com.mivorio.dev717264.app887919.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
-					setCurrentTimeText(TimeFormat.format(position));
+					setCurrentTimeText(TimeFormatter.format(position));
 				}
 			} else if ("com.mivorio.dev717264.app887919.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 				String nowPlayingText = intent.getStringExtra("com.mivorio.dev717264.app887919.extra.NOW_PLAYING_TEXT");
@@ -2985,7 +2989,7 @@ public class Audio460747 extends MivorioActivity implements
 				} else {
 					AudioService.PlaybackState state = null;
 					if (audioService != null) {
-						state = audioService.getPlaybackState();
+						state = audioService.getState();
 					}
 					// While stopped, new text blanks the title unless it already shows the "no
 					// track" string.
@@ -3052,7 +3056,7 @@ public class Audio460747 extends MivorioActivity implements
 					// A position or duration of -1 is shown as "0:00".
 					if (currentPosition != -1) {
 						seekBar.setProgress(currentPosition);
-						currentTimeText = TimeFormat.format(currentPosition);
+						currentTimeText = TimeFormatter.format(currentPosition);
 					} else {
 						seekBar.setProgress(0);
 						currentTimeText = "0:00";
@@ -3060,7 +3064,7 @@ public class Audio460747 extends MivorioActivity implements
 					setCurrentTimeText(currentTimeText);
 					String totalTimeText;
 					if (duration != -1) {
-						totalTimeText = TimeFormat.format(duration);
+						totalTimeText = TimeFormatter.format(duration);
 					} else {
 						totalTimeText = "0:00";
 					}
@@ -3082,7 +3086,7 @@ public class Audio460747 extends MivorioActivity implements
 							if (isPlayingCurrentPlaylist()) {
 								audioService.seekTo(progress);
 							}
-							String currentTime = TimeFormat.format(progress);
+							String currentTime = TimeFormatter.format(progress);
 							setCurrentTimeText(currentTime);
 						}
 					}
@@ -3117,7 +3121,7 @@ public class Audio460747 extends MivorioActivity implements
 
 	private boolean isPlayingCurrentPlaylist() {
 		return (audioService != null && currentPlaylist != null &&
-				currentPlaylist.isSameAs(audioService.getQueue()));
+				currentPlaylist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private void setCurrentTimeText(String time) {
@@ -3208,6 +3212,7 @@ public class Audio460747 extends MivorioActivity implements
 					null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Start listening to service broadcasts
@@ -3245,6 +3250,7 @@ public class Audio460747 extends MivorioActivity implements
 		// Disconnect
 		if (serviceBound) {
 			unbindService(audioConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
@@ -3277,7 +3283,7 @@ public class Audio460747 extends MivorioActivity implements
 					String currentTime;
 					if (progress != -1) {
 						seekBar.setProgress(progress);
-						currentTime = TimeFormat.format(progress);
+						currentTime = TimeFormatter.format(progress);
 					} else {
 						seekBar.setProgress(progress);
 						currentTime = "0:00";
@@ -3317,8 +3323,8 @@ public class Audio460747 extends MivorioActivity implements
 				boolean startPlayingNow = false;
 				// Reset playlist on audio service if it plays this playlist
 				if (audioService != null &&
-						(audioService.getQueue() == null ||
-								audioService.getQueue().isSameAs(currentPlaylist))) {
+						(audioService.getPlaylist() == null ||
+								audioService.getPlaylist().isSamePlaylist(currentPlaylist))) {
 					startPlayingNow = true;
 				}
 				// Modes are resolved before currentPlaylist is replaced, because resolve* fall
@@ -3336,15 +3342,15 @@ public class Audio460747 extends MivorioActivity implements
 					refreshModeIndicators();
 					startSavePlaylist();
 					if (startPlayingNow) {
-						audioService.setQueue(currentPlaylist);
-						audioService.errorCount = 0;
+						audioService.setPlaylist(currentPlaylist);
+						audioService.startPosition = 0;
 					}
 
 					updatePlayerUi();
 
 					if (audioService != null) {
 						if (isPlayingCurrentPlaylist() ) {
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getState() == AudioService.PlaybackState.Paused) {
 								// Start blinking again
 								startBlink();
 							}
@@ -3361,8 +3367,8 @@ public class Audio460747 extends MivorioActivity implements
 			if ("com.mivorio.dev717264.app887919.Audio460747.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean startPlayingNow = false;
 				if (audioService != null &&
-						(audioService.getQueue() == null ||
-								audioService.getQueue().isSameAs(currentPlaylist))) {
+						(audioService.getPlaylist() == null ||
+								audioService.getPlaylist().isSamePlaylist(currentPlaylist))) {
 					startPlayingNow = true;
 				}
 				Playlist.RepeatMode repeatMode = resolveRepeatMode();
@@ -3377,8 +3383,8 @@ public class Audio460747 extends MivorioActivity implements
 					setupAdapter();
 					refreshModeIndicators();
 					if (startPlayingNow) {
-						audioService.setQueue(currentPlaylist);
-						audioService.errorCount = 0;
+						audioService.setPlaylist(currentPlaylist);
+						audioService.startPosition = 0;
 					}
 				}
 				// The spinner stops even when the manager produced no playlist.

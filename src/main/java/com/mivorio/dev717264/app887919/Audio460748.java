@@ -154,7 +154,7 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
     private PlayerType playerType = PlayerType.STREAM;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private CacheObserver cacheObserver;
+    private PlaylistLoader cacheObserver;
 
     // Task for updating cache info
     private CacheSyncTask cacheSyncTask;
@@ -199,7 +199,7 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
         // pending auto-play, so the UI is refreshed first and again inside playTrack.
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
@@ -222,7 +222,7 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist))
@@ -232,7 +232,7 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
                     // different, non-empty playlist, neither branch runs and the service keeps it,
                     // unless the auto-play below replaces it through playTrack.
                     playlist = servicePlaylist;
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) adapter.setPlaylist(servicePlaylist);
@@ -272,10 +272,10 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio460748_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio460748_cache.dat");
         }
 
         @Override
@@ -315,11 +315,11 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.formatTime(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     }
                     else
                     {
@@ -342,7 +342,7 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenActionReady = false;
         }
         else
@@ -358,7 +358,7 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenActionReady = false;
     }
@@ -380,7 +380,7 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
 
                 // The title is taken from the service only when no title is known, the view has
                 // not been looked up yet, or the no_track text is showing.
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
 
@@ -391,11 +391,11 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(title);
                     }
 
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1)
                     {
                         seekBar.setProgress(pos);
-                        setCurrentTimeText(TimeFormatter.formatTime(pos));
+                        setCurrentTimeText(TimeFormatter.format(pos));
                     }
                     else
                     {
@@ -406,7 +406,7 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
                     int totalTime = audioService.getDuration();
                     if (totalTime != -1)
                     {
-                        setTotalTimeText(TimeFormatter.formatTime(totalTime));
+                        setTotalTimeText(TimeFormatter.format(totalTime));
                     }
                     else
                     {
@@ -433,7 +433,7 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
                                     {
                                         audioService.seekTo(progress);
                                     }
-                                    setCurrentTimeText(TimeFormatter.formatTime(progress));
+                                    setCurrentTimeText(TimeFormatter.format(progress));
                                 }
                             }
 
@@ -614,11 +614,11 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (info.getTitle().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
                             // Example: item title "Radio" with stream title "Song" gives "Radio",
                             // a blank line, then "Song".
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getTitle();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         }
                         else
                         {
@@ -627,7 +627,7 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
 
                         String status = "";
                         // Any nonzero streamStatus counts as online.
-                        if (info.streamStatus != 0)
+                        if (info.status != 0)
                         {
                             status = getString(R.string.metadata_status_online);
                         }
@@ -735,7 +735,7 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null)
         {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameItems(playlist)))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
             {
                 servicePlaylist.shuffle();
             }
@@ -776,7 +776,7 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
                 // primaryColor.
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    color = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+                    color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     indicator.setColorFilter(color);
                     color = primaryColor;
                     break;
@@ -831,11 +831,11 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(listener);
-        builder.b(listener);
-        builder.a(cancelListener);
-        AlertDialog dialog = builder.c();
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -879,7 +879,7 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
     private boolean isCacheFileReady(String fileName)
     {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -989,8 +989,8 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.checkState();
-                if (!servicePlaylist.isSameObject((Object) playlist))
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
@@ -1007,7 +1007,7 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
                             {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
@@ -1030,7 +1030,7 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1108,10 +1108,10 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, themeId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else
@@ -1120,10 +1120,10 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
         }
 
         secondaryColor = primaryColor;
-        int themeId = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryForegroundColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1233,7 +1233,7 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", itemIndex);
@@ -1289,12 +1289,12 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio460748_activity_title);
     }
 
     @Override
-    protected final boolean checkAdAllowed() {
+    protected final boolean shouldShowAds() {
         return adGate.isAllowed(this, "none");
     }
 
@@ -1304,12 +1304,12 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getAnalyticsName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1321,7 +1321,7 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
      * -1 leaves the controls background untouched; the foreground color is passed on as is.
      */
     @Override
-    protected final void applyBackgroundColor(int backgroundColor, int foregroundColor) {
+    protected final void applyColors(int backgroundColor, int foregroundColor) {
         if (backgroundColor != -1)
         {
             controlsBackgroundColor = backgroundColor;
@@ -1340,9 +1340,9 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void loadBannerAd()
+    public final void reloadAds()
     {
-        super.loadBannerAd();
+        super.reloadAds();
 
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -1359,11 +1359,11 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
 
         // Set the playlist properties
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audio460748/playlist_178";
+        expander.name = "Audio460748/playlist_178";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // Save playlist in service so that we can expand it
         Audio460748_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1410,7 +1410,7 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
             if (autoPlayIndex >= 0)
             {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !isSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
                     playTrack(autoPlayIndex);
                 }
@@ -1420,7 +1420,7 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
             else if (needsAutoPlay)
             {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isBuffering() || (audioService.isPaused() && !isSamePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist))
                 {
                     playTrack(0);
                 }
@@ -1434,7 +1434,7 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
      * radio, matching the check in setRingtone.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int itemIndex)
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex)
     {
         if (playlist != null && playlist.isValidIndex(itemIndex))
         {
@@ -1681,7 +1681,7 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
             // Both switches are read once per run, so a change during the run applies from the
             // next sync.
             boolean isCacheEnabled = CacheSettings.isCacheEnabled();
-            boolean isQueuingEnabled = CacheSettings.isQueuingEnabled();
+            boolean isQueuingEnabled = CacheSettings.isAutoDownloadEnabled();
 
             // Indicate currently playing item
             AudioItem currentItem = null;
@@ -1718,7 +1718,7 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemKey);
                             // A cached entry whose file is gone is marked not downloaded. So is
                             // every cached entry while caching is disabled.
-                            if (cacheItem.cached)
+                            if (cacheItem.downloaded)
                             {
                                 boolean fileReady = (isCacheEnabled && activity.isCacheFileReady(cacheItem.fileName));
                                 if (!fileReady)
@@ -1813,7 +1813,7 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
                         if (activity.audioCacheService.hasCacheItem(itemKey))
                         {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemKey);
-                            if (cacheItem.cached)
+                            if (cacheItem.downloaded)
                             {
                                 boolean fileReady = (isCacheEnabled && activity.isCacheFileReady(cacheItem.fileName));
                                 if (!fileReady)
@@ -1938,7 +1938,7 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
                     // A missing position extra is treated as 0.
                     int pos = intent.getIntExtra("com.mivorio.dev717264.app887919.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
-                    setCurrentTimeText(TimeFormatter.formatTime(pos));
+                    setCurrentTimeText(TimeFormatter.format(pos));
                 }
             }
             else if ("com.mivorio.dev717264.app887919.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -2048,7 +2048,7 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
                     if (isSamePlaylist)
                     {
                         audioService.setPlaylist(Audio460748.this.playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2089,7 +2089,7 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
                     if (isSamePlaylist)
                     {
                         audioService.setPlaylist(Audio460748.this.playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2120,7 +2120,7 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onPlaylistItemClick(int itemIndex)
+    public final void onItemClick(int itemIndex)
     {
         if (itemIndex < 0)
         {
@@ -2151,7 +2151,7 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Plays the local current track, or index 0 without a playlist.
@@ -2208,7 +2208,7 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
                 }
@@ -2335,7 +2335,7 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
 
                             if (nowPlaying.length() == 0)
                             {
-                                nowPlaying = getString(R.string.listening_to, AppInfo.getAppName(this, appThemeIndex));
+                                nowPlaying = getString(R.string.listening_to, AppTheme.getAppName(this, appThemeIndex));
                             }
 
                             i = new Intent(Intent.ACTION_SEND);
@@ -2382,7 +2382,7 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
                         // A fresh request code for each PendingIntent keeps it from matching an
                         // earlier one with an equal intent, which would be reused instead of
                         // created.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist p = playlist;
                         String trackTitle = audioItem.title;
 
@@ -2404,7 +2404,7 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
                         Intent reloadIntent = Audio460748_PlaylistManager.createLoadIntent(this, "Audio460748_playlist.json");
                         // Lets the service reload this activity's saved playlist, so the
                         // downloaded track plays within the same list.
-                        playerIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), reloadIntent, 0));
+                        playerIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), reloadIntent, 0));
 
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playerIntent, 0);
                         if (autoPlayIntent != null)
@@ -2488,9 +2488,9 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
                 {
                     // Pause, stop and refresh act only when the service holds this playlist and
                     // the track is playable; otherwise the selection is ignored.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemIndex))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                     {
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2502,9 +2502,9 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
             {
                 if (audioService != null && playlist != null)
                 {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemIndex))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                     {
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2517,9 +2517,9 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null)
                 {
                     boolean updated = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(itemIndex))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex))
                     {
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
@@ -2552,7 +2552,7 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                         else
                         {
@@ -2608,21 +2608,20 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
                         if (isNewBadHtml(item.uri))
                         {
                             trackInfoItem = item;
-                            StreamInfoTask.Callback trackInfoCallback = new StreamInfoTask.Callback()
+                            TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener()
                             {
                                 @Override
-                                public void onReceive(TrackMetadata info)
+                                public void onTrackInfo(TrackMetadata info)
                                 {
+                                    if (info == TrackMetadata.empty())
+                                    {
+                                        // Recording the failing uri makes isNewBadHtml false for it
+                                        // from now on, including after recreation.
+                                        lastBadHtml = item.uri;
+                                        showTrackInfo(item, TrackMetadata.empty());
+                                        return;
+                                    }
                                     showTrackInfo(item, info);
-                                }
-
-                                @Override
-                                public void onExtractionException(String text)
-                                {
-                                    // Recording the failing uri makes isNewBadHtml false for it
-                                    // from now on, including after recreation.
-                                    lastBadHtml = item.uri;
-                                    showTrackInfo(item, TrackMetadata.empty());
                                 }
                             };
 
@@ -2638,16 +2637,33 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         trackInfoItem = item;
-                        FileInfoTask.Callback trackInfoCallback = new FileInfoTask.Callback() {
+                        TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onReceive(
-                                final String title,
-                                final String artist,
-                                final String album,
-                                final String year,
-                                final String description
-                            )
+                            public void onTrackInfo(TrackMetadata metadata)
                             {
+                                if (metadata == TrackMetadata.empty())
+                                {
+                                    // On failure the item's uri is shown as the track title and no
+                                    // info dialog opens.
+                                    trackInfoTask = null;
+                                    trackInfoItem = null;
+                                    if (handler != null)
+                                    {
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public final void run() {
+                                                removeDialog(DIALOG_PROGRESS);
+                                                setTrackTitle(item.uri);
+                                            }
+                                        });
+                                    }
+                                    return;
+                                }
+                                final String title = metadata.getSongTitle();
+                                final String artist = metadata.artist;
+                                final String album = metadata.album;
+                                final String year = metadata.year;
+                                final String description = item.description;
                                 // Cleared before posting, so a state save in between no longer
                                 // sees a running fetch.
                                 trackInfoTask = null;
@@ -2671,29 +2687,11 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
                                     });
                                 }
                             }
-
-                            @Override
-                            public void onExtractionException(String text) {
-                                // On failure the item's uri is shown as the track title and no
-                                // info dialog opens.
-                                trackInfoTask = null;
-                                trackInfoItem = null;
-                                if (handler != null)
-                                {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_PROGRESS);
-                                            setTrackTitle(item.uri);
-                                        }
-                                    });
-                                }
-                            }
                         };
 
                         if (item.isAsset())
                         {
-                            FileInfoTask fileInfoTask = new FileInfoTask(trackInfoCallback);
+                            AssetInfoTask fileInfoTask = new AssetInfoTask(trackInfoCallback);
                             trackInfoTask = fileInfoTask;
                             AssetFileDescriptor afd = null;
                             try
@@ -2916,6 +2914,7 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
         if (serviceBound)
         {
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -3055,7 +3054,7 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
 
         if (appThemeIndex == -1)
         {
-            appThemeIndex = AppInfo.getThemeIndex(this);
+            appThemeIndex = AppTheme.getThemeId(this);
         }
 
         // Now restore fields
@@ -3139,8 +3138,8 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
                 // Build the playlist from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Same folder as in expandPlaylist; asset paths for track info are built from it.
-                expander.folder = "Audio460748/playlist_178";
-                expander = expander.withResources(
+                expander.name = "Audio460748/playlist_178";
+                expander = expander.addTracks(
                     this,
                     R.array.Audio460748_track_files,
                     R.array.Audio460748_track_titles,
@@ -3151,7 +3150,7 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 // Built synchronously, so the list is filled at once without waiting for a manager
                 // broadcast.
@@ -3233,8 +3232,8 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = inflator.inflate(R.layout.audio_track_info, null);
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
 
                 // This listener and the cancel listener below both clear showingTrackInfo, so the
                 // dialog is not reopened from saved state.
@@ -3244,8 +3243,8 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                builder.a(cancelListener);
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setPositiveButton(android.R.string.ok, cancelListener);
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
@@ -3253,7 +3252,7 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             default:
@@ -3304,7 +3303,7 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -3359,7 +3358,7 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
             {
                 String msgText = "";
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -3381,7 +3380,7 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
 
                 if (msgText.length() == 0)
                 {
-                    String appName = AppInfo.getAppName(this, appThemeIndex);
+                    String appName = AppTheme.getAppName(this, appThemeIndex);
                     msgText = getString(R.string.listening_to, appName);
                 }
 
@@ -3564,7 +3563,7 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
 
         if (playlistIsExpandable)
         {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio460748_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -3597,6 +3596,7 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
             Intent playIntent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register audio service receiver

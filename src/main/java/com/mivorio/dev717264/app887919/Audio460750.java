@@ -206,7 +206,7 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -218,7 +218,7 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshSpin() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshSpinning = false;
     }
 
@@ -236,7 +236,7 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
         if (playerService != null && isServicePlayingThisPlaylist()) {
             seekBar.setEnabled(true);
 
-            if (playerService.isTrackLoaded()) {
+            if (playerService.isPrepared()) {
                 seekBar.setMax(playerService.getDuration());
 
                 // The service's title is used only when none is shown yet or it reads no_track, so
@@ -390,7 +390,7 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -442,9 +442,9 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
      * refusal. The cancel listener covers dismissal.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message).a(listener).b(listener).a(cancelListener);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -530,7 +530,7 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
                     trackName = title;
                 }
 
-                if (item.hasWebUri()) {
+                if (item.isRemote()) {
                     if (trackName.length() > 0) {
                         trackName += " ";
                     }
@@ -553,7 +553,7 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -566,7 +566,7 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
         if (playerService != null && newPlaylist != null) {
             Playlist servicePlaylist = playerService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
@@ -595,10 +595,10 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the playback state so the new list reports the same state as the list it
                 // replaces.
-                newPlaylist.playerState = playerService.getPlaybackState();
+                newPlaylist.playerState = playerService.getState();
             }
             playerService.setPlaylist(newPlaylist);
-            playerService.startIndex = 0;
+            playerService.startPosition = 0;
         }
     }
 
@@ -627,7 +627,7 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
 
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean autoCache = CacheSettings.isCacheEnabled();
-                boolean useCaching = CacheSettings.isDownloadEnabled();
+                boolean useCaching = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.playerService != null) {
                     boolean playerIsThisPlaylist = activity.playlist.isSamePlaylist(activity.playerService.getPlaylist());
@@ -651,25 +651,25 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
                         }
 
                         String cacheUri = item.uri;
-                        boolean isTrackCurrent = item.isSameTrack(currentTrack);
+                        boolean isTrackCurrent = item.isSameAs(currentTrack);
 
-                        if (activity.cacheService.contains(cacheUri)) {
+                        if (activity.cacheService.hasCacheItem(cacheUri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(cacheUri);
 
                             // A cached flag is dropped when auto caching is off or its file is
                             // gone. A DOWNLOADED record without the flag is promoted to cached if
                             // its file exists and reset to NONE otherwise.
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 if (!(autoCache && activity.cacheFileExists(cacheItem.fileName))) {
-                                    activity.cacheService.setCached(cacheUri, false);
+                                    activity.cacheService.setItemDownloaded(cacheUri, false);
                                     updateLayout = true;
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (autoCache && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(cacheUri, true);
+                                        activity.cacheService.setItemDownloaded(cacheUri, true);
                                     } else {
-                                        activity.cacheService.setState(cacheUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(cacheUri, CacheItem.CacheState.NONE);
                                     }
                                     updateLayout = true;
                                 }
@@ -679,14 +679,14 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
                             // Queued downloads start only when downloading is enabled, and only
                             // for remote items that are not live streams.
                             if (useCaching && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.type.isLiveStream()) {
-                                    activity.cacheService.download(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.queueDownload(item.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 // PLAYING or STREAMING marks left on tracks that are no longer
                                 // current become STOPPED.
                                 if (!playerIsThisPlaylist || !isTrackCurrent) {
-                                    activity.cacheService.setState(cacheUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(cacheUri, CacheItem.CacheState.STOPPED);
                                     updateLayout = true;
                                 }
                             }
@@ -697,14 +697,14 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
                         if (playerIsThisPlaylist && isTrackCurrent) {
                             if (activity.playerService.isPlaying()) {
                                 if (activity.playerService.isStreaming()) {
-                                    activity.cacheService.setState(cacheUri, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemStatus(cacheUri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(cacheUri, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemStatus(cacheUri, CacheItem.CacheState.PLAYING);
                                 }
                                 updateLayout = true;
                             } else {
                                 if (activity.playerService.isPaused()) {
-                                    activity.cacheService.setState(cacheUri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(cacheUri, CacheItem.CacheState.PAUSED);
                                     updateLayout = true;
                                 }
                             }
@@ -722,20 +722,20 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
                         }
 
                         String cacheUri = item.uri;
-                        if (activity.cacheService.contains(cacheUri)) {
+                        if (activity.cacheService.hasCacheItem(cacheUri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(cacheUri);
 
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 if (!(autoCache && activity.cacheFileExists(cacheItem.fileName))) {
-                                    activity.cacheService.setCached(cacheUri, false);
+                                    activity.cacheService.setItemDownloaded(cacheUri, false);
                                     updateLayout = true;
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (autoCache && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(cacheUri, true);
+                                        activity.cacheService.setItemDownloaded(cacheUri, true);
                                     } else {
-                                        activity.cacheService.setState(cacheUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(cacheUri, CacheItem.CacheState.NONE);
                                     }
                                     updateLayout = true;
                                 }
@@ -773,13 +773,13 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // The binder hands out the service through a reference whose get() can return null,
             // which is why later code checks playerService.
-            playerService = (AudioService) ((RefServiceBinder) service).serviceRef.get();
+            playerService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updateMusicControls();
 
             if (playerService != null && isServicePlayingThisPlaylist()) {
-                AudioService.PlaybackState state = playerService.getPlaybackState();
+                AudioService.PlaybackState state = playerService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (statusBlinker != null) {
                         statusBlinker.start();
@@ -795,13 +795,13 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
                     // and the adapter share one instance.
                     if (serviceList == null || serviceList.size() == 0) {
                         playerService.setPlaylist(playlist);
-                        playerService.startIndex = 0;
-                        playerService.setAutoResume(false);
+                        playerService.startPosition = 0;
+                        playerService.setAutoPlay(false);
                     } else {
                         if (playlist.isSamePlaylist(serviceList)) {
                             playlist = serviceList;
-                            playerService.startIndex = 0;
-                            playerService.setAutoResume(false);
+                            playerService.startPosition = 0;
+                            playerService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(serviceList);
@@ -841,11 +841,11 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((RefServiceBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
-            cacheService.loadSharedCache("audio_cache.dat");
-            cacheService.loadCache("Audio460750_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio460750_cache.dat");
         }
 
         @Override
@@ -872,7 +872,7 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdAllowed() {
+    protected final boolean shouldShowAds() {
         return permissionChecker.isAllowed(this, "none");
     }
 
@@ -881,7 +881,7 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
      * the theme colour.
      */
     @Override
-    protected final void setControlColors(int backgroundColor, int accentColor) {
+    protected final void applyColors(int backgroundColor, int accentColor) {
         if (backgroundColor != -1) {
             this.backgroundColor = backgroundColor;
 
@@ -899,8 +899,8 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void reloadAds() {
+        super.reloadAds();
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1123,9 +1123,9 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
                     // shows the info dialog without stream data.
                     if (isNewHtml(item.uri)) {
                         pendingInfoItem = item;
-                        TrackInfoTask.TrackInfoTaskResult callback = new TrackInfoTask.TrackInfoTaskResult() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void handle(TrackMetadata info) {
+                            public void onTrackInfo(TrackMetadata info) {
                                 showTrackInfo(finalItem, info);
                             }
                         };
@@ -1137,9 +1137,9 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingInfoItem = item;
-                    TrackInfoTask.TrackInfoTaskResult callback = new TrackInfoTask.TrackInfoTaskResult() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void handle(TrackMetadata info) {
+                        public void onTrackInfo(TrackMetadata info) {
                             showTrackInfo(finalItem, info);
                         }
                     };
@@ -1219,7 +1219,7 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfoShoutcast = info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+                        trackInfoShoutcast = info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
                         trackInfoShoutcast += lineSep + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         trackInfoShoutcast += lineSep + getString(R.string.metadata_peak_listeners, info.peakListeners);
                         trackInfoShoutcast += lineSep + getString(R.string.metadata_max_listeners, info.maxListeners);
@@ -1275,11 +1275,11 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460750.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio460750_PlaylistManager.class);
 
         Playlist.PlaylistExpander creator = new Playlist.PlaylistExpander(this);
-        creator.key = "Audio460750/playlist_180";
+        creator.name = "Audio460750/playlist_180";
         creator.source = Playlist.PlaylistSource.AUTOMATIC;
         creator.shuffleMode = getShuffleMode();
         creator.repeatMode = getRepeatMode();
-        creator.playlistId = getClass().getName();
+        creator.ownerClassName = getClass().getName();
         Playlist creatorList = creator.build();
         Audio460750_PlaylistManager.setLastPlaylist(creatorList);
 
@@ -1446,6 +1446,7 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only if it is not already present. onStop unregisters it and
@@ -1510,6 +1511,7 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
 
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -1752,8 +1754,8 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
         }
         if (track != null && playerService != null) {
             playerService.setPlaylist(playlist);
-            playerService.startIndex = 0;
-            playerService.setAutoResume(false);
+            playerService.startPosition = 0;
+            playerService.setAutoPlay(false);
 
             Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
             intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", index);
@@ -1790,7 +1792,7 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
             if (viewId == R.id.play) {
                 if (playerService != null) {
                     playerService.setPlaylist(playlist);
-                    playerService.startIndex = 0;
+                    playerService.startPosition = 0;
 
                     Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
                     // Play resumes at the playlist's current index, or 0 without a playlist.
@@ -1902,7 +1904,7 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.addCommonMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -1971,7 +1973,7 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameOrder(playlist))) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2049,14 +2051,14 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
                 // The service's now-playing text is preferred while a track is loaded. Otherwise
                 // the local current item is described. As a last resort the activity name is
                 // shared.
-                if (playerService != null && playerService.isTrackLoaded()) {
+                if (playerService != null && playerService.isPrepared()) {
                     String trackName = playerService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         trackData = getString(R.string.listening_to, trackName);
                     }
 
                     AudioItem item2 = playerService.getCurrentItem();
-                    if (item2 != null && item2.hasWebUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (trackData.length() > 0) {
                             trackData += " ";
                         }
@@ -2069,7 +2071,7 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (trackData.length() == 0) {
-                    trackData = getString(R.string.listening_to, AppTheme.getActivityName(this, defaultIndex));
+                    trackData = getString(R.string.listening_to, AppTheme.getAppName(this, defaultIndex));
                 }
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2142,7 +2144,7 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
                         if (item2 != null) {
                             String text = describeTrack(item2);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppTheme.getActivityName(this, defaultIndex));
+                                text = getString(R.string.listening_to, AppTheme.getAppName(this, defaultIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2176,11 +2178,11 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
                 // play when ready
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         // Two separate ids keep the load intent and the play intent from matching
                         // an existing PendingIntent. With flags 0, an equal intent under the same
                         // request code would reuse the earlier one.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist itemPlaylist = playlist;
                         String itemTitle = item2.title;
                         Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.PLAY", null, this, AudioService.class);
@@ -2194,14 +2196,14 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev717264.app887919.extra.TITLE", itemTitle);
                         }
                         Intent loadIntent = Audio460750_PlaylistManager.createLoadIntent(this, "Audio460750_playlist.json");
-                        PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                        PendingIntent pendingLoadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT", pendingLoadIntent);
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (autoplayIntent != null) {
                             // Uses the bound cache service directly. When it is not bound, the
                             // same download request goes out as a service intent instead.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(item2.uri, false, true, autoplayIntent);
+                                cacheService.download(item2.uri, false, true, autoplayIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item2.uri);
@@ -2223,7 +2225,7 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
                 // add to cache
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(index);
-                    if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         Intent intent;
                         if (cacheService == null) {
                             intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -2231,7 +2233,7 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.download(item2.uri);
+                            cacheService.queueDownload(item2.uri);
                         }
                     }
                 }
@@ -2261,8 +2263,8 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
                         && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     // Pause (group 16) and stop (group 17) act only when this exact row is the
                     // current track of the playlist the service is playing.
-                    playerService.startIndex = 0;
-                    playerService.setAutoResume(false);
+                    playerService.startPosition = 0;
+                    playerService.setAutoPlay(false);
                     startService(new Intent(playerService.getPauseAction(), null, this, playerService.getClass()));
                 }
                 break;
@@ -2271,8 +2273,8 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
                 // stop if this track is playing
                 if (playerService != null && playlist != null
                         && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    playerService.startIndex = 0;
-                    playerService.setAutoResume(false);
+                    playerService.startPosition = 0;
+                    playerService.setAutoPlay(false);
                     startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
                 }
                 break;
@@ -2285,16 +2287,16 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         boolean playerIsThisPlaylist = playlist.isSamePlaylist(playerService.getPlaylist());
                         if (playerIsThisPlaylist && playlist.isCurrentIndex(index)) {
-                            playerService.startIndex = 0;
-                            playerService.setAutoResume(false);
+                            playerService.startPosition = 0;
+                            playerService.setAutoPlay(false);
                             playerService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getCacheKey(index), 0);
+                                cacheService.setItemSize(playlist.getUri(index), 0);
                             }
                             updated = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getCacheKey(index), 0);
+                                cacheService.setItemSize(playlist.getUri(index), 0);
                                 updated = true;
                             }
                         }
@@ -2320,7 +2322,7 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
                             intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item2.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteCached(item2.uri);
+                            cacheService.deleteCache(item2.uri);
                         }
                     }
                 }
@@ -2405,7 +2407,7 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultIndex == -1) {
-            defaultIndex = AppTheme.getActivityIndex(this);
+            defaultIndex = AppTheme.getThemeId(this);
         }
 
         boolean newTrackInfo = false;
@@ -2448,7 +2450,7 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
         // and a fixed playlist is built now from the resource arrays. If the manager is busy, the
         // screen waits for its broadcast and shows the spinner while it expands.
         if (!Audio460750_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio460750_track_types, R.array.Audio460750_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio460750_track_types, R.array.Audio460750_track_files);
             if (playlistExpandable) {
                 needsRefresh = true;
                 // Max age 0 is used when the track info dialog is being restored. Otherwise a
@@ -2460,18 +2462,18 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(requestedAge);
             } else {
                 Playlist.PlaylistExpander creator = new Playlist.PlaylistExpander(this);
-                creator.key = "Audio460750/playlist_180";
+                creator.name = "Audio460750/playlist_180";
                 Playlist.PlaylistExpander trackCreator = creator.addTracks(this, R.array.Audio460750_track_files, R.array.Audio460750_track_titles, R.array.Audio460750_track_descriptions, R.array.Audio460750_track_types);
                 trackCreator.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackCreator.shuffleMode = getShuffleMode();
                 trackCreator.repeatMode = getRepeatMode();
-                trackCreator.playlistId = getClass().getName();
+                trackCreator.ownerClassName = getClass().getName();
                 playlist = trackCreator.build();
                 refreshPlaylistView();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio460750_track_types, R.array.Audio460750_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio460750_track_types, R.array.Audio460750_track_files);
                 needsRefresh = playlistExpandable;
             }
             if (Audio460750_PlaylistManager.isExpanding(this)) {
@@ -2501,7 +2503,7 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int themeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResourceId != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.createThemedContext(this, themeResourceId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResourceId));
             }
         } else {
             accentColor = color;
@@ -2510,7 +2512,7 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
         iconColor = accentColor;
         int themeResourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResourceId != 0) {
-            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, themeResourceId), accentColor);
+            iconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResourceId), accentColor);
         }
 
         ImageView iconView = (ImageView)findViewById(R.id.play);
@@ -2600,22 +2602,22 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
                 // trackInfoView is kept so that onPrepareDialog and onSaveInstanceState can reach
                 // its fields. Closing the dialog in either way clears showingTrackInfo.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2647,7 +2649,7 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
      * decodes both. The ringtone entry needs telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             int menuTitle = R.string.audio_context_menu_title;
             AudioItem item = playlist.getItem(index);
@@ -2786,11 +2788,11 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
                     savePlaylistToFile();
                     if (updateService) {
                         playerService.setPlaylist(playlist);
-                        playerService.startIndex = 0;
+                        playerService.startPosition = 0;
                     }
                     updateMusicControls();
                     if (playerService != null && isServicePlayingThisPlaylist()
-                            && playerService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && playerService.getState() == AudioService.PlaybackState.Paused) {
                         startStatusBlink();
                     }
                 }
@@ -2820,7 +2822,7 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
                     updateModeIcons();
                     if (updateService) {
                         playerService.setPlaylist(playlist);
-                        playerService.startIndex = 0;
+                        playerService.startPosition = 0;
                     }
                 }
                 stopRefreshSpin();
@@ -2921,7 +2923,7 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
                     // A non-empty now-playing text that arrives after the service stopped is
                     // blanked, unless the title already shows no_track. An empty or missing text
                     // shows no_track.
-                    if (playerService != null && playerService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                    if (playerService != null && playerService.getState() == AudioService.PlaybackState.Stopped
                             && currentTrackTitle != null
                             && !currentTrackTitle.equals(getString(R.string.no_track))) {
                         text = "";

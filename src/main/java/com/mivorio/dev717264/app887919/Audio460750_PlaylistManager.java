@@ -320,10 +320,10 @@ public class Audio460750_PlaylistManager extends IntentService {
                         String [] trackTypes = resources.getStringArray(trackTypesResId);
                         // The expander starts from the current playlist's lists; the resource
                         // arrays go to expand.
-                        expander.author = playlist.author;
-                        expander.imageUrl = playlist.imageUrl;
-                        expander.description = playlist.description;
-                        expander.album = playlist.album;
+                        expander.files = playlist.files;
+                        expander.titles = playlist.titles;
+                        expander.descriptions = playlist.descriptions;
+                        expander.trackTypes = playlist.trackTypes;
                         newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }

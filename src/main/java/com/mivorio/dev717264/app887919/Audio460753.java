@@ -157,7 +157,7 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -178,7 +178,7 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
     private boolean cacheServiceBound;
 
     @Override
-    protected final void initLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -201,11 +201,11 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460753.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio460753_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Audio460753/playlist_182";
+        builder.name = "Audio460753/playlist_182";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio460753_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio460753_track_files);
@@ -246,7 +246,7 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrack >= 0)
             {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isReady() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && ! isSamePlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
@@ -254,7 +254,7 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
             else if (autoPlayPending)
             {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isReady() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && ! isSamePlaylist))
                     playTrack(0);
             }
@@ -366,7 +366,7 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
     /**
      * Applies the mode to both the activity's playlist and the service's copy, then stores it.
      * Turning shuffle on reshuffles each list, except that the service list is not reshuffled when
-     * servicePlaylist.matches(playlist) holds, since that list was shuffled just above.
+     * servicePlaylist.hasSameOrder(playlist) holds, since that list was shuffled just above.
      */
     private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage)
     {
@@ -382,7 +382,7 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
-                if (playlist == null || ! servicePlaylist.matches(playlist))
+                if (playlist == null || ! servicePlaylist.hasSameOrder(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -524,10 +524,10 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void loadAds()
+    public final void reloadAds()
     {
-        super.loadAds();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        super.reloadAds();
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -558,7 +558,7 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
     {
         if (blinker != null && currentTimeView != null)
         {
-            blinker.reset();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -604,16 +604,16 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
                         text += year;
                     text += ")";
                 }
-                if (item.isWebStream())
+                if (item.isRemote())
                 {
                     if (text.length() > 0)
                         text += " ";
-                    text += item.url;
+                    text += item.uri;
                 }
             } else
             {
-                if (item.url != null && item.url.length() > 0)
-                    text = item.url;
+                if (item.uri != null && item.uri.length() > 0)
+                    text = item.uri;
             }
         }
         return getString(R.string.listening_to, text);
@@ -655,7 +655,7 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
      * activity, so it runs on the main thread whichever thread calls this. The task and item are
      * cleared first, so a later cancel finds nothing to cancel.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata info)
+    void showTrackInfo(final AudioItem item, final TrackMetadata info)
     {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
@@ -677,16 +677,16 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         String separator = System.getProperty("line.separator");
-                        trackInfoTitle = info.getStreamTitle();
+                        trackInfoTitle = info.getSongTitle();
                         // For example, item title "News" and stream title "Live now" become
                         // "News", two line separators, then "Live now".
                         if (trackInfoTitle.length() > 0)
                             trackInfoTitle = item.title + separator + separator + trackInfoTitle;
                         else
                             trackInfoTitle = item.title;
-                        trackInfoShoutcast = getString(info.online != 0
+                        trackInfoShoutcast = getString(info.status != 0
                             ? R.string.metadata_status_online : R.string.metadata_status_offline) + separator +
-                            getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) +
+                            getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                             separator +
                             getString(R.string.metadata_peak_listeners, info.peakListeners) + separator +
                             getString(R.string.metadata_max_listeners, info.maxListeners) + separator +
@@ -702,7 +702,7 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
                     // showDialog runs onPrepareDialog, which fills the views from the fields set
                     // above.
                     showDialog(DIALOG_TRACK_INFO_ID);
-                    differsFromLastBadHtml(item.url);
+                    differsFromLastBadHtml(item.uri);
                 }
             });
         }
@@ -710,12 +710,12 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .c()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -769,7 +769,7 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
         this.pendingTrackIndex = pendingTrackIndex;
         // When storage access is already granted, the sound is applied at once and the pending
         // pair is cleared. Otherwise the work resumes in onRequestPermissionsResult.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -911,19 +911,19 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
     {
         if (accentColor == -1)
         {
-            int themeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                this.accentColor = ThemeUtils.textColorFor(ThemeUtils.getThemeStyle(this, themeId));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
         else
             this.accentColor = accentColor;
         this.inactiveColor = this.accentColor;
-        int toolbarThemeId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0)
         {
-            this.inactiveColor = ThemeUtils.inactiveColorFor(ThemeUtils.getThemeStyle(this, toolbarThemeId), this.accentColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.accentColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null)
@@ -994,8 +994,8 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.currentIndex = 0;
-            audioService.setPendingPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1081,11 +1081,11 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist.isValidIndex(selectedIndex))
                 {
-                    item = (AudioItem) playlist.get(selectedIndex);
+                    item = (AudioItem) playlist.getItem(selectedIndex);
                 }
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
                                 Toast.LENGTH_LONG).show();
@@ -1135,10 +1135,10 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.beginUpdate();
+                Playlist.prepare();
                 // When the service's playlist object is not the activity's current one, the
                 // current track has to be located again in the new list.
-                if (! servicePlaylist.sameAs(playlist))
+                if (! servicePlaylist.matches(playlist))
                 {
                     if (! servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
@@ -1149,14 +1149,14 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
                     // new list, first as an item and then by url. For example, if the service is
                     // at index 4 of an old list and the item now sits at 2, index 2 is selected.
                     // Only a valid index is applied.
-                    if (index == -1 || ! AudioItem.tracksMatch(servicePlaylist.get(index), audioService.getCurrentItem()))
+                    if (index == -1 || ! AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1)
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             index = -1;
@@ -1164,10 +1164,10 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
                     if (newPlaylist.isValidIndex(index))
                         newPlaylist.setCurrentIndex(index);
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.currentIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1186,7 +1186,7 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getActivityClassNames()
+    public final String[] getActivityClasses()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
@@ -1206,7 +1206,7 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
     @Override
     protected final boolean shouldShowAds()
     {
-        return sLicenseChecker.allows(this, "none");
+        return sLicenseChecker.isAllowed(this, "none");
     }
 
     @Override
@@ -1215,7 +1215,7 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initActionBar(R.string.Audio460753_activity_title);
+        setActivityTitle(R.string.Audio460753_activity_title);
 
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
@@ -1258,7 +1258,7 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1)
-            themeId = AppTheme.resolveThemeId(this);
+            themeId = AppTheme.getThemeId(this);
 
         boolean showingTrackInfo = false;
         if (savedInstanceState != null)
@@ -1302,11 +1302,11 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
             public void onServiceConnected(ComponentName name, IBinder service) {
                 // The binder holds a reference to the service object, and the activity calls that
                 // object directly from here on.
-                audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
                 serviceBound = true;
                 refreshPlayerState();
                 if (audioService != null && isServicePlayingPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    audioService.getState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinker != null)
                         blinker.stop();
@@ -1323,8 +1323,8 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
                         if (playlist.isSamePlaylist(servicePlaylist))
                         {
                             playlist = servicePlaylist;
-                            audioService.currentIndex = 0;
-                            audioService.setPendingPlay(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null)
                             {
@@ -1335,8 +1335,8 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
-                        audioService.setPendingPlay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                     }
                     // Auto-play is repeated here because refreshList may have run before the
                     // service connected, when it had to skip it.
@@ -1365,7 +1365,7 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
             @Override
             public void onServiceConnected(ComponentName name, IBinder service)
             {
-                cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
                 cacheServiceBound = true;
                 cacheService.switchCache("audio_cache.dat");
                 cacheService.mergeAndDelete("Audio460753_cache.dat");
@@ -1400,13 +1400,13 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
                 // Non-expandable playlists are built directly from the resource arrays, with no
                 // manager round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Audio460753/playlist_182";
-                builder = builder.setResources(this, R.array.Audio460753_track_files, R.array.Audio460753_track_titles,
+                builder.name = "Audio460753/playlist_182";
+                builder = builder.addTracks(this, R.array.Audio460753_track_files, R.array.Audio460753_track_titles,
                         R.array.Audio460753_track_descriptions, R.array.Audio460753_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
 
                 refreshList();
@@ -1428,7 +1428,7 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(3);
 
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1484,7 +1484,7 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.currentIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = (playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", trackIndex);
@@ -1516,7 +1516,7 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
                 // this list's selection without starting playback.
                 if (isServicePlayingPlaylist())
                 {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null)
@@ -1538,7 +1538,7 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
                 }
                 else if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1589,13 +1589,13 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null)
             return;
         if (! playlist.isValidIndex(position))
             return;
-        AudioItem item = playlist.get(position);
+        AudioItem item = playlist.getItem(position);
         if (item != null)
         {
             menu.setHeaderTitle(item.title);
@@ -1640,7 +1640,7 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
                 if (showShareMenuItem) {
                     String text;
                     if (playlist != null) {
-                        AudioItem playlistItem = playlist.get(selectedIndex);
+                        AudioItem playlistItem = playlist.getItem(selectedIndex);
                         if (playlistItem != null) {
                             text = describeItem(playlistItem);
                         } else {
@@ -1658,7 +1658,7 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
                         // shared text is never empty.
                         boolean empty = (text.length() == 0);
                         if (empty) {
-                            text = getString(R.string.listening_to, AppTheme.getThemeName(this, themeId));
+                            text = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
                         }
                         /*
                         Create the Intent used by the Share menu
@@ -1673,7 +1673,7 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (groupId == GROUP_TRACK_INFO) {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(selectedIndex);
+                    AudioItem audioItem = playlist.getItem(selectedIndex);
                     if (audioItem != null) {
                         gettingTrackInfoItem = audioItem;
                         showDialog(DIALOG_TRACK_INFO_PROGRESS_ID);
@@ -1705,14 +1705,14 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (groupId == CONTEXT_DOWNLOAD_PLAY) {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(selectedIndex);
+                    AudioItem audioItem = playlist.getItem(selectedIndex);
                     // Live sources and items that cannot be cached are ignored without a message.
-                    if (audioItem != null && audioItem.isCacheable() && ! audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. The platform treats
                         // intents that differ only in extras as the same PendingIntent, and with
                         // flags 0 an existing match keeps its old extras. A shared code would
                         // therefore let one track's play request carry another track's index.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev717264.app887919.audio.action.PLAY", null,
                                 this, AudioService.class);
@@ -1728,18 +1728,18 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Audio460753_PlaylistManager.createLoadIntent(this, "Audio460753_playlist.json");
                         playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlay != null) {
                             // With the cache service bound, the download is requested directly.
                             // Otherwise an intent starts the service with the same url, the
                             // autoplay flag and the pending play intent.
                             if (cacheService != null) {
-                                cacheService.download(audioItem.url, false, true, pendingPlay);
+                                cacheService.download(audioItem.uri, false, true, pendingPlay);
                             } else {
                                 intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY_INTENT", pendingPlay);
                                 startService(intent);
@@ -1758,41 +1758,41 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
                 getString(R.string.Audio460753_activity_title);
             } else if (groupId == CONTEXT_CANCEL_DOWNLOAD) {
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.get(selectedIndex);
+                    AudioItem audioItem = playlist.getItem(selectedIndex);
                     if (audioItem != null)
-                        cacheService.cancelDownload(audioItem.url);
+                        cacheService.cancelDownload(audioItem.uri);
                 }
             } else if (groupId == CONTEXT_QUEUE) {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(selectedIndex);
-                    if (audioItem != null && audioItem.isCacheable() && ! audioItem.source.isLive()) {
+                    AudioItem audioItem = playlist.getItem(selectedIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri);
                             intent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                         else
                         {
-                            cacheService.queueDownload(audioItem.url);
+                            cacheService.queueDownload(audioItem.uri);
                         }
                     }
                 }
             } else if (groupId == CONTEXT_DELETE_FILE) {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(selectedIndex);
+                    AudioItem audioItem = playlist.getItem(selectedIndex);
                     if (audioItem != null)
                     {
                         if (cacheService == null)
                         {
                             intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         }
                         else
-                            cacheService.deleteCache(audioItem.url);
+                            cacheService.deleteCache(audioItem.uri);
                     }
                 }
             } else if (groupId == CONTEXT_STOP) {
@@ -1800,9 +1800,9 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // Stop applies only when the row is the current track of the playlist the
                     // service is playing. Requests for other rows are ignored.
-                    if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentTrack(selectedIndex)) {
-                        audioService.currentIndex = 0;
-                        audioService.setPendingPlay(false);
+                    if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(selectedIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1812,9 +1812,9 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
                     Playlist servicePlaylist = audioService.getPlaylist();
                     // Pause follows the same rule as stop: only the service's current track of
                     // this playlist is affected.
-                    if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentTrack(selectedIndex)) {
-                        audioService.currentIndex = 0;
-                        audioService.setPendingPlay(false);
+                    if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(selectedIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1827,17 +1827,17 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
                     // playing from this playlist. If the cache service is bound, the cached size
                     // is reset to 0 in both cases. The list is redrawn only when something
                     // changed.
-                    if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentTrack(selectedIndex)) {
-                        audioService.currentIndex = 0;
-                        audioService.setPendingPlay(false);
+                    if (playlist.isSamePlaylist(servicePlaylist) && playlist.isCurrentIndex(selectedIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getUrl(selectedIndex), 0);
+                            cacheService.setItemSize(playlist.getUri(selectedIndex), 0);
                         }
                         wasStopped = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getUrl(selectedIndex), 0);
+                            cacheService.setItemSize(playlist.getUri(selectedIndex), 0);
                             wasStopped = true;
                         }
                     }
@@ -1866,10 +1866,10 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO_ID:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1877,7 +1877,7 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -1885,7 +1885,7 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS_ID:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2084,17 +2084,17 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
                 if (gettingTrackInfoItem != null)
                 {
                     AudioItem item = gettingTrackInfoItem;
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // A url equal to lastBadHtml skips the network and shows the dialog with
                         // empty metadata.
-                        if (differsFromLastBadHtml(item.url))
+                        if (differsFromLastBadHtml(item.uri))
                         {
                             this.gettingTrackInfoItem = item;
                             TrackInfoListener listener = new TrackInfoListener(this, item);
                             StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                         else
                         {
@@ -2111,7 +2111,7 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try
                             {
-                                String path = item.url;
+                                String path = item.uri;
                                 String folder = playlist.folder;
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
@@ -2137,7 +2137,7 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
                         {
                             RemoteInfoTask task = new RemoteInfoTask(resultHandler);
                             trackInfoTask = task;
-                            task.execute(new String[]{item.url});
+                            task.execute(new String[]{item.uri});
                         }
                     }
                 }
@@ -2145,7 +2145,7 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
                 {
                     // Reached when the progress dialog is prepared with no item to fetch.
                     if (handler != null)
-                        handler.post(new TrackInfoErrorRunnable(this));
+                        handler.post(new Audio460753_TrackInfoErrorRunnable(this));
                 }
                 break;
         }
@@ -2250,25 +2250,25 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
                 // the no-track placeholder. Otherwise the list's selected item is described. An
                 // empty result falls back to the theme name.
                 if (audioService != null && audioService.isPrepared()) {
-                    String trackTitle = audioService.getTrackName();
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             ! trackTitle.equals(getString(R.string.no_track)))
                     {
                         text = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isWebStream())
+                    if (currentItem != null && currentItem.isRemote())
                     {
                         if (text.length() > 0)
                             text += " ";
-                        text += currentItem.url;
+                        text += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeItem(playlist.getCurrentItem());
                 }
                 boolean empty = (text.length() == 0);
                 if (empty) {
-                    text = getString(R.string.listening_to, AppTheme.getThemeName(this, themeId));
+                    text = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
                 }
                 /*
                 Create the Intent used by the Share menu
@@ -2389,7 +2389,7 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio460753_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2461,6 +2461,7 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when absent and are nulled in onStop, so repeated starts
         // never register a receiver twice.
@@ -2519,6 +2520,7 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
         if (serviceBound)
         {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -2552,7 +2554,7 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
     {
         boolean startProgress = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgress = false;
         }
         refreshInProgress = startProgress;
@@ -2561,7 +2563,7 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
     private void stopProgress()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshInProgress = false;
     }
 
@@ -2604,7 +2606,7 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        boolean handled = super.addMenuItems(inflater, menu);
+        boolean handled = super.createOptionsMenu(inflater, menu);
         return handled;
     }
 
@@ -2631,8 +2633,8 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
                     // status or error text is kept.
                     if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTrackName());
-                    int position = audioService.getPosition();
+                        setTrackTitle(audioService.getNowPlayingText());
+                    int position = audioService.getCurrentPosition();
                     String position2;
                     if (position != -1)
                     {
@@ -2747,11 +2749,11 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
                     if (synchFromService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerState();
                     if (audioService != null && isServicePlayingPlaylist() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinker != null)
                             blinker.stop();
@@ -2784,7 +2786,7 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
                     if (synchFromService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.currentIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // expandPlaylist started the refresh spinner; it stops here whether or not a
@@ -2862,7 +2864,7 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackName());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayButtons(true);
                         resetBlink();
                         if (seekBar != null)
@@ -2895,7 +2897,7 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
                 // label.
                 if (nowPlayingText == null || nowPlayingText.length() == 0)
                     nowPlayingText = getString(R.string.no_track);
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                           statusText != null && ! statusText.equals(getString(R.string.no_track)))
                     nowPlayingText = "";
                 setTrackTitle(nowPlayingText);
@@ -2946,8 +2948,8 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
             boolean isSamePlaylist;
             if (activity.playlist != null && activity.cacheService != null)
             {
-                boolean keepCached = CacheSettings.keepCached();
-                boolean downloadQueued = CacheSettings.downloadQueued();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
                     AudioItem currentItem;
@@ -2961,17 +2963,17 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
                     {
                         if (isCancelled())
                             break;
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String url = item.url;
-                        boolean isCurrentItem = item.isSameTrack(currentItem);
+                        String url = item.uri;
+                        boolean isCurrentItem = item.isSameAs(currentItem);
                         CacheItem.CacheState status;
                         if (activity.cacheService.hasCacheItem(url))
                         {
                             boolean haveVisibleFile;
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                            if (cacheItem.hasFile)
+                            if (cacheItem.downloaded)
                             {
                                 // A record with a file keeps it only when files are kept and the
                                 // file still exists; otherwise it is marked not downloaded.
@@ -3005,9 +3007,9 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
                             // and the item can still be cached.
                             if (downloadQueued && status == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isCacheable() && ! item.source.isLive())
+                                if (item.isDownloadable() && ! item.type.isLiveStream())
                                 {
-                                    activity.cacheService.queueDownload(item.url);
+                                    activity.cacheService.queueDownload(item.uri);
                                 }
                             }
                             else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING))
@@ -3050,15 +3052,15 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
                     {
                         if (isCancelled())
                             break;
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
-                        String url = item.url;
+                        String url = item.uri;
                         if (activity.cacheService.hasCacheItem(url))
                         {
                             boolean haveVisibleFile;
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                            if (cacheItem.hasFile)
+                            if (cacheItem.downloaded)
                             {
                                 haveVisibleFile = (keepCached && activity.cacheService != null &&
                                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&

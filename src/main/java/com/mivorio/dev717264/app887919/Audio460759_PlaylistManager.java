@@ -418,10 +418,10 @@ public class Audio460759_PlaylistManager extends IntentService
                   trackTypes     = resources.getStringArray( trackTypesResId ) ;
                   // The expander starts from the original playlist's lists, and the resource
                   // arrays are passed to expand.
-                  expander.author = originalPlaylist.author;
-                  expander.imageUrl = originalPlaylist.imageUrl ;
-                  expander.description   = originalPlaylist.description ;
-                  expander.album = originalPlaylist.album ;
+                  expander.files = originalPlaylist.files;
+                  expander.titles = originalPlaylist.titles ;
+                  expander.descriptions   = originalPlaylist.descriptions ;
+                  expander.trackTypes = originalPlaylist.trackTypes ;
                   // expand runs on this worker thread, and onStartCommand can cancel it meanwhile
                   // through the volatile field.
                   expandedPlaylist = expander.expand( files , titles , descriptions, trackTypes ).build() ;

@@ -85,10 +85,10 @@ public class Audio460760 extends MivorioActivity
             } else {
                 // When the keep policy is off, every cached file counts as missing: cached flags
                 // are cleared and DOWNLOADED entries fall back to NONE.
-                boolean keepDownloads = CacheSettings.getKeepPolicy();
-                boolean resumeQueued = CacheSettings.getQueuePolicy();
+                boolean keepDownloads = CacheSettings.isCacheEnabled();
+                boolean resumeQueued = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, nowItem is the empty item, so
                     // equalTo is false for every row and no row is marked as playing.
                     AudioItem nowItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -104,7 +104,7 @@ public class Audio460760 extends MivorioActivity
                         boolean equalTo = item.isSameAs(nowItem);
                         if (activity.audioCacheService.hasCacheItem(uri)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 // An entry flagged as cached whose file is gone, or whose file the
                                 // keep policy drops, loses its downloaded flag.
                                 boolean itemExists = keepDownloads && activity.cachedFileExists(cacheItem.fileName);
@@ -127,7 +127,7 @@ public class Audio460760 extends MivorioActivity
                             // With the queue policy on, QUEUED entries are queued again. Only
                             // remote items that are not live are queued.
                             if (resumeQueued && audioCacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isRemote() && !item.type.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.queueDownload(item.uri);
                                 }
                             } else if ((audioCacheState == CacheItem.CacheState.PLAYING
@@ -174,7 +174,7 @@ public class Audio460760 extends MivorioActivity
                             continue;
                         }
                         CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                        if (cacheItem.cached) {
+                        if (cacheItem.downloaded) {
                             boolean itemExists = keepDownloads && activity.cachedFileExists(cacheItem.fileName);
                             if (itemExists) {
                                 continue;
@@ -285,7 +285,7 @@ public class Audio460760 extends MivorioActivity
     private int autoPlayTrack = -1;
 
     @Override
-    protected final void onThemeChanged(int backgroundColor, int iconColor) {
+    protected final void applyColors(int backgroundColor, int iconColor) {
         // -1 keeps the current background and only recolours the icons.
         if (backgroundColor != -1) {
             this.backgroundColor = backgroundColor;
@@ -298,8 +298,8 @@ public class Audio460760 extends MivorioActivity
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int i) {
-        if (playlist != null && playlist.hasItem(i)) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int i) {
+        if (playlist != null && playlist.isValidIndex(i)) {
             AudioItem item = playlist.getItem(i);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -326,7 +326,7 @@ public class Audio460760 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         } else {
             // Start once the refresh action is available.
@@ -339,7 +339,7 @@ public class Audio460760 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -372,15 +372,15 @@ public class Audio460760 extends MivorioActivity
         }
 
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
             seekBar.setMax(audioService.getDuration());
             // The service's title is used only when no title is shown yet, so text set by a
             // NOW_PLAYING broadcast is not overwritten.
             if (trackTitleText == null || statusText == null
                     || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             // A position or duration of -1 is shown as 0:00.
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -443,7 +443,7 @@ public class Audio460760 extends MivorioActivity
                 "com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME",
                 "Audio460760_playlist.json");
 
-        Audio460760_PlaylistManager.store(playlist);
+        Audio460760_PlaylistManager.setLastPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -488,7 +488,7 @@ public class Audio460760 extends MivorioActivity
                 } else {
                     nowPlayingText = title;
                 }
-                if (item.hasUri()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -524,7 +524,7 @@ public class Audio460760 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackClicked(final int trackIndex) {
+    public final void onItemClick(final int trackIndex) {
         // Negative positions come from rows with no track and are ignored.
         if (trackIndex < 0) return;
         playTrack(trackIndex);
@@ -557,9 +557,9 @@ public class Audio460760 extends MivorioActivity
                     // listeners, peak listeners, maximum listeners and bitrate, one per line.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (metadata.getName().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + lineSeparator
-                                    + lineSeparator + metadata.getName();
+                                    + lineSeparator + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -601,8 +601,8 @@ public class Audio460760 extends MivorioActivity
     }
 
     @Override
-    protected final boolean isAdAllowed() {
-        return adGate.allows(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -611,7 +611,7 @@ public class Audio460760 extends MivorioActivity
     }
 
     @Override
-    protected final void initLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -621,14 +621,14 @@ public class Audio460760 extends MivorioActivity
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -643,12 +643,12 @@ public class Audio460760 extends MivorioActivity
                 // counts as playing this one, so it receives the loaded list.
                 boolean wasPlayingThisPlaylist = (audioService != null) && (
                         audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSameAs(playlist));
+                                || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Read before the swap, so the loaded playlist takes the screen's current modes
                 // rather than the ones stored in its file.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist loadedPlaylist = Audio460760_PlaylistManager.takeLoaded();
+                final Playlist loadedPlaylist = Audio460760_PlaylistManager.getLastPlaylist();
                 // A null result leaves the current playlist and the service untouched.
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -663,14 +663,14 @@ public class Audio460760 extends MivorioActivity
 
                     if (wasPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // The controls are refreshed only after the service has the new instance, so
                     // isPlayingThisPlaylist compares against it.
                     refreshPlaybackUi();
 
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.start();
                         }
@@ -681,10 +681,10 @@ public class Audio460760 extends MivorioActivity
             } else if ("com.mivorio.dev717264.app887919.Audio460760.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlayingThisPlaylist = (audioService != null) && (
                         audioService.getPlaylist() == null
-                                || audioService.getPlaylist().isSameAs(playlist));
+                                || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist loadedPlaylist = Audio460760_PlaylistManager.takeLoaded();
+                final Playlist loadedPlaylist = Audio460760_PlaylistManager.getLastPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -697,7 +697,7 @@ public class Audio460760 extends MivorioActivity
 
                     if (wasPlayingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -759,7 +759,7 @@ public class Audio460760 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // The pause button is shown while preparing, so a second tap pauses rather
@@ -817,7 +817,7 @@ public class Audio460760 extends MivorioActivity
                 if (statusText == null || statusText.length() == 0) {
                     statusText = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio460760.this.statusText != null) {
+                        && audioService.getState() == AudioService.PlaybackState.Stopped && Audio460760.this.statusText != null) {
                     if (!Audio460760.this.statusText.equals(getString(R.string.no_track))) {
                         statusText = "";
                     }
@@ -854,7 +854,7 @@ public class Audio460760 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(
                         audioService.getPlayAction(),
                         null,
@@ -889,7 +889,7 @@ public class Audio460760 extends MivorioActivity
         } else if (id == R.id.prev) {
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(
-                        audioService.getPrevAction(),
+                        audioService.getPreviousAction(),
                         null,
                         Audio460760.this,
                         audioService.getClass()));
@@ -910,7 +910,7 @@ public class Audio460760 extends MivorioActivity
                         Audio460760.this,
                         audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1022,7 +1022,7 @@ public class Audio460760 extends MivorioActivity
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(
                                         R.string.listening_to,
-                                        AppTheme.getThemeName(Audio460760.this, themeColor));
+                                        AppTheme.getAppName(Audio460760.this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1049,7 +1049,7 @@ public class Audio460760 extends MivorioActivity
                     AudioItem audioItem = playlist.getItem(positionId);
                     // Only remote items that are not live can be downloaded; local and live items
                     // fall through and do nothing.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // PendingIntents with equal intents and the same request code are matched
                         // and reused by the system, and with flags 0 their extras are not
                         // replaced. Each download and each load intent therefore gets a fresh id
@@ -1080,7 +1080,7 @@ public class Audio460760 extends MivorioActivity
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev717264.app887919.extra.TITLE", trackTitle);
                         }
-                        Intent loadIntent = Audio460760_PlaylistManager.getLoadIntent(
+                        Intent loadIntent = Audio460760_PlaylistManager.createLoadIntent(
                                 this,
                                 "Audio460760_playlist.json");
                         playIntent.putExtra(
@@ -1132,7 +1132,7 @@ public class Audio460760 extends MivorioActivity
             case POS_MENU_START_CACHING:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(positionId);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         AudioCacheService cacheService = audioCacheService;
                         if (cacheService == null) {
                             Intent addToCacheIntent = new Intent(
@@ -1188,10 +1188,10 @@ public class Audio460760 extends MivorioActivity
             case POS_MENU_PAUSE:
                 if (audioService != null
                         && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isPlayable(positionId)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(positionId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(
                             audioService.getPauseAction(),
                             null,
@@ -1202,10 +1202,10 @@ public class Audio460760 extends MivorioActivity
             case POS_MENU_STOP:
                 if (audioService != null
                         && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist())
-                        && playlist.isPlayable(positionId)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(positionId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(
                             audioService.getStopAction(),
                             null,
@@ -1220,17 +1220,17 @@ public class Audio460760 extends MivorioActivity
             case POS_MENU_RESTART: {
                 if (audioService != null && playlist != null) {
                     boolean modified = false;
-                    if (playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isPlayable(positionId)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
+                            && playlist.isCurrentIndex(positionId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.indexOfUri(positionId), 0);
+                            audioCacheService.setItemSize(playlist.getUri(positionId), 0);
                         }
                         modified = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.indexOfUri(positionId), 0);
+                        audioCacheService.setItemSize(playlist.getUri(positionId), 0);
                         modified = true;
                     }
                     if (modified) {
@@ -1256,20 +1256,20 @@ public class Audio460760 extends MivorioActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarStyleAttr = ThemeUtils.resolveAttr(Audio460760.this, R.attr.toolbar_theme);
+            int toolbarStyleAttr = ThemeUtils.getAttrResourceId(Audio460760.this, R.attr.toolbar_theme);
             if (toolbarStyleAttr != 0) {
-                int toolbarStyle = ThemeUtils.getThemeStyle(Audio460760.this, toolbarStyleAttr);
-                iconColor = ThemeUtils.getPrimaryTextColor(toolbarStyle);
+                Context toolbarStyle = ThemeUtils.getThemedContext(Audio460760.this, toolbarStyleAttr);
+                iconColor = ThemeUtils.getTextColor(toolbarStyle);
             }
         } else {
             iconColor = color;
         }
         indicatorColor = iconColor;
 
-        int toolbarStyleAttr = ThemeUtils.resolveAttr(Audio460760.this, R.attr.toolbar_theme);
+        int toolbarStyleAttr = ThemeUtils.getAttrResourceId(Audio460760.this, R.attr.toolbar_theme);
         if (toolbarStyleAttr != 0) {
-            int toolbarStyle = ThemeUtils.getThemeStyle(Audio460760.this, toolbarStyleAttr);
-            indicatorColor = ThemeUtils.getDisabledTextColor(toolbarStyle, iconColor);
+            Context toolbarStyle = ThemeUtils.getThemedContext(Audio460760.this, toolbarStyleAttr);
+            indicatorColor = ThemeUtils.getSecondaryColor(toolbarStyle, iconColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -1368,7 +1368,7 @@ public class Audio460760 extends MivorioActivity
 
         // -1 marks a colour not yet resolved.
         if (themeColor == -1) {
-            themeColor = AppTheme.getThemeColor(this);
+            themeColor = AppTheme.getThemeId(this);
         }
 
         // trackInfoPending is true when the track info dialog was showing, or a lookup was
@@ -1424,7 +1424,7 @@ public class Audio460760 extends MivorioActivity
         // If the manager has no request pending, an expandable playlist is loaded from its saved
         // file, and a fixed playlist is built directly from the resource arrays. If a request is
         // pending, only the refresh state is restored, and the broadcast delivers the playlist.
-        if (!Audio460760_PlaylistManager.isPending(this)) {
+        if (!Audio460760_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio460760_track_types,
@@ -1441,7 +1441,7 @@ public class Audio460760 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio460760/playlist_187";
-                expander = expander.withTracks(this,
+                expander = expander.addTracks(this,
                         R.array.Audio460760_track_files,
                         R.array.Audio460760_track_titles,
                         R.array.Audio460760_track_descriptions,
@@ -1449,7 +1449,7 @@ public class Audio460760 extends MivorioActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1462,14 +1462,14 @@ public class Audio460760 extends MivorioActivity
                 needRefreshAction = playlistExpandable;
             }
 
-            if (Audio460760_PlaylistManager.hasExpanded(this)) {
+            if (Audio460760_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
 
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(Audio460760.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(Audio460760.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1497,8 +1497,8 @@ public class Audio460760 extends MivorioActivity
 
         if (!playlistExpandable) return;
 
-        AdManager.onActivityRestart();
-        PlaylistStatus status = Audio460760_PlaylistManager.getStatus(this);
+        AdManager.refresh();
+        PlaylistStatus status = Audio460760_PlaylistManager.loadStatus(this);
         if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
         } else if (status == PlaylistStatus.SAVED) {
@@ -1549,7 +1549,7 @@ public class Audio460760 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int primaryColor = ThemeUtils.getColor(this, R.attr.colorPrimary);
+                    int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     imageView.setColorFilter(primaryColor);
                     imageView.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -1600,7 +1600,7 @@ public class Audio460760 extends MivorioActivity
         if (audioServicePlaylist != null) {
             audioServicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !audioServicePlaylist.matches(playlist)) {
+                if (playlist == null || !audioServicePlaylist.hasSameOrder(playlist)) {
                     audioServicePlaylist.shuffle();
                 }
             }
@@ -1628,10 +1628,10 @@ public class Audio460760 extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int i) {
                                 // Both closing paths clear showingTrackInfo, so the dialog is not
@@ -1639,13 +1639,13 @@ public class Audio460760 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 dialog = new ProgressDialog(this);
@@ -1701,7 +1701,7 @@ public class Audio460760 extends MivorioActivity
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean b = super.populateOptionsMenu(inflater, menu);
+        boolean b = super.createOptionsMenu(inflater, menu);
         return b;
     }
 
@@ -1765,14 +1765,14 @@ public class Audio460760 extends MivorioActivity
                 // otherwise from the playlist's current item, and otherwise the theme name fills
                 // the listening_to string.
                 String nowPlayingText = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String statusText = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String statusText = audioService.getNowPlayingText();
                     if (statusText != null && statusText.length() > 0
                             && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, statusText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlayingText.length() > 0) nowPlayingText += " ";
                         nowPlayingText += audioItem.uri;
                     }
@@ -1782,7 +1782,7 @@ public class Audio460760 extends MivorioActivity
                 if (nowPlayingText.length() == 0) {
                     nowPlayingText = getString(
                             R.string.listening_to,
-                            AppTheme.getThemeName(Audio460760.this, themeColor));
+                            AppTheme.getAppName(Audio460760.this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1984,27 +1984,21 @@ public class Audio460760 extends MivorioActivity
                 // again from pendingTrackItem.
                 if (pendingTrackItem != null) {
                     final AudioItem item = pendingTrackItem;
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose URI is recorded in lastBadHtml gets no network
                         // lookup and shows the item's own data.
                         if (!hasNewHtml(item.uri)) {
                             showTrackInfo(item, TrackMetadata.empty());
                         } else {
                             pendingTrackItem = item;
-                            StreamInfoTask.StreamInfoListener streamInfoListener = new StreamInfoTask.StreamInfoListener() {
+                            TrackInfoTask.Listener streamInfoListener = new TrackInfoTask.Listener() {
                                 @Override
-                                public final void gotInfo(TrackMetadata metadata) {
+                                public final void onTrackInfo(TrackMetadata metadata) {
+                                    if (metadata == TrackMetadata.empty()) {
+                                        showTrackInfo(item, TrackMetadata.empty());
+                                        return;
+                                    }
                                     showTrackInfo(item, metadata);
-                                }
-
-                                @Override
-                                public final void notAvailable() {
-                                    showTrackInfo(item, TrackMetadata.empty());
-                                }
-
-                                @Override
-                                public final void error() {
-                                    showTrackInfo(item, TrackMetadata.empty());
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(streamInfoListener);
@@ -2013,9 +2007,39 @@ public class Audio460760 extends MivorioActivity
                         }
                     } else {
                         pendingTrackItem = item;
-                        AssetInfoTask.AssetInfoListener assetInfoListener = new AssetInfoTask.AssetInfoListener() {
+                        TrackInfoTask.Listener assetInfoListener = new TrackInfoTask.Listener() {
                             @Override
-                            public final void gotInfo(TrackMetadata trackMetadata) {
+                            public final void onTrackInfo(TrackMetadata trackMetadata) {
+                                if (trackMetadata == TrackMetadata.empty()) {
+                                    trackInfoTask = null;
+                                    pendingTrackItem = null;
+                                    if (handler != null) {
+                                        handler.post(new Runnable() {
+                                            @Override
+                                            public final void run() {
+                                                removeDialog(DIALOG_GETTING_TRACK_INFO);
+                                                // With no metadata, the dialog is still shown if the
+                                                // item has a description; otherwise a toast says that
+                                                // no info is available.
+                                                if (item.description != null && item.description.length() > 0) {
+                                                    trackInfoTitle = item.title;
+                                                    trackInfoAlbum = "";
+                                                    trackInfoArtist = "";
+                                                    trackInfoYear = "";
+                                                    trackInfoShoutcast = "";
+                                                    trackInfoDescription = item.description;
+                                                    showingTrackInfo = true;
+                                                    showDialog(DIALOG_TRACK_INFO);
+                                                } else {
+                                                    showToast(getString(
+                                                            R.string.track_info_not_available,
+                                                            item.title));
+                                                }
+                                            }
+                                        });
+                                    }
+                                    return;
+                                }
                                 final TrackMetadata metaData = trackMetadata;
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
@@ -2032,8 +2056,8 @@ public class Audio460760 extends MivorioActivity
                                             trackInfoAlbum = (album != null) ? album : "";
                                             trackInfoArtist = metaData.artist;
                                             trackInfoYear = metaData.year;
-                                            if (metaData.getName().length() > 0) {
-                                                trackInfoTitle = metaData.getName();
+                                            if (metaData.getSongTitle().length() > 0) {
+                                                trackInfoTitle = metaData.getSongTitle();
                                             } else {
                                                 trackInfoTitle = item.title;
                                             }
@@ -2041,51 +2065,6 @@ public class Audio460760 extends MivorioActivity
                                             trackInfoDescription = item.description;
                                             showingTrackInfo = true;
                                             showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public final void notAvailable() {
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            // With no metadata, the dialog is still shown if the
-                                            // item has a description; otherwise a toast says that
-                                            // no info is available.
-                                            if (item.description != null && item.description.length() > 0) {
-                                                trackInfoTitle = item.title;
-                                                trackInfoAlbum = "";
-                                                trackInfoArtist = "";
-                                                trackInfoYear = "";
-                                                trackInfoShoutcast = "";
-                                                trackInfoDescription = item.description;
-                                                showingTrackInfo = true;
-                                                showDialog(DIALOG_TRACK_INFO);
-                                            } else {
-                                                showToast(getString(
-                                                        R.string.track_info_not_available,
-                                                        item.title));
-                                            }
-                                        }
-                                    });
-                                }
-                            }
-
-                            @Override
-                            public final void error() {
-                                trackInfoTask = null;
-                                pendingTrackItem = null;
-                                if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
                                         }
                                     });
                                 }
@@ -2132,7 +2111,7 @@ public class Audio460760 extends MivorioActivity
                                 }
                             }
                         } else {
-                            RemoteTrackInfoTask trackTask = new RemoteTrackInfoTask(assetInfoListener);
+                            RemoteInfoTask trackTask = new RemoteInfoTask(assetInfoListener);
                             trackInfoTask = trackTask;
                             trackTask.execute(new String[]{item.uri});
                         }
@@ -2286,6 +2265,7 @@ public class Audio460760 extends MivorioActivity
                     "com.mivorio.dev717264.app887919.extra.PLAYER_TYPE",
                     0);
             bindService(startServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once per start and unregistered in onStop, so a null field
@@ -2337,7 +2317,7 @@ public class Audio460760 extends MivorioActivity
     public void onStop() {
         super.onStop();
         if (playlistExpandable) {
-            if (!Audio460760_PlaylistManager.isBusy(this)) {
+            if (!Audio460760_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -2348,6 +2328,7 @@ public class Audio460760 extends MivorioActivity
         // Both binding flags are cleared so the next onStart binds again.
         if (serviceBound) {
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
@@ -2380,10 +2361,10 @@ public class Audio460760 extends MivorioActivity
             // The binder holds the service through a reference that get() may resolve to null, so
             // every use below checks audioService first.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkHelper != null) {
                     blinkHelper.start();
                 }
@@ -2395,12 +2376,12 @@ public class Audio460760 extends MivorioActivity
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
-                } else if (playlist.isSameAs(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2433,7 +2414,7 @@ public class Audio460760 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.service.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheServiceBound = true;
             // The shared cache file is switched to before this screen's own file is merged into it
             // and deleted; the other order would merge into whichever cache was active before.
@@ -2475,11 +2456,11 @@ public class Audio460760 extends MivorioActivity
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.hasItem(positionId)) {
+                if (playlist.isValidIndex(positionId)) {
                     item = playlist.getItem(positionId);
                 }
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(
@@ -2620,12 +2601,12 @@ public class Audio460760 extends MivorioActivity
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.prepareSync();
+            Playlist.prepare();
             // The current-track index is carried across only when the service's playlist differs
             // from the one shown here but is the same list as newPlaylist. When the service
             // already holds the shown playlist, newPlaylist keeps its own index.
-            if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                if (!servicePlaylist.isSameAs(newPlaylist)) {
+            if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
                 // The service playlist's own index is trusted only while the item at that index is
@@ -2636,9 +2617,9 @@ public class Audio460760 extends MivorioActivity
                 if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        index = newPlaylist.indexOfItem(currentItem);
+                        index = newPlaylist.indexOf(currentItem);
                         if (index == -1) {
-                            index = newPlaylist.findByUri(currentItem.uri);
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     } else {
                         // With no current item there is nothing to locate, so -1 makes the hasItem
@@ -2648,16 +2629,16 @@ public class Audio460760 extends MivorioActivity
                 }
                 // An index of -1, or one outside the new list, leaves newPlaylist's current index
                 // as loaded.
-                if (newPlaylist.hasItem(index)) {
+                if (newPlaylist.isValidIndex(index)) {
                     newPlaylist.setCurrentIndex(index);
                 }
             }
             // The playback state is copied whenever the service has a playlist, even when no index
             // was moved.
-            newPlaylist.status = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -2678,8 +2659,8 @@ public class Audio460760 extends MivorioActivity
         if (audioService == null) return;
 
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        audioService.setAutoAdvance(false);
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(
                 audioService.getPlayAction(),
                 null,
@@ -2729,7 +2710,7 @@ public class Audio460760 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         return (audioService != null)
                 && (playlist != null)
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2775,7 +2756,7 @@ public class Audio460760 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt(PREF_LIST_INDEX, firstItem);
                     if (playlist != null) {
-                        editor.putString(PREF_PLAYER_STATE, playlist.status.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2815,16 +2796,16 @@ public class Audio460760 extends MivorioActivity
         // and both flags are cleared either way.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing()
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -2906,7 +2887,7 @@ public class Audio460760 extends MivorioActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeCurrent(TimeFormatter.format(position));
@@ -2979,12 +2960,12 @@ public class Audio460760 extends MivorioActivity
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a_2(Audio460760.this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(Audio460760.this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -3003,7 +2984,7 @@ public class Audio460760 extends MivorioActivity
     private void requestStoragePermission(int requestType, int trackIndex) {
         pendingPermissionType = requestType;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(
                     this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -3161,9 +3142,9 @@ public class Audio460760 extends MivorioActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
-        Audio460760_PlaylistManager.store(expander.build());
+        Audio460760_PlaylistManager.setLastPlaylist(expander.build());
 
         expandIntent.putExtra(
                 "com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID",

@@ -211,7 +211,7 @@ public class Audio460764 extends MivorioActivity
    * reapplied.
    */
   @Override
-  protected final void applyThemeColors(int accentColor, int textColor) {
+  protected final void applyColors(int accentColor, int textColor) {
     if (accentColor != -1) {
       backgroundColor = accentColor;
 
@@ -232,7 +232,7 @@ public class Audio460764 extends MivorioActivity
   @Override
   public final void reloadAds() {
     super.reloadAds();
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   private boolean isNewHtml(String html) {
@@ -288,7 +288,7 @@ public class Audio460764 extends MivorioActivity
   }
 
   @Override
-  public final void onTrackClick(int position) {
+  public final void onItemClick(int position) {
     // Negative positions, as for a row without an adapter position, are ignored.
     if (position < 0)
       return;
@@ -310,7 +310,7 @@ public class Audio460764 extends MivorioActivity
       if (audioService != null) {
         audioService.setPlaylist(currentPlaylist);
         audioService.startPosition = 0;
-        audioService.setAutoResume(false);
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", index);
@@ -339,7 +339,7 @@ public class Audio460764 extends MivorioActivity
     public void onServiceConnected(ComponentName className, IBinder service) {
       ServiceBinder serviceBinder = (ServiceBinder) service;
 
-      audioService = (AudioService) serviceBinder.reference.get();
+      audioService = (AudioService) serviceBinder.serviceRef.get();
       serviceBound = true;
 
       updatePlaybackUi();
@@ -361,12 +361,12 @@ public class Audio460764 extends MivorioActivity
         if (existing == null || existing.size() == 0) {
           audioService.setPlaylist(currentPlaylist);
           audioService.startPosition = 0;
-          audioService.setAutoResume(false);
+          audioService.setAutoPlay(false);
         }
-        else if (currentPlaylist.isSameAs(existing)) {
+        else if (currentPlaylist.isSamePlaylist(existing)) {
           currentPlaylist = existing;
           audioService.startPosition = 0;
-          audioService.setAutoResume(false);
+          audioService.setAutoPlay(false);
 
           PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
           if (adapter != null) {
@@ -402,7 +402,7 @@ public class Audio460764 extends MivorioActivity
     @Override
     public void onServiceConnected(ComponentName className, IBinder service) {
       ServiceBinder serviceBinder = (ServiceBinder) service;
-      cacheService = (AudioCacheService) serviceBinder.reference.get();
+      cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
       cacheBound = true;
       cacheService.switchCache("audio_cache.dat");
       cacheService.mergeAndDelete("Audio460764_cache.dat");
@@ -493,7 +493,7 @@ public class Audio460764 extends MivorioActivity
    * True only when the service holds a list that isSameAs reports as this activity's list.
    */
   private boolean isCurrentPlaying() {
-    return audioService != null && currentPlaylist != null && currentPlaylist.isSameAs(audioService.getPlaylist());
+    return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
   }
 
   private void updatePlaybackUi() {
@@ -501,7 +501,7 @@ public class Audio460764 extends MivorioActivity
     if (seekBar != null) {
       if (audioService != null && isCurrentPlaying()) {
         seekBar.setEnabled(true);
-        if (audioService.hasCurrentTrack()) {
+        if (audioService.isPrepared()) {
           int itemDuration = audioService.getDuration();
           seekBar.setMax(itemDuration);
 
@@ -671,7 +671,7 @@ public class Audio460764 extends MivorioActivity
         }
 
         // The URI is appended after a space when the item asks for its URI to be shared.
-        if (item.shouldShareUri()) {
+        if (item.isRemote()) {
           if (title.length() > 0) {
             title += " ";
           }
@@ -832,7 +832,7 @@ public class Audio460764 extends MivorioActivity
   }
 
   @Override
-  public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (currentPlaylist != null && currentPlaylist.isValidIndex(position)) {
       AudioItem item = currentPlaylist.getItem(position);
       if (item != null) {
@@ -864,9 +864,9 @@ public class Audio460764 extends MivorioActivity
     // -1 means the text colour is taken from the toolbar theme. If no theme resolves, primaryColor
     // keeps its previous value.
     if (textColor == -1) {
-      int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (id != 0) {
-        textColor = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, id));
+        textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
         primaryColor = textColor;
       }
     }
@@ -877,9 +877,9 @@ public class Audio460764 extends MivorioActivity
     // The secondary colour falls back to the primary one when no toolbar theme is found.
     secondaryColor = primaryColor;
 
-    int id = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (id != 0) {
-      secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, id), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, id), primaryColor);
     }
 
     ImageView play = (ImageView) findViewById(R.id.play);
@@ -1111,11 +1111,11 @@ public class Audio460764 extends MivorioActivity
           if (currentPlaylist != null) {
             AudioItem item2 = currentPlaylist.getItem(position);
             // Only remote files can be cached. Live streams have no end, so they are excluded.
-            if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+            if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
               // Each PendingIntent gets a fresh request code. Otherwise a PendingIntent with the
               // same request code and an equal intent would be reused with its old extras, because
               // extras are not compared when matching, and an earlier track could be played.
-              int requestCode = IdGenerator.nextId();
+              int requestCode = IdGenerator.next();
               Playlist playlist = currentPlaylist;
               String trackTitle = item2.title;
 
@@ -1138,7 +1138,7 @@ public class Audio460764 extends MivorioActivity
               // activity is gone.
               Intent loadIntent = Audio460764_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
               playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT",
-                  PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                  PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
               PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -1168,7 +1168,7 @@ public class Audio460764 extends MivorioActivity
         case MENU_GROUP_DOWNLOAD:
           if (currentPlaylist != null) {
             AudioItem item2 = currentPlaylist.getItem(position);
-            if (item2 != null && item2.isRemote() && !item2.type.isLiveStream()) {
+            if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
               if (cacheService != null) {
                 cacheService.queueDownload(item2.uri);
               }
@@ -1204,7 +1204,7 @@ public class Audio460764 extends MivorioActivity
             // its current track.
             if (isCurrentPlaying() && currentPlaylist.isCurrentIndex(position)) {
               audioService.startPosition = 0;
-              audioService.setAutoResume(false);
+              audioService.setAutoPlay(false);
               Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(intent);
             }
@@ -1214,7 +1214,7 @@ public class Audio460764 extends MivorioActivity
           if (audioService != null && currentPlaylist != null) {
             if (isCurrentPlaying() && currentPlaylist.isCurrentIndex(position)) {
               audioService.startPosition = 0;
-              audioService.setAutoResume(false);
+              audioService.setAutoPlay(false);
               Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(intent);
             }
@@ -1228,15 +1228,15 @@ public class Audio460764 extends MivorioActivity
               // reset. A track that is not playing only needs the size reset.
               if (isCurrentPlaying() && currentPlaylist.isCurrentIndex(position)) {
                 audioService.startPosition = 0;
-                audioService.setAutoResume(false);
+                audioService.setAutoPlay(false);
                 audioService.seekTo(0);
                 if (cacheService != null) {
-                  cacheService.setItemSize(currentPlaylist.getItemUri(position), 0);
+                  cacheService.setItemSize(currentPlaylist.getUri(position), 0);
                 }
                 ensureVisible = true;
               }
               else if (cacheService != null) {
-                cacheService.setItemSize(currentPlaylist.getItemUri(position), 0);
+                cacheService.setItemSize(currentPlaylist.getUri(position), 0);
                 ensureVisible = true;
               }
 
@@ -1298,7 +1298,7 @@ public class Audio460764 extends MivorioActivity
 
     broadcastManager = LocalBroadcastManager.getInstance(this);
 
-    setupToolbar(R.string.Audio460764_activity_title);
+    setActivityTitle(R.string.Audio460764_activity_title);
 
     ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
     if (musicControls != null) {
@@ -1404,7 +1404,7 @@ public class Audio460764 extends MivorioActivity
         // A non-expandable playlist is built directly from the track resource arrays and shown at
         // once, without the playlist manager.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.prefix = PLAYLIST_EXPANDER_PREFIX;
+        expander.name = PLAYLIST_EXPANDER_PREFIX;
         Playlist.PlaylistExpander builder = expander.addTracks(this, R.array.Audio460764_track_files, R.array.Audio460764_track_titles, R.array.Audio460764_track_descriptions, R.array.Audio460764_track_types);
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
@@ -1431,7 +1431,7 @@ public class Audio460764 extends MivorioActivity
     // Volume keys control the music stream while this activity is active
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     Display getOrient = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
     if (getOrient != null) {
       rotation = getOrient.getRotation();
@@ -1447,22 +1447,22 @@ public class Audio460764 extends MivorioActivity
     switch (id) {
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .c();
+            .create();
 
         break;
       case DIALOG_GETTING_TRACK_INFO:
@@ -1677,9 +1677,22 @@ public class Audio460764 extends MivorioActivity
 
               // Stream results arrive through the handler, so dialog work runs on the main thread.
               // Clearing lastBadHtml on success allows later lookups of that URI.
-              StreamInfoTask infoTask2 = new StreamInfoTask(new RemoteInfoTask.ShoutcastActionListener() {
+              StreamInfoTask infoTask2 = new StreamInfoTask(new TrackInfoTask.Listener() {
                 @Override
-                public void onInfoReady(TrackInfoTask task, final TrackMetadata metadata) {
+                public void onTrackInfo(final TrackMetadata metadata) {
+                  if (metadata == TrackMetadata.empty()) {
+                    if (mainHandler != null) {
+                      mainHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                          infoTask = null;
+                          pendingInfoItem = null;
+                          removeDialog(DIALOG_GETTING_TRACK_INFO);
+                        }
+                      });
+                    }
+                    return;
+                  }
                   if (mainHandler != null) {
                     mainHandler.post(new Runnable() {
                       @Override
@@ -1690,20 +1703,6 @@ public class Audio460764 extends MivorioActivity
                   }
 
                   lastBadHtml = null;
-                }
-
-                @Override
-                public void onInfoFailed(TrackInfoTask task, final Exception ex) {
-                  if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                      @Override
-                      public void run() {
-                        infoTask = null;
-                        pendingInfoItem = null;
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                      }
-                    });
-                  }
                 }
               });
 
@@ -1717,24 +1716,23 @@ public class Audio460764 extends MivorioActivity
           else {
             pendingInfoItem = item;
 
-            RemoteInfoTask.ShoutcastActionListener listener = new RemoteInfoTask.ShoutcastActionListener() {
+            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
               @Override
-              public void onInfoReady(TrackInfoTask task, TrackMetadata metadata) {
-                showTrackInfo(item, metadata);
-              }
-
-              @Override
-              public void onInfoFailed(TrackInfoTask task, Exception error) {
-                if (mainHandler != null) {
-                  mainHandler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                      infoTask = null;
-                      pendingInfoItem = null;
-                      removeDialog(DIALOG_GETTING_TRACK_INFO);
-                    }
-                  });
+              public void onTrackInfo(TrackMetadata metadata) {
+                if (metadata == TrackMetadata.empty()) {
+                  if (mainHandler != null) {
+                    mainHandler.post(new Runnable() {
+                      @Override
+                      public void run() {
+                        infoTask = null;
+                        pendingInfoItem = null;
+                        removeDialog(DIALOG_GETTING_TRACK_INFO);
+                      }
+                    });
+                  }
+                  return;
                 }
+                showTrackInfo(item, metadata);
               }
             };
 
@@ -1848,12 +1846,12 @@ public class Audio460764 extends MivorioActivity
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                  DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this)
-        .b(message)
-        .a(clickListener)
-        .b(clickListener)
-        .a(cancelListener)
-        .c()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, clickListener)
+        .setNegativeButton(android.R.string.cancel, clickListener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
   }
 
@@ -1994,14 +1992,14 @@ public class Audio460764 extends MivorioActivity
         // The share text prefers the service's now-playing text, with the URI appended when the
         // item asks for it. Otherwise it falls back to the local current track, and finally to the
         // app name.
-        if (audioService != null && audioService.hasCurrentTrack()) {
+        if (audioService != null && audioService.isPrepared()) {
           String nowPlaying = audioService.getNowPlayingText();
           // The no-track placeholder is never shared as a title.
           if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
             message = getString(R.string.listening_to, nowPlaying);
           }
           AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.shouldShareUri()) {
+          if (currentItem != null && currentItem.isRemote()) {
             if (message.length() > 0) {
               message += " ";
             }
@@ -2121,7 +2119,7 @@ public class Audio460764 extends MivorioActivity
       if (mode == Playlist.ShuffleMode.SHUFFLE) {
         // The service list is reshuffled only when it does not hold the same tracks as the local
         // list. A matching or shared list is not shuffled a second time.
-        boolean shuffleIfSame = currentPlaylist != null ? !servicePlaylist.hasSameTracks(currentPlaylist) : true;
+        boolean shuffleIfSame = currentPlaylist != null ? !servicePlaylist.hasSameOrder(currentPlaylist) : true;
         if (shuffleIfSame) {
           servicePlaylist.shuffle();
         }
@@ -2230,7 +2228,7 @@ public class Audio460764 extends MivorioActivity
 
       if (currentPlaylist != null && audioService != null) {
         if (autoPlayTrack >= 0) {
-          boolean sameList = currentPlaylist.isSameAs(audioService.getPlaylist());
+          boolean sameList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
           // Auto-play never interrupts: it starts only when the service is stopped, or paused on a
           // different list. The auto-play flags are cleared either way.
@@ -2241,7 +2239,7 @@ public class Audio460764 extends MivorioActivity
           autoPlayPending = false;
         }
         else if (autoPlayPending) {
-          boolean sameList = currentPlaylist.isSameAs(audioService.getPlaylist());
+          boolean sameList = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 
           if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
             playTrack(0);
@@ -2259,13 +2257,13 @@ public class Audio460764 extends MivorioActivity
     if (audioService != null && playlist != null) {
       Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.checkIntegrity();
+        Playlist.prepare();
 
         // The current index is recovered only when the service list differs from currentPlaylist.
         // If it is not even the same list as the argument, the service keeps its own playlist and
         // nothing is changed.
         if (!servicePlaylist.matches(currentPlaylist)) {
-          if (!servicePlaylist.isSameAs(playlist)) {
+          if (!servicePlaylist.isSamePlaylist(playlist)) {
             return;
           }
 
@@ -2294,7 +2292,7 @@ public class Audio460764 extends MivorioActivity
         }
         // Copies the live playback state into the list, so saveListState records what the service
         // is actually doing.
-        playlist.state = audioService.getState();
+        playlist.playerState = audioService.getState();
       }
 
       audioService.setPlaylist(playlist);
@@ -2327,7 +2325,7 @@ public class Audio460764 extends MivorioActivity
 
           if (currentPlaylist != null) {
             // Requires a non-null state on the playlist.
-            editor.putString("playerState", currentPlaylist.state.name());
+            editor.putString("playerState", currentPlaylist.playerState.name());
             editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
           }
 
@@ -2360,6 +2358,7 @@ public class Audio460764 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
         intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
         bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
     }
 
@@ -2420,7 +2419,7 @@ public class Audio460764 extends MivorioActivity
     // Only expandable playlists are refreshed on restart. A finished expansion is redone, and a
     // saved list is reloaded if it is at most 24 hours old.
     if (playlistExpandable) {
-      AdManager.reset();
+      AdManager.refresh();
 
       PlaylistStatus status = Audio460764_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -2451,6 +2450,7 @@ public class Audio460764 extends MivorioActivity
 
     if (serviceBound) {
       unbindService(serviceConnection);
+      unbindService(cacheConnection);
       serviceBound = false;
       bindPending = false;
     }
@@ -2540,10 +2540,10 @@ public class Audio460764 extends MivorioActivity
       boolean changed = false;
 
       if (activity.currentPlaylist != null && activity.cacheService != null) {
-        boolean diskChecked = CachePolicy.shouldVerifyFiles();
-        boolean wiFiChecked = CachePolicy.canDownloadQueued();
+        boolean diskChecked = CacheSettings.isAutoDownloadEnabled();
+        boolean wiFiChecked = CacheSettings.isCacheEnabled();
         if (activity.audioService != null) {
-          boolean currentList = activity.currentPlaylist.isSameAs(activity.audioService.getPlaylist());
+          boolean currentList = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem currentItem = currentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
           int count = activity.currentPlaylist.size();
@@ -2553,8 +2553,8 @@ public class Audio460764 extends MivorioActivity
             if (item != null) {
               String uri = item.uri;
               boolean selected = item.isSameAs(currentItem);
-              if (activity.cacheService.hasItem(uri)) {
-                CacheItem cacheItem = activity.cacheService.getItem(uri);
+              if (activity.cacheService.hasCacheItem(uri)) {
+                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                 // found stays false when disk checks are off or no file name is known. The item is
                 // then marked not downloaded.
@@ -2563,49 +2563,49 @@ public class Audio460764 extends MivorioActivity
                   if (diskChecked && activity.cacheService != null) {
                     String key = cacheItem.fileName;
                     if (key != null && key.length() > 0) {
-                      String localUri = activity.cacheService.getLocalPath(key);
+                      String localUri = activity.cacheService.getItemPath(key);
                       File f = new File(localUri);
                       found = f.exists();
                     }
                   }
 
                   if (!found) {
-                    activity.cacheService.setDownloaded(uri, false);
+                    activity.cacheService.setItemDownloaded(uri, false);
                     changed = true;
                   }
                 }
-                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean found = false;
                   if (diskChecked && activity.cacheService != null) {
                     String key = cacheItem.fileName;
                     if (key != null && key.length() > 0) {
-                      String localUri = activity.cacheService.getLocalPath(key);
+                      String localUri = activity.cacheService.getItemPath(key);
                       File f = new File(localUri);
                       found = f.exists();
                     }
                   }
                   if (found) {
-                    activity.cacheService.setDownloaded(uri, true);
+                    activity.cacheService.setItemDownloaded(uri, true);
                   }
                   else {
-                    activity.cacheService.setState(uri, CacheItem.State.NONE);
+                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
 
-                CacheItem.State state = cacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // Queued downloads are re-queued only when CachePolicy allows it, and only for
                 // remote files that are not live streams.
-                if (wiFiChecked && state == CacheItem.State.QUEUED) {
+                if (wiFiChecked && state == CacheItem.CacheState.QUEUED) {
                   if (item.isRemote()) {
                     if (!item.type.isLiveStream()) {
                       activity.cacheService.queueDownload(item.uri);
                     }
                   }
                 }
-                else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                   if (!currentList || !selected) {
-                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                     changed = true;
                   }
                 }
@@ -2617,16 +2617,16 @@ public class Audio460764 extends MivorioActivity
                 AudioCacheService cacheService = activity.cacheService;
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
-                    cacheService.setState(uri, CacheItem.State.STREAMING);
+                    cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                     changed = true;
                   }
                   else {
-                    cacheService.setState(uri, CacheItem.State.PLAYING);
+                    cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                     changed = true;
                   }
                 }
                 else if (activity.audioService.isPaused()) {
-                  cacheService.setState(uri, CacheItem.State.PAUSED);
+                  cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2639,41 +2639,41 @@ public class Audio460764 extends MivorioActivity
             AudioItem item = activity.currentPlaylist.getItem(trackIndex);
             if (item != null) {
               String uri = item.uri;
-              if (activity.cacheService.hasItem(uri)) {
-                CacheItem cacheItem = activity.cacheService.getItem(uri);
+              if (activity.cacheService.hasCacheItem(uri)) {
+                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                 if (cacheItem.downloaded) {
                   boolean found = false;
                   if (diskChecked && activity.cacheService != null) {
                     String key = cacheItem.fileName;
                     if (key != null && key.length() > 0) {
-                      String localUri = activity.cacheService.getLocalPath(key);
+                      String localUri = activity.cacheService.getItemPath(key);
                       File f = new File(localUri);
                       found = f.exists();
                     }
                   }
 
                   if (!found) {
-                    activity.cacheService.setDownloaded(uri, false);
+                    activity.cacheService.setItemDownloaded(uri, false);
                     changed = true;
                   }
                 }
-                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   boolean found = false;
                   if (diskChecked && activity.cacheService != null) {
                     String key = cacheItem.fileName;
                     if (key != null && key.length() > 0) {
-                      String localUri = activity.cacheService.getLocalPath(key);
+                      String localUri = activity.cacheService.getItemPath(key);
                       File f = new File(localUri);
                       found = f.exists();
                     }
                   }
 
                   if (found) {
-                    activity.cacheService.setDownloaded(uri, true);
+                    activity.cacheService.setItemDownloaded(uri, true);
                   }
                   else {
-                    activity.cacheService.setState(uri, CacheItem.State.NONE);
+                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -2825,7 +2825,7 @@ public class Audio460764 extends MivorioActivity
       if ((PLAYLIST_MANAGER_PREFIX + "PlaylistManager.broadcast.PLAYLIST_LOADED").equals(action)) {
         // The service's playlist is compared against the old currentPlaylist before it is replaced
         // below. Computing this after the assignment would compare the loaded list with itself.
-        boolean syncToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
+        boolean syncToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
         Playlist.RepeatMode repeat = getRepeatMode();
         Playlist.ShuffleMode shuffle = getShuffleMode();
 
@@ -2872,7 +2872,7 @@ public class Audio460764 extends MivorioActivity
       else if ((PLAYLIST_MANAGER_PREFIX + "PlaylistManager.broadcast.PLAYLIST_EXPANDED").equals(action)) {
         // Read before currentPlaylist is replaced, for the same reason as in the loaded case
         // above.
-        boolean syncToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(currentPlaylist));
+        boolean syncToService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(currentPlaylist));
         Playlist.RepeatMode repeat = getRepeatMode();
         Playlist.ShuffleMode shuffle = getShuffleMode();
 
@@ -2966,14 +2966,14 @@ public class Audio460764 extends MivorioActivity
    */
   private void showRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
     }
     refreshSpinning = (refreshItem == null);
   }
 
   private void hideRefreshProgress() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
     refreshSpinning = false;
   }
@@ -2982,7 +2982,7 @@ public class Audio460764 extends MivorioActivity
     Intent expandIntent = new Intent(PLAYLIST_MANAGER_PREFIX + "PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio460764_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.prefix = PLAYLIST_EXPANDER_PREFIX;
+    expander.name = PLAYLIST_EXPANDER_PREFIX;
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();

@@ -314,7 +314,7 @@ public class Audio460765 extends MivorioActivity
     }
 
     @Override
-    protected final void setThemeColors(int bgColor, int textColor) {
+    protected final void applyColors(int bgColor, int textColor) {
         // -1 keeps the current background. The text colour goes to applyThemeColors, where -1
         // means the colour is taken from the toolbar theme.
         if (bgColor != -1) {
@@ -350,8 +350,8 @@ public class Audio460765 extends MivorioActivity
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void reloadAds() {
+        super.reloadAds();
         AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -389,7 +389,7 @@ public class Audio460765 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressPending = false;
         } else {
             // Start once the menu item exists
@@ -402,7 +402,7 @@ public class Audio460765 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -450,8 +450,8 @@ public class Audio460765 extends MivorioActivity
             // Returns false and changes nothing unless there is both a playlist and a bound cache
             // service.
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cachingAllowed = CacheSettings.isCachingEnabled();
-                boolean cacheOnPlay = CacheSettings.isCacheOnPlayEnabled();
+                boolean cachingAllowed = CacheSettings.isCacheEnabled();
+                boolean cacheOnPlay = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // When the service plays another playlist, the empty item matches no row, so
                     // no row is treated as the playing track.
@@ -465,24 +465,24 @@ public class Audio460765 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String audioUrl = playlistItem.path;
-                            boolean isPlayingTrack = playlistItem.isSameTrack(playingTrack);
-                            if (activity.audioCacheService.contains(audioUrl)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
+                            String audioUrl = playlistItem.uri;
+                            boolean isPlayingTrack = playlistItem.isSameAs(playingTrack);
+                            if (activity.audioCacheService.hasCacheItem(audioUrl)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUrl);
                                 // Each row's file is checked again. A local item whose file is
                                 // gone loses its local flag. A downloaded item is promoted to
                                 // local when its file exists, or reset to NONE when it does not.
                                 // With caching disabled fileExists is always false, so local items
                                 // are demoted and downloaded ones reset.
-                                if (cacheItem.isLocal) {
+                                if (cacheItem.downloaded) {
                                     // Check that the local file still exists
                                     boolean fileExists = cachingAllowed
                                             && activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                            && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
-                                        activity.audioCacheService.setLocal(audioUrl, false);
+                                        activity.audioCacheService.setItemDownloaded(audioUrl, false);
                                         shouldUpdateUI = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -491,11 +491,11 @@ public class Audio460765 extends MivorioActivity
                                             && activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                            && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (fileExists) {
-                                        activity.audioCacheService.setLocal(audioUrl, true);
+                                        activity.audioCacheService.setItemDownloaded(audioUrl, true);
                                     } else {
-                                        activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.NONE);
                                     }
                                     shouldUpdateUI = true;
                                 }
@@ -503,15 +503,15 @@ public class Audio460765 extends MivorioActivity
                                 // Queued rows start downloading only with cache-on-play enabled,
                                 // and never for live streams or tracks that cannot be cached.
                                 if (cacheOnPlay && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isCacheable() && !playlistItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(playlistItem.path);
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(playlistItem.uri);
                                     }
                                 }
                                 else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A row left as PLAYING or STREAMING that is not the service's
                                     // current track goes back to STOPPED.
                                     if (!playingCurrentPlaylist || !isPlayingTrack) {
-                                        activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.STOPPED);
                                         shouldUpdateUI = true;
                                     }
                                 }
@@ -523,14 +523,14 @@ public class Audio460765 extends MivorioActivity
                                 // Set the cache state according to the audio service playback state
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.PLAYING);
                                     }
                                     shouldUpdateUI = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.PAUSED);
                                     shouldUpdateUI = true;
                                 }
                             }
@@ -543,18 +543,18 @@ public class Audio460765 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem playlistItem = activity.playlist.getItem(i);
                         if (playlistItem != null) {
-                            String audioUrl = playlistItem.path;
-                            if (activity.audioCacheService.contains(audioUrl)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(audioUrl);
-                                if (cacheItem.isLocal) {
+                            String audioUrl = playlistItem.uri;
+                            if (activity.audioCacheService.hasCacheItem(audioUrl)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioUrl);
+                                if (cacheItem.downloaded) {
                                     // Check that the local file still exists
                                     boolean fileExists = cachingAllowed
                                             && activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                            && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (!fileExists) {
-                                        activity.audioCacheService.setLocal(audioUrl, false);
+                                        activity.audioCacheService.setItemDownloaded(audioUrl, false);
                                         shouldUpdateUI = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -563,11 +563,11 @@ public class Audio460765 extends MivorioActivity
                                             && activity.audioCacheService != null
                                             && cacheItem.fileName != null
                                             && cacheItem.fileName.length() > 0
-                                            && new File(activity.audioCacheService.getCachePath(cacheItem.fileName)).exists();
+                                            && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (fileExists) {
-                                        activity.audioCacheService.setLocal(audioUrl, true);
+                                        activity.audioCacheService.setItemDownloaded(audioUrl, true);
                                     } else {
-                                        activity.audioCacheService.setState(audioUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(audioUrl, CacheItem.CacheState.NONE);
                                     }
                                     shouldUpdateUI = true;
                                 }
@@ -697,8 +697,8 @@ public class Audio460765 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.lock();
-                if (!servicePlaylist.isSameAs(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -706,12 +706,12 @@ public class Audio460765 extends MivorioActivity
                     int trackPosition = servicePlaylist.getCurrentIndex();
                     // The service's stored index is used only while it still points at the track
                     // the service reports as current.
-                    if (trackPosition == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(trackPosition), audioService.getCurrentItem())) {
+                    if (trackPosition == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackPosition), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackPosition = newPlaylist.indexOf(currentItem);
                             if (trackPosition == -1) {
-                                trackPosition = newPlaylist.indexOfPath(currentItem.path);
+                                trackPosition = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackPosition = -1;
@@ -724,7 +724,7 @@ public class Audio460765 extends MivorioActivity
                     }
                 }
                 // Set state in playlist to current state in service
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -782,7 +782,7 @@ public class Audio460765 extends MivorioActivity
         if (audioServicePlaylist != null) {
             // Update the audio service
             audioServicePlaylist.shuffleMode = shuffleMode;
-            boolean shouldShuffle = shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioServicePlaylist.hasSameTracks(playlist));
+            boolean shouldShuffle = shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !audioServicePlaylist.hasSameOrder(playlist));
             if (shouldShuffle) {
                 audioServicePlaylist.shuffle();
             }
@@ -820,7 +820,7 @@ public class Audio460765 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatColor = activeColor;
                     break;
                 case ONE_TRACK:
@@ -983,12 +983,12 @@ public class Audio460765 extends MivorioActivity
     private void showConfirmDialog(String message,
                            DialogInterface.OnClickListener confirmListener,
                            DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(confirmListener)
-                .b(confirmListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, confirmListener)
+                .setNegativeButton(android.R.string.cancel, confirmListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1099,7 +1099,7 @@ public class Audio460765 extends MivorioActivity
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.state.name());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
                         prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -1148,7 +1148,7 @@ public class Audio460765 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when none is shown or it reads no_track, so an
                     // error message or a blanked title stays.
@@ -1249,7 +1249,7 @@ public class Audio460765 extends MivorioActivity
         if (color == -1) {
             int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.wrapContext(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
                 activeColor = color;
             }
         } else {
@@ -1258,7 +1258,7 @@ public class Audio460765 extends MivorioActivity
         inactiveColor = activeColor;
         int toolbarThemeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeResId != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapContext(this, toolbarThemeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1330,11 +1330,11 @@ public class Audio460765 extends MivorioActivity
                     }
                     title = details + ")";
                 }
-                text = item.hasUrl() ? (title.length() > 0 ? title + " " : title) + item.path : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    text = item.path;
+                    text = item.uri;
                 }
             }
         }
@@ -1374,7 +1374,7 @@ public class Audio460765 extends MivorioActivity
         if (playTrack != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setReadyToPlay(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", pos);
@@ -1415,7 +1415,7 @@ public class Audio460765 extends MivorioActivity
                         // index changes made in one show in the other.
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setReadyToPlay(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1424,7 +1424,7 @@ public class Audio460765 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setReadyToPlay(false);
+                    audioService.setAutoPlay(false);
                 }
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
@@ -1572,7 +1572,7 @@ public class Audio460765 extends MivorioActivity
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         // The class name is the playlist id, so playlists built here and in onCreate share it.
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio460765_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460765_track_files);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio460765_track_titles);
@@ -1769,7 +1769,7 @@ public class Audio460765 extends MivorioActivity
         // the spinner are restored.
         if (!Audio460765_PlaylistManager.isLoadingOrExpanding(this)) {
             // See if there are any playlistExpandable items
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio460765_track_types, R.array.Audio460765_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio460765_track_types, R.array.Audio460765_track_files);
             if (playlistExpandable) {
                 // Set flag that tells visibility of the refresh action
                 refreshNeeded = true;
@@ -1784,7 +1784,7 @@ public class Audio460765 extends MivorioActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
 
                 refreshList();
@@ -1792,7 +1792,7 @@ public class Audio460765 extends MivorioActivity
         } else {
             // The PlaylistManager is handling an intent for this activity
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio460765_track_types, R.array.Audio460765_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio460765_track_types, R.array.Audio460765_track_files);
                 refreshNeeded = playlistExpandable;
             }
             // See if PlaylistManager is expanding the tracks
@@ -1847,7 +1847,7 @@ public class Audio460765 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.addCommonMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1904,18 +1904,18 @@ public class Audio460765 extends MivorioActivity
                 break;
             case R.id.share: {
                 String share = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         share = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (share.length() > 0) {
                             share = share + " ";
                         }
-                        share = share + currentItem.path;
+                        share = share + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     share = getNowPlayingText(playlist.getCurrentItem());
@@ -2044,7 +2044,7 @@ public class Audio460765 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audio460765_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
@@ -2069,6 +2069,7 @@ public class Audio460765 extends MivorioActivity
             Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -2139,6 +2140,7 @@ public class Audio460765 extends MivorioActivity
 
         if (serviceBound) {
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -2332,9 +2334,9 @@ public class Audio460765 extends MivorioActivity
             case MENU_ADD_TO_CACHE: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Intent that plays the track once it has been downloaded
-                        int autoPlayId = IdGenerator.nextId();
+                        int autoPlayId = IdGenerator.next();
                         Playlist autoPlay = this.playlist;
                         String autoPlayTitle = audioItem.title;
                         Intent autoPlayServiceIntent = new Intent("com.mivorio.dev717264.app887919.audio.action.PLAY", null, this, AudioService.class);
@@ -2343,24 +2345,24 @@ public class Audio460765 extends MivorioActivity
                         if (autoPlay != null) {
                             autoPlayServiceIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_ID", autoPlay.id);
                         }
-                        autoPlayServiceIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX", Audio460765_PlaylistManager.getPreferencesName());
+                        autoPlayServiceIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX", Audio460765_PlaylistManager.getPrefix());
                         if (autoPlayTitle != null && !autoPlayTitle.isEmpty()) {
                             autoPlayServiceIntent.putExtra("com.mivorio.dev717264.app887919.extra.TITLE", autoPlayTitle);
                         }
                         Intent loadIntent = Audio460765_PlaylistManager.createLoadIntent(this, Audio460765_PLAYLIST_FILENAME);
                         // Lets the service reload the saved playlist when it plays the track
                         // later.
-                        autoPlayServiceIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        autoPlayServiceIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, autoPlayId, autoPlayServiceIntent, 0);
                         if (autoPlayIntent != null) {
                             if (audioCacheService != null) {
                                 // A bound cache service is called directly. Otherwise the intent
                                 // below starts the service.
-                                audioCacheService.downloadWithAutoplay(audioItem.path, false, true, autoPlayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 // Get the audio cache service to start and queue the track asynchronously
                                 Intent autoPlayCacheIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                autoPlayCacheIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.path);
+                                autoPlayCacheIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri);
                                 autoPlayCacheIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", true);
                                 autoPlayCacheIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(autoPlayCacheIntent);
@@ -2376,14 +2378,14 @@ public class Audio460765 extends MivorioActivity
             case MENU_ADD_TO_QUEUE: {
                 if (playlist != null) {
                     AudioItem itemFromPlaylist = playlist.getItem(position);
-                    if (itemFromPlaylist != null && itemFromPlaylist.isCacheable() && !itemFromPlaylist.type.isLiveStream()) {
+                    if (itemFromPlaylist != null && itemFromPlaylist.isDownloadable() && !itemFromPlaylist.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent queueCacheIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            queueCacheIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", itemFromPlaylist.path);
+                            queueCacheIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", itemFromPlaylist.uri);
                             queueCacheIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", false);
                             startService(queueCacheIntent);
                         } else {
-                            audioCacheService.download(itemFromPlaylist.path);
+                            audioCacheService.queueDownload(itemFromPlaylist.uri);
                         }
                     }
                 }
@@ -2392,7 +2394,7 @@ public class Audio460765 extends MivorioActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem itemFromPlaylist = playlist.getItem(position);
                     if (itemFromPlaylist != null) {
-                        audioCacheService.removeFromCache(itemFromPlaylist.path);
+                        audioCacheService.cancelDownload(itemFromPlaylist.uri);
                     }
                 }
             } break;
@@ -2409,7 +2411,7 @@ public class Audio460765 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setReadyToPlay(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } break;
@@ -2417,7 +2419,7 @@ public class Audio460765 extends MivorioActivity
                 if (audioService != null && playlist != null
                         && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
-                    audioService.setReadyToPlay(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } break;
@@ -2429,14 +2431,14 @@ public class Audio460765 extends MivorioActivity
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // Restart the current track from the beginning
                         audioService.startPosition = 0;
-                        audioService.setReadyToPlay(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.eraseCacheFile(playlist.getPath(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.eraseCacheFile(playlist.getPath(position), 0);
+                        audioCacheService.setItemSize(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2452,10 +2454,10 @@ public class Audio460765 extends MivorioActivity
                     AudioItem itemFromPlaylist = playlist.getItem(position);
                     if (itemFromPlaylist != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.delete(itemFromPlaylist.path);
+                            audioCacheService.deleteCache(itemFromPlaylist.uri);
                         } else {
                             Intent deleteCacheIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteCacheIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", itemFromPlaylist.path);
+                            deleteCacheIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", itemFromPlaylist.uri);
                             startService(deleteCacheIntent);
                         }
                     }
@@ -2473,20 +2475,20 @@ public class Audio460765 extends MivorioActivity
         switch (dlgId) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2686,28 +2688,28 @@ public class Audio460765 extends MivorioActivity
             // progress dialog is prepared, including when it is shown again after a restart.
             final AudioItem info = trackInfoItem;
             if (info != null) {
-                TrackInfoCallback taskFinished;
+                TrackInfoTask.Listener taskFinished;
                 if (info.type.isLiveStream()) {
                     // A stream whose path equals lastBadHtml is not fetched again and shows empty
                     // metadata.
-                    if (isNewHtml(info.path)) {
+                    if (isNewHtml(info.uri)) {
                         trackInfoItem = info;
-                        taskFinished = new TrackInfoCallback(info) {
-                            void onLoaded(TrackMetadata metadata) {
-                                showTrackInfo(item, metadata);
+                        taskFinished = new TrackInfoTask.Listener() {
+                            public void onTrackInfo(TrackMetadata metadata) {
+                                showTrackInfo(info, metadata);
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(taskFinished);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[] { info.path });
+                        streamInfoTask.execute(new String[] { info.uri });
                     } else {
                         showTrackInfo(info, TrackMetadata.empty());
                     }
                 } else {
                     trackInfoItem = info;
-                    taskFinished = new TrackInfoCallback(info) {
-                        void onLoaded(TrackMetadata metadata) {
-                            showTrackInfo(item, metadata);
+                    taskFinished = new TrackInfoTask.Listener() {
+                        public void onTrackInfo(TrackMetadata metadata) {
+                            showTrackInfo(info, metadata);
                         }
                     };
                     if (info.isAsset()) {
@@ -2715,7 +2717,7 @@ public class Audio460765 extends MivorioActivity
                         AssetInfoTask assetInfoTask = new AssetInfoTask(taskFinished);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String fileName = info.path;
+                            String fileName = info.uri;
                             String folder = playlist.folder;
                             // Example: folder "music" with file "a.mp3" gives "music/a.mp3". A
                             // null or empty folder gives the file name alone.
@@ -2739,7 +2741,7 @@ public class Audio460765 extends MivorioActivity
                     } else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(taskFinished);
                         trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{info.path});
+                        remoteInfoTask.execute(new String[]{info.uri});
                     }
                 }
             } else if (handler != null) {
@@ -2778,8 +2780,8 @@ public class Audio460765 extends MivorioActivity
                         trackInfoShoutcast = "";
                     } else {
                         final String newLine = System.getProperty("line.separator");
-                        trackInfoTitle = (metadata.getStreamTitle().length() > 0)
-                                ? item.title + newLine + newLine + metadata.getStreamTitle()
+                        trackInfoTitle = (metadata.getSongTitle().length() > 0)
+                                ? item.title + newLine + newLine + metadata.getSongTitle()
                                 : item.title;
                         trackInfoShoutcast =
                                 getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
@@ -2798,7 +2800,7 @@ public class Audio460765 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
 
-                    isNewHtml(item.path);
+                    isNewHtml(item.uri);
                 }
             });
         }

@@ -190,7 +190,7 @@ implements
         mRecyclerView.setLayoutManager(mLayoutManager);
 
         // -1 means no theme has been chosen yet.
-        if (mThemeIndex == -1) mThemeIndex = AppTheme.getDefaultIndex(this);
+        if (mThemeIndex == -1) mThemeIndex = AppTheme.getThemeId(this);
 
         boolean trackInfoPending = false;
         if (savedInstanceState != null) {
@@ -244,14 +244,14 @@ implements
                     new Playlist.PlaylistExpander(this);
                 // The key and playlistId must stay identical to those in expandPlaylist, so both
                 // paths build the same playlist identity.
-                builder.key = "Audio460769/playlist_193";
+                builder.name = "Audio460769/playlist_193";
                 builder =
                     builder.addTracks(this, R.array.Audio460769_track_files, R.array.Audio460769_track_titles, R.array.Audio460769_track_descriptions, R.array.Audio460769_track_types);
 
                 builder.source = PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.playlistId = getClass().getName();
+                builder.ownerClassName = getClass().getName();
 
                 mPlaylist = builder.build();
 
@@ -271,7 +271,7 @@ implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) mDisplayRotation = display.getRotation();
@@ -281,7 +281,7 @@ implements
     }
 
     @Override
-    protected final void setThemeColors(int accent, int table) {
+    protected final void applyColors(int accent, int table) {
         // -1 means "keep the current background". Opaque white (0xFFFFFFFF) equals -1 as an int,
         // so it cannot be set this way.
         if (accent != -1) {
@@ -301,9 +301,9 @@ implements
      */
     private void applyToolbarColors(int newColor) {
         if (newColor == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                int primary = ThemeUtils.getIconColor(ThemeUtils.getThemedContext(this, themeId));
+                int primary = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 mAccentColor = primary;
             }
         }
@@ -314,9 +314,9 @@ implements
         // Falls back to the accent colour when the toolbar theme attribute does not resolve
         // (themeId 0).
         mSecondaryColor = mAccentColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            int primary = ThemeUtils.getDimmedIconColor(ThemeUtils.getThemedContext(this, themeId), mAccentColor);
+            int primary = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), mAccentColor);
             mSecondaryColor = primary;
         }
 
@@ -364,7 +364,7 @@ implements
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -380,18 +380,18 @@ implements
     }
 
     @Override
-    public final void initAds() {
-        super.initAds();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio460769_activity_title);
     }
 
@@ -641,7 +641,7 @@ implements
                 }
                 else if (mAudioService != null) {
                     // Clear the text while stopped
-                    if (mAudioService.getPlaybackState() == PlaybackState.Stopped &&
+                    if (mAudioService.getState() == PlaybackState.Stopped &&
                             mStatusText != null &&
                             !mStatusText.equals(getString(R.string.no_track))) {
                         text = "";
@@ -702,14 +702,14 @@ implements
                     savePlaylistToFile();
                     if (playingThisPlaylist) {
                         mAudioService.setPlaylist(mPlaylist);
-                        mAudioService.trackIndex = 0;
+                        mAudioService.startPosition = 0;
                     }
                     updateControls();
                     // A paused service has no state broadcast left to trigger the blinking time
                     // label, so it is restarted here after the reload.
                     if (mAudioService != null &&
                             isPlayingThisPlaylist() &&
-                            mAudioService.getPlaybackState() == PlaybackState.Paused) {
+                            mAudioService.getState() == PlaybackState.Paused) {
                         startBlinking(Audio460769.this);
                     }
                 }
@@ -737,7 +737,7 @@ implements
                     refreshPlaybackModes(Audio460769.this);
                     if (playingThisPlaylist) {
                         mAudioService.setPlaylist(mPlaylist);
-                        mAudioService.trackIndex = 0;
+                        mAudioService.startPosition = 0;
                     }
                 }
 
@@ -794,14 +794,14 @@ implements
             mTrackInfoTitle = item.title;
             String divider = System.getProperty("line.separator");
             // Two line separators leave a blank line between the item title and the stream title.
-            if (metadata.getStreamTitle().length() > 0) mTrackInfoTitle += divider + divider + metadata.getStreamTitle();
+            if (metadata.getSongTitle().length() > 0) mTrackInfoTitle += divider + divider + metadata.getSongTitle();
             StringBuilder sb = new StringBuilder();
             // A status of 0 shows offline; any other value shows online.
             sb.append(getString(metadata.status == 0 ?
                     R.string.metadata_status_offline : R.string.metadata_status_online));
             sb.append(divider);
             sb.append(getString(R.string.metadata_current_listeners,
-                    metadata.currentListeners, metadata.totalListeners));
+                    metadata.currentListeners, metadata.uniqueListeners));
             sb.append(divider);
             sb.append(getString(R.string.metadata_peak_listeners,
                     metadata.peakListeners));
@@ -886,7 +886,7 @@ implements
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
-                boolean same = mPlaylist != null ? playlist.isSameOrder(mPlaylist) : true;
+                boolean same = mPlaylist != null ? playlist.hasSameOrder(mPlaylist) : true;
                 if (!same) {
                     playlist.shuffle();
                 }
@@ -1186,9 +1186,9 @@ implements
             DialogInterface.OnClickListener noListener,
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog dlg =
-            new AlertDialog.Builder(this).b(message)
-                .a(noListener)
-                .b(noListener)
+            new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, noListener)
+                .setNegativeButton(android.R.string.cancel, noListener)
                 .setOnCancelListener(cancelListener)
                 .create()
                 ;
@@ -1259,6 +1259,7 @@ implements
                     new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(intent, mAudioConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are local (LocalBroadcastManager) and live only between onStart and onStop.
@@ -1312,7 +1313,7 @@ implements
 
             updateControls();
             if (mAudioService != null && isPlayingThisPlaylist()) {
-                if (mAudioService.getPlaybackState() ==
+                if (mAudioService.getState() ==
                         PlaybackState.Paused) {
                     startBlinking(Audio460769.this);
                 }
@@ -1328,14 +1329,14 @@ implements
                         playing.size() == 0) {
                     // No playlist set, set our current one
                     mAudioService.setPlaylist(mPlaylist);
-                    mAudioService.trackIndex = 0;
+                    mAudioService.startPosition = 0;
                     mAudioService.setAutoPlay(false);
                 }
                 else {
                     // Playlist is set:  if it is the same one, adopt the service's instance
                     if (mPlaylist.isSamePlaylist(playing)) {
                         mPlaylist = playing;
-                        mAudioService.trackIndex = 0;
+                        mAudioService.startPosition = 0;
                         mAudioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
                         if (adapter != null) adapter.setPlaylist(playing);
@@ -1369,8 +1370,8 @@ implements
             mCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             mCacheBound = true;
 
-            mCacheService.loadCache("audio_cache.dat");
-            mCacheService.loadPlaylistCache("Audio460769_cache.dat");
+            mCacheService.switchCache("audio_cache.dat");
+            mCacheService.mergeAndDelete("Audio460769_cache.dat");
         }
 
         @Override
@@ -1403,6 +1404,7 @@ implements
 
         if (mServiceBound) {
             unbindService(mAudioConnection);
+            unbindService(mCacheConnection);
             mServiceBound = false;
             mServiceBindRequested = false;
         }
@@ -1453,8 +1455,8 @@ implements
     protected void onRestart() {
         super.onRestart();
         if (mPlaylistExpandable) {
-            AdManager.reset();
-            PlaylistStatus status = Audio460769_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio460769_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1609,11 +1611,11 @@ implements
 
         // Create playlist for expanded list
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio460769/playlist_193";
+        builder.name = "Audio460769/playlist_193";
         builder.source = PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.playlistId = getClass().getName();
+        builder.ownerClassName = getClass().getName();
 
         Playlist playlist = builder.build();
 
@@ -1685,7 +1687,7 @@ implements
     private void startRefreshProgress() {
         boolean started = false;
         if (mRefreshMenuItem != null) {
-            android.support.v4.view.g.b(mRefreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(mRefreshMenuItem);
             started = true;
         }
         mRefreshSpinning = !started;
@@ -1693,7 +1695,7 @@ implements
 
     private void stopRefreshProgress() {
         if (mRefreshMenuItem != null) {
-            android.support.v4.view.g.a(mRefreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(mRefreshMenuItem);
         }
         mRefreshSpinning = false;
     }
@@ -1859,7 +1861,7 @@ implements
         if (adapter != null) item = (AudioItem) adapter.getItem(position);
         if (item != null && mAudioService != null) {
             mAudioService.setPlaylist(mPlaylist);
-            mAudioService.trackIndex = 0;
+            mAudioService.startPosition = 0;
             mAudioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(mAudioService.getPlayAction(), null,
@@ -1896,7 +1898,7 @@ implements
             AudioItem item = null;
             if (mPlaylist.isValidIndex(position)) item = mPlaylist.getItem(position);
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeLabel(type)),
                             Toast.LENGTH_LONG).show();
@@ -2004,7 +2006,7 @@ implements
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText =
                                     getString(R.string.listening_to,
-                                            AppTheme.getName(this, mThemeIndex));
+                                            AppTheme.getAppName(this, mThemeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2028,13 +2030,13 @@ implements
                 if (mPlaylist != null) {
                     AudioItem audioItem = mPlaylist.getItem(trackIndex);
                     if (audioItem != null &&
-                            audioItem.isCacheable() &&
-                            !audioItem.trackType.isLiveStream()) {
+                            audioItem.isDownloadable() &&
+                            !audioItem.type.isLiveStream()) {
                         // A fresh request code for each PendingIntent. With flags 0, getService
                         // returns an existing PendingIntent whose intent matches, ignoring extras,
                         // and whose request code is the same, and it keeps that intent's old
                         // extras. New codes make each download carry this track's index and title.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist = mPlaylist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev717264.app887919.audio.action.PLAY",
@@ -2053,13 +2055,13 @@ implements
                         Intent loadIntent = Audio460769_PlaylistManager.createLoadIntent(this,
                                 "Audio460769_playlist.json");
                         playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // The cache service fires this intent once the download is done, so
                         // playback starts only after the file is available.
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (autoplayIntent != null) {
                             if (mCacheService != null) {
-                                mCacheService.startDownload(audioItem.uri, false, true, autoplayIntent);
+                                mCacheService.download(audioItem.uri, false, true, autoplayIntent);
                             }
                             else {
                                 Intent i =
@@ -2095,7 +2097,7 @@ implements
                     // Pause applies only when the chosen row is the current track of the playlist
                     // the service is playing. Otherwise the menu action has no effect.
                     if (needRefresh) {
-                        mAudioService.trackIndex = 0;
+                        mAudioService.startPosition = 0;
                         mAudioService.setAutoPlay(false);
                         // Start service with pause intent
                         intent = new Intent(mAudioService.getPauseAction(), null,
@@ -2113,7 +2115,7 @@ implements
                         needRefresh = mPlaylist.isCurrentIndex(trackIndex);
                     }
                     if (needRefresh) {
-                        mAudioService.trackIndex = 0;
+                        mAudioService.startPosition = 0;
                         mAudioService.setAutoPlay(false);
                         // Start service with stop intent
                         intent = new Intent(mAudioService.getStopAction(), null,
@@ -2135,13 +2137,13 @@ implements
                     // whenever the cache service is bound.
                     if (needRefresh || mCacheService != null) {
                         if (needRefresh) {
-                            mAudioService.trackIndex = 0;
+                            mAudioService.startPosition = 0;
                             mAudioService.setAutoPlay(false);
                             mAudioService.seekTo(0);
                         }
 
                         if (mCacheService != null) {
-                            mCacheService.setPosition(mPlaylist.getItemKey(trackIndex), 0);
+                            mCacheService.setItemSize(mPlaylist.getUri(trackIndex), 0);
                         }
 
                         RecyclerView.Adapter<?> adapter = mRecyclerView.getAdapter();
@@ -2156,12 +2158,12 @@ implements
                 if (mPlaylist != null) {
                     AudioItem audioItem = mPlaylist.getItem(trackIndex);
                     if (audioItem != null &&
-                            audioItem.isCacheable() &&
-                            !audioItem.trackType.isLiveStream()) {
+                            audioItem.isDownloadable() &&
+                            !audioItem.type.isLiveStream()) {
                         // Same cacheable and not-live rule as the download-and-play action, but
                         // without an auto-play intent.
                         if (mCacheService != null) {
-                            mCacheService.download(audioItem.uri);
+                            mCacheService.queueDownload(audioItem.uri);
                         }
                         else {
                             Intent i =
@@ -2181,7 +2183,7 @@ implements
                 if (mPlaylist != null && mCacheService != null) {
                     AudioItem audioItem = mPlaylist.getItem(trackIndex);
                     if (audioItem != null) {
-                        mCacheService.remove(audioItem.uri);
+                        mCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -2193,7 +2195,7 @@ implements
                         // Without a bound cache service, the delete is requested by starting
                         // AudioCacheService with the URI.
                         if (mCacheService != null) {
-                            mCacheService.delete(audioItem.uri);
+                            mCacheService.deleteCache(audioItem.uri);
                         }
                         else {
                             Intent i =
@@ -2277,7 +2279,7 @@ implements
                 else {
                     nowPlayingText = title;
                 }
-                if (audioItem.hasWebUri()) {
+                if (audioItem.isRemote()) {
                     if (nowPlayingText.length() > 0) nowPlayingText += " ";
                     nowPlayingText += audioItem.uri;
                 }
@@ -2300,7 +2302,7 @@ implements
      * reads back as the track index. The ringtone entry needs telephony.
      */
     @Override
-    public final void onItemContextMenuCreate(ContextMenu menu, int itemPosition) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemPosition) {
         AudioItem audioItem = null;
         if (mPlaylist != null && mPlaylist.isValidIndex(itemPosition)) {
             audioItem = mPlaylist.getItem(itemPosition);
@@ -2361,9 +2363,9 @@ implements
             LayoutInflater li = LayoutInflater.from(this);
             mTrackInfoView = li.inflate(R.layout.audio_track_info, null);
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
-            builder.a(R.string.track_info_dialog_title)
+            builder.setTitle(R.string.track_info_dialog_title)
                     .setView(mTrackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -2521,7 +2523,7 @@ implements
         case 3:
             if (mPendingItem != null) {
                 final AudioItem audioItem = mPendingItem;
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // Live streams use StreamInfoTask, assets use AssetInfoTask, and everything
                     // else uses RemoteInfoTask. All three report to showTrackInfo.
                     if (!isNewBadHtml(audioItem.uri)) {
@@ -2530,7 +2532,7 @@ implements
                     else {
                         mPendingItem = audioItem;
                         StreamInfoTask task =
-                                new StreamInfoTask(new TrackInfoTask.Callback() {
+                                new StreamInfoTask(new TrackInfoTask.Listener() {
 
                             @Override
                             public void onTrackInfo(TrackMetadata trackInfo) {
@@ -2543,7 +2545,7 @@ implements
                 }
                 else {
                     mPendingItem = audioItem;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 
                         @Override
                         public void onTrackInfo(TrackMetadata trackInfo) {
@@ -2669,7 +2671,7 @@ implements
                 }
 
                 AudioItem audioItem = mAudioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasWebUri()) {
+                if (audioItem != null && audioItem.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2686,7 +2688,7 @@ implements
 
             if (nowPlayingText.length() == 0) {
                 nowPlayingText = getString(R.string.listening_to,
-                        AppTheme.getName(this, mThemeIndex));
+                        AppTheme.getAppName(this, mThemeIndex));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2754,8 +2756,8 @@ implements
         if (activity.mAudioService != null && playlist != null) {
             Playlist syncList = activity.mAudioService.getPlaylist();
             if (syncList != null) {
-                Playlist.prepareMerge();
-                if (!syncList.equalTo(activity.mPlaylist)) {
+                Playlist.prepare();
+                if (!syncList.matches(activity.mPlaylist)) {
                     if (!syncList.isSamePlaylist(playlist)) {
                         return;
                     }
@@ -2792,12 +2794,12 @@ implements
                 }
                 // The new list takes over the service's Playing/Paused/Stopped state, so the
                 // adapter rows show the same state as before the reload.
-                playlist.playerState = activity.mAudioService.getPlaybackState();
+                playlist.playerState = activity.mAudioService.getState();
             }
             // Runs even when the service had no playlist, so the service always ends up holding
             // the merged instance. Only the early return above skips this.
             activity.mAudioService.setPlaylist(playlist);
-            activity.mAudioService.trackIndex = 0;
+            activity.mAudioService.startPosition = 0;
         }
     }
 
@@ -2882,7 +2884,7 @@ implements
                 // Play hands the service this activity's playlist and starts at its current index.
                 if (mAudioService != null) {
                     mAudioService.setPlaylist(mPlaylist);
-                    mAudioService.trackIndex = 0;
+                    mAudioService.startPosition = 0;
                     Intent playIntent = new Intent(mAudioService.getPlayAction(), null,
                             this,
                             mAudioService.getClass());
@@ -2921,7 +2923,7 @@ implements
                 }
                 else {
                     if (mPlaylist != null) {
-                        mPlaylist.moveToPrevious();
+                        mPlaylist.previous();
                         RecyclerView.Adapter<?> adapter = mRecyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2943,7 +2945,7 @@ implements
                 }
                 else {
                     if (mPlaylist != null) {
-                        mPlaylist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        mPlaylist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter<?> adapter = mRecyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -3001,7 +3003,7 @@ implements
      * Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
      */
     @Override
-    public final void onItemClicked(int itemPosition) {
+    public final void onItemClick(int itemPosition) {
         if (itemPosition < 0) return;
 
         playTrack(itemPosition);
@@ -3021,8 +3023,8 @@ implements
             boolean changed = false;
             if (activity.mPlaylist != null &&
                     activity.mCacheService != null) {
-                boolean autoCache = CacheSettings.isCachingEnabled();
-                boolean canDownload = CacheSettings.canDownloadNow();
+                boolean autoCache = CacheSettings.isCacheEnabled();
+                boolean canDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.mAudioService != null) {
                     boolean syncList = activity.mPlaylist.isSamePlaylist(activity.mAudioService.getPlaylist());
 
@@ -3040,20 +3042,20 @@ implements
                         AudioItem audioItem = activity.mPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.isSameItem(currentItem);
-                            if (activity.mCacheService.contains(uri)) {
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
+                            if (activity.mCacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem = activity.mCacheService.getCacheItem(uri);
                                 // A pinned entry stays pinned only while caching is enabled and
                                 // its file still exists.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean pinnable = autoCache;
                                     if (pinnable) {
                                         // Make sure the file is still there
-                                        boolean cached = Audio460769.hasCachedFile(activity, cacheItem.key);
+                                        boolean cached = Audio460769.hasCachedFile(activity, cacheItem.fileName);
                                         pinnable = cached;
                                     }
                                     if (!pinnable) {
-                                        activity.mCacheService.setPinned(uri, false);
+                                        activity.mCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -3061,13 +3063,13 @@ implements
                                     // Verify that file exists
                                     boolean cached = autoCache;
                                     if (cached) {
-                                        cached = Audio460769.hasCachedFile(activity, cacheItem.key);
+                                        cached = Audio460769.hasCachedFile(activity, cacheItem.fileName);
                                     }
                                     if (cached) {
-                                        activity.mCacheService.setPinned(uri, true);
+                                        activity.mCacheService.setItemDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.mCacheService.setState(uri, CacheState.NONE);
+                                        activity.mCacheService.setItemStatus(uri, CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3075,15 +3077,15 @@ implements
                                 // Queued items start downloading only when CacheSettings currently
                                 // allows it. Live streams and non-cacheable items stay queued.
                                 if (canDownload && state == CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() &&
-                                            !audioItem.trackType.isLiveStream()) {
-                                        activity.mCacheService.download(audioItem.uri);
+                                    if (audioItem.isDownloadable() &&
+                                            !audioItem.type.isLiveStream()) {
+                                        activity.mCacheService.queueDownload(audioItem.uri);
                                     }
                                 }
                                 else if ((state == CacheState.PLAYING ||
                                         state == CacheState.STREAMING) &&
                                                 (!syncList || !isCurrent)) {
-                                    activity.mCacheService.setState(uri, CacheState.STOPPED);
+                                    activity.mCacheService.setItemStatus(uri, CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3105,7 +3107,7 @@ implements
                                         state = CacheState.PAUSED;
                                     }
                                     if (state != null) {
-                                        activity.mCacheService.setState(uri, state);
+                                        activity.mCacheService.setItemStatus(uri, state);
                                         changed = true;
                                     }
                                 }
@@ -3120,17 +3122,17 @@ implements
                         AudioItem audioItem = activity.mPlaylist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.mCacheService.contains(uri)) {
+                            if (activity.mCacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem = activity.mCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean pinnable = autoCache;
                                     if (pinnable) {
                                         // Make sure the file is still there
-                                        boolean cached = Audio460769.hasCachedFile(activity, cacheItem.key);
+                                        boolean cached = Audio460769.hasCachedFile(activity, cacheItem.fileName);
                                         pinnable = cached;
                                     }
                                     if (!pinnable) {
-                                        activity.mCacheService.setPinned(uri, false);
+                                        activity.mCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
@@ -3138,13 +3140,13 @@ implements
                                     // Verify that file exists
                                     boolean cached = autoCache;
                                     if (cached) {
-                                        cached = Audio460769.hasCachedFile(activity, cacheItem.key);
+                                        cached = Audio460769.hasCachedFile(activity, cacheItem.fileName);
                                     }
                                     if (cached) {
-                                        activity.mCacheService.setPinned(uri, true);
+                                        activity.mCacheService.setItemDownloaded(uri, true);
                                     }
                                     else {
-                                        activity.mCacheService.setState(uri, CacheState.NONE);
+                                        activity.mCacheService.setItemStatus(uri, CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3183,7 +3185,7 @@ implements
     static boolean hasCachedFile(Audio460769 activity, String uri) {
         boolean cached = false;
         if (activity.mCacheService != null && uri != null && uri.length() > 0) {
-            cached = new File(activity.mCacheService.getCachedFilePath(uri)).exists();
+            cached = new File(activity.mCacheService.getItemPath(uri)).exists();
         }
 
         return cached;

@@ -251,7 +251,7 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
 
             // Stop blinking the current time while the service's playlist is paused.
             if (audioService != null && isPlayingPlaylist() &&
-                    audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -263,18 +263,18 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
                 // A service without a playlist adopts this activity's list as is.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setForceNotification(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // A service already holding a different list is left alone. When the lists are
                     // the same, the activity switches to the service's instance so both share one
                     // current index and state.
-                    boolean sameList = playlist.isSame(serviceList);
+                    boolean sameList = playlist.isSamePlaylist(serviceList);
 
                     if (sameList) {
                         playlist = serviceList;
-                        audioService.playerType = 0;
-                        audioService.setForceNotification(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         // The adapter must now show the service's instance, or row highlighting
                         // follows the discarded copy.
@@ -333,7 +333,7 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
      */
     private void startProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshInProgress = false;
         } else {
             // Start the progress once the refresh action exists.
@@ -347,7 +347,7 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
      */
     private void stopProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshInProgress = false;
     }
@@ -363,7 +363,7 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", "Audio460771_playlist.json");
         // Must come before startService, or the manager could run the SAVE action without this
         // playlist.
-        Audio460771_PlaylistManager.setPlaylist(playlist);
+        Audio460771_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -377,15 +377,15 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
                 getApplicationContext(), Audio460771_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.path = "Audio460771/playlist_194";
+        expander.name = "Audio460771/playlist_194";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         // The current shuffle and repeat modes travel with the helper, so the expanded list starts
         // with them.
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Playlist helperList = expander.build();
-        Audio460771_PlaylistManager.setPlaylist(helperList);
+        Audio460771_PlaylistManager.setCurrentPlaylist(helperList);
 
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio460771_track_files);
@@ -419,7 +419,7 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String exAlbum = item.album;
                 String exArtist = item.artist;
-                String exTitle = item.songTitle;
+                String exTitle = item.year;
                 boolean haveAlbum = exAlbum != null && exAlbum.length() > 0;
                 boolean haveArtist = exArtist != null && exArtist.length() > 0;
                 boolean haveTitle = exTitle != null && exTitle.length() > 0;
@@ -449,18 +449,18 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.isShareableLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.location;
+                    title += item.uri;
                 }
             } else {
                 title = "";
-                String location = item.location;
+                String location = item.uri;
 
                 if (location != null && location.length() > 0) {
-                    title = item.location;
+                    title = item.uri;
                 }
             }
         }
@@ -509,10 +509,10 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
                     } else {
                         String eol = System.getProperty("line.separator");
 
-                        if (metadata.getTitle().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // Example: item title "Radio" and stream title "Now" give "Radio", two
                             // line breaks, then "Now".
-                            trackInfoTitle = item.title + eol + eol + metadata.getTitle();
+                            trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -544,7 +544,7 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    differsFromLastHtml(item.location);
+                    differsFromLastHtml(item.uri);
                 }
             });
         }
@@ -628,11 +628,11 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener,
                                           DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -733,7 +733,7 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -770,7 +770,7 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
      * seek bar and the service broadcasts act only in that case.
      */
     private boolean isPlayingPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -823,7 +823,7 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
     /**
      * -1 means no local color, and the music control bar keeps its layout background.
      */
-    @Override protected final void applyThemeColors(int localTheme, int globalTheme) {
+    @Override protected final void applyColors(int localTheme, int globalTheme) {
         if (localTheme != -1) {
             musicControlsColor = localTheme;
 
@@ -852,11 +852,11 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (theme != 0) {
-                color = ThemeUtils.getThemeColor(this, theme);
-                color = ThemeUtils.getContrastColor(color);
+                Context themed = ThemeUtils.getThemedContext(this, theme);
+                color = ThemeUtils.getTextColor(themed);
                 activeColor = color;
             }
         } else {
@@ -865,11 +865,11 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int theme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (theme != 0) {
-            color = ThemeUtils.getThemeColor(this, theme);
-            inactiveColor = ThemeUtils.getInactiveColor(color, activeColor);
+            Context themed = ThemeUtils.getThemedContext(this, theme);
+            inactiveColor = ThemeUtils.getSecondaryColor(themed, activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1069,7 +1069,7 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
         // Play a requested track once both the playlist and the service are ready.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Autoplay starts only when the service is stopped, or paused on another list. It
                 // never interrupts playback that is already running.
@@ -1086,7 +1086,7 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean samePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !samePlaylist)) {
@@ -1183,7 +1183,7 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
             // Carries the service's position over to a new copy of the list it is already playing.
             // A service playing an unrelated list is left untouched, not even given the new list.
             if (!serviceList.matches(playlist)) {
-                if (!serviceList.isSame(newPlaylist)) {
+                if (!serviceList.isSamePlaylist(newPlaylist)) {
                     return;
                 }
 
@@ -1193,12 +1193,12 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
                 // the service is playing. Otherwise the item is looked up in the new list, first
                 // as an item and then by location.
                 if (currentIndex == -1 ||
-                        !AudioItem.same(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(serviceList.getItem(currentIndex), audioService.getCurrentItem())) {
                     AudioItem serviceItem = audioService.getCurrentItem();
                     if (serviceItem != null) {
                         currentIndex = newPlaylist.indexOf(serviceItem);
                         if (currentIndex == -1) {
-                            currentIndex = newPlaylist.indexOfLocation(serviceItem.location);
+                            currentIndex = newPlaylist.indexOfUri(serviceItem.uri);
                         }
                     } else {
                         currentIndex = -1;
@@ -1214,13 +1214,13 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
 
             // The new list takes over the service's playback state, so the row highlighting
             // matches what is playing.
-            newPlaylist.state = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
         }
 
         // Reached both after syncing and when the service had no playlist. In the second case the
         // list goes over without any state.
         audioService.setPlaylist(newPlaylist);
-        audioService.playerType = 0;
+        audioService.startPosition = 0;
     }
 
     @Override
@@ -1236,7 +1236,7 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1343,18 +1343,18 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
         return getString(R.string.Audio460771_activity_title);
     }
 
-    @Override protected final boolean isAccessGranted() {
+    @Override protected final boolean shouldShowAds() {
         return accessChecker.isAllowed(this, "none");
     }
 
-    @Override protected final void setupContentView() {
+    @Override protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
-    @Override public final void refreshAds() {
-        super.refreshAds();
+    @Override public final void reloadAds() {
+        super.reloadAds();
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1422,8 +1422,8 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerType = 0;
-                audioService.setForceNotification(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
@@ -1512,7 +1512,7 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
                         // Falls back to the app's default title when the built text is empty.
                         if (text.length() == 0) {
                             text = getString(R.string.listening_to,
-                                    AppTheme.getTitle(this, defaultTitleIndex));
+                                    AppTheme.getAppName(this, defaultTitleIndex));
                         }
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
@@ -1584,11 +1584,11 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the same request
                             // goes by intent, with AUTOPLAY set so it plays when finished.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(item.location, false, true, pendingIntent);
+                                cacheService.download(item.uri, false, true, pendingIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item.location);
+                                intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item.uri);
                                 intent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", true);
                                 intent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -1614,11 +1614,11 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
                         if (cacheService == null) {
                             intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item.location);
+                            intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item.uri);
                             intent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.queueDownload(item.location);
+                            cacheService.queueDownload(item.uri);
                         }
                     }
                 }
@@ -1629,7 +1629,7 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(trackIndex);
 
                     if (item != null) {
-                        cacheService.cancelDownload(item.location);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -1649,12 +1649,12 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
                 // Pause
                 if (audioService != null) {
                     boolean isPlaying = (playlist != null &&
-                            (playlist.isSame(audioService.getPlaylist()) &&
-                                    playlist.isCurrent(trackIndex)));
+                            (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex(trackIndex)));
 
                     if (isPlaying) {
-                        audioService.playerType = 0;
-                        audioService.setForceNotification(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
 
@@ -1666,12 +1666,12 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
                 // Stop
                 if (audioService != null) {
                     boolean isPlaying = (playlist != null &&
-                            (playlist.isSame(audioService.getPlaylist()) &&
-                                    playlist.isCurrent(trackIndex)));
+                            (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                    playlist.isCurrentIndex(trackIndex)));
 
                     if (isPlaying) {
-                        audioService.playerType = 0;
-                        audioService.setForceNotification(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
 
@@ -1685,21 +1685,21 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
             case 18:
                 // Rewind to the start
                 if (audioService != null && playlist != null) {
-                    boolean isPlaying = playlist.isSame(audioService.getPlaylist()) &&
-                            playlist.isCurrent(trackIndex);
+                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(trackIndex);
                     boolean uiDirty = false;
 
                     if (isPlaying) {
-                        audioService.playerType = 0;
-                        audioService.setForceNotification(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getLocation(trackIndex), 0);
+                            cacheService.setItemSize(playlist.getUri(trackIndex), 0);
                         }
 
                         uiDirty = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getLocation(trackIndex), 0);
+                        cacheService.setItemSize(playlist.getUri(trackIndex), 0);
                         uiDirty = true;
                     }
                     if (uiDirty) {
@@ -1721,10 +1721,10 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
                         if (cacheService == null) {
                             intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item.location);
+                            intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteDownload(item.location);
+                            cacheService.deleteCache(item.uri);
                         }
                     }
                 }
@@ -1740,7 +1740,7 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        initTitle(R.string.Audio460771_activity_title);
+        setActivityTitle(R.string.Audio460771_activity_title);
 
         // Inflating with NO_ID leaves the inflated root with the id from its own layout.
         // applyThemeColors looks it up as R.id.music_controls.
@@ -1794,7 +1794,7 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
         boolean restoring = false;
 
         if (defaultTitleIndex == -1) {
-            defaultTitleIndex = AppTheme.getDefaultTitleIndex(this);
+            defaultTitleIndex = AppTheme.getThemeId(this);
         }
         // These keys must match the ones written in onSaveInstanceState.
         if (savedInstanceState != null) {
@@ -1837,7 +1837,7 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
 
         // When the manager is idle, an expandable list is loaded from the saved JSON. Any other
         // list is built synchronously from the resource arrays.
-        if (!Audio460771_PlaylistManager.isActive(this)) {
+        if (!Audio460771_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio460771_track_types,
                     R.array.Audio460771_track_files);
             if (playlistExpandable) {
@@ -1846,14 +1846,14 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(!showingTrackInfo && !restoring ? 86400000L : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio460771/playlist_194";
+                expander.name = "Audio460771/playlist_194";
                 Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio460771_track_files,
                         R.array.Audio460771_track_titles, R.array.Audio460771_track_descriptions,
                         R.array.Audio460771_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClass = this.getClass().getName();
+                loaded.ownerClassName = this.getClass().getName();
                 // The synchronous list is ready at once, so updateList can run autoplay if the
                 // service is already bound.
                 playlist = loaded.build();
@@ -1876,7 +1876,7 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1899,21 +1899,21 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1966,9 +1966,9 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
         // For expandable lists: an expanded list is expanded again, a saved one reloaded with a 24
         // hour limit. Any other status does nothing.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio460771_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio460771_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2006,6 +2006,7 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
                     null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
@@ -2060,7 +2061,7 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
 
         // The list is saved on stop unless the manager is still working on it.
         if (playlistExpandable) {
-            if (!Audio460771_PlaylistManager.isBusy(this)) {
+            if (!Audio460771_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2072,6 +2073,7 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
 
         if (serviceBound) {
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -2386,7 +2388,7 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (currentTrackTitle != null &&
                             !currentTrackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2430,13 +2432,13 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
                 // Computed against the old list before it is replaced. True when the service has
                 // no list or holds the one being replaced.
                 boolean samePlaylists = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Read before the list is swapped, because both getters fall back to the current
                 // playlist.
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio460771_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio460771_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2458,14 +2460,14 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
                     // one.
                     if (samePlaylists) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
 
                     // Stop blinking the current time while the service's playlist is paused.
                     if (audioService != null && isPlayingPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -2476,11 +2478,11 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev717264.app887919.Audio460771.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean samePlaylists = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSame(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio460771_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio460771_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -2498,7 +2500,7 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
                     // No save here; the manager was asked to save after expanding.
                     if (samePlaylists) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2543,13 +2545,13 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean diskCache = CacheSettings.isDiskCacheEnabled();
+                boolean diskCache = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     // When the service plays another list, an empty item stands in for the current
                     // one.
-                    boolean audioPlaying = owner.playlist.isSame(owner.audioService.getPlaylist());
+                    boolean audioPlaying = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem audioItem = audioPlaying ? owner.audioService.getCurrentItem() :
                             AudioItem.empty();
 
@@ -2565,24 +2567,24 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
                         if (playlistItem == null) {
                             continue;
                         }
-                        String uri = playlistItem.location;
+                        String uri = playlistItem.uri;
                         boolean audioIsCurrent = playlistItem.isSameAs(audioItem);
 
-                        if (owner.cacheService.contains(uri)) {
-                            CacheItem cacheItem = owner.cacheService.getItem(uri);
+                        if (owner.cacheService.hasCacheItem(uri)) {
+                            CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
 
                             // A saved entry whose file is gone, or with disk caching off, loses
                             // its saved flag.
-                            if (cacheItem.saved) {
+                            if (cacheItem.downloaded) {
                                 boolean ok = diskCache &&
                                         (owner.cacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
-                                                (new File(owner.cacheService.getFilePath(cacheItem.fileName))).exists());
+                                                (new File(owner.cacheService.getItemPath(cacheItem.fileName))).exists());
 
                                 if (!ok) {
                                     // The saved file is gone or disk caching is off.
-                                    owner.cacheService.setSaved(uri, false);
+                                    owner.cacheService.setItemDownloaded(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2590,12 +2592,12 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
                                         (owner.cacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
-                                                (new File(owner.cacheService.getFilePath(cacheItem.fileName))).exists());
+                                                (new File(owner.cacheService.getItemPath(cacheItem.fileName))).exists());
 
                                 if (fileExists) {
-                                    owner.cacheService.setSaved(uri, true);
+                                    owner.cacheService.setItemDownloaded(uri, true);
                                 } else {
-                                    owner.cacheService.setState(uri,
+                                    owner.cacheService.setItemStatus(uri,
                                             CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
@@ -2611,13 +2613,13 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
                                             CacheItem.CacheState.QUEUED) {
                                 if (playlistItem.isDownloadable() &&
                                         !playlistItem.type.isLiveStream()) {
-                                    owner.cacheService.queueDownload(playlistItem.location);
+                                    owner.cacheService.queueDownload(playlistItem.uri);
                                 }
                             } else if (
                                     (state == CacheItem.CacheState.PLAYING ||
                                             state == CacheItem.CacheState.STREAMING) &&
                                             (!audioPlaying || !audioIsCurrent)) {
-                                owner.cacheService.setState(uri,
+                                owner.cacheService.setItemStatus(uri,
                                         CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
@@ -2628,17 +2630,17 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
                         if (audioPlaying && audioIsCurrent) {
                             if (owner.audioService.isPlaying()) {
                                 if (owner.audioService.isStreaming()) {
-                                    owner.cacheService.setState(
+                                    owner.cacheService.setItemStatus(
                                             uri,
                                             CacheItem.CacheState.STREAMING);
                                 } else {
-                                    owner.cacheService.setState(
+                                    owner.cacheService.setItemStatus(
                                             uri,
                                             CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (owner.audioService.isPaused()) {
-                                owner.cacheService.setState(
+                                owner.cacheService.setItemStatus(
                                         uri,
                                         CacheItem.CacheState.PAUSED);
                                 changed = true;
@@ -2658,20 +2660,20 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
                         if (playlistItem == null) {
                             continue;
                         }
-                        String uri = playlistItem.location;
+                        String uri = playlistItem.uri;
 
-                        if (owner.cacheService.contains(uri)) {
-                            CacheItem cacheItem = owner.cacheService.getItem(uri);
+                        if (owner.cacheService.hasCacheItem(uri)) {
+                            CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
 
-                            if (cacheItem.saved) {
+                            if (cacheItem.downloaded) {
                                 boolean ok = diskCache &&
                                         (owner.cacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
-                                                (new File(owner.cacheService.getFilePath(cacheItem.fileName))).exists());
+                                                (new File(owner.cacheService.getItemPath(cacheItem.fileName))).exists());
 
                                 if (!ok) {
-                                    owner.cacheService.setSaved(uri, false);
+                                    owner.cacheService.setItemDownloaded(uri, false);
                                 } else {
                                     continue;
                                 }
@@ -2680,12 +2682,12 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
                                         (owner.cacheService != null &&
                                                 cacheItem.fileName != null &&
                                                 cacheItem.fileName.length() > 0 &&
-                                                (new File(owner.cacheService.getFilePath(cacheItem.fileName))).exists());
+                                                (new File(owner.cacheService.getItemPath(cacheItem.fileName))).exists());
 
                                 if (fileExists) {
-                                    owner.cacheService.setSaved(uri, true);
+                                    owner.cacheService.setItemDownloaded(uri, true);
                                 } else {
-                                    owner.cacheService.setState(uri,
+                                    owner.cacheService.setItemStatus(uri,
                                             CacheItem.CacheState.NONE);
                                 }
                             } else {
@@ -3002,7 +3004,7 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            final String httpHtml = pendingItem.location;
+            final String httpHtml = pendingItem.uri;
             final AudioItem item = pendingItem;
 
             // A live stream fetches stream metadata. A location equal to lastBadHtml shows empty
@@ -3010,35 +3012,33 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
             if (item.type.isLiveStream()) {
                 if (differsFromLastHtml(httpHtml)) {
                     pendingItem = item;
-                    TrackMetadataListener listener = new TrackMetadataListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onSuccess(TrackMetadata metadata) {
+                        public void onTrackInfo(TrackMetadata metadata) {
+                            if (metadata == TrackMetadata.empty()) {
+                                Audio460771.this.showTrackInfo(item, TrackMetadata.empty());
+                                return;
+                            }
                             Audio460771.this.showTrackInfo(item, metadata);
-                        }
-
-                        @Override
-                        public void onError(String error) {
-                            Audio460771.this.showTrackInfo(item, TrackMetadata.empty());
                         }
                     };
                     StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                     infoTask = streamInfoTask;
-                    streamInfoTask.execute(new String[]{item.location});
+                    streamInfoTask.execute(new String[]{item.uri});
                 } else {
                     showTrackInfo(item, TrackMetadata.empty());
                     return;
                 }
             } else {
                 pendingItem = item;
-                TrackMetadataListener listener = new TrackMetadataListener() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onSuccess(TrackMetadata metadata) {
+                    public void onTrackInfo(TrackMetadata metadata) {
+                        if (metadata == TrackMetadata.empty()) {
+                            Audio460771.this.showTrackInfo(item, TrackMetadata.empty());
+                            return;
+                        }
                         Audio460771.this.showTrackInfo(item, metadata);
-                    }
-
-                    @Override
-                    public void onError(String error) {
-                        Audio460771.this.showTrackInfo(item, TrackMetadata.empty());
                     }
                 };
 
@@ -3049,7 +3049,7 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
                     infoTask = assetTask;
 
                     try {
-                        String trackAssetUri = item.location;
+                        String trackAssetUri = item.uri;
                         String audioFolder = playlist.folder;
 
                         if (audioFolder != null && !"".equals(audioFolder)) {
@@ -3077,7 +3077,7 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
                     // Any other item has its metadata fetched from its location.
                     RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                     infoTask = remoteTask;
-                    remoteTask.execute(new String[]{item.location});
+                    remoteTask.execute(new String[]{item.uri});
                 }
             }
         }
@@ -3231,11 +3231,11 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem audioItem = audioService.getCurrentItem();
 
-                    if (audioItem != null && audioItem.isShareableLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
-                        text += audioItem.location;
+                        text += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     text = describeItem(playlist.getCurrentItem());
@@ -3243,7 +3243,7 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
 
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                            AppTheme.getTitle(this, defaultTitleIndex));
+                            AppTheme.getAppName(this, defaultTitleIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);

@@ -160,13 +160,13 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
             // Needs both a playlist and a connected cache service; otherwise the result is false
             // and nothing changes.
             if ((pl != null) && (activity.cacheService != null)) {
-                boolean cacheOn = CacheSettings.isCachingEnabled();
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean cacheOn = CacheSettings.isCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // When the service plays another list, AudioItem.empty() stands in for the
                     // current item, so no row of this list is treated as the playing one.
-                    boolean currentListActive = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean currentListActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = currentListActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int trackCount = activity.playlist.size();
@@ -179,32 +179,32 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
                             String itemid = trackItem.uri;
                             boolean currentItemActive = trackItem.isSameAs(currentItem);
 
-                            if (activity.cacheService.contains(itemid)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(itemid);
+                            if (activity.cacheService.hasCacheItem(itemid)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(itemid);
 
                                 // A record flagged cached is cleared when caching is off, it has
                                 // no file name, or its file is gone. An empty file name counts as
                                 // not cached.
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean currentlyCached = cacheOn
                                             && (activity.cacheService != null)
                                             && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
-                                            && (new File(activity.cacheService.getCachedFilePath(cacheItem.fileName))).exists();
+                                            && (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
 
                                     if (!currentlyCached) {
-                                        activity.cacheService.setCached(itemid, false);
+                                        activity.cacheService.setItemDownloaded(itemid, false);
                                         syncStatus = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean currentlyCached = cacheOn
                                             && (activity.cacheService != null)
                                             && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
-                                            && (new File(activity.cacheService.getCachedFilePath(cacheItem.fileName))).exists();
+                                            && (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
 
                                     if (currentlyCached) {
-                                        activity.cacheService.setCached(itemid, true);
+                                        activity.cacheService.setItemDownloaded(itemid, true);
                                     } else {
-                                        activity.cacheService.setState(itemid, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(itemid, CacheItem.CacheState.NONE);
                                     }
 
                                     syncStatus = true;
@@ -215,12 +215,12 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are queued again only while auto caching is on, and
                                 // never for live streams or items that are not cacheable.
                                 if (autoCache && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                                    if (trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(trackItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) {
                                     if (!currentListActive || !currentItemActive) {
-                                        activity.cacheService.setState(itemid, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(itemid, CacheItem.CacheState.STOPPED);
                                         syncStatus = true;
                                     }
                                 }
@@ -232,14 +232,14 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
                             if (currentListActive && currentItemActive) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(itemid, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(itemid, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(itemid, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(itemid, CacheItem.CacheState.PLAYING);
                                     }
 
                                     syncStatus = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(itemid, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(itemid, CacheItem.CacheState.PAUSED);
                                     syncStatus = true;
                                 }
                             }
@@ -256,17 +256,17 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String itemid = trackItem.uri;
 
-                            if (activity.cacheService.contains(itemid)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(itemid);
+                            if (activity.cacheService.hasCacheItem(itemid)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(itemid);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean currentlyCached = cacheOn
                                             && (activity.cacheService != null)
                                             && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
-                                            && (new File(activity.cacheService.getCachedFilePath(cacheItem.fileName))).exists();
+                                            && (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
 
                                     if (!currentlyCached) {
-                                        activity.cacheService.setCached(itemid, false);
+                                        activity.cacheService.setItemDownloaded(itemid, false);
                                     } else {
                                         continue;
                                     }
@@ -274,12 +274,12 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
                                     boolean currentlyCached = cacheOn
                                             && (activity.cacheService != null)
                                             && (cacheItem.fileName != null) && (cacheItem.fileName.length() > 0)
-                                            && (new File(activity.cacheService.getCachedFilePath(cacheItem.fileName))).exists();
+                                            && (new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
 
                                     if (currentlyCached) {
-                                        activity.cacheService.setCached(itemid, true);
+                                        activity.cacheService.setItemDownloaded(itemid, true);
                                     } else {
-                                        activity.cacheService.setState(itemid, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(itemid, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;
@@ -321,7 +321,7 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // The menu is not ready yet, so start once it is created
@@ -335,7 +335,7 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -480,7 +480,7 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev717264.app887919.Audio460772.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Computed before playlist is replaced, because matches compares against the list
                 // the user was looking at. A service with no list at all also counts.
-                wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The modes are read before the swap, so the user's stored shuffle and repeat
                 // settings carry over to the loaded list.
@@ -527,7 +527,7 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev717264.app887919.Audio460772.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Expansion is complete
-                wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                wasPlaying = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -589,7 +589,7 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && isPlaylistActive()) {
             seekBar.setEnabled(true);
 
-            if (audioService.hasMedia()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // The service's title replaces only a missing or placeholder title, so status or
@@ -598,7 +598,7 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 String timeString;
 
                 // A position of -1 means none is known; it is shown as 0 and 0:00.
@@ -821,7 +821,7 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
             }
 
             if (seekBar != null) {
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
 
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
@@ -883,7 +883,7 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -900,10 +900,10 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
                 // A service list of size 0 is treated like none at all.
                 if ((newPlaylist != null) && (newPlaylist.size() != 0)) {
                     // A service playing a different non-empty list is left alone.
-                    if (playlist.matches(newPlaylist)) {
+                    if (playlist.isSamePlaylist(newPlaylist)) {
                         playlist = newPlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newPlaylist);
@@ -913,7 +913,7 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
                     // Service has no list, so give it ours
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // The intent's autoplay track wins over playFirstTrack. Both are cleared so a
@@ -945,10 +945,10 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFileName(CACHE_FILENAME);
-            cacheService.setIndexFileName(CACHE_COOKIE_FILENAME);
+            cacheService.switchCache(CACHE_FILENAME);
+            cacheService.mergeAndDelete(CACHE_COOKIE_FILENAME);
         }
 
         @Override
@@ -1025,7 +1025,7 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
                         trackInfoTitle = (trackInfo.getSongTitle().length() > 0) ? audioItem.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : audioItem.title;
 
                         // Any non-zero serverStatus counts as online.
-                        description = getString((trackInfo.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        description = getString((trackInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         description += lineSeparator + getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                         description += lineSeparator + getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
                         description += lineSeparator + getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
@@ -1174,7 +1174,7 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
             audioServiceList.shuffleMode = shuffleMode;
 
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean activeListIsPlaylist = (playlist != null) && audioServiceList.sharesOrderWith(playlist);
+                boolean activeListIsPlaylist = (playlist != null) && audioServiceList.hasSameOrder(playlist);
                 if (!activeListIsPlaylist) {
                     audioServiceList.shuffle();
                 }
@@ -1224,7 +1224,7 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
 
             case ALL_TRACKS:
                 repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIcon.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 iconColor = activeColor;
                 break;
 
@@ -1262,7 +1262,7 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(autoPlayTrack);
@@ -1270,7 +1270,7 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
 
                 autoPlayTrack = -1;
             } else if (playFirstTrack) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
@@ -1297,12 +1297,12 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
      * The same click listener serves both buttons and tells them apart by which.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener))
-                .c()
+        (new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener))
+                .create()
                 .show();
     }
 
@@ -1327,7 +1327,7 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
         if ((entry != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
 
             final Intent audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             audioIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", index);
@@ -1413,7 +1413,7 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
      * ours.
      */
     private boolean isPlaylistActive() {
-        boolean result = (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
+        boolean result = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
         return result;
     }
 
@@ -1561,9 +1561,9 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
         Playlist oldList = audioService.getPlaylist();
 
         if (oldList != null) {
-            Playlist.debugCheck();
-            if (!oldList.isSameAs((Object) playlist)) {
-                if (!oldList.matches(newList)) {
+            Playlist.prepare();
+            if (!oldList.matches((Object) playlist)) {
+                if (!oldList.isSamePlaylist(newList)) {
                     return;
                 }
 
@@ -1574,7 +1574,7 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
                     if (currentTrack != null) {
                         newPosition = newList.indexOf(currentTrack);
                         if (newPosition == -1) {
-                            newPosition = newList.indexOf(currentTrack.uri);
+                            newPosition = newList.indexOfUri(currentTrack.uri);
                         }
                     } else {
                         newPosition = -1;
@@ -1664,14 +1664,14 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean shouldShowAd() {
-        return adGate.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1695,10 +1695,10 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
      */
     private void applyTheme(int primaryColor) {
         if (primaryColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                primaryColor = ThemeUtils.resolveColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = primaryColor;
             }
         } else {
@@ -1707,9 +1707,9 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.resolveDimmedColor(ThemeUtils.obtainThemeAttributes(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView control = (ImageView) findViewById(R.id.play);
@@ -1765,6 +1765,7 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
             final Intent audioIntent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
             audioIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, audioServiceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -1823,6 +1824,7 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
 
         if (serviceBound) {
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             bindPending = false;
         }
@@ -2095,7 +2097,7 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
         pendingType = type;
         pendingTrack = track;
 
-        int permissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        int permissionCheck = android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -2232,7 +2234,7 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
                         if (shareItem != null) {
                             shareText = describeItem(shareItem);
                             if (shareText.length() == 0) {
-                                shareText = AppInfo.getAppName(this, themeResId);
+                                shareText = AppTheme.getAppName(this, themeResId);
                                 shareText = getString(R.string.listening_to, shareText);
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2264,11 +2266,11 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem playItem = playlist.getItem(itemId);
 
-                    if ((playItem != null) && playItem.isCacheable() && !playItem.type.isLiveStream()) {
+                    if ((playItem != null) && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
                         // Separate request codes keep the load and play PendingIntents apart.
                         // PendingIntent identity ignores extras, so two of them with one code and
                         // one intent action would replace each other.
-                        int cmdId = IdGenerator.nextId();
+                        int cmdId = IdGenerator.next();
 
                         Playlist dlPlaylist = playlist;
 
@@ -2286,7 +2288,7 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
                         }
 
                         Intent loadIntent = Audio460772_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
-                        dlIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        dlIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent cmdIntent = PendingIntent.getService(this, cmdId, dlIntent, 0);
 
@@ -2316,7 +2318,7 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem playItem = playlist.getItem(itemId);
 
-                    if ((playItem != null) && playItem.isCacheable() && !playItem.type.isLiveStream()) {
+                    if ((playItem != null) && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
                         Intent menuCacheIntent = null;
 
                         if (cacheService == null) {
@@ -2355,10 +2357,10 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)) {
                     // Pause and stop act only when this row is the current track of the list the
                     // service is playing.
-                    boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (playing) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -2367,10 +2369,10 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
 
             case 17:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                     if (playing) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -2379,7 +2381,7 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
 
             case 18:
                 if ((audioService != null) && (playlist != null)) {
-                    boolean playing = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                    boolean playing = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId);
 
                     boolean deleted = false;
 
@@ -2388,14 +2390,14 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
                     // reset.
                     if (playing) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(itemId), 0);
+                            cacheService.setItemSize(playlist.getUri(itemId), 0);
                         }
                         deleted = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemUri(itemId), 0);
+                        cacheService.setItemSize(playlist.getUri(itemId), 0);
                         deleted = true;
                     }
 
@@ -2419,7 +2421,7 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
                             menuCacheIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             menuCacheIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", playItem.uri);
                         } else {
-                            cacheService.delete(playItem.uri);
+                            cacheService.deleteCache(playItem.uri);
                         }
 
                         if (menuCacheIntent != null) {
@@ -2484,7 +2486,7 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
                 // uri of a remote item. Without media it falls back to the list's current item,
                 // and finally to the app name.
                 String shareText = "";
-                if ((audioService != null) && audioService.hasMedia()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
@@ -2501,7 +2503,7 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
                     shareText = describeItem(shareItem);
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, themeResId));
+                    shareText = getString(R.string.listening_to, AppTheme.getAppName(this, themeResId));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2606,7 +2608,7 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeResId == -1) {
-            themeResId = AppInfo.getThemeResId(this);
+            themeResId = AppTheme.getThemeId(this);
         }
 
         // Set when track info was shown or being fetched before the restart
@@ -2694,7 +2696,7 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
         // The volume keys then adjust the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(Audio460772.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(Audio460772.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2712,22 +2714,22 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
                 // The view is kept in trackInfoView so onPrepareDialog can fill it and
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case TRACK_INFO_GETTING_DIALOG:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -3025,7 +3027,7 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
                 Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(prevIntent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -3038,7 +3040,7 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
                 Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -3085,7 +3087,7 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
      * entry only on devices with telephony.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int itemId) {
+    public void onCreateItemContextMenu(ContextMenu menu, int itemId) {
         if ((playlist != null) && playlist.isValidIndex(itemId)) {
             AudioItem audioItem = playlist.getItem(itemId);
             if (audioItem != null) {

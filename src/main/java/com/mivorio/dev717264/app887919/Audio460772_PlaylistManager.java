@@ -317,10 +317,10 @@ public class Audio460772_PlaylistManager extends IntentService {
 							if (expander != null) {
 								// carry the playlist settings over to the expanded playlist
 								final Playlist.PlaylistExpander currentExpander = expander;
-								currentExpander.album = oldPlaylist.album;
-								currentExpander.author = oldPlaylist.author;
+								currentExpander.shuffleMode = oldPlaylist.shuffleMode;
+								currentExpander.repeatMode = oldPlaylist.repeatMode;
 								currentExpander.name = oldPlaylist.name;
-								currentExpander.description = oldPlaylist.description;
+								currentExpander.currentIndex = oldPlaylist.getCurrentIndex();
 								newPlaylist = currentExpander.expand(resources.getStringArray(filesResId),
 										resources.getStringArray(titlesResId),
 										resources.getStringArray(descriptionsResId),

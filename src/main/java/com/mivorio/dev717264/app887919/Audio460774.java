@@ -181,7 +181,7 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
         		// before the field is replaced, and it implies audioService is non-null when used
         		// below.
         		boolean forceUpdate = !(audioService == null || audioService.getPlaylist() != null
-        				&& !audioService.getPlaylist().isSameAs(playlist));
+        				&& !audioService.getPlaylist().isSamePlaylist(playlist));
         		// Read before the field is replaced. They come from the preferences, so the loaded
         		// playlist keeps the user's repeat and shuffle choice rather than whatever the
         		// file stored.
@@ -203,7 +203,7 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
 					savePlaylistToService();
 	        		if (forceUpdate) {
 	        			audioService.setPlaylist(playlist);
-	        			audioService.resumePosition = 0;
+	        			audioService.startPosition = 0;
 	        		}
 	        		refreshPlaybackUi();
 	        		
@@ -222,7 +222,7 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
         		// Same rule as in PLAYLIST_LOADED: computed against the old playlist before it is
         		// replaced.
         		boolean forceUpdate = !(audioService == null || audioService.getPlaylist() != null
-        				&& !audioService.getPlaylist().isSameAs(playlist));
+        				&& !audioService.getPlaylist().isSamePlaylist(playlist));
         		RepeatMode savedRepeatMode = getRepeatMode();
         		ShuffleMode savedShuffleMode = getShuffleMode();
         		Playlist loadedPlaylist = Audio460774_PlaylistManager.getLoadedPlaylist();
@@ -236,7 +236,7 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
 	        		updateRepeatIndicator(getRepeatMode());
 	        		if (forceUpdate) {
 	        			audioService.setPlaylist(playlist);
-	        			audioService.resumePosition = 0;
+	        			audioService.startPosition = 0;
 	        		}
         		}
         		stopRefreshSpinner();
@@ -325,14 +325,14 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
 			}
 			
 			boolean valid = false;
-			boolean maintainCacheFiles = CacheSettings.maintainCacheFiles();
+			boolean maintainCacheFiles = CacheSettings.isCacheEnabled();
 			boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 			boolean dataChanged = false;
 			AudioItem trackItem = null;
 			if (activity.audioService != null) {
 				// Play states are touched only when the audio service holds this same playlist;
 				// otherwise trackItem stays null and no item counts as in progress.
-				boolean playingCurrent = playlist.isSameAs(activity.audioService.getPlaylist());
+				boolean playingCurrent = playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				
 				if (playingCurrent) {
 					trackItem = activity.audioService.getCurrentItem();
@@ -492,7 +492,7 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void toggleRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressActive = false;
 		} else {
 			progressActive = true;
@@ -504,7 +504,7 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressActive = false;
 	}
@@ -552,7 +552,7 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
 	            IBinder service) {
 	        // Bound to the service; cast the IBinder and get the service instance
 	        ServiceBinder binder = (ServiceBinder) service;
-	        audioCacheService = (AudioCacheService) binder.service.get();
+	        audioCacheService = (AudioCacheService) binder.serviceRef.get();
 	        cacheBound = true;
 	        audioCacheService.switchCache("audio_cache.dat");
 	        
@@ -575,7 +575,7 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
 	            IBinder service) {
 	        // Bound to the service; cast the IBinder and get the service instance
 	        ServiceBinder binder = (ServiceBinder) service;
-	        audioService = (AudioService) binder.service.get();
+	        audioService = (AudioService) binder.serviceRef.get();
 	        serviceBound = true;
 	        refreshPlaybackUi();
 	        if (audioService != null && isCurrentPlaylistPlaying() &&
@@ -592,13 +592,13 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
                 Playlist injectedPlaylist = audioService.getPlaylist();
                 if (injectedPlaylist == null || injectedPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameAs(injectedPlaylist)) {
+                    if (playlist.isSamePlaylist(injectedPlaylist)) {
                         playlist = injectedPlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(injectedPlaylist);
@@ -659,7 +659,7 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
 		 public final void run() {
 			 if (audioService == null) return;
 			 if (seekBar != null) {
-				 int pos = audioService.getPosition();
+				 int pos = audioService.getCurrentPosition();
 				 String s = null;
 				 if (pos != -1) {
 					 seekBar.setProgress(pos);
@@ -690,7 +690,7 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
 						Audio460774_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander
             = new Playlist.PlaylistExpander(this);
-        playlistExpander.path = "Audio460774/playlist_197";
+        playlistExpander.name = "Audio460774/playlist_197";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
@@ -788,7 +788,7 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
 			if (prefsEditor != null) {
 				prefsEditor.putInt("listIndex", firstVisiblePosition);
 				if (playlist != null) {
-					prefsEditor.putString("playerState", playlist.state.name());
+					prefsEditor.putString("playerState", playlist.playerState.name());
 					prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				// commit writes synchronously, so the position is on disk before onPause returns.
@@ -821,14 +821,14 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
 			// playlist; playback of this same list is not restarted. autoPlayTrack is consumed
 			// either way.
 			if (autoPlayTrack >= 0) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || 
 					(audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (pendingAutoPlay) {
-				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || 
 					(audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
@@ -845,13 +845,13 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist injectedPlaylist = audioService.getPlaylist();
 			if (injectedPlaylist != null) {
-				Playlist.beginUpdate();
+				Playlist.prepare();
 				// An identical playlist needs no index repair; only the playback state is copied
 				// below.
-				if (!injectedPlaylist.isIdenticalTo(playlist)) {
+				if (!injectedPlaylist.matches(playlist)) {
 					// If this playlist matches the one injected into the audio service,
 					// then set the playlist and positions from audio service
-					if (!injectedPlaylist.isSameAs(loadedPlaylist)) {
+					if (!injectedPlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					// Start from the service playlist's index. If it is -1, or the item at it is
@@ -875,10 +875,10 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
 						loadedPlaylist.setCurrentIndex(currentTrack);
 					}
 				}
-				loadedPlaylist.state = audioService.getState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.resumePosition = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -979,7 +979,7 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatButton.setColorFilter(accentColor, Mode.SRC_IN);
 				break;
 			default:
@@ -1025,23 +1025,23 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
 		case DIALOG_TRACK_INFO:
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView  = factory.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c.a_2 alertBuilder
-			    = new android.support.v7.app.c.a_2(this);
+			android.support.v7.app.AlertDialog.Builder alertBuilder
+			    = new android.support.v7.app.AlertDialog.Builder(this);
 			dialog = alertBuilder
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
 					// Add action buttons
-					.a(new DialogInterface.OnClickListener() {
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int id) {
 		                       showingTrackInfo = false;
 						}
-					}).a(new DialogInterface.OnCancelListener() {
+					}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface arg0) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 			break;
 		// Cancelling the progress dialog cancels the metadata task and removes the dialog, so the
 		// next request starts a new fetch.
@@ -1180,10 +1180,10 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
 		case DIALOG_GETTING_TRACK_INFO:
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				TrackInfoTask.TrackInfoCallback callback
-					= new TrackInfoTask.TrackInfoCallback() {
+				TrackInfoTask.Listener callback
+					= new TrackInfoTask.Listener() {
 						@Override
-						public final void execute(TrackMetadata info) {
+						public final void onTrackInfo(TrackMetadata info) {
 					    	showTrackInfo(item, info);
 					    }
 				};
@@ -1228,8 +1228,8 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
                             return;
                         }
                     } else {
-                        RemoteTrackInfoTask task
-                            = new RemoteTrackInfoTask(callback);
+                        RemoteInfoTask task
+                            = new RemoteInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(item.uri);
                     }
@@ -1276,7 +1276,7 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
                             trackInfoTitle += info.getSongTitle();
                         }
                         trackInfoShoutcast =
-                            getString((info.serverStatus != 0) ?
+                            getString((info.status != 0) ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline)
                                 +
@@ -1313,7 +1313,7 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected final void setControlColors(int background, int accent) {
+	protected final void applyColors(int background, int accent) {
 		if (background != -1) {
 			layoutBackgroundColor = background;
 			LinearLayout controlsContainer = (LinearLayout)findViewById(R.id.music_controls);
@@ -1331,8 +1331,8 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
 		if (accentColor == -1) {
 			int toolbarTheme = ThemeUtils.getAttrResourceId(Audio460774.this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int primaryColor = ThemeUtils.getThemePrimaryColor(Audio460774.this, toolbarTheme);
-				this.accentColor = ThemeUtils.getForegroundColor(primaryColor);
+				Context primaryColor = ThemeUtils.getThemedContext(Audio460774.this, toolbarTheme);
+				this.accentColor = ThemeUtils.getTextColor(primaryColor);
 			}
 		} else {
 			this.accentColor = accentColor;
@@ -1342,7 +1342,7 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
 		secondaryColor = this.accentColor;
 		int toolbarTheme = ThemeUtils.getAttrResourceId(Audio460774.this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			int primaryColor = ThemeUtils.getThemePrimaryColor(Audio460774.this, toolbarTheme);
+			Context primaryColor = ThemeUtils.getThemedContext(Audio460774.this, toolbarTheme);
 			secondaryColor = ThemeUtils.getSecondaryColor(primaryColor, this.accentColor);
 		}
 		
@@ -1391,8 +1391,8 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	protected final boolean isAdEnabled() {
-		return adsHelper.isEnabled(this, "none");
+	protected final boolean shouldShowAds() {
+		return adsHelper.isAllowed(this, "none");
 	}
 	
 	@Override
@@ -1413,7 +1413,7 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
 	public final void reloadAds() {
 		super.reloadAds();
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, layout);
+		AdManager.loadBanner(this, layout);
         
 	}
 	
@@ -1446,8 +1446,8 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
 		// The TRACK_INDEX extra tells the service which entry to play.
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent startIntent = new Intent(audioService.getPlayAction(),
 						 					null, this, audioService.getClass());
 			startIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", position);
@@ -1473,7 +1473,7 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
         case R.id.play:
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
                 Intent startIntent = new Intent(audioService.getPlayAction(),
                                                 null, this, audioService.getClass());
                 // Plays the playlist's current index, or 0 when there is no playlist.
@@ -1523,7 +1523,7 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
                     null, this, audioService.getClass()));
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1669,7 +1669,7 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
                         	// Each PendingIntent gets a fresh request code. PendingIntents that
                         	// differ only in extras are otherwise matched as the same one, and one
                         	// download's track index or title would replace another's.
-                        	int requestId = IdGenerator.nextId();
+                        	int requestId = IdGenerator.next();
                             Playlist playlistCopy = playlist;
                             String trackTitle = trackItem.title;
                             Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.PLAY", null,
@@ -1688,7 +1688,7 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
                     				"Audio460774_playlist.json");
                     		intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT",
                     			PendingIntent.getService(Audio460774.this,
-                                    IdGenerator.nextId(), loadIntent, 0));
+                                    IdGenerator.next(), loadIntent, 0));
                     		// Flags of 0 keep the system default for an existing match; the unique
                     		// requestId above keeps each download's intent separate.
                     		PendingIntent pending = PendingIntent.getService(
@@ -1757,12 +1757,12 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
 					// Pause track
 	            	if (audioService != null && playlist != null) {
 	            		boolean canProcess = false;
-	            		if (playlist.isSameAs(audioService.getPlaylist())) {
+	            		if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 	            			canProcess = playlist.isCurrentIndex(index);
 	            		}
 	            		if (canProcess) {
-		            		audioService.resumePosition = 0;
-	                        audioService.setAutoResume(false);
+		            		audioService.startPosition = 0;
+	                        audioService.setAutoPlay(false);
 		            		newIntent = new Intent(audioService.getPauseAction(),
 	            				null, this, audioService.getClass());
 		            	}
@@ -1772,12 +1772,12 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
 					// Stop track
 	            	if (audioService != null && playlist != null) {
 	            		boolean canProcess = false;
-	            		if (playlist.isSameAs(audioService.getPlaylist())) {
+	            		if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 	            			canProcess = playlist.isCurrentIndex(index);
 	            		}
 	            		if (canProcess) {
-		            		audioService.resumePosition = 0;
-	                        audioService.setAutoResume(false);
+		            		audioService.startPosition = 0;
+	                        audioService.setAutoPlay(false);
 		            		newIntent = new Intent(audioService.getStopAction(),
 	            				null, this, audioService.getClass());
 		            	}
@@ -1788,7 +1788,7 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
 	            	if (audioService != null && playlist != null) {
 	            		boolean requiresRedraw = false;
 	            		boolean canProcess = false;
-	            		if (playlist.isSameAs(audioService.getPlaylist())) {
+	            		if (playlist.isSamePlaylist(audioService.getPlaylist())) {
 	            			canProcess = playlist.isCurrentIndex(index);
 	            		}
 	            		// For the current track the service is rewound to 0 before its cache size
@@ -1796,17 +1796,17 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
 	            		// the cache service.
 	            		if (canProcess) {
 	            			// Queue audio service to repeat from start.
-		            		audioService.resumePosition = 0;
-	                        audioService.setAutoResume(false);
+		            		audioService.startPosition = 0;
+	                        audioService.setAutoPlay(false);
 	                        audioService.seekTo(0);
 	            			if (audioCacheService != null) {
-	            				audioCacheService.setItemSize(playlist.getItemKey(index), 0);
+	            				audioCacheService.setItemSize(playlist.getUri(index), 0);
 	            			}
 	            			requiresRedraw = true;
 	            		} else {
 	            			// Free the particular item
 		            		if (audioCacheService != null) {
-	            				audioCacheService.setItemSize(playlist.getItemKey(index), 0);
+	            				audioCacheService.setItemSize(playlist.getUri(index), 0);
 	            				requiresRedraw = true;
 	            			}
 	            		}
@@ -1911,7 +1911,7 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
 		
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		
-		initActionBar(R.string.Audio460774_activity_title);
+		setActivityTitle(R.string.Audio460774_activity_title);
 		
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
@@ -1965,7 +1965,7 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (themeIndex == -1) {
-			themeIndex = AppTheme.getIndex(this);
+			themeIndex = AppTheme.getThemeId(this);
 		}
 		
 		// Restore legacy dialog state if applicable
@@ -2019,7 +2019,7 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
 				// A list with nothing to expand is built straight from the resource arrays, with
 				// no playlist manager round trip.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		        playlistExpander.path = "Audio460774/playlist_197";
+		        playlistExpander.name = "Audio460774/playlist_197";
 		        playlistExpander = playlistExpander.addTracks(this,
 	                R.array.Audio460774_track_files, R.array.Audio460774_track_titles,
 	                R.array.Audio460774_track_descriptions, R.array.Audio460774_track_types);
@@ -2045,7 +2045,7 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadAd(this, layout);
+		AdManager.loadBanner(this, layout);
 		
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2056,7 +2056,7 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Row actions need a valid index. Track info is offered only when an item exists at that
 		// position, and ringtone only on devices with a phone radio.
 		if (playlist == null || !playlist.isValidIndex(position))
@@ -2211,7 +2211,7 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
         case R.id.share:
         {
             String txt = "";
-            if (audioService != null && audioService.isTrackLoaded()) {
+            if (audioService != null && audioService.isPrepared()) {
                 String trackTitle = audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0
                     && !(trackTitle.equals(getString(R.string.no_track)))) {
@@ -2219,7 +2219,7 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
                         trackTitle);
                 }
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.hasShareableUri()) {
+                if (item1 != null && item1.isRemote()) {
                     if (txt.length() > 0) {
                         txt += " ";
                     }
@@ -2279,7 +2279,7 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
 		// On return, an EXPANDED status re-runs expansion and a SAVED one reloads the file with
 		// the 24-hour age limit; other statuses do nothing.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio460774_PlaylistManager.readStatus(this);
 	        if (status == PlaylistStatus.EXPANDED) {
 	        	expandPlaylist();
@@ -2304,6 +2304,7 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
         	startIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(startIntent,
                     audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
         // Register broadcast listeners
@@ -2361,6 +2362,7 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
 		
 		if (serviceBound) {
 			unbindService(audioConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			bindingStarted = false;
 		}
@@ -2444,7 +2446,7 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
 	private boolean isCurrentPlaylistPlaying()
 	{
         return audioService != null && playlist != null &&
-            playlist.isSameAs(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
@@ -2513,7 +2515,7 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
         }
         
 		seekBar.setEnabled(true);
-		if (audioService.isTrackLoaded()) {
+		if (audioService.isPrepared()) {
 	        seekBar.setMax(audioService.getDuration());
 
             int pos = 0;
@@ -2524,7 +2526,7 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
             }
 
             String s = "0:00";
-            pos = audioService.getPosition();
+            pos = audioService.getCurrentPosition();
             if (pos != -1) {
             	seekBar.setProgress(pos);
             	s = TimeFormatter.format(pos);
@@ -2657,7 +2659,7 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
                 }
                 msg += ")";
             }
-            if (trackItem.hasShareableUri()) {
+            if (trackItem.isRemote()) {
                 if (msg.length() > 0) msg += " ";
                 msg += trackItem.uri;
             }
@@ -2863,14 +2865,14 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
 		DialogInterface.OnClickListener clickHandler,
 		DialogInterface.OnCancelListener cancelHandler)
 	{ 
-		android.support.v7.app.c.a_2 alertBuilder
-		    = new android.support.v7.app.c.a_2(Audio460774.this);
+		android.support.v7.app.AlertDialog.Builder alertBuilder
+		    = new android.support.v7.app.AlertDialog.Builder(Audio460774.this);
 		alertBuilder
-		    .b(prompt)
-        	.a(clickHandler)
-        	.b(clickHandler)
-        	.a(cancelHandler);
-		android.support.v7.app.c alert = alertBuilder.c();
+		    .setMessage(prompt)
+        	.setPositiveButton(android.R.string.ok, clickHandler)
+        	.setNegativeButton(android.R.string.cancel, clickHandler)
+        	.setOnCancelListener(cancelHandler);
+		android.support.v7.app.AlertDialog alert = alertBuilder.create();
         alert.show();
 	}
 	

@@ -148,12 +148,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				// activity's playlist becomes the service's.
 				if (serviceList == null  ||  serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setPending(false);
-				} else if (playlist.matches(serviceList)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(serviceList)) {
 					playlist = serviceList;
-					audioService.trackIndex = 0;
-					audioService.setPending(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)trackList.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(serviceList);
@@ -229,24 +229,24 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	}
 
 	@Override
-	public final String[] getAllActivityTypes() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final boolean isAdSupported() {
+	protected final boolean shouldShowAds() {
 		return accessHelper.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void setupContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
 	public final void reloadAds() {
 		super.reloadAds();
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	private static boolean isExternalStorageMounted() {
@@ -258,7 +258,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	}
 
 	@Override
-	protected final void applyCustomColor(int toolbarBackgroundColor, int toolbarForegroundColor) {
+	protected final void applyColors(int toolbarBackgroundColor, int toolbarForegroundColor) {
 		// -1 means no custom toolbar colour, so the controls keep their current background.
 		if (toolbarBackgroundColor != -1) {
 			backgroundColor = toolbarBackgroundColor;
@@ -278,9 +278,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int style = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			int style = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (style != 0) {
-				color = ThemeUtils.textColor(ThemeUtils.loadTheme(this, style));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, style));
 				accentColor = color;
 			}
 		} else {
@@ -288,9 +288,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		}
 
 		secondaryColor = accentColor;
-		int toolbarStyle = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		int toolbarStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarStyle != 0) {
-			secondaryColor = ThemeUtils.mutedTextColor(ThemeUtils.loadTheme(this, toolbarStyle), accentColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarStyle), accentColor);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -369,7 +369,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		AudioItem item = null;
 
 		if (playlist.isValidIndex(position))
-			item = playlist.get(position);
+			item = playlist.getItem(position);
 
 		if (item == null) {
 			Toast.makeText(this,
@@ -378,7 +378,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			return;
 		}
 
-		if (item.stream.isLive()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this,
 					getString(R.string.unable_to_set_live_stream, soundTypeName(type)),
 					Toast.LENGTH_LONG).show();
@@ -403,7 +403,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -599,14 +599,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		}
 
 		seekBar.setEnabled(true);
-		if (audioService.hasMedia()) {
+		if (audioService.isPrepared()) {
 			seekBar.setMax(audioService.getDuration());
 			// The service title is used only when no title is shown, or only the placeholder is; a
 			// title already received from the service is kept.
 			if (titleView == null  ||  statusText == null  ||  statusText.equals(getString(R.string.no_track)))
-				setTrackTitle(audioService.getTrackTitle());
+				setTrackTitle(audioService.getNowPlayingText());
 
-			int pos = audioService.getPosition();
+			int pos = audioService.getCurrentPosition();
 			// A position or duration of -1 means unknown and is displayed as 0:00.
 			if (pos != -1) {
 				seekBar.setProgress(pos);
@@ -678,7 +678,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -775,14 +775,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				}
 
 				if (item.isRemote()) {
-					what = (name.length() > 0 ? name + " " : name) + item.url;
+					what = (name.length() > 0 ? name + " " : name) + item.uri;
 				} else {
 					what = name;
 				}
 			} else {
-				name = item.url;
+				name = item.uri;
 				if (name != null  &&  name.length() > 0) {
-					what = item.url;
+					what = item.uri;
 				}
 			}
 		}
@@ -795,7 +795,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupToolbar(R.string.Audio460775_activity_title);
+		setActivityTitle(R.string.Audio460775_activity_title);
 
 		// The controls are inflated into the stub here. With NO_ID the inflated root keeps the id
 		// from its own layout rather than taking one from the stub, and the stub leaves the
@@ -843,7 +843,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		trackList.setLayoutManager(layoutManager);
 
 		if (colorTheme == -1) {
-			colorTheme = AppTheme.load(this);
+			colorTheme = AppTheme.getThemeId(this);
 		}
 
 		boolean gettingTrackInfo;
@@ -919,17 +919,17 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			} else {
 				// A non-expandable playlist is built synchronously from the resource arrays. Its
 				// name, source and id are kept the same as in expandPlaylist.
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.name = "Audio460775/playlist_198";
-				Playlist.Builder expander = builder.withResources(this,
+				Playlist.PlaylistExpander expander = builder.addTracks(this,
 						R.array.Audio460775_track_files,
 						R.array.Audio460775_track_titles,
 						R.array.Audio460775_track_descriptions,
 						R.array.Audio460775_track_types);
-				expander.source = Playlist.Source.AUTOMATIC;
+				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.id = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 
 				refreshPlaylistView();
@@ -938,7 +938,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
 				.getDefaultDisplay();
@@ -966,7 +966,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&&  (playlist == null  ||  !servicePlaylist.isSameOrder(playlist)))
+					&&  (playlist == null  ||  !servicePlaylist.hasSameOrder(playlist)))
 				servicePlaylist.shuffle();
 		}
 
@@ -1078,7 +1078,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	private boolean isPlayingThisPlaylist() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.matches(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1096,9 +1096,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	 * track info) and the track position in the item id. onContextItemSelected decodes both.
 	 */
 	@Override
-	public final void createContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null  && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1265,8 +1265,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				// The share text prefers the service's now-playing title, skipping the
 				// placeholder, plus the URL of a remote current item. Next comes this playlist's
 				// current item, and finally the app label.
-				if (audioService != null  &&  audioService.hasMedia()) {
-					String name = audioService.getTrackTitle();
+				if (audioService != null  &&  audioService.isPrepared()) {
+					String name = audioService.getNowPlayingText();
 					if (name != null  &&  name.length() > 0
 					&&  ! name.equals(getString(R.string.no_track))) {
 						what = getString(R.string.listening_to, name);
@@ -1276,15 +1276,15 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					if (currentItem != null  &&  currentItem.isRemote()) {
 						if (what.length() > 0)
 							what += " ";
-						what += currentItem.url;
+						what += currentItem.uri;
 					}
-				} else if (playlist != null  &&  playlist.currentIndex() != -1) {
-					what = describeTrack(playlist.getCurrent());
+				} else if (playlist != null  &&  playlist.getCurrentIndex() != -1) {
+					what = describeTrack(playlist.getCurrentItem());
 				}
 
 				if (what.length() == 0)
 					what = getString(R.string.listening_to,
-							AppTheme.label(this,colorTheme));
+							AppTheme.getAppName(this,colorTheme));
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1311,12 +1311,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	 */
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460775.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio460775_PlaylistManager.class);
-		Playlist.Builder expander = new Playlist.Builder(this);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.name = "Audio460775/playlist_198";
-		expander.source = Playlist.Source.AUTOMATIC;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio460775_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio460775_track_files);
@@ -1339,7 +1339,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	 */
 	private void startRefreshIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -1363,7 +1363,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 	private void stopRefreshIndicator() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 		progressWhenReady = false;
 	}
@@ -1396,17 +1396,17 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		restoreListPosition();
 
 		if (playlist != null  &&  audioService != null) {
-			boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
+			boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			// Auto-play happens only when the service is still loading, or is paused on a
 			// different playlist, so playback already under way is not interrupted. Both requests
 			// are dropped either way. Without a service they stay set for onServiceConnected.
 			if (autoPlayTrack >= 0) {
-				if (audioService.isLoading()
+				if (audioService.isStopped()
 				||  audioService.isPaused()  &&  ! isSamePlaylist)
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
 			} else if (autoPlayOnLoad) {
-				if (audioService.isLoading()
+				if (audioService.isStopped()
 				||  audioService.isPaused()  &&  ! isSamePlaylist)
 					playTrack(0);
 			}
@@ -1451,10 +1451,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resumeAds();
+			AdManager.refresh();
 			// After coming back, an expanded playlist is expanded again, and a saved one is
 			// reloaded with a one-day maximum age.
-			PlaylistStatus status = Audio460775_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio460775_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1497,6 +1497,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		// bindRequested is cleared along with the binding, so onStart binds again.
 		if (serviceBound) {
 			unbindService(playerConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
@@ -1584,6 +1585,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			Intent intent = new Intent(intentPrefix + "action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioReceiver == null) {
@@ -1634,10 +1636,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			// or at 0 without a playlist.
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX",
-						playlist != null ? playlist.currentIndex() : 0);
+						playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
 				startService(intent);
 
@@ -1661,7 +1663,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			// When the service is on another playlist, only this list's cursor moves and the rows
 			// are redrawn; nothing starts playing.
 			if (isPlayingThisPlaylist()) {
-				Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
 				playlist.previous();
@@ -1678,7 +1680,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = trackList.getAdapter();
 				if (adapter != null)
 					adapter.notifyDataSetChanged();
@@ -1810,8 +1812,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			if (editor != null) {
 				editor.putInt("listIndex", listIndex);
 				if (playlist != null) {
-					editor.putString("playerState", playlist.playbackState.name());
-					editor.putInt("currentTrack", playlist.currentIndex());
+					editor.putString("playerState", playlist.playerState.name());
+					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
 			}
@@ -1826,29 +1828,29 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		if (audioService != null  &&  newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.reset();
+				Playlist.prepare();
 				// When the service already holds this exact playlist, the index search is skipped
 				// and only the playback state is copied. Otherwise, a service list that does not
 				// match the new one belongs to something else, and the method returns without
 				// touching the service.
-				if ( ! currentPlaylist.isEqualTo((Object) playlist)) {
-					if ( ! currentPlaylist.matches(newPlaylist))
+				if ( ! currentPlaylist.matches((Object) playlist)) {
+					if ( ! currentPlaylist.isSamePlaylist(newPlaylist))
 						return;
 
-					int index = currentPlaylist.currentIndex();
+					int index = currentPlaylist.getCurrentIndex();
 					// The service's own index is kept if the item there is the track playing.
 					// Otherwise the playing item is looked up in the new list, first as an item
 					// and then by URL. An index that is not valid in the new list leaves that
 					// list's cursor unchanged.
 					if (index == -1
-							||  !AudioItem.sameTrack(
-									currentPlaylist.get(index),
+							||  !AudioItem.areSame(
+									currentPlaylist.getItem(index),
 									audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 						} else {
 							index = -1;
 						}
@@ -1858,13 +1860,13 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// A service with no playlist, or one whose list matches the new one, now takes the new
 			// playlist.
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1904,7 +1906,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				switch (playbackState) {
 					case Preparing:
 						if (audioService != null)
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 
 						updatePlayPauseButtons(true);
 						resetTitleBlink();
@@ -1994,7 +1996,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				// with the previous playlist, not the one just loaded.
 				boolean isSamePlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2017,7 +2019,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 					if (isSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateControls();
@@ -2036,7 +2038,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			} else if ("com.mivorio.dev717264.app887919.Audio460775.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isSamePlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().matches(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2055,7 +2057,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 					if (isSamePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2097,11 +2099,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	protected final Object doInBackground(Object... params) {
 		boolean isDirty = false;
 		if (activity.playlist != null  &&  activity.cacheService != null) {
-			boolean keepCached = CacheSettings.keepCached();
-			boolean autoLoad = CacheSettings.autoDownload();
+			boolean keepCached = CacheSettings.isCacheEnabled();
+			boolean autoLoad = CacheSettings.isAutoDownloadEnabled();
 
 			if (activity.audioService != null) {
-				boolean isSamePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+				boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 				// When the service is on another playlist, the current item is an empty
 				// placeholder. It only takes effect together with isSamePlaylist.
 				AudioItem currentItem =
@@ -2112,11 +2114,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						int size = activity.playlist.size();
 
 						for (int i = 0;  i < size  &&  isCancelled() == false;  i++) {
-							AudioItem item = activity.playlist.get(i);
+							AudioItem item = activity.playlist.getItem(i);
 							if (item == null)
 								continue;
 
-							String url = item.url;
+							String url = item.uri;
 							boolean isCurrentItem = item.isSameAs(currentItem);
 
 							if (activity.cacheService.hasCacheItem(url)) {
@@ -2127,9 +2129,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 									boolean fileExists =
 											keepCached
 											&&  activity.cacheService != null
-											&&  cacheItem.path != null
-											&&  cacheItem.path.length() > 0
-											&&  (new File(activity.cacheService.getItemPath(cacheItem.path)).exists());
+											&&  cacheItem.fileName != null
+											&&  cacheItem.fileName.length() > 0
+											&&  (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
 									if (fileExists == false) {
 										activity.cacheService.setItemDownloaded(url, false);
 										isDirty = true;
@@ -2142,9 +2144,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 									boolean fileExists =
 											keepCached
 											&&  activity.cacheService != null
-											&&  cacheItem.path != null
-											&&  cacheItem.path.length() > 0
-											&&  (new File(activity.cacheService.getItemPath(cacheItem.path)).exists());
+											&&  cacheItem.fileName != null
+											&&  cacheItem.fileName.length() > 0
+											&&  (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
 									if (fileExists) {
 										activity.cacheService.setItemDownloaded(url, true);
 									} else {
@@ -2159,8 +2161,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 								// PLAYING or STREAMING that are not the service's current track
 								// are set to STOPPED.
 								if (autoLoad  &&  state == CacheItem.CacheState.QUEUED) {
-									if (item.hasUrl()  &&  item.stream.isLive() == false) {
-										activity.cacheService.queueDownload(item.url);
+									if (item.isDownloadable()  &&  item.type.isLiveStream() == false) {
+										activity.cacheService.queueDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING
 												|| state == CacheItem.CacheState.STREAMING)
@@ -2189,11 +2191,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				int size = activity.playlist.size();
 
 				for (int i = 0;  i < size  &&  isCancelled() == false;  i++) {
-					AudioItem item = activity.playlist.get(i);
+					AudioItem item = activity.playlist.getItem(i);
 					if (item == null)
 						continue;
 
-					String url = item.url;
+					String url = item.uri;
 
 					if (activity.cacheService.hasCacheItem(url)) {
 						CacheItem cacheItem = activity.cacheService.getCacheItem(url);
@@ -2201,9 +2203,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 							boolean fileExists =
 									keepCached
 									&&  activity.cacheService != null
-									&&  cacheItem.path != null
-									&&  cacheItem.path.length() > 0
-									&&  (new File(activity.cacheService.getItemPath(cacheItem.path)).exists());
+									&&  cacheItem.fileName != null
+									&&  cacheItem.fileName.length() > 0
+									&&  (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
 							if (fileExists == false) {
 								activity.cacheService.setItemDownloaded(url, false);
 								isDirty = true;
@@ -2213,9 +2215,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 							boolean fileExists =
 									keepCached
 									&&  activity.cacheService != null
-									&&  cacheItem.path != null
-									&&  cacheItem.path.length() > 0
-									&&  (new File(activity.cacheService.getItemPath(cacheItem.path)).exists());
+									&&  cacheItem.fileName != null
+									&&  cacheItem.fileName.length() > 0
+									&&  (new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists());
 							if (fileExists) {
 								activity.cacheService.setItemDownloaded(url, true);
 							} else {
@@ -2284,8 +2286,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setPending(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -2311,10 +2313,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				LayoutInflater factory = LayoutInflater
 				.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int which) {
 						// Clearing the flag stops the dialog from being saved as showing and stops
@@ -2322,13 +2324,13 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 				break;
 
 			case 3:
@@ -2501,18 +2503,18 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				// is shown at once. Assets and other files use their own tasks.
 				final AudioItem item = gettingTrackInfoItem;
 				if (item != null) {
-					if (item.stream.isLive()) {
-						if (isNewHtml(item.url)) {
+					if (item.type.isLiveStream()) {
+						if (isNewHtml(item.uri)) {
 							gettingTrackInfoItem = item;
 							TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 								@Override
-								public void trackInfoReady(TrackMetadata info) {
+								public void onTrackInfo(TrackMetadata info) {
 									showTrackInfo(item, info);
 								}
 							};
 							StreamInfoTask task = new StreamInfoTask(listener);
 							trackInfoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						} else {
 							showTrackInfo(item, TrackMetadata.empty());
 						}
@@ -2520,7 +2522,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						gettingTrackInfoItem = item;
 						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
-							public void trackInfoReady(TrackMetadata info) {
+							public void onTrackInfo(TrackMetadata info) {
 								showTrackInfo(item, info);
 							}
 						};
@@ -2528,7 +2530,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 							AssetInfoTask task = new AssetInfoTask(listener);
 							trackInfoTask = task;
 							try {
-								String fileName = item.url;
+								String fileName = item.uri;
 								String folder = playlist.folder;
 								// The asset path joins the playlist folder and the item URL:
 								// folder "music" and "a.mp3" give "music/a.mp3". A null or empty
@@ -2556,7 +2558,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						} else {
 							RemoteInfoTask task = new RemoteInfoTask(listener);
 							trackInfoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 					}
 				} else if (handler != null) {
@@ -2608,8 +2610,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 						String lineSeparator = System.getProperty("line.separator");
 						// The stream name, when present, follows the item title after a blank
 						// line.
-						trackInfoTitle = info.getName().length() > 0
-								? item.title + lineSeparator + lineSeparator + info.getName()
+						trackInfoTitle = info.getSongTitle().length() > 0
+								? item.title + lineSeparator + lineSeparator + info.getSongTitle()
 										: item.title;
 								extraInfo = getString(info.status != 0
 										? R.string.metadata_status_online
@@ -2636,7 +2638,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -2686,13 +2688,13 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			case 4:
 				if (shareContextEnabled) {
 					if (playlist != null) {
-						AudioItem selectedItem = playlist.get(position);
+						AudioItem selectedItem = playlist.getItem(position);
 						if (selectedItem != null) {
 							String what = describeTrack(selectedItem);
 
 							if (what == null  ||  what.length() == 0)
 								what = getString(R.string.listening_to,
-										AppTheme.label(this,colorTheme));
+										AppTheme.getAppName(this,colorTheme));
 
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -2717,7 +2719,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			case 6:
 				AudioItem trackItem = null;
 				if (playlist != null)
-					trackItem = playlist.get(position);
+					trackItem = playlist.getItem(position);
 				if (trackItem != null) {
 					gettingTrackInfoItem = trackItem;
 					showDialog(3);
@@ -2726,9 +2728,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 			case 11:
 				if (playlist != null) {
-					AudioItem streamItem = playlist.get(position);
-					if (streamItem != null  &&  streamItem.hasUrl()
-					&&  streamItem.stream.isLive() == false) {
+					AudioItem streamItem = playlist.getItem(position);
+					if (streamItem != null  &&  streamItem.isDownloadable()
+					&&  streamItem.type.isLiveStream() == false) {
 						boolean started = false;
 
 						// Each PendingIntent gets a fresh request code from IdGenerator, so a
@@ -2760,14 +2762,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 							// intent when it is not bound. Group 13 does nothing without the bound
 							// service.
 							if (cacheService != null) {
-								cacheService.download(streamItem.url, false, true, autoplay);
+								cacheService.download(streamItem.uri, false, true, autoplay);
 							} else {
 								Intent service =
 										new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD",
 												null,
 												getApplicationContext(),
 												AudioCacheService.class);
-								service.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", streamItem.url);
+								service.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", streamItem.uri);
 								service.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", true);
 								service.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY_INTENT", autoplay);
 								startService(service);
@@ -2786,18 +2788,18 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 			case 12:
 				if (playlist != null) {
-					AudioItem streamItem = playlist.get(position);
-					if (streamItem != null  &&  streamItem.hasUrl()
-					&&  streamItem.stream.isLive() == false) {
+					AudioItem streamItem = playlist.getItem(position);
+					if (streamItem != null  &&  streamItem.isDownloadable()
+					&&  streamItem.type.isLiveStream() == false) {
 						if (cacheService != null) {
-							cacheService.queueDownload(streamItem.url);
+							cacheService.queueDownload(streamItem.uri);
 						} else {
 							Intent service =
 									new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD",
 											null,
 											getApplicationContext(),
 											AudioCacheService.class);
-							service.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", streamItem.url);
+							service.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", streamItem.uri);
 							service.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", false);
 							startService(service);
 						}
@@ -2807,9 +2809,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 			case 13:
 				if (playlist != null  &&  cacheService != null) {
-					AudioItem streamItem = playlist.get(position);
+					AudioItem streamItem = playlist.getItem(position);
 					if (streamItem != null)
-						cacheService.cancelDownload(streamItem.url);
+						cacheService.cancelDownload(streamItem.uri);
 				}
 				break;
 
@@ -2825,9 +2827,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				// is playable.
 				if (audioService != null
 				&&  playlist != null
-				&&  (playlist.matches(audioService.getPlaylist())  &&  playlist.canPlay(position))) {
-					audioService.trackIndex = 0;
-					audioService.setPending(false);
+				&&  (playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrentIndex(position))) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					intent = new Intent(
 							audioService.getPauseAction(),
 							null,
@@ -2840,9 +2842,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			case 17:
 				if (audioService != null
 				&&  playlist != null
-				&&  (playlist.matches(audioService.getPlaylist())  &&  playlist.canPlay(position))) {
-					audioService.trackIndex = 0;
-					audioService.setPending(false);
+				&&  (playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrentIndex(position))) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					intent = new Intent(
 							audioService.getStopAction(),
 							null,
@@ -2857,16 +2859,16 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 					boolean deleted = false;
 					// Resets the track's cached size to 0. When the service is playing this
 					// playlist, it also seeks back to the start.
-					if (playlist.matches(audioService.getPlaylist())  &&  playlist.canPlay(position)) {
-						audioService.trackIndex = 0;
-						audioService.setPending(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist())  &&  playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemSize(playlist.urlAt(position), 0);
+							cacheService.setItemSize(playlist.getUri(position), 0);
 						}
 						deleted = true;
 					} else if (cacheService != null) {
-						cacheService.setItemSize(playlist.urlAt(position), 0);
+						cacheService.setItemSize(playlist.getUri(position), 0);
 						deleted = true;
 					}
 
@@ -2880,17 +2882,17 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
 			case 19:
 				if (playlist != null) {
-					AudioItem streamItem = playlist.get(position);
+					AudioItem streamItem = playlist.getItem(position);
 					if (streamItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCache(streamItem.url);
+							cacheService.deleteCache(streamItem.uri);
 						} else {
 							Intent service =
 									new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE",
 											null,
 											getApplicationContext(),
 											AudioCacheService.class);
-							service.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", streamItem.url);
+							service.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", streamItem.uri);
 							startService(service);
 						}
 					}

@@ -223,7 +223,7 @@ public class Audio460776_PlaylistManager extends IntentService {
 									// Copied before expand so that repeat mode, shuffle and play
 									// position carry over to the expanded playlist.
 									currentExpander.repeatMode = basePlaylist.repeatMode;
-									currentExpander.imageUrl = basePlaylist.imageUrl;
+									currentExpander.currentIndex = basePlaylist.getCurrentIndex();
 									currentExpander.shuffleMode = basePlaylist.shuffleMode;
 									currentExpander.description = basePlaylist.description;
 		

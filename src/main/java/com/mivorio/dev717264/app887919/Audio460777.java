@@ -77,7 +77,7 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
     private ImageButton playButton;
     private ImageButton pauseButton;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private PlaylistLoader cacheObserver;
     private View trackInfoView;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private AudioServiceReceiver audioServiceReceiver;
@@ -119,7 +119,7 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // audioService can still be null after this cast, which is why every later step here
             // checks it.
-            Audio460777.this.audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            Audio460777.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio460777.this.serviceBound = true;
             Audio460777.this.updatePlayerControls();
             // A service already paused on this playlist gets its blink started now, because the
@@ -135,11 +135,11 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
                 // replaces the local one, so the list and the service share one current index and
                 // state. If the service has no playlist or an empty one, the local playlist is
                 // handed over. If it holds a different non-empty playlist, it is left alone.
-                if (servicePlaylist != null && servicePlaylist.getCount() != 0) {
+                if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (Audio460777.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio460777.this.playlist = servicePlaylist;
-                        Audio460777.this.audioService.startOffset = 0;
-                        Audio460777.this.audioService.setAutoResume(false);
+                        Audio460777.this.audioService.startPosition = 0;
+                        Audio460777.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio460777.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -147,8 +147,8 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     Audio460777.this.audioService.setPlaylist(Audio460777.this.playlist);
-                    Audio460777.this.audioService.startOffset = 0;
-                    Audio460777.this.audioService.setAutoResume(false);
+                    Audio460777.this.audioService.startPosition = 0;
+                    Audio460777.this.audioService.setAutoPlay(false);
                 }
                 // Autoplay runs only once a playlist exists. An explicit AutoPlayTrack index wins
                 // over autoPlayPending, which plays track 0. Both are cleared so the launch
@@ -177,10 +177,10 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The shared and per-activity cache file names are set as soon as the cache service
             // binds, before it is used for downloads or positions.
-            Audio460777.this.audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            Audio460777.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio460777.this.cacheServiceBound = true;
-            Audio460777.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-            Audio460777.this.audioCacheService.setCacheFile("Audio460777_cache.dat");
+            Audio460777.this.audioCacheService.switchCache("audio_cache.dat");
+            Audio460777.this.audioCacheService.mergeAndDelete("Audio460777_cache.dat");
         }
 
         @Override
@@ -250,7 +250,7 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
                     title = nowPlaying + ")";
                 }
                 nowPlaying = title;
-                if (track.hasShareableUri()) {
+                if (track.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
@@ -462,8 +462,8 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
         if (this.playlistExpandable) {
             // Status EXPANDED rebuilds the playlist. SAVED reloads the saved file, accepting a
             // copy up to one day old.
-            AdManager.resume();
-            PlaylistStatus status = Audio460777_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio460777_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -488,6 +488,7 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
             // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not
             // running.
             bindService(bindIntent, this.audioServiceConnection, 1);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // All three receivers are registered here and unregistered in onStop, with the fields
         // nulled. A null field therefore means not registered, and registration never happens
@@ -533,7 +534,7 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist is saved when the activity leaves the screen, unless the manager
         // is already saving one.
-        if (this.playlistExpandable && !Audio460777_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio460777_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (this.cacheSyncTask != null) {
@@ -544,6 +545,7 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
         // set until onDestroy.
         if (this.serviceBound) {
             unbindService(this.audioServiceConnection);
+            unbindService(cacheServiceConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;
         }
@@ -613,7 +615,7 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onToolbarColorsChanged(int backgroundColor, int foregroundColor) {
+    protected final void applyColors(int backgroundColor, int foregroundColor) {
         // A background of -1 leaves the controls bar colour unchanged. The foreground colour,
         // including -1, always goes through applyThemeColors.
         if (backgroundColor != -1) {
@@ -638,12 +640,12 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected final boolean shouldShowAds() {
-        return adGate.shouldShow(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void reloadAds() {
+        super.reloadAds();
         AdManager.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev717264.app887919.R.id.contentAdLayout));
     }
 
@@ -700,8 +702,8 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
         AudioItem track = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (track != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startOffset = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoPlay(false);
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             playIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -724,7 +726,7 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
             if (id == com.mivorio.dev717264.app887919.R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startOffset = 0;
+                    this.audioService.startPosition = 0;
                     Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // The current track is played, or track 0 when there is no playlist.
                     playIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -747,7 +749,7 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToPrevious();
+                    this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -759,7 +761,7 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -848,7 +850,7 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
                         if (track != null) {
                             String text = buildNowPlayingText(track);
                             String shareText = text.length() == 0
-                                    ? getString(com.mivorio.dev717264.app887919.R.string.listening_to, AppTheme.getName(this, this.defaultTheme))
+                                    ? getString(com.mivorio.dev717264.app887919.R.string.listening_to, AppTheme.getAppName(this, this.defaultTheme))
                                     : text;
                             sendIntent = new Intent("android.intent.action.SEND");
                             sendIntent.setType("text/plain");
@@ -876,7 +878,7 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
                         // don't count. With flags 0 an existing match comes back with its old
                         // extras, so a reused code could replay an earlier track index, title or
                         // playlist.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = this.playlist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.mivorio.dev717264.app887919.audio.action.PLAY", null, this, AudioService.class);
@@ -885,13 +887,13 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX", Audio460777_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX", Audio460777_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev717264.app887919.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio460777_PlaylistManager.createLoadIntent(this, "Audio460777_playlist.json");
+                        Intent loadIntent = Audio460777_PlaylistManager.buildLoadIntent(this, "Audio460777_playlist.json");
                         playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingPlay != null) {
                             if (this.audioCacheService != null) {
@@ -923,7 +925,7 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            this.audioCacheService.startDownload(track.uri);
+                            this.audioCacheService.queueDownload(track.uri);
                         }
                     }
                 }
@@ -946,17 +948,17 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service is playing.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                    this.audioService.startOffset = 0;
-                    this.audioService.setAutoResume(false);
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                    this.audioService.startOffset = 0;
-                    this.audioService.setAutoResume(false);
+                        && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
                 break;
@@ -966,16 +968,16 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
                     // For the playing track, the service seeks to 0 and the stored position is
                     // reset too. For any other track, only the stored position is reset, which
                     // needs the cache service. The list is redrawn only when something changed.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
-                        this.audioService.startOffset = 0;
-                        this.audioService.setAutoResume(false);
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getItemUri(itemId), 0);
+                        this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -995,7 +997,7 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", track.uri);
                             startService(deleteIntent);
                         } else {
-                            this.audioCacheService.deleteCached(track.uri);
+                            this.audioCacheService.deleteCache(track.uri);
                         }
                     }
                 }
@@ -1197,7 +1199,7 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
         if (themeColor == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, com.mivorio.dev717264.app887919.R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainStyle(this, toolbarTheme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.primaryColor = themeColor;
             }
         } else {
@@ -1206,7 +1208,7 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
         this.secondaryColor = this.primaryColor;
         int toolbarTheme2 = ThemeUtils.getAttrResourceId(this, com.mivorio.dev717264.app887919.R.attr.toolbar_theme);
         if (toolbarTheme2 != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, toolbarTheme2), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme2), this.primaryColor);
         }
         ImageView playSymbol = (ImageView) findViewById(com.mivorio.dev717264.app887919.R.id.play);
         if (playSymbol != null) {
@@ -1285,7 +1287,7 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
             // The service playlist is shuffled separately only when it is a different object from
             // the local one. A shared instance was already shuffled above and is not shuffled
             // twice.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.isSameInstance(this.playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -1320,7 +1322,7 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatView.setImageDrawable(getResources().getDrawable(com.mivorio.dev717264.app887919.R.drawable.ic_repeat_black_24dp));
-                    repeatView.setColorFilter(ThemeUtils.getAttrColor(this, com.mivorio.dev717264.app887919.R.attr.colorPrimary));
+                    repeatView.setColorFilter(ThemeUtils.resolveColor(this, com.mivorio.dev717264.app887919.R.attr.colorPrimary));
                     color = this.primaryColor;
                     break;
                 default:
@@ -1376,7 +1378,7 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedState) {
         super.onCreate(savedState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setActionBarTitle(com.mivorio.dev717264.app887919.R.string.Audio460777_activity_title);
+        setActivityTitle(com.mivorio.dev717264.app887919.R.string.Audio460777_activity_title);
         // With inflated id -1 (View.NO_ID), the inflated root keeps the id from its own layout
         // instead of taking the stub's id.
         ViewStub stub = (ViewStub) findViewById(com.mivorio.dev717264.app887919.R.id.music_controls);
@@ -1425,7 +1427,7 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks the default theme as not resolved yet.
         if (this.defaultTheme == -1) {
-            this.defaultTheme = AppTheme.getDefaultIndex(this);
+            this.defaultTheme = AppTheme.getThemeId(this);
         }
         // The first load is allowed a cache age of one day, 86400000 ms (24 × 60 × 60 × 1000). It
         // gets 0 instead when a track info dialog is open or pending restore.
@@ -1462,7 +1464,7 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
         // Only one playlist manager run at a time. If one is already running, for example after
         // rotation, its result arrives through PlaylistManagerReceiver, and only the flags are
         // recomputed on a fresh start.
-        if (!Audio460777_PlaylistManager.isRunning(this)) {
+        if (!Audio460777_PlaylistManager.isLoadingOrExpanding(this)) {
             // An expandable playlist is loaded asynchronously through the manager. Otherwise it is
             // built right away from the resource arrays, and the list shows it at once.
             this.playlistExpandable = Playlist.isExpandable(this, com.mivorio.dev717264.app887919.R.array.Audio460777_track_types, com.mivorio.dev717264.app887919.R.array.Audio460777_track_files);
@@ -1472,14 +1474,14 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio460777/playlist_200";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, com.mivorio.dev717264.app887919.R.array.Audio460777_track_files,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, com.mivorio.dev717264.app887919.R.array.Audio460777_track_files,
                         com.mivorio.dev717264.app887919.R.array.Audio460777_track_titles,
                         com.mivorio.dev717264.app887919.R.array.Audio460777_track_descriptions,
                         com.mivorio.dev717264.app887919.R.array.Audio460777_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.activityClassName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 this.playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1518,8 +1520,8 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
-        Audio460777_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio460777_PlaylistManager.setCurrentPlaylist(expander.build());
         refreshIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID", com.mivorio.dev717264.app887919.R.array.Audio460777_track_files);
         refreshIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.TITLES_RES_ID", com.mivorio.dev717264.app887919.R.array.Audio460777_track_titles);
         refreshIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.mivorio.dev717264.app887919.R.array.Audio460777_track_descriptions);
@@ -1606,11 +1608,11 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFilePresent(String fileName) {
         return this.audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(this.audioCacheService.getItemPath(fileName)).exists();
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -1619,19 +1621,19 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.mivorio.dev717264.app887919.R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(com.mivorio.dev717264.app887919.R.string.track_info_dialog_title).a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(com.mivorio.dev717264.app887919.R.string.track_info_dialog_title).setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 Audio460777.this.showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 Audio460777.this.showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progDialog = new ProgressDialog(this);
@@ -1820,7 +1822,7 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
                     if (isNewHtmlOrNull(track.uri)) {
                         this.pendingTrackInfoItem = track;
                         final AudioItem streamItem = track;
-                        StreamInfoTask.StreamInfoProcessor streamProcessor = new StreamInfoTask.StreamInfoProcessor() {
+                        TrackInfoTask.Listener streamProcessor = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackMetadata metadata) {
                                 Audio460777.this.showTrackInfo(streamItem, metadata);
@@ -1836,9 +1838,9 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
                 }
                 this.pendingTrackInfoItem = track;
                 final AudioItem infoItem = track;
-                AssetInfoTask.AssetInfoProcessor processor = new AssetInfoTask.AssetInfoProcessor() {
+                TrackInfoTask.Listener processor = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(final MusicMetadata metadata) {
+                    public void onTrackInfo(final TrackMetadata metadata) {
                         // The task references are cleared here and the dialog work is posted to
                         // handler. handler was created with the activity on the main thread, so
                         // removeDialog and showDialog run there.
@@ -1852,8 +1854,8 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
                                     // An empty or missing embedded title falls back to the
                                     // playlist title. Null metadata leaves artist, album and year
                                     // empty, which hides their sections.
-                                    Audio460777.this.trackInfoTitle = metadata != null && metadata.title != null && metadata.title.length() > 0
-                                            ? metadata.title : infoItem.title;
+                                    Audio460777.this.trackInfoTitle = metadata != null && metadata.getSongTitle() != null && metadata.getSongTitle().length() > 0
+                                            ? metadata.getSongTitle() : infoItem.title;
                                     Audio460777.this.trackInfoArtist = metadata != null ? metadata.artist : "";
                                     Audio460777.this.trackInfoAlbum = metadata != null ? metadata.album : "";
                                     Audio460777.this.trackInfoYear = metadata != null ? metadata.year : "";
@@ -2039,7 +2041,7 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
                         nowPlaying = getString(com.mivorio.dev717264.app887919.R.string.listening_to, title);
                     }
                     AudioItem track = this.audioService.getCurrentItem();
-                    if (track != null && track.hasShareableUri()) {
+                    if (track != null && track.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
@@ -2049,7 +2051,7 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
                     nowPlaying = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(com.mivorio.dev717264.app887919.R.string.listening_to, AppTheme.getName(this, this.defaultTheme));
+                    nowPlaying = getString(com.mivorio.dev717264.app887919.R.string.listening_to, AppTheme.getAppName(this, this.defaultTheme));
                 }
                 Intent sendIntent = new Intent("android.intent.action.SEND");
                 sendIntent.setType("text/plain");
@@ -2078,7 +2080,7 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
         serviceIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", "Audio460777_playlist.json");
         // The playlist is handed over through the static setter before the SAVE intent is sent.
         // The intent itself carries only the file name.
-        Audio460777_PlaylistManager.setPlaylist(this.playlist);
+        Audio460777_PlaylistManager.setCurrentPlaylist(this.playlist);
         startService(serviceIntent);
     }
 
@@ -2089,7 +2091,7 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
         // Once the item exists, the flag drops back to false.
         boolean z = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             z = false;
         }
         this.progressRunning = z;
@@ -2097,7 +2099,7 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressRunning = false;
     }
@@ -2148,11 +2150,11 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = this.audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 // Callers pass this.playlist itself, so this compares the service's playlist with
                 // the newly loaded one. If they differ and are not the same playlist, the method
                 // returns before setPlaylist, and the service keeps whatever it was playing.
-                if (!oldPlaylist.equalsPlaylist(this.playlist)) {
+                if (!oldPlaylist.matches(this.playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2160,12 +2162,12 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
                     // service is playing. Otherwise the playing item is searched for in the new
                     // list, first as an item and then by uri. -1 means it was not found.
                     int playPos = oldPlaylist.getCurrentIndex();
-                    if (playPos == -1 || !AudioItem.same(oldPlaylist.getItem(playPos), this.audioService.getCurrentItem())) {
+                    if (playPos == -1 || !AudioItem.areSame(oldPlaylist.getItem(playPos), this.audioService.getCurrentItem())) {
                         AudioItem playItem = this.audioService.getCurrentItem();
                         if (playItem != null) {
                             playPos = newPlaylist.indexOf(playItem);
                             if (playPos == -1) {
-                                playPos = newPlaylist.indexOf(playItem.uri);
+                                playPos = newPlaylist.indexOfUri(playItem.uri);
                             }
                         } else {
                             playPos = -1;
@@ -2179,10 +2181,10 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied even when old and new are equal, so the new object
                 // reports the same Playing or Paused state as the service.
-                newPlaylist.state = this.audioService.getState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startOffset = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2202,27 +2204,27 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
                 if (this.activity.audioService != null) {
                     boolean isSamePlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem current = isSamePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int playlistSize = this.activity.playlist.getCount();
+                    int playlistSize = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.isSameAs(current);
-                            if (this.activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
+                            if (this.activity.audioCacheService.hasCacheItem(url)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
                                     // A downloaded flag is kept only while caching is enabled and
                                     // the file still exists on disk.
                                     if (!(cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setDownloaded(url, false);
+                                        this.activity.audioCacheService.setItemDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(url, true);
+                                        this.activity.audioCacheService.setItemDownloaded(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2231,10 +2233,10 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
                                 // and never for live streams or items that are not downloadable.
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        this.activity.audioCacheService.startDownload(item.uri);
+                                        this.activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isSamePlaylist || !isCurrent)) {
-                                    this.activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2259,7 +2261,7 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
                                     service = this.activity.audioCacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(url, newState);
+                                service.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2267,27 +2269,27 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without a bound audio service, only the downloaded flags are reconciled, and
                     // no playback states are touched.
-                    int playlistSize = this.activity.playlist.getCount();
+                    int playlistSize = this.activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < playlistSize && !isCancelled(); i++) {
                         AudioItem item = this.activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (this.activity.audioCacheService.hasItem(url)) {
-                                CacheItem cacheItem = this.activity.audioCacheService.getItem(url);
+                            if (this.activity.audioCacheService.hasCacheItem(url)) {
+                                CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
                                     if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setDownloaded(url, false);
+                                    this.activity.audioCacheService.setItemDownloaded(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setDownloaded(url, true);
+                                        this.activity.audioCacheService.setItemDownloaded(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2435,7 +2437,7 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
                 // overwritten with the local ones.
                 Playlist.RepeatMode localRepeatMode = Audio460777.this.getRepeatMode();
                 Playlist.ShuffleMode localShuffleMode = Audio460777.this.getShuffleMode();
-                Playlist newPlaylist = Audio460777_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio460777_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio460777.this.playlist = newPlaylist;
                     Audio460777.this.playlist.repeatMode = localRepeatMode;
@@ -2449,7 +2451,7 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
                     Audio460777.this.savePlaylist();
                     if (isSamePlaylist) {
                         Audio460777.this.audioService.setPlaylist(Audio460777.this.playlist);
-                        Audio460777.this.audioService.startOffset = 0;
+                        Audio460777.this.audioService.startPosition = 0;
                     }
                     Audio460777.this.updatePlayerControls();
                     if (Audio460777.this.audioService != null && Audio460777.this.isPlayingThisPlaylist()
@@ -2471,7 +2473,7 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
                 }
                 Playlist.RepeatMode localRepeatMode2 = Audio460777.this.getRepeatMode();
                 Playlist.ShuffleMode localShuffleMode2 = Audio460777.this.getShuffleMode();
-                Playlist newPlaylist2 = Audio460777_PlaylistManager.getPlaylist();
+                Playlist newPlaylist2 = Audio460777_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist2 != null) {
                     Audio460777.this.playlist = newPlaylist2;
                     Audio460777.this.playlist.repeatMode = localRepeatMode2;
@@ -2481,7 +2483,7 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
                     Audio460777.this.updateModeIndicators();
                     if (isSamePlaylist) {
                         Audio460777.this.audioService.setPlaylist(Audio460777.this.playlist);
-                        Audio460777.this.audioService.startOffset = 0;
+                        Audio460777.this.audioService.startPosition = 0;
                     }
                 }
                 // progressRunning is cleared even when the manager returned no playlist, so a
@@ -2537,7 +2539,7 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", scrollPos);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.state.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();

@@ -178,8 +178,8 @@ public class Audio460777_PlaylistManager extends IntentService {
                     		resources.getStringArray(trackTypesResId);
                     // Carry the playback state across so the expanded playlist resumes at the same
                     // track, position, shuffle and repeat settings.
-                    this.expander.imageUrl = originalPlaylist.imageUrl;
-                    this.expander.album = originalPlaylist.album;
+                    this.expander.currentIndex = originalPlaylist.getCurrentIndex();
+                    this.expander.shuffleMode = originalPlaylist.shuffleMode;
                     this.expander.repeatMode = originalPlaylist.repeatMode;
                     this.expander.description = originalPlaylist.description;
                     expandedPlaylist = this.expander.expand(

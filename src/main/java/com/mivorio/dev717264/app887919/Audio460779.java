@@ -86,7 +86,7 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
     private String trackTitleText;
 
     @Override
-    protected final void onThemeChanged(int musicControlsColor, int colorAccent) {
+    protected final void applyColors(int musicControlsColor, int colorAccent) {
         // -1 leaves the controls background as it is.
         if (musicControlsColor != -1) {
             this.musicControlsColor = musicControlsColor;
@@ -107,7 +107,7 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
     private LocalBroadcastManager localBroadcastManager;
-    private CacheObserver cacheObserver;
+    private PlaylistLoader cacheObserver;
 
     private boolean ringtoneOptionEnabled = true;
     private boolean notificationOptionEnabled = true;
@@ -134,7 +134,7 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
     private boolean isServicePlaylist() {
         boolean samePlaylist = false;
         if (audioService != null && playlist != null) {
-            samePlaylist = playlist.matches(audioService.getPlaylist());
+            samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return samePlaylist;
     }
@@ -152,12 +152,12 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
             // The service is read through the binder's reference; the checks below allow it to be
             // null.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateControls();
             // A paused session of this playlist starts the time label blinking again as soon as
             // the activity reconnects.
-            if (audioService != null && isServicePlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
+            if (audioService != null && isServicePlaylist() && audioService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
                 blinkTimer.start();
             }
             if (playlist != null && audioService != null) {
@@ -165,10 +165,10 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // When the service already plays a matching list, the activity takes over the
                     // service's instance, so both work on one object.
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             ((PlaylistAdapter) adapter).setPlaylist(servicePlaylist);
@@ -177,8 +177,8 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // The service has no list, or an empty one, so it gets this activity's list.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over a pending auto-play of
                 // track 0. Each runs at most once.
@@ -207,7 +207,7 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // The shared cache file must be selected before the per-activity file is merged into
             // it and deleted.
@@ -321,10 +321,10 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Shows the info dialog for item on the main thread. A null trackInfo, or the shared
-     * StreamInfo.empty() instance, gives the plain title with no stream section. Otherwise the
+     * TrackMetadata.empty() instance, gives the plain title with no stream section. Otherwise the
      * stream name goes below the title and a five-line stream summary is built.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo trackInfo) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata trackInfo) {
         // Cleared before the post, so a second callback for this request no longer finds a pending
         // item.
         infoTask = null;
@@ -339,15 +339,15 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
 
                     String title;
                     String shoutcast;
-                    if (trackInfo == null || trackInfo == StreamInfo.empty()) {
+                    if (trackInfo == null || trackInfo == TrackMetadata.empty()) {
                         title = item.title;
                         shoutcast = "";
                     } else {
                         String newLine = System.getProperty("line.separator");
-                        if (trackInfo.getName().length() > 0) {
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // With title "Track" and stream name "Radio" this gives "Track", a
                             // blank line, then "Radio".
-                            title = item.title + newLine + newLine + trackInfo.getName();
+                            title = item.title + newLine + newLine + trackInfo.getSongTitle();
                         } else {
                             title = item.title;
                         }
@@ -425,7 +425,7 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
                 // a different list gets its own shuffle.
                 boolean sameContent;
                 if (playlist != null) {
-                    sameContent = servicePlaylist.sameContentAs(playlist);
+                    sameContent = servicePlaylist.hasSameOrder(playlist);
                 } else {
                     sameContent = false;
                 }
@@ -508,10 +508,10 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -677,18 +677,18 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int colorAccent) {
         if (colorAccent == -1) {
-            int appToolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int appToolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (appToolbarTheme != 0) {
-                colorAccent = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeAttributes(this, appToolbarTheme));
+                colorAccent = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, appToolbarTheme));
                 activeColor = colorAccent;
             }
         } else {
             activeColor = colorAccent;
         }
         inactiveColor = activeColor;
-        int appToolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int appToolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (appToolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeAttributes(this, appToolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, appToolbarTheme), activeColor);
         }
 
         ImageView buttonView = (ImageView) findViewById(R.id.play);
@@ -740,14 +740,14 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
         if (isExternalStorageMounted()) {
             AudioItem selectedItem;
             if (playlist != null) {
-                selectedItem = playlist.isValidIndex(trackIndex) ? playlist.itemAt(trackIndex) : null;
+                selectedItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (selectedItem != null) {
-                    if (!selectedItem.type.isLive()) {
+                    if (!selectedItem.type.isLiveStream()) {
                         boolean canSetRingtone = canSetRingtone();
                         if (canSetRingtone || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
                             Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
                             setRingtoneIntent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_ITEM", selectedItem);
-                            setRingtoneIntent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                            setRingtoneIntent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             setRingtoneIntent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(setRingtoneIntent);
                         } else {
@@ -771,7 +771,7 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected final boolean shouldShowAds() {
-        return adGate.isAdAllowed(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     private void setCurrentTime(String formattedTime) {
@@ -796,8 +796,8 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
         if (trackItem != null && audioService != null) {
             // The service gets the whole list first; the track index travels in the intent.
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setResumePending(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", trackIndex);
             startService(serviceIntent);
@@ -815,7 +815,7 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -853,10 +853,10 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onAdLayoutReady() {
-        super.onAdLayoutReady();
+    public final void reloadAds() {
+        super.reloadAds();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -927,11 +927,11 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Playback starts from the list's current track, or from track 0 without a list.
-                playIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                playIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
 
@@ -968,7 +968,7 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
                 Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1056,7 +1056,7 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // Resolved once and used for the app name in share texts.
         if (defaultTitleRes == -1) {
-            defaultTitleRes = AppTheme.getThemeRes(this);
+            defaultTitleRes = AppTheme.getThemeId(this);
         }
         // True when track info was showing or being fetched before the restart.
         boolean restoringTrackInfo;
@@ -1099,7 +1099,7 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
         // While the manager is still loading or expanding, no second request is sent; the
         // manager's broadcast delivers the list instead.
         if (!Audio460779_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.isExpanded(this, R.array.Audio460779_track_types, R.array.Audio460779_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio460779_track_types, R.array.Audio460779_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // When track info was showing or being fetched, the max age is 0; otherwise it is
@@ -1109,13 +1109,13 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
                 // A list that is not expanded is built in place from the resource arrays. The key
                 // must match the one used in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio460779/playlist_201";
+                expander.name = "Audio460779/playlist_201";
                 Playlist.PlaylistExpander trackExpander = expander
-                        .withTracks(this, R.array.Audio460779_track_files, R.array.Audio460779_track_titles, R.array.Audio460779_track_descriptions, R.array.Audio460779_track_types);
+                        .addTracks(this, R.array.Audio460779_track_files, R.array.Audio460779_track_titles, R.array.Audio460779_track_descriptions, R.array.Audio460779_track_types);
                 trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackExpander.shuffleMode = currentShuffleMode();
                 trackExpander.repeatMode = currentRepeatMode();
-                trackExpander.ownerClass = getClass().getName();
+                trackExpander.ownerClassName = getClass().getName();
                 playlist = trackExpander.build();
                 refreshPlaylistView();
             }
@@ -1123,7 +1123,7 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
             // On a fresh start the flags are worked out again; after recreation the saved values
             // are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isExpanded(this, R.array.Audio460779_track_types, R.array.Audio460779_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio460779_track_types, R.array.Audio460779_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio460779_PlaylistManager.isExpanding(this)) {
@@ -1134,7 +1134,7 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1156,10 +1156,10 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
             // available.
             case 16: {
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                    if (samePlaylist && playlist.isAvailable(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setResumePending(false);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (samePlaylist && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
                     }
@@ -1168,10 +1168,10 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-                    if (samePlaylist && playlist.isAvailable(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setResumePending(false);
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (samePlaylist && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -1181,19 +1181,19 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
             case 18: {
                 boolean update = false;
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // For the service's list this seeks to 0 and, when the cache is bound, sets
                     // the stored item size to 0. For any other list only the size is reset.
-                    if (samePlaylist && playlist.isAvailable(itemId)) {
-                        audioService.startIndex = 0;
-                        audioService.setResumePending(false);
+                    if (samePlaylist && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.uriAt(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                         }
                         update = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.uriAt(itemId), 0);
+                        audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                         update = true;
                     }
                 }
@@ -1209,8 +1209,8 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
                 if (playlist == null) {
                     break;
                 }
-                AudioItem audioItem = playlist.itemAt(itemId);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                AudioItem audioItem = playlist.getItem(itemId);
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // Each PendingIntent gets a fresh request code. With flags 0, an existing
                     // PendingIntent with the same code and an equal intent would be returned with
                     // its old extras, so the track index or playlist id could be out of date.
@@ -1257,8 +1257,8 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
                 if (playlist == null) {
                     break;
                 }
-                AudioItem audioItem = playlist.itemAt(itemId);
-                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                AudioItem audioItem = playlist.getItem(itemId);
+                if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     // Queued downloads use the same fallback when the cache service is not bound.
                     if (audioCacheService == null) {
                         Intent downloadIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1276,7 +1276,7 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
                 if (playlist == null || audioCacheService == null) {
                     break;
                 }
-                AudioItem audioItem = playlist.itemAt(itemId);
+                AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
                     audioCacheService.cancelDownload(audioItem.uri);
                 }
@@ -1286,7 +1286,7 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
                 if (playlist == null) {
                     break;
                 }
-                AudioItem audioItem = playlist.itemAt(itemId);
+                AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
                     if (audioCacheService == null) {
                         Intent cacheServiceIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1302,7 +1302,7 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
                 if (playlist == null) {
                     break;
                 }
-                AudioItem audioItem = playlist.itemAt(itemId);
+                AudioItem audioItem = playlist.getItem(itemId);
                 if (audioItem != null) {
                     // The lookup itself starts in onPrepareDialog when the progress dialog is
                     // shown.
@@ -1354,7 +1354,7 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
                 if (shareContextEnabled) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem shareItem = playlist.itemAt(itemId);
+                        AudioItem shareItem = playlist.getItem(itemId);
                         if (shareItem != null) {
                             String shareText = buildListeningText(shareItem);
                             if (shareText.length() == 0) {
@@ -1395,10 +1395,10 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears showingTrackInfo, so it is
@@ -1406,13 +1406,13 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface arg0) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_TRACK_INFO_PROGRESS:
                 ProgressDialog progressDlg = new ProgressDialog(this);
@@ -1473,13 +1473,13 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // An invalid index adds no entries. Group ids match the cases in onContextItemSelected,
         // and the item id carries the track index.
         if (playlist == null || !playlist.isValidIndex(index)) {
             return;
         }
-        AudioItem item = playlist.itemAt(index);
+        AudioItem item = playlist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
             menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -1508,7 +1508,7 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getEventPrefix() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1550,7 +1550,7 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
                 // The service's now-playing text comes first, skipping the "no track" placeholder,
                 // and remote tracks add their URI after a space. With no service track the list's
                 // current item is used; with nothing at all the app name is shared.
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
@@ -1562,8 +1562,8 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
                         }
                         shareText = shareText + item2.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    shareText = buildListeningText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareText = buildListeningText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to, AppTheme.getAppName(this, defaultTitleRes));
@@ -1797,23 +1797,23 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
                 // request drops its result.
                 final AudioItem itemNeedingInfo = pendingItem;
                 if (itemNeedingInfo != null) {
-                    if (itemNeedingInfo.type.isLive()) {
+                    if (itemNeedingInfo.type.isLiveStream()) {
                         // A live URI whose last stream lookup failed (lastBadHtml) is not queried
                         // again. The dialog opens straight away with only the title and
                         // description.
                         if (isNewHtml(itemNeedingInfo.uri)) {
                             pendingItem = itemNeedingInfo;
-                            StreamInfoTask.Callback streamInfoCallback = new StreamInfoTask.Callback() {
+                            TrackInfoTask.Listener streamInfoCallback = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onStreamInfo(StreamInfo streamInfo) {
+                                public void onTrackInfo(TrackMetadata streamInfo) {
                                     if (itemNeedingInfo != pendingItem) {
                                         return;
                                     }
-                                    if (streamInfo == null) {
+                                    if (streamInfo == TrackMetadata.empty()) {
                                         // Remembers the failing URI so the next request for it
                                         // skips the network. A successful lookup clears it again.
                                         lastBadHtml = itemNeedingInfo.uri;
-                                        streamInfo = StreamInfo.empty();
+                                        streamInfo = TrackMetadata.empty();
                                     } else {
                                         lastBadHtml = null;
                                     }
@@ -1827,13 +1827,16 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
                             task.execute(new String[]{itemNeedingInfo.uri});
                             return;
                         }
-                        showTrackInfo(itemNeedingInfo, StreamInfo.empty());
+                        showTrackInfo(itemNeedingInfo, TrackMetadata.empty());
                         return;
                     }
                     pendingItem = itemNeedingInfo;
-                    TrackInfoTask.Callback trackInfoCallback = new TrackInfoTask.Callback() {
+                    TrackInfoTask.Listener trackInfoCallback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(final String album, final String artist, final String year) {
+                        public void onTrackInfo(TrackMetadata metadata) {
+                            final String album = metadata.album;
+                            final String artist = metadata.artist;
+                            final String year = metadata.year;
                             // Posted to the main thread because the dialog and field updates below
                             // must run there.
                             if (handler != null) {
@@ -1870,7 +1873,7 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String uri = itemNeedingInfo.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Assets live under the playlist's audio folder when one is set. For
                             // example, folder "sounds" and URI "a.mp3" give "sounds/a.mp3". A null
                             // or empty folder uses the URI as it is.
@@ -1887,7 +1890,7 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
                                 handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        showTrackInfo(itemNeedingInfo, StreamInfo.empty());
+                                        showTrackInfo(itemNeedingInfo, TrackMetadata.empty());
                                     }
                                 });
                             }
@@ -2066,6 +2069,7 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only when missing, and onStop unregisters and nulls them, so
         // each start/stop pair registers exactly once.
@@ -2120,6 +2124,7 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
         }
         if (serviceBound) {
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -2152,7 +2157,7 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -2179,12 +2184,12 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
             // playlist and a bound cache service it changes nothing and returns false.
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     AudioItem serviceItem;
                     boolean playlistsMatch;
-                    playlistsMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+                    playlistsMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays a different list, no track here counts as the service
                     // track. Every PLAYING or STREAMING status in this list is then reset to
                     // STOPPED below.
@@ -2200,7 +2205,7 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean serviceTrack = item.isSameAs(serviceItem);
@@ -2210,13 +2215,13 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
                                 // is enabled and its file exists. A null or empty path, or a
                                 // deleted file, clears the flag.
                                 if (cacheItem.downloaded) {
-                                    boolean playable = cacheEnabled && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
+                                    boolean playable = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (!playable) {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
                                         updated = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean playable = cacheEnabled && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean playable = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (playable) {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
@@ -2224,11 +2229,11 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
                                     }
                                     updated = true;
                                 }
-                                CacheItem.CacheState status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Entries left QUEUED are queued again, but only while queueing is
                                 // enabled and only for downloadable, non-live tracks.
                                 if (queueEnabled && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -2268,19 +2273,19 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (activity.audioCacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    boolean playable = cacheEnabled && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
+                                    boolean playable = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (!playable) {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
                                         updated = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean playable = cacheEnabled && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists();
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    boolean playable = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (playable) {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
@@ -2356,7 +2361,7 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a deferred start is dropped too.
         refreshSpinning = false;
@@ -2433,7 +2438,7 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
                 if (playerText == null || playerText.length() == 0) {
                     playerText = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (trackTitleText != null && !trackTitleText.equals(getString(R.string.no_track))) {
                             playerText = "";
                         }
@@ -2472,7 +2477,7 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when none is showing yet or it reads "no track",
                     // so a title set earlier, such as an error, stays.
@@ -2540,7 +2545,7 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean deferred = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             deferred = true;
         }
@@ -2557,21 +2562,21 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newRadioPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.resetAll();
-                if (!serviceList.isSame(playlist)) {
-                    if (!serviceList.matches(newRadioPlaylist)) {
+                Playlist.prepare();
+                if (!serviceList.matches(playlist)) {
+                    if (!serviceList.isSamePlaylist(newRadioPlaylist)) {
                         return;
                     }
                     // The service's own index is trusted only while it still points at the item
                     // the service is playing. Otherwise the playing item is looked up in the new
                     // list, first as an item and then by its URI. -1 means it is no longer there.
-                    int index = serviceList.currentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(serviceList.itemAt(index), audioService.getCurrentItem())) {
+                    int index = serviceList.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             index = newRadioPlaylist.indexOf(serviceItem);
                             if (index == -1) {
-                                index = newRadioPlaylist.indexOf(serviceItem.uri);
+                                index = newRadioPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             index = -1;
@@ -2585,10 +2590,10 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copies the service's playback state so the new list reports the same playing or
                 // paused state as the list it replaces.
-                newRadioPlaylist.playbackState = audioService.getPlaybackState();
+                newRadioPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newRadioPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2602,7 +2607,7 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
                 // This must be worked out before playlist is replaced below, because it compares
                 // against the old list. It is also true when the service has no playlist yet, so
                 // in that case the new list is handed to the service too.
-                wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
@@ -2624,10 +2629,10 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
-                    if (audioService != null && isServicePlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService != null && isServicePlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2640,7 +2645,7 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev717264.app887919.Audio460779.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying;
 
-                wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+                wasPlaying = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
@@ -2656,7 +2661,7 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(currentRepeatMode());
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2697,7 +2702,7 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play never interrupts playback. It starts only when the service is stopped,
                 // or paused on a different list.
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
@@ -2706,7 +2711,7 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
                 // The requested track is used up even when playback did not start.
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
@@ -2765,8 +2770,8 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
                 if (prefsEditor != null) {
                     prefsEditor.putInt("listIndex", firstVisiblePos);
                     if (playlist != null) {
-                        prefsEditor.putString("playerState", playlist.playbackState.name());
-                        prefsEditor.putInt("currentTrack", playlist.currentIndex());
+                        prefsEditor.putString("playerState", playlist.playerState.name());
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
                 }
@@ -2787,11 +2792,11 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
         Intent expandPlaylistIntent = new Intent("com.mivorio.dev717264.app887919.Audio460779.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio460779_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // Same key as in onCreate, so both paths build the same playlist.
-        expander.key = "Audio460779/playlist_201";
+        expander.name = "Audio460779/playlist_201";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager gets a list built without tracks, carrying the key and modes. The track
         // arrays travel in the intent.
         Audio460779_PlaylistManager.setCurrentPlaylist(expander.build());

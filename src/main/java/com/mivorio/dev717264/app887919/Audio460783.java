@@ -143,12 +143,12 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
                     // and state appear in the list. Any other service list is left alone.
                     if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
-                        audioService.setAutoResume(false);
-                    } else if (playlist.matches(servicePlaylist)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
+                    } else if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -242,7 +242,7 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
     private void stopRefreshSpinner()
     {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         }
         else {
@@ -255,7 +255,7 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
      */
     private void startRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -403,7 +403,7 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
                 else {
                     trackText = title;
                 }
-                if (track.hasUri()) {
+                if (track.isRemote()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -453,16 +453,16 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
                     }
                     else {
                         String newline = System.getProperty("line.separator");
-                        String title = metadata.getName();
+                        String title = metadata.getSongTitle();
                         // A non-empty stream name is placed under the track title after a blank
                         // line.
                         if (title.length() > 0) {
-                            trackInfoTitle = track.title + newline + newline + metadata.getName();
+                            trackInfoTitle = track.title + newline + newline + metadata.getSongTitle();
                         }
                         else {
                             trackInfoTitle = track.title;
                         }
-                        int online = metadata.online;
+                        int online = metadata.status;
                         // Any nonzero online value counts as online.
                         int resId = (online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         shoutcastInfo = getString(resId) + newline
@@ -530,7 +530,7 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is reshuffled only when its tracks differ from the local list,
                 // so a list sharing the same tracks is not shuffled a second time.
-                boolean sameTracks = (playlist != null) ? servicePlaylist.sameTracks(playlist) : false;
+                boolean sameTracks = (playlist != null) ? servicePlaylist.hasSameOrder(playlist) : false;
                 if (!sameTracks) {
                     servicePlaylist.shuffle();
                 }
@@ -617,12 +617,12 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener okListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -808,10 +808,10 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
      */
     private void applyThemeColors(int basePrimary) {
         if (basePrimary == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int accentColor = ThemeUtils.themeColor(this, toolbarTheme);
-                basePrimary = ThemeUtils.contrastColor(accentColor);
+                Context accentColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+                basePrimary = ThemeUtils.getTextColor(accentColor);
                 tintColor = basePrimary;
             }
         }
@@ -819,10 +819,10 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
             tintColor = basePrimary;
         }
         secondaryTintColor = tintColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int accentColor = ThemeUtils.themeColor(this, toolbarTheme);
-            secondaryTintColor = ThemeUtils.contrastColor(accentColor, tintColor);
+            Context accentColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+            secondaryTintColor = ThemeUtils.getSecondaryColor(accentColor, tintColor);
         }
         // The transport buttons and text take the main tint; shuffle and repeat take the secondary
         // one.
@@ -870,9 +870,9 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
         // then telephony for the ringtone type. Each failure ends in its own toast.
         if (isStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = playlist.isValidIndex(itemPos) ? playlist.get(itemPos) : null;
+                AudioItem item = playlist.isValidIndex(itemPos) ? playlist.getItem(itemPos) : null;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String typeLabel = getRingtoneTypeLabel(ringtoneType);
                         Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, typeLabel), Toast.LENGTH_LONG);
                         toast.show();
@@ -931,8 +931,8 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
         if (track != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
-                audioService.setAutoResume(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", pos);
                 startService(serviceIntent);
@@ -986,7 +986,7 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1010,7 +1010,7 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
                 mode = playlist.repeatMode;
             } else {
                 if (audioService != null) {
-                    mode = audioService.getServiceRepeatMode();
+                    mode = audioService.getRepeatMode();
                 } else {
                     mode = Playlist.RepeatMode.OFF;
                 }
@@ -1029,7 +1029,7 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
                 mode = playlist.shuffleMode;
             } else {
                 if (audioService != null) {
-                    mode = audioService.getServiceShuffleMode();
+                    mode = audioService.getShuffleMode();
                 } else {
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
                 }
@@ -1085,7 +1085,7 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
     {
         // True only when the service exists and its playlist matches the local one. Transport and
         // seek actions on the service depend on this.
-        return ((audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist()));
+        return ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean canWriteSettings()
@@ -1112,7 +1112,7 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
     }
 
     @Override
-    protected final void applyControlColors(int backgroundColor, int foregroundColor)
+    protected final void applyColors(int backgroundColor, int foregroundColor)
     {
         // A background of -1 leaves the control bar color untouched. The foreground is passed on,
         // where -1 means derive from the theme.
@@ -1133,13 +1133,13 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
 
     @Override
     protected final boolean shouldShowAds() {
-        return adChecker.check(this, "none");
+        return adChecker.isAllowed(this, "none");
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1160,10 +1160,10 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
+                audioService.startPosition = 0;
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play resumes the playlist's current index, or index 0 without a playlist.
-                int trackIndex = (playlist != null) ? playlist.currentIndex() : 0;
+                int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                 serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", trackIndex);
                 serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
                 startService(serviceIntent);
@@ -1209,7 +1209,7 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
                 return;
             }
             if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1249,7 +1249,7 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
     @Override public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        initActivity(R.string.Audio460783_activity_title);
+        setActivityTitle(R.string.Audio460783_activity_title);
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1296,7 +1296,7 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         playlistView.setLayoutManager(layoutManager);
         if (accentColor == -1) {
-            accentColor = AppTheme.getDefaultAccent(this);
+            accentColor = AppTheme.getThemeId(this);
         }
 
         // A pending track-info fetch counts as showing track info, so the playlist load below
@@ -1350,13 +1350,13 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio460783_track_types, R.array.Audio460783_track_files);
             if (!playlistExpandable) {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio460783/playlist_204";
-                expander = expander.withResources(this, R.array.Audio460783_track_files, R.array.Audio460783_track_titles,
+                expander.name = "Audio460783/playlist_204";
+                expander = expander.addTracks(this, R.array.Audio460783_track_files, R.array.Audio460783_track_titles,
                         R.array.Audio460783_track_descriptions, R.array.Audio460783_track_types);
-                expander.source = Playlist.Source.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.playlistId = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -1370,7 +1370,7 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
         // Volume keys adjust music volume while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, ad);
+        AdManager.loadBanner(this, ad);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             lastRotation = display.getRotation();
@@ -1455,6 +1455,7 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
         // again when they are null.
         if (serviceBound) {
             unbindService(playbackConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindPending = false;
         }
@@ -1624,19 +1625,19 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
                         }
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && (audioItem.hasUri())) {
+                    if ((audioItem != null) && (audioItem.isRemote())) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
                         msg += audioItem.uri;
                     }
                 } else {
-                    if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                        msg = getListeningText(playlist.getCurrent());
+                    if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                        msg = getListeningText(playlist.getCurrentItem());
                     }
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppTheme.getAccentName(this, accentColor));
+                    msg = getString(R.string.listening_to, AppTheme.getAppName(this, accentColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1664,11 +1665,11 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
         // onCreate. It is sent the resource array ids and asked to save the result.
         Intent expandIntent = new Intent("com.mivorio.dev717264.app887919.Audio460783.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio460783_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio460783/playlist_204";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.name = "Audio460783/playlist_204";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio460783_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460783_track_files);
         expandIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio460783_track_titles);
@@ -1691,6 +1692,7 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
                 Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
                 intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
                 bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+                bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
             }
         }
         if (audioReceiver == null) {
@@ -1736,7 +1738,7 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
         // Work the manager finished while the screen was stopped is picked up: an expanded list is
         // expanded again, and a saved one is reloaded, accepting a copy up to 24 hours old.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio460783_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1757,22 +1759,22 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                Dialog dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                Dialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing the info dialog in any way clears showingTrackInfo, so
                                 // it is not restored after recreation.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 return dialog;
             }
             case 3: {
@@ -1965,29 +1967,22 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
             if (track != null) {
                 // For a live stream the stream info is fetched, unless the last parse failure was
                 // for this same uri. In that case basic info is shown without fetching.
-                if (track.stream.isLive()) {
+                if (track.type.isLiveStream()) {
                     boolean checkLast = hasNewBadHtml(track.uri);
                     if (checkLast) {
                         pendingTrackItem = track;
-                        StreamInfoTask task = new StreamInfoTask(new OnStreamInfoAvailableListener() {
+                        StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void onStreamInfoAvailable(FileInfo info) {
+                            public void onTrackInfo(TrackMetadata info) {
+                                if (info == TrackMetadata.empty()) {
+                                    // The uri is remembered after a parse error so the next request
+                                    // for it skips the fetch.
+                                    lastBadHtml = track.uri;
+                                    showTrackInfo(track, TrackMetadata.empty());
+                                    return;
+                                }
                                 lastBadHtml = null;
-                                showTrackInfo(track, info.streamInfo);
-                            }
-
-                            @Override
-                            public void onIcyError(FileInfo info) {
-                                lastBadHtml = null;
-                                showTrackInfo(track, TrackMetadata.empty());
-                            }
-
-                            @Override
-                            public void onParseError(FileInfo info) {
-                                // The uri is remembered after a parse error so the next request
-                                // for it skips the fetch.
-                                lastBadHtml = track.uri;
-                                showTrackInfo(track, TrackMetadata.empty());
+                                showTrackInfo(track, info);
                             }
                         });
                         trackInfoTask = task;
@@ -1999,9 +1994,22 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
                     }
                 } else {
                     pendingTrackItem = track;
-                    OnMetadataAvailableListener listener = new OnMetadataAvailableListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onMetadataAvailable(final AudioFileMetadata metadata) {
+                        public void onTrackInfo(final TrackMetadata metadata) {
+                            if (metadata == TrackMetadata.empty()) {
+                                trackInfoTask = null;
+                                pendingTrackItem = null;
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(3);
+                                        }
+                                    });
+                                }
+                                return;
+                            }
                             trackInfoTask = null;
                             pendingTrackItem = null;
                             if (handler != null) {
@@ -2022,24 +2030,10 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
                                 });
                             }
                         }
-
-                        @Override
-                        public void onMetadataError(AudioFileMetadata metadata) {
-                            trackInfoTask = null;
-                            pendingTrackItem = null;
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(3);
-                                    }
-                                });
-                            }
-                        }
                     };
                     // Local tracks are read from assets, remote ones by uri; both report to the
                     // same listener.
-                    if (track.isLocal()) {
+                    if (track.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         try {
@@ -2087,10 +2081,10 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
     }
 
     @Override
-    public final void buildTrackMenu(ContextMenu menu, int pos) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
         if (playlist != null) {
             if (playlist.isValidIndex(pos)) {
-                AudioItem item = playlist.get(pos);
+                AudioItem item = playlist.getItem(pos);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                     menu.add(6, pos, 0, R.string.audio_context_menu_track_info);
@@ -2157,7 +2151,7 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem item1 = playlist.get(pos);
+                    AudioItem item1 = playlist.getItem(pos);
                     if (item1 != null) {
                         pendingTrackItem = item1;
                         showDialog(3);
@@ -2169,11 +2163,11 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
                     String msg = "";
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem track = playlist.get(pos);
+                        AudioItem track = playlist.getItem(pos);
                         if (track != null) {
                             msg = getListeningText(track);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppTheme.getAccentName(this, accentColor));
+                                msg = getString(R.string.listening_to, AppTheme.getAppName(this, accentColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2193,8 +2187,8 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.get(pos);
-                    if ((trackItem != null) && trackItem.isCacheable() && !trackItem.stream.isLive()) {
+                    AudioItem trackItem = playlist.getItem(pos);
+                    if ((trackItem != null) && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // The play PendingIntent and the load PendingIntent each get their own
                         // request code so that neither replaces the other.
                         int uniqueId = IdGenerator.next();
@@ -2237,8 +2231,8 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem queueItem = playlist.get(pos);
-                    if ((queueItem != null) && queueItem.isCacheable() && !queueItem.stream.isLive())
+                    AudioItem queueItem = playlist.getItem(pos);
+                    if ((queueItem != null) && queueItem.isDownloadable() && !queueItem.type.isLiveStream())
                     {
                         // Queues a download without autoplay, directly or through an intent.
                         if (cacheService == null) {
@@ -2255,7 +2249,7 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
             case 13:
                 if (playlist != null) {
                     if (cacheService != null) {
-                        AudioItem trackItem = playlist.get(pos);
+                        AudioItem trackItem = playlist.getItem(pos);
                         if (trackItem != null) {
                             cacheService.cancelDownload(trackItem.uri);
                         }
@@ -2273,9 +2267,9 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
                     if (playlist != null) {
                         // Pause and stop act only when the service plays this list and the
                         // position is selectable.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(pos)) {
-                            audioService.startOffset = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2285,9 +2279,9 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
             case 17:
                 if (audioService != null) {
                     if (playlist != null) {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(pos)) {
-                            audioService.startOffset = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2301,17 +2295,17 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
                         // On this screen's playing list the track is also sought to 0. In both
                         // cases the cached size is zeroed, and the list is redrawn when anything
                         // changed.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isSelectable(pos)) {
-                            audioService.startOffset = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.keyAt(pos), 0);
+                                cacheService.setItemSize(playlist.getUri(pos), 0);
                             }
                             update = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.keyAt(pos), 0);
+                                cacheService.setItemSize(playlist.getUri(pos), 0);
                                 update = true;
                             }
                         }
@@ -2326,7 +2320,7 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem trackItem = playlist.get(pos);
+                    AudioItem trackItem = playlist.getItem(pos);
                     if (trackItem != null) {
                         if (cacheService == null) {
                             // Deletes the cached file for the track, directly or through an
@@ -2347,7 +2341,7 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int pos)
+    public final void onItemClick(int pos)
     {
         // Negative positions are ignored.
         if (pos < 0) {
@@ -2441,22 +2435,22 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.init();
-                if (!servicePlaylist.isSameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept while it still points at the item being
                     // played. If not, the playing item is looked up in the new list, first as an
                     // item and then by uri; -1 means it was not found, and the index is left
                     // unchanged.
-                    int index = servicePlaylist.currentIndex();
-                    if ((index == -1) || !AudioItem.isSameTrack(servicePlaylist.get(index), audioService.getCurrentItem())) {
+                    int index = servicePlaylist.getCurrentIndex();
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.uri);
+                                index = newPlaylist.indexOfUri(item.uri);
                             }
                         } else {
                             index = -1;
@@ -2471,7 +2465,7 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2484,7 +2478,7 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
                 // the service has no playlist yet or plays the old local one, and only then is the
                 // service handed the newly loaded list below.
                 boolean wasPlaying = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the swap because getRepeatMode and getShuffleMode can
                 // fall back to the current playlist. The saved user choices are then stamped onto
                 // the loaded list.
@@ -2504,7 +2498,7 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
 
@@ -2523,7 +2517,7 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
             }
             else if ("com.mivorio.dev717264.app887919.Audio460783.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean wasPlaying = (audioService != null)
-                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().matches(playlist));
+                        && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio460783_PlaylistManager.getCurrentPlaylist();
@@ -2537,7 +2531,7 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
                     updateRepeatIcon(getRepeatMode());
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Expansion is finished, whether or not a playlist came back, so the refresh
@@ -2584,18 +2578,18 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    boolean isMatching = playlist.matches(servicePlaylist);
+                    boolean isMatching = playlist.isSamePlaylist(servicePlaylist);
                     // Auto-play starts only when the service is loading, or is paused on another
                     // list. autoPlayTrack is consumed either way so it fires at most once.
-                    if (audioService.isLoading() || (audioService.isPaused() && !isMatching)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isMatching)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else {
                     if (autoPlayPending) {
                         Playlist servicePlaylist = audioService.getPlaylist();
-                        boolean isMatching = playlist.matches(servicePlaylist);
-                        if (audioService.isLoading() || (audioService.isPaused() && !isMatching)) {
+                        boolean isMatching = playlist.isSamePlaylist(servicePlaylist);
+                        if (audioService.isStopped() || (audioService.isPaused() && !isMatching)) {
                             playTrack(0);
                         }
                     }
@@ -2625,7 +2619,7 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
                         // The player state and current index are stored alongside the scroll
                         // position.
                         editor.putString("playerState", playlist.playerState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2749,32 +2743,32 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
                 boolean checkCache = CacheSettings.isCacheEnabled();
                 boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean matchingServicePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean matchingServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // When the service plays another list, AudioItem.none() is used so that no
                     // item counts as the service track.
-                    AudioItem serviceTrack = matchingServicePlaylist ? audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem serviceTrack = matchingServicePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     for (int i = 0; i < count; i++) {
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isServiceTrack = item.matches(serviceTrack);
+                            boolean isServiceTrack = item.isSameAs(serviceTrack);
                             if (cacheService.hasCacheItem(uri))
                             {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
                                 // A saved record whose file is missing is marked not downloaded.
                                 // When the cache check is off, no file is looked at, found stays
                                 // false, and every saved record is marked not downloaded.
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     boolean found = false;
                                     if (checkCache) {
                                         File file = (cacheService != null)
-                                                && (cacheItem.path != null)
-                                                && (cacheItem.path.length() > 0)
-                                                ? new File(cacheService.getItemPath(cacheItem.path)) : null;
+                                                && (cacheItem.fileName != null)
+                                                && (cacheItem.fileName.length() > 0)
+                                                ? new File(cacheService.getItemPath(cacheItem.fileName)) : null;
                                         found = (file != null) && (file.exists());
                                     }
                                     if (!found) {
@@ -2789,9 +2783,9 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
                                         boolean onDisk = false;
                                         if (checkCache) {
                                             File file = (cacheService != null)
-                                                    && (cacheItem.path != null)
-                                                    && (cacheItem.path.length() > 0)
-                                                    ? new File(cacheService.getItemPath(cacheItem.path)) : null;
+                                                    && (cacheItem.fileName != null)
+                                                    && (cacheItem.fileName.length() > 0)
+                                                    ? new File(cacheService.getItemPath(cacheItem.fileName)) : null;
                                             onDisk = (file != null) && (file.exists());
                                         }
                                         if (onDisk) {
@@ -2806,7 +2800,7 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
                                 // QUEUED items are queued again only while auto-download is on and
                                 // the item can be cached and is not live.
                                 if (downloadQueued && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.stream.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         cacheService.queueDownload(item.uri);
                                     }
                                 } else {
@@ -2848,19 +2842,19 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = playlist.get(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             if (cacheService.hasCacheItem(uri))
                             {
                                 CacheItem cacheItem = cacheService.getCacheItem(uri);
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     boolean found = false;
                                     if (checkCache) {
                                         File file = (cacheService != null)
-                                                && (cacheItem.path != null)
-                                                && (cacheItem.path.length() > 0)
-                                                ? new File(cacheService.getItemPath(cacheItem.path)) : null;
+                                                && (cacheItem.fileName != null)
+                                                && (cacheItem.fileName.length() > 0)
+                                                ? new File(cacheService.getItemPath(cacheItem.fileName)) : null;
                                         found = (file != null) && (file.exists());
                                     }
                                     if (found) {
@@ -2875,9 +2869,9 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
                                     boolean onDisk = false;
                                     if (checkCache) {
                                         File file = (cacheService != null)
-                                                && (cacheItem.path != null)
-                                                && (cacheItem.path.length() > 0)
-                                                ? new File(cacheService.getItemPath(cacheItem.path)) : null;
+                                                && (cacheItem.fileName != null)
+                                                && (cacheItem.fileName.length() > 0)
+                                                ? new File(cacheService.getItemPath(cacheItem.fileName)) : null;
                                         onDisk = (file != null) && (file.exists());
                                     }
                                     if (onDisk) {

@@ -232,7 +232,7 @@ public class Audio460785 extends MivorioActivity
 	private final Handler handler = new Handler();
 
 	@Override
-	protected final String getActivityName() {
+	protected final String getActivityType() {
 		return ACTIVITY_NAME;
 	}
 
@@ -242,8 +242,8 @@ public class Audio460785 extends MivorioActivity
 	}
 
 	@Override
-	protected final boolean isLicensed() {
-		return adGate.check(this, "none");
+	protected final boolean shouldShowAds() {
+		return adGate.isAllowed(this, "none");
 	}
 
 	@Override
@@ -259,7 +259,7 @@ public class Audio460785 extends MivorioActivity
 	@Override
 	public final void reloadAds() {
 		super.reloadAds();
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	// Tasks
@@ -296,8 +296,8 @@ public class Audio460785 extends MivorioActivity
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
-				boolean enableCacheItem = CachePolicy.isCacheEnabled();
-				boolean autoCacheMyItems = CachePolicy.isAutoDownloadEnabled();
+				boolean enableCacheItem = CacheSettings.isCacheEnabled();
+				boolean autoCacheMyItems = CacheSettings.isAutoDownloadEnabled();
 				AudioItem audioItem, audioItem1;
 				String uri;
 				if (activity.audioService != null) {
@@ -309,7 +309,7 @@ public class Audio460785 extends MivorioActivity
 						// The placeholder only fills audioItem1. trackItem is read only together
 						// with thisPlaylist, both in the reset test and in the state update below,
 						// so its value never matters for another playlist.
-						audioItem1 = AudioItem.none();
+						audioItem1 = AudioItem.empty();
 					}
 
 					int size = activity.playlist.size();
@@ -320,27 +320,27 @@ public class Audio460785 extends MivorioActivity
 						audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
 							uri = audioItem.uri;
-							boolean trackItem = audioItem.isSameTrack(audioItem1);
-							if (activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.hasShortcut) {
+							boolean trackItem = audioItem.isSameAs(audioItem1);
+							if (activity.cacheService.hasCacheItem(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								if (cacheItem.downloaded) {
 									// When caching is disabled, exists is false whatever is on
 									// disk, so every shortcut is cleared. A shortcut is also
 									// cleared when its file has disappeared.
-									boolean exists = enableCacheItem && activity.isCachedFileAvailable(cacheItem.filePath);
+									boolean exists = enableCacheItem && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (!exists) {
-										activity.cacheService.setShortcut(uri, false);
+										activity.cacheService.setItemDownloaded(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									// A DOWNLOADED record whose file is still present becomes a
 									// shortcut. Otherwise it drops back to NONE. Either way the
 									// list needs a redraw.
-									boolean exists = enableCacheItem && activity.isCachedFileAvailable(cacheItem.filePath);
+									boolean exists = enableCacheItem && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (exists) {
-										activity.cacheService.setShortcut(uri, true);
+										activity.cacheService.setItemDownloaded(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -355,7 +355,7 @@ public class Audio460785 extends MivorioActivity
 								} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
 									// only reset this if it isn't the track the service is playing
 									if (!thisPlaylist || !trackItem) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -366,13 +366,13 @@ public class Audio460785 extends MivorioActivity
 							if (thisPlaylist && trackItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -387,20 +387,20 @@ public class Audio460785 extends MivorioActivity
 						audioItem = activity.playlist.getItem(index);
 						if (audioItem != null) {
 							uri = audioItem.uri;
-							if (activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.hasShortcut) {
-									boolean exists = enableCacheItem && activity.isCachedFileAvailable(cacheItem.filePath);
+							if (activity.cacheService.hasCacheItem(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								if (cacheItem.downloaded) {
+									boolean exists = enableCacheItem && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (!exists) {
-										activity.cacheService.setShortcut(uri, false);
+										activity.cacheService.setItemDownloaded(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean exists = enableCacheItem && activity.isCachedFileAvailable(cacheItem.filePath);
+									boolean exists = enableCacheItem && activity.isCachedFileAvailable(cacheItem.fileName);
 									if (exists) {
-										activity.cacheService.setShortcut(uri, true);
+										activity.cacheService.setItemDownloaded(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -463,7 +463,7 @@ public class Audio460785 extends MivorioActivity
 					}
 					refreshPlayerState();
 					if (audioService != null && isPlayingThisPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -597,7 +597,7 @@ public class Audio460785 extends MivorioActivity
 				} else {
 					// keep the title empty while the service is stopped
 					if ((audioService != null)
-							&& (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+							&& (audioService.getState() == AudioService.PlaybackState.Stopped)
 							&& (statusText != null)
 							&& (!statusText.equals(getString(R.string.no_track)))) {
 						value = "";
@@ -618,13 +618,13 @@ public class Audio460785 extends MivorioActivity
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			// allow commands to the service
 			serviceBound = true;
 			refreshPlayerState();
 
 			if (audioService != null && isPlayingThisPlaylist()
-					&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -637,7 +637,7 @@ public class Audio460785 extends MivorioActivity
 					// service has no playlist, so set it to this one
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				} else {
 					// If the service holds the same playlist, this activity adopts the service's
 					// object. That way selection, shuffle order and playback state are shared
@@ -647,7 +647,7 @@ public class Audio460785 extends MivorioActivity
 						// use the service's copy of this playlist
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						// refresh adapter
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -680,13 +680,13 @@ public class Audio460785 extends MivorioActivity
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			// allow commands to the service
 			cacheServiceBound = true;
 			// Both file names must be set right after binding, before any other call reaches the
 			// cache service.
-			cacheService.setCacheFilename("audio_cache.dat");
-			cacheService.setIndexFilename(Audio460785_CACHE_FILENAME);
+			cacheService.switchCache("audio_cache.dat");
+			cacheService.mergeAndDelete(Audio460785_CACHE_FILENAME);
 		}
 
 		@Override
@@ -853,7 +853,7 @@ public class Audio460785 extends MivorioActivity
 			// The share text prefers the service's now-playing text and its web link. Without a
 			// service track it uses the selected list item, and otherwise the app name.
 			String textToSend = "";
-			if ((audioService != null) && (audioService.hasTrack())) {
+			if ((audioService != null) && (audioService.isPrepared())) {
 				String nowPlaying = audioService.getNowPlayingText();
 				if ((nowPlaying != null) && (nowPlaying.length() > 0)) {
 					if (!nowPlaying.equals(getString(R.string.no_track))) {
@@ -861,16 +861,16 @@ public class Audio460785 extends MivorioActivity
 					}
 				}
 				AudioItem item2 = audioService.getCurrentItem();
-				if ((item2 != null) && (item2.hasWebLink())) {
+				if ((item2 != null) && (item2.isRemote())) {
 					if (textToSend.length() > 0) {
 						textToSend += " ";
 					}
 					textToSend += item2.uri;
 				}
 			} else if (playlist != null) {
-				int position = playlist.getSelectedIndex();
+				int position = playlist.getCurrentIndex();
 				if (position != -1) {
-					AudioItem item2 = playlist.getSelectedItem();
+					AudioItem item2 = playlist.getCurrentItem();
 					textToSend = buildTrackDescription(item2);
 				}
 			}
@@ -958,7 +958,7 @@ public class Audio460785 extends MivorioActivity
 	}
 
 	@Override
-	public void populateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// The menu is built only for a valid index. Every entry carries the track index as its
 		// item id and the action as its group id.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1071,7 +1071,7 @@ public class Audio460785 extends MivorioActivity
 					// Each PendingIntent gets its own request code. Intents that differ only in
 					// extras count as the same PendingIntent, and with flags 0 an existing one
 					// would come back with the old track index and title.
-					int requestCode = RequestCodes.next();
+					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = playlist;
 					String title = audioItem.title;
 					// the intent that plays the track once it has been downloaded
@@ -1092,7 +1092,7 @@ public class Audio460785 extends MivorioActivity
 					}
 					Intent loadIntent = Audio460785_PlaylistManager.createLoadIntent(this, Audio460785_PLAYLIST_FILENAME);
 					playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT",
-						PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					// This PendingIntent starts playback when the download finishes. It carries
 					// the playlist id and a PendingIntent that reloads the saved playlist file.
 					PendingIntent pendingIntentToExecute = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1162,9 +1162,9 @@ public class Audio460785 extends MivorioActivity
 		case CONTEXT_MENU_GROUP_PAUSE: {
 			// only pause if this playlist is playing and the selected track is the current one
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelected(itemIndex)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 				audioService.startPosition = 0;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				intent = new Intent(
 					audioService.getPauseAction(),
 					null,
@@ -1177,9 +1177,9 @@ public class Audio460785 extends MivorioActivity
 		case CONTEXT_MENU_GROUP_STOP: {
 			// only stop if this playlist is playing and the selected track is the current one
 			if (audioService != null && playlist != null
-					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelected(itemIndex)) {
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 				audioService.startPosition = 0;
-				audioService.setAutoResume(false);
+				audioService.setAutoPlay(false);
 				intent = new Intent(
 					audioService.getStopAction(),
 					null,
@@ -1195,16 +1195,16 @@ public class Audio460785 extends MivorioActivity
 				// For the playing track, the service seeks to 0 and the cached position is
 				// cleared. For any other track only the cached position is reset, which needs the
 				// cache service.
-				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isSelected(itemIndex)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getUri(itemIndex), 0);
+						cacheService.setItemSize(playlist.getUri(itemIndex), 0);
 					}
 					didSomething = true;
 				} else if (cacheService != null) {
-					cacheService.setPlaybackPosition(playlist.getUri(itemIndex), 0);
+					cacheService.setItemSize(playlist.getUri(itemIndex), 0);
 					didSomething = true;
 				}
 				if (didSomething) {
@@ -1229,7 +1229,7 @@ public class Audio460785 extends MivorioActivity
 						intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
 						startService(intent);
 					} else {
-						cacheService.deleteDownload(audioItem.uri);
+						cacheService.deleteCache(audioItem.uri);
 					}
 				}
 			}
@@ -1259,7 +1259,7 @@ public class Audio460785 extends MivorioActivity
 					this,
 					audioService.getClass());
 				// Without a playlist, playback is requested from index 0.
-				intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getSelectedIndex() : 0);
+				intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 				startService(intent);
 				getEventName();
@@ -1279,7 +1279,7 @@ public class Audio460785 extends MivorioActivity
 			if (isPlayingThisPlaylist()) {
 				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.selectPrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1291,7 +1291,7 @@ public class Audio460785 extends MivorioActivity
 			if (isPlayingThisPlaylist()) {
 				startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 			} else if (playlist != null) {
-				playlist.selectNext(Playlist.ChangeReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1343,7 +1343,7 @@ public class Audio460785 extends MivorioActivity
 	}
 
 	@Override
-	protected final void applyColorScheme(int primary, int secondary) {
+	protected final void applyColors(int primary, int secondary) {
 
 		// -1 leaves the controls background unchanged.
 		if (primary != -1) {
@@ -1372,6 +1372,7 @@ public class Audio460785 extends MivorioActivity
 				AudioService.class);
 			intent.putExtra(EXTRA_PLAYER_TYPE, 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only while its field is null. onStop unregisters it and sets
 		// the field to null, so the pair stays balanced across start and stop.
@@ -1433,6 +1434,7 @@ public class Audio460785 extends MivorioActivity
 			// serviceBinding is cleared together with serviceBound, so the next onStart binds
 			// again.
 			unbindService(audioServiceConnection);
+			unbindService(cacheServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
@@ -1465,7 +1467,7 @@ public class Audio460785 extends MivorioActivity
 		// Only expandable playlists are reloaded on restart. An EXPANDED status expands the
 		// playlist again, and SAVED reloads the saved file with a one-day age limit.
 		if (playlistIsExpandable) {
-			AdLoader.resetBanner();
+			AdManager.refresh();
 			PlaylistStatus status = Audio460785_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1531,7 +1533,7 @@ public class Audio460785 extends MivorioActivity
 
 	// Callbacks from recyclerview
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, such as -1 for no position, are ignored.
 		if (position < 0) {
 			return;
@@ -1547,7 +1549,7 @@ public class Audio460785 extends MivorioActivity
 		if (seekBar != null) {
 			if ((audioService != null) && (isPlayingThisPlaylist())) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only if nothing is shown yet or the "no track"
 					// placeholder is. This keeps an error or a status text set by a broadcast.
@@ -1657,7 +1659,7 @@ public class Audio460785 extends MivorioActivity
 		if (playlist != null) {
 			// The selection is made first so the list highlights the track even if the service
 			// isn't available to play it.
-			playlist.select(index);
+			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
@@ -1666,7 +1668,7 @@ public class Audio460785 extends MivorioActivity
 			// tell the service that this playlist is playing
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0; // reset the start point of this track
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(
 				audioService.getPlayAction(),
@@ -1741,13 +1743,13 @@ public class Audio460785 extends MivorioActivity
 		// starts the spinner, and the flag survives rotation through the saved state.
 		startProgressWhenReady = (refreshMenuItem == null);
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Clearing the flag keeps a later onCreateOptionsMenu from starting a spinner that was
 		// already hidden.
@@ -1934,11 +1936,11 @@ public class Audio460785 extends MivorioActivity
 			DialogInterface.OnCancelListener cancelListener)
 	{
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
 			.setOnCancelListener(cancelListener)
-			.c()
+			.create()
 			.show();
 	}
 
@@ -1986,7 +1988,7 @@ public class Audio460785 extends MivorioActivity
 		// A null or empty path counts as not cached, and so does any path while the cache service
 		// isn't bound.
 		return cacheService != null && path != null && path.length() > 0
-			&& new File(cacheService.getCacheFilePath(path)).exists();
+			&& new File(cacheService.getItemPath(path)).exists();
 	}
 
 	private void applyThemeColors(int primaryIconColor) {
@@ -1994,18 +1996,18 @@ public class Audio460785 extends MivorioActivity
 		// -1 means the color is taken from the toolbar theme. If the theme attribute is missing,
 		// the previous color stays.
 		if (primaryIconColor == -1) {
-			int resId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				this.primaryIconColor = ThemeUtils.getPrimaryColor(ThemeUtils.getTextColors(this, resId));
+				this.primaryIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		} else {
 			this.primaryIconColor = primaryIconColor;
 		}
 		// The secondary color falls back to the primary one when the toolbar theme gives none.
 		secondaryIconColor = this.primaryIconColor;
-		int resId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
-			secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getTextColors(this, resId), this.primaryIconColor);
+			secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), this.primaryIconColor);
 		}
 
 		ImageView buttonImageView;
@@ -2132,7 +2134,7 @@ public class Audio460785 extends MivorioActivity
 				if (playlist != null) {
 					// The service's list is reshuffled only when isSameOrder reports a different
 					// order from the local one. Otherwise both keep the order they already share.
-					generateNewList = !servicePlaylist.isSameOrder(playlist);
+					generateNewList = !servicePlaylist.hasSameOrder(playlist);
 				}
 				if (generateNewList) {
 					servicePlaylist.shuffle();
@@ -2196,7 +2198,7 @@ public class Audio460785 extends MivorioActivity
 			case ALL_TRACKS:
 				indicator.setImageDrawable(
 					getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				color = ThemeUtils.getColorAttribute(this, R.attr.colorPrimary);
+				color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 				indicator.setColorFilter(color);
 				// ALL_TRACKS ends with the primary tint in SRC_IN mode. ONE_TRACK also uses the
 				// primary tint and OFF the secondary one.
@@ -2271,10 +2273,10 @@ public class Audio460785 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist oldPlaylist = audioService.getPlaylist();
 			if (oldPlaylist != null) {
-				Playlist.resetComparison();
+				Playlist.prepare();
 				// Both callers assign the field before calling, so playlist and newPlaylist are
 				// the same object here. resetComparison is called just before isEqualTo.
-				if (!oldPlaylist.isEqualTo(playlist)) {
+				if (!oldPlaylist.matches(playlist)) {
 					if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 						// The service is playing some other playlist. It keeps its own, and the
 						// new one is not handed over.
@@ -2284,7 +2286,7 @@ public class Audio460785 extends MivorioActivity
 					// playing. Otherwise the playing item is looked up in the new list, first as
 					// an item and then by URI. If nothing is found the index stays -1 and nothing
 					// is selected.
-					int index = oldPlaylist.getSelectedIndex();
+					int index = oldPlaylist.getCurrentIndex();
 					// if the currently playing item is not the current item then try to find that one
 					if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
@@ -2299,12 +2301,12 @@ public class Audio460785 extends MivorioActivity
 					}
 					if (newPlaylist.isValidIndex(index)) {
 						// make the selection in the new playlist
-						newPlaylist.select(index);
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// The playback state is copied only when the service already had a playlist, so
 				// the new list shows the same playing or paused marker.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -2357,7 +2359,7 @@ public class Audio460785 extends MivorioActivity
 					}
 					title += ")";
 				}
-				if (audioItem.hasWebLink()) {
+				if (audioItem.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2400,7 +2402,7 @@ public class Audio460785 extends MivorioActivity
 						}
 						// The station block has five lines: online or offline status, current and
 						// unique listeners, peak, maximum, and bitrate.
-						value = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
+						value = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
 							+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator
 							+ getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator
 							+ getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator
@@ -2547,8 +2549,8 @@ public class Audio460785 extends MivorioActivity
 					if (playlist != null) {
 						// The player state and the selected index are written only when a playlist
 						// exists. The list position is written either way.
-						editor.putString(PREFERENCE_FIELD_PLAYER_STATE, playlist.playbackState.name());
-						editor.putInt(PREFERENCE_FIELD_CURRENT_TRACK, playlist.getSelectedIndex());
+						editor.putString(PREFERENCE_FIELD_PLAYER_STATE, playlist.playerState.name());
+						editor.putInt(PREFERENCE_FIELD_CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2736,7 +2738,7 @@ public class Audio460785 extends MivorioActivity
 					// the dialog opens with empty metadata.
 					if (hasNewBadHtml(audioItem.uri)) {
 						pendingTrackInfoItem = audioItem;
-						TrackInfoListener stationInfoListener = new TrackInfoListener() {
+						TrackInfoTask.Listener stationInfoListener = new TrackInfoTask.Listener() {
 							@Override
 							public void onTrackInfo(TrackMetadata metadata) {
 								showTrackInfo(audioItem, metadata);
@@ -2751,7 +2753,7 @@ public class Audio460785 extends MivorioActivity
 					}
 				} else {
 					pendingTrackInfoItem = audioItem;
-					TrackInfoListener infoListener = new TrackInfoListener() {
+					TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
 						@Override
 						public void onTrackInfo(TrackMetadata metadata) {
 							showTrackInfo(audioItem, metadata);
@@ -2831,9 +2833,9 @@ public class Audio460785 extends MivorioActivity
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialogInterface, int i) {
 						// Both closing paths clear the flag, so onSaveInstanceState stops saving
@@ -2847,7 +2849,7 @@ public class Audio460785 extends MivorioActivity
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 			break;
 		}
 		default:
@@ -2863,7 +2865,7 @@ public class Audio460785 extends MivorioActivity
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		initToolbar(R.string.Audio460785_activity_title);
+		setActivityTitle(R.string.Audio460785_activity_title);
 
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
@@ -2916,7 +2918,7 @@ public class Audio460785 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (colorIndex == -1) {
-			colorIndex = AppTheme.getDefaultIndex(this);
+			colorIndex = AppTheme.getThemeId(this);
 		}
 
 		boolean showingTrackInfo2 = false;
@@ -3000,7 +3002,7 @@ public class Audio460785 extends MivorioActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdLoader.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		final WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();

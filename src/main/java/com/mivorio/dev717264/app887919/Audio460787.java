@@ -80,8 +80,8 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
             if (currentPlaylist != null && activity.cacheService != null) {
                 // Both settings are read once per pass, so every item is judged against the same
                 // values even if a setting changes mid-loop.
-                boolean storageAvailable = CacheSettings.isStorageAvailable();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // isNowPlaying is only ever used together with isCurrent. When this list is
@@ -99,20 +99,20 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem audioitem = activity.playlist.getItem(i);
                         if (audioitem != null) {
-                            String s = audioitem.url;
-                            boolean isNowPlaying = audioitem.matches(nowPlaying);
+                            String s = audioitem.uri;
+                            boolean isNowPlaying = audioitem.isSameAs(nowPlaying);
                             if (activity.cacheService.hasCacheItem(s)) {
                                 CacheItem cacheitem = activity.cacheService.getCacheItem(s);
                                 // An entry marked downloaded whose file is gone, or whose storage
                                 // is unavailable, loses the downloaded flag.
                                 if (cacheitem.downloaded) {
-                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheitem.key))) {
+                                    if (!(storageAvailable && activity.isCachedFileAvailable(cacheitem.fileName))) {
                                         activity.cacheService.setItemDownloaded(s, false);
                                         changed = true;
                                     }
                                 } else
                                 if (cacheitem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheitem.key))
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheitem.fileName))
                                         activity.cacheService.setItemDownloaded(s, true);
                                     else
                                         activity.cacheService.setItemStatus(s, CacheItem.CacheState.NONE);
@@ -123,8 +123,8 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
                                 // has no file to cache. A QUEUED entry with auto-download off
                                 // falls through to the playing check below.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (audioitem.isRemote() && !audioitem.playerType.isStream())
-                                        activity.cacheService.queueDownload(audioitem.url);
+                                    if (audioitem.isDownloadable() && !audioitem.type.isLiveStream())
+                                        activity.cacheService.queueDownload(audioitem.uri);
                                 } else
                                 if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrent || !isNowPlaying)) {
@@ -160,19 +160,19 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
                     for (int k = 0; k < j && !isCancelled(); k++) {
                         AudioItem audioitem2 = activity.playlist.getItem(k);
                         if (audioitem2 != null) {
-                            String s1 = audioitem2.url;
+                            String s1 = audioitem2.uri;
                             if (activity.cacheService.hasCacheItem(s1)) {
                                 CacheItem cacheitem1 = activity.cacheService.getCacheItem(s1);
                                 if (cacheitem1.downloaded) {
                                     // continue skips the changed flag, so an entry that is already
                                     // consistent does not trigger a redraw.
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheitem1.key))
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheitem1.fileName))
                                         continue;
                                     activity.cacheService.setItemDownloaded(s1, false);
                                 } else {
                                     if (cacheitem1.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (storageAvailable && activity.isCachedFileAvailable(cacheitem1.key))
+                                    if (storageAvailable && activity.isCachedFileAvailable(cacheitem1.fileName))
                                         activity.cacheService.setItemDownloaded(s1, true);
                                     else
                                         activity.cacheService.setItemStatus(s1, CacheItem.CacheState.NONE);
@@ -301,7 +301,7 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
                         // This follows the Stopped rule above: while stopped, a new name blanks
                         // the title unless no_track is shown.
                         if (audioService != null) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            if (audioService.getState() == AudioService.PlaybackState.Stopped) {
                                 if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                                     text = "";
                                 }
@@ -373,7 +373,7 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
 
                     if (fromService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -381,7 +381,7 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
                     // refreshPlaybackUi does not restart the pause blink, so it is restarted here
                     // when the service is paused on this list.
                     if (audioService != null && isCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -422,7 +422,7 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
 
                     if (fromService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -593,7 +593,7 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
         public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
             // Both connections expect the binder to be a ServiceBinder; any other binder throws
             // ClassCastException.
-            cacheService = (AudioCacheService)((ServiceBinder)paramAnonymousIBinder).reference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get();
             cacheBound = true;
 
             // switchCache runs first, so mergeAndDelete acts with audio_cache.dat already
@@ -622,7 +622,7 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
             if (audioService != null) {
                 if (seekBar != null) {
                     String string;
-                    int i = audioService.getPosition();
+                    int i = audioService.getCurrentPosition();
                     if (i != -1) {
                         seekBar.setProgress(i);
                         string = TimeFormatter.format(i);
@@ -647,7 +647,7 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
         public final void onServiceConnected(ComponentName paramAnonymousComponentName, IBinder paramAnonymousIBinder) {
             PlaylistAdapter adapter;
 
-            audioService = (AudioService)((ServiceBinder)paramAnonymousIBinder).reference.get();
+            audioService = (AudioService)((ServiceBinder)paramAnonymousIBinder).serviceRef.get();
             serviceBound = true;
 
             Playlist audioServicePlaylist;
@@ -657,7 +657,7 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
 
             if (audioService != null) {
                 if (isCurrentPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -670,8 +670,8 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
                     // starting playback.
                     if (audioServicePlaylist == null || audioServicePlaylist.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                     }
                     else {
                         // When the service already holds this playlist, the screen switches to the
@@ -680,8 +680,8 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
                         if (playlist.isSamePlaylist(audioServicePlaylist)) {
                             // make sure we use this one
                             playlist = audioServicePlaylist;
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null) {
@@ -739,7 +739,7 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    i = audioService.getPosition();
+                    i = audioService.getCurrentPosition();
                     if (i != -1) {
                         seekBar.setProgress(i);
                         currentTime = TimeFormatter.format(i);
@@ -831,14 +831,14 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
                     // current position, or 0 without a playlist. queueIndex is reset to 0 every
                     // time a playlist is handed over.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
 
                     index = 0;
                     if (playlist != null) {
-                        index = playlist.getPosition();
+                        index = playlist.getCurrentIndex();
                     }
 
                     playIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", index);
@@ -869,7 +869,7 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
                 // Otherwise only the local position moves, so the highlighted row changes and
                 // nothing plays.
                 if (isCurrentPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(),
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(prevIntent);
                 }
@@ -896,7 +896,7 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
                 }
                 else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -954,7 +954,7 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
         boolean needsStart = false;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else {
             needsStart = true;
@@ -968,7 +968,7 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressStartPending = false;
     }
@@ -1061,19 +1061,19 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
                     title = title + ")";
                 }
 
-                if (paramAudioItem.showUrl()) {
+                if (paramAudioItem.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + paramAudioItem.url;
+                    title = title + paramAudioItem.uri;
                 }
 
                 nowPlaying = title;
             }
             else {
-                String url = paramAudioItem.url;
+                String url = paramAudioItem.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = paramAudioItem.url;
+                    nowPlaying = paramAudioItem.uri;
                 }
             }
         }
@@ -1103,10 +1103,10 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
 
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String newline = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getStreamTitle().length() > 0
-                    ? item.title + newline + newline + metadata.getStreamTitle() : item.title;
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + newline + newline + metadata.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(metadata.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(newline)
@@ -1145,7 +1145,7 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.url);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -1164,10 +1164,10 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
         if (audioService != null && loaded != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // When the service's list has the same content as this screen's list, the position
                 // search is skipped and only the playback state is copied across.
-                if (!servicePlaylist.contentEquals(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // If the service holds a different playlist, the method returns here. The
                     // service is left untouched, and the loaded list is not handed to it.
                     if (!servicePlaylist.isSamePlaylist(loaded)) {
@@ -1177,14 +1177,14 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
                     // the track it is actually playing. Otherwise the current item is looked up in
                     // the loaded list, first as an item and then by url. If both lookups fail, or
                     // nothing is playing, the index is -1.
-                    int serviceQueueIndex = servicePlaylist.getPosition();
+                    int serviceQueueIndex = servicePlaylist.getCurrentIndex();
                     if (serviceQueueIndex == -1
-                            || !AudioItem.isSameTrack(servicePlaylist.getItem(serviceQueueIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(serviceQueueIndex), audioService.getCurrentItem())) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
                             serviceQueueIndex = loaded.indexOf(nowPlaying);
                             if (serviceQueueIndex == -1) {
-                                serviceQueueIndex = loaded.indexOf(nowPlaying.url);
+                                serviceQueueIndex = loaded.indexOfUri(nowPlaying.uri);
                             }
                         }
                         else {
@@ -1193,17 +1193,17 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
                     }
                     // hasIndex rejects -1 and out-of-range values, so in those cases the loaded
                     // list keeps whatever position it came with.
-                    if (loaded.hasIndex(serviceQueueIndex)) {
-                        loaded.setPosition(serviceQueueIndex);
+                    if (loaded.isValidIndex(serviceQueueIndex)) {
+                        loaded.setCurrentIndex(serviceQueueIndex);
                     }
                 }
                 // update the fresh copy with the current state
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playerState = audioService.getState();
             }
             // This is also reached when the service has no playlist. In that case the loaded list
             // is adopted as it is, with no position or state taken from the service.
             audioService.setPlaylist(loaded);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1219,7 +1219,7 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
         Intent intent;
 
         if (playlist != null) {
-            playlist.setPosition(paramInt);
+            playlist.setCurrentIndex(paramInt);
         }
 
         adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1231,8 +1231,8 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
-                audioService.setAutoStart(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
 
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", paramInt);
@@ -1294,11 +1294,11 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
                 getApplicationContext(), Audio460787_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio460787/playlist_207";
+        expander.name = "Audio460787/playlist_207";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Audio460787_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1347,7 +1347,7 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
 
                 isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                if (audioService.isIdle() || (audioService.isPaused() && !isSame)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1359,7 +1359,7 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
 
                     isSame = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                    if (audioService.isIdle() || (audioService.isPaused() && !isSame)) {
+                    if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
                         playTrack(0);
                     }
                     autoPlayPending = false;
@@ -1488,8 +1488,8 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
                 ed.putInt("listIndex", firstItem);
 
                 if (playlist != null) {
-                    ed.putString("playerState", playlist.playbackState.name());
-                    ed.putInt("currentTrack", playlist.getPosition());
+                    ed.putString("playerState", playlist.playerState.name());
+                    ed.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
                 // commit writes synchronously on the calling thread.
@@ -1624,7 +1624,7 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // When the service holds the same instance it was shuffled just above. A second
                 // shuffle would reorder it again.
-                if ((playlist == null) || servicePlaylist.isSameInstance(playlist) == false) {
+                if ((playlist == null) || servicePlaylist.hasSameOrder(playlist) == false) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1723,7 +1723,7 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
 
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIndicator.setColorFilter(shuffleColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1741,12 +1741,12 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClick,
                                    DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -1765,11 +1765,11 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
             AudioItem item;
 
             item = null;
-            if (playlist.hasIndex(trackIndex)) {
+            if (playlist.isValidIndex(trackIndex)) {
                 item = playlist.getItem(trackIndex);
             }
             if (item != null) {
-                if (item.playerType.isStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                             getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 }
@@ -1961,9 +1961,9 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
         int toolbarTheme;
 
         if (maincolor == -1) {
-            toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                shuffleColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                shuffleColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
 
         }
@@ -1973,10 +1973,10 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
 
         repeatColor = shuffleColor;
 
-        toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            repeatColor = ThemeUtils.getAccentColor(ThemeUtils.getThemeColor(this, toolbarTheme), shuffleColor);
+            repeatColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), shuffleColor);
         }
 
         ImageView imageview = (ImageView) findViewById(R.id.play);
@@ -2099,12 +2099,12 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
      * ringtone entry also needs telephony.
      */
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int paramInt)
+    public final void onCreateItemContextMenu(ContextMenu menu, int paramInt)
     {
         AudioItem track;
 
         if (playlist != null) {
-            if (playlist.hasIndex(paramInt)) {
+            if (playlist.isValidIndex(paramInt)) {
                 track = playlist.getItem(paramInt);
                 if (track != null) {
                     menu.setHeaderTitle(track.title);
@@ -2164,20 +2164,20 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
     @Override
     protected final boolean shouldShowAds()
     {
-        return adHelper.shouldShow(this, "none");
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setActivityContentView()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void refreshAds()
+    public final void reloadAds()
     {
-        super.refreshAds();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        super.reloadAds();
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2252,16 +2252,16 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
                 boolean modified;
                 if (audioService != null && playlist != null) {
                     modified = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.canControl(itemIndex)) {
-                        audioService.queueIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setItemSize(playlist.getUrl(itemIndex), 0);
+                            cacheService.setItemSize(playlist.getUri(itemIndex), 0);
                         modified = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getUrl(itemIndex), 0);
+                            cacheService.setItemSize(playlist.getUri(itemIndex), 0);
                             modified = true;
                         }
                     }
@@ -2288,7 +2288,7 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
                             // The fallback text is used only if the formatted now-playing text
                             // came out empty.
                             if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppTheme.getName(this, themeColor));
+                                nowPlaying = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2326,18 +2326,18 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
                     AudioItem item = playlist.getItem(itemIndex);
                     if (item != null) {
                         if (item.isRemote()) {
-                            if (!item.playerType.isStream()) {
+                            if (!item.type.isLiveStream()) {
                                 // Without a bound cache service, the download is started through
                                 // an intent with autoplay false. With one bound, it is queued
                                 // directly.
                                 if (cacheService == null) {
                                     Intent intent1 = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
-                                    intent1.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item.url);
+                                    intent1.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item.uri);
                                     intent1.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", false);
                                     startService(intent1);
                                 } else {
-                                    cacheService.queueDownload(item.url);
+                                    cacheService.queueDownload(item.uri);
                                 }
                             }
                         }
@@ -2350,7 +2350,7 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
                     AudioItem item = playlist.getItem(itemIndex);
                     if (item != null) {
                         if (item.isRemote()) {
-                            if (!item.playerType.isStream()) {
+                            if (!item.type.isLiveStream()) {
                                 // Each download gets a fresh request code. Request codes
                                 // distinguish PendingIntents, so a new one keeps this play intent
                                 // from replacing the one held for another download.
@@ -2385,11 +2385,11 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
                                 if (notifyIntent != null) {
 
                                     if (cacheService != null) {
-                                        cacheService.download(item.url, false, true, notifyIntent);
+                                        cacheService.download(item.uri, false, true, notifyIntent);
                                     } else {
                                         Intent intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD",
                                                 null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item.url);
+                                        intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item.uri);
                                         intent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", true);
                                         intent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY_INTENT", notifyIntent);
                                         startService(intent);
@@ -2410,7 +2410,7 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
                 if (playlist != null && cacheService != null) {
                     AudioItem item = playlist.getItem(itemIndex);
                     if (item != null) {
-                        cacheService.cancelDownload(item.url);
+                        cacheService.cancelDownload(item.uri);
                     }
                 }
                 break;
@@ -2421,10 +2421,10 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
                         if (cacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item.url);
+                            intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteCache(item.url);
+                            cacheService.deleteCache(item.uri);
                         }
                     }
                 }
@@ -2432,9 +2432,9 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
             case 16:
                 if ((audioService != null) && (playlist != null)) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (playlist.canControl(itemIndex)) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isCurrentIndex(itemIndex)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -2445,9 +2445,9 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
             case 17:
                 if ((audioService != null) && (playlist != null)) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist())) {
-                        if (playlist.canControl(itemIndex)) {
-                            audioService.queueIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isCurrentIndex(itemIndex)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(stopIntent);
@@ -2524,7 +2524,7 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppTheme.getDefaultColor(this);
+            themeColor = AppTheme.getThemeId(this);
         }
 
         if (savedInstanceState != null) {
@@ -2564,7 +2564,7 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
         // 24 × 60 × 60 × 1000). A max age of 0 is passed while a track-info dialog is being
         // restored.
         if (Audio460787_PlaylistManager.isLoading(this) == false) {
-            playlistExpandable = Playlist.loadFromResources(this, R.array.Audio460787_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio460787_track_types,
                     R.array.Audio460787_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -2580,8 +2580,8 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
                 // A list that is not expandable is built in place from the resource arrays and
                 // shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio460787/playlist_207";
-                Playlist.PlaylistExpander tracks = expander.withTracks(this,
+                expander.name = "Audio460787/playlist_207";
+                Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Audio460787_track_files,
                         R.array.Audio460787_track_titles,
                         R.array.Audio460787_track_descriptions,
@@ -2589,7 +2589,7 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.owner = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
 
                 refreshPlaylistAdapter();
@@ -2599,7 +2599,7 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
             // While the manager is still loading, expandability is recomputed only on a fresh
             // start. A recreated screen keeps the value from the bundle.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.loadFromResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio460787_track_types, R.array.Audio460787_track_files);
                 refreshNeeded = playlistExpandable;
             }
@@ -2613,7 +2613,7 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
         // The volume keys control the music stream on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2627,7 +2627,7 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
     protected Dialog onCreateDialog(int id) {
         Dialog dialog = null;
         LayoutInflater inflater;
-        android.support.v7.app.c.a_2 builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         ProgressDialog progress;
 
         switch (id) {
@@ -2635,22 +2635,22 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                builder = new android.support.v7.app.c.a_2(this);
-                dialog = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -2812,17 +2812,17 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
 
                     item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.showUrl()) {
+                        if (item1.isRemote()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
-                            text = text + item1.url;
+                            text = text + item1.uri;
                         }
                     }
                 }
                 else {
                     if (playlist != null) {
-                        if (playlist.getPosition() != -1) {
+                        if (playlist.getCurrentIndex() != -1) {
                             item1 = playlist.getCurrentItem();
                             text = buildNowPlayingText(item1);
                         }
@@ -2830,7 +2830,7 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
                 }
                 // With no track to name, the app name is shared instead.
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppTheme.getName(this, themeColor));
+                    text = getString(R.string.listening_to, AppTheme.getAppName(this, themeColor));
                 }
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2874,28 +2874,28 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
             if (id == 3) {
                 final AudioItem item = pendingTrack;
                 if (item != null) {
-                    if (item.playerType.isStream()) {
+                    if (item.type.isLiveStream()) {
                         // A stream is fetched only when its url differs from lastHtml; otherwise
                         // it is shown with empty metadata.
-                        if (isNewHtml(item.url)) {
+                        if (isNewHtml(item.uri)) {
                             pendingTrack = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new TaskListener() {
+                            StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
                                 @Override
-                                public final void onTaskFinished(Object result) {
+                                public final void onTrackInfo(TrackMetadata result) {
                                     showTrackInfo(item, (TrackMetadata) result);
                                 }
                             });
                             infoTask = streamTask;
 
-                            streamTask.execute(new String[]{item.url});
+                            streamTask.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, TrackMetadata.empty());
                         }
                     } else {
                         pendingTrack = item;
-                        final TaskListener listener = new TaskListener() {
+                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public final void onTaskFinished(Object paramAnonymousTrackMetaData) {
+                            public final void onTrackInfo(TrackMetadata paramAnonymousTrackMetaData) {
                                 showTrackInfo(item, (TrackMetadata)paramAnonymousTrackMetaData);
                             }
                         };
@@ -2905,7 +2905,7 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
                             infoTask = assetTask;
 
                             try {
-                                String url = item.url;
+                                String url = item.uri;
                                 String folder;
 
                                 folder = playlist.folder;
@@ -2942,7 +2942,7 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                             infoTask = remoteTask;
-                            remoteTask.execute(new String[]{item.url});
+                            remoteTask.execute(new String[]{item.uri});
                         }
                     }
 
@@ -3223,7 +3223,7 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
         // An expanded but unsaved list is expanded again. A saved one is reloaded with the 24-hour
         // limit (86,400,000 ms).
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio460787_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -3303,6 +3303,7 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
                     null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE",0);
             bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created only when null and is set back to null in onStop, so
@@ -3364,6 +3365,7 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
         // serviceBinding is cleared only together with the bound flag.
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }

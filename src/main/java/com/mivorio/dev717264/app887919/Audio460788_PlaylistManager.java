@@ -294,9 +294,9 @@ public class Audio460788_PlaylistManager extends IntentService
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypeNames = resources.getStringArray(trackTypesResId);
 
-								expander.album = playlist.album;
+								expander.shuffleMode = playlist.shuffleMode;
 								expander.description = playlist.description;
-								expander.author = playlist.author;
+								expander.repeatMode = playlist.repeatMode;
 								expander.title = playlist.title;
 								expandedPlaylist = expander.expand(tracks, titles, descriptions, trackTypeNames).build();
 							}

@@ -154,7 +154,7 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
     });
 
     @Override
-    protected String getActivityName() {
+    protected String getActivityType() {
         return "Audio";
     }
 
@@ -177,25 +177,25 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected String getTitleText() {
+    protected String getActivityTitle() {
         return getString(R.string.Audio460789_activity_title);
     }
 
     @Override
-    protected boolean shouldShowAd() {
+    protected boolean shouldShowAds() {
         return adHelper.isAllowed(this, "none");
     }
 
     @Override
-    public void loadAds() {
-        super.loadAds();
+    public void reloadAds() {
+        super.reloadAds();
 
         // Configure/load content ad (if available)
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    public String[] getClassNames() {
+    public String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -208,7 +208,7 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
      * item id is the track index.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -277,7 +277,7 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
                 // The service's copy is shuffled only when there is no local playlist or isSameAs
                 // reports a different one. A playlist already shuffled just above is not shuffled
                 // twice.
-                if (playlist != null ? !servicePlaylist.isSameAs(playlist) : true) {
+                if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -383,7 +383,7 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackNum) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -413,11 +413,11 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     // Without a playlist, play starts at index 0.
-                    int currentIndex = playlist != null ? playlist.currentIndex() : 0;
+                    int currentIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", currentIndex);
                     serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
@@ -438,7 +438,7 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
                 // When the service plays this playlist, it handles prev and next. Otherwise only
                 // the local selection moves and the list is redrawn; nothing plays.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getPrevAction(), null,
+                    startService(new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
@@ -454,7 +454,7 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -556,8 +556,8 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
         // On restart, a stored playlist is re-expanded or reloaded according to the manager's last
         // recorded status.
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Audio460789_PlaylistManager.readStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio460789_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -721,28 +721,28 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
             if (pendingItem != null) {
                 // Start getting track info when dialog is restored but before it is displayed.
                 final AudioItem item = pendingItem;
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose url equals lastBadUrl skips the network and shows empty
                     // metadata at once. A null url takes the same path.
-                    if (isNewBadUrl(item.url)) {
+                    if (isNewBadUrl(item.uri)) {
                         pendingItem = item;
-                        OnTrackInfoListener listener = new OnTrackInfoListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void trackInfo(TrackMetadata info) {
+                            public void onTrackInfo(TrackMetadata info) {
                                 showTrackInfo(item, info);
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     pendingItem = item;
-                    OnTrackInfoListener infoListener = new OnTrackInfoListener() {
+                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                         @Override
-                        public void trackInfo(TrackMetadata info) {
+                        public void onTrackInfo(TrackMetadata info) {
                             showTrackInfo(item, info);
                         }
                     };
@@ -750,7 +750,7 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(infoListener);
                         trackInfoTask = task;
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             // The asset path is prefixed with the playlist folder when the folder
                             // is non-empty. For example, folder "audio" and url "a.mp3" give
                             // "audio/a.mp3".
@@ -775,7 +775,7 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(infoListener);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -808,10 +808,10 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
             case 2:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int i) {
                                 // Clearing the flag stops onSaveInstanceState from restoring the
@@ -819,13 +819,13 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 final ProgressDialog progress = new ProgressDialog(this);
@@ -865,6 +865,7 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
                     this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -918,6 +919,7 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
         // bindRequested is reset with serviceBound, so the next onStart binds again.
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -960,7 +962,7 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingThisPlaylist()) {
                     // After a reconnect to paused playback of this playlist, the current time
                     // starts blinking again.
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlink();
                     }
                 }
@@ -973,12 +975,12 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
                 // in both.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.matches(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1012,7 +1014,7 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is rewritten only when no view is cached, nothing has been shown
                     // yet, or the no-track placeholder is showing. A message set by the ERROR
@@ -1020,7 +1022,7 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
                     // rewrite for the new track.
                     if (trackTitleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     int currentPosition = audioService.getCurrentPosition();
                     String current;
@@ -1162,7 +1164,7 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCacheFileAvailable(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -1177,31 +1179,31 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean updated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean enabled = CachePolicy.isEnabled();
-                boolean allowDownload = CachePolicy.isDownloadAllowed();
+                boolean enabled = CacheSettings.isEnabled();
+                boolean allowDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlaylist ? activity.audioService.getCurrentItem() :
                             AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
-                            boolean isCurrent = item.isSameTrack(currentItem);
+                            String key = item.uri;
+                            boolean isCurrent = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasCacheItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
                                 // A saved entry whose file is gone, or any saved entry while
                                 // caching is disabled, is marked not downloaded. A DOWNLOADED
                                 // entry is confirmed if its file exists and reset to NONE if not.
-                                if (cacheItem.saved) {
-                                    boolean cached = enabled && activity.isCacheFileAvailable(cacheItem.path);
+                                if (cacheItem.downloaded) {
+                                    boolean cached = enabled && activity.isCacheFileAvailable(cacheItem.fileName);
                                     if (!cached) {
                                         activity.audioCacheService.setItemDownloaded(key, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = enabled && activity.isCacheFileAvailable(cacheItem.path);
+                                    boolean cached = enabled && activity.isCacheFileAvailable(cacheItem.fileName);
                                     if (cached) {
                                         activity.audioCacheService.setItemDownloaded(key, true);
                                     } else {
@@ -1214,8 +1216,8 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
                                 // QUEUED entries are re-queued only while downloads are allowed,
                                 // and never for live streams or items that cannot be downloaded.
                                 if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
@@ -1256,17 +1258,17 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String key = item.url;
+                            String key = item.uri;
                             if (activity.audioCacheService.hasCacheItem(key)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
-                                if (cacheItem.saved) {
-                                    boolean cached = enabled && activity.isCacheFileAvailable(cacheItem.path);
+                                if (cacheItem.downloaded) {
+                                    boolean cached = enabled && activity.isCacheFileAvailable(cacheItem.fileName);
                                     if (!cached) {
                                         activity.audioCacheService.setItemDownloaded(key, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = enabled && activity.isCacheFileAvailable(cacheItem.path);
+                                    boolean cached = enabled && activity.isCacheFileAvailable(cacheItem.fileName);
                                     if (cached) {
                                         activity.audioCacheService.setItemDownloaded(key, true);
                                     } else {
@@ -1328,17 +1330,17 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
         // counts as no metadata.
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String title;
-            if (metadata.getName().length() > 0) {
+            if (metadata.getSongTitle().length() > 0) {
                 // A stream name is added after a blank line, for example "Morning Mix", blank
                 // line, "Station One".
-                title = item.title + br + br + metadata.getName();
+                title = item.title + br + br + metadata.getSongTitle();
             } else {
                 title = item.title;
             }
             trackInfoTitle = title;
             // Any nonzero online value counts as online. Listener counts and bitrate go on
             // separate lines.
-            trackInfoShoutcast = getString(metadata.online != 0 ?
+            trackInfoShoutcast = getString(metadata.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline) +
                     br +
@@ -1382,7 +1384,7 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewBadUrl(item.url);
+                    isNewBadUrl(item.uri);
                 }
             });
         }
@@ -1462,7 +1464,7 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
                     switch (AudioService.PlaybackState.valueOf(state)) {
                         case Preparing:
                             if (audioService != null) {
-                                setTrackTitle(audioService.getCurrentTitle());
+                                setTrackTitle(audioService.getNowPlayingText());
                             }
                             updatePlayPauseButtons(true);
                             showCurrentTime();
@@ -1513,7 +1515,7 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
                     if (text == null || text.length() == 0) {
                         text = getString(R.string.no_track);
                     } else if (audioService != null &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                            audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null) {
                             if (!statusText.equals(getString(R.string.no_track))) {
                                 text = "";
@@ -1554,7 +1556,7 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
                 // no service counts as no match.
                 boolean playingThisPlaylist = audioService != null
                         ? (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().matches(playlist)) : false;
+                            audioService.getPlaylist().isSamePlaylist(playlist)) : false;
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist sharedPlaylist = Audio460789_PlaylistManager.getSharedPlaylist();
@@ -1572,12 +1574,12 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 startBlink();
                             }
                         }
@@ -1590,7 +1592,7 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
                 // before it is replaced.
                 boolean playingThisPlaylist = audioService != null
                         ? (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().matches(playlist)) : false;
+                        audioService.getPlaylist().isSamePlaylist(playlist)) : false;
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist sharedPlaylist = Audio460789_PlaylistManager.getSharedPlaylist();
@@ -1603,7 +1605,7 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
                     updateModeIcons();
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopProgress();
@@ -1645,24 +1647,24 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's own current index is trusted only while it still points at the
                     // item the service reports as current. Otherwise the new playlist is searched,
                     // first by item and then by url. A -1 from every lookup fails isValidIndex, so
                     // the new playlist keeps whatever index it already had.
-                    int trackIndex = servicePlaylist.currentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSameTrack(
+                    int trackIndex = servicePlaylist.getCurrentIndex();
+                    if (trackIndex == -1 || !AudioItem.areSame(
                             servicePlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(currentItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -1674,10 +1676,10 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new playlist takes the service's live playback state, so the list rows show
                 // the real state rather than the state saved to the playlist file.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1703,8 +1705,8 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistMatch = playlist.matches(audioService.getPlaylist());
-                if (audioService.isQueueActive()
+                boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped()
                         || (audioService.isPaused() && !playlistMatch)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1713,8 +1715,8 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean playlistMatch = playlist.matches(audioService.getPlaylist());
-                if (audioService.isQueueActive() || (audioService.isPaused() && !playlistMatch)) {
+                boolean playlistMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playlistMatch)) {
                     // Auto-play first track
                     playTrack(0);
                 }
@@ -1761,8 +1763,8 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstVisibleItem);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1797,7 +1799,7 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.setupOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1885,7 +1887,7 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
                             String text = buildNowPlayingText(track);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                        AppTheme.getSourceName(this, audioSourceId));
+                                        AppTheme.getAppName(this, audioSourceId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1916,7 +1918,7 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(id);
                     if (track != null) {
-                        if (track.isDownloadable() && !track.source.isLiveStream()) {
+                        if (track.isDownloadable() && !track.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntents for the same component that differ only in extras
                             // would otherwise be treated as one and overwrite each other.
@@ -1950,14 +1952,14 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
                             // request goes out as a DOWNLOAD intent with AUTOPLAY set.
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.download(track.url, false, true,
+                                    audioCacheService.download(track.uri, false, true,
                                             pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent(
                                             "com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI",
-                                            track.url);
+                                            track.uri);
                                     downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY_INTENT",
                                             pendingIntent);
@@ -1978,15 +1980,15 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(id);
                     if (track != null) {
-                        if (track.isDownloadable() && !track.source.isLiveStream()) {
+                        if (track.isDownloadable() && !track.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.queueDownload(track.url);
+                                audioCacheService.queueDownload(track.uri);
                             } else {
                                 Intent downloadIntent = new Intent(
                                         "com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI",
-                                        track.url);
+                                        track.uri);
                                 downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -2000,7 +2002,7 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
                     if (audioCacheService != null) {
                         AudioItem track = playlist.getItem(id);
                         if (track != null) {
-                            audioCacheService.cancelDownload(track.url);
+                            audioCacheService.cancelDownload(track.uri);
                         }
                     }
                 }
@@ -2016,9 +2018,9 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
             case 16:
                 // Pause track
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.matches(audioService.getPlaylist());
-                    if (isCurrent && playlist.isSelectable(id)) {
-                        audioService.startIndex = 0;
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (isCurrent && playlist.isCurrentIndex(id)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass()));
@@ -2028,9 +2030,9 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
             case 17:
                 // Stop track
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.matches(audioService.getPlaylist());
-                    if (isCurrent && playlist.isSelectable(id)) {
-                        audioService.startIndex = 0;
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (isCurrent && playlist.isCurrentIndex(id)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass()));
@@ -2040,22 +2042,22 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
             case 18:
                 // Reset track
                 if (audioService != null && playlist != null) {
-                    boolean isCurrent = playlist.matches(audioService.getPlaylist());
+                    boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean updated = false;
                     // Seeking to 0 happens only when the service is playing this playlist and the
                     // index is selectable. The cached size is reset to 0 either way whenever the
                     // cache service is bound, and the list is redrawn only if something changed.
-                    if (isCurrent && playlist.isSelectable(id)) {
-                        audioService.startIndex = 0;
+                    if (isCurrent && playlist.isCurrentIndex(id)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemUrl(id), 0);
+                            audioCacheService.setItemSize(playlist.getUri(id), 0);
                         }
                         updated = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getItemUrl(id), 0);
+                            audioCacheService.setItemSize(playlist.getUri(id), 0);
                             updated = true;
                         }
                     }
@@ -2073,13 +2075,13 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(id);
                     if (item2 != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(item2.url);
+                            audioCacheService.deleteCache(item2.uri);
                         } else {
                             Intent cacheIntent = new Intent(
                                     "com.mivorio.dev717264.app887919.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI",
-                                    item2.url);
+                                    item2.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -2099,7 +2101,7 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
     private void requestSetAsSound(int requestCode, int index) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = index;
-        int permissionState = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permissionState = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionState != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2169,7 +2171,7 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -2283,7 +2285,7 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-                playlist.matches(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -2298,7 +2300,7 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
@@ -2367,11 +2369,11 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460789.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio460789_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio460789/playlist_209";
+        expander.name = "Audio460789/playlist_209";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio460789_PlaylistManager.setSharedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio460789_track_files);
@@ -2393,7 +2395,7 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupTitle(R.string.Audio460789_activity_title);
+        setActivityTitle(R.string.Audio460789_activity_title);
         // The stub is replaced by the inflated controls. setInflatedId(View.NO_ID) makes the
         // inflated view keep the id from its own layout.
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -2440,7 +2442,7 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (audioSourceId == -1) {
-            audioSourceId = AppTheme.getDefaultSource(this);
+            audioSourceId = AppTheme.getThemeId(this);
         }
 
         boolean refresh = false;
@@ -2483,7 +2485,7 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
         // out again only on a fresh start, since saved state already restored it; a running
         // expansion shows progress.
         if (!Audio460789_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isStored(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio460789_track_types,
                     R.array.Audio460789_track_files);
             // A stored playlist is loaded from the file. Otherwise it is built straight from the
@@ -2498,8 +2500,8 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio460789/playlist_209";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                expander.name = "Audio460789/playlist_209";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio460789_track_files,
                         R.array.Audio460789_track_titles,
                         R.array.Audio460789_track_descriptions,
@@ -2507,13 +2509,13 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 setupAdapter();
             }
         } else {
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isStored(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio460789_track_types,
                         R.array.Audio460789_track_files);
                 needRefresh = playlistExpandable;
@@ -2526,7 +2528,7 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
         // The volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2543,18 +2545,18 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int enabled) {
         if (enabled == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                enabledColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeResId));
+                enabledColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             enabledColor = enabled;
         }
         disabledColor = enabledColor;
 
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            disabledColor = ThemeUtils.getDimmedColor(ThemeUtils.obtainTheme(this, themeResId), enabledColor);
+            disabledColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), enabledColor);
         }
         ImageView play = (ImageView)findViewById(R.id.play);
         if (play != null) {
@@ -2667,8 +2669,8 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
                 // With a current track, the share text uses the service's title plus the url for
                 // remote items. Otherwise it uses the playlist's current item, and finally the
                 // source name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getCurrentTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
                         currentTrack = getString(R.string.listening_to, trackTitle);
@@ -2678,14 +2680,14 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
                         if (currentTrack.length() > 0) {
                             currentTrack += " ";
                         }
-                        currentTrack += currentItem.url;
+                        currentTrack += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    currentTrack = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    currentTrack = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (currentTrack.length() == 0) {
                     currentTrack = getString(R.string.listening_to,
-                            AppTheme.getSourceName(this, audioSourceId));
+                            AppTheme.getAppName(this, audioSourceId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2715,7 +2717,7 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 repeatMode = playlist.repeatMode;
             } else if (audioService != null) {
-                repeatMode = audioService.getRepeatModeValue();
+                repeatMode = audioService.getRepeatMode();
             } else {
                 repeatMode = RepeatMode.OFF;
             }
@@ -2746,7 +2748,7 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
             } else if (audioService != null) {
-                shuffleMode = audioService.getDefaultShuffleMode();
+                shuffleMode = audioService.getShuffleMode();
             } else {
                 shuffleMode = ShuffleMode.SEQUENTIAL;
             }
@@ -2811,12 +2813,12 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
                 }
                 if (audio.isRemote()) {
                     nowPlaying = trackTitle.length() > 0 ? trackTitle + " " : trackTitle;
-                    nowPlaying += audio.url;
+                    nowPlaying += audio.uri;
                 } else {
                     nowPlaying = trackTitle;
                 }
-            } else if (audio.url != null && audio.url.length() > 0) {
-                nowPlaying = audio.url;
+            } else if (audio.uri != null && audio.uri.length() > 0) {
+                nowPlaying = audio.uri;
             }
         }
         return getString(R.string.listening_to, nowPlaying);
@@ -2828,7 +2830,7 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
      */
     void startProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -2840,7 +2842,7 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
      */
     void stopProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }

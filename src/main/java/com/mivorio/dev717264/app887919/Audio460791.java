@@ -158,7 +158,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
      * does not keep a finished activity alive, and results that arrive after it is gone are
      * dropped.
      */
-    private static class StreamInfoListener implements TrackInfoTask.TaskListener {
+    private static class StreamInfoListener implements TrackInfoTask.Listener {
         private final WeakReference<Audio460791> activityRef;
         private final AudioItem item;
 
@@ -171,20 +171,20 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTaskFailure(Exception e) {
-            if (e != null) {
-                e.printStackTrace();
+        public void onTrackInfo(TrackMetadata result) {
+            if (result == TrackMetadata.empty()) {
+                final Exception e = null;
+                if (e != null) {
+                    e.printStackTrace();
+                }
+                Audio460791 activity = this.activityRef.get();
+                if (activity != null) {
+                    // Remember the stream whose status page could not be read
+                    activity.lastBadHtml = this.item.uri;
+                    activity.showTrackInfo(this.item, TrackMetadata.empty());
+                }
+                return;
             }
-            Audio460791 activity = this.activityRef.get();
-            if (activity != null) {
-                // Remember the stream whose status page could not be read
-                activity.lastBadHtml = this.item.url;
-                activity.showTrackInfo(this.item, TrackMetadata.empty());
-            }
-        }
-
-        @Override
-        public void onTaskCompleted(TrackMetadata result) {
             Audio460791 activity = this.activityRef.get();
             if (activity != null) {
                 activity.showTrackInfo(this.item, result);
@@ -196,7 +196,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
      * Works like StreamInfoListener for files and assets, except that a failure does not mark the
      * URL as bad, so the next request tries again.
      */
-    private static class FileInfoListener implements TrackInfoTask.TaskListener {
+    private static class FileInfoListener implements TrackInfoTask.Listener {
         private final WeakReference<Audio460791> activityRef;
         private final AudioItem item;
 
@@ -209,18 +209,18 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTaskFailure(Exception e) {
-            if (e != null) {
-                e.printStackTrace();
+        public void onTrackInfo(TrackMetadata result) {
+            if (result == TrackMetadata.empty()) {
+                final Exception e = null;
+                if (e != null) {
+                    e.printStackTrace();
+                }
+                Audio460791 activity = this.activityRef.get();
+                if (activity != null) {
+                    activity.showTrackInfo(this.item, TrackMetadata.empty());
+                }
+                return;
             }
-            Audio460791 activity = this.activityRef.get();
-            if (activity != null) {
-                activity.showTrackInfo(this.item, TrackMetadata.empty());
-            }
-        }
-
-        @Override
-        public void onTaskCompleted(TrackMetadata result) {
             Audio460791 activity = this.activityRef.get();
             if (activity != null) {
                 activity.showTrackInfo(this.item, result);
@@ -289,21 +289,21 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
             boolean modified = false;
             // Without a cache service there is nothing to reconcile, and the result stays false.
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean currentPlaylistIsActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is playing another list, AudioItem.empty() is used as the
                     // active item, so no row counts as the current one.
                     AudioItem activeItem = currentPlaylistIsActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getTrackCount();
+                    int count = activity.playlist.size();
                     modified = false;
                     // Cancellation is checked on every track, so a cancel from onStop ends the
                     // loop early instead of finishing the whole list.
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String path = item.url;
+                            String path = item.uri;
                             boolean isCurrentItem = item.isSameAs(activeItem);
                             if (activity.cacheService.hasCacheItem(path)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(path);
@@ -341,8 +341,8 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
                                 // is on. Live streams and tracks that can't be downloaded are
                                 // never queued.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                        activity.cacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && !(currentPlaylistIsActive && isCurrentItem)) {
                                     activity.cacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
@@ -377,14 +377,14 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // Without the service only the file checks run, and playback states are never
                     // touched.
-                    int count = activity.playlist.getTrackCount();
+                    int count = activity.playlist.size();
                     modified = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
-                        String path = item.url;
+                        String path = item.uri;
                         if (activity.cacheService.hasCacheItem(path)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(path);
                             if (cacheItem.downloaded) {
@@ -504,7 +504,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
                 if (Audio460791.this.seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.mivorio.dev717264.app887919.extra.SEEK_POSITION", 0);
                     Audio460791.this.seekBar.setProgress(seekPosition);
-                    Audio460791.this.setCurrentTime(TimeUtils.formatTime(seekPosition));
+                    Audio460791.this.setCurrentTime(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.mivorio.dev717264.app887919.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String npText = intent.getStringExtra("com.mivorio.dev717264.app887919.extra.NOW_PLAYING_TEXT");
@@ -513,7 +513,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
                 // stale text is shown.
                 if (npText == null || npText.length() == 0) {
                     npText = Audio460791.this.getString(R.string.no_track);
-                } else if (!(Audio460791.this.audioService == null || Audio460791.this.audioService.getPlaybackState() != AudioService.PlaybackState.Stopped || Audio460791.this.statusText == null || Audio460791.this.statusText.equals(Audio460791.this.getString(R.string.no_track)))) {
+                } else if (!(Audio460791.this.audioService == null || Audio460791.this.audioService.getState() != AudioService.PlaybackState.Stopped || Audio460791.this.statusText == null || Audio460791.this.statusText.equals(Audio460791.this.getString(R.string.no_track)))) {
                     npText = "";
                 }
                 Audio460791.this.setTrackTitle(npText);
@@ -566,13 +566,13 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
                     Audio460791.this.requestPlaylistSave();
                     if (updateService) {
                         Audio460791.this.audioService.setPlaylist(Audio460791.this.playlist);
-                        Audio460791.this.audioService.retryCount = 0;
+                        Audio460791.this.audioService.startPosition = 0;
                     }
                     Audio460791.this.updateControls();
                     // updateControls never starts the blink, so it is restarted here when playback
                     // of this list is paused.
                     if (Audio460791.this.audioService != null && Audio460791.this.isCurrentPlaylistActive()
-                            && Audio460791.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && Audio460791.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio460791.this.startBlink();
                     }
                 }
@@ -602,7 +602,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
                     Audio460791.this.updateModeIcons();
                     if (updateService) {
                         Audio460791.this.audioService.setPlaylist(Audio460791.this.playlist);
-                        Audio460791.this.audioService.retryCount = 0;
+                        Audio460791.this.audioService.startPosition = 0;
                     }
                 }
                 // The spinner is hidden even when the manager has no list to hand over.
@@ -648,15 +648,15 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
             Audio460791.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio460791.this.serviceBound = true;
             Audio460791.this.updateControls();
-            if (Audio460791.this.audioService != null && Audio460791.this.isCurrentPlaylistActive() && Audio460791.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Audio460791.this.audioService != null && Audio460791.this.isCurrentPlaylistActive() && Audio460791.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 Audio460791.this.startBlink();
             }
             if (Audio460791.this.playlist != null && Audio460791.this.audioService != null) {
                 Playlist activeList = Audio460791.this.audioService.getPlaylist();
-                if (activeList != null && activeList.getTrackCount() != 0) {
+                if (activeList != null && activeList.size() != 0) {
                     if (Audio460791.this.playlist.isSamePlaylist(activeList)) {
                         Audio460791.this.playlist = activeList;
-                        Audio460791.this.audioService.retryCount = 0;
+                        Audio460791.this.audioService.startPosition = 0;
                         Audio460791.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio460791.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -665,7 +665,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     Audio460791.this.audioService.setPlaylist(Audio460791.this.playlist);
-                    Audio460791.this.audioService.retryCount = 0;
+                    Audio460791.this.audioService.startPosition = 0;
                     Audio460791.this.audioService.setAutoPlay(false);
                 }
                 // A requested track takes priority over the plain auto-play flag. Both are
@@ -726,7 +726,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
      * means the colour is derived from the toolbar theme.
      */
     @Override
-    protected final void setControlColors(int colorPrimaryActiveItemTextColor, int colorControlNormal) {
+    protected final void applyColors(int colorPrimaryActiveItemTextColor, int colorControlNormal) {
         if (colorPrimaryActiveItemTextColor != -1) {
             controlsBackgroundColor = colorPrimaryActiveItemTextColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
@@ -790,7 +790,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected final boolean shouldShowAds() {
-        return adGate.isEnabled(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -799,13 +799,13 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -855,7 +855,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
                 // Play always makes this screen's list the service's list and starts at its
                 // current index, or at 0 when there is no list.
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 audioIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 audioIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 audioIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
@@ -886,7 +886,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 } else {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -903,7 +903,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 } else {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -1054,12 +1054,12 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 // Live streams and tracks that can't be downloaded are never downloaded.
-                if (!trackItem.isDownloadable() || trackItem.trackType.isLiveStream()) {
+                if (!trackItem.isDownloadable() || trackItem.type.isLiveStream()) {
                     break;
                 }
                 // Each PendingIntent gets its own request code, so one created earlier for another
                 // track is not reused in its place.
-                int requestCode = IdGenerator.nextId();
+                int requestCode = IdGenerator.next();
                 Playlist playlist = this.playlist;
                 String trackTitle = trackItem.title;
                 Intent playIntent = new Intent("com.mivorio.dev717264.app887919.audio.action.PLAY", null, this, AudioService.class);
@@ -1073,17 +1073,17 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
                     playIntent.putExtra("com.mivorio.dev717264.app887919.extra.TITLE", trackTitle);
                 }
                 Intent loadIntent = Audio460791_PlaylistManager.createLoadIntent(this, "Audio460791_playlist.json");
-                playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                 PendingIntent pendingPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                 if (pendingPlayIntent != null) {
                     // Without a bound cache service, the download is requested by intent and
                     // carries the same auto-play intent.
                     if (this.cacheService != null) {
-                        this.cacheService.download(trackItem.url, false, true, pendingPlayIntent);
+                        this.cacheService.download(trackItem.uri, false, true, pendingPlayIntent);
                     } else {
                         // If cache service isn't available, request the download directly
                         Intent serviceIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", trackItem.url);
+                        serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", trackItem.uri);
                         serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", true);
                         serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY_INTENT", pendingPlayIntent);
                         startService(serviceIntent);
@@ -1103,15 +1103,15 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
                 if (cacheItem == null) {
                     break;
                 }
-                if (!cacheItem.isDownloadable() || cacheItem.trackType.isLiveStream()) {
+                if (!cacheItem.isDownloadable() || cacheItem.type.isLiveStream()) {
                     break;
                 }
                 if (this.cacheService != null) {
-                    this.cacheService.queueDownload(cacheItem.url);
+                    this.cacheService.queueDownload(cacheItem.uri);
                     break;
                 }
                 Intent cacheIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                cacheIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", cacheItem.url);
+                cacheIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", cacheItem.uri);
                 cacheIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", false);
                 startService(cacheIntent);
                 break;
@@ -1120,7 +1120,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
                 if (!(this.playlist == null || this.cacheService == null)) {
                     AudioItem cacheItem2 = this.playlist.getItem(pos);
                     if (cacheItem2 != null) {
-                        this.cacheService.cancelDownload(cacheItem2.url);
+                        this.cacheService.cancelDownload(cacheItem2.uri);
                         break;
                     }
                 }
@@ -1140,7 +1140,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
                     stopPlayback = true;
                 }
                 if (stopPlayback) {
-                    this.audioService.retryCount = 0;
+                    this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
                     audioIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(audioIntent);
@@ -1153,7 +1153,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
                     stopPlayback = true;
                 }
                 if (stopPlayback) {
-                    this.audioService.retryCount = 0;
+                    this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
                     audioIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(audioIntent);
@@ -1168,15 +1168,15 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
                     // For the playing track the position goes back to 0. For any row, the cached
                     // size is reset to 0 whenever a cache service is bound.
                     if (currentPlaylistIsActive && currentTrackIsSelected) {
-                        this.audioService.retryCount = 0;
+                        this.audioService.startPosition = 0;
                         this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setItemSize(this.playlist.getItemUrl(pos), 0);
+                            this.cacheService.setItemSize(this.playlist.getUri(pos), 0);
                         }
                         needsRefresh = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setItemSize(this.playlist.getItemUrl(pos), 0);
+                        this.cacheService.setItemSize(this.playlist.getUri(pos), 0);
                         needsRefresh = true;
                     }
                     if (needsRefresh) {
@@ -1196,12 +1196,12 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
                     break;
                 }
                 if (this.cacheService != null) {
-                    this.cacheService.deleteCache(cacheItem3.url);
+                    this.cacheService.deleteCache(cacheItem3.uri);
                     break;
                 }
                 // Without a bound cache service, deletion is requested by intent instead.
                 Intent cacheIntent2 = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                cacheIntent2.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", cacheItem3.url);
+                cacheIntent2.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", cacheItem3.uri);
                 startService(cacheIntent2);
                 break;
             }
@@ -1221,7 +1221,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setToolbarTitle(R.string.Audio460791_activity_title);
+        setActivityTitle(R.string.Audio460791_activity_title);
 
         ViewStub music_control_stub = (ViewStub) findViewById(R.id.music_controls);
         if (music_control_stub != null) {
@@ -1270,7 +1270,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppTheme.getThemeIndex(this);
+            themeIndex = AppTheme.getThemeId(this);
         }
 
         boolean restoringTrackInfo;
@@ -1320,9 +1320,9 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 requestPlaylistLoad(!(!this.showingTrackInfo && !restoringTrackInfo) ? 0L : 86400000L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio460791/playlist_211";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio460791_track_files, R.array.Audio460791_track_titles, R.array.Audio460791_track_descriptions, R.array.Audio460791_track_types);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Audio460791/playlist_211";
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio460791_track_files, R.array.Audio460791_track_titles, R.array.Audio460791_track_descriptions, R.array.Audio460791_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
@@ -1345,7 +1345,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Ad units
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1366,10 +1366,10 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo, so the dialog is
@@ -1377,13 +1377,13 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
                                 Audio460791.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Audio460791.this.showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1439,7 +1439,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
             this.refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1485,11 +1485,11 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
                         linkText = getString(R.string.listening_to, metaTitle);
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.hasWebLink()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (linkText.length() > 0) {
                             linkText = linkText + " ";
                         }
-                        linkText = linkText + item2.url;
+                        linkText = linkText + item2.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     linkText = getNowPlayingText(this.playlist.getCurrentItem());
@@ -1707,16 +1707,16 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
             AudioItem item = this.pendingInfoItem;
             boolean stream = false;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     stream = true;
                 }
                 if (stream) {
-                    if (isNewHtml(item.url)) {
+                    if (isNewHtml(item.uri)) {
                         this.pendingInfoItem = item;
                         StreamInfoListener listener = new StreamInfoListener(this, item);
-                        TrackLoader streamLoader = new TrackLoader(listener);
+                        StreamInfoTask streamLoader = new StreamInfoTask(listener);
                         this.infoTask = streamLoader;
-                        streamLoader.execute(new String[]{item.url});
+                        streamLoader.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, TrackMetadata.empty());
@@ -1728,10 +1728,10 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
                     AssetInfoTask assetLoader = new AssetInfoTask(listener2);
                     this.infoTask = assetLoader;
                     try {
-                        String path = item.url;
+                        String path = item.uri;
                         // Asset paths are relative to the playlist's asset folder when one is set.
                         // This branch expects this.playlist to be present.
-                        String assetFolder = this.playlist.assetFolder;
+                        String assetFolder = this.playlist.folder;
                         if (!(assetFolder == null || "".equals(assetFolder))) {
                             path = assetFolder + "/" + path;
                         }
@@ -1749,9 +1749,9 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                 }
-                RemoteTrackInfoTask remoteLoader = new RemoteTrackInfoTask(listener2);
+                RemoteInfoTask remoteLoader = new RemoteInfoTask(listener2);
                 this.infoTask = remoteLoader;
-                remoteLoader.execute(new String[]{item.url});
+                remoteLoader.execute(new String[]{item.uri});
             } else if (this.handler != null) {
                 this.handler.post(new NoItemRunnable(this));
             }
@@ -1847,7 +1847,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio460791_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1913,6 +1913,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
             Intent musicIntent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
             musicIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(musicIntent, serviceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev717264.app887919.broadcast.STATE_CHANGED");
@@ -1967,6 +1968,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
         }
         if (this.serviceBound) {
             unbindService(this.serviceConnection);
+            unbindService(cacheConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
@@ -2009,7 +2011,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
         boolean start;
 
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             start = false;
         } else {
             start = true;
@@ -2023,7 +2025,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -2189,7 +2191,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
                     String playedText;
                     if (played != -1) {
                         this.seekBar.setProgress(played);
-                        playedText = TimeUtils.formatTime(played);
+                        playedText = TimeFormatter.format(played);
                     } else {
                         this.seekBar.setProgress(0);
                         playedText = "0:00";
@@ -2198,7 +2200,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
                     int total = this.audioService.getDuration();
                     String totalText;
                     if (total != -1) {
-                        totalText = TimeUtils.formatTime(total);
+                        totalText = TimeFormatter.format(total);
                     } else {
                         totalText = "0:00";
                     }
@@ -2230,7 +2232,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
                             if (isCurrentPlaylistActive()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeUtils.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
                 });
@@ -2303,7 +2305,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && target != null) {
             Playlist activeList = this.audioService.getPlaylist();
             if (activeList != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!activeList.matches((Object) this.playlist)) {
                     // A different playlist is left alone, and the service keeps its own list.
                     if (!activeList.isSamePlaylist(target)) {
@@ -2315,7 +2317,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             position = target.indexOf(item);
                             if (position == -1) {
-                                position = target.indexOfUrl(item.url);
+                                position = target.indexOfUri(item.uri);
                             }
                         } else {
                             position = -1;
@@ -2325,11 +2327,11 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
                         target.setCurrentIndex(position);
                     }
                 }
-                target.playerState = this.audioService.getPlaybackState();
+                target.playerState = this.audioService.getState();
             }
             // This is also reached when the service had no list, so target becomes its list.
             this.audioService.setPlaylist(target);
-            this.audioService.retryCount = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2340,7 +2342,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
                 int progress = audioService.getCurrentPosition();
                 if (progress != -1) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(TimeUtils.formatTime(progress));
+                    setCurrentTime(TimeFormatter.format(progress));
                 } else {
                     Audio460791.this.seekBar.setProgress(progress);
                     setCurrentTime("0:00");
@@ -2369,7 +2371,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
         if (audioItemChanged && this.audioService != null) {
 
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount = 0;
+            this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
 
             // Create and send play intent to AudioService
@@ -2411,8 +2413,8 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent expandIntent = new Intent("com.mivorio.dev717264.app887919.Audio460791.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio460791_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.path = "Audio460791/playlist_211";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.name = "Audio460791/playlist_211";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -2470,7 +2472,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showAlert(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2593,7 +2595,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
                 item = currentList.getItem(position);
             }
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundLabel(soundType)), Toast.LENGTH_LONG).show();
                     return;
                 }
@@ -2601,7 +2603,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
                 if (isCellularDevice() || soundType != RingtoneManager.TYPE_RINGTONE) {
                     Intent ringIntent = new Intent(this, SetRingtoneService.class);
                     ringIntent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_ITEM", item);
-                    ringIntent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_FOLDER", currentList.assetFolder);
+                    ringIntent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_FOLDER", currentList.folder);
                     ringIntent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(ringIntent);
                 } else {
@@ -2659,7 +2661,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = color;
             }
         } else {
@@ -2668,7 +2670,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
         secondaryColor = primaryColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -2747,7 +2749,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     ibRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    ibRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    ibRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     ibRepeat.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2849,7 +2851,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
         if (info != null && info != TrackMetadata.empty()) {
             String newline = System.getProperty("line.separator");
             this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newline + newline + info.getSongTitle() : item.title;
-            shoutcastInfo = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
+            shoutcastInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                     + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) + newline
                     + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newline
                     + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newline
@@ -2881,7 +2883,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
                     Audio460791.this.trackInfoScrollY = 0;
                     Audio460791.this.showingTrackInfo = true;
                     Audio460791.this.showDialog(2);
-                    Audio460791.this.isNewHtml(item.url);
+                    Audio460791.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -2929,17 +2931,17 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.hasWebLink()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
-                    title += item.url;
+                    title += item.uri;
                 }
                 linkText = title;
             } else {
-                String path = item.url;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    linkText = item.url;
+                    linkText = item.uri;
                 }
             }
         }

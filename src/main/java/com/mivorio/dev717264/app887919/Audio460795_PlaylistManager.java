@@ -212,10 +212,10 @@ public class Audio460795_PlaylistManager extends IntentService {
                                 final String trackTypes[] = resources.getStringArray(trackTypesResId);
                                 // The expander starts from the current playlist's lists, and then
                                 // expand receives the arrays read from resources.
-                                expander.name = playlist.name;
-                                expander.imageUrl = playlist.imageUrl;
-                                expander.description = playlist.description;
-                                expander.album = playlist.album;
+                                expander.files = playlist.files;
+                                expander.titles = playlist.titles;
+                                expander.descriptions = playlist.descriptions;
+                                expander.trackTypes = playlist.trackTypes;
                                 expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes)
                                     .build();
                             }

@@ -143,7 +143,7 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 				// instead when the service is stopped and a real title is showing.
 				if ((broadcastText != null) && (broadcastText.length() != 0)) {
 					if ((audioService != null) &&
-							(audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+							(audioService.getState() == AudioService.PlaybackState.Stopped) &&
 							(trackTitleText != null) &&
 							(!trackTitleText.equals(getString(R.string.no_track)))) {
 						broadcastText = "";
@@ -210,13 +210,13 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
 
 					// Restarts the paused-state blink after the view was rebuilt for the new list.
-					if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+					if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 						// If paused, we need to start the blinker.
 						if (blinkHelper != null) {
 							blinkHelper.start();
@@ -247,7 +247,7 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.resumePosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -331,7 +331,7 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void showRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressActive = false;
 		} else {
 			refreshProgressActive = true;
@@ -340,7 +340,7 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		// Clears the pending request too, so a hide that comes before the menu exists cancels an
@@ -371,11 +371,11 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 				} else {
 					String eol = System.getProperty("line.separator");
 
-					if (meta.getStreamTitle().length() > 0) {
+					if (meta.getSongTitle().length() > 0) {
 						// The stream title goes below the track title, separated by one blank
 						// line. For example, "Radio" and "Song" give "Radio", an empty line, then
 						// "Song".
-						trackInfoTitle = item.title + eol + eol + meta.getStreamTitle();
+						trackInfoTitle = item.title + eol + eol + meta.getSongTitle();
 					} else {
 						trackInfoTitle = item.title;
 					}
@@ -453,7 +453,7 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// A service playlist that differs from ours gets its own new shuffle order.
-				if (((playlist != null) && !servicePlaylist.isEquivalent(playlist)) || (playlist == null)) {
+				if (((playlist != null) && !servicePlaylist.hasSameOrder(playlist)) || (playlist == null)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -534,12 +534,12 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 	 * without a button.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener positiveListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(positiveListener)
-				.b(positiveListener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, positiveListener)
+				.setNegativeButton(android.R.string.cancel, positiveListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -556,7 +556,7 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 
 
 	@Override
-	protected final void applyControlColors(int backgroundColor, int accent) {
+	protected final void applyColors(int backgroundColor, int accent) {
 		// A background of -1 keeps the current background.
 		if (backgroundColor != -1) {
 			layoutBackgroundColor = backgroundColor;
@@ -573,9 +573,9 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 		// An accent of -1 means the accent is taken from the toolbar theme. If that theme
 		// attribute does not resolve (id 0), the previous accent is kept.
 		if (accent == -1) {
-			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				accentColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, theme));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 			}
 		} else {
 			accentColor = accent;
@@ -584,9 +584,9 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 		// The inactive tint starts equal to the accent. It becomes a muted variant only when a
 		// toolbar theme resolves. Shuffle and repeat use it for their off state.
 		tintColor = accentColor;
-		int primary = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int primary = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (primary != 0) {
-			tintColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, primary), accentColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, primary), accentColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -641,9 +641,9 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 	//
 
 	@Override
-	public final void onAdLayoutReady() {
-		super.onAdLayoutReady();
-		AdManager.loadAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+	public final void reloadAds() {
+		super.reloadAds();
+		AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -652,7 +652,7 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getActivityName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -669,7 +669,7 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 
 
 	@Override
-	protected final boolean isAdAllowed() {
+	protected final boolean shouldShowAds() {
 		// adHelper is static, so every instance of this activity shares one gate.
 		return adHelper.isAllowed(this, "none");
 	}
@@ -689,13 +689,13 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// Every later step checks audioService for null, so this method copes with a binder
 			// that yields no service.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			// Fill in the seek bar once the service is connected.
 			updateSeekBar();
 
-			if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+			if ((audioService != null) && isPlayingCurrentPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
 				// If paused, we need to start the blinker.
 				if (blinkHelper != null) {
 					blinkHelper.start();
@@ -709,13 +709,13 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					// If there is a playlist but the service doesn't have a playlist, we need to pass it.
 					audioService.setPlaylist(playlist);
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// Both lists exist and match; use the service's instance.
 					playlist = servicePlaylist;
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 
 					// The adapter is pointed at the same instance the service uses, so index
 					// changes made by the service show in the list.
@@ -755,7 +755,7 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The service's switchCache call comes before mergeAndDelete, and the file names here
 			// must stay as written.
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			// Switch to our custom cache.
 			cacheService.switchCache("audio_cache.dat");
@@ -833,7 +833,7 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, such as RecyclerView.NO_POSITION (-1), are ignored.
 		if (position < 0) {
 			return;
@@ -845,7 +845,7 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// The group id selects the action and the item id carries the list position.
 		// onContextItemSelected decodes both, so these numbers must match there. 6 is info, 1
 		// ringtone, 2 notification, 3 alarm, 4 share.
@@ -890,11 +890,11 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// The key and the file name must match those used by loadPlaylist, savePlaylist and
 		// onCreate, or the saved playlist is not found.
-		expander.key = "Audio460797/playlist_216";
+		expander.name = "Audio460797/playlist_216";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist readPlaylist = expander.build();
 		Audio460797_PlaylistManager.setSharedPlaylist(readPlaylist);
 
@@ -943,10 +943,10 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.validate();
+			Playlist.prepare();
 			// When the service's list is not the current one, the service keeps its own list
 			// unless it is the same playlist as the new one.
-			if (!servicePlaylist.sameAs((Object) playlist)) {
+			if (!servicePlaylist.matches((Object) playlist)) {
 				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}
@@ -955,11 +955,11 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 				// current item. Otherwise the current item is looked up in the new list, first as
 				// an item and then by URI. For example, if a refresh moves the playing track from
 				// index 3 to 5, the new list gets 5.
-				int index = servicePlaylist.getPlaybackIndex();
+				int index = servicePlaylist.getCurrentIndex();
 				if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 					AudioItem current = audioService.getCurrentItem();
 					if (current != null) {
-						index = newPlaylist.indexOfItem(current);
+						index = newPlaylist.indexOf(current);
 						if (index == -1) {
 							index = newPlaylist.indexOfUri(current.uri);
 						}
@@ -971,15 +971,15 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 				// An index of -1, or any other invalid index, leaves the new list's own playback
 				// index unchanged.
 				if (newPlaylist.isValidIndex(index)) {
-					newPlaylist.setPlaybackIndex(index);
+					newPlaylist.setCurrentIndex(index);
 				}
 			}
 			// The playback state is copied so the list shows the right item as playing or paused.
-			newPlaylist.playbackState = audioService.getPlaybackState();
+			newPlaylist.playerState = audioService.getState();
 		}
 
 		audioService.setPlaylist(newPlaylist);
-		audioService.resumePosition = 0;
+		audioService.startPosition = 0;
 	}
 
 
@@ -989,7 +989,7 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void playTrack(int position) {
 		if (playlist != null) {
-			playlist.setPlaybackIndex(position);
+			playlist.setCurrentIndex(position);
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -997,8 +997,8 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.resumePosition = 0;
-			audioService.setAutoResume(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", position);
@@ -1092,7 +1092,7 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 					text += ")";
 				}
 
-				if (item.shouldShareUri()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -1257,10 +1257,10 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.resumePosition = 0;
+				audioService.startPosition = 0;
 
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-				intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", playlist != null ? playlist.getPlaybackIndex() : 0);
+				intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				getEventName();
@@ -1398,7 +1398,7 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 							String text = getListeningToText(item);
 							// An empty text falls back to "listening to" with the app name.
 							String shareText = text.length() == 0
-									? getString(R.string.listening_to, AppTheme.getName(this, toolbarTheme)) : text;
+									? getString(R.string.listening_to, AppTheme.getAppName(this, toolbarTheme)) : text;
 							shareIntent = new Intent(Intent.ACTION_SEND);
 							shareIntent.setType("text/plain");
 							shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1418,11 +1418,11 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
 					// Only cacheable, non-live items can be downloaded.
-					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code. Two PendingIntents with
 						// equal intents and the same code would resolve to one and overwrite each
 						// other's extras.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = item.title;
 						Intent playIntent = new Intent("com.mivorio.dev717264.app887919.audio.action.PLAY", null, this, AudioService.class);
@@ -1431,13 +1431,13 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 						if (currentPlaylist != null) {
 							playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX", Audio460797_PlaylistManager.getActionPrefix());
+						playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX", Audio460797_PlaylistManager.getPreferencePrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev717264.app887919.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio460797_PlaylistManager.createLoadIntent(this, "Audio460797_playlist.json");
 						playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						// If no PendingIntent could be made, nothing is downloaded.
 						if (playPendingIntent == null) {
@@ -1464,7 +1464,7 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 				// Download the track.
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (cacheService == null) {
 							Intent downloadIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item.uri);
@@ -1494,17 +1494,17 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 				// Pause (16) and stop (17) apply only to the track the service is currently
 				// playing from this list.
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlaybackIndex(position)) {
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlaybackIndex(position)) {
-					audioService.resumePosition = 0;
-					audioService.setAutoResume(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1515,16 +1515,16 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 					// For the current track, the service seeks to 0 and the cached resume position
 					// is cleared. For any other track, only the cached position is cleared. The
 					// list is redrawn only if something changed.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlaybackIndex(position)) {
-						audioService.resumePosition = 0;
-						audioService.setAutoResume(false);
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+							cacheService.setItemSize(playlist.getUri(position), 0);
 						}
 						changed = true;
 					} else if (cacheService != null) {
-						cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+						cacheService.setItemSize(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1545,7 +1545,7 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 							deleteIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item.uri);
 							startService(deleteIntent);
 						} else {
-							cacheService.deleteItem(item.uri);
+							cacheService.deleteCache(item.uri);
 						}
 					}
 				}
@@ -1788,8 +1788,8 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 				editor.putInt(PREFERENCE_LIST_INDEX, position);
 
 				if (playlist != null) {
-					editor.putString(PREFERENCE_PLAYER_STATE, playlist.playbackState.name());
-					editor.putInt(PREFERENCE_CURRENT_TRACK, playlist.getPlaybackIndex());
+					editor.putString(PREFERENCE_PLAYER_STATE, playlist.playerState.name());
+					editor.putInt(PREFERENCE_CURRENT_TRACK, playlist.getCurrentIndex());
 				}
 
 				editor.commit();
@@ -2146,7 +2146,7 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (toolbarTheme == -1) {
-			toolbarTheme = AppTheme.getDefault(this);
+			toolbarTheme = AppTheme.getThemeId(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -2207,12 +2207,12 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 			} else {
 				// The playlist can't be expanded, so load the static playlist.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio460797/playlist_216";
+				expander.name = "Audio460797/playlist_216";
 				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio460797_track_files, R.array.Audio460797_track_titles, R.array.Audio460797_track_descriptions, R.array.Audio460797_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.id = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				refreshPlaylistView();
 			}
@@ -2231,7 +2231,7 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 		// Tell the framework to use the media audio stream for volume.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAds(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -2251,7 +2251,7 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 		// Only expandable playlists are reloaded. EXPANDED starts a new expansion, SAVED loads
 		// with a 24-hour max age, and any other status does nothing.
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio460797_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2319,7 +2319,7 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.finishOptionsMenu(menuInflater, menu);
+		return super.createOptionsMenu(menuInflater, menu);
 	}
 
 
@@ -2416,17 +2416,17 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 						text = getString(R.string.listening_to, nowPlaying);
 					}
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.shouldShareUri()) {
+					if (current != null && current.isRemote()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
 						text = text + current.uri;
 					}
-				} else if (playlist != null && playlist.getPlaybackIndex() != -1) {
+				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = getListeningToText(playlist.getCurrentItem());
 				}
 				String shareText = text.length() == 0
-						? getString(R.string.listening_to, AppTheme.getName(this, toolbarTheme)) : text;
+						? getString(R.string.listening_to, AppTheme.getAppName(this, toolbarTheme)) : text;
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2467,10 +2467,10 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 				// Kept in a field so onPrepareDialog and onSaveInstanceState can reach the views.
 				// It is replaced whenever the dialog is created again.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Both the button and cancelling clear the flag, so a later
@@ -2478,13 +2478,13 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 
 				break;
 			case DIALOG_TRACK_INFO_LOADING:
@@ -2702,15 +2702,14 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 					// Kept while the task runs, so onSaveInstanceState can save it and a restore
 					// starts the load again.
 					pendingItem = item;
-					TrackInfoTarget streamTarget = new TrackInfoTarget() {
+					TrackInfoTask.Listener streamTarget = new TrackInfoTask.Listener() {
 						@Override
-						public boolean setInfo(TrackMetadata meta) {
+						public void onTrackInfo(TrackMetadata meta) {
 							if (meta == null) {
 								// The metadata couldn't be retrieved or parsed; pass an empty one.
 								meta = TrackMetadata.empty();
 							}
 							showTrackInfo(item, meta);
-							return true;
 						}
 					};
 					StreamInfoTask streamTask = new StreamInfoTask(streamTarget);
@@ -2722,11 +2721,10 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 				// The item is not a stream, so load the metadata from the file in a task.
 				pendingItem = item;
 
-				TrackInfoTarget target = new TrackInfoTarget() {
+				TrackInfoTask.Listener target = new TrackInfoTask.Listener() {
 					@Override
-					public boolean setInfo(TrackMetadata meta) {
+					public void onTrackInfo(TrackMetadata meta) {
 						showTrackInfo(item, meta);
-						return true;
 					}
 				};
 
@@ -2831,6 +2829,7 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 			Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered with the local broadcast manager here and unregistered in
@@ -2892,6 +2891,7 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 
 		if (serviceBound) {
 			unbindService(serviceConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
@@ -2960,9 +2960,9 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 						}
 
 						String itemUri = item.uri;
-						boolean isCurrent = item.isSameItem(current);
-						if (activity.cacheService.hasItem(itemUri)) {
-							CacheItem cacheItem = activity.cacheService.getItem(itemUri);
+						boolean isCurrent = item.isSameAs(current);
+						if (activity.cacheService.hasCacheItem(itemUri)) {
+							CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
 
 							// The downloaded flag is cleared when caching is off or the file is
 							// gone.
@@ -2988,7 +2988,7 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 							// again. Items still marked PLAYING or STREAMING that are not current
 							// become STOPPED.
 							if (autoDownload && (state == CacheItem.CacheState.QUEUED)) {
-								if (item.isCacheable() && !item.type.isLiveStream()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.cacheService.queueDownload(item.uri);
 								}
 							} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -3029,8 +3029,8 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 						}
 
 						String itemUri = item.uri;
-						if (activity.cacheService.hasItem(itemUri)) {
-							CacheItem cacheItem = activity.cacheService.getItem(itemUri);
+						if (activity.cacheService.hasCacheItem(itemUri)) {
+							CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
 							if (cacheItem.downloaded) {
 								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
 									continue;

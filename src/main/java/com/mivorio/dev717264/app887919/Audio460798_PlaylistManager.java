@@ -201,8 +201,8 @@ public class Audio460798_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypeArray);
                             // Playback state is copied so the expanded playlist resumes at the
                             // same track and position.
-                            expander.imageUrl = playlist.imageUrl;
-                            expander.album = playlist.album;
+                            expander.currentIndex = playlist.getCurrentIndex();
+                            expander.shuffleMode = playlist.shuffleMode;
                             expander.repeatMode = playlist.repeatMode;
                             expander.description = playlist.description;
                             Playlist.PlaylistExpander creator = expander.expand(files, titles, descriptions, trackTypes);

@@ -92,7 +92,7 @@ public class Audio460804 extends MivorioActivity
   private int controlsColor;
 
   @Override
-  protected final void setControlsColor(final int background, final int foreground) {
+  protected final void applyColors(final int background, final int foreground) {
     if (background != -1) {
       controlsColor = background;
 
@@ -104,12 +104,12 @@ public class Audio460804 extends MivorioActivity
   }
 
   @Override
-  protected final boolean canShowAd() {
-    return adHelper.canShow(this, "none");
+  protected final boolean shouldShowAds() {
+    return adHelper.isAllowed(this, "none");
   }
 
   @Override
-  protected final void applyLayout() {
+  protected final void setContentLayout() {
     setContentView(R.layout.audio_main);
   }
 
@@ -175,7 +175,7 @@ public class Audio460804 extends MivorioActivity
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          final int position = audioService.getPosition();
+          final int position = audioService.getCurrentPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setCurrentTime(TimeFormatter.format(position));
@@ -201,7 +201,7 @@ public class Audio460804 extends MivorioActivity
   private void toggleRefreshProgress() {
     boolean sawNull = true;
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       sawNull = false;
     }
     progressActive = sawNull;
@@ -209,14 +209,14 @@ public class Audio460804 extends MivorioActivity
 
   private void stopRefreshProgress() {
     if (refreshItem != null)
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     progressActive = false;
   }
 
   @Override
-  public final void doLoadAds() {
-    super.doLoadAds();
-    AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+  public final void reloadAds() {
+    super.reloadAds();
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   /**
@@ -250,7 +250,7 @@ public class Audio460804 extends MivorioActivity
             setTrackTitle(audioService.getNowPlayingText());
           }
 
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           if (position != -1) {
             seekBar.setProgress(position);
             setCurrentTime(TimeFormatter.format(position));
@@ -308,7 +308,7 @@ public class Audio460804 extends MivorioActivity
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(final ComponentName componentName, final IBinder iBinder) {
-      cacheService = (AudioCacheService) ((ServiceBinder) iBinder).reference.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
       cacheBound = true;
       // The shared cache file is selected first, so the per-activity file is then merged into it
       // and removed.
@@ -331,13 +331,13 @@ public class Audio460804 extends MivorioActivity
   private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(ComponentName className, IBinder binder) {
-      audioService = ((AudioService) ((ServiceBinder) binder).reference.get());
+      audioService = ((AudioService) ((ServiceBinder) binder).serviceRef.get());
       serviceBound = true;
 
       refreshPlaybackUi();
 
       if ((audioService != null) && isPlayingOurPlaylist() &&
-          (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+          (audioService.getState() == AudioService.PlaybackState.Paused)) {
         if (blinkTimer != null)
           blinkTimer.start();
       }
@@ -347,12 +347,12 @@ public class Audio460804 extends MivorioActivity
 
         if ((servicePlaylist == null || servicePlaylist.size() == 0)) {
           audioService.setPlaylist(playlist);
-          audioService.trackIndex = 0;
-          audioService.setResetPosition(false);
-        } else if (playlist.isSameAs(servicePlaylist)) {
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
+        } else if (playlist.isSamePlaylist(servicePlaylist)) {
           playlist = servicePlaylist;
-          audioService.trackIndex = 0;
-          audioService.setResetPosition(false);
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
 
           final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null)
@@ -449,7 +449,7 @@ public class Audio460804 extends MivorioActivity
           text += ")";
         }
 
-        if (item.isShoutcast()) {
+        if (item.isRemote()) {
           if (text.length() > 0)
             text += " ";
           text += item.uri;
@@ -476,7 +476,7 @@ public class Audio460804 extends MivorioActivity
   }
 
   @Override
-  protected final String getSourcePrefix() {
+  protected final String getActivityType() {
     return "Audio";
   }
 
@@ -504,23 +504,23 @@ public class Audio460804 extends MivorioActivity
           // 2. status: ONLINE/OFFLINE
           // listeners: current/total, peak, max, bitrate
           //
-          if ((metadata != null) && (metadata != TrackMetadata.none())) {
+          if ((metadata != null) && (metadata != TrackMetadata.empty())) {
             // With metadata, the stream title goes under the item title, separated by a blank
             // line, and a status block lists listener counts and bitrate. Without it, only the
             // item title is shown.
             final String newLine = System.getProperty("line.separator");
 
-            if (metadata.getStreamTitle().length() > 0)
-              trackTitle = item.title + newLine + newLine + metadata.getStreamTitle();
+            if (metadata.getSongTitle().length() > 0)
+              trackTitle = item.title + newLine + newLine + metadata.getSongTitle();
             else
               trackTitle = item.title;
 
             // Any non-zero online value reads as online.
-            String text = getString((metadata.online != 0 ?
+            String text = getString((metadata.status != 0 ?
                                     R.string.metadata_status_online : R.string.metadata_status_offline));
             text += newLine +
                 getString(R.string.metadata_current_listeners, metadata.currentListeners,
-                          metadata.totalListeners);
+                          metadata.uniqueListeners);
 
             text += newLine + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
             text += newLine + getString(R.string.metadata_max_listeners, metadata.maxListeners);
@@ -628,7 +628,7 @@ public class Audio460804 extends MivorioActivity
           break;
         case ALL_TRACKS:
           view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+          view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
           color = primaryColor;
           break;
         default:
@@ -658,7 +658,7 @@ public class Audio460804 extends MivorioActivity
     if (servicePlaylist != null) {
       servicePlaylist.shuffleMode = shuffleMode;
       if ((shuffleMode == ShuffleMode.SHUFFLE) &&
-          ((playlist == null) || !servicePlaylist.isSameContent(playlist)))
+          ((playlist == null) || !servicePlaylist.hasSameOrder(playlist)))
         servicePlaylist.shuffle();
     }
 
@@ -771,7 +771,7 @@ public class Audio460804 extends MivorioActivity
           editor.putInt("listIndex", listIndex);
 
           if (playlist != null) {
-            String playerState = playlist.playbackState.name();
+            String playerState = playlist.playerState.name();
             editor.putString("playerState", playerState);
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
@@ -925,7 +925,7 @@ public class Audio460804 extends MivorioActivity
 
         if (item != null) {
           // Live streams are refused, with a message naming the sound type.
-          if (item.source.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                         Toast.LENGTH_LONG).show();
           } else {
@@ -1101,7 +1101,7 @@ public class Audio460804 extends MivorioActivity
    * entry also needs telephony.
    */
   @Override
-  public final void populateContextMenu(final ContextMenu menu, final int position) {
+  public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
 
     // only add menu items for valid items
     //
@@ -1147,8 +1147,8 @@ public class Audio460804 extends MivorioActivity
 
     if ((selectedItem != null) && (audioService != null)) {
       audioService.setPlaylist(playlist);
-      audioService.trackIndex = 0;
-      audioService.setResetPosition(false);
+      audioService.startPosition = 0;
+      audioService.setAutoPlay(false);
 
       final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       playIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", position);
@@ -1178,14 +1178,14 @@ public class Audio460804 extends MivorioActivity
     if (foreground == -1) {
       final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
-        primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+        primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
     } else
       primaryColor = foreground;
 
     secondaryColor = primaryColor;
     final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0)
-      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), primaryColor);
+      secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 
     final ImageView playButton = findViewById(R.id.play);
     if (playButton != null)
@@ -1225,7 +1225,7 @@ public class Audio460804 extends MivorioActivity
   }
 
   @Override
-  public final void onItemSelected(final int position) {
+  public final void onItemClick(final int position) {
     // Negative positions are ignored.
     if (position < 0)
       return;
@@ -1332,7 +1332,7 @@ public class Audio460804 extends MivorioActivity
     // set up, and progress is shown if it is expanding.
     if (!Audio460804_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable =
-              Playlist.isLoaded(this, R.array.Audio460804_track_types, R.array.Audio460804_track_files);
+              Playlist.isExpandable(this, R.array.Audio460804_track_types, R.array.Audio460804_track_files);
       if (playlistExpandable) {
         refreshNeeded = true;
 
@@ -1343,12 +1343,12 @@ public class Audio460804 extends MivorioActivity
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Audio460804/playlist_222";
         final Playlist.PlaylistExpander resourceExpander =
-            expander.withResources(this, R.array.Audio460804_track_files, R.array.Audio460804_track_titles,
+            expander.addTracks(this, R.array.Audio460804_track_files, R.array.Audio460804_track_titles,
                                    R.array.Audio460804_track_descriptions, R.array.Audio460804_track_types);
         resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         resourceExpander.shuffleMode = getShuffleMode();
         resourceExpander.repeatMode = getRepeatMode();
-        resourceExpander.ownerClass = getClass().getName();
+        resourceExpander.ownerClassName = getClass().getName();
         playlist = resourceExpander.build();
 
         refreshList();
@@ -1356,7 +1356,7 @@ public class Audio460804 extends MivorioActivity
     } else {
       if (savedInstanceState == null) {
         playlistExpandable =
-                Playlist.isLoaded(this, R.array.Audio460804_track_types, R.array.Audio460804_track_files);
+                Playlist.isExpandable(this, R.array.Audio460804_track_types, R.array.Audio460804_track_files);
         refreshNeeded = playlistExpandable;
       }
 
@@ -1366,7 +1366,7 @@ public class Audio460804 extends MivorioActivity
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     final Display windowDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (windowDisplay != null)
@@ -1405,7 +1405,7 @@ public class Audio460804 extends MivorioActivity
         // service's list with the old one. A service with no playlist counts as holding ours.
         final boolean playerHasOurList =
                 ((audioService != null) &&
-                 ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
+                 ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 
         // Modes are read before the swap and then applied to the loaded list, so a loaded file
         // cannot override the stored choice.
@@ -1428,13 +1428,13 @@ public class Audio460804 extends MivorioActivity
 
           if (playerHasOurList) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
           }
 
           refreshPlaybackUi();
 
           if ((audioService != null) && isPlayingOurPlaylist() &&
-              (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+              (audioService.getState() == AudioService.PlaybackState.Paused)) {
             if (blinkTimer != null)
               blinkTimer.start();
           }
@@ -1450,7 +1450,7 @@ public class Audio460804 extends MivorioActivity
         // already asks the manager to save after expanding.
         final boolean playerHasOurList =
                 ((audioService != null) &&
-                 ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist)));
+                 ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist)));
 
         final RepeatMode repeatMode = getRepeatMode();
         final ShuffleMode shuffleMode = getShuffleMode();
@@ -1468,7 +1468,7 @@ public class Audio460804 extends MivorioActivity
 
           if (playerHasOurList) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
           }
         }
 
@@ -1506,9 +1506,9 @@ public class Audio460804 extends MivorioActivity
     if ((audioService != null) && (newPlaylist != null)) {
       final Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.ensureInitialized();
-        if (!servicePlaylist.isEqualTo((Object) playlist)) {
-          if (!servicePlaylist.isSameAs(newPlaylist))
+        Playlist.prepare();
+        if (!servicePlaylist.matches((Object) playlist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist))
             return;
 
           // keep the track the player is on selected in the new playlist
@@ -1531,12 +1531,12 @@ public class Audio460804 extends MivorioActivity
           if (newPlaylist.isValidIndex(index))
             newPlaylist.setCurrentIndex(index);
         }
-        newPlaylist.playbackState = audioService.getPlaybackState();
+        newPlaylist.playerState = audioService.getState();
       }
       // Reached both when the service had no playlist and when it held this one. The track index
       // is reset to 0, as everywhere else a playlist is handed over.
       audioService.setPlaylist(newPlaylist);
-      audioService.trackIndex = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -1555,7 +1555,7 @@ public class Audio460804 extends MivorioActivity
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.ownerClass = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     Audio460804_PlaylistManager.setCurrentPlaylist(expander.build());
 
     expandIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID",
@@ -1596,15 +1596,15 @@ public class Audio460804 extends MivorioActivity
     if ((playlist != null) && (audioService != null)) {
       if (autoPlayTrack >= 0) {
         final Playlist playerPlaylist = audioService.getPlaylist();
-        final boolean isOurs = playlist.isSameAs(playerPlaylist);
-        if (audioService.isPreparing() || (audioService.isPaused() && !isOurs)) {
+        final boolean isOurs = playlist.isSamePlaylist(playerPlaylist);
+        if (audioService.isStopped() || (audioService.isPaused() && !isOurs)) {
           playTrack(autoPlayTrack);
         }
         autoPlayTrack = -1;
       } else if (autoPlayPending) {
         final Playlist playerPlaylist = audioService.getPlaylist();
-        final boolean isOurs = playlist.isSameAs(playerPlaylist);
-        if (audioService.isPreparing() || (audioService.isPaused() && !isOurs)) {
+        final boolean isOurs = playlist.isSamePlaylist(playerPlaylist);
+        if (audioService.isStopped() || (audioService.isPaused() && !isOurs)) {
           playTrack(0);
         }
       } else
@@ -1615,7 +1615,7 @@ public class Audio460804 extends MivorioActivity
   }
 
   @Override
-  public final String[] getActivityClassNames() {
+  public final String[] getActivityClasses() {
     return getResources().getStringArray(R.array.activity_000_classes);
   }
 
@@ -1653,7 +1653,7 @@ public class Audio460804 extends MivorioActivity
               if (shuffledItem != null) {
                 String shareText = buildNowPlayingText(shuffledItem);
                 if (shareText.length() == 0)
-                  shareText = getString(R.string.listening_to, AppTheme.getName(this, themeId));
+                  shareText = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1714,10 +1714,10 @@ public class Audio460804 extends MivorioActivity
         case 16:
           // Pause and stop act only when the service is playing our playlist and the position is
           // locked in it.
-          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-              && playlist.isLocked(position)) {
-            audioService.trackIndex = 0;
-            audioService.setResetPosition(false);
+          if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+              && playlist.isCurrentIndex(position)) {
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(pauseIntent);
           }
@@ -1725,10 +1725,10 @@ public class Audio460804 extends MivorioActivity
 
         // stop
         case 17:
-          if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist())
-              && playlist.isLocked(position)) {
-            audioService.trackIndex = 0;
-            audioService.setResetPosition(false);
+          if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+              && playlist.isCurrentIndex(position)) {
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             final Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(stopIntent);
           }
@@ -1741,10 +1741,10 @@ public class Audio460804 extends MivorioActivity
           // something may have changed.
           if (audioService != null && playlist != null) {
             boolean mayCacheChange = false;
-            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isLocked(position)) {
+            if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
               mayCacheChange = true;
-              audioService.trackIndex = 0;
-              audioService.setResetPosition(false);
+              audioService.startPosition = 0;
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null)
                 cacheService.setItemSize(playlist.getUri(position), 0);
@@ -1776,7 +1776,7 @@ public class Audio460804 extends MivorioActivity
             final AudioItem trackItem = playlist.getItem(position);
             // Only downloadable, non-live items are queued. Without a bound cache service the
             // request goes out as an intent instead.
-            if (trackItem != null && (trackItem.isDownloadable()) && !trackItem.source.isLive()) {
+            if (trackItem != null && (trackItem.isDownloadable()) && !trackItem.type.isLiveStream()) {
               if (cacheService != null) {
                 cacheService.queueDownload(trackItem.uri);
               } else {
@@ -1794,7 +1794,7 @@ public class Audio460804 extends MivorioActivity
         case 11:
           if (playlist != null) {
             final AudioItem trackItem = playlist.getItem(position);
-            if (trackItem != null && (trackItem.isDownloadable()) && !trackItem.source.isLive()) {
+            if (trackItem != null && (trackItem.isDownloadable()) && !trackItem.type.isLiveStream()) {
               // Each PendingIntent gets its own request code. Android hands back an existing
               // PendingIntent when the request code and intent match, and extras are not part of
               // that match. With flags 0, a shared code would return an earlier PendingIntent
@@ -1810,7 +1810,7 @@ public class Audio460804 extends MivorioActivity
               playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
 
               if (currentPlaylist != null)
-                playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_ID", currentPlaylist.ownerClass);
+                playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_ID", currentPlaylist.id);
 
               playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX",
                                   Audio460804_PlaylistManager.getPrefix());
@@ -1819,7 +1819,7 @@ public class Audio460804 extends MivorioActivity
                 playIntent.putExtra("com.mivorio.dev717264.app887919.extra.TITLE", autoplayTitle);
 
               final Intent loadPlaylistIntent =
-                  Audio460804_PlaylistManager.createLoadIntent(this, "Audio460804_playlist.json");
+                  Audio460804_PlaylistManager.newLoadIntent(this, "Audio460804_playlist.json");
               // The load intent gets a separate fresh request code for the same reason.
               playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT",
                       PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
@@ -1887,24 +1887,24 @@ public class Audio460804 extends MivorioActivity
         final LayoutInflater factory = LayoutInflater.from(this);
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-        final android.support.v7.app.c.a_2 infoBuilder =
-            new android.support.v7.app.c.a_2(this)
-                .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+        final android.support.v7.app.AlertDialog.Builder infoBuilder =
+            new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                           @Override
                           public void onClick(DialogInterface dialogInterface, int i) {
                             showingTrackInfo = false;
                           }
                         })
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                               @Override
                               public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                               }
                             });
 
-        dialog = infoBuilder.c();
+        dialog = infoBuilder.create();
         break;
 
       case DIALOG_GETTING_TRACK_INFO:
@@ -2133,22 +2133,21 @@ public class Audio460804 extends MivorioActivity
               }
             });
           }
-        } else if (pendingItem.source.isLive()) {
+        } else if (pendingItem.type.isLiveStream()) {
 
           // this is a live item, check if we have previously failed
           if (isNewBadHtml(pendingItem.uri)) {
             this.pendingItem = pendingItem;
-            final TrackInfoUpdater streamUpdater = new TrackInfoUpdater() {
+            final TrackInfoTask.Listener streamUpdater = new TrackInfoTask.Listener() {
               @Override
               public void onTrackInfo(final TrackMetadata metadata) {
+                if (metadata == TrackMetadata.empty()) {
+                  // remember the failed stream so it isn't queried again
+                  lastBadHtml = pendingItem.uri;
+                  showTrackInfo(pendingItem, TrackMetadata.empty());
+                  return;
+                }
                 showTrackInfo(pendingItem, metadata);
-              }
-
-              @Override
-              public void onError(final Exception ex) {
-                // remember the failed stream so it isn't queried again
-                lastBadHtml = pendingItem.uri;
-                showTrackInfo(pendingItem, TrackMetadata.none());
               }
             };
             final StreamInfoTask task = new StreamInfoTask(streamUpdater);
@@ -2156,18 +2155,17 @@ public class Audio460804 extends MivorioActivity
             task.execute(new String[]{pendingItem.uri});
           } else
             // this item failed before, don't reload
-            showTrackInfo(pendingItem, TrackMetadata.none());
+            showTrackInfo(pendingItem, TrackMetadata.empty());
         } else {
           this.pendingItem = pendingItem;
-          final TrackInfoUpdater updater = new TrackInfoUpdater() {
+          final TrackInfoTask.Listener updater = new TrackInfoTask.Listener() {
             @Override
             public void onTrackInfo(final TrackMetadata metadata) {
+              if (metadata == TrackMetadata.empty()) {
+                showTrackInfo(pendingItem, TrackMetadata.empty());
+                return;
+              }
               showTrackInfo(pendingItem, metadata);
-            }
-
-            @Override
-            public void onError(final Exception ex) {
-              showTrackInfo(pendingItem, TrackMetadata.none());
             }
           };
 
@@ -2194,7 +2192,7 @@ public class Audio460804 extends MivorioActivity
                 handler.post(new Runnable() {
                   @Override
                   public void run() {
-                    showTrackInfo(pendingItem, TrackMetadata.none());
+                    showTrackInfo(pendingItem, TrackMetadata.empty());
                   }
                 });
               }
@@ -2286,7 +2284,7 @@ public class Audio460804 extends MivorioActivity
           }
 
           final AudioItem item2 = audioService.getCurrentItem();
-          if ((item2 != null) && item2.isShoutcast()) {
+          if ((item2 != null) && item2.isRemote()) {
             String url = item2.uri;
 
             if (shareText.length() > 0)
@@ -2299,7 +2297,7 @@ public class Audio460804 extends MivorioActivity
         }
 
         if (shareText.length() == 0)
-          shareText = getString(R.string.listening_to, AppTheme.getName(this, themeId));
+          shareText = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
 
         final Intent shareIntent = new Intent(Intent.ACTION_SEND);
         shareIntent.setType("text/plain");
@@ -2382,8 +2380,8 @@ public class Audio460804 extends MivorioActivity
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.reset();
-      final PlaylistStatus status = Audio460804_PlaylistManager.getStatus(this);
+      AdManager.refresh();
+      final PlaylistStatus status = Audio460804_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
         return;
@@ -2455,6 +2453,7 @@ public class Audio460804 extends MivorioActivity
                                            AudioService.class);
       bindIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
       bindService(bindIntent, playerConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     if (audioReceiver == null) {
@@ -2503,7 +2502,7 @@ public class Audio460804 extends MivorioActivity
   public void onStop() {
     super.onStop();
 
-    if (playlistExpandable && !Audio460804_PlaylistManager.isSaving(this))
+    if (playlistExpandable && !Audio460804_PlaylistManager.isSavingOrExpanding(this))
       savePlaylist();
 
     if (cacheTask != null) {
@@ -2513,6 +2512,7 @@ public class Audio460804 extends MivorioActivity
 
     if (serviceBound) {
       unbindService(playerConnection);
+      unbindService(cacheConnection);
       serviceBound = false;
       bindRequested = false;
     }
@@ -2547,18 +2547,18 @@ public class Audio460804 extends MivorioActivity
   private void showConfirmDialog(final String message,
                                  final DialogInterface.OnClickListener action,
                                  final DialogInterface.OnCancelListener onCancel) {
-    final android.support.v7.app.c dialog = new android.support.v7.app.c.a_2(this)
-        .b(message)
-        .a(action)
-        .b(action)
-        .a(onCancel)
-        .c();
+    final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, action)
+        .setNegativeButton(android.R.string.cancel, action)
+        .setOnCancelListener(onCancel)
+        .create();
 
     dialog.show();
   }
 
   private boolean isPlayingOurPlaylist() {
-    return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+    return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -2619,7 +2619,7 @@ public class Audio460804 extends MivorioActivity
         case R.id.play:
           if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
 
             final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX",
@@ -2651,7 +2651,7 @@ public class Audio460804 extends MivorioActivity
         case R.id.prev:
           // if currently playing our playlist, start service
           if (isPlayingOurPlaylist()) {
-            final Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+            final Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
             startService(prevIntent);
           } else if (playlist != null) {
             playlist.previous();
@@ -2669,7 +2669,7 @@ public class Audio460804 extends MivorioActivity
             final Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
             startService(nextIntent);
           } else if (playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null)
@@ -2722,11 +2722,11 @@ public class Audio460804 extends MivorioActivity
       boolean needRefresh = false;
 
       if ((activity.playlist != null) && (activity.cacheService != null)) {
-        final boolean autoClear = CacheSettings.isAutoClearEnabled();
-        final boolean retryOnResume = CacheSettings.isRetryOnResumeEnabled();
+        final boolean autoClear = CacheSettings.isCacheEnabled();
+        final boolean retryOnResume = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
-          final boolean isPlayerForOurList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          final boolean isPlayerForOurList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service plays another list, an empty item is used here so that no row matches
           // it.
           final AudioItem currentPlayerItem = (isPlayerForOurList ?
@@ -2737,15 +2737,15 @@ public class Audio460804 extends MivorioActivity
             final AudioItem item = activity.playlist.getItem(i);
             if (item != null) {
               final String uri = item.uri;
-              final boolean isCurrentPlayerItem = item.matches(currentPlayerItem);
+              final boolean isCurrentPlayerItem = item.isSameAs(currentPlayerItem);
 
               // if the item is in the cache...
               if (activity.cacheService.hasCacheItem(uri)) {
                 final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                 // if pinned, check if file still exists, if not reset it
-                if (cacheItem.pinned) {
-                  final boolean fileExists = autoClear && activity.hasCachedFile(cacheItem.key);
+                if (cacheItem.downloaded) {
+                  final boolean fileExists = autoClear && activity.hasCachedFile(cacheItem.fileName);
                   if (!fileExists) {
                     activity.cacheService.setItemDownloaded(uri, false);
                     needRefresh = true;
@@ -2754,7 +2754,7 @@ public class Audio460804 extends MivorioActivity
 
                 // otherwise if downloaded, keep it if the file is there, else reset it
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  final boolean hasFile = autoClear && activity.hasCachedFile(cacheItem.key);
+                  final boolean hasFile = autoClear && activity.hasCachedFile(cacheItem.fileName);
                   if (hasFile)
                     activity.cacheService.setItemDownloaded(uri, true);
                   else
@@ -2767,7 +2767,7 @@ public class Audio460804 extends MivorioActivity
                 // can be downloaded.
                 if (retryOnResume && (cacheState == CacheItem.CacheState.QUEUED)) {
                   // attempt to restart any queued downloads
-                  if (item.isDownloadable() && !item.source.isLive())
+                  if (item.isDownloadable() && !item.type.isLiveStream())
                     activity.cacheService.queueDownload(item.uri);
                 }
 
@@ -2807,14 +2807,14 @@ public class Audio460804 extends MivorioActivity
               if (activity.cacheService.hasCacheItem(uri)) {
                 final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                if (cacheItem.pinned) {
-                  final boolean fileExists = autoClear && activity.hasCachedFile(cacheItem.key);
+                if (cacheItem.downloaded) {
+                  final boolean fileExists = autoClear && activity.hasCachedFile(cacheItem.fileName);
                   if (!fileExists) {
                     activity.cacheService.setItemDownloaded(uri, false);
                     needRefresh = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  final boolean hasFile = autoClear && activity.hasCachedFile(cacheItem.key);
+                  final boolean hasFile = autoClear && activity.hasCachedFile(cacheItem.fileName);
                   if (hasFile)
                     activity.cacheService.setItemDownloaded(uri, true);
                   else
@@ -2932,7 +2932,7 @@ public class Audio460804 extends MivorioActivity
         // real title is shown is blanked, so a stopped player shows no title.
         if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
           nowPlayingText = getString(R.string.no_track);
-        } else if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+        } else if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                    (statusText != null) && !statusText.equals(getString(R.string.no_track))) {
           nowPlayingText = "";
         }

@@ -387,10 +387,10 @@ public class Audio460804_PlaylistManager extends IntentService {
 								String[] newTypes = res.getStringArray(typesResId);
 								// The expander starts from the current playlist's entries;
 								// withSources then adds the resource arrays.
-								playlistExpander.author = current.author;
-								playlistExpander.name = current.name;
-								playlistExpander.description = current.description;
-								playlistExpander.imageUrl = current.imageUrl;
+								playlistExpander.files = current.files;
+								playlistExpander.trackTypes = current.trackTypes;
+								playlistExpander.descriptions = current.descriptions;
+								playlistExpander.titles = current.titles;
 									
 								playlist = playlistExpander
 											.expand(newFiles, newTitles, newDescs, newTypes)

@@ -193,11 +193,11 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
                     // When the service already holds the same list, adopt the service's instance
                     // so the current index and player state shown match what is playing. Clearing
                     // startIndex and autostart keeps the bind from starting playback by itself.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Bring the adapter's playlist back in-sync
                         playlist = servicePlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -207,8 +207,8 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
                 else {
                     // We have a playlist but service does not, copy it
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play runs only once per request. An explicit track from the launching
@@ -324,7 +324,7 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
                 }
 
                 // Items that show their uri get it appended after a space.
-                if (audioItem.showsUri()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -366,13 +366,13 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
                     }
                     else {   // SHOUTcast
                         String divider = System.getProperty("line.separator");
-                        if (md.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + divider + divider + md.getTitle();
+                        if (md.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + divider + divider + md.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
-                        shoutcast = getString(md.online == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + divider
+                        shoutcast = getString(md.status == 0 ? R.string.metadata_status_offline : R.string.metadata_status_online) + divider
                                 + getString(R.string.metadata_current_listeners, md.currentListeners, md.uniqueListeners) + divider
                                 + getString(R.string.metadata_peak_listeners, md.peakListeners) + divider
                                 + getString(R.string.metadata_max_listeners, md.maxListeners) + divider
@@ -533,10 +533,10 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
     {
         // An explicit theme color is used as icon color, otherwise it comes from the toolbar theme
         if (themeColor == -1) {
-            int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                Context themeContext = ThemeUtils.themeContext(this, themeRes);
-                themeColor = ThemeUtils.getThemeColor(themeContext);
+                Context themeContext = ThemeUtils.getThemedContext(this, themeRes);
+                themeColor = ThemeUtils.getTextColor(themeContext);
                 iconColor = themeColor;
             }
         }
@@ -545,10 +545,10 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
         }
 
         indicatorColor = iconColor;
-        int themeRes = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeRes != 0) {
-            Context themeContext = ThemeUtils.themeContext(this, themeRes);
-            indicatorColor = ThemeUtils.getIndicatorColor(themeContext, iconColor);
+            Context themeContext = ThemeUtils.getThemedContext(this, themeRes);
+            indicatorColor = ThemeUtils.getSecondaryColor(themeContext, iconColor);
         }
 
         ImageView play = (ImageView)findViewById(R.id.play);
@@ -607,7 +607,7 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
         pendingRequestCode = request;
         pendingTrackIndex = trackIndex;
 
-        int permissionStatus = android.support.v4.content.a_2.checkSelfPermission(
+        int permissionStatus = android.support.v4.content.ContextCompat.checkSelfPermission(
                 this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionStatus != PackageManager.PERMISSION_GRANTED) {
@@ -692,7 +692,7 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.type.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -799,8 +799,8 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -827,12 +827,12 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -869,16 +869,16 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
         // the same list is not interrupted.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playing = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playing)) {
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                boolean playing = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !playing)) {
+                boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !playing)) {
                     playTrack(0);
                 }
                 autoPlayPending = false;
@@ -938,7 +938,7 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             // Shuffle the service's playlist only if it is not our own, which was shuffled above
-            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdentical(playlist) : true)) {
+            if (mode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -977,7 +977,7 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
 
             case ALL_TRACKS:
                 repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = iconColor;
                 break;
 
@@ -1121,7 +1121,7 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
      */
     private boolean isCurrentPlaylistPlaying()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void clearProgress()
@@ -1160,8 +1160,8 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isEqual(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept as is when it still points at the item the
@@ -1170,10 +1170,10 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
                     // plays an item that sat at index 3 and the new list has one entry inserted
                     // before it, indexOfItem gives 4.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.indexOfItem(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(current.uri);
                             }
@@ -1193,7 +1193,7 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1230,9 +1230,9 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
     }
 
     @Override
-    protected boolean isAdGateOpen()
+    protected boolean shouldShowAds()
     {
-        return adChecker.isOpen(this, "none");
+        return adChecker.isAllowed(this, "none");
     }
 
     @Override
@@ -1245,7 +1245,7 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
     public void reloadAds()
     {
         super.reloadAds();
-        AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1301,7 +1301,7 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
                 case R.id.play: {   // Play button
                     if (audioService != null) {   // Start audio service
                         audioService.setPlaylist(playlist);   // Tell the service what we want played
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
 
                         Intent intent = new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
@@ -1336,7 +1336,7 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
 
                 case R.id.prev: {
                     if (isCurrentPlaylistPlaying()) {
-                        Intent intent = new Intent(audioService.getPrevAction(), null,
+                        Intent intent = new Intent(audioService.getPreviousAction(), null,
                                 this, audioService.getClass());
                         startService(intent);
                     }
@@ -1362,7 +1362,7 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
                         startService(intent);
                     }
                     else if (playlist != null) {
-                        playlist.advance(AdvanceReason.MANUAL);
+                        playlist.next(AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1473,7 +1473,7 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
         recyclerView.setLayoutManager(layoutManager);
 
         if (trackIndex == -1) {
-            trackIndex = AppTheme.getDefaultTheme(this);
+            trackIndex = AppTheme.getThemeId(this);
         }
 
         boolean trackInfoPending;
@@ -1518,7 +1518,7 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
         // An unmanaged expandable playlist is loaded from the saved copy or the server. A static
         // one is built from the resource arrays right away. For a managed playlist the flags are
         // recomputed only on a fresh start, since a restored state already holds them.
-        if (!Audio460805_PlaylistManager.isManaged(this)) {
+        if (!Audio460805_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio460805_track_types, R.array.Audio460805_track_files);
             if (playlistExpandable) {   // Automatic, get from server or cache
@@ -1528,8 +1528,8 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
             }
             else {   // Static resource
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio460805/playlist_223";
-                Playlist.PlaylistExpander resources = expander.addResources(this,
+                expander.name = "Audio460805/playlist_223";
+                Playlist.PlaylistExpander resources = expander.addTracks(this,
                         R.array.Audio460805_track_files,
                         R.array.Audio460805_track_titles,
                         R.array.Audio460805_track_descriptions,
@@ -1537,7 +1537,7 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
                 resources.source = PlaylistSource.AUTOMATIC;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
-                resources.manager = getClass().getName();
+                resources.ownerClassName = getClass().getName();
                 playlist = resources.build();
                 refreshList();
             }
@@ -1548,14 +1548,14 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
                         R.array.Audio460805_track_types, R.array.Audio460805_track_files);
                 refreshNeeded = playlistExpandable;
             }
-            if (Audio460805_PlaylistManager.needsRefresh(this)) {
+            if (Audio460805_PlaylistManager.isExpanding(this)) {
                 expandRefreshAction();
             }
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1574,8 +1574,8 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
         // On coming back, an EXPANDED status re-expands from resources and skips the reload. A
         // SAVED status reloads the copy if it is under 24 hours old.
         if (playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistStatus status = Audio460805_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio460805_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1608,6 +1608,7 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
                     this, AudioService.class);
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // A null receiver field means it is not registered. onStop unregisters each receiver and
@@ -1686,11 +1687,11 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
                     // the "no track" placeholder. A now-playing text already shown is kept.
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        String sb = audioService.getTrackTitle();
+                        String sb = audioService.getNowPlayingText();
                         setTitleText(sb);
                     }
 
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     String sc;
                     // The service reports -1 when it has no position. That is shown as 0:00.
                     if (pos != -1) {
@@ -1783,6 +1784,7 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
 
         if (serviceBound) {
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindPending = false;
         }
@@ -1833,7 +1835,7 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
         public void run()
         {
             if (audioService != null && seekBar != null) {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
 
@@ -1886,7 +1888,7 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
                 this, Audio460805_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", "Audio460805_playlist.json");
 
-        Audio460805_PlaylistManager.setPendingPlaylist(playlist);
+        Audio460805_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
@@ -1900,7 +1902,7 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
         progressPending = false;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             return;
         }
 
@@ -1914,7 +1916,7 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
     private void collapseRefreshAction()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressPending = false;
@@ -1933,12 +1935,12 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
                 getApplicationContext(), Audio460805_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio460805/playlist_223";
+        expander.name = "Audio460805/playlist_223";
         expander.source = PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.manager = getClass().getName();
-        Audio460805_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio460805_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio460805_track_files);
@@ -2082,7 +2084,7 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
             menu.removeItem(R.id.refresh);
         }
 
-        return super.addCommonMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
     //</editor-fold>
 
@@ -2172,7 +2174,7 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
                         if (selectedItem != null) {
                             String title = buildTrackTitle(selectedItem);
                             if (title.length() == 0) {
-                                String payload = AppTheme.getTrackName(this, trackIndex);
+                                String payload = AppTheme.getAppName(this, trackIndex);
                                 title = getString(R.string.listening_to, payload);
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2217,7 +2219,7 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
             case MENU_DOWNLOAD_GROUP:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator. Intents
                         // that differ only in extras would otherwise resolve to the same
                         // PendingIntent and overwrite each other's extras.
@@ -2235,13 +2237,13 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
                             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_ID", pl.id);
                         }
                         intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio460805_PlaylistManager.getPrefix());
+                                Audio460805_PlaylistManager.getActionPrefix());
                         if (pln != null && !pln.isEmpty()) {
                             intent.putExtra("com.mivorio.dev717264.app887919.extra.TITLE", pln);
                         }
                         // The service can reload this playlist through the inner pending intent if
                         // it starts without it.
-                        Intent plmi = Audio460805_PlaylistManager.getIntent(this, "Audio460805_playlist.json");
+                        Intent plmi = Audio460805_PlaylistManager.createLoadIntent(this, "Audio460805_playlist.json");
                         // The service loads the playlist through this pending intent when it starts
                         intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this,
@@ -2282,7 +2284,7 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
             case MENU_QUEUE_DOWNLOAD_GROUP:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLive()) {
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(selectedItem.uri);
                         }
@@ -2319,10 +2321,10 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
             case MENU_PAUSE_AUDIO_GROUP: {
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isPlayable(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null,
                             this, audioService.getClass());
@@ -2334,10 +2336,10 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
             case MENU_STOP_AUDIO_GROUP: {
                 if (audioService != null &&
                         playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist()) &&
-                        playlist.isPlayable(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
@@ -2350,10 +2352,10 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
                 boolean refresh = false;
 
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) &&
-                            playlist.isPlayable(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         // Resetting rewinds the service when it is on this list and the track is
                         // playable. In any case the cached size is set to 0 when the cache service
                         // is bound, and the rows are redrawn.
@@ -2426,14 +2428,14 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
             // playlist's current item. If the text is still empty, it falls back to the track name
             // for trackIndex.
             if (audioService != null && audioService.isPrepared()) {
-                String payload = audioService.getTrackTitle();
+                String payload = audioService.getNowPlayingText();
                 if (payload != null && payload.length() > 0 &&
                         !payload.equals(getString(R.string.no_track))) {
                     title = getString(R.string.listening_to, payload);
                 }
 
                 AudioItem item1 = audioService.getCurrentItem();
-                if (item1 != null && item1.showsUri()) {
+                if (item1 != null && item1.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2448,7 +2450,7 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
             }
 
             if (title.length() == 0) {
-                String payload = AppTheme.getTrackName(this, trackIndex);
+                String payload = AppTheme.getAppName(this, trackIndex);
                 title = getString(R.string.listening_to, payload);
             }
 
@@ -2584,24 +2586,24 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
             trackInfoView = LayoutInflater
                     .from(this)
                     .inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                                @Override
                                public void onClick(DialogInterface dialog, int id) {
                                    showingTrackInfo = false;
                                }
                            }
                     )
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
 
                     });
-            dialog = builder.c();
+            dialog = builder.create();
         }
         break;
 
@@ -2829,19 +2831,19 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
 
             // The lookup starts here, each time the progress dialog is prepared. A live stream
             // whose uri failed last time is not fetched again and shows empty metadata instead.
-            if (item.type.isLive()) {
+            if (item.type.isLiveStream()) {
                 if (isNewHtml(item.uri)) {
                     pendingTrackInfoItem = item;
-                    StreamInfoTask.StreamInfoListener listener = new StreamInfoTask.StreamInfoListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onStreamInfoComplete(TrackMetadata md) {
+                        public void onTrackInfo(TrackMetadata md) {
                             // The callback re-reads the pending item. If the user cancelled or the
                             // activity was destroyed meanwhile, that item is null and no dialog is
                             // shown. A null result records the uri as failed so the next request
                             // skips it.
                             final AudioItem item = pendingTrackInfoItem;
                             if (item != null) {
-                                if (md == null) {
+                                if (md == TrackMetadata.empty()) {
                                     lastBadHtml = item.uri;
                                 }
                                 showTrackInfo(item, md);
@@ -2857,12 +2859,12 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
             }
             else {
                 pendingTrackInfoItem = item;
-                RemoteInfoTask.RemoteInfoListener listener = new RemoteInfoTask.RemoteInfoListener() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onRemoteInfoComplete(TrackMetadata md) {
+                    public void onTrackInfo(TrackMetadata md) {
                         final AudioItem item = pendingTrackInfoItem;
                         if (item != null) {
-                            if (md == null) {
+                            if (md == TrackMetadata.empty()) {
                                 lastBadHtml = item.uri;
                             }
                             showTrackInfo(item, md);
@@ -2946,10 +2948,10 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
             if (playlist != null &&
                     activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {   // Have service
-                    boolean samePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // If the service is on another playlist, the empty item is used, so no row
                     // matches and every row left in PLAYING or STREAMING is marked STOPPED.
                     AudioItem currentItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2965,7 +2967,7 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.uri;
-                            boolean matches = item.matches(currentItem);
+                            boolean matches = item.isSameAs(currentItem);
 
                             if (activity.cacheService.hasCacheItem(key)) {
                                 CacheItem ci = activity.cacheService.getCacheItem(key);
@@ -2973,15 +2975,15 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
                                 // A pinned entry is only ever downgraded here, when caching is off
                                 // or its file is gone. With caching disabled every pinned and
                                 // downloaded entry is treated as missing.
-                                if (ci.pinned) {
-                                    boolean found = cacheEnabled && activity.cacheFileExists(ci.path);
+                                if (ci.downloaded) {
+                                    boolean found = cacheEnabled && activity.cacheFileExists(ci.fileName);
                                     if (!found) {
                                         activity.cacheService.setItemDownloaded(key, false);
                                         updated = true;
                                     }
                                 }
                                 else if (ci.state == CacheState.DOWNLOADED) {
-                                    boolean found = cacheEnabled && activity.cacheFileExists(ci.path);
+                                    boolean found = cacheEnabled && activity.cacheFileExists(ci.fileName);
 
                                     if (found) {
                                         activity.cacheService.setItemDownloaded(key, true);
@@ -2995,7 +2997,7 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
                                 // Queued entries are queued again only while downloading is
                                 // allowed, and only for cacheable, non-live items.
                                 if (downloadEnabled && state == CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!samePlaylist || !matches)) {
@@ -3039,15 +3041,15 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
                             if (activity.cacheService.hasCacheItem(key)) {
                                 boolean found;
                                 CacheItem ci = activity.cacheService.getCacheItem(key);
-                                if (ci.pinned) {
-                                    found = cacheEnabled && activity.cacheFileExists(ci.path);
+                                if (ci.downloaded) {
+                                    found = cacheEnabled && activity.cacheFileExists(ci.fileName);
                                     if (!found) {
                                         activity.cacheService.setItemDownloaded(key, false);
                                         updated = true;
                                     }
                                 }
                                 else if (ci.state == CacheState.DOWNLOADED) {
-                                    found = cacheEnabled && activity.cacheFileExists(ci.path);
+                                    found = cacheEnabled && activity.cacheFileExists(ci.fileName);
                                     if (found) {
                                         activity.cacheService.setItemDownloaded(key, true);
                                     } else {
@@ -3116,7 +3118,7 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
 
                 case Preparing:
                     if (audioService != null) {
-                        String sb = audioService.getTrackTitle();
+                        String sb = audioService.getNowPlayingText();
                         setTitleText(sb);
                     }
                     setPlayingState(true);
@@ -3230,7 +3232,7 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
                 // playlist is only synced and not forced on it.
                 if (audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(playlist)) {
+                        !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     // The service is missing or holds another playlist
                     startPlayer = false;
                 }
@@ -3240,7 +3242,7 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist pl = Audio460805_PlaylistManager.takePlaylist();
+                Playlist pl = Audio460805_PlaylistManager.getCurrentPlaylist();
                 if (pl != null) {
                     playlist = pl;
                     playlist.repeatMode = repeatMode;
@@ -3254,7 +3256,7 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
                     savePlaylist();
                     if (startPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlayerUi();
 
@@ -3275,7 +3277,7 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
                 boolean startPlayer = true;
                 if (audioService == null ||
                         audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().isSameAs(playlist)) {
+                        !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     // The service is missing or holds another playlist
                     startPlayer = false;
                 }
@@ -3285,7 +3287,7 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
 
                 // There is no save here, because expandPlaylist asks the manager to save after
                 // expanding.
-                Playlist instance = Audio460805_PlaylistManager.takePlaylist();
+                Playlist instance = Audio460805_PlaylistManager.getCurrentPlaylist();
                 if (instance != null) {
                     playlist = instance;
                     playlist.repeatMode = repeatMode;
@@ -3296,7 +3298,7 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
                     updateRepeatIndicator(getRepeatMode());
                     if (startPlayer) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 collapseRefreshAction();

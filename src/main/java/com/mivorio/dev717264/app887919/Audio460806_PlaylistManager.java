@@ -362,7 +362,7 @@ public class Audio460806_PlaylistManager extends IntentService {
 				String[] trackTypes = resources.getStringArray(trackTypesResId);
 				expander.description = playlist.description;
 				expander.shuffleMode = playlist.shuffleMode;
-				expander.imageUrl = playlist.imageUrl;
+				expander.currentIndex = playlist.getCurrentIndex();
 				expander.repeatMode = playlist.repeatMode;
 				expandedPlaylist = expander.expand(szFiles, szTitles, szDescriptions
 						, trackTypes).build();

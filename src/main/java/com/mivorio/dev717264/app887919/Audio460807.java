@@ -301,7 +301,7 @@ public class Audio460807 extends MivorioActivity
                 // Computed before playlist is replaced, so it compares the service's list with the
                 // list shown until now. A service with no list also counts as available.
                 boolean serviceAvailable = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The stored user modes are read first and written onto the loaded list, so modes
                 // kept in the saved file cannot override them.
                 RepeatMode repeatMode = getRepeatMode();
@@ -335,7 +335,7 @@ public class Audio460807 extends MivorioActivity
             }
             else if ("com.mivorio.dev717264.app887919.Audio460807.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean serviceAvailable = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().matches(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Audio460807_PlaylistManager.getCurrentPlaylist();
@@ -386,7 +386,7 @@ public class Audio460807 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder must be a ServiceBinder. If the reference yields null, audioService stays
             // null, and the steps below check for that.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isServiceOnPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
@@ -399,12 +399,12 @@ public class Audio460807 extends MivorioActivity
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setShouldResume(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(svcPlaylist)) {
+                else if (playlist.isSamePlaylist(svcPlaylist)) {
                     playlist = svcPlaylist;
                     audioService.startPosition = 0;
-                    audioService.setShouldResume(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(playlist);
@@ -432,12 +432,12 @@ public class Audio460807 extends MivorioActivity
 
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The file names are set on every connect, before any other cache call from this
             // activity reaches the service.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio460807_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio460807_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName className) {
@@ -464,7 +464,7 @@ public class Audio460807 extends MivorioActivity
                 if (activity.audioService != null) {
                     // When the service plays another list, playingCurrent is false. Every PLAYING
                     // or STREAMING entry is then set to STOPPED, and no entry gets a live state.
-                    boolean playingCurrent = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem cur = playingCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count; i++) {
@@ -477,22 +477,22 @@ public class Audio460807 extends MivorioActivity
 
                         String key = item.uri;
                         boolean isCur = item.isSameAs(cur);
-                        if (activity.cacheService.contains(key)) {
+                        if (activity.cacheService.hasCacheItem(key)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                             // A saved entry is unsaved when caching is off or its file is gone.
-                            if (cacheItem.saved) {
+                            if (cacheItem.downloaded) {
                                 boolean cachedFileStillExists = cacheEnabled && activity.isCachedFile(cacheItem.fileName);
                                 if (!cachedFileStillExists) {
-                                    activity.cacheService.setSaved(key, false);
+                                    activity.cacheService.setItemDownloaded(key, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean cachedFileStillExists = cacheEnabled && activity.isCachedFile(cacheItem.fileName);
                                 if (cachedFileStillExists)
-                                    activity.cacheService.setSaved(key, true);
+                                    activity.cacheService.setItemDownloaded(key, true);
                                 else
-                                    activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
 
@@ -500,13 +500,13 @@ public class Audio460807 extends MivorioActivity
                             // Queued items start downloading only with auto-download on, and never
                             // for live streams or items that are not cacheable.
                             if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream())
-                                    activity.cacheService.download(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream())
+                                    activity.cacheService.queueDownload(item.uri);
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                     cacheState == CacheItem.CacheState.STREAMING)
                                     && (!playingCurrent || !isCur)) {
-                                activity.cacheService.setState(key, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -516,13 +516,13 @@ public class Audio460807 extends MivorioActivity
                         if (playingCurrent && isCur) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming())
-                                    activity.cacheService.setState(key, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
                                 else
-                                    activity.cacheService.setState(key, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
                                 changed = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(key, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -541,21 +541,21 @@ public class Audio460807 extends MivorioActivity
                             continue;
 
                         String key = item.uri;
-                        if (activity.cacheService.contains(key)) {
+                        if (activity.cacheService.hasCacheItem(key)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(key);
-                            if (cacheItem.saved) {
+                            if (cacheItem.downloaded) {
                                 boolean cachedFileStillExists = cacheEnabled && activity.isCachedFile(cacheItem.fileName);
                                 if (!cachedFileStillExists) {
-                                    activity.cacheService.setSaved(key, false);
+                                    activity.cacheService.setItemDownloaded(key, false);
                                     changed = true;
                                 }
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean cachedFileStillExists = cacheEnabled && activity.isCachedFile(cacheItem.fileName);
                                 if (cachedFileStillExists)
-                                    activity.cacheService.setSaved(key, true);
+                                    activity.cacheService.setItemDownloaded(key, true);
                                 else
-                                    activity.cacheService.setState(key, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
                         }
@@ -634,7 +634,7 @@ public class Audio460807 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (theme == -1)
-            theme = AppTheme.get(this);
+            theme = AppTheme.getThemeId(this);
 
         boolean refreshActionReady = false;
         if (savedInstanceState != null) {
@@ -686,7 +686,7 @@ public class Audio460807 extends MivorioActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
                 refreshPlaylistView();
@@ -714,7 +714,7 @@ public class Audio460807 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, layout);
+        AdManager.loadBanner(this, layout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -734,22 +734,22 @@ public class Audio460807 extends MivorioActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 confirmDlgBuilder = new android.support.v7.app.c.a_2(this);
-                confirmDlgBuilder.a(R.string.track_info_dialog_title);
-                confirmDlgBuilder.a(trackInfoView);
-                confirmDlgBuilder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder confirmDlgBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                confirmDlgBuilder.setTitle(R.string.track_info_dialog_title);
+                confirmDlgBuilder.setView(trackInfoView);
+                confirmDlgBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         // Clearing the flag on dismiss keeps the dialog from being prepared again
                         // after a restore.
                         showingTrackInfo = false;
                     }
                 });
-                confirmDlgBuilder.a(new DialogInterface.OnCancelListener() {
+                confirmDlgBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                builder = confirmDlgBuilder.c();
+                builder = confirmDlgBuilder.create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -934,11 +934,11 @@ public class Audio460807 extends MivorioActivity
                         // dialog opens with empty metadata.
                         if (isDifferentFromLastBad(url)) {
                             pendingItem = item;
-                            StreamInfoCallback callback = new StreamInfoCallback() {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onStreamInfo(TrackMetadata metadata) {
+                                public void onTrackInfo(TrackMetadata metadata) {
                                     // Remember streams whose status page could not be read
-                                    if (metadata == null) {
+                                    if (metadata == TrackMetadata.empty()) {
                                         lastBadHtml = url;
                                         metadata = TrackMetadata.empty();
                                     }
@@ -955,9 +955,13 @@ public class Audio460807 extends MivorioActivity
                     }
                     else {
                         pendingItem = item;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(String title, String album, String artist, String year) {
+                            public void onTrackInfo(TrackMetadata metadata) {
+                                final String title = metadata.getSongTitle();
+                                final String album = metadata.album;
+                                final String artist = metadata.artist;
+                                final String year = metadata.year;
                                 trackInfoTask = null;
                                 pendingItem = null;
                                 removeDialog(3);
@@ -1252,6 +1256,7 @@ public class Audio460807 extends MivorioActivity
                     AudioService.class);
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop; a non-null field
         // marks an active receiver.
@@ -1294,7 +1299,7 @@ public class Audio460807 extends MivorioActivity
         super.onStop();
         // Saving is skipped while the manager is busy, so a save does not interleave with a load
         // or expansion.
-        if (playlistExpandable && !Audio460807_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio460807_PlaylistManager.isSavingOrExpanding(this))
             savePlaylistState();
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
@@ -1303,6 +1308,7 @@ public class Audio460807 extends MivorioActivity
         // Unbinding resets both flags so the next onStart binds again.
         if (serviceBound) {
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -1444,8 +1450,8 @@ public class Audio460807 extends MivorioActivity
     }
 
     @Override
-    protected final boolean shouldShowAd() {
-        return adGate.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -1464,17 +1470,17 @@ public class Audio460807 extends MivorioActivity
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void reloadAds() {
+        super.reloadAds();
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadAds(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     private boolean isCachedFile(String key) {
         // False while the cache service is unbound or the file name is null or empty.
         return cacheService != null && key != null && key.length() > 0
-                && new File(cacheService.getFilePath(key)).exists();
+                && new File(cacheService.getItemPath(key)).exists();
     }
 
     private boolean isDifferentFromLastBad(String url) {
@@ -1571,7 +1577,7 @@ public class Audio460807 extends MivorioActivity
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int pos) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int pos) {
         // Menu item ids carry the row position and group ids carry the action;
         // onContextItemSelected reads both back.
         if (playlist == null || !playlist.isValidIndex(pos))
@@ -1675,7 +1681,7 @@ public class Audio460807 extends MivorioActivity
                 if (playlist != null) {
                     track = playlist.getItem(pos);
                     // Live streams and non-cacheable items are never downloaded.
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Without a bound cache service the request goes through a started service
                         // intent instead.
                         if (cacheService == null) {
@@ -1686,7 +1692,7 @@ public class Audio460807 extends MivorioActivity
                             startService(intent);
                         }
                         else {
-                            cacheService.download(track.uri);
+                            cacheService.queueDownload(track.uri);
                         }
                     }
                 }
@@ -1695,7 +1701,7 @@ public class Audio460807 extends MivorioActivity
                 if (playlist != null && cacheService != null) {
                     track = playlist.getItem(pos);
                     if (track != null) {
-                        cacheService.remove(track.uri);
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1710,7 +1716,7 @@ public class Audio460807 extends MivorioActivity
                             startService(intent);
                         }
                         else {
-                            cacheService.delete(track.uri);
+                            cacheService.deleteCache(track.uri);
                         }
                     }
                 }
@@ -1724,18 +1730,18 @@ public class Audio460807 extends MivorioActivity
             case MENU_GROUP_PAUSE:
                 // Pause and stop act only when the row is the current track of the list the
                 // service plays.
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-                        && playlist.isCurrent(pos)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(pos)) {
                     audioService.startPosition = 0;
-                    audioService.setShouldResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case MENU_GROUP_STOP:
-                if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
-                        && playlist.isCurrent(pos)) {
+                if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+                        && playlist.isCurrentIndex(pos)) {
                     audioService.startPosition = 0;
-                    audioService.setShouldResume(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1744,16 +1750,16 @@ public class Audio460807 extends MivorioActivity
                     boolean changed = false;
                     // On the playing track the player also seeks to 0; otherwise only the stored
                     // resume position is reset.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrent(pos)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos)) {
                         audioService.startPosition = 0;
-                        audioService.setShouldResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
-                            cacheService.setPosition(playlist.getUri(pos), 0);
+                            cacheService.setItemSize(playlist.getUri(pos), 0);
                         changed = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(pos), 0);
+                        cacheService.setItemSize(playlist.getUri(pos), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1766,10 +1772,10 @@ public class Audio460807 extends MivorioActivity
             case MENU_GROUP_QUEUE:
                 if (playlist != null) {
                     track = playlist.getItem(pos);
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code, so it is not merged with
                         // an earlier one built from an equal intent, which Android would reuse.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = track.title;
                         // This play intent is fired once the download completes. It carries the
@@ -1787,13 +1793,13 @@ public class Audio460807 extends MivorioActivity
                         Intent load = Audio460807_PlaylistManager.buildLoadIntent(this,
                                 "Audio460807_playlist.json");
                         playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(),
+                                PendingIntent.getService(this, IdGenerator.next(),
                                         load, 0));
                         PendingIntent pi = PendingIntent.getService(this, requestCode,
                                 playIntent, 0);
                         if (pi != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(track.uri, false, true, pi);
+                                cacheService.download(track.uri, false, true, pi);
                             }
                             else {
                                 Intent intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null,
@@ -1923,9 +1929,9 @@ public class Audio460807 extends MivorioActivity
         // -1 takes the primary color from the toolbar theme; without such a theme the previous
         // primaryColor is kept.
         if (color == -1) {
-            int toolbarThemeAttr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                primaryColor = ThemeUtils.getTextColor(ThemeUtils.wrap(this, toolbarThemeAttr));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr));
             }
         }
         else {
@@ -1934,9 +1940,9 @@ public class Audio460807 extends MivorioActivity
         // Secondary falls back to primary. Shuffle and repeat use the secondary color; the other
         // controls use primary.
         secondaryColor = primaryColor;
-        int toolbarThemeAttr = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, toolbarThemeAttr), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeAttr), primaryColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -1970,7 +1976,7 @@ public class Audio460807 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // refreshing is cleared in every case, so a saved state does not restart the spinner.
         refreshing = false;
@@ -2031,7 +2037,7 @@ public class Audio460807 extends MivorioActivity
         pendingIndex = pos;
         // Setting a sound needs external storage write access. Without it a permission request is
         // made, using the sound type as request code, and this method returns.
-        if (android.support.v4.content.a_2.checkSelfPermission(Audio460807.this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(Audio460807.this,
                 "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(Audio460807.this,
@@ -2129,12 +2135,12 @@ public class Audio460807 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener positiveListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-                .a(positiveListener)
-                .b(positiveListener)
-                .a(cancelListener);
-        Dialog dialog = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, positiveListener)
+                .setNegativeButton(android.R.string.cancel, positiveListener)
+                .setOnCancelListener(cancelListener);
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -2180,7 +2186,7 @@ public class Audio460807 extends MivorioActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setShouldResume(false);
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", pos);
             startService(playIntent);
@@ -2217,14 +2223,14 @@ public class Audio460807 extends MivorioActivity
             // Auto-play never interrupts playback: it plays only if the service is stopped, or is
             // paused on another list. The request is consumed either way.
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 playFirstTrack = false;
             }
             else if (playFirstTrack) {
-                boolean sameList = playlist.matches(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList))
                     playTrack(0);
                 playFirstTrack = false;
@@ -2238,7 +2244,7 @@ public class Audio460807 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshing = false;
         }
         else {
@@ -2248,7 +2254,7 @@ public class Audio460807 extends MivorioActivity
 
     private boolean isServiceOnPlaylist() {
         return audioService != null && playlist != null
-                && playlist.matches(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updatePlaybackUi() {
@@ -2549,7 +2555,7 @@ public class Audio460807 extends MivorioActivity
         switch (mode) {
             case ALL_TRACKS:
                 imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = primaryColor;
                 break;
             case ONE_TRACK:
@@ -2613,7 +2619,7 @@ public class Audio460807 extends MivorioActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist currentList = expander.build();
         Audio460807_PlaylistManager.setCurrentPlaylist(currentList);
 
@@ -2659,7 +2665,7 @@ public class Audio460807 extends MivorioActivity
                     editor.putInt("listIndex", index);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -2683,11 +2689,11 @@ public class Audio460807 extends MivorioActivity
 
         Playlist svcPlaylist = audioService.getPlaylist();
         if (svcPlaylist != null) {
-            Playlist.currentDate();
+            Playlist.prepare();
             // Index remapping is skipped when the service already holds the activity's current
             // playlist object.
-            if (!svcPlaylist.isIdenticalTo((Object) playlist)) {
-                if (!svcPlaylist.matches(newPlaylist))
+            if (!svcPlaylist.matches((Object) playlist)) {
+                if (!svcPlaylist.isSamePlaylist(newPlaylist))
                     return;
 
                 int pos = svcPlaylist.getCurrentIndex();
@@ -2713,7 +2719,7 @@ public class Audio460807 extends MivorioActivity
 
             // Copies the service state so newPlaylist reports the same playback state as the
             // service.
-            newPlaylist.state = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
         // Also reached when the service has no playlist yet. startPosition is reset to 0 whenever
         // a list is handed over.

@@ -106,7 +106,7 @@ public class Audio460808 extends MivorioActivity
 	}
 
 	@Override
-	protected final String getFilenameBase() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -159,19 +159,19 @@ public class Audio460808 extends MivorioActivity
 		// With no explicit colour, the accent is taken from the toolbar theme. If that attribute
 		// does not resolve, primaryColor keeps its previous value.
 		if (actionBarColor == -1) {
-			int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (attr != 0) {
-				int resid = ThemeUtils.getThemeRes(this, attr);
-				primaryColor = ThemeUtils.getAccentColor(resid);
+				Context resid = ThemeUtils.getThemedContext(this, attr);
+				primaryColor = ThemeUtils.getTextColor(resid);
 			}
 		} else
 			primaryColor = actionBarColor;
 		// The secondary colour falls back to the primary one when the toolbar theme cannot be
 		// resolved.
 		secondaryColor = primaryColor;
-		int attr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (attr != 0) {
-			int resid = ThemeUtils.getThemeRes(this, attr);
+			Context resid = ThemeUtils.getThemedContext(this, attr);
 			secondaryColor = ThemeUtils.getSecondaryColor(resid, primaryColor);
 		}
 
@@ -207,7 +207,7 @@ public class Audio460808 extends MivorioActivity
 	}
 
 	@Override
-	protected final void setupContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
@@ -216,7 +216,7 @@ public class Audio460808 extends MivorioActivity
 		super.onCreate(savedInstanceState);
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
-		setToolbarTitle(R.string.Audio460808_activity_title);
+		setActivityTitle(R.string.Audio460808_activity_title);
 
 		/* inflate the configured music controls */
 		ViewStub musicControls = (ViewStub)findViewById(R.id.music_controls);
@@ -261,7 +261,7 @@ public class Audio460808 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1)
-			themeIndex = AppTheme.getThemeIndex(this);
+			themeIndex = AppTheme.getThemeId(this);
 
 		boolean showingTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -318,8 +318,8 @@ public class Audio460808 extends MivorioActivity
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This key must match the one in expandPlaylist, so both paths build the same
 				// playlist identity.
-				expander.key = "Audio460808/playlist_226";
-				expander = expander.withResources(this,
+				expander.name = "Audio460808/playlist_226";
+				expander = expander.addTracks(this,
 												  R.array.Audio460808_track_files,
 												  R.array.Audio460808_track_titles,
 												  R.array.Audio460808_track_descriptions,
@@ -327,7 +327,7 @@ public class Audio460808 extends MivorioActivity
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getPlaylistModeOrDefault();
 				expander.repeatMode = getRepeatModeOrDefault();
-				expander.ownerName = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				setupRecyclerAdapter();
 			}
@@ -348,7 +348,7 @@ public class Audio460808 extends MivorioActivity
 		// Volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -381,15 +381,15 @@ public class Audio460808 extends MivorioActivity
 				// off.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.queueIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameAs(servicePlaylist)) {
+				else if (playlist.isSamePlaylist(servicePlaylist)) {
 					/* If the service's playlist has different ordering,
 					 * we use the service's ordering.
 					 */
 					playlist = servicePlaylist;
-					audioService.queueIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					// The adapter is repointed so the rows show the service's order.
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -468,7 +468,7 @@ public class Audio460808 extends MivorioActivity
 			if (audioService == null || seekBar == null)
 				return;
 
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			String timeString;
 			// -1 means the position is unknown, so the label falls back to 0:00.
 			if (position != -1) {
@@ -493,7 +493,7 @@ public class Audio460808 extends MivorioActivity
 
 		if (audioService != null && isPlayingPlaylist()) {
 			seekBar.setEnabled(true);
-			if (audioService.hasTrack()) {
+			if (audioService.isPrepared()) {
 				seekBar.setMax(audioService.getDuration());
 				// The title is overwritten only when there is no cached view, no status, or the
 				// placeholder is showing. playTrackAt and onStop clear trackTitleView so that the
@@ -501,7 +501,7 @@ public class Audio460808 extends MivorioActivity
 				if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
 					setTrackTitleText(audioService.getNowPlayingText());
 				String timeString = "0:00";
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				if (position != -1) {
 					seekBar.setProgress(position);
 					timeString = TimeFormatter.format(position);
@@ -582,7 +582,7 @@ public class Audio460808 extends MivorioActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.queueIndex = 0;
+				audioService.startPosition = 0;
 				// Hands this playlist to the service and plays from the current index, or from 0
 				// when there is no playlist.
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -613,12 +613,12 @@ public class Audio460808 extends MivorioActivity
 			// Only when the service is playing this playlist does prev go to the service.
 			// Otherwise only the local cursor moves, and no playback starts.
 			if (isPlayingPlaylist()) {
-				Intent stopIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+				Intent stopIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(stopIntent);
 			}
 			else {
 				if (playlist != null) {
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -636,7 +636,7 @@ public class Audio460808 extends MivorioActivity
 			}
 			else {
 				if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -692,7 +692,7 @@ public class Audio460808 extends MivorioActivity
 			item = (AudioItem)adapter.getItem(position);
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", position);
@@ -726,6 +726,7 @@ public class Audio460808 extends MivorioActivity
 			Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Each receiver is registered only while its field is null. onStop unregisters it and
 		// nulls the field, so registrations stay paired.
@@ -782,6 +783,7 @@ public class Audio460808 extends MivorioActivity
 
 		if (serviceBound) {
 			unbindService(playerConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
@@ -1013,10 +1015,10 @@ public class Audio460808 extends MivorioActivity
 			case DIALOG_TRACK_INFO: {
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				final android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-				builder.a(R.string.track_info_dialog_title);
-				builder.a(trackInfoView);
-				builder.a(new DialogInterface.OnClickListener() {
+				final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+				builder.setTitle(R.string.track_info_dialog_title);
+				builder.setView(trackInfoView);
+				builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Both dismissing and cancelling clear the flag, so the dialog is not
@@ -1024,14 +1026,14 @@ public class Audio460808 extends MivorioActivity
 						showingTrackInfo = false;
 					}
 				});
-				builder.a(new DialogInterface.OnCancelListener() {
+				builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
 
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			}
 			case DIALOG_PROGRESS: {
@@ -1081,8 +1083,8 @@ public class Audio460808 extends MivorioActivity
 					String newline = System.getProperty("line.separator");
 					// Example: title "Song" and name "Station" give "Song", two line separators,
 					// then "Station".
-					if (metadata.getName().length() > 0)
-						trackInfoTitle = item.title + newline + newline + metadata.getName();
+					if (metadata.getSongTitle().length() > 0)
+						trackInfoTitle = item.title + newline + newline + metadata.getSongTitle();
 					else
 						trackInfoTitle = item.title;
 					// Any non-zero status counts as online.
@@ -1103,7 +1105,7 @@ public class Audio460808 extends MivorioActivity
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(DIALOG_TRACK_INFO);
-				isDifferentFromLastHtml(item.url);
+				isDifferentFromLastHtml(item.uri);
 			}
 		});
 	}
@@ -1117,20 +1119,20 @@ public class Audio460808 extends MivorioActivity
 	}
 
 	@Override
-	protected final boolean showAd() {
-		return adGate.check(this, "none");
+	protected final boolean shouldShowAds() {
+		return adGate.isAllowed(this, "none");
 	}
 
 	@Override
-	public final String[] getAdverts()
+	public final String[] getActivityClasses()
 	{
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	public final void reloadAds() {
+		super.reloadAds();
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1184,7 +1186,7 @@ public class Audio460808 extends MivorioActivity
 			this.refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.addCommonMenuItems(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1264,16 +1266,16 @@ public class Audio460808 extends MivorioActivity
 				String trackTitle = "";
 				// Prefers the service's now-playing text and URL, then the current item of this
 				// playlist, then the theme name.
-				if (audioService != null && audioService.hasTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String nowPlayingText = audioService.getNowPlayingText();
 					if (nowPlayingText != null && nowPlayingText.length() > 0 && !nowPlayingText.equals(getString(R.string.no_track)))
 						trackTitle = getString(R.string.listening_to, nowPlayingText);
 					AudioItem item2 = audioService.getCurrentItem();
 					if (item2 != null) {
-						if (item2.hasUrl()) {
+						if (item2.isRemote()) {
 							if (trackTitle.length() > 0)
 								trackTitle += " ";
-							trackTitle += item2.url;
+							trackTitle += item2.uri;
 						}
 					}
 				}
@@ -1281,7 +1283,7 @@ public class Audio460808 extends MivorioActivity
 					trackTitle = buildTrackTitle(playlist.getCurrentItem());
 
 				if (trackTitle.length() == 0)
-					trackTitle = getString(R.string.listening_to, AppTheme.getThemeName(this, themeIndex));
+					trackTitle = getString(R.string.listening_to, AppTheme.getAppName(this, themeIndex));
 
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -1387,7 +1389,7 @@ public class Audio460808 extends MivorioActivity
 						if (itemToShare != null) {
 							String trackTitle = buildTrackTitle(itemToShare);
 							if (trackTitle.length() == 0)
-								trackTitle = getString(R.string.listening_to, AppTheme.getThemeName(this, themeIndex));
+								trackTitle = getString(R.string.listening_to, AppTheme.getAppName(this, themeIndex));
 
 							intent = new Intent();
 							intent.setAction(Intent.ACTION_SEND);
@@ -1419,7 +1421,7 @@ public class Audio460808 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem itemToCache = playlist.getItem(position);
 					// Only cacheable items that are not live streams are downloaded.
-					if (itemToCache != null && itemToCache.isCacheable() && !itemToCache.source.isLive()) {
+					if (itemToCache != null && itemToCache.isDownloadable() && !itemToCache.type.isLiveStream()) {
 						// Each PendingIntent gets a fresh request code. PendingIntents whose
 						// intents compare equal and share a request code are treated as the same
 						// one, so a fixed code would let one download's autoplay replace
@@ -1432,7 +1434,7 @@ public class Audio460808 extends MivorioActivity
 						intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
 						if (targetPlaylist != null)
 							intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_ID", targetPlaylist.id);
-						intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX", Audio460808_PlaylistManager.getPreferencesName());
+						intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX", Audio460808_PlaylistManager.getIntentPrefix());
 						if (trackTitle != null && !trackTitle.isEmpty())
 							intent.putExtra("com.mivorio.dev717264.app887919.extra.TITLE", trackTitle);
 
@@ -1447,11 +1449,11 @@ public class Audio460808 extends MivorioActivity
 							// A bound cache service takes the request directly. Otherwise the
 							// download is started through an intent.
 							if (audioCacheService != null) {
-								audioCacheService.download(itemToCache.url, false, true, playPendingIntent);
+								audioCacheService.download(itemToCache.uri, false, true, playPendingIntent);
 							}
 							else {
 								intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", itemToCache.url);
+								intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", itemToCache.uri);
 								intent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", true);
 								intent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(intent);
@@ -1467,13 +1469,13 @@ public class Audio460808 extends MivorioActivity
 			case 12:
 				if (playlist != null) {
 					AudioItem itemToCache = playlist.getItem(position);
-					if (itemToCache != null && itemToCache.isCacheable() && !itemToCache.source.isLive()) {
+					if (itemToCache != null && itemToCache.isDownloadable() && !itemToCache.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(itemToCache.url);
+							audioCacheService.queueDownload(itemToCache.uri);
 						}
 						else {
 							intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", itemToCache.url);
+							intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", itemToCache.uri);
 							intent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", false);
 							startService(intent);
 						}
@@ -1485,7 +1487,7 @@ public class Audio460808 extends MivorioActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem itemToCancel = playlist.getItem(position);
 					if (itemToCancel != null) {
-						audioCacheService.cancelDownload(itemToCancel.url);
+						audioCacheService.cancelDownload(itemToCancel.uri);
 					}
 				}
 				break;
@@ -1499,8 +1501,8 @@ public class Audio460808 extends MivorioActivity
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only when the service is playing this playlist and the
 					// position is playable.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-						audioService.queueIndex = 0;
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1509,8 +1511,8 @@ public class Audio460808 extends MivorioActivity
 				break;
 			case 17:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-						audioService.queueIndex = 0;
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -1521,8 +1523,8 @@ public class Audio460808 extends MivorioActivity
 			// is zeroed, and rows are redrawn only when something changed.
 			case 18:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position)) {
-						audioService.queueIndex = 0;
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
@@ -1547,11 +1549,11 @@ public class Audio460808 extends MivorioActivity
 					AudioItem itemToDelete = playlist.getItem(position);
 					if (itemToDelete != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCache(itemToDelete.url);
+							audioCacheService.deleteCache(itemToDelete.uri);
 						}
 						else {
 							intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", itemToDelete.url);
+							intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", itemToDelete.uri);
 							startService(intent);
 						}
 					}
@@ -1574,11 +1576,11 @@ public class Audio460808 extends MivorioActivity
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460808.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio460808_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio460808/playlist_226";
+		expander.name = "Audio460808/playlist_226";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getPlaylistModeOrDefault();
 		expander.repeatMode = getRepeatModeOrDefault();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Playlist expandMe = expander.build();
 		// The playlist is handed to the manager before startService, so the hand-off comes before
@@ -1617,19 +1619,19 @@ public class Audio460808 extends MivorioActivity
 
 		Playlist servicePlaylist = audioService.getPlaylist();
 		if (servicePlaylist != null) {
-			Playlist.sync();
-			if (!servicePlaylist.isEqualTo(playlist)) {
-				if (!servicePlaylist.isSameAs(newPlaylist))
+			Playlist.prepare();
+			if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					return;
 				int index = servicePlaylist.getCurrentIndex();
 				// The service's cursor is trusted only when it points at the item the service
 				// reports as current.
-				if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
 						index = newPlaylist.indexOf(currentItem);
 						if (index == -1)
-							index = newPlaylist.indexOfUrl(currentItem.url);
+							index = newPlaylist.indexOfUri(currentItem.uri);
 					}
 					else
 						index = -1;
@@ -1639,10 +1641,10 @@ public class Audio460808 extends MivorioActivity
 			}
 			// The new playlist inherits the service's playback state. When the service has no
 			// playlist at all, the new one is handed over unchanged.
-			newPlaylist.playbackState = audioService.getState();
+			newPlaylist.playerState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.queueIndex = 0;
+		audioService.startPosition = 0;
 	}
 
 	public class PlaylistManagerReceiver extends BroadcastReceiver {
@@ -1656,7 +1658,7 @@ public class Audio460808 extends MivorioActivity
 				boolean playlistWasPlaying = audioService != null;
 				if (audioService != null) {
 					if (audioService.getPlaylist() != null) {
-						playlistWasPlaying = audioService.getPlaylist().isSameAs(playlist);
+						playlistWasPlaying = audioService.getPlaylist().isSamePlaylist(playlist);
 					}
 				}
 				final Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
@@ -1678,7 +1680,7 @@ public class Audio460808 extends MivorioActivity
 					// dereference depends on that.
 					if (playlistWasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateControls();
 					if (audioService != null && isPlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1693,7 +1695,7 @@ public class Audio460808 extends MivorioActivity
 				boolean playlistWasPlaying = audioService != null;
 				if (audioService != null) {
 					if (audioService.getPlaylist() != null) {
-						playlistWasPlaying = audioService.getPlaylist().isSameAs(playlist);
+						playlistWasPlaying = audioService.getPlaylist().isSamePlaylist(playlist);
 					}
 				}
 				final Playlist.RepeatMode repeatMode = getRepeatModeOrDefault();
@@ -1711,7 +1713,7 @@ public class Audio460808 extends MivorioActivity
 					// SAVE_AFTER_EXPANDING.
 					if (playlistWasPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -1879,33 +1881,33 @@ public class Audio460808 extends MivorioActivity
 			case DIALOG_PROGRESS:
 				if (pendingTrackInfoItem != null) {
 					final AudioItem item = pendingTrackInfoItem;
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						// A live URL equal to lastBadHtml skips the network fetch and shows the
 						// title only.
-						if (isDifferentFromLastHtml(item.url)) {
+						if (isDifferentFromLastHtml(item.uri)) {
 							pendingTrackInfoItem = item;
-							final StreamInfoTask.StreamInfoListener listener = new StreamInfoTask.StreamInfoListener() {
+							final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 								@Override
-								public void onStreamInfoRecovered(TrackMetadata metadata) {
+								public void onTrackInfo(TrackMetadata metadata) {
 									// Null metadata from the task leaves the progress dialog up
 									// until it is cancelled.
-									if (metadata != null)
+									if (metadata != TrackMetadata.empty())
 										showTrackInfo(item, metadata);
 								}
 							};
 							StreamInfoTask task = new StreamInfoTask(listener);
 							trackInfoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 						else
 							showTrackInfo(item, TrackMetadata.empty());
 					}
 					else {
 						pendingTrackInfoItem = item;
-						final RemoteInfoTask.RemoteInfoListener remoteInfoListener = new RemoteInfoTask.RemoteInfoListener() {
+						final TrackInfoTask.Listener remoteInfoListener = new TrackInfoTask.Listener() {
 							@Override
-							public void onRemoteInfoRecovered(TrackMetadata metadata) {
-								if (metadata != null)
+							public void onTrackInfo(TrackMetadata metadata) {
+								if (metadata != TrackMetadata.empty())
 									showTrackInfo(item, metadata);
 							}
 						};
@@ -1913,7 +1915,7 @@ public class Audio460808 extends MivorioActivity
 							final AssetInfoTask task = new AssetInfoTask(remoteInfoListener);
 							trackInfoTask = task;
 							AssetFileDescriptor afd = null;
-							String assetFilename = item.url;
+							String assetFilename = item.uri;
 							String folderFilename = playlist.folder;
 							// Example: folder "sounds" and url "a.mp3" give "sounds/a.mp3". A null
 							// or empty folder leaves the url unchanged.
@@ -1941,7 +1943,7 @@ public class Audio460808 extends MivorioActivity
 						else {
 							final RemoteInfoTask task = new RemoteInfoTask(remoteInfoListener);
 							trackInfoTask = task;
-							task.execute(item.url);
+							task.execute(item.uri);
 						}
 					}
 				}
@@ -1961,7 +1963,7 @@ public class Audio460808 extends MivorioActivity
 	/* REFRESH ANIMATION HELPER METHODS */
 	private void startRefreshAnimation() {
 		if (this.refreshMenuItem != null) {
-			android.support.v4.view.g.b(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
 			this.refreshRunning = false;
 		}
 		else
@@ -1970,7 +1972,7 @@ public class Audio460808 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if (this.refreshMenuItem != null)
-			android.support.v4.view.g.a(this.refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
 		this.refreshRunning = false;
 	}
 
@@ -1992,27 +1994,27 @@ public class Audio460808 extends MivorioActivity
 			final Playlist currentPlaylist = activity.playlist;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
 				final boolean useCache = CacheSettings.isCacheEnabled();
-				final boolean startQueue = CacheSettings.isQueueEnabled();
+				final boolean startQueue = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					final boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					final boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					final AudioItem currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int size = activity.playlist.size();
 					// The loop stops early once the task is cancelled.
 					for (int i = 0; i < size && !isCancelled(); i += 1) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrentItem = item.matches(currentItem);
+							String url = item.uri;
+							boolean isCurrentItem = item.isSameAs(currentItem);
 							if (activity.audioCacheService.hasCacheItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.ready) {
+								if (cacheItem.downloaded) {
 									/* Verify the file still exists. */
 									boolean fileExists = useCache && activity.audioCacheService != null;
 									if (fileExists) {
-										if (cacheItem.file == null || cacheItem.file.length() < 1)
+										if (cacheItem.fileName == null || cacheItem.fileName.length() < 1)
 											fileExists = false;
 										else
-											fileExists = new File(activity.audioCacheService.getItemPath(cacheItem.file)).exists();
+											fileExists = new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 									}
 									if (!fileExists) {
 										/* Mark this file as not existing */
@@ -2027,10 +2029,10 @@ public class Audio460808 extends MivorioActivity
 										/* Verify the file still exists. */
 										boolean fileExists = useCache && activity.audioCacheService != null;
 										if (fileExists) {
-											if (cacheItem.file == null || cacheItem.file.length() < 1)
+											if (cacheItem.fileName == null || cacheItem.fileName.length() < 1)
 												fileExists = false;
 											else
-												fileExists = new File(activity.audioCacheService.getItemPath(cacheItem.file)).exists();
+												fileExists = new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 										}
 										if (fileExists)
 											activity.audioCacheService.setItemDownloaded(url, true);
@@ -2042,9 +2044,9 @@ public class Audio460808 extends MivorioActivity
 								CacheItem.CacheState cacheStatus = cacheItem.state;
 								if (startQueue &&
 										cacheStatus == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										/* Notify the cache service */
-										activity.audioCacheService.queueDownload(item.url);
+										activity.audioCacheService.queueDownload(item.uri);
 									}
 								}
 								else if (cacheStatus == CacheItem.CacheState.PLAYING ||
@@ -2084,17 +2086,17 @@ public class Audio460808 extends MivorioActivity
 					for (int i = 0; i < size && !isCancelled(); i += 1) {
 						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							final String url = item.url;
+							final String url = item.uri;
 							if (activity.audioCacheService.hasCacheItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.ready) {
+								if (cacheItem.downloaded) {
 									/* Verify the file still exists. */
 									boolean fileExists = useCache && activity.audioCacheService != null;
 									if (fileExists) {
-										if (cacheItem.file == null || cacheItem.file.length() < 1)
+										if (cacheItem.fileName == null || cacheItem.fileName.length() < 1)
 											fileExists = false;
 										else
-											fileExists = new File(activity.audioCacheService.getItemPath(cacheItem.file)).exists();
+											fileExists = new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 									}
 									if (!fileExists) {
 										/* Mark this file as not existing */
@@ -2107,10 +2109,10 @@ public class Audio460808 extends MivorioActivity
 										/* Verify the file still exists. */
 										boolean fileExists = useCache && activity.audioCacheService != null;
 										if (fileExists) {
-											if (cacheItem.file == null || cacheItem.file.length() < 1)
+											if (cacheItem.fileName == null || cacheItem.fileName.length() < 1)
 												fileExists = false;
 											else
-												fileExists = new File(activity.audioCacheService.getItemPath(cacheItem.file)).exists();
+												fileExists = new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 										}
 										if (fileExists)
 											activity.audioCacheService.setItemDownloaded(url, true);
@@ -2158,7 +2160,7 @@ public class Audio460808 extends MivorioActivity
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
 		// One listener serves both buttons and tells them apart by which.
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestWriteSettingsPermission(int type, int position) {
@@ -2256,7 +2258,7 @@ public class Audio460808 extends MivorioActivity
 	private void requestStoragePermissionForSave(final int type, final int position) {
 		pendingRequestCode = type;
 		pendingTrackIndex = position;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2370,7 +2372,7 @@ public class Audio460808 extends MivorioActivity
 			if (playlist.isValidIndex(position))
 				item = playlist.getItem(position);
 			if (item != null) {
-				if (item.source.isLive())
+				if (item.type.isLiveStream())
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 				else if (hasTelephony() || type != RingtoneManager.TYPE_RINGTONE) {
 					Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2424,16 +2426,16 @@ public class Audio460808 extends MivorioActivity
 					trackTitle += year;
 				trackTitle += ")";
 			}
-			if (selectedItem.hasUrl()) {
+			if (selectedItem.isRemote()) {
 				if (trackTitle.length() > 0)
 					trackTitle += " ";
-				trackTitle += selectedItem.url;
+				trackTitle += selectedItem.uri;
 			}
 		}
 		else if (selectedItem != null) {
-			String trackUrl = selectedItem.url;
+			String trackUrl = selectedItem.uri;
 			if (trackUrl != null && trackUrl.length() > 0)
-				trackTitle = selectedItem.url;
+				trackTitle = selectedItem.uri;
 		}
 		return getString(R.string.listening_to, trackTitle);
 	}
@@ -2512,7 +2514,7 @@ public class Audio460808 extends MivorioActivity
 	 * True when the service's playlist isSameAs this one, whether or not it is currently playing.
 	 */
 	private boolean isPlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void restoreListScroll()
@@ -2541,7 +2543,7 @@ public class Audio460808 extends MivorioActivity
 					if (playlist != null) {
 						// The playback state and current index are stored beside the scroll
 						// position.
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2627,7 +2629,7 @@ public class Audio460808 extends MivorioActivity
 				// shuffled above.
 				boolean needsShuffling = true;
 				if (playlist != null)
-					needsShuffling = !servicePlaylist.hasSameTracks(playlist);
+					needsShuffling = !servicePlaylist.hasSameOrder(playlist);
 				if (needsShuffling)
 					servicePlaylist.shuffle();
 			}
@@ -2696,7 +2698,7 @@ public class Audio460808 extends MivorioActivity
 		/* User might have chosen an item on another playlist. */
 		if (playlist != null && audioService != null) {
 			if (this.autoPlayTrack >= 0) {
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Autoplay starts only when the service is stopped, or paused on another playlist.
 				// It never interrupts playback or a pause of this playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
@@ -2705,7 +2707,7 @@ public class Audio460808 extends MivorioActivity
 				this.autoPlayTrack = -1;
 			}
 			else if (this.autoPlayPending) {
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist))
 					playTrackAt(0);
 			}

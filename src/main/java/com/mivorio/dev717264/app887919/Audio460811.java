@@ -193,7 +193,7 @@ public class Audio460811
         {
             // The service object comes out of the binder's reference and may be null; every use
             // below checks audioService first.
-            audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+            audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 
             serviceBound = true;
 
@@ -213,11 +213,11 @@ public class Audio460811
                 // with other content is left alone. An empty or missing one receives ours.
                 if (servicePlaylist != null && servicePlaylist.size() != 0)
                 {
-                    if (playlist.matches(servicePlaylist))
+                    if (playlist.isSamePlaylist(servicePlaylist))
                     {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumeOnPrepare(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)(recyclerView.getAdapter());
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -227,7 +227,7 @@ public class Audio460811
                 {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeOnPrepare(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track from the "AutoPlayTrack" extra wins over autoPlayPending. Both are
@@ -261,7 +261,7 @@ public class Audio460811
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             cacheBound = true;
             // switchCache runs first, so mergeAndDelete works against the shared
             // "audio_cache.dat".
@@ -300,7 +300,7 @@ public class Audio460811
         {
             if (audioService != null && seekBar != null)
             {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // A position of -1 means the service has none; the label then shows "0:00".
                 if (position != -1)
                 {
@@ -328,7 +328,7 @@ public class Audio460811
         boolean deferred;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             deferred = false;
         }
         else
@@ -344,7 +344,7 @@ public class Audio460811
     private void stopRefreshing()
     {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         // Clearing the flag keeps a later onCreateOptionsMenu from restarting the progress.
         refreshInProgress = false;
     }
@@ -359,7 +359,7 @@ public class Audio460811
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrackLoaded())
+                if (audioService.isPrepared())
                 {
                     int duration = audioService.getDuration();
                     seekBar.setMax(duration);
@@ -370,11 +370,11 @@ public class Audio460811
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track)))
                     {
-                        String title = audioService.getTrackTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1)
                     {
                         seekBar.setProgress(position);
@@ -454,7 +454,7 @@ public class Audio460811
         Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460811.PlaylistManager.action.SAVE", null,
                 this, Audio460811_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", "Audio460811_playlist.json");
-        Audio460811_PlaylistManager.setPlaylist(playlist);
+        Audio460811_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -512,7 +512,7 @@ public class Audio460811
                         title += year;
                     title += ")";
                 }
-                if (item.isCurrent())
+                if (item.isRemote())
                 {
                     // Append link.
                     if (title.length() > 0)
@@ -553,9 +553,9 @@ public class Audio460811
             String separator = System.getProperty("line.separator");
             // Example: item title "Station" and metadata title "Now" give "Station", two line
             // breaks, then "Now". An empty metadata title leaves just the item title.
-            trackInfoTitle = info.getTitle().length() > 0
-                    ? item.title + separator + separator + info.getTitle() : item.title;
-            shoutcast = getString(info.online != 0 ? R.string.metadata_status_online
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + separator + separator + info.getSongTitle() : item.title;
+            shoutcast = getString(info.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) +
                     separator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) +
                     separator + getString(R.string.metadata_peak_listeners, info.peakListeners) +
@@ -653,7 +653,7 @@ public class Audio460811
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
             {
                 // Don't shuffle the same playlist twice.
-                if (playlist == null || !servicePlaylist.isSameAs(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -734,12 +734,12 @@ public class Audio460811
             DialogInterface.OnClickListener okListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Audio460811.this);
-        builder.b(text);
-        builder.a(okListener);
-        builder.b(okListener);
-        builder.a(cancelListener);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio460811.this);
+        builder.setMessage(text);
+        builder.setPositiveButton(android.R.string.ok, okListener);
+        builder.setNegativeButton(android.R.string.cancel, okListener);
+        builder.setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     private void updatePlayPauseVisibility(boolean playing)
@@ -780,7 +780,7 @@ public class Audio460811
     {
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -860,14 +860,14 @@ public class Audio460811
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.reset();
+                Playlist.prepare();
                 // Callers assign playlist = loadedPlaylist before calling, so this compares the
                 // service's playlist against the freshly loaded one.
-                if (!servicePlaylist.equalsPlaylist(playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     // A service holding a playlist with other content keeps it: returning here
                     // skips the setPlaylist call at the end.
-                    if (!servicePlaylist.matches(loadedPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
                         return;
 
                     // Keep the current track in step with the service.
@@ -875,14 +875,14 @@ public class Audio460811
                     // The service's stored index is trusted only while its item at that index is
                     // still the service's current item. Otherwise the current item is looked up in
                     // the loaded playlist, first as an item and then by its URI.
-                    if (currentIndex == -1 || !AudioItem.isSame(servicePlaylist.itemAt(currentIndex), audioService.getCurrentItem()))
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null)
                         {
                             currentIndex = loadedPlaylist.indexOf(currentItem);
                             if (currentIndex == -1)
-                                currentIndex = loadedPlaylist.indexOf(currentItem.uri);
+                                currentIndex = loadedPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                         {
@@ -896,7 +896,7 @@ public class Audio460811
                 }
                 // The loaded playlist takes over the service's playback state, so the rows show
                 // the right play or pause state.
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist at all; the loaded one is then simply
             // handed over.
@@ -978,10 +978,10 @@ public class Audio460811
         // accent keeps its previous value.
         if (color == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                color = ThemeUtils.contrastingColor(ThemeUtils.resolveThemeColor(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = color;
             }
         }
@@ -993,10 +993,10 @@ public class Audio460811
         // The secondary color starts as the accent and is replaced by a contrasting color when a
         // toolbar theme exists. The shuffle and repeat indicators use it.
         secondaryColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            secondaryColor = ThemeUtils.contrastingColor(ThemeUtils.resolveThemeColor(this, toolbarTheme), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView icon = (ImageView)findViewById(R.id.play);
@@ -1045,12 +1045,12 @@ public class Audio460811
         {
             AudioItem selectedItem;
             if (playlist.isValidIndex(index))
-                selectedItem = playlist.itemAt(index);
+                selectedItem = playlist.getItem(index);
             else
                 selectedItem = null;
             if (selectedItem != null)
             {
-                if (selectedItem.type.isLive())
+                if (selectedItem.type.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     return;
@@ -1098,7 +1098,7 @@ public class Audio460811
         {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumeOnPrepare(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", trackIndex);
@@ -1167,15 +1167,15 @@ public class Audio460811
         Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460811.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio460811_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.path = "Audio460811/playlist_228";
+        builder.name = "Audio460811/playlist_228";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         // The manager fills this empty descriptor from the resource arrays below and saves the
         // result. A PLAYLIST_EXPANDED or ERROR_EXPANDING broadcast stops the progress started at
         // the end.
-        Audio460811_PlaylistManager.setPlaylist(builder.build());
+        Audio460811_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460811_track_files);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio460811_track_titles);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio460811_track_descriptions);
@@ -1205,19 +1205,19 @@ public class Audio460811
         {
             if (autoPlayTrack >= 0)
             {
-                boolean thisPlaylist = playlist.matches(audioService.getPlaylist());
+                boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only while the service is preparing, or is paused on a
                 // different playlist. A service that is playing, or is paused on this playlist, is
                 // left alone. The request is dropped in either case.
-                boolean serviceActive = audioService.isPreparing() || (audioService.isPaused() && !thisPlaylist);
+                boolean serviceActive = audioService.isStopped() || (audioService.isPaused() && !thisPlaylist);
                 if (serviceActive)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             }
             else if (autoPlayPending)
             {
-                boolean thisPlaylist = playlist.matches(audioService.getPlaylist());
-                boolean serviceActive = audioService.isPreparing() || (audioService.isPaused() && !thisPlaylist);
+                boolean thisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean serviceActive = audioService.isStopped() || (audioService.isPaused() && !thisPlaylist);
                 if (serviceActive)
                     playTrack(0);
             }
@@ -1329,7 +1329,7 @@ public class Audio460811
                     editor.putInt("listIndex", position);
                     if (playlist != null)
                     {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1348,7 +1348,7 @@ public class Audio460811
     {
         // matches compares playlists by content, so this holds even while the service keeps its
         // own instance.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1401,7 +1401,7 @@ public class Audio460811
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null)
             {
                 menu.setHeaderTitle(item.title);
@@ -1433,7 +1433,7 @@ public class Audio460811
     }
 
     @Override
-    protected final String getCategory()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -1462,7 +1462,7 @@ public class Audio460811
     @Override
     protected final boolean shouldShowAds()
     {
-        return adGate.allows(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -1476,7 +1476,7 @@ public class Audio460811
     {
         super.reloadAds();
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     @Override
@@ -1575,7 +1575,7 @@ public class Audio460811
                     }
                     else if (playlist != null)
                     {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.notifyDataSetChanged();
@@ -1668,7 +1668,7 @@ public class Audio460811
                 case TrackInfoActionGroup:
                     if (playlist != null)
                     {
-                        item = playlist.itemAt(itemId);
+                        item = playlist.getItem(itemId);
                         if (item != null)
                         {
                             pendingItem = item;
@@ -1685,12 +1685,12 @@ public class Audio460811
                         Intent shareIntent = null;
                         if (playlist != null)
                         {
-                            item = playlist.itemAt(itemId);
+                            item = playlist.getItem(itemId);
                             if (item != null)
                             {
                                 String nowPlaying = buildNowPlayingText(item);
                                 if (nowPlaying.length() == 0)
-                                    nowPlaying = getString(R.string.listening_to, AppTheme.label(this, themeIndex));
+                                    nowPlaying = getString(R.string.listening_to, AppTheme.getAppName(this, themeIndex));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -1712,8 +1712,8 @@ public class Audio460811
                 case CacheAndPlayActionGroup:
                     if (playlist != null)
                     {
-                        item = playlist.itemAt(itemId);
-                        if (item != null && item.isRemote() && !item.type.isLive())
+                        item = playlist.getItem(itemId);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                         {
                             // Every PendingIntent gets a fresh request code from IdGenerator.
                             // PendingIntents with equal intents and the same request code are one
@@ -1729,7 +1729,7 @@ public class Audio460811
                             if (selectedPlaylist != null)
                                 playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_ID", selectedPlaylist.id);
                             playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio460811_PlaylistManager.getPrefix());
+                                    Audio460811_PlaylistManager.getIntentPrefix());
 
                             if (itemTitle != null && !itemTitle.isEmpty())
                                 playIntent.putExtra("com.mivorio.dev717264.app887919.extra.TITLE", itemTitle);
@@ -1737,7 +1737,7 @@ public class Audio460811
                             // The play intent also carries a PendingIntent for loading this
                             // activity's saved playlist file. It gets its own request code for the
                             // same reason.
-                            Intent loadIntent = Audio460811_PlaylistManager.getLoadIntent(this, "Audio460811_playlist.json");
+                            Intent loadIntent = Audio460811_PlaylistManager.createLoadIntent(this, "Audio460811_playlist.json");
                             playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
@@ -1775,8 +1775,8 @@ public class Audio460811
                 case CacheActionGroup:
                     if (playlist != null)
                     {
-                        item = playlist.itemAt(itemId);
-                        if (item != null && item.isRemote() && !item.type.isLive())
+                        item = playlist.getItem(itemId);
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                         {
                             if (cacheService == null)
                             {
@@ -1797,7 +1797,7 @@ public class Audio460811
                 case CancelDownloadActionGroup:
                     if (playlist != null && cacheService != null)
                     {
-                        item = playlist.itemAt(itemId);
+                        item = playlist.getItem(itemId);
                         if (item != null)
                             cacheService.cancelDownload(item.uri);
                     }
@@ -1816,10 +1816,10 @@ public class Audio460811
                     {
                         // Pause and stop apply only when the service plays this playlist and the
                         // row is its current track; other rows do nothing.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
                             audioService.startPosition = 0;
-                            audioService.setResumeOnPrepare(false);
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1829,10 +1829,10 @@ public class Audio460811
                 case StopPlaybackActionGroup:
                     if (audioService != null && playlist != null)
                     {
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
                             audioService.startPosition = 0;
-                            audioService.setResumeOnPrepare(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1846,18 +1846,18 @@ public class Audio460811
                         // For the current track of this playlist, playback is also rewound to 0
                         // before the cached size is reset. Rows are redrawn only when a cache
                         // entry actually changed.
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentTrack(itemId))
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))
                         {
                             audioService.startPosition = 0;
-                            audioService.setResumeOnPrepare(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null)
-                                cacheService.setItemSize(playlist.uriAt(itemId), 0);
+                                cacheService.setItemSize(playlist.getUri(itemId), 0);
                             synced = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setItemSize(playlist.uriAt(itemId), 0);
+                            cacheService.setItemSize(playlist.getUri(itemId), 0);
                             synced = true;
                         }
                         if (synced)
@@ -1872,7 +1872,7 @@ public class Audio460811
                 case DeleteFileActionGroup:
                     if (playlist != null)
                     {
-                        item = playlist.itemAt(itemId);
+                        item = playlist.getItem(itemId);
                         if (item != null)
                         {
                             if (cacheService == null)
@@ -1884,7 +1884,7 @@ public class Audio460811
                             }
                             else
                             {
-                                cacheService.delete(item.uri);
+                                cacheService.deleteCache(item.uri);
                             }
                         }
                     }
@@ -1951,7 +1951,7 @@ public class Audio460811
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1)
-            themeIndex = AppTheme.currentIndex(this);
+            themeIndex = AppTheme.getThemeId(this);
 
         boolean showingMetadata;
         if (savedInstanceState != null)
@@ -1993,7 +1993,7 @@ public class Audio460811
 
         // An expandable playlist is loaded through the playlist manager,
         // a static one is built directly from the resources.
-        if (!Audio460811_PlaylistManager.hasSavedPlaylist(this))
+        if (!Audio460811_PlaylistManager.isLoading(this))
         {
             // Without a saved playlist, an expandable one goes through the manager's LOAD action,
             // and a PLAYLIST_NOT_LOADED reply triggers expandPlaylist. A static playlist is built
@@ -2011,8 +2011,8 @@ public class Audio460811
             else
             {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.path = "Audio460811/playlist_228";
-                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this,
+                builder.name = "Audio460811/playlist_228";
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
                         R.array.Audio460811_track_files,
                         R.array.Audio460811_track_titles,
                         R.array.Audio460811_track_descriptions,
@@ -2020,7 +2020,7 @@ public class Audio460811
                 resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.id = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 playlist = resourceBuilder.build();
                 refreshPlaylistView();
             }
@@ -2042,7 +2042,7 @@ public class Audio460811
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, layout);
+        AdManager.loadBanner(this, layout);
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -2063,10 +2063,10 @@ public class Audio460811
                 // The content view is kept in trackInfoView so onPrepareDialog and
                 // onSaveInstanceState can reach it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which)
@@ -2076,7 +2076,7 @@ public class Audio460811
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface)
@@ -2084,7 +2084,7 @@ public class Audio460811
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_METADATA:
@@ -2158,7 +2158,7 @@ public class Audio460811
             menu.removeItem(R.id.refresh);
         }
 
-        return super.addStandardMenuItems(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -2220,15 +2220,15 @@ public class Audio460811
 
             case R.id.share:
                 String nowPlaying = "";
-                if (audioService != null && audioService.hasTrackLoaded())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
                     // The service title is used unless it is the "no track" placeholder. The
                     // current item's URI is appended after a space.
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     AudioItem currentTrack = audioService.getCurrentItem();
-                    if (currentTrack != null && currentTrack.isCurrent())
+                    if (currentTrack != null && currentTrack.isRemote())
                     {
                         if (nowPlaying.length() > 0)
                             nowPlaying += " ";
@@ -2237,11 +2237,11 @@ public class Audio460811
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    nowPlaying = buildNowPlayingText(playlist.currentItem());
+                    nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 // Falls back to the app label when nothing else produced text.
                 if (nowPlaying.length() == 0)
-                    nowPlaying = getString(R.string.listening_to, AppTheme.label(this, themeIndex));
+                    nowPlaying = getString(R.string.listening_to, AppTheme.getAppName(this, themeIndex));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlaying);
@@ -2454,17 +2454,17 @@ public class Audio460811
                 final AudioItem item = pendingItem;
                 if (item != null)
                 {
-                    if (item.type.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // A live stream whose URI equals lastBadHtml is not queried again; its
                         // info is shown with empty metadata.
                         if (isNewBadHtml(item.uri))
                         {
                             pendingItem = item;
-                            TrackInfoTask.TrackInfoCallback streamCallback = new TrackInfoTask.TrackInfoCallback()
+                            TrackInfoTask.Listener streamCallback = new TrackInfoTask.Listener()
                             {
                                 @Override
-                                public final void trackInfoLoaded(TrackMetadata info)
+                                public final void onTrackInfo(TrackMetadata info)
                                 {
                                     showTrackInfo(item, info);
                                 }
@@ -2481,10 +2481,10 @@ public class Audio460811
                     else
                     {
                         pendingItem = item;
-                        TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback()
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public final void trackInfoLoaded(TrackMetadata info)
+                            public final void onTrackInfo(TrackMetadata info)
                             {
                                 showTrackInfo(item, info);
                             }
@@ -2653,8 +2653,8 @@ public class Audio460811
         // loads the file with a 24-hour max age.
         if (playlistExpandable)
         {
-            AdManager.onActivityRestart();
-            PlaylistStatus playlistStatus = Audio460811_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus playlistStatus = Audio460811_PlaylistManager.loadStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED)
             {
                 expandPlaylist();
@@ -2741,6 +2741,7 @@ public class Audio460811
             Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start. onStop unregisters them and sets them to null,
@@ -2791,7 +2792,7 @@ public class Audio460811
 
         // The playlist is saved only while the manager is idle, so it never overlaps a running
         // load or expansion.
-        if (playlistExpandable && !Audio460811_PlaylistManager.isBusy(this))
+        if (playlistExpandable && !Audio460811_PlaylistManager.isSaving(this))
             savePlaylist();
 
         // A running cache sync stops with the activity.
@@ -2805,6 +2806,7 @@ public class Audio460811
         {
             // Both flags are reset so the next onStart binds again.
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -2871,14 +2873,14 @@ public class Audio460811
                 // no playlist counts as playing this one. The flag can be true only when
                 // audioService is non-null.
                 boolean thisPlaylist = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     thisPlaylist = false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 // Shuffle and repeat modes are read before the loaded playlist replaces the old
                 // one, then applied to it.
-                Playlist loadedPlaylist = Audio460811_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio460811_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2911,12 +2913,12 @@ public class Audio460811
             else if ("com.mivorio.dev717264.app887919.Audio460811.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean thisPlaylist = true;
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     thisPlaylist = false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio460811_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio460811_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null)
                 {
                     playlist = loadedPlaylist;
@@ -2988,7 +2990,7 @@ public class Audio460811
                     case Preparing:
                         if (audioService != null)
                         {
-                            String title = audioService.getTrackTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitle(title);
                         }
                         // The pause button already appears while the track is preparing.
@@ -3087,17 +3089,17 @@ public class Audio460811
             if (activity.playlist != null && activity.cacheService != null)
             {
                 boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean autoQueue = CacheSettings.isAutoQueue();
+                boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean isServicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, AudioItem.empty() stands in for its
                     // current item, so no row matches as current.
                     AudioItem currentItem = isServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
@@ -3105,7 +3107,7 @@ public class Audio460811
                             if (activity.cacheService.hasCacheItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     // Reset the state if the file is no longer there.
                                     if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)))
@@ -3131,7 +3133,7 @@ public class Audio460811
                                 // current item becomes STOPPED.
                                 if (autoQueue && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isRemote() && !item.type.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         activity.cacheService.queueDownload(item.uri);
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING ||
@@ -3168,14 +3170,14 @@ public class Audio460811
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
                             if (activity.cacheService.hasCacheItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached)
+                                if (cacheItem.downloaded)
                                 {
                                     if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
                                         continue;

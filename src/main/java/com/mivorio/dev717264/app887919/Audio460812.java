@@ -176,13 +176,13 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((LocalBinder)binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
 
             // File names the cache service uses for its index and for this screen's playlist; set
             // again on every connection.
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio460812_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio460812_cache.dat");
         }
 
         @Override
@@ -202,7 +202,7 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshing = false;
         }
         else
@@ -216,7 +216,7 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshing = false;
     }
@@ -239,7 +239,7 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
 
                 // Positions and durations from the service go straight into the seek bar and
                 // TimeFormatter. A value of -1 means unknown and is shown as 0:00.
-                if (service.isTrackLoaded())
+                if (service.isPrepared())
                 {
                     seekBar.setMax(service.getDuration());
 
@@ -348,7 +348,7 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioService = (AudioService) ((LocalBinder)binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             refreshControls();
@@ -373,13 +373,13 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
                 // playing.
                 if (p != null && p.size() != 0)
                 {
-                    if (playlist.isSame(p))
+                    if (playlist.isSamePlaylist(p))
                     {
                         // Take over the service's instance so that the current index, order and
                         // state seen here are the ones being played.
                         playlist = p;
-                        audioService.pendingPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
@@ -394,8 +394,8 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
                     // The service has no playlist, so hand it this one.
                     //
                     audioService.setPlaylist(playlist);
-                    audioService.pendingPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track index from the launch intent wins over autoPlayPending. Both are cleared
@@ -567,7 +567,7 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasWebUri())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                     {
@@ -606,7 +606,7 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
      * result. infoTask and pendingItem are cleared first so a later cancel or state save does not
      * see a finished request.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata info)
+    void showTrackInfo(final AudioItem item, final TrackMetadata info)
     {
         infoTask = null;
         pendingItem = null;
@@ -633,9 +633,9 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
                     {
                         String separator = System.getProperty("line.separator");
 
-                        if (info.getTitle().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
-                            infoTitle = item.title + separator + separator + info.getTitle();
+                            infoTitle = item.title + separator + separator + info.getSongTitle();
                         }
                         else
                         {
@@ -684,12 +684,12 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -835,7 +835,7 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 case OFF:
@@ -893,7 +893,7 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
         pendingTrackIndex = trackIndex;
 
         // A result other than 0 (PERMISSION_GRANTED) leads to the permission request.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
         {
             // When a rationale is due, the user first confirms a dialog. Declining or cancelling
             // it drops the pending request.
@@ -1045,7 +1045,7 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
 
             if (themeId != 0)
             {
-                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, themeId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 
                 activeColor = themeColor;
             }
@@ -1061,7 +1061,7 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
 
         if (themeId != 0)
         {
-            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView controlView;
@@ -1152,7 +1152,7 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
 
                 Intent intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                 startService(intent);
@@ -1205,8 +1205,8 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
             AudioService service = audioService;
 
             service.setPlaylist(playlist);
-            service.pendingPosition = 0;
-            service.setAutoResume(false);
+            service.startPosition = 0;
+            service.setAutoPlay(false);
 
             Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
             intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", trackIndex);
@@ -1291,14 +1291,14 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.prepareSync();
+                Playlist.prepare();
 
                 // By the time the receivers call this, playlist already refers to newPlaylist.
                 // When the service's list differs from it and is not the same playlist either, the
                 // service is left untouched. The early return also skips setPlaylist below.
                 if (!servicePlaylist.matches(playlist))
                 {
-                    if (!servicePlaylist.isSame(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -1334,11 +1334,11 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
                 }
                 // The new playlist takes over the service's playback state whenever the service
                 // already had a playlist.
-                newPlaylist.state = service.getState();
+                newPlaylist.playerState = service.getState();
             }
             // pendingPosition is reset whenever the service is handed a new playlist.
             service.setPlaylist(newPlaylist);
-            service.pendingPosition = 0;
+            service.startPosition = 0;
         }
     }
 
@@ -1364,7 +1364,7 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
 
                 AudioService service = audioService;
 
-                if (service != null && (service.getPlaylist() == null || service.getPlaylist().isSame(playlist)))
+                if (service != null && (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(playlist)))
                 {
                     syncPlayback = true;
                 }
@@ -1395,7 +1395,7 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
                     if (syncPlayback)
                     {
                         service.setPlaylist(playlist);
-                        service.pendingPosition = 0;
+                        service.startPosition = 0;
                     }
 
                     refreshControls();
@@ -1424,7 +1424,7 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
 
                 AudioService service = audioService;
 
-                if (service != null && (service.getPlaylist() == null || service.getPlaylist().isSame(playlist)))
+                if (service != null && (service.getPlaylist() == null || service.getPlaylist().isSamePlaylist(playlist)))
                 {
                     syncPlayback = true;
                 }
@@ -1451,7 +1451,7 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
                     if (syncPlayback)
                     {
                         service.setPlaylist(playlist);
-                        service.pendingPosition = 0;
+                        service.startPosition = 0;
                     }
                 }
 
@@ -1501,7 +1501,7 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460812.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio460812_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
         expander.name = "Audio460812/playlist_229";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1558,7 +1558,7 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
 
             if (autoPlayIndex >= 0)
             {
-                sync = playlist.isSame(audioService.getPlaylist());
+                sync = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Auto-play never interrupts: it starts only when the service is stopped, or
                 // paused on a different playlist. autoPlayIndex is cleared either way.
@@ -1575,7 +1575,7 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-                sync = playlist.isSame(audioService.getPlaylist());
+                sync = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !sync))
                 {
@@ -1707,7 +1707,7 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null)
                     {
                         // Player state and current track are stored alongside the list position.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1720,7 +1720,7 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
     {
         // True only when the service's playlist is the same playlist as this screen's, by
         // Playlist.isSame.
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings()
@@ -1745,7 +1745,7 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
     private boolean cachedFileExists(String path)
     {
         // Null or empty paths and an unbound cache service count as no file.
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCacheFilePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getItemPath(path)).exists();
     }
 
     @Override
@@ -1841,9 +1841,9 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean shouldShowInterstitial()
+    protected final boolean shouldShowAds()
     {
-        return adHelper.shouldShow(this, "none");
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -1853,9 +1853,9 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void refreshAds()
+    public final void reloadAds()
     {
-        super.refreshAds();
+        super.reloadAds();
         AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
@@ -1903,7 +1903,7 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingPosition = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2146,11 +2146,11 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
                 {
                     AudioItem audioItem = playlist.getItem(listId);
 
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Both PendingIntents get fresh request codes from IdGenerator.nextId, so
                         // the intents of one download do not replace those of another.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist p = playlist;
                         String itemTitle = audioItem.title;
 
@@ -2169,7 +2169,7 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
                         }
 
                         Intent loadIntent = Audio460812_PlaylistManager.createLoadIntent(this, "Audio460812_playlist.json");
-                        intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
 
                         if (pendingIntent != null)
@@ -2208,7 +2208,7 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(listId);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService == null)
                         {
@@ -2254,10 +2254,10 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop apply only to the track the service is currently playing from
                 // this playlist.
                 if (audioService != null && playlist != null
-                    && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(listId))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listId))
                 {
-                    audioService.pendingPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2267,10 +2267,10 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
 
             case 17: {
                 if (audioService != null && playlist != null
-                    && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(listId))
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listId))
                 {
-                    audioService.pendingPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -2286,20 +2286,20 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
 
                     // For any other track, only the stored cache position is reset, which needs
                     // the bound cache service.
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(listId))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(listId))
                     {
-                        audioService.pendingPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setPlayPosition(playlist.getUri(listId), 0);
+                            cacheService.setItemSize(playlist.getUri(listId), 0);
                         }
                         changed = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPlayPosition(playlist.getUri(listId), 0);
+                        cacheService.setItemSize(playlist.getUri(listId), 0);
                         changed = true;
                     }
                     if (changed)
@@ -2332,7 +2332,7 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
                         }
                         else
                         {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -2359,7 +2359,7 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupActionBar(R.string.Audio460812_activity_title);
+        setActivityTitle(R.string.Audio460812_activity_title);
 
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null)
@@ -2416,7 +2416,7 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
         boolean showingPlayList = false;
 
         if (colorTheme == -1) {
-            colorTheme = AppTheme.getThemeIndex(this);
+            colorTheme = AppTheme.getThemeId(this);
         }
         if (savedInstanceState != null) {
             // showingPlayList is true when the info dialog or a pending info fetch is being
@@ -2472,11 +2472,11 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
             }
             else
             {
-                Playlist.Builder expander = new Playlist.Builder(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
                 expander.name = "Audio460812/playlist_229";
 
-                Playlist.Builder trackBuilder = expander.addTracks(context,
+                Playlist.PlaylistExpander trackBuilder = expander.addTracks(context,
                     R.array.Audio460812_track_files,
                     R.array.Audio460812_track_titles,
                     R.array.Audio460812_track_descriptions,
@@ -2540,22 +2540,22 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
         {
             case 2:
                 infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(infoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(infoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
 
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2619,7 +2619,7 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
 
             menu.removeItem(R.id.refresh);
         }
-        return super.createCommonOptionsMenu(mi, menu);
+        return super.createOptionsMenu(mi, menu);
     }
 
     @Override
@@ -2666,7 +2666,7 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
 
                 AudioService service = audioService;
 
-                if (service != null && service.isTrackLoaded()) {
+                if (service != null && service.isPrepared()) {
                     String nowPlaying = service.getNowPlayingText();
 
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -2676,7 +2676,7 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem item1 = service.getCurrentItem();
 
-                    if (item1 != null && item1.hasWebUri()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
@@ -2925,7 +2925,7 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetInfoTask;
                         try {
                             String itemName = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             // Assets live under the playlist's audio folder when one is set:
                             // folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
                             String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + itemName : itemName;
@@ -2949,7 +2949,7 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (handler != null) {
-                handler.post(new TrackInfoErrorRunnable(this));
+                handler.post(new Audio460812_TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -3074,7 +3074,7 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable)
         {
-            AdManager.resetSession();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio460812_PlaylistManager.readStatus(this);
 
@@ -3165,6 +3165,7 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -3239,6 +3240,7 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
         if (serviceBound)
         {
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -3434,12 +3436,12 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
 
             if (playlist != null && activity.cacheService != null)
             {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    boolean playingThis = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
 
@@ -3454,45 +3456,45 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
                             // A downloaded flag whose file is gone, or whose storage is
                             // unavailable, is cleared. A DOWNLOADED status without the flag
                             // becomes downloaded if the file exists, and NONE otherwise.
-                            if (activity.cacheService.contains(uri))
+                            if (activity.cacheService.hasCacheItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded)
                                 {
-                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.localFile)))
+                                    if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName)))
                                     {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.status == CacheItem.Status.DOWNLOADED)
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.localFile))
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are queued again only with a network, and never
                                 // for live streams or non-cacheable items.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED)
+                                if (networkAvailable && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 }
-                                else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!playingThis || !isCurrent))
+                                else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent))
                                 {
                                     // A playing or streaming status left on a track that is not
                                     // the service's current one is reset to STOPPED.
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3501,16 +3503,16 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
                             // left as it is.
                             if (playingThis && isCurrent)
                             {
-                                CacheItem.Status status;
+                                CacheItem.CacheState status;
                                 if (activity.audioService.isPlaying())
                                 {
                                     if (activity.audioService.isStreaming())
                                     {
-                                        status = CacheItem.Status.STREAMING;
+                                        status = CacheItem.CacheState.STREAMING;
                                     }
                                     else
                                     {
-                                        status = CacheItem.Status.PLAYING;
+                                        status = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else
@@ -3519,9 +3521,9 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
                                     {
                                         continue;
                                     }
-                                    status = CacheItem.Status.PAUSED;
+                                    status = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setStatus(uri, status);
+                                activity.cacheService.setItemStatus(uri, status);
                                 changed = true;
                             }
                         }
@@ -3539,30 +3541,30 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
                         if (item != null)
                         {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri))
+                            if (activity.cacheService.hasCacheItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded)
                                 {
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.localFile))
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setItemDownloaded(uri, false);
                                 }
                                 else
                                 {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.cachedFileExists(cacheItem.localFile))
+                                    if (storageAvailable && activity.cachedFileExists(cacheItem.fileName))
                                     {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     }
                                     else
                                     {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class AudioItemInfoCallback implements TrackInfoListener {
+final class AudioItemInfoCallback implements TrackInfoTask.Listener {
     private final AudioItem item;
     final Audio460812 outer;
 
@@ -9,10 +9,11 @@ final class AudioItemInfoCallback implements TrackInfoListener {
         this.item = item;
     }
 
-    @Override // com.mivorio.dev717264.app887919.TrackInfoListener
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    @Override // com.mivorio.dev717264.app887919.TrackInfoTask.Listener
+    public final void onTrackInfo(TrackMetadata info) {
         this.outer.removeDialog(3);
-        this.outer.hideProgressIndicator();
+        this.outer.infoTask = null;
+        this.outer.pendingItem = null;
         this.outer.infoTitle = this.item.title;
         if (info != null) {
             this.outer.infoArtist = info.artist;
@@ -25,9 +26,8 @@ final class AudioItemInfoCallback implements TrackInfoListener {
         }
         this.outer.infoShoutcast = "";
         this.outer.infoDescription = this.item.description;
-        this.outer.showNowPlayingTrackInfo();
         this.outer.showingTrackInfo = true;
-        this.outer.showTrackInfoAutoCloseTimer();
+        this.outer.infoScrollY = 0;
         this.outer.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class AudioItemLoadCallback implements StreamInfoTask.LoadListener {
+final class AudioItemLoadCallback implements TrackInfoTask.Listener {
     final Audio460812 outer;
     private final AudioItem item;
 
@@ -9,17 +9,11 @@ final class AudioItemLoadCallback implements StreamInfoTask.LoadListener {
         this.item = item;
     }
 
-    @Override // com.mivorio.dev717264.app887919.StreamInfoTask.LoadListener
-    public final void onLoaded(TrackMetadata info) {
-        this.outer.showTrackInfo(this.item, info);
-    }
-
-    @Override // com.mivorio.dev717264.app887919.StreamInfoTask.LoadListener
-    public final void onPostProcessed(String html, int postProcessingStatus) {
-        // Only post-processing codes -3 and -1 store the HTML on the activity; any other code
-        // leaves lastBadHtml as it was.
-        if (postProcessingStatus == -3 || postProcessingStatus == -1) {
-            this.outer.lastBadHtml = html;
+    @Override // com.mivorio.dev717264.app887919.TrackInfoTask.Listener
+    public final void onTrackInfo(TrackMetadata info) {
+        if (info == TrackMetadata.empty()) {
+            this.outer.lastBadHtml = this.item.uri;
         }
+        this.outer.showTrackInfo(this.item, info);
     }
 }

@@ -12,15 +12,15 @@ final class AudioItemShowDialogRunnable implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog(3);
-        this.outer.hideProgressIndicator();
-        this.outer.showTrackInfoAutoCloseTimer();
+        this.outer.infoTask = null;
+        this.outer.pendingItem = null;
+        this.outer.infoScrollY = 0;
         this.outer.infoTitle = this.item.title;
         this.outer.infoArtist = "";
         this.outer.infoAlbum = "";
         this.outer.infoYear = "";
         this.outer.infoShoutcast = "";
         this.outer.infoDescription = this.item.description;
-        this.outer.showNowPlayingTrackInfo();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

@@ -60,6 +60,11 @@ public class Playlist {
     public String imageUrl;
     public String album;
     public String genre;
+    /** The arrays the playlist was built or expanded from (feeds not replaced). */
+    public String[] files;
+    public String[] titles;
+    public String[] descriptions;
+    public String[] trackTypes;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
@@ -267,6 +272,13 @@ public class Playlist {
         public String imageUrl;
         public String album;
         public String genre;
+        /** The source arrays; addTracks() and expand() set them from theirs. */
+        public String[] files;
+        public String[] titles;
+        public String[] descriptions;
+        public String[] trackTypes;
+        /** The track the built playlist starts at, if it is a valid index. */
+        public int currentIndex = -1;
 
         private final List<AudioItem> items = new ArrayList<>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
@@ -289,6 +301,10 @@ public class Playlist {
             String[] titles = res.getStringArray(titlesRes);
             String[] descriptions = res.getStringArray(descriptionsRes);
             String[] types = res.getStringArray(typesRes);
+            this.files = files;
+            this.titles = titles;
+            this.descriptions = descriptions;
+            this.trackTypes = types;
             for (int i = 0; i < files.length; i++)
                 items.add(new AudioItem(titles[i], descriptions[i], files[i], parseType(types[i])));
             return this;
@@ -299,6 +315,10 @@ public class Playlist {
          * worker thread; cancel() stops it. A failed fetch makes build() return null.
          */
         public PlaylistExpander expand(String[] files, String[] titles, String[] descriptions, String[] types) {
+            this.files = files;
+            this.titles = titles;
+            this.descriptions = descriptions;
+            this.trackTypes = types;
             if (isCancelled())
                 return this;
             state = PlaylistLoader.LoaderState.RUNNING;
@@ -409,8 +429,8 @@ public class Playlist {
         }
 
         /**
-         * The playlist, starting at its first track (shuffled first in SHUFFLE mode), or null when
-         * expanding failed.
+         * The playlist, starting at currentIndex if valid, else at its first track (shuffled first
+         * in SHUFFLE mode), or null when expanding failed.
          */
         public Playlist build() {
             if (state == PlaylistLoader.LoaderState.FAILED)
@@ -424,6 +444,12 @@ public class Playlist {
             p.imageUrl = imageUrl;
             p.album = album;
             p.genre = genre;
+            p.files = files;
+            p.titles = titles;
+            p.descriptions = descriptions;
+            p.trackTypes = trackTypes;
+            if (p.isValidIndex(currentIndex))
+                p.currentIndex = currentIndex;
             p.repeatMode = repeatMode;
             p.shuffleMode = shuffleMode;
             if (shuffleMode == ShuffleMode.SHUFFLE)

@@ -13,8 +13,9 @@ final class TrackDialogRunnable implements Runnable {
     public final void run() {
         // The dialog with id 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        activity.finishTrackInfoRequest();
-        activity.prepareTrackInfoDialog();
+        activity.trackInfoTask = null;
+        activity.gettingTrackInfoItem = null;
+        activity.trackInfoScrollY = 0;
         // Only the item's own title and description are shown. The other fields are cleared so
         // nothing from an earlier track remains.
         activity.trackInfoTitle = item.title;
@@ -23,7 +24,6 @@ final class TrackDialogRunnable implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -2,10 +2,10 @@ package com.mivorio.dev717264.app887919;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio460753_TrackInfoErrorRunnable implements Runnable {
     final Audio460753 activity;
 
-    TrackInfoErrorRunnable(Audio460753 audio460753) {
+    Audio460753_TrackInfoErrorRunnable(Audio460753 audio460753) {
         activity = audio460753;
     }
 

@@ -2,10 +2,10 @@ package com.mivorio.dev717264.app887919;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio460812_TrackInfoErrorRunnable implements Runnable {
     final Audio460812 outer;
 
-    TrackInfoErrorRunnable(Audio460812 activity) {
+    Audio460812_TrackInfoErrorRunnable(Audio460812 activity) {
         this.outer = activity;
     }
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class TrackInfoListener implements TrackLoader.ResultListener {
+final class TrackInfoListener implements TrackInfoTask.Listener {
     final Audio460753 activity;
     final AudioItem item;
 
@@ -10,15 +10,9 @@ final class TrackInfoListener implements TrackLoader.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackMetadata metadata) {
-        activity.handleTrackMetadata(item, metadata);
-    }
-
-    @Override
-    public final void onError(String response, int code) {
-        // Only error codes -3 and -1 keep the response text; any other error code is ignored.
-        if (code != -3 && code != -1)
-            return;
-        activity.lastBadHtml = response;
+    public final void onTrackInfo(TrackMetadata metadata) {
+        if (metadata == TrackMetadata.empty())
+            activity.lastBadHtml = item.uri;
+        activity.showTrackInfo(item, metadata);
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class TrackInfoResultHandler implements TrackInfoCallback {
+final class TrackInfoResultHandler implements TrackInfoTask.Listener {
     final Audio460753 activity;
     final AudioItem item;
 
@@ -10,10 +10,11 @@ final class TrackInfoResultHandler implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackMetadata trackInfo) {
         // The dialog with id 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        activity.finishTrackInfoRequest();
+        activity.trackInfoTask = null;
+        activity.gettingTrackInfoItem = null;
         activity.trackInfoTitle = item.title;
         if (trackInfo != null) {
             activity.trackInfoArtist = trackInfo.artist;
@@ -26,9 +27,8 @@ final class TrackInfoResultHandler implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDialog();
+        activity.trackInfoScrollY = 0;
         activity.showDialog(2);
     }
 }

@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -31,8 +32,14 @@ public class DashboardTest {
         return dashboard;
     }
 
+    private static View tile(RecyclerView grid, int position) {
+        grid.scrollToPosition(position);
+        ShadowLooper.idleMainLooper();
+        return grid.findViewHolderForAdapterPosition(position).itemView;
+    }
+
     private static TextView entry(RecyclerView grid, int position) {
-        return (TextView) grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.entry_title);
+        return (TextView) tile(grid, position).findViewById(R.id.entry_title);
     }
 
     @Test
@@ -49,12 +56,12 @@ public class DashboardTest {
         assertEquals(dashboard.getString(R.string.Market289924_activity_title), entry(grid, market).getText().toString());
 
         // A screen entry starts its activity by class name (the intent is checked, not the screen).
-        grid.findViewHolderForAdapterPosition(screen).itemView.performClick();
+        tile(grid, screen).performClick();
         Intent opened = shadowOf(dashboard).getNextStartedActivity();
         assertEquals("com.mivorio.dev717264.app887919.Audio460555", opened.getComponent().getClassName());
 
         // The Market289924 entry runs its store link.
-        grid.findViewHolderForAdapterPosition(market).itemView.performClick();
+        tile(grid, market).performClick();
         Intent link = shadowOf(dashboard).getNextStartedActivity();
         assertEquals("market://" + dashboard.getString(R.string.Market289924_sublink), link.getDataString());
     }

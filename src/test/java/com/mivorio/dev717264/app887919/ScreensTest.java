@@ -2,7 +2,6 @@ package com.mivorio.dev717264.app887919;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeFalse;
 
 import android.app.Activity;
 import android.content.res.Resources;
@@ -18,6 +17,7 @@ import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -43,7 +43,9 @@ public class ScreensTest {
                 NodeList items = array.getElementsByTagName("item");
                 for (int k = 0; k < items.getLength(); k++) {
                     String name = items.item(k).getTextContent().trim();
-                    if (name.matches("Audio\\d{6}"))
+                    // Expandable playlists (a feed among the tracks) are PlaylistManagerTest's.
+                    if (name.matches("Audio\\d{6}") && !new String(Files.readAllBytes(new File(xml.getParentFile(),
+                            name.toLowerCase() + ".xml").toPath())).contains("<item>feed</item>"))
                         entries.add(new Object[] { name });
                 }
             }
@@ -63,8 +65,6 @@ public class ScreensTest {
         Activity screen = phone.open(phone.launcher(), entry);
         Resources res = screen.getResources();
         int files = res.getIdentifier(entry + "_track_files", "array", screen.getPackageName());
-        int types = res.getIdentifier(entry + "_track_types", "array", screen.getPackageName());
-        assumeFalse("expandable playlists need their feed host", Playlist.isExpandable(screen, types, files));
 
         RecyclerView list = (RecyclerView) screen.findViewById(R.id.recycler);
         assertEquals(res.getStringArray(files).length, list.getAdapter().getItemCount());
