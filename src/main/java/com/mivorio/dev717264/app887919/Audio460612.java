@@ -193,14 +193,14 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
         // Once the menu item exists the flag is cleared again, so saved state carries only a start
         // that is still waiting for the menu.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         }
 	}
 
 	private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The flag is cleared even without a menu item, so a start requested before the menu
         // existed is dropped.
@@ -215,11 +215,11 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 		Intent expandIntent = new Intent("com.mivorio.dev717264.app887919.Audio460612.PlaylistManager.action.EXPAND", null,
 						getApplicationContext(), Audio460612_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio460612/playlist_56";
+		expander.name = "Audio460612/playlist_56";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.playlistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio460612_PlaylistManager.setCurrentPlaylist(expander.build());
 		expandIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID",
 						R.array.Audio460612_track_files);
@@ -281,10 +281,10 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
             // autoPlayPending, which starts at track 0.
             if (autoPlayTrack >= 0) {
                 Playlist current = audioService.getPlaylist();
-                boolean sameService = playlist.isSameAs(current);
+                boolean sameService = playlist.isSamePlaylist(current);
                 // Auto-play starts only if the service is active, or paused on a playlist with
                 // different tracks. A service paused on this same playlist stays paused.
-                if (audioService.isActive() || (audioService.isPaused() && !sameService)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameService)) {
                     playTrackAt(autoPlayTrack);
                 }
                 // Both auto-play requests are cleared whether or not playback started, so
@@ -293,8 +293,8 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else if (autoPlayPending) {
                 Playlist current = audioService.getPlaylist();
-                boolean sameService = playlist.isSameAs(current);
-                if (audioService.isActive() || (audioService.isPaused() && !sameService)) {
+                boolean sameService = playlist.isSamePlaylist(current);
+                if (audioService.isStopped() || (audioService.isPaused() && !sameService)) {
                     playTrackAt(0);
                 }
                 autoPlayPending = false;
@@ -310,13 +310,13 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.validateState();
+				Playlist.prepare();
 				// When the service already holds this activity's playlist instance, its index is
 				// kept as it is and only the state and playlist handoff below apply.
-				if (!current.isSameInstance(playlist)) {
+				if (!current.matches(playlist)) {
 					// A service playlist with different tracks is left untouched; the new list is
 					// not handed over at all.
-					if (!current.isSameAs(newPlaylist)) {
+					if (!current.matches(newPlaylist)) {
 						return;
 					}
 					int index = current.getCurrentIndex();
@@ -324,7 +324,7 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 					// index or its current slot no longer holds the item the service is playing.
 					// The lookup tries the item first and then its uri; if both miss, the index is
 					// -1.
-					if (index == -1 || !AudioItem.matches(current.itemAt(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
@@ -343,10 +343,10 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is copied from the service before setPlaylist, so the new
 				// list shows what the service is doing right now.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -423,7 +423,7 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 			// The service's list is not shuffled again when it holds the same tracks as this
 			// activity's playlist, which was shuffled just above.
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-				(playlist != null ? !current.hasSameTracks(playlist) : true)) {
+				(playlist != null ? !current.hasSameOrder(playlist) : true)) {
 				current.shuffle();
 			}
 		}
@@ -515,7 +515,7 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 	 * state. Paused and stopped count too.
 	 */
 	private boolean isCurrentPlaylistPlaying() {
-		return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+		return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	private boolean canWriteSettings() {
@@ -628,10 +628,10 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 		} else if (playlist != null) {
 			AudioItem item = null;
 			if (playlist.isValidIndex(selectedIndex)) {
-				item = playlist.itemAt(selectedIndex);
+				item = playlist.getItem(selectedIndex);
 			}
 			if (item != null) {
-                if (item.kind.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
                                     soundTypeLabel(soundType)),
@@ -747,12 +747,12 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String msg,
 								   DialogInterface.OnClickListener clickListener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(msg)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.c().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	private boolean hasPhone() {
@@ -803,7 +803,7 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 				}
 				// When the item shows its uri, it is appended after the title text, separated by
 				// one space.
-				if (item.showsUri()) {
+				if (item.isRemote()) {
 					if (result.length() > 0) {
 						result += " ";
 					}
@@ -853,7 +853,7 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 			serviceBound = true;
 			refreshPlaybackUi();
 			if (audioService != null && isCurrentPlaylistPlaying()) {
-				if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+				if (audioService.getState() == AudioService.PlaybackState.Paused) {
 					if (blinkTimer != null) {
 						blinkTimer.start();
 					}
@@ -867,12 +867,12 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
                 // auto-start. The explicit play calls below decide whether anything starts.
                 if (service == null || service.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
-                } else if (playlist.isSameAs(service)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(service)) {
                     playlist = service;
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(service);
@@ -936,13 +936,13 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
                 }
 			} else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null || trackText == null
                             || trackText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position or duration of -1 means unknown and is shown as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -997,7 +997,7 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
         public void run() {
             // The update chain ends once playback stops or onStop sets the seek bar to null.
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -1021,11 +1021,11 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.itemAt(index) : null);
+        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent startIntent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
             startIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", index);
@@ -1051,22 +1051,22 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getStatisticsSystem() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
 	@Override
-	public final String[] getTargetLayouts() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	@Override
-	protected final String getContentTitle() {
+	protected final String getActivityTitle() {
 		return getString(R.string.Audio460612_activity_title);
 	}
 
 	@Override
-	protected final void onLayoutReady(int color, int buttonColor) {
+	protected final void applyColors(int color, int buttonColor) {
 		// -1 leaves the controls background unchanged.
 		if (color != -1) {
 			backgroundColor = color;
@@ -1086,9 +1086,9 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 
 		// Adjust toolbar theme color; -1 means take it from the toolbar theme.
 		if (primaryColor == -1) {
-			int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				primaryColor = ThemeUtils.colorOf(ThemeUtils.themeFor(this, toolbarThemeId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				this.primaryColor = primaryColor;
 			}
 		} else {
@@ -1097,9 +1097,9 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 		// secondaryColor falls back to the primary color unless the toolbar theme provides one
 		// built on it.
 		secondaryColor = this.primaryColor;
-		int toolbarThemeId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			this.secondaryColor = ThemeUtils.colorWithBase(ThemeUtils.themeFor(this, toolbarThemeId), this.primaryColor);
+			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.primaryColor);
 		}
 
 		// Music controls customization.
@@ -1142,9 +1142,9 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onAgeChecked() {
-		super.onAgeChecked();
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void reloadAds() {
+		super.reloadAds();
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1153,7 +1153,7 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupToolbar(R.string.Audio460612_activity_title);
+		setActivityTitle(R.string.Audio460612_activity_title);
 
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
@@ -1240,7 +1240,7 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 		if (!Audio460612_PlaylistManager.isLoadingOrExpanding(this)) {
 			// An expandable playlist is loaded from its saved JSON. Otherwise the list is built
 			// straight from the resource arrays and shown at once.
-			playlistExpandable = Playlist.isValid(this, R.array.Audio460612_track_types, R.array.Audio460612_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio460612_track_types, R.array.Audio460612_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
 				long maxAge;
@@ -1252,15 +1252,15 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(maxAge);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio460612/playlist_56";
-				expander = expander.withResources(this, R.array.Audio460612_track_files,
+				expander.name = "Audio460612/playlist_56";
+				expander = expander.addTracks(this, R.array.Audio460612_track_files,
 						R.array.Audio460612_track_titles,
 						R.array.Audio460612_track_descriptions,
 						R.array.Audio460612_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.playlistId = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				updateList();
 			}
@@ -1268,7 +1268,7 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 			// On a fresh start, expandability is worked out again. After a restart it comes from
 			// the saved state above.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.isValid(this, R.array.Audio460612_track_types, R.array.Audio460612_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio460612_track_types, R.array.Audio460612_track_files);
 				needRefresh = playlistExpandable;
 			}
 			if (Audio460612_PlaylistManager.isExpanding(this)) {
@@ -1277,7 +1277,7 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 		}
 		// Volume keys adjust the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Record current rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1296,10 +1296,10 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				// The view is kept because onPrepareDialog and onSaveInstanceState read it.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which) {
 								// Both the button and cancelling clear showingTrackInfo, so the
@@ -1307,13 +1307,13 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1375,14 +1375,14 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 						msg = "";
 					} else {
 						String sep = System.getProperty("line.separator");
-						if (transmittedMetadata.getStreamName().length() > 0) {
+						if (transmittedMetadata.getSongTitle().length() > 0) {
 							// The stream name goes under the title after one blank line, for
 							// example "Title", "", "Station".
-							infoTitle = transmittedItem.title + sep + sep + transmittedMetadata.getStreamName();
+							infoTitle = transmittedItem.title + sep + sep + transmittedMetadata.getSongTitle();
 						} else {
 							infoTitle = transmittedItem.title;
 						}
-						msg = getString(transmittedMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep;
+						msg = getString(transmittedMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep;
 						msg += getString(R.string.metadata_current_listeners, transmittedMetadata.currentListeners, transmittedMetadata.uniqueListeners) + sep;
 						msg += getString(R.string.metadata_peak_listeners, transmittedMetadata.peakListeners) + sep;
 						msg += getString(R.string.metadata_max_listeners, transmittedMetadata.maxListeners) + sep;
@@ -1446,7 +1446,7 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					repeatImageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatImageView.setColorFilter(ThemeUtils.attrColor(this, R.attr.colorPrimary));
+					repeatImageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 
@@ -1508,12 +1508,12 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 						intent = null;
 						int emptyExtraIds;
 						if (playlist != null) {
-							audioItem = playlist.itemAt(trackIndex);
+							audioItem = playlist.getItem(trackIndex);
 							if (audioItem != null) {
 								emptyExtraIds = 0;
 								String shareMsg = describeTrack(audioItem);
 								if (shareMsg.length() == 0) {
-									shareMsg = getString(R.string.listening_to, AppTheme.getThemeName(this, shareIndex));
+									shareMsg = getString(R.string.listening_to, AppTheme.getAppName(this, shareIndex));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1534,8 +1534,8 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 11:
 					if (playlist != null) {
-						audioItem = playlist.itemAt(trackIndex);
-						if (audioItem != null && audioItem.isPlayable() && !audioItem.kind.isLive()) {
+						audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Every PendingIntent gets a fresh request code. With flags 0, Android
                             // returns an existing PendingIntent for an equal intent and request
                             // code with its old extras, so reusing a code would replay an earlier
@@ -1581,9 +1581,9 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 12:
 					if (playlist != null) {
-						audioItem = playlist.itemAt(trackIndex);
-						if (audioItem != null && audioItem.isPlayable()) {
-							if (!audioItem.kind.isLive()) {
+						audioItem = playlist.getItem(trackIndex);
+						if (audioItem != null && audioItem.isRemote()) {
+							if (!audioItem.type.isLiveStream()) {
 								if (audioCacheService != null) {
 									audioCacheService.queueDownload(audioItem.uri);
 								} else {
@@ -1598,7 +1598,7 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 13:
 					if (playlist != null && audioCacheService != null) {
-						audioItem = playlist.itemAt(trackIndex);
+						audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							audioCacheService.cancelDownload(audioItem.uri);
 						}
@@ -1615,10 +1615,10 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         // Pause, stop and reset act only when the service holds this playlist and
                         // the chosen track is playable.
-                        boolean isServicePlaylist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex));
+                        boolean isServicePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
                         if (isServicePlaylist) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent startIntent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(startIntent);
@@ -1628,10 +1628,10 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 				case 17:
 					// Stop from context menu
 					if (audioService != null && playlist != null) {
-						boolean isServicePlaylist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex));
+						boolean isServicePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
 						if (isServicePlaylist) {
-							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							Intent startIntent = new Intent(audioService.getStopAction(),
 									null, this, audioService.getClass());
 							startService(startIntent);
@@ -1641,21 +1641,21 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 				case 18:
 					// Reset progress from context menu
 					if (audioService != null && playlist != null) {
-						boolean isServicePlaylist = (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(trackIndex));
+						boolean isServicePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex));
 						boolean adapterChanged = false;
 						if (isServicePlaylist) {
-							audioService.startIndex = 0;
-							audioService.setAutoStart(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							// Resetting seeks the service to 0 and sets the cached item size to 0.
 							// Without the service playing this list, only the cache record is
 							// reset.
 							audioService.seekTo(0);
 							if (audioCacheService != null) {
-								audioCacheService.setItemSize(playlist.uriAt(trackIndex), 0);
+								audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
 							}
 							adapterChanged = true;
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.uriAt(trackIndex), 0);
+							audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
 							adapterChanged = true;
 						}
 						if (adapterChanged) {
@@ -1669,7 +1669,7 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 				case 19:
 					// Remove from cache from context menu
 					if (playlist != null) {
-						audioItem = playlist.itemAt(trackIndex);
+						audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							if (audioCacheService != null) {
 								audioCacheService.deleteCache(audioItem.uri);
@@ -1684,7 +1684,7 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 					break;
 				case 6:
 					if (playlist != null) {
-						audioItem = playlist.itemAt(trackIndex);
+						audioItem = playlist.getItem(trackIndex);
 						if (audioItem != null) {
 							// The lookup itself starts in onPrepareDialog for this dialog.
 							pendingItem = audioItem;
@@ -1790,7 +1790,7 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent startIntent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     // Play restarts at the playlist's current index, or at 0 without a playlist.
@@ -1822,7 +1822,7 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
                 // When the service holds this playlist, prev and next go to the service. Otherwise
                 // only this list's current index moves and the rows are redrawn.
                 if (isCurrentPlaylistPlaying()) {
-                    intent = new Intent(audioService.getPrevAction(),
+                    intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 } else {
@@ -1844,7 +1844,7 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1929,14 +1929,14 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 				String shareMsg = "";
 				// The share text prefers the service's track title, unless it is the placeholder.
 				// It falls back to the playlist's current item, and finally to the theme name.
-				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0
 							&& !title.equals(getString(R.string.no_track))) {
 						shareMsg = getString(R.string.listening_to, title);
 					}
 					AudioItem current = audioService.getCurrentItem();
-					if (current != null && current.showsUri()) {
+					if (current != null && current.isRemote()) {
 						if (shareMsg.length() > 0) {
 							shareMsg += " ";
 						}
@@ -1946,7 +1946,7 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 					shareMsg = describeTrack(playlist.getCurrentItem());
 				}
 				if (shareMsg.length() == 0) {
-					shareMsg = getString(R.string.listening_to, AppTheme.getThemeName(this, shareIndex));
+					shareMsg = getString(R.string.listening_to, AppTheme.getAppName(this, shareIndex));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1990,7 +1990,7 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 		// Only expandable playlists are refreshed on restart. EXPANDED expands again, and SAVED
 		// reloads with a one-day maximum age.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio460612_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2013,6 +2013,7 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 			Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered at most once per start and unregistered in onStop.
@@ -2237,24 +2238,22 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
                 // lookup again.
                 final AudioItem item = pendingItem;
 				if (item != null) {
-					TrackInfoTask.TrackInfoListener listener;
-					if (item.kind.isLive()) {
+					TrackInfoTask.Listener listener;
+					if (item.type.isLiveStream()) {
 						// A live stream whose uri already failed (lastBadHtml) gets empty info at
 						// once, without another network lookup.
 						if (isNewBadHtml(item.uri)) {
 							pendingItem = item;
-							listener = new TrackInfoTask.TrackInfoListener() {
+							listener = new TrackInfoTask.Listener() {
 								@Override
-								public void onInfoUnavailable(AudioItem item) {
-									// The failing uri is remembered so the next request for the
-									// same stream skips the lookup.
-									lastBadHtml = item.uri;
-									showTrackInfo(item, TrackMetadata.empty());
-								}
-
-								@Override
-								public void onInfoAvailable(AudioItem item,
-															TrackMetadata metadata) {
+								public void onTrackInfo(TrackMetadata metadata) {
+									if (metadata == TrackMetadata.empty()) {
+										// The failing uri is remembered so the next request for the
+										// same stream skips the lookup.
+										lastBadHtml = item.uri;
+										showTrackInfo(item, TrackMetadata.empty());
+										return;
+									}
 									showTrackInfo(item, metadata);
 								}
 
@@ -2267,31 +2266,30 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 						}
 					} else {
 						pendingItem = item;
-						listener = new TrackInfoTask.TrackInfoListener() {
+						listener = new TrackInfoTask.Listener() {
 							@Override
-							public void onInfoUnavailable(AudioItem item) {
-								infoTask = null;
-								pendingItem = null;
-								if (handler != null) {
-									final AudioItem transmittedItem = item;
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-											String errorMessage = transmittedItem.description;
-											if (errorMessage == null || errorMessage.length() == 0) {
-												errorMessage = getString(R.string.track_has_no_info);
+							public void onTrackInfo(TrackMetadata metadata) {
+								if (metadata == TrackMetadata.empty()) {
+									infoTask = null;
+									pendingItem = null;
+									if (handler != null) {
+										final AudioItem transmittedItem = item;
+										handler.post(new Runnable() {
+											@Override
+											public void run() {
+												removeDialog(DIALOG_GETTING_TRACK_INFO);
+												String errorMessage = transmittedItem.description;
+												if (errorMessage == null || errorMessage.length() == 0) {
+													errorMessage = getString(R.string.track_has_no_info);
+												}
+												Toast.makeText(Audio460612.this, errorMessage,
+																Toast.LENGTH_LONG).show();
 											}
-											Toast.makeText(Audio460612.this, errorMessage,
-															Toast.LENGTH_LONG).show();
-										}
 
-									});
+										});
+									}
+									return;
 								}
-							}
-
-							@Override
-							public void onInfoAvailable(AudioItem item, TrackMetadata metadata) {
 								showTrackInfo(item, metadata);
 							}
 
@@ -2496,6 +2494,7 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 		}
 		if (serviceBound) {
 			unbindService(serviceConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
@@ -2546,12 +2545,12 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
      * @param position The position of the row in the playlist.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The group ids are the actions handled in onContextItemSelected, and the item id is the
         // row position.
         AudioItem item;
         if (playlist != null && playlist.isValidIndex(position)) {
-            item = playlist.itemAt(position);
+            item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2601,7 +2600,7 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 				switch (playState) {
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						setPlayButtonsVisible(true);
 						stopBlinking();
@@ -2660,7 +2659,7 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 				String newText = intent.getStringExtra("com.mivorio.dev717264.app887919.extra.NOW_PLAYING_TEXT");
 				if (newText == null || newText.length() == 0) {
 					newText = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 						&& trackText != null && !trackText.equals(getString(R.string.no_track))) {
 					newText = "";
 				}
@@ -2698,7 +2697,7 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 			if ("com.mivorio.dev717264.app887919.Audio460612.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// sameService is computed before playlist is replaced, so it compares the
 				// service's playlist with the old list, not the one just loaded.
-				sameService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				sameService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				oldRepeatMode = getRepeatMode();
 				oldShuffleMode = getShuffleMode();
 				newPlaylist = Audio460612_PlaylistManager.getCurrentPlaylist();
@@ -2716,11 +2715,11 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (sameService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isCurrentPlaylistPlaying()) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+						if (audioService.getState() == AudioService.PlaybackState.Paused) {
 							if (blinkTimer != null) {
 								blinkTimer.start();
 							}
@@ -2731,7 +2730,7 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 				// A failed load falls back to building the list again from the resource arrays.
 				expandPlaylist();
 			} else if ("com.mivorio.dev717264.app887919.Audio460612.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				sameService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+				sameService = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 				oldRepeatMode = getRepeatMode();
 				oldShuffleMode = getShuffleMode();
 				newPlaylist = Audio460612_PlaylistManager.getCurrentPlaylist();
@@ -2745,7 +2744,7 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (sameService) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The spinner stops even when the manager returns no playlist.
@@ -2772,7 +2771,7 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 	//---- Ad Popup Support ----//
 
 	@Override
-	protected final boolean checkAds() {
+	protected final boolean shouldShowAds() {
 		// adGate is static, so every instance of this activity shares it.
 		return adGate.isAllowed(this, "none");
 	}
@@ -2791,12 +2790,12 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 			// the service's state. It returns whether the list needs redrawing.
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 				boolean changeNotify = false;
 				String uri;
 
 				if (activity.audioService != null) {
-					boolean isServicePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem serviceItem;
 
 					if (isServicePlaylist) {
@@ -2811,7 +2810,7 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.itemAt(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item == null) {
 							continue;
 						}
@@ -2822,10 +2821,10 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							// A pinned item whose file is missing, or whose cache is disabled,
 							// loses its downloaded mark.
-							if (cacheItem.pinned) {
+							if (cacheItem.downloaded) {
 								boolean itemExists = false;
-								if (cacheEnabled && activity.audioCacheService != null && cacheItem.key != null && cacheItem.key.length() > 0) {
-									String cachePath = activity.audioCacheService.getItemPath(cacheItem.key);
+								if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+									String cachePath = activity.audioCacheService.getItemPath(cacheItem.fileName);
 									File fileCacheFile = new File(cachePath);
 									itemExists = fileCacheFile.exists();
 								}
@@ -2833,10 +2832,10 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 									activity.audioCacheService.setItemDownloaded(uri, false);
 									changeNotify = true;
 								}
-							} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean itemExists = false;
-								if (cacheEnabled && activity.audioCacheService != null && cacheItem.key != null && cacheItem.key.length() > 0) {
-									String cachePath = activity.audioCacheService.getItemPath(cacheItem.key);
+								if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+									String cachePath = activity.audioCacheService.getItemPath(cacheItem.fileName);
 									File fileCacheFile = new File(cachePath);
 									itemExists = fileCacheFile.exists();
 								}
@@ -2847,11 +2846,11 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 								}
 								changeNotify = true;
 							}
-							CacheItem.CacheState status = cacheItem.status;
+							CacheItem.CacheState status = cacheItem.state;
 							// Queued items are queued again only when the queue is enabled, and
 							// never for live or unplayable items.
 							if (queueEnabled && status == CacheItem.CacheState.QUEUED) {
-								if (item.isPlayable() && !item.kind.isLive()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.audioCacheService.queueDownload(item.uri);
 								}
 							} else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -2887,7 +2886,7 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 						if (isCancelled()) {
 							break;
 						}
-						AudioItem item = activity.playlist.itemAt(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item == null) {
 							continue;
 						}
@@ -2895,10 +2894,10 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 
 						if (activity.audioCacheService.hasCacheItem(uri)) {
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-							if (cacheItem.pinned) {
+							if (cacheItem.downloaded) {
 								boolean keepMarked = false;
-								if (cacheEnabled && activity.audioCacheService != null && cacheItem.key != null && cacheItem.key.length() > 0) {
-									String cachePath = activity.audioCacheService.getItemPath(cacheItem.key);
+								if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+									String cachePath = activity.audioCacheService.getItemPath(cacheItem.fileName);
 									File fileCacheFile = new File(cachePath);
 									keepMarked = fileCacheFile.exists();
 								}
@@ -2906,12 +2905,12 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 									activity.audioCacheService.setItemDownloaded(uri, false);
 									changeNotify = true;
 								}
-							} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// unmark is true when the file exists, and the item then stays
 								// marked downloaded.
 								boolean unmark = false;
-								if (cacheEnabled && activity.audioCacheService != null && cacheItem.key != null && cacheItem.key.length() > 0) {
-									String cachePath = activity.audioCacheService.getItemPath(cacheItem.key);
+								if (cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+									String cachePath = activity.audioCacheService.getItemPath(cacheItem.fileName);
 									File fileCacheFile = new File(cachePath);
 									unmark = fileCacheFile.exists();
 								}

@@ -97,7 +97,7 @@ public class Audio460613 extends MivorioActivity
 	boolean showingTrackInfo;
 	// Current playlist loaded from playlist manager, if any.
 	private Playlist playlist;
-	private CacheHelper cacheHelper;
+	private PlaylistLoader cacheHelper;
 	private SeekBar seekBar;
 	private TextView timeCurrentView;
 	private TextView timeTotalView;
@@ -144,18 +144,18 @@ public class Audio460613 extends MivorioActivity
 			updatePlaybackUi();
 			if ((audioService != null) &&
 					isCurrentPlaylistPlaying() &&
-					(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+					(audioService.getState() == AudioService.PlaybackState.Paused)) {
 				startBlinking();
 			}
 			if ((playlist != null) && (audioService != null)) {
 				final Playlist servicePlaylist = audioService.getPlaylist();
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
 					// Adopt the service's playlist if it is the same as ours.
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
 						// Every hand-off of a playlist to the service in this class sets
 						// currentIndex to 0.
-						audioService.currentIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -165,7 +165,7 @@ public class Audio460613 extends MivorioActivity
 				} else {
 					// Service has no playlist yet, so give it ours.
 					audioService.setPlaylist(playlist);
-					audioService.currentIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 				// Play the desired track if we need to.
@@ -192,8 +192,8 @@ public class Audio460613 extends MivorioActivity
 		public final void onServiceConnected(final ComponentName className, final IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setCacheFile("audio_cache.dat");
-			audioCacheService.setActivityCacheFile("Audio460613_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio460613_cache.dat");
 		}
 
 		@Override
@@ -243,7 +243,7 @@ public class Audio460613 extends MivorioActivity
 	private void startRefreshSpinner() {
 		// If the refresh item doesn't exist yet, onCreateOptionsMenu() starts the spinner.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		} else {
 			refreshSpinning = true;
@@ -252,7 +252,7 @@ public class Audio460613 extends MivorioActivity
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -267,7 +267,7 @@ public class Audio460613 extends MivorioActivity
 		// track" state.
 		if ((audioService != null) && isCurrentPlaylistPlaying()) {
 			seekBar.setEnabled(true);
-			if (audioService.hasTrack()) {
+			if (audioService.isPrepared()) {
 				seekBar.setMax(audioService.getDuration());
 				// Get rid of "no track" if we have a running AudioService.
 				if ((trackTitleView == null) ||
@@ -389,7 +389,7 @@ public class Audio460613 extends MivorioActivity
 					title = details + ")";
 				}
 				// If there is a link, add it.
-				result = item.isShareable()
+				result = item.isRemote()
 						? ((title.length() > 0) ? title + " " : title) + item.uri
 						: title;
 			} else if ((item.uri != null) && (item.uri.length() > 0)) {
@@ -427,7 +427,7 @@ public class Audio460613 extends MivorioActivity
 					? item.title + lineSep + lineSep + metadata.getSongTitle()
 					: item.title;
 			// A nonzero streamStatus counts as online.
-			shoutcast = getString((metadata.streamStatus != 0)
+			shoutcast = getString((metadata.status != 0)
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline) +
 					lineSep + getString(R.string.metadata_current_listeners,
@@ -509,7 +509,7 @@ public class Audio460613 extends MivorioActivity
 			// The service playlist is shuffled only when it doesn't already share our shuffle
 			// order. A playlist the service adopted from us is then shuffled just once.
 			if ((setting == Playlist.ShuffleMode.SHUFFLE)
-					&& ((playlist == null) || !servicePlaylist.sharesShuffleOrder(playlist))) {
+					&& ((playlist == null) || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -545,7 +545,7 @@ public class Audio460613 extends MivorioActivity
 					break;
 				case ALL_TRACKS:
 					repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+					repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 				default:
@@ -580,7 +580,7 @@ public class Audio460613 extends MivorioActivity
 
 	private void showConfirmDialog(final String message, final DialogInterface.OnClickListener clickListener,
 			final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	// Show either the play or the pause button.
@@ -615,7 +615,7 @@ public class Audio460613 extends MivorioActivity
 	 */
 	private boolean isCachedFilePresent(final String key) {
 		return (audioCacheService != null) && (key != null) && (key.length() > 0) &&
-				new File(audioCacheService.getCachedFilePath(key)).exists();
+				new File(audioCacheService.getItemPath(key)).exists();
 	}
 
 	private boolean isNewLastBadHtml(final String uri) {
@@ -695,15 +695,15 @@ public class Audio460613 extends MivorioActivity
 		if ((audioService != null) && (loadedPlaylist != null)) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.prepareComparison();
-				if (!servicePlaylist.isIdentical((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.matches(loadedPlaylist)) {
 						return;
 					}
 					// Recover the current track from the service playlist.
 					int currTrack = servicePlaylist.getCurrentIndex();
 					if ((currTrack == -1) ||
-							!AudioItem.same(servicePlaylist.get(currTrack), audioService.getCurrentItem())) {
+							!AudioItem.areSame(servicePlaylist.getItem(currTrack), audioService.getCurrentItem())) {
 						final AudioItem itemToFind = audioService.getCurrentItem();
 						if (itemToFind != null) {
 							currTrack = loadedPlaylist.indexOf(itemToFind);
@@ -720,10 +720,10 @@ public class Audio460613 extends MivorioActivity
 						loadedPlaylist.setCurrentIndex(currTrack);
 					}
 				}
-				loadedPlaylist.playerState = audioService.getPlaybackState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.currentIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -786,9 +786,9 @@ public class Audio460613 extends MivorioActivity
 		// -1 means the color is taken from the toolbar theme's text color. Without a toolbar theme
 		// activeColor keeps its previous value.
 		if (choiceColor == -1) {
-			final int toolBarIndex = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			final int toolBarIndex = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolBarIndex != 0) {
-				choiceColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolBarIndex));
+				choiceColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolBarIndex));
 				activeColor = choiceColor;
 			}
 		} else {
@@ -796,9 +796,9 @@ public class Audio460613 extends MivorioActivity
 		}
 		// By default, inactive buttons have the same color as active ones.
 		inactiveColor = activeColor;
-		final int index = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		final int index = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (index != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, index),
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, index),
 					activeColor);
 		}
 		ImageView tintedView = (ImageView) findViewById(R.id.play);
@@ -843,7 +843,7 @@ public class Audio460613 extends MivorioActivity
 	private void setAsRingtone(final int trackPos, final int type) {
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
-				final AudioItem item = playlist.isValidIndex(trackPos) ? playlist.get(trackPos) : null;
+				final AudioItem item = playlist.isValidIndex(trackPos) ? playlist.getItem(trackPos) : null;
 				if (item != null) {
 					// Live streams and, on devices without telephony, the ringtone type are
 					// refused with a toast before the service is started.
@@ -896,7 +896,7 @@ public class Audio460613 extends MivorioActivity
 		final AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.currentIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", trackIndex);
@@ -963,7 +963,7 @@ public class Audio460613 extends MivorioActivity
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.playlistId = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 		Audio460613_PlaylistManager.setLoadedPlaylist(playlistExpander.build());
 		expandIntent.putExtra(
 				"com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID",
@@ -1161,7 +1161,7 @@ public class Audio460613 extends MivorioActivity
 
 	// Keep the music controls in sync with a theme change.
 	@Override
-	protected final void onThemeColorsChanged(final int background, final int menuBackground) {
+	protected final void applyColors(final int background, final int menuBackground) {
 		// -1 leaves the background of the controls unchanged.
 		if (background != -1) {
 			backgroundColor = background;
@@ -1174,11 +1174,11 @@ public class Audio460613 extends MivorioActivity
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Item ids carry the position and group ids the action: 6 info, 1 ringtone, 2
 		// notification, 3 alarm, 4 share. The ringtone entry also needs telephony.
 		if ((playlist != null) && playlist.isValidIndex(position)) {
-			final AudioItem audioItem = playlist.get(position);
+			final AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
 				menu.setHeaderTitle(audioItem.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1228,8 +1228,8 @@ public class Audio460613 extends MivorioActivity
 	}
 
 	@Override
-	protected final boolean isAdsEnabled() {
-		return sAdsHelper.isEnabled(this, "none");
+	protected final boolean shouldShowAds() {
+		return sAdsHelper.isAllowed(this, "none");
 	}
 
 	@Override
@@ -1238,9 +1238,9 @@ public class Audio460613 extends MivorioActivity
 	}
 
 	@Override
-	public final void setupAds() {
-		super.setupAds();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void reloadAds() {
+		super.reloadAds();
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	// Result of the request to write system settings.
@@ -1274,7 +1274,7 @@ public class Audio460613 extends MivorioActivity
 				case R.id.play: {
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.startPosition = 0;
 						final Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
 								audioService.getClass());
 						playIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX",
@@ -1382,7 +1382,7 @@ public class Audio460613 extends MivorioActivity
 			case 6: {
 				// Show track info.
 				if (playlist != null) {
-					final AudioItem selectedItem = playlist.get(trackPos);
+					final AudioItem selectedItem = playlist.getItem(trackPos);
 					if (selectedItem != null) {
 						pendingTrackInfoItem = selectedItem;
 						showDialog(3);
@@ -1424,7 +1424,7 @@ public class Audio460613 extends MivorioActivity
 				if (showShareItem) {
 					Intent intent = null;
 					if (playlist != null) {
-						final AudioItem selectedItem = playlist.get(trackPos);
+						final AudioItem selectedItem = playlist.getItem(trackPos);
 						if (selectedItem != null) {
 							String message = buildShareText(selectedItem);
 							if (message.length() == 0) {
@@ -1450,9 +1450,9 @@ public class Audio460613 extends MivorioActivity
 			case 11: {
 				// Download the track and play it when done.
 				if (playlist != null) {
-					final AudioItem selectedItem = playlist.get(trackPos);
+					final AudioItem selectedItem = playlist.getItem(trackPos);
 					if ((selectedItem != null) &&
-							selectedItem.isCacheable() &&
+							selectedItem.isDownloadable() &&
 							!selectedItem.type.isLiveStream()) {
 						// Both PendingIntents get request codes from IdGenerator.next(). Intents
 						// that differ only in extras would otherwise match and replace each other.
@@ -1509,9 +1509,9 @@ public class Audio460613 extends MivorioActivity
 			case 12: {
 				// Queue the track for download.
 				if (playlist != null) {
-					final AudioItem selectedItem = playlist.get(trackPos);
+					final AudioItem selectedItem = playlist.getItem(trackPos);
 					if ((selectedItem != null) &&
-							selectedItem.isCacheable() &&
+							selectedItem.isDownloadable() &&
 							!selectedItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							final Intent intent = new Intent(
@@ -1530,9 +1530,9 @@ public class Audio460613 extends MivorioActivity
 			break;
 			case 13: {
 				if ((playlist != null) && (audioCacheService != null)) {
-					final AudioItem selectedItem = playlist.get(trackPos);
+					final AudioItem selectedItem = playlist.getItem(trackPos);
 					if (selectedItem != null) {
-						audioCacheService.dequeue(selectedItem.uri);
+						audioCacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 			}
@@ -1550,7 +1550,7 @@ public class Audio460613 extends MivorioActivity
 						(playlist != null) &&
 						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(trackPos)) {
-					audioService.currentIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
@@ -1561,7 +1561,7 @@ public class Audio460613 extends MivorioActivity
 						(playlist != null) &&
 						playlist.isSamePlaylist(audioService.getPlaylist()) &&
 						playlist.isCurrentIndex(trackPos)) {
-					audioService.currentIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
@@ -1576,15 +1576,15 @@ public class Audio460613 extends MivorioActivity
 					// bound cache service.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(trackPos)) {
-						audioService.currentIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getKey(trackPos), 0);
+							audioCacheService.setItemSize(playlist.getUri(trackPos), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getKey(trackPos), 0);
+						audioCacheService.setItemSize(playlist.getUri(trackPos), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1599,7 +1599,7 @@ public class Audio460613 extends MivorioActivity
 			case 19: {
 				// Delete the cached file.
 				if (playlist != null) {
-					final AudioItem selectedItem = playlist.get(trackPos);
+					final AudioItem selectedItem = playlist.getItem(trackPos);
 					if (selectedItem != null) {
 						if (audioCacheService == null) {
 							final Intent intent = new Intent(
@@ -1609,7 +1609,7 @@ public class Audio460613 extends MivorioActivity
 									selectedItem.uri);
 							startService(intent);
 						} else {
-							audioCacheService.delete(selectedItem.uri);
+							audioCacheService.deleteCache(selectedItem.uri);
 						}
 					}
 				}
@@ -1625,7 +1625,7 @@ public class Audio460613 extends MivorioActivity
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
-		setupToolbar(R.string.Audio460613_activity_title);
+		setActivityTitle(R.string.Audio460613_activity_title);
 		final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
@@ -1671,7 +1671,7 @@ public class Audio460613 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 means no theme chosen yet.
 		if (themeIndex == -1) {
-			themeIndex = AppTheme.getDefaultIndex(this);
+			themeIndex = AppTheme.getThemeId(this);
 		}
 		// Whether track info is being shown or fetched.
 		boolean trackInfoActive;
@@ -1729,7 +1729,7 @@ public class Audio460613 extends MivorioActivity
 				tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracksExpander.shuffleMode = getShuffleMode();
 				tracksExpander.repeatMode = getRepeatMode();
-				tracksExpander.playlistId = getClass().getName();
+				tracksExpander.ownerClassName = getClass().getName();
 				playlist = tracksExpander.build();
 				refreshPlaylistView();
 			}
@@ -1745,7 +1745,7 @@ public class Audio460613 extends MivorioActivity
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1761,21 +1761,21 @@ public class Audio460613 extends MivorioActivity
 				// Dialog 2 shows track info and dialog 3 shows fetch progress. Both flags follow
 				// dialog 2's dismissal.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(final DialogInterface dialogInterface, final int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(final DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 			case 3: {
 				final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1893,14 +1893,14 @@ public class Audio460613 extends MivorioActivity
 				// The service's now-playing text is used first, unless it is empty or "no track",
 				// with the uri appended for shareable items. A playlist's current item is the
 				// fallback, then the app name.
-				if ((audioService != null) && audioService.hasTrack()) {
+				if ((audioService != null) && audioService.isPrepared()) {
 					final String nowPlaying = audioService.getNowPlayingText();
 					if ((nowPlaying != null) && (nowPlaying.length() > 0)
 							&& !nowPlaying.equals(getString(R.string.no_track))) {
 						message = getString(R.string.listening_to, nowPlaying);
 					}
 					final AudioItem currentItem = audioService.getCurrentItem();
-					if ((currentItem != null) && currentItem.isShareable()) {
+					if ((currentItem != null) && currentItem.isRemote()) {
 						if (message.length() > 0) {
 							message = message + " ";
 						}
@@ -2112,9 +2112,9 @@ public class Audio460613 extends MivorioActivity
 						// The same item is stored again so that a rotation while fetching saves it
 						// under "GettingTrackInfo" and onCreate() treats track info as active.
 						pendingTrackInfoItem = item;
-						final StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoListener() {
+						final StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfoReceived(final TrackMetadata metadata) {
+							public void onTrackInfo(final TrackMetadata metadata) {
 								showTrackInfo(item, metadata);
 							}
 						});
@@ -2126,9 +2126,9 @@ public class Audio460613 extends MivorioActivity
 					return;
 				}
 				pendingTrackInfoItem = item;
-				final TrackInfoListener listener = new TrackInfoListener() {
+				final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
-					public void onTrackInfoReceived(final TrackMetadata metadata) {
+					public void onTrackInfo(final TrackMetadata metadata) {
 						showTrackInfo(item, metadata);
 					}
 				};
@@ -2328,6 +2328,7 @@ public class Audio460613 extends MivorioActivity
 					this, AudioService.class);
 			startIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
 			bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			final IntentFilter intentFilter = new IntentFilter(
@@ -2382,6 +2383,7 @@ public class Audio460613 extends MivorioActivity
 		}
 		if (serviceBound) {
 			unbindService(playerConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
@@ -2449,12 +2451,12 @@ public class Audio460613 extends MivorioActivity
 					savePlaylist();
 					if (isServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlaybackUi();
 					if ((audioService != null) &&
 							isCurrentPlaylistPlaying() &&
-							(audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+							(audioService.getState() == AudioService.PlaybackState.Paused)) {
 						startBlinking();
 					}
 				}
@@ -2485,7 +2487,7 @@ public class Audio460613 extends MivorioActivity
 					updateModeIcons();
 					if (isServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.currentIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshSpinner();
@@ -2586,7 +2588,7 @@ public class Audio460613 extends MivorioActivity
 				if ((title != null) && (title.length() != 0)) {
 					// Hide the title while stopped unless "no track" is shown.
 					if ((audioService != null) &&
-							(audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+							(audioService.getState() == AudioService.PlaybackState.Stopped) &&
 							(statusText != null) &&
 							!statusText.equals(getString(R.string.no_track))) {
 						title = "";
@@ -2617,8 +2619,8 @@ public class Audio460613 extends MivorioActivity
 			// The task reads the activity's fields from a background thread. activity must be set
 			// before execute(), and the loops end early once the task is cancelled.
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				final boolean cachingEnabled = CacheSettings.isCachingEnabled();
-				final boolean streamingEnabled = CacheSettings.isStreamingEnabled();
+				final boolean cachingEnabled = CacheSettings.isCacheEnabled();
+				final boolean streamingEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					final boolean streamingCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, streamingCurrent is false, so the
@@ -2627,25 +2629,25 @@ public class Audio460613 extends MivorioActivity
 							? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int tracks = activity.playlist.size();
 					for (int i = 0; (i < tracks) && !isCancelled(); i++) {
-						final AudioItem inItem = activity.playlist.get(i);
+						final AudioItem inItem = activity.playlist.getItem(i);
 						if (inItem != null) {
 							final String key = inItem.uri;
 							final boolean trackIsPlaying = inItem.isSameAs(streamItem);
-							if (activity.audioCacheService.contains(key)) {
-								final CacheItem cacheItem = activity.audioCacheService.getItem(key);
+							if (activity.audioCacheService.hasCacheItem(key)) {
+								final CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 								// A kept record whose file is missing, or any kept record while
 								// caching is off, loses its keep flag.
-								if (cacheItem.keep) {
+								if (cacheItem.downloaded) {
 									// Drop the record if the cached file is gone.
-									if (!(cachingEnabled && activity.isCachedFilePresent(cacheItem.key))) {
-										activity.audioCacheService.setKeep(key, false);
+									if (!(cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
+										activity.audioCacheService.setItemDownloaded(key, false);
 										dirty = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cachingEnabled && activity.isCachedFilePresent(cacheItem.key)) {
-										activity.audioCacheService.setKeep(key, true);
+									if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+										activity.audioCacheService.setItemDownloaded(key, true);
 									} else {
-										activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 									}
 									dirty = true;
 								}
@@ -2654,12 +2656,12 @@ public class Audio460613 extends MivorioActivity
 								// for items that aren't cacheable or are live streams.
 								if (streamingEnabled && (state == CacheItem.CacheState.QUEUED)) {
 									// Live streams can't be downloaded.
-									if (inItem.isCacheable() && !inItem.type.isLiveStream()) {
+									if (inItem.isDownloadable() && !inItem.type.isLiveStream()) {
 										activity.audioCacheService.queueDownload(inItem.uri);
 									}
 								} else if (((state == CacheItem.CacheState.PLAYING) ||
 										(state == CacheItem.CacheState.STREAMING)) && (!streamingCurrent || !trackIsPlaying)) {
-									activity.audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+									activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
 									dirty = true;
 								}
 							}
@@ -2667,13 +2669,13 @@ public class Audio460613 extends MivorioActivity
 							if (streamingCurrent && trackIsPlaying) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(key, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(key, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
 									}
 									dirty = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(key, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
 									dirty = true;
 								}
 							}
@@ -2683,24 +2685,24 @@ public class Audio460613 extends MivorioActivity
 					// Sync tracks without updating playing or paused tracks.
 					final int len = activity.playlist.size();
 					for (int i = 0; (i < len) && !isCancelled(); i++) {
-						final AudioItem item = activity.playlist.get(i);
+						final AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							final String key = item.uri;
-							if (activity.audioCacheService.contains(key)) {
-								final CacheItem cacheItem = activity.audioCacheService.getItem(key);
-								if (cacheItem.keep) {
-									if (cachingEnabled && activity.isCachedFilePresent(cacheItem.key)) {
+							if (activity.audioCacheService.hasCacheItem(key)) {
+								final CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
+								if (cacheItem.downloaded) {
+									if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setKeep(key, false);
+									activity.audioCacheService.setItemDownloaded(key, false);
 								} else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cachingEnabled && activity.isCachedFilePresent(cacheItem.key)) {
-										activity.audioCacheService.setKeep(key, true);
+									if (cachingEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
+										activity.audioCacheService.setItemDownloaded(key, true);
 									} else {
-										activity.audioCacheService.setState(key, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
 									}
 								}
 								dirty = true;

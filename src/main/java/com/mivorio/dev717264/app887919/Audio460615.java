@@ -139,7 +139,7 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
-	private TrackInfoCache trackInfoCache;
+	private PlaylistLoader trackInfoCache;
 
 	private boolean showRingtoneOption = true;
 	private boolean showNotificationOption = true;
@@ -181,19 +181,19 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 			// On connect, the service's playlist is adopted only when it is the same playlist as
 			// ours, so its current index and playback state win. A missing or empty service list
 			// is replaced with ours instead.
-			audioService = (AudioService) ((ServiceBinder) localBinder).service.get();
+			audioService = (AudioService) ((ServiceBinder) localBinder).serviceRef.get();
 			serviceBound = true;
 			refreshPlaybackUi();
-			if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) && (blinkHandler != null))
+			if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused) && (blinkHandler != null))
 				blinkHandler.start();
 
 			if ((playlist != null) && (audioService != null)) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-					if (playlist.isSamePlaylist(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.playerType = 0;
-						audioService.setRestoreState(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -202,8 +202,8 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setRestoreState(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// Auto-play waits for the binding. An explicit track from the intent takes
@@ -237,7 +237,7 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder localBinder) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) localBinder).service.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) localBinder).serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.switchCache("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio460615_cache.dat");
@@ -299,12 +299,12 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 		// onCreateOptionsMenu. The flag is also kept across recreation in onSaveInstanceState.
 		startProgressWhenReady = refreshMenuItem == null;
 		if (refreshMenuItem != null)
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 	}
 
 	private void stopProgressIndicator() {
 		if (refreshMenuItem != null)
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		startProgressWhenReady = false;
 	}
 
@@ -340,7 +340,7 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 		// reset to the "no track" state.
 		if ((audioService != null) && isPlayingThisPlaylist()) {
 			seekBar.setEnabled(true);
-			if (audioService.hasTrack()) {
+			if (audioService.isPrepared()) {
 				seekBar.setMax(audioService.getDuration());
 				// The title is overwritten only when there is no status yet or it is the "no
 				// track" placeholder, so an error message or restored status stays visible.
@@ -465,7 +465,7 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent expandPlaylistIntent = new Intent(ACTION_PREFIX + ".PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio460615_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio460615/playlist_59";
+		expander.name = "Audio460615/playlist_59";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = currentRepeatMode();
@@ -501,9 +501,9 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist serviceList = audioService.getPlaylist();
 			if (serviceList != null) {
-				Playlist.checkPlaylists();
+				Playlist.prepare();
 				if (!serviceList.matches((Object) playlist)) {
-					if (!serviceList.isSamePlaylist(newPlaylist))
+					if (!serviceList.matches(newPlaylist))
 						return;
 					int currentIndex = serviceList.getCurrentIndex();
 					// The service list's own index is trusted only while its item still equals the
@@ -525,11 +525,11 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 				}
 				// Playback state is copied whenever the service has a list, so the new playlist
 				// reports Playing or Paused like the one it replaces.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerType = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -549,7 +549,7 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 
@@ -618,7 +618,7 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyLayoutColors(int primaryColor, int backgroundColor) {
+	protected final void applyColors(int primaryColor, int backgroundColor) {
 		// -1 leaves the controls background as it is.
 		if (primaryColor != -1) {
 			layoutColor = primaryColor;
@@ -636,10 +636,10 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int backgroundColor) {
 		if (backgroundColor == -1) {
-			int toolbarThemeId = ThemeColors.getAttrResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				int secondaryColor = ThemeColors.getThemeColor(this, toolbarThemeId);
-				primaryColor = ThemeColors.getContrastColor(secondaryColor);
+				Context secondaryColor = ThemeUtils.getThemedContext(this, toolbarThemeId);
+				primaryColor = ThemeUtils.getTextColor(secondaryColor);
 			}
 		}
 		else {
@@ -647,10 +647,10 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 		}
 
 		accentColor = primaryColor;
-		int toolbarThemeId = ThemeColors.getAttrResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			int secondaryColor = ThemeColors.getThemeColor(this, toolbarThemeId);
-			accentColor = ThemeColors.getSecondaryContrastColor(secondaryColor, primaryColor);
+			Context secondaryColor = ThemeUtils.getThemedContext(this, toolbarThemeId);
+			accentColor = ThemeUtils.getSecondaryColor(secondaryColor, primaryColor);
 		}
 
 		ImageView playImage = (ImageView) findViewById(R.id.play);
@@ -749,8 +749,8 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean isAdEnabled() {
-		return adHelper.isEnabled(this, "none");
+	protected final boolean shouldShowAds() {
+		return adHelper.isAllowed(this, "none");
 	}
 
 	@Override
@@ -759,10 +759,10 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
+	public final void reloadAds() {
+		super.reloadAds();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.setupAds(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 	}
 
 	private void updateShuffleIcon(Playlist.ShuffleMode shuffleMode) {
@@ -803,7 +803,7 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatImage.setColorFilter(ThemeColors.getAttrColor(this, R.attr.colorPrimary));
+					repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 				default:
@@ -831,7 +831,7 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				if (playlist != null) {
-					boolean isSameContent = servicePlaylist.isSameContent(playlist);
+					boolean isSameContent = servicePlaylist.hasSameOrder(playlist);
 					if (!isSameContent)
 						servicePlaylist.shuffle();
 				}
@@ -883,7 +883,7 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -957,6 +957,7 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 			Intent startService = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
 			startService.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
 			bindService(startService, audioServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once and unregistered and nulled in onStop, keeping the pair
@@ -1012,6 +1013,7 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 
 		if (serviceBound) {
 			unbindService(audioServiceConnection);
+			unbindService(cacheServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
@@ -1153,7 +1155,7 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 		// On return, an expanded playlist is expanded again, and a saved one is reloaded if no
 		// more than one day old.
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio460615_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
@@ -1193,7 +1195,7 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.buildOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1238,7 +1240,7 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 			// current item, then the app name.
 			case R.id.share:
 				String share = "";
-				if ((audioService != null) && audioService.hasTrack()) {
+				if ((audioService != null) && audioService.isPrepared()) {
 					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0)) {
 						if (!title.equals(getString(R.string.no_track)))
@@ -1246,7 +1248,7 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && audioItem.shouldShareUri()) {
+					if ((audioItem != null) && audioItem.isRemote()) {
 						if (share.length() > 0)
 							share += " ";
 						share += audioItem.uri;
@@ -1326,7 +1328,7 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (item.shouldShareUri()) {
+				if (item.isRemote()) {
 					if (title.length() > 0)
 						title += " ";
 					title += item.uri;
@@ -1417,7 +1419,7 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 					nowPlaying = getString(R.string.no_track);
 				}
 				else if (audioService != null) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null) {
 							if (!statusText.equals(getString(R.string.no_track)))
 								nowPlaying = "";
@@ -1484,12 +1486,12 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 
 					if (fullyInSync) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
 
-					if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) && (blinkHandler != null))
+					if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused) && (blinkHandler != null))
 						blinkHandler.start();
 				}
 			} else if ((ACTION_PREFIX + ".PlaylistManager.broadcast.PLAYLIST_NOT_LOADED").equals(action)) {
@@ -1515,7 +1517,7 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 
 					if (fullyInSync) {
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -1557,7 +1559,7 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean changed = false;
 			if ((currentPlaylist != null) && (activity.audioCacheService != null)) {
-				boolean cacheAudioEnabled = CacheSettings.isCacheAudioEnabled();
+				boolean cacheAudioEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playlistInSync = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1590,7 +1592,7 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 								// Queued tracks are queued again only with auto-download on, and
 								// only for remote, non-live items.
 								if (autoDownloadEnabled && (cacheState == CacheItem.CacheState.QUEUED)) {
-									if (item.isRemote() && !item.mediaType.isLiveStream())
+									if (item.isDownloadable() && !item.type.isLiveStream())
 										activity.audioCacheService.queueDownload(item.uri);
 								}
 								else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING)) && (!playlistInSync || !trackIsCurrent)) {
@@ -1785,7 +1787,7 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.mediaType.isLiveStream()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -1796,7 +1798,7 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 
 		Intent intent = new Intent(this, SetRingtoneService.class);
 		intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_ITEM", item);
-		intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+		intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 		intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		startService(intent);
 	}
@@ -1867,7 +1869,7 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 						// The service gets this playlist before play. The track is its current
 						// index, or 0 without a playlist.
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 						Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
 						serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", trackIndex);
@@ -1893,7 +1895,7 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 					// When another playlist is playing, prev and next only move this playlist's
 					// cursor and redraw the list.
 					if (isPlayingThisPlaylist()) {
-						Intent serviceIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+						Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 					}
 					else if (playlist != null) {
@@ -2095,14 +2097,14 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 				// read the packaged file, and everything else is fetched remotely.
 				final AudioItem item = trackInfoItem;
 				if (item != null) {
-					if (item.mediaType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						// A stream whose uri equals lastBadHtml is not queried again; empty
 						// metadata is shown straight away. A null uri also skips the query.
 						if (differsFromLastBadHtml(item.uri)) {
 							trackInfoItem = item;
-							TrackInfoTask.Callbacks streamCallbacks = new TrackInfoTask.Callbacks() {
+							TrackInfoTask.Listener streamCallbacks = new TrackInfoTask.Listener() {
 								@Override
-								public void onTrackInfoReady(TrackMetadata metadata) {
+								public void onTrackInfo(TrackMetadata metadata) {
 									showTrackInfo(item, metadata);
 								}
 							};
@@ -2116,9 +2118,9 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 					}
 
 					trackInfoItem = item;
-					TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks() {
+					TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener() {
 						@Override
-						public void onTrackInfoReady(TrackMetadata metadata) {
+						public void onTrackInfo(TrackMetadata metadata) {
 							showTrackInfo(item, metadata);
 						}
 					};
@@ -2128,7 +2130,7 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = assetInfoTask;
 						try {
 							String mediaUri = item.uri;
-							String resourceDirectory = playlist.assetFolder;
+							String resourceDirectory = playlist.folder;
 							// The playlist's asset folder is prefixed when set, for example folder
 							// "audio" and uri "a.mp3" open "audio/a.mp3".
 							if ((resourceDirectory != null) && !"".equals(resourceDirectory))
@@ -2182,9 +2184,9 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.a(R.string.track_info_dialog_title);
+				builder.setTitle(R.string.track_info_dialog_title);
 
-				builder.a(trackInfoView);
+				builder.setView(trackInfoView);
 
 				DialogInterface.OnClickListener posListener = new DialogInterface.OnClickListener() {
 					@Override
@@ -2192,7 +2194,7 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				};
-				builder.a(posListener);
+				builder.setPositiveButton(android.R.string.ok, posListener);
 
 				DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 					@Override
@@ -2202,7 +2204,7 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 				};
 				builder.setOnCancelListener(cancelListener);
 
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 
 			case DIALOG_GET_TRACK_INFO:
@@ -2255,8 +2257,8 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 
 						// The stream's current title goes below the item title, separated by two
 						// line separators.
-						if (info.getStreamTitle().length() > 0)
-							trackInfoTitle = item.title + cr + cr + info.getStreamTitle();
+						if (info.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + cr + cr + info.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 
@@ -2370,7 +2372,7 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 			case GROUP_ID_DOWNLOAD:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if ((audioItem != null) && audioItem.isRemote() && !audioItem.mediaType.isLiveStream()) {
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code. Otherwise a PendingIntent
 						// with an equal intent and the same code would be reused with stale
 						// extras.
@@ -2382,7 +2384,7 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 						playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
 						if (currentPlaylist != null)
 							playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_ID", currentPlaylist.id);
-						playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX", Audio460615_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX", Audio460615_PlaylistManager.getActionPrefix());
 						if ((title != null) && !title.isEmpty())
 							playIntent.putExtra("com.mivorio.dev717264.app887919.extra.TITLE", title);
 						Intent loadPlaylistIntent = Audio460615_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
@@ -2415,7 +2417,7 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 			case GROUP_ID_DOWNLOAD_QUEUE:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(trackIndex);
-					if ((audioItem != null) && audioItem.isRemote() && !audioItem.mediaType.isLiveStream()) {
+					if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent serviceIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri);
@@ -2447,16 +2449,16 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 				// Pause and stop act only when the service is playing this playlist and the chosen
 				// track is its current one.
 				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					audioService.playerType = 0;
-					audioService.setRestoreState(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 
 			case GROUP_ID_STOP:
 				if ((audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-					audioService.playerType = 0;
-					audioService.setRestoreState(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -2467,15 +2469,15 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 					// For the current track, the live player is also rewound. Other tracks only
 					// have their stored position reset, which needs the cache service.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-						audioService.playerType = 0;
-						audioService.setRestoreState(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+							audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
 						changed = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+						audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
 						changed = true;
 					}
 
@@ -2522,8 +2524,8 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 		AudioItem audioItem = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if ((audioItem != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
-			audioService.setRestoreState(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", trackIndex);
 			startService(serviceIntent);
@@ -2545,7 +2547,7 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		setupActionBar(R.string.Audio460615_activity_title);
+		setActivityTitle(R.string.Audio460615_activity_title);
 
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
@@ -2640,7 +2642,7 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 			int playlistTypesResId = R.array.Audio460615_track_types;
 			int playlistFilesResId = R.array.Audio460615_track_files;
 
-			playlistExpandable = Playlist.hasExpandableTracks(this, playlistTypesResId, playlistFilesResId);
+			playlistExpandable = Playlist.isExpandable(this, playlistTypesResId, playlistFilesResId);
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// A cached playlist up to one day old (DateUtils.DAY_IN_MILLIS, 86,400,000 ms) is
@@ -2653,8 +2655,8 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 				// Playlists without expandable tracks are built directly from the resource arrays,
 				// with no playlist manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio460615/playlist_59";
-				expander = expander.fromResources(this, playlistFilesResId, R.array.Audio460615_track_titles, R.array.Audio460615_track_descriptions, playlistTypesResId);
+				expander.name = "Audio460615/playlist_59";
+				expander = expander.addTracks(this, playlistFilesResId, R.array.Audio460615_track_titles, R.array.Audio460615_track_descriptions, playlistTypesResId);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = currentShuffleMode();
 				expander.repeatMode = currentRepeatMode();
@@ -2665,7 +2667,7 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 		}
 		else {
 			if (savedInstanceState == null) {
-				playlistExpandable = needRefreshAction = Playlist.hasExpandableTracks(this, R.array.Audio460615_track_types, R.array.Audio460615_track_files);
+				playlistExpandable = needRefreshAction = Playlist.isExpandable(this, R.array.Audio460615_track_types, R.array.Audio460615_track_files);
 			}
 
 			if (Audio460615_PlaylistManager.isExpanding(this))
@@ -2675,7 +2677,7 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.setupAds(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)

@@ -121,7 +121,7 @@ public class Audio460617 extends MivorioActivity
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
 					// The retry count is reset before each play request that comes from the user.
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					Intent multiPlay = new Intent(audioService.getPlayAction(), null, Audio460617.this,
 							audioService.getClass());
 					multiPlay.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX",
@@ -276,7 +276,7 @@ public class Audio460617 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (lastIndex == -1) {
-			lastIndex = AppTheme.getDefaultIndex(this);
+			lastIndex = AppTheme.getThemeId(this);
 		}
 
 		boolean haveAudioUrl = false;
@@ -318,7 +318,7 @@ public class Audio460617 extends MivorioActivity
 
 		// While the playlist manager is busy, no second load is started. The expandable check runs
 		// only on a fresh start. After recreation, the values restored from the bundle are kept.
-		if (!Audio460617_PlaylistManager.isBusy(this)) {
+		if (!Audio460617_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio460617_track_types,
 					R.array.Audio460617_track_files);
 
@@ -337,7 +337,7 @@ public class Audio460617 extends MivorioActivity
 				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.className = getClass().getName();
+				trackExpander.ownerClassName = getClass().getName();
 				playlist = trackExpander.build();
 				refreshPlaylistAdapter();
 			}
@@ -356,7 +356,7 @@ public class Audio460617 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, adLayout);
+		AdManager.loadBanner(this, adLayout);
 
 		WindowManager manager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = manager.getDefaultDisplay();
@@ -380,15 +380,15 @@ public class Audio460617 extends MivorioActivity
 
 
 	@Override
-	public final void loadAds() {
-		super.loadAds();
+	public final void reloadAds() {
+		super.reloadAds();
 
 		LinearLayout layout = findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, layout);
+		AdManager.loadBanner(this, layout);
 	}
 
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onItemClick(int index) {
 		// Negative indexes are ignored.
 		if (index < 0) {
 			return;
@@ -416,21 +416,21 @@ public class Audio460617 extends MivorioActivity
 		switch (id) {
 			case DIALOG_AUDIO_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title).a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							// Closing the dialog in either way clears the flag, so it is not
 							// reopened after recreation.
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
-						}).a(new DialogInterface.OnCancelListener() {
+						}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 			}
 
@@ -676,57 +676,55 @@ public class Audio460617 extends MivorioActivity
 					});
 				}
 			} else {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// A live stream is queried only when its URL differs from lastBadHtml.
 					// Otherwise the dialog opens with empty metadata.
-					if (hasNewHtml(item.url)) {
+					if (hasNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
 
-						TrackInfoUiTask uiTask = new TrackInfoUiTask() {
+						TrackInfoTask.Listener uiTask = new TrackInfoTask.Listener() {
 							@Override
-							public void goodMetadata(TrackMetadata info) {
+							public void onTrackInfo(TrackMetadata info) {
+								if (info == TrackMetadata.empty()) {
+									// For live streams, a failed query still opens the dialog with
+									// empty metadata. Only files show an error toast instead.
+									showTrackInfo(item, TrackMetadata.empty());
+									return;
+								}
 								showTrackInfo(item, info);
-							}
-
-							@Override
-							public void badMetadata() {
-								// For live streams, a failed query still opens the dialog with
-								// empty metadata. Only files show an error toast instead.
-								showTrackInfo(item, TrackMetadata.empty());
 							}
 						};
 
 						StreamInfoTask streamTask = new StreamInfoTask(uiTask);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[]{item.url});
+						streamTask.execute(new String[]{item.uri});
 					} else {
 						showTrackInfo(item, TrackMetadata.empty());
 					}
 				} else {
 					pendingTrackInfoItem = item;
 
-					TrackInfoUiTask uiTask = new TrackInfoUiTask() {
+					TrackInfoTask.Listener uiTask = new TrackInfoTask.Listener() {
 						@Override
-						public void goodMetadata(TrackMetadata info) {
-							showTrackInfo(item, info);
-						}
+						public void onTrackInfo(TrackMetadata info) {
+							if (info == TrackMetadata.empty()) {
+								pendingTrackInfoItem = null;
+								trackInfoTask = null;
 
-						@Override
-						public void badMetadata() {
-							pendingTrackInfoItem = null;
-							trackInfoTask = null;
+								final String message = getString(R.string.unable_to_get_track_info);
 
-							final String message = getString(R.string.unable_to_get_track_info);
-
-							if (mainHandler != null) {
-								mainHandler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DIALOG_AUDIO_GETTING_TRACK_INFO);
-										showToast(message);
-									}
-								});
+								if (mainHandler != null) {
+									mainHandler.post(new Runnable() {
+										@Override
+										public void run() {
+											removeDialog(DIALOG_AUDIO_GETTING_TRACK_INFO);
+											showToast(message);
+										}
+									});
+								}
+								return;
 							}
+							showTrackInfo(item, info);
 						}
 					};
 
@@ -736,14 +734,14 @@ public class Audio460617 extends MivorioActivity
 						trackInfoTask = task;
 
 						try {
-							String trackUrl = item.url;
+							String trackUrl = item.uri;
 							// Asset paths are relative to the playlist's audioFolder. For example,
 							// folder "music" and url "a.mp3" give "music/a.mp3". A null or empty
 							// folder leaves the url unchanged.
-							String audioFolder = playlist.audioFolder;
+							String audioFolder = playlist.folder;
 
 							if ((audioFolder != null) && (!"".equals(audioFolder))) {
-								trackUrl = (audioFolder + "/" + item.url);
+								trackUrl = (audioFolder + "/" + item.uri);
 							}
 
 							// openFd throws IOException for a missing asset, or for one stored
@@ -763,7 +761,7 @@ public class Audio460617 extends MivorioActivity
 										String errorMsg = getString(R.string.unable_to_get_file_info);
 										// The url is shown after a blank line, below the error
 										// text.
-										errorMsg += ":\r\n\r\n" + item.url;
+										errorMsg += ":\r\n\r\n" + item.uri;
 										showToast(errorMsg);
 									}
 								});
@@ -772,7 +770,7 @@ public class Audio460617 extends MivorioActivity
 					} else {
 						RemoteInfoTask task = new RemoteInfoTask(uiTask);
 						trackInfoTask = task;
-						task.execute(new String[]{item.url});
+						task.execute(new String[]{item.uri});
 					}
 				}
 			}
@@ -798,7 +796,7 @@ public class Audio460617 extends MivorioActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_AUDIO_TRACK_INFO);
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -816,7 +814,7 @@ public class Audio460617 extends MivorioActivity
 			trackInfoTitle = (metadata.getSongTitle().length() > 0)
 					? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
 			shoutcastInfo = new StringBuilder()
-					.append(getString((metadata.streamStatus != 0) ? R.string.metadata_status_online
+					.append(getString((metadata.status != 0) ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -850,11 +848,11 @@ public class Audio460617 extends MivorioActivity
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Playlist playlistToExpand = expander.build();
 
-		Audio460617_PlaylistManager.setPendingPlaylist(playlistToExpand);
+		Audio460617_PlaylistManager.setCurrentPlaylist(playlistToExpand);
 
 		intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio460617_track_files);
@@ -895,8 +893,8 @@ public class Audio460617 extends MivorioActivity
 		}
 
 		audioService.setPlaylist(playlist);
-		audioService.retryCount = 0;
-		audioService.setShouldResume(false);
+		audioService.startPosition = 0;
+		audioService.setAutoPlay(false);
 
 		Intent multiPlay = new Intent(audioService.getPlayAction(), null, Audio460617.this,
 				audioService.getClass());
@@ -933,7 +931,7 @@ public class Audio460617 extends MivorioActivity
 			}
 
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)),
 							Toast.LENGTH_LONG).show();
@@ -948,7 +946,7 @@ public class Audio460617 extends MivorioActivity
 				Intent intent = new Intent(this, SetRingtoneService.class);
 				intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_ITEM", item);
 				intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_FOLDER",
-						playlist.audioFolder);
+						playlist.folder);
 				intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.RINGTONE_TYPE", type);
 				startService(intent);
 			} else {
@@ -1107,7 +1105,7 @@ public class Audio460617 extends MivorioActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create()
 				.show();
 	}
 
@@ -1203,14 +1201,14 @@ public class Audio460617 extends MivorioActivity
 
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
 				boolean useCache = CacheSettings.isEnabled();
-				boolean doQueued = CacheSettings.isQueuedDownloadEnabled();
+				boolean doQueued = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean sameQueue = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentTrack =
 							sameQueue ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
-					int trackCount = activity.playlist.getTrackCount();
+					int trackCount = activity.playlist.size();
 
 					for (int trackIndex = 0; trackIndex < trackCount; trackIndex++) {
 						if (isCancelled()) {
@@ -1220,8 +1218,8 @@ public class Audio460617 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(trackIndex);
 
 						if (item != null) {
-							String url = item.url;
-							boolean isCurrentItem = item.isSameTrack(currentTrack);
+							String url = item.uri;
+							boolean isCurrentItem = item.isSameAs(currentTrack);
 
 							if (activity.audioCacheService.hasCacheItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -1281,8 +1279,8 @@ public class Audio460617 extends MivorioActivity
 								// Queued entries are re-queued only when queued downloads are
 								// enabled, and only for remote files that are not live streams.
 								if ((doQueued) && (status == CacheItem.CacheState.QUEUED)) {
-									if (item.isRemoteFile() && !item.trackType.isLiveStream()) {
-										activity.audioCacheService.queueDownload(item.url);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.queueDownload(item.uri);
 									}
 								} else if (((status == CacheItem.CacheState.PLAYING) ||
 										(status == CacheItem.CacheState.STREAMING)) &&
@@ -1322,7 +1320,7 @@ public class Audio460617 extends MivorioActivity
 				} else {
 					// Without a bound audio service, only the file-existence checks run. Playing
 					// and streaming marks are left alone.
-					int trackCount = activity.playlist.getTrackCount();
+					int trackCount = activity.playlist.size();
 
 					for (int trackIndex = 0; trackIndex < trackCount; trackIndex++) {
 						if (isCancelled()) {
@@ -1332,7 +1330,7 @@ public class Audio460617 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(trackIndex);
 
 						if (item != null) {
-							String url = item.url;
+							String url = item.uri;
 
 							if (activity.audioCacheService.hasCacheItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
@@ -1531,7 +1529,7 @@ public class Audio460617 extends MivorioActivity
 	}
 
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int visibleTrackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int visibleTrackIndex) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(visibleTrackIndex)) {
 				AudioItem item = playlist.getItem(visibleTrackIndex);
@@ -1646,7 +1644,7 @@ public class Audio460617 extends MivorioActivity
 							String text = buildNowPlayingText(selectedItem);
 
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppTheme.getTitle(this, lastIndex));
+								text = getString(R.string.listening_to, AppTheme.getAppName(this, lastIndex));
 							}
 
 							sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1672,8 +1670,8 @@ public class Audio460617 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(itemId);
 
-					if ((selectedItem != null) && selectedItem.isRemoteFile()
-							&& !selectedItem.trackType.isLiveStream()) {
+					if ((selectedItem != null) && selectedItem.isDownloadable()
+							&& !selectedItem.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code. PendingIntents that differ
 						// only in extras would otherwise be matched to one another and share
 						// extras.
@@ -1709,13 +1707,13 @@ public class Audio460617 extends MivorioActivity
 								// When the cache service is bound, it is called directly.
 								// Otherwise the same request is sent as a DOWNLOAD intent that
 								// carries the auto-play PendingIntent.
-								audioCacheService.download(selectedItem.url, false, true, retPendIntent);
+								audioCacheService.download(selectedItem.uri, false, true, retPendIntent);
 							} else {
 								Intent downloadIntent = new Intent(
 										"com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
 								downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI",
-										selectedItem.url);
+										selectedItem.uri);
 								downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY_INTENT",
 										retPendIntent);
@@ -1738,18 +1736,18 @@ public class Audio460617 extends MivorioActivity
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(itemId);
 
-					if ((selectedItem != null) && selectedItem.isRemoteFile()
-							&& !selectedItem.trackType.isLiveStream()) {
+					if ((selectedItem != null) && selectedItem.isDownloadable()
+							&& !selectedItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent downloadIntent = new Intent(
 									"com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
 							downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI",
-									selectedItem.url);
+									selectedItem.uri);
 							downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						} else {
-							audioCacheService.queueDownload(selectedItem.url);
+							audioCacheService.queueDownload(selectedItem.uri);
 						}
 					}
 				}
@@ -1762,7 +1760,7 @@ public class Audio460617 extends MivorioActivity
 					AudioItem selectedItem = playlist.getItem(itemId);
 
 					if (selectedItem != null) {
-						audioCacheService.cancelDownload(selectedItem.url);
+						audioCacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 
@@ -1780,8 +1778,8 @@ public class Audio460617 extends MivorioActivity
 			case CONTEXT_MENU_GROUP_PAUSE_CACHED_FILE: {
 				if ((audioService != null) && (playlist != null)
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.retryCount = 0;
-					audioService.setShouldResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 
@@ -1791,8 +1789,8 @@ public class Audio460617 extends MivorioActivity
 			case CONTEXT_MENU_GROUP_STOP_CACHED_FILE: {
 				if ((audioService != null) && (playlist != null)
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.retryCount = 0;
-					audioService.setShouldResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 
@@ -1806,17 +1804,17 @@ public class Audio460617 extends MivorioActivity
 					// For the current track, the player seeks to 0 and the stored position is
 					// cleared. For any other track, only the stored cache position is reset.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.retryCount = 0;
-						audioService.setShouldResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 
 						if (audioCacheService != null) {
-							audioCacheService.setItemPosition(playlist.getTrackUrl(itemId), 0);
+							audioCacheService.setItemSize(playlist.getUri(itemId), 0);
 						}
 
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemPosition(playlist.getTrackUrl(itemId), 0);
+						audioCacheService.setItemSize(playlist.getUri(itemId), 0);
 						changed = true;
 					}
 
@@ -1842,10 +1840,10 @@ public class Audio460617 extends MivorioActivity
 									"com.mivorio.dev717264.app887919.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
 							deleteIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI",
-									selectedItem.url);
+									selectedItem.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteFile(selectedItem.url);
+							audioCacheService.deleteFile(selectedItem.uri);
 						}
 					}
 				}
@@ -1966,7 +1964,7 @@ public class Audio460617 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName service, IBinder binder) {
 			ServiceBinder playerBinder = (ServiceBinder) binder;
-			AudioService newService = (AudioService) playerBinder.serviceReference.get();
+			AudioService newService = (AudioService) playerBinder.serviceRef.get();
 
 			Audio460617.this.audioService = newService;
 			// serviceBound is set before refreshPlaybackUi, which reads the service state.
@@ -1977,7 +1975,7 @@ public class Audio460617 extends MivorioActivity
 
 			if (thisService != null) {
 				if (isServiceOnCurrentPlaylist()) {
-					if (thisService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (thisService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -1995,15 +1993,15 @@ public class Audio460617 extends MivorioActivity
 					// already holds the same logical playlist, the activity and the adapter switch
 					// to the service's instance, so both work on one object and index changes show
 					// on both sides.
-					if ((servicePlaylist == null) || (servicePlaylist.getTrackCount() == 0)) {
+					if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 						Audio460617.this.audioService.setPlaylist(Audio460617.this.playlist);
-						Audio460617.this.audioService.retryCount = 0;
-						Audio460617.this.audioService.setShouldResume(false);
+						Audio460617.this.audioService.startPosition = 0;
+						Audio460617.this.audioService.setAutoPlay(false);
 					} else {
-						if (playlist.isSamePlaylist(servicePlaylist)) {
+						if (playlist.matches(servicePlaylist)) {
 							Audio460617.this.playlist = servicePlaylist;
-							Audio460617.this.audioService.retryCount = 0;
-							Audio460617.this.audioService.setShouldResume(false);
+							Audio460617.this.audioService.startPosition = 0;
+							Audio460617.this.audioService.setAutoPlay(false);
 
 							PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -2043,7 +2041,7 @@ public class Audio460617 extends MivorioActivity
 		@Override
 		public final void onServiceConnected(ComponentName service, IBinder binder) {
 			ServiceBinder cacheBinder = (ServiceBinder) binder;
-			Audio460617.this.audioCacheService = (AudioCacheService) cacheBinder.serviceReference.get();
+			Audio460617.this.audioCacheService = (AudioCacheService) cacheBinder.serviceRef.get();
 			cacheBound = true;
 
 			// The cache is switched to "audio_cache.dat" before "Audio460617_cache.dat" is merged,
@@ -2164,7 +2162,7 @@ public class Audio460617 extends MivorioActivity
 					nowPlaying = getString(R.string.no_track);
 				} else {
 					if (audioService != null) {
-						if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+						if (audioService.getState() == AudioService.PlaybackState.Stopped) {
 							if (statusText != null) {
 								if (!statusText.equals(getString(R.string.no_track))) {
 									nowPlaying = "";
@@ -2355,14 +2353,14 @@ public class Audio460617 extends MivorioActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 
 				// Only act when the service holds another playlist object. If that playlist is not
 				// the same logical playlist as the new one, return and leave the service
 				// untouched. Callers assign the new playlist to the field before calling, so the
 				// field and the argument are the same object here.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
-					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 
@@ -2380,7 +2378,7 @@ public class Audio460617 extends MivorioActivity
 							newIndex = newPlaylist.indexOf(targetItem);
 
 							if (newIndex == -1) {
-								newIndex = newPlaylist.indexOf(targetItem.url);
+								newIndex = newPlaylist.indexOfUri(targetItem.uri);
 							}
 						} else {
 							newIndex = -1;
@@ -2394,13 +2392,13 @@ public class Audio460617 extends MivorioActivity
 
 				// The new playlist takes the service's playback state, so the list shows the same
 				// state the service reports.
-				newPlaylist.playerState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 
 			// This runs whether or not the service already had a playlist. The early return above
 			// is the only path that keeps the service's old list.
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2432,7 +2430,7 @@ public class Audio460617 extends MivorioActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio460617_PlaylistManager.getLoadedPlaylist();
+				Playlist newPlaylist = Audio460617_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -2450,14 +2448,14 @@ public class Audio460617 extends MivorioActivity
 
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 
 					refreshPlaybackUi();
 
 					if (audioService != null) {
 						if (isServiceOnCurrentPlaylist()) {
-							if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							if (audioService.getState() == AudioService.PlaybackState.Paused) {
 								if (blinkTimer != null) {
 									blinkTimer.start();
 								}
@@ -2488,7 +2486,7 @@ public class Audio460617 extends MivorioActivity
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newPlaylist = Audio460617_PlaylistManager.getLoadedPlaylist();
+				Playlist newPlaylist = Audio460617_PlaylistManager.getCurrentPlaylist();
 
 				if (newPlaylist != null) {
 					playlist = newPlaylist;
@@ -2504,7 +2502,7 @@ public class Audio460617 extends MivorioActivity
 
 					if (isPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2543,7 +2541,7 @@ public class Audio460617 extends MivorioActivity
 		saveIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME",
 				"Audio460617_playlist.json");
 
-		Audio460617_PlaylistManager.setPendingPlaylist(playlist);
+		Audio460617_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2702,6 +2700,7 @@ public class Audio460617 extends MivorioActivity
 			intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
 
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered once per start. onStop unregisters them and nulls the fields,
@@ -2767,7 +2766,7 @@ public class Audio460617 extends MivorioActivity
 
 		// An expandable playlist is saved on stop unless a save is already running.
 		if (playlistExpandable) {
-			if (!Audio460617_PlaylistManager.isSaving(this)) {
+			if (!Audio460617_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -2779,6 +2778,7 @@ public class Audio460617 extends MivorioActivity
 
 		if (serviceBound) {
 			unbindService(playerConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
@@ -2839,7 +2839,7 @@ public class Audio460617 extends MivorioActivity
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshInProgress = false;
@@ -2853,7 +2853,7 @@ public class Audio460617 extends MivorioActivity
 		boolean startWhenReady;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenReady = false;
 		} else {
 			// The menu isn't created yet, start the animation once it is
@@ -2888,7 +2888,7 @@ public class Audio460617 extends MivorioActivity
 	}
 
 	@Override
-	protected final void applyBackgroundColor(int mainColor, int iconColor) {
+	protected final void applyColors(int mainColor, int iconColor) {
 		// The same -1 sentinel applies: opaque white as the main color leaves the background
 		// unchanged.
 		if (mainColor != -1) {
@@ -2908,11 +2908,11 @@ public class Audio460617 extends MivorioActivity
 		// -1 means "take the color from the toolbar theme". As an ARGB value, -1 is 0xFFFFFFFF, so
 		// opaque white cannot be passed explicitly.
 		if (iconColor == -1) {
-			int iconColorId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int iconColorId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 			if (iconColorId != 0) {
-				int toolbarThemeColor = ThemeUtils.getThemeColor(this, iconColorId);
-				iconColor = ThemeUtils.getIconColor(toolbarThemeColor);
+				Context toolbarThemeColor = ThemeUtils.getThemedContext(this, iconColorId);
+				iconColor = ThemeUtils.getTextColor(toolbarThemeColor);
 				activeIconColor = iconColor;
 			}
 		} else {
@@ -2923,11 +2923,11 @@ public class Audio460617 extends MivorioActivity
 		// be resolved.
 		inactiveIconColor = activeIconColor;
 
-		int iconColorId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int iconColorId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
 		if (iconColorId != 0) {
-			int toolbarThemeColor = ThemeUtils.getThemeColor(this, iconColorId);
-			inactiveIconColor = ThemeUtils.getInactiveIconColor(toolbarThemeColor, activeIconColor);
+			Context toolbarThemeColor = ThemeUtils.getThemedContext(this, iconColorId);
+			inactiveIconColor = ThemeUtils.getSecondaryColor(toolbarThemeColor, activeIconColor);
 		}
 
 		ImageView imageView = findViewById(R.id.play);
@@ -2990,7 +2990,7 @@ public class Audio460617 extends MivorioActivity
 	}
 
 	@Override
-	protected final boolean isAdsAllowed() {
+	protected final boolean shouldShowAds() {
 		return dialogHelper.isAllowed(this, "none");
 	}
 
@@ -3154,19 +3154,19 @@ public class Audio460617 extends MivorioActivity
 
 				AudioItem currentItem = audioService.getCurrentItem();
 
-				if ((currentItem != null) && (currentItem.isUrlShareable())) {
+				if ((currentItem != null) && (currentItem.isRemote())) {
 					if (text.length() > 0) {
 						text = text + " ";
 					}
 
-					text = text + currentItem.url;
+					text = text + currentItem.uri;
 				}
 			} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 				text = buildNowPlayingText(playlist.getCurrentItem());
 			}
 
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, AppTheme.getTitle(this, lastIndex));
+				text = getString(R.string.listening_to, AppTheme.getAppName(this, lastIndex));
 			}
 
 			Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -3227,17 +3227,17 @@ public class Audio460617 extends MivorioActivity
 				ret += ")";
 			}
 
-			if (item.isUrlShareable()) {
+			if (item.isRemote()) {
 				if (ret.length() > 0) {
 					ret += " ";
 				}
 
-				ret = ret + item.url;
+				ret = ret + item.uri;
 			}
 
 			nowPlaying = ret;
-		} else if ((item != null) && ((item.url != null) && (item.url.length() > 0))) {
-			nowPlaying = item.url;
+		} else if ((item != null) && ((item.uri != null) && (item.uri.length() > 0))) {
+			nowPlaying = item.uri;
 		}
 
 		return getString(R.string.listening_to, nowPlaying);
@@ -3323,7 +3323,7 @@ public class Audio460617 extends MivorioActivity
 
 			// After a restart, an EXPANDED playlist is expanded again. A SAVED one is reloaded
 			// with the one-day maximum age. Any other status does nothing.
-			PlaylistStatus status = Audio460617_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio460617_PlaylistManager.loadStatus(this);
 
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

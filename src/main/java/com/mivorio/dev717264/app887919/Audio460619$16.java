@@ -3,7 +3,7 @@ package com.mivorio.dev717264.app887919;
 /**
  * Result callback for loading one item's track. Success shows the metadata for that item.
  */
-final class Audio460619$16 implements TrackLoader.ResultListener {
+final class Audio460619$16 implements TrackInfoTask.Listener {
     final Audio460619 audio;
     final AudioItem item;
 
@@ -13,15 +13,11 @@ final class Audio460619$16 implements TrackLoader.ResultListener {
     }
 
     @Override
-    public final void onTrackLoaded(TrackMetadata track) {
-        audio.showTrackInfo(item, track);
-    }
-
-    @Override
-    public final void onLoadFailed(String html, int error) {
-        // Keep the response only for these error codes
-        if (error == -3 || error == -1) {
-            audio.lastBadHtml = html;
+    public final void onTrackInfo(TrackMetadata track) {
+        // Keep the failing URL, so the same stream is not asked again
+        if (track == TrackMetadata.empty()) {
+            audio.lastBadHtml = item.uri;
         }
+        audio.showTrackInfo(item, track);
     }
 }

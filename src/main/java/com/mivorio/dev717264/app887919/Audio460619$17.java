@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460619$17 implements TrackInfoListener {
+final class Audio460619$17 implements TrackInfoTask.Listener {
     final Audio460619 audio;
     final AudioItem item;
 
@@ -10,10 +10,11 @@ final class Audio460619$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackMetadata trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio460619.access$4900(audio);
+        audio.trackInfoTask = null;
+        audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
         // A null result gives empty strings, so the info fields are never null.
         if(trackInfo != null) {
@@ -28,10 +29,9 @@ final class Audio460619$17 implements TrackInfoListener {
         // Always cleared, whatever the track info holds.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio460619.access$4700(audio);
+        audio.trackInfoScrollY = 0;
         // Set before the dialog is shown.
         audio.showingTrackInfo = true;
-        Audio460619.access$5100(audio);
         audio.showDialog(2);
     }
 }

@@ -14,16 +14,15 @@ final class Audio460619$18 implements Runnable {
         // Fallback with no metadata. It shows the item's title and description with the other
         // fields empty.
         audio.removeDialog(3);
-        Audio460619.access$4900(audio);
-        // Here access$5100 is called before the fields are filled, whereas $17 calls it after.
-        Audio460619.access$5100(audio);
+        audio.trackInfoTask = null;
+        audio.pendingTrackItem = null;
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio460619.access$4700(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -241,11 +241,11 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
                 // handed over.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // If the service is playing the same playlist,
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // Update the playlist, but don't restart
                         playlist = servicePlaylist;
-                        audioService.pendingAction = 0;
-                        audioService.setPaused(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         // Now change the adapter so all future changes affect
                         // the service's playlist
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -256,8 +256,8 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingAction = 0;
-                    audioService.setPaused(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // autoPlayTrack takes precedence over playlistLoadPending. Both are cleared so
                 // playback starts at most once. Unlike refreshList, this step does not first check
@@ -351,7 +351,7 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             showProgress = false;
         }
         else
@@ -360,7 +360,7 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         showProgress = false;
     }
 
@@ -452,7 +452,7 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460619.PlaylistManager.action.SAVE", null,
             this, Audio460619_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", "Audio460619_playlist.json");
-        Audio460619_PlaylistManager.setPendingPlaylist(playlist);
+        Audio460619_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -501,14 +501,14 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
                 } else {
                     trackSummary = title;
                 }
-                if (trackItem.hasShareableUrl()) {
+                if (trackItem.isRemote()) {
                     if (trackSummary.length() > 0) trackSummary += " ";
-                    trackSummary += trackItem.url;
+                    trackSummary += trackItem.uri;
                 }
             } else {
-                String url = trackItem.url;
+                String url = trackItem.uri;
                 if (url != null && url.length() > 0)
-                    trackSummary = trackItem.url;
+                    trackSummary = trackItem.uri;
             }
         }
         return getString(R.string.listening_to, trackSummary);
@@ -530,7 +530,7 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
      * Clears the task and pending item first, so a recreated progress dialog starts no second
      * fetch. The dialog work itself is posted to the UI handler.
      */
-    private void showTrackInfo(final AudioItem trackItem, final TrackMetadata info) {
+    void showTrackInfo(final AudioItem trackItem, final TrackMetadata info) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null)
@@ -573,7 +573,7 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewHtml(trackItem.url);
+                    isNewHtml(trackItem.uri);
                 }
             });
     }
@@ -624,7 +624,7 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.sharesItemsWith(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                     servicePlaylist.shuffle();
             }
         }
@@ -705,7 +705,7 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
 
     private void showAlert(String msg, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(msg).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(msg).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -749,7 +749,7 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
     private void setAsSound(int ringtoneType, int track) {
         this.pendingPermissionType = ringtoneType;
         this.pendingTrackIndex = track;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the request waits for the alert. Only the positive button
             // requests the permission. Any other button, or cancelling, clears the pending
@@ -813,9 +813,9 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Find the service's current track in the new playlist
@@ -825,7 +825,7 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -839,10 +839,10 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
                 }
                 // Playback state is copied only when the service had a playlist. With no service
                 // playlist, the new one is handed over without state.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.pendingAction = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -907,10 +907,10 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
      */
     private void applyTheme(int newActive) {
         if (newActive == -1) {
-            int toolbar = ThemeUtils.resolveAttribute(this,
+            int toolbar = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
             if (toolbar != 0) {
-                newActive = ThemeUtils.getActiveColor(ThemeUtils.resolveStyle(this, toolbar));
+                newActive = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbar));
                 activeColor = newActive;
             }
         }
@@ -918,10 +918,10 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
             activeColor = newActive;
         }
         inactiveColor = activeColor;
-        int toolbar = ThemeUtils.resolveAttribute(this,
+        int toolbar = ThemeUtils.getAttrResourceId(this,
             R.attr.toolbar_theme);
         if (toolbar != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveStyle(this, toolbar), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbar), activeColor);
         }
         ImageView view;
         view = (ImageView) findViewById(R.id.play);
@@ -1026,8 +1026,8 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
             adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.pendingAction = 0;
-            audioService.setPaused(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent service =
                 new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1091,12 +1091,12 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
             new Intent("com.mivorio.dev717264.app887919.Audio460619.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio460619_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio460619/playlist_63";
+        expander.name = "Audio460619/playlist_63";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
-        Audio460619_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.ownerClassName = this.getClass().getName();
+        Audio460619_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID",
             R.array.Audio460619_track_files);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.TITLES_RES_ID",
@@ -1136,7 +1136,7 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
         // flags stay set for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() &&
                     !isSamePlaylist))
@@ -1144,7 +1144,7 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             }
             else if (playlistLoadPending) {
-                boolean isSamePlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                     (audioService.isPaused() &&
                     !isSamePlaylist))
@@ -1250,7 +1250,7 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
                     editor.putInt(LIST_INSTANCE_STATE_KEY, index);
                     if (playlist != null) {
                         editor.putString(PLAYER_STATE_KEY,
-                            playlist.playbackState.name());
+                            playlist.playerState.name());
                         editor.putInt(CURRENT_TRACK_KEY,
                             playlist.getCurrentIndex());
                     }
@@ -1270,7 +1270,7 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null &&
-            playlist.isSame(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1305,7 +1305,7 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
      * resolve it from the theme.
      */
     @Override
-    protected final void applyControlColors(int newBackground, int newActive) {
+    protected final void applyColors(int newBackground, int newActive) {
         if (newBackground != -1) {
             backgroundColor = newBackground;
             LinearLayout controls =
@@ -1373,7 +1373,7 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected final boolean shouldShowAds() {
-        return adHelper.shouldShow(this, "none");
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -1424,7 +1424,7 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.pendingAction = 0;
+                    audioService.startPosition = 0;
                     Intent service =
                         new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
@@ -1567,7 +1567,7 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
                             String shareString = describeTrack(trackItem);
                             if (shareString.length() == 0) {
                                 shareString =
-                                    getString(R.string.listening_to, AppLabels.getLabel(this, toolbarTheme));
+                                    getString(R.string.listening_to, AppTheme.getAppName(this, toolbarTheme));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1591,7 +1591,7 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
                     AudioItem trackItem = playlist.getItem(position);
                     // Only cacheable, non-live items can be downloaded. Other items are ignored
                     // silently.
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         int pendingId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = trackItem.title;
@@ -1606,7 +1606,7 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null)
                             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_ID", currentPlaylist.id);
                         intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio460619_PlaylistManager.getPrefix());
+                            Audio460619_PlaylistManager.getKeyPrefix());
                         if (title != null && !title.isEmpty())
                             intent.putExtra("com.mivorio.dev717264.app887919.extra.TITLE", title);
                         // Intent that reloads the playlist
@@ -1623,12 +1623,12 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
                         // PendingIntent.
                         if (pendingPlay != null) {
                             if (cacheService != null) {
-                                cacheService.download(trackItem.url, false, true, pendingPlay);
+                                cacheService.download(trackItem.uri, false, true, pendingPlay);
                             }
                             else {
                                 Intent service = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                                service.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", trackItem.url);
+                                service.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", trackItem.uri);
                                 service.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", true);
                                 service.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY_INTENT", pendingPlay);
                                 startService(service);
@@ -1645,16 +1645,16 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
             case CTXGROUP_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
-                    if (trackItem != null && trackItem.isCacheable() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent service = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            service.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", trackItem.url);
+                            service.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", trackItem.uri);
                             service.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", false);
                             startService(service);
                         }
                         else {
-                            cacheService.startDownload(trackItem.url);
+                            cacheService.queueDownload(trackItem.uri);
                         }
                     }
                 }
@@ -1663,7 +1663,7 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && cacheService != null) {
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null) {
-                        cacheService.removeDownload(trackItem.url);
+                        cacheService.cancelDownload(trackItem.uri);
                     }
                 }
                 break;
@@ -1677,10 +1677,10 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
             // its current track.
             case CTXGROUP_PAUSE:
                 if (audioService != null && playlist != null &&
-                        playlist.isSame(audioService.getPlaylist()) &&
-                        playlist.isCurrent(position)) {
-                    audioService.pendingAction = 0;
-                    audioService.setPaused(false);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
                     startService(pauseIntent);
@@ -1688,10 +1688,10 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
                 break;
             case CTXGROUP_STOP:
                 if (audioService != null && playlist != null &&
-                        playlist.isSame(audioService.getPlaylist()) &&
-                        playlist.isCurrent(position)) {
-                    audioService.pendingAction = 0;
-                    audioService.setPaused(false);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                        playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
                     startService(stopIntent);
@@ -1702,19 +1702,19 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
             case CTXGROUP_RESET_PLAY_POSITION:
                 if (audioService != null && playlist != null) {
                     boolean wasPlaying =
-                        playlist.isSame(audioService.getPlaylist()) &&
-                            playlist.isCurrent(position);
+                        playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                            playlist.isCurrentIndex(position);
                     boolean needRefresh = false;
                     if (wasPlaying) {
-                        audioService.pendingAction = 0;
-                        audioService.setPaused(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
-                        if (cacheService != null) cacheService.setPlayPosition(
-                            playlist.getItemUri(position), 0);
+                        if (cacheService != null) cacheService.setItemSize(
+                            playlist.getUri(position), 0);
                         needRefresh = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPlayPosition(playlist.getItemUri(position), 0);
+                        cacheService.setItemSize(playlist.getUri(position), 0);
                         needRefresh = true;
                     }
                     if (needRefresh) {
@@ -1731,11 +1731,11 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
                         if (cacheService == null) {
                             Intent service = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                            service.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", trackItem.url);
+                            service.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", trackItem.uri);
                             startService(service);
                         }
                         else {
-                            cacheService.deleteFile(trackItem.url);
+                            cacheService.deleteFile(trackItem.uri);
                         }
                     }
                 }
@@ -1750,7 +1750,7 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupActivity(R.string.Audio460619_activity_title);
+        setActivityTitle(R.string.Audio460619_activity_title);
 
         ViewStub controls = (ViewStub) findViewById(R.id.music_controls);
         if (controls != null) {
@@ -1795,7 +1795,7 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (toolbarTheme == -1)
-            toolbarTheme = AppLabels.getDefaultIndex(this);
+            toolbarTheme = AppTheme.getThemeId(this);
 
         boolean showingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1836,7 +1836,7 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
         // When the manager is idle, an expandable playlist is loaded from its saved file and a
         // PLAYLIST_NOT_LOADED reply triggers expansion. Otherwise the playlist is built directly
         // from the resource arrays.
-        if (!Audio460619_PlaylistManager.isBusy(this)) {
+        if (!Audio460619_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable =
                 Playlist.isExpandable(this, R.array.Audio460619_track_types, R.array.Audio460619_track_files);
             if (this.playlistExpandable) {
@@ -1846,14 +1846,14 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.key = "Audio460619/playlist_63";
+                builder.name = "Audio460619/playlist_63";
                 Playlist.PlaylistExpander expander =
-                    builder.addResources(this, R.array.Audio460619_track_files, R.array.Audio460619_track_titles,
+                    builder.addTracks(this, R.array.Audio460619_track_files, R.array.Audio460619_track_titles,
                         R.array.Audio460619_track_descriptions, R.array.Audio460619_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 this.playlist =
                     expander.build();
                 refreshList();
@@ -1895,22 +1895,22 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
             trackInfoView =
                 LayoutInflater.from(this).
                     inflate(R.layout.audio_track_info, null);
-            return new android.support.v7.app.c.a_2(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+            return new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog trackInfoDlg = new ProgressDialog(this);
             trackInfoDlg.setMessage(getString(R.string.getting_track_info));
@@ -2033,9 +2033,9 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
                         shareText =
                             getString(R.string.listening_to, nowPlaying);
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.hasShareableUrl()) {
+                    if (trackItem != null && trackItem.isRemote()) {
                         if (shareText.length() > 0) shareText += " ";
-                        shareText += trackItem.url;
+                        shareText += trackItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2043,7 +2043,7 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
                 }
                 if (shareText.length() == 0) {
                     shareText =
-                        getString(R.string.listening_to, AppLabels.getLabel(this, toolbarTheme));
+                        getString(R.string.listening_to, AppTheme.getAppName(this, toolbarTheme));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2086,34 +2086,34 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
             // handed to MissingTrackInfo on the handler and no fetch is started.
             if (trackItem == null) {
                 if (handler != null)
-                    handler.post(new MissingTrackInfo(this));
+                    handler.post(new Audio460619$19(this));
                 break;
             }
             // For a live stream, the stream metadata is fetched unless the URL equals lastBadHtml.
             // In that case the dialog shows at once with empty metadata, which means only the
             // title and description.
             if (trackItem.type.isLiveStream()) {
-                if (isNewHtml(trackItem.url)) {
+                if (isNewHtml(trackItem.uri)) {
                     pendingTrackItem = trackItem;
-                    StreamInfoListener listener = new StreamInfoListener(this, trackItem);
-                    StreamMetadataTask task = new StreamMetadataTask(listener);
+                    TrackInfoTask.Listener listener = new Audio460619$16(this, trackItem);
+                    StreamInfoTask task = new StreamInfoTask(listener);
                     trackInfoTask = task;
-                    task.execute(new String[]{trackItem.url});
+                    task.execute(new String[]{trackItem.uri});
                     break;
                 }
                 showTrackInfo(trackItem, TrackMetadata.empty());
                 break;
             }
             pendingTrackItem = trackItem;
-            FileInfoListener listener = new FileInfoListener(this, trackItem);
+            TrackInfoTask.Listener listener = new Audio460619$17(this, trackItem);
             // The asset path joins the folder and url with "/" when the folder is non-empty. For
             // example, folder "audio" and url "a.mp3" give "audio/a.mp3". An empty or null folder
             // uses the url alone.
             if (trackItem.isAsset()) {
-                AssetMetadataTask task = new AssetMetadataTask(listener);
+                AssetInfoTask task = new AssetInfoTask(listener);
                 trackInfoTask = task;
                 try {
-                    String url = trackItem.url;
+                    String url = trackItem.uri;
                     String folder = playlist.folder;
                     String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                     task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
@@ -2122,13 +2122,13 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = null;
                     pendingTrackItem = null;
                     if (handler != null)
-                        handler.post(new AssetInfoFailure(this, trackItem));
+                        handler.post(new Audio460619$18(this, trackItem));
                 }
                 break;
             }
-            FileMetadataTask task = new FileMetadataTask(listener);
+            RemoteInfoTask task = new RemoteInfoTask(listener);
             trackInfoTask = task;
-            task.execute(new String[]{trackItem.url});
+            task.execute(new String[]{trackItem.uri});
             break;
         }
         // Each section is hidden when its text is null or empty. The scroll position is applied in
@@ -2352,7 +2352,7 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.refresh();
             PlaylistStatus status =
-                Audio460619_PlaylistManager.getStatus(this);
+                Audio460619_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
@@ -2426,6 +2426,7 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
             // playTrack starts.
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter filter =
@@ -2470,7 +2471,7 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio460619_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio460619_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2481,6 +2482,7 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
 
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -2537,7 +2539,7 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
                 boolean playingThisPlaylist =
                     audioService != null &&
                     (audioService.getPlaylist() != null ?
-                        audioService.getPlaylist().isSame(playlist)
+                        audioService.getPlaylist().isSamePlaylist(playlist)
                         : true);
                 // The modes stored in preferences override whatever the loaded playlist carried.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2555,7 +2557,7 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingAction = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     if (audioService != null &&
@@ -2575,7 +2577,7 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
                 boolean playingThisPlaylist =
                     audioService != null &&
                     (audioService.getPlaylist() != null ?
-                        audioService.getPlaylist().isSame(playlist)
+                        audioService.getPlaylist().isSamePlaylist(playlist)
                         : true);
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2589,7 +2591,7 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.pendingAction = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshing();
@@ -2716,17 +2718,17 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisList =
-                        activity.playlist.isSame(activity.audioService.getPlaylist());
+                        activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = playingThisList ?
                         activity.audioService.getCurrentItem() : AudioItem.empty();
                     int size = activity.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String uri = item.url;
+                        String uri = item.uri;
                         boolean playingThisItem = item.isSameAs(playingItem);
                         // Cached, but caching is off or the file is gone: the item is marked not
                         // downloaded. Marked DOWNLOADED but not cached: the item is marked
@@ -2734,36 +2736,36 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
                         if (activity.cacheService.hasCacheItem(uri)) {
                             CacheItem cacheInfo =
                                 activity.cacheService.getCacheItem(uri);
-                            if (cacheInfo.cached) {
+                            if (cacheInfo.downloaded) {
                                 if (!(cacheEnabled && activity.isCachedFileAvailable(cacheInfo.fileName))) {
                                     activity.cacheService.setItemDownloaded(uri, false);
                                     changed = true;
                                 }
                             }
-                            else if (cacheInfo.state == CacheItem.Status.DOWNLOADED) {
+                            else if (cacheInfo.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheEnabled && activity.isCachedFileAvailable(cacheInfo.fileName))
                                     activity.cacheService.setItemDownloaded(uri, true);
                                 else
-                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
                             // Reads the state taken before the updates above. A QUEUED item starts
                             // downloading only when queueing is enabled and the item is cacheable
                             // and not live.
-                            CacheItem.Status status = cacheInfo.state;
+                            CacheItem.CacheState status = cacheInfo.state;
                             if (queueEnabled &&
-                                status == CacheItem.Status.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream())
-                                    activity.cacheService.startDownload(item.url);
+                                status == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream())
+                                    activity.cacheService.queueDownload(item.uri);
                             }
                             else if (
-                                status == CacheItem.Status.PLAYING ||
-                                status == CacheItem.Status.STREAMING
+                                status == CacheItem.CacheState.PLAYING ||
+                                status == CacheItem.CacheState.STREAMING
                             ) {
                                 // A PLAYING or STREAMING record is reset to STOPPED unless the
                                 // service is playing this item from this playlist.
                                 if (!playingThisList || !playingThisItem) {
-                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2772,14 +2774,14 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
                         // while playing, PAUSED while paused. In any other state the record is
                         // left alone.
                         if (playingThisList && playingThisItem) {
-                            CacheItem.Status newStatus;
+                            CacheItem.CacheState newStatus;
                             if (activity.audioService.isPlaying()) {
                                 newStatus = activity.audioService.isStreaming() ?
-                                    CacheItem.Status.STREAMING :
-                                    CacheItem.Status.PLAYING;
+                                    CacheItem.CacheState.STREAMING :
+                                    CacheItem.CacheState.PLAYING;
                             }
                             else if (activity.audioService.isPaused()) {
-                                newStatus = CacheItem.Status.PAUSED;
+                                newStatus = CacheItem.CacheState.PAUSED;
                             }
                             else continue;
                             activity.cacheService.setItemStatus(uri, newStatus);
@@ -2794,20 +2796,20 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item == null) continue;
-                        String uri = item.url;
+                        String uri = item.uri;
                         if (activity.cacheService.hasCacheItem(uri)) {
                             CacheItem cacheInfo =
                                 activity.cacheService.getCacheItem(uri);
-                            if (cacheInfo.cached) {
+                            if (cacheInfo.downloaded) {
                                 if (cacheEnabled && activity.isCachedFileAvailable(cacheInfo.fileName)) continue;
                                 activity.cacheService.setItemDownloaded(uri, false);
                             }
                             else {
-                                if (cacheInfo.state != CacheItem.Status.DOWNLOADED) continue;
+                                if (cacheInfo.state != CacheItem.CacheState.DOWNLOADED) continue;
                                 if (cacheEnabled && activity.isCachedFileAvailable(cacheInfo.fileName))
                                     activity.cacheService.setItemDownloaded(uri, true);
                                 else
-                                    activity.cacheService.setItemStatus(uri, CacheItem.Status.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                             }
                             changed = true;
                         }

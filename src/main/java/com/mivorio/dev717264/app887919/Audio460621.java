@@ -134,7 +134,7 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean checkAdAllowed() {
+	protected final boolean shouldShowAds() {
 		return adChecker.isAllowed(this, "none");
 	}
 
@@ -144,14 +144,14 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void setLayout() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	public final void initAds() {
-		super.initAds();
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void reloadAds() {
+		super.reloadAds();
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -193,7 +193,7 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
 					intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
@@ -278,11 +278,11 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void buildTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// An invalid position leaves the menu empty. Group ids 1 to 4 and 6 are read back in
 		// onContextItemSelected, and the item id is the position.
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem track = playlist.getTrack(position);
+			AudioItem track = playlist.getItem(position);
 			if (track != null) {
 				menu.setHeaderTitle(track.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -318,10 +318,10 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null) {
 			AudioItem item = null;
 			if (playlist.isValidIndex(position)) {
-				item = playlist.getTrack(position);
+				item = playlist.getItem(position);
 			}
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG)
 							.show();
 				} else
@@ -343,7 +343,7 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -353,7 +353,7 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getPlayerName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
@@ -366,7 +366,7 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 		switch (item.getGroupId()) {
 			case 6:
 				if (playlist != null) {
-					AudioItem track = playlist.getTrack(position);
+					AudioItem track = playlist.getItem(position);
 					if (track != null) {
 						pendingTrackInfoItem = track;
 						showDialog(3);
@@ -404,11 +404,11 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 				if (shareMenuEnabled) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem track = playlist.getTrack(position);
+						AudioItem track = playlist.getItem(position);
 						if (track != null) {
 							String text = buildNowPlayingText(track);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppTitle.getTitle(this, themeIndex));
+								text = getString(R.string.listening_to, AppTheme.getAppName(this, themeIndex));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -426,12 +426,12 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem track = playlist.getTrack(position);
-					if (track != null && track.isRemote() && !track.trackType.isLiveStream()) {
+					AudioItem track = playlist.getItem(position);
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						// A fresh request code keeps this pending intent from matching an earlier
 						// equal one. With equal codes, getService would hand back the older intent
 						// and its extras.
-						int playPendingIntentId = IdGenerator.nextId();
+						int playPendingIntentId = IdGenerator.next();
 						Playlist playlistToSend = playlist;
 						String track_title = track.title;
 						Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.PLAY", null, this, AudioService.class);
@@ -448,7 +448,7 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 						// The play request also carries a pending intent that reloads
 						// Audio460621_playlist.json.
 						Intent reloadPlaylistIntent = Audio460621_PlaylistManager.createLoadIntent(this, "Audio460621_playlist.json");
-						PendingIntent reloadPlaylistPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(),
+						PendingIntent reloadPlaylistPendingIntent = PendingIntent.getService(this, IdGenerator.next(),
 																							 reloadPlaylistIntent, 0);
 						intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT", reloadPlaylistPendingIntent);
 						PendingIntent playPendingIntent = PendingIntent.getService(this, playPendingIntentId, intent, 0);
@@ -456,7 +456,7 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 							// A bound cache service queues the download directly. Otherwise the
 							// download is started by intent with the same play-when-done request.
 							if (audioCacheService != null) {
-								audioCacheService.queueDownload(track.uri, false, true, playPendingIntent);
+								audioCacheService.download(track.uri, false, true, playPendingIntent);
 							} else {
 								intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -475,8 +475,8 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem track = playlist.getTrack(position);
-					if (track != null && track.isRemote() && !track.trackType.isLiveStream()) {
+					AudioItem track = playlist.getItem(position);
+					if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
@@ -484,7 +484,7 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 							intent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
-							audioCacheService.startDownload(track.uri);
+							audioCacheService.queueDownload(track.uri);
 						}
 					}
 				}
@@ -492,7 +492,7 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 			case 13:
 				if (playlist != null) {
 					if (audioCacheService != null) {
-						AudioItem track = playlist.getTrack(position);
+						AudioItem track = playlist.getItem(position);
 						if (track != null) {
 							audioCacheService.cancelDownload(track.uri);
 						}
@@ -511,8 +511,8 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 					// playing from this playlist.
 					boolean localPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (localPlaylistActive) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -522,8 +522,8 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean localPlaylistActive = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 					if (localPlaylistActive) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
 					}
@@ -537,16 +537,16 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 					// in those cases.
 					boolean clearOk = false;
 					if (localPlaylistActive) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.getTrackUri(position), 0);
+							audioCacheService.setItemSize(playlist.getUri(position), 0);
 						}
 						clearOk = true;
 					} else
 					if (audioCacheService != null) {
-						audioCacheService.setItemSize(playlist.getTrackUri(position), 0);
+						audioCacheService.setItemSize(playlist.getUri(position), 0);
 						clearOk = true;
 					}
 					if (clearOk) {
@@ -559,7 +559,7 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem track = playlist.getTrack(position);
+					AudioItem track = playlist.getItem(position);
 					if (track != null) {
 						if (audioCacheService == null) {
 							Intent intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE", null,
@@ -613,7 +613,7 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 					}
 					text += ")";
 				}
-				if (item.hasWebLink()) {
+				if (item.isRemote()) {
 					if (text.length() > 0) {
 						text += " ";
 					}
@@ -631,7 +631,7 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		setToolbarTitle(R.string.Audio460621_activity_title);
+		setActivityTitle(R.string.Audio460621_activity_title);
 		ViewStub musicControlsViewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsViewStub != null) {
 			musicControlsViewStub.setLayoutResource(R.layout.music_controls);
@@ -675,7 +675,7 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeIndex == -1) {
-			themeIndex = AppTitle.getIndex(this);
+			themeIndex = AppTheme.getThemeId(this);
 		}
 		boolean handledTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -729,13 +729,13 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 				// shuffle and repeat taken from the saved preferences, and never goes through the
 				// playlist manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.albumArt = "Audio460621/playlist_64";
+				expander.name = "Audio460621/playlist_64";
 				Playlist.PlaylistExpander builder = expander.addTracks(this, R.array.Audio460621_track_files,
 						R.array.Audio460621_track_titles, R.array.Audio460621_track_descriptions, R.array.Audio460621_track_types);
-				builder.cacheType = Playlist.PlaylistSource.AUTOMATIC;
+				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.activityClassName = getClass().getName();
+				builder.ownerClassName = getClass().getName();
 				this.playlist = builder.build();
 				refreshAdapter();
 			}
@@ -753,7 +753,7 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (d != null) {
 			lastRotation = d.getRotation();
@@ -780,17 +780,17 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 		if (overrideColor != -1) {
 			accentColor = overrideColor;
 		} else {
-			toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+			toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getToolbarColor(this, toolbarTheme));
+				accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		}
 		// The secondary color starts as the accent and is derived from the toolbar color and the
 		// accent when a toolbar theme resolves.
 		secondaryColor = accentColor;
-		toolbarTheme = ThemeUtils.resolveThemeId(this, R.attr.toolbar_theme);
+		toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			int toolbarColor = ThemeUtils.getToolbarColor(this, toolbarTheme);
+			Context toolbarColor = ThemeUtils.getThemedContext(this, toolbarTheme);
 			secondaryColor = ThemeUtils.getSecondaryColor(toolbarColor, accentColor);
 		}
 		ImageView iv = (ImageView) findViewById(R.id.play);
@@ -838,22 +838,22 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
 								// Dismissing clears showingTrackInfo, which onSaveInstanceState
 								// stores and onCreate reads back.
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1035,13 +1035,13 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 			case 3:
 				final AudioItem item = pendingTrackInfoItem;
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						// A live stream whose url equals lastBadHtml skips the network fetch and
 						// shows empty metadata.
 						if (isNewBadHtml(item.uri)) {
 							pendingTrackInfoItem = item;
-							final TrackInfoListener listener = new TrackInfoListener() {
-								public void onTrackInfoAvailable(TrackMetadata info) {
+							final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+								public void onTrackInfo(TrackMetadata info) {
 									showTrackInfo(item, info);
 								}
 							};
@@ -1049,13 +1049,13 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = streamTask;
 							streamTask.execute(new String[]{item.uri});
 						} else {
-							TrackMetadata info = TrackMetadata.none();
+							TrackMetadata info = TrackMetadata.empty();
 							showTrackInfo(item, info);
 						}
 					} else {
 						pendingTrackInfoItem = item;
-						final TrackInfoListener listener = new TrackInfoListener() {
-							public void onTrackInfoAvailable(TrackMetadata info) {
+						final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+							public void onTrackInfo(TrackMetadata info) {
 								showTrackInfo(item, info);
 							}
 						};
@@ -1080,7 +1080,7 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 									handler.post(new Runnable() {
 										public void run() {
 											removeDialog(3);
-											setTrackInfo(item, TrackMetadata.none());
+											setTrackInfo(item, TrackMetadata.empty());
 											trackInfoScrollY = 0;
 											showingTrackInfo = true;
 											showDialog(2);
@@ -1136,7 +1136,7 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void setTrackInfo(AudioItem item, TrackMetadata info) {
 		String shoutcastText;
-		if (info != null && info != TrackMetadata.none()) {
+		if (info != null && info != TrackMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 			// With a stream song title, for example item "Radio" and song "Song", the title
 			// becomes "Radio", a blank line, then "Song".
@@ -1167,12 +1167,12 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(msg)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(msg)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1203,7 +1203,7 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.createCommonOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1291,7 +1291,7 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 		// Only an expandable playlist is re-synced here. An EXPANDED status starts a new
 		// expansion, and SAVED reloads with the one-day limit.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio460621_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -1319,6 +1319,7 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 			Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers go through LocalBroadcastManager, so only in-process broadcasts arrive. Each
 		// is unregistered and nulled in onStop, so this block runs again on the next start.
@@ -1375,6 +1376,7 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 		}
 		if (serviceBound) {
 			unbindService(audioConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
@@ -1483,7 +1485,7 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null) {
-						if (currentItem.hasWebLink()) {
+						if (currentItem.isRemote()) {
 							if (text.length() > 0) {
 								text += " ";
 							}
@@ -1494,13 +1496,13 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null) {
 						int at = playlist.getCurrentIndex();
 						if (at != -1) {
-							AudioItem currentItem = playlist.getCurrentTrack();
+							AudioItem currentItem = playlist.getCurrentItem();
 							text = buildNowPlayingText(currentItem);
 						}
 					}
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppTitle.getTitle(this, themeIndex));
+					text = getString(R.string.listening_to, AppTheme.getAppName(this, themeIndex));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1555,7 +1557,7 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 		// back there.
 		pendingRingtoneType = menuType;
 		this.pendingTrackIndex = position;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager
 				.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
@@ -1658,8 +1660,8 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
-				audioService.setAutoResume(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -1709,11 +1711,11 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460621.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio460621_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.albumArt = "Audio460621/playlist_64";
-		expander.cacheType = Playlist.PlaylistSource.AUTOMATIC;
+		expander.name = "Audio460621/playlist_64";
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist playlistToExpand = expander.build();
 		Audio460621_PlaylistManager.setLoadedPlaylist(playlistToExpand);
 		intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460621_track_files);
@@ -1755,7 +1757,7 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the values are stored before onPause
@@ -1877,7 +1879,7 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			// the service's copy is shuffled unless it is the very playlist shuffled above
-			if (shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameInstance(playlist))) {
+			if (shuffleMode == ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2017,8 +2019,8 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && loaded != null) {
 			Playlist lastPlaylist = audioService.getPlaylist();
 			if (lastPlaylist != null) {
-				Playlist.initialize();
-				if (!lastPlaylist.isSameObject(playlist)) {
+				Playlist.prepare();
+				if (!lastPlaylist.matches(playlist)) {
 					if (!lastPlaylist.isSamePlaylist(loaded)) {
 						return;
 					}
@@ -2027,7 +2029,7 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 					// by item, then by uri. A result of -1 leaves the loaded playlist's own index
 					// untouched.
 					int indexToPlay = lastPlaylist.getCurrentIndex();
-					if (indexToPlay == -1 || !AudioItem.same(lastPlaylist.getTrack(indexToPlay), audioService.getCurrentItem())) {
+					if (indexToPlay == -1 || !AudioItem.areSame(lastPlaylist.getItem(indexToPlay), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							indexToPlay = loaded.indexOf(currentTrack);
@@ -2042,12 +2044,12 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 						loaded.setCurrentIndex(indexToPlay);
 					}
 				}
-				loaded.playbackState = audioService.getState();
+				loaded.playerState = audioService.getState();
 			}
 			// Unless the service plays an unrelated playlist (the early return above), the loaded
 			// playlist replaces the service's and the retry count is reset.
 			audioService.setPlaylist(loaded);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2057,7 +2059,7 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2066,7 +2068,7 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2148,7 +2150,7 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 						String text = audioService.getNowPlayingText();
 						setTrackTitle(text);
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					String text = "0:00";
 					// -1 from getPosition means there is no position, so the bar resets to 0 and
 					// shows 0:00.
@@ -2274,7 +2276,7 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				String text = "0:00";
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						text = TimeFormatter.format(position);
@@ -2361,7 +2363,7 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (activeMatchesLoaded) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isCurrentPlaylistPlaying()) {
@@ -2397,7 +2399,7 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (activeMatchesLoaded) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The spinner stops whether or not an expanded playlist came back.
@@ -2523,7 +2525,7 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] objects) {
 			int changesMade = 0;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean manageSize = CacheSettings.isVerifyEnabled();
+				boolean manageSize = CacheSettings.isCacheEnabled();
 				boolean playNow = CacheSettings.isAutoDownloadEnabled();
 				AudioService service = activity.audioService;
 				if (service != null) {
@@ -2531,28 +2533,28 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 					// When the service plays another list, isCurrentTrack is compared against an
 					// empty item.
 					AudioItem currentTrack = (playerInSync ? service.getCurrentItem() : AudioItem.empty());
-					final int itemCount = activity.playlist.getTrackCount();
+					final int itemCount = activity.playlist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getTrack(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String filename = item.uri;
-							boolean isCurrentTrack = item.matches(currentTrack);
-							if (activity.audioCacheService.hasItem(filename)) {
-								CacheItem cacheItem2 = activity.audioCacheService.getItem(filename);
+							boolean isCurrentTrack = item.isSameAs(currentTrack);
+							if (activity.audioCacheService.hasCacheItem(filename)) {
+								CacheItem cacheItem2 = activity.audioCacheService.getCacheItem(filename);
 								// An available entry whose cached file cannot be confirmed is
 								// marked unavailable.
-								if (cacheItem2.available) {
+								if (cacheItem2.downloaded) {
 									boolean fileExists = false;
 									if (manageSize) {
 										if (activity.audioCacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0) {
-											File f = new File(activity.audioCacheService.getCachePath(cacheItem2.fileName));
+											File f = new File(activity.audioCacheService.getItemPath(cacheItem2.fileName));
 											if (f.exists()) {
 												fileExists = true;
 											}
 										}
 									}
 									if (!fileExists) {
-										activity.audioCacheService.setAvailable(filename, false);
+										activity.audioCacheService.setItemDownloaded(filename, false);
 										changesMade++;
 									}
 								} else
@@ -2562,16 +2564,16 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 									boolean fileExists = false;
 									if (manageSize) {
 										if (activity.audioCacheService != null && cacheItem2.fileName != null && cacheItem2.fileName.length() > 0) {
-											File f = new File(activity.audioCacheService.getCachePath(cacheItem2.fileName));
+											File f = new File(activity.audioCacheService.getItemPath(cacheItem2.fileName));
 											if (f.exists()) {
 												fileExists = true;
 											}
 										}
 									}
 									if (fileExists) {
-										activity.audioCacheService.setAvailable(filename, true);
+										activity.audioCacheService.setItemDownloaded(filename, true);
 									} else {
-										activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
 									}
 									changesMade++;
 								}
@@ -2579,15 +2581,15 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 								// Queued remote tracks that are not live streams start downloading
 								// when auto-download is on.
 								if (playNow && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.trackType.isLiveStream()) {
-										activity.audioCacheService.startDownload(item.uri);
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.audioCacheService.queueDownload(item.uri);
 									}
 								} else
 								if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// A PLAYING or STREAMING mark on any track other than the
 									// service's current one is reset to STOPPED.
 									if (!playerInSync || !isCurrentTrack) {
-										activity.audioCacheService.setState(filename, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STOPPED);
 										changesMade++;
 									}
 								}
@@ -2597,15 +2599,15 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 							if (playerInSync && isCurrentTrack) {
 								if (service.isPlaying()) {
 									if (service.isStreaming()) {
-										activity.audioCacheService.setState(filename, CacheItem.CacheState.STREAMING);
+										activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.STREAMING);
 										changesMade++;
 									} else {
-										activity.audioCacheService.setState(filename, CacheItem.CacheState.PLAYING);
+										activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.PLAYING);
 										changesMade++;
 									}
 								} else
 								if (service.isPaused()) {
-									activity.audioCacheService.setState(filename, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.PAUSED);
 									changesMade++;
 								}
 							}
@@ -2613,25 +2615,25 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					// Without a connected service, only the file checks run.
-					final int itemCount = activity.playlist.getTrackCount();
+					final int itemCount = activity.playlist.size();
 					for (int i = 0; i < itemCount && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getTrack(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String filename = item.uri;
-							if (activity.audioCacheService.hasItem(filename)) {
-								CacheItem item2 = activity.audioCacheService.getItem(filename);
-								if (item2.available) {
+							if (activity.audioCacheService.hasCacheItem(filename)) {
+								CacheItem item2 = activity.audioCacheService.getCacheItem(filename);
+								if (item2.downloaded) {
 									boolean fileExists = false;
 									if (manageSize) {
 										if (activity.audioCacheService != null && item2.fileName != null && item2.fileName.length() > 0) {
-											File f = new File(activity.audioCacheService.getCachePath(item2.fileName));
+											File f = new File(activity.audioCacheService.getItemPath(item2.fileName));
 											if (f.exists()) {
 												fileExists = true;
 											}
 										}
 									}
 									if (!fileExists) {
-										activity.audioCacheService.setAvailable(filename, false);
+										activity.audioCacheService.setItemDownloaded(filename, false);
 										changesMade++;
 									}
 								} else
@@ -2639,16 +2641,16 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 									boolean fileExists = false;
 									if (manageSize) {
 										if (activity.audioCacheService != null && item2.fileName != null && item2.fileName.length() > 0) {
-											File f = new File(activity.audioCacheService.getCachePath(item2.fileName));
+											File f = new File(activity.audioCacheService.getItemPath(item2.fileName));
 											if (f.exists()) {
 												fileExists = true;
 											}
 										}
 									}
 									if (fileExists) {
-										activity.audioCacheService.setAvailable(filename, true);
+										activity.audioCacheService.setItemDownloaded(filename, true);
 									} else {
-										activity.audioCacheService.setState(filename, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(filename, CacheItem.CacheState.NONE);
 									}
 									changesMade++;
 								}
@@ -2684,8 +2686,8 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setActivityCacheFile("Audio460621_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio460621_cache.dat");
 		}
 
 		public void onServiceDisconnected(ComponentName arg0) {
@@ -2712,17 +2714,17 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist lastPlaylist = audioService.getPlaylist();
 				// A service with no playlist, or an empty one, is handed this activity's list.
-				if (lastPlaylist == null || lastPlaylist.getTrackCount() == 0) {
+				if (lastPlaylist == null || lastPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				} else
 				if (playlist.isSamePlaylist(lastPlaylist)) {
 					// For the same playlist content, the activity adopts the service's instance so
 					// the list shows the service's current index and state.
 					playlist = lastPlaylist;
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(lastPlaylist);

@@ -79,7 +79,7 @@ public class Audio460623 extends MivorioActivity
 	protected LinearLayoutManager layoutManager;
 	private Playlist playlist;
 	private PlaylistLoader pendingTrackInfo;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private CacheSyncTask cacheSyncTask;
 	private TextView currentTimeView;
 	private ImageButton playButton;
@@ -173,7 +173,7 @@ public class Audio460623 extends MivorioActivity
 	     });
 
 	@Override
-	protected final String getSectionName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 	
@@ -188,25 +188,25 @@ public class Audio460623 extends MivorioActivity
 	}
 	
 	@Override
-	protected final boolean shouldShowAd() {
-		return adGate.check(this, "none");
+	protected final boolean shouldShowAds() {
+		return adGate.isAllowed(this, "none");
 	}
 	
 	@Override
-	protected final void setMainLayoutContent() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 	
 	@Override
-	public final void loadAdBanner() {
-		super.loadAdBanner();
+	public final void reloadAds() {
+		super.reloadAds();
 		
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
 		AdManager.loadBanner(this, contentAdLayout);
 	}
 	
 	@Override
-	protected final void onThemeColorsChanged(int colorControlsBackground, int colorControlsHighlight) {
+	protected final void applyColors(int colorControlsBackground, int colorControlsHighlight) {
 		if (colorControlsBackground != -1) {
 			controlsBackgroundColor = colorControlsBackground;
 			LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
@@ -224,7 +224,7 @@ public class Audio460623 extends MivorioActivity
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		// Only true when the item was missing. Once the spinner has really started, nothing is
 		// left to defer.
@@ -233,7 +233,7 @@ public class Audio460623 extends MivorioActivity
 	
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -268,7 +268,7 @@ public class Audio460623 extends MivorioActivity
 		
 		seekBar.setEnabled(true);
 		
-		if (audioService.hasTrack()) {
+		if (audioService.isPrepared()) {
 			// The max is set before the progress, so the position is measured against the current
 			// track's duration.
 			seekBar.setMax(audioService.getDuration());
@@ -277,11 +277,11 @@ public class Audio460623 extends MivorioActivity
 			// track", or has just been dropped by playTrack. Otherwise text set by broadcasts is
 			// kept.
 			if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-				String trackTitle = audioService.getTrackTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				setTrackTitle(trackTitle);
 			}
 			
-			final int currentPosn = audioService.getPosition();
+			final int currentPosn = audioService.getCurrentPosition();
 			String currentTimeText = "0:00";
 			
 			// A position of -1 means the service has none. The bar then shows 0 and the label
@@ -357,7 +357,7 @@ public class Audio460623 extends MivorioActivity
 			return;
 		}
 		
-		blinker.reset();
+		blinker.stop();
 		currentTimeView.setVisibility(View.VISIBLE);
 	}
 	
@@ -389,7 +389,7 @@ public class Audio460623 extends MivorioActivity
 			return;
 		}
 		
-		if (item.playerType.isStream()) {
+		if (item.type.isLiveStream()) {
 			String message = getString(R.string.unable_to_set_live_stream,
 					getSoundTypeName(sound));
 			Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -510,7 +510,7 @@ public class Audio460623 extends MivorioActivity
 							// name.
 							if (message.length() == 0) {
 								message = getString(R.string.listening_to,
-										ThemeChooser.getThemeName(this, themeIndex));
+										AppTheme.getAppName(this, themeIndex));
 							}
 							
 							//Share via text message or social media, etc.
@@ -547,7 +547,7 @@ public class Audio460623 extends MivorioActivity
 				AudioItem downloadableItem = playlist.getItem(position);
 				if (downloadableItem == null ||
 					!downloadableItem.isDownloadable() ||
-					downloadableItem.playerType.isStream()) {
+					downloadableItem.type.isLiveStream()) {
 					break;
 				}
 
@@ -619,7 +619,7 @@ public class Audio460623 extends MivorioActivity
 				AudioItem downloadItem = playlist.getItem(position);
 				if (downloadItem == null ||
 					!downloadItem.isDownloadable() ||
-					downloadItem.playerType.isStream()) {
+					downloadItem.type.isLiveStream()) {
 					break;
 				}
 				
@@ -666,11 +666,11 @@ public class Audio460623 extends MivorioActivity
 			case 16:
 				if (audioService != null) {
 					if (playlist != null) {
-						boolean isPlaying = playlist.matches(audioService.getPlaylist());
+						boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 						// Pause applies only when the service is playing this playlist and the
 						// track is playable.
-						if (isPlaying && playlist.isPlayable(position)) {
-							audioService.playlistPosition = 0;
+						if (isPlaying && playlist.isCurrentIndex(position)) {
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -684,9 +684,9 @@ public class Audio460623 extends MivorioActivity
 			case 17:
 				if (audioService != null) {
 					if (playlist != null) {
-						boolean isPlaying = playlist.matches(audioService.getPlaylist()); 
-						if (isPlaying && playlist.isPlayable(position)) {
-							audioService.playlistPosition = 0;
+						boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()); 
+						if (isPlaying && playlist.isCurrentIndex(position)) {
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -705,9 +705,9 @@ public class Audio460623 extends MivorioActivity
 				
 				if (audioService != null) {
 					if (playlist != null) {
-						boolean isPlaying = playlist.matches(audioService.getPlaylist()); 
-						if (isPlaying && playlist.isPlayable(position)) {
-							audioService.playlistPosition = 0;
+						boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist()); 
+						if (isPlaying && playlist.isCurrentIndex(position)) {
+							audioService.startPosition = 0;
 							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							
@@ -765,7 +765,7 @@ public class Audio460623 extends MivorioActivity
 	}
 
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Track context menu. It is built only for a valid index, and each item carries the track
 		// position as its id.
 		if (playlist == null) {
@@ -802,7 +802,7 @@ public class Audio460623 extends MivorioActivity
 	}
 
 	@Override
-	public final void onTrackSelected(int index) {
+	public final void onItemClick(int index) {
 		// Negative positions come from no real row and are ignored.
 		if (index < 0) {
 			return;
@@ -832,7 +832,7 @@ public class Audio460623 extends MivorioActivity
 		
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playlistPosition = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 			
 			Intent intent = new Intent(
@@ -869,7 +869,7 @@ public class Audio460623 extends MivorioActivity
             	return;
             }
             	
-        	final int currentPosn = audioService.getPosition();
+        	final int currentPosn = audioService.getCurrentPosition();
         	
         	// -1 means the service has no position, so the label shows 0:00.
         	if (currentPosn != -1) {
@@ -898,7 +898,7 @@ public class Audio460623 extends MivorioActivity
 			case R.id.play:
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playlistPosition = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the playlist's current track, or track 0 when there is no playlist.
 					int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0; 
@@ -929,7 +929,7 @@ public class Audio460623 extends MivorioActivity
 			// only move this playlist's current index and redraw the list.
 			case R.id.prev:
 				if (isPlaylistPlaying()) {
-					Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 				else if (playlist != null) {
@@ -951,7 +951,7 @@ public class Audio460623 extends MivorioActivity
 					startService(intent);
 				}
 				else if (playlist != null) {
-					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
@@ -1025,7 +1025,7 @@ public class Audio460623 extends MivorioActivity
 			servicePlaylist.shuffleMode = shuffleMode;
 			// The service's list is shuffled only when it is not the same list as this one, which
 			// was already shuffled above. A shared list is not shuffled twice.
-			if (shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameList(playlist) : true)) {
+			if (shuffleMode == ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1123,7 +1123,7 @@ public class Audio460623 extends MivorioActivity
 				
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = highlightColor;
 				break;
 				
@@ -1276,7 +1276,7 @@ public class Audio460623 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-        	themeIndex = ThemeChooser.getThemeIndex(this);
+        	themeIndex = AppTheme.getThemeId(this);
         }
 
 	    boolean gettingTrackInfo = false;
@@ -1341,7 +1341,7 @@ public class Audio460623 extends MivorioActivity
 				// manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Audio460623/playlist_65";
-				Playlist.PlaylistExpander list = expander.fromResources(
+				Playlist.PlaylistExpander list = expander.addTracks(
 					 			this,
 					 			R.array.Audio460623_track_files,
 					 			R.array.Audio460623_track_titles,
@@ -1352,7 +1352,7 @@ public class Audio460623 extends MivorioActivity
 				list.repeatMode = getRepeatMode();
 				// Both this and expandPlaylist use the class name as the id, so lists built either
 				// way carry the same id.
-				list.id = getClass().getName();
+				list.ownerClassName = getClass().getName();
 				playlist = list.build();
 				
 				refreshPlaylistAdapter();
@@ -1380,9 +1380,9 @@ public class Audio460623 extends MivorioActivity
      */
     private void applyThemeColors(int highlight) {
     	if (highlight == -1) {
-	    	int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+	    	int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 	    	if (toolbarTheme != 0) {
-				highlightColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, toolbarTheme));
+				highlightColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
     	}
     	else {
@@ -1391,9 +1391,9 @@ public class Audio460623 extends MivorioActivity
 		// The dim color stays equal to the highlight unless a toolbar theme provides one.
 		dimColor = highlightColor;
 		
-    	int toolbarTheme = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+    	int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     	if (toolbarTheme != 0) {
-			dimColor = ThemeUtils.getToolbarColor(ThemeUtils.getThemeStyle(this, toolbarTheme), highlightColor);
+			dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), highlightColor);
 		}
 		
 		ImageView buttonImage = (ImageView)findViewById(R.id.play);
@@ -1462,7 +1462,7 @@ public class Audio460623 extends MivorioActivity
 				mode = playlist.shuffleMode;
 			}
 			else if (audioService != null) {
-				mode = audioService.getDefaultShuffleMode();
+				mode = audioService.getShuffleMode();
 			}
 			else {
 				mode = ShuffleMode.SEQUENTIAL;
@@ -1491,7 +1491,7 @@ public class Audio460623 extends MivorioActivity
 				mode = playlist.repeatMode;
 			}
 			else if (audioService != null) {
-				mode = audioService.getDefaultRepeatMode();
+				mode = audioService.getRepeatMode();
 			}
 			else {
 				mode = RepeatMode.OFF;
@@ -1544,8 +1544,8 @@ public class Audio460623 extends MivorioActivity
 			// request is consumed after one try, whether or not it played.
 			if (autoPlayTrack >= 0) {
 				Playlist lastPlaylist = audioService.getPlaylist();
-				boolean isNewPlaylist = !playlist.matches(lastPlaylist); 
-				boolean shouldPlay = audioService.isActive() ||
+				boolean isNewPlaylist = !playlist.isSamePlaylist(lastPlaylist); 
+				boolean shouldPlay = audioService.isStopped() ||
 						(audioService.isPaused() && isNewPlaylist);
 				if (shouldPlay) {
 					playTrack(autoPlayTrack);
@@ -1559,8 +1559,8 @@ public class Audio460623 extends MivorioActivity
 				}
 				
 				Playlist lastPlaylist = audioService.getPlaylist();
-				boolean isNewPlaylist = !playlist.matches(lastPlaylist); 
-				boolean shouldPlay = audioService.isActive() ||
+				boolean isNewPlaylist = !playlist.isSamePlaylist(lastPlaylist); 
+				boolean shouldPlay = audioService.isStopped() ||
 						(audioService.isPaused() && isNewPlaylist);
 				if (shouldPlay) {
 					playTrack(0);
@@ -1604,7 +1604,7 @@ public class Audio460623 extends MivorioActivity
 			    if (playlist != null) {
 			    	// The playback state and current track index are stored next to the list
 			    	// position.
-			    	editor.putString("playerState", playlist.playbackState.name());
+			    	editor.putString("playerState", playlist.playerState.name());
 				  	editor.putInt("currentTrack", playlist.getCurrentIndex());
 			    }
 
@@ -1699,7 +1699,7 @@ public class Audio460623 extends MivorioActivity
 	public void onStart() {
 		super.onStart();
 		
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 		
 		// Binds at most once per start. onStop clears both flags after unbinding.
 		if (!serviceBound && !bindRequested) {
@@ -1708,6 +1708,7 @@ public class Audio460623 extends MivorioActivity
 			Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered on start and unregistered on stop. A null field means "not
@@ -1773,6 +1774,7 @@ public class Audio460623 extends MivorioActivity
 		// bindRequested is reset too, so the next onStart binds again.
 		if (serviceBound) {
 			unbindService(audioConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
@@ -1962,8 +1964,8 @@ public class Audio460623 extends MivorioActivity
 				message = "";
 				// Share text sources, in order: the service's current title (plus the stream URI
 				// when shown), then this playlist's current item, then the theme name.
-				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null &&
 						trackTitle.length() > 0 &&
 						!trackTitle.equals(getString(R.string.no_track))) {
@@ -1971,7 +1973,7 @@ public class Audio460623 extends MivorioActivity
 					}
 
 					AudioItem item2 = audioService.getCurrentItem();
-					if (item2 != null && item2.isStreamDisplay()) {
+					if (item2 != null && item2.isRemote()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -1985,7 +1987,7 @@ public class Audio460623 extends MivorioActivity
 				
 				if (message.length() == 0) {
 					message = getString(R.string.listening_to,
-							ThemeChooser.getThemeName(this, themeIndex));
+							AppTheme.getAppName(this, themeIndex));
 				}
 
 				//Share via text message or social media, etc.
@@ -2033,13 +2035,13 @@ public class Audio460623 extends MivorioActivity
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder myBinder = (ServiceBinder) binder;
-			audioService = (AudioService) myBinder.serviceReference.get();
+			audioService = (AudioService) myBinder.serviceRef.get();
 			serviceBound = true;
 			
 			refreshPlaybackUi();
 			
 			// A paused track restarts the blinking time label after the screen returns.
-			if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == PlaybackState.Paused) {
+			if (audioService != null && isPlaylistPlaying() && audioService.getState() == PlaybackState.Paused) {
 				if (blinker != null) {
 					blinker.start();
 				}
@@ -2050,12 +2052,12 @@ public class Audio460623 extends MivorioActivity
 				// A service with no list, or an empty one, takes this activity's list.
 				if (lastPlaylist == null || lastPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playlistPosition = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.matches(lastPlaylist)) {
+				else if (playlist.isSamePlaylist(lastPlaylist)) {
 					playlist = lastPlaylist;
-					audioService.playlistPosition = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2092,7 +2094,7 @@ public class Audio460623 extends MivorioActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		public void onServiceConnected(ComponentName className, IBinder binder) {
 			ServiceBinder myBinder = (ServiceBinder) binder;
-			cacheService = (AudioCacheService) myBinder.serviceReference.get();
+			cacheService = (AudioCacheService) myBinder.serviceRef.get();
 			cacheBound = true;
 			
 			cacheService.switchCache("audio_cache.dat");
@@ -2127,7 +2129,7 @@ public class Audio460623 extends MivorioActivity
 		list.source = Playlist.PlaylistSource.AUTOMATIC;
 		list.shuffleMode = getShuffleMode();
 		list.repeatMode = getRepeatMode();
-		list.id = getClass().getName();
+		list.ownerClassName = getClass().getName();
 
 		// Handed over through the static slot before the service starts, just as in savePlaylist.
 		Audio460623_PlaylistManager.setCurrentPlaylist(list.build());
@@ -2153,7 +2155,7 @@ public class Audio460623 extends MivorioActivity
 		}
 		
 		Playlist serviceList = audioService.getPlaylist();
-		return playlist.matches(serviceList);
+		return playlist.isSamePlaylist(serviceList);
 	}
 
 	// Carries the current track position over to a newly loaded playlist and hands it to the service
@@ -2164,12 +2166,12 @@ public class Audio460623 extends MivorioActivity
 		
 		Playlist lastPlaylist = audioService.getPlaylist();
 		if (lastPlaylist != null) {
-			Playlist.reset();
+			Playlist.prepare();
 			
 			// When the service's list is a different object, the current track is carried over
 			// only if the new list matches it.
-			if (!lastPlaylist.isSameObject((Object) playlist)) {
-				if (!lastPlaylist.matches(newPlaylist)) {
+			if (!lastPlaylist.matches((Object) playlist)) {
+				if (!lastPlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}
 				
@@ -2178,14 +2180,14 @@ public class Audio460623 extends MivorioActivity
 				// Otherwise the item is looked up in the new list, first as an item, then by URI.
 				// For example, if the current item moved from index 3 to 5 after a reload, index 5
 				// is found.
-				if (currentIndex == -1 || !AudioItem.isSameTrack(
+				if (currentIndex == -1 || !AudioItem.areSame(
 						lastPlaylist.getItem(currentIndex),
 						audioService.getCurrentItem())) {
 					AudioItem item = audioService.getCurrentItem();
 					if (item != null) {
 						currentIndex = newPlaylist.indexOf(item);
 						if (currentIndex == -1) {
-							currentIndex = newPlaylist.indexOf(item.uri);
+							currentIndex = newPlaylist.indexOfUri(item.uri);
 						}
 					}
 					else {
@@ -2200,11 +2202,11 @@ public class Audio460623 extends MivorioActivity
 			}
 			
 			// The new list takes the service's playback state even when its index was not moved.
-			newPlaylist.playbackState = audioService.getPlaybackState();
+			newPlaylist.playerState = audioService.getState();
 		}
 		
 		audioService.setPlaylist(newPlaylist);
-		audioService.playlistPosition = 0;
+		audioService.startPosition = 0;
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2227,7 +2229,7 @@ public class Audio460623 extends MivorioActivity
 				switch (playbackState) {
 					case Preparing:
 						if (audioService != null) {
-			            	String trackTitle = audioService.getTrackTitle(); 
+			            	String trackTitle = audioService.getNowPlayingText(); 
 			            	setTrackTitle(trackTitle);
 			            }
 						
@@ -2292,7 +2294,7 @@ public class Audio460623 extends MivorioActivity
 				if (message == null || message.length() == 0) {
 					message = getString(R.string.no_track);
 				}
-				else if (audioService != null && audioService.getPlaybackState() == PlaybackState.Stopped) {
+				else if (audioService != null && audioService.getState() == PlaybackState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						message = "";
 					}
@@ -2337,7 +2339,7 @@ public class Audio460623 extends MivorioActivity
 				// the service has no list or was playing the previous one.
 				boolean getTrackDetails = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				
@@ -2361,12 +2363,12 @@ public class Audio460623 extends MivorioActivity
 					
 					if (getTrackDetails) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistPosition = 0;
+						audioService.startPosition = 0;
 					}
 				
 					refreshPlaybackUi();
 					
-					if (audioService != null && isPlaylistPlaying() && audioService.getPlaybackState() == PlaybackState.Paused) {
+					if (audioService != null && isPlaylistPlaying() && audioService.getState() == PlaybackState.Paused) {
 						if (blinker != null) {
 							blinker.start();
 						}
@@ -2380,7 +2382,7 @@ public class Audio460623 extends MivorioActivity
 			else if ("com.mivorio.dev717264.app887919.Audio460623.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean getTrackDetails = audioService != null &&
 						(audioService.getPlaylist() == null ||
-						audioService.getPlaylist().matches(playlist));
+						audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 
@@ -2399,7 +2401,7 @@ public class Audio460623 extends MivorioActivity
 					
 					if (getTrackDetails) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistPosition = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				
@@ -2683,7 +2685,7 @@ public class Audio460623 extends MivorioActivity
                 	title += ")";
                 }
                 
-                if (audioItem.isStreamDisplay()) {
+                if (audioItem.isRemote()) {
                 	if (title.length() > 0) {
                 		title += " ";
                 	}
@@ -2731,10 +2733,10 @@ public class Audio460623 extends MivorioActivity
 		        		// With a metadata title, the item title and the metadata title are
 		        		// separated by two line breaks. For example, "Station", a blank line, then
 		        		// "Now Song".
-		        		trackInfoTitle = metadata.getTitle().length() > 0 ? audioItem.title + newLine + newLine + metadata.getTitle() : audioItem.title;
+		        		trackInfoTitle = metadata.getSongTitle().length() > 0 ? audioItem.title + newLine + newLine + metadata.getSongTitle() : audioItem.title;
 		        		
 		        		description =
-		        				getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
+		        				getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
 		        				getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + newLine + 
 		        				getString(R.string.metadata_peak_listeners, metadata.peakListeners) + newLine + 
 		        				getString(R.string.metadata_max_listeners, metadata.maxListeners) + newLine + 
@@ -2764,12 +2766,12 @@ public class Audio460623 extends MivorioActivity
 	private void showConfirmDialog(String message,
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-	            .a(listener)
-	            .b(listener)
-		        .a(cancelListener)
-		        .c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+	            .setPositiveButton(android.R.string.ok, listener)
+	            .setNegativeButton(android.R.string.cancel, listener)
+		        .setOnCancelListener(cancelListener)
+		        .create()
 		        .show();
 	}
 	
@@ -2785,10 +2787,10 @@ public class Audio460623 extends MivorioActivity
 	    protected Boolean doInBackground(Object... params) {
 	    	boolean listChanged = false;
 	    	if (activity.playlist != null && activity.cacheService != null) {
-	    		boolean keepCached = CacheSettings.isKeepCached();
-	    		boolean autodownload = CacheSettings.isDownloadQueued();
+	    		boolean keepCached = CacheSettings.isCacheEnabled();
+	    		boolean autodownload = CacheSettings.isAutoDownloadEnabled();
 	    		if (activity.audioService != null) {
-		    		boolean isPlaylistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
+		    		boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 		    		AudioItem currentItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 		    		
 		    		int size = activity.playlist.size();
@@ -2808,13 +2810,13 @@ public class Audio460623 extends MivorioActivity
 		    			
 	    				if (activity.cacheService.hasCacheItem(uri)) {
 		    				CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-		    				if (cacheItem.isLocal) {
+		    				if (cacheItem.downloaded) {
 		    					// A file counts as present only when keep-cached is on, a file
 		    					// name is set and the file exists. With keep-cached off, every
 		    					// entry is treated as missing.
 		    					boolean exists = keepCached && activity.cacheService != null &&
-		    							cacheItem.file != null && cacheItem.file.length() > 0 &&
-		    							new File(activity.cacheService.getItemPath(cacheItem.file)).exists();
+		    							cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+		    							new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 			    				if (!exists) {
 				    				activity.cacheService.setItemDownloaded(uri, false);
 			    					listChanged = true;
@@ -2822,8 +2824,8 @@ public class Audio460623 extends MivorioActivity
 		    				}
 		    				else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 		    					boolean exists = keepCached && activity.cacheService != null &&
-		    							cacheItem.file != null && cacheItem.file.length() > 0 &&
-		    							new File(activity.cacheService.getItemPath(cacheItem.file)).exists();
+		    							cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+		    							new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 		    					if (exists) {
 		    						activity.cacheService.setItemDownloaded(uri, true);
 		    					}
@@ -2835,7 +2837,7 @@ public class Audio460623 extends MivorioActivity
 				    		
 			    			CacheItem.CacheState state = cacheItem.state;
 			    			if (autodownload && state == CacheItem.CacheState.QUEUED) {
-			    				if (item.isDownloadable() && !item.playerType.isStream()) {
+			    				if (item.isDownloadable() && !item.type.isLiveStream()) {
 			    					activity.cacheService.queueDownload(item.uri);
 			    				}
 			    			}
@@ -2889,10 +2891,10 @@ public class Audio460623 extends MivorioActivity
 			    				
 			    		if (activity.cacheService.hasCacheItem(uri)) {
 				    		CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-					    	if (cacheItem.isLocal) {
+					    	if (cacheItem.downloaded) {
 		    					boolean exists = keepCached && activity.cacheService != null &&
-		    							cacheItem.file != null && cacheItem.file.length() > 0 &&
-		    							new File(activity.cacheService.getItemPath(cacheItem.file)).exists();
+		    							cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+		    							new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 					    		if (!exists) {
 									activity.cacheService.setItemDownloaded(uri, false);
 						    		listChanged = true;
@@ -2907,8 +2909,8 @@ public class Audio460623 extends MivorioActivity
 					    	//If already downloaded, update existence of file 
 					    	
 					    	boolean exists = keepCached && activity.cacheService != null &&
-	    							cacheItem.file != null && cacheItem.file.length() > 0 &&
-	    							new File(activity.cacheService.getItemPath(cacheItem.file)).exists();
+	    							cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+	    							new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists();
 		    				if (exists) {
 		    					activity.cacheService.setItemDownloaded(uri, true);
 		    				}
@@ -2954,10 +2956,10 @@ public class Audio460623 extends MivorioActivity
 		            // Kept in a field so onPrepareDialog can fill it and onSaveInstanceState can
 		            // read its scroll offset.
 		            trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-		            dialog = new android.support.v7.app.c.a_2(this)
-		                    .a(R.string.track_info_dialog_title)
-		                    .a(trackInfoView)
-				            .a(new DialogInterface.OnClickListener() {
+		            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+		                    .setTitle(R.string.track_info_dialog_title)
+		                    .setView(trackInfoView)
+				            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				                @Override
 				                public void onClick(DialogInterface dialog, int whichButton) {
 		                        	// Closing the dialog either way ends the showing state, so it
@@ -2965,13 +2967,13 @@ public class Audio460623 extends MivorioActivity
 		                        	showingTrackInfo = false;
 				                }
 				            })
-					        .a(new DialogInterface.OnCancelListener() {
+					        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 				                @Override
 				                public void onCancel(DialogInterface dialog) {
 		                        	showingTrackInfo = false;
 				                }
 				            })
-					        .c();
+					        .create();
 				}
 				break;
 				
@@ -3197,19 +3199,19 @@ public class Audio460623 extends MivorioActivity
 
 					// Streams are queried only when their URI differs from lastBadHtml. Otherwise
 					// the dialog opens with empty metadata.
-					if (audioItem.playerType.isStream()) {
+					if (audioItem.type.isLiveStream()) {
 		            	if (isDifferentBadHtml(audioItem.uri)) {
 		                	trackInfoItem = audioItem;
 		                	StreamInfoTask streamTask = new StreamInfoTask(
-		                			new Runnable() {
-							            public void run() {
+		                			new TrackInfoTask.Listener() {
+							            public void onTrackInfo(TrackMetadata metadata) {
 							            	// A null task means the fetch was cancelled, so the
 							            	// result is dropped.
 							            	if (trackInfoTask == null) {
 							            		return;
 							            	}
 
-											showTrackInfo(audioItem, trackInfoTask.getMetadata());
+											showTrackInfo(audioItem, metadata);
 							            }
 							        });
 		                	trackInfoTask = streamTask;
@@ -3223,13 +3225,13 @@ public class Audio460623 extends MivorioActivity
 					}
 
 		        	trackInfoItem = audioItem;
-		        	Runnable onInfoFetched = new Runnable() {
-			            public void run() {
+		        	TrackInfoTask.Listener onInfoFetched = new TrackInfoTask.Listener() {
+			            public void onTrackInfo(TrackMetadata metadata) {
 			            	if (trackInfoTask == null) {
 			            		return;
 			            	}
 			            	
-			            	showTrackInfo(audioItem, trackInfoTask.getMetadata());
+			            	showTrackInfo(audioItem, metadata);
 			            }
 			        };
 			        

@@ -70,7 +70,7 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The service runs in our own process, so its binder gives direct access to it.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             // Set before playIndex runs below, so playIndex updates the controls instead of
             // binding a second time.
             serviceBound = true;
@@ -89,7 +89,7 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // If the service is on a different non-empty playlist, both lists are left as
                     // they are and the service keeps playing its own.
-                    if (playlist.isSame(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         // The service has the same playlist, so assume that it is more up to date
                         playlist = servicePlaylist;
                         // A start offset of 0 and no autoplay, so handing over the list does not
@@ -146,7 +146,7 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
         // Called when the connection with the service is established
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio460624_cache.dat");
@@ -170,7 +170,7 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
 
     private AudioCacheService audioCacheService;
-    private CacheObserver cacheObserver;
+    private PlaylistLoader cacheObserver;
 
     private LocalBroadcastManager broadcastManager;
 
@@ -252,7 +252,7 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
         else {
@@ -262,7 +262,7 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
     }
     private void stopRefreshIndicator() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -330,7 +330,7 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
                         setTitleText(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String text;
                     // getPosition and getDuration report -1 when unknown, which is shown as 0:00.
                     if (position != -1) {
@@ -427,7 +427,7 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
@@ -566,7 +566,7 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem item = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
                 if (item != null) {
-                    if (!item.source.isLiveStream()) {
+                    if (!item.type.isLiveStream()) {
                         if (!isPhone() && soundType == RingtoneManager.TYPE_RINGTONE) {
                             Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         }
@@ -623,12 +623,12 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
                     }
                     title = title + " (" + details + ")";
                 }
-                text = item.isPlayable() ? (title.length() > 0 ? title + " " : title) + item.url : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    text = item.url;
+                    text = item.uri;
                 }
             }
         }
@@ -636,7 +636,7 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getPageName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -763,7 +763,7 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", firstPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -794,7 +794,7 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
      * counts.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updateModeIcons()
@@ -830,10 +830,10 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int foreColor) {
         // If there are no theme colors, we may need to generate some
         if (foreColor == -1) {
-            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                int themeColor = ThemeUtils.getThemeColor(this, themeResId);
-                int contrastColor = ThemeUtils.contrastingColor(themeColor);
+                Context themeColor = ThemeUtils.getThemedContext(this, themeResId);
+                int contrastColor = ThemeUtils.getTextColor(themeColor);
                 foreColor = contrastColor;
                 accentColor = foreColor;
             }
@@ -843,10 +843,10 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
         }
 
         secondaryColor = accentColor;
-        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            int themeColor = ThemeUtils.getThemeColor(this, themeResId);
-            secondaryColor = ThemeUtils.contrastingColor(themeColor, accentColor);
+            Context themeColor = ThemeUtils.getThemedContext(this, themeResId);
+            secondaryColor = ThemeUtils.getSecondaryColor(themeColor, accentColor);
         }
 
         // Configure the buttons
@@ -899,27 +899,27 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void loadAds()
+    public final void reloadAds()
     {
-        super.loadAds();
+        super.reloadAds();
 
         LinearLayout mainAdAnchor = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, mainAdAnchor);
+        AdManager.loadBanner(this, mainAdAnchor);
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return adGate.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
-    public final String[] getActivityClassNames()
+    public final String[] getActivityClasses()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
@@ -1039,7 +1039,7 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingRequestIndex = playlistIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // Should we show an explanation?
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -1200,7 +1200,7 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
             }
             else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio460624.this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio460624.this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else {
@@ -1333,7 +1333,7 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String trackTitle = describeTrack(audioItem);
                             if (trackTitle.length() == 0) {
-                                trackTitle = getString(R.string.listening_to, AppTheme.getName(this, artResId));
+                                trackTitle = getString(R.string.listening_to, AppTheme.getAppName(this, artResId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1356,11 +1356,11 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
                 // Download and play afterwards
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each call gets a fresh request code. PendingIntents whose intents differ
                         // only in extras would otherwise match an existing one, and flags of 0
                         // would keep its old extras.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         // This intent is handed to the cache service as the autoplay intent. It
@@ -1372,23 +1372,23 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX", Audio460624_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX", Audio460624_PlaylistManager.getPackagePrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev717264.app887919.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio460624_PlaylistManager.createLoadIntent(this, "Audio460624_playlist.json");
                         playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the same
                             // download is requested by intent, with AUTOPLAY set.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.url, false, true, playPendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY_INTENT", playPendingIntent);
                                 startService(downloadIntent);
@@ -1408,15 +1408,15 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
                 // Download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
                         else {
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.queueDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1428,7 +1428,7 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1443,7 +1443,7 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
             {
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1454,7 +1454,7 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
             {
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1469,17 +1469,17 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
                 // Rewind to the start of the track
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemPosition(playlist.getUrl(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemPosition(playlist.getUrl(position), 0);
+                        audioCacheService.setItemSize(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1499,11 +1499,11 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
                     if (audioItem != null) {
                         if (audioCacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                         else {
-                            audioCacheService.deleteItem(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1646,7 +1646,7 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setActionBarTitle(R.string.Audio460624_activity_title);
+        setActivityTitle(R.string.Audio460624_activity_title);
 
         // Show the fields required for music playing
         ViewStub controlsView = (ViewStub)findViewById(R.id.music_controls);
@@ -1699,7 +1699,7 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
         playlistView.setLayoutManager(layoutManager);
 
         if (artResId == -1) {
-            artResId = AppTheme.getThemeRes(this);
+            artResId = AppTheme.getThemeId(this);
         }
 
         boolean downloadOnStart = false;
@@ -1741,7 +1741,7 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
 
         // Ready to load playlist
         if (!Audio460624_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.isPrepared(this, R.array.Audio460624_track_types, R.array.Audio460624_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio460624_track_types, R.array.Audio460624_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
 
@@ -1756,12 +1756,12 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio460624/playlist_66";
-                Playlist.PlaylistExpander pe = expander.fromResources(this, R.array.Audio460624_track_files, R.array.Audio460624_track_titles, R.array.Audio460624_track_descriptions, R.array.Audio460624_track_types);
+                expander.name = "Audio460624/playlist_66";
+                Playlist.PlaylistExpander pe = expander.addTracks(this, R.array.Audio460624_track_files, R.array.Audio460624_track_titles, R.array.Audio460624_track_descriptions, R.array.Audio460624_track_types);
                 pe.source = Playlist.PlaylistSource.AUTOMATIC;
                 pe.shuffleMode = getShuffleMode();
                 pe.repeatMode = getRepeatMode();
-                pe.id = getClass().getName();
+                pe.ownerClassName = getClass().getName();
                 playlist = pe.build();
 
                 refreshPlaylistView();
@@ -1772,7 +1772,7 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
             if (savedInstanceState == null) {
                 // On a restore this flag was read from the saved state, so it is only worked out
                 // on a fresh start.
-                playlistExpandable = Playlist.isPrepared(this, R.array.Audio460624_track_types, R.array.Audio460624_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio460624_track_types, R.array.Audio460624_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1785,7 +1785,7 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout ad = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, ad);
+        AdManager.loadBanner(this, ad);
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1802,7 +1802,7 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
      * entries.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1843,22 +1843,22 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
             case 2:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case 3:
@@ -1932,7 +1932,7 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.populateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2003,12 +2003,12 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
                     }
 
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isPlayable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
 
-                        trackTitle += currentItem.url;
+                        trackTitle += currentItem.uri;
                     }
                 }
                 else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2016,7 +2016,7 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (trackTitle.length() == 0) {
-                    trackTitle = getString(R.string.listening_to, AppTheme.getName(this, artResId));
+                    trackTitle = getString(R.string.listening_to, AppTheme.getAppName(this, artResId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2065,11 +2065,11 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).
-                a(clickListener).
-                b(clickListener).
-                a(cancelListener).
-                c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).
+                setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).
+                setOnCancelListener(cancelListener).
+                create().show();
     }
     /**
      * Dialog 2: each section whose value is empty has its heading, line and text hidden. Dialog 3:
@@ -2262,22 +2262,22 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
             final AudioItem item = pendingTrackInfoItem;
             if (item != null)
             {
-                if (item.source.isLiveStream())
+                if (item.type.isLiveStream())
                 {
                     // Only query streams that have not failed before
-                    if (isNewUrl(item.url))
+                    if (isNewUrl(item.uri))
                     {
                         pendingTrackInfoItem = item;
 
-                        StreamInfoTask.StreamInfoTaskListener listener = new StreamInfoTask.StreamInfoTaskListener()
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public final void onComplete(TrackMetadata metadata)
+                            public final void onTrackInfo(TrackMetadata metadata)
                             {
                                 // Reference comparison: only the shared empty instance counts as
                                 // empty.
                                 if (metadata == null || metadata == TrackMetadata.empty()) {
-                                    lastBadUrl = item.url;
+                                    lastBadUrl = item.uri;
                                 }
                                 showTrackInfo(item, metadata);
                             }
@@ -2285,7 +2285,7 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
 
                         StreamInfoTask streamInfoTask = new StreamInfoTask(listener);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[] {item.url});
+                        streamInfoTask.execute(new String[] {item.uri});
                         return;
                     }
 
@@ -2294,11 +2294,12 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
                 }
 
                 pendingTrackInfoItem = item;
-                LoadTrackInfoTaskListener listener = new LoadTrackInfoTaskListener()
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                 {
                     @Override
-                    public final void onTrackInfoComplete(String[] trackInfo)
+                    public final void onTrackInfo(TrackMetadata metadata)
                     {
+                        final String[] trackInfo = metadata != TrackMetadata.empty() ? new String[] { metadata.getSongTitle(), metadata.artist, metadata.album, metadata.year } : null;
                         // A successful load still shows empty metadata, so the dialog uses the
                         // item's own title and description.
                         if (trackInfo != null)
@@ -2325,13 +2326,13 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
                     }
                 };
 
-                if (item.isLocalAsset())
+                if (item.isAsset())
                 {
                     AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                     trackInfoTask = assetInfoTask;
                     try
                     {
-                        String url = item.url;
+                        String url = item.uri;
                         String folder = playlist.folder;
                         // Assets are opened relative to the playlist folder: folder "music" and
                         // url "a.mp3" give "music/a.mp3". An empty folder uses the url alone.
@@ -2362,9 +2363,9 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
                     }
                 }
 
-                RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(listener);
+                RemoteInfoTask remoteTrackInfoTask = new RemoteInfoTask(listener);
                 trackInfoTask = remoteTrackInfoTask;
-                remoteTrackInfoTask.execute(new String[] {item.url});
+                remoteTrackInfoTask.execute(new String[] {item.uri});
                 return;
             }
 
@@ -2441,11 +2442,11 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
     {
         Intent refreshIntent = new Intent("com.mivorio.dev717264.app887919.Audio460624.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio460624_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.key = "Audio460624/playlist_66";
+        pe.name = "Audio460624/playlist_66";
         pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.id = getClass().getName();
+        pe.ownerClassName = getClass().getName();
         Audio460624_PlaylistManager.setCurrentPlaylist(pe.build());
 
         refreshIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460624_track_files);
@@ -2489,7 +2490,7 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio460624_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio460624_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2582,7 +2583,7 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
         // onServiceConnected acts on it instead.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean service2CurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean service2CurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||. Autoplay runs when the service is stopped, or when it
                 // is paused on a different playlist. A service that is playing, or is paused on
                 // this playlist, is left alone.
@@ -2597,7 +2598,7 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean service2CurrentPlaylist = playlist.isSame(audioService.getPlaylist());
+                boolean service2CurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !service2CurrentPlaylist) {
                     playIndex(0);
                 }
@@ -2630,19 +2631,19 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!servicePlaylist.isEqual(playlist)) {
-                    if (!servicePlaylist.isSame(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Carry over the track that the service is currently on
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else {
@@ -2657,7 +2658,7 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
                 }
                 // The state is copied whether or not the index was carried, so the list rows
                 // reflect what the service is doing.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2683,6 +2684,7 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
             Intent playIntent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
             playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(playIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Listen to the audio service through a local broadcast
@@ -2748,6 +2750,7 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
 
         if (serviceBound) {
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
@@ -2785,8 +2788,8 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
             String crlf = System.getProperty("line.separator");
             trackInfoTitle = (metadata.getSongTitle().length() > 0) ? (item.title + crlf + crlf + metadata.getSongTitle()) : item.title;
 
-            shoutcastText = getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
-                    + crlf + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.totalListeners))
+            shoutcastText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                    + crlf + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))
                     + crlf + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))
                     + crlf + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))
                     + crlf + getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
@@ -2824,7 +2827,7 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
 
                     // Show the track info
                     showDialog(2);
-                    isNewUrl(item.url);
+                    isNewUrl(item.uri);
                 }
             });
         }
@@ -2844,10 +2847,10 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean isCacheEnabled = CacheSettings.isCacheEnabled();
-                boolean isAutoDownload = CacheSettings.isAutoDownload();
+                boolean isAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isService2CurrentPlaylist = activity.playlist.isSame(activity.audioService.getPlaylist());
+                    boolean isService2CurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, each item is matched against an
                     // empty item instead of the service's current one.
                     AudioItem playingItem = isService2CurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2855,8 +2858,8 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
                     for (int index = 0; index < trackCount && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String itemUrl = item.url;
-                            boolean currentItem = item.matches(playingItem);
+                            String itemUrl = item.uri;
+                            boolean currentItem = item.isSameAs(playingItem);
                             if (activity.audioCacheService.hasCacheItem(itemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
 
@@ -2883,8 +2886,8 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
 
                                 // If auto-download is set, return a queued item to the queue
                                 if (isAutoDownload && itemCacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
                                 else if ((itemCacheState == CacheItem.CacheState.PLAYING
@@ -2921,7 +2924,7 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
                     for (int index = 0; index < trackCount && !isCancelled(); index++) {
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             if (activity.audioCacheService.hasCacheItem(itemUrl)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
                                 if (cacheItem.downloaded) {
@@ -3072,7 +3075,7 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev717264.app887919.Audio460624.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Is the service without a playlist or on the same playlist?
-                boolean isSameAudioPlaylist = audioService != null && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                boolean isSameAudioPlaylist = audioService != null && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio460624_PlaylistManager.getCurrentPlaylist();
@@ -3108,7 +3111,7 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
                 // broadcast delivers the result.
                 expandPlaylist();
             } else if ("com.mivorio.dev717264.app887919.Audio460624.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean isSameAudioPlaylist = audioService != null && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSame(playlist));
+                boolean isSameAudioPlaylist = audioService != null && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio460624_PlaylistManager.getCurrentPlaylist();

@@ -119,7 +119,7 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (currentItem.hasUri())
+                if (currentItem.isRemote())
                 {
                     if (title.length() > 0)
                     {
@@ -160,10 +160,10 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
     {
         if (themeContentColor == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                themeContentColor = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                themeContentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = themeContentColor;
             }
         }
@@ -172,10 +172,10 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
             activeColor = themeContentColor;
         }
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            inactiveColor = ThemeUtils.getHighlightColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView iconView = (ImageView)findViewById(R.id.play);
@@ -238,7 +238,7 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
     private boolean bindRequested = false;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheObserver cacheObserver;
+    private PlaylistLoader cacheObserver;
     private AudioServiceReceiver serviceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -534,7 +534,7 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
      * to applyThemeColors.
      */
     @Override
-    protected final void applyToolbarColors(int accent, int text)
+    protected final void applyColors(int accent, int text)
     {
         if (accent != -1)
         {
@@ -581,7 +581,7 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
         {
             return;
         }
-        AudioItem audioItem = playlist.itemAt(position);
+        AudioItem audioItem = playlist.getItem(position);
         if (audioItem != null)
         {
             contextMenu.setHeaderTitle(audioItem.title);
@@ -658,8 +658,8 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
         editor.putInt("listIndex", listIndex);
         if (playlist != null)
         {
-            editor.putString("playerState", playlist.playbackState.name());
-            editor.putInt("currentTrack", playlist.currentIndex());
+            editor.putString("playerState", playlist.playerState.name());
+            editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
     }
@@ -674,7 +674,7 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
         boolean startSpinner = true;
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startSpinner = false;
         }
         refreshSpinning = startSpinner;
@@ -684,7 +684,7 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -717,12 +717,12 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460626.PlaylistManager.action.EXPAND",
                                    null, getApplicationContext(), Audio460626_PlaylistManager.class);
 
-        Playlist.Builder pe = new Playlist.Builder(this);
-        pe.key = "Audio460626/playlist_68";
-        pe.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
+        pe.name = "Audio460626/playlist_68";
+        pe.source = Playlist.PlaylistSource.AUTOMATIC;
         pe.shuffleMode = getShuffleMode();
         pe.repeatMode = getRepeatMode();
-        pe.id = getClass().getName();
+        pe.ownerClassName = getClass().getName();
         Audio460626_PlaylistManager.setSharedPlaylist(pe.build());
 
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460626_track_files);
@@ -849,7 +849,7 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist.isValidIndex(position))
                 {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
             }
             else
@@ -860,7 +860,7 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
 
             if (item != null)
             {
-                if (item.trackType.isLive())
+                if (item.type.isLiveStream())
                 {
                     Toast.makeText(this,
                                    getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)),
@@ -919,7 +919,7 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
                     case Preparing:
                         if (audioService != null)
                         {
-                            setTitleText(audioService.getTitle());
+                            setTitleText(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
@@ -991,7 +991,7 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
                 {
                     // While the service is stopped, new text blanks the title unless the title
                     // already reads no_track.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track)))
                     {
                         text = "";
                     }
@@ -1048,18 +1048,18 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
             Playlist prev = audioService.getPlaylist();
             if (prev != null)
             {
-                Playlist.ensureInit();
+                Playlist.prepare();
                 // When the service's list already matches the shown one, the index search below is
                 // skipped and only the playback state is carried over.
                 if (!prev.matches(playlist))
                 {
-                    if (!prev.sameAs(loaded))
+                    if (!prev.isSamePlaylist(loaded))
                     {
                         return;
                     }
                     // Restore position within the current playlist
-                    int index = prev.currentIndex();
-                    if (index == -1 || !AudioItem.isSameTrack(prev.itemAt(index),
+                    int index = prev.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(prev.getItem(index),
                                                               audioService.getCurrentItem()))
                     {
                         // Look for the current item in the loaded playlist
@@ -1086,12 +1086,12 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copied even when no index could be restored, so the rows reflect the service's
                 // actual play or pause state.
-                loaded.playbackState = audioService.getPlaybackState();
+                loaded.playerState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
             // trackIndex is reset to 0 each time the service is given a list, here and at every
             // other place in this class that calls setPlaylist.
-            audioService.trackIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1108,7 +1108,7 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
                 // when the service has no list yet, or holds the same list as the one showing.
                 boolean playingThisPlaylist = !(audioService == null ||
                                                 (audioService.getPlaylist() != null &&
-                                                 !audioService.getPlaylist().sameAs(playlist)));
+                                                 !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Audio460626_PlaylistManager.getSharedPlaylist();
@@ -1133,13 +1133,13 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
                     if (playingThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
                     // Are we playing the list that is showing?
                     if (audioService != null && isPlayingThisPlaylist() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
                         {
@@ -1158,7 +1158,7 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
             {
                 boolean playingThisPlaylist = !(audioService == null ||
                                                 (audioService.getPlaylist() != null &&
-                                                 !audioService.getPlaylist().sameAs(playlist)));
+                                                 !audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loaded = Audio460626_PlaylistManager.getSharedPlaylist();
@@ -1178,7 +1178,7 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
                     if (playingThisPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops whether or not a list came back. The ERROR branch below also
@@ -1241,13 +1241,13 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
-                Intent intent = new Intent(audioService.playAction(),
+                audioService.startPosition = 0;
+                Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 int index = 0;
                 if (playlist != null)
                 {
-                    index = playlist.currentIndex();
+                    index = playlist.getCurrentIndex();
                 }
                 intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", index);
                 intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
@@ -1261,7 +1261,7 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
         {
             if (audioService != null)
             {
-                Intent intent = new Intent(audioService.pauseAction(),
+                Intent intent = new Intent(audioService.getPauseAction(),
                         null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1271,7 +1271,7 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
         {
             if (audioService != null)
             {
-                Intent intent = new Intent(audioService.stopAction(),
+                Intent intent = new Intent(audioService.getStopAction(),
                                            null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1283,7 +1283,7 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
             // list's selection.
             if (isPlayingThisPlaylist())
             {
-                Intent intent = new Intent(audioService.prevAction(),
+                Intent intent = new Intent(audioService.getPreviousAction(),
                                            null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1308,7 +1308,7 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
         {
             if (isPlayingThisPlaylist())
             {
-                Intent intent = new Intent(audioService.nextAction(),
+                Intent intent = new Intent(audioService.getNextAction(),
                                            null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1316,7 +1316,7 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1369,7 +1369,7 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
     {
         return (audioService != null &&
                 playlist != null &&
-                playlist.sameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -1388,9 +1388,9 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoplay(false);
-            Intent intent = new Intent(audioService.playAction(),
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(),
                                        null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", trackNum);
             startService(intent);
@@ -1449,9 +1449,9 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
                         String newLine = System.getProperty("line.separator");
                         // With a stream name, the title becomes the track title, a blank line,
                         // then the name.
-                        infoTitle = metadata.getName().length() > 0 ?
-                                    item.title + newLine + newLine + metadata.getName() : item.title;
-                        metaData = getString(metadata.onlineFlag != 0 ? R.string.metadata_status_online :
+                        infoTitle = metadata.getSongTitle().length() > 0 ?
+                                    item.title + newLine + newLine + metadata.getSongTitle() : item.title;
+                        metaData = getString(metadata.status != 0 ? R.string.metadata_status_online :
                                              R.string.metadata_status_offline)
                                     + newLine +
                                     getString(R.string.metadata_current_listeners,
@@ -1509,10 +1509,10 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
             case ID_TRACK_INFO_DIALOG:
             {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1520,7 +1520,7 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(final DialogInterface dialog)
@@ -1528,7 +1528,7 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case ID_STREAM_INFO_DIALOG:
@@ -1802,15 +1802,15 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
                 final AudioItem item = gettingInfoItem;
                 if (item != null)
                 {
-                    if (item.trackType.isLive())
+                    if (item.type.isLiveStream())
                     {
                         if (hasNewHtml(item.uri))
                         {
                             gettingInfoItem = item;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoListener()
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener()
                             {
                                 @Override
-                                public void onResult(TrackMetadata metadata)
+                                public void onTrackInfo(TrackMetadata metadata)
                                 {
                                     showTrackInfo(item, metadata);
                                 }
@@ -1826,11 +1826,14 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
                     }
 
                     gettingInfoItem = item;
-                    TagInfoListener listener = new TagInfoListener()
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
                     {
                         @Override
-                        public void onResult(final String artist, final String album, final String year)
+                        public void onTrackInfo(TrackMetadata metadata)
                         {
+                            final String artist = metadata.artist;
+                            final String album = metadata.album;
+                            final String year = metadata.year;
                             infoTask = null;
                             gettingInfoItem = null;
                             if (mainHandler != null)
@@ -1930,11 +1933,11 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void refreshAds()
+    public final void reloadAds()
     {
-        super.refreshAds();
+        super.reloadAds();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1955,12 +1958,12 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1997,11 +2000,11 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
             ServiceBinder serviceBinder = (ServiceBinder)iBinder;
-            audioService = (AudioService)serviceBinder.service.get();
+            audioService = (AudioService)serviceBinder.serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist() &&
-                audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
                 {
@@ -2014,11 +2017,11 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null && currentPlaylist.size() != 0)
                 {
-                    if (playlist.sameAs(currentPlaylist))
+                    if (playlist.isSamePlaylist(currentPlaylist))
                     {
                         playlist = currentPlaylist;
-                        audioService.trackIndex = 0;
-                        audioService.setAutoplay(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
@@ -2030,8 +2033,8 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track asked for through the AutoPlayTrack extra plays once the service is
@@ -2070,7 +2073,7 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName componentName, IBinder iBinder)
         {
             ServiceBinder serviceBinder = (ServiceBinder)iBinder;
-            cacheService = (AudioCacheService)serviceBinder.service.get();
+            cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
             cacheBound = true;
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio460626_cache.dat");
@@ -2171,7 +2174,7 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
             {
                 int trackNum = autoPlayTrack;
                 Playlist currentPlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.sameAs(currentPlaylist);
+                boolean sameList = playlist.isSamePlaylist(currentPlaylist);
                 // Play using the loaded playlist when the current playlist is stopped
                 // or paused and is a different list
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList))
@@ -2185,7 +2188,7 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
             {
                 int trackNum = 0;
                 Playlist currentPlaylist = audioService.getPlaylist();
-                boolean sameList = playlist.sameAs(currentPlaylist);
+                boolean sameList = playlist.isSamePlaylist(currentPlaylist);
                 // Play using the loaded playlist when the current playlist is stopped
                 // or paused and is a different list
                 if (audioService.isStopped() || (audioService.isPaused() && !sameList))
@@ -2299,7 +2302,7 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    audioPosition = audioService.getPosition();
+                    audioPosition = audioService.getCurrentPosition();
                     if (audioPosition != -1)
                     {
                         seekBar.setProgress(audioPosition);
@@ -2334,7 +2337,7 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingThisPlaylist())
             {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack())
+                if (audioService.isPrepared())
                 {
                     seekBar.setMax(audioService.getDuration());
                     // The service title replaces the shown one only when no title view is cached,
@@ -2342,9 +2345,9 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
                     // earlier therefore stays.
                     if (titleText == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     {
-                        setTitleText(audioService.getTitle());
+                        setTitleText(audioService.getNowPlayingText());
                     }
-                    int audioPosition = audioService.getPosition();
+                    int audioPosition = audioService.getCurrentPosition();
                     if (audioPosition != -1)
                     {
                         seekBar.setProgress(audioPosition);
@@ -2402,7 +2405,7 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
                             if (isPlayingThisPlaylist())
                             {
                                 // User is seeking the track
-                                audioService.seek(progress);
+                                audioService.seekTo(progress);
                             }
                             String label = TimeFormatter.format(progress);
                             setElapsedTimeText(label);
@@ -2449,16 +2452,16 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
                 boolean changed = false;
                 // With offline playback off, no file is ever found, so every local or downloaded
                 // record is reset.
-                boolean offlinePlayback = CacheSettings.isCachingEnabled();
-                boolean queueDownloads = CacheSettings.isQueueingEnabled();
+                boolean offlinePlayback = CacheSettings.isCacheEnabled();
+                boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null)
                 {
-                    boolean playingThisPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
@@ -2466,7 +2469,7 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
                             if (activity.cacheService.hasCacheItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.isLocal)
+                                if (cacheItem.downloaded)
                                 {
                                     // Check that the cached file still exists
                                     boolean fileExists = false;
@@ -2474,9 +2477,9 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
                                     {
                                         if (activity.cacheService != null)
                                         {
-                                            if (cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+                                            if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                             {
-                                                String targetPath = activity.cacheService.getItemPath(cacheItem.filePath);
+                                                String targetPath = activity.cacheService.getItemPath(cacheItem.fileName);
                                                 File audioFile = new File(targetPath);
                                                 if (audioFile.exists())
                                                 {
@@ -2505,9 +2508,9 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
                                         {
                                             if (activity.cacheService != null)
                                             {
-                                                if (cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+                                                if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                                 {
-                                                    String targetPath = activity.cacheService.getItemPath(cacheItem.filePath);
+                                                    String targetPath = activity.cacheService.getItemPath(cacheItem.fileName);
                                                     File audioFile = new File(targetPath);
                                                     if (audioFile.exists())
                                                     {
@@ -2533,7 +2536,7 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
                                 // and the track is downloadable and not live.
                                 if (queueDownloads && state == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isDownloadable() && !item.trackType.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
@@ -2582,14 +2585,14 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++)
                     {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null)
                         {
                             String uri = item.uri;
                             if (activity.cacheService.hasCacheItem(uri))
                             {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.isLocal)
+                                if (cacheItem.downloaded)
                                 {
                                     // Check that the cached file still exists
                                     boolean fileExists = false;
@@ -2597,9 +2600,9 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
                                     {
                                         if (activity.cacheService != null)
                                         {
-                                            if (cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+                                            if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                             {
-                                                String targetPath = activity.cacheService.getItemPath(cacheItem.filePath);
+                                                String targetPath = activity.cacheService.getItemPath(cacheItem.fileName);
                                                 File audioFile = new File(targetPath);
                                                 if (audioFile.exists())
                                                 {
@@ -2626,9 +2629,9 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
                                     {
                                         if (activity.cacheService != null)
                                         {
-                                            if (cacheItem.filePath != null && cacheItem.filePath.length() > 0)
+                                            if (cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                             {
-                                                String targetPath = activity.cacheService.getItemPath(cacheItem.filePath);
+                                                String targetPath = activity.cacheService.getItemPath(cacheItem.fileName);
                                                 File audioFile = new File(targetPath);
                                                 if (audioFile.exists())
                                                 {
@@ -2691,7 +2694,7 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
 
         localBroadcasts = LocalBroadcastManager.getInstance(this);
 
-        initToolbar(R.string.Audio460626_activity_title);
+        setActivityTitle(R.string.Audio460626_activity_title);
 
         // setInflatedId(-1), View.NO_ID, keeps the id of the inflated layout's root instead of
         // giving it the stub's id.
@@ -2751,7 +2754,7 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
 
         if (themeId == -1)
         {
-            themeId = AppTheme.resolve(this);
+            themeId = AppTheme.getThemeId(this);
         }
 
         // A pending info lookup counts as showing, which makes the saved list load with a max age
@@ -2836,17 +2839,17 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
                 // Non-expandable lists are built at once from the resource arrays. The key and id
                 // match those in expandPlaylist, so both paths produce lists with the same key and
                 // id.
-                Playlist.Builder pe = new Playlist.Builder(this);
-                pe.key = "Audio460626/playlist_68";
-                Playlist.Builder expander = pe.withTracks(this,
+                Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
+                pe.name = "Audio460626/playlist_68";
+                Playlist.PlaylistExpander expander = pe.addTracks(this,
                         R.array.Audio460626_track_files,
                         R.array.Audio460626_track_titles,
                         R.array.Audio460626_track_descriptions,
                         R.array.Audio460626_track_types);
-                expander.source = Playlist.Source.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -2856,7 +2859,7 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.loadInto(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2905,7 +2908,7 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.createCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -3009,6 +3012,7 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (serviceReceiver == null)
@@ -3088,6 +3092,7 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
         if (serviceBound)
         {
             unbindService(playbackConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -3158,15 +3163,15 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
             case R.id.share:
                 handled = true;
                 String path = "";
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    String title = audioService.getTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                     {
                         path = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.hasUri())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (path.length() > 0)
                         {
@@ -3175,13 +3180,13 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
                         path += item2.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
-                    path = getNowPlayingText(playlist.currentItem());
+                    path = getNowPlayingText(playlist.getCurrentItem());
                 }
                 if (path.length() == 0)
                 {
-                    path = getString(R.string.listening_to, AppTheme.getName(this, themeId));
+                    path = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -3198,7 +3203,7 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
                 handled = true;
                 if (audioService != null)
                 {
-                    Intent intent = new Intent(audioService.stopAction(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                                                null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -3302,7 +3307,7 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE)
             {
-                playlist.reshuffle();
+                playlist.shuffle();
             }
         }
         Playlist servicePlaylist;
@@ -3318,9 +3323,9 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
         {
             servicePlaylist.shuffleMode = mode;
             // Reshuffle the service's copy unless it is the one already reshuffled above
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdentical(playlist) : true))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
             {
-                servicePlaylist.reshuffle();
+                servicePlaylist.shuffle();
             }
         }
         updateShuffleIndicator(mode);
@@ -3359,7 +3364,7 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
                 // Track info
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.itemAt(position);
+                    AudioItem item2 = playlist.getItem(position);
                     if (item2 != null)
                     {
                         gettingInfoItem = item2;
@@ -3415,13 +3420,13 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
                     Intent intent = null;
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.itemAt(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
                             String composedMessage = getNowPlayingText(audioItem);
                             if (composedMessage.length() == 0)
                             {
-                                composedMessage = getString(R.string.listening_to, AppTheme.getName(this, themeId));
+                                composedMessage = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -3451,8 +3456,8 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
                 // Download and play
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive())
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents whose intents are equal and whose request codes match
@@ -3511,8 +3516,8 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
                 // Download to cache
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(position);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLive())
+                    AudioItem audioItem = playlist.getItem(position);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Without a bound cache service, the download is sent as an intent with
                         // AUTOPLAY false. With one, it is queued instead.
@@ -3539,7 +3544,7 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
                 {
                     // Cancelling needs a bound cache service. Without one, the choice does nothing
                     // but is still reported as handled.
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
                         cacheService.cancelDownload(audioItem.uri);
@@ -3558,14 +3563,14 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
             case 16:
                 playingThisPlaylist = (audioService != null &&
                                        playlist != null &&
-                                       playlist.sameAs(audioService.getPlaylist()) &&
-                                       playlist.isSelectable(position));
+                                       playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                       playlist.isCurrentIndex(position));
                 if (playingThisPlaylist)
                 {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
-                    Intent intent = new Intent(audioService.pauseAction(),
+                    Intent intent = new Intent(audioService.getPauseAction(),
                                                null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -3573,14 +3578,14 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
             case 17:
                 playingThisPlaylist = (audioService != null &&
                                        playlist != null &&
-                                       playlist.sameAs(audioService.getPlaylist()) &&
-                                       playlist.isSelectable(position));
+                                       playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                       playlist.isCurrentIndex(position));
                 if (playingThisPlaylist)
                 {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
-                    Intent intent = new Intent(audioService.stopAction(),
+                    Intent intent = new Intent(audioService.getStopAction(),
                                                null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -3595,22 +3600,22 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
                     // seeked only when this list is the one playing. The rows are redrawn only if
                     // something was changed.
                     boolean playlistChanged = false;
-                    playingThisPlaylist = (playlist.sameAs(audioService.getPlaylist()) &&
-                                           playlist.isSelectable(position));
+                    playingThisPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                           playlist.isCurrentIndex(position));
                     if (playingThisPlaylist)
                     {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoplay(false);
-                        audioService.seek(0);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
+                        audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.savePosition(playlist.uriAt(position), 0);
+                            cacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         playlistChanged = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.savePosition(playlist.uriAt(position), 0);
+                        cacheService.setItemSize(playlist.getUri(position), 0);
                         playlistChanged = true;
                     }
                     if (playlistChanged)
@@ -3629,7 +3634,7 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
                 // Delete download
                 if (playlist != null)
                 {
-                    AudioItem audioItem = playlist.itemAt(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null)
                     {
                         // Deletion goes through the bound cache service, or through a DELETE

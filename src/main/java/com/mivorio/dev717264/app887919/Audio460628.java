@@ -145,7 +145,7 @@ public class Audio460628 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -162,15 +162,15 @@ public class Audio460628 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // After this assignment the activity and the service share one Playlist
                     // object. Index, shuffle or repeat changes made here are seen by the service
                     // without another setPlaylist call.
                     playlist = servicePlaylist;
-                    audioService.errorCount = 0;
-                    audioService.setKeepPosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     // Update the adapter to use the new playlist
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -212,7 +212,7 @@ public class Audio460628 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             cacheService.switchCache("audio_cache.dat");
@@ -271,7 +271,7 @@ public class Audio460628 extends MivorioActivity implements View.OnClickListener
     };
 
     @Override
-    protected void onThemeColorsSet(int toolbarColor, int toolbarTextColor) {
+    protected void applyColors(int toolbarColor, int toolbarTextColor) {
         // -1 means no toolbar color; the controls keep their current background.
         if (toolbarColor != -1) {
             controlsBackgroundColor = toolbarColor;
@@ -285,7 +285,7 @@ public class Audio460628 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void fillContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null) {
             if (playlist.isValidIndex(index)) {
                 AudioItem item = playlist.getItem(index);
@@ -316,17 +316,17 @@ public class Audio460628 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public String[] getActivityClassNames() {
+    public String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected String getSectionName() {
+    protected String getActivityType() {
         return "Audio";
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -337,7 +337,7 @@ public class Audio460628 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected String getTitleText() {
+    protected String getActivityTitle() {
         return getString(R.string.Audio460628_activity_title);
     }
 
@@ -405,15 +405,15 @@ public class Audio460628 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void inflateContentView() {
+    protected void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public void onAdLayoutReady() {
-        super.onAdLayoutReady();
+    public void reloadAds() {
+        super.reloadAds();
         LinearLayout container = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, container);
+        AdManager.loadBanner(this, container);
     }
 
     @Override
@@ -449,7 +449,7 @@ public class Audio460628 extends MivorioActivity implements View.OnClickListener
                     // its error count before starting at the current index, or 0 without a
                     // playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.startPosition = 0;
 
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int currentTrack = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -492,7 +492,7 @@ public class Audio460628 extends MivorioActivity implements View.OnClickListener
                     Intent nextIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(nextIntent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -573,7 +573,7 @@ public class Audio460628 extends MivorioActivity implements View.OnClickListener
                                 if (track != null) {
                                     String descriptor = describeTrack(track);
                                     if (descriptor.length() == 0) {
-                                        String activityTitle = AppTheme.getActivityTitle(this, fallbackIndex);
+                                        String activityTitle = AppTheme.getAppName(this, fallbackIndex);
                                         descriptor = getString(R.string.listening_to, activityTitle);
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
@@ -605,7 +605,7 @@ public class Audio460628 extends MivorioActivity implements View.OnClickListener
                                             // are otherwise matched and reused by the system,
                                             // which would give every track the same autoplay
                                             // extras.
-                                            int requestCode = IdGenerator.nextId();
+                                            int requestCode = IdGenerator.next();
                                             Playlist currentPlaylist = playlist;
                                             String trackTitle = track.title;
                                             Intent autoPlayIntent = new Intent(
@@ -634,7 +634,7 @@ public class Audio460628 extends MivorioActivity implements View.OnClickListener
                                             // can reload the saved playlist file if it has to
                                             // start from this pending intent alone.
                                             PendingIntent loadPendingIntent = PendingIntent.getService(
-                                                this, IdGenerator.nextId(), loadIntent, 0);
+                                                this, IdGenerator.next(), loadIntent, 0);
                                             autoPlayIntent.putExtra(
                                                     "com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT",
                                                     loadPendingIntent);
@@ -721,9 +721,9 @@ public class Audio460628 extends MivorioActivity implements View.OnClickListener
                                         // any other row they do nothing.
                                         if ((audioService != null) && (playlist != null)
                                                 && (playlist.isSamePlaylist(audioService.getPlaylist())
-                                                && playlist.isCurrent(id))) {
-                                            audioService.errorCount = 0;
-                                            audioService.setKeepPosition(false);
+                                                && playlist.isCurrentIndex(id))) {
+                                            audioService.startPosition = 0;
+                                            audioService.setAutoPlay(false);
 
                                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                                     audioService.getClass());
@@ -733,9 +733,9 @@ public class Audio460628 extends MivorioActivity implements View.OnClickListener
                                     case 17: // Stop
                                         if ((audioService != null) && (playlist != null)
                                                 && (playlist.isSamePlaylist(audioService.getPlaylist())
-                                                && playlist.isCurrent(id))) {
-                                            audioService.errorCount = 0;
-                                            audioService.setKeepPosition(false);
+                                                && playlist.isCurrentIndex(id))) {
+                                            audioService.startPosition = 0;
+                                            audioService.setAutoPlay(false);
 
                                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                                     audioService.getClass());
@@ -750,9 +750,9 @@ public class Audio460628 extends MivorioActivity implements View.OnClickListener
                                         boolean reset = false;
                                         if ((audioService != null) && (playlist != null)) {
                                             if (playlist.isSamePlaylist(audioService.getPlaylist())
-                                                    && playlist.isCurrent(id)) {
-                                                audioService.errorCount = 0;
-                                                audioService.setKeepPosition(false);
+                                                    && playlist.isCurrentIndex(id)) {
+                                                audioService.startPosition = 0;
+                                                audioService.setAutoPlay(false);
 
                                                 audioService.seekTo(0);
                                                 if (cacheService != null) {
@@ -787,7 +787,7 @@ public class Audio460628 extends MivorioActivity implements View.OnClickListener
                                                             track.uri);
                                                         startService(deleteIntent);
                                                     } else {
-                                                        cacheService.deleteItem(track.uri);
+                                                        cacheService.deleteCache(track.uri);
                                                     } // end if
                                                 } // end if
                                             } // end if
@@ -825,7 +825,7 @@ public class Audio460628 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Audio460628_activity_title);
+        setActivityTitle(R.string.Audio460628_activity_title);
 
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
@@ -880,7 +880,7 @@ public class Audio460628 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (fallbackIndex == -1) {
-            fallbackIndex = AppTheme.getDefaultIndex(this);
+            fallbackIndex = AppTheme.getThemeId(this);
         }
 
         // Set when state is restored while the info dialog was open or a fetch was pending. In
@@ -930,9 +930,9 @@ public class Audio460628 extends MivorioActivity implements View.OnClickListener
             // Playlists that are not expandable are built synchronously from the resource arrays,
             // with modes taken from preferences.
             if (!playlistExpandable) {
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.path = "Audio460628/playlist_70";
-                Playlist.Builder resourceExpander = expander.fromResources(this, R.array.Audio460628_track_files,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.name = "Audio460628/playlist_70";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio460628_track_files,
                     R.array.Audio460628_track_titles, R.array.Audio460628_track_descriptions,
                     R.array.Audio460628_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -966,7 +966,7 @@ public class Audio460628 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         WindowManager windowService = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowService.getDefaultDisplay();
@@ -985,22 +985,22 @@ public class Audio460628 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 }
                 break;
             case 3: {
@@ -1058,7 +1058,7 @@ public class Audio460628 extends MivorioActivity implements View.OnClickListener
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onOptionsMenuInflated(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     } // end onCreateOptionsMenu
 
     @Override
@@ -1114,7 +1114,7 @@ public class Audio460628 extends MivorioActivity implements View.OnClickListener
             // current item. If nothing is found, it falls back to the activity title.
             case R.id.share: {
                 String trackDescriptor = "";
-                if ((audioService != null) && audioService.hasTrack()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         trackDescriptor = getString(R.string.listening_to, title);
@@ -1130,7 +1130,7 @@ public class Audio460628 extends MivorioActivity implements View.OnClickListener
                     trackDescriptor = describeTrack(playlist.getCurrentItem());
                 }
                 if (trackDescriptor.length() == 0) {
-                    String activityTitle = AppTheme.getActivityTitle(this, fallbackIndex);
+                    String activityTitle = AppTheme.getAppName(this, fallbackIndex);
                     trackDescriptor = getString(R.string.listening_to, activityTitle);
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1339,9 +1339,9 @@ public class Audio460628 extends MivorioActivity implements View.OnClickListener
                     // never starts a fetch.
                     if (isDifferentFromLastBad(trackToShow.uri)) {
                         pendingTrack = trackToShow;
-                        TrackInfoCallback callback = new TrackInfoCallback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onComplete(TrackMetadata trackInfo) {
+                            public void onTrackInfo(TrackMetadata trackInfo) {
                                 showTrackInfo(trackToShow, trackInfo);
                             }
                         };
@@ -1353,9 +1353,9 @@ public class Audio460628 extends MivorioActivity implements View.OnClickListener
                     } // end if
                 } else {
                     pendingTrack = trackToShow;
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void onComplete(final TrackMetadata trackInfo) {
+                        public void onTrackInfo(final TrackMetadata trackInfo) {
                             metadataTask = null;
                             pendingTrack = null;
 
@@ -1378,9 +1378,9 @@ public class Audio460628 extends MivorioActivity implements View.OnClickListener
                                             if ((songTitle != null) && (songTitle.length() > 0)) {
                                                 title = songTitle;
                                             } // end if
-                                            artist = trackInfo.getArtist();
-                                            album = trackInfo.getAlbum();
-                                            year = trackInfo.getYear();
+                                            artist = trackInfo.artist;
+                                            album = trackInfo.album;
+                                            year = trackInfo.year;
                                         } // end if
                                         trackTitle = title;
                                         trackArtist = artist;
@@ -1593,6 +1593,7 @@ public class Audio460628 extends MivorioActivity implements View.OnClickListener
                         AudioService.class);
                 serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
                 bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+                bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
             }
         }
         if (audioReceiver == null) {
@@ -1656,6 +1657,7 @@ public class Audio460628 extends MivorioActivity implements View.OnClickListener
         // Unbinding clears both flags, so the next onStart binds again.
         if (serviceBound) {
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -1692,7 +1694,7 @@ public class Audio460628 extends MivorioActivity implements View.OnClickListener
     private void startRefreshSpinner() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             // No refresh item yet; start once the menu is created
@@ -1703,7 +1705,7 @@ public class Audio460628 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1715,9 +1717,9 @@ public class Audio460628 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColors(int textColor) {
         // Set active color first - needed for indicator colors
         if (textColor == -1) {
-            int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeStyle(this, themeId));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = textColor;
             }
         } else {
@@ -1728,9 +1730,9 @@ public class Audio460628 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor; // Default to active color
         // The shuffle and repeat indicators use the theme's secondary text color when off, with
         // activeColor as the fallback. activeColor must therefore be set first.
-        int themeId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeStyle(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         // Apply to play/pause buttons
@@ -1911,8 +1913,8 @@ public class Audio460628 extends MivorioActivity implements View.OnClickListener
         final Intent expandIntent = new Intent(
                 "com.mivorio.dev717264.app887919.Audio460628.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio460628_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.path = "Audio460628/playlist_70";
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.name = "Audio460628/playlist_70";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = resolvePlaylistOrder();
         expander.repeatMode = resolveRepeatMode();
@@ -2007,8 +2009,8 @@ public class Audio460628 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
-                if (!servicePlaylist.sameContentAs((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2039,7 +2041,7 @@ public class Audio460628 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.errorCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2226,12 +2228,12 @@ public class Audio460628 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
         DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2284,8 +2286,8 @@ public class Audio460628 extends MivorioActivity implements View.OnClickListener
         AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setKeepPosition(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", index);
             this.startService(playIntent);
@@ -2311,7 +2313,7 @@ public class Audio460628 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     String title = null;
                     // The title is taken from the service only when there is no cached view or
@@ -2457,7 +2459,7 @@ public class Audio460628 extends MivorioActivity implements View.OnClickListener
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = order;
             if ((order == Playlist.ShuffleMode.SHUFFLE)
-                    && ((playlist == null) || !servicePlaylist.sharesOrderWith(playlist))) {
+                    && ((playlist == null) || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2831,7 +2833,7 @@ public class Audio460628 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null) {
@@ -2866,7 +2868,7 @@ public class Audio460628 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(resolveRepeatMode());
                     if (serviceUsesPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshSpinner();

@@ -164,7 +164,7 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
                         // and state. From here on both fields can refer to the same object.
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -173,7 +173,7 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A track index from the launch intent wins over the generic auto-play flag. Both
                 // are cleared so that auto-play happens once, whether it is consumed here or in
@@ -277,7 +277,7 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
                 // Both settings are read once per run. With caching disabled, restored is always
                 // false: a multi-part entry loses its cached flag, and a DOWNLOADED entry is reset
                 // to NONE even if its file still exists.
-                boolean cacheOnDownload = CacheSettings.isCachingEnabled();
+                boolean cacheOnDownload = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // The service's current item counts only when it is playing this same
@@ -293,18 +293,18 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String remoteUri = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(currentTrack);
-                            if (activity.audioCacheService.hasItem(remoteUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(remoteUri);
-                                if (cacheItem.multiPart) {
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
+                            if (activity.audioCacheService.hasCacheItem(remoteUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(remoteUri);
+                                if (cacheItem.downloaded) {
                                     // Clear the cached flag if the local file is gone.
                                     boolean restored = cacheOnDownload &&
                                             (activity.audioCacheService != null) &&
-                                            (cacheItem.localFile != null) &&
-                                            (cacheItem.localFile.length() > 0) &&
-                                            (new File(activity.audioCacheService.getLocalPath(cacheItem.localFile)).exists());
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            (new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (!restored) {
-                                        activity.audioCacheService.setCached(remoteUri, false);
+                                        activity.audioCacheService.setItemDownloaded(remoteUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -312,15 +312,15 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
                                     // not found on disk, reset its state.
                                     boolean restored = cacheOnDownload &&
                                             (activity.audioCacheService != null) &&
-                                            (cacheItem.localFile != null) &&
-                                            (cacheItem.localFile.length() > 0) &&
-                                            (new File(activity.audioCacheService.getLocalPath(cacheItem.localFile)).exists());
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            (new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
                                     // A DOWNLOADED entry always counts as changed, whether its
                                     // cached flag is confirmed or its state is reset to NONE.
                                     if (restored) {
-                                        activity.audioCacheService.setCached(remoteUri, true);
+                                        activity.audioCacheService.setItemDownloaded(remoteUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(remoteUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(remoteUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -331,12 +331,12 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
                                             // Queued remote file: start downloading it.
-                                            activity.audioCacheService.startDownload(item.uri);
+                                            activity.audioCacheService.queueDownload(item.uri);
                                         }
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
                                     if (!currentPlaylist || !isCurrentTrack) {
-                                        activity.audioCacheService.setState(remoteUri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(remoteUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -345,10 +345,10 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
                             // entry. A stopped service leaves the state as it is.
                             if (currentPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
-                                    activity.audioCacheService.setState(remoteUri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemStatus(remoteUri, activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(remoteUri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(remoteUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -365,17 +365,17 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String remoteUri = item.uri;
-                            if (activity.audioCacheService.hasItem(remoteUri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(remoteUri);
-                                if (cacheItem.multiPart) {
+                            if (activity.audioCacheService.hasCacheItem(remoteUri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(remoteUri);
+                                if (cacheItem.downloaded) {
                                     // Clear the cached flag if the local file is gone.
                                     boolean restored = cacheOnDownload &&
                                             (activity.audioCacheService != null) &&
-                                            (cacheItem.localFile != null) &&
-                                            (cacheItem.localFile.length() > 0) &&
-                                            (new File(activity.audioCacheService.getLocalPath(cacheItem.localFile)).exists());
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            (new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (!restored) {
-                                        activity.audioCacheService.setCached(remoteUri, false);
+                                        activity.audioCacheService.setItemDownloaded(remoteUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -383,13 +383,13 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
                                     // not found on disk, reset its state.
                                     boolean restored = cacheOnDownload &&
                                             (activity.audioCacheService != null) &&
-                                            (cacheItem.localFile != null) &&
-                                            (cacheItem.localFile.length() > 0) &&
-                                            (new File(activity.audioCacheService.getLocalPath(cacheItem.localFile)).exists());
+                                            (cacheItem.fileName != null) &&
+                                            (cacheItem.fileName.length() > 0) &&
+                                            (new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
                                     if (restored) {
-                                        activity.audioCacheService.setCached(remoteUri, true);
+                                        activity.audioCacheService.setItemDownloaded(remoteUri, true);
                                     } else {
-                                        activity.audioCacheService.setState(remoteUri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(remoteUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -546,7 +546,7 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode currentRepeat = getRepeatMode();
                 Playlist.ShuffleMode currentShuffle = getShuffleMode();
-                Playlist newPlaylist = Audio460630_PlaylistManager.takePlaylist();
+                Playlist newPlaylist = Audio460630_PlaylistManager.getCurrentPlaylist();
                 // A null result from takePlaylist means there is nothing to take, and the
                 // broadcast changes nothing.
                 if (newPlaylist != null) {
@@ -581,7 +581,7 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
                         ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode currentRepeat = getRepeatMode();
                 Playlist.ShuffleMode currentShuffle = getShuffleMode();
-                Playlist newPlaylist = Audio460630_PlaylistManager.takePlaylist();
+                Playlist newPlaylist = Audio460630_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = currentRepeat;
@@ -627,7 +627,7 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 // prepareComparison is called before matches, and the order is kept. matches is
                 // checked against the playlist field, which every caller has already set to
                 // newPlaylist.
@@ -640,7 +640,7 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
                     // The stored index is trusted only while it still points at the item the
                     // service is playing. Otherwise the item is looked up by identity, then by
                     // URI.
-                    if ((currentIndex == -1) || !AudioItem.areSameTrack(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if ((currentIndex == -1) || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             currentIndex = newPlaylist.indexOf(currentItem);
@@ -658,7 +658,7 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The playback state is carried over even when the playlists match.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -671,7 +671,7 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -680,7 +680,7 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -697,7 +697,7 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is replaced only when there is none or it still reads no-track, so
                     // any other text already shown is kept.
@@ -771,7 +771,7 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
         // in place when the SAVE intent is handled.
         Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460630.PlaylistManager.action.SAVE", null, this, Audio460630_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", "Audio460630_playlist.json");
-        Audio460630_PlaylistManager.setPlaylist(playlist);
+        Audio460630_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -783,8 +783,8 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showMessageDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message).a(listener).b(listener).a(cancelListener).c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -828,7 +828,7 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
                 } else {
                     text = title;
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -876,7 +876,7 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
                     if ((info != null) && (info != TrackMetadata.empty())) {
                         boolean hasInfo = info.getSongTitle().length() > 0;
                         trackInfoTitle = hasInfo ? (item.title + br + br + info.getSongTitle()) : item.title;
-                        extra = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
+                        extra = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + br +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + br +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + br +
@@ -1122,9 +1122,9 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int headerColor) {
         if (headerColor == -1) {
-            int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                headerColor = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                headerColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = headerColor;
             }
         } else {
@@ -1134,9 +1134,9 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
         // The inactive color defaults to the active one and is derived from the theme when the
         // theme is available.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getInactiveIconColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         {
@@ -1411,7 +1411,7 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String shareText = describeTrack(audioItem);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, AppTheme.getDisplayName(Audio460630.this, artworkStyle));
+                                    shareText = getString(R.string.listening_to, AppTheme.getAppName(Audio460630.this, artworkStyle));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1450,7 +1450,7 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
                             // Separate ids from IdGenerator keep the play and load PendingIntents
                             // distinct, so neither replaces the other. Matching PendingIntents are
                             // keyed by request code and intent.
-                            int code = IdGenerator.nextId();
+                            int code = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev717264.app887919.audio.action.PLAY", null, this, AudioService.class);
@@ -1464,14 +1464,14 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra("com.mivorio.dev717264.app887919.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio460630_PlaylistManager.createLoadIntent(this, "Audio460630_playlist.json");
-                            playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent playPendingIntent = PendingIntent.getService(this, code, playIntent, 0);
                             if (playPendingIntent != null) {
                                 // The bound cache service is used when available. Otherwise the
                                 // same download is requested through a start intent that carries
                                 // the autoplay intent.
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownloadWithAutoplay(audioItem.uri, false, true, playPendingIntent);
+                                    audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent dlIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     dlIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri);
@@ -1494,7 +1494,7 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemID);
                         if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.uri);
+                                audioCacheService.queueDownload(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri);
@@ -1522,7 +1522,7 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(itemID);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCachedFile(audioItem.uri);
+                                audioCacheService.deleteCache(audioItem.uri);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri);
@@ -1548,7 +1548,7 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
                         boolean currentPlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID);
                         if (currentPlaylist) {
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1562,7 +1562,7 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
                         boolean currentPlaylist = (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID);
                         if (currentPlaylist) {
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1581,14 +1581,14 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
                         boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemID);
                         if (currentPlaylist) {
                             audioService.startPosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getItemUri(itemID), 0);
+                                audioCacheService.setItemSize(playlist.getUri(itemID), 0);
                             }
                             refresh = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getItemUri(itemID), 0);
+                            audioCacheService.setItemSize(playlist.getUri(itemID), 0);
                             refresh = true;
                         }
                         if (refresh) {
@@ -1620,19 +1620,19 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
 
             case 3: {
@@ -1692,7 +1692,7 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateBaseOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1755,13 +1755,13 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
                 // The service's now-playing text is preferred when it has a current track.
                 // Otherwise the selected playlist item is described, and the app's display name is
                 // the last fallback.
-                if ((audioService != null) && audioService.hasCurrentTrack()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.hasShareableUri()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1773,7 +1773,7 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppTheme.getDisplayName(Audio460630.this, artworkStyle));
+                    shareText = getString(R.string.listening_to, AppTheme.getAppName(Audio460630.this, artworkStyle));
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1966,9 +1966,9 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
                 if (pendingItem.type.isLiveStream()) {
                     if (isNewHtml(pendingItem.uri)) {
                         pendingTrackItem = pendingItem;
-                        PlaylistLoader.MetadataLoadListener metadataListener = new PlaylistLoader.MetadataLoadListener() {
+                        TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onComplete(TrackMetadata metadata) {
+                            public void onTrackInfo(TrackMetadata metadata) {
                                 // Remember streams without usable status data so they aren't queried again.
                                 if ((metadata == null) || (metadata == TrackMetadata.empty())) {
                                     // An empty result marks this stream as already tried, so it
@@ -1986,9 +1986,9 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackItem = pendingItem;
-                    PlaylistLoader.MetadataLoadListener metadataListener = new PlaylistLoader.MetadataLoadListener() {
+                    TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onComplete(TrackMetadata metadata) {
+                        public void onTrackInfo(TrackMetadata metadata) {
                             showTrackInfo(pendingItem, metadata);
                         }
                     };
@@ -2125,8 +2125,8 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed here. An expanded status triggers a new
         // expansion, and a saved status reloads with a one-day maximum age.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus playlistStatus = Audio460630_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus playlistStatus = Audio460630_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2211,7 +2211,7 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
         if ((audioItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
             Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             startIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", position);
             startService(startIntent);
@@ -2251,7 +2251,7 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void applyHeaderColors(int headerColor, int headerTextColor) {
+    protected void applyColors(int headerColor, int headerTextColor) {
         // -1 leaves the controls' background unchanged. The text colors are applied in every case.
         if (headerColor != -1) {
             accentColor = headerColor;
@@ -2363,7 +2363,7 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
                     editor.putInt("listIndex", listIndex);
                     // Playback state and current index are stored only when a playlist exists.
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2381,8 +2381,8 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
-        Audio460630_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio460630_PlaylistManager.setCurrentPlaylist(builder.build());
         {
             intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460630_track_files);
             intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio460630_track_titles);
@@ -2452,7 +2452,7 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The later setColorFilter call replaces this one, so the active color is what
                     // shows.
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -2465,23 +2465,23 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected String getTitleText() {
+    protected String getActivityTitle() {
         return getString(R.string.Audio460630_activity_title);
     }
 
     @Override
-    public String[] getActivityClassNames() {
+    public String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected String getActivityName() {
+    protected String getActivityType() {
         return "Audio";
     }
 
     @Override
-    protected boolean isAdGateOpen() {
-        return adGate.isOpen(this, "none");
+    protected boolean shouldShowAds() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -2490,13 +2490,13 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void refreshAds() {
-        super.refreshAds();
+    public void reloadAds() {
+        super.reloadAds();
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    protected void setLayout() {
+    protected void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -2555,7 +2555,7 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (artworkStyle == -1) {
-            artworkStyle = AppTheme.getArtworkStyle(this);
+            artworkStyle = AppTheme.getThemeId(this);
         }
 
         boolean trackInfoPending;
@@ -2603,7 +2603,7 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
         // With no manager run active, an expandable playlist is loaded from its saved file with a
         // one-day maximum age, or a maximum age of 0 while track info is pending. A non-expandable
         // playlist is built directly from the resource arrays.
-        if (!Audio460630_PlaylistManager.isActive(this)) {
+        if (!Audio460630_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio460630_track_types, R.array.Audio460630_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2615,7 +2615,7 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
                 trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.className = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 updateTrackList();
             }
@@ -2679,6 +2679,7 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once and set to null in onStop, keeping registration and
@@ -2736,6 +2737,7 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
         }
         if (serviceBound) {
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }

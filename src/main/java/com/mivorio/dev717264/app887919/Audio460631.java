@@ -212,7 +212,7 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
                         // The service is switched to the new instance only if it was already on
                         // this playlist, and its resume position is reset.
                         mAudioService.setPlaylist(mPlaylist);
-                        mAudioService.resumePosition = 0;
+                        mAudioService.startPosition = 0;
                     }
 
                     updateMusicControls();
@@ -243,7 +243,7 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
                     updateModeIcons();
                     if (audioCurrentlyPlaying) {
                         mAudioService.setPlaylist(mPlaylist);
-                        mAudioService.resumePosition = 0;
+                        mAudioService.startPosition = 0;
                     }
                 }
 
@@ -286,7 +286,7 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (playlist != null && mActivity.mAudioCacheService != null) {
                 boolean enabled = CacheSettings.isEnabled();
-                boolean autoqueue = CacheSettings.isAutoQueueEnabled();
+                boolean autoqueue = CacheSettings.isAutoDownloadEnabled();
 
                 if (mActivity.mAudioService != null) {
                     // When the service is on another playlist, currentTrack is an empty item, and
@@ -303,8 +303,8 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = mActivity.mPlaylist.getItem(i);
                         if (item != null) {
-                            String path = item.url;
-                            boolean isCurrentTrack = item.isSameTrack(currentTrack);
+                            String path = item.uri;
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
 
                             if (mActivity.mAudioCacheService.hasCacheItem(path)) {
                                 CacheItem cacheItem = mActivity.mAudioCacheService.getCacheItem(path);
@@ -333,8 +333,8 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
                                 // downloader again, except for live streams and items that can't
                                 // be cached.
                                 if (autoqueue && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        mActivity.mAudioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        mActivity.mAudioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!audioCurrentlyPlaying || !isCurrentTrack)) {
@@ -373,7 +373,7 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < n && !isCancelled(); i++) {
                         AudioItem item = mActivity.mPlaylist.getItem(i);
                         if (item != null) {
-                            String path = item.url;
+                            String path = item.uri;
 
                             if (mActivity.mAudioCacheService.hasCacheItem(path)) {
                                 CacheItem cacheItem = mActivity.mAudioCacheService.getCacheItem(path);
@@ -588,8 +588,8 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdGateOpen() {
-        return sActivityHelper.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return sActivityHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -736,7 +736,7 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.finishOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -955,27 +955,19 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
                     // Stream info is fetched only when the URL differs from mLastHtml; otherwise
                     // empty metadata is shown.
                     if (mPendingTrackItem.type.isLiveStream()) {
-                        if (hasChanged(mPendingTrackItem.url)) {
+                        if (hasChanged(mPendingTrackItem.uri)) {
                             final AudioItem pendingTrackItem = mPendingTrackItem;
                             mPendingTrackItem = pendingTrackItem;
-                            StreamInfoTask.InfoListener listener = new StreamInfoTask.InfoListener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onProgressUpdate(TrackMetadata streamInfo) {
-                                }
-
-                                @Override
-                                public void onPostExecute(TrackMetadata streamInfo) {
+                                public void onTrackInfo(TrackMetadata streamInfo) {
                                     showTrackInfo(pendingTrackItem, streamInfo);
-                                }
-
-                                @Override
-                                public void onCancelled() {
                                 }
                             };
 
                             StreamInfoTask streamTask = new StreamInfoTask(listener);
                             mTrackInfoTask = streamTask;
-                            streamTask.execute(new String[]{ pendingTrackItem.url });
+                            streamTask.execute(new String[]{ pendingTrackItem.uri });
                         } else {
                             // It wasn't changed, so use the last one
                             showTrackInfo(mPendingTrackItem, TrackMetadata.empty());
@@ -983,18 +975,10 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
                     } else {
                         final AudioItem pendingTrackItem = mPendingTrackItem;
                         mPendingTrackItem = pendingTrackItem;
-                        TrackInfoTask.InfoListener listener = new TrackInfoTask.InfoListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onProgressUpdate(TrackMetadata metadata) {
-                            }
-
-                            @Override
-                            public void onPostExecute(TrackMetadata metadata) {
+                            public void onTrackInfo(TrackMetadata metadata) {
                                 showTrackInfo(pendingTrackItem, metadata);
-                            }
-
-                            @Override
-                            public void onCancelled() {
                             }
                         };
 
@@ -1002,7 +986,7 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask assetTask = new AssetInfoTask(listener);
                             mTrackInfoTask = assetTask;
                             try {
-                                String uri = pendingTrackItem.url;
+                                String uri = pendingTrackItem.uri;
                                 String directory = mPlaylist.folder;
                                 // Assets are opened relative to the playlist folder. For example,
                                 // folder "music" and url "a.mp3" open "music/a.mp3".
@@ -1028,7 +1012,7 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                             mTrackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{ pendingTrackItem.url });
+                            remoteTask.execute(new String[]{ pendingTrackItem.uri });
                         }
                     }
                 } else {
@@ -1066,7 +1050,7 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
                     mTrackInfoScrollY = 0;
                     mShowingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    hasChanged(item.url);
+                    hasChanged(item.uri);
                 }
             });
         }
@@ -1081,10 +1065,10 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
         String shoutcastText;
         if (streamInfo != null && streamInfo != TrackMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            mTrackInfoTitle = streamInfo.getStreamTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + streamInfo.getStreamTitle() : item.title;
+            mTrackInfoTitle = streamInfo.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + streamInfo.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(streamInfo.online != 0 ? R.string.metadata_status_online
+                    .append(getString(streamInfo.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(streamInfo.currentListeners), Integer.valueOf(streamInfo.uniqueListeners)))
@@ -1116,7 +1100,7 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
         if (mAudioService != null && playlist != null) {
             Playlist servicePlaylist = mAudioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginSync();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) mPlaylist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
@@ -1128,12 +1112,12 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
                     // then by URL, which covers a playlist whose order or contents changed on
                     // reload. If no match is found the index stays at -1.
                     if (serviceIndex == -1 ||
-                            !AudioItem.areSameTrack(servicePlaylist.getItem(serviceIndex), mAudioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), mAudioService.getCurrentItem())) {
                         AudioItem item = mAudioService.getCurrentItem();
                         if (item != null) {
                             serviceIndex = playlist.indexOf(item);
                             if (serviceIndex == -1) {
-                                serviceIndex = playlist.indexOfUrl(item.url);
+                                serviceIndex = playlist.indexOfUri(item.uri);
                             }
                         } else {
                             serviceIndex = -1;
@@ -1151,7 +1135,7 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
             }
 
             mAudioService.setPlaylist(playlist);
-            mAudioService.resumePosition = 0;
+            mAudioService.startPosition = 0;
         }
     }
 
@@ -1182,7 +1166,7 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
                 String message = "";
                 // The service's now-playing text is preferred. A remote item's URL is appended
                 // after a space.
-                if (mAudioService != null && mAudioService.hasCurrentTrack()) {
+                if (mAudioService != null && mAudioService.isPrepared()) {
                     String title = mAudioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
@@ -1196,7 +1180,7 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
                                 message += " ";
                             }
 
-                            message += currentItem.url;
+                            message += currentItem.uri;
                         }
                     }
                 } else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1) {
@@ -1365,7 +1349,7 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (mPlaylistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio460631_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1460,23 +1444,23 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
                 mTrackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 AlertDialog trackInfoDialog = null;
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(mTrackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(mTrackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 mShowingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 mShowingTrackInfo = false;
                             }
                         });
 
-                trackInfoDialog = builder.c();
+                trackInfoDialog = builder.create();
 
                 dialog = trackInfoDialog;
                 break;
@@ -1574,6 +1558,7 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(intent, mServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), mCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (mAudioServiceReceiver == null) {
@@ -1647,6 +1632,7 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
         // A bind still pending at this point is not undone here; only a completed one is unbound.
         if (mServiceBound) {
             unbindService(mServiceConnection);
+            unbindService(mCacheServiceConnection);
             mServiceBound = false;
             mServiceBinding = false;
         }
@@ -1689,11 +1675,11 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String messageText, DialogInterface.OnClickListener okListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(messageText)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener);
-        AlertDialog dialog = builder.c();
+        builder.setMessage(messageText)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -1838,16 +1824,16 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_QUEUE_FOR_DOWNLOAD: {
                     if (mPlaylist != null) {
                         AudioItem item1 = mPlaylist.getItem(position);
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // With the cache service unbound, the request goes through an intent
                             // instead, started with the application context.
                             if (mAudioCacheService == null) {
                                 Intent download = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                download.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item1.url);
+                                download.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item1.uri);
                                 download.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", false);
                                 startService(download);
                             } else {
-                                mAudioCacheService.queueDownload(item1.url);
+                                mAudioCacheService.queueDownload(item1.uri);
                             }
                         }
                     }
@@ -1859,7 +1845,7 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
                     if (mPlaylist != null && mAudioCacheService != null) {
                         AudioItem item1 = mPlaylist.getItem(position);
                         if (item1 != null) {
-                            mAudioCacheService.cancelDownload(item1.url);
+                            mAudioCacheService.cancelDownload(item1.uri);
                         }
                     }
 
@@ -1869,7 +1855,7 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_CACHE: {
                     if (mPlaylist != null) {
                         AudioItem item1 = mPlaylist.getItem(position);
-                        if (item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                        if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                             // Every PendingIntent gets a new request code from IdGenerator.
                             // PendingIntents that differ only in their extras are otherwise
                             // treated as the same one, and an older track index or playlist id
@@ -1911,10 +1897,10 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
                                     // When the cache service is bound it is called directly; when
                                     // it isn't, the same request goes out as a DOWNLOAD intent
                                     // that carries the autoplay PendingIntent.
-                                    mAudioCacheService.download(item1.url, false, true, playPendingIntent);
+                                    mAudioCacheService.download(item1.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent download = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    download.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item1.url);
+                                    download.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item1.uri);
                                     download.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", true);
                                     download.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY_INTENT", playPendingIntent);
                                     startService(download);
@@ -1947,10 +1933,10 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
                         if (item1 != null) {
                             if (mAudioCacheService == null) {
                                 Intent delete = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                delete.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item1.url);
+                                delete.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item1.uri);
                                 startService(delete);
                             } else {
-                                mAudioCacheService.deleteCache(item1.url);
+                                mAudioCacheService.deleteCache(item1.uri);
                             }
                         }
                     }
@@ -1963,8 +1949,8 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
                     if (mAudioService != null && mPlaylist != null &&
                             mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) &&
                             mPlaylist.isCurrentIndex(position)) {
-                        mAudioService.resumePosition = 0;
-                        mAudioService.setResumePlayback(false);
+                        mAudioService.startPosition = 0;
+                        mAudioService.setAutoPlay(false);
                         startService(new Intent(mAudioService.getStopAction(),
                                 null, this, mAudioService.getClass()));
                     }
@@ -1975,8 +1961,8 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
                     if (mAudioService != null && mPlaylist != null &&
                             mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) &&
                             mPlaylist.isCurrentIndex(position)) {
-                        mAudioService.resumePosition = 0;
-                        mAudioService.setResumePlayback(false);
+                        mAudioService.startPosition = 0;
+                        mAudioService.setAutoPlay(false);
                         startService(new Intent(mAudioService.getPauseAction(),
                                 null, this, mAudioService.getClass()));
                     }
@@ -1991,16 +1977,16 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
                         // service is bound.
                         if (mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) &&
                                 mPlaylist.isCurrentIndex(position)) {
-                            mAudioService.resumePosition = 0;
-                            mAudioService.setResumePlayback(false);
+                            mAudioService.startPosition = 0;
+                            mAudioService.setAutoPlay(false);
                             mAudioService.seekTo(0);
                             if (mAudioCacheService != null) {
-                                mAudioCacheService.setSavedPosition(mPlaylist.getItemKey(position), 0);
+                                mAudioCacheService.setItemSize(mPlaylist.getUri(position), 0);
                             }
 
                             removed = true;
                         } else if (mAudioCacheService != null) {
-                            mAudioCacheService.setSavedPosition(mPlaylist.getItemKey(position), 0);
+                            mAudioCacheService.setItemSize(mPlaylist.getUri(position), 0);
                             removed = true;
                         }
 
@@ -2049,7 +2035,7 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
                     // index sent is 0.
                     if (mAudioService != null) {
                         mAudioService.setPlaylist(mPlaylist);
-                        mAudioService.resumePosition = 0;
+                        mAudioService.startPosition = 0;
                         Intent playIntent =
                                 new Intent(mAudioService.getPlayAction(),
                                            null, this, mAudioService.getClass());
@@ -2090,7 +2076,7 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
                                 null, this, mAudioService.getClass());
                         startService(serviceIntent);
                     } else if (mPlaylist != null) {
-                        mPlaylist.moveToPrevious();
+                        mPlaylist.previous();
                         RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2106,7 +2092,7 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
                                 null, this, mAudioService.getClass());
                         startService(serviceIntent);
                     } else if (mPlaylist != null) {
-                        mPlaylist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        mPlaylist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2226,7 +2212,7 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
         mRecyclerView.setLayoutManager(mLayoutManager);
 
         if (mThemeColor == -1) {
-            mThemeColor = AppTheme.getThemeColor(this);
+            mThemeColor = AppTheme.getThemeId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -2301,7 +2287,7 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
-                tracksExpander.ownerClass = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
                 mPlaylist = tracksExpander.build();
                 refreshPlaylistView();
             }
@@ -2342,7 +2328,7 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
         if (themeColor == -1) {
             int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                mActiveColor = ThemeUtils.getControlColor(
+                mActiveColor = ThemeUtils.getTextColor(
                         ThemeUtils.getThemedContext(this, theme));
             }
         } else {
@@ -2352,7 +2338,7 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
         mInactiveColor = mActiveColor;
         int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            mInactiveColor = ThemeUtils.getInactiveColor(
+            mInactiveColor = ThemeUtils.getSecondaryColor(
                     ThemeUtils.getThemedContext(this, theme),
                     mActiveColor);
         }
@@ -2487,8 +2473,8 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
 
         if (currentItem != null && mAudioService != null) {
             mAudioService.setPlaylist(mPlaylist);
-            mAudioService.resumePosition = 0;
-            mAudioService.setResumePlayback(false);
+            mAudioService.startPosition = 0;
+            mAudioService.setAutoPlay(false);
             Intent playIntent =
                     new Intent(mAudioService.getPlayAction(),
                                null, this, mAudioService.getClass());
@@ -2764,14 +2750,14 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
                 }
 
                 if (item.isRemote()) {
-                    status = (title.length() > 0 ? title + " " : title) + item.url;
+                    status = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     status = title;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    status = item.url;
+                    status = item.uri;
                 }
             }
         }
@@ -2899,14 +2885,14 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 mSeekBar.setEnabled(true);
-                if (mAudioService.hasCurrentTrack()) {
+                if (mAudioService.isPrepared()) {
                     mSeekBar.setMax(mAudioService.getDuration());
                     if (mTrackTitleView == null || mStatusText == null ||
                             mStatusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(mAudioService.getNowPlayingText());
                     }
 
-                    int pos = mAudioService.getPosition();
+                    int pos = mAudioService.getCurrentPosition();
                     String posStr;
                     if (pos != -1) {
                         mSeekBar.setProgress(pos);
@@ -2979,7 +2965,7 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
             // Autoplay has to come after the reconcile, because playTrack hands mPlaylist to the
             // service and would otherwise replace a playlist the service is already playing.
             ServiceBinder createBinder = (ServiceBinder) service;
-            mAudioService = (AudioService) createBinder.serviceReference.get();
+            mAudioService = (AudioService) createBinder.serviceRef.get();
 
             mServiceBound = true;
             updateMusicControls();
@@ -2998,8 +2984,8 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // The service doesn't have one yet
                     mAudioService.setPlaylist(mPlaylist);
-                    mAudioService.resumePosition = 0;
-                    mAudioService.setResumePlayback(false);
+                    mAudioService.startPosition = 0;
+                    mAudioService.setAutoPlay(false);
                 } else {
                     if (mPlaylist.isSamePlaylist(servicePlaylist)) {
                         // They represent the same playlist
@@ -3007,8 +2993,8 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
                         // Adopting the service's own instance means the list, the controls and the
                         // service all read and move one current index. The adapter has to be given
                         // the same instance, or its rows would show the replaced object.
-                        mAudioService.resumePosition = 0;
-                        mAudioService.setResumePlayback(false);
+                        mAudioService.startPosition = 0;
+                        mAudioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
                         if (adapter != null) {
@@ -3044,7 +3030,7 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder createBinder = (ServiceBinder) service;
-            mAudioCacheService = (AudioCacheService) createBinder.serviceReference.get();
+            mAudioCacheService = (AudioCacheService) createBinder.serviceRef.get();
 
             mCacheBound = true;
             // The cache file is switched to first, and the old per-activity file is merged in
@@ -3070,7 +3056,7 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
         // When the menu item does not exist yet, mProgressActive remembers the request and
         // onCreateOptionsMenu starts the animation once the item is there.
         if (mRefreshMenuItem != null) {
-            MenuItemCompat.b(mRefreshMenuItem);
+            MenuItemCompat.expandActionView(mRefreshMenuItem);
             mProgressActive = false;
         } else {
             mProgressActive = true;
@@ -3084,7 +3070,7 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
         // mProgressActive is cleared even without a menu item, so a later onCreateOptionsMenu does
         // not start the animation.
         if (mRefreshMenuItem != null) {
-            MenuItemCompat.a(mRefreshMenuItem);
+            MenuItemCompat.collapseActionView(mRefreshMenuItem);
         }
 
         mProgressActive = false;
@@ -3105,7 +3091,7 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio460631_PlaylistManager.setCurrentPlaylist(expander.build());
 
         int filesResId = R.array.Audio460631_track_files;
@@ -3302,7 +3288,7 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (mAudioService != null && mSeekBar != null) {
                 String posStr;
-                int pos = mAudioService.getPosition();
+                int pos = mAudioService.getCurrentPosition();
                 if (pos != -1) {
                     mSeekBar.setProgress(pos);
                     posStr = TimeFormatter.format(pos);

@@ -200,7 +200,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
                         // activePlayerType is set to 0 every time this activity hands a playlist
                         // to the service, matching the PLAYER_TYPE extra of 0 sent in onStart and
                         // from the play button.
-                        Audio460632.this.audioService.activePlayerType = 0;
+                        Audio460632.this.audioService.startPosition = 0;
                     }
                     Audio460632.this.updatePlaybackUi();
                     // Paused playback is shown by blinking the current-time text. The reload has
@@ -228,7 +228,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
                     Audio460632.this.updateRepeatIndicator(Audio460632.this.getRepeatMode());
                     if (isServicePlayingOldPlaylist2) {
                         Audio460632.this.audioService.setPlaylist(Audio460632.this.playlist);
-                        Audio460632.this.audioService.activePlayerType = 0;
+                        Audio460632.this.audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops even when no playlist came back, so an expansion
@@ -274,7 +274,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
             // With no playlist or no bound cache service nothing is touched and false is returned.
             if (playlist != null && this.activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isDownloadQueueEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean isCurrentPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     // When the service plays another playlist, a placeholder item is used. Its
@@ -287,22 +287,22 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean isCurrentItem = audioItem.matches(currentItem);
-                            if (this.activity.audioCacheService.hasItem(url)) {
+                            String url = audioItem.uri;
+                            boolean isCurrentItem = audioItem.isSameAs(currentItem);
+                            if (this.activity.audioCacheService.hasCacheItem(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                                 // A pinned record stays pinned only while caching is on and its
                                 // file still exists; otherwise it is unpinned.
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (!(cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setPinned(url, false);
+                                        this.activity.audioCacheService.setItemDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setPinned(url, true);
+                                        this.activity.audioCacheService.setItemDownloaded(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -313,11 +313,11 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
                                 // enabled, and never for items that are not cacheable or are live
                                 // streams.
                                 if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.stream.isLive()) {
-                                        this.activity.audioCacheService.queueDownload(audioItem.url);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        this.activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    this.activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -339,7 +339,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.audioCacheService.setState(url, playState);
+                                this.activity.audioCacheService.setItemStatus(url, playState);
                                 changed = true;
                             }
                         }
@@ -351,22 +351,22 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            if (this.activity.audioCacheService.hasItem(url)) {
+                            String url = audioItem.uri;
+                            if (this.activity.audioCacheService.hasCacheItem(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setPinned(url, false);
+                                    this.activity.audioCacheService.setItemDownloaded(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setPinned(url, true);
+                                        this.activity.audioCacheService.setItemDownloaded(url, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -440,9 +440,9 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.activePlayerType = 0;
-            audioService.setPreroll(false);
-            Intent serviceIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
+            Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", index);
             startService(serviceIntent);
             // Clearing the cached title view makes updatePlaybackUi replace the title with the
@@ -462,7 +462,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             // Cleared once handled, so a later onCreateOptionsMenu does not start the animation
             // again.
             this.progressVisible = false;
@@ -478,7 +478,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressVisible = false;
     }
@@ -497,7 +497,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
         expander.repeatMode = getRepeatMode();
         // The class name serves as the id both here and in onCreate, so lists from either path
         // carry the same id.
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist cp = expander.build();
         Audio460632_PlaylistManager.setCurrentPlaylist(cp);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460632_track_files);
@@ -693,7 +693,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
             int position;
             String timeString;
             this.seekBar.setEnabled(true);
-            if (this.audioService.isTrackLoaded()) {
+            if (this.audioService.isPrepared()) {
                 this.seekBar.setMax(this.audioService.getDuration());
                 // The service's now-playing text replaces the title only when the title view was
                 // dropped or the title is unset or shows no-track. Otherwise a message already
@@ -701,7 +701,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
                 if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(getString(R.string.no_track))) {
                     setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                position = this.audioService.getPosition();
+                position = this.audioService.getCurrentPosition();
                 // A position or duration of -1 means none is known and shows as 0:00.
                 if (position != -1) {
                     this.seekBar.setProgress(position);
@@ -760,7 +760,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (Audio460632.this.audioService != null && Audio460632.this.seekBar != null) {
-                int position = Audio460632.this.audioService.getPosition();
+                int position = Audio460632.this.audioService.getCurrentPosition();
                 if (position != -1) {
                     Audio460632.this.seekBar.setProgress(position);
                     Audio460632.this.setCurrentTimeText(TimeFormatter.format(position));
@@ -804,12 +804,12 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist svcPlaylist = this.audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.trace();
+                Playlist.prepare();
                 // When the contents already match, the service keeps its current index and only
                 // the player state is copied over. When they differ and the service holds a
                 // playlist that isSamePlaylist does not match, the method returns early and the
                 // service keeps its own list untouched.
-                if (!svcPlaylist.hasSameContent((Object) this.playlist)) {
+                if (!svcPlaylist.matches((Object) this.playlist)) {
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -825,7 +825,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOfUrl(currentItem.url);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -842,7 +842,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.activePlayerType = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -850,7 +850,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
      * A null or empty file name counts as absent, as does a missing cache service.
      */
     private boolean isCachedFilePresent(String fileName) {
-        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getCachedFilePath(fileName)).exists();
+        return this.audioCacheService != null && fileName != null && fileName.length() > 0 && new File(this.audioCacheService.getItemPath(fileName)).exists();
     }
 
     @Override
@@ -879,7 +879,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleResource(R.string.Audio460632_activity_title);
+        setActivityTitle(R.string.Audio460632_activity_title);
         // The control bar is inflated from a stub. An inflated id of -1 (NO_ID) keeps the id of
         // the inflated layout's own root. If inflation yields nothing, the stub is hidden with
         // GONE (8).
@@ -928,7 +928,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
         // -1 marks the default index as unresolved. It is resolved once and used for the fallback
         // share text.
         if (this.defaultIconIndex == -1) {
-            this.defaultIconIndex = AppTheme.getDefaultIndex(this);
+            this.defaultIconIndex = AppTheme.getThemeId(this);
         }
         // Set when the saved state holds a pending track-info request. The playlist is then loaded
         // with a max age of 0 instead of one day.
@@ -991,11 +991,11 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
                 // manager round trip is needed and no refresh action is offered.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio460632/playlist_74";
-                Playlist.PlaylistExpander plx = expander.addTracksFromResources(this, R.array.Audio460632_track_files, R.array.Audio460632_track_titles, R.array.Audio460632_track_descriptions, R.array.Audio460632_track_types);
+                Playlist.PlaylistExpander plx = expander.addTracks(this, R.array.Audio460632_track_files, R.array.Audio460632_track_titles, R.array.Audio460632_track_descriptions, R.array.Audio460632_track_types);
                 plx.source = Playlist.PlaylistSource.AUTOMATIC;
                 plx.shuffleMode = getShuffleMode();
                 plx.repeatMode = getRepeatMode();
-                plx.id = getClass().getName();
+                plx.ownerClassName = getClass().getName();
                 this.playlist = plx.build();
                 refreshList();
             }
@@ -1003,7 +1003,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
         // Stream 3 is the music stream, so the hardware volume keys adjust playback volume on this
         // screen.
         setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             this.initialRotation = display.getRotation();
@@ -1029,6 +1029,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
             Intent serviceIntent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, this.audioServiceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (this.audioServiceReceiver == null) {
             IntentFilter audioServiceFilter = new IntentFilter("com.mivorio.dev717264.app887919.broadcast.STATE_CHANGED");
@@ -1076,7 +1077,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = Audio460632_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1128,6 +1129,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
         // serviceBinding set.
         if (this.serviceBound) {
             unbindService(this.audioServiceConnection);
+            unbindService(audioCacheServiceConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
@@ -1254,7 +1256,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -1333,7 +1335,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
                     return;
                 case ALL_TRACKS:
                     button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    button.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     button.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     return;
                 default:
@@ -1397,7 +1399,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
             this.refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.addCommonMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1443,7 +1445,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
                 // With a loaded track, the text comes from the service's now-playing text, plus
                 // the URL when the item shows it. Otherwise it comes from the playlist's current
                 // item. The app name is the last fallback.
-                if (this.audioService == null || !this.audioService.isTrackLoaded()) {
+                if (this.audioService == null || !this.audioService.isPrepared()) {
                     if (!(this.playlist == null || this.playlist.getCurrentIndex() == -1)) {
                         shareText = getNowPlayingText(this.playlist.getCurrentItem());
                     }
@@ -1453,15 +1455,15 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = this.audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
-                        shareText = shareText + item2.url;
+                        shareText = shareText + item2.uri;
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppTheme.getName(this, this.defaultIconIndex));
+                    shareText = getString(R.string.listening_to, AppTheme.getAppName(this, this.defaultIconIndex));
                 }
                 intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1480,7 +1482,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
             // With no service, stop is still reported as handled.
             case R.id.stop:
                 if (this.audioService != null) {
-                    intent = new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass());
+                    intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
                 result = true;
@@ -1505,8 +1507,8 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
                     // button takes over from another playlist. The track index is the list's
                     // current index, or 0 without a playlist.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.activePlayerType = 0;
-                    serviceIntent = new Intent(this.audioService.getActionPlay(), null, this, this.audioService.getClass());
+                    this.audioService.startPosition = 0;
+                    serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                     serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
@@ -1515,12 +1517,12 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (i == R.id.pause) {
                 if (this.audioService != null) {
-                    serviceIntent = new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass());
+                    serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(serviceIntent);
                 }
             } else if (i == R.id.stop) {
                 if (this.audioService != null) {
-                    serviceIntent = new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass());
+                    serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(serviceIntent);
                 }
             } else {
@@ -1528,7 +1530,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
                     // When the service is not on this playlist, previous and next only move the
                     // list's own cursor and redraw; nothing is played.
                     if (isServicePlayingPlaylist()) {
-                        serviceIntent = new Intent(this.audioService.getActionPrevious(), null, this, this.audioService.getClass());
+                        serviceIntent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                         startService(serviceIntent);
                     } else if (this.playlist != null) {
                         this.playlist.previous();
@@ -1541,7 +1543,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
                     }
                 } else if (i == R.id.next) {
                     if (isServicePlayingPlaylist()) {
-                        serviceIntent = new Intent(this.audioService.getActionNext(), null, this, this.audioService.getClass());
+                        serviceIntent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                         startService(serviceIntent);
                     } else if (this.playlist != null) {
                         this.playlist.next(Playlist.AdvanceReason.MANUAL);
@@ -1689,7 +1691,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
                         if (item2 != null) {
                             String text = getNowPlayingText(item2);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppTheme.getName(this, this.defaultIconIndex));
+                                text = getString(R.string.listening_to, AppTheme.getAppName(this, this.defaultIconIndex));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1724,8 +1726,8 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem cacheItem = this.playlist.getItem(audioPosition);
-                    if (cacheItem != null && cacheItem.isCacheable() && !cacheItem.stream.isLive()) {
-                        int autoPlayRequestCode = IdGenerator.nextId();
+                    if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
+                        int autoPlayRequestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String title = cacheItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev717264.app887919.audio.action.PLAY", null, this, AudioService.class);
@@ -1739,7 +1741,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
                             playIntent.putExtra("com.mivorio.dev717264.app887919.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio460632_PlaylistManager.createLoadIntent(this, "Audio460632_playlist.json");
-                        playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent autoPlay = PendingIntent.getService(this, autoPlayRequestCode, playIntent, 0);
                         // A null PendingIntent stops here with a toast, and nothing is downloaded.
                         if (autoPlay == null) {
@@ -1749,10 +1751,10 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
                         // Uses the bound cache service directly when available; otherwise the same
                         // request goes out as a service intent.
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.download(cacheItem.url, false, true, autoPlay);
+                            this.audioCacheService.download(cacheItem.uri, false, true, autoPlay);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", cacheItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", cacheItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY_INTENT", autoPlay);
                             startService(downloadIntent);
@@ -1766,13 +1768,13 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
                 if (this.playlist != null) {
                     AudioItem item4 = this.playlist.getItem(audioPosition);
                     // Live streams and non-cacheable items are never queued.
-                    if (item4 != null && item4.isCacheable() && !item4.stream.isLive()) {
+                    if (item4 != null && item4.isDownloadable() && !item4.type.isLiveStream()) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(item4.url);
+                            this.audioCacheService.queueDownload(item4.uri);
                             break;
                         }
                         serviceIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item4.url);
+                        serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item4.uri);
                         serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", false);
                         startService(serviceIntent);
                     }
@@ -1782,7 +1784,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
                 if (!(this.playlist == null || this.audioCacheService == null)) {
                     AudioItem item5 = this.playlist.getItem(audioPosition);
                     if (item5 != null) {
-                        this.audioCacheService.cancelDownload(item5.url);
+                        this.audioCacheService.cancelDownload(item5.uri);
                     }
                 }
                 break;
@@ -1797,9 +1799,9 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
                     // Pause and stop are sent only when the chosen row is the current track of the
                     // playlist the service is playing. Other rows are ignored.
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(audioPosition)) {
-                        this.audioService.activePlayerType = 0;
-                        this.audioService.setPreroll(false);
-                        serviceIntent = new Intent(this.audioService.getActionPause(), null, this, this.audioService.getClass());
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
+                        serviceIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         startService(serviceIntent);
                     }
                 }
@@ -1807,9 +1809,9 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (this.audioService != null && this.playlist != null) {
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(audioPosition)) {
-                        this.audioService.activePlayerType = 0;
-                        this.audioService.setPreroll(false);
-                        serviceIntent = new Intent(this.audioService.getActionStop(), null, this, this.audioService.getClass());
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
+                        serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         startService(serviceIntent);
                     }
                 }
@@ -1821,15 +1823,15 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null && this.playlist != null) {
                     boolean cache = false;
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(audioPosition)) {
-                        this.audioService.activePlayerType = 0;
-                        this.audioService.setPreroll(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getUrl(audioPosition), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getUri(audioPosition), 0);
                         }
                         cache = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setPlaybackPosition(this.playlist.getUrl(audioPosition), 0);
+                        this.audioCacheService.setItemSize(this.playlist.getUri(audioPosition), 0);
                         cache = true;
                     }
                     if (cache) {
@@ -1845,11 +1847,11 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
                     AudioItem item6 = this.playlist.getItem(audioPosition);
                     if (item6 != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCached(item6.url);
+                            this.audioCacheService.deleteCache(item6.uri);
                             break;
                         }
                         serviceIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item6.url);
+                        serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item6.uri);
                         startService(serviceIntent);
                     }
                 }
@@ -2015,7 +2017,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
             }
             if (audioItem != null) {
                 Intent intent;
-                if (audioItem.stream.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
                 } else if (hasPhoneService() || soundType != 1) {
                     intent = new Intent(this, SetRingtoneService.class);
@@ -2092,7 +2094,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected final boolean shouldShowAds() {
-        return adHelper.isEnabled(this, "none");
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -2103,7 +2105,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void reloadAds() {
         super.reloadAds();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2111,7 +2113,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
      * was supplied. The second goes to applyThemeColors, where -1 means derive from the theme.
      */
     @Override
-    protected final void onColorsChanged(int accentColor, int primaryColor) {
+    protected final void applyColors(int accentColor, int primaryColor) {
         if (accentColor != -1) {
             this.backgroundColor = accentColor;
             LinearLayout view = (LinearLayout) findViewById(R.id.music_controls);
@@ -2131,7 +2133,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
         if (primaryColor == -1) {
             int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                this.accentColor = ThemeUtils.getActiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             this.accentColor = primaryColor;
@@ -2139,7 +2141,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
         this.inactiveColor = this.accentColor;
         int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.accentColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.accentColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2248,14 +2250,14 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
                 } else {
                     nowPlayingText = title;
                 }
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText = nowPlayingText + " ";
                     }
-                    nowPlayingText = nowPlayingText + item.url;
+                    nowPlayingText = nowPlayingText + item.uri;
                 }
-            } else if (item.url != null && item.url.length() > 0) {
-                nowPlayingText = item.url;
+            } else if (item.uri != null && item.uri.length() > 0) {
+                nowPlayingText = item.uri;
             }
         }
         return getString(R.string.listening_to, nowPlayingText);
@@ -2280,12 +2282,12 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
                 Playlist svcPlaylist = Audio460632.this.audioService.getPlaylist();
                 if (svcPlaylist == null || svcPlaylist.size() == 0) {
                     Audio460632.this.audioService.setPlaylist(Audio460632.this.playlist);
-                    Audio460632.this.audioService.activePlayerType = 0;
-                    Audio460632.this.audioService.setPreroll(false);
+                    Audio460632.this.audioService.startPosition = 0;
+                    Audio460632.this.audioService.setAutoPlay(false);
                 } else if (Audio460632.this.playlist.isSamePlaylist(svcPlaylist)) {
                     Audio460632.this.playlist = svcPlaylist;
-                    Audio460632.this.audioService.activePlayerType = 0;
-                    Audio460632.this.audioService.setPreroll(false);
+                    Audio460632.this.audioService.startPosition = 0;
+                    Audio460632.this.audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio460632.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(svcPlaylist);
@@ -2373,17 +2375,17 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio460632.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio460632.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 return dialog;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2568,26 +2570,26 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
             // lastBadHtml skips the fetch and shows the item's own data.
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.stream.isLive()) {
-                    if (isNewBadHtml(item.url)) {
+                if (item.type.isLiveStream()) {
+                    if (isNewBadHtml(item.uri)) {
                         this.pendingItem = item;
-                        StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.OnTrackInfoAvailableListener() {
+                        StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
                             @Override
-                            public final void onTrackInfoAvailable(TrackMetadata metadata) {
+                            public final void onTrackInfo(TrackMetadata metadata) {
                                 Audio460632.this.showTrackInfo(item, metadata);
                             }
                         });
                         this.infoTask = task;
-                        task.execute(new String[]{item.url});
+                        task.execute(new String[]{item.uri});
                         return;
                     }
                     showTrackInfo(item, TrackMetadata.empty());
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoTask.OnTrackInfoAvailableListener listener = new TrackInfoTask.OnTrackInfoAvailableListener() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public final void onTrackInfoAvailable(TrackMetadata metadata) {
+                    public final void onTrackInfo(TrackMetadata metadata) {
                         Audio460632.this.showTrackInfo(item, metadata);
                     }
                 };
@@ -2595,7 +2597,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
                     AssetInfoTask task2 = new AssetInfoTask(listener);
                     this.infoTask = task2;
                     try {
-                        String filename = item.url;
+                        String filename = item.uri;
                         // Asset paths are resolved under the playlist folder when one is set.
                         // Example: folder f and url x.mp3 open f/x.mp3.
                         String folder = this.playlist.folder;
@@ -2621,7 +2623,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
                 }
                 RemoteInfoTask task3 = new RemoteInfoTask(listener);
                 this.infoTask = task3;
-                task3.execute(new String[]{item.url});
+                task3.execute(new String[]{item.uri});
             } else if (this.handler != null) {
                 this.handler.post(new Runnable() {
                     @Override
@@ -2660,7 +2662,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
                         shoutcastText = "";
                     } else {
                         String newline = System.getProperty("line.separator");
-                        String streamTitle = metadata.getStreamTitle();
+                        String streamTitle = metadata.getSongTitle();
                         // A non-empty stream title goes under the item title after a blank line.
                         if (streamTitle.length() > 0) {
                             Audio460632.this.trackInfoTitle = item.title + newline + newline + streamTitle;
@@ -2668,7 +2670,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
                             Audio460632.this.trackInfoTitle = item.title;
                         }
                         // A nonzero onlineStatus reads as online.
-                        shoutcastText = (Audio460632.this.getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + Audio460632.this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerLimit)) + newline + Audio460632.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))) + newline + Audio460632.this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners));
+                        shoutcastText = (Audio460632.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline + Audio460632.this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) + newline + Audio460632.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))) + newline + Audio460632.this.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners));
                         shoutcastText = (shoutcastText + newline) + Audio460632.this.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.bitrate));
                     }
                     Audio460632.this.trackInfoShoutcast = shoutcastText;
@@ -2679,7 +2681,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
                     Audio460632.this.trackInfoScrollY = 0;
                     Audio460632.this.showingTrackInfo = true;
                     Audio460632.this.showDialog(2);
-                    Audio460632.this.isNewBadHtml(item.url);
+                    Audio460632.this.isNewBadHtml(item.uri);
                 }
             });
         }

@@ -81,13 +81,13 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean cacheDownloads = CacheSettings.cacheDownloads();
-				boolean queueDownloads = CacheSettings.queueDownloads();
+				boolean cacheDownloads = CacheSettings.isCacheEnabled();
+				boolean queueDownloads = CacheSettings.isAutoDownloadEnabled();
 				// With the audio service bound, play states are also reconciled. Without it, only
 				// the file checks below run.
 				if (activity.audioService != null) {
 					boolean onCurrentPlaylist =
-						activity.playlist.isSameList(activity.audioService.getPlaylist());
+						activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// Off the service's playlist no track counts as current. isCurrent is only
 					// used together with onCurrentPlaylist.
 					AudioItem currentItem = onCurrentPlaylist
@@ -96,19 +96,19 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 					int trackCount = activity.playlist.size();
 					// Stops early once cancelled, which onStop requests.
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
-							boolean isCurrent = item.sameAs(currentItem);
+							boolean isCurrent = item.isSameAs(currentItem);
 							if (activity.cacheService.hasCacheItem(key)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 								CacheItem.CacheState state = cacheItem.state;
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									boolean fileExists = false;
 									if (cacheDownloads && activity.cacheService != null &&
-										cacheItem.key != null && cacheItem.key.length() > 0) {
+										cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 										File file = new File(
-											activity.cacheService.getItemPath(cacheItem.key));
+											activity.cacheService.getItemPath(cacheItem.fileName));
 										fileExists = file.exists();
 									}
 									if (!fileExists) {
@@ -118,9 +118,9 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 								} else if (state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
 									if (cacheDownloads && activity.cacheService != null &&
-										cacheItem.key != null && cacheItem.key.length() > 0) {
+										cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 										File file = new File(
-											activity.cacheService.getItemPath(cacheItem.key));
+											activity.cacheService.getItemPath(cacheItem.fileName));
 										fileExists = file.exists();
 									}
 									if (fileExists) {
@@ -136,7 +136,7 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 								// Queued tracks are handed to the download queue again, except
 								// tracks that are not cacheable and live streams.
 								if (queueDownloads && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.stream.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.queueDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING ||
@@ -174,18 +174,18 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 				} else {
 					int trackCount = activity.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-						AudioItem item = activity.playlist.itemAt(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String key = item.uri;
 							if (activity.cacheService.hasCacheItem(key)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 								CacheItem.CacheState state = cacheItem.state;
-								if (cacheItem.pinned) {
+								if (cacheItem.downloaded) {
 									boolean fileExists = false;
 									if (cacheDownloads && activity.cacheService != null &&
-										cacheItem.key != null && cacheItem.key.length() > 0) {
+										cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 										File file = new File(
-											activity.cacheService.getItemPath(cacheItem.key));
+											activity.cacheService.getItemPath(cacheItem.fileName));
 										fileExists = file.exists();
 									}
 									if (!fileExists) {
@@ -195,9 +195,9 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 								} else if (state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
 									if (cacheDownloads && activity.cacheService != null &&
-										cacheItem.key != null && cacheItem.key.length() > 0) {
+										cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 										File file = new File(
-											activity.cacheService.getItemPath(cacheItem.key));
+											activity.cacheService.getItemPath(cacheItem.fileName));
 										fileExists = file.exists();
 									}
 									if (fileExists) {
@@ -265,7 +265,7 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 					break;
 				case Preparing:
 					if (audioService != null) {
-						statusText = audioService.getTrackTitle();
+						statusText = audioService.getNowPlayingText();
 						setTrackTitle(statusText);
 					}
 					updatePlayButtons(true);
@@ -350,7 +350,7 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 				boolean playingList =
 					(audioService != null &&
 						(audioService.getPlaylist() == null ||
-							(audioService.getPlaylist().isSameList(playlist)))
+							(audioService.getPlaylist().isSamePlaylist(playlist)))
 					);
 				// Modes are read before the swap, because getShuffleMode and getRepeatMode fall
 				// back to the current playlist.
@@ -370,7 +370,7 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (playingList) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateControls();
 					if (audioService != null &&
@@ -388,7 +388,7 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 				boolean playingList =
 					(audioService != null &&
 						(audioService.getPlaylist() == null ||
-							(audioService.getPlaylist().isSameList(playlist)))
+							(audioService.getPlaylist().isSamePlaylist(playlist)))
 					);
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -403,7 +403,7 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (playingList) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Stops the refresh spinner started by expandPlaylist, even when no list came
@@ -574,7 +574,7 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = AppTitle.defaultIndex(this);
+			themeIndex = AppTheme.getThemeId(this);
 		}
 
 		boolean restoredTrackInfoPending = false;
@@ -613,7 +613,7 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 		// While the playlist manager is loading or expanding, no new request is started; its
 		// broadcast delivers the list.
 		if (!Audio460635_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.hasTracks(this,
+			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio460635_track_types, R.array.Audio460635_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -625,7 +625,7 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 				// Its name and playlistId are kept the same as in expandPlaylist.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.name = "Audio460635/playlist_77";
-				Playlist.PlaylistExpander expander = builder.withTracks(this,
+				Playlist.PlaylistExpander expander = builder.addTracks(this,
 					R.array.Audio460635_track_files,
 					R.array.Audio460635_track_titles,
 					R.array.Audio460635_track_descriptions,
@@ -634,14 +634,14 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.playlistId = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
 		} else {
 			// Only on a fresh start. After a restore, the saved flags are kept.
 			if (bundle == null) {
-				playlistExpandable = Playlist.hasTracks(this,
+				playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio460635_track_types, R.array.Audio460635_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -652,7 +652,7 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).
 			getDefaultDisplay();
@@ -680,7 +680,7 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyToolbarColors (int titleColor, int controlColor) {
+	protected final void applyColors (int titleColor, int controlColor) {
 		// -1 is 0xFFFFFFFF, the same value as Color.WHITE. A white title color therefore never
 		// changes the background, and a white control color makes applyThemeColors take its colors
 		// from the theme.
@@ -695,8 +695,8 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean isAdEnabled () {
-		return adHelper.allows(this, "none");
+	protected final boolean shouldShowAds () {
+		return adHelper.isAllowed(this, "none");
 	}
 
 	@Override
@@ -707,7 +707,7 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public final void reloadAds () {
 		super.reloadAds();
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	//region Track info
@@ -867,15 +867,15 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 		} else if (id == 3) {
 			final AudioItem item = pendingTrackItem;
 			if (item != null) {
-				if (item.stream.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A live stream whose last lookup failed is not fetched again; it shows only
 					// its title and description.
 					if (isNewHtml(item.uri)) {
 						pendingTrackItem = item;
-						TrackMetadataListener callback = new TrackMetadataListener() {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
-							public final void onTrackMetadata (TrackMetadata info) {
-								if (info == null) {
+							public final void onTrackInfo (TrackMetadata info) {
+								if (info == TrackMetadata.empty()) {
 									// A failed lookup records the uri, so the next request for it
 									// skips the fetch.
 									lastBadHtml = item.uri;
@@ -891,9 +891,9 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackItem = item;
-					TrackMetadataListener callback = new TrackMetadataListener() {
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 						@Override
-						public final void onTrackMetadata (TrackMetadata info) {
+						public final void onTrackInfo (TrackMetadata info) {
 							showTrackInfo(item, info);
 						}
 					};
@@ -961,15 +961,15 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 					// empty() is compared by reference.
 					if (info != null && info != TrackMetadata.empty()) {
 						String newline = System.getProperty("line.separator");
-						trackInfoTitle = (info.getNowPlaying().length() > 0)
-							? (item.title + newline + newline + info.getNowPlaying())
+						trackInfoTitle = (info.getSongTitle().length() > 0)
+							? (item.title + newline + newline + info.getSongTitle())
 							: item.title;
 						shoutcast =
-							getString(info.online != 0
+							getString(info.status != 0
 								? R.string.metadata_status_online
 								: R.string.metadata_status_offline) + newline +
 								getString(R.string.metadata_current_listeners, info.currentListeners,
-									info.totalListeners) + newline +
+									info.uniqueListeners) + newline +
 								getString(R.string.metadata_peak_listeners, info.peakListeners) +
 								newline +
 								getString(R.string.metadata_max_listeners, info.maxListeners) +
@@ -1009,12 +1009,12 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 					// Play always hands this playlist to the service and starts at its current
 					// index, or at 0 when there is no playlist.
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 					intent = new Intent(
 						audioService.getPlayAction(),
 						null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX",
-						(playlist != null ? playlist.currentIndex() : 0));
+						(playlist != null ? playlist.getCurrentIndex() : 0));
 					intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					eventName();
@@ -1039,7 +1039,7 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 				// selection moves.
 				if (isPlayingPlaylist()) {
 					intent = new Intent(
-						audioService.getPrevAction(),
+						audioService.getPreviousAction(),
 						null, this, audioService.getClass());
 					startService(intent);
 				} else {
@@ -1061,7 +1061,7 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 					startService(intent);
 				} else {
 					if (playlist != null) {
-						playlist.advance(Playlist.AdvanceReason.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1113,7 +1113,7 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 		// and onContextItemSelected relies on both. Groups: 1 ringtone, 2 notification, 3 alarm, 4
 		// share, 6 track info.
 		if (playlist != null && playlist.isValidIndex(index)) {
-			AudioItem item = playlist.itemAt(index);
+			AudioItem item = playlist.getItem(index);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, index, 0,
@@ -1266,12 +1266,12 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 			if (contextShareEnabled) {
 				Intent intent = null;
 				if (playlist != null) {
-					AudioItem audioItem = playlist.itemAt(index);
+					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null) {
 						String shareText = describeTrack(audioItem);
 						if (shareText.length() == 0) {
 							shareText = getString(
-								R.string.listening_to, AppTitle.get(
+								R.string.listening_to, AppTheme.getAppName(
 									this, themeIndex));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
@@ -1291,7 +1291,7 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (groupId == 6) {
 			if (playlist != null) {
-				AudioItem audioItem = playlist.itemAt(index);
+				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
 					pendingTrackItem = audioItem;
 					showDialog(3);
@@ -1300,8 +1300,8 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 		} else if (groupId == 11) {
 			// Download the track, then play it.
 			if (playlist != null) {
-				AudioItem audioItem = playlist.itemAt(index);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+				AudioItem audioItem = playlist.getItem(index);
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					// Each download-then-play gets its own request code. With flags 0, an existing
 					// PendingIntent with the same code and an equal intent is reused with its old
 					// extras, so a shared code would replay an earlier track.
@@ -1317,7 +1317,7 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 							list.playlistId);
 					}
 					playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX",
-						Audio460635_PlaylistManager.getPrefix());
+						Audio460635_PlaylistManager.getPrefsName());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.mivorio.dev717264.app887919.extra.TITLE", title);
 					}
@@ -1351,8 +1351,8 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (groupId == 12) {
 			if (playlist != null) {
-				AudioItem audioItem = playlist.itemAt(index);
-				if (audioItem != null && audioItem.isCacheable() && !audioItem.stream.isLive()) {
+				AudioItem audioItem = playlist.getItem(index);
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 					if (cacheService == null) {
 						Intent intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD",
 							null, getApplicationContext(),
@@ -1369,7 +1369,7 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (groupId == 13) {
 			if (playlist != null && cacheService != null) {
-				AudioItem audioItem = playlist.itemAt(index);
+				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
 					cacheService.cancelDownload(audioItem.uri);
 				}
@@ -1380,11 +1380,11 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 			getString(R.string.Audio460635_activity_title);
 		} else if (groupId == 16) {
 			if (audioService != null && (playlist != null) &&
-				(playlist.isSameList(audioService.getPlaylist()) &&
-					playlist.isPlayable(index))
+				(playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					playlist.isCurrentIndex(index))
 				) {
-				audioService.trackIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(
 					audioService.getPauseAction(),
 					null, this, audioService.getClass());
@@ -1392,11 +1392,11 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (groupId == 17) {
 			if (audioService != null && (playlist != null) &&
-				(playlist.isSameList(audioService.getPlaylist()) &&
-					playlist.isPlayable(index))
+				(playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					playlist.isCurrentIndex(index))
 				) {
-				audioService.trackIndex = 0;
-				audioService.setAutoStart(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(
 					audioService.getStopAction(),
 					null, this, audioService.getClass());
@@ -1408,17 +1408,17 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 				boolean posted = false;
 				// The track is only seeked when the service is on this list and the index is
 				// playable. Otherwise only the stored offset is reset.
-				if (playlist.isSameList(audioService.getPlaylist()) &&
-					playlist.isPlayable(index)) {
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
-					audioService.seek(0);
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+					playlist.isCurrentIndex(index)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
+					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setItemOffset(playlist.uriAt(index), 0);
+						cacheService.setItemSize(playlist.getUri(index), 0);
 					}
 					posted = true;
 				} else if (cacheService != null) {
-					cacheService.setItemOffset(playlist.uriAt(index), 0);
+					cacheService.setItemSize(playlist.getUri(index), 0);
 					posted = true;
 				}
 				if (posted) {
@@ -1430,7 +1430,7 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 			}
 		} else if (groupId == 19) {
 			if (playlist != null) {
-				AudioItem audioItem = playlist.itemAt(index);
+				AudioItem audioItem = playlist.getItem(index);
 				if (audioItem != null) {
 					if (cacheService == null) {
 						Intent intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE",
@@ -1501,8 +1501,8 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 			// Share text prefers the service's track: "listening to" plus its title, with a
 			// stream's uri appended. Without a service track it describes the playlist's current
 			// item. The app title is the last fallback.
-			if (audioService != null && audioService.hasTrack()) {
-				shareText = audioService.getTrackTitle();
+			if (audioService != null && audioService.isPrepared()) {
+				shareText = audioService.getNowPlayingText();
 				if (shareText != null && shareText.length() > 0 &&
 					!shareText.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, shareText);
@@ -1510,18 +1510,18 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 					shareText = "";
 				}
 				AudioItem current = audioService.getCurrentItem();
-				if (current != null && current.isStream()) {
+				if (current != null && current.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText += " " + current.uri;
 					} else {
 						shareText += current.uri;
 					}
 				}
-			} else if (playlist != null && playlist.currentIndex() != -1) {
-				shareText = describeTrack(playlist.currentItem());
+			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				shareText = describeTrack(playlist.getCurrentItem());
 			}
 			if (shareText.length() == 0) {
-				shareText = getString(R.string.listening_to, AppTitle.get(
+				shareText = getString(R.string.listening_to, AppTheme.getAppName(
 					this, themeIndex));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1545,9 +1545,9 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 			// Kept so onPrepareDialog and onSaveInstanceState can reach the dialog's views.
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.a(R.string.track_info_dialog_title);
-			builder.a(trackInfoView);
-			builder.a(new DialogInterface.OnClickListener() {
+			builder.setTitle(R.string.track_info_dialog_title);
+			builder.setView(trackInfoView);
+			builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public final void onClick (DialogInterface dialog,
 				int which) {
@@ -1562,7 +1562,7 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 					showingTrackInfo = false;
 				}
 			});
-			dialog = builder.c();
+			dialog = builder.create();
 		} else if (id == 3) {
 			ProgressDialog progress = new ProgressDialog(this);
 			dialog = progress;
@@ -1648,7 +1648,7 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 		// Only lists expanded from resources are refreshed on return.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 
 			PlaylistStatus status = Audio460635_PlaylistManager.getStatus(this);
 			// An expanded list is expanded again. A saved one is reloaded if under a day old (24 ×
@@ -1749,6 +1749,7 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 				null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers go through LocalBroadcastManager, so only broadcasts from this process arrive.
@@ -1814,6 +1815,7 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 		}
 		if (serviceBound) {
 			unbindService(serviceConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
@@ -1879,12 +1881,12 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 				// share one list.
 				if (curList == null || curList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
-				} else if (playlist.isSameList(curList)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.isSamePlaylist(curList)) {
 					playlist = curList;
-					audioService.trackIndex = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(curList);
@@ -1960,17 +1962,17 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service's title is only taken when none is shown or "no track" is shown,
 					// so a status or error text stays.
 					if (trackTitleView == null || (statusText == null ||
 						statusText.equals(getString(R.string.no_track)))) {
-						statusText = audioService.getTrackTitle();
+						statusText = audioService.getNowPlayingText();
 						setTrackTitle(statusText);
 					}
 					int time;
-					time = audioService.getPosition();
+					time = audioService.getCurrentPosition();
 					// -1 means the service has no position; it is shown as 0:00.
 					if (time != -1) {
 						seekBar.setProgress(time);
@@ -2010,7 +2012,7 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 								// A drag seeks only when the service plays this list. The time
 								// label follows the drag either way.
 								if (isPlayingPlaylist()) {
-									audioService.seek(progress);
+									audioService.seekTo(progress);
 								}
 								setCurrentTime(TimeFormatter.format(progress));
 							}
@@ -2043,7 +2045,7 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 		// progressPending is also saved in the instance state, so a spinner requested before a
 		// rotation starts once the new menu exists.
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressPending = false;
 		} else {
 			// Started once the menu item exists.
@@ -2053,7 +2055,7 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressPending = false;
 	}
@@ -2068,7 +2070,7 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 			} else if (seekBar == null) {
 				// Do nothing.
 			} else {
-				time = audioService.getPosition();
+				time = audioService.getCurrentPosition();
 				if (time != -1) {
 					seekBar.setProgress(time);
 					setCurrentTime(TimeFormatter.format(time));
@@ -2088,7 +2090,7 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 	volatile String lastBadHtml;
 	boolean showingTrackInfo;
 
-	TrackMetadataLoader trackInfoTask;
+	TrackInfoTask trackInfoTask;
 
 	AudioItem pendingTrackItem;
 
@@ -2117,8 +2119,8 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 				null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", index);
@@ -2170,7 +2172,7 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 
 	private void resetBlink() {
 		if (blinkHelper != null && timeCurrentView != null) {
-			blinkHelper.reset();
+			blinkHelper.stop();
 			timeCurrentView.setVisibility(View.VISIBLE);
 		}
 	}
@@ -2180,19 +2182,19 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 		// color, and keeps its previous value if the theme lacks one. The shuffle and repeat
 		// indicators use the theme's secondary color, with the tint as fallback.
 		if (defaultColor == Color.WHITE) {
-			int styleResId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			int styleResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (styleResId != 0) {
-				this.tintColor = ThemeUtils.getItemColor(
-					ThemeUtils.wrapTheme(this, styleResId));
+				this.tintColor = ThemeUtils.getTextColor(
+					ThemeUtils.getThemedContext(this, styleResId));
 			}
 		} else {
 			this.tintColor = defaultColor;
 		}
 		this.indicatorColor = this.tintColor;
-		int i = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		int i = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (i != 0) {
 			this.indicatorColor = ThemeUtils.getSecondaryColor(
-				ThemeUtils.wrapTheme(this, i), this.tintColor);
+				ThemeUtils.getThemedContext(this, i), this.tintColor);
 		}
 		ImageView view;
 		view = (ImageView)findViewById(R.id.play);
@@ -2271,7 +2273,7 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = tintColor;
 				break;
 			default:
@@ -2286,8 +2288,8 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener) {
 		// One listener serves both buttons, so it must switch on which.
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener)
-			.setOnCancelListener(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void showToast(String text) {
@@ -2309,7 +2311,7 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 		// True only when the service is known and holds this list. Most controls act on the
 		// service only then.
 		return (audioService != null && playlist != null &&
-			playlist.isSameList(audioService.getPlaylist()));
+			playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 
 	//endregion Audio index
@@ -2360,7 +2362,7 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 					}
 					title += ")";
 				}
-				if (item.isStream()) {
+				if (item.isRemote()) {
 					// Use the URL.
 					if (title.length() > 0) {
 						shareText = title + " ";
@@ -2522,10 +2524,10 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null) {
 				AudioItem item = null;
 				if (playlist.isValidIndex(index)) {
-					item = playlist.itemAt(index);
+					item = playlist.getItem(index);
 				}
 				if (item != null) {
-					if (item.stream.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, soundTypeName(type)),
 							Toast.LENGTH_LONG).show();
@@ -2597,7 +2599,7 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		Audio460635_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio460635_track_files);
@@ -2632,8 +2634,8 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 				if (autoPlayTrack >= 0) {
 					// A pending autoplay starts only while the service is preparing, or while it
 					// is paused on another list. It is consumed either way.
-					boolean cantStart = playlist.isSameList(audioService.getPlaylist());
-					if (audioService.isPreparing() ||
+					boolean cantStart = playlist.isSamePlaylist(audioService.getPlaylist());
+					if (audioService.isStopped() ||
 						(audioService.isPaused() && !cantStart)) {
 						playTrack(autoPlayTrack);
 					}
@@ -2641,8 +2643,8 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 					resumePending = false;
 				} else {
 					if (resumePending) {
-						boolean cantStart = playlist.isSameList(audioService.getPlaylist());
-						if (audioService.isPreparing() ||
+						boolean cantStart = playlist.isSamePlaylist(audioService.getPlaylist());
+						if (audioService.isStopped() ||
 							(audioService.isPaused() && !cantStart)) {
 							playTrack(0);
 						}
@@ -2667,17 +2669,17 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && list != null) {
 			Playlist current = audioService.getPlaylist();
 			if (current != null) {
-				Playlist.checkConsistency();
-				if (!current.isEqualTo(playlist)) {
-					if (!current.isSameList(list)) {
+				Playlist.prepare();
+				if (!current.matches(playlist)) {
+					if (!current.isSamePlaylist(list)) {
 						return;
 					}
 					// When the service's own index does not point at its current item, that item
 					// is looked up in the new list, first as an item and then by uri. A miss
 					// leaves the new list's index unchanged.
-					int index = current.currentIndex();
+					int index = current.getCurrentIndex();
 					if (index == -1 ||
-						!AudioItem.areSame(current.itemAt(index), audioService.getCurrentItem())) {
+						!AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = list.indexOf(currentItem);
@@ -2696,7 +2698,7 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 			}
 			// Also reached when the service has no list, which then takes this one.
 			audioService.setPlaylist(list);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2718,7 +2720,7 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 			// The service's list is shuffled separately only when it is another instance, so a
 			// shared list is not shuffled twice.
 			if (mode == Playlist.ShuffleMode.SHUFFLE &&
-				(playlist == null || !current.isSameInstance(playlist))) {
+				(playlist == null || !current.hasSameOrder(playlist))) {
 				current.shuffle();
 			}
 		}
@@ -2835,7 +2837,7 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}

@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460636$16 implements TrackLoader.ResultListener {
+final class Audio460636$16 implements TrackInfoTask.Listener {
 	final Audio460636 activity;
 	final AudioItem val$a;
 	
@@ -10,15 +10,10 @@ final class Audio460636$16 implements TrackLoader.ResultListener {
 	}
 	
 	@Override
-	public final void onResult(TrackInfo2 result) {
+	public final void onTrackInfo(TrackMetadata result) {
+		// A failure keeps the stream's url, so it is not asked again.
+		if (result == TrackMetadata.empty())
+			activity.mLastFailedHtml = val$a.uri;
 		activity.showTrackInfo(val$a, result);
-	}
-
-	@Override
-	public final void onError(String html, int status) {
-		// Only statuses -3 and -1 keep the failed HTML. Other errors leave mLastFailedHtml
-		// unchanged.
-		if ((status == -3) || (status == -1))
-			activity.mLastFailedHtml = html;
 	}
 }

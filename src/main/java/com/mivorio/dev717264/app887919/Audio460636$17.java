@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460636$17 implements TrackInfoListener {
+final class Audio460636$17 implements TrackInfoTask.Listener {
 	final Audio460636 activity;
 	final AudioItem val$a;
 	
@@ -10,9 +10,10 @@ final class Audio460636$17 implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo ti) {
+	public final void onTrackInfo(TrackMetadata ti) {
 		activity.removeDialog(3);
-		activity.onTrackInfoRequestFinished();
+		activity.mInfoTask = null;
+		activity.mPendingItem = null;
 		activity.mTrackInfoTitle = val$a.title;
 		if (ti != null)
 		{
@@ -28,9 +29,8 @@ final class Audio460636$17 implements TrackInfoListener {
 		}
 		activity.mTrackInfoShoutcast = "";
 		activity.mTrackInfoDescription = val$a.description;
-		activity.updateTrackInfo();
+		activity.mTrackInfoScrollY = 0;
 		activity.mShowingTrackInfo = true;
-		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }

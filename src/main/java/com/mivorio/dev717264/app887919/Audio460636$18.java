@@ -12,15 +12,15 @@ final class Audio460636$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.onTrackInfoRequestFinished();
-		activity.prepareTrackInfoDialog();
+		activity.mInfoTask = null;
+		activity.mPendingItem = null;
 		activity.mTrackInfoTitle = val$a.title;
 		activity.mTrackInfoArtist = "";
 		activity.mTrackInfoAlbum = "";
 		activity.mTrackInfoYear = "";
 		activity.mTrackInfoShoutcast = "";
 		activity.mTrackInfoDescription = val$a.description;
-		activity.updateTrackInfo();
+		activity.mTrackInfoScrollY = 0;
 		activity.mShowingTrackInfo = true;
 		activity.showDialog(2);
 	}

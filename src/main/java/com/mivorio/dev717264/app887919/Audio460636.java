@@ -104,7 +104,7 @@ public class Audio460636
      */
     private int mPendingItemIndex = -1;
     private int mPendingPermissionType = -1;
-    MetadataTask mInfoTask;
+    TrackInfoTask mInfoTask;
 
     private AudioCacheService mCacheService;
     private boolean mCacheBound;
@@ -166,13 +166,13 @@ public class Audio460636
             ServiceBinder binder;
             binder = (ServiceBinder) service;
 
-            mAudioService = (AudioService) binder.service.get();
+            mAudioService = (AudioService) binder.serviceRef.get();
             mServiceBound = true;
             updatePlaybackControls();
 
             if (mAudioService != null && isPlayingThisPlaylist())
             {
-                AudioService.PlaybackState state = mAudioService.getPlaybackState();
+                AudioService.PlaybackState state = mAudioService.getState();
 
                 if (state == AudioService.PlaybackState.Paused)
                 {
@@ -190,15 +190,15 @@ public class Audio460636
                 {
                     // Service has no playlist assigned, so apply ours
                     mAudioService.setPlaylist(mPlaylist);
-                    mAudioService.queueIndex = 0;
-                    mAudioService.resetQueue(false);
+                    mAudioService.startPosition = 0;
+                    mAudioService.setAutoPlay(false);
                 }
-                else if (mPlaylist.sameAs(existing))
+                else if (mPlaylist.isSamePlaylist(existing))
                 {
                     // Same playlist - adopt the service's copy
                     mPlaylist = existing;
-                    mAudioService.queueIndex = 0;
-                    mAudioService.resetQueue(false);
+                    mAudioService.startPosition = 0;
+                    mAudioService.setAutoPlay(false);
 
                     PlaylistAdapter pa;
                     pa = (PlaylistAdapter) mRecyclerView.getAdapter();
@@ -248,7 +248,7 @@ public class Audio460636
             ServiceBinder binder;
 
             binder = (ServiceBinder) service;
-            mCacheService = (AudioCacheService) binder.service.get();
+            mCacheService = (AudioCacheService) binder.serviceRef.get();
             mCacheBound = true;
 
             mCacheService.switchCache("audio_cache.dat");
@@ -299,7 +299,7 @@ public class Audio460636
             {
                 String pos;
 
-                int position = mAudioService.getPosition();
+                int position = mAudioService.getCurrentPosition();
                 // A position of -1 means the service has none, and the time shows "0:00".
                 if (position != -1)
                 {
@@ -330,7 +330,7 @@ public class Audio460636
     {
         if (mRefreshItem != null)
         {
-            MenuItemCompat.b(mRefreshItem);
+            MenuItemCompat.expandActionView(mRefreshItem);
             mProgressShowing = false;
         }
         else
@@ -347,7 +347,7 @@ public class Audio460636
     {
         if (mRefreshItem != null)
         {
-            MenuItemCompat.a(mRefreshItem);
+            MenuItemCompat.collapseActionView(mRefreshItem);
         }
         mProgressShowing = false;
     }
@@ -372,7 +372,7 @@ public class Audio460636
      * thread that constructed the activity, so the dialogs are touched there whatever thread calls
      * this.
      */
-    private void showTrackInfo(final AudioItem af, final TrackMetadata info)
+    void showTrackInfo(final AudioItem af, final TrackMetadata info)
     {
         // Finished with metadata query
         mInfoTask = null;
@@ -394,15 +394,15 @@ public class Audio460636
                         StringBuilder sb;
 
                         // Track title plus any summary from the metadata
-                        if (info.getSummary().length() > 0)
-                            mTrackInfoTitle = af.title + nl + nl + info.getSummary();
+                        if (info.getSongTitle().length() > 0)
+                            mTrackInfoTitle = af.title + nl + nl + info.getSongTitle();
                         else
                             mTrackInfoTitle = af.title;
 
                         sb = new StringBuilder();
 
                         // Make shoutcast listener information
-                        if (info.online != 0)
+                        if (info.status != 0)
                             sb.append(getString(R.string.metadata_status_online));
                         else
                             sb.append(getString(R.string.metadata_status_offline));
@@ -443,7 +443,7 @@ public class Audio460636
                     mShowingTrackInfo = true;
                     showDialog(2);
 
-                    isNewHtml(af.url);
+                    isNewHtml(af.uri);
                 }
             });
     }
@@ -455,7 +455,7 @@ public class Audio460636
     {
         return (mAudioService != null)
             && (mPlaylist != null)
-            && (mPlaylist.sameAs(mAudioService.getPlaylist()));
+            && (mPlaylist.isSamePlaylist(mAudioService.getPlaylist()));
     }
 
     private void loadSavedPlaylist(long maxAge)
@@ -473,7 +473,7 @@ public class Audio460636
      * A negative index is ignored.
      */
     @Override
-    public final void onTrackSelected(int index)
+    public final void onItemClick(int index)
     {
         if (index < 0)
             return;
@@ -565,21 +565,21 @@ public class Audio460636
                     title = m_title;
                 }
 
-                if (item.hasSubtitle())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                         title += " ";
 
-                    title += item.url;
+                    title += item.uri;
                 }
             }
             else
             {
-                m_title = item.url;
+                m_title = item.uri;
 
                 if (m_title != null && m_title.length() > 0)
                 {
-                    title = item.url;
+                    title = item.uri;
                 }
             }
         }
@@ -639,8 +639,8 @@ public class Audio460636
             Intent play;
 
             mAudioService.setPlaylist(mPlaylist);
-            mAudioService.queueIndex = 0;
-            mAudioService.resetQueue(false);
+            mAudioService.startPosition = 0;
+            mAudioService.setAutoPlay(false);
 
             // The track index travels in the intent. The service reads it from mPlaylist, which
             // was just assigned to it.
@@ -681,7 +681,7 @@ public class Audio460636
 
         b.shuffleMode = currentShuffleMode();
         b.repeatMode = currentRepeatMode();
-        b.id = getClass().getName();
+        b.ownerClassName = getClass().getName();
 
         playlist = b.build();
         Audio460636_PlaylistManager.setCurrentPlaylist(playlist);
@@ -841,7 +841,7 @@ public class Audio460636
                     editor.putInt("listIndex", index);
                     if (mPlaylist != null)
                     {
-                        editor.putString("playerState", mPlaylist.playbackState.name());
+                        editor.putString("playerState", mPlaylist.playerState.name());
                         editor.putInt("currentTrack", mPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -894,9 +894,9 @@ public class Audio460636
             {
                 Playlist playlist = mAudioService.getPlaylist();
 
-                isSame = mPlaylist.sameAs(playlist);
+                isSame = mPlaylist.isSamePlaylist(playlist);
 
-                if (mAudioService.isBuffering())
+                if (mAudioService.isStopped())
                 {
                     playTrack(mAutoPlayTrack);
                 }
@@ -913,9 +913,9 @@ public class Audio460636
             {
                 Playlist playlist = mAudioService.getPlaylist();
 
-                isSame = mPlaylist.sameAs(playlist);
+                isSame = mPlaylist.isSamePlaylist(playlist);
 
-                if (mAudioService.isBuffering())
+                if (mAudioService.isStopped())
                 {
                     playTrack(0);
                 }
@@ -952,7 +952,7 @@ public class Audio460636
             {
             case ALL_TRACKS:
                 v.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                v.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                v.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = mActiveColor;
                 break;
             case ONE_TRACK:
@@ -1038,7 +1038,7 @@ public class Audio460636
                 // The second shuffle is skipped when hasSameTracks matches mPlaylist. mPlaylist
                 // may be the very object the service holds, as after onServiceConnected, and it
                 // was already shuffled above.
-                if (mPlaylist == null || !playlist.hasSameTracks(mPlaylist))
+                if (mPlaylist == null || !playlist.hasSameOrder(mPlaylist))
                 {
                     playlist.shuffle();
                 }
@@ -1109,7 +1109,7 @@ public class Audio460636
      * index back from getItemId.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         AudioItem item;
 
@@ -1214,7 +1214,7 @@ public class Audio460636
             return;
         }
 
-        if (item.type.isLive())
+        if (item.type.isLiveStream())
         {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
@@ -1470,7 +1470,7 @@ public class Audio460636
 
                         if (label.length() == 0)
                         {
-                            label = getString(R.string.listening_to, AppTheme.getLabel(this, mLayoutTheme));
+                            label = getString(R.string.listening_to, AppTheme.getAppName(this, mLayoutTheme));
                         }
 
                         share = new Intent(Intent.ACTION_SEND);
@@ -1501,7 +1501,7 @@ public class Audio460636
                 item = mPlaylist.getItem(itemId);
                 // Only remote, non-live items can be downloaded. Local and live entries fall
                 // through with no feedback.
-                if (item != null && item.isRemote() && !item.type.isLive())
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                 {
                     int playRequestCode;
                     PendingIntent audioServicePlayIntent;
@@ -1523,7 +1523,7 @@ public class Audio460636
                         play.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_ID", playlist.id);
                     }
 
-                    play.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX", Audio460636_PlaylistManager.getPrefix());
+                    play.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX", Audio460636_PlaylistManager.getActionPrefix());
 
                     if (title != null && !title.isEmpty())
                     {
@@ -1531,7 +1531,7 @@ public class Audio460636
                     }
 
                     // Lets the service reload this playlist when it starts playing
-                    Intent load = Audio460636_PlaylistManager.makeLoadIntent(this, "Audio460636_playlist.json");
+                    Intent load = Audio460636_PlaylistManager.createLoadIntent(this, "Audio460636_playlist.json");
                     // The system treats PendingIntents that differ only in their extras as the
                     // same intent. With flags 0, reusing a request code would return an earlier
                     // intent that still carries its old extras. Fresh request codes from
@@ -1550,12 +1550,12 @@ public class Audio460636
                         // the play PendingIntent as extras.
                         if (mCacheService != null)
                         {
-                            mCacheService.download(item.url, false, true, audioServicePlayIntent);
+                            mCacheService.download(item.uri, false, true, audioServicePlayIntent);
                         }
                         else
                         {
                             Intent downloadIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item.url);
+                            downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item.uri);
                             downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY_INTENT", audioServicePlayIntent);
                             startService(downloadIntent);
@@ -1576,18 +1576,18 @@ public class Audio460636
             if (mPlaylist != null)
             {
                 item = mPlaylist.getItem(itemId);
-                if (item != null && item.isRemote() && !item.type.isLive())
+                if (item != null && item.isDownloadable() && !item.type.isLiveStream())
                 {
                     if (mCacheService == null)
                     {
                         Intent action = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                        action.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item.url);
+                        action.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item.uri);
                         action.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", false);
                         startService(action);
                     }
                     else
                     {
-                        mCacheService.queueDownload(item.url);
+                        mCacheService.queueDownload(item.uri);
                     }
                 }
             }
@@ -1600,7 +1600,7 @@ public class Audio460636
 
                 if (cf != null)
                 {
-                    mCacheService.cancelDownload(cf.url);
+                    mCacheService.cancelDownload(cf.uri);
                 }
             }
             break;
@@ -1616,20 +1616,20 @@ public class Audio460636
         case GROUP_PAUSE:
             // Pause and stop act only when the service is playing this playlist and the index is
             // playable. Otherwise the entry does nothing.
-            if (mAudioService != null && mPlaylist != null && mPlaylist.sameAs(mAudioService.getPlaylist()) && mPlaylist.isPlayable(itemId))
+            if (mAudioService != null && mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(itemId))
             {
-                mAudioService.queueIndex = 0;
-                mAudioService.resetQueue(false);
+                mAudioService.startPosition = 0;
+                mAudioService.setAutoPlay(false);
 
                 startService(new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass()));
             }
             break;
 
         case GROUP_STOP:
-            if (mAudioService != null && mPlaylist != null && mPlaylist.sameAs(mAudioService.getPlaylist()) && mPlaylist.isPlayable(itemId))
+            if (mAudioService != null && mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(itemId))
             {
-                mAudioService.queueIndex = 0;
-                mAudioService.resetQueue(false);
+                mAudioService.startPosition = 0;
+                mAudioService.setAutoPlay(false);
 
                 startService(new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass()));
             }
@@ -1642,22 +1642,22 @@ public class Audio460636
 
                 // Seeking to 0 applies only when this list is in the service. The cached size is
                 // reset either way when the cache service is bound.
-                if (mPlaylist.sameAs(mAudioService.getPlaylist()) && mPlaylist.isPlayable(itemId))
+                if (mPlaylist.isSamePlaylist(mAudioService.getPlaylist()) && mPlaylist.isCurrentIndex(itemId))
                 {
-                    mAudioService.queueIndex = 0;
-                    mAudioService.resetQueue(false);
+                    mAudioService.startPosition = 0;
+                    mAudioService.setAutoPlay(false);
                     mAudioService.seekTo(0);
 
                     if (mCacheService != null)
                     {
-                        mCacheService.setItemSize(mPlaylist.getUrl(itemId), 0);
+                        mCacheService.setItemSize(mPlaylist.getUri(itemId), 0);
                     }
 
                     changed = true;
                 }
                 else if (mCacheService != null)
                 {
-                    mCacheService.setItemSize(mPlaylist.getUrl(itemId), 0);
+                    mCacheService.setItemSize(mPlaylist.getUri(itemId), 0);
                     changed = true;
                 }
 
@@ -1684,12 +1684,12 @@ public class Audio460636
                     if (mCacheService == null)
                     {
                         Intent action = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                        action.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item.url);
+                        action.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item.uri);
                         startService(action);
                     }
                     else
                     {
-                        mCacheService.deleteCache(item.url);
+                        mCacheService.deleteCache(item.uri);
                     }
                 }
             }
@@ -1909,10 +1909,10 @@ public class Audio460636
                 String listening_to = "";
 
                 // A title equal to the "no track" text is not shared.
-                if (mAudioService != null && mAudioService.hasTrack())
+                if (mAudioService != null && mAudioService.isPrepared())
                 {
                     // Use the track title as reported by the service
-                    String title = mAudioService.getTrackTitle();
+                    String title = mAudioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track)))
                     {
@@ -1920,26 +1920,26 @@ public class Audio460636
                     }
 
                     AudioItem current = mAudioService.getCurrentItem();
-                    if (current != null && current.hasSubtitle())
+                    if (current != null && current.isRemote())
                     {
                         if (listening_to.length() > 0)
                             listening_to += " ";
 
-                        listening_to += current.url;
+                        listening_to += current.uri;
                     }
                 }
                 else if (mPlaylist != null && mPlaylist.getCurrentIndex() != -1)
                 {
                     // The audio service isn't available, so use the playlist's
                     // current item
-                    AudioItem af = mPlaylist.getCurrent();
+                    AudioItem af = mPlaylist.getCurrentItem();
 
                     listening_to = buildTrackLabel(af);
                 }
 
                 if (listening_to.length() == 0)
                 {
-                    listening_to = getString(R.string.listening_to, AppTheme.getLabel(this, mLayoutTheme));
+                    listening_to = getString(R.string.listening_to, AppTheme.getAppName(this, mLayoutTheme));
                 }
 
                 Intent send = new Intent(Intent.ACTION_SEND);
@@ -2027,19 +2027,19 @@ public class Audio460636
         {
             mSeekBar.setEnabled(true);
 
-            if (mAudioService.hasTrack())
+            if (mAudioService.isPrepared())
             {
                 mSeekBar.setMax(mAudioService.getDuration());
 
                 if (mTrackTitleView == null || mStatusText == null ||
                     mStatusText.equals(getString(R.string.no_track)))
                 {
-                    title = mAudioService.getTrackTitle();
+                    title = mAudioService.getNowPlayingText();
                     playTrackTitle(title);
                 }
 
                 String pos;
-                int position = mAudioService.getPosition();
+                int position = mAudioService.getCurrentPosition();
                 if (position != -1)
                 {
                     mSeekBar.setProgress(position);
@@ -2141,7 +2141,7 @@ public class Audio460636
         {
             if (mTimeCurrentView != null)
             {
-                mBlinker.reset();
+                mBlinker.stop();
                 mTimeCurrentView.setVisibility(View.VISIBLE);
             }
         }
@@ -2171,7 +2171,7 @@ public class Audio460636
      * A color of -1 leaves the controls background unchanged.
      */
     @Override
-    protected final void applyToolbarColors(int color, int textcolor)
+    protected final void applyColors(int color, int textcolor)
     {
         if (color != -1)
         {
@@ -2194,14 +2194,13 @@ public class Audio460636
     {
         if (textcolor == -1)
         {
-            int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (resId != 0)
             {
                 int toolbarTextColor;
 
-                toolbarTextColor = ThemeUtils.resolveAttr(this, resId);
-                toolbarTextColor = ThemeUtils.contrastColor(toolbarTextColor);
+                toolbarTextColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
                 mActiveColor = toolbarTextColor;
             }
         }
@@ -2212,13 +2211,12 @@ public class Audio460636
 
         mInactiveColor = mActiveColor;
 
-        int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0)
         {
             int toolbarBackgroundColor;
 
-            toolbarBackgroundColor = ThemeUtils.resolveAttr(this, resId);
-            toolbarBackgroundColor = ThemeUtils.contrastColor(toolbarBackgroundColor, mActiveColor);
+            toolbarBackgroundColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), mActiveColor);
 
             mInactiveColor = toolbarBackgroundColor;
         }
@@ -2332,11 +2330,11 @@ public class Audio460636
 
         if (servicePlaylist != null)
         {
-            Playlist.init();
+            Playlist.prepare();
 
             if (!servicePlaylist.matches(mPlaylist))
             {
-                if (!servicePlaylist.sameAs(playlist))
+                if (!servicePlaylist.isSamePlaylist(playlist))
                     return;
 
                 // Carries the service's position into the new list. The position is found by index
@@ -2344,7 +2342,7 @@ public class Audio460636
                 // out-of-range index leaves the new list's current index as it was.
                 int index = servicePlaylist.getCurrentIndex();
 
-                if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), mAudioService.getCurrentItem()))
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), mAudioService.getCurrentItem()))
                 {
                     // Find the service's current item in the new list
                     AudioItem currentItem = mAudioService.getCurrentItem();
@@ -2355,7 +2353,7 @@ public class Audio460636
 
                         if (index == -1)
                         {
-                            index = playlist.indexOf(currentItem.url);
+                            index = playlist.indexOfUri(currentItem.uri);
                         }
                     }
                     else
@@ -2370,15 +2368,15 @@ public class Audio460636
 
             // Copying the playback state makes the list's row states agree with what the service
             // is really doing.
-            playlist.playbackState = mAudioService.getPlaybackState();
+            playlist.playerState = mAudioService.getState();
         }
 
         mAudioService.setPlaylist(playlist);
-        mAudioService.queueIndex = 0;
+        mAudioService.startPosition = 0;
     }
 
     @Override
-    public final String[] getActivityClassNames()
+    public final String[] getActivityClasses()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
@@ -2399,9 +2397,9 @@ public class Audio460636
      * sAdGate is static, so its state outlives this activity instance.
      */
     @Override
-    protected final boolean shouldShowAd()
+    protected final boolean shouldShowAds()
     {
-        return sAdGate.check(this, "none");
+        return sAdGate.isAllowed(this, "none");
     }
 
     @Override
@@ -2456,7 +2454,7 @@ public class Audio460636
 
         mBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initToolbar(R.string.Audio460636_activity_title);
+        setActivityTitle(R.string.Audio460636_activity_title);
 
         ViewStub layoutStub;
 
@@ -2534,7 +2532,7 @@ public class Audio460636
 
         if (mLayoutTheme == -1)
         {
-            mLayoutTheme = AppTheme.getTheme(this);
+            mLayoutTheme = AppTheme.getThemeId(this);
         }
 
         if (savedInstanceState != null)
@@ -2608,13 +2606,13 @@ public class Audio460636
                 Playlist playlist;
 
                 b.name = "Audio460636/playlist_78";
-                b = b.withResources(this, R.array.Audio460636_track_files, R.array.Audio460636_track_titles, R.array.Audio460636_track_descriptions, R.array.Audio460636_track_types);
+                b = b.addTracks(this, R.array.Audio460636_track_files, R.array.Audio460636_track_titles, R.array.Audio460636_track_descriptions, R.array.Audio460636_track_types);
 
                 b.source = Playlist.PlaylistSource.AUTOMATIC;
 
                 b.shuffleMode = currentShuffleMode();
                 b.repeatMode = currentRepeatMode();
-                b.id = getClass().getName();
+                b.ownerClassName = getClass().getName();
 
                 playlist = b.build();
                 mPlaylist = playlist;
@@ -2723,7 +2721,7 @@ public class Audio460636
             if (mAudioService != null)
             {
                 mAudioService.setPlaylist(mPlaylist);
-                mAudioService.queueIndex = 0;
+                mAudioService.startPosition = 0;
 
                 action = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
 
@@ -2779,7 +2777,7 @@ public class Audio460636
         {
             if (isPlayingThisPlaylist())
             {
-                action = new Intent(mAudioService.getPrevAction(), null, this, mAudioService.getClass());
+                action = new Intent(mAudioService.getPreviousAction(), null, this, mAudioService.getClass());
 
             }
             else
@@ -2816,7 +2814,7 @@ public class Audio460636
             {
                 if (mPlaylist != null)
                 {
-                    mPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                    mPlaylist.next(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
 
@@ -3164,14 +3162,14 @@ public class Audio460636
             {
                 // Live streams are fetched only if their url differs from the last one that
                 // failed. A repeat failure goes straight to showTrackInfo with empty metadata.
-                if (pending.type.isLive())
+                if (pending.type.isLiveStream())
                 {
-                    if (isNewHtml(pending.url))
+                    if (isNewHtml(pending.uri))
                     {
                         mPendingItem = pending;
-                        StreamInfoTask task = new StreamInfoTask(new StreamInfoCallback(this, pending));
+                        StreamInfoTask task = new StreamInfoTask(new Audio460636$16(this, pending));
                         mInfoTask = task;
-                        task.execute(new String[] { pending.url });
+                        task.execute(new String[] { pending.uri });
                     }
                     else
                     {
@@ -3183,7 +3181,7 @@ public class Audio460636
                 }
 
                 mPendingItem = pending;
-                TrackInfoCallback callback = new TrackInfoCallback(this, pending);
+                TrackInfoTask.Listener callback = new Audio460636$17(this, pending);
 
                 if (pending.isAsset())
                 {
@@ -3192,7 +3190,7 @@ public class Audio460636
 
                     try
                     {
-                        String f = pending.url;
+                        String f = pending.uri;
                         // The asset path is prefixed with the playlist folder when one is set, for
                         // example folder "a" and url "b.mp3" give "a/b.mp3". This branch needs
                         // mPlaylist to be non-null.
@@ -3213,22 +3211,22 @@ public class Audio460636
                         mPendingItem = null;
 
                         if (mHandler != null)
-                            mHandler.post(new AssetFailureRunnable(this, pending));
+                            mHandler.post(new Audio460636$18(this, pending));
                     }
 
                     return;
                 }
 
                 // Remote track - fire off metadata task
-                RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+                RemoteInfoTask task = new RemoteInfoTask(callback);
                 mInfoTask = task;
-                task.execute(new String[] { pending.url });
+                task.execute(new String[] { pending.uri });
                 return;
             }
 
             // No pending item to get info for, so dismiss spinner
             if (mHandler != null)
-                mHandler.post(new ClearPendingRunnable(this));
+                mHandler.post(new Audio460636$19(this));
         }
     }
 
@@ -3251,9 +3249,9 @@ public class Audio460636
             mTrackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
             dialog = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(mTrackInfoView)
-                .a(new DialogInterface.OnClickListener()
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(mTrackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dlg, int which)
@@ -3261,7 +3259,7 @@ public class Audio460636
                         mShowingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dlg)
@@ -3269,7 +3267,7 @@ public class Audio460636
                         mShowingTrackInfo = false;
                     }
                 })
-                .c();
+                .create();
             break;
         case 3:
             // "Getting track info, please wait" dialog
@@ -3334,11 +3332,11 @@ public class Audio460636
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .c()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -3437,7 +3435,7 @@ public class Audio460636
 
         if (mPlaylistExpandable)
         {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status;
 
@@ -3478,6 +3476,7 @@ public class Audio460636
             serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
 
             bindService(serviceIntent, mAudioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (mAudioReceiver == null)
@@ -3556,6 +3555,7 @@ public class Audio460636
         if (mServiceBound)
         {
             unbindService(mAudioConnection);
+            unbindService(mCacheConnection);
             mServiceBound = false;
             mBindRequested = false;
         }
@@ -3606,14 +3606,14 @@ public class Audio460636
                 boolean autoCache;
                 boolean syncWifi;
 
-                autoCache = CachePolicy.isAutoCache();
-                syncWifi = CachePolicy.isDownloadOnWifi();
+                autoCache = CacheSettings.isCacheEnabled();
+                syncWifi = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.mAudioService != null)
                 {
                     AudioItem currentItem;
 
-                    boolean isSame = activity.mPlaylist.sameAs(activity.mAudioService.getPlaylist());
+                    boolean isSame = activity.mPlaylist.isSamePlaylist(activity.mAudioService.getPlaylist());
 
                     // When the service is playing another playlist, comparing against
                     // AudioItem.empty() keeps any row from counting as current.
@@ -3633,7 +3633,7 @@ public class Audio460636
                         String uri;
                         boolean isCurrentItem;
 
-                        uri = playlistItem.url;
+                        uri = playlistItem.uri;
                         isCurrentItem = playlistItem.isSameAs(currentItem);
 
                         if (activity.mCacheService.hasCacheItem(uri))
@@ -3644,9 +3644,9 @@ public class Audio460636
 
                             // A pinned record stays marked as downloaded only if auto-cache is on
                             // and its file still exists.
-                            if (cacheItem.pinned)
+                            if (cacheItem.downloaded)
                             {
-                                if (!(autoCache && activity.cacheFileExists(cacheItem.path)))
+                                if (!(autoCache && activity.cacheFileExists(cacheItem.fileName)))
                                 {
                                     activity.mCacheService.setItemDownloaded(uri, false);
                                     changed = true;
@@ -3654,7 +3654,7 @@ public class Audio460636
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (autoCache && activity.cacheFileExists(cacheItem.path))
+                                if (autoCache && activity.cacheFileExists(cacheItem.fileName))
                                 {
                                     activity.mCacheService.setItemDownloaded(uri, true);
                                 }
@@ -3672,8 +3672,8 @@ public class Audio460636
                             // Re-queue interrupted downloads
                             if (syncWifi && cacheState == CacheItem.CacheState.QUEUED)
                             {
-                                if (playlistItem.isRemote() && !playlistItem.type.isLive())
-                                    activity.mCacheService.queueDownload(playlistItem.url);
+                                if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
+                                    activity.mCacheService.queueDownload(playlistItem.uri);
                             }
                             else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                 && (!isSame || !isCurrentItem))
@@ -3728,7 +3728,7 @@ public class Audio460636
 
                         String uri;
 
-                        uri = playlistItem.url;
+                        uri = playlistItem.uri;
 
                         if (activity.mCacheService.hasCacheItem(uri))
                         {
@@ -3736,9 +3736,9 @@ public class Audio460636
                             CacheItem cacheItem;
                             cacheItem = activity.mCacheService.getCacheItem(uri);
 
-                            if (cacheItem.pinned)
+                            if (cacheItem.downloaded)
                             {
-                                if (autoCache && activity.cacheFileExists(cacheItem.path))
+                                if (autoCache && activity.cacheFileExists(cacheItem.fileName))
                                     continue;
 
                                 activity.mCacheService.setItemDownloaded(uri, false);
@@ -3748,7 +3748,7 @@ public class Audio460636
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
 
-                                if (autoCache && activity.cacheFileExists(cacheItem.path))
+                                if (autoCache && activity.cacheFileExists(cacheItem.fileName))
                                 {
                                     activity.mCacheService.setItemDownloaded(uri, true);
                                 }
@@ -3828,7 +3828,7 @@ public class Audio460636
                         break;
                     case Preparing:
                         if (mAudioService != null)
-                            playTrackTitle(mAudioService.getTrackTitle());
+                            playTrackTitle(mAudioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         resetTimeBlink();
                         if (mSeekBar != null) mSeekBar.setProgress(0);
@@ -3881,7 +3881,7 @@ public class Audio460636
                 // replaced with blank rather than shown.
                 if (newValue == null || newValue.length() == 0) {
                     newValue = getString(R.string.no_track);
-                } else if (mAudioService != null && mAudioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                } else if (mAudioService != null && mAudioService.getState() == AudioService.PlaybackState.Stopped) {
                     // Keep the title cleared while stopped
                     if (mStatusText != null && !mStatusText.equals(getString(R.string.no_track))) {
                         newValue = "";
@@ -3945,7 +3945,7 @@ public class Audio460636
                 {
                     Playlist servicePlaylist = mAudioService.getPlaylist();
 
-                    if (servicePlaylist == null || servicePlaylist.sameAs(mPlaylist))
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(mPlaylist))
                     {
                         samePlaylist = true;
                     }
@@ -3984,13 +3984,13 @@ public class Audio460636
                     if (samePlaylist)
                     {
                         mAudioService.setPlaylist(mPlaylist);
-                        mAudioService.queueIndex = 0;
+                        mAudioService.startPosition = 0;
                     }
 
                     updatePlaybackControls();
 
                     if (mAudioService != null && isPlayingThisPlaylist()
-                        && mAudioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                        && mAudioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (mBlinker != null) mBlinker.start();
                     }
@@ -4021,7 +4021,7 @@ public class Audio460636
                 {
                     Playlist servicePlaylist = mAudioService.getPlaylist();
 
-                    if (servicePlaylist == null || servicePlaylist.sameAs(mPlaylist))
+                    if (servicePlaylist == null || servicePlaylist.isSamePlaylist(mPlaylist))
                     {
                         samePlaylist = true;
                     }
@@ -4051,7 +4051,7 @@ public class Audio460636
                     if (samePlaylist)
                     {
                         mAudioService.setPlaylist(mPlaylist);
-                        mAudioService.queueIndex = 0;
+                        mAudioService.startPosition = 0;
                     }
                 }
 

@@ -188,7 +188,7 @@ public class Audio460641 extends MivorioActivity
     			{
     				ed.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        ed.putString("playerState", playlist.playbackState.name());
+                        ed.putString("playerState", playlist.playerState.name());
                         ed.putInt("currentTrack", playlist.getCurrentIndex());
                     }
     				ed.commit();
@@ -229,8 +229,8 @@ public class Audio460641 extends MivorioActivity
 	private static MivorioActivity.AdGate adGate = new MivorioActivity.AdGate();
 
     @Override
-	protected final boolean shouldShowAd() {
-    	return Audio460641.adGate.shouldShow(this, "none");
+	protected final boolean shouldShowAds() {
+    	return Audio460641.adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -284,7 +284,7 @@ public class Audio460641 extends MivorioActivity
      * background, and applyThemeColors takes the toolbar theme's text colour instead.
      */
     @Override
-	protected final void onToolbarColorsChanged(int bgColor, int fgColor) {
+	protected final void applyColors(int bgColor, int fgColor) {
         if (bgColor != 0xffffffff) {
             controlsBgColor = bgColor;
             LinearLayout controls = (LinearLayout)findViewById(R.id.music_controls);
@@ -309,7 +309,7 @@ public class Audio460641 extends MivorioActivity
     		activeColor = fgColor;
 		inactiveColor = activeColor;
 		if (ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme) != 0) {
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme)), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme)), activeColor);
 		}
 		ImageView playButton = (ImageView)findViewById(R.id.play);
 		if (playButton != null) {
@@ -355,10 +355,10 @@ public class Audio460641 extends MivorioActivity
     }
 		
 	@Override
-	public final void refreshAds()
+	public final void reloadAds()
 	{
-		super.refreshAds();
-		AdManager.setupContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		super.reloadAds();
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
     private TextView totalTimeView;
@@ -367,9 +367,9 @@ public class Audio460641 extends MivorioActivity
     private SeekBar seekBar;
 	private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheObserver cacheObserver;
+    private PlaylistLoader cacheObserver;
     private Playlist playlist;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private View trackInfoView;
 
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -404,7 +404,7 @@ public class Audio460641 extends MivorioActivity
                         // (re)directed from this activity. The same pair precedes play, pause and
                         // stop requests elsewhere.
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
 
                         // Update the adapter
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -418,7 +418,7 @@ public class Audio460641 extends MivorioActivity
 					// Service doesn't have a playlist, set this one
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 				}
 
                 // A track index from the launching intent takes precedence over a generic
@@ -512,7 +512,7 @@ public class Audio460641 extends MivorioActivity
      */
     private void toggleRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -521,7 +521,7 @@ public class Audio460641 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -688,7 +688,7 @@ public class Audio460641 extends MivorioActivity
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasShoutcast = shoutcast != null && shoutcast.length() > 0;
@@ -760,8 +760,8 @@ public class Audio460641 extends MivorioActivity
                     } else {
                         String eol = System.getProperty("line.separator");
                         trackInfoTitle = item.title;
-                        if (info.getStreamTitle().length() > 0) {
-                            trackInfoTitle += eol + eol + info.getStreamTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle += eol + eol + info.getSongTitle();
                         }
                         trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         trackInfoShoutcast += eol + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
@@ -802,20 +802,20 @@ public class Audio460641 extends MivorioActivity
                 // its child views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				
-				return new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+				return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 				    })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-                    .c();
+                    .create();
 				
 			case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1001,22 +1001,22 @@ public class Audio460641 extends MivorioActivity
 			// from the bundle.
 			if (pendingTrackItem != null) {
 				final AudioItem item = pendingTrackItem;
-                if (item.type.isStream()) {
+                if (item.type.isLiveStream()) {
                     // A stream is queried only when its uri is non-null and differs from
                     // lastBadHtml. Otherwise the dialog opens with empty metadata.
                     if (isNewHtml(item.uri)) {
                         pendingTrackItem = item;
 
-                        StreamInfoTask.StreamInfoTaskCompleteListener infoListener = new StreamInfoTask.StreamInfoTaskCompleteListener() {
+                        TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
                             String url;
 
-                            public StreamInfoTask.StreamInfoTaskCompleteListener init(String streamUrl) {
+                            public TrackInfoTask.Listener init(String streamUrl) {
                                 url = streamUrl;
                                 return this;
                             }
 
                             @Override
-                            public void onTaskComplete(final TrackMetadata info) {
+                            public void onTrackInfo(final TrackMetadata info) {
                                 // On completion the same test runs again. When it fails, only the
                                 // shoutcast heading's text is switched to online or offline, on
                                 // the main thread.
@@ -1047,9 +1047,9 @@ public class Audio460641 extends MivorioActivity
                     }
                 }
                 else {
-                    TrackMetadataTask.TrackMetadataTaskCompleteListener taskListener = new TrackMetadataTask.TrackMetadataTaskCompleteListener() {
+                    TrackInfoTask.Listener taskListener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTaskComplete(TrackMetadata track) {
+                        public void onTrackInfo(TrackMetadata track) {
                             showTrackInfo(item, track);
                         }
                     };
@@ -1061,7 +1061,7 @@ public class Audio460641 extends MivorioActivity
                             // example, folder "audio" and uri "song.mp3" open "audio/song.mp3". A
                             // null or empty folder uses the uri as it is.
                             String path = item.uri;
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 path = audioFolder + "/" + path;
                             }
@@ -1167,7 +1167,7 @@ public class Audio460641 extends MivorioActivity
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupToolbar(R.string.Audio460641_activity_title);
+		setActivityTitle(R.string.Audio460641_activity_title);
 
         // With NO_ID as the inflated id, the inflated root keeps the id from the music_controls
         // layout. onToolbarColorsChanged looks that root up by R.id.music_controls.
@@ -1289,11 +1289,11 @@ public class Audio460641 extends MivorioActivity
                 Playlist.PlaylistExpander pl = new Playlist.PlaylistExpander(this);
                 pl.name = "Audio460641/playlist_82";
 
-                pl = pl.fromResources(this, R.array.Audio460641_track_files, R.array.Audio460641_track_titles, R.array.Audio460641_track_descriptions, R.array.Audio460641_track_types);
+                pl = pl.addTracks(this, R.array.Audio460641_track_files, R.array.Audio460641_track_titles, R.array.Audio460641_track_descriptions, R.array.Audio460641_track_types);
                 pl.source = Playlist.PlaylistSource.AUTOMATIC;
                 pl.shuffleMode = getShuffleMode();
                 pl.repeatMode = getRepeatMode();
-                pl.ownerClass = getClass().getName();
+                pl.ownerClassName = getClass().getName();
 
                 playlist = pl.build();
 
@@ -1305,7 +1305,7 @@ public class Audio460641 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// Set up content ad.
-		AdManager.setupContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Capture the display rotation
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1419,7 +1419,7 @@ public class Audio460641 extends MivorioActivity
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateBaseOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1464,7 +1464,7 @@ public class Audio460641 extends MivorioActivity
                     }
 
                     if (nowPlaying.length() == 0) {
-                        nowPlaying = getString(R.string.listening_to, AppTheme.getTitle(this, toolbarThemeId));
+                        nowPlaying = getString(R.string.listening_to, AppTheme.getAppName(this, toolbarThemeId));
                     }
 
 			        Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1622,7 +1622,7 @@ public class Audio460641 extends MivorioActivity
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.type.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getMediaTypeName(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -1632,7 +1632,7 @@ public class Audio460641 extends MivorioActivity
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
@@ -1739,12 +1739,12 @@ public class Audio460641 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onAccept, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(onAccept)
-            .b(onAccept)
-            .a(onCancel)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onAccept)
+            .setNegativeButton(android.R.string.cancel, onAccept)
+            .setOnCancelListener(onCancel)
+            .create()
             .show();
     }
 
@@ -2085,7 +2085,7 @@ public class Audio460641 extends MivorioActivity
         if (audioService != null && ioPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareCompare();
+                Playlist.prepare();
                 // Playlist.prepareCompare() runs before matches(). Callers pass the `playlist`
                 // field, so matches(playlist) and ioPlaylist refer to the same object. A service
                 // playlist that neither matches nor is the same playlist is left in place and
@@ -2117,7 +2117,7 @@ public class Audio460641 extends MivorioActivity
                 }
                 // Playback state is copied whenever the service has a playlist. When it has none,
                 // ioPlaylist is handed over unchanged.
-                ioPlaylist.playbackState = audioService.getState();
+                ioPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(ioPlaylist);
             audioService.startPosition = 0;
@@ -2176,13 +2176,13 @@ public class Audio460641 extends MivorioActivity
                     AudioItem menuItem = playlist.getItem(menuItemId);
                     if (menuItem != null) {
                         // Streams can't be cached
-                        if (menuItem.isCacheable() && !menuItem.type.isStream()) {
+                        if (menuItem.isDownloadable() && !menuItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from IdGenerator.
                             // PendingIntent.getService returns an existing PendingIntent when the
                             // request code and intent match apart from extras, and with flags 0
                             // that one keeps its old extras. A shared code could therefore replay
                             // an earlier track index.
-                            int pendingActionId = IdGenerator.nextId();
+                            int pendingActionId = IdGenerator.next();
 
                             // Create the intent to start the service
                             final Playlist fPlaylist = playlist;
@@ -2204,7 +2204,7 @@ public class Audio460641 extends MivorioActivity
                             }
 
                             Intent loadIntent = Audio460641_PlaylistManager.createLoadIntent(this, "Audio460641_playlist.json");
-                            int loadIntentId = IdGenerator.nextId();
+                            int loadIntentId = IdGenerator.next();
                             // The load intent also needs its own id, for the same reason as the
                             // play intent above.
                             PendingIntent loadPendingIntent = PendingIntent.getService(this, loadIntentId, loadIntent, 0);
@@ -2266,7 +2266,7 @@ public class Audio460641 extends MivorioActivity
                             String nowPlaying = buildNowPlayingText(menuItem);
 
 			                if (nowPlaying.length() == 0) {
-                                nowPlaying = getString(R.string.listening_to, AppTheme.getTitle(this, toolbarThemeId));
+                                nowPlaying = getString(R.string.listening_to, AppTheme.getAppName(this, toolbarThemeId));
                             }
 
 			                shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2290,7 +2290,7 @@ public class Audio460641 extends MivorioActivity
 	        	if (playlist != null) {
 	        		AudioItem menuItem = playlist.getItem(menuItemId);
 	        		if (menuItem != null) {
-	        			if (menuItem.isCacheable() && !menuItem.type.isStream()) {
+	        			if (menuItem.isDownloadable() && !menuItem.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.queueDownload(menuItem.uri);
                             } else {
@@ -2329,7 +2329,7 @@ public class Audio460641 extends MivorioActivity
 				// the service is playing.
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2340,7 +2340,7 @@ public class Audio460641 extends MivorioActivity
 				// Stop follows the same rule as pause.
 				if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId)) {
 					audioService.startPosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -2372,7 +2372,7 @@ public class Audio460641 extends MivorioActivity
                     boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemId);
                     if (isCurrent) {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
@@ -2415,7 +2415,7 @@ public class Audio460641 extends MivorioActivity
         pl.source = Playlist.PlaylistSource.AUTOMATIC;
 		pl.shuffleMode = getShuffleMode();
 		pl.repeatMode = getRepeatMode();
-    	pl.ownerClass = getClass().getName();
+    	pl.ownerClassName = getClass().getName();
 		Audio460641_PlaylistManager.setLoadedPlaylist(pl.build());
 
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460641_track_files);
@@ -2485,7 +2485,7 @@ public class Audio460641 extends MivorioActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(),
                     null,
@@ -2565,12 +2565,12 @@ public class Audio460641 extends MivorioActivity
     	protected final Boolean doInBackground(Object ... params) {
     		boolean modified = false;
     		if (activity.playlist != null && activity.cacheService != null) {
-                boolean allowStorageUse = CachePolicy.isStorageAllowed();
-                boolean allowDownload = CachePolicy.isDownloadAllowed();
+                boolean allowStorageUse = CacheSettings.isCacheEnabled();
+                boolean allowDownload = CacheSettings.isAutoDownloadEnabled();
     			
     			if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
-                    AudioItem now_playing = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem now_playing = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
 					int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -2580,25 +2580,25 @@ public class Audio460641 extends MivorioActivity
                         }
 
                         String url = item.uri;
-                        boolean isNowPlaying = item.isSame(now_playing);
-                        if (activity.cacheService.hasItem(url)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(url);
+                        boolean isNowPlaying = item.isSameAs(now_playing);
+                        if (activity.cacheService.hasCacheItem(url)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             // A cached flag is dropped when storage use is disallowed, the file
                             // name is empty, or the file is gone. A DOWNLOADED entry becomes
                             // cached if its file exists and otherwise returns to NONE.
-                            if (cacheItem.cached) {
-                                if (!allowStorageUse || activity.cacheService == null || cacheItem.fileName == null || !(cacheItem.fileName.length() > 0) || !new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
+                            if (cacheItem.downloaded) {
+                                if (!allowStorageUse || activity.cacheService == null || cacheItem.fileName == null || !(cacheItem.fileName.length() > 0) || !new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists()) {
                                     // Cached file cannot be used, so clear it
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setItemDownloaded(url, false);
                                     modified = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (allowStorageUse && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
+                                if (allowStorageUse && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists()) {
                                     // Downloaded file is available, so mark it cached
-                                    activity.cacheService.setCached(url, true);
+                                    activity.cacheService.setItemDownloaded(url, true);
                                 } else {
                                     // Downloaded file is not available
-                                    activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 modified = true;
                             }
@@ -2609,13 +2609,13 @@ public class Audio460641 extends MivorioActivity
                             // one now playing is reset to STOPPED.
                             if (allowDownload && state == CacheItem.CacheState.QUEUED) {
                                 // Requeue queued items, skipping streams
-                                if (item.isCacheable() && !item.type.isStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.queueDownload(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && !(isCurrentPlaylist && isNowPlaying)) {
                                 // Bring track playback state into sync
-                                activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                 modified = true;
                             }
                         }
@@ -2638,7 +2638,7 @@ public class Audio460641 extends MivorioActivity
                                 continue;
                             }
 
-                            activity.cacheService.setState(url, playingState);
+                            activity.cacheService.setItemStatus(url, playingState);
                             modified = true;
                         }
                     }
@@ -2649,19 +2649,19 @@ public class Audio460641 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            if (activity.cacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.cached) {
-                                    if (!allowStorageUse || activity.cacheService == null || cacheItem.fileName == null || !(cacheItem.fileName.length() > 0) || !new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
+                            if (activity.cacheService.hasCacheItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                if (cacheItem.downloaded) {
+                                    if (!allowStorageUse || activity.cacheService == null || cacheItem.fileName == null || !(cacheItem.fileName.length() > 0) || !new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists()) {
                                         // Cached file cannot be used, so clear it
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setItemDownloaded(url, false);
                                         modified = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (allowStorageUse && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getCacheFilePath(cacheItem.fileName)).exists()) {
-                                        activity.cacheService.setCached(url, true);
+                                    if (allowStorageUse && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.cacheService.getItemPath(cacheItem.fileName)).exists()) {
+                                        activity.cacheService.setItemDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
@@ -2704,7 +2704,7 @@ public class Audio460641 extends MivorioActivity
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // Bind to the service
         if (!serviceBound && !bindRequested) {
@@ -2712,6 +2712,7 @@ public class Audio460641 extends MivorioActivity
             Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -2778,8 +2779,8 @@ public class Audio460641 extends MivorioActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.onRestart();
-			PlaylistStatus status = Audio460641_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio460641_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2813,6 +2814,7 @@ public class Audio460641 extends MivorioActivity
         // Unhook from the service
         if (serviceBound) {
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -2872,7 +2874,7 @@ public class Audio460641 extends MivorioActivity
 					
 				case ALL_TRACKS:
 					repeatMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatMode.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatMode.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					repeatMode.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 					break;
 

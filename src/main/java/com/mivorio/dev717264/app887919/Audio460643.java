@@ -59,8 +59,8 @@ import java.io.IOException;
  */
 public class Audio460643 extends MivorioActivity
         implements View.OnClickListener,
-        AudioListAdapter.ContextMenuListener,
-        AudioListAdapter.ItemClickListener {
+        PlaylistAdapter.ContextMenuListener,
+        PlaylistAdapter.ItemClickListener {
 
     private static MivorioActivity.AdGate adGate = new MivorioActivity.AdGate();
 
@@ -77,7 +77,7 @@ public class Audio460643 extends MivorioActivity
     protected LinearLayoutManager layoutManager;
 
     private Playlist currentPlaylist;
-    private CacheMonitor cacheMonitor;
+    private PlaylistLoader cacheMonitor;
     private boolean playFirstPending;
 
     /**
@@ -96,7 +96,7 @@ public class Audio460643 extends MivorioActivity
             // service already holds the same playlist, the activity adopts the service's instance
             // so both share one index and state. When the service has no playlist or an empty one,
             // the activity's list is handed over with autoplay off.
-            Audio460643.this.playbackService = (AudioService) ((ServiceBinder) service).reference.get();
+            Audio460643.this.playbackService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio460643.this.serviceBound = true;
 
             updatePlaybackUi();
@@ -111,16 +111,16 @@ public class Audio460643 extends MivorioActivity
                 if ( serviceList != null && serviceList.size() != 0 ) {
                     if ( currentPlaylist.isSamePlaylist( serviceList ) ) {
                         currentPlaylist = serviceList;
-                        playbackService.startIndex = 0;
+                        playbackService.startPosition = 0;
                         playbackService.setAutoPlay( false );
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if ( adapter != null ) {
                             adapter.setPlaylist( serviceList );
                         }
                     }
                 } else {
                     playbackService.setPlaylist( currentPlaylist );
-                    playbackService.startIndex = 0;
+                    playbackService.startPosition = 0;
                     playbackService.setAutoPlay( false );
                 }
 
@@ -153,7 +153,7 @@ public class Audio460643 extends MivorioActivity
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audio460643.this.cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            Audio460643.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio460643.this.cacheBound = true;
 
             // The shared cache file is selected before the file named after this activity is
@@ -255,7 +255,7 @@ public class Audio460643 extends MivorioActivity
         public final void run() {
             if ( playbackService != null ) {
                 if ( seekBar != null ) {
-                    int progress = playbackService.getPosition();
+                    int progress = playbackService.getCurrentPosition();
                     if ( progress != -1 ) {
                         seekBar.setProgress( progress );
                         setCurrentTime( TimeFormatter.format( progress ) );
@@ -277,7 +277,7 @@ public class Audio460643 extends MivorioActivity
      */
     private void startProgress() {
         if ( refreshItem != null ) {
-            android.support.v4.view.g.b( refreshItem );
+            android.support.v4.view.MenuItemCompat.expandActionView( refreshItem );
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -286,7 +286,7 @@ public class Audio460643 extends MivorioActivity
 
     private void stopProgress() {
         if ( refreshItem != null ) {
-            android.support.v4.view.g.a( refreshItem );
+            android.support.v4.view.MenuItemCompat.collapseActionView( refreshItem );
         }
         progressWhenReady = false;
     }
@@ -318,7 +318,7 @@ public class Audio460643 extends MivorioActivity
 
         seekBar.setEnabled( true );
 
-        if ( playbackService.hasTrack() ) {
+        if ( playbackService.isPrepared() ) {
             seekBar.setMax( playbackService.getDuration() );
 
             // The service's now-playing text replaces the title only when no title view is cached
@@ -328,7 +328,7 @@ public class Audio460643 extends MivorioActivity
                 setTrackTitle( playbackService.getNowPlayingText() );
             }
 
-            int progress = playbackService.getPosition();
+            int progress = playbackService.getCurrentPosition();
             if ( progress != -1 ) {
                 seekBar.setProgress( progress );
                 setCurrentTime( TimeFormatter.format( progress ) );
@@ -607,12 +607,12 @@ public class Audio460643 extends MivorioActivity
      * The same listener serves both buttons and tells them apart by the which argument.
      */
     private void showConfirmDialog( String title, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener canceler ) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2( this );
-        builder.b( title )
-                .a( handler )
-                .b( handler )
-                .a( canceler );
-        android.support.v7.app.c dlg = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder( this );
+        builder.setMessage( title )
+                .setPositiveButton(android.R.string.ok,  handler )
+                .setNegativeButton(android.R.string.cancel,  handler )
+                .setOnCancelListener( canceler );
+        android.support.v7.app.AlertDialog dlg = builder.create();
         dlg.show();
     }
 
@@ -658,7 +658,7 @@ public class Audio460643 extends MivorioActivity
             return;
         }
 
-        if ( item.type.isLive() ) {
+        if ( item.type.isLiveStream() ) {
             String message = getString( R.string.unable_to_set_live_stream, soundTypeName( ringtoneType ) );
             Toast.makeText( this, message, Toast.LENGTH_LONG ).show();
             return;
@@ -765,11 +765,11 @@ public class Audio460643 extends MivorioActivity
                 "com.mivorio.dev717264.app887919.Audio460643.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio460643_PlaylistManager.class );
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-        expander.id = "Audio460643/playlist_84";
+        expander.name = "Audio460643/playlist_84";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio460643_PlaylistManager.setSharedPlaylist( expander.build() );
         intent.putExtra( "com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460643_track_files );
         intent.putExtra( "com.mivorio.dev717264.app887919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio460643_track_titles );
@@ -819,10 +819,10 @@ public class Audio460643 extends MivorioActivity
         }
 
         if ( recyclerView.getAdapter() == null ) {
-            recyclerView.setAdapter( new AudioListAdapter(
+            recyclerView.setAdapter( new PlaylistAdapter(
                     this, this, this, currentPlaylist, R.layout.audio_list_row_audio460643 ) );
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if ( adapter != null ) {
                 adapter.setPlaylist( currentPlaylist );
             }
@@ -832,14 +832,14 @@ public class Audio460643 extends MivorioActivity
         if ( currentPlaylist != null && playbackService != null ) {
             if ( autoPlayTrack >= 0 ) {
                 boolean sameList = currentPlaylist.isSamePlaylist( playbackService.getPlaylist() );
-                if (   playbackService.isPreparing()
+                if (   playbackService.isStopped()
                     || ( playbackService.isPaused() && ! sameList ) ) {
                     playTrack( autoPlayTrack );
                 }
                 autoPlayTrack = -1;
             } else if ( playFirstPending ) {
                 boolean sameList = currentPlaylist.isSamePlaylist( playbackService.getPlaylist() );
-                if (   playbackService.isPreparing()
+                if (   playbackService.isStopped()
                     || ( playbackService.isPaused() && ! sameList ) ) {
                     playTrack( 0 );
                 }
@@ -870,12 +870,12 @@ public class Audio460643 extends MivorioActivity
                     int index = current.getCurrentIndex();
                     // The old index can be stale, so it is used only when its item still equals
                     // what the service is playing.
-                    if ( index == -1 || ! AudioItem.areSameTrack( current.getItem( index ), playbackService.getCurrentItem() ) ) {
+                    if ( index == -1 || ! AudioItem.areSame( current.getItem( index ), playbackService.getCurrentItem() ) ) {
                         AudioItem playing = playbackService.getCurrentItem();
                         if ( playing != null ) {
                             index = playlist.indexOf( playing );
                             if ( index == -1 ) {
-                                index = playlist.indexOfUrl( playing.url );
+                                index = playlist.indexOfUri( playing.uri );
                             }
                         } else {
                             index = -1;
@@ -887,10 +887,10 @@ public class Audio460643 extends MivorioActivity
                         playlist.setCurrentIndex( index );
                     }
                 }
-                playlist.playbackState = playbackService.getState();
+                playlist.playerState = playbackService.getState();
             }
             playbackService.setPlaylist( playlist );
-            playbackService.startIndex = 0;
+            playbackService.startPosition = 0;
         }
     }
 
@@ -973,15 +973,15 @@ public class Audio460643 extends MivorioActivity
         if ( currentPlaylist != null ) {
             currentPlaylist.setCurrentIndex( index );
         }
-        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = ( adapter == null ) ? null : (AudioItem) adapter.getItem( index );
         if ( item == null || playbackService == null ) {
             return;
         }
         playbackService.setPlaylist( currentPlaylist );
-        playbackService.startIndex = 0;
+        playbackService.startPosition = 0;
         playbackService.setAutoPlay( false );
-        Intent intent = new Intent( playbackService.playAction(), null, this, playbackService.getClass() );
+        Intent intent = new Intent( playbackService.getPlayAction(), null, this, playbackService.getClass() );
         intent.putExtra( "com.mivorio.dev717264.app887919.extra.TRACK_INDEX", index );
         startService( intent );
 
@@ -1025,7 +1025,7 @@ public class Audio460643 extends MivorioActivity
                 if ( ed != null ) {
                     ed.putInt( "listIndex", listIndex );
                     if ( currentPlaylist != null ) {
-                        ed.putString( "playerState", currentPlaylist.playbackState.name() );
+                        ed.putString( "playerState", currentPlaylist.playerState.name() );
                         ed.putInt( "currentTrack", currentPlaylist.getCurrentIndex() );
                     }
                     ed.commit();
@@ -1051,9 +1051,9 @@ public class Audio460643 extends MivorioActivity
      */
     private void applyThemeColor( int color ) {
         if ( color == -1 ) {
-            int theme = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
+            int theme = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
             if ( theme != 0 ) {
-                color = ThemeUtils.colorOf( ThemeUtils.themedContext( this, theme ) );
+                color = ThemeUtils.getTextColor( ThemeUtils.getThemedContext( this, theme ) );
                 activeColor = color;
             }
         } else {
@@ -1061,9 +1061,9 @@ public class Audio460643 extends MivorioActivity
         }
 
         inactiveColor = activeColor;
-        int skin = ThemeUtils.resolveAttr( this, R.attr.toolbar_theme );
+        int skin = ThemeUtils.getAttrResourceId( this, R.attr.toolbar_theme );
         if ( skin != 0 ) {
-            inactiveColor = ThemeUtils.colorOrDefault( ThemeUtils.themedContext( this, skin ), activeColor );
+            inactiveColor = ThemeUtils.getSecondaryColor( ThemeUtils.getThemedContext( this, skin ), activeColor );
         }
 
         ImageView icon = (ImageView) findViewById( R.id.play );
@@ -1122,8 +1122,8 @@ public class Audio460643 extends MivorioActivity
     }
 
     @Override
-    protected final boolean isAdAllowed() {
-        return adGate.allows( this, "none" );
+    protected final boolean shouldShowAds() {
+        return adGate.isAllowed( this, "none" );
     }
 
     /**
@@ -1240,14 +1240,14 @@ public class Audio460643 extends MivorioActivity
                     }
                     description += ")";
                 }
-                if ( item.hasUrl() ) {
+                if ( item.isRemote() ) {
                     if ( description.length() > 0 ) {
                         description += " ";
                     }
-                    description += item.url;
+                    description += item.uri;
                 }
-            } else if ( item.url != null && item.url.length() > 0 ) {
-                description = item.url;
+            } else if ( item.uri != null && item.uri.length() > 0 ) {
+                description = item.uri;
             }
         }
 
@@ -1266,24 +1266,24 @@ public class Audio460643 extends MivorioActivity
                 break;
             case R.id.share:
                 String body = "";
-                if ( playbackService != null && playbackService.hasTrack() ) {
+                if ( playbackService != null && playbackService.isPrepared() ) {
                     String title = playbackService.getNowPlayingText();
                     if ( title != null && title.length() > 0 && ! title.equals( getString( R.string.no_track ) ) ) {
                         body = getString( R.string.listening_to, title );
                     }
                     AudioItem playing = playbackService.getCurrentItem();
-                    if ( playing != null && playing.hasUrl() ) {
+                    if ( playing != null && playing.isRemote() ) {
                         if ( body.length() > 0 ) {
                             body += " ";
                         }
-                        body += playing.url;
+                        body += playing.uri;
                     }
                 } else if ( currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1 ) {
-                    body = describeTrack( currentPlaylist.getCurrent() );
+                    body = describeTrack( currentPlaylist.getCurrentItem() );
                 }
 
                 if ( body.length() == 0 ) {
-                    body = getString( R.string.listening_to, AppTheme.label( this, themeResId ) );
+                    body = getString( R.string.listening_to, AppTheme.getAppName( this, themeResId ) );
                 }
                 Intent intent = new Intent( Intent.ACTION_SEND );
                 intent.setType( "text/plain" );
@@ -1326,7 +1326,7 @@ public class Audio460643 extends MivorioActivity
                 break;
             case R.id.stop:
                 if ( playbackService != null ) {
-                    startService( new Intent( playbackService.stopAction(), null, this, playbackService.getClass() ) );
+                    startService( new Intent( playbackService.getStopAction(), null, this, playbackService.getClass() ) );
                 }
                 completed = true;
                 break;
@@ -1368,6 +1368,7 @@ public class Audio460643 extends MivorioActivity
             Intent intent = new Intent( "com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class );
             intent.putExtra( "com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0 );
             bindService( intent, playbackConnection, Context.BIND_AUTO_CREATE );
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // The receivers are local to the process, and each is registered only while its field is
         // null. onStop unregisters and clears them, so start and stop stay paired.
@@ -1423,6 +1424,7 @@ public class Audio460643 extends MivorioActivity
         // Both flags are reset together so the next onStart binds again.
         if ( serviceBound ) {
             unbindService( playbackConnection );
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -1453,8 +1455,8 @@ public class Audio460643 extends MivorioActivity
             case R.id.play:
                 if (playbackService != null) {
                     playbackService.setPlaylist( currentPlaylist );
-                    playbackService.startIndex = 0;
-                    Intent intent = new Intent( playbackService.playAction(), null, this, playbackService.getClass() );
+                    playbackService.startPosition = 0;
+                    Intent intent = new Intent( playbackService.getPlayAction(), null, this, playbackService.getClass() );
                     // With no playlist, the service is asked for track 0.
                     intent.putExtra( "com.mivorio.dev717264.app887919.extra.TRACK_INDEX", ( currentPlaylist != null ) ? currentPlaylist.getCurrentIndex() : 0 );
                     intent.putExtra( "com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0 );
@@ -1465,17 +1467,17 @@ public class Audio460643 extends MivorioActivity
                 break;
             case R.id.pause:
                 if ( playbackService != null ) {
-                    startService( new Intent( playbackService.pauseAction(), null, this, playbackService.getClass() ) );
+                    startService( new Intent( playbackService.getPauseAction(), null, this, playbackService.getClass() ) );
                 }
                 break;
             case R.id.stop:
                 if ( playbackService != null ) {
-                    startService( new Intent( playbackService.stopAction(), null, this, playbackService.getClass() ) );
+                    startService( new Intent( playbackService.getStopAction(), null, this, playbackService.getClass() ) );
                 }
                 break;
             case R.id.prev:
                 if ( isPlayingPlaylist() ) {
-                    Intent intent = new Intent( playbackService.prevAction(), null, this, playbackService.getClass() );
+                    Intent intent = new Intent( playbackService.getPreviousAction(), null, this, playbackService.getClass() );
                     startService( intent );
                 } else if ( currentPlaylist != null ) {
                     currentPlaylist.previous();
@@ -1489,10 +1491,10 @@ public class Audio460643 extends MivorioActivity
                 break;
             case R.id.next:
                 if ( isPlayingPlaylist() ) {
-                    Intent intent = new Intent( playbackService.nextAction(), null, this, playbackService.getClass() );
+                    Intent intent = new Intent( playbackService.getNextAction(), null, this, playbackService.getClass() );
                     startService( intent );
                 } else if ( currentPlaylist != null ) {
-                    currentPlaylist.advance( Playlist.AdvanceReason.MANUAL );
+                    currentPlaylist.next( Playlist.AdvanceReason.MANUAL );
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if ( adapter != null ) {
                         adapter.notifyDataSetChanged();
@@ -1546,7 +1548,7 @@ public class Audio460643 extends MivorioActivity
             serviceList.shuffleMode = mode;
             // The service's list is only reshuffled when it is not the list shuffled above.
             if ( mode == Playlist.ShuffleMode.SHUFFLE
-                    && ( currentPlaylist != null ? ! serviceList.isIdentical( currentPlaylist ) : true ) ) {
+                    && ( currentPlaylist != null ? ! serviceList.hasSameOrder( currentPlaylist ) : true ) ) {
                 serviceList.shuffle();
             }
         }
@@ -1594,8 +1596,8 @@ public class Audio460643 extends MivorioActivity
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void reloadAds() {
+        super.reloadAds();
 
         AdManager.loadBanner( this, (LinearLayout) findViewById( R.id.contentAdLayout ) );
     }
@@ -1699,9 +1701,9 @@ public class Audio460643 extends MivorioActivity
                 if ( playbackService == null || currentPlaylist == null ) break;
                 if ( currentPlaylist.isSamePlaylist( playbackService.getPlaylist() )
                         && currentPlaylist.isCurrentIndex( position ) ) {
-                    playbackService.startIndex = 0;
+                    playbackService.startPosition = 0;
                     playbackService.setAutoPlay( false );
-                    startService( new Intent( playbackService.pauseAction(), null, this, playbackService.getClass() ) );
+                    startService( new Intent( playbackService.getPauseAction(), null, this, playbackService.getClass() ) );
                 }
                 break;
             case DOWNLOAD_GROUP:
@@ -1709,21 +1711,21 @@ public class Audio460643 extends MivorioActivity
                 selected = currentPlaylist.getItem( position );
                 // Only remote, non-live items can be downloaded. Without a bound cache service,
                 // the download is requested by starting the service with an intent.
-                if ( selected != null && selected.isRemote() && ! selected.type.isLive() ) {
+                if ( selected != null && selected.isDownloadable() && ! selected.type.isLiveStream() ) {
                     if ( cacheService == null ) {
                         intent = new Intent( "com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                        intent.putExtra( "com.mivorio.dev717264.app887919.extra.FROM_URI", selected.url );
+                        intent.putExtra( "com.mivorio.dev717264.app887919.extra.FROM_URI", selected.uri );
                         intent.putExtra( "com.mivorio.dev717264.app887919.extra.AUTOPLAY", false );
                         startService( intent );
                     } else {
-                        cacheService.queueDownload( selected.url );
+                        cacheService.queueDownload( selected.uri );
                     }
                 }
                 break;
             case DOWNLOAD_AND_PLAY_GROUP:
                 if ( currentPlaylist == null ) break;
                 selected = currentPlaylist.getItem( position );
-                if ( selected != null && selected.isRemote() && ! selected.type.isLive() ) {
+                if ( selected != null && selected.isDownloadable() && ! selected.type.isLiveStream() ) {
                     // Separate request codes from IdGenerator keep the play and load
                     // PendingIntents distinct from each other and from earlier ones.
                     // PendingIntents with equal intents and equal request codes are otherwise
@@ -1755,10 +1757,10 @@ public class Audio460643 extends MivorioActivity
                     autoplay = PendingIntent.getService( this, requestCode, play, 0 );
                     if ( autoplay != null ) {
                         if ( cacheService != null ) {
-                            cacheService.download( selected.url, false, true, autoplay );
+                            cacheService.download( selected.uri, false, true, autoplay );
                         } else {
                             intent = new Intent( "com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class );
-                            intent.putExtra( "com.mivorio.dev717264.app887919.extra.FROM_URI", selected.url );
+                            intent.putExtra( "com.mivorio.dev717264.app887919.extra.FROM_URI", selected.uri );
                             intent.putExtra( "com.mivorio.dev717264.app887919.extra.AUTOPLAY", true );
                             intent.putExtra( "com.mivorio.dev717264.app887919.extra.AUTOPLAY_INTENT", autoplay );
                             startService( intent );
@@ -1776,10 +1778,10 @@ public class Audio460643 extends MivorioActivity
                 if ( selected != null ) {
                     if ( cacheService == null ) {
                         intent = new Intent( "com.mivorio.dev717264.app887919.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class );
-                        intent.putExtra( "com.mivorio.dev717264.app887919.extra.FROM_URI", selected.url );
+                        intent.putExtra( "com.mivorio.dev717264.app887919.extra.FROM_URI", selected.uri );
                         startService( intent );
                     } else {
-                        cacheService.deleteCache( selected.url );
+                        cacheService.deleteCache( selected.uri );
                     }
                 }
                 break;
@@ -1787,16 +1789,16 @@ public class Audio460643 extends MivorioActivity
                 if ( currentPlaylist == null || cacheService == null ) break;
                 selected = currentPlaylist.getItem( position );
                 if ( selected != null ) {
-                    cacheService.cancelDownload( selected.url );
+                    cacheService.cancelDownload( selected.uri );
                 }
                 break;
             case STOP_SEEKABLE_GROUP:
                 if ( playbackService == null || currentPlaylist == null ) break;
                 if ( currentPlaylist.isSamePlaylist( playbackService.getPlaylist() )
                         && currentPlaylist.isCurrentIndex( position ) ) {
-                    playbackService.startIndex = 0;
+                    playbackService.startPosition = 0;
                     playbackService.setAutoPlay( false );
-                    startService( new Intent( playbackService.stopAction(), null, this, playbackService.getClass() ) );
+                    startService( new Intent( playbackService.getStopAction(), null, this, playbackService.getClass() ) );
                 }
                 break;
             case RESTART_SEEKABLE_GROUP:
@@ -1807,17 +1809,17 @@ public class Audio460643 extends MivorioActivity
                 boolean changeIndicator;
                 if (  currentPlaylist.isSamePlaylist( playbackService.getPlaylist() )
                         && currentPlaylist.isCurrentIndex( position ) ) {
-                    playbackService.startIndex = 0;
+                    playbackService.startPosition = 0;
                     playbackService.setAutoPlay( false );
                     playbackService.seekTo( 0 );
                     if ( enableChangeIndicator ) {
-                        cacheService.setItemSize( currentPlaylist.getUrl( position ), 0 );
+                        cacheService.setItemSize( currentPlaylist.getUri( position ), 0 );
                     }
                     changeIndicator = true;
                 } else {
                     changeIndicator = enableChangeIndicator;
                     if ( changeIndicator ) {
-                        cacheService.setItemSize( currentPlaylist.getUrl( position ), 0 );
+                        cacheService.setItemSize( currentPlaylist.getUri( position ), 0 );
                     }
                 }
                 if ( changeIndicator ) {
@@ -1835,7 +1837,7 @@ public class Audio460643 extends MivorioActivity
                     if ( selected != null ) {
                         body = describeTrack( selected );
                         if ( body.length() == 0 ) {
-                            body = getString( R.string.listening_to, AppTheme.label( this, themeResId ) );
+                            body = getString( R.string.listening_to, AppTheme.getAppName( this, themeResId ) );
                         }
                         intent = new Intent( Intent.ACTION_SEND );
                         intent.setType( "text/plain" );
@@ -2036,8 +2038,8 @@ public class Audio460643 extends MivorioActivity
         protected final Object doInBackground( Object[] args ) {
             boolean needsRedisplay = false;
             if ( activity.currentPlaylist != null && activity.cacheService != null ) {
-                boolean keepOffline = CacheSettings.keepOffline();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepOffline = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if ( activity.playbackService != null ) {
                     boolean inStartedPlaylist = activity.currentPlaylist.isSamePlaylist( activity.playbackService.getPlaylist() );
                     AudioItem playing = inStartedPlaylist
@@ -2050,20 +2052,20 @@ public class Audio460643 extends MivorioActivity
                         if ( item == null ) {
                             continue;
                         }
-                        String url = item.url;
-                        boolean sameTrack = item.isSameTrack( playing );
+                        String url = item.uri;
+                        boolean sameTrack = item.isSameAs( playing );
                         if ( activity.cacheService.hasCacheItem( url ) ) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem( url );
                             // A saved entry stays saved only when keeping offline is on and its
                             // file still exists. A DOWNLOADED entry becomes saved under the same
                             // condition and otherwise returns to NONE.
-                            if ( cacheItem.saved ) {
-                                if ( ! ( keepOffline && activity.isCachedFilePresent( cacheItem.path ) ) ) {
+                            if ( cacheItem.downloaded ) {
+                                if ( ! ( keepOffline && activity.isCachedFilePresent( cacheItem.fileName ) ) ) {
                                     activity.cacheService.setItemDownloaded( url, false );
                                     needsRedisplay = true;
                                 }
                             } else if ( cacheItem.state == CacheItem.CacheState.DOWNLOADED ) {
-                                if ( keepOffline && activity.isCachedFilePresent( cacheItem.path ) ) {
+                                if ( keepOffline && activity.isCachedFilePresent( cacheItem.fileName ) ) {
                                     activity.cacheService.setItemDownloaded( url, true );
                                 } else {
                                     activity.cacheService.setItemStatus( url, CacheItem.CacheState.NONE );
@@ -2075,8 +2077,8 @@ public class Audio460643 extends MivorioActivity
                             // still marked playing or streaming that is not the service's current
                             // track is set to STOPPED.
                             if ( autoDownload && state == CacheItem.CacheState.QUEUED ) {
-                                if ( item.isRemote() && ! item.type.isLive() ) {
-                                    activity.cacheService.queueDownload( item.url );
+                                if ( item.isDownloadable() && ! item.type.isLiveStream() ) {
+                                    activity.cacheService.queueDownload( item.uri );
                                 }
                             } else if (   ( state == CacheItem.CacheState.PLAYING
                                           || state == CacheItem.CacheState.STREAMING )
@@ -2109,11 +2111,11 @@ public class Audio460643 extends MivorioActivity
                     for ( int i = 0; i < n && ! isCancelled(); i++ ) {
                         AudioItem item = activity.currentPlaylist.getItem( i );
                         if ( item != null ) {
-                            String url = item.url;
+                            String url = item.uri;
                             if ( activity.cacheService.hasCacheItem( url ) ) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem( url );
-                                if ( cacheItem.saved ) {
-                                    if ( keepOffline && activity.isCachedFilePresent( cacheItem.path ) ) {
+                                if ( cacheItem.downloaded ) {
+                                    if ( keepOffline && activity.isCachedFilePresent( cacheItem.fileName ) ) {
                                         continue;
                                     }
                                     activity.cacheService.setItemDownloaded( url, false );
@@ -2121,7 +2123,7 @@ public class Audio460643 extends MivorioActivity
                                     if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED ) {
                                         continue;
                                     }
-                                    if ( keepOffline && activity.isCachedFilePresent( cacheItem.path ) ) {
+                                    if ( keepOffline && activity.isCachedFilePresent( cacheItem.fileName ) ) {
                                         activity.cacheService.setItemDownloaded( url, true );
                                     } else {
                                         activity.cacheService.setItemStatus( url, CacheItem.CacheState.NONE );
@@ -2163,7 +2165,7 @@ public class Audio460643 extends MivorioActivity
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         if ( position < 0 ) {
             return;
         }
@@ -2205,7 +2207,7 @@ public class Audio460643 extends MivorioActivity
 
                     if ( reassignService ) {
                         playbackService.setPlaylist( currentPlaylist );
-                        playbackService.startIndex = 0;
+                        playbackService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -2235,7 +2237,7 @@ public class Audio460643 extends MivorioActivity
 
                     if ( reassignService ) {
                         playbackService.setPlaylist( currentPlaylist );
-                        playbackService.startIndex = 0;
+                        playbackService.startPosition = 0;
                     }
                 }
                 // The progress indicator stops even when the shared playlist is null.
@@ -2283,22 +2285,22 @@ public class Audio460643 extends MivorioActivity
                 LayoutInflater factory = LayoutInflater.from( Audio460643.this );
                 trackInfoView = factory.inflate( R.layout.audio_track_info, null );
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2( this );
-                builder.a( R.string.track_info_dialog_title )
-                       .a( trackInfoView )
-                       .a( new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder( this );
+                builder.setTitle( R.string.track_info_dialog_title )
+                       .setView( trackInfoView )
+                       .setPositiveButton(android.R.string.ok,  new DialogInterface.OnClickListener() {
                                 @Override
                                 public final void onClick( DialogInterface dialog, int which ) {
                                     showingTrackInfo = false;
                                 }
                             } )
-                       .a( new DialogInterface.OnCancelListener() {
+                       .setOnCancelListener( new DialogInterface.OnCancelListener() {
                                 @Override
                                 public final void onCancel( DialogInterface dialog ) {
                                     showingTrackInfo = false;
                                 }
                             } );
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case Audio460643.LOADING_TRACK_INFO:
                 ProgressDialog progress = new ProgressDialog( this );
@@ -2341,16 +2343,16 @@ public class Audio460643 extends MivorioActivity
                     removeDialog( LOADING_TRACK_INFO );
                     String lineSep = System.getProperty( "line.separator" );
                     if ( metadata != null && metadata != TrackMetadata.empty() ) {
-                        if ( metadata.getName().length() > 0 ) {
+                        if ( metadata.getSongTitle().length() > 0 ) {
                             // With stream name S, the title becomes the item title, two line
                             // separators, then S.
-                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getName();
+                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
 
                         trackInfoShoutcast =
-                                getString( metadata.onlineStatus != 0
+                                getString( metadata.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline ) +
                                 lineSep +
@@ -2375,7 +2377,7 @@ public class Audio460643 extends MivorioActivity
                     showingTrackInfo = true;
                     showDialog( Audio460643.TRACK_INFO_DIALOG );
 
-                    isNewBadHtml( item.url );
+                    isNewBadHtml( item.uri );
                 }});
         }
     }
@@ -2544,23 +2546,23 @@ public class Audio460643 extends MivorioActivity
             if ( item != null ) {
                 // Live streams are queried only when their URL differs from lastBadHtml; otherwise
                 // the dialog opens at once with empty metadata.
-                if ( item.type.isLive() ) {
-                    if ( isNewBadHtml( item.url ) ) {
+                if ( item.type.isLiveStream() ) {
+                    if ( isNewBadHtml( item.uri ) ) {
                         trackInfoItem = item;
-                        StreamInfoTask task = new StreamInfoTask( new TrackInfoListener() {
-                            public void trackInfoResult( TrackMetadata metadata ) {
+                        StreamInfoTask task = new StreamInfoTask( new TrackInfoTask.Listener() {
+                            public void onTrackInfo( TrackMetadata metadata ) {
                                 showTrackInfo( item, metadata );
                             }
                         } );
                         trackInfoTask = task;
-                        task.execute( new String[]{ item.url } );
+                        task.execute( new String[]{ item.uri } );
                     } else {
                         showTrackInfo( item, TrackMetadata.empty() );
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoListener infoListener = new TrackInfoListener() {
-                        public void trackInfoResult( TrackMetadata metadata ) {
+                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
+                        public void onTrackInfo( TrackMetadata metadata ) {
                             showTrackInfo( item, metadata );
                         }
                     };
@@ -2568,7 +2570,7 @@ public class Audio460643 extends MivorioActivity
                         AssetInfoTask task = new AssetInfoTask( infoListener );
                         trackInfoTask = task;
                         try {
-                            String path = item.url;
+                            String path = item.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder a and file b.mp3 give a/b.mp3.
                             String folder = currentPlaylist.folder;
@@ -2595,7 +2597,7 @@ public class Audio460643 extends MivorioActivity
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask( infoListener );
                         trackInfoTask = task;
-                        task.execute( new String[]{ item.url } );
+                        task.execute( new String[]{ item.uri } );
                     }
                 }
             } else {
@@ -2739,7 +2741,7 @@ public class Audio460643 extends MivorioActivity
         recyclerView.setLayoutManager( layoutManager );
 
         if ( themeResId == -1 ) {
-            themeResId = AppTheme.current( this );
+            themeResId = AppTheme.getThemeId( this );
         }
         boolean restoringTrackInfo;
         // Restores the track info state. A pending lookup item also counts as restoring, so the
@@ -2796,8 +2798,8 @@ public class Audio460643 extends MivorioActivity
                 // A non-expandable list is built directly from the resource arrays, with the same
                 // id that expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander( this );
-                expander.id = "Audio460643/playlist_84";
-                Playlist.PlaylistExpander withResources = expander.withResources( this,
+                expander.name = "Audio460643/playlist_84";
+                Playlist.PlaylistExpander withResources = expander.addTracks( this,
                         R.array.Audio460643_track_files,
                         R.array.Audio460643_track_titles,
                         R.array.Audio460643_track_descriptions,
@@ -2805,7 +2807,7 @@ public class Audio460643 extends MivorioActivity
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = currentShuffleMode();
                 withResources.repeatMode = currentRepeatMode();
-                withResources.className = getClass().getName();
+                withResources.ownerClassName = getClass().getName();
                 currentPlaylist = withResources.build();
                 setupList();
             }

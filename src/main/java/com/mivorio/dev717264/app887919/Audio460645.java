@@ -53,7 +53,7 @@ import java.io.IOException;
 
 public class Audio460645
         extends MivorioActivity
-        implements View.OnClickListener, AudioListAdapter.ContextMenuListener, AudioListAdapter.ItemClickListener {
+        implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
     /**
      * 24 h × 60 min × 60 s × 1000 ms = 86,400,000 ms, the maximum age passed when loading the
@@ -99,7 +99,7 @@ public class Audio460645
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private TrackInfoLoader trackInfoLoader;
+    private PlaylistLoader trackInfoLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -136,7 +136,7 @@ public class Audio460645
             // A paused player on this list makes the time text blink, the same as the Paused
             // broadcast does.
             if ((audioService != null) && isServicePlayingPlaylist() &&
-                    (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                    (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinkHelper != null)
                     blinkHelper.start();
             }
@@ -145,11 +145,11 @@ public class Audio460645
                 if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
                     // The service already holds this list, so the activity adopts the service's
                     // instance. Index and state changes made by either side are then seen by both.
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.startOffset = 0;
-                        audioService.setContinuePlayback(false);
-                        AudioListAdapter listAdapter = (AudioListAdapter) listView.getAdapter();
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter listAdapter = (PlaylistAdapter) listView.getAdapter();
                         if (listAdapter != null) {
                             listAdapter.setPlaylist(servicePlaylist);
                         }
@@ -157,8 +157,8 @@ public class Audio460645
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over a pending play-from-start.
                 // Both flags are cleared so autoplay fires only once.
@@ -250,7 +250,7 @@ public class Audio460645
      */
     void startProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
         else {
@@ -264,7 +264,7 @@ public class Audio460645
      */
     void stopProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -348,7 +348,7 @@ public class Audio460645
                 "com.mivorio.dev717264.app887919.Audio460645.PlaylistManager.action.SAVE",
                 null, this, Audio460645_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", "Audio460645_playlist.json");
-        Audio460645_PlaylistManager.setPendingPlaylist(playlist);
+        Audio460645_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -398,7 +398,7 @@ public class Audio460645
                     title = text + ")";
                 }
 
-                if (item.isUrl())
+                if (item.isRemote())
                     description = ((title.length() > 0) ? title + " " : title) + item.uri;
                 else
                     description = title;
@@ -527,7 +527,7 @@ public class Audio460645
             servicePlaylist.shuffleMode = shuffleMode;
             // the service's playlist only needs its own shuffle when it is not the one shuffled above
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) &&
-                    ((playlist != null) ? !servicePlaylist.isSameInstance(playlist) : true))
+                    ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true))
                 servicePlaylist.shuffle();
         }
         updateShuffleIndicator(shuffleMode);
@@ -596,12 +596,12 @@ public class Audio460645
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -637,7 +637,7 @@ public class Audio460645
      */
     private boolean cacheFileExists(String path) {
         return (audioCacheService != null) && (path != null) && (path.length() > 0) &&
-                new File(audioCacheService.getFilePath(path)).exists();
+                new File(audioCacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -656,7 +656,7 @@ public class Audio460645
     private void ensureStoragePermission(int type, int position) {
         pendingType = type;
         pendingIndex = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, the system request is made only after the user accepts the
             // dialog. Declining or cancelling drops the pending action.
@@ -770,9 +770,9 @@ public class Audio460645
      */
     private void applyThemeColors(int complexBackgroundColor) {
         if (complexBackgroundColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                complexBackgroundColor = ThemeUtils.getTextColor(ThemeUtils.themedContext(this, toolbarTheme));
+                complexBackgroundColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 accentColor = complexBackgroundColor;
             }
         }
@@ -781,9 +781,9 @@ public class Audio460645
         }
 
         dimColor = accentColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            dimColor = ThemeUtils.getDimmedTextColor(ThemeUtils.themedContext(this, toolbarTheme), accentColor);
+            dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -885,14 +885,14 @@ public class Audio460645
         if (playlist != null)
             playlist.setCurrentIndex(positionToPlay);
 
-        AudioListAdapter adapter = (AudioListAdapter) listView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) listView.getAdapter();
         AudioItem track = (adapter != null) ?
                 (AudioItem) adapter.getItem(positionToPlay)
                 : null;
         if ((track != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startOffset = 0;
-            audioService.setContinuePlayback(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playerIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", positionToPlay);
             startService(playerIntent);
@@ -962,8 +962,8 @@ public class Audio460645
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
-        Audio460645_PlaylistManager.setPendingPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio460645_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460645_track_files);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio460645_track_titles);
@@ -983,10 +983,10 @@ public class Audio460645
             return;
 
         if (listView.getAdapter() == null) {
-            listView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio460645));
+            listView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio460645));
         }
         else {
-            AudioListAdapter adapter = (AudioListAdapter) listView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) listView.getAdapter();
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
@@ -997,7 +997,7 @@ public class Audio460645
             // so it never interrupts this list or a playing one. An explicit track request is used
             // up even when it doesn't play.
             if (autoPlayTrack >= 0) {
-                boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingSamePlaylist))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
@@ -1006,7 +1006,7 @@ public class Audio460645
                 // With no pending autoplay, the flag and the player are left as they are.
                 if (!autoPlayPending)
                     return;
-                boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !playingSamePlaylist))
                     playTrack(0);
             }
@@ -1019,19 +1019,19 @@ public class Audio460645
             return;
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.resetComparison();
+            Playlist.prepare();
             // A service list that differs from the current one is replaced only when it is the
             // same list as the new one. In that case the playing track is carried over.
-            if (!servicePlaylist.isEqualTo(playlist)) {
-                if (!servicePlaylist.isSameAs(newPlaylist))
+            if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     return;
                 // keep the service's current track selected in the new playlist
                 int index = servicePlaylist.getCurrentIndex();
                 if ((index == -1) ||
-                        !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
-                        index = newPlaylist.indexOfItem(currentItem);
+                        index = newPlaylist.indexOf(currentItem);
                         if (index == -1)
                             index = newPlaylist.indexOfUri(currentItem.uri);
                     }
@@ -1042,10 +1042,10 @@ public class Audio460645
                     newPlaylist.setCurrentIndex(index);
             }
             // The new list takes over the service's playback state.
-            newPlaylist.state = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.startOffset = 0;
+        audioService.startPosition = 0;
     }
 
     private SharedPreferences getPrefs() {
@@ -1131,7 +1131,7 @@ public class Audio460645
                 // The list's player state and current index are stored alongside the scroll
                 // position.
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1146,7 +1146,7 @@ public class Audio460645
     private boolean isServicePlayingPlaylist() {
         return (audioService != null) &&
                 (playlist != null) &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1174,7 +1174,7 @@ public class Audio460645
     }
 
     @Override
-    protected final void onColorsLoaded(int backgroundColor, int complexBackgroundColor) {
+    protected final void applyColors(int backgroundColor, int complexBackgroundColor) {
         // -1 means no background color was supplied, and the controls keep their current one.
         if (backgroundColor != -1) {
             this.backgroundColor = backgroundColor;
@@ -1222,7 +1222,7 @@ public class Audio460645
     }
 
     @Override
-    public final void onItemClicked(int position) {
+    public final void onItemClick(int position) {
         if (position < 0)
             return;
         playTrack(position);
@@ -1236,8 +1236,8 @@ public class Audio460645
     }
 
     @Override
-    protected final boolean isAdGateEnabled() {
-        return sAdChecker.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return sAdChecker.isAllowed(this, "none");
     }
 
     @Override
@@ -1248,7 +1248,7 @@ public class Audio460645
     @Override
     public final void reloadAds() {
         super.reloadAds();
-        AdManager.setupAdLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1282,7 +1282,7 @@ public class Audio460645
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
+                audioService.startPosition = 0;
                 Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playerIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
                 playerIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
@@ -1310,7 +1310,7 @@ public class Audio460645
                 return;
             }
             if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = listView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1325,7 +1325,7 @@ public class Audio460645
                 return;
             }
             if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = listView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1417,7 +1417,7 @@ public class Audio460645
                     if (audioItem != null) {
                         String shareMessage = describeItem(audioItem);
                         if (shareMessage.length() == 0)
-                            shareMessage = getString(R.string.listening_to, AppTheme.getName(this, styleIndex));
+                            shareMessage = getString(R.string.listening_to, AppTheme.getAppName(this, styleIndex));
                         share = new Intent(Intent.ACTION_SEND);
                         share.setType("text/plain");
                         share.putExtra(Intent.EXTRA_TEXT, shareMessage);
@@ -1507,19 +1507,19 @@ public class Audio460645
                     break;
                 // Pause and stop act only on the row that the service is currently playing from
                 // this list.
-                if (!playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(position))
+                if (!playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(position))
                     break;
-                audioService.startOffset = 0;
-                audioService.setContinuePlayback(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 break;
             case 17:        // stop
                 if ((audioService == null) || (playlist == null))
                     break;
-                if (!playlist.isSameAs(audioService.getPlaylist()) || !playlist.isCurrentIndex(position))
+                if (!playlist.isSamePlaylist(audioService.getPlaylist()) || !playlist.isCurrentIndex(position))
                     break;
-                audioService.startOffset = 0;
-                audioService.setContinuePlayback(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 break;
             case 18:        // reset position
@@ -1527,18 +1527,18 @@ public class Audio460645
                 // player also seeks to 0. Rows are redrawn only if something was reset.
                 if ((audioService != null) && (playlist != null)) {
                     boolean needUiUpdate = false;
-                    boolean selectedIsPlaying = playlist.isSameAs(audioService.getPlaylist()) &&
+                    boolean selectedIsPlaying = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
                     if (selectedIsPlaying) {
-                        audioService.startOffset = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.savePosition(playlist.getUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                         needUiUpdate = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.savePosition(playlist.getUri(position), 0);
+                        audioCacheService.setItemSize(playlist.getUri(position), 0);
                         needUiUpdate = true;
                     }
                     if (needUiUpdate) {
@@ -1603,7 +1603,7 @@ public class Audio460645
         listView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         listView.setLayoutManager(layoutManager);
-        if (styleIndex == -1) styleIndex = AppTheme.getDefaultIndex(this);
+        if (styleIndex == -1) styleIndex = AppTheme.getThemeId(this);
 
         boolean gettingTrackInfo;
         // The keys read here must match those written in onSaveInstanceState.
@@ -1644,7 +1644,7 @@ public class Audio460645
         autoPlayPending = false;
         // Without manager state, an expandable list is loaded from the saved file, or expanded on
         // PLAYLIST_NOT_LOADED. A non-expandable list is built directly from the resource arrays.
-        if (!Audio460645_PlaylistManager.hasState(this)) {
+        if (!Audio460645_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio460645_track_types, R.array.Audio460645_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1655,13 +1655,13 @@ public class Audio460645
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio460645/playlist_86";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this,
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         R.array.Audio460645_track_files, R.array.Audio460645_track_titles,
                         R.array.Audio460645_track_descriptions, R.array.Audio460645_track_types);
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClass = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1679,7 +1679,7 @@ public class Audio460645
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupAdLayout(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1696,22 +1696,22 @@ public class Audio460645
             // the flag saved in onSaveInstanceState is false.
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             // Dialog 3 is the progress shown while metadata loads. Cancelling it cancels the
             // lookup task and removes the dialog.
@@ -1766,7 +1766,7 @@ public class Audio460645
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onMenuInflated(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1828,7 +1828,7 @@ public class Audio460645
                             !title.equals(getString(R.string.no_track)))
                         shareChoiceMessage = getString(R.string.listening_to, title);
                     AudioItem audio = audioService.getCurrentItem();
-                    if ((audio != null) && audio.isUrl()) {
+                    if ((audio != null) && audio.isRemote()) {
                         if (shareChoiceMessage.length() > 0)
                             shareChoiceMessage += " ";
                         shareChoiceMessage += audio.uri;
@@ -1838,7 +1838,7 @@ public class Audio460645
                     shareChoiceMessage = describeItem(playlist.getCurrentItem());
                 }
                 if (shareChoiceMessage.length() == 0)
-                    shareChoiceMessage = getString(R.string.listening_to, AppTheme.getName(this, styleIndex));
+                    shareChoiceMessage = getString(R.string.listening_to, AppTheme.getAppName(this, styleIndex));
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
                 share.putExtra(Intent.EXTRA_TEXT, shareChoiceMessage);
@@ -2034,11 +2034,11 @@ public class Audio460645
                 // pendingTrackItem stays set while the task runs, so a saved state can resume the
                 // lookup.
                 pendingTrackItem = trackItem;
-                TrackInfoTask.Callback streamInfoListener = new TrackInfoTask.Callback() {
+                TrackInfoTask.Listener streamInfoListener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoLoaded(TrackMetadata trackInfo) {
+                    public void onTrackInfo(TrackMetadata trackInfo) {
                         // remember a stream whose status page could not be read so it is not queried again
-                        lastBadHtml = (trackInfo == null) ? trackItem.uri : null;
+                        lastBadHtml = (trackInfo == TrackMetadata.empty()) ? trackItem.uri : null;
                         showTrackInfo(trackItem, trackInfo);
                     }
                 };
@@ -2048,9 +2048,9 @@ public class Audio460645
                 return;
             }
             pendingTrackItem = trackItem;
-            TrackInfoTask.Callback trackInfoListener = new TrackInfoTask.Callback() {
+            TrackInfoTask.Listener trackInfoListener = new TrackInfoTask.Listener() {
                 @Override
-                public void onTrackInfoLoaded(TrackMetadata trackInfo) {
+                public void onTrackInfo(TrackMetadata trackInfo) {
                     showTrackInfo(trackItem, trackInfo);
                 }
             };
@@ -2158,8 +2158,8 @@ public class Audio460645
         // On return, an expanded list is expanded again, and a saved one is reloaded with the
         // 24-hour limit.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Audio460645_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio460645_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2228,6 +2228,7 @@ public class Audio460645
             Intent playerIntent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
             playerIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(playerIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when null. onStop unregisters and nulls them, which keeps
@@ -2271,7 +2272,7 @@ public class Audio460645
         super.onStop();
 
         // An expandable list that hasn't been saved yet is written before the activity stops.
-        if (playlistExpandable && !Audio460645_PlaylistManager.isSaved(this))
+        if (playlistExpandable && !Audio460645_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
 
         if (cacheTask != null) {
@@ -2281,6 +2282,7 @@ public class Audio460645
 
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -2333,10 +2335,10 @@ public class Audio460645
                 // old list or no list, and that can't be told once the new list is in place.
                 boolean playlistIsPlaying = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio460645_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio460645_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     // The loaded list takes the current preference modes, so a stored list never
@@ -2351,11 +2353,11 @@ public class Audio460645
                     savePlaylist();
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if ((audioService != null) && isServicePlayingPlaylist() &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+                            (audioService.getState() == AudioService.PlaybackState.Paused)) {
                         if (blinkHelper != null)
                             blinkHelper.start();
                     }
@@ -2373,10 +2375,10 @@ public class Audio460645
             if ("com.mivorio.dev717264.app887919.Audio460645.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playlistIsPlaying = (audioService != null) &&
                         ((audioService.getPlaylist() == null) ||
-                        audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio460645_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio460645_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2387,7 +2389,7 @@ public class Audio460645
                     updateRepeatIndicator(getRepeatMode());
                     if (playlistIsPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner stops even when no list came back.
@@ -2496,7 +2498,7 @@ public class Audio460645
                     // While the player is stopped, new now-playing text blanks the title unless it
                     // reads "no track". Empty text always becomes "no track".
                     if ((audioService != null) &&
-                            (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) &&
+                            (audioService.getState() == AudioService.PlaybackState.Stopped) &&
                             (currentTrackTitle != null) &&
                             !currentTrackTitle.equals(getString(R.string.no_track)))
                         nowPlayingText = "";
@@ -2528,10 +2530,10 @@ public class Audio460645
             boolean changed = false;
             // Nothing is checked without both a list and a bound cache service.
             if ((playlist != null) && (activity.audioCacheService != null)) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() serves as the current item when the service is on another
                     // list.
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2542,55 +2544,55 @@ public class Audio460645
                         if (track == null)
                             continue;
                         String uri = track.uri;
-                        boolean isCurrent = track.matches(currentItem);
-                        if (activity.audioCacheService.containsItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                        boolean isCurrent = track.isSameAs(currentItem);
+                        if (activity.audioCacheService.hasCacheItem(uri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                             // A downloaded flag survives only while storage is available and the
                             // file exists.
                             if (cacheItem.downloaded) {
-                                if (!(storageAvailable && activity.cacheFileExists(cacheItem.filePath))) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
+                                    activity.audioCacheService.setItemDownloaded(uri, false);
                                     changed = true;
                                 }
                             }
-                            else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                if (storageAvailable && activity.cacheFileExists(cacheItem.filePath))
-                                    activity.audioCacheService.setDownloaded(uri, true);
+                            else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
+                                    activity.audioCacheService.setItemDownloaded(uri, true);
                                 else
-                                    activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 changed = true;
                             }
-                            CacheItem.Status status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.state;
                             // Queued items resume once the network is available, unless they are
                             // live streams or not downloadable.
-                            if (networkAvailable && (status == CacheItem.Status.QUEUED)) {
+                            if (networkAvailable && (status == CacheItem.CacheState.QUEUED)) {
                                 if (track.isDownloadable() && !track.type.isLiveStream())
                                     activity.audioCacheService.queueDownload(track.uri);
                             }
-                            else if (((status == CacheItem.Status.PLAYING) || (status == CacheItem.Status.STREAMING)) &&
+                            else if (((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) &&
                                     (!playingThisPlaylist || !isCurrent)) {
                                 // A PLAYING or STREAMING mark on any row other than the service's
                                 // current one is stale and becomes STOPPED.
-                                activity.audioCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
                         // The current row gets its live status: STREAMING or PLAYING while
                         // playing, PAUSED while paused. A stopped player leaves it unchanged.
                         if (playingThisPlaylist && isCurrent) {
-                            CacheItem.Status newStatus;
+                            CacheItem.CacheState newStatus;
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming())
-                                    newStatus = CacheItem.Status.STREAMING;
+                                    newStatus = CacheItem.CacheState.STREAMING;
                                 else
-                                    newStatus = CacheItem.Status.PLAYING;
+                                    newStatus = CacheItem.CacheState.PLAYING;
                             }
                             else {
                                 if (!activity.audioService.isPaused())
                                     continue;
-                                newStatus = CacheItem.Status.PAUSED;
+                                newStatus = CacheItem.CacheState.PAUSED;
                             }
-                            activity.audioCacheService.setStatus(uri, newStatus);
+                            activity.audioCacheService.setItemStatus(uri, newStatus);
                             changed = true;
                         }
                     }
@@ -2603,21 +2605,21 @@ public class Audio460645
                         if (track == null)
                             continue;
                         String uri = track.uri;
-                        if (!activity.audioCacheService.containsItem(uri))
+                        if (!activity.audioCacheService.hasCacheItem(uri))
                             continue;
-                        CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                        CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                         if (cacheItem.downloaded) {
-                            if (storageAvailable && activity.cacheFileExists(cacheItem.filePath))
+                            if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
                                 continue;
-                            activity.audioCacheService.setDownloaded(uri, false);
+                            activity.audioCacheService.setItemDownloaded(uri, false);
                         }
                         else {
-                            if (cacheItem.status != CacheItem.Status.DOWNLOADED)
+                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                 continue;
-                            if (storageAvailable && activity.cacheFileExists(cacheItem.filePath))
-                                activity.audioCacheService.setDownloaded(uri, true);
+                            if (storageAvailable && activity.cacheFileExists(cacheItem.fileName))
+                                activity.audioCacheService.setItemDownloaded(uri, true);
                             else
-                                activity.audioCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                         }
                         changed = true;
                     }

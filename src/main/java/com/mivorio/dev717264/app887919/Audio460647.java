@@ -68,11 +68,11 @@ public class Audio460647 extends MivorioActivity
                 getApplicationContext(), Audio460647_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio460647/playlist_88";
+        expander.name = "Audio460647/playlist_88";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Playlist unexpandedPlaylist = expander.build();
 
         // The intent carries only resource ids and flags; the playlist object itself goes through
@@ -107,9 +107,9 @@ public class Audio460647 extends MivorioActivity
             String title = item.title;
             if (title != null && title.length() > 0) {
                 // Get details
-                String detailOne = item.detailOne;
-                String detailTwo = item.detailTwo;
-                String detailThree = item.detailThree;
+                String detailOne = item.artist;
+                String detailTwo = item.year;
+                String detailThree = item.album;
                 boolean haveDetailOne = (detailOne != null && detailOne.length() > 0);
                 boolean haveDetailTwo = (detailTwo != null && detailTwo.length() > 0);
                 boolean haveDetailThree = (detailThree != null && detailThree.length() > 0);
@@ -140,7 +140,7 @@ public class Audio460647 extends MivorioActivity
                 }
 
                 // Append a URL if there is one
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (msg.length() > 0) {
                         msg += " ";
                     }
@@ -246,7 +246,7 @@ public class Audio460647 extends MivorioActivity
                         msg = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = service.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    if (item2 != null && item2.isRemote()) {
                         // Append a URL
                         if (msg.length() > 0) {
                             msg += " ";
@@ -257,7 +257,7 @@ public class Audio460647 extends MivorioActivity
                     msg = describeItem(playlist.getCurrentItem());
                 }
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+                    msg = getString(R.string.listening_to, AppTheme.getAppName(this, appIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -325,7 +325,7 @@ public class Audio460647 extends MivorioActivity
     }
 
     private void showConfirmDialog(String s, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(s).a(listener).b(listener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(s).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -359,7 +359,7 @@ public class Audio460647 extends MivorioActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            service = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            service = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateControls();
 
@@ -367,7 +367,7 @@ public class Audio460647 extends MivorioActivity
             if (service != null && isPlayingThisPlaylist()) {
                 // Broadcasts are not received while the activity is stopped, so a pause that
                 // happened in the meantime is picked up here by starting the blinker.
-                AudioService.PlaybackState state = service.getPlaybackState();
+                AudioService.PlaybackState state = service.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
@@ -381,15 +381,15 @@ public class Audio460647 extends MivorioActivity
                 // playing a matching list wins, and the activity switches to the service's copy,
                 // so both share one object with its current index and state. A service playing an
                 // unrelated list is left alone.
-                Playlist serviceQueue = service.getQueue();
+                Playlist serviceQueue = service.getPlaylist();
                 if (serviceQueue == null || serviceQueue.size() == 0) {
-                    service.setQueue(playlist);
+                    service.setPlaylist(playlist);
                     service.startPosition = 0;
-                    service.setRestoreState(false);
-                } else if (playlist.matches(serviceQueue)) {
+                    service.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(serviceQueue)) {
                     playlist = serviceQueue;
                     service.startPosition = 0;
-                    service.setRestoreState(false);
+                    service.setAutoPlay(false);
                     PlaylistAdapter plAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (plAdapter != null) {
                         plAdapter.setPlaylist(serviceQueue);
@@ -461,7 +461,7 @@ public class Audio460647 extends MivorioActivity
             // Polls the service once a second and reschedules itself only while playing, so it
             // stops after a pause or stop. A position of -1 means unknown and shows 0:00.
             if (service != null && seekBar != null) {
-                int msec = service.getPosition();
+                int msec = service.getCurrentPosition();
                 if (msec != -1) {
                     seekBar.setProgress(msec);
                     setCurrentTime(TimeFormatter.format(msec));
@@ -639,7 +639,7 @@ public class Audio460647 extends MivorioActivity
                     }
 
                     // Position
-                    int msec = service.getPosition();
+                    int msec = service.getCurrentPosition();
                     if (msec != -1) {
                         seekBar.setProgress(msec);
                         setCurrentTime(TimeFormatter.format(msec));
@@ -709,7 +709,7 @@ public class Audio460647 extends MivorioActivity
      */
     private void startRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshing = false;
         } else {
             // Start the progress once the menu item exists
@@ -723,7 +723,7 @@ public class Audio460647 extends MivorioActivity
      */
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshing = false;
     }
@@ -736,7 +736,7 @@ public class Audio460647 extends MivorioActivity
                 // Play hands this playlist to the service as its queue and starts at the
                 // playlist's current index, or at 0 without a playlist.
                 if (service != null) {
-                    service.setQueue(playlist);
+                    service.setPlaylist(playlist);
                     service.startPosition = 0;
                     Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
                     intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX",
@@ -761,7 +761,7 @@ public class Audio460647 extends MivorioActivity
                 // only the playlist's own index moves and the list is redrawn, without starting
                 // playback.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(service.getPrevAction(), null, this, service.getClass());
+                    Intent intent = new Intent(service.getPreviousAction(), null, this, service.getClass());
                     this.startService(intent);
                 } else if (playlist != null) {
                     playlist.previous();
@@ -814,7 +814,7 @@ public class Audio460647 extends MivorioActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // On connect the cache service switches to audio_cache.dat and is given this screen's
             // Audio460647_cache.dat to merge and delete.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio460647_cache.dat");
@@ -835,9 +835,9 @@ public class Audio460647 extends MivorioActivity
      */
     private void applyTheme(int themeToolbarColor) {
         if (themeToolbarColor == Color.WHITE) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                themeToolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemeValues(this, toolbarTheme));
+                themeToolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = themeToolbarColor;
             }
         } else {
@@ -845,9 +845,9 @@ public class Audio460647 extends MivorioActivity
         }
 
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getMutedTextColor(ThemeUtils.getThemeValues(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView iv = (ImageView)findViewById(R.id.play);
@@ -927,7 +927,7 @@ public class Audio460647 extends MivorioActivity
         }
         Playlist playlist2 = null;
         if (service != null) {
-            playlist2 = service.getQueue();
+            playlist2 = service.getPlaylist();
         }
         if (playlist2 != null) {
             playlist2.shuffleMode = mode;
@@ -1054,7 +1054,7 @@ public class Audio460647 extends MivorioActivity
             if (owner.playlist != null && owner.cacheService != null) {
 
                 // Get the cache setting
-                boolean autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 // Determine which item is being played
@@ -1064,9 +1064,9 @@ public class Audio460647 extends MivorioActivity
                 if (hasService) {
                     // Without a service, both stay at their defaults, so no item counts as playing
                     // and the service-dependent updates below are skipped.
-                    isPlayingThisPlaylist = owner.playlist.matches(owner.service.getQueue());
+                    isPlayingThisPlaylist = owner.playlist.isSamePlaylist(owner.service.getPlaylist());
                     // For another playlist, AudioItem.none() is used so that no item here matches.
-                    playingItem = isPlayingThisPlaylist ? owner.service.getCurrentItem() : AudioItem.none();
+                    playingItem = isPlayingThisPlaylist ? owner.service.getCurrentItem() : AudioItem.empty();
                 }
 
                 // Check all cache items
@@ -1077,7 +1077,7 @@ public class Audio460647 extends MivorioActivity
                     AudioItem item = owner.playlist.getItem(i);
                     if (item != null) {
                         String uri = item.uri;
-                        boolean isPlayingItem = hasService && item.matches(playingItem);
+                        boolean isPlayingItem = hasService && item.isSameAs(playingItem);
 
                         // Check state of existing cache item
                         if (owner.cacheService.hasCacheItem(uri)) {
@@ -1085,10 +1085,10 @@ public class Audio460647 extends MivorioActivity
                             // A saved item whose file is gone is marked as not downloaded. With
                             // auto-cache off the file is never checked, so every saved item is
                             // marked that way.
-                            if (cacheItem.saved) {
+                            if (cacheItem.downloaded) {
                                 boolean exists = false;
                                 if (autoCache && owner.cacheService != null) {
-                                    String filename = cacheItem.key;
+                                    String filename = cacheItem.fileName;
                                     if (filename != null && filename.length() > 0) {
                                         String path = owner.cacheService.getItemPath(filename);
                                         File file = new File(path);
@@ -1107,7 +1107,7 @@ public class Audio460647 extends MivorioActivity
                                 // exists, otherwise back to NONE. With auto-cache off it always
                                 // falls to NONE.
                                 if (autoCache && owner.cacheService != null) {
-                                    String filename = cacheItem.key;
+                                    String filename = cacheItem.fileName;
                                     if (filename != null && filename.length() > 0) {
                                         String path = owner.cacheService.getItemPath(filename);
                                         File file = new File(path);
@@ -1205,7 +1205,7 @@ public class Audio460647 extends MivorioActivity
     private static boolean autoStart = true;
 
     @Override
-    protected String getTypeName() {
+    protected String getActivityType() {
         return "Audio";
     }
 
@@ -1234,14 +1234,14 @@ public class Audio460647 extends MivorioActivity
     }
 
     @Override
-    public void setupAds() {
-        super.setupAds();
+    public void reloadAds() {
+        super.reloadAds();
         LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
         AdManager.showContentAd(this, contentAdLayout);
     }
 
     @Override
-    public String[] getActivityClassNames() {
+    public String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -1343,7 +1343,7 @@ public class Audio460647 extends MivorioActivity
                             if (plItem != null) {
                                 msg = describeItem(plItem);
                                 if (msg.length() == 0) {
-                                    msg = getString(R.string.listening_to, AppInfo.getAppName(this, appIndex));
+                                    msg = getString(R.string.listening_to, AppTheme.getAppName(this, appIndex));
                                 }
                                 Intent intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1382,7 +1382,7 @@ public class Audio460647 extends MivorioActivity
                             // Every PendingIntent here gets a new request code from IdGenerator,
                             // because PendingIntents whose intents differ only in extras would
                             // otherwise be reused and could play the wrong track.
-                            int playRequestCode = IdGenerator.nextId();
+                            int playRequestCode = IdGenerator.next();
                             Playlist pl2 = playlist;
                             String tag = ci.title;
 
@@ -1402,7 +1402,7 @@ public class Audio460647 extends MivorioActivity
                             // Pending intent for load
                             Intent loadServiceIntent = Audio460647_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                             playServiceIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadServiceIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadServiceIntent, 0));
                             // Play intent
                             PendingIntent pendingPlay = PendingIntent.getService(this, playRequestCode, playServiceIntent, 0);
 
@@ -1453,7 +1453,7 @@ public class Audio460647 extends MivorioActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
-                            cacheService.removeSavedItem(item2.uri);
+                            cacheService.cancelDownload(item2.uri);
                         }
                     }
                     break;
@@ -1470,9 +1470,9 @@ public class Audio460647 extends MivorioActivity
                 // is its current track; other rows are ignored.
                 case 16:
                     if (service != null && playlist != null) {
-                        if (playlist.matches(service.getQueue()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             service.startPosition = 0;
-                            service.setRestoreState(false);
+                            service.setAutoPlay(false);
                             Intent intent1 = new Intent(service.getPauseAction(), null, this, service.getClass());
                             this.startService(intent1);
                         }
@@ -1481,9 +1481,9 @@ public class Audio460647 extends MivorioActivity
 
                 case 17:
                     if (service != null && playlist != null) {
-                        if (playlist.matches(service.getQueue()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             service.startPosition = 0;
-                            service.setRestoreState(false);
+                            service.setAutoPlay(false);
                             Intent intent1 = new Intent(service.getStopAction(), null, this, service.getClass());
                             this.startService(intent1);
                         }
@@ -1497,9 +1497,9 @@ public class Audio460647 extends MivorioActivity
                     // Forget
                     if (service != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.matches(service.getQueue()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.isSamePlaylist(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             service.startPosition = 0;
-                            service.setRestoreState(false);
+                            service.setAutoPlay(false);
                             service.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setItemSize(playlist.getUri(position), 0);
@@ -1525,7 +1525,7 @@ public class Audio460647 extends MivorioActivity
                         AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             if (cacheService != null) {
-                                cacheService.deleteItem(item2.uri);
+                                cacheService.deleteCache(item2.uri);
                             } else {
                                 Intent intent1 = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1766,9 +1766,9 @@ public class Audio460647 extends MivorioActivity
             ci = (AudioItem) plAdapter.getItem(position);
         }
         if (ci != null && service != null) {
-            service.setQueue(playlist);
+            service.setPlaylist(playlist);
             service.startPosition = 0;
-            service.setRestoreState(false);
+            service.setAutoPlay(false);
             Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
             intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1958,7 +1958,7 @@ public class Audio460647 extends MivorioActivity
                 String title = intent.getStringExtra("com.mivorio.dev717264.app887919.extra.NOW_PLAYING_TEXT");
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
-                } else if (service != null && service.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                } else if (service != null && service.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     title = "";
                 }
@@ -1989,17 +1989,17 @@ public class Audio460647 extends MivorioActivity
         // item and then by uri, so playback keeps its place. A track that is not found leaves the
         // loaded list's own index.
         if (service != null && loadedPlaylist != null) {
-            Playlist oldServiceQueue = service.getQueue();
+            Playlist oldServiceQueue = service.getPlaylist();
             if (oldServiceQueue != null) {
-                Playlist.sync();
-                if (!oldServiceQueue.isEqualTo(playlist)) {
-                    if (!oldServiceQueue.matches(loadedPlaylist)) {
+                Playlist.prepare();
+                if (!oldServiceQueue.matches(playlist)) {
+                    if (!oldServiceQueue.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // The stored index is trusted only while it still points at the item the
                     // service is playing.
                     int pos = oldServiceQueue.getCurrentIndex();
-                    if (pos == -1 || !AudioItem.same(oldServiceQueue.getItem(pos), service.getCurrentItem())) {
+                    if (pos == -1 || !AudioItem.areSame(oldServiceQueue.getItem(pos), service.getCurrentItem())) {
                         // Find the currently playing item in the new list
                         AudioItem serviceItem = service.getCurrentItem();
                         if (serviceItem != null) {
@@ -2016,10 +2016,10 @@ public class Audio460647 extends MivorioActivity
                     }
                 }
                 // The playback state is carried over whenever the service already had a queue.
-                loadedPlaylist.playerState = service.getPlaybackState();
+                loadedPlaylist.playerState = service.getState();
             }
             // With no previous queue, the loaded list is simply installed.
-            service.setQueue(loadedPlaylist);
+            service.setPlaylist(loadedPlaylist);
             service.startPosition = 0;
         }
     }
@@ -2033,7 +2033,7 @@ public class Audio460647 extends MivorioActivity
                 // True when a service exists and its queue is empty or matches the current
                 // playlist. It is worked out before playlist is replaced, so it describes the list
                 // the service was given earlier.
-                boolean updateService = !(service == null || service.getQueue() != null && !service.getQueue().matches(playlist));
+                boolean updateService = !(service == null || service.getPlaylist() != null && !service.getPlaylist().isSamePlaylist(playlist));
 
                 // Modes are read before the swap because getRepeatMode and getShuffleMode can fall
                 // back on the current playlist.
@@ -2051,13 +2051,13 @@ public class Audio460647 extends MivorioActivity
                     updateRepeatIcon(getRepeatMode());
                     savePlaylist();
                     if (updateService) {
-                        service.setQueue(playlist);
+                        service.setPlaylist(playlist);
                         service.startPosition = 0;
                     }
                     updateControls();
 
                     if (service != null && isPlayingThisPlaylist()) {
-                        AudioService.PlaybackState state = service.getPlaybackState();
+                        AudioService.PlaybackState state = service.getState();
                         if (state == AudioService.PlaybackState.Paused) {
                             if (blinker != null) {
                                 blinker.start();
@@ -2070,7 +2070,7 @@ public class Audio460647 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev717264.app887919.Audio460647.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Same rule as for PLAYLIST_LOADED, also taken before playlist is replaced.
-                boolean updateService = !(service == null || service.getQueue() != null && !service.getQueue().matches(playlist));
+                boolean updateService = !(service == null || service.getPlaylist() != null && !service.getPlaylist().isSamePlaylist(playlist));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2085,7 +2085,7 @@ public class Audio460647 extends MivorioActivity
                     updateShuffleIcon(getShuffleMode());
                     updateRepeatIcon(getRepeatMode());
                     if (updateService) {
-                        service.setQueue(playlist);
+                        service.setPlaylist(playlist);
                         service.startPosition = 0;
                     }
                 }
@@ -2112,7 +2112,7 @@ public class Audio460647 extends MivorioActivity
         super.onCreate(savedInstanceState);
         // Must exist before onStart registers the receivers.
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        initialize(R.string.Audio460647_activity_title);
+        setActivityTitle(R.string.Audio460647_activity_title);
         // An inflated id of -1 (View.NO_ID) leaves the id from the music_controls layout on the
         // inflated view.
         ViewStub stub =(ViewStub)findViewById(R.id.music_controls);
@@ -2162,7 +2162,7 @@ public class Audio460647 extends MivorioActivity
 
         // Get this app's id
         if (appIndex == -1) {
-            appIndex = AppInfo.getAppIndex(this);
+            appIndex = AppTheme.getThemeId(this);
         }
 
         // Track info
@@ -2218,14 +2218,14 @@ public class Audio460647 extends MivorioActivity
                 startPlaylistLoad(stale);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio460647/playlist_88";
+                expander.name = "Audio460647/playlist_88";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio460647_track_files,
                         R.array.Audio460647_track_titles, R.array.Audio460647_track_descriptions,
                         R.array.Audio460647_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.id = this.getClass().getName();
+                tracks.ownerClassName = this.getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -2296,6 +2296,7 @@ public class Audio460647 extends MivorioActivity
             Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register the receivers
@@ -2340,7 +2341,7 @@ public class Audio460647 extends MivorioActivity
         // False without a service or a playlist; otherwise true when the service queue matches
         // this playlist.
         return service != null && playlist != null &&
-                playlist.matches(service.getQueue());
+                playlist.isSamePlaylist(service.getPlaylist());
     }
 
     @Override
@@ -2349,7 +2350,7 @@ public class Audio460647 extends MivorioActivity
         // Back from the background with an expandable list: after a finished expansion the list is
         // expanded again, and after a save the file is reloaded with a one-day max age.
         if (playlistExpandable) {
-            AdManager.restart();
+            AdManager.refresh();
             PlaylistStatus status = Audio460647_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2428,6 +2429,7 @@ public class Audio460647 extends MivorioActivity
         if (serviceBound) {
             // bindRequested is cleared together with the flag so that onStart binds again.
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -2467,23 +2469,23 @@ public class Audio460647 extends MivorioActivity
                 // Load the dialog layout
                 LayoutInflater inflater = LayoutInflater.from(this);
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(infoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             // Cancelling the waiting dialog stops a running metadata fetch and drops the pending
@@ -2693,7 +2695,7 @@ public class Audio460647 extends MivorioActivity
                                 @Override
                                 public void onTrackInfo(TrackMetadata metadata) {
                                     // Remember a stream without usable metadata
-                                    if (metadata == null) {
+                                    if (metadata == TrackMetadata.empty()) {
                                         lastBadHtml = item.uri;
                                     }
                                     showTrackInfo(item, metadata);
@@ -2787,7 +2789,7 @@ public class Audio460647 extends MivorioActivity
                     item.title + nt + nt + metadata.getSongTitle() : item.title;
 
             // Shoutcast status, listeners and bitrate
-            int statusId = metadata.onlineStatus != 0 ?
+            int statusId = metadata.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline;
             shoutcastMetadata = getString(statusId) + nt
                     + getString(R.string.metadata_current_listeners,
@@ -2913,14 +2915,14 @@ public class Audio460647 extends MivorioActivity
             // a service already playing is not interrupted. The request is dropped after this
             // check either way.
             if (autoPlayTrack >= 0) {
-                boolean playingThisPlaylist = playlist.matches(service.getQueue());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(service.getPlaylist());
                 if (service.isStopped() || (service.isPaused() && !playingThisPlaylist)) {
                     this.playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean playingThisPlaylist = playlist.matches(service.getQueue());
+                boolean playingThisPlaylist = playlist.isSamePlaylist(service.getPlaylist());
                 if (service.isStopped() || (service.isPaused() && !playingThisPlaylist)) {
                     this.playTrack(0);
                 }
@@ -2940,7 +2942,7 @@ public class Audio460647 extends MivorioActivity
     }
 
     @Override
-    protected boolean checkLicense() {
+    protected boolean shouldShowAds() {
         return licenseChecker.isAllowed(this, "none");
     }
 

@@ -122,7 +122,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
             Audio460649.this.updatePlaybackUi();
             // The receivers exist only between onStart and onStop, so a pause that happened while
             // unbound is read from the service here and the blinking time display is started.
-            if(Audio460649.this.mAudioService != null && Audio460649.this.isPlayingCurrentPlaylist() && Audio460649.this.mAudioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio460649.this.mBlinker != null) {
+            if(Audio460649.this.mAudioService != null && Audio460649.this.isPlayingCurrentPlaylist() && Audio460649.this.mAudioService.getState() == AudioService.PlaybackState.Paused && Audio460649.this.mBlinker != null) {
                 Audio460649.this.mBlinker.start();
             }
 
@@ -139,7 +139,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
                         // off. playTrack and the pause and stop context actions follow the same
                         // rule.
                         Audio460649.this.mAudioService.startPosition = 0;
-                        Audio460649.this.mAudioService.setAutoAdvance(false);
+                        Audio460649.this.mAudioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Audio460649.this.mRecyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(p);
@@ -148,7 +148,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
                 } else {
                     Audio460649.this.mAudioService.setPlaylist(Audio460649.this.mPlaylist);
                     Audio460649.this.mAudioService.startPosition = 0;
-                    Audio460649.this.mAudioService.setAutoAdvance(false);
+                    Audio460649.this.mAudioService.setAutoPlay(false);
                 }
 
                 // An explicit AutoPlayTrack index wins over the plain pending flag. Both are
@@ -177,8 +177,8 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             Audio460649.this.mCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
             Audio460649.this.mCacheBound = true;
-            Audio460649.this.mCacheService.setSharedCacheFileName("audio_cache.dat");
-            Audio460649.this.mCacheService.setCacheFileName("Audio460649_cache.dat");
+            Audio460649.this.mCacheService.switchCache("audio_cache.dat");
+            Audio460649.this.mCacheService.mergeAndDelete("Audio460649_cache.dat");
         }
 
         @Override
@@ -235,7 +235,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshIndicator() {
         if(this.mRefreshItem != null) {
-            android.support.v4.view.g.b(this.mRefreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.mRefreshItem);
             this.mProgressActive = false;
         } else {
             // Started again once the refresh menu item exists.
@@ -250,7 +250,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshIndicator() {
         if(this.mRefreshItem != null) {
-            android.support.v4.view.g.a(this.mRefreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.mRefreshItem);
         }
 
         this.mProgressActive = false;
@@ -434,7 +434,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
      * False without a bound cache service or with a null or empty file name.
      */
     private boolean cacheFileExists(String fileName) {
-        return this.mCacheService != null && fileName != null && fileName.length() > 0 && new File(this.mCacheService.getCacheFilePath(fileName)).exists();
+        return this.mCacheService != null && fileName != null && fileName.length() > 0 && new File(this.mCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -458,8 +458,8 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
                     if(metadata != null && metadata != TrackMetadata.empty()) {
                         String shoutcast = null;
                         String nl = System.getProperty("line.separator");
-                        if(metadata.getStreamTitle().length() > 0) {
-                            Audio460649.this.mTrackInfoTitle = item.title + nl + nl + metadata.getStreamTitle();
+                        if(metadata.getSongTitle().length() > 0) {
+                            Audio460649.this.mTrackInfoTitle = item.title + nl + nl + metadata.getSongTitle();
                         } else {
                             Audio460649.this.mTrackInfoTitle = item.title;
                         }
@@ -537,7 +537,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
             // The activity and the service may hold the same Playlist instance. In that case it
             // was already shuffled above, and a second shuffle here would reorder it twice, so
             // only a separate service instance is shuffled.
-            if(mode == Playlist.ShuffleMode.SHUFFLE && (this.mPlaylist == null || !servicePlaylist.isSameInstance(this.mPlaylist))) {
+            if(mode == Playlist.ShuffleMode.SHUFFLE && (this.mPlaylist == null || !servicePlaylist.hasSameOrder(this.mPlaylist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -575,7 +575,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = this.mAccentColor;
                     break;
                 default:
@@ -622,7 +622,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
      * goes to the separate cancel listener.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -792,9 +792,9 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if(color == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.wrap(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 this.mAccentColor = color;
             }
         } else {
@@ -802,9 +802,9 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
         }
 
         this.mInactiveColor = this.mAccentColor;
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            this.mInactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, toolbarTheme), this.mAccentColor);
+            this.mInactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.mAccentColor);
         }
 
         ImageView play = (ImageView)this.findViewById(R.id.play);
@@ -931,7 +931,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
         if(item != null && this.mAudioService != null) {
             this.mAudioService.setPlaylist(this.mPlaylist);
             this.mAudioService.startPosition = 0;
-            this.mAudioService.setAutoAdvance(false);
+            this.mAudioService.setAutoPlay(false);
             Intent intent = new Intent(this.mAudioService.getPlayAction(), null, this, this.mAudioService.getClass());
             intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", position);
             this.startService(intent);
@@ -986,8 +986,8 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460649.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio460649_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio460649/playlist_90";
-        expander.sourceType = Playlist.SourceType.AUTOMATIC;
+        expander.name = "Audio460649/playlist_90";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
@@ -1081,7 +1081,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
 
                 // The playback state is copied even when the lists match, so the adapter can mark
                 // the playing row after the swap.
-                playlist.playbackState = this.mAudioService.getPlaybackState();
+                playlist.playerState = this.mAudioService.getState();
             }
 
             this.mAudioService.setPlaylist(playlist);
@@ -1171,7 +1171,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
                 if(editor != null) {
                     editor.putInt("listIndex", pos);
                     if(this.mPlaylist != null) {
-                        editor.putString("playerState", this.mPlaylist.playbackState.name());
+                        editor.putString("playerState", this.mPlaylist.playerState.name());
                         editor.putInt("currentTrack", this.mPlaylist.getCurrentIndex());
                     }
 
@@ -1213,7 +1213,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
      * reapplied.
      */
     @Override
-    protected final void onThemeColorsChanged(int backgroundColor, int accentColor) {
+    protected final void applyColors(int backgroundColor, int accentColor) {
         if(backgroundColor != -1) {
             this.mBackgroundColor = backgroundColor;
             LinearLayout controls = (LinearLayout)this.findViewById(R.id.music_controls);
@@ -1229,7 +1229,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.mBroadcastManager = LocalBroadcastManager.getInstance(this);
-        this.setupToolbar(R.string.Audio460649_activity_title);
+        this.setActivityTitle(R.string.Audio460649_activity_title);
         ViewStub vs = (ViewStub)this.findViewById(R.id.music_controls);
         if(vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
@@ -1283,7 +1283,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
         this.mLayoutManager = new LinearLayoutManager(this);
         this.mRecyclerView.setLayoutManager(this.mLayoutManager);
         if(this.mAppTheme == -1) {
-            this.mAppTheme = AppTheme.getDefaultTheme(this);
+            this.mAppTheme = AppTheme.getThemeId(this);
         }
 
         // True when restoring with the info dialog open or a track-info fetch pending. In that
@@ -1334,9 +1334,9 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
                 this.loadPlaylist(!this.mShowingTrackInfo && !oriented?86400000L:0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio460649/playlist_90";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio460649_track_files, R.array.Audio460649_track_titles, R.array.Audio460649_track_descriptions, R.array.Audio460649_track_types);
-                loaded.sourceType = Playlist.SourceType.AUTOMATIC;
+                expander.name = "Audio460649/playlist_90";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio460649_track_files, R.array.Audio460649_track_titles, R.array.Audio460649_track_descriptions, R.array.Audio460649_track_types);
+                loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = this.getShuffleMode();
                 loaded.repeatMode = this.getRepeatMode();
                 loaded.ownerClassName = this.getClass().getName();
@@ -1358,7 +1358,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
             this.mLastRotation = display.getRotation();
@@ -1374,7 +1374,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected final boolean shouldShowAds() {
-        return sLicenseHelper.isEnabled(this, "none");
+        return sLicenseHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -1383,7 +1383,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1393,9 +1393,9 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1432,6 +1432,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
             Intent service = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
             service.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             this.bindService(service, this.mAudioConnection, 1);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if(this.mAudioReceiver == null) {
@@ -1494,6 +1495,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
 
         if(this.mServiceBound) {
             this.unbindService(this.mAudioConnection);
+            unbindService(mCacheConnection);
             this.mServiceBound = false;
             this.mBindRequested = false;
         }
@@ -1835,7 +1837,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
         } else if(id == 3) {
             final AudioItem item = this.mPendingItem;
             if(item != null) {
-                TrackInfoListener listener;
+                TrackInfoTask.Listener listener;
                 if(item.type.isLiveStream()) {
                     String html = item.uri;
                     // A live stream whose URI equals the remembered value skips the network fetch
@@ -1846,7 +1848,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
                     }
 
                     this.mPendingItem = item;
-                    listener = new TrackInfoListener() {
+                    listener = new TrackInfoTask.Listener() {
                         @Override
                         public final void onTrackInfo(final TrackMetadata metadata) {
                             Audio460649.this.showTrackInfo(item, metadata);
@@ -1857,7 +1859,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
                     infoTask.execute(new String[]{html});
                 } else {
                     this.mPendingItem = item;
-                    listener = new TrackInfoListener() {
+                    listener = new TrackInfoTask.Listener() {
                         @Override
                         public final void onTrackInfo(final TrackMetadata metadata) {
                             Audio460649.this.showTrackInfo(item, metadata);
@@ -1921,17 +1923,17 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
                 // The view is kept in a field so onPrepareDialog and onSaveInstanceState can reach
                 // it. Dismissing the dialog by button or by cancel clears mShowingTrackInfo.
                 this.mTrackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.mTrackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.mTrackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int index) {
                         Audio460649.this.mShowingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio460649.this.mShowingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog gettingTrackInfoDialog = new ProgressDialog(this);
                 gettingTrackInfoDialog.setMessage(this.getString(R.string.getting_track_info));
@@ -2290,7 +2292,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
                 case 11:
                     if(this.mPlaylist != null) {
                         AudioItem playlistIndex = this.mPlaylist.getItem(position);
-                        if(playlistIndex != null && playlistIndex.isCacheable() && !playlistIndex.type.isLiveStream()) {
+                        if(playlistIndex != null && playlistIndex.isDownloadable() && !playlistIndex.type.isLiveStream()) {
                             // Two separate request codes keep the play and load PendingIntents
                             // distinct. With flags 0, an existing PendingIntent that matches on
                             // component and request code would be reused instead of a new one
@@ -2342,7 +2344,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
                 case 12:
                     if(this.mPlaylist != null) {
                         AudioItem playlistIndex = this.mPlaylist.getItem(position);
-                        if(playlistIndex != null && playlistIndex.isCacheable() && !playlistIndex.type.isLiveStream()) {
+                        if(playlistIndex != null && playlistIndex.isDownloadable() && !playlistIndex.type.isLiveStream()) {
                             // Queues a download without autoplay. It goes through an intent when
                             // the cache service is not bound.
                             if(this.mCacheService == null) {
@@ -2378,7 +2380,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
                         boolean isCurrent = isSamePlaylist && this.mPlaylist.isCurrentIndex(position);
                         if(isCurrent) {
                             this.mAudioService.startPosition = 0;
-                            this.mAudioService.setAutoAdvance(false);
+                            this.mAudioService.setAutoPlay(false);
                             intent = new Intent(this.mAudioService.getPauseAction(), null, this, this.mAudioService.getClass());
                             this.startService(intent);
                         }
@@ -2390,7 +2392,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
                         boolean isCurrent = isSamePlaylist && this.mPlaylist.isCurrentIndex(position);
                         if(isCurrent) {
                             this.mAudioService.startPosition = 0;
-                            this.mAudioService.setAutoAdvance(false);
+                            this.mAudioService.setAutoPlay(false);
                             intent = new Intent(this.mAudioService.getStopAction(), null, this, this.mAudioService.getClass());
                             this.startService(intent);
                         }
@@ -2405,15 +2407,15 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
                         boolean changed = false;
                         if(mustTrimCurrentPlayingTrack) {
                             this.mAudioService.startPosition = 0;
-                            this.mAudioService.setAutoAdvance(false);
+                            this.mAudioService.setAutoPlay(false);
                             this.mAudioService.seekTo(0);
                             if(this.mCacheService != null) {
-                                this.mCacheService.setPosition(this.mPlaylist.getItemUri(position), 0);
+                                this.mCacheService.setItemSize(this.mPlaylist.getUri(position), 0);
                             }
 
                             changed = true;
                         } else if(this.mCacheService != null) {
-                            this.mCacheService.setPosition(this.mPlaylist.getItemUri(position), 0);
+                            this.mCacheService.setItemSize(this.mPlaylist.getUri(position), 0);
                             changed = true;
                         }
 
@@ -2434,7 +2436,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
                                 intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", playlistIndex.uri);
                                 this.startService(intent);
                             } else {
-                                this.mCacheService.deleteDownload(playlistIndex.uri);
+                                this.mCacheService.deleteCache(playlistIndex.uri);
                             }
                         }
                     }
@@ -2501,7 +2503,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = this.mOwner.mPlaylist;
             boolean changed = false;
             if(playlist != null && this.mOwner.mCacheService != null) {
-                boolean autoCache = CacheSettings.isCachingEnabled();
+                boolean autoCache = CacheSettings.isCacheEnabled();
                 boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
                 if(this.mOwner.mAudioService != null) {
                     boolean syncCurrentTrack = this.mOwner.mPlaylist.isSamePlaylist(this.mOwner.mAudioService.getPlaylist());
@@ -2515,34 +2517,34 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
                         if(item != null) {
                             String url = item.uri;
                             boolean isCurrent = item.isSameAs(nowPlaying);
-                            if(this.mOwner.mCacheService.hasItem(url)) {
-                                CacheItem cacheItem = this.mOwner.mCacheService.getItem(url);
-                                if(cacheItem.cached) {
+                            if(this.mOwner.mCacheService.hasCacheItem(url)) {
+                                CacheItem cacheItem = this.mOwner.mCacheService.getCacheItem(url);
+                                if(cacheItem.downloaded) {
                                     // Cached requires both the caching setting and an existing
                                     // file. Either one missing clears the flag.
                                     if(!(autoCache && this.mOwner.cacheFileExists(cacheItem.fileName))) {
-                                        this.mOwner.mCacheService.setCached(url, false);
+                                        this.mOwner.mCacheService.setItemDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if(cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if(autoCache && this.mOwner.cacheFileExists(cacheItem.fileName)) {
-                                        this.mOwner.mCacheService.setCached(url, true);
+                                        this.mOwner.mCacheService.setItemDownloaded(url, true);
                                     } else {
-                                        this.mOwner.mCacheService.setState(url, CacheItem.State.NONE);
+                                        this.mOwner.mCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries are re-queued only when auto-download is on, and
                                 // only for cacheable items that are not live streams.
-                                if(autoQueue && state == CacheItem.State.QUEUED) {
-                                    if(item.isCacheable() && !item.type.isLiveStream()) {
+                                if(autoQueue && state == CacheItem.CacheState.QUEUED) {
+                                    if(item.isDownloadable() && !item.type.isLiveStream()) {
                                         this.mOwner.mCacheService.queueDownload(item.uri);
                                     }
-                                } else if((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!syncCurrentTrack || !isCurrent)) {
-                                    this.mOwner.mCacheService.setState(url, CacheItem.State.STOPPED);
+                                } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!syncCurrentTrack || !isCurrent)) {
+                                    this.mOwner.mCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2553,13 +2555,13 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
                             if(syncCurrentTrack && isCurrent) {
                                 if(this.mOwner.mAudioService.isPlaying()) {
                                     if(this.mOwner.mAudioService.isStreaming()) {
-                                        this.mOwner.mCacheService.setState(url, CacheItem.State.STREAMING);
+                                        this.mOwner.mCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.mOwner.mCacheService.setState(url, CacheItem.State.PLAYING);
+                                        this.mOwner.mCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if(this.mOwner.mAudioService.isPaused()) {
-                                    this.mOwner.mCacheService.setState(url, CacheItem.State.PAUSED);
+                                    this.mOwner.mCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2574,23 +2576,23 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = this.mOwner.mPlaylist.getItem(i);
                         if(item != null) {
                             String url = item.uri;
-                            if(this.mOwner.mCacheService.hasItem(url)) {
-                                CacheItem cacheItem = this.mOwner.mCacheService.getItem(url);
-                                if(cacheItem.cached) {
+                            if(this.mOwner.mCacheService.hasCacheItem(url)) {
+                                CacheItem cacheItem = this.mOwner.mCacheService.getCacheItem(url);
+                                if(cacheItem.downloaded) {
                                     if(autoCache && this.mOwner.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    this.mOwner.mCacheService.setCached(url, false);
+                                    this.mOwner.mCacheService.setItemDownloaded(url, false);
                                 } else {
-                                    if(cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if(autoCache && this.mOwner.cacheFileExists(cacheItem.fileName)) {
-                                        this.mOwner.mCacheService.setCached(url, true);
+                                        this.mOwner.mCacheService.setItemDownloaded(url, true);
                                     } else {
-                                        this.mOwner.mCacheService.setState(url, CacheItem.State.NONE);
+                                        this.mOwner.mCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
 
@@ -2665,7 +2667,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
                     }
 
                     Audio460649.this.updatePlaybackUi();
-                    if (Audio460649.this.mAudioService != null && Audio460649.this.isPlayingCurrentPlaylist() && Audio460649.this.mAudioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio460649.this.mBlinker != null) {
+                    if (Audio460649.this.mAudioService != null && Audio460649.this.isPlayingCurrentPlaylist() && Audio460649.this.mAudioService.getState() == AudioService.PlaybackState.Paused && Audio460649.this.mBlinker != null) {
                         Audio460649.this.mBlinker.start();
                     }
                 }
@@ -2812,7 +2814,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
                 if(text != null && text.length() != 0) {
                     // New text that arrives while stopped is blanked unless the title already
                     // reads "no track". Empty text becomes "no track".
-                    if(Audio460649.this.mAudioService != null && Audio460649.this.mAudioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio460649.this.mStatusText != null && !Audio460649.this.mStatusText.equals(Audio460649.this.getString(R.string.no_track))) {
+                    if(Audio460649.this.mAudioService != null && Audio460649.this.mAudioService.getState() == AudioService.PlaybackState.Stopped && Audio460649.this.mStatusText != null && !Audio460649.this.mStatusText.equals(Audio460649.this.getString(R.string.no_track))) {
                         text = "";
                     }
                 } else {

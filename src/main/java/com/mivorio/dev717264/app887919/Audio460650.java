@@ -65,13 +65,13 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getScreenTitle()
+    protected final String getActivityTitle()
     {
         return getString(R.string.Audio460650_activity_title);
     }
 
     @Override
-    protected final String getSectionName()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -85,13 +85,13 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean shouldShowInterstitial()
+    protected final boolean shouldShowAds()
     {
-        return adGate.check(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected final void initContentView()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -102,10 +102,10 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
     }
     
 	@Override
-    public final void onContentReady()
+    public final void reloadAds()
     {
-        super.onContentReady();
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        super.reloadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
 	/**
@@ -173,7 +173,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
 					
 					updatePlaybackUi();
 					if ((audioService != null) && isPlayingThisPlaylist() &&
-							(audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+							(audioService.getState() == AudioService.PlaybackState.Paused))
 					{
 						// A paused service makes the current time blink, as a Paused state
 						// broadcast does.
@@ -362,7 +362,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
                     // Text that arrives after the service has stopped blanks the title, unless the
                     // no-track label is already showing.
                     if ((audioService != null)
-                            && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                            && (audioService.getState() == AudioService.PlaybackState.Stopped)
                             && (statusText != null)
                             && ! statusText.equals(getString(R.string.no_track)))
                     {
@@ -535,7 +535,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         }
         else
@@ -550,7 +550,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -598,7 +598,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
             {
                 setTrackTitle(audioService.getNowPlayingText());
             }
-    		int currentPosition = audioService.getPosition();
+    		int currentPosition = audioService.getCurrentPosition();
             String display;
             // A position of -1 shows as 0:00, and so does a duration of -1 below.
             if (currentPosition != -1)
@@ -687,11 +687,11 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
     {
 		Intent expandIntent = new Intent("com.mivorio.dev717264.app887919.Audio460650.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio460650_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Audio460650/playlist_91";
+        playlistExpander.name = "Audio460650/playlist_91";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerName = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         // The manager receives a playlist carrying only key, modes and owner before the expand
         // request. The resource arrays in the intent supply the tracks.
         Audio460650_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
@@ -716,11 +716,11 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.checkConsistency();
+				Playlist.prepare();
 				// This compares against the field playlist, which the callers have just set to
 				// expandedPlaylist. When the service already holds an equal playlist, only the
 				// playback state is copied below.
-				if (! servicePlaylist.isEqualTo(playlist))
+				if (! servicePlaylist.matches(playlist))
 				{
 					// The service is on a different playlist. It is left alone, and this playlist
 					// is not handed over.
@@ -734,7 +734,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
 					// The service playlist's own cursor is used only when it points at the item
 					// the service is actually playing. Otherwise the service's item is searched in
 					// the new list, first as a full item and then by uri alone.
-					if ((servicePlaylistIndex == -1) || ! AudioItem.sameTrack(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem()))
+					if ((servicePlaylistIndex == -1) || ! AudioItem.areSame(servicePlaylist.getItem(servicePlaylistIndex), audioService.getCurrentItem()))
 					{
 						// No, find the current track of the service in the new playlist
 						AudioItem currentServiceItem = audioService.getCurrentItem();
@@ -744,7 +744,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
 							if (servicePlaylistIndex == -1)
 							{
 								// True match didn't work. Try matching by uri instead.
-								servicePlaylistIndex = expandedPlaylist.indexOf(currentServiceItem.uri);
+								servicePlaylistIndex = expandedPlaylist.indexOfUri(currentServiceItem.uri);
 							}
 						}
 						else
@@ -755,13 +755,13 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
 					
 					// A track that isn't found (-1) or lies outside the new list leaves the new
 					// list's current index as it was.
-					if (expandedPlaylist.hasItem(servicePlaylistIndex))
+					if (expandedPlaylist.isValidIndex(servicePlaylistIndex))
 					{
 						expandedPlaylist.setCurrentIndex(servicePlaylistIndex);
 					}
 				}
 				// Sync new playlist's playback state from the service.
-				expandedPlaylist.playbackState = audioService.getPlaybackState();
+				expandedPlaylist.playerState = audioService.getState();
 			}
 			// Reached whenever the service had no playlist or holds this one. startPosition is
 			// reset to 0 with every hand-over, as everywhere else in this class.
@@ -800,7 +800,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
 			if (autoPlayTrackIndex >= 0)
 			{
                 samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-				if (audioService.isPreparing() || (audioService.isPaused() && ! samePlaylist))
+				if (audioService.isStopped() || (audioService.isPaused() && ! samePlaylist))
                 {
                     playTrack(autoPlayTrackIndex);
                 }
@@ -812,7 +812,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
 				// value.
 				if (! resumePending) return;
                 samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && ! samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && ! samePlaylist))
                 {
                     playTrack(0);
                 }
@@ -841,7 +841,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
 			boolean updateList = false;
 			if ((activity.playlist != null) && (activity.audioCacheService != null))
 			{
-				boolean allowTransfers = CacheSettings.isOfflineEnabled();
+				boolean allowTransfers = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
@@ -852,7 +852,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
 					boolean sameTrack = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, an empty item stands in and
 					// sameTrack is false, so no row takes the service's play state.
-					AudioItem currentItem = sameTrack ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
+					AudioItem currentItem = sameTrack ? activity.audioService.getCurrentItem() : AudioItem.empty();
 						
 					int itemCount = activity.playlist.size();
 					for (int i = 0; i < itemCount; ++i)
@@ -864,7 +864,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item == null) continue;
 						String url = item.uri;
-						boolean currentItemIsThis = item.matches(currentItem);
+						boolean currentItemIsThis = item.isSameAs(currentItem);
 							
 						// If this item is in our cache, synchronize cache state as necessary
 						if (activity.audioCacheService.hasCacheItem(url))
@@ -872,12 +872,12 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 							// Check cached item state
                             boolean downloadValidated;
-							if (cacheItem.keepOffline)
+							if (cacheItem.downloaded)
 							{
                                 // Validation needs offline transfers enabled and a non-empty
                                 // cached file path that exists on disk. With offline turned off,
                                 // every kept-offline track is therefore marked as not downloaded.
-                                downloadValidated = allowTransfers && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.filePath)).exists();
+                                downloadValidated = allowTransfers && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                 if ( ! downloadValidated)
 								{
 									activity.audioCacheService.setItemDownloaded(url, false);
@@ -888,7 +888,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
                             {
                                 // A DOWNLOADED entry is confirmed when its file checks out and
                                 // reset to NONE when it doesn't. Either way the list is redrawn.
-                                downloadValidated = allowTransfers && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.filePath)).exists();
+                                downloadValidated = allowTransfers && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                 if (downloadValidated)
                                 {
                                     activity.audioCacheService.setItemDownloaded(url, true);
@@ -904,7 +904,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
                             // and never for live sources.
                             if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED))
 							{
-                                if (item.canDownload() && !item.source.isLive())
+                                if (item.isDownloadable() && !item.type.isLiveStream())
 								{
 									activity.audioCacheService.queueDownload(item.uri);
 								}
@@ -963,9 +963,9 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 							// Check cached item state
                             boolean downloadValidated;
-							if (cacheItem.keepOffline)
+							if (cacheItem.downloaded)
 							{
-                                downloadValidated = allowTransfers && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.filePath)).exists();
+                                downloadValidated = allowTransfers && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                 if ( ! downloadValidated)
 								{
 									activity.audioCacheService.setItemDownloaded(uri, false);
@@ -974,7 +974,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
 							}
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                downloadValidated = allowTransfers && activity.audioCacheService != null && cacheItem.filePath != null && cacheItem.filePath.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.filePath)).exists();
+                                downloadValidated = allowTransfers && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                 if (downloadValidated)
                                 {
                                     activity.audioCacheService.setItemDownloaded(uri, true);
@@ -1045,13 +1045,13 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
 
 			if ((audioService != null) && isPlayingThisPlaylist() &&
-				(audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+				(audioService.getState() == AudioService.PlaybackState.Paused))
 			{
 				if (blinkTimer != null) blinkTimer.start();
 			}
@@ -1115,7 +1115,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
             // switchCache runs first, so mergeAndDelete works against the shared cache file.
@@ -1188,7 +1188,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
                         if (item != null) {
                             String shareText = buildTrackTitle(item);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppTheme.getThemeName(this, themeIndex));
+                                shareText = getString(R.string.listening_to, AppTheme.getAppName(this, themeIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1219,7 +1219,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
 
-                    if ((item != null) && item.canDownload() && !item.source.isLive()) {
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Create the "play on download complete" pending intent
                         int requestCode = IdGenerator.next();
                         String title = item.title;
@@ -1228,7 +1228,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
                         playIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", index);
                         playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
                         if (playlist != null)
-                            playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_ID", playlist.key);
+                            playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_ID", playlist.id);
 
                         playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX", Audio460650_PlaylistManager.getPrefix());
                         if ((title != null) && !title.isEmpty())
@@ -1264,7 +1264,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if ((item != null) && item.canDownload() && !item.source.isLive()) {
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(item.uri);
                         } else {
@@ -1297,7 +1297,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
                 if (audioService == null) break;
                 // Pause and stop act only when the service is on this playlist and the track is
                 // available, so they can't interrupt playback of another list.
-                if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(index)) {
+                if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1307,7 +1307,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
 
             case 17:
                 if (audioService == null) break;
-                if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(index)) {
+                if ((playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1320,21 +1320,21 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
                 boolean changed = false;
                 // For the track the service is on, playback also seeks to 0. For any other track
                 // only the cached size is reset, and only when the cache service is bound.
-                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isAvailable(index)) {
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 
                     audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
 
                     if (audioCacheService != null) {
-                        String url = playlist.getItemUrl(index);
+                        String url = playlist.getUri(index);
                         audioCacheService.setItemSize(url, 0);
                     }
                     changed = true;
                 }
                 // Not the current track
                 else if (audioCacheService != null) {
-                    audioCacheService.setItemSize(playlist.getItemUrl(index), 0);
+                    audioCacheService.setItemSize(playlist.getUri(index), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -1371,9 +1371,9 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
 	 * with the row index as item id. The ringtone entry also needs a telephony-capable device.
 	 */
 	@Override
-	public final void onContextMenu(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
-		if ((playlist == null) || ! playlist.hasItem(index)) return;
+		if ((playlist == null) || ! playlist.isValidIndex(index)) return;
 		AudioItem item = playlist.getItem(index);
 
 		if (item != null) {
@@ -1405,7 +1405,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void onThemeChanged(int value, int itemTitleValue)
+	protected final void applyColors(int value, int itemTitleValue)
     {
         // -1 leaves the control bar background unchanged.
         if (value != -1)
@@ -1486,7 +1486,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
 			// only the local cursor moves and the list is redrawn, without starting playback.
 			if (isPlayingThisPlaylist())
 			{
-				Intent prevIntent = new Intent(audioService.getPrevAction(),
+				Intent prevIntent = new Intent(audioService.getPreviousAction(),
 											   null,
 											   Audio460650.this,
 											   audioService.getClass());
@@ -1495,7 +1495,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
 			}
 			if (playlist != null)
             {
-				playlist.moveToPrevious();
+				playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -1521,7 +1521,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
             }
             if (playlist != null)
             {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                 {
@@ -1571,7 +1571,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-		setScreenTitle(R.string.Audio460650_activity_title);
+		setActivityTitle(R.string.Audio460650_activity_title);
 
 		ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsStub != null)
@@ -1617,7 +1617,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
 
         if (themeIndex == -1)
         {
-            themeIndex = AppTheme.getThemeIndex(this);
+            themeIndex = AppTheme.getThemeId(this);
         }
 
         // True if a track info dialog is showing or being fetched
@@ -1691,8 +1691,8 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
 				// A non-expandable playlist is built straight from the resource arrays. This key
 				// and the one in expandPlaylist must stay identical.
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.key = "Audio460650/playlist_91";
-				playlistExpander = playlistExpander.fromResources(this,
+				playlistExpander.name = "Audio460650/playlist_91";
+				playlistExpander = playlistExpander.addTracks(this,
                     R.array.Audio460650_track_files,
                     R.array.Audio460650_track_titles,
                     R.array.Audio460650_track_descriptions,
@@ -1700,7 +1700,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
 				playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				playlistExpander.shuffleMode = getShuffleMode();
 				playlistExpander.repeatMode = getRepeatMode();
-				playlistExpander.ownerName = getClass().getName();
+				playlistExpander.ownerClassName = getClass().getName();
 				playlist = playlistExpander.build();
 				refreshPlaylistAdapter();
 			}
@@ -1720,7 +1720,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) lastRotation = display.getRotation();
@@ -1746,6 +1746,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
 				Intent startIntent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
 				startIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
 				bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+				bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 
@@ -1811,6 +1812,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
 		{
 			// Both flags are cleared together so the next onStart binds again.
 			unbindService(audioServiceConnection);
+			unbindService(cacheServiceConnection);
 			serviceBound = false;
             serviceBindRequested = false;
 		}
@@ -1986,7 +1988,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null)
                     {
 						// Stored by enum name, so playbackState must not be null here.
-						prefsEditor.putString("playerState", playlist.playbackState.name());
+						prefsEditor.putString("playerState", playlist.playerState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 					prefsEditor.commit();
@@ -2122,10 +2124,10 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
 		if (playlist != null)
         {
 			// An out-of-range index yields null here instead of reaching getItem.
-			AudioItem item = playlist.hasItem(index) ? playlist.getItem(index) : null;
+			AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
 			if (item != null)
 			{
-				if (item.source.isLive())
+				if (item.type.isLiveStream())
                 {
 					Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG);
 					toast.show();
@@ -2179,7 +2181,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                color = ThemeUtils.getThemeColor(this, R.attr.colorPrimary);
+                color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                 repeatIndicator.setColorFilter(color);
                 color = activeColor;
                 break;
@@ -2240,7 +2242,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
 			{
 				// The activity's list was just shuffled. The service's list is shuffled separately
 				// only if its items differ from it.
-				if ((playlist == null) || ! servicePlaylist.hasSameItems(playlist))
+				if ((playlist == null) || ! servicePlaylist.hasSameOrder(playlist))
 				{
 					servicePlaylist.shuffle();
 				}
@@ -2297,10 +2299,10 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
         // has one; otherwise activeColor stays as it is.
         if (themeColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                themeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = themeColor;
             }
         }
@@ -2311,10 +2313,10 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
 		// Shuffle and repeat start in the inactive colour, and the indicator updates tint them
 		// active when a mode is on.
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.getThemeAttrRes(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 		/*
 		 *  Unpressed / unselected state
@@ -2447,14 +2449,14 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
 					// Live-stream metadata adds the station description to the title, plus a block
 					// of status, listener, peak, max and bitrate lines. TrackMetadata.none() or
 					// null yields the plain title.
-					if ((currentMetadata != null) && (currentMetadata != TrackMetadata.none()))
+					if ((currentMetadata != null) && (currentMetadata != TrackMetadata.empty()))
 					{
-						if (currentMetadata.getDescription().length() > 0)
-							trackInfoTitle = currentItem.title + lineSeparator + lineSeparator + currentMetadata.getDescription();
+						if (currentMetadata.getSongTitle().length() > 0)
+							trackInfoTitle = currentItem.title + lineSeparator + lineSeparator + currentMetadata.getSongTitle();
 						else
 							trackInfoTitle = currentItem.title;
 						trackInfoShoutcast =
-										getString(currentMetadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+										getString(currentMetadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
 										getString(R.string.metadata_current_listeners, currentMetadata.currentListeners, currentMetadata.uniqueListeners) + lineSeparator +
 										getString(R.string.metadata_peak_listeners, currentMetadata.peakListeners) + lineSeparator +
 										getString(R.string.metadata_max_listeners, currentMetadata.maxListeners) + lineSeparator +
@@ -2490,10 +2492,10 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
 			case 2: {
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 							@Override
 							public void onClick(DialogInterface p1, int p2) {
@@ -2502,14 +2504,14 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 							@Override
 							public void onCancel(DialogInterface p1) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				return dialog;
 			}
 			case 3: {
@@ -2701,7 +2703,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
 				}
 				// A live item whose uri equals lastErrorHtml skips the fetch and shows the dialog
 				// without metadata.
-				if (item.source.isLive())
+				if (item.type.isLiveStream())
 				{
 					if (differsFromLastHtml(item.uri))
 					{
@@ -2720,7 +2722,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
 						siTask.execute(new String[]{ item.uri });
 						break;
 					}
-					showTrackInfoDialog(item, TrackMetadata.none());
+					showTrackInfoDialog(item, TrackMetadata.empty());
 					break;
 				}
 
@@ -2764,7 +2766,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public void run() {
                                         removeDialog(3);
-                                        showTrackInfoDialog(item, TrackMetadata.none());
+                                        showTrackInfoDialog(item, TrackMetadata.empty());
                                     }
                                 });
 						}
@@ -2793,7 +2795,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
         {
 			if (audioService == null) return;
 			if (seekBar == null) return;
-			int position = audioService.getPosition();
+			int position = audioService.getCurrentPosition();
 			// -1 means no position yet. The bar receives -1 as well, which SeekBar clamps to its
 			// minimum.
 			if (position != -1)
@@ -2936,9 +2938,9 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
 			}
             else
             {
-				String author = item.authorName;
-				String album = item.cat;
-				String pubDate = item.pubDate;
+				String author = item.album;
+				String album = item.year;
+				String pubDate = item.artist;
 				boolean hasAuthor = (author != null) && (author.length() > 0);
 				boolean hasAlbum = (album != null) && (album.length() > 0);
 				boolean hasPubDate = (pubDate != null) && (pubDate.length() > 0);
@@ -2979,7 +2981,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
 				}
 
 				finalTitle = title;
-				if (item.hasDisplayName())
+				if (item.isRemote())
 				{
 					if (finalTitle.length() > 0)
 					{
@@ -3046,7 +3048,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-		return super.inflateCommonMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 
@@ -3128,7 +3130,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
                     shareText = getString(R.string.listening_to, nowPlaying);
                 }
                 AudioItem currentItem = audioService.getCurrentItem();
-                if ((currentItem != null) && currentItem.hasDisplayName())
+                if ((currentItem != null) && currentItem.isRemote())
                 {
                     if (shareText.length() > 0)
                         shareText += " ";
@@ -3141,7 +3143,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
             }
             if (shareText.length() == 0)
             {
-                shareText = getString(R.string.listening_to, AppTheme.getThemeName(this, themeIndex));
+                shareText = getString(R.string.listening_to, AppTheme.getAppName(this, themeIndex));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -3227,7 +3229,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
         pendingSetType = sound_type;
         pendingTrackIndex = track_index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
@@ -3325,7 +3327,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override

@@ -255,13 +255,13 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
                 // rebound to that instance.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -304,7 +304,7 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
 
     }
 
-    private PodcastMode podcastPrefsState = PodcastMode.STREAM;
+    private PlayerType podcastPrefsState = PlayerType.STREAM;
     /**
      * -1 means no autoplay request is pending.
      */
@@ -317,7 +317,7 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
      */
     private void startProgressIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         }
         else {
@@ -327,7 +327,7 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
 
     private void stopProgressIndicator() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -346,7 +346,7 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
 
         if (audioService != null && isPlayingThisPlaylist()) {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
 
                 // Replaces the title only when none is shown or the placeholder is up, so error
@@ -436,7 +436,7 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460652.PlaylistManager.action.SAVE", null, this, Audio460652_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-        Audio460652_PlaylistManager.setPendingPlaylist(playlist);
+        Audio460652_PlaylistManager.setLoadedPlaylist(playlist);
         startService(intent);
     }
 
@@ -514,7 +514,7 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
             title += ")";
         }
 
-        true2 = item.hasShareableUrl();
+        true2 = item.isRemote();
 
         if (true2) {
             if (title.length() > 0) {
@@ -582,7 +582,7 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
                             }
                             textBuffer = new StringBuilder();
                             // Any non-zero serverStatus counts as online.
-                            textBuffer.append(metadata.serverStatus != 0 ? getString(R.string.metadata_status_online) :
+                            textBuffer.append(metadata.status != 0 ? getString(R.string.metadata_status_online) :
                                     getString(R.string.metadata_status_offline));
                             textBuffer.append(lineSeparator);
                             textBuffer.append(getString(R.string.metadata_current_listeners,
@@ -734,12 +734,12 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String title, final DialogInterface.OnClickListener onClickListener,
                                    final DialogInterface.OnCancelListener onCancelListener) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Audio460652.this)
-                .b(title)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setMessage(title)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener);
 
-        AlertDialog dialog = dialogBuilder.c();
+        AlertDialog dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -881,7 +881,7 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.isTrackSyncEnabled();
+            Playlist.prepare();
             if (!servicePlaylist.matches((Object) playlist)) {
                 if (!servicePlaylist.isSamePlaylist(nextList)) {
                     return;
@@ -897,7 +897,7 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
                     if (currentItem != null) {
                         playingTrackNumber = nextList.indexOf(currentItem);
                         if (playingTrackNumber == -1) {
-                            playingTrackNumber = nextList.indexOf(currentItem.uri);
+                            playingTrackNumber = nextList.indexOfUri(currentItem.uri);
                         }
                     }
                     else {
@@ -917,7 +917,7 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
         // Also reached when the service has no playlist yet. The retry counter is reset on every
         // handover, as at the other places that call setPlaylist.
         audioService.setPlaylist(nextList);
-        audioService.retryCount = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -988,15 +988,15 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
             accentColor = themeColor;
         }
         else {
-            int attributeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+            int attributeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attributeId != 0) {
-                accentColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, attributeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attributeId));
             }
         }
         activeColor = accentColor;
-        int attributeId = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+        int attributeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attributeId != 0) {
-            activeColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemedContext(this, attributeId), accentColor);
+            activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attributeId), accentColor);
         }
         ImageView imageView = (ImageView)findViewById(R.id.play);
         if (imageView != null) {
@@ -1057,7 +1057,7 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
             Toast.makeText(Audio460652.this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (audioItem.source.isLiveStream()) {
+        if (audioItem.type.isLiveStream()) {
             Toast.makeText(Audio460652.this,
                     getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -1099,8 +1099,8 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
-        audioService.setResumeEnabled(false);
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", pos);
         startService(intent);
@@ -1159,7 +1159,7 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
      * again means derive it from the theme.
      */
     @Override
-    protected final void onThemeColorsResolved(int color, int textColor) {
+    protected final void applyColors(int color, int textColor) {
         if (color != -1) {
             backgroundColor = color;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
@@ -1201,7 +1201,7 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1229,20 +1229,20 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdAllowed() {
+    protected final boolean shouldShowAds() {
         // adGate is static, so its state is shared by every instance of this screen.
         return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setActivityContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdManager.setupBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1279,7 +1279,7 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio460652_activity_title);
+        setActivityTitle(R.string.Audio460652_activity_title);
 
         ViewStub bottomStub = (ViewStub) findViewById(R.id.music_controls);
         if (bottomStub != null) {
@@ -1334,7 +1334,7 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (trackIndex == -1) {
-            trackIndex = AppTheme.getDefaultIndex(this);
+            trackIndex = AppTheme.getThemeId(this);
         }
 
         if (savedInstanceState != null) {
@@ -1374,7 +1374,7 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
         }
         autoPlayPending = false;
 
-        if (Audio460652_PlaylistManager.isRunning(this)) {
+        if (Audio460652_PlaylistManager.isLoadingOrExpanding(this)) {
             // The expandability check runs only on a fresh start. After recreation the saved flags
             // are kept.
             if (savedInstanceState == null) {
@@ -1399,7 +1399,7 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.tag = DEFAULT_PLAYLIST_TAG;
+                expander.name = DEFAULT_PLAYLIST_TAG;
                 Playlist.PlaylistExpander filled = expander.addTracks(this, R.array.Audio460652_track_files, R.array.Audio460652_track_titles, R.array.Audio460652_track_descriptions, R.array.Audio460652_track_types);
 
                 filled.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1415,7 +1415,7 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
         // Routes the hardware volume keys to the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.setupBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display d = wm.getDefaultDisplay();
@@ -1506,7 +1506,7 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
             // When caching is disabled, every exists check below is false. For example, an item
             // flagged downloaded whose file is still on disk is nevertheless marked not
             // downloaded.
-            boolean enabled = CacheSettings.isCachingEnabled();
+            boolean enabled = CacheSettings.isCacheEnabled();
             boolean enableAutoDownload = CacheSettings.isAutoDownloadEnabled();
             if (activity.audioService != null) {
                 boolean matches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1522,9 +1522,9 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem != null) {
                         String fromUri = audioItem.uri;
-                        boolean sameItem = audioItem.isSameItem(currentItem);
-                        if (activity.audioCacheService.contains(fromUri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                        boolean sameItem = audioItem.isSameAs(currentItem);
+                        if (activity.audioCacheService.hasCacheItem(fromUri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                             if (cacheItem.downloaded) {
                                 // A record flagged downloaded whose file is gone, or whose cache
                                 // is disabled, has the flag cleared.
@@ -1550,7 +1550,7 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
                             CacheItem.CacheState engineState = cacheItem.state;
                             // engineState comes from the record fetched before the updates above.
                             if (enableAutoDownload && engineState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && ! audioItem.source.isLiveStream()) {
+                                if (audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                                     activity.audioCacheService.queueDownload(audioItem.uri);
                                 }
                             }
@@ -1594,8 +1594,8 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem != null) {
                         String fromUri = audioItem.uri;
-                        if (activity.audioCacheService.contains(fromUri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                        if (activity.audioCacheService.hasCacheItem(fromUri)) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
                             if (cacheItem.downloaded) {
                                 boolean exists = enabled && activity.isCachedFilePresent(cacheItem.fileName);
                                 if (exists) {
@@ -1731,7 +1731,7 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
             if (audioService != null) {
                 Intent intent;
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Falls back to track 0 when there is no local playlist.
                 intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1910,7 +1910,7 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.populateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1993,14 +1993,14 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
                 // Share text priority: the service's now-playing text plus a shareable uri, then
                 // the local current item, then the app name.
                 String nowPlayingText = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             ! trackTitle.equals(getString(R.string.no_track))) {
                         nowPlayingText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasShareableUrl()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (nowPlayingText.length() > 0) {
                             nowPlayingText += " ";
                         }
@@ -2010,7 +2010,7 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
                     nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingText.length() == 0) {
-                    nowPlayingText = getString(R.string.listening_to, AppTheme.getName(Audio460652.this, trackIndex));
+                    nowPlayingText = getString(R.string.listening_to, AppTheme.getAppName(Audio460652.this, trackIndex));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2124,7 +2124,7 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String nowPlayingText = buildNowPlayingText(audioItem);
                             if (nowPlayingText.length() == 0) {
-                                nowPlayingText = getString(R.string.listening_to, AppTheme.getName(Audio460652.this, trackIndex));
+                                nowPlayingText = getString(R.string.listening_to, AppTheme.getAppName(Audio460652.this, trackIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2144,7 +2144,7 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
                 // Download the track and play it once it is cached
                 if (playlist != null) {
                     audioItem = playlist.getItem(pos);
-                    if (audioItem != null && audioItem.isCacheable() && ! audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                         // Two separate IdGenerator values keep the play and load PendingIntents
                         // apart. PendingIntents that compare equal and share a request code would
                         // otherwise resolve to the same object.
@@ -2157,11 +2157,11 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
                         if (currentPlaylist != null) {
                             playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
-                        playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX", Audio460652_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX", Audio460652_PlaylistManager.keyPrefix());
                         if (title != null && ! title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev717264.app887919.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio460652_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
+                        Intent loadIntent = Audio460652_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILE);
                         // The playlist load request is wrapped as a PendingIntent and travels
                         // inside the play intent.
                         playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT",
@@ -2193,7 +2193,7 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(pos);
                     // Queues a download without autoplay. Live streams and non-cacheable items are
                     // ignored silently.
-                    if (audioItem != null && audioItem.isCacheable() && ! audioItem.source.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && ! audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.queueDownload(audioItem.uri);
                         } else {
@@ -2224,20 +2224,20 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the chosen row is the current track of the
                     // playlist the service is playing.
-                    runOnPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(pos);
+                    runOnPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                     if (runOnPlaylist) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    runOnPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(pos);
+                    runOnPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                     if (runOnPlaylist) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
@@ -2247,10 +2247,10 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
                     boolean changed = false;
                     // For the playing row, playback also restarts from 0. In both cases the cached
                     // size record is reset to 0 and the list is redrawn.
-                    runOnPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(pos);
+                    runOnPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(pos);
                     if (runOnPlaylist) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemSize(playlist.getUri(pos), 0);
@@ -2273,7 +2273,7 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
                     audioItem = playlist.getItem(pos);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             // Without a bound cache service, the delete is sent as an intent
                             // instead.
@@ -2298,13 +2298,14 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        podcastPrefsState = PodcastPreferences.getMode(this);
+        podcastPrefsState = PodcastPreferences.getPlayerType(this);
 
         if (! serviceBound && ! bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null) {
@@ -2351,7 +2352,7 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable list is saved on stop unless a save is already under way.
-        if (playlistExpandable && ! Audio460652_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && ! Audio460652_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (loadTask != null) {
@@ -2361,6 +2362,7 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
 
         if (serviceBound) {
             unbindService(audioServiceConnection);
+            unbindService(audioCacheServiceConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -2445,8 +2447,8 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Audio460652_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio460652_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2527,9 +2529,9 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
                 // onSaveInstanceState can read its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(Audio460652.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 // Button and cancel both clear showingTrackInfo, so the dialog is
@@ -2544,7 +2546,7 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
                             }
                         });
 
-                dialog = dialogBuilder.c();
+                dialog = dialogBuilder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2732,16 +2734,16 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
                 }
                 return;
             }
-            if (item.source.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                 // Skip the stream status lookup for a stream whose status page failed before
                 if (hasNewHtml(item.uri)) {
                     // A null result marks this uri as failed in lastBadHtml. The dialog still
                     // opens, with the stream status section blank.
                     pendingTrackItem = item;
-                    StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
+                    TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onStreamInfo(TrackMetadata metadata) {
-                            if (metadata == null) {
+                        public void onTrackInfo(TrackMetadata metadata) {
+                            if (metadata == TrackMetadata.empty()) {
                                 lastBadHtml = item.uri;
                                 metadata = TrackMetadata.empty();
                             }
@@ -2761,9 +2763,13 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
             pendingTrackItem = item;
             // The callback clears the pending state and dismisses the progress dialog before
             // filling the fields. The stream status section is always blank for non-live items.
-            TrackInfoListener listener = new TrackInfoListener() {
+            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                 @Override
-                public void onTrackInfo(String title, String album, String artist, String year) {
+                public void onTrackInfo(TrackMetadata metadata) {
+                    final String title = metadata.getSongTitle();
+                    final String album = metadata.album;
+                    final String artist = metadata.artist;
+                    final String year = metadata.year;
                     currentInfoTask = null;
                     pendingTrackItem = null;
                     removeDialog(DIALOG_PROGRESS_WEBVIEW);
@@ -2930,7 +2936,7 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
                 // Keep the repeat and shuffle modes before resetting playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist nextList = Audio460652_PlaylistManager.getPlaylist();
+                Playlist nextList = Audio460652_PlaylistManager.getLoadedPlaylist();
                 if (nextList != null) {
                     playlist = nextList;
                     playlist.repeatMode = repeatMode;
@@ -2944,7 +2950,7 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (inService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
 
@@ -2964,7 +2970,7 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
                         (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist nextList = Audio460652_PlaylistManager.getPlaylist();
+                Playlist nextList = Audio460652_PlaylistManager.getLoadedPlaylist();
                 if (nextList != null) {
                     playlist = nextList;
                     playlist.repeatMode = repeatMode;
@@ -2975,7 +2981,7 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (inService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs whether or not a list came back, so the spinner started by expandPlaylist
@@ -3012,7 +3018,7 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460652.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio460652_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.tag = DEFAULT_PLAYLIST_TAG;
+        expander.name = DEFAULT_PLAYLIST_TAG;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -3020,7 +3026,7 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
 
         // The template list travels through a static handoff rather than the intent, so it must be
         // set before startService runs. Any earlier pending list is replaced.
-        Audio460652_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio460652_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460652_track_files);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio460652_track_titles);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio460652_track_descriptions);

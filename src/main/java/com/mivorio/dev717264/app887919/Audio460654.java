@@ -84,7 +84,7 @@ public class Audio460654 extends MivorioActivity
     private int pendingTrackIndex = -1;
 
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private PlaylistLoader cacheObserver;
     private AudioService audioService;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
@@ -121,7 +121,7 @@ public class Audio460654 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    InfoTask infoTask;
+    TrackInfoTask infoTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
 
@@ -166,7 +166,7 @@ public class Audio460654 extends MivorioActivity
                 return;
 
             if (seekBar != null) {
-                int curPos = audioService.getPosition();
+                int curPos = audioService.getCurrentPosition();
                 // getPosition returns -1 when there is no position, and the label then shows 0:00.
                 if (curPos != -1) {
                     seekBar.setProgress(curPos);
@@ -215,7 +215,7 @@ public class Audio460654 extends MivorioActivity
                     //The service is preparing a track
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         stopTitleBlink();
                         if (seekBar != null)
@@ -274,7 +274,7 @@ public class Audio460654 extends MivorioActivity
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     //don't show the normal player status if playback is stopped and
                     //there's an error message on the UI
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                             statusText != null && statusText.equals(getString(R.string.no_track)) == false)
                         nowPlaying = "";
                 } else
@@ -315,7 +315,7 @@ public class Audio460654 extends MivorioActivity
                 // gets the new list only when it has no list or plays the list being replaced. A
                 // null service also leaves it false.
                 if (audioService == null || (audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().matches(Audio460654.this.playlist)))
+                        !audioService.getPlaylist().isSamePlaylist(Audio460654.this.playlist)))
                     updateService = false;
 
                 // Modes are read before playlist is replaced, so the fallbacks in getRepeatMode
@@ -340,13 +340,13 @@ public class Audio460654 extends MivorioActivity
                     // holding the same list object either way.
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     // Redraws the player bar. The blink is restarted when the service is paused on
                     // this list, because the blink state is not part of the list.
                     refreshPlaybackUi();
-                    if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                    if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                         startTitleBlink();
                 }
                 return;
@@ -361,7 +361,7 @@ public class Audio460654 extends MivorioActivity
             if ("com.mivorio.dev717264.app887919.Audio460654.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null || (audioService.getPlaylist() != null &&
-                        !audioService.getPlaylist().matches(Audio460654.this.playlist)))
+                        !audioService.getPlaylist().isSamePlaylist(Audio460654.this.playlist)))
                     updateService = false;
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -379,7 +379,7 @@ public class Audio460654 extends MivorioActivity
 
                     if (updateService) {
                         audioService.setPlaylist(Audio460654.this.playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -423,10 +423,10 @@ public class Audio460654 extends MivorioActivity
 
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean playingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another list, no item counts as current here. Any
                     // PLAYING or STREAMING item in this list is then set to STOPPED below.
                     AudioItem current = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -436,7 +436,7 @@ public class Audio460654 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(current);
+                            boolean isCurrent = item.isSameAs(current);
 
                             if (activity.cacheService.hasCacheItem(uri)) {
                                 //Make the cache item's downloaded flag and state match the file on disk
@@ -444,12 +444,12 @@ public class Audio460654 extends MivorioActivity
                                 if (download.downloaded) {
                                     // A downloaded flag stays only while caching is enabled and
                                     // the cached file exists; otherwise it is cleared.
-                                    if (!(cacheEnabled && activity.isCachedFileAvailable(download.path))) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(download.fileName))) {
                                         activity.cacheService.setItemDownloaded(uri, false);
                                         updated = true;
                                     }
                                 } else if (download.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(download.path))
+                                    if (cacheEnabled && activity.isCachedFileAvailable(download.fileName))
                                         activity.cacheService.setItemDownloaded(uri, true);
                                     else
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -462,7 +462,7 @@ public class Audio460654 extends MivorioActivity
                                 // anything but the service's current item of this list becomes
                                 // STOPPED.
                                 if (autoDownload && downloadStatus == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && item.type.isLive() == false)
+                                    if (item.isDownloadable() && item.type.isLiveStream() == false)
                                         activity.cacheService.queueDownload(item.uri);
                                 } else if ((downloadStatus == CacheItem.CacheState.PLAYING || downloadStatus == CacheItem.CacheState.STREAMING)
                                         && (playingThisPlaylist == false || isCurrent == false)) {
@@ -506,13 +506,13 @@ public class Audio460654 extends MivorioActivity
                             if (activity.cacheService.hasCacheItem(uri)) {
                                 CacheItem download = activity.cacheService.getCacheItem(uri);
                                 if (download.downloaded) {
-                                    if (cacheEnabled && activity.isCachedFileAvailable(download.path))
+                                    if (cacheEnabled && activity.isCachedFileAvailable(download.fileName))
                                         continue;
                                     activity.cacheService.setItemDownloaded(uri, false);
                                 } else {
                                     if (download.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (cacheEnabled && activity.isCachedFileAvailable(download.path))
+                                    if (cacheEnabled && activity.isCachedFileAvailable(download.fileName))
                                         activity.cacheService.setItemDownloaded(uri, true);
                                     else
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -553,11 +553,11 @@ public class Audio460654 extends MivorioActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // audioService is null-checked below even though serviceBound is already true.
-            audioService = (AudioService) ((ServiceBinder) binder).ref.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
 
-            if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused)
                 startTitleBlink();
 
             // A matching list already held by the service replaces this activity's instance. Both
@@ -566,10 +566,10 @@ public class Audio460654 extends MivorioActivity
             if (Audio460654.this.playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (Audio460654.this.playlist.matches(serviceList)) {
+                    if (Audio460654.this.playlist.isSamePlaylist(serviceList)) {
                         Audio460654.this.playlist = serviceList;
-                        audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -579,8 +579,8 @@ public class Audio460654 extends MivorioActivity
                     // A service with no list, or an empty one, takes this activity's list. A
                     // different non-empty list in the service is left alone.
                     audioService.setPlaylist(Audio460654.this.playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 //Play the requested track, or the first one if a load asked for it
@@ -609,11 +609,11 @@ public class Audio460654 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).ref.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The index and cache file names are set on every connect.
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio460654_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio460654_cache.dat");
         }
 
         @Override
@@ -624,7 +624,7 @@ public class Audio460654 extends MivorioActivity
     };
 
     @Override
-    protected final void setToolbarColors(int normal, int selected) {
+    protected final void applyColors(int normal, int selected) {
         // normal -1 leaves the player bar background unchanged. The selected color always goes
         // through applyThemeColors, where -1 means derive it from the theme.
         if (normal != -1) {
@@ -644,20 +644,20 @@ public class Audio460654 extends MivorioActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeAttr != 0) {
-                Context themed = ThemeUtils.themed(this, themeAttr);
-                int contrasting = ThemeUtils.contrastOf(themed);
+                Context themed = ThemeUtils.getThemedContext(this, themeAttr);
+                int contrasting = ThemeUtils.getTextColor(themed);
                 activeColor = contrasting;
             }
         } else {
             activeColor = color;
         }
         inactiveColor = activeColor;
-        int themeAttr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeAttr != 0) {
-            Context themed = ThemeUtils.themed(this, themeAttr);
-            int contrasting = ThemeUtils.contrastOf(themed, activeColor);
+            Context themed = ThemeUtils.getThemedContext(this, themeAttr);
+            int contrasting = ThemeUtils.getSecondaryColor(themed, activeColor);
             inactiveColor = contrasting;
         }
 
@@ -702,7 +702,7 @@ public class Audio460654 extends MivorioActivity
      * sound, 4 share, 6 track details.
      */
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // An invalid index or a missing list adds no entries.
         if (playlist == null || playlist.isValidIndex(index) == false)
             return;
@@ -775,7 +775,7 @@ public class Audio460654 extends MivorioActivity
                             // label takes its place.
                             String title = body;
                             if (title.length() == 0)
-                                title = getString(R.string.listening_to, AppTheme.getLabel(this, themeId));
+                                title = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, title);
@@ -794,7 +794,7 @@ public class Audio460654 extends MivorioActivity
                 if (playlist == null)
                     break;
                 AudioItem item = playlist.getItem(index);
-                if (item == null || !item.isCacheable() || item.type.isLive())
+                if (item == null || !item.isDownloadable() || item.type.isLiveStream())
                     break;
 
                 // Two fresh request codes keep the play and load PendingIntents distinct. With
@@ -846,7 +846,7 @@ public class Audio460654 extends MivorioActivity
                     chosenItem = playlist.getItem(index);
                     // Only cacheable, non-live items are queued; other items are ignored without a
                     // message.
-                    if (chosenItem != null && chosenItem.isCacheable() && !chosenItem.type.isLive()) {
+                    if (chosenItem != null && chosenItem.isDownloadable() && !chosenItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", chosenItem.uri);
@@ -878,9 +878,9 @@ public class Audio460654 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when the service plays this list and the chosen
                     // index is playable. The intent itself names no track.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -889,9 +889,9 @@ public class Audio460654 extends MivorioActivity
 
             case 17: //Stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
                     }
@@ -903,9 +903,9 @@ public class Audio460654 extends MivorioActivity
                     boolean updated = false;
                     // When the service plays this list, the player seeks to 0. The stored cache
                     // size for the track's URI resets to 0 whenever a cache service is bound.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                             cacheService.setItemSize(playlist.getUri(index), 0);
@@ -1068,7 +1068,7 @@ public class Audio460654 extends MivorioActivity
                     }
                     break;
                 }
-                if (finalTrack.type.isLive()) {
+                if (finalTrack.type.isLiveStream()) {
                     // A live URL equal to lastBadHtml, or a null URL, skips the fetch and shows
                     // the dialog with empty metadata.
                     if (isNewBadHtml(finalTrack.uri) == false) {
@@ -1076,7 +1076,7 @@ public class Audio460654 extends MivorioActivity
                         break;
                     }
                     trackInfoItem = finalTrack;
-                    StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoListener() {
+                    StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(TrackMetadata metadata) {
                             showTrackInfo(finalTrack, metadata);
@@ -1086,7 +1086,7 @@ public class Audio460654 extends MivorioActivity
                     streamTask.execute(new String[]{finalTrack.uri});
                 } else {
                     trackInfoItem = finalTrack;
-                    TrackInfoListener listener = new TrackInfoListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(TrackMetadata metadata) {
                             showTrackInfo(finalTrack, metadata);
@@ -1136,8 +1136,8 @@ public class Audio460654 extends MivorioActivity
         // This compares by reference against TrackMetadata.empty(), which the failure paths pass.
         if (metadata != null && metadata != TrackMetadata.empty()) {
             String lineBreak = System.getProperty("line.separator");
-            trackInfoTitle = metadata.getName().length() > 0 ? item.title + lineBreak + lineBreak + metadata.getName() : item.title;
-            metaText = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
+            trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineBreak + lineBreak + metadata.getSongTitle() : item.title;
+            metaText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak +
                 getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + lineBreak +
                 getString(R.string.metadata_peak_listeners, metadata.peakListeners) + lineBreak +
                 getString(R.string.metadata_max_listeners, metadata.maxListeners) + lineBreak +
@@ -1192,10 +1192,10 @@ public class Audio460654 extends MivorioActivity
         switch (id) {
             case 2: //track info
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int whichButton) {
                                 // Both the button and a cancel clear showingTrackInfo, which
@@ -1204,13 +1204,13 @@ public class Audio460654 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             // Cancelling the progress dialog cancels the fetch and removes the dialog, so the next
@@ -1286,7 +1286,7 @@ public class Audio460654 extends MivorioActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position < 0)
             return;
 
@@ -1308,8 +1308,8 @@ public class Audio460654 extends MivorioActivity
         AudioItem item = listAdapter != null ? (AudioItem) listAdapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoAdvance(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", index);
@@ -1331,20 +1331,20 @@ public class Audio460654 extends MivorioActivity
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
+    public final void reloadAds() {
+        super.reloadAds();
 
         LinearLayout adFrame = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showIn(this, adFrame);
+        AdManager.loadBanner(this, adFrame);
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    protected final boolean canShowAds() {
+    protected final boolean shouldShowAds() {
 
         return adHelper.isAllowed(this, "none");
     }
@@ -1355,7 +1355,7 @@ public class Audio460654 extends MivorioActivity
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1435,7 +1435,7 @@ public class Audio460654 extends MivorioActivity
     private void startRefreshAnimation() {
         //Without the menu item yet, start once the action is ready
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // showProgress is cleared once the spinner runs, so onSaveInstanceState records only a
             // request still waiting.
             showProgress = false;
@@ -1445,7 +1445,7 @@ public class Audio460654 extends MivorioActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         showProgress = false;
     }
 
@@ -1464,21 +1464,21 @@ public class Audio460654 extends MivorioActivity
                 // listening_to(X), a space, then the stream URI. A track title equal to no_track
                 // is not used.
                 if (audioService != null && audioService.isPrepared()) {
-                    String track = audioService.getTrackTitle();
+                    String track = audioService.getNowPlayingText();
                     if (track != null && track.length() > 0 && track.equals(getString(R.string.no_track)) == false)
                         title = getString(R.string.listening_to, track);
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isStream()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (title.length() > 0)
                             title += " ";
                         title += item2.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1)
-                    title = formatNowPlaying(playlist.getCurrent());
+                    title = formatNowPlaying(playlist.getCurrentItem());
                 // The app label stands in when nothing else produced text.
                 if (title.length() == 0)
-                    title = getString(R.string.listening_to, AppTheme.getLabel(this, themeId));
+                    title = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, title);
@@ -1546,7 +1546,7 @@ public class Audio460654 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the list's current index, which may be -1 when none is set; 0 is sent when
@@ -1571,7 +1571,7 @@ public class Audio460654 extends MivorioActivity
             // When the service plays this list, prev and next go to the service. Otherwise only
             // the list's selection moves and the rows redraw.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -1587,7 +1587,7 @@ public class Audio460654 extends MivorioActivity
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -1650,7 +1650,7 @@ public class Audio460654 extends MivorioActivity
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleRes(R.string.Audio460654_activity_title);
+        setActivityTitle(R.string.Audio460654_activity_title);
 
         ViewStub playerControls = (ViewStub) findViewById(R.id.music_controls);
         if (playerControls != null) {
@@ -1689,7 +1689,7 @@ public class Audio460654 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1)
-            themeId = AppTheme.getCurrent(this);
+            themeId = AppTheme.getThemeId(this);
 
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -1745,12 +1745,12 @@ public class Audio460654 extends MivorioActivity
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Audio460654/playlist_95";
 
-                builder = builder.withTracks(this, R.array.Audio460654_track_files, R.array.Audio460654_track_titles,
+                builder = builder.addTracks(this, R.array.Audio460654_track_files, R.array.Audio460654_track_titles,
                         R.array.Audio460654_track_descriptions, R.array.Audio460654_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerName = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshPlaylistView();
             }
@@ -1766,7 +1766,7 @@ public class Audio460654 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showIn(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -1798,7 +1798,7 @@ public class Audio460654 extends MivorioActivity
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio460654_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460654_track_files);
@@ -1841,10 +1841,10 @@ public class Audio460654 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matches = Audio460654.this.playlist.matches(audioService.getPlaylist());
+                boolean matches = Audio460654.this.playlist.isSamePlaylist(audioService.getPlaylist());
                 // This reads as isPreparing() || (isPaused() && !matches). Playback starts while
                 // the service prepares, or when it is paused on another list.
-                if (audioService.isPreparing() || audioService.isPaused() && !matches)
+                if (audioService.isStopped() || audioService.isPaused() && !matches)
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
             } else {
@@ -1852,8 +1852,8 @@ public class Audio460654 extends MivorioActivity
                 // is left as is.
                 if (!needsPlaylistLoad)
                     return;
-                boolean matches = Audio460654.this.playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || audioService.isPaused() && !matches)
+                boolean matches = Audio460654.this.playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || audioService.isPaused() && !matches)
                     playTrack(0);
             }
             // The request is cleared only when both the list and the service exist; otherwise it
@@ -1879,8 +1879,8 @@ public class Audio460654 extends MivorioActivity
                 // placeholder is shown, so an error message stays on screen.
                 if (trackTitleView == null || statusText == null ||
                         statusText.equals(getString(R.string.no_track)) == true)
-                    setTrackTitle(audioService.getTrackTitle());
-                int curPos = audioService.getPosition();
+                    setTrackTitle(audioService.getNowPlayingText());
+                int curPos = audioService.getCurrentPosition();
                 if (curPos != -1) {
                     seekBar.setProgress(curPos);
                     setTimeCurrent(TimeFormatter.format(curPos));
@@ -1959,7 +1959,7 @@ public class Audio460654 extends MivorioActivity
         // Only expandable lists resync. An EXPANDED status expands again, SAVED reloads with a
         // one-day max age, and any other status leaves the list as is.
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio460654_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1990,6 +1990,7 @@ public class Audio460654 extends MivorioActivity
                     this, AudioService.class);
             startServiceIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(startServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start. onStop unregisters them and nulls the fields,
@@ -2046,6 +2047,7 @@ public class Audio460654 extends MivorioActivity
         }
         if (serviceBound) {
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindPending = false;
         }
@@ -2114,7 +2116,7 @@ public class Audio460654 extends MivorioActivity
                         track += year;
                     track += ")";
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (track.length() > 0)
                         track += " ";
                     track += item.uri;
@@ -2130,12 +2132,12 @@ public class Audio460654 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener handler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(handler)
-                .b(handler)
-                .a(cancelHandler)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, handler)
+                .setNegativeButton(android.R.string.cancel, handler)
+                .setOnCancelListener(cancelHandler)
+                .create().show();
     }
 
     /**
@@ -2347,7 +2349,7 @@ public class Audio460654 extends MivorioActivity
             // The service list is reshuffled only when it does not share its order with this list,
             // so a shared order is not shuffled twice. Without this activity's list, the service
             // list is always reshuffled.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.sharesOrderWith(playlist) : true))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameOrder(playlist) : true))
                 serviceList.shuffle();
         }
         updateShuffleIndicator(mode);
@@ -2442,10 +2444,10 @@ public class Audio460654 extends MivorioActivity
             // Both callers assign the playlist field before calling, so playlist here is the same
             // object as updated. When the service already holds that list, the new list goes to
             // the service as is.
-            if (!serviceList.isSameAs(playlist)) {
+            if (!serviceList.matches(playlist)) {
                 // A service playing some other list keeps it. The method returns before
                 // setPlaylist, so that list is not replaced.
-                if (!serviceList.matches(updated))
+                if (!serviceList.isSamePlaylist(updated))
                     return;
                 // The carried-over position is the service list's current index if it still points
                 // at the service's current item. Otherwise the current item is looked up in the
@@ -2453,12 +2455,12 @@ public class Audio460654 extends MivorioActivity
                 // at index 3 and the refreshed list has it at 5, so the new list gets current
                 // index 5.
                 int offset = serviceList.getCurrentIndex();
-                if (offset == -1 || AudioItem.isSameTrack(serviceList.getItem(offset), audioService.getCurrentItem()) == false) {
+                if (offset == -1 || AudioItem.areSame(serviceList.getItem(offset), audioService.getCurrentItem()) == false) {
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null) {
                         offset = updated.indexOf(current);
                         if (offset == -1)
-                            offset = updated.indexOf(current.uri);
+                            offset = updated.indexOfUri(current.uri);
                     } else
                         offset = -1;
                 }
@@ -2469,10 +2471,10 @@ public class Audio460654 extends MivorioActivity
             }
             // The new list takes the service's playback state so the rows show the same state as
             // the player.
-            updated.playbackState = audioService.getPlaybackState();
+            updated.playerState = audioService.getState();
         }
         audioService.setPlaylist(updated);
-        audioService.startIndex = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -2540,7 +2542,7 @@ public class Audio460654 extends MivorioActivity
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             return;
         }
-        if (item.type.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
             return;
         }
@@ -2644,7 +2646,7 @@ public class Audio460654 extends MivorioActivity
             if (editor != null) {
                 editor.putInt("listIndex", position);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -2653,7 +2655,7 @@ public class Audio460654 extends MivorioActivity
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**

@@ -140,7 +140,7 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updateTrackUi();
             // When the service comes back paused on this list, the time label starts blinking
@@ -158,12 +158,12 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
                 // list. A different list in the service is left playing.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSameAs(serviceList)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
-                    audioService.startOffset = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
@@ -194,7 +194,7 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cm = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cm = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cm.switchCache("audio_cache.dat");
             cm.mergeAndDelete("Audio460655_cache.dat");
@@ -402,7 +402,7 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(item.source);
+                    isNewHtml(item.uri);
                 }
             });
         }
@@ -425,7 +425,7 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
             // A nonzero serverStatus means online. The block lists status, current and unique
             // listeners, peak, max and bitrate, one per line, each formatted by a string resource.
             StringBuilder shoutcastText =
-                    new StringBuilder(getString(metadata.serverStatus != 0 ?
+                    new StringBuilder(getString(metadata.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline));
             shoutcastText
@@ -482,19 +482,19 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            final int toolbarTheme = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+            final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryColor(ThemeUtils.getThemeColors(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = color;
             }
         } else {
             primaryColor = color;
         }
         secondaryColor = primaryColor;
-        final int toolbarTheme = ThemeUtils.resolveAttributeResource(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
             secondaryColor =
-                    ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColors(this, toolbarTheme), primaryColor);
+                    ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
         final ImageView playButton = (ImageView) findViewById(R.id.play);
         if (playButton != null) {
@@ -610,7 +610,7 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
     private void beginProgress() {
         boolean show = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             show = false;
         }
         startProgressWhenReady = show;
@@ -622,7 +622,7 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
      */
     private void endProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -655,7 +655,7 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", pos);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -674,7 +674,7 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlaylistActive()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's now-playing text replaces the title only when no title view is
                     // cached (playTrack clears it to force this) or the no-track text is shown. A
@@ -761,8 +761,8 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
             return;
         }
         audioService.setPlaylist(playlist);
-        audioService.startOffset = 0;
-        audioService.setAutoResume(false);
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
         Intent intent = new Intent(audioService.getPlayAction(), null,
                    this, audioService.getClass());
         intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", trackIndex);
@@ -840,7 +840,7 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -942,7 +942,7 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlaylistActive() {
         return audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1097,14 +1097,14 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
             // service list with the old list. It is also true when the service has no list yet, so
             // a first load is handed over.
             boolean activePlaylist = (audioService != null &&
-                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist)));
+                    (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
             // The modes are read before the list is replaced. When preferences are unavailable,
             // currentRepeatMode and currentShuffleMode fall back to the playlist, and the old list
             // still holds the user's choice.
             Playlist.RepeatMode repeatMode = currentRepeatMode();
             Playlist.ShuffleMode shuffleMode = currentShuffleMode();
             if ("com.mivorio.dev717264.app887919.Audio460655.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                final Playlist newList = Audio460655_PlaylistManager.getPlaylist();
+                final Playlist newList = Audio460655_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -1119,7 +1119,7 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
                     saveTrackList();
                     if (activePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                     updateTrackUi();
                     if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1133,7 +1133,7 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
                 // then answers with PLAYLIST_EXPANDED or ERROR.
                 expandPlaylist();
             } else if ("com.mivorio.dev717264.app887919.Audio460655.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                final Playlist newList = Audio460655_PlaylistManager.getPlaylist();
+                final Playlist newList = Audio460655_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -1144,7 +1144,7 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(currentRepeatMode());
                     if (activePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Progress ends even when no list came back, so the refresh indicator cannot keep
@@ -1194,7 +1194,7 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
                 new Intent("com.mivorio.dev717264.app887919.Audio460655.PlaylistManager.action.SAVE",
                         null, this, Audio460655_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", "Audio460655_playlist.json");
-        Audio460655_PlaylistManager.setPlaylist(playlist);
+        Audio460655_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1207,13 +1207,13 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
         final Intent expandIntent =
                 new Intent("com.mivorio.dev717264.app887919.Audio460655.PlaylistManager.action.EXPAND",
                         null, getApplicationContext(), Audio460655_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.path = "Audio460655/playlist_96";
-        builder.sourceType = Playlist.SourceType.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Audio460655/playlist_96";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
-        builder.className = getClass().getName();
-        Audio460655_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio460655_PlaylistManager.setCurrentPlaylist(builder.build());
         expandIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio460655_track_files);
         expandIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.TITLES_RES_ID",
@@ -1230,9 +1230,9 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void loadAds() {
-        super.loadAds();
-        AdManager.loadContentAd(this,
+    public void reloadAds() {
+        super.reloadAds();
+        AdManager.loadBanner(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1255,7 +1255,7 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on a different list.
                 // A paused session of this same list is resumed by the user, not restarted, and a
                 // list that is playing is never interrupted. The request is consumed in every
@@ -1266,7 +1266,7 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -1285,11 +1285,11 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && list != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // The check is against the field playlist. Both callers have just assigned list to
                 // it, so the field and list are the same object here.
                 if (!serviceList.matches(playlist)) {
-                    if (!serviceList.isSameAs(list)) {
+                    if (!serviceList.isSamePlaylist(list)) {
                         return;
                     }
                     int trackIndex = -1;
@@ -1306,7 +1306,7 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
                         if (currentTrack != null) {
                             trackIndex = list.indexOf(currentTrack);
                             if (trackIndex == -1) {
-                                trackIndex = list.indexOfSource(currentTrack.source);
+                                trackIndex = list.indexOfUri(currentTrack.uri);
                             }
                         }
                     }
@@ -1316,10 +1316,10 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
                 }
                 // The state is copied so the new list reports the same playback state the service
                 // is in.
-                list.state = audioService.getState();
+                list.playerState = audioService.getState();
             }
             audioService.setPlaylist(list);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1327,11 +1327,11 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1344,7 +1344,7 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
         this.pendingType = pendingType;
         this.pendingIndex = pendingIndex;
         int permissionCheck =
-                android.support.v4.content.a.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+                android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         if (permissionCheck != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -1486,7 +1486,7 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startPosition = 0;
                     Intent service = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     int index = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1513,7 +1513,7 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
                 // When the service plays another list, prev and next only move this list's cursor
                 // and redraw the rows. No playback starts.
                 if (isPlaylistActive()) {
-                    final Intent service = new Intent(audioService.getPrevAction(), null,
+                    final Intent service = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(service);
                 } else if (playlist != null) {
@@ -1585,7 +1585,7 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
      * telephony.
      */
     @Override
-    public void onContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1680,7 +1680,7 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
                                 if (trackTitle.length() == 0) {
                                     trackTitle = getString(
                                             R.string.listening_to,
-                                            AppTheme.getName(this, themeId));
+                                            AppTheme.getAppName(this, themeId));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1707,7 +1707,7 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 final int requestId = IdGenerator.next();
                                 final Playlist currentPlaylist = playlist;
                                 final String title = audioItem.title;
@@ -1724,7 +1724,7 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.mivorio.dev717264.app887919.extra.TITLE", title);
                                 }
-                                Intent loadListIntent = Audio460655_PlaylistManager.createLoadIntent(this,
+                                Intent loadListIntent = Audio460655_PlaylistManager.buildLoadIntent(this,
                                         "Audio460655_playlist.json");
                                 // Each PendingIntent gets its own request code from IdGenerator.
                                 // PendingIntent.getService returns the existing token when the
@@ -1745,7 +1745,7 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
                                         PendingIntent.getService(this, requestId, playIntent, 0);
                                 if (pendingPlayIntent != null) {
                                     if (cm != null) {
-                                        cm.download(audioItem.source, false, true,
+                                        cm.download(audioItem.uri, false, true,
                                                 pendingPlayIntent);
                                     } else {
                                         final Intent downloadIntent =
@@ -1754,7 +1754,7 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
                                                         AudioCacheService.class);
                                         downloadIntent.putExtra(
                                                 "com.mivorio.dev717264.app887919.extra.FROM_URI",
-                                                audioItem.source);
+                                                audioItem.uri);
                                         downloadIntent.putExtra(
                                                 "com.mivorio.dev717264.app887919.extra.AUTOPLAY", true);
                                         downloadIntent.putExtra(
@@ -1780,7 +1780,7 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cm == null) {
                                     final Intent downloadIntent =
                                             new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD",
@@ -1788,12 +1788,12 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
                                                     AudioCacheService.class);
                                     downloadIntent.putExtra(
                                             "com.mivorio.dev717264.app887919.extra.FROM_URI",
-                                            audioItem.source);
+                                            audioItem.uri);
                                     downloadIntent.putExtra(
                                             "com.mivorio.dev717264.app887919.extra.AUTOPLAY", false);
                                     startService(downloadIntent);
                                 } else {
-                                    cm.startDownload(audioItem.source);
+                                    cm.queueDownload(audioItem.uri);
                                 }
                             }
                         }
@@ -1806,7 +1806,7 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cm != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cm.cancelDownload(audioItem.source);
+                            cm.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1822,10 +1822,10 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
                     // Sends the pause action only when this row is the current track of the list
                     // the service is playing. Offset 0 and auto resume off are set first.
                     boolean startPlay = (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                     if (startPlay) {
-                        audioService.startOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         final Intent playIntent =
                                 new Intent(audioService.getPauseAction(),
                                         null, this, audioService.getClass());
@@ -1837,10 +1837,10 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
                     // Stops only the current track of the active list, with the same offset and
                     // auto resume reset as case 16.
                     boolean stopPlay = (audioService != null && playlist != null &&
-                            playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                            playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                     if (stopPlay) {
-                        audioService.startOffset = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         final Intent stopIntent =
                                 new Intent(audioService.getStopAction(),
                                         null, this, audioService.getClass());
@@ -1853,16 +1853,16 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean listChanged = false;
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.startOffset = 0;
-                            audioService.setAutoResume(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cm != null) {
-                                cm.setProgress(playlist.getSourceAt(position), 0);
+                                cm.setItemSize(playlist.getUri(position), 0);
                             }
                             listChanged = true;
                         } else if (cm != null) {
-                            cm.setProgress(playlist.getSourceAt(position), 0);
+                            cm.setItemSize(playlist.getUri(position), 0);
                             listChanged = true;
                         }
                         if (listChanged) {
@@ -1886,10 +1886,10 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
                                                 AudioCacheService.class);
                                 deleteIntent.putExtra(
                                         "com.mivorio.dev717264.app887919.extra.FROM_URI",
-                                        audioItem.source);
+                                        audioItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                cm.deleteDownload(audioItem.source);
+                                cm.deleteCache(audioItem.uri);
                             }
                         }
                     }
@@ -1908,7 +1908,7 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected String getActivityName() {
+    protected String getActivityType() {
         return "Audio";
     }
 
@@ -1953,13 +1953,13 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += audioItem.source;
+                    trackTitle += audioItem.uri;
                 }
 
             } else {
-                String streamUrl = audioItem.source;
+                String streamUrl = audioItem.uri;
                 if ((streamUrl != null) && (streamUrl.length() > 0)) {
-                    trackTitle = audioItem.source;
+                    trackTitle = audioItem.uri;
                 }
             }
         }
@@ -1967,19 +1967,19 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected String getTitleText() {
+    protected String getActivityTitle() {
         return getString(R.string.Audio460655_activity_title);
     }
 
     @Override
-    protected boolean isAdGateOpen() {
-        return adGate.isOpen(this, "none");
+    protected boolean shouldShowAds() {
+        return adGate.isAllowed(this, "none");
     }
 
     private static MivorioActivity.AdGate adGate = new MivorioActivity.AdGate();
 
     @Override
-    protected void initContentView() {
+    protected void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -2012,7 +2012,7 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.inflateMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     private static String eventName() {
@@ -2035,7 +2035,7 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
             handled = true;
         } else if (id == R.id.share) {
             String trackTitle = "";
-            if (audioService != null && audioService.hasTrack()) {
+            if (audioService != null && audioService.isPrepared()) {
                 final String serviceTrack = audioService.getNowPlayingText();
                 if (serviceTrack != null &&
                         serviceTrack.length() > 0 && !serviceTrack.equals(getString(R.string.no_track))) {
@@ -2046,7 +2046,7 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
-                    trackTitle += currentItem.source;
+                    trackTitle += currentItem.uri;
                 }
             } else {
                 if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2056,7 +2056,7 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
             if (trackTitle.length() == 0) {
                 trackTitle = getString(
                         R.string.listening_to,
-                        AppTheme.getName(this, themeId));
+                        AppTheme.getAppName(this, themeId));
             }
             shareIntent = new Intent(Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2200,21 +2200,21 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
                 // the dialog is not restored after rotation.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case 3: {
@@ -2425,56 +2425,54 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
                     // Live streams read the status page of their source. A source whose page
                     // failed before (lastBadHtml) skips the request and shows the dialog with
                     // empty metadata.
-                    if (item.trackType.isLiveStream()) {
-                        if (isNewHtml(item.source)) {
+                    if (item.type.isLiveStream()) {
+                        if (isNewHtml(item.uri)) {
                             trackInfoItem = item;
-                            TrackInfoDelegate delegate =
-                                    new TrackInfoDelegate() {
+                            TrackInfoTask.Listener delegate =
+                                    new TrackInfoTask.Listener() {
                                         @Override
-                                        public void loadComplete(TrackMetadata metadata) {
+                                        public void onTrackInfo(TrackMetadata metadata) {
+                                            if (metadata == TrackMetadata.empty()) {
+                                                // Remember the failing status page so it is not requested again
+                                                lastBadHtml = item.uri;
+                                                showTrackInfo(item, TrackMetadata.empty());
+                                                return;
+                                            }
                                             showTrackInfo(item, metadata);
                                         }
-
-                                        @Override
-                                        public void fail(String url) {
-                                            // Remember the failing status page so it is not requested again
-                                            lastBadHtml = url;
-                                            showTrackInfo(item, TrackMetadata.empty());
-                                        }
                                     };
-                            TrackLoader loader = new TrackLoader(delegate);
+                            StreamInfoTask loader = new StreamInfoTask(delegate);
                             trackInfoTask = loader;
-                            loader.execute(new String[]{item.source});
+                            loader.execute(new String[]{item.uri});
                         } else {
                             showTrackInfo(item, TrackMetadata.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        RemoteTrackInfoDelegate delegate =
-                                new RemoteTrackInfoDelegate() {
+                        TrackInfoTask.Listener delegate =
+                                new TrackInfoTask.Listener() {
                                     @Override
-                                    public void loadComplete(TrackInfoParser.TrackInfo trackInfo) {
+                                    public void onTrackInfo(TrackMetadata trackInfo) {
+                                        if (trackInfo == TrackMetadata.empty()) {
+                                            // On failure no info dialog is shown. Removing dialog 3 is
+                                            // posted because this can run while a dialog is being
+                                            // prepared or off the main thread.
+                                            trackInfoTask = null;
+                                            trackInfoItem = null;
+                                            if (handler != null) {
+                                                handler.post(new Runnable() {
+                                                    @Override
+                                                    public void run() {
+                                                        removeDialog(3);
+                                                    }
+                                                });
+                                            }
+                                            return;
+                                        }
                                         // The parsed trackInfo is not applied. The dialog is
                                         // filled from the item's title and description with empty
                                         // metadata.
                                         showTrackInfo(item, TrackMetadata.empty());
-                                    }
-
-                                    @Override
-                                    public void fail(String url) {
-                                        // On failure no info dialog is shown. Removing dialog 3 is
-                                        // posted because this can run while a dialog is being
-                                        // prepared or off the main thread.
-                                        trackInfoTask = null;
-                                        trackInfoItem = null;
-                                        if (handler != null) {
-                                            handler.post(new Runnable() {
-                                                @Override
-                                                public void run() {
-                                                    removeDialog(3);
-                                                }
-                                            });
-                                        }
                                     }
                                 };
                         // Asset paths are the playlist folder and the source joined by "/", for
@@ -2484,7 +2482,7 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
                             AssetInfoTask infoTask = new AssetInfoTask(delegate);
                             trackInfoTask = infoTask;
                             try {
-                                String source = item.source;
+                                String source = item.uri;
                                 String folder = playlist.folder;
                                 String assetPath = folder != null && !"".equals(folder)
                                         ? folder + "/" + source : source;
@@ -2506,9 +2504,9 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            RemoteTrackInfoTask infoTask = new RemoteTrackInfoTask(delegate);
+                            RemoteInfoTask infoTask = new RemoteInfoTask(delegate);
                             trackInfoTask = infoTask;
-                            infoTask.execute(new String[]{item.source});
+                            infoTask.execute(new String[]{item.uri});
                         }
                     }
                 } else if (handler != null) {
@@ -2569,7 +2567,7 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setTitleText(R.string.Audio460655_activity_title);
+        setActivityTitle(R.string.Audio460655_activity_title);
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (musicControlsStub != null) {
             musicControlsStub.setLayoutResource(R.layout.music_controls);
@@ -2618,7 +2616,7 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
         // -1 means no theme chosen yet. It is replaced by the app default before anything reads
         // it.
         if (themeId == -1) {
-            themeId = AppTheme.getDefault(this);
+            themeId = AppTheme.getThemeId(this);
         }
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
@@ -2652,7 +2650,7 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
         // While the manager is busy no new load is started. The running job answers through
         // PlaylistManagerReceiver, and if it is expanding, the refresh progress is shown
         // meanwhile.
-        if (!Audio460655_PlaylistManager.isBusy(this)) {
+        if (!Audio460655_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio460655_track_types, R.array.Audio460655_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2664,16 +2662,16 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A list that is not expandable is built straight from the four parallel resource
                 // arrays and shown at once, with no broadcast round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.path = "Audio460655/playlist_96";
-                Playlist.Builder filledBuilder = builder.fromResources(this, R.array.Audio460655_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Audio460655/playlist_96";
+                Playlist.PlaylistExpander filledBuilder = builder.addTracks(this, R.array.Audio460655_track_files,
                         R.array.Audio460655_track_titles,
                         R.array.Audio460655_track_descriptions,
                         R.array.Audio460655_track_types);
-                filledBuilder.sourceType = Playlist.SourceType.AUTOMATIC;
+                filledBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 filledBuilder.shuffleMode = currentShuffleMode();
                 filledBuilder.repeatMode = currentRepeatMode();
-                filledBuilder.className = getClass().getName();
+                filledBuilder.ownerClassName = getClass().getName();
                 playlist = filledBuilder.build();
                 refreshList();
             }
@@ -2689,7 +2687,7 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         final Display display =
                 ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2708,7 +2706,7 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             final PlaylistStatus playlistStatus = Audio460655_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2761,6 +2759,7 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
                     this, AudioService.class);
             service.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(service, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // The receivers are registered with LocalBroadcastManager, so they only see broadcasts
         // sent in this process through the same manager. Each is created once per start and
@@ -2810,7 +2809,7 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // An expandable list is saved when leaving, unless the manager is already saving.
-        if (playlistExpandable && !Audio460655_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio460655_PlaylistManager.isSavingOrExpanding(this)) {
             saveTrackList();
         }
         if (cacheSyncTask != null) {
@@ -2820,6 +2819,7 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
         // Unbinding only when bound, and clearing bindRequested, lets the next onStart bind again.
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -2847,7 +2847,7 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFile(String fileName) {
         return cm != null && fileName != null && fileName.length() > 0
-                && new File(cm.getCachePath(fileName)).exists();
+                && new File(cm.getItemPath(fileName)).exists();
     }
 
     /**
@@ -2866,10 +2866,10 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
                     final AudioCacheService cm = activity.cm;
                 }
             } else {
-                boolean cache = CachePolicy.isCachingEnabled();
-                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                boolean cache = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean shouldCheckCurrent = activity.playlist.isSameAs(
+                    boolean shouldCheckCurrent = activity.playlist.isSamePlaylist(
                             activity.audioService.getPlaylist());
                     final AudioItem currentTrack =
                         (shouldCheckCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty());
@@ -2877,28 +2877,28 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String trackSrc = audioItem.source;
-                            boolean isCurrent = audioItem.matches(currentTrack);
-                            if (activity.cm.hasItem(trackSrc)) {
+                            String trackSrc = audioItem.uri;
+                            boolean isCurrent = audioItem.isSameAs(currentTrack);
+                            if (activity.cm.hasCacheItem(trackSrc)) {
                                 final CacheItem ci =
-                                        activity.cm.getItem(trackSrc);
-                                if (ci.cached) {
+                                        activity.cm.getCacheItem(trackSrc);
+                                if (ci.downloaded) {
                                     final String cacheFile = ci.fileName;
                                     // A cached flag is cleared when caching is off or the file is
                                     // gone. DOWNLOADED records are promoted to cached when the
                                     // file exists, and reset to NONE otherwise.
                                     if (!(cache && activity.isCachedFile(cacheFile))) {
-                                        activity.cm.setCached(trackSrc, false);
+                                        activity.cm.setItemDownloaded(trackSrc, false);
                                         listChanged = true;
                                     }
                                 } else if (ci.state ==
                                         CacheItem.CacheState.DOWNLOADED) {
                                     final String cacheFile = ci.fileName;
                                     if (cache && activity.isCachedFile(cacheFile)) {
-                                        activity.cm.setCached(trackSrc,
+                                        activity.cm.setItemDownloaded(trackSrc,
                                                 true);
                                     } else {
-                                        activity.cm.setState(trackSrc,
+                                        activity.cm.setItemStatus(trackSrc,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     listChanged = true;
@@ -2909,8 +2909,8 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
                                 if (autoDownload &&
                                         cacheState ==
                                         CacheItem.CacheState.QUEUED) {
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-                                        activity.cm.startDownload(audioItem.source);
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cm.queueDownload(audioItem.uri);
                                     }
                                 } else if (cacheState ==
                                         CacheItem.CacheState.PLAYING ||
@@ -2919,7 +2919,7 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
                                     // A PLAYING or STREAMING mark left on a row that is not the
                                     // current track becomes STOPPED.
                                     if (!shouldCheckCurrent || !isCurrent) {
-                                        activity.cm.setState(trackSrc,
+                                        activity.cm.setItemStatus(trackSrc,
                                                 CacheItem.CacheState.STOPPED);
                                         listChanged = true;
                                     }
@@ -2930,15 +2930,15 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
                             if (shouldCheckCurrent && isCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cm.setState(trackSrc,
+                                        activity.cm.setItemStatus(trackSrc,
                                                 CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cm.setState(trackSrc,
+                                        activity.cm.setItemStatus(trackSrc,
                                                 CacheItem.CacheState.PLAYING);
                                     }
                                     listChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cm.setState(trackSrc,
+                                    activity.cm.setItemStatus(trackSrc,
                                             CacheItem.CacheState.PAUSED);
                                     listChanged = true;
                                 }
@@ -2951,26 +2951,26 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String trackSrc = audioItem.source;
-                            if (activity.cm.hasItem(trackSrc)) {
+                            String trackSrc = audioItem.uri;
+                            if (activity.cm.hasCacheItem(trackSrc)) {
                                 final CacheItem ci =
-                                        activity.cm.getItem(trackSrc);
-                                if (ci.cached) {
+                                        activity.cm.getCacheItem(trackSrc);
+                                if (ci.downloaded) {
                                     String cacheFile = ci.fileName;
                                     if (cache && activity.isCachedFile(cacheFile)) {
                                         //Nothing to do
                                     } else {
-                                        activity.cm.setCached(trackSrc, false);
+                                        activity.cm.setItemDownloaded(trackSrc, false);
                                         listChanged = true;
                                     }
                                 } else if (ci.state ==
                                         CacheItem.CacheState.DOWNLOADED) {
                                     final String cacheFile = ci.fileName;
                                     if (cache && activity.isCachedFile(cacheFile)) {
-                                        activity.cm.setCached(trackSrc,
+                                        activity.cm.setItemDownloaded(trackSrc,
                                                 true);
                                     } else {
-                                        activity.cm.setState(trackSrc,
+                                        activity.cm.setItemStatus(trackSrc,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     listChanged = true;

@@ -131,7 +131,7 @@ public class Audio460656 extends MivorioActivity
 	private final Handler handler = new Handler();
 	private AudioCacheService   cacheService;
 	private boolean             cacheServiceBound;
-	private CacheObserver       cacheObserver;
+	private PlaylistLoader       cacheObserver;
 	private AudioCacheSyncTask  cacheSyncTask;
 
 	private int                 initialRotation = -1;
@@ -146,7 +146,7 @@ public class Audio460656 extends MivorioActivity
 	private ServiceConnection audioServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updatePlayerControls();
 			if (audioService != null && isPlayingThisList()
@@ -156,11 +156,11 @@ public class Audio460656 extends MivorioActivity
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameList(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						// the service already holds this list, so continue with its copy
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(servicePlaylist);
@@ -168,8 +168,8 @@ public class Audio460656 extends MivorioActivity
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				// autoPlayTrack takes precedence over autoPlayPending, and both are cleared after
 				// one use so a later rebind does not replay. This only runs when a playlist
@@ -199,10 +199,10 @@ public class Audio460656 extends MivorioActivity
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
 			// The index file name has no activity prefix while the state file name does. Changing
 			// either one points the service at different files.
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			cacheService.setIndexFileName("audio_cache.dat");
-			cacheService.setStateFileName("Audio460656_cache.dat");
+			cacheService.switchCache("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio460656_cache.dat");
 		}
 
 		@Override
@@ -226,11 +226,11 @@ public class Audio460656 extends MivorioActivity
 			Playlist currentList = activity.playlist;
 			boolean changed = false;
 			if ( currentList != null && activity.cacheService != null ) {
-				boolean requireFile = CachePolicy.checkFiles();
-				boolean autodownload = CachePolicy.autoDownload();
+				boolean requireFile = CacheSettings.isCacheEnabled();
+				boolean autodownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean sameList = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays some other list, an empty item is used, and the
 					// current-track branches below also require sameList.
 					AudioItem currentItem = sameList? activity.audioService.getCurrentItem() : AudioItem.empty(); 
@@ -246,16 +246,16 @@ public class Audio460656 extends MivorioActivity
 
 						// perform maintenance first
 
-						if (activity.cacheService.contains( remoteSource )) {
-							CacheItem cacheItem = activity.cacheService.getItem( remoteSource );
+						if (activity.cacheService.hasCacheItem( remoteSource )) {
+							CacheItem cacheItem = activity.cacheService.getCacheItem( remoteSource );
 							// A complete entry whose file cannot be confirmed is marked
 							// incomplete. A DOWNLOADED entry that is not yet complete becomes
 							// complete if its file exists, or goes back to NONE if not. Each of
 							// these counts as a change.
-							if (cacheItem.complete) {
+							if (cacheItem.downloaded) {
 								boolean hasFile = requireFile && activity.cachedFileExists( cacheItem.fileName );
 								if (! hasFile) {
-									activity.cacheService.setComplete(remoteSource, false);
+									activity.cacheService.setItemDownloaded(remoteSource, false);
 									changed = true;
 								}
 							} else {
@@ -263,9 +263,9 @@ public class Audio460656 extends MivorioActivity
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean hasFile = requireFile && activity.cachedFileExists( cacheItem.fileName );
 									if (hasFile) {
-										activity.cacheService.setComplete(remoteSource, true);
+										activity.cacheService.setItemDownloaded(remoteSource, true);
 									} else {
-										activity.cacheService.setState( remoteSource, CacheItem.CacheState.NONE );
+										activity.cacheService.setItemStatus( remoteSource, CacheItem.CacheState.NONE );
 									}
 									changed = true;
 								}
@@ -276,7 +276,7 @@ public class Audio460656 extends MivorioActivity
 							// Queued entries are resubmitted only when auto-download is on, and
 							// never for live streams or items that are not cacheable.
 							if ( autodownload && state == CacheItem.CacheState.QUEUED ) {
-								if ( item.isCacheable() && !item.type.isLiveStream() ) {
+								if ( item.isDownloadable() && !item.type.isLiveStream() ) {
 									activity.cacheService.queueDownload( item.uri );
 								}
 							} else if ( state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING ) {
@@ -284,7 +284,7 @@ public class Audio460656 extends MivorioActivity
 								// off is turned into STOPPED.
 								if ( !sameList || !inCurrentTrack ) {
 									// the player is no longer on this track
-									activity.cacheService.setState( remoteSource, CacheItem.CacheState.STOPPED );
+									activity.cacheService.setItemStatus( remoteSource, CacheItem.CacheState.STOPPED );
 									changed = true;
 								}
 							}
@@ -295,11 +295,11 @@ public class Audio460656 extends MivorioActivity
 						if ( sameList && inCurrentTrack ) {
 							if ( activity.audioService.isPlaying() ) {
 								// see if streaming or downloaded
-								activity.cacheService.setState( remoteSource, (activity.audioService.isStreaming())?
+								activity.cacheService.setItemStatus( remoteSource, (activity.audioService.isStreaming())?
 										CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING );
 								changed = true;
 							} else if ( activity.audioService.isPaused() ) {
-								activity.cacheService.setState( remoteSource, CacheItem.CacheState.PAUSED );
+								activity.cacheService.setItemStatus( remoteSource, CacheItem.CacheState.PAUSED );
 								changed = true;
 							}
 						}
@@ -315,12 +315,12 @@ public class Audio460656 extends MivorioActivity
 						}
 						String remoteSource = item.uri;
 
-						if ( activity.cacheService.contains( remoteSource ) ) {
-							CacheItem cacheItem = activity.cacheService.getItem( remoteSource );
-							if (cacheItem.complete) {
+						if ( activity.cacheService.hasCacheItem( remoteSource ) ) {
+							CacheItem cacheItem = activity.cacheService.getCacheItem( remoteSource );
+							if (cacheItem.downloaded) {
 								boolean hasFile = requireFile && activity.cachedFileExists( cacheItem.fileName );
 								if (! hasFile) {
-									activity.cacheService.setComplete(remoteSource, false);
+									activity.cacheService.setItemDownloaded(remoteSource, false);
 									changed = true;
 								}
 							} else {
@@ -328,9 +328,9 @@ public class Audio460656 extends MivorioActivity
 								if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean hasFile = requireFile && activity.cachedFileExists( cacheItem.fileName );
 									if (hasFile) {
-										activity.cacheService.setComplete( remoteSource, true );
+										activity.cacheService.setItemDownloaded( remoteSource, true );
 									} else {
-										activity.cacheService.setState( remoteSource, CacheItem.CacheState.NONE );
+										activity.cacheService.setItemStatus( remoteSource, CacheItem.CacheState.NONE );
 									}
 									changed = true;
 								}
@@ -484,12 +484,12 @@ public class Audio460656 extends MivorioActivity
 			if ("com.mivorio.dev717264.app887919.Audio460656.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean playingThisList = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameList(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				// Repeat and shuffle are read before the swap and written onto the loaded list, so
 				// the file's stored modes do not override the current ones.
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist l = Audio460656_PlaylistManager.getLoadedPlaylist();
+				Playlist l = Audio460656_PlaylistManager.getCurrentPlaylist();
 				if (l != null) {
 					playlist = l;
 					playlist.repeatMode = repeatMode;
@@ -507,7 +507,7 @@ public class Audio460656 extends MivorioActivity
 
 					if ( playingThisList ) {
 						audioService.setPlaylist( playlist );
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlayerControls();
 					if (audioService != null && isPlayingThisList()
@@ -522,10 +522,10 @@ public class Audio460656 extends MivorioActivity
 			} else if ("com.mivorio.dev717264.app887919.Audio460656.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playingThisList = audioService != null
 						&& (audioService.getPlaylist() == null
-						|| audioService.getPlaylist().isSameList(playlist));
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist l = Audio460656_PlaylistManager.getLoadedPlaylist();
+				Playlist l = Audio460656_PlaylistManager.getCurrentPlaylist();
 				if (l != null) {
 					playlist = l;
 					playlist.repeatMode = repeatMode;
@@ -539,7 +539,7 @@ public class Audio460656 extends MivorioActivity
 
 					if ( playingThisList ) {
 						audioService.setPlaylist( playlist );
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -584,7 +584,7 @@ public class Audio460656 extends MivorioActivity
 		if (color == -1) {
 			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				accentColor = color;
 			}
 		} else {
@@ -593,7 +593,7 @@ public class Audio460656 extends MivorioActivity
 		secondaryColor = accentColor;
 		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), accentColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), accentColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -643,14 +643,14 @@ public class Audio460656 extends MivorioActivity
 		if (refreshMenuItem == null) {
 			readyToAnimate = true;
 		} else {
-			MenuItemCompat.b( refreshMenuItem );
+			MenuItemCompat.expandActionView( refreshMenuItem );
 		}   
 		refreshInProgress = readyToAnimate;
 	}
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a( refreshMenuItem );
+			MenuItemCompat.collapseActionView( refreshMenuItem );
 		}
 		refreshInProgress = false;
 	}
@@ -677,7 +677,7 @@ public class Audio460656 extends MivorioActivity
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.isLoaded()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 
 					if (trackTitleView == null || currentTrackTitle == null || currentTrackTitle.equals(getString(R.string.no_track)) ) {
@@ -685,7 +685,7 @@ public class Audio460656 extends MivorioActivity
 					}
 
 					// -1 from getPosition or getDuration means unknown, and it is shown as 0:00.
-					int progress = audioService.getPosition();
+					int progress = audioService.getCurrentPosition();
 					if (progress != -1) {
 						seekBar.setProgress(progress);
 						setCurrentTime(TimeFormatter.format(progress));
@@ -743,7 +743,7 @@ public class Audio460656 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460656.PlaylistManager.action.SAVE", null, Audio460656.this,
 				Audio460656_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", "Audio460656_playlist.json");
-		Audio460656_PlaylistManager.setPending(playlist);
+		Audio460656_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -757,7 +757,7 @@ public class Audio460656 extends MivorioActivity
 			if (audioService == null || seekBar == null) {
 				return;
 			}
-			int progress = audioService.getPosition();
+			int progress = audioService.getCurrentPosition();
 			if (progress != -1) {
 				seekBar.setProgress(progress);
 				setCurrentTime(TimeFormatter.format(progress));
@@ -818,7 +818,7 @@ public class Audio460656 extends MivorioActivity
 					title = details + ")";
 				}
 
-				if ( item.isOnline() ) {
+				if ( item.isRemote() ) {
 					nowPlaying = (title.length() > 0 ? title + " " : title) + item.uri;
 				} else {
 					nowPlaying = title;
@@ -840,7 +840,7 @@ public class Audio460656 extends MivorioActivity
 		return cacheService != null
 				&& fileName != null
 				&& fileName.length() > 0
-				&& new File( cacheService.getFilePath( fileName )).exists();
+				&& new File( cacheService.getItemPath( fileName )).exists();
 	}
 
 	/**
@@ -855,9 +855,9 @@ public class Audio460656 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.getDefault();
-				if (! currentPlaylist.isIdentical( playlist )) {
-					if (! currentPlaylist.isSameList( newPlaylist )) {
+				Playlist.prepare();
+				if (! currentPlaylist.matches( playlist )) {
+					if (! currentPlaylist.isSamePlaylist( newPlaylist )) {
 						return;
 					}
 					int oldIndex = currentPlaylist.getCurrentIndex();
@@ -867,7 +867,7 @@ public class Audio460656 extends MivorioActivity
 						if ( currentItem != null ) {
 							oldIndex = newPlaylist.indexOf( currentItem );
 							if ( oldIndex == -1 ) {
-								oldIndex = newPlaylist.indexOf( currentItem.uri );
+								oldIndex = newPlaylist.indexOfUri( currentItem.uri );
 							}
 						} else {
 							oldIndex = -1;
@@ -879,10 +879,10 @@ public class Audio460656 extends MivorioActivity
 				}
 				// The service's playback state is copied onto the new list even when the index
 				// could not be matched.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist( newPlaylist );
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -948,7 +948,7 @@ public class Audio460656 extends MivorioActivity
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return adChecker.isEnabled(this, "none");
+		return adChecker.isAllowed(this, "none");
 	}
 
 	@Override
@@ -957,9 +957,9 @@ public class Audio460656 extends MivorioActivity
 	}
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	public final void reloadAds() {
+		super.reloadAds();
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -998,7 +998,7 @@ public class Audio460656 extends MivorioActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(
 						audioService.getPlayAction(),
 						null,
@@ -1057,7 +1057,7 @@ public class Audio460656 extends MivorioActivity
 						audioService.getClass());
 				startService(intent);
 			} else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1140,7 +1140,7 @@ public class Audio460656 extends MivorioActivity
 						if (item1 != null) {
 	                        String nowPlaying = buildNowPlayingText( item1 );
 	                        if ( nowPlaying.length() == 0 ) {
-	                            nowPlaying = Audio460656.this.getString( R.string.listening_to, AppTheme.getLabel(Audio460656.this, Audio460656.this.themeId));
+	                            nowPlaying = Audio460656.this.getString( R.string.listening_to, AppTheme.getAppName(Audio460656.this, Audio460656.this.themeId));
 	                        }
 	                        intent = new Intent(Intent.ACTION_SEND);
 	                        intent.setType("text/plain");
@@ -1177,7 +1177,7 @@ public class Audio460656 extends MivorioActivity
                     AudioItem item1 = playlist.getItem(position);
                     Intent intent;
                     
-                    if ( item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    if ( item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
 
                         // start the audio service once the download is ready
 
@@ -1252,7 +1252,7 @@ public class Audio460656 extends MivorioActivity
                     AudioItem item1 = playlist.getItem(position);
                     Intent intent;
                     
-                    if ( item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+                    if ( item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
             			if ( cacheService == null ) {
                             intent = new Intent(
                             		"com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD",
@@ -1286,10 +1286,10 @@ public class Audio460656 extends MivorioActivity
 			// playing.
 			case 16:    // pause
 				if ( audioService != null && playlist != null 
-						&& playlist.isSameList(audioService.getPlaylist())
-						&& playlist.isCurrent(position)) {
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(position)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(
 							audioService.getPauseAction(), 
 							null,
@@ -1300,10 +1300,10 @@ public class Audio460656 extends MivorioActivity
 				return true;
 			case 17:    // stop
 				if ( audioService != null && playlist != null 
-						&& playlist.isSameList(audioService.getPlaylist())
-						&& playlist.isCurrent(position)) {
-					audioService.retryCount = 0;
-					audioService.setAutoResume(false);
+						&& playlist.isSamePlaylist(audioService.getPlaylist())
+						&& playlist.isCurrentIndex(position)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(
 							audioService.getStopAction(), 
 							null,
@@ -1317,19 +1317,19 @@ public class Audio460656 extends MivorioActivity
 			case 18:    // back to the start
 				if ( audioService != null && playlist != null ) {
 					boolean current = 
-							playlist.isSameList(audioService.getPlaylist())
-							&& playlist.isCurrent(position);
+							playlist.isSamePlaylist(audioService.getPlaylist())
+							&& playlist.isCurrentIndex(position);
 					boolean refreshView = false;
 					if ( current ) {
-						audioService.retryCount = 0;
-						audioService.setAutoResume(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if ( cacheService != null ) {
-							cacheService.setPosition( playlist.getSource(position), 0 );
+							cacheService.setItemSize( playlist.getUri(position), 0 );
 						}
 						refreshView = true;
 					} else if ( cacheService != null ) {
-						cacheService.setPosition( playlist.getSource(position), 0 );
+						cacheService.setItemSize( playlist.getUri(position), 0 );
 						refreshView = true;
 					}
 					if ( refreshView ) {
@@ -1355,7 +1355,7 @@ public class Audio460656 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item1.uri);
                             startService(intent);
                 		} else {
-                			cacheService.deleteDownload( item1.uri );
+                			cacheService.deleteCache( item1.uri );
                 		}
                     }
                 }
@@ -1372,7 +1372,7 @@ public class Audio460656 extends MivorioActivity
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupToolbar(R.string.Audio460656_activity_title);
+		setActivityTitle(R.string.Audio460656_activity_title);
 
 		ViewStub musicControlsStub = (ViewStub) findViewById( R.id.music_controls );
 		if (musicControlsStub != null) {
@@ -1462,14 +1462,14 @@ public class Audio460656 extends MivorioActivity
 		// from the saved file, and the result arrives by broadcast. Other lists are built at once
 		// from the resource arrays. When the manager is busy, its broadcasts will deliver the
 		// list, and only the flags are recomputed on a fresh start.
-		if ( ! Audio460656_PlaylistManager.isActive(Audio460656.this)) {
+		if ( ! Audio460656_PlaylistManager.isLoading(Audio460656.this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio460656_track_types, R.array.Audio460656_track_files);
 			if ( playlistExpandable ) {
 				needRefreshAction = true;
 				loadPlaylist(showingTrackInfo || rerun? 0 : 24 * 60 * 60 * 1000 );
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = "Audio460656/playlist_97";
+				builder.name = "Audio460656/playlist_97";
 				builder = builder.addTracks(this,
 						R.array.Audio460656_track_files,
 						R.array.Audio460656_track_titles,
@@ -1478,7 +1478,7 @@ public class Audio460656 extends MivorioActivity
 				builder.source = Playlist.PlaylistSource.AUTOMATIC;
 				builder.shuffleMode = currentShuffleMode();
 				builder.repeatMode = currentRepeatMode();
-				builder.ownerClass = this.getClass().getName();
+				builder.ownerClassName = this.getClass().getName();
 				playlist = builder.build();
 				refreshPlaylistAdapter();
 			}
@@ -1493,7 +1493,7 @@ public class Audio460656 extends MivorioActivity
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1517,9 +1517,9 @@ public class Audio460656 extends MivorioActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate( R.layout.audio_track_info, null );
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
+                    .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
@@ -1531,7 +1531,7 @@ public class Audio460656 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					})
-                    .c();
+                    .create();
 			break;
 		case 3:
             ProgressDialog progress = new ProgressDialog(this);
@@ -1590,7 +1590,7 @@ public class Audio460656 extends MivorioActivity
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return   super.setupOptionsMenu( menuInflater, menu );
+		return   super.createOptionsMenu( menuInflater, menu );
 	}
 
 	/**
@@ -1628,14 +1628,14 @@ public class Audio460656 extends MivorioActivity
 				// appends the uri for online items. It falls back to the list's current item, then
 				// to the app label.
 				String shareTrack = "";
-        		if (audioService != null && audioService.isLoaded()) {
+        		if (audioService != null && audioService.isPrepared()) {
 					String mainline = audioService.getNowPlayingText();
 					if ( mainline != null && mainline.length() > 0 
 							&& ! mainline.equals(getString(R.string.no_track))) {
 						shareTrack = Audio460656.this.getString( R.string.listening_to, mainline);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-	        		if ( item1 != null && item1.isOnline() ) {
+	        		if ( item1 != null && item1.isRemote() ) {
 	        			if ( shareTrack.length() > 0 ) {
 	        				shareTrack += " ";
 	        			}
@@ -1645,7 +1645,7 @@ public class Audio460656 extends MivorioActivity
         			shareTrack = buildNowPlayingText( playlist.getCurrentItem() );
                 } 
                 if ( shareTrack.length() == 0 ) {
-					shareTrack = Audio460656.this.getString( R.string.listening_to, AppTheme.getLabel(Audio460656.this, Audio460656.this.themeId));
+					shareTrack = Audio460656.this.getString( R.string.listening_to, AppTheme.getAppName(Audio460656.this, Audio460656.this.themeId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1850,21 +1850,21 @@ public class Audio460656 extends MivorioActivity
                     pendingInfoItem = audioItem;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfo(TrackInfo2 info) {
+                        public void onTrackInfo(TrackMetadata info) {
                             showTrackInfo(audioItem, info);
                         }
                     };
-                    TrackLoader task = new TrackLoader(listener);
+                    StreamInfoTask task = new StreamInfoTask(listener);
                     activeInfoTask = task;
                     task.execute(new String[]{audioItem.uri});            
                 } else {
-                    showTrackInfo(audioItem, TrackInfo2.empty());
+                    showTrackInfo(audioItem, TrackMetadata.empty());
                 }
             } else {
                 pendingInfoItem = audioItem;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(TrackInfo2 info) {
+                    public void onTrackInfo(TrackMetadata info) {
                         showTrackInfo(audioItem, info);
                     }
                 };
@@ -1988,8 +1988,8 @@ public class Audio460656 extends MivorioActivity
         // Only expandable lists are refreshed on restart. EXPANDED triggers a new expansion, and
         // SAVED reloads the file with a one-day maximum age.
         if (playlistExpandable) {
-    	    AdLoader.refresh();
-            PlaylistStatus status = Audio460656_PlaylistManager.getStatus(this);
+    	    AdManager.refresh();
+            PlaylistStatus status = Audio460656_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
 	            expandPlaylist();
 	        } else if (status == PlaylistStatus.SAVED) {
@@ -2065,6 +2065,7 @@ public class Audio460656 extends MivorioActivity
 			Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE );
+			bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -2109,7 +2110,7 @@ public class Audio460656 extends MivorioActivity
 		super.onStop();
 
 		// Expandable lists are saved on stop unless the manager service is still processing.
-		if ( playlistExpandable && ! Audio460656_PlaylistManager.isProcessing(this)) {
+		if ( playlistExpandable && ! Audio460656_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2120,6 +2121,7 @@ public class Audio460656 extends MivorioActivity
 
 		if (serviceBound) {
 			unbindService(audioServiceConnection);
+			unbindService(cacheServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
@@ -2356,8 +2358,8 @@ public class Audio460656 extends MivorioActivity
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoResume(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(),
 					null,
 					this,
@@ -2439,7 +2441,7 @@ public class Audio460656 extends MivorioActivity
 
 				case ALL_TRACKS:
 					repeatModeIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					fgColor = ThemeUtils.getAttrColor(Audio460656.this, R.attr.colorPrimary);
+					fgColor = ThemeUtils.resolveColor(Audio460656.this, R.attr.colorPrimary);
 					repeatModeIndicator.setColorFilter( fgColor );
 					fgColor = accentColor;
 					break;
@@ -2454,11 +2456,11 @@ public class Audio460656 extends MivorioActivity
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener onClickListener,
 								   DialogInterface.OnCancelListener onCancelListener) {
-		new AlertDialog.Builder(this).b(message)
-				.a(onClickListener)
-				.b(onClickListener)
+		new AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
 				.setOnCancelListener(onCancelListener)
-				.c()
+				.create()
 				.show();
 	}
 
@@ -2466,7 +2468,7 @@ public class Audio460656 extends MivorioActivity
      * Listener callbacks may arrive off the main thread, so all dialog and field work is posted to
      * the handler. The progress dialog 3 is removed before dialog 2 is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         activeInfoTask = null;
         pendingInfoItem = null;
         if (handler != null) {
@@ -2474,7 +2476,7 @@ public class Audio460656 extends MivorioActivity
                 @Override
                 public final void run() {
                     Audio460656.this.removeDialog(3);                
-                    if (info != null && info != TrackInfo2.empty()){
+                    if (info != null && info != TrackMetadata.empty()){
                         String eol = System.getProperty("line.separator");
                         // The song title goes under the item title after a blank line. For
                         // example, item "Radio" and song "Tune" give "Radio", an empty line, then
@@ -2542,12 +2544,12 @@ public class Audio460656 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460656.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio460656_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.path = "Audio460656/playlist_97";
+		builder.name = "Audio460656/playlist_97";
 		builder.source = Playlist.PlaylistSource.AUTOMATIC;                    
 		builder.shuffleMode = currentShuffleMode();
 		builder.repeatMode = currentRepeatMode();
-		builder.ownerClass = this.getClass().getName();
-		Audio460656_PlaylistManager.setPending(builder.build());
+		builder.ownerClassName = this.getClass().getName();
+		Audio460656_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio460656_track_files);
 		intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.TITLES_RES_ID",
@@ -2596,13 +2598,13 @@ public class Audio460656 extends MivorioActivity
 		// on a different list. autoPlayTrack is cleared even when it did not fire, while
 		// autoPlayPending is cleared only when its branch is taken.
 		if (autoPlayTrack >= 0) {
-			boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && ! samePlaylist) ) {
 				playTrack(autoPlayTrack);
 			}
 			autoPlayTrack = -1;
 		} else if (autoPlayPending) {
-			boolean samePlaylist = playlist.isSameList(audioService.getPlaylist());
+			boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && ! samePlaylist) ) {
 				playTrack(0);
 			}
@@ -2698,7 +2700,7 @@ public class Audio460656 extends MivorioActivity
 			if (editor != null) {
 				editor.putInt("listIndex", index);
 				if ( playlist != null ) {
-					editor.putString("playerState", playlist.state.name());
+					editor.putString("playerState", playlist.playerState.name());
 					editor.putInt("currentTrack", playlist.getCurrentIndex());
 				}
 				editor.commit();
@@ -2709,7 +2711,7 @@ public class Audio460656 extends MivorioActivity
 	private boolean isPlayingThisList() {
 		return audioService != null
 				&& playlist != null
-				&& playlist.isSameList(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private void updatePlayPauseButtons( boolean isPlaying ) {

@@ -141,11 +141,11 @@ public class Audio460659 extends MivorioActivity
             if (playlist != null && audioService != null) {
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         // From here on, playlist and the service's list are the same object. Later
                         // index changes made on either side are seen by the other.
                         playlist = serviceList;
-                        audioService.playlistOffset = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
@@ -154,7 +154,7 @@ public class Audio460659 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistOffset = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 // A track index from the launching intent wins over autoPlayPending. Both are
@@ -186,8 +186,8 @@ public class Audio460659 extends MivorioActivity
             ServiceBinder binder = (ServiceBinder)service;
             cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio460659_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio460659_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName arg0) {
@@ -203,14 +203,14 @@ public class Audio460659 extends MivorioActivity
     private void startRefreshing() {
         boolean deferred = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             deferred = false;
         }
         progressWhenReady = deferred;
     }
     private void stopRefreshing() {
         if (refreshItem != null)
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         progressWhenReady = false;
     }
 
@@ -322,7 +322,7 @@ public class Audio460659 extends MivorioActivity
             boolean dirtyFlag = false;
             AudioService audSvc = activity.audioService;
             if (audSvc != null) {
-                boolean currentPlaylist = activity.playlist.matches(audSvc.getPlaylist());
+                boolean currentPlaylist = activity.playlist.isSamePlaylist(audSvc.getPlaylist());
                 AudioItem currentTrack = (currentPlaylist) ? audSvc.getCurrentItem() : AudioItem.empty();
                 int itemCount = activity.playlist.size();
                 for (int index = 0; index < itemCount; index++) {
@@ -333,16 +333,16 @@ public class Audio460659 extends MivorioActivity
                         continue;
                     String uri = item.uri;
                     boolean isCurrentTrack = item.isSameAs(currentTrack);
-                    if (activity.cacheService.contains(uri)) {
-                        CacheItem ci = activity.cacheService.getItem(uri);
+                    if (activity.cacheService.hasCacheItem(uri)) {
+                        CacheItem ci = activity.cacheService.getCacheItem(uri);
                         CacheItem.CacheState state = CacheItem.CacheState.NONE;
                         // A direct-play entry stays direct only while caching is enabled and its
                         // file exists. Otherwise the direct flag is dropped.
-                        if (ci.direct) { // direct-play item
+                        if (ci.downloaded) { // direct-play item
                             boolean ok = (direct && activity.cacheService != null && ci.fileName != null &&
                                     ci.fileName.length() > 0 && new File(activity.cacheService.getItemPath(ci.fileName)).exists());
                             if (!ok) {
-                                activity.cacheService.setDirect(uri, false);
+                                activity.cacheService.setItemDownloaded(uri, false);
                                 dirtyFlag = true;
                             }
                         } else { // cache item
@@ -353,9 +353,9 @@ public class Audio460659 extends MivorioActivity
                                 boolean ok = (direct && activity.cacheService != null && ci.fileName != null &&
                                         ci.fileName.length() > 0 && new File(activity.cacheService.getItemPath(ci.fileName)).exists());
                                 if (ok) {
-                                    activity.cacheService.setDirect(uri, true);
+                                    activity.cacheService.setItemDownloaded(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 dirtyFlag = true;
                             }
@@ -365,12 +365,12 @@ public class Audio460659 extends MivorioActivity
                         // are not downloadable and live streams.
                         if (autoCache && state == CacheItem.CacheState.QUEUED) {
                             if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                activity.cacheService.download(item.uri);
+                                activity.cacheService.queueDownload(item.uri);
                             }
                         } else if (state == CacheItem.CacheState.STREAMING || state == CacheItem.CacheState.PLAYING) {
                             boolean keep = currentPlaylist && isCurrentTrack;
                             if (!keep) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                 dirtyFlag = true;
                             }
                         }
@@ -381,14 +381,14 @@ public class Audio460659 extends MivorioActivity
                     if (currentPlaylist && isCurrentTrack) {
                         if (audSvc.isPlaying()) {
                             if (audSvc.isStreaming()) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                 dirtyFlag = true;
                             } else {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                 dirtyFlag = true;
                             }
                         } else if (audSvc.isPaused()) {
-                            activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                            activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                             dirtyFlag = true;
                         }
                     }
@@ -402,13 +402,13 @@ public class Audio460659 extends MivorioActivity
                     if (item == null)
                         continue;
                     String uri = item.uri;
-                    if (activity.cacheService.contains(uri)) {
-                        CacheItem ci = activity.cacheService.getItem(uri);
-                        if (ci.direct) { // direct-play item
+                    if (activity.cacheService.hasCacheItem(uri)) {
+                        CacheItem ci = activity.cacheService.getCacheItem(uri);
+                        if (ci.downloaded) { // direct-play item
                             boolean ok = (direct && activity.cacheService != null && ci.fileName != null &&
                                     ci.fileName.length() > 0 && new File(activity.cacheService.getItemPath(ci.fileName)).exists());
                             if (!ok) {
-                                activity.cacheService.setDirect(uri, false);
+                                activity.cacheService.setItemDownloaded(uri, false);
                                 dirtyFlag = true;
                             }
                         } else { // cache item
@@ -416,9 +416,9 @@ public class Audio460659 extends MivorioActivity
                                 boolean ok = (direct && activity.cacheService != null && ci.fileName != null &&
                                         ci.fileName.length() > 0 && new File(activity.cacheService.getItemPath(ci.fileName)).exists());
                                 if (ok) {
-                                    activity.cacheService.setDirect(uri, true);
+                                    activity.cacheService.setItemDownloaded(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 dirtyFlag = true;
                             }
@@ -465,7 +465,7 @@ public class Audio460659 extends MivorioActivity
                 // This is computed before playlist is replaced. It is true when the service has no
                 // list or is still on the old one, and only then is the service moved to the new
                 // list below.
-                boolean updating = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean updating = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // The modes are read before the swap and copied onto the incoming list, so a
                 // reload keeps the user's shuffle and repeat choice.
                 RepeatMode rm = currentRepeatMode();
@@ -482,7 +482,7 @@ public class Audio460659 extends MivorioActivity
                     savePlaylist();
                     if (updating) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistOffset = 0;
+                        audioService.startPosition = 0;
                     }
                     updateUi();
                     if (audioService != null && isPlayingThisPlaylist()) {
@@ -497,7 +497,7 @@ public class Audio460659 extends MivorioActivity
                 // No saved playlist could be loaded, so it is rebuilt from the resource arrays.
                 expandPlaylist();
             } else if ("com.mivorio.dev717264.app887919.Audio460659.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean updating = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                boolean updating = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 RepeatMode rm = currentRepeatMode();
                 ShuffleMode sm = currentShuffleMode();
                 Playlist newList = Audio460659_PlaylistManager.getCurrentPlaylist();
@@ -512,7 +512,7 @@ public class Audio460659 extends MivorioActivity
 
                     if (updating) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager had no playlist to hand over.
@@ -541,8 +541,8 @@ public class Audio460659 extends MivorioActivity
             Playlist audioList = audioService.getPlaylist();
             if (audioList != null) {
                 Playlist.prepare();
-                if (!audioList.isSameInstance(playlist)) {
-                    if (!audioList.matches(newList))
+                if (!audioList.matches(playlist)) {
+                    if (!audioList.isSamePlaylist(newList))
                         return;
                     int audioTrackIndex = audioList.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item the
@@ -555,7 +555,7 @@ public class Audio460659 extends MivorioActivity
                         if (audioTrack != null) {
                             audioTrackIndex = newList.indexOf(audioTrack);
                             if (audioTrackIndex == -1)
-                                audioTrackIndex = newList.indexOf(audioTrack.uri);
+                                audioTrackIndex = newList.indexOfUri(audioTrack.uri);
                         } else {
                             audioTrackIndex = -1;
                         }
@@ -566,10 +566,10 @@ public class Audio460659 extends MivorioActivity
                 }
                 // The new list inherits the service's playback state, so rows keep showing playing
                 // or paused after a reload.
-                newList.state = audioService.getState();
+                newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.playlistOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -601,7 +601,7 @@ public class Audio460659 extends MivorioActivity
             // or the title view has not been found yet.
             if (titleView == null || (currentTitle == null || currentTitle.equals(getString(R.string.no_track))))
                 setTrackTitle(audioService.getNowPlayingText());
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             // A position of -1 means the service has none to report, and it is shown as 0:00.
             if (position != -1) {
                 seekBar.setProgress(position);
@@ -650,7 +650,7 @@ public class Audio460659 extends MivorioActivity
                 return;
             if (seekBar == null)
                 return;
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 String timeString = TimeFormatter.format(position);
@@ -701,7 +701,7 @@ public class Audio460659 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistOffset = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -784,12 +784,12 @@ public class Audio460659 extends MivorioActivity
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -856,11 +856,10 @@ public class Audio460659 extends MivorioActivity
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int ref = ThemeUtils.getResourceId(Audio460659.this, R.attr.toolbar_theme);
+            int ref = ThemeUtils.getAttrResourceId(Audio460659.this, R.attr.toolbar_theme);
             if (ref != 0) {
-                int activeColor = ThemeUtils.getStyleColor(Audio460659.this, ref);
-                themeColor = activeColor;
-                themeColor = ThemeUtils.toActiveColor(themeColor);
+                int activeColor;
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(Audio460659.this, ref));
                 activeColor = themeColor;
                 this.activeColor = activeColor;
             }
@@ -868,10 +867,9 @@ public class Audio460659 extends MivorioActivity
             this.activeColor = themeColor;
         }
         this.inactiveColor = this.activeColor;
-        int ref = ThemeUtils.getResourceId(Audio460659.this, R.attr.toolbar_theme);
+        int ref = ThemeUtils.getAttrResourceId(Audio460659.this, R.attr.toolbar_theme);
         if (ref != 0) {
-            int actColor = ThemeUtils.getStyleColor(Audio460659.this, ref);
-            actColor = ThemeUtils.toInactiveColor(actColor, this.activeColor);
+            int actColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(Audio460659.this, ref), this.activeColor);
             this.inactiveColor = actColor;
         }
 
@@ -905,7 +903,7 @@ public class Audio460659 extends MivorioActivity
     }
 
     @Override
-    protected final void applyThemeColors(int backgroundColor, int foregroundColor) {
+    protected final void applyColors(int backgroundColor, int foregroundColor) {
         // A background of -1 keeps the current one.
         if (backgroundColor != -1) {
             this.backgroundColor = backgroundColor;
@@ -925,8 +923,8 @@ public class Audio460659 extends MivorioActivity
     }
 
     @Override
-    protected final boolean shouldShowInterstitial() {
-        return adChecker.shouldShow(this, "none");
+    protected final boolean shouldShowAds() {
+        return adChecker.isAllowed(this, "none");
     }
 
     @Override
@@ -934,13 +932,13 @@ public class Audio460659 extends MivorioActivity
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void initAds() {
-        super.initAds();
+    public final void reloadAds() {
+        super.reloadAds();
         AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     @Override
@@ -965,7 +963,7 @@ public class Audio460659 extends MivorioActivity
     }
 
     @Override
-    public void buildContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1073,7 +1071,7 @@ public class Audio460659 extends MivorioActivity
             if (playlist != null) {
                 AudioItem item1 = playlist.getItem(position);
                 if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
-                    int loadRequestCode = IdGenerator.nextId();
+                    int loadRequestCode = IdGenerator.next();
                     final Playlist pl = playlist;
                     final String name = item1.title;
                     Intent loadIntent = new Intent("com.mivorio.dev717264.app887919.audio.action.PLAY", null, this, AudioService.class);
@@ -1089,7 +1087,7 @@ public class Audio460659 extends MivorioActivity
                     Intent loadedIntent = Audio460659_PlaylistManager.createLoadIntent(this, "Audio460659_playlist.json");
                     // A second PendingIntent, which loads the saved playlist, travels inside the
                     // play intent.
-                    loadIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadedIntent, 0));
+                    loadIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadedIntent, 0));
                     PendingIntent playIntent = PendingIntent.getService(this, loadRequestCode, loadIntent, 0);
                     if (playIntent == null) {
                         Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1115,7 +1113,7 @@ public class Audio460659 extends MivorioActivity
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                     if (cacheService != null)
-                        cacheService.download(audioItem.uri);
+                        cacheService.queueDownload(audioItem.uri);
                     else {
                         intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri);
@@ -1137,9 +1135,9 @@ public class Audio460659 extends MivorioActivity
             if (audioService != null && playlist != null) {
                 // Pause, stop and restart act only when the row is the service's current track and
                 // the service is on this playlist.
-                boolean isPlaylistItem = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                boolean isPlaylistItem = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                 if (isPlaylistItem) {
-                    audioService.playlistOffset = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1148,9 +1146,9 @@ public class Audio460659 extends MivorioActivity
             break;
         case 17:
             if (audioService != null && playlist != null) {
-                boolean isPlaylistItem = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                boolean isPlaylistItem = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                 if (isPlaylistItem) {
-                    audioService.playlistOffset = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -1165,19 +1163,19 @@ public class Audio460659 extends MivorioActivity
             break;
         case 18:
             if (audioService != null && playlist != null) {
-                boolean isPlaylistItem = (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
+                boolean isPlaylistItem = (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position));
                 boolean dirty = false;
                 if (isPlaylistItem) {
-                    audioService.playlistOffset = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemKey(position), 0);
+                        cacheService.setItemSize(playlist.getUri(position), 0);
                     }
                     dirty = true;
                 } else {
                     if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemKey(position), 0);
+                        cacheService.setItemSize(playlist.getUri(position), 0);
                         dirty = true;
                     }
                 }
@@ -1193,7 +1191,7 @@ public class Audio460659 extends MivorioActivity
                 AudioItem audioItem = playlist.getItem(position);
                 if (audioItem != null) {
                     if (cacheService != null)
-                        cacheService.delete(audioItem.uri);
+                        cacheService.deleteCache(audioItem.uri);
                     else {
                         intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                         intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri);
@@ -1281,7 +1279,7 @@ public class Audio460659 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     iv.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    iv.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    iv.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -1318,7 +1316,7 @@ public class Audio460659 extends MivorioActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        setupTitle(R.string.Audio460659_activity_title);
+        setActivityTitle(R.string.Audio460659_activity_title);
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1445,17 +1443,17 @@ public class Audio460659 extends MivorioActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1503,14 +1501,14 @@ public class Audio460659 extends MivorioActivity
         restoreListPosition();
     	if (playlist != null && audioService != null) {
     		if (autoPlayTrack >= 0) {
-    	        boolean isPlaylistTrack = playlist.matches(audioService.getPlaylist());
+    	        boolean isPlaylistTrack = playlist.isSamePlaylist(audioService.getPlaylist());
             	if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistTrack)) {
                     playTrack(autoPlayTrack);
                 }
             	// The requested track is consumed even if playback was not started.
             	autoPlayTrack = -1;
             } else if (autoPlayPending) {
-    	        boolean isPlaylistTrack = playlist.matches(audioService.getPlaylist());
+    	        boolean isPlaylistTrack = playlist.isSamePlaylist(audioService.getPlaylist());
         		if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistTrack)) {
                     playTrack(0);
                 }
@@ -1529,8 +1527,8 @@ public class Audio460659 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Audio460659_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio460659_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1608,6 +1606,7 @@ public class Audio460659 extends MivorioActivity
                         null, this, AudioService.class);
                 intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
                 bindService(intent, serviceConnection, 0x1);
+                bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
             }
         }
         // The receivers use LocalBroadcastManager, so only broadcasts from this process arrive.
@@ -1664,6 +1663,7 @@ public class Audio460659 extends MivorioActivity
         // bindRequested is reset together with serviceBound so the next onStart binds again.
         if (serviceBound) {
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -1725,7 +1725,7 @@ public class Audio460659 extends MivorioActivity
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.finishOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -1866,9 +1866,9 @@ public class Audio460659 extends MivorioActivity
                 if (audioItem.type.isLiveStream()) {
                     if (isNewError(audioItem.uri)) {
                         selectedItem = audioItem;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
-                            public void onStreamInfo(TrackMetadata metadata) {
-                                if (metadata == null)
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                            public void onTrackInfo(TrackMetadata metadata) {
+                                if (metadata == TrackMetadata.empty())
                                     lastBadHtml = audioItem.uri;
                                 showTrackInfoDialog(audioItem, metadata);
                             }
@@ -1877,12 +1877,16 @@ public class Audio460659 extends MivorioActivity
                         trackInfoLoader = streamTask;
                         streamTask.execute(new String[] { audioItem.uri });
                     } else {
-                        showTrackInfoDialog(audioItem, TrackMetadata.none());
+                        showTrackInfoDialog(audioItem, TrackMetadata.empty());
                     }
                 } else {
                     selectedItem = audioItem;
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                        public void onTrackInfo(String title, String album, String artist, String year) {
+                        public void onTrackInfo(TrackMetadata metadata) {
+                            final String title = metadata.getSongTitle();
+                            final String album = metadata.album;
+                            final String artist = metadata.artist;
+                            final String year = metadata.year;
                             trackInfoLoader = null;
                             selectedItem = null;
                             removeDialog(3);
@@ -1919,7 +1923,7 @@ public class Audio460659 extends MivorioActivity
                             if (handler != null) {
                                 handler.post(new Runnable() {
                                     public void run() {
-                                        showTrackInfoDialog(audioItem, TrackMetadata.none());
+                                        showTrackInfoDialog(audioItem, TrackMetadata.empty());
                                     }
                                 });
                             }
@@ -1994,7 +1998,7 @@ public class Audio460659 extends MivorioActivity
                     text = getString(R.string.listening_to, title);
                 AudioItem item1 = audioService.getCurrentItem();
                 if (item1 != null) {
-                    if (item1.isWebLink()) {
+                    if (item1.isRemote()) {
                         if (text.length() > 0)
                             text += " ";
                         text += item1.uri;
@@ -2159,7 +2163,7 @@ public class Audio460659 extends MivorioActivity
 			item = (AudioItem)((PlaylistAdapter)adp).getItem(index);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistOffset = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -2261,7 +2265,7 @@ public class Audio460659 extends MivorioActivity
     private void setRingtoneWithPermission(int requestCode, int position) {
         pendingRequestCode = requestCode;
         pendingTrackIndex = position;
-        if (android.support.v4.content.a.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
                 showConfirmDialog(message, new DialogInterface.OnClickListener() {
@@ -2338,7 +2342,7 @@ public class Audio460659 extends MivorioActivity
         final Context context = this;
         // The same listener handles the positive and negative buttons and tells them apart by the
         // button argument.
-        new android.support.v7.app.c.a(context).b(message).a(buttonListener).b(buttonListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(context).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2396,7 +2400,7 @@ public class Audio460659 extends MivorioActivity
                 if (editor != null) {
                 	editor.putInt("listIndex", topIndex);
                 	if (playlist != null) {
-                		editor.putString("playerState", playlist.state.name());
+                		editor.putString("playerState", playlist.playerState.name());
                 		editor.putInt("currentTrack", playlist.getCurrentIndex());
                 	}
                     editor.commit();
@@ -2455,7 +2459,7 @@ public class Audio460659 extends MivorioActivity
 	 */
 	private boolean isPlayingThisPlaylist() {
         if (audioService != null && playlist != null) {
-            return playlist.matches(audioService.getPlaylist());
+            return playlist.isSamePlaylist(audioService.getPlaylist());
         } else {
             return false;
         }
@@ -2485,7 +2489,7 @@ public class Audio460659 extends MivorioActivity
     private void fillTrackInfo(AudioItem audioItem, TrackMetadata metadata) {
         String shoutcastInfo;
         // TrackMetadata.none() is compared by identity and treated like a null result.
-        if (metadata != null && metadata != TrackMetadata.none()) {
+        if (metadata != null && metadata != TrackMetadata.empty()) {
             String eol = System.getProperty("line.separator");
             // The stream's song title follows the item title after a blank line.
             if (metadata.getSongTitle().length() > 0)
@@ -2563,7 +2567,7 @@ public class Audio460659 extends MivorioActivity
             		}
             		nowPlaying = nowPlaying + ")";
             	}
-            	if (audioItem.isWebLink()) {
+            	if (audioItem.isRemote()) {
                 	if (nowPlaying.length() > 0) {
                 		nowPlaying += " ";
                 	}

@@ -121,7 +121,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -133,7 +133,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -149,7 +149,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (playbackService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (playbackService.hasTrack()) {
+                if (playbackService.isPrepared()) {
                     // Max is the track duration, so progress uses the same units as getPosition
                     // and seekTo.
                     seekBar.setMax(playbackService.getDuration());
@@ -159,7 +159,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
                         setTrackTitle(playbackService.getNowPlayingText());
                     }
                     String elapsed;
-                    int elapsedTime = playbackService.getPosition();
+                    int elapsedTime = playbackService.getCurrentPosition();
                     // -1 from the service means no position and is shown as 0:00.
                     if (elapsedTime != -1) {
                         seekBar.setProgress(elapsedTime);
@@ -328,9 +328,9 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
                         String lineSep = System.getProperty("line.separator");
                         // A non-empty stream title is appended after a blank line: "Station", two
                         // line separators, then the stream title.
-                        Audio460660.this.infoTitle = meta.getStreamTitle().length() > 0 ? item.title + lineSep + lineSep + meta.getStreamTitle() : item.title;
+                        Audio460660.this.infoTitle = meta.getSongTitle().length() > 0 ? item.title + lineSep + lineSep + meta.getSongTitle() : item.title;
                         // serverStatus 0 shows offline; any other value shows online.
-                        statusText = Audio460660.this.getString(meta.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + Audio460660.this.getString(R.string.metadata_current_listeners, Integer.valueOf(meta.currentListeners), Integer.valueOf(meta.uniqueListeners)) + lineSep + Audio460660.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(meta.peakListeners)) + lineSep + Audio460660.this.getString(R.string.metadata_max_listeners, Integer.valueOf(meta.maxListeners)) + lineSep + Audio460660.this.getString(R.string.metadata_bitrate, Integer.valueOf(meta.bitrate));
+                        statusText = Audio460660.this.getString(meta.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep + Audio460660.this.getString(R.string.metadata_current_listeners, Integer.valueOf(meta.currentListeners), Integer.valueOf(meta.uniqueListeners)) + lineSep + Audio460660.this.getString(R.string.metadata_peak_listeners, Integer.valueOf(meta.peakListeners)) + lineSep + Audio460660.this.getString(R.string.metadata_max_listeners, Integer.valueOf(meta.maxListeners)) + lineSep + Audio460660.this.getString(R.string.metadata_bitrate, Integer.valueOf(meta.bitrate));
                     }
                     Audio460660.this.infoShoutcast = statusText;
                     // Artist, album and year are cleared so values from an earlier track do not
@@ -393,7 +393,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist.shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service list is reshuffled only when it does not already share the activity
                 // list's order, or when there is no activity list.
-                if (this.playlist != null ? !servicePlaylist.sharesShuffleOrder(this.playlist) : true) {
+                if (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -473,7 +473,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
      * button.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -509,7 +509,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
      */
     private boolean cacheFileExists(String fileName) {
         return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getCacheFilePath(fileName)).exists();
+                && new File(this.cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -645,17 +645,17 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
         if (color != -1) {
             this.shuffleColor = color;
         } else {
-            color = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            color = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             // If the theme attribute is missing (0), shuffleColor keeps its previous value.
             if (color != 0) {
-                this.shuffleColor = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, color));
+                this.shuffleColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, color));
             }
         }
         // Without a toolbar theme, both tints are the same.
         this.repeatColor = this.shuffleColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.repeatColor = ThemeUtils.getSecondaryControlColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.shuffleColor);
+            this.repeatColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.shuffleColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -716,7 +716,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
                     } else if (hasTelephony() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_ITEM", itemToSet);
-                        intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_FOLDER", this.playlist.audioFolder);
+                        intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                         return;
@@ -772,7 +772,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null && this.playbackService != null) {
             this.playbackService.setPlaylist(this.playlist);
             // Retry count and auto-play are reset on every explicit play.
-            this.playbackService.retryCount = 0;
+            this.playbackService.startPosition = 0;
             this.playbackService.setAutoPlay(false);
             Intent serviceIntent = new Intent(this.playbackService.getPlayAction(), null, this, this.playbackService.getClass());
             serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", position);
@@ -797,11 +797,11 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
         if (this.playbackService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.playbackService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 // When the service holds a different playlist object from this.playlist, it is
                 // replaced only if it is the same playlist as newPlaylist. Otherwise the method
                 // returns here and the service keeps what it is playing.
-                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -810,7 +810,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
                     // in newPlaylist, first by item and then by URI. -1 means no match and leaves
                     // newPlaylist's own index untouched.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(index), this.playbackService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.playbackService.getCurrentItem())) {
                         AudioItem currentItem = this.playbackService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -830,7 +830,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
                 newPlaylist.playerState = this.playbackService.getState();
             }
             this.playbackService.setPlaylist(newPlaylist);
-            this.playbackService.retryCount = 0;
+            this.playbackService.startPosition = 0;
         }
     }
 
@@ -876,12 +876,12 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460660.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio460660_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Audio460660/playlist_101";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio460660_PlaylistManager.setSharedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460660_track_files);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio460660_track_titles);
@@ -1098,7 +1098,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
      * track-info entry needs a non-null item.
      */
     @Override
-    public final void populateContextMenu(ContextMenu menu, int trackIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         AudioItem item;
         if (this.playlist != null && this.playlist.isValidIndex(trackIndex)) {
             item = this.playlist.getItem(trackIndex);
@@ -1129,12 +1129,12 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getTypeName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    public final void playItem(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1149,18 +1149,18 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isLicensed() {
-        return licenseChecker.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return licenseChecker.isAllowed(this, "none");
     }
 
     @Override
-    protected final void applyLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
+    public final void reloadAds() {
+        super.reloadAds();
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1193,7 +1193,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
             if (v.getId() == R.id.play) {
                 if (this.playbackService != null) {
                     this.playbackService.setPlaylist(this.playlist);
-                    this.playbackService.retryCount = 0;
+                    this.playbackService.startPosition = 0;
                     Intent serviceIntent = new Intent(this.playbackService.getPlayAction(), null, this, this.playbackService.getClass());
                     // Without a playlist, track 0 is requested.
                     serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1426,7 +1426,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
                 // playlist.
                 if (!(this.playbackService == null || this.playlist == null)) {
                     if (this.playlist.isSamePlaylist(this.playbackService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.playbackService.retryCount = 0;
+                        this.playbackService.startPosition = 0;
                         this.playbackService.setAutoPlay(false);
                         shareIntent = new Intent(this.playbackService.getPauseAction(), null, this, this.playbackService.getClass());
                     }
@@ -1438,7 +1438,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
             case 17:
                 if (!(this.playbackService == null || this.playlist == null)) {
                     if (this.playlist.isSamePlaylist(this.playbackService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.playbackService.retryCount = 0;
+                        this.playbackService.startPosition = 0;
                         this.playbackService.setAutoPlay(false);
                         shareIntent = new Intent(this.playbackService.getStopAction(), null, this, this.playbackService.getClass());
                     }
@@ -1454,17 +1454,17 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
                     boolean cacheAvailable;
                     String uri;
                     if (this.playlist.isSamePlaylist(this.playbackService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.playbackService.retryCount = 0;
+                        this.playbackService.startPosition = 0;
                         this.playbackService.setAutoPlay(false);
                         this.playbackService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setResumePosition(this.playlist.getUri(position), 0);
+                            this.cacheService.setItemSize(this.playlist.getUri(position), 0);
                         }
                         cacheAvailable = true;
                     } else if (this.cacheService != null) {
                         uri = this.playlist.getUri(position);
                         cacheAvailable = true;
-                        this.cacheService.setResumePosition(uri, 0);
+                        this.cacheService.setItemSize(uri, 0);
                     } else {
                         cacheAvailable = false;
                     }
@@ -1484,7 +1484,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
                             shareIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             shareIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri);
                         } else {
-                            this.cacheService.delete(audioItem.uri);
+                            this.cacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1548,7 +1548,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means the theme index has not been resolved yet.
         if (this.sourceIndex == -1) {
-            this.sourceIndex = AppTheme.getThemeIndex(this);
+            this.sourceIndex = AppTheme.getThemeId(this);
         }
         boolean hasOldTrackInfo = false;
         // Restores what onSaveInstanceState wrote, so the keys must match there. A pending
@@ -1608,13 +1608,13 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A non-expandable playlist is built directly from the resource arrays and shown
                 // immediately.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Audio460660/playlist_101";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio460660_track_files, R.array.Audio460660_track_titles, R.array.Audio460660_track_descriptions, R.array.Audio460660_track_types);
+                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio460660_track_files, R.array.Audio460660_track_titles, R.array.Audio460660_track_descriptions, R.array.Audio460660_track_types);
                 tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.id = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 this.playlist = tracksBuilder.build();
                 refreshAdapter();
             }
@@ -1637,19 +1637,19 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
             // onSaveInstanceState.
             case 2:
                 this.infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.infoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         // Closing the dialog either way clears showingTrackInfo, so
                         // onPrepareDialog and onSaveInstanceState stop treating it as open.
                         Audio460660.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio460660.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog p = new ProgressDialog(this);
                 p.setMessage(getString(R.string.getting_track_info));
@@ -1702,7 +1702,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
             this.refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.createSharedOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1765,7 +1765,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
                 // The service's text is preferred, and the no-track placeholder counts as nothing.
                 // Remote tracks get their URI appended, and an empty result falls back to the app
                 // name.
-                if (this.playbackService == null || !this.playbackService.hasTrack()) {
+                if (this.playbackService == null || !this.playbackService.isPrepared()) {
                     if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                         playbackStatus = buildNowPlayingText(this.playlist.getCurrentItem());
                     }
@@ -1842,9 +1842,11 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
                         // and gets a title-only dialog. A null URI also ends up there.
                         if (hasNewHtml(audioItem.uri)) {
                             this.pendingItem = audioItem;
-                            TrackInfoCallback callback = new TrackInfoCallback() {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
-                                public void infoReady(AudioItem item, TrackMetadata metadata, int status) {
+                                public void onTrackInfo(TrackMetadata metadata) {
+                                    final AudioItem item = audioItem;
+                                    final int status = metadata != TrackMetadata.empty() ? 1 : 4;
                                     // Status 1 carries metadata. Status 4 falls back to a
                                     // title-only dialog for the original item. Status 6 closes the
                                     // progress dialog and shows the not-authorized toast once per
@@ -1886,9 +1888,11 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
                         showTrackInfo(audioItem, TrackMetadata.empty());
                     } else {
                         this.pendingItem = audioItem;
-                        TrackInfoCallback fileCallback = new TrackInfoCallback() {
+                        TrackInfoTask.Listener fileCallback = new TrackInfoTask.Listener() {
                             @Override
-                            public void infoReady(AudioItem item, TrackMetadata info, int status) {
+                            public void onTrackInfo(TrackMetadata info) {
+                                final AudioItem item = audioItem;
+                                final int status = info != TrackMetadata.empty() ? 1 : 3;
                                 // Status 1 shows the info, and status 3 closes the progress dialog
                                 // with a failure toast. Any other status changes nothing.
                                 switch (status) {
@@ -1920,7 +1924,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
                             this.pendingTask = assetTask;
                             try {
                                 String rawfile = audioItem.uri;
-                                String folder = this.playlist.audioFolder;
+                                String folder = this.playlist.folder;
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + rawfile : rawfile;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                                 return;
@@ -2250,6 +2254,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
             Intent serviceIntent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, this.playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start with LocalBroadcastManager, so only
         // broadcasts from inside the app arrive. onStop unregisters each one and sets it to null.
@@ -2303,6 +2308,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
         // Unbinding clears both flags, so onStart binds again.
         if (this.serviceBound) {
             unbindService(this.playbackConnection);
+            unbindService(cacheConnection);
             this.serviceBound = false;
             this.bindRequested = false;
         }
@@ -2345,7 +2351,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
                 // without starting playback.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio460660.this.playbackService.setPlaylist(Audio460660.this.playlist);
-                    Audio460660.this.playbackService.retryCount = 0;
+                    Audio460660.this.playbackService.startPosition = 0;
                     Audio460660.this.playbackService.setAutoPlay(false);
                 } else {
                     // When both hold the same playlist, the activity adopts the service's
@@ -2353,7 +2359,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
                     boolean isNewTracklist = Audio460660.this.playlist.isSamePlaylist(servicePlaylist);
                     if (isNewTracklist) {
                         Audio460660.this.playlist = servicePlaylist;
-                        Audio460660.this.playbackService.retryCount = 0;
+                        Audio460660.this.playbackService.startPosition = 0;
                         Audio460660.this.playbackService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio460660.this.recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2388,8 +2394,8 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
             // Both cache index files are loaded as soon as the service connects.
             Audio460660.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio460660.this.cacheBound = true;
-            Audio460660.this.cacheService.loadIndex("audio_cache.dat");
-            Audio460660.this.cacheService.loadPlaylistIndex("Audio460660_cache.dat");
+            Audio460660.this.cacheService.switchCache("audio_cache.dat");
+            Audio460660.this.cacheService.mergeAndDelete("Audio460660_cache.dat");
         }
 
         @Override
@@ -2427,7 +2433,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (playbackService != null && seekBar != null) {
-                int elapsedTime = playbackService.getPosition();
+                int elapsedTime = playbackService.getCurrentPosition();
                 if (elapsedTime != -1) {
                     seekBar.setProgress(elapsedTime);
                     setElapsedTime(TimeFormatter.format(elapsedTime));
@@ -2582,7 +2588,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (oldPlaylistIsPlaying) {
                         playbackService.setPlaylist(Audio460660.this.playlist);
-                        playbackService.retryCount = 0;
+                        playbackService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (playbackService != null && isPlayingThisPlaylist() && playbackService.getState() == AudioService.PlaybackState.Paused && blinkTimer != null) {
@@ -2609,7 +2615,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
                     // There is no save here; the expand request already asked for one.
                     if (oldPlaylistIsPlaying) {
                         playbackService.setPlaylist(Audio460660.this.playlist);
-                        playbackService.retryCount = 0;
+                        playbackService.startPosition = 0;
                     }
                 }
                 // The spinner stops even if no playlist was shared.
@@ -2648,8 +2654,8 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean cacheAvailable = CacheSettings.isCacheAvailable();
-                boolean downloadRequired = CacheSettings.isDownloadRequired();
+                boolean cacheAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadRequired = CacheSettings.isAutoDownloadEnabled();
                 if (activity.playbackService != null) {
                     boolean currentTrackIsPlaying = activity.playlist.isSamePlaylist(activity.playbackService.getPlaylist());
                     // itemIsCurrent is only acted on together with currentTrackIsPlaying below, so
@@ -2662,21 +2668,21 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean itemIsCurrent = item.isSameTrack(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                            boolean itemIsCurrent = item.isSameAs(currentItem);
+                            if (activity.cacheService.hasCacheItem(uri)) {
                                 CacheItem cachedItem = activity.cacheService.getCacheItem(uri);
                                 // A record marked cached is demoted when the cache is unavailable
                                 // or its file is gone.
-                                if (cachedItem.cached) {
+                                if (cachedItem.downloaded) {
                                     if (!(cacheAvailable && activity.cacheFileExists(cachedItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cachedItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAvailable && activity.cacheFileExists(cachedItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2688,7 +2694,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!currentTrackIsPlaying || !itemIsCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2698,13 +2704,13 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
                             if (currentTrackIsPlaying && itemIsCurrent) {
                                 if (activity.playbackService.isPlaying()) {
                                     if (activity.playbackService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.playbackService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2718,21 +2724,21 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
                         AudioItem item2 = activity.playlist.getItem(i2);
                         if (item2 != null) {
                             String uri = item2.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasCacheItem(uri)) {
                                 CacheItem cachedItem = activity.cacheService.getCacheItem(uri);
-                                if (cachedItem.cached) {
+                                if (cachedItem.downloaded) {
                                     if (cacheAvailable && activity.cacheFileExists(cachedItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemDownloaded(uri, false);
                                 } else {
                                     if (cachedItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAvailable && activity.cacheFileExists(cachedItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

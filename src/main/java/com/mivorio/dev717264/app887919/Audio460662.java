@@ -207,7 +207,7 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).service.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 
 			serviceBound = true;
 			refreshPlaybackUi();
@@ -223,10 +223,10 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist audioServicePlaylist = audioService.getPlaylist();
 				if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-					if (playlist.isSameAs(audioServicePlaylist)) {
+					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
 						audioService.startPosition = 0;
-						audioService.setRestorePosition(isCacheSyncEnabled());
+						audioService.setAutoPlay(isCacheSyncEnabled());
 						isCacheSyncEnabled();
 						PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 						if (adapter != null) {
@@ -236,7 +236,7 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 				} else {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setRestorePosition(isCacheSyncEnabled());
+					audioService.setAutoPlay(isCacheSyncEnabled());
 				}
 				isCacheSyncEnabled();
 
@@ -266,7 +266,7 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService)((ServiceBinder)service).service.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			
 			cacheBound = true;
 			
@@ -341,7 +341,7 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 		boolean p;
 		
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			p = false;
 		} else {
 			p = true;
@@ -352,7 +352,7 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		
 		startProgressWhenReady = false;
@@ -372,7 +372,7 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 
 				seekBar.setEnabled(true);
 				
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The title is replaced only when no title is shown or it reads "no track". An
 					// error message or other status text set earlier is kept.
@@ -484,7 +484,7 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 			
 			if (s != null && s.length() > 0) {
 				String artist = ai.artist;
-				String genre = ai.genre;
+				String genre = ai.year;
 				String album = ai.album;
 				
 				boolean haveArtist = false;
@@ -529,19 +529,19 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 					s += ")";
 				}
 				
-				if (ai.isUrlShareable()) {
+				if (ai.isRemote()) {
 					if (s.length() > 0) {
 						s += " ";
 					}
 					
-					s += ai.url;
+					s += ai.uri;
 				}
 				
 				nowPlayingText = s;
 			} else {
-				String url = ai.url;
+				String url = ai.uri;
 				if (url != null && url.length() > 0) {
-					nowPlayingText = ai.url;
+					nowPlayingText = ai.uri;
 				}
 			}
 		}
@@ -580,7 +580,7 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 			}
 			
 			// A streamStatus of zero is shown as offline. Any other value is shown as online.
-			status = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			status = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ newLine + getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))
 					+ newLine + getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))
 					+ newLine + getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.maxListeners))
@@ -617,7 +617,7 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TYPE_TRACK_INFO);
-					isNewHtml(item.url);
+					isNewHtml(item.uri);
 				}
 			});
 		}
@@ -751,7 +751,7 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 	 * the which argument.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 	
 	/**
@@ -890,9 +890,9 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				if (!servicePlaylist.matches((Object)playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					
@@ -902,7 +902,7 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -915,7 +915,7 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 				}
 				// The playback state is copied only when the service already had a playlist. A
 				// service with none gets the new list in its default state.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.startPosition = 0;
@@ -1001,9 +1001,9 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (styleId != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, styleId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
 				accentColor = color;
 			}
 		} else {
@@ -1012,9 +1012,9 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 		
 		tintColor = accentColor;
 		
-		int styleId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (styleId != 0) {
-			tintColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, styleId), accentColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, styleId), accentColor);
 		}
 		
 		ImageView playButton = (ImageView)findViewById(R.id.play);
@@ -1076,7 +1076,7 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 					ai = playlist.getItem(trackIndex);
 				}
 				if (ai != null) {
-					if (ai.trackType.isLiveStream()) {
+					if (ai.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -1127,7 +1127,7 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 		if ((adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setRestorePosition(false);
+			audioService.setAutoPlay(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", trackIndex);
@@ -1219,7 +1219,7 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio460662_PlaylistManager.setCurrentPlaylist(expander.build());
 		
 		intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460662_track_files);
@@ -1256,7 +1256,7 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 		
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or is paused on another
 				// playlist. It never interrupts audio that is playing. The requested track is
 				// dropped even when it is not played.
@@ -1269,7 +1269,7 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 					return;
 				}
 				
-				boolean isCurrentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isCurrentPlaylist) {
 					playTrack(0);
 				}
@@ -1378,7 +1378,7 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", firstVisible);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1396,7 +1396,7 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 	 * True whenever the service holds this playlist, even while paused or stopped.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
@@ -1423,7 +1423,7 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 	 * A theme colour of -1 leaves the control bar background unchanged.
 	 */
 	@Override
-	protected final void setControlColors(int themeColor, int accentColor) {
+	protected final void applyColors(int themeColor, int accentColor) {
 		if (themeColor != -1) {
 			bgColor = themeColor;
 			LinearLayout layout = (LinearLayout)findViewById(R.id.music_controls);
@@ -1500,8 +1500,8 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean isAdEnabled() {
-		return adGate.shouldShow(this, "none");
+	protected final boolean shouldShowAds() {
+		return adGate.isAllowed(this, "none");
 	}
 
 	@Override
@@ -1510,10 +1510,10 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void loadAds() {
-		super.loadAds();
+	public final void reloadAds() {
+		super.reloadAds();
 		
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1573,7 +1573,7 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 			// When the service is on another playlist, prev only moves the local selection and
 			// plays nothing.
 			if (isPlayingThisPlaylist()) {
-				startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
 					playlist.previous();
@@ -1708,11 +1708,11 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 		case GROUP_CACHE_AND_PLAY:
 			if (playlist != null) {
 				AudioItem ai = playlist.getItem(id);
-				if (ai != null && ai.isCacheable() && !ai.trackType.isLiveStream()) {
+				if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
 					// Each PendingIntent gets a fresh request code. PendingIntents that differ
 					// only in extras would otherwise collapse into one, and a later track would
 					// reuse an earlier track's intent.
-					int requestCode = IdGenerator.nextId();
+					int requestCode = IdGenerator.next();
 					Playlist contextMenuPlaylist = playlist;
 					String title = ai.title;
 					
@@ -1728,17 +1728,17 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 					}
 					
 					Intent loadIntent = Audio460662_PlaylistManager.createLoadIntent(this, "Audio460662_playlist.json");
-					intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+					intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 					
 					PendingIntent result = PendingIntent.getService(this, requestCode, intent, 0);
 					if (result != null) {
 						// With the cache service bound, the download is queued directly. Otherwise
 						// the service is started with the same request carried in intent extras.
 						if (cacheService != null) {
-							cacheService.download(ai.url, false, true, result);
+							cacheService.download(ai.uri, false, true, result);
 						} else {
 							Intent startIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							startIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", ai.url);
+							startIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", ai.uri);
 							startIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", true);
 							startIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY_INTENT", result);
 							
@@ -1757,15 +1757,15 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 		case GROUP_QUEUE_DOWNLOAD:
 			if (playlist != null) {
 				AudioItem ai = playlist.getItem(id);
-				if (ai != null && ai.isCacheable() && !ai.trackType.isLiveStream()) {
+				if (ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
 					if (cacheService == null) {
 						Intent startIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						startIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", ai.url);
+						startIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", ai.uri);
 						startIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", false);
 						
 						startService(startIntent);
 					} else {
-						cacheService.queueDownload(ai.url);
+						cacheService.queueDownload(ai.uri);
 					}
 				}
 			}
@@ -1775,7 +1775,7 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && cacheService != null) {
 				AudioItem ai = playlist.getItem(id);
 				if (ai != null) {
-					cacheService.cancelDownload(ai.url);
+					cacheService.cancelDownload(ai.uri);
 				}
 			}
 			break;
@@ -1791,17 +1791,17 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 		case GROUP_PAUSE:
 			// Pause and stop act only when the menu row is the current track of the playlist the
 			// service is playing. Rows of other playlists are ignored.
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 				audioService.startPosition = 0;
-				audioService.setRestorePosition(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 			
 		case GROUP_STOP:
-			if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+			if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 				audioService.startPosition = 0;
-				audioService.setRestorePosition(false);
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -1811,16 +1811,16 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 		case GROUP_RESET_POSITION:
 			if (audioService != null && playlist != null) {
 				boolean refreshList = false;
-				if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
 					audioService.startPosition = 0;
-					audioService.setRestorePosition(false);
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setListenPosition(playlist.getCacheKey(id), 0);
+						cacheService.setItemSize(playlist.getUri(id), 0);
 					}
 					refreshList = true;
 				} else if (cacheService != null) {
-					cacheService.setListenPosition(playlist.getCacheKey(id), 0);
+					cacheService.setItemSize(playlist.getUri(id), 0);
 					refreshList = true;
 				}
 				
@@ -1839,10 +1839,10 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 				if (ai != null) {
 					if (cacheService == null) {
 						Intent startIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						startIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", ai.url);
+						startIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", ai.uri);
 						startService(startIntent);
 					} else {
-						cacheService.deleteCache(ai.url);
+						cacheService.deleteCache(ai.uri);
 					}
 				}
 			}
@@ -1865,7 +1865,7 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 		super.onCreate(savedState);
 		
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		setToolbarTitle(R.string.Audio460662_activity_title);
+		setActivityTitle(R.string.Audio460662_activity_title);
 		
 		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
 		if (viewStub != null) {
@@ -1975,11 +1975,11 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 				// with no service round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Audio460662/playlist_103";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio460662_track_files, R.array.Audio460662_track_titles, R.array.Audio460662_track_descriptions, R.array.Audio460662_track_types);
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio460662_track_files, R.array.Audio460662_track_titles, R.array.Audio460662_track_descriptions, R.array.Audio460662_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerClass = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -1997,7 +1997,7 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 		// Set hardware volume control to media stream.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -2018,22 +2018,22 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 		case DIALOG_TYPE_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			
-			dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogI, int whichButton) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			break;
 			
 		case DIALOG_TYPE_GETTING_TRACK_INFO:
@@ -2099,7 +2099,7 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 		
-		return super.onCreateBaseOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 	
 	/**
@@ -2162,18 +2162,18 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 		// and the app name when neither gives text.
 		case R.id.share:
 			String shareText = "";
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.isPrepared()) {
 				String titleText = audioService.getNowPlayingText();
 				if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track))) {
 					shareText = getString(R.string.listening_to, titleText);
 				}
 				
 				AudioItem ai = audioService.getCurrentItem();
-				if (ai != null && ai.isUrlShareable()) {
+				if (ai != null && ai.isRemote()) {
 					if (shareText.length() > 0) {
 						shareText += " ";
 					}
-					shareText += ai.url;
+					shareText += ai.uri;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				shareText = buildNowPlayingText(playlist.getCurrentItem());
@@ -2412,20 +2412,20 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 		case DIALOG_TYPE_GETTING_TRACK_INFO:
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null) {
-				if (item.trackType.isLiveStream()) {
-					if (isNewHtml(item.url)) {
+				if (item.type.isLiveStream()) {
+					if (isNewHtml(item.uri)) {
 						pendingTrackInfoItem = item;
 						
-						TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener() {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
-							public void done(TrackMetadata trackMetadata) {
+							public void onTrackInfo(TrackMetadata trackMetadata) {
 								showTrackInfo(item, trackMetadata);
 							}
 						};
 						
 						StreamInfoTask streamTask = new StreamInfoTask(listener);
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[] {item.url});
+						streamTask.execute(new String[] {item.uri});
 						return;
 					}
 					
@@ -2435,9 +2435,9 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 				
 				pendingTrackInfoItem = item;
 				
-				TrackInfoTask.OnTrackInfoListener listener = new TrackInfoTask.OnTrackInfoListener() {
+				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
-					public void done(TrackMetadata trackMetadata) {
+					public void onTrackInfo(TrackMetadata trackMetadata) {
 						showTrackInfo(item, trackMetadata);
 					}
 				};
@@ -2446,7 +2446,7 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 					AssetInfoTask assetTask = new AssetInfoTask(listener);
 					trackInfoTask = assetTask;
 					try {
-						String assetFileUri = item.url;
+						String assetFileUri = item.uri;
 						String folderName = playlist.folder;
 						// Assets live under the playlist folder when it is set. For example,
 						// folder "sounds" and url "a.mp3" open "sounds/a.mp3", and an empty folder
@@ -2474,7 +2474,7 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 				
 				RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 				trackInfoTask = remoteTask;
-				remoteTask.execute(new String[] {item.url});
+				remoteTask.execute(new String[] {item.uri});
 				return;
 			}
 			
@@ -2583,7 +2583,7 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 		
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio460662_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2664,6 +2664,7 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 			Intent serviceIntent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
 			serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		
 		if (audioServiceReceiver == null) {
@@ -2733,6 +2734,7 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 		
 		if (serviceBound) {
 			unbindService(audioConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
@@ -2786,7 +2788,7 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 			boolean updateService = true;
 			
 			if (loaded) {
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				
@@ -2825,7 +2827,7 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 			}
 			
 			if ("com.mivorio.dev717264.app887919.Audio460662.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					updateService = false;
 				}
 				
@@ -2986,10 +2988,10 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if (pl != null && activity.cacheService != null) {
 				boolean cacheOnly = CacheSettings.isEnabled();
-				boolean autoCache = CacheSettings.isAutoDownload();
+				boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is on a different playlist, an empty item stands in so that
 					// no row counts as the current track.
 					AudioItem currentTrack = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2999,7 +3001,7 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 						AudioItem ai = activity.playlist.getItem(i);
 						
 						if (ai != null) {
-							String url = ai.url;
+							String url = ai.uri;
 							boolean isCurrentTrack = ai.isSameAs(currentTrack);
 							
 							if (activity.cacheService.hasCacheItem(url)) {
@@ -3016,18 +3018,18 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 									if (cacheOnly && activity.isCachedFileAvailable(ci.fileName)) {
 										activity.cacheService.setItemDownloaded(url, true);
 									} else {
-										activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
 								
 								CacheItem.CacheState state = ci.state;
 								if (autoCache && state == CacheItem.CacheState.QUEUED) {
-									if (ai.isCacheable() && !ai.trackType.isLiveStream()) {
-										activity.cacheService.queueDownload(ai.url);
+									if (ai.isDownloadable() && !ai.type.isLiveStream()) {
+										activity.cacheService.queueDownload(ai.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentTrack)) {
-									activity.cacheService.setItemState(url, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3050,7 +3052,7 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 									state = CacheItem.CacheState.PAUSED;
 								}
 								
-								activity.cacheService.setItemState(url, state);
+								activity.cacheService.setItemStatus(url, state);
 								changed = true;
 							}
 						}
@@ -3063,7 +3065,7 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 						AudioItem ai = activity.playlist.getItem(i);
 						
 						if (ai != null) {
-							String url = ai.url;
+							String url = ai.uri;
 							
 							if (activity.cacheService.hasCacheItem(url)) {
 								CacheItem ci = activity.cacheService.getCacheItem(url);
@@ -3079,7 +3081,7 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 									if (cacheOnly && activity.isCachedFileAvailable(ci.fileName)) {
 										activity.cacheService.setItemDownloaded(url, true);
 									} else {
-										activity.cacheService.setItemState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

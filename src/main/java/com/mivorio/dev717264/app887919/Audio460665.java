@@ -197,7 +197,7 @@ public class Audio460665 extends MivorioActivity
         if (refreshMenuItem == null) {
             progressActive = true;
         } else {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         }
     }
@@ -208,7 +208,7 @@ public class Audio460665 extends MivorioActivity
      */
     private void startProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -324,8 +324,8 @@ public class Audio460665 extends MivorioActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -333,8 +333,8 @@ public class Audio460665 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // autoPlayTrack, taken from the launching intent, wins over autoPlayPending. Both
                 // are cleared once used, so a reconnect does not start the same track again.
@@ -367,8 +367,8 @@ public class Audio460665 extends MivorioActivity
         public void onServiceConnected(ComponentName serviceName, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setSharedIndexFile("audio_cache.dat");
-            audioCacheService.setIndexFile("Audio460665_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio460665_cache.dat");
         }
 
         @Override
@@ -411,7 +411,7 @@ public class Audio460665 extends MivorioActivity
                     savePlaylistToFile();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackControls();
                     if (audioService != null && isCurrentPlaylistActive()
@@ -450,7 +450,7 @@ public class Audio460665 extends MivorioActivity
                     updateRepeatIcon(getRepeatMode());
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 startProgress();
@@ -488,7 +488,7 @@ public class Audio460665 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.contentEquals(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -499,7 +499,7 @@ public class Audio460665 extends MivorioActivity
                     // 5. A result of -1 fails isValidIndex and leaves the new list's index
                     // unchanged.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -516,10 +516,10 @@ public class Audio460665 extends MivorioActivity
                 }
                 // The new list takes over the service's playback state, so rows and controls show
                 // the same Playing or Paused state as before the reload.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -541,7 +541,7 @@ public class Audio460665 extends MivorioActivity
         expander.repeatMode = getRepeatMode();
         // The id is the activity class name, the same id the non-expandable path in onCreate uses,
         // so both ways of building this activity's list carry one id.
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio460665_PlaylistManager.setCurrentPlaylist(expander.build());
 
         serviceIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID",
@@ -693,7 +693,7 @@ public class Audio460665 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt(LIST_INDEX, index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -810,8 +810,8 @@ public class Audio460665 extends MivorioActivity
     }
 
     @Override
-    protected final boolean checkAccess() {
-        return accessChecker.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return accessChecker.isAllowed(this, "none");
     }
 
     @Override
@@ -827,7 +827,7 @@ public class Audio460665 extends MivorioActivity
     @Override
     public final void reloadAds() {
         super.reloadAds();
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private static String getEventName() {
@@ -891,7 +891,7 @@ public class Audio460665 extends MivorioActivity
                     if (selectedItem != null) {
                         String nowPlayingText = formatNowPlaying(selectedItem);
                         if (nowPlayingText.length() == 0) {
-                            nowPlayingText = getString(R.string.listening_to, ThemeHelper.getName(this, themeIndex));
+                            nowPlayingText = getString(R.string.listening_to, AppTheme.getAppName(this, themeIndex));
                         }
                         sendIntent = new Intent(Intent.ACTION_SEND);
                         sendIntent.setType("text/plain");
@@ -926,8 +926,8 @@ public class Audio460665 extends MivorioActivity
             case 11:
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
-                    if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
-                        int requestCode = IdGenerator.nextId();
+                    if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String selectedItemTitle = selectedItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev717264.app887919.audio.action.PLAY",
@@ -946,7 +946,7 @@ public class Audio460665 extends MivorioActivity
                                 Audio460665.this,
                                 PLAYLIST_FILENAME);
                         playIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT,
-                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent result = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (result == null) {
                             Toast.makeText(
@@ -955,7 +955,7 @@ public class Audio460665 extends MivorioActivity
                                 Toast.LENGTH_LONG).show();
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(selectedItem.uri, false, true, result);
+                                audioCacheService.download(selectedItem.uri, false, true, result);
                             } else {
                                 Intent intent = new Intent(
                                     "com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD",
@@ -987,7 +987,7 @@ public class Audio460665 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem selectedItem = playlist.getItem(position);
                     if (selectedItem != null) {
-                        boolean canCache = selectedItem.isRemote() && !selectedItem.type.isLiveStream();
+                        boolean canCache = selectedItem.isDownloadable() && !selectedItem.type.isLiveStream();
                         if (canCache) {
                             if (audioCacheService == null) {
                                 Intent intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD",
@@ -1029,9 +1029,9 @@ public class Audio460665 extends MivorioActivity
                 if (playlist == null) break;
                 if (!isCurrentPlaylistActive()) break;
                 if (!playlist.isCurrentIndex(position)) break;
-                audioService.retryCount = 0;
-                audioService.setResumeRequested(false);
-                Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
+                Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
                 break;
             }
@@ -1041,9 +1041,9 @@ public class Audio460665 extends MivorioActivity
                 if (playlist == null) break;
                 if (!isCurrentPlaylistActive()) break;
                 if (!playlist.isCurrentIndex(position)) break;
-                audioService.retryCount = 0;
-                audioService.setResumeRequested(false);
-                Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
+                Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
                 break;
             }
@@ -1055,15 +1055,15 @@ public class Audio460665 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
                     if (isCurrentPlaylistActive() && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getTrackUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getTrackUri(position), 0);
+                        audioCacheService.setItemSize(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1092,7 +1092,7 @@ public class Audio460665 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", selectedItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCached(selectedItem.uri);
+                            audioCacheService.deleteCache(selectedItem.uri);
                         }
                     }
                 }
@@ -1206,7 +1206,7 @@ public class Audio460665 extends MivorioActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         // The same listener handles both buttons and tells them apart by the which argument.
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1418,9 +1418,9 @@ public class Audio460665 extends MivorioActivity
         AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(adapterPosition) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumeRequested(false);
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra(EXTRA_TRACK_INDEX, adapterPosition);
             startService(intent);
             trackTitleView = null;
@@ -1551,7 +1551,7 @@ public class Audio460665 extends MivorioActivity
         super.onCreate(savedInstanceState);
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        setupToolbar(R.string.Audio460665_activity_title);
+        setActivityTitle(R.string.Audio460665_activity_title);
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
         if (musicControls != null) {
             musicControls.setLayoutResource(R.layout.music_controls);
@@ -1604,7 +1604,7 @@ public class Audio460665 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = ThemeHelper.getDefaultIndex(this);
+            themeIndex = AppTheme.getThemeId(this);
         }
 
         boolean trackInfoPending;
@@ -1650,7 +1650,7 @@ public class Audio460665 extends MivorioActivity
         // is shown or being fetched, a maximum age of 0 is passed instead. A non-expandable list
         // is built right away from the resource arrays.
         if (!Audio460665_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio460665_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio460665_track_types,
                 R.array.Audio460665_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
@@ -1658,7 +1658,7 @@ public class Audio460665 extends MivorioActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio460665/playlist_105";
-                Playlist.PlaylistExpander tracks = expander.addTracksFromResources(Audio460665.this,
+                Playlist.PlaylistExpander tracks = expander.addTracks(Audio460665.this,
                     R.array.Audio460665_track_files,
                     R.array.Audio460665_track_titles,
                     R.array.Audio460665_track_descriptions,
@@ -1666,7 +1666,7 @@ public class Audio460665 extends MivorioActivity
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.id = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshTrackList();
             }
@@ -1675,7 +1675,7 @@ public class Audio460665 extends MivorioActivity
             // since saved state already restored them. Its result arrives through the receivers
             // that onStart registers.
             if (savedInstanceState == null) {
-                refreshNeeded = playlistExpandable = Playlist.hasExpandableTracks(this,
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio460665_track_types, R.array.Audio460665_track_files);
             }
             if (Audio460665_PlaylistManager.isExpanding(this)) {
@@ -1686,7 +1686,7 @@ public class Audio460665 extends MivorioActivity
         // The volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1724,7 +1724,7 @@ public class Audio460665 extends MivorioActivity
                 stopProgress();
             }
         }
-        return super.addCommonMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1783,7 +1783,7 @@ public class Audio460665 extends MivorioActivity
                     title = title + ")";
                 }
 
-                if (item.isPublicUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -1854,7 +1854,7 @@ public class Audio460665 extends MivorioActivity
                         nowPlaying = getString(R.string.listening_to, title);
                     }
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.isPublicUrl()) {
+                    if (item != null && item.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying = nowPlaying + " ";
                         }
@@ -1866,7 +1866,7 @@ public class Audio460665 extends MivorioActivity
                 }
 
                 if (nowPlaying.length() == 0) {
-                    nowPlaying = getString(R.string.listening_to, ThemeHelper.getName(this, themeIndex));
+                    nowPlaying = getString(R.string.listening_to, AppTheme.getAppName(this, themeIndex));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1888,7 +1888,7 @@ public class Audio460665 extends MivorioActivity
             }
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 consumed = true;
@@ -1944,7 +1944,7 @@ public class Audio460665 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.resume();
+            AdManager.refresh();
             PlaylistStatus status = Audio460665_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylistFromResources();
@@ -2021,6 +2021,7 @@ public class Audio460665 extends MivorioActivity
                 AudioService.class);
             intent.putExtra(EXTRA_PLAYER_TYPE, 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter("com.mivorio.dev717264.app887919.broadcast.STATE_CHANGED");
@@ -2081,6 +2082,7 @@ public class Audio460665 extends MivorioActivity
 
         if (serviceBound) {
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -2135,19 +2137,19 @@ public class Audio460665 extends MivorioActivity
                 // onSaveInstanceState, which reads its scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface d, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).c();
+                    }).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2333,27 +2335,27 @@ public class Audio460665 extends MivorioActivity
                     if (mediaItem.type.isLiveStream()) {
                         if (isDifferentFromLastBad(mediaItem.uri)) {
                             pendingItem = mediaItem;
-                            TrackInfoCallback loaderCallback = new TrackInfoCallback() {
+                            TrackInfoTask.Listener loaderCallback = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackInfo(TrackInfo2 info) {
+                                public void onTrackInfo(TrackMetadata info) {
                                     // Remember streams that give no info so they are not queried again.
-                                    if (info == null || info == TrackInfo2.empty()) {
+                                    if (info == null || info == TrackMetadata.empty()) {
                                         lastBadHtml = mediaItem.uri;
                                     }
                                     showTrackInfo(mediaItem, info);
                                 }
                             };
-                            TrackLoader loader = new TrackLoader(loaderCallback);
+                            StreamInfoTask loader = new StreamInfoTask(loaderCallback);
                             infoTask = loader;
                             loader.execute(new String[]{mediaItem.uri});
                         } else {
-                            showTrackInfo(mediaItem, TrackInfo2.empty());
+                            showTrackInfo(mediaItem, TrackMetadata.empty());
                         }
                     } else {
                         pendingItem = mediaItem;
-                        TrackTagsCallback tagsCallback = new TrackTagsCallback() {
+                        TrackInfoTask.Listener tagsCallback = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTagsLoaded(final AudioItem tags) {
+                            public void onTrackInfo(final TrackMetadata tags) {
                                 infoTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
@@ -2364,11 +2366,11 @@ public class Audio460665 extends MivorioActivity
                                             // When no tags were read, the playlist item's fields
                                             // are used. The description always comes from the
                                             // playlist item.
-                                            AudioItem source = tags != null ? tags : mediaItem;
-                                            trackInfoTitle = source.title;
-                                            trackInfoArtist = source.artist;
-                                            trackInfoAlbum = source.album;
-                                            trackInfoYear = source.year;
+                                            boolean tagsRead = tags != TrackMetadata.empty();
+                                            trackInfoTitle = tagsRead && tags.getSongTitle().length() > 0 ? tags.getSongTitle() : mediaItem.title;
+                                            trackInfoArtist = tagsRead ? tags.artist : mediaItem.artist;
+                                            trackInfoAlbum = tagsRead ? tags.album : mediaItem.album;
+                                            trackInfoYear = tagsRead ? tags.year : mediaItem.year;
                                             trackInfoShoutcast = "";
                                             trackInfoDescription = mediaItem.description;
                                             trackInfoScrollY = 0;
@@ -2413,7 +2415,7 @@ public class Audio460665 extends MivorioActivity
                                 }
                             }
                         } else {
-                            RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(tagsCallback);
+                            RemoteInfoTask remoteTask = new RemoteInfoTask(tagsCallback);
                             infoTask = remoteTask;
                             remoteTask.execute(new String[]{mediaItem.uri});
                         }
@@ -2481,7 +2483,7 @@ public class Audio460665 extends MivorioActivity
      * line, and the status, listeners, peak, maximum and bitrate lines fill the shoutcast section.
      * Without info only the item title is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -2489,7 +2491,7 @@ public class Audio460665 extends MivorioActivity
                 @Override
                 public void run() {
                     removeDialog(DIALOG_GET_TRACK_INFO);
-                    if (info == null || info == TrackInfo2.empty()) {
+                    if (info == null || info == TrackMetadata.empty()) {
                         trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     } else {
@@ -2526,7 +2528,7 @@ public class Audio460665 extends MivorioActivity
 
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-            && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+            && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -2542,8 +2544,8 @@ public class Audio460665 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean foundSavedState = false;
             if (parent.playlist != null && parent.audioCacheService != null) {
-                boolean haveStorageAccess = CachePolicy.hasStorageAccess();
-                boolean autoStreamToCache = CachePolicy.isAutoStreamToCache();
+                boolean haveStorageAccess = CacheSettings.isAutoDownloadEnabled();
+                boolean autoStreamToCache = CacheSettings.isCacheEnabled();
                 if (parent.audioService != null) {
                     boolean currentTrackInPlaylist = parent.playlist.isSamePlaylist(parent.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands for the
@@ -2554,21 +2556,21 @@ public class Audio460665 extends MivorioActivity
                         AudioItem item = parent.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean thisCurrentItem = item.isSameTrack(currentTrack);
+                            boolean thisCurrentItem = item.isSameAs(currentTrack);
                             if (parent.audioCacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem = parent.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // A cached flag is kept only when storage is accessible and
                                     // the file still exists.
                                     if (!(haveStorageAccess && parent.isCachedFileAvailable(cacheItem.fileName))) {
-                                        parent.audioCacheService.setCached(uri, false);
+                                        parent.audioCacheService.setItemDownloaded(uri, false);
                                         foundSavedState = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (haveStorageAccess && parent.isCachedFileAvailable(cacheItem.fileName)) {
-                                        parent.audioCacheService.setCached(uri, true);
+                                        parent.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        parent.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        parent.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     foundSavedState = true;
                                 }
@@ -2577,12 +2579,12 @@ public class Audio460665 extends MivorioActivity
                                 // Queued downloads are queued again only under the auto-stream
                                 // policy, and only for remote non-live items.
                                 if (autoStreamToCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         parent.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!currentTrackInPlaylist || !thisCurrentItem)) {
-                                    parent.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    parent.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     foundSavedState = true;
                                 }
                             }
@@ -2592,13 +2594,13 @@ public class Audio460665 extends MivorioActivity
                             if (currentTrackInPlaylist && thisCurrentItem) {
                                 if (parent.audioService.isPlaying()) {
                                     if (parent.audioService.isStreaming()) {
-                                        parent.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        parent.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        parent.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        parent.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     foundSavedState = true;
                                 } else if (parent.audioService.isPaused()) {
-                                    parent.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    parent.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     foundSavedState = true;
                                 }
                             }
@@ -2614,16 +2616,16 @@ public class Audio460665 extends MivorioActivity
                         String uri = item.uri;
                         if (parent.audioCacheService.hasCacheItem(uri)) {
                             CacheItem cacheItem = parent.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 if (!(haveStorageAccess && parent.isCachedFileAvailable(cacheItem.fileName))) {
-                                    parent.audioCacheService.setCached(uri, false);
+                                    parent.audioCacheService.setItemDownloaded(uri, false);
                                     foundSavedState = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (haveStorageAccess && parent.isCachedFileAvailable(cacheItem.fileName)) {
-                                    parent.audioCacheService.setCached(uri, true);
+                                    parent.audioCacheService.setItemDownloaded(uri, true);
                                 } else {
-                                    parent.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    parent.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 foundSavedState = true;
                             }
@@ -2673,8 +2675,8 @@ public class Audio460665 extends MivorioActivity
                     break;
                 }
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                audioService.startPosition = 0;
+                intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra(EXTRA_TRACK_INDEX,
                     playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra(EXTRA_PLAYER_TYPE, 0);
@@ -2687,7 +2689,7 @@ public class Audio460665 extends MivorioActivity
                 if (audioService == null) {
                     break;
                 }
-                intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
                 break;
 
@@ -2695,13 +2697,13 @@ public class Audio460665 extends MivorioActivity
                 if (audioService == null) {
                     break;
                 }
-                intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
                 break;
 
             case R.id.prev:
                 if (isCurrentPlaylistActive()) {
-                    intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -2718,7 +2720,7 @@ public class Audio460665 extends MivorioActivity
 
             case R.id.next:
                 if (isCurrentPlaylistActive()) {
-                    intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                    intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -2937,9 +2939,9 @@ public class Audio460665 extends MivorioActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                color = ThemeUtils.getActiveColor(ThemeUtils.getPrimaryTextColor(this, toolbarThemeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 accentColor = color;
             }
         } else {
@@ -2947,9 +2949,9 @@ public class Audio460665 extends MivorioActivity
         }
 
         inactiveColor = accentColor;
-        int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getPrimaryTextColor(this, toolbarThemeId), accentColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);

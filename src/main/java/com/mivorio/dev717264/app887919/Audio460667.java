@@ -57,7 +57,7 @@ import java.io.IOException;
  */
 public class Audio460667 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 	private static boolean enabledByDefault = true;
-	private static MivorioActivity.InterstitialGate adGate = new MivorioActivity.InterstitialGate();
+	private static MivorioActivity.AdGate adGate = new MivorioActivity.AdGate();
 	private int controlsColor;
 	private String statusText;
 	private AudioService audioService;
@@ -117,7 +117,7 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection audioConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).reference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			updatePlaybackUi();
 			if (audioService != null && isCurrentPlaylistPlaying()
@@ -129,14 +129,14 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				// A service with no playlist, or an empty one, is given the local playlist
 				// instead.
-				if (servicePlaylist != null && servicePlaylist.getCount() != 0)
+				if (servicePlaylist != null && servicePlaylist.size() != 0)
 				{
 					// When the service already holds this same playlist, its instance is adopted
 					// so the local index and state follow what is actually playing.
 					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.playerType = 0;
-						audioService.setCachePlayback(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(servicePlaylist);
@@ -145,8 +145,8 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
-					audioService.setCachePlayback(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A track requested through the AutoPlayTrack extra takes priority over
 				// resumePending. Both are cleared so each fires only once per connection.
@@ -177,7 +177,7 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			cacheService.switchCache("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio460667_cache.dat");
@@ -238,7 +238,7 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void setControlColors(int backgroundColor, int themeColor) {
+	protected final void applyColors(int backgroundColor, int themeColor) {
 		// -1 keeps the current background color.
 		if (backgroundColor != -1) {
 			controlsColor = backgroundColor;
@@ -250,14 +250,14 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
+	public final void reloadAds() {
+		super.reloadAds();
 		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
-	protected final boolean shouldShowInterstitial() {
-		return adGate.shouldShow(this, "none");
+	protected final boolean shouldShowAds() {
+		return adGate.isAllowed(this, "none");
 	}
 
 	@Override
@@ -275,7 +275,7 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupTitle(R.string.Audio460667_activity_title);
+		setActivityTitle(R.string.Audio460667_activity_title);
 
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
@@ -322,7 +322,7 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 
 		// -1 marks appId as not yet read.
 		if (appId == -1)
-			appId = AppTheme.getAppId(this);
+			appId = AppTheme.getThemeId(this);
 
 		boolean loadTrackInfo;
 		if (savedInstanceState != null) {
@@ -371,13 +371,13 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 			else {
 				// A playlist that cannot expand is built straight from the resource arrays, using
 				// the stored shuffle and repeat modes.
-				Playlist.Builder builder = new Playlist.Builder(this);
-				builder.id = "Audio460667/playlist_107";
-				Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio460667_track_files, R.array.Audio460667_track_titles, R.array.Audio460667_track_descriptions, R.array.Audio460667_track_types);
-				resourceBuilder.source = Playlist.Source.AUTOMATIC;
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+				builder.name = "Audio460667/playlist_107";
+				Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio460667_track_files, R.array.Audio460667_track_titles, R.array.Audio460667_track_descriptions, R.array.Audio460667_track_types);
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.fromClassName = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistAdapter();
 			}
@@ -430,7 +430,7 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.addCommonMenuItems(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -541,7 +541,7 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 				AudioItem selectedItem = playlist.getItem(position);
 				// Only remote, non-live tracks can be downloaded; a live stream has no end to
 				// download.
-				if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 					// Every PendingIntent here gets a fresh request code. Intents that differ only
 					// in extras would otherwise resolve to the same PendingIntent and overwrite
 					// one another.
@@ -592,7 +592,7 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 		case 12:
 			if (playlist != null) {
 				AudioItem selectedItem = playlist.getItem(position);
-				if (selectedItem != null && selectedItem.isRemote() && !selectedItem.type.isLiveStream()) {
+				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 					if (cacheService == null) {
 						Intent intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", selectedItem.uri);
@@ -600,7 +600,7 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 						startService(intent);
 					}
 					else
-						cacheService.enqueue(selectedItem.uri);
+						cacheService.queueDownload(selectedItem.uri);
 				}
 			}
 			return true;
@@ -622,16 +622,16 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 		case 16:
 			if (audioService != null && playlist != null
 				&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-				audioService.playerType = 0;
-				audioService.setCachePlayback(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			return true;
 		case 17:
 			if (audioService != null && playlist != null
 				&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-				audioService.playerType = 0;
-				audioService.setCachePlayback(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			return true;
@@ -639,15 +639,15 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && playlist != null) {
 				boolean updateView = false;
 				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-					audioService.playerType = 0;
-					audioService.setCachePlayback(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
-						cacheService.setPlayerType(playlist.getTrackUri(position), 0);
+						cacheService.setItemSize(playlist.getUri(position), 0);
 					updateView = true;
 				}
 				else if (cacheService != null) {
-					cacheService.setPlayerType(playlist.getTrackUri(position), 0);
+					cacheService.setItemSize(playlist.getUri(position), 0);
 					updateView = true;
 				}
 				if (updateView) {
@@ -667,7 +667,7 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 						startService(intent);
 					}
 					else
-						cacheService.delete(selectedItem.uri);
+						cacheService.deleteCache(selectedItem.uri);
 				}
 			}
 			return true;
@@ -817,9 +817,9 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 						// shows it with empty metadata.
 						if (differsFromLastBadHtml(selectedItem.uri)) {
 							gettingTrackInfo = selectedItem;
-							OnStreamInfoTaskCompletedListener streamCompleted = new OnStreamInfoTaskCompletedListener() {
+							TrackInfoTask.Listener streamCompleted = new TrackInfoTask.Listener() {
 								@Override
-								public void streamInfoTaskCompleted(TrackMetadata info) {
+								public void onTrackInfo(TrackMetadata info) {
 									showTrackInfo(selectedItem, info);
 								}
 							};
@@ -828,14 +828,18 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 							task.execute(new String[]{selectedItem.uri});
 						}
 						else {
-							showTrackInfo(selectedItem, TrackMetadata.none());
+							showTrackInfo(selectedItem, TrackMetadata.empty());
 						}
 						break;
 					}
 					gettingTrackInfo = selectedItem;
-					OnRemoteInfoTaskCompletedListener infoCompleted = new OnRemoteInfoTaskCompletedListener() {
+					TrackInfoTask.Listener infoCompleted = new TrackInfoTask.Listener() {
 						@Override
-						public void taskCompleted(final String title, final String album, final String artist, final String year) {
+						public void onTrackInfo(TrackMetadata metadata) {
+							final String title = metadata.getSongTitle();
+							final String album = metadata.album;
+							final String artist = metadata.artist;
+							final String year = metadata.year;
 							infoTask = null;
 							gettingTrackInfo = null;
 							if (handler != null) {
@@ -882,7 +886,7 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 								handler.post(new Runnable() {
 									@Override
 									public final void run() {
-										showTrackInfo(selectedItem, TrackMetadata.none());
+										showTrackInfo(selectedItem, TrackMetadata.empty());
 									}
 								});
 							}
@@ -920,22 +924,22 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 			// Both listeners clear showingTrackInfo so a saved state does not reopen the dialog.
-			dialog = new android.support.v7.app.c.a_2(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 			break;
 		case 3:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -972,6 +976,7 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 			Intent bindIntent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
 			bindIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
 			bindService(bindIntent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// A null receiver field means not registered; onStop nulls it so the next onStart
 		// registers again.
@@ -1027,6 +1032,7 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 		}
 		if (serviceBound) {
 			unbindService(audioConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
@@ -1195,7 +1201,7 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 					// The local playlist is handed to the service first so the index below refers
 					// to it. Without a playlist, index 0 is sent.
 					audioService.setPlaylist(playlist);
-					audioService.playerType = 0;
+					audioService.startPosition = 0;
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
@@ -1298,14 +1304,14 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 		case R.id.share:
 			{
 				String text = "";
-				if (audioService != null && audioService.hasCurrentTrack()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String title = audioService.getNowPlayingText();
 					// The no_track placeholder is never shared as a title.
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem selectedItem = audioService.getCurrentItem();
-					if (selectedItem != null && selectedItem.isShareableUri()) {
+					if (selectedItem != null && selectedItem.isRemote()) {
 						if (text.length() > 0)
 							text += " ";
 						text += selectedItem.uri;
@@ -1397,7 +1403,7 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 			// The service's playlist is shuffled separately only when it is a different instance,
 			// so one shared instance is never shuffled twice.
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-				&& !(playlist != null && servicePlaylist.isSameInstance(playlist)))
+				&& !(playlist != null && servicePlaylist.hasSameOrder(playlist)))
 				servicePlaylist.shuffle();
 		}
 		updateShuffleIcon(mode);
@@ -1436,12 +1442,12 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.c().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create().show();
 	}
 
 	/**
@@ -1481,7 +1487,7 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 	// Remembers to start the animation later when the refresh item is not created yet.
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressSpinning = false;
 		}
 		else
@@ -1493,7 +1499,7 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		progressSpinning = false;
 	}
 
@@ -1544,13 +1550,13 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 
 		// The manager receives an empty playlist carrying only id, source and modes; the tracks
 		// come from the resource arrays passed below.
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.id = "Audio460667/playlist_107";
-		builder.source = Playlist.Source.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.name = "Audio460667/playlist_107";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.fromClassName = getClass().getName();
-		Audio460667_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Audio460667_PlaylistManager.setLoadedPlaylist(builder.build());
 		expandIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460667_track_files);
 		expandIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio460667_track_titles);
 		expandIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio460667_track_descriptions);
@@ -1568,7 +1574,7 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 		saveIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", "Audio460667_playlist.json");
 		// The playlist is handed to the manager through a static setter before the save intent is
 		// sent.
-		Audio460667_PlaylistManager.setPlaylist(playlist);
+		Audio460667_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1615,8 +1621,8 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 		AudioItem track = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playerType = 0;
-			audioService.setCachePlayback(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			startIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", index);
 			startService(startIntent);
@@ -1644,7 +1650,7 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 
 	private boolean cacheFileExists(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-			&& new File(cacheService.getCacheFilePath(fileName)).exists();
+			&& new File(cacheService.getItemPath(fileName)).exists();
 	}
 
 	private String describeItem(AudioItem item) {
@@ -1686,7 +1692,7 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 					builder.append(")");
 					trackName = builder.toString();
 				}
-				if (item.isShareableUri()) {
+				if (item.isRemote()) {
 					if (trackName.length() > 0)
 						trackName += " ";
 					trackName += item.uri;
@@ -1729,9 +1735,9 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 		// -1 means derive the color from the toolbar theme. If that theme is missing, iconColor
 		// keeps its previous value.
 		if (color == -1) {
-			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				color = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, theme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				iconColor = color;
 			}
 		}
@@ -1740,9 +1746,9 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 
 		// Accent falls back to the icon color when no toolbar theme resolves.
 		accentColor = iconColor;
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
-			accentColor = ThemeUtils.getAccentColor(ThemeUtils.obtainTheme(this, toolbarTheme), iconColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
 
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null)
@@ -2008,13 +2014,13 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 	private void setStreamTrackInfo(AudioItem item, TrackMetadata info) {
 		String description;
 		// The none() instance is compared by identity and means no metadata was fetched.
-		if (info != null && info != TrackMetadata.none()) {
+		if (info != null && info != TrackMetadata.empty()) {
 			String newLine = System.getProperty("line.separator");
 			// A stream title with a song reads "Station", two line breaks, then "Song". A nonzero
 			// streamStatus is shown as online.
 			trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + newLine + newLine + info.getSongTitle() : item.title;
 			description = new StringBuilder()
-				.append(getString(info.streamStatus != 0
+				.append(getString(info.status != 0
 					? R.string.metadata_status_online
 					: R.string.metadata_status_offline)).append(newLine)
 				.append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(newLine)
@@ -2065,20 +2071,20 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && loadedPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.isLoggingEnabled();
+				Playlist.prepare();
 				// A playlist equal to the local one needs no index repair. A different playlist is
 				// handed over only when it is the same playlist as the loaded one.
-				if (!servicePlaylist.isEqualTo(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist))
 						return;
 					int serviceIndex = servicePlaylist.getCurrentIndex();
 					// The service's own index is trusted only if it points at the item the service
 					// is actually playing. Otherwise the loaded playlist is searched by item, then
 					// by uri, and -1 leaves its index unchanged.
-					if (serviceIndex == -1 || !AudioItem.sameItem(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
+					if (serviceIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							serviceIndex = loadedPlaylist.indexOfItem(currentItem);
+							serviceIndex = loadedPlaylist.indexOf(currentItem);
 							if (serviceIndex == -1)
 								serviceIndex = loadedPlaylist.indexOfUri(currentItem.uri);
 						}
@@ -2093,7 +2099,7 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.playerType = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2116,7 +2122,7 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 			return;
 		}
 		seekBar.setEnabled(true);
-		if (audioService.hasCurrentTrack()) {
+		if (audioService.isPrepared()) {
 			seekBar.setMax(audioService.getDuration());
 			// Nulling titleView, as playTrack and onStop do, forces the title to be refreshed from
 			// the service here.
@@ -2267,7 +2273,7 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlaybackUi();
 					if (audioService != null && isCurrentPlaylistPlaying()
@@ -2296,7 +2302,7 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 					if (updateService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.playerType = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The spinner stops even when no expanded playlist was available.
@@ -2415,16 +2421,16 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 		protected final Boolean doInBackground(Object... params) {
 			if (host.playlist != null && host.cacheService != null) {
 				boolean changedOne = false;
-				boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
-				boolean queueCacheEnabled = CacheSettings.isQueueEnabled();
+				boolean autoCacheEnabled = CacheSettings.isAutoDownloadEnabled();
+				boolean queueCacheEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (host.audioService != null) {
 					boolean currentPlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
 					AudioItem currentItem = currentPlaylist
 						? host.audioService.getCurrentItem()
-						: AudioItem.none();
+						: AudioItem.empty();
 					// isCurrent only matters when currentPlaylist is true. The none() item stands
 					// in when the service plays another playlist.
-					int count = host.playlist.getCount();
+					int count = host.playlist.size();
 					// isCancelled is checked on every item so that cancel(true) in onStop ends the
 					// scan promptly.
 					for (int i = 0; i < count && !isCancelled(); ++i) {
@@ -2432,14 +2438,14 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 						if (item == null)
 							continue;
 						String uri = item.uri;
-						boolean isCurrent = item.matches(currentItem);
-						if (host.cacheService.contains(uri)) {
-							CacheItem cacheItem = host.cacheService.getItem(uri);
-							if (cacheItem.cached) {
+						boolean isCurrent = item.isSameAs(currentItem);
+						if (host.cacheService.hasCacheItem(uri)) {
+							CacheItem cacheItem = host.cacheService.getCacheItem(uri);
+							if (cacheItem.downloaded) {
 								// A cached flag survives only while auto-caching is on and the
 								// cached file still exists.
 								if (!(autoCacheEnabled && host.cacheFileExists(cacheItem.fileName))) {
-									host.cacheService.setCached(uri, false);
+									host.cacheService.setItemDownloaded(uri, false);
 									changedOne = true;
 								}
 							}
@@ -2447,22 +2453,22 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 								// A finished download is promoted to cached if its file is usable;
 								// otherwise the entry is reset to NONE.
 								if (autoCacheEnabled && host.cacheFileExists(cacheItem.fileName))
-									host.cacheService.setCached(uri, true);
+									host.cacheService.setItemDownloaded(uri, true);
 								else
-									host.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									host.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								changedOne = true;
 							}
 							CacheItem.CacheState state = cacheItem.state;
 							if (queueCacheEnabled && state == CacheItem.CacheState.QUEUED) {
-								if (item.isRemote()
+								if (item.isDownloadable()
 									&& !item.type.isLiveStream()) // no point in pre-caching a live stream
-									host.cacheService.enqueue(item.uri);
+									host.cacheService.queueDownload(item.uri);
 							}
 							else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 								// PLAYING or STREAMING on any track other than the service's
 								// current one is stale and is reset to STOPPED.
 								if (!currentPlaylist || !isCurrent) {
-									host.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									host.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changedOne = true;
 								}
 							}
@@ -2471,37 +2477,37 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 						// shows STREAMING, PLAYING or PAUSED even if the checks above changed it.
 						if (currentPlaylist && isCurrent) {
 							if (host.audioService.isPlaying()) {
-								host.cacheService.setState(uri, host.audioService.isStreaming()
+								host.cacheService.setItemStatus(uri, host.audioService.isStreaming()
 									? CacheItem.CacheState.STREAMING
 									: CacheItem.CacheState.PLAYING);
 								changedOne = true;
 							}
 							else if (host.audioService.isPaused()) {
-								host.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								host.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 								changedOne = true;
 							}
 						}
 					}
 				}
 				else {
-					int count = host.playlist.getCount();
+					int count = host.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); ++i) {
 						AudioItem item = host.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (host.cacheService.contains(uri)) {
-								CacheItem cacheItem = host.cacheService.getItem(uri);
-								if (cacheItem.cached) {
+							if (host.cacheService.hasCacheItem(uri)) {
+								CacheItem cacheItem = host.cacheService.getCacheItem(uri);
+								if (cacheItem.downloaded) {
 									if (!(autoCacheEnabled && host.cacheFileExists(cacheItem.fileName))) {
-										host.cacheService.setCached(uri, false);
+										host.cacheService.setItemDownloaded(uri, false);
 										changedOne = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (autoCacheEnabled && host.cacheFileExists(cacheItem.fileName))
-										host.cacheService.setCached(uri, true);
+										host.cacheService.setItemDownloaded(uri, true);
 									else
-										host.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										host.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									changedOne = true;
 								}
 							}

@@ -184,12 +184,12 @@ public class Audio460668 extends MivorioActivity
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setRestorePosition(false);
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.startPosition = 0;
-					audioService.setRestorePosition(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
 					if (adapter != null) {
@@ -249,14 +249,14 @@ public class Audio460668 extends MivorioActivity
 	private void startRefreshSpinner() {
 		refreshSpinning = true;
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		}
 	}
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -273,7 +273,7 @@ public class Audio460668 extends MivorioActivity
 		Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460668.PlaylistManager.action.SAVE", null,
 				Audio460668.this, Audio460668_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", "Audio460668_playlist.json");
-		Audio460668_PlaylistManager.setPendingPlaylist(playlist);
+		Audio460668_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -307,7 +307,7 @@ public class Audio460668 extends MivorioActivity
 						String trackName = audioService.getNowPlayingText();
 						setTrackTitle(trackName);
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					// A position or duration of -1 means the service cannot report one, so the
 					// display shows 0:00.
 					if (position != -1) {
@@ -470,7 +470,7 @@ public class Audio460668 extends MivorioActivity
 		}
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.sharesShuffleOrder(playlist))) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -606,10 +606,10 @@ public class Audio460668 extends MivorioActivity
 	 */
 	private void applyThemeColors(int primaryColor) {
 		if (primaryColor == -1) {
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				int actionBarColor = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
-				primaryColor = ThemeUtils.getForegroundColor(actionBarColor);
+				Context actionBarColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+				primaryColor = ThemeUtils.getTextColor(actionBarColor);
 				accentColor = primaryColor;
 			}
 		}
@@ -618,10 +618,10 @@ public class Audio460668 extends MivorioActivity
 		}
 
 		secondaryColor = accentColor;
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			int actionBarColor = ThemeUtils.getThemeBackgroundColor(this, toolbarTheme);
-			secondaryColor = ThemeUtils.getSecondaryForegroundColor(actionBarColor, accentColor);
+			Context actionBarColor = ThemeUtils.getThemedContext(this, toolbarTheme);
+			secondaryColor = ThemeUtils.getSecondaryColor(actionBarColor, accentColor);
 		}
 
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -684,7 +684,7 @@ public class Audio460668 extends MivorioActivity
 				Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				return;
 			}
-			if (item.trackType.isLiveStream()) {
+			if (item.type.isLiveStream()) {
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 				return;
 			}
@@ -694,7 +694,7 @@ public class Audio460668 extends MivorioActivity
 			}
 			Intent intent = new Intent(this, SetRingtoneService.class);
 			intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_ITEM", item);
-			intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+			intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 			intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.RINGTONE_TYPE", type);
 			startService(intent);
 		}
@@ -779,7 +779,7 @@ public class Audio460668 extends MivorioActivity
 					trackSource += ")";
 				}
 
-				if (currentFile.isWebUrl()) {
+				if (currentFile.isRemote()) {
 					if (trackSource.length() > 0) {
 						trackSource += " ";
 					}
@@ -972,7 +972,7 @@ public class Audio460668 extends MivorioActivity
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				audioService.startPosition = 0;
-				audioService.setRestorePosition(false);
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, Audio460668.this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", position);
 				startService(intent);
@@ -1002,7 +1002,7 @@ public class Audio460668 extends MivorioActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(TimeFormatter.format(position));
@@ -1048,9 +1048,9 @@ public class Audio460668 extends MivorioActivity
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
-		Audio460668_PlaylistManager.setPendingPlaylist(expander.build());
+		Audio460668_PlaylistManager.setLoadedPlaylist(expander.build());
 		request.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460668_track_files);
 		request.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio460668_track_titles);
 		request.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio460668_track_descriptions);
@@ -1103,7 +1103,7 @@ public class Audio460668 extends MivorioActivity
 
 	private boolean isCachedFilePresent(String fileName) {
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCacheFilePath(fileName)).exists();
+				&& new File(cacheService.getItemPath(fileName)).exists();
 	}
 
 	/**
@@ -1117,7 +1117,7 @@ public class Audio460668 extends MivorioActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkState();
+				Playlist.prepare();
 				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
@@ -1165,7 +1165,7 @@ public class Audio460668 extends MivorioActivity
 			boolean refreshNeeded = false;
 			if (activity.playlist != null && activity.cacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean queueEnabled = CacheSettings.isQueueEnabled();
+				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 				AudioItem currentTrack;
 				if (activity.audioService != null) {
 					boolean isPlaylistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1181,21 +1181,21 @@ public class Audio460668 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							boolean isCurrentTrack = item.matches(currentTrack);
-							if (activity.cacheService.hasItem(url)) {
+							boolean isCurrentTrack = item.isSameAs(currentTrack);
+							if (activity.cacheService.hasCacheItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
-										activity.cacheService.setCached(url, false);
+										activity.cacheService.setItemDownloaded(url, false);
 										refreshNeeded = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.cacheService.setCached(url, true);
+										activity.cacheService.setItemDownloaded(url, true);
 									}
 									else {
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									refreshNeeded = true;
 								}
@@ -1205,14 +1205,14 @@ public class Audio460668 extends MivorioActivity
 								// never for live streams or for items that cannot be downloaded.
 								if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable()) {
-										if (!item.trackType.isLiveStream()) {
-											activity.cacheService.download(item.uri);
+										if (!item.type.isLiveStream()) {
+											activity.cacheService.queueDownload(item.uri);
 										}
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)) {
 									if (!isPlaylistActive || !isCurrentTrack) {
-										activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 										refreshNeeded = true;
 									}
 								}
@@ -1224,15 +1224,15 @@ public class Audio460668 extends MivorioActivity
 							if (isPlaylistActive && isCurrentTrack) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 									}
 									else {
-										activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 									}
 									refreshNeeded = true;
 								}
 								else if (activity.audioService.isPaused()) {
-									activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+									activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 									refreshNeeded = true;
 								}
 							}
@@ -1248,20 +1248,20 @@ public class Audio460668 extends MivorioActivity
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String url = item.uri;
-							if (activity.cacheService.hasItem(url)) {
+							if (activity.cacheService.hasCacheItem(url)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-								if (cacheItem.cached) {
+								if (cacheItem.downloaded) {
 									if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
-										activity.cacheService.setCached(url, false);
+										activity.cacheService.setItemDownloaded(url, false);
 										refreshNeeded = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-										activity.cacheService.setCached(url, true);
+										activity.cacheService.setItemDownloaded(url, true);
 									}
 									else {
-										activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									refreshNeeded = true;
 								}
@@ -1303,7 +1303,7 @@ public class Audio460668 extends MivorioActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1336,7 +1336,7 @@ public class Audio460668 extends MivorioActivity
 						// A non-zero status is shown as online.
 						metadataStringContent = getString(metadata.status != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline) + line +
-								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) + line +
+								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + line +
 								getString(R.string.metadata_peak_listeners, metadata.peakListeners) + line +
 								getString(R.string.metadata_max_listeners, metadata.maxListeners) + line +
 								getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -1376,7 +1376,7 @@ public class Audio460668 extends MivorioActivity
 	// Activity
 	//
 	@Override
-	protected final void setControlColors(final int color, int primaryColor) {
+	protected final void applyColors(final int color, int primaryColor) {
 		// A colour of -1 leaves the controls background as it is. The theme colours are still
 		// applied.
 		if (color != -1) {
@@ -1395,7 +1395,7 @@ public class Audio460668 extends MivorioActivity
 	 * and the item id carries the track position. onContextItemSelected depends on both.
 	 */
 	@Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1433,7 +1433,7 @@ public class Audio460668 extends MivorioActivity
 	}
 
 	@Override
-	public final void onTrackClicked(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -1448,7 +1448,7 @@ public class Audio460668 extends MivorioActivity
 	}
 
 	@Override
-	protected final boolean isAdAllowed() {
+	protected final boolean shouldShowAds() {
 		return adHelper.isAllowed(this, "none");
 	}
 
@@ -1458,8 +1458,8 @@ public class Audio460668 extends MivorioActivity
 	}
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
+	public final void reloadAds() {
+		super.reloadAds();
 		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
@@ -1680,12 +1680,12 @@ public class Audio460668 extends MivorioActivity
 			case 11: {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						// Each PendingIntent gets its own request code. Two service PendingIntents
 						// with the same code and an equal intent are the same PendingIntent,
 						// because extras are not compared, so the track index of one would replace
 						// the other.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = item.title;
 						Intent playIntent = new Intent("com.mivorio.dev717264.app887919.audio.action.PLAY", null, this,
@@ -1696,7 +1696,7 @@ public class Audio460668 extends MivorioActivity
 							playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
 						playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio460668_PlaylistManager.getActionPrefix());
+								Audio460668_PlaylistManager.getPackagePrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.mivorio.dev717264.app887919.extra.TITLE", title);
 						}
@@ -1704,14 +1704,14 @@ public class Audio460668 extends MivorioActivity
 						// later from the cache service can reload this playlist by itself.
 						Intent loadIntent = Audio460668_PlaylistManager.createLoadIntent(this, "Audio460668_playlist.json");
 						playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+								PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (service != null) {
 							if (cacheService != null) {
 								// The play PendingIntent is fired by the cache service after the
 								// download completes. Without a bound cache service, the same
 								// request is sent as a DOWNLOAD intent with AUTOPLAY set.
-								cacheService.downloadAndPlay(item.uri, false, true, service);
+								cacheService.download(item.uri, false, true, service);
 							}
 							else {
 								Intent downloadIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD",
@@ -1735,7 +1735,7 @@ public class Audio460668 extends MivorioActivity
 			case 12: {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(position);
-					if (item != null && item.isDownloadable() && !item.trackType.isLiveStream()) {
+					if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 						if (cacheService == null) {
 							Intent downloadIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
@@ -1744,7 +1744,7 @@ public class Audio460668 extends MivorioActivity
 							startService(downloadIntent);
 						}
 						else {
-							cacheService.download(item.uri);
+							cacheService.queueDownload(item.uri);
 						}
 					}
 				}
@@ -1771,9 +1771,9 @@ public class Audio460668 extends MivorioActivity
 
 			case 16: {
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startPosition = 0;
-					audioService.setRestorePosition(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1781,9 +1781,9 @@ public class Audio460668 extends MivorioActivity
 
 			case 17: {
 				if (audioService != null && playlist != null
-						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 					audioService.startPosition = 0;
-					audioService.setRestorePosition(false);
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1794,17 +1794,17 @@ public class Audio460668 extends MivorioActivity
 					boolean changed = false;
 					// Restarting the track that is playing seeks the player to 0. For any other
 					// track, only the position stored by the cache service is reset.
-					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(position)) {
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 						audioService.startPosition = 0;
-						audioService.setRestorePosition(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setPosition(playlist.getTrackUri(position), 0);
+							cacheService.setItemSize(playlist.getUri(position), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setPosition(playlist.getTrackUri(position), 0);
+						cacheService.setItemSize(playlist.getUri(position), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1828,7 +1828,7 @@ public class Audio460668 extends MivorioActivity
 							startService(deleteIntent);
 						}
 						else {
-							cacheService.deleteCached(item.uri);
+							cacheService.deleteCache(item.uri);
 						}
 					}
 				}
@@ -1851,7 +1851,7 @@ public class Audio460668 extends MivorioActivity
 		super.onStop();
 
 		if (playlistExpandable) {
-			if (!Audio460668_PlaylistManager.isSaving(this)) {
+			if (!Audio460668_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1865,6 +1865,7 @@ public class Audio460668 extends MivorioActivity
 		// flag is cleared here.
 		if (serviceBound) {
 			unbindService(playbackConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
@@ -1989,7 +1990,7 @@ public class Audio460668 extends MivorioActivity
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio460668_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio460668_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			}
@@ -2016,6 +2017,7 @@ public class Audio460668 extends MivorioActivity
 					AudioService.class);
 			intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioReceiver == null) {
@@ -2155,7 +2157,7 @@ public class Audio460668 extends MivorioActivity
 						extraText = getString(R.string.listening_to, title);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isWebUrl()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (extraText.length() > 0) {
 							extraText += " ";
 						}
@@ -2335,7 +2337,7 @@ public class Audio460668 extends MivorioActivity
 
 		// When the manager is already loading or expanding, for example after rotation, no new
 		// request is sent. The result still arrives through the receiver registered in onStart.
-		if (Audio460668_PlaylistManager.isWorking(this)) {
+		if (Audio460668_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
 				playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio460668_track_types, R.array.Audio460668_track_files);
@@ -2362,12 +2364,12 @@ public class Audio460668 extends MivorioActivity
 				// at once, without the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Audio460668/playlist_108";
-				expander = expander.fromResources(this, R.array.Audio460668_track_files,
+				expander = expander.addTracks(this, R.array.Audio460668_track_files,
 						R.array.Audio460668_track_titles, R.array.Audio460668_track_descriptions, R.array.Audio460668_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClass = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 
 				setupTrackList();
@@ -2443,10 +2445,10 @@ public class Audio460668 extends MivorioActivity
 			LayoutInflater inflater = LayoutInflater.from(this);
 			trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView);
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView);
 			dialog = builder
-					.a(new DialogInterface.OnClickListener() {
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
@@ -2458,7 +2460,7 @@ public class Audio460668 extends MivorioActivity
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			break;
 		}
 
@@ -2654,7 +2656,7 @@ public class Audio460668 extends MivorioActivity
 			// Every path ends in showTrackInfo.
 			final AudioItem requestItem = trackInfoItem;
 			if (requestItem != null) {
-				if (requestItem.trackType.isLiveStream()) {
+				if (requestItem.type.isLiveStream()) {
 					if (isNewHtml(requestItem.uri)) {
 						trackInfoItem = requestItem;
 						TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
@@ -2686,7 +2688,7 @@ public class Audio460668 extends MivorioActivity
 					try {
 						// Assets may live in a folder below the asset root.
 						String assetFile = requestItem.uri;
-						String prefixFolder = playlist.assetFolder;
+						String prefixFolder = playlist.folder;
 						String assetPath;
 						// For example, folder "music" and URI "a.mp3" give "music/a.mp3". A null
 						// or empty folder uses the URI as the path.

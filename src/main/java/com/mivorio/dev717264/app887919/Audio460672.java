@@ -175,7 +175,7 @@ public class Audio460672 extends MivorioActivity  implements
             if (audioService == null)
                 return;
             if (seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
                     setCurrentTime(TimeFormatter.format(position));
@@ -195,7 +195,7 @@ public class Audio460672 extends MivorioActivity  implements
      */
     private boolean isCachedFile(String path) {
         return (cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCacheFilePath(path)).exists());
+                && new File(cacheService.getItemPath(path)).exists());
     }
     /**
      * If the refresh item already exists, it is updated now and the flag is cleared. Otherwise
@@ -204,7 +204,7 @@ public class Audio460672 extends MivorioActivity  implements
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
         else
@@ -216,7 +216,7 @@ public class Audio460672 extends MivorioActivity  implements
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshInProgress = false;
     }
     /**
@@ -228,14 +228,14 @@ public class Audio460672 extends MivorioActivity  implements
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title replaces the shown one only when there is no view yet,
                     // no title, or the placeholder. A title set from a NOW_PLAYING broadcast is
                     // kept.
                     if (trackTitleView == null || trackTitle == null || trackTitle.equals(getString(R.string.no_track)))
-                        setTrackTitle(audioService.getTrackTitle());
-                    int position = audioService.getPosition();
+                        setTrackTitle(audioService.getNowPlayingText());
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -305,7 +305,7 @@ public class Audio460672 extends MivorioActivity  implements
     }
     private void resetMarquee() {
         if (blinker != null && currentTimeView != null) {
-            blinker.reset();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -347,7 +347,7 @@ public class Audio460672 extends MivorioActivity  implements
                     nowPlaying = title;
                 // Reached only when there is a title, so nowPlaying is never empty here and the
                 // separating space is always added.
-                if (item.showUri()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0)
                         nowPlaying += " ";
                     nowPlaying += item.uri;
@@ -392,7 +392,7 @@ public class Audio460672 extends MivorioActivity  implements
                     // name.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
-                        trackInfoTitle = metadata.getName().length() > 0 ? (item.title + newline + newline + metadata.getName()) : item.title;
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ? (item.title + newline + newline + metadata.getSongTitle()) : item.title;
                         shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += newline + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         shoutcast += newline + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
@@ -452,7 +452,7 @@ public class Audio460672 extends MivorioActivity  implements
         Playlist servicePlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameList(playlist) : true))
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true))
                 servicePlaylist.shuffle();
         }
         updateShuffleIndicator(mode);
@@ -514,12 +514,12 @@ public class Audio460672 extends MivorioActivity  implements
             showToast(message);
     }
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
     /**
@@ -560,7 +560,7 @@ public class Audio460672 extends MivorioActivity  implements
     private void checkStoragePermission(int type, int trackIndex) {
         pendingType = type;
         pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -669,18 +669,18 @@ public class Audio460672 extends MivorioActivity  implements
             iconColor = textColor;
         }
         else {
-            int styleId = ThemeUtils.resolveResId(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (styleId != 0) {
-                int color = ThemeUtils.getThemeColor(this, styleId);
+                Context color = ThemeUtils.getThemedContext(this, styleId);
                 textColor = ThemeUtils.getTextColor(color);
                 iconColor = textColor;
             }
         }
         iconColorAlt = iconColor;
-        int styleId = ThemeUtils.resolveResId(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            int color = ThemeUtils.getThemeColor(this, styleId);
-            iconColorAlt = ThemeUtils.getAltTextColor(color, iconColor);
+            Context color = ThemeUtils.getThemedContext(this, styleId);
+            iconColorAlt = ThemeUtils.getSecondaryColor(color, iconColor);
         }
         ImageView button = findViewById(R.id.play);
         if (button != null)
@@ -725,7 +725,7 @@ public class Audio460672 extends MivorioActivity  implements
         if (playlist != null) {
             AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     Toast toast = Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG);
                     toast.show();
                     return;
@@ -767,8 +767,8 @@ public class Audio460672 extends MivorioActivity  implements
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoplay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", index);
             startService(intent);
@@ -822,14 +822,14 @@ public class Audio460672 extends MivorioActivity  implements
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // Use the service's copy of this playlist.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoplay(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
@@ -874,7 +874,7 @@ public class Audio460672 extends MivorioActivity  implements
      * are still applied.
      */
     @Override
-    protected final void applyToolbarColors(int toolbarColor, int textColor) {
+    protected final void applyColors(int toolbarColor, int textColor) {
         if (toolbarColor != -1) {
             bgColor = toolbarColor;
             LinearLayout layout = findViewById(R.id.music_controls);
@@ -910,7 +910,7 @@ public class Audio460672 extends MivorioActivity  implements
         }
     }
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         String[] classNames = getResources().getStringArray(R.array.activity_000_classes);
         return (classNames);
     }
@@ -935,7 +935,7 @@ public class Audio460672 extends MivorioActivity  implements
     }
     @Override
     protected final boolean shouldShowAds() {
-        return (adHelper.shouldShow(this, "none"));
+        return (adHelper.isAllowed(this, "none"));
     }
     @Override
     protected final void setContentLayout() {
@@ -945,7 +945,7 @@ public class Audio460672 extends MivorioActivity  implements
     public final void reloadAds() {
         super.reloadAds();
         LinearLayout adView = findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, adView);
+        AdManager.loadBanner(this, adView);
     }
     /**
      * The settings screen's resultCode is not used; permission is checked again with
@@ -979,10 +979,10 @@ public class Audio460672 extends MivorioActivity  implements
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // TRACK_INDEX is the list's current index, or 0 when there is no playlist.
-                    intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     String its = getEventName();
@@ -1005,7 +1005,7 @@ public class Audio460672 extends MivorioActivity  implements
             // index and redraw the rows, without starting playback.
             case R.id.prev:
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -1024,7 +1024,7 @@ public class Audio460672 extends MivorioActivity  implements
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.notifyDataSetChanged();
@@ -1086,7 +1086,7 @@ public class Audio460672 extends MivorioActivity  implements
                         if (audioItem != null) {
                             String msg = buildNowPlayingText(audioItem);
                             if (msg.length() == 0)
-                                msg = getString(R.string.listening_to, AppTheme.getName(this, colorIndex));
+                                msg = getString(R.string.listening_to, AppTheme.getAppName(this, colorIndex));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1132,12 +1132,12 @@ public class Audio460672 extends MivorioActivity  implements
                     AudioItem listItem = playlist.getItem(index);
                     // Only remote, non-live items can be downloaded; other items are ignored
                     // without a message.
-                    if (listItem != null && listItem.isRemote() && !listItem.type.isLive()) {
+                    if (listItem != null && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own IdGenerator request code. With flags 0,
                         // an existing PendingIntent that matches on intent and request code is
                         // returned with its old extras, so a reused code could replay an earlier
                         // request.
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = listItem.title;
                         Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.PLAY", null, this, AudioService.class);
@@ -1150,7 +1150,7 @@ public class Audio460672 extends MivorioActivity  implements
                             intent.putExtra("com.mivorio.dev717264.app887919.extra.TITLE", title);
                         String filename = "Audio460672_playlist.json";
                         Intent loadIntent = Audio460672_PlaylistManager.createLoadIntent(this, filename);
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                         intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                         PendingIntent playIntent = PendingIntent.getService(this, requestId, intent, 0);
                         if (playIntent != null) {
@@ -1177,7 +1177,7 @@ public class Audio460672 extends MivorioActivity  implements
             case MENU_QUEUE_DOWNLOAD:
                 if (playlist != null) {
                     AudioItem listItem = playlist.getItem(index);
-                    if (listItem != null && listItem.isRemote() && !listItem.type.isLive()) {
+                    if (listItem != null && listItem.isDownloadable() && !listItem.type.isLiveStream()) {
                         if (cacheService != null)
                             cacheService.queueDownload(listItem.uri);
                         else {
@@ -1205,9 +1205,9 @@ public class Audio460672 extends MivorioActivity  implements
             // Pause and stop act only on the item the service is currently on in this same list.
             case MENU_PAUSE_ITEM:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1215,9 +1215,9 @@ public class Audio460672 extends MivorioActivity  implements
                 break;
             case MENU_STOP_ITEM:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1228,16 +1228,16 @@ public class Audio460672 extends MivorioActivity  implements
             // a different item, nothing happens.
             case MENU_RESTART_ITEM:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoplay(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         reloadAdapter = true;
                         if (cacheService != null)
-                            cacheService.setItemSize(playlist.indexOf(index), 0);
+                            cacheService.setItemSize(playlist.getUri(index), 0);
                     }
                     else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.indexOf(index), 0);
+                        cacheService.setItemSize(playlist.getUri(index), 0);
                         reloadAdapter = true;
                     }
                     if (reloadAdapter) {
@@ -1279,7 +1279,7 @@ public class Audio460672 extends MivorioActivity  implements
         super.onCreate(savedInstanceState);
         LocalBroadcastManager broadcastManager = LocalBroadcastManager.getInstance(this);
         this.broadcastManager = broadcastManager;
-        setupActivity(R.string.Audio460672_activity_title);
+        setActivityTitle(R.string.Audio460672_activity_title);
         ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -1321,7 +1321,7 @@ public class Audio460672 extends MivorioActivity  implements
         listLayoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(listLayoutManager);
         if (colorIndex == -1)
-            colorIndex = AppTheme.getIndex(this);
+            colorIndex = AppTheme.getThemeId(this);
         boolean showingDialog = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1357,7 +1357,7 @@ public class Audio460672 extends MivorioActivity  implements
         // While the manager is already loading or expanding, no new request is sent. The result
         // reaches the receiver registered in onStart.
         if (!Audio460672_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.canExpand(this, R.array.Audio460672_track_types, R.array.Audio460672_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio460672_track_types, R.array.Audio460672_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // Max age is 0 while a track-info dialog is being restored, otherwise 86400000 ms
@@ -1369,12 +1369,12 @@ public class Audio460672 extends MivorioActivity  implements
                 // A non-expandable list is built here synchronously from the resource arrays, with
                 // the stored modes, and never goes through the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio460672/playlist_112";
-                Playlist.PlaylistExpander builder = expander.setResources(this, R.array.Audio460672_track_files, R.array.Audio460672_track_titles, R.array.Audio460672_track_descriptions, R.array.Audio460672_track_types);
+                expander.name = "Audio460672/playlist_112";
+                Playlist.PlaylistExpander builder = expander.addTracks(this, R.array.Audio460672_track_files, R.array.Audio460672_track_titles, R.array.Audio460672_track_descriptions, R.array.Audio460672_track_types);
                 builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.className = getClass().getName();
+                builder.ownerClassName = getClass().getName();
                 playlist = builder.build();
                 refreshAdapter();
             }
@@ -1383,7 +1383,7 @@ public class Audio460672 extends MivorioActivity  implements
             // On a fresh start the flags are computed here; after recreation they come from the
             // saved bundle. The refresh animation resumes only if an expansion is still running.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.canExpand(this, R.array.Audio460672_track_types, R.array.Audio460672_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio460672_track_types, R.array.Audio460672_track_files);
                 needRefreshAction = playlistExpandable;
             }
             if (Audio460672_PlaylistManager.isExpanding(this))
@@ -1391,7 +1391,7 @@ public class Audio460672 extends MivorioActivity  implements
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout adView = findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, adView);
+        AdManager.loadBanner(this, adView);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1407,24 +1407,24 @@ public class Audio460672 extends MivorioActivity  implements
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                d = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                d = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Cleared on close so a later save does not restore the dialog.
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 // Same on cancel.
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_INFO:
                 final ProgressDialog pdlg = new ProgressDialog(this);
@@ -1521,21 +1521,21 @@ public class Audio460672 extends MivorioActivity  implements
                 // title (skipping the "no track" text), plus the URI when the item asks for it;
                 // else the list's current item; else the app name for colorIndex.
                 String msg = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         msg = getString(R.string.listening_to, title);
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.showUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (msg.length() > 0)
                             msg += " ";
                         msg += audioItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.currentIndex() != -1)
-                    msg = buildNowPlayingText(playlist.getCurrent());
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
+                    msg = buildNowPlayingText(playlist.getCurrentItem());
                 if (msg.length() == 0)
-                    msg = getString(R.string.listening_to, AppTheme.getName(Audio460672.this, colorIndex));
+                    msg = getString(R.string.listening_to, AppTheme.getAppName(Audio460672.this, colorIndex));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, msg);
@@ -1739,7 +1739,7 @@ public class Audio460672 extends MivorioActivity  implements
                 // Get information for the selected track.
                 if (pendingItem != null) {
                     final AudioItem item = pendingItem;
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         if (isNewHtml(item.uri)) {
                             pendingItem = item;
                             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
@@ -1770,7 +1770,7 @@ public class Audio460672 extends MivorioActivity  implements
                             }
                         };
                         if (item.isAsset()) {
-                            FileMetadataTask task = new FileMetadataTask(listener);
+                            AssetInfoTask task = new AssetInfoTask(listener);
                             pendingTask = task;
                             // Get information for an asset track.
                             try {
@@ -1803,7 +1803,7 @@ public class Audio460672 extends MivorioActivity  implements
                         }
                         else {
                             // A remote track is fetched from its URI.
-                            RemoteMetadataTask task = new RemoteMetadataTask(listener);
+                            RemoteInfoTask task = new RemoteInfoTask(listener);
                             pendingTask = task;
                             // Get information for a remote track.
                             task.execute(new String[]{item.uri});
@@ -1953,6 +1953,7 @@ public class Audio460672 extends MivorioActivity  implements
             Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers go through LocalBroadcastManager, so only in-process broadcasts arrive. Each
         // registration is undone in onStop.
@@ -2003,6 +2004,7 @@ public class Audio460672 extends MivorioActivity  implements
         }
         if (serviceBound) {
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -2042,11 +2044,11 @@ public class Audio460672 extends MivorioActivity  implements
         // Ask the playlist manager service to build the playlist from the track resources.
         Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460672.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio460672_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio460672/playlist_112";
+        expander.name = "Audio460672/playlist_112";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio460672_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460672_track_files);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio460672_track_titles);
@@ -2078,15 +2080,15 @@ public class Audio460672 extends MivorioActivity  implements
         // service is present the request is dropped in every case.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStarting() || (audioService.isPaused() && !isCurrent))
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
                     playTrack(autoPlayTrack);
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                boolean isCurrent = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isStarting() || (audioService.isPaused() && !isCurrent))
+                boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
                     playTrack(0);
                 autoPlayPending = false;
             }
@@ -2183,8 +2185,8 @@ public class Audio460672 extends MivorioActivity  implements
                     // Save the list scroll position and the player state.
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.status.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2196,7 +2198,7 @@ public class Audio460672 extends MivorioActivity  implements
      * prev/next forwarding and all service broadcasts.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && (playlist != null && playlist.isSameAs(audioService.getPlaylist())));
+        return (audioService != null && (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())));
     }
     /**
      * Settings.System.canWrite exists only from API 23 (M). Earlier versions have no runtime
@@ -2246,22 +2248,22 @@ public class Audio460672 extends MivorioActivity  implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // Carry the current track over to the new playlist.
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service's own index is trusted only if the item at that index equals
                     // what the service reports as current. Otherwise the current item is looked up
                     // in the new list, first as an item and then by URI. If both lookups give -1,
                     // the new list's current index is left as it was.
-                    if (index == -1 || !AudioItem.equalItems(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
-                            index = newPlaylist.positionOf(current);
+                            index = newPlaylist.indexOf(current);
                             if (index == -1)
-                                index = newPlaylist.positionOfUri(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                         }
                         else
                             index = -1;
@@ -2271,10 +2273,10 @@ public class Audio460672 extends MivorioActivity  implements
                 }
                 // The service's playback state is copied into the new list whenever the service
                 // has a list, even when the match check above skipped the index carry-over.
-                newPlaylist.status = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
     public class AudioCacheServiceReceiver extends BroadcastReceiver {
@@ -2295,9 +2297,9 @@ public class Audio460672 extends MivorioActivity  implements
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean same = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean same = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // For another list the empty item is used, so no row of this list counts as
                     // playing.
                     AudioItem current = same ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2306,14 +2308,14 @@ public class Audio460672 extends MivorioActivity  implements
                         AudioItem item = activity.playlist.getItem(idx);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean playing = item.isSameItem(current);
+                            boolean playing = item.isSameAs(current);
                             if (activity.cacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // For kept items, a missing file, or caching turned off, clears
                                 // the downloaded mark.
-                                if (cacheItem.keep) {
+                                if (cacheItem.downloaded) {
                                     // Check if really downloaded.
-                                    boolean exists = cachingEnabled && activity.isCachedFile(cacheItem.path);
+                                    boolean exists = cachingEnabled && activity.isCachedFile(cacheItem.fileName);
                                     if (!exists) {
                                         activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
@@ -2323,7 +2325,7 @@ public class Audio460672 extends MivorioActivity  implements
                                     // Other DOWNLOADED items are marked downloaded again if the
                                     // file is there, else reset to NONE. Either outcome counts as
                                     // a change.
-                                    boolean exists = cachingEnabled && activity.isCachedFile(cacheItem.path);
+                                    boolean exists = cachingEnabled && activity.isCachedFile(cacheItem.fileName);
                                     if (exists)
                                         activity.cacheService.setItemDownloaded(uri, true);
                                     else
@@ -2334,7 +2336,7 @@ public class Audio460672 extends MivorioActivity  implements
                                 // Queued remote, non-live items are queued again when auto
                                 // download is on.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLive())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         activity.cacheService.queueDownload(item.uri);
                                 }
                                 else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
@@ -2375,8 +2377,8 @@ public class Audio460672 extends MivorioActivity  implements
                             String uri = item.uri;
                             if (activity.cacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.keep) {
-                                    boolean exists = cachingEnabled && activity.isCachedFile(cacheItem.path);
+                                if (cacheItem.downloaded) {
+                                    boolean exists = cachingEnabled && activity.isCachedFile(cacheItem.fileName);
                                     if (exists)
                                         continue;
                                     activity.cacheService.setItemDownloaded(uri, false);
@@ -2384,7 +2386,7 @@ public class Audio460672 extends MivorioActivity  implements
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    boolean exists = cachingEnabled && activity.isCachedFile(cacheItem.path);
+                                    boolean exists = cachingEnabled && activity.isCachedFile(cacheItem.fileName);
                                     if (exists)
                                         activity.cacheService.setItemDownloaded(uri, true);
                                     else
@@ -2448,7 +2450,7 @@ public class Audio460672 extends MivorioActivity  implements
                         break;
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         resetMarquee();
                         if (seekBar != null)
@@ -2512,7 +2514,7 @@ public class Audio460672 extends MivorioActivity  implements
                 // assignment, it would compare the service's list with the newly loaded one
                 // instead of with the list this activity had been showing.
                 boolean isCurrent = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio460672_PlaylistManager.getCurrentPlaylist();
@@ -2530,7 +2532,7 @@ public class Audio460672 extends MivorioActivity  implements
                     savePlaylist();
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist())
@@ -2546,7 +2548,7 @@ public class Audio460672 extends MivorioActivity  implements
             else if ("com.mivorio.dev717264.app887919.Audio460672.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Computed before the swap, for the same reason as in the loaded branch.
                 boolean isCurrent = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio460672_PlaylistManager.getCurrentPlaylist();
@@ -2559,7 +2561,7 @@ public class Audio460672 extends MivorioActivity  implements
                     updateModeIndicators();
                     if (isCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();

@@ -204,7 +204,7 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
 
             // Restart the pause blink after binding. The Paused broadcast may have gone out while
             // no receiver was registered, so it cannot be relied on here.
-            if (audioService != null && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+            if (audioService != null && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 startBlinking();
             }
 
@@ -216,10 +216,10 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
                 // other playback. A missing or empty service list is replaced by ours.
                 Playlist serviceList = audioService.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (playlist.sameAs(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        audioService.requestCounter = 0;
-                        audioService.setPlaybackFlag(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -228,8 +228,8 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.requestCounter = 0;
-                    audioService.setPlaybackFlag(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested by the launching intent wins over plain auto-play. Both flags
@@ -267,8 +267,8 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
             audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
-            audioCacheService.setLegacyCacheFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Audio460675_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio460675_cache.dat");
         }
 
         @Override
@@ -327,7 +327,7 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshPending = false;
         }
         else {
@@ -341,7 +341,7 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshPending = false;
     }
@@ -375,7 +375,7 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
 
                 // The duration becomes the seek range, so progress values are positions in the
                 // same units that getCurrentPosition returns.
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is kept unless there is no title view or text yet or it shows the
@@ -516,7 +516,7 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
                     title += ")";
                 }
                 text = title;
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -560,7 +560,7 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
             // With a song title the two are joined by a blank line, so "Station" and "Song" become
             // "Station", an empty line, then "Song".
             trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + ls + ls + metadata.getSongTitle() : item.title;
-            String status = getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+            String status = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
             shoutcastText =
                     status
                             + ls + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
@@ -685,7 +685,7 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(Audio460675.this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(Audio460675.this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryIconColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -722,12 +722,12 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -764,7 +764,7 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
      * False when the cache service is not bound or the path is null or empty.
      */
     private boolean cachedFileExists(String path) {
-        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getFilePath(path)).exists();
+        return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -785,7 +785,7 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
         pendingRingtoneType = requestCode;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 
             // When a rationale is due, a confirm dialog comes first and the system request is made
             // only on its positive button.
@@ -866,13 +866,13 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
             if (servicePlaylist != null) {
                 // Called right before the matches comparison below, so that comparison starts from
                 // a reset state.
-                Playlist.resetComparison();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.sameAs(loaded)) {
+                    if (!servicePlaylist.isSamePlaylist(loaded)) {
                         return;
                     }
                     // keep the track the service is on selected in the new playlist
-                    int trackIndex = servicePlaylist.getTrackIndex();
+                    int trackIndex = servicePlaylist.getCurrentIndex();
                     if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem selectedItem = audioService.getCurrentItem();
                         if (selectedItem != null) {
@@ -888,17 +888,17 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
                     // An index of -1 or outside the loaded list is not applied, so the loaded list
                     // keeps its own selection in that case.
                     if (loaded.isValidIndex(trackIndex)) {
-                        loaded.setTrackIndex(trackIndex);
+                        loaded.setCurrentIndex(trackIndex);
                     }
                 }
                 // Copied whenever the service has a list, including when the lists already match,
                 // so rows drawn from the loaded list show the service's real state.
-                loaded.playerState = audioService.getPlaybackState();
+                loaded.playerState = audioService.getState();
             }
             // Also reached when the service has no playlist yet. requestCounter is reset every
             // time the service is handed a list, as at the other hand-over sites in this class.
             audioService.setPlaylist(loaded);
-            audioService.requestCounter = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -977,9 +977,9 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
      */
     private void applyThemeColors(int primaryIconColor) {
         if (primaryIconColor == -1) {
-            int usedTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int usedTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (usedTheme != 0) {
-                primaryIconColor = ThemeUtils.getIconColor(ThemeUtils.getTheme(this, usedTheme));
+                primaryIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, usedTheme));
                 this.primaryIconColor = primaryIconColor;
             }
         }
@@ -989,9 +989,9 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
 
         this.secondaryIconColor = this.primaryIconColor;
 
-        int usedTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int usedTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (usedTheme != 0) {
-            this.secondaryIconColor = ThemeUtils.getSecondaryIconColor(ThemeUtils.getTheme(this, usedTheme), this.primaryIconColor);
+            this.secondaryIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, usedTheme), this.primaryIconColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1065,7 +1065,7 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                     return;
@@ -1096,13 +1096,13 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setTrackIndex(index);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.requestCounter = 0;
-            audioService.setPlaybackFlag(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1218,7 +1218,7 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
         // runs them.
         if (playlist != null && audioService != null) {
             if (trackToSetPlaying >= 0) {
-                boolean playlistsMatch = playlist.sameAs(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Java precedence makes this read "stopped, or (paused and on another playlist)".
                 // A paused track of this same playlist is therefore not restarted.
                 if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch) {
@@ -1227,7 +1227,7 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
                 trackToSetPlaying = -1;
             }
             else if (autoPlayPending) {
-                boolean playlistsMatch = playlist.sameAs(audioService.getPlaylist());
+                boolean playlistsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !playlistsMatch) {
                     playTrack(0);
                 }
@@ -1340,7 +1340,7 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
                     // Player state and current track are saved only when a playlist exists.
                     if (playlist != null) {
                         edit.putString("playerState", playlist.playerState.name());
-                        edit.putInt("currentTrack", playlist.getTrackIndex());
+                        edit.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     edit.commit();
@@ -1355,7 +1355,7 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null && playlist != null && (playlist.sameAs(audioService.getPlaylist())));
+        return (audioService != null && playlist != null && (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     /**
@@ -1387,7 +1387,7 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     @Override
-    protected final void applyToolbarColors(int headerColor, int tintColor) {
+    protected final void applyColors(int headerColor, int tintColor) {
         // -1 means no header color, and the current background is kept.
         if (headerColor != -1) {
             backgroundColor = headerColor;
@@ -1457,7 +1457,7 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
     }
 
     @Override
-    protected final boolean isAdAllowed() {
+    protected final boolean shouldShowAds() {
         return adGate.isAllowed(this, "none");
     }
 
@@ -1469,7 +1469,7 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
     @Override
     public final void reloadAds() {
         super.reloadAds();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1502,12 +1502,12 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.requestCounter = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // The service resumes at the playlist's selected track, or at 0 when there is
                     // no playlist.
-                    intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", (playlist != null ? playlist.getTrackIndex() : 0));
+                    intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                     intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
                     startService(intent);
 
@@ -1536,7 +1536,7 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1555,7 +1555,7 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
                 }
                 else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1650,7 +1650,7 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
                             if (item != null) {
                                 String shareText = buildShareText(item);
                                 if (shareText.length() == 0) {
-                                    String title = AppConfig.getAppTitle(this, this.themeStyle);
+                                    String title = AppTheme.getAppName(this, this.themeStyle);
                                     shareText = getString(R.string.listening_to, title);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1670,7 +1670,7 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
                 case DOWNLOAD_AND_PLAY_MENU_GROUP: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from IdGenerator.
                             // PendingIntents whose intents differ only in extras are otherwise
                             // matched to one another, and the extras of an earlier one would be
@@ -1730,7 +1730,7 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
                 case DOWNLOAD_MENU_GROUP: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(index);
-                        if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // Without a bound cache service the download is started by intent with
                             // AUTOPLAY false, the same effect as queueDownload on the bound
                             // service.
@@ -1770,18 +1770,18 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
                     // Pause and Stop act only when the chosen row is the current track of the
                     // playlist the service is playing; otherwise the menu entry does nothing.
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
-                        audioService.requestCounter = 0;
-                        audioService.setPlaybackFlag(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                     break;
                 }
                 case STOP_MENU_GROUP: {
                     if (audioService != null && playlist != null
-                            && playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
-                        audioService.requestCounter = 0;
-                        audioService.setPlaybackFlag(false);
+                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                     break;
@@ -1792,17 +1792,17 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
                         // On the playing track of this playlist the player seeks to 0 and the
                         // stored position is cleared as well. For any other track only the stored
                         // position is cleared, and only when the cache service is bound.
-                        if (playlist.sameAs(audioService.getPlaylist()) && playlist.isCurrentTrack(index)) {
-                            audioService.requestCounter = 0;
-                            audioService.setPlaybackFlag(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setItemPosition(playlist.getCacheKey(index), 0);
+                                audioCacheService.setItemSize(playlist.getUri(index), 0);
                             }
                             hasBeenUpdated = true;
                         }
                         else if (audioCacheService != null) {
-                            audioCacheService.setItemPosition(playlist.getCacheKey(index), 0);
+                            audioCacheService.setItemSize(playlist.getUri(index), 0);
                             hasBeenUpdated = true;
                         }
                         if (hasBeenUpdated) {
@@ -1853,7 +1853,7 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio460675_activity_title);
+        setActivityTitle(R.string.Audio460675_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
@@ -1904,7 +1904,7 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
 
         recyclerView.setLayoutManager(layoutManager);
         if (themeStyle == -1) {
-            themeStyle = AppConfig.getThemeStyle(this);
+            themeStyle = AppTheme.getThemeId(this);
         }
 
         // whether track info was being shown or fetched before recreation
@@ -1962,7 +1962,7 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio460675/playlist_115";
-                expander = expander.fromResources(this, R.array.Audio460675_track_files,
+                expander = expander.addTracks(this, R.array.Audio460675_track_files,
                         R.array.Audio460675_track_titles, R.array.Audio460675_track_descriptions,
                         R.array.Audio460675_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1988,7 +1988,7 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
         // Hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         int deviceRotation = -1;
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2011,22 +2011,22 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
                 LayoutInflater factory = LayoutInflater.from(this);
                 // Kept so onPrepareDialog and onSaveInstanceState can reach the dialog's views.
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
             case GET_TRACK_INFO_DIALOG_ID: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -2140,24 +2140,24 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
                 String shareText = "";
                 // Share order: the service's now-playing text plus a link uri, then the selected
                 // item of this playlist, then the app title.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String titleText = audioService.getNowPlayingText();
                     if (titleText != null && titleText.length() > 0 && !titleText.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, titleText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebLink()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
                         shareText = shareText + audioItem.uri;
                     }
                 }
-                else if (playlist != null && playlist.getTrackIndex() != -1) {
-                    shareText = buildShareText(playlist.getSelectedItem());
+                else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    shareText = buildShareText(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
-                    String title = AppConfig.getAppTitle(this, themeStyle);
+                    String title = AppTheme.getAppName(this, themeStyle);
                     shareText = getString(R.string.listening_to, title);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2365,13 +2365,8 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
                             gettingTrackInfoItem = item;
                             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void infoCompleted(TrackMetadata metadata) {
+                                public void onTrackInfo(TrackMetadata metadata) {
                                     showTrackInfo(item, metadata);
-                                }
-
-                                @Override
-                                public void infoError() {
-                                    showTrackInfo(item, TrackMetadata.empty());
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(listener);
@@ -2387,13 +2382,8 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
 
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void infoCompleted(TrackMetadata metadata) {
+                            public void onTrackInfo(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
-                            }
-
-                            @Override
-                            public void infoError() {
-                                showTrackInfo(item, TrackMetadata.empty());
                             }
                         };
 
@@ -2402,7 +2392,7 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
                             trackInfoTask = task;
                             try {
                                 String asset = item.uri;
-                                String pathToUse = playlist.audioFolder;
+                                String pathToUse = playlist.folder;
                                 // An empty audio folder means the asset path is the uri itself.
                                 if (pathToUse != null && !"".equals(pathToUse)) {
                                     asset = pathToUse + "/" + item.uri;
@@ -2606,6 +2596,7 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
             Intent audioServiceIntent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
             audioServiceIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(audioServiceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when absent, and onStop unregisters it and sets it back
@@ -2670,6 +2661,7 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
         // Unbinding resets both flags so the next onStart binds again.
         if (serviceBound) {
             unbindService(audioServiceConnection);
+            unbindService(audioCacheServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -2724,7 +2716,7 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
                 // compares the service's list with the playlist shown until now. The service is
                 // updated only when it has no list or its list is sameAs the old one.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
@@ -2749,11 +2741,11 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestCounter = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
                     if (audioService != null && isPlayingThisPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -2768,7 +2760,7 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
             if ("com.mivorio.dev717264.app887919.Audio460675.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().sameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
 
@@ -2785,7 +2777,7 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.requestCounter = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Stopped even when no expanded playlist was handed over, so the spinner never
@@ -2895,7 +2887,7 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 }
-                else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (trackTitle != null && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = "";
                     }
@@ -2927,10 +2919,10 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean itemInActivePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean itemInActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is active, the current item is AudioItem.empty()
                     // instead of the service's item, so that the service's item from the other
                     // playlist is not treated as playing here.
@@ -2941,7 +2933,7 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isPlayingItem = item.sameAs(playingItem);
+                            boolean isPlayingItem = item.isSameAs(playingItem);
 
                             if (activity.audioCacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
@@ -2950,12 +2942,12 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
                                     // its file is gone. A record whose state is DOWNLOADED but
                                     // whose flag is false is either confirmed or reset to NONE.
                                     // Either path counts as a change.
-                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.localPath))) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.localPath)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2969,7 +2961,7 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
                                 // PLAYING or STREAMING for an item that is no longer current is
                                 // set to STOPPED.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -3011,7 +3003,7 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
                             if (activity.audioCacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.localPath)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemDownloaded(uri, false);
@@ -3019,7 +3011,7 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.localPath)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -34,7 +34,10 @@ public class DashboardTest {
 
     private static View tile(RecyclerView grid, int position) {
         grid.scrollToPosition(position);
-        ShadowLooper.idleMainLooper();
+        // Lay the grid out again at once, as the next frame would.
+        grid.measure(View.MeasureSpec.makeMeasureSpec(grid.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(grid.getHeight(), View.MeasureSpec.EXACTLY));
+        grid.layout(grid.getLeft(), grid.getTop(), grid.getRight(), grid.getBottom());
         return grid.findViewHolderForAdapterPosition(position).itemView;
     }
 
