@@ -65,7 +65,7 @@ public class Audio460679 extends MivorioActivity
   protected LinearLayoutManager layoutManager;
 
   @Override
-  protected final void onToolbarColorsChanged(int controlsBackgroundColor, int playerColor) {
+  protected final void applyColors(int controlsBackgroundColor, int playerColor) {
     // -1 leaves the controls background unchanged.
     if (controlsBackgroundColor != -1) {
       this.controlsBackgroundColor = controlsBackgroundColor;
@@ -85,9 +85,9 @@ public class Audio460679 extends MivorioActivity
    */
   private void applyThemeColors(int color) {
     if (color == -1) {
-      int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (attr != 0) {
-        color = ThemeUtils.colorOf(ThemeUtils.themeFor(this, attr));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, attr));
         this.accentColor = color;
       }
     } else {
@@ -96,9 +96,9 @@ public class Audio460679 extends MivorioActivity
 
     // Without a toolbar theme the inactive colour equals the accent colour.
     inactiveColor = accentColor;
-    int attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (attr != 0) {
-      inactiveColor = ThemeUtils.inactiveColorOf(ThemeUtils.themeFor(this, attr), accentColor);
+      inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attr), accentColor);
     }
 
     ImageView playIcon = ((ImageView) findViewById(R.id.play));
@@ -144,7 +144,7 @@ public class Audio460679 extends MivorioActivity
   }
 
   @Override
-  protected final boolean allowsAds() { return Audio460679.adController.allows(this, "none"); }
+  protected final boolean shouldShowAds() { return Audio460679.adController.isAllowed(this, "none"); }
 
   @Override
   protected final String getActivityType() {
@@ -165,10 +165,10 @@ public class Audio460679 extends MivorioActivity
   protected void onUserLeaveHint() {}
 
   @Override
-  public final void refreshAds() {
-    super.refreshAds();
+  public final void reloadAds() {
+    super.reloadAds();
 
-    AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   private static MivorioActivity.AdGate adController = new MivorioActivity.AdGate();
@@ -247,7 +247,7 @@ public class Audio460679 extends MivorioActivity
           startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
         }
         else if (playlist != null) {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -311,7 +311,7 @@ public class Audio460679 extends MivorioActivity
       if ("com.mivorio.dev717264.app887919.Audio460679.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
         // Computed before the playlist field is replaced below, so it asks whether the service was
         // idle or held the old local list.
-        boolean playMediaPlayer = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+        boolean playMediaPlayer = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
         // Honor the Repeat Mode and Shuffle Mode that may have been updated since
         // the expanded/loaded playlist was assigned to the (Media) playlist
@@ -340,7 +340,7 @@ public class Audio460679 extends MivorioActivity
           // view was rebuilt.
           if (audioService != null) {
             if (isPlayingPlaylist()) {
-              if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+              if (audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (blinkTimer != null)
                   blinkTimer.start();
               }
@@ -353,7 +353,7 @@ public class Audio460679 extends MivorioActivity
         expandPlaylist();
       }
       else if ("com.mivorio.dev717264.app887919.Audio460679.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        boolean playMediaPlayer = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+        boolean playMediaPlayer = (audioService != null) && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
         // Honor the Repeat Mode and Shuffle Mode that may have been updated since
         // the expanded/loaded playlist was assigned to the (Media) playlist
@@ -407,25 +407,25 @@ public class Audio460679 extends MivorioActivity
     if (audioService != null && playlist != null) {
       Playlist currentPlaylist = audioService.getPlaylist();
       if (currentPlaylist != null) {
-        Playlist.clearCache();
+        Playlist.prepare();
         // Both callers assign the field before calling, so the parameter and the field are the
         // same object here. A mismatch means the service still holds an older playlist object, and
         // only then is its current track carried across.
-        if (!currentPlaylist.isIdenticalTo((Object) this.playlist)) {
+        if (!currentPlaylist.matches((Object) this.playlist)) {
           // A service playlist with different tracks is left alone. The method returns without
           // handing the new list over, so playback of another list is never replaced here.
-          if (!currentPlaylist.isSameAs(playlist))
+          if (!currentPlaylist.isSamePlaylist(playlist))
             return;
           // The service's own index is kept only if the item at that index is still the track the
           // service is playing. Otherwise the service's current item is looked up in the new list,
           // first as an item and then by its URL; with no current item the index becomes -1.
           int currentTrackIndex = currentPlaylist.getCurrentIndex();
-          if (currentTrackIndex == -1 || !AudioItem.sameTrack(currentPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+          if (currentTrackIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentTrackIndex), audioService.getCurrentItem())) {
             AudioItem currentAudioItem = audioService.getCurrentItem();
             if (currentAudioItem != null) {
               currentTrackIndex = playlist.indexOf(currentAudioItem);
               if (currentTrackIndex == -1)
-                currentTrackIndex = playlist.indexOfUrl(currentAudioItem.url);
+                currentTrackIndex = playlist.indexOfUri(currentAudioItem.uri);
             }
             else {
               currentTrackIndex = -1;
@@ -438,7 +438,7 @@ public class Audio460679 extends MivorioActivity
         }
         // Copied whenever the service already had a playlist, including when it is the identical
         // object.
-        playlist.playbackState = audioService.getPlaybackState();
+        playlist.playerState = audioService.getState();
       }
       // Also reached when the service had no playlist yet. The start position is reset to 0 on
       // every hand-over.
@@ -463,7 +463,7 @@ public class Audio460679 extends MivorioActivity
   // When the menu item is not yet available, the animation is started once the menu is created
   private void startRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshAnimating = false;
     }
     else {
@@ -473,7 +473,7 @@ public class Audio460679 extends MivorioActivity
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshAnimating = false;
   }
@@ -530,7 +530,7 @@ public class Audio460679 extends MivorioActivity
 
           case Preparing:
             if (audioService != null)
-              setTitleText(audioService.getTitle());
+              setTitleText(audioService.getNowPlayingText());
             updatePlayPauseButtons(true);
             stopBlinking();
             if (seekBar != null)
@@ -578,7 +578,7 @@ public class Audio460679 extends MivorioActivity
         if (nowPlayingText == null || nowPlayingText.length() == 0) {
           nowPlayingText = getString(R.string.no_track);
         }
-        else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null) {
+        else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && statusText != null) {
           if (!statusText.equals(getString(R.string.no_track)))
             nowPlayingText = "";
         }
@@ -636,13 +636,13 @@ public class Audio460679 extends MivorioActivity
     public final void onServiceConnected(ComponentName className, IBinder binder) {
       // The binder must be a ServiceBinder. The referenced service may be null, which the checks
       // below allow for.
-      audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+      audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
       serviceBound = true;
 
       updatePlaybackUi();
 
       if ((audioService != null) && isPlayingPlaylist()) {
-        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+        if (audioService.getState() == AudioService.PlaybackState.Paused) {
           if (blinkTimer != null)
             blinkTimer.start();
         }
@@ -655,21 +655,21 @@ public class Audio460679 extends MivorioActivity
           if (loadedPlaylist == null || loadedPlaylist.size() == 0) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
           }
-          else if (playlist.isSameAs(loadedPlaylist)) {
+          else if (playlist.isSamePlaylist(loadedPlaylist)) {
 
             // the tracks are identical but metadata may have changed
 
             playlist = loadedPlaylist;
             audioService.startPosition = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.setAutoPlay(false);
 
             // The adapter is pointed at the adopted instance so the rows and the service share one
             // playlist object.
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-              adapter.updatePlaylist(loadedPlaylist);
+              adapter.setPlaylist(loadedPlaylist);
             }
           }
 
@@ -700,7 +700,7 @@ public class Audio460679 extends MivorioActivity
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder binder) {
-      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
       cacheService.switchCache("audio_cache.dat");
       cacheService.mergeAndDelete("Audio460679_cache.dat");
@@ -729,9 +729,9 @@ public class Audio460679 extends MivorioActivity
           // The service title replaces the shown one only when nothing meaningful is shown, so an
           // error or status text set earlier stays.
           if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track)) ) {
-            setTitleText(audioService.getTitle());
+            setTitleText(audioService.getNowPlayingText());
           }
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
           // -1 from the service means no position and shows as 0:00; the duration below follows
           // the same rule.
           if (position != -1) {
@@ -805,7 +805,7 @@ public class Audio460679 extends MivorioActivity
    * tracks by isSameAs, not necessarily the same object.
    */
   private boolean isPlayingPlaylist() {
-    return (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+    return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   private void updateModeIcons() {
@@ -853,7 +853,7 @@ public class Audio460679 extends MivorioActivity
 
       // check if shuffle order was unchanged
       if (mode == Playlist.ShuffleMode.SHUFFLE &&
-              ((playlist == null) || (!currentPlaylist.matches(playlist)))) {
+              ((playlist == null) || (!currentPlaylist.hasSameOrder(playlist)))) {
         currentPlaylist.shuffle();
       }
     }
@@ -891,7 +891,7 @@ public class Audio460679 extends MivorioActivity
 
         case ALL_TRACKS:
           repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          int primaryColor = ThemeUtils.colorForAttr(this, R.attr.colorPrimary);
+          int primaryColor = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
           repeatIcon.setColorFilter(primaryColor);
           repeatIcon.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
           break;
@@ -930,12 +930,12 @@ public class Audio460679 extends MivorioActivity
   }
 
   private void showOptionDialog(String text, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this)
-      .b(text)
-      .a(clickListener)
-      .b(clickListener)
-      .a(cancelListener)
-      .c()
+    new android.support.v7.app.AlertDialog.Builder(this)
+      .setMessage(text)
+      .setPositiveButton(android.R.string.ok, clickListener)
+      .setNegativeButton(android.R.string.cancel, clickListener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 
@@ -997,7 +997,7 @@ public class Audio460679 extends MivorioActivity
     pendingRingtoneType = type;
     pendingTrackIndex = trackIndex;
 
-    if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
         showOptionDialog(getString(R.string.file_save_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -1255,18 +1255,18 @@ public class Audio460679 extends MivorioActivity
         }
 
         // The URL follows after a space when the item shows its URL.
-        if (audioItem.showsUrl()) {
+        if (audioItem.isRemote()) {
           if (trackTitle.length() > 0)
             trackTitle += " ";
-          trackTitle += audioItem.url;
+          trackTitle += audioItem.uri;
         }
 
         titleText = trackTitle;
       }
       else {
-        String url = audioItem.url;
+        String url = audioItem.uri;
         if (url != null && url.length() > 0)
-          titleText = audioItem.url;
+          titleText = audioItem.uri;
       }
     }
 
@@ -1293,12 +1293,12 @@ public class Audio460679 extends MivorioActivity
 
   private void expandPlaylist() {
     Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460679.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio460679_PlaylistManager.class);
-    Playlist.Builder builder = new Playlist.Builder(this);
-    builder.id = "Audio460679/playlist_119";
-    builder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+    Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+    builder.name = "Audio460679/playlist_119";
+    builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.activityClassName = getClass().getName();
+    builder.ownerClassName = getClass().getName();
     // The playlist registered here holds only id, modes and owner class. The tracks are described
     // by the resource array ids placed in the intent below.
     Audio460679_PlaylistManager.setLoadedPlaylist(builder.build());
@@ -1329,12 +1329,12 @@ public class Audio460679 extends MivorioActivity
     else {
       PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
       if (adapter != null)
-        adapter.updatePlaylist(playlist);
+        adapter.setPlaylist(playlist);
     }
     restoreListPosition();
     if (playlist != null && audioService != null) {
       if (autoPlayTrack >= 0) {
-        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         // Reads as isStopped() || (isPaused() && !samePlaylist): a stopped service always starts
         // the track, a paused one only if it holds another list. For example, a service paused on
         // this playlist plays nothing and the pause is kept.
@@ -1346,7 +1346,7 @@ public class Audio460679 extends MivorioActivity
       else {
         if (!autoPlayPending)
           return;
-        boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || audioService.isPaused() && !samePlaylist)
           playTrack(0);
       }
@@ -1366,7 +1366,7 @@ public class Audio460679 extends MivorioActivity
     if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.startPosition = 0;
-      audioService.setPlayWhenReady(false);
+      audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", position);
       startService(intent);
@@ -1457,7 +1457,7 @@ public class Audio460679 extends MivorioActivity
           editor.putInt("listIndex", firstVisible);
           if (playlist != null) {
             // currentTrack may be -1 when the playlist has no current track.
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -1488,10 +1488,10 @@ public class Audio460679 extends MivorioActivity
             String lineSeparator = System.getProperty("line.separator");
             // Example: title "Radio" with stream name "Jazz" gives "Radio", two line separators,
             // then "Jazz". An empty stream name leaves the title alone.
-            trackInfoTitle = (info.getStreamName().length() > 0) ? item.title + lineSeparator + lineSeparator + info.getStreamName() : item.title;
+            trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             // Any nonzero onlineStatus counts as online.
-            trackInfoShoutcast = getString(info.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
-                    getString(R.string.metadata_current_listeners, info.currentListeners, info.listenerTotal) + lineSeparator +
+            trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
+                    getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
                     getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator +
                     getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator +
                     getString(R.string.metadata_bitrate, info.bitrate);
@@ -1510,7 +1510,7 @@ public class Audio460679 extends MivorioActivity
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
 
-          isNewBadHtml(item.url);
+          isNewBadHtml(item.uri);
         }
       });
   }
@@ -1519,7 +1519,7 @@ public class Audio460679 extends MivorioActivity
    * Empty or null paths and a missing cache service count as not cached.
    */
   private boolean cachedFileExists(String path) {
-    return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCacheFilePath(path)).exists();
+    return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getItemPath(path)).exists();
   }
 
   @Override
@@ -1567,7 +1567,7 @@ public class Audio460679 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeId == -1)
-      themeId = AppTheme.defaultId(this);
+      themeId = AppTheme.getThemeId(this);
 
     boolean trackInfoPending;
     if (savedInstanceState != null) {
@@ -1606,7 +1606,7 @@ public class Audio460679 extends MivorioActivity
 
     // With no manager running, an expandable playlist is loaded through the manager, while a fixed
     // one is built here directly from the track resources.
-    if (!Audio460679_PlaylistManager.isRunning(this)) {
+    if (!Audio460679_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable = Playlist.isExpandable(this, R.array.Audio460679_track_types, R.array.Audio460679_track_files);
       if (playlistExpandable) {
         needRefreshAction = true;
@@ -1614,15 +1614,15 @@ public class Audio460679 extends MivorioActivity
         requestPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
       }
       else {
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio460679/playlist_119";
-        Playlist.Builder trackBuilder = builder.loadTracks(this, R.array.Audio460679_track_files,
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Audio460679/playlist_119";
+        Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio460679_track_files,
                 R.array.Audio460679_track_titles, R.array.Audio460679_track_descriptions,
                 R.array.Audio460679_track_types);
-        trackBuilder.updateMode = Playlist.UpdateMode.AUTOMATIC;
+        trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         trackBuilder.shuffleMode = getShuffleMode();
         trackBuilder.repeatMode = getRepeatMode();
-        trackBuilder.activityClassName = getClass().getName();
+        trackBuilder.ownerClassName = getClass().getName();
         playlist = trackBuilder.build();
         refreshPlaylistView();
       }
@@ -1638,7 +1638,7 @@ public class Audio460679 extends MivorioActivity
     }
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (defaultDisplay != null)
@@ -1661,6 +1661,7 @@ public class Audio460679 extends MivorioActivity
       Intent startIntent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
       startIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
       bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Register broadcast receivers
@@ -1720,6 +1721,7 @@ public class Audio460679 extends MivorioActivity
     // Resetting bindRequested lets the next onStart bind again.
     if (serviceBound) {
       unbindService(audioConnection);
+      unbindService(cacheConnection);
       serviceBound = false;
       bindRequested = false;
     }
@@ -1752,7 +1754,7 @@ public class Audio460679 extends MivorioActivity
     public final void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int currentPosition = audioService.getPosition();
+          int currentPosition = audioService.getCurrentPosition();
           if (currentPosition != -1) {
             seekBar.setProgress(currentPosition);
 
@@ -1775,7 +1777,7 @@ public class Audio460679 extends MivorioActivity
     super.onRestart();
 
     if (playlistExpandable) {
-      AdManager.resume();
+      AdManager.refresh();
       // EXPANDED re-runs the expansion. SAVED reloads, reusing a saved file up to 86,400,000 ms
       // old (24 × 60 × 60 × 1000, one day).
       PlaylistStatus status = Audio460679_PlaylistManager.readStatus(this);
@@ -1806,22 +1808,22 @@ public class Audio460679 extends MivorioActivity
     switch (id) {
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2(this)
-          .a(R.string.track_info_dialog_title)
-          .a(trackInfoView)
-          .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+          .setTitle(R.string.track_info_dialog_title)
+          .setView(trackInfoView)
+          .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public final void onClick(DialogInterface dialog, int which) {
               showingTrackInfo = false;
             }
           })
-          .a(new DialogInterface.OnCancelListener() {
+          .setOnCancelListener(new DialogInterface.OnCancelListener() {
             @Override
             public final void onCancel(DialogInterface dialogInterface) {
               showingTrackInfo = false;
             }
           })
-          .c();
+          .create();
         break;
 
       case DIALOG_WAIT_GETTING_TRACK_INFO:
@@ -1989,21 +1991,21 @@ public class Audio460679 extends MivorioActivity
       // Each showing of the wait dialog starts a fresh fetch for pendingTrackItem.
       final AudioItem item = pendingTrackItem;
       if (item != null) {
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
           // A live stream whose URL equals lastBadHtml gets no new request and shows the item's
           // own data.
-          if (isNewBadHtml(item.url)) {
+          if (isNewBadHtml(item.uri)) {
             pendingTrackItem = item;
-            StreamInfoTask.Listener metadataListener = new StreamInfoTask.Listener() {
+            TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
               @Override
-              public void onStreamInfoReady(TrackMetadata metadata) {
+              public void onTrackInfo(TrackMetadata metadata) {
                 showTrackInfo(item, metadata);
               }
             };
 
             StreamInfoTask streamInfoTask = new StreamInfoTask(metadataListener);
             trackInfoTask = streamInfoTask;
-            streamInfoTask.execute(new String[]{item.url});
+            streamInfoTask.execute(new String[]{item.uri});
           }
           else {
             showTrackInfo(item, TrackMetadata.empty());
@@ -2014,7 +2016,11 @@ public class Audio460679 extends MivorioActivity
         pendingTrackItem = item;
         TrackInfoTask.Listener resultListener = new TrackInfoTask.Listener() {
           @Override
-          public void onTrackInfoReady(String title, String album, String artist, String year) {
+          public void onTrackInfo(TrackMetadata metadata) {
+            final String title = metadata.getSongTitle();
+            final String album = metadata.album;
+            final String artist = metadata.artist;
+            final String year = metadata.year;
             trackInfoTask = null;
             pendingTrackItem = null;  // finished getting track info
             removeDialog(DIALOG_WAIT_GETTING_TRACK_INFO);
@@ -2035,7 +2041,7 @@ public class Audio460679 extends MivorioActivity
           AssetInfoTask assetInfoTask = new AssetInfoTask(resultListener);
           trackInfoTask = assetInfoTask;
           try {
-            String url = item.url;
+            String url = item.uri;
 
             // asset path is relative to the playlist folder
             String folder = playlist.folder;
@@ -2062,7 +2068,7 @@ public class Audio460679 extends MivorioActivity
 
         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(resultListener);
         trackInfoTask = remoteInfoTask;
-        remoteInfoTask.execute(new String[]{item.url});
+        remoteInfoTask.execute(new String[]{item.uri});
       }
       else {
         // No item to fetch. The removal is posted so it happens after the dialog has been
@@ -2155,7 +2161,7 @@ public class Audio460679 extends MivorioActivity
         audioItem = playlist.getItem(trackIndex);
 
       if (audioItem != null) {
-        if (audioItem.source.isLive()) {
+        if (audioItem.type.isLiveStream()) {
           Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
         }
         else if (!hasTelephony() && ringtoneType == RINGTONE_TYPE_RINGTONE) {
@@ -2218,11 +2224,11 @@ public class Audio460679 extends MivorioActivity
       boolean changed = false;  // returns true when recyclerview needs update
 
       if (playlist != null && activity.cacheService != null) {
-        boolean retainFiles = CacheSettings.keepCachedOnDisk();
-        boolean autoQueue = CacheSettings.autoQueue();
+        boolean retainFiles = CacheSettings.isCacheEnabled();
+        boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
-          boolean playingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+          boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When another list is playing, comparisons use AudioItem.empty() as the current item.
           AudioItem currentItem = ((playingPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty());
 
@@ -2231,15 +2237,15 @@ public class Audio460679 extends MivorioActivity
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem == null)
               continue;
-            String itemUri = audioItem.url;
-            boolean sameTrack = audioItem.matches(currentItem);
+            String itemUri = audioItem.uri;
+            boolean sameTrack = audioItem.isSameAs(currentItem);
 
             if (activity.cacheService.hasCacheItem(itemUri)) {
               CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
               if (cacheItem.downloaded) {
                 // A downloaded flag survives only if files are kept on disk and the cached file
                 // exists.
-                if (!(retainFiles && activity.cachedFileExists(cacheItem.path))) {
+                if (!(retainFiles && activity.cachedFileExists(cacheItem.fileName))) {
                   activity.cacheService.setItemDownloaded(itemUri, false);
                   changed = true;
                 }
@@ -2247,7 +2253,7 @@ public class Audio460679 extends MivorioActivity
               else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                 // An item in state DOWNLOADED without the flag is either flagged or reset to NONE,
                 // by the same rule.
-                if (retainFiles && activity.cachedFileExists(cacheItem.path))
+                if (retainFiles && activity.cachedFileExists(cacheItem.fileName))
                   activity.cacheService.setItemDownloaded(itemUri, true);
                 else
                   activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -2256,8 +2262,8 @@ public class Audio460679 extends MivorioActivity
               CacheItem.CacheState status = cacheItem.state;
 
               if (autoQueue && status == CacheItem.CacheState.QUEUED) {
-                if (audioItem.hasSource() && !audioItem.source.isLive())
-                  activity.cacheService.queueDownload(audioItem.url);
+                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
+                  activity.cacheService.queueDownload(audioItem.uri);
               }
               else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!playingPlaylist || !sameTrack)) {
                 // A PLAYING or STREAMING mark left on a track that is not the service's current
@@ -2291,19 +2297,19 @@ public class Audio460679 extends MivorioActivity
             AudioItem audioItem = activity.playlist.getItem(i);
             if (audioItem == null)
               continue;
-            String itemUri = audioItem.url;
+            String itemUri = audioItem.uri;
 
             if (activity.cacheService.hasCacheItem(itemUri)) {
               CacheItem cacheItem = activity.cacheService.getCacheItem(itemUri);
               if (cacheItem.downloaded) {
-                if (retainFiles && activity.cachedFileExists(cacheItem.path))
+                if (retainFiles && activity.cachedFileExists(cacheItem.fileName))
                   continue;
                 activity.cacheService.setItemDownloaded(itemUri, false);
               }
               else {
                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                   continue;
-                if (retainFiles && activity.cachedFileExists(cacheItem.path))
+                if (retainFiles && activity.cachedFileExists(cacheItem.fileName))
                   activity.cacheService.setItemDownloaded(itemUri, true);
                 else
                   activity.cacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
@@ -2409,7 +2415,7 @@ public class Audio460679 extends MivorioActivity
                 if (audioItem != null) {
                   String titleText = buildNowPlayingText(audioItem);
                   if (titleText.length() == 0)
-                    titleText = getString(R.string.listening_to, AppTheme.name(this, themeId));
+                    titleText = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
                   intent = new Intent(Intent.ACTION_SEND);
                   intent.setType("text/plain");
                   intent.putExtra(Intent.EXTRA_TEXT, titleText);
@@ -2438,7 +2444,7 @@ public class Audio460679 extends MivorioActivity
             // download the track, then play it once it is cached
             if (playlist != null) {
               AudioItem audioItem = playlist.getItem(itemIndex);
-              if (audioItem != null && audioItem.hasSource() && !audioItem.source.isLive()) {
+              if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                 int intentId = IdGenerator.next();
                 Playlist playlistCopy = playlist;
                 String trackTitle = audioItem.title;
@@ -2465,11 +2471,11 @@ public class Audio460679 extends MivorioActivity
                   // Without a bound cache service, the download goes through an intent to
                   // AudioCacheService carrying the same autoplay PendingIntent.
                   if (cacheService != null) {
-                    cacheService.download(audioItem.url, false, true, pendingIntent);
+                    cacheService.download(audioItem.uri, false, true, pendingIntent);
                   } else {
                     intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                             AudioCacheService.class);
-                    intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.url);
+                    intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri);
                     intent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", true);
                     intent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY_INTENT", pendingIntent);
                     startService(intent);
@@ -2489,15 +2495,15 @@ public class Audio460679 extends MivorioActivity
             // download track in the background
             if (playlist != null) {
               AudioItem audioItem = playlist.getItem(itemIndex);
-              if (audioItem != null && audioItem.hasSource() && !audioItem.source.isLive()) {
+              if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                 if (cacheService == null) {
                   intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                           AudioCacheService.class);
-                  intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.url);
+                  intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri);
                   intent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", false);
                   startService(intent);
                 } else {
-                  cacheService.queueDownload(audioItem.url);
+                  cacheService.queueDownload(audioItem.uri);
                 }
               }
             }
@@ -2507,7 +2513,7 @@ public class Audio460679 extends MivorioActivity
             if (playlist != null && cacheService != null) {
               AudioItem audioItem = playlist.getItem(itemIndex);
               if (audioItem != null) {
-                cacheService.cancelDownload(audioItem.url);
+                cacheService.cancelDownload(audioItem.uri);
               }
             }
             break;
@@ -2524,10 +2530,10 @@ public class Audio460679 extends MivorioActivity
             if (audioService != null && playlist != null) {
               // Pause acts only when the service plays this playlist and canControl allows the
               // position; stop below follows the same rule.
-              boolean ok = playlist.isSameAs(audioService.getPlaylist()) && playlist.canControl(itemIndex);
+              boolean ok = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
               if (ok) {
                 audioService.startPosition = 0;
-                audioService.setPlayWhenReady(false);
+                audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                 startService(intent);
               }
@@ -2536,10 +2542,10 @@ public class Audio460679 extends MivorioActivity
 
           case CM_STOP_PLAYBACK:
             if (audioService != null && playlist != null) {
-              boolean ok = playlist.isSameAs(audioService.getPlaylist()) && playlist.canControl(itemIndex);
+              boolean ok = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
               if (ok) {
                 audioService.startPosition = 0;
-                audioService.setPlayWhenReady(false);
+                audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                 startService(intent);
               }
@@ -2551,18 +2557,18 @@ public class Audio460679 extends MivorioActivity
               boolean changed = false;
               // When the service is not on this track, only the cached size is reset. The list is
               // refreshed only if something was done.
-              if (playlist.isSameAs(audioService.getPlaylist()) && playlist.canControl(itemIndex)) {
+              if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                 audioService.startPosition = 0;
-                audioService.setPlayWhenReady(false);
+                audioService.setAutoPlay(false);
                 audioService.seekTo(0);
 
                 if (cacheService != null) {
-                  cacheService.setItemSize(playlist.uriAt(itemIndex), 0);
+                  cacheService.setItemSize(playlist.getUri(itemIndex), 0);
                 }
                 changed = true;
               }
               else if (cacheService != null) {
-                cacheService.setItemSize(playlist.uriAt(itemIndex), 0);
+                cacheService.setItemSize(playlist.getUri(itemIndex), 0);
                 changed = true;
               }
 
@@ -2582,10 +2588,10 @@ public class Audio460679 extends MivorioActivity
                 if (cacheService == null) {
                   intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE", null, getApplicationContext(),
                           AudioCacheService.class);
-                  intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.url);
+                  intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri);
                   startService(intent);
                 } else {
-                  cacheService.deleteCache(audioItem.url);
+                  cacheService.deleteCache(audioItem.uri);
                 }
               }
             }
@@ -2677,7 +2683,7 @@ public class Audio460679 extends MivorioActivity
           if (audioService != null && audioService.isPrepared()) {
             // The service title is shared unless it is empty or no_track. A URL is appended for
             // items that show it.
-            String serviceTitle = audioService.getTitle();
+            String serviceTitle = audioService.getNowPlayingText();
             if (serviceTitle != null && serviceTitle.length() > 0 && !serviceTitle.equals(getString(R.string.no_track)))
               titleText = getString(R.string.listening_to, serviceTitle);
 
@@ -2685,24 +2691,24 @@ public class Audio460679 extends MivorioActivity
 
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
-              if (currentItem.showsUrl()) {
+              if (currentItem.isRemote()) {
                 if (titleText.length() > 0)
                   titleText += " ";
-                titleText += currentItem.url;
+                titleText += currentItem.uri;
               }
             }
           }
           else {
             if (playlist != null) {
               if (playlist.getCurrentIndex() != -1) {
-                AudioItem audioItem = playlist.currentItem();
+                AudioItem audioItem = playlist.getCurrentItem();
                 titleText = buildNowPlayingText(audioItem);
               }
             }
           }
           // Falls back to the listening_to text with the app name.
           if (titleText.length() == 0)
-            titleText = getString(R.string.listening_to, AppTheme.name(this, themeId));
+            titleText = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
 
           Intent intent = new Intent(Intent.ACTION_SEND);
           intent.setType("text/plain");

@@ -73,7 +73,7 @@ public class Audio460680 extends MivorioActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         } else
             progressWhenReady = true;
@@ -84,7 +84,7 @@ public class Audio460680 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -187,7 +187,7 @@ public class Audio460680 extends MivorioActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460680.PlaylistManager.action.SAVE", null, this, Audio460680_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", "Audio460680_playlist.json");
-        Audio460680_PlaylistManager.setPlaylist(playlist);
+        Audio460680_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -236,7 +236,7 @@ public class Audio460680 extends MivorioActivity
                     trackTitle = trackTitle + ")";
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0)
                         trackTitle += " ";
                     track = trackTitle + item.uri;
@@ -281,13 +281,13 @@ public class Audio460680 extends MivorioActivity
                 // This is computed before playlist is replaced below, so it compares the service's
                 // list with the activity's previous playlist. The service adopts the new list only
                 // if it had none or was playing that previous list.
-                boolean matchesService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean matchesService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Both modes are read before the swap, because getRepeatMode and getShuffleMode
                 // fall back to the outgoing playlist's modes. The loaded list's own modes are then
                 // overwritten, so the user's current choice wins over what the file carried.
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist original = Audio460680_PlaylistManager.getPlaylist();
+                Playlist original = Audio460680_PlaylistManager.getCurrentPlaylist();
                 if (original != null) {
                     playlist = original;
                     playlist.repeatMode = repeat;
@@ -300,7 +300,7 @@ public class Audio460680 extends MivorioActivity
                     savePlaylist();
                     if (matchesService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     if (audioService != null) {
@@ -319,10 +319,10 @@ public class Audio460680 extends MivorioActivity
             else if ("com.mivorio.dev717264.app887919.Audio460680.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // The same ordering rule as the loaded case applies: service match and modes are
                 // taken from the outgoing playlist before it is replaced.
-                boolean matchesService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean matchesService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist expanded = Audio460680_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio460680_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     playlist = expanded;
                     playlist.repeatMode = repeat;
@@ -332,7 +332,7 @@ public class Audio460680 extends MivorioActivity
                     updateModeIcons();
                     if (matchesService) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh animation stops whether or not the manager returned a playlist, so a
@@ -596,9 +596,9 @@ public class Audio460680 extends MivorioActivity
                 // service's instance is adopted. Then the adapter and the player share the current
                 // index. A different non-empty list is left playing.
                 if (p != null && p.size() != 0) {
-                    if (playlist.isSameAs(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         playlist = p;
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -608,7 +608,7 @@ public class Audio460680 extends MivorioActivity
                 } else {
                     // A service with no list, or an empty one, is given this activity's playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
 
@@ -656,7 +656,7 @@ public class Audio460680 extends MivorioActivity
     };
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 
     }
 
@@ -665,7 +665,7 @@ public class Audio460680 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getFilePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -684,11 +684,11 @@ public class Audio460680 extends MivorioActivity
             if (currentPlaylist != null && activity.audioCacheService != null) {
                 // removeFromCache holds whether caching is enabled, and autoPlay holds whether
                 // auto-download is enabled. The names are used as they stand.
-                boolean removeFromCache = CacheSettings.isCachingEnabled();
+                boolean removeFromCache = CacheSettings.isCacheEnabled();
                 boolean autoPlay = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
@@ -696,14 +696,14 @@ public class Audio460680 extends MivorioActivity
                         if (item != null) {
                             String uri = item.uri;
                             boolean currentTrack = item.isSameAs(currentItem);
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 // A record flagged downloaded keeps the flag only while caching is
                                 // enabled and its file still exists. Otherwise the flag is
                                 // cleared.
                                 if (cacheItem.downloaded) {
                                     if (!(removeFromCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else {
@@ -712,9 +712,9 @@ public class Audio460680 extends MivorioActivity
                                     // is reset to NONE. Either way the row changes.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (removeFromCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                            activity.audioCacheService.setDownloaded(uri, true);
+                                            activity.audioCacheService.setItemDownloaded(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
                                     }
@@ -724,14 +724,14 @@ public class Audio460680 extends MivorioActivity
                                 // Queued records start downloading only with auto-download on, and
                                 // only for remote tracks that are not live streams.
                                 if (autoPlay && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote()) {
+                                    if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
-                                            activity.audioCacheService.startDownload(item.uri);
+                                            activity.audioCacheService.queueDownload(item.uri);
                                         }
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrent || !currentTrack) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -743,15 +743,15 @@ public class Audio460680 extends MivorioActivity
                             if (isCurrent && currentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -766,11 +766,11 @@ public class Audio460680 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (!(removeFromCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(uri, false);
+                                        activity.audioCacheService.setItemDownloaded(uri, false);
                                     }
                                     else {
                                         continue;
@@ -778,9 +778,9 @@ public class Audio460680 extends MivorioActivity
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         if (removeFromCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                            activity.audioCacheService.setDownloaded(uri, true);
+                                            activity.audioCacheService.setItemDownloaded(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                     }
                                     else {
@@ -892,7 +892,7 @@ public class Audio460680 extends MivorioActivity
         Playlist playerPlaylist = audioService != null ? audioService.getPlaylist() : null;
         if (playerPlaylist != null) {
             playerPlaylist.shuffleMode = shuffle;
-            if(shuffle == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playerPlaylist.hasSameTracks(playlist) : true))
+            if(shuffle == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !playerPlaylist.hasSameOrder(playlist) : true))
                 playerPlaylist.shuffle();
         }
 
@@ -925,7 +925,7 @@ public class Audio460680 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     replayButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    replayButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    replayButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -963,12 +963,12 @@ public class Audio460680 extends MivorioActivity
     }
 
     private void showMessageDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1097,12 +1097,12 @@ public class Audio460680 extends MivorioActivity
     {
         Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460680.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio460680_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistName = "Audio460680/playlist_120";
+        expander.name = "Audio460680/playlist_120";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
-        Audio460680_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio460680_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460680_track_files);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio460680_track_titles);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio460680_track_descriptions);
@@ -1138,7 +1138,7 @@ public class Audio460680 extends MivorioActivity
             // different list. If it is paused on this same list or already playing, nothing is
             // restarted. In every case the request is consumed.
             if (autoPlayTrack >= 0) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
                 } else if (audioService.isPaused()) {
@@ -1149,7 +1149,7 @@ public class Audio460680 extends MivorioActivity
                 autoPlayTrack = -1;
                 playPending = false;
             } else if (playPending) {
-                boolean sameList = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(0);
                 } else if (audioService.isPaused()) {
@@ -1261,7 +1261,7 @@ public class Audio460680 extends MivorioActivity
         // While the playlist manager is busy, no new load is started. Its result arrives through
         // PlaylistManagerReceiver, which onStart registers, and the refresh animation resumes if
         // it is expanding.
-        if(!Audio460680_PlaylistManager.isBusy(this)){
+        if(!Audio460680_PlaylistManager.isLoadingOrExpanding(this)){
             playlistExpandable = Playlist.isExpandable(this,R.array.Audio460680_track_types,R.array.Audio460680_track_files);
             if(playlistExpandable){
                 refreshNeeded = true;
@@ -1272,14 +1272,14 @@ public class Audio460680 extends MivorioActivity
                 // A list that cannot be expanded is built synchronously from the resource arrays,
                 // with the same name and mode rules that expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Audio460680/playlist_120";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio460680_track_files,
+                expander.name = "Audio460680/playlist_120";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio460680_track_files,
                         R.array.Audio460680_track_titles, R.array.Audio460680_track_descriptions,
                         R.array.Audio460680_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.className = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 setupPlaylistAdapter();
             }
@@ -1298,7 +1298,7 @@ public class Audio460680 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1389,6 +1389,7 @@ public class Audio460680 extends MivorioActivity
             Intent intentService = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
             intentService.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(intentService, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only if absent, so onStart may run repeatedly. onStop
@@ -1441,8 +1442,8 @@ public class Audio460680 extends MivorioActivity
         // On return, an expanded list is expanded again, and a saved list is reloaded with the
         // one-day maximum age (86,400,000 ms).
         if(playlistExpandable){
-            AdManager.reset();
-            PlaylistStatus ps = Audio460680_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus ps = Audio460680_PlaylistManager.readStatus(this);
             if(ps == PlaylistStatus.EXPANDED){
                 expandPlaylist();
             } else if(ps == PlaylistStatus.SAVED){
@@ -1462,7 +1463,7 @@ public class Audio460680 extends MivorioActivity
 
         // A save is skipped while the manager is already saving.
         if(playlistExpandable){
-            if(!Audio460680_PlaylistManager.isSaving(this))
+            if(!Audio460680_PlaylistManager.isSavingOrExpanding(this))
                 savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -1472,6 +1473,7 @@ public class Audio460680 extends MivorioActivity
 
         if (serviceBound) {
             unbindService(serviceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -1586,7 +1588,7 @@ public class Audio460680 extends MivorioActivity
 
     @Override
     protected final boolean shouldShowAds() {
-        return adGate.shouldShow(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -1597,7 +1599,7 @@ public class Audio460680 extends MivorioActivity
     @Override
     public final void reloadAds() {
         super.reloadAds();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1672,7 +1674,7 @@ public class Audio460680 extends MivorioActivity
     private void saveWithPermission(final int type, int track) {
         pendingType = type;
         pendingTrack = track;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // When the system asks for a rationale, the request is deferred to the dialog's
             // positive button. That button uses pendingType as the request code, the same value as
@@ -1826,7 +1828,7 @@ public class Audio460680 extends MivorioActivity
      * applyTheme.
      */
     @Override
-    protected final void applyToolbarColors(int color, int theme) {
+    protected final void applyColors(int color, int theme) {
         if (color != -1) {
             backgroundColor = color;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
@@ -1856,7 +1858,7 @@ public class Audio460680 extends MivorioActivity
         inactiveColor = activeColor;
         int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), activeColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -1918,9 +1920,9 @@ public class Audio460680 extends MivorioActivity
         if (audioService != null && loaded != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 if (!current.matches(playlist)) {
-                    if (!current.isSameAs(loaded))
+                    if (!current.isSamePlaylist(loaded))
                         return;
                     // The service's stored index is kept only when it still points at the item the
                     // service is actually playing. Otherwise the playing item is looked up in
@@ -1948,7 +1950,7 @@ public class Audio460680 extends MivorioActivity
                 loaded.playerState = audioService.getState();
             }
             audioService.setPlaylist(loaded);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2038,7 +2040,7 @@ public class Audio460680 extends MivorioActivity
             case 11: {
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
-                    if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from IdGenerator.next().
                         // With flags 0, a matching earlier PendingIntent with the same code would
                         // be returned with its old extras, so a later tap could play the wrong
@@ -2070,7 +2072,7 @@ public class Audio460680 extends MivorioActivity
                             // carrying the play PendingIntent, so playback still starts once the
                             // file is fetched.
                             if (audioCacheService != null) {
-                                audioCacheService.startDownloadAndPlay(trackItem.uri, false, true, intent);
+                                audioCacheService.download(trackItem.uri, false, true, intent);
                             }
                             else {
                                 Intent request = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2092,9 +2094,9 @@ public class Audio460680 extends MivorioActivity
             case 12: {
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
-                    if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
+                    if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(trackItem.uri);
+                            audioCacheService.queueDownload(trackItem.uri);
                         }
                         else {
                             Intent request = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2125,9 +2127,9 @@ public class Audio460680 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Pause and stop act only when this list is what the service plays and
                     // position is its current track. Otherwise they do nothing.
-                    boolean isPlayingCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isPlayingCurrent) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2136,9 +2138,9 @@ public class Audio460680 extends MivorioActivity
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean isPlayingCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isPlayingCurrent) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2152,17 +2154,17 @@ public class Audio460680 extends MivorioActivity
                     // current track. The cache's stored position, keyed by getItemKey, is zeroed
                     // whenever the cache service is bound. The list redraws only if something was
                     // reset.
-                    boolean isPlayingCurrent = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+                    boolean isPlayingCurrent = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                     if (isPlayingCurrent) {
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null)
-                            audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                         changed = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+                        audioCacheService.setItemSize(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2178,7 +2180,7 @@ public class Audio460680 extends MivorioActivity
                 if (playlist != null) {
                     AudioItem trackItem = playlist.getItem(position);
                     if (trackItem != null && audioCacheService != null) {
-                        audioCacheService.deleteCached(trackItem.uri);
+                        audioCacheService.deleteCache(trackItem.uri);
                     }
                     else if (trackItem != null) {
                         Intent intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -2282,7 +2284,7 @@ public class Audio460680 extends MivorioActivity
                         shareText += getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0)
                             shareText += " ";
                         shareText += currentItem.uri;
@@ -2382,7 +2384,7 @@ public class Audio460680 extends MivorioActivity
         if (viewId == R.id.play) {
              if (audioService != null){
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
@@ -2512,7 +2514,7 @@ public class Audio460680 extends MivorioActivity
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
@@ -2626,11 +2628,11 @@ public class Audio460680 extends MivorioActivity
                 // trackInfoView is kept in a field so that onPrepareDialog and onSaveInstanceState
                 // can reach the dialog's views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = builder
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both dismissing and cancelling clear showingTrackInfo. The dialog is
                             // then not reopened on recreation, and no scroll position is saved.
                             @Override
@@ -2638,13 +2640,13 @@ public class Audio460680 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 dialog = new ProgressDialog(this);
@@ -2830,9 +2832,9 @@ public class Audio460680 extends MivorioActivity
                     if (item.type.isLiveStream()) {
                         if (isNewBadHtml(item.uri)) {
                             pendingTrackItem = item;
-                            StreamInfoTask.StreamInfoTaskListener streamListener = new StreamInfoTask.StreamInfoTaskListener() {
+                            TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onStreamInfoTaskComplete(TrackMetadata metadata) {
+                                public void onTrackInfo(TrackMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
                             };
@@ -2846,9 +2848,9 @@ public class Audio460680 extends MivorioActivity
                     }
 
                     pendingTrackItem = item;
-                    TrackInfoTask.TrackInfoTaskListener listener = new TrackInfoTask.TrackInfoTaskListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onTrackInfoTaskComplete() {
+                        public void onTrackInfo(TrackMetadata metadata) {
                             showTrackInfo(item, TrackMetadata.empty());
                         }
                     };

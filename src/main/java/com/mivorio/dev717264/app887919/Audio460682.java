@@ -118,9 +118,9 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 		// A value of -1 means the colour is taken from the toolbar theme. When that theme is not
 		// set, the previous activeColor stays, which is 0xdfffffff at start.
 		if (color == -1) {
-			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.createThemedContext(this, themeId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
 				activeColor = color;
 			}
 		} else {
@@ -129,9 +129,9 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 		// The inactive colour starts equal to the active one. It becomes the theme's secondary
 		// text colour when a toolbar theme exists.
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null) {
@@ -264,12 +264,12 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 	private int pendingTrackIndex = -1;
 	
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onOkListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a_2(this)
-		.b(message)
-		.a(onOkListener)
-		.b(onOkListener)
-		.a(onCancelListener)
-		.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+		.setMessage(message)
+		.setPositiveButton(android.R.string.ok, onOkListener)
+		.setNegativeButton(android.R.string.cancel, onOkListener)
+		.setOnCancelListener(onCancelListener)
+		.create()
 		.show();
 	}
 	
@@ -315,7 +315,7 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 		pendingTrackIndex = index;
 		// The pending type 1, 2 or 3 also serves as the permission request code.
 		// onRequestPermissionsResult maps it back to ringtone, notification or alarm.
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 
@@ -416,14 +416,14 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 						// A server title is appended after a blank line. For example, item title
 						// "Radio" and server title "News" give "Radio", two line separators, then
 						// "News".
-						if (info.getServerTitle().length() > 0) {
-							trackInfoTitle = item.title + nl + nl + info.getServerTitle();
+						if (info.getSongTitle().length() > 0) {
+							trackInfoTitle = item.title + nl + nl + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 						StringBuilder sb = new StringBuilder();
 						// Any non-zero streamStatus reads as online.
-						sb.append(getString((info.streamStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
+						sb.append(getString((info.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline));
 						sb.append(nl);
 						sb.append(getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners));
 						sb.append(nl);
@@ -610,7 +610,7 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 					int message = -1;
 					Intent emailIntent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(position);
+						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null) {
 							String share = describeTrack(audioItem);
 							if (share.length() == 0) {
@@ -635,7 +635,7 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 6: {
 				processed = true;
-				AudioItem item0 = (playlist != null) ? playlist.get(position) : null;
+				AudioItem item0 = (playlist != null) ? playlist.getItem(position) : null;
 				if (item0 != null) {
 					// Preparing the progress dialog reads pendingTrackInfoItem to start the
 					// lookup, so it must be set before showDialog.
@@ -645,13 +645,13 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 11: {
 				processed = true;
-				AudioItem item0 = (playlist != null) ? playlist.get(position) : null;
+				AudioItem item0 = (playlist != null) ? playlist.getItem(position) : null;
 				// Downloads apply only to cacheable items that are not live streams. Any other row
 				// is ignored without a message.
-				if (item0 != null && item0.isCacheable() && !item0.type.isLiveStream()) {
+				if (item0 != null && item0.isDownloadable() && !item0.type.isLiveStream()) {
 					// This is a fresh request code for the autoplay PendingIntent, for the same
 					// reason as the playlist-load intent below.
-					int singleDlRequestCode = IdGenerator.nextId();
+					int singleDlRequestCode = IdGenerator.next();
 					Playlist playlist1 = playlist;
 					String title;
 					String uri;
@@ -673,7 +673,7 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 					// PendingIntent matching, intents that differ only in their extras count as
 					// equal. Reusing a code with flags 0 would therefore return an earlier
 					// PendingIntent that still carries the old track index and title.
-					audioIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), managerIntent, 0));
+					audioIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), managerIntent, 0));
 					PendingIntent pendingIntent = PendingIntent.getService(this, singleDlRequestCode, audioIntent, 0);
 					if (pendingIntent != null) {
 						if (cacheService != null) {
@@ -696,11 +696,11 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 12: {
 				processed = true;
-				AudioItem item0 = (playlist != null) ? playlist.get(position) : null;
-				if (item0 != null && item0.isCacheable() && !item0.type.isLiveStream()) {
+				AudioItem item0 = (playlist != null) ? playlist.getItem(position) : null;
+				if (item0 != null && item0.isDownloadable() && !item0.type.isLiveStream()) {
 					Intent cacheIntent;
 					if (cacheService != null) {
-						cacheService.startDownload(item0.uri);
+						cacheService.queueDownload(item0.uri);
 					} else {
 						cacheIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 						cacheIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item0.uri);
@@ -713,7 +713,7 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 				processed = true;
 				// Cancelling needs the bound cache service. Unlike download and delete, this case
 				// has no intent path, so without a binding nothing happens.
-				AudioItem item0 = (playlist != null && cacheService != null) ? playlist.get(position) : null;
+				AudioItem item0 = (playlist != null && cacheService != null) ? playlist.getItem(position) : null;
 				if (item0 != null) {
 					cacheService.cancelDownload(item0.uri);
 				}}
@@ -729,12 +729,12 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 			case 16: {
 				processed = true;
 				// pause
-				boolean isPlaying = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+				boolean isPlaying = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				if (isPlaying) {
 					// The retry count is reset and auto-advance is switched off before the intent
 					// is sent, the same as for the other playback commands here.
-					audioService.retryCount = 0;
-					audioService.setAutoAdvance(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(pauseIntent);
 				}}
@@ -742,10 +742,10 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 			case 17: {
 				processed = true;
 				// stop
-				boolean isPlaying = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+				boolean isPlaying = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				if (isPlaying) {
-					audioService.retryCount = 0;
-					audioService.setAutoAdvance(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					Intent haltIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(haltIntent);
 				}}
@@ -753,23 +753,23 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 			case 18: {
 				processed = true;
 				// rewind to the start
-				boolean isPlaying = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(position);
+				boolean isPlaying = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				// Rewinding also resets the stored cache position for a row that is not playing.
 				// The list is redrawn only when one of these branches changed something.
 				boolean shouldRefresh = false; 
 				if (audioService != null && playlist != null) {
 					if (isPlaying) {
-						audioService.retryCount = 0;
-						audioService.setAutoAdvance(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						shouldRefresh = true;
 						if (cacheService != null) {
 							// Stored positions are keyed by the track URI.
-							cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+							cacheService.setItemSize(playlist.getUri(position), 0);
 						}
 					} else if (cacheService != null) {
 						shouldRefresh = true;
-						cacheService.setPlaybackPosition(playlist.getUri(position), 0);
+						cacheService.setItemSize(playlist.getUri(position), 0);
 					}
 				}
 				if (shouldRefresh) {
@@ -781,11 +781,11 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 				break;
 			case 19: {
 				processed = true;
-				AudioItem item0 = (playlist != null) ? playlist.get(position) : null;
+				AudioItem item0 = (playlist != null) ? playlist.getItem(position) : null;
 				if (item0 != null) {
 					Intent cacheIntent;
 					if (cacheService != null) {
-						cacheService.deleteDownload(item0.uri);
+						cacheService.deleteCache(item0.uri);
 					} else {
 						cacheIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 						cacheIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item0.uri);
@@ -938,7 +938,7 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 		if (isStorageMounted()) {
 			if (playlist != null) {
 				AudioItem item = (playlist.isValidIndex(index))
-						? playlist.get(index) : null;
+						? playlist.getItem(index) : null;
 				if (item != null) {
 					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
@@ -984,12 +984,12 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 			if (audioServicePlaylist != null) {
 				// Clears Playlist's comparison cache so the isEqualTo and isSameAs checks below
 				// reflect the current contents.
-				Playlist.resetCompareCache();
+				Playlist.prepare();
 				// There is nothing to reconcile when the service already plays the list this
 				// screen held. When the service plays an unrelated list, this returns before
 				// setPlaylist and leaves the service alone.
-				if (!audioServicePlaylist.isEqualTo(playlist)) {
-					if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+				if (!audioServicePlaylist.matches(playlist)) {
+					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					// Keeps the service on the same track. If the service list's own index no
@@ -997,7 +997,7 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 					// new list, first as an item and then by its URI. For example, if the playing
 					// track moved from index 3 to index 5 in a reload, the new list gets index 5.
 					int i = audioServicePlaylist.getCurrentIndex();
-					if (i == -1 || !AudioItem.sameTrack(audioServicePlaylist.get(i), audioService.getCurrentItem())) {
+					if (i == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(i), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							i = newPlaylist.indexOf(item);
@@ -1018,7 +1018,7 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -1032,7 +1032,7 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 				// bound and that service either holds no playlist or holds one matching the list
 				// this screen showed until now. Evaluating it after the assignment below would
 				// compare against the newly loaded list instead.
-				boolean shouldUpdateService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+				boolean shouldUpdateService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				// The user's repeat and shuffle modes are read before the loaded playlist is
 				// swapped in, so the new instance takes them over instead of whatever the loaded
 				// data carried.
@@ -1050,7 +1050,7 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (shouldUpdateService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackState();
 					if (audioService != null && isPlaylistPlaying()) {
@@ -1064,7 +1064,7 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev717264.app887919.Audio460682.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 			} else if ("com.mivorio.dev717264.app887919.Audio460682.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				boolean shouldUpdateService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+				boolean shouldUpdateService = !(audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 				Playlist mgrPl = Audio460682_PlaylistManager.getCurrentPlaylist();
@@ -1078,7 +1078,7 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (shouldUpdateService) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshing();
@@ -1122,10 +1122,10 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 				// it is given this screen's list. A matching list is adopted instead, so the
 				// activity, the adapter and the service share one instance and one current index.
 				if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-					if (playlist.isSameAs(audioServicePlaylist)) {
+					if (playlist.isSamePlaylist(audioServicePlaylist)) {
 						playlist = audioServicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setAutoAdvance(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(audioServicePlaylist);
@@ -1133,8 +1133,8 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setAutoAdvance(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				// An explicit track index from the launching intent takes precedence over the
 				// generic auto-play flag. Both are consumed once, so a later reconnect does not
@@ -1167,8 +1167,8 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			// The older shared cache file is merged in before switching to this screen's own cache
 			// file.
-			cacheService.mergeOldCache("audio_cache.dat");
-			cacheService.switchCache("Audio460682_cache.dat");
+			cacheService.switchCache("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio460682_cache.dat");
 		}
 
 		@Override
@@ -1227,7 +1227,7 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 	private void startRefreshing() {
 		MenuItem action = refreshMenuItem;
 		if (action != null) {
-			android.support.v4.view.g.b(action);
+			android.support.v4.view.MenuItemCompat.expandActionView(action);
 			refreshing = false;
 		} else {
 			refreshing = true;
@@ -1237,7 +1237,7 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 	private void stopRefreshing() {
 		MenuItem action = refreshMenuItem;
 		if (action != null) {
-			android.support.v4.view.g.a(action);
+			android.support.v4.view.MenuItemCompat.collapseActionView(action);
         }
 		refreshing = false;
 	}
@@ -1248,7 +1248,7 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlaylistPlaying()) {
 				seekBar.setEnabled(true);
-				if (!audioService.hasTrack()) {
+				if (!audioService.isPrepared()) {
 					seekBar.setProgress(0);
 				} else {
 					int duration = audioService.getDuration();
@@ -1409,7 +1409,7 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 	
 	private boolean isPlaylistPlaying() {
 		return (audioService != null &&
-				playlist != null && playlist.isSameAs(audioService.getPlaylist()));
+				playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
 	}
 	
 	/**
@@ -1450,7 +1450,7 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 					title += ")";
 				}
 				description = title;
-				if (item.isUrlShareable()) {
+				if (item.isRemote()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -1480,8 +1480,8 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460682.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio460682_PlaylistManager.class);
 		
-		Playlist.Builder params = new Playlist.Builder(this);
-		params.path = "Audio460682/playlist_121";
+		Playlist.PlaylistExpander params = new Playlist.PlaylistExpander(this);
+		params.name = "Audio460682/playlist_121";
 		params.source = Playlist.PlaylistSource.AUTOMATIC;
 		params.shuffleMode = getShuffleMode();
 		params.repeatMode = getRepeatMode();
@@ -1515,7 +1515,7 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 					// Auto-play starts a track only when the service is stopped, or paused on a
 					// different playlist. A service that is playing, or paused on this list, is
 					// left as it is. The index is cleared either way, so it fires at most once.
-					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() ||
 							(audioService.isPaused() && !isPlaying)) {
 						playTrack(autoPlayIndex);
@@ -1526,7 +1526,7 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 					if (!pendingAutoPlay) {
 						return;
 					}
-					boolean isPlaying = playlist.isSameAs(audioService.getPlaylist());
+					boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (audioService.isStopped() ||
 							(audioService.isPaused() && !isPlaying)) {
 						playTrack(0);
@@ -1546,7 +1546,7 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus status = Audio460682_PlaylistManager.getStatus(this);
 			// On return, an expanded list is expanded again and a saved one is reloaded.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1659,8 +1659,8 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 				(AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setAutoAdvance(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", index);
 			startService(playIntent);
@@ -1689,7 +1689,7 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				// Track info is offered only for a row that has an item.
@@ -1721,7 +1721,7 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
+					audioService.startPosition = 0;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Resumes the playlist's current index, or track 0 when there is no playlist.
 					playIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1756,7 +1756,7 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 				if (isPlaylistPlaying()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1816,8 +1816,8 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
+	public final void reloadAds() {
+		super.reloadAds();
 		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 	
@@ -1863,7 +1863,7 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.addCommonOptions(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1874,13 +1874,13 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 			String title = "";
 			// Sharing prefers the service's now-playing text and URL, then the playlist's current
 			// track, then the app name.
-			if (audioService != null && audioService.hasTrack()) {
+			if (audioService != null && audioService.isPrepared()) {
 				String heading = audioService.getNowPlayingText();
 				if (heading != null && heading.length() > 0 && !heading.equals(getString(R.string.no_track))) {
 					title = getString(R.string.listening_to, heading);
 				}
 				AudioItem item0 = audioService.getCurrentItem();
-				if (item0 != null && item0.isUrlShareable()) {
+				if (item0 != null && item0.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1889,7 +1889,7 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 			} else if (playlist != null) {
 				// -1 means there is no current track.
 				if (playlist.getCurrentIndex() != -1) {
-					title = describeTrack(playlist.getCurrent());
+					title = describeTrack(playlist.getCurrentItem());
 				}
 			}
 			if (title.length() == 0) {
@@ -1995,22 +1995,22 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 		case TRACK_INFO_DIALOG:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-			.a(R.string.track_info_dialog_title)
-			.a(trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;				
 				}
 			})
-			.c();
+			.create();
 			break;
 		case GETTING_INFO_DIALOG:
 			ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2205,7 +2205,7 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					pendingTrackInfoItem = item;
-					TrackInfoTask.TrackInfoLoadedCallback callback =
+					TrackInfoTask.Listener callback =
 							new TrackInfoLoadedCallback1(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask asyncTask = new AssetInfoTask(callback);
@@ -2255,7 +2255,7 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 		}
 	}
 	
-	private class TrackInfoLoadedCallback0 implements TrackInfoTask.TrackInfoLoadedCallback {
+	private class TrackInfoLoadedCallback0 implements TrackInfoTask.Listener {
 
 		private Audio460682 activity;
 		
@@ -2267,13 +2267,13 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onTrackInfoLoaded(TrackMetadata info) {
+		public void onTrackInfo(TrackMetadata info) {
 			activity.showTrackInfo(item, info);
 		}
 		
 	}
 	
-	private class TrackInfoLoadedCallback1 implements TrackInfoTask.TrackInfoLoadedCallback {
+	private class TrackInfoLoadedCallback1 implements TrackInfoTask.Listener {
 
 		private Audio460682 activity;
 		
@@ -2285,7 +2285,7 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onTrackInfoLoaded(TrackMetadata info) {
+		public void onTrackInfo(TrackMetadata info) {
 			activity.showTrackInfo(item, info);
 		}
 		
@@ -2408,7 +2408,7 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 
 		// playerType stays -1 until this point, where AppTheme supplies the default.
 		if ((playerType == -1)) {
-			playerType = (AppTheme.getDefaultPlayerType(this));
+			playerType = (AppTheme.getThemeId(this));
 		}
 
 		boolean trackInfoPending;
@@ -2460,9 +2460,9 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 				// passed is 0.
 				loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
 			} else {
-				Playlist.Builder params = new Playlist.Builder(this);
-				params.path = "Audio460682/playlist_121";
-				Playlist.Builder tracks = params.addTracks(this, R.array.Audio460682_track_files, R.array.Audio460682_track_titles,
+				Playlist.PlaylistExpander params = new Playlist.PlaylistExpander(this);
+				params.name = "Audio460682/playlist_121";
+				Playlist.PlaylistExpander tracks = params.addTracks(this, R.array.Audio460682_track_files, R.array.Audio460682_track_titles,
 								R.array.Audio460682_track_descriptions, R.array.Audio460682_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
@@ -2512,13 +2512,14 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public void onStart() {
 		super.onStart();
-		playerMode = PodcastPreferences.getPlayerMode(this);
+		playerMode = PodcastPreferences.getPlayerType(this);
 		// bindRequested blocks a second bind while an earlier one has not connected yet.
 		if (!serviceBound && !bindRequested) {
 			bindRequested = true;
 			Intent serviceIntent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
 			serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers registered here are unregistered in onStop. A null field marks a receiver as
 		// not registered.
@@ -2580,6 +2581,7 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 		// Resetting bindRequested lets the next onStart bind again.
 		if (serviceBound) {
 			unbindService(audioConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
@@ -2648,22 +2650,22 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 	        	boolean cacheFiles = CacheSettings.isCacheEnabled();
 	        	boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 	    		if (activity.audioService != null) {
-	    			boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+	    			boolean isPlaylistPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 	    			AudioItem playingItem = isPlaylistPlaying ?
-	    					activity.audioService.getCurrentItem() : AudioItem.none();
+	    					activity.audioService.getCurrentItem() : AudioItem.empty();
 	            	int n = activity.playlist.size();
 	            	for (int i = 0; i < n; i++) {
 	            		if (isCancelled()) {
 	            			break;
 	            		}
-	            		AudioItem item = activity.playlist.get(i);
+	            		AudioItem item = activity.playlist.getItem(i);
 	            		if (item != null) {
 	                		String uri = item.uri;
 	                		// When this list is not the one playing, items are compared with
 	                		// AudioItem.none(), so no row counts as current.
-	                		boolean thisIsBeingPlayed = item.isSameTrack(playingItem);
-	                    	if (activity.cacheService.hasItem(uri)) {
-	                        	CacheItem metaInfo = activity.cacheService.getItem(uri);
+	                		boolean thisIsBeingPlayed = item.isSameAs(playingItem);
+	                    	if (activity.cacheService.hasCacheItem(uri)) {
+	                        	CacheItem metaInfo = activity.cacheService.getCacheItem(uri);
 	                        	// A record marked downloaded loses its flag when its file is gone.
 	                        	// It also loses it whenever caching is disabled, because haveCache
 	                        	// then stays false.
@@ -2673,14 +2675,14 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 	                        			String cacheLocation;
 	                        			if (activity.cacheService != null &&
 	                        					(metaInfo != null &&
-	                        					(cacheLocation = metaInfo.filePath) != null &&
+	                        					(cacheLocation = metaInfo.fileName) != null &&
 	                        					cacheLocation.length() > 0) &&
-	                        					new File(activity.cacheService.getCacheFilePath(cacheLocation)).exists()) {
+	                        					new File(activity.cacheService.getItemPath(cacheLocation)).exists()) {
 	                        				haveCache = true;
 	                        			}
 	                        		}
 	                        		if (!haveCache) {
-	                        			activity.cacheService.setDownloaded(uri, false);
+	                        			activity.cacheService.setItemDownloaded(uri, false);
 	                        			result = true;
 	                        		}
 	                        	} else if (metaInfo.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2691,16 +2693,16 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 	                        			String cacheLocation;
 	                        			if (activity.cacheService != null &&
 	                        					(metaInfo != null &&
-	                        					(cacheLocation = metaInfo.filePath) != null &&
+	                        					(cacheLocation = metaInfo.fileName) != null &&
 	                        					cacheLocation.length() > 0) &&
-	                        					new File(activity.cacheService.getCacheFilePath(cacheLocation)).exists()) {
+	                        					new File(activity.cacheService.getItemPath(cacheLocation)).exists()) {
 	                        				haveCache = true;
 	                        			}
 	                        		}
 	                        		if (haveCache) {
-	                        			activity.cacheService.setDownloaded(uri, true);
+	                        			activity.cacheService.setItemDownloaded(uri, true);
 	                        		} else {
-	                        			activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+	                        			activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 	                        		}
 	                        		result = true;
 	                        	}
@@ -2709,16 +2711,16 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 	                        	// are cacheable and not live streams.
 	                        	if (autoCache &&
 	                        			status == CacheItem.CacheState.QUEUED) {
-	                    			if (item.isCacheable()) {
+	                    			if (item.isDownloadable()) {
 	                        			if (!item.type.isLiveStream()) {
-	                            			activity.cacheService.startDownload(item.uri);
+	                            			activity.cacheService.queueDownload(item.uri);
 	                        			}
 	                    			}
 	                        	} else if ((status == CacheItem.CacheState.PLAYING ||
 	                        			status == CacheItem.CacheState.STREAMING) && (!isPlaylistPlaying || !thisIsBeingPlayed)) {
 	                    			// A PLAYING or STREAMING state left on a track that is not
 	                    			// current in the playing list becomes STOPPED.
-	                    			activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+	                    			activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 	                        		result = true;
 	                        	}
 	                    	}
@@ -2726,11 +2728,11 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 	                        // service. A stopped service leaves it unchanged.
 	                        if (isPlaylistPlaying && thisIsBeingPlayed) {
 	                        	if (activity.audioService.isPlaying()) {
-	                        		activity.cacheService.setState(uri,
+	                        		activity.cacheService.setItemStatus(uri,
 	                        				activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 	                        		result = true;
 	                        	} else if (activity.audioService.isPaused()) {
-	                        		activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+	                        		activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 	                        		result = true;
 	                        	}
 	                        }
@@ -2744,25 +2746,25 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 	            		if (isCancelled()) {
 	            			break;
 	            		}
-	            		AudioItem item = activity.playlist.get(i);
+	            		AudioItem item = activity.playlist.getItem(i);
 	            		if (item != null) {
 	                		String uri = item.uri;
-	                    	if (activity.cacheService.hasItem(uri)) {
-	                        	CacheItem metaInfo = activity.cacheService.getItem(uri);
+	                    	if (activity.cacheService.hasCacheItem(uri)) {
+	                        	CacheItem metaInfo = activity.cacheService.getCacheItem(uri);
 	                        	if (metaInfo.downloaded) {
 	                        		boolean haveCache = false;
 	                        		if (cacheFiles) {
 	                        			String cacheLocation;
 	                        			if (activity.cacheService != null &&
 	                        					(metaInfo != null &&
-	                        					(cacheLocation = metaInfo.filePath) != null &&
+	                        					(cacheLocation = metaInfo.fileName) != null &&
 	                        					cacheLocation.length() > 0) &&
-	                        					new File(activity.cacheService.getCacheFilePath(cacheLocation)).exists()) {
+	                        					new File(activity.cacheService.getItemPath(cacheLocation)).exists()) {
 	                        				haveCache = true;
 	                        			}
 	                        		}
 	                        		if (!haveCache) {
-	                        			activity.cacheService.setDownloaded(uri, false);
+	                        			activity.cacheService.setItemDownloaded(uri, false);
 	                        			result = true;
 	                        		}
 	                        	} else if (metaInfo.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2771,16 +2773,16 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 	                        			String cacheLocation;
 	                        			if (activity.cacheService != null &&
 	                        					(metaInfo != null &&
-	                        					(cacheLocation = metaInfo.filePath) != null &&
+	                        					(cacheLocation = metaInfo.fileName) != null &&
 	                        					cacheLocation.length() > 0) &&
-	                        					new File(activity.cacheService.getCacheFilePath(cacheLocation)).exists()) {
+	                        					new File(activity.cacheService.getItemPath(cacheLocation)).exists()) {
 	                        				haveCache = true;
 	                        			}
 	                        		}
 	                        		if (haveCache) {
-	                        			activity.cacheService.setDownloaded(uri, true);
+	                        			activity.cacheService.setItemDownloaded(uri, true);
 	                        		} else {
-	                        			activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+	                        			activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 	                        		}
 	                        		result = true;
 	                        	}
@@ -2816,6 +2818,6 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 	
 	private CacheSyncTask cacheTask;
 	
-	private PlayerMode playerMode = PlayerMode.STREAM;
+	private PlayerType playerMode = PlayerType.STREAM;
 
 }

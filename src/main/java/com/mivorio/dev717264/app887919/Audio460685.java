@@ -231,7 +231,7 @@ public class Audio460685
     private CacheSyncTask cacheSyncTask;
 
     @Override
-    protected boolean canShowAds()
+    protected boolean shouldShowAds()
     {
         return adGate.isAllowed(this, "none");
     }
@@ -261,7 +261,7 @@ public class Audio460685
     }
 
     @Override
-    protected void setThemeColors(int backgroundColor, int textColor)
+    protected void applyColors(int backgroundColor, int textColor)
     {
         // -1 means no background color was given. It is also the int value of opaque white
         // (0xFFFFFFFF), so that exact color cannot be applied through this path.
@@ -379,7 +379,7 @@ public class Audio460685
                         if (audioItem != null) {
                             String subject = buildTrackLabel(audioItem);
                             if (subject.length() == 0) {
-                                subject = getString(R.string.listening_to, AppInfo.appName(Audio460685.this, themeIndex));
+                                subject = getString(R.string.listening_to, AppTheme.getAppName(Audio460685.this, themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -469,7 +469,7 @@ public class Audio460685
                         // message.
                         if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.startDownload(audioItem.uri);
+                                audioCacheService.queueDownload(audioItem.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri);
@@ -486,7 +486,7 @@ public class Audio460685
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
-                        audioCacheService.stopDownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -500,10 +500,10 @@ public class Audio460685
                 if (audioService != null) {
                     // Pause and stop act only when the service plays this playlist and the row is
                     // its current track. Otherwise the selection is ignored.
-                    boolean isPlayingPlaylist = (playlist != null && playlist.hasSameId(audioService.getPlaylist()));
+                    boolean isPlayingPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (isPlayingPlaylist && playlist.isCurrentIndex(id)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, Audio460685.this, audioService.getClass());
                         startService(intent);
                     }
@@ -511,10 +511,10 @@ public class Audio460685
                 break;
             case 17:            // Stop
                 if (audioService != null) {
-                    boolean isPlayingPlaylist = (playlist != null && playlist.hasSameId(audioService.getPlaylist()));
+                    boolean isPlayingPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (isPlayingPlaylist && playlist.isCurrentIndex(id)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, Audio460685.this, audioService.getClass());
                         startService(intent);
                     }
@@ -526,18 +526,18 @@ public class Audio460685
                 // service. The list is redrawn only if something changed.
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    boolean isPlayingPlaylist = (playlist != null && playlist.hasSameId(audioService.getPlaylist()));
+                    boolean isPlayingPlaylist = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (isPlayingPlaylist && playlist.isCurrentIndex(id)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getTrackUri(id), 0);
+                            audioCacheService.setItemSize(playlist.getUri(id), 0);
                         }
                         changed = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.savePosition(playlist.getTrackUri(id), 0);
+                            audioCacheService.setItemSize(playlist.getUri(id), 0);
                             changed = true;
                         }
                     }
@@ -554,7 +554,7 @@ public class Audio460685
                     AudioItem audioItem = playlist.getItem(id);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCached(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent serviceIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri);
@@ -571,12 +571,12 @@ public class Audio460685
     }
 
     @Override
-    public void onLayoutReady()
+    public void reloadAds()
     {
-        super.onLayoutReady();
+        super.reloadAds();
 
         // Display a banner ad on the activity layout after loading the content view
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -588,7 +588,7 @@ public class Audio460685
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Establish action bar title
-        setToolbarTitle(R.string.Audio460685_activity_title);
+        setActivityTitle(R.string.Audio460685_activity_title);
 
         // Inflate the music controls
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
@@ -645,7 +645,7 @@ public class Audio460685
 
         // Establish theme for later use - prevents repeated invocations
         if (themeIndex == -1) {
-            themeIndex = AppInfo.themeIndex(Audio460685.this);
+            themeIndex = AppTheme.getThemeId(Audio460685.this);
         }
 
         boolean hasGettingTrackInfo = false;
@@ -703,12 +703,12 @@ public class Audio460685
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This id must equal the one in expandPlaylist. hasSameId is what ties the
                 // resource-built list, the expanded list and the service's list together.
-                expander.playlistId = "Audio460685/playlist_123";
-                Playlist.PlaylistExpander filled = expander.addTracksFromResources(Audio460685.this, R.array.Audio460685_track_files, R.array.Audio460685_track_titles, R.array.Audio460685_track_descriptions, R.array.Audio460685_track_types);
+                expander.name = "Audio460685/playlist_123";
+                Playlist.PlaylistExpander filled = expander.addTracks(Audio460685.this, R.array.Audio460685_track_files, R.array.Audio460685_track_titles, R.array.Audio460685_track_descriptions, R.array.Audio460685_track_types);
                 filled.source = Playlist.PlaylistSource.AUTOMATIC;
                 filled.shuffleMode = getShuffleMode();
                 filled.repeatMode = getRepeatMode();
-                filled.loadingActivity = getClass().getName();
+                filled.ownerClassName = getClass().getName();
                 // A list that cannot be expanded is built synchronously and shown at once, without
                 // the manager.
                 playlist = filled.build();
@@ -731,7 +731,7 @@ public class Audio460685
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Display a banner ad on the activity layout after loading the content view
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // Establish the last known display rotation
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -751,10 +751,10 @@ public class Audio460685
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 // The button and the cancel path both clear the flag, so a later
@@ -762,13 +762,13 @@ public class Audio460685
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -973,9 +973,9 @@ public class Audio460685
                         // A live stream only gets its information once per unseen address
                         if (isUnseenHtml(item.uri)) {
                             pendingTrackInfoItem = item;
-                            final TrackListener listener = new TrackListener() {
+                            final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onTrackRetrieved(TrackMetadata metadata) {
+                                public void onTrackInfo(TrackMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
                             };
@@ -987,9 +987,9 @@ public class Audio460685
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        final TrackListener listener = new TrackListener() {
+                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackRetrieved(TrackMetadata metadata) {
+                            public void onTrackInfo(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
@@ -1163,7 +1163,7 @@ public class Audio460685
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isWebUri()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1176,7 +1176,7 @@ public class Audio460685
                 // With nothing to describe, the share text names the app, using the themeIndex
                 // resolved in onCreate.
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.appName(Audio460685.this, themeIndex));
+                    message = getString(R.string.listening_to, AppTheme.getAppName(Audio460685.this, themeIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1268,6 +1268,7 @@ public class Audio460685
             Intent serviceIntent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
             serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create an intent to listen for broadcasts from the service
@@ -1342,6 +1343,7 @@ public class Audio460685
         // Unbind from the playback service
         if (serviceBound) {
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -1425,7 +1427,7 @@ public class Audio460685
         // Only expandable playlists are rechecked. EXPANDED triggers a fresh expansion, SAVED
         // triggers a load limited to one day (86400000 ms), and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.refresh();
 
             // Check the state of the file
             PlaylistStatus status = Audio460685_PlaylistManager.readStatus(this);
@@ -1504,7 +1506,7 @@ public class Audio460685
                 // 0 is sent.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     serviceIntent = new Intent(audioService.getPlayAction(), null, Audio460685.this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", trackIndex);
@@ -1616,10 +1618,10 @@ public class Audio460685
                 // service share one Playlist object and one current index. A list with a different
                 // id is left alone.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.hasSameId(servicePlaylist)) {
+                    if (playlist.isSamePlaylist(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -1627,8 +1629,8 @@ public class Audio460685
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit index from the launching intent takes priority over autoPlayPending,
                 // which only ever starts track 0. Both are cleared once used, so a reconnect does
@@ -1674,7 +1676,7 @@ public class Audio460685
     private Runnable progressUpdater = new Runnable() {
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // -1 means the position is unknown. SeekBar clamps a negative progress to 0, and
                 // the text is forced to "0:00".
                 if (position != -1) {
@@ -1712,13 +1714,13 @@ public class Audio460685
         {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cache = CacheSettings.isCachingEnabled();
+                boolean cache = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 boolean hasService = activity.audioService != null;
                 boolean isPlayingPlaylist = false;
                 AudioItem currentItem = null;
                 if (hasService) {
-                    isPlayingPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item stands in. Then no
                     // row matches and every row counts as not current.
                     currentItem = isPlayingPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1730,20 +1732,20 @@ public class Audio460685
                     AudioItem audioItem = activity.playlist.getItem(i);
                     if (audioItem != null) {
                         String url = audioItem.uri;
-                        boolean isCurrentItem = hasService && audioItem.matches(currentItem);
+                        boolean isCurrentItem = hasService && audioItem.isSameAs(currentItem);
                         if (activity.audioCacheService.hasCacheItem(url)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                             // An entry marked cached is uncached when caching is off, or when its
                             // file name is empty or the file no longer exists.
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 // Remove from cache unless caching is on and the file exists
                                 boolean removeIt = !cache;
                                 if (!removeIt) {
                                     removeIt = !(activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists());
+                                            new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists());
                                 }
                                 if (removeIt) {
-                                    activity.audioCacheService.setCached(url, false);
+                                    activity.audioCacheService.setItemDownloaded(url, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -1751,12 +1753,12 @@ public class Audio460685
                                 boolean addIt = cache;
                                 if (addIt) {
                                     addIt = activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
-                                            new File(activity.audioCacheService.getCachedFilePath(cacheItem.fileName)).exists();
+                                            new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                 }
                                 if (addIt) {
-                                    activity.audioCacheService.setCached(url, true);
+                                    activity.audioCacheService.setItemDownloaded(url, true);
                                 } else {
-                                    activity.audioCacheService.setCacheState(url, CacheItem.CacheState.NONE);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -1766,11 +1768,11 @@ public class Audio460685
                                 CacheItem.CacheState audioState = cacheItem.state;
                                 if (autoDownload && audioState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(audioItem.uri);
+                                        activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((audioState == CacheItem.CacheState.PLAYING || audioState == CacheItem.CacheState.STREAMING) &&
                                         (!isPlayingPlaylist || !isCurrentItem)) {
-                                    activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1782,13 +1784,13 @@ public class Audio460685
                         if (isPlayingPlaylist && isCurrentItem) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setCacheState(url, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setCacheState(url, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setCacheState(url, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -1825,7 +1827,7 @@ public class Audio460685
             String action = intent.getAction();
             if ("com.mivorio.dev717264.app887919.Audio460685.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Hand the playlist to the service if it is playing this playlist or has no playlist
-                isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)));
+                isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Both modes are captured before playlist is replaced because getShuffleMode and
                 // getRepeatMode fall back to the current playlist when no stored mode can be read.
                 // The new list then inherits the old settings.
@@ -1847,7 +1849,7 @@ public class Audio460685
                     savePlaylist();
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
@@ -1861,7 +1863,7 @@ public class Audio460685
                 expandPlaylist();
             } else if ("com.mivorio.dev717264.app887919.Audio460685.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Hand the playlist to the service if it is playing this playlist or has no playlist
-                isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist)));
+                isPlaying = (audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio460685_PlaylistManager.getCurrentPlaylist();
@@ -1875,7 +1877,7 @@ public class Audio460685
                     updateRepeatIndicator(getRepeatMode());
                     if (isPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops whether or not the expansion produced a playlist.
@@ -1906,13 +1908,13 @@ public class Audio460685
             }
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.prepareUpdate();
+                Playlist.prepare();
                 // By this point playlist already refers to newList, because both callers assign it
                 // before calling here. The index mapping below runs only when the service's list
                 // is not sameAs it.
-                if (!current.sameAs(playlist)) {
+                if (!current.matches(playlist)) {
                     // Only carry the playback position over to a playlist with the same id
-                    if (!current.hasSameId(newList)) {
+                    if (!current.isSamePlaylist(newList)) {
                         // Returning here skips setPlaylist and the resumePosition reset at the
                         // end. The service keeps its own list untouched.
                         return;
@@ -1922,7 +1924,7 @@ public class Audio460685
                     // service's current item. Otherwise the service's item is looked up in newList
                     // by identity, then by URI. For example, if a reload moved the playing track
                     // from index 3 to 5, indexOf or indexOfUri yields 5.
-                    if (index == -1 || !AudioItem.isSameItem(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
                         // Find the service's current track by reference, then by URI
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -1947,7 +1949,7 @@ public class Audio460685
             // Reached when the service had no list, or when the id check above passed.
             // resumePosition is set to 0 every time a list is handed over here.
             audioService.setPlaylist(newList);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
 
     }
@@ -2116,7 +2118,7 @@ public class Audio460685
                         setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         String text = TimeFormatter.format(position);
@@ -2200,7 +2202,7 @@ public class Audio460685
         // When the menu item does not exist yet, the request is remembered in needRefreshAction
         // and onCreateOptionsMenu starts it.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needRefreshAction = false;
         } else {
             needRefreshAction = true;
@@ -2213,7 +2215,7 @@ public class Audio460685
     private void stopRefreshing()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         needRefreshAction = false;
     }
@@ -2289,7 +2291,7 @@ public class Audio460685
         // Handle pending playback
         if (playlist != null && audioService != null) {
             if (autoPlayTrackIndex >= 0) {
-                boolean isPlayingCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on a different
                 // playlist. If it is playing, or paused on this playlist, the request is dropped
                 // and not retried.
@@ -2299,7 +2301,7 @@ public class Audio460685
                 autoPlayTrackIndex = -1;
             } else if (autoPlayPending) {
                 // Check if playback is in progress
-                boolean isPlayingCurrentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -2330,8 +2332,8 @@ public class Audio460685
         // Start playback of the item
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumePending(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, Audio460685.this, audioService.getClass());
             serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", position);
             startService(serviceIntent);
@@ -2461,7 +2463,7 @@ public class Audio460685
                     }
                     title = details + ")";
                 }
-                label = item.isWebUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                label = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -2492,7 +2494,7 @@ public class Audio460685
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     /**
@@ -2571,7 +2573,7 @@ public class Audio460685
         if (serviceList != null) {
             serviceList.shuffleMode = shuffleMode;
             // Reshuffle the service playlist too unless it shares the tracks of the shown playlist
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameTracks(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !serviceList.hasSameOrder(playlist) : true)) {
                 serviceList.shuffle();
             }
         }
@@ -2937,11 +2939,11 @@ public class Audio460685
 
         // Hand the playlist settings to the playlist manager
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(Audio460685.this);
-        expander.playlistId = "Audio460685/playlist_123";
+        expander.name = "Audio460685/playlist_123";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.loadingActivity = Audio460685.this.getClass().getName();
+        expander.ownerClassName = Audio460685.this.getClass().getName();
         // A placeholder with the same id and modes is set before the service starts, so the
         // expanded list can take them over.
         Audio460685_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2973,7 +2975,7 @@ public class Audio460685
     private boolean isPlayingCurrentPlaylist()
     {
         // This is an id comparison. It is false while unbound or before any playlist is loaded.
-        boolean result = (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()));
+        boolean result = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
         return result;
     }
 
@@ -3033,11 +3035,11 @@ public class Audio460685
     {
         // Use the toolbar theme's text color unless a color is given
         if (accentColor == -1) {
-            int primary = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int primary = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             // When the theme attribute does not resolve (0), primaryColor keeps its previous
             // value. On first use that is the field's initial 0xdfffffff.
             if (primary != 0) {
-                accentColor = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, primary));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, primary));
                 this.primaryColor = accentColor;
             }
         } else {
@@ -3046,9 +3048,9 @@ public class Audio460685
         // The indicators start with the primary color and switch to the theme's secondary text
         // color only when the theme resolves.
         this.accentColor = this.primaryColor;
-        int secondaryColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int secondaryColor = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (secondaryColor != 0) {
-            this.accentColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, secondaryColor), this.primaryColor);
+            this.accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, secondaryColor), this.primaryColor);
         }
 
         // Apply color to various items

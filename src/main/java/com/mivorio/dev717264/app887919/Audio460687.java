@@ -55,7 +55,7 @@ import java.io.IOException;
 public class Audio460687 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
     private int musicControlsColor;
 
-    private static MivorioActivity.OptionChecker optionChecker = new MivorioActivity.OptionChecker();
+    private static MivorioActivity.AdGate optionChecker = new MivorioActivity.AdGate();
     private static boolean firstRun = true;
     int themeId = -1;
 
@@ -93,7 +93,7 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((LocalBinder) service).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
@@ -115,15 +115,15 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
                 if (p == null || p.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResuming(false);
+                    audioService.setAutoPlay(false);
                 }
                 else
                 {
-                    if (playlist.isSameAs(p))
+                    if (playlist.isSamePlaylist(p))
                     {
                         playlist = p;
                         audioService.startPosition = 0;
-                        audioService.setResuming(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -321,7 +321,7 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected before this activity's own cache file is merged
             // into it and deleted.
@@ -365,7 +365,7 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         }
         else
@@ -378,7 +378,7 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -615,7 +615,7 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
                         String crlf = System.getProperty("line.separator");
                         // A non-empty stream title is appended below the item title after two line
                         // separators, as in "Song", blank line, "Live Title".
-                        trackTitle = info.getStreamTitle().length() > 0 ? trackItem.title + crlf + crlf + info.getStreamTitle() : trackItem.title;
+                        trackTitle = info.getSongTitle().length() > 0 ? trackItem.title + crlf + crlf + info.getSongTitle() : trackItem.title;
                         trackAlbum = "";
                         trackArtist = "";
                         trackYear = "";
@@ -684,7 +684,7 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
             if (p != null)
             {
                 p.shuffleMode = mode;
-                if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !p.hasSameTracks(playlist)))
+                if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !p.hasSameOrder(playlist)))
                     p.shuffle();
             }
         }
@@ -760,12 +760,12 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a_2 ab = new android.support.v7.app.c.a_2(this);
-        ab.b(msg);
-        ab.a(buttonListener);
-        ab.b(buttonListener);
-        ab.a(cancelListener);
-        android.support.v7.app.c alert = ab.c();
+        android.support.v7.app.AlertDialog.Builder ab = new android.support.v7.app.AlertDialog.Builder(this);
+        ab.setMessage(msg);
+        ab.setPositiveButton(android.R.string.ok, buttonListener);
+        ab.setNegativeButton(android.R.string.cancel, buttonListener);
+        ab.setOnCancelListener(cancelListener);
+        android.support.v7.app.AlertDialog alert = ab.create();
         alert.show();
     }
 
@@ -803,7 +803,7 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -816,7 +816,7 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
 
     private boolean isCachedFilePresent(String fileName)
     {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     // Hands the new playlist to the audio service, keeping the service's current track selected.
@@ -827,16 +827,16 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
             Playlist current = audioService.getPlaylist();
             if (current != null)
             {
-                Playlist.resetState();
-                if (!current.isEqualTo((Object) playlist))
+                Playlist.prepare();
+                if (!current.matches((Object) playlist))
                 {
                     // A service playing some other playlist is left alone. The new playlist is not
                     // handed over in that case.
-                    if (!current.isSameAs(newPlaylist))
+                    if (!current.isSamePlaylist(newPlaylist))
                         return;
 
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(current.get(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null)
@@ -869,7 +869,7 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
         // switches on it.
         pendingPermissionType = type;
         pendingPermissionIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -969,10 +969,10 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
     private void applyThemeColor(int color) {
         final int attr = R.attr.toolbar_theme;
         if (color == Color.WHITE) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, attr);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, attr);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getBackgroundColor(this, toolbarTheme);
-                color = ThemeUtils.getContrastColor(color);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                color = ThemeUtils.getTextColor(toolbarContext);
                 activeColor = color;
             }
         } else {
@@ -981,10 +981,10 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
         // Inactive equals active unless a toolbar theme is found to derive a dimmer color from.
         // Shuffle and repeat start out inactive until their icons are updated.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, attr);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, attr);
         if (toolbarTheme != 0) {
-            int backgroundColor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
-            inactiveColor = ThemeUtils.getInactiveColor(backgroundColor, activeColor);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            inactiveColor = ThemeUtils.getSecondaryColor(toolbarContext, activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1027,7 +1027,7 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
         } else if (playlist != null) {
             AudioItem item = null;
             if (playlist.isValidIndex(index))
-                item = playlist.get(index);
+                item = playlist.getItem(index);
 
             if (item != null) {
                 if (item.type.isLiveStream()) {
@@ -1038,7 +1038,7 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
                 } else {
                     Intent startIntent = new Intent(this, SetRingtoneService.class);
                     startIntent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_ITEM", item);
-                    startIntent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    startIntent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     startIntent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.RINGTONE_TYPE", soundType);
 
                     startService(startIntent);
@@ -1070,7 +1070,7 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // Group ids select the action in onContextItemSelected: 6 track info, 1 ringtone,
@@ -1099,7 +1099,7 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -1125,8 +1125,8 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isOptionEnabled() {
-        return optionChecker.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return optionChecker.isAllowed(this, "none");
     }
 
     @Override
@@ -1137,7 +1137,7 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void reloadAds() {
         super.reloadAds();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1155,7 +1155,7 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResuming(false);
+            audioService.setAutoPlay(false);
 
             Intent audioServiceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             audioServiceIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", position);
@@ -1340,6 +1340,7 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
             Intent audioServiceIntent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
             audioServiceIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(audioServiceIntent, serviceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The receivers are registered with the local broadcast manager, so only in-process
@@ -1468,6 +1469,7 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
         if (serviceBound)
         {
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -1649,7 +1651,7 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1)
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppTheme.getThemeId(this);
 
         boolean trackInfoPending;
         if (savedInstanceState != null)
@@ -1705,12 +1707,12 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built right away from the resource arrays. No
                 // service round trip is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.baseName = "Audio460687/playlist_125";
+                expander.name = "Audio460687/playlist_125";
                 expander = expander.addTracks(this, R.array.Audio460687_track_files, R.array.Audio460687_track_titles, R.array.Audio460687_track_descriptions, R.array.Audio460687_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshAdapter();
             }
@@ -1728,7 +1730,7 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1855,21 +1857,21 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null)
             {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean keepQueuedFiles = CacheSettings.isResumeQueuedEnabled();
+                boolean keepQueuedFiles = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean activePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean activePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = activePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
                         String fromUri = item.uri;
-                        boolean isCurrentTrack = item.matches(currentTrack);
+                        boolean isCurrentTrack = item.isSameAs(currentTrack);
 
-                        if (activity.cacheService.contains(fromUri)) {
+                        if (activity.cacheService.hasCacheItem(fromUri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                             // A track marked downloaded keeps that flag only while caching is
                             // enabled and its file still exists. The reverse case, state
@@ -1877,14 +1879,14 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
                             // and is reset to NONE otherwise.
                             if (cacheItem.downloaded) {
                                 if (!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                    activity.cacheService.setDownloaded(fromUri, false);
+                                    activity.cacheService.setItemDownloaded(fromUri, false);
                                     cacheUpdated = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    activity.cacheService.setDownloaded(fromUri, true);
+                                    activity.cacheService.setItemDownloaded(fromUri, true);
                                 } else {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                                 cacheUpdated = true;
                             }
@@ -1895,13 +1897,13 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
                             // that is not the service's current track is set to STOPPED.
                             if (keepQueuedFiles && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.startDownload(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.cacheService.queueDownload(item.uri);
                                 }
                             }
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!activePlaylist || !isCurrentTrack)) {
-                                activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                 cacheUpdated = true;
                             }
                         }
@@ -1918,7 +1920,7 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
                                     continue;
                                 playState = CacheItem.CacheState.PAUSED;
                             }
-                            activity.cacheService.setState(fromUri, playState);
+                            activity.cacheService.setItemStatus(fromUri, playState);
                             cacheUpdated = true;
                         }
                     }
@@ -1927,24 +1929,24 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
                     // files. Play states are not touched.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null)
                             continue;
 
                         String fromUri = item.uri;
-                        if (activity.cacheService.contains(fromUri)) {
+                        if (activity.cacheService.hasCacheItem(fromUri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
                             if (cacheItem.downloaded) {
                                 if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))
                                     continue;
-                                activity.cacheService.setDownloaded(fromUri, false);
+                                activity.cacheService.setItemDownloaded(fromUri, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                     continue;
                                 if (cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                    activity.cacheService.setDownloaded(fromUri, true);
+                                    activity.cacheService.setItemDownloaded(fromUri, true);
                                 } else {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                 }
                             }
                             cacheUpdated = true;
@@ -1982,11 +1984,11 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
     {
         Intent startIntent = new Intent("com.mivorio.dev717264.app887919.Audio460687.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio460687_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.baseName = "Audio460687/playlist_125";
+        expander.name = "Audio460687/playlist_125";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         // The expander built here carries only the name, modes, source and id. The manager adds
         // the tracks from the resource arrays and saves the result afterwards.
         Audio460687_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2022,7 +2024,7 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean sameAsInSvc = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsInSvc = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play never interrupts: it starts only when the service is stopped, or
                 // paused on a different playlist. The requested track is consumed either way.
                 if (audioService.isStopped()
@@ -2037,7 +2039,7 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
                 // stays false.
                 if (!autoPlayPending)
                     return;
-                boolean sameAsInSvc = playlist.isSameAs(audioService.getPlaylist());
+                boolean sameAsInSvc = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() ||
                         audioService.isPaused() && !sameAsInSvc)
                 {
@@ -2057,22 +2059,22 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 alertDialogBuilder = new android.support.v7.app.c.a_2(this);
-                alertDialogBuilder.a(R.string.track_info_dialog_title);
-                alertDialogBuilder.a(trackInfoView);
-                alertDialogBuilder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder alertDialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+                alertDialogBuilder.setTitle(R.string.track_info_dialog_title);
+                alertDialogBuilder.setView(trackInfoView);
+                alertDialogBuilder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                alertDialogBuilder.a(new DialogInterface.OnCancelListener() {
+                alertDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                return alertDialogBuilder.c();
+                return alertDialogBuilder.create();
 
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2254,9 +2256,9 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
                         if (isNewHtml(trackItem.uri))
                         {
                             pendingTrackItem = trackItem;
-                            RemoteInfoTask streamTask = new RemoteInfoTask(new AudioInfoLoaderListener() {
+                            StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
                                 @Override
-                                public void onInfoReceived(TrackMetadata info)
+                                public void onTrackInfo(TrackMetadata info)
                                 {
                                     showTrackInfo(trackItem, info);
                                 }
@@ -2272,9 +2274,9 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
                     }
 
                     pendingTrackItem = trackItem;
-                    AudioInfoLoaderListener listener = new AudioInfoLoaderListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onInfoReceived(TrackMetadata info)
+                        public void onTrackInfo(TrackMetadata info)
                         {
                             showTrackInfo(trackItem, info);
                         }
@@ -2290,7 +2292,7 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
                             String filePath = trackItem.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set, for example "sounds/track.mp3".
-                            String audioFolder = playlist.audioFolder;
+                            String audioFolder = playlist.folder;
                             if (audioFolder != null && !"".equals(audioFolder))
                                 filePath = audioFolder + "/" + filePath;
 
@@ -2316,7 +2318,7 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
                         break;
                     }
 
-                    AudioFileLoader fileTask = new AudioFileLoader(listener);
+                    RemoteInfoTask fileTask = new RemoteInfoTask(listener);
                     trackInfoTask = fileTask;
                     fileTask.execute(new String[] { trackItem.uri });
                 }
@@ -2367,7 +2369,7 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.setupOptionsMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -2431,7 +2433,7 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
                     nowPlayingMessage = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlayingMessage.length() == 0)
-                    nowPlayingMessage = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeId));
+                    nowPlayingMessage = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingMessage);
@@ -2508,7 +2510,7 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
                 case 6: {
                     if (playlist != null)
                     {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null)
                         {
                             pendingTrackItem = audioItem;
@@ -2549,11 +2551,11 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
                         Intent shareIntent = null;
                         int toastMessage = -1;
                         if (this.playlist != null) {
-                            AudioItem itemToShare = this.playlist.get(position);
+                            AudioItem itemToShare = this.playlist.getItem(position);
                             if (itemToShare != null) {
                                 String nowPlayingMessage = buildNowPlayingText(itemToShare);
                                 if (nowPlayingMessage.length() == 0)
-                                    nowPlayingMessage = getString(R.string.listening_to, AppInfo.getAppTitle(Audio460687.this, themeId));
+                                    nowPlayingMessage = getString(R.string.listening_to, AppTheme.getAppName(Audio460687.this, themeId));
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra(Intent.EXTRA_TEXT, nowPlayingMessage);
@@ -2575,8 +2577,8 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
                 case 11: {
                     // Cache and auto-play track.
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(position);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        AudioItem item2 = playlist.getItem(position);
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. Intents that differ
                             // only in extras would otherwise match and reuse one PendingIntent,
                             // carrying the wrong track index or title.
@@ -2603,7 +2605,7 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
 
                             if (autoPlayTrackPendingIntent != null) {
                                 if (this.cacheService != null) {
-                                    this.cacheService.downloadAndPlay(item2.uri, false, true, autoPlayTrackPendingIntent);
+                                    this.cacheService.download(item2.uri, false, true, autoPlayTrackPendingIntent);
                                 } else {
                                     final Intent autoCacheAndPlayIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     autoCacheAndPlayIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item2.uri);
@@ -2624,10 +2626,10 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
                 case 12: {
                     // Cache (download) track.
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(position);
-                        if (item2 != null && item2.isCacheable() && !item2.type.isLiveStream()) {
+                        AudioItem item2 = playlist.getItem(position);
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.startDownload(item2.uri);
+                                this.cacheService.queueDownload(item2.uri);
                             } else {
                                 Intent serviceIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item2.uri);
@@ -2641,7 +2643,7 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
                 case 13: {
                     // Cancel Cache
                     if (playlist != null && cacheService != null) {
-                        AudioItem item2 = playlist.get(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null) {
                             cacheService.cancelDownload(item2.uri);
                         }
@@ -2659,14 +2661,14 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
                 case 16: {
                     // Pause the currently playing song.
                     if (audioService != null && playlist != null) {
-                        final boolean playerIsActive = playlist.isSameAs(audioService.getPlaylist());
-                        final boolean isCurrentTrack = playerIsActive && playlist.isCurrent(position);
+                        final boolean playerIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                        final boolean isCurrentTrack = playerIsActive && playlist.isCurrentIndex(position);
 
                         // Pause and stop act only when the tapped row is the service's current
                         // track on this playlist. Other rows are ignored.
                         if (playerIsActive && isCurrentTrack) {
                             audioService.startPosition = 0;
-                            audioService.setResuming(false);
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -2676,12 +2678,12 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
                 case 17: {
                     // Stop the currently playing song.
                     if (audioService != null && playlist != null) {
-                        final boolean playerIsActive = playlist.isSameAs(audioService.getPlaylist());
-                        final boolean isCurrentTrack = playerIsActive && playlist.isCurrent(position);
+                        final boolean playerIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                        final boolean isCurrentTrack = playerIsActive && playlist.isCurrentIndex(position);
 
                         if (playerIsActive && isCurrentTrack) {
                             audioService.startPosition = 0;
-                            audioService.setResuming(false);
+                            audioService.setAutoPlay(false);
                             Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
                         }
@@ -2691,8 +2693,8 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
                 case 18: {
                     // Clear bookmark.
                     if (audioService != null && playlist != null) {
-                        boolean playerIsActive = playlist.isSameAs(audioService.getPlaylist());
-                        boolean isCurrentTrack = playerIsActive && playlist.isCurrent(position);
+                        boolean playerIsActive = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isCurrentTrack = playerIsActive && playlist.isCurrentIndex(position);
                         boolean listItemsChanged = false;
 
                         // Clearing the bookmark on the current track also seeks the player to 0.
@@ -2700,14 +2702,14 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
                         // that requires a bound cache service.
                         if (playerIsActive && isCurrentTrack) {
                             audioService.startPosition = 0;
-                            audioService.setResuming(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setResumePosition(playlist.getUri(position), 0);
+                                cacheService.setItemSize(playlist.getUri(position), 0);
                             }
                             listItemsChanged = true;
                         } else if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getUri(position), 0);
+                            cacheService.setItemSize(playlist.getUri(position), 0);
                             listItemsChanged = true;
                         }
 
@@ -2722,11 +2724,11 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
                 case 19:
                     // Delete from cache.
                     if (playlist != null) {
-                        AudioItem item2 = playlist.get(position);
+                        AudioItem item2 = playlist.getItem(position);
                         if (item2 != null)
                         {
                             if (cacheService != null) {
-                                cacheService.delete(item2.uri);
+                                cacheService.deleteCache(item2.uri);
                             }
                             else
                             {
@@ -2775,7 +2777,7 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
                 // service has no playlist yet.
                 boolean nowPlayingList = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     nowPlayingList = false;
                 // The modes are read before the swap. Stored preferences win over whatever the
                 // loaded playlist carried.
@@ -2819,7 +2821,7 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
             {
                 boolean nowPlayingList = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                     nowPlayingList = false;
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();

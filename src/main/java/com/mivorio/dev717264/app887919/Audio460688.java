@@ -130,7 +130,7 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
     private String trackTitleText;
 
     @Override
-	protected final void applyColorScheme(int bg, int fg) {
+	protected final void applyColors(int bg, int fg) {
 		// A background of -1 keeps the current background, but the foreground colors are applied
 		// either way.
 		if (bg != -1) {
@@ -144,7 +144,7 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
 	}
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // An invalid index leaves the menu empty. The track index is used as every item's id so it
         // can be recovered on selection.
         if ((playlist != null) && playlist.isValidIndex(index)) {
@@ -181,12 +181,12 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getScreenType() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
 	@Override
-	public final void onItemSelected(int itemIndex) {
+	public final void onItemClick(int itemIndex) {
 		if (itemIndex < 0) {
 			return;
 		}
@@ -212,9 +212,9 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void loadAd() {
-		super.loadAd();
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	public final void reloadAds() {
+		super.reloadAds();
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -250,7 +250,7 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
 		if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent play = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
                 play.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -276,7 +276,7 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
             // When the service is on this playlist, the step goes through the service. Otherwise
             // only the local current index moves and the rows are redrawn.
             if (isPlayingThisPlaylist()) {
-                Intent prev = new Intent(audioService.getPrevAction(), null,
+                Intent prev = new Intent(audioService.getPreviousAction(), null,
 						this, audioService.getClass());
                 startService(prev);
             } else if (playlist != null) {
@@ -294,7 +294,7 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
 						this, audioService.getClass());
                 startService(next);
             } else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -387,7 +387,7 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
 					if (share != null) {
 						String sharing = buildNowPlayingText(share);
 						if (sharing.length() == 0) {
-							sharing = getString(R.string.listening_to, new Object[]{AppTheme.getLabel(this, labelIndex)});
+							sharing = getString(R.string.listening_to, new Object[]{AppTheme.getAppName(this, labelIndex)});
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -410,11 +410,11 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
                 AudioItem cachedItem = playlist.getItem(index);
                 if ((cachedItem != null)
                         && cachedItem.isDownloadable()
-                        && !cachedItem.type.isLive()) {
+                        && !cachedItem.type.isLiveStream()) {
                     // Separate request codes keep the play and load PendingIntents distinct, since
                     // PendingIntents that match on code and intent are reused rather than created
                     // anew.
-                    int requestCode = RequestCodeGenerator.next();
+                    int requestCode = IdGenerator.next();
                     String title = cachedItem.title;
                     Intent playIntent = new Intent("com.mivorio.dev717264.app887919.audio.action.PLAY", null,
                             this, AudioService.class);
@@ -422,23 +422,23 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
                     playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
                     playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_ID", playlist.id);
                     playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio460688_PlaylistManager.getPrefix());
+                            Audio460688_PlaylistManager.getActionPrefix());
                     if ((title != null) && !title.isEmpty()) {
                         playIntent.putExtra("com.mivorio.dev717264.app887919.extra.TITLE", title);
                     }
-                    Intent loadIntent = Audio460688_PlaylistManager.createLoadIntent(this, "Audio460688_playlist.json");
+                    Intent loadIntent = Audio460688_PlaylistManager.buildLoadIntent(this, "Audio460688_playlist.json");
                     playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                     PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                     if (autoPlayIntent != null) {
                         // A bound cache service takes the request directly. Otherwise the same url
                         // and autoplay intent are sent to start the service.
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(cachedItem.url, false, true, autoPlayIntent);
+                            audioCacheService.download(cachedItem.uri, false, true, autoPlayIntent);
                         } else {
                             Intent downloadIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", cachedItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", cachedItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(downloadIntent);
@@ -457,15 +457,15 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
                 AudioItem cachedItem = playlist.getItem(index);
                 if ((cachedItem != null)
                         && cachedItem.isDownloadable()
-                        && !cachedItem.type.isLive()) {
+                        && !cachedItem.type.isLiveStream()) {
 					if (audioCacheService == null) {
 						Intent startIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						startIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", cachedItem.url);
+						startIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", cachedItem.uri);
 						startIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", false);
 						startService(startIntent);
 					}else {
-						audioCacheService.queueDownload(cachedItem.url);
+						audioCacheService.queueDownload(cachedItem.uri);
 					}
                 }
             }
@@ -475,7 +475,7 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
             if ((playlist != null) && (audioCacheService != null)) {
                 AudioItem cachedItem = playlist.getItem(index);
 				if (cachedItem != null) {
-					audioCacheService.cancelDownload(cachedItem.url);
+					audioCacheService.cancelDownload(cachedItem.uri);
 				}
             }
             break;
@@ -491,8 +491,8 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
             // Pause and stop act only when the service holds this playlist and the chosen index is
             // playable.
             if ((audioService != null) && (playlist != null)
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                audioService.startIndex = 0;
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Intent pause = new Intent(audioService.getPauseAction(), null,
                         this, audioService.getClass());
@@ -502,8 +502,8 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
 
         case GROUP_STOP:
             if ((audioService != null) && (playlist != null)
-                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                audioService.startIndex = 0;
+                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 Intent stop = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());
@@ -517,16 +517,16 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
                 // The playback position is reset only for this playlist's tracks. The cache entry
                 // is reset whenever the cache service is bound, and rows redraw only if something
                 // was changed.
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                    audioService.startIndex = 0;
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getItemUrl(index), 0);
+                        audioCacheService.setItemSize(playlist.getUri(index), 0);
                     }
                     changed = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setItemSize(playlist.getItemUrl(index), 0);
+                    audioCacheService.setItemSize(playlist.getUri(index), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -545,10 +545,10 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
 					if (audioCacheService == null) {
 						Intent startIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE", null,
 								getApplicationContext(), AudioCacheService.class);
-						startIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", cachedItem.url);
+						startIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", cachedItem.uri);
 						startService(startIntent);
 					}else {
-						audioCacheService.deleteCache(cachedItem.url);
+						audioCacheService.deleteCache(cachedItem.uri);
 					}
 				}
             }
@@ -619,7 +619,7 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (labelIndex == -1) {
-			labelIndex = AppTheme.getLabelIndex(this);
+			labelIndex = AppTheme.getThemeId(this);
 		}
 
 		boolean showingTrackInfo = false;
@@ -658,9 +658,9 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
 
 		// With no playlist held by the manager, an expandable list is loaded asynchronously.
 		// Otherwise one is built straight from the resource arrays and shown at once.
-		if (!Audio460688_PlaylistManager.hasPlaylist(this)) {
+		if (!Audio460688_PlaylistManager.isLoading(this)) {
 			// If the playlist is expandable we should be trying to present a saved list first and asynchronously updating
-			playlistExpandable = Playlist.hasResourcePlaylist(this, R.array.Audio460688_track_types, R.array.Audio460688_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio460688_track_types, R.array.Audio460688_track_files);
 			if (playlistExpandable) {
 				refreshNeeded = true;
                 // While the track info dialog is shown or being restored, a max age of zero is
@@ -672,14 +672,14 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander pe;
 				pe = new Playlist.PlaylistExpander(this);
 				pe.name = "Audio460688/playlist_126";
-				pe = pe.withResources(this, R.array.Audio460688_track_files,
+				pe = pe.addTracks(this, R.array.Audio460688_track_files,
 						R.array.Audio460688_track_titles,
 						R.array.Audio460688_track_descriptions,
 						R.array.Audio460688_track_types);
 				pe.source = Playlist.PlaylistSource.AUTOMATIC;
 				pe.shuffleMode = getShuffleMode();
 				pe.repeatMode = getRepeatMode();
-				pe.ownerClass = getClass().getName();
+				pe.ownerClassName = getClass().getName();
 				playlist = pe.build();
 				refreshPlaylistView();
 			}
@@ -687,11 +687,11 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
 			// On a fresh start the flags are recomputed from resources. After recreation, the
 			// values restored from the bundle above are kept.
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasResourcePlaylist(this, R.array.Audio460688_track_types, R.array.Audio460688_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio460688_track_types, R.array.Audio460688_track_files);
 				refreshNeeded = playlistExpandable;
 			}
 
-			if (Audio460688_PlaylistManager.isRefreshing(this)) {
+			if (Audio460688_PlaylistManager.isExpanding(this)) {
                 resetRefreshIndicator();
             }
 		}
@@ -699,7 +699,7 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
         // Volume keys on this screen adjust the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -718,21 +718,21 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialoginterface, int i1) {
 							trackInfoShowing = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							trackInfoShowing = false;
 						}
 					})
-					.c()
+					.create()
 					;
 			break;
 
@@ -794,7 +794,7 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
 			menu.removeItem(R.id.refresh);
 		}
 
-		return super.setupOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -848,23 +848,23 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
 
 		case R.id.share:
 			String sharing = "";
-			if ((audioService != null) && audioService.hasTrack()) {
-				String trackTitle = audioService.getTitle();
+			if ((audioService != null) && audioService.isPrepared()) {
+				String trackTitle = audioService.getNowPlayingText();
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
 					sharing = getString(R.string.listening_to, trackTitle);
 				}
 				AudioItem ai = audioService.getCurrentItem();
-				if (ai != null && ai.hasUrl()) {
+				if (ai != null && ai.isRemote()) {
 					if (sharing.length() > 0) {
 						sharing += " ";
 					}
-					sharing += ai.url;
+					sharing += ai.uri;
 				}
 			}else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-				sharing = buildNowPlayingText(playlist.getCurrent());
+				sharing = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (sharing.length() == 0) {
-				sharing = getString(R.string.listening_to, new Object[]{AppTheme.getLabel(this, labelIndex)});
+				sharing = getString(R.string.listening_to, new Object[]{AppTheme.getAppName(this, labelIndex)});
 			}
 
 			Intent share = new Intent(Intent.ACTION_SEND);
@@ -1075,18 +1075,40 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
 		case DLG_GETTING_TRACK_INFO:
 			final AudioItem trackInfoItem = this.trackInfoItem;
 			if (trackInfoItem != null) {
-				if (trackInfoItem.type.isLive()) {
+				if (trackInfoItem.type.isLiveStream()) {
 					// Live streams are queried only when their url differs from lastBadHtml.
-					if (isDifferentFromLastHtml(trackInfoItem.url)) {
+					if (isDifferentFromLastHtml(trackInfoItem.uri)) {
 						this.trackInfoItem = trackInfoItem;
-						StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.InfoListener() {
+						StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener() {
 							@Override
-							public void onInfoReady(TrackMetadata info) {
+							public void onTrackInfo(TrackMetadata info) {
+								if (info == TrackMetadata.empty()) {
+									trackInfoTask = null;
+									Audio460688.this.trackInfoItem = null;
+									if (handler != null) {
+										handler.post(new Runnable() {
+											@Override
+											public void run() {
+												removeDialog(DLG_GETTING_TRACK_INFO);
+											}
+										});
+									}
+									return;
+								}
 								showTrackInfo(trackInfoItem, info);
 							}
-
-							@Override
-							public void onInfoError(String statusMessage) {
+						});
+						trackInfoTask = streamInfoTask;
+						streamInfoTask.execute(new String[]{trackInfoItem.uri});
+					}else {
+						showTrackInfo(trackInfoItem, TrackMetadata.empty());
+					}
+				}else {
+					this.trackInfoItem = trackInfoItem;
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+						@Override
+						public void onTrackInfo(TrackMetadata trackMetadata) {
+							if (trackMetadata == TrackMetadata.empty()) {
 								trackInfoTask = null;
 								Audio460688.this.trackInfoItem = null;
 								if (handler != null) {
@@ -1097,44 +1119,20 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
 										}
 									});
 								}
+								return;
 							}
-						});
-						trackInfoTask = streamInfoTask;
-						streamInfoTask.execute(new String[]{trackInfoItem.url});
-					}else {
-						showTrackInfo(trackInfoItem, TrackMetadata.empty());
-					}
-				}else {
-					this.trackInfoItem = trackInfoItem;
-					RemoteInfoTask.InfoListener listener = new RemoteInfoTask.InfoListener() {
-						@Override
-						public void onInfoReady(TrackMetadata trackMetadata) {
 							showTrackInfo(trackInfoItem, trackMetadata);
-						}
-
-						@Override
-						public void onInfoError(String errorMessage) {
-							trackInfoTask = null;
-							Audio460688.this.trackInfoItem = null;
-							if (handler != null) {
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										removeDialog(DLG_GETTING_TRACK_INFO);
-									}
-								});
-							}
 						}
 					};
 					if (trackInfoItem.isAsset()) {
 						AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
 						trackInfoTask = assetInfoTask;
 						try {
-							String sourceName = trackInfoItem.url;
+							String sourceName = trackInfoItem.uri;
 							// Asset names are prefixed with the playlist source folder when it is
 							// non-empty. For example, source "music" and url "a.mp3" open
 							// "music/a.mp3".
-							String folder = playlist.source;
+							String folder = playlist.folder;
 							if (folder != null && !"".equals(folder)) {
 								sourceName = folder + "/" + sourceName;
 							}
@@ -1156,7 +1154,7 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
 					}else {
 						RemoteInfoTask remoteInfoTask = new RemoteInfoTask(listener);
 						trackInfoTask = remoteInfoTask;
-						remoteInfoTask.execute(new String[]{trackInfoItem.url});
+						remoteInfoTask.execute(new String[]{trackInfoItem.uri});
 					}
 				}
 			}else if (handler != null) {
@@ -1261,8 +1259,8 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
-			PlaylistStatus status = Audio460688_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio460688_PlaylistManager.readStatus(this);
 			// An EXPANDED playlist is expanded again and nothing else runs. A SAVED one is
 			// reloaded if it is under a day old. Other states do nothing.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1336,6 +1334,7 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
 					this, AudioService.class);
 			start.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
 			bindService(start, audioServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register our broadcast receivers
@@ -1383,7 +1382,7 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
 
 		// The playlist is written on stop only when expandable and not already saved.
 		if (playlistExpandable) {
-			if (!Audio460688_PlaylistManager.isSaved(this)) {
+			if (!Audio460688_PlaylistManager.isSaving(this)) {
 				savePlaylistState();
 			}
 		}
@@ -1395,6 +1394,7 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
 
 		if (serviceBound) {
 			unbindService(audioServiceConnection);
+			unbindService(cacheServiceConnection);
 			serviceBound = false;
             serviceBinding = false;
 		}
@@ -1426,7 +1426,7 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist() {
 		return (audioService != null) && (playlist != null)
-				&& playlist.isSameAs(audioService.getPlaylist());
+				&& playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1454,14 +1454,14 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
 		refreshSpinning = true;
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		}
 	}
 
 	private void clearRefreshIndicator() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1486,11 +1486,11 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
 		@Override
 		protected Boolean doInBackground(Object... params) {
 			if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-				boolean offlineActive = CacheSettings.isOfflineEnabled();
-				boolean autoQueue = CacheSettings.isAutoQueue();
+				boolean offlineActive = CacheSettings.isCacheEnabled();
+				boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
-					boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service is on another playlist, an empty item is used, so
 					// isSameItem never matches and no row counts as the current track.
 					AudioItem nowPlaying = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1501,19 +1501,19 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
 					for (int index = 0; (index < trackCount) && !isCancelled(); index++) {
 						AudioItem ai = activity.playlist.getItem(index);
 						if (ai != null) {
-							String cacheUri = ai.url;
-							boolean sameTrack = ai.isSameItem(nowPlaying);
+							String cacheUri = ai.uri;
+							boolean sameTrack = ai.isSameAs(nowPlaying);
 							if (activity.audioCacheService.hasCacheItem(cacheUri)) {
 								CacheItem item = activity.audioCacheService.getCacheItem(cacheUri);
 								// Local entries count as present only while offline mode is on and
 								// the stored path resolves to an existing file. Otherwise they are
 								// marked not downloaded.
-								if (item.local) {
+								if (item.downloaded) {
 									boolean stillAvailable =
 											offlineActive
 													&& (activity.audioCacheService != null)
-													&& (item.path != null) && (item.path.length() > 0)
-													&& new File(activity.audioCacheService.getItemPath(item.path)).exists();
+													&& (item.fileName != null) && (item.fileName.length() > 0)
+													&& new File(activity.audioCacheService.getItemPath(item.fileName)).exists();
 									if (!stillAvailable) {
 										activity.audioCacheService.setItemDownloaded(cacheUri, false);
 										hasUpdates = true;
@@ -1523,8 +1523,8 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
 									boolean stillAvailable =
 											offlineActive
 													&& (activity.audioCacheService != null)
-													&& (item.path != null) && (item.path.length() > 0)
-													&& new File(activity.audioCacheService.getItemPath(item.path)).exists();
+													&& (item.fileName != null) && (item.fileName.length() > 0)
+													&& new File(activity.audioCacheService.getItemPath(item.fileName)).exists();
 									if (stillAvailable) {
 										activity.audioCacheService.setItemDownloaded(cacheUri, true);
 									}else {
@@ -1536,9 +1536,9 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
 								// With auto-queue on, a QUEUED entry is queued again, but never
 								// for live streams or items that cannot be downloaded.
 								if (autoQueue && (state == CacheItem.CacheState.QUEUED)) {
-									if (ai.isDownloadable() && !ai.type.isLive()) {
+									if (ai.isDownloadable() && !ai.type.isLiveStream()) {
 										// Force the download to start
-										activity.audioCacheService.queueDownload(ai.url);
+										activity.audioCacheService.queueDownload(ai.uri);
 									}
 								}else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
 									// Orphaned PLAYING or STREAMING states reset to STOPPED
@@ -1578,15 +1578,15 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
 					for (int index = 0; (index < trackCount) && !isCancelled(); index++) {
 						AudioItem ai = activity.playlist.getItem(index);
 						if (ai != null) {
-							String cacheUri = ai.url;
+							String cacheUri = ai.uri;
 							if (activity.audioCacheService.hasCacheItem(cacheUri)) {
 								CacheItem item = activity.audioCacheService.getCacheItem(cacheUri);
-								if (item.local) {
+								if (item.downloaded) {
 									boolean stillAvailable =
 											offlineActive
 													&& (activity.audioCacheService != null)
-													&& (item.path != null) && (item.path.length() > 0)
-													&& new File(activity.audioCacheService.getItemPath(item.path)).exists();
+													&& (item.fileName != null) && (item.fileName.length() > 0)
+													&& new File(activity.audioCacheService.getItemPath(item.fileName)).exists();
 									if (!stillAvailable) {
 										activity.audioCacheService.setItemDownloaded(cacheUri, false);
 										hasUpdates = true;
@@ -1596,8 +1596,8 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
 									boolean stillAvailable =
 											offlineActive
 													&& (activity.audioCacheService != null)
-													&& (item.path != null) && (item.path.length() > 0)
-													&& new File(activity.audioCacheService.getItemPath(item.path)).exists();
+													&& (item.fileName != null) && (item.fileName.length() > 0)
+													&& new File(activity.audioCacheService.getItemPath(item.fileName)).exists();
 									if (stillAvailable) {
 										activity.audioCacheService.setItemDownloaded(cacheUri, true);
 									}else {
@@ -1730,7 +1730,7 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position of -1 means the service has none, and the time then reads "0:00".
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1766,11 +1766,11 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
 		pe.source = Playlist.PlaylistSource.AUTOMATIC;
 		pe.shuffleMode = getShuffleMode();
 		pe.repeatMode = getRepeatMode();
-		pe.ownerClass = getClass().getName();
+		pe.ownerClassName = getClass().getName();
 
 		// The playlist is placed in the manager's static slot before the service is started,
 		// because the EXPAND request carries only resource ids and the filename.
-		Audio460688_PlaylistManager.setPlaylist(pe.build());
+		Audio460688_PlaylistManager.setSharedPlaylist(pe.build());
 		intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460688_track_files);
 		intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio460688_track_titles);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio460688_track_descriptions);
@@ -1807,14 +1807,14 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
         // requested track is consumed either way, but a pending start stays pending when its
         // condition fails.
         if (autoPlayTrack >= 0) {
-            boolean sameOne = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isBuffering() || (audioService.isPaused() && !sameOne)) {
+            boolean sameOne = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !sameOne)) {
                 playTrackAt(autoPlayTrack);
             }
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
-            boolean sameOne = playlist.isSameAs(audioService.getPlaylist());
-            if (audioService.isBuffering() || (audioService.isPaused() && !sameOne)) {
+            boolean sameOne = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() || (audioService.isPaused() && !sameOne)) {
                 playTrackAt(0);
             }
         } else {
@@ -1927,7 +1927,7 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null) {
 			// Playback state and current index are stored only when a playlist exists.
-			prefEditor.putString("playerState", playlist.playbackState.name());
+			prefEditor.putString("playerState", playlist.playerState.name());
 			prefEditor.putInt("currentTrack", playlist.getCurrentIndex());
         }
 
@@ -1940,7 +1940,7 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
 		intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", "Audio460688_playlist.json");
 
 		// As with expand, the manager's playlist is set before the SAVE request is sent.
-		Audio460688_PlaylistManager.setPlaylist(playlist);
+		Audio460688_PlaylistManager.setSharedPlaylist(playlist);
         startService(intent);
     }
 
@@ -1962,7 +1962,7 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                 case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopTitleBlink();
@@ -2055,14 +2055,14 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
                     // with autoplay off, so binding never starts playback by itself.
                     if ((nowPlaying == null) || (nowPlaying.size() == 0)) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
-                    } else if (playlist.isSameAs(nowPlaying)) {
+                    } else if (playlist.isSamePlaylist(nowPlaying)) {
 						// The service's instance is adopted so this screen and the service share
 						// one Playlist object. Index and state changes made by either side are
 						// then seen by both.
 						playlist = nowPlaying;
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2133,13 +2133,13 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
                 // the assignment would compare against the freshly loaded list instead.
                 boolean shouldSync = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 				// Both modes are read before the field changes, then stamped onto the loaded
 				// playlist. The user's current repeat and shuffle choice therefore wins over
 				// whatever the loaded copy carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist = Audio460688_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio460688_PlaylistManager.getSharedPlaylist();
 				if (playlist != null) {
                     Audio460688.this.playlist = playlist;
 					Audio460688.this.playlist.repeatMode = repeatMode;
@@ -2158,7 +2158,7 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
                     savePlaylistState();
                     if (shouldSync) {
 						audioService.setPlaylist(Audio460688.this.playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
                     refreshPlaybackState();
 
@@ -2176,10 +2176,10 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
                 // is overwritten.
                 boolean shouldSync = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist playlist = Audio460688_PlaylistManager.getPlaylist();
+				Playlist playlist = Audio460688_PlaylistManager.getSharedPlaylist();
 				if (playlist != null) {
                     Audio460688.this.playlist = playlist;
 					Audio460688.this.playlist.repeatMode = repeatMode;
@@ -2193,7 +2193,7 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
 
                     if (shouldSync) {
 						audioService.setPlaylist(Audio460688.this.playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
                 }
 
@@ -2233,12 +2233,12 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
 
 		Playlist oldPlaylist = audioService.getPlaylist();
 		if (oldPlaylist != null) {
-			Playlist.resetIdentity();
+			Playlist.prepare();
 			// Callers assign the field to newPlaylist before calling, so matching against the
 			// field is matching against the new list. When the old list matches, its index is left
 			// as is and only the playback state is copied.
 			if (!oldPlaylist.matches(playlist)) {
-				if (!oldPlaylist.isSameAs(newPlaylist)) {
+				if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}
 				// The old current index is trusted only if it still points at the item the service
@@ -2246,12 +2246,12 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
 				// item, then by its url.
 				int trackIndex = oldPlaylist.getCurrentIndex();
 				if ((trackIndex == -1)
-						|| !AudioItem.areSameItems(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+						|| !AudioItem.areSame(oldPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
 					AudioItem trackItem = audioService.getCurrentItem();
 					if (trackItem != null) {
 						trackIndex = newPlaylist.indexOf(trackItem);
 						if (trackIndex == -1) {
-							trackIndex = newPlaylist.indexOf(trackItem.url);
+							trackIndex = newPlaylist.indexOfUri(trackItem.uri);
 						}
 					} else {
 						trackIndex = -1;
@@ -2265,10 +2265,10 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
 			}
 			// The service's playback state is carried over whenever it had a playlist, whether or
 			// not the track was relocated.
-			newPlaylist.playbackState = audioService.getState();
+			newPlaylist.playerState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.startIndex = 0;
+		audioService.startPosition = 0;
 	}
 
 	private void updateRepeatIcon(Playlist.RepeatMode mode) {
@@ -2365,7 +2365,7 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
 				// The service's list is shuffled only if it holds different items. When it is the
 				// same object or holds the same items, the shuffle above has already reordered it,
 				// and shuffling again is avoided.
-				if ((playlist == null) || !nowPlaying.hasSameItems(playlist)) {
+				if ((playlist == null) || !nowPlaying.hasSameOrder(playlist)) {
 					nowPlaying.shuffle();
 				}
 			}
@@ -2411,14 +2411,14 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
             }
 		}else {
             seekBar.setEnabled(true);
-			if (audioService.hasTrack()) {
+			if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
 				// The title is overwritten only when it is unset or shows the no-track
 				// placeholder, so now-playing or error text from broadcasts is kept.
 				if ((trackTitleView == null) || (trackTitleText == null) || (trackTitleText.equals(getString(R.string.no_track)))) {
-					setTrackTitle(audioService.getTitle());
+					setTrackTitle(audioService.getNowPlayingText());
 				}
-                int trackPosition = audioService.getPosition();
+                int trackPosition = audioService.getCurrentPosition();
                 if (trackPosition != -1) {
                     seekBar.setProgress(trackPosition);
                     setCurrentTimeText(TimeFormatter.format(trackPosition));
@@ -2492,9 +2492,9 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
 		// A color of -1 means derive it from the toolbar theme. Without that theme attribute, the
 		// previous on-color is kept.
 		if (color == -1) {
-			int toolbar = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+			int toolbar = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbar != 0) {
-				color = ThemeUtils.contrastColor(ThemeUtils.resolveStyle(this, toolbar));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbar));
 				shuffleOnColor = color;
 			}
 		}else {
@@ -2503,9 +2503,9 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
 		// The off color equals the on color unless a toolbar theme supplies a secondary shade.
 		shuffleOffColor = shuffleOnColor;
 
-		int toolbar = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+		int toolbar = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbar != 0) {
-			shuffleOffColor = ThemeUtils.secondaryColor(ThemeUtils.resolveStyle(this, toolbar), shuffleOnColor);
+			shuffleOffColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbar), shuffleOnColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2563,7 +2563,7 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
 		AudioItem selectedItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 		if (selectedItem == null) {
             Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-		}else if (selectedItem.type.isLive()) {
+		}else if (selectedItem.type.isLiveStream()) {
 			String unsupported = getString(R.string.unable_to_set_live_stream, getSoundTypeName(toneType));
 			Toast.makeText(this, unsupported, Toast.LENGTH_LONG).show();
 		} else if (!hasTelephony() && (toneType == RingtoneManager.TYPE_RINGTONE)) {
@@ -2571,7 +2571,7 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
         }else {
 			Intent intent = new Intent(this, SetRingtoneService.class);
 			intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_ITEM", selectedItem);
-			intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_FOLDER", playlist.source);
+			intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.RINGTONE_TYPE", toneType);
             startService(intent);
         }
@@ -2618,16 +2618,16 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
 				}
 
                 boolean needsSpace = result.length() > 0;
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (needsSpace) {
                         result += " ";
                     }
-                    result += item.url;
+                    result += item.uri;
                 }
 			} else {
-				String url = item.url;
+				String url = item.uri;
 				if ((url != null) && (url.length() > 0)) {
-					result = item.url;
+					result = item.uri;
 				}
             }
         }
@@ -2650,7 +2650,7 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
 		}
 
 		audioService.setPlaylist(playlist);
-		audioService.startIndex = 0;
+		audioService.startPosition = 0;
 		audioService.setAutoPlay(false);
 
 		Intent start = new Intent(audioService.getPlayAction(), null,
@@ -2690,8 +2690,8 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
                         String eolToken = System.getProperty("line.separator");
                         // For example, title "T" with description "D" gives "T", two line
                         // separators, then "D". With an empty description it gives just "T".
-                        trackInfoTitle = (info.getDescription().length() > 0)
-                                ? item.title + eolToken + eolToken + info.getDescription()
+                        trackInfoTitle = (info.getSongTitle().length() > 0)
+                                ? item.title + eolToken + eolToken + info.getSongTitle()
                                 : item.title;
 						trackInfoShoutcast = getString(info.status != 0
 								? R.string.metadata_status_online
@@ -2715,7 +2715,7 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     trackInfoShowing = true;
                     showDialog(DLG_TRACK_INFO);
-                    isDifferentFromLastHtml(item.url);
+                    isDifferentFromLastHtml(item.uri);
                 }
             });
         }
@@ -2854,12 +2854,12 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-		builder.b(message)
-				.a(buttonListener)
-				.b(buttonListener)
-				.a(cancelListener);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonListener)
+				.setNegativeButton(android.R.string.cancel, buttonListener)
+				.setOnCancelListener(cancelListener);
 
-        AlertDialog dlg = builder.c();
+        AlertDialog dlg = builder.create();
 		dlg.show();
 	}
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev717264.app887919;
 /**
  * Displays load results for the item captured when this listener was created.
  */
-final class Audio460692$16 implements StreamInfoTask.LoadListener {
+final class Audio460692$16 implements TrackInfoTask.Listener {
 
     Audio460692$16(Audio460692 name, AudioItem audioItem) {
         this.outer = name;
@@ -11,16 +11,11 @@ final class Audio460692$16 implements StreamInfoTask.LoadListener {
     }
 
     @Override
-    public final void onLoaded(TrackMetadata metadata) {
-        outer.showTrackInfo(item, metadata);
-    }
-
-    @Override
-    public final void onError(String messageHtml, int responseCode) {
-        // only these error codes keep their message for display
-        if (responseCode == -3 || responseCode == -1) {
-            outer.lastErrorHtml = messageHtml;
+    public final void onTrackInfo(TrackMetadata metadata) {
+        if (metadata == TrackMetadata.empty()) {
+            outer.lastErrorHtml = item.uri;
         }
+        outer.showTrackInfo(item, metadata);
     }
 
     private final Audio460692 outer;

@@ -4,7 +4,7 @@ package com.mivorio.dev717264.app887919;
  * Fills the outer activity's track-info fields for the captured item, then swaps dialog 3 for
  * dialog 2.
  */
-final class Audio460692$17 implements TrackInfoListener {
+final class Audio460692$17 implements TrackInfoTask.Listener {
 
     Audio460692$17(Audio460692 name, AudioItem audioItem) {
         this.outer = name;
@@ -12,9 +12,8 @@ final class Audio460692$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackMetadata info) {
         outer.removeDialog(3);
-        outer.showTextInfo();
         outer.trackInfoTitle = item.title;
         if (info != null) {
             outer.trackInfoArtist = info.artist;
@@ -28,9 +27,7 @@ final class Audio460692$17 implements TrackInfoListener {
         // The Shoutcast field is always cleared on this path.
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.showHideAlbumArt();
         outer.showingTrackInfo = true;
-        outer.loadAlbumArt();
         outer.showDialog(2);
     }
 

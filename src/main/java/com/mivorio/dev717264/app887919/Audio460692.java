@@ -133,7 +133,7 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackControls();
@@ -152,11 +152,11 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+                    boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                     if (samePlaylist) {
                         playlist = servicePlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setContinuous(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -166,8 +166,8 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setContinuous(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A track index from the launch intent takes precedence over a plain auto-play
                 // request. Both are cleared after use so they fire only once per launch.
@@ -198,7 +198,7 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder service) {
             // The service switches to the common cache file and folds this activity's own cache
             // file into it, so downloads recorded under either file stay known.
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.switchCache("audio_cache.dat");
@@ -220,7 +220,7 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshing = false;
         } else {
             refreshing = true;
@@ -233,7 +233,7 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
      */
     private void hideRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshing = false;
     }
@@ -249,10 +249,10 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             if (progressBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     progressBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     progressBar.setProgress(position);
                     setCurrentTimeText("0:00");
@@ -298,11 +298,11 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
             }
 
             int progress;
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 progressBar.setProgress(position);
                 progress = position;
-                setCurrentTimeText(TimeFormatter.formatTime(progress));
+                setCurrentTimeText(TimeFormatter.format(progress));
             } else {
                 progressBar.setProgress(0);
                 progress = 0;
@@ -311,7 +311,7 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
 
             int duration = audioService.getDuration();
             if (duration != -1) {
-                setTotalTimeText(TimeFormatter.formatTime(duration));
+                setTotalTimeText(TimeFormatter.format(duration));
             } else {
                 setTotalTimeText("0:00");
             }
@@ -331,7 +331,7 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
                     if (isPlayingCurrentPlaylist()) {
                         audioService.seekTo(progress);
                     }
-                    setCurrentTimeText(TimeFormatter.formatTime(progress));
+                    setCurrentTimeText(TimeFormatter.format(progress));
                 }
             }
 
@@ -408,16 +408,16 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
                     }
                     trackInfo += ")";
                 }
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
-                    trackInfo += item.url;
+                    trackInfo += item.uri;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    trackInfo = item.url;
+                    trackInfo = item.uri;
                 }
             }
         }
@@ -435,7 +435,7 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", trackIndex);
@@ -543,7 +543,7 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
                 // and only then is the new instance pushed to the service.
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist != null && !servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist != null && !servicePlaylist.isSamePlaylist(playlist)) {
                         playlistWasPlaying = false;
                     } else {
                         playlistWasPlaying = true;
@@ -565,7 +565,7 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackControls();
                     if (audioService != null) {
@@ -588,7 +588,7 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
                 boolean playlistWasPlaying = false;
                 if (audioService != null) {
                     Playlist servicePlaylist = audioService.getPlaylist();
-                    if (servicePlaylist != null && !servicePlaylist.isSameAs(playlist)) {
+                    if (servicePlaylist != null && !servicePlaylist.isSamePlaylist(playlist)) {
                         playlistWasPlaying = false;
                     } else {
                         playlistWasPlaying = true;
@@ -608,7 +608,7 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
                     // No save here: the expand request asks the manager to save after expanding.
                     if (playlistWasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -697,7 +697,7 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
                 if (progressBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev717264.app887919.extra.SEEK_POSITION", 0);
                     progressBar.setProgress(position);
-                    setCurrentTimeText(TimeFormatter.formatTime(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 }
             } else if ("com.mivorio.dev717264.app887919.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 String text = intent.getStringExtra("com.mivorio.dev717264.app887919.extra.NOW_PLAYING_TEXT");
@@ -786,7 +786,7 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void applyToolbarColors(int background, int foreground) {
+    protected void applyColors(int background, int foreground) {
         // A background of -1 leaves the control bar colour unchanged.
         if (background != -1) {
             backgroundColor = background;
@@ -802,9 +802,9 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
         int toolbarTheme;
         // -1 means: derive the foreground colour from the toolbar theme
         if (toolbarColor == -1) {
-            toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+            toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                shuffleColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, toolbarTheme));
+                shuffleColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         } else {
             shuffleColor = toolbarColor;
@@ -813,10 +813,10 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
         // when a toolbar theme exists. Transport buttons and times use shuffleColor, and the
         // shuffle and repeat indicators use repeatColor.
         repeatColor = shuffleColor;
-        toolbarTheme = ThemeUtils.getAttributeResourceId(this, R.attr.toolbar_theme);
+        toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            repeatColor = ThemeUtils.getSecondaryContrastColor(
-                    ThemeUtils.getThemeBackgroundColor(this, toolbarTheme), shuffleColor);
+            repeatColor = ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this, toolbarTheme), shuffleColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -925,7 +925,7 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = shuffleColor;
                     break;
                 default:
@@ -943,7 +943,7 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupActionBar(R.string.Audio460692_activity_title);
+        setActivityTitle(R.string.Audio460692_activity_title);
 
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -996,7 +996,7 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (stationIndex == -1) {
-            stationIndex = AppTheme.getDefaultIndex(this);
+            stationIndex = AppTheme.getThemeId(this);
         }
 
         boolean hasTrackInfo = false;
@@ -1077,7 +1077,7 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1125,7 +1125,7 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // The explanation dialog is shown only when the system says a rationale is due.
             // Declining or cancelling it clears the pending request.
@@ -1233,6 +1233,7 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
                     this, AudioService.class);
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only if absent. onStop unregisters and nulls them, so each
@@ -1310,6 +1311,7 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
 
         if (serviceBound) {
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -1362,18 +1364,18 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected boolean shouldShowAds() {
-        return sLicenseChecker.isEnabled(this, "none");
+        return sLicenseChecker.isAllowed(this, "none");
     }
 
     @Override
-    protected void setLayout() {
+    protected void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
     public void reloadAds() {
         super.reloadAds();
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1435,7 +1437,7 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.addCommonMenuItems(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1530,18 +1532,18 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, track);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
-                        nowPlaying += currentItem.url;
+                        nowPlaying += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppTheme.getTitle(this, stationIndex));
+                            AppTheme.getAppName(this, stationIndex));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1604,7 +1606,7 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
         boolean isPlaying =
                 audioService != null &&
                         playlist != null &&
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
         return isPlaying;
     }
 
@@ -1623,12 +1625,12 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener onClick,
                                    DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -1640,22 +1642,22 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info,
                                 null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1843,27 +1845,27 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
             // nothing running.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URL matches lastErrorHtml is not queried again. It goes
                     // straight to the dialog with empty metadata.
-                    if (isNewErrorHtml(item.url)) {
+                    if (isNewErrorHtml(item.uri)) {
                         pendingItem = item;
-                        StreamInfoCallback callback = new StreamInfoCallback(this, item);
+                        Audio460692$16 callback = new Audio460692$16(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[]{item.url});
+                        streamTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoCallback callback = new TrackInfoCallback(this, item);
+                    Audio460692$17 callback = new Audio460692$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;
                         try {
-                            String trackFilename = item.url;
-                            String audioFolder = playlist.audioFolder;
+                            String trackFilename = item.uri;
+                            String audioFolder = playlist.folder;
                             String trackFile = trackFilename;
                             // Asset tracks may sit in the playlist's audio folder, so "song.mp3"
                             // with folder "music" opens "music/song.mp3". A null or empty folder
@@ -1889,7 +1891,7 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
                         trackInfoTask = remoteTask;
-                        remoteTask.execute(new String[]{item.url});
+                        remoteTask.execute(new String[]{item.uri});
                     }
                 }
             } else {
@@ -1960,7 +1962,7 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewErrorHtml(pendingItem.url);
+                    isNewErrorHtml(pendingItem.uri);
                 }
             });
         }
@@ -2010,7 +2012,7 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
                             String nowPlaying = buildNowPlayingText(item1);
                             if (nowPlaying.length() == 0) {
                                 nowPlaying = getString(R.string.listening_to,
-                                        AppTheme.getTitle(this, stationIndex));
+                                        AppTheme.getAppName(this, stationIndex));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -2045,8 +2047,8 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null && item1.isRemote()) {
-                        if (!item1.trackType.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable()) {
+                        if (!item1.type.isLiveStream()) {
                             int startServiceRequestCode = IdGenerator.next();
                             Playlist queue = playlist;
                             String title = item1.title;
@@ -2069,13 +2071,13 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
                             PendingIntent pendingIntent = PendingIntent.getService(this, startServiceRequestCode, intent, 0);
                             if (pendingIntent != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.requestDownload(item1.url, false, true, pendingIntent);
+                                    audioCacheService.download(item1.uri, false, true, pendingIntent);
                                 } else {
                                     // Without a bound cache service, the download is requested by
                                     // a start intent carrying the same URI and auto-play
                                     // PendingIntent.
                                     intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item1.url);
+                                    intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item1.uri);
                                     intent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(intent);
@@ -2092,18 +2094,18 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(trackIndex);
-                    if (item1 != null && item1.isRemote()) {
-                        if (!item1.trackType.isLiveStream()) {
+                    if (item1 != null && item1.isDownloadable()) {
+                        if (!item1.type.isLiveStream()) {
                             Intent intent;
                             // Without a bound cache service, a plain download is requested by
                             // intent with auto-play off.
                             if (audioCacheService == null) {
                                 intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item1.url);
+                                intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item1.uri);
                                 intent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                audioCacheService.download(item1.url);
+                                audioCacheService.queueDownload(item1.uri);
                             }
                         }
                     }
@@ -2113,7 +2115,7 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     AudioItem item1 = playlist.getItem(trackIndex);
                     if (item1 != null) {
-                        audioCacheService.cancelDownload(item1.url);
+                        audioCacheService.cancelDownload(item1.uri);
                     }
                 }
                 break;
@@ -2127,9 +2129,9 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
             // on this playlist.
             case 16:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setContinuous(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2137,9 +2139,9 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setContinuous(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -2151,19 +2153,19 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean restartedServicePlaylist = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
-                        audioService.retryCount = 0;
-                        audioService.setContinuous(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         restartedServicePlaylist = true;
                         if (audioCacheService != null) {
-                            String fromUri = playlist.getUrl(trackIndex);
-                            audioCacheService.setItemPosition(fromUri, 0);
+                            String fromUri = playlist.getUri(trackIndex);
+                            audioCacheService.setItemSize(fromUri, 0);
                         }
                     } else if (audioCacheService != null) {
                         restartedServicePlaylist = true;
-                        String fromUri = playlist.getUrl(trackIndex);
-                        audioCacheService.setItemPosition(fromUri, 0);
+                        String fromUri = playlist.getUri(trackIndex);
+                        audioCacheService.setItemSize(fromUri, 0);
                     }
                     if (restartedServicePlaylist) {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -2179,10 +2181,10 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
                     if (item1 != null) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item1.url);
+                            intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item1.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCachedFile(item1.url);
+                            audioCacheService.deleteCache(item1.uri);
                         }
                     }
                 }
@@ -2239,7 +2241,7 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (!item.trackType.isLiveStream()) {
+                    if (!item.type.isLiveStream()) {
                         if (!hasTelephony() && type == 1) {
                             Toast.makeText(
                                     this,
@@ -2251,7 +2253,7 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
                             ringtoneIntent.putExtra(
                                     "com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_ITEM", item);
                             ringtoneIntent.putExtra(
-                                    "com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                                    "com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             ringtoneIntent.putExtra(
                                     "com.mivorio.dev717264.app887919.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(ringtoneIntent);
@@ -2356,8 +2358,8 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setContinuous(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", position);
 
@@ -2561,7 +2563,7 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
             // a session already playing or paused on this playlist is not restarted. The request
             // is cleared whether or not it played.
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -2569,7 +2571,7 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
                 autoPlayPending = false;
             } else {
                 if (autoPlayPending) {
-                    boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrackAt(0);
                     }
@@ -2591,9 +2593,9 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
         }
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.checkConsistency();
+            Playlist.prepare();
             if (!servicePlaylist.matches((Object) playlist)) {
-                if (!servicePlaylist.isSameAs(queue)) {
+                if (!servicePlaylist.isSamePlaylist(queue)) {
                     return;
                 }
                 // The current track is taken from the service playlist's index only while that
@@ -2607,7 +2609,7 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
                         if ((currentTrack = queue.indexOf(item)) == -1) {
-                            currentTrack = queue.indexOfUrl(item.url);
+                            currentTrack = queue.indexOfUri(item.uri);
                         }
                     } else {
                         currentTrack = -1;
@@ -2619,12 +2621,12 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
                     queue.setCurrentIndex(currentTrack);
                 }
             }
-            queue.state = audioService.getState();
+            queue.playerState = audioService.getState();
         }
         // This is reached both when the service had no playlist and when the playlists match, so
         // the service always ends up holding the queue here.
         audioService.setPlaylist(queue);
-        audioService.retryCount = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -2645,7 +2647,7 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     int currentTrack = playlist.getCurrentIndex();
                     editor.putInt("currentTrack", currentTrack);
                 }
@@ -2708,7 +2710,7 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     boolean isCurrentTrack;
                     int count = activity.playlist.size();
@@ -2716,7 +2718,7 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled()) break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             isCurrentTrack = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem =
@@ -2727,9 +2729,9 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
                                     boolean found;
                                     found = false;
                                     if (cacheEnabled) {
-                                        if (cacheItem.filename != null && cacheItem.filename.length() > 0) {
+                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             String path = activity.audioCacheService.getItemPath(
-                                                    cacheItem.filename);
+                                                    cacheItem.fileName);
                                             File f = new File(path);
                                             if (f.exists()) {
                                                 found = true;
@@ -2743,9 +2745,9 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean found = false;
                                     if (cacheEnabled) {
-                                        if (cacheItem.filename != null && cacheItem.filename.length() > 0) {
+                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             String path = activity.audioCacheService.getItemPath(
-                                                    cacheItem.filename);
+                                                    cacheItem.fileName);
                                             File f = new File(path);
                                             if (f.exists()) {
                                                 found = true;
@@ -2764,9 +2766,9 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
                                 // Queued remote tracks start downloading when auto-download is on.
                                 // Live streams never do.
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote()) {
-                                        if (!item.trackType.isLiveStream()) {
-                                            activity.audioCacheService.download(item.url);
+                                    if (item.isDownloadable()) {
+                                        if (!item.type.isLiveStream()) {
+                                            activity.audioCacheService.queueDownload(item.uri);
                                         }
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2805,16 +2807,16 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
                         if (isCancelled()) break;
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
+                            String uri = item.uri;
                             if (activity.audioCacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded) {
                                     found = false;
                                     if (cacheEnabled) {
-                                        if (cacheItem.filename != null && cacheItem.filename.length() > 0) {
+                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             String path =
                                                     activity.audioCacheService.getItemPath(
-                                                            cacheItem.filename);
+                                                            cacheItem.fileName);
                                             File f = new File(path);
                                             if (f.exists()) {
                                                 found = true;
@@ -2828,9 +2830,9 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     found = false;
                                     if (cacheEnabled) {
-                                        if (cacheItem.filename != null && cacheItem.filename.length() > 0) {
+                                        if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
                                             String path = activity.audioCacheService.getItemPath(
-                                                    cacheItem.filename);
+                                                    cacheItem.fileName);
                                             File f = new File(path);
                                             if (f.exists()) {
                                                 found = true;

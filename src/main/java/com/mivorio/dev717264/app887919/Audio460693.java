@@ -166,7 +166,7 @@ public class Audio460693 extends MivorioActivity
             // autoplay starts.
             refreshPlaybackUi();
             if (playbackService != null && isPlayingThisPlaylist()
-                    && playbackService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && playbackService.getState() == AudioService.PlaybackState.Paused) {
                 if (titleBlinker != null) {
                     titleBlinker.start();
                 }
@@ -179,10 +179,10 @@ public class Audio460693 extends MivorioActivity
                     // When the service already holds a list isSameAs this one, the activity takes
                     // the service's instance and gives it to the adapter, so both read the same
                     // object.
-                    if (playlist.isSameAs(newList)) {
+                    if (playlist.isSamePlaylist(newList)) {
                         playlist = newList;
                         playbackService.startPosition = 0;
-                        playbackService.setRestoreState(false);
+                        playbackService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newList);
@@ -192,7 +192,7 @@ public class Audio460693 extends MivorioActivity
                     // The service has no list or an empty one, so it gets this activity's list.
                     playbackService.setPlaylist(playlist);
                     playbackService.startPosition = 0;
-                    playbackService.setRestoreState(false);
+                    playbackService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over pendingAutoPlay. Both are
                 // cleared once used, so a reconnect does not start playback again.
@@ -293,7 +293,7 @@ public class Audio460693 extends MivorioActivity
         // once the item is found.
         boolean startIfReady = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startIfReady = false;
         }
         refreshActive = startIfReady;
@@ -304,7 +304,7 @@ public class Audio460693 extends MivorioActivity
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // refreshActive is cleared as well, so a menu rebuilt later does not start the spinner
         // again.
@@ -472,7 +472,7 @@ public class Audio460693 extends MivorioActivity
                     }
                     title = appendix + ")";
                 }
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -515,11 +515,11 @@ public class Audio460693 extends MivorioActivity
             String lineSeparator = System.getProperty("line.separator");
             // getStreamTitle() is dereferenced, so it must not return null. A non-empty stream
             // title is shown under the item title after a blank line.
-            trackInfoTitle = metadata.getStreamTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + metadata.getStreamTitle()
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
                     : item.title;
             details = new StringBuilder()
-                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
@@ -613,7 +613,7 @@ public class Audio460693 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (playlist != null ? !servicePlaylist.hasSameItems(playlist) : true)) {
+                    && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -650,7 +650,7 @@ public class Audio460693 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     icon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    icon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    icon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryColor;
                     break;
                 default:
@@ -747,9 +747,9 @@ public class Audio460693 extends MivorioActivity
         if (playbackService != null && newPlaylist != null) {
             Playlist currentList = playbackService.getPlaylist();
             if (currentList != null) {
-                Playlist.beginUpdate();
-                if (!currentList.isEqualTo((Object) playlist)) {
-                    if (!currentList.isSameAs(newPlaylist)) {
+                Playlist.prepare();
+                if (!currentList.matches((Object) playlist)) {
+                    if (!currentList.isSamePlaylist(newPlaylist)) {
                         // The service is playing a list that is not the same as the new one, so
                         // the method returns without touching the service or the new list's index.
                         return;
@@ -765,7 +765,7 @@ public class Audio460693 extends MivorioActivity
                             // item and then by its uri. A null current item gives -1.
                             index = newPlaylist.indexOf(playbackItem);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(playbackItem.uri);
+                                index = newPlaylist.indexOfUri(playbackItem.uri);
                             }
                         } else {
                             index = -1;
@@ -779,7 +779,7 @@ public class Audio460693 extends MivorioActivity
                 }
                 // The service's playback state is copied onto the new list before the hand-off, so
                 // rows drawn from it show the right state.
-                newPlaylist.playbackState = playbackService.getPlaybackState();
+                newPlaylist.playerState = playbackService.getState();
             }
             playbackService.setPlaylist(newPlaylist);
             playbackService.startPosition = 0;
@@ -816,7 +816,7 @@ public class Audio460693 extends MivorioActivity
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && playbackService != null) {
             playbackService.setPlaylist(playlist);
             playbackService.startPosition = 0;
-            playbackService.setRestoreState(false);
+            playbackService.setAutoPlay(false);
             Intent playIntent = new Intent(playbackService.getPlayAction(), null, this, playbackService.getClass());
             playIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -891,13 +891,13 @@ public class Audio460693 extends MivorioActivity
             // Autoplay starts only when the service is stopped, or paused on a different list. The
             // request is consumed either way.
             if (autoPlayTrack >= 0) {
-                boolean isSamePlaylist = playlist.isSameAs(playbackService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(playbackService.getPlaylist());
                 if (playbackService.isStopped() || (playbackService.isPaused() && !isSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                boolean isSamePlaylist = playlist.isSameAs(playbackService.getPlaylist());
+                boolean isSamePlaylist = playlist.isSamePlaylist(playbackService.getPlaylist());
                 if (playbackService.isStopped() || (playbackService.isPaused() && !isSamePlaylist)) {
                     playTrack(0);
                 }
@@ -1002,7 +1002,7 @@ public class Audio460693 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1021,7 +1021,7 @@ public class Audio460693 extends MivorioActivity
         // isSameAs this one.
         return (playbackService != null
                 && playlist != null
-                && playlist.isSameAs(playbackService.getPlaylist()));
+                && playlist.isSamePlaylist(playbackService.getPlaylist()));
     }
 
     /**
@@ -1062,7 +1062,7 @@ public class Audio460693 extends MivorioActivity
      * @param primaryColor    the primary color
      */
     @Override
-    protected final void applyBackgroundColor(int backgroundColor, int primaryColor) {
+    protected final void applyColors(int backgroundColor, int primaryColor) {
         // -1 keeps the current background. Opaque white is also the int -1, so it cannot be set
         // through this value.
         if (backgroundColor != -1) {
@@ -1082,7 +1082,7 @@ public class Audio460693 extends MivorioActivity
      * @param position Position of item in list
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Each entry's item id is the row position, which onContextItemSelected reads back with
         // getItemId. Nothing is added for an invalid position.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1126,7 +1126,7 @@ public class Audio460693 extends MivorioActivity
      * @return the screen name
      */
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1136,7 +1136,7 @@ public class Audio460693 extends MivorioActivity
      * @param position Index of the item that was selected.
      */
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1152,7 +1152,7 @@ public class Audio460693 extends MivorioActivity
      * @return title text
      */
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio460693_activity_title);
     }
 
@@ -1163,7 +1163,7 @@ public class Audio460693 extends MivorioActivity
      */
     @Override
     protected final boolean shouldShowAds() {
-        return adGate.isAdEnabled(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     /**
@@ -1178,10 +1178,10 @@ public class Audio460693 extends MivorioActivity
      * Loads the ads for this screen.
      */
     @Override
-    public final void loadAds() {
-        super.loadAds();
+    public final void reloadAds() {
+        super.reloadAds();
         // Load the ads if needed.
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1254,7 +1254,7 @@ public class Audio460693 extends MivorioActivity
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.movePrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1269,7 +1269,7 @@ public class Audio460693 extends MivorioActivity
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1389,12 +1389,12 @@ public class Audio460693 extends MivorioActivity
                         // Priority play covers only remote items that are not live streams. The
                         // item is downloaded, and the PendingIntent built here then starts
                         // playback.
-                        if (selectedItem != null && selectedItem.isRemote()) {
+                        if (selectedItem != null && selectedItem.isDownloadable()) {
                             if (!selectedItem.type.isLiveStream()) {
                                 // Each PendingIntent gets a fresh request code from IdGenerator.
                                 // PendingIntents that differ only in extras would otherwise match,
                                 // and with flags 0 the existing one keeps its old extras.
-                                int autoplayRequestCode = IdGenerator.nextId();
+                                int autoplayRequestCode = IdGenerator.next();
                                 Playlist playlist1 = playlist;
                                 String title = selectedItem.title;
                                 // The action and AudioService class are fixed here rather than
@@ -1416,7 +1416,7 @@ public class Audio460693 extends MivorioActivity
                                 Intent loadIntent = Audio460693_PlaylistManager.buildLoadIntent(this, "Audio460693_playlist.json");
                                 // Add intents as extras to playIntent
                                 playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent pendingIntent = PendingIntent.getService(this, autoplayRequestCode, playIntent, 0);
                                 if (pendingIntent != null) {
                                     // When the cache service is bound it is called directly.
@@ -1444,7 +1444,7 @@ public class Audio460693 extends MivorioActivity
                     if (playlist != null) {
                         AudioItem selectedItem = playlist.getItem(itemId);
                         if (selectedItem != null) {
-                            if (selectedItem.isRemote()) {
+                            if (selectedItem.isDownloadable()) {
                                 if (!selectedItem.type.isLiveStream()) {
                                     Intent cacheQueueIntent;
                                     if (cacheService != null) {
@@ -1498,18 +1498,18 @@ public class Audio460693 extends MivorioActivity
                     // Pause and stop apply only when the row is the current item of the list the
                     // service is playing.
                     if (playbackService != null && playlist != null
-                            && playlist.isSameAs(playbackService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            && playlist.isSamePlaylist(playbackService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         playbackService.startPosition = 0;
-                        playbackService.setRestoreState(false);
+                        playbackService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(playbackService.getPauseAction(), null, this, playbackService.getClass());
                         startService(pauseIntent);
                     }
                     break;
                 case CONTEXT_MENU_STOP_ITEM:
                     if (playbackService != null && playlist != null
-                            && playlist.isSameAs(playbackService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                            && playlist.isSamePlaylist(playbackService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         playbackService.startPosition = 0;
-                        playbackService.setRestoreState(false);
+                        playbackService.setAutoPlay(false);
                         Intent stopIntent = new Intent(playbackService.getStopAction(), null, this, playbackService.getClass());
                         startService(stopIntent);
                     }
@@ -1520,17 +1520,17 @@ public class Audio460693 extends MivorioActivity
                         // For the current row of the active list, playback is also rewound to 0
                         // before the cache size is zeroed. For any other row, something changes
                         // only while the cache service is bound.
-                        if (playlist.isSameAs(playbackService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        if (playlist.isSamePlaylist(playbackService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                             playbackService.startPosition = 0;
-                            playbackService.setRestoreState(false);
+                            playbackService.setAutoPlay(false);
                             playbackService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getItemUri(itemId), 0);
+                                cacheService.setItemSize(playlist.getUri(itemId), 0);
                             }
                             playlistChanged = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getItemUri(itemId), 0);
+                                cacheService.setItemSize(playlist.getUri(itemId), 0);
                                 playlistChanged = true;
                             }
                         }
@@ -1560,7 +1560,7 @@ public class Audio460693 extends MivorioActivity
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
         // Set the title
-        setupTitle(R.string.Audio460693_activity_title);
+        setActivityTitle(R.string.Audio460693_activity_title);
 
         // Inflate the music controls
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -1610,7 +1610,7 @@ public class Audio460693 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppTheme.getThemeColor(this);
+            themeColor = AppTheme.getThemeId(this);
         }
 
         // Restoring activity recreated after being destroyed (screen rotation)
@@ -1677,7 +1677,7 @@ public class Audio460693 extends MivorioActivity
                 tracksExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksExpander.shuffleMode = currentShuffleMode();
                 tracksExpander.repeatMode = currentRepeatMode();
-                tracksExpander.className = getClass().getName();
+                tracksExpander.ownerClassName = getClass().getName();
                 playlist = tracksExpander.build();
                 updateAdapter();
             }
@@ -1696,7 +1696,7 @@ public class Audio460693 extends MivorioActivity
         // The volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Load the ads if needed
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1720,10 +1720,10 @@ public class Audio460693 extends MivorioActivity
                 // The view is kept in a field so onPrepareDialog and onSaveInstanceState can reach
                 // its text and scroll views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, final int which) {
                                 // Both ways of closing the dialog clear the flag, so a later
@@ -1731,13 +1731,13 @@ public class Audio460693 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1887,7 +1887,7 @@ public class Audio460693 extends MivorioActivity
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = playbackService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2095,10 +2095,10 @@ public class Audio460693 extends MivorioActivity
                         // network lookup and gets empty metadata.
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            final TrackInfoTask.TrackInfoListener streamListener =
-                                    new TrackInfoTask.TrackInfoListener() {
+                            final TrackInfoTask.Listener streamListener =
+                                    new TrackInfoTask.Listener() {
                                         @Override
-                                        public void onPostExecute(TrackMetadata info) {
+                                        public void onTrackInfo(TrackMetadata info) {
                                             showTrackInfo(item, info);
                                         }
                                     };
@@ -2110,10 +2110,10 @@ public class Audio460693 extends MivorioActivity
                         }
                     } else { // Get track info for podcast
                         pendingItem = item;
-                        final TrackInfoTask.TrackInfoListener podcastListener =
-                                new TrackInfoTask.TrackInfoListener() {
+                        final TrackInfoTask.Listener podcastListener =
+                                new TrackInfoTask.Listener() {
                                     @Override
-                                    public void onPostExecute(TrackMetadata info) {
+                                    public void onTrackInfo(TrackMetadata info) {
                                         showTrackInfo(item, info);
                                     }
                                 };
@@ -2363,6 +2363,7 @@ public class Audio460693 extends MivorioActivity
             Intent startIntent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered on LocalBroadcastManager, so they get only broadcasts sent
         // within this app's process. onStop unregisters them and clears each field, so the null
@@ -2428,6 +2429,7 @@ public class Audio460693 extends MivorioActivity
         if (serviceBound) {
             // bindRequested is reset with serviceBound so the next onStart binds again.
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -2462,7 +2464,7 @@ public class Audio460693 extends MivorioActivity
         pendingRequestType = type;
         pendingRingtoneType = trackIndex;
         // Check for permission
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
@@ -2561,12 +2563,12 @@ public class Audio460693 extends MivorioActivity
     private void showConfirmDialog(final String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -2580,7 +2582,7 @@ public class Audio460693 extends MivorioActivity
         if (color == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = color;
             }
         } else {
@@ -2591,7 +2593,7 @@ public class Audio460693 extends MivorioActivity
         indicatorColor = primaryColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            indicatorColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, toolbarTheme), primaryColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
         // Apply theme color to icon tint
         ImageView playIcon = (ImageView) findViewById(R.id.play);
@@ -2696,7 +2698,7 @@ public class Audio460693 extends MivorioActivity
         pExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         pExpander.shuffleMode = currentShuffleMode();
         pExpander.repeatMode = currentRepeatMode();
-        pExpander.className = getClass().getName();
+        pExpander.ownerClassName = getClass().getName();
         Audio460693_PlaylistManager.setCurrentPlaylist(pExpander.build());
         // Add the list resources as intent extras
         playlistIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460693_track_files);
@@ -2782,7 +2784,7 @@ public class Audio460693 extends MivorioActivity
             // status other than "no track" is already shown.
             if (nowPlaying == null || nowPlaying.length() == 0) {
                 nowPlaying = Audio460693.this.getString(R.string.no_track);
-            } else if (playbackService != null && playbackService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+            } else if (playbackService != null && playbackService.getState() == AudioService.PlaybackState.Stopped) {
                 // Only set to blank if the playback state is stopped
                 // and the status shows some text other than "no track"
                 if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
@@ -2818,7 +2820,7 @@ public class Audio460693 extends MivorioActivity
             // Check whether the service plays this playlist or none
             isCurrent = playbackService != null
                     && (playbackService.getPlaylist() == null
-                    || playbackService.getPlaylist().isSameAs(playlist));
+                    || playbackService.getPlaylist().isSamePlaylist(playlist));
             // The modes are read before the swap because currentRepeatMode and currentShuffleMode
             // can fall back to the playlist's own fields. They are then written onto the loaded
             // list, so the user's settings override whatever the file held.
@@ -2847,7 +2849,7 @@ public class Audio460693 extends MivorioActivity
                 // Update play/pause buttons
                 refreshPlaybackUi();
                 if (playbackService != null && isPlayingThisPlaylist()
-                        && playbackService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        && playbackService.getState() == AudioService.PlaybackState.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.start();
                     }
@@ -2859,7 +2861,7 @@ public class Audio460693 extends MivorioActivity
             // Check whether the service plays this playlist or none
             isCurrent = playbackService != null
                     && (playbackService.getPlaylist() == null
-                    || playbackService.getPlaylist().isSameAs(playlist));
+                    || playbackService.getPlaylist().isSamePlaylist(playlist));
             // Get the repeat and shuffle modes; replace them in new list
             Playlist.RepeatMode currentRepeatMode = currentRepeatMode();
             Playlist.ShuffleMode currentShuffleMode = currentShuffleMode();
@@ -2982,12 +2984,12 @@ public class Audio460693 extends MivorioActivity
         protected final Object doInBackground(Object[] params) {
             boolean result = false;
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean isOfflineEnabled = CacheSettings.isOfflineEnabled();
-                boolean syncDownloadQueue = CacheSettings.isQueueSyncEnabled();
+                boolean isOfflineEnabled = CacheSettings.isCacheEnabled();
+                boolean syncDownloadQueue = CacheSettings.isAutoDownloadEnabled();
                 // With a service, playback states are also synced. Without one, only the
                 // downloaded flags are checked against disk.
                 if (owner.playbackService != null) {
-                    boolean isActivePlaylist = owner.playlist.isSameAs(owner.playbackService.getPlaylist());
+                    boolean isActivePlaylist = owner.playlist.isSamePlaylist(owner.playbackService.getPlaylist());
                     // When another list is active, a placeholder from AudioItem.empty() stands in
                     // for the current item. The isActivePlaylist test below still guards every
                     // playback update.
@@ -3024,7 +3026,7 @@ public class Audio460693 extends MivorioActivity
                                     CacheItem.CacheState state = cacheItem.state;
                                     // Requeue downloads that are still queued
                                     if (syncDownloadQueue && state == CacheItem.CacheState.QUEUED) {
-                                        if (item.isRemote() && !item.type.isLiveStream()) {
+                                        if (item.isDownloadable() && !item.type.isLiveStream()) {
                                             owner.cacheService.queueDownload(item.uri);
                                         }
                                     } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&

@@ -75,7 +75,7 @@ public class Audio460694 extends MivorioActivity
     int trackInfoScrollY;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private CacheLoader cacheLoader;
+    private PlaylistLoader cacheLoader;
 
     private final Handler handler = new Handler();
     TrackInfoTask infoTask;
@@ -150,7 +150,7 @@ public class Audio460694 extends MivorioActivity
                 boolean smart = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.empty() stands in when another playlist is playing, so
                     // isSameAs(current) is false for every track and no row is marked as the live
                     // one.
@@ -165,41 +165,41 @@ public class Audio460694 extends MivorioActivity
                             String uri = item.uri;
                             boolean currentItem = item.isSameAs(current);
 
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     // When the cache setting is off, fileExists is always false.
                                     // Every cached flag is cleared and every DOWNLOADED record
                                     // drops to NONE, whether or not the file is still there.
                                     boolean fileExists = smart && activity.isCachedFileExisting(cacheItem.fileName);
                                     if (!fileExists) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = smart && activity.isCachedFileExisting(cacheItem.fileName);
                                     if (fileExists) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued tracks start downloading here only with auto-download on,
                                 // and never for live streams or tracks that can't be cached.
-                                if (autoDownload && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
-                                } else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING record is stale unless it belongs to
                                     // the current item of the playlist the service is actually
                                     // playing. It is reset to STOPPED so only one row shows as
                                     // active.
                                     if (!playing || !currentItem) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -211,13 +211,13 @@ public class Audio460694 extends MivorioActivity
                             if (playing && currentItem) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -231,20 +231,20 @@ public class Audio460694 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.downloaded) {
                                     boolean fileExists = smart && activity.isCachedFileExisting(cacheItem.fileName);
                                     if (!fileExists) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = smart && activity.isCachedFileExisting(cacheItem.fileName);
                                     if (fileExists) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -283,7 +283,7 @@ public class Audio460694 extends MivorioActivity
             // The binder only carries a reference. The service it yields is checked for null below
             // before any playback call.
             ServiceBinder binder = (ServiceBinder) service;
-            Audio460694.this.audioService = (AudioService) binder.serviceReference.get();
+            Audio460694.this.audioService = (AudioService) binder.serviceRef.get();
             Audio460694.this.serviceBound = true;
             updatePlayerControls();
             if (Audio460694.this.audioService != null) {
@@ -304,15 +304,15 @@ public class Audio460694 extends MivorioActivity
                 Playlist pl = audioService.getPlaylist();
                 if (pl == null || pl.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setRestoring(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 } else {
                     // Adopting the service's instance, not pushing ours, keeps the playing track
                     // and position the service already has.
-                    if (playlist.isSameAs(pl)) {
+                    if (playlist.isSamePlaylist(pl)) {
                         playlist = pl;
-                        audioService.resumePosition = 0;
-                        audioService.setRestoring(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(pl);
@@ -348,12 +348,12 @@ public class Audio460694 extends MivorioActivity
         public final void onServiceConnected(ComponentName className,
                 IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            Audio460694.this.cacheService = (AudioCacheService) binder.serviceReference.get();
+            Audio460694.this.cacheService = (AudioCacheService) binder.serviceRef.get();
             Audio460694.this.cacheBound = true;
             // The shared cache store is opened first, then this screen's own cache file is
             // imported.
-            Audio460694.this.cacheService.openCache("audio_cache.dat");
-            Audio460694.this.cacheService.importCache("Audio460694_cache.dat");
+            Audio460694.this.cacheService.switchCache("audio_cache.dat");
+            Audio460694.this.cacheService.mergeAndDelete("Audio460694_cache.dat");
         }
 
         @Override
@@ -516,7 +516,7 @@ public class Audio460694 extends MivorioActivity
                 // would compare the service's list with the new one and nearly always fail. A
                 // service with no playlist counts as playing this one.
                 boolean playingPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The modes are read before the swap because, when no stored preference exists,
                 // they fall back to the playlist being replaced. The new list then keeps the
@@ -526,7 +526,7 @@ public class Audio460694 extends MivorioActivity
 
                 // takeLoadedPlaylist hands over the loaded list. When it yields null, nothing on
                 // this screen changes.
-                newPlaylist = Audio460694_PlaylistManager.takeLoadedPlaylist();
+                newPlaylist = Audio460694_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -543,7 +543,7 @@ public class Audio460694 extends MivorioActivity
 
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlayerControls();
@@ -563,12 +563,12 @@ public class Audio460694 extends MivorioActivity
                 Playlist.ShuffleMode shuffleMode;
                 Playlist newPlaylist;
                 boolean playingPlaylist = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
 
-                newPlaylist = Audio460694_PlaylistManager.takeLoadedPlaylist();
+                newPlaylist = Audio460694_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -582,7 +582,7 @@ public class Audio460694 extends MivorioActivity
 
                     if (playingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Ends the refresh spinner even when no playlist could be taken.
@@ -664,8 +664,8 @@ public class Audio460694 extends MivorioActivity
     }
 
     @Override
-    protected final boolean isAdGateOpen() {
-        return adHelper.isOpen(this, "none");
+    protected final boolean shouldShowAds() {
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -717,7 +717,7 @@ public class Audio460694 extends MivorioActivity
     private void startRefreshProgress() {
         boolean needRefresh = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             needRefresh = false;
         }
         progressActive = needRefresh;
@@ -725,7 +725,7 @@ public class Audio460694 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Also cancels a deferred start that hasn't reached the menu yet.
         progressActive = false;
@@ -740,16 +740,16 @@ public class Audio460694 extends MivorioActivity
         Playlist.ShuffleMode shuffleMode;
         Playlist.RepeatMode repeatMode;
         expander.name = "Audio460694/playlist_132";
-        expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         shuffleMode = getShuffleMode();
         expander.shuffleMode = shuffleMode;
         repeatMode = getRepeatMode();
         expander.repeatMode = repeatMode;
-        expander.activityClass = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         // The playlist skeleton goes through the manager's pending slot before startService. The
         // EXPAND request then finds it together with the resource arrays named in the extras.
-        Audio460694_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio460694_PlaylistManager.setLoadedPlaylist(expander.build());
 
         expandIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio460694_track_files);
@@ -790,7 +790,7 @@ public class Audio460694 extends MivorioActivity
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                if (!playlist.isSameAs(audioService.getPlaylist()))
+                if (!playlist.isSamePlaylist(audioService.getPlaylist()))
                     needPlaylist = true;
 
                 // Autoplay starts only if the player is stopped, or paused on a different list. A
@@ -804,7 +804,7 @@ public class Audio460694 extends MivorioActivity
                 autoPlayTrack = -1;
                 autoPlayFirst = false;
             } else if (autoPlayFirst) {
-                if (!playlist.isSameAs(audioService.getPlaylist()))
+                if (!playlist.isSamePlaylist(audioService.getPlaylist()))
                     needPlaylist = true;
 
                 if (audioService.isStopped() ||
@@ -829,12 +829,12 @@ public class Audio460694 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
-                Playlist.resetComparison();
+                Playlist.prepare();
                 // By the time callers get here the field already refers to newPlaylist. A match
                 // skips the index remapping, but the player state is still copied and the service
                 // still receives the new list.
                 if (!current.matches((Object) playlist)) {
-                    if (!current.isSameAs(newPlaylist)) {
+                    if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = current.getCurrentIndex();
@@ -861,13 +861,13 @@ public class Audio460694 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
     private boolean isCachedFileExisting(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     @Override
@@ -953,7 +953,7 @@ public class Audio460694 extends MivorioActivity
         super.onCreate(savedInstanceState);
 
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        initToolbar(R.string.Audio460694_activity_title);
+        setActivityTitle(R.string.Audio460694_activity_title);
 
         controls = (ViewStub) findViewById(R.id.music_controls);
         if (controls != null) {
@@ -1047,7 +1047,7 @@ public class Audio460694 extends MivorioActivity
 
         // If the playlist manager is already running, no second load is started. Its result
         // arrives as a broadcast once onStart registers the receiver.
-        if (!Audio460694_PlaylistManager.isRunning(this)) {
+        if (!Audio460694_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio460694_track_types,
                     R.array.Audio460694_track_files);
             if (playlistExpandable) {
@@ -1065,12 +1065,12 @@ public class Audio460694 extends MivorioActivity
                 expander = expander.addTracks(this, R.array.Audio460694_track_files,
                         R.array.Audio460694_track_titles, R.array.Audio460694_track_descriptions,
                         R.array.Audio460694_track_types);
-                expander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 shuffleMode = getShuffleMode();
                 expander.shuffleMode = shuffleMode;
                 repeatMode = getRepeatMode();
                 expander.repeatMode = repeatMode;
-                expander.activityClass = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1128,8 +1128,8 @@ public class Audio460694 extends MivorioActivity
         // Only expandable playlists are refreshed on return: an expanded list is expanded again,
         // and a saved one is reloaded with the one-day age limit.
         if (this.playlistExpandable) {
-            AdManager.resetInterstitial();
-            PlaylistStatus status = Audio460694_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio460694_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1154,6 +1154,7 @@ public class Audio460694 extends MivorioActivity
                     AudioService.class);
             playerServiceIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(playerServiceIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, Audio460694.this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when not already registered. onStop unregisters them and
@@ -1214,7 +1215,7 @@ public class Audio460694 extends MivorioActivity
 
         // Skipped while the manager is already saving, so two writes to the same playlist file
         // don't overlap.
-        if (playlistExpandable && !Audio460694_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio460694_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistToFile();
         }
 
@@ -1228,6 +1229,7 @@ public class Audio460694 extends MivorioActivity
         // again.
         if (this.serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
@@ -1276,7 +1278,7 @@ public class Audio460694 extends MivorioActivity
                     // The service is given this screen's playlist each time, starting at its
                     // current index, or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1305,7 +1307,7 @@ public class Audio460694 extends MivorioActivity
                             audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.movePrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1319,7 +1321,7 @@ public class Audio460694 extends MivorioActivity
                             audioService.getClass());
                     startService(serviceIntent);
                 } else if (playlist != null) {
-                    playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1361,7 +1363,7 @@ public class Audio460694 extends MivorioActivity
         if (seekBar != null) {
             if (audioService != null && isPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isTrackLoaded()) {
+                if (audioService.isPrepared()) {
                     // The maximum is set before the progress because a ProgressBar clamps progress
                     // to its current maximum. A position past an older, shorter maximum would
                     // otherwise be cut off.
@@ -1510,7 +1512,7 @@ public class Audio460694 extends MivorioActivity
         saveIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", "Audio460694_playlist.json");
         // The playlist to save is handed over the same way, through the pending slot, before the
         // SAVE request starts.
-        Audio460694_PlaylistManager.setPendingPlaylist(playlist);
+        Audio460694_PlaylistManager.setLoadedPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1539,7 +1541,7 @@ public class Audio460694 extends MivorioActivity
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service copy is not shuffled again when sharesShuffle reports it shares the
                 // activity playlist's shuffle, so the two orders stay the same.
-                if (playlist == null || !svcPlaylist.sharesShuffle(playlist)) {
+                if (playlist == null || !svcPlaylist.hasSameOrder(playlist)) {
                     svcPlaylist.shuffle();
                 }
             }
@@ -1621,7 +1623,7 @@ public class Audio460694 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     image.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    image.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    image.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     image.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -1688,7 +1690,7 @@ public class Audio460694 extends MivorioActivity
         if (primaryColor0 == -1) {
             id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                primaryColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, id));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
             }
         } else {
             primaryColor = primaryColor0;
@@ -1699,7 +1701,7 @@ public class Audio460694 extends MivorioActivity
         secondaryColor = primaryColor;
         id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, id), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, id), primaryColor);
         }
 
         image = (ImageView) findViewById(R.id.play);
@@ -1865,7 +1867,7 @@ public class Audio460694 extends MivorioActivity
                 String message = "";
                 // Without a loaded track, the playlist's current item is described. With one, the
                 // service's now-playing text and, for web URLs, the track URL are shared.
-                if (audioService == null || !audioService.isTrackLoaded()) {
+                if (audioService == null || !audioService.isPrepared()) {
                     if (playlist != null) {
                         if (playlist.getCurrentIndex() != -1) {
                             message = buildNowPlayingText(playlist.getCurrentItem());
@@ -1878,7 +1880,7 @@ public class Audio460694 extends MivorioActivity
                     }
 
                     AudioItem item0 = audioService.getCurrentItem();
-                    if (item0 != null && item0.isWebUrl()) {
+                    if (item0 != null && item0.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2055,12 +2057,12 @@ public class Audio460694 extends MivorioActivity
                 case 11:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). PendingIntents with the same request code and
                             // an equal intent are reused, so one track's autoplay request could
                             // otherwise reuse another's.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist current = playlist;
                             String title = audioItem.title;
                             Intent playIntent = new Intent("com.mivorio.dev717264.app887919.audio.action.PLAY",
@@ -2071,7 +2073,7 @@ public class Audio460694 extends MivorioActivity
                                 playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_ID", current.id);
                             }
                             playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio460694_PlaylistManager.getPrefix());
+                                    Audio460694_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev717264.app887919.extra.TITLE", title);
                             }
@@ -2079,14 +2081,14 @@ public class Audio460694 extends MivorioActivity
                                     "Audio460694_playlist.json");
                             // A load intent for the playlist file travels with the play request.
                             playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (service != null) {
                                 // The bound cache service is called directly. Without it the same
                                 // download-and-play request goes through a DOWNLOAD start intent
                                 // with AUTOPLAY set.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(audioItem.uri, false, true, service);
+                                    cacheService.download(audioItem.uri, false, true, service);
                                 } else {
                                     intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null,
                                             this.getApplicationContext(), AudioCacheService.class);
@@ -2107,7 +2109,7 @@ public class Audio460694 extends MivorioActivity
                 case 12:
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null,
                                         this.getApplicationContext(), AudioCacheService.class);
@@ -2115,7 +2117,7 @@ public class Audio460694 extends MivorioActivity
                                 intent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", false);
                                 startService(intent);
                             } else {
-                                cacheService.download(audioItem.uri);
+                                cacheService.queueDownload(audioItem.uri);
                             }
                         }
                     }
@@ -2138,9 +2140,9 @@ public class Audio460694 extends MivorioActivity
                 // of the playlist the service is playing.
                 case 16:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                            audioService.resumePosition = 0;
-                            audioService.setRestoring(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2148,9 +2150,9 @@ public class Audio460694 extends MivorioActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                            audioService.resumePosition = 0;
-                            audioService.setRestoring(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -2160,18 +2162,18 @@ public class Audio460694 extends MivorioActivity
                     if (audioService != null && playlist != null) {
                         boolean needUpdate = false;
 
-                        if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                            audioService.resumePosition = 0;
-                            audioService.setRestoring(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                                cacheService.setItemSize(playlist.getUri(index), 0);
                             }
                             needUpdate = true;
                         } else if (cacheService != null) {
                             // A track that isn't playing still has its saved cache playback
                             // position reset to 0, so it starts from the beginning next time.
-                            cacheService.setPlaybackPosition(playlist.getItemUri(index), 0);
+                            cacheService.setItemSize(playlist.getUri(index), 0);
                             needUpdate = true;
                         }
 
@@ -2193,7 +2195,7 @@ public class Audio460694 extends MivorioActivity
                                 intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCache(audioItem.uri);
                             }
                         }
                     }
@@ -2216,10 +2218,10 @@ public class Audio460694 extends MivorioActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder
-                    = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder
+                    = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Clearing the flag on dismiss or cancel keeps onCreate and
@@ -2228,13 +2230,13 @@ public class Audio460694 extends MivorioActivity
                                 Audio460694.this.showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 Audio460694.this.showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -2421,18 +2423,17 @@ public class Audio460694 extends MivorioActivity
                         // show stream info
                         if (isNewBadHtml(item.uri)) {
                             pendingItem = item;
-                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                            StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
                                 @Override
-                                public void onStreamInfo(TrackMetadata metadata) {
+                                public void onTrackInfo(TrackMetadata metadata) {
+                                    if (metadata == TrackMetadata.empty()) {
+                                        // Records the failing URL so the next info request for it
+                                        // skips the network.
+                                        lastBadHtml = item.uri;
+                                        showTrackInfo(item, TrackMetadata.empty());
+                                        return;
+                                    }
                                     showTrackInfo(item, metadata);
-                                }
-
-                                @Override
-                                public void onStreamInfoFailed() {
-                                    // Records the failing URL so the next info request for it
-                                    // skips the network.
-                                    lastBadHtml = item.uri;
-                                    showTrackInfo(item, TrackMetadata.empty());
                                 }
                             });
                             infoTask = streamTask;
@@ -2444,14 +2445,18 @@ public class Audio460694 extends MivorioActivity
                         pendingItem = item;
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(AudioItem info) {
+                            public void onTrackInfo(TrackMetadata info) {
+                                if (info == TrackMetadata.empty()) {
+                                    showTrackInfo(item, TrackMetadata.empty());
+                                    return;
+                                }
                                 // Metadata read from the file fills artist, album and year. The
                                 // description always comes from the playlist item, and the stream
                                 // section stays empty.
                                 infoTask = null;
                                 pendingItem = null;
                                 removeDialog(3);
-                                trackInfoTitle = info.title;
+                                trackInfoTitle = info.getSongTitle();
                                 trackInfoArtist = info.artist;
                                 trackInfoAlbum = info.album;
                                 trackInfoYear = info.year;
@@ -2460,11 +2465,6 @@ public class Audio460694 extends MivorioActivity
                                 trackInfoScrollY = 0;
                                 showingTrackInfo = true;
                                 showDialog(2);
-                            }
-
-                            @Override
-                            public void onTrackInfoFailed() {
-                                showTrackInfo(item, TrackMetadata.empty());
                             }
                         };
 
@@ -2475,7 +2475,7 @@ public class Audio460694 extends MivorioActivity
                             infoTask = assetTask;
                             try {
                                 String audioPath = item.uri;
-                                String folder = playlist.assetFolder;
+                                String folder = playlist.folder;
                                 String audioFile;
                                 // Example: folder "music" and uri "a.mp3" give "music/a.mp3"; an
                                 // empty folder leaves "a.mp3".
@@ -2549,9 +2549,9 @@ public class Audio460694 extends MivorioActivity
                         String separator = System.getProperty("line.separator");
                         // A server title goes below the track title after an empty line, for
                         // example "Evening Mix", blank line, "Live from the studio".
-                        if (info.getServerTitle().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle = item.title + separator +
-                                    separator + info.getServerTitle();
+                                    separator + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -2653,8 +2653,8 @@ public class Audio460694 extends MivorioActivity
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setRestoring(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
             intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", index);
@@ -2678,7 +2678,7 @@ public class Audio460694 extends MivorioActivity
         // This is the single test for "the service is playing this screen's playlist". Controls,
         // broadcasts and navigation all depend on it.
         boolean playing = audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
         return playing;
     }
 
@@ -2736,7 +2736,7 @@ public class Audio460694 extends MivorioActivity
                         += ")";
                 }
 
-                if (item.isWebUrl()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description
                             += " ";
@@ -2772,7 +2772,7 @@ public class Audio460694 extends MivorioActivity
 
         // Writing the sound also needs external storage. The permission request code is the sound
         // type, 1 to 3, so onRequestPermissionsResult can tell which type to set.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -2890,10 +2890,10 @@ public class Audio460694 extends MivorioActivity
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener canceller) {
-        android.support.v7.app.c.a_2 builder
-                = new android.support.v7.app.c.a_2(this)
-                .b(message).a(listener).b(listener).a(canceller);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder
+                = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(canceller);
+        builder.create().show();
     }
 
     private void setAsSound(final int index, int type) {
@@ -2913,7 +2913,7 @@ public class Audio460694 extends MivorioActivity
                             Intent serviceIntent = new Intent(this, SetRingtoneService.class);
                             serviceIntent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_ITEM", item);
                             serviceIntent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_FOLDER",
-                                    playlist.assetFolder);
+                                    playlist.folder);
                             serviceIntent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(serviceIntent);
                         } else {

@@ -156,7 +156,7 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
             updatePlayerUi();
             // The blink timer is started only when the service is paused on this activity's
             // playlist. A pause on some other playlist leaves the time display steady.
-            if (playbackService != null && Audio460698.this.isServicePlayingPlaylist() && playbackService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (playbackService != null && Audio460698.this.isServicePlayingPlaylist() && playbackService.getState() == AudioService.PlaybackState.Paused) {
                 // Start the timer to blink the current time
                 if (blinkHandler != null) {
                     blinkHandler.start();
@@ -172,12 +172,12 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
                 Playlist servicePlaylist = playbackService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     playbackService.setPlaylist(playlist);
-                    playbackService.queueIndex = 0;
-                    playbackService.setAutoResume(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    playbackService.startPosition = 0;
+                    playbackService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    playbackService.queueIndex = 0;
-                    playbackService.setAutoResume(false);
+                    playbackService.startPosition = 0;
+                    playbackService.setAutoPlay(false);
                     // The adapter is switched to the service's instance too; otherwise the list
                     // would keep drawing from the discarded copy.
                     RecyclerView.Adapter adapter =  recyclerView.getAdapter();
@@ -239,7 +239,7 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -252,7 +252,7 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshAnimating = false;
     }
@@ -268,7 +268,7 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
             // everything is reset to the empty state in the else branch.
             if (playbackService != null && isServicePlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (playbackService.isMediaLoaded()) {
+                if (playbackService.isPrepared()) {
                     seekBar.setMax(playbackService.getDuration());
                     // The now-playing text replaces the title only when no title view is cached or
                     // the title still reads "no track". A message set by an error broadcast
@@ -353,7 +353,7 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460698.PlaylistManager.action.SAVE", null, this, Audio460698_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", "Audio460698_playlist.json");
-        Audio460698_PlaylistManager.setPendingPlaylist(playlist);
+        Audio460698_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -413,13 +413,13 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
                     if (itemText.length() > 0) {
                         itemText += " ";
                     }
-                    itemText += currentItem.url;
+                    itemText += currentItem.uri;
                 }
             } else {
                 // With no title, the URL is used on its own. An item with neither gives an empty
                 // argument to the format string.
-                if (currentItem.url != null && currentItem.url.length() > 0) {
-                    itemText = currentItem.url;
+                if (currentItem.uri != null && currentItem.uri.length() > 0) {
+                    itemText = currentItem.uri;
                 }
             }
         }
@@ -457,10 +457,10 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
                     // counts as "no metadata".
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        if (metadata.getNowPlaying().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // With now-playing text the title becomes the item title, two line
                             // breaks, then that text.
-                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getNowPlaying();
+                            trackInfoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -487,7 +487,7 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
                     // fills the view only when it is set.
                     showDialog(2);
 
-                    isNewBadHtml(item.url);
+                    isNewBadHtml(item.uri);
                 }
             });
         }
@@ -532,7 +532,7 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             // The service playlist is reshuffled only when it does not share the local playlist's
             // order. When there is no local playlist it is always reshuffled.
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sharesOrder(playlist) : true)) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -572,7 +572,7 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicatorLabel.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicatorLabel.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicatorLabel.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicatorLabel.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -615,8 +615,8 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
      * handle every button. The cancel listener covers dismissal without a button.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        Dialog dialog = builder.b(message).a(listener).b(listener).a(cancelListener).c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        Dialog dialog = builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
         dialog.show();
     }
 
@@ -833,7 +833,7 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
             // No color given, fall back on the toolbar theme's accent color
             int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
             }
         } else {
             accentColor = color;
@@ -845,7 +845,7 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
 
         int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
         }
 
         ImageView imageButton = (ImageView)findViewById(R.id.play);
@@ -909,7 +909,7 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem ringtoneItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (ringtoneItem != null) {
-                    if (ringtoneItem.source.isLiveStream()) {
+                    if (ringtoneItem.type.isLiveStream()) {
                         // getSoundTypeName throws for any type other than the three
                         // RingtoneManager constants, so only those may reach this method.
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)), Toast.LENGTH_LONG).show();
@@ -964,8 +964,8 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
             // in the intent refers to this activity's list.
             playbackService.setPlaylist(playlist);
             // Always start at 0
-            playbackService.queueIndex = 0;
-            playbackService.setAutoResume(false);
+            playbackService.startPosition = 0;
+            playbackService.setAutoPlay(false);
 
             Intent intent = new Intent(playbackService.getPlayAction(), null, this, playbackService.getClass());
             intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", position);
@@ -1030,13 +1030,13 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         // The same playlist id is used when onCreate builds the playlist straight from resources,
         // so both paths produce playlists with one id.
-        expander.playlistId = "Audio460698/playlist_136";
+        expander.name = "Audio460698/playlist_136";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist newPlaylist = expander.build();
-        Audio460698_PlaylistManager.setPendingPlaylist(newPlaylist);
+        Audio460698_PlaylistManager.setCurrentPlaylist(newPlaylist);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460698_track_files);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio460698_track_titles);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio460698_track_descriptions);
@@ -1071,7 +1071,7 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
         // handles it later.
         if (playlist != null && playbackService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaylistCurrent = playlist.matches(playbackService.getPlaylist());
+                boolean isPlaylistCurrent = playlist.isSamePlaylist(playbackService.getPlaylist());
                 // Autoplay starts only when the service is stopped, or paused on another playlist,
                 // so a track that is already playing is never interrupted. The flags are cleared
                 // whether or not playback started.
@@ -1081,7 +1081,7 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
                 autoPlayTrack = -1;
                 autoPlayPending = false;
             } else if (autoPlayPending) {
-                boolean isPlaylistCurrent = playlist.matches(playbackService.getPlaylist());
+                boolean isPlaylistCurrent = playlist.isSamePlaylist(playbackService.getPlaylist());
                 if (playbackService.isStopped() || (playbackService.isPaused() && !isPlaylistCurrent)) {
                     playTrack(0);
                 }
@@ -1096,11 +1096,11 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = playbackService.getPlaylist();
             if (servicePlaylist != null) {
                 // Playlist.sync() is called before the playlists are compared.
-                Playlist.sync();
+                Playlist.prepare();
                 // If the service already holds a different object that does not match the new
                 // playlist, the method returns and the service keeps its own playlist.
-                if (!servicePlaylist.isSame(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
@@ -1112,7 +1112,7 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
                         if (currentTrack != null) {
                             currentIndex = newPlaylist.indexOf(currentTrack);
                             if (currentIndex == -1) {
-                                currentIndex = newPlaylist.indexOfUrl(currentTrack.url);
+                                currentIndex = newPlaylist.indexOfUri(currentTrack.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -1126,11 +1126,11 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
                 }
                 // The service's playback state is copied onto the new playlist, so rows can show
                 // playing or paused correctly after a reload.
-                newPlaylist.playerState = playbackService.getPlaybackState();
+                newPlaylist.playerState = playbackService.getState();
             }
             // Always start at 0
             playbackService.setPlaylist(newPlaylist);
-            playbackService.queueIndex = 0;
+            playbackService.startPosition = 0;
         }
     }
 
@@ -1139,7 +1139,7 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
      * rule of applyThemeColors.
      */
     @Override
-    protected void setControlColors(int overrideColor, int accentColor) {
+    protected void applyColors(int overrideColor, int accentColor) {
         if (overrideColor != -1) {
             controlsColor = overrideColor;
             LinearLayout controlsLayout = (LinearLayout)findViewById(R.id.music_controls);
@@ -1214,7 +1214,7 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected boolean isAdEnabled() {
+    protected boolean shouldShowAds() {
         return adGate.isAllowed(this, "none");
     }
 
@@ -1224,9 +1224,9 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void refreshAds() {
-        super.refreshAds();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public void reloadAds() {
+        super.reloadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1268,7 +1268,7 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
                     // index.
                     playbackService.setPlaylist(playlist);
                     // Always start at 0
-                    playbackService.queueIndex = 0;
+                    playbackService.startPosition = 0;
 
                     Intent intent = new Intent(playbackService.getPlayAction(), null, this, playbackService.getClass());
                     intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1389,7 +1389,7 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String listenText = buildListeningText(audioItem);
                                 if (listenText.length() == 0) {
-                                    listenText = getString(R.string.listening_to, AppTheme.getSourceName(this, sourceIndex));
+                                    listenText = getString(R.string.listening_to, AppTheme.getAppName(this, sourceIndex));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1432,11 +1432,11 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
                     if (playbackService != null && playlist != null) {
                         // Pause, stop and reset act only when this track is the current one on the
                         // playlist the service holds.
-                        boolean isPlaying = playlist.matches(playbackService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                        boolean isPlaying = playlist.isSamePlaylist(playbackService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if (isPlaying) {
                             // Always start at 0
-                            playbackService.queueIndex = 0;
-                            playbackService.setAutoResume(false);
+                            playbackService.startPosition = 0;
+                            playbackService.setAutoPlay(false);
                             Intent intent1 = new Intent(playbackService.getPauseAction(), null, this, playbackService.getClass());
                             startService(intent1);
                         }
@@ -1444,11 +1444,11 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (playbackService != null && playlist != null) {
-                        boolean isPlaying = playlist.matches(playbackService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                        boolean isPlaying = playlist.isSamePlaylist(playbackService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         if (isPlaying) {
                             // Always start at 0
-                            playbackService.queueIndex = 0;
-                            playbackService.setAutoResume(false);
+                            playbackService.startPosition = 0;
+                            playbackService.setAutoPlay(false);
                             Intent intent1 = new Intent(playbackService.getStopAction(), null, this, playbackService.getClass());
                             startService(intent1);
                         }
@@ -1456,12 +1456,12 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
                     break;
                 case 18:
                     if (playbackService != null && playlist != null) {
-                        boolean isPlaying = playlist.matches(playbackService.getPlaylist()) && playlist.isCurrentIndex(itemId);
+                        boolean isPlaying = playlist.isSamePlaylist(playbackService.getPlaylist()) && playlist.isCurrentIndex(itemId);
                         boolean playlistChanged = false;
                         if (isPlaying) {
                             // Always start at 0
-                            playbackService.queueIndex = 0;
-                            playbackService.setAutoResume(false);
+                            playbackService.startPosition = 0;
+                            playbackService.setAutoPlay(false);
 
                             // Playback is rewound before the cached size is zeroed, so the service
                             // does not keep reading into a file that is being dropped.
@@ -1469,12 +1469,12 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
 
                             // Delete the cached file
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getItemUri(itemId), 0);
+                                cacheService.setItemSize(playlist.getUri(itemId), 0);
                             }
                             playlistChanged = true;
                         } else if (cacheService != null) {
                             // Delete the cached file
-                            cacheService.setItemSize(playlist.getItemUri(itemId), 0);
+                            cacheService.setItemSize(playlist.getUri(itemId), 0);
                             playlistChanged = true;
                         }
                         if (playlistChanged) {
@@ -1489,7 +1489,7 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
                     // Queue up an autoplay download
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. With flag 0, an
                             // earlier PendingIntent with an equal intent and the same code would
                             // be returned again with its old extras, so distinct codes keep each
@@ -1521,11 +1521,11 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
                             PendingIntent intent2 = PendingIntent.getService(this, requestCode, intent, 0);
                             if (intent2 != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(audioItem.url, false, true, intent2);
+                                    cacheService.download(audioItem.uri, false, true, intent2);
                                 } else {
                                     // We don't have a cache service instance, make a direct service call.
                                     Intent intent1 = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent1.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.url);
+                                    intent1.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri);
                                     intent1.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", true);
                                     intent1.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY_INTENT", intent2);
                                     startService(intent1);
@@ -1544,14 +1544,14 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
                     // Queue up a download
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             Intent intent;
                             if (cacheService != null) {
-                                cacheService.queueDownload(audioItem.url);
+                                cacheService.queueDownload(audioItem.uri);
                             } else {
                                 // We don't have a cache service instance, make a direct service call.
                                 intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -1564,7 +1564,7 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null && cacheService != null) {
                         AudioItem audioItem = playlist.getItem(itemId);
                         if (audioItem != null) {
-                            cacheService.cancelDownload(audioItem.url);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1575,11 +1575,11 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
                         if (audioItem != null) {
                             Intent intent;
                             if (cacheService != null) {
-                                cacheService.deleteCache(audioItem.url);
+                                cacheService.deleteCache(audioItem.uri);
                             } else {
                                 // We don't have a cache service instance, make a direct service call.
                                 intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1655,7 +1655,7 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
 
         // Get the source index.
         if (sourceIndex == -1) {
-            sourceIndex = AppTheme.getSourceIndex(this);
+            sourceIndex = AppTheme.getThemeId(this);
         }
 
         // isRestarting is true when the track info dialog was showing or its metadata was being
@@ -1693,7 +1693,7 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
 
         autoPlayPending = false;
         // Load the playlist unless the playlist manager already has one loaded.
-        if (!Audio460698_PlaylistManager.isPlaylistLoaded(this)) {
+        if (!Audio460698_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio460698_track_types, R.array.Audio460698_track_files);
             if (playlistExpandable) {
@@ -1702,12 +1702,12 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
                 loadPlaylist(skipLoadCache ? 0 : (24 * 60 * 60 * 1000L));
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistId = "Audio460698/playlist_136";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio460698_track_files, R.array.Audio460698_track_titles, R.array.Audio460698_track_descriptions, R.array.Audio460698_track_types);
+                expander.name = "Audio460698/playlist_136";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio460698_track_files, R.array.Audio460698_track_titles, R.array.Audio460698_track_descriptions, R.array.Audio460698_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getPlaylistMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
 
                 refreshTrackList();
@@ -1727,7 +1727,7 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
         // The volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1745,18 +1745,18 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
                 // The view is kept because onPrepareDialog fills it each time dialog 2 is shown,
                 // and onSaveInstanceState reads its scroll position.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dialog = builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1848,7 +1848,7 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
                 // The service's now-playing text is preferred, with the URL appended for remote
                 // items. Otherwise the share text comes from the local current item, and the
                 // source name is the last fallback.
-                if (playbackService != null && playbackService.isMediaLoaded()) {
+                if (playbackService != null && playbackService.isPrepared()) {
                     String nowPlaying = playbackService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         listenText = getString(R.string.listening_to, nowPlaying);
@@ -1858,13 +1858,13 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
                         if (listenText.length() > 0) {
                             listenText += " ";
                         }
-                        listenText += currentItem.url;
+                        listenText += currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     listenText = buildListeningText(playlist.getCurrentItem());
                 }
                 if (listenText.length() == 0) {
-                    listenText = getString(R.string.listening_to, AppTheme.getSourceName(this, sourceIndex));
+                    listenText = getString(R.string.listening_to, AppTheme.getAppName(this, sourceIndex));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2093,28 +2093,28 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
                     }
                     return;
                 }
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream whose URL equals lastBadHtml skips the network fetch and shows
                     // the dialog with empty metadata.
-                    if (isNewBadHtml(item.url)) {
+                    if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        MetadataReceiver receiver = new MetadataReceiver() {
+                        TrackInfoTask.Listener receiver = new TrackInfoTask.Listener() {
                             @Override
-                            public void onMetadataReceived(TrackMetadata metadata) {
+                            public void onTrackInfo(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
                         StreamInfoTask streamInfoTask = new StreamInfoTask(receiver);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(new String[]{item.uri});
                     } else {
                         showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     trackInfoItem = item;
-                    MetadataReceiver receiver = new MetadataReceiver() {
+                    TrackInfoTask.Listener receiver = new TrackInfoTask.Listener() {
                         @Override
-                        public void onMetadataReceived(TrackMetadata metadata) {
+                        public void onTrackInfo(TrackMetadata metadata) {
                             showTrackInfo(item, metadata);
                         }
                     };
@@ -2122,7 +2122,7 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
                         AssetInfoTask assetInfoTask = new AssetInfoTask(receiver);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String trackPath = item.url;
+                            String trackPath = item.uri;
                             // The asset path is the folder, a slash, then the item URL; for
                             // example folder "audio" and URL "a.mp3" give "audio/a.mp3". An empty
                             // folder leaves the URL alone.
@@ -2150,7 +2150,7 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask remoteInfoTask = new RemoteInfoTask(receiver);
                         trackInfoTask = remoteInfoTask;
-                        remoteInfoTask.execute(new String[]{item.url});
+                        remoteInfoTask.execute(new String[]{item.uri});
                     }
                 }
                 break;
@@ -2204,8 +2204,8 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on restart. EXPANDED re-expands, SAVED reloads
         // with a one-day max age, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.restart();
-            PlaylistStatus status = Audio460698_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio460698_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2276,6 +2276,7 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
 
             bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Start listening for playback updates
@@ -2324,7 +2325,7 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // An expandable playlist that the manager has not saved is saved when the activity stops.
-        if (playlistExpandable && !Audio460698_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio460698_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2334,6 +2335,7 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
 
         if (serviceConnected) {
             unbindService(playbackConnection);
+            unbindService(cacheConnection);
             serviceConnected = false;
             serviceBindRequested = false;
         }
@@ -2457,7 +2459,7 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
                 // replaced with an empty title so stale now-playing text does not reappear.
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
-                } else if (playbackService != null && playbackService.getPlaybackState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                } else if (playbackService != null && playbackService.getState() == AudioService.PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
                 }
                 setTrackTitle(nowPlaying);
@@ -2483,13 +2485,13 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
             String action = intent.getAction();
             if ("com.mivorio.dev717264.app887919.Audio460698.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Rebind the service to the new playlist only if it was bound to the current one
-                boolean playlistMatches = playbackService != null && (playbackService.getPlaylist() == null || playbackService.getPlaylist().matches(playlist));
+                boolean playlistMatches = playbackService != null && (playbackService.getPlaylist() == null || playbackService.getPlaylist().isSamePlaylist(playlist));
 
                 // Save the repeat and shuffle modes before we free the current playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Audio460698_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio460698_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2504,11 +2506,11 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistMatches) {
                         playbackService.setPlaylist(playlist);
-                        playbackService.queueIndex = 0;
+                        playbackService.startPosition = 0;
                     }
 
                     updatePlayerUi();
-                    if (playbackService != null && isServicePlayingPlaylist() && playbackService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (playbackService != null && isServicePlayingPlaylist() && playbackService.getState() == AudioService.PlaybackState.Paused) {
                         // Start the timer to blink the current time
                         if (blinkHandler != null) {
                             blinkHandler.start();
@@ -2520,13 +2522,13 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
                 expandPlaylist();
             } else if ("com.mivorio.dev717264.app887919.Audio460698.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // Rebind the service to the new playlist only if it was bound to the current one
-                boolean playlistMatches = playbackService != null && (playbackService.getPlaylist() == null || playbackService.getPlaylist().matches(playlist));
+                boolean playlistMatches = playbackService != null && (playbackService.getPlaylist() == null || playbackService.getPlaylist().isSamePlaylist(playlist));
 
                 // Save the repeat and shuffle modes before we free the current playlist
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
-                Playlist newPlaylist = Audio460698_PlaylistManager.getLoadedPlaylist();
+                Playlist newPlaylist = Audio460698_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2537,7 +2539,7 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIndicator(getRepeatMode());
                     if (playlistMatches) {
                         playbackService.setPlaylist(playlist);
-                        playbackService.queueIndex = 0;
+                        playbackService.startPosition = 0;
                     }
                 }
                 stopRefreshAnimation();
@@ -2577,11 +2579,11 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean mCacheEnabled = CacheSettings.isCacheEnabled();
-                boolean mPrefetch = CacheSettings.isPrefetchEnabled();
+                boolean mPrefetch = CacheSettings.isAutoDownloadEnabled();
                 if (activity.playbackService != null) {
                     // When the service holds another playlist, isCurrent is false, so the branch
                     // that sets the current item's state never runs in this pass.
-                    boolean isCurrent = activity.playlist.matches(activity.playbackService.getPlaylist());
+                    boolean isCurrent = activity.playlist.isSamePlaylist(activity.playbackService.getPlaylist());
                     AudioItem currentItem;
                     if (isCurrent) {
                         currentItem = activity.playbackService.getCurrentItem();
@@ -2599,39 +2601,39 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            boolean isCurrentItem = item.isSameItem(currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
+                            String uri = item.uri;
+                            boolean isCurrentItem = item.isSameAs(currentItem);
+                            if (activity.cacheService.hasCacheItem(uri)) {
                                 // Update items whose cached files are missing
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
                                     // A cached entry counts as missing when caching is off, the
                                     // file name is empty or the file no longer exists. Its cached
                                     // flag is then cleared.
                                     boolean notCached = !mCacheEnabled || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !(new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
                                     if (notCached) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean notCached = !mCacheEnabled || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !(new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
                                     if (notCached) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     }
                                     changed = true;
                                 }
 
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (mPrefetch && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         // Schedule a download
-                                        activity.cacheService.queueDownload(item.url);
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isCurrent || !isCurrentItem)) {
                                     // Clean up the state of items that are no longer playing
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2640,13 +2642,13 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
                             if (isCurrent && isCurrentItem) {
                                 if (activity.playbackService.isPlaying()) {
                                     if (activity.playbackService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.playbackService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2663,22 +2665,22 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
 
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.url;
-                            if (activity.cacheService.hasItem(uri)) {
+                            String uri = item.uri;
+                            if (activity.cacheService.hasCacheItem(uri)) {
                                 // Update items whose cached files are missing
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
                                     boolean notCached = !mCacheEnabled || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !(new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
                                     if (notCached) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean notCached = !mCacheEnabled || activity.cacheService == null || cacheItem.fileName == null || cacheItem.fileName.length() == 0 || !(new File(activity.cacheService.getItemPath(cacheItem.fileName))).exists();
                                     if (notCached) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     } else {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     }
                                     changed = true;
                                 }
@@ -2744,7 +2746,7 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
      * stopped.
      */
     private boolean isServicePlayingPlaylist() {
-        return playbackService != null && playlist != null && playlist.matches(playbackService.getPlaylist());
+        return playbackService != null && playlist != null && playlist.isSamePlaylist(playbackService.getPlaylist());
     }
 
     /**

@@ -116,7 +116,7 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
 	private AudioService audioService;
     private AudioCacheService audioCacheService;
 	private boolean cacheServiceBound;
-	private CacheObserver cacheObserver;
+	private PlaylistLoader cacheObserver;
 	private LocalBroadcastManager localBroadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;
     private CacheSyncTask cacheSyncTask;
@@ -168,7 +168,7 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// The service comes from the binder's reference; every later use checks audioService
 			// for null.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -185,10 +185,10 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
 			if (playlist != null && audioService != null) {
 				Playlist newPlaylist = audioService.getPlaylist();
 				if (newPlaylist != null && newPlaylist.size() != 0) {
-					if (playlist.isSameAs(newPlaylist)) {
+					if (playlist.isSamePlaylist(newPlaylist)) {
 						playlist = newPlaylist;
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(newPlaylist);
@@ -198,7 +198,7 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
 					// Hand the activity's playlist to the service
 					audioService.setPlaylist(playlist);
 					audioService.startPosition = 0;
-					audioService.setAutoResume(false);
+					audioService.setAutoPlay(false);
 				}
 				// An explicit index takes priority over the generic pending flag, which plays
 				// track 0. Both are cleared once used, so auto-play happens at most once.
@@ -225,12 +225,12 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 			// The shared cache file is imported before the per-screen cache file is set, so the
 			// imported entries land in this screen's cache.
-			audioCacheService.importCache("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio460699_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio460699_cache.dat");
         }
 
         @Override
@@ -281,17 +281,17 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getScreenName() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return adGate.shouldShowAds(this, "none");
+		return adGate.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void onColorsChanged(int primaryColor, int secondaryColor) {
+	protected final void applyColors(int primaryColor, int secondaryColor) {
 		// A primary color of -1 leaves the controls background unchanged; the secondary color is
 		// always applied.
 		if (primaryColor != -1) {
@@ -306,7 +306,7 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
@@ -316,8 +316,8 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void loadContentAd() {
-		super.loadContentAd();
+	public final void reloadAds() {
+		super.reloadAds();
 	
 		// Show the ad (if we have any)
 		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
@@ -327,7 +327,7 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
         if (refreshMenuItem != null) {
             // When the menu item exists the indicator is handled now. Otherwise the request is
             // deferred through startProgressWhenReady.
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // Menu hasn't been created yet
@@ -337,7 +337,7 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -387,7 +387,7 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
 				// When the service plays this playlist, the service moves the track. Otherwise
 				// only the local selection moves and the list redraws, without starting playback.
 				if (isPlayingCurrentPlaylist()) {
-					final Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+					final Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					playlist.previous();
@@ -446,7 +446,7 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int itemIndex) {
+	public final void onItemClick(int itemIndex) {
 		// Negative indexes (no adapter position) are ignored.
 		if (itemIndex < 0) {
 			return;
@@ -463,7 +463,7 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
 	 * onContextItemSelected matches: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track info.
 	 */
 	@Override
-	public final void buildTrackContextMenu(ContextMenu menu, final int trackIndex) {
+	public final void onCreateItemContextMenu(ContextMenu menu, final int trackIndex) {
 		if (playlist == null || !playlist.isValidIndex(trackIndex)) {
 			return;
 		}
@@ -576,7 +576,7 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
 
 		String permissionType = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, permissionType) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permissionType) != PackageManager.PERMISSION_GRANTED) {
 			// When the system asks for a rationale, the request goes through a confirm dialog
 			// first. Any answer other than positive, or a cancel, clears the pending request.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, permissionType)) {
@@ -787,7 +787,7 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
                         // A fresh request code from IdGenerator keeps this PendingIntent from
                         // matching an earlier one for a different track, which would otherwise be
                         // reused.
-                        int newCategory = IdGenerator.nextId();
+                        int newCategory = IdGenerator.next();
                         final Playlist playlistClone = playlist;
 
                         final String trackTitle = audioItem.title;
@@ -806,18 +806,18 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
 
                         final Intent loadPlaylistIntent = Audio460699_PlaylistManager.createLoadIntent(this, "Audio460699_playlist.json");
                         playTrackIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
                         final PendingIntent autoPlayIntent = PendingIntent.getService(this, newCategory, playTrackIntent, 0);
                         if (autoPlayIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes by intent with the same URL and autoplay data.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadWithAutoplay(audioItem.url, false, true, autoPlayIntent);
+                                audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
                             } else {
                                 final Intent downloadIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY_INTENT", autoPlayIntent);
                                 startService(downloadIntent);
@@ -834,11 +834,11 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
                     final AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.startDownload(audioItem.url);
+                            audioCacheService.queueDownload(audioItem.uri);
                         } else {
                             final Intent downloadIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri);
                             downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         }
@@ -849,7 +849,7 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null && audioCacheService != null) {
                     final AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
-                        audioCacheService.stopDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -863,18 +863,18 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
             // the service is playing; for any other track they do nothing.
             case 16:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -886,18 +886,18 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean refresh = false;
 
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemPosition(playlist.getItemKey(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                         }
 
                         refresh = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemPosition(playlist.getItemKey(itemId), 0);
+                        audioCacheService.setItemSize(playlist.getUri(itemId), 0);
                         refresh = true;
                     }
 
@@ -914,11 +914,11 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
                     final AudioItem audioItem = playlist.getItem(itemId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             final Intent deleteIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.url);
+                            deleteIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri);
                             startService(deleteIntent);
                         }
                     }
@@ -1019,7 +1019,7 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
 
 		// Resolved only once; a value already set is kept.
 		if (themeIndex == -1) {
-			themeIndex = AppTheme.getThemeIndex(this);
+			themeIndex = AppTheme.getThemeId(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -1078,15 +1078,15 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.path = "Audio460699/playlist_137";
-				final Playlist.PlaylistExpander expander = builder.fromResources(this, R.array.Audio460699_track_files,
+				builder.name = "Audio460699/playlist_137";
+				final Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Audio460699_track_files,
 						R.array.Audio460699_track_titles,
 						R.array.Audio460699_track_descriptions,
 						R.array.Audio460699_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.id = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 
 				setupPlaylistAdapter();
@@ -1184,7 +1184,7 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.restart();
+			AdManager.refresh();
 
 			final PlaylistStatus status = Audio460699_PlaylistManager.getStatus(this);
 
@@ -1254,7 +1254,7 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrackIndex >= 0) {
-				boolean matchesServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean matchesServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Auto-play never interrupts playback: it starts only when the service is stopped,
 				// or paused on a different playlist.
 				if (audioService.isStopped() || (audioService.isPaused() && !matchesServicePlaylist)) {
@@ -1268,7 +1268,7 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
 				if (!autoPlayPending) {
 					return;
 				}
-				boolean matchesServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean matchesServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !matchesServicePlaylist)) {
 					playTrack(0);
 				}
@@ -1302,6 +1302,7 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
 			// Player type 0 matches the value sent with play requests.
 			serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
 			bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (audioServiceReceiver == null) {
@@ -1367,6 +1368,7 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
 
 		if (serviceBound) {
 			unbindService(audioServiceConnection);
+			unbindService(cacheServiceConnection);
 			serviceBound = false;
 			bindingInProgress = false;
 		}
@@ -1394,7 +1396,7 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
     }
 
 	private boolean isPlayingCurrentPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -1475,7 +1477,7 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isCacheFileAvailable(String fileName) {
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getCachePath(fileName)).exists();
+				&& new File(audioCacheService.getItemPath(fileName)).exists();
 	}
 
 	// Hands the loaded playlist to the service, keeping the playing track selected when it is the same playlist
@@ -1483,11 +1485,11 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				// Only a service playlist whose contents differ from the activity's needs its
 				// index mapped; a playlist that is not isSameAs the new one is left untouched.
-				if (!currentPlaylist.contentEquals((Object) playlist)) {
-					if (!currentPlaylist.isSameAs(newPlaylist)) {
+				if (!currentPlaylist.matches((Object) playlist)) {
+					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -1500,7 +1502,7 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
 							newItemIndex = newPlaylist.indexOf(lastPlayingItem);
 							if (newItemIndex == -1) {
 								// It wasn't found by ID, so fall back to URI
-								newItemIndex = newPlaylist.indexOfUri(lastPlayingItem.url);
+								newItemIndex = newPlaylist.indexOfUri(lastPlayingItem.uri);
 							}
 						} else {
 							newItemIndex = -1;
@@ -1539,7 +1541,7 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    final boolean playingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    final boolean playingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem activeAudioItem = playingCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     final int playlistLength = activity.playlist.size();
                     dirty = false;
@@ -1547,20 +1549,20 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < playlistLength && !isCancelled(); i++) {
                         final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            final String itemAudioUri = audioItem.url;
-                            final boolean activeItem = audioItem.matches(activeAudioItem);
+                            final String itemAudioUri = audioItem.uri;
+                            final boolean activeItem = audioItem.isSameAs(activeAudioItem);
 
                             // The downloaded flag survives only if caching is on and the file
                             // exists. A DOWNLOADED status without the flag becomes downloaded when
                             // the file exists, and otherwise becomes NONE.
-                            if (activity.audioCacheService.hasItem(itemAudioUri)) {
-                                final CacheItem item = activity.audioCacheService.getItem(itemAudioUri);
+                            if (activity.audioCacheService.hasCacheItem(itemAudioUri)) {
+                                final CacheItem item = activity.audioCacheService.getCacheItem(itemAudioUri);
                                 if (item.downloaded) {
                                     if (!(cacheEnabled && activity.isCacheFileAvailable(item.fileName))) {
                                         activity.audioCacheService.setItemDownloaded(itemAudioUri, false);
                                         dirty = true;
                                     }
-                                } else if (item.status == CacheItem.CacheState.DOWNLOADED) {
+                                } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.isCacheFileAvailable(item.fileName)) {
                                         activity.audioCacheService.setItemDownloaded(itemAudioUri, true);
                                     } else {
@@ -1573,11 +1575,11 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
                                 // QUEUED items start downloading when auto-download is on and the
                                 // item is downloadable and not live. A PLAYING or STREAMING record
                                 // for any item other than the active one becomes STOPPED.
-                                final CacheItem.CacheState status = item.status;
+                                final CacheItem.CacheState status = item.state;
 
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.startDownload(audioItem.url);
+                                        activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingCurrentPlaylist || !activeItem)) {
@@ -1614,16 +1616,16 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
                     for (int i = 0; i < playlistLength && !isCancelled(); i++) {
                         final AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            final String itemAudioUri = audioItem.url;
-                            if (activity.audioCacheService.hasItem(itemAudioUri)) {
-                                final CacheItem item = activity.audioCacheService.getItem(itemAudioUri);
+                            final String itemAudioUri = audioItem.uri;
+                            if (activity.audioCacheService.hasCacheItem(itemAudioUri)) {
+                                final CacheItem item = activity.audioCacheService.getCacheItem(itemAudioUri);
                                 if (item.downloaded) {
                                     if (cacheEnabled && activity.isCacheFileAvailable(item.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemDownloaded(itemAudioUri, false);
                                 } else {
-                                    if (item.status != CacheItem.CacheState.DOWNLOADED) {
+                                    if (item.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheEnabled && activity.isCacheFileAvailable(item.fileName)) {
@@ -1685,7 +1687,7 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
 				// bound and holds no playlist or the same one.
 				boolean matches = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					matches = false;
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1720,7 +1722,7 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
 			} else if ("com.mivorio.dev717264.app887919.Audio460699.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean matches = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
 					matches = false;
 				}
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1869,12 +1871,12 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
 	 * The same listener is used for both buttons and tells them apart by the button argument.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2009,11 +2011,11 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
                         extraText = getString(R.string.listening_to, nowPlayingText);
                     }
                     final AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isUrlShareable()) {
+                    if (audioItem != null && audioItem.isRemote()) {
                         if (extraText.length() > 0) {
                             extraText += " ";
                         }
-                        extraText += audioItem.url;
+                        extraText += audioItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     extraText = getNowPlayingText(playlist.getCurrentItem());
@@ -2091,18 +2093,18 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
 					title = titleArtistAlbumYear;
 				}
 
-				if (audioItem.isUrlShareable()) {
+				if (audioItem.isRemote()) {
 					if (title.length() > 0) {
 						title = title + " ";
 					}
-					title += audioItem.url;
+					title += audioItem.uri;
 				}
 
 				text = title;
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					text = audioItem.url;
+					text = audioItem.uri;
 				}
 			}
 		}
@@ -2171,7 +2173,7 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
 		if (audioItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", trackIndex);
 			startService(intent);
@@ -2254,7 +2256,7 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    needUpdateTrackInfo(audioItem.url);
+                    needUpdateTrackInfo(audioItem.uri);
                 }
             });
         }
@@ -2315,7 +2317,7 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			// The service playlist is shuffled separately only when its items differ from the UI
 			// playlist's, or when there is no UI playlist.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (uiPlaylist != null ? !servicePlaylist.hasSameItems(uiPlaylist) : true)) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (uiPlaylist != null ? !servicePlaylist.hasSameOrder(uiPlaylist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2355,7 +2357,7 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					repeatImage.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					repeatImage.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					repeatImage.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					modeColor = primaryColor;
 					break;
 				default:
@@ -2406,11 +2408,11 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
 				getApplicationContext(), Audio460699_PlaylistManager.class);
 
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio460699/playlist_137";
+		expander.name = "Audio460699/playlist_137";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.id = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Audio460699_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2450,22 +2452,22 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 
 			case 3:
@@ -2668,24 +2670,24 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
                     if (audioItem.type.isLiveStream()) {
                         // A stream URL equal to lastBadHtml skips the network fetch and shows the
                         // item's own data.
-                        if (needUpdateTrackInfo(audioItem.url)) {
+                        if (needUpdateTrackInfo(audioItem.uri)) {
                             trackInfoItem = audioItem;
-                            final StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoAsyncResponse() {
+                            final StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
                                 @Override
-                                public final void processFinish(final TrackMetadata trackMetadata) {
+                                public final void onTrackInfo(final TrackMetadata trackMetadata) {
                                     showTrackInfo(audioItem, trackMetadata);
                                 }
                             });
                             trackInfoTask = streamTask;
-                            streamTask.execute(new String[]{audioItem.url});
+                            streamTask.execute(new String[]{audioItem.uri});
                         } else {
                             showTrackInfo(audioItem, TrackMetadata.empty());
                         }
                     } else {
                         trackInfoItem = audioItem;
-                        final TrackInfoAsyncResponse response = new TrackInfoAsyncResponse() {
+                        final TrackInfoTask.Listener response = new TrackInfoTask.Listener() {
                             @Override
-                            public final void processFinish(final TrackMetadata trackMetadata) {
+                            public final void onTrackInfo(final TrackMetadata trackMetadata) {
                                 showTrackInfo(audioItem, trackMetadata);
                             }
                         };
@@ -2693,7 +2695,7 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
                             final AssetInfoTask localTask = new AssetInfoTask(response);
                             trackInfoTask = localTask;
                             try {
-                                String uri = audioItem.url;
+                                String uri = audioItem.uri;
                                 String path = playlist.folder;
                                 // Assets live under the playlist folder. For example, folder "a"
                                 // and url "b.mp3" open "a/b.mp3"; a null or empty folder uses the
@@ -2729,7 +2731,7 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
                             // Any other non-live item is fetched by URL.
                             final RemoteInfoTask remoteTask = new RemoteInfoTask(response);
                             trackInfoTask = remoteTask;
-                            remoteTask.execute(new String[]{audioItem.url});
+                            remoteTask.execute(new String[]{audioItem.uri});
                         }
                     }
                 } else if (handler != null) {
@@ -2827,7 +2829,7 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
 		if (color == -1) {
 			final int themeAttrResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeAttrResId != 0) {
-				color = ThemeUtils.getForegroundColor(ThemeUtils.resolveTheme(this, themeAttrResId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeAttrResId));
 				primaryColor = color;
 			}
 		} else {
@@ -2840,7 +2842,7 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
 
 		final int themeAttrResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeAttrResId != 0) {
-			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, themeAttrResId), primaryColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeAttrResId), primaryColor);
 		}
 
 		final ImageView playImageView = (ImageView)findViewById(R.id.play);

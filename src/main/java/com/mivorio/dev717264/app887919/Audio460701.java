@@ -85,7 +85,7 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
     private static final int MENU_GROUP_RESET_POSITION = 18;
     private static final int MENU_GROUP_DELETE = 19;
 
-    private static MivorioActivity.FeatureFlags featureFlags = new MivorioActivity.FeatureFlags();
+    private static MivorioActivity.AdGate featureFlags = new MivorioActivity.AdGate();
 
     private AudioService audioService;
     private LocalBroadcastManager broadcastManager;
@@ -167,7 +167,7 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshing = false;
         }
         else
@@ -184,7 +184,7 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshItem != null)
         {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshing = false;
     }
@@ -239,7 +239,7 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
                     {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    progress = audioService.getPosition();
+                    progress = audioService.getCurrentPosition();
                     // getPosition and getDuration return -1 when the value is unknown, and 0:00 is
                     // shown instead.
                     if (progress != -1)
@@ -413,7 +413,7 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
                     }
                     nowPlayingText += ")";
                 }
-                if (audioItem.isUrlShareable())
+                if (audioItem.isRemote())
                 {
                     if (nowPlayingText.length() > 0)
                     {
@@ -466,7 +466,7 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
                     String description = "";
                     // TrackMetadata.none() marks the absence of stream data. In that case only the
                     // item's own title is shown and the stream section stays empty.
-                    if (info != null && info != TrackMetadata.none())
+                    if (info != null && info != TrackMetadata.empty())
                     {
                         String nl = System.getProperty("line.separator");
                         if (info.getSongTitle().length() > 0)
@@ -479,7 +479,7 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
                         {
                             trackTitle = item.title;
                         }
-                        description = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        description = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         description += nl;
                         description += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
                         description += nl;
@@ -656,12 +656,12 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirm(String confirmText, android.content.DialogInterface.OnClickListener listener, android.content.DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this).
-                b(confirmText).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                c().
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(confirmText).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -708,13 +708,13 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
                     // controls here stay idle for it.
                     if (servicePlaylist != null && servicePlaylist.size() != 0)
                     {
-                        if (playlist.isSameAs(servicePlaylist))
+                        if (playlist.isSamePlaylist(servicePlaylist))
                         {
                             // Both sides now share one instance, so isServicePlaylist() holds and
                             // index or shuffle changes made on either side are seen by the other.
                             playlist = servicePlaylist;
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter != null)
                             {
@@ -727,7 +727,7 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
                         // A service with no tracks is given this list without starting playback.
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                     }
 
                     // A track requested by the launching intent wins over plain auto play of the
@@ -770,8 +770,8 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder)service;
             cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio460701_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio460701_cache.dat");
         }
     };
 
@@ -797,10 +797,10 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
     {
         if (color == -1)
         {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0)
             {
-                activeColor = ThemeUtils.contrastColor(ThemeUtils.themeColor(this, toolbarTheme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
             }
         }
         else
@@ -809,10 +809,10 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
         }
         inactiveColor = activeColor;
 
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0)
         {
-            inactiveColor = ThemeUtils.dimmedContrastColor(ThemeUtils.themeColor(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -876,7 +876,7 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isServicePlaylist()
     {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -921,7 +921,7 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
             }
             if (audioItem != null)
             {
-                if (audioItem.type.isLive())
+                if (audioItem.type.isLiveStream())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundLabel(soundType)), Toast.LENGTH_LONG).show();
                 }
@@ -1004,7 +1004,7 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
             {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setResumePlayback(false);
+                audioService.setAutoPlay(false);
 
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 startIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", arrayIndex);
@@ -1081,11 +1081,11 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
         final Context context = getApplicationContext();
         Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460701.PlaylistManager.action.EXPAND", null, context, com.mivorio.dev717264.app887919.Audio460701_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio460701/playlist_139";
+        expander.name = "Audio460701/playlist_139";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // Signal to the playlist manager whose job this is
         com.mivorio.dev717264.app887919.Audio460701_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1133,7 +1133,7 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
         }
         if (autoPlayTrack >= 0)
         {
-            boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+            boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isSameList))
             {
                 playTrack(autoPlayTrack);
@@ -1146,7 +1146,7 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
         }
         else
         {
-            boolean isSameList = playlist.isSameAs(audioService.getPlaylist());
+            boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped() || (audioService.isPaused() && !isSameList))
             {
                 playTrack(0);
@@ -1174,7 +1174,7 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
                 // returns early and the service keeps playing its own list.
                 if (!servicePlaylist.matches(playlist))
                 {
-                    if (!servicePlaylist.isSameAs(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -1185,7 +1185,7 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
                     // list, first as an item and then by URI, and the index stays -1 when it can't
                     // be found.
                     if (trackIndex == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
+                            !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem()))
                     {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null)
@@ -1357,7 +1357,7 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyThemeColors(int layoutColor, int toolbarColor)
+    protected final void applyColors(int layoutColor, int toolbarColor)
     {
         // -1 leaves the controls background unchanged. The toolbar color is passed on in every
         // case.
@@ -1441,9 +1441,9 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isFeatureEnabled()
+    protected final boolean shouldShowAds()
     {
-        return featureFlags.isEnabled(this, "none");
+        return featureFlags.isAllowed(this, "none");
     }
 
     @Override
@@ -1456,7 +1456,7 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
     public final void reloadAds()
     {
         super.reloadAds();
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1690,7 +1690,7 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
                             shareMessage += nowPlayingText(audioItem);
                             if (shareMessage.length() == 0)
                             {
-                                shareMessage = getString(R.string.listening_to, AppTheme.getName(this, themeId));
+                                shareMessage = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -1720,7 +1720,7 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
                 {
                     AudioItem audioItem = playlist.getItem(arrayIndex);
                     // Only remote, non-live items can be cached.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         // Separate request codes from IdGenerator keep the play and load
                         // PendingIntents from matching each other or earlier ones. getService
@@ -1744,7 +1744,7 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
                         {
                             playIntent.putExtra("com.mivorio.dev717264.app887919.extra.TITLE", title);
                         }
-                        Intent loadIntent = com.mivorio.dev717264.app887919.Audio460701_PlaylistManager.createLoadIntent(this, "Audio460701_playlist.json");
+                        Intent loadIntent = com.mivorio.dev717264.app887919.Audio460701_PlaylistManager.createIntentLoad(this, "Audio460701_playlist.json");
                         playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null)
@@ -1779,7 +1779,7 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null)
                 {
                     AudioItem audioItem = playlist.getItem(arrayIndex);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                     {
                         if (cacheService == null)
                         {
@@ -1815,10 +1815,10 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
                 // Pause acts only on the service's current track of this playlist; other rows are
                 // ignored.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(arrayIndex))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(arrayIndex))
                 {
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1826,10 +1826,10 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
                 // Stop acts only on the service's current track of this playlist; other rows are
                 // ignored.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(arrayIndex))
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(arrayIndex))
                 {
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1840,20 +1840,20 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
                     // For the track the service is on, playback also seeks to 0. For any other
                     // track only the stored resume position is cleared, and that needs the cache
                     // service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(arrayIndex))
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(arrayIndex))
                     {
                         audioService.startPosition = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getItemKey(arrayIndex), 0);
+                            cacheService.setItemSize(playlist.getUri(arrayIndex), 0);
                         }
                         didReset = true;
                     }
                     else if (cacheService != null)
                     {
-                        cacheService.setPosition(playlist.getItemKey(arrayIndex), 0);
+                        cacheService.setItemSize(playlist.getUri(arrayIndex), 0);
                         didReset = true;
                     }
                     if (didReset)
@@ -1882,7 +1882,7 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
                         }
                         else
                         {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1900,7 +1900,7 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio460701_activity_title);
+        setActivityTitle(R.string.Audio460701_activity_title);
 
         // With setInflatedId(NO_ID), the inflated view keeps whatever id the music_controls layout
         // gives it instead of taking the stub's id.
@@ -1964,7 +1964,7 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
 
         if (themeId == -1)
         {
-            themeId = AppTheme.getId(this);
+            themeId = AppTheme.getThemeId(this);
         }
 
         Bundle bundle;
@@ -2035,12 +2035,12 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
                 // Lists that can't be expanded are built right here from the four track resource
                 // arrays, without a round trip to the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio460701/playlist_139";
+                expander.name = "Audio460701/playlist_139";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio460701_track_files, R.array.Audio460701_track_titles, R.array.Audio460701_track_descriptions, R.array.Audio460701_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.className = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -2066,7 +2066,7 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
         // Allow volume keys to apply to the audio stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -2086,10 +2086,10 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
         {
             case DLG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).
-                        a(R.string.track_info_dialog_title).
-                        a(trackInfoView).
-                        a(new android.content.DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.track_info_dialog_title).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2099,7 +2099,7 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new android.content.DialogInterface.OnCancelListener()
+                        setOnCancelListener(new android.content.DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2107,7 +2107,7 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }).
-                        c();
+                        create();
                 break;
 
             case DLG_GETTING_TRACK_INFO:
@@ -2281,7 +2281,7 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null)
                     {
-                        if (audioItem.isUrlShareable())
+                        if (audioItem.isRemote())
                         {
                             if (currentTrack.length() > 0)
                             {
@@ -2298,7 +2298,7 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
                 }
                 if (currentTrack.length() == 0)
                 {
-                    currentTrack = getString(R.string.listening_to, AppTheme.getName(this, themeId));
+                    currentTrack = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
                 }
                 sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2556,24 +2556,24 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
                 final AudioItem audioItem = trackInfoItem;
                 // Live streams are queried with StreamInfoTask. If this URI is the one whose query
                 // failed last time, the info is shown without stream metadata instead.
-                if (audioItem.type.isLive())
+                if (audioItem.type.isLiveStream())
                 {
                     if (isNewHtml(audioItem.uri))
                     {
                         this.trackInfoItem = audioItem;
-                        TrackInfoTask.OnCompleteHandler onComplete = new TrackInfoTask.OnCompleteHandler()
+                        TrackInfoTask.Listener onComplete = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void operationComplete(TrackInfoTask task, boolean success)
+                            public void onTrackInfo(TrackMetadata metadata)
                             {
                                 // Results are ignored unless this item is still the one being
                                 // queried. Cancelling, a newer request and onDestroy all clear
                                 // trackInfoItem.
                                 if (trackInfoItem == audioItem)
                                 {
-                                    if (success)
+                                    if (metadata != TrackMetadata.empty())
                                     {
-                                        showTrackInfo(audioItem, task.result());
+                                        showTrackInfo(audioItem, metadata);
                                     }
                                     else
                                     {
@@ -2603,23 +2603,23 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         // Skip stream info task and just show track info
-                        showTrackInfo(audioItem, TrackMetadata.none());
+                        showTrackInfo(audioItem, TrackMetadata.empty());
                     }
                 }
                 else
                 {
                     // Non-live items use AssetInfoTask for assets and RemoteInfoTask otherwise.
                     this.trackInfoItem = audioItem;
-                    TrackInfoTask.OnCompleteHandler onComplete = new TrackInfoTask.OnCompleteHandler()
+                    TrackInfoTask.Listener onComplete = new TrackInfoTask.Listener()
                     {
                         @Override
-                        public void operationComplete(TrackInfoTask task, boolean success)
+                        public void onTrackInfo(TrackMetadata metadata)
                         {
                             if (trackInfoItem == audioItem)
                             {
-                                if (success)
+                                if (metadata != TrackMetadata.empty())
                                 {
-                                    showTrackInfo(audioItem, task.result());
+                                    showTrackInfo(audioItem, metadata);
                                 }
                                 else
                                 {
@@ -2670,7 +2670,7 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
                                     @Override
                                     public void run()
                                     {
-                                        showTrackInfo(audioItem, TrackMetadata.none());
+                                        showTrackInfo(audioItem, TrackMetadata.empty());
                                     }
                                 });
                             }
@@ -2791,7 +2791,7 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
         // status loads with a one-day limit of 86,400,000 ms.
         if (playlistExpandable)
         {
-            AdLoader.onRestart();
+            AdManager.refresh();
             PlaylistStatus status = com.mivorio.dev717264.app887919.Audio460701_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED)
             {
@@ -2885,6 +2885,7 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
                     this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered only while its field is null. onStop unregisters
@@ -2956,6 +2957,7 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
         if (serviceBound)
         {
             this.unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -3136,7 +3138,7 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
                 if (activity.audioService != null)
                 {
                     AudioItem nowPlayingItem;
-                    boolean isMyList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isMyList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     if (isMyList)
                     {
                         nowPlayingItem = activity.audioService.getCurrentItem();
@@ -3160,19 +3162,19 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
                         }
                         String itemId = audioItem.uri;
 
-                        isCurrentTrack = audioItem.isSameTrack(nowPlayingItem);
+                        isCurrentTrack = audioItem.isSameAs(nowPlayingItem);
                         if (audio.cacheService.hasCacheItem(itemId))
                         {
                             CacheItem cacheItem = audio.cacheService.getCacheItem(itemId);
-                            if (cacheItem.cached)
+                            if (cacheItem.downloaded)
                             {
                                 // A record counts as downloaded only when auto caching is on, the
                                 // file path is non-empty and the file exists at the cache path.
-                                boolean isDownloaded = autoCacheEnabled && audio.cacheService != null && cacheItem.filePath != null
-                                        && (cacheItem.filePath.length() > 0) && new File(audio.cacheService.getCacheFilePath(cacheItem.filePath)).exists();
+                                boolean isDownloaded = autoCacheEnabled && audio.cacheService != null && cacheItem.fileName != null
+                                        && (cacheItem.fileName.length() > 0) && new File(audio.cacheService.getItemPath(cacheItem.fileName)).exists();
                                 if (!isDownloaded)
                                 {
-                                    audio.cacheService.setCached(itemId, false);
+                                    audio.cacheService.setItemDownloaded(itemId, false);
                                     isUpdateNeeded = true;
                                 }
                             }
@@ -3182,15 +3184,15 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
                                 // its file exists, and goes back to NONE if it doesn't.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean isAvailable = autoCacheEnabled && audio.cacheService != null && cacheItem.filePath != null
-                                            && (cacheItem.filePath.length() > 0) && new File(audio.cacheService.getCacheFilePath(cacheItem.filePath)).exists();
+                                    boolean isAvailable = autoCacheEnabled && audio.cacheService != null && cacheItem.fileName != null
+                                            && (cacheItem.fileName.length() > 0) && new File(audio.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (isAvailable)
                                     {
-                                        audio.cacheService.setCached(itemId, true);
+                                        audio.cacheService.setItemDownloaded(itemId, true);
                                     }
                                     else
                                     {
-                                        audio.cacheService.setState(itemId, CacheItem.CacheState.NONE);
+                                        audio.cacheService.setItemStatus(itemId, CacheItem.CacheState.NONE);
                                     }
                                     isUpdateNeeded = true;
                                 }
@@ -3200,7 +3202,7 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
                             // on.
                             if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (audioItem.isRemote() && !audioItem.type.isLive())
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                                 {
                                     audio.cacheService.queueDownload(audioItem.uri);
                                 }
@@ -3209,7 +3211,7 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
                             {
                                 if (!isMyList || !isCurrentTrack)
                                 {
-                                    audio.cacheService.setState(itemId, CacheItem.CacheState.STOPPED);
+                                    audio.cacheService.setItemStatus(itemId, CacheItem.CacheState.STOPPED);
                                     isUpdateNeeded = true;
                                 }
                             }
@@ -3223,17 +3225,17 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
                             {
                                 if (audio.audioService.isStreaming())
                                 {
-                                    audio.cacheService.setState(itemId, CacheItem.CacheState.STREAMING);
+                                    audio.cacheService.setItemStatus(itemId, CacheItem.CacheState.STREAMING);
                                 }
                                 else
                                 {
-                                    audio.cacheService.setState(itemId, CacheItem.CacheState.PLAYING);
+                                    audio.cacheService.setItemStatus(itemId, CacheItem.CacheState.PLAYING);
                                 }
                                 isUpdateNeeded = true;
                             }
                             else if (audio.audioService.isPaused())
                             {
-                                audio.cacheService.setState(itemId, CacheItem.CacheState.PAUSED);
+                                audio.cacheService.setItemStatus(itemId, CacheItem.CacheState.PAUSED);
                                 isUpdateNeeded = true;
                             }
                         }
@@ -3257,13 +3259,13 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
                         if (audio.cacheService.hasCacheItem(itemId))
                         {
                             CacheItem cacheItem = audio.cacheService.getCacheItem(itemId);
-                            if (cacheItem.cached)
+                            if (cacheItem.downloaded)
                             {
-                                boolean isDownloaded = autoCacheEnabled && audio.cacheService != null && cacheItem.filePath != null
-                                        && (cacheItem.filePath.length() > 0) && new File(audio.cacheService.getCacheFilePath(cacheItem.filePath)).exists();
+                                boolean isDownloaded = autoCacheEnabled && audio.cacheService != null && cacheItem.fileName != null
+                                        && (cacheItem.fileName.length() > 0) && new File(audio.cacheService.getItemPath(cacheItem.fileName)).exists();
                                 if (!isDownloaded)
                                 {
-                                    audio.cacheService.setCached(itemId, false);
+                                    audio.cacheService.setItemDownloaded(itemId, false);
                                     isUpdateNeeded = true;
                                 }
                             }
@@ -3271,15 +3273,15 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
                             {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    boolean isAvailable = autoCacheEnabled && audio.cacheService != null && cacheItem.filePath != null
-                                            && (cacheItem.filePath.length() > 0) && new File(audio.cacheService.getCacheFilePath(cacheItem.filePath)).exists();
+                                    boolean isAvailable = autoCacheEnabled && audio.cacheService != null && cacheItem.fileName != null
+                                            && (cacheItem.fileName.length() > 0) && new File(audio.cacheService.getItemPath(cacheItem.fileName)).exists();
                                     if (isAvailable)
                                     {
-                                        audio.cacheService.setCached(itemId, true);
+                                        audio.cacheService.setItemDownloaded(itemId, true);
                                     }
                                     else
                                     {
-                                        audio.cacheService.setState(itemId, CacheItem.CacheState.NONE);
+                                        audio.cacheService.setItemStatus(itemId, CacheItem.CacheState.NONE);
                                     }
                                     isUpdateNeeded = true;
                                 }
@@ -3326,7 +3328,7 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
             {
                 if (seekBar != null)
                 {
-                    progress = audioService.getPosition();
+                    progress = audioService.getCurrentPosition();
                     if (progress != -1)
                     {
                         seekBar.setProgress(progress);
@@ -3545,7 +3547,7 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
                 // Computed before the playlist field is replaced. It records whether the service
                 // had no list or was on the list shown until now, and only in that case is the
                 // service pointed at the new list below.
-                boolean notifyService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean notifyService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Modes come from the stored preferences rather than from the loaded file, so the
                 // user's last choice wins over whatever was saved with the playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3592,7 +3594,7 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev717264.app887919.Audio460701.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean notifyService = audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().isSameAs(playlist));
+                        || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist mgrPlaylist = com.mivorio.dev717264.app887919.Audio460701_PlaylistManager.getCurrentPlaylist();

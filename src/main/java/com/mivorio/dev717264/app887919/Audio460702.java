@@ -181,13 +181,13 @@ public class Audio460702 extends MivorioActivity
                 Playlist p = audioService.getPlaylist();
                 
                 if (p != null && p.size() != 0) {
-                    if (playlist.matches(p)) {
+                    if (playlist.isSamePlaylist(p)) {
                         // From here on the activity and the service hold the same Playlist
                         // instance, so index and mode changes made on either side are seen by
                         // both.
                         playlist = p;
-                        audioService.retryCount = 0;
-                        audioService.setRestoreState(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
@@ -195,8 +195,8 @@ public class Audio460702 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setRestoreState(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 
                 // An explicit start track from the launching intent wins over pendingAutoPlay;
@@ -268,7 +268,7 @@ public class Audio460702 extends MivorioActivity
             }
             
             // A position of -1 is shown as 0:00.
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTimeText(TimeFormatter.format(position));
@@ -291,7 +291,7 @@ public class Audio460702 extends MivorioActivity
     private void startRefreshAnimation() {
         boolean willBeReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             willBeReady = false;
         }
         startProgressWhenReady = willBeReady;
@@ -299,7 +299,7 @@ public class Audio460702 extends MivorioActivity
     
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also drops a start that was still waiting for the menu.
         startProgressWhenReady = false;
@@ -340,7 +340,7 @@ public class Audio460702 extends MivorioActivity
                 setTrackTitle(audioService.getNowPlayingText());
             }
             
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTimeText(TimeFormatter.format(position));
@@ -455,7 +455,7 @@ public class Audio460702 extends MivorioActivity
                 s += ")";
             }
             
-            if (item.hasWebUrl()) {
+            if (item.isRemote()) {
                 if (s.length() > 0) {
                     s += " ";
                 }
@@ -508,7 +508,7 @@ public class Audio460702 extends MivorioActivity
                                 info.getSongTitle() :
                                 item.title);
                         shoutcast =
-                            getString(info.streamStatus != 0 ?
+                            getString(info.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) +
                         lineSep +
@@ -674,15 +674,15 @@ public class Audio460702 extends MivorioActivity
     private void showConfirmDialog(String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder =
-            new android.support.v7.app.c.a_2(this);
+        android.support.v7.app.AlertDialog.Builder builder =
+            new android.support.v7.app.AlertDialog.Builder(this);
         
         builder
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .c()
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create()
         .show();
     }
     
@@ -735,7 +735,7 @@ public class Audio460702 extends MivorioActivity
         pendingRequestCode = requestCode;
         pendingTrackIndex = trackIndex;
         
-        if (android.support.v4.content.a_2.checkSelfPermission(
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(
                 this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
@@ -806,13 +806,13 @@ public class Audio460702 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist(); 
             if (audioPlaylist != null) {
-                Playlist.syncState();
+                Playlist.prepare();
                 // Only when the service holds a different instance is its position carried over;
                 // if it is the same instance the index is already shared.
-                if (!audioPlaylist.isSameInstance(playlist)) {
+                if (!audioPlaylist.matches(playlist)) {
                     // A service playing an unrelated playlist keeps it: we return before
                     // setPlaylist, so the new list must not replace it.
-                    if (!audioPlaylist.matches(newPlaylist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = audioPlaylist.getCurrentIndex();
@@ -845,7 +845,7 @@ public class Audio460702 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }                
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
     
@@ -934,11 +934,11 @@ public class Audio460702 extends MivorioActivity
         // -1 means no colour was given: it is taken from the toolbar theme, and if that attribute
         // is absent the previous iconColor stays.
         if (icon == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this,
+            int themeId = ThemeUtils.getAttrResourceId(this,
                 R.attr.toolbar_theme);
             if (themeId != 0) {
-                icon = ThemeUtils.getIconColor(
-                    ThemeUtils.wrapTheme(this, themeId));
+                icon = ThemeUtils.getTextColor(
+                    ThemeUtils.getThemedContext(this, themeId));
                 iconColor = icon;
             }
         } else {
@@ -946,11 +946,11 @@ public class Audio460702 extends MivorioActivity
         }
         // Indicators default to the icon colour unless the toolbar theme gives its own.
         indicatorColor = iconColor;
-        int indicatorId = ThemeUtils.resolveResourceId(this,
+        int indicatorId = ThemeUtils.getAttrResourceId(this,
             R.attr.toolbar_theme);
         if (indicatorId != 0) {
-            indicatorColor = ThemeUtils.getIndicatorColor(
-                ThemeUtils.wrapTheme(this, indicatorId),
+            indicatorColor = ThemeUtils.getSecondaryColor(
+                ThemeUtils.getThemedContext(this, indicatorId),
                 iconColor);
         }
         
@@ -1029,7 +1029,7 @@ public class Audio460702 extends MivorioActivity
                         intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_ITEM",
                             track);
                         intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_FOLDER",
-                            playlist.assetFolder);
+                            playlist.folder);
                         intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.RINGTONE_TYPE",
                             type);
                         startService(intent);
@@ -1069,8 +1069,8 @@ public class Audio460702 extends MivorioActivity
         // the playlist's current index is still moved.
         if (contextTrack != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setRestoreState(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent audioIntent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
             audioIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", trackIndex);        
@@ -1138,7 +1138,7 @@ public class Audio460702 extends MivorioActivity
         // the resource arrays named below.
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
-        expander.archivePath = "Audio460702/playlist_140";
+        expander.name = "Audio460702/playlist_140";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1177,7 +1177,7 @@ public class Audio460702 extends MivorioActivity
         restoreListPosition();
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Java binds && tighter than ||: autoplay runs when the service is stopped, or
                 // when it is paused on a different playlist. A service playing or paused on this
                 // list is never interrupted.
@@ -1193,7 +1193,7 @@ public class Audio460702 extends MivorioActivity
                 if (!pendingAutoPlay) {
                     return;
                 }
-                boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1293,7 +1293,7 @@ public class Audio460702 extends MivorioActivity
         // False when either side is missing; most UI updates check this so another playlist's
         // playback does not touch this screen.
         return audioService != null && playlist != null &&
-            playlist.matches(audioService.getPlaylist());
+            playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     public class SetRingtoneReceiver extends BroadcastReceiver {
@@ -1416,7 +1416,7 @@ public class Audio460702 extends MivorioActivity
                 // playlist with the old one. A service without a playlist also counts as playing
                 // ours.
                 boolean playingCurrent = audioService != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().matches(playlist));
+                    audioService.getPlaylist().isSamePlaylist(playlist));
                     
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1441,7 +1441,7 @@ public class Audio460702 extends MivorioActivity
                     savePlaylist();
                     if (playingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -1457,7 +1457,7 @@ public class Audio460702 extends MivorioActivity
                 expandPlaylist();
             } else if ("com.mivorio.dev717264.app887919.Audio460702.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean playingCurrent = audioService != null && (audioService.getPlaylist() == null ||
-                    audioService.getPlaylist().matches(playlist));
+                    audioService.getPlaylist().isSamePlaylist(playlist));
                     
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -1475,7 +1475,7 @@ public class Audio460702 extends MivorioActivity
                     updateRepeatIndicator(getRepeatMode());
                     if (playingCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 
@@ -1562,7 +1562,7 @@ public class Audio460702 extends MivorioActivity
     }
 
     @Override
-    protected final String getTypeName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1585,7 +1585,7 @@ public class Audio460702 extends MivorioActivity
 
     @Override
     protected final boolean shouldShowAds() {
-        return adHelper.shouldShow(this, "none");
+        return adHelper.isAllowed(this, "none");
     }
     
     @Override
@@ -1596,7 +1596,7 @@ public class Audio460702 extends MivorioActivity
     @Override
     public final void reloadAds() {
         super.reloadAds();
-        AdManager.showAd(this,
+        AdManager.loadBanner(this,
         (LinearLayout)findViewById(R.id.contentAdLayout));
     }
     
@@ -1635,7 +1635,7 @@ public class Audio460702 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
                 int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1660,7 +1660,7 @@ public class Audio460702 extends MivorioActivity
                 startService(new Intent(audioService.getPreviousAction(),
                     null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1675,7 +1675,7 @@ public class Audio460702 extends MivorioActivity
                     null, this, audioService.getClass()));
             }
             else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1773,7 +1773,7 @@ public class Audio460702 extends MivorioActivity
                             String text = describeTrack(track);
                             if (text.length() == 0) {
                                 text = getString(R.string.listening_to,
-                                    AppTheme.getName(this, themeIndex));
+                                    AppTheme.getAppName(this, themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);  
                             intent.setType("text/plain");
@@ -1798,7 +1798,7 @@ public class Audio460702 extends MivorioActivity
                             !track.type.isLiveStream()) {
                         // Distinct request codes keep this PendingIntent from matching an older
                         // one, since PendingIntent matching ignores extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist playlistCopy = playlist;
                         String title = track.title;           
                         
@@ -1826,7 +1826,7 @@ public class Audio460702 extends MivorioActivity
                                 this, "Audio460702_playlist.json");
                         
                         intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         
                         PendingIntent autoPlayIntent = PendingIntent.getService(
                             this, requestCode, intent, 0);
@@ -1902,11 +1902,11 @@ public class Audio460702 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Pause acts only when the chosen track is the current one of the playlist the
                     // service is playing.
-                    boolean isContextTrack = playlist.matches(audioService.getPlaylist()) &&
+                    boolean isContextTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex);
                     if (isContextTrack) {
-                        audioService.retryCount = 0;
-                        audioService.setRestoreState(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass()));
                     }
@@ -1916,11 +1916,11 @@ public class Audio460702 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     // Stop follows the same rule as pause: only the current track of the playing
                     // playlist.
-                    boolean isContextTrack = playlist.matches(audioService.getPlaylist()) &&
+                    boolean isContextTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex);
                     if (isContextTrack) {
-                        audioService.retryCount = 0;
-                        audioService.setRestoreState(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass()));
                     }
@@ -1928,12 +1928,12 @@ public class Audio460702 extends MivorioActivity
                 break;
             case 18:
                 if (audioService != null && playlist != null) {
-                    boolean isContextTrack = playlist.matches(audioService.getPlaylist()) &&
+                    boolean isContextTrack = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(trackIndex);
                     boolean needUiUpdate = false;
                     if (isContextTrack) {
-                        audioService.retryCount = 0;
-                        audioService.setRestoreState(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         // For the current track, playback restarts from 0 as well as the cached
                         // size being reset; other tracks get only the size reset.
                         audioService.seekTo(0);
@@ -2039,7 +2039,7 @@ public class Audio460702 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         
         if (themeIndex == -1) {
-            themeIndex = AppTheme.getCurrentIndex(this);
+            themeIndex = AppTheme.getThemeId(this);
         }
         
         boolean showingInfo = false;
@@ -2102,7 +2102,7 @@ public class Audio460702 extends MivorioActivity
                 // arrays, so no manager broadcast is involved.
                 Playlist.PlaylistExpander expander =
                     new Playlist.PlaylistExpander(this);
-                expander.archivePath = "Audio460702/playlist_140";
+                expander.name = "Audio460702/playlist_140";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, 
                     R.array.Audio460702_track_files, 
                     R.array.Audio460702_track_titles, 
@@ -2133,7 +2133,7 @@ public class Audio460702 extends MivorioActivity
         
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.showAd(this,
+        AdManager.loadBanner(this,
         (LinearLayout)findViewById(R.id.contentAdLayout));
         
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2176,10 +2176,10 @@ public class Audio460702 extends MivorioActivity
                     R.layout.audio_track_info,
                     null);
                 
-                return new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog, int which) {
                             // Closing by button or cancel clears the flag, so the dialog is not
@@ -2187,13 +2187,13 @@ public class Audio460702 extends MivorioActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             }
         }
         return super.onCreateDialog(id);
@@ -2311,7 +2311,7 @@ public class Audio460702 extends MivorioActivity
                         text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem trackInfo = audioService.getCurrentItem();
-                    if (trackInfo != null && trackInfo.hasWebUrl()) {
+                    if (trackInfo != null && trackInfo.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
@@ -2323,7 +2323,7 @@ public class Audio460702 extends MivorioActivity
                 }
                 if (text.length() == 0) {
                     text = getString(R.string.listening_to,
-                        AppTheme.getName(this, themeIndex));
+                        AppTheme.getAppName(this, themeIndex));
                 }
                 Intent sendIntent = new Intent();
                 sendIntent.setAction(Intent.ACTION_SEND);
@@ -2533,9 +2533,9 @@ public class Audio460702 extends MivorioActivity
                     if (hasNewHtml(item.uri)) {
                         pendingTrackInfoItem = item;
                         StreamInfoTask task = new StreamInfoTask(
-                            new TrackInfoTask.Listener<TrackMetadata>() {
+                            new TrackInfoTask.Listener() {
                                 @Override
-                                public void onResult(TrackMetadata metadata) {
+                                public void onTrackInfo(TrackMetadata metadata) {
                                     showTrackInfo(item, metadata);
                                 }
                             });
@@ -2546,16 +2546,16 @@ public class Audio460702 extends MivorioActivity
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoTask.Listener<FileMetadata> listener =
-                        new TrackInfoTask.Listener<FileMetadata>() {
+                    TrackInfoTask.Listener listener =
+                        new TrackInfoTask.Listener() {
                             @Override
-                            public void onResult(FileMetadata tags) {
+                            public void onTrackInfo(TrackMetadata tags) {
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
                                 // Missing tags fall back to the item title and blank artist, album
                                 // and year.
-                                trackInfoTitle = tags != null ? tags.title : item.title;
+                                trackInfoTitle = tags != TrackMetadata.empty() ? tags.getSongTitle() : item.title;
                                 trackInfoAlbum = tags != null ? tags.album : "";
                                 trackInfoArtist = tags != null ? tags.artist : "";
                                 trackInfoYear = tags != null ? tags.year : "";
@@ -2568,13 +2568,13 @@ public class Audio460702 extends MivorioActivity
                         };
                     
                     if (item.isAsset()) {
-                        FileTrackInfoTask task = new FileTrackInfoTask(listener);
+                        AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
                         
                         try {
                             String itemUri = item.uri;
                             String assetPath = itemUri;
-                            String folder = playlist.assetFolder;
+                            String folder = playlist.folder;
                             // Assets live under the playlist's folder when it has one; an empty
                             // folder means the asset root.
                             if (folder != null && !"".equals(folder)) {
@@ -2606,7 +2606,7 @@ public class Audio460702 extends MivorioActivity
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(listener);
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(item.uri);
                     }
@@ -2716,7 +2716,7 @@ public class Audio460702 extends MivorioActivity
         // Only expandable playlists are reloaded: an EXPANDED status expands again, a SAVED one
         // loads with the one-day limit; other statuses leave the list as it is.
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
             
             PlaylistStatus status = Audio460702_PlaylistManager.getStatus(
                 this);
@@ -2796,6 +2796,7 @@ public class Audio460702 extends MivorioActivity
                 this, AudioService.class);
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         
         // Each receiver is registered only if not already held; onStop unregisters and nulls them,
@@ -2871,6 +2872,7 @@ public class Audio460702 extends MivorioActivity
         // Only a bound connection may be unbound; unbindService throws for one that is not.
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -2913,13 +2915,13 @@ public class Audio460702 extends MivorioActivity
             if (playlist == null || cacheService == null) {
                 return cacheChanged;
             }
-            boolean keepCache = CacheSettings.isKeepCacheEnabled();
+            boolean keepCache = CacheSettings.isCacheEnabled();
             boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             AudioService service = activity.audioService;
             if (service != null) {
                 // The service's current item counts only when it plays this playlist; otherwise an
                 // empty item is compared, so no row is taken as current.
-                boolean started = playlist.matches(service.getPlaylist());
+                boolean started = playlist.isSamePlaylist(service.getPlaylist());
                 
                 AudioItem serviceTrack =
                     started ? service.getCurrentItem() : AudioItem.empty();
@@ -2939,7 +2941,7 @@ public class Audio460702 extends MivorioActivity
                             // the file still exists.
                             if (cacheItem.downloaded) {
                                 if (!(keepCache &&
-                                        activity.cachedFileExists(cacheItem.path))) {
+                                        activity.cachedFileExists(cacheItem.fileName))) {
                                     cacheService.setItemDownloaded(
                                         itemUri, false);
                                     cacheChanged = true;
@@ -2947,7 +2949,7 @@ public class Audio460702 extends MivorioActivity
                             } else if (cacheItem.state ==
                                     CacheItem.CacheState.DOWNLOADED) {
                                 if (keepCache &&
-                                        activity.cachedFileExists(cacheItem.path)) {
+                                        activity.cachedFileExists(cacheItem.fileName)) {
                                     cacheService.setItemDownloaded(
                                         itemUri, true);
                                 } else {
@@ -2999,7 +3001,7 @@ public class Audio460702 extends MivorioActivity
                                 cacheService.getCacheItem(itemUri);
                             if (cacheItem.downloaded) {
                                 if (!(keepCache &&
-                                        activity.cachedFileExists(cacheItem.path))) {
+                                        activity.cachedFileExists(cacheItem.fileName))) {
                                     cacheService.setItemDownloaded(
                                         itemUri, false);
                                     cacheChanged = true;
@@ -3007,7 +3009,7 @@ public class Audio460702 extends MivorioActivity
                             } else if (cacheItem.state ==
                                     CacheItem.CacheState.DOWNLOADED) {
                                 if (keepCache &&
-                                        activity.cachedFileExists(cacheItem.path)) {
+                                        activity.cachedFileExists(cacheItem.fileName)) {
                                     cacheService.setItemDownloaded(
                                         itemUri, true);
                                 } else {

@@ -129,7 +129,7 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 				boolean allowCaching = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.currentPlaylist.isSame(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentTrack;
 					if (isCurrentPlaylist) {
 						currentTrack = activity.audioService.getCurrentItem();
@@ -347,7 +347,7 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 				// already showing.
 				if (nowPlaying == null || nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.no_track);
-				} else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+				} else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
 					if (currentTitle != null && !currentTitle.equals(getString(R.string.no_track))) {
 						nowPlaying = "";
 					}
@@ -391,7 +391,7 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 				// non-null list that is not this one. A service holding no list at all counts as
 				// playing this one, so the freshly loaded list is handed to it below.
 				boolean wasPlaying = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(currentPlaylist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
 					wasPlaying = false;
 				}
 				// Both modes are read before currentPlaylist is replaced, so the loaded list takes
@@ -412,10 +412,10 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 						// audioService is non-null here, because wasPlaying stays true only when a
 						// service exists.
 						audioService.setPlaylist(currentPlaylist);
-						audioService.pendingSeek = 0;
+						audioService.startPosition = 0;
 					}
 					updateControls();
-					if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						if (blinkTimer != null) {
 							blinkTimer.start();
 						}
@@ -427,7 +427,7 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 				requestExpand();
 			} else if ("com.mivorio.dev717264.app887919.Audio460705.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean wasPlaying = true;
-				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSame(currentPlaylist)) {
+				if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
 					wasPlaying = false;
 				}
 				Playlist.RepeatMode mode = currentRepeatMode();
@@ -443,7 +443,7 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIcon(currentRepeatMode());
 					if (wasPlaying) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.pendingSeek = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The progress indicator is stopped even when no list came back from the manager.
@@ -469,7 +469,7 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			// The binder holds a reference to the service object; it is read once per connection.
-			cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			// The cache file is selected before the merge call, so the merge runs against the file
 			// selected here.
@@ -519,7 +519,7 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void startProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressPending = false;
 		} else {
 			progressPending = true;
@@ -528,7 +528,7 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 
 	private void stopProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// The pending flag is cleared even without a menu item, so a stop cancels a start that was
 		// still waiting.
@@ -538,10 +538,10 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).reference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			updateControls();
-			if (audioService != null && isPlayingThisPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				if (blinkTimer != null) {
 					blinkTimer.start();
 				}
@@ -553,10 +553,10 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 			if (currentPlaylist != null && audioService != null) {
 				Playlist playlist = audioService.getPlaylist();
 				if (playlist != null && playlist.size() != 0) {
-					if (currentPlaylist.isSame(playlist)) {
+					if (currentPlaylist.isSamePlaylist(playlist)) {
 						currentPlaylist = playlist;
-						audioService.pendingSeek = 0;
-						audioService.setResumePlayback(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(playlist);
@@ -564,8 +564,8 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.pendingSeek = 0;
-					audioService.setResumePlayback(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				// A track requested through the launch intent takes precedence over autoPlayFirst.
 				// Both flags are reset afterwards, so auto play happens at most once.
@@ -593,11 +593,11 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 		if (audioService != null && playlist != null) {
 			Playlist playlistInService = audioService.getPlaylist();
 			if (playlistInService != null) {
-				Playlist.sync();
+				Playlist.prepare();
 				if (!playlistInService.matches((Object)currentPlaylist)) {
 					// A service that plays a different list is left alone. The method returns
 					// before setPlaylist, so the service keeps its own list and its pendingSeek.
-					if (!playlistInService.isSame(playlist)) {
+					if (!playlistInService.isSamePlaylist(playlist)) {
 						return;
 					}
 					// Recovers the service's track position in the new list. When the service
@@ -606,7 +606,7 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 					// then by uri. For example, a track at index 3 in the old list that sits at
 					// index 1 in the new one makes 1 the new list's index.
 					int currentTrack = playlistInService.getCurrentIndex();
-					if (currentTrack == -1 || !AudioItem.same(playlistInService.getItem(currentTrack), audioService.getCurrentItem())) {
+					if (currentTrack == -1 || !AudioItem.areSame(playlistInService.getItem(currentTrack), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							currentTrack = playlist.indexOf(item);
@@ -624,10 +624,10 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 					}
 				}
 				// Copies the service's playback state into the list the adapter shows.
-				playlist.state = audioService.getPlaybackState();
+				playlist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.pendingSeek = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -777,7 +777,7 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 					break;
 				case ALL_TRACKS:
 					view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+					view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = tintColor;
 					break;
 				default:
@@ -850,13 +850,13 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 
 	@Override
 	protected final boolean shouldShowAds() {
-		return adGate.shouldShow(this, "none");
+		return adGate.isAllowed(this, "none");
 	}
 
 	@Override
-	public final void loadAds() {
-		super.loadAds();
-		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	public final void reloadAds() {
+		super.reloadAds();
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -882,7 +882,7 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = currentRepeatMode();
-		expander.owner = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio460705_PlaylistManager.setLastPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460705_track_files);
 		intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio460705_track_titles);
@@ -904,7 +904,7 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void applyThemeColors(int controlsColor, int toolbarTextColor) {
+	protected final void applyColors(int controlsColor, int toolbarTextColor) {
 		// -1 means that no controls color was given; the controls then keep the background they
 		// have.
 		if (controlsColor != -1) {
@@ -921,9 +921,9 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 		// -1 asks for the toolbar theme's primary text color. Without a toolbar theme, tintColor
 		// keeps its previous value.
 		if (color == -1) {
-			int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				color = ThemeUtils.getPrimaryTextColor(ThemeUtils.themedContext(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				tintColor = color;
 			}
 		} else {
@@ -932,9 +932,9 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 		// dimColor starts as the tint and is replaced by the toolbar theme's secondary text color
 		// when there is one; shuffle and repeat use it while off.
 		dimColor = tintColor;
-		int toolbarTheme = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			dimColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme), tintColor);
+			dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), tintColor);
 		}
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null) {
@@ -998,7 +998,7 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 		// never interrupts a track that is playing. autoPlayTrack is cleared even when nothing was
 		// started.
 		if (autoPlayTrack >= 0) {
-			boolean isCurrentPlaylist = currentPlaylist.isSame(audioService.getPlaylist());
+			boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 				playTrack(autoPlayTrack);
 			}
@@ -1006,7 +1006,7 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 		} else if (!autoPlayFirst) {
 			return;
 		} else {
-			boolean isCurrentPlaylist = currentPlaylist.isSame(audioService.getPlaylist());
+			boolean isCurrentPlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !isCurrentPlaylist)) {
 				playTrack(0);
 			}
@@ -1030,7 +1030,7 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 					editor.putInt("listIndex", firstVisible);
 					// Player state and current index are only stored when a list exists.
 					if (currentPlaylist != null) {
-						editor.putString("playerState", currentPlaylist.state.name());
+						editor.putString("playerState", currentPlaylist.playerState.name());
 						editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1054,7 +1054,7 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 	 * their gate.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && currentPlaylist != null && currentPlaylist.isSame(audioService.getPlaylist());
+		return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	/**
@@ -1129,7 +1129,7 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		setupToolbar(R.string.Audio460705_activity_title);
+		setActivityTitle(R.string.Audio460705_activity_title);
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			// inflate from layout
@@ -1175,7 +1175,7 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeId == -1) {
-			themeId = AppInfo.getAppNameId(this);
+			themeId = AppTheme.getThemeId(this);
 		}
 		boolean getTrackInfo = false;
 		if (savedInstanceState != null) {
@@ -1227,11 +1227,11 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Audio460705/playlist_143";
-				expander = expander.fromResources(this, R.array.Audio460705_track_files, R.array.Audio460705_track_titles, R.array.Audio460705_track_descriptions, R.array.Audio460705_track_types);
+				expander = expander.addTracks(this, R.array.Audio460705_track_files, R.array.Audio460705_track_titles, R.array.Audio460705_track_descriptions, R.array.Audio460705_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = currentShuffleMode();
 				expander.repeatMode = currentRepeatMode();
-				expander.owner = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				currentPlaylist = expander.build();
 				refreshList();
 			}
@@ -1245,7 +1245,7 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		final WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
@@ -1282,7 +1282,7 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 					// The service gets this list before play is sent. The index sent is the list's
 					// current one, or 0 when there is no list.
 					audioService.setPlaylist(currentPlaylist);
-					audioService.pendingSeek = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
 					intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
@@ -1375,7 +1375,7 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.onCreateBaseOptionsMenu(menuInflater, menu);
+		return super.createOptionsMenu(menuInflater, menu);
 	}
 
 	@Override
@@ -1438,13 +1438,13 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 				// Share text falls back in steps: what the service plays (its title, plus the uri
 				// for URL items), then this list's current item, then the app name.
 				String sharedText = "";
-				if (audioService != null && audioService.hasMedia()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						sharedText = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isUrl()) {
+					if (item1 != null && item1.isRemote()) {
 						if (sharedText.length() > 0) {
 							sharedText += " ";
 						}
@@ -1454,7 +1454,7 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 					sharedText = nowPlayingText(currentPlaylist.getCurrentItem());
 				}
 				if (sharedText.length() == 0) {
-					sharedText = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId));
+					sharedText = getString(R.string.listening_to, AppTheme.getAppName(this, this.themeId));
 				}
 				Intent sendIntent = new Intent();
 				sendIntent.setAction(Intent.ACTION_SEND);
@@ -1513,17 +1513,17 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog progress = new ProgressDialog(this);
@@ -1785,7 +1785,7 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 					}
 					break;
 				}
-				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+				RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 				trackInfoTask = remoteTask;
 				remoteTask.execute(new String[] { item.uri });
 				break;
@@ -1916,6 +1916,7 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 			Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are created and registered once per start and unregistered and dropped in
 		// onStop, so these null checks keep registration from happening twice.
@@ -1974,7 +1975,7 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 				}
 			} else {
 				seekBar.setEnabled(true);
-				if (audioService.hasMedia()) {
+				if (audioService.isPrepared()) {
 					seekBar.setMax(audioService.getDuration());
 					// The service's text only replaces the title when there is no title yet or the
 					// placeholder is showing, so an error message stays in place.
@@ -2107,6 +2108,7 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 		}
 		if (serviceBound) {
 			unbindService(playerConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
@@ -2132,7 +2134,7 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.refresh();
+			AdManager.refresh();
 			PlaylistStatus state = Audio460705_PlaylistManager.readStatus(this);
 			// An expanded list is expanded again and a saved one is reloaded with a one day
 			// maximum age; any other status does nothing.
@@ -2228,7 +2230,7 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 				}
 				url += ")";
 			}
-			if (item.isUrl()) {
+			if (item.isRemote()) {
 				if (url.length() > 0) {
 					url += " ";
 				}
@@ -2253,8 +2255,8 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(currentPlaylist);
-			audioService.pendingSeek = 0;
-			audioService.setResumePlayback(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", position);
 			startService(serviceIntent);
@@ -2292,7 +2294,7 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void requestSettingsPermission(int type, int position) {
@@ -2476,7 +2478,7 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String sharedText = nowPlayingText(audioItem);
 							if (sharedText.length() == 0) {
-								sharedText = getString(R.string.listening_to, AppInfo.getAppName(this, this.themeId));
+								sharedText = getString(R.string.listening_to, AppTheme.getAppName(this, this.themeId));
 							}
 							sendIntent = new Intent();
 							sendIntent.setAction(Intent.ACTION_SEND);
@@ -2509,7 +2511,7 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 						// Each PendingIntent gets its own request code. With flags 0, a matching
 						// PendingIntent that already exists is reused with its old extras, so
 						// distinct codes keep this track's extras.
-						int requestId = RequestCodes.next();
+						int requestId = IdGenerator.next();
 						Playlist playlist = currentPlaylist;
 						String title = item1.title;
 						Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.PLAY", null, this, AudioService.class);
@@ -2523,7 +2525,7 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 							intent.putExtra("com.mivorio.dev717264.app887919.extra.TITLE", title);
 						}
 						Intent loadIntent = Audio460705_PlaylistManager.createLoadIntent(this, "Audio460705_playlist.json");
-						intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						PendingIntent afterCacheIntent = PendingIntent.getService(this, requestId, intent, 0);
 						if (afterCacheIntent != null) {
 							// The download goes through the bound cache service, or is sent as a
@@ -2579,17 +2581,17 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 			case 16:	// Pause
 				// Pause and stop only apply to the track the service is on in this list.
 				if (audioService != null && currentPlaylist != null
-						&& currentPlaylist.isSame(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
-					audioService.pendingSeek = 0;
-					audioService.setResumePlayback(false);
+						&& currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			case 17:	// Stop
 				if (audioService != null && currentPlaylist != null
-						&& currentPlaylist.isSame(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
-					audioService.pendingSeek = 0;
-					audioService.setResumePlayback(false);
+						&& currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -2598,16 +2600,16 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 					boolean stop = false;
 					// For the track the service is on, playback seeks to 0 before its cached size
 					// is set to 0; other tracks only get their size reset.
-					if (currentPlaylist.isSame(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
-						audioService.pendingSeek = 0;
-						audioService.setResumePlayback(false);
+					if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(position)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setItemSize(currentPlaylist.getItemKey(position), 0);
+							cacheService.setItemSize(currentPlaylist.getUri(position), 0);
 						}
 						stop = true;
 					} else if (cacheService != null) {
-						cacheService.setItemSize(currentPlaylist.getItemKey(position), 0);
+						cacheService.setItemSize(currentPlaylist.getUri(position), 0);
 						stop = true;
 					}
 					if (stop) {

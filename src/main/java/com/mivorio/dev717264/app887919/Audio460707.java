@@ -75,7 +75,7 @@ public class Audio460707 extends MivorioActivity
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private Playlist playlist;
-    private TrackInfoHolder trackInfoHolder;
+    private PlaylistLoader trackInfoHolder;
     private int controlsColor;
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -181,14 +181,14 @@ public class Audio460707 extends MivorioActivity
                 if (activePlaylist != null && activePlaylist.size() != 0) {
                     // A non-empty service playlist that does not match is left alone. Neither side
                     // is replaced, and the service keeps playing its own list.
-                    if (playlist.matches(activePlaylist)) {
+                    if (playlist.isSamePlaylist(activePlaylist)) {
                         // Use the service's copy to preserve user changes
                         playlist = activePlaylist;
                         // Every handover of a playlist to the service resets playlistIndex to 0
                         // and turns auto-advance off. The same pair of steps appears wherever the
                         // service is given a playlist.
-                        playerService.playlistIndex = 0;
-                        playerService.setAutoAdvance(false);
+                        playerService.startPosition = 0;
+                        playerService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(activePlaylist);
@@ -198,8 +198,8 @@ public class Audio460707 extends MivorioActivity
                     // Only an absent or empty service playlist is replaced by this activity's
                     // playlist.
                     playerService.setPlaylist(playlist);
-                    playerService.playlistIndex = 0;
-                    playerService.setAutoAdvance(false);
+                    playerService.startPosition = 0;
+                    playerService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent takes precedence over a plain
                 // auto-play request. Both are cleared after use, so a later reconnect does not
@@ -269,7 +269,7 @@ public class Audio460707 extends MivorioActivity
         public void run() {
             if (playerService != null) {
                 if (seekBar != null) {
-                    int position = playerService.getPosition();
+                    int position = playerService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText(TimeFormatter.format(position));
@@ -292,25 +292,25 @@ public class Audio460707 extends MivorioActivity
     }
 
     @Override
-    protected boolean isPurchased() {
+    protected boolean shouldShowAds() {
         return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected String getScreenName() {
+    protected String getActivityType() {
         return "Audio";
     }
 
     @Override
-    protected void setupContentView() {
+    protected void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public void initAds() {
-        super.initAds();
+    public void reloadAds() {
+        super.reloadAds();
         LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, contentLayout);
+        AdManager.loadBanner(this, contentLayout);
     }
 
     @Override
@@ -337,7 +337,7 @@ public class Audio460707 extends MivorioActivity
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setActionBarTitle(R.string.Audio460707_activity_title);
+        setActivityTitle(R.string.Audio460707_activity_title);
 
         View view;
         // On a freshly set layout, this id names the ViewStub for the music controls.
@@ -403,7 +403,7 @@ public class Audio460707 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTheme == -1) {
-            defaultTheme = AppTheme.getDefaultTheme(this);
+            defaultTheme = AppTheme.getThemeId(this);
         }
 
         // Restore state if needed
@@ -444,7 +444,7 @@ public class Audio460707 extends MivorioActivity
 
         // Plain auto-play starts cleared on every create.
         autoPlayPending = false;
-        if (!Audio460707_PlaylistManager.isInitialized(this)) {
+        if (!Audio460707_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio460707_track_types,
                     R.array.Audio460707_track_files);
@@ -462,7 +462,7 @@ public class Audio460707 extends MivorioActivity
                 // away.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio460707/playlist_145";
-                expander = expander.withTracks(this,
+                expander = expander.addTracks(this,
                         R.array.Audio460707_track_files,
                         R.array.Audio460707_track_titles,
                         R.array.Audio460707_track_descriptions,
@@ -470,7 +470,7 @@ public class Audio460707 extends MivorioActivity
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.id = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistAdapter();
             }
@@ -493,7 +493,7 @@ public class Audio460707 extends MivorioActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, contentLayout);
+        AdManager.loadBanner(this, contentLayout);
 
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -510,10 +510,10 @@ public class Audio460707 extends MivorioActivity
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                Context toolbarThemeContext = ThemeUtils.resolveTheme(this, toolbarTheme);
-                color = ThemeUtils.pickTextColor(toolbarThemeContext);
+                Context toolbarThemeContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                color = ThemeUtils.getTextColor(toolbarThemeContext);
                 primaryIconColor = color;
             }
         } else {
@@ -522,10 +522,10 @@ public class Audio460707 extends MivorioActivity
         // Shuffle and repeat use the secondary color, a blend taken from the toolbar theme. Play,
         // pause, prev, next, the title and the times use the primary color.
         secondaryIconColor = primaryIconColor;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            Context toolbarContext = ThemeUtils.resolveTheme(this, toolbarTheme);
-            secondaryIconColor = ThemeUtils.blendColor(toolbarContext, primaryIconColor);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            secondaryIconColor = ThemeUtils.getSecondaryColor(toolbarContext, primaryIconColor);
         }
 
         View view = findViewById(R.id.play);
@@ -591,7 +591,7 @@ public class Audio460707 extends MivorioActivity
     private void showRefreshSpinner() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // Start it once the menu item exists
@@ -605,7 +605,7 @@ public class Audio460707 extends MivorioActivity
      */
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startRefreshWhenReady = false;
     }
@@ -620,16 +620,16 @@ public class Audio460707 extends MivorioActivity
         if (seekBar != null) {
             if (playerService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (playerService.hasTrack()) {
+                if (playerService.isPrepared()) {
                     seekBar.setMax(playerService.getDuration());
                     // The title comes from the service only when none is known yet, when the title
                     // view was dropped, or when the no-track text is shown. A now-playing text
                     // from a broadcast is therefore kept.
                     if (trackTitleView == null || trackTitle == null
                             || trackTitle.equals(getString(R.string.no_track))) {
-                        setTrackTitle(playerService.getTitle());
+                        setTrackTitle(playerService.getNowPlayingText());
                     }
-                    int position = playerService.getPosition();
+                    int position = playerService.getCurrentPosition();
                     String positionText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -696,7 +696,7 @@ public class Audio460707 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460707.PlaylistManager.action.SAVE", null,
                 this, Audio460707_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", "Audio460707_playlist.json");
-        Audio460707_PlaylistManager.setPlaylist(playlist);
+        Audio460707_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -781,15 +781,15 @@ public class Audio460707 extends MivorioActivity
      * or is the object StreamStatus.empty() returns (compared by reference). Then only the item's
      * title and description are shown.
      */
-    private void setStreamTrackInfo(AudioItem audioItem, StreamStatus status) {
+    private void setStreamTrackInfo(AudioItem audioItem, TrackMetadata status) {
         String shoutcastText;
-        if (status != null && status != StreamStatus.empty()) {
+        if (status != null && status != TrackMetadata.empty()) {
             String separator = System.getProperty("line.separator");
             // A non-empty song title goes under the stream title, after a blank line.
             trackInfoTitle = status.getSongTitle().length() > 0
                     ? audioItem.title + separator + separator + status.getSongTitle() : audioItem.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(status.online != 0 ? R.string.metadata_status_online
+                    .append(getString(status.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners)))
@@ -815,7 +815,7 @@ public class Audio460707 extends MivorioActivity
      * Called from the status task's listener. The fields are cleared at once, and the dialogs are
      * switched through the handler on the thread that created the activity.
      */
-    private void onStreamStatusReady(final AudioItem audioItem, final StreamStatus status) {
+    private void onStreamStatusReady(final AudioItem audioItem, final TrackMetadata status) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -919,7 +919,7 @@ public class Audio460707 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryIconColor;
                     break;
                 default:
@@ -958,8 +958,8 @@ public class Audio460707 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(onClickListener).b(onClickListener)
-                .a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener).create().show();
     }
 
     private void setPlayButtonVisible(boolean playing) {
@@ -1007,8 +1007,8 @@ public class Audio460707 extends MivorioActivity
             Playlist activeServicePlaylist = playerService.getPlaylist();
             if (activeServicePlaylist != null) {
                 Playlist.prepare();
-                if (!activeServicePlaylist.isSameAs(playlist)) {
-                    if (!activeServicePlaylist.matches(loadedPlaylist)) {
+                if (!activeServicePlaylist.matches(playlist)) {
+                    if (!activeServicePlaylist.isSamePlaylist(loadedPlaylist)) {
                         return;
                     }
                     // Keep the service playlist's own current index only while its item at that
@@ -1017,13 +1017,13 @@ public class Audio460707 extends MivorioActivity
                     // service plays a track at index 4, the reloaded list has it at index 2, so
                     // index 2 becomes current.
                     int index = activeServicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.isSameItem(activeServicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(activeServicePlaylist.getItem(index),
                             playerService.getCurrentItem())) {
                         AudioItem currentItem = playerService.getCurrentItem();
                         if (currentItem != null) {
                             index = loadedPlaylist.indexOf(currentItem);
                             if (index == -1) {
-                                index = loadedPlaylist.indexOf(currentItem.uri);
+                                index = loadedPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1037,12 +1037,12 @@ public class Audio460707 extends MivorioActivity
                 }
                 // Copy the service's state so the list shows the same playing, paused or stopped
                 // state after the swap.
-                loadedPlaylist.playbackState = playerService.getState();
+                loadedPlaylist.playerState = playerService.getState();
             }
             // Reached when the service had no playlist, or after the index and state were carried
             // over. As at every other handover, playlistIndex goes back to 0.
             playerService.setPlaylist(loadedPlaylist);
-            playerService.playlistIndex = 0;
+            playerService.startPosition = 0;
         }
     }
 
@@ -1085,7 +1085,7 @@ public class Audio460707 extends MivorioActivity
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.streamInfo.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getAudioTypeName(type)),
                                 Toast.LENGTH_LONG).show();
@@ -1134,8 +1134,8 @@ public class Audio460707 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && playerService != null) {
             playerService.setPlaylist(playlist);
-            playerService.playlistIndex = 0;
-            playerService.setAutoAdvance(false);
+            playerService.startPosition = 0;
+            playerService.setAutoPlay(false);
             Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
             intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1203,8 +1203,8 @@ public class Audio460707 extends MivorioActivity
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.id = getClass().getName();
-        Audio460707_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio460707_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio460707_track_files);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.TITLES_RES_ID",
@@ -1243,7 +1243,7 @@ public class Audio460707 extends MivorioActivity
         // onServiceConnected consumes them instead.
         if (playlist != null && playerService != null) {
             if (autoPlayTrack >= 0) {
-                boolean matches = playlist.matches(playerService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(playerService.getPlaylist());
                 // && binds tighter than ||, so playback starts when the service is stopped, or
                 // when it is paused on a different playlist. A service that is playing, or is
                 // paused on this playlist, is not interrupted.
@@ -1259,7 +1259,7 @@ public class Audio460707 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean matches = playlist.matches(playerService.getPlaylist());
+                boolean matches = playlist.isSamePlaylist(playerService.getPlaylist());
                 if (playerService.isStopped() || playerService.isPaused() && !matches) {
                     playTrack(0);
                 }
@@ -1362,7 +1362,7 @@ public class Audio460707 extends MivorioActivity
                     editor.putInt("listIndex", position);
                     if (playlist != null) {
                         // Playback state and current index are stored next to the scroll position.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1380,7 +1380,7 @@ public class Audio460707 extends MivorioActivity
     private boolean isPlayingPlaylist() {
         // This is about which playlist the service holds, not its state. A paused or stopped
         // service holding a matching playlist counts.
-        return playerService != null && playlist != null && playlist.matches(playerService.getPlaylist());
+        return playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist());
     }
 
     @Override
@@ -1414,6 +1414,7 @@ public class Audio460707 extends MivorioActivity
             bindService(playerServiceIntent,
                     playerConnection,
                     Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register to receive messages.
@@ -1466,7 +1467,7 @@ public class Audio460707 extends MivorioActivity
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio460707_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio460707_PlaylistManager.isSaving(this)) {
             savePlaylistToFile();
         }
 
@@ -1478,6 +1479,7 @@ public class Audio460707 extends MivorioActivity
         // Both flags are reset so the next onStart binds again.
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -1559,8 +1561,8 @@ public class Audio460707 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Audio460707_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio460707_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1594,21 +1596,21 @@ public class Audio460707 extends MivorioActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 // Both ways of closing clear trackInfoShowing, so the dialog is
                                 // not brought back after recreation.
                                 trackInfoShowing = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 trackInfoShowing = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1700,14 +1702,14 @@ public class Audio460707 extends MivorioActivity
             // asset file descriptor, and everything else reads metadata from the URI.
             final AudioItem audioItem = trackInfoItem;
             if (audioItem != null) {
-                if (audioItem.streamInfo.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A URI recorded as bad skips the request and shows the dialog with the empty
                     // status.
                     if (shouldFetchStatus(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        StreamStatusTask statusTask = new StreamStatusTask(new StreamStatusTask.Listener() {
+                        StreamInfoTask statusTask = new StreamInfoTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void onStreamStatus(StreamStatus status) {
+                            public void onTrackInfo(TrackMetadata status) {
                                 onStreamStatusReady(audioItem, status);
                             }
                         });
@@ -1715,14 +1717,17 @@ public class Audio460707 extends MivorioActivity
                         statusTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    onStreamStatusReady(audioItem, StreamStatus.empty());
+                    onStreamStatusReady(audioItem, TrackMetadata.empty());
                     return;
                 }
                 trackInfoItem = audioItem;
-                MetadataTask.Listener listener = new MetadataTask.Listener() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onMetadata(final String title, final String album, final String artist,
-                                           final String year) {
+                    public void onTrackInfo(TrackMetadata metadata) {
+                        final String title = metadata.getSongTitle();
+                        final String album = metadata.album;
+                        final String artist = metadata.artist;
+                        final String year = metadata.year;
                         trackInfoTask = null;
                         trackInfoItem = null;
                         // The fields are set and the dialogs switched through the handler. A
@@ -1747,7 +1752,7 @@ public class Audio460707 extends MivorioActivity
                     }
                 };
                 if (audioItem.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
                         String fileName = audioItem.uri;
@@ -1782,7 +1787,7 @@ public class Audio460707 extends MivorioActivity
                         return;
                     }
                 }
-                MetadataTask metadataTask = new MetadataTask(listener);
+                RemoteInfoTask metadataTask = new RemoteInfoTask(listener);
                 trackInfoTask = metadataTask;
                 metadataTask.execute(new String[]{audioItem.uri});
                 return;
@@ -1891,8 +1896,8 @@ public class Audio460707 extends MivorioActivity
                 // Share text, in order of preference: the service's title (unless it is the
                 // no-track text) plus the URI of a remote item, then the local playlist's current
                 // item, then a generic text naming the app theme.
-                if (playerService != null && playerService.hasTrack()) {
-                    String title = playerService.getTitle();
+                if (playerService != null && playerService.isPrepared()) {
+                    String title = playerService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         String dialogTitle = getString(R.string.no_track);
                         if (!title.equals(dialogTitle)) {
@@ -1909,13 +1914,13 @@ public class Audio460707 extends MivorioActivity
                     }
 
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem currentItem = playlist.getCurrent();
+                    AudioItem currentItem = playlist.getCurrentItem();
                     shareString = buildNowPlayingText(currentItem);
                 }
                 if (shareString.length() == 0) {
                     // Set a generic string for sharing the app
                     shareString = getString(R.string.listening_to,
-                            AppTheme.getThemeName(this, defaultTheme));
+                            AppTheme.getAppName(this, defaultTheme));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2037,7 +2042,7 @@ public class Audio460707 extends MivorioActivity
                                 if (shareString.length() == 0) {
                                     // Set a generic string for sharing the app
                                     shareString = getString(R.string.listening_to,
-                                            AppTheme.getThemeName(this, defaultTheme));
+                                            AppTheme.getAppName(this, defaultTheme));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2074,7 +2079,7 @@ public class Audio460707 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null &&
                                 audioItem.isDownloadable() &&
-                                !audioItem.streamInfo.isLive()) {
+                                !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. Extras such as
                             // TRACK_INDEX are not part of PendingIntent identity, and with flags 0
                             // an earlier matching one would be returned with its old extras.
@@ -2096,7 +2101,7 @@ public class Audio460707 extends MivorioActivity
                             if (name != null && !name.isEmpty()) {
                                 playerIntent.putExtra("com.mivorio.dev717264.app887919.extra.TITLE", name);
                             }
-                            Intent playlistLoad = Audio460707_PlaylistManager.buildLoadIntent(this, "Audio460707_playlist.json");
+                            Intent playlistLoad = Audio460707_PlaylistManager.createLoadIntent(this, "Audio460707_playlist.json");
                             // Have the service invoke this to load the playlist
                             // if the process has died when the service is finished
                             PendingIntent loadIntent = PendingIntent.getService(this,
@@ -2140,7 +2145,7 @@ public class Audio460707 extends MivorioActivity
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null &&
                                 audioItem.isDownloadable() &&
-                                !audioItem.streamInfo.isLive()) {
+                                !audioItem.type.isLiveStream()) {
                             // A plain download is started through an intent when the cache service
                             // is not bound, and queued on it when it is.
                             if (cacheService == null) {
@@ -2177,11 +2182,11 @@ public class Audio460707 extends MivorioActivity
                 case 16:
                     // Pause player
                     if (playerService != null && playlist != null
-                            && playlist.matches(playerService.getPlaylist()) && playlist.isCurrent(position)) {
+                            && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         // Pause and stop act only on the row that is current in a playlist
                         // matching the service's.
-                        playerService.playlistIndex = 0;
-                        playerService.setAutoAdvance(false);
+                        playerService.startPosition = 0;
+                        playerService.setAutoPlay(false);
                         Intent intent = new Intent(playerService.getPauseAction(),
                                 null,
                                 this,
@@ -2192,9 +2197,9 @@ public class Audio460707 extends MivorioActivity
                 case 17:
                     // Stop player
                     if (playerService != null && playlist != null
-                            && playlist.matches(playerService.getPlaylist()) && playlist.isCurrent(position)) {
-                        playerService.playlistIndex = 0;
-                        playerService.setAutoAdvance(false);
+                            && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        playerService.startPosition = 0;
+                        playerService.setAutoPlay(false);
                         Intent intent = new Intent(playerService.getStopAction(),
                                 null,
                                 this,
@@ -2208,9 +2213,9 @@ public class Audio460707 extends MivorioActivity
                         boolean changed = false;
                         // When the cache service is bound, any row's cached size can be reset to
                         // 0. The current row is also rewound to 0 through the service.
-                        if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrent(position)) {
-                            playerService.playlistIndex = 0;
-                            playerService.setAutoAdvance(false);
+                        if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            playerService.startPosition = 0;
+                            playerService.setAutoPlay(false);
                             playerService.seekTo(0);
                             if (cacheService != null) {
                                 cacheService.setItemSize(playlist.getUri(position), 0);
@@ -2258,7 +2263,7 @@ public class Audio460707 extends MivorioActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The group id is the action and the item id is the row position, and
         // onContextItemSelected decodes them the same way. Rows outside the playlist get no menu.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -2487,7 +2492,7 @@ public class Audio460707 extends MivorioActivity
     }
 
     @Override
-    public void onItemSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -2510,7 +2515,7 @@ public class Audio460707 extends MivorioActivity
                 // Play hands the local playlist to the service even if the service holds another
                 // one, then plays the local current index.
                 playerService.setPlaylist(playlist);
-                playerService.playlistIndex = 0;
+                playerService.startPosition = 0;
                 intent = new Intent(playerService.getPlayAction(),
                         null,
                         this,
@@ -2542,14 +2547,14 @@ public class Audio460707 extends MivorioActivity
             // Previous and next go to the service only while it holds this playlist. Otherwise
             // they move the local cursor and redraw the list.
             if (isPlayingPlaylist()) {
-                intent = new Intent(playerService.getPrevAction(),
+                intent = new Intent(playerService.getPreviousAction(),
                         null,
                         this,
                         playerService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2569,7 +2574,7 @@ public class Audio460707 extends MivorioActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2624,11 +2629,11 @@ public class Audio460707 extends MivorioActivity
             Playlist ownerPlaylist = owner.playlist;
             boolean updated = false;
             if (ownerPlaylist != null && owner.cacheService != null) {
-                boolean isAutoCache = CacheSettings.isAutoCacheEnabled();
+                boolean isAutoCache = CacheSettings.isCacheEnabled();
                 boolean isAutoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (owner.playerService != null) {
                     // Keep track of current item so we only do the expensive comparison once.
-                    boolean matches = owner.playlist.matches(owner.playerService.getPlaylist());
+                    boolean matches = owner.playlist.isSamePlaylist(owner.playerService.getPlaylist());
                     // The playlist comparison is done once for the whole loop. When the service
                     // holds some other list, isCurrent is computed against AudioItem.empty()
                     // instead of the service's item.
@@ -2638,7 +2643,7 @@ public class Audio460707 extends MivorioActivity
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.matches(currentItem);
+                            boolean isCurrent = audioItem.isSameAs(currentItem);
                             if (owner.cacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                                 // A record flagged as downloaded keeps the flag only while
@@ -2664,7 +2669,7 @@ public class Audio460707 extends MivorioActivity
                                 // only when they are downloadable and not live streams.
                                 if (isAutoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() &&
-                                            !audioItem.streamInfo.isLive()) {
+                                            !audioItem.type.isLiveStream()) {
                                         owner.cacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2768,7 +2773,7 @@ public class Audio460707 extends MivorioActivity
                 switch (state) {
                     case Preparing:
                         if (playerService != null) {
-                            setTrackTitle(playerService.getTitle());
+                            setTrackTitle(playerService.getNowPlayingText());
                         }
                         // While preparing, the pause button is already shown and the time reads
                         // 0:00.
@@ -2866,14 +2871,14 @@ public class Audio460707 extends MivorioActivity
             if ("com.mivorio.dev717264.app887919.Audio460707.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // If the service is playing the loaded playlist (or nothing), hand it the new one
                 boolean restorePlayingTrack = playerService != null
-                        && (playerService.getPlaylist() == null || playerService.getPlaylist().matches(playlist));
+                        && (playerService.getPlaylist() == null || playerService.getPlaylist().isSamePlaylist(playlist));
                 // The saved modes are read before the playlist field is replaced, because
                 // getRepeatMode and getShuffleMode fall back to the current playlist.
                 // restorePlayingTrack above is likewise computed against the old playlist.
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
                 // Nothing is replaced when the manager has no loaded playlist.
-                Playlist activePlaylist = Audio460707_PlaylistManager.getLoadedPlaylist();
+                Playlist activePlaylist = Audio460707_PlaylistManager.getCurrentPlaylist();
                 if (activePlaylist != null) {
                     playlist = activePlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -2887,7 +2892,7 @@ public class Audio460707 extends MivorioActivity
                     savePlaylistToFile();
                     if (restorePlayingTrack) {
                         playerService.setPlaylist(playlist);
-                        playerService.playlistIndex = 0;
+                        playerService.startPosition = 0;
                     }
                     // Controls are refreshed now that the service may hold the new playlist
                     // object, and a paused service starts the blinking time again.
@@ -2903,13 +2908,13 @@ public class Audio460707 extends MivorioActivity
             } else if ("com.mivorio.dev717264.app887919.Audio460707.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // If the service is playing the expanded playlist (or nothing), hand it the new one
                 boolean restorePlayingTrack = playerService != null
-                        && (playerService.getPlaylist() == null || playerService.getPlaylist().matches(playlist));
+                        && (playerService.getPlaylist() == null || playerService.getPlaylist().isSamePlaylist(playlist));
                 // Same handling as LOADED, except that nothing is saved here, since expandPlaylist
                 // asked the manager to save after expanding. The spinner is hidden whether or not
                 // a playlist was loaded.
                 Playlist.RepeatMode savedRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode savedShuffleMode = getShuffleMode();
-                Playlist activePlaylist = Audio460707_PlaylistManager.getLoadedPlaylist();
+                Playlist activePlaylist = Audio460707_PlaylistManager.getCurrentPlaylist();
                 if (activePlaylist != null) {
                     playlist = activePlaylist;
                     playlist.repeatMode = savedRepeatMode;
@@ -2919,7 +2924,7 @@ public class Audio460707 extends MivorioActivity
                     updateModeIndicators();
                     if (restorePlayingTrack) {
                         playerService.setPlaylist(playlist);
-                        playerService.playlistIndex = 0;
+                        playerService.startPosition = 0;
                     }
                 }
                 hideRefreshSpinner();

@@ -174,9 +174,9 @@ public class Audio460708 extends MivorioActivity implements
     private static boolean autoResume = true;
 
     @Override
-    protected final boolean adsAllowed()
+    protected final boolean shouldShowAds()
     {
-        return adHelper.allows(this, "none");
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -186,7 +186,7 @@ public class Audio460708 extends MivorioActivity implements
     }
 
     @Override
-    protected final String getActivityTypeName()
+    protected final String getActivityType()
     {
         return "Audio";
     }
@@ -205,11 +205,11 @@ public class Audio460708 extends MivorioActivity implements
     }
 
     @Override
-    public final void refreshAds()
+    public final void reloadAds()
     {
-        super.refreshAds();
+        super.reloadAds();
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -227,7 +227,7 @@ public class Audio460708 extends MivorioActivity implements
     }
 
     @Override
-    public final void onContextMenuStart(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // Show the context menu's title
         AudioItem item = null;
@@ -312,7 +312,7 @@ public class Audio460708 extends MivorioActivity implements
                             // The same fallback as the share option applies: the theme name is
                             // used when the description is empty.
                             if (track.length() == 0) {
-                                track = getString(R.string.listening_to, AppTheme.nameOf(this, themeIndex));
+                                track = getString(R.string.listening_to, AppTheme.getAppName(this, themeIndex));
                             }
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -349,7 +349,7 @@ public class Audio460708 extends MivorioActivity implements
                     AudioItem audioTrack = playlist.getItem(id);
                     // Only non-live streamable items are downloaded. Other items are ignored
                     // silently.
-                    if (audioTrack != null && audioTrack.isStreamable() && !audioTrack.type.isLive()) {
+                    if (audioTrack != null && audioTrack.isDownloadable() && !audioTrack.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code so that it does not match
                         // an earlier PendingIntent and get reused or overwritten.
                         int requestCode = IdGenerator.next();
@@ -402,7 +402,7 @@ public class Audio460708 extends MivorioActivity implements
             case 12:
                 if (playlist != null) {
                     AudioItem audioTrack = playlist.getItem(id);
-                    if (audioTrack != null && audioTrack.isStreamable() && !audioTrack.type.isLive()) {
+                    if (audioTrack != null && audioTrack.isDownloadable() && !audioTrack.type.isLiveStream()) {
                         Intent getIntent;
                         // When the cache service is not bound, it is started with a DOWNLOAD
                         // command that has auto-play off.
@@ -444,8 +444,8 @@ public class Audio460708 extends MivorioActivity implements
                 if (audioService != null && playlist != null) {
                     // Pause (16) and stop (17) act only when the service is playing this very
                     // track of this playlist.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                        audioService.startIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -455,8 +455,8 @@ public class Audio460708 extends MivorioActivity implements
 
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                        audioService.startIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -470,8 +470,8 @@ public class Audio460708 extends MivorioActivity implements
                     // Only the track being played on the same playlist is rewound in the player.
                     // Any other track just has its cached size reset to 0, which needs the cache
                     // service.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                        audioService.startIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(id)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
@@ -555,7 +555,7 @@ public class Audio460708 extends MivorioActivity implements
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
                 Intent startIntent = new Intent(audioService.getPlayAction(), null, this,
                         audioService.getClass());
                 // Play starts at the local current index, or at 0 when there is no playlist.
@@ -582,7 +582,7 @@ public class Audio460708 extends MivorioActivity implements
             // While the service plays this playlist, previous and next go to the player. Otherwise
             // they only move the local selection.
             if (isPlayingCurrentPlaylist()) {
-                Intent startIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent startIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(startIntent);
             }
             else if (playlist != null) {
@@ -602,7 +602,7 @@ public class Audio460708 extends MivorioActivity implements
                 startService(startIntent);
             }
             else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -708,7 +708,7 @@ public class Audio460708 extends MivorioActivity implements
 
         // The theme index is resolved only once per instance.
         if (themeIndex == -1) {
-            themeIndex = AppTheme.resolve(this);
+            themeIndex = AppTheme.getThemeId(this);
         }
 
         boolean restoredOnGettingTrackInfo = false;
@@ -760,8 +760,8 @@ public class Audio460708 extends MivorioActivity implements
                 // A list that is not expandable is built straight from the bundled track
                 // resources, using the same key as `expandPlaylist`.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio460708/playlist_146";
-                Playlist.PlaylistExpander resourceExpander = expander.setTrackResources(this,
+                expander.name = "Audio460708/playlist_146";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio460708_track_files,
                         R.array.Audio460708_track_titles,
                         R.array.Audio460708_track_descriptions,
@@ -769,7 +769,7 @@ public class Audio460708 extends MivorioActivity implements
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshAdapter();
             }
@@ -790,7 +790,7 @@ public class Audio460708 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         // Remember the display rotation.
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -806,7 +806,7 @@ public class Audio460708 extends MivorioActivity implements
         // `onCreateOptionsMenu` calls this again once it does.
         progressRunning = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         }
     }
@@ -818,10 +818,10 @@ public class Audio460708 extends MivorioActivity implements
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface di, int which)
@@ -829,7 +829,7 @@ public class Audio460708 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface di)
@@ -837,7 +837,7 @@ public class Audio460708 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case CONTENT_READY_DIALOG:
@@ -989,15 +989,15 @@ public class Audio460708 extends MivorioActivity implements
                     // Share text prefers the service's title unless it is the "no track"
                     // placeholder, followed by the URI when the current item shows it. With no
                     // media playing, the local current item is described instead.
-                    if (audioService != null && audioService.hasMedia()) {
-                        String title = audioService.getTitle();
+                    if (audioService != null && audioService.isPrepared()) {
+                        String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0) {
                             if (!title.equals(getString(R.string.no_track))) {
                                 track = getString(R.string.listening_to, title);
                             }
                         }
                         AudioItem audioTrack = audioService.getCurrentItem();
-                        if (audioTrack != null && audioTrack.showsUri()) {
+                        if (audioTrack != null && audioTrack.isRemote()) {
                             if (track.length() > 0) {
                                 track = track + " ";
                             }
@@ -1013,7 +1013,7 @@ public class Audio460708 extends MivorioActivity implements
                     // When nothing could be described, the text falls back to the app theme's
                     // name.
                     if (track.length() == 0) {
-                        track = getString(R.string.listening_to, AppTheme.nameOf(this, themeIndex));
+                        track = getString(R.string.listening_to, AppTheme.getAppName(this, themeIndex));
                     }
                     Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                     shareIntent.setType("text/plain");
@@ -1245,41 +1245,26 @@ public class Audio460708 extends MivorioActivity implements
         /*
          * Live streams get their information from the stream's status page.
          */
-        if (audioTrack.type.isLive()) {
+        if (audioTrack.type.isLiveStream()) {
             // This is false for a null URI and for the URI whose last status fetch failed. Both
             // cases go straight to empty metadata without starting a task.
             if (isDifferentError(audioTrack.uri)) {
                 pendingTrackInfoItem = audioTrack;
-                TaskCallback callback = new TaskCallback()
+                TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                 {
                     @Override
-                    public void onCancelled()
+                    public void onTrackInfo(TrackMetadata obj)
                     {
-                        // A cancelled stream fetch clears the task and the pending item so that
-                        // `onSaveInstanceState` does not restore a request nobody is waiting for.
-                        if (trackInfoTask != null) {
-                            trackInfoTask.cancel(true);
-                            trackInfoTask = null;
+                        if (obj == TrackMetadata.empty()) {
+                            // This URI is remembered across restarts through the saved state. The next
+                            // request for the same stream skips the status-page fetch and shows empty
+                            // metadata straight away.
+                            lastBad7Html = audioTrack.uri;
+                            showTrackInfo(audioTrack, TrackMetadata.empty());
+                            return;
                         }
-                        pendingTrackInfoItem = null;
-                        removeDialog(3);
-                    }
-
-                    @Override
-                    public void onComplete(Object obj)
-                    {
                         TrackMetadata metadata = (TrackMetadata)obj;
                         showTrackInfo(audioTrack, metadata);
-                    }
-
-                    @Override
-                    public void onFailed(Exception e)
-                    {
-                        // This URI is remembered across restarts through the saved state. The next
-                        // request for the same stream skips the status-page fetch and shows empty
-                        // metadata straight away.
-                        lastBad7Html = audioTrack.uri;
-                        showTrackInfo(audioTrack, TrackMetadata.empty());
                     }
                 };
                 StreamInfoTask streamTask = new StreamInfoTask(callback);
@@ -1292,49 +1277,40 @@ public class Audio460708 extends MivorioActivity implements
         }
 
         pendingTrackInfoItem = audioTrack;
-        TaskCallback callback = new TaskCallback()
+        TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
         {
             @Override
-            public void onCancelled()
+            public void onTrackInfo(TrackMetadata result)
             {
-                trackInfoTask = null;
-                pendingTrackInfoItem = null;
-                removeDialog(3);
-            }
-
-            @Override
-            public void onComplete(Object result)
-            {
+                if (result == TrackMetadata.empty()) {
+                    Exception exception = null;
+                    trackInfoTask = null;
+                    pendingTrackInfoItem = null;
+                    // Failure UI is posted to the handler, which belongs to the thread that created
+                    // this activity. The dialog removal and toast therefore run there.
+                    if (handler != null) {
+                        final Exception exc = exception;
+                        handler.post(new Runnable()
+                        {
+                            @Override
+                            public void run()
+                            {
+                                removeDialog(3);
+                                String text = getString(R.string.error_could_not_retrieve_track_information);
+                                // When the exception is present, its message is appended after a blank
+                                // line as technical detail.
+                                if (exc != null) {
+                                    text = text + "\n\n" + getString(
+                                            R.string.error_techical_information, exc.getMessage());
+                                }
+                                Toast.makeText(Audio460708.this, text, Toast.LENGTH_LONG).show();
+                            }
+                        });
+                    }
+                    return;
+                }
                 TrackMetadata metadata = (TrackMetadata)result;
                 showTrackInfo(audioTrack, metadata);
-            }
-
-            @Override
-            public void onFailed(Exception exception)
-            {
-                trackInfoTask = null;
-                pendingTrackInfoItem = null;
-                // Failure UI is posted to the handler, which belongs to the thread that created
-                // this activity. The dialog removal and toast therefore run there.
-                if (handler != null) {
-                    final Exception exc = exception;
-                    handler.post(new Runnable()
-                    {
-                        @Override
-                        public void run()
-                        {
-                            removeDialog(3);
-                            String text = getString(R.string.error_could_not_retrieve_track_information);
-                            // When the exception is present, its message is appended after a blank
-                            // line as technical detail.
-                            if (exc != null) {
-                                text = text + "\n\n" + getString(
-                                        R.string.error_techical_information, exc.getMessage());
-                            }
-                            Toast.makeText(Audio460708.this, text, Toast.LENGTH_LONG).show();
-                        }
-                    });
-                }
             }
         };
         if (audioTrack.isAsset()) {
@@ -1463,7 +1439,7 @@ public class Audio460708 extends MivorioActivity implements
          * Resume the ads and reload or re-expand the playlist.
          */
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus playlistState = Audio460708_PlaylistManager.readStatus(this);
             // An expanded list is expanded again and a saved list is reloaded. Any other status
@@ -1545,6 +1521,7 @@ public class Audio460708 extends MivorioActivity implements
             // cached downloads.
             startIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(startIntent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Create the local receiver for communication with the AudioService
@@ -1610,6 +1587,7 @@ public class Audio460708 extends MivorioActivity implements
         // still sees this activity's list.
         if (serviceBound) {
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -1638,7 +1616,7 @@ public class Audio460708 extends MivorioActivity implements
     private void hideRefreshSpinner()
     {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending spinner flag is cleared even when no menu item exists.
         progressRunning = false;
@@ -1709,7 +1687,7 @@ public class Audio460708 extends MivorioActivity implements
                     trackDescription = title;
                 }
                 // The URI is appended after a space when the item is set to show it.
-                if (audioTrack.showsUri()) {
+                if (audioTrack.isRemote()) {
                     if (trackDescription.length() > 0) {
                         trackDescription += " ";
                     }
@@ -1750,8 +1728,8 @@ public class Audio460708 extends MivorioActivity implements
             // An auto-play request is consumed once, whether or not it started playback. Playback
             // starts only when the service is active, or paused on a different list.
             if (autoPlayTrack >= 0) {
-                boolean isSameAsService = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSameAsService)) {
+                boolean isSameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameAsService)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -1760,8 +1738,8 @@ public class Audio460708 extends MivorioActivity implements
                 return;
             }
             else {
-                boolean isSameAsService = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSameAsService)) {
+                boolean isSameAsService = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !isSameAsService)) {
                     playTrack(0);
                 }
             }
@@ -1775,11 +1753,11 @@ public class Audio460708 extends MivorioActivity implements
                 getApplicationContext(),
                 Audio460708_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio460708/playlist_146";
+        expander.name = "Audio460708/playlist_146";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist playlistToExpand = expander.build();
         // The manager expands the shared current playlist, so it is set before the EXPAND command
         // is sent.
@@ -1878,15 +1856,15 @@ public class Audio460708 extends MivorioActivity implements
         if (audioService != null && isPlayingCurrentPlaylist()) {
             // tie the seekbar to the player
             seekBar.setEnabled(true);
-            if (audioService.hasMedia()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
                 // The service title replaces the shown title only when no title is shown yet or
                 // the placeholder is shown. Now-playing text from a broadcast is therefore not
                 // overwritten.
                 if (trackTitleView == null || trackTitleText == null || trackTitleText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String currentTime;
                 // The service reports -1 when it has no position, and the bar and text then show
                 // zero.
@@ -1979,7 +1957,7 @@ public class Audio460708 extends MivorioActivity implements
          * includes the playlist index in the intent.
          */
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0; // use playlist
+        audioService.startPosition = 0; // use playlist
         audioService.setAutoPlay(false);
         Intent startIntent = new Intent(audioService.getPlayAction(),
                 null,
@@ -2032,12 +2010,12 @@ public class Audio460708 extends MivorioActivity implements
                 // switch to that object so both share one current index and state.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -2079,8 +2057,8 @@ public class Audio460708 extends MivorioActivity implements
             cacheBound = true;
             // The shared cache file and this screen's own cache file are set as soon as the
             // service connects.
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio460708_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio460708_cache.dat");
         }
 
         @Override
@@ -2215,7 +2193,7 @@ public class Audio460708 extends MivorioActivity implements
             servicePlaylist.shuffleMode = mode;
             // When both lists hold the same tracks, only the local list is shuffled. The service
             // list is reshuffled only when there is no local list or the tracks differ.
-            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.sameTracks(playlist) : true)) {
+            if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2316,7 +2294,7 @@ public class Audio460708 extends MivorioActivity implements
 
             case ALL_TRACKS:
                 indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicatorRepeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                indicatorRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = accentColor;
                 break;
 
@@ -2352,9 +2330,9 @@ public class Audio460708 extends MivorioActivity implements
         // A text color of -1 means the toolbar theme supplies the color. If the theme is missing,
         // the previous accent stays.
         if (textColor == -1) {
-            int themeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+            int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeRes != 0) {
-                textColor = ThemeUtils.colorOf(ThemeUtils.themedContext(this, themeRes));
+                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
                 accentColor = textColor;
             }
         }
@@ -2364,9 +2342,9 @@ public class Audio460708 extends MivorioActivity implements
         // The secondary color equals the accent unless a toolbar theme supplies its own.
         secondaryColor = accentColor;
 
-        int resId = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            secondaryColor = ThemeUtils.secondaryColorOf(ThemeUtils.themedContext(this, resId), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), accentColor);
         }
 
         ImageView b;
@@ -2555,12 +2533,12 @@ public class Audio460708 extends MivorioActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2591,7 +2569,7 @@ public class Audio460708 extends MivorioActivity implements
         }
 
         // Live streams can't be used.
-        if (soundTrack.type.isLive()) {
+        if (soundTrack.type.isLiveStream()) {
             String text = getString(R.string.unable_to_set_live_stream, ringtoneTypeLabel(ringtoneType));
             Toast.makeText(this, text,
                     Toast.LENGTH_LONG).show();
@@ -2640,10 +2618,10 @@ public class Audio460708 extends MivorioActivity implements
                         // The stream name goes under the item title after a blank line, for
                         // example "Station", line break, line break, "Jazz". With an empty name
                         // only the item title is shown.
-                        trackInfoTitle = (info.getName().length() > 0) ? item.title + br + br + info.getName() : item.title;
+                        trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + br + br + info.getSongTitle() : item.title;
                         // Any nonzero `online` value counts as online.
-                        description = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br;
-                        description += getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + br;
+                        description = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + br;
+                        description += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + br;
                         description += getString(R.string.metadata_peak_listeners, info.peakListeners) + br;
                         description += getString(R.string.metadata_max_listeners, info.maxListeners) + br;
                         description += getString(R.string.metadata_bitrate, info.bitrate);
@@ -2674,7 +2652,7 @@ public class Audio460708 extends MivorioActivity implements
          * Two playlist objects may represent the same list of tracks, so
          * `isSameAs()` is used rather than a reference comparison.
          */
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean isPhone()
@@ -2741,17 +2719,17 @@ public class Audio460708 extends MivorioActivity implements
                 }
             }
             else {
-                boolean keepCached = CacheSettings.keepCached();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 /*
                  * With a player service the playing or paused track is also
                  * marked; without one only the cached files are checked.
                  */
                 if (activity.audioService != null) {
-                    boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsCurrent = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this playlist is not the one playing, a placeholder stands in for the
                     // current item, so no item counts as the current track.
-                    AudioItem currentTrack = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.placeholder();
+                    AudioItem currentTrack = playlistIsCurrent ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numTracks = activity.playlist.size();
                     for (int i = 0; i < numTracks; ++i) {
                         if (isCancelled()) {
@@ -2762,13 +2740,13 @@ public class Audio460708 extends MivorioActivity implements
                             continue;
                         }
                         String uri = item.uri;
-                        boolean self = item.isSameTrack(currentTrack);
+                        boolean self = item.isSameAs(currentTrack);
                         if (activity.audioCacheService.hasCacheItem(uri)) {
                             boolean isCached = false;
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 // Without a file path the file can't exist
-                                if (cacheItem.filePath == null || cacheItem.filePath.length() <= 0) {
+                                if (cacheItem.fileName == null || cacheItem.fileName.length() <= 0) {
                                     isCached = false;
                                 }
                                 else {
@@ -2777,9 +2755,9 @@ public class Audio460708 extends MivorioActivity implements
                                     // marked as not downloaded.
                                     isCached = keepCached
                                             && activity.audioCacheService != null
-                                            && cacheItem.filePath != null
-                                            && cacheItem.filePath.length() > 0
-                                            && new File(activity.audioCacheService.getItemPath(cacheItem.filePath)).exists();
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                 }
                                 if (!isCached) {
                                     activity.audioCacheService.setItemDownloaded(uri, false);
@@ -2792,15 +2770,15 @@ public class Audio460708 extends MivorioActivity implements
                                 // reset to NONE.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Without a file path the file can't exist
-                                    if (cacheItem.filePath == null || cacheItem.filePath.length() <= 0) {
+                                    if (cacheItem.fileName == null || cacheItem.fileName.length() <= 0) {
                                         isCached = false;
                                     }
                                     else {
                                         isCached = keepCached
                                                 && activity.audioCacheService != null
-                                                && cacheItem.filePath != null
-                                                && cacheItem.filePath.length() > 0
-                                                && new File(activity.audioCacheService.getItemPath(cacheItem.filePath)).exists();
+                                                && cacheItem.fileName != null
+                                                && cacheItem.fileName.length() > 0
+                                                && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                     }
                                     if (isCached) {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
@@ -2815,7 +2793,7 @@ public class Audio460708 extends MivorioActivity implements
                             // Queued items are handed back to the downloader only when
                             // auto-download is on and the item is a non-live stream.
                             if (autoDownload && currentState == CacheItem.CacheState.QUEUED) {
-                                if (item.isStreamable() && !item.type.isLive()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.queueDownload(item.uri);
                                 }
                             }
@@ -2864,17 +2842,17 @@ public class Audio460708 extends MivorioActivity implements
                         if (activity.audioCacheService.hasCacheItem(uri)) {
                             boolean isCached = false;
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                            if (cacheItem.cached) {
+                            if (cacheItem.downloaded) {
                                 // Without a file path the file can't exist
-                                if (cacheItem.filePath == null || cacheItem.filePath.length() <= 0) {
+                                if (cacheItem.fileName == null || cacheItem.fileName.length() <= 0) {
                                     isCached = false;
                                 }
                                 else {
                                     isCached = keepCached
                                             && activity.audioCacheService != null
-                                            && cacheItem.filePath != null
-                                            && cacheItem.filePath.length() > 0
-                                            && new File(activity.audioCacheService.getItemPath(cacheItem.filePath)).exists();
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                 }
                                 if (!isCached) {
                                     activity.audioCacheService.setItemDownloaded(uri, false);
@@ -2883,15 +2861,15 @@ public class Audio460708 extends MivorioActivity implements
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Without a file path the file can't exist
-                                if (cacheItem.filePath == null || cacheItem.filePath.length() <= 0) {
+                                if (cacheItem.fileName == null || cacheItem.fileName.length() <= 0) {
                                     isCached = false;
                                 }
                                 else {
                                     isCached = keepCached
                                             && activity.audioCacheService != null
-                                            && cacheItem.filePath != null
-                                            && cacheItem.filePath.length() > 0
-                                            && new File(activity.audioCacheService.getItemPath(cacheItem.filePath)).exists();
+                                            && cacheItem.fileName != null
+                                            && cacheItem.fileName.length() > 0
+                                            && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                                 }
                                 if (isCached) {
                                     activity.audioCacheService.setItemDownloaded(uri, true);
@@ -2971,7 +2949,7 @@ public class Audio460708 extends MivorioActivity implements
                 // The service-match check runs before the playlist field is replaced, so it
                 // compares the service's list with the old local list. A service with no playlist
                 // counts as a match and is handed the loaded one.
-                boolean isSameAsService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isSameAsService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the swap because their fallbacks use the current
                 // playlist field. The loaded list then takes on the modes that were in effect
                 // before it arrived.
@@ -2991,7 +2969,7 @@ public class Audio460708 extends MivorioActivity implements
                     savePlaylist();
                     if (isSameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
 
@@ -3013,7 +2991,7 @@ public class Audio460708 extends MivorioActivity implements
             if ("com.mivorio.dev717264.app887919.Audio460708.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // As with PLAYLIST_LOADED, the service-match check and both modes are read before
                 // the expanded list replaces the local one.
-                boolean isSameAsService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                boolean isSameAsService = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode serviceRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode serviceShuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio460708_PlaylistManager.getCurrentPlaylist();
@@ -3027,7 +3005,7 @@ public class Audio460708 extends MivorioActivity implements
                     updateRepeatIcon(getRepeatMode());
                     if (isSameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3095,7 +3073,7 @@ public class Audio460708 extends MivorioActivity implements
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         resetBlink();
@@ -3186,7 +3164,7 @@ public class Audio460708 extends MivorioActivity implements
         public void run()
         {
             if (audioService != null && seekBar != null) {
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -3224,14 +3202,14 @@ public class Audio460708 extends MivorioActivity implements
         if (audioService != null && list != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
 
                 // Every caller passes the activity's own playlist, so `playlist` and `list` name
                 // the same object here. When the service list does not match but holds the same
                 // tracks, the current index is carried over. When it holds different tracks, the
                 // method returns early and the service keeps its own list.
                 if (!servicePlaylist.matches(playlist)) {
-                    if (!servicePlaylist.isSameAs(list)) {
+                    if (!servicePlaylist.isSamePlaylist(list)) {
                         return;
                     }
 
@@ -3239,7 +3217,7 @@ public class Audio460708 extends MivorioActivity implements
                     // The service's stored index is kept only if it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new list by
                     // identity, then by URI. If the service has no current item, the index is -1.
-                    if (currentTrack == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                    if (currentTrack == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             currentTrack = list.indexOf(item);
@@ -3266,7 +3244,7 @@ public class Audio460708 extends MivorioActivity implements
             }
 
             audioService.setPlaylist(list);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 }

@@ -161,11 +161,11 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
                 if (serviceList == null || serviceList.size() == 0) {
                     // The service has no playlist, or it's empty, so set the loaded one
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(serviceList)) {
+                } else if (playlist.isSamePlaylist(serviceList)) {
                     playlist = serviceList;
-                    audioService.playlistIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -231,7 +231,7 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int pos = audioService.getPosition();
+                int pos = audioService.getCurrentPosition();
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     setCurrentTime(TimeFormatter.format(pos));
@@ -252,7 +252,7 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
      */
     private void showRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -261,7 +261,7 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -275,16 +275,16 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
         if (color != -1) {
             primaryTint = color;
         } else {
-            int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.toDisplayColor(ThemeUtils.resolveRes(this, toolbarTheme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryTint = color;
             }
         }
         secondaryTint = primaryTint;
-        int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryTint = ThemeUtils.colorOrDefault(ThemeUtils.resolveRes(this, toolbarTheme), primaryTint);
+            secondaryTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryTint);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -333,15 +333,15 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is only replaced while none is shown or while it reads no_track.
                     // Error and now-playing text set by broadcasts is kept.
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int seek = audioService.getPosition();
+                    int seek = audioService.getCurrentPosition();
                     if (seek != -1) {
                         seekBar.setProgress(seek);
                         setCurrentTime(TimeFormatter.format(seek));
@@ -525,7 +525,7 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
                 } else {
                     description = title;
                 }
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -561,7 +561,7 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
         if (serviceList != null) {
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (playlist == null || !serviceList.hasSameContent(playlist)) {
+                if (playlist == null || !serviceList.hasSameOrder(playlist)) {
                     serviceList.shuffle();
                 }
             }
@@ -667,7 +667,7 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.attrColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = primaryTint;
                     break;
                 }
@@ -683,9 +683,9 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message)
-                .a(clickListener).b(clickListener).a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -698,7 +698,7 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
         // Remember the request so it can be run once the permission is granted
         pendingRequestCode = requestCode;
         pendingTrack = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -834,7 +834,7 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = playlist.isValidIndex(selection) ?
                             playlist.getItem(selection) : null;
                 if (item != null) {
-                    if (item.type.isLive()) {
+                    if (item.type.isLiveStream()) {
                         String what = soundTypeName(type);
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 what), Toast.LENGTH_LONG).show();
@@ -903,7 +903,7 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio460709_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio460709_track_files);
@@ -962,11 +962,11 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
         // After rotation and activity creation, start playing if autoplay was requested
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play starts only when the service is ready, or when it is paused on a
                 // different playlist. A paused track of this same playlist is left alone. Here &&
                 // binds tighter than ||.
-                if (audioService.isReady() ||
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !playlistMatches) {
                     playTrack(autoPlayTrack);
                 }
@@ -974,8 +974,8 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
                 // not start the track unexpectedly.
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
-                boolean playlistMatches = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isReady() ||
+                boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !playlistMatches) {
                     playTrack(0);
                 }
@@ -991,16 +991,16 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.refreshState();
+                Playlist.prepare();
                 // When the service already holds this activity's playlist object, there is no
                 // separate position to carry over. Only the playback state is copied before the
                 // hand-off.
-                if (!serviceList.isSameObject(playlist)) {
-                    if (!serviceList.isSameAs(newList)) {
+                if (!serviceList.matches(playlist)) {
+                    if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
-                    int index = serviceList.getPosition();
-                    if (index == -1 || !AudioItem.isSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    int index = serviceList.getCurrentIndex();
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = newList.indexOf(current);
@@ -1012,15 +1012,15 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                     if (newList.isValidIndex(index)) {
-                        newList.setPosition(index);
+                        newList.setCurrentIndex(index);
                     }
                 }
                 // The new list takes the service's playback state so the rows show the right play
                 // or pause state after the swap.
-                newList.playbackState = audioService.getState();
+                newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1029,7 +1029,7 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingThisPlaylist() {
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1039,13 +1039,13 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setPosition(index);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent playService = new Intent(audioService.getPlayAction(), null,
                     Audio460709.this, audioService.getClass());
@@ -1154,8 +1154,8 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getPosition());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1179,12 +1179,12 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean checkAdGate() {
-        return helper.loadSettings(this, "none");
+    protected final boolean shouldShowAds() {
+        return helper.isAllowed(this, "none");
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -1199,7 +1199,7 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void onColorsChanged(int backgroundColor, int foregroundColor) {
+    protected final void applyColors(int backgroundColor, int foregroundColor) {
         if (backgroundColor != -1) {
             controlsColor = backgroundColor;
             LinearLayout musicControls = (LinearLayout) findViewById(R.id.music_controls);
@@ -1211,9 +1211,9 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1332,7 +1332,7 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
                         if (selected != null) {
                             String text = buildTrackDescription(selected);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppTheme.title(this, defaultTitleRes));
+                                text = getString(R.string.listening_to, AppTheme.getAppName(this, defaultTitleRes));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1357,11 +1357,11 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
             case 11: {
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         // Two separate request codes are used because PendingIntents for the same
                         // component match when only their extras differ. Sharing a code would make
                         // the play and load intents replace each other.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = selected.title;
                         Intent playIntent = new Intent("com.mivorio.dev717264.app887919.audio.action.PLAY",
@@ -1373,14 +1373,14 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
                                     currentPlaylist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio460709_PlaylistManager.getPrefix());
+                                Audio460709_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev717264.app887919.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio460709_PlaylistManager.createLoadIntent(this,
                                 "Audio460709_playlist.json");
                         playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPending = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPending != null) {
                             if (cacheService != null) {
@@ -1409,7 +1409,7 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem selected = playlist.getItem(itemId);
-                    if (selected != null && selected.isDownloadable() && !selected.type.isLive()) {
+                    if (selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1443,8 +1443,8 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
             // playlist the service is playing. This keeps a stale row from stopping other audio.
             case 16: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.playlistIndex = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -1452,8 +1452,8 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.playlistIndex = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -1465,16 +1465,16 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
             case 18: {
                 if (audioService != null && playlist != null) {
                     boolean changed = false;
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.playlistIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getCacheKey(itemId), 0);
+                            cacheService.setItemSize(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setResumePosition(playlist.getCacheKey(itemId), 0);
+                        cacheService.setItemSize(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1496,7 +1496,7 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", selected.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteItem(selected.uri);
+                            cacheService.deleteCache(selected.uri);
                         }
                     }
                 }
@@ -1515,7 +1515,7 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initActionBar(R.string.Audio460709_activity_title);
+        setActivityTitle(R.string.Audio460709_activity_title);
 
         // The controls layout is inflated into the stub. With NO_ID the inflated view keeps its
         // own id, so R.id.music_controls used in onColorsChanged finds the inflated LinearLayout.
@@ -1565,7 +1565,7 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultTitleRes == -1) {
-            defaultTitleRes = AppTheme.defaultTitleRes(this);
+            defaultTitleRes = AppTheme.getThemeId(this);
         }
         boolean restoringTrackInfo;
         if (savedInstanceState != null) {
@@ -1609,7 +1609,7 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
 
         // Either load the saved playlist, or build it from the resource-defined track lists
         if (!Audio460709_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.loadFromResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio460709_track_types,
                     R.array.Audio460709_track_files);
             if (playlistExpandable) {
@@ -1622,7 +1622,7 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
                 // and no refresh action is offered.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio460709/playlist_147";
-                Playlist.PlaylistExpander withResources = expander.withResources(this,
+                Playlist.PlaylistExpander withResources = expander.addTracks(this,
                         R.array.Audio460709_track_files,
                         R.array.Audio460709_track_titles,
                         R.array.Audio460709_track_descriptions,
@@ -1630,7 +1630,7 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
                 withResources.source = Playlist.PlaylistSource.AUTOMATIC;
                 withResources.shuffleMode = getShuffleMode();
                 withResources.repeatMode = getRepeatMode();
-                withResources.className = getClass().getName();
+                withResources.ownerClassName = getClass().getName();
                 playlist = withResources.build();
                 refreshList();
             }
@@ -1638,7 +1638,7 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
             // Without saved state the expandable flag has to be recomputed. With saved state it
             // was restored above.
             if (savedInstanceState == null) {
-                refreshNeeded = playlistExpandable = Playlist.loadFromResources(this,
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio460709_track_types,
                         R.array.Audio460709_track_files);
             }
@@ -1649,7 +1649,7 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
         // The volume keys control the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attachBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
             displayRotation = d.getRotation();
@@ -1708,6 +1708,7 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
                     this, AudioService.class);
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered here and unregistered in onStop. A null field means the
         // receiver is not registered.
@@ -1776,6 +1777,7 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
         // Both flags are reset so the next onStart binds again.
         if (serviceBound) {
             unbindService(playbackConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -1839,11 +1841,11 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             Audio460709.this, audioService.getClass());
                     intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", playlist != null ?
-                            playlist.getPosition() : 0);
+                            playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     getEventName();
@@ -1863,7 +1865,7 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
                 }
             } else if (id == R.id.prev) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null,
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
@@ -1881,7 +1883,7 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
                             this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1936,21 +1938,21 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int button) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             }
             case 3: {
@@ -2136,14 +2138,14 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // A stream URL that matches lastBadHtml is not fetched again. Its info is
                     // shown straight away with empty metadata.
                     if (hasNewHtml(item.uri)) {
                         pendingItem = item;
-                        Listener<TrackMetadata> listener = new Listener<TrackMetadata>() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onResult(TrackMetadata result) {
+                            public void onTrackInfo(TrackMetadata result) {
                                 showTrackInfo(item, result);
                             }
                         };
@@ -2155,9 +2157,9 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    Listener<AudioMetadata> listener = new Listener<AudioMetadata>() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onResult(AudioMetadata result) {
+                        public void onTrackInfo(TrackMetadata result) {
                             // Runs when the fetch finishes. It closes the progress dialog and
                             // fills dialog 2. A null result shows empty artist, album and year.
                             trackInfoTask = null;
@@ -2232,10 +2234,10 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
         String status;
         if (info != null && info != TrackMetadata.empty()) {
             String separator = System.getProperty("line.separator");
-            trackTitle = info.getName().length() > 0 ?
-                    item.title + separator + separator + info.getName() :
+            trackTitle = info.getSongTitle().length() > 0 ?
+                    item.title + separator + separator + info.getSongTitle() :
                     item.title;
-            status = getString(info.online != 0 ?
+            status = getString(info.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline)
                     + separator + getString(R.string.metadata_current_listeners,
                     info.currentListeners, info.uniqueListeners)
@@ -2324,7 +2326,7 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.onCreateMenu(menuInflater, menu);
+        return super.createOptionsMenu(menuInflater, menu);
     }
 
     @Override
@@ -2395,25 +2397,25 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
             // app title.
             case R.id.share: {
                 String text = "";
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 &&
                             !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text += " ";
                         }
                         text += currentItem.uri;
                     }
-                } else if (playlist != null && playlist.getPosition() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentItem = playlist.getCurrentItem();
                     text = buildTrackDescription(currentItem);
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppTheme.title(this, defaultTitleRes));
+                    text = getString(R.string.listening_to, AppTheme.getAppName(this, defaultTitleRes));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2537,33 +2539,33 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
             // then stays false.
             if (audio.playlist != null && audio.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (audio.audioService != null) {
                     // The current track only counts when the service is playing this playlist.
                     // Otherwise a placeholder item takes its place in the isSameTrack comparisons
                     // below.
-                    boolean playingThis = audio.playlist.isSameAs(audio.audioService.getPlaylist());
+                    boolean playingThis = audio.playlist.isSamePlaylist(audio.audioService.getPlaylist());
                     AudioItem currentItem = playingThis ? audio.audioService.getCurrentItem() : AudioItem.empty();
                     int size = audio.playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         AudioItem item = audio.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean thisTrack = item.isSameTrack(currentItem);
+                            boolean thisTrack = item.isSameAs(currentItem);
                             if (audio.cacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem = audio.cacheService.getCacheItem(uri);
                                 boolean fileExists;
                                 // An item flagged as cached whose file is gone is marked as not
                                 // downloaded. The same happens when caching is turned off, because
                                 // fileExists is then false whatever is on disk.
-                                if (cacheItem.cached) {
-                                    fileExists = cacheEnabled && audio.cachedFileExists(cacheItem.filePath);
+                                if (cacheItem.downloaded) {
+                                    fileExists = cacheEnabled && audio.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         audio.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    fileExists = cacheEnabled && audio.cachedFileExists(cacheItem.filePath);
+                                    fileExists = cacheEnabled && audio.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         audio.cacheService.setItemDownloaded(uri, true);
                                     } else {
@@ -2576,7 +2578,7 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
                                 // again. Only downloadable items that are not live streams
                                 // qualify, the same rule the context menu download actions use.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.type.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         audio.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -2615,15 +2617,15 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
                             if (audio.cacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem = audio.cacheService.getCacheItem(uri);
                                 boolean fileExists;
-                                if (cacheItem.cached) {
-                                    fileExists = cacheEnabled && audio.cachedFileExists(cacheItem.filePath);
+                                if (cacheItem.downloaded) {
+                                    fileExists = cacheEnabled && audio.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         audio.cacheService.setItemDownloaded(uri, false);
                                     } else {
                                         continue;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    fileExists = cacheEnabled && audio.cachedFileExists(cacheItem.filePath);
+                                    fileExists = cacheEnabled && audio.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         audio.cacheService.setItemDownloaded(uri, true);
                                     } else {
@@ -2678,7 +2680,7 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         showStatusText();
@@ -2762,7 +2764,7 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
                 // or holds one that matches the old playlist. The service is then pointed at the
                 // new object below.
                 boolean attachToService = !(audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes come from the saved preferences and are read before the swap. The
                 // loaded playlist then takes the user's current shuffle and repeat choices instead
                 // of whatever was stored with it.
@@ -2781,7 +2783,7 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingThisPlaylist() &&
@@ -2797,7 +2799,7 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev717264.app887919.Audio460709.PlaylistManager.broadcast.PLAYLIST_EXPANDED"
                     .equals(action)) {
                 boolean attachToService = !(audioService == null ||
-                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist));
+                        audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist temp = Audio460709_PlaylistManager.getCurrentPlaylist();
@@ -2810,7 +2812,7 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
                     updateModeIcons();
                     if (attachToService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner is stopped even when no playlist was produced, so it cannot

@@ -171,10 +171,10 @@ public class Audio460710 extends MivorioActivity
                 // missing one is replaced by ours.
                 if ((null != newPlaylist) && (newPlaylist.size() != 0)) {
                     // Adopt the service's copy of this playlist.
-                    if (playlist.hasSameId(newPlaylist)) {
+                    if (playlist.isSamePlaylist(newPlaylist)) {
                         playlist = newPlaylist;
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (null != adapter) {
@@ -183,8 +183,8 @@ public class Audio460710 extends MivorioActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A specific track from the launching intent takes priority over the generic "play
@@ -213,8 +213,8 @@ public class Audio460710 extends MivorioActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.loadGlobalCache("audio_cache.dat");
-            audioCacheService.loadPlaylistCache("Audio460710_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio460710_cache.dat");
         }
 
         @Override
@@ -249,7 +249,7 @@ public class Audio460710 extends MivorioActivity
         public final void run() {
             if (null != audioService) {
                 if (null != seekBar) {
-                    int current = audioService.getPosition();
+                    int current = audioService.getCurrentPosition();
                     if (current != -1) {
                         seekBar.setProgress(current);
                         setTimeCurrent(TimeFormatter.format(current));
@@ -273,7 +273,7 @@ public class Audio460710 extends MivorioActivity
      */
     private void startRefreshSpinner() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -286,7 +286,7 @@ public class Audio460710 extends MivorioActivity
      */
     private void stopRefreshSpinner() {
         if (null != refreshMenuItem) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -301,7 +301,7 @@ public class Audio460710 extends MivorioActivity
         if (null != seekBar) {
             if (null != audioService && isServicePlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none has been set yet or it
                     // still reads "no track", so a title set by a broadcast is not overwritten.
@@ -312,7 +312,7 @@ public class Audio460710 extends MivorioActivity
                     }
 
                     String timeCurrent;
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         timeCurrent = TimeFormatter.format(position);
@@ -399,8 +399,8 @@ public class Audio460710 extends MivorioActivity
         String trackLabel = "";
         if ((null != item) && (null != item.title) && (item.title.length() > 0)) {
             boolean hasArtist = (null != item.artist) && (item.artist.length() > 0);
-            boolean hasComposer = (null != item.composer) && (item.composer.length() > 0);
-            boolean hasLyricist = (null != item.lyricist) && (item.lyricist.length() > 0);
+            boolean hasComposer = (null != item.year) && (item.year.length() > 0);
+            boolean hasLyricist = (null != item.album) && (item.album.length() > 0);
             // Credits are listed in the fixed order artist, composer, lyricist, joined by ", ".
             // The parentheses are added only when at least one is non-empty.
             if (hasArtist || hasComposer || hasLyricist) {
@@ -408,18 +408,18 @@ public class Audio460710 extends MivorioActivity
                 if (hasArtist) {
                     trackLabel += item.artist;
                     if (hasComposer) {
-                        trackLabel += ", " + item.composer;
+                        trackLabel += ", " + item.year;
                     }
                     if (hasLyricist) {
-                        trackLabel += ", " + item.lyricist;
+                        trackLabel += ", " + item.album;
                     }
                 } else if (hasComposer) {
-                    trackLabel += item.composer;
+                    trackLabel += item.year;
                     if (hasLyricist) {
-                        trackLabel += ", " + item.lyricist;
+                        trackLabel += ", " + item.album;
                     }
                 } else if (hasLyricist) {
-                    trackLabel += item.lyricist;
+                    trackLabel += item.album;
                 }
                 trackLabel += ")";
             } else {
@@ -451,11 +451,11 @@ public class Audio460710 extends MivorioActivity
         startService(intent);
     }
 
-    private void setStreamTrackInfo(AudioItem audioItem, ShoutcastMetadata metadata) {
+    private void setStreamTrackInfo(AudioItem audioItem, TrackMetadata metadata) {
         String shoutcast;
         // Compared by reference with the shared empty instance. Any other metadata, even with
         // blank fields, builds the full status block.
-        if ((null != metadata) && (metadata != ShoutcastMetadata.empty())) {
+        if ((null != metadata) && (metadata != TrackMetadata.empty())) {
             String newline = System.getProperty("line.separator");
             if (metadata.getSongTitle().length() > 0) {
                 // The stream's current song goes under the station title, separated by a blank
@@ -491,7 +491,7 @@ public class Audio460710 extends MivorioActivity
      * restart the fetch. Every dialog change happens inside the posted runnable on the main
      * thread.
      */
-    private void onStreamInfoTaskCompleted(final AudioItem audioItem, final ShoutcastMetadata result) {
+    private void onStreamInfoTaskCompleted(final AudioItem audioItem, final TrackMetadata result) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (null != handler) {
@@ -639,7 +639,7 @@ public class Audio460710 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -677,7 +677,7 @@ public class Audio460710 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachePath(fileName)).exists();
+                && new File(audioCacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -761,9 +761,9 @@ public class Audio460710 extends MivorioActivity
         if ((null != audioService) && (null != newPlaylist)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (null != servicePlaylist) {
-                Playlist.reset();
-                if (!servicePlaylist.isIdentical((Object) playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep playing the same track after a reload. If the service's index is
@@ -793,7 +793,7 @@ public class Audio460710 extends MivorioActivity
                 newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -865,9 +865,9 @@ public class Audio460710 extends MivorioActivity
     private void applyThemeColors(int color) {
         if (color == -1) {
             // Get the theme value.
-            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 activeIconColor = color;
             }
         } else {
@@ -875,9 +875,9 @@ public class Audio460710 extends MivorioActivity
         }
         inactiveIconColor = activeIconColor;
         // Get the theme value.
-        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveIconColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, theme), activeIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), activeIconColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -930,7 +930,7 @@ public class Audio460710 extends MivorioActivity
                     item = playlist.getItem(position);
                 }
                 if (null != item) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast t = Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG);
                         t.show();
@@ -985,8 +985,8 @@ public class Audio460710 extends MivorioActivity
         }
         if ((null != item) && (null != audioService)) {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumePending(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", position);
@@ -1051,7 +1051,7 @@ public class Audio460710 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460710.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio460710_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio460710/playlist_148";
+        expander.name = "Audio460710/playlist_148";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1096,7 +1096,7 @@ public class Audio460710 extends MivorioActivity
         // set until onServiceConnected handles them.
         if ((null != playlist) && (null != audioService)) {
             if (autoPlayTrack >= 0) {
-                boolean usePlayingItem = playlist.hasSameId(audioService.getPlaylist());
+                boolean usePlayingItem = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !usePlayingItem)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1107,7 +1107,7 @@ public class Audio460710 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean usePlayingItem = playlist.hasSameId(audioService.getPlaylist());
+                boolean usePlayingItem = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !usePlayingItem)) {
                     playTrack(0);
                 }
@@ -1235,7 +1235,7 @@ public class Audio460710 extends MivorioActivity
      * use this to decide whether they act on playback.
      */
     private boolean isServicePlaylist() {
-        return null != audioService && null != playlist && playlist.hasSameId(audioService.getPlaylist());
+        return null != audioService && null != playlist && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1264,7 +1264,7 @@ public class Audio460710 extends MivorioActivity
      * applyThemeColors, where -1 has its own meaning.
      */
     @Override
-    protected final void setColors(int darkColor, int atomLightColor) {
+    protected final void applyColors(int darkColor, int atomLightColor) {
         if (darkColor != -1) {
             musicControlsColor = darkColor;
             LinearLayout container = (LinearLayout) findViewById(R.id.music_controls);
@@ -1281,7 +1281,7 @@ public class Audio460710 extends MivorioActivity
      * requires a phone radio.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if ((null != playlist) && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (null != item) {
@@ -1311,12 +1311,12 @@ public class Audio460710 extends MivorioActivity
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    public final void onPlaylistItemClicked(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -1333,8 +1333,8 @@ public class Audio460710 extends MivorioActivity
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return sThemeHelper.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return sThemeHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -1343,8 +1343,8 @@ public class Audio460710 extends MivorioActivity
     }
 
     @Override
-    public final void loadContentAd() {
-        super.loadContentAd();
+    public final void reloadAds() {
+        super.reloadAds();
         AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1381,7 +1381,7 @@ public class Audio460710 extends MivorioActivity
         if (id == R.id.play) {
             if (null != audioService) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the list's current index, or track 0 when there is no playlist.
@@ -1533,8 +1533,8 @@ public class Audio460710 extends MivorioActivity
                     // A fresh request code for each PendingIntent keeps it separate from earlier
                     // ones. With the same code and an intent equal in action and component, the
                     // system would return the earlier PendingIntent with its old extras.
-                    if ((null != audioItem) && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
-                        int requestCode = IdGenerator.nextId();
+                    if ((null != audioItem) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String alternativeTitle = audioItem.title;
                         Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.PLAY",
@@ -1552,7 +1552,7 @@ public class Audio460710 extends MivorioActivity
                         Intent loadIntent = Audio460710_PlaylistManager.createLoadIntent(this,
                                 "Audio460710_playlist.json");
                         intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (null != pendingIntent) {
                             if (null != audioCacheService) {
@@ -1578,7 +1578,7 @@ public class Audio460710 extends MivorioActivity
             case 12:
                 if (null != playlist) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if ((null != audioItem) && audioItem.isCacheable() && !audioItem.source.isLiveStream()) {
+                    if ((null != audioItem) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (null == audioCacheService) {
                             Intent intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1595,7 +1595,7 @@ public class Audio460710 extends MivorioActivity
                 if ((null != playlist) && (null != audioCacheService)) {
                     AudioItem audioItem = playlist.getItem(position);
                     if (null != audioItem) {
-                        audioCacheService.removeFromCache(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1609,17 +1609,17 @@ public class Audio460710 extends MivorioActivity
                 // Pause and stop act only on the row that is the service's current track of this
                 // playlist.
                 if ((null != audioService) && (null != playlist)
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if ((null != audioService) && (null != playlist)
-                        && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    audioService.retryCount = 0;
-                    audioService.setResumePending(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1629,16 +1629,16 @@ public class Audio460710 extends MivorioActivity
                     // Restarting resets the stored cache position to 0. For the current track the
                     // live player is also sought to 0. Rows are redrawn only when something was
                     // reset.
-                    if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        audioService.retryCount = 0;
-                        audioService.setResumePending(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (null != audioCacheService) {
-                            audioCacheService.setPosition(playlist.getUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (null != audioCacheService) {
-                        audioCacheService.setPosition(playlist.getUri(position), 0);
+                        audioCacheService.setItemSize(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1659,7 +1659,7 @@ public class Audio460710 extends MivorioActivity
                             intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1728,7 +1728,7 @@ public class Audio460710 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = AppTheme.resolve(this);
+            themeColor = AppTheme.getThemeId(this);
         }
 
         boolean gettingTrackInfo;
@@ -1783,7 +1783,7 @@ public class Audio460710 extends MivorioActivity
             } else {
                 // Build the bundled playlist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio460710/playlist_148";
+                expander.name = "Audio460710/playlist_148";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio460710_track_files,
                         R.array.Audio460710_track_titles,
                         R.array.Audio460710_track_descriptions,
@@ -1829,21 +1829,21 @@ public class Audio460710 extends MivorioActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_TRACK_PROGRESS:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1954,7 +1954,7 @@ public class Audio460710 extends MivorioActivity
                 // The share text prefers what the service is playing, with the remote address
                 // appended; then the list's current item; and finally a generic line with the app
                 // name.
-                if ((null != audioService) && audioService.hasTrack()) {
+                if ((null != audioService) && audioService.isPrepared()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if ((null != trackTitle) && (trackTitle.length() > 0) &&
                             !trackTitle.equals(getString(R.string.no_track))) {
@@ -2163,15 +2163,15 @@ public class Audio460710 extends MivorioActivity
             // pendingTrackInfoItem restarts it after rotation.
             final AudioItem audioItem = pendingTrackInfoItem;
             if (null != audioItem) {
-                if (audioItem.source.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream whose address equals lastBad7Html skips the network fetch and
                     // shows the dialog with empty metadata, which gives just the title and
                     // description.
                     if (isNewHtml(audioItem.uri)) {
                         pendingTrackInfoItem = audioItem;
-                        StreamInfoTask.Callbacks callbacks = new StreamInfoTask.Callbacks() {
+                        TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener() {
                             @Override
-                            public void onStreamInfo(ShoutcastMetadata metadata) {
+                            public void onTrackInfo(TrackMetadata metadata) {
                                 onStreamInfoTaskCompleted(audioItem, metadata);
                             }
                         };
@@ -2180,14 +2180,17 @@ public class Audio460710 extends MivorioActivity
                         task.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    onStreamInfoTaskCompleted(audioItem, ShoutcastMetadata.empty());
+                    onStreamInfoTaskCompleted(audioItem, TrackMetadata.empty());
                     return;
                 }
                 pendingTrackInfoItem = audioItem;
-                TrackInfoTask.Callbacks callbacks = new TrackInfoTask.Callbacks() {
+                TrackInfoTask.Listener callbacks = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(final String title, final String album, final String artist,
-                                            final String year) {
+                    public void onTrackInfo(TrackMetadata metadata) {
+                        final String title = metadata.getSongTitle();
+                        final String album = metadata.album;
+                        final String artist = metadata.artist;
+                        final String year = metadata.year;
                         // The task field is cleared first so a cancel from the progress dialog
                         // after this point does nothing. The UI update is posted because the
                         // callback's thread is not guaranteed to be the main thread.
@@ -2343,7 +2346,7 @@ public class Audio460710 extends MivorioActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.refresh();
 
             // After returning to the activity the stored state is checked again: an
             // expanded-but-unsaved list is rebuilt, and a saved one is reloaded if under a day
@@ -2419,6 +2422,7 @@ public class Audio460710 extends MivorioActivity
                     AudioService.class);
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once here and unregistered in onStop, where its field is
@@ -2479,6 +2483,7 @@ public class Audio460710 extends MivorioActivity
 
         if (serviceBound) {
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -2531,7 +2536,7 @@ public class Audio460710 extends MivorioActivity
                 // given.
                 boolean autoPlay = true;
                 if ((null == audioService) ||
-                        (null != audioService.getPlaylist() && !audioService.getPlaylist().hasSameId(playlist))) {
+                        (null != audioService.getPlaylist() && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     autoPlay = false;
                 }
 
@@ -2554,7 +2559,7 @@ public class Audio460710 extends MivorioActivity
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2576,7 +2581,7 @@ public class Audio460710 extends MivorioActivity
                 // the manager to save after expanding.
                 boolean autoPlay = true;
                 if ((null == audioService) ||
-                        (null != audioService.getPlaylist() && !audioService.getPlaylist().hasSameId(playlist))) {
+                        (null != audioService.getPlaylist() && !audioService.getPlaylist().isSamePlaylist(playlist))) {
                     autoPlay = false;
                 }
 
@@ -2594,7 +2599,7 @@ public class Audio460710 extends MivorioActivity
 
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -2710,9 +2715,9 @@ public class Audio460710 extends MivorioActivity
 
             if ((null != activity.playlist) && (null != activity.audioCacheService)) {
                 boolean cached = CacheSettings.isCacheEnabled();
-                boolean precache = CacheSettings.isPrecacheEnabled();
+                boolean precache = CacheSettings.isAutoDownloadEnabled();
                 if (null != activity.audioService) {
-                    boolean usePlayingItem = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean usePlayingItem = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = usePlayingItem ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = activity.playlist.size();
@@ -2721,21 +2726,21 @@ public class Audio460710 extends MivorioActivity
                         if (null != item) {
                             String uri = item.uri;
                             boolean playing = item.isSameAs(playingItem);
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem query = activity.audioCacheService.getItem(uri);
+                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                                CacheItem query = activity.audioCacheService.getCacheItem(uri);
                                 // A permanent entry stays permanent only while caching is enabled
                                 // and its file exists. A downloaded entry is made permanent under
                                 // the same conditions, or reset to NONE otherwise.
-                                if (query.permanent) {
+                                if (query.downloaded) {
                                     if (!(cached && activity.isCachedFileAvailable(query.fileName))) {
-                                        activity.audioCacheService.setPermanent(uri, false);
+                                        activity.audioCacheService.setItemDownloaded(uri, false);
                                         playlistOrCacheChanged = true;
                                     }
                                 } else if (query.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cached && activity.isCachedFileAvailable(query.fileName)) {
-                                        activity.audioCacheService.setPermanent(uri, true);
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     playlistOrCacheChanged = true;
                                 }
@@ -2744,12 +2749,12 @@ public class Audio460710 extends MivorioActivity
                                 // With precaching on, queued items are queued again, except those
                                 // that cannot be cached and live streams.
                                 if (precache && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if (((state == CacheItem.CacheState.PLAYING) ||
                                         (state == CacheItem.CacheState.STREAMING)) && (!usePlayingItem || !playing)) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     playlistOrCacheChanged = true;
                                 }
                             }
@@ -2763,10 +2768,10 @@ public class Audio460710 extends MivorioActivity
                                     } else {
                                         state = CacheItem.CacheState.PLAYING;
                                     }
-                                    activity.audioCacheService.setState(uri, state);
+                                    activity.audioCacheService.setItemStatus(uri, state);
                                     playlistOrCacheChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     playlistOrCacheChanged = true;
                                 }
                             }
@@ -2780,21 +2785,21 @@ public class Audio460710 extends MivorioActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (null != item) {
                             String uri = item.uri;
-                            if (activity.audioCacheService.contains(uri)) {
-                                CacheItem query = activity.audioCacheService.getItem(uri);
-                                if (query.permanent) {
+                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                                CacheItem query = activity.audioCacheService.getCacheItem(uri);
+                                if (query.downloaded) {
                                     if (cached && activity.isCachedFileAvailable(query.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setPermanent(uri, false);
+                                    activity.audioCacheService.setItemDownloaded(uri, false);
                                 } else {
                                     if (query.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cached && activity.isCachedFileAvailable(query.fileName)) {
-                                        activity.audioCacheService.setPermanent(uri, true);
+                                        activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 playlistOrCacheChanged = true;

@@ -90,7 +90,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             public void onServiceConnected(ComponentName name,IBinder service)
             {
                 audioService=
-                    (AudioService)((ServiceBinder)service).reference.get();
+                    (AudioService)((ServiceBinder)service).serviceRef.get();
                 serviceBound=true;
                 updatePlaybackUi();
 
@@ -110,8 +110,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         if (playlist.isSamePlaylist(AudioService_playlist))
                         {
                             playlist=AudioService_playlist;
-                            audioService.retryCount=0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition=0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter=
                                 (PlaylistAdapter)recyclerView.getAdapter();
                             if (adapter!=null)
@@ -121,8 +121,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     else
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount=0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition=0;
+                        audioService.setAutoPlay(false);
                     }
 
                     // A specific track from the launching intent wins over autoPlayFirst. Both
@@ -157,7 +157,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             public void onServiceConnected(ComponentName name,IBinder service)
             {
                 cacheService=
-                    (AudioCacheService)((ServiceBinder)service).reference.get();
+                    (AudioCacheService)((ServiceBinder)service).serviceRef.get();
                 cacheBound=true;
                 cacheService.switchCache("audio_cache.dat");
                 cacheService.mergeAndDelete("Audio460711_cache.dat");
@@ -172,7 +172,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private InfoSession infoSession;
+    private PlaylistLoader infoSession;
     private CacheSyncTask cacheTask;
     private AudioService audioService;
 
@@ -274,7 +274,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     {
                         if (seekBar!=null)
                         {
-                            int progress=audioService.getPosition();
+                            int progress=audioService.getCurrentPosition();
                             if (progress!=-1)
                             {
                                 seekBar.setProgress(progress);
@@ -304,7 +304,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     {
         if (refreshMenuItem!=null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress=false;
         }
         else
@@ -314,7 +314,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     private void stopRefreshing()
     {
         if (refreshMenuItem!=null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshInProgress=false;
     }
 
@@ -341,7 +341,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         this.statusText.equals(getString(R.string.no_track)))
                         this.setTrackTitle(audioService.getNowPlayingText());
 
-                    int progress=audioService.getPosition();
+                    int progress=audioService.getCurrentPosition();
                     if (progress!=-1)
                     {
                         this.seekBar.setProgress(progress);
@@ -421,7 +421,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         manager_intent.putExtra(
             "com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME",
             "Audio460711_playlist.json");
-        Audio460711_PlaylistManager.setPlaylist(this.playlist);
+        Audio460711_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(manager_intent);
     }
 
@@ -490,7 +490,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     title=title+")";
                 }
 
-                if (item.isWebLink())
+                if (item.isRemote())
                     desc=((title.length()>0) ? title+" " : title)+item.uri;
                 else
                     desc=title;
@@ -574,7 +574,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                                         getString(
                                             R.string.metadata_current_listeners,
                                             info.currentListeners,
-                                            info.listenerLimit)+
+                                            info.uniqueListeners)+
                                         lineSeparator+
                                         getString(
                                             R.string.metadata_peak_listeners,
@@ -721,7 +721,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         this.getResources().getDrawable(
                             R.drawable.ic_repeat_black_24dp));
                     imageView.setColorFilter(
-                        ThemeUtils.getAttributeColor(
+                        ThemeUtils.resolveColor(
                             this, R.attr.colorPrimary));
                     imageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -775,12 +775,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         DialogInterface.OnClickListener onClickListener,
         DialogInterface.OnCancelListener onCancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
 
@@ -937,11 +937,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             Playlist AudioService_playlist=this.audioService.getPlaylist();
             if (AudioService_playlist!=null)
             {
-                Playlist.verify();
+                Playlist.prepare();
 
                 // The service still holds the old instance of this playlist, so the current track
                 // has to be found again in the new instance.
-                if (!AudioService_playlist.isSame(this.playlist))
+                if (!AudioService_playlist.matches(this.playlist))
                 {
                     if (!AudioService_playlist.isSamePlaylist(playlist))
                         return;
@@ -961,7 +961,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         {
                             index=playlist.indexOf(item);
                             if (index==-1)
-                                index=playlist.indexOf(item.uri);
+                                index=playlist.indexOfUri(item.uri);
                         }
                         else
                             index=-1;
@@ -975,11 +975,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
                 // The playback state is copied even when the service already held this exact
                 // instance.
-                playlist.state=this.audioService.getState();
+                playlist.playerState=this.audioService.getState();
             }
 
             this.audioService.setPlaylist(playlist);
-            this.audioService.retryCount=0;
+            this.audioService.startPosition=0;
         }
     }
 
@@ -1071,12 +1071,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         if (textColor==-1)
         {
             int toolbar_theme_res_id=
-                ThemeUtils.getThemeAttribute(this,R.attr.toolbar_theme);
+                ThemeUtils.getAttrResourceId(this,R.attr.toolbar_theme);
             if (toolbar_theme_res_id!=0)
             {
                 textColor=
-                    ThemeUtils.getPrimaryTextColor(
-                        ThemeUtils.createThemedContext(this,toolbar_theme_res_id));
+                    ThemeUtils.getTextColor(
+                        ThemeUtils.getThemedContext(this,toolbar_theme_res_id));
                 this.activeColor=textColor;
             }
         }
@@ -1085,11 +1085,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
         this.inactiveColor=this.activeColor;
         int toolbar_theme_res_id=
-            ThemeUtils.getThemeAttribute(this,R.attr.toolbar_theme);
+            ThemeUtils.getAttrResourceId(this,R.attr.toolbar_theme);
         if (toolbar_theme_res_id!=0)
             this.inactiveColor=
-                ThemeUtils.getSecondaryTextColor(
-                    ThemeUtils.createThemedContext(this,toolbar_theme_res_id),
+                ThemeUtils.getSecondaryColor(
+                    ThemeUtils.getThemedContext(this,toolbar_theme_res_id),
                     this.activeColor);
 
         ImageView playView=(ImageView)this.findViewById(R.id.play);
@@ -1215,8 +1215,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         if (audioItem!=null&&this.audioService!=null)
         {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.retryCount=0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startPosition=0;
+            this.audioService.setAutoPlay(false);
 
             Intent service_intent=
                 new Intent(
@@ -1290,7 +1290,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         return this.getString(text_id);
     }
 
-    protected @java.lang.Override void setColors(final int bgColor,final int textColor)
+    protected @java.lang.Override void applyColors(final int bgColor,final int textColor)
     {
         // -1 leaves the control panel's background unchanged.
         if (bgColor!=-1)
@@ -1314,32 +1314,32 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         return Audio460711.adGate.isAllowed(this,"none");
     }
 
-    protected @java.lang.Override String getSectionName(){return("Audio");}
+    protected @java.lang.Override String getActivityType(){return("Audio");}
 
     protected @java.lang.Override String getActivityTitle()
     {
         return getString(R.string.Audio460711_activity_title);
     }
 
-    public @java.lang.Override String[] getActivityClassNames()
+    public @java.lang.Override String[] getActivityClasses()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
-    protected @java.lang.Override void applyLayout()
+    protected @java.lang.Override void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
 
-    public @java.lang.Override void loadAds()
+    public @java.lang.Override void reloadAds()
     {
-        super.loadAds();
-        AdManager.loadContentAd(
+        super.reloadAds();
+        AdManager.loadBanner(
             this,
             (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
-    public @java.lang.Override void populateContextMenu(
+    public @java.lang.Override void onCreateItemContextMenu(
         ContextMenu menu,
         int menuIndex)
     {
@@ -1424,8 +1424,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             Playlist.PlaylistSource.AUTOMATIC;
         ex.shuffleMode=this.getShuffleMode();
         ex.repeatMode=this.getRepeatMode();
-        ex.ownerClass=this.getClass().getName();
-        Audio460711_PlaylistManager.setPlaylist(ex.build());
+        ex.ownerClassName=this.getClass().getName();
+        Audio460711_PlaylistManager.setCurrentPlaylist(ex.build());
 
         intent.putExtra(
             "com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID",
@@ -1558,7 +1558,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 if (audioService!=null)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount=0;
+                    audioService.startPosition=0;
 
                     Intent play_audio_service_intent=
                         new Intent(
@@ -1722,7 +1722,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             LocalBroadcastManager.getInstance(
             this);
 
-        this.setTitleResource(R.string.Audio460711_activity_title);
+        this.setActivityTitle(R.string.Audio460711_activity_title);
 
         ViewStub controlsStub=
             (ViewStub)findViewById(R.id.music_controls);
@@ -1772,7 +1772,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         layoutManager=new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (this.defaultTheme==-1)
-            this.defaultTheme=AppThemes.getDefault(this);
+            this.defaultTheme=AppTheme.getThemeId(this);
         // A pending info fetch in the saved state counts as "showing track info" for choosing the
         // playlist's max age below.
         boolean showingTrackInfoCurrent=false;
@@ -1827,7 +1827,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         // When the playlist manager is not running, the playlist is built now. An expandable
         // playlist is loaded from its saved file. The other kind is built synchronously from the
         // resource arrays.
-        if (!Audio460711_PlaylistManager.isRunning(this))
+        if (!Audio460711_PlaylistManager.isLoading(this))
         {
             boolean streamsOnly=
                 Playlist.isExpandable(this,R.array.Audio460711_track_types,R.array.Audio460711_track_files);
@@ -1858,7 +1858,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode=this.getShuffleMode();
                 tracks.repeatMode=this.getRepeatMode();
-                tracks.ownerClass=this.getClass().getName();
+                tracks.ownerClassName=this.getClass().getName();
                 this.playlist=tracks.build();
 
                 this.refreshTrackList();
@@ -1882,7 +1882,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(
+        AdManager.loadBanner(
             this,(LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display=
@@ -1956,18 +1956,18 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info,null);
 
-                dialog=new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(
+                dialog=new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, 
                     new DialogInterface.OnClickListener()
                     {
                         public final void onClick(DialogInterface dialog,int which) { showingTrackInfo=false; }
-                    }).a(
+                    }).setOnCancelListener(
                         new DialogInterface.OnCancelListener()
                         {
                             public final void onCancel(DialogInterface dialog)
                             {
                                 showingTrackInfo=false;
                             }
-                        }).c();
+                        }).create();
                 break;
             }
             case DIALOG_GETTING_TRACK_INFO:
@@ -2090,7 +2090,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                                     ? this.getString(
                                         R.string
                                             .listening_to,
-                                        AppThemes.getAppName(this,defaultTheme))
+                                        AppTheme.getAppName(this,defaultTheme))
                                     : shareText;
 
                             shareIntent=
@@ -2126,7 +2126,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 {
                     AudioItem cacheItem=this.playlist.getItem(id);
                     if (cacheItem!=null&&
-                            cacheItem.isRemote()&&
+                            cacheItem.isDownloadable()&&
                             !cacheItem.type.isLiveStream())
                     {
                         // Each request code comes from IdGenerator. A PendingIntent with the same
@@ -2227,7 +2227,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 {
                     AudioItem cacheItem=this.playlist.getItem(id);
                     if (cacheItem!=null&&
-                            cacheItem.isRemote()&&
+                            cacheItem.isDownloadable()&&
                             !cacheItem.type.isLiveStream())
                     {
                         if (this.cacheService==null)
@@ -2276,10 +2276,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 // the service holds.
                 if (this.audioService!=null&&this.playlist!=null&&
                         this.playlist.isSamePlaylist(this.audioService.getPlaylist())&&
-                        this.playlist.isCurrent(id))
+                        this.playlist.isCurrentIndex(id))
                 {
-                    this.audioService.retryCount=0;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.startPosition=0;
+                    this.audioService.setAutoPlay(false);
                     this.startService(
                         new Intent(
                             this.audioService.getPauseAction(),
@@ -2293,10 +2293,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             {
                 if (this.audioService!=null&&this.playlist!=null&&
                         this.playlist.isSamePlaylist(this.audioService.getPlaylist())&&
-                        this.playlist.isCurrent(id))
+                        this.playlist.isCurrentIndex(id))
                 {
-                    this.audioService.retryCount=0;
-                    this.audioService.setAutoResume(false);
+                    this.audioService.startPosition=0;
+                    this.audioService.setAutoPlay(false);
                     this.startService(
                         new Intent(
                             this.audioService.getStopAction(),
@@ -2315,10 +2315,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     // reset to 0 and the list is redrawn.
                     boolean adapter_dirty=false;
                     if (this.playlist.isSamePlaylist(this.audioService.getPlaylist())&&
-                            this.playlist.isCurrent(id))
+                            this.playlist.isCurrentIndex(id))
                     {
-                        this.audioService.retryCount=0;
-                        this.audioService.setAutoResume(false);
+                        this.audioService.startPosition=0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService!=null)
                             this.cacheService.setItemSize(
@@ -2363,7 +2363,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                             this.startService(service_intent);
                         }
                         else
-                            this.cacheService.deleteItem(cacheItem.uri);
+                            this.cacheService.deleteCache(cacheItem.uri);
                 }
                 break;
             }
@@ -2456,7 +2456,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                             trackName);
 
                     AudioItem item2=this.audioService.getCurrentItem();
-                    if (item2!=null&&item2.isWebLink())
+                    if (item2!=null&&item2.isRemote())
                     {
                         if (shareText.length()>0)
                             shareText=shareText+" ";
@@ -2469,7 +2469,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 shareText=(shareText.length()==0) ?
                     this.getString(
                         R.string.listening_to,
-                        AppThemes.getAppName(
+                        AppTheme.getAppName(
                             this,
                             defaultTheme)) : shareText;
 
@@ -2734,7 +2734,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         this.pendingItem=item;
                         StreamInfoTask task=
                             new StreamInfoTask(
-                                new TrackInfoTask.Callback()
+                                new TrackInfoTask.Listener()
                                 {
                                     public void onTrackInfo(TrackMetadata info)
                                     {
@@ -2750,8 +2750,8 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 }
 
                 this.pendingItem=item;
-                TrackInfoTask.Callback callback=
-                    new TrackInfoTask.Callback()
+                TrackInfoTask.Listener callback=
+                    new TrackInfoTask.Listener()
                     {
                         public void onTrackInfo(TrackMetadata info)
                         {
@@ -2925,9 +2925,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         if (this.playlistExpandable)
         {
             AdManager.
-                resetSession();
+                refresh();
             PlaylistStatus status=
-                Audio460711_PlaylistManager.getStatus(this);
+                Audio460711_PlaylistManager.getSavedStatus(this);
             if (status==PlaylistStatus.EXPANDED)
                 this.expandPlaylist();
             else if (status==PlaylistStatus.SAVED)
@@ -2947,7 +2947,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         super.onStop();
 
         if (this.playlistExpandable)
-            if (!Audio460711_PlaylistManager.isBusy(this))
+            if (!Audio460711_PlaylistManager.isSaving(this))
                 savePlaylistToFile();
 
         if (this.cacheTask!=null)
@@ -2959,6 +2959,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         if (this.serviceBound)
         {
             this.unbindService(this.serviceConnection);
+            unbindService(cacheConnection);
             this.serviceBound=false;
             this.bindRequested=false;
         }
@@ -3008,6 +3009,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 "com.mivorio.dev717264.app887919.extra.PLAYER_TYPE",
                 0);
             this.bindService(startIntent,this.serviceConnection,Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioServiceReceiver==null)
@@ -3163,7 +3165,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     prefsEditor.putInt("listIndex",index);
                     if (this.playlist!=null)
                     {
-                        prefsEditor.putString("playerState",this.playlist.state.name());
+                        prefsEditor.putString("playerState",this.playlist.playerState.name());
                         prefsEditor.putInt("currentTrack",this.playlist.getCurrentIndex());
                     }
                     prefsEditor.commit();
@@ -3301,7 +3303,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 Playlist.RepeatMode repeat_mode=getRepeatMode();
                 Playlist.ShuffleMode shuffle_mode=getShuffleMode();
 
-                PlaylistManager_playlist=Audio460711_PlaylistManager.getPlaylist();
+                PlaylistManager_playlist=Audio460711_PlaylistManager.getCurrentPlaylist();
                 if (PlaylistManager_playlist!=null)
                 {
                     playlist=PlaylistManager_playlist;
@@ -3317,7 +3319,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     if (same_playlist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount=0;
+                        audioService.startPosition=0;
                     }
                     updatePlaybackUi();
 
@@ -3345,7 +3347,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 Playlist.RepeatMode repeat_mode=getRepeatMode();
                 Playlist.ShuffleMode shuffle_mode=getShuffleMode();
 
-                PlaylistManager_playlist=Audio460711_PlaylistManager.getPlaylist();
+                PlaylistManager_playlist=Audio460711_PlaylistManager.getCurrentPlaylist();
                 if (PlaylistManager_playlist!=null)
                 {
                     playlist=PlaylistManager_playlist;
@@ -3358,7 +3360,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     if (same_playlist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount=0;
+                        audioService.startPosition=0;
                     }
                 }
 
@@ -3536,7 +3538,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
             if (playlist!=null&&this.activity.cacheService!=null)
             {
-                boolean cachingEnabled=CacheSettings.isCachingEnabled();
+                boolean cachingEnabled=CacheSettings.isCacheEnabled();
                 boolean autoDownload=CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService!=null)
                 {
@@ -3562,17 +3564,17 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                             String uri=item.uri;
                             boolean currently_playing_item=
                                 item.isSameAs(current_item);
-                            if (this.activity.cacheService.hasItem(uri))
+                            if (this.activity.cacheService.hasCacheItem(uri))
                             {
                                 CacheItem cacheItem=
-                                    this.activity.cacheService.getItem(uri);
+                                    this.activity.cacheService.getCacheItem(uri);
 
                                 if (cacheItem.downloaded)
                                 {
                                     // An item marked downloaded loses that mark when caching is
                                     // off or its file is gone.
                                     if (!(cachingEnabled&&
-                                            this.activity.isCachedFileAvailable(cacheItem.path)))
+                                            this.activity.isCachedFileAvailable(cacheItem.fileName)))
                                     {
                                         this.activity.cacheService.setItemDownloaded(
                                             uri,false);
@@ -3582,7 +3584,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                                 else if (cacheItem.state==CacheItem.CacheState.DOWNLOADED)
                                 {
                                     if (cachingEnabled&&
-                                            this.activity.isCachedFileAvailable(cacheItem.path))
+                                            this.activity.isCachedFileAvailable(cacheItem.fileName))
                                         this.activity.cacheService.setItemDownloaded(
                                             uri,true);
                                     else
@@ -3598,7 +3600,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                                 // item other than the one now playing are reset to STOPPED.
                                 if (autoDownload&&state==CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isRemote()&&!item.type.isLiveStream())
+                                    if (item.isDownloadable()&&!item.type.isLiveStream())
                                         this.activity.cacheService.queueDownload(item.uri);
                                 }
                                 else if ((state==CacheItem.CacheState.PLAYING||
@@ -3650,14 +3652,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         if (item!=null)
                         {
                             String uri=item.uri;
-                            if (this.activity.cacheService.hasItem(uri))
+                            if (this.activity.cacheService.hasCacheItem(uri))
                             {
                                 CacheItem cacheItem=
-                                    this.activity.cacheService.getItem(uri);
+                                    this.activity.cacheService.getCacheItem(uri);
                                 if (cacheItem.downloaded)
                                 {
                                     if (cachingEnabled&&
-                                            this.activity.isCachedFileAvailable(cacheItem.path))
+                                            this.activity.isCachedFileAvailable(cacheItem.fileName))
                                         continue;
                                     this.activity.cacheService.setItemDownloaded(uri,false);
                                 }
@@ -3666,7 +3668,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                                     if (cacheItem.state!=CacheItem.CacheState.DOWNLOADED)
                                         continue;
                                     if (cachingEnabled&&
-                                            this.activity.isCachedFileAvailable(cacheItem.path))
+                                            this.activity.isCachedFileAvailable(cacheItem.fileName))
                                         this.activity.cacheService.setItemDownloaded(uri,true);
                                     else
                                         this.activity.cacheService.setItemStatus(

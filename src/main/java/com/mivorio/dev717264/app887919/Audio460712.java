@@ -191,7 +191,7 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
 
             if (audioService != null) {
                 if (isPlayingPlaylist()) {
-                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkHelper != null) {
                             blinkHelper.stop();
                         }
@@ -211,13 +211,13 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
                     if (playingPlaylist == null || playingPlaylist.size() == 0) {
                         // The service isn't playing, so update its playlist
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
-                    } else if (playlist.isSameAs(playingPlaylist)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
+                    } else if (playlist.isSamePlaylist(playingPlaylist)) {
                         // This is the same playlist, so use the service's copy
                         playlist = playingPlaylist;
-                        audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -272,7 +272,7 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // -1 means the service has no position. The label shows 0:00 in that case.
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -300,7 +300,7 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -308,7 +308,7 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
     }
     private void stopRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Stopping always clears the deferred start, even when there is no menu item.
         startProgressWhenReady = false;
@@ -321,16 +321,16 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasMedia()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title overwrites the shown text only when nothing useful is
                     // shown yet, or when trackTitleView was reset. playTrack and onStop null that
                     // view to force this refresh.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    int duration = audioService.getPosition();
+                    int duration = audioService.getCurrentPosition();
                     if (duration != -1) {
                         seekBar.setProgress(duration);
                         setCurrentTime(TimeFormatter.format(duration));
@@ -399,13 +399,13 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
 
         // The playlist travels to the manager through this static slot, not through the intent. It
         // must be set before startService, or the manager sees an older value.
-        Audio460712_PlaylistManager.setPendingPlaylist(playlist);
+        Audio460712_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(intent);
     }
     private void resetTitleBlink() {
         if (blinkHelper != null && currentTimeView != null) {
-            blinkHelper.reset();
+            blinkHelper.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -447,7 +447,7 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
                     combined += ")";
                 }
 
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (combined.length() > 0) {
                         combined += " ";
                     }
@@ -482,12 +482,12 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
                         String line = System.getProperty("line.separator"),
                                 title = item.title;
                         // The server name follows the title after a blank line.
-                        if (metadata.getServerName().length() > 0) {
-                            title += line + line + metadata.getServerName();
+                        if (metadata.getSongTitle().length() > 0) {
+                            title += line + line + metadata.getSongTitle();
                         }
 
                         trackInfoTitle = title;
-                        title = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        title = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         title += line + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         title += line + getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         title += line + getString(R.string.metadata_max_listeners, metadata.maxListeners);
@@ -537,7 +537,7 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
             // local playlist, or when there is no local playlist. When the tracks match, it keeps
             // its present order.
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist
-                    .hasSameTracks(playlist) : true)) {
+                    .hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -623,7 +623,7 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatMode.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatMode.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeatMode.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeIconColor;
                     break;
                 case OFF:
@@ -642,7 +642,7 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         // The same listener serves every button. Callers tell them apart by the which argument.
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -743,9 +743,9 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
             if (playing != null) {
                 // prepareCompare is called before the isSameAs checks below; keep it ahead of
                 // them.
-                Playlist.prepareCompare();
-                if (!playing.isSameAs(playlist)) {
-                    if (!playing.isSameAs(target)) {
+                Playlist.prepare();
+                if (!playing.matches(playlist)) {
+                    if (!playing.isSamePlaylist(target)) {
                         return;
                     }
 
@@ -756,13 +756,13 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
                     // The service's index is trusted only while it still points at the item the
                     // service reports as current. Otherwise the item is looked up in target, first
                     // as an item and then by its uri. -1 means it was not found.
-                    if (currentIndex == -1 || !AudioItem.isSameTrack(playing.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(playing.getItem(currentIndex), audioService.getCurrentItem())) {
 
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             currentIndex = target.indexOf(audioItem);
                             if (currentIndex == -1) {
-                                currentIndex = target.indexOf(audioItem.uri);
+                                currentIndex = target.indexOfUri(audioItem.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -776,10 +776,10 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied in every case where the service had a playlist, so
                 // the list rows can show play or pause marks.
-                target.playbackState = audioService.getPlaybackState();
+                target.playerState = audioService.getState();
             }
             audioService.setPlaylist(target);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -842,9 +842,9 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
         // -1 asks for the toolbar theme's primary color. When that theme cannot be resolved, the
         // present color is kept.
         if (primaryColor == -1) {
-            int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (resId != 0) {
-                activeIconColor = ThemeUtils.primaryColor(ThemeUtils.loadPalette(this, resId));
+                activeIconColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
             }
         } else {
             activeIconColor = primaryColor;
@@ -853,9 +853,9 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
         // The inactive color equals the active one unless the theme gives an accent.
         inactiveIconColor = activeIconColor;
 
-        int resId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (resId != 0) {
-            inactiveIconColor = ThemeUtils.accentColor(ThemeUtils.loadPalette(this, resId), activeIconColor);
+            inactiveIconColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), activeIconColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -913,7 +913,7 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (!item.source.isLive()) {
+                    if (!item.type.isLiveStream()) {
                         if (hasCellularRadio() || type != RingtoneManager.TYPE_RINGTONE) {
 
                             Intent intent = new Intent(this, SetRingtoneService.class);
@@ -973,8 +973,8 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
-                audioService.setAutoAdvance(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", index);
@@ -1030,15 +1030,15 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
         // The manager expects a pending playlist carrying the key, modes and id, set before the
         // intent is started.
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.key = "Audio460712/playlist_150";
-        playlistExpander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+        playlistExpander.name = "Audio460712/playlist_150";
+        playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.id = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         // The list built here only carries key, id and modes. The tracks come from the resource
         // arrays named in the extras below. Keep the key and id in step with onCreate so both
         // paths build the same playlist identity.
-        Audio460712_PlaylistManager.setPendingPlaylist(playlistExpander.build());
+        Audio460712_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460712_track_files);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio460712_track_titles);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio460712_track_descriptions);
@@ -1075,14 +1075,14 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
                 // different playlist. autoPlayTrack is cleared either way, so a refused request is
                 // not retried.
                 if (autoPlayTrack >= 0) {
-                    boolean onPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !onPlaylist)) {
+                    boolean onPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !onPlaylist)) {
                         playTrack(autoPlayTrack);
                     }
                     autoPlayTrack = -1;
                 } else if (startPlayPending) {
-                    boolean onPlaylist = playlist.isSameAs(audioService.getPlaylist());
-                    if (audioService.isActive() || (audioService.isPaused() && !onPlaylist)) {
+                    boolean onPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                    if (audioService.isStopped() || (audioService.isPaused() && !onPlaylist)) {
                         playTrack(0);
                     }
                 } else {
@@ -1204,7 +1204,7 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The playback state and current index are stored beside the list position
                         // in this activity's own preferences.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1216,7 +1216,7 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
         // This is the test for the service playing the list shown here. Seek, play and pause, next
         // and previous, and all broadcasts depend on it.
         return audioService != null && playlist != null
-                && playlist.isSameAs(audioService.getPlaylist());
+                && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private boolean canWriteSettings() {
@@ -1243,7 +1243,7 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onColorsChanged(int background, int primary) {
+    protected void applyColors(int background, int primary) {
         // -1 means no background color was given, so the current one stays. The primary color -1
         // makes applyThemeColor use the toolbar theme.
         if (background != -1) {
@@ -1258,7 +1258,7 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -1301,7 +1301,7 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected String getScreenName() {
+    protected String getActivityType() {
         return "Audio";
     }
 
@@ -1324,7 +1324,7 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected boolean isAdAllowed() {
+    protected boolean shouldShowAds() {
         return adHelper.isAllowed(this, "none");
     }
 
@@ -1334,10 +1334,10 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public void onContentLoaded() {
-        super.onContentLoaded();
+    public void reloadAds() {
+        super.reloadAds();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1375,7 +1375,7 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
                 if (audioService != null) {
                     // Set the current playlist into the service
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     // Plays the local current index, or 0 when there is no playlist.
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.
@@ -1399,7 +1399,7 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
                 // they move the local selection and redraw the list.
                 if (isPlayingPlaylist()) {
 
-                    startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1415,7 +1415,7 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1512,7 +1512,7 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
                                 String message = getNowPlayingText(audioItem);
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            AppTheme.getThemeName(this, colorIndex));
+                                            AppTheme.getAppName(this, colorIndex));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1533,7 +1533,7 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isPlayable() && !audioItem.source.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Only playable, non-live items can be cached. Streams and
                                 // unplayable items are silently ignored.
                                 int requestCode = IdGenerator.next();
@@ -1554,7 +1554,7 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
                                 // The play intent carries a way to reload this screen's saved
                                 // playlist file, so playback can start after the download without
                                 // this activity.
-                                Intent fileIntent = Audio460712_PlaylistManager.getFileIntent(this, "Audio460712_playlist.json");
+                                Intent fileIntent = Audio460712_PlaylistManager.createLoadIntent(this, "Audio460712_playlist.json");
                                 playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT",
                                         PendingIntent.getService(
                                                 this,
@@ -1603,7 +1603,7 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            if (audioItem.isPlayable() && !audioItem.source.isLive()) {
+                            if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 Intent intent = null;
                                 // Caching without autoplay queues the download and starts nothing
                                 // when it ends.
@@ -1664,14 +1664,14 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         boolean playing = false;
                         if (playlist != null) {
-                            playing = playlist.isSameAs(audioService.getPlaylist());
+                            playing = playlist.isSamePlaylist(audioService.getPlaylist());
                             // Pause, stop and restart act only when the service plays this
                             // playlist and the position is available in it.
-                            playing = playing && playlist.isIndexAvailable(position);
+                            playing = playing && playlist.isCurrentIndex(position);
                         }
                         if (playing) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1680,12 +1680,12 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null) {
                         boolean playing = false;
                         if (playlist != null) {
-                            playing = playlist.isSameAs(audioService.getPlaylist());
-                            playing = playing && playlist.isIndexAvailable(position);
+                            playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                            playing = playing && playlist.isCurrentIndex(position);
                         }
                         if (playing) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                     }
@@ -1694,20 +1694,20 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         boolean playing = false;
                         boolean needRefresh = false;
-                        playing = playlist.isSameAs(audioService.getPlaylist());
-                        playing = playing && playlist.isIndexAvailable(position);
+                        playing = playlist.isSamePlaylist(audioService.getPlaylist());
+                        playing = playing && playlist.isCurrentIndex(position);
                         if (playing) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoAdvance(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             // Restart rewinds the service to 0. The cached size of the item is
                             // also reset to 0.
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getItemUri(position), 0);
+                                cacheService.setItemSize(playlist.getUri(position), 0);
                             }
                             needRefresh = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getItemUri(position), 0);
+                            cacheService.setItemSize(playlist.getUri(position), 0);
                             needRefresh = true;
                         }
                         if (needRefresh) {
@@ -1732,7 +1732,7 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Audio460712_activity_title);
+        setActivityTitle(R.string.Audio460712_activity_title);
 
         // The controls layout is inflated into the stub. NO_ID leaves the inflated root with the
         // id from its own layout.
@@ -1787,7 +1787,7 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (colorIndex == -1) {
-            colorIndex = AppTheme.getThemeIndex(this);
+            colorIndex = AppTheme.getThemeId(this);
         }
 
         boolean savedShowingDialog = false;
@@ -1830,7 +1830,7 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
 
         // When the playlist manager is already running, no second load is started. Its broadcast
         // delivers the playlist, and the spinner is shown if it is expanding.
-        if (!Audio460712_PlaylistManager.isRunning(this)) {
+        if (!Audio460712_PlaylistManager.isLoading(this)) {
 
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio460712_track_types,
                     R.array.Audio460712_track_files);
@@ -1847,15 +1847,15 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built straight from the resource arrays
                 // and shown at once, without the manager.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio460712/playlist_150";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio460712_track_files,
+                expander.name = "Audio460712/playlist_150";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio460712_track_files,
                         R.array.Audio460712_track_titles,
                         R.array.Audio460712_track_descriptions,
                         R.array.Audio460712_track_types);
-                resourceExpander.sourceType = Playlist.PlaylistSource.AUTOMATIC;
+                resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -1874,7 +1874,7 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         // The rotation at creation is recorded in lastRotation.
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1898,23 +1898,23 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
                 // dialog is shown again.
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
 
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_TRACK_INFO_WAITING:
                 working = new ProgressDialog(this);
@@ -2053,13 +2053,13 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
                 String message = "";
                 // A share prefers the service's current media, with its title and uri. Otherwise
                 // the selected playlist item is used.
-                if (audioService != null && audioService.hasMedia()) {
-                    String title = audioService.getTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.showsUri()) {
+                    if (item2 != null && item2.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -2072,7 +2072,7 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
                 // The theme name is the fallback subject when nothing else was found.
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AppTheme.getThemeName(this, colorIndex));
+                            AppTheme.getAppName(this, colorIndex));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2259,33 +2259,32 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
             // pending item the dialog is only removed.
             final AudioItem audioItem = pendingItem;
             if (audioItem != null) {
-                if (audioItem.source.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream whose uri equals lastBadHtml skips the network query and opens
                     // the dialog with empty metadata.
                     if (hasNewHtml(audioItem.uri)) {
                         pendingItem = audioItem;
-                        StreamInfoTask.TrackInfoListener listener = new
-                                StreamInfoTask.TrackInfoListener() {
+                        TrackInfoTask.Listener listener = new
+                                TrackInfoTask.Listener() {
                                     // A failed stream query still opens the track info dialog,
                                     // with empty metadata. Unlike file tracks, no error dialog is
                                     // shown.
                                     @Override
-                                    public void onTrackInfoResult(final String url) {
-                                        handler.post(new Runnable() {
-                                            @Override
-                                            public void run() {
+                                    public void onTrackInfo(final TrackMetadata info) {
+                                        if (info == TrackMetadata.empty()) {
+                                            handler.post(new Runnable() {
+                                                @Override
+                                                public void run() {
 
-                                                removeDialog(DIALOG_TRACK_INFO_WAITING);
+                                                    removeDialog(DIALOG_TRACK_INFO_WAITING);
 
-                                                pendingTask = null;
-                                                pendingItem = null;
-                                                showTrackInfo(audioItem, TrackMetadata.empty());
-                                            }
-                                        });
-                                    }
-
-                                    @Override
-                                    public void onCompleted(final TrackMetadata info) {
+                                                    pendingTask = null;
+                                                    pendingItem = null;
+                                                    showTrackInfo(audioItem, TrackMetadata.empty());
+                                                }
+                                            });
+                                            return;
+                                        }
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
@@ -2305,32 +2304,32 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
                 }
 
                 pendingItem = audioItem;
-                final TrackInfoTask.TrackInfoListener listener = new TrackInfoTask
-                        .TrackInfoListener() {
+                final TrackInfoTask.Listener listener = new TrackInfoTask
+                        .Listener() {
                     // A failed file or remote lookup clears the pending state and shows an error
                     // dialog in place of the track info. A null error message falls back to the
                     // generic text.
                     @Override
-                    public void onTrackInfoResult(final String error) {
-                        pendingTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
+                    public void onTrackInfo(final TrackMetadata info) {
+                        if (info == TrackMetadata.empty()) {
+                            final String error = null;
+                            pendingTask = null;
+                            pendingItem = null;
+                            if (handler != null) {
+                                handler.post(new Runnable() {
+                                    @Override
+                                    public void run() {
 
-                                    removeDialog(DIALOG_TRACK_INFO_WAITING);
-                                    String message = error != null ? error :
-                                            getString(R.string.fatal_error_getting_track_info);
-                                    String dialogTitle = getString(R.string.track_info_dialog_title);
-                                    showErrorDialog(dialogTitle, message);
-                                }
-                            });
+                                        removeDialog(DIALOG_TRACK_INFO_WAITING);
+                                        String message = error != null ? error :
+                                                getString(R.string.fatal_error_getting_track_info);
+                                        String dialogTitle = getString(R.string.track_info_dialog_title);
+                                        showToast(message);
+                                    }
+                                });
+                            }
+                            return;
                         }
-                    }
-
-                    @Override
-                    public void onCompleted(final TrackMetadata info) {
                         if (handler != null) {
                             handler.post(new Runnable() {
                                 @Override
@@ -2371,7 +2370,7 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
                                     removeDialog(DIALOG_TRACK_INFO_WAITING);
 
                                     String error = getString(R.string.unable_to_open_asset_audio_file, audioItem.uri);
-                                    showErrorDialog(getString(R.string.track_info_dialog_title), error);
+                                    showToast(error);
                                 }
                             });
                         }
@@ -2489,7 +2488,7 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists are reloaded on restart. An expanded status rebuilds the list,
         // and a saved one loads the file with the 24-hour age.
         if (playlistIsExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio460712_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2566,6 +2565,7 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered on every start and unregistered on every stop. The null checks
@@ -2619,7 +2619,7 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
         // An expandable playlist is written out on stop unless the manager reports it as already
         // saved.
         if (playlistIsExpandable) {
-            if (!Audio460712_PlaylistManager.isSaved(this)) {
+            if (!Audio460712_PlaylistManager.isSaving(this)) {
                 savePlaylist();
             }
         }
@@ -2632,6 +2632,7 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
         // bindPending set, so onStart will not bind again.
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindPending = false;
         }
@@ -2686,12 +2687,12 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
                 // missing or plays something else.
                 boolean onPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     onPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio460712_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio460712_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     // The loaded list takes the modes from preferences, not the ones stored with
@@ -2710,14 +2711,14 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (onPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackControls();
 
                     if (audioService != null) {
                         if (isPlayingPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState
+                            if (audioService.getState() == AudioService.PlaybackState
                                     .Paused) {
                                 if (blinkHelper != null) {
                                     blinkHelper.stop();
@@ -2734,12 +2735,12 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev717264.app887919.Audio460712.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean onPlaylist = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     onPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loaded = Audio460712_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio460712_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
                     playlist.repeatMode = repeatMode;
@@ -2752,7 +2753,7 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
 
                     if (onPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when the manager returned no playlist.
@@ -2788,15 +2789,15 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (owner.playlist != null && owner.cacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean queueEnabled = CacheSettings.isQueueEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     // With the service bound, each cached item is checked against its file and
                     // against what the service is playing right now.
-                    boolean playing = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean playing = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 
                     AudioItem current = playing ? owner.audioService.getCurrentItem() :
-                            AudioItem.emptyItem();
+                            AudioItem.empty();
                     int count = owner.playlist.size();
                     for (int i = 0; i < count; ++i) {
 
@@ -2809,7 +2810,7 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
-                            boolean itemEquals = item.matches(current);
+                            boolean itemEquals = item.isSameAs(current);
                             if (owner.cacheService.hasCacheItem(path)) {
                                 CacheItem cache = owner.cacheService.getCacheItem(path);
                                 // A downloaded item whose file is missing, whose path is empty, or
@@ -2817,8 +2818,8 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
                                 if (cache.downloaded) {
                                     boolean available = cacheEnabled &&
                                             owner.cacheService != null
-                                            && cache.path != null && cache.path.length() > 0 &&
-                                            new File(owner.cacheService.getItemPath(cache.path))
+                                            && cache.fileName != null && cache.fileName.length() > 0 &&
+                                            new File(owner.cacheService.getItemPath(cache.fileName))
                                             .exists();
                                     if (!available) {
                                         owner.cacheService.setItemDownloaded(path, false);
@@ -2827,8 +2828,8 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
                                 } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean available = cacheEnabled &&
                                             owner.cacheService != null
-                                            && cache.path != null && cache.path.length() > 0 &&
-                                            new File(owner.cacheService.getItemPath(cache.path))
+                                            && cache.fileName != null && cache.fileName.length() > 0 &&
+                                            new File(owner.cacheService.getItemPath(cache.fileName))
                                             .exists();
                                     if (available) {
                                         owner.cacheService.setItemDownloaded(path, true);
@@ -2843,7 +2844,7 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
                                 // Queued items are queued again only while queuing is enabled, and
                                 // only if they are playable and not live.
                                 if (queueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isPlayable() && !item.source.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
 
                                         owner.cacheService.queueDownload(item.uri);
                                     }
@@ -2898,8 +2899,8 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
                                 if (cache.downloaded) {
                                     boolean available = cacheEnabled &&
                                             owner.cacheService != null
-                                            && cache.path != null && cache.path.length() > 0 &&
-                                            new File(owner.cacheService.getItemPath(cache.path))
+                                            && cache.fileName != null && cache.fileName.length() > 0 &&
+                                            new File(owner.cacheService.getItemPath(cache.fileName))
                                             .exists();
                                     if (!available) {
                                         owner.cacheService.setItemDownloaded(path, false);
@@ -2908,8 +2909,8 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
                                 } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean available = cacheEnabled &&
                                             owner.cacheService != null
-                                            && cache.path != null && cache.path.length() > 0 &&
-                                            new File(owner.cacheService.getItemPath(cache.path))
+                                            && cache.fileName != null && cache.fileName.length() > 0 &&
+                                            new File(owner.cacheService.getItemPath(cache.fileName))
                                             .exists();
                                     if (available) {
                                         owner.cacheService.setItemDownloaded(path, true);
@@ -2977,7 +2978,7 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
                     // The pause button shows from Preparing on, before playback actually starts.
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
 
@@ -3034,7 +3035,7 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
                 // unless the no-track message is already showing.
                 if (title == null || title.length() == 0) {
                     title = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() ==
+                } else if (audioService != null && audioService.getState() ==
                         AudioService.PlaybackState.Stopped) {
                     if (statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {

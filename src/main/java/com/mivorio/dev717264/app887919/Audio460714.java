@@ -97,7 +97,7 @@ public class Audio460714 extends MivorioActivity implements
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTrackTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayButtons(true);
 						stopBlink();
@@ -209,7 +209,7 @@ public class Audio460714 extends MivorioActivity implements
 					savePlaylist();
 					if (updateService) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 					updatePlayback();
 					if (audioService != null) {
@@ -244,7 +244,7 @@ public class Audio460714 extends MivorioActivity implements
 					refreshIndicators();
 					if (updateService) {
 						audioService.setPlaylist(currentPlaylist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Stops the refresh spinner even when the manager returned no playlist.
@@ -326,9 +326,9 @@ public class Audio460714 extends MivorioActivity implements
 						}
 						AudioItem audioItem = activity.currentPlaylist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							boolean isAudioListItem = audioItem
-									.isSameItem(currentItem);
+									.isSameAs(currentItem);
 							if (activity.audioCacheService
 									.hasCacheItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService
@@ -352,7 +352,7 @@ public class Audio460714 extends MivorioActivity implements
 									// the other. It is flagged downloaded if the file exists and
 									// caching is on, and reset to NONE otherwise. Both outcomes
 									// count as a change.
-									if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
 										boolean eraseCache = true;
 										if (cacheEnabled) {
@@ -372,7 +372,7 @@ public class Audio460714 extends MivorioActivity implements
 										result = true;
 									}
 								}
-								CacheItem.CacheState cacheState = cacheItem.status;
+								CacheItem.CacheState cacheState = cacheItem.state;
 
 								// Queued items go to the downloader only with auto-download on;
 								// live streams and non-cacheable items are never queued.
@@ -380,12 +380,12 @@ public class Audio460714 extends MivorioActivity implements
 										&& cacheState == CacheItem.CacheState.QUEUED) {
 									boolean queueDownload = true;
 									if (audioItem.type.isLiveStream()
-											|| !audioItem.isCacheable()) {
+											|| !audioItem.isDownloadable()) {
 										queueDownload = false;
 									}
 									if (queueDownload) {
 										activity.audioCacheService
-												.queueDownload(audioItem.url);
+												.queueDownload(audioItem.uri);
 									}
 								} else if (cacheState == CacheItem.CacheState.PLAYING
 										|| cacheState == CacheItem.CacheState.STREAMING) {
@@ -435,7 +435,7 @@ public class Audio460714 extends MivorioActivity implements
 						}
 						AudioItem audioItem = activity.currentPlaylist.getItem(i);
 						if (audioItem != null) {
-							String url = audioItem.url;
+							String url = audioItem.uri;
 							if (activity.audioCacheService.hasCacheItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService
 										.getCacheItem(url);
@@ -453,7 +453,7 @@ public class Audio460714 extends MivorioActivity implements
 										result = true;
 									}
 								} else {
-									if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
 										boolean eraseCache = true;
 										if (cacheEnabled) {
@@ -576,7 +576,7 @@ public class Audio460714 extends MivorioActivity implements
 	private final Handler handler = new Handler();
 
 	@Override
-	protected final void applyThemeColors(int i, int j){
+	protected final void applyColors(int i, int j){
         // -1 leaves the controls background unchanged.
         if(i != -1) {
             controlsBackground = i;
@@ -656,7 +656,7 @@ public class Audio460714 extends MivorioActivity implements
 		if (iconColor == -1) {
             int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(toolbarTheme != 0){
-                int color = ThemeUtils.getIconColor(ThemeUtils.resolveTheme(this, toolbarTheme));
+                int color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = color;
             }
 		} else {
@@ -666,7 +666,7 @@ public class Audio460714 extends MivorioActivity implements
 		inactiveColor = activeColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0){
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.resolveTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
 
 		ImageView view = (ImageView) findViewById(R.id.play);
@@ -785,7 +785,7 @@ public class Audio460714 extends MivorioActivity implements
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null || statusText == null
 							|| statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					int position = audioService.getCurrentPosition();
 					String time = "0:00";
@@ -884,7 +884,7 @@ public class Audio460714 extends MivorioActivity implements
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = currentRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist playlist = expander.build();
 		// Must be set before startService, because the manager takes the playlist from here.
 		Audio460714_PlaylistManager.setCurrentPlaylist(playlist);
@@ -1042,8 +1042,8 @@ public class Audio460714 extends MivorioActivity implements
 		if (audioService != null && playlist != null) {
 			Playlist playingList = audioService.getPlaylist();
 			if (playingList != null) {
-				Playlist.trace();
-				if (!playingList.contentEquals(currentPlaylist)) {
+				Playlist.prepare();
+				if (!playingList.matches(currentPlaylist)) {
 					if (playingList.isSamePlaylist(playlist)) {
 						int playingIndex = playingList.getCurrentIndex();
 						// The stored index is trusted only while it still points at the item the
@@ -1056,7 +1056,7 @@ public class Audio460714 extends MivorioActivity implements
 								playingIndex = playlist.indexOf(nowPlayingItem);
 								if (playingIndex == -1) {
 									playingIndex = playlist
-											.indexOf(nowPlayingItem.url);
+											.indexOfUri(nowPlayingItem.uri);
 								}
 							}
 						}
@@ -1069,10 +1069,10 @@ public class Audio460714 extends MivorioActivity implements
 					}
 				}
 				// Copies the service's state so saveListState records it.
-				playlist.playbackState = audioService.getState();
+				playlist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1129,7 +1129,7 @@ public class Audio460714 extends MivorioActivity implements
 					editor.putInt("listIndex", index);
 					if (currentPlaylist != null) {
 						editor.putString("playerState",
-								currentPlaylist.playbackState.name());
+								currentPlaylist.playerState.name());
 						editor.putInt("currentTrack",
 								currentPlaylist.getCurrentIndex());
 					}
@@ -1193,8 +1193,8 @@ public class Audio460714 extends MivorioActivity implements
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(currentPlaylist);
-				audioService.errorCount = 0;
-				audioService.setPausedByUser(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null,
 						this, audioService.getClass());
 				intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", position);
@@ -1237,12 +1237,12 @@ public class Audio460714 extends MivorioActivity implements
 				// service playing another playlist is left alone.
 				if (playingPlaylist == null || playingPlaylist.size() == 0) {
 					audioService.setPlaylist(currentPlaylist);
-					audioService.errorCount = 0;
-					audioService.setPausedByUser(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				} else if (currentPlaylist.isSamePlaylist(playingPlaylist)) {
 					currentPlaylist = playingPlaylist;
-					audioService.errorCount = 0;
-					audioService.setPausedByUser(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 					if (adapter != null) {
@@ -1336,7 +1336,7 @@ public class Audio460714 extends MivorioActivity implements
 				if (audioService != null) {
 					Intent intent;
 					audioService.setPlaylist(currentPlaylist);
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 					int trackIndex = currentPlaylist != null ? currentPlaylist
@@ -1366,7 +1366,7 @@ public class Audio460714 extends MivorioActivity implements
 				// When this playlist is not the one playing, prev and next move only the local
 				// selection.
 				if (isPlayingPlaylist()) {
-					Intent intent = new Intent(audioService.getPrevAction(),
+					Intent intent = new Intent(audioService.getPreviousAction(),
 							null, this, audioService.getClass());
 					startService(intent);
 				} else if (currentPlaylist != null) {
@@ -1516,13 +1516,13 @@ public class Audio460714 extends MivorioActivity implements
 				if (currentPlaylist != null) {
 					AudioItem audioItem = currentPlaylist
 							.getItem(position);
-					if (audioItem != null && audioItem.isCacheable()) {
+					if (audioItem != null && audioItem.isDownloadable()) {
 						if (!audioItem.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code. PendingIntent matching
 							// ignores extras, so with flags 0 two equal intents under one code
 							// would share the first one's extras.
 							int requestCode = IdGenerator
-									.nextId();
+									.next();
 							Playlist playlist = currentPlaylist;
 							String title = audioItem.title;
 							// The download is given this PLAY intent to fire with AUTOPLAY set. It
@@ -1556,14 +1556,14 @@ public class Audio460714 extends MivorioActivity implements
 							intent.putExtra(
 									"com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT",
 									PendingIntent.getService(this,
-											IdGenerator.nextId(), playlistLoadIntent, 0));
+											IdGenerator.next(), playlistLoadIntent, 0));
 							PendingIntent autoPlayIntent = PendingIntent
 									.getService(this, requestCode, intent, 0);
 							if (autoPlayIntent != null) {
 								if (audioCacheService != null) {
 									// With no bound cache service, the same request goes out as a
 									// DOWNLOAD intent.
-									audioCacheService.download(audioItem.url, false, true, autoPlayIntent);
+									audioCacheService.download(audioItem.uri, false, true, autoPlayIntent);
 								} else {
 									Intent cacheIntent = new Intent(
 											"com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD",
@@ -1571,7 +1571,7 @@ public class Audio460714 extends MivorioActivity implements
 											AudioCacheService.class);
 									cacheIntent.putExtra(
 											"com.mivorio.dev717264.app887919.extra.FROM_URI",
-											audioItem.url);
+											audioItem.uri);
 									cacheIntent
 											.putExtra(
 													"com.mivorio.dev717264.app887919.extra.AUTOPLAY",
@@ -1598,10 +1598,10 @@ public class Audio460714 extends MivorioActivity implements
 				if (currentPlaylist != null) {
 					AudioItem audioItem = currentPlaylist
 							.getItem(position);
-					if (audioItem != null && audioItem.isCacheable()
+					if (audioItem != null && audioItem.isDownloadable()
 							&& !audioItem.type.isLiveStream()) {
 						if (audioCacheService != null) {
-							audioCacheService.queueDownload(audioItem.url);
+							audioCacheService.queueDownload(audioItem.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD",
@@ -1609,7 +1609,7 @@ public class Audio460714 extends MivorioActivity implements
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.mivorio.dev717264.app887919.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 							intent.putExtra(
 									"com.mivorio.dev717264.app887919.extra.AUTOPLAY",
 									false);
@@ -1623,7 +1623,7 @@ public class Audio460714 extends MivorioActivity implements
 					AudioItem audioItem = currentPlaylist
 							.getItem(position);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.url);
+						audioCacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -1638,8 +1638,8 @@ public class Audio460714 extends MivorioActivity implements
 				if (audioService != null && currentPlaylist != null
 						&& (currentPlaylist.isSamePlaylist(audioService.getPlaylist()))
 						&& currentPlaylist.isCurrentIndex(position)) {
-					audioService.errorCount = 0;
-					audioService.setPausedByUser(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getPauseAction(), null,
 							this, audioService.getClass());
 					startService(intent);
@@ -1649,8 +1649,8 @@ public class Audio460714 extends MivorioActivity implements
 				if (audioService != null && currentPlaylist != null
 						&& (currentPlaylist.isSamePlaylist(audioService.getPlaylist()))
 						&& currentPlaylist.isCurrentIndex(position)) {
-					audioService.errorCount = 0;
-					audioService.setPausedByUser(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					Intent intent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(intent);
@@ -1664,16 +1664,16 @@ public class Audio460714 extends MivorioActivity implements
 					if (currentPlaylist.isSamePlaylist(audioService.getPlaylist())
 							&& currentPlaylist.isCurrentIndex(position)) {
 						nowPlaying = true;
-						audioService.errorCount = 0;
-						audioService.setPausedByUser(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(currentPlaylist
-									.getItemUri(position), 0);
+							audioCacheService.setItemSize(currentPlaylist
+									.getUri(position), 0);
 						}
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(currentPlaylist
-								.getItemUri(position), 0);
+						audioCacheService.setItemSize(currentPlaylist
+								.getUri(position), 0);
 						nowPlaying = true;
 					}
 					if (nowPlaying) {
@@ -1691,7 +1691,7 @@ public class Audio460714 extends MivorioActivity implements
 							.getItem(position);
 					if (audioItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteDownload(audioItem.url);
+							audioCacheService.deleteCache(audioItem.uri);
 						} else {
 							Intent intent = new Intent(
 									"com.mivorio.dev717264.app887919.AudioCache.action.DELETE",
@@ -1699,7 +1699,7 @@ public class Audio460714 extends MivorioActivity implements
 									AudioCacheService.class);
 							intent.putExtra(
 									"com.mivorio.dev717264.app887919.extra.FROM_URI",
-									audioItem.url);
+									audioItem.uri);
 							startService(intent);
 						}
 					}
@@ -1718,7 +1718,7 @@ public class Audio460714 extends MivorioActivity implements
 		super.onCreate(savedInstanceState);
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		initToolbar(R.string.Audio460714_activity_title);
+		setActivityTitle(R.string.Audio460714_activity_title);
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
@@ -1812,14 +1812,14 @@ public class Audio460714 extends MivorioActivity implements
 				// arrays.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Audio460714/playlist_152";
-				expander = expander.fromResources(this, R.array.Audio460714_track_files,
+				expander = expander.addTracks(this, R.array.Audio460714_track_files,
 						R.array.Audio460714_track_titles,
 						R.array.Audio460714_track_descriptions,
 						R.array.Audio460714_track_types);
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = currentShuffleMode();
 				expander.repeatMode = currentRepeatMode();
-				expander.ownerClass = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				currentPlaylist = expander.build();
 				setupList();
 			}
@@ -1930,23 +1930,23 @@ public class Audio460714 extends MivorioActivity implements
 					R.layout.audio_track_info,
                     null);
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.a(R.string.track_info_dialog_title)
-					.a(dialogView)
-					.a(new DialogInterface.OnClickListener() {
+			builder.setTitle(R.string.track_info_dialog_title)
+					.setView(dialogView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface arg0, int arg1) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 						@Override
 						public void onCancel(DialogInterface arg0) {
 							showingTrackInfo = false;
 						}
 					});
-            dialog = builder.c();
+            dialog = builder.create();
 			break;
 		case 3:
             ProgressDialog pd = new ProgressDialog(this);
@@ -2000,7 +2000,7 @@ public class Audio460714 extends MivorioActivity implements
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.setupOptionsMenu(menuInflater, menu);
+		return super.createOptionsMenu(menuInflater, menu);
 	}
 
 	@Override
@@ -2190,27 +2190,27 @@ public class Audio460714 extends MivorioActivity implements
 				// A live stream is queried only if its URL differs from lastBadHtml; otherwise
 				// empty metadata is shown at once.
 				if (audioItem.type.isLiveStream()) {
-					if (isNewHtml(audioItem.url)) {
+					if (isNewHtml(audioItem.uri)) {
 						pendingItem = audioItem;
 						StreamInfoTask streamTask = new StreamInfoTask(
-								new TrackInfoTask.ResultListener() {
+								new TrackInfoTask.Listener() {
 
 									@Override
-									public void onResult(TrackMetadata result) {
+									public void onTrackInfo(TrackMetadata result) {
 										showTrackInfo(audioItem, result);
 									}
 								});
 						infoTask = streamTask;
-						streamTask.execute(new String[] { audioItem.url });
+						streamTask.execute(new String[] { audioItem.uri });
 					} else {
 						showTrackInfo(audioItem, TrackMetadata.empty());
 					}
 				} else {
 					pendingItem = audioItem;
-					TrackInfoTask.ResultListener listener = new TrackInfoTask.ResultListener() {
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
 						@Override
-						public void onResult(TrackMetadata result) {
+						public void onTrackInfo(TrackMetadata result) {
 							showTrackInfo(audioItem, result);
 						}
 					};
@@ -2218,7 +2218,7 @@ public class Audio460714 extends MivorioActivity implements
 						AssetInfoTask assetTask = new AssetInfoTask(listener);
 						infoTask = assetTask;
 						try {
-							String baseFile = audioItem.url;
+							String baseFile = audioItem.uri;
 							// Asset paths are relative to the playlist folder when one is set;
 							// folder "a" and url "b.mp3" open "a/b.mp3".
 							String folder = currentPlaylist.folder;
@@ -2247,7 +2247,7 @@ public class Audio460714 extends MivorioActivity implements
 					} else {
 						RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
 						infoTask = remoteTask;
-						remoteTask.execute(new String[] { audioItem.url });
+						remoteTask.execute(new String[] { audioItem.uri });
 					}
 				}
 			} else {
@@ -2337,16 +2337,16 @@ public class Audio460714 extends MivorioActivity implements
 			// While a track is prepared, its title and web URL are shared; otherwise the
 			// playlist's current item is described. Either way it falls back to the app name.
 			if (audioService != null && audioService.isPrepared()) {
-				String title = audioService.getTrackTitle();
+				String title = audioService.getNowPlayingText();
 				if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 					description = getString(R.string.listening_to, title);
 				}
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.hasWebUrl()) {
+				if (currentItem != null && currentItem.isRemote()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
-					description += currentItem.url;
+					description += currentItem.uri;
 				}
 			} else {
 				if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
@@ -2423,14 +2423,14 @@ public class Audio460714 extends MivorioActivity implements
 		// and replayed by onCreateOptionsMenu.
 		progressWhenReady = refreshItem == null;
 		if (refreshItem != null) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 		}
 
 	}
 
 	private void stopRefreshAction() {
 		if (refreshItem != null) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Clearing the flag stops a later menu from starting the spinner.
 		progressWhenReady = false;
@@ -2450,7 +2450,7 @@ public class Audio460714 extends MivorioActivity implements
 		// Re-syncs with the manager. An EXPANDED status means expand again, and SAVED loads the
 		// file if it is under 86400000 ms (24 h) old.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			PlaylistStatus status = Audio460714_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2496,7 +2496,7 @@ public class Audio460714 extends MivorioActivity implements
 					scrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewHtml(audioItem.url);
+					isNewHtml(audioItem.uri);
 				}
 			});
 		}
@@ -2525,7 +2525,7 @@ public class Audio460714 extends MivorioActivity implements
 			trackShoutcast = "";
 		} else {
 			String newLine = System.getProperty ("line.separator");
-			String info = result.getTitle();
+			String info = result.getSongTitle();
 			if (info.length() > 0) {
 				info = audioItem.title + newLine + newLine + info;
 			} else {
@@ -2611,6 +2611,7 @@ public class Audio460714 extends MivorioActivity implements
 			// PLAYER_TYPE 0 matches the value sent with play requests.
 			intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter(
@@ -2676,6 +2677,7 @@ public class Audio460714 extends MivorioActivity implements
 		}
 		if (serviceBound) {
 			unbindService(serviceConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
@@ -2703,8 +2705,8 @@ public class Audio460714 extends MivorioActivity implements
 	}
 
 	@Override
-	public final void refreshBannerAd() {
-		super.refreshBannerAd();
+	public final void reloadAds() {
+		super.reloadAds();
 		AdManager.loadBanner(this,
 				(LinearLayout) findViewById(R.id.contentAdLayout));
 	}
@@ -2725,8 +2727,8 @@ public class Audio460714 extends MivorioActivity implements
 	}
 
 	@Override
-	protected final boolean shouldShowInterstitial() {
-		return adGate.shouldShow(this, "none");
+	protected final boolean shouldShowAds() {
+		return adGate.isAllowed(this, "none");
 	}
 
 	@Override
@@ -2884,7 +2886,7 @@ public class Audio460714 extends MivorioActivity implements
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeUtils.getAttrColor(this,
+				view.setColorFilter(ThemeUtils.resolveColor(this,
                         R.attr.colorPrimary));
 				colorId = activeColor;
 				break;
@@ -3112,13 +3114,13 @@ public class Audio460714 extends MivorioActivity implements
 					}
 					title = details + ")";
 				}
-				description = audioItem.hasWebUrl()
-						? (title.length() > 0 ? title + " " : title) + audioItem.url
+				description = audioItem.isRemote()
+						? (title.length() > 0 ? title + " " : title) + audioItem.uri
 						: title;
 			} else {
-				String url = audioItem.url;
+				String url = audioItem.uri;
 				if (url != null && url.length() > 0) {
-					description = audioItem.url;
+					description = audioItem.uri;
 				}
 			}
 		}
@@ -3133,9 +3135,9 @@ public class Audio460714 extends MivorioActivity implements
                                    DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener).a(cancelListener);
-        builder.c().show();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener);
+        builder.create().show();
 	}
 }

@@ -129,7 +129,7 @@ public class Audio460715 extends MivorioActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             Playlist servicePlaylist;
             // Controls are updated before the playlist hand-over below. A playTrack call there
@@ -150,14 +150,14 @@ public class Audio460715 extends MivorioActivity
                 // next and prev have a list to work on.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
-                } else if (playlist.matches(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // When the service already holds a matching playlist, its instance replaces
                     // the local one, so the list and the service share one object.
                     playlist = servicePlaylist;
-                    audioService.startIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter recyclerAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (recyclerAdapter != null) {
                         recyclerAdapter.setPlaylist(servicePlaylist);
@@ -194,7 +194,7 @@ public class Audio460715 extends MivorioActivity
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The shared cache file is selected first; only then is this screen's own cache file
             // merged into it and deleted.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio460715_cache.dat");
@@ -214,7 +214,7 @@ public class Audio460715 extends MivorioActivity
             // ends the loop; updateControls, run for instance on a Playing broadcast, starts it
             // again.
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // A position of -1 means the service has none to report; the time shows 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -278,7 +278,7 @@ public class Audio460715 extends MivorioActivity
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -287,7 +287,7 @@ public class Audio460715 extends MivorioActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared in both cases, so a deferred start is cancelled as well.
@@ -317,7 +317,7 @@ public class Audio460715 extends MivorioActivity
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     int position = 0;
                     seekBar.setMax(audioService.getDuration());
                     // The title is taken from the service only when none is shown yet or the
@@ -325,10 +325,10 @@ public class Audio460715 extends MivorioActivity
                     // overwritten. playTrack sets titleView to null to force this refresh.
                     if (titleView == null || currentTitle == null ||
                         currentTitle.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    position = audioService.getPosition();
+                    position = audioService.getCurrentPosition();
                     String timeString = "0:00";
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -394,7 +394,7 @@ public class Audio460715 extends MivorioActivity
                             "Audio460715_playlist.json");
         // The intent carries only the action and the file name. The playlist itself goes through
         // the manager's static setter, which is set before the service is started.
-        Audio460715_PlaylistManager.setPlaylist(playlist);
+        Audio460715_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -455,14 +455,14 @@ public class Audio460715 extends MivorioActivity
                         streamTitle = dataString + " ";
                     }
 
-                    metaText = streamTitle + item.url;
+                    metaText = streamTitle + item.uri;
                 } else {
                     metaText = dataString;
                 }
             } else {
-                String url = item.url;
+                String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    metaText = item.url;
+                    metaText = item.uri;
                 }
             }
         }
@@ -474,7 +474,7 @@ public class Audio460715 extends MivorioActivity
      * Shows dialog 2 with stream metadata. The dialog content goes into fields so that
      * onPrepareDialog and onSaveInstanceState can use it, also after recreation.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         // The finished fetch is forgotten first, so a later cancel of the progress dialog has no
         // task to cancel.
         infoTask = null;
@@ -491,8 +491,8 @@ public class Audio460715 extends MivorioActivity
                     // dialog then shows the title alone.
                     if (info != null && info != TrackMetadata.empty()) {
                         String br = System.getProperty("line.separator");
-                        if (info.getDescription().length() > 0) {
-                            title = item.title + br + br + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            title = item.title + br + br + info.getSongTitle();
                         } else {
                             title = item.title;
                         }
@@ -521,7 +521,7 @@ public class Audio460715 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    String curHtml = item.url;
+                    String curHtml = item.uri;
                     isDifferentFromLastHtml(curHtml);
                 }
             });
@@ -574,7 +574,7 @@ public class Audio460715 extends MivorioActivity
                 // The service's copy is reshuffled only when it does not differ from this screen's
                 // playlist, or when no local playlist exists. Otherwise it only takes the mode
                 // flag.
-                if ((playlist != null) ? !servicePlaylist.differsFrom(playlist) : true) {
+                if ((playlist != null) ? !servicePlaylist.hasSameOrder(playlist) : true) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -611,7 +611,7 @@ public class Audio460715 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     modeIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    modeIcon.setColorFilter(ThemeUtils.attrColor(this, R.attr.colorPrimary));
+                    modeIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     modeIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -654,12 +654,12 @@ public class Audio460715 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -707,26 +707,26 @@ public class Audio460715 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // When the service still holds this screen's own playlist, the new one replaces it
                 // as is. Otherwise the service list must match the new playlist, or the service is
                 // left untouched.
-                if (!servicePlaylist.sameAs(playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.matches(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
                     // The service's index is trusted only while it still points at the item being
                     // played. Otherwise the playing item is searched for in the new list, first as
                     // an item, then by its URL.
-                    int saveIndex = servicePlaylist.currentIndex();
+                    int saveIndex = servicePlaylist.getCurrentIndex();
                     if (saveIndex == -1 ||
-                        !AudioItem.sameTrack(servicePlaylist.getItem(saveIndex), audioService.getCurrentItem())) {
+                        !AudioItem.areSame(servicePlaylist.getItem(saveIndex), audioService.getCurrentItem())) {
                         AudioItem trackItem = audioService.getCurrentItem();
                         if (trackItem != null) {
                             saveIndex = newPlaylist.indexOf(trackItem);
                             if (saveIndex == -1) {
-                                saveIndex = newPlaylist.indexOf(trackItem.url);
+                                saveIndex = newPlaylist.indexOfUri(trackItem.uri);
                             }
                         } else {
                             saveIndex = -1;
@@ -742,13 +742,13 @@ public class Audio460715 extends MivorioActivity
 
                 // The new playlist takes over the service's playback state, so the rows show the
                 // same state as before the swap.
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Also reached when the service has no playlist; the new one is then handed over with
             // no index carried across.
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -879,9 +879,9 @@ public class Audio460715 extends MivorioActivity
     private void applyThemeColors(int toolbarColor) {
         int attr = 0;
         if (toolbarColor == -1) {
-            attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                primaryColor = ThemeUtils.contrastColor(ThemeUtils.themeColor(this,
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this,
                                                                               attr));
             }
         } else {
@@ -891,9 +891,9 @@ public class Audio460715 extends MivorioActivity
         // The secondary colour falls back to the primary one unless the theme gives a contrasting
         // colour. It tints the shuffle and repeat indicators in their off state.
         secondaryColor = primaryColor;
-        attr = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            secondaryColor = ThemeUtils.contrastColor(ThemeUtils.themeColor(this, attr), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attr), primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -953,7 +953,7 @@ public class Audio460715 extends MivorioActivity
                 AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
                 if (item != null) {
                     // Live streams cannot be set as a sound.
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                                        getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
@@ -1001,8 +1001,8 @@ public class Audio460715 extends MivorioActivity
         AudioItem item = recyclerAdapter != null ? (AudioItem) recyclerAdapter.getItem(trackIndex) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio460715.this, audioService.getClass());
             playIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", trackIndex);
             startService(playIntent);
@@ -1027,7 +1027,7 @@ public class Audio460715 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         return audioService != null &&
                playlist != null &&
-               playlist.matches(audioService.getPlaylist());
+               playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setTrackTitle(String text) {
@@ -1117,9 +1117,9 @@ public class Audio460715 extends MivorioActivity
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         String string = getClass().getName();
-        expander.ownerClass = string;
+        expander.ownerClassName = string;
         Playlist systemPlaylist = expander.build();
-        Audio460715_PlaylistManager.setPlaylist(systemPlaylist);
+        Audio460715_PlaylistManager.setCurrentPlaylist(systemPlaylist);
         refreshIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460715_track_files);
         refreshIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio460715_track_titles);
         refreshIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio460715_track_descriptions);
@@ -1152,11 +1152,11 @@ public class Audio460715 extends MivorioActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.matches(servicePlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
                 // && binds tighter than ||. A pending play runs when the service is preparing, or
                 // when it is paused on another playlist. A service that is playing, stopped, or
                 // paused on this same list is left alone.
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(autoPlayTrack);
                 }
 
@@ -1164,9 +1164,9 @@ public class Audio460715 extends MivorioActivity
                 autoPlayTrack = -1;
             } else if (pendingPlaylistRefresh) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.matches(servicePlaylist);
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
 
-                if (audioService.isPreparing() || audioService.isPaused() && !samePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
             } else {
@@ -1273,8 +1273,8 @@ public class Audio460715 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -1283,7 +1283,7 @@ public class Audio460715 extends MivorioActivity
     }
 
     @Override
-    protected final void applyBackgroundColor(int toolbarBackgroundColor,
+    protected final void applyColors(int toolbarBackgroundColor,
                                               int toolbarColor) {
         // -1 keeps the layout's own background; the foreground colours are applied in either case.
         if (toolbarBackgroundColor != -1) {
@@ -1302,7 +1302,7 @@ public class Audio460715 extends MivorioActivity
      * ID is the track index. Nothing is added for an invalid index.
      */
     @Override
-    public final void populateTrackMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         if (playlist != null && playlist.isValidIndex(itemIndex)) {
             AudioItem item = playlist.getItem(itemIndex);
             if (item != null) {
@@ -1333,17 +1333,17 @@ public class Audio460715 extends MivorioActivity
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getSectionName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    public final void onItemSelected(int itemIndex) {
+    public final void onItemClick(int itemIndex) {
         if (itemIndex < 0) {
             return;
         }
@@ -1359,8 +1359,8 @@ public class Audio460715 extends MivorioActivity
     }
 
     @Override
-    protected final boolean isLicensed() {
-        return licenseChecker.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return licenseChecker.isAllowed(this, "none");
     }
 
     @Override
@@ -1369,10 +1369,10 @@ public class Audio460715 extends MivorioActivity
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
+    public final void reloadAds() {
+        super.reloadAds();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     /**
@@ -1428,7 +1428,7 @@ public class Audio460715 extends MivorioActivity
                 switch (AudioService.PlaybackState.valueOf(stateName)) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -1549,12 +1549,12 @@ public class Audio460715 extends MivorioActivity
                 // the service holds no playlist at all.
                 final boolean servicePlaying = audioService != null &&
                                                (audioService.getPlaylist() == null ||
-                                                audioService.getPlaylist().matches(playlist));
+                                                audioService.getPlaylist().isSamePlaylist(playlist));
                 // Modes are read before the swap and forced onto the loaded playlist, so the
                 // stored preferences win over whatever modes the file carried.
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                newPlaylist = Audio460715_PlaylistManager.getPlaylist();
+                newPlaylist = Audio460715_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1569,7 +1569,7 @@ public class Audio460715 extends MivorioActivity
                     savePlaylistState();
                     if (servicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
@@ -1587,10 +1587,10 @@ public class Audio460715 extends MivorioActivity
             } else if ("com.mivorio.dev717264.app887919.Audio460715.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 final boolean servicePlaying = audioService != null &&
                                                (audioService.getPlaylist() == null ||
-                                                audioService.getPlaylist().matches(playlist));
+                                                audioService.getPlaylist().isSamePlaylist(playlist));
                 repeatMode = getRepeatMode();
                 shuffleMode = getShuffleMode();
-                newPlaylist = Audio460715_PlaylistManager.getPlaylist();
+                newPlaylist = Audio460715_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -1602,7 +1602,7 @@ public class Audio460715 extends MivorioActivity
                     updateRepeatIcon(getRepeatMode());
                     if (servicePlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1640,10 +1640,10 @@ public class Audio460715 extends MivorioActivity
         protected final Boolean doInBackground(Void... params) {
             boolean changed = false;
             if (playlist != null && cacheService != null) {
-                boolean oneWeekCache = CachePolicy.keepCached();
-                boolean autoDownload = CachePolicy.autoDownload();
+                boolean oneWeekCache = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
-                    boolean playingList = playlist.matches(audioService.getPlaylist());
+                    boolean playingList = playlist.isSamePlaylist(audioService.getPlaylist());
                     // With another playlist in the service, AudioItem.empty() is compared instead,
                     // so no row counts as playing.
                     AudioItem currentItem = playingList ? audioService.getCurrentItem() : AudioItem.empty();
@@ -1653,13 +1653,13 @@ public class Audio460715 extends MivorioActivity
                     while (j < playlistSize && !isCancelled()) {
                         AudioItem item = playlist.getItem(j);
                         if (item != null) {
-                            String itemUrl = item.url;
-                            boolean playingThisItem = item.sameTrackAs(currentItem);
+                            String itemUrl = item.uri;
+                            boolean playingThisItem = item.isSameAs(currentItem);
                             if (cacheService.hasCacheItem(itemUrl)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(itemUrl);
                                 // Kept-offline items lose their downloaded mark unless caching is
                                 // on and their file exists.
-                                if (cacheItem.keepOffline) {
+                                if (cacheItem.downloaded) {
                                     if (!(oneWeekCache &&
                                           cacheService != null &&
                                           cacheItem.fileName != null &&
@@ -1687,8 +1687,8 @@ public class Audio460715 extends MivorioActivity
                                 // Queued items are queued for download again when auto-download is
                                 // on, except live or non-downloadable ones.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.source.isLive()) {
-                                        cacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING ||
                                             cacheState == CacheItem.CacheState.STREAMING) &&
@@ -1732,10 +1732,10 @@ public class Audio460715 extends MivorioActivity
                     while (j < playlistSize && !isCancelled()) {
                         AudioItem item = playlist.getItem(j);
                         if (item != null) {
-                            String itemUrl = item.url;
+                            String itemUrl = item.uri;
                             if (cacheService.hasCacheItem(itemUrl)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(itemUrl);
-                                if (cacheItem.keepOffline) {
+                                if (cacheItem.downloaded) {
                                     if (!(oneWeekCache &&
                                           cacheService != null &&
                                           cacheItem.fileName != null &&
@@ -1796,9 +1796,9 @@ public class Audio460715 extends MivorioActivity
                     // Play hands this screen's playlist to the service first, so it always starts
                     // this list, at its current index or at 0.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio460715.this, audioService.getClass());
-                    playIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+                    playIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
                     startService(playIntent);
                     final String TAG_AUDIO_EVENT = getEventName();
@@ -1818,7 +1818,7 @@ public class Audio460715 extends MivorioActivity
                 // When the service plays another list, prev and next only move this list's
                 // selection and redraw it.
                 if (isPlayingThisPlaylist()) {
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, Audio460715.this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, Audio460715.this, audioService.getClass());
                     startService(prevIntent);
                 } else {
                     if (playlist != null) {
@@ -1837,7 +1837,7 @@ public class Audio460715 extends MivorioActivity
                     startService(nextIntent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter recyclerAdapter = recyclerView.getAdapter();
                         if (recyclerAdapter != null) {
                             recyclerAdapter.notifyDataSetChanged();
@@ -1888,10 +1888,10 @@ public class Audio460715 extends MivorioActivity
                             if (cacheService == null) {
                                 deleteIntent = new Intent(
                                     "com.mivorio.dev717264.app887919.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                deleteIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", trackItem.url);
+                                deleteIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", trackItem.uri);
                                 startService(deleteIntent);
                             } else {
-                                cacheService.deleteCache(trackItem.url);
+                                cacheService.deleteCache(trackItem.uri);
                             }
                         }
                     }
@@ -1899,16 +1899,16 @@ public class Audio460715 extends MivorioActivity
                 case 18: {
                     if (audioService != null && playlist != null) {
                         boolean changedPosition = false;
-                        if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayableAt(trackPosition)) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.urlAt(trackPosition), 0);
+                                cacheService.setItemSize(playlist.getUri(trackPosition), 0);
                             }
                             changedPosition = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.urlAt(trackPosition), 0);
+                            cacheService.setItemSize(playlist.getUri(trackPosition), 0);
                             changedPosition = true;
                         }
 
@@ -1924,11 +1924,11 @@ public class Audio460715 extends MivorioActivity
 
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        boolean playThisList = playlist.matches(audioService.getPlaylist());
-                        boolean stoppable = playThisList ? playlist.isPlayableAt(trackPosition) : false;
+                        boolean playThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean stoppable = playThisList ? playlist.isCurrentIndex(trackPosition) : false;
                         if (playThisList && stoppable) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, Audio460715.this, audioService.getClass());
                             startService(stopIntent);
                         }
@@ -1938,11 +1938,11 @@ public class Audio460715 extends MivorioActivity
 
                 case 16: {
                     if (audioService != null && playlist != null) {
-                        boolean playThisList = playlist.matches(audioService.getPlaylist());
-                        boolean pausable = playThisList ? playlist.isPlayableAt(trackPosition) : false;
+                        boolean playThisList = playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean pausable = playThisList ? playlist.isCurrentIndex(trackPosition) : false;
                         if (playThisList && pausable) {
-                            audioService.startIndex = 0;
-                            audioService.setAutoStart(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, Audio460715.this, audioService.getClass());
                             startService(pauseIntent);
                         }
@@ -1961,7 +1961,7 @@ public class Audio460715 extends MivorioActivity
                     if (playlist != null && cacheService != null) {
                         AudioItem trackItem = playlist.getItem(trackPosition);
                         if (trackItem != null) {
-                            cacheService.cancelDownload(trackItem.url);
+                            cacheService.cancelDownload(trackItem.uri);
                         }
                     }
                     break;
@@ -1969,15 +1969,15 @@ public class Audio460715 extends MivorioActivity
                     if (playlist != null) {
                         Intent queueIntent = null;
                         AudioItem trackItem = playlist.getItem(trackPosition);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             if (cacheService == null) {
                                 queueIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null,
                                                          getApplicationContext(), AudioCacheService.class);
-                                queueIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", trackItem.url);
+                                queueIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", trackItem.uri);
                                 queueIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", false);
                                 startService(queueIntent);
                             } else {
-                                cacheService.queueDownload(trackItem.url);
+                                cacheService.queueDownload(trackItem.uri);
                             }
                         }
                     }
@@ -1987,7 +1987,7 @@ public class Audio460715 extends MivorioActivity
                 case 11: {
                     if (playlist != null) {
                         AudioItem trackItem = playlist.getItem(trackPosition);
-                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.source.isLive()) {
+                        if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                             // Distinct request codes from IdGenerator keep these PendingIntents
                             // apart. With equal codes and equal intents, the system would hand
                             // back one shared PendingIntent and ignore the new extras.
@@ -2005,17 +2005,17 @@ public class Audio460715 extends MivorioActivity
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev717264.app887919.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio460715_PlaylistManager.getLoadIntent(this, "Audio460715_playlist.json");
+                            Intent loadIntent = Audio460715_PlaylistManager.createLoadIntent(this, "Audio460715_playlist.json");
                             playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT",
                                                 PendingIntent.getService(Audio460715.this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pendingIntent = PendingIntent.getService(Audio460715.this, id, playIntent, 0);
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.download(trackItem.url, false, true, pendingIntent);
+                                    cacheService.download(trackItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent queueIntent = new Intent(
                                         "com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    queueIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", trackItem.url);
+                                    queueIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", trackItem.uri);
                                     queueIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", true);
                                     queueIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(queueIntent);
@@ -2050,7 +2050,7 @@ public class Audio460715 extends MivorioActivity
                             if (shareItem != null) {
                                 String share = buildTrackText(shareItem);
                                 if (share.length() == 0) {
-                                    share = getString(R.string.listening_to, AppTheme.getSourceName(this, sourceId));
+                                    share = getString(R.string.listening_to, AppTheme.getAppName(this, sourceId));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2166,7 +2166,7 @@ public class Audio460715 extends MivorioActivity
 
         // A sourceId that is already set is kept.
         if (sourceId == -1) {
-            sourceId = AppTheme.getSourceId(this);
+            sourceId = AppTheme.getThemeId(this);
         }
 
         boolean showingFromLastInstance = false;
@@ -2208,7 +2208,7 @@ public class Audio460715 extends MivorioActivity
         pendingPlaylistRefresh = false;
         // Without a playlist file, an expandable playlist is loaded through the manager; otherwise
         // the playlist is built straight from the resource arrays and shown.
-        if (!Audio460715_PlaylistManager.hasPlaylistFile(this)) {
+        if (!Audio460715_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio460715_track_types, R.array.Audio460715_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -2220,7 +2220,7 @@ public class Audio460715 extends MivorioActivity
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Audio460715/playlist_153";
                 Playlist.PlaylistExpander expander = builder
-                                                     .fromResources(this,
+                                                     .addTracks(this,
                                                                     R.array.Audio460715_track_files,
                                                                     R.array.Audio460715_track_titles,
                                                                     R.array.Audio460715_track_descriptions,
@@ -2229,7 +2229,7 @@ public class Audio460715 extends MivorioActivity
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 String string = getClass().getName();
-                expander.ownerClass = string;
+                expander.ownerClassName = string;
                 Playlist localPlaylist = expander.build();
                 playlist = localPlaylist;
                 refreshPlaylistView();
@@ -2250,7 +2250,7 @@ public class Audio460715 extends MivorioActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attachBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -2272,23 +2272,23 @@ public class Audio460715 extends MivorioActivity
                 // The view is kept so onPrepareDialog and onSaveInstanceState can reach its rows
                 // and its scroll position.
                 trackInfoDialogView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                Dialog trackInfoDialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoDialogView)
-                    .a(new DialogInterface.OnClickListener() {
+                Dialog trackInfoDialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoDialogView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                               @Override
                               public final void onClick(DialogInterface dialog, int which) {
                                   showingTrackInfo = false;
                               }
                           })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                               @Override
                               public final void onCancel(DialogInterface dialog) {
                                   showingTrackInfo = false;
 
                               }
                           })
-                    .c();
+                    .create();
                 return trackInfoDialog;
             case 3:
                 ProgressDialog progDiag = new ProgressDialog(this);
@@ -2399,8 +2399,8 @@ public class Audio460715 extends MivorioActivity
                 // Share text is the service's current title, plus the URL for remote items.
                 // Without a track it is the local current item, and failing both it is the source
                 // name.
-                if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                if (audioService != null && audioService.isPrepared()) {
+                    String title = audioService.getNowPlayingText();
                     if (title != null &&
                         title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
@@ -2413,17 +2413,17 @@ public class Audio460715 extends MivorioActivity
                             share = share + " ";
                         }
 
-                        share = share + currentItem.url;
+                        share = share + currentItem.uri;
                     }
                 } else {
-                    if (playlist != null && playlist.currentIndex() != -1) {
+                    if (playlist != null && playlist.getCurrentIndex() != -1) {
                         AudioItem trackItem = playlist.getCurrentItem();
                         share = buildTrackText(trackItem);
                     }
                 }
 
                 if (share.length() == 0) {
-                    share = getString(R.string.listening_to, AppTheme.getSourceName(this, sourceId));
+                    share = getString(R.string.listening_to, AppTheme.getAppName(this, sourceId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2647,15 +2647,15 @@ public class Audio460715 extends MivorioActivity
             case 3:
                 if (pendingTrackInfo != null) {
                     final AudioItem infoItem = pendingTrackInfo;
-                    if (infoItem.source.isLive()) {
+                    if (infoItem.type.isLiveStream()) {
                         // A live URL equal to lastBadHtml skips the fetch and shows the title
                         // without metadata.
-                        if (isDifferentFromLastHtml(infoItem.url)) {
+                        if (isDifferentFromLastHtml(infoItem.uri)) {
                             pendingTrackInfo = infoItem;
                             AudioTrackListener trackInfoListener = new AudioTrackListener(this, infoItem);
                             StreamInfoTask streamTask = new StreamInfoTask(trackInfoListener);
                             infoTask = streamTask;
-                            streamTask.execute(new String[]{infoItem.url});
+                            streamTask.execute(new String[]{infoItem.uri});
                         } else {
                             showTrackInfo(infoItem, TrackMetadata.empty());
                         }
@@ -2666,7 +2666,7 @@ public class Audio460715 extends MivorioActivity
                             AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
                             infoTask = assetTask;
                             try {
-                                String itemName = infoItem.url;
+                                String itemName = infoItem.uri;
                                 // Asset paths are relative to the playlist folder when there is
                                 // one: folder "f" and file "a.mp3" open "f/a.mp3".
                                 String folder = playlist.folder;
@@ -2688,13 +2688,13 @@ public class Audio460715 extends MivorioActivity
                         } else {
                             RemoteInfoTask remoteTask = new RemoteInfoTask(infoCallback);
                             infoTask = remoteTask;
-                            remoteTask.execute(new String[]{infoItem.url});
+                            remoteTask.execute(new String[]{infoItem.uri});
                         }
                     }
                 } else {
                     // With no item to fetch for, an error runnable is posted instead.
                     if (handler != null) {
-                        handler.post(new TrackInfoErrorRunnable(this));
+                        handler.post(new Audio460715_TrackInfoErrorRunnable(this));
                     }
                 }
                 break;
@@ -2782,8 +2782,8 @@ public class Audio460715 extends MivorioActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resume();
-            PlaylistStatus status = Audio460715_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio460715_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2851,6 +2851,7 @@ public class Audio460715 extends MivorioActivity
                 "com.mivorio.dev717264.app887919.audio.action.START", null, Audio460715.this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered only while null; onStop unregisters them and sets them back to
         // null.
@@ -2909,7 +2910,7 @@ public class Audio460715 extends MivorioActivity
     public void onStop() {
         super.onStop();
         // An expandable playlist that is not saved yet is written before the screen stops.
-        if (playlistExpandable && !Audio460715_PlaylistManager.isPlaylistSaved(this)) {
+        if (playlistExpandable && !Audio460715_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylistState();
         }
 
@@ -2920,6 +2921,7 @@ public class Audio460715 extends MivorioActivity
         // Unbinding resets both flags, so the next onStart binds again.
         if (serviceBound) {
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }

@@ -3,7 +3,7 @@ package com.mivorio.dev717264.app887919;
 /**
  * Fills the activity's track-info fields for one item, then shows dialog 2.
  */
-final class Audio460717$17 implements TrackInfoListener {
+final class Audio460717$17 implements TrackInfoTask.Listener {
    final Audio460717 activity;
    final AudioItem item;
 
@@ -13,9 +13,8 @@ final class Audio460717$17 implements TrackInfoListener {
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo info) {
+   public final void onTrackInfo(TrackMetadata info) {
       this.activity.removeDialog(3);
-      Audio460717.access$4900(this.activity);
       this.activity.trackInfoTitle = this.item.title;
       // With no info, artist, album and year become empty strings rather than null.
       if(info != null) {
@@ -32,10 +31,8 @@ final class Audio460717$17 implements TrackInfoListener {
       // from info.
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      Audio460717.access$4700(this.activity);
       // Set before showDialog, so the flag is already true when dialog 2 is built.
       this.activity.showingTrackInfo = true;
-      Audio460717.access$5100(this.activity);
       this.activity.showDialog(2);
    }
 }

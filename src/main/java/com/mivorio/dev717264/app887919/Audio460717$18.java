@@ -16,8 +16,6 @@ final class Audio460717$18 implements Runnable {
    @Override
    public final void run() {
       this.activity.removeDialog(3);
-      Audio460717.access$4900(this.activity);
-      Audio460717.access$5100(this.activity);
       this.activity.trackInfoTitle = this.item.title;
       // Blanked so that no values from a previous track remain in dialog 2.
       this.activity.trackInfoArtist = "";
@@ -25,7 +23,6 @@ final class Audio460717$18 implements Runnable {
       this.activity.trackInfoYear = "";
       this.activity.trackInfoShoutcast = "";
       this.activity.trackInfoDescription = this.item.description;
-      Audio460717.access$4700(this.activity);
       this.activity.showingTrackInfo = true;
       this.activity.showDialog(2);
    }

@@ -62,7 +62,7 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
     private static boolean sInitialized = true;
-    private static MivorioActivity.LicenseChecker licenseChecker = new MivorioActivity.LicenseChecker();
+    private static MivorioActivity.AdGate licenseChecker = new MivorioActivity.AdGate();
     private int backgroundColor;
     private String statusText;
     private AudioService audioService;
@@ -97,7 +97,7 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener cacheListener;
+    private PlaylistLoader cacheListener;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView totalTimeView;
@@ -130,7 +130,7 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             // audioService may be null if the reference no longer holds the service; the steps
             // below check for that.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updateControls();
@@ -188,7 +188,7 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
 
             // The cache is switched first, so the merge of this screen's own cache file runs
@@ -223,7 +223,7 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
             if (audioService == null || seekBar == null)
                 return;
 
-            int currentPosition = audioService.getPosition();
+            int currentPosition = audioService.getCurrentPosition();
             if (currentPosition != -1) {
                 seekBar.setProgress(currentPosition);
                 setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -240,7 +240,7 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
         // progressStarted records an animation that is still owed. It is true only when the
         // refresh item did not exist yet, so onCreateOptionsMenu can start it once the menu is
@@ -250,7 +250,7 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         progressStarted = false;
     }
@@ -269,11 +269,11 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
                 // Error or now-playing text set by broadcasts is kept. playTrack and onStop clear
                 // trackTitleView to force a refresh.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getTitle());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 // A position of -1 means the player has none yet; the label then reads 0:00.
-                int currentPosition = audioService.getPosition();
+                int currentPosition = audioService.getCurrentPosition();
                 String currentTime;
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
@@ -342,7 +342,7 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", "Audio460717_playlist.json");
         // The intent carries only the file name. The playlist itself goes through a static slot on
         // the manager, which must be filled before the service starts.
-        Audio460717_PlaylistManager.setPlaylist(playlist);
+        Audio460717_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -383,7 +383,7 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
                     title = details + ")";
                 }
 
-                if (item.isWebLink()) {
+                if (item.isRemote()) {
                     text = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     text = title;
@@ -551,7 +551,7 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
                 break;
             case ALL_TRACKS:
                 repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = accentColor;
                 break;
             default:
@@ -588,7 +588,7 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -627,7 +627,7 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
         pendingRequestType = requestType;
         pendingRequestArg = requestArg;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
             // If a rationale is due, the request is made from the dialog's positive button. Any
             // other button, or cancelling, drops the pending request.
@@ -688,17 +688,17 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.checkState();
-            if (!servicePlaylist.isEqualTo(playlist)) {
+            Playlist.prepare();
+            if (!servicePlaylist.matches(playlist)) {
                 // A service playing some other playlist is left alone; only the same playlist is
                 // swapped in.
                 if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                     return;
                 }
-                int position = servicePlaylist.getPosition();
+                int position = servicePlaylist.getCurrentIndex();
                 // The saved position is trusted only when it points at the item the service is
                 // actually on. Otherwise the item is looked up, first as an item and then by URI.
-                if (position == -1 || !AudioItem.isSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+                if (position == -1 || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         position = loadedPlaylist.indexOf(currentItem);
@@ -711,10 +711,10 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
                 }
                 // A track that cannot be found leaves the loaded playlist's position unchanged.
                 if (loadedPlaylist.isValidIndex(position)) {
-                    loadedPlaylist.setPosition(position);
+                    loadedPlaylist.setCurrentIndex(position);
                 }
             }
-            loadedPlaylist.playbackState = audioService.getState();
+            loadedPlaylist.playerState = audioService.getState();
         }
         // The service ends up holding the loaded instance even when it had no playlist of its own.
         audioService.setPlaylist(loadedPlaylist);
@@ -779,7 +779,7 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
         if (color == -1) {
             int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeId != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
                 accentColor = color;
             }
         } else {
@@ -791,7 +791,7 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
         secondaryColor = accentColor;
         int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -856,7 +856,7 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (item.kind.isLive()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeLabel(ringtoneType)),
                     Toast.LENGTH_LONG).show();
             return;
@@ -888,7 +888,7 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
         // The position is stored even when no service is bound, so the Play button later starts
         // from this track.
         if (playlist != null) {
-            playlist.setPosition(index);
+            playlist.setCurrentIndex(index);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -955,13 +955,13 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
 
         // This empty playlist has the same id as the built-in one made in onCreate. The manager
         // fills it from the resource arrays and saves it afterwards.
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.id = "Audio460717/playlist_155";
-        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Audio460717/playlist_155";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
-        Audio460717_PlaylistManager.setPlaylist(builder.build());
+        Audio460717_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio460717_track_files);
@@ -1101,8 +1101,8 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", firstVisible);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.getPosition());
+                    editor.putString("playerState", playlist.playerState.name());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -1131,7 +1131,7 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyToolbarColors(int backgroundColor, int accentColor) {
+    protected final void applyColors(int backgroundColor, int accentColor) {
         // -1 keeps the current background. Any other value, including 0, is applied to the control
         // bar.
         if (backgroundColor != -1) {
@@ -1147,7 +1147,7 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -1182,12 +1182,12 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    public final void onTrackClicked(int trackPosition) {
+    public final void onItemClick(int trackPosition) {
         if (trackPosition < 0)
             return;
 
@@ -1198,12 +1198,12 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getActionBarTitle() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio460717_activity_title);
     }
 
     @Override
-    protected final boolean checkLicense() {
+    protected final boolean shouldShowAds() {
         return licenseChecker.isAllowed(this, "none");
     }
 
@@ -1213,11 +1213,11 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onContentReady() {
-        super.onContentReady();
+    public final void reloadAds() {
+        super.reloadAds();
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -1253,7 +1253,7 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupToolbar(R.string.Audio460717_activity_title);
+        setActivityTitle(R.string.Audio460717_activity_title);
 
         // With NO_ID the inflated view keeps the id from its own layout instead of the stub's.
         ViewStub musicControlsStub = (ViewStub) findViewById(R.id.music_controls);
@@ -1358,12 +1358,12 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built straight from the resource arrays,
                 // with no manager round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.id = "Audio460717/playlist_155";
-                Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio460717_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Audio460717/playlist_155";
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio460717_track_files,
                         R.array.Audio460717_track_titles, R.array.Audio460717_track_descriptions,
                         R.array.Audio460717_track_types);
-                trackBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
+                trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
                 trackBuilder.ownerClassName = getClass().getName();
@@ -1386,7 +1386,7 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
         WindowManager window = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = window.getDefaultDisplay();
         if (display != null)
@@ -1441,7 +1441,7 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
                         if (shareItem != null) {
                             String shareText = buildNowPlayingText(shareItem);
                             if (shareText.length() == 0) {
-                                String appTitle = AppTheme.getThemeName(this, toolbarTheme);
+                                String appTitle = AppTheme.getAppName(this, toolbarTheme);
                                 shareText = getString(R.string.listening_to, appTitle);
                             }
 
@@ -1475,7 +1475,7 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(id);
-                    if (downloadItem != null && downloadItem.canDownload() && !downloadItem.kind.isLive()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         // Separate request codes keep the play and load PendingIntents distinct.
                         // Pending intents that match in intent and request code would otherwise be
                         // shared.
@@ -1526,7 +1526,7 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
             case 12:
                 if (playlist != null) {
                     AudioItem downloadItem = playlist.getItem(id);
-                    if (downloadItem != null && downloadItem.canDownload() && !downloadItem.kind.isLive()) {
+                    if (downloadItem != null && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
                         // Queueing without autoplay: the direct call when bound, otherwise an
                         // intent with AUTOPLAY false.
                         if (audioCacheService == null) {
@@ -1666,22 +1666,22 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
                 // its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             default:
@@ -1722,7 +1722,7 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.inflateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1799,7 +1799,7 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
                 String shareTitle = "";
 
                 if (audioService != null && audioService.isPrepared()) {
-                    String nowPlaying = audioService.getTitle();
+                    String nowPlaying = audioService.getNowPlayingText();
 
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareTitle = getString(R.string.listening_to, nowPlaying);
@@ -1807,18 +1807,18 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isWebLink()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareTitle.length() > 0)
                             shareTitle = shareTitle + " ";
                         shareTitle = shareTitle + currentItem.uri;
                     }
-                } else if (playlist != null && playlist.getPosition() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     AudioItem currentPlaylistItem = playlist.getCurrentItem();
                     shareTitle = buildNowPlayingText(currentPlaylistItem);
                 }
 
                 if (shareTitle.length() == 0) {
-                    String appTitle = AppTheme.getThemeName(this, toolbarTheme);
+                    String appTitle = AppTheme.getAppName(this, toolbarTheme);
                     shareTitle = getString(R.string.listening_to, appTitle);
                 }
 
@@ -2006,12 +2006,12 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
             case DIALOG_GETTING_TRACK_INFO:
                 AudioItem getItem = pendingTrackInfoItem;
                 if (getItem != null) {
-                    if (getItem.kind.isLive()) {
+                    if (getItem.type.isLiveStream()) {
                         // A live URI that failed last time is not fetched again; the dialog opens
                         // with no stream metadata.
                         if (isDifferentFromLastBad(getItem.uri)) {
                             pendingTrackInfoItem = getItem;
-                            StreamLoadCallback callback = new StreamLoadCallback(this, getItem);
+                            Audio460717$16 callback = new Audio460717$16(this, getItem);
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{getItem.uri});
@@ -2020,7 +2020,7 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = getItem;
-                        AssetLoadCallback callback = new AssetLoadCallback(this, getItem);
+                        Audio460717$17 callback = new Audio460717$17(this, getItem);
                         if (getItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
@@ -2040,7 +2040,7 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new AssetErrorRunnable(this, getItem));
+                                    handler.post(new Audio460717$18(this, getItem));
                                 }
                             }
                         } else {
@@ -2051,7 +2051,7 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new MissingTrackRunnable(this));
+                        handler.post(new Audio460717$19(this));
                     }
                 }
                 break;
@@ -2140,7 +2140,7 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio460717_PlaylistManager.readStatus(this);
             // Only expandable playlists are refreshed on return. An EXPANDED status starts a new
@@ -2217,6 +2217,7 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers live from onStart to onStop, so broadcasts sent while stopped are missed.
@@ -2274,6 +2275,7 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
 
         if (serviceBound) {
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -2321,7 +2323,7 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Play starts the service at the playlist's current position, or at 0 without a
                 // playlist.
-                int position = playlist != null ? playlist.getPosition() : 0;
+                int position = playlist != null ? playlist.getCurrentIndex() : 0;
                 intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", position);
                 intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
                 startService(intent);
@@ -2343,10 +2345,10 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
             // When the service is on another playlist, prev and next only move this playlist's
             // position and redraw the list.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.playPrevious();
+                playlist.previous();
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -2361,7 +2363,7 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
                 startService(intent);
             } else if (playlist != null) {
                 AdvanceReason reason = AdvanceReason.MANUAL;
-                playlist.advance(reason);
+                playlist.next(reason);
 
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
@@ -2572,7 +2574,7 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
                         // While preparing, the pause button is already shown, so a tap during
                         // buffering pauses instead of starting a second play.
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         updatePlayPauseButtons(true);
@@ -2661,7 +2663,7 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
             // even when the file is still on disk.
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 AudioItem iterationItem;
                 if (activity.audioService != null) {
@@ -2690,8 +2692,8 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
                             boolean isCurrent = iterationItem.isSameAs(currentItem);
                             if (activity.audioCacheService.hasCacheItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
-                                if (cacheItem.saved) {
-                                    boolean found = cacheEnabled && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.path))).exists();
+                                if (cacheItem.downloaded) {
+                                    boolean found = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
 
                                     if (!found) {
                                         activity.audioCacheService.setItemDownloaded(path, false);
@@ -2699,7 +2701,7 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean found = cacheEnabled && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.path))).exists();
+                                        boolean found = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
                                         if (found) {
                                             activity.audioCacheService.setItemDownloaded(path, true);
                                         } else {
@@ -2711,7 +2713,7 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
 
                                 CacheItem.CacheState downState = cacheItem.state;
                                 if (downloadEnabled && downState == CacheItem.CacheState.QUEUED) {
-                                    if (iterationItem.canDownload() && !iterationItem.kind.isLive()) {
+                                    if (iterationItem.isDownloadable() && !iterationItem.type.isLiveStream()) {
                                         activity.audioCacheService.queueDownload(iterationItem.uri);
                                     }
                                 } else if (downState == CacheItem.CacheState.PLAYING || downState == CacheItem.CacheState.STREAMING) {
@@ -2753,15 +2755,15 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
                             String path = iterationItem.uri;
                             if (activity.audioCacheService.hasCacheItem(path)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(path);
-                                if (cacheItem.saved) {
-                                    boolean found = cacheEnabled && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.path))).exists();
+                                if (cacheItem.downloaded) {
+                                    boolean found = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
                                     if (!found) {
                                         activity.audioCacheService.setItemDownloaded(path, false);
                                         changed = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean found = cacheEnabled && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.path))).exists();
+                                        boolean found = cacheEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
                                         if (found) {
                                             activity.audioCacheService.setItemDownloaded(path, true);
                                         } else {

@@ -188,7 +188,7 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
      * @param barsForegroundColor The bars foreground color, or -1 to take it from the toolbar theme.
      */
     @Override
-    protected void applyBarColors(int barsBackgroundColor, int barsForegroundColor) {
+    protected void applyColors(int barsBackgroundColor, int barsForegroundColor) {
         if (barsBackgroundColor != -1) {
             layoutColor = barsBackgroundColor;
             LinearLayout musicControls = (LinearLayout)this.findViewById(R.id.music_controls);
@@ -204,7 +204,7 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
      * index.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int trackIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
         // An invalid index leaves the menu empty.
         if (playlist == null || !playlist.isValidIndex(trackIndex)) {
             return;
@@ -244,12 +244,12 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
     }
 
     @Override
-    protected String getScreenName() {
+    protected String getActivityType() {
         return ANALYTICS_SCREEN_NAME;
     }
 
     @Override
-    public void onPlaylistItemSelected(int trackId) {
+    public void onItemClick(int trackId) {
         // Negative ids are ignored.
         if (trackId < 0) {
             return;
@@ -265,18 +265,18 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
     }
 
     @Override
-    protected boolean canShowAds() {
-        return adHelper.shouldShowAds(this, "none");
+    protected boolean shouldShowAds() {
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected void setMainLayout() {
+    protected void setContentLayout() {
         this.setContentView(R.layout.audio_main);
     }
 
     @Override
-    public void loadAds() {
-        super.loadAds();
+    public void reloadAds() {
+        super.reloadAds();
         AdManager.showContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
@@ -318,7 +318,7 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
             // resumePosition is cleared beforehand.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
 
                 Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 playerIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -345,7 +345,7 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
             // When the service holds this playlist the step goes to the service. Otherwise only
             // the local selection moves and the list is redrawn, and nothing starts playing.
             if (this.isPlayingThisPlaylist()) {
-                Intent playerIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent playerIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 this.startService(playerIntent);
             } else if (playlist != null) {
                 playlist.previous();
@@ -422,7 +422,7 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
                         // would be handed back with its old extras. Each PendingIntent therefore
                         // gets a fresh id from IdGenerator, so every request keeps its own track
                         // index, title and playlist id.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String title = audioItem.title;
                         Intent serviceIntent = new Intent("com.mivorio.dev717264.app887919.audio.action.PLAY", null, this, AudioService.class);
@@ -431,14 +431,14 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
                         if (playlist != null) {
                             serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_ID", playlist.id);
                         }
-                        serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX", Audio460721_PlaylistManager.getPrefix());
+                        serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX", Audio460721_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.TITLE", title);
                         }
                         // A second PendingIntent, which sends the playlist manager's load request
                         // for the same playlist file, rides inside the play request.
                         Intent intent = Audio460721_PlaylistManager.createLoadIntent(this, "Audio460721_playlist.json");
-                        PendingIntent loadIntent = PendingIntent.getService(this, IdGenerator.nextId(), intent, 0);
+                        PendingIntent loadIntent = PendingIntent.getService(this, IdGenerator.next(), intent, 0);
                         serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT", loadIntent);
 
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, serviceIntent, 0);
@@ -447,10 +447,10 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
                             // Otherwise the same data goes out as a DOWNLOAD intent, which starts
                             // the service if needed.
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                cacheIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.url);
+                                cacheIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri);
                                 cacheIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", true);
                                 cacheIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(cacheIntent);
@@ -469,10 +469,10 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
                     AudioItem audioItem = this.playlist.getItem(trackId);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.url);
+                            audioCacheService.queueDownload(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri);
                             cacheIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         }
@@ -486,7 +486,7 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
                 if (this.playlist != null && audioCacheService != null) {
                     AudioItem audioItem = this.playlist.getItem(trackId);
                     if (audioItem != null) {
-                        audioCacheService.cancelDownload(audioItem.url);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -496,10 +496,10 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
                     AudioItem audioItem = this.playlist.getItem(trackId);
                     if (audioItem != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteCache(audioItem.url);
+                            audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             Intent cacheIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            cacheIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.url);
+                            cacheIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri);
                             startService(cacheIntent);
                         }
                     }
@@ -516,7 +516,7 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
                         if (audioItem != null) {
                             current = buildNowPlayingText(audioItem);
                             if (current.length() == 0) {
-                                current = this.getString(R.string.listening_to, AppTheme.getSourceName(this, sourceId));
+                                current = this.getString(R.string.listening_to, AppTheme.getAppName(this, sourceId));
                             }
                             Intent intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -536,9 +536,9 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
             // sent.
             case 16: // pause
                 if (audioService != null && this.playlist != null) {
-                    boolean isPlaylist = this.playlist.isSameList(audioService.getPlaylist());
+                    boolean isPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlaylist && this.playlist.isCurrentIndex(trackId)) {
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         Intent playerIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -549,9 +549,9 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
 
             case 17: // stop
                 if (audioService != null && this.playlist != null) {
-                    boolean isPlaylist = this.playlist.isSameList(audioService.getPlaylist());
+                    boolean isPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
                     if (isPlaylist && this.playlist.isCurrentIndex(trackId)) {
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         Intent playerIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -565,18 +565,18 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
             // connected. Either change redraws the list.
             case 18: // rewind to the start
                 if (audioService != null && this.playlist != null) {
-                    boolean isPlaylist = this.playlist.isSameList(audioService.getPlaylist());
+                    boolean isPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean refreshNeeded = false;
                     if (isPlaylist && this.playlist.isCurrentIndex(trackId)) {
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(this.playlist.getItemUrl(trackId), 0);
+                            audioCacheService.setItemSize(this.playlist.getUri(trackId), 0);
                         }
                         refreshNeeded = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(this.playlist.getItemUrl(trackId), 0);
+                        audioCacheService.setItemSize(this.playlist.getUri(trackId), 0);
                         refreshNeeded = true;
                     }
 
@@ -654,7 +654,7 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
         // The broadcast manager has to exist before onStart registers the receivers.
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        this.setupActionBar(R.string.Audio460721_activity_title);
+        this.setActivityTitle(R.string.Audio460721_activity_title);
 
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
@@ -709,7 +709,7 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (this.sourceId == -1) {
-            this.sourceId = AppTheme.getSourceId(this);
+            this.sourceId = AppTheme.getThemeId(this);
         }
 
         // This local is also set when a track info fetch was pending, and it affects only the
@@ -753,7 +753,7 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
         // If the playlist manager is idle, an expandable playlist is loaded in the background and
         // arrives as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. Any other playlist is built right
         // away from the resource arrays.
-        if (!Audio460721_PlaylistManager.isActive(this)) {
+        if (!Audio460721_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio460721_track_types, R.array.Audio460721_track_files);
             if (playlistExpandable) {
                 this.needRefreshAction = true;
@@ -765,12 +765,12 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key must match the one used in expandPlaylist.
-                expander.key = "Audio460721/playlist_158";
-                expander = expander.loadTracks(this, R.array.Audio460721_track_files, R.array.Audio460721_track_titles, R.array.Audio460721_track_descriptions, R.array.Audio460721_track_types);
+                expander.name = "Audio460721/playlist_158";
+                expander = expander.addTracks(this, R.array.Audio460721_track_files, R.array.Audio460721_track_titles, R.array.Audio460721_track_descriptions, R.array.Audio460721_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.ownerClass = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 this.playlist = expander.build();
                 setupPlaylistAdapter();
             }
@@ -812,21 +812,21 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
                 // its child views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             // Cancelling stops the task and removes the dialog, so the next showDialog(3) builds a
@@ -972,11 +972,11 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
 
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.hasPublicUrl()) {
+                        if (audioItem.isRemote()) {
                             if (sharedText.length() > 0) {
                                 sharedText += " ";
                             }
-                            sharedText += audioItem.url;
+                            sharedText += audioItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -986,7 +986,7 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
 
                 // With nothing else to share, the text names the app source.
                 if (sharedText.length() == 0) {
-                    sharedText = this.getString(R.string.listening_to, AppTheme.getSourceName(this, sourceId));
+                    sharedText = this.getString(R.string.listening_to, AppTheme.getAppName(this, sourceId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1187,19 +1187,19 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
                 final AudioItem audioItem = this.pendingTrackItem;
                 if (audioItem != null) {
                     if (audioItem.type.isLiveStream()) {
-                        if (this.isNewHtml(audioItem.url)) {
+                        if (this.isNewHtml(audioItem.uri)) {
                             this.pendingTrackItem = audioItem;
 
                             // Read the metadata of the live stream
-                            final TrackInfoListener listener = new TrackInfoListener() {
+                            final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void complete(TrackMetadata metadata) {
+                                public void onTrackInfo(TrackMetadata metadata) {
                                     showTrackInfo(audioItem, metadata);
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(audioItem.url);
+                            task.execute(audioItem.uri);
                         } else {
                             // This is the same page as previously got an error. Don't try again.
                             showTrackInfo(audioItem, TrackMetadata.empty());
@@ -1207,9 +1207,9 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
                     } else {
                         this.pendingTrackItem = audioItem;
 
-                        final TrackInfoListener listener = new TrackInfoListener() {
+                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void complete(TrackMetadata metadata) {
+                            public void onTrackInfo(TrackMetadata metadata) {
                                 showTrackInfo(audioItem, metadata);
                             }
                         };
@@ -1218,7 +1218,7 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
                             AssetInfoTask task = new AssetInfoTask(listener);
                             trackInfoTask = task;
                             try {
-                                String fileName = audioItem.url;
+                                String fileName = audioItem.uri;
                                 // An asset path gets the playlist folder as a prefix when one is
                                 // set. For example, folder "music" and url "a.mp3" give
                                 // "music/a.mp3".
@@ -1245,7 +1245,7 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
                         } else {
                             RemoteInfoTask task = new RemoteInfoTask(listener);
                             trackInfoTask = task;
-                            task.execute(audioItem.url);
+                            task.execute(audioItem.uri);
                         }
                     }
                 } else {
@@ -1349,9 +1349,9 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
         // Only expandable playlists are refreshed on restart. EXPANDED is expanded again, SAVED is
         // reloaded with a one-day max age, and any other status does nothing.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio460721_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio460721_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1428,6 +1428,7 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
             Intent playerIntent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
             playerIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered only when their field is null. onStop unregisters them and
@@ -1479,7 +1480,7 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
 
         // An expandable playlist is saved on every stop unless the manager is already saving.
         if (playlistExpandable) {
-            if (!Audio460721_PlaylistManager.isSaving(this)) {
+            if (!Audio460721_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -1493,6 +1494,7 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
         // onStart binds again.
         if (serviceBound) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -1559,7 +1561,7 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
                 boolean playingThisPlaylist = false;
                 boolean isPlaylist = false;
                 if (audioService != null) {
-                    isPlaylist = (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                    isPlaylist = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                     playingThisPlaylist = isPlaylist;
                 }
                 // The modes are read before the swap and copied onto the loaded list, so a reload
@@ -1567,7 +1569,7 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist tmpList = Audio460721_PlaylistManager.getLoadedPlaylist();
+                Playlist tmpList = Audio460721_PlaylistManager.getCurrentPlaylist();
                 if (tmpList != null) {
                     playlist = tmpList;
 
@@ -1580,12 +1582,12 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
                             boolean keepServiceList = false;
                             Playlist serviceList = audioService.getPlaylist();
                             if (serviceList != null) {
-                                Playlist.init();
+                                Playlist.prepare();
                                 // When the service's queue already equals the loaded list, its
                                 // current index is left untouched. Player state is still copied
                                 // and the list is still handed over.
-                                if (!serviceList.isSameQueue(playlist)) {
-                                    if (serviceList.isSameList(newList)) {
+                                if (!serviceList.matches(playlist)) {
+                                    if (serviceList.isSamePlaylist(newList)) {
                                         // Same playlist as the one being played: sync up the currently playing track position
                                         int selectedIndex = serviceList.getCurrentIndex();
                                         // The service's index is treated as stale when it is -1 or
@@ -1597,7 +1599,7 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
                                             if (audioItem != null) {
                                                 selectedIndex = newList.indexOf(audioItem);
                                                 if (selectedIndex == -1) {
-                                                    selectedIndex = newList.indexOf(audioItem.url);
+                                                    selectedIndex = newList.indexOfUri(audioItem.uri);
                                                 }
                                             } else {
                                                 selectedIndex = -1;
@@ -1622,7 +1624,7 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
                             }
                             if (!keepServiceList) {
                                 audioService.setPlaylist(newList);
-                                audioService.resumePosition = 0;
+                                audioService.startPosition = 0;
                             }
                         }
                     }
@@ -1638,7 +1640,7 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -1658,14 +1660,14 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
                 boolean playingThisPlaylist = false;
                 boolean isPlaylist = false;
                 if (audioService != null) {
-                    isPlaylist = (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+                    isPlaylist = (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                     playingThisPlaylist = isPlaylist;
                 }
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist tmpList = Audio460721_PlaylistManager.getLoadedPlaylist();
+                Playlist tmpList = Audio460721_PlaylistManager.getCurrentPlaylist();
                 if (tmpList != null) {
                     playlist = tmpList;
 
@@ -1678,9 +1680,9 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
                             boolean keepServiceList = false;
                             Playlist serviceList = audioService.getPlaylist();
                             if (serviceList != null) {
-                                Playlist.init();
-                                if (!serviceList.isSameQueue(playlist)) {
-                                    if (serviceList.isSameList(newList)) {
+                                Playlist.prepare();
+                                if (!serviceList.matches(playlist)) {
+                                    if (serviceList.isSamePlaylist(newList)) {
                                         // Same playlist as the one being played: sync up the currently playing track position
                                         int selectedIndex = serviceList.getCurrentIndex();
                                         if (selectedIndex == -1 || !AudioItem.areSame(serviceList.getItem(selectedIndex), audioService.getCurrentItem())) {
@@ -1688,7 +1690,7 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
                                             if (audioItem != null) {
                                                 selectedIndex = newList.indexOf(audioItem);
                                                 if (selectedIndex == -1) {
-                                                    selectedIndex = newList.indexOf(audioItem.url);
+                                                    selectedIndex = newList.indexOfUri(audioItem.uri);
                                                 }
                                             } else {
                                                 selectedIndex = -1;
@@ -1709,7 +1711,7 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
                             }
                             if (!keepServiceList) {
                                 audioService.setPlaylist(newList);
-                                audioService.resumePosition = 0;
+                                audioService.startPosition = 0;
                             }
                         }
                     }
@@ -1721,7 +1723,7 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
 
                     if (playingThisPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1828,7 +1830,7 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
                 if (seekBar != null) {
                     int position = intent.getIntExtra("com.mivorio.dev717264.app887919.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
-                    setCurrentTime(TimeFormatter.formatTime(position));
+                    setCurrentTime(TimeFormatter.format(position));
                 }
 
             } else if ("com.mivorio.dev717264.app887919.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1881,17 +1883,17 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
     private void applyThemeColors(int themeForegroundColor) {
         // Theme Music Controls
         if (themeForegroundColor == -1) {
-            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                activeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeAttributes(this, themeResId));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
             }
         } else {
             activeColor = themeForegroundColor;
         }
         inactiveColor = activeColor;
-        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemeAttributes(this, themeResId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), activeColor);
         }
 
         ImageView image = (ImageView)this.findViewById(R.id.play);
@@ -2047,17 +2049,17 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
                     }
                     name += ")";
                 }
-                if (audioItem.hasPublicUrl()) {
+                if (audioItem.isRemote()) {
                     if (name.length() > 0) {
                         name += " ";
                     }
-                    name += audioItem.url;
+                    name += audioItem.uri;
                 }
                 text = name;
             } else {
-                String url = audioItem.url;
+                String url = audioItem.uri;
                 if (url != null && url.length() > 0) {
-                    text = audioItem.url;
+                    text = audioItem.uri;
                 }
             }
         }
@@ -2084,13 +2086,13 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460721.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio460721_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio460721/playlist_158";
+        expander.name = "Audio460721/playlist_158";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.ownerClass = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Playlist defaultPlaylist = expander.build();
-        Audio460721_PlaylistManager.setPlaylist(defaultPlaylist);
+        Audio460721_PlaylistManager.setCurrentPlaylist(defaultPlaylist);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460721_track_files);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio460721_track_titles);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio460721_track_descriptions);
@@ -2107,7 +2109,7 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460721.PlaylistManager.action.SAVE", null, this, Audio460721_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", "Audio460721_playlist.json");
-        Audio460721_PlaylistManager.setPlaylist(playlist);
+        Audio460721_PlaylistManager.setCurrentPlaylist(playlist);
         this.startService(intent);
     }
 
@@ -2185,14 +2187,14 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
             // consumed either way so it never fires twice.
             if (autoPlayTrack >= 0) {
                 selectedTrack = true;
-                boolean isPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 selectedTrack = true;
-                boolean isPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean isPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlaylist)) {
                     playTrack(0);
                 }
@@ -2210,7 +2212,7 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
     private boolean isPlayingThisPlaylist() {
         boolean isSameList = false;
         if (audioService != null && playlist != null) {
-            isSameList = playlist.isSameList(audioService.getPlaylist());
+            isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
         }
         return isSameList;
     }
@@ -2232,7 +2234,7 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
 
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent playerIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2421,7 +2423,7 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
      */
     private void toggleRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -2433,7 +2435,7 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
      */
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2494,13 +2496,13 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
                 if (newList == null || newList.size() == 0) {
                     // The service has no tracks, so give it our playlist
                     audioService.setPlaylist(Audio460721.this.playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameList(newList)) {
+                    if (playlist.isSamePlaylist(newList)) {
                         playlist = newList;
 
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -2621,11 +2623,11 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2649,7 +2651,7 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean sameList = false;
                 if (playlist != null) {
-                    sameList = serviceList.matches(playlist);
+                    sameList = serviceList.hasSameOrder(playlist);
                 }
                 if (!sameList) {
                     // Shuffle the service's list too when it differs from ours
@@ -2758,8 +2760,8 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
                         trackInfoTitle = audioItem.title;
                         // A non-empty stream title is added after a blank line. For example,
                         // "Radio" plus "Song" gives "Radio", an empty line, then "Song".
-                        if (metadata.getStreamTitle().length() > 0) {
-                            trackInfoTitle += newline + newline + metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle += newline + newline + metadata.getSongTitle();
                         }
 
                         // Any non-zero status counts as online.
@@ -2782,7 +2784,7 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.url);
+                    isNewHtml(audioItem.uri);
                 }
             });
         }
@@ -2812,10 +2814,10 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        setCurrentTime(TimeFormatter.formatTime(position));
+                        setCurrentTime(TimeFormatter.format(position));
                     } else {
                         seekBar.setProgress(position);
                         setCurrentTime("0:00");
@@ -2850,12 +2852,12 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
                     }
 
                     // Update the playback UI based on the current position
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
 
                     String formattedPosition;
                     if (position != -1) {
                         seekBar.setProgress(position);
-                        formattedPosition = TimeFormatter.formatTime(position);
+                        formattedPosition = TimeFormatter.format(position);
                     } else {
                         seekBar.setProgress(0);
                         formattedPosition = "0:00";
@@ -2864,7 +2866,7 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
 
                     position = audioService.getDuration();
                     if (position != -1) {
-                        formattedPosition = TimeFormatter.formatTime(position);
+                        formattedPosition = TimeFormatter.format(position);
                     } else {
                         formattedPosition = "0:00";
                     }
@@ -2890,7 +2892,7 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
                             if (isPlayingThisPlaylist()) {
                                 audioService.seekTo(progress);
                             }
-                            setCurrentTime(TimeFormatter.formatTime(progress));
+                            setCurrentTime(TimeFormatter.format(progress));
                         }
                     }
                 };
@@ -2936,7 +2938,7 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
                 AudioItem lastSelectedItem = null;
                 AudioItem audioItem;
                 if (activity.audioService != null) {
-                    isPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    isPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another list, the selection test compares against
                     // AudioItem.empty() instead of the service's item.
                     lastSelectedItem = isPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2945,8 +2947,8 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
-                            boolean selectedItem = audioItem.isSameItem(lastSelectedItem);
+                            String url = audioItem.uri;
+                            boolean selectedItem = audioItem.isSameAs(lastSelectedItem);
                             if (activity.audioCacheService.hasCacheItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 CacheItem.CacheState status = cacheItem.state;
@@ -2990,7 +2992,7 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
                                 // enabled.
                                 if (downloadOnManual && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.queueDownload(audioItem.url);
+                                        activity.audioCacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if (status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) {
                                     // A record still marked as playing or streaming that is not
@@ -3027,7 +3029,7 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
                     for (int i = 0; i < size && !isCancelled(); i++) {
                         audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
-                            String url = audioItem.url;
+                            String url = audioItem.uri;
                             if (activity.audioCacheService.hasCacheItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 CacheItem.CacheState status = cacheItem.state;

@@ -131,7 +131,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
         // remembered in startProgressWhenReady and replayed there.
         boolean startWhenReady = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         }
         startProgressWhenReady = startWhenReady;
@@ -139,7 +139,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
     /** Stop the refresh spinner */
     private void stopRefreshSpinner() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -169,11 +169,11 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
                 Playlist audioPlaylist = audioService.getPlaylist();
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(audioPlaylist)) {
+                } else if (playlist.isSamePlaylist(audioPlaylist)) {
                     playlist = audioPlaylist;
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -215,8 +215,8 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
             cacheBound = true;
             // The cache service is told its index and playlist cache file names as soon as the
             // bind completes.
-            audioCacheService.setCacheIndexFile("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFile("Audio460722_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio460722_cache.dat");
         }
 
         @Override
@@ -285,7 +285,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
     }
 
     @Override
-    protected final void applyActivityColors(int background, int icons) {
+    protected final void applyColors(int background, int icons) {
         // A background of -1 keeps the current controls color, while the icon colors are always
         // applied again.
         if (background != -1) {
@@ -360,7 +360,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
         recyclerView.setLayoutManager(layoutManager);
 
         if (this.trackIndex == -1) {
-            this.trackIndex = AppTheme.resolveIndex(this);
+            this.trackIndex = AppTheme.getThemeId(this);
         }
 
         boolean recentLoad = false;
@@ -403,7 +403,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
 
         // The manager keeps the loaded playlist across activity instances. Only the first start
         // decides between loading the file and building the list from resources.
-        if (!Audio460722_PlaylistManager.isLoaded(this)) {
+        if (!Audio460722_PlaylistManager.isLoadingOrExpanding(this)) {
             // Check for an expandable playlist; remember for restart
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio460722_track_types, R.array.Audio460722_track_files);
             if (this.playlistExpandable) {
@@ -416,12 +416,12 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
             } else {
                 // Build list from the resource arrays
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Audio460722/playlist_159";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio460722_track_files, R.array.Audio460722_track_titles, R.array.Audio460722_track_descriptions, R.array.Audio460722_track_types);
+                expander.name = "Audio460722/playlist_159";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio460722_track_files, R.array.Audio460722_track_titles, R.array.Audio460722_track_descriptions, R.array.Audio460722_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
-                resourceExpander.searchLabel = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 refreshList();
             }
@@ -440,7 +440,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
 
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -451,8 +451,8 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
     }
 
     @Override
-    protected final boolean shouldShowAd() {
-        boolean splash = adHelper.shouldShow(this, "none");
+    protected final boolean shouldShowAds() {
+        boolean splash = adHelper.isAllowed(this, "none");
         return splash;
     }
 
@@ -462,10 +462,10 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void reloadAds() {
+        super.reloadAds();
 
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -497,7 +497,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -574,7 +574,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
                             if (audioItem != null) {
                                 String text = describeTrack(audioItem);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppTheme.appName(this, this.trackIndex));
+                                    text = getString(R.string.listening_to, AppTheme.getAppName(this, this.trackIndex));
                                 }
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -611,12 +611,12 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
                         // Only cacheable, non-live items are downloaded. If the cache service is
                         // not bound, the request is sent as a DOWNLOAD intent with AUTOPLAY set to
                         // false.
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.queueDownload(audioItem.url);
+                                this.audioCacheService.queueDownload(audioItem.uri);
                             } else {
                                 final Intent intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             }
@@ -627,7 +627,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
                     // Download a cacheable track and play it
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(trackIndex);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isLive()) {
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code from IdGenerator.
                             // PendingIntent.getService returns an existing pending intent when the
                             // request code and the intent match, so a new code keeps every
@@ -642,10 +642,10 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
                             if (playlist != null) {
                                 audioIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_ID", playlist.id);
                             }
-                            audioIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX", Audio460722_PlaylistManager.getPrefix());
+                            audioIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX", Audio460722_PlaylistManager.actionPrefix());
                             if (title != null && !title.isEmpty()) audioIntent.putExtra("com.mivorio.dev717264.app887919.extra.TITLE", title);
                             // Lets the player service load the saved playlist
-                            Intent loadPlaylistIntent = Audio460722_PlaylistManager.loadIntent(this, "Audio460722_playlist.json");
+                            Intent loadPlaylistIntent = Audio460722_PlaylistManager.buildLoadIntent(this, "Audio460722_playlist.json");
                             PendingIntent loadPlaylistPending = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
                             audioIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPending);
                             // Build the pending intent to be used when the download completes
@@ -655,11 +655,11 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
                             // the user sees the service error toast.
                             if (pendingIntent != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(audioItem.url, false, true, pendingIntent);
+                                    this.audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     // Start the cache service with the cacheable URL and the pending intent
                                     final Intent intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY_INTENT", pendingIntent);
                                     this.startService(intent);
@@ -677,7 +677,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
                     if (this.playlist != null && audioCacheService != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.url);
+                            audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -693,20 +693,20 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
                         // Pause and stop are sent only when the service holds this playlist and
                         // the position exists in it. Otherwise they would act on some other
                         // playlist.
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.containsIndex(trackIndex)) {
-                            this.audioService.queueIndex = 0;
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                            this.audioService.startPosition = 0;
                             this.audioService.setAutoPlay(false);
-                            Intent intent = new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass());
+                            Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                         }
                     }
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.containsIndex(trackIndex)) {
-                            this.audioService.queueIndex = 0;
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                            this.audioService.startPosition = 0;
                             this.audioService.setAutoPlay(false);
-                            Intent intent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+                            Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             this.startService(intent);
                         }
                     }
@@ -717,16 +717,16 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
                         // playlist, playback is also rewound to 0. The list is redrawn only when
                         // something changed.
                         boolean changed = false;
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.containsIndex(trackIndex)) {
-                            this.audioService.queueIndex = 0;
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                            this.audioService.startPosition = 0;
                             this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setItemSize(this.playlist.getUrl(trackIndex), 0);
+                                this.audioCacheService.setItemSize(this.playlist.getUri(trackIndex), 0);
                             }
                             changed = true;
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemSize(this.playlist.getUrl(trackIndex), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getUri(trackIndex), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -742,10 +742,10 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
                         AudioItem audioItem = this.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.deleteCache(audioItem.url);
+                                this.audioCacheService.deleteCache(audioItem.uri);
                             } else {
                                 final Intent intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri);
                                 this.startService(intent);
                             }
                         }
@@ -792,10 +792,10 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
                 // rows and the scroll view of the shown dialog.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both dismiss paths clear the flag, so the dialog is not restored
@@ -803,13 +803,13 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             default: {
@@ -980,35 +980,39 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
             final AudioItem trackItem = this.pendingTrackItem;
             if (trackItem != null) {
                 // Start loading the track info
-                if (trackItem.source.isLive()) {
+                if (trackItem.type.isLiveStream()) {
                     // A live stream URL that failed last time, and is therefore stored in
                     // lastBadHtml, is not fetched again. The dialog opens straight away with
                     // TrackInfo.none().
-                    if (this.hasNewHtml(trackItem.url)) {
+                    if (this.hasNewHtml(trackItem.uri)) {
                         this.pendingTrackItem = trackItem;
-                        TrackLoader.Listener listener = new TrackLoader.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(TrackInfo info) {
-                                if (info == null) {
+                            public void onTrackInfo(TrackMetadata info) {
+                                if (info == TrackMetadata.empty()) {
                                     // A null result marks this URL as bad, so later requests for
                                     // it skip the network.
-                                    lastBadHtml = trackItem.url;
+                                    lastBadHtml = trackItem.uri;
                                 }
                                 showTrackInfoDialog(trackItem, info);
                             }
                         };
 
-                        TrackLoader loader = new TrackLoader(listener);
+                        StreamInfoTask loader = new StreamInfoTask(listener);
                         this.trackInfoTask = loader;
-                        loader.execute(new String[]{trackItem.url});
+                        loader.execute(new String[]{trackItem.uri});
                     } else {
-                        showTrackInfoDialog(trackItem, TrackInfo.none());
+                        showTrackInfoDialog(trackItem, TrackMetadata.empty());
                     }
                 } else {
                     this.pendingTrackItem = trackItem;
-                    TrackInfoTask.MetadataListener listener = new TrackInfoTask.MetadataListener() {
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
-                        public void onMetadata(final String title, final String album, final String artist, final String year) {
+                        public void onTrackInfo(TrackMetadata metadata) {
+                            final String title = metadata.getSongTitle();
+                            final String album = metadata.album;
+                            final String artist = metadata.artist;
+                            final String year = metadata.year;
                             // The task and pending item are cleared right away. The dialog calls
                             // are posted to the handler so that they run on the main thread, where
                             // the handler was created with the activity.
@@ -1042,7 +1046,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
 
                         this.trackInfoTask = task;
                         try {
-                            String fileName = trackItem.url;
+                            String fileName = trackItem.uri;
                             String assetFolder = this.playlist.folder;
                             // Assets live under the playlist folder. An empty or null folder means
                             // the asset sits at the root of the assets directory.
@@ -1057,7 +1061,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
                                 this.handler.post(new Runnable() {
                                     @Override
                                     public void run() {
-                                        showTrackInfoDialog(trackItem, TrackInfo.none());
+                                        showTrackInfoDialog(trackItem, TrackMetadata.empty());
                                     }
                                 });
                             }
@@ -1066,7 +1070,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
                         RemoteInfoTask task = new RemoteInfoTask(listener);
 
                         this.trackInfoTask = task;
-                        task.execute(new String[]{trackItem.url});
+                        task.execute(new String[]{trackItem.uri});
                     }
                 }
             } else {
@@ -1114,7 +1118,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onMenuCreated(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1172,7 +1176,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
         switch (item.getItemId()) {
             case R.id.stop:
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
                 handled = true;
@@ -1220,21 +1224,21 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
                 // A prepared service describes what is actually playing. The no track placeholder
                 // and empty titles are not shared.
                 if (this.audioService != null && this.audioService.isPrepared()) {
-                    String title = this.audioService.getTrackTitle();
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem track = this.audioService.getCurrentItem();
-                    if (track != null && track.showsUrl()) {
+                    if (track != null && track.isRemote()) {
                         if (text.length() > 0) text = text + " ";
-                        text = text + track.url;
+                        text = text + track.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = describeTrack(this.playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppTheme.appName(this, this.trackIndex));
+                    text = getString(R.string.listening_to, AppTheme.getAppName(this, this.trackIndex));
                 }
 
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1329,8 +1333,8 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
         // Only expandable playlists are refreshed on restart. A playlist that was expanded is
         // expanded again, and a saved one is reloaded if it is less than a day old.
         if (this.playlistExpandable) {
-            AdManager.reset();
-            PlaylistStatus playlistStatus = Audio460722_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus playlistStatus = Audio460722_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1353,6 +1357,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
             Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             this.bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Connect to the audio service receiver
@@ -1428,10 +1433,10 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
                     // The service title replaces the shown text only when nothing meaningful is
                     // displayed. A status or error message stays visible.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String newTitle = audioService.getTrackTitle();
+                        String newTitle = audioService.getNowPlayingText();
                         this.setTrackTitle(newTitle);
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // A position or duration of -1 shows as 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1558,7 +1563,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
                     // buffering track.
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseVisibility(true);
                         stopBlinking();
@@ -1679,14 +1684,14 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
                 // Only replace the audio service playlist if it has none or the same one
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    if (audioPlaylist == null || audioPlaylist.isSameAs(playlist)) {
+                    if (audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist)) {
                         replaceCurrentPlaylist = true;
                     }
                 }
                 // Keep the repeat and shuffle modes the system settings
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist audioPlaylist = Audio460722_PlaylistManager.getPlaylist();
+                Playlist audioPlaylist = Audio460722_PlaylistManager.getCurrentPlaylist();
                 if (audioPlaylist != null) {
                     playlist = audioPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1704,7 +1709,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
                         // audioService cannot be null here, because replaceCurrentPlaylist only
                         // becomes true inside the non-null check above.
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerControls();
@@ -1725,14 +1730,14 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
                 // if it is not the same as the newly expanded playlist.
                 if (audioService != null) {
                     Playlist audioPlaylist = audioService.getPlaylist();
-                    if (audioPlaylist == null || audioPlaylist.isSameAs(playlist)) {
+                    if (audioPlaylist == null || audioPlaylist.isSamePlaylist(playlist)) {
                         replaceCurrentPlaylist = true;
                     }
                 }
                 // Keep the repeat and shuffle modes the system settings
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist audioPlaylist = Audio460722_PlaylistManager.getPlaylist();
+                Playlist audioPlaylist = Audio460722_PlaylistManager.getCurrentPlaylist();
                 if (audioPlaylist != null) {
                     playlist = audioPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1745,7 +1750,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
 
                     if (replaceCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -1811,7 +1816,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
         super.onStop();
 
         // Update the playlist file
-        if (this.playlistExpandable && !Audio460722_PlaylistManager.isBusy(this)) {
+        if (this.playlistExpandable && !Audio460722_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistFile();
         }
 
@@ -1823,6 +1828,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
 
         if (this.serviceBound) {
             this.unbindService(audioConnection);
+            unbindService(cacheConnection);
             this.serviceBound = false;
             this.bindRequested = false;
         }
@@ -1856,18 +1862,18 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
      */
     private void applyThemeColors(int colors) {
         if (colors == -1) {
-            int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                colors = ThemeUtils.contrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
+                colors = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 iconColor = colors;
             }
         } else {
             iconColor = colors;
         }
         indicatorColor = iconColor;
-        int toolbarTheme = ThemeUtils.resolveAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            indicatorColor = ThemeUtils.tint(ThemeUtils.getThemeColor(this, toolbarTheme), iconColor);
+            indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -1928,8 +1934,8 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
                     // Play always hands the service this playlist. TRACK_INDEX is the current
                     // index, or 0 when there is no playlist.
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.queueIndex = 0;
-                    Intent intent = new Intent(this.audioService.playAction(), null, this,
+                    this.audioService.startPosition = 0;
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this,
                             this.audioService.getClass());
                     intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
@@ -1939,12 +1945,12 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
                 }
             } else if (viewId == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else if (viewId == R.id.stop) {
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
             } else if (viewId == R.id.prev) {
@@ -1952,7 +1958,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
                 // Otherwise only the activity's cursor moves, and nothing plays.
                 if (isPlayingThisPlaylist()) {
                     // Previous track
-                    Intent intent = new Intent(this.audioService.previousAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (playlist != null) {
                     // Previous track
@@ -1967,11 +1973,11 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
             } else if (viewId == R.id.next) {
                 if (isPlayingThisPlaylist()) {
                     // Next track
-                    Intent intent = new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (playlist != null) {
                     // Next track
-                    playlist.advance(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2009,7 +2015,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
 
     // Playlist
 
-    private void showTrackInfoDialog(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata info) {
         // Clears the task state first so that a second request can start. The dialog work is
         // posted to the main thread handler, because listeners may call this from a background
         // thread.
@@ -2025,17 +2031,17 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
                     String newLine = System.getProperty("line.separator");
                     // none() is a sentinel compared by identity. Only real stream data adds the
                     // stream name and the listener and bitrate lines.
-                    if (info != null && info != TrackInfo.none()) {
-                        TrackInfo trackInfo = info;
-                        if (trackInfo.getStreamName().length() > 0) {
+                    if (info != null && info != TrackMetadata.empty()) {
+                        TrackMetadata trackInfo = info;
+                        if (trackInfo.getSongTitle().length() > 0) {
                             // With a stream name the title becomes "title", two line breaks, then
                             // the stream name. For example: "Morning Show", a blank line, "Radio
                             // One".
-                            trackInfoTitle = item.title + newLine + newLine + trackInfo.getStreamName();
+                            trackInfoTitle = item.title + newLine + newLine + trackInfo.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        channelLine = getString(trackInfo.online != 0 ?
+                        channelLine = getString(trackInfo.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + newLine;
                         String currentListenersStr = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + newLine;
@@ -2057,7 +2063,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
                     showingTrackInfo = true;
                     showDialog(2);
 
-                    hasNewHtml(item.url);
+                    hasNewHtml(item.uri);
                 }
             });
         }
@@ -2083,7 +2089,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
         // with a new playlist, then play the requested track
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 // Java precedence makes this isStopped() || (isPaused() && !isSamePlaylist). An
                 // auto-play request never interrupts a track that is playing, and never interrupts
                 // a paused track from this same playlist.
@@ -2096,7 +2102,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
                 this.autoPlayTrack = -1;
                 this.autoPlayPending = false;
             } else if (this.autoPlayPending) {
-                boolean isSamePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isSamePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !isSamePlaylist) {
                     this.playTrackAt(0);
                 }
@@ -2186,7 +2192,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
                 if (editor != null) {
                     editor.putInt("listIndex", itemPosition);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit() writes synchronously. The position survives even if the process
@@ -2206,14 +2212,14 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
         Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460722.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio460722_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audio460722/playlist_159";
+        expander.name = "Audio460722/playlist_159";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.searchLabel = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         // The manager takes its playlist template from setPendingPlaylist, so it must be set
         // before the service starts.
-        Audio460722_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio460722_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460722_track_files);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio460722_track_titles);
@@ -2244,7 +2250,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", "Audio460722_playlist.json");
         // The manager reads the playlist to save from this static slot, so it is set right before
         // the service is started.
-        Audio460722_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio460722_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -2262,9 +2268,9 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
         if (audioItem != null) {
             if (this.audioService != null) {
                 this.audioService.setPlaylist(this.playlist);
-                this.audioService.queueIndex = 0;
+                this.audioService.startPosition = 0;
                 this.audioService.setAutoPlay(false);
-                Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+                Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                 intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", position);
                 this.startService(intent);
 
@@ -2320,7 +2326,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean samePlaylist = false;
                 if (this.playlist != null) {
-                    samePlaylist = audioPlaylist.hasSameTracks(this.playlist);
+                    samePlaylist = audioPlaylist.hasSameOrder(this.playlist);
                 }
                 // The service playlist is shuffled separately only when it holds different tracks.
                 // Tracks it shares with the activity playlist were already shuffled above.
@@ -2533,7 +2539,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
                 if (seekBar != null) {
                     // The position is read again on each tick. A -1 position is passed to the seek
                     // bar as it is, while the label shows 0:00.
-                    int progress = audioService.getPosition();
+                    int progress = audioService.getCurrentPosition();
                     if (progress != -1) {
                         seekBar.setProgress(progress);
                         setCurrentTimeText(TimeFormatter.format(progress));
@@ -2565,12 +2571,12 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
             if (audioPlaylist != null) {
                 // The shuffle state is reset before the playlists are compared, and this happens
                 // even when the playlists already match.
-                Playlist.resetShuffle();
+                Playlist.prepare();
                 // The playlist field may already point at newPlaylist here, because both receiver
                 // branches assign it before calling this method. So this check often compares the
                 // service playlist with the new playlist itself.
                 if (!audioPlaylist.matches(this.playlist)) {
-                    if (!audioPlaylist.isSameAs(newPlaylist)) {
+                    if (!audioPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The current track is carried over from the service's cursor only if the item
@@ -2579,12 +2585,12 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
                     // URL. If neither lookup finds it, the index stays -1 and the cursor of the
                     // new playlist is left unchanged.
                     int trackIndex = audioPlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.sameTrack(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentTrackItem = audioService.getCurrentItem();
                         if (currentTrackItem != null) {
                             trackIndex = newPlaylist.indexOf(currentTrackItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOfUrl(currentTrackItem.url);
+                                trackIndex = newPlaylist.indexOfUri(currentTrackItem.uri);
                             }
                         } else {
                             trackIndex = -1;
@@ -2597,10 +2603,10 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
                     }
                 }
                 // Copy the audio service state
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2608,7 +2614,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
      * True when the service holds the same playlist, whether or not it is actually playing.
      */
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -2676,9 +2682,9 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
                 }
                 message = trackTitle;
                 // The URL is appended after a space only for items that choose to show it.
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     // Append the track url if specified
-                    String trackUrl = item.url;
+                    String trackUrl = item.uri;
                     if (message.length() > 0) {
                         message = message + " " + trackUrl;
                     } else {
@@ -2688,9 +2694,9 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
             } else {
                 // A track without a title uses its URL. If the URL is also empty, the message
                 // stays "".
-                String trackUrl = item.url;
+                String trackUrl = item.uri;
                 if (trackUrl != null && trackUrl.length() > 0) {
-                    message = item.url;
+                    message = item.uri;
                 }
             }
         }
@@ -2761,7 +2767,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
                 boolean isValidIndex = playlist.isValidIndex(id);
                 AudioItem trackItem = isValidIndex ? playlist.getItem(id) : null;
                 if (trackItem != null) {
-                    if (trackItem.source.isLive()) {
+                    if (trackItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasCellular() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2789,12 +2795,12 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         // The same click listener serves both buttons and tells them apart by its which argument.
         // The cancel listener covers dismissal with back or by touching outside.
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2807,20 +2813,20 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
             // and update the cache service state to match the player
             boolean listUpdated = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean isCachingEnabled = CacheSettings.isCachingEnabled();
+                boolean isCachingEnabled = CacheSettings.isCacheEnabled();
                 // This runs on a background thread and reads the activity's playlist and both
                 // service fields directly. Before execute() is called, the activity field must be
                 // set and the activity's services must be bound.
-                boolean isQueueEnabled = CacheSettings.isQueueEnabled();
+                boolean isQueueEnabled = CacheSettings.isAutoDownloadEnabled();
                 // Check cache state and update changes
                 if (activity.audioService != null) {
                     // First check if current playlist matches the activity playlist,
                     // Then get the current track and only update that track's state
-                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isSamePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // AudioItem.none() acts as a sentinel so that no real track matches it when
                     // the service is playing a different playlist. Because of this, isCurrentTrack
                     // is false for every row in that case.
-                    AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     // isCancelled() is checked on every pass, so cancel(true) from onStop ends the
                     // scan between items. The item being handled when cancel arrives is still
@@ -2829,18 +2835,18 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) continue;
                         // Check cache state
-                        String itemUrl = audioItem.url;
-                        boolean isCurrentTrack = audioItem.isSameTrack(currentItem);
+                        String itemUrl = audioItem.uri;
+                        boolean isCurrentTrack = audioItem.isSameAs(currentItem);
                         if (activity.audioCacheService.hasCacheItem(itemUrl)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
                             CacheItem.CacheState cacheState = cacheItem.state;
                             // A pinned item whose file is missing is marked as not downloaded.
                             // This also happens when caching is disabled, because the existence
                             // check is skipped and downloaded stays false.
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 boolean downloaded = false;
-                                if (isCachingEnabled && activity.audioCacheService != null && cacheItem.file != null && cacheItem.file.length() > 0) {
-                                    String filePath = activity.audioCacheService.getItemPath(cacheItem.file);
+                                if (isCachingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    String filePath = activity.audioCacheService.getItemPath(cacheItem.fileName);
                                     File file = new File(filePath);
                                     downloaded = file.exists();
                                 }
@@ -2850,8 +2856,8 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
                                 }
                             } else if (cacheState == CacheItem.CacheState.DOWNLOADED) {
                                 boolean downloaded = false;
-                                if (isCachingEnabled && activity.audioCacheService != null && cacheItem.file != null && cacheItem.file.length() > 0) {
-                                    String filePath = activity.audioCacheService.getItemPath(cacheItem.file);
+                                if (isCachingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    String filePath = activity.audioCacheService.getItemPath(cacheItem.fileName);
                                     File file = new File(filePath);
                                     downloaded = file.exists();
                                 }
@@ -2867,8 +2873,8 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
                             cacheState = cacheItem.state;
                             // Queue or stop
                             if (isQueueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-                                    activity.audioCacheService.queueDownload(audioItem.url);
+                                if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                    activity.audioCacheService.queueDownload(audioItem.uri);
                                 }
                             } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                 boolean playingThisTrack = isSamePlaylist && isCurrentTrack;
@@ -2898,14 +2904,14 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem == null) continue;
                         // Check cache state
-                        String itemUrl = audioItem.url;
+                        String itemUrl = audioItem.uri;
                         if (activity.audioCacheService.hasCacheItem(itemUrl)) {
                             CacheItem cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
                             CacheItem.CacheState cacheState = cacheItem.state;
-                            if (cacheItem.pinned) {
+                            if (cacheItem.downloaded) {
                                 boolean downloaded = false;
-                                if (isCachingEnabled && activity.audioCacheService != null && cacheItem.file != null && cacheItem.file.length() > 0) {
-                                    String filePath = activity.audioCacheService.getItemPath(cacheItem.file);
+                                if (isCachingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    String filePath = activity.audioCacheService.getItemPath(cacheItem.fileName);
                                     File file = new File(filePath);
                                     downloaded = file.exists();
                                 }
@@ -2915,8 +2921,8 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
                                 }
                             } else if (cacheState == CacheItem.CacheState.DOWNLOADED) {
                                 boolean downloaded = false;
-                                if (isCachingEnabled && activity.audioCacheService != null && cacheItem.file != null && cacheItem.file.length() > 0) {
-                                    String filePath = activity.audioCacheService.getItemPath(cacheItem.file);
+                                if (isCachingEnabled && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                    String filePath = activity.audioCacheService.getItemPath(cacheItem.fileName);
                                     File file = new File(filePath);
                                     downloaded = file.exists();
                                 }

@@ -124,7 +124,7 @@ public class Audio460724 extends MivorioActivity
 	private int pendingType = -1;
 	private int pendingIndex = -1;
 
-	private PlaybackType playerType = PlaybackType.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	private Toast toast = null;
 	private boolean serviceBound = false;
 	private boolean serviceBinding = false;
@@ -138,7 +138,7 @@ public class Audio460724 extends MivorioActivity
 
 	@Override
 	protected boolean shouldShowAds() {
-		return adGate.check(this, "none");
+		return adGate.isAllowed(this, "none");
 	}
 
 	@Override
@@ -228,7 +228,7 @@ public class Audio460724 extends MivorioActivity
 			}
 
 			if (seekBar != null) {
-				int position = audioService.getPosition();
+				int position = audioService.getCurrentPosition();
 				// A position of -1 means the service has none, and the label then reads 0:00.
 				if (position != -1) {
 					seekBar.setProgress(position);
@@ -256,7 +256,7 @@ public class Audio460724 extends MivorioActivity
 		if (refreshItem != null) {
 			// The menu item exists, so the animation starts at once and the pending flag is
 			// cleared.
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			refreshing = false;
 		} else {
 			// This makes sure we'll start the animation as soon as
@@ -270,7 +270,7 @@ public class Audio460724 extends MivorioActivity
 	 */
 	private void stopRefreshing() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// Cleared even without a menu item, so a pending start is dropped.
 		refreshing = false;
@@ -308,7 +308,7 @@ public class Audio460724 extends MivorioActivity
 					}
 					String currentTime;
 					String totalTime;
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						currentTime = TimeFormatter.format(position);
@@ -370,7 +370,7 @@ public class Audio460724 extends MivorioActivity
 		intent.putExtra(
 				"com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME",
 				"Audio460724_playlist.json");
-		Audio460724_PlaylistManager.setPendingPlaylist(playlist);
+		Audio460724_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -420,7 +420,7 @@ public class Audio460724 extends MivorioActivity
 				}
 
 				// A linked item gets its uri appended after one space.
-				if (item.hasLink()) {
+				if (item.isRemote()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -574,7 +574,7 @@ public class Audio460724 extends MivorioActivity
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				// The service list is reshuffled only when it does not already share its order
 				// with the activity list, which keeps both lists in the same order.
-				if (playlist == null || !servicePlaylist.sharesShuffleOrder(playlist)) {
+				if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
 					servicePlaylist.shuffle();
 				}
 			}
@@ -612,7 +612,7 @@ public class Audio460724 extends MivorioActivity
 			resId = R.drawable.ic_repeat_black_24dp;
 			image.setImageDrawable(getResources().getDrawable(resId));
 			// This tint is replaced by the primary color tint at the end of the method.
-			color = ThemeUtils.getColor(
+			color = ThemeUtils.resolveColor(
 					this,
 					com.mivorio.dev717264.app887919.R.attr.colorPrimary);
 			image.setColorFilter(color);
@@ -667,13 +667,13 @@ public class Audio460724 extends MivorioActivity
 			DialogInterface.OnClickListener positiveButtonListener,
 			DialogInterface.OnCancelListener cancelListener) {
 		// One listener serves both buttons and tells them apart by the button id it receives.
-		new android.support.v7.app.c.a_2(
+		new android.support.v7.app.AlertDialog.Builder(
 				this)
-						.b(message)
-						.a(positiveButtonListener)
-						.b(positiveButtonListener)
-						.a(cancelListener)
-						.c()
+						.setMessage(message)
+						.setPositiveButton(android.R.string.ok, positiveButtonListener)
+						.setNegativeButton(android.R.string.cancel, positiveButtonListener)
+						.setOnCancelListener(cancelListener)
+						.create()
 						.show();
 	}
 
@@ -855,10 +855,10 @@ public class Audio460724 extends MivorioActivity
 		// -1 means no color was given, so the toolbar theme's foreground is used. Without that
 		// theme attribute, primaryColor keeps its earlier value.
 		if (inputColor == -1) {
-			resId = ThemeUtils.getResourceId(this,
+			resId = ThemeUtils.getAttrResourceId(this,
 					com.mivorio.dev717264.app887919.R.attr.toolbar_theme);
 			if (resId != 0) {
-				primaryColor = ThemeUtils.getForegroundColor(ThemeUtils.wrap(this, resId));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		} else {
 			primaryColor = inputColor;
@@ -867,10 +867,10 @@ public class Audio460724 extends MivorioActivity
 		// The secondary color, used for the shuffle and repeat indicators, starts equal to the
 		// primary one. It is dimmed only when a toolbar theme exists.
 		secondaryColor = primaryColor;
-		resId = ThemeUtils.getResourceId(this,
+		resId = ThemeUtils.getAttrResourceId(this,
 				com.mivorio.dev717264.app887919.R.attr.toolbar_theme);
 		if (resId != 0) {
-			secondaryColor = ThemeUtils.getDimmedColor(ThemeUtils.wrap(this, resId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), primaryColor);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -963,7 +963,7 @@ public class Audio460724 extends MivorioActivity
 						item);
 				intent.putExtra(
 						"com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_FOLDER",
-						playlist.audioFolder);
+						playlist.folder);
 				intent.putExtra(
 						"com.mivorio.dev717264.app887919.SetRingtoneService.RINGTONE_TYPE",
 						type);
@@ -998,7 +998,7 @@ public class Audio460724 extends MivorioActivity
 		AudioItem item = null;
 		adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
-			item = adapter.getItem(position);
+			item = (AudioItem) adapter.getItem(position);
 		}
 		if (item == null) {
 			return;
@@ -1006,8 +1006,8 @@ public class Audio460724 extends MivorioActivity
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			// Every user-started track resets the retry count and turns continuous play off.
-			audioService.retryCount = 0;
-			audioService.setContinuous(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(
 					audioService.getPlayAction(),
@@ -1096,16 +1096,16 @@ public class Audio460724 extends MivorioActivity
 				// without starting playback.
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setContinuous(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					// When the service already holds an equal playlist, the activity adopts the
 					// service's object. Index, shuffle order and state changes made by either side
 					// are then seen by both.
-					if (playlist.isSame(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.retryCount = 0;
-						audioService.setContinuous(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) {
@@ -1145,8 +1145,8 @@ public class Audio460724 extends MivorioActivity
 			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef
 					.get();
 			cacheServiceBound = true;
-			cacheService.setIndexFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio460724_cache.dat");
+			cacheService.switchCache("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio460724_cache.dat");
 		}
 
 		@Override
@@ -1277,7 +1277,7 @@ public class Audio460724 extends MivorioActivity
 		startPlaybackPending = false;
 
 		// See if we have a playlist manager loaded
-		boolean usePlaylistManager = Audio460724_PlaylistManager.hasPlaylist(this);
+		boolean usePlaylistManager = Audio460724_PlaylistManager.isLoading(this);
 		if (usePlaylistManager) {
 			// The expandable flag is worked out only on a fresh start. After a configuration
 			// change the value restored from the bundle is kept.
@@ -1289,7 +1289,7 @@ public class Audio460724 extends MivorioActivity
 				refreshNeeded = playlistExpandable;
 			}
 			// Show the refresh progress while the manager is busy.
-			if (Audio460724_PlaylistManager.isBusy(this)) {
+			if (Audio460724_PlaylistManager.isExpanding(this)) {
 				startRefreshing();
 			}
 		} else {
@@ -1303,7 +1303,7 @@ public class Audio460724 extends MivorioActivity
 			if (!playlistExpandable) {
 				Playlist.PlaylistExpander expander;
 				expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio460724/playlist_160";
+				expander.name = "Audio460724/playlist_160";
 				expander = expander.addTracks(
 						this,
 						R.array.Audio460724_track_files,
@@ -1313,7 +1313,7 @@ public class Audio460724 extends MivorioActivity
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = currentShuffleMode();
 				expander.repeatMode = currentRepeatMode();
-				expander.activityClass = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			} else {
@@ -1367,15 +1367,15 @@ public class Audio460724 extends MivorioActivity
 		// Expand the playlist from the audio resources.
 		Playlist.PlaylistExpander expander;
 		expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio460724/playlist_160";
+		expander.name = "Audio460724/playlist_160";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = currentRepeatMode();
-		expander.activityClass = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 		Playlist expandedPlaylist = expander.build();
 
 		// Handed over through the static slot, as in savePlaylist.
-		Audio460724_PlaylistManager.setPendingPlaylist(expandedPlaylist);
+		Audio460724_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 
 		intent.putExtra(
 				"com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID",
@@ -1403,7 +1403,7 @@ public class Audio460724 extends MivorioActivity
 	public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.getPlaybackType(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// Prevents a second bind while one exists or is in flight; onServiceConnected sets
 		// serviceBound.
@@ -1421,6 +1421,7 @@ public class Audio460724 extends MivorioActivity
 					intent,
 					playbackConnection,
 					Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered once per start. onStop unregisters and nulls them, which
@@ -1475,7 +1476,7 @@ public class Audio460724 extends MivorioActivity
 		super.onStop();
 		// Only an expandable playlist is saved, and not while a save is already running.
 		if (playlistExpandable) {
-			if (!Audio460724_PlaylistManager.isSaving(this)) {
+			if (!Audio460724_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -1488,6 +1489,7 @@ public class Audio460724 extends MivorioActivity
 		if (serviceBound) {
 			// serviceBinding is reset too, so the next onStart binds again.
 			unbindService(playbackConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
@@ -1810,7 +1812,7 @@ public class Audio460724 extends MivorioActivity
 				}
 				AudioItem item2 = audioService.getCurrentItem();
 
-				if (item2 != null && item2.hasLink()) {
+				if (item2 != null && item2.isRemote()) {
 					if (status.length() > 0) {
 						status += " ";
 					}
@@ -1882,11 +1884,11 @@ public class Audio460724 extends MivorioActivity
 		if (audioService != null && imported != null) {
 			Playlist original = audioService.getPlaylist();
 			if (original != null) {
-				Playlist.checkConsistency();
+				Playlist.prepare();
 				if (!original.matches(playlist)) {
 					// A service playlist that neither matches this screen's list nor equals the
 					// imported one makes this method return without touching the service.
-					if (!original.isSame(imported)) {
+					if (!original.isSamePlaylist(imported)) {
 						return;
 					}
 					// The service's current track is looked up in the imported list, first by item
@@ -1902,7 +1904,7 @@ public class Audio460724 extends MivorioActivity
 							position = imported.indexOf(current);
 							if (position == -1) {
 								// Try harder
-								position = imported.indexOf(current.uri);
+								position = imported.indexOfUri(current.uri);
 							}
 						} else {
 							position = -1;
@@ -1916,10 +1918,10 @@ public class Audio460724 extends MivorioActivity
 				}
 				// Reached when the service's list matches this screen's or equals the imported
 				// one. The state is copied and the imported list replaces the service's.
-				imported.playbackState = audioService.getState();
+				imported.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(imported);
-			audioService.retryCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1938,11 +1940,11 @@ public class Audio460724 extends MivorioActivity
 					R.layout.audio_track_info,
 					null);
 
-			dialog = new android.support.v7.app.c.a_2(
+			dialog = new android.support.v7.app.AlertDialog.Builder(
 					this)
-							.a(R.string.track_info_dialog_title)
-							.a(trackInfoView)
-							.a(new DialogInterface.OnClickListener() {
+							.setTitle(R.string.track_info_dialog_title)
+							.setView(trackInfoView)
+							.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 								@Override
 								public void onClick(DialogInterface dialog,
@@ -1952,14 +1954,14 @@ public class Audio460724 extends MivorioActivity
 									showingTrackInfo = false;
 								}
 							})
-							.a(new DialogInterface.OnCancelListener() {
+							.setOnCancelListener(new DialogInterface.OnCancelListener() {
 
 								@Override
 								public void onCancel(DialogInterface dialog) {
 									showingTrackInfo = false;
 								}
 							})
-							.c();
+							.create();
 			break;
 		case 3:
 			ProgressDialog progress = new ProgressDialog(this);
@@ -2151,25 +2153,24 @@ public class Audio460724 extends MivorioActivity
 					// with the empty metadata instead.
 					if (hasChanged(itemToDescribe.uri)) {
 						trackInfoItem = itemToDescribe;
-						IStreamInfoTaskListener listener = new IStreamInfoTaskListener() {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
 							@Override
-							public void onError(Exception e) {
-								// The dialog is removed through the handler, as in showTrackInfo.
-								trackInfoTask = null;
-								trackInfoItem = null;
-								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(3);
-										}
-									});
+							public void onTrackInfo(TrackMetadata metadata) {
+								if (metadata == TrackMetadata.empty()) {
+									// The dialog is removed through the handler, as in showTrackInfo.
+									trackInfoTask = null;
+									trackInfoItem = null;
+									if (handler != null) {
+										handler.post(new Runnable() {
+											@Override
+											public void run() {
+												removeDialog(3);
+											}
+										});
+									}
+									return;
 								}
-							}
-
-							@Override
-							public void onFinish(TrackMetadata metadata) {
 								showTrackInfo(itemToDescribe, metadata);
 							}
 						};
@@ -2185,23 +2186,22 @@ public class Audio460724 extends MivorioActivity
 					return;
 				}
 				trackInfoItem = itemToDescribe;
-				IAudioFileInfoTaskListener listener = new IAudioFileInfoTaskListener() {
+				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 					@Override
-					public void onError(Exception exception) {
-						trackInfoTask = null;
-						trackInfoItem = null;
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(3);
-								}
-							});
+					public void onTrackInfo(TrackMetadata metadata) {
+						if (metadata == TrackMetadata.empty()) {
+							trackInfoTask = null;
+							trackInfoItem = null;
+							if (handler != null) {
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										removeDialog(3);
+									}
+								});
+							}
+							return;
 						}
-					}
-
-					@Override
-					public void onFinish(TrackMetadata metadata) {
 						showTrackInfo(itemToDescribe, metadata);
 					}
 				};
@@ -2213,7 +2213,7 @@ public class Audio460724 extends MivorioActivity
 					try {
 						String fileName = itemToDescribe.uri;
 
-						String assetsFolder = playlist.audioFolder;
+						String assetsFolder = playlist.folder;
 
 						String descriptionPath;
 						// Example: folder "music" and file "a.mp3" open "music/a.mp3"; with no
@@ -2274,7 +2274,7 @@ public class Audio460724 extends MivorioActivity
 		if (viewId == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startPosition = 0;
 
 				intent = new Intent(
 						audioService.getPlayAction(),
@@ -2498,7 +2498,7 @@ public class Audio460724 extends MivorioActivity
 				AudioItem cacheItem = null;
 				cacheItem = playlist.getItem(itemId);
 				// Only remote, non-live items can be cached.
-				if (cacheItem != null && cacheItem.isRemote() && !cacheItem.type.isLiveStream()) {
+				if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
 					// Separate request codes from IdGenerator keep the two PendingIntents apart.
 					// PendingIntents that differ only in extras are otherwise treated as the same
 					// one.
@@ -2524,7 +2524,7 @@ public class Audio460724 extends MivorioActivity
 					}
 					intent.putExtra(
 							"com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio460724_PlaylistManager.getPrefix());
+							Audio460724_PlaylistManager.getActionPrefix());
 
 					// Attach a title if we have one
 					if (title != null && !title.isEmpty()) {
@@ -2590,7 +2590,7 @@ public class Audio460724 extends MivorioActivity
 			if (playlist != null) {
 				AudioItem cacheItem = null;
 				cacheItem = playlist.getItem(itemId);
-				if (cacheItem != null && cacheItem.isRemote() && !cacheItem.type.isLiveStream()) {
+				if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
 					if (cacheService != null) {
 						cacheService.queueDownload(cacheItem.uri);
 					} else {
@@ -2632,10 +2632,10 @@ public class Audio460724 extends MivorioActivity
 		case 16:
 			// Pause the selected track
 			if (audioService != null && playlist != null
-					&& playlist.isSame(audioService.getPlaylist())
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(itemId)) {
-				audioService.retryCount = 0;
-				audioService.setContinuous(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 				startService(new Intent(
 						audioService.getPauseAction(),
 						null,
@@ -2646,10 +2646,10 @@ public class Audio460724 extends MivorioActivity
 		case 17:
 			// Stop selected track
 			if (audioService != null && playlist != null
-					&& playlist.isSame(audioService.getPlaylist())
+					&& playlist.isSamePlaylist(audioService.getPlaylist())
 					&& playlist.isCurrentIndex(itemId)) {
-				audioService.retryCount = 0;
-				audioService.setContinuous(false);
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 				startService(new Intent(
 						audioService.getStopAction(),
 						null,
@@ -2663,17 +2663,17 @@ public class Audio460724 extends MivorioActivity
 				// The player is rewound only for the service's current track. The stored cache
 				// position is reset whenever the cache service is bound.
 				boolean handled = false;
-				if (playlist.isSame(audioService.getPlaylist())
+				if (playlist.isSamePlaylist(audioService.getPlaylist())
 						&& playlist.isCurrentIndex(itemId)) {
-					audioService.retryCount = 0;
-					audioService.setContinuous(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
-						cacheService.setPosition(playlist.getUri(itemId), 0);
+						cacheService.setItemSize(playlist.getUri(itemId), 0);
 					}
 					handled = true;
 				} else if (cacheService != null) {
-					cacheService.setPosition(playlist.getUri(itemId), 0);
+					cacheService.setItemSize(playlist.getUri(itemId), 0);
 					handled = true;
 				}
 				// Rows are redrawn only when something was reset.
@@ -2693,7 +2693,7 @@ public class Audio460724 extends MivorioActivity
 				cacheItem = playlist.getItem(itemId);
 				if (cacheItem != null) {
 					if (cacheService != null) {
-						cacheService.delete(cacheItem.uri);
+						cacheService.deleteCache(cacheItem.uri);
 					} else {
 						Intent service = new Intent(
 								"com.mivorio.dev717264.app887919.AudioCache.action.DELETE",
@@ -2747,7 +2747,7 @@ public class Audio460724 extends MivorioActivity
 			// paused service yields only when it holds a different playlist. A playing service is
 			// left alone. requestedTrack is consumed either way, so it fires at most once.
 			boolean playThis;
-			playThis = playlist.isSame(audioService.getPlaylist());
+			playThis = playlist.isSamePlaylist(audioService.getPlaylist());
 			if (audioService.isStopped()) {
 				playThis = true;
 			} else {
@@ -2770,7 +2770,7 @@ public class Audio460724 extends MivorioActivity
 			if (startPlaybackPending) {
 				// Same rule as above, applied to the pending start of track 0.
 				boolean playThis;
-				playThis = playlist.isSame(audioService.getPlaylist());
+				playThis = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped()) {
 					playThis = true;
 				} else {
@@ -2900,7 +2900,7 @@ public class Audio460724 extends MivorioActivity
 					if (playlist != null) {
 						editor.putString(
 								"playerState",
-								playlist.playbackState.name());
+								playlist.playerState.name());
 						editor.putInt(
 								"currentTrack",
 								playlist.getCurrentIndex());
@@ -2915,7 +2915,7 @@ public class Audio460724 extends MivorioActivity
 		boolean playing = false;
 		if (audioService != null && playlist != null) {
 			Playlist service = audioService.getPlaylist();
-			playing = playlist.isSame(service);
+			playing = playlist.isSamePlaylist(service);
 		}
 		return playing;
 	}
@@ -3048,10 +3048,10 @@ public class Audio460724 extends MivorioActivity
 				// the service had no list or was playing the list this screen showed.
 				needSetPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSame(playlist));
+								|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
-				Playlist loadedPlaylist = Audio460724_PlaylistManager.getLoadedPlaylist();
+				Playlist loadedPlaylist = Audio460724_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// The stored repeat and shuffle choices override whatever the loaded file
@@ -3066,7 +3066,7 @@ public class Audio460724 extends MivorioActivity
 					savePlaylist();
 					if (needSetPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					updateControls();
 
@@ -3086,10 +3086,10 @@ public class Audio460724 extends MivorioActivity
 				boolean needSetPlaylist;
 				needSetPlaylist = audioService != null
 						&& (audioService.getPlaylist() == null
-								|| audioService.getPlaylist().isSame(playlist));
+								|| audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
-				Playlist imported = Audio460724_PlaylistManager.getLoadedPlaylist();
+				Playlist imported = Audio460724_PlaylistManager.getCurrentPlaylist();
 				if (imported != null) {
 					playlist = imported;
 					playlist.repeatMode = repeatMode;
@@ -3099,7 +3099,7 @@ public class Audio460724 extends MivorioActivity
 					updateIndicators();
 					if (needSetPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Stops the animation started by expandPlaylist, whether or not a playlist
@@ -3142,7 +3142,7 @@ public class Audio460724 extends MivorioActivity
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int RowPosition) {
+	public void onCreateItemContextMenu(ContextMenu menu, int RowPosition) {
 		if (playlist != null) {
 			// Each entry's item id is the row position, so onContextItemSelected can find the
 			// track. The group id selects the action.
@@ -3216,12 +3216,12 @@ public class Audio460724 extends MivorioActivity
 			// Sync the cache state of the playlist's files with the audio
 			// cache service.
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean autoCleanup = CacheSettings.isAutoCleanup();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoCleanup = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// We have the service so we can sync up the data exactly.
 					boolean currentPlaylist = activity.playlist
-							.isSame(activity.audioService.getPlaylist());
+							.isSamePlaylist(activity.audioService.getPlaylist());
 					// isPlaying below matters only when currentPlaylist is true. The empty item
 					// fills in when the service plays another list.
 					AudioItem currentItem = currentPlaylist
@@ -3237,13 +3237,13 @@ public class Audio460724 extends MivorioActivity
 						}
 						String uri = item.uri;
 						boolean isPlaying;
-						isPlaying = item.isSame(currentItem);
+						isPlaying = item.isSameAs(currentItem);
 						// Check whether autocleanup is on and if it is clear
 						// a file which is cached but doesn't exist.
 						if (activity.cacheService
-								.contains(uri)) {
+								.hasCacheItem(uri)) {
 							CacheItem cacheItem = activity.cacheService
-									.getItem(uri);
+									.getCacheItem(uri);
 							if (cacheItem.downloaded) {
 								boolean exists;
 								// exists holds only when auto cleanup is on, the record names a
@@ -3253,62 +3253,62 @@ public class Audio460724 extends MivorioActivity
 										&& cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0
 										&& new File(
-												activity.cacheService.getFilePath(cacheItem.fileName))
+												activity.cacheService.getItemPath(cacheItem.fileName))
 												.exists();
 								if (!exists) {
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setItemDownloaded(uri, false);
 									modified = true;
 								}
-							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean exists;
 								exists = autoCleanup
 										&& activity.cacheService != null
 										&& cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0
 										&& new File(
-												activity.cacheService.getFilePath(cacheItem.fileName))
+												activity.cacheService.getItemPath(cacheItem.fileName))
 												.exists();
 								if (!exists) {
-									activity.cacheService.setState(
+									activity.cacheService.setItemStatus(
 											uri,
-											CacheItem.State.NONE);
+											CacheItem.CacheState.NONE);
 								} else {
-									activity.cacheService.setDownloaded(uri, true);
+									activity.cacheService.setItemDownloaded(uri, true);
 								}
 								modified = true;
 							}
 							// Check whether autodownload is on and if it is
 							// download the file.
-							CacheItem.State currentState;
+							CacheItem.CacheState currentState;
 							currentState = cacheItem.state;
 							if (autoDownload
-									&& currentState == CacheItem.State.QUEUED) {
-								if (item.isRemote()) {
+									&& currentState == CacheItem.CacheState.QUEUED) {
+								if (item.isDownloadable()) {
 									if (!item.type.isLiveStream()) {
 										activity.cacheService.queueDownload(item.uri);
 									}
 								}
-							} else if ((currentState == CacheItem.State.PLAYING || currentState == CacheItem.State.STREAMING)
+							} else if ((currentState == CacheItem.CacheState.PLAYING || currentState == CacheItem.CacheState.STREAMING)
 									&& (!currentPlaylist || !isPlaying)) {
-								activity.cacheService.setState(
+								activity.cacheService.setItemStatus(
 										uri,
-										CacheItem.State.STOPPED);
+										CacheItem.CacheState.STOPPED);
 								modified = true;
 							}
 						}
 						// Take the state of the audio service into account.
 						if (currentPlaylist && isPlaying) {
-							CacheItem.State updateState = null;
+							CacheItem.CacheState updateState = null;
 							if (activity.audioService.isPlaying()) {
 								updateState = activity.audioService.isStreaming()
-										? CacheItem.State.STREAMING
-										: CacheItem.State.PLAYING;
+										? CacheItem.CacheState.STREAMING
+										: CacheItem.CacheState.PLAYING;
 							} else if (activity.audioService
 									.isPaused()) {
-								updateState = CacheItem.State.PAUSED;
+								updateState = CacheItem.CacheState.PAUSED;
 							}
 							if (updateState != null) {
-								activity.cacheService.setState(
+								activity.cacheService.setItemStatus(
 										uri,
 										updateState);
 								modified = true;
@@ -3328,9 +3328,9 @@ public class Audio460724 extends MivorioActivity
 						// Check whether autocleanup is on and if it is
 						// clear a file which is cached but doesn't exist.
 						if (activity.cacheService
-								.contains(uri)) {
+								.hasCacheItem(uri)) {
 							CacheItem cacheItem = activity.cacheService
-									.getItem(uri);
+									.getCacheItem(uri);
 							if (cacheItem.downloaded) {
 								boolean exists;
 								exists = autoCleanup
@@ -3338,29 +3338,29 @@ public class Audio460724 extends MivorioActivity
 										&& cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0
 										&& new File(
-												activity.cacheService.getFilePath(cacheItem.fileName))
+												activity.cacheService.getItemPath(cacheItem.fileName))
 												.exists();
 								if (!exists) {
-									activity.cacheService.setDownloaded(
+									activity.cacheService.setItemDownloaded(
 											uri,
 											false);
 									modified = true;
 								}
-							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								boolean exists;
 								exists = autoCleanup
 										&& activity.cacheService != null
 										&& cacheItem.fileName != null
 										&& cacheItem.fileName.length() > 0
 										&& (new File(
-												activity.cacheService.getFilePath(cacheItem.fileName))
+												activity.cacheService.getItemPath(cacheItem.fileName))
 												.exists());
 								if (!exists) {
-									activity.cacheService.setState(
+									activity.cacheService.setItemStatus(
 											uri,
-											CacheItem.State.NONE);
+											CacheItem.CacheState.NONE);
 								} else {
-									activity.cacheService.setDownloaded(
+									activity.cacheService.setItemDownloaded(
 											uri,
 											true);
 								}

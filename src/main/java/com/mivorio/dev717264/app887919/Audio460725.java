@@ -140,7 +140,7 @@ public class Audio460725 extends MivorioActivity
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.setupToolbar(R.string.Audio460725_activity_title);
+        this.setActivityTitle(R.string.Audio460725_activity_title);
         ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
@@ -196,7 +196,7 @@ public class Audio460725 extends MivorioActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 marks the theme as not yet resolved.
         if (this.defaultTheme == -1) {
-            this.defaultTheme = AppTheme.getDefaultTheme(this);
+            this.defaultTheme = AppTheme.getThemeId(this);
         }
 
         boolean needGettingTrackInfo = false;
@@ -266,13 +266,13 @@ public class Audio460725 extends MivorioActivity
                 // Lists that are not expandable are built synchronously from the resource arrays
                 // and shown at once, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio460725/playlist_161";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio460725_track_files, R.array.Audio460725_track_titles, R.array.Audio460725_track_descriptions, R.array.Audio460725_track_types);
+                expander.name = "Audio460725/playlist_161";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio460725_track_files, R.array.Audio460725_track_titles, R.array.Audio460725_track_descriptions, R.array.Audio460725_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
                 // The class name is the list id, the same id expandPlaylist gives its list.
-                resourceExpander.id = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshList();
             }
@@ -280,7 +280,7 @@ public class Audio460725 extends MivorioActivity
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.setup(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -324,17 +324,17 @@ public class Audio460725 extends MivorioActivity
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Both the button and a cancel clear showingTrackInfo. The dialog is then not
                 // recorded as open in onSaveInstanceState, and its fields are not refilled.
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio460725.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio460725.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 // Indeterminate progress shown while track details are fetched; the fetch itself
@@ -550,28 +550,32 @@ public class Audio460725 extends MivorioActivity
                 if (pendingItem != null) {
                     // Live streams query the stream for metadata. A URL equal to lastBadHtml is
                     // not queried again and shows the item with empty metadata.
-                    if (pendingItem.streamType.isLive()) {
-                        if (isNewHtml(pendingItem.url)) {
+                    if (pendingItem.type.isLiveStream()) {
+                        if (isNewHtml(pendingItem.uri)) {
                             // Kept in trackInfoItem while the task runs, so onSaveInstanceState
                             // stores it and a recreated activity resumes the lookup.
                             this.trackInfoItem = pendingItem;
-                            StreamInfoTask.MetadataListener listener = new StreamInfoTask.MetadataListener() {
+                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                                 @Override
-                                public void onMetadata(TrackMetadata metadata) {
+                                public void onTrackInfo(TrackMetadata metadata) {
                                     Audio460725.this.showTrackInfo(pendingItem, metadata);
                                 }
                             };
                             StreamInfoTask task = new StreamInfoTask(listener);
                             this.trackInfoTask = task;
-                            task.execute(new String[]{pendingItem.url});
+                            task.execute(new String[]{pendingItem.uri});
                         } else {
                             this.showTrackInfo(pendingItem, TrackMetadata.empty());
                         }
                     } else {
                         this.trackInfoItem = pendingItem;
-                        TrackInfoTask.TagListener listener1 = new TrackInfoTask.TagListener() {
+                        TrackInfoTask.Listener listener1 = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(String title, String artist, String album, String year) {
+                            public void onTrackInfo(TrackMetadata metadata) {
+                                final String title = metadata.getSongTitle();
+                                final String artist = metadata.artist;
+                                final String album = metadata.album;
+                                final String year = metadata.year;
                                 // The progress dialog is removed and the task fields cleared
                                 // before the info dialog opens, so a later cancel no longer refers
                                 // to this task.
@@ -596,7 +600,7 @@ public class Audio460725 extends MivorioActivity
                             this.trackInfoTask = task2;
 
                             try {
-                                String url = pendingItem.url;
+                                String url = pendingItem.uri;
                                 String folder = this.playlist.folder;
                                 // Assets sit under the playlist folder when one is set: folder
                                 // "music" with url "a.mp3" gives "music/a.mp3". A null or empty
@@ -624,7 +628,7 @@ public class Audio460725 extends MivorioActivity
                         } else {
                             RemoteInfoTask task1 = new RemoteInfoTask(listener1);
                             this.trackInfoTask = task1;
-                            task1.execute(new String[]{pendingItem.url});
+                            task1.execute(new String[]{pendingItem.uri});
                         }
                     }
                 } else if (this.handler != null) {
@@ -660,7 +664,7 @@ public class Audio460725 extends MivorioActivity
     private void stopRefreshProgress() {
         boolean waiting = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             waiting = false;
         }
 
@@ -672,7 +676,7 @@ public class Audio460725 extends MivorioActivity
      */
     private void stopRefreshProgressFor() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressWhenReady = false;
@@ -684,10 +688,10 @@ public class Audio460725 extends MivorioActivity
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+            int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             // With no toolbar theme set, primaryColor keeps its previous value.
             if (styleId != 0) {
-                primaryColor = ThemeUtils.resolveColor(ThemeUtils.getThemeOf(this, styleId));
+                primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
             }
         } else {
             primaryColor = color;
@@ -697,9 +701,9 @@ public class Audio460725 extends MivorioActivity
         // primary as fallback. The shuffle and repeat indicators use it; everything else uses the
         // primary.
         secondaryColor = primaryColor;
-        int styleId = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+        int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (styleId != 0) {
-            secondaryColor = ThemeUtils.resolveColor(ThemeUtils.getThemeOf(this, styleId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, styleId), primaryColor);
         }
 
         ImageView playIcon = (ImageView)this.findViewById(R.id.play);
@@ -779,7 +783,7 @@ public class Audio460725 extends MivorioActivity
     }
 
     @Override
-    protected final boolean isAdAllowed() {
+    protected final boolean shouldShowAds() {
         return adGate.isAllowed(this, "none");
     }
 
@@ -914,26 +918,26 @@ public class Audio460725 extends MivorioActivity
                 // Prefers the track the service has prepared, with its URL appended after a space.
                 // Falls back to this list's current item, then to the name from AppTheme.getName.
                 if (this.audioService != null && this.audioService.isPrepared()) {
-                    String listeningItem = this.audioService.getTrackTitle();
+                    String listeningItem = this.audioService.getNowPlayingText();
                     // The no_track placeholder is never shared as a title.
                     if (listeningItem != null && listeningItem.length() > 0 && !listeningItem.equals(this.getString(R.string.no_track))) {
                         listeningText = this.getString(R.string.listening_to, listeningItem);
                     }
 
                     AudioItem item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.hasUrl()) {
+                    if (item1 != null && item1.isRemote()) {
                         if (listeningText.length() > 0) {
                             listeningText = listeningText + " ";
                         }
 
-                        listeningText = listeningText + item1.url;
+                        listeningText = listeningText + item1.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     listeningText = this.getListeningText(this.playlist.getCurrentItem());
                 }
 
                 if (listeningText.length() == 0) {
-                    listeningText = this.getString(R.string.listening_to, AppTheme.getName(this, this.defaultTheme));
+                    listeningText = this.getString(R.string.listening_to, AppTheme.getAppName(this, this.defaultTheme));
                 }
 
                 Intent shareIntent = new Intent("android.intent.action.SEND");
@@ -975,6 +979,7 @@ public class Audio460725 extends MivorioActivity
             // Player type 0 is sent with every start and play request in this class.
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, 1);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once and unregistered and nulled in onStop. The null checks
@@ -1037,6 +1042,7 @@ public class Audio460725 extends MivorioActivity
         // Both flags are reset so that the next onStart binds again.
         if (this.serviceBound) {
             this.unbindService(this.serviceConnection);
+            unbindService(cacheConnection);
             this.serviceBound = false;
             this.bindingRequested = false;
         }
@@ -1193,7 +1199,7 @@ public class Audio460725 extends MivorioActivity
     @Override
     public final void reloadAds() {
         super.reloadAds();
-        AdManager.setup(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     private boolean canWriteSettings() {
@@ -1202,7 +1208,7 @@ public class Audio460725 extends MivorioActivity
     }
 
     private boolean isCurrentPlaylistPlaying() {
-        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     /**
@@ -1219,8 +1225,8 @@ public class Audio460725 extends MivorioActivity
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playlistPosition = 0;
-            this.audioService.setPendingStart(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
@@ -1246,7 +1252,7 @@ public class Audio460725 extends MivorioActivity
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playlistPosition = 0;
+                    this.audioService.startPosition = 0;
                     intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Starts at the list's current index, or at 0 without a list.
                     intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
@@ -1270,7 +1276,7 @@ public class Audio460725 extends MivorioActivity
                     // When the service plays this list, prev and next go to the service. Otherwise
                     // only the local selection moves and the rows are redrawn.
                     if (this.isCurrentPlaylistPlaying()) {
-                        intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     } else if (this.playlist != null) {
                         this.playlist.previous();
@@ -1286,7 +1292,7 @@ public class Audio460725 extends MivorioActivity
                         intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     } else if (this.playlist != null) {
-                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1344,7 +1350,7 @@ public class Audio460725 extends MivorioActivity
             serviceList.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean sameList = false;
-                if (this.playlist != null && serviceList.hasSameItems(this.playlist)) {
+                if (this.playlist != null && serviceList.hasSameOrder(this.playlist)) {
                     sameList = true;
                 }
 
@@ -1536,7 +1542,7 @@ public class Audio460725 extends MivorioActivity
                         if (listeningItem != null) {
                             String listeningText = this.getListeningText(listeningItem);
                             if (listeningText.length() == 0) {
-                                listeningText = this.getString(R.string.listening_to, AppTheme.getName(this, this.defaultTheme));
+                                listeningText = this.getString(R.string.listening_to, AppTheme.getAppName(this, this.defaultTheme));
                             }
 
                             intent = new Intent("android.intent.action.SEND");
@@ -1575,11 +1581,11 @@ public class Audio460725 extends MivorioActivity
                     if (audioItem != null) {
                         // Only downloadable, non-live items are handled; other items are ignored
                         // without a message.
-                        if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. Intents that differ
                             // only in their extras match the same PendingIntent, so reusing a code
                             // would hand back an earlier one carrying the old track index.
-                            int code = IdGenerator.nextId();
+                            int code = IdGenerator.next();
                             Playlist playlist = this.playlist;
                             String title = audioItem.title;
                             intent = new Intent("com.mivorio.dev717264.app887919.audio.action.PLAY", null, this, AudioService.class);
@@ -1596,16 +1602,16 @@ public class Audio460725 extends MivorioActivity
 
                             Intent loadIntent = Audio460725_PlaylistManager.createLoadIntent(this, "Audio460725_playlist.json");
                             // The load intent gets its own fresh code for the same reason.
-                            intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                            intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                             PendingIntent pi = PendingIntent.getService(this, code, intent, 0);
                             if (pi != null) {
                                 // A bound cache service downloads directly. Otherwise the cache
                                 // service is started with the same URL and the autoplay intent.
                                 if (this.cacheService != null) {
-                                    this.cacheService.download(audioItem.url, false, true, pi);
+                                    this.cacheService.download(audioItem.uri, false, true, pi);
                                 } else {
                                     intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.url);
+                                    intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", true);
                                     intent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY_INTENT", pi);
                                     this.startService(intent);
@@ -1625,14 +1631,14 @@ public class Audio460725 extends MivorioActivity
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
                         // Queue-only download: no autoplay intent is attached.
-                        if (audioItem.isDownloadable() && !audioItem.streamType.isLive()) {
+                        if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (this.cacheService == null) {
                                 intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.url);
+                                intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri);
                                 intent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", false);
                                 this.startService(intent);
                             } else {
-                                this.cacheService.queueDownload(audioItem.url);
+                                this.cacheService.queueDownload(audioItem.uri);
                             }
                         }
                     }
@@ -1643,7 +1649,7 @@ public class Audio460725 extends MivorioActivity
                 if (this.playlist != null && this.cacheService != null) {
                     AudioItem audioItem = this.playlist.getItem(position);
                     if (audioItem != null) {
-                        this.cacheService.cancelDownload(audioItem.url);
+                        this.cacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1658,13 +1664,13 @@ public class Audio460725 extends MivorioActivity
                     boolean isCurrentForPause = true;
                     // Pause and stop act only when the service plays this list at this exact
                     // position.
-                    if (!this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(position)) {
+                    if (!this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(position)) {
                         isCurrentForPause = false;
                     }
 
                     if (isCurrentForPause) {
-                        this.audioService.playlistPosition = 0;
-                        this.audioService.setPendingStart(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
@@ -1673,13 +1679,13 @@ public class Audio460725 extends MivorioActivity
             case 17:
                 if (this.audioService != null && this.playlist != null) {
                     boolean isCurrentForStop = true;
-                    if (!this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(position)) {
+                    if (!this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(position)) {
                         isCurrentForStop = false;
                     }
 
                     if (isCurrentForStop) {
-                        this.audioService.playlistPosition = 0;
-                        this.audioService.setPendingStart(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         intent = new Intent(audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     }
@@ -1688,7 +1694,7 @@ public class Audio460725 extends MivorioActivity
             case 18:
                 if (this.audioService != null && this.playlist != null) {
                     boolean currentItem = true;
-                    if (!this.playlist.isSameAs(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(position)) {
+                    if (!this.playlist.isSamePlaylist(this.audioService.getPlaylist()) || !this.playlist.isCurrentIndex(position)) {
                         currentItem = false;
                     }
 
@@ -1696,16 +1702,16 @@ public class Audio460725 extends MivorioActivity
                     // The current track rewinds to 0. In both branches the URL's cached size is
                     // reset to 0 and the rows are redrawn.
                     if (currentItem) {
-                        this.audioService.playlistPosition = 0;
-                        this.audioService.setPendingStart(false);
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
                         if (this.cacheService != null) {
-                            this.cacheService.setItemSize(this.playlist.getUrl(position), 0);
+                            this.cacheService.setItemSize(this.playlist.getUri(position), 0);
                         }
 
                         listChanged = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setItemSize(this.playlist.getUrl(position), 0);
+                        this.cacheService.setItemSize(this.playlist.getUri(position), 0);
                         listChanged = true;
                     }
 
@@ -1725,10 +1731,10 @@ public class Audio460725 extends MivorioActivity
                         // instead.
                         if (this.cacheService == null) {
                             intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri);
                             this.startService(intent);
                         } else {
-                            this.cacheService.deleteCache(audioItem.url);
+                            this.cacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1787,19 +1793,19 @@ public class Audio460725 extends MivorioActivity
                     title = title + ")";
                 }
 
-                if (item.hasUrl()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
 
-                    title = title + item.url;
+                    title = title + item.uri;
                 }
 
                 listeningItem = title;
             } else {
-                title = item.url;
+                title = item.uri;
                 if (title != null && title.length() > 0) {
-                    listeningItem = item.url;
+                    listeningItem = item.uri;
                 }
             }
         }
@@ -1932,7 +1938,7 @@ public class Audio460725 extends MivorioActivity
                 }
 
                 if (item != null) {
-                    if (item.streamType.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (this.hasPhoneService() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1957,8 +1963,8 @@ public class Audio460725 extends MivorioActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2000,7 +2006,7 @@ public class Audio460725 extends MivorioActivity
                 // another list, so a playing service is not interrupted. The request is consumed
                 // either way.
                 if (this.autoPlayTrack >= 0) {
-                    boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                         this.playTrack(this.autoPlayTrack);
                     }
@@ -2013,7 +2019,7 @@ public class Audio460725 extends MivorioActivity
                         return;
                     }
 
-                    boolean sameList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                         this.playTrack(0);
                     }
@@ -2041,7 +2047,7 @@ public class Audio460725 extends MivorioActivity
                 if (se != null) {
                     se.putInt("listIndex", visibleIndex);
                     if (this.playlist != null) {
-                        se.putString("playerState", this.playlist.playbackState.name());
+                        se.putString("playerState", this.playlist.playerState.name());
                         se.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -2078,10 +2084,10 @@ public class Audio460725 extends MivorioActivity
                     // The title is rewritten only when the view was dropped or nothing real is
                     // shown, so text set by NOW_PLAYING broadcasts is kept.
                     if (this.titleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTrackTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    position = this.audioService.getPosition();
+                    position = this.audioService.getCurrentPosition();
                     // -1 from getPosition or getDuration shows "0:00".
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -2262,7 +2268,7 @@ public class Audio460725 extends MivorioActivity
                     break;
                 case ALL_TRACKS:
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -2312,11 +2318,11 @@ public class Audio460725 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460725.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio460725_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio460725/playlist_161";
+        expander.name = "Audio460725/playlist_161";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.id = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         // The list to expand is handed over through the manager's static current playlist before
         // the service starts.
         Audio460725_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2347,14 +2353,14 @@ public class Audio460725 extends MivorioActivity
         if (this.audioService != null && newList != null) {
             Playlist serviceList = this.audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.resetRandom();
+                Playlist.prepare();
                 // When the service still holds a list equal to the activity's previous one, the
                 // index recovery below is skipped and only the playback state is copied onto the
                 // new list.
-                if (!serviceList.isEqualTo(this.playlist)) {
+                if (!serviceList.matches(this.playlist)) {
                     // A service playing some other list keeps it: the method returns before
                     // setPlaylist, so the new list is not attached at all.
-                    if (!serviceList.isSameAs(newList)) {
+                    if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
 
@@ -2362,12 +2368,12 @@ public class Audio460725 extends MivorioActivity
                     // The service's own index is trusted only while it still points at the item
                     // the service reports as current; otherwise the item is looked up in the new
                     // list by identity, then by URL.
-                    if (currentIndex == -1 || !AudioItem.isSame(serviceList.getItem(currentIndex), this.audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(serviceList.getItem(currentIndex), this.audioService.getCurrentItem())) {
                         AudioItem item = this.audioService.getCurrentItem();
                         if (item != null) {
                             currentIndex = newList.indexOf(item);
                             if (currentIndex == -1) {
-                                currentIndex = newList.indexOfUrl(item.url);
+                                currentIndex = newList.indexOfUri(item.uri);
                             }
                         } else {
                             currentIndex = -1;
@@ -2383,13 +2389,13 @@ public class Audio460725 extends MivorioActivity
 
                 // Runs whenever the service has a list, even when the index work was skipped, so
                 // the new list carries the service's playback state.
-                newList.playbackState = this.audioService.getState();
+                newList.playerState = this.audioService.getState();
             }
 
             // Also reached when the service has no list yet; the new list is then attached with no
             // state carried over.
             this.audioService.setPlaylist(newList);
-            this.audioService.playlistPosition = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2397,7 +2403,7 @@ public class Audio460725 extends MivorioActivity
      * False without a bound cache service or with a null or empty path.
      */
     private boolean cachedFileExists(String path) {
-        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCachePath(path)).exists();
+        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getItemPath(path)).exists();
     }
 
     private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
@@ -2417,9 +2423,9 @@ public class Audio460725 extends MivorioActivity
                     // the title and description.
                     if (metadata != null && metadata != TrackMetadata.empty()) {
                         String endOfLine = System.getProperty("line.separator");
-                        if (metadata.getStreamName().length() > 0) {
+                        if (metadata.getSongTitle().length() > 0) {
                             // The stream name follows the title after one blank line.
-                            Audio460725.this.trackInfoTitle = item.title + endOfLine + endOfLine + metadata.getStreamName();
+                            Audio460725.this.trackInfoTitle = item.title + endOfLine + endOfLine + metadata.getSongTitle();
                         } else {
                             Audio460725.this.trackInfoTitle = item.title;
                         }
@@ -2447,7 +2453,7 @@ public class Audio460725 extends MivorioActivity
                     Audio460725.this.trackInfoScrollY = 0;
                     Audio460725.this.showingTrackInfo = true;
                     Audio460725.this.showDialog(2);
-                    Audio460725.this.isNewHtml(item.url);
+                    Audio460725.this.isNewHtml(item.uri);
                 }
             });
         }
@@ -2471,13 +2477,13 @@ public class Audio460725 extends MivorioActivity
             Playlist playlist = this.activity.playlist;
             boolean changed = false;
             if (playlist != null && this.activity.cacheService != null) {
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 AudioItem item;
                 String url;
                 int count;
                 if (this.activity.audioService != null) {
-                    boolean isCurrentList = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean isCurrentList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     item = isCurrentList ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     count = this.activity.playlist.size();
                     changed = false;
@@ -2487,20 +2493,20 @@ public class Audio460725 extends MivorioActivity
                     for(int i = 0; i < count && !this.isCancelled(); ++i) {
                         AudioItem itemAtIndex = this.activity.playlist.getItem(i);
                         if (itemAtIndex != null) {
-                            url = itemAtIndex.url;
+                            url = itemAtIndex.uri;
                             boolean isCurrentItem = itemAtIndex.isSameAs(item);
                             if (this.activity.cacheService.hasCacheItem(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
                                 // A complete record counts as downloaded only when keepCached is
                                 // on and its file exists; otherwise it is marked not downloaded.
-                                if (cacheItem.complete) {
-                                    boolean fileExists = keepCached && this.activity.cachedFileExists(cacheItem.filePath);
+                                if (cacheItem.downloaded) {
+                                    boolean fileExists = keepCached && this.activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         this.activity.cacheService.setItemDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = keepCached && this.activity.cachedFileExists(cacheItem.filePath);
+                                    boolean fileExists = keepCached && this.activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         this.activity.cacheService.setItemDownloaded(url, true);
                                     } else {
@@ -2514,8 +2520,8 @@ public class Audio460725 extends MivorioActivity
                                 // Queued items are queued again only with autoDownload on, and
                                 // only when downloadable and not live.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (itemAtIndex.isDownloadable() && !itemAtIndex.streamType.isLive()) {
-                                        this.activity.cacheService.queueDownload(itemAtIndex.url);
+                                    if (itemAtIndex.isDownloadable() && !itemAtIndex.type.isLiveStream()) {
+                                        this.activity.cacheService.queueDownload(itemAtIndex.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!isCurrentList || !isCurrentItem) {
@@ -2556,18 +2562,18 @@ public class Audio460725 extends MivorioActivity
 
                         item = this.activity.playlist.getItem(i);
                         if (item != null) {
-                            url = item.url;
+                            url = item.uri;
                             if (this.activity.cacheService.hasCacheItem(url)) {
                                 CacheItem cacheItem = this.activity.cacheService.getCacheItem(url);
                                 boolean fileExists;
-                                if (cacheItem.complete) {
-                                    fileExists = keepCached && this.activity.cachedFileExists(cacheItem.filePath);
+                                if (cacheItem.downloaded) {
+                                    fileExists = keepCached && this.activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists) {
                                         this.activity.cacheService.setItemDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    fileExists = keepCached && this.activity.cachedFileExists(cacheItem.filePath);
+                                    fileExists = keepCached && this.activity.cachedFileExists(cacheItem.fileName);
                                     if (fileExists) {
                                         this.activity.cacheService.setItemDownloaded(url, true);
                                     } else {
@@ -2623,7 +2629,7 @@ public class Audio460725 extends MivorioActivity
                 // service's list with the list the activity had until now. True when the service
                 // has no list or plays that previous list; false when it plays another list or is
                 // not bound.
-                if (Audio460725.this.audioService == null || Audio460725.this.audioService.getPlaylist() != null && !Audio460725.this.audioService.getPlaylist().isSameAs(Audio460725.this.playlist)) {
+                if (Audio460725.this.audioService == null || Audio460725.this.audioService.getPlaylist() != null && !Audio460725.this.audioService.getPlaylist().isSamePlaylist(Audio460725.this.playlist)) {
                     attachToService = false;
                 }
 
@@ -2644,7 +2650,7 @@ public class Audio460725 extends MivorioActivity
                     Audio460725.this.savePlaylist();
                     if (attachToService) {
                         Audio460725.this.audioService.setPlaylist(Audio460725.this.playlist);
-                        Audio460725.this.audioService.playlistPosition = 0;
+                        Audio460725.this.audioService.startPosition = 0;
                     }
 
                     Audio460725.this.updatePlaybackControls();
@@ -2660,7 +2666,7 @@ public class Audio460725 extends MivorioActivity
                 Audio460725.this.expandPlaylist();
             } else if ("com.mivorio.dev717264.app887919.Audio460725.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 attachToService = true;
-                if (Audio460725.this.audioService == null || Audio460725.this.audioService.getPlaylist() != null && !Audio460725.this.audioService.getPlaylist().isSameAs(Audio460725.this.playlist)) {
+                if (Audio460725.this.audioService == null || Audio460725.this.audioService.getPlaylist() != null && !Audio460725.this.audioService.getPlaylist().isSamePlaylist(Audio460725.this.playlist)) {
                     attachToService = false;
                 }
 
@@ -2676,7 +2682,7 @@ public class Audio460725 extends MivorioActivity
                     Audio460725.this.updateModeIndicators();
                     if (attachToService) {
                         Audio460725.this.audioService.setPlaylist(Audio460725.this.playlist);
-                        Audio460725.this.audioService.playlistPosition = 0;
+                        Audio460725.this.audioService.startPosition = 0;
                     }
                 }
 
@@ -2720,7 +2726,7 @@ public class Audio460725 extends MivorioActivity
                     switch(state) {
                         case Preparing:
                             if (Audio460725.this.audioService != null) {
-                                Audio460725.this.setTrackTitle(Audio460725.this.audioService.getTrackTitle());
+                                Audio460725.this.setTrackTitle(Audio460725.this.audioService.getNowPlayingText());
                             }
 
                             // Preparing already shows the pause button and resets the time.
@@ -2833,10 +2839,10 @@ public class Audio460725 extends MivorioActivity
                 if (serviceList != null && serviceList.size() != 0) {
                     // A service already holding this list keeps its own object. The activity
                     // adopts it, so both share one current index and state.
-                    if (Audio460725.this.playlist.isSameAs(serviceList)) {
+                    if (Audio460725.this.playlist.isSamePlaylist(serviceList)) {
                         Audio460725.this.playlist = serviceList;
-                        Audio460725.this.audioService.playlistPosition = 0;
-                        Audio460725.this.audioService.setPendingStart(false);
+                        Audio460725.this.audioService.startPosition = 0;
+                        Audio460725.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Audio460725.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(serviceList);
@@ -2846,8 +2852,8 @@ public class Audio460725 extends MivorioActivity
                     // A service with no list or an empty one gets this activity's list; a service
                     // playing another list is left alone.
                     Audio460725.this.audioService.setPlaylist(Audio460725.this.playlist);
-                    Audio460725.this.audioService.playlistPosition = 0;
-                    Audio460725.this.audioService.setPendingStart(false);
+                    Audio460725.this.audioService.startPosition = 0;
+                    Audio460725.this.audioService.setAutoPlay(false);
                 }
 
                 // A pending auto-play runs once here and is cleared; otherwise playFirstTrack
@@ -2920,7 +2926,7 @@ public class Audio460725 extends MivorioActivity
         @Override
         public final void run() {
             if (Audio460725.this.audioService != null && Audio460725.this.seekBar != null) {
-                int position = Audio460725.this.audioService.getPosition();
+                int position = Audio460725.this.audioService.getCurrentPosition();
                 String positionStr;
                 if (position != -1) {
                     Audio460725.this.seekBar.setProgress(position);

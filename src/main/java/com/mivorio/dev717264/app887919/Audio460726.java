@@ -67,9 +67,9 @@ public class Audio460726 extends MivorioActivity
     @Override
     protected final String          getActivityTitle()      { return getString(R.string.Audio460726_activity_title); }
     @Override
-    protected final boolean         shouldShowAds()         { return adGate.shouldShow(this, "none"); }
+    protected final boolean         shouldShowAds()         { return adGate.isAllowed(this, "none"); }
     @Override
-    protected final void            setupContentView()      { setContentView(R.layout.audio_main); } 
+    protected final void            setContentLayout()      { setContentView(R.layout.audio_main); } 
 	private static boolean		    debugEnabled = true;
 	private static MivorioActivity.AdGate adGate = new MivorioActivity.AdGate();
 	
@@ -171,7 +171,7 @@ public class Audio460726 extends MivorioActivity
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                final int pos = audioService.getPosition();
+                final int pos = audioService.getCurrentPosition();
                 
                 // A position of -1 means the service has none yet, so the clock shows 0:00.
                 if (pos != -1) {
@@ -202,7 +202,7 @@ public class Audio460726 extends MivorioActivity
      */
     private void startProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -211,7 +211,7 @@ public class Audio460726 extends MivorioActivity
     
     private void stopProgress() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         progressActive = false;
     }
@@ -228,17 +228,17 @@ public class Audio460726 extends MivorioActivity
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
                 
-                if (audioService.isLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     
                     // The service title is shown only when no title is on screen yet or the
                     // no-track text is showing. A title set by a broadcast is not overwritten.
                     if (titleView == null  ||  statusText == null ||
                         statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTimeText(TimeFormatter.format(pos));
@@ -307,20 +307,20 @@ public class Audio460726 extends MivorioActivity
      */
     private void applyThemeColor(final int color) {
         if (color == -1) {
-            int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarThemeAttr != 0) {
-                int toolbarTheme = ThemeUtils.themeOf(this, toolbarThemeAttr);
-                this.accentColor = ThemeUtils.colorOf(toolbarTheme);
+                Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
+                this.accentColor = ThemeUtils.getTextColor(toolbarTheme);
             }
         } else {
             this.accentColor = color;
         }
         dimColor = accentColor;
         
-        int toolbarThemeAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarThemeAttr != 0) {
-            int toolbarTheme = ThemeUtils.themeOf(this, toolbarThemeAttr);
-            dimColor = ThemeUtils.colorOf(toolbarTheme, accentColor);
+            Context toolbarTheme = ThemeUtils.getThemedContext(this, toolbarThemeAttr);
+            dimColor = ThemeUtils.getSecondaryColor(toolbarTheme, accentColor);
         }
         
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -377,9 +377,9 @@ public class Audio460726 extends MivorioActivity
     }
 
     @Override
-    public final void updateAds() {
-        super.updateAds();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
 	private void refreshPlaylistView() {
@@ -405,11 +405,11 @@ public class Audio460726 extends MivorioActivity
         }
 
         if (autoPlayTrack >= 0) {
-            final boolean playlistMatchesService = playlist.matches(audioService.getPlaylist());
+            final boolean playlistMatchesService = playlist.isSamePlaylist(audioService.getPlaylist());
             // && binds tighter than ||. An active service always gets the requested track. A
             // paused service gets it only when it holds a different playlist. In every other case
             // the request is dropped.
-            if (audioService.isActive() ||
+            if (audioService.isStopped() ||
                 audioService.isPaused() &&  ! playlistMatchesService) {
                 playTrack(autoPlayTrack);
             }
@@ -417,8 +417,8 @@ public class Audio460726 extends MivorioActivity
             // retried when the service connects later.
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
-            final boolean playlistMatchesService = playlist.matches(audioService.getPlaylist());
-            if (audioService.isActive() ||
+            final boolean playlistMatchesService = playlist.isSamePlaylist(audioService.getPlaylist());
+            if (audioService.isStopped() ||
                 audioService.isPaused() &&  ! playlistMatchesService) {
                 playTrack(0);
             }
@@ -567,7 +567,7 @@ public class Audio460726 extends MivorioActivity
         }
         
         audioService.setPlaylist(playlist);
-        audioService.trackIndex = 0;
+        audioService.startPosition = 0;
         audioService.setAutoPlay(false);
 		
         final Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService
@@ -620,7 +620,7 @@ public class Audio460726 extends MivorioActivity
             return;
         }
         
-        final AudioItem trackItem = playlist.get(index);
+        final AudioItem trackItem = playlist.getItem(index);
         if (trackItem != null) {
 		    menu.setHeaderTitle(trackItem.title);
 			menu.add(6, index, 0, R.string.audio_context_menu_track_info);
@@ -767,7 +767,7 @@ public class Audio460726 extends MivorioActivity
 		case ALL_TRACKS:
             imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
             imageView.setColorFilter(ThemeUtils.
-                colorAttr(this, R.attr.colorPrimary));
+                resolveColor(this, R.attr.colorPrimary));
             dimColor = accentColor;
             break;
 		default:
@@ -827,7 +827,7 @@ public class Audio460726 extends MivorioActivity
             audioServicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
-                    if ( ! audioServicePlaylist.sameAs(playlist)) {
+                    if ( ! audioServicePlaylist.hasSameOrder(playlist)) {
                         audioServicePlaylist.shuffle();
                     }
                 } else {
@@ -875,18 +875,18 @@ public class Audio460726 extends MivorioActivity
                                    final DialogInterface.OnClickListener actionListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(actionListener)
-            .b(actionListener)
-            .a(cancelListener)
-            .c()
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, actionListener)
+            .setNegativeButton(android.R.string.cancel, actionListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
     
     private boolean isPlayingPlaylist() {
         return audioService != null  &&
                playlist != null  &&
-               playlist.matches(audioService.getPlaylist());
+               playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     /**
@@ -960,17 +960,17 @@ public class Audio460726 extends MivorioActivity
                     
                     nowPlaying += ")";
                 }
-                if (item.showsUrl()) {
+                if (item.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += item.url;
+                    nowPlaying += item.uri;
                 }
             } else {
                 // No title: fall back to the URL
-                final String url = item.url;
+                final String url = item.uri;
                 if (url != null && url.length() > 0) {
-                    nowPlaying = item.url;
+                    nowPlaying = item.uri;
                 }
             }
         }
@@ -989,7 +989,7 @@ public class Audio460726 extends MivorioActivity
                 Audio460726_PlaylistManager.class);
 
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio460726/playlist_162";
+        expander.name = "Audio460726/playlist_162";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -1047,24 +1047,24 @@ public class Audio460726 extends MivorioActivity
             Playlist.prepare();
             // When the service already holds this screen's list, only its player state is copied
             // over and the track position is left alone.
-            if ( ! audioServicePlaylist.isEqualTo(playlist)) {
+            if ( ! audioServicePlaylist.matches(playlist)) {
                 // A service playing an unrelated list is left untouched. Its current track must
                 // not be moved into ours.
-                if ( ! audioServicePlaylist.matches(newPlaylist)) {
+                if ( ! audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
                 // The service list's index is trusted only while it still points at the service's
                 // current item. Otherwise the item is looked up in the new list, first as an item,
                 // then by URL. The found index is applied to the new list as it stands, so this
                 // assumes both lists hold the same tracks in the same order.
-                int index = audioServicePlaylist.currentIndex();
+                int index = audioServicePlaylist.getCurrentIndex();
                 if (index == -1  ||
-                    ! AudioItem.isSameTrack(audioServicePlaylist.get(index), audioService.getCurrentItem())) {
+                    ! AudioItem.areSame(audioServicePlaylist.getItem(index), audioService.getCurrentItem())) {
                     final AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         index = newPlaylist.indexOf(currentItem);
                         if (index == -1) {
-                            index = newPlaylist.indexOfUrl(currentItem.url);
+                            index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     } else {
                         index = -1;
@@ -1082,7 +1082,7 @@ public class Audio460726 extends MivorioActivity
         // The service is always given the new list here, even when the early return above was not
         // taken because its old list was null.
         audioService.setPlaylist(newPlaylist);
-        audioService.trackIndex = 0;
+        audioService.startPosition = 0;
     }
     
     AudioItem                       pendingItem;
@@ -1118,10 +1118,10 @@ public class Audio460726 extends MivorioActivity
                         trackInfoTitle = trackItem.title;
                     } else {
                         final String lineSeparator = System.getProperty("line.separator");
-                        trackInfoTitle = metadata.getNowPlaying().length() > 0 ?
-                            trackItem.title + lineSeparator + lineSeparator + metadata.getNowPlaying() :
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ?
+                            trackItem.title + lineSeparator + lineSeparator + metadata.getSongTitle() :
                             trackItem.title;
-                        shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online :
+                        shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online :
                             R.string.metadata_status_offline) + lineSeparator +
                             getString(R.string.metadata_current_listeners, metadata.currentListeners,
                                 metadata.uniqueListeners) + lineSeparator +
@@ -1145,7 +1145,7 @@ public class Audio460726 extends MivorioActivity
                     trackInfoShowing = true;
                     showDialog(TRACK_INFO_DIALOG);
 
-                    isNewErrorUrl(trackItem.url);
+                    isNewErrorUrl(trackItem.uri);
                 }
             });
         }
@@ -1176,11 +1176,11 @@ public class Audio460726 extends MivorioActivity
             }
             
             final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-            final boolean prefetchEnabled = CacheSettings.isPrefetchEnabled();
+            final boolean prefetchEnabled = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null) {
 
-                final boolean playlistsMatch = activity.playlist.matches(activity.audioService.getPlaylist());
+                final boolean playlistsMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 final AudioItem currentItem =
                     playlistsMatch ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
@@ -1193,23 +1193,23 @@ public class Audio460726 extends MivorioActivity
 
                 // Checking isCancelled() on every step lets onStop stop a long list part way.
                 for (int trackIndex = 0;  trackIndex < trackCount  &&  ! isCancelled();  ++trackIndex) {
-                    item = activity.playlist.get(trackIndex);
+                    item = activity.playlist.getItem(trackIndex);
                     if (item == null) {
                        continue;
                     }
-                    itemUrl = item.url;
+                    itemUrl = item.uri;
 
-                    cacheMatches = item.isCurrent(currentItem);
+                    cacheMatches = item.isSameAs(currentItem);
                     if (activity.audioCacheService.hasCacheItem(itemUrl)) {
                         cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
                         
                         // A pinned item is marked not downloaded once its file is gone or caching
                         // is off. While the file exists nothing changes.
-                        if (cacheItem.pinned) {
+                        if (cacheItem.downloaded) {
                             if (cacheEnabled  &&
                                 activity.audioCacheService != null  &&
-                                cacheItem.path != null  &&  cacheItem.path.length() > 0  &&
-                                new File(activity.audioCacheService.getItemPath(cacheItem.path)).
+                                cacheItem.fileName != null  &&  cacheItem.fileName.length() > 0  &&
+                                new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).
                                     exists()) {
                                 // pinned file exists, that's okay
                             } else {
@@ -1219,8 +1219,8 @@ public class Audio460726 extends MivorioActivity
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             if (cacheEnabled && activity.audioCacheService != null
-                            && cacheItem.path != null && cacheItem.path.length() > 0
-                            && new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists()) {
+                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                            && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
                                 activity.audioCacheService.setItemDownloaded(itemUrl, true);
                             } else {
                                 activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -1232,8 +1232,8 @@ public class Audio460726 extends MivorioActivity
                         // Queued prefetches are re-queued only for remote tracks that are not
                         // live. A live stream has no file to download.
                         if (prefetchEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-                            if (item.isRemote() && !item.source.isLive()) {
-                                activity.audioCacheService.queueDownload(item.url);
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                activity.audioCacheService.queueDownload(item.uri);
                             }
                         } else if (cacheState == CacheItem.CacheState.PLAYING  ||  cacheState == CacheItem.CacheState.STREAMING) {
                             // A track still marked as playing, but no longer the service's current
@@ -1270,26 +1270,26 @@ public class Audio460726 extends MivorioActivity
 
                 final int trackCount = activity.playlist.size();
                 for (int trackIndex = 0;  trackIndex < trackCount  &&  ! isCancelled();  ++trackIndex) {
-                    item = activity.playlist.get(trackIndex);
+                    item = activity.playlist.getItem(trackIndex);
                     if (item == null) {
                         continue;
                     }
-                    itemUrl = item.url;
+                    itemUrl = item.uri;
 
                     if (activity.audioCacheService.hasCacheItem(itemUrl)) {
                         cacheItem = activity.audioCacheService.getCacheItem(itemUrl);
 
-                        if (cacheItem.pinned) {
+                        if (cacheItem.downloaded) {
                             if ( ! cacheEnabled || activity.audioCacheService == null ||
-                               cacheItem.path == null || cacheItem.path.length() <= 0 ||
-                               ! new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists()) {
+                               cacheItem.fileName == null || cacheItem.fileName.length() <= 0 ||
+                               ! new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
                                 activity.audioCacheService.setItemDownloaded(itemUrl, false);
                                 itemsChanged = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             if (cacheEnabled && activity.audioCacheService != null
-                            && cacheItem.path != null && cacheItem.path.length() > 0
-                            && new File(activity.audioCacheService.getItemPath(cacheItem.path)).exists()) {
+                            && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                            && new File(activity.audioCacheService.getItemPath(cacheItem.fileName)).exists()) {
                                 activity.audioCacheService.setItemDownloaded(itemUrl, true);
                             } else {
                                 activity.audioCacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
@@ -1373,7 +1373,7 @@ public class Audio460726 extends MivorioActivity
                     break;
                 case Preparing:
                     if (audioService != null) {
-                        setTrackTitle(audioService.getCurrentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
                     updatePlayButtons(true);
 
@@ -1442,7 +1442,7 @@ public class Audio460726 extends MivorioActivity
                 // one. A service with no playlist also counts as playing ours.
                 final boolean serviceWasPlayingOurOldPlaylist =
                     audioService != null  &&
-                    (audioService.getPlaylist() == null  ||  audioService.getPlaylist().matches(playlist));
+                    (audioService.getPlaylist() == null  ||  audioService.getPlaylist().isSamePlaylist(playlist));
                 // The modes are read before the swap. The loaded list then takes the user's
                 // current repeat and shuffle choice, not whatever it was saved with.
                 final Playlist.RepeatMode oldRepeatMode = getRepeatMode();
@@ -1466,7 +1466,7 @@ public class Audio460726 extends MivorioActivity
                     // one. A service playing another screen's list keeps it.
                     if (serviceWasPlayingOurOldPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0; 
+                        audioService.startPosition = 0; 
 		            }
 	            
                     refreshPlayerUi();
@@ -1486,7 +1486,7 @@ public class Audio460726 extends MivorioActivity
                 // Same capture-before-replace as the loaded branch, for the same reason.
                 final boolean serviceWasPlayingOurOldPlaylist =
                     audioService != null  &&
-                    (audioService.getPlaylist() == null  ||  audioService.getPlaylist().matches(playlist));
+                    (audioService.getPlaylist() == null  ||  audioService.getPlaylist().isSamePlaylist(playlist));
                 final Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 final Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
                 final Playlist expandedPlaylist =
@@ -1503,7 +1503,7 @@ public class Audio460726 extends MivorioActivity
 				
                     if (serviceWasPlayingOurOldPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0; 
+                        audioService.startPosition = 0; 
 		            }
                 }
 				
@@ -1582,14 +1582,14 @@ public class Audio460726 extends MivorioActivity
             return;
         }
 
-        final AudioItem item = playlist.isValidIndex(index) ? playlist.get(index) : null;
+        final AudioItem item = playlist.isValidIndex(index) ? playlist.getItem(index) : null;
         if (item == null) {
             Toast.makeText(this,
                 getString(R.string.error_could_not_get_selected_item), Toast.LENGTH_LONG).show();
             return;
         }
 
-		if (item.source.isLive()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this,
 				getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 			return;
@@ -1656,12 +1656,12 @@ public class Audio460726 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
                 
                 final Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX",
-                    playlist != null ? playlist.currentIndex() : 0);
+                    playlist != null ? playlist.getCurrentIndex() : 0);
                 playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
                 startService(playIntent);
         
@@ -1714,7 +1714,7 @@ public class Audio460726 extends MivorioActivity
                     audioService.getClass());
                 startService(nextIntent);
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 
                 final RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
@@ -1779,7 +1779,7 @@ public class Audio460726 extends MivorioActivity
             if (playlist != null) {
                 // The track is only stored here. The info lookup starts in onPrepareDialog when
                 // the progress dialog is shown.
-                final AudioItem trackItem = playlist.get(action);
+                final AudioItem trackItem = playlist.getItem(action);
                 if (trackItem != null) {
                     pendingItem = trackItem;
                     showDialog(PROGRESS_DIALOG);
@@ -1823,14 +1823,14 @@ public class Audio460726 extends MivorioActivity
                    Toast.makeText(this,
                        getString(R.string.error_no_playlist), Toast.LENGTH_LONG).show();
                 } else {
-                    final AudioItem trackItem = playlist.get(action);
+                    final AudioItem trackItem = playlist.getItem(action);
                     if (trackItem != null) {
                         String nowPlaying = buildNowPlayingText(trackItem);
                         // A fallback text that names the app, used when the track yields no share
                         // text.
                         if (nowPlaying.length() == 0) {
                             nowPlaying = getString(R.string.listening_to,
-                                                   AppTheme.getName(this, themeRes));
+                                                   AppTheme.getAppName(this, themeRes));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1851,9 +1851,9 @@ public class Audio460726 extends MivorioActivity
             // Groups 16 to 18 act only when the service is playing this list and the row can be
             // played. Otherwise they do nothing.
             if (audioService != null  && playlist != null &&
-                playlist.matches(audioService.getPlaylist()) &&
-                playlist.canPlay(action)) {
-                audioService.trackIndex = 0;
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                playlist.isCurrentIndex(action)) {
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
 			
                 final Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
@@ -1863,9 +1863,9 @@ public class Audio460726 extends MivorioActivity
             break;
         case 17:
             if (audioService != null  && playlist != null &&
-                playlist.matches(audioService.getPlaylist()) &&
-                playlist.canPlay(action)) {
-                audioService.trackIndex = 0;
+                playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                playlist.isCurrentIndex(action)) {
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
                 
                 final Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
@@ -1877,22 +1877,22 @@ public class Audio460726 extends MivorioActivity
         {
             if (audioService != null && playlist != null) {
                 boolean changeMade = false;
-                if (playlist.matches(audioService.getPlaylist()) &&
-                    playlist.canPlay(action)) {
-                    audioService.trackIndex = 0;
+                if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    playlist.isCurrentIndex(action)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     // Restarts the current track from the beginning and resets the cached size for
                     // that URL.
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.urlAt(action), 0);
+                        audioCacheService.setItemSize(playlist.getUri(action), 0);
                     }
                     changeMade = true;
                 } else {
                     // When the service is on another list, only the cached size is reset, and only
                     // if the cache service is bound.
                     if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.urlAt(action), 0);
+                        audioCacheService.setItemSize(playlist.getUri(action), 0);
                         changeMade = true;
 		    	    }
 		        }
@@ -1915,8 +1915,8 @@ public class Audio460726 extends MivorioActivity
         case 11:
         {
             if (playlist != null) {
-                final AudioItem trackItem = playlist.get(action);
-                if (trackItem != null && trackItem.isRemote() && !trackItem.source.isLive()) {
+                final AudioItem trackItem = playlist.getItem(action);
+                if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
                     // Each PendingIntent gets its own request code from IdGenerator. Intents that
                     // differ only in their extras would otherwise share one PendingIntent and
                     // replace each other's data.
@@ -1952,11 +1952,11 @@ public class Audio460726 extends MivorioActivity
 
                     if (autoPlayIntent != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.download(trackItem.url, false, true, autoPlayIntent);
+                            audioCacheService.download(trackItem.uri, false, true, autoPlayIntent);
                         } else {
                             final Intent intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null,
                                 getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", trackItem.url);
+                            intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", trackItem.uri);
                             intent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", true);
                             intent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY_INTENT", autoPlayIntent);
                             startService(intent);
@@ -1976,14 +1976,14 @@ public class Audio460726 extends MivorioActivity
         // then plays the track. Group 12 only queues the download.
         case 12:
             if (playlist != null) {
-                final AudioItem trackItem = playlist.get(action);
-                if (trackItem != null && trackItem.isRemote() && !trackItem.source.isLive()) {
+                final AudioItem trackItem = playlist.getItem(action);
+                if (trackItem != null && trackItem.isDownloadable() && !trackItem.type.isLiveStream()) {
 					if (audioCacheService != null) {
-						audioCacheService.queueDownload(trackItem.url);
+						audioCacheService.queueDownload(trackItem.uri);
 					} else {
 						final Intent intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", trackItem.url);
+                        intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", trackItem.uri);
                         intent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", false);
                         startService(intent);
                     }
@@ -1992,23 +1992,23 @@ public class Audio460726 extends MivorioActivity
             break;
         case 13:
             if (playlist != null && audioCacheService != null) {
-                final AudioItem trackItem = playlist.get(action);
+                final AudioItem trackItem = playlist.getItem(action);
                 if (trackItem != null) {
-                    audioCacheService.cancelDownload(trackItem.url);
+                    audioCacheService.cancelDownload(trackItem.uri);
                 }
             }
             break;
         case 19:
         {
             if (playlist != null) {
-                final AudioItem trackItem = playlist.get(action);
+                final AudioItem trackItem = playlist.getItem(action);
                 if (trackItem != null) {
                     if (audioCacheService != null) {
-                        audioCacheService.deleteCache(trackItem.url);
+                        audioCacheService.deleteCache(trackItem.uri);
                     } else {
 			            final Intent intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE", null,
 				            getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", trackItem.url);
+                        intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", trackItem.uri);
                         startService(intent);
 			        }
 		        }
@@ -2033,7 +2033,7 @@ public class Audio460726 extends MivorioActivity
         
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Audio460726_activity_title);
+        setActivityTitle(R.string.Audio460726_activity_title);
 
         // Inflate the music controls into their placeholder.
         final ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -2087,7 +2087,7 @@ public class Audio460726 extends MivorioActivity
         playlistView.setLayoutManager(layoutManager);
 
 		if (themeRes == -1) {
-			themeRes = AppTheme.getThemeRes(this);
+			themeRes = AppTheme.getThemeId(this);
 		}
 		
 		boolean hadTrackInfoShowing = false;
@@ -2148,8 +2148,8 @@ public class Audio460726 extends MivorioActivity
                 // A list that cannot be expanded is built straight from the resource arrays, with
                 // no saved copy and no refresh item.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio460726/playlist_162";
-                final Playlist.PlaylistExpander tracks = expander.withTracks(this,
+                expander.name = "Audio460726/playlist_162";
+                final Playlist.PlaylistExpander tracks = expander.addTracks(this,
                     R.array.Audio460726_track_files, R.array.Audio460726_track_titles,
                     R.array.Audio460726_track_descriptions, R.array.Audio460726_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2186,9 +2186,9 @@ public class Audio460726 extends MivorioActivity
                         // When the service already holds a matching list, its instance is adopted
                         // so that both sides work on the same object. Otherwise the service is
                         // given ours.
-                        if (playlist.matches(audioServicePlaylist)) {
+                        if (playlist.isSamePlaylist(audioServicePlaylist)) {
                             playlist = audioServicePlaylist;
-                            audioService.trackIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             
                             final PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
@@ -2198,7 +2198,7 @@ public class Audio460726 extends MivorioActivity
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                     }
                     // An auto-play request that arrived before the service was bound is carried
@@ -2243,7 +2243,7 @@ public class Audio460726 extends MivorioActivity
             }
         };
 
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         
         // The display rotation is recorded once, at creation.
         final Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2267,9 +2267,9 @@ public class Audio460726 extends MivorioActivity
             // read its scroll position.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			dialog = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialog, final int which) {
                         // Either way the dialog closes, the flag is cleared, so the dialog is not
@@ -2277,13 +2277,13 @@ public class Audio460726 extends MivorioActivity
                         trackInfoShowing = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(final DialogInterface dialog) {
                         trackInfoShowing = false;
                     }
                 })
-				.c();
+				.create();
 			break;
 		case PROGRESS_DIALOG:
             dialog = new ProgressDialog(this);
@@ -2408,26 +2408,26 @@ public class Audio460726 extends MivorioActivity
             String nowPlaying = "";
             // Share text prefers the service's loaded track. Without one it falls back to the
             // playlist's current track. A title equal to the no-track text is not shared.
-            if (audioService != null  &&  audioService.isLoaded())  {
-                final String songTitle = audioService.getCurrentTitle();
+            if (audioService != null  &&  audioService.isPrepared())  {
+                final String songTitle = audioService.getNowPlayingText();
                 if (songTitle != null  &&  songTitle.length() > 0   &&
                     ! songTitle.equals(getString(R.string.no_track))) {
                     nowPlaying = getString(R.string.listening_to, songTitle);
                 }
                 final AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null  &&  currentItem.showsUrl()) {
+                if (currentItem != null  &&  currentItem.isRemote()) {
                     if (nowPlaying.length() > 0) {
                         nowPlaying += " ";
                     }
-                    nowPlaying += currentItem.url;
+                    nowPlaying += currentItem.uri;
                 }
-            } else if (playlist != null  && playlist.currentIndex() != -1) {
-                nowPlaying = buildNowPlayingText(playlist.getCurrent());
+            } else if (playlist != null  && playlist.getCurrentIndex() != -1) {
+                nowPlaying = buildNowPlayingText(playlist.getCurrentItem());
             }
             
             if (nowPlaying.length() == 0) {
                 nowPlaying = getString(R.string.listening_to,
-                    AppTheme.getName(this, themeRes));
+                    AppTheme.getAppName(this, themeRes));
             }
 
             final Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2654,20 +2654,20 @@ public class Audio460726 extends MivorioActivity
                 }
                 break;
             }
-            final TrackInfoTask.Caller caller = new TrackInfoTask.Caller() {
+            final TrackInfoTask.Listener caller = new TrackInfoTask.Listener() {
                 @Override
-                public void handleResult(final TrackMetadata metadata) {
+                public void onTrackInfo(final TrackMetadata metadata) {
                     showTrackInfo(trackItem, metadata);
                 }
             };
             // Live streams ask the stream for its status. A URL that isNewErrorUrl rejects skips
             // the lookup and shows only the basic fields.
-            if (trackItem.source.isLive()) {
-                if (isNewErrorUrl(trackItem.url)) {
+            if (trackItem.type.isLiveStream()) {
+                if (isNewErrorUrl(trackItem.uri)) {
                     pendingItem = trackItem;
                     final StreamInfoTask streamInfoTask = new StreamInfoTask(caller);
                     trackInfoTask = streamInfoTask;
-                    streamInfoTask.execute(new String[]{trackItem.url});
+                    streamInfoTask.execute(new String[]{trackItem.uri});
                     return;
                 }
                 
@@ -2679,7 +2679,7 @@ public class Audio460726 extends MivorioActivity
                 final AssetInfoTask assetInfoTask = new AssetInfoTask(caller);
                 trackInfoTask = assetInfoTask;
                 try {
-                    final String url = trackItem.url;
+                    final String url = trackItem.uri;
                     final String folder = playlist.folder;
                     // Asset path example: folder "audio" and url "a.mp3" give "audio/a.mp3". With
                     // no folder the url is used alone.
@@ -2696,7 +2696,7 @@ public class Audio460726 extends MivorioActivity
                             @Override
                             public void run() {
                                 removeDialog(PROGRESS_DIALOG);
-                                if (isNewErrorUrl(trackItem.url)) {
+                                if (isNewErrorUrl(trackItem.uri)) {
                                     showTrackInfo(trackItem, TrackMetadata.empty());
                                 } else {
                                     removeDialog(PROGRESS_DIALOG);
@@ -2711,7 +2711,7 @@ public class Audio460726 extends MivorioActivity
             // Anything not live and not an asset is looked up remotely by URL.
             final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(caller);
             trackInfoTask = remoteInfoTask;
-            remoteInfoTask.execute(new String[]{trackItem.url});
+            remoteInfoTask.execute(new String[]{trackItem.uri});
             return;
         default:
             break;
@@ -2899,6 +2899,7 @@ public class Audio460726 extends MivorioActivity
             playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
 			
             bindService(playIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start. onStop unregisters them and clears the fields,
@@ -2966,6 +2967,7 @@ public class Audio460726 extends MivorioActivity
         // Clearing bindRequested lets the next onStart bind again.
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
 		}
@@ -3036,7 +3038,7 @@ public class Audio460726 extends MivorioActivity
 				    editor.putInt("listIndex", listIndex);
 					if (playlist != null) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}

@@ -209,7 +209,7 @@ public class Audio460727 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460727.PlaylistManager.action.SAVE", null,
                 this, Audio460727_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio460727_PlaylistManager.setPlaylist(playlist);
+        Audio460727_PlaylistManager.setSharedPlaylist(playlist);
 
         startService(intent);
     }
@@ -255,7 +255,7 @@ public class Audio460727 extends MivorioActivity
             // A track that is already paused makes the elapsed time blink, the same as on a Paused
             // broadcast.
             if (audioService != null && isPlaylistActive()
-                && audioService.getPlaybackState() == PlaybackState.Paused) {
+                && audioService.getState() == PlaybackState.Paused) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -273,7 +273,7 @@ public class Audio460727 extends MivorioActivity
                         if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
                             audioService.startPosition = 0;
-                            audioService.setDebugMode(debugMode);
+                            audioService.setAutoPlay(debugMode);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                             // Possible that we are still being created.
@@ -285,7 +285,7 @@ public class Audio460727 extends MivorioActivity
                         // The service had no playlist or an empty one, so it takes ours.
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        audioService.setDebugMode(debugMode);
+                        audioService.setAutoPlay(debugMode);
                     }
 
                     // Auto-play runs here only if the playlist already exists when binding
@@ -390,7 +390,7 @@ public class Audio460727 extends MivorioActivity
      */
     private void toggleRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -399,7 +399,7 @@ public class Audio460727 extends MivorioActivity
 
     private void clearRefreshProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The flag is cleared even without a menu item, so a menu created later does not start the
         // progress again.
@@ -424,7 +424,7 @@ public class Audio460727 extends MivorioActivity
                     // or "no track" is shown. An error or stream title set by a broadcast is
                     // therefore kept.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int progress = audioService.getCurrentPosition();
@@ -617,7 +617,7 @@ public class Audio460727 extends MivorioActivity
                 case ALL_TRACKS:
                     repeatDrawable = getResources().getDrawable(R.drawable.ic_repeat_black_24dp);
                     repeat.setImageDrawable(repeatDrawable);
-                    repeat.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -693,7 +693,7 @@ public class Audio460727 extends MivorioActivity
         trackList.setLayoutManager(layoutManager);
 
         if (accentIndex == -1) {
-            accentIndex = AppTheme.getThemeIndex(this);
+            accentIndex = AppTheme.getThemeId(this);
         }
         boolean trackInfoPending = false;
         if (savedInstanceState != null) {
@@ -735,7 +735,7 @@ public class Audio460727 extends MivorioActivity
         // background. A fixed playlist is built here from the resource arrays and shown at once.
         // When the manager already holds a loaded playlist, playlist stays null until a
         // PLAYLIST_LOADED or PLAYLIST_EXPANDED broadcast sets it.
-        if (!Audio460727_PlaylistManager.hasLoadedPlaylist(this)) {
+        if (!Audio460727_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio460727_track_types,
                 R.array.Audio460727_track_files);
@@ -781,7 +781,7 @@ public class Audio460727 extends MivorioActivity
 
         // Volume keys set volume for music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the current display rotation.
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -930,11 +930,11 @@ public class Audio460727 extends MivorioActivity
             case 11: // Download and play
                 if (playlist != null) {
                     AudioItem asset = playlist.getItem(position);
-                    if (asset != null && asset.isCacheable() && !asset.type.isLiveStream()) {
+                    if (asset != null && asset.isDownloadable() && !asset.type.isLiveStream()) {
                         // Each download uses a fresh request code, so each PendingIntent stays
                         // distinct. PendingIntents that differ only in their extras would
                         // otherwise match and be reused with an old track index.
-                        int requestId = IdGenerator.nextId();
+                        int requestId = IdGenerator.next();
                         Playlist playlist = this.playlist;
                         String trackTitle = asset.title;
                         Intent audioIntent = new Intent("com.mivorio.dev717264.app887919.audio.action.PLAY", null,
@@ -945,13 +945,13 @@ public class Audio460727 extends MivorioActivity
                             audioIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_ID", playlist.id);
                         }
                         audioIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio460727_PlaylistManager.getPrefix());
+                            Audio460727_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             audioIntent.putExtra("com.mivorio.dev717264.app887919.extra.TITLE", trackTitle);
                         }
                         Intent playlistLoadIntent = Audio460727_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         // Lets the service reload the playlist.
-                        PendingIntent pendingPlaylistLoadIntent = PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0);
+                        PendingIntent pendingPlaylistLoadIntent = PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0);
                         audioIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT", pendingPlaylistLoadIntent);
 
                         // Started by the cache service once the download completes.
@@ -983,7 +983,7 @@ public class Audio460727 extends MivorioActivity
             case 12: // Download
                 if (playlist != null) {
                     AudioItem saveItem = playlist.getItem(position);
-                    if (saveItem != null && saveItem.isCacheable() && !saveItem.type.isLiveStream()) {
+                    if (saveItem != null && saveItem.isDownloadable() && !saveItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.queueDownload(saveItem.uri);
                         } else {
@@ -1018,7 +1018,7 @@ public class Audio460727 extends MivorioActivity
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setDebugMode(debugMode);
+                        audioService.setAutoPlay(debugMode);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     }
                 }
@@ -1027,7 +1027,7 @@ public class Audio460727 extends MivorioActivity
                 if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
                     if (playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setDebugMode(debugMode);
+                        audioService.setAutoPlay(debugMode);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     }
                 }
@@ -1040,14 +1040,14 @@ public class Audio460727 extends MivorioActivity
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setDebugMode(debugMode);
+                        audioService.setAutoPlay(debugMode);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemPosition(playlist.getItemKey(position), 0);
+                            cacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         adapterChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemPosition(playlist.getItemKey(position), 0);
+                        cacheService.setItemSize(playlist.getUri(position), 0);
                         adapterChanged = true;
                     }
                     if (adapterChanged) {
@@ -1337,7 +1337,7 @@ public class Audio460727 extends MivorioActivity
 
                 intent = new Intent(this, SetRingtoneService.class);
                 intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                 intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.RINGTONE_TYPE", soundType);
                 startService(intent);
             } else {
@@ -1376,7 +1376,7 @@ public class Audio460727 extends MivorioActivity
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.setupOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1443,12 +1443,12 @@ public class Audio460727 extends MivorioActivity
                 // Example: title "Song" on a URL item with uri U gives the listening_to text for
                 // "Song", a space, then U.
                 if (audioService != null && audioService.isPrepared()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1575,8 +1575,8 @@ public class Audio460727 extends MivorioActivity
         // Only expandable playlists are checked again on return. EXPANDED starts a new expansion,
         // and SAVED calls loadPlaylist with a one-day limit (86400000 ms).
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Audio460727_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio460727_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1624,7 +1624,7 @@ public class Audio460727 extends MivorioActivity
                     nowPlayingText += ")";
                 }
 
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -1654,7 +1654,7 @@ public class Audio460727 extends MivorioActivity
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.ownerClassName = getClass().getName();
-        Audio460727_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio460727_PlaylistManager.setSharedPlaylist(playlistExpander.build());
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460727_track_files);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio460727_track_titles);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio460727_track_descriptions);
@@ -1677,10 +1677,10 @@ public class Audio460727 extends MivorioActivity
         // theme the previous accent stays, which at first is the 0xDFFFFFFF default.
         if (color == -1) {
             // Derive the accent color from the toolbar theme.
-            int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getToolbarColor(this, toolbarTheme);
-                color = ThemeUtils.getContrastingColor(color);
+                Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+                color = ThemeUtils.getTextColor(toolbarContext);
                 accentColor = color;
             }
         } else {
@@ -1689,10 +1689,10 @@ public class Audio460727 extends MivorioActivity
         // secondaryColor equals the accent unless a toolbar theme exists; then it is derived from
         // the toolbar colour and the accent. It tints the shuffle and repeat indicators.
         secondaryColor = accentColor;
-        int toolbarTheme = ThemeUtils.getThemeResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            color = ThemeUtils.getToolbarColor(this, toolbarTheme);
-            secondaryColor = ThemeUtils.getSecondaryColor(color, accentColor);
+            Context toolbarContext = ThemeUtils.getThemedContext(this, toolbarTheme);
+            secondaryColor = ThemeUtils.getSecondaryColor(toolbarContext, accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -1734,7 +1734,7 @@ public class Audio460727 extends MivorioActivity
     }
 
     @Override
-    protected final void onThemeColorsChanged(int colorParam, int accentParam) {
+    protected final void applyColors(int colorParam, int accentParam) {
         int color = colorParam;
         // -1 leaves the background unchanged. The accent is passed on as given, so -1 there also
         // means "derive from the toolbar".
@@ -1767,7 +1767,7 @@ public class Audio460727 extends MivorioActivity
             servicePlaylist.shuffleMode = mode;
             if (mode == ShuffleMode.SHUFFLE) {
                 // Create a new shuffle order unless the service playlist already shares ours.
-                boolean needsNewShuffle = (playlist != null ? !servicePlaylist.sharesShuffleWith(playlist) : true);
+                boolean needsNewShuffle = (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true);
                 if (needsNewShuffle) {
                     servicePlaylist.shuffle();
                 }
@@ -1851,6 +1851,7 @@ public class Audio460727 extends MivorioActivity
                                 this, AudioService.class);
                 intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
                 bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+                bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -1925,7 +1926,7 @@ public class Audio460727 extends MivorioActivity
 
         // The playlist is written only when it came from the manager, and never while the manager
         // is busy.
-        if (playlistExpandable && !Audio460727_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio460727_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 
@@ -1940,6 +1941,7 @@ public class Audio460727 extends MivorioActivity
         // unbind from service
         if (serviceBound) {
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             // Reset together with serviceBound, so the next onStart binds again.
             bindRequested = false;
@@ -2061,7 +2063,7 @@ public class Audio460727 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt(PREF_FIRST_VISIBLE_INDEX, listIndex);
                     if (playlist != null) {
-                        editor.putString(PREF_CURRENT_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PREF_CURRENT_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2096,7 +2098,7 @@ public class Audio460727 extends MivorioActivity
                     case Preparing:
                         String trackTitle;
                         if (audioService != null) {
-                            trackTitle = audioService.getTrackTitle();
+                            trackTitle = audioService.getNowPlayingText();
                             setTrackTitle(trackTitle);
                         }
                         updatePlayPauseButtons(true);
@@ -2156,7 +2158,7 @@ public class Audio460727 extends MivorioActivity
                         // While stopped, a late now-playing text is dropped and the title stays
                         // blank, unless "no track" is shown; in that case the new text replaces
                         // it.
-                        if (audioService.getPlaybackState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
+                        if (audioService.getState() == PlaybackState.Stopped && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             titleText = "";
                         }
                     }
@@ -2232,7 +2234,7 @@ public class Audio460727 extends MivorioActivity
                 // them afterwards would take the modes of the loaded playlist instead.
                 RepeatMode oldRepeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio460727_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio460727_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -2255,7 +2257,7 @@ public class Audio460727 extends MivorioActivity
                     refreshPlaybackUi();
 
                     if (audioService != null && isPlaylistActive()
-                            && audioService.getPlaybackState() == PlaybackState.Paused) {
+                            && audioService.getState() == PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -2272,7 +2274,7 @@ public class Audio460727 extends MivorioActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode oldRepeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio460727_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio460727_PlaylistManager.getSharedPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = oldRepeatMode;
@@ -2318,12 +2320,12 @@ public class Audio460727 extends MivorioActivity
         if (audioService != null && newPlaylist != null) {
             Playlist oldServicePlaylist = audioService.getPlaylist();
             if (oldServicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.prepare();
                 // Both callers assign playlist = newPlaylist just before this call, so the field
                 // and the argument are the same object here. When the content differs and the
                 // service holds a different playlist, the method returns early and the service
                 // keeps its own playlist.
-                if (!oldServicePlaylist.contentEquals(playlist)) {
+                if (!oldServicePlaylist.matches(playlist)) {
                     if (!oldServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2332,7 +2334,7 @@ public class Audio460727 extends MivorioActivity
                     // playlist, first as an item and then by uri. If neither search finds it,
                     // trackIndex stays -1 and the new playlist's current index is left as it was.
                     int trackIndex = oldServicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSameTrack(oldServicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(oldServicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem oldTrackItem = audioService.getCurrentItem();
                         if (oldTrackItem != null) {
                             // Try finding the track by item first, then by its uri.
@@ -2351,7 +2353,7 @@ public class Audio460727 extends MivorioActivity
                 // The service's playback state is copied even when the content was equal and no
                 // index search ran, so a paused or playing track still shows as such after the
                 // list is replaced.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -2368,7 +2370,7 @@ public class Audio460727 extends MivorioActivity
         if (trackList.getAdapter() == null) {
             PlaylistAdapter.ItemClickListener itemClickListener = this;
             // Set item look and click handler
-            trackList.setAdapter(new PlaylistAdapter(this, this, itemClickListener, playlist, R.layout.audio_list_row_audio460727));
+            trackList.setAdapter(new PlaylistAdapter(this, itemClickListener, this, playlist, R.layout.audio_list_row_audio460727));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
             if (adapter != null) {
@@ -2416,7 +2418,7 @@ public class Audio460727 extends MivorioActivity
         if (asset != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setDebugMode(debugMode);
+            audioService.setAutoPlay(debugMode);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", position);
@@ -2508,19 +2510,19 @@ public class Audio460727 extends MivorioActivity
     private void showConfirmDialog(String message,
                                    final DialogInterface.OnClickListener clickHandler,
                                    final DialogInterface.OnCancelListener cancelHandler) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-        builder.b(message)
-            .a(clickHandler)
-            .b(clickHandler)
-            .a(cancelHandler);
-        android.support.v7.app.c dialog = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickHandler)
+            .setNegativeButton(android.R.string.cancel, clickHandler)
+            .setOnCancelListener(cancelHandler);
+        android.support.v7.app.AlertDialog dialog = builder.create();
         dialog.show();
     }
 
     @Override
     protected Dialog onCreateDialog(int id) {
         Dialog dialog;
-        android.support.v7.app.c.a_2 builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         LayoutInflater inflater;
 
         switch (id) {
@@ -2530,10 +2532,10 @@ public class Audio460727 extends MivorioActivity
             // read its scroll offset.
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-            builder = new android.support.v7.app.c.a_2(this);
-            builder.a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            builder = new android.support.v7.app.AlertDialog.Builder(this);
+            builder.setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int whichButton) {
                     // Closing the dialog either way clears showingTrackInfo, so a recreated
@@ -2541,13 +2543,13 @@ public class Audio460727 extends MivorioActivity
                     showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             });
-            dialog = builder.c();
+            dialog = builder.create();
             break;
         case DIALOG_GETTING_TRACK_INFO:
             ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2752,22 +2754,20 @@ public class Audio460727 extends MivorioActivity
                         } else {
                             trackInfoItem = audioItem;
 
-                            StreamInfoTask.StreamInfoTaskConsumer consumer = new StreamInfoTask.StreamInfoTaskConsumer() {
-                                public void onGotTrackInfo(StreamInfoTask task, String url, TrackMetadata metadata) {
+                            TrackInfoTask.Listener consumer = new TrackInfoTask.Listener() {
+                                public void onTrackInfo(TrackMetadata metadata) {
+                                    final TrackInfoTask task = trackInfoTask;
+                                    final String url = audioItem.uri;
                                     // Results from a task that is no longer current, after a
                                     // cancel or a recreation, are dropped.
                                     if (task == trackInfoTask) {
-                                        if (metadata == null) {
+                                        if (metadata == TrackMetadata.empty()) {
                                             // Remember the stream so it is not queried again.
                                             lastBadHtml = url;
                                             metadata = TrackMetadata.empty();
                                         }
                                         showTrackInfo(audioItem, metadata);
                                     }
-                                }
-
-                                public void onGotFileInfo(AssetInfoTask task, String url, TrackMetadata metadata) {
-                                    // Not used for streams.
                                 }
                             };
                             StreamInfoTask streamTask = new StreamInfoTask(consumer);
@@ -2777,12 +2777,9 @@ public class Audio460727 extends MivorioActivity
                     } else {
                         trackInfoItem = audioItem;
 
-                        StreamInfoTask.StreamInfoTaskConsumer consumer = new StreamInfoTask.StreamInfoTaskConsumer() {
-                            public void onGotTrackInfo(StreamInfoTask task, String url, TrackMetadata metadata) {
-                                // Not used for files.
-                            }
-
-                            public void onGotFileInfo(final AssetInfoTask task, final String key, final TrackMetadata metadata) {
+                        TrackInfoTask.Listener consumer = new TrackInfoTask.Listener() {
+                            public void onTrackInfo(final TrackMetadata metadata) {
+                                final TrackInfoTask task = trackInfoTask;
                                 if (handler != null) {
                                     handler.post(new Runnable() {
                                         @Override
@@ -2803,7 +2800,7 @@ public class Audio460727 extends MivorioActivity
                             trackInfoTask = task;
                             try {
                                 String filename = audioItem.uri;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     filename = assetFolder + "/" + filename;
                                 }
@@ -2859,7 +2856,7 @@ public class Audio460727 extends MivorioActivity
     }
 
     @Override
-    protected final boolean isMenuEnabled() {
+    protected final boolean shouldShowAds() {
         return adGate.isAllowed(this, "none");
     }
 
@@ -2872,7 +2869,7 @@ public class Audio460727 extends MivorioActivity
     public final void reloadAds() {
         super.reloadAds();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -2996,14 +2993,14 @@ public class Audio460727 extends MivorioActivity
             boolean playlistChanged = false;
             if (currentPlaylist != null && activity.cacheService != null) {
                 // Read preferences
-                boolean cacheAvailable = CacheSettings.isCacheAvailable();
+                boolean cacheAvailable = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean usedServicePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // emptyItem() is used when the service plays another playlist, so that
                     // isSameTrack matches no row.
-                    AudioItem playingItem = (usedServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.emptyItem());
+                    AudioItem playingItem = (usedServicePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty());
                     int playlistSize = activity.playlist.size();
                     for (int i = 0; i < playlistSize && !isCancelled(); ++i) {
                         AudioItem item = activity.playlist.getItem(i);
@@ -3011,7 +3008,7 @@ public class Audio460727 extends MivorioActivity
                             continue;
                         }
                         String uri = item.uri;
-                        boolean isPlaying = item.isSameTrack(playingItem);
+                        boolean isPlaying = item.isSameAs(playingItem);
                         if (activity.cacheService.hasCacheItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                             if (cacheItem.downloaded) {
@@ -3037,7 +3034,7 @@ public class Audio460727 extends MivorioActivity
                             // Queued items start only with auto-download on, and never for live
                             // streams.
                             if (autoDownload && cacheState == CacheState.QUEUED) {
-                                if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.queueDownload(item.uri);
                                 }
                             } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)

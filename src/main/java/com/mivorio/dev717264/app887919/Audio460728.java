@@ -112,7 +112,7 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder must be a ServiceBinder; any other binder type makes this cast throw
             // ClassCastException.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             updatePlaybackUi();
@@ -131,11 +131,11 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
                     // A matching non-empty service playlist is adopted, so the list shows the
                     // service's current index and state instead of a fresh copy. startPosition and
                     // continue-playback are reset so the next play starts from the beginning.
-                    boolean same = playlist.isSameList(servicePlaylist);
+                    boolean same = playlist.isSamePlaylist(servicePlaylist);
                     if (same) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setContinuePlayback(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(servicePlaylist);
@@ -145,7 +145,7 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
                     // act on the tracks this screen shows.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setContinuePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Start playing if there's an auto-play track
@@ -175,12 +175,12 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // Initialize the cache service
-            cacheService.setCacheFileName(CACHE_FILE);
-            cacheService.setCompletedFileName(COMPLETED_CACHE_FILE);
+            cacheService.switchCache(CACHE_FILE);
+            cacheService.mergeAndDelete(COMPLETED_CACHE_FILE);
         }
 
         @Override
@@ -211,7 +211,7 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
 
             SeekBar seekBar = Audio460728.this.seekBar;
             if (seekBar != null) {
-                int currentPosition = service.getPosition();
+                int currentPosition = service.getCurrentPosition();
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     setCurrentTimeText(TimeFormatter.format(currentPosition));
@@ -241,7 +241,7 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
     private boolean showShareAction = true;
 
     private Playlist playlist;
-    private CacheClient cacheClient;
+    private PlaylistLoader cacheClient;
     private String trackTitle;
 
     private boolean serviceBound = false;
@@ -284,7 +284,7 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean spin = false;
         if (this.refreshItem != null)
-            MenuItemCompat.b(this.refreshItem);
+            MenuItemCompat.expandActionView(this.refreshItem);
         else
             spin = true;
         this.refreshSpinning = spin;
@@ -292,7 +292,7 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null)
-            MenuItemCompat.a(this.refreshItem);
+            MenuItemCompat.collapseActionView(this.refreshItem);
         this.refreshSpinning = false;
     }
 
@@ -307,7 +307,7 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
 
         if (audioService != null && isOurPlaylistPlaying()) {
             seekBar.setEnabled(true);
-            boolean hasTrack = audioService.hasCurrentTrack();
+            boolean hasTrack = audioService.isPrepared();
             if (hasTrack) {
                 seekBar.setMax(audioService.getDuration());
                 // The service's text replaces the title only when no title or the no-track
@@ -317,7 +317,7 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
                     setTrackTitle(audioService.getNowPlayingText());
                 }
 
-                int currentTime = audioService.getPosition();
+                int currentTime = audioService.getCurrentPosition();
                 if (currentTime != -1) {
                     seekBar.setProgress(currentTime);
                     setCurrentTimeText(TimeFormatter.format(currentTime));
@@ -504,7 +504,7 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
                         else
                             trackInfoTitle = item.title;
                         // Any non-zero online value counts as online.
-                        int statusResId = (trackInfo.online != 0)
+                        int statusResId = (trackInfo.status != 0)
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline;
                         String streamStatus = getString(statusResId);
@@ -607,7 +607,7 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(Audio460728.this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(Audio460728.this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 default:
@@ -646,11 +646,11 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String msg, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        AlertDialog alertDialog = builder.c();
+        builder.setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog alertDialog = builder.create();
         alertDialog.show();
     }
 
@@ -682,7 +682,7 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
     private boolean isCacheFilePresent(String fileName) {
         // True only with a bound cache service, a non-empty name and an existing file.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -774,9 +774,9 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
-                Playlist.resetComparison();
-                if (!activePlaylist.isSamePlaylist((Object) this.playlist)) {
-                    if (!activePlaylist.isSameList(newPlaylist)) {
+                Playlist.prepare();
+                if (!activePlaylist.matches((Object) this.playlist)) {
+                    if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // The service playlist's own index is trusted only while its item still equals
@@ -802,7 +802,7 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
                 }
                 // Reached also when the service already holds this activity's playlist object;
                 // then only the playback state is copied before the hand-over.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -873,7 +873,7 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
             // Derive the accent color from the toolbar theme.
             int toolbar_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbar_theme != 0) {
-                themeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbar_theme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbar_theme));
                 accentColor = themeColor;
             }
         } else
@@ -883,7 +883,7 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
 
         int toolbar_theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbar_theme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeColor(this, toolbar_theme), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbar_theme), accentColor);
         }
 
         ImageView playButton = (ImageView) findViewById(R.id.play);
@@ -955,7 +955,7 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
             return;
         }
 
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(type));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
             return;
@@ -999,7 +999,7 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setContinuePlayback(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1054,11 +1054,11 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460728.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio460728_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = WEB_ID;
+        expander.name = WEB_ID;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio460728_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460728_track_files);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio460728_track_titles);
@@ -1098,14 +1098,14 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
 
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean same = playlist.isSameList(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean activated = audioService.isStopped() || audioService.isPaused() && (!same);
                 if (activated) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                boolean same = playlist.isSameList(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 boolean activated = audioService.isStopped() || audioService.isPaused() && (!same);
                 if (activated) {
                     playTrack(0);
@@ -1230,7 +1230,7 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
             if (editor != null) {
                 editor.putInt("listIndex", listIndex);
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.state.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
@@ -1244,7 +1244,7 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean isOurPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1278,7 +1278,7 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
      * A background of -1 keeps the current one; the accent is always applied.
      */
     @Override
-    protected final void setControlColors(int background, int accent) {
+    protected final void applyColors(int background, int accent) {
         if (background != -1) {
             backgroundColor = background;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
@@ -1347,8 +1347,8 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdAllowed() {
-        return adHelper.allows(this, "none");
+    protected final boolean shouldShowAds() {
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -1359,7 +1359,7 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
     @Override
     public final void reloadAds() {
         super.reloadAds();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1519,7 +1519,7 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
                             if (item1 != null) {
                                 String text = buildNowPlayingText(item1);
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppTheme.getActivityName(this, currentIndex));
+                                    text = getString(R.string.listening_to, AppTheme.getAppName(this, currentIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1551,11 +1551,11 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
                         case 11:
                             if (playlist != null) {
                                 AudioItem item1 = playlist.getItem(index);
-                                if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                                if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                                     // Each PendingIntent gets its own request code from
                                     // IdGenerator. PendingIntents with equal intents and request
                                     // codes would otherwise be reused and carry stale extras.
-                                    int uniqueId = IdGenerator.nextId();
+                                    int uniqueId = IdGenerator.next();
                                     Playlist playlist = this.playlist;
                                     String title = item1.title;
 
@@ -1570,7 +1570,7 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
                                         intent.putExtra("com.mivorio.dev717264.app887919.extra.TITLE", title);
                                     }
                                     Intent loadPlaylistIntent = Audio460728_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
-                                    PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0);
+                                    PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
                                     intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
 
                                     PendingIntent playIntent = PendingIntent.getService(this, uniqueId, intent, 0);
@@ -1602,7 +1602,7 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
                         case 12:
                             if (playlist != null) {
                                 AudioItem item1 = playlist.getItem(index);
-                                if (item1 != null && item1.isDownloadable() && !item1.trackType.isLiveStream()) {
+                                if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                                     if (cacheService != null) {
                                         cacheService.queueDownload(item1.uri);
                                     } else {
@@ -1632,18 +1632,18 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
                             // Pause (16) and stop (17) act only when the index is the current
                             // track of the list the service is playing.
                             if (audioService != null && playlist != null
-                                    && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                 audioService.startPosition = 0;
-                                audioService.setContinuePlayback(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
                             break;
                         case 17:
                             if (audioService != null && playlist != null
-                                    && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                 audioService.startPosition = 0;
-                                audioService.setContinuePlayback(false);
+                                audioService.setAutoPlay(false);
                                 Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                                 startService(intent);
                             }
@@ -1653,16 +1653,16 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
                         case 18: {
                             boolean notifyAdapter = false;
                             if (audioService != null && playlist != null) {
-                                if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrent(index)) {
+                                if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                     audioService.startPosition = 0;
-                                    audioService.setContinuePlayback(false);
+                                    audioService.setAutoPlay(false);
                                     audioService.seekTo(0);
                                     if (cacheService != null) {
-                                        cacheService.setPosition(playlist.getUri(index), 0);
+                                        cacheService.setItemSize(playlist.getUri(index), 0);
                                     }
                                     notifyAdapter = true;
                                 } else if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getUri(index), 0);
+                                    cacheService.setItemSize(playlist.getUri(index), 0);
                                     notifyAdapter = true;
                                 }
                                 if (notifyAdapter) {
@@ -1678,7 +1678,7 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
                                 AudioItem item1 = playlist.getItem(index);
                                 if (item1 != null) {
                                     if (cacheService != null) {
-                                        cacheService.delete(item1.uri);
+                                        cacheService.deleteCache(item1.uri);
                                     } else {
                                         Intent intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE",
                                                 null, getApplicationContext(), AudioCacheService.class);
@@ -1753,7 +1753,7 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
 
         // Keeps an index set earlier and looks it up only while still -1.
         if (this.currentIndex == -1)
-            this.currentIndex = AppTheme.getActivityIndex(this);
+            this.currentIndex = AppTheme.getThemeId(this);
         boolean restoringTrackInfo;
         // These keys must match those written in onSaveInstanceState. A restored pending item
         // means the track info lookup resumes.
@@ -1817,7 +1817,7 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
                 // A non-expandable playlist is built synchronously from resource arrays and shown
                 // at once; no manager round-trip is needed.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = WEB_ID;
+                expander.name = WEB_ID;
                 Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Audio460728_track_files,
                         R.array.Audio460728_track_titles,
@@ -1826,7 +1826,7 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -1835,7 +1835,7 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
         // Make the volume key correspond to the music stream type.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -1856,21 +1856,21 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dlg, int which) {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dlg) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
             }
             break;
             case DLG_GETTING_TRACK_INFO: {
@@ -1937,7 +1937,7 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.onCreateBaseOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**
@@ -2011,7 +2011,7 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String body = "";
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0
                             && !title.equals(getString(R.string.no_track))) {
@@ -2029,7 +2029,7 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 if (body.length() == 0) {
-                    body = getString(R.string.listening_to, AppTheme.getActivityName(this, currentIndex));
+                    body = getString(R.string.listening_to, AppTheme.getAppName(this, currentIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2191,7 +2191,7 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
                 // rotation.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A live stream whose URI failed before is not fetched again; its dialog
                         // opens at once with the item's own details.
                         if (hasNewHtml(item.uri)) {
@@ -2199,15 +2199,14 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
                             StreamInfoTask task = new StreamInfoTask(new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(TrackMetadata info) {
+                                    if (info == TrackMetadata.empty()) {
+                                        // Remembers the failed URI, so hasNewHtml turns false for it
+                                        // and later requests skip the network fetch.
+                                        lastBadHtml = item.uri;
+                                        showTrackInfo(item, TrackMetadata.empty());
+                                        return;
+                                    }
                                     showTrackInfo(item, info);
-                                }
-
-                                @Override
-                                public void onError(Throwable e) {
-                                    // Remembers the failed URI, so hasNewHtml turns false for it
-                                    // and later requests skip the network fetch.
-                                    lastBadHtml = item.uri;
-                                    showTrackInfo(item, TrackMetadata.empty());
                                 }
                             });
                             infoTask = task;
@@ -2222,12 +2221,11 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(TrackMetadata info) {
+                            if (info == TrackMetadata.empty()) {
+                                showTrackInfo(item, null);
+                                return;
+                            }
                             showTrackInfo(item, info);
-                        }
-
-                        @Override
-                        public void onError(Throwable e) {
-                            showTrackInfo(item, null);
                         }
                     };
 
@@ -2442,6 +2440,7 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -2500,6 +2499,7 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
 
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -2552,7 +2552,7 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
                 // with the old playlist. The service is updated only when it holds no list, or
                 // holds one equal to ours.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2589,7 +2589,7 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
             if ("com.mivorio.dev717264.app887919.Audio460728.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = true;
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameList(playlist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2738,14 +2738,14 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
             Playlist playlistField = activity.playlist;
             boolean changed = false;
             if (playlistField != null && activity.cacheService != null) {
-                boolean cacheFiles = CacheSettings.isCachingEnabled();
-                boolean downloadQueued = CacheSettings.isQueuedDownloadEnabled();
+                boolean cacheFiles = CacheSettings.isCacheEnabled();
+                boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 // With the service bound, the cache state is also matched against what the service
                 // is playing. Without it, only the downloaded flags are checked against the files
                 // on disk.
                 if (activity.audioService != null) {
-                    boolean inSync = activity.playlist.isSameList(activity.audioService.getPlaylist());
+                    boolean inSync = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the lists differ, a placeholder item stands in for the current track;
                     // the inSync checks below keep it from being marked as playing.
                     AudioItem serviceItem = inSync ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2756,21 +2756,21 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
                         if (item == null)
                             continue;
                         String file = item.uri;
-                        boolean isServiceItem = item.isSameTrack(serviceItem);
-                        if (activity.cacheService.contains(file)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(file);
+                        boolean isServiceItem = item.isSameAs(serviceItem);
+                        if (activity.cacheService.hasCacheItem(file)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(file);
                             if (cacheItem.downloaded) {
                                 // A downloaded flag is kept only while caching is on and the
                                 // cached file still exists on disk; otherwise the flag is cleared.
                                 if (!(cacheFiles && activity.isCacheFilePresent(cacheItem.fileName))) {
-                                    activity.cacheService.setDownloaded(file, false);
+                                    activity.cacheService.setItemDownloaded(file, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (cacheFiles && activity.isCacheFilePresent(cacheItem.fileName)) {
-                                    activity.cacheService.setDownloaded(file, true);
+                                    activity.cacheService.setItemDownloaded(file, true);
                                 } else {
-                                    activity.cacheService.setState(file, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(file, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2780,13 +2780,13 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
                             // enabled, and never for live streams or items that cannot be
                             // downloaded.
                             if (downloadQueued && cacheState == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.queueDownload(item.uri);
                                 }
                             } else if ((cacheState == CacheItem.CacheState.PLAYING
                                     || cacheState == CacheItem.CacheState.STREAMING)
                                     && (!inSync || !isServiceItem)) {
-                                activity.cacheService.setState(file, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemStatus(file, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
@@ -2807,7 +2807,7 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
                                 }
                                 newState = CacheItem.CacheState.PAUSED;
                             }
-                            activity.cacheService.setState(file, newState);
+                            activity.cacheService.setItemStatus(file, newState);
                             changed = true;
                         }
                     }
@@ -2819,21 +2819,21 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
                         if (item == null)
                             continue;
                         String file = item.uri;
-                        if (activity.cacheService.contains(file)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(file);
+                        if (activity.cacheService.hasCacheItem(file)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(file);
                             if (cacheItem.downloaded) {
                                 if (cacheFiles && activity.isCacheFilePresent(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setDownloaded(file, false);
+                                activity.cacheService.setItemDownloaded(file, false);
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (cacheFiles && activity.isCacheFilePresent(cacheItem.fileName)) {
-                                    activity.cacheService.setDownloaded(file, true);
+                                    activity.cacheService.setItemDownloaded(file, true);
                                 } else {
-                                    activity.cacheService.setState(file, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(file, CacheItem.CacheState.NONE);
                                 }
                             }
                             changed = true;

@@ -103,11 +103,11 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
      */
     private void showConfirmDialog(final String message, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c().show();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -252,7 +252,7 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
         if (primary == -1) {
             int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                theme = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, theme));
+                theme = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
                 activeColor = theme;
             }
         } else {
@@ -264,7 +264,7 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getInactiveControlColor(ThemeUtils.getThemedContext(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
 
         ImageView iv = (ImageView) findViewById(R.id.play);
@@ -331,14 +331,14 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
     private void startRefreshing() {
         refreshing = true;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshing = false;
         }
     }
 
     private void stopRefreshing() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshing = false;
     }
@@ -371,7 +371,7 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
                 // service's list with the list this screen showed so far. A service with no list
                 // at all also counts as "in playlist" and will receive the new one.
                 boolean inPlaylist = ((audioService != null)
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // The modes are read before the swap and then forced onto the loaded list, so the
                 // user's shuffle and repeat choice survive a reload. getRepeatMode and
@@ -398,13 +398,13 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
                     // If we're currently playing our current playlist, carry on playing in the selected mode.
                     if (inPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
 
                     // If playlist was loaded and we're paused, show a blinking timer
                     if (audioService != null && isPlayingCurrentPlaylist()
-                            && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            && audioService.getState() == AudioService.PlaybackState.Paused) {
                         startBlinking();
                     }
                 }
@@ -421,7 +421,7 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
             // indicator, even when no list came back.
             if ("com.mivorio.dev717264.app887919.Audio460730.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean inPlaylist = ((audioService != null)
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist)));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -440,7 +440,7 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
                     // If we're currently playing our current playlist and our current track is in the playlist, carry on playing
                     if (inPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshing();
@@ -493,13 +493,13 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
             boolean result = false;
             if (current != null && activity.cacheService != null) {
                 boolean isCacheEnabled = CacheSettings.isCacheEnabled();
-                boolean isQueueEnabled = CacheSettings.isQueueEnabled();
+                boolean isQueueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // When the service plays another list, AudioItem.none() stands in for the
                     // current track.
-                    boolean inPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-                    AudioItem currentTrack = inPlaylist ? activity.audioService.getCurrentItem() : AudioItem.none();
+                    boolean inPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    AudioItem currentTrack = inPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     // The cancellation check on each item lets onStop's cancel(true) stop the pass
                     // partway through a long list.
@@ -510,26 +510,26 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
                             boolean isCurrentTrack = item.isSameAs(currentTrack);
 
                             // Check if the item is in the cache
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                                 // An item flagged cached loses the flag if caching is disabled or
                                 // its file is gone. Turning the cache off therefore unflags every
                                 // cached item on the next pass.
-                                if (cacheItem.cached) {
-                                    boolean isCached = isCacheEnabled && activity.cacheFileExists(cacheItem.filePath);
+                                if (cacheItem.downloaded) {
+                                    boolean isCached = isCacheEnabled && activity.cacheFileExists(cacheItem.fileName);
                                     if (!isCached) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         result = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean isCached = isCacheEnabled && activity.cacheFileExists(cacheItem.filePath);
+                                    boolean isCached = isCacheEnabled && activity.cacheFileExists(cacheItem.fileName);
 
                                     // If the cached file is missing, mark item as not cached.
                                     if (isCached) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -541,12 +541,12 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
                                 // marked STOPPED.
                                 if (isQueueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
                                     // A queued downloadable item has to be queued again
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!inPlaylist || !isCurrentTrack)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     result = true;
                                 }
                             }
@@ -556,14 +556,14 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
                             if (inPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     result = true;
                                 } else {
                                     if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                         result = true;
                                     }
                                 }
@@ -580,27 +580,27 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
 
                             // Check if the item is in the cache
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
-                                    boolean isCached = isCacheEnabled && activity.cacheFileExists(cacheItem.filePath);
+                                if (cacheItem.downloaded) {
+                                    boolean isCached = isCacheEnabled && activity.cacheFileExists(cacheItem.fileName);
                                     if (isCached) {
                                         // Nothing changed for this item, so `continue` skips
                                         // setting result.
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemDownloaded(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean isCached = isCacheEnabled && activity.cacheFileExists(cacheItem.filePath);
+                                    boolean isCached = isCacheEnabled && activity.cacheFileExists(cacheItem.fileName);
 
                                     // If the cached file is missing, mark item as not cached.
                                     if (isCached) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 result = true;
@@ -709,7 +709,7 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
                 } else {
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (currentTitle != null && (!currentTitle.equals(getString(R.string.no_track)))) {
                             text = "";
                         }
@@ -773,7 +773,7 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
             updateControls();
 
             if (audioService != null && isPlayingCurrentPlaylist()
-                    && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && audioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
 
@@ -785,10 +785,10 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
                 // both alone.
                 if (serviceList != null && serviceList.size() != 0) {
                     // If the list from the service matches our current list, take over the service's list.
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSamePlaylist(serviceList)) {
                         playlist = serviceList;
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         // Make sure our adapter points to the updated list
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -799,8 +799,8 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested by the launching intent wins over startPlaybackOnLoad. Both
@@ -926,8 +926,8 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
             cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedIndexFile("audio_cache.dat");
-            cacheService.setIndexFile("Audio460730_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio460730_cache.dat");
         }
 
         @Override
@@ -1038,7 +1038,7 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
 
@@ -1332,7 +1332,7 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
                     details += ")";
                     title = details;
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -1391,7 +1391,7 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
     private boolean cacheFileExists(final String path) {
         // The stored path is resolved through the cache service before checking the disk. A null
         // or empty path, or no cache service, counts as missing.
-        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getCachedFilePath(path)).exists();
+        return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getItemPath(path)).exists();
     }
 
     protected static boolean isExternalStorageMounted() {
@@ -1429,8 +1429,8 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
                         String eol = System.getProperty("line.separator");
 
                         // Info
-                        if (metadata.getStreamTitle().length() > 0) {
-                            trackInfoTitle = item.title + eol + eol + metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + eol + eol + metadata.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -1469,7 +1469,7 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private class TrackInfoCallback implements OnTrackMetadata {
+    private class TrackInfoCallback implements TrackInfoTask.Listener {
         private AudioItem track;
 
         public TrackInfoCallback(final AudioItem track) {
@@ -1477,7 +1477,7 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
         }
 
         @Override
-        public void onTrackMetadata(final TrackMetadata metadata) {
+        public void onTrackInfo(final TrackMetadata metadata) {
             showTrackInfo(track, metadata);
         }
     }
@@ -1494,21 +1494,21 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -1801,7 +1801,7 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
@@ -1818,12 +1818,12 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
     private static MivorioActivity.AdGate adGate = new MivorioActivity.AdGate();
 
     @Override
-    protected final boolean needAdChecks() {
+    protected final boolean shouldShowAds() {
         return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1834,7 +1834,7 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyToolbarColors(final int backgroundColor, final int foregroundColor) {
+    protected final void applyColors(final int backgroundColor, final int foregroundColor) {
         // -1 leaves the controls background unchanged; the foreground follows the same -1 rule as
         // applyThemeColors.
         if (backgroundColor != -1) {
@@ -1871,7 +1871,7 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
                     editor.putInt(PREF_LIST_INDEX, pos);
                     if (playlist != null) {
                         // Stored by enum name together with the current index, or -1.
-                        editor.putString(PREF_PLAYER_STATE, playlist.playbackState.name());
+                        editor.putString(PREF_PLAYER_STATE, playlist.playerState.name());
                         editor.putInt(PREF_CURRENT_TRACK, playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1984,7 +1984,7 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
             // Without a bound service the flags are kept for onServiceConnected to act on.
             if (audioService != null) {
                 if (autoPlayTrack >= 0) {
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Auto-play only when the player is stopped, or paused on a different list, so
                     // music already playing is not interrupted.
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
@@ -1994,7 +1994,7 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
                     // startPlaybackOnLoad is cleared only after one of these two branches ran.
                     autoPlayTrack = -1;
                 } else if (startPlaybackOnLoad) {
-                    boolean samePlaylist = playlist.matches(audioService.getPlaylist());
+                    boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
@@ -2023,11 +2023,11 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
         // A list shell carrying the current modes is stored in the manager's static slot before
         // the service starts. The resource array ids below tell the service what to fill it with.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.assetPath = "Audio460730/playlist_165";
+        expander.name = "Audio460730/playlist_165";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio460730_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460730_track_files);
@@ -2059,18 +2059,18 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist old = audioService.getPlaylist();
             if (old != null) {
-                Playlist.resetState();
+                Playlist.prepare();
                 // This branch runs when the service holds some other list. If that list does not
                 // match the new one, the service is playing something unrelated and is left
                 // untouched; note the early return also skips setPlaylist.
-                if (!old.sameAs((Object) playlist)) {
-                    if (!old.matches(newPlaylist)) {
+                if (!old.matches((Object) playlist)) {
+                    if (!old.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Copy current track index from old to new
                     int currentIndex = old.getCurrentIndex();
                     // If the old playlist has no current track, or it differs from the service's track, look it up.
-                    if (currentIndex == -1 || !AudioItem.same(old.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(old.getItem(currentIndex), audioService.getCurrentItem())) {
                         // The old list's index is not usable (it is -1 or points at a different
                         // item than the service's current one), so look the service's track up in
                         // the new list. Try the item first, then fall back to its uri, because a
@@ -2094,10 +2094,10 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
                 }
                 // Copied whenever the service had a list, so the new list reports Playing or
                 // Paused consistently with the player.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2150,7 +2150,7 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingCurrentPlaylist() {
         // Uses matches rather than identity, so an equivalent reloaded list still counts as the
         // one playing.
-        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void playTrack(final int position) {
@@ -2168,8 +2168,8 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.retryCount = 0;
-                audioService.setAutoResume(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio460730.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", position);
                 startService(intent);
@@ -2205,7 +2205,7 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, Audio460730.this, audioService.getClass());
                     // Plays the list's current track, or index 0 when there is no list.
                     intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -2372,10 +2372,10 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
                 // Download into the cache, then play
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Separate request codes keep the two PendingIntents from being merged by
                         // the system.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         String title = track.title;
                         Intent playIntent = new Intent("com.mivorio.dev717264.app887919.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", itemId);
@@ -2389,7 +2389,7 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Audio460730_PlaylistManager.createLoadIntent(this, "Audio460730_playlist.json");
                         playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             // The play intent is deferred until the download finishes. Without a
@@ -2417,7 +2417,7 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
                 // Download into the cache
                 if (playlist != null) {
                     AudioItem track = playlist.getItem(itemId);
-                    if (track != null && track.isCacheable() && !track.type.isLiveStream()) {
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // An unbound cache service is started with a DOWNLOAD action that has
                         // AUTOPLAY false.
                         if (cacheService == null) {
@@ -2452,18 +2452,18 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop apply only when the chosen row is the current track of the list
                 // that is playing.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.retryCount = 0;
-                    audioService.setAutoResume(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2474,16 +2474,16 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
                     // The saved position is reset even when the track is not playing. A seek
                     // happens only for the current track.
                     boolean changed = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.retryCount = 0;
-                        audioService.setAutoResume(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getEntry(itemId), 0);
+                            cacheService.setItemSize(playlist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getEntry(itemId), 0);
+                        cacheService.setItemSize(playlist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2505,7 +2505,7 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", track.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.delete(track.uri);
+                            cacheService.deleteCache(track.uri);
                         }
                     }
                 }
@@ -2639,12 +2639,12 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
                 // Non-expandable lists are built synchronously from the resource arrays and need
                 // no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetPath = "Audio460730/playlist_165";
-                expander = expander.fromResources(this, R.array.Audio460730_track_files, R.array.Audio460730_track_titles, R.array.Audio460730_track_descriptions, R.array.Audio460730_track_types);
+                expander.name = "Audio460730/playlist_165";
+                expander = expander.addTracks(this, R.array.Audio460730_track_files, R.array.Audio460730_track_titles, R.array.Audio460730_track_descriptions, R.array.Audio460730_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerName = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 bindPlaylist();
             }
@@ -2759,7 +2759,7 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
                         title = getString(R.string.listening_to, track);
                     }
                     final AudioItem current = audioService.getCurrentItem();
-                    if (current != null && current.hasShareableUri()) {
+                    if (current != null && current.isRemote()) {
                         String baseTitle = title;
                         if (baseTitle.length() > 0) {
                             baseTitle += " ";
@@ -2886,8 +2886,8 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
         // EXPANDED means the list was built but not loaded here, so it is expanded again. SAVED
         // reloads a list at most one day old.
         if (playlistExpandable) {
-            AdManager.onRestart();
-            PlaylistStatus status = Audio460730_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio460730_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2918,6 +2918,7 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
             Intent service = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
             service.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(service, audioConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register for broadcasts from audio service
@@ -2983,6 +2984,7 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
         // serviceBound and bindRequested are both reset, so the next onStart binds again.
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }

@@ -132,25 +132,25 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder mBinder = (ServiceBinder)binder;
-            Audio460731.this.service = (AudioService)mBinder.reference.get();
+            Audio460731.this.service = (AudioService)mBinder.serviceRef.get();
             Audio460731.this.serviceBound = true;
             Audio460731.this.updateControls();
             // A service already paused on this playlist starts the current-time blink at bind
             // time, the same reaction AudioServiceReceiver has to a Paused broadcast.
             if(Audio460731.this.service != null && Audio460731.this.isPlayingPlaylist() && Audio460731.this.service.getState() == AudioService.PlaybackState.Paused && Audio460731.this.blinker != null) {
-                Audio460731.this.blinker.blink();
+                Audio460731.this.blinker.stop();
             }
 
             Playlist servicePlaylist;
             if(Audio460731.this.playlist != null && Audio460731.this.service != null) {
                 servicePlaylist = Audio460731.this.service.getPlaylist();
                 if(servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if(Audio460731.this.playlist.isSame(servicePlaylist)) {
+                    if(Audio460731.this.playlist.isSamePlaylist(servicePlaylist)) {
                         Audio460731.this.playlist = servicePlaylist;
                         // startPosition 0 and setResumePlayback(false) are set together at every
                         // hand-over in this class; keep them paired when adding another.
                         Audio460731.this.service.startPosition = 0;
-                        Audio460731.this.service.setResumePlayback(false);
+                        Audio460731.this.service.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter)Audio460731.this.recyclerView.getAdapter();
                         if(adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -159,7 +159,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                 } else {
                     Audio460731.this.service.setPlaylist(Audio460731.this.playlist);
                     Audio460731.this.service.startPosition = 0;
-                    Audio460731.this.service.setResumePlayback(false);
+                    Audio460731.this.service.setAutoPlay(false);
                 }
 
                 // An explicit track from the "AutoPlayTrack" extra wins over autoPlayPending. Each
@@ -191,10 +191,10 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder mBinder = (ServiceBinder)binder;
-            Audio460731.this.cacheService = (AudioCacheService)mBinder.reference.get();
+            Audio460731.this.cacheService = (AudioCacheService)mBinder.serviceRef.get();
             Audio460731.this.cacheBound = true;
-            Audio460731.this.cacheService.setSharedCacheFile("audio_cache.dat");
-            Audio460731.this.cacheService.setCacheFile("Audio460731_cache.dat");
+            Audio460731.this.cacheService.switchCache("audio_cache.dat");
+            Audio460731.this.cacheService.mergeAndDelete("Audio460731_cache.dat");
         }
 
         @Override
@@ -259,7 +259,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
     private void startProgress() {
         boolean pending = true;
         if(this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             pending = false;
         }
 
@@ -272,7 +272,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
      */
     private void stopProgress() {
         if(this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
 
         this.startProgressWhenReady = false;
@@ -377,7 +377,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460731.PlaylistManager.action.SAVE", (Uri)null, this, Audio460731_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", "Audio460731_playlist.json");
-        Audio460731_PlaylistManager.setPlaylist(this.playlist);
+        Audio460731_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -387,7 +387,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
      */
     private void startBlinking() {
         if(this.blinker != null && this.currentTimeView != null) {
-            this.blinker.reset();
+            this.blinker.stop();
             this.currentTimeView.setVisibility(View.VISIBLE);
         }
 
@@ -512,15 +512,15 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                     // following a blank line.
                     if(metadata != null && metadata != TrackMetadata.empty()) {
                         String crlf = System.getProperty("line.separator");
-                        if(metadata.getStreamTitle().length() > 0) {
-                            Audio460731.this.infoTitle = item.title + crlf + crlf + metadata.getStreamTitle();
+                        if(metadata.getSongTitle().length() > 0) {
+                            Audio460731.this.infoTitle = item.title + crlf + crlf + metadata.getSongTitle();
                         } else {
                             Audio460731.this.infoTitle = item.title;
                         }
 
                         // A non-zero online flag picks the "online" text. Each value goes on its
                         // own line, joined with the platform line separator.
-                        StringBuilder sb = new StringBuilder(Audio460731.this.getString(metadata.online != 0?R.string.metadata_status_online:R.string.metadata_status_offline));
+                        StringBuilder sb = new StringBuilder(Audio460731.this.getString(metadata.status != 0?R.string.metadata_status_online:R.string.metadata_status_offline));
                         sb.append(crlf);
                         sb.append(Audio460731.this.getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)}));
                         sb.append(crlf);
@@ -594,7 +594,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
             if(shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 boolean equivalent = false;
                 if(this.playlist != null) {
-                    equivalent = servicePlaylist.isEquivalent(this.playlist);
+                    equivalent = servicePlaylist.hasSameOrder(this.playlist);
                 }
 
                 if(!equivalent) {
@@ -640,7 +640,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeatIndicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicatorColor = this.primaryTint;
                     repeatIndicator.setColorFilter(indicatorColor, PorterDuff.Mode.SRC_IN);
                     break;
@@ -682,7 +682,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClick, DialogInterface.OnCancelListener onCancel) {
-        new android.support.v7.app.c.a_2(this).b(message).a(onClick).b(onClick).a(onCancel).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClick).setNegativeButton(android.R.string.cancel, onClick).setOnCancelListener(onCancel).create().show();
     }
 
     /**
@@ -722,7 +722,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
      * file on disk, not the cache entry.
      */
     private boolean cachedFileExists(String path) {
-        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getCachedFilePath(path)).exists();
+        return this.cacheService != null && path != null && path.length() > 0 && new File(this.cacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -750,7 +750,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
         // Any result other than 0 takes the permission request path; 0 sets the sound at once.
-        if(android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             // When a rationale is due, a confirm dialog comes first, and the request is made only
             // from its positive button (-1, DialogInterface.BUTTON_POSITIVE). That request uses
             // pendingRequestCode rather than the parameter.
@@ -812,7 +812,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
             if(current != null) {
                 Playlist.prepare();
                 if(!current.matches(this.playlist)) {
-                    if(!current.isSame(newPlaylist)) {
+                    if(!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -919,7 +919,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
         if(primary == -1) {
             int pendingTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if(pendingTheme != 0) {
-                primary = ThemeUtils.getTextColor(ThemeUtils.resolveTheme(this, pendingTheme));
+                primary = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, pendingTheme));
                 this.primaryTint = primary;
             }
         } else {
@@ -929,7 +929,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
         this.indicatorTint = this.primaryTint;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if(toolbarTheme != 0) {
-            this.indicatorTint = ThemeUtils.getMutedTextColor(ThemeUtils.resolveTheme(this, toolbarTheme), this.primaryTint);
+            this.indicatorTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.primaryTint);
         }
 
         ImageView playView = (ImageView)this.findViewById(R.id.play);
@@ -1048,7 +1048,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
         if(mediaItem != null && this.service != null) {
             this.service.setPlaylist(this.playlist);
             this.service.startPosition = 0;
-            this.service.setResumePlayback(false);
+            this.service.setAutoPlay(false);
             Intent intent = new Intent(this.service.getPlayAction(), (Uri)null, this, this.service.getClass());
             intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
@@ -1121,12 +1121,12 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460731.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio460731_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Audio460731/playlist_166";
-        builder.source = Playlist.Source.AUTOMATIC;
+        builder.name = "Audio460731/playlist_166";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = this.getShuffleMode();
         builder.repeatMode = this.getRepeatMode();
-        builder.activityClass = this.getClass().getName();
-        Audio460731_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = this.getClass().getName();
+        Audio460731_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460731_track_files);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio460731_track_titles);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio460731_track_descriptions);
@@ -1158,7 +1158,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
             this.restoreListPosition();
             if(this.playlist != null && this.service != null) {
                 if(this.autoPlayTrack >= 0) {
-                    boolean same = this.playlist.isSame(this.service.getPlaylist());
+                    boolean same = this.playlist.isSamePlaylist(this.service.getPlaylist());
                     if(this.service.isStopped() || this.service.isPaused() && !same) {
                         this.playTrack(this.autoPlayTrack);
                     }
@@ -1166,7 +1166,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                     this.autoPlayTrack = -1;
                     this.autoPlayPending = false;
                 } else if(this.autoPlayPending) {
-                    boolean same = this.playlist.isSame(this.service.getPlaylist());
+                    boolean same = this.playlist.isSamePlaylist(this.service.getPlaylist());
                     if(this.service.isStopped() || this.service.isPaused() && !same) {
                         this.playTrack(0);
                     }
@@ -1302,7 +1302,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
         boolean playing = false;
         if(this.service != null) {
             if(this.playlist != null) {
-                playing = this.playlist.isSame(this.service.getPlaylist());
+                playing = this.playlist.isSamePlaylist(this.service.getPlaylist());
             }
         }
 
@@ -1351,7 +1351,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyThemeColor(int theme, int textColor) {
+    protected final void applyColors(int theme, int textColor) {
         // A theme of -1 leaves the bar colour as it is. A textColor of -1 makes applyThemeColors
         // take the tint from the toolbar theme.
         if(theme != -1) {
@@ -1371,7 +1371,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
      * item.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if(this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem track = this.playlist.getItem(position);
             if(track != null) {
@@ -1409,13 +1409,13 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         String activityName = "Audio";
         return activityName;
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // Negative indexes are ignored.
         if(trackIndex >= 0) {
             this.playTrack(trackIndex);
@@ -1426,25 +1426,25 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         String title = this.getString(R.string.Audio460731_activity_title);
         return title;
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return adHelper.isEnabled(this, "none");
+    protected final boolean shouldShowAds() {
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         this.setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1665,7 +1665,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                                 pendingAction.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
 
-                            pendingAction.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX", Audio460731_PlaylistManager.getPrefix());
+                            pendingAction.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX", Audio460731_PlaylistManager.getKeyPrefix());
                             if(trackName != null && !trackName.isEmpty()) {
                                 pendingAction.putExtra("com.mivorio.dev717264.app887919.extra.TITLE", trackName);
                             }
@@ -1675,7 +1675,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                             PendingIntent pi = PendingIntent.getService(this, requestId, pendingAction, 0);
                             if(pi != null) {
                                 if(this.cacheService != null) {
-                                    this.cacheService.downloadAndPlay(selected.uri, false, true, pi);
+                                    this.cacheService.download(selected.uri, false, true, pi);
                                 } else {
                                     Intent serviceIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                     serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", selected.uri);
@@ -1700,7 +1700,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                         // sent.
                         if(selected != null && selected.isDownloadable() && !selected.type.isLiveStream()) {
                             if(this.cacheService != null) {
-                                this.cacheService.startDownload(selected.uri);
+                                this.cacheService.queueDownload(selected.uri);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", selected.uri);
@@ -1729,17 +1729,17 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                 case 16:
                     // Pause and stop act only when the row is the current track of our playlist in
                     // the service; other rows are ignored.
-                    if(this.service != null && this.playlist != null && this.playlist.isSame(this.service.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                    if(this.service != null && this.playlist != null && this.playlist.isSamePlaylist(this.service.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.service.startPosition = 0;
-                        this.service.setResumePlayback(false);
+                        this.service.setAutoPlay(false);
                         Intent pauseIntent = new Intent(this.service.getPauseAction(), (Uri)null, this, this.service.getClass());
                         this.startService(pauseIntent);
                     }
                     break;
                 case 17:
-                    if(this.service != null && this.playlist != null && this.playlist.isSame(this.service.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                    if(this.service != null && this.playlist != null && this.playlist.isSamePlaylist(this.service.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.service.startPosition = 0;
-                        this.service.setResumePlayback(false);
+                        this.service.setAutoPlay(false);
                         Intent stopIntent = new Intent(this.service.getStopAction(), (Uri)null, this, this.service.getClass());
                         this.startService(stopIntent);
                     }
@@ -1750,21 +1750,21 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                 case 18:
                     if(this.service != null && this.playlist != null) {
                         boolean isCurrent = false;
-                        if(this.playlist.isSame(this.service.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
+                        if(this.playlist.isSamePlaylist(this.service.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                             isCurrent = true;
                         }
 
                         if(isCurrent) {
                             this.service.startPosition = 0;
-                            this.service.setResumePlayback(false);
+                            this.service.setAutoPlay(false);
                             this.service.seekTo(0);
                             if(this.cacheService != null) {
-                                this.cacheService.setPlaybackPosition(this.playlist.getItemKey(trackIndex), 0);
+                                this.cacheService.setItemSize(this.playlist.getUri(trackIndex), 0);
                             }
 
                             listChanged = true;
                         } else if(this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getItemKey(trackIndex), 0);
+                            this.cacheService.setItemSize(this.playlist.getUri(trackIndex), 0);
                             listChanged = true;
                         }
 
@@ -1787,7 +1787,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                                 deleteIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", selected.uri);
                                 this.startService(deleteIntent);
                             } else {
-                                this.cacheService.deleteCached(selected.uri);
+                                this.cacheService.deleteCache(selected.uri);
                             }
                         }
                     }
@@ -1805,7 +1805,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
-        this.startProgressBar(R.string.Audio460731_activity_title);
+        this.setActivityTitle(R.string.Audio460731_activity_title);
         // The player controls live in a ViewStub and must be inflated before the button lookups
         // below. An inflated id of -1 is View.NO_ID, so the inflated layout keeps its own id.
         ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
@@ -1858,7 +1858,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if(this.themeColor == -1) {
-            this.themeColor = AppTheme.getThemeIndex(this);
+            this.themeColor = AppTheme.getThemeId(this);
         }
 
         // restoringTrackInfo is true when the info dialog was showing or a track info request was
@@ -1902,7 +1902,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
         // expandable, the saved JSON is loaded. If it is not expandable, the playlist is built
         // synchronously from the resource arrays. If the manager already holds a playlist, only
         // the refresh action and a running expansion spinner are restored.
-        if(!Audio460731_PlaylistManager.hasPlaylist(this)) {
+        if(!Audio460731_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio460731_track_types, R.array.Audio460731_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1916,12 +1916,12 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                 this.loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Audio460731/playlist_166";
+                builder.name = "Audio460731/playlist_166";
                 Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Audio460731_track_files, R.array.Audio460731_track_titles, R.array.Audio460731_track_descriptions, R.array.Audio460731_track_types);
-                tracks.source = Playlist.Source.AUTOMATIC;
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = this.getShuffleMode();
                 tracks.repeatMode = this.getRepeatMode();
-                tracks.activityClass = this.getClass().getName();
+                tracks.ownerClassName = this.getClass().getName();
                 this.playlist = tracks.build();
                 this.refreshPlaylistView();
             }
@@ -1938,7 +1938,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
         this.setVolumeControlStream(3);
-        AdManager.loadAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
             this.lastRotation = display.getRotation();
@@ -1956,17 +1956,17 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
         switch(id) {
             case 2:
                 this.infoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.infoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.infoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio460731.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio460731.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -2023,7 +2023,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.setupOptionsMenu(inflater, menu);
+        boolean result = super.createOptionsMenu(inflater, menu);
         return result;
     }
 
@@ -2335,7 +2335,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                 if(pending.type.isLiveStream()) {
                     if(this.isNewBadHtml(pending.uri)) {
                         this.pendingItem = pending;
-                        final TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                        final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public final void onTrackInfo(TrackMetadata metadata) {
                                 Audio460731.this.showTrackInfo(pending, metadata);
@@ -2349,7 +2349,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     this.pendingItem = pending;
-                    final TrackInfoTaskListener listener = new TrackInfoTaskListener() {
+                    final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                         @Override
                         public final void onTrackInfo(TrackMetadata metadata) {
                             Audio460731.this.showTrackInfo(pending, metadata);
@@ -2489,7 +2489,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
         // expands again, and SAVED reloads a copy up to 24 hours old.
         if(this.playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio460731_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio460731_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
@@ -2557,6 +2557,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", (Uri)null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, 1);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -2608,7 +2609,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist is saved on stop unless the manager reports it is busy.
         if(this.playlistExpandable) {
-            boolean busy = Audio460731_PlaylistManager.isBusy(this);
+            boolean busy = Audio460731_PlaylistManager.isSavingOrExpanding(this);
             if(!busy) {
                 this.savePlaylist();
             }
@@ -2621,6 +2622,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
 
         if(this.serviceBound) {
             this.unbindService(this.serviceConnection);
+            unbindService(cacheConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
         }
@@ -2676,13 +2678,13 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
             boolean updateService;
             if("com.mivorio.dev717264.app887919.Audio460731.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 updateService = true;
-                if(Audio460731.this.service == null || Audio460731.this.service.getPlaylist() != null && !Audio460731.this.service.getPlaylist().isSame(Audio460731.this.playlist)) {
+                if(Audio460731.this.service == null || Audio460731.this.service.getPlaylist() != null && !Audio460731.this.service.getPlaylist().isSamePlaylist(Audio460731.this.playlist)) {
                     updateService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = Audio460731.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio460731.this.getShuffleMode();
-                Playlist loaded = Audio460731_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio460731_PlaylistManager.getLoadedPlaylist();
                 if(loaded != null) {
                     Audio460731.this.playlist = loaded;
                     Audio460731.this.playlist.repeatMode = repeatMode;
@@ -2699,20 +2701,20 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
 
                     Audio460731.this.updateControls();
                     if(Audio460731.this.service != null && Audio460731.this.isPlayingPlaylist() && Audio460731.this.service.getState() == AudioService.PlaybackState.Paused && Audio460731.this.blinker != null) {
-                        Audio460731.this.blinker.blink();
+                        Audio460731.this.blinker.stop();
                     }
                 }
             } else if("com.mivorio.dev717264.app887919.Audio460731.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Audio460731.this.expandPlaylist();
             } else if("com.mivorio.dev717264.app887919.Audio460731.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 updateService = true;
-                if(Audio460731.this.service == null || Audio460731.this.service.getPlaylist() != null && !Audio460731.this.service.getPlaylist().isSame(Audio460731.this.playlist)) {
+                if(Audio460731.this.service == null || Audio460731.this.service.getPlaylist() != null && !Audio460731.this.service.getPlaylist().isSamePlaylist(Audio460731.this.playlist)) {
                     updateService = false;
                 }
 
                 Playlist.RepeatMode repeatMode = Audio460731.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio460731.this.getShuffleMode();
-                Playlist expanded = Audio460731_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio460731_PlaylistManager.getLoadedPlaylist();
                 // There is no savePlaylist here, unlike the loaded branch: the EXPAND intent
                 // already sets SAVE_AFTER_EXPANDING.
                 if(expanded != null) {
@@ -2795,7 +2797,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                         case Paused:
                             Audio460731.this.updatePlayPauseButtons(false);
                             if(Audio460731.this.blinker != null) {
-                                Audio460731.this.blinker.blink();
+                                Audio460731.this.blinker.stop();
                             }
                             break;
                         case Stopped:
@@ -2871,12 +2873,12 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
         protected final Boolean doInBackground(Void... args) {
             boolean changed = false;
             if(this.activity.playlist != null && this.activity.cacheService != null) {
-                boolean keepDownloads = CacheSettings.keepDownloads();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepDownloads = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 String track;
                 int count;
                 if(this.activity.service != null) {
-                    boolean isPlaying = this.activity.playlist.isSame(this.activity.service.getPlaylist());
+                    boolean isPlaying = this.activity.playlist.isSamePlaylist(this.activity.service.getPlaylist());
                     // When another list plays, currentTrack is AudioItem.empty(), so no item in
                     // this playlist counts as current.
                     AudioItem currentTrack = isPlaying ? this.activity.service.getCurrentItem() : AudioItem.empty();
@@ -2887,22 +2889,22 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                         if(audioItem != null) {
                             track = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameAs(currentTrack);
-                            if(this.activity.cacheService.hasEntry(track)) {
-                                CacheItem cacheItem = this.activity.cacheService.getEntry(track);
+                            if(this.activity.cacheService.hasCacheItem(track)) {
+                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(track);
                                 if(cacheItem.downloaded) {
                                     // A downloaded flag survives only if keepDownloads is on and
                                     // the file still exists on disk. A DOWNLOADED state is turned
                                     // into the flag under the same condition and reset to NONE
                                     // otherwise.
-                                    if(!(keepDownloads && this.activity.cachedFileExists(cacheItem.filePath))) {
-                                        this.activity.cacheService.setDownloaded(track, false);
+                                    if(!(keepDownloads && this.activity.cachedFileExists(cacheItem.fileName))) {
+                                        this.activity.cacheService.setItemDownloaded(track, false);
                                         changed = true;
                                     }
                                 } else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if(keepDownloads && this.activity.cachedFileExists(cacheItem.filePath)) {
-                                        this.activity.cacheService.setDownloaded(track, true);
+                                    if(keepDownloads && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                        this.activity.cacheService.setItemDownloaded(track, true);
                                     } else {
-                                        this.activity.cacheService.setState(track, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(track, CacheItem.CacheState.NONE);
                                     }
 
                                     changed = true;
@@ -2915,10 +2917,10 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                                 // list is set to STOPPED.
                                 if(autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if(audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        this.activity.cacheService.startDownload(audioItem.uri);
+                                        this.activity.cacheService.queueDownload(audioItem.uri);
                                     }
                                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlaying || !isCurrentTrack)) {
-                                    this.activity.cacheService.setState(track, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setItemStatus(track, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2928,14 +2930,14 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                             if(isPlaying && isCurrentTrack) {
                                 if(this.activity.service.isPlaying()) {
                                     if(this.activity.service.isStreaming()) {
-                                        this.activity.cacheService.setState(track, CacheItem.CacheState.STREAMING);
+                                        this.activity.cacheService.setItemStatus(track, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        this.activity.cacheService.setState(track, CacheItem.CacheState.PLAYING);
+                                        this.activity.cacheService.setItemStatus(track, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if(this.activity.service.isPaused()) {
-                                    this.activity.cacheService.setState(track, CacheItem.CacheState.PAUSED);
+                                    this.activity.cacheService.setItemStatus(track, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2950,23 +2952,23 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                         AudioItem audioItem = this.activity.playlist.getItem(index);
                         if(audioItem != null) {
                             track = audioItem.uri;
-                            if(this.activity.cacheService.hasEntry(track)) {
-                                CacheItem cacheItem = this.activity.cacheService.getEntry(track);
+                            if(this.activity.cacheService.hasCacheItem(track)) {
+                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(track);
                                 if(cacheItem.downloaded) {
-                                    if(keepDownloads && this.activity.cachedFileExists(cacheItem.filePath)) {
+                                    if(keepDownloads && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    this.activity.cacheService.setDownloaded(track, false);
+                                    this.activity.cacheService.setItemDownloaded(track, false);
                                 } else {
                                     if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if(keepDownloads && this.activity.cachedFileExists(cacheItem.filePath)) {
-                                        this.activity.cacheService.setDownloaded(track, true);
+                                    if(keepDownloads && this.activity.cachedFileExists(cacheItem.fileName)) {
+                                        this.activity.cacheService.setItemDownloaded(track, true);
                                     } else {
-                                        this.activity.cacheService.setState(track, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(track, CacheItem.CacheState.NONE);
                                     }
                                 }
 

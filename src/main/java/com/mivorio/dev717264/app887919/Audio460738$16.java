@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class TrackInfoLoadListener implements StreamInfoTask.LoadListener {
+final class TrackInfoLoadListener implements TrackInfoTask.Listener {
    final AudioItem item;
    final Audio460738 owner;
 
@@ -10,19 +10,10 @@ final class TrackInfoLoadListener implements StreamInfoTask.LoadListener {
    }
 
    @Override
-   public final void onMetadataLoaded(TrackMetadata metadata) {
-      Audio460738.showTrackInfo(this.owner, this.item, metadata);
-   }
-
-   @Override
-   public final void onLoadFailed(String html, int errorCode) {
-      // Only error codes -3 and -1 keep the returned HTML on the owner; all other codes are
-      // ignored.
-      switch(errorCode) {
-      case -3:
-      case -1:
-         this.owner.lastBadHtml = html;
-      default:
+   public final void onTrackInfo(TrackMetadata metadata) {
+      if(metadata == TrackMetadata.empty()) {
+         this.owner.lastBadHtml = this.item.uri;
       }
+      this.owner.showTrackInfo(this.item, metadata);
    }
 }

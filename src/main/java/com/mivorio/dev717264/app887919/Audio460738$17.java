@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class TrackInfoReadyListener implements TrackInfoListener {
+final class TrackInfoReadyListener implements TrackInfoTask.Listener {
    final AudioItem item;
    final Audio460738 owner;
 
@@ -10,11 +10,10 @@ final class TrackInfoReadyListener implements TrackInfoListener {
    }
 
    @Override
-   public final void onTrackInfoLoaded(TrackInfo info) {
+   public final void onTrackInfo(TrackMetadata info) {
       // Dialog 3 is removed and all track fields are cleared before any are set, so nothing from
       // an earlier item remains.
       this.owner.removeDialog(3);
-      Audio460738.clearTrackInfo(this.owner);
       this.owner.trackInfoTitle = this.item.title;
       // Without info, artist, album and year become empty strings rather than null.
       if(info != null) {
@@ -29,9 +28,7 @@ final class TrackInfoReadyListener implements TrackInfoListener {
 
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Audio460738.updateTrackInfoFields(this.owner);
       this.owner.trackInfoShowing = true;
-      Audio460738.updateTrackInfoViews(this.owner);
       this.owner.showDialog(2);
    }
 }

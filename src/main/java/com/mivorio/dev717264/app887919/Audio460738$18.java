@@ -1,10 +1,10 @@
 package com.mivorio.dev717264.app887919;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio460738_ShowTrackInfoRunnable implements Runnable {
    final AudioItem item;
    final Audio460738 owner;
 
-   ShowTrackInfoRunnable(Audio460738 owner, AudioItem item) {
+   Audio460738_ShowTrackInfoRunnable(Audio460738 owner, AudioItem item) {
       this.owner = owner;
       this.item = item;
    }
@@ -14,15 +14,12 @@ final class ShowTrackInfoRunnable implements Runnable {
       // Shows only the item's own title and description; artist, album, year and the shoutcast
       // field are set to empty strings.
       this.owner.removeDialog(3);
-      Audio460738.clearTrackInfo(this.owner);
-      Audio460738.updateTrackInfoViews(this.owner);
       this.owner.trackInfoTitle = this.item.title;
       this.owner.trackInfoArtist = "";
       this.owner.trackInfoAlbum = "";
       this.owner.trackInfoYear = "";
       this.owner.trackInfoShoutcast = "";
       this.owner.trackInfoDescription = this.item.description;
-      Audio460738.updateTrackInfoFields(this.owner);
       this.owner.trackInfoShowing = true;
       this.owner.showDialog(2);
    }

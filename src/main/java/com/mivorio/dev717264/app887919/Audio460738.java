@@ -124,7 +124,7 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
 
                     title = metadata;
                 }
-                if (track.isUrlShareable()) {
+                if (track.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -173,7 +173,7 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
      * @see com.mivorio.dev717264.app887919.PlaylistAdapter.ContextMenuListener#onCreateContextMenu(android.view.ContextMenu, int)
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu mContextMenu, int mPosition) {
+    public final void onCreateItemContextMenu(ContextMenu mContextMenu, int mPosition) {
         if (this.playlist != null && this.playlist.isValidIndex(mPosition)) {
             AudioItem l_audioItem = this.playlist.getItem(mPosition);
             if (l_audioItem != null) {
@@ -231,21 +231,21 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean isAdEnabled() {
-        return adGate.check(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected final void inflateContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
+    public final void reloadAds() {
+        super.reloadAds();
         LinearLayout l_adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, l_adLayout);
+        AdManager.loadBanner(this, l_adLayout);
     }
 
     @Override
@@ -282,7 +282,7 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
                 // going after the activity unbinds.
                 if (this.playerService != null) {
                     this.playerService.setPlaylist(this.playlist);
-                    this.playerService.errorCount = 0;
+                    this.playerService.startPosition = 0;
                     int l_currentTrack = 0;
                     if (this.playlist != null) {
                         l_currentTrack = this.playlist.getCurrentIndex();
@@ -316,7 +316,7 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
                 // the local current index changes and the rows are redrawn, without starting
                 // playback.
                 if (isPlayingThisPlaylist()) {
-                    Intent l_prevTrack = new Intent(this.playerService.getPrevAction(), null, this, this.playerService
+                    Intent l_prevTrack = new Intent(this.playerService.getPreviousAction(), null, this, this.playerService
                             .getClass());
                     startService(l_prevTrack);
                 } else if (this.playlist != null) {
@@ -456,14 +456,14 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
             AudioItem l_audioItem = playlist.getItem(l_menuItemIndex);
             // Downloads are offered only for online items that are not live streams; a live stream
             // has no end to download.
-            if (l_audioItem == null || !l_audioItem.isOnline() || l_audioItem.type.isLiveStream()) {
+            if (l_audioItem == null || !l_audioItem.isDownloadable() || l_audioItem.type.isLiveStream()) {
                 break;
             }
             // Two PendingIntents are built in this branch, and each gets its own request code from
             // RequestCodeGenerator. PendingIntent matching ignores extras, so reusing a request
             // code for an equal intent would hand back an existing PendingIntent. That one could
             // carry an older track index.
-            int l_intentRequestCode = RequestCodeGenerator.next();
+            int l_intentRequestCode = IdGenerator.next();
             String l_pendingIntentTitle = l_audioItem.title;
             Intent l_pendingIntent = new Intent("com.mivorio.dev717264.app887919.audio.action.PLAY", null, this,
                     AudioService.class);
@@ -484,7 +484,7 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
             Intent l_loadIntent = Audio460738_PlaylistManager.createLoadIntent(this,
                     "Audio460738" + "_" + "playlist.json");
 
-            int l_loadRequestCode = RequestCodeGenerator.next();
+            int l_loadRequestCode = IdGenerator.next();
             PendingIntent l_loadPending = PendingIntent.getService(this, l_loadRequestCode, l_loadIntent, 0);
             l_pendingIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT", l_loadPending);
 
@@ -511,7 +511,7 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             AudioItem l_audioItem2 = playlist.getItem(l_menuItemIndex);
-            if (l_audioItem2 == null || !l_audioItem2.isOnline() || l_audioItem2.type.isLiveStream()) {
+            if (l_audioItem2 == null || !l_audioItem2.isDownloadable() || l_audioItem2.type.isLiveStream()) {
                 break;
             }
             if (cacheService == null) {
@@ -556,14 +556,14 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
             if (playerService == null || playlist == null) {
                 break;
             }
-            boolean l_zboolean = playlist.isSameAs(playerService.getPlaylist());
+            boolean l_zboolean = playlist.isSamePlaylist(playerService.getPlaylist());
             // Pause and stop act only when the chosen row is the current track of the playlist the
             // service is playing. Autoplay is turned off so the service does not move on by
             // itself.
             if (!l_zboolean || !playlist.isCurrentIndex(l_menuItemIndex)) {
                 break;
             }
-            playerService.errorCount = 0;
+            playerService.startPosition = 0;
             playerService.setAutoPlay(false);
             l_serviceIntent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
             break;
@@ -571,11 +571,11 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
             if (playerService == null || playlist == null) {
                 break;
             }
-            boolean l_zboolean2 = playlist.isSameAs(playerService.getPlaylist());
+            boolean l_zboolean2 = playlist.isSamePlaylist(playerService.getPlaylist());
             if (!l_zboolean2 || !playlist.isCurrentIndex(l_menuItemIndex)) {
                 break;
             }
-            playerService.errorCount = 0;
+            playerService.startPosition = 0;
             playerService.setAutoPlay(false);
             l_serviceIntent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
             break;
@@ -583,15 +583,15 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
             if (playerService == null || playlist == null) {
                 break;
             }
-            boolean l_zboolean3 = playlist.isSameAs(playerService.getPlaylist());
+            boolean l_zboolean3 = playlist.isSamePlaylist(playerService.getPlaylist());
             // For the current track the service seeks to 0 as well. For any other track only the
             // cached size is reset, and only with a bound cache service.
             if (l_zboolean3 && playlist.isCurrentIndex(l_menuItemIndex)) {
-                playerService.errorCount = 0;
+                playerService.startPosition = 0;
                 playerService.setAutoPlay(false);
                 playerService.seekTo(0);
                 if (cacheService != null) {
-                    cacheService.setItemSize(playlist.getCacheKey(l_menuItemIndex), 0);
+                    cacheService.setItemSize(playlist.getUri(l_menuItemIndex), 0);
                 }
                 boolean refreshList = true;
                 if (refreshList) {
@@ -601,7 +601,7 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
                     }
                 }
             } else if (cacheService != null) {
-                cacheService.setItemSize(playlist.getCacheKey(l_menuItemIndex), 0);
+                cacheService.setItemSize(playlist.getUri(l_menuItemIndex), 0);
                 boolean l_refreshList = true;
                 if (l_refreshList) {
                     RecyclerView.Adapter l_adapter = recyclerView.getAdapter();
@@ -636,7 +636,7 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
         super.onCreate(mSavedInstance);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        initActionBar(R.string.Audio460738_activity_title);
+        setActivityTitle(R.string.Audio460738_activity_title);
         // music controls
         // inflate view
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
@@ -685,7 +685,7 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
         this.recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppTheme.getDefaultTheme(this);
+            themeId = AppTheme.getThemeId(this);
         }
 
         boolean l_showTrackInfo = false;
@@ -746,8 +746,8 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
                 // "Audio460738/playlist_171" and is not loaded from or saved to the json file.
                 String l_dir = "Audio460738" + "/" + "playlist_171";
                 Playlist.PlaylistExpander l_expander = new Playlist.PlaylistExpander(this);
-                l_expander.path = l_dir;
-                Playlist.PlaylistExpander l_loaded = l_expander.loadResources(this, R.array.Audio460738_track_files,
+                l_expander.name = l_dir;
+                Playlist.PlaylistExpander l_loaded = l_expander.addTracks(this, R.array.Audio460738_track_files,
                         R.array.Audio460738_track_titles, R.array.Audio460738_track_descriptions,
                         R.array.Audio460738_track_types);
                 l_loaded.source = PlaylistSource.AUTOMATIC;
@@ -773,7 +773,7 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout l_adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadAd(this, l_adLayout);
+        AdManager.loadBanner(this, l_adLayout);
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -808,8 +808,8 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
                 }
             };
 
-            result = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).setView(
-                    trackInfoView).a(closeTrackInfo).setOnCancelListener(cancelTrackInfo).c();
+            result = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(
+                    trackInfoView).setPositiveButton(android.R.string.ok, closeTrackInfo).setOnCancelListener(cancelTrackInfo).create();
             break;
         case 3:
             ProgressDialog l_progressDialog = new ProgressDialog(this);
@@ -942,7 +942,7 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
                 }
 
                 AudioItem l_nowPlaying = playerService.getCurrentItem();
-                if (l_nowPlaying != null && l_nowPlaying.isUrlShareable()) {
+                if (l_nowPlaying != null && l_nowPlaying.isRemote()) {
                     if (l_shareMessage.length() > 0) {
                         l_shareMessage += " ";
                     }
@@ -1016,14 +1016,14 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
                         return;
                     }
                     this.pendingItem = current;
-                    StreamLoadListener streamLoad = new StreamLoadListener(this, current);
+                    TrackInfoLoadListener streamLoad = new TrackInfoLoadListener(this, current);
                     StreamInfoTask streamInfo = new StreamInfoTask(streamLoad);
                     this.pendingTask = streamInfo;
                     streamInfo.execute(new String[] { html });
                     return;
                 }
                 this.pendingItem = current;
-                InfoLoadListener load = new InfoLoadListener(this, current);
+                TrackInfoReadyListener load = new TrackInfoReadyListener(this, current);
                 if (current.isAsset()) {
                     AssetInfoTask asset = new AssetInfoTask(load);
                     this.pendingTask = asset;
@@ -1046,7 +1046,7 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new AssetErrorRunnable(this,
+                            this.handler.post(new Audio460738_ShowTrackInfoRunnable(this,
                                     current));
                         }
                         return;
@@ -1060,7 +1060,7 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
             // With no pending item there is nothing to fetch; the failure is reported from a
             // posted runnable.
             if (this.handler != null) {
-                this.handler.post(new MissingItemRunnable(this));
+                this.handler.post(new UnableToGetInfoRunnable(this));
             }
             return;
 
@@ -1412,6 +1412,7 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
                     AudioService.class);
             l_playerService.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             this.bindService(l_playerService, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered only when its field is null, and onStop unregisters it and
@@ -1479,6 +1480,7 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
         // last reference until onDestroy.
         if (this.serviceBound) {
             this.unbindService(playerConnection);
+            unbindService(cacheConnection);
             this.serviceBound = false;
             this.bindRequested = false;
         }
@@ -1516,7 +1518,7 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
      */
     private void updateRefreshState() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             this.progressActive = false;
         } else {
             this.progressActive = true;
@@ -1525,7 +1527,7 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         this.progressActive = false;
     }
@@ -1569,7 +1571,7 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
             // playlist at all, or holds one that isSameAs the activity's current list. That lets a
             // freshly loaded list take over an idle service.
             boolean l_currentTrackPlaying = playerService == null ? false
-                    : (playerService.getPlaylist() == null ? true : playerService.getPlaylist().isSameAs(playlist));
+                    : (playerService.getPlaylist() == null ? true : playerService.getPlaylist().isSamePlaylist(playlist));
             if ("com.mivorio.dev717264.app887919.Audio460738.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // The modes are read before playlist is reassigned. getRepeatMode and
                 // getShuffleMode fall back to the playlist field only when preferences give
@@ -1593,7 +1595,7 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
 
                     if (l_currentTrackPlaying) {
                         playerService.setPlaylist(playlist);
-                        playerService.errorCount = 0;
+                        playerService.startPosition = 0;
                     }
 
                     refreshPlayerUi();
@@ -1624,7 +1626,7 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
                     updateRepeatIcon(getRepeatMode());
                     if (l_currentTrackPlaying) {
                         playerService.setPlaylist(playlist);
-                        playerService.errorCount = 0;
+                        playerService.startPosition = 0;
                     }
                 }
                 stopRefreshSpinner();
@@ -1656,9 +1658,9 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
         if (playerService != null && mPlaylist != null) {
             Playlist l_servicePlaylist = playerService.getPlaylist();
             if (l_servicePlaylist != null) {
-                Playlist.checkState();
+                Playlist.prepare();
                 if (!l_servicePlaylist.matches(playlist)) {
-                    if (!l_servicePlaylist.isSameAs(mPlaylist)) {
+                    if (!l_servicePlaylist.isSamePlaylist(mPlaylist)) {
                         return;
                     }
                     // The service's index is trusted only when the item at that index is still the
@@ -1688,10 +1690,10 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied from the service even when the lists already match,
                 // so the adapter shows the service's state.
-                mPlaylist.state = playerService.getState();
+                mPlaylist.playerState = playerService.getState();
             }
             playerService.setPlaylist(mPlaylist);
-            playerService.errorCount = 0;
+            playerService.startPosition = 0;
         }
     }
 
@@ -1848,8 +1850,8 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
                 AudioCacheService l_cacheService = activity.cacheService;
                 if (l_cacheService != null) {
 
-                    boolean l_allowCaching = CacheSettings.isCachingEnabled();
-                    boolean l_allowDownloading = CacheSettings.isDownloadingEnabled();
+                    boolean l_allowCaching = CacheSettings.isCacheEnabled();
+                    boolean l_allowDownloading = CacheSettings.isAutoDownloadEnabled();
 
                     boolean l_playingThisList = false;
                     // Starts as AudioItem.empty() rather than null, so isSameTrack below always
@@ -1857,7 +1859,7 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
                     AudioItem l_currentItem = AudioItem.empty();
                     if (activity.playerService != null) {
                         l_playingThisList = activity.playlist
-                                .isSameAs(activity.playerService.getPlaylist());
+                                .isSamePlaylist(activity.playerService.getPlaylist());
                         if (l_playingThisList) {
                             l_currentItem = activity.playerService.getCurrentItem();
                         }
@@ -1873,7 +1875,7 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
                             continue;
                         }
                         String l_key = l_audioItem.uri;
-                        boolean l_isCurrentSong = l_audioItem.isSameTrack(l_currentItem);
+                        boolean l_isCurrentSong = l_audioItem.isSameAs(l_currentItem);
                         boolean l_hasCacheItem = l_cacheService.hasCacheItem(l_key);
 
                         if (l_hasCacheItem) {
@@ -1908,7 +1910,7 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
                                 CacheState l_state = l_item.state;
                                 // React to changed caching or downloading settings.
                                 if (l_allowDownloading && l_state == CacheState.QUEUED) {
-                                    if (l_audioItem.isOnline()
+                                    if (l_audioItem.isDownloadable()
                                             && !l_audioItem.type.isLiveStream()) {
                                         l_cacheService.queueDownload(l_audioItem.uri);
                                     }
@@ -2012,7 +2014,7 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
         // the theme request. If the theme attribute resolves to 0, the previous primaryColor is
         // kept.
         if (mPrimaryColor == -1) {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
                 primaryColor = ThemeUtils.getTextColor(
                         ThemeUtils.getThemedContext(this, toolbarTheme));
@@ -2027,9 +2029,9 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
         // shuffle and repeat indicators use accent.
         this.accentColor = this.primaryColor;
 
-        int menuTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int menuTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (menuTheme != 0) {
-            int accent = ThemeUtils.getSecondaryTextColor(
+            int accent = ThemeUtils.getSecondaryColor(
                     ThemeUtils.getThemedContext(this, menuTheme), primaryColor);
             this.accentColor = accent;
         }
@@ -2107,12 +2109,12 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
                 Playlist l_servicePlaylist = playerService.getPlaylist();
                 if (l_servicePlaylist == null || l_servicePlaylist.size() == 0) {
                     playerService.setPlaylist(playlist);
-                    playerService.errorCount = 0;
+                    playerService.startPosition = 0;
                     playerService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSameAs(l_servicePlaylist)) {
+                    if (playlist.isSamePlaylist(l_servicePlaylist)) {
                         playlist = l_servicePlaylist;
-                        playerService.errorCount = 0;
+                        playerService.startPosition = 0;
                         playerService.setAutoPlay(false);
                         PlaylistAdapter l_adapter = (PlaylistAdapter) recyclerView
                                 .getAdapter();
@@ -2350,7 +2352,7 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
         // An empty playlist built with the current modes is handed over before the EXPAND intent;
         // the manager fills it from the resource arrays and saves it to the json file afterwards.
         Playlist.PlaylistExpander l_expander = new Playlist.PlaylistExpander(this);
-        l_expander.path = l_expandFolder;
+        l_expander.name = l_expandFolder;
 
         l_expander.source = PlaylistSource.AUTOMATIC;
         l_expander.shuffleMode = getShuffleMode();
@@ -2400,7 +2402,7 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
         // or paused on this list is left alone. autoPlayTrack is cleared either way, so it fires
         // at most once.
         if (autoPlayTrack >= 0) {
-            boolean playing = playlist.isSameAs(playerService.getPlaylist());
+            boolean playing = playlist.isSamePlaylist(playerService.getPlaylist());
             boolean playAnyway = playerService.isStopped();
             boolean pausedElsewhere = playerService.isPaused() && !playing;
             if (playAnyway || pausedElsewhere) {
@@ -2408,7 +2410,7 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
             }
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
-            boolean playing = playlist.isSameAs(playerService.getPlaylist());
+            boolean playing = playlist.isSamePlaylist(playerService.getPlaylist());
             boolean playAnyway = playerService.isStopped();
             boolean pausedElsewhere = playerService.isPaused() && !playing;
             if (playAnyway || pausedElsewhere) {
@@ -2446,7 +2448,7 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
                 if (l_editor != null) {
                     l_editor.putInt("listIndex", l_firstVisible);
                     if (playlist != null) {
-                        l_editor.putString("playerState", playlist.state.name());
+                        l_editor.putString("playerState", playlist.playerState.name());
                         l_editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the position is stored before the activity
@@ -2470,7 +2472,7 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
             return;
         }
         this.playerService.setPlaylist(this.playlist);
-        this.playerService.errorCount = 0;
+        this.playerService.startPosition = 0;
         this.playerService.setAutoPlay(false);
         Intent l_startPlayers = new Intent(this.playerService.getPlayAction(), null, this, this.playerService
                 .getClass());
@@ -2517,7 +2519,7 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
 
     private boolean isPlayingThisPlaylist() {
         return this.playerService == null || this.playlist == null ? false : playlist
-                .isSameAs(playerService.getPlaylist());
+                .isSamePlaylist(playerService.getPlaylist());
     }
     private boolean ringtoneEnabled = true;
 
@@ -2621,9 +2623,9 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String mPrompt, final android.content.DialogInterface.OnClickListener mButtonListener,
             DialogInterface.OnCancelListener mCancelListener) {
-        AlertDialog.Builder l_alert = new AlertDialog.Builder(this).b((CharSequence) mPrompt).a(mButtonListener)
-                .b(mButtonListener).setOnCancelListener(mCancelListener);
-        AlertDialog l_dialog = l_alert.c();
+        AlertDialog.Builder l_alert = new AlertDialog.Builder(this).setMessage((CharSequence) mPrompt).setPositiveButton(android.R.string.ok, mButtonListener)
+                .setNegativeButton(android.R.string.cancel, mButtonListener).setOnCancelListener(mCancelListener);
+        AlertDialog l_dialog = l_alert.create();
 
         l_dialog.show();
     }
@@ -2632,7 +2634,7 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
         this.pendingType = mWhichSound;
         this.pendingIndex = mTrack;
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        int l_permission = android.support.v4.content.a_2.checkSelfPermission(this, permission);
+        int l_permission = android.support.v4.content.ContextCompat.checkSelfPermission(this, permission);
         boolean l_hasPermission = l_permission == PackageManager.PERMISSION_GRANTED;
         if (!l_hasPermission) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
@@ -2862,7 +2864,7 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
                 Resources l_res3 = this.getResources();
                 Drawable l_drawable3 = l_res3.getDrawable(R.drawable.ic_repeat_black_24dp);
                 l_repeatIndicator.setImageDrawable(l_drawable3);
-                l_repeatIndicator.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                l_repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 l_repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                 break;
 
@@ -2966,13 +2968,13 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
                     // "Radio" when the server name is empty.
                     if (l_metaInfo != null && l_metaInfo != TrackMetadata.empty()) {
                         String line = System.getProperty("line.separator");
-                        String l_shoutcastName = l_metaInfo.getServerName();
+                        String l_shoutcastName = l_metaInfo.getSongTitle();
                         String l_fileTitle = mItem.title;
                         Audio460738.this.trackInfoTitle = l_shoutcastName.length() > 0
                                 ? l_fileTitle + line + line + l_shoutcastName : l_fileTitle;
-                        boolean l_isOnline = (l_metaInfo.online != 0);
+                        boolean l_isOnline = (l_metaInfo.status != 0);
                         int l_listenerCount = l_metaInfo.currentListeners;
-                        int l_listenerLimit = l_metaInfo.listenerLimit;
+                        int l_listenerLimit = l_metaInfo.uniqueListeners;
                         int l_peakListenerCount = l_metaInfo.peakListeners;
                         int l_listenerMax = l_metaInfo.maxListeners;
                         int l_bitrate = l_metaInfo.bitrate;

@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class AudioInfoCallback implements TrackInfoListener {
+final class AudioInfoCallback implements TrackInfoTask.Listener {
 	    final Audio460715 audio;
 	    final AudioItem item;
 
@@ -10,11 +10,10 @@ final class AudioInfoCallback implements TrackInfoListener {
 	    }
 	    
         @Override
-        public final void onTrackInfo(final TrackInfo info) {
+        public final void onTrackInfo(final TrackMetadata info) {
             // Dialog 3 is removed and every field is cleared before dialog 2 opens, so no values
             // from a previous track remain.
             audio.removeDialog(3);
-            audio.clearTrackInfoFields();
             audio.trackInfoTitle = item.title;
             if (info != null) {
                 audio.trackInfoArtist = info.artist;
@@ -27,9 +26,7 @@ final class AudioInfoCallback implements TrackInfoListener {
             }
             audio.trackInfoShoutcast = "";
             audio.trackInfoDescription = item.description;
-            audio.buildTrackInfoText();
             audio.showingTrackInfo = true;
-            audio.prepareTrackInfoDialog();
             audio.showDialog(2);
         }
     }

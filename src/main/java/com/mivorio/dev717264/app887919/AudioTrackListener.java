@@ -3,7 +3,7 @@ package com.mivorio.dev717264.app887919;
 /**
  * Passes loaded metadata for one item to the player. Errors are not shown to the user here.
  */
-final class AudioTrackListener implements TrackMetadataLoader.LoadListener {
+final class AudioTrackListener implements TrackInfoTask.Listener {
     final Audio460715 audio;
     final AudioItem item;
 
@@ -13,15 +13,10 @@ final class AudioTrackListener implements TrackMetadataLoader.LoadListener {
     }
 
     @Override
-    public final void onLoaded(final TrackMetadata info) {
-    	audio.showTrackInfo(this.item, info);
-    }
-
-    @Override
-    public final void onError(final String message, final int code) {
-        // Only the error codes -3 and -1 keep their message
-        if (code == -3 || code == -1) {
-            audio.lastBadHtml = message;
+    public final void onTrackInfo(final TrackMetadata info) {
+        if (info == TrackMetadata.empty()) {
+            audio.lastBadHtml = item.uri;
         }
+    	audio.showTrackInfo(this.item, info);
     }
 }

@@ -2,10 +2,10 @@ package com.mivorio.dev717264.app887919;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio460715_TrackInfoErrorRunnable implements Runnable {
     final Audio460715 audio;
 
-    TrackInfoErrorRunnable(final Audio460715 bookPlayer) {
+    Audio460715_TrackInfoErrorRunnable(final Audio460715 bookPlayer) {
         this.audio = bookPlayer;
     }
 

@@ -98,7 +98,10 @@ final class Phone {
         RecyclerView grid = (RecyclerView) launcher.findViewById(R.id.recycler);
         int position = tiles.indexOf(entry);
         grid.scrollToPosition(position);
-        ShadowLooper.idleMainLooper();
+        // Lay the grid out again at once, as the next frame would.
+        grid.measure(View.MeasureSpec.makeMeasureSpec(grid.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(grid.getHeight(), View.MeasureSpec.EXACTLY));
+        grid.layout(grid.getLeft(), grid.getTop(), grid.getRight(), grid.getBottom());
         grid.findViewHolderForAdapterPosition(position).itemView.performClick();
         Intent intent = shadowOf(launcher).getNextStartedActivity();
         Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
