@@ -108,13 +108,13 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
       boolean changed = false;
 
       if (activity.playlist != null && activity.cacheService != null) {
-        boolean keep = CacheSettings.keepCached();
-        boolean auto = CacheSettings.autoDownload();
+        boolean keep = CacheSettings.isCacheEnabled();
+        boolean auto = CacheSettings.isAutoDownloadEnabled();
 
         if (activity.audioService != null) {
           // Playback state is applied only when the service holds this same playlist. Otherwise
           // current is an empty item, so no track counts as current.
-          boolean playing = activity.playlist.isSame(activity.audioService.getPlaylist());
+          boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           AudioItem current = (playing) ? activity.audioService.getCurrentItem() : AudioItem.empty();
           int size = activity.playlist.size();
 
@@ -123,20 +123,20 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
 
             if (item != null) {
               String uri = item.uri;
-              boolean isCurrent = item.sameTrack(current);
+              boolean isCurrent = item.isSameAs(current);
 
               if (activity.cacheService.hasCacheItem(uri)) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                 // A persistent entry stays downloaded only while keep-cached is on and its file
                 // still exists. Otherwise it is marked not downloaded.
-                if (cacheItem.persistent) {
-                  if (!(keep && activity.isFileCached(cacheItem.path))) {
+                if (cacheItem.downloaded) {
+                  if (!(keep && activity.isFileCached(cacheItem.fileName))) {
                     activity.cacheService.setItemDownloaded(uri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (keep && activity.isFileCached(cacheItem.path)) {
+                  if (keep && activity.isFileCached(cacheItem.fileName)) {
                     activity.cacheService.setItemDownloaded(uri, true);
                   } else {
                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -149,7 +149,7 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
 
                 // Handle auto download
                 if (auto && state == CacheItem.CacheState.QUEUED) {
-                  if (item.isCacheable() && !item.source.isLive()) {
+                  if (item.isDownloadable() && !item.type.isLiveStream()) {
                     activity.cacheService.queueDownload(item.uri);
                   }
                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -187,8 +187,8 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
 
                 // A persistent entry is skipped (continue) only when it is still kept and on disk.
                 // Skipped entries do not set changed.
-                if (cacheItem.persistent) {
-                  if (keep && activity.isFileCached(cacheItem.path)) {
+                if (cacheItem.downloaded) {
+                  if (keep && activity.isFileCached(cacheItem.fileName)) {
                     continue;
                   }
 
@@ -199,7 +199,7 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
                     continue;
                   }
 
-                  if (keep && activity.isFileCached(cacheItem.path)) {
+                  if (keep && activity.isFileCached(cacheItem.fileName)) {
                     activity.cacheService.setItemDownloaded(uri, true);
                   } else {
                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -304,7 +304,7 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
   private TextView timeCurrent;
   private TextView timeTotal;
   private Playlist playlist;
-  private CacheStatusTracker cacheStatusTracker;
+  private PlaylistLoader cacheStatusTracker;
   AudioItem pendingItem;
   TrackInfoTask trackInfoTask;
   private final Handler handler = new Handler();
@@ -327,13 +327,13 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
 
         if (servicePlaylist != null && servicePlaylist.size() != 0) {
-          if (playlist.isSame(servicePlaylist)) {
+          if (playlist.isSamePlaylist(servicePlaylist)) {
             // Adopt the service's copy of our playlist
             playlist = servicePlaylist;
             // Both branches reset the service's queue index and ready flag whenever its playlist
             // is adopted or replaced.
-            audioService.queueIndex = 0;
-            audioService.setReadyToPlay(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
 
@@ -343,8 +343,8 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           audioService.setPlaylist(playlist);
-          audioService.queueIndex = 0;
-          audioService.setReadyToPlay(false);
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
         }
 
         // A track index from the launching intent beats a plain autoplay request, which starts
@@ -374,8 +374,8 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
       // Both cache file names are set as soon as the cache service is bound.
       cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
       cacheBound = true;
-      cacheService.setCacheFilename(AUDIO_CACHE_FILE);
-      cacheService.setActivityCacheFilename(AUDIO_CACHE_MERGED_FILE);
+      cacheService.switchCache(AUDIO_CACHE_FILE);
+      cacheService.mergeAndDelete(AUDIO_CACHE_MERGED_FILE);
     }
 
     // The cache tracker is dropped with the connection.
@@ -406,7 +406,7 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
     public void run() {
       if (audioService != null) {
         if (seekBar != null) {
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
 
           if (position != -1) {
             seekBar.setProgress(position);
@@ -434,7 +434,7 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
       if (viewId == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.queueIndex = 0;
+          audioService.startPosition = 0;
 
           Intent service = new Intent(audioService.getPlayAction(), null, this,
               audioService.getClass());
@@ -464,13 +464,13 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
         }
       } else if (viewId == R.id.prev) {
         if (isPlayingCurrentPlaylist()) {
-          Intent service = new Intent(audioService.getPrevAction(), null, this,
+          Intent service = new Intent(audioService.getPreviousAction(), null, this,
               audioService.getClass());
 
           startService(service);
         } else {
           if (playlist != null) {
-            playlist.rewind();
+            playlist.previous();
 
             RecyclerView.Adapter adapter = recycler.getAdapter();
 
@@ -489,7 +489,7 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
           startService(service);
         } else {
           if (playlist != null) {
-            playlist.advance(Playlist.AdvanceReason.MANUAL);
+            playlist.next(Playlist.AdvanceReason.MANUAL);
 
             RecyclerView.Adapter adapter = recycler.getAdapter();
 
@@ -540,7 +540,7 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
     boolean needProgress = true;
 
     if (refreshItem != null) {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       needProgress = false;
     }
 
@@ -549,7 +549,7 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
 
   private void stopRefresh() {
     if (refreshItem != null) {
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     }
 
     startProgressWhenReady = false;
@@ -566,7 +566,7 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
       if (audioService != null && isPlayingCurrentPlaylist()) {
         seekBar.setEnabled(true);
 
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
           int duration = audioService.getDuration();
 
           seekBar.setMax(duration);
@@ -574,10 +574,10 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
           // The title is overwritten only when no title view is cached yet, or the shown text is
           // empty or the no-track placeholder. This keeps error and now-playing text.
           if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-            setTrackTitle(audioService.getTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
 
-          int position = audioService.getPosition();
+          int position = audioService.getCurrentPosition();
 
           // A position or duration of -1 means none is known yet and shows as 0:00.
           if (position != -1) {
@@ -761,7 +761,7 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
           orig = title;
         }
 
-        if (item.hasNowPlaying()) {
+        if (item.isRemote()) {
           if (orig.length() > 0) {
             orig += " ";
           }
@@ -831,9 +831,9 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
 
             // With stream metadata the title becomes the item title, a blank line, then the
             // stream's title. For example "Radio", two separators, then "Song".
-            trackTitle = (info.getTitle().length() > 0)
-                ? item.title + newline + newline + info.getTitle() : item.title;
-            shoutcast = getString((info.online != 0) ? R.string.metadata_status_online
+            trackTitle = (info.getSongTitle().length() > 0)
+                ? item.title + newline + newline + info.getSongTitle() : item.title;
+            shoutcast = getString((info.status != 0) ? R.string.metadata_status_online
                 : R.string.metadata_status_offline) +
                 newline + getString(R.string.metadata_current_listeners, info.currentListeners,
                 info.uniqueListeners) +
@@ -906,7 +906,7 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
     if (cp != null) {
       cp.shuffleMode = shuffle;
 
-      if (shuffle == Playlist.ShuffleMode.SHUFFLE && ((playlist != null) ? !cp.sameContent(playlist)
+      if (shuffle == Playlist.ShuffleMode.SHUFFLE && ((playlist != null) ? !cp.hasSameOrder(playlist)
           : true)) {
         cp.shuffle();
       }
@@ -955,7 +955,7 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
 
         case ALL_TRACKS:
           btn.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-          btn.setColorFilter(ThemeUtils.attrColor(Audio460561.this, R.attr.colorPrimary));
+          btn.setColorFilter(ThemeUtils.resolveColor(Audio460561.this, R.attr.colorPrimary));
           btn.setColorFilter(iconColor, PorterDuff.Mode.SRC_IN);
           break;
       }
@@ -1018,12 +1018,12 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
    */
   private void showConfirm(String prompt, DialogInterface.OnClickListener listener,
                            DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a_2(this)
-        .b(prompt)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .c().show();
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(prompt)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
   }
 
   /**
@@ -1094,7 +1094,7 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
                 String msg = describeItem(playItem);
 
                 if (msg.length() == 0) {
-                  msg = getString(R.string.listening_to, AppTheme.getName(Audio460561.this, this.themeId));
+                  msg = getString(R.string.listening_to, AppTheme.getAppName(Audio460561.this, this.themeId));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -1130,9 +1130,9 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
             AudioItem playItem = this.playlist.getItem(add);
 
             if (playItem != null) {
-              if (playItem.isCacheable() && !playItem.source.isLive()) {
+              if (playItem.isDownloadable() && !playItem.type.isLiveStream()) {
                 // Start playback when download completes
-                int requestId = IdGenerator.nextId();
+                int requestId = IdGenerator.next();
                 Playlist oopsPlaylist = this.playlist;
                 String oopsTitle = playItem.title;
                 Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.PLAY", null, this,
@@ -1156,7 +1156,7 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
                     "Audio460561_playlist.json");
 
                 intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT",
-                    PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+                    PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
                 PendingIntent playIntent = PendingIntent.getService(this, requestId,
                     intent, 0);
@@ -1196,7 +1196,7 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
             AudioItem playItem = this.playlist.getItem(add);
 
             if (playItem != null) {
-              if (playItem.isCacheable() && !playItem.source.isLive()) {
+              if (playItem.isDownloadable() && !playItem.type.isLiveStream()) {
                 if (cacheService != null) {
                   cacheService.queueDownload(playItem.uri);
                 } else {
@@ -1243,16 +1243,16 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
             // Pause and stop are sent only when the service is on this playlist and the chosen
             // position is playable.
             if (this.playlist != null) {
-              if (this.playlist.isSame(audioService.getPlaylist())) {
-                if (this.playlist.isPlayableAt(add)) {
+              if (this.playlist.isSamePlaylist(audioService.getPlaylist())) {
+                if (this.playlist.isCurrentIndex(add)) {
                   canPause = true;
                 }
               }
             }
 
             if (canPause) {
-              audioService.queueIndex = 0;
-              audioService.setReadyToPlay(false);
+              audioService.startPosition = 0;
+              audioService.setAutoPlay(false);
 
               Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
               startService(intent);
@@ -1265,16 +1265,16 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
             boolean canPause = false;
 
             if (this.playlist != null) {
-              if (this.playlist.isSame(audioService.getPlaylist())) {
-                if (this.playlist.isPlayableAt(add)) {
+              if (this.playlist.isSamePlaylist(audioService.getPlaylist())) {
+                if (this.playlist.isCurrentIndex(add)) {
                   canPause = true;
                 }
               }
             }
 
             if (canPause) {
-              audioService.queueIndex = 0;
-              audioService.setReadyToPlay(false);
+              audioService.startPosition = 0;
+              audioService.setAutoPlay(false);
 
               Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
               startService(intent);
@@ -1289,19 +1289,19 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
             // Seeking to 0 happens only when the service is on this playlist. The cached size is
             // reset to 0 whenever the cache service is bound, and the list is redrawn if either
             // step was done.
-            if (this.playlist.isSame(audioService.getPlaylist()) && this.playlist.isPlayableAt(add)) {
-              audioService.queueIndex = 0;
-              audioService.setReadyToPlay(false);
+            if (this.playlist.isSamePlaylist(audioService.getPlaylist()) && this.playlist.isCurrentIndex(add)) {
+              audioService.startPosition = 0;
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
 
               if (cacheService != null) {
-                cacheService.setItemSize(playlist.uriAt(add), 0);
+                cacheService.setItemSize(playlist.getUri(add), 0);
               }
 
               canRewind = true;
             } else {
               if (cacheService != null) {
-                cacheService.setItemSize(playlist.uriAt(add), 0);
+                cacheService.setItemSize(playlist.getUri(add), 0);
 
                 canRewind = true;
               } else {
@@ -1431,7 +1431,7 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
         AudioItem item = (playlist.isValidIndex(index)) ? playlist.getItem(index) : null;
 
         if (item != null) {
-          if (item.source.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneLabel(type)), Toast.LENGTH_LONG).show();
           } else {
             boolean canSet = type != RingtoneManager.TYPE_RINGTONE || isCellular();
@@ -1553,10 +1553,10 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
 
     // Apply icon color
     if (color == -1) {
-      int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
       if (toolbarTheme != 0) {
-        color = ThemeUtils.colorOf(ThemeUtils.themeColor(this, toolbarTheme));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
         iconColor = color;
       }
     } else {
@@ -1566,10 +1566,10 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
     activeColor = iconColor;
 
     // Create active color
-    int toolbarTheme = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
     if (toolbarTheme != 0) {
-      activeColor = ThemeUtils.contrastOf(ThemeUtils.themeColor(this, toolbarTheme), iconColor);
+      activeColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), iconColor);
     }
 
     // Control colors
@@ -1620,7 +1620,7 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  protected void applyToolbarColors(int color, int icon) {
+  protected void applyColors(int color, int icon) {
     // -1 leaves the controls background unchanged.
     if (color != -1) {
       controlsBackground = color;
@@ -1636,7 +1636,7 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public String[] getActivityClassNames() {
+  public String[] getActivityClasses() {
     return getResources().getStringArray(R.array.activity_000_classes);
   }
 
@@ -1651,19 +1651,19 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  protected boolean checkAdGate() {
-    return adGate.check(this, "none");
+  protected boolean shouldShowAds() {
+    return adGate.isAllowed(this, "none");
   }
 
   @Override
-  protected void inflateContentView() {
+  protected void setContentLayout() {
     setContentView(R.layout.audio_main);
   }
 
   @Override
-  public void refreshAds() {
-    super.refreshAds();
-    AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+  public void reloadAds() {
+    super.reloadAds();
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1677,7 +1677,7 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
 
     broadcastManager = LocalBroadcastManager.getInstance(this);
 
-    setupActivity(R.string.Audio460561_activity_title);
+    setActivityTitle(R.string.Audio460561_activity_title);
 
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
@@ -1733,7 +1733,7 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
     recycler.setLayoutManager(layoutManager);
 
     if (themeId == -1) {
-      themeId = AppTheme.getDefaultColor(this);
+      themeId = AppTheme.getThemeId(this);
     }
 
     boolean showing;
@@ -1782,7 +1782,7 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
     // While the manager is not loading or expanding, an expandable playlist is requested from the
     // saved file. Otherwise the playlist is built here straight from the resource arrays.
     if (!Audio460561_PlaylistManager.isLoadingOrExpanding(this)) {
-      playlistExpandable = Playlist.hasBundledTracks(this,
+      playlistExpandable = Playlist.isExpandable(this,
           R.array.Audio460561_track_types,
           R.array.Audio460561_track_files);
 
@@ -1791,8 +1791,8 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
         requestLoad((showingTrackInfo || showing) ? 0 : DateUtils.DAY_IN_MILLIS);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio460561/playlist_5";
-        expander = expander.withTracks(this,
+        expander.name = "Audio460561/playlist_5";
+        expander = expander.addTracks(this,
             R.array.Audio460561_track_files,
             R.array.Audio460561_track_titles,
             R.array.Audio460561_track_descriptions,
@@ -1800,7 +1800,7 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = shuffleMode();
         expander.repeatMode = repeatMode();
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         playlist = expander.build();
 
         refreshList();
@@ -1810,7 +1810,7 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
       // Flags are recomputed only on a fresh start; after recreation they come from the saved
       // state.
       if (savedInstanceState == null) {
-        playlistExpandable = Playlist.hasBundledTracks(this,
+        playlistExpandable = Playlist.isExpandable(this,
             R.array.Audio460561_track_types,
             R.array.Audio460561_track_files);
         needRefreshAction = playlistExpandable;
@@ -1823,7 +1823,7 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1841,20 +1841,20 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
     switch (dialog) {
       case 2:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        result = new android.support.v7.app.c.a_2(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        result = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               public void onClick(DialogInterface dialog, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
-            }).c();
+            }).create();
         break;
 
       case 3:
@@ -1919,7 +1919,7 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
       uMenu.removeItem(R.id.refresh);
     }
 
-    return super.finishCreateOptionsMenu(inflater, uMenu);
+    return super.createOptionsMenu(inflater, uMenu);
   }
 
   /**
@@ -1993,8 +1993,8 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
       case R.id.share: {
         String message = "";
 
-        if (audioService != null && audioService.hasTrack()) {
-          String track = audioService.getTitle();
+        if (audioService != null && audioService.isPrepared()) {
+          String track = audioService.getNowPlayingText();
 
           if (track != null && track.length() > 0 && !track.equals(getString(R.string.no_track))) {
             message = getString(R.string.listening_to, track);
@@ -2002,7 +2002,7 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
 
           AudioItem current = audioService.getCurrentItem();
 
-          if (current != null && current.hasNowPlaying()) {
+          if (current != null && current.isRemote()) {
             if (message.length() > 0) {
               message += " ";
             }
@@ -2014,7 +2014,7 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
         }
 
         if (message.length() == 0) {
-          message = getString(R.string.listening_to, AppTheme.getName(this, this.themeId));
+          message = getString(R.string.listening_to, AppTheme.getAppName(this, this.themeId));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2055,11 +2055,11 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
         getApplicationContext(), Audio460561_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-    expander.id = "Audio460561/playlist_5";
+    expander.name = "Audio460561/playlist_5";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = shuffleMode();
     expander.repeatMode = repeatMode();
-    expander.owner = getClass().getName();
+    expander.ownerClassName = getClass().getName();
 
     Audio460561_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -2106,8 +2106,8 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
       // The launch track plays only if the service is active, or paused on a different playlist.
       // autoPlayTrack is consumed either way.
       if (autoPlayTrack >= 0) {
-        same = playlist.isSame(audioService.getPlaylist());
-        playing = audioService.isActive() ||
+        same = playlist.isSamePlaylist(audioService.getPlaylist());
+        playing = audioService.isStopped() ||
             (audioService.isPaused() && !same);
         if (playing) {
           playTrack(autoPlayTrack);
@@ -2120,8 +2120,8 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
           return;
         }
 
-        same = playlist.isSame(audioService.getPlaylist());
-        playing = audioService.isActive() ||
+        same = playlist.isSamePlaylist(audioService.getPlaylist());
+        playing = audioService.isStopped() ||
             (audioService.isPaused() && !same);
 
         if (playing) {
@@ -2238,7 +2238,7 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
           editor.putInt("listIndex", index);
 
           if (playlist != null) {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
 
@@ -2257,7 +2257,7 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
         Playlist.prepare();
 
         if (!servicePlaylist.matches((Object) playlist)) {
-          if (!servicePlaylist.isSame(newPlaylist)) {
+          if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
 
@@ -2267,7 +2267,7 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
           // index 3 with a matching item makes index 3 current in the new list.
           int queueIndex = servicePlaylist.getCurrentIndex();
 
-          if (queueIndex == -1 || !AudioItem.tracksMatch(
+          if (queueIndex == -1 || !AudioItem.areSame(
               servicePlaylist.getItem(queueIndex),
               audioService.getCurrentItem())) {
             AudioItem serviceItem = audioService.getCurrentItem();
@@ -2290,11 +2290,11 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
 
         // The playback state is copied whenever the service had a playlist, even when the index
         // was not carried over.
-        newPlaylist.state = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
 
       audioService.setPlaylist(newPlaylist);
-      audioService.queueIndex = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -2401,7 +2401,7 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
 
   private boolean isPlayingCurrentPlaylist() {
     return audioService != null && playlist != null &&
-        playlist.isSame(audioService.getPlaylist());
+        playlist.isSamePlaylist(audioService.getPlaylist());
   }
 
   /**
@@ -2447,8 +2447,8 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
 
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
-      audioService.queueIndex = 0;
-      audioService.setReadyToPlay(false);
+      audioService.startPosition = 0;
+      audioService.setAutoPlay(false);
 
       Intent service = new Intent(audioService.getPlayAction(), null, Audio460561.this,
           audioService.getClass());
@@ -2496,6 +2496,7 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
       service.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
 
       bindService(service, audioConnection, BIND_AUTO_CREATE);
+      bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // All three receivers are local broadcasts registered here and unregistered in onStop, so they
@@ -2560,6 +2561,7 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
 
     if (serviceBound) {
       unbindService(audioConnection);
+      unbindService(cacheConnection);
       serviceBound = false;
       bindRequested = false;
     }
@@ -2759,11 +2761,11 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
       final AudioItem item = pendingItem;
 
       if (item != null) {
-        if (item.source.isLive()) {
+        if (item.type.isLiveStream()) {
           if (isNewHtml(item.uri)) {
             pendingItem = item;
             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-              public void onDone(TrackMetadata metadata) {
+              public void onTrackInfo(TrackMetadata metadata) {
                 showTrackInfo(item, metadata);
               }
             };
@@ -2777,7 +2779,7 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
           pendingItem = item;
 
           TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-            public void onDone(TrackMetadata metadata) {
+            public void onTrackInfo(TrackMetadata metadata) {
               showTrackInfo(item, metadata);
             }
           };
@@ -2948,7 +2950,7 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
           // Preparing already shows the pause button, before audio actually starts.
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             setPlayPauseVisible(true);
             stopBlink();
@@ -3026,7 +3028,7 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
         // list with the old playlist. A service with no playlist counts as "same".
         sameOldPlaylist = audioService != null &&
             (audioService.getPlaylist() == null ||
-            audioService.getPlaylist().isSame(playlist));
+            audioService.getPlaylist().isSamePlaylist(playlist));
         // The saved shuffle and repeat preferences override whatever modes were stored in the
         // loaded playlist.
         repeatMode = repeatMode();
@@ -3047,7 +3049,7 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
 
           if (sameOldPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
           }
 
           updateControls();
@@ -3065,7 +3067,7 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
         // is no save here because expandPlaylist asks the manager to save after expanding.
         sameOldPlaylist = audioService != null &&
             (audioService.getPlaylist() == null ||
-            audioService.getPlaylist().isSame(playlist));
+            audioService.getPlaylist().isSamePlaylist(playlist));
         repeatMode = repeatMode();
         shuffleMode = shuffleMode();
         newPlaylist = Audio460561_PlaylistManager.getCurrentPlaylist();
@@ -3081,7 +3083,7 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
 
           if (sameOldPlaylist) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
           }
         }
 
@@ -3142,7 +3144,7 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
    * onContextItemSelected.
    */
   @Override
-  public void onCreateContextMenu(ContextMenu menu, int pos) {
+  public void onCreateItemContextMenu(ContextMenu menu, int pos) {
     if (playlist != null && playlist.isValidIndex(pos)) {
       AudioItem item = playlist.getItem(pos);
 

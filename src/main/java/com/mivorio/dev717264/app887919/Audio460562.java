@@ -204,15 +204,15 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
             {
                 // With storeCache false every fileExists below is false, so items flagged as
                 // downloaded lose the flag and DOWNLOADED records drop to NONE.
-                boolean storeCache = CacheSettings.canStoreCache();
-                boolean queueDownload = CacheSettings.canQueueDownloads();
+                boolean storeCache = CacheSettings.isCacheEnabled();
+                boolean queueDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
                     // When the service holds another playlist, currentItem comes from
                     // AudioItem.empty(). isCurrentItem is only used together with
                     // isCurrentPlaylist, so no item counts as current then.
-                    boolean isCurrentPlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int numItems = activity.playlist.size();
 
@@ -277,7 +277,7 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
                                 // is allowed and the item is a cacheable, non-live track.
                                 if (queueDownload && status == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.type.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
@@ -464,7 +464,7 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
                 // && binds tighter than ||, so this reads: no service, or the service holds a
                 // playlist with another id.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     updateService = false;
                 }
@@ -493,7 +493,7 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
                         // updateService stays true only when a service is bound, so audioService
                         // is not null here.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -516,7 +516,7 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
             else if ("com.mivorio.dev717264.app887919.Audio460562.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(playlist))
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(playlist))
                 {
                     updateService = false;
                 }
@@ -538,7 +538,7 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
                     if (updateService)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -752,14 +752,14 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.retryCount = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.hasSameId(servicePlaylist))
+                else if (playlist.isSamePlaylist(servicePlaylist))
                 {
                     playlist = servicePlaylist;
-                    audioService.retryCount = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
 
                     if (adapter != null)
@@ -903,7 +903,7 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
 
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupActionBar(R.string.Audio460562_activity_title);
+        setActivityTitle(R.string.Audio460562_activity_title);
 
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 
@@ -979,7 +979,7 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
 
         if (defaultThemeId == -1)
         {
-            defaultThemeId = AppTheme.getDefaultId(this);
+            defaultThemeId = AppTheme.getThemeId(this);
         }
 
         boolean listShown = false;
@@ -1047,13 +1047,13 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
 
                 // Same id as in requestPlaylistExpand; the hasSameId checks between activity and
                 // service rely on both paths using it.
-                expander.id = "Audio460562/playlist_6";
+                expander.name = "Audio460562/playlist_6";
 
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio460562_track_files, R.array.Audio460562_track_titles, R.array.Audio460562_track_descriptions, R.array.Audio460562_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClassName = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
 
                 playlist = tracks.build();
 
@@ -1080,7 +1080,7 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys adjust the music stream on this screen.
         setVolumeControlStream(android.media.AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -1113,6 +1113,7 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
             Intent serviceIntent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, Audio460562.this, AudioService.class)
                 .putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(serviceIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), audioCacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Each receiver is registered once and set to null in onStop, so start and stop cycles
@@ -1187,6 +1188,7 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
         if (serviceBound)
         {
             unbindService(audioServiceConnection);
+            unbindService(audioCacheServiceConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -1251,7 +1253,7 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
         // SAVED status triggers a load with a 24-hour max age.
         if (playlistExpandable)
         {
-            AdManager.restart();
+            AdManager.refresh();
 
             PlaylistStatus playlistStatus = Audio460562_PlaylistManager.readStatus(this);
 
@@ -1509,7 +1511,7 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
 
                 // The shared text prefers the service's current track and adds its uri for web
                 // items; otherwise it uses this playlist's current item.
-                if (audioService != null && audioService.hasCurrentTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
                     title = audioService.getNowPlayingText();
 
@@ -1524,7 +1526,7 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
 
                     AudioItem item2 = audioService.getCurrentItem();
 
-                    if (item2 != null && item2.isWebUrl())
+                    if (item2 != null && item2.isRemote())
                     {
                         if (title.length() > 0)
                         {
@@ -1553,7 +1555,7 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
                 // With nothing to describe, the text names the app theme instead.
                 if (title.length() == 0)
                 {
-                    title = getString(R.string.listening_to, AppTheme.getName(this, defaultThemeId));
+                    title = getString(R.string.listening_to, AppTheme.getAppName(this, defaultThemeId));
                 }
 
                 final Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1568,7 +1570,7 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
             {
                 if (audioService != null)
                 {
-                    startService(new Intent(audioService.getActionStop(), null, Audio460562.this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, Audio460562.this, audioService.getClass()));
                 }
 
                 break;
@@ -1837,21 +1839,20 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
                         if (hasNewStatus(item.uri))
                         {
                             gettingTrackItem = item;
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Callback()
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener()
                             {
                                 @Override
-                                public void onSuccess(final TrackMetadata metadata)
+                                public void onTrackInfo(final TrackMetadata metadata)
                                 {
+                                    if (metadata == TrackMetadata.empty())
+                                    {
+                                        showStreamInfo(item, TrackMetadata.empty());
+                                        // The error status is kept in lastBadHtml, which hasNewStatus
+                                        // compares against on the next prepare.
+                                        lastBadHtml = item.uri;
+                                        return;
+                                    }
                                     showStreamInfo(item, metadata);
-                                }
-
-                                @Override
-                                public void onError(String status)
-                                {
-                                    showStreamInfo(item, TrackMetadata.empty());
-                                    // The error status is kept in lastBadHtml, which hasNewStatus
-                                    // compares against on the next prepare.
-                                    lastBadHtml = status;
                                 }
                             });
                             trackInfoTask = streamInfoTask;
@@ -1865,18 +1866,26 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
                     else
                     {
                         gettingTrackItem = item;
-                        TrackInfoTaskCallback callback = new TrackInfoTaskCallback()
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onSuccess(final TrackInfo info)
+                            public void onTrackInfo(final TrackMetadata info)
                             {
+                                if (info == TrackMetadata.empty())
+                                {
+                                    trackInfoTask = null;
+                                    gettingTrackItem = null;
+                                    Audio460562.this.removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
+                                    return;
+                                }
+
                                 // The task and item are cleared first so the progress dialog's
                                 // cancel listener no longer finds a task to cancel.
                                 trackInfoTask = null;
                                 gettingTrackItem = null;
                                 Audio460562.this.removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
 
-                                trackInfoTitle = info.title != null && info.title.length() > 0 ? info.title : item.title;
+                                trackInfoTitle = info.getSongTitle() != null && info.getSongTitle().length() > 0 ? info.getSongTitle() : item.title;
                                 trackInfoAlbum = info.album;
                                 trackInfoArtist = info.artist;
                                 trackInfoYear = info.year;
@@ -1885,14 +1894,6 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
                                 trackInfoScrollY = 0;
                                 showingTrackInfo = true;
                                 Audio460562.this.showDialog(TRACK_INFO_DIALOG_ID);
-                            }
-
-                            @Override
-                            public void onError(String status)
-                            {
-                                trackInfoTask = null;
-                                gettingTrackItem = null;
-                                Audio460562.this.removeDialog(GETTING_TRACK_INFO_DIALOG_ID);
                             }
                         };
 
@@ -1990,9 +1991,9 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
                 // and scroll offset.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2002,7 +2003,7 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener()
+                        .setOnCancelListener(new DialogInterface.OnCancelListener()
                         {
                             @Override
                             public void onCancel(DialogInterface dialog)
@@ -2010,7 +2011,7 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -2139,7 +2140,7 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
 
                                 if (listeningText.length() == 0)
                                 {
-                                    listeningText = getString(R.string.listening_to, AppTheme.getName(this, defaultThemeId));
+                                    listeningText = getString(R.string.listening_to, AppTheme.getAppName(this, defaultThemeId));
                                 }
 
                                 intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2169,7 +2170,7 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
                     {
                         AudioItem selectedItem = playlist.getItem(index);
 
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                         {
                             // Intent equality ignores extras, so without a fresh request code a
                             // later request could get back an earlier PendingIntent still carrying
@@ -2186,7 +2187,7 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_ID", playlist.id);
                             }
 
-                            playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX", Audio460562_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX", Audio460562_PlaylistManager.getKeyPrefix());
 
                             if (title != null && !title.isEmpty())
                             {
@@ -2239,7 +2240,7 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
                     {
                         AudioItem selectedItem = playlist.getItem(index);
 
-                        if (selectedItem != null && selectedItem.isCacheable() && !selectedItem.type.isLiveStream())
+                        if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream())
                         {
                             Intent intent;
 
@@ -2278,7 +2279,7 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
                             }
                             else
                             {
-                                audioCacheService.deleteItem(selectedItem.uri);
+                                audioCacheService.deleteCache(selectedItem.uri);
                             }
                         }
                     }
@@ -2294,7 +2295,7 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
 
                         if (selectedItem != null)
                         {
-                            audioCacheService.uncacheItem(selectedItem.uri);
+                            audioCacheService.cancelDownload(selectedItem.uri);
                         }
                     }
 
@@ -2316,9 +2317,9 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
                     {
                         if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(index))
                         {
-                            audioService.retryCount = 0;
-                            audioService.setResumeEnabled(false);
-                            startService(new Intent(audioService.getActionPause(), null, Audio460562.this, audioService.getClass()));
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
+                            startService(new Intent(audioService.getPauseAction(), null, Audio460562.this, audioService.getClass()));
                         }
                     }
 
@@ -2331,9 +2332,9 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
                     {
                         if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(index))
                         {
-                            audioService.retryCount = 0;
-                            audioService.setResumeEnabled(false);
-                            startService(new Intent(audioService.getActionStop(), null, Audio460562.this, audioService.getClass()));
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
+                            startService(new Intent(audioService.getStopAction(), null, Audio460562.this, audioService.getClass()));
                         }
                     }
 
@@ -2350,20 +2351,20 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
                         // only has its stored position cleared, which needs the cache service.
                         if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(index))
                         {
-                            audioService.retryCount = 0;
-                            audioService.setResumeEnabled(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
 
                             if (audioCacheService != null)
                             {
-                                audioCacheService.setItemPosition(playlist.getUri(index), 0);
+                                audioCacheService.setItemSize(playlist.getUri(index), 0);
                             }
 
                             refresh = true;
                         }
                         else if (audioCacheService != null)
                         {
-                            audioCacheService.setItemPosition(playlist.getUri(index), 0);
+                            audioCacheService.setItemSize(playlist.getUri(index), 0);
                             refresh = true;
                         }
 
@@ -2405,8 +2406,8 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
                         // Play hands the whole playlist to the service and starts at the current
                         // index, or at 0 without a playlist.
                         audioService.setPlaylist(playlist);
-                        audioService.retryCount = 0;
-                        Intent startIntent = new Intent(audioService.getActionPlay(), null, Audio460562.this, audioService.getClass())
+                        audioService.startPosition = 0;
+                        Intent startIntent = new Intent(audioService.getPlayAction(), null, Audio460562.this, audioService.getClass())
                                 .putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0)
                                 .putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
                         startService(startIntent);
@@ -2420,14 +2421,14 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
                 case R.id.pause:
                     if (audioService != null)
                     {
-                        startService(new Intent(audioService.getActionPause(), null, Audio460562.this, audioService.getClass()));
+                        startService(new Intent(audioService.getPauseAction(), null, Audio460562.this, audioService.getClass()));
                     }
                     break;
 
                 case R.id.stop:
                     if (audioService != null)
                     {
-                        startService(new Intent(audioService.getActionStop(), null, Audio460562.this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, Audio460562.this, audioService.getClass()));
                     }
                     break;
 
@@ -2436,13 +2437,13 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
                     // cursor and redraw it.
                     if (isCurrentPlaylistPlaying())
                     {
-                        startService(new Intent(audioService.getActionPrevious(), null, Audio460562.this, audioService.getClass()));
+                        startService(new Intent(audioService.getPreviousAction(), null, Audio460562.this, audioService.getClass()));
                     }
                     else
                     {
                         if (playlist != null)
                         {
-                            playlist.moveToPrevious();
+                            playlist.previous();
                             RecyclerView.Adapter adapter = playlistView.getAdapter();
 
                             if (adapter != null)
@@ -2460,13 +2461,13 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
                 case R.id.next:
                     if (isCurrentPlaylistPlaying())
                     {
-                        startService(new Intent(audioService.getActionNext(), null, Audio460562.this, audioService.getClass()));
+                        startService(new Intent(audioService.getNextAction(), null, Audio460562.this, audioService.getClass()));
                     }
                     else
                     {
                         if (playlist != null)
                         {
-                            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                            playlist.next(Playlist.AdvanceReason.MANUAL);
                             RecyclerView.Adapter adapter = playlistView.getAdapter();
 
                             if (adapter != null)
@@ -2518,7 +2519,7 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public String[] getActivityClassNames()
+    public String[] getActivityClasses()
     {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
@@ -2534,13 +2535,13 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
     {
         super.reloadAds();
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    protected boolean isAdGateOpen()
+    protected boolean shouldShowAds()
     {
-        return adGate.isOpen(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -2693,7 +2694,7 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
         // acts on.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
         else
@@ -2707,7 +2708,7 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshInProgress = false;
@@ -2727,11 +2728,11 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460562.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio460562_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.id = "Audio460562/playlist_6";
+        expander.name = "Audio460562/playlist_6";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         Playlist pl = expander.build();
 
@@ -2785,7 +2786,7 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
             if (autoPlayTrackIndex >= 0)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isCurrent = playlist.hasSameId(servicePlaylist);
+                boolean isCurrent = playlist.isSamePlaylist(servicePlaylist);
 
                 // Auto-play starts only when the service is stopped, or paused on another
                 // playlist. It never replaces a track that is playing, or a paused track of this
@@ -2801,7 +2802,7 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
             else if (needsAutoPlay)
             {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean isCurrent = playlist.hasSameId(servicePlaylist);
+                boolean isCurrent = playlist.isSamePlaylist(servicePlaylist);
 
                 if (audioService.isStopped() || (audioService.isPaused() && !isCurrent))
                 {
@@ -2828,10 +2829,10 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
-            audioService.setResumeEnabled(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", index);
             startService(intent);
 
@@ -2860,7 +2861,7 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.logDebug();
+                Playlist.prepare();
 
                 // Both callers assign newPlaylist to the playlist field before calling, so this
                 // compares the service's playlist with the new one. When they differ and the
@@ -2869,7 +2870,7 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
                 // list.
                 if (!servicePlaylist.matches((Object) playlist))
                 {
-                    if (!servicePlaylist.hasSameId(newPlaylist))
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {
                         return;
                     }
@@ -2881,7 +2882,7 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // as an object and then by uri, so a reloaded list whose items are new
                     // instances still finds the track; -1 means it was not found.
-                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -2891,7 +2892,7 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
 
                             if (index == -1)
                             {
-                                index = newPlaylist.indexOf(currentItem.uri);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         }
                         else
@@ -2916,7 +2917,7 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
             // Also reached when the service had no playlist at all, which hands it the new one
             // directly.
             audioService.setPlaylist(newPlaylist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3129,7 +3130,7 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
         {
             seekBar.setEnabled(true);
 
-            if (audioService.hasCurrentTrack())
+            if (audioService.isPrepared())
             {
                 seekBar.setMax(audioService.getDuration());
 
@@ -3296,7 +3297,7 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
             else if (repeatMode == Playlist.RepeatMode.ALL_TRACKS)
             {
                 indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 indicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
             }
             else
@@ -3330,7 +3331,7 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
             {
                 // The service's copy is reshuffled only when it does not already share the local
                 // order.
-                if (playlist == null || !servicePlaylist.sharesShuffleOrder(playlist))
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist))
                 {
                     servicePlaylist.shuffle();
                 }
@@ -3688,12 +3689,12 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -3707,7 +3708,7 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
 
             if (themeId != 0)
             {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainThemeColors(this, themeId));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 primaryColor = themeColor;
             }
         }
@@ -3723,7 +3724,7 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
 
         if (themeId != 0)
         {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainThemeColors(this, themeId), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), primaryColor);
         }
 
         ImageView icon;
@@ -3867,7 +3868,7 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Web items append their uri after a space.
-                if (item.isWebUrl())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                     {
@@ -3905,7 +3906,7 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
     {
         // True whenever the service holds a playlist with this id, whether it is playing, paused
         // or stopped.
-        return audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
 /// endregion

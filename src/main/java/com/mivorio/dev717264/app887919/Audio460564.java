@@ -104,7 +104,7 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
     /**
      * The field is static, so the gate state is shared by every instance of this activity.
      */
-    private static MivorioActivity.AGate adGate = new MivorioActivity.AGate();
+    private static MivorioActivity.AdGate adGate = new MivorioActivity.AdGate();
 
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -162,13 +162,13 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Audio460564.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            Audio460564.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio460564.this.serviceBound = true;
 
             updateControls();
             // A service already paused on this playlist starts the blinking current time at once,
             // as the Paused broadcast would.
-            if (Audio460564.this.audioService != null && Audio460564.this.isPlayingThisPlaylist() && Audio460564.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+            if (Audio460564.this.audioService != null && Audio460564.this.isPlayingThisPlaylist() && Audio460564.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (Audio460564.this.blinkTimer != null) {
                     Audio460564.this.blinkTimer.start();
                 }
@@ -182,16 +182,16 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
                     Playlist serviceList = Audio460564.this.audioService.getPlaylist();
                     if (serviceList == null || serviceList.size() == 0) {
                         Audio460564.this.audioService.setPlaylist(Audio460564.this.currentPlaylist);
-                        Audio460564.this.audioService.queueIndex = 0;
-                        Audio460564.this.audioService.setAutoplay(false);
+                        Audio460564.this.audioService.startPosition = 0;
+                        Audio460564.this.audioService.setAutoPlay(false);
                     } else {
                         // make sure they are the same playlist
                         if (Audio460564.this.currentPlaylist.isSamePlaylist(serviceList)) {
                             // For the same playlist the service's own instance is adopted, so the
                             // activity and the adapter share the object the service holds.
                             Audio460564.this.currentPlaylist = serviceList;
-                            Audio460564.this.audioService.queueIndex = 0;
-                            Audio460564.this.audioService.setAutoplay(false);
+                            Audio460564.this.audioService.startPosition = 0;
+                            Audio460564.this.audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) Audio460564.this.recyclerView.getAdapter();
                             if (adapter != null) {
@@ -227,7 +227,7 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
-            Audio460564.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            Audio460564.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio460564.this.cacheBound = true;
 
             Audio460564.this.audioCacheService.switchCache("audio_cache.dat");
@@ -266,7 +266,7 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
         public final void run() {
             if (Audio460564.this.audioService != null) {
                 if (Audio460564.this.seekBar != null) {
-                    int position = Audio460564.this.audioService.getPosition();
+                    int position = Audio460564.this.audioService.getCurrentPosition();
                     // A position of -1 means it is not known, and the label then shows 0:00.
                     if (position != -1) {
                         Audio460564.this.seekBar.setProgress(position);
@@ -286,7 +286,7 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
     };
 
     @Override
-    protected final void onColorsChanged(int color, int textColor) {
+    protected final void applyColors(int color, int textColor) {
         // A color of -1 keeps the current background. A textColor of -1 is passed on and makes
         // applyTheme derive the colour from the toolbar theme.
         if (color != -1) {
@@ -307,12 +307,12 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int id) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int id) {
         // id is the track index and becomes the item id of every entry. The group id picks the
         // action in onContextItemSelected: 1 ringtone, 2 notification, 3 alarm, 4 share, 6 track
         // info.
         if (this.currentPlaylist != null && this.currentPlaylist.isValidIndex(id)) {
-            AudioItem audioItem = this.currentPlaylist.get(id);
+            AudioItem audioItem = this.currentPlaylist.getItem(id);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 // Track info is offered only when the item exists. Without an item, the header
@@ -345,7 +345,7 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "Audio"; //$NON-NLS-1$
     }
 
@@ -363,24 +363,24 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return this.getString(R.string.Audio460564_activity_title);
     }
 
     @Override
-    protected final boolean isAdGateOpen() {
-        return Audio460564.adGate.check(this, "none"); //$NON-NLS-1$
+    protected final boolean shouldShowAds() {
+        return Audio460564.adGate.isAllowed(this, "none"); //$NON-NLS-1$
     }
 
     @Override
-    protected final void initContentView() {
+    protected final void setContentLayout() {
         this.setContentView(R.layout.audio_main);
     }
 
     private void startRefreshing() {
         boolean startWhenReady = false;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
         } else {
             startWhenReady = true;
         }
@@ -392,14 +392,14 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.refreshInProgress = false;
     }
 
     @Override
-    public final void onAdsShown() {
-        super.onAdsShown();
+    public final void reloadAds() {
+        super.reloadAds();
         AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
@@ -438,7 +438,7 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
                     // Play hands the service this activity's playlist and starts at the playlist's
                     // current index, or at 0 when there is no playlist.
                     this.audioService.setPlaylist(this.currentPlaylist);
-                    this.audioService.queueIndex = 0;
+                    this.audioService.startPosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", this.currentPlaylist != null ? this.currentPlaylist.getCurrentIndex() : 0); //$NON-NLS-1$
                     intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0); //$NON-NLS-1$
@@ -460,7 +460,7 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
                 // While the service plays this playlist, prev and next go to the service.
                 // Otherwise only the current entry in the list moves, and nothing plays.
                 if (this.isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.currentPlaylist != null) {
                     this.currentPlaylist.previous();
@@ -476,7 +476,7 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
                     Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 } else if (this.currentPlaylist != null) {
-                    this.currentPlaylist.advance(Playlist.AdvanceReason.MANUAL);
+                    this.currentPlaylist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -571,11 +571,11 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
                 if (this.shareOption) {
                     intent = null;
                     if (this.currentPlaylist != null) {
-                        AudioItem audioItem = this.currentPlaylist.get(item.getItemId());
+                        AudioItem audioItem = this.currentPlaylist.getItem(item.getItemId());
                         if (audioItem != null) {
                             String nowPlayingInfo = this.buildNowPlayingText(audioItem);
                             if (nowPlayingInfo.length() == 0) {
-                                nowPlayingInfo = this.getString(R.string.listening_to, AppTheme.getName(this, this.themeId));
+                                nowPlayingInfo = this.getString(R.string.listening_to, AppTheme.getAppName(this, this.themeId));
                             }
 
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -597,7 +597,7 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
 
             case 6:
                 if (this.currentPlaylist != null) {
-                    AudioItem audioItem = this.currentPlaylist.get(item.getItemId());
+                    AudioItem audioItem = this.currentPlaylist.getItem(item.getItemId());
                     if (audioItem != null) {
                         this.pendingItem = audioItem;
                         this.showDialog(3);
@@ -608,13 +608,13 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
             case 11:
                 // cache
                 if (this.currentPlaylist != null) {
-                    AudioItem audioItem = this.currentPlaylist.get(item.getItemId());
+                    AudioItem audioItem = this.currentPlaylist.getItem(item.getItemId());
                     // Live streams and items that cannot be downloaded are skipped without a
                     // message.
-                    if (audioItem != null && audioItem.canDownload() && !audioItem.stream.isLive()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // notificationId becomes the request code of the autoplay PendingIntent
                         // built below.
-                        int notificationId = IdGenerator.nextId();
+                        int notificationId = IdGenerator.next();
                         Playlist playlist = this.currentPlaylist;
                         String extra;
 
@@ -639,7 +639,7 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
                         // With flags 0, a PendingIntent matching an existing one (same intent and
                         // request code) is returned unchanged, old extras included. Distinct
                         // request codes are what keep these intents apart.
-                        PendingIntent notificationIntent = PendingIntent.getService(this, IdGenerator.nextId(), pendingIntent , 0 );
+                        PendingIntent notificationIntent = PendingIntent.getService(this, IdGenerator.next(), pendingIntent , 0 );
                         intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT", notificationIntent); //$NON-NLS-1$
                         // The PLAY intent for this track is wrapped and handed to the download as
                         // its autoplay intent. It carries the playlist id, the manager's action
@@ -650,10 +650,10 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a DOWNLOAD intent, which also starts the service.
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.download(audioItem.url, false, true, autoplayIntent);
+                                this.audioCacheService.download(audioItem.uri, false, true, autoplayIntent);
                             } else {
                                 intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class); //$NON-NLS-1$
-                                intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.url); //$NON-NLS-1$
+                                intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri); //$NON-NLS-1$
                                 intent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", true); //$NON-NLS-1$
                                 intent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY_INTENT", autoplayIntent); //$NON-NLS-1$
                                 this.startService(intent);
@@ -671,15 +671,15 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
             case 12:
                 // queue
                 if (this.currentPlaylist != null) {
-                    AudioItem audioItem = this.currentPlaylist.get(item.getItemId());
-                    if (audioItem != null && audioItem.canDownload() && !audioItem.stream.isLive()) {
+                    AudioItem audioItem = this.currentPlaylist.getItem(item.getItemId());
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // queue if the cache service is running
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.queueDownload(audioItem.url);
+                            this.audioCacheService.queueDownload(audioItem.uri);
                         } else {
                             // otherwise start the download through the cache service
                             intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class); //$NON-NLS-1$
-                            intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.url); //$NON-NLS-1$
+                            intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri); //$NON-NLS-1$
                             intent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", false); //$NON-NLS-1$
                             this.startService(intent);
                         }
@@ -689,9 +689,9 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
 
             case 13:
                 if (this.currentPlaylist != null && this.audioCacheService != null) {
-                    AudioItem audioItem = this.currentPlaylist.get(item.getItemId());
+                    AudioItem audioItem = this.currentPlaylist.getItem(item.getItemId());
                     if (audioItem != null) {
-                        this.audioCacheService.cancelDownload(audioItem.url);
+                        this.audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -708,11 +708,11 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
                 // pause
                 if (this.audioService != null && this.currentPlaylist != null
                         && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist())
-                        && this.currentPlaylist.isAvailable(item.getItemId())) {
+                        && this.currentPlaylist.isCurrentIndex(item.getItemId())) {
                     // This acts only when the service holds this playlist and the chosen item is
                     // available. Autoplay is switched off before the pause is sent.
-                    this.audioService.queueIndex = 0;
-                    this.audioService.setAutoplay(false);
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoPlay(false);
                     intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
@@ -722,9 +722,9 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
                 // stop
                 if (this.audioService != null && this.currentPlaylist != null
                         && this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist())
-                        && this.currentPlaylist.isAvailable(item.getItemId())) {
-                    this.audioService.queueIndex = 0;
-                    this.audioService.setAutoplay(false);
+                        && this.currentPlaylist.isCurrentIndex(item.getItemId())) {
+                    this.audioService.startPosition = 0;
+                    this.audioService.setAutoPlay(false);
                     intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(intent);
                 }
@@ -737,16 +737,16 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
                     // If the service plays this playlist, it is rewound to 0 first. In that branch
                     // deleted is set even without a cache service, so the list is redrawn after
                     // the seek alone.
-                    if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isAvailable(item.getItemId())) {
-                        this.audioService.queueIndex = 0;
-                        this.audioService.setAutoplay(false);
-                        this.audioService.seek(0);
+                    if (this.currentPlaylist.isSamePlaylist(this.audioService.getPlaylist()) && this.currentPlaylist.isCurrentIndex(item.getItemId())) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
+                        this.audioService.seekTo(0);
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.setItemSize(this.currentPlaylist.urlAt(item.getItemId()), 0);
+                            this.audioCacheService.setItemSize(this.currentPlaylist.getUri(item.getItemId()), 0);
                         }
                         deleted = true;
                     } else if (this.audioCacheService != null) {
-                        this.audioCacheService.setItemSize(this.currentPlaylist.urlAt(item.getItemId()), 0);
+                        this.audioCacheService.setItemSize(this.currentPlaylist.getUri(item.getItemId()), 0);
                         deleted = true;
                     }
 
@@ -761,13 +761,13 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
 
             case 19:
                 if (this.currentPlaylist != null) {
-                    AudioItem audioItem = this.currentPlaylist.get(item.getItemId());
+                    AudioItem audioItem = this.currentPlaylist.getItem(item.getItemId());
                     if (audioItem != null) {
                         if (this.audioCacheService != null) {
-                            this.audioCacheService.deleteCache(audioItem.url);
+                            this.audioCacheService.deleteCache(audioItem.uri);
                         } else {
                             intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class); //$NON-NLS-1$
-                            intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.url); //$NON-NLS-1$
+                            intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri); //$NON-NLS-1$
                             this.startService(intent);
                         }
                     }
@@ -861,7 +861,7 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
 
         boolean haveSavedData = false;
         if (this.themeId == -1) {
-            this.themeId = AppTheme.getId(this);
+            this.themeId = AppTheme.getThemeId(this);
         }
 
         // If we saved the state check to see if we need to override the request to fetch the track info
@@ -931,14 +931,14 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
             } else {
                 // Build the playlist from the bundled track arrays
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = DEFAULT_KEY;
-                expander = expander.withTracks(this, R.array.Audio460564_track_files, R.array.Audio460564_track_titles, R.array.Audio460564_track_descriptions, R.array.Audio460564_track_types);
+                expander.name = DEFAULT_KEY;
+                expander = expander.addTracks(this, R.array.Audio460564_track_files, R.array.Audio460564_track_titles, R.array.Audio460564_track_descriptions, R.array.Audio460564_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 // Modes come from the stored preferences first, so the built playlist follows the
                 // user's last choice.
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
-                expander.id = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 this.currentPlaylist = expander.build();
                 this.refreshList();
             }
@@ -999,17 +999,17 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             // Dialog 2 shows track info. Both the button and cancel clear showingTrackInfo, so it
             // is not saved as open.
-            dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int id) {
                     Audio460564.this.showingTrackInfo = false;
                 }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     Audio460564.this.showingTrackInfo = false;
                 }
-            }).c();
+            }).create();
             break;
 
         case 3:
@@ -1210,16 +1210,32 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
         } else if (id == 3) {
             final AudioItem audioItem = this.pendingItem;
             if (audioItem != null) {
-                if (audioItem.stream.isLive()) {
+                if (audioItem.type.isLiveStream()) {
                     // A null URL, or the same URL as lastBadHtml, skips the network fetch and
                     // shows empty metadata.
-                    if (this.isDifferentFromLastBad(audioItem.url)) {
+                    if (this.isDifferentFromLastBad(audioItem.uri)) {
                         // save to a field in case the instance needs to be saved
                         this.pendingItem = audioItem;
 
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public final void onLoaded(TrackMetadata metadata) {
+                            public final void onTrackInfo(TrackMetadata metadata) {
+                                if (metadata == TrackMetadata.empty()) {
+                                    Audio460564.this.pendingTask = null;
+                                    Audio460564.this.pendingItem = null;
+                                    // Dialog and toast work goes through handler, created with the
+                                    // activity, so it runs on the activity's thread.
+                                    if (Audio460564.this.handler != null) {
+                                        Audio460564.this.handler.post(new Runnable() {
+                                            @Override
+                                            public void run() {
+                                                Audio460564.this.removeDialog(3);
+                                                Toast.makeText(Audio460564.this, Audio460564.this.getString(R.string.error_unable_to_get_track_info), Toast.LENGTH_LONG).show();
+                                            }
+                                        });
+                                    }
+                                    return;
+                                }
                                 Audio460564.this.pendingTask = null;
                                 Audio460564.this.pendingItem = null;
                                 // Success clears lastBadHtml, so the next live stream is fetched
@@ -1228,13 +1244,25 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
 
                                 Audio460564.this.showTrackInfoDialog(audioItem, metadata);
                             }
+                        };
 
-                            @Override
-                            public final void onError() {
+                        StreamInfoTask task = new StreamInfoTask(listener);
+                        this.pendingTask = task;
+
+                        task.execute(audioItem.uri);
+                        return;
+                    }
+
+                    this.showTrackInfoDialog(audioItem, TrackMetadata.empty());
+                } else {
+                    // save to a field in case the instance needs to be saved
+                    this.pendingItem = audioItem;
+                    TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
+                        @Override
+                        public final void onTrackInfo(TrackMetadata metadata) {
+                            if (metadata == TrackMetadata.empty()) {
                                 Audio460564.this.pendingTask = null;
                                 Audio460564.this.pendingItem = null;
-                                // Dialog and toast work goes through handler, created with the
-                                // activity, so it runs on the activity's thread.
                                 if (Audio460564.this.handler != null) {
                                     Audio460564.this.handler.post(new Runnable() {
                                         @Override
@@ -1244,50 +1272,20 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
                                         }
                                     });
                                 }
+                                return;
                             }
-                        };
-
-                        StreamInfoTask task = new StreamInfoTask(listener);
-                        this.pendingTask = task;
-
-                        task.execute(audioItem.url);
-                        return;
-                    }
-
-                    this.showTrackInfoDialog(audioItem, TrackMetadata.empty());
-                } else {
-                    // save to a field in case the instance needs to be saved
-                    this.pendingItem = audioItem;
-                    TrackInfoListener listener = new TrackInfoListener() {
-                        @Override
-                        public final void onLoaded(TrackMetadata metadata) {
                             Audio460564.this.pendingTask = null;
                             Audio460564.this.pendingItem = null;
 
                             Audio460564.this.showTrackInfoDialog(audioItem, metadata);
                         }
-
-                        @Override
-                        public final void onError() {
-                            Audio460564.this.pendingTask = null;
-                            Audio460564.this.pendingItem = null;
-                            if (Audio460564.this.handler != null) {
-                                Audio460564.this.handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        Audio460564.this.removeDialog(3);
-                                        Toast.makeText(Audio460564.this, Audio460564.this.getString(R.string.error_unable_to_get_track_info), Toast.LENGTH_LONG).show();
-                                    }
-                                });
-                            }
-                        }
                     };
 
-                    if (audioItem.isLocal()) {
+                    if (audioItem.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         this.pendingTask = task;
 
-                        String url = audioItem.url;
+                        String url = audioItem.uri;
                         // Local assets are opened relative to the playlist folder: folder "music"
                         // and url "a.mp3" open "music/a.mp3". currentPlaylist must be non-null
                         // here.
@@ -1317,7 +1315,7 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
                     } else {
                         RemoteInfoTask task = new RemoteInfoTask(listener);
                         this.pendingTask = task;
-                        task.execute(audioItem.url);
+                        task.execute(audioItem.uri);
                     }
                 }
             } else {
@@ -1431,30 +1429,30 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
             // the no_track placeholder, and radio items add their URL. Without a prepared service,
             // the playlist's current entry is used. The app name is the last fallback.
             if (this.audioService != null && this.audioService.isPrepared()) {
-                String trackTitle = this.audioService.getTitle();
+                String trackTitle = this.audioService.getNowPlayingText();
                 if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                     nowPlayingInfo = this.getString(R.string.listening_to, trackTitle);
                 }
 
                 AudioItem audioItem = audioService.getCurrentItem();
                 if (audioItem != null) {
-                    if (audioItem.isRadio()) {
+                    if (audioItem.isRemote()) {
                         if (nowPlayingInfo.length() > 0) {
                             nowPlayingInfo += " "; //$NON-NLS-1$
                         }
 
-                        nowPlayingInfo += audioItem.url;
+                        nowPlayingInfo += audioItem.uri;
                     }
                 }
 
             } else if (this.currentPlaylist != null) {
                 if (this.currentPlaylist.getCurrentIndex() != -1) {
-                    nowPlayingInfo = this.buildNowPlayingText(this.currentPlaylist.currentItem());
+                    nowPlayingInfo = this.buildNowPlayingText(this.currentPlaylist.getCurrentItem());
                 }
             }
 
             if (nowPlayingInfo.length() == 0) {
-                nowPlayingInfo = this.getString(R.string.listening_to, AppTheme.getName(this, this.themeId));
+                nowPlayingInfo = this.getString(R.string.listening_to, AppTheme.getAppName(this, this.themeId));
             }
 
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1565,7 +1563,7 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
         // Only expandable playlists reload on restart. EXPANDED expands again, SAVED reloads with
         // a one-day max age (86,400,000 ms), and other states do nothing.
         if (this.playlistExpandable) {
-            AdManager.resume();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio460564_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1641,6 +1639,7 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class); //$NON-NLS-1$
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0); //$NON-NLS-1$
             this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered with LocalBroadcastManager here and unregistered in onStop. The
@@ -1698,7 +1697,7 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // An expandable playlist that is not yet saved is written out when the activity stops.
-        if (this.playlistExpandable && !Audio460564_PlaylistManager.isPlaylistSaved(this)) {
+        if (this.playlistExpandable && !Audio460564_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylistFile();
         }
 
@@ -1711,6 +1710,7 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
 
         if (this.serviceBound) {
             this.unbindService(this.serviceConnection);
+            unbindService(cacheServiceConnection);
             this.serviceBound = false;
             bindRequested = false;
         }
@@ -1759,10 +1759,10 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
         // A textColor of -1 derives a contrast colour from the toolbar theme. With no toolbar
         // theme attribute, the previous textColor is kept.
         if (textColor == -1) {
-            int attrTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+            int attrTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (attrTheme != 0) {
-                int textResId = ThemeUtils.getThemeResource(this, attrTheme);
-                textColor = ThemeUtils.getContrastColor(textResId);
+                Context textResId = ThemeUtils.getThemedContext(this, attrTheme);
+                textColor = ThemeUtils.getTextColor(textResId);
                 this.textColor = textColor;
             }
         } else {
@@ -1772,10 +1772,10 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
         // indicatorColor is the off-state tint for shuffle and repeat, while the on-state uses
         // textColor, so the two states differ in colour.
         this.indicatorColor = this.textColor;
-        int attrTheme = ThemeUtils.getThemeAttr(this, R.attr.toolbar_theme);
+        int attrTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (attrTheme != 0) {
-            int resId = ThemeUtils.getThemeResource(this, attrTheme);
-            this.indicatorColor = ThemeUtils.getContrastColor(resId, this.textColor);
+            Context resId = ThemeUtils.getThemedContext(this, attrTheme);
+            this.indicatorColor = ThemeUtils.getSecondaryColor(resId, this.textColor);
         }
 
         ImageView imageView = (ImageView) this.findViewById(R.id.play);
@@ -1837,10 +1837,10 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
                     // A null trackTitleView, as set by playTrack and onStop, forces the title to
                     // be redrawn from the service.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
-                    int position = this.audioService.getPosition();
+                    int position = this.audioService.getCurrentPosition();
                     String timeText;
                     if (position != -1) {
                         this.seekBar.setProgress(position);
@@ -1876,7 +1876,7 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
                         if (fromUser) {
                             if (Audio460564.this.audioService != null) {
                                 if (Audio460564.this.isPlayingThisPlaylist()) {
-                                    Audio460564.this.audioService.seek(position);
+                                    Audio460564.this.audioService.seekTo(position);
                                 }
                                 Audio460564.this.setCurrentTime(TimeFormatter.format(position));
                             }
@@ -1923,10 +1923,10 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
         if (this.audioService != null && playlist != null) {
             Playlist serviceList = this.audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // Callers pass currentPlaylist, so this compares the service list with the
                 // playlist being handed in.
-                if (!serviceList.isEqualTo((Object) this.currentPlaylist)) {
+                if (!serviceList.matches((Object) this.currentPlaylist)) {
                     // A different playlist in the service is left untouched. Returning here also
                     // skips setPlaylist below.
                     if (!serviceList.isSamePlaylist(playlist)) {
@@ -1938,12 +1938,12 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
                     // the current item is looked up in the new playlist, first as an item and then
                     // by URL, and -1 means not found.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(serviceList.get(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(serviceList.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(currentItem.url);
+                                index = playlist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             index = -1;
@@ -1958,10 +1958,10 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
                 }
                 // The playback state is copied whenever the service had a list, even when the
                 // index work above was skipped.
-                playlist.playbackState = this.audioService.getPlaybackState();
+                playlist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(playlist);
-            this.audioService.queueIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2028,18 +2028,18 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
                     title += ")"; //$NON-NLS-1$
                 }
 
-                if (audioItem.isRadio()) {
+                if (audioItem.isRemote()) {
                     if (title.length() > 0) {
                         title += " "; //$NON-NLS-1$
                     }
-                    title += audioItem.url;
+                    title += audioItem.uri;
                 }
 
                 value = title;
             } else {
-                title = audioItem.url;
+                title = audioItem.uri;
                 if (title != null && title.length() > 0) {
-                    value = audioItem.url;
+                    value = audioItem.uri;
                 }
             }
         }
@@ -2117,7 +2117,7 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
 
                 case ALL_TRACKS:
                     imageView.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     resId = this.textColor;
                     break;
             }
@@ -2158,7 +2158,7 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
             serviceList.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // A service list that matches the activity's list is not shuffled a second time.
-                if (this.currentPlaylist == null || !serviceList.matches(this.currentPlaylist)) {
+                if (this.currentPlaylist == null || !serviceList.hasSameOrder(this.currentPlaylist)) {
                     serviceList.shuffle();
                 }
             }
@@ -2227,7 +2227,7 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex); //$NON-NLS-1$
                     if (this.currentPlaylist != null) {
-                        editor.putString("playerState", this.currentPlaylist.playbackState.name()); //$NON-NLS-1$
+                        editor.putString("playerState", this.currentPlaylist.playerState.name()); //$NON-NLS-1$
                         editor.putInt("currentTrack", this.currentPlaylist.getCurrentIndex()); //$NON-NLS-1$
                     }
                     editor.commit();
@@ -2332,8 +2332,8 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.currentPlaylist);
-            this.audioService.queueIndex = 0;
-            this.audioService.setAutoplay(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", trackIndex); //$NON-NLS-1$
 
@@ -2399,7 +2399,7 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
                     Audio460564.this.showingTrackInfo = true;
                     Audio460564.this.showDialog(2);
 
-                    Audio460564.this.isDifferentFromLastBad(audioItem.url);
+                    Audio460564.this.isDifferentFromLastBad(audioItem.uri);
                 }
             });
         }
@@ -2421,12 +2421,12 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showAlertDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2435,7 +2435,7 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
         // onRequestPermissionsResult or through the rationale dialog.
         this.pendingPermissionType = permissionId;
         this.pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) { //$NON-NLS-1$
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) { //$NON-NLS-1$
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) { //$NON-NLS-1$
                 this.showAlertDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -2567,11 +2567,11 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
             if (this.currentPlaylist != null) {
                 AudioItem audioItem = null;
                 if (this.currentPlaylist.isValidIndex(itemIndex)) {
-                    audioItem = this.currentPlaylist.get(itemIndex);
+                    audioItem = this.currentPlaylist.getItem(itemIndex);
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.stream.isLive()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2607,10 +2607,10 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
 
             // A non-empty summary is appended after a blank line: the title, two line separators,
             // then the summary.
-            this.trackInfoTitle = metadata.getSummary().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + metadata.getSummary() : audioItem.title;
+            this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle() : audioItem.title;
 
             StringBuffer sb = new StringBuffer();
-            int resId = metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            int resId = metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
             sb.append(this.getString(resId)).append(lineSeparator)
                      .append(this.getString(R.string.metadata_current_listeners, Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(lineSeparator)
                      .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(metadata.peakListeners))).append(lineSeparator)
@@ -2650,7 +2650,7 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
                 switch (playbackState) {
                     case Preparing:
                         if (Audio460564.this.audioService != null) {
-                            Audio460564.this.setTrackTitle(Audio460564.this.audioService.getTitle());
+                            Audio460564.this.setTrackTitle(Audio460564.this.audioService.getNowPlayingText());
                         }
                         Audio460564.this.updatePlayPause(true);
                         Audio460564.this.showStatusText();
@@ -2717,7 +2717,7 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = Audio460564.this.getString(R.string.no_track);
                 } else if (Audio460564.this.audioService != null) {
-                    if (Audio460564.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (Audio460564.this.audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (Audio460564.this.statusText != null && !Audio460564.this.statusText.equals(Audio460564.this.getString(R.string.no_track))) {
                             nowPlayingText = ""; //$NON-NLS-1$
                         }
@@ -2788,11 +2788,11 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
                         // keepService is true only when audioService was non-null above, so the
                         // service is used here directly.
                         Audio460564.this.audioService.setPlaylist(Audio460564.this.currentPlaylist);
-                        Audio460564.this.audioService.queueIndex = 0;
+                        Audio460564.this.audioService.startPosition = 0;
                     }
 
                     Audio460564.this.updateControls();
-                    if (Audio460564.this.audioService != null && Audio460564.this.isPlayingThisPlaylist() && Audio460564.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    if (Audio460564.this.audioService != null && Audio460564.this.isPlayingThisPlaylist() && Audio460564.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (Audio460564.this.blinkTimer != null) {
                             Audio460564.this.blinkTimer.start();
                         }
@@ -2829,7 +2829,7 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
                     Audio460564.this.updateRepeatIcon(Audio460564.this.getRepeatMode());
                     if (keepService) {
                         Audio460564.this.audioService.setPlaylist(Audio460564.this.currentPlaylist);
-                        Audio460564.this.audioService.queueIndex = 0;
+                        Audio460564.this.audioService.startPosition = 0;
                     }
                 }
 
@@ -2858,11 +2858,11 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460564.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio460564_PlaylistManager.class); //$NON-NLS-1$
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = DEFAULT_KEY;
+        expander.name = DEFAULT_KEY;
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.id = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         // The manager is seeded with a playlist carrying the same key, id and current modes. It
         // expands from the resource arrays passed below and saves afterwards.
@@ -2895,28 +2895,28 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
             if (this.activity.currentPlaylist != null && this.activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean isPlayingThisPlaylist = this.activity.currentPlaylist.isSamePlaylist(this.activity.audioService.getPlaylist());
                     AudioItem audioItem = isPlayingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 
                     int size = this.activity.currentPlaylist.size();
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.currentPlaylist.get(i);
+                        AudioItem item = this.activity.currentPlaylist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
-                            boolean currentItem = item.isSameTrack(audioItem);
+                            String url = item.uri;
+                            boolean currentItem = item.isSameAs(audioItem);
                             if (this.activity.audioCacheService.hasCacheItem(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                                 // A pinned item is marked not downloaded when caching is off or
                                 // its file does not exist.
-                                if (cacheItem.pinned) {
-                                    if (!(cacheEnabled && this.activity.hasCachedFile(cacheItem.filePath))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(cacheEnabled && this.activity.hasCachedFile(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemDownloaded(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheEnabled && this.activity.hasCachedFile(cacheItem.filePath)) {
+                                    if (cacheEnabled && this.activity.hasCachedFile(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemDownloaded(url, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2928,8 +2928,8 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
                                 // A queued item is queued again only when downloading is enabled
                                 // and the item is downloadable and not live.
                                 if (downloadEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.canDownload() && !item.stream.isLive()) {
-                                        this.activity.audioCacheService.queueDownload(item.url);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        this.activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isPlayingThisPlaylist || !currentItem)) {
                                     this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
@@ -2958,13 +2958,13 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
                     // Without a bound player, only file presence is reconciled.
                     int size = this.activity.currentPlaylist.size();
                     for (int i = 0; i < size && !this.isCancelled(); ++i) {
-                        AudioItem item = this.activity.currentPlaylist.get(i);
+                        AudioItem item = this.activity.currentPlaylist.getItem(i);
                         if (item != null) {
-                            String url = item.url;
+                            String url = item.uri;
                             if (this.activity.audioCacheService.hasCacheItem(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.pinned) {
-                                    if (cacheEnabled && this.activity.hasCachedFile(cacheItem.filePath)) {
+                                if (cacheItem.downloaded) {
+                                    if (cacheEnabled && this.activity.hasCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
                                     this.activity.audioCacheService.setItemDownloaded(url, false);
@@ -2972,7 +2972,7 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && this.activity.hasCachedFile(cacheItem.filePath)) {
+                                    if (cacheEnabled && this.activity.hasCachedFile(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemDownloaded(url, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

@@ -215,7 +215,7 @@ public class Audio460567 extends MivorioActivity
 	 */
 	private void startRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshSpinning = false;
 		} else {
 			// Start the spinner once the refresh action exists.
@@ -225,7 +225,7 @@ public class Audio460567 extends MivorioActivity
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshSpinning = false;
 	}
@@ -346,14 +346,14 @@ public class Audio460567 extends MivorioActivity
 
 	// Called from the base MivorioActivity class.
 	@Override
-	public void setupAds() {
+	public void reloadAds() {
 		// Make sure any base class stuff is also done.
-		super.setupAds();
+		super.reloadAds();
 
 		// Activity-specific work.
 		LinearLayout adGate = (LinearLayout) findViewById(
 				R.id.contentAdLayout);
-		AdManager.addContentAd(this, adGate);
+		AdManager.loadBanner(this, adGate);
 	}
 
 	private static boolean sAutoPlayEnabled = true;
@@ -365,8 +365,8 @@ public class Audio460567 extends MivorioActivity
 
 	// Called from the base MivorioActivity class.
 	@Override
-	protected boolean areAdsEnabled() {
-		return adHelper.isEnabled(this, "none");
+	protected boolean shouldShowAds() {
+		return adHelper.isAllowed(this, "none");
 	}
 
 	private static String getEventName() {
@@ -460,7 +460,7 @@ public class Audio460567 extends MivorioActivity
 		protected Object doInBackground(Object[] params) {
 			boolean changed = false;
 			if (owner.playlist != null && owner.audioCacheService != null) {
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
 				boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (owner.audioService != null) {
 					boolean samePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
@@ -485,27 +485,27 @@ public class Audio460567 extends MivorioActivity
 							continue;
 						}
 						String path = item.uri;
-						boolean isCurrent = item.isSameItem(current);
+						boolean isCurrent = item.isSameAs(current);
 						if (owner.audioCacheService.hasCacheItem(path)) {
 							CacheItem cacheItem = owner.audioCacheService.getCacheItem(path);
 
 							// A record stays cached only while caching is enabled and a non-empty
 							// cached file name points at a file that exists. Otherwise the flag is
 							// cleared.
-							if (cacheItem.cached) {
-								boolean cached = cachingEnabled && owner.audioCacheService != null && cacheItem.cachedFileName != null && cacheItem.cachedFileName.length() > 0 && new File(
-										owner.audioCacheService.getCachedFilePath(cacheItem.cachedFileName)).exists();
+							if (cacheItem.downloaded) {
+								boolean cached = cachingEnabled && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(
+										owner.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 								if (!cached) {
-									owner.audioCacheService.setCached(path, false);
+									owner.audioCacheService.setItemDownloaded(path, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean cached = cachingEnabled && owner.audioCacheService != null && cacheItem.cachedFileName != null && cacheItem.cachedFileName.length() > 0 && new File(
-										owner.audioCacheService.getCachedFilePath(cacheItem.cachedFileName)).exists();
+								boolean cached = cachingEnabled && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(
+										owner.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 								if (cached) {
-									owner.audioCacheService.setCached(path, true);
+									owner.audioCacheService.setItemDownloaded(path, true);
 								} else {
-									owner.audioCacheService.setCacheState(path, CacheItem.CacheState.NONE);
+									owner.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -514,12 +514,12 @@ public class Audio460567 extends MivorioActivity
 							// Queued items start downloading only with auto-download on. Live
 							// streams and items that cannot be downloaded are never started.
 							if (queueEnabled && cacheState == CacheItem.CacheState.QUEUED) {
-								if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-									owner.audioCacheService.downloadItem(item.uri);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									owner.audioCacheService.queueDownload(item.uri);
 								}
 							} else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
 								if (!samePlaylist || !isCurrent) {
-									owner.audioCacheService.setCacheState(path, CacheItem.CacheState.STOPPED);
+									owner.audioCacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -530,13 +530,13 @@ public class Audio460567 extends MivorioActivity
 						if (samePlaylist && isCurrent) {
 							if (owner.audioService.isPlaying()) {
 								if (owner.audioService.isStreaming()) {
-									owner.audioCacheService.setCacheState(path, CacheItem.CacheState.STREAMING);
+									owner.audioCacheService.setItemStatus(path, CacheItem.CacheState.STREAMING);
 								} else {
-									owner.audioCacheService.setCacheState(path, CacheItem.CacheState.PLAYING);
+									owner.audioCacheService.setItemStatus(path, CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							} else if (owner.audioService.isPaused()) {
-								owner.audioCacheService.setCacheState(path, CacheItem.CacheState.PAUSED);
+								owner.audioCacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -557,21 +557,21 @@ public class Audio460567 extends MivorioActivity
 						if (owner.audioCacheService.hasCacheItem(path)) {
 							CacheItem cacheItem = owner.audioCacheService.getCacheItem(path);
 
-							if (cacheItem.cached) {
-								boolean cached = cachingEnabled && owner.audioCacheService != null && cacheItem.cachedFileName != null && cacheItem.cachedFileName.length() > 0 && new File(
-										owner.audioCacheService.getCachedFilePath(cacheItem.cachedFileName)).exists();
+							if (cacheItem.downloaded) {
+								boolean cached = cachingEnabled && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(
+										owner.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 								if (!cached) {
-									owner.audioCacheService.setCached(path, false);
+									owner.audioCacheService.setItemDownloaded(path, false);
 								} else {
 									continue;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean cached = cachingEnabled && owner.audioCacheService != null && cacheItem.cachedFileName != null && cacheItem.cachedFileName.length() > 0 && new File(
-										owner.audioCacheService.getCachedFilePath(cacheItem.cachedFileName)).exists();
+								boolean cached = cachingEnabled && owner.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(
+										owner.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 								if (cached) {
-									owner.audioCacheService.setCached(path, true);
+									owner.audioCacheService.setItemDownloaded(path, true);
 								} else {
-									owner.audioCacheService.setCacheState(path, CacheItem.CacheState.NONE);
+									owner.audioCacheService.setItemStatus(path, CacheItem.CacheState.NONE);
 								}
 							} else {
 								continue;
@@ -691,8 +691,8 @@ public class Audio460567 extends MivorioActivity
 							if (metadata != null && metadata != TrackMetadata.empty()) {
 								// Example: item title "Radio" and stream title "Song" give
 								// "Radio", a blank line, then "Song".
-								if (metadata.getStreamTitle().length() > 0) {
-									trackInfoTitle = item.title + lineSep + lineSep + metadata.getStreamTitle();
+								if (metadata.getSongTitle().length() > 0) {
+									trackInfoTitle = item.title + lineSep + lineSep + metadata.getSongTitle();
 								} else {
 									trackInfoTitle = item.title;
 								}
@@ -816,7 +816,7 @@ public class Audio460567 extends MivorioActivity
 			int themeResId = ThemeUtils.getAttrResourceId(
 					this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				toolbarColor = ThemeUtils.getForegroundColor(ThemeUtils.obtainStyle(this, themeResId));
+				toolbarColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				primaryColor = toolbarColor;
 			}
 		} else {
@@ -826,7 +826,7 @@ public class Audio460567 extends MivorioActivity
 		int themeResId = ThemeUtils.getAttrResourceId(
 				this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainStyle(this, themeResId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
 		}
 
 		ImageView play = (ImageView) findViewById(R.id.play);
@@ -915,7 +915,7 @@ public class Audio460567 extends MivorioActivity
 		if (audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(),
 					null, this, audioService.getClass());
 			serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", listIndex);
@@ -943,14 +943,14 @@ public class Audio460567 extends MivorioActivity
 		@Override
 		public void onServiceConnected(
 				ComponentName name, IBinder service) {
-			audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
 			serviceBound = true;
 			refreshPlayerControls();
 
 			if (audioService != null) {
 				if (isPlayingCurrentPlaylist()
-						&& audioService.getPlaybackState()
+						&& audioService.getState()
 						== AudioService.PlaybackState.Paused) {
 					if (statusBlinker != null) {
 						statusBlinker.start();
@@ -968,7 +968,7 @@ public class Audio460567 extends MivorioActivity
 						if (playlist.isSamePlaylist(servicePlaylist)) {
 							playlist = servicePlaylist;
 							audioService.startPosition = 0;
-							audioService.setAutoResume(false);
+							audioService.setAutoPlay(false);
 							PlaylistAdapter adapter = (PlaylistAdapter)
 									recyclerView.getAdapter();
 							if (adapter != null) {
@@ -978,7 +978,7 @@ public class Audio460567 extends MivorioActivity
 					} else {
 						audioService.setPlaylist(playlist);
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 					}
 					// A specific auto-play track takes priority over starting at track 0. Both
 					// flags are cleared so auto-play runs once.
@@ -1009,11 +1009,11 @@ public class Audio460567 extends MivorioActivity
 				IBinder service) {
 			// The cache service is pointed at a shared cache file and at this activity's own
 			// playlist cache file.
-			audioCacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
-			audioCacheService.setCacheFileName("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFileName("Audio460567_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio460567_cache.dat");
 		}
 
 		@Override
@@ -1079,7 +1079,7 @@ public class Audio460567 extends MivorioActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = AppInfo.getThemeIndex(this);
+			themeIndex = AppTheme.getThemeId(this);
 		}
 
 		// Keys read here must match those written in onSaveInstanceState.
@@ -1185,7 +1185,7 @@ public class Audio460567 extends MivorioActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adGate = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.addContentAd(this, adGate);
+		AdManager.loadBanner(this, adGate);
 
 		Display display = ((WindowManager) getSystemService(
 				Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1204,10 +1204,10 @@ public class Audio460567 extends MivorioActivity
 			case 2: {
 				trackInfoView = LayoutInflater.from(this).inflate(
 						R.layout.audio_track_info, null);
-				android.support.v7.app.c.a_2 builder =
-						new android.support.v7.app.c.a_2(this);
-				dialog = builder.a(R.string.track_info_dialog_title).a
-									(trackInfoView).a(
+				android.support.v7.app.AlertDialog.Builder builder =
+						new android.support.v7.app.AlertDialog.Builder(this);
+				dialog = builder.setTitle(R.string.track_info_dialog_title).setView
+									(trackInfoView).setPositiveButton(android.R.string.ok, 
 						new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(
@@ -1215,13 +1215,13 @@ public class Audio460567 extends MivorioActivity
 									int which) {
 								showingTrackInfo = false;
 							}
-						}).a(
+						}).setOnCancelListener(
 						new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).c();
+						}).create();
 				break;
 			}
 			case 3: {
@@ -1395,6 +1395,7 @@ public class Audio460567 extends MivorioActivity
 					0);
 			bindService(serviceIntent,
 					playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Each receiver is registered only if not already registered. onStop unregisters and nulls
@@ -1468,6 +1469,7 @@ public class Audio460567 extends MivorioActivity
 
 		if (serviceBound) {
 			unbindService(playerConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
@@ -1567,12 +1569,12 @@ public class Audio460567 extends MivorioActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create()
 				.show();
 	}
 
 	@Override
-	public void onContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// The menu item id carries the list position. The group id picks the action (6 info, 1
 		// ringtone, 2 notification, 3 alarm, 4 share) and must match onContextItemSelected.
 		if (playlist != null) {
@@ -1680,7 +1682,7 @@ public class Audio460567 extends MivorioActivity
 					if (shareItem != null) {
 						String sharePlaylistText = describeTrack(shareItem);
 						if (sharePlaylistText.length() == 0) {
-							sharePlaylistText = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeIndex));
+							sharePlaylistText = getString(R.string.listening_to, AppTheme.getAppName(this, themeIndex));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1702,13 +1704,13 @@ public class Audio460567 extends MivorioActivity
 					break;
 				}
 				AudioItem item1 = playlist.getItem(selectedPosition);
-				if (item1 == null || !item1.isDownloadable() || item1.trackType.isLiveStream()) {
+				if (item1 == null || !item1.isDownloadable() || item1.type.isLiveStream()) {
 					break;
 				}
 				// Each PendingIntent gets its own request code from RequestCodeGenerator.
 				// PendingIntents with equal intents and the same request code resolve to a single
 				// instance.
-				int requestCode = RequestCodeGenerator.next();
+				int requestCode = IdGenerator.next();
 				Playlist currentPlaylist = playlist;
 				String title = item1.title;
 				Intent playIntent = new Intent("com.mivorio.dev717264.app887919.audio.action.PLAY",
@@ -1720,14 +1722,14 @@ public class Audio460567 extends MivorioActivity
 							currentPlaylist.playlistId);
 				}
 				playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX",
-						Audio460567_PlaylistManager.getPrefix());
+						Audio460567_PlaylistManager.getActionPrefix());
 				if (title != null && !title.isEmpty()) {
 					playIntent.putExtra("com.mivorio.dev717264.app887919.extra.TITLE", title);
 				}
 				Intent loadIntent = Audio460567_PlaylistManager.createLoadIntent(this,
 						"Audio460567_playlist.json");
 				playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT",
-						PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+						PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 				PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 				if (autoplayIntent == null) {
 					Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
@@ -1754,7 +1756,7 @@ public class Audio460567 extends MivorioActivity
 					break;
 				}
 				AudioItem item1 = playlist.getItem(selectedPosition);
-				if (item1 == null || !item1.isDownloadable() || item1.trackType.isLiveStream()) {
+				if (item1 == null || !item1.isDownloadable() || item1.type.isLiveStream()) {
 					break;
 				}
 				Intent serviceIntent;
@@ -1765,7 +1767,7 @@ public class Audio460567 extends MivorioActivity
 					serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", false);
 					startService(serviceIntent);
 				} else {
-					audioCacheService.downloadItem(item1.uri);
+					audioCacheService.queueDownload(item1.uri);
 				}
 				break;
 			}
@@ -1795,9 +1797,9 @@ public class Audio460567 extends MivorioActivity
 							audioService.getPlaylist());
 					// Pausing applies only when this item is the one the service is playing from
 					// this playlist.
-					if (samePlaylist && playlist.isCurrent(selectedPosition)) {
+					if (samePlaylist && playlist.isCurrentIndex(selectedPosition)) {
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						Intent serviceIntent = new Intent(audioService.getPauseAction(),
 								null, this, audioService.getClass());
 						startService(serviceIntent);
@@ -1809,9 +1811,9 @@ public class Audio460567 extends MivorioActivity
 				if (audioService != null && playlist != null) {
 					boolean samePlaylist = playlist.isSamePlaylist(
 							audioService.getPlaylist());
-					if (samePlaylist && playlist.isCurrent(selectedPosition)) {
+					if (samePlaylist && playlist.isCurrentIndex(selectedPosition)) {
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(serviceIntent);
 					}
@@ -1825,16 +1827,16 @@ public class Audio460567 extends MivorioActivity
 							audioService.getPlaylist());
 					// Restarting the current track also seeks to 0. Other tracks only get their
 					// stored position reset, which needs the cache service.
-					if (samePlaylist && playlist.isCurrent(selectedPosition)) {
+					if (samePlaylist && playlist.isCurrentIndex(selectedPosition)) {
 						audioService.startPosition = 0;
-						audioService.setAutoResume(false);
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUri(selectedPosition), 0);
+							audioCacheService.setItemSize(playlist.getUri(selectedPosition), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUri(selectedPosition), 0);
+						audioCacheService.setItemSize(playlist.getUri(selectedPosition), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1860,7 +1862,7 @@ public class Audio460567 extends MivorioActivity
 					serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item1.uri);
 					startService(serviceIntent);
 				} else {
-					audioCacheService.deleteCachedFile(item1.uri);
+					audioCacheService.deleteCache(item1.uri);
 				}
 				break;
 			}
@@ -1912,7 +1914,7 @@ public class Audio460567 extends MivorioActivity
 				Intent serviceIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			} else if (playlist != null) {
-				playlist.movePrevious();
+				playlist.previous();
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -1925,7 +1927,7 @@ public class Audio460567 extends MivorioActivity
 				Intent serviceIntent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(serviceIntent);
 			} else if (playlist != null) {
-				playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
@@ -2021,7 +2023,7 @@ public class Audio460567 extends MivorioActivity
 					}
 				}
 				AudioItem item1 = audioService.getCurrentItem();
-				if (item1 != null && item1.shouldShareUri()) {
+				if (item1 != null && item1.isRemote()) {
 					if (shareAudioText.length() > 0) {
 						shareAudioText += " ";
 					}
@@ -2034,7 +2036,7 @@ public class Audio460567 extends MivorioActivity
 				}
 			}
 			if (shareAudioText.length() == 0) {
-				shareAudioText = getString(R.string.listening_to, AppInfo.getAppTitle(this, themeIndex));
+				shareAudioText = getString(R.string.listening_to, AppTheme.getAppName(this, themeIndex));
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2284,7 +2286,7 @@ public class Audio460567 extends MivorioActivity
 			}
 
 
-			if (item.trackType.isLiveStream()) {
+			if (item.type.isLiveStream()) {
 				// A live stream whose URL equals lastBadHtml, or is null, is shown with empty
 				// metadata instead of being queried.
 				if (!hasNewBadHtml(item.uri)) {
@@ -2292,13 +2294,10 @@ public class Audio460567 extends MivorioActivity
 					return;
 				}
 				pendingItem = item;
-				final TrackInfoTask.TrackInfoCallback callback =
-						new TrackInfoTask.TrackInfoCallback() {
+				final TrackInfoTask.Listener callback =
+						new TrackInfoTask.Listener() {
 							@Override
-							public void onTrackInfo(
-									String url,
-									String statusUrl,
-									TrackMetadata metadata) {
+							public void onTrackInfo(TrackMetadata metadata) {
 								showTrackInfo(item, metadata);
 							}
 						};
@@ -2306,14 +2305,11 @@ public class Audio460567 extends MivorioActivity
 				metadataTask.execute(item.uri);
 			} else {
 				pendingItem = item;
-				TrackInfoTask.TrackInfoCallback callback = null;
+				TrackInfoTask.Listener callback = null;
 				callback = new TrackInfoTask
-								   .TrackInfoCallback() {
+								   .Listener() {
 					@Override
-					public void onTrackInfo(
-							String url,
-							String mimeType,
-							TrackMetadata metadata) {
+					public void onTrackInfo(TrackMetadata metadata) {
 						showTrackInfo(item, metadata);
 					}
 				};
@@ -2322,7 +2318,7 @@ public class Audio460567 extends MivorioActivity
 					metadataTask = assetInfoTask;
 					try {
 						String fromUri = item.uri;
-						String audioFolder = playlist.audioFolder;
+						String audioFolder = playlist.folder;
 						// Example: audio folder "music" and uri "a.mp3" give "music/a.mp3". A null
 						// or empty folder leaves the uri as it is.
 						if (audioFolder != null && !"".equals(audioFolder)) {
@@ -2548,7 +2544,7 @@ public class Audio460567 extends MivorioActivity
 				break;
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = primaryColor;
 				break;
 			default:
@@ -2579,7 +2575,7 @@ public class Audio460567 extends MivorioActivity
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist != null ? !servicePlaylist.isIdentical(playlist) : true)) {
+					&& (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2668,7 +2664,7 @@ public class Audio460567 extends MivorioActivity
 		}
 		if (item == null) {
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
-		} else if (item.trackType.isLiveStream()) {
+		} else if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(
 					R.string.unable_to_set_live_stream,
 					getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -2679,7 +2675,7 @@ public class Audio460567 extends MivorioActivity
 			}
 			Intent serviceIntent = new Intent(this, SetRingtoneService.class);
 			serviceIntent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_ITEM", item);
-			serviceIntent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+			serviceIntent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
 			serviceIntent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 			startService(serviceIntent);
 		}
@@ -2723,7 +2719,7 @@ public class Audio460567 extends MivorioActivity
 					}
 					tracktext += ")";
 				}
-				if (item.shouldShareUri()) {
+				if (item.isRemote()) {
 					if (tracktext.length() > 0) {
 						tracktext += " ";
 					}
@@ -2831,7 +2827,7 @@ public class Audio460567 extends MivorioActivity
 					nowPlaying = getString(R.string.no_track);
 				} else {
 					if (audioService != null
-								&& audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+								&& audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(
 								getString(R.string.no_track))) {
 							nowPlaying = "";
@@ -2895,7 +2891,7 @@ public class Audio460567 extends MivorioActivity
 					refreshPlayerControls();
 					if (audioService != null) {
 						if (isPlayingCurrentPlaylist()
-								&& audioService.getPlaybackState()
+								&& audioService.getState()
 								== AudioService.PlaybackState.Paused) {
 							if (statusBlinker != null) {
 								statusBlinker.start();
@@ -2958,7 +2954,7 @@ public class Audio460567 extends MivorioActivity
 			// current index is moved to the service's current item, matched by item and then by
 			// URI.
 			if (servicePlaylist != null) {
-				Playlist.prepareComparison();
+				Playlist.prepare();
 				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
@@ -2985,7 +2981,7 @@ public class Audio460567 extends MivorioActivity
 
 				// Copies the service's playback state so the list shows the right state for the
 				// current track.
-				loadedPlaylist.playerState = audioService.getPlaybackState();
+				loadedPlaylist.playerState = audioService.getState();
 			}
 
 			audioService.setPlaylist(loadedPlaylist);

@@ -3,7 +3,7 @@ package com.mivorio.dev717264.app887919;
 /**
  * Forwards track metadata to the screen and keeps failure HTML only for some response codes.
  */
-final class Audio460570$16 implements TrackLoader.ResultListener {
+final class Audio460570$16 implements TrackInfoTask.Listener {
 
     final Audio460570 audio;
     final AudioItem item;
@@ -14,15 +14,11 @@ final class Audio460570$16 implements TrackLoader.ResultListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata metadata) {
-        audio.showTrackInfo(item, metadata);
-    }
-
-    @Override
-    public final void onFailure(String html, int responseCode) {
-        // Only codes -3 and -1 keep the HTML. Other failures are ignored here.
-        if (responseCode == -3 || responseCode == -1) {
-            audio.lastBadHtml = html;
+    public final void onTrackInfo(TrackMetadata metadata) {
+        // A failure keeps the stream's URL, so it is not asked again.
+        if (metadata == TrackMetadata.empty()) {
+            audio.lastBadHtml = item.uri;
         }
+        audio.showTrackInfo(item, metadata);
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460570$17 implements TrackInfoListener {
+final class Audio460570$17 implements TrackInfoTask.Listener {
 
     final Audio460570 audio;
     final AudioItem item;
@@ -11,10 +11,11 @@ final class Audio460570$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoReceived(TrackInfo info) {
+    public final void onTrackInfo(TrackMetadata info) {
         // Dialog 3 is removed before the fields are filled and dialog 2 is shown.
         audio.removeDialog(3);
-        Audio460570.access$4900(audio);
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
 
         audio.trackInfoTitle = item.title;
         // A null info leaves artist, album and year as empty strings rather than null.
@@ -29,10 +30,9 @@ final class Audio460570$17 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio460570.access$4700(audio);
+        audio.trackInfoScrollY = 0;
         // Set before showDialog(2) so the flag is already true when the dialog appears.
         audio.showingTrackInfo = true;
-        Audio460570.access$5100(audio);
         audio.showDialog(2);
     }
 }

@@ -16,9 +16,8 @@ final class Audio460570$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio460570.access$4900(audio);
-        // Unlike the TrackInfoListener path, access$5100 runs here before the fields are set.
-        Audio460570.access$5100(audio);
+        audio.trackInfoTask = null;
+        audio.trackInfoItem = null;
 
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
@@ -26,7 +25,7 @@ final class Audio460570$18 implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio460570.access$4700(audio);
+        audio.trackInfoScrollY = 0;
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

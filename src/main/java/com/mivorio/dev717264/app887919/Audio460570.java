@@ -82,7 +82,7 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             // The service reference may come back null; every use below checks audioService first.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
             // A paused service restarts the blinking time display once the activity reconnects.
@@ -100,10 +100,10 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
                         // When both sides hold the same list, the activity adopts the service's
                         // instance so both work on one object, and the queue starts again at index
                         // 0.
-                        if (playlist.sameAs(servicePlaylist)) {
+                        if (playlist.isSamePlaylist(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.queueIndex = 0;
-                            audioService.resetPosition(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (playlistAdapter != null) {
                                 playlistAdapter.setPlaylist(servicePlaylist);
@@ -112,8 +112,8 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
                     } else {
                         // A service with no list, or an empty one, is given this activity's list.
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
-                        audioService.resetPosition(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                     }
                     // A pending auto-play index takes priority over the play-first request. Both
                     // are cleared so a later reconnection does not start playback again.
@@ -144,7 +144,7 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // mergeAndDelete runs after the switch, so it works with the shared file already
             // selected.
@@ -182,7 +182,7 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means there is no position yet; the time text then reads 0:00.
                     if (position == -1) {
                         seekBar.setProgress(position);
@@ -238,7 +238,7 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean waitForMenu;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             waitForMenu = false;
         } else {
             // The menu isn't ready yet; start the progress once it is.
@@ -251,7 +251,7 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also cancels a request that is still waiting for the menu.
         startProgressWhenReady = false;
@@ -306,15 +306,15 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
                 }
             } else {
                 seekBar.setEnabled(true);
-                if (audioService.isLoaded()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service title is shown only when no title is set or the no-track text is
                     // showing, so texts set from broadcasts (now playing, errors) are not
                     // overwritten.
                     if (trackTitleText == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int currentPosition = audioService.getPosition();
+                    int currentPosition = audioService.getCurrentPosition();
                     if (currentPosition == -1) {
                         seekBar.setProgress(0);
                         setCurrentTimeText("0:00");
@@ -432,7 +432,7 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
         Intent saveIntent = new Intent("com.mivorio.dev717264.app887919.Audio460570.PlaylistManager.action.SAVE", null, this,
                 Audio460570_PlaylistManager.class);
         saveIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", "Audio460570_playlist.json");
-        Audio460570_PlaylistManager.stage(playlist);
+        Audio460570_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -440,7 +440,7 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
      * Builds the dialog texts on the main thread through the handler. The progress dialog (3) is
      * removed before the track-info dialog (2) is shown.
      */
-    private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
+    void showTrackInfo(final AudioItem item, final TrackMetadata info) {
         trackInfoTask = null;
         trackInfoItem = null;
         if (handler != null) {
@@ -453,15 +453,15 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
                     // This is a reference comparison: only the shared empty instance counts as no
                     // metadata.
                     if (info != null && info != TrackMetadata.empty()) {
-                        if (info.getDescription().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             // Example: title "Song" and description "Live" give "Song", two line
                             // separators, then "Live".
-                            trackInfoTitle = item.title + pad + pad + info.getDescription();
+                            trackInfoTitle = item.title + pad + pad + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
                         String statusString;
-                        if (info.online != 0) {
+                        if (info.status != 0) {
                             statusString = getString(R.string.metadata_status_online);
                         } else {
                             statusString = getString(R.string.metadata_status_offline);
@@ -534,7 +534,7 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // A service list that already has the local list's order, for example when
                     // both are the same instance, is not shuffled again, so the two stay in step.
-                    if (servicePlaylist.matchesOrder(playlist) == false) {
+                    if (servicePlaylist.hasSameOrder(playlist) == false) {
                         servicePlaylist.shuffle();
                     }
                 }
@@ -623,9 +623,9 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
                                    DialogInterface.OnClickListener onClickListener,
                                    DialogInterface.OnCancelListener onCancelListener) {
 
-        new android.support.v7.app.c.a_2(this).b(message).a(
-                onClickListener).b(onClickListener).a(
-                onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, 
+                onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(
+                onCancelListener).create().show();
     }
 
     /**
@@ -781,11 +781,11 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValid(position)) {
+                if (playlist.isValidIndex(position)) {
                     item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.source.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast toast = Toast.makeText(Audio460570.this, getString(
                             R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                             Toast.LENGTH_LONG);
@@ -862,10 +862,10 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColor(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int[] colors = ThemeUtils.getThemeColors(this, toolbarTheme);
-                activeColor = ThemeUtils.getPrimaryColor(colors);
+                Context colors = ThemeUtils.getThemedContext(this, toolbarTheme);
+                activeColor = ThemeUtils.getTextColor(colors);
             }
         } else {
             activeColor = color;
@@ -873,10 +873,10 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
         inactiveColor = activeColor;    // Inactive colour defaults to the active colour.
         // When a toolbar theme exists, the inactive colour comes from the theme colours and the
         // active colour.
-        int toolbarTheme = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            int[] colors = ThemeUtils.getThemeColors(this, toolbarTheme);
-            inactiveColor = ThemeUtils.getColor(colors, activeColor);
+            Context colors = ThemeUtils.getThemedContext(this, toolbarTheme);
+            inactiveColor = ThemeUtils.getSecondaryColor(colors, activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -945,19 +945,19 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.resetIds();
+                Playlist.prepare();
                 // When the service list differs in content but sameAs says it is the same list,
                 // the track being played is carried into the new playlist. A list that is not
                 // sameAs leaves the service untouched through the early return.
-                if (servicePlaylist.matchesContent((Object) playlist) == false) {
-                    if (servicePlaylist.sameAs(newPlaylist) == false) {
+                if (servicePlaylist.matches((Object) playlist) == false) {
+                    if (servicePlaylist.isSamePlaylist(newPlaylist) == false) {
                         return;
                     }
                     // The service index is kept only while it still points at the item actually
                     // playing. Otherwise the playing item is looked up in the new list by
                     // identity, then by URI, and the index is -1 when nothing plays.
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || AudioItem.sameTrack(
+                    if (currentIndex == -1 || AudioItem.areSame(
                             servicePlaylist.getItem(currentIndex),
                             audioService.getCurrentItem()) == false) {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -972,16 +972,16 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
                     }
                     // An index that was not found (-1) leaves the new playlist's own current index
                     // as it was.
-                    if (newPlaylist.isValid(currentIndex)) {
+                    if (newPlaylist.isValidIndex(currentIndex)) {
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                newPlaylist.playbackState = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             // With no service playlist, the new one is installed directly and no index is carried
             // over.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -996,12 +996,12 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
                 // nothing or the old list, so the new list can take its place without disturbing
                 // playback of another list.
                 savedControllableStatus = (audioService != null && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameAs(playlist)));
+                        || audioService.getPlaylist().isSamePlaylist(playlist)));
                 // Modes are read before the swap, so the loaded list keeps the current shuffle and
                 // repeat settings instead of those stored with it.
                 Playlist.RepeatMode saveRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode saveShuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio460570_PlaylistManager.takeStaged();
+                Playlist newPlaylist = Audio460570_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = saveRepeatMode;
@@ -1015,7 +1015,7 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
                     savePlaylist();
                     if (savedControllableStatus) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null) {
@@ -1035,10 +1035,10 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
                 } else {
                     if ("com.mivorio.dev717264.app887919.Audio460570.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                         savedControllableStatus = (audioService != null && (audioService.getPlaylist() == null
-                                || audioService.getPlaylist().sameAs(playlist)));
+                                || audioService.getPlaylist().isSamePlaylist(playlist)));
                         Playlist.RepeatMode saveRepeatMode = getRepeatMode();
                         Playlist.ShuffleMode saveShuffleMode = getShuffleMode();
-                        Playlist newPlaylist = Audio460570_PlaylistManager.takeStaged();
+                        Playlist newPlaylist = Audio460570_PlaylistManager.getCurrentPlaylist();
                         if (newPlaylist != null) {
                             playlist = newPlaylist;
                             playlist.repeatMode = saveRepeatMode;
@@ -1049,7 +1049,7 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
                             updateRepeatIcon(getRepeatMode());
                             if (savedControllableStatus) {
                                 audioService.setPlaylist(playlist);
-                                audioService.queueIndex = 0;
+                                audioService.startPosition = 0;
                             }
                         }
                         stopRefreshAnimation();
@@ -1074,7 +1074,7 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
         }
     }
 
-    private CacheAction pendingAction;
+    private PlaylistLoader pendingAction;
 
     /**
      * The current index is set before the item is taken from the adapter. A missing item or
@@ -1090,8 +1090,8 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
-                audioService.resetPosition(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         Audio460570.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", trackIndex);
@@ -1119,13 +1119,13 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.mivorio.dev717264.app887919.Audio460570.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio460570_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio460570/playlist_14";
+        expander.name = "Audio460570/playlist_14";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Playlist newPlaylist = expander.build();
-        Audio460570_PlaylistManager.stage(newPlaylist);
+        Audio460570_PlaylistManager.setCurrentPlaylist(newPlaylist);
         expandIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio460570_track_files);
         expandIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.TITLES_RES_ID",
@@ -1162,12 +1162,12 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
         // set for onServiceConnected.
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean same = playlist.sameAs(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Because && binds tighter than ||, a preparing service always starts the
                 // auto-play track, while a paused one does so only when it holds a different
                 // playlist. The index is cleared either way, so an auto-play request is used at
                 // most once.
-                if (audioService.isPreparing() || audioService.isPaused() && !same) {
+                if (audioService.isStopped() || audioService.isPaused() && !same) {
                     playTrack(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
@@ -1175,10 +1175,10 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
                 if (!playFirstPending) {
                     return;
                 }
-                boolean same = playlist.sameAs(audioService.getPlaylist());
+                boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Same rule for the play-first request: a preparing service always plays track 0,
                 // a paused one only when it holds another list.
-                if (audioService.isPreparing() || audioService.isPaused() && !same) {
+                if (audioService.isStopped() || audioService.isPaused() && !same) {
                     playTrack(0);
                 }
             }
@@ -1279,7 +1279,7 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
                         break;
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlinking();
@@ -1343,7 +1343,7 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isPlayingPlaylist() {
         boolean result = (audioService != null && playlist != null
-                && playlist.sameAs(audioService.getPlaylist()));
+                && playlist.isSamePlaylist(audioService.getPlaylist()));
         return result;
     }
 
@@ -1380,10 +1380,10 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean needSync = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheAllowed = CachePolicy.isCacheAllowed();
-                boolean queueAllowed = CachePolicy.isQueueAllowed();
+                boolean cacheAllowed = CacheSettings.isCacheEnabled();
+                boolean queueAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistIsPlaying = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean playlistIsPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When this list isn't playing, the empty item is used so no entry matches as
                     // current.
                     AudioItem currentItem = (playlistIsPlaying ? activity.audioService.getCurrentItem()
@@ -1397,16 +1397,16 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentItem = item.matches(currentItem);
+                            boolean isCurrentItem = item.isSameAs(currentItem);
                             if (activity.audioCacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     // Reset the item when its cached file no longer exists.
                                     boolean cacheExists = false;
                                     // A file counts as present only when caching is allowed and
                                     // the item has a non-empty path.
-                                    if (cacheAllowed && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        cacheExists = (new File(activity.audioCacheService.getItemPath(cacheItem.path))).exists();
+                                    if (cacheAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        cacheExists = (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
                                     }
                                     if (! cacheExists) {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
@@ -1417,8 +1417,8 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
                                     // either way, so needSync is always set here.
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean cacheExists = false;
-                                        if (cacheAllowed && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                            cacheExists = (new File(activity.audioCacheService.getItemPath(cacheItem.path))).exists();
+                                        if (cacheAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            cacheExists = (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
                                         }
                                         if (cacheExists) {
                                             // Mark the state as loaded.
@@ -1445,7 +1445,7 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     // Queued items are queued again only if they are downloadable
                                     // and not live.
-                                    if (item.isDownloadable() && item.source.isLive() == false) {
+                                    if (item.isDownloadable() && item.type.isLiveStream() == false) {
                                         activity.audioCacheService.queueDownload(item.uri);
                                     }
                                 }
@@ -1479,10 +1479,10 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
                             String uri = item.uri;
                             if (activity.audioCacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.pinned) {
+                                if (cacheItem.downloaded) {
                                     boolean cacheExists = false;
-                                    if (cacheAllowed && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                        cacheExists = (new File(activity.audioCacheService.getItemPath(cacheItem.path))).exists();
+                                    if (cacheAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        cacheExists = (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
                                     }
                                     if (! cacheExists) {
                                         activity.audioCacheService.setItemDownloaded(uri, false);
@@ -1491,8 +1491,8 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean cacheExists = false;
-                                        if (cacheAllowed && activity.audioCacheService != null && cacheItem.path != null && cacheItem.path.length() > 0) {
-                                            cacheExists = (new File(activity.audioCacheService.getItemPath(cacheItem.path))).exists();
+                                        if (cacheAllowed && activity.audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            cacheExists = (new File(activity.audioCacheService.getItemPath(cacheItem.fileName))).exists();
                                         }
                                         if (cacheExists) {
                                             activity.audioCacheService.setItemDownloaded(uri, true);
@@ -1537,13 +1537,13 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
     CacheSyncTask cacheSyncTask;
 
     @Override
-    protected final boolean isAdEnabled() {
+    protected final boolean shouldShowAds() {
         // adManager is static, so the gate is shared by all instances.
         return adManager.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setMainLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -1553,7 +1553,7 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getActivityPrefix() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -1565,10 +1565,10 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
+    public final void reloadAds() {
+        super.reloadAds();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     @Override
@@ -1599,7 +1599,7 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
             if (view.getId() == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             Audio460570.this, audioService.getClass());
                     // Falls back to track 0 only when there is no playlist.
@@ -1626,7 +1626,7 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
                 // When the service plays another list, previous and next only move this list's
                 // cursor and redraw it.
                 if (isPlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this,
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this,
                             audioService.getClass());
                     startService(intent);
                 } else {
@@ -1649,7 +1649,7 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1764,7 +1764,7 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
                             String nowPlayingText = buildNowPlayingText(item);
                             if (nowPlayingText.length() == 0) {
                                 nowPlayingText = getString(R.string.listening_to,
-                                        AppTheme.getName(this, this.themeIndex));
+                                        AppTheme.getAppName(this, this.themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1786,13 +1786,13 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
                 break;
             case 16:
                 if (audioService != null && playlist != null) {
-                    boolean playingCurrent = playlist.sameAs(audioService.getPlaylist());
+                    boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     // Pause and stop act only while this list is playing and the index is
                     // controllable.
                     if (playingCurrent) {
-                        if (playlist.isControllable(index)) {
-                            audioService.queueIndex = 0;
-                            audioService.resetPosition(false);
+                        if (playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, Audio460570.this, audioService.getClass());
                             startService(intent);
@@ -1802,11 +1802,11 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    boolean playingCurrent = playlist.sameAs(audioService.getPlaylist());
+                    boolean playingCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (playingCurrent) {
-                        if (playlist.isControllable(index)) {
-                            audioService.queueIndex = 0;
-                            audioService.resetPosition(false);
+                        if (playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, Audio460570.this, audioService.getClass());
                             startService(intent);
@@ -1820,9 +1820,9 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
                     // The service is affected only when this list plays and the item is
                     // controllable. Otherwise only the cache entry size is reset, and only while
                     // the cache service is bound.
-                    if (playlist.sameAs(audioService.getPlaylist()) && playlist.isControllable(index)) {
-                        audioService.queueIndex = 0;
-                        audioService.resetPosition(false);
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
                             audioCacheService.setItemSize(playlist.getUri(index), 0);
@@ -1843,7 +1843,7 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
             case 11:
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
-                    if (item != null && item.isDownloadable() && item.source.isLive() == false) {
+                    if (item != null && item.isDownloadable() && item.type.isLiveStream() == false) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras count as the same, so with a
                         // shared code and flags 0 an earlier intent's extras would be reused.
@@ -1865,7 +1865,7 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
                         if (title != null && title.isEmpty() == false) {
                             intent.putExtra("com.mivorio.dev717264.app887919.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio460570_PlaylistManager.intentFor(this,
+                        Intent loadIntent = Audio460570_PlaylistManager.createLoadIntent(this,
                                 "Audio460570_playlist.json");
                         intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, IdGenerator.next(),
@@ -1905,7 +1905,7 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
-                        if (item.isDownloadable() && item.source.isLive() == false) {
+                        if (item.isDownloadable() && item.type.isLiveStream() == false) {
                             Intent cacheIntent;
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(item.uri);
@@ -1997,7 +1997,7 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = AppTheme.getDefaultIndex(this);
+            themeIndex = AppTheme.getThemeId(this);
         }
         boolean showTrackInfo = false;
         // Restores the track-info dialog state. A saved trackInfoItem means a lookup was in
@@ -2035,7 +2035,7 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
         // Without a saved playlist, an expandable one is loaded through the manager, and a
         // PLAYLIST_NOT_LOADED answer leads to expandPlaylist. Otherwise the list is built directly
         // from the resources.
-        if (! Audio460570_PlaylistManager.hasSavedPlaylist(this)) {
+        if (! Audio460570_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio460570_track_types, R.array.Audio460570_track_files);
             if (playlistExpandable) {
@@ -2046,8 +2046,8 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
                         : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio460570/playlist_14";
-                Playlist.PlaylistExpander loaded = expander.loadResources(this,
+                expander.name = "Audio460570/playlist_14";
+                Playlist.PlaylistExpander loaded = expander.addTracks(this,
                         R.array.Audio460570_track_files,
                         R.array.Audio460570_track_titles,
                         R.array.Audio460570_track_descriptions,
@@ -2055,7 +2055,7 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
                 loaded.source = Playlist.PlaylistSource.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerName = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -2076,7 +2076,7 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
         // The volume keys control music volume while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadInto(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -2127,8 +2127,8 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 };
-                dialog = new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(
-                        clickListener).a(cancelListener).c();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, 
+                        clickListener).setOnCancelListener(cancelListener).create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -2165,14 +2165,14 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        return super.inflateOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Nothing is added for an invalid index. The ringtone entry also needs a phone-capable
         // device.
-        if (playlist != null && playlist.isValid(index)) {
+        if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -2267,8 +2267,8 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
             String nowPlayingText = "";
             // With a loaded track, the text comes from the service title, plus the item's URI when
             // isNowPlaying. Otherwise it comes from the playlist's current item.
-            if (audioService != null && audioService.isLoaded()) {
-                String playlistItem = audioService.getTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String playlistItem = audioService.getNowPlayingText();
                 if (playlistItem != null && playlistItem.length() > 0) {
                     // The no-track text is never shared as a title.
                     if (playlistItem.equals(getString(R.string.no_track)) == false) {
@@ -2277,7 +2277,7 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 AudioItem item = audioService.getCurrentItem();
-                if (item != null && item.isNowPlaying()) {
+                if (item != null && item.isRemote()) {
                     if (nowPlayingText.length() > 0) {
                         nowPlayingText += " ";
                     }
@@ -2290,7 +2290,7 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
                 }
             }
             if (nowPlayingText.length() == 0) {
-                nowPlayingText = getString(R.string.listening_to, AppTheme.getName(this,
+                nowPlayingText = getString(R.string.listening_to, AppTheme.getAppName(this,
                         this.themeIndex));
             }
             intent = new Intent(Intent.ACTION_SEND);
@@ -2483,10 +2483,10 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = trackInfoItem;
                 // Live streams are queried only when their URI differs from lastBadHtml. Otherwise
                 // the dialog shows with empty metadata.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        StreamLoadListener listener = new StreamLoadListener(this, item);
+                        TrackInfoTask.Listener listener = new Audio460570$16(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[] {item.uri});
@@ -2495,7 +2495,7 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoListener listener = new TrackInfoListener(this, item);
+                    TrackInfoTask.Listener listener = new Audio460570$17(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
@@ -2513,7 +2513,7 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new TrackInfoErrorRunnable(this, item));
+                                handler.post(new Audio460570$18(this, item));
                             }
                         }
                     } else {
@@ -2525,7 +2525,7 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
             } else {
                 // With no item to look up, the reset runnable is posted.
                 if (handler != null) {
-                    handler.post(new TrackInfoResetRunnable(this));
+                    handler.post(new Audio460570$19(this));
                 }
             }
         }
@@ -2611,8 +2611,8 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
         // expansion; SAVED triggers a reload that accepts copies up to 86,400,000 ms (one day)
         // old.
         if (playlistExpandable) {
-            AdLoader.resume();
-            PlaylistStatus status = Audio460570_PlaylistManager.getStatus(this);
+            AdManager.refresh();
+            PlaylistStatus status = Audio460570_PlaylistManager.loadStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2683,6 +2683,7 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
                     Audio460570.this, AudioService.class);
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start. onStop unregisters and clears it, so the
         // next onStart registers it again.
@@ -2730,7 +2731,7 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
         super.onStop();
         if (playlistExpandable) {
             // Writes the list out if the manager has not already saved it.
-            if (! Audio460570_PlaylistManager.isSaved(this)) {
+            if (! Audio460570_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2741,6 +2742,7 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
         // Unbinding resets both flags so that onStart binds afresh.
         if (serviceBound == true) {
             unbindService(playerConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -2779,7 +2781,7 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // Playback state and current track are saved along with the scroll
                         // position.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2802,7 +2804,7 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
                 title = item.title;
                 String album = item.album;
                 String year = item.year;
-                String shoutcast = item.shoutcast;
+                String shoutcast = item.artist;
                 boolean useAlbum = (album != null && album.length() > 0);
                 boolean useYear = (year != null && year.length() > 0);
                 boolean useShoutcast = (shoutcast != null && shoutcast.length() > 0);
@@ -2828,7 +2830,7 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.isNowPlaying()) {
+                if (item.isRemote()) {
                     if (title.length() <= 0) {
                         nowPlayingText = title;
                     } else {

@@ -149,7 +149,7 @@ public class Audio460572 extends MivorioActivity implements
             final AudioService audioService = Audio460572.this.audioService;
             if (audioService != null
                 && Audio460572.this.isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (Audio460572.this.blinkHandler != null) {
                         Audio460572.this.blinkHandler.start();
                     }
@@ -164,13 +164,13 @@ public class Audio460572 extends MivorioActivity implements
                 AudioService audioService1 = Audio460572.this.audioService;
                 Playlist serviceList = audioService1.getPlaylist();
                 if (serviceList != null && serviceList.size() != 0) {
-                    if (Audio460572.this.playlist.hasSameId(serviceList)) {
+                    if (Audio460572.this.playlist.isSamePlaylist(serviceList)) {
                         Audio460572.this.playlist = serviceList;
                         // Whenever this screen hands over or adopts a list, it clears the
                         // service's error count and turns off auto-resume. playTrack and the
                         // context actions follow the same rule.
-                        audioService1.errorCount = 0;
-                        audioService1.setAutoResume(false);
+                        audioService1.startPosition = 0;
+                        audioService1.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) Audio460572.this.recyclerView
                                 .getAdapter();
                         if (adapter != null) {
@@ -179,8 +179,8 @@ public class Audio460572 extends MivorioActivity implements
                     }
                 } else {
                     audioService1.setPlaylist(Audio460572.this.playlist);
-                    audioService1.errorCount = 0;
-                    audioService1.setAutoResume(false);
+                    audioService1.startPosition = 0;
+                    audioService1.setAutoPlay(false);
                 }
 
                 // Autoplay is done here when the playlist was ready before the service.
@@ -265,7 +265,7 @@ public class Audio460572 extends MivorioActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         } else {
             // The menu isn't ready yet; start once it is.
@@ -275,7 +275,7 @@ public class Audio460572 extends MivorioActivity implements
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // Clearing the flag here keeps a deferred start from firing after a stop.
         startProgressWhenReady = false;
@@ -306,7 +306,7 @@ public class Audio460572 extends MivorioActivity implements
             }
         } else {
             seekBar.setEnabled(true);
-            if (this.audioService.isTrackLoaded()) {
+            if (this.audioService.isPrepared()) {
                 // setMax comes first, so the position below is not limited by an older maximum.
                 seekBar.setMax(this.audioService.getDuration());
                 // A title already set by a broadcast or an error is kept. It is replaced only when
@@ -376,7 +376,7 @@ public class Audio460572 extends MivorioActivity implements
         managerIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME",
                 "Audio460572_playlist.json");
         // This must come before startService, so the manager finds this list when it handles SAVE.
-        Audio460572_PlaylistManager.setPlaylist(playlist);
+        Audio460572_PlaylistManager.setCurrentPlaylist(playlist);
         startService(managerIntent);
     }
 
@@ -401,9 +401,9 @@ public class Audio460572 extends MivorioActivity implements
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String desc2 = item.description2;
-                String desc3 = item.description3;
-                String desc4 = item.description4;
+                String desc2 = item.album;
+                String desc3 = item.artist;
+                String desc4 = item.year;
                 boolean hasDesc2 = desc2 != null && desc2.length() > 0;
                 boolean hasDesc3 = desc3 != null && desc3.length() > 0;
                 boolean hasDesc4 = desc4 != null && desc4.length() > 0;
@@ -427,7 +427,7 @@ public class Audio460572 extends MivorioActivity implements
                     }
                     title += ")";
                 }
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -462,7 +462,7 @@ public class Audio460572 extends MivorioActivity implements
     }
 
     @Override
-    protected final String getPrefix() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -495,9 +495,9 @@ public class Audio460572 extends MivorioActivity implements
                     final String LINE_FEED = System.getProperty("line.separator");
                     // With a stream title the text is "Title", a blank line, then the stream
                     // title.
-                    if (trackInfo.getStreamTitle().length() > 0) {
+                    if (trackInfo.getSongTitle().length() > 0) {
                         Audio460572.this.trackInfoTitle = item.title + LINE_FEED
-                                + LINE_FEED + trackInfo.getStreamTitle();
+                                + LINE_FEED + trackInfo.getSongTitle();
                     } else {
                         Audio460572.this.trackInfoTitle = item.title;
                     }
@@ -598,7 +598,7 @@ public class Audio460572 extends MivorioActivity implements
                 // The service's list is reshuffled only when it is not the same list as ours,
                 // which was just shuffled. This way a shared list is shuffled once.
                 if ((this.playlist == null)
-                        || !playlist.isSameList(this.playlist)) {
+                        || !playlist.hasSameOrder(this.playlist)) {
                     playlist.shuffle();
                 }
             }
@@ -644,7 +644,7 @@ public class Audio460572 extends MivorioActivity implements
             }
             case ALL_TRACKS: {
                 button.setImageDrawable(getResources().getDrawable(com.mivorio.dev717264.app887919.R.drawable.ic_repeat_black_24dp));
-                button.setColorFilter(ThemeUtils.getColor(this, com.mivorio.dev717264.app887919.R.attr.colorPrimary));
+                button.setColorFilter(ThemeUtils.resolveColor(this, com.mivorio.dev717264.app887919.R.attr.colorPrimary));
                 color = shuffleColor;
                 break;
             }
@@ -693,12 +693,12 @@ public class Audio460572 extends MivorioActivity implements
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -751,13 +751,13 @@ public class Audio460572 extends MivorioActivity implements
         }
         Playlist serviceList = audioService.getPlaylist();
         if (serviceList != null) {
-            Playlist.getTag();
+            Playlist.prepare();
             // Nothing needs remapping when the service's list is already identical to ours. Only
             // the player state is copied below.
-            if (!serviceList.isIdentical(this.playlist)) {
+            if (!serviceList.matches(this.playlist)) {
                 // The service is playing some other playlist. Return before setPlaylist so that
                 // playback is not switched to this one.
-                if (!serviceList.hasSameId(loadedPlaylist)) {
+                if (!serviceList.isSamePlaylist(loadedPlaylist)) {
                     return;
                 }
                 // The track item may have been replaced, so look it up again.
@@ -765,14 +765,14 @@ public class Audio460572 extends MivorioActivity implements
                 // Keep the service's index while its slot still holds the item being played. If it
                 // doesn't, or there is no index (-1), find that item in the new copy instead.
                 if (trackIndex == -1
-                        || !AudioItem.areEqual(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
+                        || !AudioItem.areSame(serviceList.getItem(trackIndex), audioService.getCurrentItem())) {
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
                         // First try a full match
                         trackIndex = loadedPlaylist.indexOf(item);
                         if (trackIndex == -1) {
                             // Now try the URI
-                            trackIndex = loadedPlaylist.indexOf(item.uri);
+                            trackIndex = loadedPlaylist.indexOfUri(item.uri);
                         }
                     } else {
                         trackIndex = -1;
@@ -786,12 +786,12 @@ public class Audio460572 extends MivorioActivity implements
             }
             // Carries Playing/Paused/Stopped across, so the rows of the new copy show the right
             // state.
-            loadedPlaylist.playerState = audioService.getPlaybackState();
+            loadedPlaylist.playerState = audioService.getState();
         }
         // Also reached when the service had no list at all. Its error count is reset because this
         // is a new list.
         audioService.setPlaylist(loadedPlaylist);
-        audioService.errorCount = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -836,7 +836,7 @@ public class Audio460572 extends MivorioActivity implements
         pendingPermItem = positionItem;
 
         String permission = android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, permission)
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     permission)) {
@@ -962,16 +962,16 @@ public class Audio460572 extends MivorioActivity implements
      */
     private void applyThemeColor(int themeColor) {
         if (themeColor == -1) {
-            int customTheme = ThemeUtils.getThemeResourceId(this, com.mivorio.dev717264.app887919.R.attr.toolbar_theme);
+            int customTheme = ThemeUtils.getAttrResourceId(this, com.mivorio.dev717264.app887919.R.attr.toolbar_theme);
             if (customTheme != 0) {
-                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, customTheme));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, customTheme));
                 shuffleColor = themeColor;
             }
         } else {
             shuffleColor = themeColor;
         }
         repeatColor = shuffleColor;
-        int customTheme = ThemeUtils.getThemeResourceId(this, com.mivorio.dev717264.app887919.R.attr.toolbar_theme);
+        int customTheme = ThemeUtils.getAttrResourceId(this, com.mivorio.dev717264.app887919.R.attr.toolbar_theme);
         if (customTheme != 0) {
             repeatColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, customTheme), shuffleColor);
         }
@@ -1034,7 +1034,7 @@ public class Audio460572 extends MivorioActivity implements
                 item = playlist.getItem(position);
             }
             if (item != null) {
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     Toast.makeText(
                             this,
                             this.getString(
@@ -1078,7 +1078,7 @@ public class Audio460572 extends MivorioActivity implements
      * onContextItemSelected. Rows without an item get no track-info entry.
      */
     @Override
-    public final void onCreateContextMenu(final ContextMenu menu,
+    public final void onCreateItemContextMenu(final ContextMenu menu,
                                           final int position) {
         if (playlist == null
                 || !playlist.isValidIndex(position)) {
@@ -1146,8 +1146,8 @@ public class Audio460572 extends MivorioActivity implements
             return;
         }
         this.audioService.setPlaylist(this.playlist);
-        audioService.errorCount = 0;
-        audioService.setAutoResume(false);
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
 
         Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", playOrderIndex);
@@ -1193,7 +1193,7 @@ public class Audio460572 extends MivorioActivity implements
     }
 
     @Override
-    public final void onPlaylistItemSelected(final int index) {
+    public final void onItemClick(final int index) {
         // Negative positions are ignored.
         if (index < 0) {
             return;
@@ -1217,10 +1217,10 @@ public class Audio460572 extends MivorioActivity implements
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.className = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // An empty expander holding the current modes and this class name goes through the static
         // setter before startService. The manager fills it with tracks.
-        Audio460572_PlaylistManager.setPlaylist(expander.build());
+        Audio460572_PlaylistManager.setCurrentPlaylist(expander.build());
         managerIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio460572_track_files);
         managerIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.TITLES_RES_ID",
@@ -1259,7 +1259,7 @@ public class Audio460572 extends MivorioActivity implements
         if (playlist == null || this.audioService == null) {
             return;
         } else if (autoPlayTrack >= 0) {
-            boolean sameList = playlist.hasSameId(audioService.getPlaylist());
+            boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
             // Autoplay starts only if the service is stopped, or paused on a different list. A
             // service that is playing is never interrupted.
             if (audioService.isStopped()
@@ -1272,7 +1272,7 @@ public class Audio460572 extends MivorioActivity implements
             if (!autoPlayPending) {
                 return;
             }
-            boolean sameList = playlist.hasSameId(audioService.getPlaylist());
+            boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
             if (audioService.isStopped()
                     || (audioService.isPaused() && !sameList)) {
                 playTrack(0);
@@ -1381,7 +1381,7 @@ public class Audio460572 extends MivorioActivity implements
     private boolean isPlayingThisPlaylist() {
         return this.audioService != null
                 && this.playlist != null
-                && this.playlist.hasSameId(audioService.getPlaylist());
+                && this.playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1395,20 +1395,20 @@ public class Audio460572 extends MivorioActivity implements
     }
 
     @Override
-    protected final boolean canShowAds() {
+    protected final boolean shouldShowAds() {
         // "none" is passed to the static gate that all instances share.
-        return sAdGate.isEnabled(this, "none");
+        return sAdGate.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setLayoutContent() {
+    protected final void setContentLayout() {
         this.setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void onAdLayoutReady() {
-        super.onAdLayoutReady();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1444,7 +1444,7 @@ public class Audio460572 extends MivorioActivity implements
                 // Play hands our list to the service first, so the resumed track is from this
                 // screen.
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist the service is asked for index 0.
                 final int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -1471,7 +1471,7 @@ public class Audio460572 extends MivorioActivity implements
                 Intent sender = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(sender);
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1486,7 +1486,7 @@ public class Audio460572 extends MivorioActivity implements
                 Intent sender = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(sender);
             } else if (playlist != null) {
-                playlist.moveNext(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1618,11 +1618,11 @@ public class Audio460572 extends MivorioActivity implements
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
                     // Live streams and items that are not cacheable are never downloaded.
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each download gets its own request code. PendingIntent matching ignores
                         // extras, so with flag 0 a reused code could return an earlier
                         // PendingIntent still carrying an earlier track index.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.mivorio.dev717264.app887919.audio.action.PLAY",
@@ -1645,7 +1645,7 @@ public class Audio460572 extends MivorioActivity implements
                         Intent loadIntent = Audio460572_PlaylistManager.createLoadIntent(this,
                                 "Audio460572_playlist.json");
                         playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         // The play intent is wrapped so that the cache service fires it once the
                         // download completes.
                         PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1677,7 +1677,7 @@ public class Audio460572 extends MivorioActivity implements
             case 12: { // download
                 if (playlist != null) {
                     audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD",
                                     null, Audio460572.this.getApplicationContext(), AudioCacheService.class);
@@ -1713,10 +1713,10 @@ public class Audio460572 extends MivorioActivity implements
                 if (audioService != null && playlist != null) {
                     // Pause and stop apply only to the row the service is currently playing from
                     // this list.
-                    if (playlist.hasSameId(audioService.getPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1725,10 +1725,10 @@ public class Audio460572 extends MivorioActivity implements
             }
             case 17: { // stop
                 if (audioService != null && playlist != null) {
-                    if (playlist.hasSameId(audioService.getPlaylist())
+                    if (playlist.isSamePlaylist(audioService.getPlaylist())
                             && playlist.isCurrentIndex(index)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1738,21 +1738,21 @@ public class Audio460572 extends MivorioActivity implements
             case 18: { // play from the beginning
                 if (audioService != null && playlist != null) {
                     boolean update = false;
-                    final boolean currentPlaylist = playlist.hasSameId(audioService.getPlaylist());
+                    final boolean currentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                     // For the current track, playback jumps to 0 and the saved resume point is
                     // reset too. For other rows only the resume point is reset, so the next play
                     // starts from the beginning.
                     if (currentPlaylist
                             && playlist.isCurrentIndex(index)) {
-                        audioService.errorCount = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setResumePosition(playlist.getItemKey(index), 0);
+                            audioCacheService.setItemSize(playlist.getUri(index), 0);
                         }
                         update = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setResumePosition(playlist.getItemKey(index), 0);
+                        audioCacheService.setItemSize(playlist.getUri(index), 0);
                         update = true;
                     }
                     if (update) {
@@ -1774,7 +1774,7 @@ public class Audio460572 extends MivorioActivity implements
                             intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.deleteItem(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1794,7 +1794,7 @@ public class Audio460572 extends MivorioActivity implements
     public void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        this.setupToolbar(R.string.Audio460572_activity_title);
+        this.setActivityTitle(R.string.Audio460572_activity_title);
         boolean showTrackInfo = false;
         final ViewStub stub = (ViewStub) this
                 .findViewById(R.id.music_controls);
@@ -1845,7 +1845,7 @@ public class Audio460572 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
         // The theme index is resolved once and kept while set.
         if (colorTheme == -1) {
-            colorTheme = AppTheme.getThemeIndex(this);
+            colorTheme = AppTheme.getThemeId(this);
         }
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -1885,7 +1885,7 @@ public class Audio460572 extends MivorioActivity implements
         autoPlayPending = false;
 
         // Load the playlist, starting with any saved playlist.
-        if (!Audio460572_PlaylistManager.hasSavedPlaylist(this)) {
+        if (!Audio460572_PlaylistManager.isLoading(this)) {
             // An expandable list is built by Audio460572_PlaylistManager in the background.
             // Otherwise the list is built here, synchronously.
             playlistExpandable = Playlist.isExpandable(
@@ -1910,7 +1910,7 @@ public class Audio460572 extends MivorioActivity implements
                 filledExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 filledExpander.shuffleMode = getShuffleMode();
                 filledExpander.repeatMode = getRepeatMode();
-                filledExpander.className = getClass().getName();
+                filledExpander.ownerClassName = getClass().getName();
                 playlist = filledExpander.build();
                 refreshPlaylistView();
             }
@@ -1933,7 +1933,7 @@ public class Audio460572 extends MivorioActivity implements
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Load ads
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1953,10 +1953,10 @@ public class Audio460572 extends MivorioActivity implements
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(com.mivorio.dev717264.app887919.R.layout.audio_track_info, null);
                 // Build the dialog.
-                dialog = new android.support.v7.app.c.a_2(Audio460572.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(Audio460572.this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
                             @Override
                             public void onClick(final DialogInterface dialog, final int which) {
@@ -1964,14 +1964,14 @@ public class Audio460572 extends MivorioActivity implements
                             }
 
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 Audio460572.this.showingTrackInfo = false;
                             }
 
-                        }).c();
+                        }).create();
                 break;
             }
             case 3: { // Get track info
@@ -2035,7 +2035,7 @@ public class Audio460572 extends MivorioActivity implements
             menu.removeItem(R.id.refresh);
         }
 
-        return super.setupOptionsMenu(mi, menu);
+        return super.createOptionsMenu(mi, menu);
     }
 
     @Override
@@ -2115,7 +2115,7 @@ public class Audio460572 extends MivorioActivity implements
                 String subject = "";
                 // The service's text is used only while a track is loaded. The no-track label is
                 // never shared.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String temp = audioService.getNowPlayingText();
                     if (temp != null) {
                         if (temp.length() > 0) {
@@ -2126,7 +2126,7 @@ public class Audio460572 extends MivorioActivity implements
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null
-                            && audioItem.isShareable()) {
+                            && audioItem.isRemote()) {
                         if (subject.length() > 0) {
                             subject += " ";
                         }
@@ -2351,7 +2351,7 @@ public class Audio460572 extends MivorioActivity implements
                 }
             } else {
                 final AudioItem item = pendingItem;
-                if (item.trackType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Stream
                     if (isNewBadHtml(item.uri)) {
                         // A stream is queried only when its url is new. Otherwise the dialog shows
@@ -2359,8 +2359,8 @@ public class Audio460572 extends MivorioActivity implements
                         TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
                             @Override
-                            public void onComplete(final TrackMetadata result,
-                                                   final String html) {
+                            public void onTrackInfo(final TrackMetadata result) {
+                                final String html = result == TrackMetadata.empty() ? item.uri : null;
                                 // Both are null when the task was cancelled.
                                 if (result != null || html != null) {
                                     if (html != null) {
@@ -2384,8 +2384,7 @@ public class Audio460572 extends MivorioActivity implements
                     TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 
                         @Override
-                        public void onComplete(final TrackMetadata result,
-                                               final String html) {
+                        public void onTrackInfo(final TrackMetadata result) {
                             showTrackInfo(item, result);
                         }
 
@@ -2424,7 +2423,7 @@ public class Audio460572 extends MivorioActivity implements
                         }
                     } else {
                         // File
-                        FileInfoTask task = new FileInfoTask(listener);
+                        RemoteInfoTask task = new RemoteInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(item.uri);
                     }
@@ -2523,7 +2522,7 @@ public class Audio460572 extends MivorioActivity implements
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio460572_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio460572_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2596,6 +2595,7 @@ public class Audio460572 extends MivorioActivity implements
                     Audio460572.this, AudioService.class);
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register receiver for audio updates from the service
@@ -2651,7 +2651,7 @@ public class Audio460572 extends MivorioActivity implements
 
         // Save playlist
         if (playlistExpandable
-                && !Audio460572_PlaylistManager.isSaved(this)) {
+                && !Audio460572_PlaylistManager.isSaving(this)) {
             // The list is saved only when expandable and not yet saved.
             savePlaylist();
         }
@@ -2666,6 +2666,7 @@ public class Audio460572 extends MivorioActivity implements
             // unbindService is called only after a connection has arrived, and both flags are
             // cleared so onStart binds again.
             unbindService(this.audioConnection);
+            unbindService(cacheConnection);
             // Mark service as unbound
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2739,12 +2740,12 @@ public class Audio460572 extends MivorioActivity implements
                 // service never does.
                 boolean sameList = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().hasSameId(Audio460572.this.playlist));
+                        || audioService.getPlaylist().isSamePlaylist(Audio460572.this.playlist));
                 // The modes are read before the swap. The loaded file may hold other modes, and
                 // the saved preferences take priority.
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist loadedPlaylist = Audio460572_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio460572_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio460572.this.playlist = loadedPlaylist;
                     Audio460572.this.playlist.repeatMode = repeatMode;
@@ -2761,7 +2762,7 @@ public class Audio460572 extends MivorioActivity implements
                     savePlaylist();
                     if (sameList) {
                         audioService.setPlaylist(Audio460572.this.playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     // Blink the current time if paused
@@ -2770,7 +2771,7 @@ public class Audio460572 extends MivorioActivity implements
                     // does.
                     if (audioService != null
                             && Audio460572.this.isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (Audio460572.this.blinkHandler != null) {
                                 Audio460572.this.blinkHandler.start();
                             }
@@ -2785,10 +2786,10 @@ public class Audio460572 extends MivorioActivity implements
                 // already asked the manager to save afterwards.
                 final boolean sameList = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().hasSameId(Audio460572.this.playlist));
+                        || audioService.getPlaylist().isSamePlaylist(Audio460572.this.playlist));
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist loadedPlaylist = Audio460572_PlaylistManager.getPlaylist();
+                final Playlist loadedPlaylist = Audio460572_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio460572.this.playlist = loadedPlaylist;
                     Audio460572.this.playlist.repeatMode = repeatMode;
@@ -2802,7 +2803,7 @@ public class Audio460572 extends MivorioActivity implements
                     updateRepeatIcon(getRepeatMode());
                     if (sameList) {
                         audioService.setPlaylist(Audio460572.this.playlist);
-                        audioService.errorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The animation stops even when no playlist came back.
@@ -2911,7 +2912,7 @@ public class Audio460572 extends MivorioActivity implements
                 if (nowPlaying == null || nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.no_track);
                 } else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+                        && audioService.getState() == AudioService.PlaybackState.Stopped
                         && statusText != null
                         && !statusText.equals(getString(R.string.no_track))) {
                     nowPlaying = "";
@@ -2952,7 +2953,7 @@ public class Audio460572 extends MivorioActivity implements
             if (pl != null
                     && activity.audioCacheService != null) {
                 final boolean cacheAllowed = CacheSettings.isCacheEnabled();
-                final boolean cacheOnDemand = CacheSettings.isCacheOnDemand();
+                final boolean cacheOnDemand = CacheSettings.isAutoDownloadEnabled();
                 // Without a bound audio service only the disk checks run. No item can be marked as
                 // playing.
                 if (activity.audioService == null) {
@@ -3010,7 +3011,7 @@ public class Audio460572 extends MivorioActivity implements
                 } else {
                     // The playing item is taken from the service only when it plays this list.
                     // Otherwise AudioItem.empty() stands in for it.
-                    boolean sameList = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = (sameList) ? activity.audioService.getCurrentItem()
                             : AudioItem.empty();
                     final int items = activity.playlist.size();
@@ -3061,8 +3062,8 @@ public class Audio460572 extends MivorioActivity implements
                                 // If caching on demand, queue up queued items
                                 if (cacheOnDemand
                                         && (cacheState == CacheItem.CacheState.QUEUED)) {
-                                    if (audioItem.isCacheable()
-                                            && !audioItem.trackType.isLiveStream()) {
+                                    if (audioItem.isDownloadable()
+                                            && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService
                                                 .queueDownload(audioItem.uri);
                                     }

@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -78,7 +79,7 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
     private AudioService audioService;
     private boolean cacheServiceBound;
     private AudioCacheService cacheService;
-    private CacheObserver cacheObserver;
+    private PlaylistLoader cacheObserver;
     private LocalBroadcastManager broadcastManager;
     private Playlist playlist;
     private SeekBar seekBar;
@@ -116,7 +117,7 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupActivity(R.string.Audio460573_activity_title);
+        setActivityTitle(R.string.Audio460573_activity_title);
 
         // The control bar is inflated into the stub. If inflation gives no view, the stub is
         // hidden.
@@ -178,7 +179,7 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
 
         // -1 means no scheme has been chosen yet.
         if (colorScheme == -1) {
-            colorScheme = AppTheme.getColorScheme(this);
+            colorScheme = AppTheme.getThemeId(this);
         }
 
         boolean show7Info = false;
@@ -246,14 +247,14 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
                 // set it before refreshing.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio460573/playlist_17";
-                expander = expander.loadTracks(this, R.array.Audio460573_track_files,
+                expander = expander.addTracks(this, R.array.Audio460573_track_files,
                                 R.array.Audio460573_track_titles,
                                 R.array.Audio460573_track_descriptions,
                                 R.array.Audio460573_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -278,7 +279,7 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
 
         // Attempt to get ad layout every time
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAds(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
 
         Display d = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (d != null) {
@@ -319,18 +320,18 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getScreenName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio460573_activity_title);
     }
 
     @Override
-    protected final boolean isAdGateOpen() {
-        return adGate.isOpen(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
@@ -339,12 +340,12 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void loadContentAds() {
-        super.loadContentAds();
+    public final void reloadAds() {
+        super.reloadAds();
 
         // Attempt to get ad layout every time
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showContentAds(this, adLayout);
+        AdManager.loadBanner(this, adLayout);
     }
 
     @Override
@@ -384,7 +385,7 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        return super.createCommonOptionsMenu(inflater, menu);
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -396,22 +397,22 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
                 // Dialog 2 shows track info. Dismissing it either way clears showingTrackInfo, so
                 // the flag saved in onSaveInstanceState no longer asks for it.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dlg, int button) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dlg) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -519,7 +520,7 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
                 String context = "";
                 // If a track is loaded, use it instead of the current playlist entry,
                 // which may be different and would be misleading.
-                if (audioService != null && audioService.isTrackLoaded()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String t = audioService.getNowPlayingText();
                     // The no-track text counts as no text.
                     if (t != null && t.length() > 0
@@ -541,7 +542,7 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
 
                 // Falls back to the app name when nothing describes the track.
                 if (context.length() == 0) {
-                    context = getString(R.string.listening_to, AppTheme.getName(this, colorScheme));
+                    context = getString(R.string.listening_to, AppTheme.getAppName(this, colorScheme));
                 }
 
                 Intent share = new Intent(Intent.ACTION_SEND);
@@ -784,7 +785,7 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
             // and launches a new task, which becomes infoTask.
             final AudioItem item = pendingItem;
 
-            if (item.trackType.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                 // For a live stream, a uri equal to lastBadHtml, or a null uri, skips the fetch
                 // and shows the dialog with empty metadata. lastBadHtml is taken from each
                 // finished task's result.
@@ -796,8 +797,9 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
                 this.pendingItem = item;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoRetrieved(TrackInfoTask task,
-                            TrackMetadata trackInfo, String badHtml) {
+                    public void onTrackInfo(TrackMetadata trackInfo) {
+                        final TrackInfoTask task = infoTask;
+                        final String badHtml = trackInfo == TrackMetadata.empty() ? item.uri : null;
                         // Only the task stored in infoTask may deliver a result. Once a task is
                         // cancelled or replaced, infoTask no longer points at it, so a late result
                         // from it is dropped here instead of opening the info dialog for an old
@@ -819,8 +821,9 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
                 this.pendingItem = item;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfoRetrieved(TrackInfoTask task,
-                            TrackMetadata trackInfo, String badHtml) {
+                    public void onTrackInfo(TrackMetadata trackInfo) {
+                        final TrackInfoTask task = infoTask;
+                        final String badHtml = trackInfo == TrackMetadata.empty() ? item.uri : null;
                         if (task != null && task != infoTask) {
                             return;
                         }
@@ -1018,6 +1021,7 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
             Intent i = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
             i.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(i, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -1102,9 +1106,9 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
                         // status, current listeners out of capacity, peak listeners, maximum
                         // listeners and bitrate.
                         String sc = ""
-                                + getString(info2.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                                + getString(info2.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + newline
-                                + getString(R.string.metadata_current_listeners, info2.currentListeners, info2.listenerCapacity)
+                                + getString(R.string.metadata_current_listeners, info2.currentListeners, info2.uniqueListeners)
                                 + newline
                                 + getString(R.string.metadata_peak_listeners, info2.peakListeners)
                                 + newline
@@ -1154,6 +1158,7 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
         // bindRequested is reset together with serviceBound so the next onStart binds again.
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -1183,7 +1188,7 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int selection) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int selection) {
         if (this.playlist != null && this.playlist.isValidIndex(selection)) {
             AudioItem item = this.playlist.getItem(selection);
             if (item != null) {
@@ -1301,7 +1306,7 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
                     if (i != null) {
                         String context = describeItem(i);
                         if (context.length() == 0) {
-                            context = getString(R.string.listening_to, AppTheme.getName(this, colorScheme));
+                            context = getString(R.string.listening_to, AppTheme.getAppName(this, colorScheme));
                         }
 
                         intent = new Intent(Intent.ACTION_SEND);
@@ -1340,8 +1345,8 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(selection);
                     // Live streams and items that are not downloadable are never sent to the cache
                     // service.
-                    if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
-                        int downloadId = IdGenerator.nextId();
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
+                        int downloadId = IdGenerator.next();
 
                         // Construct an Intent to start playing the track after
                         // it's downloaded
@@ -1368,7 +1373,7 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
                                 Audio460573_PlaylistManager.createLoadIntent(
                                 this, "Audio460573_playlist.json");
                         playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         // downloadId is a fresh id, so each download gets its own PendingIntent.
                         // PendingIntents with equal intents and the same request code are shared,
@@ -1414,7 +1419,7 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
             case 12: {
                 if (playlist != null) {
                     AudioItem item2 = playlist.getItem(selection);
-                    if (item2 != null && item2.isDownloadable() && !item2.trackType.isLiveStream()) {
+                    if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent serviceIntent = new Intent(
                                     "com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null,
@@ -1460,8 +1465,8 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
             case 16: {
                 if (this.audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selection)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -1474,8 +1479,8 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
             case 17: {
                 if (this.audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selection)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
 
                         Intent intent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -1493,16 +1498,16 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
                 if (this.audioService != null && playlist != null) {
                     boolean updated = false;
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selection)) {
-                        audioService.resumePosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getSource(selection), 0);
+                            cacheService.setItemSize(playlist.getUri(selection), 0);
                         }
                         updated = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.getSource(selection), 0);
+                        cacheService.setItemSize(playlist.getUri(selection), 0);
                         updated = true;
                     }
 
@@ -1620,7 +1625,7 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio460573_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460573_track_files);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio460573_track_titles);
@@ -1642,7 +1647,7 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
         // Remember to start the animation once the menu has been created
         boolean waitForMenu = refreshItem == null;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
         }
 
         if (waitForMenu) {
@@ -1658,7 +1663,7 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshing = false;
     }
@@ -1766,7 +1771,7 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
                 ed.putInt("listIndex", i);
 
                 if (playlist != null) {
-                    ed.putString("playerState", playlist.playbackState.name());
+                    ed.putString("playerState", playlist.playerState.name());
                     ed.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 ed.commit();
@@ -1797,7 +1802,7 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlayingThisPlaylist()) {
             seekBar.setEnabled(true);
 
-            if (audioService.isTrackLoaded()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
 
                 if (trackTitleView == null || statusText == null
@@ -1954,7 +1959,7 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
             // A service already paused on this playlist makes the elapsed time blink, matching the
             // handling of the Paused broadcast.
             if (Audio460573.this.audioService != null && isPlayingThisPlaylist()
-                    && Audio460573.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                    && Audio460573.this.audioService.getState() == AudioService.PlaybackState.Paused) {
                 if (Audio460573.this.blinkTimer != null) {
                     Audio460573.this.blinkTimer.start();
                 }
@@ -1969,8 +1974,8 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
                 if (p != null && p.size() != 0) {
                     if (Audio460573.this.playlist.isSamePlaylist(p)) {
                         Audio460573.this.playlist = p;
-                        Audio460573.this.audioService.resumePosition = 0;
-                        Audio460573.this.audioService.setResumePending(false);
+                        Audio460573.this.audioService.startPosition = 0;
+                        Audio460573.this.audioService.setAutoPlay(false);
 
                         PlaylistAdapter ad = (PlaylistAdapter) recyclerView.getAdapter();
                         if (ad != null) {
@@ -1980,8 +1985,8 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
                 }
                 else {
                     Audio460573.this.audioService.setPlaylist(Audio460573.this.playlist);
-                    Audio460573.this.audioService.resumePosition = 0;
-                    Audio460573.this.audioService.setResumePending(false);
+                    Audio460573.this.audioService.startPosition = 0;
+                    Audio460573.this.audioService.setAutoPlay(false);
                 }
 
                 // Unlike refreshList, this plays the requested track without checking whether the
@@ -2014,8 +2019,8 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
             Audio460573.this.cacheService =
                     (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheServiceBound = true;
-            Audio460573.this.cacheService.setSharedCacheFile("audio_cache.dat");
-            Audio460573.this.cacheService.setActivityCacheFile("Audio460573_cache.dat");
+            Audio460573.this.cacheService.switchCache("audio_cache.dat");
+            Audio460573.this.cacheService.mergeAndDelete("Audio460573_cache.dat");
         }
 
         @Override
@@ -2052,8 +2057,8 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
-            audioService.setResumePending(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", playlistIndex);
@@ -2200,7 +2205,7 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
                     title = getString(R.string.no_track);
                 }
                 else if (audioService != null
-                        && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                        && audioService.getState() == AudioService.PlaybackState.Stopped) {
                     if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         title = "";
                     }
@@ -2238,12 +2243,12 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(String msg,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2272,7 +2277,7 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
         }
 
         if (item != null) {
-            if (item.trackType.isLiveStream()) {
+            if (item.type.isLiveStream()) {
                 Toast.makeText(this,
                         getString(R.string.unable_to_set_live_stream, this.soundTypeName(type)),
                         Toast.LENGTH_LONG).show();
@@ -2345,7 +2350,7 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isCachedFileAvailable(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getCachedFilePath(path)).exists();
+                && new File(cacheService.getItemPath(path)).exists();
     }
 
     /**
@@ -2372,7 +2377,7 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.prepare();
                 // The index carry-over below runs only when servicePlaylist.matches(playlist) is
                 // false. Even then it runs only for the same logical playlist, as isSamePlaylist
                 // decides.
@@ -2389,7 +2394,7 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
                     // selected. With no current item the index ends as -1, and the new list keeps
                     // its own index.
                     if (currentTrack == -1
-                            || !AudioItem.same(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             currentTrack = newPlaylist.indexOf(current);
@@ -2406,12 +2411,12 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // The new list takes on the playback state the service is in.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             // This is also reached when the service had no playlist at all. resumePosition is
             // cleared so no stored offset carries over to the new list.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2460,7 +2465,7 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
                     // playlist or had none.
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateControls();
@@ -2469,7 +2474,7 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
                     // onServiceConnected.
                     if (audioService != null) {
                         if (isPlayingThisPlaylist()) {
-                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
                                 if (Audio460573.this.blinkTimer != null) {
                                     Audio460573.this.blinkTimer.start();
                                 }
@@ -2509,7 +2514,7 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
 
                     if (isPlayingPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2539,7 +2544,7 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyThemeColor(int color, int scheme) {
+    protected final void applyColors(int color, int scheme) {
         // -1 means only the scheme changes, and the bar background keeps its color.
         if (color != -1) {
             barColor = color;
@@ -2560,18 +2565,18 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int scheme) {
         if (scheme == -1) {
-            int theme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                activeColor = ThemeUtils.getControlColor(ThemeUtils.obtainTheme(this, theme));
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         }
         else {
             activeColor = scheme;
         }
         inactiveColor = activeColor;
-        int theme = ThemeUtils.getAttrResource(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainTheme(this, theme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), activeColor);
         }
 
         {
@@ -2889,7 +2894,7 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
         // The sound type (1 ringtone, 2 notification, 3 alarm) doubles as the permission request
         // code, so onRequestPermissionsResult can tell which kind of sound was being set. The
         // track index travels separately in pendingTrackIndex.
-        int permission = android.support.v4.content.a_2.checkSelfPermission(this,
+        int permission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE);
         // The permission is already granted, so the sound is set now and the pending request is
         // cleared, since no permission callback will follow.
@@ -3099,7 +3104,7 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
             case R.id.play: {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.startPosition = 0;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -3133,7 +3138,7 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
             // list's current index moves and the rows redraw.
             case R.id.prev: {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
@@ -3244,8 +3249,8 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
             boolean updated = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean useExternalCache = CacheSettings.isExternalCacheEnabled();
-                boolean isAutoQueueingEnabled = CacheSettings.isAutoQueueEnabled();
+                boolean useExternalCache = CacheSettings.isCacheEnabled();
+                boolean isAutoQueueingEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     // Only use the AudioService track if the playlist it's
@@ -3283,9 +3288,9 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
                             // record while the external cache is off, is marked not downloaded.
                             if (ci.downloaded) {
                                 boolean exists = useExternalCache
-                                        && activity.isCachedFileAvailable(ci.filePath);
+                                        && activity.isCachedFileAvailable(ci.fileName);
                                 if (!exists) {
-                                    activity.cacheService.setDownloaded(from, false);
+                                    activity.cacheService.setItemDownloaded(from, false);
                                     updated = true;
                                 }
                             }
@@ -3293,12 +3298,12 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
                                 // Here the state says DOWNLOADED but the flag does not. The flag
                                 // follows the file, and a missing file resets the state to NONE.
                                 boolean exists = useExternalCache
-                                        && activity.isCachedFileAvailable(ci.filePath);
+                                        && activity.isCachedFileAvailable(ci.fileName);
                                 if (exists) {
-                                    activity.cacheService.setDownloaded(from, true);
+                                    activity.cacheService.setItemDownloaded(from, true);
                                 }
                                 else {
-                                    activity.cacheService.setState(from, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(from, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
@@ -3309,7 +3314,7 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
                             // live streams are queued again.
                             if (isAutoQueueingEnabled &&
                                     state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.queueDownload(item.uri);
                                 }
                             }
@@ -3320,7 +3325,7 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
                                 if (!isForCurrentPlaylist || !isCurrent) {
                                     // A PLAYING or STREAMING mark left on any other track becomes
                                     // STOPPED; only the current track of this playlist keeps it.
-                                    activity.cacheService.setState(from, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(from, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -3332,16 +3337,16 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
                         if (isForCurrentPlaylist && isCurrent) {
                             if (activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(from,
+                                    activity.cacheService.setItemStatus(from,
                                             CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(from,
+                                    activity.cacheService.setItemStatus(from,
                                             CacheItem.CacheState.PLAYING);
                                 }
                                 updated = true;
                             }
                             else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(from, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(from, CacheItem.CacheState.PAUSED);
                                 updated = true;
                             }
                         }
@@ -3367,9 +3372,9 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
                             CacheItem ci = activity.cacheService.getCacheItem(from);
                             if (ci.downloaded) {
                                 boolean exists = useExternalCache
-                                        && activity.isCachedFileAvailable(ci.filePath);
+                                        && activity.isCachedFileAvailable(ci.fileName);
                                 if (!exists) {
-                                    activity.cacheService.setDownloaded(from, false);
+                                    activity.cacheService.setItemDownloaded(from, false);
                                 }
                                 else {
                                     continue;
@@ -3377,11 +3382,11 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
                             }
                             else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean exists = useExternalCache
-                                        && activity.isCachedFileAvailable(ci.filePath);
+                                        && activity.isCachedFileAvailable(ci.fileName);
                                 if (exists) {
-                                    activity.cacheService.setDownloaded(from, true);
+                                    activity.cacheService.setItemDownloaded(from, true);
                                 } else {
-                                    activity.cacheService.setState(from, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(from, CacheItem.CacheState.NONE);
                                 }
                             }
                             else {

@@ -81,7 +81,7 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 	int appTheme = -1;
 
 	private boolean autoPlayPending;
-	private BindingTask bindingTask;
+	private PlaylistLoader bindingTask;
 
 	// Audio service
 	private AudioService audioService;
@@ -95,16 +95,16 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 			Audio460575.this.updatePlayerControls();
 			if (Audio460575.this.audioService != null
 					&& Audio460575.this.isPlayingCurrentPlaylist()
-					&& Audio460575.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					&& Audio460575.this.audioService.getState() == AudioService.PlaybackState.Paused) {
 				Audio460575.this.startBlinking();
 			}
 			if (Audio460575.this.playlist != null && Audio460575.this.audioService != null) {
-				Playlist serviceList = Audio460575.this.audioService.getCurrentPlaylist();
+				Playlist serviceList = Audio460575.this.audioService.getPlaylist();
 				if (serviceList != null && serviceList.size() != 0) {
-					if (Audio460575.this.playlist.matches(serviceList)) {
+					if (Audio460575.this.playlist.isSamePlaylist(serviceList)) {
 						Audio460575.this.playlist = serviceList;
-						Audio460575.this.audioService.startIndex = 0;
-						Audio460575.this.audioService.setAutoStart(false);
+						Audio460575.this.audioService.startPosition = 0;
+						Audio460575.this.audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) Audio460575.this.recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -112,8 +112,8 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 					}
 				} else {
 					Audio460575.this.audioService.setPlaylist(Audio460575.this.playlist);
-					Audio460575.this.audioService.startIndex = 0;
-					Audio460575.this.audioService.setAutoStart(false);
+					Audio460575.this.audioService.startPosition = 0;
+					Audio460575.this.audioService.setAutoPlay(false);
 				}
 				if (Audio460575.this.autoPlayIndex >= 0) {
 					Audio460575.this.playTrack(Audio460575.this.autoPlayIndex);
@@ -209,7 +209,7 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -232,7 +232,7 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
-		setupActivity(R.string.Audio460575_activity_title);
+		setActivityTitle(R.string.Audio460575_activity_title);
 
 		ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlStub != null) {
@@ -280,7 +280,7 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(this.layoutManager);
 
 		if (appTheme == -1) {
-			appTheme = AppTheme.load(this);
+			appTheme = AppTheme.getThemeId(this);
 		}
 
 		boolean showingPendingDialog;
@@ -318,8 +318,8 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 
 		this.autoPlayPending = false;
 
-		if (!Audio460575_PlaylistManager.isActive(this)) {
-			playlistExpandable = Playlist.isBundled(this,
+		if (!Audio460575_PlaylistManager.isLoading(this)) {
+			playlistExpandable = Playlist.isExpandable(this,
 					R.array.Audio460575_track_types,
 					R.array.Audio460575_track_files);
 
@@ -330,8 +330,8 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 				loadPlaylist(delayUpdate ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistKey = "Audio460575/playlist_19";
-				Playlist.PlaylistExpander tracks = expander.withTracks(this,
+				expander.name = "Audio460575/playlist_19";
+				Playlist.PlaylistExpander tracks = expander.addTracks(this,
 						R.array.Audio460575_track_files,
 						R.array.Audio460575_track_titles,
 						R.array.Audio460575_track_descriptions,
@@ -339,13 +339,13 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.ownerClass = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				refreshPlaylistView();
 			}
 		} else {
 			if (savedInstanceState == null) {
-				needRefreshAction = playlistExpandable = Playlist.isBundled(this,
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this,
 						R.array.Audio460575_track_types, R.array.Audio460575_track_files);
 			}
 			if (Audio460575_PlaylistManager.isExpanding(this)) {
@@ -472,6 +472,7 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 					AudioService.class);
 			intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
 			this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		if (null == this.audioReceiver) {
@@ -529,6 +530,7 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 
 		if (this.serviceBound) {
 			unbindService(serviceConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
@@ -700,11 +702,11 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 		case DIALOG_GET_INFO:
 			if (this.pendingItem != null) {
 				final AudioItem item = this.pendingItem;
-				if (!item.source.isLive()) {
+				if (!item.type.isLiveStream()) {
 					this.pendingItem = item;
-					TrackInfoListener listener = new TrackInfoListener() {
+					TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 						@Override
-						public void onResult(TrackMetadata metadata) {
+						public void onTrackInfo(TrackMetadata metadata) {
 							showTrackInfo(item, metadata);
 						}
 					};
@@ -739,13 +741,13 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 						this.showTrackInfo(item, TrackMetadata.empty());
 					} else {
 						this.pendingItem = item;
-						TrackInfoListener listener = new TrackInfoListener() {
+						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 							@Override
-							public void onResult(TrackMetadata metadata) {
+							public void onTrackInfo(TrackMetadata metadata) {
 								showTrackInfo(item, metadata);
 							}
 						};
-						ShoutcastInfoTask listenerTask = new ShoutcastInfoTask(listener);
+						StreamInfoTask listenerTask = new StreamInfoTask(listener);
 						pendingTask = listenerTask;
 						listenerTask.execute(new String[]{item.uri});
 					}
@@ -807,7 +809,7 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		if (position < 0) {
 			return;
 		}
@@ -817,7 +819,7 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean shouldShowAd() {
+	protected final boolean shouldShowAds() {
 		return adHelper.isAllowed(this, "none");
 	}
 
@@ -827,12 +829,12 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final String getActivityPrefix() {
+	protected final String getActivityType() {
 		return "Audio";
 	}
 
 	@Override
-	protected final String getTitleText() {
+	protected final String getActivityTitle() {
 		return this.getString(R.string.Audio460575_activity_title);
 	}
 
@@ -852,21 +854,21 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 		case DIALOG_SHOW_TRACK_INFO:
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			return new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 		case DIALOG_GET_INFO:
 			ProgressDialog progressDlg = new ProgressDialog(this);
 			progressDlg.setMessage(getString(R.string.getting_track_info));
@@ -960,18 +962,18 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 
 	private void applyThemeColors(int themeColor) {
 		if (themeColor == -1) {
-			int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeId != 0) {
-				themeColor = ThemeUtils.foregroundColor(ThemeUtils.themeColors(this, toolbarThemeId));
+				themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeId));
 				accentColor = themeColor;
 			}
 		} else {
 			accentColor = themeColor;
 		}
 		tintColor = accentColor;
-		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			tintColor = ThemeUtils.secondaryColor(ThemeUtils.themeColors(this, toolbarThemeId), accentColor);
+			tintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), accentColor);
 		}
 		ImageView playIconView = (ImageView) this.findViewById(R.id.play);
 		if (playIconView != null) {
@@ -1019,7 +1021,7 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 			if (itemId == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
+					audioService.startPosition = 0;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX",
 							playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1040,7 +1042,7 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (this.playlist != null) {
-					this.playlist.movePrevious();
+					this.playlist.previous();
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1052,7 +1054,7 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 				if (isPlayingCurrentPlaylist()) {
 					startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
 				} else if (this.playlist != null) {
-					this.playlist.advance(Playlist.AdvanceReason.MANUAL);
+					this.playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1086,7 +1088,7 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void buildItemContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (this.playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = this.playlist.getItem(position);
 			if (item != null) {
@@ -1118,7 +1120,7 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 				"com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME",
 				"Audio460575_playlist.json");
 
-		Audio460575_PlaylistManager.setPlaylist(playlist);
+		Audio460575_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(intent);
 	}
@@ -1220,7 +1222,7 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 						String currentPlaying = this.buildNowPlayingText(selectedItem);
 						if (currentPlaying.length() == 0) {
 							currentPlaying = getString(R.string.listening_to,
-									AppTheme.nameFor(this, this.appTheme));
+									AppTheme.getAppName(this, this.appTheme));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1240,7 +1242,7 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 			// Download and play
 			if (this.playlist != null) {
 				AudioItem selectedItem = this.playlist.getItem(position);
-				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = this.playlist;
 					String title = selectedItem.title;
@@ -1250,10 +1252,10 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 					playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
 					if (currentPlaylist != null) {
 						playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_ID",
-								currentPlaylist.ownerClass);
+								currentPlaylist.id);
 					}
 					playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio460575_PlaylistManager.getPrefix());
+							Audio460575_PlaylistManager.getPreferenceKeyPrefix());
 					if (title != null && !title.isEmpty()) {
 						playIntent.putExtra("com.mivorio.dev717264.app887919.extra.TITLE", title);
 					}
@@ -1285,7 +1287,7 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 			// Download
 			if (this.playlist != null) {
 				AudioItem selectedItem = this.playlist.getItem(position);
-				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.source.isLive()) {
+				if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 					if (cacheService != null) {
 						cacheService.queueDownload(selectedItem.uri);
 					} else {
@@ -1316,20 +1318,20 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 		case 16:
 			// Pause
 			if (audioService != null && this.playlist != null
-					&& this.playlist.matches(audioService.getCurrentPlaylist())
-					&& this.playlist.isCurrentTrack(position)) {
-				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+					&& this.playlist.isSamePlaylist(audioService.getPlaylist())
+					&& this.playlist.isCurrentIndex(position)) {
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case 17:
 			// Stop
 			if (audioService != null && this.playlist != null
-					&& this.playlist.matches(audioService.getCurrentPlaylist())
-					&& this.playlist.isCurrentTrack(position)) {
-				audioService.startIndex = 0;
-				audioService.setAutoStart(false);
+					&& this.playlist.isSamePlaylist(audioService.getPlaylist())
+					&& this.playlist.isCurrentIndex(position)) {
+				audioService.startPosition = 0;
+				audioService.setAutoPlay(false);
 				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
@@ -1337,10 +1339,10 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 			// Reset position
 			if (audioService != null && this.playlist != null) {
 				boolean changed = false;
-				if (this.playlist.matches(audioService.getCurrentPlaylist())
-						&& this.playlist.isCurrentTrack(position)) {
-					audioService.startIndex = 0;
-					audioService.setAutoStart(false);
+				if (this.playlist.isSamePlaylist(audioService.getPlaylist())
+						&& this.playlist.isCurrentIndex(position)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null) {
 						cacheService.setItemSize(this.playlist.getUri(position), 0);
@@ -1449,26 +1451,26 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 				break;
 			case R.id.share: {
 				String currentPlaying = "";
-				if (audioService != null && audioService.hasTrack()) {
-					String trackTitle = audioService.getTrackTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String trackTitle = audioService.getNowPlayingText();
 					if (trackTitle != null && trackTitle.length() > 0
 							&& !trackTitle.equals(getString(R.string.no_track))) {
 						currentPlaying = this.getString(R.string.listening_to, trackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isStream()) {
+					if (currentItem != null && currentItem.isRemote()) {
 						if (currentPlaying.length() > 0) {
 							currentPlaying += " ";
 						}
 						currentPlaying += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					currentPlaying = this.buildNowPlayingText(playlist.getItem());
+					currentPlaying = this.buildNowPlayingText(playlist.getCurrentItem());
 				}
 				// With no data about the current track, share the app name instead
 				if (currentPlaying.length() == 0) {
 					currentPlaying = getString(R.string.listening_to,
-							AppTheme.nameFor(this, this.appTheme));
+							AppTheme.getAppName(this, this.appTheme));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1502,8 +1504,8 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdManager.resume();
-			PlaylistStatus status = Audio460575_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio460575_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1553,12 +1555,12 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 		}
 		Playlist servicePlaylist = null;
 		if (this.audioService != null) {
-			servicePlaylist = this.audioService.getCurrentPlaylist();
+			servicePlaylist = this.audioService.getPlaylist();
 		}
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE
-					&& (this.playlist != null ? !servicePlaylist.sameTracks(this.playlist) : true)) {
+					&& (this.playlist != null ? !servicePlaylist.hasSameOrder(this.playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -1580,11 +1582,11 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 			DialogInterface.OnClickListener buttonClickListener,
 			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(message)
-				.a(buttonClickListener)
-				.b(buttonClickListener)
-				.a(cancelListener)
-				.c()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, buttonClickListener)
+				.setNegativeButton(android.R.string.cancel, buttonClickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1681,7 +1683,7 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 					item = this.playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getTypeLabel(ringtoneType)), Toast.LENGTH_LONG)
@@ -1769,7 +1771,7 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 					}
 					streamName += ")";
 				}
-				if (item.isStream()) {
+				if (item.isRemote()) {
 					// Add the stream URL if this is a stream
 					if (streamName.length() > 0) {
 						streamName += " ";
@@ -1827,7 +1829,7 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", listIndex);
 					if (this.playlist != null) {
-						editor.putString("playerState", this.playlist.playbackState.name());
+						editor.putString("playerState", this.playlist.playerState.name());
 						editor.putInt("currentTrack", this.playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -1847,36 +1849,36 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] args) {
 			boolean result = false;
 			if (this.activity.playlist != null && this.activity.cacheService != null) {
-				boolean keepCache = CachePolicy.isKeepingCache();
-				boolean autoQueue = CachePolicy.isQueueEnabled();
+				boolean keepCache = CacheSettings.isCacheEnabled();
+				boolean autoQueue = CacheSettings.isAutoDownloadEnabled();
 				if (this.activity.audioService != null) {
-					boolean isPlaying = this.activity.playlist.matches(
-							this.activity.audioService.getCurrentPlaylist());
+					boolean isPlaying = this.activity.playlist.isSamePlaylist(
+							this.activity.audioService.getPlaylist());
 					AudioItem nowPlaying = isPlaying ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = this.activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = this.activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentItem = item.isSameItem(nowPlaying);
+							boolean isCurrentItem = item.isSameAs(nowPlaying);
 							if (this.activity.cacheService.hasCacheItem(uri)) {
 								CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-								if (cacheItem.isLocal) {
-									if (!(keepCache && this.activity.cacheFileExists(cacheItem.filePath))) {
+								if (cacheItem.downloaded) {
+									if (!(keepCache && this.activity.cacheFileExists(cacheItem.fileName))) {
 										this.activity.cacheService.setItemDownloaded(uri, false);
 										result = true;
 									}
-								} else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-									if (keepCache && this.activity.cacheFileExists(cacheItem.filePath)) {
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (keepCache && this.activity.cacheFileExists(cacheItem.fileName)) {
 										this.activity.cacheService.setItemDownloaded(uri, true);
 									} else {
 										this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									result = true;
 								}
-								CacheItem.CacheState cacheState = cacheItem.status;
+								CacheItem.CacheState cacheState = cacheItem.state;
 								if (autoQueue && cacheState == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										this.activity.cacheService.queueDownload(item.uri);
 									}
 								} else if ((cacheState == CacheItem.CacheState.PLAYING
@@ -1913,16 +1915,16 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 							String uri = item.uri;
 							if (this.activity.cacheService.hasCacheItem(uri)) {
 								CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
-								if (cacheItem.isLocal) {
-									if (keepCache && this.activity.cacheFileExists(cacheItem.filePath)) {
+								if (cacheItem.downloaded) {
+									if (keepCache && this.activity.cacheFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									this.activity.cacheService.setItemDownloaded(uri, false);
 								} else {
-									if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (keepCache && this.activity.cacheFileExists(cacheItem.filePath)) {
+									if (keepCache && this.activity.cacheFileExists(cacheItem.fileName)) {
 										this.activity.cacheService.setItemDownloaded(uri, true);
 									} else {
 										this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1979,7 +1981,7 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getCurrentPlaylist());
+		return this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 	}
 
 	private void expandPlaylist() {
@@ -1988,13 +1990,13 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 				this.getApplicationContext(), Audio460575_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistKey = "Audio460575/playlist_19";
+		expander.name = "Audio460575/playlist_19";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 
-		Audio460575_PlaylistManager.setPlaylist(expander.build());
+		Audio460575_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio460575_track_files);
 		intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.TITLES_RES_ID",
@@ -2027,8 +2029,8 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 		restoreListPosition();
 		if (playlist != null && audioService != null) {
 			if (autoPlayIndex >= 0) {
-				boolean isPlaying = playlist.matches(this.audioService.getCurrentPlaylist());
-				if (this.audioService.isLoading() || this.audioService.isPaused() && !isPlaying) {
+				boolean isPlaying = playlist.isSamePlaylist(this.audioService.getPlaylist());
+				if (this.audioService.isStopped() || this.audioService.isPaused() && !isPlaying) {
 					playTrack(autoPlayIndex);
 				}
 				autoPlayIndex = -1;
@@ -2036,8 +2038,8 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 				if (!this.autoPlayPending) {
 					return;
 				}
-				boolean isPlaying = playlist.matches(this.audioService.getCurrentPlaylist());
-				if (this.audioService.isLoading() || this.audioService.isPaused() && !isPlaying) {
+				boolean isPlaying = playlist.isSamePlaylist(this.audioService.getPlaylist());
+				if (this.audioService.isStopped() || this.audioService.isPaused() && !isPlaying) {
 					playTrack(0);
 				}
 			}
@@ -2047,7 +2049,7 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 
 	private void showRefreshProgress() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			this.refreshProgressShown = false;
 		} else {
 			this.refreshProgressShown = true;
@@ -2056,7 +2058,7 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 
 	private void hideRefreshProgress() {
 		if (this.refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		this.refreshProgressShown = false;
 	}
@@ -2064,20 +2066,20 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 	// Brings the service playlist in line with a newly loaded playlist
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist current = audioService.getCurrentPlaylist();
+			Playlist current = audioService.getPlaylist();
 			if (current != null) {
 				Playlist.prepare();
-				if (!current.sameAs(this.playlist)) {
-					if (!current.matches(newPlaylist)) {
+				if (!current.matches(this.playlist)) {
+					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = current.getCurrentIndex();
-					if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOf(currentItem.uri);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -2087,10 +2089,10 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2103,8 +2105,8 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(this.playlist);
-			audioService.startIndex = 0;
-			audioService.setAutoStart(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", position);
 			this.startService(intent);
@@ -2157,10 +2159,10 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 		String shoutcastText;
 		if (metadata != null && metadata != TrackMetadata.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = metadata.getStreamName().length() > 0
-					? item.title + lineSeparator + lineSeparator + metadata.getStreamName()
+			trackInfoTitle = metadata.getSongTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + metadata.getSongTitle()
 					: item.title;
-			shoutcastText = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			shoutcastText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ lineSeparator
 					+ getString(R.string.metadata_current_listeners,
 						Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))
@@ -2212,7 +2214,7 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 				switch (AudioService.PlaybackState.valueOf(stateName)) {
 				case Preparing:
 					if (audioService != null) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					stopBlinking();
@@ -2256,7 +2258,7 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 				String nowPlayingText = intent
 						.getStringExtra("com.mivorio.dev717264.app887919.extra.NOW_PLAYING_TEXT");
 				if (nowPlayingText != null && nowPlayingText.length() != 0) {
-					if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& trackTitleText != null
 							&& !trackTitleText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
@@ -2288,13 +2290,13 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 			String actionName = intent.getAction();
 			if ("com.mivorio.dev717264.app887919.Audio460575.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(actionName)) {
 				boolean isServicePlaylist = audioService != null
-						&& (audioService.getCurrentPlaylist() == null
-						|| audioService.getCurrentPlaylist().matches(playlist));
+						&& (audioService.getPlaylist() == null
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Audio460575.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio460575.this.getShuffleMode();
 
-				Playlist loadedPlaylist = Audio460575_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio460575_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					Audio460575.this.playlist = loadedPlaylist;
 					Audio460575.this.playlist.repeatMode = repeatMode;
@@ -2307,13 +2309,13 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 
 					if (isServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlayerControls();
 					if (audioService != null
 							&& isPlayingCurrentPlaylist()
-							&& audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+							&& audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2325,13 +2327,13 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 			}
 			if ("com.mivorio.dev717264.app887919.Audio460575.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(actionName)) {
 				boolean isServicePlaylist = audioService != null
-						&& (audioService.getCurrentPlaylist() == null
-						|| audioService.getCurrentPlaylist().matches(playlist));
+						&& (audioService.getPlaylist() == null
+						|| audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = Audio460575.this.getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = Audio460575.this.getShuffleMode();
 
-				Playlist loadedPlaylist = Audio460575_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio460575_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					Audio460575.this.playlist = loadedPlaylist;
 					Audio460575.this.playlist.repeatMode = repeatMode;
@@ -2343,7 +2345,7 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 
 					if (isServicePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				hideRefreshProgress();
@@ -2381,13 +2383,13 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 		if (seekBar != null) {
 			if (audioService != null && isPlayingCurrentPlaylist()) {
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack()) {
+				if (audioService.isPrepared()) {
 					this.seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null || trackTitleText == null
 							|| trackTitleText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));

@@ -210,7 +210,7 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
             audioServiceBound = true;
             updateControls();
             if ((audioService != null) && isPlayingPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     startTimeBlink();
                 }
             }
@@ -221,12 +221,12 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
                     // Copy the playlist to the player.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(playerPlaylist)) {
                     // Update the local playlist from the one in the player.
                     playlist = playerPlaylist;
                     audioService.startPosition = 0;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playerPlaylist);
@@ -301,7 +301,7 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -310,7 +310,7 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -325,7 +325,7 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
         if (seekBar != null) {
             if ((audioService != null) && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // playTrackAt clears trackTitleView, so the first update after starting a
                     // track always takes the service's now-playing text. Otherwise only a missing
@@ -413,14 +413,14 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
 
     private void showStatusText() {
         if ((progressBlinker != null) && (currentTimeView != null)) {
-            progressBlinker.stopBlinking();
+            progressBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
     private void startTimeBlink() {
         if (progressBlinker != null) {
-            progressBlinker.startBlinking();
+            progressBlinker.start();
         }
     }
 
@@ -478,7 +478,7 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
                     text += ")";
                 }
                 trackTitle = text;
-                if (item.isUrl()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -528,9 +528,9 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
                         // With a stream title, the dialog title is the item title, a blank line,
                         // then the stream title, for example "Radio" + eol + eol + "Song". A
                         // status of 0 means offline; anything else means online.
-                        trackInfoTitle = metadata.getStreamTitle().length() > 0 ? item.title + eol + eol + metadata.getStreamTitle() : item.title;
+                        trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + eol + eol + metadata.getSongTitle() : item.title;
                         String onlineText = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        String listenerCount = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit);
+                        String listenerCount = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, metadata.maxListeners);
                         String bitrate = getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -578,7 +578,7 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
         if (svcPlaylist != null) {
             svcPlaylist.shuffleMode = mode;
             if ((mode == Playlist.ShuffleMode.SHUFFLE)) {
-                if ((playlist == null) || (!svcPlaylist.hasSameTrackOrder(playlist))) {
+                if ((playlist == null) || (!svcPlaylist.hasSameOrder(playlist))) {
                     svcPlaylist.shuffle();
                 }
             }
@@ -625,7 +625,7 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
             switch (mode) {
                 case ALL_TRACKS:
                     repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatIcon.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatIcon.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case ONE_TRACK:
@@ -670,7 +670,7 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(buttonListener).b(buttonListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonListener).setNegativeButton(android.R.string.cancel, buttonListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -783,13 +783,13 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist servicePl = audioService.getPlaylist();
             if (servicePl != null) {
-                Playlist.ensureInitialized();
-                if (!servicePl.isSameInstance((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePl.matches((Object) playlist)) {
                     if (!servicePl.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int index = servicePl.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSameItem(servicePl.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePl.getItem(index), audioService.getCurrentItem())) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
                         if (serviceTrack != null) {
                             index = newPlaylist.indexOf(serviceTrack);
@@ -804,7 +804,7 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -885,7 +885,7 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
         if (accentColor == -1) {
             int toolbarStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarStyle != 0) {
-                accentColor = ThemeUtils.getStyleColor(ThemeUtils.loadStyle(this, toolbarStyle));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarStyle));
                 this.activeColor = accentColor;
             }
         } else {
@@ -894,7 +894,7 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
         this.inactiveColor = this.activeColor;
         int toolbarStyle = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarStyle != 0) {
-            this.inactiveColor = ThemeUtils.getStyleInactiveColor(ThemeUtils.loadStyle(this, toolbarStyle), this.activeColor);
+            this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarStyle), this.activeColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -957,7 +957,7 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
                         if (isPhoneIdle() || (ringtoneType != RingtoneManager.TYPE_RINGTONE)) {
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                             startService(intent);
                         } else {
@@ -999,7 +999,7 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio460576.this, audioService.getClass());
             intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", index);
             startService(intent);
@@ -1260,7 +1260,7 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
      * to applyThemeColors, where -1 selects the theme color.
      */
     @Override
-    protected final void applyToolbarColors(int accentColor, int accentColor2) {
+    protected final void applyColors(int accentColor, int accentColor2) {
         if (accentColor != -1) {
             this.accentColor = accentColor;
             LinearLayout controlBar = (LinearLayout) findViewById(R.id.music_controls);
@@ -1314,7 +1314,7 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
             logPlaybackEvent();
@@ -1328,8 +1328,8 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final boolean showStartupAd() {
-        return sMivorioHelper.showIfAllowed(this, "none");
+    protected final boolean shouldShowAds() {
+        return sMivorioHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -1338,11 +1338,11 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
+    public final void reloadAds() {
+        super.reloadAds();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
     }
 
     /**
@@ -1510,7 +1510,7 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
                             if (shareItem != null) {
                                 String trackTitle = buildShareTitle(shareItem);
                                 if (trackTitle.length() == 0) {
-                                    String appName = AppInfo.getAppName(this, themeId);
+                                    String appName = AppTheme.getAppName(this, themeId);
                                     trackTitle = getString(R.string.listening_to, appName);
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1530,12 +1530,12 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_CACHE_AND_PLAY_ITEM:
                     if (playlist != null) {
                         final AudioItem cacheItem = playlist.getItem(position);
-                        if ((cacheItem != null) && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+                        if ((cacheItem != null) && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                             // PendingIntent matching ignores extras, so each play intent gets a
                             // fresh request code. If a code were reused with flags 0, an earlier
                             // PendingIntent holding an older track index could be returned
                             // instead.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist p = playlist;
                             String title = cacheItem.title;
 
@@ -1551,7 +1551,7 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
                                 playIntent.putExtra("com.mivorio.dev717264.app887919.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio460576_PlaylistManager.createLoadIntent(Audio460576.this, "Audio460576_playlist.json");
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
                             playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             // The play intent is not started now. It is wrapped and handed to the
                             // cache download with autoplay set, and the playlist load intent
@@ -1580,7 +1580,7 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
                 case CONTEXT_MENU_CACHE_ITEM:
                     if (playlist != null) {
                         AudioItem cacheItem = playlist.getItem(position);
-                        if ((cacheItem != null) && cacheItem.isCacheable() && !cacheItem.type.isLiveStream()) {
+                        if ((cacheItem != null) && cacheItem.isDownloadable() && !cacheItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.queueDownload(cacheItem.uri);
                             } else {
@@ -1596,7 +1596,7 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
                     if ((playlist != null) && (audioCacheService != null)) {
                         AudioItem refreshItem = playlist.getItem(position);
                         if (refreshItem != null) {
-                            audioCacheService.refreshItem(refreshItem.uri);
+                            audioCacheService.cancelDownload(refreshItem.uri);
                         }
                     }
                     break;
@@ -1611,7 +1611,7 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
                         boolean isCurrentPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
                         if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, Audio460576.this, audioService.getClass());
                             startService(intent);
                         }
@@ -1622,7 +1622,7 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
                         boolean isCurrentPlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
                         if (isCurrentPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, Audio460576.this, audioService.getClass());
                             startService(intent);
                         }
@@ -1637,14 +1637,14 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
                         boolean isCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                         if (isCurrentPlaylist) {
                             audioService.startPosition = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getCacheKey(position), 0);
+                                audioCacheService.setItemSize(playlist.getUri(position), 0);
                             }
                             rewound = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setSavedPosition(playlist.getCacheKey(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                             rewound = true;
                         }
                         if (rewound) {
@@ -1734,7 +1734,7 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppTheme.getThemeId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1806,7 +1806,7 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, contentAdLayout);
+        AdManager.loadBanner(this, contentAdLayout);
 
         WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -1831,18 +1831,18 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case DIALOG_GETTING_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1956,13 +1956,13 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
                 // uri of a URL item. Failing that, it is built from the local current item, and
                 // failing that, from the app name.
                 String trackTitle = "";
-                if ((audioService != null) && audioService.hasTrack()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     String trackText = audioService.getNowPlayingText();
                     if ((trackText != null) && (trackText.length() > 0) && !trackText.equals(getString(R.string.no_track))) {
                         trackTitle = getString(R.string.listening_to, trackText);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if ((audioItem != null) && audioItem.isUrl()) {
+                    if ((audioItem != null) && audioItem.isRemote()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
@@ -1973,7 +1973,7 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
                     trackTitle = buildShareTitle(audioItem);
                 }
                 if (trackTitle.length() == 0) {
-                    String appName = AppInfo.getAppName(this, themeId);
+                    String appName = AppTheme.getAppName(this, themeId);
                     trackTitle = getString(R.string.listening_to, appName);
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2178,7 +2178,7 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
                     if (info.type.isLiveStream()) {
                         if (isNewTrackTitle(info.uri)) {
                             pendingTrackInfoItem = info;
-                            TrackLoader trackLoader = new TrackLoader(new TrackInfoTask.Callback() {
+                            StreamInfoTask trackLoader = new StreamInfoTask(new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(TrackMetadata result) {
                                     showTrackInfo(info, result);
@@ -2191,7 +2191,7 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = info;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                        TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                             @Override
                             public void onTrackInfo(TrackMetadata result) {
                                 showTrackInfo(info, result);
@@ -2202,7 +2202,7 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String assetName = info.uri;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 // Asset names are relative to the playlist's asset folder when it
                                 // has one. For example, folder "tracks" and uri "a.mp3" give
                                 // "tracks/a.mp3".
@@ -2227,7 +2227,7 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            RemoteTrackInfoTask remoteTrackInfoTask = new RemoteTrackInfoTask(callback);
+                            RemoteInfoTask remoteTrackInfoTask = new RemoteInfoTask(callback);
                             trackInfoTask = remoteTrackInfoTask;
                             remoteTrackInfoTask.execute(new String[]{info.uri});
                         }
@@ -2332,7 +2332,7 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio460576_PlaylistManager.readStatus(Audio460576.this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2403,6 +2403,7 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, Audio460576.this, AudioService.class);
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         if (audioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.mivorio.dev717264.app887919.broadcast.STATE_CHANGED");
@@ -2461,6 +2462,7 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
         }
         if (audioServiceBound) {
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
             audioServiceBound = false;
             bindRequested = false;
         }
@@ -2504,8 +2506,8 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
             } else {
                 // With caching disabled, every file check fails, so all downloaded items are
                 // marked as not downloaded.
-                boolean cacheEnabled = CachePolicy.isCacheEnabled();
-                boolean queueEnabled = CachePolicy.isQueueEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean queueEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2514,7 +2516,7 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.matches(currentTrack);
+                            boolean isCurrentTrack = item.isSameAs(currentTrack);
                             if (activity.audioCacheService.hasCacheItem(uri)) {
                                 CacheItem cache = activity.audioCacheService.getCacheItem(uri);
 
@@ -2525,28 +2527,28 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
                                         activity.audioCacheService.setItemDownloaded(uri, false);
                                         refreshList = true;
                                     }
-                                } else if (cache.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = cacheEnabled && activity.cachedFileExists(cache.fileName);
                                     if (fileExists) {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     refreshList = true;
                                 }
-                                CacheItem.State status = cache.state;
+                                CacheItem.CacheState status = cache.state;
                                 // Queued items are queued again when queuing is enabled. PLAYING
                                 // or STREAMING records of any track other than the one the service
                                 // plays from this playlist become STOPPED.
-                                if (queueEnabled && (status == CacheItem.State.QUEUED)) {
-                                    if (item.isCacheable()) {
+                                if (queueEnabled && (status == CacheItem.CacheState.QUEUED)) {
+                                    if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
                                             activity.audioCacheService.queueDownload(item.uri);
                                         }
                                     }
-                                } else if ((status == CacheItem.State.PLAYING) || (status == CacheItem.State.STREAMING)) {
+                                } else if ((status == CacheItem.CacheState.PLAYING) || (status == CacheItem.CacheState.STREAMING)) {
                                     if (!isThisPlaylist || !isCurrentTrack) {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         refreshList = true;
                                     }
                                 }
@@ -2556,16 +2558,16 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
                             // as it is.
                             if (isThisPlaylist && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
-                                    CacheItem.State status;
+                                    CacheItem.CacheState status;
                                     if (activity.audioService.isStreaming()) {
-                                        status = CacheItem.State.STREAMING;
+                                        status = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        status = CacheItem.State.PLAYING;
+                                        status = CacheItem.CacheState.PLAYING;
                                     }
                                     activity.audioCacheService.setItemStatus(uri, status);
                                     refreshList = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setItemStatus(uri, CacheItem.State.PAUSED);
+                                    activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     refreshList = true;
                                 }
                             }
@@ -2593,12 +2595,12 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
                                     // as in the branch above.
                                     continue;
                                 }
-                                if (cache.state == CacheItem.State.DOWNLOADED) {
+                                if (cache.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = cacheEnabled && activity.cachedFileExists(cache.fileName);
                                     if (fileExists) {
                                         activity.audioCacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.audioCacheService.setItemStatus(uri, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     refreshList = true;
                                 }
@@ -2667,7 +2669,7 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
                     updateControls();
 
                     if ((audioService != null) && isPlayingPlaylist()) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             startTimeBlink();
                         }
                     }
@@ -2781,7 +2783,7 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
                 if ((itemTitle == null) || (itemTitle.length() == 0)) {
                     itemTitle = getString(R.string.no_track);
                 } else if ((audioService != null)
-                        && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)) {
+                        && (audioService.getState() == AudioService.PlaybackState.Stopped)) {
                     if ((currentTrackTitle != null) && !currentTrackTitle.equals(getString(R.string.no_track))) {
                         itemTitle = "";
                     }

@@ -170,8 +170,8 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
                     // instance too.
                     if (playlist.isSamePlaylist(playingPlaylist)) {
                         playlist = playingPlaylist;
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playingPlaylist);
@@ -182,8 +182,8 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
                     // playlist. Nothing starts playing here; the resume position is reset to 0 and
                     // auto-resume is switched off.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-play waits for the connection because playTrack needs audioService. An
@@ -222,8 +222,8 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setIndexFile(CACHE_SETTINGS_FILE);
-            cacheService.setStateFile(PLAYLIST_CACHE_FILE);
+            cacheService.switchCache(CACHE_SETTINGS_FILE);
+            cacheService.mergeAndDelete(PLAYLIST_CACHE_FILE);
         }
 
         @Override
@@ -269,7 +269,7 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service text replaces the title only when the view is not yet cached, no
                     // title is set, or the placeholder is up. A message set by a broadcast
@@ -497,7 +497,7 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
                     savePlaylist();
                     if (restartPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
                     if (audioService != null && isPlayingPlaylist()) {
@@ -528,7 +528,7 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
                     updateRepeatIcon(getRepeatMode());
                     if (restartPlayback) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The spinner stops even when no playlist came back.
@@ -562,7 +562,7 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupTitle(R.string.Audio460578_activity_title);
+        setActivityTitle(R.string.Audio460578_activity_title);
 
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
@@ -612,7 +612,7 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
         recyclerView.setLayoutManager(layoutManager);
 
         if (iconIndex == -1) {
-            iconIndex = AppTitles.getDefaultIndex(this);
+            iconIndex = AppTheme.getThemeId(this);
         }
 
         boolean restoringTrackInfo = false;
@@ -666,12 +666,12 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
                 // A non-expandable playlist is built directly from the resource arrays. It uses
                 // the same id string as expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.id = "Audio460578/playlist_22";
+                expander.name = "Audio460578/playlist_22";
                 expander = expander.addTracks(Audio460578.this, R.array.Audio460578_track_files, R.array.Audio460578_track_titles, R.array.Audio460578_track_descriptions, R.array.Audio460578_track_types);
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.creator = Audio460578.this.getClass().getName();
+                expander.ownerClassName = Audio460578.this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -712,7 +712,7 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
                 // Play always hands this activity's playlist to the service and plays its current
                 // index, or index 0 when there is no playlist.
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, Audio460578.this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
@@ -857,7 +857,7 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    colorEnabledButton = ThemeUtils.getAttrColor(Audio460578.this, R.attr.colorPrimary);
+                    colorEnabledButton = ThemeUtils.resolveColor(Audio460578.this, R.attr.colorPrimary);
                     repeatButton.setColorFilter(colorEnabledButton);
                     colorEnabledButton = primaryColor;
                     break;
@@ -994,11 +994,11 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
         Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460578.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio460578_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio460578/playlist_22";
+        expander.name = "Audio460578/playlist_22";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.creator = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The playlist object goes through the manager's static holder; the intent carries only
         // resource ids and the file name.
@@ -1138,7 +1138,7 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
     private void startRefreshAnimation() {
         boolean startWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         }
         progressActive = startWhenReady;
@@ -1149,7 +1149,7 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -1182,7 +1182,7 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
                     // name leaves just "Song".
                     if (trackInfo != null && trackInfo != TrackMetadata.empty()) {
                         String newline = System.getProperty("line.separator");
-                        String icyName = trackInfo.getName();
+                        String icyName = trackInfo.getSongTitle();
                         trackInfoTitle = icyName.length() > 0 ? item.title + newline + newline + icyName : item.title;
                         // Any status other than 0 reads as online.
                         shoutcastText = (trackInfo.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline)) + newline
@@ -1212,12 +1212,12 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1494,14 +1494,14 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
                 String message = "";
                 // The message prefers what the service is playing, adding the item URI when it is
                 // shareable. Next comes the local current item, and last the app title.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem item = audioService.getCurrentItem();
                     if (item != null) {
-                        if (item.hasShareableUri()) {
+                        if (item.isRemote()) {
                             if (message.length() > 0) {
                                 message += " ";
                             }
@@ -1512,7 +1512,7 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
                     message = describeTrack(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppTitles.getTitle(this, iconIndex));
+                    message = getString(R.string.listening_to, AppTheme.getAppName(this, iconIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1583,7 +1583,7 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
                     }
                     trackTitle += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -1609,10 +1609,10 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
             case DIALOG_TRACK_INFO:
                 LayoutInflater layoutInflater = LayoutInflater.from(Audio460578.this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(Audio460578.this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio460578.this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // Both closing paths clear showingTrackInfo so the dialog is not
@@ -1620,13 +1620,13 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(Audio460578.this);
@@ -1672,15 +1672,15 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
                             pendingTrackInfoItem = item;
                             // The receiver keeps its own reference to the item, because
                             // showTrackInfo clears pendingTrackInfoItem before it uses the item.
-                            StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.TrackInfoReceiver() {
+                            StreamInfoTask streamInfoTask = new StreamInfoTask(new TrackInfoTask.Listener() {
                                 private AudioItem trackInfoItem;
 
                                 @Override
-                                public void onTrackInfoReceived(TrackInfoTask infoTask, TrackMetadata metadata) {
+                                public void onTrackInfo(TrackMetadata metadata) {
                                     showTrackInfo(trackInfoItem, metadata);
                                 }
 
-                                TrackInfoTask.TrackInfoReceiver setArguments(AudioItem audioItem) {
+                                TrackInfoTask.Listener setArguments(AudioItem audioItem) {
                                     trackInfoItem = audioItem;
                                     return this;
                                 }
@@ -1692,15 +1692,15 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
                         }
                     } else {
                         pendingTrackInfoItem = item;
-                        TrackInfoTask.TrackInfoReceiver receiver = new TrackInfoTask.TrackInfoReceiver() {
+                        TrackInfoTask.Listener receiver = new TrackInfoTask.Listener() {
                             private AudioItem trackInfoItem;
 
                             @Override
-                            public void onTrackInfoReceived(TrackInfoTask infoTask, TrackMetadata metadata) {
+                            public void onTrackInfo(TrackMetadata metadata) {
                                 showTrackInfo(trackInfoItem, metadata);
                             }
 
-                            TrackInfoTask.TrackInfoReceiver setArguments(AudioItem audioItem) {
+                            TrackInfoTask.Listener setArguments(AudioItem audioItem) {
                                 trackInfoItem = audioItem;
                                 return this;
                             }
@@ -1922,6 +1922,7 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
             Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, Audio460578.this, AudioService.class);
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered with LocalBroadcastManager, so only broadcasts sent inside this
         // process reach them. A non-null field means the receiver is registered.
@@ -2064,6 +2065,7 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
         // Unbinding resets both bind flags so the next onStart binds again.
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -2123,12 +2125,12 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
     }
 
     @Override
-    protected final boolean isAdAllowed() {
+    protected final boolean shouldShowAds() {
         return sAdPolicy.isAllowed(Audio460578.this, "none");
     }
 
     @Override
-    protected final void setupContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
@@ -2256,7 +2258,7 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
                             if (item != null) {
                                 message = describeTrack(item);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, AppTitles.getTitle(this, iconIndex));
+                                    message = getString(R.string.listening_to, AppTheme.getAppName(this, iconIndex));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -2274,11 +2276,11 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemIndex);
                         // Only remote items that are not live streams can be queued.
-                        if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code. PendingIntent matching
                             // ignores extras, so a shared code could reuse an earlier intent with
                             // stale extras.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = item.title;
 
@@ -2295,7 +2297,7 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
                             }
 
                             Intent loadIntent = Audio460578_PlaylistManager.createLoadIntent(Audio460578.this, PLAYLIST_FILENAME);
-                            intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio460578.this, IdGenerator.nextId(), loadIntent, 0));
+                            intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(Audio460578.this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent playIntent = PendingIntent.getService(Audio460578.this, requestCode, intent, 0);
 
@@ -2324,14 +2326,14 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
                 case MENU_DOWNLOAD: {
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(itemIndex);
-                        if (item != null && item.isRemote() && !item.type.isLiveStream()) {
+                        if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                             if (cacheService == null) {
                                 Intent download = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 download.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item.uri);
                                 download.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", false);
                                 startService(download);
                             } else {
-                                cacheService.startDownload(item.uri);
+                                cacheService.queueDownload(item.uri);
                             }
                         }
                     }
@@ -2341,7 +2343,7 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
                     if (playlist != null && cacheService != null) {
                         AudioItem item = playlist.getItem(itemIndex);
                         if (item != null) {
-                            cacheService.removeCacheEntry(item.uri);
+                            cacheService.cancelDownload(item.uri);
                         }
                     }
                     break;
@@ -2355,8 +2357,8 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
                 case MENU_PAUSE:
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, Audio460578.this, audioService.getClass());
                         startService(intent);
                     }
@@ -2364,8 +2366,8 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
                 case MENU_STOP:
                     if (audioService != null && playlist != null
                             && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                        audioService.resumePosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, Audio460578.this, audioService.getClass());
                         startService(intent);
                     }
@@ -2377,15 +2379,15 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
                         // cached position is reset whenever the cache service is bound. The list
                         // is redrawn only when one of these happened.
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getItemUri(itemIndex), 0);
+                                cacheService.setItemSize(playlist.getUri(itemIndex), 0);
                             }
                             needUpdate = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(itemIndex), 0);
+                            cacheService.setItemSize(playlist.getUri(itemIndex), 0);
                             needUpdate = true;
                         }
                         if (needUpdate) {
@@ -2406,7 +2408,7 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
                                 delete.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item.uri);
                                 startService(delete);
                             } else {
-                                cacheService.deleteCachedFile(item.uri);
+                                cacheService.deleteCache(item.uri);
                             }
                         }
                     }
@@ -2438,7 +2440,7 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
      * For either argument, -1 means that color is left as it is.
      */
     @Override
-    protected final void onThemeColorsChanged(int backgroundColor, int textColor) {
+    protected final void applyColors(int backgroundColor, int textColor) {
         if (backgroundColor != -1) {
             layoutBackgroundColor = backgroundColor;
             LinearLayout controlsLayout = (LinearLayout) findViewById(R.id.music_controls);
@@ -2467,7 +2469,7 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
         secondaryColor = primaryColor;
         int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
         ImageView imageView = (ImageView) findViewById(R.id.play);
         if (imageView != null) {
@@ -2519,13 +2521,13 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareComparison();
-                if (!servicePlaylist.isSameObject((Object) this.playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     int playingTrackIndex = servicePlaylist.getCurrentIndex();
-                    if (playingTrackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(playingTrackIndex), audioService.getCurrentItem())) {
+                    if (playingTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playingTrackIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             playingTrackIndex = playlist.indexOf(item);
@@ -2546,7 +2548,7 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
             // Also reached when the service had no playlist, so a service with none always
             // receives this one.
             audioService.setPlaylist(playlist);
-            audioService.resumePosition = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2563,8 +2565,8 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setAutoResume(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio460578.this, audioService.getClass());
                 playIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", index);
                 startService(playIntent);
@@ -2638,7 +2640,7 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
 
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -2712,8 +2714,8 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
         protected final Object doInBackground(Object[] params) {
             boolean needNotify = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean deleteAfterPlay = CacheSettings.deleteAfterPlay();
-                boolean playAfterDownloadingFromQueue = CacheSettings.playAfterDownloadingFromQueue();
+                boolean deleteAfterPlay = CacheSettings.isCacheEnabled();
+                boolean playAfterDownloadingFromQueue = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, items are matched against
@@ -2725,36 +2727,36 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String audioItemUri = item.uri;
-                            boolean matchesPlayingItem = item.matches(playingAudioItem);
-                            if (activity.cacheService.hasItem(audioItemUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(audioItemUri);
+                            boolean matchesPlayingItem = item.isSameAs(playingAudioItem);
+                            if (activity.cacheService.hasCacheItem(audioItemUri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(audioItemUri);
                                 // A downloaded flag survives only when files are deleted after
                                 // play and the cached file still exists; otherwise it is cleared.
                                 // An entry in DOWNLOADED state without the flag gets the flag
                                 // under that same condition, or drops back to NONE.
                                 if (cacheItem.downloaded) {
                                     if (!(deleteAfterPlay && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(audioItemUri, false);
+                                        activity.cacheService.setItemDownloaded(audioItemUri, false);
                                         needNotify = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (deleteAfterPlay && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(audioItemUri, true);
+                                        activity.cacheService.setItemDownloaded(audioItemUri, true);
                                     } else {
-                                        activity.cacheService.setState(audioItemUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(audioItemUri, CacheItem.CacheState.NONE);
                                     }
                                     needNotify = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (playAfterDownloadingFromQueue && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Rows left in PLAYING or STREAMING that are not the current
                                     // item of the playing playlist are marked STOPPED.
                                     if (!playingPlaylist || !matchesPlayingItem) {
-                                        activity.cacheService.setState(audioItemUri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(audioItemUri, CacheItem.CacheState.STOPPED);
                                         needNotify = true;
                                     }
                                 }
@@ -2765,14 +2767,14 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
                                 if (matchesPlayingItem) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.cacheService.setState(audioItemUri, CacheItem.CacheState.STREAMING);
+                                            activity.cacheService.setItemStatus(audioItemUri, CacheItem.CacheState.STREAMING);
                                             needNotify = true;
                                         } else {
-                                            activity.cacheService.setState(audioItemUri, CacheItem.CacheState.PLAYING);
+                                            activity.cacheService.setItemStatus(audioItemUri, CacheItem.CacheState.PLAYING);
                                             needNotify = true;
                                         }
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setState(audioItemUri, CacheItem.CacheState.PAUSED);
+                                        activity.cacheService.setItemStatus(audioItemUri, CacheItem.CacheState.PAUSED);
                                         needNotify = true;
                                     }
                                 }
@@ -2787,21 +2789,21 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String audioItemUri = item.uri;
-                            if (activity.cacheService.hasItem(audioItemUri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(audioItemUri);
+                            if (activity.cacheService.hasCacheItem(audioItemUri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(audioItemUri);
                                 if (cacheItem.downloaded) {
                                     if (deleteAfterPlay && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(audioItemUri, false);
+                                    activity.cacheService.setItemDownloaded(audioItemUri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (deleteAfterPlay && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(audioItemUri, true);
+                                        activity.cacheService.setItemDownloaded(audioItemUri, true);
                                     } else {
-                                        activity.cacheService.setState(audioItemUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(audioItemUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 needNotify = true;

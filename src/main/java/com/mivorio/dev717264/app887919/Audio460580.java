@@ -171,7 +171,7 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 		{
 			// The binder holds only a reference to the service, so audioService can be null here;
 			// every later use checks it.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateControls();
 			if (audioService != null && isPlayingThisPlaylist() && audioService.getState() == PlaybackState.Paused)
@@ -187,12 +187,12 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 				{
 					// Adopting the service's playlist object means both sides share one cursor and
 					// one set of modes. The adapter is pointed at the same object.
-					if (playlist.matches(currentPlaylist))
+					if (playlist.isSamePlaylist(currentPlaylist))
 					{
 						playlist = currentPlaylist;
 						// trackIndex is reset and autoplay turned off every time a playlist is
 						// handed to or taken from the service.
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (playlistAdapter != null)
@@ -205,7 +205,7 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 				{
 					// The service has no playlist, or an empty one, so it is given ours.
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 				}
 				// A track requested through the "AutoPlayTrack" extra takes priority over
@@ -237,7 +237,7 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder binder)
 		{
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			cacheService.switchCache("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio460580_cache.dat");
@@ -280,7 +280,7 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 		{
 			if (audioService != null && seekBar != null)
 			{
-				int progress = audioService.getPosition();
+				int progress = audioService.getCurrentPosition();
 				// -1 means no position: the text shows 0:00 and SeekBar clamps the progress to its
 				// minimum.
 				if (progress != -1)
@@ -312,7 +312,7 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 		boolean pending;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		else
@@ -326,13 +326,13 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
 
 	@Override
-	protected final void applyControlColors(int bgColor, int fgColor)
+	protected final void applyColors(int bgColor, int fgColor)
 	{
 		// -1 keeps the current background; the foreground color is applied either way.
 		if (bgColor != -1)
@@ -352,7 +352,7 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
-			AudioItem audioItem = playlist.itemAt(position);
+			AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null)
 			{
 				menu.setHeaderTitle(audioItem.title);
@@ -415,13 +415,13 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean isAdAllowed()
+	protected final boolean shouldShowAds()
 	{
-		return sMivorioHelper.allows(this, "none");
+		return sMivorioHelper.isAllowed(this, "none");
 	}
 
 	@Override
-	protected final void loadContentView()
+	protected final void setContentLayout()
 	{
 		setContentView(R.layout.audio_main);
 	}
@@ -430,7 +430,7 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 	public final void reloadAds()
 	{
 		super.reloadAds();
-		AdManager.loadInto(this, (LinearLayout) (findViewById(R.id.contentAdLayout)));
+		AdManager.loadBanner(this, (LinearLayout) (findViewById(R.id.contentAdLayout)));
 	}
 
 	@Override
@@ -478,10 +478,10 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
-				final Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+				audioService.startPosition = 0;
+				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Sends the playlist's current index, or 0 when there is no playlist.
-				intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", playlist != null ? playlist.currentIndex() : 0);
+				intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
 				startService(intent);
 				getAnalyticsEventName();
@@ -494,7 +494,7 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 		{
 			if (audioService != null)
 			{
-				startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			return;
 		}
@@ -503,7 +503,7 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 		{
 			if (audioService != null)
 			{
-				startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			return;
 		}
@@ -514,7 +514,7 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 		{
 			if (isPlayingThisPlaylist())
 			{
-				startService(new Intent(audioService.previousAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 			}
 			else if (playlist != null)
 			{
@@ -536,12 +536,12 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 		{
 			if (isPlayingThisPlaylist())
 			{
-				Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+				Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 				startService(intent);
 			}
 			else if (playlist != null)
 			{
-				playlist.advance(AdvanceReason.MANUAL);
+				playlist.next(AdvanceReason.MANUAL);
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
 				{
@@ -608,7 +608,7 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 		{
 			if (playlist != null)
 			{
-				AudioItem track = playlist.itemAt(position);
+				AudioItem track = playlist.getItem(position);
 				if (track != null)
 				{
 					// Stored before showDialog because onPrepareDialog reads it to start the
@@ -666,13 +666,13 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 				Intent shareIntent = null;
 				if (playlist != null)
 				{
-					AudioItem track = playlist.itemAt(position);
+					AudioItem track = playlist.getItem(position);
 					if (track != null)
 					{
 						String status = describeItem(track);
 						if (status.length() == 0)
 						{
-							status = getString(R.string.listening_to, AppTheme.defaultTitle(this, themeId));
+							status = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -699,9 +699,9 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 		case 11:	// cache the track, then play it
 			if (playlist != null)
 			{
-				AudioItem queuedItem = playlist.itemAt(position);
+				AudioItem queuedItem = playlist.getItem(position);
 				// Only cacheable, non-live items can be downloaded.
-				if (queuedItem != null && queuedItem.isCacheable() && !queuedItem.type.isLive())
+				if (queuedItem != null && queuedItem.isDownloadable() && !queuedItem.type.isLiveStream())
 				{
 					int roundTripId = IdGenerator.next();
 
@@ -735,13 +735,13 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 						// intent.
 						if (cacheService != null)
 						{
-							cacheService.download(queuedItem.url, false, true, autoplay);
+							cacheService.download(queuedItem.uri, false, true, autoplay);
 						}
 						else
 						{
 							final Intent intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", queuedItem.url);
+							intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", queuedItem.uri);
 							intent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", true);
 							intent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY_INTENT", autoplay);
 							startService(intent);
@@ -761,20 +761,20 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 		case 12:	// cache the track
 			if (playlist != null)
 			{
-				AudioItem track = playlist.itemAt(position);
-				if (track != null && track.isCacheable() && !track.type.isLive())
+				AudioItem track = playlist.getItem(position);
+				if (track != null && track.isDownloadable() && !track.type.isLiveStream())
 				{
 					if (cacheService == null)
 					{
 						final Intent intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", track.url);
+						intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", track.uri);
 						intent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", false);
 						startService(intent);
 					}
 					else
 					{
-						cacheService.queueDownload(track.url);
+						cacheService.queueDownload(track.uri);
 					}
 				}
 			}
@@ -782,10 +782,10 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 		case 13:	// unqueue the track
 			if (playlist != null && cacheService != null)
 			{
-				AudioItem track = playlist.itemAt(position);
+				AudioItem track = playlist.getItem(position);
 				if (track != null)
 				{
-					cacheService.unqueueDownload(track.url);
+					cacheService.cancelDownload(track.uri);
 				}
 			}
 			break;
@@ -797,21 +797,21 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 			break;
 		case 16:	// pause the cached track
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position))
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 			{
 				// trackIndex is reset and autoplay turned off before the command is sent.
-				audioService.trackIndex = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
-				startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case 17:	// stop the cached track
 			if (audioService != null && playlist != null
-					&& playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position))
+					&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 			{
-				audioService.trackIndex = 0;
+				audioService.startPosition = 0;
 				audioService.setAutoPlay(false);
-				startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			break;
 		case 18:	// mark the cached track unplayed
@@ -820,20 +820,20 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && playlist != null)
 			{
 				boolean changed = false;
-				if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(position))
+				if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 				{
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if (cacheService != null)
 					{
-						cacheService.setItemSize(playlist.urlAt(position), 0);
+						cacheService.setItemSize(playlist.getUri(position), 0);
 					}
 					changed = true;
 				}
 				else if (cacheService != null)
 				{
-					cacheService.setItemSize(playlist.urlAt(position), 0);
+					cacheService.setItemSize(playlist.getUri(position), 0);
 					changed = true;
 				}
 				if (changed)
@@ -849,19 +849,19 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 		case 19:	// delete the cached track
 			if (playlist != null)
 			{
-				AudioItem track = playlist.itemAt(position);
+				AudioItem track = playlist.getItem(position);
 				if (track != null)
 				{
 					if (cacheService == null)
 					{
 						final Intent intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-						intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", track.url);
+						intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", track.uri);
 						startService(intent);
 					}
 					else
 					{
-						cacheService.deleteCache(track.url);
+						cacheService.deleteCache(track.uri);
 					}
 				}
 			}
@@ -894,7 +894,7 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 			target.shuffleMode = shuffleMode;
 			if (shuffleMode == ShuffleMode.SHUFFLE)
 			{
-				boolean playingDifferent = playlist == null ? true : (!target.isSameAs(playlist));
+				boolean playingDifferent = playlist == null ? true : (!target.hasSameOrder(playlist));
 				if (playingDifferent)
 				{
 					target.shuffle();
@@ -1078,7 +1078,7 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 
 		if (themeId == -1)
 		{
-			themeId = AppTheme.defaultColor(this);
+			themeId = AppTheme.getThemeId(this);
 		}
 
 		boolean needExpander;
@@ -1128,7 +1128,7 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 		// the list is built in-process from the resource arrays.
 		if (!Audio460580_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.isStored(this, R.array.Audio460580_track_types, R.array.Audio460580_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio460580_track_types, R.array.Audio460580_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -1139,8 +1139,8 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 			else
 			{
 				Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-				playlistExpander.folder = "Audio460580/playlist_24";
-				Playlist.PlaylistExpander trackExpander = playlistExpander.withTracks(
+				playlistExpander.name = "Audio460580/playlist_24";
+				Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(
 						this,
 						R.array.Audio460580_track_files,
 						R.array.Audio460580_track_titles,
@@ -1149,7 +1149,7 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.id = getClass().getName();
+				trackExpander.ownerClassName = getClass().getName();
 				playlist = trackExpander.build();
 				refreshPlaylistView();
 			}
@@ -1160,7 +1160,7 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 			// is resumed if an expansion is in progress.
 			if (savedInstanceState == null)
 			{
-				needRefreshAction = playlistExpandable = Playlist.isStored(this, R.array.Audio460580_track_types, R.array.Audio460580_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio460580_track_types, R.array.Audio460580_track_files);
 			}
 			if (Audio460580_PlaylistManager.isExpanding(this))
 			{
@@ -1170,7 +1170,7 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadInto(this, (LinearLayout) (findViewById(R.id.contentAdLayout)));
+		AdManager.loadBanner(this, (LinearLayout) (findViewById(R.id.contentAdLayout)));
 
 		// The rotation is recorded at creation.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1256,21 +1256,21 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 			// Kept so onPrepareDialog and onSaveInstanceState can reach its fields and scroll
 			// position.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public final void onClick(DialogInterface dialog, int which)
 						{
 							showingTrackInfo = false;
 						}})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public final void onCancel(DialogInterface dialog)
 						{
 							showingTrackInfo = false;
 						}})
-					.c();
+					.create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -1342,9 +1342,9 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 			break;
 		case R.id.share:
 			label = "";
-			if (audioService != null && audioService.hasTrack())
+			if (audioService != null && audioService.isPrepared())
 			{
-				String trackTitle = audioService.getTrackTitle();
+				String trackTitle = audioService.getNowPlayingText();
 				// A title equal to the no-track text counts as no title. A remote current item's
 				// URL is appended after a space.
 				if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track)))
@@ -1358,15 +1358,15 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 					{
 						label += " ";
 					}
-					label += currentItem.url;
+					label += currentItem.uri;
 				}
 			}
-			else if (playlist != null && playlist.currentIndex() != -1)
+			else if (playlist != null && playlist.getCurrentIndex() != -1)
 			{
-				label = describeItem(playlist.current());
+				label = describeItem(playlist.getCurrentItem());
 			}
 			String text = label.length() == 0
-					? getString(R.string.listening_to, AppTheme.defaultTitle(this, themeId)) : label;
+					? getString(R.string.listening_to, AppTheme.getAppName(this, themeId)) : label;
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1385,7 +1385,7 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 		case R.id.stop:
 			if (audioService != null)
 			{
-				startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+				startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 			}
 			ok = true;
 			break;
@@ -1421,31 +1421,31 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 			final AudioItem item = pendingTrackInfoItem;
 			if (item != null)
 			{
-				if (item.type.isLive())
+				if (item.type.isLiveStream())
 				{
 					// Skips the network fetch for the one URL that last gave no metadata and shows
 					// the plain item info instead.
-					if (hasNewHtml(item.url))
+					if (hasNewHtml(item.uri))
 					{
 						pendingTrackInfoItem = item;
-						StreamInfoTask.Callback callback = new StreamInfoTask.Callback()
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 						{
 							@Override
-							public void onStreamInfo(TrackMetadata metadata)
+							public void onTrackInfo(TrackMetadata metadata)
 							{
 								// Compared by identity, so only the instance returned by empty()
 								// counts as empty. Either way, the URL is remembered as having no
 								// metadata.
 								if (metadata == null || metadata == TrackMetadata.empty())
 								{
-									lastBadHtml = item.url;
+									lastBadHtml = item.uri;
 								}
 								showStreamInfo(item, metadata);
 							}
 						};
 						StreamInfoTask task = new StreamInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(new String[] { item.uri });
 					}
 					else
 					{
@@ -1455,11 +1455,15 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 				else
 				{
 					pendingTrackInfoItem = item;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 					{
 						@Override
-						public void onTrackInfo(final String title, final String artist, final String album, final String year)
+						public void onTrackInfo(TrackMetadata metadata)
 						{
+							final String title = metadata.getSongTitle();
+							final String artist = metadata.artist;
+							final String album = metadata.album;
+							final String year = metadata.year;
 							// UI work in the callbacks goes through handler rather than touching
 							// views directly.
 							trackInfoTask = null;
@@ -1493,7 +1497,7 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
 						try {
-							String url = item.url;
+							String url = item.uri;
 							String folder = playlist.folder;
 							// Asset paths are relative to the playlist folder, e.g. folder
 							// "Audio460580/playlist_24" and url "a.mp3" give
@@ -1531,7 +1535,7 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 					{
 						RemoteInfoTask task = new RemoteInfoTask(callback);
 						trackInfoTask = task;
-						task.execute(new String[] { item.url });
+						task.execute(new String[] { item.uri });
 					}
 				}
 			}
@@ -1767,7 +1771,7 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 			// Builds one server statistic per line. Fields without a value are left empty so their
 			// sections are hidden.
 			shoutcast = new StringBuilder()
-					.append(getString(metadata.serverOnline != 0 ? R.string.metadata_status_online
+					.append(getString(metadata.status != 0 ? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners,
 							Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners))).append(separator)
@@ -1806,7 +1810,7 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(SHOW_TRACK_INFO);
-					hasNewHtml(item.url);
+					hasNewHtml(item.uri);
 				}
 			});
 		}
@@ -1916,7 +1920,7 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 		// maximum age.
 		if (playlistExpandable)
 		{
-			AdManager.onActivityRestart();
+			AdManager.refresh();
 			PlaylistStatus status = Audio460580_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2000,6 +2004,7 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 					AudioService.class);
 			intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered here and unregistered in onStop; the null checks keep repeated
 		// onStart calls from registering twice.
@@ -2077,6 +2082,7 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 		if (serviceBound)
 		{
 			unbindService(audioConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
@@ -2247,13 +2253,13 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 			Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			return;
 		}
-		AudioItem item = playlist.isValidIndex(itemId) ? playlist.itemAt(itemId) : null;
+		AudioItem item = playlist.isValidIndex(itemId) ? playlist.getItem(itemId) : null;
 		if (item == null)
 		{
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.type.isLive())
+		if (item.type.isLiveStream())
 		{
 			Toast.makeText(this,
 					getString(R.string.unable_to_set_live_stream, ringtoneTypeName(ringtoneType)),
@@ -2304,11 +2310,11 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 			DialogInterface.OnClickListener onClick,
 			DialogInterface.OnCancelListener onCancel)
 	{
-		new android.support.v7.app.c.a_2(this).b(message)
-				.a(onClick)
-				.b(onClick)
-				.a(onCancel)
-				.c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClick)
+				.setNegativeButton(android.R.string.cancel, onClick)
+				.setOnCancelListener(onCancel)
+				.create().show();
 	}
 
 	private void requestWriteSettingsPermission(final int requestCode, final int itemId)
@@ -2384,7 +2390,7 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 				// Computed before playlist is replaced, because matches() has to compare against
 				// the list the service was given earlier. It is also true when the service has no
 				// playlist yet.
-				boolean wasCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean wasCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode saveRepeatMode = getRepeatMode();
 				ShuffleMode saveShuffleMode = getShuffleMode();
 
@@ -2401,7 +2407,7 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 					if (wasCurrent)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateControls();
 					if (audioService != null && isPlayingThisPlaylist() && (audioService.getState() == PlaybackState.Paused))
@@ -2416,7 +2422,7 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ("com.mivorio.dev717264.app887919.Audio460580.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean wasCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+				boolean wasCurrent = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 				RepeatMode saveRepeatMode = getRepeatMode();
 				ShuffleMode saveShuffleMode = getShuffleMode();
 				Playlist expanded = Audio460580_PlaylistManager.getCurrentPlaylist();
@@ -2431,7 +2437,7 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 					if (wasCurrent)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshProgress();
@@ -2471,20 +2477,20 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 				// Only when the service holds another playlist object does the current track need
 				// carrying over; callers have already assigned the new list to playlist, so this
 				// tests whether the service already holds it.
-				if (!servicePlaylist.isSameInstance(playlist))
+				if (!servicePlaylist.matches(playlist))
 				{
 					// A service playlist that does not match the new one is left alone: this
 					// return also skips setPlaylist below, so the service keeps playing its own
 					// list.
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 					{
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					// If the service's own index does not point at the item it is actually
 					// playing, the item is searched for in the new list, first as an item and then
 					// by URL.
-					if (index == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(index), audioService.getCurrentItem()))
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null)
@@ -2492,7 +2498,7 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
 							{
-								index = newPlaylist.indexOf(currentItem.url);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else
@@ -2512,7 +2518,7 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2548,7 +2554,7 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 				case Preparing:
 					if (audioService != null)
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					updatePlayPauseButtons(true);
 					resetTimeBlink();
@@ -2647,9 +2653,9 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
-			final Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", index);
 			startService(intent);
 			// Clearing the cached view makes updateControls treat the title as stale and reload it
@@ -2793,7 +2799,7 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 					if (playlist != null)
 					{
 						editor.putString(PLAYER_STATE, playlist.playerState.name());
-						editor.putInt(CURRENT_TRACK, playlist.currentIndex());
+						editor.putInt(CURRENT_TRACK, playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -2861,15 +2867,15 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 					{
 						result += " ";
 					}
-					result += item.url;
+					result += item.uri;
 				}
 			}
 			else
 			{
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0)
 				{
-					result = item.url;
+					result = item.uri;
 				}
 			}
 		}
@@ -2885,11 +2891,11 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 		final Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460580.PlaylistManager.action.EXPAND", null,
 				this.getApplicationContext(), Audio460580_PlaylistManager.class);
 		Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-		playlistExpander.folder = "Audio460580/playlist_24";
+		playlistExpander.name = "Audio460580/playlist_24";
 		playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 		playlistExpander.shuffleMode = getShuffleMode();
 		playlistExpander.repeatMode = getRepeatMode();
-		playlistExpander.id = getClass().getName();
+		playlistExpander.ownerClassName = getClass().getName();
 		Audio460580_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 		intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460580_track_files);
 		intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio460580_track_titles);
@@ -2952,10 +2958,10 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean wasPlaying = playlist.matches(audioService.getPlaylist());
+				boolean wasPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				// Parsed as isLoading() || (isPaused() && !wasPlaying). autoPlayTrack is cleared
 				// whether or not it played.
-				if (audioService.isLoading() || audioService.isPaused() && !wasPlaying)
+				if (audioService.isStopped() || audioService.isPaused() && !wasPlaying)
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -2969,8 +2975,8 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 				{
 					return;
 				}
-				boolean wasPlaying = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoading() || audioService.isPaused() && !wasPlaying)
+				boolean wasPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+				if (audioService.isStopped() || audioService.isPaused() && !wasPlaying)
 				{
 					playTrack(0);
 				}
@@ -2985,10 +2991,10 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 		// activeColor keeps its previous value.
 		if (color == -1)
 		{
-			int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0)
 			{
-				color = ThemeUtils.primaryTextColor(ThemeUtils.themedContext(this, toolbarTheme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				activeColor = color;
 			}
 		}
@@ -2998,10 +3004,10 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 		}
 		// The inactive color is derived from the active one, so activeColor must be set first.
 		inactiveColor = activeColor;
-		int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0)
 		{
-			inactiveColor = ThemeUtils.secondaryTextColor(ThemeUtils.themedContext(this, toolbarTheme), activeColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
 		}
 		ImageView play = (ImageView) findViewById(R.id.play);
 		if (play != null)
@@ -3144,7 +3150,7 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 	private boolean isCachedFilePresent(String fileName)
 	{
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCacheFilePath(fileName)).exists();
+				&& new File(cacheService.getItemPath(fileName)).exists();
 	}
 
 	private void updatePlayPauseButtons(boolean isPlaying)
@@ -3192,14 +3198,14 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null && isPlayingThisPlaylist())
 			{
 				seekBar.setEnabled(true);
-				if (audioService.hasTrack())
+				if (audioService.isPrepared())
 				{
 					seekBar.setMax(audioService.getDuration());
 					if (trackTitleView == null || currentTrackTitle == null || currentTrackTitle.equals(getString(R.string.no_track)))
 					{
-						setTrackTitle(audioService.getTrackTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int progress = audioService.getPosition();
+					int progress = audioService.getCurrentPosition();
 					String time;
 					if (progress != -1)
 					{
@@ -3277,7 +3283,7 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 
 	// brings the cache state of each playlist track in line with the files and the player
@@ -3296,59 +3302,59 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null)
 			{
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean networkAvailable = DeviceState.isNetworkAvailable();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null)
 				{
-					boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.none();
+					boolean playingThis = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+					AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					// The loop stops early once the task is cancelled.
 					for (int i = 0; i < size && !isCancelled(); i++)
 					{
-						AudioItem track = activity.playlist.itemAt(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if (track != null)
 						{
-							String url = track.url;
-							boolean isCurrent = track.matches(currentItem);
+							String url = track.uri;
+							boolean isCurrent = track.isSameAs(currentItem);
 							if (activity.cacheService.hasCacheItem(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-								if (cacheItem.cached)
+								if (cacheItem.downloaded)
 								{
 									// A cached flag is cleared when storage is unavailable or the
 									// file is gone.
 									if (!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)))
 									{
-										activity.cacheService.setCached(url, false);
+										activity.cacheService.setItemDownloaded(url, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
 									{
-										activity.cacheService.setCached(url, true);
+										activity.cacheService.setItemDownloaded(url, true);
 									}
 									else
 									{
-										activity.cacheService.setItemStatus(url, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued items are queued again only when the network is up and
 								// the track is still cacheable and not live.
-								if (networkAvailable && state == CacheItem.State.QUEUED)
+								if (networkAvailable && state == CacheItem.CacheState.QUEUED)
 								{
-									if (track.isCacheable() && !track.type.isLive())
+									if (track.isDownloadable() && !track.type.isLiveStream())
 									{
-										activity.cacheService.queueDownload(track.url);
+										activity.cacheService.queueDownload(track.uri);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!playingThis || !isCurrent))
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!playingThis || !isCurrent))
 								{
-									activity.cacheService.setItemStatus(url, CacheItem.State.STOPPED);
+									activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3360,17 +3366,17 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 								{
 									if (activity.audioService.isStreaming())
 									{
-										activity.cacheService.setItemStatus(url, CacheItem.State.STREAMING);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
-										activity.cacheService.setItemStatus(url, CacheItem.State.PLAYING);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
-									activity.cacheService.setItemStatus(url, CacheItem.State.PAUSED);
+									activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3384,34 +3390,34 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 					int size = activity.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++)
 					{
-						AudioItem track = activity.playlist.itemAt(i);
+						AudioItem track = activity.playlist.getItem(i);
 						if (track != null)
 						{
-							String url = track.url;
+							String url = track.uri;
 							if (activity.cacheService.hasCacheItem(url))
 							{
 								CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-								if (cacheItem.cached)
+								if (cacheItem.downloaded)
 								{
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
 									{
 										continue;
 									}
-									activity.cacheService.setCached(url, false);
+									activity.cacheService.setItemDownloaded(url, false);
 								}
 								else
 								{
-									if (cacheItem.state != CacheItem.State.DOWNLOADED)
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									{
 										continue;
 									}
 									if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
 									{
-										activity.cacheService.setCached(url, true);
+										activity.cacheService.setItemDownloaded(url, true);
 									}
 									else
 									{
-										activity.cacheService.setItemStatus(url, CacheItem.State.NONE);
+										activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

@@ -146,7 +146,7 @@ public class Audio460581 extends MivorioActivity
       Audio460581.this.updateControls();
       debugLogSeekBar();
       if ((Audio460581.this.audioService != null) && (Audio460581.this.isPlayingPlaylist())
-          && (Audio460581.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+          && (Audio460581.this.audioService.getState() == AudioService.PlaybackState.Paused)) {
         Audio460581.this.startTimeBlink();
       }
 
@@ -156,15 +156,15 @@ public class Audio460581 extends MivorioActivity
       // playlist is left untouched.
       if ((Audio460581.this.playlist != null) && (Audio460581.this.audioService != null)) {
         Playlist servicePlaylist = Audio460581.this.audioService.getPlaylist();
-        if ((servicePlaylist == null) || (servicePlaylist.getCount() == 0)) {
+        if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
           Audio460581.this.audioService.setPlaylist(Audio460581.this.playlist);
-          Audio460581.this.audioService.retryCount = 0;
+          Audio460581.this.audioService.startPosition = 0;
           // debugLogCache always returns false, so auto-play is switched off on every handover.
           Audio460581.this.audioService.setAutoPlay(debugLogCache());
         }
         else if (Audio460581.this.playlist.isSamePlaylist(servicePlaylist)) {
           Audio460581.this.playlist = servicePlaylist;
-          Audio460581.this.audioService.retryCount = 0;
+          Audio460581.this.audioService.startPosition = 0;
           Audio460581.this.audioService.setAutoPlay(debugLogCache());
           debugLogCache();
           // recyclerView is assigned in onCreate, before onStart requests any bind.
@@ -245,13 +245,13 @@ public class Audio460581 extends MivorioActivity
     // startProgressWhenReady and replayed there.
     this.startProgressWhenReady = (this.refreshMenuItem == null);
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
     }
   }
 
   private void stopRefreshIndicator() {
     if (this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     // Cleared in every case so a later menu creation does not restart the indicator.
     this.startProgressWhenReady = false;
@@ -359,7 +359,7 @@ public class Audio460581 extends MivorioActivity
     // for LOAD and EXPAND.
     Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460581.PlaylistManager.action.SAVE", null, this, Audio460581_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", "Audio460581_playlist.json");
-    Audio460581_PlaylistManager.setPlaylist(this.playlist);
+    Audio460581_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(intent);
   }
   private void stopTimeBlink() {
@@ -411,7 +411,7 @@ public class Audio460581 extends MivorioActivity
           }
           title = details + ")";
         }
-        description = item.shouldShareUri() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
+        description = item.isRemote() ? ((title.length() > 0) ? title + " " : title) + item.uri : title;
       }
       else {
         String uri = item.uri;
@@ -436,7 +436,7 @@ public class Audio460581 extends MivorioActivity
 
   private boolean cacheFileExists(String path) {
     // False without a bound cache service, or for a null or empty path.
-    return (this.cacheService != null) && (path != null) && (path.length() > 0) && (new File(this.cacheService.getCacheFilePath(path)).exists());
+    return (this.cacheService != null) && (path != null) && (path.length() > 0) && (new File(this.cacheService.getItemPath(path)).exists());
   }
 
   private boolean isNewHtml(String html) {
@@ -465,8 +465,8 @@ public class Audio460581 extends MivorioActivity
         if ((info != null) && (info != TrackMetadata.empty())) {
           String newLine = System.getProperty("line.separator");
           // With a current song, the title becomes the track title, a blank line, then the song.
-          Audio460581.this.trackInfoTitle = (info.getCurrentSong().length() > 0) ? item.title + newLine + newLine + info.getCurrentSong() : item.title;
-          String status = (info.serverStatus != 0) ? Audio460581.this.getString(R.string.metadata_status_online) : Audio460581.this.getString(R.string.metadata_status_offline);
+          Audio460581.this.trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + newLine + newLine + info.getSongTitle() : item.title;
+          String status = (info.status != 0) ? Audio460581.this.getString(R.string.metadata_status_online) : Audio460581.this.getString(R.string.metadata_status_offline);
           String listenerInfo = status + newLine + Audio460581.this.getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners) });
           String dailyPeakInfo = listenerInfo + newLine + Audio460581.this.getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(info.peakListeners) });
           String peakInfo = dailyPeakInfo + newLine + Audio460581.this.getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(info.maxListeners) });
@@ -540,7 +540,7 @@ public class Audio460581 extends MivorioActivity
       servicePlaylist.shuffleMode = shuffleMode;
       // The service list is shuffled separately only when the activity has no playlist or
       // sharesOrderWith reports false; otherwise the shuffle above is relied on.
-      if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!servicePlaylist.sharesOrderWith(this.playlist)))) {
+      if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE) && ((this.playlist == null) || (!servicePlaylist.hasSameOrder(this.playlist)))) {
         servicePlaylist.shuffle();
       }
     }
@@ -574,7 +574,7 @@ public class Audio460581 extends MivorioActivity
         break;
       case ALL_TRACKS:
         view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        view.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+        view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         color = this.accentColor;
         break;
       default:
@@ -613,7 +613,7 @@ public class Audio460581 extends MivorioActivity
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -713,8 +713,8 @@ public class Audio460581 extends MivorioActivity
     if ((this.audioService != null) && (newPlaylist != null)) {
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.sync();
-        if (!servicePlaylist.isIdentical((Object)this.playlist)) {
+        Playlist.prepare();
+        if (!servicePlaylist.matches((Object)this.playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
@@ -722,7 +722,7 @@ public class Audio460581 extends MivorioActivity
           if ((index == -1) || (!AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem()))) {
             AudioItem audioItem = this.audioService.getCurrentItem();
             if (audioItem != null) {
-              index = newPlaylist.indexOfItem(audioItem);
+              index = newPlaylist.indexOf(audioItem);
               if (index == -1) {
                 index = newPlaylist.indexOfUri(audioItem.uri);
               }
@@ -735,10 +735,10 @@ public class Audio460581 extends MivorioActivity
             newPlaylist.setCurrentIndex(index);
           }
         }
-        newPlaylist.playerState = this.audioService.getPlaybackState();
+        newPlaylist.playerState = this.audioService.getState();
       }
       this.audioService.setPlaylist(newPlaylist);
-      this.audioService.retryCount = 0;
+      this.audioService.startPosition = 0;
     }
   }
 
@@ -821,15 +821,15 @@ public class Audio460581 extends MivorioActivity
       this.accentColor = themeColors;
     }
     else {
-      int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+      int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (resId != 0) {
-        this.accentColor = ThemeUtils.getControlColor(ThemeUtils.obtainStyle(this, resId));
+        this.accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
       }
     }
     this.inactiveColor = this.accentColor;
-    int resId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+    int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (resId != 0) {
-      this.inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.obtainStyle(this, resId), this.accentColor);
+      this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), this.accentColor);
     }
     ImageView imageView = (ImageView)findViewById(R.id.play);
     if (imageView != null) {
@@ -888,7 +888,7 @@ public class Audio460581 extends MivorioActivity
         item = this.playlist.getItem(itemIndex);
       }
       if (item != null) {
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
           failText = getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(type) });
           Toast.makeText(this, failText, 1).show();
           return;
@@ -952,7 +952,7 @@ public class Audio460581 extends MivorioActivity
     // The service takes this activity's playlist. Auto-play is off because the explicit PLAY
     // intent with TRACK_INDEX starts the track.
     this.audioService.setPlaylist(this.playlist);
-    this.audioService.retryCount = 0;
+    this.audioService.startPosition = 0;
     this.audioService.setAutoPlay(false);
     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
     intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", index);
@@ -1011,10 +1011,10 @@ public class Audio460581 extends MivorioActivity
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.ownerClass = getClass().getName();
+    builder.ownerClassName = getClass().getName();
 
     Playlist newPlaylist = builder.build();
-    Audio460581_PlaylistManager.setPlaylist(newPlaylist);
+    Audio460581_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
     intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460581_track_files);
     intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio460581_track_titles);
@@ -1233,7 +1233,7 @@ public class Audio460581 extends MivorioActivity
     if (id == R.id.play) {
       if (this.audioService == null) return;
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.retryCount = 0;
+      this.audioService.startPosition = 0;
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
       intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
@@ -1255,7 +1255,7 @@ public class Audio460581 extends MivorioActivity
       // When the service is not on this playlist, prev and next only move the local cursor and
       // redraw rows; nothing starts playing.
       if (isPlayingPlaylist()) {
-        Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+        Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
         startService(intent);
       }
       else if (this.playlist != null) {
@@ -1349,7 +1349,7 @@ public class Audio460581 extends MivorioActivity
     this.recyclerView.setLayoutManager(this.layoutManager);
 
     if (this.themeColor == -1) {
-      this.themeColor = AppTheme.getDefault(this);
+      this.themeColor = AppTheme.getThemeId(this);
     }
     boolean alreadyExpanded = false;
     // Restores track-info and refresh state from onSaveInstanceState. Keys must match there,
@@ -1388,7 +1388,7 @@ public class Audio460581 extends MivorioActivity
     // When the playlist manager is idle, loading starts now. While it is busy, its result arrives
     // by broadcast, so only the flags are recomputed, and after a restore they come from saved
     // state.
-    if (!Audio460581_PlaylistManager.isBusy(this)) {
+    if (!Audio460581_PlaylistManager.isLoading(this)) {
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio460581_track_types, R.array.Audio460581_track_files);
       if (this.playlistExpandable) {
         this.needRefreshAction = true;
@@ -1407,7 +1407,7 @@ public class Audio460581 extends MivorioActivity
         trackBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
         trackBuilder.shuffleMode = getShuffleMode();
         trackBuilder.repeatMode = getRepeatMode();
-        trackBuilder.ownerClass = getClass().getName();
+        trackBuilder.ownerClassName = getClass().getName();
         this.playlist = trackBuilder.build();
         refreshPlaylistView();
       }
@@ -1425,7 +1425,7 @@ public class Audio460581 extends MivorioActivity
 
     // 3 is STREAM_MUSIC, so the hardware volume keys control playback volume.
     setVolumeControlStream(3);
-    AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) this.displayRotation = display.getRotation();
     // -1: no explicit theme color, so it is taken from the toolbar theme.
@@ -1444,18 +1444,18 @@ public class Audio460581 extends MivorioActivity
       // The view is kept so onPrepareDialog and onSaveInstanceState can reach its fields and
       // scroll position.
       this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      return new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+      return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public void onClick(DialogInterface dialog, int which) {
           Audio460581.this.showingTrackInfo = false;
         }
-      }).a(new DialogInterface.OnCancelListener()
+      }).setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public void onCancel(DialogInterface dialog) {
           Audio460581.this.showingTrackInfo = false;
-        } } ).c();
+        } } ).create();
     case 3:
       ProgressDialog dialog = new ProgressDialog(this);
 
@@ -1563,7 +1563,7 @@ public class Audio460581 extends MivorioActivity
           nowPlaying = getString(R.string.listening_to, new Object[] { nowPlayingText });
         }
         AudioItem currentItem = this.audioService.getCurrentItem();
-        if ((currentItem != null) && (currentItem.shouldShareUri())) {
+        if ((currentItem != null) && (currentItem.isRemote())) {
           if (nowPlaying.length() > 0) nowPlaying = nowPlaying + " ";
           nowPlaying = nowPlaying + currentItem.uri;
         }
@@ -1738,7 +1738,7 @@ public class Audio460581 extends MivorioActivity
         });
         return;
       }
-      if (pending.trackType.isLiveStream()) {
+      if (pending.type.isLiveStream()) {
         if (isNewHtml(pending.uri)) {
           this.pendingTrackItem = pending;
           Audio460581.StreamInfoTaskCallback callback = new Audio460581.StreamInfoTaskCallback(pending);
@@ -1866,8 +1866,8 @@ public class Audio460581 extends MivorioActivity
     // Only expandable playlists are refreshed: re-expand when the manager status is EXPANDED,
     // reload with a 24-hour age limit when it is SAVED.
     if (this.playlistExpandable) {
-      AdManager.onActivityRestart();
-      PlaylistStatus status = Audio460581_PlaylistManager.getStatus(this);
+      AdManager.refresh();
+      PlaylistStatus status = Audio460581_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
@@ -1935,6 +1935,7 @@ public class Audio460581 extends MivorioActivity
       Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
       bindService(intent, this.audioServiceConnection, 1);
+      bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Local broadcasts only. Each receiver is registered once per start and unregistered in
@@ -1992,6 +1993,7 @@ public class Audio460581 extends MivorioActivity
 
     if (this.serviceBound) {
       unbindService(this.audioServiceConnection);
+      unbindService(cacheServiceConnection);
       this.serviceBound = false;
       this.bindRequested = false;
     }
@@ -2020,7 +2022,7 @@ public class Audio460581 extends MivorioActivity
   }
 
   @Override
-  protected final void applyControlColors(int accentColor, int tc)
+  protected final void applyColors(int accentColor, int tc)
   {
     // -1 leaves the controls background unchanged; the theme color is applied either way.
     if (accentColor != -1)
@@ -2087,8 +2089,8 @@ public class Audio460581 extends MivorioActivity
   }
 
   @Override
-  protected final boolean isAdGateOpen() {
-    return adHelper.check(this, "none");
+  protected final boolean shouldShowAds() {
+    return adHelper.isAllowed(this, "none");
   }
 
   @Override
@@ -2099,7 +2101,7 @@ public class Audio460581 extends MivorioActivity
   @Override
   public final void reloadAds() {
     super.reloadAds();
-    AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2180,7 +2182,7 @@ public class Audio460581 extends MivorioActivity
     case 11:
       if (this.playlist != null) {
         AudioItem audioItem = this.playlist.getItem(position);
-        if ((audioItem != null) && (audioItem.isRemote()) && (!audioItem.trackType.isLiveStream()))
+        if ((audioItem != null) && (audioItem.isDownloadable()) && (!audioItem.type.isLiveStream()))
         {
           int autoPlayRequestCode = IdGenerator.next();
 
@@ -2193,7 +2195,7 @@ public class Audio460581 extends MivorioActivity
           audioIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
 
           if (cachePlaylist != null) audioIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_ID", cachePlaylist.id);
-          audioIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX", Audio460581_PlaylistManager.getActionPrefix());
+          audioIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX", Audio460581_PlaylistManager.getPrefix());
           if ((trackTitle != null) && (!trackTitle.isEmpty())) {
             audioIntent.putExtra("com.mivorio.dev717264.app887919.extra.TITLE", trackTitle);
           }
@@ -2232,9 +2234,9 @@ public class Audio460581 extends MivorioActivity
     case 12:
       if (this.playlist != null) {
         AudioItem audioItem = this.playlist.getItem(position);
-        if ((audioItem != null) && (audioItem.isRemote()))
+        if ((audioItem != null) && (audioItem.isDownloadable()))
         {
-          if (!audioItem.trackType.isLiveStream()) {
+          if (!audioItem.type.isLiveStream()) {
             AudioCacheService cacheBinder = this.cacheService;
             Intent cacheIntent = null;
             if (cacheBinder != null) {
@@ -2269,7 +2271,7 @@ public class Audio460581 extends MivorioActivity
       if ((this.audioService != null) && (this.playlist != null) && 
         (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position)))
       {
-        this.audioService.retryCount = 0;
+        this.audioService.startPosition = 0;
         this.audioService.setAutoPlay(false);
         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
         startService(pauseIntent);
@@ -2280,7 +2282,7 @@ public class Audio460581 extends MivorioActivity
       if ((this.audioService != null) && (this.playlist != null) && 
         (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position)))
       {
-        this.audioService.retryCount = 0;
+        this.audioService.startPosition = 0;
         this.audioService.setAutoPlay(false);
         Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
         startService(stopIntent);
@@ -2293,16 +2295,16 @@ public class Audio460581 extends MivorioActivity
       if ((this.audioService != null) && (this.playlist != null)) {
         boolean somethingRemoved = false;
         if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(position))) {
-          this.audioService.retryCount = 0;
+          this.audioService.startPosition = 0;
           this.audioService.setAutoPlay(false);
           this.audioService.seekTo(0);
           if (this.cacheService != null) {
-            this.cacheService.setPlaybackPosition(this.playlist.entryAt(position), 0);
+            this.cacheService.setItemSize(this.playlist.getUri(position), 0);
           }
           somethingRemoved = true;
         }
         else if (this.cacheService != null) {
-          this.cacheService.setPlaybackPosition(this.playlist.entryAt(position), 0);
+          this.cacheService.setItemSize(this.playlist.getUri(position), 0);
           somethingRemoved = true;
         }
 
@@ -2325,7 +2327,7 @@ public class Audio460581 extends MivorioActivity
             startService(deleteIntent);
           }
           else {
-            this.cacheService.deleteDownload(audioItem.uri);
+            this.cacheService.deleteCache(audioItem.uri);
           }
         }
       }
@@ -2341,7 +2343,7 @@ public class Audio460581 extends MivorioActivity
    * the fetch. The dialog work runs on the handler's thread.
    */
   private class RemoteInfoTaskCallback
-    implements RemoteInfoTask.RemoteInfoTaskCallback
+    implements TrackInfoTask.Listener
   {
     AudioItem item;
 
@@ -2351,7 +2353,7 @@ public class Audio460581 extends MivorioActivity
     }
 
     @Override
-    public void onAssetInfoTaskDone(final TrackMetadata info)
+    public void onTrackInfo(final TrackMetadata info)
     {
       if (this.item == null) return;
       Audio460581.this.trackInfoTask = null;
@@ -2372,7 +2374,7 @@ public class Audio460581 extends MivorioActivity
    * Same contract as RemoteInfoTaskCallback, for live-stream server info.
    */
   private class StreamInfoTaskCallback
-    implements StreamInfoTask.StreamInfoTaskCallback
+    implements TrackInfoTask.Listener
   {
     AudioItem item;
 
@@ -2382,8 +2384,22 @@ public class Audio460581 extends MivorioActivity
     }
 
     @Override
-    public void onStreamInfoTaskDone(final TrackMetadata info, String currentSong)
+    public void onTrackInfo(final TrackMetadata info)
     {
+      if (info == TrackMetadata.empty())
+      {
+        // A failed stream lookup only closes the progress dialog.
+        Audio460581.this.trackInfoTask = null;
+        Audio460581.this.pendingTrackItem = null;
+        if (Audio460581.this.handler == null) return;
+        Audio460581.this.handler.post(new Runnable() {
+          @Override
+          public void run() {
+            Audio460581.this.removeDialog(3);
+          }
+        });
+        return;
+      }
       if (this.item == null) return;
       Audio460581.this.trackInfoTask = null;
       Audio460581.this.pendingTrackItem = null;
@@ -2394,23 +2410,6 @@ public class Audio460581 extends MivorioActivity
         public void run() {
           Audio460581.this.removeDialog(3);
           Audio460581.this.showTrackInfo(Audio460581.StreamInfoTaskCallback.this.item, info);
-        }
-      });
-    }
-
-    /**
-     * A failed stream lookup only closes the progress dialog.
-     */
-    @Override
-    public void onStreamInfoTaskError(String errorText)
-    {
-      Audio460581.this.trackInfoTask = null;
-      Audio460581.this.pendingTrackItem = null;
-      if (Audio460581.this.handler == null) return;
-      Audio460581.this.handler.post(new Runnable() {
-        @Override
-        public void run() {
-          Audio460581.this.removeDialog(3);
         }
       });
     }
@@ -2442,7 +2441,7 @@ public class Audio460581 extends MivorioActivity
         boolean serviceNeedsRefresh = (Audio460581.this.audioService != null) && ((Audio460581.this.audioService.getPlaylist() == null) || (Audio460581.this.audioService.getPlaylist().isSamePlaylist(Audio460581.this.playlist)));
         Playlist.RepeatMode rp = Audio460581.this.getRepeatMode();
         Playlist.ShuffleMode sp = Audio460581.this.getShuffleMode();
-        Playlist loadedPlaylist = Audio460581_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio460581_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           Audio460581.this.playlist = loadedPlaylist;
 
@@ -2459,14 +2458,14 @@ public class Audio460581 extends MivorioActivity
 
           if (serviceNeedsRefresh) {
             Audio460581.this.audioService.setPlaylist(Audio460581.this.playlist);
-            Audio460581.this.audioService.retryCount = 0;
+            Audio460581.this.audioService.startPosition = 0;
           }
 
           debugLogControls();
           Audio460581.this.updateControls();
           debugLogSeekBar();
           if ((Audio460581.this.audioService != null) && (Audio460581.this.isPlayingPlaylist())
-              && (Audio460581.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused))
+              && (Audio460581.this.audioService.getState() == AudioService.PlaybackState.Paused))
           {
             Audio460581.this.startTimeBlink();
           }
@@ -2486,7 +2485,7 @@ public class Audio460581 extends MivorioActivity
         boolean serviceNeedsRefresh = (Audio460581.this.audioService != null) && ((Audio460581.this.audioService.getPlaylist() == null) || (Audio460581.this.audioService.getPlaylist().isSamePlaylist(Audio460581.this.playlist)));
         Playlist.RepeatMode rp = Audio460581.this.getRepeatMode();
         Playlist.ShuffleMode sp = Audio460581.this.getShuffleMode();
-        Playlist loadedPlaylist = Audio460581_PlaylistManager.getPlaylist();
+        Playlist loadedPlaylist = Audio460581_PlaylistManager.getCurrentPlaylist();
         if (loadedPlaylist != null) {
           Audio460581.this.playlist = loadedPlaylist;
 
@@ -2498,7 +2497,7 @@ public class Audio460581 extends MivorioActivity
 
           if (serviceNeedsRefresh) {
             Audio460581.this.audioService.setPlaylist(Audio460581.this.playlist);
-            Audio460581.this.audioService.retryCount = 0;
+            Audio460581.this.audioService.startPosition = 0;
           }
 
           debugLogCache();
@@ -2616,7 +2615,7 @@ public class Audio460581 extends MivorioActivity
         // Empty text shows "no track". Non-empty text is blanked while the service is stopped and
         // a title other than "no track" is shown.
         if ((text != null) && (text.length() != 0)) {
-          if ((Audio460581.this.audioService != null) && (Audio460581.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && 
+          if ((Audio460581.this.audioService != null) && (Audio460581.this.audioService.getState() == AudioService.PlaybackState.Stopped) && 
             (Audio460581.this.statusText != null) && (!Audio460581.this.statusText.equals(Audio460581.this.getString(R.string.no_track)))) {
             text = "";
           }
@@ -2654,7 +2653,7 @@ public class Audio460581 extends MivorioActivity
       boolean changed = false;
       if ((currentPlaylist != null) && (this.activity.cacheService != null))
       {
-        boolean storageAvailable = CacheSettings.isStorageAvailable();
+        boolean storageAvailable = CacheSettings.isCacheEnabled();
         boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
         if (this.activity.audioService != null) {
@@ -2663,7 +2662,7 @@ public class Audio460581 extends MivorioActivity
           // samePlaylist is false, so no item is treated as current.
           AudioItem currentAudioItem = samePlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
 
-          int count = this.activity.playlist.getCount();
+          int count = this.activity.playlist.size();
           for (int i = 0; (i < count) && (!isCancelled()); i++)
           {
             AudioItem item = this.activity.playlist.getItem(i);
@@ -2671,7 +2670,7 @@ public class Audio460581 extends MivorioActivity
               continue;
             }
             String fromUri = item.uri;
-            boolean itemIsCurrent = item.isSameItem(currentAudioItem);
+            boolean itemIsCurrent = item.isSameAs(currentAudioItem);
 
             if (this.activity.cacheService.hasCacheItem(fromUri))
             {
@@ -2681,7 +2680,7 @@ public class Audio460581 extends MivorioActivity
               // is flagged not downloaded.
               if (cx.downloaded)
               {
-                if (!((storageAvailable) && (this.activity.cacheFileExists(cx.filePath)))) {
+                if (!((storageAvailable) && (this.activity.cacheFileExists(cx.fileName)))) {
                   this.activity.cacheService.setItemDownloaded(fromUri, false);
                   changed = true;
                 }
@@ -2690,7 +2689,7 @@ public class Audio460581 extends MivorioActivity
               {
                 // State says DOWNLOADED but the flag is not set: set the flag if the file exists,
                 // otherwise reset the state to NONE.
-                if ((storageAvailable) && (this.activity.cacheFileExists(cx.filePath)))
+                if ((storageAvailable) && (this.activity.cacheFileExists(cx.fileName)))
                   this.activity.cacheService.setItemDownloaded(fromUri, true);
                 else {
                   this.activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
@@ -2703,7 +2702,7 @@ public class Audio460581 extends MivorioActivity
               // service.
               if ((autoDownload) && (cs == CacheItem.CacheState.QUEUED))
               {
-                if ((item.isRemote()) && (!item.trackType.isLiveStream()))
+                if ((item.isDownloadable()) && (!item.type.isLiveStream()))
                   this.activity.cacheService.queueDownload(item.uri);
               }
               else if (((cs == CacheItem.CacheState.PLAYING) || (cs == CacheItem.CacheState.STREAMING)) && (
@@ -2739,7 +2738,7 @@ public class Audio460581 extends MivorioActivity
         else
         {
           // Without a service only file presence is reconciled; play states are untouched.
-          int count = this.activity.playlist.getCount();
+          int count = this.activity.playlist.size();
           for (int i = 0; (i < count) && (!isCancelled()); i++) {
             AudioItem item = this.activity.playlist.getItem(i);
             if (item == null) {
@@ -2752,7 +2751,7 @@ public class Audio460581 extends MivorioActivity
 
               if (cx.downloaded)
               {
-                if ((storageAvailable) && (this.activity.cacheFileExists(cx.filePath))) {
+                if ((storageAvailable) && (this.activity.cacheFileExists(cx.fileName))) {
                   continue;
                 }
                 this.activity.cacheService.setItemDownloaded(fromUri, false);
@@ -2762,7 +2761,7 @@ public class Audio460581 extends MivorioActivity
                 if (cx.state != CacheItem.CacheState.DOWNLOADED) {
                   continue;
                 }
-                if ((storageAvailable) && (this.activity.cacheFileExists(cx.filePath)))
+                if ((storageAvailable) && (this.activity.cacheFileExists(cx.fileName)))
                   this.activity.cacheService.setItemDownloaded(fromUri, true);
                 else
                   this.activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);

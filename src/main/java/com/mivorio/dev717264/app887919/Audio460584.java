@@ -57,7 +57,7 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 	private LocalBroadcastManager broadcastManager;
 	
 	private static boolean firstRun = true;
-	private static MivorioActivity.AdHelper adHelper = new MivorioActivity.AdHelper();
+	private static MivorioActivity.AdGate adHelper = new MivorioActivity.AdGate();
 	
 	// Button and seekbar control state
 	private SeekBar seekBar;
@@ -83,7 +83,7 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 		// every use below checks for that.
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService)((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			// Update user interface
@@ -102,16 +102,16 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 				
 				if (p == null || p.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
-					audioService.setAutoStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					// When the service already plays this same list, its instance is adopted so
 					// the activity shows the service's current index and state. A different list
 					// in the service is left alone, so playback elsewhere is not hijacked.
-					if (playlist.isSameList(p)) {
+					if (playlist.isSamePlaylist(p)) {
 						playlist = p;
-						audioService.errorCount = 0;
-						audioService.setAutoStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(p);
@@ -154,7 +154,7 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
     	public final void onServiceConnected(ComponentName className, IBinder service) {
     		// Cast chain: the binder must be a ServiceBinder, and its reference must point to an
     		// AudioCacheService, or this throws ClassCastException.
-    		audioCacheService = (AudioCacheService)((ServiceBinder) service).serviceReference.get();
+    		audioCacheService = (AudioCacheService)((ServiceBinder) service).serviceRef.get();
     		cacheBound = true;
     		
     		// Make sure the service has the correct cache file
@@ -224,14 +224,14 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 			if (activity.playlist != null && activity.audioCacheService != null) {
 				// Both settings are read once per pass, so a change during the pass takes effect
 				// on the next run.
-				boolean autoCache = CacheSettings.isAutoCacheEnabled();
-				boolean preloadNext = CacheSettings.isPreloadEnabled();
+				boolean autoCache = CacheSettings.isCacheEnabled();
+				boolean preloadNext = CacheSettings.isAutoDownloadEnabled();
 				
 				if (activity.audioService != null) {
 					// When another list is playing, the current item is AudioItem.empty(). The
 					// playback-state fixes further down also require playingThisPlaylist, so they
 					// never apply to tracks of this list.
-					boolean playingThisPlaylist = activity.playlist.isSameList(activity.audioService.getPlaylist());
+					boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem currentItem;
 					if (playingThisPlaylist)
 						currentItem = activity.audioService.getCurrentItem();
@@ -247,20 +247,20 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 							String audioPath = track.uri;
 							// The track is compared with the service's current item once and
 							// reused for both the cache-state and the playback-state fixes.
-							boolean currentTrack = track.isSameTrack(currentItem);
-							if (activity.audioCacheService.hasItem(audioPath)) {
-								CacheItem item = activity.audioCacheService.getItem(audioPath);
+							boolean currentTrack = track.isSameAs(currentItem);
+							if (activity.audioCacheService.hasCacheItem(audioPath)) {
+								CacheItem item = activity.audioCacheService.getCacheItem(audioPath);
 								// A pinned entry survives only if auto-cache is on and its named
 								// file exists. With auto-cache off, every pinned entry in this
 								// list is unpinned.
-								if (item.pinned) {
+								if (item.downloaded) {
 									// The current item is being pinned
 									boolean found = false;
 									// An empty or null fileName counts as no local copy. The path
 									// comes from the cache service, not the playlist.
 									if (autoCache && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
 										// See whether we have saved the audio file
-										File cacheFile = new File(activity.audioCacheService.getCacheFilePath(item.fileName));
+										File cacheFile = new File(activity.audioCacheService.getItemPath(item.fileName));
 										if (cacheFile.exists())
 											found = true;
 									}
@@ -268,7 +268,7 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 									// download state is left as it was.
 									if (!found) {
 										// We cannot find the local file. Get rid of it.
-										activity.audioCacheService.setPinned(audioPath, false);
+										activity.audioCacheService.setItemDownloaded(audioPath, false);
 										changed = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -278,7 +278,7 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 									// also means no entry stays DOWNLOADED.
 									if (autoCache && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
 										// See whether we have saved the audio file
-										File cacheFile = new File(activity.audioCacheService.getCacheFilePath(item.fileName));
+										File cacheFile = new File(activity.audioCacheService.getItemPath(item.fileName));
 										if (cacheFile.exists())
 											found = true;
 									}
@@ -287,10 +287,10 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 									// list is always redrawn for such entries.
 									if (found) {
 										// The item is downloaded and we have a local file.
-										activity.audioCacheService.setPinned(audioPath, true);
+										activity.audioCacheService.setItemDownloaded(audioPath, true);
 									} else {
 										// The local file doesn't exist.
-										activity.audioCacheService.setState(audioPath, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(audioPath, CacheItem.CacheState.NONE);
 									}
 									// Set even when the entry is only pinned, because the pin
 									// changes how the row is drawn.
@@ -303,14 +303,14 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 								CacheItem.CacheState state = item.state;
 								if (preloadNext && state == CacheItem.CacheState.QUEUED) {
 									// Preload the next track before it is needed.
-									if (track.isDownloadable() && !track.streamType.isLive())
-										activity.audioCacheService.cacheTrack(track.uri);
+									if (track.isDownloadable() && !track.type.isLiveStream())
+										activity.audioCacheService.queueDownload(track.uri);
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// The cache service says this item is being played.
 									if (!playingThisPlaylist || !currentTrack) {
 										// The current track is not a member of this playlist.
 										// Change the cache state to STOPPED.
-										activity.audioCacheService.setState(audioPath, CacheItem.CacheState.STOPPED);
+										activity.audioCacheService.setItemStatus(audioPath, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -328,10 +328,10 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 										state = CacheItem.CacheState.STREAMING;
 									else
 										state = CacheItem.CacheState.PLAYING;
-									activity.audioCacheService.setState(audioPath, state);
+									activity.audioCacheService.setItemStatus(audioPath, state);
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(audioPath, CacheItem.CacheState.PAUSED);
+									activity.audioCacheService.setItemStatus(audioPath, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -346,22 +346,22 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 						if (track != null) {
 							String audioPath = track.uri;
 							
-							if (activity.audioCacheService.hasItem(audioPath)) {
-								CacheItem item = activity.audioCacheService.getItem(audioPath);
+							if (activity.audioCacheService.hasCacheItem(audioPath)) {
+								CacheItem item = activity.audioCacheService.getCacheItem(audioPath);
 								// Same pinned rule as above: no auto-cache or no file means the
 								// pin is removed.
-								if (item.pinned) {
+								if (item.downloaded) {
 									// The cache service thinks this track is being pinned
 									boolean found = false;
 									if (autoCache && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
 										// See whether we have saved the audio file
-										File cacheFile = new File(activity.audioCacheService.getCacheFilePath(item.fileName));
+										File cacheFile = new File(activity.audioCacheService.getItemPath(item.fileName));
 										if (cacheFile.exists())
 											found = true;
 									}
 									if (!found) {
 										// We cannot find the local file; get rid of it.
-										activity.audioCacheService.setPinned(audioPath, false);
+										activity.audioCacheService.setItemDownloaded(audioPath, false);
 										changed = true;
 									}
 								} else if (item.state == CacheItem.CacheState.DOWNLOADED) {
@@ -369,15 +369,15 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 									boolean found = false;
 									if (autoCache && activity.audioCacheService != null && item.fileName != null && item.fileName.length() > 0) {
 										// See whether we have saved the audio file
-										File cacheFile = new File(activity.audioCacheService.getCacheFilePath(item.fileName));
+										File cacheFile = new File(activity.audioCacheService.getItemPath(item.fileName));
 										if (cacheFile.exists())
 											found = true;
 									}
 									if (found) {
-										activity.audioCacheService.setPinned(audioPath, true);
+										activity.audioCacheService.setItemDownloaded(audioPath, true);
 									} else {
 										// The item is not actually saved in a cache file. It is not downloaded. 
-										activity.audioCacheService.setState(audioPath, CacheItem.CacheState.NONE);
+										activity.audioCacheService.setItemStatus(audioPath, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -421,7 +421,7 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 		Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460584.PlaylistManager.action.SAVE", null, this, Audio460584_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", "Audio460584_playlist.json");
 		// Must come before startService, or the manager could run without the list to save.
-		Audio460584_PlaylistManager.setPendingPlaylist(playlist);
+		Audio460584_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 	
@@ -595,7 +595,7 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setupActivity(R.string.Audio460584_activity_title);
+        setActivityTitle(R.string.Audio460584_activity_title);
 
 		// Set up the music controls
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
@@ -644,7 +644,7 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 
 		// Only resolved once per instance.
 		if (themeIndex == -1)
-			themeIndex = AppInfo.getThemeIndex(this);
+			themeIndex = AppTheme.getThemeId(this);
 		
 		// True if the track info dialog was shown or being fetched
 		boolean restoringTrackInfo;
@@ -693,7 +693,7 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 
 		// While the manager is busy a second load is not started. Its broadcast will deliver the
 		// result to PlaylistManagerReceiver.
-		if (!Audio460584_PlaylistManager.isBusy(this)) {
+		if (!Audio460584_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Playlist manager is idle.
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio460584_track_types, R.array.Audio460584_track_files);
 
@@ -720,7 +720,7 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 				// modes.
 				expander.shuffleMode = currentShuffleMode();
 				expander.repeatMode = currentRepeatMode();
-				expander.activityClass = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistView();
 			}
@@ -741,7 +741,7 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 		// nothing is playing.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC); // So that the volume keys control the music stream
 
-		AdManager.showAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		// Only the rotation is kept.
@@ -846,7 +846,7 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 					// The playback fields are written only when a playlist exists, so stale values
 					// can stay from an earlier save.
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					// commit writes synchronously, so the position is on disk before the activity
@@ -867,10 +867,10 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 
 		// Fixed lists never change after onCreate, so there is nothing to reload.
 		if (playlistExpandable) {
-			AdManager.resume();
+			AdManager.refresh();
 			
 			// Find out what is going on with the playlist
-			PlaylistStatus status = Audio460584_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio460584_PlaylistManager.readStatus(this);
 		
 			// If our playlist manager finished expanding the playlist, reload it now.
 			if (status == PlaylistStatus.EXPANDED) {
@@ -905,6 +905,7 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 			// The intent carries the player type 0 to the service.
 			intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
 			bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Start the receiver that will listen for playback broadcasts
@@ -960,7 +961,7 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 		super.onStop();
 		
 		// Skipped while the manager is already saving, so two saves do not run at once.
-		if (playlistExpandable && !Audio460584_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio460584_PlaylistManager.isSavingOrExpanding(this)) {
 			// Save the current playlist
 			savePlaylist();
 		}
@@ -976,6 +977,7 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 		if (serviceBound) {
 			// Unbinding only when bound. Both flags are reset so the next onStart binds again.
 			unbindService(serviceConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			// This is cleared here only. If the bind never connected, onStart will not request it
 			// again.
@@ -1055,9 +1057,9 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 	}
 
 	@Override
-	protected final boolean showsAds() {
+	protected final boolean shouldShowAds() {
 		// "none" is passed as the ad key for this screen.
-		return adHelper.isEnabled(this, "none");
+		return adHelper.isAllowed(this, "none");
 	}
 
 	@Override
@@ -1066,9 +1068,9 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 	}
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
-		AdManager.showAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+	public final void reloadAds() {
+		super.reloadAds();
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1251,14 +1253,14 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 	    	final AudioItem item = pendingItem;
 	    	if (item != null) {
 	    		// Live streams take a separate path from assets and remote files.
-	    		if (item.streamType.isLive()) {
+	    		if (item.type.isLiveStream()) {
 	    			// A stream URI that previously returned an unusable page is not fetched again.
 	    			// The dialog opens with empty metadata instead.
 	    			if (isNewHtml(item.uri)) {
 	    				pendingItem = item;
-	    				TrackInfoTask.InfoListener listener = new TrackInfoTask.InfoListener() {
+	    				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 	    					@Override
-	    					public void onInfoReady(TrackMetadata metadata) {
+	    					public void onTrackInfo(TrackMetadata metadata) {
 	    						showTrackInfo(item, metadata);
 	    					}
 	    				};
@@ -1272,9 +1274,9 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 	    			return;
 	    		}
 	    		pendingItem = item;
-	    		TrackInfoTask.InfoListener listener = new TrackInfoTask.InfoListener() {
+	    		TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
 	    			@Override
-	    			public void onInfoReady(TrackMetadata metadata) {
+	    			public void onTrackInfo(TrackMetadata metadata) {
 	    				showTrackInfo(item, metadata);
 	    			}
 	    		};
@@ -1341,22 +1343,22 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 				// The view is kept in a field because onPrepareDialog and onSaveInstanceState read
 				// it.
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO:
@@ -1467,7 +1469,7 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 				// appended for remote items. Next comes the selected item of this list, and last
 				// the site name.
 				String nowPlayingString = "";
-				if (audioService != null && audioService.isMediaLoaded()) {
+				if (audioService != null && audioService.isPrepared()) {
 					String nowPlaying = audioService.getNowPlayingText();
 					// The "no track" placeholder is never shared as a title.
 					if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
@@ -1483,7 +1485,7 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 				} else if (playlist != null && playlist.getCurrentIndex() != -1)
 					nowPlayingString = buildNowPlayingText(playlist.getCurrentItem());
 				if (nowPlayingString.length() == 0)
-					nowPlayingString = getString(R.string.listening_to, AppInfo.getSiteName(this, themeIndex));
+					nowPlayingString = getString(R.string.listening_to, AppTheme.getAppName(this, themeIndex));
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
 				intent.putExtra(Intent.EXTRA_TEXT, nowPlayingString);
@@ -1682,13 +1684,13 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 				case MENU_AUDIO_PAUSE_TRACK:
 					if (audioService != null && playlist != null) {
 						// See if we are already playing the selected item
-						boolean playingSelection = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+						boolean playingSelection = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
 						
 						// Pause, stop and restart act on the service only when the chosen row is
 						// the current track of the list the service is playing.
 						if (playingSelection) {
-							audioService.errorCount = 0;
-							audioService.setAutoStart(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1698,11 +1700,11 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 				case MENU_AUDIO_STOP_TRACK:
 					if (audioService != null && playlist != null) {
 						// See if we are already playing the selected item
-						boolean playingSelection = playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
+						boolean playingSelection = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex);
 						
 						if (playingSelection) {
-							audioService.errorCount = 0;
-							audioService.setAutoStart(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
@@ -1714,17 +1716,17 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 						boolean changed = false;
 						// The playing track is rewound in the player and its saved position reset.
 						// Any other track only has its saved cache position reset to 0.
-						if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
 							// Rewind the track that is playing
-							audioService.errorCount = 0;
-							audioService.setAutoStart(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 							if (audioCacheService != null)
-								audioCacheService.setPlaybackPosition(playlist.getItemUri(itemIndex), 0);
+								audioCacheService.setItemSize(playlist.getUri(itemIndex), 0);
 							changed = true;
 						} else if (audioCacheService != null) {
 							// With no cache service bound, nothing changes and no refresh happens.
-							audioCacheService.setPlaybackPosition(playlist.getItemUri(itemIndex), 0);
+							audioCacheService.setItemSize(playlist.getUri(itemIndex), 0);
 							changed = true;
 						}
 						if (changed) {
@@ -1739,7 +1741,7 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(itemIndex);
 						// Live streams and non-downloadable tracks cannot be cached.
-						if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							// An unbound cache service is started with an intent instead. AUTOPLAY
 							// false means download only.
 							if (audioCacheService == null)	{
@@ -1749,7 +1751,7 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 								intent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", false);
 								startService(intent);
 							} else {
-								audioCacheService.cacheTrack(item.uri);
+								audioCacheService.queueDownload(item.uri);
 							}
 						}
 					}
@@ -1759,7 +1761,7 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 					if (playlist != null && audioCacheService != null) {
 						AudioItem item = playlist.getItem(itemIndex);
 						if (item != null)
-							audioCacheService.cancelCaching(item.uri);
+							audioCacheService.cancelDownload(item.uri);
 					}
 					break;
 					
@@ -1769,14 +1771,14 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 					PendingIntent pendingPlay = null;
 					if (playlist != null) {
 						AudioItem item = playlist.getItem(itemIndex);
-						if (item != null && item.isDownloadable() && !item.streamType.isLive()) {
+						if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
 							// Create the pending play intent
 							final Intent intentPlay;
 							
 							// Each PendingIntent gets its own request code. PendingIntent equality
 							// ignores extras, and with flags 0 a matching existing one would be
 							// reused with its old extras.
-							int pendingPlayIntentId = IdGenerator.nextId();
+							int pendingPlayIntentId = IdGenerator.next();
 							final Playlist p = playlist;
 							final String t = item.title;
 
@@ -1785,13 +1787,13 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 							intentPlay.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
 							if (p != null)
 								intentPlay.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_ID", p.id);
-							intentPlay.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX", Audio460584_PlaylistManager.getPrefix());
+							intentPlay.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX", Audio460584_PlaylistManager.prefix());
 							if (t != null && !t.isEmpty())
 								intentPlay.putExtra("com.mivorio.dev717264.app887919.extra.TITLE", t);
 							Intent playlistLoadIntent = Audio460584_PlaylistManager.createLoadIntent(this, "Audio460584_playlist.json");
 							// The nested intent lets the service reload this list from the saved
 							// JSON when it no longer has it.
-							intentPlay.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+							intentPlay.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 							
 							// getService returns null only if no intent can be created, and then
 							// the error toast below is shown.
@@ -1800,7 +1802,7 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 								// A bound cache service is called directly. Otherwise the download
 								// intent carries AUTOPLAY true and the play intent.
 								if (audioCacheService != null) {
-									audioCacheService.cacheAndPlay(item.uri, false, true, pendingPlay);
+									audioCacheService.download(item.uri, false, true, pendingPlay);
 								} else {
 									intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 									intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item.uri);
@@ -1828,7 +1830,7 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 								intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item.uri);
 								startService(intent);
 							} else
-								audioCacheService.deleteCachedTrack(item.uri);
+								audioCacheService.deleteCache(item.uri);
 						}
 					}
 					break;
@@ -1871,7 +1873,7 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 							if (item != null) {
 								String nowPlayingString = buildNowPlayingText(item);
 								if (nowPlayingString.length() == 0) {
-									final String siteName = AppInfo.getSiteName(this, themeIndex);
+									final String siteName = AppTheme.getAppName(this, themeIndex);
 									nowPlayingString = getString(R.string.listening_to, siteName);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1927,8 +1929,8 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 
 						// getStreamTitle must not return null. A non-empty stream title is shown
 						// under the item title after a blank line.
-						if (infoPacket.getStreamTitle().length() > 0)
-							trackInfoTitle = item.title + newLine + newLine + infoPacket.getStreamTitle();
+						if (infoPacket.getSongTitle().length() > 0)
+							trackInfoTitle = item.title + newLine + newLine + infoPacket.getSongTitle();
 						else
 							trackInfoTitle = item.title;
 						// For example: status online, current/unique listeners, peak, max and
@@ -2034,7 +2036,7 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 					// Play always hands this activity's list to the service, replacing whatever it
 					// had.
 					audioService.setPlaylist(playlist);
-					audioService.errorCount = 0;
+					audioService.startPosition = 0;
 					// Without a playlist, track 0 is requested.
 					int playIndex = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2130,7 +2132,7 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 	 * False while unbound or before a playlist exists.
 	 */
 	private boolean isPlayingThisPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
 	
 	/**
@@ -2300,23 +2302,23 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				// Must run before isIdenticalTo.
-				Playlist.prepareCompare();
+				Playlist.prepare();
 				// If the service holds exactly our old list, the new list keeps its own index.
-				if (!servicePlaylist.isIdenticalTo(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// A service playing an unrelated list keeps it. Neither its list nor its error
 					// count is touched.
-					if (!servicePlaylist.isSameList(newPlaylist))
+					if (!servicePlaylist.isSamePlaylist(newPlaylist))
 						return;
 					// The service's index is kept only if it still points at the track actually
 					// loaded. Otherwise the track is found in the new list by item, then by URI.
 					int newPlayingIndex = servicePlaylist.getCurrentIndex();
-					if (newPlayingIndex == -1 || !AudioItem.sameTrack(servicePlaylist.getItem(newPlayingIndex), audioService.getCurrentItem())) {
+					if (newPlayingIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(newPlayingIndex), audioService.getCurrentItem())) {
 						AudioItem currentPlayingItem = audioService.getCurrentItem();
 						if (currentPlayingItem != null) {
 							// -1 from both lookups leaves the new list's index unchanged.
 							newPlayingIndex = newPlaylist.indexOf(currentPlayingItem);
 							if (newPlayingIndex == -1)
-								newPlayingIndex = newPlaylist.indexOf(currentPlayingItem.uri);
+								newPlayingIndex = newPlaylist.indexOfUri(currentPlayingItem.uri);
 						} else
 							newPlayingIndex = -1;
 					}
@@ -2325,11 +2327,11 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 				}
 				// The new list takes the service's playback state so the rows show play/pause
 				// correctly.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Reached when the service had no list or the lists match.
 			audioService.setPlaylist(newPlaylist);
-			audioService.errorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 	
@@ -2345,13 +2347,13 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 
 			if ("com.mivorio.dev717264.app887919.Audio460584.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Decided before playlist is replaced, against the list shown until now.
-				boolean playingSelection = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+				boolean playingSelection = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 				// The manager hands the list over through a static slot. If nothing is there, the
 				// broadcast is ignored.
-				Playlist p = Audio460584_PlaylistManager.getLoadedPlaylist();
+				Playlist p = Audio460584_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					// The user's stored modes override whatever the saved copy carried.
@@ -2371,7 +2373,7 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 					// case of an unbound service at sync time.
 					if (playingSelection) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 					
 					updateControls();
@@ -2383,11 +2385,11 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 			else if ("com.mivorio.dev717264.app887919.Audio460584.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// The same flow as a load, except there is no save here, and the refresh spinner
 				// stops afterwards.
-				boolean playingSelection = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist));
+				boolean playingSelection = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
 				Playlist.RepeatMode repeatMode = currentRepeatMode();
 				Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-				Playlist p = Audio460584_PlaylistManager.getLoadedPlaylist();
+				Playlist p = Audio460584_PlaylistManager.getCurrentPlaylist();
 				if (p != null) {
 					playlist = p;
 					playlist.repeatMode = repeatMode;
@@ -2401,7 +2403,7 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 
 					if (playingSelection) {
 						audioService.setPlaylist(playlist);
-						audioService.errorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Stops even if no playlist was delivered.
@@ -2451,7 +2453,7 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 				seekBar.setEnabled(true);
 				
 				// Update progress bar
-				if (audioService.isMediaLoaded()) {
+				if (audioService.isPrepared()) {
 					// The seek bar range equals the track duration, so progress is in the same
 					// units as the service position.
 					seekBar.setMax(audioService.getDuration());
@@ -2566,9 +2568,9 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = currentRepeatMode();
-		expander.activityClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		// The pending list goes through the manager's static slot before startService.
-		Audio460584_PlaylistManager.setPendingPlaylist(expander.build());
+		Audio460584_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460584_track_files);
 		intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio460584_track_titles);
 		intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio460584_track_descriptions);
@@ -2599,7 +2601,7 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean weArePlaying = playlist.isSameList(audioService.getPlaylist());
+				boolean weArePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 				
 				// Auto-play starts only if the service is stopped, or paused on another list. A
 				// service playing anything, or paused on this list, is left alone.
@@ -2610,7 +2612,7 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				boolean weArePlaying = playlist.isSameList(audioService.getPlaylist());
+				boolean weArePlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 
 				if (audioService.isStopped() || audioService.isPaused() && !weArePlaying)
 					playTrack(0);
@@ -2634,8 +2636,8 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 		AudioItem track = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
 		if (track != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.errorCount = 0;
-			audioService.setAutoStart(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			
 			// Play the selected file
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2700,12 +2702,12 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 		// later.
 		refreshSpinning = refreshItem == null;
 		if (!refreshSpinning)
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 	}
 
 	private void stopRefreshSpinner() {
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 			
 		// Always cleared, so a later menu rebuild does not restart the spinner.
 		refreshSpinning = false;
@@ -2745,7 +2747,7 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 					item = playlist.getItem(index);
 				if (item != null) {
 					// Disallow ringtones on a live stream
-					if (!item.streamType.isLive()) {
+					if (!item.type.isLiveStream()) {
 						// Ringtones need a phone
 						if (hasPhoneService() || type != RingtoneManager.TYPE_RINGTONE) {
 							// The service receives the item, the playlist's asset folder and the
@@ -2783,12 +2785,12 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 	}
 	
 	private void showConfirmDialog(final String text, final DialogInterface.OnClickListener onClick, final DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a_2(this)
-						      .b(text)
-						      .a(onClick)
-						      .b(onClick)
-						      .a(onCancelListener)
-						      .c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+						      .setMessage(text)
+						      .setPositiveButton(android.R.string.ok, onClick)
+						      .setNegativeButton(android.R.string.cancel, onClick)
+						      .setOnCancelListener(onCancelListener)
+						      .create()
 						      .show();
 	}
 	
@@ -2802,7 +2804,7 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 		
 		// Without the permission, a rationale dialog or the system prompt comes next, and the
 		// method returns.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			// Should we show an explanation for the permission request?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				// Explain to the user why we need to write to storage
@@ -2901,15 +2903,15 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 	 */
 	private void applyThemeColors(int color) {
 		if (color == -1) {
-			int resId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+			int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (resId != 0) {
-				controlColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, resId));
+				controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, resId));
 			}
 		} else
 			controlColor = color;
 		// The default is the controls colour, overridden below when a toolbar theme exists.
 		indicatorColor = controlColor;
-		int resId = ThemeUtils.getResourceIdAttr(this, R.attr.toolbar_theme);
+		int resId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (resId != 0) {
 			indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, resId), controlColor);
 		}
@@ -3029,7 +3031,7 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 
 				case ALL_TRACKS:
 					button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					button.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
+					button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					button.setColorFilter(controlColor, PorterDuff.Mode.SRC_IN);
 					break;
 

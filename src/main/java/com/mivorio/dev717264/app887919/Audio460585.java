@@ -172,16 +172,16 @@ PlaylistAdapter.ItemClickListener
 				// offset 0 with no pending resume.
 				if ((actualPlaylist == null) || (actualPlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
-					audioService.setResumePending(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					// Same list: the service's object replaces the local one, and the adapter
 					// follows. Row state then reflects what the service is actually doing. A
 					// different list is left alone.
-					if (playlist.isSameAs(actualPlaylist)) {
+					if (playlist.isSamePlaylist(actualPlaylist)) {
 						playlist = actualPlaylist;
-						audioService.startOffset = 0;
-						audioService.setResumePending(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(actualPlaylist);
@@ -259,7 +259,7 @@ PlaylistAdapter.ItemClickListener
 
 	private void stopProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressShowing = false;
 	}
@@ -272,7 +272,7 @@ PlaylistAdapter.ItemClickListener
 	 */
 	private void startProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressShowing = false;
 		} else {
 			progressShowing = true;
@@ -438,7 +438,7 @@ PlaylistAdapter.ItemClickListener
 				} else {
 					description = title;
 				}
-				if (item.isWebLink()) {
+				if (item.isRemote()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -483,11 +483,11 @@ PlaylistAdapter.ItemClickListener
 			Playlist p = activity.playlist;
 
 			if (p != null && activity.cacheService != null) {
-				boolean fileCache = CachePolicy.isFileCacheEnabled();
-				boolean predownload = CachePolicy.isPredownloadEnabled();
+				boolean fileCache = CacheSettings.isCacheEnabled();
+				boolean predownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					Playlist p2 = activity.audioService.getPlaylist();
-					boolean same = activity.playlist.isSameAs(p2);
+					boolean same = activity.playlist.isSamePlaylist(p2);
 
 					// When the service is playing another list, an empty item is used, so no row
 					// counts as current.
@@ -500,16 +500,16 @@ PlaylistAdapter.ItemClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrent = item.isSameItem(itz);
-							if (activity.cacheService.hasItem(uri)) {
-								CacheItem citem = activity.cacheService.getItem(uri);
+							boolean isCurrent = item.isSameAs(itz);
+							if (activity.cacheService.hasCacheItem(uri)) {
+								CacheItem citem = activity.cacheService.getCacheItem(uri);
 								// An entry marked downloaded whose file is gone is unmarked. When
 								// the file cache is disabled, found is always false, so every
 								// downloaded mark is cleared.
 								if (citem.downloaded) {
 									boolean found = fileCache && (activity.cacheService != null) &&
 													(citem.fileName != null) && (citem.fileName.length() > 0) &&
-													new File(activity.cacheService.getCacheFilePath(citem.fileName)).exists();
+													new File(activity.cacheService.getItemPath(citem.fileName)).exists();
 									if (!found) {
 										activity.cacheService.setItemDownloaded(uri, false);
 										changed = true;
@@ -517,7 +517,7 @@ PlaylistAdapter.ItemClickListener
 								} else if (citem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean found = fileCache && (activity.cacheService != null) &&
 													(citem.fileName != null) && (citem.fileName.length() > 0) &&
-													new File(activity.cacheService.getCacheFilePath(citem.fileName)).exists();
+													new File(activity.cacheService.getItemPath(citem.fileName)).exists();
 									if (found) {
 										activity.cacheService.setItemDownloaded(uri, true);
 									} else {
@@ -529,7 +529,7 @@ PlaylistAdapter.ItemClickListener
 								// With predownload on, queued entries are queued again, except
 								// live streams and items that cannot be downloaded.
 								if (predownload && status == CacheItem.CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.trackType.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.queueDownload(item.uri);
 									}
 								} else if (status == CacheItem.CacheState.PLAYING ||
@@ -573,12 +573,12 @@ PlaylistAdapter.ItemClickListener
 							continue;
 						}
 						String uri = item.uri;
-						if (activity.cacheService.hasItem(uri)) {
-							CacheItem citem = activity.cacheService.getItem(uri);
+						if (activity.cacheService.hasCacheItem(uri)) {
+							CacheItem citem = activity.cacheService.getCacheItem(uri);
 							if (citem.downloaded) {
 								boolean found = fileCache && (activity.cacheService != null) &&
 												(citem.fileName != null) && (citem.fileName.length() > 0) &&
-												new File(activity.cacheService.getCacheFilePath(citem.fileName)).exists();
+												new File(activity.cacheService.getItemPath(citem.fileName)).exists();
 								if (found) {
 									continue;
 								}
@@ -588,7 +588,7 @@ PlaylistAdapter.ItemClickListener
 							} else {
 								boolean found = fileCache && (activity.cacheService != null) &&
 												(citem.fileName != null) && (citem.fileName.length() > 0) &&
-												new File(activity.cacheService.getCacheFilePath(citem.fileName)).exists();
+												new File(activity.cacheService.getItemPath(citem.fileName)).exists();
 								if (found) {
 									activity.cacheService.setItemDownloaded(uri, true);
 								} else {
@@ -639,8 +639,8 @@ PlaylistAdapter.ItemClickListener
 	}
 
 	@Override
-	protected final boolean checkAdGate() {
-		return appHelper.check(this, "none");
+	protected final boolean shouldShowAds() {
+		return appHelper.isAllowed(this, "none");
 	}
 
 	@Override
@@ -649,14 +649,14 @@ PlaylistAdapter.ItemClickListener
 	}
 
 	@Override
-	public final void refreshAds() {
-		super.refreshAds();
+	public final void reloadAds() {
+		super.reloadAds();
 		LinearLayout adFrame = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, adFrame);
+		AdManager.loadBanner(this, adFrame);
 	}
 
 	@Override
-	protected final void applyControlColors(int background, int accent) {
+	protected final void applyColors(int background, int accent) {
 		// -1 means "keep the current background". Since -1 is also 0xFFFFFFFF, opaque white cannot
 		// be applied through this path.
 		if (background != -1) {
@@ -716,7 +716,7 @@ PlaylistAdapter.ItemClickListener
 	 * restart the lookup. Only title, listener status and description are filled. Artist, album
 	 * and year are blanked, so their dialog rows are hidden.
 	 */
-	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
+	private void showTrackInfo(final AudioItem item, final TrackMetadata info) {
 		infoTask = null;
 		pendingItem = null;
 		if (uiHandler != null) {
@@ -729,7 +729,7 @@ PlaylistAdapter.ItemClickListener
 					String onlineStatus = "";
 					// The empty marker is compared by identity. Any other object counts as real
 					// stream info.
-					if (info == null || info == TrackInfo2.empty()) {
+					if (info == null || info == TrackMetadata.empty()) {
 						trackInfoTitle = item.title;
 					} else {
 						// The song title from the stream goes under the track title, separated by
@@ -743,7 +743,7 @@ PlaylistAdapter.ItemClickListener
 						}
 						trackInfoTitle = title;
 						String status;
-						if (info.online != 0) {
+						if (info.status != 0) {
 							status = getString(R.string.metadata_status_online);
 						} else {
 							status = getString(R.string.metadata_status_offline);
@@ -790,7 +790,7 @@ PlaylistAdapter.ItemClickListener
 		boolean thisList = false;
 		final AudioService as = audioService;
 		if ((as != null) && (playlist != null)) {
-			thisList = playlist.isSameAs(as.getPlaylist());
+			thisList = playlist.isSamePlaylist(as.getPlaylist());
 		}
 		return thisList;
 	}
@@ -836,7 +836,7 @@ PlaylistAdapter.ItemClickListener
 		}
 		if (actualPlaylist != null) {
 			actualPlaylist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && ((list == null) ? true : !actualPlaylist.hasSameShuffle(list))) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && ((list == null) ? true : !actualPlaylist.hasSameOrder(list))) {
 				actualPlaylist.shuffle();
 			}
 		}
@@ -865,7 +865,7 @@ PlaylistAdapter.ItemClickListener
 
 				case ALL_TRACKS:
 					indicatorRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					int color = ThemeUtils.getAttrColor(this, R.attr.colorPrimary);
+					int color = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
 					indicatorRepeat.setColorFilter(color);
 					indicatorRepeat.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
 					break;
@@ -926,12 +926,12 @@ PlaylistAdapter.ItemClickListener
 	private void showConfirmDialog(final String message,
 									final DialogInterface.OnClickListener listener,
 									DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-		builder.b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.c()
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1159,7 +1159,7 @@ PlaylistAdapter.ItemClickListener
 			refreshItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.onCreateBaseOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
 	}
 
 	@Override
@@ -1287,7 +1287,7 @@ PlaylistAdapter.ItemClickListener
 						desc = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = pc.getCurrentItem();
-					if ((item2 != null) && item2.isWebLink()) {
+					if ((item2 != null) && item2.isRemote()) {
 						if (desc.length() > 0) {
 							desc += " ";
 						}
@@ -1348,11 +1348,11 @@ PlaylistAdapter.ItemClickListener
 		// The skeleton carries the modes and owner. The manager expands the track arrays and saves
 		// the result afterwards.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio460585/playlist_29";
+		expander.name = "Audio460585/playlist_29";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist pl = expander.build();
 		Audio460585_PlaylistManager.setCurrentPlaylist(pl);
 		playlistIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460585_track_files);
@@ -1390,7 +1390,7 @@ PlaylistAdapter.ItemClickListener
 					item = playlist.getItem(position);
 				}
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(Audio460585.this,
 										  getString(R.string.unable_to_set_live_stream,
 													   soundTypeName(rtype)),
@@ -1467,8 +1467,8 @@ PlaylistAdapter.ItemClickListener
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startOffset = 0;
-			audioService.setResumePending(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
 			Intent svcIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			svcIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", position);
@@ -1527,6 +1527,7 @@ PlaylistAdapter.ItemClickListener
 			// menu.
 			intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioReceiver == null) {
 			IntentFilter filter = new IntentFilter("com.mivorio.dev717264.app887919.broadcast.STATE_CHANGED");
@@ -1580,6 +1581,7 @@ PlaylistAdapter.ItemClickListener
 		// Unbind from the service
 		if (serviceBound) {
 			unbindService(audioConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
@@ -1650,7 +1652,7 @@ PlaylistAdapter.ItemClickListener
 		if ((playlist != null) && (audioService != null)) {
 			if (autoPlayTrack >= 0) {
 				Playlist actualPlaylist = audioService.getPlaylist();
-				boolean thisList = playlist.isSameAs(actualPlaylist);
+				boolean thisList = playlist.isSamePlaylist(actualPlaylist);
 				if (audioService.isStopped() || (audioService.isPaused() && !thisList)) {
 					playTrack(autoPlayTrack);
 				}
@@ -1661,7 +1663,7 @@ PlaylistAdapter.ItemClickListener
 					return;
 				}
 				Playlist actualPlaylist = audioService.getPlaylist();
-				boolean thisList = playlist.isSameAs(actualPlaylist);
+				boolean thisList = playlist.isSamePlaylist(actualPlaylist);
 				if (audioService.isStopped() || (audioService.isPaused() && !thisList)) {
 					playTrack(0);
 				}
@@ -1759,7 +1761,7 @@ PlaylistAdapter.ItemClickListener
 				if (prefsEditor != null) {
 					prefsEditor.putInt("listIndex", listIndex);
 					if (playlist != null) {
-						prefsEditor.putString("playerState", playlist.playbackState.name());
+						prefsEditor.putString("playerState", playlist.playerState.name());
 						prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					prefsEditor.commit();
@@ -1798,7 +1800,7 @@ PlaylistAdapter.ItemClickListener
 				case 11:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+						if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							// Two separate IdGenerator request codes are used.
 							// PendingIntent.getService with flags 0 returns an existing
 							// PendingIntent when request code and intent match, which would let
@@ -1816,7 +1818,7 @@ PlaylistAdapter.ItemClickListener
 							if (playlist != null) {
 								svcIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_ID", playlist.id);
 							}
-							svcIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX", Audio460585_PlaylistManager.getPrefix());
+							svcIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX", Audio460585_PlaylistManager.getActionPrefix());
 							if ((title != null) && !title.isEmpty()) {
 								svcIntent.putExtra("com.mivorio.dev717264.app887919.extra.TITLE", title);
 							}
@@ -1859,7 +1861,7 @@ PlaylistAdapter.ItemClickListener
 				case 12:
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
-						if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							Intent svcIntent;
 							if (cacheService == null) {
 								svcIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD",
@@ -1896,12 +1898,12 @@ PlaylistAdapter.ItemClickListener
 				case 16:
 					if ((audioService != null) && (playlist != null)) {
 						Playlist thePlaylist = audioService.getPlaylist();
-						boolean isSamePlaylist = playlist.isSameAs(thePlaylist);
+						boolean isSamePlaylist = playlist.isSamePlaylist(thePlaylist);
 						// Pause and stop act only on the row that is current in the list the
 						// service is playing.
-						if (isSamePlaylist && playlist.isCurrent(position)) {
-							audioService.startOffset = 0;
-							audioService.setResumePending(false);
+						if (isSamePlaylist && playlist.isCurrentIndex(position)) {
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 
 							Intent svcIntent = new Intent(audioService.getPauseAction(),
 															null,
@@ -1915,10 +1917,10 @@ PlaylistAdapter.ItemClickListener
 				case 17:
 					if ((audioService != null) && (playlist != null)) {
 						Playlist thePlaylist = audioService.getPlaylist();
-						boolean isSamePlaylist = playlist.isSameAs(thePlaylist);
-						if (isSamePlaylist && playlist.isCurrent(position)) {
-							audioService.startOffset = 0;
-							audioService.setResumePending(false);
+						boolean isSamePlaylist = playlist.isSamePlaylist(thePlaylist);
+						if (isSamePlaylist && playlist.isCurrentIndex(position)) {
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 
 							Intent svcIntent = new Intent(audioService.getStopAction(),
 															null,
@@ -1935,19 +1937,19 @@ PlaylistAdapter.ItemClickListener
 					if ((audioService != null) && (playlist != null)) {
 						boolean deleted = false;
 						Playlist thePlaylist = audioService.getPlaylist();
-						boolean isSamePlaylist = playlist.isSameAs(thePlaylist);
-						if (isSamePlaylist && playlist.isCurrent(position)) {
+						boolean isSamePlaylist = playlist.isSamePlaylist(thePlaylist);
+						if (isSamePlaylist && playlist.isCurrentIndex(position)) {
 							deleted = true;
-							audioService.startOffset = 0;
-							audioService.setResumePending(false);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
 							audioService.seekTo(0);
 
 							if (cacheService != null) {
-								cacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+								cacheService.setItemSize(playlist.getUri(position), 0);
 							}
 						} else if (cacheService != null) {
 							deleted = true;
-							cacheService.setPlaybackPosition(playlist.getItemKey(position), 0);
+							cacheService.setItemSize(playlist.getUri(position), 0);
 						}
 						if (deleted) {
 							RecyclerView.Adapter a = recyclerView.getAdapter();
@@ -1973,7 +1975,7 @@ PlaylistAdapter.ItemClickListener
 								svcIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri);
 								startService(svcIntent);
 							} else {
-								cacheService.deleteDownload(audioItem.uri);
+								cacheService.deleteCache(audioItem.uri);
 							}
 						}
 					}
@@ -2122,22 +2124,22 @@ PlaylistAdapter.ItemClickListener
 			case 2:
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 
 				break;
 
@@ -2335,29 +2337,33 @@ PlaylistAdapter.ItemClickListener
 			case 3:
 				final AudioItem item = pendingItem;
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						// A live-stream uri equal to lastBadHtml skips the network query and shows
 						// the item without stream info.
 						if (!isNewBadHtml(item.uri)) {
-							showTrackInfo(item, TrackInfo2.empty());
+							showTrackInfo(item, TrackMetadata.empty());
 						} else {
 							pendingItem = item;
-							RemoteTrackInfoTask.InfoCallback callback = new RemoteTrackInfoTask.InfoCallback() {
+							TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 								@Override
-								public void setInfo(final TrackInfo2 info) {
+								public void onTrackInfo(final TrackMetadata info) {
 									showTrackInfo(item, info);
 								}
 							};
-							RemoteTrackInfoTask rti = new RemoteTrackInfoTask(callback);
+							StreamInfoTask rti = new StreamInfoTask(callback);
 							infoTask = rti;
 							rti.execute(new String[]{item.uri});
 						}
 						break;
 					}
 					pendingItem = item;
-					TrackInfoTask.InfoCallback callback = new TrackInfoTask.InfoCallback() {
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 						@Override
-						public void setInfo(String title, String album, String artist, String year) {
+						public void onTrackInfo(TrackMetadata metadata) {
+							final String title = metadata.getSongTitle();
+							final String album = metadata.album;
+							final String artist = metadata.artist;
+							final String year = metadata.year;
 							infoTask = null;
 							pendingItem = null;
 							removeDialog(3);
@@ -2402,7 +2408,7 @@ PlaylistAdapter.ItemClickListener
 						break;
 					}
 
-					RemoteFileInfoTask rti = new RemoteFileInfoTask(callback);
+					RemoteInfoTask rti = new RemoteInfoTask(callback);
 					infoTask = rti;
 					rti.execute(new String[]{item.uri});
 					break;
@@ -2455,7 +2461,7 @@ PlaylistAdapter.ItemClickListener
 		super.onCreate(savedInstanceState);
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		setupActionBar(R.string.Audio460585_activity_title);
+		setActivityTitle(R.string.Audio460585_activity_title);
 
 		// NO_ID keeps the id given in the controls layout for the inflated view.
 		ViewStub controlsView = (ViewStub) findViewById(R.id.music_controls);
@@ -2498,7 +2504,7 @@ PlaylistAdapter.ItemClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// -1 means no theme chosen yet, so the default theme is used.
-		if (themeResId == -1) themeResId = AppTheme.getDefaultTheme(this);
+		if (themeResId == -1) themeResId = AppTheme.getThemeId(this);
 
 		boolean playlistStarting = false;
 		if (savedInstanceState != null) {
@@ -2550,7 +2556,7 @@ PlaylistAdapter.ItemClickListener
 				// A non-expandable list is built directly from the resource arrays and shown at
 				// once, without the manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio460585/playlist_29";
+				expander.name = "Audio460585/playlist_29";
 				expander = expander.addTracks(this,
 						R.array.Audio460585_track_files,
 						R.array.Audio460585_track_titles,
@@ -2559,7 +2565,7 @@ PlaylistAdapter.ItemClickListener
 				expander.source = Playlist.PlaylistSource.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClass = getClass().getName();
+				expander.ownerClassName = getClass().getName();
 				playlist = expander.build();
 				refreshList();
 			}
@@ -2579,7 +2585,7 @@ PlaylistAdapter.ItemClickListener
 		// Volume control
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		LinearLayout adFrame = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdHelper.loadBanner(this, adFrame);
+		AdManager.loadBanner(this, adFrame);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
 			rotation = display.getRotation();
@@ -2594,9 +2600,9 @@ PlaylistAdapter.ItemClickListener
 	 */
 	private void applyThemeColors(int accent) {
 		if (accent == -1) {
-			int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				accent = ThemeUtils.getTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+				accent = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
 				accentColor = accent;
 			}
 		} else {
@@ -2604,9 +2610,9 @@ PlaylistAdapter.ItemClickListener
 		}
 
 		inactiveColor = accentColor;
-		int themeRes = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, themeRes), accentColor);
+			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), accentColor);
 		}
 		ImageView controlButton = (ImageView) findViewById(R.id.play);
 		if (controlButton != null) {
@@ -2670,7 +2676,7 @@ PlaylistAdapter.ItemClickListener
 		// Returning to an expandable list reloads it. An EXPANDED status expands again, and a
 		// SAVED status loads the saved file if it is at most one day old.
 		if (playlistExpandable) {
-			AdHelper.reset();
+			AdManager.refresh();
 			PlaylistStatus plStatus = Audio460585_PlaylistManager.loadStatus(this);
 			if (plStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2698,7 +2704,7 @@ PlaylistAdapter.ItemClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.startOffset = 0;
+					audioService.startPosition = 0;
 
 					intent = new Intent(audioService.getPlayAction(),
 											  null,
@@ -2730,7 +2736,7 @@ PlaylistAdapter.ItemClickListener
 				}
 			} else if (id == R.id.prev) {
 				if (isPlayingThisList()) {
-					intent = new Intent(audioService.getPrevAction(),
+					intent = new Intent(audioService.getPreviousAction(),
 											  null,
 											  this,
 											  audioService.getClass());
@@ -2807,18 +2813,18 @@ PlaylistAdapter.ItemClickListener
 		if ((audioService != null) && (list != null)) {
 			final Playlist actualPlaylist = audioService.getPlaylist();
 			if (actualPlaylist != null) {
-				Playlist.syncState();
+				Playlist.prepare();
 				if (!actualPlaylist.matches((Object) playlist)) {
-					if (!actualPlaylist.isSameAs(list)) {
+					if (!actualPlaylist.isSamePlaylist(list)) {
 						return;
 					}
 					int index = actualPlaylist.getCurrentIndex();
-					if ((index == -1) || !AudioItem.same(actualPlaylist.getItem(index), audioService.getCurrentItem())) {
+					if ((index == -1) || !AudioItem.areSame(actualPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = list.indexOf(item);
 							if (index == -1) {
-								index = list.indexOf(item.uri);
+								index = list.indexOfUri(item.uri);
 							}
 						} else {
 							index = -1;
@@ -2828,10 +2834,10 @@ PlaylistAdapter.ItemClickListener
 						list.setCurrentIndex(index);
 					}
 				}
-				list.playbackState = audioService.getState();
+				list.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(list);
-			audioService.startOffset = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2966,7 +2972,7 @@ PlaylistAdapter.ItemClickListener
 				boolean thisList = false;
 				if (audioService != null) {
 					final Playlist actualPlaylist = audioService.getPlaylist();
-					thisList = (actualPlaylist == null) || actualPlaylist.isSameAs(playlist);
+					thisList = (actualPlaylist == null) || actualPlaylist.isSamePlaylist(playlist);
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2986,7 +2992,7 @@ PlaylistAdapter.ItemClickListener
 					savePlaylist();
 					if (thisList) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 					// A paused track of this list blinks again after a reload.
@@ -3004,7 +3010,7 @@ PlaylistAdapter.ItemClickListener
 				boolean thisList = false;
 				if (audioService != null) {
 					final Playlist actualPlaylist = audioService.getPlaylist();
-					thisList = (actualPlaylist == null) || actualPlaylist.isSameAs(playlist);
+					thisList = (actualPlaylist == null) || actualPlaylist.isSamePlaylist(playlist);
 				}
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3021,7 +3027,7 @@ PlaylistAdapter.ItemClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (thisList) {
 						audioService.setPlaylist(playlist);
-						audioService.startOffset = 0;
+						audioService.startPosition = 0;
 					}
 				}
 

@@ -59,7 +59,7 @@ import java.io.IOException;
  * 
  */
 public class Audio460587 extends MivorioActivity
-	implements View.OnClickListener, AudioListAdapter.OnItemContextMenuListener, AudioListAdapter.OnItemClickListener {
+	implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 	
 	static private boolean debugEnabled = true;
 	
@@ -102,7 +102,7 @@ public class Audio460587 extends MivorioActivity
             	case Paused:
             		updatePlayPauseButtons(false);
             		if(blinkTimer != null)
-            			blinkTimer.startBlinking();
+            			blinkTimer.start();
                		break;
             	case Stopped:
                		if(seekBar == null)
@@ -177,12 +177,12 @@ public class Audio460587 extends MivorioActivity
         		// This is worked out before the playlist field is replaced, because matches()
         		// compares against the old playlist. A service with no playlist counts as playing
         		// this one so the loaded list is handed to it; no bound service means false.
-        		boolean playingThisPlaylist = (audioService == null) ? false : ((audioService.getPlaylist() == null) ? true : audioService.getPlaylist().matches(playlist));
+        		boolean playingThisPlaylist = (audioService == null) ? false : ((audioService.getPlaylist() == null) ? true : audioService.getPlaylist().isSamePlaylist(playlist));
                	// The modes are captured before the swap so the loaded playlist takes the user's
                	// current modes, not the ones stored with it.
                	Playlist.RepeatMode repeatMode = getRepeatMode();
                	Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            	Playlist pl = Audio460587_PlaylistManager.getPlaylist();
+            	Playlist pl = Audio460587_PlaylistManager.getCurrentPlaylist();
             	if(pl != null) {
                 	playlist = pl;
         	       	playlist.repeatMode = repeatMode;
@@ -198,14 +198,14 @@ public class Audio460587 extends MivorioActivity
         	       		audioService.setPlaylist(playlist);
         	    		// Clearing the resume offset keeps the service from resuming the new list
         	    		// at a position taken from the old one.
-        	    		audioService.resumePosition = 0;
+        	    		audioService.startPosition = 0;
         	       	}
             		refreshPlaybackUi();
             		if(audioService != null) {
             			if(isPlayingThisPlaylist()) {
                     		if(audioService.getState() == AudioService.PlaybackState.Paused)
                     			if(blinkTimer != null)
-                    				blinkTimer.startBlinking();
+                    				blinkTimer.start();
             			}
             		}
             	}
@@ -214,10 +214,10 @@ public class Audio460587 extends MivorioActivity
             	// resources.
             	expandPlaylist();
         	} else if("com.mivorio.dev717264.app887919.Audio460587.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-        		boolean playingThisPlaylist = (audioService == null) ? false : ((audioService.getPlaylist() == null) ? true : audioService.getPlaylist().matches(playlist));
+        		boolean playingThisPlaylist = (audioService == null) ? false : ((audioService.getPlaylist() == null) ? true : audioService.getPlaylist().isSamePlaylist(playlist));
                	Playlist.RepeatMode repeatMode = getRepeatMode();
                	Playlist.ShuffleMode shuffleMode = getShuffleMode();
-            	Playlist pl = Audio460587_PlaylistManager.getPlaylist();
+            	Playlist pl = Audio460587_PlaylistManager.getCurrentPlaylist();
             	if(pl != null) {
                 	playlist = pl;
         	       	playlist.repeatMode = repeatMode;
@@ -228,7 +228,7 @@ public class Audio460587 extends MivorioActivity
     	           	updateRepeatIndicator(getRepeatMode());
         	       	if(playingThisPlaylist) {
         	       		audioService.setPlaylist(playlist);
-        	    		audioService.resumePosition = 0;
+        	    		audioService.startPosition = 0;
         	       	}
             	}
             	// The refresh animation stops after an expansion whether or not a playlist came
@@ -270,8 +270,8 @@ public class Audio460587 extends MivorioActivity
 	}
 	
 	@Override
-	protected final boolean shouldShowInterstitial() {
-		return adGate.shouldShow(this, "none");
+	protected final boolean shouldShowAds() {
+		return adGate.isAllowed(this, "none");
 	}
 	
 	@Override
@@ -304,7 +304,7 @@ public class Audio460587 extends MivorioActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).reference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The shared cache file is made current before the per-activity file is merged into
             // it.
@@ -326,14 +326,14 @@ public class Audio460587 extends MivorioActivity
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).reference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlaybackUi();
             if(audioService != null) {
                 if(isPlayingThisPlaylist()) {
                 	if(audioService.getState() == AudioService.PlaybackState.Paused) {
             			if(blinkTimer != null)
-            				blinkTimer.startBlinking();
+            				blinkTimer.start();
                 	}
                 }
             }
@@ -344,20 +344,20 @@ public class Audio460587 extends MivorioActivity
             if(playlist != null && audioService != null) {
             	Playlist pl = audioService.getPlaylist();
             	if(pl != null && pl.size() != 0) {
-	            	if(playlist.matches(pl)) {
+	            	if(playlist.isSamePlaylist(pl)) {
 	            		playlist = pl;
-	            		audioService.resumePosition = 0;
+	            		audioService.startPosition = 0;
 	            		// Resume is switched off in every branch so that binding alone never
 	            		// restarts an old position.
-	            		audioService.setResumePlayback(false);
-	            		AudioListAdapter aa = (AudioListAdapter)recyclerView.getAdapter();
+	            		audioService.setAutoPlay(false);
+	            		PlaylistAdapter aa = (PlaylistAdapter)recyclerView.getAdapter();
 	                	if(aa != null)
 	                		aa.setPlaylist(pl);
 	            	}
             	} else {
             		audioService.setPlaylist(playlist);
-            		audioService.resumePosition = 0;
-            		audioService.setResumePlayback(false);
+            		audioService.startPosition = 0;
+            		audioService.setAutoPlay(false);
             	}
             	// A track named by the launch intent wins over a pending autoplay of track 0. Both
             	// flags are cleared so the autoplay happens only once.
@@ -495,7 +495,7 @@ public class Audio460587 extends MivorioActivity
 		    		if(i != null) {
 		    			String s = buildNowPlayingText(i);
 		    			if(s.length() == 0)
-		    				s = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+		    				s = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
 		    			intent = new Intent(Intent.ACTION_SEND);
 		                intent.setType("text/plain");
 		                intent.putExtra(Intent.EXTRA_TEXT, s);
@@ -515,7 +515,7 @@ public class Audio460587 extends MivorioActivity
 				AudioItem ai = playlist.getItem(itemId);
 				// Downloads are offered only for remote items that are not live streams. Other
 				// items fall through without any message.
-				if(ai != null && ai.isRemote() && !ai.type.isStream()) {
+				if(ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
 					boolean success = false;
 					PendingIntent pi = null;
 					String s = null;
@@ -531,7 +531,7 @@ public class Audio460587 extends MivorioActivity
 					intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
 					if(pl != null)
 						intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_ID", pl.id);
-					intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX", Audio460587_PlaylistManager.getPrefix());
+					intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX", Audio460587_PlaylistManager.getKeyPrefix());
 					if(s != null && !s.isEmpty())
 						intent.putExtra("com.mivorio.dev717264.app887919.extra.TITLE", s);
 					Intent loadIntent = Audio460587_PlaylistManager.createLoadIntent(this, "Audio460587_playlist.json");
@@ -544,10 +544,10 @@ public class Audio460587 extends MivorioActivity
 						// goes out as a started-service intent, with AUTOPLAY true and the play
 						// PendingIntent attached.
 						if(audioCacheService != null) {
-							audioCacheService.download(ai.file, false, true, pi);
+							audioCacheService.download(ai.uri, false, true, pi);
 						} else {
 							Intent downloadIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-				    		downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", ai.file);
+				    		downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", ai.uri);
 				    		downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", true);
 				    		downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY_INTENT", pi);
 				    		startService(downloadIntent);
@@ -567,14 +567,14 @@ public class Audio460587 extends MivorioActivity
 			// download
 			if(playlist != null) {
 				AudioItem ai = playlist.getItem(itemId);
-				if(ai != null && ai.isRemote() && !ai.type.isStream()) {
+				if(ai != null && ai.isDownloadable() && !ai.type.isLiveStream()) {
 					if(audioCacheService == null) {
 						Intent downloadIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", ai.file);
+						downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", ai.uri);
 						downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					} else {
-						audioCacheService.queueDownload(ai.file);
+						audioCacheService.queueDownload(ai.uri);
 					}
 				}
 			}
@@ -584,7 +584,7 @@ public class Audio460587 extends MivorioActivity
 			if((playlist != null) && audioCacheService != null) {
 				AudioItem ai = playlist.getItem(itemId);
 				if(ai != null)
-					audioCacheService.cancelDownload(ai.file);
+					audioCacheService.cancelDownload(ai.uri);
 			}
     		break;
 		case 14:
@@ -596,20 +596,20 @@ public class Audio460587 extends MivorioActivity
     		break;
 		case 16:
 			// pause
-			if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+			if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 				if(playlist.isCurrentIndex(itemId)) {
-					audioService.resumePosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 		    		startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 			}
 			break;
 		case 17:
 			// stop
-			if(audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())) {
+			if(audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())) {
 				if(playlist.isCurrentIndex(itemId)) {
-					audioService.resumePosition = 0;
-					audioService.setResumePlayback(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 		    		startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 			}
@@ -620,15 +620,15 @@ public class Audio460587 extends MivorioActivity
 				// For the current track the playback also seeks to 0. For any other row only the
 				// cached size is reset, and that needs a bound cache service. With neither,
 				// nothing changes and the list is not redrawn.
-				if(playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.resumePosition = 0;
-					audioService.setResumePlayback(false);
+				if(playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					audioService.seekTo(0);
 					if(audioCacheService != null)
-						audioCacheService.setItemSize(playlist.getAudioFile(itemId), 0);
+						audioCacheService.setItemSize(playlist.getUri(itemId), 0);
 					notifyDataChanged = true;
 				} else if(audioCacheService != null) {
-					audioCacheService.setItemSize(playlist.getAudioFile(itemId), 0);
+					audioCacheService.setItemSize(playlist.getUri(itemId), 0);
 					notifyDataChanged = true;
 				}
 				if(notifyDataChanged) {
@@ -647,10 +647,10 @@ public class Audio460587 extends MivorioActivity
 					// A bound cache service deletes directly. Otherwise the delete goes out as a
 					// started-service intent with the same file.
 					if(audioCacheService != null) {
-						audioCacheService.deleteCache(ai.file);
+						audioCacheService.deleteCache(ai.uri);
 					} else {
 						onDeleteIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-						onDeleteIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", ai.file);
+						onDeleteIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", ai.uri);
 					}
 					if(onDeleteIntent != null)
 						startService(onDeleteIntent);
@@ -712,8 +712,8 @@ public class Audio460587 extends MivorioActivity
 		// Only expandable playlists are refreshed on restart. EXPANDED expands again, and SAVED
 		// reloads the file if it is younger than 86400000 ms (24 h).
 		if(playlistExpandable) {
-			AdManager.reset();
-			PlaylistStatus status = Audio460587_PlaylistManager.getStatus(this);
+			AdManager.refresh();
+			PlaylistStatus status = Audio460587_PlaylistManager.readStatus(this);
 			if(status == PlaylistStatus.EXPANDED) {
 		        expandPlaylist();
 			} else if(status == PlaylistStatus.SAVED) {
@@ -732,11 +732,11 @@ public class Audio460587 extends MivorioActivity
 		// The expander is stored in the manager before the service is started, so the service
 		// finds it when the intent arrives.
 		expander.name = "Audio460587/playlist_31";
-		expander.source = Playlist.Source.AUTOMATIC;
+		expander.source = Playlist.PlaylistSource.AUTOMATIC;
        	expander.shuffleMode = getShuffleMode();
        	expander.repeatMode = getRepeatMode();
-       	expander.activityClassName = this.getClass().getName();
-        Audio460587_PlaylistManager.setPlaylist(expander.build());
+       	expander.ownerClassName = this.getClass().getName();
+        Audio460587_PlaylistManager.setCurrentPlaylist(expander.build());
 		playlistIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460587_track_files);
 		playlistIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio460587_track_titles);
 		playlistIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio460587_track_descriptions);
@@ -759,7 +759,7 @@ public class Audio460587 extends MivorioActivity
         Intent savePlaylistIntent = new Intent("com.mivorio.dev717264.app887919.Audio460587.PlaylistManager.action.SAVE", null, this, Audio460587_PlaylistManager.class);
         savePlaylistIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", "Audio460587_playlist.json");
         // The manager saves whatever playlist it holds, so it is set before the service starts.
-        Audio460587_PlaylistManager.setPlaylist(playlist);
+        Audio460587_PlaylistManager.setCurrentPlaylist(playlist);
         // The save request reads the playlist set just above.
         startService(savePlaylistIntent);
     }
@@ -767,7 +767,7 @@ public class Audio460587 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
     	if((audioService == null) || (playlist == null))
     		return false;
-    	return playlist.matches(audioService.getPlaylist());
+    	return playlist.isSamePlaylist(audioService.getPlaylist());
     }
     
     private boolean canWriteSettings() {
@@ -866,7 +866,7 @@ public class Audio460587 extends MivorioActivity
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
-		initToolbar(R.string.Audio460587_activity_title);
+		setActivityTitle(R.string.Audio460587_activity_title);
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
@@ -903,7 +903,7 @@ public class Audio460587 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if(themeId == -1)
-        	themeId = AppInfo.getThemeId(this);
+        	themeId = AppTheme.getThemeId(this);
         boolean showingInfo = false;
         if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
@@ -938,7 +938,7 @@ public class Audio460587 extends MivorioActivity
        	// With no playlist manager running, an expandable list is loaded from file, limited to 24
        	// h, or with age 0 when a track info dialog is being restored. A plain list is built at
        	// once from the resources.
-       	if(!Audio460587_PlaylistManager.isRunning(this)) {
+       	if(!Audio460587_PlaylistManager.isLoadingOrExpanding(this)) {
        		playlistExpandable = Playlist.isExpandable(this, R.array.Audio460587_track_types, R.array.Audio460587_track_files);
         	if(playlistExpandable) {
         		needRefreshAction = true;
@@ -949,11 +949,11 @@ public class Audio460587 extends MivorioActivity
         	} else {
         		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         		expander.name = "Audio460587/playlist_31";
-           		expander = expander.fromResources(this, R.array.Audio460587_track_files, R.array.Audio460587_track_titles, R.array.Audio460587_track_descriptions, R.array.Audio460587_track_types);
-           		expander.source = Playlist.Source.AUTOMATIC;
+           		expander = expander.addTracks(this, R.array.Audio460587_track_files, R.array.Audio460587_track_titles, R.array.Audio460587_track_descriptions, R.array.Audio460587_track_types);
+           		expander.source = Playlist.PlaylistSource.AUTOMATIC;
             	expander.shuffleMode = getShuffleMode();
             	expander.repeatMode = getRepeatMode();
-            	expander.activityClassName = this.getClass().getName();
+            	expander.ownerClassName = this.getClass().getName();
             	playlist = expander.build();
            		refreshPlaylistAdapter();
         	}
@@ -1008,7 +1008,7 @@ public class Audio460587 extends MivorioActivity
 			return;
 		ed.putInt("listIndex", pos);
 		if (playlist != null) {
-			ed.putString("playerState", playlist.state.name());
+			ed.putString("playerState", playlist.playerState.name());
 			ed.putInt("currentTrack", playlist.getCurrentIndex());
 		}
 		// commit writes synchronously, so the state is on disk before onPause returns.
@@ -1226,7 +1226,7 @@ public class Audio460587 extends MivorioActivity
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if(audioItem.type.isStream()) {
+		if(audioItem.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -1265,21 +1265,21 @@ public class Audio460587 extends MivorioActivity
     		return;
     	Playlist current = audioService.getPlaylist();
 	    if(current != null) {
-	    	Playlist.validate();
-	    	if(!current.sameContent(playlist)) {
-	    		if(!current.matches(pl))
+	    	Playlist.prepare();
+	    	if(!current.matches(playlist)) {
+	    		if(!current.isSamePlaylist(pl))
 	    			return;
 	    		// The service's index is trusted only while it still points at the item being
 	    		// played. Otherwise the playing item is looked up in pl by item, then by file. An
 	    		// index of -1 or one outside pl leaves pl's current index unchanged.
 	    		int index = current.getCurrentIndex();
-	    		if((index == -1) || !AudioItem.same(current.getItem(index), audioService.getCurrentItem())) {
+	    		if((index == -1) || !AudioItem.areSame(current.getItem(index), audioService.getCurrentItem())) {
 	    			AudioItem item = audioService.getCurrentItem();
 	    			int newIndex = -1;
 	    			if(item != null) {
-	    				newIndex = pl.indexOfItem(item);
+	    				newIndex = pl.indexOf(item);
 	    				if(newIndex == -1)
-	    					newIndex = pl.indexOfFile(item.file);
+	    					newIndex = pl.indexOfUri(item.uri);
 	    			}
 	    			index = newIndex;
 	    		}
@@ -1288,10 +1288,10 @@ public class Audio460587 extends MivorioActivity
 	    	}
 	    	// The state is copied whenever the service has a playlist, even if the content is the
 	    	// same, so the rows show the live play state.
-	    	pl.state = audioService.getState();
+	    	pl.playerState = audioService.getState();
 	    }
 	    audioService.setPlaylist(pl);
-	    audioService.resumePosition = 0;
+	    audioService.startPosition = 0;
 	}
 
 	private String getRingtoneTypeName(int type) {
@@ -1325,9 +1325,9 @@ public class Audio460587 extends MivorioActivity
 		// A value of -1 takes the toolbar theme's text color, or keeps the current one if that
 		// theme attribute is not set.
 		if(defaultColor == -1) {
-			int themeTextAppearance = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeTextAppearance = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if(themeTextAppearance != 0) {
-				int c = ThemeUtils.getTextColor(ThemeUtils.obtainStyle(this, themeTextAppearance));
+				int c = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeTextAppearance));
 				activeColor = c;
 			}
 		} else {
@@ -1336,9 +1336,9 @@ public class Audio460587 extends MivorioActivity
 		// Inactive starts equal to active and switches to the theme's secondary text color when
 		// the theme is set.
 		inactiveColor = activeColor;
-		int themeTextAppearance = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeTextAppearance = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if(themeTextAppearance != 0) {
-			int c = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainStyle(this, themeTextAppearance), activeColor);
+			int c = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeTextAppearance), activeColor);
 			inactiveColor = c;
 		}
 		
@@ -1386,9 +1386,9 @@ public class Audio460587 extends MivorioActivity
 			// scroll position.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
         	dialog = new AlertDialog.Builder(this)
-        	.a(R.string.track_info_dialog_title)
-        	.a(trackInfoView)
-        	.a(new DialogInterface.OnClickListener() {
+        	.setTitle(R.string.track_info_dialog_title)
+        	.setView(trackInfoView)
+        	.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	        	@Override
 	        	public void onClick(DialogInterface dialog, int id) {
 	        		// Clearing the flag stops onPrepareDialog from filling this view when the
@@ -1402,7 +1402,7 @@ public class Audio460587 extends MivorioActivity
 	        		showingTrackInfo = false;
 	        	}
 	        })
-        	.c();
+        	.create();
 			break;
 		case DIALOG_BUSY:
         	ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1569,31 +1569,32 @@ public class Audio460587 extends MivorioActivity
 					});
 				return;
 			}
-			if (ai.type.isStream()) {
+			if (ai.type.isLiveStream()) {
 				// A stream URL is asked for its status only when it differs from the last one that
 				// failed. Otherwise empty info is shown at once.
-				if(isDifferentFromLastHtml(ai.file)) {
+				if(isDifferentFromLastHtml(ai.uri)) {
 					pendingItem = ai;
-					StreamInfoTask.TrackInfoShoutcastHandler streamHandler = new StreamInfoTask.TrackInfoShoutcastHandler() {
+					TrackInfoTask.Listener streamHandler = new TrackInfoTask.Listener() {
 						@Override
-						public final void onTrackInfoComplete(ShoutcastInfo trackInfo) {
+						public final void onTrackInfo(TrackMetadata trackInfo) {
 							// remember a stream whose status could not be read so it is not asked again
-							lastBadHtml = (trackInfo == null || trackInfo == ShoutcastInfo.empty()) ? ai.file : null;
+							lastBadHtml = (trackInfo == null || trackInfo == TrackMetadata.empty()) ? ai.uri : null;
 							showTrackInfo(ai, trackInfo);
 						}
 					};
 					StreamInfoTask task = new StreamInfoTask(streamHandler);
 					metadataTask = task;
-			    	task.execute(new String[] { ai.file });
+			    	task.execute(new String[] { ai.uri });
 			    	return;
 				}
-				showTrackInfo(ai, ShoutcastInfo.empty());
+				showTrackInfo(ai, TrackMetadata.empty());
 				return;
 			}
 			pendingItem = ai;
-			TrackInfoTask.TrackInfoHandler tagsHandler = new TrackInfoTask.TrackInfoHandler() {
+			TrackInfoTask.Listener tagsHandler = new TrackInfoTask.Listener() {
 				@Override
-				public final void onTrackInfoComplete(String[] trackInfo) {
+				public final void onTrackInfo(TrackMetadata metadata) {
+					final String[] trackInfo = { metadata.getSongTitle(), metadata.artist, metadata.album, metadata.year };
 					metadataTask = null;
 					pendingItem = null;
 					removeDialog(DIALOG_BUSY);
@@ -1615,7 +1616,7 @@ public class Audio460587 extends MivorioActivity
 				AssetInfoTask assetInfoTask = new AssetInfoTask(tagsHandler);
 				metadataTask = assetInfoTask;
 				try {
-					String file = ai.file;
+					String file = ai.uri;
 					String folder = playlist.folder;
 					// The asset path is prefixed with the playlist folder when one is set, e.g.
 					// "music" and "a.mp3" give "music/a.mp3".
@@ -1641,7 +1642,7 @@ public class Audio460587 extends MivorioActivity
 			// Items that are neither streams nor assets are read by URL.
 			RemoteInfoTask remoteInfoTask = new RemoteInfoTask(tagsHandler);
 			metadataTask = remoteInfoTask;
-	    	remoteInfoTask.execute(new String[] { ai.file });
+	    	remoteInfoTask.execute(new String[] { ai.uri });
 			break;
 		}
 	}
@@ -1724,16 +1725,16 @@ public class Audio460587 extends MivorioActivity
 				if(nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track)))
 					s = getString(R.string.listening_to, nowPlaying);
 				AudioItem current = audioService.getCurrentItem();
-				if(current != null && current.hasUrl()) {
+				if(current != null && current.isRemote()) {
 					if(s.length() > 0)
 						s += " ";
-					s += current.file;
+					s += current.uri;
 				}
 			} else if(playlist != null && playlist.getCurrentIndex() != -1) {
 				s = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if(s.length() == 0)
-				s = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
+				s = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
 			intent.putExtra(Intent.EXTRA_TEXT, s);
@@ -1811,6 +1812,7 @@ public class Audio460587 extends MivorioActivity
     		Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
     		intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once per start and unregistered in onStop.
         // LocalBroadcastManager delivers only broadcasts sent inside this process.
@@ -1904,7 +1906,7 @@ public class Audio460587 extends MivorioActivity
 	// starts now if the refresh item exists, otherwise once the menu is created
 	private void startRefreshAnimation() {
 		if(refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressActive = false;
 		} else {
 			progressActive = true;
@@ -1913,7 +1915,7 @@ public class Audio460587 extends MivorioActivity
 
 	private void stopRefreshAnimation() {
 		if(refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		// The pending flag is cleared even when there is no menu item yet.
 		progressActive = false;
 	}
@@ -1922,7 +1924,7 @@ public class Audio460587 extends MivorioActivity
 	public void onStop() {
 		super.onStop();
 		// An expandable playlist not yet saved is written before the activity stops.
-		if (playlistExpandable && !Audio460587_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio460587_PlaylistManager.isSavingOrExpanding(this))
 			savePlaylist();
 		if(cacheTask != null) {
 			cacheTask.cancel(true);
@@ -1930,6 +1932,7 @@ public class Audio460587 extends MivorioActivity
 		}
     	if(serviceBound) {
         	unbindService(playerConnection);
+        	unbindService(cacheConnection);
         	serviceBound = false;
         	serviceBinding = false;
         }
@@ -1978,7 +1981,7 @@ public class Audio460587 extends MivorioActivity
 	    		// Play hands this playlist to the service and starts at its current index, or at 0
 	    		// when there is no playlist.
 	    		audioService.setPlaylist(playlist);
-	    		audioService.resumePosition = 0;
+	    		audioService.startPosition = 0;
 	    		Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 	            intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 	            intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
@@ -1999,7 +2002,7 @@ public class Audio460587 extends MivorioActivity
 			break;
 		case R.id.prev:
            	if(isPlayingThisPlaylist()) {
-    			startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+    			startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
         	} else {
         		// When the service is not playing this list, previous and next only move the
         		// selection here.
@@ -2059,7 +2062,7 @@ public class Audio460587 extends MivorioActivity
 		if(blinkTimer != null) {
 			if(currentTimeView != null) {
 				// Blinking stops only if the time view has been found. Otherwise it keeps running.
-				blinkTimer.stopBlinking();
+				blinkTimer.stop();
 				currentTimeView.setVisibility(View.VISIBLE);
 			}
 		}
@@ -2160,7 +2163,7 @@ public class Audio460587 extends MivorioActivity
 			servicePlaylist.shuffleMode = shuffleMode;
 			// The service list is shuffled separately only when it is a different list from ours,
 			// so one list is not shuffled twice.
-			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameList(playlist)))
+			if(shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist)))
 				servicePlaylist.shuffle();
 		}
 		updateShuffleIndicator(shuffleMode);
@@ -2196,7 +2199,7 @@ public class Audio460587 extends MivorioActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new AlertDialog.Builder(this).b(message).a(listener).b(listener).setOnCancelListener(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void showToast(String s) {
@@ -2237,9 +2240,9 @@ public class Audio460587 extends MivorioActivity
 	    	if(playlist == null || activity.audioCacheService == null)
 	    		return updated;
 	    	boolean cacheEnabled = CacheSettings.isCacheEnabled();
-    		boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
+    		boolean autoCacheEnabled = CacheSettings.isAutoDownloadEnabled();
     		if(activity.audioService != null) {
-                boolean isPlayingThisPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean isPlayingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
        		 	// When another list is playing, a placeholder item stands in for null in the
        		 	// comparison below.
        		 	AudioItem playingItem = isPlayingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2248,21 +2251,21 @@ public class Audio460587 extends MivorioActivity
 	    			AudioItem ai = activity.playlist.getItem(i);
 	    			if (ai == null)
 	    				continue;
-    				String audioFile = ai.file;
-    				boolean isPlayingItem = ai.matches(playingItem);
-    				if(activity.audioCacheService.hasItem(audioFile)) {
-    					CacheItem cacheItem = activity.audioCacheService.getItem(audioFile);
+    				String audioFile = ai.uri;
+    				boolean isPlayingItem = ai.isSameAs(playingItem);
+    				if(activity.audioCacheService.hasCacheItem(audioFile)) {
+    					CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioFile);
     					// An item held as in memory is unmounted when caching is off or its file
     					// is gone. A downloaded item is mounted if its file exists and reset to
     					// NONE otherwise.
-    					if(cacheItem.inMemory) {
-    						if(!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))) {
-    							activity.audioCacheService.setItemInMemoryMounted(audioFile, false);
+    					if(cacheItem.downloaded) {
+    						if(!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
+    							activity.audioCacheService.setItemDownloaded(audioFile, false);
     							updated = true;
     						}
     					} else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                    		if(cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath)) {
-                    			activity.audioCacheService.setItemInMemoryMounted(audioFile, true);
+                    		if(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                    			activity.audioCacheService.setItemDownloaded(audioFile, true);
                     		} else {
                     			activity.audioCacheService.setItemStatus(audioFile, CacheItem.CacheState.NONE);
                     		}
@@ -2272,8 +2275,8 @@ public class Audio460587 extends MivorioActivity
     					// Items left queued are queued again only with auto-cache on, and only for
     					// remote non-stream items.
     					if(autoCacheEnabled && (state == CacheItem.CacheState.QUEUED)) {
-    			    		if(ai.isRemote() && !ai.type.isStream()) {
-    			    			activity.audioCacheService.queueDownload(ai.file);
+    			    		if(ai.isDownloadable() && !ai.type.isLiveStream()) {
+    			    			activity.audioCacheService.queueDownload(ai.uri);
                 			}
      				   	} else if(state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
     						// A PLAYING or STREAMING mark left on any item other than the one
@@ -2309,19 +2312,19 @@ public class Audio460587 extends MivorioActivity
 	    			AudioItem ai = activity.playlist.getItem(i);
 	    			if (ai == null)
 	    				continue;
-    				String audioFile = ai.file;
-    				if(!activity.audioCacheService.hasItem(audioFile))
+    				String audioFile = ai.uri;
+    				if(!activity.audioCacheService.hasCacheItem(audioFile))
     					continue;
-    				CacheItem cacheItem = activity.audioCacheService.getItem(audioFile);
-    				if(cacheItem.inMemory) {
-    					if(cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))
+    				CacheItem cacheItem = activity.audioCacheService.getCacheItem(audioFile);
+    				if(cacheItem.downloaded) {
+    					if(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
     						continue;
-    					activity.audioCacheService.setItemInMemoryMounted(audioFile, false);
+    					activity.audioCacheService.setItemDownloaded(audioFile, false);
     				} else {
     					if(cacheItem.state != CacheItem.CacheState.DOWNLOADED)
     						continue;
-    					if(cacheEnabled && activity.isCachedFileAvailable(cacheItem.filePath))
-    						activity.audioCacheService.setItemInMemoryMounted(audioFile, true);
+    					if(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))
+    						activity.audioCacheService.setItemDownloaded(audioFile, true);
     					else
     						activity.audioCacheService.setItemStatus(audioFile, CacheItem.CacheState.NONE);
     				}
@@ -2350,17 +2353,17 @@ public class Audio460587 extends MivorioActivity
     	
     }
     
-	private void setStreamTrackInfo(AudioItem item, ShoutcastInfo md) {
+	private void setStreamTrackInfo(AudioItem item, TrackMetadata md) {
 		String description;
 		// The placeholder from ShoutcastInfo.empty() is treated like null, and only the item's
 		// title and description are shown.
-		if((md != null) && (md != ShoutcastInfo.empty())) {
+		if((md != null) && (md != TrackMetadata.empty())) {
 			String rn = System.getProperty("line.separator");
 			// The song title goes below the item title after a blank line, e.g. "Radio" and "Song"
 			// give "Radio", an empty line, then "Song".
 			trackInfoTitle = (md.getSongTitle().length() > 0) ? item.title + rn + rn + md.getSongTitle() : item.title;
 			// A non-zero serverStatus reads as online.
-			description = getString(md.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			description = getString(md.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ rn + getString(R.string.metadata_current_listeners, md.currentListeners, md.uniqueListeners)
 					+ rn + getString(R.string.metadata_peak_listeners, md.peakListeners)
 					+ rn + getString(R.string.metadata_max_listeners, md.maxListeners)
@@ -2376,7 +2379,7 @@ public class Audio460587 extends MivorioActivity
 		trackInfoDescription = item.description;
 	}
 
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo md) {
+	private void showTrackInfo(final AudioItem item, final TrackMetadata md) {
         // The pending state is cleared at once, and the dialog swap is posted to the main thread.
         metadataTask = null;
         pendingItem = null;
@@ -2390,7 +2393,7 @@ public class Audio460587 extends MivorioActivity
 				trackInfoScrollY = 0;
 				showingTrackInfo = true;
 				showDialog(DIALOG_TRACK_INFO);
-				isDifferentFromLastHtml(item.file);
+				isDifferentFromLastHtml(item.uri);
         	}
         });
 	}
@@ -2411,14 +2414,14 @@ public class Audio460587 extends MivorioActivity
           	// adapter has no item there.
           	playlist.setCurrentIndex(index);
       	}
-       	AudioListAdapter aa = (AudioListAdapter)recyclerView.getAdapter();
+       	PlaylistAdapter aa = (PlaylistAdapter)recyclerView.getAdapter();
        	AudioItem item = aa != null ? (AudioItem)aa.getItem(index) : null;
        	if(item == null)
        		return;
        	if(audioService != null) {
        		audioService.setPlaylist(playlist);
-       		audioService.resumePosition = 0;
-       		audioService.setResumePlayback(false);
+       		audioService.startPosition = 0;
+       		audioService.setAutoPlay(false);
         	Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", index);
 			startService(intent);
@@ -2439,16 +2442,16 @@ public class Audio460587 extends MivorioActivity
 			return;
        	// The adapter is created once and afterwards only given the new playlist.
        	if(recyclerView.getAdapter() == null) {
-        	recyclerView.setAdapter(new AudioListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio460587));
+        	recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio460587));
     	} else {
-           	AudioListAdapter aa = (AudioListAdapter)recyclerView.getAdapter();
+           	PlaylistAdapter aa = (PlaylistAdapter)recyclerView.getAdapter();
         	if(aa != null)
         		aa.setPlaylist(playlist);
     	}
        	restoreListScroll();
 	   	if(playlist != null && audioService != null) {
 	   		if(autoPlayTrack >= 0) {
-	   			boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+	   			boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 	   			// Autoplay happens only when the service is stopped or paused on another list, so
 	   			// it never interrupts playback. The request is cleared either way.
 	   			if(audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist))
@@ -2456,7 +2459,7 @@ public class Audio460587 extends MivorioActivity
 	   			autoPlayTrack = -1;
    		  		autoPlayPending = false;
 	   		} else if(autoPlayPending) {
-   			  	boolean isPlayingThisPlaylist = playlist.matches(audioService.getPlaylist());
+   			  	boolean isPlayingThisPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
    			  	if(audioService.isStopped() || (audioService.isPaused() && !isPlayingThisPlaylist)) {
    			  		playTrack(0);
    			  	}
@@ -2478,7 +2481,6 @@ public class Audio460587 extends MivorioActivity
 
 	int themeId = -1;
 	private String statusText;
-	private TextView currentTimeView;
 	
 	// "title (album, year, artist)" followed by the url when the item has one
 	private String buildNowPlayingText(AudioItem item) {
@@ -2512,12 +2514,12 @@ public class Audio460587 extends MivorioActivity
 				}
 				// Items with a URL get it appended after a space. Items without a title fall back
 				// to their file.
-				if(item.hasUrl())
-					s = (text.length() > 0 ? text + " " : text) + item.file;
+				if(item.isRemote())
+					s = (text.length() > 0 ? text + " " : text) + item.uri;
 				else
 					s = text;
-			} else if(item.file != null && item.file.length() > 0) {
-				s = item.file;
+			} else if(item.uri != null && item.uri.length() > 0) {
+				s = item.uri;
 			}
 		}
 		return getString(R.string.listening_to, s);
@@ -2526,6 +2528,6 @@ public class Audio460587 extends MivorioActivity
 	private boolean isCachedFileAvailable(String path) {
 		// Returns false when there is no cache service or when the path is null or empty.
 		return audioCacheService != null && path != null && path.length() > 0
-				&& new File(audioCacheService.getCachedFilePath(path)).exists();
+				&& new File(audioCacheService.getItemPath(path)).exists();
 	}
 }

@@ -57,7 +57,7 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
         PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 
     @Override
-    protected final String getActivityName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -77,19 +77,19 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
     int theme = -1;
 
     @Override
-    protected final String getTitleText()
+    protected final String getActivityTitle()
     {
         return getString(R.string.Audio460588_activity_title);
     }
 
     @Override
-    protected final boolean shouldFinish()
+    protected final boolean shouldShowAds()
     {
-        return adGate.check(this, "none");
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setLayout()
+    protected final void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
@@ -111,11 +111,11 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
 
     private AudioService audioService;
     private AudioServiceReceiver audioReceiver;
-    private playertype playerType = playertype.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheController cacheController;
+    private PlaylistLoader cacheController;
     private CacheSyncTask cacheSyncTask;
 
     private SetRingtoneReceiver ringtoneReceiver;
@@ -304,7 +304,7 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
 
         // When the playlist manager is idle, this decides between a loaded or expandable list and
         // a fixed list built from the resource arrays.
-        if (!Audio460588_PlaylistManager.isBusy(this)) {
+        if (!Audio460588_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio460588_track_types, R.array.Audio460588_track_files);
 
@@ -322,7 +322,7 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This cache path and the expander settings must stay identical to those in
                 // expandPlaylist.
-                expander.cachePath = "Audio460588"+"/playlist_32";
+                expander.name = "Audio460588"+"/playlist_32";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio460588_track_files, R.array.Audio460588_track_titles, R.array.Audio460588_track_descriptions, R.array.Audio460588_track_types);
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = currentShuffleMode();
@@ -445,13 +445,13 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
                 // The service's now-playing text is used first, except for the no-track
                 // placeholder. Web links add their uri after it. Without a service track, the
                 // playlist's current item is described instead.
-                if ((audioService != null) && audioService.hasTrack()) {
+                if ((audioService != null) && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if ((nowPlaying != null) && (nowPlaying.length() > 0) && !nowPlaying.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && currentItem.isWebLink()) {
+                    if ((currentItem != null) && currentItem.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
@@ -598,7 +598,7 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
 
                 Intent shareIntent = null;
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         String msg = buildNowPlaying(audioItem);
                         if (msg.length() == 0) {
@@ -621,7 +621,7 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
 
             case 6: //track info
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(position);
+                    AudioItem audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         pendingItem = audioItem;
                         showDialog(3);
@@ -635,10 +635,10 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
                 switch (groupId) {
                     case 11: // download, then play
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             // Only downloadable, non-stream items can be cached. Other items are
                             // ignored without a message.
-                            if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                            if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 // Each PendingIntent gets a request code from IdGenerator.
                                 // PendingIntent matching ignores extras, so a repeated code with
                                 // flags 0 would return an earlier intent that still carries its
@@ -662,7 +662,7 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
                                 // The nested PendingIntent lets the player reload this playlist
                                 // from its JSON file when the download finishes and the activity
                                 // is gone.
-                                Intent startIntent = Audio460588_PlaylistManager.getLoadIntent(this, "Audio460588_playlist.json");
+                                Intent startIntent = Audio460588_PlaylistManager.createLoadIntent(this, "Audio460588_playlist.json");
                                 playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), startIntent, 0));
 
                                 PendingIntent pendingService = PendingIntent.getService(this, requestcode, playIntent, 0);
@@ -691,8 +691,8 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
 
                     case 12: // download only
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(position);
-                            if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                            AudioItem audioItem = playlist.getItem(position);
+                            if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                 if (cacheService == null) {
                                     intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri);
@@ -706,9 +706,9 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
 
                     case 13:
                         if (playlist != null && cacheService != null) {
-                            AudioItem audioItem = playlist.get(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
-                                cacheService.removeFromCache(audioItem.uri);
+                                cacheService.cancelDownload(audioItem.uri);
                             }
                         }
                         break;
@@ -726,9 +726,9 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
                             // Pause, stop and rewind only apply to the row that is the current
                             // track of the service's playlist. autoRestart and auto-play are
                             // cleared first so the service does not start again by itself.
-                            boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                            boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                             if (isCurrentTrack) {
-                                audioService.autoRestart = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
 
                                 intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -738,9 +738,9 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
 
                     case 17:
                         if (audioService != null && playlist != null) {
-                            boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                            boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                             if (isCurrentTrack) {
-                                audioService.autoRestart = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
 
                                 intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -751,9 +751,9 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
                     case 18:
                         if (audioService != null && playlist != null) {
                             boolean changed = false;
-                            boolean isCurrentTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
+                            boolean isCurrentTrack = playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
                             if (isCurrentTrack) {
-                                audioService.autoRestart = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
 
                                 // The current track seeks to the start and its cached resume
@@ -762,13 +762,13 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
                                 audioService.seekTo(0);
 
                                 if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getUri(position), 0);
+                                    cacheService.setItemSize(playlist.getUri(position), 0);
                                 }
 
                                 changed = true;
                             } else {
                                 if (cacheService != null) {
-                                    cacheService.setPosition(playlist.getUri(position), 0);
+                                    cacheService.setItemSize(playlist.getUri(position), 0);
                                     changed = true;
                                 }
                             }
@@ -785,7 +785,7 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
 
                     case 19:
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 if (cacheService == null) {
                                     intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -824,7 +824,7 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
      */
     private void startRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshAnimating = false;
         } else {
             refreshAnimating = true;
@@ -837,7 +837,7 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefresh() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshAnimating = false;
     }
@@ -849,10 +849,10 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
      */
     private void applyTheme(int tintcolor) {
         if (tintcolor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                int bgcolor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
-                tintcolor = ThemeUtils.getContrastColor(bgcolor);
+                Context bgcolor = ThemeUtils.getThemedContext(this, toolbarTheme);
+                tintcolor = ThemeUtils.getTextColor(bgcolor);
                 tintColor = tintcolor;
             }
         } else {
@@ -862,10 +862,10 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
         // Indicators use a colour computed from the background and the tint when idle, and the
         // plain tint when active.
         indicatorColor = tintColor;
-        final int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        final int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            final int bgcolor = ThemeUtils.getBackgroundColor(this, toolbarTheme);
-            indicatorColor = ThemeUtils.getIndicatorColor(bgcolor, tintColor);
+            final Context bgcolor = ThemeUtils.getThemedContext(this, toolbarTheme);
+            indicatorColor = ThemeUtils.getSecondaryColor(bgcolor, tintColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -1038,12 +1038,12 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
      */
     private void showAlert(String msg, DialogInterface.OnClickListener listener,
                            DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1082,7 +1082,7 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
      * actually playing.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void updateControls() {
@@ -1109,7 +1109,7 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is only fetched again when there is no view yet, no title, or the
@@ -1206,7 +1206,7 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
                 }
                 msg += ")";
             }
-            if (audioItem.isWebLink()) {
+            if (audioItem.isRemote()) {
                 if (msg.length() > 0) {
                     msg += " ";
                 }
@@ -1223,12 +1223,12 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
         activityIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", "Audio460588_playlist.json");
         // The playlist goes through the static slot rather than an intent extra. It must be set
         // before startService runs.
-        Audio460588_PlaylistManager.setPendingPlaylist(playlist);
+        Audio460588_PlaylistManager.setCurrentPlaylist(playlist);
         startService(activityIntent);
     }
 
     @Override
-    protected final void onColorsChanged(int bgColor, int tintColor) {
+    protected final void applyColors(int bgColor, int tintColor) {
         // A background of -1 leaves the bar colour as it was. The tint is always applied.
         int compareColor = -1;
         if (bgColor != compareColor) {
@@ -1314,9 +1314,9 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.sync();
+                Playlist.prepare();
                 if (!audioServicePlaylist.matches(playlist)) {
-                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
+                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1324,7 +1324,7 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
                     // the service reports as current. Otherwise the item is looked up in the new
                     // playlist, first as an item and then by its uri.
                     int track = audioServicePlaylist.getCurrentIndex();
-                    if ((track == -1) || !AudioItem.areSame(audioServicePlaylist.get(track), audioService.getCurrentItem())) {
+                    if ((track == -1) || !AudioItem.areSame(audioServicePlaylist.getItem(track), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             track = newPlaylist.indexOf(currentItem);
@@ -1345,17 +1345,17 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
 
                 // The playback state is copied so that rows drawn from the new playlist show the
                 // same playing or paused state as the service.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.autoRestart = 0;
+            audioService.startPosition = 0;
         }
     }
 
     private boolean isSavedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getSavedFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -1372,11 +1372,11 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
             boolean changed = false;
 
             if (playlist != null && activity.cacheService != null) {
-                boolean canSave = CacheSettings.canSaveFiles();
+                boolean canSave = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    boolean isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isActivePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // currentTrack is only used together with isActivePlaylist. The placeholder
                     // item therefore never marks a row as playing.
                     AudioItem currentItem = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1384,42 +1384,42 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
                     int count = activity.playlist.size();
                     // Cancelling the task from onStop ends the loop at the next item.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean currentTrack = audioItem.isSame(currentItem);
+                            boolean currentTrack = audioItem.isSameAs(currentItem);
 
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.hasCacheItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A saved item whose file is gone, or whose saving is now
                                 // disabled, loses its saved flag. A downloaded item becomes saved
                                 // if its file exists, and otherwise goes back to NONE.
-                                if (cacheItem.saved) {
-                                    if (!(canSave && activity.isSavedFileAvailable(cacheItem.savedFileName))) {
-                                        activity.cacheService.setSaved(uri, false);
+                                if (cacheItem.downloaded) {
+                                    if (!(canSave && activity.isSavedFileAvailable(cacheItem.fileName))) {
+                                        activity.cacheService.setItemDownloaded(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (canSave && activity.isSavedFileAvailable(cacheItem.savedFileName)) {
-                                        activity.cacheService.setSaved(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (canSave && activity.isSavedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
 
                                 // With auto-download on, queued items are handed to the cache
                                 // service again. Any row left PLAYING or STREAMING that is not the
                                 // service's current track becomes STOPPED.
-                                if (autoDownload && cacheState == CacheItem.State.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.queueDownload(audioItem.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING ||
-                                        cacheState == CacheItem.State.STREAMING) && (!isActivePlaylist || !currentTrack)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING ||
+                                        cacheState == CacheItem.CacheState.STREAMING) && (!isActivePlaylist || !currentTrack)) {
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1430,13 +1430,13 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
                             if (isActivePlaylist && currentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1447,24 +1447,24 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
                     // reconciled. Playback states are left alone.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = activity.playlist.get(i);
+                        AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.saved) {
-                                    if (canSave && activity.isSavedFileAvailable(cacheItem.savedFileName)) {
+                            if (activity.cacheService.hasCacheItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.downloaded) {
+                                    if (canSave && activity.isSavedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setSaved(uri, false);
+                                    activity.cacheService.setItemDownloaded(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (canSave && activity.isSavedFileAvailable(cacheItem.savedFileName)) {
-                                        activity.cacheService.setSaved(uri, true);
+                                    if (canSave && activity.isSavedFileAvailable(cacheItem.fileName)) {
+                                        activity.cacheService.setItemDownloaded(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1514,7 +1514,7 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.refresh();
 
-            PlaylistStatus status = Audio460588_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio460588_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1579,9 +1579,9 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void loadAds()
+    public final void reloadAds()
     {
-        super.loadAds();
+        super.reloadAds();
 
         AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
@@ -1779,13 +1779,13 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
                 // the cancel listener and onDestroy can stop it.
                 final AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.type.isStream()) { //streaming item - retrieve the stream's metadata
+                    if (item.type.isLiveStream()) { //streaming item - retrieve the stream's metadata
                         // A stream is only queried when its uri differs from lastHtml. Otherwise
                         // the dialog opens with empty metadata.
                         if (isDifferentHtml(item.uri)) {
                             pendingItem = item;
 
-                            TrackInfoCallback callback = new TrackInfoCallback() {
+                            TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                                 @Override
                                 public void onTrackInfo(TrackMetadata info) {
                                     showTrackInfo(item, info);
@@ -1803,7 +1803,7 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
 
                     pendingItem = item;
 
-                    TrackInfoCallback callback = new TrackInfoCallback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
                         public void onTrackInfo(TrackMetadata info) {
                             showTrackInfo(item, info);
@@ -1901,10 +1901,10 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both the button and a cancel clear showingTrackInfo, so a rotation
                             // does not reopen the dialog.
                             @Override
@@ -1912,13 +1912,13 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -1967,6 +1967,7 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
             Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and removed in onStop. They are local broadcasts
@@ -2030,6 +2031,7 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
         //unbind from Service
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -2281,10 +2283,10 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(trackIndex)) {
-                    audioItem = playlist.get(trackIndex);
+                    audioItem = playlist.getItem(trackIndex);
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, describeType(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2340,7 +2342,7 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.autoRestart = 0;
+                        audioService.startPosition = 0;
 
                         Intent startPlaylist = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Without a playlist, track 0 is requested.
@@ -2371,7 +2373,7 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
                     // When the service is not on this list, prev and next only move the local
                     // cursor and redraw the rows.
                     if (isPlayingThisPlaylist()) {
-                        Intent prevPlaylist = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                        Intent prevPlaylist = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                         startService(prevPlaylist);
                     } else if (playlist != null) {
                         playlist.previous();
@@ -2451,7 +2453,7 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.autoRestart = 0;
+                audioService.startPosition = 0;
                 audioService.setAutoPlay(false);
 
                 Intent startPlaylist = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2551,7 +2553,7 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
         // onContextItemSelected. The ringtone entry needs telephony, and track info needs a
         // non-null item.
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            AudioItem playlistItem = playlist.get(position);
+            AudioItem playlistItem = playlist.getItem(position);
             if (playlistItem != null) {
                 menu.setHeaderTitle(playlistItem.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2774,7 +2776,7 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // A fresh title that arrives while the service is stopped is blanked, as in
                     // the Stopped case, unless the placeholder is showing.
-                    if ((audioService != null) && (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) && (trackTitle != null) && !trackTitle.equals(getString(R.string.no_track))) {
+                    if ((audioService != null) && (audioService.getState() == AudioService.PlaybackState.Stopped) && (trackTitle != null) && !trackTitle.equals(getString(R.string.no_track))) {
                         msg = "";
                     }
                 }
@@ -2806,8 +2808,8 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
 
             // The index is loaded before the cache file is set.
-            cacheService.loadIndex("audio_cache.dat");
-            cacheService.setCacheFile("Audio460588_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio460588_cache.dat");
         }
 
         @Override
@@ -2827,7 +2829,7 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
             serviceBound = true;
 
             updateControls();
-            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)) {
+            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
                 if (blinkTimer != null) {
                     blinkTimer.start();
                 }
@@ -2839,15 +2841,15 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
                 // that binding alone starts nothing.
                 if ((activePlaylist == null) || (activePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.autoRestart = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false); //prevent autoplay
                 } else {
                     // When the service already holds this playlist, its instance is adopted so the
                     // activity and the service share one object. The adapter is pointed at it too.
-                    if (playlist.isSameAs(activePlaylist)) {
+                    if (playlist.isSamePlaylist(activePlaylist)) {
                         playlist = activePlaylist;
 
-                        audioService.autoRestart = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false); //prevent autoplay
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2886,12 +2888,12 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
         Intent actIntent = new Intent("com.mivorio.dev717264.app887919.Audio460588.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio460588_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.cachePath = "Audio460588"+"/playlist_32";
+        expander.name = "Audio460588"+"/playlist_32";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio460588_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio460588_PlaylistManager.setCurrentPlaylist(expander.build());
 
         actIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460588_track_files);
         actIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio460588_track_titles);
@@ -2928,7 +2930,7 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
             boolean samePlaylist = false;
 
             if (autoPlayTrack >= 0) {
-                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 // Auto-play only starts when the service is stopped, or paused on a different
                 // playlist, so it never interrupts our own playback. The track request is used up
                 // even when it does not play.
@@ -2944,7 +2946,7 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
                     return;
                 }
 
-                samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
                 }
@@ -2982,7 +2984,7 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
                 // service's playlist with the old list. A service with no playlist counts as the
                 // same. It is only true when audioService is non-null, which makes the setPlaylist
                 // call further down safe to reach.
-                samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // The modes are read before the field is swapped because currentRepeatMode and
                 // currentShuffleMode can fall back to the playlist field. The new list then
@@ -2990,7 +2992,7 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
                 repeatType = currentRepeatMode();
                 shuffleType = currentShuffleMode();
 
-                Playlist activePlaylist = Audio460588_PlaylistManager.getPlaylist();
+                Playlist activePlaylist = Audio460588_PlaylistManager.getCurrentPlaylist();
                 if (activePlaylist != null) {
                     playlist = activePlaylist;
                     playlist.repeatMode = repeatType;
@@ -3007,12 +3009,12 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
 
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.autoRestart = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
 
                     if ((audioService != null) && (isPlayingThisPlaylist())) {
-                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        if (audioService.getState() == AudioService.PlaybackState.Paused) {
                             if (blinkTimer != null) {
                                 blinkTimer.start();
                             }
@@ -3024,12 +3026,12 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
             } else if ("com.mivorio.dev717264.app887919.Audio460588.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 // This must run before the field is replaced, for the same reason as in the loaded
                 // branch.
-                samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+                samePlaylist = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 repeatType = currentRepeatMode();
                 shuffleType = currentShuffleMode();
 
-                Playlist activePlaylist = Audio460588_PlaylistManager.getPlaylist();
+                Playlist activePlaylist = Audio460588_PlaylistManager.getCurrentPlaylist();
                 if (activePlaylist != null) {
                     playlist = activePlaylist;
                     playlist.repeatMode = repeatType;
@@ -3044,7 +3046,7 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
                     // after expanding.
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.autoRestart = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

@@ -162,7 +162,7 @@ public class Audio460589
             refreshPlaybackUi();
 
             // A paused service stops the blink timer, as the Paused broadcast does.
-            if (audioService != null && isPlaylistActive() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+            if (audioService != null && isPlaylistActive() && audioService.getState() == AudioService.PlaybackState.Paused)
             {
                 if (blinkTimer != null)
                     blinkTimer.stop();
@@ -178,14 +178,14 @@ public class Audio460589
                 if (svcPlaylist == null || svcPlaylist.size() == 0)
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(svcPlaylist))
+                else if (playlist.isSamePlaylist(svcPlaylist))
                 {
                     playlist = svcPlaylist;
 
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -275,7 +275,7 @@ public class Audio460589
                 return;
 
             // A position of -1 means the service has none, and the label shows "0:00".
-            int duration = audioService.getPosition();
+            int duration = audioService.getCurrentPosition();
             if (duration != -1)
             {
                 seekBar.setProgress(duration);
@@ -321,22 +321,22 @@ public class Audio460589
     }
 
     @Override
-    protected boolean isFeatureAvailable()
+    protected boolean shouldShowAds()
     {
-        return sAppFeatureGate.isEnabled(this, "none");
+        return sAppFeatureGate.isAllowed(this, "none");
     }
 
     @Override
-    protected void setMainContentView()
+    protected void setContentLayout()
     {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public void updateAdLayout()
+    public void reloadAds()
     {
-        super.updateAdLayout();
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        super.reloadAds();
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -585,7 +585,7 @@ public class Audio460589
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.startIndex = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -619,7 +619,7 @@ public class Audio460589
             // list's cursor moves and the list is redrawn, with no playback.
             if (isPlaylistActive())
             {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
             else if (playlist != null)
@@ -644,7 +644,7 @@ public class Audio460589
             else if (playlist != null)
             {
                 // Advance to next track NOT playing.
-                playlist.advance(Playlist.AdvanceReason.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
 
                 RecyclerView.Adapter a = recyclerView.getAdapter();
                 if (a != null)
@@ -705,7 +705,7 @@ public class Audio460589
 
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             autoStart = false;
         }
 
@@ -717,7 +717,7 @@ public class Audio460589
     private void stopRefreshProgress()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         progressStarted = false;
     }
@@ -729,7 +729,7 @@ public class Audio460589
     private boolean isPlaylistActive()
     {
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -762,7 +762,7 @@ public class Audio460589
 
         seekBar.setEnabled(true);
 
-        if (audioService.hasTrack())
+        if (audioService.isPrepared())
         {
             int duration = audioService.getDuration();
             seekBar.setMax(duration);
@@ -770,9 +770,9 @@ public class Audio460589
             // The title is replaced only when no title view is cached or the title is empty or "no
             // track", so a now-playing text from a broadcast is kept.
             if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             String currentPosition;
             if (position != -1)
             {
@@ -815,7 +815,7 @@ public class Audio460589
                 {
                     if (isPlaylistActive())
                     {
-                        audioService.seek(progress);
+                        audioService.seekTo(progress);
                     }
                     setCurrentTime(TimeFormatter.format(progress));
                 }
@@ -855,7 +855,7 @@ public class Audio460589
     {
         if (blinkTimer != null && currentTimeView != null)
         {
-            blinkTimer.reset();
+            blinkTimer.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -879,7 +879,7 @@ public class Audio460589
      * entry is offered only on devices with a phone radio.
      */
     @Override
-    public void onContextMenuCreate(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist == null || !playlist.isValidIndex(position))
             return;
@@ -1039,13 +1039,13 @@ public class Audio460589
                     {
                         // Pause and stop go to the service only when it plays this playlist and
                         // the chosen position is playable.
-                        boolean isCurrentList = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                        boolean isPlayable = isCurrentList && playlist.isPlayable(position);
+                        boolean isCurrentList = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isPlayable = isCurrentList && playlist.isCurrentIndex(position);
                         if (isPlayable)
                         {
                             handled = true;
 
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             svcIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1055,13 +1055,13 @@ public class Audio460589
 
                     case MENU_GROUP_STOP:
                     {
-                        boolean isCurrentList = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-                        boolean isPlayable = isCurrentList && playlist.isPlayable(position);
+                        boolean isCurrentList = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+                        boolean isPlayable = isCurrentList && playlist.isCurrentIndex(position);
                         if (isPlayable)
                         {
                             handled = true;
 
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
 
                             svcIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -1075,23 +1075,23 @@ public class Audio460589
                     {
                         if (audioService != null && playlist != null)
                         {
-                            boolean listsMatch = playlist.isSameAs(audioService.getPlaylist());
-                            boolean isPlayable = listsMatch && playlist.isPlayable(position);
+                            boolean listsMatch = playlist.isSamePlaylist(audioService.getPlaylist());
+                            boolean isPlayable = listsMatch && playlist.isCurrentIndex(position);
 
                             if (isPlayable)
                             {
                                 handled = true;
 
-                                audioService.startIndex = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
-                                audioService.seek(0);
+                                audioService.seekTo(0);
 
                                 if (audioCacheService != null)
-                                    audioCacheService.setItemSize(playlist.getItemUri(position), 0);
+                                    audioCacheService.setItemSize(playlist.getUri(position), 0);
                             }
                             else if (audioCacheService != null)
                             {
-                                audioCacheService.setItemSize(playlist.getItemUri(position), 0);
+                                audioCacheService.setItemSize(playlist.getUri(position), 0);
                                 handled = true;
                             }
 
@@ -1111,7 +1111,7 @@ public class Audio460589
                         if (playlist != null)
                         {
                             AudioItem item1 = playlist.getItem(position);
-                            if (item1 != null && item1.isDownloadable() && !item1.source.isLive())
+                            if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
                             {
                                 handled = true;
 
@@ -1177,11 +1177,11 @@ public class Audio460589
                         if (playlist != null)
                         {
                             AudioItem item1 = playlist.getItem(position);
-                            if (item1 != null && item1.isDownloadable() && !item1.source.isLive())
+                            if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream())
                             {
                                 handled = true;
 
-                                int randomId = IdGenerator.nextId();
+                                int randomId = IdGenerator.next();
 
                                 Playlist currentPlaylist = playlist;
                                 String itemName = item1.title;
@@ -1204,7 +1204,7 @@ public class Audio460589
                                 // equal intent returns the existing PendingIntent, so one
                                 // download's play request could stand in for another's.
                                 PendingIntent loadedIntent =
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0);
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
 
                                 playSvcIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT", loadedIntent);
 
@@ -1282,7 +1282,7 @@ public class Audio460589
                 // have the same tracks as the service playlist.
                 boolean shuffle = true;
                 if (playlist != null)
-                    shuffle = !svcPlaylist.hasSameTracks(playlist);
+                    shuffle = !svcPlaylist.hasSameOrder(playlist);
 
                 if (shuffle)
                     svcPlaylist.shuffle();
@@ -1382,7 +1382,7 @@ public class Audio460589
             case ALL_TRACKS:
                 imgRepeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                 // If repeating set to PrimaryAccent color.
-                imgRepeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                imgRepeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 color = activeColor;
                 break;
 
@@ -1436,11 +1436,11 @@ public class Audio460589
             null, getApplicationContext(), Audio460589_PlaylistManager.class);
 
         Playlist.PlaylistExpander xpander = new Playlist.PlaylistExpander(this);
-        xpander.id = "Audio460589/playlist_33";
+        xpander.name = "Audio460589/playlist_33";
         xpander.source = Playlist.PlaylistSource.AUTOMATIC;
         xpander.shuffleMode = getEffectiveShuffleMode();
         xpander.repeatMode = getEffectiveRepeatMode();
-        xpander.ownerName = this.getClass().getName();
+        xpander.ownerClassName = this.getClass().getName();
 
         Playlist currentPlaylist = xpander.build();
 
@@ -1501,8 +1501,8 @@ public class Audio460589
             {
                 // Cache service playlist
                 Playlist svcPlaylist = audioService.getPlaylist();
-                boolean playlistsMatch = playlist.isSameAs(svcPlaylist);
-                boolean startPlaying = audioService.isActive();
+                boolean playlistsMatch = playlist.isSamePlaylist(svcPlaylist);
+                boolean startPlaying = audioService.isStopped();
                 // Playback starts when the service is active. A paused service starts over only if
                 // it holds another playlist. A paused service already on this playlist stays
                 // paused at its position.
@@ -1524,8 +1524,8 @@ public class Audio460589
             {
                 // Cache service playlist
                 Playlist svcPlaylist = audioService.getPlaylist();
-                boolean playlistsMatch = playlist.isSameAs(svcPlaylist);
-                boolean startPlaying = audioService.isActive();
+                boolean playlistsMatch = playlist.isSamePlaylist(svcPlaylist);
+                boolean startPlaying = audioService.isStopped();
                 if (!startPlaying && audioService.isPaused())
                 {
                     // Paused with a different playlist in the service.
@@ -1561,7 +1561,7 @@ public class Audio460589
             AudioItem audioItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
             if (audioItem != null)
             {
-                if (audioItem.source.isLive())
+                if (audioItem.type.isLiveStream())
                 {
                     String soundTypeName = getSoundTypeName(soundType);
                     String msg  = getString(R.string.unable_to_set_live_stream, soundTypeName);
@@ -1636,7 +1636,7 @@ public class Audio460589
         if (audioService != null)
         {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1770,7 +1770,7 @@ public class Audio460589
 
                 if (playlist != null)
                 {
-                    editor.putString("playerState", playlist.playbackState.name());
+                    editor.putString("playerState", playlist.playerState.name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -1849,11 +1849,10 @@ public class Audio460589
         // -1 means: derive the colors from the toolbar theme.
         if (themePrimary == -1)
         {
-            int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0)
             {
-                themePrimary = ThemeUtils.getToolbarStyle(this, themeId);
-                themePrimary = ThemeUtils.foregroundColor(themePrimary);
+                themePrimary = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
                 activeColor = themePrimary;
             }
         }
@@ -1862,11 +1861,11 @@ public class Audio460589
 
         inactiveColor = activeColor;
 
-        int themeId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0)
         {
-            int themeColor = ThemeUtils.getToolbarStyle(this, themeId);
-            inactiveColor = ThemeUtils.inactiveColor(themeColor, activeColor);
+            Context themeColor = ThemeUtils.getThemedContext(this, themeId);
+            inactiveColor = ThemeUtils.getSecondaryColor(themeColor, activeColor);
         }
 
         ImageView img;
@@ -1915,7 +1914,7 @@ public class Audio460589
      * there means the colour is derived from the theme.
      */
     @Override
-    protected void applyToolbarColors(int primaryColor, int textColor)
+    protected void applyColors(int primaryColor, int textColor)
     {
         if (primaryColor != -1)
         {
@@ -1944,7 +1943,7 @@ public class Audio460589
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
 
-        setTitleResource(R.string.Audio460589_activity_title);
+        setActivityTitle(R.string.Audio460589_activity_title);
 
         boolean showingTrackInfo = false;
         boolean savedInstance = savedInstanceState != null;
@@ -1993,7 +1992,7 @@ public class Audio460589
         recyclerView.setLayoutManager(layoutManager);
 
         if (appId == -1)
-            appId = AppTheme.getAppId(this);
+            appId = AppTheme.getThemeId(this);
 
         if (savedInstance)
         {
@@ -2068,8 +2067,8 @@ public class Audio460589
                 // A list that needs no expansion is built straight from the resource arrays and
                 // shown at once, with no manager round trip.
                 Playlist.PlaylistExpander xpander = new Playlist.PlaylistExpander(this);
-                xpander.id = "Audio460589/playlist_33";
-                xpander = xpander.withResources(this,
+                xpander.name = "Audio460589/playlist_33";
+                xpander = xpander.addTracks(this,
                     R.array.Audio460589_track_files,
                     R.array.Audio460589_track_titles,
                     R.array.Audio460589_track_descriptions,
@@ -2077,7 +2076,7 @@ public class Audio460589
                 xpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 xpander.shuffleMode = getEffectiveShuffleMode();
                 xpander.repeatMode = getEffectiveRepeatMode();
-                xpander.ownerName = this.getClass().getName();
+                xpander.ownerClassName = this.getClass().getName();
                 playlist = xpander.build();
 
                 updateAdapter();
@@ -2086,7 +2085,7 @@ public class Audio460589
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wMgr = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wMgr.getDefaultDisplay();
@@ -2159,14 +2158,14 @@ public class Audio460589
             case R.id.share:
             {
                 String text = "";
-                if (audioService != null && audioService.hasTrack())
+                if (audioService != null && audioService.isPrepared())
                 {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
                         text = getString(R.string.listening_to, title);
 
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.hasNowPlayingText())
+                    if (audioItem != null && audioItem.isRemote())
                     {
                         if (text.length() > 0)
                             text += " ";
@@ -2280,12 +2279,12 @@ public class Audio460589
         final DialogInterface.OnClickListener clickListener,
         final DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a_2(this)
-            .b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2324,12 +2323,12 @@ public class Audio460589
                 return dataChanged;
             }
 
-            boolean cacheEnabled = CacheSettings.isCachingEnabled();
-            boolean manageQueue  = CacheSettings.isQueueManaged();
+            boolean cacheEnabled = CacheSettings.isCacheEnabled();
+            boolean manageQueue  = CacheSettings.isAutoDownloadEnabled();
 
             if (activity.audioService != null)
             {
-                boolean isPlaylistActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                boolean isPlaylistActive = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                 AudioItem currentItem = isPlaylistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
 
                 String uri;
@@ -2347,13 +2346,13 @@ public class Audio460589
                     if (pItem != null)
                     {
                         uri = pItem.uri;
-                        isCurrentItem = pItem.isSameItem(currentItem);
+                        isCurrentItem = pItem.isSameAs(currentItem);
                         if (activity.audioCacheService.hasCacheItem(uri))
                         {
                             item = activity.audioCacheService.getCacheItem(uri);
-                            if (item.streamed)
+                            if (item.downloaded)
                             {
-                                path = item.path;
+                                path = item.fileName;
                                 // When caching is disabled fileExists is always false. Every
                                 // streamed entry is then marked not downloaded, and every
                                 // DOWNLOADED entry falls back to NONE.
@@ -2368,7 +2367,7 @@ public class Audio460589
                             }
                             else if (item.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                path = item.path;
+                                path = item.fileName;
                                 boolean fileExists = cacheEnabled && activity.audioCacheService != null &&
                                     path != null && path.length() > 0 &&
                                     new File(activity.audioCacheService.getItemPath(path)).exists();
@@ -2386,7 +2385,7 @@ public class Audio460589
                             setToState = item.state;
                             if (manageQueue && setToState == CacheItem.CacheState.QUEUED)
                             {
-                                if (pItem.isDownloadable() && !pItem.source.isLive())
+                                if (pItem.isDownloadable() && !pItem.type.isLiveStream())
                                     activity.audioCacheService.queueDownload(pItem.uri);
                             }
                             else if (setToState == CacheItem.CacheState.PLAYING ||
@@ -2444,9 +2443,9 @@ public class Audio460589
                         if (activity.audioCacheService.hasCacheItem(uri))
                         {
                             item = activity.audioCacheService.getCacheItem(uri);
-                            if (item.streamed)
+                            if (item.downloaded)
                             {
-                                path = item.path;
+                                path = item.fileName;
                                 boolean fileExists = cacheEnabled && activity.audioCacheService != null &&
                                     path != null && path.length() > 0 &&
                                     new File(activity.audioCacheService.getItemPath(path)).exists();
@@ -2458,7 +2457,7 @@ public class Audio460589
                             }
                             else if (item.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                path = item.path;
+                                path = item.fileName;
                                 boolean fileExists = cacheEnabled && activity.audioCacheService != null &&
                                     path != null && path.length() > 0 &&
                                     new File(activity.audioCacheService.getItemPath(path)).exists();
@@ -2515,6 +2514,7 @@ public class Audio460589
             intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioServiceReceiver == null)
@@ -2582,6 +2582,7 @@ public class Audio460589
         if (serviceBound)
         {
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBinding = false;
         }
@@ -2619,7 +2620,7 @@ public class Audio460589
 
         if (playlistExpandable)
         {
-            AdManager.refreshAds();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio460589_PlaylistManager.readStatus(this);
             // EXPANDED status rebuilds the list from resources. SAVED reloads the file if it is
@@ -2742,14 +2743,14 @@ public class Audio460589
                     // Only real metadata fills the status block. The shared empty instance,
                     // compared by identity, gives just the item title.
                     if (trackInfo != null && trackInfo != TrackMetadata.empty()) {
-                        title = trackInfo.getStreamTitle();
+                        title = trackInfo.getSongTitle();
                         if (title.length() > 0)
                             trackInfoTitle = item.title + newline + newline + title;
                         else
                             trackInfoTitle = item.title;
 
                         // online equal to 0 is reported as offline, any other value as online.
-                        text = getString(trackInfo.online == 0 ?
+                        text = getString(trackInfo.status == 0 ?
                             R.string.metadata_status_offline : R.string.metadata_status_online);
 
                         text += newline;
@@ -2808,10 +2809,10 @@ public class Audio460589
                 // Inflate the InfoView so it can be manipulated before showing.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public void onClick(DialogInterface dialog, int which)
@@ -2819,7 +2820,7 @@ public class Audio460589
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public void onCancel(DialogInterface dialog)
@@ -2827,7 +2828,7 @@ public class Audio460589
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
 
                 break;
             }
@@ -3054,7 +3055,7 @@ public class Audio460589
                 AudioItem item = gettingTrackInfo;
                 if (item != null)
                 {
-                    if (item.source.isLive())
+                    if (item.type.isLiveStream())
                     {
                         // A live stream is queried only when its uri differs from lastErrorHtml.
                         // Otherwise the dialog opens with empty metadata.
@@ -3063,10 +3064,10 @@ public class Audio460589
                             final AudioItem finalItem = item;
                             gettingTrackInfo = item;
 
-                            StreamInfoTask.InfoReadyListener infoListener = new StreamInfoTask.InfoReadyListener()
+                            TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
                             {
                                 @Override
-                                public void onInfoReady(TrackMetadata trackInfo)
+                                public void onTrackInfo(TrackMetadata trackInfo)
                                 {
                                     onTrackInfoReady(finalItem, trackInfo);
                                 }
@@ -3085,10 +3086,10 @@ public class Audio460589
                         final AudioItem finalItem = item;
                         gettingTrackInfo = item;
 
-                        TaskInfoReadyListener infoListener = new TaskInfoReadyListener()
+                        TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener()
                         {
                             @Override
-                            public void onInfoReady(TrackMetadata trackInfo)
+                            public void onTrackInfo(TrackMetadata trackInfo)
                             {
                                 onTrackInfoReady(finalItem, trackInfo);
                             }
@@ -3286,7 +3287,7 @@ public class Audio460589
                     text = audioItem.title;
                 }
 
-                if (audioItem.hasNowPlayingText())
+                if (audioItem.isRemote())
                 {
                     if (text.length() > 0)
                         text += " ";
@@ -3324,7 +3325,7 @@ public class Audio460589
                 // pushed again further down even when the sync step declined.
                 boolean isServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSameAs(playlist));
+                            audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode currentRepeatMode = getEffectiveRepeatMode();
                 ShuffleMode currentShuffleMode = getEffectiveShuffleMode();
@@ -3342,20 +3343,20 @@ public class Audio460589
                         Playlist svcPlaylist = audioService.getPlaylist();
                         if (svcPlaylist != null)
                         {
-                            Playlist.prepareSync();
+                            Playlist.prepare();
 
                             // When playing, make sure the current playing item is current in the loaded playlist.
-                            if (!svcPlaylist.isEqualTo((Object)playlist))
+                            if (!svcPlaylist.matches((Object)playlist))
                             {
                                 // Only proceed if the loaded playlist is the one currently in the service.
-                                if (svcPlaylist.isSameAs(currentPlaylist))
+                                if (svcPlaylist.isSamePlaylist(currentPlaylist))
                                 {
                                     int svcTrack = svcPlaylist.getCurrentIndex();
                                     // The service's own index is used as long as it still points
                                     // at the service's current item. If the index is -1 or points
                                     // at another item, the item is looked up instead, and a lookup
                                     // that finds nothing gives -1.
-                                    if (svcTrack == -1 || !AudioItem.areSameItems(svcPlaylist.getItem(svcTrack), audioService.getCurrentItem()))
+                                    if (svcTrack == -1 || !AudioItem.areSame(svcPlaylist.getItem(svcTrack), audioService.getCurrentItem()))
                                     {
                                         // Look the service's current item up in the loaded playlist,
                                         // by item first and then by uri.
@@ -3379,13 +3380,13 @@ public class Audio460589
                                     syncPlaylist = false;
                             }
                             if (syncPlaylist)
-                                currentPlaylist.playbackState = audioService.getPlaybackState();
+                                currentPlaylist.playerState = audioService.getState();
                         }
 
                         if (syncPlaylist)
                         {
                             audioService.setPlaylist(playlist);
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                         }
                     }
 
@@ -3401,12 +3402,12 @@ public class Audio460589
                     if (isServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
                     if (audioService != null && isPlaylistActive() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+                            audioService.getState() == AudioService.PlaybackState.Paused)
                     {
                         if (blinkTimer != null)
                             blinkTimer.stop();
@@ -3424,7 +3425,7 @@ public class Audio460589
             {
                 boolean isServicePlaylist = audioService != null &&
                         (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSameAs(playlist));
+                            audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode currentRepeatMode = getEffectiveRepeatMode();
                 ShuffleMode currentShuffleMode = getEffectiveShuffleMode();
@@ -3442,16 +3443,16 @@ public class Audio460589
                         Playlist svcPlaylist = audioService.getPlaylist();
                         if (svcPlaylist != null)
                         {
-                            Playlist.prepareSync();
+                            Playlist.prepare();
 
                             // When playing, make sure the current playing item is current in the loaded playlist.
-                            if (!svcPlaylist.isEqualTo((Object)playlist))
+                            if (!svcPlaylist.matches((Object)playlist))
                             {
                                 // Only proceed if the loaded playlist is the one currently in the service.
-                                if (svcPlaylist.isSameAs(currentPlaylist))
+                                if (svcPlaylist.isSamePlaylist(currentPlaylist))
                                 {
                                     int svcTrack = svcPlaylist.getCurrentIndex();
-                                    if (svcTrack == -1 || !AudioItem.areSameItems(svcPlaylist.getItem(svcTrack), audioService.getCurrentItem()))
+                                    if (svcTrack == -1 || !AudioItem.areSame(svcPlaylist.getItem(svcTrack), audioService.getCurrentItem()))
                                     {
                                         // Look the service's current item up in the loaded playlist,
                                         // by item first and then by uri.
@@ -3473,13 +3474,13 @@ public class Audio460589
                                     syncPlaylist = false;
                             }
                             if (syncPlaylist)
-                                currentPlaylist.playbackState = audioService.getPlaybackState();
+                                currentPlaylist.playerState = audioService.getState();
                         }
 
                         if (syncPlaylist)
                         {
                             audioService.setPlaylist(playlist);
-                            audioService.startIndex = 0;
+                            audioService.startPosition = 0;
                         }
                     }
 
@@ -3492,7 +3493,7 @@ public class Audio460589
                     if (isServicePlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner stops on EXPANDED even when no playlist was parked.
@@ -3576,7 +3577,7 @@ public class Audio460589
                 {
                     case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         updatePlayPauseButtons(true);
                         resetBlink();
                         if (seekBar != null) // Check seekbar is present.
@@ -3644,7 +3645,7 @@ public class Audio460589
                     text = value;
 
                     // Ignore this broadcast while the service is stopped in favor of the title;
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             text = "";

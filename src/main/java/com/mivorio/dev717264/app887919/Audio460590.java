@@ -104,7 +104,7 @@ public class Audio460590 extends MivorioActivity implements
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
     private LocalBroadcastManager broadcastManager;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackTitle;
@@ -133,7 +133,7 @@ public class Audio460590 extends MivorioActivity implements
             serviceBound = true;
             updatePlaybackUi();
             if (audioService != null && isServicePlayingPlaylist()) {
-                AudioService.PlaybackState state = audioService.getPlaybackState();
+                AudioService.PlaybackState state = audioService.getState();
                 if (state == AudioService.PlaybackState.Paused) {
                     if (blinker != null) {
                         blinker.start();
@@ -145,19 +145,19 @@ public class Audio460590 extends MivorioActivity implements
                 // The service's list is replaced only when it has none or it is empty. A service
                 // already playing another list keeps that list. Only a list that isSamePlaylist is
                 // merged into this activity.
-                boolean replacePlaylist = playlist2 == null || playlist2.getCount() == 0;
+                boolean replacePlaylist = playlist2 == null || playlist2.size() == 0;
                 if (replacePlaylist) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(playlist2)) {
                     // The activity adopts the service's instance rather than its own copy, so the
                     // current index, shuffle order and row states shown in the list follow the
                     // service.
                     playlist = playlist2;
-                    audioService.startOffset = 0;
-                    audioService.setResumeRequested(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist2);
@@ -259,8 +259,8 @@ public class Audio460590 extends MivorioActivity implements
                 cacheService = activity.cacheService;
                 String uri;
                 AudioItem selected;
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean caching = CacheSettings.isCacheOnline();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean caching = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playlistMatch = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -272,7 +272,7 @@ public class Audio460590 extends MivorioActivity implements
                         selected = AudioItem.empty();
                     }
 
-                    int trackCount = activity.playlist.getCount();
+                    int trackCount = activity.playlist.size();
                     needNotify = false;
 
                     // Cancellation is checked on every row, so cancel() in onStop ends a long
@@ -284,7 +284,7 @@ public class Audio460590 extends MivorioActivity implements
                             uri = item.uri;
                             // selected is AudioItem.empty() when the service plays another list,
                             // so no row counts as selected then.
-                            boolean isSelected = item.matches(selected);
+                            boolean isSelected = item.isSameAs(selected);
 
                             if (activity.cacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
@@ -373,7 +373,7 @@ public class Audio460590 extends MivorioActivity implements
                         }
                     }
                 } else {
-                    int trackCount = activity.playlist.getCount();
+                    int trackCount = activity.playlist.size();
                     needNotify = false;
 
                     for (int i = 0; i < trackCount && !isCancelled(); ++i) {
@@ -539,7 +539,7 @@ public class Audio460590 extends MivorioActivity implements
                 // title. Example: stopped, showing "Song", gives "".
                 if (text == null || text.length() == 0) {
                     text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped &&
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                     text = "";
                 }
@@ -600,7 +600,7 @@ public class Audio460590 extends MivorioActivity implements
      */
     private void startProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -613,7 +613,7 @@ public class Audio460590 extends MivorioActivity implements
      */
     private void stopProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
 
         progressActive = false;
@@ -820,7 +820,7 @@ public class Audio460590 extends MivorioActivity implements
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startOffset = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
 
@@ -849,12 +849,12 @@ public class Audio460590 extends MivorioActivity implements
             }
             else if (id == R.id.prev) {
                 if (isServicePlayingPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevAction(),
+                    Intent intent = new Intent(audioService.getPreviousAction(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -872,7 +872,7 @@ public class Audio460590 extends MivorioActivity implements
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -924,7 +924,7 @@ public class Audio460590 extends MivorioActivity implements
      * item id carries the row position, which onContextItemSelected reads back as the index.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
 
@@ -1043,7 +1043,7 @@ public class Audio460590 extends MivorioActivity implements
 
                         if (nowPlaying.length() == 0) {
                             nowPlaying = getString(R.string.listening_to,
-                                    AppTheme.getLabel(this, colorIndex));
+                                    AppTheme.getAppName(this, colorIndex));
                         }
 
                         shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1080,7 +1080,7 @@ public class Audio460590 extends MivorioActivity implements
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, an equal intent under an existing code would return the older
                         // PendingIntent and its older extras.
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist pl = playlist;
                         String title = audioItem.title;
                         Intent startIntent = new Intent("com.mivorio.dev717264.app887919.audio.action.PLAY",
@@ -1102,7 +1102,7 @@ public class Audio460590 extends MivorioActivity implements
                         Intent plItem = Audio460590_PlaylistManager.createLoadIntent(this,
                                 "Audio460590_playlist.json");
                         startIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, IdGenerator.nextId(),
+                                PendingIntent.getService(this, IdGenerator.next(),
                                         plItem, 0));
                         PendingIntent autoPlayIntent = PendingIntent.getService(this, requestCode,
                                 startIntent, 0);
@@ -1163,7 +1163,7 @@ public class Audio460590 extends MivorioActivity implements
                         AudioItem audioItem = playlist.getItem(index);
 
                         if (audioItem != null) {
-                            cacheService.cancelCaching(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1177,7 +1177,7 @@ public class Audio460590 extends MivorioActivity implements
 
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         }
                         else {
                             Intent intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE",
@@ -1204,8 +1204,8 @@ public class Audio460590 extends MivorioActivity implements
             case 16: {
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startOffset = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1216,8 +1216,8 @@ public class Audio460590 extends MivorioActivity implements
             case 17: {
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startOffset = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1231,15 +1231,15 @@ public class Audio460590 extends MivorioActivity implements
             case 18: {
                 if (audioService != null && playlist != null) {
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.startOffset = 0;
-                        audioService.setResumeRequested(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setSavedPosition(playlist.getUri(index), 0);
+                            cacheService.setItemSize(playlist.getUri(index), 0);
                         }
                     }
                     else if (cacheService != null) {
-                        cacheService.setSavedPosition(playlist.getUri(index), 0);
+                        cacheService.setItemSize(playlist.getUri(index), 0);
                     }
                     else {
                         return true;
@@ -1264,7 +1264,7 @@ public class Audio460590 extends MivorioActivity implements
      * Negative positions are ignored.
      */
     @Override
-    public final void onTrackClicked(int position) {
+    public final void onItemClick(int position) {
         if (position < 0) {
             return;
         }
@@ -1348,9 +1348,9 @@ public class Audio460590 extends MivorioActivity implements
         Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460590.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio460590_PlaylistManager.class);
 
-        Playlist.Builder expander = new Playlist.Builder(this);
-        expander.id = "Audio460590/playlist_34";
-        expander.source = Playlist.Source.AUTOMATIC;
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+        expander.name = "Audio460590/playlist_34";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -1487,7 +1487,7 @@ public class Audio460590 extends MivorioActivity implements
             plist2.shuffleMode = mode;
 
             if (mode == Playlist.ShuffleMode.SHUFFLE &&
-                    (playlist == null || !plist2.sharesOrderWith(playlist))) {
+                    (playlist == null || !plist2.hasSameOrder(playlist))) {
                 plist2.shuffle();
             }
         }
@@ -1603,7 +1603,7 @@ public class Audio460590 extends MivorioActivity implements
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -1687,8 +1687,8 @@ public class Audio460590 extends MivorioActivity implements
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.startOffset = 0;
-                audioService.setResumeRequested(false);
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", position);
@@ -1779,7 +1779,7 @@ public class Audio460590 extends MivorioActivity implements
         if (color == -1) {
             int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (id != 0) {
-                color = ThemeUtils.getForegroundColor(ThemeUtils.getThemedContext(this, id));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, id));
                 activeColor = color;
             }
         } else {
@@ -1790,7 +1790,7 @@ public class Audio460590 extends MivorioActivity implements
 
         int id = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (id != 0) {
-            inactiveColor = ThemeUtils.getMutedColor(ThemeUtils.getThemedContext(this, id), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, id), activeColor);
         }
 
         ImageView view = (ImageView)findViewById(R.id.play);
@@ -1938,7 +1938,7 @@ public class Audio460590 extends MivorioActivity implements
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -1949,7 +1949,7 @@ public class Audio460590 extends MivorioActivity implements
         pendingRequestCode = ringtoneType;
         pendingRequestId = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -2176,36 +2176,36 @@ public class Audio460590 extends MivorioActivity implements
     }
 
     @Override
-    public final String[] getClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getAnalyticsName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio460590_activity_title);
     }
 
     private static MivorioActivity.AdGate adGate = new MivorioActivity.AdGate();
 
     @Override
-    protected final boolean shouldShowAd() {
-        return adGate.shouldShow(this, "none");
+    protected final boolean shouldShowAds() {
+        return adGate.isAllowed(this, "none");
     }
 
     @Override
-    protected final void setLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2218,7 +2218,7 @@ public class Audio460590 extends MivorioActivity implements
         super.onCreate(savedInstanceState);
 
         broadcastManager = LocalBroadcastManager.getInstance(this);
-        initToolbar(R.string.Audio460590_activity_title);
+        setActivityTitle(R.string.Audio460590_activity_title);
 
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if (viewStub != null) {
@@ -2272,7 +2272,7 @@ public class Audio460590 extends MivorioActivity implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorIndex == -1) {
-            colorIndex = AppTheme.getDefaultIndex(this);
+            colorIndex = AppTheme.getThemeId(this);
         }
 
         boolean trackInfoPopulated = false;
@@ -2327,13 +2327,13 @@ public class Audio460590 extends MivorioActivity implements
                 long maxAgeMillis = forceReload ? 0 : 86400000L;
                 loadPlaylist(maxAgeMillis);
             } else {
-                Playlist.Builder expander = new Playlist.Builder(this);
-                expander.id = "Audio460590/playlist_34";
-                Playlist.Builder builder = expander.fromResources(this, R.array.Audio460590_track_files,
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+                expander.name = "Audio460590/playlist_34";
+                Playlist.PlaylistExpander builder = expander.addTracks(this, R.array.Audio460590_track_files,
                         R.array.Audio460590_track_titles,
                         R.array.Audio460590_track_descriptions,
                         R.array.Audio460590_track_types);
-                builder.source = Playlist.Source.AUTOMATIC;
+                builder.source = Playlist.PlaylistSource.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.ownerClassName = getClass().getName();
@@ -2359,7 +2359,7 @@ public class Audio460590 extends MivorioActivity implements
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.setupAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         WindowManager winman = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display disp = winman.getDefaultDisplay();
         if (disp != null) {
@@ -2381,22 +2381,22 @@ public class Audio460590 extends MivorioActivity implements
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new android.content.DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new android.content.DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(android.content.DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new android.content.DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new android.content.DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(android.content.DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
             case 3: {
@@ -2519,9 +2519,15 @@ public class Audio460590 extends MivorioActivity implements
                     // and shows empty info at once.
                     if (isDifferentFromLastBad(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        DataSource.FetchListener fetcher = new DataSource.FetchListener() {
+                        TrackInfoTask.Listener fetcher = new TrackInfoTask.Listener() {
                             @Override
-                            public void onMetadataFetched(String uri, TrackMetadata trackMetadata) {
+                            public void onTrackInfo(TrackMetadata trackMetadata) {
+                                final String uri = audioItem.uri;
+                                if (trackMetadata == TrackMetadata.empty()) {
+                                    lastBadHtml = uri;
+                                    showTrackInfo(audioItem, TrackMetadata.empty());
+                                    return;
+                                }
                                 // A null result records this URI as failed. Only the live-stream
                                 // branch consults lastBadHtml.
                                 if (trackMetadata == null) {
@@ -2529,12 +2535,6 @@ public class Audio460590 extends MivorioActivity implements
                                 }
 
                                 showTrackInfo(audioItem, trackMetadata);
-                            }
-
-                            @Override
-                            public void onHtmlFetched(String uri, String html) {
-                                lastBadHtml = uri;
-                                showTrackInfo(audioItem, TrackMetadata.empty());
                             }
                         };
                         StreamInfoTask task = new StreamInfoTask(fetcher);
@@ -2547,20 +2547,20 @@ public class Audio460590 extends MivorioActivity implements
                 else {
                     trackInfoItem = audioItem;
 
-                    DataSource.FetchListener fetcher = new DataSource.FetchListener() {
+                    TrackInfoTask.Listener fetcher = new TrackInfoTask.Listener() {
                         @Override
-                        public void onMetadataFetched(String uri, TrackMetadata trackMetadata) {
+                        public void onTrackInfo(TrackMetadata trackMetadata) {
+                            final String uri = audioItem.uri;
+                            if (trackMetadata == TrackMetadata.empty()) {
+                                lastBadHtml = uri;
+                                showTrackInfo(audioItem, TrackMetadata.empty());
+                                return;
+                            }
                             if (trackMetadata == null) {
                                 lastBadHtml = uri;
                             }
 
                             showTrackInfo(audioItem, trackMetadata);
-                        }
-
-                        @Override
-                        public void onHtmlFetched(String uri, String html) {
-                            lastBadHtml = uri;
-                            showTrackInfo(audioItem, TrackMetadata.empty());
                         }
                     };
 
@@ -2767,7 +2767,7 @@ public class Audio460590 extends MivorioActivity implements
 
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            AppTheme.getLabel(this, colorIndex));
+                            AppTheme.getAppName(this, colorIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2842,13 +2842,14 @@ public class Audio460590 extends MivorioActivity implements
     public void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -2956,6 +2957,7 @@ public class Audio460590 extends MivorioActivity implements
 
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -3006,7 +3008,7 @@ public class Audio460590 extends MivorioActivity implements
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onAppRestart();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio460590_PlaylistManager.readStatus(this);
 
@@ -3088,12 +3090,12 @@ public class Audio460590 extends MivorioActivity implements
             Playlist svcPlaylist = audioService.getPlaylist();
 
             if (svcPlaylist != null) {
-                Playlist.touch();
+                Playlist.prepare();
 
                 // When the service holds a different object than this activity's playlist, only a
                 // list that isSamePlaylist with the new one is changed. Anything else returns
                 // before setPlaylist, so a service playing another activity's list keeps it.
-                if (!svcPlaylist.isSameObject((Object) playlist)) {
+                if (!svcPlaylist.matches((Object) playlist)) {
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -3128,13 +3130,13 @@ public class Audio460590 extends MivorioActivity implements
 
                 // The new list takes the service's playback state, so saveListPosition stores the
                 // real "playerState" for it.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // This runs even when the service had no playlist, so a freshly bound service adopts
             // the loaded list.
             audioService.setPlaylist(newPlaylist);
-            audioService.startOffset = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -3177,13 +3179,13 @@ public class Audio460590 extends MivorioActivity implements
 
                     if (replacePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
 
                     if (audioService != null &&
-                            isServicePlayingPlaylist() && audioService.getPlaybackState() ==
+                            isServicePlayingPlaylist() && audioService.getState() ==
                             AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
@@ -3215,7 +3217,7 @@ public class Audio460590 extends MivorioActivity implements
 
                     if (replacePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 

@@ -51,7 +51,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio460594 extends MivorioActivity implements View.OnClickListener, AudioModelAdapter.AudioContextMenuListener, AudioModelAdapter.ItemClickListener {
+public class Audio460594 extends MivorioActivity implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener {
 	private static boolean firstRun = true;
 	private static MivorioActivity.AdGate adHelper = new MivorioActivity.AdGate();
 
@@ -79,16 +79,16 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.trackErrorCount = 0;
-					audioService.setResumePending(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// The service's instance replaces the local one so that the list, the prev and
 					// next buttons, and the service all share one current index and player state.
 					playlist = servicePlaylist;
-					audioService.trackErrorCount = 0;
-					audioService.setResumePending(false);
-					AudioModelAdapter adapter = (AudioModelAdapter)recyclerView.getAdapter();
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
+					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
 					}
@@ -127,8 +127,8 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 			audioCacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheServiceBound = true;
 
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.setPlaylistCacheFilename("Audio460594_cache.dat");
+			audioCacheService.switchCache("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio460594_cache.dat");
 		}
 
 		@Override
@@ -184,7 +184,7 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 		// startProgressWhenReady until onCreateOptionsMenu finds the item.
 		boolean startWhenReady;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startWhenReady = false;
 		}
 		else {
@@ -195,7 +195,7 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 	
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -304,7 +304,7 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 			// state. It returns whether any record changed, so onPostExecute can skip redrawing
 			// the list when nothing did.
 			if (playlist != null && audioCacheService != null) {
-				boolean cachingEnabled = CacheSettings.isCachingEnabled();
+				boolean cachingEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (audioService != null) {
 					final boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
@@ -319,14 +319,14 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 						}
 						final String uriString = item.uri;
 						
-						boolean itemIsPlaying = item.isSameItem(playingItem);
+						boolean itemIsPlaying = item.isSameAs(playingItem);
 
 						if (audioCacheService.hasCacheItem(uriString)) {
 							CacheItem cacheItem = audioCacheService.getCacheItem(uriString);
 							if (cacheItem.downloaded) {
 								// Caching being disabled counts as "no file", so a record marked
 								// downloaded while caching is off loses its downloaded flag here.
-								boolean hasItemFile = cachingEnabled && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+								boolean hasItemFile = cachingEnabled && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getItemPath(cacheItem.fileName)).exists();
 								if (!hasItemFile) {
 									//Cached file was deleted
 									audioCacheService.setItemDownloaded(uriString, false);
@@ -334,7 +334,7 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean hasItemFile = cachingEnabled && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+								boolean hasItemFile = cachingEnabled && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getItemPath(cacheItem.fileName)).exists();
 								if (hasItemFile) {
 									audioCacheService.setItemDownloaded(uriString, true);
 								}
@@ -351,7 +351,7 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 							// on, and never for live streams or items that are not cacheable.
 							if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 								//Item is ready to download
-								if (item.isCacheable() && !item.uriHandler.isLiveStream()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									audioCacheService.queueDownload(item.uri);
 								}
 							}
@@ -406,7 +406,7 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 						if (audioCacheService.hasCacheItem(uriString)) {
 							CacheItem cacheItem = audioCacheService.getCacheItem(uriString);
 							if (cacheItem.downloaded) {
-								boolean hasItemFile = cachingEnabled && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+								boolean hasItemFile = cachingEnabled && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getItemPath(cacheItem.fileName)).exists();
 								if (!hasItemFile) {
 									//Cached file was deleted
 									audioCacheService.setItemDownloaded(uriString, false);
@@ -414,7 +414,7 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								boolean hasItemFile = cachingEnabled && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getFilePath(cacheItem.fileName)).exists();
+								boolean hasItemFile = cachingEnabled && audioCacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && new File(audioCacheService.getItemPath(cacheItem.fileName)).exists();
 								if (hasItemFile) {
 									audioCacheService.setItemDownloaded(uriString, true);
 								}
@@ -462,8 +462,8 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean isAdEnabled() {
-		return adHelper.isEnabled(this, "none");
+	protected final boolean shouldShowAds() {
+		return adHelper.isAllowed(this, "none");
 	}
 
 	private MenuItem refreshMenuItem;
@@ -473,7 +473,7 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private NowPlayingTask nowPlayingTask;
+	private PlaylistLoader nowPlayingTask;
 	
 	private static boolean isExternalStorageMounted() {
 		return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
@@ -619,7 +619,7 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 					savePlaylist();
 					if (serviceUsesPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackErrorCount = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlaylistPlaying()) {
@@ -660,7 +660,7 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIndicator(getRepeatMode());
 					if (serviceUsesPlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.trackErrorCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -723,7 +723,7 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 						StringBuilder s = new StringBuilder();
 						// A streamStatus of 0 is shown as offline; any other value is shown as
 						// online.
-						boolean isOnline = trackMetadata.streamStatus != 0;
+						boolean isOnline = trackMetadata.status != 0;
 						s.append(getString(isOnline ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(newLine);
 						s.append(getString(R.string.metadata_current_listeners, trackMetadata.currentListeners, trackMetadata.uniqueListeners)).append(newLine);
 						s.append(getString(R.string.metadata_peak_listeners, trackMetadata.peakListeners)).append(newLine);
@@ -757,12 +757,12 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String messageText, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		// One listener serves both buttons. Callers tell them apart by the button id passed to
 		// onClick.
-		new android.support.v7.app.c.a_2(this)
-				.b(messageText)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(messageText)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 	
@@ -832,7 +832,7 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 			servicePlaylist.shuffleMode = shuffleMode;
 			// The service's playlist is shuffled on its own only when isSameAs does not match it
 			// to the local playlist, which was already shuffled above.
-			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.isSameAs(playlist))) {
+			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -871,7 +871,7 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 			}
 			case ALL_TRACKS: {
 				repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatView.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+				repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = primaryColor;
 				break;
 			}
@@ -933,7 +933,7 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 				// Play always hands this activity's playlist to the service first. It then starts
 				// at the playlist's current index, or at 0 when there is no playlist.
 				audioService.setPlaylist(playlist);
-				audioService.trackErrorCount = 0;
+				audioService.startPosition = 0;
 				Intent i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				i.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
 				i.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
@@ -1033,7 +1033,7 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 		pendingRequestIndex = position;
 		// Without storage permission the request is left pending and the method returns. The
 		// actual set happens later in onRequestPermissionsResult.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
@@ -1223,7 +1223,7 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (audioItem.uriHandler.isLiveStream()) {
+		if (audioItem.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -1383,7 +1383,7 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(position);
 					if (audioItem != null) {
 						String nowPlayingText = getNowPlayingText(audioItem);
-						textToSend = (nowPlayingText.length() != 0) ? nowPlayingText : getString(R.string.listening_to, AppActivities.getTitle(this, themeIndex));
+						textToSend = (nowPlayingText.length() != 0) ? nowPlayingText : getString(R.string.listening_to, AppTheme.getAppName(this, themeIndex));
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
 						shareIntent.putExtra(Intent.EXTRA_TEXT, textToSend);
@@ -1400,7 +1400,7 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 			case GROUP_DOWNLOAD_AND_PLAY: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.uriHandler.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// requestId and the load intent's request code both come from
 						// IdGenerator.next(), so each PendingIntent stays distinct and is not
 						// merged with an earlier matching one.
@@ -1449,7 +1449,7 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 			case GROUP_DOWNLOAD: {
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(position);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.uriHandler.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri);
@@ -1485,8 +1485,8 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 					// Pause and stop act only on the current track of this playlist while the
 					// service is playing it.
 					if (isPlaylistPlaying && playlist.isCurrentIndex(position)) {
-						audioService.trackErrorCount = 0;
-						audioService.setResumePending(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						Intent i = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(i);
 					}
@@ -1497,8 +1497,8 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					boolean isPlaylistPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
 					if (isPlaylistPlaying && playlist.isCurrentIndex(position)) {
-						audioService.trackErrorCount = 0;
-						audioService.setResumePending(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						Intent i = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(i);
 					}
@@ -1512,16 +1512,16 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 					// For the track that is playing now, the player also seeks to 0. For any other
 					// track only the stored playback position is reset.
 					if (isPlaylistPlaying && playlist.isCurrentIndex(position)) {
-						audioService.trackErrorCount = 0;
-						audioService.setResumePending(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+							audioCacheService.setItemSize(playlist.getUri(position), 0);
 						}
 						positionReset = true;
 					}
 					else if (audioCacheService != null) {
-						audioCacheService.setPlaybackPosition(playlist.getUri(position), 0);
+						audioCacheService.setItemSize(playlist.getUri(position), 0);
 						positionReset = true;
 					}
 					if (positionReset) {
@@ -1543,7 +1543,7 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 							startService(intent);
 						}
 						else {
-							audioCacheService.deleteCachedFile(audioItem.uri);
+							audioCacheService.deleteCache(audioItem.uri);
 						}
 					}
 				}
@@ -1566,12 +1566,12 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 			playlist.setCurrentIndex(trackIndex);
 		}
 		// Nothing is played when the adapter has no item at trackIndex or no service is bound.
-		AudioModelAdapter adapter = (AudioModelAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem trackItem = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
 		if (trackItem != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackErrorCount = 0;
-			audioService.setResumePending(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", trackIndex);
 			startService(serviceIntent);
@@ -1595,8 +1595,8 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				// Comparison state is reset before isEqualTo runs.
-				Playlist.resetComparison();
-				if (!servicePlaylist.isEqualTo((Object)playlist)) {
+				Playlist.prepare();
+				if (!servicePlaylist.matches((Object)playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
@@ -1626,7 +1626,7 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 				loadedPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.trackErrorCount = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -1758,12 +1758,12 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 		Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460594.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio460594_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio460594/playlist_38";
+		expander.name = "Audio460594/playlist_38";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		
-		expander.playlistId = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Playlist expandedPlaylist = expander.build();
 		Audio460594_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
 		intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460594_track_files);
@@ -1787,10 +1787,10 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 		}
 		// The adapter is created once. Later calls only swap its playlist.
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioModelAdapter(this, this, this, playlist, R.layout.audio_list_row_audio460594));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio460594));
 		}
 		else {
-			AudioModelAdapter adapter = (AudioModelAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -1855,7 +1855,7 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 	private int backgroundColor;
 	
 	@Override
-	protected final void applyThemeColors(int newBackgroundColor, int foregroundColor) {
+	protected final void applyColors(int newBackgroundColor, int foregroundColor) {
 		if (newBackgroundColor != -1) {
 			backgroundColor = newBackgroundColor;
 			LinearLayout musicControlsLayout = (LinearLayout)findViewById(R.id.music_controls);
@@ -1870,9 +1870,9 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 		// -1 means no theme color was given, so the toolbar theme's text color is used. If the
 		// theme has none, the previous primaryColor is kept.
 		if (color == -1) {
-			int styleId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (styleId != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.wrap(this, styleId));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
 				primaryColor = color;
 			}
 		}
@@ -1882,9 +1882,9 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 		// Indicators default to primaryColor, and use the theme's secondary text color when a
 		// toolbar theme exists.
 		indicatorColor = primaryColor;
-		int styleId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (styleId != 0) {
-			indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrap(this, styleId), primaryColor);
+			indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, styleId), primaryColor);
 		}
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null) {
@@ -1928,7 +1928,7 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 	@Override
 	public final void reloadAds() {
 		super.reloadAds();
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	private void setTotalTimeText(String text) {
@@ -2084,7 +2084,7 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeIndex == -1) {
-			themeIndex = AppActivities.indexOf(this);
+			themeIndex = AppTheme.getThemeId(this);
 		}
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null) {
@@ -2123,7 +2123,7 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 		autoPlayPending = false;
 		// A running playlist manager is not asked to load again. Expandability is recomputed only
 		// on a fresh start, since a restored bundle already holds it.
-		if (!Audio460594_PlaylistManager.isRunning(this)) {
+		if (!Audio460594_PlaylistManager.isLoading(this)) {
 			playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio460594_track_types, R.array.Audio460594_track_files);
 			if (playlistIsExpandable) {
 				needRefreshAction = true;
@@ -2134,12 +2134,12 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 				// A non-expandable playlist is built synchronously from the resource arrays,
 				// without the playlist manager.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio460594/playlist_38";
+				expander.name = "Audio460594/playlist_38";
 				Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio460594_track_files, R.array.Audio460594_track_titles, R.array.Audio460594_track_descriptions, R.array.Audio460594_track_types);
 				trackExpander.source = Playlist.PlaylistSource.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.playlistId = getClass().getName();
+				trackExpander.ownerClassName = getClass().getName();
 				playlist = trackExpander.build();
 				refreshPlaylistView();
 			}
@@ -2153,7 +2153,7 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		Display defaultDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
 			displayRotation = defaultDisplay.getRotation();
@@ -2167,24 +2167,24 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 		switch (id) {
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a_2(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			}
 			case DIALOG_TRACK_INFO_PROGRESS: {
@@ -2369,7 +2369,7 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 					}
 					break;
 				}
-				if (item.uriHandler.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					// For live streams a URI recorded in lastBadHtml skips the fetch, and the
 					// dialog opens with no stream metadata.
 					if (!isNewHtml(item.uri)) {
@@ -2377,26 +2377,25 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 					}
 					else {
 						gettingTrackInfoItem = item;
-						TrackInfoListener infoListener = new TrackInfoListener() {
+						TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
 							@Override
 							public void onTrackInfo(final TrackMetadata trackMetadata) {
+								if (trackMetadata == TrackMetadata.empty()) {
+									trackInfoTask = null;
+									gettingTrackInfoItem = null;
+									if (handler != null) {
+										final AudioItem trackInfoItem = item;
+										handler.post(new Runnable() {
+											@Override
+											public void run() {
+												showTrackInfo(trackInfoItem, TrackMetadata.empty());
+											}
+										});
+									}
+									return;
+								}
 								trackInfoTask = null;
 								showTrackInfo(item, trackMetadata);
-							}
-
-							@Override
-							public void onTrackInfoError(CharSequence trackMetadataError) {
-								trackInfoTask = null;
-								gettingTrackInfoItem = null;
-								if (handler != null) {
-									final AudioItem trackInfoItem = item;
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											showTrackInfo(trackInfoItem, TrackMetadata.empty());
-										}
-									});
-								}
 							}
 						};
 						StreamInfoTask streamInfoTask = new StreamInfoTask(infoListener);
@@ -2406,10 +2405,24 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 					break;
 				}
 				gettingTrackInfoItem = item;
-				TrackInfoListener infoListener = new TrackInfoListener() {
+				TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
 
 					@Override
 					public void onTrackInfo(TrackMetadata tagValues) {
+						if (tagValues == TrackMetadata.empty()) {
+							trackInfoTask = null;
+							gettingTrackInfoItem = null;
+							if (handler != null) {
+								final AudioItem trackInfoItem = item;
+								handler.post(new Runnable() {
+									@Override
+									public void run() {
+										showTrackInfo(trackInfoItem, TrackMetadata.empty());
+									}
+								});
+							}
+							return;
+						}
 						trackInfoTask = null;
 						gettingTrackInfoItem = null;
 						if (tagValues == null) {
@@ -2417,21 +2430,6 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 						}
 						else {
 							showTrackInfo(item, tagValues);
-						}
-					}
-
-					@Override
-					public void onTrackInfoError(CharSequence message) {
-						trackInfoTask = null;
-						gettingTrackInfoItem = null;
-						if (handler != null) {
-							final AudioItem trackInfoItem = item;
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									showTrackInfo(trackInfoItem, TrackMetadata.empty());
-								}
-							});
 						}
 					}
 				};
@@ -2616,7 +2614,7 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 					AudioItem item1 = playlist.getCurrentItem();
 					nowPlaying = getNowPlayingText(item1);
 				}
-				String textToSend = (nowPlaying.length() != 0) ? nowPlaying : getString(R.string.listening_to, AppActivities.getTitle(this, themeIndex));
+				String textToSend = (nowPlaying.length() != 0) ? nowPlaying : getString(R.string.listening_to, AppTheme.getAppName(this, themeIndex));
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, textToSend);
@@ -2720,7 +2718,7 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistIsExpandable) {
-			AdManager.reset();
+			AdManager.refresh();
 			PlaylistStatus playlistStatus = Audio460594_PlaylistManager.readStatus(this);
 			// After a restart an expanded playlist is rebuilt from resources, and a saved one is
 			// reloaded if it is under one day old.
@@ -2753,6 +2751,7 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 		// registration stays paired.
 		if (serviceBound) {
 			unbindService(audioServiceConnection);
+			unbindService(cacheServiceConnection);
 			serviceBound = false;
 			serviceBinding = false;
 		}
@@ -2788,6 +2787,7 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 			Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev717264.app887919.broadcast.STATE_CHANGED");

@@ -151,7 +151,7 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
         @Override
         public void run() {
         if (audioService != null && seekBar != null) {
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.format(position));
@@ -191,14 +191,14 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final void setActivityContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
 	public final void reloadAds() {
 		super.reloadAds();
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -213,7 +213,7 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
 	//**************************************************************************
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 		}
 		// otherwise, we're inflating the menu and will start the rotation when we inflate it
 		refreshing = (refreshItem == null);
@@ -221,7 +221,7 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshing = false;
 	}
@@ -250,15 +250,15 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
         }
 
         seekBar.setEnabled(true);
-        if (audioService.isLoaded()) {
+        if (audioService.isPrepared()) {
             seekBar.setMax(audioService.getDuration());
             // The title is replaced only when no view is known, no text is stored, or the text is
             // the no_track placeholder. A status or error message is therefore kept.
             if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                setTrackTitle(audioService.getTrackTitle());
+                setTrackTitle(audioService.getNowPlayingText());
             }
 
-            int position = audioService.getPosition();
+            int position = audioService.getCurrentPosition();
             if (position != -1) {
                 seekBar.setProgress(position);
                 setCurrentTime(TimeFormatter.format(position));
@@ -320,11 +320,11 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
 	private void requestExpandPlaylist() {
 		Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460597.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio460597_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.key = "Audio460597/playlist_41";
-		builder.sourceType = Playlist.SourceType.AUTOMATIC;
+		builder.name = "Audio460597/playlist_41";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistId = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The expander's output is handed over before the service starts. The resource arrays
 		// supply its tracks, and the result is saved after expanding.
 		Audio460597_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -379,7 +379,7 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
 				// Every hand-over of a playlist to the service also resets queueIndex to 0.
-				audioService.queueIndex = 0;
+				audioService.startPosition = 0;
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// Play starts at the playlist's current index, or 0 when there is no playlist.
 				intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -402,10 +402,10 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
             // When the service plays another playlist, previous and next only move this list's
             // cursor and redraw the rows; nothing starts playing.
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null){
-				playlist.playPrevious();
+				playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -418,7 +418,7 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
                 Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-				playlist.advance(Playlist.AdvanceReason.MANUAL);
+				playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -460,7 +460,7 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.queueIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", trackIndex);
@@ -557,7 +557,7 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
 						if (item != null) {
 							String text = buildNowPlayingText(item);
 							if (text.length() == 0) {
-								text = getString(R.string.listening_to, AppTheme.getThemeName(this, themeId));
+								text = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
 							}
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -587,7 +587,7 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
 					item = playlist.getItem(trackIndex);
 					if (item != null) {
 						// Only cacheable items that are not live streams are downloaded.
-						if (item.isCacheable() && !item.source.isLive()) {
+						if (item.isDownloadable() && !item.type.isLiveStream()) {
 							// Each PendingIntent gets its own request code, so one never replaces
 							// or reuses another with different extras.
 							int requestId = IdGenerator.next();
@@ -634,7 +634,7 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
 				if (playlist != null) {
 					item = playlist.getItem(trackIndex);
 					if (item != null) {
-						if (item.isCacheable() && !item.source.isLive()) {
+						if (item.isDownloadable() && !item.type.isLiveStream()) {
 							if (cacheService != null) {
 								cacheService.queueDownload(item.uri);
 							} else {
@@ -665,8 +665,8 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null && playlist != null) {
 					// Pause and stop act only when the service plays this playlist and the track
 					// is playable.
-					if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isPlayable(trackIndex)) {
-						audioService.queueIndex = 0;
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -675,8 +675,8 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
 				return true;
 			case 17:
 				if (audioService != null && playlist != null) {
-					if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isPlayable(trackIndex)) {
-						audioService.queueIndex = 0;
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -686,8 +686,8 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
 			case 18:
 				if (audioService != null && playlist != null) {
 					boolean changed = false;
-					if (playlist.isSamePlaylist(audioService.getCurrentPlaylist()) && playlist.isPlayable(trackIndex)) {
-						audioService.queueIndex = 0;
+					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
@@ -762,7 +762,7 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
 					}
 					nowPlayingText += ")";
 				}
-				if (item.hasUri()) {
+				if (item.isRemote()) {
 					nowPlayingText += nowPlayingText.length() > 0 ? " " : "";
 					nowPlayingText += item.uri;
 				}
@@ -803,7 +803,7 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
-		setupActivity(R.string.Audio460597_activity_title);
+		setActivityTitle(R.string.Audio460597_activity_title);
 
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
@@ -858,7 +858,7 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeId == -1) {
-			themeId = AppTheme.getSelectedTheme(this);
+			themeId = AppTheme.getThemeId(this);
 		}
 
 		// restoringTrackInfo is also set while a track info fetch is in progress, which changes
@@ -915,16 +915,16 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
 				requestPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.key = "Audio460597/playlist_41";
-				Playlist.PlaylistExpander resourceBuilder = builder.withResources(this,
+				builder.name = "Audio460597/playlist_41";
+				Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this,
 						R.array.Audio460597_track_files,
 						R.array.Audio460597_track_titles,
 						R.array.Audio460597_track_descriptions,
 						R.array.Audio460597_track_types);
-				resourceBuilder.sourceType = Playlist.SourceType.AUTOMATIC;
+				resourceBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.playlistId = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				playlist = resourceBuilder.build();
 				refreshPlaylistView();
 			}
@@ -945,7 +945,7 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		//load ads
-		AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		//get display rotation
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -971,6 +971,7 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
 			Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
 			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Receivers are registered here and unregistered in onStop. A null field means not
 		// registered, so repeated starts never register twice.
@@ -1049,6 +1050,7 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
         }
         if (serviceBound) {
             unbindService(playbackConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
 			bindRequested = false;
         }
@@ -1254,21 +1256,21 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
 				String shareText = "";
 				// The shared text prefers the track loaded in the service, then the playlist's
 				// current item, then the theme name.
-				if (audioService != null && audioService.isLoaded()) {
-					String title = audioService.getTrackTitle();
+				if (audioService != null && audioService.isPrepared()) {
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						shareText = getString(R.string.listening_to, title);
 					}
 					AudioItem item = audioService.getCurrentItem();
-					if (item != null && item.hasUri()) {
+					if (item != null && item.isRemote()) {
 						shareText += shareText.length() > 0 ? " " : "";
 						shareText += item.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
-					shareText = buildNowPlayingText(playlist.getCurrent());
+					shareText = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (shareText.length() == 0) {
-					shareText = getString(R.string.listening_to, AppTheme.getThemeName(this, themeId));
+					shareText = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
 				}
 				shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1300,9 +1302,9 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
 						String crlf = System.getProperty("line.separator");
 						// Example: item title "Radio" and stream title "Song" give "Radio", a
 						// blank line, then "Song". An empty stream title leaves just "Radio".
-						trackInfoTitle = metadata.getTitle().length() > 0 ? item.title + crlf + crlf + metadata.getTitle() : item.title;
+						trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + crlf + crlf + metadata.getSongTitle() : item.title;
 						// online is treated as a flag: any non-zero value selects the online text.
-						shoutcast = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
+						shoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + crlf +
 								getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) + crlf +
 								getString(R.string.metadata_peak_listeners, metadata.peakListeners) + crlf +
 								getString(R.string.metadata_max_listeners, metadata.maxListeners) + crlf +
@@ -1355,13 +1357,13 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
 				playlist.shuffle();
 			}
 		}
-		Playlist serviceList = audioService != null ? audioService.getCurrentPlaylist() : null;
+		Playlist serviceList = audioService != null ? audioService.getPlaylist() : null;
 		if (serviceList != null) {
 			serviceList.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				boolean needsShuffling = true;
 				if (playlist != null) {
-					needsShuffling = !serviceList.matchesOrder(playlist);
+					needsShuffling = !serviceList.hasSameOrder(playlist);
 				}
 				if (needsShuffling) {
 					serviceList.shuffle();
@@ -1399,7 +1401,7 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
 				break;
 			case ALL_TRACKS:
 				button.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				button.setColorFilter(ThemeUtils.getThemeColor(this, R.attr.colorPrimary));
+				button.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				tint = primaryColor;
 				break;
 			default:
@@ -1435,11 +1437,11 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(this);
 		Dialog dialog = builder
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.c();
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create();
 		dialog.show();
 	}
 
@@ -1597,14 +1599,14 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
 			// dialog is simply removed.
 			final AudioItem item = trackInfoItem;
 			if (item != null) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					// A stream whose status page failed before is not queried again; the info
 					// dialog opens with empty metadata instead.
 					if (isNewHtml(item.uri)) {
 						trackInfoItem = item;
-						StreamInfoTask.Listener callback = new StreamInfoTask.Listener() {
+						TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 							@Override
-							public void onMetadataLoaded(TrackMetadata metadata) {
+							public void onTrackInfo(TrackMetadata metadata) {
 								// remember a stream whose status page could not be read
 								if (metadata == null) {
 									// The uri is kept across recreation under the "LastBad7Html"
@@ -1624,7 +1626,11 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
 					trackInfoItem = item;
 					TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
 						@Override
-						public void onTagsLoaded(String title, String artist, String album, String year) {
+						public void onTrackInfo(TrackMetadata metadata) {
+							final String title = metadata.getSongTitle();
+							final String artist = metadata.artist;
+							final String album = metadata.album;
+							final String year = metadata.year;
 							// The fetch is finished, so the task and item are cleared; otherwise a
 							// later prepare of dialog 3 would start it again.
 							trackInfoTask = null;
@@ -1641,7 +1647,7 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
 							showDialog(2);
 						}
 					};
-					if (item.isLocalAsset()) {
+					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
 						try {
@@ -1696,9 +1702,9 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
 				// can read its scroll position.
 				trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int i) {
 							// showingTrackInfo controls saving and restoring the info dialog, so
@@ -1706,13 +1712,13 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			}
 			case 3: {  // get track information
@@ -1790,18 +1796,18 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
 		// -1 takes the primary colour from the toolbar theme; any other value is used directly as
 		// the ARGB colour.
 		if (themeId == -1) {
-			int themeIdAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+			int themeIdAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeIdAttr != 0) {
-				primaryColor = ThemeUtils.getColorFromTheme(ThemeUtils.loadTheme(this, themeIdAttr));
+				primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeIdAttr));
 			}
 		} else {
 			primaryColor = themeId;
 		}
         // The accent defaults to the primary colour unless the toolbar theme supplies one.
         accentColor = primaryColor;
-		int accentIdAttr = ThemeUtils.resolveThemeAttr(this, R.attr.toolbar_theme);
+		int accentIdAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (accentIdAttr != 0) {
-			accentColor = ThemeUtils.getColorFromThemeOrDefault(ThemeUtils.loadTheme(this, accentIdAttr), primaryColor);
+			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, accentIdAttr), primaryColor);
 		}
 		ImageView button = (ImageView) findViewById(R.id.play);
 		if (button != null) {
@@ -1983,7 +1989,7 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
-		if (item.source.isLive()) {
+		if (item.type.isLiveStream()) {
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
 			return;
 		}
@@ -2069,15 +2075,15 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
 		// preparing, or is paused on another playlist. It is cleared either way, so later
 		// refreshes do not start it again.
 		if (autoPlayTrack >= 0) {
-			boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-			if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+			boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 				 playTrack(autoPlayTrack);
 			}
 			autoPlayTrack = -1;
 			pendingAutoPlay = false;
 		} else if (pendingAutoPlay) {
-			boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getCurrentPlaylist());
-			if (audioService.isPreparing() || (audioService.isPaused() && !isSamePlaylist)) {
+			boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+			if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 				playTrack(0);
 			}
 			pendingAutoPlay = false;
@@ -2200,7 +2206,7 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
 						break;
 					case Preparing:
                         if (audioService != null)
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
 						updatePlayButtons(true);
                         stopBlinking();
 						if (seekBar != null) {
@@ -2231,7 +2237,7 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
                 // blanked unless the placeholder is showing.
                 if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
-                } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && 
+                } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped && 
                         statusText != null && statusText.equals(getString(R.string.no_track)) == false) {
                     text = "";
                 }
@@ -2272,8 +2278,8 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
                 // service's list against the playlist shown so far. When the service has no list
                 // or plays this one, it receives the loaded list.
                 boolean resetPlayer = audioService != null &&
-                        (audioService.getCurrentPlaylist() == null ||
-                                audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null ||
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 				// The modes are read before the loaded playlist is assigned. The saved
 				// preferences, or the previous list's modes, then override whatever modes the
 				// loaded file carries.
@@ -2293,10 +2299,10 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
 					requestPlaylistSave();
 					if (resetPlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 					}
 					updateControls();
-					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 				}
@@ -2308,8 +2314,8 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
                 // Same ordering as for PLAYLIST_LOADED: the check must use the old playlist before
                 // it is replaced.
                 boolean resetPlayer = audioService != null &&
-                        (audioService.getCurrentPlaylist() == null ||
-                                audioService.getCurrentPlaylist().isSamePlaylist(playlist));
+                        (audioService.getPlaylist() == null ||
+                                audioService.getPlaylist().isSamePlaylist(playlist));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				loadedPlaylist = Audio460597_PlaylistManager.getCurrentPlaylist();
@@ -2323,7 +2329,7 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
 					updateRepeatIcon(getRepeatMode());
 					if (resetPlayer) {
 						audioService.setPlaylist(playlist);
-						audioService.queueIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The refresh animation stops even when no expanded playlist is available.
@@ -2353,9 +2359,9 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
 	 */
 	private void updatePlayerPlaylist(Playlist newPlaylist) {
 		if (audioService == null || newPlaylist == null) return;
-		Playlist currentPlaylist = audioService.getCurrentPlaylist();
+		Playlist currentPlaylist = audioService.getPlaylist();
 		if (currentPlaylist != null) {
-			Playlist.ensureLoaded();
+			Playlist.prepare();
 			if (!currentPlaylist.matches(playlist)) {
 				if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 					return;
@@ -2364,7 +2370,7 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
 				// playing. In that case the current item is looked up in the new list, first as an
 				// item and then by uri. An index of -1 leaves the new list's cursor as it is.
 				int index = currentPlaylist.getCurrentIndex();
-				if (index == -1 || !AudioItem.areSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+				if (index == -1 || !AudioItem.areSame(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
 					AudioItem current = audioService.getCurrentItem();
 					if (current != null) {
 						index = newPlaylist.indexOf(current);
@@ -2381,10 +2387,10 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
 			}
 			// The new list takes over the service's playback state so the rows show playing or
 			// paused correctly.
-			newPlaylist.playerState = audioService.getPlaybackState();
+			newPlaylist.playerState = audioService.getState();
 		}
 		audioService.setPlaylist(newPlaylist);
-		audioService.queueIndex = 0;
+		audioService.startPosition = 0;
 	}
 
 	/**
@@ -2400,9 +2406,9 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
 			boolean updated = false;
 			if (list != null && activity.cacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getCurrentPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem current = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int length = activity.playlist.size();
 					// Cancellation is checked before each item, so onStop can end a long pass.
@@ -2410,18 +2416,18 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentTrack = item.isSameTrack(current);
+							boolean isCurrentTrack = item.isSameAs(current);
 							if (activity.cacheService.hasCacheItem(uri)) {
 								CacheItem itemData = activity.cacheService.getCacheItem(uri);
 								// A saved entry whose file is gone, or any saved entry while
 								// caching is disabled, is marked not downloaded.
-								if (itemData.saved) {
-									if (!(cacheEnabled && activity.isCacheFilePresent(itemData.path))) {
+								if (itemData.downloaded) {
+									if (!(cacheEnabled && activity.isCacheFilePresent(itemData.fileName))) {
 										activity.cacheService.setItemDownloaded(uri, false);
 										updated = true;
 									}
 								} else if (itemData.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheEnabled && activity.isCacheFilePresent(itemData.path)) {
+									if (cacheEnabled && activity.isCacheFilePresent(itemData.fileName)) {
 										activity.cacheService.setItemDownloaded(uri, true);
 									} else {
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2430,7 +2436,7 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
 								}
 								CacheItem.CacheState state = itemData.state;
 								if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.source.isLive()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										activity.cacheService.queueDownload(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
@@ -2466,8 +2472,8 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
 							String uri = item.uri;
 							if (activity.cacheService.hasCacheItem(uri)) {
 								CacheItem itemData = activity.cacheService.getCacheItem(uri);
-								if (itemData.saved) {
-									if (cacheEnabled && activity.isCacheFilePresent(itemData.path)) {
+								if (itemData.downloaded) {
+									if (cacheEnabled && activity.isCacheFilePresent(itemData.fileName)) {
 										continue;
 									}
 									activity.cacheService.setItemDownloaded(uri, false);
@@ -2475,7 +2481,7 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
 									if (itemData.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cacheEnabled && activity.isCacheFilePresent(itemData.path)) {
+									if (cacheEnabled && activity.isCacheFilePresent(itemData.fileName)) {
 										activity.cacheService.setItemDownloaded(uri, true);
 									} else {
 										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2510,7 +2516,7 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
 	}
 
     private boolean isPlayingCurrentPlaylist() {
-        boolean isSamePlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getCurrentPlaylist());
+        boolean isSamePlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
         return isSamePlaylist;
     }
 
@@ -2550,20 +2556,20 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioService = (AudioService) binder.service.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateControls();
             if (audioService != null && isPlayingCurrentPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     startBlinking();
                 }
             }
             if (playlist != null && audioService != null) {
-                Playlist serviceList = audioService.getCurrentPlaylist();
+                Playlist serviceList = audioService.getPlaylist();
                 // An empty service receives this playlist without autoplay.
                 if (serviceList == null || serviceList.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else {
                     boolean samePlaylist = playlist.isSamePlaylist(serviceList);
@@ -2571,7 +2577,7 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
                         // For the same playlist the service's instance is adopted, so both share
                         // the cursor and shuffle order.
                         playlist = serviceList;
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -2603,7 +2609,7 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName name, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder)serviceBinder;
-            cacheService = (AudioCacheService)binder.service.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected first; this activity's own cache file is then
             // merged and deleted.

@@ -4,7 +4,7 @@ package com.mivorio.dev717264.app887919;
  * Sends loaded metadata for one track to the activity. It keeps the loader's text only for
  * selected status codes.
  */
-final class TrackLoadListener implements TrackMetadataLoader.ResultListener {
+final class TrackLoadListener implements TrackInfoTask.Listener {
     final Audio460598 activity;
     final AudioItem track;
 
@@ -14,15 +14,11 @@ final class TrackLoadListener implements TrackMetadataLoader.ResultListener {
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
-        Audio460598.handleTrackMetadata(this.activity, this.track, metadata);
-    }
-
-    @Override
-    public final void onLoadStatus(String loaderHtml, int loadStatus) {
-        // Only these status codes carry text worth keeping.
-        if (loadStatus == -3 || loadStatus == -1) {
-            this.activity.lastHtml = loaderHtml;
+    public final void onTrackInfo(TrackMetadata metadata) {
+        // A failure keeps the stream's URL, so it is not asked again.
+        if (metadata == TrackMetadata.empty()) {
+            this.activity.lastHtml = this.track.uri;
         }
+        this.activity.showTrackInfo(this.track, metadata);
     }
 }

@@ -4,7 +4,7 @@ package com.mivorio.dev717264.app887919;
  * Fills the activity's track info fields from the loaded info and shows the info dialog. Null info
  * gives empty artist, album and year.
  */
-final class TrackInfoLoadedListener implements TrackInfoListener {
+final class TrackInfoLoadedListener implements TrackInfoTask.Listener {
     final Audio460598 activity;
     final AudioItem track;
 
@@ -14,9 +14,10 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackMetadata trackinfo) {
         this.activity.removeDialog(3);
-        Audio460598.pausePlayer(this.activity);
+        this.activity.metadataTask = null;
+        this.activity.pendingItem = null;
         this.activity.trackInfoTitle = this.track.title;
         if (trackinfo != null) {
             this.activity.trackInfoArtist = trackinfo.artist;
@@ -31,9 +32,8 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.track.description;
         // All fields are assigned before updateTrackInfoFormatted runs.
-        Audio460598.updateTrackInfoFormatted(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        Audio460598.updateStatus(this.activity);
         this.activity.showDialog(2);
     }
 }

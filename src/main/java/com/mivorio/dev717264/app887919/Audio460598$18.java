@@ -16,8 +16,8 @@ final class TrackInfoFallback implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio460598.pausePlayer(this.activity);
-        Audio460598.updateStatus(this.activity);
+        this.activity.metadataTask = null;
+        this.activity.pendingItem = null;
         this.activity.trackInfoTitle = this.track.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
@@ -25,7 +25,7 @@ final class TrackInfoFallback implements Runnable {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.track.description;
         // All fields are assigned before updateTrackInfoFormatted runs.
-        Audio460598.updateTrackInfoFormatted(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes the progress dialog and reports that track info could not be loaded.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Audio460598_TrackInfoErrorTask implements Runnable {
     final Audio460598 activity;
 
-    TrackInfoErrorTask(Audio460598 activity) {
+    Audio460598_TrackInfoErrorTask(Audio460598 activity) {
         this.activity = activity;
     }
 

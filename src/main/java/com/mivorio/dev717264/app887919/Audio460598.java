@@ -176,7 +176,7 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
   {
     final Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460598.PlaylistManager.action.SAVE", null, this, Audio460598_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", AUDIO_PLAYLIST_FILENAME);
-    Audio460598_PlaylistManager.setPendingPlaylist(playlist);
+    Audio460598_PlaylistManager.setLastPlaylist(playlist);
     startService(intent);
   }
 
@@ -209,7 +209,7 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
         if (audioService != null)
         {
           final Playlist servicePlaylist = audioService.getPlaylist();
-          changePlaylist = servicePlaylist == null || servicePlaylist.hasSameId(playlist);
+          changePlaylist = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
         }
         else
         {
@@ -222,7 +222,7 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
         final Playlist.RepeatMode rm = getRepeatMode();
         final Playlist.ShuffleMode sm = getShuffleMode();
 
-        final Playlist plt = Audio460598_PlaylistManager.getLoadedPlaylist();
+        final Playlist plt = Audio460598_PlaylistManager.getLastPlaylist();
         if (plt != null)
         {
           playlist = plt;
@@ -241,7 +241,7 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
           if (changePlaylist)
           {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
           }
 
           updatePlaybackUi();
@@ -268,7 +268,7 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
         if (audioService != null)
         {
           final Playlist servicePlaylist = audioService.getPlaylist();
-          changePlaylist = servicePlaylist == null || servicePlaylist.hasSameId(playlist);
+          changePlaylist = servicePlaylist == null || servicePlaylist.isSamePlaylist(playlist);
         }
         else
         {
@@ -278,7 +278,7 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
         final Playlist.RepeatMode rm = getRepeatMode();
         final Playlist.ShuffleMode sm = getShuffleMode();
 
-        final Playlist plt = Audio460598_PlaylistManager.getLoadedPlaylist();
+        final Playlist plt = Audio460598_PlaylistManager.getLastPlaylist();
         if (plt != null)
         {
           playlist = plt;
@@ -294,7 +294,7 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
           if (changePlaylist)
           {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
           }
         }
         // The spinner stops even when no playlist was delivered.
@@ -338,10 +338,10 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
       final Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null)
       {
-        Playlist.checkState();
-        if (!servicePlaylist.isEqualTo(playlist))
+        Playlist.prepare();
+        if (!servicePlaylist.matches(playlist))
         {
-          if (!servicePlaylist.hasSameId(newPlaylist))
+          if (!servicePlaylist.isSamePlaylist(newPlaylist))
             return;
           // The service's current index is kept when it still points at the item the service is
           // playing. Otherwise the playing item is looked up in the new playlist, first as the
@@ -370,7 +370,7 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
         newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.retryCount = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -389,11 +389,11 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
       boolean changed = false;
       if (activity.playlist != null && activity.cacheService != null)
       {
-        final boolean storageAvailable = CacheSettings.isStorageAvailable();
+        final boolean storageAvailable = CacheSettings.isCacheEnabled();
         final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null)
         {
-          final boolean samePlaylist = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+          final boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // If the current track is taken from a different playlist, don't cross-reference it.
           final AudioItem nowPlaying = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
           final int count = activity.playlist.size();
@@ -405,58 +405,58 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
             if (item != null)
             {
               final String playlistUri = item.uri;
-              final boolean isCurrentTrack = item.isSame(nowPlaying);
-              if (activity.cacheService.contains(playlistUri))
+              final boolean isCurrentTrack = item.isSameAs(nowPlaying);
+              if (activity.cacheService.hasCacheItem(playlistUri))
               {
                 final CacheItem cacheItem = activity.cacheService.getCacheItem(playlistUri);
                 // A cached entry whose file is gone, or whose storage is unavailable, loses its
                 // cached flag. A DOWNLOADED entry not yet flagged becomes cached if its file
                 // exists, and falls back to NONE otherwise.
-                if (cacheItem.cached)
+                if (cacheItem.downloaded)
                 {
                   if (!(storageAvailable && activity.isCached(cacheItem.fileName)))
                   {
-                    activity.cacheService.setCached(playlistUri, false);
+                    activity.cacheService.setItemDownloaded(playlistUri, false);
                     changed = true;
                   }
                 }
-                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   if (storageAvailable && activity.isCached(cacheItem.fileName))
-                    activity.cacheService.setCached(playlistUri, true);
+                    activity.cacheService.setItemDownloaded(playlistUri, true);
                   else
-                    activity.cacheService.setState(playlistUri, CacheItem.State.NONE);
+                    activity.cacheService.setItemStatus(playlistUri, CacheItem.CacheState.NONE);
                   changed = true;
                 }
 
-                final CacheItem.State cs = cacheItem.state;
+                final CacheItem.CacheState cs = cacheItem.state;
                 // Queued items are queued again only with auto download enabled, and never for
                 // live streams or items that cannot be downloaded.
-                if (autoDownload && cs == CacheItem.State.QUEUED)
+                if (autoDownload && cs == CacheItem.CacheState.QUEUED)
                 {
                   if (item.isDownloadable() && !item.type.isLiveStream())
                     activity.cacheService.queueDownload(item.uri);
                 }
-                else if (cs == CacheItem.State.PLAYING || cs == CacheItem.State.STREAMING)
+                else if (cs == CacheItem.CacheState.PLAYING || cs == CacheItem.CacheState.STREAMING)
                 {
                   // A PLAYING or STREAMING mark left on any track other than the one the service
                   // is playing becomes STOPPED.
                   if (!samePlaylist || !isCurrentTrack)
                   {
-                    activity.cacheService.setState(playlistUri, CacheItem.State.STOPPED);
+                    activity.cacheService.setItemStatus(playlistUri, CacheItem.CacheState.STOPPED);
                     changed = true;
                   }
                 }
               }
               if (samePlaylist && isCurrentTrack)
               {
-                CacheItem.State cs;
+                CacheItem.CacheState cs;
                 if (activity.audioService.isPlaying())
                 {
                   if (activity.audioService.isStreaming())
-                    cs = CacheItem.State.STREAMING;
+                    cs = CacheItem.CacheState.STREAMING;
                   else
-                    cs = CacheItem.State.PLAYING;
+                    cs = CacheItem.CacheState.PLAYING;
                 }
                 else
                 {
@@ -464,9 +464,9 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
                   // checks above left.
                   if (!activity.audioService.isPaused())
                     continue;
-                  cs = CacheItem.State.PAUSED;
+                  cs = CacheItem.CacheState.PAUSED;
                 }
-                activity.cacheService.setState(playlistUri, cs);
+                activity.cacheService.setItemStatus(playlistUri, cs);
                 changed = true;
               }
             }
@@ -482,23 +482,23 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
             if (item != null)
             {
               final String playlistUri = item.uri;
-              if (activity.cacheService.contains(playlistUri))
+              if (activity.cacheService.hasCacheItem(playlistUri))
               {
                 final CacheItem cacheItem = activity.cacheService.getCacheItem(playlistUri);
-                if (cacheItem.cached)
+                if (cacheItem.downloaded)
                 {
                   if (!(storageAvailable && activity.isCached(cacheItem.fileName)))
                   {
-                    activity.cacheService.setCached(playlistUri, false);
+                    activity.cacheService.setItemDownloaded(playlistUri, false);
                     changed = true;
                   }
                 }
-                else if (cacheItem.state == CacheItem.State.DOWNLOADED)
+                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   if (storageAvailable && activity.isCached(cacheItem.fileName))
-                    activity.cacheService.setCached(playlistUri, true);
+                    activity.cacheService.setItemDownloaded(playlistUri, true);
                   else
-                    activity.cacheService.setState(playlistUri, CacheItem.State.NONE);
+                    activity.cacheService.setItemStatus(playlistUri, CacheItem.CacheState.NONE);
                   changed = true;
                 }
               }
@@ -533,7 +533,7 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
   {
     // A null or empty file name never counts as cached, and the check needs the cache service for
     // the file path.
-    return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+    return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getItemPath(fileName)).exists();
   }
 
   /**
@@ -580,7 +580,7 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
           title += ")";
         }
 
-        if (item.hasShareableUri())
+        if (item.isRemote())
         {
           if (title.length() > 0)
             title += " ";
@@ -636,7 +636,7 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
           {
             final String lineSeparator = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
-            trackInfoShoutcast = getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+            trackInfoShoutcast = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                 + lineSeparator + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
                 + lineSeparator + getString(R.string.metadata_peak_listeners, metadata.peakListeners)
                 + lineSeparator + getString(R.string.metadata_max_listeners, metadata.maxListeners)
@@ -779,7 +779,7 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
       {
       case ALL_TRACKS:
         repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-        repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+        repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         repeatIndicator.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
         break;
       case ONE_TRACK:
@@ -800,7 +800,7 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+    new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -839,13 +839,13 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  protected String getSectionName()
+  protected String getActivityType()
   {
     return "Audio";
   }
 
   @Override
-  protected boolean isLicensed()
+  protected boolean shouldShowAds()
   {
     return licenseChecker.isAllowed(this, "none");
   }
@@ -856,9 +856,9 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public void setupAds()
+  public void reloadAds()
   {
-    super.setupAds();
+    super.reloadAds();
     AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
@@ -1019,7 +1019,7 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
           {
             final Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_ITEM", item);
-            intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+            intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(intent);
           }
@@ -1052,7 +1052,7 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
     pendingTrackIndex = index;
 
     // Check whether we have the permission to write to the external storage directory.
-    if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+    if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
       {
@@ -1172,7 +1172,7 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
       if (audioService != null)
       {
         audioService.setPlaylist(playlist);
-        audioService.retryCount = 0;
+        audioService.startPosition = 0;
         audioService.setAutoPlay(false);
         // Started before binding, so the service stays alive after the activity unbinds in onStop.
         final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1221,7 +1221,7 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
       int parentThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (parentThemeAttr != 0)
       {
-        primaryColor = ThemeUtils.getTextColor(ThemeUtils.getStyleResource(this, parentThemeAttr));
+        primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, parentThemeAttr));
       }
     }
     else
@@ -1234,7 +1234,7 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
     final int parentThemeAttr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (parentThemeAttr != 0)
     {
-      indicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getStyleResource(this, parentThemeAttr), primaryColor);
+      indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, parentThemeAttr), primaryColor);
     }
 
     ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -1276,10 +1276,10 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
     case DIALOG_TRACK_INFO:
       dialogInflater = LayoutInflater.from(this);
       trackInfoView = dialogInflater.inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a_2(this)
-      .a(R.string.track_info_dialog_title)
-      .a(trackInfoView)
-      .a(new DialogInterface.OnClickListener()
+      dialog = new android.support.v7.app.AlertDialog.Builder(this)
+      .setTitle(R.string.track_info_dialog_title)
+      .setView(trackInfoView)
+      .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
       {
         @Override
         public void onClick(DialogInterface dialog, int position)
@@ -1287,14 +1287,14 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
           showingTrackInfo = false;
         }
       })
-      .a(new DialogInterface.OnCancelListener()
+      .setOnCancelListener(new DialogInterface.OnCancelListener()
       {
         @Override
         public void onCancel(DialogInterface dialog)
         {
           showingTrackInfo = false;
         }
-      }).c();
+      }).create();
       break;
 
     case DIALOG_TRACK_INFO_PROGRESS:
@@ -1355,7 +1355,7 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
       // consumed either way.
       if (autoPlayTrack >= 0)
       {
-        boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
           playTrack(autoPlayTrack);
         autoPlayTrack = -1;
@@ -1364,7 +1364,7 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
       {
         if (!autoPlayPending)
           return;
-        boolean samePlaylist = playlist.hasSameId(audioService.getPlaylist());
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
           playTrack(0);
       }
@@ -1425,7 +1425,7 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
       // The share text comes from the service's now playing text, unless that is the no_track
       // text, plus the URI when shareable. Otherwise it comes from the playlist's current item,
       // and failing that from the app name.
-      if (audioService != null && audioService.hasTrack())
+      if (audioService != null && audioService.isPrepared())
       {
         String otherText = audioService.getNowPlayingText();
         if (otherText != null && otherText.length() > 0 && !otherText.equals(getString(R.string.no_track)))
@@ -1433,7 +1433,7 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
         final AudioItem now_playing = audioService.getCurrentItem();
         if (now_playing != null)
         {
-          if (now_playing.hasShareableUri())
+          if (now_playing.isRemote())
           {
             if (message.length() > 0)
               message += " ";
@@ -1446,7 +1446,7 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
         message = buildTrackLabel(playlist.getCurrentItem());
       }
       if (message.length() == 0)
-        message = getString(R.string.listening_to, ActivityDescriptor.getName(this, appIndex));
+        message = getString(R.string.listening_to, AppTheme.getAppName(this, appIndex));
       final Intent msg = new Intent(Intent.ACTION_SEND);
       msg.setType("text/plain");
       msg.putExtra(Intent.EXTRA_TEXT, message);
@@ -1521,7 +1521,7 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
         if (audioService != null)
         {
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.startPosition = 0;
           final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // With no playlist, track index 0 is requested.
           intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1569,7 +1569,7 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
         }
         else if (playlist != null)
         {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           final RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null)
             adapter.notifyDataSetChanged();
@@ -1665,7 +1665,7 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (appIndex == -1)
-      appIndex = ActivityDescriptor.getIndex(this);
+      appIndex = AppTheme.getThemeId(this);
 
     boolean getTrackInfo = false;
     // A saved pendingItem means a track info fetch was under way; this makes the playlist load
@@ -1702,7 +1702,7 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
     autoPlayPending = false;
 
     // Restore the playlist
-    if (!Audio460598_PlaylistManager.hasPlaylist(this))
+    if (!Audio460598_PlaylistManager.isLoading(this))
     {
       // With no stored playlist, an expandable one is loaded asynchronously through the manager. A
       // static one is built synchronously from the resource arrays.
@@ -1717,12 +1717,12 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
       {
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Audio460598/playlist_42";
-        final Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio460598_track_files, R.array.Audio460598_track_titles, R.array.Audio460598_track_descriptions, R.array.Audio460598_track_types);
+        final Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio460598_track_files, R.array.Audio460598_track_titles, R.array.Audio460598_track_descriptions, R.array.Audio460598_track_types);
         // When loading a static playlist, keep the shuffle and repeat modes the user may have set.
         loaded.source = Playlist.PlaylistSource.AUTOMATIC;
         loaded.shuffleMode = getShuffleMode();
         loaded.repeatMode = getRepeatMode();
-        loaded.className = getClass().getName();
+        loaded.ownerClassName = getClass().getName();
         playlist = loaded.build();
         refreshList();
       }
@@ -1971,7 +1971,7 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
           if (isNewHtml)
           {
             pendingItem = item;
-            final StreamInfoCallback taskCallback = new StreamInfoCallback(this, item);
+            final TrackInfoTask.Listener taskCallback = new TrackLoadListener(this, item);
             final StreamInfoTask streamTask = new StreamInfoTask(taskCallback);
             metadataTask = streamTask;
             streamTask.execute(new String[]{item.uri});
@@ -1982,7 +1982,7 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
         else
         {
           pendingItem = item;
-          final TrackInfoCallback taskCallback = new TrackInfoCallback(this, item);
+          final TrackInfoTask.Listener taskCallback = new TrackInfoLoadedListener(this, item);
           if (item.isAsset())
           {
             final AssetInfoTask infoTask = new AssetInfoTask(taskCallback);
@@ -1993,11 +1993,11 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
               String fileName = asset;
               // Assets under an audio folder are opened by relative path: folder "audio" with URI
               // "a.mp3" opens "audio/a.mp3". This step needs a non-null playlist.
-              final String audio_folder = playlist.audioFolder;
+              final String audio_folder = playlist.folder;
               if (audio_folder != null && !"".equals(audio_folder))
                 fileName = audio_folder+"/"+asset;
               // openFd throws an IOException for a missing or compressed asset. The catch clears
-              // the pending request and reports through AssetErrorRunnable.
+              // the pending request and reports through TrackInfoFallback.
               AssetFileDescriptor afd = getAssets().openFd(fileName);
               infoTask.execute(new AssetFileDescriptor[]{afd});
             }
@@ -2007,7 +2007,7 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
               metadataTask = null;
               pendingItem = null;
               if (handler != null)
-                handler.post(new AssetErrorRunnable(this, item));
+                handler.post(new TrackInfoFallback(this, item));
               break;
             }
           }
@@ -2022,7 +2022,7 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
       else if (handler != null)
       {
         // Nothing is pending, so the track info state is reset instead of fetching.
-        handler.post(new ResetTrackInfoRunnable(this));
+        handler.post(new Audio460598_TrackInfoErrorTask(this));
       }
       break;
     }
@@ -2037,7 +2037,7 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public void onTrackSelected(int trackIndex)
+  public void onItemClick(int trackIndex)
   {
     // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
     if (trackIndex < 0)
@@ -2050,7 +2050,7 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public void populateContextMenu(ContextMenu menu, int position)
+  public void onCreateItemContextMenu(ContextMenu menu, int position)
   {
     // Each entry's item id is the track position, which onContextItemSelected reads back; the
     // group id picks the action.
@@ -2153,7 +2153,7 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
             {
               String text = buildTrackLabel(audioItem);
               if (text.length() == 0)
-                text = getString(R.string.listening_to, ActivityDescriptor.getName(this, appIndex));
+                text = getString(R.string.listening_to, AppTheme.getAppName(this, appIndex));
               intent = new Intent(Intent.ACTION_SEND);
               intent.setType("text/plain");
               intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -2200,7 +2200,7 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
                 // When the cache service is not bound, the same request goes through a start
                 // intent.
                 if (cacheService != null)
-                  cacheService.downloadAndPlay(item.uri, false, true, pi);
+                  cacheService.download(item.uri, false, true, pi);
                 else
                 {
                   Intent i = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -2260,18 +2260,18 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
       case MENU_PAUSE:
         // Pause and stop act only when the row is the current track of the playlist the service
         // holds.
-        if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(menuOption))
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuOption))
         {
-          audioService.retryCount = 0;
+          audioService.startPosition = 0;
           audioService.setAutoPlay(false);
           final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
           startService(intent);
         }
         break;
       case MENU_STOP:
-        if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(menuOption))
+        if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuOption))
         {
-          audioService.retryCount = 0;
+          audioService.startPosition = 0;
           audioService.setAutoPlay(false);
           final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
           startService(intent);
@@ -2283,18 +2283,18 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
           boolean changed = false;
           // For the current track the player also seeks to 0; other tracks only have their stored
           // position reset.
-          if (playlist.hasSameId(audioService.getPlaylist()) && playlist.isCurrentIndex(menuOption))
+          if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuOption))
           {
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             audioService.seekTo(0);
             if (cacheService != null)
-              cacheService.setPosition(playlist.getItemUri(menuOption), 0);
+              cacheService.setItemSize(playlist.getUri(menuOption), 0);
             changed = true;
           }
           else if (cacheService != null)
           {
-            cacheService.setPosition(playlist.getItemUri(menuOption), 0);
+            cacheService.setItemSize(playlist.getUri(menuOption), 0);
             changed = true;
           }
           if (changed)
@@ -2458,10 +2458,10 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
           // A non-empty service playlist with the same id replaces the local one, so the UI shows
           // the service's own current index and order. A service with no playlist or an empty one
           // receives the local playlist. A service holding another playlist is left alone.
-          if (playlist.hasSameId(servicePlaylist))
+          if (playlist.isSamePlaylist(servicePlaylist))
           {
             playlist = servicePlaylist;
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2472,7 +2472,7 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
         else
         {
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
+          audioService.startPosition = 0;
           audioService.setAutoPlay(false);
         }
 
@@ -2508,8 +2508,8 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
       cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheBound = true;
       // The shared index file is set before this activity's own index file.
-      cacheService.setSharedIndexFile("audio_cache.dat");
-      cacheService.setIndexFile(AUDIO_CACHE_FILENAME);
+      cacheService.switchCache("audio_cache.dat");
+      cacheService.mergeAndDelete(AUDIO_CACHE_FILENAME);
     }
 
     @Override
@@ -2527,7 +2527,7 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
   private boolean isPlaylistActive()
   {
     final boolean hasTrack;
-    if (audioService != null && playlist != null && playlist.hasSameId(audioService.getPlaylist()))
+    if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()))
       hasTrack = true;
     else
       hasTrack = false;
@@ -2708,7 +2708,7 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
         if (audioService != null && isPlaylistActive())
         {
             seekBar.setEnabled(true);
-            if (audioService.hasTrack())
+            if (audioService.isPrepared())
             {
                 seekBar.setMax(audioService.getDuration());
 
@@ -2717,7 +2717,7 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
                 // error, is kept.
                 if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track)))
                     setTrackTitle(audioService.getNowPlayingText());
-                int seekPosition = audioService.getPosition();
+                int seekPosition = audioService.getCurrentPosition();
                 String timeMessage;
                 // A position or duration of -1 means unknown and is shown as "0:00".
                 if (seekPosition != -1)
@@ -2804,7 +2804,7 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
         {
             if (seekBar != null)
             {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 String timeMessage;
                 if (position != -1)
                 {
@@ -2837,8 +2837,8 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.className = getClass().getName();
-    Audio460598_PlaylistManager.setPendingPlaylist(expander.build());
+    expander.ownerClassName = getClass().getName();
+    Audio460598_PlaylistManager.setLastPlaylist(expander.build());
     intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460598_track_files);
     intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio460598_track_titles);
     intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio460598_track_descriptions);
@@ -2855,7 +2855,7 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
   {
     if (refreshItem != null)
     {
-      android.support.v4.view.g.b(refreshItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
       refreshSpinning = false;
     }
     else
@@ -2865,7 +2865,7 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
   private void stopRefreshSpinner()
   {
     if (refreshItem != null)
-      android.support.v4.view.g.a(refreshItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
     refreshSpinning = false;
   }
 
@@ -2887,7 +2887,7 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
     {
       AdManager.refresh();
 
-      PlaylistStatus status = Audio460598_PlaylistManager.getStatus(this);
+      PlaylistStatus status = Audio460598_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
       {
         expandPlaylist();
@@ -2914,6 +2914,7 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
       final Intent startIntent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
       startIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
       bindService(startIntent, playerConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Receivers are registered with the local broadcast manager only if not already registered.
@@ -2978,7 +2979,7 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
     super.onStop();
 
     // An expandable playlist the manager has not yet saved is saved before the activity stops.
-    if (playlistExpandable && !Audio460598_PlaylistManager.isSaved(this))
+    if (playlistExpandable && !Audio460598_PlaylistManager.isSaving(this))
       savePlaylist();
 
     // Cancel any pending cache synchronisation.
@@ -2991,6 +2992,7 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
     if (serviceBound)
     {
       unbindService(playerConnection);
+      unbindService(cacheConnection);
       serviceBound = false;
       bindRequested = false;
     }

@@ -151,7 +151,7 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
         	ServiceBinder binder = (ServiceBinder)service;
             // The later blocks test audioService for null rather than assuming this lookup
             // produced an instance.
-            audioService = (AudioService)binder.reference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             // Update the UI to reflect the service state
@@ -177,15 +177,15 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
             	// left alone, and this activity does not take over playback.
             	if ((sp != null) && (sp.size() != 0))
             	{
-                	if (playlist.isSameAs(sp))
+                	if (playlist.isSamePlaylist(sp))
                 	{
 	            		// The service is playing a playlist we know about, let's use it
 	                	playlist = sp;
 	                	// idleDelay 0 together with setAutoStop(false) accompanies every handover
 	                	// or adoption of a playlist here, and again in playTrack and the pause and
 	                	// stop context actions.
-	                	audioService.idleDelay = 0;
-						audioService.setAutoStop(false);
+	                	audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						
 		        		PlaylistAdapter pa = (PlaylistAdapter)recyclerView.getAdapter();
 						if (pa != null)
@@ -196,8 +196,8 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
             	{
             		// The service playlist is empty: Give service our playlist instead.
             		audioService.setPlaylist(playlist);
-            		audioService.idleDelay = 0;
-					audioService.setAutoStop(false);
+            		audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
             	}
 
             	// An auto-play track from the launching intent takes precedence over a pending
@@ -235,12 +235,12 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
         {
         	// We've bound to an instance of our cache service, let's keep a reference
         	ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.reference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             
             // The first is the shared cache file; the second is specific to this activity.
-            audioCacheService.setSharedCacheFile("audio_cache.dat");
-            audioCacheService.setCacheFile("Audio460600_cache.dat");
+            audioCacheService.switchCache("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio460600_cache.dat");
         }
 
         @Override
@@ -277,7 +277,7 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
 		// in refreshProgressShowing and replayed by onCreateOptionsMenu.
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressShowing = false;
 		}
 		else
@@ -288,7 +288,7 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
     private void stopRefreshProgress()
     {
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		// Clearing the flag keeps onCreateOptionsMenu from restarting progress that was already
 		// stopped.
@@ -445,8 +445,8 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
         if ((item != null) && (audioService != null))
         {
 			audioService.setPlaylist(playlist);
-        	audioService.idleDelay = 0;
-			audioService.setAutoStop(false);
+        	audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
         	// Create an explicit intent to start the audio service
             Intent startIntent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
@@ -629,7 +629,7 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
     				title += ")";
     			}
 
-    			if (item.isShareable())
+    			if (item.isRemote())
     			{
     				if (title.length() > 0)
     					title += " ";
@@ -703,7 +703,7 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
 			// The service copy is skipped when sp.isIdentical(playlist), so a playlist shared with
 			// the service is not shuffled a second time. This is the case after onServiceConnected
 			// adopts it with playlist = sp.
-			if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !sp.isIdentical(playlist) : true))
+			if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((playlist != null) ? !sp.hasSameOrder(playlist) : true))
 				sp.shuffle();
 		}
 
@@ -746,7 +746,7 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
 
 			case ALL_TRACKS:
 				view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				view.setColorFilter(ThemeUtils.getAttributeColor(this, R.attr.colorPrimary));
+				view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				color = themeColor;
 				break;
 
@@ -818,10 +818,10 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
 			{
 				// Playlist.resetCompare runs before every comparison in this method; keep it ahead
 				// of isEqualTo and isSameAs.
-				Playlist.resetCompare();
-				if ( ! sp.isEqualTo((Object)playlist))
+				Playlist.prepare();
+				if ( ! sp.matches((Object)playlist))
 				{
-					if ( ! sp.isSameAs(newPlaylist))
+					if ( ! sp.isSamePlaylist(newPlaylist))
 						return;
 
 					// The service is playing a matching playlist
@@ -829,7 +829,7 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
 					// The service index is used only when the item at that index is the item the
 					// service is playing. Otherwise the service's current item is looked up in
 					// newPlaylist, first as an item, then by uri. -1 means not found.
-					if ((serviceIndex == -1) || ( ! AudioItem.same(sp.getItem(serviceIndex), audioService.getCurrentItem())))
+					if ((serviceIndex == -1) || ( ! AudioItem.areSame(sp.getItem(serviceIndex), audioService.getCurrentItem())))
 					{
 						// Current tracks don't match--find the service track in the new playlist
 						AudioItem si = audioService.getCurrentItem();
@@ -837,7 +837,7 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
 						{
 							serviceIndex = newPlaylist.indexOf(si);
 							if (serviceIndex == -1)
-								serviceIndex = newPlaylist.indexOf(si.uri);
+								serviceIndex = newPlaylist.indexOfUri(si.uri);
 						}
 						else
 						{
@@ -857,7 +857,7 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.idleDelay = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -871,10 +871,10 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
 	{
 		if (color == -1)
 		{
-			int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0)
 			{
-				color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme));
+				color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
 				themeColor = color;
 			}
 		}
@@ -884,9 +884,9 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
 		}
 
 		dimColor = themeColor;
-		int theme = ThemeUtils.getThemeAttribute(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0)
-			dimColor = ThemeUtils.getDimmedColor(ThemeUtils.getThemeColor(this, theme), themeColor);
+			dimColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), themeColor);
 
 		ImageView play = (ImageView)findViewById(R.id.play);
 		if (play != null)
@@ -954,7 +954,7 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
 		{
 			if (autoPlayTrackIndex >= 0)
 			{
-				boolean same = playlist.isSameAs(audioService.getPlaylist());
+				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !same))
 					playTrack(autoPlayTrackIndex);
 				// The auto-play index is consumed even when playback was not started.
@@ -966,7 +966,7 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
 				if ( ! pendingPlaylistRefresh)
 					return;
 
-				boolean same = playlist.isSameAs(audioService.getPlaylist());
+				boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !same))
 					playTrack(0);
 			}
@@ -1074,11 +1074,11 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
 	 */
 	private boolean isPlayingThisPlaylist()
 	{
-		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
 	}
     
 	@Override
-    protected final void applyAccentColor( int background, int accent )
+    protected final void applyColors( int background, int accent )
     {
         // -1 leaves the controls background unchanged. The accent is always passed on, and there
         // -1 means derive it from the theme.
@@ -1095,7 +1095,7 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
     }
 
 	@Override
-	public final void onItemSelected(int item)
+	public final void onItemClick(int item)
 	{
 		// Negative indices are ignored.
 		if (item < 0)
@@ -1108,7 +1108,7 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void populateContextMenu( ContextMenu menu, int item )
+	public final void onCreateItemContextMenu( ContextMenu menu, int item )
 	{
 		// The group id encodes the action and the item id encodes the track index.
 		// onContextItemSelected decodes both, so these group numbers must match its cases: 1
@@ -1163,10 +1163,10 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected final boolean isAdAllowed()
+	protected final boolean shouldShowAds()
 	{
 		// adHelper is static, so its state is shared by every instance of this activity.
-		return adHelper.shouldShow(this, "none");
+		return adHelper.isAllowed(this, "none");
 	}
 
 	@Override
@@ -1176,10 +1176,10 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
 	}
 
     @Override
-    public final void loadAds()
+    public final void reloadAds()
     {
-    	super.loadAds();
-    	AdLoader.load( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
+    	super.reloadAds();
+    	AdManager.loadBanner( this, (LinearLayout)findViewById( R.id.contentAdLayout ) );
     }
 
 	@Override
@@ -1226,7 +1226,7 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
 				if (audioService != null)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.idleDelay = 0;
+					audioService.startPosition = 0;
 
 					// Create an explicit intent to start the audio service
 				    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1414,7 +1414,7 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
 						// This fallback uses the activity's catalog index (this.selectedIndex),
 						// not the track index held in the local variable of the same name.
 						if (shareText.length() == 0)
-							shareText = getString(R.string.listening_to, ActivityCatalog.getTitle(this, this.selectedIndex));
+							shareText = getString(R.string.listening_to, AppTheme.getAppName(this, this.selectedIndex));
 
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1446,12 +1446,12 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
             	AudioItem item2 = playlist.getItem( selectedIndex );
             	// Only cacheable, non-live items can be downloaded; any other item is ignored
             	// without a message.
-            	if ((item2 != null) && item2.isCacheable() && ( ! item2.type.isLiveStream()))
+            	if ((item2 != null) && item2.isDownloadable() && ( ! item2.type.isLiveStream()))
             	{
 					// Each PendingIntent gets a fresh request code. PendingIntents with equal
 					// intents and the same request code are reused with the first one's extras, so
 					// two tracks would otherwise play the same index.
-					int intentId1 = IdGenerator.nextId();
+					int intentId1 = IdGenerator.next();
     				String title1 = item2.title;
 
 	                // Intent that plays the track once it is available
@@ -1468,7 +1468,7 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
 					Intent playlistLoadIntent =	Audio460600_PlaylistManager.createLoadIntent(this, "Audio460600_playlist.json");
 					// Carries a PendingIntent for the playlist manager's load of
 					// Audio460600_playlist.json, the same file loadPlaylist and savePlaylist use.
-					autoPlayIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), playlistLoadIntent, 0));
+					autoPlayIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), playlistLoadIntent, 0));
 
 					PendingIntent pending = PendingIntent.getService(this, intentId1, autoPlayIntent, 0);
 					if (pending != null)
@@ -1505,7 +1505,7 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
         	if (playlist != null)
             {
             	AudioItem item2 = playlist.getItem( selectedIndex );
-            	if ((item2 != null) && item2.isCacheable() && ( ! item2.type.isLiveStream()))
+            	if ((item2 != null) && item2.isDownloadable() && ( ! item2.type.isLiveStream()))
             	{
 	                // Enqueue never autoplays; the unbound path sends AUTOPLAY false.
 	                if (audioCacheService == null)
@@ -1517,7 +1517,7 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
 	                }
 	                else
 	                {
-	                	audioCacheService.enqueue(item2.uri);
+	                	audioCacheService.queueDownload(item2.uri);
 	                }
             	}
             }
@@ -1530,7 +1530,7 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
         		// Needs a bound cache service; when it is unbound the request is dropped.
         		AudioItem item2 = playlist.getItem( selectedIndex );
         		if (item2 != null)
-        			audioCacheService.downloadLater(item2.uri);
+        			audioCacheService.cancelDownload(item2.uri);
         	}
         	return true;
 
@@ -1547,10 +1547,10 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
             {
             	// Pause acts only on the row that is the service's current track of this playlist;
             	// other rows are ignored.
-            	if (playlist.isSameAs(audioService.getPlaylist()) && (playlist.isCurrentIndex(selectedIndex)))
+            	if (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(selectedIndex)))
             	{
-					audioService.idleDelay = 0;
-					audioService.setAutoStop(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 
 					Intent toggleIntent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
 		            startService( toggleIntent );
@@ -1562,10 +1562,10 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
             // Stop
             if ((audioService != null) && (playlist != null))
             {
-            	if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))
+            	if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))
             	{
-					audioService.idleDelay = 0;
-					audioService.setAutoStop(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 
 					Intent toggleIntent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
 		            startService( toggleIntent );
@@ -1583,18 +1583,18 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
     			if ((audioService != null) && (playlist != null))
             	{
             		// If this item is playing, stop and release player
-            		if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))
+            		if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedIndex))
             		{
-    					audioService.idleDelay = 0;
-            			audioService.setAutoStop(false);
+    					audioService.startPosition = 0;
+            			audioService.setAutoPlay(false);
             			audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setItemSize(playlist.getItemUri(selectedIndex), 0);
+							audioCacheService.setItemSize(playlist.getUri(selectedIndex), 0);
 						resetAdapter = true;
             		}
             		else if (audioCacheService != null)
 					{
-                    	audioCacheService.setItemSize(playlist.getItemUri(selectedIndex), 0);
+                    	audioCacheService.setItemSize(playlist.getUri(selectedIndex), 0);
 						resetAdapter = true;
 					}
             		
@@ -1621,7 +1621,7 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
 						// sent to AudioCacheService.
 						if (audioCacheService != null)
 						{
-							audioCacheService.delete(item1.uri);
+							audioCacheService.deleteCache(item1.uri);
 						}
 						else
 						{
@@ -1693,7 +1693,7 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
 		// selectedIndex is the activity's catalog index, not a track index; it is read once and
 		// then kept.
 		if (selectedIndex == -1)
-			selectedIndex = ActivityCatalog.getIndex(this);
+			selectedIndex = AppTheme.getThemeId(this);
 
 		boolean restoringTrackInfo;
 		if (savedInstanceState != null)
@@ -1742,9 +1742,9 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
 		// and a fixed one is built from the resource arrays. The saved file is accepted for up to
 		// 86,400,000 ms (24 × 3600 × 1000, one day). A maximum age of 0 is passed while track info
 		// is showing or being restored.
-		if ( ! Audio460600_PlaylistManager.isRunning(this))
+		if ( ! Audio460600_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio460600_track_types, R.array.Audio460600_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio460600_track_types, R.array.Audio460600_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -1752,12 +1752,12 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
 			}
 			else
 			{
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// This key must match the one in expandPlaylist, which builds the same playlist
 				// for the manager.
-				builder.key = "Audio460600/playlist_44";
-				Playlist.Builder tracks = builder.addTracks(this, R.array.Audio460600_track_files, R.array.Audio460600_track_titles, R.array.Audio460600_track_descriptions, R.array.Audio460600_track_types);
-				tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
+				builder.name = "Audio460600/playlist_44";
+				Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Audio460600_track_files, R.array.Audio460600_track_titles, R.array.Audio460600_track_descriptions, R.array.Audio460600_track_types);
+				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
 				tracks.ownerClassName = getClass().getName();
@@ -1771,14 +1771,14 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
 			// needed, and a restore keeps the saved flags. Progress resumes if an expansion is
 			// still under way.
 			if (savedInstanceState == null)
-				needRefreshAction = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio460600_track_types, R.array.Audio460600_track_files);
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio460600_track_types, R.array.Audio460600_track_files);
 
 			if (Audio460600_PlaylistManager.isExpanding(this))
 				startRefreshProgress();
 		}
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null)
@@ -1797,10 +1797,10 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
 		// showingTrackInfo, which onPrepareDialog and onSaveInstanceState check.
 		case 2:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a_2(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener()
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialogInterface, int which)
@@ -1808,7 +1808,7 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.a(new DialogInterface.OnCancelListener()
+				.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialogInterface)
@@ -1816,7 +1816,7 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				})
-				.c();
+				.create();
 			break;
 
 		// Dialog 3 is an indeterminate progress dialog shown while track info loads.
@@ -1894,7 +1894,7 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
         	menu.removeItem(R.id.refresh);
         }
 
-		return super.finishOptionsMenu(inflater, menu);
+		return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1949,7 +1949,7 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
 					text = getString(R.string.listening_to, title);
 				
 		        AudioItem item1 = audioService.getCurrentItem();
-		        if ((item1 != null) && item1.isShareable())
+		        if ((item1 != null) && item1.isRemote())
 		        {
 		        	if (text.length() > 0)
 		        		text += " ";
@@ -1963,7 +1963,7 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
 			}
 
 			if (text.length() == 0)
-				text = getString( R.string.listening_to, ActivityCatalog.getTitle(this, selectedIndex));
+				text = getString( R.string.listening_to, AppTheme.getAppName(this, selectedIndex));
 
 			Intent sendTextIntent = new Intent(Intent.ACTION_SEND);
 			sendTextIntent.setType("text/plain");
@@ -2229,45 +2229,65 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
 		            if (isChangedFrom(item.uri))
 		            {
 						pendingTrackItem = item;
-		        		TrackLoader.Callback callback = new TrackLoader.Callback()
+		        		TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 		        		{
 							@Override
-							public void onTrackInfoLoaded(AudioItem item2, TrackMetadata metadata)
+							public void onTrackInfo(TrackMetadata metadata)
 							{
+								final AudioItem item2 = item;
+								if (metadata == TrackMetadata.empty())
+								{
+									// Remember the failing address and show what we know
+									lastBadHtml = item.uri;
+									showTrackInfo( item, TrackMetadata.empty() );
+									return;
+								}
 								showTrackInfo( item2, metadata );
-							}
-
-							@Override
-							public void onTrackInfoError(String errorCode)
-							{
-								// Remember the failing address and show what we know
-								lastBadHtml = item.uri;
-								showTrackInfo( item, TrackMetadata.none() );
 							}
 		        		};
 						
-		        		TrackLoader loader = new TrackLoader( callback );
+		        		StreamInfoTask loader = new StreamInfoTask( callback );
 		        		trackInfoTask = loader;
 		            	loader.execute(new String[]{item.uri});
 		            }
 		            else
 		            {
-		        		showTrackInfo( item, TrackMetadata.none() );
+		        		showTrackInfo( item, TrackMetadata.empty() );
 		            }
 	    		}
 	    		else
 	    		{
 					pendingTrackItem = item;
-					TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
+					TrackInfoTask.Listener callback = new TrackInfoTask.Listener()
 	        		{
 						@Override
-						public void onTrackInfoLoaded(AudioItem item, String description)
+						public void onTrackInfo(TrackMetadata metadata)
 						{
+							final String description = item.description;
+							if (metadata == TrackMetadata.empty())
+							{
+								trackInfoTask = null;
+								pendingTrackItem = null;
+								// Posted to the main-thread handler, so the dialog is never removed
+								// inside onPrepareDialog or off the UI thread.
+								if (handler != null)
+								{
+									handler.post( new Runnable()
+									{
+										@Override
+										public final void run()
+										{
+				                			removeDialog( 3 );
+										}
+									} );
+								}
+								return;
+							}
 							removeDialog( 3 );
 				    		trackInfoTitle = item.title;
-				    		trackInfoAlbum = item.album;
-				    		trackInfoArtist = item.artist;
-				    		trackInfoYear = item.year;
+				    		trackInfoAlbum = metadata.album;
+				    		trackInfoArtist = metadata.artist;
+				    		trackInfoYear = metadata.year;
 				    		trackInfoShoutcast = null;
 				    		trackInfoDescription = description;
 				    		trackInfoScrollY = 0;
@@ -2275,26 +2295,6 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
 				    		showDialog(2);
 							trackInfoTask = null;
 							pendingTrackItem = null;
-						}
-
-						@Override
-						public void onTrackInfoError()
-						{
-							trackInfoTask = null;
-							pendingTrackItem = null;
-							// Posted to the main-thread handler, so the dialog is never removed
-							// inside onPrepareDialog or off the UI thread.
-							if (handler != null)
-							{
-								handler.post( new Runnable()
-								{
-									@Override
-									public final void run()
-									{
-			                			removeDialog( 3 );
-									}
-								} );
-							}
 						}
 	        		};
 
@@ -2451,7 +2451,7 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
     	// SAVED reloads the file if it is under one day old.
     	if (playlistExpandable)
     	{
-    		AdLoader.reset();
+    		AdManager.refresh();
 
 	    	PlaylistStatus playlistStatus = Audio460600_PlaylistManager.readStatus(this);
 	    	if (playlistStatus == PlaylistStatus.EXPANDED)
@@ -2540,6 +2540,7 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
         		Intent startIntent = new Intent( "com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class );
             	startIntent.putExtra( "com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0 );
                 bindService( startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE );
+                bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         	}
         }
     	
@@ -2611,6 +2612,7 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
         if (serviceBound)
         {
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -2656,7 +2658,7 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
             		removeDialog( 3 );
 			        // TrackMetadata.none() is compared by reference, so only that exact instance
 			        // counts as "no metadata".
-			        if ((info != null) && (info != TrackMetadata.none()))
+			        if ((info != null) && (info != TrackMetadata.empty()))
 			        {
 			            String nl = System.getProperty( "line.separator" );
 			            // Example: item title "Station" and song title "S" give "Station", two
@@ -2705,17 +2707,17 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
     {
     	// Requires a bound cache service and a non-empty name. The file must exist at the path the
     	// cache service gives for it.
-    	return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(audioCacheService.getFilePath(fileName)).exists();
+    	return (audioCacheService != null) && (fileName != null) && (fileName.length() > 0) && new File(audioCacheService.getItemPath(fileName)).exists();
     }
     
 	private void showConfirmDialog(String prompt, DialogInterface.OnClickListener onOkayClickListener, DialogInterface.OnCancelListener onCancelListener) 
 	{
-		new android.support.v7.app.c.a_2( this )
-			.b( prompt )
-			.a( onOkayClickListener )
-			.b( onOkayClickListener )
-			.a( onCancelListener )
-			.c()
+		new android.support.v7.app.AlertDialog.Builder( this )
+			.setMessage( prompt )
+			.setPositiveButton(android.R.string.ok,  onOkayClickListener )
+			.setNegativeButton(android.R.string.cancel,  onOkayClickListener )
+			.setOnCancelListener( onCancelListener )
+			.create()
 			.show();
 	}
     
@@ -2731,7 +2733,7 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
 		// Setting a sound needs the external-storage write permission. Without it the user is
 		// asked, and the result comes back to onRequestPermissionsResult with the action as its
 		// request code.
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			// Should we show an explanation?
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -2968,9 +2970,9 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460600.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio460600_PlaylistManager.class);
 
-		Playlist.Builder builder = new Playlist.Builder(this);
-		builder.key = "Audio460600/playlist_44";
-		builder.loadMode = Playlist.LoadMode.AUTOMATIC;
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+		builder.name = "Audio460600/playlist_44";
+		builder.source = Playlist.PlaylistSource.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
@@ -3041,11 +3043,11 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
 			{
 				// Cache settings are read once per run.
 				boolean useCache = CacheSettings.isCacheEnabled();
-				boolean downloadQueued = CacheSettings.isDownloadingEnabled();
+				boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
-					boolean isThisPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When the service plays another playlist, nowPlaying is AudioItem.empty(),
 					// and isPlaying below is only ever used together with isThisPlaylist.
 					AudioItem nowPlaying = isThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3057,46 +3059,46 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
 						if (ai != null)
 						{
 							String fromUri = ai.uri;
-							boolean isPlaying = ai.matches(nowPlaying);
+							boolean isPlaying = ai.isSameAs(nowPlaying);
 								
-							if (activity.audioCacheService.contains(fromUri))
+							if (activity.audioCacheService.hasCacheItem(fromUri))
 							{
-								CacheItem ci = activity.audioCacheService.getItem(fromUri);
+								CacheItem ci = activity.audioCacheService.getCacheItem(fromUri);
 								// A stored record loses its stored flag when caching is off or its
 								// file is gone. A finished download becomes stored when caching is
 								// on and the file exists, and is reset to NONE otherwise.
-								if (ci.stored)
+								if (ci.downloaded)
 								{
 									if ( ! (useCache && activity.isCachedFileAvailable(ci.fileName)))
 									{
-										activity.audioCacheService.setStored(fromUri, false);
+										activity.audioCacheService.setItemDownloaded(fromUri, false);
 										refresh = true;
 									}
 								}
-								else if (ci.state == CacheItem.State.DOWNLOADED)
+								else if (ci.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									if (useCache && activity.isCachedFileAvailable(ci.fileName))
-										activity.audioCacheService.setStored(fromUri, true);
+										activity.audioCacheService.setItemDownloaded(fromUri, true);
 									else
-										activity.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 									refresh = true;
 								}
 
-								CacheItem.State state = ci.state;
+								CacheItem.CacheState state = ci.state;
 								
 								// If queued and downloading is enabled
-								if (downloadQueued && (state == CacheItem.State.QUEUED))
+								if (downloadQueued && (state == CacheItem.CacheState.QUEUED))
 								{
 									// Queued items are resubmitted only while downloading is
 									// enabled and the item is cacheable and not a live stream.
-									if (ai.isCacheable() && ( ! ai.type.isLiveStream()))
-										activity.audioCacheService.enqueue(ai.uri);
+									if (ai.isDownloadable() && ( ! ai.type.isLiveStream()))
+										activity.audioCacheService.queueDownload(ai.uri);
 								}
-								else if (((state == CacheItem.State.PLAYING) || (state == CacheItem.State.STREAMING)) && ( ! isThisPlaylist || ! isPlaying))
+								else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ( ! isThisPlaylist || ! isPlaying))
 								{
 									// A record marked PLAYING or STREAMING that is not the
 									// service's current track of this playlist is set to STOPPED.
-									activity.audioCacheService.setState(fromUri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
 									refresh = true;
 								}
 							}
@@ -3105,21 +3107,21 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
 							// service. In any other service state its record is left unchanged.
 							if (isThisPlaylist && isPlaying)
 							{
-								CacheItem.State state;
+								CacheItem.CacheState state;
 								
 								if (activity.audioService.isPlaying())
 								{
 									if (activity.audioService.isStreaming())
-										state = CacheItem.State.STREAMING;
+										state = CacheItem.CacheState.STREAMING;
 									else
-										state = CacheItem.State.PLAYING;
+										state = CacheItem.CacheState.PLAYING;
 								}
 								else if (activity.audioService.isPaused())
-									state = CacheItem.State.PAUSED;
+									state = CacheItem.CacheState.PAUSED;
 								else
 									continue;
 									
-								activity.audioCacheService.setState(fromUri, state);
+								activity.audioCacheService.setItemStatus(fromUri, state);
 								refresh = true;
 							}
 						}
@@ -3136,25 +3138,25 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
 						if (ai != null)
 						{
 							String fromUri = ai.uri;
-							if (activity.audioCacheService.contains(fromUri))
+							if (activity.audioCacheService.hasCacheItem(fromUri))
 							{
-								CacheItem ci = activity.audioCacheService.getItem(fromUri);
-								if (ci.stored)
+								CacheItem ci = activity.audioCacheService.getCacheItem(fromUri);
+								if (ci.downloaded)
 								{
 									if (useCache && activity.isCachedFileAvailable(ci.fileName))
 										continue;
 
-									activity.audioCacheService.setStored(fromUri, false);
+									activity.audioCacheService.setItemDownloaded(fromUri, false);
 								}
 								else
 								{
-									if (ci.state != CacheItem.State.DOWNLOADED)
+									if (ci.state != CacheItem.CacheState.DOWNLOADED)
 										continue;
 
 									if (useCache && activity.isCachedFileAvailable(ci.fileName))
-										activity.audioCacheService.setStored(fromUri, true);
+										activity.audioCacheService.setItemDownloaded(fromUri, true);
 									else
-										activity.audioCacheService.setState(fromUri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 								refresh = true;
 							}
@@ -3319,7 +3321,7 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
 				// Must be computed before playlist is replaced below, because it compares the
 				// service's playlist with the old one. It is also true when the service has no
 				// playlist at all.
-				boolean keepService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+				boolean keepService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				// The modes are read before the swap, so the new playlist keeps the modes in force
 				// before the load.
@@ -3348,7 +3350,7 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
 					if (keepService)
 					{
 		            	audioService.setPlaylist(playlist);
-		            	audioService.idleDelay = 0;
+		            	audioService.startPosition = 0;
 					}
 
 	        		updatePlayerUi();
@@ -3371,7 +3373,7 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
 			}
 			else if ("com.mivorio.dev717264.app887919.Audio460600.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				boolean keepService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist));
+				boolean keepService = (audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSamePlaylist(playlist));
 				
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3394,7 +3396,7 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
 					if (keepService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.idleDelay = 0;
+						audioService.startPosition = 0;
 					}
 				}
 

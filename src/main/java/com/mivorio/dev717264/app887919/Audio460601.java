@@ -84,7 +84,7 @@ public class Audio460601 extends MivorioActivity implements
                 // no playlist yet or is on the playlist this screen showed before the load. After
                 // the assignment below, the comparison would be against the new object.
                 boolean forceSync = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 // Read the repeat and shuffle modes before the swap. The loaded playlist then
                 // keeps the modes in effect now, not the ones stored with it.
                 RepeatMode originalRepeatMode = getRepeatMode();
@@ -109,7 +109,7 @@ public class Audio460601 extends MivorioActivity implements
                     // back to 0, even if syncServicePlaylist returned early.
                     if (forceSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlayerUi();
@@ -118,7 +118,7 @@ public class Audio460601 extends MivorioActivity implements
                     // blinking after the reload.
                     if (audioService != null &&
                             isPlayingThisPlaylist() &&
-                            audioService.getPlaybackState() == PlaybackState.Paused) {
+                            audioService.getState() == PlaybackState.Paused) {
                         if (titleBlinker != null) {
                             titleBlinker.start();
                         }
@@ -134,7 +134,7 @@ public class Audio460601 extends MivorioActivity implements
                 // Same rule as the load path: decide before the field is replaced whether the
                 // service must be handed the new playlist.
                 boolean forceSync = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 RepeatMode originalRepeatMode = getRepeatMode();
                 ShuffleMode originalShuffleMode = getShuffleMode();
                 Playlist expandedPlaylist = Audio460601_PlaylistManager.getCurrentPlaylist();
@@ -150,7 +150,7 @@ public class Audio460601 extends MivorioActivity implements
 
                     if (forceSync) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -206,14 +206,14 @@ public class Audio460601 extends MivorioActivity implements
             boolean cacheItemChanged = false;
 
             if (owner.playlist != null && owner.cacheService != null) {
-                boolean storageAvailable = CachePolicy.isOfflineAllowed();
-                boolean downloadAllowed = CachePolicy.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
-                    boolean isPlayingThisPlaylist = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                    boolean isPlayingThisPlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // When another playlist is playing, AudioItem.none() is used, so no item here
                     // counts as current.
-                    AudioItem currentItem = isPlayingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.none();
+                    AudioItem currentItem = isPlayingThisPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int size = owner.playlist.size();
 
                     // isCancelled() is checked for each item, so cancelling in onStop ends the
@@ -230,13 +230,13 @@ public class Audio460601 extends MivorioActivity implements
                                 // For a pinned item the downloaded flag is only ever cleared here,
                                 // never set. That happens when storage is unavailable or the file
                                 // is gone.
-                                if (cacheItem.pinned) {
-                                    if (!(storageAvailable && owner.cacheFileExists(cacheItem.uri))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(storageAvailable && owner.cacheFileExists(cacheItem.fileName))) {
                                         owner.cacheService.setItemDownloaded(uri, false);
                                         cacheItemChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (storageAvailable && owner.cacheFileExists(cacheItem.uri)) {
+                                    if (storageAvailable && owner.cacheFileExists(cacheItem.fileName)) {
                                         owner.cacheService.setItemDownloaded(uri, true);
                                     } else {
                                         owner.cacheService.setItemStatus(uri, CacheState.NONE);
@@ -250,7 +250,7 @@ public class Audio460601 extends MivorioActivity implements
                                 // A queued item is requeued only while downloads are allowed, and
                                 // only if it is cacheable and not a live stream.
                                 if (downloadAllowed && status == CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.streamInfo.isLive()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         owner.cacheService.queueDownload(item.uri);
                                     }
                                 } else if ((status == CacheState.PLAYING ||
@@ -295,13 +295,13 @@ public class Audio460601 extends MivorioActivity implements
                             if (owner.cacheService.hasCacheItem(uri)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.pinned) {
-                                    if (!(storageAvailable && owner.cacheFileExists(cacheItem.uri))) {
+                                if (cacheItem.downloaded) {
+                                    if (!(storageAvailable && owner.cacheFileExists(cacheItem.fileName))) {
                                         owner.cacheService.setItemDownloaded(uri, false);
                                         cacheItemChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (storageAvailable && owner.cacheFileExists(cacheItem.uri)) {
+                                    if (storageAvailable && owner.cacheFileExists(cacheItem.fileName)) {
                                         owner.cacheService.setItemDownloaded(uri, true);
                                     } else {
                                         owner.cacheService.setItemStatus(uri, CacheState.NONE);
@@ -414,7 +414,7 @@ public class Audio460601 extends MivorioActivity implements
 	 */
 	void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
 	}
@@ -425,7 +425,7 @@ public class Audio460601 extends MivorioActivity implements
 	void startRefreshAnimation()
 	{
 		if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
 		}
 		else {
@@ -445,7 +445,7 @@ public class Audio460601 extends MivorioActivity implements
     }
 
     @Override
-    protected final void onThemeChanged(int newBackground, int newAccent) {
+    protected final void applyColors(int newBackground, int newAccent) {
     	// A background of -1 keeps the current one. The accent is applied in either case.
     	if (newBackground != -1) {
             backgroundColor = newBackground;
@@ -466,7 +466,7 @@ public class Audio460601 extends MivorioActivity implements
 
 
     @Override
-    protected final String getTitleString() { return getString(R.string.Audio460601_activity_title); }
+    protected final String getActivityTitle() { return getString(R.string.Audio460601_activity_title); }
 
     @Override
     public final String[] getActivityClasses() {
@@ -474,7 +474,7 @@ public class Audio460601 extends MivorioActivity implements
     }
 
     @Override
-    protected final String getActivityTypeName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
@@ -543,7 +543,7 @@ public class Audio460601 extends MivorioActivity implements
 
 		// -1 means no theme color has been read yet.
 		if (themeColor == -1) {
-            themeColor = AppTheme.getColor(this);
+            themeColor = AppTheme.getThemeId(this);
 		}
 
         boolean restoringTrackInfo;
@@ -599,8 +599,8 @@ public class Audio460601 extends MivorioActivity implements
             }
             else {
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-                playlistExpander.id = "Audio460601/playlist_45";
-                Playlist.PlaylistExpander resourceExpander = playlistExpander.withResources(
+                playlistExpander.name = "Audio460601/playlist_45";
+                Playlist.PlaylistExpander resourceExpander = playlistExpander.addTracks(
                         this,
                         R.array.Audio460601_track_files,
                         R.array.Audio460601_track_titles,
@@ -609,7 +609,7 @@ public class Audio460601 extends MivorioActivity implements
                 resourceExpander.source = Playlist.PlaylistSource.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistView();
             }
@@ -633,7 +633,7 @@ public class Audio460601 extends MivorioActivity implements
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display defaultDisplay = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -661,10 +661,10 @@ public class Audio460601 extends MivorioActivity implements
                 // Kept in a field so onPrepareDialog and onSaveInstanceState can reach the
                 // dialog's views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Both dismissing and cancelling clear the flag, so the dialog is
@@ -672,13 +672,13 @@ public class Audio460601 extends MivorioActivity implements
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_TRACK_LOADING: {
@@ -872,28 +872,28 @@ public class Audio460601 extends MivorioActivity implements
             if (item != null) {
                 // For live streams, metadata is fetched only when the uri differs from
                 // lastBad7Html. Otherwise the dialog opens with empty metadata.
-                if (item.streamInfo.isLive()) {
+                if (item.type.isLiveStream()) {
                     if (isNewMetadataUrl(item.uri)) {
                         gettingTrackItem = item;
-                        TrackInfoListener listener = new TrackInfoListener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onTrackInfo(ShoutcastMetadata metadata) {
+                            public void onTrackInfo(TrackMetadata metadata) {
                                 showTrackInfo(item, metadata);
                             }
                         };
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        StreamInfoTask shoutcastTask = new StreamInfoTask(listener);
                         getTrackTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastMetadata.empty());
+                    showTrackInfo(item, TrackMetadata.empty());
                     return;
                 }
 
                 gettingTrackItem = item;
-                TrackInfoListener listener = new TrackInfoListener() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(ShoutcastMetadata metadata) {
+                    public void onTrackInfo(TrackMetadata metadata) {
                         showTrackInfo(item, metadata);
                     }
                 };
@@ -946,7 +946,7 @@ public class Audio460601 extends MivorioActivity implements
      * The task fields are cleared at once. The dialog work is posted to the main handler, so this
      * may be called from the lookup task's callback.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackMetadata metadata) {
         getTrackTask = null;
         gettingTrackItem = null;
 
@@ -966,18 +966,18 @@ public class Audio460601 extends MivorioActivity implements
         }
     }
 
-    private void fillShoutcastInfo(AudioItem item, ShoutcastMetadata metadata) {
+    private void fillShoutcastInfo(AudioItem item, TrackMetadata metadata) {
         String statusText;
 
         // Compare by identity with the empty sentinel. Real metadata appends the song title after
         // a blank line and builds a five-line status block.
-        if (metadata != null && metadata != ShoutcastMetadata.empty()) {
+        if (metadata != null && metadata != TrackMetadata.empty()) {
             String newline = System.getProperty("line.separator");
             trackInfoTitle = metadata.getSongTitle().length() > 0 ?
                     item.title + newline + newline + metadata.getSongTitle() :
                     item.title;
             statusText = new StringBuilder()
-                    .append(getString(metadata.serverStatus != 0 ?
+                    .append(getString(metadata.status != 0 ?
                             R.string.metadata_status_online :
                             R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
@@ -1027,12 +1027,12 @@ public class Audio460601 extends MivorioActivity implements
             // With no service playlist, skip the mapping. The new playlist is still handed over
             // below.
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.prepare();
                 // Mapping is needed only when the service is not on the current local object. If
                 // the service is on something unrelated to newPlaylist as well, return without
                 // touching the service.
-                if (!servicePlaylist.sameAs((Object) playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -1041,7 +1041,7 @@ public class Audio460601 extends MivorioActivity implements
                     // Trust the service's index only when it is set and still points at the item
                     // the service reports. Otherwise look the item up by value, then by uri.
                     if (index == -1 ||
-                            !AudioItem.matches(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -1061,13 +1061,13 @@ public class Audio460601 extends MivorioActivity implements
                 }
                 // The player state is copied even when the service was already on the local
                 // playlist.
-                newPlaylist.playerState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Any queue position is dropped. Callers that hand over a playlist reset queueIndex to
             // 0 the same way.
             audioService.setPlaylist(newPlaylist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -1199,8 +1199,8 @@ public class Audio460601 extends MivorioActivity implements
             // Share the service's current title, unless it is the no_track placeholder. A
             // shareable item's uri is appended. Without a track, the local current item is
             // described instead.
-            if (audioService != null && audioService.hasTrack()) {
-                String title = audioService.getCurrentTitle();
+            if (audioService != null && audioService.isPrepared()) {
+                String title = audioService.getNowPlayingText();
                 if (title != null &&
                         title.length() > 0 &&
                         !title.equals(getString(R.string.no_track))) {
@@ -1209,7 +1209,7 @@ public class Audio460601 extends MivorioActivity implements
 
                 AudioItem item2 = audioService.getCurrentItem();
                 if (item2 != null &&
-                    item2.isShareable()) {
+                    item2.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }
@@ -1222,7 +1222,7 @@ public class Audio460601 extends MivorioActivity implements
 
             // Now actually do the share
             String text = message.length() == 0 ?
-                    getString(R.string.listening_to, AppTheme.getColor(Audio460601.this, themeColor)) :
+                    getString(R.string.listening_to, AppTheme.getAppName(Audio460601.this, themeColor)) :
                     message;
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1244,7 +1244,7 @@ public class Audio460601 extends MivorioActivity implements
         }
         else if (itemId == R.id.stop) {
             if (audioService != null) {
-                startService(new Intent(audioService.getStopIntentAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             action = true;
         }
@@ -1253,7 +1253,7 @@ public class Audio460601 extends MivorioActivity implements
     }
 
     @Override
-    public final void populateContextMenu(ContextMenu menu, int postion) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int postion) {
         int index = postion;
 
         if (playlist != null && playlist.isValidIndex(index)) {
@@ -1296,6 +1296,7 @@ public class Audio460601 extends MivorioActivity implements
             Intent startIntent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
             startIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and unregistered in onStop.
@@ -1409,7 +1410,7 @@ public class Audio460601 extends MivorioActivity implements
         // Only an expandable playlist is refreshed on restart. It is expanded again, or reloaded
         // with the one-day max age, depending on what the manager last did.
         if (playlistIsExpandable) {
-            AdLoader.refresh();
+            AdManager.refresh();
 
             PlaylistStatus status = Audio460601_PlaylistManager.getStatus(this);
 
@@ -1438,6 +1439,7 @@ public class Audio460601 extends MivorioActivity implements
 
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             serviceBindRequested = false;
         }
@@ -1486,9 +1488,9 @@ public class Audio460601 extends MivorioActivity implements
 	}
     
     @Override
-    public final void onAdsLoaded() {
-        super.onAdsLoaded();
-        AdLoader.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     private void updatePlayPauseButtons(boolean isPlaying) {
@@ -1529,7 +1531,7 @@ public class Audio460601 extends MivorioActivity implements
             if (audioService != null && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (!audioService.hasTrack()) {
+                if (!audioService.isPrepared()) {
                     seekBar.setProgress(0);
                 } else {
                     int duration = audioService.getDuration();
@@ -1538,11 +1540,11 @@ public class Audio460601 extends MivorioActivity implements
                     if (trackTitleView == null ||
                             currentTrackText == null ||
                             currentTrackText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getCurrentTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String text;
 
                     // -1 from getPosition or getDuration means unknown and is shown as 0:00.
@@ -1661,7 +1663,7 @@ public class Audio460601 extends MivorioActivity implements
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         startTitleBlink();
@@ -1709,7 +1711,7 @@ public class Audio460601 extends MivorioActivity implements
                     text = getString(R.string.no_track);
                 }
                 else if (audioService != null &&
-                        audioService.getPlaybackState() == PlaybackState.Stopped &&
+                        audioService.getState() == PlaybackState.Stopped &&
                         currentTrackText != null &&
                         !currentTrackText.equals(getString(R.string.no_track))) {
                     // If we've been stopped and we have text about a playing track,
@@ -1739,7 +1741,7 @@ public class Audio460601 extends MivorioActivity implements
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position == -1) {
                         seekBar.setProgress(position);
                         setCurrentTimeText("0:00");
@@ -1762,12 +1764,12 @@ public class Audio460601 extends MivorioActivity implements
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds a reference to the service, and get() can give null. Code below
             // checks audioService before using it.
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             refreshPlayerUi();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == PlaybackState.Paused) {
+                if (audioService.getState() == PlaybackState.Paused) {
                     if (titleBlinker != null) {
                         titleBlinker.start();
                     }
@@ -1782,12 +1784,12 @@ public class Audio460601 extends MivorioActivity implements
                     // starting playback.
                     if (service == null || service.size() == 0) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
-                    } else if (playlist.isSameAs(service)) {
+                    } else if (playlist.isSamePlaylist(service)) {
                         // Need to sync the original playlist object
                         playlist = service;
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1822,7 +1824,7 @@ public class Audio460601 extends MivorioActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // Keep this order: select the shared cache file first, then merge and delete the
@@ -1909,9 +1911,9 @@ public class Audio460601 extends MivorioActivity implements
         // With -1 the accent becomes the contrast color of the toolbar theme. If that theme
         // attribute is absent, the previous accent is kept.
         if (accent == -1) {
-            int theme = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                accentColor = ThemeUtils.contrastColor(ThemeUtils.themeStyleColor(this, theme));
+                accentColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             accentColor = accent;
@@ -1920,9 +1922,9 @@ public class Audio460601 extends MivorioActivity implements
         // The secondary color defaults to the accent and is replaced by a contrast against the
         // accent when the toolbar theme resolves.
         secondaryColor = accentColor;
-        int theme = ThemeUtils.findAttr(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.contrastColor(ThemeUtils.themeStyleColor(this, theme), accentColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), accentColor);
         }
 
         ImageView playIcon = (ImageView)findViewById(R.id.play);
@@ -2010,7 +2012,7 @@ public class Audio460601 extends MivorioActivity implements
                 }
 
                 if (item != null) {
-                    if (item.streamInfo.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(Audio460601.this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(setType)),
                                 Toast.LENGTH_LONG).show();
@@ -2078,11 +2080,11 @@ public class Audio460601 extends MivorioActivity implements
                 Audio460601_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.id = "Audio460601/playlist_45";
+        playlistExpander.name = "Audio460601/playlist_45";
         playlistExpander.source = Playlist.PlaylistSource.AUTOMATIC;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
-        playlistExpander.ownerClass = getClass().getName();
+        playlistExpander.ownerClassName = getClass().getName();
         Audio460601_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460601_track_files);
@@ -2112,7 +2114,7 @@ public class Audio460601 extends MivorioActivity implements
             servicePlaylist.shuffleMode = mode;
             // A service playlist that matches the local one is not shuffled a second time.
             if (mode == ShuffleMode.SHUFFLE &&
-                    (playlist != null ? !servicePlaylist.matches(playlist) : true)) {
+                    (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2347,7 +2349,7 @@ public class Audio460601 extends MivorioActivity implements
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean shouldPlay =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
 
                 // Autoplay runs only when the service is stopped, or paused on a different
                 // playlist. The request is consumed either way.
@@ -2363,7 +2365,7 @@ public class Audio460601 extends MivorioActivity implements
                 }
 
                 boolean shouldPlay =
-                        playlist.isSameAs(audioService.getPlaylist());
+                        playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !shouldPlay)) {
                     playTrack(0);
@@ -2378,7 +2380,7 @@ public class Audio460601 extends MivorioActivity implements
         // False whenever the service or the local playlist is null.
         boolean playing = audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist());
+                playlist.isSamePlaylist(audioService.getPlaylist());
         return playing;
     }
 
@@ -2399,9 +2401,9 @@ public class Audio460601 extends MivorioActivity implements
                     // The service takes the local playlist before the play intent is sent. The
                     // track is the current index, or 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
 
-                    Intent intent = new Intent(audioService.getPlayIntentAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
@@ -2411,19 +2413,19 @@ public class Audio460601 extends MivorioActivity implements
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getPauseIntentAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopIntentAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // When the service is not on this playlist, prev and next only move the local
                 // selection and redraw the list.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getPrevIntentAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
@@ -2438,11 +2440,11 @@ public class Audio460601 extends MivorioActivity implements
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.getNextIntentAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.advance(Playlist.AdvanceReason.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -2509,12 +2511,12 @@ public class Audio460601 extends MivorioActivity implements
             String message,
             DialogInterface.OnClickListener onClickListener,
             DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2767,7 +2769,7 @@ public class Audio460601 extends MivorioActivity implements
                             if (selectedPlayable != null) {
                                 String message = describeItem(selectedPlayable);
                                 message = message.length() == 0 ?
-                                        getString(R.string.listening_to, AppTheme.getColor(this, themeColor)) :
+                                        getString(R.string.listening_to, AppTheme.getAppName(this, themeColor)) :
                                         message;
 
                                 perform = new Intent(Intent.ACTION_SEND);
@@ -2804,12 +2806,12 @@ public class Audio460601 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem selectedPlayable = playlist.getItem(position);
                         if (selectedPlayable != null &&
-                                selectedPlayable.isCacheable() &&
-                                !selectedPlayable.streamInfo.isLive()) {
+                                selectedPlayable.isDownloadable() &&
+                                !selectedPlayable.type.isLiveStream()) {
                             // Each PendingIntent gets its own request code from
                             // RequestCodes.next(). This keeps the play and load intents from
                             // matching each other or earlier ones.
-                            int requestCode = RequestCodes.next();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = selectedPlayable.title;
 
@@ -2822,13 +2824,13 @@ public class Audio460601 extends MivorioActivity implements
                                 playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio460601_PlaylistManager.getPrefix());
+                                    Audio460601_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.mivorio.dev717264.app887919.extra.TITLE", title);
                             }
                             Intent loadIntent = Audio460601_PlaylistManager.createLoadIntent(this, "Audio460601_playlist.json");
                             playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (autoplayIntent != null) {
@@ -2863,8 +2865,8 @@ public class Audio460601 extends MivorioActivity implements
                     if (playlist != null) {
                         AudioItem selectedPlayable = playlist.getItem(position);
                         if (selectedPlayable != null &&
-                                selectedPlayable.isCacheable() &&
-                                !selectedPlayable.streamInfo.isLive()) {
+                                selectedPlayable.isDownloadable() &&
+                                !selectedPlayable.type.isLiveStream()) {
                             // Queue directly on a bound cache service, or start it with an intent
                             // otherwise.
                             if (cacheService == null) {
@@ -2904,11 +2906,11 @@ public class Audio460601 extends MivorioActivity implements
                     if (audioService != null && playlist != null) {
                         // Pause, stop and restart apply only when the service is on this playlist
                         // and the position is playable.
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isPlayable(position)) {
-                            audioService.queueIndex = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
-                            Intent intent = new Intent(audioService.getPauseIntentAction(), null, this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -2917,11 +2919,11 @@ public class Audio460601 extends MivorioActivity implements
 
                 case 17: {
                     if (audioService != null && playlist != null) {
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isPlayable(position)) {
-                            audioService.queueIndex = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
-                            Intent intent = new Intent(audioService.getStopIntentAction(), null, this, audioService.getClass());
+                            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
                     }
@@ -2932,9 +2934,9 @@ public class Audio460601 extends MivorioActivity implements
                     if (audioService != null && playlist != null) {
                         boolean changed = false;
 
-                        if (playlist.isSameAs(audioService.getPlaylist()) &&
-                                playlist.isPlayable(position)) {
-                            audioService.queueIndex = 0;
+                        if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                                playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             // Restart seeks to 0 and resets the cached size. When another playlist
                             // is playing, only the size is reset.
@@ -3007,7 +3009,7 @@ public class Audio460601 extends MivorioActivity implements
     }
 
     @Override
-    public final void onPlaylistItemSelected(final int position) {
+    public final void onItemClick(final int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -3032,10 +3034,10 @@ public class Audio460601 extends MivorioActivity implements
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
-            Intent intent = new Intent(audioService.getPlayIntentAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", position);
             startService(intent);
             // Cleared so the title view is looked up again.
@@ -3099,7 +3101,7 @@ public class Audio460601 extends MivorioActivity implements
                     message = title;
                 }
 
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (message.length() > 0) {
                         message += " ";
                     }

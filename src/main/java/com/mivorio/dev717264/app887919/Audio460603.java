@@ -71,7 +71,7 @@ public class Audio460603 extends MivorioActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    TrackMetadataDownloader metadataDownloader;
+    TrackInfoTask metadataDownloader;
     volatile String lastBadUrl;
     private boolean playlistIsExpandable;
     private boolean autoPlayPending;
@@ -128,13 +128,13 @@ public class Audio460603 extends MivorioActivity
             if (currentPlaylist != null && audioService != null) {
                 Playlist newPlaylist = audioService.getPlaylist();
                 if (newPlaylist != null && newPlaylist.size() != 0) {
-                    if (currentPlaylist.hasSameId(newPlaylist)) {
+                    if (currentPlaylist.isSamePlaylist(newPlaylist)) {
                         currentPlaylist = newPlaylist;
                         // queueIndex is reset and play-when-ready is cleared after most hand-overs
                         // of a playlist between the activity and the service. The same pair
                         // follows the setPlaylist calls elsewhere in this class.
-                        audioService.queueIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(newPlaylist);
@@ -143,8 +143,8 @@ public class Audio460603 extends MivorioActivity
                 } else {
                     // set the playlist if service playlist is empty
                     audioService.setPlaylist(currentPlaylist);
-                    audioService.queueIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
                 // A track named by the launching intent wins over autoPlayPending. Both are
                 // cleared after use, so a later reconnect, for example after onStop and onStart,
@@ -221,7 +221,7 @@ public class Audio460603 extends MivorioActivity
                 seekBar.setProgress(position);
                 setCurrentTime("0:00");
             }
-            if (audioService.isPlayingActually()) {
+            if (audioService.isPlaying()) {
                 seekBar.postDelayed(this, 1000L);
             }
         }
@@ -233,7 +233,7 @@ public class Audio460603 extends MivorioActivity
      */
     private void startRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenActionReady = false;
         } else {
             // the refresh item is not created yet; start the progress once it is
@@ -243,7 +243,7 @@ public class Audio460603 extends MivorioActivity
 
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         // The flag is cleared even without a menu item, so a spinner stopped early is not started
         // later when the menu appears.
@@ -295,7 +295,7 @@ public class Audio460603 extends MivorioActivity
             setTotalTime(totalTime);
             // Polling starts only while audio is actually playing. After that, progressUpdater
             // keeps itself going.
-            if (audioService.isPlayingActually())
+            if (audioService.isPlaying())
                 seekBar.postDelayed(progressUpdater, 1000L);
         } else {
             seekBar.setProgress(0);
@@ -328,7 +328,7 @@ public class Audio460603 extends MivorioActivity
             }
         });
         // set the play / pause button images
-        updatePlayButtons(audioService.isPlayingActually());
+        updatePlayButtons(audioService.isPlaying());
     }
 
     /**
@@ -390,10 +390,10 @@ public class Audio460603 extends MivorioActivity
                     name += ")";
                 }
                 if (ai.isRemote()) {
-                    name += " " + ai.url;
+                    name += " " + ai.uri;
                 }
-            } else if (ai.url != null && ai.url.length() > 0) {
-                name = ai.url;
+            } else if (ai.uri != null && ai.uri.length() > 0) {
+                name = ai.uri;
             }
         }
         if (name == null)
@@ -425,9 +425,9 @@ public class Audio460603 extends MivorioActivity
             trackInfoTitle = metadata.getSongTitle().length() > 0 ?
                     ai.title + sep + sep + metadata.getSongTitle()
                     : ai.title;
-            trackInfoShoutcast = getString(metadata.online != 0 ?
+            trackInfoShoutcast = getString(metadata.status != 0 ?
                     R.string.metadata_status_online : R.string.metadata_status_offline) +
-                    sep + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.listenerLimit) +
+                    sep + getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners) +
                     sep + getString(R.string.metadata_peak_listeners, metadata.peakListeners) +
                     sep + getString(R.string.metadata_max_listeners, metadata.maxListeners) +
                     sep + getString(R.string.metadata_bitrate, metadata.bitrate);
@@ -458,7 +458,7 @@ public class Audio460603 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    shouldFetchMetadata(ai.url);
+                    shouldFetchMetadata(ai.uri);
                 }
             });
         }
@@ -509,7 +509,7 @@ public class Audio460603 extends MivorioActivity
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE
-                    && (currentPlaylist == null || !servicePlaylist.syncOrderWith(currentPlaylist))) {
+                    && (currentPlaylist == null || !servicePlaylist.hasSameOrder(currentPlaylist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -585,7 +585,7 @@ public class Audio460603 extends MivorioActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -613,7 +613,7 @@ public class Audio460603 extends MivorioActivity
      */
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     /**
@@ -693,9 +693,9 @@ public class Audio460603 extends MivorioActivity
         if (audioService != null && playlist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(currentPlaylist)) {
-                    if (!servicePlaylist.hasSameId(playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
@@ -704,7 +704,7 @@ public class Audio460603 extends MivorioActivity
                         if (current != null) {
                             index = playlist.indexOf(current);
                             if (index == -1) {
-                                index = playlist.indexOfUrl(current.url);
+                                index = playlist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -714,10 +714,10 @@ public class Audio460603 extends MivorioActivity
                         playlist.setCurrentIndex(index);
                     }
                 }
-                playlist.state = audioService.getState();
+                playlist.playerState = audioService.getState();
             }
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -783,17 +783,17 @@ public class Audio460603 extends MivorioActivity
      */
     private void applyControlColors(int color) {
         if (color == -1) {
-            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                controlColor = ThemeUtils.getControlColor(ThemeUtils.getThemedContext(this, themeId));
+                controlColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         } else {
             controlColor = color;
         }
         inactiveControlColor = controlColor;
-        int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int themeId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (themeId != 0) {
-            inactiveControlColor = ThemeUtils.getInactiveColor(ThemeUtils.getThemedContext(this, themeId), controlColor);
+            inactiveControlColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeId), controlColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -898,8 +898,8 @@ public class Audio460603 extends MivorioActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(currentPlaylist);
-            audioService.queueIndex = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", index);
             startService(intent);
@@ -959,12 +959,12 @@ public class Audio460603 extends MivorioActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460603.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio460603_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
-        builder.key = "Audio460603/playlist_47";
-        builder.idMode = Playlist.IdMode.AUTOMATIC;
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+        builder.name = "Audio460603/playlist_47";
+        builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio460603_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio460603_track_files);
@@ -1002,7 +1002,7 @@ public class Audio460603 extends MivorioActivity
         restoreListPosition();
         if (currentPlaylist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = currentPlaylist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 // && binds tighter than ||, so this reads: stopped, or (paused and on another
                 // playlist).
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
@@ -1013,7 +1013,7 @@ public class Audio460603 extends MivorioActivity
                 if (!autoPlayPending) {
                     return;
                 }
-                boolean samePlaylist = currentPlaylist.hasSameId(audioService.getPlaylist());
+                boolean samePlaylist = currentPlaylist.isSamePlaylist(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !samePlaylist) {
                     playTrack(0);
                 }
@@ -1131,7 +1131,7 @@ public class Audio460603 extends MivorioActivity
                 if (editor != null) {
                     editor.putInt("listIndex", position);
                     if (currentPlaylist != null) {
-                        editor.putString("playerState", currentPlaylist.state.name());
+                        editor.putString("playerState", currentPlaylist.playerState.name());
                         editor.putInt("currentTrack", currentPlaylist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1149,7 +1149,7 @@ public class Audio460603 extends MivorioActivity
      * Playlists are compared by id only, not by content.
      */
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && currentPlaylist != null && currentPlaylist.hasSameId(audioService.getPlaylist());
+        return audioService != null && currentPlaylist != null && currentPlaylist.isSamePlaylist(audioService.getPlaylist());
     }
 
     /**
@@ -1175,7 +1175,7 @@ public class Audio460603 extends MivorioActivity
      * A background of -1 keeps the previous background color.
      */
     @Override
-    protected final void applyThemeColors(int backgroundColor, int iconColor) {
+    protected final void applyColors(int backgroundColor, int iconColor) {
         if (backgroundColor != -1) {
             layoutBackgroundColor = backgroundColor;
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
@@ -1248,14 +1248,14 @@ public class Audio460603 extends MivorioActivity
     }
 
     @Override
-    protected final void inflateContentView() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void refreshAds() {
-        super.refreshAds();
-        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    public final void reloadAds() {
+        super.reloadAds();
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1291,7 +1291,7 @@ public class Audio460603 extends MivorioActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(currentPlaylist);
-                audioService.queueIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX",
                         currentPlaylist != null ? currentPlaylist.getCurrentIndex() : 0);
@@ -1312,7 +1312,7 @@ public class Audio460603 extends MivorioActivity
             // When the service is not playing this playlist, prev and next only move the selection
             // in the list and do not start playback.
             if (isPlayingThisPlaylist()) {
-                startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+                startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 return;
             }
             if (currentPlaylist != null) {
@@ -1423,7 +1423,7 @@ public class Audio460603 extends MivorioActivity
                             // An empty label falls back to the app name in the listening_to
                             // format.
                             String text = label.length() == 0
-                                    ? getString(R.string.listening_to, AppNames.getName(this, nameIndex)) : label;
+                                    ? getString(R.string.listening_to, AppTheme.getAppName(this, nameIndex)) : label;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", text);
@@ -1447,7 +1447,7 @@ public class Audio460603 extends MivorioActivity
                         // treated as the same. The play intent is handed to the cache service as
                         // its autoplay action. When the cache service is unbound, the same intent
                         // goes through a started-service intent instead.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist = currentPlaylist;
                         String title = track.title;
                         Intent playIntent = new Intent("com.mivorio.dev717264.app887919.audio.action.PLAY",
@@ -1458,22 +1458,22 @@ public class Audio460603 extends MivorioActivity
                             playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio460603_PlaylistManager.getPrefix());
+                                Audio460603_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.mivorio.dev717264.app887919.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio460603_PlaylistManager.createLoadIntent(this,
                                 "Audio460603_playlist.json");
                         playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (cacheService != null) {
-                                cacheService.download(track.url, false, true, service);
+                                cacheService.download(track.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", track.url);
+                                downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", true);
                                 downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY_INTENT", service);
                                 startService(downloadIntent);
@@ -1495,11 +1495,11 @@ public class Audio460603 extends MivorioActivity
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", track.url);
+                            downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", track.uri);
                             downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            cacheService.queueDownload(track.url);
+                            cacheService.queueDownload(track.uri);
                         }
                     }
                 }
@@ -1509,7 +1509,7 @@ public class Audio460603 extends MivorioActivity
                 if (currentPlaylist != null && cacheService != null) {
                     AudioItem track = currentPlaylist.getItem(itemId);
                     if (track != null) {
-                        cacheService.cancelDownload(track.url);
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1523,19 +1523,19 @@ public class Audio460603 extends MivorioActivity
                 // Pause and stop act only when the chosen row is the current track of the playlist
                 // the service holds.
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.hasSameId(audioService.getPlaylist())
+                        && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
                         && currentPlaylist.isCurrentIndex(itemId)) {
-                    audioService.queueIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && currentPlaylist != null
-                        && currentPlaylist.hasSameId(audioService.getPlaylist())
+                        && currentPlaylist.isSamePlaylist(audioService.getPlaylist())
                         && currentPlaylist.isCurrentIndex(itemId)) {
-                    audioService.queueIndex = 0;
-                    audioService.setPlayWhenReady(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1544,16 +1544,16 @@ public class Audio460603 extends MivorioActivity
                 // saved position is reset, which needs the cache service.
                 if (audioService != null && currentPlaylist != null) {
                     boolean changed = false;
-                    if (currentPlaylist.hasSameId(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
-                        audioService.queueIndex = 0;
-                        audioService.setPlayWhenReady(false);
+                    if (currentPlaylist.isSamePlaylist(audioService.getPlaylist()) && currentPlaylist.isCurrentIndex(itemId)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.savePosition(currentPlaylist.getTrackUrl(itemId), 0);
+                            cacheService.setItemSize(currentPlaylist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.savePosition(currentPlaylist.getTrackUrl(itemId), 0);
+                        cacheService.setItemSize(currentPlaylist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1571,10 +1571,10 @@ public class Audio460603 extends MivorioActivity
                         if (cacheService == null) {
                             Intent deleteIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            deleteIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", track.url);
+                            deleteIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", track.uri);
                             startService(deleteIntent);
                         } else {
-                            cacheService.deleteCached(track.url);
+                            cacheService.deleteCache(track.uri);
                         }
                     }
                 }
@@ -1632,7 +1632,7 @@ public class Audio460603 extends MivorioActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (nameIndex == -1) {
-            nameIndex = AppNames.defaultIndex(this);
+            nameIndex = AppTheme.getThemeId(this);
         }
         // restoringTrackInfo is true when the info dialog was open or a fetch was in progress. In
         // that case the playlist is loaded with a max age of 0 instead of 24 hours.
@@ -1673,7 +1673,7 @@ public class Audio460603 extends MivorioActivity
         // When the manager is already running, no second load is started. Expandability is
         // recomputed only on a fresh start, since a saved bundle restores it. The spinner shows
         // while an expansion is in progress.
-        if (!Audio460603_PlaylistManager.isRunning(this)) {
+        if (!Audio460603_PlaylistManager.isLoading(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio460603_track_types,
                     R.array.Audio460603_track_files);
             // Expandable playlists come from the manager and arrive through
@@ -1682,16 +1682,16 @@ public class Audio460603 extends MivorioActivity
                 needRefreshAction = true;
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
-                builder.key = "Audio460603/playlist_47";
-                Playlist.Builder tracksBuilder = builder.addTracks(this, R.array.Audio460603_track_files,
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
+                builder.name = "Audio460603/playlist_47";
+                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio460603_track_files,
                         R.array.Audio460603_track_titles,
                         R.array.Audio460603_track_descriptions,
                         R.array.Audio460603_track_types);
-                tracksBuilder.idMode = Playlist.IdMode.AUTOMATIC;
+                tracksBuilder.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
-                tracksBuilder.activityClassName = getClass().getName();
+                tracksBuilder.ownerClassName = getClass().getName();
                 currentPlaylist = tracksBuilder.build();
                 updatePlaylistView();
             }
@@ -1706,7 +1706,7 @@ public class Audio460603 extends MivorioActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume.
         setVolumeControlStream(3);
-        AdHelper.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
@@ -1724,19 +1724,19 @@ public class Audio460603 extends MivorioActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1859,13 +1859,13 @@ public class Audio460603 extends MivorioActivity
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + current.url;
+                        text = text + current.uri;
                     }
                 } else if (currentPlaylist != null && currentPlaylist.getCurrentIndex() != -1) {
                     text = buildTrackLabel(currentPlaylist.getCurrentItem());
                 }
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppNames.getName(this, nameIndex)) : text;
+                        ? getString(R.string.listening_to, AppTheme.getAppName(this, nameIndex)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2058,26 +2058,30 @@ public class Audio460603 extends MivorioActivity
             final AudioItem track = pendingTrackItem;
             if (track != null) {
                 if (track.type.isLiveStream()) {
-                    if (shouldFetchMetadata(track.url)) {
+                    if (shouldFetchMetadata(track.uri)) {
                         pendingTrackItem = track;
-                        ShoutcastMetadataTask.Listener listener = new ShoutcastMetadataTask.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onMetadata(TrackMetadata metadata) {
+                            public void onTrackInfo(TrackMetadata metadata) {
                                 showTrackInfo(track, metadata);
                             }
                         };
-                        ShoutcastMetadataTask task = new ShoutcastMetadataTask(listener);
+                        StreamInfoTask task = new StreamInfoTask(listener);
                         metadataDownloader = task;
-                        task.execute(new String[]{track.url});
+                        task.execute(new String[]{track.uri});
                         return;
                     }
                     showTrackInfo(track, TrackMetadata.empty());
                     return;
                 }
                 pendingTrackItem = track;
-                TrackMetadataDownloader.Listener listener = new TrackMetadataDownloader.Listener() {
+                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onMetadata(String title, String album, String artist, String year) {
+                    public void onTrackInfo(TrackMetadata metadata) {
+                        final String title = metadata.getSongTitle();
+                        final String album = metadata.album;
+                        final String artist = metadata.artist;
+                        final String year = metadata.year;
                         metadataDownloader = null;
                         pendingTrackItem = null;
                         removeDialog(3);
@@ -2093,10 +2097,10 @@ public class Audio460603 extends MivorioActivity
                     }
                 };
                 if (track.isAsset()) {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     metadataDownloader = assetTask;
                     try {
-                        String fileName = track.url;
+                        String fileName = track.uri;
                         String folder = currentPlaylist.folder;
                         // Example: folder "sounds" and file "a.mp3" give "sounds/a.mp3". A null or
                         // empty folder leaves the file name as it is.
@@ -2122,9 +2126,9 @@ public class Audio460603 extends MivorioActivity
                         return;
                     }
                 }
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(listener);
+                RemoteInfoTask remoteTask = new RemoteInfoTask(listener);
                 metadataDownloader = remoteTask;
-                remoteTask.execute(new String[]{track.url});
+                remoteTask.execute(new String[]{track.uri});
                 return;
             }
             // With no pending item, the progress dialog is removed. The post lets the current show
@@ -2217,13 +2221,13 @@ public class Audio460603 extends MivorioActivity
         // Only expandable playlists are refreshed: EXPANDED triggers a new expansion, and SAVED a
         // reload with a 24-hour max age.
         if (playlistIsExpandable) {
-            AdHelper.refresh();
-            PlaylistState state = Audio460603_PlaylistManager.getState(this);
-            if (state == PlaylistState.EXPANDED) {
+            AdManager.refresh();
+            PlaylistStatus state = Audio460603_PlaylistManager.readStatus(this);
+            if (state == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (state == PlaylistState.SAVED) {
+            if (state == PlaylistStatus.SAVED) {
                 loadPlaylist(86400000L);
             }
         }
@@ -2288,6 +2292,7 @@ public class Audio460603 extends MivorioActivity
                     AudioService.class);
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, 1);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered at most once per start and is unregistered in onStop, so no
         // broadcasts are handled while stopped.
@@ -2331,7 +2336,7 @@ public class Audio460603 extends MivorioActivity
     public void onStop() {
         super.onStop();
         // The playlist is saved unless the manager is busy.
-        if (playlistIsExpandable && !Audio460603_PlaylistManager.isBusy(this)) {
+        if (playlistIsExpandable && !Audio460603_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
         if (cacheStatusTask != null) {
@@ -2340,6 +2345,7 @@ public class Audio460603 extends MivorioActivity
         }
         if (serviceBound) {
             unbindService(serviceConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -2387,7 +2393,7 @@ public class Audio460603 extends MivorioActivity
                 // audioService is null, so the audioService.setPlaylist call below never runs on a
                 // null service.
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(currentPlaylist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
                     updateService = false;
                 }
                 // The modes are read before currentPlaylist is replaced. When no saved value is
@@ -2408,7 +2414,7 @@ public class Audio460603 extends MivorioActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updateControls();
                     if (audioService != null && isPlayingThisPlaylist()
@@ -2430,7 +2436,7 @@ public class Audio460603 extends MivorioActivity
             // playlist came back.
             if ("com.mivorio.dev717264.app887919.Audio460603.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 if (audioService == null
-                        || audioService.getPlaylist() != null && !audioService.getPlaylist().hasSameId(currentPlaylist)) {
+                        || audioService.getPlaylist() != null && !audioService.getPlaylist().isSamePlaylist(currentPlaylist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2445,7 +2451,7 @@ public class Audio460603 extends MivorioActivity
                     updateModeIndicators();
                     if (updateService) {
                         audioService.setPlaylist(currentPlaylist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopRefreshing();
@@ -2457,7 +2463,7 @@ public class Audio460603 extends MivorioActivity
                 // a failed expansion needs the spinner stopped. Other errors are ignored here.
                 String status = intent.getStringExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.STATUS");
                 if (status != null) {
-                    switch (PlaylistState.valueOf(status)) {
+                    switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING:
                             stopRefreshing();
                             break;
@@ -2573,66 +2579,66 @@ public class Audio460603 extends MivorioActivity
             Playlist playlist = activity.currentPlaylist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playingThis = activity.currentPlaylist.hasSameId(activity.audioService.getPlaylist());
+                    boolean playingThis = activity.currentPlaylist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.currentPlaylist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.currentPlaylist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            boolean isCurrent = track.isSameTrack(currentItem);
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            String url = track.uri;
+                            boolean isCurrent = track.isSameAs(currentItem);
+                            if (activity.cacheService.hasCacheItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
                                     // A downloaded entry whose file is missing, or whose storage
                                     // is unavailable, is marked as not downloaded.
                                     if (!(storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(url, false);
+                                        activity.cacheService.setItemDownloaded(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setItemDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Entries left QUEUED are queued again while the network is up,
                                 // but only for downloadable tracks that are not live streams.
                                 // PLAYING or STREAMING on any track other than the service's
                                 // current one is reset to STOPPED.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
+                                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(track.url);
+                                        activity.cacheService.queueDownload(track.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             // The current track gets STREAMING or PLAYING while audio runs and
                             // PAUSED while paused. In any other state it is left unchanged.
                             if (playingThis && isCurrent) {
-                                CacheItem.Status status;
-                                if (activity.audioService.isPlayingActually()) {
+                                CacheItem.CacheState status;
+                                if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        status = CacheItem.Status.STREAMING;
+                                        status = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        status = CacheItem.Status.PLAYING;
+                                        status = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    status = CacheItem.Status.PAUSED;
+                                    status = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setStatus(url, status);
+                                activity.cacheService.setItemStatus(url, status);
                                 changed = true;
                             }
                         }
@@ -2642,22 +2648,22 @@ public class Audio460603 extends MivorioActivity
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.currentPlaylist.getItem(i);
                         if (track != null) {
-                            String url = track.url;
-                            if (activity.cacheService.contains(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
+                            String url = track.uri;
+                            if (activity.cacheService.hasCacheItem(url)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(url, false);
+                                    activity.cacheService.setItemDownloaded(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(url, true);
+                                        activity.cacheService.setItemDownloaded(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -198,7 +198,7 @@ public class Audio460604 extends MivorioActivity
         // The manager's last status decides the reload: EXPANDED rebuilds from resources, SAVED
         // loads the saved copy if it is under 24 hours old.
         if (playlistExpandable) {
-            AdManager.reset();
+            AdManager.refresh();
             PlaylistStatus status = Audio460604_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -278,6 +278,7 @@ public class Audio460604 extends MivorioActivity
             audioService.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             // BIND_AUTO_CREATE creates the service if it is not already running.
             bindService(audioService, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start and unregistered and nulled in onStop, so a
@@ -343,6 +344,7 @@ public class Audio460604 extends MivorioActivity
 
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -470,7 +472,7 @@ public class Audio460604 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1) {
-            themeIndex = AppInfo.getDefaultIndex(this);
+            themeIndex = AppTheme.getThemeId(this);
         }
 
         boolean refreshTrackInfo;
@@ -535,16 +537,16 @@ public class Audio460604 extends MivorioActivity
                 // Without expansion the playlist is built straight from the resource arrays. The
                 // key matches the one expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio460604/playlist_48";
+                expander.name = "Audio460604/playlist_48";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this,
                            R.array.Audio460604_track_files,
                            R.array.Audio460604_track_titles,
                            R.array.Audio460604_track_descriptions,
                            R.array.Audio460604_track_types);
-                tracks.source = Playlist.Source.AUTOMATIC;
+                tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClass = this.getClass().getName();
+                tracks.ownerClassName = this.getClass().getName();
 
                 playlist = tracks.build();
                 refreshList();
@@ -565,7 +567,7 @@ public class Audio460604 extends MivorioActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -668,8 +670,8 @@ public class Audio460604 extends MivorioActivity
                 // Prefers the service's now-playing text plus the current item's web uri; the "no
                 // track" placeholder is never shared. Falls back to the playlist's current item,
                 // then to the app name.
-                if (audioService != null && audioService.hasActiveTrack()) {
-                    String nowPlaying = audioService.getStatusText();
+                if (audioService != null && audioService.isPrepared()) {
+                    String nowPlaying = audioService.getNowPlayingText();
 
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, nowPlaying);
@@ -677,7 +679,7 @@ public class Audio460604 extends MivorioActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isWebUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -689,7 +691,7 @@ public class Audio460604 extends MivorioActivity
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+                    message = getString(R.string.listening_to, AppTheme.getAppName(this, themeIndex));
                 }
 
                 Intent sendIntent = new Intent();
@@ -724,10 +726,10 @@ public class Audio460604 extends MivorioActivity
                 // Kept in trackInfoView so onPrepareDialog and onSaveInstanceState can reach its
                 // fields and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing by button or by cancel clears showingTrackInfo, so the
@@ -736,13 +738,13 @@ public class Audio460604 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_INFO: {
@@ -971,13 +973,13 @@ public class Audio460604 extends MivorioActivity
                     // info is shown at once.
                     if (isNewBadHtml(item.uri)) {
                         pendingItem = item;
-                        TrackLoader loader = new TrackLoader(new TrackLoader.Callback() {
+                        StreamInfoTask loader = new StreamInfoTask(new TrackInfoTask.Listener() {
                             @Override
-                            public void trackInfoReady(TrackInfo2 info) {
+                            public void onTrackInfo(TrackMetadata info) {
                                 // A null or empty result records the uri, so the next request for
                                 // it skips the fetch. Compared by identity with
                                 // TrackInfo2.empty().
-                                if (info == null || info == TrackInfo2.empty()) {
+                                if (info == null || info == TrackMetadata.empty()) {
                                     lastBadHtml = item.uri;
                                 }
 
@@ -987,32 +989,31 @@ public class Audio460604 extends MivorioActivity
                         trackInfoTask = loader;
                         loader.execute(new String[]{item.uri});
                     } else {
-                        showTrackInfo(item, TrackInfo2.empty());
+                        showTrackInfo(item, TrackMetadata.empty());
                     }
                 } else {
                     pendingItem = item;
-                    TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
+                    TrackInfoTask.Listener callback = new TrackInfoTask.Listener() {
                         @Override
-                        public void trackInfoReady(TrackInfo2 info) {
-                            showTrackInfo(item, info);
-                        }
+                        public void onTrackInfo(TrackMetadata info) {
+                            if (info == TrackMetadata.empty()) {
+                                trackInfoTask = null;
+                                pendingItem = null;
 
-                        @Override
-                        public void trackInfoTrackNotFound(Exception ex) {
-                            trackInfoTask = null;
-                            pendingItem = null;
-
-                            if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_INFO);
-                                        Toast.makeText(Audio460604.this,
-                                                R.string.error_could_not_get_selected_item,
-                                                Toast.LENGTH_LONG).show();
-                                    }
-                                });
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            removeDialog(DIALOG_GETTING_INFO);
+                                            Toast.makeText(Audio460604.this,
+                                                    R.string.error_could_not_get_selected_item,
+                                                    Toast.LENGTH_LONG).show();
+                                        }
+                                    });
+                                }
+                                return;
                             }
+                            showTrackInfo(item, info);
                         }
                     };
 
@@ -1055,7 +1056,7 @@ public class Audio460604 extends MivorioActivity
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(callback);
+                        RemoteInfoTask task = new RemoteInfoTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -1134,7 +1135,7 @@ public class Audio460604 extends MivorioActivity
 
     //region Public Methods
     @Override
-    protected void setThemeColors(int backgroundColor, int controlColor) {
+    protected void applyColors(int backgroundColor, int controlColor) {
         // -1 keeps the current background.
         if (backgroundColor != -1) {
             controlsColor = backgroundColor;
@@ -1164,8 +1165,8 @@ public class Audio460604 extends MivorioActivity
     }
 
     @Override
-    protected boolean isGateOpen() {
-        return adHelper.isOpen(this, "none");
+    protected boolean shouldShowAds() {
+        return adHelper.isAllowed(this, "none");
     }
 
     @Override
@@ -1176,7 +1177,7 @@ public class Audio460604 extends MivorioActivity
     @Override
     public void reloadAds() {
         super.reloadAds();
-        AdManager.loadAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1192,7 +1193,7 @@ public class Audio460604 extends MivorioActivity
         switch (item.getGroupId()) {
             case MENU_ID_TRACK_INFO: {
                 if (this.playlist != null) {
-                    AudioItem audioItem = this.playlist.get(track);
+                    AudioItem audioItem = this.playlist.getItem(track);
                     if (audioItem != null) {
                         pendingItem = audioItem;
                         showDialog(DIALOG_GETTING_INFO);
@@ -1241,13 +1242,13 @@ public class Audio460604 extends MivorioActivity
                     Intent sendIntent = null;
 
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(track);
+                        AudioItem audioItem = playlist.getItem(track);
 
                         if (audioItem != null) {
                             String message = describeTrack(audioItem);
 
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+                                message = getString(R.string.listening_to, AppTheme.getAppName(this, themeIndex));
                             }
 
                             sendIntent = new Intent();
@@ -1272,9 +1273,9 @@ public class Audio460604 extends MivorioActivity
 
             case MENU_ID_DOWNLOAD_AND_PLAY: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(track);
+                    AudioItem audioItem = playlist.getItem(track);
                     // Only remote tracks that are not live streams can be downloaded.
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. The system returns an
                         // existing PendingIntent for an equal intent and code and keeps its old
                         // extras, so a shared code would replay the first track's index.
@@ -1344,8 +1345,8 @@ public class Audio460604 extends MivorioActivity
 
             case MENU_ID_DOWNLOAD_TRACK: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(track);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(track);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent startDownload = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD",
                                                               null,
@@ -1355,7 +1356,7 @@ public class Audio460604 extends MivorioActivity
                             startDownload.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", false);
                             startService(startDownload);
                         } else {
-                            cacheService.startDownload(audioItem.uri);
+                            cacheService.queueDownload(audioItem.uri);
                         }
                     }
                 }
@@ -1364,7 +1365,7 @@ public class Audio460604 extends MivorioActivity
 
             case MENU_ID_CANCEL_DOWNLOAD: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem audioItem = playlist.get(track);
+                    AudioItem audioItem = playlist.getItem(track);
                     if (audioItem != null) {
                         cacheService.cancelDownload(audioItem.uri);
                     }
@@ -1382,13 +1383,13 @@ public class Audio460604 extends MivorioActivity
 
             case MENU_ID_PAUSE_TRACK: {
                 if (this.audioService != null && this.playlist != null) {
-                    boolean isTrackCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean isTrackCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
                     // Pause, stop and reset act only when this row is the service's current track
                     // in this playlist.
                     if (isTrackCurrent && this.playlist.isCurrentIndex(track)) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setResumePending(false);
+                        this.audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(),
                                                         null,
@@ -1402,11 +1403,11 @@ public class Audio460604 extends MivorioActivity
 
             case MENU_ID_STOP_TRACK: {
                 if (this.audioService != null && this.playlist != null) {
-                    boolean isTrackCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean isTrackCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
                     if (isTrackCurrent && this.playlist.isCurrentIndex(track)) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setResumePending(false);
+                        this.audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(this.audioService.getStopAction(),
                                                        null,
@@ -1424,20 +1425,20 @@ public class Audio460604 extends MivorioActivity
                 // Reset rewinds the current track and zeroes its stored progress; for any other
                 // row only the stored progress is zeroed, which needs the cache service.
                 if (this.audioService != null && this.playlist != null) {
-                    boolean isTrackCurrent = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean isTrackCurrent = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
 
                     if (isTrackCurrent && this.playlist.isCurrentIndex(track)) {
                         this.audioService.startPosition = 0;
-                        this.audioService.setResumePending(false);
+                        this.audioService.setAutoPlay(false);
                         this.audioService.seekTo(0);
 
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getUri(track), 0);
+                            this.cacheService.setItemSize(this.playlist.getUri(track), 0);
                         }
 
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress(this.playlist.getUri(track), 0);
+                        this.cacheService.setItemSize(this.playlist.getUri(track), 0);
                         changed = true;
                     }
 
@@ -1454,7 +1455,7 @@ public class Audio460604 extends MivorioActivity
 
             case MENU_ID_DELETE_TRACK: {
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.get(track);
+                    AudioItem audioItem = playlist.getItem(track);
                     if (audioItem != null) {
                         if (cacheService == null) {
                             Intent startDelete = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE",
@@ -1464,7 +1465,7 @@ public class Audio460604 extends MivorioActivity
                             startDelete.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri);
                             startService(startDelete);
                         } else {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1481,7 +1482,7 @@ public class Audio460604 extends MivorioActivity
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1699,7 +1700,7 @@ public class Audio460604 extends MivorioActivity
 
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getStatusText());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
 
                         // Preparing counts as playing, so the pause button shows while the track
@@ -1760,7 +1761,7 @@ public class Audio460604 extends MivorioActivity
                 // while stopped is blanked, unless the title already shows that label.
                 if (nowPlayingText != null && nowPlayingText.length() != 0) {
                     if (audioService != null &&
-                            audioService.getPlaybackState() == PlaybackState.Stopped &&
+                            audioService.getState() == PlaybackState.Stopped &&
                             statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
@@ -1803,7 +1804,7 @@ public class Audio460604 extends MivorioActivity
                 // same list as the old one, counts as playing this screen and is given the loaded
                 // list below.
                 boolean isPlaylistNowPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 // Modes are read before the swap and written onto the loaded list, so the list
                 // never brings back the modes it was saved with.
@@ -1835,7 +1836,7 @@ public class Audio460604 extends MivorioActivity
 
                     // A paused track resumes blinking after the swap, the same as after binding.
                     if (audioService != null && isPlayingThisPlaylist()) {
-                        if (audioService.getPlaybackState() == PlaybackState.Paused &&
+                        if (audioService.getState() == PlaybackState.Paused &&
                                 blinkTask != null) {
                             blinkTask.start();
                         }
@@ -1849,7 +1850,7 @@ public class Audio460604 extends MivorioActivity
                 // Same hand-over as for a loaded list but without writing it back here, since
                 // expandPlaylist already asks the manager to save after expanding.
                 boolean isPlaylistNowPlaying = audioService != null &&
-                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
 
                 RepeatMode oldRepeatMode = Audio460604.this.getRepeatMode();
                 ShuffleMode oldShuffleMode = Audio460604.this.getShuffleMode();
@@ -1911,14 +1912,14 @@ public class Audio460604 extends MivorioActivity
             if (activity.playlist != null && activity.cacheService != null) {
                 // With caching disabled every file check below fails, so downloaded entries fall
                 // back to NONE and cached ones become uncached.
-                boolean usePortableStorage = CachePolicy.isCachingEnabled();
-                boolean autoDownload = CachePolicy.isAutoDownloadEnabled();
+                boolean usePortableStorage = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 String audioUri;
-                CacheItem.State cacheState;
+                CacheItem.CacheState cacheState;
                 CacheItem cacheItem;
 
                 if (activity.audioService != null) {
-                    boolean isPlaylistNowPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlaylistNowPlaying = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When another playlist is playing, the empty item matches no track, so no
                     // entry here is treated as current.
                     AudioItem audioItem = isPlaylistNowPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1928,25 +1929,25 @@ public class Audio460604 extends MivorioActivity
                     // isCancelled is checked per item, so the cancel in onStop ends the pass
                     // between tracks.
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem audio = activity.playlist.get(index);
+                        AudioItem audio = activity.playlist.getItem(index);
 
                         if (audio != null) {
                             audioUri = audio.uri;
                             isAudioItemCurrent = audio.isSameAs(audioItem);
 
-                            if (activity.cacheService.hasEntry(audioUri)) {
-                                cacheItem = activity.cacheService.getEntry(audioUri);
+                            if (activity.cacheService.hasCacheItem(audioUri)) {
+                                cacheItem = activity.cacheService.getCacheItem(audioUri);
 
                                 // An entry marked DOWNLOADED but not yet cached becomes cached
                                 // when its file exists, and drops back to NONE when it does not.
-                                if (cacheItem.cached == false) {
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.downloaded == false) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean cacheUpdated = usePortableStorage && activity.cacheFileExists(cacheItem.fileName);
 
                                         if (cacheUpdated) {
-                                            activity.cacheService.setCached(audioUri, true);
+                                            activity.cacheService.setItemDownloaded(audioUri, true);
                                         } else {
-                                            activity.cacheService.setState(audioUri, CacheItem.State.NONE);
+                                            activity.cacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
                                         }
 
                                         changed = true;
@@ -1957,7 +1958,7 @@ public class Audio460604 extends MivorioActivity
                                     boolean cacheUpdated = usePortableStorage && activity.cacheFileExists(cacheItem.fileName);
 
                                     if (!cacheUpdated) {
-                                        activity.cacheService.setCached(audioUri, false);
+                                        activity.cacheService.setItemDownloaded(audioUri, false);
                                         changed = true;
                                     }
                                 }
@@ -1966,15 +1967,15 @@ public class Audio460604 extends MivorioActivity
 
                                 // With auto-download on, queued entries restart only for remote
                                 // tracks that are not live streams.
-                                if (autoDownload && cacheState == CacheItem.State.QUEUED) {
-                                    if (audio.isRemote() && !audio.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(audio.uri);
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
+                                    if (audio.isDownloadable() && !audio.type.isLiveStream()) {
+                                        activity.cacheService.queueDownload(audio.uri);
                                     }
-                                } else if (cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) {
+                                } else if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (isPlaylistNowPlaying && isAudioItemCurrent) {
                                         // Do nothing.
                                     } else {
-                                        activity.cacheService.setState(audioUri, CacheItem.State.STOPPED);
+                                        activity.cacheService.setItemStatus(audioUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -1986,14 +1987,14 @@ public class Audio460604 extends MivorioActivity
                             if (isPlaylistNowPlaying && isAudioItemCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(audioUri, CacheItem.State.STREAMING);
+                                        activity.cacheService.setItemStatus(audioUri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(audioUri, CacheItem.State.PLAYING);
+                                        activity.cacheService.setItemStatus(audioUri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(audioUri, CacheItem.State.PAUSED);
+                                    activity.cacheService.setItemStatus(audioUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2005,22 +2006,22 @@ public class Audio460604 extends MivorioActivity
                     int count = activity.playlist.size();
 
                     for (int index = 0; index < count && !isCancelled(); index++) {
-                        AudioItem audio = activity.playlist.get(index);
+                        AudioItem audio = activity.playlist.getItem(index);
 
                         if (audio != null) {
                             audioUri = audio.uri;
 
-                            if (activity.cacheService.hasEntry(audioUri)) {
-                                cacheItem = activity.cacheService.getEntry(audioUri);
+                            if (activity.cacheService.hasCacheItem(audioUri)) {
+                                cacheItem = activity.cacheService.getCacheItem(audioUri);
 
-                                if (cacheItem.cached == false) {
-                                    if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.downloaded == false) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean cacheUpdated = usePortableStorage && activity.cacheFileExists(cacheItem.fileName);
 
                                         if (cacheUpdated) {
-                                            activity.cacheService.setCached(audioUri, true);
+                                            activity.cacheService.setItemDownloaded(audioUri, true);
                                         } else {
-                                            activity.cacheService.setState(audioUri, CacheItem.State.NONE);
+                                            activity.cacheService.setItemStatus(audioUri, CacheItem.CacheState.NONE);
                                         }
 
                                         changed = true;
@@ -2029,7 +2030,7 @@ public class Audio460604 extends MivorioActivity
                                     boolean cacheUpdated = usePortableStorage && activity.cacheFileExists(cacheItem.fileName);
 
                                     if (!cacheUpdated) {
-                                        activity.cacheService.setCached(audioUri, false);
+                                        activity.cacheService.setItemDownloaded(audioUri, false);
                                         changed = true;
                                     }
                                 }
@@ -2112,7 +2113,7 @@ public class Audio460604 extends MivorioActivity
         if (refreshMenuItem == null) {
             progressActive = true;
         } else {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         }
 
@@ -2120,7 +2121,7 @@ public class Audio460604 extends MivorioActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressActive = false;
@@ -2140,7 +2141,7 @@ public class Audio460604 extends MivorioActivity
         if (audioService != null && (isPlayingThisPlaylist())) {
             seekBar.setEnabled(true);
 
-            if (audioService.hasActiveTrack()) {
+            if (audioService.isPrepared()) {
                 // The bar's range is the track duration and positions share its unit, so progress
                 // maps directly.
                 seekBar.setMax(audioService.getDuration());
@@ -2148,7 +2149,7 @@ public class Audio460604 extends MivorioActivity
                 if (this.trackTitleView == null ||
                         this.statusText == null ||
                         this.statusText.equals(getString(R.string.no_track))) {
-                    setTrackTitle(audioService.getStatusText());
+                    setTrackTitle(audioService.getNowPlayingText());
                 }
 
                 int position = audioService.getCurrentPosition();
@@ -2370,14 +2371,14 @@ public class Audio460604 extends MivorioActivity
      * block lists online state (status non-zero), listener counts and bitrate. Artist, album and
      * year are always blanked, so their sections hide.
      */
-    private void setTrackInfo(AudioItem item, TrackInfo2 info) {
+    private void setTrackInfo(AudioItem item, TrackMetadata info) {
         String status;
 
-        if (info != null && info != TrackInfo2.empty()) {
+        if (info != null && info != TrackMetadata.empty()) {
             String lineEnd = System.getProperty("line.separator");
 
-            if (info.getTitle().length() > 0) {
-                trackInfoTitle = item.title + lineEnd + lineEnd + info.getTitle();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle = item.title + lineEnd + lineEnd + info.getSongTitle();
             } else {
                 trackInfoTitle = item.title;
             }
@@ -2423,7 +2424,7 @@ public class Audio460604 extends MivorioActivity
      * top.
      */
     private void showTrackInfo(final AudioItem item,
-                               final TrackInfo2 info) {
+                               final TrackMetadata info) {
         trackInfoTask = null;
         pendingItem = null;
 
@@ -2474,10 +2475,10 @@ public class Audio460604 extends MivorioActivity
             Playlist playlistNowPlaying = audioService.getPlaylist();
 
             if (playlistNowPlaying != null) {
-                Playlist.checkState();
+                Playlist.prepare();
 
                 if (!playlistNowPlaying.matches((Object) playlist)) {
-                    if (!playlistNowPlaying.isSameAs(newPlaylist)) {
+                    if (!playlistNowPlaying.isSamePlaylist(newPlaylist)) {
                         return;
                     }
 
@@ -2492,7 +2493,7 @@ public class Audio460604 extends MivorioActivity
                     // from 3 to 5 in the reloaded list, so indexOf gives 5; if X's details changed
                     // but its uri did not, indexOfUri still finds 5.
                     if (currentIndex == -1 ||
-                            !AudioItem.areEqual(playlistNowPlaying.get(currentIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(playlistNowPlaying.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -2515,7 +2516,7 @@ public class Audio460604 extends MivorioActivity
 
                 // The playback state is copied whenever the service already had a playlist, so the
                 // playing row keeps its state across the swap.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             // Also reached when the service had no playlist at all; the new list is then handed
@@ -2557,7 +2558,7 @@ public class Audio460604 extends MivorioActivity
             // a track already playing, or paused in this list, is not interrupted. autoPlayTrack
             // is consumed either way.
             if (autoPlayTrack >= 0) {
-                isTrackCurrent = playlist.isSameAs(audioService.getPlaylist());
+                isTrackCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isTrackCurrent)) {
@@ -2566,7 +2567,7 @@ public class Audio460604 extends MivorioActivity
 
                 autoPlayTrack = -1;
             } else if (playlistPending) {
-                isTrackCurrent = playlist.isSameAs(audioService.getPlaylist());
+                isTrackCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
 
                 if (audioService.isStopped() ||
                         (audioService.isPaused() && !isTrackCurrent)) {
@@ -2595,7 +2596,7 @@ public class Audio460604 extends MivorioActivity
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumePending(false);
+            audioService.setAutoPlay(false);
 
             Intent svcIntent = new Intent(audioService.getPlayAction(),
                                           null,
@@ -2716,7 +2717,7 @@ public class Audio460604 extends MivorioActivity
                     editor.putInt("listIndex", listIndex);
 
                     if (this.playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
 
@@ -2729,25 +2730,25 @@ public class Audio460604 extends MivorioActivity
     private boolean isPlayingThisPlaylist() {
         return (audioService != null &&
                 playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private boolean cacheFileExists(String fileName) {
         return cacheService != null
                 && fileName != null
                 && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getItemPath(fileName)).exists();
     }
 
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2877,7 +2878,7 @@ public class Audio460604 extends MivorioActivity
 
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem track = playlist.isValidIndex(trackIndex) ? playlist.get(trackIndex) : null;
+                AudioItem track = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
                 if (track != null) {
                     if (track.type.isLiveStream()) {
@@ -2935,7 +2936,7 @@ public class Audio460604 extends MivorioActivity
             if (hasTitle) {
                 boolean hasAlbum = (audioItem.album != null && audioItem.album.length() > 0);
                 boolean hasArtists = (audioItem.artist != null && audioItem.artist.length() > 0);
-                boolean hasCreators = (audioItem.creator != null && audioItem.creator.length() > 0);
+                boolean hasCreators = (audioItem.year != null && audioItem.year.length() > 0);
                 boolean hasMetadata = hasAlbum || hasArtists || hasCreators;
                 trackInfo = audioItem.title;
 
@@ -2950,25 +2951,25 @@ public class Audio460604 extends MivorioActivity
                             trackInfo += ", " + audioItem.artist;
 
                             if (hasCreators) {
-                                trackInfo += ", " + audioItem.creator;
+                                trackInfo += ", " + audioItem.year;
                             }
                         } else if (hasCreators) {
-                            trackInfo += ", " + audioItem.creator;
+                            trackInfo += ", " + audioItem.year;
                         }
                     } else if (hasArtists) {
                         trackInfo += audioItem.artist;
 
                         if (hasCreators) {
-                            trackInfo += ", " + audioItem.creator;
+                            trackInfo += ", " + audioItem.year;
                         }
                     } else if (hasCreators) {
-                        trackInfo += audioItem.creator;
+                        trackInfo += audioItem.year;
                     }
 
                     trackInfo += ")";
                 }
 
-                if (audioItem.isWebUri()) {
+                if (audioItem.isRemote()) {
                     trackInfo += (trackInfo.length() > 0) ? " " : "";
                     trackInfo += audioItem.uri;
                 }
@@ -2988,11 +2989,11 @@ public class Audio460604 extends MivorioActivity
         // A playlist with key and modes but no tracks is set as the manager's current one before
         // the service starts; the track arrays go in as resource ids.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio460604/playlist_48";
-        expander.source = Playlist.Source.AUTOMATIC;
+        expander.name = "Audio460604/playlist_48";
+        expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClass = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         Audio460604_PlaylistManager.setCurrentPlaylist(expander.build());
 
         serviceIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460604_track_files);
@@ -3066,7 +3067,7 @@ public class Audio460604 extends MivorioActivity
             int toolbarThemeCode = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 
             if (toolbarThemeCode != 0) {
-                themeColor = ThemeUtils.getForegroundColor(ThemeUtils.getThemeColor(this, toolbarThemeCode));
+                themeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarThemeCode));
                 controlTint = themeColor;
             }
         } else {
@@ -3080,7 +3081,7 @@ public class Audio460604 extends MivorioActivity
         if (toolbarThemeCode != 0) {
             // Shuffle and repeat use the inactive variant when a toolbar theme exists, else the
             // full tint.
-            controlLowTint = ThemeUtils.getInactiveColor(ThemeUtils.getThemeColor(this, toolbarThemeCode), controlTint);
+            controlLowTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeCode), controlTint);
         }
 
         ImageView play = (ImageView) findViewById(R.id.play);
@@ -3189,7 +3190,7 @@ public class Audio460604 extends MivorioActivity
 
             case ALL_TRACKS:
                 repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 tint = controlTint;
                 break;
 
@@ -3243,7 +3244,7 @@ public class Audio460604 extends MivorioActivity
             refreshPlaybackUi();
 
             if (audioService != null && isPlayingThisPlaylist()) {
-                PlaybackState state = audioService.getPlaybackState();
+                PlaybackState state = audioService.getState();
 
                 if (state == PlaybackState.Paused) {
                     if (blinkTask != null) {
@@ -3260,10 +3261,10 @@ public class Audio460604 extends MivorioActivity
                 // or empty service playlist is replaced with this screen's list. A service on a
                 // different list is left alone.
                 if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.startPosition = 0;
-                        audioService.setResumePending(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -3274,7 +3275,7 @@ public class Audio460604 extends MivorioActivity
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumePending(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // An auto-play request waiting for the binding is served here, and it also settles

@@ -181,7 +181,7 @@ public class Audio460605 extends MivorioActivity
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      audioService = ((AudioService)((ServiceBinder)binder).reference.get());
+      audioService = ((AudioService)((ServiceBinder)binder).serviceRef.get());
       serviceBound = true;
       updateControls();
       // A paused track on this playlist resumes the blinking time label after a rebind.
@@ -201,8 +201,8 @@ public class Audio460605 extends MivorioActivity
           if (playlist.isSamePlaylist(servicePlaylist))
           {
             playlist = servicePlaylist;
-            audioService.retryCount = 0;
-            audioService.setPlayWhenReady(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
               adapter.setPlaylist(servicePlaylist);
@@ -213,8 +213,8 @@ public class Audio460605 extends MivorioActivity
           // A missing or empty service playlist is replaced with this screen's list without
           // starting playback.
           audioService.setPlaylist(playlist);
-          audioService.retryCount = 0;
-          audioService.setPlayWhenReady(false);
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
         }
         // A track requested through the launching intent takes priority over startFirstTrack. Both
         // requests are cleared once used, so refreshList does not start them a second time.
@@ -245,7 +245,7 @@ public class Audio460605 extends MivorioActivity
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder)
     {
-      cacheService = ((AudioCacheService)((ServiceBinder)binder).reference.get());
+      cacheService = ((AudioCacheService)((ServiceBinder)binder).serviceRef.get());
       cacheBound = true;
       cacheService.switchCache("audio_cache.dat");
       cacheService.mergeAndDelete("Audio460605_cache.dat");
@@ -412,8 +412,8 @@ public class Audio460605 extends MivorioActivity
       // The service gets this playlist before the play intent arrives, so TRACK_INDEX refers to
       // this list.
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.retryCount = 0;
-      this.audioService.setPlayWhenReady(false);
+      this.audioService.startPosition = 0;
+      this.audioService.setAutoPlay(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", index);
       startService(intent);
@@ -448,7 +448,7 @@ public class Audio460605 extends MivorioActivity
           item = null;
         if (item != null)
         {
-          if (item.trackType.isLiveStream())
+          if (item.type.isLiveStream())
           {
             Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundName(type)), Toast.LENGTH_LONG).show();
             return;
@@ -580,7 +580,7 @@ public class Audio460605 extends MivorioActivity
     // nothing.
     if (this.playlistExpandable)
     {
-      AdManager.reset();
+      AdManager.refresh();
       PlaylistStatus status = Audio460605_PlaylistManager.readStatus(this);
       if (status == PlaylistStatus.EXPANDED)
         expandPlaylist();
@@ -698,12 +698,12 @@ public class Audio460605 extends MivorioActivity
         // A non-expandable playlist is built directly from the resource arrays with the saved
         // shuffle and repeat modes. It uses the same id as expandPlaylist.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.id = "Audio460605/playlist_49";
+        expander.name = "Audio460605/playlist_49";
         Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio460605_track_files, R.array.Audio460605_track_titles, R.array.Audio460605_track_descriptions, R.array.Audio460605_track_types);
         tracks.source = Playlist.PlaylistSource.AUTOMATIC;
         tracks.shuffleMode = getShuffleMode();
         tracks.repeatMode = getRepeatMode();
-        tracks.activityClass = getClass().getName();
+        tracks.ownerClassName = getClass().getName();
         this.playlist = tracks.build();
         refreshList();
       }
@@ -724,7 +724,7 @@ public class Audio460605 extends MivorioActivity
     }
     // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
     setVolumeControlStream(3);
-    AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
       this.displayRotation = display.getRotation();
@@ -739,10 +739,10 @@ public class Audio460605 extends MivorioActivity
     // keeps its previous value.
     if (color == -1)
     {
-      int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0)
       {
-        this.activeColor = ThemeUtils.getForegroundColor(ThemeUtils.wrap(this, toolbarTheme));
+        this.activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
       }
     }
     else
@@ -752,10 +752,10 @@ public class Audio460605 extends MivorioActivity
     // The inactive color starts equal to the active one. It is replaced by the theme's secondary
     // color only when a toolbar theme exists.
     this.inactiveColor = this.activeColor;
-    int toolbarTheme = ThemeUtils.getThemeResource(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0)
     {
-      this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrap(this, toolbarTheme), this.activeColor);
+      this.inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), this.activeColor);
     }
 
     imageView = (ImageView)findViewById(R.id.play);
@@ -850,7 +850,7 @@ public class Audio460605 extends MivorioActivity
     boolean pending = false;
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
     }
     else
     {
@@ -864,7 +864,7 @@ public class Audio460605 extends MivorioActivity
   {
     if (this.refreshMenuItem != null)
     {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     // This also drops any refresh request still waiting for the menu.
     this.progressWhenReady = false;
@@ -958,9 +958,9 @@ public class Audio460605 extends MivorioActivity
   }
 
   @Override
-  protected final boolean checkAdGate()
+  protected final boolean shouldShowAds()
   {
-    return adGate.isEnabled(this, "none");
+    return adGate.isAllowed(this, "none");
   }
 
   @Override
@@ -970,10 +970,10 @@ public class Audio460605 extends MivorioActivity
   }
 
   @Override
-  public final void refreshAds()
+  public final void reloadAds()
   {
-    super.refreshAds();
-    AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    super.reloadAds();
+    AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
   @Override
   public void onClick(View view)
@@ -988,7 +988,7 @@ public class Audio460605 extends MivorioActivity
         // is sent.
         if (this.audioService != null) {
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.retryCount = 0;
+          this.audioService.startPosition = 0;
           Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
           intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
@@ -1015,7 +1015,7 @@ public class Audio460605 extends MivorioActivity
         // While the service plays this playlist, the step is sent to it. Otherwise only the
         // playlist cursor moves and the list is redrawn.
         if (isPlayingCurrent()) {
-          Intent intent = new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass());
+          Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
           startService(intent);
         }
         else if (this.playlist != null) {
@@ -1334,7 +1334,7 @@ public class Audio460605 extends MivorioActivity
         // Only downloadable, non-live items are handled. The play intent and a playlist load
         // intent are wrapped in PendingIntents and handed to the cache service as its autoplay
         // intent.
-        if ((playItem != null) && (playItem.isDownloadable()) && (!playItem.trackType.isLiveStream())) {
+        if ((playItem != null) && (playItem.isDownloadable()) && (!playItem.type.isLiveStream())) {
           int requestCode = IdGenerator.next();
           Playlist currentPlaylist = this.playlist;
           String title = playItem.title;
@@ -1376,7 +1376,7 @@ public class Audio460605 extends MivorioActivity
     case 12:
       if (this.playlist != null) {
         AudioItem downloadItem = this.playlist.getItem(pos);
-        if ((downloadItem != null) && (downloadItem.isDownloadable()) && (!downloadItem.trackType.isLiveStream())) {
+        if ((downloadItem != null) && (downloadItem.isDownloadable()) && (!downloadItem.type.isLiveStream())) {
           // Same pattern without autoplay: a direct queue call when bound, otherwise a DOWNLOAD
           // intent with AUTOPLAY false.
           if (this.cacheService == null) {
@@ -1406,18 +1406,18 @@ public class Audio460605 extends MivorioActivity
     case 16:
       // Pause acts only when the service plays this playlist and this row is its current track.
       if ((this.audioService != null) && (this.playlist != null)
-          && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrent(pos))) {
-        this.audioService.retryCount = 0;
-        this.audioService.setPlayWhenReady(false);
+          && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(pos))) {
+        this.audioService.startPosition = 0;
+        this.audioService.setAutoPlay(false);
         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
       }
       break;
     case 17:
       // Stop follows the same rule as pause: same playlist, current row only.
       if ((this.audioService != null) && (this.playlist != null)
-          && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrent(pos))) {
-        this.audioService.retryCount = 0;
-        this.audioService.setPlayWhenReady(false);
+          && (this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(pos))) {
+        this.audioService.startPosition = 0;
+        this.audioService.setAutoPlay(false);
         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
       }
       break;
@@ -1427,15 +1427,15 @@ public class Audio460605 extends MivorioActivity
         // For the current track the player also seeks to 0. For other rows only the stored cache
         // position is reset, which needs the cache service. The list is redrawn only if something
         // changed.
-        if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrent(pos))) {
-          this.audioService.retryCount = 0;
-          this.audioService.setPlayWhenReady(false);
+        if ((this.playlist.isSamePlaylist(this.audioService.getPlaylist())) && (this.playlist.isCurrentIndex(pos))) {
+          this.audioService.startPosition = 0;
+          this.audioService.setAutoPlay(false);
           this.audioService.seekTo(0);
           if (this.cacheService != null)
-            this.cacheService.setPosition(this.playlist.getUri(pos), 0);
+            this.cacheService.setItemSize(this.playlist.getUri(pos), 0);
           changed = true;
         } else if (this.cacheService != null) {
-          this.cacheService.setPosition(this.playlist.getUri(pos), 0);
+          this.cacheService.setItemSize(this.playlist.getUri(pos), 0);
           changed = true;
         }
         if (changed) {
@@ -1455,7 +1455,7 @@ public class Audio460605 extends MivorioActivity
             deleteIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", deleteItem.uri);
             startService(deleteIntent);
           } else {
-            this.cacheService.delete(deleteItem.uri);
+            this.cacheService.deleteCache(deleteItem.uri);
           }
         }
       }
@@ -1583,7 +1583,7 @@ public class Audio460605 extends MivorioActivity
           shareText = getString(R.string.listening_to, new Object[] { trackName });
         }
         AudioItem item = this.audioService.getCurrentItem();
-        if ((item != null) && (item.isUrl()))
+        if ((item != null) && (item.isRemote()))
         {
           if (shareText.length() > 0)
             shareText = shareText + " ";
@@ -1631,11 +1631,11 @@ public class Audio460605 extends MivorioActivity
   {
     Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460605.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio460605_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.id = "Audio460605/playlist_49";
+    expander.name = "Audio460605/playlist_49";
     expander.source = Playlist.PlaylistSource.AUTOMATIC;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
-    expander.activityClass = getClass().getName();
+    expander.ownerClassName = getClass().getName();
     // The manager receives a bare playlist with id, modes and activity class before the service
     // starts. It also gets the resource array ids to fill it from.
     Audio460605_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -1668,6 +1668,7 @@ public class Audio460605 extends MivorioActivity
       Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
       bindService(intent, this.audioConnection, 1);
+      bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     IntentFilter filter;
     // Each receiver is registered once per start and removed in onStop, which sets it back to
@@ -1725,6 +1726,7 @@ public class Audio460605 extends MivorioActivity
     if (this.serviceBound)
     {
       unbindService(this.audioConnection);
+      unbindService(cacheConnection);
       this.serviceBound = false;
       this.bindPending = false;
     }
@@ -1851,10 +1853,10 @@ public class Audio460605 extends MivorioActivity
         // Dialog 2 shows track info. Closing it by button or by cancel clears showingTrackInfo,
         // which onSaveInstanceState stores.
         this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a_2(this)
-            .a(R.string.track_info_dialog_title)
-            .a(this.trackInfoView)
-            .a(new DialogInterface.OnClickListener()
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(this.trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
             {
               @Override
               public final void onClick(DialogInterface dialogInterface, int which)
@@ -1862,7 +1864,7 @@ public class Audio460605 extends MivorioActivity
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener()
+            .setOnCancelListener(new DialogInterface.OnCancelListener()
             {
               @Override
               public final void onCancel(DialogInterface dialogInterface)
@@ -1870,7 +1872,7 @@ public class Audio460605 extends MivorioActivity
                 showingTrackInfo = false;
               }
             })
-            .c();
+            .create();
         break;
       case 3 :
         ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2107,12 +2109,12 @@ public class Audio460605 extends MivorioActivity
         {
           // For a live stream whose URI matches lastBadHtml, or whose URI is null, no fetch runs
           // and only the item's own title and description are shown.
-          if (item.trackType.isLiveStream())
+          if (item.type.isLiveStream())
           {
             if (isDifferentFromLastBadHtml(item.uri))
             {
               pendingItem = item;
-              AudioLoadCallback streamCallback = new AudioLoadCallback(this, item);
+              TrackInfoTask.Listener streamCallback = new AudioLoadCallback(this, item);
               StreamInfoTask streamTask = new StreamInfoTask(streamCallback);
               trackInfoTask = streamTask;
               streamTask.execute(new String[] { item.uri });
@@ -2125,7 +2127,7 @@ public class Audio460605 extends MivorioActivity
           else
           {
             pendingItem = item;
-            TrackInfoCallback infoCallback = new TrackInfoCallback(this, item);
+            TrackInfoTask.Listener infoCallback = new TrackInfoCallback(this, item);
             if (item.isAsset())
             {
               AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
@@ -2167,7 +2169,7 @@ public class Audio460605 extends MivorioActivity
         break;
     }
   }
-  private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
+  void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
   {
     // The task and pending item are cleared at once; the dialog work is posted to the handler.
     this.trackInfoTask = null;
@@ -2196,7 +2198,7 @@ public class Audio460605 extends MivorioActivity
 
             // Any nonzero status shows as online.
             String status = getString((metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
-            String listeners = getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.listenerCapacity) });
+            String listeners = getString(R.string.metadata_current_listeners, new Object[] { Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners) });
             String peakListeners = getString(R.string.metadata_peak_listeners, new Object[] { Integer.valueOf(metadata.peakListeners) });
             String maxListeners = getString(R.string.metadata_max_listeners, new Object[] { Integer.valueOf(metadata.maxListeners) });
             String bitrate = getString(R.string.metadata_bitrate, new Object[] { Integer.valueOf(metadata.bitrate) });
@@ -2226,12 +2228,12 @@ public class Audio460605 extends MivorioActivity
   }
   private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
   {
-    new android.support.v7.app.c.a_2(this)
-    .b(message)
-    .a(clickListener)
-    .b(clickListener)
-    .a(cancelListener)
-    .c()
+    new android.support.v7.app.AlertDialog.Builder(this)
+    .setMessage(message)
+    .setPositiveButton(android.R.string.ok, clickListener)
+    .setNegativeButton(android.R.string.cancel, clickListener)
+    .setOnCancelListener(cancelListener)
+    .create()
     .show();
   }
   private boolean canWriteSettings()
@@ -2455,7 +2457,7 @@ public class Audio460605 extends MivorioActivity
           title = details + ")";
         }
         // URL items append a space and the URI.
-        if (item.isUrl())
+        if (item.isRemote())
         {
           shareText = (title.length() > 0 ? title + " " : title) + item.uri;
         }
@@ -2488,7 +2490,7 @@ public class Audio460605 extends MivorioActivity
         Playlist.prepare();
         // If the service's list is neither our previous playlist nor the same playlist as the new
         // one, the service is left alone.
-        if (!servicePlaylist.sameAs(this.playlist))
+        if (!servicePlaylist.matches(this.playlist))
         {
           if (!servicePlaylist.isSamePlaylist(newPlaylist))
           {
@@ -2498,7 +2500,7 @@ public class Audio460605 extends MivorioActivity
           // The current index is kept when it points at the service's current item. Otherwise that
           // item is looked up in the new list, first as an item and then by URI. A miss leaves the
           // new list's index unchanged.
-          if ((trackIndex == -1) || (!AudioItem.same(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())))
+          if ((trackIndex == -1) || (!AudioItem.areSame(servicePlaylist.getItem(trackIndex), this.audioService.getCurrentItem())))
           {
             AudioItem currentItem = this.audioService.getCurrentItem();
             if (currentItem != null)
@@ -2524,13 +2526,13 @@ public class Audio460605 extends MivorioActivity
       }
       // This is also reached when the service had no playlist at all.
       this.audioService.setPlaylist(newPlaylist);
-      this.audioService.retryCount = 0;
+      this.audioService.startPosition = 0;
     }
   }
   private boolean cachedFileExists(String fileName)
   {
     // Returns false without a cache service or with a null or empty file name.
-    return (this.cacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(this.cacheService.getFilePath(fileName)).exists());
+    return (this.cacheService != null) && (fileName != null) && (fileName.length() > 0) && (new File(this.cacheService.getItemPath(fileName)).exists());
   }
   public class AudioServiceReceiver extends BroadcastReceiver
   {
@@ -2699,7 +2701,7 @@ public class Audio460605 extends MivorioActivity
           if (syncWhenDone)
           {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
           }
           updateControls();
           if ((audioService != null) && (isPlayingCurrent()) && (audioService.getState() == AudioService.PlaybackState.Paused))
@@ -2732,7 +2734,7 @@ public class Audio460605 extends MivorioActivity
           if (syncWhenDone)
           {
             audioService.setPlaylist(playlist);
-            audioService.retryCount = 0;
+            audioService.startPosition = 0;
           }
         }
         stopRefresh();
@@ -2788,7 +2790,7 @@ public class Audio460605 extends MivorioActivity
       if ((playlist != null) && (this.activity.cacheService != null))
       {
         boolean useCache = CacheSettings.isCacheEnabled();
-        boolean prefetch = CacheSettings.isPrefetchEnabled();
+        boolean prefetch = CacheSettings.isAutoDownloadEnabled();
         if (this.activity.audioService != null)
         {
           boolean sameAsService = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2800,39 +2802,39 @@ public class Audio460605 extends MivorioActivity
             if (playlistItem != null)
             {
               String uri = playlistItem.uri;
-              boolean isCurrent = playlistItem.isSame(currentItem);
-              if (this.activity.cacheService.contains(uri))
+              boolean isCurrent = playlistItem.isSameAs(currentItem);
+              if (this.activity.cacheService.hasCacheItem(uri))
               {
-                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
                 // The cached flag is cleared when caching is off or the file is gone.
-                if (cacheItem.cached)
+                if (cacheItem.downloaded)
                 {
                   if (!((useCache) && (this.activity.cachedFileExists(cacheItem.fileName))))
                   {
-                    this.activity.cacheService.setCached(uri, false);
+                    this.activity.cacheService.setItemDownloaded(uri, false);
                     changed = true;
                   }
                 }
                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                 {
                   if ((useCache) && (this.activity.cachedFileExists(cacheItem.fileName)))
-                    this.activity.cacheService.setCached(uri, true);
+                    this.activity.cacheService.setItemDownloaded(uri, true);
                   else
-                    this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   changed = true;
                 }
                 CacheItem.CacheState state = cacheItem.state;
                 // With prefetch on, queued downloadable non-live items are queued again.
                 if ((prefetch) && (state == CacheItem.CacheState.QUEUED))
                 {
-                  if ((playlistItem.isDownloadable()) && (!playlistItem.trackType.isLiveStream()))
+                  if ((playlistItem.isDownloadable()) && (!playlistItem.type.isLiveStream()))
                   {
                     this.activity.cacheService.queueDownload(playlistItem.uri);
                   }
                 }
                 else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && ((!sameAsService) || (!isCurrent)))
                 {
-                  this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2843,14 +2845,14 @@ public class Audio460605 extends MivorioActivity
                 if (this.activity.audioService.isPlaying())
                 {
                   if (this.activity.audioService.isStreaming())
-                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                   else
-                    this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                   changed = true;
                 }
                 else if (this.activity.audioService.isPaused())
                 {
-                  this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                  this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                   changed = true;
                 }
               }
@@ -2867,16 +2869,16 @@ public class Audio460605 extends MivorioActivity
             if (playlistItem != null)
             {
               String uri = playlistItem.uri;
-              if (this.activity.cacheService.contains(uri))
+              if (this.activity.cacheService.hasCacheItem(uri))
               {
-                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                if (cacheItem.cached)
+                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                if (cacheItem.downloaded)
                 {
                   if ((useCache) && (this.activity.cachedFileExists(cacheItem.fileName)))
                   {
                     continue;
                   }
-                  this.activity.cacheService.setCached(uri, false);
+                  this.activity.cacheService.setItemDownloaded(uri, false);
                 }
                 else
                 {
@@ -2885,9 +2887,9 @@ public class Audio460605 extends MivorioActivity
                     continue;
                   }
                   if ((useCache) && (this.activity.cachedFileExists(cacheItem.fileName)))
-                    this.activity.cacheService.setCached(uri, true);
+                    this.activity.cacheService.setItemDownloaded(uri, true);
                   else
-                    this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                 }
                 changed = true;
               }

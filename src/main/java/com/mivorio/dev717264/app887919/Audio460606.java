@@ -133,7 +133,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection audioConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      Audio460606.this.audioService = (AudioService)((LocalBinder)binder).serviceRef.get();
+      Audio460606.this.audioService = (AudioService)((ServiceBinder)binder).serviceRef.get();
       Audio460606.this.serviceBound = true;
       Audio460606.this.updateControls();
       // A paused session makes the current-time text blink, as the Paused broadcast does.
@@ -151,8 +151,8 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
             Audio460606.this.playlist = serviceList;
             // Retry count and auto-resume are reset whenever a playlist is handed over or adopted,
             // as everywhere else in this class.
-            Audio460606.this.audioService.retryCount = 0;
-            Audio460606.this.audioService.setAutoResume(false);
+            Audio460606.this.audioService.startPosition = 0;
+            Audio460606.this.audioService.setAutoPlay(false);
             PlaylistAdapter adapter = (PlaylistAdapter)Audio460606.this.recyclerView.getAdapter();
             if(adapter != null) {
               adapter.setPlaylist(serviceList);
@@ -160,8 +160,8 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           Audio460606.this.audioService.setPlaylist(Audio460606.this.playlist);
-          Audio460606.this.audioService.retryCount = 0;
-          Audio460606.this.audioService.setAutoResume(false);
+          Audio460606.this.audioService.startPosition = 0;
+          Audio460606.this.audioService.setAutoPlay(false);
         }
 
         // An explicit autoplay track wins over the start-at-0 flag. Both are cleared so autoplay
@@ -190,10 +190,10 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName name, IBinder binder) {
-      Audio460606.this.cacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
+      Audio460606.this.cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
       Audio460606.this.cacheBound = true;
-      Audio460606.this.cacheService.setSharedCacheFile("audio_cache.dat");
-      Audio460606.this.cacheService.setCacheFile("Audio460606_cache.dat");
+      Audio460606.this.cacheService.switchCache("audio_cache.dat");
+      Audio460606.this.cacheService.mergeAndDelete("Audio460606_cache.dat");
     }
 
     @Override
@@ -251,7 +251,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
   private void startRefreshAnimation() {
     boolean pending = true;
     if(this.refreshMenuItem != null) {
-      android.support.v4.view.g.b(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
       pending = false;
     }
     progressActive = pending;
@@ -259,7 +259,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
 
   private void stopRefreshAnimation() {
     if(this.refreshMenuItem != null) {
-      android.support.v4.view.g.a(this.refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
     }
     progressActive = false;
   }
@@ -540,7 +540,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
           info = info + ")";
         }
 
-        if(item.shouldShareUri()) {
+        if(item.isRemote()) {
           if(info.length() > 0) {
             info = info + " ";
           }
@@ -731,7 +731,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
   }
 
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-    (new android.support.v7.app.c.a_2(this)).b(message).a(listener).b(listener).a(cancelListener).c().show();
+    (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
   }
 
   /**
@@ -825,9 +825,9 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
    */
   private void applyThemeColors(int color) {
     if(color == -1) {
-      color = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+      color = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if(color != 0) {
-        color = ThemeUtils.getControlColor(ThemeUtils.wrapContext(this, color));
+        color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, color));
         this.iconColor = color;
       }
     } else {
@@ -835,9 +835,9 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
     }
 
     this.indicatorColor = this.iconColor;
-    color = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+    color = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if(color != 0) {
-      this.indicatorColor = ThemeUtils.getIndicatorColor(ThemeUtils.wrapContext(this, color), this.iconColor);
+      this.indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, color), this.iconColor);
     }
 
     ImageView imageView = (ImageView)this.findViewById(R.id.play);
@@ -913,9 +913,9 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void refreshAds() {
-    super.refreshAds();
-    AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+  public final void reloadAds() {
+    super.reloadAds();
+    AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -975,7 +975,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
     this.layoutManager = new LinearLayoutManager(this);
     this.recyclerView.setLayoutManager(this.layoutManager);
     if(this.appNameIndex == -1) {
-      this.appNameIndex = AppLabel.getDefaultId(this);
+      this.appNameIndex = AppTheme.getThemeId(this);
     }
 
     boolean restoringTrackInfo;
@@ -1021,15 +1021,15 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
     // is being restored. A non-expandable playlist is built straight from the resource arrays.
     // With the manager busy, its broadcast will deliver the playlist, so only the refresh state is
     // restored.
-    if(!Audio460606_PlaylistManager.isBusy(this)) {
+    if(!Audio460606_PlaylistManager.isLoading(this)) {
       this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio460606_track_types, R.array.Audio460606_track_files);
       if(this.playlistExpandable) {
         this.needRefreshAction = true;
         this.loadPlaylist(!this.showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
       } else {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio460606/playlist_50";
-        Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio460606_track_files, R.array.Audio460606_track_titles, R.array.Audio460606_track_descriptions, R.array.Audio460606_track_types);
+        expander.name = "Audio460606/playlist_50";
+        Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio460606_track_files, R.array.Audio460606_track_titles, R.array.Audio460606_track_descriptions, R.array.Audio460606_track_types);
         loaded.source = Playlist.PlaylistSource.AUTOMATIC;
         loaded.shuffleMode = this.getShuffleMode();
         loaded.repeatMode = this.getRepeatMode();
@@ -1051,7 +1051,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
 
     // 3 is STREAM_MUSIC, so the volume keys change media volume on this screen.
     this.setVolumeControlStream(3);
-    AdManager.loadContentAd(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
     if(display != null) {
       this.rotation = display.getRotation();
@@ -1087,7 +1087,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
         // the playlist's current index, or 0 without a playlist.
         if(this.audioService != null) {
           this.audioService.setPlaylist(this.playlist);
-          this.audioService.retryCount = 0;
+          this.audioService.startPosition = 0;
           Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
           int trackIndex = 0;
           if(this.playlist != null) {
@@ -1226,7 +1226,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
         if(ed != null) {
           ed.putInt("listIndex", position);
           if(this.playlist != null) {
-            ed.putString("playerState", this.playlist.state.name());
+            ed.putString("playerState", this.playlist.playerState.name());
             ed.putInt("currentTrack", this.playlist.getCurrentIndex());
           }
 
@@ -1253,8 +1253,8 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
     // Only expandable playlists are refreshed on return. After an expansion the playlist is
     // expanded again; after a save it is reloaded with the one-day age limit.
     if(this.playlistExpandable) {
-      AdManager.reset();
-      PlaylistStatus status = Audio460606_PlaylistManager.getStatus(this);
+      AdManager.refresh();
+      PlaylistStatus status = Audio460606_PlaylistManager.readStatus(this);
       if(status == PlaylistStatus.EXPANDED) {
         this.expandPlaylist();
       } else if(status == PlaylistStatus.SAVED) {
@@ -1302,7 +1302,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
       menu.removeItem(R.id.refresh);
     }
 
-    return super.onCreateMenu(inflater, menu);
+    return super.createOptionsMenu(inflater, menu);
   }
 
   @Override
@@ -1379,7 +1379,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
           }
 
           AudioItem track = this.audioService.getCurrentItem();
-          if(track != null && track.shouldShareUri()) {
+          if(track != null && track.isRemote()) {
             trackDescription = title;
             if(title.length() > 0) {
               trackDescription = title + " ";
@@ -1392,7 +1392,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
         }
 
         if(title.length() == 0) {
-          title = this.getString(R.string.listening_to, new Object[]{AppLabel.getLabel(this, this.appNameIndex)});
+          title = this.getString(R.string.listening_to, new Object[]{AppTheme.getAppName(this, this.appNameIndex)});
         }
 
         intent = new Intent("android.intent.action.SEND");
@@ -1572,7 +1572,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
   private void savePlaylist() {
     Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460606.PlaylistManager.action.SAVE", (Uri)null, this, Audio460606_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", "Audio460606_playlist.json");
-    Audio460606_PlaylistManager.setPendingPlaylist(this.playlist);
+    Audio460606_PlaylistManager.setCurrentPlaylist(this.playlist);
     this.startService(intent);
   }
 
@@ -1630,6 +1630,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
       Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", (Uri)null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
       this.bindService(intent, this.audioConnection, 1);
+      bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
     // Each receiver is registered at most once per start and is unregistered and nulled in onStop.
@@ -1687,6 +1688,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
 
     if(this.serviceBound) {
       this.unbindService(this.audioConnection);
+      unbindService(cacheConnection);
       this.serviceBound = false;
       this.bindRequested = false;
     }
@@ -1733,7 +1735,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
             Audio460606.this.showingTrackInfo = false;
           }
         };
-        dialog = (new android.support.v7.app.c.a_2(this)).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(onClick).a(onCancel).c();
+        dialog = (new android.support.v7.app.AlertDialog.Builder(this)).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, onClick).setOnCancelListener(onCancel).create();
         break;
       // Dialog 3 is the progress dialog shown while track info is fetched. Cancelling it cancels
       // the fetch, drops the pending item and removes the dialog so it is built afresh next time.
@@ -1944,9 +1946,9 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
           // the item's own info instead.
           if(this.isNewHtml(item.uri)) {
             this.pendingItem = item;
-            StreamInfoListener listener = new StreamInfoListener() {
+            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
               @Override
-              public final void onComplete(TrackMetadata metadata) {
+              public final void onTrackInfo(TrackMetadata metadata) {
                 // A null result marks this URI as bad, so the next request for it goes straight to
                 // the item's own info.
                 if(metadata == null) {
@@ -1965,9 +1967,13 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           this.pendingItem = item;
-          AssetInfoListener listener = new AssetInfoListener() {
+          TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
             @Override
-            public final void onComplete(final String title, final String album, final String artist, final String year) {
+            public final void onTrackInfo(TrackMetadata metadata) {
+                final String title = metadata.getSongTitle();
+                final String album = metadata.album;
+                final String artist = metadata.artist;
+                final String year = metadata.year;
               Audio460606.this.infoTask = null;
               Audio460606.this.pendingItem = null;
               if(Audio460606.this.handler != null) {
@@ -2093,7 +2099,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
   }
 
   private boolean isCachedFileAvailable(String fileName) {
-    return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCacheFilePath(fileName)).exists();
+    return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getItemPath(fileName)).exists();
   }
 
   // Hands the given playlist to the audio service, keeping the service's current track selected.
@@ -2101,10 +2107,10 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
     if(this.audioService != null && newList != null) {
       Playlist serviceList = this.audioService.getPlaylist();
       if(serviceList != null) {
-        Playlist.ensureInitialized();
+        Playlist.prepare();
         // When the service doesn't hold the identical list, newList is handed over only if it is
         // the same playlist. A service on a different playlist is left alone.
-        if(!serviceList.isIdenticalTo(this.playlist)) {
+        if(!serviceList.matches(this.playlist)) {
           if(!serviceList.isSamePlaylist(newList)) {
             return;
           }
@@ -2132,12 +2138,12 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
         }
 
         // Playback state is copied so the new list matches what the service is doing.
-        newList.state = this.audioService.getState();
+        newList.playerState = this.audioService.getState();
       }
 
       // This is also reached when the service had no playlist at all.
       this.audioService.setPlaylist(newList);
-      this.audioService.retryCount = 0;
+      this.audioService.startPosition = 0;
     }
   }
 
@@ -2159,8 +2165,8 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
 
     if(item != null && this.audioService != null) {
       this.audioService.setPlaylist(this.playlist);
-      this.audioService.retryCount = 0;
-      this.audioService.setAutoResume(false);
+      this.audioService.startPosition = 0;
+      this.audioService.setAutoPlay(false);
       Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
       intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", trackIndex);
       this.startService(intent);
@@ -2222,7 +2228,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
                 trackDescription = this.buildTrackDescription(shareItem);
                 title = trackDescription;
                 if(trackDescription.length() == 0) {
-                  title = this.getString(R.string.listening_to, new Object[]{AppLabel.getLabel(this, this.appNameIndex)});
+                  title = this.getString(R.string.listening_to, new Object[]{AppTheme.getAppName(this, this.appNameIndex)});
                 }
 
                 intent = new Intent("android.intent.action.SEND");
@@ -2256,7 +2262,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
         case 11: {
           if(this.playlist != null) {
             AudioItem item1 = this.playlist.getItem(track);
-            if(item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+            if(item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
               int requestCode = IdGenerator.next();
               Playlist playlist = this.playlist;
               String title1 = item1.title;
@@ -2267,7 +2273,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
                 resultIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_ID", playlist.id);
               }
 
-              resultIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX", Audio460606_PlaylistManager.getPrefix());
+              resultIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX", Audio460606_PlaylistManager.getActionPrefix());
               if(title1 != null && !title1.isEmpty()) {
                 resultIntent.putExtra("com.mivorio.dev717264.app887919.extra.TITLE", title1);
               }
@@ -2301,7 +2307,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
         case 12: {
           if(this.playlist != null) {
             AudioItem item1 = this.playlist.getItem(track);
-            if(item1 != null && item1.isCacheable() && !item1.type.isLiveStream()) {
+            if(item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
               if(this.cacheService == null) {
                 Intent cacheIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
                 cacheIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item1.uri);
@@ -2332,8 +2338,8 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
           // Pause and stop act only when the item is the current track of the playlist the service
           // plays.
           if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(track)) {
-            this.audioService.retryCount = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoPlay(false);
             Intent resultIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
             this.startService(resultIntent);
           }
@@ -2341,8 +2347,8 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
         }
         case 17: {
           if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(track)) {
-            this.audioService.retryCount = 0;
-            this.audioService.setAutoResume(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoPlay(false);
             Intent resultIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
             this.startService(resultIntent);
           }
@@ -2355,15 +2361,15 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
           if(this.audioService != null && this.playlist != null) {
             if(this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(track)) {
               changed = true;
-              this.audioService.retryCount = 0;
-              this.audioService.setAutoResume(false);
+              this.audioService.startPosition = 0;
+              this.audioService.setAutoPlay(false);
               this.audioService.seekTo(0);
               if(this.cacheService != null) {
-                this.cacheService.setPlaybackPosition(this.playlist.getUri(track), 0);
+                this.cacheService.setItemSize(this.playlist.getUri(track), 0);
               }
             } else if(this.cacheService != null) {
               changed = true;
-              this.cacheService.setPlaybackPosition(this.playlist.getUri(track), 0);
+              this.cacheService.setItemSize(this.playlist.getUri(track), 0);
             }
 
             if(changed) {
@@ -2384,7 +2390,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
                 cacheIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item1.uri);
                 this.startService(cacheIntent);
               } else {
-                this.cacheService.deleteDownload(item1.uri);
+                this.cacheService.deleteCache(item1.uri);
               }
             }
           }
@@ -2406,7 +2412,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int track) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int track) {
     // Invalid indices get no menu. The group ids here are the ones onContextItemSelected switches
     // on. The ringtone item appears only when isPhoneServiceAbsent returns true.
     if(this.playlist != null && this.playlist.isValidIndex(track)) {
@@ -2455,12 +2461,12 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
   private void expandPlaylist() {
     Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460606.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio460606_PlaylistManager.class);
     Playlist.PlaylistExpander pl = new Playlist.PlaylistExpander(this);
-    pl.path = "Audio460606/playlist_50";
+    pl.name = "Audio460606/playlist_50";
     pl.source = Playlist.PlaylistSource.AUTOMATIC;
     pl.shuffleMode = this.getShuffleMode();
     pl.repeatMode = this.getRepeatMode();
     pl.ownerClassName = this.getClass().getName();
-    Audio460606_PlaylistManager.setPendingPlaylist(pl.build());
+    Audio460606_PlaylistManager.setCurrentPlaylist(pl.build());
     intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460606_track_files);
     intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio460606_track_titles);
     intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio460606_track_descriptions);
@@ -2546,8 +2552,8 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
       Playlist list = this.activity.playlist;
       boolean changed = false;
       if(list != null && this.activity.cacheService != null) {
-        boolean storageReadable = DeviceStatus.isStorageReadable();
-        boolean networkConnected = DeviceStatus.isNetworkConnected();
+        boolean storageReadable = CacheSettings.isCacheEnabled();
+        boolean networkConnected = CacheSettings.isAutoDownloadEnabled();
         int playlistCount;
         if(this.activity.audioService != null) {
           boolean currentList = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2559,21 +2565,21 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
             AudioItem track = this.activity.playlist.getItem(ndx);
             if(track != null) {
               String uri = track.uri;
-              boolean isCurrentTrack = track.matches(currentTrack);
-              if(this.activity.cacheService.hasItem(uri)) {
-                CacheItem trackCache = this.activity.cacheService.getItem(uri);
+              boolean isCurrentTrack = track.isSameAs(currentTrack);
+              if(this.activity.cacheService.hasCacheItem(uri)) {
+                CacheItem trackCache = this.activity.cacheService.getCacheItem(uri);
                 // The downloaded flag is set but the file is unreadable or gone, so the flag is
                 // cleared.
                 if(trackCache.downloaded) {
                   if(!(storageReadable && this.activity.isCachedFileAvailable(trackCache.fileName))) {
-                    this.activity.cacheService.setDownloaded(uri, false);
+                    this.activity.cacheService.setItemDownloaded(uri, false);
                     changed = true;
                   }
                 } else if(trackCache.state == CacheItem.CacheState.DOWNLOADED) {
                   if(storageReadable && this.activity.isCachedFileAvailable(trackCache.fileName)) {
-                    this.activity.cacheService.setDownloaded(uri, true);
+                    this.activity.cacheService.setItemDownloaded(uri, true);
                   } else {
-                    this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
 
                   changed = true;
@@ -2582,11 +2588,11 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
                 CacheItem.CacheState state = trackCache.state;
                 // Queued downloads are queued again only while a network is connected.
                 if(networkConnected && state == CacheItem.CacheState.QUEUED) {
-                  if(track.isCacheable() && !track.type.isLiveStream()) {
+                  if(track.isDownloadable() && !track.type.isLiveStream()) {
                     this.activity.cacheService.queueDownload(track.uri);
                   }
                 } else if((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!currentList || !isCurrentTrack)) {
-                  this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                  this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2596,16 +2602,16 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
               if(currentList && isCurrentTrack) {
                 if(this.activity.audioService.isPlaying()) {
                   if(this.activity.audioService.isStreaming()) {
-                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                   } else {
-                    this.activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                   }
                 } else {
                   if(!this.activity.audioService.isPaused()) {
                     continue;
                   }
 
-                  this.activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                  this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                 }
 
                 changed = true;
@@ -2621,23 +2627,23 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
             AudioItem track = this.activity.playlist.getItem(ndx);
             if(track != null) {
               String uri = track.uri;
-              if(this.activity.cacheService.hasItem(uri)) {
-                CacheItem trackCache = this.activity.cacheService.getItem(uri);
+              if(this.activity.cacheService.hasCacheItem(uri)) {
+                CacheItem trackCache = this.activity.cacheService.getCacheItem(uri);
                 if(trackCache.downloaded) {
                   if(storageReadable && this.activity.isCachedFileAvailable(trackCache.fileName)) {
                     continue;
                   }
 
-                  this.activity.cacheService.setDownloaded(uri, false);
+                  this.activity.cacheService.setItemDownloaded(uri, false);
                 } else {
                   if(trackCache.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
 
                   if(storageReadable && this.activity.isCachedFileAvailable(trackCache.fileName)) {
-                    this.activity.cacheService.setDownloaded(uri, true);
+                    this.activity.cacheService.setItemDownloaded(uri, true);
                   } else {
-                    this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
 
@@ -2707,7 +2713,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
 
           Playlist.RepeatMode repeatMode = Audio460606.this.getRepeatMode();
           Playlist.ShuffleMode shuffleMode = Audio460606.this.getShuffleMode();
-          Playlist expanded = Audio460606_PlaylistManager.getPlaylist();
+          Playlist expanded = Audio460606_PlaylistManager.getCurrentPlaylist();
           if(expanded != null) {
             Audio460606.this.playlist = expanded;
             Audio460606.this.playlist.repeatMode = repeatMode;
@@ -2718,7 +2724,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
             Audio460606.this.updateRepeatIndicator(Audio460606.this.getRepeatMode());
             if(updateService) {
               Audio460606.this.audioService.setPlaylist(Audio460606.this.playlist);
-              Audio460606.this.audioService.retryCount = 0;
+              Audio460606.this.audioService.startPosition = 0;
             }
           }
 
@@ -2745,7 +2751,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
 
         Playlist.RepeatMode repeatMode = Audio460606.this.getRepeatMode();
         Playlist.ShuffleMode shuffleMode = Audio460606.this.getShuffleMode();
-        Playlist loaded = Audio460606_PlaylistManager.getPlaylist();
+        Playlist loaded = Audio460606_PlaylistManager.getCurrentPlaylist();
         if(loaded != null) {
           Audio460606.this.playlist = loaded;
           Audio460606.this.playlist.repeatMode = repeatMode;
@@ -2757,7 +2763,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
           Audio460606.this.savePlaylist();
           if(updateService) {
             Audio460606.this.audioService.setPlaylist(Audio460606.this.playlist);
-            Audio460606.this.audioService.retryCount = 0;
+            Audio460606.this.audioService.startPosition = 0;
           }
 
           Audio460606.this.updateControls();

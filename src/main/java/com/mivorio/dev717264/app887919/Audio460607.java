@@ -154,7 +154,7 @@ public class Audio460607 extends MivorioActivity
    */
   private final Handler handler = new Handler();
   private PlayerType playerType = PlayerType.STREAM;
-  private CacheObserver cacheObserver;
+  private PlaylistLoader cacheObserver;
 
   /**
    * If the refresh menu item exists, it is acted on now and the flag is cleared. Otherwise
@@ -162,7 +162,7 @@ public class Audio460607 extends MivorioActivity
    */
   private void startRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       progressActive = false;
     } else {
       progressActive = true;
@@ -174,7 +174,7 @@ public class Audio460607 extends MivorioActivity
    */
   private void stopRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     progressActive = false;
   }
@@ -202,16 +202,16 @@ public class Audio460607 extends MivorioActivity
         }
       } else {
         seekBar.setEnabled(true);
-        if (audioService.hasTrack()) {
+        if (audioService.isPrepared()) {
           seekBar.setMax(audioService.getDuration());
           // The title is replaced only when nothing meaningful is shown yet. This keeps error text
           // and now-playing text set by broadcasts.
           if (trackTitleView == null || statusText == null ||
               statusText.equals(getString(R.string.no_track))) {
-            setTrackTitle(audioService.getTitle());
+            setTrackTitle(audioService.getNowPlayingText());
           }
           String s;
-          int p = audioService.getPosition();
+          int p = audioService.getCurrentPosition();
           // -1 from the service means the position is unknown, so "0:00" is shown.
           if (p != -1) {
             seekBar.setProgress(p);
@@ -273,7 +273,7 @@ public class Audio460607 extends MivorioActivity
     @Override
     public void run() {
       if (audioService != null && seekBar != null) {
-        int p = audioService.getPosition();
+        int p = audioService.getCurrentPosition();
         if (p != -1) {
           seekBar.setProgress(p);
           setCurrentTimeText(TimeFormatter.format(p));
@@ -300,7 +300,7 @@ public class Audio460607 extends MivorioActivity
     Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460607.PlaylistManager.action.SAVE", null,
         this, Audio460607_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", PLAYLIST_FILE);
-    Audio460607_PlaylistManager.save(this.playlist);
+    Audio460607_PlaylistManager.setCurrentPlaylist(this.playlist);
     startService(intent);
   }
 
@@ -377,7 +377,7 @@ public class Audio460607 extends MivorioActivity
           }
           desc += ")";
         }
-        if (item.isCurrent()) {
+        if (item.isRemote()) {
           String url = item.uri;
           if (desc.length() > 0) {
             desc += " ";
@@ -400,7 +400,7 @@ public class Audio460607 extends MivorioActivity
    * telephony. An invalid position adds nothing.
    */
   @Override
-  public final void onCreateTrackMenu(ContextMenu menu, final int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, final int position) {
     if (playlist != null && playlist.isValidIndex(position)) {
       AudioItem item = playlist.getItem(position);
       if (item != null) {
@@ -488,7 +488,7 @@ public class Audio460607 extends MivorioActivity
               if (item != null) {
                 msg = buildNowPlayingText(item);
                 if (msg.length() == 0) {
-                  msg = getString(R.string.listening_to, AppTheme.getStationName(this, stationId));
+                  msg = getString(R.string.listening_to, AppTheme.getAppName(this, stationId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -516,7 +516,7 @@ public class Audio460607 extends MivorioActivity
           if (playlist != null) {
             item = playlist.getItem(index);
             // Only remote, non-live tracks can be cached.
-            if (item != null && item.isRemote() && !item.mediaType.isLive()) {
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
               // The cache service fires this PendingIntent to PLAY the track once the download
               // finishes. A fresh request code from IdGenerator keeps it from matching an earlier
               // PendingIntent, which flag 0 would otherwise return with the old extras.
@@ -530,13 +530,13 @@ public class Audio460607 extends MivorioActivity
                 playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_ID", playlist.id);
               }
               playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX",
-                                  Audio460607_PlaylistManager.getPrefix());
+                                  Audio460607_PlaylistManager.getActionPrefix());
               if (title != null && !title.isEmpty()) {
                 playIntent.putExtra("com.mivorio.dev717264.app887919.extra.TITLE", title);
               }
               // A PendingIntent for a playlist manager load travels with the play intent, so
               // whoever fires it can have the playlist loaded.
-              Intent pmIntent = Audio460607_PlaylistManager.buildIntent(this, PLAYLIST_FILE);
+              Intent pmIntent = Audio460607_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE);
               playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT",
                                   PendingIntent.getService(this, IdGenerator.next(), pmIntent, 0));
               PendingIntent pending =
@@ -567,7 +567,7 @@ public class Audio460607 extends MivorioActivity
         case MENU_GROUP_CACHE_QUEUE:
           if (playlist != null) {
             item = playlist.getItem(index);
-            if (item != null && item.isRemote() && !item.mediaType.isLive()) {
+            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
               // Queues the download without autoplay, through either the bound service or a
               // DOWNLOAD intent.
               if (cacheService == null) {
@@ -597,11 +597,11 @@ public class Audio460607 extends MivorioActivity
           // cached size of the track is reset to 0 either way whenever a cache service is bound,
           // and in that case the list is refreshed.
           if (audioService != null && playlist != null) {
-            boolean replay = (playlist.matches(audioService.getPlaylist()) &&
-                              playlist.isPlayable(index));
+            boolean replay = (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                              playlist.isCurrentIndex(index));
             if (replay) {
-              audioService.startIndex = 0;
-              audioService.setAutoPlayEnabled(false);
+              audioService.startPosition = 0;
+              audioService.setAutoPlay(false);
               audioService.seekTo(0);
               if (cacheService != null) {
                 cacheService.setItemSize(playlist.getUri(index), 0);
@@ -623,10 +623,10 @@ public class Audio460607 extends MivorioActivity
             if (playlist != null) {
               // Stop, like pause, is sent only when the service is playing this playlist, so other
               // playlists are left running.
-              if (playlist.matches(audioService.getPlaylist()) &&
-                  playlist.isPlayable(index)) {
-                audioService.startIndex = 0;
-                audioService.setAutoPlayEnabled(false);
+              if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                  playlist.isCurrentIndex(index)) {
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
                 startService(intent);
@@ -637,10 +637,10 @@ public class Audio460607 extends MivorioActivity
         case MENU_GROUP_CONTROL_PAUSE:
           if (audioService != null) {
             if (playlist != null) {
-              if (playlist.matches(audioService.getPlaylist()) &&
-                  playlist.isPlayable(index)) {
-                audioService.startIndex = 0;
-                audioService.setAutoPlayEnabled(false);
+              if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                  playlist.isCurrentIndex(index)) {
+                audioService.startPosition = 0;
+                audioService.setAutoPlay(false);
                 intent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
                 startService(intent);
@@ -691,13 +691,13 @@ public class Audio460607 extends MivorioActivity
     if (md == null || md == TrackMetadata.empty()) {
       songText = item.title;
     } else {
-      String name = md.getName();
+      String name = md.getSongTitle();
       songText = name.length() > 0 ? item.title + n + n + name : item.title;
       shoutcastText =
-        (md.online != 0 ? getString(R.string.metadata_status_online)
+        (md.status != 0 ? getString(R.string.metadata_status_online)
                         : getString(R.string.metadata_status_offline)) + n +
         getString(
-            R.string.metadata_current_listeners, md.currentListeners, md.totalListeners
+            R.string.metadata_current_listeners, md.currentListeners, md.uniqueListeners
         ) + n +
         getString(R.string.metadata_peak_listeners, md.peakListeners) + n +
         getString(R.string.metadata_max_listeners, md.maxListeners) + n +
@@ -745,20 +745,20 @@ public class Audio460607 extends MivorioActivity
     if (audioService != null && newPlaylist != null) {
       Playlist playerPlaylist = audioService.getPlaylist();
       if (playerPlaylist != null) {
-        Playlist.validate();
+        Playlist.prepare();
         // When the service already holds the activity's current playlist object, only the playback
         // state is carried over.
-        if (!playerPlaylist.isSameObject(playlist)) {
+        if (!playerPlaylist.matches(playlist)) {
           // The service is playing a different playlist, so it keeps its own and nothing is
           // replaced.
-          if (!playerPlaylist.matches(newPlaylist)) {
+          if (!playerPlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
           int current = playerPlaylist.getCurrentIndex();
           // The service's index is trusted only if it still points at the service's current item.
           // Otherwise the item is looked up in the new playlist, first by item and then by uri.
           if (current == -1 ||
-              !AudioItem.areSameTrack(playerPlaylist.getItem(current), audioService.getCurrentItem())) {
+              !AudioItem.areSame(playerPlaylist.getItem(current), audioService.getCurrentItem())) {
             AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {
               current = newPlaylist.indexOf(currentItem);
@@ -774,10 +774,10 @@ public class Audio460607 extends MivorioActivity
             newPlaylist.setCurrentIndex(current);
           }
         }
-        newPlaylist.playbackState = audioService.getState();
+        newPlaylist.playerState = audioService.getState();
       }
       audioService.setPlaylist(newPlaylist);
-      audioService.startIndex = 0;
+      audioService.startPosition = 0;
     }
   }
 
@@ -786,7 +786,7 @@ public class Audio460607 extends MivorioActivity
    */
   private boolean hasLocalFile(String fileName) {
     return cacheService != null && fileName != null && fileName.length() > 0 &&
-        new File(cacheService.getLocalPath(fileName)).exists();
+        new File(cacheService.getItemPath(fileName)).exists();
   }
 
   /**
@@ -801,20 +801,20 @@ public class Audio460607 extends MivorioActivity
         LayoutInflater inflater = LayoutInflater.from(this);
         trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
         dialog =
-            new android.support.v7.app.c.a_2(this).a(R.string.track_info_dialog_title).a(
+            new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(
                                             trackInfoView
-                                        ).a(new DialogInterface.OnClickListener() {
+                                        ).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialog, int id) {
                 showingTrackInfo = false;
               }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialog) {
                 // User cancelled
                 showingTrackInfo = false;
               }
-            }).c();
+            }).create();
         break;
       case CONFIRM_CANCEL:
         ProgressDialog pd = new ProgressDialog(this);
@@ -1008,12 +1008,12 @@ public class Audio460607 extends MivorioActivity
         final AudioItem item = trackInfoItem;
         // Live streams are fetched only when their uri differs from lastHtml. Otherwise the dialog
         // opens at once with empty metadata.
-        if (item.mediaType.isLive()) {
+        if (item.type.isLiveStream()) {
           if (isDifferentHtml(item.uri)) {
             trackInfoItem = item;
             TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
               @Override
-              public void onTrackInfoReady(TrackMetadata metadata) {
+              public void onTrackInfo(TrackMetadata metadata) {
                 showTrackInfoDialogAndStart(item, metadata);
               }
             };
@@ -1027,7 +1027,7 @@ public class Audio460607 extends MivorioActivity
           trackInfoItem = item;
           TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
             @Override
-            public void onTrackInfoReady(TrackMetadata metadata) {
+            public void onTrackInfo(TrackMetadata metadata) {
               showTrackInfoDialogAndStart(item, metadata);
             }
           };
@@ -1153,13 +1153,13 @@ public class Audio460607 extends MivorioActivity
           // Share text is built in order of preference. First the service's title (unless it is
           // the no-track text) plus the uri of a current item, then the playlist's current item,
           // and finally the station name.
-          if (audioService != null && audioService.hasTrack()) {
-            String status = audioService.getTitle();
+          if (audioService != null && audioService.isPrepared()) {
+            String status = audioService.getNowPlayingText();
             if (status != null && status.length() > 0 && !status.equals(getString(R.string.no_track))) {
               msg = getString(R.string.listening_to, status);
             }
             AudioItem currentItem = audioService.getCurrentItem();
-            if (currentItem != null && currentItem.isCurrent()) {
+            if (currentItem != null && currentItem.isRemote()) {
               if (msg.length() > 0) {
                 msg += " ";
               }
@@ -1170,7 +1170,7 @@ public class Audio460607 extends MivorioActivity
           }
 
           if (msg.length() == 0) {
-            msg = getString(R.string.listening_to, AppTheme.getStationName(this, stationId));
+            msg = getString(R.string.listening_to, AppTheme.getAppName(this, stationId));
           }
 
           Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1296,7 +1296,7 @@ public class Audio460607 extends MivorioActivity
     }
     if (playerPlaylist != null) {
       playerPlaylist.shuffleMode = mode;
-      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playerPlaylist.sameContentAs(playlist))) {
+      if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null || !playerPlaylist.hasSameOrder(playlist))) {
         playerPlaylist.shuffle();
       }
     }
@@ -1403,7 +1403,7 @@ public class Audio460607 extends MivorioActivity
 
   private boolean isPlayingThisPlaylist() {
     return (audioService != null && playlist != null &&
-            playlist.matches(audioService.getPlaylist()));
+            playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   /**
@@ -1575,9 +1575,9 @@ public class Audio460607 extends MivorioActivity
   private void showConfirmDialog(
       String message, DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener cancelListener) {
-    android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this);
-    android.support.v7.app.c dialog =
-        builder.b(message).a(listener).b(listener).a(cancelListener).c();
+    android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+    android.support.v7.app.AlertDialog dialog =
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
     dialog.show();
   }
 
@@ -1609,7 +1609,7 @@ public class Audio460607 extends MivorioActivity
           item = playlist.getItem(index);
         }
         if (item != null) {
-          if (item.mediaType.isLive()) {
+          if (item.type.isLiveStream()) {
             Toast.makeText(
                 this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                 Toast.LENGTH_LONG
@@ -1683,8 +1683,8 @@ public class Audio460607 extends MivorioActivity
     if (item != null) {
       if (audioService != null) {
         audioService.setPlaylist(playlist);
-        audioService.startIndex = 0;
-        audioService.setAutoPlayEnabled(false);
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
         Intent intent =
             new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", index);
@@ -1705,7 +1705,7 @@ public class Audio460607 extends MivorioActivity
    * Negative positions are ignored.
    */
   @Override
-  public final void onTrackSelected(int index) {
+  public final void onItemClick(int index) {
     if (index < 0) {
       return;
     }
@@ -1725,7 +1725,7 @@ public class Audio460607 extends MivorioActivity
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
+          audioService.startPosition = 0;
           Intent intent =
               new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           int track = 0;
@@ -1752,7 +1752,7 @@ public class Audio460607 extends MivorioActivity
         }
       } else if (id == R.id.prev) {
         if (isPlayingThisPlaylist()) {
-          Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+          Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
           playlist.previous();
@@ -1768,7 +1768,7 @@ public class Audio460607 extends MivorioActivity
           Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
           startService(intent);
         } else if (playlist != null) {
-          playlist.advance(Playlist.AdvanceReason.MANUAL);
+          playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = recyclerView.getAdapter();
           if (adapter != null) {
             adapter.notifyDataSetChanged();
@@ -1815,8 +1815,8 @@ public class Audio460607 extends MivorioActivity
   }
 
   @Override
-  protected final boolean isAdAllowed() {
-    return adGate.allows(this, "none");
+  protected final boolean shouldShowAds() {
+    return adGate.isAllowed(this, "none");
   }
 
   @Override
@@ -1895,12 +1895,12 @@ public class Audio460607 extends MivorioActivity
         new Intent("com.mivorio.dev717264.app887919.Audio460607.PlaylistManager.action.EXPAND", null,
                    getApplicationContext(), Audio460607_PlaylistManager.class);
     Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-    builder.key = "Audio460607/playlist_51";
+    builder.name = "Audio460607/playlist_51";
     builder.source = Playlist.PlaylistSource.AUTOMATIC;
     builder.shuffleMode = getShuffleMode();
     builder.repeatMode = getRepeatMode();
-    builder.id = this.getClass().getName();
-    Audio460607_PlaylistManager.save(builder.build());
+    builder.ownerClassName = this.getClass().getName();
+    Audio460607_PlaylistManager.setCurrentPlaylist(builder.build());
 
     intent.putExtra(
         "com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID",
@@ -1948,8 +1948,8 @@ public class Audio460607 extends MivorioActivity
       // An explicit track wins over autoPlayPending and is consumed either way. It plays only when
       // the service is preparing, or is paused on another playlist.
       if (autoPlayTrack >= 0) {
-        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-        if (audioService.isPreparing() ||
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() ||
             (audioService.isPaused() && !samePlaylist)) {
           playTrack(autoPlayTrack);
         }
@@ -1957,8 +1957,8 @@ public class Audio460607 extends MivorioActivity
       } else if (!autoPlayPending) {
         return;
       } else {
-        boolean samePlaylist = playlist.matches(audioService.getPlaylist());
-        if (audioService.isPreparing() ||
+        boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+        if (audioService.isStopped() ||
             (audioService.isPaused() && !samePlaylist)) {
           playTrack(0);
         }
@@ -1993,7 +1993,7 @@ public class Audio460607 extends MivorioActivity
         if (editor != null) {
           editor.putInt("listIndex", state);
           if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
           }
           editor.commit();
@@ -2020,7 +2020,7 @@ public class Audio460607 extends MivorioActivity
         switch (AudioService.PlaybackState.valueOf(state)) {
           case Preparing:
             if (audioService != null) {
-              setTrackTitle(audioService.getTitle());
+              setTrackTitle(audioService.getNowPlayingText());
             }
             updatePlayPauseButtons(true);
             resetBlinking();
@@ -2113,12 +2113,12 @@ public class Audio460607 extends MivorioActivity
         boolean samePlaylist =
             (audioService != null &&
              (audioService.getPlaylist() == null ||
-              audioService.getPlaylist().matches(playlist)));
+              audioService.getPlaylist().isSamePlaylist(playlist)));
         // The persisted modes are read first and reapplied, overriding whatever modes the loaded
         // playlist carries.
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist playlist = Audio460607_PlaylistManager.takeLoaded();
+        Playlist playlist = Audio460607_PlaylistManager.getCurrentPlaylist();
         // A null result leaves the current playlist untouched.
         if (playlist != null) {
           Audio460607.this.playlist = playlist;
@@ -2131,7 +2131,7 @@ public class Audio460607 extends MivorioActivity
           savePlaylist();
           if (samePlaylist) {
             audioService.setPlaylist(Audio460607.this.playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
           updatePlaybackUi();
           if (audioService != null && isPlayingThisPlaylist() &&
@@ -2148,10 +2148,10 @@ public class Audio460607 extends MivorioActivity
         boolean samePlaylist =
             (audioService != null &&
              (audioService.getPlaylist() == null ||
-              audioService.getPlaylist().matches(playlist)));
+              audioService.getPlaylist().isSamePlaylist(playlist)));
         Playlist.RepeatMode repeatMode = getRepeatMode();
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        Playlist playlist = Audio460607_PlaylistManager.takeLoaded();
+        Playlist playlist = Audio460607_PlaylistManager.getCurrentPlaylist();
         if (playlist != null) {
           Audio460607.this.playlist = playlist;
           Audio460607.this.playlist.repeatMode = repeatMode;
@@ -2162,7 +2162,7 @@ public class Audio460607 extends MivorioActivity
           updateRepeatIndicator(getRepeatMode());
           if (samePlaylist) {
             audioService.setPlaylist(Audio460607.this.playlist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
           }
         }
         // Progress stops after expansion even when no playlist was taken.
@@ -2201,11 +2201,9 @@ public class Audio460607 extends MivorioActivity
    */
   private void applyThemeColors(int accentColor) {
     if (accentColor == 0xFFFFFFFF) {
-      int styleId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+      int styleId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
       if (styleId != 0) {
-        primaryColor = ThemeUtils.textColorFor(
-            ThemeUtils.themeFor(this, styleId)
-        );
+        primaryColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, styleId));
       }
     } else {
       primaryColor = accentColor;
@@ -2213,10 +2211,9 @@ public class Audio460607 extends MivorioActivity
     // The indicator colour falls back to primary, or to its inactive variant under the toolbar
     // theme.
     indicatorColor = primaryColor;
-    int ts = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+    int ts = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
     if (ts != 0) {
-      indicatorColor = ThemeUtils.inactiveColorFor(
-          ThemeUtils.themeFor(this, ts),
+      indicatorColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, ts),
           primaryColor
       );
     }
@@ -2267,7 +2264,7 @@ public class Audio460607 extends MivorioActivity
   }
 
   @Override
-  protected final void setControlsColors(int colorPrimary, int accentColor) {
+  protected final void applyColors(int colorPrimary, int accentColor) {
     // 0xFFFFFFFF leaves the controls background as it is.
     if (colorPrimary != 0xFFFFFFFF) {
       controlsBackgroundColor = colorPrimary;
@@ -2286,7 +2283,7 @@ public class Audio460607 extends MivorioActivity
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
     broadcastManager = LocalBroadcastManager.getInstance(this);
-    setupActionBar(R.string.Audio460607_activity_title);
+    setActivityTitle(R.string.Audio460607_activity_title);
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
@@ -2334,7 +2331,7 @@ public class Audio460607 extends MivorioActivity
     recyclerView.setLayoutManager(layoutManager);
 
     if (stationId == -1) {
-      stationId = AppTheme.getStationId(this);
+      stationId = AppTheme.getThemeId(this);
     }
 
     // A saved trackInfoItem means a fetch was in progress when the state was saved.
@@ -2370,24 +2367,24 @@ public class Audio460607 extends MivorioActivity
 
     // When the manager is idle, an expandable playlist is loaded from file. Otherwise the playlist
     // is built synchronously from resources.
-    if (!Audio460607_PlaylistManager.isRunning(this)) {
+    if (!Audio460607_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable =
-          Playlist.hasTrackResources(this, R.array.Audio460607_track_types, R.array.Audio460607_track_files);
+          Playlist.isExpandable(this, R.array.Audio460607_track_types, R.array.Audio460607_track_files);
       if (playlistExpandable) {
         refreshNeeded = true;
         // Age limit 0 while track info is shown or loading, otherwise one day (86400000 ms).
         loadPlaylist(showingTrackInfo || trackInfoLoading ? 0L : 86400000L);
       } else {
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.key = "Audio460607/playlist_51";
-        builder = builder.withResources(
+        builder.name = "Audio460607/playlist_51";
+        builder = builder.addTracks(
             this, R.array.Audio460607_track_files, R.array.Audio460607_track_titles,
             R.array.Audio460607_track_descriptions, R.array.Audio460607_track_types
         );
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.id = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         playlist = builder.build();
         refreshPlaylistView();
       }
@@ -2396,7 +2393,7 @@ public class Audio460607 extends MivorioActivity
       // restored instance keeps its saved flags.
       if (savedInstanceState == null) {
         playlistExpandable =
-            Playlist.hasTrackResources(this, R.array.Audio460607_track_types, R.array.Audio460607_track_files);
+            Playlist.isExpandable(this, R.array.Audio460607_track_types, R.array.Audio460607_track_files);
         refreshNeeded = playlistExpandable;
       }
       if (Audio460607_PlaylistManager.isExpanding(this)) {
@@ -2406,7 +2403,7 @@ public class Audio460607 extends MivorioActivity
 
     // Volume keys control the music stream while this screen is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
     Display display;
     display = wm.getDefaultDisplay();
@@ -2422,7 +2419,7 @@ public class Audio460607 extends MivorioActivity
   @Override
   public final void reloadAds() {
     super.reloadAds();
-    AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -2453,7 +2450,7 @@ public class Audio460607 extends MivorioActivity
   public void onStop() {
     super.onStop();
     // An expandable playlist is saved only if the manager reports it unsaved.
-    if (playlistExpandable && !Audio460607_PlaylistManager.isSaved(this)) {
+    if (playlistExpandable && !Audio460607_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (cacheSyncTask != null) {
@@ -2462,6 +2459,7 @@ public class Audio460607 extends MivorioActivity
     }
     if (serviceBound) {
       unbindService(audioServiceConnection);
+      unbindService(cacheServiceConnection);
       serviceBound = false;
       serviceBinding = false;
     }
@@ -2496,6 +2494,7 @@ public class Audio460607 extends MivorioActivity
           new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
       bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
+      bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
     if (audioServiceReceiver == null) {
       IntentFilter filter =
@@ -2702,7 +2701,7 @@ public class Audio460607 extends MivorioActivity
     // both share the same state. Pending auto-play is then consumed.
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).reference.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
       serviceBound = true;
       updatePlaybackUi();
       if (audioService != null && isPlayingThisPlaylist() &&
@@ -2715,12 +2714,12 @@ public class Audio460607 extends MivorioActivity
         Playlist playerPlaylist = audioService.getPlaylist();
         if (playerPlaylist == null || playerPlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
-          audioService.startIndex = 0;
-          audioService.setAutoPlayEnabled(false);
-        } else if (playlist.matches(playerPlaylist)) {
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
+        } else if (playlist.isSamePlaylist(playerPlaylist)) {
           playlist = playerPlaylist;
-          audioService.startIndex = 0;
-          audioService.setAutoPlayEnabled(false);
+          audioService.startPosition = 0;
+          audioService.setAutoPlay(false);
           PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(playerPlaylist);
@@ -2750,10 +2749,10 @@ public class Audio460607 extends MivorioActivity
     // The cache file names must be set before the service is used for this screen.
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
-      cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheServiceBound = true;
-      cacheService.setCacheFilename(CACHE_FILE);
-      cacheService.setPlaylistCacheFilename(OLD_CACHE_FILE);
+      cacheService.switchCache(CACHE_FILE);
+      cacheService.mergeAndDelete(OLD_CACHE_FILE);
     }
 
     @Override
@@ -2797,10 +2796,10 @@ public class Audio460607 extends MivorioActivity
       boolean keepCache;
       if (activity.playlist != null) {
         if (activity.cacheService != null) {
-          keepCache = CacheSettings.keepCached();
-          autoDownload = CacheSettings.autoDownload();
+          keepCache = CacheSettings.isCacheEnabled();
+          autoDownload = CacheSettings.isAutoDownloadEnabled();
           if (activity.audioService != null) {
-            current = activity.playlist.matches(activity.audioService.getPlaylist());
+            current = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
             if (current) {
               playing = activity.audioService.getCurrentItem();
             } else {
@@ -2814,18 +2813,18 @@ public class Audio460607 extends MivorioActivity
               item = activity.playlist.getItem(ii);
               if (item != null) {
                 uri = item.uri;
-                matches = item.isSameTrack(playing);
+                matches = item.isSameAs(playing);
                 if (activity.cacheService.hasCacheItem(uri)) {
                   CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                   if (cacheItem.downloaded) {
                     // A downloaded entry whose file is not kept on disk is marked not downloaded.
-                    if (!(keepCache && activity.hasLocalFile(cacheItem.localFile))) {
+                    if (!(keepCache && activity.hasLocalFile(cacheItem.fileName))) {
                       activity.cacheService
                           .setItemDownloaded(uri, false);
                       updated = true;
                     }
                   } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                    if  (keepCache && activity.hasLocalFile(cacheItem.localFile)) {
+                    if  (keepCache && activity.hasLocalFile(cacheItem.fileName)) {
                       activity.cacheService.setItemDownloaded(uri, true);
                     } else {
                       activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2835,7 +2834,7 @@ public class Audio460607 extends MivorioActivity
                   status = cacheItem.state;
                   // With auto-download on, QUEUED remote non-live items are queued again.
                   if (autoDownload && status == CacheItem.CacheState.QUEUED) {
-                    if (item.isRemote() && !item.mediaType.isLive()) {
+                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                       activity.cacheService.queueDownload(item.uri);
                     }
                   } else if (status == CacheItem.CacheState.PLAYING ||
@@ -2882,12 +2881,12 @@ public class Audio460607 extends MivorioActivity
                 if (activity.cacheService.hasCacheItem(uri)) {
                   CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                   if (cacheItem.downloaded) {
-                    if (keepCache && activity.hasLocalFile(cacheItem.localFile)) {
+                    if (keepCache && activity.hasLocalFile(cacheItem.fileName)) {
                       continue;
                     }
                     activity.cacheService.setItemDownloaded(uri, false);
                   } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                    if  (keepCache && activity.hasLocalFile(cacheItem.localFile)) {
+                    if  (keepCache && activity.hasLocalFile(cacheItem.fileName)) {
                       activity.cacheService.setItemDownloaded(uri, true);
                     } else {
                       activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

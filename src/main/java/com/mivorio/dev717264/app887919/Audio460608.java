@@ -71,7 +71,7 @@ public class Audio460608 extends MivorioActivity
     private boolean bindRequested = false;
     private AudioService audioService;
     private AudioCacheService cacheService;
-    private CacheMonitor cacheObserver;
+    private PlaylistLoader cacheObserver;
     private LocalBroadcastManager broadcastManager;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
@@ -184,13 +184,13 @@ public class Audio460608 extends MivorioActivity
                 // and its index and state.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumeIndex = 0;
-                    audioService.setBackgroundMode(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.matches(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.resumeIndex = 0;
-                    audioService.setBackgroundMode(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -225,8 +225,8 @@ public class Audio460608 extends MivorioActivity
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             // Both cache file names are set on every connect.
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio460608_cache.dat");
+            cacheService.switchCache("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio460608_cache.dat");
         }
 
         @Override
@@ -238,7 +238,7 @@ public class Audio460608 extends MivorioActivity
     };
 
     // Toggles the current time label while playback is paused.
-    private Blinker statusBlinker = new Blinker(new Runnable() {
+    private BlinkTimer statusBlinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // blinkVisible holds the visibility for the next tick, so the label alternates between
@@ -261,7 +261,7 @@ public class Audio460608 extends MivorioActivity
         Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460608.PlaylistManager.action.SAVE",
                 null, this, Audio460608_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", "Audio460608_playlist.json");
-        Audio460608_PlaylistManager.setPlaylist(playlist);
+        Audio460608_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -271,7 +271,7 @@ public class Audio460608 extends MivorioActivity
      */
     private boolean isPlayingPlaylist() {
         return ((audioService != null) && (playlist != null)
-                && (playlist.matches(audioService.getPlaylist())));
+                && (playlist.isSamePlaylist(audioService.getPlaylist())));
     }
 
     private void showToast(String message) {
@@ -306,7 +306,7 @@ public class Audio460608 extends MivorioActivity
                 // The service list is reshuffled only when it holds different tracks.
                 // onServiceConnected can make it the very same object as the activity's list, and
                 // this check keeps that list from being shuffled twice.
-                if ((playlist == null) || (!servicePlaylist.hasSameTracks(playlist))) {
+                if ((playlist == null) || (!servicePlaylist.hasSameOrder(playlist))) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -481,8 +481,8 @@ public class Audio460608 extends MivorioActivity
         }
         if ((currentItem != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.resumeIndex = 0;
-            audioService.setBackgroundMode(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", index);
             startService(intent);
@@ -660,12 +660,12 @@ public class Audio460608 extends MivorioActivity
 
     private void showOptionDialog(String message,
                                   DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -744,7 +744,7 @@ public class Audio460608 extends MivorioActivity
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -755,7 +755,7 @@ public class Audio460608 extends MivorioActivity
     }
 
     @Override
-    public void populateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The group id is the action and the item id the position, as onContextItemSelected reads
         // them back. The info entry needs a real item, and the ringtone entry also needs
         // telephony.
@@ -795,12 +795,12 @@ public class Audio460608 extends MivorioActivity
         // the resource array ids in the intent. The list reaches the manager through its static
         // setter before the service starts.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio460608/playlist_52";
+        expander.name = "Audio460608/playlist_52";
         expander.source = Playlist.PlaylistSource.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClass = getClass().getName();
-        Audio460608_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio460608_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio460608_track_files);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.TITLES_RES_ID",
@@ -841,7 +841,7 @@ public class Audio460608 extends MivorioActivity
                     // Autoplay starts only when the service is stopped, or is paused on a
                     // different list. A service playing or paused on this list is not restarted.
                     // The request is consumed either way.
-                    boolean sameList = playlist.matches(audioService.getPlaylist());
+                    boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (audioService.isStopped() ||
                             ((audioService.isPaused()) && (!sameList))) {
                         playTrack(autoPlayTrack);
@@ -851,7 +851,7 @@ public class Audio460608 extends MivorioActivity
                 }
                 else {
                     if (autoPlayPending) {
-                        boolean sameList = playlist.matches(audioService.getPlaylist());
+                        boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
                         if (audioService.isStopped() ||
                                 ((audioService.isPaused()) && (!sameList))) {
                             playTrack(0);
@@ -889,7 +889,7 @@ public class Audio460608 extends MivorioActivity
                     editor.putInt("listIndex", index);
                     if (playlist != null) {
                         // playerState and currentTrack are written only when a playlist exists.
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     // commit writes synchronously, so the values are stored before onPause
@@ -932,7 +932,7 @@ public class Audio460608 extends MivorioActivity
                         String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String timeText = "0:00";
                     // -1 from getPosition or getDuration means unknown and is shown as 0:00.
                     if (position != -1) {
@@ -1034,7 +1034,7 @@ public class Audio460608 extends MivorioActivity
     }
 
     @Override
-    protected void applyBackgroundColor(int backColor, int foreColor) {
+    protected void applyColors(int backColor, int foreColor) {
         // -1 leaves the controls' background as it is; the foreground colors are applied either
         // way.
         if (backColor != -1) {
@@ -1051,9 +1051,9 @@ public class Audio460608 extends MivorioActivity
         // -1 means no explicit color. The toolbar theme's text color is used when that theme is
         // set; otherwise activeColor keeps its previous value.
         if (foreColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                foreColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, toolbarTheme));
+                foreColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 activeColor = foreColor;
             }
         }
@@ -1064,9 +1064,9 @@ public class Audio460608 extends MivorioActivity
         // The shuffle and repeat indicators start with the dimmed inactive color. Play, pause,
         // prev, next and the text labels use the active color.
         inactiveColor = activeColor;
-        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            inactiveColor = ThemeUtils.getDimmedColor(ThemeUtils.wrapTheme(this, toolbarTheme), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), activeColor);
         }
         ImageView control = (ImageView)findViewById(R.id.play);
         if (control != null) {
@@ -1176,7 +1176,7 @@ public class Audio460608 extends MivorioActivity
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks defaultIndex as not yet resolved.
         if (defaultIndex == -1) {
-            defaultIndex = AppTheme.getDefaultIndex(this);
+            defaultIndex = AppTheme.getThemeId(this);
         }
         boolean gettingInfo = false;
         // These fields are restored before the playlist branch, because showingTrackInfo and the
@@ -1213,7 +1213,7 @@ public class Audio460608 extends MivorioActivity
         // manager service. With no saved list that isn't expandable, it is built here from the
         // resource arrays. With a saved list nothing is loaded here: only the refresh flags are
         // set, and progress shows if the manager is still expanding.
-        boolean hasSavedPlaylist = Audio460608_PlaylistManager.hasSavedPlaylist(this);
+        boolean hasSavedPlaylist = Audio460608_PlaylistManager.isLoading(this);
         if (!hasSavedPlaylist) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio460608_track_types,
@@ -1233,7 +1233,7 @@ public class Audio460608 extends MivorioActivity
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio460608/playlist_52";
+                expander.name = "Audio460608/playlist_52";
                 Playlist.PlaylistExpander tracks = expander.addTracks(this,
                         R.array.Audio460608_track_files,
                         R.array.Audio460608_track_titles,
@@ -1242,7 +1242,7 @@ public class Audio460608 extends MivorioActivity
                 tracks.source = Playlist.PlaylistSource.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.activityClass = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -1295,10 +1295,10 @@ public class Audio460608 extends MivorioActivity
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing or cancelling clears showingTrackInfo, which is saved
@@ -1306,13 +1306,13 @@ public class Audio460608 extends MivorioActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog pd = new ProgressDialog(this);
@@ -1543,29 +1543,15 @@ public class Audio460608 extends MivorioActivity
      */
     private void startTrackInfoTask(final AudioItem item) {
         pendingItem = item;
-        TrackInfoTask.TrackInfoCallback callback =
-                new TrackInfoTask.TrackInfoCallback() {
+        TrackInfoTask.Listener callback =
+                new TrackInfoTask.Listener() {
                     @Override
-                    public void onInfoLoaded(TrackMetadata info) {
+                    public void onTrackInfo(TrackMetadata info) {
                         showTrackInfo(item, info);
-                    }
-
-                    @Override
-                    public void onInfoCancelled() {
-                        infoTask = null;
-                        pendingItem = null;
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    removeDialog(3);
-                                }
-                            });
-                        }
                     }
                 };
         if (item.type.isLiveStream()) {
-            ShoutcastInfoTask task = new ShoutcastInfoTask(callback);
+            StreamInfoTask task = new StreamInfoTask(callback);
             infoTask = task;
             task.execute(item.uri);
         }
@@ -1686,7 +1672,7 @@ public class Audio460608 extends MivorioActivity
         // other status does nothing.
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus status = Audio460608_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio460608_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -1725,6 +1711,7 @@ public class Audio460608 extends MivorioActivity
                     null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are created here and dropped in onStop, so broadcasts are handled only while
         // the activity is started.
@@ -1771,7 +1758,7 @@ public class Audio460608 extends MivorioActivity
     public void onStop() {
         super.onStop();
         // An expandable list the manager hasn't saved yet is written out when the activity stops.
-        if ((playlistExpandable) && (!Audio460608_PlaylistManager.isSaved(this))) {
+        if ((playlistExpandable) && (!Audio460608_PlaylistManager.isSaving(this))) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -1782,6 +1769,7 @@ public class Audio460608 extends MivorioActivity
         // the next onStart binds again.
         if (serviceBound) {
             unbindService(audioConnection);
+            unbindService(cacheConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -1809,18 +1797,18 @@ public class Audio460608 extends MivorioActivity
     }
 
     @Override
-    protected String getActivityName() {
+    protected String getActivityType() {
         return "Audio";
     }
 
     @Override
-    public void setupAdBanner() {
-        super.setupAdBanner();
+    public void reloadAds() {
+        super.reloadAds();
         AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
-    protected boolean isAdAllowed() {
+    protected boolean shouldShowAds() {
         return licenseChecker.isAllowed(this, "none");
     }
 
@@ -1957,10 +1945,10 @@ public class Audio460608 extends MivorioActivity
                 // list, or holds one matching the old activity list. A null service gives false.
                 boolean isMatch = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().matches(playlist)));
+                        || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist savedList = Audio460608_PlaylistManager.getPlaylist();
+                Playlist savedList = Audio460608_PlaylistManager.getCurrentPlaylist();
                 // A null saved list leaves the playlist, the rows and the icons untouched.
                 if (savedList != null) {
                     playlist = savedList;
@@ -1975,7 +1963,7 @@ public class Audio460608 extends MivorioActivity
                     savePlaylist();
                     if (isMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumeIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlaybackUi();
 
@@ -1996,10 +1984,10 @@ public class Audio460608 extends MivorioActivity
             else if ("com.mivorio.dev717264.app887919.Audio460608.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean isMatch = (audioService != null)
                         && ((audioService.getPlaylist() == null)
-                        || (audioService.getPlaylist().matches(playlist)));
+                        || (audioService.getPlaylist().isSamePlaylist(playlist)));
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist savedList = Audio460608_PlaylistManager.getPlaylist();
+                Playlist savedList = Audio460608_PlaylistManager.getCurrentPlaylist();
                 if (savedList != null) {
                     playlist = savedList;
                     playlist.repeatMode = repeatMode;
@@ -2010,7 +1998,7 @@ public class Audio460608 extends MivorioActivity
                     updateRepeatIcon(getRepeatMode());
                     if (isMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumeIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 stopProgress();
@@ -2038,14 +2026,14 @@ public class Audio460608 extends MivorioActivity
         if ((audioService != null) && (newList != null)) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.noteChange();
+                Playlist.prepare();
                 // Both callers assign playlist = newList just before calling, so this compares the
                 // service's list with the new one. When sameAs holds, the service's index is not
                 // searched for again.
-                if (!serviceList.sameAs(playlist)) {
+                if (!serviceList.matches(playlist)) {
                     // A service list that doesn't match the new list is left alone: no index, no
                     // state and no playlist is handed to the service.
-                    if (!serviceList.matches(newList)) {
+                    if (!serviceList.isSamePlaylist(newList)) {
                         return;
                     }
                     // The service's index is trusted only if the item there is the service's
@@ -2073,10 +2061,10 @@ public class Audio460608 extends MivorioActivity
                 }
                 // The service's playback state is copied to the new list whenever the service has
                 // a list, including when sameAs held.
-                newList.state = audioService.getState();
+                newList.playerState = audioService.getState();
             }
             audioService.setPlaylist(newList);
-            audioService.resumeIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2365,7 +2353,7 @@ public class Audio460608 extends MivorioActivity
         // starts it later. With the item, progress starts at once and nothing stays pending.
         boolean shouldStart;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             shouldStart = false;
         }
         else {
@@ -2376,7 +2364,7 @@ public class Audio460608 extends MivorioActivity
 
     private void stopProgress() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressActive = false;
     }
@@ -2388,7 +2376,7 @@ public class Audio460608 extends MivorioActivity
             // nothing is reposted, and the chain ends.
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2415,7 +2403,7 @@ public class Audio460608 extends MivorioActivity
                     // Play always hands the activity's list to the service and starts at its
                     // current index, or at 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.resumeIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     int index = 0;
@@ -2601,7 +2589,7 @@ public class Audio460608 extends MivorioActivity
             case 11: // Download and play
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(trackIndex);
-                    if ((cacheItem != null) && (cacheItem.isCacheable())
+                    if ((cacheItem != null) && (cacheItem.isDownloadable())
                             && (!cacheItem.type.isLiveStream())) {
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in their extras count as equal, so a
@@ -2663,7 +2651,7 @@ public class Audio460608 extends MivorioActivity
             case 12: // Download without playing
                 if (playlist != null) {
                     AudioItem cacheItem = playlist.getItem(trackIndex);
-                    if ((cacheItem != null) && (cacheItem.isCacheable())
+                    if ((cacheItem != null) && (cacheItem.isDownloadable())
                             && (!cacheItem.type.isLiveStream())) {
                         Intent msgIntent;
                         if (cacheService != null) {
@@ -2702,9 +2690,9 @@ public class Audio460608 extends MivorioActivity
                 // Pause and stop act only when the chosen row is the current track of the list the
                 // service is playing.
                 if ((audioService != null) && (playlist != null)
-                        && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
-                    audioService.resumeIndex = 0;
-                    audioService.setBackgroundMode(false);
+                        && (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -2712,9 +2700,9 @@ public class Audio460608 extends MivorioActivity
                 break;
             case 17: // Stop current track
                 if ((audioService != null) && (playlist != null)
-                        && (playlist.matches(audioService.getPlaylist()) && (playlist.isCurrentIndex(trackIndex)))) {
-                    audioService.resumeIndex = 0;
-                    audioService.setBackgroundMode(false);
+                        && (playlist.isSamePlaylist(audioService.getPlaylist()) && (playlist.isCurrentIndex(trackIndex)))) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
                     startService(intent);
@@ -2725,16 +2713,16 @@ public class Audio460608 extends MivorioActivity
                     boolean clear = false;
                     // Only the service's current track is rewound in the player. For any other
                     // track only the stored progress is reset, and that needs the cache service.
-                    if ((playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
-                        audioService.resumeIndex = 0;
-                        audioService.setBackgroundMode(false);
+                    if ((playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex))) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
+                            cacheService.setItemSize(playlist.getUri(trackIndex), 0);
                         }
                         clear = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemProgress(playlist.getItemUri(trackIndex), 0);
+                        cacheService.setItemSize(playlist.getUri(trackIndex), 0);
                         clear = true;
                     }
                     if (clear) {
@@ -2792,10 +2780,10 @@ public class Audio460608 extends MivorioActivity
             if ((owner.playlist != null) && (owner.cacheService != null)) {
                 // When caching is disabled withFile is always false, so every downloaded flag is
                 // cleared and every DOWNLOADED entry drops to NONE.
-                boolean cacheCompletedOnly = CacheSettings.isCachingEnabled();
+                boolean cacheCompletedOnly = CacheSettings.isCacheEnabled();
                 boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    boolean sameList = owner.playlist.matches(owner.audioService.getPlaylist());
+                    boolean sameList = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     // currItem is AudioItem.empty() while the service plays another list, so no
                     // row counts as the player's item.
                     AudioItem currItem = (sameList)
@@ -2810,7 +2798,7 @@ public class Audio460608 extends MivorioActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean isPlayerItem = item.matches(currItem);
+                            boolean isPlayerItem = item.isSameAs(currItem);
                             if (owner.cacheService.hasCacheItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(url);
                                 if (cacheItem.downloaded) {
@@ -2841,7 +2829,7 @@ public class Audio460608 extends MivorioActivity
                                 // With auto-download on, QUEUED entries are queued again, except
                                 // live streams and items that aren't cacheable.
                                 if ((downloadQueued) && (status == CacheState.QUEUED)) {
-                                    if ((item.isCacheable()) && (!item.type.isLiveStream())) {
+                                    if ((item.isDownloadable()) && (!item.type.isLiveStream())) {
                                         owner.cacheService.queueDownload(item.uri);
                                     }
                                 }

@@ -183,14 +183,14 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
                 // The service gets the new playlist if it has none or is managing this one.
                 boolean replacePlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Remember some information before replacing the playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Pick up the pending playlist.
-                newPlaylist = Audio460609_PlaylistManager.takePendingPlaylist();
+                newPlaylist = Audio460609_PlaylistManager.getCurrentPlaylist();
                 // replacePlaylist and both modes were read above on purpose, while playlist still
                 // referred to the previous list. Reading them after the swap would compare the
                 // service against the new list. If takePendingPlaylist returns null, nothing on
@@ -217,7 +217,7 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
                     // swap.
                     if (replacePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updatePlaybackUi();
@@ -225,7 +225,7 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
                     // The paused blink is restarted because the swap redraws the controls. It only
                     // applies when the service now owns this playlist.
                     if (audioService != null && w() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (visibilityBlinker != null) {
                             visibilityBlinker.start();
                         }
@@ -244,14 +244,14 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
                 // The service gets the new playlist if it has none or is managing this one.
                 boolean replacePlaylist = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSameAs(playlist)));
+                                audioService.getPlaylist().isSamePlaylist(playlist)));
 
                 // Remember some information before replacing the playlist.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Pick up the pending playlist.
-                newPlaylist = Audio460609_PlaylistManager.takePendingPlaylist();
+                newPlaylist = Audio460609_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -265,7 +265,7 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
 
                     if (replacePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -298,12 +298,12 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
             if (audioService != null && loadedPlaylist != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist != null) {
-                    Playlist.syncState();
+                    Playlist.prepare();
                     // By the time this runs, the caller has already assigned playlist =
                     // loadedPlaylist. So this compares the service's list against the loaded list
                     // itself, not against the list that was shown before.
                     if (!servicePlaylist.matches((Object) playlist)) {
-                        if (!servicePlaylist.isSameAs(loadedPlaylist)) {
+                        if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                             return;
                         }
                         // The service's index is reused only if it still points at the item the
@@ -314,7 +314,7 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
                                 audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
-                                index = loadedPlaylist.indexOfItem(currentItem);
+                                index = loadedPlaylist.indexOf(currentItem);
                                 if (index == -1) {
                                     index = loadedPlaylist.indexOfUri(currentItem.uri);
                                 }
@@ -332,12 +332,12 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
                     }
                     // The playback state is copied even when the index could not be carried over.
                     // This keeps the list rows in step with what the service is doing.
-                    loadedPlaylist.playbackState = audioService.getPlaybackState();
+                    loadedPlaylist.playerState = audioService.getState();
                 }
                 // This is reached when the service has no playlist, and also after the index has
                 // been carried over. In both cases the service ends up holding the loaded list.
                 audioService.setPlaylist(loadedPlaylist);
-                audioService.playlistIndex = 0;
+                audioService.startPosition = 0;
             }
         }
     }
@@ -348,7 +348,7 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
      */
     private void toggleRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -360,7 +360,7 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -386,7 +386,7 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
                 return;
             }
             seekBar.setEnabled(true);
-            if (audioService.isReady()) {
+            if (audioService.isPrepared()) {
                 seekBar.setMax(audioService.getDuration());
                 // The now-playing text only replaces a missing title or the no_track placeholder.
                 // A status or error message already shown stays.
@@ -395,7 +395,7 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
                 }
 
                 String status;
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // A position of -1 means no position is known, so the bar shows 0 and "0:00".
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -459,7 +459,7 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", "Audio460609_playlist.json");
         // The list is handed over through a static field, not the intent. It must be set before
         // startService.
-        Audio460609_PlaylistManager.setPendingPlaylist(playlist);
+        Audio460609_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -490,7 +490,7 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
 
             // Maintain pause blinking.
             if (audioService != null && w()) {
-                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (visibilityBlinker != null) {
                         visibilityBlinker.start();
                     }
@@ -504,13 +504,13 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
                 // service playing something else keeps its own list.
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSameAs(audioPlaylist)) {
+                } else if (playlist.isSamePlaylist(audioPlaylist)) {
                     // When the service already plays this list, its instance replaces ours. The
                     // rows then show the service's current index and state.
                     playlist = audioPlaylist;
-                    audioService.playlistIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -664,7 +664,7 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
                 } else {
                     // While stopped, a new text does not bring a cleared title back, unless
                     // no_track is being shown.
-                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             s = "";
                         }
@@ -711,8 +711,8 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
 
             // With the file cache disabled, validatedPath is false for every item. Every pinned or
             // DOWNLOADED record is therefore reset below.
-            final boolean fileCacheEnabled = CachePolicy.isCacheEnabled();
-            final boolean fileCacheAllowed = CachePolicy.isDownloadEnabled();
+            final boolean fileCacheEnabled = CacheSettings.isCacheEnabled();
+            final boolean fileCacheAllowed = CacheSettings.isAutoDownloadEnabled();
 
             // Set whenever the cache was changed, so the list gets refreshed afterwards.
             boolean modifiedCache = false;
@@ -723,7 +723,7 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
             if (owner.audioService != null) {
 
                 // The current track only counts if the service plays this playlist.
-                isPlaylistLoaded = owner.playlist.isSameAs(owner.audioService.getPlaylist());
+                isPlaylistLoaded = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
 
                 AudioItem currentItem;
                 // For a list the service is not playing, isCurrentTrack is only ever read together
@@ -747,20 +747,20 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
                     String itemUri = item.uri;
                     // Computed for every item, even one without a cache record. The status update
                     // at the end of the loop can then create a status for the current track.
-                    isCurrentTrack = item.isSame(currentItem);
+                    isCurrentTrack = item.isSameAs(currentItem);
 
                     if (owner.audioCacheService.hasCacheItem(itemUri)) {
                         CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUri);
 
                         // Test the assumption for items marked as downloaded.
-                        if (cacheItem.pinned) {
+                        if (cacheItem.downloaded) {
                             // A record counts as valid only if it has a non-empty path and the
                             // file at getItemPath(path) exists.
                             boolean validatedPath = (fileCacheEnabled &&
                                     owner.audioCacheService != null &&
-                                    cacheItem.path != null &&
-                                    cacheItem.path.length() > 0) &&
-                                    new File(owner.audioCacheService.getItemPath(cacheItem.path)).exists();
+                                    cacheItem.fileName != null &&
+                                    cacheItem.fileName.length() > 0) &&
+                                    new File(owner.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                             if (!validatedPath) {
                                 // The file has been removed. Clear the cache item.
                                 owner.audioCacheService.setItemDownloaded(itemUri, false);
@@ -772,9 +772,9 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
                             // way the record counts as modified.
                             boolean validatedPath = (fileCacheEnabled &&
                                     owner.audioCacheService != null &&
-                                    cacheItem.path != null &&
-                                    cacheItem.path.length() > 0) &&
-                                    new File(owner.audioCacheService.getItemPath(cacheItem.path)).exists();
+                                    cacheItem.fileName != null &&
+                                    cacheItem.fileName.length() > 0) &&
+                                    new File(owner.audioCacheService.getItemPath(cacheItem.fileName)).exists();
 
                             if (validatedPath) {
                                 owner.audioCacheService.setItemDownloaded(itemUri, true);
@@ -850,12 +850,12 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
                         CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUri);
 
                         // Test the assumption for items marked as downloaded.
-                        if (cacheItem.pinned) {
+                        if (cacheItem.downloaded) {
                             boolean validatedPath = (fileCacheEnabled &&
                                     owner.audioCacheService != null &&
-                                    cacheItem.path != null &&
-                                    cacheItem.path.length() > 0) &&
-                                    new File(owner.audioCacheService.getItemPath(cacheItem.path)).exists();
+                                    cacheItem.fileName != null &&
+                                    cacheItem.fileName.length() > 0) &&
+                                    new File(owner.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                             if (!validatedPath) {
                                 // The file has been removed. Clear the cache item.
                                 owner.audioCacheService.setItemDownloaded(itemUri, false);
@@ -864,9 +864,9 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean validatedPath = (fileCacheEnabled &&
                                     owner.audioCacheService != null &&
-                                    cacheItem.path != null &&
-                                    cacheItem.path.length() > 0) &&
-                                    new File(owner.audioCacheService.getItemPath(cacheItem.path)).exists();
+                                    cacheItem.fileName != null &&
+                                    cacheItem.fileName.length() > 0) &&
+                                    new File(owner.audioCacheService.getItemPath(cacheItem.fileName)).exists();
                             if (validatedPath) {
                                 owner.audioCacheService.setItemDownloaded(itemUri, true);
                             } else {
@@ -901,7 +901,7 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final void applyLayoutColor(int primaryColor, int offsetColor) {
+    protected final void applyColors(int primaryColor, int offsetColor) {
         // -1 keeps the current control background. The offset colour is always passed to
         // applyThemeColors.
         if (primaryColor != -1) {
@@ -915,7 +915,7 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu contextMenu, int selectedPosition) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int selectedPosition) {
         if (playlist != null && playlist.isValidIndex(selectedPosition)) {
             AudioItem selectedItem = playlist.getItem(selectedPosition);
 
@@ -951,17 +951,17 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    public final String[] getActivityClassNames() {
+    public final String[] getActivityClasses() {
         return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
-    protected final String getPageName() {
+    protected final String getActivityType() {
         return "Audio";
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions mean no row and are ignored.
         if (position < 0) {
             return;
@@ -972,25 +972,25 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override
-    protected final String getTitleText() {
+    protected final String getActivityTitle() {
         return getString(R.string.Audio460609_activity_title);
     }
 
     @Override
-    protected final boolean checkLicense() {
-        return sAdGate.allows(this, "none");
+    protected final boolean shouldShowAds() {
+        return sAdGate.isAllowed(this, "none");
     }
 
     @Override
-    protected final void applyContentLayout() {
+    protected final void setContentLayout() {
         setContentView(R.layout.audio_main);
     }
 
     @Override
-    public final void loadAds() {
-        super.loadAds();
+    public final void reloadAds() {
+        super.reloadAds();
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, layout);
+        AdManager.loadBanner(this, layout);
     }
 
     @Override
@@ -1026,8 +1026,8 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
             case R.id.play:
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistIndex = 0;
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    audioService.startPosition = 0;
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // Without a playlist, track 0 is requested.
                     int currentIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", currentIndex);
@@ -1040,13 +1040,13 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
 
             case R.id.pause:
                 if (audioService != null) {
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
 
@@ -1054,7 +1054,7 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
                 // When the service owns this list, prev and next go to the service. Otherwise only
                 // the cursor in this list moves, and the rows are redrawn.
                 if (w()) {
-                    startService(new Intent(audioService.prevAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1068,9 +1068,9 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
 
             case R.id.next:
                 if (w()) {
-                    startService(new Intent(audioService.nextAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceMode.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1185,7 +1185,7 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
                         if (item1 != null) {
                             String track = formatTrackInfo(item1);
                             if (track.length() == 0) {
-                                track = getString(R.string.listening_to, AppTheme.getThemeName(this, themeId));
+                                track = getString(R.string.listening_to, AppTheme.getAppName(this, themeId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1225,7 +1225,7 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
                         }
 
                         baseIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio460609_PlaylistManager.getPrefix());
+                                Audio460609_PlaylistManager.getActionPrefix());
 
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             baseIntent.putExtra("com.mivorio.dev717264.app887919.extra.TITLE", trackTitle);
@@ -1234,7 +1234,7 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
                         // The service receives a way to reload this playlist from its file. It can
                         // then resolve TRACK_INDEX and PLAYLIST_ID after the download even if this
                         // activity is gone.
-                        Intent loadIntent = Audio460609_PlaylistManager.loadIntent(this, "Audio460609_playlist.json");
+                        Intent loadIntent = Audio460609_PlaylistManager.buildLoadIntent(this, "Audio460609_playlist.json");
                         baseIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
@@ -1304,20 +1304,20 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
                 // Pause and stop only act on the row that is current in the list the service is
                 // playing. Other rows are ignored.
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                    audioService.playlistIndex = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.pauseAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             // Stop the current track.
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                    audioService.playlistIndex = 0;
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
 
@@ -1328,16 +1328,16 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
                     // On the service's current track the player seeks to 0 as well. For any other
                     // row only the cached position is reset, and only when the cache service is
                     // connected.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(trackIndex)) {
-                        audioService.playlistIndex = 0;
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setItemPosition(playlist.getItemUri(trackIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemPosition(playlist.getItemUri(trackIndex), 0);
+                        audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1360,7 +1360,7 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
                             i.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri);
                             startService(i);
                         } else {
-                            audioCacheService.deleteCachedFile(audioItem.uri);
+                            audioCacheService.deleteCache(audioItem.uri);
                         }
                     }
                 }
@@ -1471,8 +1471,8 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
 
         // If the manager has no ready playlist, this screen either loads a saved expandable list
         // or builds a fixed list directly from the resource arrays.
-        if (!Audio460609_PlaylistManager.isPlaylistReady(this)) {
-            playlistExpandable = Playlist.hasResources(this,
+        if (!Audio460609_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio460609_track_types,
                     R.array.Audio460609_track_files);
 
@@ -1488,8 +1488,8 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This id must match the one in expandPlaylist, so both builds describe the same
                 // playlist.
-                expander.id = "Audio460609/playlist_53";
-                expander = expander.withResources(this,
+                expander.name = "Audio460609/playlist_53";
+                expander = expander.addTracks(this,
                         R.array.Audio460609_track_files,
                         R.array.Audio460609_track_titles,
                         R.array.Audio460609_track_descriptions,
@@ -1497,7 +1497,7 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.className = getClass().getName();
+                expander.ownerClassName = getClass().getName();
 
                 playlist = expander.build();
 
@@ -1507,7 +1507,7 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
             // On a recreate, playlistExpandable and needRefreshAction were already restored from
             // the saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResources(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio460609_track_types,
                         R.array.Audio460609_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1525,7 +1525,7 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, layout);
+        AdManager.loadBanner(this, layout);
 
         // Remember the current rotation.
         WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1548,22 +1548,22 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
             case 2: // Track info
                 trackInfoView = LayoutInflater.from(this).inflate(
                         R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3: // Getting track info
@@ -1653,14 +1653,14 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
                 String status = "";
                 // A ready service supplies the text. Otherwise the current playlist item does.
                 // When both are empty, the theme name fills the message.
-                if (audioService != null && audioService.isReady()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String playerStatus = audioService.getNowPlayingText();
                     if (playerStatus != null && playerStatus.length() > 0 &&
                             !playerStatus.equals(getString(R.string.no_track))) {
                         status = getString(R.string.listening_to, playerStatus);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (status.length() > 0) {
                             status += " ";
                         }
@@ -1670,7 +1670,7 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
                     status = formatTrackInfo(playlist.getCurrentItem());
                 }
                 String fullMessage = (status.length() == 0) ?
-                        getString(R.string.listening_to, AppTheme.getThemeName(this, themeId)) :
+                        getString(R.string.listening_to, AppTheme.getAppName(this, themeId)) :
                         status;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1681,7 +1681,7 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
             break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.stopAction(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1951,9 +1951,9 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
                 if (audioItem.type.isLiveStream()) {
                     if (hasNewHtml(audioItem.uri)) {
                         trackInfoItem = audioItem;
-                        StreamInfoTask.Listener listener = new StreamInfoTask.Listener() {
+                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
-                            public void onStreamInfo(TrackMetadata metadata) {
+                            public void onTrackInfo(TrackMetadata metadata) {
                                 showTrackInfo(audioItem, metadata);
                             }
                         };
@@ -1971,8 +1971,11 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
                 trackInfoItem = audioItem;
                 TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                     @Override
-                    public void onTrackInfo(final String title, final String album,
-                                            final String artist, final String year) {
+                    public void onTrackInfo(TrackMetadata metadata) {
+                        final String title = metadata.getSongTitle();
+                        final String album = metadata.album;
+                        final String artist = metadata.artist;
+                        final String year = metadata.year;
                         // The task and item are cleared as soon as the result arrives. The dialog
                         // work is posted to handler, which belongs to the main thread.
                         trackInfoTask = null;
@@ -2139,7 +2142,7 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
             // 24 hours old.
             AdManager.refresh();
 
-            PlaylistStatus playlistStatus = Audio460609_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio460609_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2211,6 +2214,7 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
                     AudioService.class);
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
+            bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Listen for broadcasts of the services.
@@ -2263,7 +2267,7 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
         super.onStop();
 
         // Save an updated playlist for the next time.
-        if (playlistExpandable && !Audio460609_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio460609_PlaylistManager.isSavingOrExpanding(this)) {
             // Only an expandable list is written, and only when the manager says it is not saved
             // yet.
             savePlaylist();
@@ -2278,6 +2282,7 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
         // Unbinds only after a connection. Both flags are reset so the next onStart binds again.
         if (serviceBound) {
             unbindService(audioServiceConnection);
+            unbindService(cacheServiceConnection);
             serviceBound = false;
             bindRequested = false;
         }
@@ -2346,7 +2351,7 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // Add the link to the audio stream if it's publicly available.
-                if (item.isShareable()) {
+                if (item.isRemote()) {
                     if (trackInfo.length() > 0) {
                         trackInfo += " ";
                     }
@@ -2377,12 +2382,12 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener okListener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a_2(this)
-                .b(message)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2447,8 +2452,8 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
             // autoPlayTrack is consumed even when it is not played. Playback starts only if the
             // service is active, or if it is paused on a different playlist.
             if (autoPlayTrack >= 0) {
-                boolean hasSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !hasSamePlaylist)) {
+                boolean hasSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !hasSamePlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -2458,8 +2463,8 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
                 if (!autoPlayFirst) {
                     return;
                 }
-                boolean hasSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !hasSamePlaylist)) {
+                boolean hasSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                if (audioService.isStopped() || (audioService.isPaused() && !hasSamePlaylist)) {
                     playTrack(0);
                 }
             }
@@ -2569,13 +2574,13 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
                         // For example, an item "Radio" whose stream reports title "X" becomes
                         // "Radio", a blank line, then "X". An empty stream title leaves the item
                         // title alone.
-                        title = (metadata.getTitle().length() > 0) ?
-                                item.title + newLine + newLine + metadata.getTitle() :
+                        title = (metadata.getSongTitle().length() > 0) ?
+                                item.title + newLine + newLine + metadata.getSongTitle() :
                                 item.title;
 
                         // A nonzero streamStatus means online. The listener counts and the bitrate
                         // follow, one per line, and are shown in the shoutcast section.
-                        trackInfo = getString(metadata.streamStatus != 0 ?
+                        trackInfo = getString(metadata.status != 0 ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) +
                                 newLine +
@@ -2629,7 +2634,7 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // Shuffle the service's playlist unless it matches ours, which is already shuffled.
-                if (playlist == null || !servicePlaylist.isEquivalentTo(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     // A service list equivalent to ours is left as it is. Otherwise it is shuffled
                     // separately, so it may play in a different order.
                     servicePlaylist.shuffle();
@@ -2719,7 +2724,7 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     repeat.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = activeColor;
                     break;
                 default:
@@ -2735,7 +2740,7 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
         // If we have a playlist and the service is managing the same playlist,
         // it has ownership of the player.
         return (audioService != null && playlist != null &&
-                playlist.isSameAs(audioService.getPlaylist()));
+                playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -2758,7 +2763,7 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
                     if (playlist != null) {
                         // The playback state and the current track are saved here, but
                         // restoreScrollPosition only reads listIndex.
-                        editor.putString("playerState", playlist.playbackState.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2788,12 +2793,12 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
         Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460609.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio460609_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Audio460609/playlist_53";
+        builder.name = "Audio460609/playlist_53";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.className = getClass().getName();
-        Audio460609_PlaylistManager.setPendingPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio460609_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio460609_track_files);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.TITLES_RES_ID",
@@ -2890,7 +2895,7 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
         // rationale dialog also reads pendingPermissionType as its request code.
         pendingPermissionType = ringtoneType;
         pendingTrackIndex = trackPosition;
-        boolean hasPermission = android.support.v4.content.a_2.checkSelfPermission(this,
+        boolean hasPermission = android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED;
         // There are three outcomes. A rationale dialog appears when the platform asks for one.
         // Otherwise the system prompt is shown and the result arrives in
@@ -2962,9 +2967,9 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int paletteId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+            int paletteId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (paletteId != 0) {
-                color = ThemeUtils.readableColor(ThemeUtils.themeOf(this, paletteId));
+                color = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, paletteId));
                 activeColor = color;
             }
         } else {
@@ -2974,9 +2979,9 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
         // Use a contrast color. Fall back to the active color.
         inactiveColor = activeColor;
 
-        int paletteId = ThemeUtils.resolveAttrId(this, R.attr.toolbar_theme);
+        int paletteId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
         if (paletteId != 0) {
-            inactiveColor = ThemeUtils.contrastColor(ThemeUtils.themeOf(this, paletteId), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, paletteId), activeColor);
         }
 
         ImageView artwork = (ImageView) findViewById(R.id.play);
@@ -3142,9 +3147,9 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
 
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
-            Intent audioIntent = new Intent(audioService.playAction(), null,
+            Intent audioIntent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
 
             // Pass the track index.
@@ -3181,7 +3186,7 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
                 return;
             }
 
-            int pos = audioService.getPosition();
+            int pos = audioService.getCurrentPosition();
 
             if (pos != -1) {
                 seekBar.setProgress(pos);

@@ -79,13 +79,13 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 				Playlist serviceList = audioService.getPlaylist();
 				if (serviceList == null || serviceList.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startMode = 0;
-					audioService.setContinuous(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				} else {
 					if (playlist.isSamePlaylist(serviceList)) {
 						playlist = serviceList;
-						audioService.startMode = 0;
-						audioService.setContinuous(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(serviceList);
@@ -123,8 +123,8 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 			cacheServiceBound = true;
 
 			// The cache service keeps a shared index file and one for this screen, CACHE_FILE.
-			cacheService.setGlobalCacheFile("audio_cache.dat");
-			cacheService.setCacheFile(CACHE_FILE);
+			cacheService.switchCache("audio_cache.dat");
+			cacheService.mergeAndDelete(CACHE_FILE);
 		}
 
 		@Override
@@ -207,26 +207,26 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 	}
 
 	@Override
-	protected final void initContentView() {
+	protected final void setContentLayout() {
 		setContentView(R.layout.audio_main);
 	}
 
 	@Override
-	protected final boolean isAdAllowed() {
+	protected final boolean shouldShowAds() {
 		return adGate.isAllowed(this, "none");
 	}
 
 	@Override
-	public final String[] getActivityClassNames() {
+	public final String[] getActivityClasses() {
 		return getResources().getStringArray(R.array.activity_000_classes);
 	}
 
 	private static MivorioActivity.AdGate adGate = new MivorioActivity.AdGate();
 	private static boolean firstRun = true;
 	protected final @Override String getActivityTitle() { return getString(R.string.Audio460611_activity_title); }
-	protected final @Override String getScreenName() { return "Audio"; }
+	protected final @Override String getActivityType() { return "Audio"; }
 
-	protected final @Override void onPlayerColorsChanged(int baseColor, int accentColor) {
+	protected final @Override void applyColors(int baseColor, int accentColor) {
 		// A baseColor of -1 keeps the current background. An accentColor of -1 makes
 		// applyThemeColor use the toolbar theme.
 		if (baseColor != -1) {
@@ -240,10 +240,10 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 		applyThemeColor(accentColor);
 	}
 
-	public final @Override void showContentAd() {
-		super.showContentAd();
+	public final @Override void reloadAds() {
+		super.reloadAds();
 		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadContentAd(this, layout);
+		AdManager.loadBanner(this, layout);
 	}
 
 	@Override
@@ -298,7 +298,7 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (selectedIndex == -1) {
-			selectedIndex = AppTheme.getDefaultIndex(this);
+			selectedIndex = AppTheme.getThemeId(this);
 		}
 
 		// True when the track info dialog or its loading dialog was open before
@@ -342,7 +342,7 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 
 		// When the playlist manager is not running yet, an expandable playlist is loaded from its
 		// saved file. A fixed playlist is built at once from the resource arrays.
-		if (!Audio460611_PlaylistManager.isRunning(this)) {
+		if (!Audio460611_PlaylistManager.isLoading(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio460611_track_types
 					, R.array.Audio460611_track_files);
 			if (playlistExpandable) {
@@ -352,15 +352,15 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 				loadPlaylist(!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio460611/playlist_55";
-				Playlist.PlaylistExpander tracks = expander.loadTracks(this, R.array.Audio460611_track_files
+				expander.name = "Audio460611/playlist_55";
+				Playlist.PlaylistExpander tracks = expander.addTracks(this, R.array.Audio460611_track_files
 						, R.array.Audio460611_track_titles, R.array.Audio460611_track_descriptions
 						, R.array.Audio460611_track_types);
 				tracks.source = Playlist.PlaylistSource.AUTOMATIC;
 				// The built playlist starts with the persisted shuffle and repeat modes.
 				tracks.shuffleMode = getShuffleMode();
 				tracks.repeatMode = getRepeatMode();
-				tracks.className = getClass().getName();
+				tracks.ownerClassName = getClass().getName();
 				playlist = tracks.build();
 				refreshPlaylistAdapter();
 			}
@@ -379,7 +379,7 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 
 		// Hardware volume keys adjust the music stream while this screen is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (defaultDisplay != null) {
@@ -430,7 +430,7 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 					// Play always hands this screen's playlist to the service. It starts at the
 					// playlist's current index, or 0 without a playlist.
 					audioService.setPlaylist(playlist);
-					audioService.startMode = 0;
+					audioService.startPosition = 0;
 					Intent serviceIntent = new Intent(audioService.getPlayAction(), null
 							, this, audioService.getClass());
 					serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX",
@@ -636,14 +636,14 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 
 					if (item.type.isLiveStream()) {
 						// URL refers to a stream.
-						if (differsFromLastError(item.url)) {
+						if (differsFromLastError(item.uri)) {
 							pendingTrackInfoItem = item;
 							TrackInfoTask.Listener receiver = new TrackInfoTask.Listener() {
 								@Override
 								public void onTrackInfo(TrackMetadata data) {
 									if (data == null) {
 										// Remember the failing stream so it is not requested again
-										lastErrorHtml = item.url;
+										lastErrorHtml = item.uri;
 									}
 									showTrackInfo(item, data);
 								}
@@ -651,7 +651,7 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 
 							StreamInfoTask streamInfoTask = new StreamInfoTask(receiver);
 							trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(new String[]{item.url});
+							streamInfoTask.execute(new String[]{item.uri});
 						} else {
 							// This page gave an error last time - don't try to GET it again
 							showTrackInfo(item, TrackMetadata.empty());
@@ -670,7 +670,7 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 							AssetInfoTask assetInfoTask = new AssetInfoTask(receiver);
 							trackInfoTask = assetInfoTask;
 							try {
-								String path = item.url;
+								String path = item.uri;
 								// Determine the correct path.
 								String folder = playlist.folder;
 								if (folder != null && !"".equals(folder)) {
@@ -696,7 +696,7 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 						} else {
 							RemoteInfoTask remoteInfoTask = new RemoteInfoTask(receiver);
 							trackInfoTask = remoteInfoTask;
-							remoteInfoTask.execute(new String[]{item.url});
+							remoteInfoTask.execute(new String[]{item.uri});
 						}
 					}
 				} else {
@@ -780,7 +780,7 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 							// An empty text falls back to sharing the app title.
 							if (text.length() == 0) {
 								text = getString(R.string.listening_to
-										, AppTheme.getAppTitle(this, selectedIndex));
+										, AppTheme.getAppName(this, selectedIndex));
 							}
 							sendIntent = new Intent(Intent.ACTION_SEND);
 							sendIntent.setType("text/plain");
@@ -813,8 +813,8 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 				// this same playlist; other rows do nothing.
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.startMode = 0;
-					audioService.setContinuous(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this
 							, audioService.getClass());
 					startService(serviceIntent);
@@ -825,8 +825,8 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 			case TYPE_STOP: {
 				if (audioService != null && playlist != null
 						&& playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-					audioService.startMode = 0;
-					audioService.setContinuous(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					Intent serviceIntent = new Intent(audioService.getStopAction(), null, this
 							, audioService.getClass());
 					startService(serviceIntent);
@@ -842,16 +842,16 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 					// its saved position cleared, which needs the cache service bound. The list is
 					// redrawn only when something changed.
 					if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-						audioService.startMode = 0;
-						audioService.setContinuous(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.savePosition(playlist.getKey(itemId), 0);
+							cacheService.setItemSize(playlist.getUri(itemId), 0);
 						}
 						changed = true;
 					} else {
 						if (cacheService != null) {
-							cacheService.savePosition(playlist.getKey(itemId), 0);
+							cacheService.setItemSize(playlist.getUri(itemId), 0);
 							changed = true;
 						}
 					}
@@ -869,7 +869,7 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 			case TYPE_CACHE: {
 				if (playlist != null) {
 					final AudioItem audioItem = playlist.getItem(itemId);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// Separate request codes from IdGenerator keep the play and load
 						// PendingIntents apart. PendingIntents whose intents differ only in extras
 						// would otherwise be treated as the same one.
@@ -888,7 +888,7 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 							startIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_ID", current.id);
 						}
 						startIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_MANAGER_PREFIX"
-								, Audio460611_PlaylistManager.getPrefix());
+								, Audio460611_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							startIntent.putExtra("com.mivorio.dev717264.app887919.extra.TITLE", title);
 						}
@@ -904,14 +904,14 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 						// requested through an intent instead.
 						if (autoPlayIntent != null) {
 							if (cacheService != null) {
-								cacheService.download(audioItem.url, false, true, autoPlayIntent);
+								cacheService.download(audioItem.uri, false, true, autoPlayIntent);
 							} else {
 								// Cache service not bound; request the download through an intent
 								Intent serviceIntent = new Intent(
 										"com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null
 										, getApplicationContext(), AudioCacheService.class);
 								serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI"
-										, audioItem.url);
+										, audioItem.uri);
 								serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", true);
 								serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY_INTENT"
 										, autoPlayIntent);
@@ -934,16 +934,16 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					// Live streams and items that cannot be cached are never queued.
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (cacheService != null) {
-							cacheService.queueDownload(audioItem.url);
+							cacheService.queueDownload(audioItem.uri);
 						} else {
 							// Cache service not bound; request the download through an intent
 							Intent serviceIntent = new Intent(
 									"com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null
 									, getApplicationContext(), AudioCacheService.class);
 							serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI"
-									, audioItem.url);
+									, audioItem.uri);
 							serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", false);
 							startService(serviceIntent);
 						}
@@ -958,7 +958,7 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 				if (playlist != null && cacheService != null) {
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
-						cacheService.cancelDownload(audioItem.url);
+						cacheService.cancelDownload(audioItem.uri);
 					}
 				}
 				break;
@@ -968,14 +968,14 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 					AudioItem audioItem = playlist.getItem(itemId);
 					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteDownload(audioItem.url);
+							cacheService.deleteCache(audioItem.uri);
 						} else {
 							// Cache service not bound; request the deletion through an intent
 							Intent serviceIntent = new Intent(
 									"com.mivorio.dev717264.app887919.AudioCache.action.DELETE", null
 									, getApplicationContext(), AudioCacheService.class);
 							serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI"
-									, audioItem.url);
+									, audioItem.uri);
 							startService(serviceIntent);
 						}
 					}
@@ -999,10 +999,10 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 				// Kept so onPrepareDialog can fill it and onSaveInstanceState can read its scroll
 				// position.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a_2(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				result = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// A click and a cancel both clear showingTrackInfo, so the dialog
@@ -1010,13 +1010,13 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 
 			case DIALOG_GETTING_TRACK_INFO: {
@@ -1136,17 +1136,17 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 						text = getString(R.string.listening_to, currentTitle);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.hasShareableUrl()) {
+					if (item1 != null && item1.isRemote()) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item1.url;
+						text += item1.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					text = buildNowPlayingText(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppTheme.getAppTitle(this, selectedIndex));
+					text = getString(R.string.listening_to, AppTheme.getAppName(this, selectedIndex));
 				}
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				sendIntent.setType("text/plain");
@@ -1298,7 +1298,7 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 		// manager last expanded it, or reloaded with a one-day max age if it was saved.
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus status = Audio460611_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio460611_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
@@ -1365,6 +1365,7 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 					, this, AudioService.class);
 			intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+			bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Receivers are registered only when absent and unregistered in onStop, so a repeated
@@ -1413,7 +1414,7 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 		super.onStop();
 
 		// An expandable playlist is written back on leaving, unless the manager is already saving.
-		if (playlistExpandable && !Audio460611_PlaylistManager.isSaving(this)) {
+		if (playlistExpandable && !Audio460611_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1425,6 +1426,7 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 		if (serviceBound) {
 			// Both flags are reset so the next onStart binds again.
 			unbindService(playerConnection);
+			unbindService(cacheConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
@@ -1591,24 +1593,24 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 						if (item == null) {
 							continue;
 						}
-						String url = item.url;
+						String url = item.uri;
 						boolean isCurrentTrack = item.isSameAs(current);
-						if (activity.cacheService.contains(url)) {
-							CacheItem cacheItem = activity.cacheService.getItem(url);
+						if (activity.cacheService.hasCacheItem(url)) {
+							CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
 							// Drop entries whose cached file is gone or caching is disabled
 							if (cacheItem.downloaded) {
 								// A downloaded flag survives only while caching is enabled and the
 								// file still exists.
 								if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-									activity.cacheService.setDownloaded(url, false);
+									activity.cacheService.setItemDownloaded(url, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-									activity.cacheService.setDownloaded(url, true);
+									activity.cacheService.setItemDownloaded(url, true);
 								} else {
-									activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 								}
 
 								changed = true;
@@ -1618,15 +1620,15 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 							// Queued items are queued again only when auto-download is on and the
 							// item is cacheable and not a live stream.
 							if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-								if (item.isCacheable() && !item.type.isLiveStream()) {
-									activity.cacheService.queueDownload(item.url);
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.cacheService.queueDownload(item.uri);
 								}
 							} else if (state == CacheItem.CacheState.PLAYING
 									|| state == CacheItem.CacheState.STREAMING) {
 								// PLAYING and STREAMING marks left on any track other than the one
 								// the service plays become STOPPED.
 								if (!isPlayingThisPlaylist || !isCurrentTrack) {
-									activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+									activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -1636,13 +1638,13 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 						if (isPlayingThisPlaylist && isCurrentTrack) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+									activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+									activity.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
 								}
 								changed = true;
 							} else if (activity.audioService.isPaused()) {
-								activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+								activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -1655,20 +1657,20 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 						if (item == null) {
 							continue;
 						}
-						String url = item.url;
-						if (activity.cacheService.contains(url)) {
-							CacheItem cacheItem = activity.cacheService.getItem(url);
+						String url = item.uri;
+						if (activity.cacheService.hasCacheItem(url)) {
+							CacheItem cacheItem = activity.cacheService.getCacheItem(url);
 
 							if (cacheItem.downloaded) {
 								if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-									activity.cacheService.setDownloaded(url, false);
+									activity.cacheService.setItemDownloaded(url, false);
 									changed = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-									activity.cacheService.setDownloaded(url, true);
+									activity.cacheService.setItemDownloaded(url, true);
 								} else {
-									activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+									activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
 								}
 
 								changed = true;
@@ -1686,7 +1688,7 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 	private boolean cachedFileExists(String fileName) {
 		// False when the cache service is unbound or the name is null or empty.
 		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getCachePath(fileName)).exists();
+				&& new File(cacheService.getItemPath(fileName)).exists();
 	}
 
 	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
@@ -2146,9 +2148,9 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 	private void applyThemeColor(int color) {
 		// If the toolbar theme attribute resolves to 0, primaryTint keeps its previous value.
 		if (color == -1) {
-			int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 			if (themeRes != 0) {
-				primaryTint = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, themeRes));
+				primaryTint = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, themeRes));
 			}
 		} else {
 			primaryTint = color;
@@ -2157,9 +2159,9 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 		// accentTint falls back to primaryTint when the theme attribute is missing.
 		accentTint = primaryTint;
 
-		int themeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeRes = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
 		if (themeRes != 0) {
-			accentTint = ThemeUtils.getInactiveControlColor(ThemeUtils.createThemedContext(this, themeRes), primaryTint);
+			accentTint = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeRes), primaryTint);
 		}
 
 		ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2235,8 +2237,8 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 		}
 
 		audioService.setPlaylist(playlist);
-		audioService.startMode = 0;
-		audioService.setContinuous(false);
+		audioService.startPosition = 0;
+		audioService.setAutoPlay(false);
 		Intent serviceIntent = new Intent(audioService.getPlayAction(), null
 				, this, audioService.getClass());
 		serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", index);
@@ -2268,7 +2270,7 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 				if (editor != null) {
 					editor.putInt("listIndex", firstPos);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
+						editor.putString("playerState", playlist.playerState.name());
 						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
@@ -2288,7 +2290,7 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 	}
 
 	@Override
-	public final void itemClicked(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions such as RecyclerView.NO_POSITION are ignored.
 		if (position >= 0) {
 			playTrack(position);
@@ -2299,7 +2301,7 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 	}
 
 	@Override
-	public final void addTrackContextItems(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			final AudioItem audioItem = playlist.getItem(position);
 			if (audioItem != null) {
@@ -2376,7 +2378,7 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 						}
 
 						// Any nonzero streamStatus shows as online.
-						String status = data.streamStatus != 0
+						String status = data.status != 0
 								? getString(R.string.metadata_status_online)
 								: getString(R.string.metadata_status_offline);
 
@@ -2410,7 +2412,7 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
 
-					differsFromLastError(item.url);
+					differsFromLastError(item.uri);
 				}
 			});
 		}
@@ -2460,18 +2462,18 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 					title += ")";
 				}
 
-				if (item.hasShareableUrl()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.url;
+					title += item.uri;
 				}
 				text = title;
 			} else {
 				// Without a title, the URL alone is used.
-				String url = item.url;
+				String url = item.uri;
 				if (url != null && url.length() > 0) {
-					text = item.url;
+					text = item.uri;
 				}
 			}
 		}
@@ -2491,12 +2493,12 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 		// The manager gets an empty playlist that carries path, source, modes and class name. It
 		// then expands it from the resource arrays and saves it to playlistFile().
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio460611/playlist_55";
+		expander.name = "Audio460611/playlist_55";
 		expander.source = Playlist.PlaylistSource.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.className = getClass().getName();
-		Audio460611_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Audio460611_PlaylistManager.setCurrentPlaylist(expander.build());
 		intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILES_RES_ID", R.array.Audio460611_track_files);
 		intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio460611_track_titles);
 		intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio460611_track_descriptions);
@@ -2525,7 +2527,7 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 		intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", playlistFile());
 		// The playlist is handed over through the manager's static holder before the service
 		// starts.
-		Audio460611_PlaylistManager.setPlaylist(playlist);
+		Audio460611_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -2536,13 +2538,13 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.syncState();
+				Playlist.prepare();
 				// When the service holds a different instance of the same playlist, the current
 				// track moves to the new instance. The service's own index is kept if its item
 				// still matches the item being played. Otherwise the item is looked up in the new
 				// playlist, first as an item and then by URL. An index of -1 or one out of range
 				// leaves the new playlist's index unchanged.
-				if (!servicePlaylist.isSameInstance(playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					// A service on an unrelated playlist keeps it, and the new playlist is not
 					// handed over.
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -2555,7 +2557,7 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
 							if (index == -1) {
-								index = newPlaylist.indexOfUrl(current.url);
+								index = newPlaylist.indexOfUri(current.uri);
 							}
 						} else {
 							index = -1;
@@ -2567,12 +2569,12 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 				}
 				// The new playlist takes over the service's playback state, so the list shows the
 				// same state as the player.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			// Reached when the service had no playlist, or after the index was carried over.
 			// startMode is reset as at every other hand-over.
 			audioService.setPlaylist(newPlaylist);
-			audioService.startMode = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -2589,7 +2591,7 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 
 				Playlist.RepeatMode rMode = getRepeatMode();
 				Playlist.ShuffleMode sMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio460611_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio460611_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					// rMode and sMode come from the persisted choice, so modes stored in the
@@ -2608,7 +2610,7 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startMode = 0;
+						audioService.startPosition = 0;
 					}
 
 					updatePlayerUi();
@@ -2630,7 +2632,7 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 
 				Playlist.RepeatMode rMode = getRepeatMode();
 				Playlist.ShuffleMode sMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio460611_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio460611_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = rMode;
@@ -2644,7 +2646,7 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 
 					if (updateService) {
 						audioService.setPlaylist(playlist);
-						audioService.startMode = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
@@ -2683,7 +2685,7 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 		// Before the menu item exists, the request is kept in refreshInProgress and started from
 		// onCreateOptionsMenu.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		} else {
 			// Started once the refresh action exists
@@ -2693,7 +2695,7 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -2782,12 +2784,12 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 	private void showConfirmDialog(String message
 			, DialogInterface.OnClickListener listener
 			, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -2879,7 +2881,7 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 	private static final String CACHE_FILE = "Audio460611_cache.dat";
 	private boolean cacheServiceBound;
 	private AudioCacheService cacheService;
-	private CacheRequest pendingLoad;
+	private PlaylistLoader pendingLoad;
 
 	/**
 	 * Request code for the write-settings page; it must differ from the permission codes.

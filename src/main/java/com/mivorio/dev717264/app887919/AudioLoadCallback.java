@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class AudioLoadCallback implements ResultListener {
+final class AudioLoadCallback implements TrackInfoTask.Listener {
 	final Audio460605 audio;
 	final AudioItem item;
 	
@@ -10,16 +10,11 @@ final class AudioLoadCallback implements ResultListener {
 	}
 	
 	@Override
-	public final void onTrackMetadata(TrackMetadata md) {
-		audio.showTrackInfo(item, md);
-	}
-	
-	@Override
-	public final void onFailure(String html, int reason) {
-		// Only reasons -3 and -1 keep the HTML; other failures leave lastBadHtml unchanged.
-		if (reason == -3
-				|| reason == -1) {
-			audio.lastBadHtml = html;
+	public final void onTrackInfo(TrackMetadata md) {
+		// A failure keeps the stream's URL, so it is not asked again.
+		if (md == TrackMetadata.empty()) {
+			audio.lastBadHtml = item.uri;
 		}
+		audio.showTrackInfo(item, md);
 	}
 }

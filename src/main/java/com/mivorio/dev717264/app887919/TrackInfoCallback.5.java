@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class TrackInfoCallback implements TrackInfoTask.Listener {
 	final Audio460605 audio;
 	final AudioItem item;
 	
@@ -10,26 +10,26 @@ final class TrackInfoCallback implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo ti) {
+	public final void onTrackInfo(TrackMetadata ti) {
 		audio.removeDialog(3);
-		audio.clearLoadingState();
-		audio.trackInfoTitle = item.title;
+		audio.trackInfoTask = null;
+		audio.pendingItem = null;
+		audio.trackTitle = item.title;
 		// With no info, artist, album and year are blanked so values from an earlier track are not
 		// shown. Fields are filled before showDialog.
 		if (ti != null) {
-			audio.trackInfoArtist = ti.artist;
-			audio.trackInfoAlbum = ti.album;
-			audio.trackInfoYear = ti.year;
+			audio.trackArtist = ti.artist;
+			audio.trackAlbum = ti.album;
+			audio.trackYear = ti.year;
 		} else {
-			audio.trackInfoArtist = "";
-			audio.trackInfoAlbum = "";
-			audio.trackInfoYear = "";
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackYear = "";
 		}
-		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.description;
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

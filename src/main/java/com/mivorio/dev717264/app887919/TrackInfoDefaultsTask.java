@@ -14,15 +14,15 @@ final class TrackInfoDefaultsTask implements Runnable {
 		// Same result as TrackInfoCallback with null info: only the title and description are
 		// filled before showDialog.
 		audio.removeDialog(3);
-		audio.clearLoadingState();
-		audio.prepareTrackInfoDialog();
-		audio.trackInfoTitle = item.title;
-		audio.trackInfoArtist = "";
-		audio.trackInfoAlbum = "";
-		audio.trackInfoYear = "";
-		audio.trackInfoShoutcast = "";
-		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoViews();
+		audio.trackInfoTask = null;
+		audio.pendingItem = null;
+		audio.trackTitle = item.title;
+		audio.trackArtist = "";
+		audio.trackAlbum = "";
+		audio.trackYear = "";
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.description;
+		audio.trackInfoScrollY = 0;
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
