@@ -336,7 +336,7 @@ public class Audio460563_PlaylistManager extends IntentService
 								// Carry the current playlist's settings over to the expanded one
 								_expander.currentIndex = playlist.getCurrentIndex();
 								_expander.shuffleMode = playlist.shuffleMode;
-								_expander.title = playlist.title;
+								_expander.position = playlist.position;
 								_expander.repeatMode = playlist.repeatMode;
 								
 								expanded = _expander.expand(

@@ -362,7 +362,7 @@ public class Audio460569_PlaylistManager extends IntentService {
                             expander.shuffleMode = playlist.shuffleMode;
                             expander.repeatMode = playlist.repeatMode;
                             expander.currentIndex = playlist.getCurrentIndex();
-                            expander.description = playlist.description;
+                            expander.position = playlist.position;
 
                             expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                         }

@@ -195,7 +195,7 @@ public class Audio460590_PlaylistManager extends IntentService {
                             this.playlistExpander.name = originalPlaylist.name;
                             this.playlistExpander.description = originalPlaylist.description;
                             this.playlistExpander.title = originalPlaylist.title;
-                            this.playlistExpander.author = originalPlaylist.author;
+                            this.playlistExpander.sortOrder = originalPlaylist.sortOrder;
                             expandedPlaylist = this.playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
                         }
                     }

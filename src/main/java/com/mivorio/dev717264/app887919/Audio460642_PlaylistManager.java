@@ -290,7 +290,7 @@ public class Audio460642_PlaylistManager extends IntentService
 						this.expander.currentIndex = currentPlaylist.getCurrentIndex();
 						this.expander.repeatMode = currentPlaylist.repeatMode;
 						this.expander.shuffleMode = currentPlaylist.shuffleMode;
-						this.expander.description = currentPlaylist.description; 
+						this.expander.position = currentPlaylist.position; 
 						expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 					} else {
 						expandedPlaylist = null;

@@ -329,7 +329,7 @@ public class Audio460644_PlaylistManager extends IntentService {
 								expander.currentIndex = srcPlaylist.getCurrentIndex();
 								expander.repeatMode = srcPlaylist.repeatMode;
 								expander.shuffleMode = srcPlaylist.shuffleMode;
-								expander.description = srcPlaylist.description;
+								expander.sortOrder = srcPlaylist.sortOrder;
 								newPlaylist = expander.expand(files, titles, descriptions, trackTypesStrings).build();
 							}							
 						}

@@ -247,7 +247,7 @@ public class Audio460652_PlaylistManager extends IntentService {
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.name = playlist.name;
                                 expander.description = playlist.description;
-                                expander.author = playlist.author;
+                                expander.sortOrder = playlist.sortOrder;
                                 newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 newPlaylist = null;

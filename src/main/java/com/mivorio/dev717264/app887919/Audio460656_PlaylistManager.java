@@ -214,7 +214,7 @@ public class Audio460656_PlaylistManager extends IntentService
                                 playlistExpander.currentIndex = currentPlaylist.getCurrentIndex();
                                 playlistExpander.repeatMode = currentPlaylist.repeatMode;
                                 playlistExpander.shuffleMode = currentPlaylist.shuffleMode;
-                                playlistExpander.description = currentPlaylist.description;
+                                playlistExpander.position = currentPlaylist.position;
 
                                 playlist = playlistExpander.expand(files, titles, descriptions, tracks).build();
                             }

@@ -344,7 +344,7 @@ public class Audio460690_PlaylistManager extends IntentService {
 								final String[] descriptions = res.getStringArray(descriptionsId);
 								final String[] trackTypes = res.getStringArray(trackTypesId);
 								// The expanded playlist keeps the source's playback settings.
-								playlistExpander.description = sourcePlaylist.description;
+								playlistExpander.sortOrder = sourcePlaylist.sortOrder;
 								playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
 								playlistExpander.repeatMode = sourcePlaylist.repeatMode;
 								playlistExpander.name = sourcePlaylist.name;

@@ -323,7 +323,7 @@ public class Audio460699_PlaylistManager extends IntentService {
                         // expanded playlist.
                         playlistExpander.currentIndex = initialPlaylist.getCurrentIndex();
                         playlistExpander.shuffleMode = initialPlaylist.shuffleMode;
-                        playlistExpander.description = initialPlaylist.description;
+                        playlistExpander.position = initialPlaylist.position;
                         playlistExpander.repeatMode = initialPlaylist.repeatMode;
                         playlist = playlistExpander.expand(trackFiles, titles, descriptions, trackTypes).build();
 					}

@@ -277,7 +277,7 @@ public class Audio460711_PlaylistManager extends IntentService
                             expander.currentIndex = oldPlaylist.getCurrentIndex();
                             expander.shuffleMode = oldPlaylist.shuffleMode;
                             expander.repeatMode = oldPlaylist.repeatMode;
-                            expander.description = oldPlaylist.description;
+                            expander.position = oldPlaylist.position;
                             newPlaylist = expander.expand(paths, titles, descriptions, trackTypes).build();
                         }
                     }

@@ -341,7 +341,7 @@ public class Audio460715_PlaylistManager extends IntentService
                                 expander.repeatMode = playlist.repeatMode;
                                 expander.currentIndex = playlist.getCurrentIndex();
                                 expander.shuffleMode = playlist.shuffleMode;
-                                expander.description = playlist.description;
+                                expander.position = playlist.position;
                                 newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

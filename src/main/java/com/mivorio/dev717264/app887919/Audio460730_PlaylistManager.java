@@ -315,7 +315,7 @@ public class Audio460730_PlaylistManager extends IntentService {
                                 // the same track and position.
                                 expander.currentIndex = playlist.getCurrentIndex();
                                 expander.shuffleMode = playlist.shuffleMode;
-                                expander.description = playlist.description;
+                                expander.position = playlist.position;
                                 expander.repeatMode = playlist.repeatMode;
                                 expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                             }

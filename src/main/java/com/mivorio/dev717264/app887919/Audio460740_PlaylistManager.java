@@ -309,7 +309,7 @@ public class Audio460740_PlaylistManager extends IntentService {
                 expander.currentIndex = playlist.getCurrentIndex();
                 expander.repeatMode = playlist.repeatMode;
                 expander.shuffleMode = playlist.shuffleMode;
-                expander.description = playlist.description;
+                expander.position = playlist.position;
                 expanded = expander.expand(files, titles, descriptions, trackTypeCodes).build();
               }
             }

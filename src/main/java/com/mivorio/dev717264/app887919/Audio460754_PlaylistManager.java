@@ -315,9 +315,9 @@ public class Audio460754_PlaylistManager extends IntentService {
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 // Carry the playlist's settings over to the expander
-                                expander.author = playlist.author;
-                                expander.title = playlist.title;
-                                expander.description = playlist.description;
+                                expander.offset = playlist.offset;
+                                expander.limit = playlist.limit;
+                                expander.sortOrder = playlist.sortOrder;
                                 expander.imageUrl = playlist.imageUrl;
                                 expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                             }

@@ -319,7 +319,7 @@ public class Audio460772_PlaylistManager extends IntentService {
 								final Playlist.PlaylistExpander currentExpander = expander;
 								currentExpander.shuffleMode = oldPlaylist.shuffleMode;
 								currentExpander.repeatMode = oldPlaylist.repeatMode;
-								currentExpander.name = oldPlaylist.name;
+								currentExpander.continuous = oldPlaylist.continuous;
 								currentExpander.currentIndex = oldPlaylist.getCurrentIndex();
 								newPlaylist = currentExpander.expand(resources.getStringArray(filesResId),
 										resources.getStringArray(titlesResId),

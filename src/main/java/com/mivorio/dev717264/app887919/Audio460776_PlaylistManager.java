@@ -225,7 +225,7 @@ public class Audio460776_PlaylistManager extends IntentService {
 									currentExpander.repeatMode = basePlaylist.repeatMode;
 									currentExpander.currentIndex = basePlaylist.getCurrentIndex();
 									currentExpander.shuffleMode = basePlaylist.shuffleMode;
-									currentExpander.description = basePlaylist.description;
+									currentExpander.position = basePlaylist.position;
 		
 									expandedPlaylist = currentExpander
 											.expand(files, titles, descriptions, trackTypes).build();

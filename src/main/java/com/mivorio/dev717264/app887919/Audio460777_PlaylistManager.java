@@ -181,7 +181,7 @@ public class Audio460777_PlaylistManager extends IntentService {
                     this.expander.currentIndex = originalPlaylist.getCurrentIndex();
                     this.expander.shuffleMode = originalPlaylist.shuffleMode;
                     this.expander.repeatMode = originalPlaylist.repeatMode;
-                    this.expander.description = originalPlaylist.description;
+                    this.expander.position = originalPlaylist.position;
                     expandedPlaylist = this.expander.expand(
                     		files, titles, descriptions, trackTypes).build(); 
                 }

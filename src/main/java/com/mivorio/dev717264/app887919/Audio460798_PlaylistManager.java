@@ -204,7 +204,7 @@ public class Audio460798_PlaylistManager extends IntentService {
                             expander.currentIndex = playlist.getCurrentIndex();
                             expander.shuffleMode = playlist.shuffleMode;
                             expander.repeatMode = playlist.repeatMode;
-                            expander.description = playlist.description;
+                            expander.position = playlist.position;
                             Playlist.PlaylistExpander creator = expander.expand(files, titles, descriptions, trackTypes);
                             newPlaylist = creator.build();
                         }

@@ -360,7 +360,7 @@ public class Audio460806_PlaylistManager extends IntentService {
 				String[] szTitles = resources.getStringArray(titlesResId);
 				String[] szDescriptions = resources.getStringArray(descriptionsResId);
 				String[] trackTypes = resources.getStringArray(trackTypesResId);
-				expander.description = playlist.description;
+				expander.files = playlist.files;
 				expander.shuffleMode = playlist.shuffleMode;
 				expander.currentIndex = playlist.getCurrentIndex();
 				expander.repeatMode = playlist.repeatMode;

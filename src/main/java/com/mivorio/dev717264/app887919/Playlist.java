@@ -65,6 +65,15 @@ public class Playlist {
     public String[] titles;
     public String[] descriptions;
     public String[] trackTypes;
+    /** Playback position in the current track, in ms. */
+    public int position;
+    /** The order the source lists its tracks in, as the source names it. */
+    public String sortOrder;
+    /** Play on into the next track when one ends. */
+    public boolean continuous;
+    /** The window of tracks the source was read with; only Audio460754's manager carries these. */
+    public int offset;
+    public int limit;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
@@ -279,6 +288,12 @@ public class Playlist {
         public String[] trackTypes;
         /** The track the built playlist starts at, if it is a valid index. */
         public int currentIndex = -1;
+        /** Settings the built playlist carries over (see Playlist); build() copies them as they are. */
+        public int position;
+        public String sortOrder;
+        public boolean continuous;
+        public int offset;
+        public int limit;
 
         private final List<AudioItem> items = new ArrayList<>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
@@ -448,6 +463,11 @@ public class Playlist {
             p.titles = titles;
             p.descriptions = descriptions;
             p.trackTypes = trackTypes;
+            p.position = position;
+            p.sortOrder = sortOrder;
+            p.continuous = continuous;
+            p.offset = offset;
+            p.limit = limit;
             if (p.isValidIndex(currentIndex))
                 p.currentIndex = currentIndex;
             p.repeatMode = repeatMode;
