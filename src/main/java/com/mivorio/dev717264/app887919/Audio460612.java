@@ -316,7 +316,7 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 				if (!current.matches(playlist)) {
 					// A service playlist with different tracks is left untouched; the new list is
 					// not handed over at all.
-					if (!current.matches(newPlaylist)) {
+					if (!current.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 					int index = current.getCurrentIndex();

@@ -151,7 +151,7 @@ public class Audio460613 extends MivorioActivity
 				final Playlist servicePlaylist = audioService.getPlaylist();
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
 					// Adopt the service's playlist if it is the same as ours.
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						// Every hand-off of a playlist to the service in this class sets
 						// currentIndex to 0.
@@ -697,7 +697,7 @@ public class Audio460613 extends MivorioActivity
 			if (servicePlaylist != null) {
 				Playlist.prepare();
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.matches(loadedPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}
 					// Recover the current track from the service playlist.

@@ -190,7 +190,7 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 			if ((playlist != null) && (audioService != null)) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
-					if (playlist.matches(servicePlaylist)) {
+					if (playlist.isSamePlaylist(servicePlaylist)) {
 						playlist = servicePlaylist;
 						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
@@ -503,7 +503,7 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 			if (serviceList != null) {
 				Playlist.prepare();
 				if (!serviceList.matches((Object) playlist)) {
-					if (!serviceList.matches(newPlaylist))
+					if (!serviceList.isSamePlaylist(newPlaylist))
 						return;
 					int currentIndex = serviceList.getCurrentIndex();
 					// The service list's own index is trusted only while its item still equals the

@@ -1998,7 +1998,7 @@ public class Audio460617 extends MivorioActivity
 						Audio460617.this.audioService.startPosition = 0;
 						Audio460617.this.audioService.setAutoPlay(false);
 					} else {
-						if (playlist.matches(servicePlaylist)) {
+						if (playlist.isSamePlaylist(servicePlaylist)) {
 							Audio460617.this.playlist = servicePlaylist;
 							Audio460617.this.audioService.startPosition = 0;
 							Audio460617.this.audioService.setAutoPlay(false);
@@ -2360,7 +2360,7 @@ public class Audio460617 extends MivorioActivity
 				// untouched. Callers assign the new playlist to the field before calling, so the
 				// field and the argument are the same object here.
 				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.matches(newPlaylist)) {
+					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
