@@ -362,7 +362,7 @@ public class Audio460555_PlaylistManager extends IntentService
                                 String[] trackTypes = res.getStringArray(trackTypesId);
 
                                 expander.author = loadedPlaylist.author;
-                                expander.description = loadedPlaylist.description;
+                                expander.year = loadedPlaylist.year;
                                 expander.album = loadedPlaylist.album;
                                 expander.imageUrl = loadedPlaylist.imageUrl;
 

@@ -257,10 +257,10 @@ public class Audio460560_PlaylistManager extends IntentService {
 															// here.
 															expander.description =
 																	playlistTemplate.description;
-															expander.name = playlistTemplate.name;
-															expander.genre = playlistTemplate.genre;
-															expander.author =
-																	playlistTemplate.author;
+															expander.ownerId = playlistTemplate.ownerId;
+															expander.source = playlistTemplate.source;
+															expander.timestamp =
+																	playlistTemplate.timestamp;
 															expandedPlaylist = expander
 																	.expand(files, titles, descs,
 																			trackTypeStrings).build();

@@ -330,10 +330,10 @@ public class Audio460561_PlaylistManager extends IntentService {
 								descArray = resources.getStringArray(descriptions);
 								trackTypesArray = resources.getStringArray(trackTypes);
 								
-								expander.description = playlist.description;
-								expander.imageUrl = playlist.imageUrl;
-								expander.name = playlist.name;
-								expander.title = playlist.title;
+								expander.sourceFolder = playlist.sourceFolder;
+								expander.metaPath = playlist.metaPath;
+								expander.indexPath = playlist.indexPath;
+								expander.cacheDir = playlist.cacheDir;
 								
 								playlist = expander.expand(dataFilesArray, titlesArray, descArray, trackTypesArray).build();
 							}

@@ -287,10 +287,10 @@ public class Audio460562_PlaylistManager extends IntentService {
 							String[] titles = res.getStringArray(titlesResId);
 							String[] descriptions = res.getStringArray(descriptionsResId);
 							String[] trackTypes = res.getStringArray(trackTypesResId);
-							playlistExpander.name = startingPlaylist.name;
-							playlistExpander.title = startingPlaylist.title;
-							playlistExpander.description = startingPlaylist.description;
-							playlistExpander.author = startingPlaylist.author;
+							playlistExpander.files = startingPlaylist.files;
+							playlistExpander.titles = startingPlaylist.titles;
+							playlistExpander.descriptions = startingPlaylist.descriptions;
+							playlistExpander.trackTypes = startingPlaylist.trackTypes;
 							expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes)
                                     .build();
                         }

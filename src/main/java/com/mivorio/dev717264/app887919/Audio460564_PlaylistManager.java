@@ -164,7 +164,7 @@ public class Audio460564_PlaylistManager extends IntentService {
                             expander.description = playlist.description;
                             expander.imageUrl = playlist.imageUrl;
                             expander.author = playlist.author;
-                            expander.album = playlist.album;
+                            expander.copyright = playlist.copyright;
                             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }

@@ -252,7 +252,7 @@ public class Audio460565_PlaylistManager extends IntentService {
 
                             if (expander != null) {
                                 expander.description = currPlaylist.description;
-                                expander.album = currPlaylist.album;
+                                expander.link = currPlaylist.link;
                                 expander.author = currPlaylist.author;
                                 expander.imageUrl = currPlaylist.imageUrl;
 

@@ -328,7 +328,7 @@ extends IntentService {
                                     this.expander.description = playlist2.description;
                                     this.expander.imageUrl = playlist2.imageUrl;
                                     this.expander.author = playlist2.author;
-                                    this.expander.album = playlist2.album;
+                                    this.expander.genre = playlist2.genre;
                                     playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }

@@ -167,7 +167,7 @@ public class Audio460568_PlaylistManager extends IntentService {
                 		final String[] descriptions = resources.getStringArray(descriptionsResId);
                 		final String[] trackTypes = resources.getStringArray(trackTypesResId);
 						expander.description = playlist.description;
-						expander.album = playlist.album;
+						expander.copyright = playlist.copyright;
 						expander.author = playlist.author;
 						expander.imageUrl = playlist.imageUrl;
                         result = expander.expand(files, titles, descriptions, trackTypes).build();

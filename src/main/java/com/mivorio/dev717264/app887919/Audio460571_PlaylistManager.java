@@ -339,7 +339,7 @@ public class Audio460571_PlaylistManager extends IntentService {
                                 expander.description = currentPlaylist.description;
                                 expander.imageUrl = currentPlaylist.imageUrl;
                                 expander.author = currentPlaylist.author;
-                                expander.album = currentPlaylist.album;
+                                expander.link = currentPlaylist.link;
                                 expandedPlaylist = expander.expand(files, titles, descrs, types).build();
                             }
                         }

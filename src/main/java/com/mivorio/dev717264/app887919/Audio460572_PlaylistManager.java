@@ -259,7 +259,7 @@ public class Audio460572_PlaylistManager extends IntentService {
 								expander.description = playlistToExpand.description;
 								expander.author = playlistToExpand.author;
 								expander.imageUrl = playlistToExpand.imageUrl;
-								expander.album = playlistToExpand.album;
+								expander.link = playlistToExpand.link;
 
 								Playlist.PlaylistExpander pExpander =
 										expander.expand(trackUrls, trackTitles, trackDescriptions, trackTypes);

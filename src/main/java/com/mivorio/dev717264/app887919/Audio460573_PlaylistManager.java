@@ -394,7 +394,7 @@ public class Audio460573_PlaylistManager extends IntentService {
                                 expander.description = originalPlaylist.description;
                                 expander.imageUrl = originalPlaylist.imageUrl;
                                 expander.author = originalPlaylist.author;
-                                expander.album = originalPlaylist.album;
+                                expander.link = originalPlaylist.link;
 
                                 playlist = expander.expand(files, titles, descriptions, types).build();
                             } else {

@@ -309,10 +309,10 @@ public class Audio460575_PlaylistManager extends IntentService {
 								String[] types = res.getStringArray(typesResId);
 								// Carries the baseline's folder, paths and options over to the
 								// expanded playlist.
-								playlistBuilder.author = builderBaseline.folder;
 								playlistBuilder.name = builderBaseline.name;
-								playlistBuilder.imageUrl = builderBaseline.imageUrl;
-								playlistBuilder.description = builderBaseline.description;
+								playlistBuilder.sourceFolder = builderBaseline.sourceFolder;
+								playlistBuilder.destFolder = builderBaseline.destFolder;
+								playlistBuilder.options = builderBaseline.options;
 								newPlaylist = playlistBuilder.expand(files, titles, descriptions, types).build();
 							}
 						}

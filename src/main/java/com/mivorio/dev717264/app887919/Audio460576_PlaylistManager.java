@@ -379,7 +379,7 @@ public class Audio460576_PlaylistManager extends IntentService {
 
                                     final Playlist.PlaylistExpander currentExpander = expander;
                                     currentExpander.author = current.author;
-                                    currentExpander.album = current.album;
+                                    currentExpander.link = current.link;
                                     currentExpander.description = current.description;
                                     currentExpander.imageUrl = current.imageUrl;
 

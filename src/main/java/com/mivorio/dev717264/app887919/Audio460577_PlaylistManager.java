@@ -340,7 +340,7 @@ public class Audio460577_PlaylistManager extends IntentService {
                                 newExpander.description = playlist.description;
                                 newExpander.imageUrl = playlist.imageUrl;
                                 newExpander.author = playlist.author;
-                                newExpander.album = playlist.album;
+                                newExpander.link = playlist.link;
                                 newPlaylist = newExpander.expand(files, titles, descriptions, trackTypes).build();
                             } else {
                                 newPlaylist = null;

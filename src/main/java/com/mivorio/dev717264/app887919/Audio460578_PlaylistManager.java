@@ -311,10 +311,10 @@ public class Audio460578_PlaylistManager extends IntentService
 			        	String[] titles = resources.getStringArray(titlesResId);
 			        	String[] descriptions = resources.getStringArray(descriptionsResId);
 			        	String[] trackTypes = resources.getStringArray(trackTypesResId);
-			        	playlistExpander.title = playlistIn.title;
-			        	playlistExpander.description = playlistIn.description;
-			        	playlistExpander.author = playlistIn.author;
-			        	playlistExpander.imageUrl = playlistIn.imageUrl;
+			        	playlistExpander.audioSource = playlistIn.audioSource;
+			        	playlistExpander.chartTitlesUrl = playlistIn.chartTitlesUrl;
+			        	playlistExpander.tagsUrl = playlistIn.tagsUrl;
+			        	playlistExpander.chartUrlsUrl = playlistIn.chartUrlsUrl;
 		        		playlistExpanded = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 		        	}
 		        }

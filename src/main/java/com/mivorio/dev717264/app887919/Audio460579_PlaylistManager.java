@@ -415,10 +415,10 @@ public class Audio460579_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // Preserve details from current playlist
-                            expander.imageUrl = playlist.imageUrl;
-                            expander.description = playlist.description;
+                            expander.link = playlist.link;
                             expander.author = playlist.author;
-                            expander.title = playlist.title;
+                            expander.listenUrl = playlist.listenUrl;
+                            expander.listenName = playlist.listenName;
 
                             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }

@@ -310,7 +310,7 @@ public class Audio460580_PlaylistManager extends IntentService {
 								// playlist keeps the creator, info, annotation and image.
 								Playlist.PlaylistExpander playlistExpander = expander;
 								playlistExpander.author = currentPlaylist.author;
-								playlistExpander.album = currentPlaylist.album;
+								playlistExpander.link = currentPlaylist.link;
 								playlistExpander.description = currentPlaylist.description;
 								playlistExpander.imageUrl = currentPlaylist.imageUrl;
 

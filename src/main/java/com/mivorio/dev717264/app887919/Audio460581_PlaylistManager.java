@@ -285,7 +285,7 @@ public class Audio460581_PlaylistManager extends IntentService {
                 playlistExpander.description = playlist.description;
                 playlistExpander.imageUrl = playlist.imageUrl;
                 playlistExpander.author = playlist.author;
-                playlistExpander.album = playlist.album;
+                playlistExpander.link = playlist.link;
                 // Expand playlist with information on track titles, descriptions, etc.
                 PlaylistExpander playlistBuilder = playlistExpander.expand(file, title, description, trackType);
                 // Get playlist

@@ -235,9 +235,9 @@ public class Audio460582_PlaylistManager extends IntentService {
 								String[] audioDescriptions = resources.getStringArray(descriptionsResId);
 								String[] audioTrackTypes = resources.getStringArray(trackTypesResId);
 								expander.author = oldPlaylist.author;
-								expander.name = oldPlaylist.name;
-								expander.description = oldPlaylist.description;
 								expander.imageUrl = oldPlaylist.imageUrl;
+								expander.description = oldPlaylist.description;
+								expander.year = oldPlaylist.year;
 								newPlaylist = expander.expand(audioFiles, audioTitles, audioDescriptions, audioTrackTypes).build();
 							}
 						}

@@ -312,10 +312,10 @@ public class Audio460584_PlaylistManager extends IntentService {
 
 						// Hands the source playlist's metadata, attributes, options and settings
 						// to the expander before it builds.
-						expander.imageUrl = toExpand.imageUrl;
-						expander.author = toExpand.author;
-						expander.description = toExpand.description;
-						expander.album = toExpand.album;
+						expander.metadata = toExpand.metadata;
+						expander.attributes = toExpand.attributes;
+						expander.options = toExpand.options;
+						expander.settings = toExpand.settings;
 						
 						playlist = expander.expand(files, titles, descriptions, trackTypes).build();				
 					}				

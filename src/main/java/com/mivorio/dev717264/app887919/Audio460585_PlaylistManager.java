@@ -468,7 +468,7 @@ public class Audio460585_PlaylistManager extends IntentService {
 									String[] titles = res.getStringArray(titlesResId);
 									String[] descriptions = res.getStringArray(descriptionsResId);
 									String[] trackTypes = res.getStringArray(trackTypeResId);
-									expander.genre = playlist.genre;
+									expander.source = playlist.source;
 									expander.author = playlist.author;
 									expander.album = playlist.album;
 									expander.imageUrl = playlist.imageUrl;

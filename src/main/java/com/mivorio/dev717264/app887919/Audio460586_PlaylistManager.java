@@ -483,7 +483,7 @@ public class Audio460586_PlaylistManager extends IntentService
 		        		        	expander.author = contractedPlaylist.author;
 		        		        	expander.title = contractedPlaylist.title;
 		        		        	expander.album = contractedPlaylist.album;
-		        		        	expander.description = contractedPlaylist.description;
+		        		        	expander.year = contractedPlaylist.year;
 		        					
 		        		        	expandedPlaylist = expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
 		        				}

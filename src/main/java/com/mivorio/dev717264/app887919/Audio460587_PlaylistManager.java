@@ -249,10 +249,10 @@ public class Audio460587_PlaylistManager extends IntentService
     						String[] aDescriptions = res.getStringArray(descriptionsResId);
     						String[] aTrackTypes = res.getStringArray(trackTypesResId);
 
-    						this.expander.description = pl.description;
-    						this.expander.imageUrl = pl.imageUrl;
-    						this.expander.album = pl.album;
     						this.expander.author = pl.author;
+    						this.expander.genre = pl.genre;
+    						this.expander.album = pl.album;
+    						this.expander.imageUrl = pl.imageUrl;
     						expandedPlaylist = this.expander.expand(aFileNames, aTitles, aDescriptions, aTrackTypes).build();
     					}
     				}

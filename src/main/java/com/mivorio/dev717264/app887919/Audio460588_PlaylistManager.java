@@ -313,7 +313,7 @@ public class Audio460588_PlaylistManager extends IntentService {
 
                                 // The expanded playlist copies the source playlist's metadata.
                                 expander.description = playlist.description;
-                                expander.album = playlist.album;
+                                expander.link = playlist.link;
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.author = playlist.author;
                                 expandedPlaylist = expander.expand(fileNames, trackTitles, trackDescriptions, trackTypes).build();

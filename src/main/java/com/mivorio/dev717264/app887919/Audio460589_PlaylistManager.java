@@ -405,7 +405,7 @@ public class Audio460589_PlaylistManager extends IntentService {
 						this.expander.description = old.description;
 						this.expander.author = old.author;
 						this.expander.imageUrl = old.imageUrl;
-						this.expander.album = old.album;
+						this.expander.link = old.link;
 						
 						result = this.expander.expand(files, titles, descriptions, types).build();						
 					}				

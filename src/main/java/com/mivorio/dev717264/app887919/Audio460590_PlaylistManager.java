@@ -193,8 +193,8 @@ public class Audio460590_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             this.playlistExpander.name = originalPlaylist.name;
-                            this.playlistExpander.description = originalPlaylist.description;
-                            this.playlistExpander.title = originalPlaylist.title;
+                            this.playlistExpander.sourceFolder = originalPlaylist.sourceFolder;
+                            this.playlistExpander.format = originalPlaylist.format;
                             this.playlistExpander.sortOrder = originalPlaylist.sortOrder;
                             expandedPlaylist = this.playlistExpander.expand(filenames, titles, descriptions, trackTypes).build();
                         }

@@ -314,7 +314,7 @@ public class Audio460591_PlaylistManager extends IntentService {
                             expander.title = playlist.title;
                             expander.author = playlist.author;
                             expander.description = playlist.description;
-                            expander.author = playlist.author;
+                            expander.imageUrl = playlist.imageUrl;
                             expandedPlaylist = expander
                                     .expand(files, titles, descriptions, trackTypes).build();
                         }

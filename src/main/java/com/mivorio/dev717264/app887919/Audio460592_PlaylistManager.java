@@ -178,10 +178,10 @@ public class Audio460592_PlaylistManager extends IntentService {
 		    				String[] types = getResources().getStringArray(typesResId);
 
 		    				// copy the playlist's settings to the expander
-		    				expander.album = playlist.album;
-		    				expander.imageUrl = playlist.imageUrl;
-		    				expander.title = playlist.title;
-		    				expander.author = playlist.author;
+		    				expander.settings = playlist.settings;
+		    				expander.metadata = playlist.metadata;
+		    				expander.properties = playlist.properties;
+		    				expander.attributes = playlist.attributes;
 		    				p = expander.expand(files, titles, descrs, types).build();
 		    			}
 		    		}

@@ -347,8 +347,8 @@ public class Audio460594_PlaylistManager extends IntentService {
 								PlaylistExpander playlistExpander = expander;
 								playlistExpander.title = playlist.title;
 								playlistExpander.description = playlist.description;
-								playlistExpander.author = playlist.author;
 								playlistExpander.imageUrl = playlist.imageUrl;
+								playlistExpander.color = playlist.color;
 								expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
 						}

@@ -229,7 +229,7 @@ public class Audio460595_PlaylistManager extends IntentService {
                     expander.description = oldPlaylist.description;
                     expander.imageUrl = oldPlaylist.imageUrl;
                     expander.author = oldPlaylist.author;
-                    expander.album = oldPlaylist.album;
+                    expander.link = oldPlaylist.link;
 					playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 				}
 			}

@@ -282,10 +282,10 @@ public class Audio460597_PlaylistManager extends IntentService  {
                                 // These settings are copied from the source playlist, so the
                                 // expanded playlist keeps its folder, category, root name and
                                 // options.
-                                playlistExpander.author = playlist2.folder;
-                                playlistExpander.album = playlist2.album;
-                                playlistExpander.title = playlist2.title;
-                                playlistExpander.description = playlist2.description;
+                                playlistExpander.name = playlist2.name;
+                                playlistExpander.genre = playlist2.genre;
+                                playlistExpander.rootName = playlist2.rootName;
+                                playlistExpander.options = playlist2.options;
                                 result = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -217,7 +217,7 @@ public class Audio460598_PlaylistManager extends IntentService
 							String[] trackTypes = res.getStringArray(trackTypesResId);
 							
 							expander.description = playlist.description;
-							expander.album = playlist.album;
+							expander.genre = playlist.genre;
 							expander.author = playlist.author;
 							expander.imageUrl = playlist.imageUrl;
 							

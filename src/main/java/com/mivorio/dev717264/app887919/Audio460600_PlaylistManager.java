@@ -390,10 +390,10 @@ public class Audio460600_PlaylistManager extends IntentService {
 
                 // Copies the display settings so the expanded playlist keeps those of the loaded
                 // one.
-                expander.author = playlist.author;
-                expander.name = playlist.name;
-                expander.description = playlist.description;
-                expander.imageUrl = playlist.imageUrl;
+                expander.year = playlist.year;
+                expander.showImages = playlist.showImages;
+                expander.showDescriptions = playlist.showDescriptions;
+                expander.expand = playlist.expand;
 
                 expandedPlaylist = expander
 					.expand(filePaths, titles, descriptions, trackTypes)

@@ -364,10 +364,10 @@ public class Audio460601_PlaylistManager extends IntentService {
 
 							// The expanded playlist inherits the location and source settings of
 							// the playlist being expanded.
-							this.expander.title = playlist.title;
-							this.expander.author = playlist.folder;
-							this.expander.genre = playlist.genre;
-							this.expander.description = playlist.description;
+							this.expander.baseUrl = playlist.baseUrl;
+							this.expander.name = playlist.name;
+							this.expander.source = playlist.source;
+							this.expander.source = playlist.source;
 
 							result = this.expander.expand(files, titles, descriptions, trackTypes).build();
 						}

@@ -306,7 +306,7 @@ public class Audio460602_PlaylistManager extends IntentService {
 								expander.description = playlist.description;
 								expander.imageUrl = playlist.imageUrl;
 								expander.author = playlist.author;
-							    expander.album = playlist.album;
+							    expander.genre = playlist.genre;
 			                    expanded = expander.expand( files, titles, descriptions, trackTypes).build();
 			                }
 		                }

@@ -387,7 +387,7 @@ public class Audio460604_PlaylistManager extends IntentService {
 						expander.description = playlist.description;
 						expander.genre = playlist.genre;
 						expander.author = playlist.author;
-						expander.album = playlist.album;
+						expander.link = playlist.link;
 						
 						expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes)
 								.build();

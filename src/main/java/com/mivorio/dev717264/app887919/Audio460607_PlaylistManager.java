@@ -247,7 +247,7 @@ public class Audio460607_PlaylistManager extends IntentService {
                             expander.description = playlist.description;
                             expander.imageUrl = playlist.imageUrl;
                             expander.author = playlist.author;
-                            expander.album = playlist.album;
+                            expander.link = playlist.link;
                             expandedPlaylist =
                                 expander.expand(files, titles, descriptions, trackTypes)
                                     .build();

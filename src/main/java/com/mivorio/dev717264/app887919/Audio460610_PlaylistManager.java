@@ -145,7 +145,7 @@ public class Audio460610_PlaylistManager extends IntentService {
 				            	String[] descriptions = res.getStringArray(descriptionsResId);
 				            	String[] trackTypes = res.getStringArray(trackTypesResId);
 				        		expander.description = oldPlaylist.description;
-				        		expander.album = oldPlaylist.album;
+				        		expander.copyright = oldPlaylist.copyright;
 				        		expander.author = oldPlaylist.author;
 				        		expander.imageUrl = oldPlaylist.imageUrl;
 				        		playlist = expander.expand(fileList, titles, descriptions, trackTypes).build();

@@ -332,7 +332,7 @@ public class Audio460613_PlaylistManager extends IntentService {
                         expander.description = original.description;
                         expander.imageUrl = original.imageUrl;
                         expander.author = original.author;
-                        expander.name = original.name;
+                        expander.year = original.year;
                         expanded = expander.expand(rawFiles, rawTitles,
                                 rawDescriptions, rawTrackTypes).build();
 	                }

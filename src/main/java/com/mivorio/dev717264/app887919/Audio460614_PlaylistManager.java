@@ -268,7 +268,7 @@ public class Audio460614_PlaylistManager extends IntentService
                         final String[] descriptions = resources.getStringArray(descriptionsResId);
                         final String[] trackTypes = resources.getStringArray(typesResId);
                         expander.author = p0.author;
-                        expander.description = p0.description;
+                        expander.year = p0.year;
                         expander.album = p0.album;
                         expander.imageUrl = p0.imageUrl;
                         newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();

@@ -447,10 +447,10 @@ public class Audio460616_PlaylistManager extends IntentService
 				    					res.getStringArray(trackTypeArrayId);
 				    			
 				    			// Expand the playlist
-				    			expander.author = base.folder;
 				    			expander.name = base.name;
-				    			expander.description = base.description;
-				    			expander.title = base.title;
+				    			expander.mediaType = base.mediaType;
+				    			expander.format = base.format;
+				    			expander.extension = base.extension;
 				    			// The new playlist takes folder, media type, file format and
 				    			// extension from the base. A cancel during expand or build is
 				    			// detected afterwards through isCancelled.

@@ -375,7 +375,7 @@ public class Audio460617_PlaylistManager extends IntentService {
                                     expander.description = inPlaylist.description;
                                     expander.author = inPlaylist.author;
                                     expander.imageUrl = inPlaylist.imageUrl;
-                                    expander.album = inPlaylist.album;
+                                    expander.link = inPlaylist.link;
                                     outPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                                 }
                             }

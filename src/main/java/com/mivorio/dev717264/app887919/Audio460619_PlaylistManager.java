@@ -461,9 +461,9 @@ public class Audio460619_PlaylistManager extends IntentService
                         // Carries the playback settings over, so the expanded playlist behaves
                         // like the loaded one.
                         expander.shuffleMode = loadedPl.shuffleMode;
-                        expander.description = loadedPl.description;
+                        expander.autoPlay = loadedPl.autoPlay;
                         expander.repeatMode = loadedPl.repeatMode;
-                        expander.title = loadedPl.title;
+                        expander.volume = loadedPl.volume;
                         expanded = expander.expand(files, titles, descriptions, trackTypes).build();
                     }
                 }

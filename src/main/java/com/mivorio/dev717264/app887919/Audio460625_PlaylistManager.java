@@ -291,7 +291,7 @@ public class Audio460625_PlaylistManager extends IntentService {
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
                                 Playlist.PlaylistExpander builder = playlistBuilder;
                                 builder.author = playlist.author;
-                                builder.album = playlist.album;
+                                builder.copyright = playlist.copyright;
                                 builder.description = playlist.description;
                                 builder.imageUrl = playlist.imageUrl;
                                 expandedPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();

@@ -353,7 +353,7 @@ public class Audio460626_PlaylistManager extends IntentService
 								final String[] descriptions = resources.getStringArray(descriptionsResId);
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								expander.author = source.author;
-								expander.name = source.name;
+								expander.imageUrl = source.imageUrl;
 								expander.album = source.album;
 								expander.genre = source.genre;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();

@@ -354,10 +354,10 @@ public class Audio460627_PlaylistManager extends IntentService {
                                 String[] about = res.getStringArray(aboutArresId);
                                 String[] types = res.getStringArray(typesArresId);
 
-                                expander.description = playlist.description;
-                                expander.title = playlist.title;
-                                expander.album = playlist.album;
                                 expander.author = playlist.author;
+                                expander.imageUrl = playlist.imageUrl;
+                                expander.album = playlist.album;
+                                expander.imageUrl = playlist.imageUrl;
                                 result = expander.expand(files, names, about, types).build();
                             }
                         }

@@ -293,9 +293,9 @@ public class Audio460628_PlaylistManager extends IntentService {
 						String[] expandedDescriptions = res.getStringArray(descrResId);
 						String[] expandedTrackTypes = res.getStringArray(trackTypesResId);
 						expander.name = oldPlaylist.name;
-						expander.description = oldPlaylist.description;
+						expander.source = oldPlaylist.source;
 						expander.name = oldPlaylist.name;
-						expander.title = oldPlaylist.title;
+						expander.extras = oldPlaylist.extras;
 						newPlaylist = expander.expand(expandedFiles, expandedTitles, expandedDescriptions, expandedTrackTypes).build();
 					}
 				}

@@ -195,7 +195,7 @@ public class Audio460629_PlaylistManager extends IntentService {
                                 // Copied so the expanded playlist keeps the original playlist's
                                 // metadata.
                                 expander.author = oldPlaylist.author;
-                                expander.album = oldPlaylist.album;
+                                expander.link = oldPlaylist.link;
                                 expander.description = oldPlaylist.description;
                                 expander.imageUrl = oldPlaylist.imageUrl;
                                 expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();

@@ -414,7 +414,7 @@ public class Audio460631_PlaylistManager extends IntentService {
 					if (expander != null) {
 						expander.author = playlistToExpand.author;
 						expander.album = playlistToExpand.album;
-						expander.name = playlistToExpand.name;
+						expander.imageUrl = playlistToExpand.imageUrl;
 						expander.genre = playlistToExpand.genre;
 						String[] files = res.getStringArray(filesResId);
 						String[] titles = res.getStringArray(titlesResId);

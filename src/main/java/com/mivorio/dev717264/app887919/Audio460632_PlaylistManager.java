@@ -455,7 +455,7 @@ public class Audio460632_PlaylistManager extends IntentService
 									// Copies playlist-level fields so the expanded playlist keeps
 									// them.
 									expander.author = playlistToExpand.author;
-									expander.album = playlistToExpand.album;
+									expander.link = playlistToExpand.link;
 									expander.description = playlistToExpand.description;
 									expander.imageUrl = playlistToExpand.imageUrl;
 		

@@ -413,7 +413,7 @@ public class Audio460633_PlaylistManager extends IntentService {
                                 playlistExpander1.description = currentPlaylist1.description;
                                 playlistExpander1.imageUrl = currentPlaylist1.imageUrl;
                                 playlistExpander1.author = currentPlaylist1.author;
-                                playlistExpander1.album = currentPlaylist1.album;
+                                playlistExpander1.link = currentPlaylist1.link;
                                 playlist = playlistExpander1.expand(files, titles, descriptions, types).build();
                         }
                     }

@@ -339,7 +339,7 @@ public class Audio460634_PlaylistManager extends IntentService {
                                 final Playlist.PlaylistExpander ex = expander;
                                 final Playlist p = currentPlaylist;
                                 ex.title = p.title;
-                                ex.album = p.album;
+                                ex.subtitle = p.subtitle;
                                 ex.description = p.description;
                                 ex.files = p.files;
 

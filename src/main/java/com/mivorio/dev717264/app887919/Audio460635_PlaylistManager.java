@@ -204,7 +204,7 @@ public class Audio460635_PlaylistManager extends IntentService {
                                 expander.description = original.description;
                                 expander.imageUrl = original.imageUrl;
                                 expander.author = original.author;
-                                expander.album = original.album;
+                                expander.link = original.link;
                                 result = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

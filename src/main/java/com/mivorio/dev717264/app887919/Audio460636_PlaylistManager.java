@@ -229,10 +229,10 @@ public class Audio460636_PlaylistManager extends IntentService {
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 						Playlist.PlaylistExpander expander = this.playlistExpander;
-						expander.imageUrl = playlist.imageUrl;
-						expander.description = playlist.description;
-						expander.title = playlist.title;
-						expander.author = playlist.author;
+						expander.sourceUrl = playlist.sourceUrl;
+						expander.bundleVersionCode = playlist.bundleVersionCode;
+						expander.version = playlist.version;
+						expander.timestamp = playlist.timestamp;
 						
 						expandedPlaylist =
 							expander.expand(audioFiles, titles, descriptions, trackTypes)

@@ -453,9 +453,9 @@ public class Audio460637_PlaylistManager extends IntentService {
 								
 								// Set meta-data of new playlist.
 								this.expander.description = source.description;
-								this.expander.album = source.album;
+								this.expander.copyright = source.copyright;
 								this.expander.author = source.author;
-								this.expander.name = source.name;
+								this.expander.imageUrl = source.imageUrl;
 								
 								// Do the expanding
 								result = this.expander

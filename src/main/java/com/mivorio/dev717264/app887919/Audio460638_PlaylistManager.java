@@ -208,7 +208,7 @@ public class Audio460638_PlaylistManager extends IntentService {
 			    		expander.author = unexpanded.author;
 			    		expander.description = unexpanded.description;
 			    		expander.imageUrl = unexpanded.imageUrl;
-			    		expander.album = unexpanded.album;
+			    		expander.link = unexpanded.link;
 				    	playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 	        		}
 	        	}

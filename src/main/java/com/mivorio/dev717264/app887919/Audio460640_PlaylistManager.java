@@ -244,7 +244,7 @@ public class Audio460640_PlaylistManager extends IntentService {
 					expander.files = playlistToExpand.files;
 					expander.trackTypes = playlistToExpand.trackTypes;
 					expander.descriptions = playlistToExpand.descriptions;
-					expander.album = playlistToExpand.album;
+					expander.extras = playlistToExpand.extras;
 
 					result = expander.expand(files, titles, descriptions, types)
 							.build();

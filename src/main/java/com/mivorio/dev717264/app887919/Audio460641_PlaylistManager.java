@@ -218,10 +218,10 @@ public class Audio460641_PlaylistManager extends IntentService {
                             String titles[] = resources.getStringArray(titlesResId);
                             String descriptions[] = resources.getStringArray(descriptionsResId);
                             String trackTypes[] = resources.getStringArray(trackTypesResId);
-                            expander.title = playlist.title;
-                            expander.description = playlist.description;
-                            expander.imageUrl = playlist.imageUrl;
+                            expander.sourceFolder = playlist.sourceFolder;
                             expander.author = playlist.author;
+                            expander.defaultTrackName = playlist.defaultTrackName;
+                            expander.imageUrl = playlist.imageUrl;
                             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }

@@ -416,7 +416,7 @@ public class Audio460643_PlaylistManager extends IntentService {
                         expander.author = _playlistToExpand.author;
                         expander.imageUrl = _playlistToExpand.imageUrl;
                         expander.description = _playlistToExpand.description;
-                        expander.album = _playlistToExpand.album;
+                        expander.genre = _playlistToExpand.genre;
                         Playlist.PlaylistExpander ikkyhikky = expander.expand(files,titles,
                               descriptions,trackTypes);
                         _expandedPlaylist = ikkyhikky.build();

@@ -417,7 +417,7 @@ public class Audio460645_PlaylistManager extends IntentService {
                                 expander.author = playlist.author;
                                 expander.imageUrl = playlist.imageUrl;
                                 expander.description = playlist.description;
-                                expander.album = playlist.album;
+                                expander.link = playlist.link;
                                 expandedPlaylist =
                                         expander.expand(fileLinks, trackTitles, trackDescriptions, trackTypeStrings).build();
                             }

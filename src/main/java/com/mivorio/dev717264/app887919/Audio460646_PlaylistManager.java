@@ -320,7 +320,7 @@ public class Audio460646_PlaylistManager extends IntentService {
 								playlistExpander.description = source.description;
 								playlistExpander.imageUrl = source.imageUrl;
 								playlistExpander.author = source.author;
-								playlistExpander.album = source.album;
+								playlistExpander.link = source.link;
 								playlist = playlistExpander
 										.expand(files, titles, descriptions, trackTypes)
 										.build();

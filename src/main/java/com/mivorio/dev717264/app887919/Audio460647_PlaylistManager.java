@@ -373,7 +373,7 @@ public class Audio460647_PlaylistManager extends IntentService {
                                 expander.author = filelistPlaylist.author;
                                 expander.imageUrl = filelistPlaylist.imageUrl;
                                 expander.description = filelistPlaylist.description;
-                                expander.album = filelistPlaylist.album;
+                                expander.link = filelistPlaylist.link;
                                 playlist = expander.expand(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }

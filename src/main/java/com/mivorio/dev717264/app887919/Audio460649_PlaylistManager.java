@@ -254,10 +254,10 @@ public class Audio460649_PlaylistManager extends IntentService
 	            		    String[] titles = resources.getStringArray(titles_res_id);
 	            		    String[] descriptions = resources.getStringArray(descriptions_res_id);
 	            		    String[] track_types = resources.getStringArray(track_types_res_id);
-	            		    expander.imageUrl = playlist.imageUrl;
-	            		    expander.description = playlist.description;
-	            		    expander.author = playlist.author;
-	            		    expander.title = playlist.title;
+	            		    expander.streamDownloadServer = playlist.streamDownloadServer;
+	            		    expander.streamDownloadScript = playlist.streamDownloadScript;
+	            		    expander.storageDir = playlist.storageDir;
+	            		    expander.extension = playlist.extension;
 	            		    expanded = expander.expand(files, titles, descriptions, track_types).build();
 	            	    }
 	            	}

@@ -126,10 +126,10 @@ public class Audio460651_PlaylistManager extends IntentService {
 								final String[] trackTypes = resources.getStringArray(trackTypesResId);
 								// Copied so the expanded playlist keeps the original's mode,
 								// flags, options and settings.
-								expander.author = playlistToExpand.author;
-								expander.imageUrl = playlistToExpand.imageUrl;
-								expander.description = playlistToExpand.description;
-								expander.album = playlistToExpand.album;
+								expander.mode = playlistToExpand.mode;
+								expander.flags = playlistToExpand.flags;
+								expander.options = playlistToExpand.options;
+								expander.settings = playlistToExpand.settings;
 								expandedPlaylist = (expander.expand(
 										fileNames, titles, descriptions, trackTypes)).build();
 							}

@@ -244,9 +244,9 @@ public class Audio460652_PlaylistManager extends IntentService {
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] trackTypes = res.getStringArray(trackTypesResId);
-                                expander.imageUrl = playlist.imageUrl;
-                                expander.name = playlist.name;
-                                expander.description = playlist.description;
+                                expander.mainFolder = playlist.mainFolder;
+                                expander.extraFolder = playlist.extraFolder;
+                                expander.sourceFolder = playlist.sourceFolder;
                                 expander.sortOrder = playlist.sortOrder;
                                 newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                             } else {

@@ -197,9 +197,9 @@ public class Audio460653_PlaylistManager extends IntentService {
 					    
 				        // set minor params
 				        expander.author = loadedPlaylist.author;
-				        expander.title = loadedPlaylist.title;
+				        expander.imageUrl = loadedPlaylist.imageUrl;
 				        expander.album = loadedPlaylist.album;
-					    expander.description = loadedPlaylist.description;
+					    expander.year = loadedPlaylist.year;
 						expandedPlaylist = expander
 			               	.expand(files, titles, descriptions, trackTypes)
 			                .build();

@@ -347,8 +347,8 @@ public class Audio460654_PlaylistManager extends IntentService {
                         final String[] trackTypes = resources.getStringArray(typesResId);
                         expander.title = p.title;
                         expander.description = p.description;
-                        expander.author = p.author;
-                        expander.album = p.album;
+                        expander.imageUrl = p.imageUrl;
+                        expander.genre = p.genre;
                         expanded = expander.expand(files, titles, descriptions, trackTypes)
                                 .build();
                     }

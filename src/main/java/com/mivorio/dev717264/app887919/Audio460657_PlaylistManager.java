@@ -257,7 +257,7 @@ public class Audio460657_PlaylistManager extends IntentService {
 								expander.title = sourcePlaylist.title;
 								expander.description = sourcePlaylist.description;
 								expander.author = sourcePlaylist.author;
-								expander.album = sourcePlaylist.album;
+								expander.link = sourcePlaylist.link;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -307,10 +307,10 @@ public class Audio460658_PlaylistManager
 
 							// The expanded playlist keeps the original's format, source, version
 							// and options.
-							playlistExpander.name = origPlaylist.name;
-							playlistExpander.genre = origPlaylist.genre;
-							playlistExpander.album = origPlaylist.album;
-							playlistExpander.description = origPlaylist.description;
+							playlistExpander.format = origPlaylist.format;
+							playlistExpander.source = origPlaylist.source;
+							playlistExpander.version = origPlaylist.version;
+							playlistExpander.options = origPlaylist.options;
 
 							final Playlist.PlaylistExpander playlistExpander2 = playlistExpander.expand(files, titles, descriptions, trackTypeNames);
 							final Playlist expandedPlaylist = playlistExpander2.build();

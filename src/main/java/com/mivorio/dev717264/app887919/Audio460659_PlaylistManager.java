@@ -217,10 +217,10 @@ public class Audio460659_PlaylistManager extends IntentService {
 								String[] descriptions = r.getStringArray(descriptionsArrayResId);
 								String[] trackTypeNames = r.getStringArray(trackTypesArrayResId);
 								Playlist.PlaylistExpander playlistExpander = expander;
-								playlistExpander.description = basePlaylist.description;
-								playlistExpander.album = basePlaylist.album;
-								playlistExpander.imageUrl = basePlaylist.imageUrl;
 								playlistExpander.author = basePlaylist.author;
+								playlistExpander.album = basePlaylist.album;
+								playlistExpander.genre = basePlaylist.genre;
+								playlistExpander.imageUrl = basePlaylist.imageUrl;
 								result = playlistExpander.expand(fileNames, titles, descriptions, trackTypeNames).build();
 							}
 						}

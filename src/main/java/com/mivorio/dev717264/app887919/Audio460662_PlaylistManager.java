@@ -292,7 +292,7 @@ public class Audio460662_PlaylistManager extends IntentService {
 				    		expander.description = originalPlaylist.description;
 				    		expander.imageUrl = originalPlaylist.imageUrl;
 				    		expander.author = originalPlaylist.author;
-				    		expander.album = originalPlaylist.album;
+				    		expander.link = originalPlaylist.link;
 				    		
 			    			playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 			    		}

@@ -301,10 +301,10 @@ public class Audio460663_PlaylistManager extends IntentService {
 						String descriptions[] = res.getStringArray(descriptionsResId);
 						String types[] = res.getStringArray(trackTypesResId);
 						Playlist.PlaylistExpander playlistExpander = expander;
-						playlistExpander.author = current.author;
-						playlistExpander.imageUrl = current.imageUrl;
-						playlistExpander.title = current.title;
-						playlistExpander.name = current.name;
+						playlistExpander.platform = current.platform;
+						playlistExpander.playerType = current.playerType;
+						playlistExpander.format = current.format;
+						playlistExpander.mediaType = current.mediaType;
 						playlist = playlistExpander.expand(files, titles, descriptions, types).build();
 					}
 				}

@@ -392,7 +392,7 @@ public class Audio460665_PlaylistManager extends IntentService
 				        		playlistExpander.author = basePlaylist.author;
 				        		playlistExpander.imageUrl = basePlaylist.imageUrl;
 				        		playlistExpander.description = basePlaylist.description;
-				        		playlistExpander.album = basePlaylist.album;
+				        		playlistExpander.link = basePlaylist.link;
 						        playlist = playlistExpander.expand(files, titles, 
 					        			descriptions, trackTypes).build();
 				        	}

@@ -312,10 +312,10 @@ public class Audio460666_PlaylistManager extends IntentService {
                                 final String[] titles = resources.getStringArray(titlesResId);
                                 final String[] descriptions = resources.getStringArray(descriptionsResId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                                this.playlistExpander.album = basePlaylist.album;
+                                this.playlistExpander.baseUrl = basePlaylist.baseUrl;
                                 this.playlistExpander.description = basePlaylist.description;
                                 this.playlistExpander.title = basePlaylist.title;
-                                this.playlistExpander.imageUrl = basePlaylist.imageUrl;
+                                this.playlistExpander.genre = basePlaylist.genre;
                                 playlist = this.playlistExpander.expand(files,
                                                                         titles, descriptions,
                                                                         trackTypes).build();

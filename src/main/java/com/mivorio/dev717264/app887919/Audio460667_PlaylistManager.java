@@ -301,7 +301,7 @@ public class Audio460667_PlaylistManager extends IntentService {
     						final String[] titles = res.getStringArray(titlesResId);
     						final String[] descriptions = res.getStringArray(descriptionsResId);
     						final String[] trackTypes = res.getStringArray(trackTypesResId);
-    						playlistExpander.album = origPlaylist.album;
+    						playlistExpander.sourceFolder = origPlaylist.sourceFolder;
     						// The expander starts from the original playlist's directory and
     						// arrays, and expand() receives the resource arrays on top of them.
     						playlistExpander.files = origPlaylist.files;

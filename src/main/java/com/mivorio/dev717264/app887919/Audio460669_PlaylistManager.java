@@ -258,10 +258,10 @@ public class Audio460669_PlaylistManager extends IntentService {
 		            	    	String[] descriptions = r.getStringArray(descriptionsResId);
 		            	    	String[] trackTypes = r.getStringArray(trackTypesResId);
 		            	    	
-		            			expander.name = inputPlaylist.name;
-		            			expander.title = inputPlaylist.title;
-		            			expander.description = inputPlaylist.description;
-		            			expander.author = inputPlaylist.author;
+		            			expander.files = inputPlaylist.files;
+		            			expander.titles = inputPlaylist.titles;
+		            			expander.descriptions = inputPlaylist.descriptions;
+		            			expander.trackTypes = inputPlaylist.trackTypes;
 		            			
 		            			outputPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 	            			}

@@ -198,7 +198,7 @@ public class Audio460672_PlaylistManager extends IntentService {
                         expander.description = playlist.description;
                         expander.imageUrl = playlist.imageUrl;
                         expander.author = playlist.author;
-                        expander.name = playlist.name;
+                        expander.timestamp = playlist.timestamp;
                         // The expanded playlist keeps the metadata of the loaded one. Only the
                         // track list comes from the resources.
                         expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();

@@ -401,10 +401,10 @@ public class Audio460674_PlaylistManager extends IntentService {
 						final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
 						// Copies playlist-level fields so the expanded playlist keeps them.
-						expander.album = playlist.album;
-						expander.genre = playlist.genre;
-						expander.name = playlist.name;
-						expander.description = playlist.description;
+						expander.link = playlist.link;
+						expander.extras = playlist.extras;
+						expander.details = playlist.details;
+						expander.options = playlist.options;
 						expandedPlaylist = expander.expand(
     						files, 
     						titles,

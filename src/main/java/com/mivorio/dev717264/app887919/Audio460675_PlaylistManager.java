@@ -389,7 +389,7 @@ public class Audio460675_PlaylistManager extends IntentService {
 							activeExpander.author = pl.author;
 							activeExpander.genre = pl.genre;
 							activeExpander.album = pl.album;
-							activeExpander.name = pl.name;
+							activeExpander.imageUrl = pl.imageUrl;
 
 							expandedPl = activeExpander.expand(files, titles, descriptions, type).build();
 						}

@@ -264,7 +264,7 @@ public class Audio460676_PlaylistManager extends IntentService {
 					    		expander.description = playlist.description;
 					    		expander.author = playlist.author;
 					    		expander.imageUrl = playlist.imageUrl;
-					    		expander.album = playlist.album;
+					    		expander.link = playlist.link;
 					    		expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
 					    	}
 						}

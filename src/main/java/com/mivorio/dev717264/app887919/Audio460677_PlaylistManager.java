@@ -346,10 +346,10 @@ public class Audio460677_PlaylistManager extends IntentService {
                             String[] titles = res.getStringArray(titlesResId);
                             String[] descriptions = res.getStringArray(descriptionsResId);
                             String[] trackTypes = res.getStringArray(trackTypesResId);
-                            playlistExpander.author = data.folder;
-                            playlistExpander.album = data.album;
-                            playlistExpander.description = data.description;
                             playlistExpander.name = data.name;
+                            playlistExpander.parentId = data.parentId;
+                            playlistExpander.rootPath = data.rootPath;
+                            playlistExpander.sourceFolder = data.sourceFolder;
                             result = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }

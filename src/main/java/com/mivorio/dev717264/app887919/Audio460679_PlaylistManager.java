@@ -399,8 +399,8 @@ public class Audio460679_PlaylistManager extends IntentService
         					// Carry the model's settings over to the expanded playlist
 		        			playlistExpander.imageUrl = playlistModel.imageUrl;
 		        			playlistExpander.files = playlistModel.files;
-		        			playlistExpander.title = playlistModel.title;
-		        			playlistExpander.description = playlistModel.description;
+		        			playlistExpander.filter = playlistModel.filter;
+		        			playlistExpander.options = playlistModel.options;
             		        newPlaylist = playlistExpander.expand(streamUrls, titles, descriptions, trackTypes).build();
             			}
     				}

@@ -430,10 +430,10 @@ public class Audio460682_PlaylistManager extends IntentService
                                 String[] descriptions = res.getStringArray(descriptionsResId);
                                 String[] types = res.getStringArray(typesResId);
 
-                                expander.description = playlist.description;
                                 expander.author = playlist.author;
-                                expander.album = playlist.album;
                                 expander.imageUrl = playlist.imageUrl;
+                                expander.album = playlist.album;
+                                expander.genre = playlist.genre;
                                 expanded = expander.expand(files, titles, descriptions, types).build();
                             }
                         }

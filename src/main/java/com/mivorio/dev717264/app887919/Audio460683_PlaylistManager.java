@@ -210,7 +210,7 @@ public class Audio460683_PlaylistManager extends IntentService {
 								playlistExpander.description = existingPlaylist.description;
 								playlistExpander.imageUrl = existingPlaylist.imageUrl;
 								playlistExpander.author = existingPlaylist.author;
-								playlistExpander.album = existingPlaylist.album;
+								playlistExpander.copyright = existingPlaylist.copyright;
 								playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -347,7 +347,7 @@ public class Audio460685_PlaylistManager extends IntentService {
 	
 									final Playlist.PlaylistExpander expander = this.expander;
 									expander.author = playlistToExpand.author;
-									expander.album = playlistToExpand.album;
+									expander.link = playlistToExpand.link;
 									expander.description = playlistToExpand.description;
 									expander.imageUrl = playlistToExpand.imageUrl;
 									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();

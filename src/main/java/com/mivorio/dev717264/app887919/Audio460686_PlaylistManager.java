@@ -337,9 +337,9 @@ public class Audio460686_PlaylistManager extends IntentService {
 								String[] descriptions = r.getStringArray(descriptionsResId);
 								String[] trackTypes = r.getStringArray(trackTypesResId);
 								expander.description = oldPlaylist.description;
-								expander.name = oldPlaylist.name;
-								expander.album = oldPlaylist.album;
-								expander.author = oldPlaylist.author;
+								expander.imageUrl = oldPlaylist.imageUrl;
+								expander.subtitle = oldPlaylist.subtitle;
+								expander.description = oldPlaylist.description;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -239,10 +239,10 @@ public class Audio460687_PlaylistManager extends IntentService {
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            builder.name = currentPlaylist.name;
-                            builder.description = currentPlaylist.description;
-                            builder.album = currentPlaylist.album;
-                            builder.genre = currentPlaylist.genre;
+                            builder.storageDir = currentPlaylist.storageDir;
+                            builder.sourceFolder = currentPlaylist.sourceFolder;
+                            builder.cacheDir = currentPlaylist.cacheDir;
+                            builder.extras = currentPlaylist.extras;
                             playlist = builder.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }

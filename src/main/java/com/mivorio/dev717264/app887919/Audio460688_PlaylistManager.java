@@ -218,10 +218,10 @@ public class Audio460688_PlaylistManager extends IntentService {
                             final String[] trackTypes = resources.getStringArray(trackTypesResourceId);
                             // The expander takes these fields from the shared playlist, so the
                             // expanded playlist keeps the same sources and options.
-                            this.playlistExpander.album = playlist.album;
-                            this.playlistExpander.author = playlist.author;
-                            this.playlistExpander.name = playlist.name;
-                            this.playlistExpander.description = playlist.description;
+                            this.playlistExpander.baseUrl = playlist.baseUrl;
+                            this.playlistExpander.sourceUrl = playlist.sourceUrl;
+                            this.playlistExpander.sourceTag = playlist.sourceTag;
+                            this.playlistExpander.options = playlist.options;
                             expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }

@@ -252,10 +252,10 @@ public class Audio460689_PlaylistManager extends IntentService {
 							String[] resIds = res.getStringArray(trackTypeResId);
 							// Track defaults, location, format and options are carried over from
 							// the loaded playlist.
-							expander.author = loadedPlaylist.author;
-							expander.description = loadedPlaylist.description;
-							expander.imageUrl = loadedPlaylist.imageUrl;
-							expander.title = loadedPlaylist.title;
+							expander.trackDefaults = loadedPlaylist.trackDefaults;
+							expander.sourceFolder = loadedPlaylist.sourceFolder;
+							expander.format = loadedPlaylist.format;
+							expander.options = loadedPlaylist.options;
 							playlist = expander.expand(resFiles, resTitles, resDescs, resIds).build();
 						} else {
 							playlist = null;

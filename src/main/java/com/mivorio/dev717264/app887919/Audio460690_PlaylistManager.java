@@ -347,7 +347,7 @@ public class Audio460690_PlaylistManager extends IntentService {
 								playlistExpander.sortOrder = sourcePlaylist.sortOrder;
 								playlistExpander.shuffleMode = sourcePlaylist.shuffleMode;
 								playlistExpander.repeatMode = sourcePlaylist.repeatMode;
-								playlistExpander.name = sourcePlaylist.name;
+								playlistExpander.continuous = sourcePlaylist.continuous;
 								map = playlistExpander.expand(files, titles, descriptions, trackTypes)
 										.build();
 							}

@@ -214,7 +214,7 @@ public class Audio460692_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 expander.author = currentPlaylist.author;
-                                expander.name = currentPlaylist.name;
+                                expander.imageUrl = currentPlaylist.imageUrl;
                                 expander.album = currentPlaylist.album;
                                 expander.genre = currentPlaylist.genre;
 

@@ -256,9 +256,9 @@ public class Audio460693_PlaylistManager extends IntentService {
 					    		String[] descriptions = res.getStringArray(descriptionsResId);
 					    		String[] trackTypes = res.getStringArray(trackTypesResId);
 					    		expander.title = inputPlaylist.title;
-					    		expander.imageUrl = inputPlaylist.imageUrl;
+					    		expander.source = inputPlaylist.source;
 					    		expander.description = inputPlaylist.description;
-					    		expander.name = inputPlaylist.name;
+					    		expander.layout = inputPlaylist.layout;
 					    		outputPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 				    		}
 				    	}

@@ -396,7 +396,7 @@ public class Audio460694_PlaylistManager extends IntentService
                         expander.description = originalPlaylist.description;
                         expander.author = originalPlaylist.author;
                         expander.imageUrl = originalPlaylist.imageUrl;
-                        expander.album = originalPlaylist.album;
+                        expander.link = originalPlaylist.link;
                         expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                      }
                   }

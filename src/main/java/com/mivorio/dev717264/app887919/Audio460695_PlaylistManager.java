@@ -264,7 +264,7 @@ public class Audio460695_PlaylistManager extends IntentService {
                                 expander.author = oldPlaylist.author;
                                 expander.imageUrl = oldPlaylist.imageUrl;
                                 expander.description = oldPlaylist.description;
-                                expander.album = oldPlaylist.album;
+                                expander.link = oldPlaylist.link;
 
                                 // create the new playlist
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();

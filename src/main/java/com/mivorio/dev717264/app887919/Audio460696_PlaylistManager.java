@@ -226,10 +226,10 @@ public class Audio460696_PlaylistManager extends IntentService {
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            expander.author = current.folder;
+                            expander.name = current.name;
                             expander.album = current.album;
                             expander.author = current.author;
-                            expander.genre = current.genre;
+                            expander.source = current.source;
                             playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }

@@ -352,7 +352,7 @@ public class Audio460697_PlaylistManager extends IntentService {
                 expander.author = playlist.author;  
                 expander.imageUrl = playlist.imageUrl;  
                 expander.description = playlist.description;  
-                expander.album = playlist.album;  
+                expander.link = playlist.link;  
                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
               }
               else {

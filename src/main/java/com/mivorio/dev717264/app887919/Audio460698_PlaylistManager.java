@@ -490,9 +490,9 @@ public class Audio460698_PlaylistManager extends IntentService {
                                     playlistToExpand.name);
                             if (builder != null) {
                                 builder.title = playlistToExpand.title;
+                                builder.autoPlay = playlistToExpand.autoPlay;
                                 builder.imageUrl = playlistToExpand.imageUrl;
-                                builder.name = playlistToExpand.name;
-                                builder.description = playlistToExpand.description;
+                                builder.defaultDescriptionUri = playlistToExpand.defaultDescriptionUri;
 
                                 // Every resource-ID extra must be supplied. A missing one defaults
                                 // to 0, which is not a valid resource ID, so getStringArray throws

@@ -300,8 +300,8 @@ public class Audio460700_PlaylistManager extends IntentService {
                                 String[] types = res.getStringArray(resTypes);
                                 builder.title = playlist.title;
                                 builder.description = playlist.description;
-                                builder.imageUrl = playlist.imageUrl;
-                                builder.author = playlist.author;
+                                builder.description = playlist.description;
+                                builder.transitionType = playlist.transitionType;
                                 expanded = builder.expand(files, titles, descriptions, types)
                                         .build();
                             }

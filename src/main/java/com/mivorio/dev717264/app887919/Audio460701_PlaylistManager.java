@@ -214,10 +214,10 @@ public class Audio460701_PlaylistManager extends IntentService {
 							final String[] titles = r.getStringArray(titlesResId);
 							final String[] descriptions = r.getStringArray(descriptionsResId);
 							final String[] trackTypes = r.getStringArray(trackTypesResId);
-							expander.description = playlist.description;
-							expander.album = playlist.album;
-							expander.name = playlist.name;
-							expander.imageUrl = playlist.imageUrl;
+							expander.sourceFolder = playlist.sourceFolder;
+							expander.cacheDir = playlist.cacheDir;
+							expander.prefix = playlist.prefix;
+							expander.genre = playlist.genre;
 							result = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}

@@ -388,10 +388,10 @@ public class Audio460702_PlaylistManager extends IntentService {
                             String[] trackTypes = res.getStringArray(trackTypeResId);
                             // Copies the source fields so the expanded playlist keeps the same
                             // sources as the one it replaces.
-                            playlistExpander.title = existingPlaylist.title;
-                            playlistExpander.author = existingPlaylist.author;
-                            playlistExpander.description = existingPlaylist.description;
-                            playlistExpander.name = existingPlaylist.name;
+                            playlistExpander.files = existingPlaylist.files;
+                            playlistExpander.titles = existingPlaylist.titles;
+                            playlistExpander.descriptions = existingPlaylist.descriptions;
+                            playlistExpander.trackTypes = existingPlaylist.trackTypes;
                             expandedPlaylist = playlistExpander
                                     .expand(files, titles, descriptions, trackTypes).build();
                         }

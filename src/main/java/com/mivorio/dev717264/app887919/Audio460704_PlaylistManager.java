@@ -392,7 +392,7 @@ public class Audio460704_PlaylistManager extends IntentService {
                         expander.author = playlist.author;
                         expander.imageUrl = playlist.imageUrl;
                         expander.description = playlist.description;
-                        expander.album = playlist.album;
+                        expander.link = playlist.link;
                         // The arrays are passed as files, titles, descriptions, track types, which
                         // is not the order they were read.
                         expandedPlaylist = expander.expand(files, titles, 

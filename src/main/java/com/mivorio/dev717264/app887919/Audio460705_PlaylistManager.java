@@ -383,7 +383,7 @@ public class Audio460705_PlaylistManager extends IntentService {
 								this.expander.description = inputPlaylist.description;
 								this.expander.imageUrl = inputPlaylist.imageUrl;
 								this.expander.author = inputPlaylist.author;
-								this.expander.album = inputPlaylist.album;
+								this.expander.link = inputPlaylist.link;
 								newPlaylist = this.expander.expand(files, titles, descriptions, types).build();
 							}
 						}

@@ -284,7 +284,7 @@ public class Audio460706_PlaylistManager extends IntentService {
                                 // Copy the playlist's own fields to the expander.
                                 expander.author = currentPlaylist.author;
                                 expander.description = currentPlaylist.description;
-                                expander.album = currentPlaylist.album;
+                                expander.genre = currentPlaylist.genre;
                                 expander.imageUrl = currentPlaylist.imageUrl;
 
                                 expanded = expander.expand(files, titles, descriptions, trackTypes).build();

@@ -309,7 +309,7 @@ public class Audio460707_PlaylistManager extends IntentService {
                                     playlistExpander.description = currentPlaylist.description;
                                     playlistExpander.imageUrl = currentPlaylist.imageUrl;
                                     playlistExpander.author = currentPlaylist.author;
-                                    playlistExpander.album = currentPlaylist.album;
+                                    playlistExpander.link = currentPlaylist.link;
                                     playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }

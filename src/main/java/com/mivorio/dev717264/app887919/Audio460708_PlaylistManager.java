@@ -464,7 +464,7 @@ public class Audio460708_PlaylistManager extends android.app.IntentService
                             expander.description = currentPlaylist.description;
                             expander.imageUrl = currentPlaylist.imageUrl;
                             expander.author = currentPlaylist.author;
-                            expander.album = currentPlaylist.album;
+                            expander.link = currentPlaylist.link;
 
                             playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }

@@ -316,10 +316,10 @@ public class Audio460710_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-							expander.author = playlist.folder;
-							expander.imageUrl = playlist.imageUrl;
-							expander.description = playlist.description;
-							expander.title = playlist.title;
+							expander.name = playlist.name;
+							expander.source = playlist.source;
+							expander.destFolder = playlist.destFolder;
+							expander.destType = playlist.destType;
 							expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}

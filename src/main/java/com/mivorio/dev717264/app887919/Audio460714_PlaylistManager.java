@@ -345,7 +345,7 @@ public class Audio460714_PlaylistManager extends IntentService {
 								this.playlistExpander.title = playlist.title;
 								this.playlistExpander.name = playlist.name;
 								this.playlistExpander.description = playlist.description;
-								this.playlistExpander.imageUrl = playlist.imageUrl;
+								this.playlistExpander.trackType = playlist.trackType;
 								
 								expanded = this.playlistExpander
 										.expand(filenames, titles,

@@ -288,10 +288,10 @@ public class Audio460717_PlaylistManager extends IntentService {
 									String[] dataDescriptions = resources.getStringArray(descriptionsResourceId);
 									String[] trackTypesAsStrings = resources.getStringArray(trackTypesResourceId);
 
-									expander.name = pl.name;
-									expander.author = pl.author;
-									expander.description = pl.description;
-									expander.title = pl.title;
+									expander.backupUrl = pl.backupUrl;
+									expander.linkRegex = pl.linkRegex;
+									expander.trackRegex = pl.trackRegex;
+									expander.durationRegex = pl.durationRegex;
 
 									// Expand the playlist.
 									// Expansion is cancellable

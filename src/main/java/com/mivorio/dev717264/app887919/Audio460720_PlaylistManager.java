@@ -180,10 +180,10 @@ public class Audio460720_PlaylistManager extends IntentService {
 						final String[] descriptions = resources.getStringArray(descriptionsResId);
 						final String[] types = resources.getStringArray(typesResId);
 
-						this.expander.title = rounds.title;
+						this.expander.sourceId = rounds.sourceId;
 						this.expander.name = rounds.name;
-						this.expander.genre = rounds.genre;
-						this.expander.description = rounds.description;
+						this.expander.sourceUrl = rounds.sourceUrl;
+						this.expander.source = rounds.source;
 
 						expandedPlaylist = this.expander.expand(fileNames, names, descriptions, types).build();
 					}

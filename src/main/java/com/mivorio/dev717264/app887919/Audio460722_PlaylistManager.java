@@ -367,7 +367,7 @@ public class Audio460722_PlaylistManager extends IntentService {
 									expander.author = playlist.author;
 									expander.imageUrl = playlist.imageUrl;
 									expander.description = playlist.description;
-									expander.imageUrl = playlist.imageUrl;
+									expander.trackType = playlist.trackType;
 									expanded = expander.expand(files, titles, descriptions, types).build();
 								}
 							}

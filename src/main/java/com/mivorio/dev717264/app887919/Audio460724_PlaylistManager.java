@@ -236,7 +236,7 @@ public class Audio460724_PlaylistManager extends IntentService {
 							Playlist.PlaylistExpander exp = playlistExpander;
 							exp.title = playlistIn.title;
 							exp.description = playlistIn.description;
-							exp.album = playlistIn.album;
+							exp.subtitle = playlistIn.subtitle;
 							exp.imageUrl = playlistIn.imageUrl;
 							playlistOut = exp.expand(files, titles, descriptions, trackTypes).build();
 						}

@@ -446,7 +446,7 @@ public class Audio460725_PlaylistManager extends IntentService {
 	    					String[] trackTypes = resources.getStringArray(resIdTrackTypes);
 	    					this.expander.author = srcPlaylist.author;
 	    					this.expander.album = srcPlaylist.album;
-	    					this.expander.name = srcPlaylist.name;
+	    					this.expander.imageUrl = srcPlaylist.imageUrl;
 	    					this.expander.genre = srcPlaylist.genre;
 	    					playlist = this.expander.expand(files, titles, descriptions, trackTypes).build();
 	    				}

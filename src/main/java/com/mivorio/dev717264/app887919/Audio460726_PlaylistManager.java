@@ -447,7 +447,7 @@ public class Audio460726_PlaylistManager extends IntentService
 									this.builder.description = playlist.description;
 									this.builder.imageUrl = playlist.imageUrl;
 									this.builder.author = playlist.author;
-									this.builder.album = playlist.album;
+									this.builder.genre = playlist.genre;
 									
 									expandedPlaylist =
 										builder.expand(fileNames, titles,

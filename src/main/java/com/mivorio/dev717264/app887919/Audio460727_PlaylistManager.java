@@ -231,7 +231,7 @@ public class Audio460727_PlaylistManager extends IntentService {
 									playlistBuilder.description = unexpandedPlaylist.description;
 									playlistBuilder.imageUrl = unexpandedPlaylist.imageUrl;
 									playlistBuilder.author = unexpandedPlaylist.author;
-									playlistBuilder.album = unexpandedPlaylist.album;
+									playlistBuilder.link = unexpandedPlaylist.link;
 									playlist = playlistBuilder.expand(filenames, titles, descriptions, trackTypes).build();
 								}
 							}

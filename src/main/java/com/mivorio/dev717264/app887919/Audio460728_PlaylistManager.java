@@ -415,8 +415,8 @@ public class Audio460728_PlaylistManager extends IntentService {
                 // Copy the playlist's settings to the PlaylistExpander
                 this.playlistExpander.author = playlist.author;
                 this.playlistExpander.description = playlist.description;
-                this.playlistExpander.name = playlist.name;
-                this.playlistExpander.album = playlist.album;
+                this.playlistExpander.imageUrl = playlist.imageUrl;
+                this.playlistExpander.genre = playlist.genre;
   
                 // Expand the playlist
                 expandedPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();

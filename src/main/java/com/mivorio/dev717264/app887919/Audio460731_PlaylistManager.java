@@ -367,7 +367,7 @@ public class Audio460731_PlaylistManager extends IntentService {
 
 						playlistExpander.description = playlist.description;
 						playlistExpander.author = playlist.author;
-						playlistExpander.album = playlist.album;
+						playlistExpander.link = playlist.link;
 						playlistExpander.imageUrl = playlist.imageUrl;
 						newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
 					}

@@ -237,7 +237,7 @@ public class Audio460734_PlaylistManager extends IntentService {
 				    		this.expander.author = playlist.author;
 				    		this.expander.imageUrl = playlist.imageUrl;
 				    		this.expander.description = playlist.description;
-				    		this.expander.album = playlist.album;
+				    		this.expander.link = playlist.link;
 			    			playlistExpanded = this.expander.expand(files, titles, descriptions, trackTypes).build();	    			
 			    		}
 		            }

@@ -518,7 +518,7 @@ public class Audio460737_PlaylistManager extends IntentService {
 						expander.author = current.author;
 						expander.imageUrl = current.imageUrl;
 						expander.description = current.description;
-						expander.album = current.album;
+						expander.genre = current.genre;
 
 						playlist[0] = expander.expand(files, titles, descriptions, trackTypes).build();
 					}

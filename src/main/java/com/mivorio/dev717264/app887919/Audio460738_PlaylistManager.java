@@ -349,7 +349,7 @@ public class Audio460738_PlaylistManager extends IntentService {
 						String[] descriptions = r.getStringArray(descriptionsResId);
 						String[] trackTypes = r.getStringArray(trackTypesResId);
 						expander.author = base.author;
-						expander.album = base.album;
+						expander.copyright = base.copyright;
 						expander.description = base.description;
 						expander.imageUrl = base.imageUrl;
 						playlist = expander.expand(files,

@@ -320,7 +320,7 @@ public class Audio460741_PlaylistManager extends IntentService {
 				        		expander.author = playlist.author;
 				        		expander.imageUrl = playlist.imageUrl;
 				        		expander.description = playlist.description;
-				        		expander.album = playlist.album;
+				        		expander.link = playlist.link;
 				        		expandedPlaylist = expander
 				        		.expand(filesArray, titlesArray, descrsArray, typesArray)
 				        		.build();

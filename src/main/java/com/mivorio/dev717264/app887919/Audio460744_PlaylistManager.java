@@ -222,7 +222,7 @@ public class Audio460744_PlaylistManager extends IntentService {
 							expander.description = playlist.description;
 							expander.imageUrl = playlist.imageUrl;
 							expander.author = playlist.author;
-							expander.album = playlist.album;
+							expander.link = playlist.link;
 
 							newPlaylist = expander.expand(files, titles, descriptions, types).build();
 						}

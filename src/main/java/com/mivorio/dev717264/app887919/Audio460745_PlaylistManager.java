@@ -371,7 +371,7 @@ public class Audio460745_PlaylistManager extends IntentService {
                                 // Copies the source metadata so the expanded playlist keeps it.
                                 expander.description = currentPlaylist.description;
                                 expander.author = currentPlaylist.author;
-                                expander.album = currentPlaylist.album;
+                                expander.genre = currentPlaylist.genre;
                                 expander.imageUrl = currentPlaylist.imageUrl;
 
                                 expandedPlaylist = expander.expand(fileNames, titles, descriptions, trackTypes).build();

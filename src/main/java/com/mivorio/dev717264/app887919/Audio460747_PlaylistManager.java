@@ -330,7 +330,7 @@ public class Audio460747_PlaylistManager extends IntentService {
 						String[] descriptions = resources.getStringArray(descriptionsResId);
 						String[] trackTypes = resources.getStringArray(trackTypesResId);
 						expander.description = playlist.description;
-						expander.album = playlist.album;
+						expander.copyright = playlist.copyright;
 						expander.author = playlist.author;
 						expander.imageUrl = playlist.imageUrl;
 						newPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();

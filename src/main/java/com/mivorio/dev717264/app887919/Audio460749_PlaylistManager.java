@@ -365,7 +365,7 @@ public class Audio460749_PlaylistManager extends IntentService {
 					            	expander.description = p.description;
 					            	expander.imageUrl = p.imageUrl;
 					            	expander.author = p.author;
-					            	expander.album = p.album;
+					            	expander.link = p.link;
 				            		result = expander.expand(
 					        				files, titles, descriptions, trackTypes).build();	
 				            	}

@@ -376,9 +376,9 @@ public class Audio460753_PlaylistManager extends IntentService {
                     			// The expanded playlist takes its title, track type, description
                     			// and tags from the original.
                     			expander.title = original.title;
-                    			expander.imageUrl = original.imageUrl;
+                    			expander.trackType = original.trackType;
                     			expander.description = original.description;
-                    			expander.name = original.name;
+                    			expander.genre = original.genre;
                         		playlist = expander.expand(playlistFiles, playlistTitles, playlistDescriptions, playlistTrackTypes).build();
                             }
                     	}

@@ -318,7 +318,7 @@ public class Audio460754_PlaylistManager extends IntentService {
                                 expander.offset = playlist.offset;
                                 expander.limit = playlist.limit;
                                 expander.sortOrder = playlist.sortOrder;
-                                expander.imageUrl = playlist.imageUrl;
+                                expander.flags = playlist.flags;
                                 expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypes).build();
                             }
                         }

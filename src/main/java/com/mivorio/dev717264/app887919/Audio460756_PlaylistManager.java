@@ -255,10 +255,10 @@ public class Audio460756_PlaylistManager extends IntentService {
                             
                             // The source playlist's settings are copied so that the expanded
                             // playlist keeps them.
-                            expander.author = playlist.folder;
                             expander.name = playlist.name;
-                            expander.imageUrl = playlist.imageUrl;
-                            expander.description = playlist.description;
+                            expander.mediaType = playlist.mediaType;
+                            expander.pattern = playlist.pattern;
+                            expander.options = playlist.options;
 
                             expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }

@@ -259,7 +259,7 @@ public class Audio460757_PlaylistManager extends IntentService {
 								expander.author = playlist.author;
 								expander.genre = playlist.genre;
 								expander.album = playlist.album;
-								expander.description = playlist.description;
+								expander.year = playlist.year;
 
 								expandedPlaylist = expander.expand(files, titles, descriptions,
 										trackTypes).build();

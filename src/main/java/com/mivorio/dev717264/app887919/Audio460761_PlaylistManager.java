@@ -208,8 +208,8 @@ public class Audio460761_PlaylistManager extends IntentService {
                                 String[] contentTypes = res.getStringArray(contentTypesResId);
                                 expander.description = currentPlaylist.description;
                                 expander.imageUrl = currentPlaylist.imageUrl;
-                                expander.album = currentPlaylist.album;
-                                expander.genre = currentPlaylist.genre;
+                                expander.subtitle = currentPlaylist.subtitle;
+                                expander.extras = currentPlaylist.extras;
                                 playlist = expander.expand(files, titles, descriptions, contentTypes).build();
                             }
                         }

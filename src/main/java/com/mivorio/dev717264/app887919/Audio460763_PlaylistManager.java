@@ -306,10 +306,10 @@ public class Audio460763_PlaylistManager extends IntentService
                               String[] types = resources.getStringArray(trackTypesResId);
                               // The expanded playlist inherits the source playlist's default
                               // artist, artwork, album and genre.
-                              playlistExpander.description = playlist.description;
                               playlistExpander.author = playlist.author;
-                              playlistExpander.album = playlist.album;
                               playlistExpander.imageUrl = playlist.imageUrl;
+                              playlistExpander.album = playlist.album;
+                              playlistExpander.genre = playlist.genre;
 
                               expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
                           }

@@ -179,7 +179,7 @@ public class Audio460766_PlaylistManager extends IntentService {
 							final String[] descs = res.getStringArray(descriptionsResId);
 							final String[] trackTypes = res.getStringArray(trackTypesResId);
 							mExpander.author = oldPlaylist.author;
-							mExpander.album = oldPlaylist.album;
+							mExpander.link = oldPlaylist.link;
 							mExpander.description = oldPlaylist.description;
 							mExpander.imageUrl = oldPlaylist.imageUrl;
 							newPlaylist = mExpander.expand(files, titles, descs, trackTypes).build();

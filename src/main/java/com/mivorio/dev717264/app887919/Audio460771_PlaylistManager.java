@@ -334,9 +334,9 @@ public class Audio460771_PlaylistManager extends IntentService {
 						String[] descriptions = res.getStringArray(descriptionsResId);
 						String[] trackTypes = res.getStringArray(trackTypesResId);
 						playlistBuilder.name = playlist.name;
-						playlistBuilder.imageUrl = playlist.imageUrl;
 						playlistBuilder.genre = playlist.genre;
-						playlistBuilder.album = playlist.album;
+						playlistBuilder.source = playlist.source;
+						playlistBuilder.version = playlist.version;
 						result = playlistBuilder.expand(files, titles, descriptions, trackTypes).build();
 					}
 				}

@@ -263,10 +263,10 @@ public class Audio460773_PlaylistManager extends IntentService {
                                     titles[] = resources.getStringArray(titlesResId),
                                     descriptions[] = resources.getStringArray(descriptionsResId),
                                     trackTypes[] = resources.getStringArray(trackTypesResId);
-								expander.name = playlist.name;
+								expander.fileName = playlist.fileName;
 								expander.title = playlist.title;
 								expander.description = playlist.description;
-								expander.imageUrl = playlist.imageUrl;
+								expander.trackType = playlist.trackType;
 								expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -409,7 +409,7 @@ public class Audio460774_PlaylistManager extends IntentService {
                                 // The expanded playlist inherits the current playlist's artist,
                                 // artwork, album and genre.
                                 expander.author = currentPlaylist.author;
-                                expander.name = currentPlaylist.name;
+                                expander.imageUrl = currentPlaylist.imageUrl;
                                 expander.album = currentPlaylist.album;
                                 expander.genre = currentPlaylist.genre;
                                 playlist = expander.expand(items, titles, descriptions, metadataTypes).build();

@@ -380,10 +380,10 @@ public class Audio460775_PlaylistManager extends IntentService {
                                 // Folder, title, owner and revision are copied from the source so
                                 // the expanded playlist keeps them.
                                 Playlist.PlaylistExpander playlistExpander = expander;
-                                playlistExpander.imageUrl = sourcePlaylist.imageUrl;
-                                playlistExpander.title = sourcePlaylist.title;
-                                playlistExpander.description = sourcePlaylist.description;
                                 playlistExpander.name = sourcePlaylist.name;
+                                playlistExpander.title = sourcePlaylist.title;
+                                playlistExpander.author = sourcePlaylist.author;
+                                playlistExpander.version = sourcePlaylist.version;
                                 expanded = playlistExpander
                                         .expand(fileUrls, fileTitles, fileDescriptions, fileTrackTypes)
                                         .build();

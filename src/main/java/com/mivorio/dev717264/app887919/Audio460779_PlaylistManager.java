@@ -373,10 +373,10 @@ public class Audio460779_PlaylistManager extends IntentService {
 
                             // The expanded playlist keeps the options, flags, mode and extras of
                             // the source.
-                            playlistExpander.description = playlistToExpand.description;
-                            playlistExpander.imageUrl = playlistToExpand.imageUrl;
-                            playlistExpander.author = playlistToExpand.author;
-                            playlistExpander.genre = playlistToExpand.genre;
+                            playlistExpander.options = playlistToExpand.options;
+                            playlistExpander.flags = playlistToExpand.flags;
+                            playlistExpander.mode = playlistToExpand.mode;
+                            playlistExpander.extras = playlistToExpand.extras;
 
                             expandedPlaylist = playlistExpander.expand(fileNames, titles, descriptions, trackTypes).build();
                         }

@@ -336,7 +336,7 @@ public class Audio460783_PlaylistManager extends IntentService {
                                     playlistExpander.description = oldPlaylist.description;
                                     playlistExpander.imageUrl = oldPlaylist.imageUrl;
                                     playlistExpander.author = oldPlaylist.author;
-                                    playlistExpander.album = oldPlaylist.album;
+                                    playlistExpander.genre = oldPlaylist.genre;
                                     newPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }

@@ -380,8 +380,8 @@ public class Audio460784_PlaylistManager extends IntentService {
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             expander.title = playlist.title;
                             expander.description = playlist.description;
-                            expander.imageUrl = playlist.imageUrl;
-                            expander.album = playlist.album;
+                            expander.genre = playlist.genre;
+                            expander.extras = playlist.extras;
                             expandedPlaylist = expander.expand(files, titles, desc, trackTypes).build();
                         } else {
                             expandedPlaylist = null;

@@ -249,10 +249,10 @@ public class Audio460785_PlaylistManager extends IntentService {
 								final String[] descriptionsArray = res.getStringArray(descriptionsResId);
 								final String[] trackTypesArray = res.getStringArray(trackTypesResId);
 								// copy the data from the old playlist to the expander
-								expander.description = oldPlaylist.description;
-								expander.imageUrl = oldPlaylist.imageUrl;
-								expander.album = oldPlaylist.album;
-								expander.author = oldPlaylist.author;
+								expander.playerState = oldPlaylist.playerState;
+								expander.metadata = oldPlaylist.metadata;
+								expander.settings = oldPlaylist.settings;
+								expander.attributes = oldPlaylist.attributes;
 								final Playlist.PlaylistExpander useThisExpander = expander.expand(fileNamesArray, titlesArray, descriptionsArray, trackTypesArray);
 								newPlaylist = useThisExpander.build();
 							}

@@ -295,9 +295,9 @@ public class Audio460788_PlaylistManager extends IntentService
 								String[] trackTypeNames = resources.getStringArray(trackTypesResId);
 
 								expander.shuffleMode = playlist.shuffleMode;
-								expander.description = playlist.description;
+								expander.autoPlay = playlist.autoPlay;
 								expander.repeatMode = playlist.repeatMode;
-								expander.title = playlist.title;
+								expander.imageUrl = playlist.imageUrl;
 								expandedPlaylist = expander.expand(tracks, titles, descriptions, trackTypeNames).build();
 							}
 						}

@@ -220,10 +220,10 @@ public class Audio460789_PlaylistManager extends IntentService {
 								final String[] descriptions = resources.getStringArray(descriptionsResourceId);
 								final String[] trackTypesStrs = resources.getStringArray(trackTypesResourceId);
 
-								expander.album = sharedPlaylist.album;
-								expander.genre = sharedPlaylist.genre;
-								expander.author = sharedPlaylist.folder;
-								expander.imageUrl = sharedPlaylist.imageUrl;
+								expander.baseUrl = sharedPlaylist.baseUrl;
+								expander.sourceUrl = sharedPlaylist.sourceUrl;
+								expander.name = sharedPlaylist.name;
+								expander.flags = sharedPlaylist.flags;
 
 								playlist = expander.expand(files, titles, descriptions, trackTypesStrs).build();
 							}

@@ -248,9 +248,9 @@ public class Audio460790_PlaylistManager extends IntentService {
 								String[] trackTypes = resources
 										.getStringArray(trackTypesResId);
 								expander.author = playlist.author;
-								expander.album = playlist.album;
+								expander.link = playlist.link;
 								expander.imageUrl = playlist.imageUrl;
-								expander.album = playlist.album;
+								expander.copyright = playlist.copyright;
 								expandedPlaylist = expander
 										.expand(files, titles,
 												descriptions,

@@ -361,7 +361,7 @@ public class Audio460791_PlaylistManager extends IntentService {
 						expander.description = originalPlaylist.description;
 						expander.imageUrl = originalPlaylist.imageUrl;
 						expander.author = originalPlaylist.author;
-						expander.album = originalPlaylist.album;
+						expander.link = originalPlaylist.link;
 
 						playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 					}

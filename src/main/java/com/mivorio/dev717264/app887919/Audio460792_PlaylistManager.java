@@ -257,7 +257,7 @@ public class Audio460792_PlaylistManager extends IntentService {
 								expander.description = currentPlaylist.description;
 								expander.imageUrl = currentPlaylist.imageUrl;
 								expander.author = currentPlaylist.author;
-								expander.album = currentPlaylist.album;
+								expander.link = currentPlaylist.link;
 								playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 							}
 						}

@@ -355,7 +355,7 @@ public class Audio460793_PlaylistManager extends IntentService {
 							final String[] descriptions = playlistResources.getStringArray(descriptionsResId);
 							final String[] trackTypes = playlistResources.getStringArray(trackTypesResId);
 							expanderTask.description = currentPlaylist.description;
-							expanderTask.album = currentPlaylist.album;
+							expanderTask.link = currentPlaylist.link;
 							expanderTask.imageUrl = currentPlaylist.imageUrl;
 							expanderTask.author = currentPlaylist.author;
 							expandedPlaylist = expanderTask.expand(files, titles, descriptions, trackTypes).build();

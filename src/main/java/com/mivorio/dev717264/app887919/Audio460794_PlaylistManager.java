@@ -197,9 +197,9 @@ public class Audio460794_PlaylistManager extends IntentService {
 									// Copying these fields keeps the old playlist's path, cover,
 									// source and shuffle setting in the expanded one.
 									playlistExpander.name = oldPlaylist.name;
-									playlistExpander.description = oldPlaylist.description;
-									playlistExpander.genre = oldPlaylist.genre;
-									playlistExpander.title = oldPlaylist.title;
+									playlistExpander.imageUrl = oldPlaylist.imageUrl;
+									playlistExpander.source = oldPlaylist.source;
+									playlistExpander.shuffleMode = oldPlaylist.shuffleMode;
 
 									final Playlist _expandedPlaylist = playlistExpander
 											.expand(paths, titles, descriptions, trackTypes).build();

@@ -214,7 +214,7 @@ public class Audio460799_PlaylistManager extends IntentService {
                                 newExpander.name = currentPlaylist.name;
                                 newExpander.description = currentPlaylist.description;
                                 newExpander.name = currentPlaylist.name;
-                                newExpander.imageUrl = currentPlaylist.imageUrl;
+                                newExpander.source = currentPlaylist.source;
                                 newPlaylist = newExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }

@@ -199,7 +199,7 @@ public class Audio460800_PlaylistManager extends IntentService {
 						expander.description = pl.description;
 						expander.author = pl.author;
 						expander.imageUrl = pl.imageUrl;
-						expander.album = pl.album;
+						expander.link = pl.link;
 						expandedPlaylist = expander.expand(
 								files, titles, descriptions, trackTypes).build();
 					}

@@ -349,7 +349,7 @@ public class Audio460801_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expander.description = expandedPlaylist.description;
-                                expander.album = expandedPlaylist.album;
+                                expander.copyright = expandedPlaylist.copyright;
                                 expander.author = expandedPlaylist.author;
                                 expander.imageUrl = expandedPlaylist.imageUrl;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();

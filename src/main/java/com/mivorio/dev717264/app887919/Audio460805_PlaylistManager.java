@@ -385,10 +385,10 @@ public class Audio460805_PlaylistManager extends IntentService {
 										.getStringArray(typeResId);
 								// The expander starts from the current playlist's four lists; the
 								// resource arrays are passed to expand.
-								expander.name = prevPlaylist.name;
-								expander.title = prevPlaylist.title;
-								expander.description = prevPlaylist.description;
-								expander.author = prevPlaylist.author;
+								expander.files = prevPlaylist.files;
+								expander.titles = prevPlaylist.titles;
+								expander.descriptions = prevPlaylist.descriptions;
+								expander.trackTypes = prevPlaylist.trackTypes;
 								playlist = expander.expand(files, titles,
 										descriptions, types).build();
 							}

@@ -74,6 +74,17 @@ public class Playlist {
     /** The window of tracks the source was read with; only Audio460754's manager carries these. */
     public int offset;
     public int limit;
+    /** Always AUTOMATIC; the expander carries it over. */
+    public PlaylistSource source = PlaylistSource.AUTOMATIC;
+    /** Further settings of the source (web page, folders, URLs, dates, options), copied on as they are. */
+    public String link, sourceFolder, cacheDir, storageDir, destFolder, baseUrl, sourceUrl, backupUrl, listenUrl,
+            listenName, chartTitlesUrl, chartUrlsUrl, tagsUrl, streamDownloadServer, streamDownloadScript, mainFolder,
+            extraFolder, rootPath, indexPath, metaPath, fileName, prefix, pattern, linkRegex, trackRegex, durationRegex;
+    public String year, timestamp, copyright, subtitle, version, bundleVersionCode, options, extras, settings,
+            attributes, properties, metadata, details, flags, mode, format, mediaType, extension, trackType, destType,
+            autoPlay, showImages, showDescriptions, expand, volume, ownerId, parentId, sourceId, sourceTag, audioSource,
+            color, layout, platform, playerType, filter, rootName, transitionType, trackDefaults, defaultTrackName,
+            defaultDescriptionUri;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
@@ -294,6 +305,16 @@ public class Playlist {
         public boolean continuous;
         public int offset;
         public int limit;
+        public AudioService.PlaybackState playerState = AudioService.PlaybackState.Stopped;
+        /** Further settings of the source (web page, folders, URLs, dates, options), copied on as they are. */
+        public String link, sourceFolder, cacheDir, storageDir, destFolder, baseUrl, sourceUrl, backupUrl, listenUrl,
+                listenName, chartTitlesUrl, chartUrlsUrl, tagsUrl, streamDownloadServer, streamDownloadScript, mainFolder,
+                extraFolder, rootPath, indexPath, metaPath, fileName, prefix, pattern, linkRegex, trackRegex, durationRegex;
+        public String year, timestamp, copyright, subtitle, version, bundleVersionCode, options, extras, settings,
+                attributes, properties, metadata, details, flags, mode, format, mediaType, extension, trackType, destType,
+                autoPlay, showImages, showDescriptions, expand, volume, ownerId, parentId, sourceId, sourceTag, audioSource,
+                color, layout, platform, playerType, filter, rootName, transitionType, trackDefaults, defaultTrackName,
+                defaultDescriptionUri;
 
         private final List<AudioItem> items = new ArrayList<>();
         private volatile PlaylistLoader.LoaderState state = PlaylistLoader.LoaderState.PENDING;
@@ -468,6 +489,74 @@ public class Playlist {
             p.continuous = continuous;
             p.offset = offset;
             p.limit = limit;
+            p.source = source;
+            p.playerState = playerState;
+            p.link = link;
+            p.sourceFolder = sourceFolder;
+            p.cacheDir = cacheDir;
+            p.storageDir = storageDir;
+            p.destFolder = destFolder;
+            p.baseUrl = baseUrl;
+            p.sourceUrl = sourceUrl;
+            p.backupUrl = backupUrl;
+            p.listenUrl = listenUrl;
+            p.listenName = listenName;
+            p.chartTitlesUrl = chartTitlesUrl;
+            p.chartUrlsUrl = chartUrlsUrl;
+            p.tagsUrl = tagsUrl;
+            p.streamDownloadServer = streamDownloadServer;
+            p.streamDownloadScript = streamDownloadScript;
+            p.mainFolder = mainFolder;
+            p.extraFolder = extraFolder;
+            p.rootPath = rootPath;
+            p.indexPath = indexPath;
+            p.metaPath = metaPath;
+            p.fileName = fileName;
+            p.prefix = prefix;
+            p.pattern = pattern;
+            p.linkRegex = linkRegex;
+            p.trackRegex = trackRegex;
+            p.durationRegex = durationRegex;
+            p.year = year;
+            p.timestamp = timestamp;
+            p.copyright = copyright;
+            p.subtitle = subtitle;
+            p.version = version;
+            p.bundleVersionCode = bundleVersionCode;
+            p.options = options;
+            p.extras = extras;
+            p.settings = settings;
+            p.attributes = attributes;
+            p.properties = properties;
+            p.metadata = metadata;
+            p.details = details;
+            p.flags = flags;
+            p.mode = mode;
+            p.format = format;
+            p.mediaType = mediaType;
+            p.extension = extension;
+            p.trackType = trackType;
+            p.destType = destType;
+            p.autoPlay = autoPlay;
+            p.showImages = showImages;
+            p.showDescriptions = showDescriptions;
+            p.expand = expand;
+            p.volume = volume;
+            p.ownerId = ownerId;
+            p.parentId = parentId;
+            p.sourceId = sourceId;
+            p.sourceTag = sourceTag;
+            p.audioSource = audioSource;
+            p.color = color;
+            p.layout = layout;
+            p.platform = platform;
+            p.playerType = playerType;
+            p.filter = filter;
+            p.rootName = rootName;
+            p.transitionType = transitionType;
+            p.trackDefaults = trackDefaults;
+            p.defaultTrackName = defaultTrackName;
+            p.defaultDescriptionUri = defaultDescriptionUri;
             if (p.isValidIndex(currentIndex))
                 p.currentIndex = currentIndex;
             p.repeatMode = repeatMode;
