@@ -3,7 +3,6 @@
  * machine only). One HTTP server on 127.0.0.1 that makes up everything it serves:
  *
  *   /files/NAME.mp3  short MP3 files (silent frames) with ID3 tags: title, artist, album, year
- *   /files/tone.wav  a two-second 440 Hz tone
  *   /stream          a live MP3 stream that never ends; each open connection is a listener
  *   /7.html          the stream's SHOUTcast status page, from the server's own state:
  *                    current,status,peak,max,unique,bitrate,song title
@@ -60,10 +59,6 @@ public class StandInServer {
 
     static void file(HttpExchange exchange) throws IOException {
         String name = exchange.getRequestURI().getPath().substring("/files/".length());
-        if (name.equals("tone.wav")) {
-            send(exchange, 200, "audio/wav", tone());
-            return;
-        }
         for (String[] f : FILES) {
             if (name.equals(f[0] + ".mp3")) {
                 send(exchange, 200, "audio/mpeg", mp3(f));
@@ -181,34 +176,5 @@ public class StandInServer {
             frames[i * 417 + 3] = (byte) 0xc0;
         }
         return frames;
-    }
-
-    /** Two seconds of a 440 Hz sine, 8 kHz 16-bit mono PCM. */
-    static byte[] tone() {
-        int rate = 8000;
-        int samples = rate * 2;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        out.writeBytes("RIFF".getBytes(StandardCharsets.US_ASCII));
-        le(out, 36 + samples * 2, 4);
-        out.writeBytes("WAVEfmt ".getBytes(StandardCharsets.US_ASCII));
-        le(out, 16, 4);
-        le(out, 1, 2);            // PCM
-        le(out, 1, 2);            // mono
-        le(out, rate, 4);
-        le(out, rate * 2, 4);     // bytes per second
-        le(out, 2, 2);            // bytes per sample
-        le(out, 16, 2);           // bits per sample
-        out.writeBytes("data".getBytes(StandardCharsets.US_ASCII));
-        le(out, samples * 2, 4);
-        for (int i = 0; i < samples; i++) {
-            le(out, (int) (Math.sin(2 * Math.PI * 440 * i / rate) * 12000), 2);
-        }
-        return out.toByteArray();
-    }
-
-    static void le(ByteArrayOutputStream out, int value, int bytes) {
-        for (int i = 0; i < bytes; i++) {
-            out.write(value >> (8 * i));
-        }
     }
 }

@@ -320,7 +320,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     private String getCachedPath(AudioItem item) {
         if (cacheService != null && cacheService.isCacheReady(item.uri)) {
             final String path = cacheService.getItemPath(item.uri);
-            if (path != null && path.length() > 0 && new File(path).exists())
+            if (new File(path).exists())
                 return path;
         }
         return null;

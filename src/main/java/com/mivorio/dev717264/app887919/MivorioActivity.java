@@ -17,9 +17,6 @@ public abstract class MivorioActivity extends AppCompatActivity {
      * provider's helper is enabled, available and wants to show one; "none" names the null helper.
      */
     public static class AdGate {
-        public AdGate() {
-        }
-
         public boolean isAllowed(Activity activity, String provider) {
             InterstitialHelperBase helper = AdManager.getInterstitialHelper(provider);
             return helper != null && helper.isEnabled() && helper.isAvailable(activity) && helper.shouldShow(activity);

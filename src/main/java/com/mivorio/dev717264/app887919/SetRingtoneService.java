@@ -87,7 +87,7 @@ public class SetRingtoneService extends IntentService {
         final String folder = intent.getStringExtra(AUDIO_FOLDER);
         final int type = intent.getIntExtra(RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         final String soundName = getString(getSoundNameId(type));
-        final String title = (item.title != null && item.title.length() > 0) ? item.title : "";
+        final String title = (item.title != null) ? item.title : "";
 
         try {
             final Uri uri = addToMediaStore(item, folder, type);

@@ -74,7 +74,8 @@ public class PlaylistTest {
         p.previous();
         p.previous();
         assertEquals(1, p.getCurrentIndex());
-        assertTrue(p.hasSameOrder(p));
+        // Shuffled, the play order starts at track 1, not 0.
+        assertFalse(p.hasSameOrder(three(RepeatMode.OFF, ShuffleMode.SEQUENTIAL)));
     }
 
     @Test
