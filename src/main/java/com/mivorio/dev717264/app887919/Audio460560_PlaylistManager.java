@@ -242,7 +242,7 @@ public class Audio460560_PlaylistManager extends IntentService {
 											Resources res = getResources();
 											if (res != null) {
 													expander = new Playlist.PlaylistExpander(
-															playlistTemplate.id, playlistTemplate.title);
+															playlistTemplate.id, playlistTemplate.name);
 													if (expander != null) {
 															String[] files = res.getStringArray(
 																	filesResId);

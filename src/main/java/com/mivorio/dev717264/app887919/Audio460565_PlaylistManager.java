@@ -248,7 +248,7 @@ public class Audio460565_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
 
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(currPlaylist.id, currPlaylist.name);
 
                             if (expander != null) {
                                 expander.description = currPlaylist.description;

@@ -318,7 +318,7 @@ extends IntentService {
                             Resources resources = this.getResources();
                             playlist = null;
                             if (resources != null) {
-                                this.expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
+                                this.expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.name);
                                 playlist = null;
                                 if (this.expander != null) {
                                     String[] files = resources.getStringArray(filesResId);

@@ -187,7 +187,7 @@ public class Audio460567_PlaylistManager extends IntentService
 						if (res != null)
 						{
 							expandTask = new Playlist.PlaylistExpander(sourcePlaylist.id, 
-									sourcePlaylist.title);
+									sourcePlaylist.name);
 							
 							if (expandTask != null)
 							{

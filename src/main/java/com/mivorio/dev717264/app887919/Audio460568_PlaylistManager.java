@@ -160,7 +160,7 @@ public class Audio460568_PlaylistManager extends IntentService {
         	} else if (playlist != null) {
             	final Resources resources = getResources();
                 if (resources != null) {
-                	expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                	expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                 	if (expander != null) {
             			final String[] files = resources.getStringArray(filesResId);
                 		final String[] titles = resources.getStringArray(titlesResId);

@@ -350,7 +350,7 @@ public class Audio460569_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             String[] fileNames = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);

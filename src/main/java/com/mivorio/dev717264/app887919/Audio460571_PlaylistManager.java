@@ -327,7 +327,7 @@ public class Audio460571_PlaylistManager extends IntentService {
                     } else if (currentPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                             if (expander != null) {
                                 final String[] files = res.getStringArray(files_res_id);
                                 final String[] titles = res.getStringArray(titles_res_id);

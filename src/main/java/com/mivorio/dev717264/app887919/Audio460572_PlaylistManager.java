@@ -250,7 +250,7 @@ public class Audio460572_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Kept in a field so CANCEL and onDestroy can cancel it while tracks
 							// are being added.
-							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+							expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 							if (expander != null) {
 								final String[] trackUrls = res.getStringArray(fileListId);
 								final String[] trackTitles = res.getStringArray(titleListId);

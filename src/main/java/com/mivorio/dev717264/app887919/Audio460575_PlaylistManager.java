@@ -301,7 +301,7 @@ public class Audio460575_PlaylistManager extends IntentService {
 					} else if (builderBaseline != null) {
 						Resources res = getResources();
 						if (res != null) {
-							playlistBuilder = new Playlist.PlaylistExpander(builderBaseline.playlistId, builderBaseline.title);
+							playlistBuilder = new Playlist.PlaylistExpander(builderBaseline.playlistId, builderBaseline.name);
 							if (playlistBuilder != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);

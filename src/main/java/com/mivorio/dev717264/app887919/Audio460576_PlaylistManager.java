@@ -366,7 +366,7 @@ public class Audio460576_PlaylistManager extends IntentService {
                         if (current != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                expander = new Playlist.PlaylistExpander(current.id, current.title);
+                                expander = new Playlist.PlaylistExpander(current.id, current.name);
                                 if (expander != null) {
                                     final String[] expand_files =
                                             resources.getStringArray(expand_filesResId);

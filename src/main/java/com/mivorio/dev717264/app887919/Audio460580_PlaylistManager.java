@@ -298,7 +298,7 @@ public class Audio460580_PlaylistManager extends IntentService {
 						Resources res = this.getResources();
 						if (res != null) {
 
-							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+							expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 							if (expander != null) {
 
 								String[] files = res.getStringArray(filesResId);

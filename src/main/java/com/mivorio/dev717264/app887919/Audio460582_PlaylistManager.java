@@ -228,7 +228,7 @@ public class Audio460582_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new Playlist.PlaylistExpander(oldPlaylist.id,
-											oldPlaylist.title);
+											oldPlaylist.name);
 							if (expander != null) {
 								String[] audioFiles = resources.getStringArray(filesResId);
 								String[] audioTitles = resources.getStringArray(titlesResId);

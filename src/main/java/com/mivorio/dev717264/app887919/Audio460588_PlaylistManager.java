@@ -304,7 +304,7 @@ public class Audio460588_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] fileNames = res.getStringArray(filesResId);
                                 String[] trackTitles = res.getStringArray(titlesResId);

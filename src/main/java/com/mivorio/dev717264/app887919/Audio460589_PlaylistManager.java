@@ -395,7 +395,7 @@ public class Audio460589_PlaylistManager extends IntentService {
 			} else {		
 				Resources res = getResources();
 				if (res != null) {
-					this.expander = new Playlist.PlaylistExpander(old.id, old.title);
+					this.expander = new Playlist.PlaylistExpander(old.id, old.name);
 					if (this.expander != null) {
 						String[] files = res.getStringArray(fileResId);
 						String[] titles = res.getStringArray(titlesResId);

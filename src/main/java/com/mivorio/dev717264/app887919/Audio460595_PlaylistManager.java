@@ -219,7 +219,7 @@ public class Audio460595_PlaylistManager extends IntentService {
             } else if (oldPlaylist != null && res != null) {
 				// The expanded playlist keeps the old id and title, plus the metadata copied
 				// below.
-				expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+				expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 
 				if (expander != null) {
 					final String[] files = res.getStringArray(filesResId);

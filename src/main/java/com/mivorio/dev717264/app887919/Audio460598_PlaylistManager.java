@@ -208,7 +208,7 @@ public class Audio460598_PlaylistManager extends IntentService
 					Resources res = getResources();
 					if (res != null)
 					{
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expander != null)
 						{
 							String[] files = res.getStringArray(filesResId);

@@ -295,7 +295,7 @@ public class Audio460602_PlaylistManager extends IntentService {
 	                } else {
 						Resources resources = getResources();
 						if (resources != null) {
-			                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+			                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 			                if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 							    String[] titles = resources.getStringArray(titlesResId);

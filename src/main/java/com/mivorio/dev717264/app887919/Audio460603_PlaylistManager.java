@@ -308,7 +308,7 @@ public class Audio460603_PlaylistManager extends IntentService {
 			        	Resources resources = this.getResources();
 			        	if (resources != null)
 			        	{
-				            Playlist.PlaylistExpander expanderTemp = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+				            Playlist.PlaylistExpander expanderTemp = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 				            this.expander = expanderTemp;
 				            if (this.expander != null)
 				            {

@@ -238,7 +238,7 @@ public class Audio460607_PlaylistManager extends IntentService {
                     final Resources res = getResources();
                     if (res != null) {
                         expander = new Playlist.PlaylistExpander(
-                            playlist.id, playlist.title);
+                            playlist.id, playlist.name);
                         if (expander != null) {
                             final String[] files = res.getStringArray(filesResId);
                             final String[] titles = res.getStringArray(titlesResId);

@@ -301,7 +301,7 @@ public class Audio460608_PlaylistManager extends IntentService {
 	    		if (res != null) {
 	    			// This is held in a field so that a cancel can reach it. Artist, genre, album
 	    			// and artwork are copied from the original playlist.
-	    			expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+	    			expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 	    			if (expander != null) {
 			    		String[] filesArray = res.getStringArray(filesArrayResId);
 			    		String[] titlesArray = res.getStringArray(titlesArrayResId);

@@ -245,7 +245,7 @@ public class Audio460609_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else {				
 						if (original != null && (r = getResources()) != null) {
-							expander = new Playlist.PlaylistExpander(original.id, original.title);
+							expander = new Playlist.PlaylistExpander(original.id, original.name);
 	
 							if (expander != null) {
 								playlistFiles = r.getStringArray(filesResourceId);

@@ -321,7 +321,7 @@ public class Audio460613_PlaylistManager extends IntentService {
 			} else {
 				Resources resources = this.getResources();
 				if (resources != null) {
-	                expander = new Playlist.PlaylistExpander(original.id, original.title);
+	                expander = new Playlist.PlaylistExpander(original.id, original.name);
 	                if (expander != null) {
                         String[] rawFiles        = resources.getStringArray(filesResId),
                                  rawTitles       = resources.getStringArray(titlesResId),

@@ -366,7 +366,7 @@ public class Audio460617_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 // The expander starts from the current playlist's ID, title and
                                 // metadata; the resource arrays supply the tracks.
-                                expander = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.title);
+                                expander = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.name);
                                 if (expander != null) {
                                     String[] filenames = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);

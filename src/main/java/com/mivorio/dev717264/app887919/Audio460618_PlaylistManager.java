@@ -350,7 +350,7 @@ public class Audio460618_PlaylistManager extends IntentService {
 
 							// The expander is kept in a field so onStartCommand and onDestroy can
 							// cancel it from another thread.
-							expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 
 								final String[] fileArray = res.getStringArray(filesResId);

@@ -344,7 +344,7 @@ public class Audio460623_PlaylistManager extends IntentService {
 	            	} else {
 	            		Resources res = (inputList != null) ? getResources() : null;
 	            		if (res != null) {
-	            			expander = new Playlist.PlaylistExpander(inputList.id, inputList.title);
+	            			expander = new Playlist.PlaylistExpander(inputList.id, inputList.name);
 	            			if (expander != null) {
 		                		String[] files = res.getStringArray(filesResId);
 		                		String[] titles = res.getStringArray(titlesResId);

@@ -345,7 +345,7 @@ public class Audio460626_PlaylistManager extends IntentService
 						Resources resources = getResources();
 						if(resources != null)
 						{
-							expander = new Playlist.PlaylistExpander(source.id, source.title);
+							expander = new Playlist.PlaylistExpander(source.id, source.name);
 							if(expander != null)
 							{
 								final String[] files = resources.getStringArray(filesResId);

@@ -410,7 +410,7 @@ public class Audio460631_PlaylistManager extends IntentService {
 			} else if (playlistToExpand != null) {
 				Resources res = getResources();
 				if (res != null) {
-					expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+					expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 					if (expander != null) {
 						expander.author = playlistToExpand.author;
 						expander.album = playlistToExpand.album;

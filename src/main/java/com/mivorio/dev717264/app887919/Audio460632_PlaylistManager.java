@@ -443,7 +443,7 @@ public class Audio460632_PlaylistManager extends IntentService
 							Resources resources = getResources();
 							if (resources != null)
 							{
-								expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+								expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 								
 								if (expander != null)
 								{

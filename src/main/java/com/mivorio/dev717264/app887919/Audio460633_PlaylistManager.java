@@ -403,7 +403,7 @@ public class Audio460633_PlaylistManager extends IntentService {
                 if (resources != null) {
                         // Only the id and title go to the constructor; the other metadata is
                         // copied below.
-                        playlistExpander = new Playlist.PlaylistExpander(currentPlaylist1.id, currentPlaylist1.title);
+                        playlistExpander = new Playlist.PlaylistExpander(currentPlaylist1.id, currentPlaylist1.name);
                         if (playlistExpander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);

@@ -442,7 +442,7 @@ public class Audio460637_PlaylistManager extends IntentService {
 
 						if (resources != null) {
 							// Create expander
-							this.expander = new Playlist.PlaylistExpander(source.id, source.title);
+							this.expander = new Playlist.PlaylistExpander(source.id, source.name);
 									
 							if (this.expander != null) {
 								// Read string arrays

@@ -233,7 +233,7 @@ public class Audio460640_PlaylistManager extends IntentService {
 			if (res != null) {
 				// Kept in a field so onDestroy and a cancel request can reach it.
 				expander = new Playlist.PlaylistExpander(playlistToExpand.id,
-						playlistToExpand.title);
+						playlistToExpand.name);
 				if (expander != null) {
 					String[] files = res.getStringArray(filesResId);
 					String[] titles = res.getStringArray(titlesResId);

@@ -404,7 +404,7 @@ public class Audio460643_PlaylistManager extends IntentService {
                else if (_playlistToExpand != null) {
                   Resources resources = getResources();
                   if (resources != null) {
-                     this.expander = new Playlist.PlaylistExpander(_playlistToExpand.id,_playlistToExpand.title);
+                     this.expander = new Playlist.PlaylistExpander(_playlistToExpand.id,_playlistToExpand.name);
                      if(expander != null) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);

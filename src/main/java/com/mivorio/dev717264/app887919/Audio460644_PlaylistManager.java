@@ -318,7 +318,7 @@ public class Audio460644_PlaylistManager extends IntentService {
 					} else if (srcPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {
-							expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
+							expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
 							if (expander != null) {
 								String[] files = res.getStringArray(filesResId);
 								String[] titles = res.getStringArray(titlesResId);

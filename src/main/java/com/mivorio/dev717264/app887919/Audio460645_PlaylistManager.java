@@ -402,7 +402,7 @@ public class Audio460645_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
 
                             if (expander != null) {
                                 // Build arrays of resource strings

@@ -310,7 +310,7 @@ public class Audio460646_PlaylistManager extends IntentService {
 						
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(source.id,source.title);
+							expander = new Playlist.PlaylistExpander(source.id,source.name);
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);

@@ -351,7 +351,7 @@ public class Audio460650_PlaylistManager extends IntentService {
         } else {
             final Resources resources = getResources();
             if (resources != null) {
-                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                 if (playlistExpander != null) {
                     final String[] files = resources.getStringArray(filesResId);
                     final String[] titles = resources.getStringArray(titlesResId);

@@ -294,7 +294,7 @@ public class Audio460658_PlaylistManager
 
 					if (resources != null)
 					{
-						this.expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.title);
+						this.expander = new Playlist.PlaylistExpander(origPlaylist.id, origPlaylist.name);
 
 						if (this.expander != null)
 						{

@@ -210,7 +210,7 @@ public class Audio460659_PlaylistManager extends IntentService {
 						broadcastError(null, basePlaylist.id);
 					} else {
 						if (basePlaylist != null && r != null) {
-							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
+							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 							if (expander != null) {
 								String[] fileNames = r.getStringArray(filesArrayResId);
 								String[] titles = r.getStringArray(titlesArrayResId);

@@ -193,7 +193,7 @@ public class Audio460660_PlaylistManager extends IntentService {
 								playlist.id);
 					} else if (playlist != null && res != null) {
 						expander = new Playlist.PlaylistExpander(
-								playlist.id, playlist.title);
+								playlist.id, playlist.name);
 						if (expander != null) {
 							final String files[] = res
 									.getStringArray(filesResId);

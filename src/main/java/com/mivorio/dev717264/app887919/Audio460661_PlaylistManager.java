@@ -140,7 +140,7 @@ extends IntentService
                     else if (current != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {
-                            this.expander = new Playlist.PlaylistExpander(current.id, current.title);
+                            this.expander = new Playlist.PlaylistExpander(current.id, current.name);
                             if (this.expander != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);

@@ -277,7 +277,7 @@ public class Audio460662_PlaylistManager extends IntentService {
 			        }
 			        else {
 			    		// Kept in the field so onStartCommand can cancel it while addTracks runs.
-			    		expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title); 
+			    		expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name); 
 			    		if (expander == null) {
 			    		    playlist = null;
 			    		}

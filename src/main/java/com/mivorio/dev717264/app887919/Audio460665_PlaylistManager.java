@@ -380,7 +380,7 @@ public class Audio460665_PlaylistManager extends IntentService
 						if(res != null)
 						{
 				        	playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, 
-				        			basePlaylist.title);
+				        			basePlaylist.name);
 				        	if(playlistExpander != null)
 				        	{
 						        // All four resource ID extras must name string arrays. A missing

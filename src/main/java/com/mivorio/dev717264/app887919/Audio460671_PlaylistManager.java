@@ -440,7 +440,7 @@ public class Audio460671_PlaylistManager extends IntentService {
                             // Stored in a field so onStartCommand and onDestroy can cancel it
                             // mid-expansion. It inherits the source playlist's artist, image,
                             // album and description.
-                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (expander != null) {
                                 String[] files = rsrc.getStringArray(filesResId);
                                 String[] titles = rsrc.getStringArray(titlesResId);

@@ -157,7 +157,7 @@ public class Audio460673_PlaylistManager extends IntentService
             {
 
               expander = new Playlist.PlaylistExpander(rootPlaylist.id,
-                  rootPlaylist.title);
+                  rootPlaylist.name);
               if (expander != null)
               {
                 final String[] files = res.getStringArray(filesArrayResId);

@@ -392,7 +392,7 @@ public class Audio460674_PlaylistManager extends IntentService {
 				final Resources resources = getResources();
 				if (resources!=null) {
 										
-					this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+					this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					
 					if (expander!=null) {
 						final String[] files = resources.getStringArray(filesResId);

@@ -379,7 +379,7 @@ public class Audio460675_PlaylistManager extends IntentService {
 					// and track types.
 					Resources res = getResources();
 					if (res != null) {
-						activeExpander = new Playlist.PlaylistExpander(pl.id, pl.title);
+						activeExpander = new Playlist.PlaylistExpander(pl.id, pl.name);
 						if (activeExpander != null) {
 							String[] files = res.getStringArray(filesResId);
 							String[] titles = res.getStringArray(titlesResId);

@@ -340,7 +340,7 @@ public class Audio460677_PlaylistManager extends IntentService {
                 else if (data != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(data.id, data.title);
+                        playlistExpander = new Playlist.PlaylistExpander(data.id, data.name);
                         if (playlistExpander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);

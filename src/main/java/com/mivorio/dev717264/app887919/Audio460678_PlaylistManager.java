@@ -317,7 +317,7 @@ public class Audio460678_PlaylistManager extends IntentService {
                 } else if (srcPlaylist != null) {
                     final Resources res = getResources(); 
                     if (res != null) {
-                    	expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.title);
+                    	expander = new Playlist.PlaylistExpander(srcPlaylist.id, srcPlaylist.name);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesId);
                             String[] titles = res.getStringArray(titlesId);

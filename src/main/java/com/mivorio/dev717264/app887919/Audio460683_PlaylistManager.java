@@ -199,7 +199,7 @@ public class Audio460683_PlaylistManager extends IntentService {
 						if (resources != null) {
 							// Kept in the field so onStartCommand and onDestroy can cancel it
 							// mid-expansion.
-							playlistExpander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.name);
 							if (playlistExpander != null) {
 								final String[] files = resources.getStringArray(filesResId);
 								final String[] titles = resources.getStringArray(titlesResId);

@@ -338,7 +338,7 @@ public class Audio460685_PlaylistManager extends IntentService {
 								// Stored in the field before the arrays are read and tracks added,
 								// so a CANCEL arriving meanwhile can reach it through
 								// onStartCommand.
-								expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+								expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 								if (expander != null) {
 									final String[] files = resources.getStringArray(filesResId);
 									final String[] titles = resources.getStringArray(titlesResId);

@@ -337,7 +337,7 @@ public class Audio460690_PlaylistManager extends IntentService {
 						final Resources res = getResources();
 						if (res != null) {
 							playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id,
-									sourcePlaylist.title);
+									sourcePlaylist.name);
 							if (playlistExpander != null) {
 								final String[] files = res.getStringArray(filesId);
 								final String[] titles = res.getStringArray(titlesId);

@@ -336,7 +336,7 @@ public class Audio460691_PlaylistManager extends IntentService {
                             String[] titles = null;
                             String[] descriptions = null;
                             String[] trackTypes = null;
-                            playlistBuilder = new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+                            playlistBuilder = new Playlist.PlaylistExpander(playlist.playlistId, playlist.name);
                             if (playlistBuilder != null) {
                                 files = resources.getStringArray(filesResId);
                                 titles = resources.getStringArray(titlesResId);

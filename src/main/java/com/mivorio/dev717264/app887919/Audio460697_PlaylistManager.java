@@ -343,7 +343,7 @@ public class Audio460697_PlaylistManager extends IntentService {
           else if (playlist != null) {
             Resources res = getResources();
             if (res != null) {
-              expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+              expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
               if (expander != null) {
                 files = res.getStringArray(filesResId);
                 titles = res.getStringArray(titlesResId);

@@ -381,7 +381,7 @@ public class Audio460704_PlaylistManager extends IntentService {
             } else if (playlist != null) {
                 Resources resources = getResources();
                 if (resources != null) {
-                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                    expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (expander != null) {
                         // Use expander to create the expanded playlist
                         String[] descriptions = resources.getStringArray(descriptions_res_id);

@@ -373,7 +373,7 @@ public class Audio460705_PlaylistManager extends IntentService {
 					} else if (inputPlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							this.expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.title);
+							this.expander = new Playlist.PlaylistExpander(inputPlaylist.id, inputPlaylist.name);
 							if (this.expander != null) {
 								String[] files = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);

@@ -299,7 +299,7 @@ public class Audio460707_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             if (currentPlaylist != null) {
-                                playlistExpander = new Playlist.PlaylistExpander(playlistId, currentPlaylist.title);
+                                playlistExpander = new Playlist.PlaylistExpander(playlistId, currentPlaylist.name);
                                 if (playlistExpander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);

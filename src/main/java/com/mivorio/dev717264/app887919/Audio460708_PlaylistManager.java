@@ -450,7 +450,7 @@ public class Audio460708_PlaylistManager extends android.app.IntentService
                     }
                     else
                     {
-                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 
                         if (expander != null)
                         {

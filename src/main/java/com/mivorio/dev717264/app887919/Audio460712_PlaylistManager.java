@@ -401,7 +401,7 @@ public class Audio460712_PlaylistManager extends IntentService
                         Resources res = getResources();
                         if (res != null)
                         {
-                            expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
                             if (expander != null)
                             {
                                 String[] files = res.getStringArray(filesResId);

@@ -262,7 +262,7 @@ public class Audio460721_PlaylistManager extends IntentService {
 			} else if (sourcePlaylist != null) {
 				final Resources resources = getResources();
 				if (resources != null) {
-					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+					expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 					if (expander != null) {
 						final String[] files = resources.getStringArray(filesId);
 						final String[] titles = resources.getStringArray(titlesId);

@@ -432,7 +432,7 @@ public class Audio460726_PlaylistManager extends IntentService
 							if (res != null)
 							{
 								this.builder = new Playlist.PlaylistExpander(
-									playlist.id, playlist.title);
+									playlist.id, playlist.name);
 								if (this.builder != null)
 								{
 									String[] fileNames =

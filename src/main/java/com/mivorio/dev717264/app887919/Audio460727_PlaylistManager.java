@@ -222,7 +222,7 @@ public class Audio460727_PlaylistManager extends IntentService {
 						if(unexpandedPlaylist != null) {
 							final Resources resources = getResources();
 							if(resources != null) {
-								playlistBuilder = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.title);
+								playlistBuilder = new Playlist.PlaylistExpander(unexpandedPlaylist.id, unexpandedPlaylist.name);
 								if(playlistBuilder != null) {
 									final String[] filenames = resources.getStringArray(filesResId);
 									final String[] titles = resources.getStringArray(titlesResId);

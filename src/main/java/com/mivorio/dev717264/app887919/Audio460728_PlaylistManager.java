@@ -403,7 +403,7 @@ public class Audio460728_PlaylistManager extends IntentService {
             
             if (res != null) {
               // Create an instance of PlaylistExpander
-              this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+              this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
   
               if (this.playlistExpander != null) {
                 // Get string resources

@@ -358,7 +358,7 @@ public class Audio460731_PlaylistManager extends IntentService {
 				Resources resources = getResources();
 
 				if (null != resources) {
-					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+					playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (null != playlistExpander) {
 						String[] files = resources.getStringArray(filesResId);
 						String[] titles = resources.getStringArray(titlesResId);

@@ -228,7 +228,7 @@ public class Audio460734_PlaylistManager extends IntentService {
 		    	}else if (playlist != null){
 		            Resources res = getResources();
 		            if (res != null){
-				    	this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+				    	this.expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 			    		if (this.expander != null){
 			    			String[] files = res.getStringArray(filesResId);
 				    		String[] titles = res.getStringArray(titlesResId);

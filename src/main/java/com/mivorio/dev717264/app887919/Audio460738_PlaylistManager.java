@@ -340,7 +340,7 @@ public class Audio460738_PlaylistManager extends IntentService {
 				if (r == null) {
 					playlist = null;
 				} else {
-					expander = new Playlist.PlaylistExpander(base.id, base.title);
+					expander = new Playlist.PlaylistExpander(base.id, base.name);
 					if (expander == null) {
 						playlist = null;
 					} else {

@@ -294,7 +294,7 @@ public class Audio460740_PlaylistManager extends IntentService {
             final Resources resources = getResources();
             if (resources != null) {
               expander = new Playlist.PlaylistExpander(playlist.id,
-                  playlist.title);
+                  playlist.name);
               if (expander != null) {
                 final String[] files =
                   resources.getStringArray(filesResId);

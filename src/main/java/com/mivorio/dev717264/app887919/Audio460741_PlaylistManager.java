@@ -310,7 +310,7 @@ public class Audio460741_PlaylistManager extends IntentService {
 						Resources r = getResources();
 						if (r != null) {
 					        // Stored in a field so a cancel can interrupt the build.
-					        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+					        expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					        if (expander != null) {
 					        	String[] filesArray = r.getStringArray(filesResId);
 					        	String[] titlesArray = r.getStringArray(titlesResId);

@@ -360,7 +360,7 @@ public class Audio460742_PlaylistManager extends IntentService {
 				} else if (listToExpand != null) {
 					final Resources resources = getResources();
 					if (resources != null) {
-						expander = new Playlist.PlaylistExpander(listToExpand.id, listToExpand.title);
+						expander = new Playlist.PlaylistExpander(listToExpand.id, listToExpand.name);
 						if (expander != null) {
 							final String files[] = resources.getStringArray(filesResId);
 							final String titles[] = resources.getStringArray(titlesResId);

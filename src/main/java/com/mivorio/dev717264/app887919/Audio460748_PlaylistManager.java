@@ -310,7 +310,7 @@ public class Audio460748_PlaylistManager extends IntentService {
                         Resources res = getResources();
                         if (res != null) {
                             expander = new Playlist.PlaylistExpander(
-                                    basePlaylist.id, basePlaylist.title);
+                                    basePlaylist.id, basePlaylist.name);
                             if (expander != null) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);

@@ -351,7 +351,7 @@ public class Audio460749_PlaylistManager extends IntentService {
 		            		Resources resources = getResources();
 		            		if (resources != null)
 		            		{
-		            			expander = new Playlist.PlaylistExpander(p.id, p.title);
+		            			expander = new Playlist.PlaylistExpander(p.id, p.name);
 				            	if (expander != null) {
 				        			String[] files = resources.getStringArray( 
 				        					filesId);     				

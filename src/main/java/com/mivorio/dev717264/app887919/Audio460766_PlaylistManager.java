@@ -172,7 +172,7 @@ public class Audio460766_PlaylistManager extends IntentService {
 				} else if (oldPlaylist != null) {
 					Resources res = getResources();
 					if (res != null) {
-						mExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+						mExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 						if (mExpander != null) {
 							final String[] files = res.getStringArray(filesResId);
 							final String[] titles = res.getStringArray(titlesResId);

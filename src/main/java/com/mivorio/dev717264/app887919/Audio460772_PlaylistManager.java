@@ -313,7 +313,7 @@ public class Audio460772_PlaylistManager extends IntentService {
 					} else if (oldPlaylist != null) {
 						final Resources resources = getResources();
 						if (resources != null) {
-							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 							if (expander != null) {
 								// carry the playlist settings over to the expanded playlist
 								final Playlist.PlaylistExpander currentExpander = expander;

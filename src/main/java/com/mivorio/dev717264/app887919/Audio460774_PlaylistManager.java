@@ -400,7 +400,7 @@ public class Audio460774_PlaylistManager extends IntentService {
                         final Resources resources = getResources();
                         if (resources != null) {
                             expander = new Playlist.PlaylistExpander(currentPlaylist.id,
-                                    currentPlaylist.title);
+                                    currentPlaylist.name);
                             if (expander != null) {
                                 final String[] items = resources.getStringArray(filesRes);
                                 final String[] titles = resources.getStringArray(titlesRes);

@@ -210,7 +210,7 @@ public class Audio460776_PlaylistManager extends IntentService {
 							Resources res = getResources();
 							
 							if (res != null) {
-								expander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.title);
+								expander = new Playlist.PlaylistExpander(basePlaylist.playlistId, basePlaylist.name);
 								
 								if (expander != null) {
 									String[] files = res.getStringArray(filesResId);

@@ -363,7 +363,7 @@ public class Audio460779_PlaylistManager extends IntentService {
                     Resources res = getResources();
 
                     if (res != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.title);
+                        playlistExpander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
 
                         if (playlistExpander != null) {
                             String[] fileNames = res.getStringArray(filesResId);

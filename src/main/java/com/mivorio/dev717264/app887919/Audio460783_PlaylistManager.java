@@ -327,7 +327,7 @@ public class Audio460783_PlaylistManager extends IntentService {
                             if (resources != null) {
                                 // The new playlist keeps the current playlist's id and title and
                                 // copies its description, artwork, author and category.
-                                playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+                                playlistExpander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                                 if (playlistExpander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);

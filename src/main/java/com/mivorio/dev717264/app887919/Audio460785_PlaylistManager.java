@@ -242,7 +242,7 @@ public class Audio460785_PlaylistManager extends IntentService {
 						if (res != null) {
 							// Kept in the field so onStartCommand and onDestroy can cancel it
 							// mid-build.
-							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+							expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
 							if (expander != null) {
 								final String[] fileNamesArray = res.getStringArray(filesResId);
 								final String[] titlesArray = res.getStringArray(titlesResId);

@@ -371,7 +371,7 @@ public class Audio460787_PlaylistManager extends IntentService {
                             Resources resources = getResources();
                             if (resources != null) {
 
-                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 
                                 if (expander != null) {
                                     String[] files = resources.getStringArray(filesResId);

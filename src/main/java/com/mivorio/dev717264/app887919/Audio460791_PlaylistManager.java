@@ -350,7 +350,7 @@ public class Audio460791_PlaylistManager extends IntentService {
 				Resources res = getResources();
 				if (res != null) {
 					
-					expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+					expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 					if (expander != null) {
 						
 						String[] files = res.getStringArray(filesResId);

@@ -348,7 +348,7 @@ public class Audio460793_PlaylistManager extends IntentService {
 					final Resources playlistResources = getResources();
 
 					if (playlistResources != null) {
-						expanderTask = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+						expanderTask = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 						if (expanderTask != null) {
 							final String[] files = playlistResources.getStringArray(filesResId);
 							final String[] titles = playlistResources.getStringArray(titlesResId);

@@ -358,7 +358,7 @@ public class Audio460810_PlaylistManager extends IntentService {
 
 						// The new expander takes only the id and title. The remaining attributes
 						// are copied below so the expanded playlist keeps them.
-						expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.title);
+						expander = new Playlist.PlaylistExpander(originalPlaylist.id, originalPlaylist.name);
 						if (expander != null) {
 							String files[] = res.getStringArray(filesResId);
 							String titles[] = res.getStringArray(titlesResId);

@@ -322,7 +322,7 @@ public class Audio460811_PlaylistManager extends IntentService {
                 } else if (playlist2 != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        this.expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.title);
+                        this.expander = new Playlist.PlaylistExpander(playlist2.id, playlist2.name);
                         if (this.expander != null) {
                             String[] filenames = res.getStringArray(filesId);
                             String[] titles = res.getStringArray(titlesId);

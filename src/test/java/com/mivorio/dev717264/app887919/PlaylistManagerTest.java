@@ -257,5 +257,10 @@ public class PlaylistManagerTest {
         TextView title = rows.findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.row_title);
         assertEquals("Episode One", title.getText().toString());
         assertTrue(new File(phone.app.getFilesDir(), "Audio460560_playlist.json").exists());
+
+        rows.findViewHolderForAdapterPosition(1).itemView.performClick();
+        phone.deliver();
+        assertTrue(phone.audio.isPlaying());
+        assertEquals("Soft Chime", phone.audio.getNowPlayingText());
     }
 }
