@@ -208,6 +208,9 @@ public class Audio460555 extends MivorioActivity
             
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio460555_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio460555.this;
+            cacheTask.execute();
         }
 
         @Override

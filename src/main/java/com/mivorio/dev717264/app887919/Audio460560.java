@@ -200,6 +200,9 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
             // mergeAndDelete; keep this order.
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio460560_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.host = Audio460560.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -376,6 +376,9 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
       cacheBound = true;
       cacheService.switchCache(AUDIO_CACHE_FILE);
       cacheService.mergeAndDelete(AUDIO_CACHE_MERGED_FILE);
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio460561.this;
+      cacheSyncTask.execute();
     }
 
     // The cache tracker is dropped with the connection.

@@ -808,6 +808,9 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
             // The cache file is switched before mergeAndDelete runs; keep that order.
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio460562_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio460562.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -232,6 +232,8 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
 
             Audio460564.this.audioCacheService.switchCache("audio_cache.dat");
             Audio460564.this.audioCacheService.mergeAndDelete("Audio460564_cache.dat");
+            Audio460564.this.cacheSyncTask = new CacheSyncTask(Audio460564.this);
+            Audio460564.this.cacheSyncTask.execute();
         }
 
         @Override

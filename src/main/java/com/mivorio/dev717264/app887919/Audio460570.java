@@ -151,6 +151,9 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
             audioCacheService.switchCache("audio_cache.dat");
             String oldCacheFilename = "Audio460570_cache.dat";
             audioCacheService.mergeAndDelete(oldCacheFilename);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio460570.this;
+            cacheSyncTask.execute();
         }
 
         @Override

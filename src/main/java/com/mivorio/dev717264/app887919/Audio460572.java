@@ -218,6 +218,9 @@ public class Audio460572 extends MivorioActivity implements
             Audio460572.this.cacheBound = true;
             Audio460572.this.audioCacheService.switchCache("audio_cache.dat");
             Audio460572.this.audioCacheService.mergeAndDelete("Audio460572_cache.dat");
+            Audio460572.this.cacheTask = new CachePlaylistTask();
+            Audio460572.this.cacheTask.activity = Audio460572.this;
+            Audio460572.this.cacheTask.execute();
         }
 
         @Override

@@ -2021,6 +2021,9 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             Audio460573.this.cacheService.switchCache("audio_cache.dat");
             Audio460573.this.cacheService.mergeAndDelete("Audio460573_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio460573.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -159,6 +159,9 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 			Audio460575.this.cacheBound = true;
 			Audio460575.this.cacheService.switchCache("audio_cache.dat");
 			Audio460575.this.cacheService.mergeAndDelete("Audio460575_cache.dat");
+			Audio460575.this.cacheTask = new CacheSyncTask();
+			Audio460575.this.cacheTask.activity = Audio460575.this;
+			Audio460575.this.cacheTask.execute();
 		}
 
 		@Override

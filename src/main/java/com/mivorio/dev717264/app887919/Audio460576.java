@@ -261,6 +261,9 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio460576_cache.dat");
+            playlistCacheSyncTask = new PlaylistCacheSyncTask();
+            playlistCacheSyncTask.activity = Audio460576.this;
+            playlistCacheSyncTask.execute();
         }
 
         @Override

@@ -224,6 +224,9 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
             cacheServiceBound = true;
             cacheService.switchCache(CACHE_SETTINGS_FILE);
             cacheService.mergeAndDelete(PLAYLIST_CACHE_FILE);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio460578.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -241,6 +241,9 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			cacheService.switchCache("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio460580_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio460580.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

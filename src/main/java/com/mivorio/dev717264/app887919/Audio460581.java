@@ -206,6 +206,9 @@ public class Audio460581 extends MivorioActivity
       Audio460581.this.cacheService.switchCache("audio_cache.dat");
       Audio460581.this.cacheService.mergeAndDelete("Audio460581_cache.dat");
       debugLogCache();
+      Audio460581.this.cacheTask = new CacheSyncTask();
+      Audio460581.this.cacheTask.activity = Audio460581.this;
+      Audio460581.this.cacheTask.execute();
     }
     @Override
     public void onServiceDisconnected(ComponentName arg0) {

@@ -162,6 +162,9 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
     		// Runs after the switch to the shared cache file, so entries from the per-activity
     		// file are merged into it and that file is deleted.
     		audioCacheService.mergeAndDelete("Audio460584_cache.dat");
+    		cacheSyncTask = new CacheSyncTask();
+    		cacheSyncTask.activity = Audio460584.this;
+    		cacheSyncTask.execute();
     	}
 
     	@Override

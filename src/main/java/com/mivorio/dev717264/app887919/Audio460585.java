@@ -228,6 +228,9 @@ PlaylistAdapter.ItemClickListener
 			// in and deleted.
 			cacheService.switchCache("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio460585_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio460585.this;
+			cacheTask.execute();
 		}
 
 		@Override

@@ -310,6 +310,9 @@ public class Audio460587 extends MivorioActivity
             // it.
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio460587_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio460587.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -791,7 +791,7 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
                                     intent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", audioItem.uri);
                                 } else {
-                                    cacheService.deleteFile(audioItem.uri);
+                                    cacheService.deleteCache(audioItem.uri);
                                 }
                             }
                         }
@@ -2810,6 +2810,9 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
             // The index is loaded before the cache file is set.
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio460588_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio460588.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -198,6 +198,9 @@ public class Audio460590 extends MivorioActivity implements
             cacheBound = true;
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio460590_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio460590.this;
+            cacheTask.execute();
         }
 
         @Override

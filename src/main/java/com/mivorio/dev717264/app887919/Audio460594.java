@@ -129,6 +129,8 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 
 			audioCacheService.switchCache("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio460594_cache.dat");
+			cacheSyncTask = new PlaylistCacheTask();
+			cacheSyncTask.execute();
 		}
 
 		@Override

@@ -2615,6 +2615,9 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
             // merged and deleted.
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio460597_cache.dat");
+            cacheUpdateTask = new CacheUpdateTask();
+            cacheUpdateTask.activity = Audio460597.this;
+            cacheUpdateTask.execute();
         }
 
         @Override

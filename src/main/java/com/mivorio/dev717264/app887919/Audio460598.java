@@ -2319,7 +2319,7 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
                 startService(i);
               }
               else
-                cacheService.deleteFile(item.uri);
+                cacheService.deleteCache(item.uri);
             }
           }
         }
@@ -2510,6 +2510,9 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
       // The shared index file is set before this activity's own index file.
       cacheService.switchCache("audio_cache.dat");
       cacheService.mergeAndDelete(AUDIO_CACHE_FILENAME);
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Audio460598.this;
+      cacheTask.execute();
     }
 
     @Override

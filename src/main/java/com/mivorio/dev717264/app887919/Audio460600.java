@@ -241,6 +241,9 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
             // The first is the shared cache file; the second is specific to this activity.
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio460600_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio460600.this;
+            cacheTask.execute();
         }
 
         @Override

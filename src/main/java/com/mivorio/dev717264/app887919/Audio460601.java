@@ -1831,6 +1831,9 @@ public class Audio460601 extends MivorioActivity implements
             // per-activity file.
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio460601_cache.dat");
+            cacheTask = new CacheRefreshTask();
+            cacheTask.owner = Audio460601.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -180,6 +180,9 @@ public class Audio460603 extends MivorioActivity
             // cache just selected.
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio460603_cache.dat");
+            cacheStatusTask = new CacheStatusTask();
+            cacheStatusTask.activity = Audio460603.this;
+            cacheStatusTask.execute();
         }
 
         @Override

@@ -3311,6 +3311,9 @@ public class Audio460604 extends MivorioActivity
             // file to merge.
             Audio460604.this.cacheService.switchCache("audio_cache.dat");
             Audio460604.this.cacheService.mergeAndDelete("Audio460604_cache.dat");
+            Audio460604.this.cacheTask = new CacheSyncTask();
+            Audio460604.this.cacheTask.activity = Audio460604.this;
+            Audio460604.this.cacheTask.execute();
         }
 
         @Override

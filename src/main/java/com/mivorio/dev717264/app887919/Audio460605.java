@@ -249,6 +249,9 @@ public class Audio460605 extends MivorioActivity
       cacheBound = true;
       cacheService.switchCache("audio_cache.dat");
       cacheService.mergeAndDelete("Audio460605_cache.dat");
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio460605.this;
+      cacheSyncTask.execute();
     }
 
     @Override

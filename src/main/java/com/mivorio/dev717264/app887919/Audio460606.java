@@ -194,6 +194,9 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
       Audio460606.this.cacheBound = true;
       Audio460606.this.cacheService.switchCache("audio_cache.dat");
       Audio460606.this.cacheService.mergeAndDelete("Audio460606_cache.dat");
+      Audio460606.this.cacheTask = new CacheSyncTask();
+      Audio460606.this.cacheTask.activity = Audio460606.this;
+      Audio460606.this.cacheTask.execute();
     }
 
     @Override

@@ -2753,6 +2753,9 @@ public class Audio460607 extends MivorioActivity
       cacheServiceBound = true;
       cacheService.switchCache(CACHE_FILE);
       cacheService.mergeAndDelete(OLD_CACHE_FILE);
+      cacheSyncTask = new CacheSyncTask();
+      cacheSyncTask.activity = Audio460607.this;
+      cacheSyncTask.execute();
     }
 
     @Override

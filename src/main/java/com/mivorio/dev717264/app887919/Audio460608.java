@@ -227,6 +227,9 @@ public class Audio460608 extends MivorioActivity
             // Both cache file names are set on every connect.
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio460608_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio460608.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -550,6 +550,9 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio460609_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio460609.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -125,6 +125,9 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 			// The cache service keeps a shared index file and one for this screen, CACHE_FILE.
 			cacheService.switchCache("audio_cache.dat");
 			cacheService.mergeAndDelete(CACHE_FILE);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio460611.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

@@ -833,6 +833,9 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.switchCache(AUDIO_CACHE_FILENAME);
 			audioCacheService.mergeAndDelete(CACHE_FILENAME_TO_MERGE);
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio460612.this;
+			cacheTask.execute();
 		}
 
 		@Override

@@ -194,6 +194,9 @@ public class Audio460613 extends MivorioActivity
 			cacheBound = true;
 			audioCacheService.switchCache("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio460613_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio460613.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

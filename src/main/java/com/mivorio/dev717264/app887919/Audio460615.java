@@ -241,6 +241,9 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 			cacheServiceBound = true;
 			audioCacheService.switchCache("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio460615_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio460615.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

@@ -1843,7 +1843,7 @@ public class Audio460617 extends MivorioActivity
 									selectedItem.uri);
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteFile(selectedItem.uri);
+							audioCacheService.deleteCache(selectedItem.uri);
 						}
 					}
 				}
@@ -2048,6 +2048,9 @@ public class Audio460617 extends MivorioActivity
 			// so the merge targets the switched cache.
 			Audio460617.this.audioCacheService.switchCache("audio_cache.dat");
 			Audio460617.this.audioCacheService.mergeAndDelete("Audio460617_cache.dat");
+			Audio460617.this.cacheSyncTask = new CacheSyncTask();
+			Audio460617.this.cacheSyncTask.activity = Audio460617.this;
+			Audio460617.this.cacheSyncTask.execute();
 		}
 
 		@Override

@@ -294,6 +294,9 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio460619_cache.dat");
+            cacheTask = new Audio460619_CacheSyncTask();
+            cacheTask.activity = Audio460619.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -1735,7 +1738,7 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
                             startService(service);
                         }
                         else {
-                            cacheService.deleteFile(trackItem.uri);
+                            cacheService.deleteCache(trackItem.uri);
                         }
                     }
                 }

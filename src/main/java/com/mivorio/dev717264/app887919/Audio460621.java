@@ -2688,6 +2688,9 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.switchCache("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio460621_cache.dat");
+			cacheTask = new PlaylistCacheTask();
+			cacheTask.activity = Audio460621.this;
+			cacheTask.execute();
 		}
 
 		public void onServiceDisconnected(ComponentName arg0) {

@@ -2099,6 +2099,9 @@ public class Audio460623 extends MivorioActivity
 			
 			cacheService.switchCache("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio460623_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio460623.this;
+			cacheSyncTask.execute();
 		}
 
 		public void onServiceDisconnected(ComponentName className) {

@@ -150,6 +150,9 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio460624_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio460624.this;
+            cacheTask.execute();
         }
 
         // Called when the connection with the service disconnects unexpectedly

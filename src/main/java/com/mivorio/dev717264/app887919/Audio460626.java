@@ -2077,6 +2077,9 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio460626_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio460626.this;
+            cacheTask.execute();
         }
 
         @Override

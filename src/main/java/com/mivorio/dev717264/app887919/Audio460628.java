@@ -217,6 +217,9 @@ public class Audio460628 extends MivorioActivity implements View.OnClickListener
 
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio460628_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio460628.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -208,6 +208,9 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
             // deleted. This order is kept.
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio460630_cache.dat");
+            cacheTask = new PlaylistCacheSyncTask();
+            cacheTask.activity = Audio460630.this;
+            cacheTask.execute();
         }
 
         @Override

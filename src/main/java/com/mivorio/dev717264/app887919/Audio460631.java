@@ -3037,6 +3037,9 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
             // after that.
             mAudioCacheService.switchCache("audio_cache.dat");
             mAudioCacheService.mergeAndDelete("Audio460631_cache.dat");
+            mCacheSyncTask = new CacheSyncTask();
+            mCacheSyncTask.mActivity = Audio460631.this;
+            mCacheSyncTask.execute();
         }
 
         @Override

@@ -2322,6 +2322,9 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
             Audio460632.this.cacheServiceBound = true;
             Audio460632.this.audioCacheService.switchCache("audio_cache.dat");
             Audio460632.this.audioCacheService.mergeAndDelete("Audio460632_cache.dat");
+            Audio460632.this.cacheTask = new CacheSyncTask();
+            Audio460632.this.cacheTask.activity = Audio460632.this;
+            Audio460632.this.cacheTask.execute();
         }
 
         @Override

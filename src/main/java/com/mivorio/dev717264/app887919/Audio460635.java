@@ -1925,6 +1925,9 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 			// cache.
 			cacheService.switchCache("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio460635_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio460635.this;
+			cacheTask.execute();
 		}
 
 		@Override

@@ -253,6 +253,9 @@ public class Audio460636
 
             mCacheService.switchCache("audio_cache.dat");
             mCacheService.mergeAndDelete("Audio460636_cache.dat");
+            mCacheTask = new CacheSyncTask();
+            mCacheTask.activity = Audio460636.this;
+            mCacheTask.execute();
         }
 
         @Override

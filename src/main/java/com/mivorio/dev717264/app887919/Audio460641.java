@@ -452,6 +452,9 @@ public class Audio460641 extends MivorioActivity
             cacheBound = true;
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio460641_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio460641.this;
+            cacheTask.execute();
         }
 
         @Override

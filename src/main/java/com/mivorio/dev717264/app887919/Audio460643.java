@@ -160,6 +160,9 @@ public class Audio460643 extends MivorioActivity
             // merged into it and deleted.
             Audio460643.this.cacheService.switchCache( "audio_cache.dat" );
             Audio460643.this.cacheService.mergeAndDelete( "Audio460643_cache.dat" );
+            Audio460643.this.cacheSyncTask = new CacheSyncTask();
+            Audio460643.this.cacheSyncTask.activity = Audio460643.this;
+            Audio460643.this.cacheSyncTask.execute();
         }
 
         @Override

@@ -192,6 +192,9 @@ public class Audio460645
             // mergeAndDelete.
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio460645_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio460645.this;
+            cacheTask.execute();
         }
 
         @Override

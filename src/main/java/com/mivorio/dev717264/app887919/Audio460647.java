@@ -818,6 +818,9 @@ public class Audio460647 extends MivorioActivity
             cacheBound = true;
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio460647_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio460647.this;
+            cacheTask.execute();
         }
 
         @Override

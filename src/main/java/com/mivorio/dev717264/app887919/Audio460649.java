@@ -179,6 +179,9 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
             Audio460649.this.mCacheBound = true;
             Audio460649.this.mCacheService.switchCache("audio_cache.dat");
             Audio460649.this.mCacheService.mergeAndDelete("Audio460649_cache.dat");
+            Audio460649.this.mSyncTask = new CacheSyncTask();
+            Audio460649.this.mSyncTask.mOwner = Audio460649.this;
+            Audio460649.this.mSyncTask.execute();
         }
 
         @Override

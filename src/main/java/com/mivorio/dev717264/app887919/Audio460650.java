@@ -1121,6 +1121,9 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
             // switchCache runs first, so mergeAndDelete works against the shared cache file.
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio460650_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio460650.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

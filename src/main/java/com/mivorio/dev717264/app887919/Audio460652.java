@@ -219,6 +219,9 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
 
             audioCacheService.switchCache(CACHE_FILE);
             audioCacheService.mergeAndDelete(CACHE_FILE_OLD);
+            loadTask = new LoadTrackStatesTask();
+            loadTask.activity = Audio460652.this;
+            loadTask.execute();
         }
 
         @Override

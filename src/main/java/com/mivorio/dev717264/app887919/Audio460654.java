@@ -614,6 +614,9 @@ public class Audio460654 extends MivorioActivity
             // The index and cache file names are set on every connect.
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio460654_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio460654.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -198,6 +198,9 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cm.switchCache("audio_cache.dat");
             cm.mergeAndDelete("Audio460655_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio460655.this;
+            cacheSyncTask.execute();
         }
 
         @Override

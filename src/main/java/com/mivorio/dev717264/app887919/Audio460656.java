@@ -203,6 +203,9 @@ public class Audio460656 extends MivorioActivity
 			cacheServiceBound = true;
 			cacheService.switchCache("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio460656_cache.dat");
+			cacheSyncTask = new AudioCacheSyncTask();
+			cacheSyncTask.activity = Audio460656.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

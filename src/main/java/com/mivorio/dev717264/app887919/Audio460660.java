@@ -2396,6 +2396,9 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
             Audio460660.this.cacheBound = true;
             Audio460660.this.cacheService.switchCache("audio_cache.dat");
             Audio460660.this.cacheService.mergeAndDelete("Audio460660_cache.dat");
+            Audio460660.this.cacheSyncTask = new CacheSyncTask();
+            Audio460660.this.cacheSyncTask.activity = Audio460660.this;
+            Audio460660.this.cacheSyncTask.execute();
         }
 
         @Override

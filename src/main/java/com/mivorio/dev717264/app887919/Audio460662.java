@@ -275,6 +275,9 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 			cacheService.mergeAndDelete("Audio460662_cache.dat");
 			
 			isCacheSyncEnabled();
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio460662.this;
+			cacheTask.execute();
 		}
 
 		@Override

@@ -369,6 +369,9 @@ public class Audio460665 extends MivorioActivity
             cacheBound = true;
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio460665_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.parent = Audio460665.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -181,6 +181,9 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			cacheService.switchCache("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio460667_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.host = Audio460667.this;
+			cacheTask.execute();
 		}
 
 		@Override

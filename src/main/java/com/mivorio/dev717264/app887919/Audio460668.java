@@ -233,6 +233,9 @@ public class Audio460668 extends MivorioActivity
 			// are merged into the shared audio_cache.dat that is now active.
 			cacheService.switchCache("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio460668_cache.dat");
+			cacheTask = new CacheRefreshTask();
+			cacheTask.activity = Audio460668.this;
+			cacheTask.execute();
 		}
 
 		@Override

@@ -862,6 +862,9 @@ public class Audio460672 extends MivorioActivity  implements
             cacheService.switchCache("audio_cache.dat");
             String fileName = "Audio460672_cache.dat";
             cacheService.mergeAndDelete(fileName);
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio460672.this;
+            cacheTask.execute();
         }
         @Override
         public final void onServiceDisconnected(ComponentName name) {

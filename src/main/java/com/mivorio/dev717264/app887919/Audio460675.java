@@ -269,6 +269,9 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
 
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio460675_cache.dat");
+            syncTask = new CacheSyncTask();
+            syncTask.activity = Audio460675.this;
+            syncTask.execute();
         }
 
         @Override

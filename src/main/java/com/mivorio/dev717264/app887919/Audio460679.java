@@ -704,6 +704,9 @@ public class Audio460679 extends MivorioActivity
       cacheBound = true;
       cacheService.switchCache("audio_cache.dat");
       cacheService.mergeAndDelete("Audio460679_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Audio460679.this;
+      cacheTask.execute();
     }
 
     @Override

@@ -645,6 +645,9 @@ public class Audio460680 extends MivorioActivity
             cacheServiceBound = true;
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio460680_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio460680.this;
+            cacheSyncTask.execute();
         }
 
         @Override

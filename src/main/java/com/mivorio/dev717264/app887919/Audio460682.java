@@ -1169,6 +1169,9 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 			// file.
 			cacheService.switchCache("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio460682_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio460682.this;
+			cacheTask.execute();
 		}
 
 		@Override

@@ -327,6 +327,9 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
             // into it and deleted.
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio460687_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio460687.this;
+            cacheTask.execute();
         }
 
         @Override

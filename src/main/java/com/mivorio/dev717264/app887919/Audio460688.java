@@ -2114,6 +2114,9 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
 			cacheBound = true;
 			audioCacheService.switchCache("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio460688_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio460688.this;
+			cacheSyncTask.execute();
 		}
 		@Override
 		public void onServiceDisconnected(ComponentName className) {

@@ -203,6 +203,9 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
 
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio460692_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio460692.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -230,6 +230,9 @@ public class Audio460693 extends MivorioActivity
             // named after this screen.
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio460693_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio460693.this;
+            cacheTask.execute();
         }
 
         @Override

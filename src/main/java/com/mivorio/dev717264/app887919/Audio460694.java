@@ -354,6 +354,9 @@ public class Audio460694 extends MivorioActivity
             // imported.
             Audio460694.this.cacheService.switchCache("audio_cache.dat");
             Audio460694.this.cacheService.mergeAndDelete("Audio460694_cache.dat");
+            Audio460694.this.cacheSyncTask = new CacheSyncTask();
+            Audio460694.this.cacheSyncTask.activity = Audio460694.this;
+            Audio460694.this.cacheSyncTask.execute();
         }
 
         @Override

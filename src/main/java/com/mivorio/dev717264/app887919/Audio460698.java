@@ -223,6 +223,9 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio460698_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio460698.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -231,6 +231,9 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
 			// imported entries land in this screen's cache.
 			audioCacheService.switchCache("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio460699_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio460699.this;
+			cacheSyncTask.execute();
         }
 
         @Override

@@ -772,6 +772,9 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio460701_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio460701.this;
+            cacheSyncTask.execute();
         }
     };
 

@@ -233,6 +233,9 @@ public class Audio460702 extends MivorioActivity
             
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio460702_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio460702.this;
+            cacheTask.execute();
         }
         
         @Override

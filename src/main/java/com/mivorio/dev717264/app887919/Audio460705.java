@@ -475,6 +475,9 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 			// selected here.
 			cacheService.switchCache("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio460705_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio460705.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

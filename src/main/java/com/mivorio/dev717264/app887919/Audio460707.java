@@ -235,6 +235,9 @@ public class Audio460707 extends MivorioActivity
             cacheBound = true;
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio460707_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio460707.this;
+            cacheSyncTask.execute();
         }
 
         @Override

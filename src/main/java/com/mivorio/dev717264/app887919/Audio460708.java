@@ -2059,6 +2059,9 @@ public class Audio460708 extends MivorioActivity implements
             // service connects.
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio460708_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio460708.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -201,6 +201,9 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
             // per-screen file land in the shared audio_cache.dat.
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio460709_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.audio = Audio460709.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -215,6 +215,9 @@ public class Audio460710 extends MivorioActivity
             cacheBound = true;
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio460710_cache.dat");
+            cacheSyncTask = new SyncCacheTask();
+            cacheSyncTask.activity = Audio460710.this;
+            cacheSyncTask.execute();
         }
 
         @Override

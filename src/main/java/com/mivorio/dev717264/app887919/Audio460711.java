@@ -161,6 +161,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 cacheBound=true;
                 cacheService.switchCache("audio_cache.dat");
                 cacheService.mergeAndDelete("Audio460711_cache.dat");
+                cacheTask=new CacheSyncTask();
+                cacheTask.activity=Audio460711.this;
+                cacheTask.execute();
             }
 
             public void onServiceDisconnected(ComponentName name)

@@ -258,6 +258,9 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
             // deleted after it. Keep the calls in this order.
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio460712_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.owner = Audio460712.this;
+            cacheTask.execute();
         }
 
         @Override

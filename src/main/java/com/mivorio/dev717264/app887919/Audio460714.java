@@ -1279,6 +1279,9 @@ public class Audio460714 extends MivorioActivity implements
             // merged into it and deleted.
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio460714_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio460714.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -195,6 +195,9 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
             // against the newly selected cache.
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio460717_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio460717.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -1538,6 +1538,9 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
 
             final String oldFilename = "Audio460721_cache.dat";
             audioCacheService.mergeAndDelete(oldFilename);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio460721.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -217,6 +217,9 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
             // bind completes.
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio460722_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio460722.this;
+            cacheTask.execute();
         }
 
         @Override

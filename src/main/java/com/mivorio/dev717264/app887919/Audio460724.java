@@ -1147,6 +1147,9 @@ public class Audio460724 extends MivorioActivity
 			cacheServiceBound = true;
 			cacheService.switchCache("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio460724_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio460724.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

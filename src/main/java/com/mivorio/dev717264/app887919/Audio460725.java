@@ -2888,6 +2888,9 @@ public class Audio460725 extends MivorioActivity
             // deleted.
             Audio460725.this.cacheService.switchCache("audio_cache.dat");
             Audio460725.this.cacheService.mergeAndDelete("Audio460725_cache.dat");
+            Audio460725.this.cacheTask = new Audio460725.CacheSyncTask();
+            Audio460725.this.cacheTask.activity = Audio460725.this;
+            Audio460725.this.cacheTask.execute();
         }
 
         @Override

@@ -2234,6 +2234,9 @@ public class Audio460726 extends MivorioActivity
 				// into it, and that file is then removed.
 				audioCacheService.switchCache("audio_cache.dat");
                 audioCacheService.mergeAndDelete(oldCacheFile);
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio460726.this;
+                cacheSyncTask.execute();
             }
             @Override
             public void onServiceDisconnected(final ComponentName name) {

@@ -328,6 +328,9 @@ public class Audio460727 extends MivorioActivity
             // Switch to the shared cache and merge in this activity's cache.
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio460727_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio460727.this;
+            cacheTask.execute();
         }
 
         @Override

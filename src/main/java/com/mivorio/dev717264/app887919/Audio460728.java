@@ -181,6 +181,9 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
             // Initialize the cache service
             cacheService.switchCache(CACHE_FILE);
             cacheService.mergeAndDelete(COMPLETED_CACHE_FILE);
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio460728.this;
+            cacheTask.execute();
         }
 
         @Override

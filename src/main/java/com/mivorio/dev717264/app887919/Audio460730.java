@@ -928,6 +928,9 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio460730_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio460730.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -195,6 +195,9 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
             Audio460731.this.cacheBound = true;
             Audio460731.this.cacheService.switchCache("audio_cache.dat");
             Audio460731.this.cacheService.mergeAndDelete("Audio460731_cache.dat");
+            Audio460731.this.cacheTask = new CacheSyncTask();
+            Audio460731.this.cacheTask.activity = Audio460731.this;
+            Audio460731.this.cacheTask.execute();
         }
 
         @Override

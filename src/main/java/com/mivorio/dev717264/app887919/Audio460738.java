@@ -2156,6 +2156,9 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
             cacheServiceBound = true;
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio460738_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio460738.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -323,6 +323,9 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
             // mergeAndDelete with this section's own cache file.
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio460741_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio460741.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -199,6 +199,9 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
 
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio460742_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio460742.this;
+            cacheSyncTask.execute();
         }
 
         @Override

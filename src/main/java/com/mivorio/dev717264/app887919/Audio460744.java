@@ -224,6 +224,9 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
          cacheBound = true;
          cacheService.switchCache("audio_cache.dat");
          cacheService.mergeAndDelete("Audio460744_cache.dat");
+         cacheSyncTask = new CacheSyncTask();
+         cacheSyncTask.activity = Audio460744.this;
+         cacheSyncTask.execute();
       }
 
       @Override

@@ -196,6 +196,9 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
                 // cache call from this activity.
                 Audio460745.this.audioCacheService.switchCache("audio_cache.dat");
                 Audio460745.this.audioCacheService.mergeAndDelete("Audio460745_cache.dat");
+                Audio460745.this.cacheSyncTask = new CacheSyncTask();
+                Audio460745.this.cacheSyncTask.owner = Audio460745.this;
+                Audio460745.this.cacheSyncTask.execute();
             }
 
             @Override

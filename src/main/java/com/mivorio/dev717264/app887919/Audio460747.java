@@ -228,6 +228,9 @@ public class Audio460747 extends MivorioActivity implements
 			cacheBound = true;
 			cacheService.switchCache("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio460747_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio460747.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

@@ -276,6 +276,9 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio460748_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio460748.this;
+            cacheSyncTask.execute();
         }
 
         @Override

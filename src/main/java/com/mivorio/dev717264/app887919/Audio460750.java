@@ -846,6 +846,9 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
 
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio460750_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio460750.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -1369,6 +1369,9 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
                 cacheServiceBound = true;
                 cacheService.switchCache("audio_cache.dat");
                 cacheService.mergeAndDelete("Audio460753_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio460753.this;
+                cacheSyncTask.execute();
             }
 
             @Override

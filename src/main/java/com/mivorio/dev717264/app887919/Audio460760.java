@@ -2420,6 +2420,9 @@ public class Audio460760 extends MivorioActivity
             // and deleted; the other order would merge into whichever cache was active before.
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio460760_cache.dat");
+            cacheTask = new PlaylistCacheTask();
+            cacheTask.activity = Audio460760.this;
+            cacheTask.execute();
         }
 
         @Override

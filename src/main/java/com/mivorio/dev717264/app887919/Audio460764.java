@@ -406,6 +406,9 @@ public class Audio460764 extends MivorioActivity
       cacheBound = true;
       cacheService.switchCache("audio_cache.dat");
       cacheService.mergeAndDelete("Audio460764_cache.dat");
+      syncTask = new SyncCacheTask();
+      syncTask.activity = Audio460764.this;
+      syncTask.execute();
     }
 
     @Override

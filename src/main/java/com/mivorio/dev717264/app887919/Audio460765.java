@@ -1458,6 +1458,9 @@ public class Audio460765 extends MivorioActivity
             // Merge this activity cache file into the global cache file.
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete(Audio460765_CACHE_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio460765.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -1372,6 +1372,9 @@ implements
 
             mCacheService.switchCache("audio_cache.dat");
             mCacheService.mergeAndDelete("Audio460769_cache.dat");
+            mSyncTask = new CacheSyncTask();
+            mSyncTask.activity = Audio460769.this;
+            mSyncTask.execute();
         }
 
         @Override

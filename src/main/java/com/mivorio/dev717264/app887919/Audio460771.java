@@ -318,6 +318,9 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
             // file land in the active cache.
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio460771_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.owner = Audio460771.this;
+            cacheSyncTask.execute();
         }
 
         @Override public final void onServiceDisconnected(ComponentName name) {

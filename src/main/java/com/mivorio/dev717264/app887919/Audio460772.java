@@ -949,6 +949,9 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
             cacheBound = true;
             cacheService.switchCache(CACHE_FILENAME);
             cacheService.mergeAndDelete(CACHE_COOKIE_FILENAME);
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio460772.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -557,6 +557,9 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
 	        audioCacheService.switchCache("audio_cache.dat");
 	        
 	        audioCacheService.mergeAndDelete("Audio460774_cache.dat");
+	        cacheTask = new CacheSyncTask();
+	        cacheTask.activity = Audio460774.this;
+	        cacheTask.execute();
 	    }
 
 	    @Override

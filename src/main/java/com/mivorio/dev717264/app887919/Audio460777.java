@@ -181,6 +181,9 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
             Audio460777.this.cacheServiceBound = true;
             Audio460777.this.audioCacheService.switchCache("audio_cache.dat");
             Audio460777.this.audioCacheService.mergeAndDelete("Audio460777_cache.dat");
+            Audio460777.this.cacheSyncTask = new CacheSyncTask();
+            Audio460777.this.cacheSyncTask.activity = Audio460777.this;
+            Audio460777.this.cacheSyncTask.execute();
         }
 
         @Override

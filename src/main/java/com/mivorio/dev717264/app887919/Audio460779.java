@@ -213,6 +213,9 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
             // it and deleted.
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio460779_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio460779.this;
+            cacheSyncTask.execute();
         }
 
         @Override

@@ -187,6 +187,8 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
             // deleted. Reversing the order would merge into the previous cache.
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio460783_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.execute();
         }
 
         @Override

@@ -687,6 +687,9 @@ public class Audio460785 extends MivorioActivity
 			// cache service.
 			cacheService.switchCache("audio_cache.dat");
 			cacheService.mergeAndDelete(Audio460785_CACHE_FILENAME);
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio460785.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override

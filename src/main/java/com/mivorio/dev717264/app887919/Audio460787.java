@@ -601,6 +601,9 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
             cacheService.switchCache("audio_cache.dat");
 
             cacheService.mergeAndDelete("Audio460787_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio460787.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -1316,6 +1316,9 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
             // the newly selected shared cache.
             audioCacheService.switchCache("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio460789_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio460789.this;
+            cacheSyncTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName arg0) {

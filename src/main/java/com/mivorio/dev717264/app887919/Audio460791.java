@@ -698,6 +698,9 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
             // into it and deleted. This order makes the merge land in the shared file.
             Audio460791.this.cacheService.switchCache("audio_cache.dat");
             Audio460791.this.cacheService.mergeAndDelete("Audio460791_cache.dat");
+            Audio460791.this.cacheSyncTask = new CacheSyncTask();
+            Audio460791.this.cacheSyncTask.activity = Audio460791.this;
+            Audio460791.this.cacheSyncTask.execute();
         }
 
         @Override

@@ -760,6 +760,9 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 			// Switch to our custom cache.
 			cacheService.switchCache("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio460797_cache.dat");
+			syncTask = new CacheSyncTask();
+			syncTask.activity = Audio460797.this;
+			syncTask.execute();
 		}
 
 		@Override

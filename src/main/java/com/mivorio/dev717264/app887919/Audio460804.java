@@ -314,6 +314,9 @@ public class Audio460804 extends MivorioActivity
       // and removed.
       cacheService.switchCache("audio_cache.dat");
       cacheService.mergeAndDelete("Audio460804_cache.dat");
+      cacheTask = new CacheSyncTask();
+      cacheTask.activity = Audio460804.this;
+      cacheTask.execute();
     }
 
     @Override

@@ -244,6 +244,9 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
             // also by name.
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio460805_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio460805.this;
+            cacheTask.execute();
         }
 
         @Override

@@ -438,6 +438,9 @@ public class Audio460807 extends MivorioActivity
             // activity reaches the service.
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio460807_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio460807.this;
+            cacheSyncTask.execute();
         }
 
         public void onServiceDisconnected(ComponentName className) {

@@ -430,6 +430,9 @@ public class Audio460808 extends MivorioActivity
 			cacheBound = true;
 			audioCacheService.switchCache("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio460808_cache.dat");
+			cacheTask = new PlaylistCacheTask();
+			cacheTask.activity = Audio460808.this;
+			cacheTask.execute();
 		}
 
 		@Override

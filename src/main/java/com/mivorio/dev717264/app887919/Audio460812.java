@@ -183,6 +183,9 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
             // again on every connection.
             cacheService.switchCache("audio_cache.dat");
             cacheService.mergeAndDelete("Audio460812_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio460812.this;
+            cacheTask.execute();
         }
 
         @Override

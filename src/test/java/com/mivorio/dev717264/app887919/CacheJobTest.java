@@ -178,6 +178,24 @@ public class CacheJobTest {
     }
 
     @Test
+    public void fileRemovedOutsideTheAppIsNoLongerDownloadedWhenTheScreenOpens() throws Exception {
+        menu(R.string.audio_context_menu_download);
+        assertTrue(cached().delete());
+
+        // Leaving the screen and coming back binds the cache again; once it connects, the screen's
+        // cache sync task squares the record with the file.
+        screen.onStop();
+        screen.onRestart();
+        screen.onStart();
+        phone.deliver();
+        for (int i = 0; i < 100 && phone.cache.getCacheItem(url).downloaded; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertFalse(phone.cache.getCacheItem(url).downloaded);
+    }
+
+    @Test
     public void cacheIndexSurvivesARestart() throws Exception {
         menu(R.string.audio_context_menu_download);
         String path = cached().getPath();
