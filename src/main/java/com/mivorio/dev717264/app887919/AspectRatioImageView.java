@@ -82,7 +82,7 @@ public class AspectRatioImageView extends ImageView
         if (parentId != -1 && (widthRatio != 1.0d || heightRatio != 1.0d))
         {
             ViewParent parent = getParent();
-            View v = (View)parent;
+            View v = (parent instanceof View) ? (View)parent : null;
             // This walks up the ancestors and stops at the first one whose id matches.
             while (v != null)
             {
@@ -119,7 +119,8 @@ public class AspectRatioImageView extends ImageView
                     break;
                 }
 
-                v = (View)v.getParent();
+                parent = v.getParent();
+                v = (parent instanceof View) ? (View)parent : null;
             }
         }
 
