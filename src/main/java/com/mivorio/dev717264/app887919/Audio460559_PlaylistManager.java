@@ -183,6 +183,7 @@ public class Audio460559_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, list.id);
+					return;
 				} else {
 					if (list != null) {
 						final Resources resources = this.getResources();
