@@ -1739,7 +1739,7 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbinding clears both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             unbindService(cacheServiceConnection);
             serviceBound = false;
