@@ -103,6 +103,9 @@ public class Audio460561_PlaylistManager extends IntentService {
 						newStatus = PlaylistStatus.STALE;
 					}
 				}
+				else if(loader.hasFailed()) {
+					newStatus = PlaylistStatus.ERROR_LOADING;
+				}
 			} catch(FileNotFoundException e) {
 				newStatus = PlaylistStatus.NOT_FOUND;
 			} catch(IOException e) {
