@@ -1912,7 +1912,7 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist folder: folder "audio"
                                 // and uri "a.mp3" give "audio/a.mp3". A null or empty folder
                                 // leaves the uri as it is.
-                                String directory = playlist.folder;
+                                String directory = playlist != null ? playlist.folder : "Audio460562/playlist_6";
 
                                 if (directory != null && !"".equals(directory))
                                 {
