@@ -1289,9 +1289,9 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
 
                         String url = audioItem.uri;
                         // Local assets are opened relative to the playlist folder: folder "music"
-                        // and url "a.mp3" open "music/a.mp3". currentPlaylist must be non-null
-                        // here.
-                        String folder = this.currentPlaylist.folder;
+                        // and url "a.mp3" open "music/a.mp3". Before the playlist has loaded, as
+                        // after recreation, DEFAULT_KEY, the folder it uses, is taken.
+                        String folder = this.currentPlaylist != null ? this.currentPlaylist.folder : DEFAULT_KEY;
                         if (folder != null && !"".equals(folder)) { //$NON-NLS-1$
                             url = folder + "/" + url; //$NON-NLS-1$
                         }
