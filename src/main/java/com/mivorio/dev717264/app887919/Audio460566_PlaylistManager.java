@@ -67,6 +67,9 @@ extends IntentService {
             long startTime = System.currentTimeMillis();
             this.loader.load(this, unescapedFilename);
             if (this.loader.isCancelled() || this.loader.hasFailed()) {
+                if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             // Example: with the one-day default of 86400000 ms, a file stamped 90000000 ms before
