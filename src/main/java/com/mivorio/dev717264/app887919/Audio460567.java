@@ -2318,7 +2318,7 @@ public class Audio460567 extends MivorioActivity
 					metadataTask = assetInfoTask;
 					try {
 						String fromUri = item.uri;
-						String audioFolder = playlist.folder;
+						String audioFolder = playlist != null ? playlist.folder : "Audio460567/playlist_11";
 						// Example: audio folder "music" and uri "a.mp3" give "music/a.mp3". A null
 						// or empty folder leaves the uri as it is.
 						if (audioFolder != null && !"".equals(audioFolder)) {
