@@ -318,6 +318,9 @@ public class Audio460568_PlaylistManager extends IntentService {
 				long currentTimeInMillis = System.currentTimeMillis();
 				loader.load(this, playlistFileName);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				// Example: max age 86,400,000 ms and a timestamp 90,000,000 ms old gives STALE; a
