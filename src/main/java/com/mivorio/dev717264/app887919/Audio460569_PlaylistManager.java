@@ -106,6 +106,9 @@ public class Audio460569_PlaylistManager extends IntentService {
                         stateOnException = PlaylistStatus.STALE;
                         setStatus(stateOnException);
                     }
+                } else if (loader.hasFailed()) {
+                    stateOnException = PlaylistStatus.ERROR_LOADING;
+                    setStatus(stateOnException);
                 }
             } catch (FileNotFoundException e) {
                 stateOnException = PlaylistStatus.NOT_FOUND;
