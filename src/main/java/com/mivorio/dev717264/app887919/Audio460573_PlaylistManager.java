@@ -88,9 +88,12 @@ public class Audio460573_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 loader.load(this,  filename);
-                // No status is set on this path, so the status the caller set before loading stays
-                // in place.
+                // A failed load sets ERROR_LOADING here; a cancelled load leaves the status to the
+                // caller.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     playlist = null;
                 } else {
                     long age = now - loader.timestamp;
