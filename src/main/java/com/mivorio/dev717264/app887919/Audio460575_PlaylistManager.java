@@ -88,6 +88,8 @@ public class Audio460575_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else {
+					setStatus(playlistLoader.isCancelled() ? PlaylistStatus.CANCELLED_LOADING : PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException e) {
@@ -298,6 +300,7 @@ public class Audio460575_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, builderBaseline.playlistId);
+						return;
 					} else if (builderBaseline != null) {
 						Resources res = getResources();
 						if (res != null) {
