@@ -2205,7 +2205,7 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetInfoTask;
                             try {
                                 String assetName = info.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = (playlist != null) ? playlist.folder : "Audio460576/playlist_20";
                                 // Asset names are relative to the playlist's asset folder when it
                                 // has one. For example, folder "tracks" and uri "a.mp3" give
                                 // "tracks/a.mp3".
