@@ -115,9 +115,10 @@ public class Audio460578_PlaylistManager extends IntentService
     		// timestamp is in the future, is treated as stale as well.
     		long now = System.currentTimeMillis();
     		playlistLoader.load(this, filename);
-    		// A cancelled or failed open returns null without changing the status, so the caller's
-    		// LOADING is left in place.
-    		if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) { return result; }
+    		// A cancelled open returns null without changing the status, and the caller reports
+    		// CANCELLED_LOADING. A failed open sets ERROR_LOADING.
+    		if (playlistLoader.isCancelled()) { return result; }
+    		if (playlistLoader.hasFailed()) { setStatus(ERROR_LOADING); return result; }
     		long age = now - playlistLoader.timestamp;
     		if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis))
     		{
@@ -267,8 +268,7 @@ public class Audio460578_PlaylistManager extends IntentService
 				Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		    	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status here can be STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the
-				// loader was cancelled or failed.
+				// The status here can be STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filenameIn);
 	    		broadcaster.sendBroadcast(broadcastIntent);
@@ -298,7 +298,7 @@ public class Audio460578_PlaylistManager extends IntentService
 			// ERROR_SAVING.
 			boolean saveAfterExpanding = !"".equals(filenameOut) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 			Playlist playlistExpanded = null;
-		    if (cancelled) { setStatus(CANCELLED_EXPANDING); broadcastError(null, playlistIn.id); }
+		    if (cancelled) { setStatus(CANCELLED_EXPANDING); broadcastError(null, playlistIn.id); return; }
 		    else if (playlistIn != null)
 		    {
 		        Resources resources = getResources();
