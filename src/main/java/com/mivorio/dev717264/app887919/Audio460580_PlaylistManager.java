@@ -260,6 +260,9 @@ public class Audio460580_PlaylistManager extends IntentService {
 						broadcastPlaylistLoaded(fileName, playlist);
 					} 
 					else {
+						if (status == PlaylistStatus.LOADING) {
+							setStatus(PlaylistStatus.ERROR_LOADING);
+						}
 						broadcastPlaylistNotLoaded(fileName);
 					}
 				}
