@@ -1762,7 +1762,7 @@ public class Audio460581 extends MivorioActivity
           this.trackInfoTask = assetTask;
           try {
             String assetPath = pending.uri;
-            String folder = this.playlist.folder;
+            String folder = (this.playlist != null) ? this.playlist.folder : "Audio460581/playlist_25";
             // Assets live under the playlist folder when one is set; for example, folder "tracks"
             // and uri "a.mp3" give "tracks/a.mp3".
             if ((folder != null) && (!"".equals(folder)))
