@@ -2388,7 +2388,7 @@ PlaylistAdapter.ItemClickListener
 							String uri = item.uri;
 							// Assets inside a playlist folder are opened under it. For example,
 							// folder "music" and uri "a.mp3" give "music/a.mp3".
-							String playlistFolder = playlist.folder;
+							String playlistFolder = (playlist != null) ? playlist.folder : "Audio460585/playlist_29";
 							if ((playlistFolder != null) && !"".equals(playlistFolder)) {
 								uri = playlistFolder + "/"+ uri;
 							}
@@ -2535,7 +2535,7 @@ PlaylistAdapter.ItemClickListener
 		}
 
 		Intent intent = getIntent();
-		if ((intent != null)) {
+		if ((intent != null) && (savedInstanceState == null)) {
 			// -1 means no track was requested.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
