@@ -97,8 +97,8 @@ public class Audio460585_PlaylistManager extends IntentService {
 	 * @return the loaded playlist, or null if none was loaded.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
-		// Status changes only when newStatus is set. If the loader is cancelled or fails without
-		// throwing, the LOADING status set by onHandleIntent stays in place.
+		// Status changes only when newStatus is set. If the loader is cancelled, the LOADING
+		// status set by onHandleIntent stays in place.
 		Playlist ret = null;
 		PlaylistStatus newStatus = null;
 		loader = new Playlist.PlaylistLoader();
@@ -123,6 +123,8 @@ public class Audio460585_PlaylistManager extends IntentService {
 					} else {
 						newStatus = PlaylistStatus.STALE;
 					}
+				} else if (loader.hasFailed()) {
+					newStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (FileNotFoundException e) {
 				newStatus = PlaylistStatus.NOT_FOUND;
