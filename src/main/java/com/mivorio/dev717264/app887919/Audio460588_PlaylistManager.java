@@ -79,7 +79,7 @@ public class Audio460588_PlaylistManager extends IntentService {
                 // began.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A failed load that throws nothing returns null and leaves the status at LOADING.
+                // A failed load that throws nothing returns null and sets the status to ERROR_LOADING.
                 if (!(loader.isCancelled() || loader.hasFailed())) {
                     long age = now - loader.timestamp;
                     // a max age of zero or less accepts a saved playlist of any age
@@ -93,6 +93,8 @@ public class Audio460588_PlaylistManager extends IntentService {
                     // as stale too. With a max age of 86,400,000 and an age of 90,000,000, the
                     // result is STALE and the method returns null.
                     setStatus(PlaylistStatus.STALE);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -272,8 +274,7 @@ public class Audio460588_PlaylistManager extends IntentService {
                         Intent intentBroadcast = new Intent();
                         intentBroadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status sent here is NOT_FOUND, STALE, ERROR_LOADING, or still
-                        // LOADING after a silent failure.
+                        // The status sent here is NOT_FOUND, STALE or ERROR_LOADING.
                         intentBroadcast.putExtra(EXTRA_STATUS, status.name());
                         intentBroadcast.putExtra(EXTRA_FILENAME, filename);
 
