@@ -172,8 +172,8 @@ public class Audio460591_PlaylistManager extends IntentService {
                 // Taken before the load, so the load's own duration does not count toward the age.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed load that throws nothing leaves the status unchanged and
-                // returns null.
+                // A failed load that throws nothing sets ERROR_LOADING and returns null. A cancelled
+                // one leaves the status to the caller and returns null.
                 boolean loaded = !loader.isCancelled() && !loader.hasFailed();
                 if (loaded) {
                     // Example: now 10,000, timestamp 4,000 gives age 6,000. That is stale when the
@@ -188,6 +188,8 @@ public class Audio460591_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
