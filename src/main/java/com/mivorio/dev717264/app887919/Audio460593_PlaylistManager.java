@@ -144,8 +144,8 @@ public class Audio460593_PlaylistManager extends IntentService {
 				// age.
 				long timestamp = System.currentTimeMillis();
 				loader.load(this, filename);
-				// On cancel or failure no status is set here, so the status stays LOADING and null
-				// is returned.
+				// On cancel no status is set here, so the status stays LOADING and null is
+				// returned. A reported failure sets ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = timestamp - loader.timestamp;
 					// A non-positive limit accepts any age. Otherwise, if now is 10,000 and the
@@ -161,6 +161,8 @@ public class Audio460593_PlaylistManager extends IntentService {
 						// status STALE.
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// A missing file gets its own status, separate from a read error, so receivers can
