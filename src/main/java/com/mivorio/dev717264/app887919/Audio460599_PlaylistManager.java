@@ -105,6 +105,8 @@ public class Audio460599_PlaylistManager extends IntentService {
 					} else {
 						setStatus(STALE);
 					}
+				} else if (playlistIo.hasFailed()) {
+					setStatus(ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(NOT_FOUND);
