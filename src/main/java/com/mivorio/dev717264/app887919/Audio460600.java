@@ -2612,7 +2612,7 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
 		}
 
         // Unbind services if bound
-        if (serviceBound)
+        if (bindRequested)
         {
             unbindService(audioServiceConnection);
             unbindService(cacheServiceConnection);
