@@ -104,6 +104,9 @@ public class Audio460600_PlaylistManager extends IntentService {
             long now = System.currentTimeMillis();
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return playlist;
             }
             long age = now - loader.timestamp;
@@ -329,8 +332,8 @@ public class Audio460600_PlaylistManager extends IntentService {
             Intent broadcast = new Intent();
             broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-            // Carries NOT_FOUND, STALE or ERROR_LOADING. If the loader only reported failure, it
-            // stays LOADING.
+            // Carries NOT_FOUND, STALE or ERROR_LOADING. A loader that only reported failure also
+            // gives ERROR_LOADING.
             broadcast.putExtra(EXTRA_STATUS, status.name());
             broadcast.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(broadcast);
