@@ -352,6 +352,7 @@ public class Audio460601_PlaylistManager extends IntentService {
 				if (this.cancelled) {
 					setStatus(CANCELLED_EXPANDING);
 					broadcastError(null, playlist.playlistId);
+					return;
 				} else if (playlist != null) {
 					Resources resources = getResources();
 					if (resources != null) {
