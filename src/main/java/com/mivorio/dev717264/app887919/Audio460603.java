@@ -701,21 +701,21 @@ public class Audio460603 extends MivorioActivity
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }
-                    int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
-                        AudioItem current = audioService.getCurrentItem();
-                        if (current != null) {
-                            index = playlist.indexOf(current);
-                            if (index == -1) {
-                                index = playlist.indexOfUri(current.uri);
-                            }
-                        } else {
-                            index = -1;
+                }
+                int index = servicePlaylist.getCurrentIndex();
+                if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    AudioItem current = audioService.getCurrentItem();
+                    if (current != null) {
+                        index = playlist.indexOf(current);
+                        if (index == -1) {
+                            index = playlist.indexOfUri(current.uri);
                         }
+                    } else {
+                        index = -1;
                     }
-                    if (playlist.isValidIndex(index)) {
-                        playlist.setCurrentIndex(index);
-                    }
+                }
+                if (playlist.isValidIndex(index)) {
+                    playlist.setCurrentIndex(index);
                 }
                 playlist.playerState = audioService.getState();
             }
