@@ -501,6 +501,10 @@ public class Audio460603_PlaylistManager extends IntentService {
 					// Let the audio service know that the playlist was loaded.
 					AudioService.onPlaylistLoaded(playlist);
 				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
         	}
         	catch (FileNotFoundException e)
