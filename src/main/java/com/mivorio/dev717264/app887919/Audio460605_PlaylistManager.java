@@ -106,6 +106,8 @@ public class Audio460605_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                        AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (!loader.isCancelled()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Caught ahead of IOException, its superclass, so a missing file reports NOT_FOUND
