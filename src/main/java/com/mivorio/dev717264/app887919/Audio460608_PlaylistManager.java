@@ -296,6 +296,7 @@ public class Audio460608_PlaylistManager extends IntentService {
 	    	if (cancelled) {
     			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     			broadcastError(null, originalPlaylist.id);
+    			return;
 	    	} else if (originalPlaylist != null) {
 	    		Resources res = getResources();
 	    		if (res != null) {
