@@ -2304,8 +2304,9 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "music" and uri "a.mp3" open "music/a.mp3".
 								String path = item.uri;
-								if (playlist.folder != null && !"".equals(playlist.folder)) {
-									path = playlist.folder + "/" + path;
+								String folder = playlist != null ? playlist.folder : "Audio460612/playlist_56";
+								if (folder != null && !"".equals(folder)) {
+									path = folder + "/" + path;
 								}
 								AssetFileDescriptor afd = getAssets().openFd(path);
 								assetTask.execute(new AssetFileDescriptor[]{afd});
