@@ -145,6 +145,8 @@ public class Audio460612_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 
+				} else if (fileHandler.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 
 			} catch (FileNotFoundException fnfe) {
