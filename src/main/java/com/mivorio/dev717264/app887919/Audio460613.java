@@ -2141,7 +2141,7 @@ public class Audio460613 extends MivorioActivity
 					try {
 						// Assets may live in the playlist's folder.
 						final String uri = item.uri;
-						final String folder = playlist.folder;
+						final String folder = (playlist != null) ? playlist.folder : "Audio460613/playlist_57";
 						// Assets sit under the playlist folder when one is set. For example,
 						// folder "tracks" and uri "a.mp3" open "tracks/a.mp3"; a null or empty
 						// folder opens "a.mp3".
