@@ -1041,6 +1041,7 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 
+		resetBlink();
 		stopProgressIndicator();
 	}
 
