@@ -122,6 +122,9 @@ public class Audio460615_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Cancelled or failed: no playlist is returned
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 				else {
 					long lastModifiedTime = loader.timestamp;			// use last modified date as indicator to determine if content is still okay.
