@@ -83,7 +83,8 @@ public class Audio460623_PlaylistManager extends IntentService {
     			// Taken before open(), so time spent opening does not count toward the age.
     			long now = System.currentTimeMillis();
     			loader.load(this, filename);
-    			// If open() was cancelled or failed, status stays LOADING and null is returned.
+    			// If open() was cancelled, status stays LOADING; if it failed, ERROR_LOADING is set.
+    			// Null is returned in both cases.
     			if (!loader.isCancelled() && !loader.hasFailed()) {
     				long age = now - loader.timestamp;
     				// A negative age means the timestamp is in the future, and it is treated as
@@ -96,6 +97,8 @@ public class Audio460623_PlaylistManager extends IntentService {
     				playlist = loader.readPlaylist(this);
     				setStatus(PlaylistStatus.FRESH);
     				AudioService.onPlaylistLoaded(playlist);
+    			} else if (!loader.isCancelled()) {
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		} catch (FileNotFoundException e) {
     			// Caught before IOException because it is a subclass, so a missing file reports
@@ -341,6 +344,7 @@ public class Audio460623_PlaylistManager extends IntentService {
 	            	if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        			broadcastError(null, inputList.id);
+	        			return;
 	            	} else {
 	            		Resources res = (inputList != null) ? getResources() : null;
 	            		if (res != null) {
