@@ -207,6 +207,7 @@ public class Audio460624_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.playlistId);
 					playlist = null;
+					return;
 				} else if (playlist != null) {
 					Resources res = getResources();
 					if (res != null) {
