@@ -1865,7 +1865,7 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String location = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio460626/playlist_68";
                             // The asset path is prefixed with the list folder: folder "tracks" and
                             // uri "a.mp3" give "tracks/a.mp3". A null or empty folder leaves the
                             // uri as it is.
