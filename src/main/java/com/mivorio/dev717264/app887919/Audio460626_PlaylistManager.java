@@ -339,6 +339,7 @@ public class Audio460626_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					}
 					else if(source != null)
 					{
