@@ -1684,6 +1684,7 @@ public class Audio460628 extends MivorioActivity implements View.OnClickListener
         seekBar = null;
 
         this.stopRefreshSpinner();
+        showCurrentTimeView();
     } // end onStop
 
     @Override
