@@ -349,7 +349,8 @@ public class Audio460629_PlaylistManager extends IntentService {
                 // maxAge and the status becomes STALE.
                 long timeNow = System.currentTimeMillis();
                 loader.load(this, filename);
-                // A cancelled or failed read leaves the status at LOADING and returns null.
+                // A cancelled read leaves the status at LOADING and returns null; a failed read
+                // sets ERROR_LOADING and returns null.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Make sure file is not too old
                     long age = timeNow - loader.timestamp;
@@ -361,6 +362,8 @@ public class Audio460629_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException ex) {
                 // This catch must come before IOException, its superclass, so a missing file is
