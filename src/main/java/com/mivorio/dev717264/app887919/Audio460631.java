@@ -3007,7 +3007,13 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
                 // autoplay. Both flags are consumed here so refreshPlaylistView does not start
                 // playback a second time.
                 if (mAutoPlayTrack >= 0) {
-                    playTrack(mAutoPlayTrack);
+                    boolean playlistPlaying =
+                            mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
+                    if (mAudioService.isStopped() ||
+                            (mAudioService.isPaused() &&
+                                    !playlistPlaying)) {
+                        playTrack(mAutoPlayTrack);
+                    }
                     mAutoPlayTrack = -1;
                     mAutoPlayPending = false;
                 } else if (mAutoPlayPending) {
