@@ -200,8 +200,8 @@ public class Audio460633_PlaylistManager extends IntentService {
                 // the status becomes STALE.
                 long time = System.currentTimeMillis();
                 playlistStore.load(this, filename);
-                // On cancel or failure without an exception, the status stays LOADING and null is
-                // returned.
+                // On cancel, the status stays LOADING and null is returned; a failure without an
+                // exception sets ERROR_LOADING.
                 if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
                     long age = time - playlistStore.timestamp;
                     // A negative age, meaning the stored timestamp is later than now, counts as
@@ -215,6 +215,8 @@ public class Audio460633_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -398,6 +400,7 @@ public class Audio460633_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError((String)null, currentPlaylist1.id);
+                return;
             } else if (currentPlaylist1 != null) {
                 final Resources resources = getResources();
                 if (resources != null) {
