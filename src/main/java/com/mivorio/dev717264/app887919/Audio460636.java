@@ -3195,9 +3195,10 @@ public class Audio460636
                     {
                         String f = pending.uri;
                         // The asset path is prefixed with the playlist folder when one is set, for
-                        // example folder "a" and url "b.mp3" give "a/b.mp3". This branch needs
-                        // mPlaylist to be non-null.
-                        String folder = mPlaylist.folder;
+                        // example folder "a" and url "b.mp3" give "a/b.mp3". Before the playlist
+                        // has loaded, as after recreation, the folder this screen's playlist uses
+                        // is taken.
+                        String folder = (mPlaylist != null) ? mPlaylist.folder : "Audio460636/playlist_78";
 
                         if (folder != null && !"".equals(folder))
                         {
