@@ -282,6 +282,9 @@ public class Audio460638_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				
 				return playlist;
 			} catch (FileNotFoundException e) {
