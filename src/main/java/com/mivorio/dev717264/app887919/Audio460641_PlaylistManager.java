@@ -301,8 +301,11 @@ public class Audio460641_PlaylistManager extends IntentService {
             // age.
             long nowMillis = System.currentTimeMillis();
             loader.load(this, filename);
-            if (loader.isCancelled() || loader.hasFailed())
+            if (loader.isCancelled() || loader.hasFailed()) {
+                if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 return playlist;
+            }
             long ageMillis = nowMillis - loader.timestamp;
             // Accepts when there is no limit or the age is in [0, max]; a file dated in the future
             // counts as stale. Example: max 86,400,000 and age 7,200,000 (two hours) gives FRESH.
