@@ -76,6 +76,8 @@ public class Audio460642_PlaylistManager extends IntentService
 		{
 			long currentTime = System.currentTimeMillis();
 			this.loader.load(this, filename);
+			if (this.loader.hasFailed() && !this.loader.isCancelled())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (this.loader.isCancelled() || this.loader.hasFailed())
 				return playlist;
 			// Age is negative when the file's timestamp is later than now. For example, with the
@@ -225,7 +227,7 @@ public class Audio460642_PlaylistManager extends IntentService
 			notLoadedIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 			notLoadedIntent.addCategory("android.intent.category.DEFAULT");
 			// The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING apart. If the
-			// header read failed without an exception, the status is still LOADING.
+			// header read failed without an exception, the status is ERROR_LOADING.
 			notLoadedIntent.putExtra(EXTRA_STATUS, this.status.name());
 			notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 			this.broadcastManager.sendBroadcast(notLoadedIntent);
