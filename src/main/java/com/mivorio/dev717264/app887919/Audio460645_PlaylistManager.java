@@ -240,8 +240,8 @@ public class Audio460645_PlaylistManager extends IntentService {
 
     /**
      * Returns null when cancelled, when the loader reports an error, when the file is stale, or on
-     * an exception. The status field then says which, except that a loader error or cancellation
-     * leaves it at LOADING for the caller to handle.
+     * an exception. The status field then says which, except that a cancellation leaves it at
+     * LOADING for the caller to handle.
      */
     private Playlist loadPlaylist(final String fileName, final long maxAgeMillisecs) {
         Playlist playlist = null;
@@ -269,6 +269,8 @@ public class Audio460645_PlaylistManager extends IntentService {
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
                 return playlist;
