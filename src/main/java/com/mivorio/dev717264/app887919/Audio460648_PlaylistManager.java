@@ -354,6 +354,7 @@ public class Audio460648_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.playlistId);
+                        return;
                     }
                     else {
                         Resources res = getResources();
