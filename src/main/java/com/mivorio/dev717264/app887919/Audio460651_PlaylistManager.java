@@ -112,6 +112,7 @@ public class Audio460651_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistToExpand.id);
+						return;
 					} else {
 						resources = getResources();
 						if (resources != null) {
@@ -135,7 +136,6 @@ public class Audio460651_PlaylistManager extends IntentService {
 							}
 						}
 					}
-					// expander is still null here when the cancel came before expansion started.
 					if (expander == null || !expander.isCancelled()) {
 						if (expandedPlaylist != null) {
 							{
@@ -280,8 +280,8 @@ public class Audio460651_PlaylistManager extends IntentService {
 				long elapsedMillisecs;
 				final long startTimeMillisecs = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If open leaves the loader cancelled or failed, no status is set here, so it
-				// stays LOADING.
+				// If load leaves the loader failed, the status becomes ERROR_LOADING; a cancel
+				// sets no status here.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// Age of the saved file. With a start of 1000 and a timestamp of 400, the age
 					// is 600, which is stale only if maxAge is below 600. A negative age means the
@@ -297,6 +297,8 @@ public class Audio460651_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex1) {
 				setStatus(PlaylistStatus.NOT_FOUND);
