@@ -260,10 +260,13 @@ public class Audio460653_PlaylistManager extends IntentService {
 		try {
 			final long startTime = System.currentTimeMillis();
 			loader.load(this, filename);
-			// A cancelled or failed load returns null without touching status, which stays as the
-			// caller set it.
+			// A cancelled load returns null without touching status, which stays as the caller set
+			// it; a failed load sets ERROR_LOADING.
 			if (loader.isCancelled()) return null;
-			if (loader.hasFailed()) return null;
+			if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+				return null;
+			}
 			// Example: max age 86400000 and a file modified 25 h before start gives age 90000000,
 			// which is STALE. A modification time after start gives a negative age, which is also
 			// STALE.
