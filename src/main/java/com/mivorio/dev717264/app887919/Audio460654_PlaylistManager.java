@@ -104,6 +104,9 @@ public class Audio460654_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(p);
                 }
+                else if (!loader.isCancelled()) {
+                    s = PlaylistStatus.ERROR_LOADING;
+                }
             }
             catch (FileNotFoundException e1) {
                 s = PlaylistStatus.NOT_FOUND;
