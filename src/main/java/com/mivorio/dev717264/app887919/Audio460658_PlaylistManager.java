@@ -118,6 +118,10 @@ public class Audio460658_PlaylistManager
 
 					AudioService.onPlaylistLoaded(playlist);
 				}
+				else if (!loader.isCancelled()) // failed while loading without an exception
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
