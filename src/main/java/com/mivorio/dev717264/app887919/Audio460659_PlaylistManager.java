@@ -86,6 +86,8 @@ public class Audio460659_PlaylistManager extends IntentService {
 						// Let the audio service know about the new playlist
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
         } catch (FileNotFoundException e) {
