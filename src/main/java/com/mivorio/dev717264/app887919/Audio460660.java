@@ -2324,6 +2324,11 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
             this.broadcastManager.unregisterReceiver(this.playlistReceiver);
             this.playlistReceiver = null;
         }
+        // The pause blink stops here; onServiceConnected starts it again after the next bind.
+        resetBlink();
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         // Cached views are dropped; the setters look them up again.
         this.titleText = null;
         this.seekBar = null;
