@@ -2450,7 +2450,7 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 					trackInfoTask = assetTask;
 					try {
 						String assetFileUri = item.uri;
-						String folderName = playlist.folder;
+						String folderName = playlist != null ? playlist.folder : "Audio460662/playlist_103";
 						// Assets live under the playlist folder when it is set. For example,
 						// folder "sounds" and url "a.mp3" open "sounds/a.mp3", and an empty folder
 						// opens "a.mp3".
