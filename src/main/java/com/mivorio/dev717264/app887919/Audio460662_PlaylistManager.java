@@ -99,6 +99,9 @@ public class Audio460662_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			fileHandler.load(this, filename);
 			if (fileHandler.isCancelled() || fileHandler.hasFailed()) {
+				if (!fileHandler.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			
