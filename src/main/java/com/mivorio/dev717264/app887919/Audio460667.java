@@ -875,7 +875,7 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 							String path = selectedItem.uri;
 							// Asset paths are relative to the playlist folder, for example folder
 							// "music" and uri "a.mp3" give "music/a.mp3".
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Audio460667/playlist_107";
 							if (folder != null && !"".equals(folder))
 								path = folder + "/" + path;
 							task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
