@@ -78,7 +78,7 @@ public class Audio460667_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing or unreadable, or when the loader reports
-	 * finished or error. In that last case no status is set here, so it stays LOADING.
+	 * finished or error. An error that is not a cancellation sets ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -101,6 +101,9 @@ public class Audio460667_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.FRESH);
 				// AudioService gets the playlist before the caller sends the loaded broadcast.
 				AudioService.onPlaylistLoaded(playlist);
+			}
+			else if (!playlistLoader.isCancelled()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			return playlist;
 		}
