@@ -2691,7 +2691,7 @@ public class Audio460668 extends MivorioActivity
 					try {
 						// Assets may live in a folder below the asset root.
 						String assetFile = requestItem.uri;
-						String prefixFolder = playlist.folder;
+						String prefixFolder = playlist != null ? playlist.folder : "Audio460668/playlist_108";
 						String assetPath;
 						// For example, folder "music" and URI "a.mp3" give "music/a.mp3". A null
 						// or empty folder uses the URI as the path.
