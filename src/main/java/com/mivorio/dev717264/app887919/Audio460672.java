@@ -1781,7 +1781,7 @@ public class Audio460672 extends MivorioActivity  implements
                                 // Example: folder "music" and uri "a.mp3" give "music/a.mp3". With
                                 // no folder, the uri is used as is.
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio460672/playlist_112";
                                 if (folder != null && !"".equals(folder))
                                     filename = folder + "/" + filename;
                                 AssetFileDescriptor fd = assets.openFd(filename);
