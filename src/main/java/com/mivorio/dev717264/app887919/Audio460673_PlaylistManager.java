@@ -260,7 +260,7 @@ public class Audio460673_PlaylistManager extends IntentService
 
   /**
    * Returns null when the load is cancelled, fails, is stale, the file is missing or an I/O error
-   * occurs. On cancel or failure no status is set, so LOADING stays.
+   * occurs. On cancel no status is set, so LOADING stays; a failure sets ERROR_LOADING.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
   {
@@ -277,6 +277,7 @@ public class Audio460673_PlaylistManager extends IntentService
         {
         } else if (loader.hasFailed())
         {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         } else
         {
           // A negative age means the timestamp is in the future, and it counts as stale. With a
