@@ -2395,7 +2395,7 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
                             trackInfoTask = task;
                             try {
                                 String asset = item.uri;
-                                String pathToUse = playlist.folder;
+                                String pathToUse = playlist != null ? playlist.folder : "Audio460675/playlist_115";
                                 // An empty audio folder means the asset path is the uri itself.
                                 if (pathToUse != null && !"".equals(pathToUse)) {
                                     asset = pathToUse + "/" + item.uri;
