@@ -77,7 +77,7 @@ public class Audio460678_PlaylistManager extends IntentService {
 
     /**
      * Returns null when cancelled, on a loader error, when stale, or when the file is missing or
-     * unreadable. Status is set for the stale and exception cases.
+     * unreadable. Status is set for the stale, loader error and exception cases.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -89,6 +89,9 @@ public class Audio460678_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
                 // A playlist older than the given max age (in millisecs) is reported as stale.
