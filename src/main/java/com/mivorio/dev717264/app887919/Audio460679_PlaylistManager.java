@@ -109,6 +109,10 @@ public class Audio460679_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
+				else if (playlistStore.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 		}
 		catch (FileNotFoundException e)
@@ -333,7 +337,7 @@ public class Audio460679_PlaylistManager extends IntentService
                 		return;
             		}
 		        	// EXTRA_STATUS is STALE, NOT_FOUND or ERROR_LOADING here. If the loader failed
-		        	// without an exception, it stays LOADING.
+		        	// without an exception, it is also ERROR_LOADING.
 		        	Intent broadcastIntent = new Intent();
 		        	broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 		        	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
