@@ -332,6 +332,7 @@ public class Audio460685_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, playlistToExpand.id);
+						return;
 					} else if (playlistToExpand != null) {
 							final Resources resources = getResources();
 							if (resources != null) {
