@@ -101,8 +101,8 @@ public class Audio460686_PlaylistManager extends IntentService {
 			// Time is taken before the read, so the read's own duration does not add to the age.
 			long now = System.currentTimeMillis();
 			storage.load(this, filename);
-			// On a cancelled or failed read, playlist stays null and the status stays LOADING, as
-			// set by onHandleIntent.
+			// On a cancelled or failed read, playlist stays null. A failed read sets ERROR_LOADING;
+			// a cancelled read leaves the status at LOADING, as set by onHandleIntent.
 			if (!storage.isCancelled() && !storage.hasFailed())
 			{
 				long age = now - storage.timestamp;  
@@ -118,6 +118,9 @@ public class Audio460686_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					playlist = null;
 				}
+			}
+			else if (storage.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			// This catch must precede IOException because FileNotFoundException is its subclass.
