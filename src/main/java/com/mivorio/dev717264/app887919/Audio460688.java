@@ -650,7 +650,7 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if ((intent != null) && (savedInstanceState == null)) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
@@ -1132,7 +1132,7 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
 							// Asset names are prefixed with the playlist source folder when it is
 							// non-empty. For example, source "music" and url "a.mp3" open
 							// "music/a.mp3".
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : "Audio460688/playlist_126";
 							if (folder != null && !"".equals(folder)) {
 								sourceName = folder + "/" + sourceName;
 							}
