@@ -293,8 +293,8 @@ public class Audio460688_PlaylistManager extends IntentService {
                 // negative age is also STALE unless the max age is 0 or less.
                 long timestamp = System.currentTimeMillis();
                 this.playlistLoader.load(this, filename);
-                // If the load ends cancelled or failed without throwing, the result stays null and
-                // the status is left as LOADING.
+                // If the load ends cancelled without throwing, the result stays null and the
+                // status is left as LOADING. A failed load gives ERROR_LOADING.
                 if (!this.playlistLoader.isCancelled() && !this.playlistLoader.hasFailed()) {
                     long age = timestamp - this.playlistLoader.timestamp;
                     if (
@@ -307,6 +307,8 @@ public class Audio460688_PlaylistManager extends IntentService {
                     } else {
                         resultStatus = PlaylistStatus.STALE;
                     }
+                } else if (this.playlistLoader.hasFailed()) {
+                    resultStatus = PlaylistStatus.ERROR_LOADING;
                 }
             } catch (FileNotFoundException e) {
                 // This must come before the IOException catch because FileNotFoundException is a
