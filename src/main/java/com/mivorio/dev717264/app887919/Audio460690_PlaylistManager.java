@@ -116,6 +116,9 @@ public class Audio460690_PlaylistManager extends IntentService {
 						// too old
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (!playlistLoader.isCancelled()) {
+					// load failed
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// file not found
