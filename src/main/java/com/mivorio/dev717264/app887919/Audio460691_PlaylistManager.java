@@ -328,6 +328,7 @@ public class Audio460691_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     this.broadcastError(null, playlist.playlistId);
+                    return;
                 } else {
                     if (playlist != null) {
                         Resources resources = getResources();
