@@ -201,8 +201,8 @@ public class Audio460693_PlaylistManager extends IntentService {
 			    		Intent notLoadedIntent = new Intent();
 			    		notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 			    		notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-			    		// The status here is STALE, NOT_FOUND or ERROR_LOADING. It stays LOADING
-			    		// when the loader reports failure without throwing.
+			    		// The status here is STALE, NOT_FOUND or ERROR_LOADING. ERROR_LOADING also
+			    		// covers a loader that reports failure without throwing.
 			    		notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 			    		notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 			    		broadcastManager.sendBroadcast(notLoadedIntent);		    		
@@ -324,6 +324,8 @@ public class Audio460693_PlaylistManager extends IntentService {
 				    	// Hand the loaded playlist to the audio service:
 				    	AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if(loader.hasFailed() && !loader.isCancelled()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				// Exceptions skip this return and reach the final one, which gives null with
 				// NOT_FOUND or ERROR_LOADING set.
