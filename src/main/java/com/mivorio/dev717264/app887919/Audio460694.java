@@ -1115,6 +1115,9 @@ public class Audio460694 extends MivorioActivity
         }
         pendingItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 
