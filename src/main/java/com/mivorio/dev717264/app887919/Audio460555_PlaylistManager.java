@@ -139,6 +139,10 @@ public class Audio460555_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (loader.hasFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException ex)
             {
@@ -151,8 +155,8 @@ public class Audio460555_PlaylistManager extends IntentService
             }
         }
 
-        // Returns null when cancelled, failed, stale or on an exception. A cancelled or failed
-        // load sets no status of its own.
+        // Returns null when cancelled, failed, stale or on an exception. A cancelled load sets no
+        // status of its own.
         return (loadedPlaylist);
     }
 
@@ -303,8 +307,8 @@ public class Audio460555_PlaylistManager extends IntentService
                         broadcast.setAction(BK_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        // The status tells receivers why nothing loaded: NOT_FOUND, STALE,
-                        // ERROR_LOADING or still LOADING.
+                        // The status tells receivers why nothing loaded: NOT_FOUND, STALE
+                        // or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, fileName);
 

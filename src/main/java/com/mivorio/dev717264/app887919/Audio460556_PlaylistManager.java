@@ -78,7 +78,7 @@ public class Audio460556_PlaylistManager extends IntentService {
     /**
      * Returns the playlist only if the load was not cancelled, did not fail and is young enough.
      * Otherwise it returns null with status STALE, NOT_FOUND or ERROR_LOADING, or with status
-     * unchanged after a cancel or failure. The loader is kept in a field so a CANCEL or onDestroy
+     * unchanged after a cancel. The loader is kept in a field so a CANCEL or onDestroy
      * can stop it mid-load.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
@@ -111,6 +111,8 @@ public class Audio460556_PlaylistManager extends IntentService {
                         // The loaded playlist file is too old.
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file is an expected case, so it is not logged. It is reported through

@@ -268,6 +268,9 @@ public class Audio460559_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 			
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			final long age = now - loader.timestamp;

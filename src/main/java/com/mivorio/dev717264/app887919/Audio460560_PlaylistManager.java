@@ -196,8 +196,7 @@ public class Audio460560_PlaylistManager extends IntentService {
 											broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 											broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 											// The status here is whatever loadPlaylist left:
-											// STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-											// open failed or was cancelled.
+											// STALE, NOT_FOUND or ERROR_LOADING.
 											broadcast.putExtra(EXTRA_STATUS, status.name());
 											broadcast.putExtra(EXTRA_FILENAME, filename);
 											broadcastManager.sendBroadcast(broadcast);
@@ -330,7 +329,7 @@ public class Audio460560_PlaylistManager extends IntentService {
 			if (loader != null) try {
 					final long time = System.currentTimeMillis();
 					loader.load(this, filename);
-					// A cancelled or failed open leaves the status at LOADING.
+					// A cancelled open leaves the status at LOADING; a failed one sets ERROR_LOADING.
 					if (!loader.isCancelled() && !loader.hasFailed()) {
 							long age = time - loader.timestamp;
 							if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs))
@@ -340,6 +339,8 @@ public class Audio460560_PlaylistManager extends IntentService {
 									setStatus(PlaylistStatus.FRESH);
 									AudioService.onPlaylistLoaded(loadedPlaylist);
 							}
+					} else if (loader.hasFailed()) {
+							setStatus(PlaylistStatus.ERROR_LOADING);
 					}
 			}
 			catch (FileNotFoundException e) {

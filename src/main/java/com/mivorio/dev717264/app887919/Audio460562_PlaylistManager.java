@@ -240,8 +240,8 @@ public class Audio460562_PlaylistManager extends IntentService {
                             currentPlaylist.playlistId);
                     broadcaster.sendBroadcast(broadcastIntent);
                 } else {
-                    // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or still LOADING if the store reported failure.
+                    // The status sent is whatever loadPlaylist left: STALE, NOT_FOUND
+                    // or ERROR_LOADING.
                     broadcastIntent = new Intent();
                     broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -335,7 +335,7 @@ public class Audio460562_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the stored list was read. Sets FRESH, STALE, NOT_FOUND or ERROR_LOADING;
-     * if the store reports failure, the status stays as it was.
+     * if the store is cancelled, the status stays as it was.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -360,6 +360,8 @@ public class Audio460562_PlaylistManager extends IntentService {
                         // ACTION_PLAYLIST_LOADED.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

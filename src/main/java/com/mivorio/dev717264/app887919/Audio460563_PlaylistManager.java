@@ -268,7 +268,7 @@ public class Audio460563_PlaylistManager extends IntentService
 							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							
 							// Carries the status set by loadPlaylist (NOT_FOUND, STALE,
-							// ERROR_LOADING), or LOADING if the load failed without setting one.
+							// ERROR_LOADING).
 							notLoadedIntent.putExtra(EXTRA_STATUS, _status.name());
 							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 							
@@ -445,7 +445,8 @@ public class Audio460563_PlaylistManager extends IntentService
 				
 				loader.load(this, filename);
 				
-				// A cancelled or failed load returns null and leaves the status unchanged.
+				// A cancelled load returns null and leaves the status unchanged; a failed one sets
+				// ERROR_LOADING.
 				if (!loader.isCancelled() && !loader.hasFailed())
 				{
 					long age = currentTime - loader.timestamp;
@@ -465,6 +466,10 @@ public class Audio460563_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException ex)

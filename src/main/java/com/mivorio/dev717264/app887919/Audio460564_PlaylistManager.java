@@ -124,8 +124,8 @@ public class Audio460564_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     broadcastPlaylistLoaded(playlist, filename);
                 } else    {
-                    // loadPlaylist has already set the status (STALE, NOT_FOUND, ERROR_LOADING, or
-                    // still LOADING), and it is sent in EXTRA_STATUS.
+                    // loadPlaylist has already set the status (STALE, NOT_FOUND or ERROR_LOADING),
+                    // and it is sent in EXTRA_STATUS.
                     broadcastPlaylistNotLoaded(filename);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -216,7 +216,8 @@ public class Audio460564_PlaylistManager extends IntentService {
             // read.
             final long start = System.currentTimeMillis();
             loader.load(this, filename);
-            // A cancelled or failed open returns null and leaves the status at LOADING.
+            // A cancelled open returns null and leaves the status at LOADING; a failed one sets
+            // ERROR_LOADING.
             if (!loader.isCancelled() && !loader.hasFailed()) {
                 // A saved playlist older than the allowed age is not used
                 final long age = start - loader.timestamp;
@@ -229,6 +230,8 @@ public class Audio460564_PlaylistManager extends IntentService {
                 result = loader.readPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
+            } else if (loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         } catch (FileNotFoundException e) {
             setStatus(PlaylistStatus.NOT_FOUND);

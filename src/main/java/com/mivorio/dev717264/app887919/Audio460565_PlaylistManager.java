@@ -208,9 +208,8 @@ public class Audio460565_PlaylistManager extends IntentService {
                         Intent statusIntent = new Intent();
                         statusIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the status left by loadPlaylist: STALE, NOT_FOUND,
-                        // ERROR_LOADING, or still LOADING when the loader reported failure without
-                        // throwing.
+                        // Carries the status left by loadPlaylist: STALE, NOT_FOUND
+                        // or ERROR_LOADING.
                         statusIntent.putExtra(EXTRA_STATUS, status.name());
                         statusIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(statusIntent);
@@ -369,6 +368,8 @@ public class Audio460565_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fne) {
                 // FileNotFoundException must be caught before IOException, its superclass.

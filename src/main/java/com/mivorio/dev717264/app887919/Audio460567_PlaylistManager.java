@@ -369,6 +369,10 @@ public class Audio460567_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}	
 				}
+				else if (loadTask.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} 
 			catch (FileNotFoundException ex) 
 			{

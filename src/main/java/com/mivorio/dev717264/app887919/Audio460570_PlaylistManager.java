@@ -264,6 +264,8 @@ public class Audio460570_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 					    AudioService.onPlaylistLoaded(res);
 			    	}
+			    } else if (loader.hasFailed()) {
+			    	setStatus(PlaylistStatus.ERROR_LOADING);
 			    }
 			} catch (FileNotFoundException e) {
 				// Must come before the IOException catch, because FileNotFoundException is a

@@ -87,8 +87,8 @@ public class Audio460571_PlaylistManager extends IntentService {
             try {
                 final long dateAtStart = System.currentTimeMillis();
                 loader.load(this, filename);
-                // If the loader was cancelled or failed without throwing, no status is set here
-                // and null is returned. The caller decides what to broadcast.
+                // If the loader was cancelled, no status is set here and null is returned; a
+                // failure without throwing sets ERROR_LOADING. The caller decides what to broadcast.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     final long fileAge = dateAtStart - loader.timestamp;
                     // A maxAge of zero or less accepts any file. Otherwise the age must be between
@@ -104,6 +104,8 @@ public class Audio460571_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -284,9 +286,8 @@ public class Audio460571_PlaylistManager extends IntentService {
                             final Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries whatever status loadPlaylist left: NOT_FOUND, STALE,
-                            // ERROR_LOADING, or still LOADING when the loader failed without
-                            // throwing.
+                            // Carries whatever status loadPlaylist left: NOT_FOUND, STALE
+                            // or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);

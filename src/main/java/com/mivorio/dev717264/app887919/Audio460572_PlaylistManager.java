@@ -83,9 +83,9 @@ public class Audio460572_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null on expiry (STALE), a missing file (NOT_FOUND), an IOException (ERROR_LOADING),
-	 * or a cancelled or failed loader. In the last case the status is left as the caller's
-	 * LOADING.
+	 * Returns null on expiry (STALE), a missing file (NOT_FOUND), an IOException or a failed
+	 * loader (ERROR_LOADING), or a cancelled loader. In the last case the status is left as the
+	 * caller's LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long topicLifeMilliSecs) {
 		Playlist playlist;
@@ -113,6 +113,9 @@ public class Audio460572_PlaylistManager extends IntentService {
 				}
 				else {
 					playlist = null;
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				}
 			}
 			catch (FileNotFoundException e) {
@@ -207,8 +210,7 @@ public class Audio460572_PlaylistManager extends IntentService {
 						final Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction("com.mivorio.dev717264.app887919.Audio460572.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// This can be STALE, NOT_FOUND, ERROR_LOADING, or LOADING when the loader
-						// failed without throwing.
+						// This can be STALE, NOT_FOUND or ERROR_LOADING.
 						notLoadedIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.STATUS", status.name());
 						notLoadedIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", filename);
 						broadcastManager.sendBroadcast(notLoadedIntent);

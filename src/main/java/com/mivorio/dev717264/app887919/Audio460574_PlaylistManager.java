@@ -233,6 +233,8 @@ public class Audio460574_PlaylistManager extends IntentService {
             	// playlist's age.
             	long now = System.currentTimeMillis();
             	storage.load(this, filename);
+            	if( storage.hasFailed() )
+            		setStatus(PlaylistStatus.ERROR_LOADING);
             	if( storage.isCancelled() || storage.hasFailed() )
             		return null;
             	long then = storage.timestamp;

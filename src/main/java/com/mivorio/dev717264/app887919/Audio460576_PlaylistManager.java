@@ -91,6 +91,8 @@ public class Audio460576_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename); 
                 // loader cancelled or failed?
+                if (playlistFile.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 if (playlistFile.isCancelled() || playlistFile.hasFailed())
                     return null;
                 
@@ -123,8 +125,8 @@ public class Audio460576_PlaylistManager extends IntentService {
             }
         }
 
-		// Reached on cancel, loader failure or an exception. On cancel or failure the status is
-		// left as LOADING.
+		// Reached on cancel, loader failure or an exception. On cancel the status is left as
+		// LOADING.
 		return null;
 	}
 	
@@ -321,9 +323,8 @@ public class Audio460576_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries whatever status loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or LOADING when the loader failed without an
-                            // exception.
+                            // Carries whatever status loadPlaylist left: STALE, NOT_FOUND
+                            // or ERROR_LOADING.
                             broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcastIntent);

@@ -145,7 +145,7 @@ public class Audio460579_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only when the file is fresh. Status ends as FRESH, STALE, NOT_FOUND or
-     * ERROR_LOADING. If the loader reports cancelled or failed, status stays unchanged and null is
+     * ERROR_LOADING. If the loader reports cancelled, status stays unchanged and null is
      * returned.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
@@ -172,6 +172,8 @@ public class Audio460579_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (IOException e) {
                 // A missing file is reported separately from other read errors, so callers can
@@ -366,7 +368,7 @@ public class Audio460579_PlaylistManager extends IntentService {
                     Intent intent1 = new Intent();
                     intent1.setAction("com.mivorio.dev717264.app887919.Audio460579.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     intent1.addCategory(Intent.CATEGORY_DEFAULT);
-                    // Status here is STALE, NOT_FOUND, ERROR_LOADING or LOADING, as left by
+                    // Status here is STALE, NOT_FOUND or ERROR_LOADING, as left by
                     // loadPlaylist.
                     intent1.putExtra(EXTRA_STATUS, status.name());
                     intent1.putExtra(EXTRA_FILENAME, filename);

@@ -232,8 +232,7 @@ public class Audio460581_PlaylistManager extends IntentService {
             Intent rIntent = new Intent();
             rIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
             rIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // The status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist. It stays
-            // LOADING if the loader failed without throwing.
+            // The status here is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
             rIntent.putExtra(EXTRA_STATUS, status.name());
             rIntent.putExtra(EXTRA_FILENAME, filename);
             broadcastManager.sendBroadcast(rIntent);
@@ -357,7 +356,7 @@ public class Audio460581_PlaylistManager extends IntentService {
 
   /**
    * Returns null when the playlist is stale, cancelled, failed, missing or unreadable. Status
-   * stays LOADING for a cancel or a failure without an exception.
+   * stays LOADING for a cancel.
    */
   private Playlist loadPlaylist(String filename, long maxAge) {
     // Prepare a playlist loader from which we can check status and possibly cancel the loading.
@@ -381,6 +380,8 @@ public class Audio460581_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
+        } else if (playlistLoader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       catch (FileNotFoundException e) {

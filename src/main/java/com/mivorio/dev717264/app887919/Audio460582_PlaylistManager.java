@@ -173,8 +173,7 @@ public class Audio460582_PlaylistManager extends IntentService {
 									(loader == null || !loader.isCancelled()) &&
 									(expander == null || !expander.isCancelled())) {
 						// For a null playlist, the status sent is whatever loadPlaylist left:
-						// STALE, NOT_FOUND, ERROR_LOADING, or still LOADING if the loader was
-						// cancelled or failed.
+						// STALE, NOT_FOUND or ERROR_LOADING.
 						if (playlist != null) {
 							if (playlist != null) {
 								Intent broadcastIntent = new Intent();
@@ -314,6 +313,8 @@ public class Audio460582_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -246,8 +246,7 @@ public class Audio460583_PlaylistManager extends IntentService {
 					broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING. It stays
-					// LOADING when open failed or was cancelled.
+					// The status tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcastIntent);
@@ -351,8 +350,11 @@ public class Audio460583_PlaylistManager extends IntentService {
 
 			long currentTime = System.currentTimeMillis();
 			loader.load(this, filename);
-			// Returns null and leaves the status as LOADING.
+			// Returns null; a cancel leaves the status as LOADING, a failure sets ERROR_LOADING.
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return playlist;
 			}
 			// For example, now = 1,000,000 and timestamp = 900,000 give an age of 100,000 ms,

@@ -405,7 +405,7 @@ public class Audio460585_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(filename, null);
 					} else {
-						// A null result covers NOT_FOUND, STALE, ERROR_LOADING and silent failure.
+						// A null result covers NOT_FOUND, STALE and ERROR_LOADING.
 						// The reason is sent in EXTRA_STATUS.
 						if (playlist == null) {
 							Intent broadcast = new Intent();

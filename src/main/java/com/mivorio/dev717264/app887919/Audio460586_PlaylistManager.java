@@ -262,7 +262,8 @@ public class Audio460586_PlaylistManager extends IntentService
 				
 				playlistLoader.load(this, filename);
 				
-				// A cancelled or failed open leaves the status unchanged and returns null.
+				// A cancelled open leaves the status unchanged and returns null; a failed one sets
+				// ERROR_LOADING.
 				if ((!playlistLoader.isCancelled()) && (!playlistLoader.hasFailed()))
 				{
 					// Example: start 10000, timestamp 4000 gives an age of 6000. With a max age of
@@ -283,6 +284,10 @@ public class Audio460586_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistLoader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -405,8 +410,7 @@ public class Audio460586_PlaylistManager extends IntentService
 		    	        broadcast.setAction(PLAYLIST_NOT_LOADED);
 		    	        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		    	        
-		    	        // The status explains the failure: STALE, NOT_FOUND, ERROR_LOADING, or
-		    	        // still LOADING if the loader failed without throwing.
+		    	        // The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
 		    	        broadcast.putExtra(EXTRA_STATUS, status.name());
 		    	        broadcast.putExtra(EXTRA_FILENAME, filename);
 		    	        

@@ -308,7 +308,8 @@ public class Audio460587_PlaylistManager extends IntentService
 	        	// Read before open, so time spent opening does not count toward the age.
 	        	long now = System.currentTimeMillis();
    				loader.load(this, filename);
-   		    	// If open is cancelled or fails, the status stays LOADING and null is returned.
+   		    	// If open is cancelled, the status stays LOADING; if it fails, ERROR_LOADING is set.
+   		    	// Null is returned in both cases.
    		    	if (! loader.isCancelled() && ! loader.hasFailed())
    		    	{
             	    long ageMillis = now - loader.timestamp;
@@ -325,6 +326,10 @@ public class Audio460587_PlaylistManager extends IntentService
 	            	{
 	            		setStatus(PlaylistStatus.STALE);
 	            	}
+   		    	}
+   		    	else if (loader.hasFailed())
+   		    	{
+   		    		setStatus(PlaylistStatus.ERROR_LOADING);
    		    	}
    			}
    			catch (FileNotFoundException e)

@@ -102,8 +102,8 @@ public class Audio460589_PlaylistManager extends IntentService {
 				// age.
 				long now = System.currentTimeMillis();
 				this.loader.load(this, filename);
-				// A cancelled or failed load returns null and leaves the status unchanged,
-				// normally LOADING.
+				// A cancelled load returns null and leaves the status unchanged, normally
+				// LOADING; a failed one sets ERROR_LOADING.
 				if (!(this.loader.isCancelled() || this.loader.hasFailed())) {
 					long age = now - this.loader.timestamp;
 					// Example: with 86400000, a file stamped 25 hours ago has an age of 90000000
@@ -117,6 +117,8 @@ public class Audio460589_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (this.loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {			
 				// This must come before the IOException catch because it is a subclass. A missing
@@ -353,8 +355,7 @@ public class Audio460589_PlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(STATUS_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Tells receivers why nothing was loaded: STALE, NOT_FOUND, ERROR_LOADING, or
-					// still LOADING when the loader failed without throwing.
+					// Tells receivers why nothing was loaded: STALE, NOT_FOUND or ERROR_LOADING.
 					broadcastIntent.putExtra(EXTRA_STATUS, this.status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					this.broadcastManager.sendBroadcast(broadcastIntent);		

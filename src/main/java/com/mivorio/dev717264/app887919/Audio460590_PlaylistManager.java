@@ -150,7 +150,7 @@ public class Audio460590_PlaylistManager extends IntentService {
                         notLoadedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries whatever loadPlaylist left in status: STALE, NOT_FOUND or
-                        // ERROR_LOADING, or still LOADING when the loader reported done.
+                        // ERROR_LOADING.
                         notLoadedIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.STATUS", this.status.name());
                         notLoadedIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(notLoadedIntent);
@@ -319,7 +319,9 @@ public class Audio460590_PlaylistManager extends IntentService {
             // Get the current millisecs
             long now = System.currentTimeMillis();
             this.playlistLoader.load(this, filename);
-            // A busy or done loader yields null without changing the status.
+            // A cancelled loader yields null without changing the status; a failed one sets
+            // ERROR_LOADING.
+            if (this.playlistLoader.hasFailed()) this.setStatus(PlaylistStatus.ERROR_LOADING);
             if (this.playlistLoader.isCancelled() || this.playlistLoader.hasFailed()) return null;
             // Check age if required
             long age = now-this.playlistLoader.timestamp;

@@ -331,6 +331,8 @@ public class Audio460592_PlaylistManager extends IntentService {
     				}
     			    else
         				setStatus(PlaylistStatus.STALE);
+        		} else if (loader.hasFailed()) {
+        			setStatus(PlaylistStatus.ERROR_LOADING);
         		}
 			} catch (FileNotFoundException e) {
         		setStatus(PlaylistStatus.NOT_FOUND);

@@ -82,7 +82,7 @@ public class Audio460594_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is not found, on an IO error, when stale, or when the loader
-	 * reports done or cancelled. That last path writes no status, so the caller's LOADING stays.
+	 * reports failed or cancelled. A cancel writes no status, so the caller's LOADING stays.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -94,6 +94,9 @@ public class Audio460594_PlaylistManager extends IntentService {
 				long time = System.currentTimeMillis();
 				loader.load(this, filename);
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				
@@ -305,8 +308,7 @@ public class Audio460594_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING, or
-                        // still LOADING.
+                        // Carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(broadcast);

@@ -177,8 +177,7 @@ public class Audio460595_PlaylistManager extends IntentService {
                 	Intent failureIntent = new Intent();
                     failureIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                     failureIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                    // This is whatever loadPlaylist last set: NOT_FOUND, STALE or ERROR_LOADING,
-                    // or still LOADING when the loader failed without throwing.
+                    // This is whatever loadPlaylist last set: NOT_FOUND, STALE or ERROR_LOADING.
                     failureIntent.putExtra(EXTRA_STATUS, status.name());
                     failureIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastManager.sendBroadcast(failureIntent);
@@ -308,6 +307,8 @@ public class Audio460595_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     } else
                         setStatus(PlaylistStatus.STALE);
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file gets its own status, apart from read errors.

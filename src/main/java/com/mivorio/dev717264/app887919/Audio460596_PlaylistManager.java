@@ -130,13 +130,17 @@ public class Audio460596_PlaylistManager extends IntentService
           if (maxAgeMillis <= 0L || (age >= 0L && age <= maxAgeMillis))
           {
             // If the loader ends cancelled or failed without throwing, this is skipped. The result
-            // is null and the status stays LOADING.
+            // is null; a cancel leaves the status at LOADING and a failure sets ERROR_LOADING.
             playlist = loader.readPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(playlist);
           }
           else
             setStatus(PlaylistStatus.STALE);
+        }
+        else if (loader.hasFailed())
+        {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       }
       

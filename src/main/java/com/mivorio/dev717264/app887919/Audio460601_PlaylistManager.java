@@ -90,7 +90,7 @@ public class Audio460601_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. If the
-	 * loader fails or is cancelled without throwing, the status stays as the caller set it.
+	 * loader is cancelled, the status stays as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist result = null;
@@ -114,6 +114,8 @@ public class Audio460601_PlaylistManager extends IntentService {
 						setStatus(FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (this.loader.hasFailed()) {
+					setStatus(ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				// This catch must stay before the IOException one because FileNotFoundException is

@@ -126,8 +126,12 @@ public class Audio460604_PlaylistManager extends IntentService {
 			
 			loader.load(this, filename);
 			
-			// The status is left unchanged here; the caller checks for cancellation itself.
+			// A failure sets ERROR_LOADING. A cancel leaves the status unchanged here; the caller
+			// checks for cancellation itself.
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			

@@ -67,7 +67,7 @@ public class Audio460608_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing, cancelled, failed or unreadable, and status
-	 * records which of these happened. After a cancel or failure inside open, status stays
+	 * records which of these happened. After a cancel inside open, status stays
 	 * LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
@@ -94,7 +94,9 @@ public class Audio460608_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
-				}			
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);

@@ -301,7 +301,7 @@ public class Audio460609_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns a playlist only when it is fresh enough, setting FRESH, STALE, NOT_FOUND or
-	 * ERROR_LOADING. It returns null on cancel or loader failure, with the status left unchanged.
+	 * ERROR_LOADING. It returns null on cancel, with the status left unchanged.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist result = null;
@@ -319,7 +319,10 @@ public class Audio460609_PlaylistManager extends IntentService {
 				loader.load(this, filename);
 
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// Cancelled or failed, nothing more to do here
+					// Cancelled or failed: no playlist. A failure sets ERROR_LOADING.
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Number of milliseconds since the playlist was written
 					ageMillis = loadTime - loader.timestamp;

@@ -105,8 +105,7 @@ public class Audio460610_PlaylistManager extends IntentService {
                     return;
                 }
                 // Reached when nothing loaded. The status extra carries the reason loadPlaylist
-                // set (STALE, NOT_FOUND or ERROR_LOADING). It stays LOADING if the loader failed
-                // without throwing.
+                // set (STALE, NOT_FOUND or ERROR_LOADING).
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction("com.mivorio.dev717264.app887919.Audio460610.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -191,7 +190,7 @@ public class Audio460610_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. Status is
-     * set in every case except cancel and silent failure.
+     * set in every case except cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist playlist = null;
@@ -214,6 +213,8 @@ public class Audio460610_PlaylistManager extends IntentService {
                     playlist = playlistStore.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

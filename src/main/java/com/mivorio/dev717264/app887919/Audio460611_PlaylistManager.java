@@ -227,8 +227,7 @@ public class Audio460611_PlaylistManager extends IntentService {
 				Intent playlistNotLoaded = new Intent();
 				playlistNotLoaded.setAction(PLAYLIST_NOT_LOADED);
 				playlistNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-				// This carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. If
-				// the loader itself cancelled or failed, it is still LOADING.
+				// This carries whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 				playlistNotLoaded.putExtra(EXTRA_STATUS, status.name());
 				playlistNotLoaded.putExtra(EXTRA_FILENAME, filename);
 				broadcaster.sendBroadcast(playlistNotLoaded);
@@ -359,9 +358,12 @@ public class Audio460611_PlaylistManager extends IntentService {
 			// Taken before open(), so time spent opening does not count toward the age.
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
-			// Cancelled or failed leaves status at LOADING and the result null.
+			// Cancelled leaves status at LOADING and failed sets ERROR_LOADING; the result is null.
 			if (loader.isCancelled() || loader.hasFailed()) {
-				//cancelled or failed -- do nothing
+				//cancelled -- do nothing; failed -- ERROR_LOADING
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} else {
 				long age = now - loader.timestamp;
 				// Example: with maxAge 86400000 and a timestamp 25 hours old, age is 90000000 >

@@ -318,8 +318,8 @@ public class Audio460612_PlaylistManager extends IntentService {
 				if (filename != null && !"".equals(filename)) {
 					Playlist playlist = loadPlaylist(filename,
 							max_age_millisecs);
-					// An empty version file, or an expander cancelled earlier, is reported as
-					// CANCELLED_LOADING rather than NOT_LOADED.
+					// An expander cancelled earlier is also reported as CANCELLED_LOADING rather
+					// than NOT_LOADED.
 					if (cancelled
 							|| (fileHandler != null && fileHandler.isCancelled())
 							|| (expander != null && expander.isCancelled())) {

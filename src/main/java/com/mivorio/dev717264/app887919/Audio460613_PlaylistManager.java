@@ -81,7 +81,9 @@ public class Audio460613_PlaylistManager extends IntentService {
 	        // age.
 	        long nowMillis = System.currentTimeMillis();
             loader.load(this, filename);
-            // Returns without setting a status, so status stays LOADING as set by onHandleIntent.
+            // A failure sets ERROR_LOADING. A cancel returns without setting a status, so status
+            // stays LOADING as set by onHandleIntent.
+            if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed()) return result;
 	        long age = nowMillis - loader.timestamp;
             // maxAge <= 0 accepts any timestamp. A timestamp in the future gives a negative age
@@ -281,8 +283,7 @@ public class Audio460613_PlaylistManager extends IntentService {
     			Intent localIntent = new Intent();
     			localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
     			localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                // Carries STALE, NOT_FOUND or ERROR_LOADING, or LOADING when the reader reported
-                // failure.
+                // Carries STALE, NOT_FOUND or ERROR_LOADING.
                 localIntent.putExtra(EXTRA_STATUS, status.name());
     			localIntent.putExtra(EXTRA_FILENAME, filename);
     			broadcastManager.sendBroadcast(localIntent);

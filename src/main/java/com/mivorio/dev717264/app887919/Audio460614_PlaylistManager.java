@@ -103,8 +103,8 @@ public class Audio460614_PlaylistManager extends IntentService
    }
 
    /**
-    * Returns null unless the saved copy is fresh enough. If the loader fails or is cancelled
-    * without throwing, the status stays as it was, usually LOADING.
+    * Returns null unless the saved copy is fresh enough. If the loader is cancelled, the status
+    * stays as it was, usually LOADING.
     */
    private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
    {
@@ -121,6 +121,10 @@ public class Audio460614_PlaylistManager extends IntentService
             if(loader.isCancelled() || loader.hasFailed())
             {
                // Nothing to return when the load was cancelled or failed.
+               if(loader.hasFailed())
+               {
+                  setStatus(PlaylistStatus.ERROR_LOADING);
+               }
             }
             else
             {
@@ -214,8 +218,8 @@ public class Audio460614_PlaylistManager extends IntentService
                      Intent notification = new Intent();
                      notification.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                      notification.addCategory(Intent.CATEGORY_DEFAULT);
-                     // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                     // ERROR_LOADING, or LOADING when the loader failed quietly.
+                     // The status tells receivers why nothing was loaded: STALE, NOT_FOUND
+                     // or ERROR_LOADING.
                      notification.putExtra(EXTRA_STATUS, status.name());
                      notification.putExtra(EXTRA_FILENAME, filename);
                      broadcastManager.sendBroadcast(notification);

@@ -543,7 +543,7 @@ public class Audio460616_PlaylistManager extends IntentService
 
 				loader.load(this, filename);
 
-				// A cancelled or finished loader leaves the status unchanged
+				// A cancelled loader leaves the status unchanged; a failed one sets ERROR_LOADING
 	    		if (!loader.isCancelled() && !loader.hasFailed())
 	    		{
 					// Example: with maxAge 86400000 (24 h), a file modified 25 h ago has age
@@ -564,6 +564,10 @@ public class Audio460616_PlaylistManager extends IntentService
 	        		setStatus(FRESH);
 	        		
 	        		AudioService.onPlaylistLoaded(result);
+	    		}
+	    		else if (loader.hasFailed())
+	    		{
+	    			setStatus(ERROR_LOADING);
 	    		}
 
 	    		return(result);

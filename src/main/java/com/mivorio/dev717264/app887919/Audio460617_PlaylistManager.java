@@ -78,7 +78,7 @@ public class Audio460617_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file loads and is fresh. Status ends as FRESH, STALE, NOT_FOUND or
-     * ERROR_LOADING. If the loader is cancelled or fails without throwing, status stays LOADING as
+     * ERROR_LOADING. If the loader is cancelled, status stays LOADING as
      * set by the caller.
      */
     private Playlist loadPlaylistFile(String filename, long maxAgeMilliSecs) {
@@ -117,6 +117,8 @@ public class Audio460617_PlaylistManager extends IntentService {
                         // PLAYLIST_NOT_LOADED with status STALE.
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -321,9 +323,8 @@ public class Audio460617_PlaylistManager extends IntentService {
                                 Intent receiverIntent = new Intent();
                                 receiverIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                                 receiverIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                // The status tells the Activity why: STALE, NOT_FOUND,
-                                // ERROR_LOADING, or still LOADING if the loader stopped without an
-                                // exception.
+                                // The status tells the Activity why: STALE, NOT_FOUND
+                                // or ERROR_LOADING.
                                 receiverIntent.putExtra(EXTRA_STATUS, status.name());
                                 receiverIntent.putExtra(EXTRA_FILENAME, filename);
                                 broadcastManager.sendBroadcast(receiverIntent);

@@ -68,7 +68,7 @@ public class Audio460618_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the playlist is stale, not found, unreadable, cancelled or failed. On
-     * cancel or failure no status is set here, so the caller's LOADING remains.
+     * cancel no status is set here, so the caller's LOADING remains.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
     	store = new Playlist.PlaylistLoader();
@@ -97,6 +97,9 @@ public class Audio460618_PlaylistManager extends IntentService {
 						newStatus = PlaylistStatus.STALE;
 						setStatus(newStatus);
 					}
+				} else if (store.hasFailed()) {
+					newStatus = PlaylistStatus.ERROR_LOADING;
+					setStatus(newStatus);
 				}
 	    	}
     	} catch (FileNotFoundException e) {
@@ -296,8 +299,7 @@ public class Audio460618_PlaylistManager extends IntentService {
 						Intent broadcastLoadFailed = new Intent();
 						broadcastLoadFailed.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastLoadFailed.addCategory(Intent.CATEGORY_DEFAULT);
-						// Here the status is STALE, NOT_FOUND, ERROR_LOADING, or LOADING if the
-						// loader failed or was cancelled.
+						// Here the status is STALE, NOT_FOUND or ERROR_LOADING.
 						broadcastLoadFailed.putExtra(INTENT_EXTRA_STATUS, status.name());
 						broadcastLoadFailed.putExtra(INTENT_EXTRA_FILENAME, fileName);
 						broadcastManager.sendBroadcast(broadcastLoadFailed);

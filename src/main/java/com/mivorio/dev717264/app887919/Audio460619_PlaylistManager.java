@@ -135,8 +135,8 @@ public class Audio460619_PlaylistManager extends IntentService
                 // age.
                 long now = System.currentTimeMillis();
                 playlistFile.load(this, filename);
-                // A cancelled or failed open returns null and leaves the status as the caller set
-                // it.
+                // A cancelled open returns null and leaves the status as the caller set it; a failed
+                // one sets ERROR_LOADING and returns null.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed())
                 {
                 	long timestamp = playlistFile.timestamp;
@@ -154,6 +154,10 @@ public class Audio460619_PlaylistManager extends IntentService
                 	{
 	                    setStatus(PlaylistStatus.STALE);
                 	}
+                }
+                else if (playlistFile.hasFailed())
+                {
+                	setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex)

@@ -83,7 +83,7 @@ public class Audio460621_PlaylistManager extends IntentService {
 
    /**
     * Returns null when the load is cancelled, failed, stale, not found or hits an I/O error. A
-    * cancelled or failed load leaves the status at LOADING.
+    * cancelled load leaves the status at LOADING.
     */
    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
       this.storage = new Playlist.PlaylistLoader();
@@ -109,6 +109,8 @@ public class Audio460621_PlaylistManager extends IntentService {
                this.setStatus(PlaylistStatus.FRESH);
                // AudioService is told before the caller broadcasts PLAYLIST_LOADED.
                AudioService.onPlaylistLoaded(playlist);
+            } else if(this.storage.hasFailed()) {
+               this.setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
             return playlist;

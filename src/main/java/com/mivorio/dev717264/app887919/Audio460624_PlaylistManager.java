@@ -266,8 +266,8 @@ public class Audio460624_PlaylistManager extends IntentService {
 	}
 	
 	/**
-	 * Only a fresh load returns a playlist. If the loader is cancelled or fails without an
-	 * exception, status stays LOADING.
+	 * Only a fresh load returns a playlist. If the loader is cancelled, status stays
+	 * LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -289,6 +289,8 @@ public class Audio460624_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return playlist;
 			} catch (FileNotFoundException e) {

@@ -89,8 +89,8 @@ public class Audio460625_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, unreadable or too old, or when the load was cancelled
-     * or failed. Only a fresh playlist is handed to AudioService. A cancel or failure that throws
-     * nothing leaves the status as the caller set it.
+     * or failed. Only a fresh playlist is handed to AudioService. A cancel leaves the status as
+     * the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -118,6 +118,8 @@ public class Audio460625_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if(playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch(FileNotFoundException fnfE) {

@@ -104,7 +104,8 @@ public class Audio460626_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 
 				loader.load(Audio460626_PlaylistManager.this, filenamePath);
-				// A cancelled or failed header read leaves the status at LOADING and returns null.
+				// A cancelled header read leaves the status at LOADING and returns null; a failed one
+				// sets ERROR_LOADING.
 				if(!loader.isCancelled() && !loader.hasFailed())
 				{
 					// Check the playlist's age if a maximum age was given
@@ -125,6 +126,10 @@ public class Audio460626_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				}
+				else if(loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)

@@ -82,8 +82,7 @@ public class Audio460627_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file loaded completely and is fresh. A null result leaves status as
-     * NOT_FOUND, ERROR_LOADING or STALE, or LOADING if the loader cancelled or failed without
-     * throwing.
+     * NOT_FOUND, ERROR_LOADING or STALE, or LOADING if the loader was cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -109,6 +108,8 @@ public class Audio460627_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fe) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -62,6 +62,9 @@ public class Audio460628_PlaylistManager extends IntentService {
 			long currentTime = System.currentTimeMillis();
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			// A negative age means the timestamp is in the future, and it counts as stale. For

@@ -87,7 +87,8 @@ public class Audio460630_PlaylistManager extends IntentService {
                 long now = System.currentTimeMillis();
 
                 loader.load(this, filename);
-                // A cancelled or failed load leaves the status at LOADING and returns null.
+                // A cancelled load leaves the status at LOADING and returns null; a failed one sets
+                // ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A negative age (file timestamp later than now) also counts as stale. With a
@@ -101,6 +102,8 @@ public class Audio460630_PlaylistManager extends IntentService {
 
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // A missing file gets its own status, so receivers can tell it apart from a read

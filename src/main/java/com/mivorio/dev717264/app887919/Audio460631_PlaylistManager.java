@@ -105,8 +105,10 @@ public class Audio460631_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
-				// A cancelled or failed load leaves the status unchanged.
+				// A cancelled load leaves the status unchanged; a failed one sets ERROR_LOADING.
 				return result;
 			} catch (FileNotFoundException e) {
 				newStatus = PlaylistStatus.NOT_FOUND;
@@ -114,8 +116,7 @@ public class Audio460631_PlaylistManager extends IntentService {
 				e.printStackTrace();
 				newStatus = PlaylistStatus.ERROR_LOADING;
 			}
-			// Only the two exception paths reach this line, so only they set NOT_FOUND or
-			// ERROR_LOADING.
+			// Only the two exception paths reach this line.
 			setStatus(newStatus);
 		}
 		return result;
@@ -376,8 +377,7 @@ public class Audio460631_PlaylistManager extends IntentService {
 				Intent loadedIntent = new Intent();
 				loadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status here is STALE, NOT_FOUND or ERROR_LOADING, or still LOADING when the
-				// loader failed without throwing.
+				// The status here is STALE, NOT_FOUND or ERROR_LOADING.
 				loadedIntent.putExtra(EXTRA_STATUS, status.name());
 		        loadedIntent.putExtra(EXTRA_FILENAME, filename);
 				localBroadcastManager.sendBroadcast(loadedIntent);

@@ -73,7 +73,7 @@ public class Audio460632_PlaylistManager extends IntentService
 	
 	/**
 	 * Returns null when the file is missing, unreadable, expired, cancelled or failed. When the
-	 * loader is cancelled or failed without an exception, the status is left as the caller set it.
+	 * loader is cancelled, the status is left as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
 	{
@@ -110,6 +110,10 @@ public class Audio460632_PlaylistManager extends IntentService
 						// Playlist has expired, so that's the end of the story.
 						setStatus(PlaylistStatus.STALE);
 					} 
+				}
+				else if (loader.hasFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			}
 			catch (FileNotFoundException e)
@@ -395,8 +399,7 @@ public class Audio460632_PlaylistManager extends IntentService
 							playlistNotLoadedIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST_ACTION);
 							playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 			
-							// Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING, or still
-							// LOADING when the loader reported failure.
+							// Tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 							playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 							playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 			

@@ -97,7 +97,7 @@ public class Audio460634_PlaylistManager extends IntentService {
     /**
      * Returns the built playlist only when it loads and is young enough. Otherwise it returns null
      * and sets the status to STALE, NOT_FOUND or ERROR_LOADING, or leaves it unchanged when the
-     * loader reports cancelled or finished.
+     * loader reports cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist builtPlaylist = null;
@@ -110,7 +110,10 @@ public class Audio460634_PlaylistManager extends IntentService {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // cancelled or failed to load; the status is left as it is
+                    // cancelled or failed to load; a cancel leaves the status as it is
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return builtPlaylist;
                 } else {
                     final long age = now - loader.timestamp;
@@ -291,8 +294,8 @@ public class Audio460634_PlaylistManager extends IntentService {
                         Intent bIntent = new Intent();
                         bIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         bIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status name tells receivers whether the cause was STALE, NOT_FOUND,
-                        // ERROR_LOADING or a load left unfinished.
+                        // The status name tells receivers whether the cause was STALE, NOT_FOUND
+                        // or ERROR_LOADING.
                         bIntent.putExtra(EXTRA_STATUS, status.name());
                         bIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(bIntent);

@@ -159,8 +159,7 @@ public class Audio460635_PlaylistManager extends IntentService {
                         sendPlaylistLoadedBroadcast(playlist, filename);
                     } else {
                         // The status tells receivers why nothing loaded. It is STALE, NOT_FOUND or
-                        // ERROR_LOADING, or still LOADING if the loader reported failure without
-                        // throwing.
+                        // ERROR_LOADING.
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -274,6 +273,8 @@ public class Audio460635_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

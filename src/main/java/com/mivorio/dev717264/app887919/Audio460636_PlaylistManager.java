@@ -173,8 +173,7 @@ public class Audio460636_PlaylistManager extends IntentService {
 				else
 				{
 					// The status extra tells receivers why nothing loaded: STALE, NOT_FOUND or
-					// ERROR_LOADING. If the loader reported an error without throwing, the status
-					// is still LOADING.
+					// ERROR_LOADING.
 					Intent response = new Intent();
 					response.setAction(ACTION_BROADCAST_NOT_LOADED);
 					response.addCategory(Intent.CATEGORY_DEFAULT);
@@ -296,6 +295,10 @@ public class Audio460636_PlaylistManager extends IntentService {
         				// loaded broadcast goes out.
         				AudioService.onPlaylistLoaded(playlist);
     				}
+    			}
+    			else if(playlistStore.hasFailed())
+    			{
+    				setStatus(PlaylistStatus.ERROR_LOADING);
     			}
     		} catch (FileNotFoundException fe) {
     			setStatus(PlaylistStatus.NOT_FOUND);

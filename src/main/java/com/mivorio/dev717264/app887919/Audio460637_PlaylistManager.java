@@ -98,7 +98,10 @@ public class Audio460637_PlaylistManager extends IntentService {
 				
 				// Stop here if loading was cancelled or failed
 				if (loader.isCancelled() || loader.hasFailed()) {
-					// Returns null without changing status; the caller decides what to report.
+					// Returns null; a cancel leaves the status for the caller to report.
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return result;
 				}
 				
@@ -400,8 +403,7 @@ public class Audio460637_PlaylistManager extends IntentService {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-					// Here the status is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist(), or
-					// LOADING if the loader stopped early.
+					// Here the status is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist().
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, playlistAssetFileName);
 					broadcastManager.sendBroadcast(broadcastIntent);	

@@ -139,6 +139,9 @@ public class Audio460643_PlaylistManager extends IntentService {
                    updateStatus(PlaylistStatus.STALE);
                 }
              }
+             else if (loader.hasFailed()) {
+                updateStatus(PlaylistStatus.ERROR_LOADING);
+             }
           } catch (FileNotFoundException e1) {
              // A missing file is reported as NOT_FOUND rather than ERROR_LOADING. This catch must
              // stay ahead of the IOException one, since FileNotFoundException is a subclass.

@@ -93,13 +93,15 @@ public class Audio460644_PlaylistManager extends IntentService {
 					long fileAge = now - loader.timestamp;
 					if (maxAgeMillis <= 0 || fileAge >= 0 && fileAge <= maxAgeMillis) {
 						ret = loader.readPlaylist(this);
-						// FRESH is set only after read succeeds. If the loader was cancelled or
-						// failed, status stays LOADING and null is returned.
+						// FRESH is set only after read succeeds. If the loader was cancelled,
+						// status stays LOADING and null is returned.
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(ret);
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -273,8 +275,7 @@ public class Audio460644_PlaylistManager extends IntentService {
 					return;
 				}
 
-				// The receiver learns why from EXTRA_STATUS: STALE, NOT_FOUND, ERROR_LOADING, or
-				// LOADING if the loader failed.
+				// The receiver learns why from EXTRA_STATUS: STALE, NOT_FOUND or ERROR_LOADING.
 				if (playlist == null) {
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);

@@ -93,7 +93,7 @@ public class Audio460646_PlaylistManager extends IntentService {
 	
 	/**
 	 * Returns null when the header is stale, cancelled, invalid, missing or unreadable. Stale,
-	 * missing and unreadable set their own status; cancelled or invalid leave the status the
+	 * invalid, missing and unreadable set their own status; cancelled leaves the status the
 	 * caller set.
 	 */
 	private Playlist loadPlaylist(final String fileName, final long maxAgeMillis) {
@@ -117,6 +117,8 @@ public class Audio460646_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -269,8 +271,8 @@ public class Audio460646_PlaylistManager extends IntentService {
 						Intent notLoadedIntent = new Intent();
 						notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status tells receivers why nothing loaded: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING for an invalid header.
+						// The status tells receivers why nothing loaded: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 						notLoadedIntent.putExtra(EXTRA_FILENAME, fileName);
 						broadcaster.sendBroadcast(notLoadedIntent);

@@ -78,9 +78,9 @@ public class Audio460647_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the file is missing, stale or unreadable, and status is set for each of
-     * those cases. If the loader reports cancelled or failed, null is returned and status is left
-     * as LOADING.
+     * Returns null when the file is missing, stale or unreadable, or the loader failed, and status
+     * is set for each of those cases. If the loader reports cancelled, null is returned and status
+     * is left as LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
         Playlist res = null;
@@ -109,6 +109,9 @@ public class Audio460647_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(res);
                     }
 
+                }
+                else if (this.loader.hasFailed()) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException ex) {

@@ -354,7 +354,7 @@ public class Audio460649_PlaylistManager extends IntentService
                 // older.
                 final long nowMillisecs = System.currentTimeMillis();
             	loader.load(this, playlistFilename);
-            	// A cancelled or failed read returns null and leaves the status as it was.
+            	// A cancelled read returns null and leaves the status as it was.
             	if (!loader.isCancelled() && !loader.hasFailed())
             	{
 	            	// find out how old the playlist is
@@ -379,6 +379,11 @@ public class Audio460649_PlaylistManager extends IntentService
 		            	// Only fresh playlists are passed on to AudioService.
 		            	AudioService.onPlaylistLoaded(playlist);
 		            }
+	            }
+	            else if (loader.hasFailed())
+	            {
+	            	status = ERROR_LOADING;
+	            	saveStatus(STATUS_KEY, status);
 	            }
             }
             catch(FileNotFoundException fnf)

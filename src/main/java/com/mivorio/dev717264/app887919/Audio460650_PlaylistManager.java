@@ -89,7 +89,7 @@ public class Audio460650_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, is stale, the file is missing, or reading
-     * throws. A cancelled or failed header sets no status here, so the status stays LOADING.
+     * throws. A cancelled header sets no status here, so the status stays LOADING.
      */
     private Playlist loadPlaylist(String filename, final long maxAgeMillis) {
         Playlist playlist = null;
@@ -103,6 +103,9 @@ public class Audio460650_PlaylistManager extends IntentService {
             final long currentTimeMillis = System.currentTimeMillis();
             playlistStore.load(this, filename);
             if (playlistStore.isCancelled() || playlistStore.hasFailed()) {
+                if (playlistStore.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             long playlistAge = currentTimeMillis - playlistStore.timestamp;
@@ -297,8 +300,8 @@ public class Audio460650_PlaylistManager extends IntentService {
             return;
         }
         if (playlist == null) {
-            // The status extra tells receivers why nothing loaded: STALE, NOT_FOUND,
-            // ERROR_LOADING, or LOADING.
+            // The status extra tells receivers why nothing loaded: STALE, NOT_FOUND or
+            // ERROR_LOADING.
             Intent broadcast = new Intent();
             broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);

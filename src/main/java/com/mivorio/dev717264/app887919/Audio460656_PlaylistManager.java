@@ -330,6 +330,8 @@ public class Audio460656_PlaylistManager extends IntentService
                     else
                         setStatus(PlaylistStatus.STALE);
                 }
+                else if (loader.hasFailed())
+                    setStatus(PlaylistStatus.ERROR_LOADING);
             }
 
             catch (FileNotFoundException e)

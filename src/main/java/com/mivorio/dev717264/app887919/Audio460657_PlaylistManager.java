@@ -314,7 +314,7 @@ public class Audio460657_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null unless the file opens without cancel or error and its age is within maxAge. On
-	 * cancel or loader error, status stays LOADING.
+	 * cancel, status stays LOADING; on loader error it becomes ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist result = null;
@@ -339,6 +339,8 @@ public class Audio460657_PlaylistManager extends IntentService {
 						// No playlist to return; just set the status
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException fnfe) {
 				// Must come before the IOException catch, since FileNotFoundException is its

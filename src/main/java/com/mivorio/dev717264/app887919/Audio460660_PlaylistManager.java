@@ -151,9 +151,8 @@ public class Audio460660_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the reason loadPlaylist recorded, such as STALE or NOT_FOUND. It
-						// stays LOADING when the loader was cancelled or had an error without
-						// throwing.
+						// Carries the reason loadPlaylist recorded, such as STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(broadcastIntent);
@@ -339,8 +338,12 @@ public class Audio460660_PlaylistManager extends IntentService {
 				// The time is taken before loading, so age is measured from when the load began.
 				final long tick = System.currentTimeMillis();
 				fileTask.load(this, filename);
-				// When cancelled or on error, this returns null and the status stays LOADING.
+				// When cancelled, this returns null and the status stays LOADING; an error gives
+				// ERROR_LOADING.
 				if (fileTask.isCancelled() || fileTask.hasFailed()) {
+					if (fileTask.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Example: with a max age of 86,400,000 and a file modified 25 hours ago, age
 					// is 90,000,000, so the file is STALE. A negative age, from a modification

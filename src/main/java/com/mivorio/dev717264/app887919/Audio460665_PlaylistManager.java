@@ -175,8 +175,8 @@ public class Audio460665_PlaylistManager extends IntentService
 		}
 		
 		/**
-		 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. Only
-		 * the first three set a status here; the last two leave it unchanged.
+		 * Returns null when the playlist is stale, missing, unreadable, cancelled or failed. All
+		 * but a cancel set a status here; a cancel leaves it unchanged.
 		 */
 		private Playlist loadPlaylist(String fileName, long maxAgeMillisecs)
 		{
@@ -206,6 +206,8 @@ public class Audio460665_PlaylistManager extends IntentService
 		        			AudioService.onPlaylistLoaded(playlist);
 		        		}		
 		        	}
+		        	else if(playlistLoader.hasFailed())
+		        		setStatus(PlaylistStatus.ERROR_LOADING);
 		        }
 				catch (FileNotFoundException e)
 				{

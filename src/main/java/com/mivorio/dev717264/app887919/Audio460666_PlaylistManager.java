@@ -65,7 +65,7 @@ public class Audio460666_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. A cancelled
-     * or failed load without an exception leaves the status at LOADING.
+     * load without an exception leaves the status at LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxPlaylistAgeMS) {
         this.playlistFile = new Playlist.PlaylistLoader();
@@ -91,6 +91,8 @@ public class Audio460666_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     }
                     return playlist;
+                } else if (this.playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // File does not exist

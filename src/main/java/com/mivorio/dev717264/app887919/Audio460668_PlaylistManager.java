@@ -126,6 +126,9 @@ public class Audio460668_PlaylistManager extends IntentService {
 			fileStore.load(this, filename);
 			// The load may have been stopped while it was running.
 			if (fileStore.isCancelled() || fileStore.hasFailed()) {
+				if (fileStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			} // If it's too old, don't return it
 			long age = now - fileStore.timestamp;
@@ -239,8 +242,7 @@ public class Audio460668_PlaylistManager extends IntentService {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// This is the status loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING,
-						// or still LOADING.
+						// This is the status loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(broadcastIntent);

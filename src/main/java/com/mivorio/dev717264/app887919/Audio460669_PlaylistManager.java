@@ -80,9 +80,12 @@ public class Audio460669_PlaylistManager extends IntentService {
 				
 				loader.load(this, filename);
 				
-				// Returns null without changing the status. onHandleIntent then reads
-				// loader.isFinished() as a cancellation.
+				// Returns null; a failure sets ERROR_LOADING, a cancel leaves the status.
+				// onHandleIntent then reads loader.isFinished() as a cancellation.
 				if (loader.isCancelled() || loader.hasFailed()) {
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				

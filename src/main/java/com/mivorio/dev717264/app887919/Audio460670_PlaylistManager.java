@@ -50,7 +50,8 @@ public class Audio460670_PlaylistManager extends IntentService
 
   /**
    * Returns null for a stale, missing or unreadable file, and the status records which. A
-   * cancelled loader or one with an error also yields null, with the status left as it was.
+   * loader with an error yields null with ERROR_LOADING; a cancelled one leaves the status as it
+   * was.
    */
   private Playlist loadPlaylist(String paramString, long paramLong)
   {
@@ -78,6 +79,8 @@ public class Audio460670_PlaylistManager extends IntentService
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(localPlaylist);
       }
+      else if (this.loader.hasFailed())
+        setStatus(PlaylistStatus.ERROR_LOADING);
       return localPlaylist;
     }
     catch (FileNotFoundException localFileNotFoundException)

@@ -167,7 +167,7 @@ public class Audio460671_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, too old, unreadable, or its loader was cancelled or
-     * failed. In the last two cases the status is left at LOADING.
+     * failed. A cancel leaves the status at LOADING.
      */
     private Playlist loadPlaylist(String playlistFile, long maxAgeMillis) {
         Playlist playlist = null;
@@ -192,6 +192,8 @@ public class Audio460671_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so this catch must stay
@@ -392,8 +394,8 @@ public class Audio460671_PlaylistManager extends IntentService {
                                 broadcaster.sendBroadcast(localIntent);
                             }
                         } else {
-                            // EXTRA_STATUS carries whatever loadPlaylist left: NOT_FOUND, STALE,
-                            // ERROR_LOADING or LOADING.
+                            // EXTRA_STATUS carries whatever loadPlaylist left: NOT_FOUND, STALE or
+                            // ERROR_LOADING.
                             Intent localIntent = new Intent();
                             localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);

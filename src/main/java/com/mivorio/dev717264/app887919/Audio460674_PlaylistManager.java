@@ -105,8 +105,10 @@ public class Audio460674_PlaylistManager extends IntentService {
             // ms), a timestamp 25 hours old gives an age of 90,000,000 and the playlist is STALE.
             final long now = System.currentTimeMillis();
         	loader.load(this, filename);
-            // A cancelled or failed read returns null without changing the status, so it stays
-            // LOADING. The caller's cancel check then decides what is broadcast.
+            // A cancelled read returns null without changing the status, so it stays LOADING.
+            // The caller's cancel check then decides what is broadcast.
+            if (loader.hasFailed())
+            	setStatus(PlaylistStatus.ERROR_LOADING);
             if (loader.isCancelled() || loader.hasFailed()) 
             	return playlist;
 

@@ -89,6 +89,8 @@ public class Audio460675_PlaylistManager extends IntentService {
 			long currentTime = System.currentTimeMillis();
 
 			activeLoader.load(this, filename);
+			if (activeLoader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (activeLoader.isCancelled() || activeLoader.hasFailed())
 				return pl;
 
@@ -309,8 +311,7 @@ public class Audio460675_PlaylistManager extends IntentService {
 					return;
 				}
 
-				// The status extra is whatever loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-				// or still LOADING if the loader reported failure without an exception.
+				// The status extra is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
 				if (pl == null) {
 					// Broadcast an error and status so that the consumer knows
 					// what has happened, then return.

@@ -75,7 +75,7 @@ public class Audio460676_PlaylistManager extends IntentService {
 	/**
 	 * Returns null when the playlist is stale, missing, unreadable, or the loader was cancelled or
 	 * failed. Status is FRESH, STALE, NOT_FOUND or ERROR_LOADING, or stays LOADING when the loader
-	 * stopped without an exception.
+	 * was cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		Playlist playlist = null;
@@ -102,6 +102,9 @@ public class Audio460676_PlaylistManager extends IntentService {
 				else {
 					setStatus(PlaylistStatus.STALE);
 				}
+			}
+			else if(loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			setStatus(PlaylistStatus.NOT_FOUND);

@@ -148,8 +148,8 @@ public class Audio460677_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the load is cancelled, fails, finds no file, hits an I/O error or finds a
-     * stale file. Success sets FRESH and each error sets its own status. A cancelled or failed
-     * loader leaves the status as it was.
+     * stale file. Success sets FRESH and each error sets its own status. A cancelled loader
+     * leaves the status as it was.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         PlaylistStatus errorStatus = null;
@@ -174,6 +174,7 @@ public class Audio460677_PlaylistManager extends IntentService {
                 }
                 else errorStatus = PlaylistStatus.STALE;
             }
+            else if (playlistStorage.hasFailed()) errorStatus = PlaylistStatus.ERROR_LOADING;
         }
         catch (FileNotFoundException e) {
             errorStatus = PlaylistStatus.NOT_FOUND;
@@ -304,7 +305,7 @@ public class Audio460677_PlaylistManager extends IntentService {
                     intentBroadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     intentBroadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // This is the status loadPlaylist left behind: STALE, NOT_FOUND or
-                    // ERROR_LOADING. It is still LOADING if the loader failed on its own.
+                    // ERROR_LOADING.
                     intentBroadcast.putExtra(EXTRA_STATUS, status.name());
                     intentBroadcast.putExtra(EXTRA_FILENAME, filename);
                     broadcaster.sendBroadcast(intentBroadcast);

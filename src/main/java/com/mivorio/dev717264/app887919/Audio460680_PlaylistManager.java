@@ -96,8 +96,7 @@ public class Audio460680_PlaylistManager extends IntentService {
 						broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
-					// The status extra tells receivers why: STALE, NOT_FOUND, ERROR_LOADING, or
-					// still LOADING when nothing was created.
+					// The status extra tells receivers why: STALE, NOT_FOUND or ERROR_LOADING.
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -253,7 +252,7 @@ public class Audio460680_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				// A playlist is created only when the loader reports neither loaded nor failed.
-				// Otherwise null is returned with the status left as it was.
+				// Otherwise null is returned, with ERROR_LOADING on failure.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
@@ -263,6 +262,8 @@ public class Audio460680_PlaylistManager extends IntentService {
 					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

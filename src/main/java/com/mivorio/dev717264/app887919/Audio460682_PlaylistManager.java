@@ -78,8 +78,8 @@ public class Audio460682_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null on cancel, failure, staleness or error. On cancel or failure the status is left
-     * as the caller set it (LOADING).
+     * Returns null on cancel, failure, staleness or error. On cancel the status is left as the
+     * caller set it (LOADING).
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -100,6 +100,10 @@ public class Audio460682_PlaylistManager extends IntentService
 
                 if (loader.isCancelled() || loader.hasFailed())
                 {
+                    if (loader.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return p;
                 }
 

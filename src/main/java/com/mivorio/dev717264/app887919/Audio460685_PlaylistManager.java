@@ -51,7 +51,7 @@ public class Audio460685_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or in error. Status
-     * tells these apart, except that a cancel or loader error leaves it at LOADING.
+     * tells these apart, except that a cancel leaves it at LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
     	Playlist playlist = null;
@@ -80,6 +80,8 @@ public class Audio460685_PlaylistManager extends IntentService {
 		    		} else {
 		    			setStatus(PlaylistStatus.STALE);
 		    		}
+	    		} else if (loader.hasFailed()) {
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
 	    		}
 	    	} catch (FileNotFoundException ex) {
 	    		setStatus(PlaylistStatus.NOT_FOUND);
@@ -283,8 +285,7 @@ public class Audio460685_PlaylistManager extends IntentService {
 	            		broadcastIntent.setAction("com.mivorio.dev717264.app887919.Audio460685.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 	            		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	            		
-	            		// Carries STALE, NOT_FOUND, ERROR_LOADING or LOADING, as left by
-	            		// loadPlaylist.
+	            		// Carries STALE, NOT_FOUND or ERROR_LOADING, as left by loadPlaylist.
 	            		broadcastIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.STATUS", status.name());
 	            		broadcastIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", filename);
 	            		

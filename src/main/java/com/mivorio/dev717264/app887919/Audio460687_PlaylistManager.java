@@ -53,8 +53,8 @@ public class Audio460687_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is missing, on an IOException, when the loader reports cancelled
-     * or failed, or when the playlist is too old. Cancelled and failed results set no status here,
-     * so the caller's LOADING stays in place.
+     * or failed, or when the playlist is too old. A cancelled result sets no status here, so the
+     * caller's LOADING stays in place; a failed one sets ERROR_LOADING.
      */
     private Playlist loadPlaylist(final String filename, final long maxAge) {
         // Initialize the loader
@@ -84,6 +84,7 @@ public class Audio460687_PlaylistManager extends IntentService {
                 }
                 else setStatus(PlaylistStatus.STALE);
             }
+            else if (loader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
         }
         catch (FileNotFoundException ignored) {
             setStatus(PlaylistStatus.NOT_FOUND);
@@ -181,8 +182,7 @@ public class Audio460687_PlaylistManager extends IntentService {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // At this point status can be NOT_FOUND, ERROR_LOADING, STALE, or still
-                        // LOADING if the loader failed or cancelled without throwing.
+                        // At this point status can be NOT_FOUND, ERROR_LOADING or STALE.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcaster.sendBroadcast(broadcastIntent);

@@ -208,8 +208,7 @@ public class Audio460689_PlaylistManager extends IntentService {
 					Intent broadcast = new Intent();
 					broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-					// The status is NOT_FOUND, STALE or ERROR_LOADING. It stays LOADING when the
-					// read was aborted without a cancel.
+					// The status is NOT_FOUND, STALE or ERROR_LOADING.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
 					broadcastManager.sendBroadcast(broadcast);
@@ -325,6 +324,9 @@ public class Audio460689_PlaylistManager extends IntentService {
 				if (loader.isCancelled() || loader.hasFailed()) {
 					// Don't update the status if the load was cancelled. This ensures that
 					// the last status received by the Application will be CANCELLED_LOADING.
+					if (loader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 				} else {
 					// Been able to read the Playlist file, but check its age and reject it
 					// if it's too old.

@@ -87,8 +87,7 @@ public class Audio460692_PlaylistManager extends IntentService {
 
     /**
      * Returns the playlist only when it is read and fresh, and null otherwise with status
-     * NOT_FOUND, ERROR_LOADING or STALE. On a cancelled or failed read, status stays as the caller
-     * set it.
+     * NOT_FOUND, ERROR_LOADING or STALE. On a cancelled read, status stays as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         loader = new Playlist.PlaylistLoader();
@@ -111,6 +110,8 @@ public class Audio460692_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so its catch must come first

@@ -101,8 +101,8 @@ public class Audio460694_PlaylistManager extends IntentService
             // Taken before opening, so age is measured from when the load started.
             long now = System.currentTimeMillis();
             fileStore.load(this, filename);
-            // If the store was cancelled or failed, the status is left as set by the caller and
-            // null is returned.
+            // If the store was cancelled, the status is left as set by the caller and null is
+            // returned. A failed store sets ERROR_LOADING.
             if (!fileStore.isCancelled() && !fileStore.hasFailed())
             {
                long age = now - fileStore.timestamp;
@@ -121,6 +121,10 @@ public class Audio460694_PlaylistManager extends IntentService
                   setStatus(PlaylistStatus.FRESH);
                   AudioService.onPlaylistLoaded(playlist);
                }
+            }
+            else if (fileStore.hasFailed())
+            {
+               setStatus(PlaylistStatus.ERROR_LOADING);
             }
          }
          catch (FileNotFoundException e)
@@ -343,8 +347,7 @@ public class Audio460694_PlaylistManager extends IntentService
                   Intent broadcastIntent = new Intent();
                   broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                   broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                  // The status explains the failure: STALE, NOT_FOUND, ERROR_LOADING, or still
-                  // LOADING if the store was cancelled or failed.
+                  // The status explains the failure: STALE, NOT_FOUND or ERROR_LOADING.
                   broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                   broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                   broadcastManager.sendBroadcast(broadcastIntent);

@@ -119,8 +119,8 @@ public class Audio460698_PlaylistManager extends IntentService {
                     // If there is a maximum allowed age and the playlist's age exceeds that maximum or is invalid then the playlist is stale
                     if (maxAgeMilliSecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMilliSecs)) {
                         // The playlist stays null, so the caller sends PLAYLIST_NOT_LOADED with
-                        // status STALE. If the loader reports cancelled or failed without
-                        // throwing, no status is set here and LOADING remains.
+                        // status STALE. If the loader reports cancelled without throwing, no
+                        // status is set here and LOADING remains.
                         setStatus(PlaylistStatus.STALE);
 
                     } else {
@@ -132,6 +132,8 @@ public class Audio460698_PlaylistManager extends IntentService {
                         // Notify the Service that the Playlist has been loaded
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    finalStatus = PlaylistStatus.ERROR_LOADING;
                 }
 
             } catch (FileNotFoundException exc) {
@@ -440,8 +442,7 @@ public class Audio460698_PlaylistManager extends IntentService {
                         Intent notLoadedIntent = new Intent();
                         notLoadedIntent.setAction(getPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
                         notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Here the status is NOT_FOUND, ERROR_LOADING, STALE, or LOADING when the
-                        // loader failed without throwing.
+                        // Here the status is NOT_FOUND, ERROR_LOADING or STALE.
                         notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 

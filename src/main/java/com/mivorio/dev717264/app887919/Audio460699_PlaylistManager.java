@@ -70,7 +70,7 @@ public class Audio460699_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, the header has an error, the file is stale, or
-	 * reading fails. On cancel or header error the status is left as the caller set it.
+	 * reading fails. On cancel the status is left as the caller set it.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist playlist = null;
@@ -83,6 +83,9 @@ public class Audio460699_PlaylistManager extends IntentService {
                 playlistLoader.load(this, filename);
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
                     // abandon load
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long age = now - playlistLoader.timestamp;
                     // With maxAge 86400000 a file written 90000000 ms ago is STALE and null is

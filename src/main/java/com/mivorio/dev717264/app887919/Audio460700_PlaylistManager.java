@@ -250,9 +250,7 @@ public class Audio460700_PlaylistManager extends IntentService {
                         Intent newintent = new Intent();
                         newintent.setAction(ACTION_PLAYLIST_NOT_LOADED);
                         newintent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Carries the status loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING,
-                        // or still LOADING when the loader failed or was cancelled without
-                        // throwing.
+                        // Carries the status loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
                         newintent.putExtra(EXTRA_STATUS, status.name());
                         newintent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(newintent);
@@ -436,6 +434,8 @@ public class Audio460700_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

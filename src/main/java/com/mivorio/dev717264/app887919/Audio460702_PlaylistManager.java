@@ -97,10 +97,13 @@ public class Audio460702_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 playlistStorage.load(this, filename);
-                // Neither a complete nor a cancelled loader builds a playlist, so the result stays
-                // null and the status is left as it was.
+                // Neither a failed nor a cancelled loader builds a playlist, so the result stays
+                // null; a failed one sets ERROR_LOADING, a cancelled one leaves the status.
                 if (playlistStorage.isCancelled() || playlistStorage.hasFailed()) {
                     // nothing to build
+                    if (playlistStorage.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Example: maxAgeMilliSec 86,400,000 and a timestamp 2 h old gives age
                     // 7,200,000, so the playlist is FRESH. A timestamp in the future gives a

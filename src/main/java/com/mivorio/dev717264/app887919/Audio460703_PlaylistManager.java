@@ -73,7 +73,7 @@ public class Audio460703_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load was cancelled, failed, stale, missing or unreadable. The status
-	 * records which case, except that a failed or cancelled load leaves it at LOADING.
+	 * records which case, except that a cancelled load leaves it at LOADING.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
@@ -95,6 +95,8 @@ public class Audio460703_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -116,8 +116,9 @@ public class Audio460704_PlaylistManager extends IntentService {
             // Example: loadTime 1,000,000 and timestamp 900,000 give an age of 100,000 ms.
             long loadTime = System.currentTimeMillis();
             fileLoader.load(this, filename);
-            // A cancelled or failed load returns null without changing the status, so the caller's
-            // earlier status stays in place.
+            // A cancelled load returns null without changing the status, so the caller's earlier
+            // status stays in place. A failed one sets ERROR_LOADING.
+            if (fileLoader.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
             if (fileLoader.isCancelled() || fileLoader.hasFailed()) return playlist;
             long fileAge = loadTime - fileLoader.timestamp;
 
@@ -344,8 +345,8 @@ public class Audio460704_PlaylistManager extends IntentService {
                 Intent i = new Intent();
                 i.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                 i.addCategory(Intent.CATEGORY_DEFAULT);
-                // The status tells receivers why the load failed: STALE, NOT_FOUND, ERROR_LOADING,
-                // or whatever was set before.
+                // The status tells receivers why the load failed: STALE, NOT_FOUND or
+                // ERROR_LOADING.
                 i.putExtra(EXTRA_STATUS, status.name());
                 i.putExtra(EXTRA_FILENAME, filename);
                 broadcastManager.sendBroadcast(i);

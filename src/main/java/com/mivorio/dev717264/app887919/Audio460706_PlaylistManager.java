@@ -111,8 +111,8 @@ public class Audio460706_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                // If the loader was cancelled or failed while opening, null is returned and the
-                // status stays LOADING.
+                // If the loader was cancelled while opening, null is returned and the status
+                // stays LOADING. If it failed, the status becomes ERROR_LOADING.
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // startTime is taken before open, so age is measured from the start of the
                     // request. Example: start 10000, lastModified 4000 gives age 6000; a future
@@ -131,6 +131,8 @@ public class Audio460706_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     }
 
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so it must be caught first

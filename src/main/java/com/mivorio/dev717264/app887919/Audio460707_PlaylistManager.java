@@ -73,8 +73,7 @@ public class Audio460707_PlaylistManager extends IntentService {
 
     /**
      * Returns null when the file is stale, missing, unreadable, cancelled or failed. The status
-     * tells these apart, except that a cancelled or failed header read leaves the status
-     * unchanged.
+     * tells these apart, except that a cancelled header read leaves the status unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         Playlist result = null;
@@ -98,6 +97,8 @@ public class Audio460707_PlaylistManager extends IntentService {
                         // Stale
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // File not found
@@ -257,8 +258,8 @@ public class Audio460707_PlaylistManager extends IntentService {
                             Intent broadcast = new Intent();
                             broadcast.setAction(PLAYLIST_NOT_LOADED_BROADCAST);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The status tells receivers why nothing was loaded: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING.
+                            // The status tells receivers why nothing was loaded: STALE, NOT_FOUND
+                            // or ERROR_LOADING.
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(broadcast);

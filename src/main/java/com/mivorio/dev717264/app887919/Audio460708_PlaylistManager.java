@@ -182,6 +182,10 @@ public class Audio460708_PlaylistManager extends android.app.IntentService
                 if (loader.isCancelled() || loader.hasFailed())
                 {
                     // Loading has been cancelled
+                    if (loader.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return result;
                 }
                 // Age is measured from the file's stored timestamp to the moment loading began.

@@ -85,6 +85,10 @@ public class Audio460709_PlaylistManager extends IntentService {
 
                 if ( this.loader.isCancelled() || this.loader.hasFailed() ) {
 
+                    if ( this.loader.hasFailed() ) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
+
                     return playlist;
 
                 }
@@ -412,8 +416,8 @@ public class Audio460709_PlaylistManager extends IntentService {
 
                 else {
 
-                    // STATUS carries whatever loadPlaylist() left: STALE, NOT_FOUND,
-                    // ERROR_LOADING, or still LOADING after an early return.
+                    // STATUS carries whatever loadPlaylist() left: STALE, NOT_FOUND or
+                    // ERROR_LOADING.
                     Intent msg = new Intent();
                     msg.setAction("com.mivorio.dev717264.app887919.Audio460709.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     msg.addCategory(Intent.CATEGORY_DEFAULT);

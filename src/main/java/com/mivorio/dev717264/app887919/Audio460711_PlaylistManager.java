@@ -84,8 +84,8 @@ public class Audio460711_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null when loading is cancelled, fails, is stale or hits an I/O error. Only the stale
-     * and exception paths change the status; cancel and failure leave it as the caller set it.
+     * Returns null when loading is cancelled, fails, is stale or hits an I/O error. Only the stale,
+     * failure and exception paths change the status; cancel leaves it as the caller set it.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis)
     {
@@ -117,6 +117,10 @@ public class Audio460711_PlaylistManager extends IntentService
                             // Stale playlist
                             setStatus(PlaylistStatus.STALE);
                         }
+                    }
+                    else
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
             }

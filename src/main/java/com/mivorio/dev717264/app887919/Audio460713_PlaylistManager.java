@@ -74,7 +74,7 @@ public class Audio460713_PlaylistManager extends IntentService
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. Status is
-	 * left at its earlier value when the loader is cancelled or failed without an exception.
+	 * left at its earlier value when the loader is cancelled without an exception.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillisecs)
 	{
@@ -103,6 +103,8 @@ public class Audio460713_PlaylistManager extends IntentService
 						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
+				else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 			catch (FileNotFoundException x)
 			{
@@ -300,8 +302,8 @@ public class Audio460713_PlaylistManager extends IntentService
 						final Intent localIntent = new Intent();
 						localIntent.setAction(PLAYLIST_NOT_LOADED_ACTION);
 						localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// Carries the status left by loadPlaylist: STALE, NOT_FOUND,
-						// ERROR_LOADING, or still LOADING.
+						// Carries the status left by loadPlaylist: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						localIntent.putExtra(EXTRA_STATUS, status.name());
 						localIntent.putExtra(EXTRA_FILENAME, filename);
 			            broadcastManager.sendBroadcast(localIntent);

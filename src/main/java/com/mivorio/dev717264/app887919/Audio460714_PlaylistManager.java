@@ -132,8 +132,8 @@ public class Audio460714_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null if the file is stale, dated in the future, missing or unreadable, each with its
-	 * own status. It also returns null, leaving the status unchanged, when the loader reports
-	 * cancelled or complete right after load.
+	 * own status. It also returns null when the loader reports cancelled or complete right after
+	 * load, leaving the status unchanged on cancel and setting ERROR_LOADING otherwise.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
 		boolean loading = true;
@@ -153,6 +153,8 @@ public class Audio460714_PlaylistManager extends IntentService {
 						|| this.playlistLoader.hasFailed()) {
 
 					loading = false;
+					if (this.playlistLoader.hasFailed())
+						this.setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					long lastModified = this.playlistLoader.timestamp;
 

@@ -79,8 +79,8 @@ public class Audio460715_PlaylistManager extends IntentService
     }
 
     /**
-     * Returns null when the file is stale, missing, unreadable, cancelled or failed. In the last
-     * two cases the status set by the caller is left unchanged.
+     * Returns null when the file is stale, missing, unreadable, cancelled or failed. When
+     * cancelled, the status set by the caller is left unchanged.
      */
     private Playlist loadPlaylist(String filename, long maxAge) {
         loader = new Playlist.PlaylistLoader();
@@ -102,6 +102,8 @@ public class Audio460715_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(result);
                     return result;
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -288,8 +290,8 @@ public class Audio460715_PlaylistManager extends IntentService
                             Intent broadcast = new Intent();
                             broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here the status is whatever loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING.
+                            // Here the status is whatever loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             broadcast.putExtra(EXTRA_STATUS, this.status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             localBroadcastManager.sendBroadcast(broadcast);

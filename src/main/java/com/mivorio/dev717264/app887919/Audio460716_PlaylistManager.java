@@ -339,6 +339,10 @@ public class Audio460716_PlaylistManager extends IntentService
                 if (loader.isCancelled() || loader.hasFailed())
                 {
                     // Error
+                    if (loader.hasFailed())
+                    {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 }
                 else
                 {

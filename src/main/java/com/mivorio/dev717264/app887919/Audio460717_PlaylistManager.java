@@ -220,7 +220,6 @@ public class Audio460717_PlaylistManager extends IntentService {
 					plNotLoadedIntent.addCategory(
 							Intent.CATEGORY_DEFAULT);
 					// This is the status loadPlaylist() left: STALE, NOT_FOUND or ERROR_LOADING.
-					// It stays LOADING when the loader failed without throwing.
 					plNotLoadedIntent.putExtra(EXTRA_STATUS,
 							status.name());
 					plNotLoadedIntent.putExtra(EXTRA_FILENAME,
@@ -400,6 +399,8 @@ public class Audio460717_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -83,6 +83,9 @@ public class Audio460719_PlaylistManager extends IntentService {
             loader.load(this, filename);
             if (loader.isCancelled() || loader.hasFailed()) {
                 // loading was cancelled or there was an error
+                if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
                 return null;
             }
             long age = now - loader.timestamp;

@@ -118,7 +118,7 @@ public class Audio460720_PlaylistManager extends IntentService {
 			}
 
 			// The status sent here is whatever loadPlaylist left: STALE, NOT_FOUND or
-			// ERROR_LOADING, or still LOADING if the loader reported an error without throwing.
+			// ERROR_LOADING.
 			if (playlist == null) {
 				Intent broadcast = new Intent();
 				broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -370,6 +370,8 @@ public class Audio460720_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				// Must stay before the IOException catch, since FileNotFoundException is a

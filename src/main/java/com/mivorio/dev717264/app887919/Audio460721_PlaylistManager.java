@@ -91,6 +91,9 @@ public class Audio460721_PlaylistManager extends IntentService {
 			loader.load(this, filename);
 			if (loader.isCancelled() || loader.hasFailed()) {
 				// Cancelled or loading error
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return null;
 			}
 			final long ageMillis = now - loader.timestamp;

@@ -156,7 +156,7 @@ public class Audio460722_PlaylistManager extends IntentService {
 
 	
 	/**
-	 * Returns null when the file is missing, unreadable, empty, stale or cancelled. After empty or
+	 * Returns null when the file is missing, unreadable, empty, stale or cancelled. After
 	 * cancelled, the status is still the LOADING set by the caller.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
@@ -173,7 +173,7 @@ public class Audio460722_PlaylistManager extends IntentService {
 					// Nothing to do here: cancel message received while loading
 				}
 				else if (loader.hasFailed()) {
-					// Nothing to do here
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				else {
 					long lastUpdate = loader.timestamp;

@@ -423,6 +423,9 @@ public class Audio460724_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (playlistLoader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException eFNF) {
 				// The playlist stays null, so onHandleIntent sends PLAYLIST_NOT_LOADED with status
 				// NOT_FOUND.

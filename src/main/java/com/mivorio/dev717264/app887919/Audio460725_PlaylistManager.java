@@ -113,6 +113,10 @@ public class Audio460725_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.STALE);
 					}
 				}
+				else if (this.loader.hasFailed())
+				{
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -384,8 +388,7 @@ public class Audio460725_PlaylistManager extends IntentService {
 	            			broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	            			
 	            			// Carries whatever status loadPlaylist left: NOT_FOUND, STALE or
-	            			// ERROR_LOADING. It is still LOADING if the loader failed without
-	            			// throwing.
+	            			// ERROR_LOADING.
 	            			broadcastIntent.putExtra(KEY_STATUS, this.status.name());
 	            			broadcastIntent.putExtra(KEY_FILENAME, filename);
 	            			this.broadcastManager.sendBroadcast(broadcastIntent);

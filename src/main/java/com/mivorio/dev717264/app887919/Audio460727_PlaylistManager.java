@@ -308,7 +308,9 @@ public class Audio460727_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
-				} 
+				} else if(playlistFile.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				// A missing file gets its own status, which broadcastErrorNotLoaded then passes
 				// along.

@@ -90,6 +90,9 @@ public class Audio460728_PlaylistManager extends IntentService {
       
       if (this.playlistStore.isCancelled() || this.playlistStore.hasFailed()) {
         // Cancelled or failed: return null playlist
+        if (this.playlistStore.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
+        }
         return playlist;
       } else {
         // Check the playlist isn't stale (if maxAgeMillis isn't greater than 0, no checking needed).
@@ -367,8 +370,7 @@ public class Audio460728_PlaylistManager extends IntentService {
             final Intent broadcastIntent = new Intent();
             broadcastIntent.setAction("com.mivorio.dev717264.app887919.Audio460728.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-            // Here status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING. It
-            // stays LOADING if the loader reported failure without throwing.
+            // Here status is whatever loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
             broadcastIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.STATUS", status.name());
             broadcastIntent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", filename);
             localBroadcastManager.sendBroadcast(broadcastIntent);

@@ -102,6 +102,8 @@ public class Audio460731_PlaylistManager extends IntentService {
 				// count toward its age.
 				long curr = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
+				if (playlistLoader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed())
 					return j; // If loading failed, playlist will be null
 

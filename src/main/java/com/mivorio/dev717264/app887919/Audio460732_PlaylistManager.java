@@ -122,6 +122,7 @@ public class Audio460732_PlaylistManager extends IntentService {
                 }
                 if (loader.hasFailed()) {
                     // Error - Bail out now
+                    setStatus(ERROR_LOADING);
                     return null;
                 }
 
@@ -463,8 +464,7 @@ public class Audio460732_PlaylistManager extends IntentService {
         final Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // The status tells STALE, NOT_FOUND and ERROR_LOADING apart. It can still be LOADING when
-        // the loader stopped on cancel or error.
+        // The status tells STALE, NOT_FOUND and ERROR_LOADING apart.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);

@@ -315,6 +315,8 @@ public class Audio460734_PlaylistManager extends IntentService {
 					
 		    		// Reached only after a successful load, with status already FRESH.
 		    		AudioService.onPlaylistLoaded(playlist);
+				}else if (loader.hasFailed()){
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 	    		setStatus(PlaylistStatus.NOT_FOUND);

@@ -112,9 +112,8 @@ public class Audio460736_PlaylistManager extends IntentService
                             final Intent i = new Intent();
                             i.setAction("com.mivorio.dev717264.app887919.Audio460736.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             i.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Here the status is whatever loadPlaylist left: STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING if the loader reported an error
-                            // without throwing.
+                            // Here the status is whatever loadPlaylist left: STALE, NOT_FOUND or
+                            // ERROR_LOADING.
                             i.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.STATUS", status.name());
                             i.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", fileName);
                             broadcaster.sendBroadcast(i);
@@ -250,6 +249,9 @@ public class Audio460736_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.FRESH);
                     // AudioService is notified only for fresh playlists.
                     AudioService.onPlaylistLoaded(playlist);
+                }
+                else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
 
             } catch (FileNotFoundException e) {

@@ -93,8 +93,10 @@ public class Audio460737_PlaylistManager extends IntentService {
 
 				// If the loader was cancelled or failed, return nothing
 				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-					// No status is set for these cases; onHandleIntent reports them from its own
-					// checks.
+					// A cancel sets no status here; onHandleIntent reports it from its own checks.
+					if (playlistLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 
@@ -431,8 +433,7 @@ public class Audio460737_PlaylistManager extends IntentService {
 				completeIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				completeIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-				// The status carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING
-				// when the loader reported failure without throwing.
+				// The status carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
 				completeIntent.putExtra(EXTRA_STATUS, status.name());
 				completeIntent.putExtra(EXTRA_FILENAME, filename);
 

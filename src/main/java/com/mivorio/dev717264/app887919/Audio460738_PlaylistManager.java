@@ -73,7 +73,7 @@ public class Audio460738_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is stale, missing, unreadable, cancelled or failed. For cancelled
-	 * or failed loads no status is set here, so the caller's LOADING stays in place.
+	 * loads no status is set here, so the caller's LOADING stays in place.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 		Playlist playlist = null;
@@ -100,6 +100,8 @@ public class Audio460738_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(playlist);
 				}
+			} else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		} catch (FileNotFoundException e) {
 			// A missing file is reported as NOT_FOUND, not as an error. This catch must come
@@ -304,8 +306,7 @@ public class Audio460738_PlaylistManager extends IntentService {
 				final Intent broadcastIntent = new Intent();
 				broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status explains the failure to receivers: STALE, NOT_FOUND or ERROR_LOADING,
-				// or LOADING if the loader failed without an exception.
+				// The status explains the failure to receivers: STALE, NOT_FOUND or ERROR_LOADING.
 				broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 				broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(broadcastIntent);

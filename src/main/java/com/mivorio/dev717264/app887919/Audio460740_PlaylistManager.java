@@ -99,7 +99,7 @@ public class Audio460740_PlaylistManager extends IntentService {
 
   /**
    * Returns null when the file is missing, unreadable, too old, cancelled or failed. Status
-   * records the reason, except on cancel or failure, which leave the caller's LOADING in place.
+   * records the reason, except on cancel, which leaves the caller's LOADING in place.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 	Playlist lPlaylist = null;
@@ -110,6 +110,9 @@ public class Audio460740_PlaylistManager extends IntentService {
         final long now = System.currentTimeMillis();
         loader.load(this, filename);
         if (loader.isCancelled() || loader.hasFailed()) {
+          if (loader.hasFailed()) {
+            setStatus(PlaylistStatus.ERROR_LOADING);
+          }
           return lPlaylist;
         }
         // For example, stored at 1,000 and now 86,402,000 gives an age of 86,401,000, which is

@@ -65,7 +65,7 @@ public class Audio460741_PlaylistManager extends IntentService {
 	
 	/**
 	 * A maxAgeMillis of 0 or less skips the age check. Returns null without changing status if the
-	 * header read was cancelled or failed.
+	 * header read was cancelled, and with ERROR_LOADING if it failed.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillis) {
 		Playlist result = null;
@@ -88,6 +88,8 @@ public class Audio460741_PlaylistManager extends IntentService {
 					result = fileStore.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					AudioService.onPlaylistLoaded(result);
+				} else if (fileStore.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -162,8 +162,7 @@ public class Audio460742_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the load is cancelled, fails, raises an exception, or finds stale data. On
-	 * cancel or error it leaves the status at LOADING, and onHandleIntent then reports that
-	 * status.
+	 * cancel it leaves the status at LOADING, and onHandleIntent then sets CANCELLED_LOADING.
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
 		loader = new Playlist.PlaylistLoader();
@@ -178,6 +177,7 @@ public class Audio460742_PlaylistManager extends IntentService {
 				if (loader.isCancelled()) {
 					return null;
 				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 					return null;
 				}
 				final long age = now - loader.timestamp;
@@ -323,8 +323,7 @@ public class Audio460742_PlaylistManager extends IntentService {
 							final Intent broadcastIntent = new Intent();
 							broadcastIntent.setAction(BROADCAST_ACTION_PLAYLIST_NOT_LOADED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries the reason: STALE, NOT_FOUND, ERROR_LOADING, or LOADING when
-							// the loader was cancelled or reported an error.
+							// Carries the reason: STALE, NOT_FOUND or ERROR_LOADING.
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(broadcastIntent);

@@ -81,7 +81,7 @@ public class Audio460747_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the read is cancelled, failed, stale, missing or unreadable. A cancelled
-	 * or failed read leaves the status at LOADING. Example: maxAge 86400000 and a timestamp 25
+	 * read leaves the status at LOADING. Example: maxAge 86400000 and a timestamp 25
 	 * hours old give a duration of 90000000, which is over the limit, so the status becomes STALE.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAge) {
@@ -95,6 +95,8 @@ public class Audio460747_PlaylistManager extends IntentService {
 			long now = System.currentTimeMillis();
 			loader.load(this, filename);
 			
+			if (loader.hasFailed())
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loader.isCancelled() || loader.hasFailed())
 				return playlist;
 			

@@ -152,7 +152,7 @@ public class Audio460748_PlaylistManager extends IntentService {
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Example: with maxAge 86,400,000 (24 h), a timestamp 90,000,000 ms old gives
                     // STALE and a null result. A timestamp in the future (age < 0) is also stale.
-                    // On cancel or failure no status is set here.
+                    // On cancel no status is set here.
                     long age = now - loader.timestamp;
                     if (maxAge > 0
                             && (age < 0 || age > maxAge)) {
@@ -162,6 +162,8 @@ public class Audio460748_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException must stay before IOException, its superclass; the reverse
@@ -254,9 +256,8 @@ public class Audio460748_PlaylistManager extends IntentService {
                             Intent notLoadedIntent = new Intent();
                             notLoadedIntent.setAction(NOTIFY_PLAYLIST_NOT_LOADED);
                             notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // Carries the status left by loadPlaylist (STALE, NOT_FOUND,
-                            // ERROR_LOADING, or still LOADING) so the receiver can tell the cases
-                            // apart.
+                            // Carries the status left by loadPlaylist (STALE, NOT_FOUND or
+                            // ERROR_LOADING) so the receiver can tell the cases apart.
                             notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                             notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastManager.sendBroadcast(notLoadedIntent);

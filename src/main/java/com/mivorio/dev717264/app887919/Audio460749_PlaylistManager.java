@@ -443,7 +443,9 @@ public class Audio460749_PlaylistManager extends IntentService {
 	    				setStatus(PlaylistStatus.FRESH);
 	    				AudioService.onPlaylistLoaded(result);
 	    			}
- 	    		}
+ 	    		} else if (playlistStore.hasFailed()) {
+	    			setStatus(PlaylistStatus.ERROR_LOADING);
+	    		}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {

@@ -80,6 +80,8 @@ public class Audio460752_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException fnfE) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -208,6 +208,9 @@ public class Audio460753_PlaylistManager extends IntentService {
                     	setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if(playlistLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch(FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -80,10 +80,13 @@ public class Audio460754_PlaylistManager extends IntentService {
                 // Taken before load, so age is measured from when loading started.
                 final long currentTimeMilliseconds = System.currentTimeMillis();
                 loader.load(this, pathName);
-                // A paused or cancelled loader returns null and leaves the status at LOADING. The
-                // caller decides whether it was a cancellation.
+                // A cancelled loader returns null and leaves the status at LOADING. The caller
+                // decides whether it was a cancellation.
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // Loader paused or cancelled
+                    // Loader failed or cancelled
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     // Example: a playlist saved 25 hours ago has an age of 90,000,000 ms, which
                     // exceeds the one-day 86,400,000 ms and gives STALE. A future timestamp gives
@@ -264,8 +267,7 @@ public class Audio460754_PlaylistManager extends IntentService {
                         final Intent intentNotLoaded = new Intent();
                         intentNotLoaded.setAction(BROADCAST_NOT_LOADED);
                         intentNotLoaded.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status at this point is STALE, NOT_FOUND, ERROR_LOADING, or LOADING
-                        // if the loader paused.
+                        // The status at this point is STALE, NOT_FOUND or ERROR_LOADING.
                         intentNotLoaded.putExtra(EXTRA_STATUS, status.name());
                         intentNotLoaded.putExtra(EXTRA_FILENAME, pathName);
                         broadcastManager.sendBroadcast(intentNotLoaded);

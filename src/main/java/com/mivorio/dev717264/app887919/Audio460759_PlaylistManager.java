@@ -110,6 +110,8 @@ public class Audio460759_PlaylistManager extends IntentService
             this.loader.load( this , filename );
 
             // If the load was cancelled or failed, return without a playlist
+            if ( this.loader.hasFailed() )
+               setStatus( PlaylistStatus.ERROR_LOADING ) ;
             if ( this.loader.isCancelled() || this.loader.hasFailed() )
                return playlist;
 

@@ -223,9 +223,12 @@ public class Audio460760_PlaylistManager extends IntentService {
                 // Taken before open, so the age is measured from the moment the load started.
                 long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Returns without changing status, so it stays at whatever the caller set, LOADING
-                // for a load request.
+                // A cancel returns without changing status, so it stays at whatever the caller set,
+                // LOADING for a load request.
                 if (loader.isCancelled() || loader.hasFailed()) {
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return null;
                 }
                 long age = now - loader.timestamp;

@@ -155,8 +155,7 @@ public class Audio460761_PlaylistManager extends IntentService {
                 broadcastError(filename, null);
                 return;
             }
-            // Carries the status loadPlaylist left: NOT_FOUND, STALE, ERROR_LOADING, or still
-            // LOADING if the loader ended cancelled or failed without an exception.
+            // Carries the status loadPlaylist left: NOT_FOUND, STALE or ERROR_LOADING.
             if (playlist == null) {
                 Intent i = new Intent();
                 i.setAction(ACTION_PLAYLIST_NOT_LOADED);
@@ -310,6 +309,8 @@ public class Audio460761_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -152,6 +152,7 @@ public class Audio460763_PlaylistManager extends IntentService
         try {
             long now = System.currentTimeMillis();
             playlistLoader.load(this, argPlaylistFile);
+            if ( playlistLoader.hasFailed() ) setStatus(PlaylistStatus.ERROR_LOADING);
             if ( playlistLoader.isCancelled() || playlistLoader.hasFailed() ) return playlist;
 
             // A positive maximum age rejects saved playlists that are too old or dated in the future

@@ -160,9 +160,8 @@ public class Audio460764_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         broadcastPlaylistLoaded(filename, playlist);
                     } else {
-                        // This covers STALE, NOT_FOUND, ERROR_LOADING and a failed header, after
-                        // which the status stays LOADING. Receivers get the status in
-                        // EXTRA_STATUS.
+                        // This covers STALE, NOT_FOUND and ERROR_LOADING, a failed header
+                        // included. Receivers get the status in EXTRA_STATUS.
                         broadcastPlaylistNotLoaded(filename);
                     }
                 } else {
@@ -250,6 +249,9 @@ public class Audio460764_PlaylistManager extends IntentService {
 
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // loading cancelled or failed, so don't bother reading the playlist
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long ageMillisecs = (currentTime - loader.timestamp);
                     // Example: a max age of 86400000 and a timestamp 25 h old give an age of

@@ -131,8 +131,8 @@ public class Audio460765_PlaylistManager extends IntentService {
 						broadcastPlaylistLoaded(filename, playlist);
 					}
 					else {
-						// This is reached for NOT_FOUND, STALE, ERROR_LOADING, or a status left at
-						// LOADING. The status extra tells them apart.
+						// This is reached for NOT_FOUND, STALE or ERROR_LOADING. The status extra
+						// tells them apart.
 						broadcastPlaylistNotLoaded(filename);
 					}					
 				}
@@ -281,8 +281,8 @@ public class Audio460765_PlaylistManager extends IntentService {
 				long loadTime = System.currentTimeMillis();
 				loader.load(this, pathname);
 				
-				// A loader that fails or is cancelled without throwing leaves the status at
-				// LOADING and returns null.
+				// A loader that is cancelled without throwing leaves the status at LOADING and
+				// returns null.
 				if(!loader.isCancelled() && !loader.hasFailed()) {
 					long age = loadTime - loader.timestamp;
 					// Example: with a limit of 86400000, a file stamped 90000000 ms earlier is
@@ -297,6 +297,9 @@ public class Audio460765_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 					}
 				}			
+				else if(loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} catch (FileNotFoundException e) {
 				// FileNotFoundException extends IOException, so its catch must come first.
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -222,6 +222,9 @@ public class Audio460766_PlaylistManager extends IntentService {
 				final long now = System.currentTimeMillis();
 				mLoader.load(this, filename);
 				if (mLoader.isCancelled() || mLoader.hasFailed()) {
+					if (mLoader.hasFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return playlist;
 				}
 				final long ageMsecs = now - mLoader.timestamp;

@@ -92,9 +92,11 @@ public class Audio460769_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
                 loader.load(this, fileName);
-                // Status is left at the caller's LOADING.
+                // On cancel, status is left at the caller's LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
-                    // Don't set status - just return null.
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return newPlaylist;
                 }
                 // Example: now 10,000 and timestamp 4,000 give an age of 6,000 ms. && binds
@@ -306,8 +308,7 @@ public class Audio460769_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PREFIX + "PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Status here is STALE, NOT_FOUND, ERROR_LOADING, or still LOADING when
-                        // open() failed.
+                        // Status here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_PREFIX + "STATUS", status.name());
                         broadcast.putExtra(EXTRA_FILENAME, fileName);
                         broadcastManager.sendBroadcast(broadcast);

@@ -101,6 +101,7 @@ public class Audio460771_PlaylistManager extends IntentService {
 			try {
 				long ts = System.currentTimeMillis();
 				playlistFile.load(this, filename);
+				if (playlistFile.hasFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 				if (playlistFile.isCancelled() || playlistFile.hasFailed()) return result;
 				// A negative age means the stored timestamp is in the future, which counts as
 				// stale when a limit is set. For example, with a limit of 86400000 and an age of
@@ -292,8 +293,7 @@ public class Audio460771_PlaylistManager extends IntentService {
 				Intent result2 = new Intent();
 				result2.setAction(BROADCAST_NOT_LOADED);
 				result2.addCategory(Intent.CATEGORY_DEFAULT);
-				// Here status is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist, or still
-				// LOADING if the loader was done or had failed.
+				// Here status is STALE, NOT_FOUND or ERROR_LOADING from loadPlaylist.
 				result2.putExtra(EXTRA_STATUS, status.name());
 				result2.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(result2);

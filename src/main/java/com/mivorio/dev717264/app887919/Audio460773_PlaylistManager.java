@@ -44,8 +44,9 @@ public class Audio460773_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Returns null and leaves the status at LOADING if the loader is cancelled or fails without
-	 * throwing. A missing file gives NOT_FOUND and other I/O errors give ERROR_LOADING.
+	 * Returns null and leaves the status at LOADING if the loader is cancelled, and gives
+	 * ERROR_LOADING if it fails without throwing. A missing file gives NOT_FOUND and other I/O
+	 * errors give ERROR_LOADING.
 	 */
 	private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
 		loader = new Playlist.PlaylistLoader();
@@ -66,7 +67,8 @@ public class Audio460773_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(result);
 					} else
 						setStatus(PlaylistStatus.STALE);
-				}
+				} else if (loader.hasFailed())
+					setStatus(PlaylistStatus.ERROR_LOADING);
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
@@ -221,8 +223,7 @@ public class Audio460773_PlaylistManager extends IntentService {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.mivorio.dev717264.app887919.Audio460773.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-							// The status here is NOT_FOUND, STALE or ERROR_LOADING, or still
-							// LOADING if the loader stopped without an exception.
+							// The status here is NOT_FOUND, STALE or ERROR_LOADING.
 							broadcast.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.STATUS", status.name());
 							broadcast.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", fileName);
 							broadcastManager.sendBroadcast(broadcast);

@@ -112,8 +112,8 @@ public class Audio460774_PlaylistManager extends IntentService {
                 // the age.
                 final long now = System.currentTimeMillis();
                 playlistFile.load(this, fileName);
-                // A cancelled or failed open without an exception returns null and leaves the
-                // status as the caller set it.
+                // A cancelled open without an exception returns null and leaves the status as the
+                // caller set it.
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     final long age = now - playlistFile.timestamp;
                     // Example: saved 90,000,000 ms ago with a one-day limit of 86,400,000 gives
@@ -129,6 +129,8 @@ public class Audio460774_PlaylistManager extends IntentService {
                         // AudioService is told before the caller sends the loaded broadcast.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (playlistFile.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (final FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -348,7 +350,7 @@ public class Audio460774_PlaylistManager extends IntentService {
                         intent2.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         intent2.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is what loadPlaylist set (STALE, NOT_FOUND or
-                        // ERROR_LOADING), or LOADING if the loader failed without an exception.
+                        // ERROR_LOADING).
                         intent2.putExtra(EXTRA_STATUS, status.name());
                         intent2.putExtra(EXTRA_FILENAME, fileName);
                         broadcaster.sendBroadcast(intent2);

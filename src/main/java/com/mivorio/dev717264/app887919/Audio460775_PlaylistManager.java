@@ -140,6 +140,9 @@ public class Audio460775_PlaylistManager extends IntentService {
                 if ( fileTask.isCancelled() || fileTask.hasFailed()) {
                     // Nothing to read.
                     readPlaylist = false;
+                    if (fileTask.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     long fileAge = now - fileTask.timestamp;
                     if ((maxAgePermitted <= 0 /* check disabled */) ||
@@ -316,8 +319,8 @@ public class Audio460775_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         sendError(filename, null);
                     } else {
-                        // The status left by loadPlaylist (STALE, NOT_FOUND, ERROR_LOADING or
-                        // still LOADING) tells receivers why nothing loaded.
+                        // The status left by loadPlaylist (STALE, NOT_FOUND or ERROR_LOADING)
+                        // tells receivers why nothing loaded.
                         if (playlist == null) {
                             Intent loadIntent = new Intent();
                             loadIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);

@@ -169,9 +169,8 @@ public class Audio460776_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 			    		broadcastError(filename, null);
 					} else {
-						// A null playlist leaves the status set by loadPlaylist (STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING when the loader stopped on its own), and that
-						// status is sent with the broadcast.
+						// A null playlist leaves the status set by loadPlaylist (STALE, NOT_FOUND
+						// or ERROR_LOADING), and that status is sent with the broadcast.
 						if (playlist != null) {
 				            notifyPlaylistLoaded(playlist, filename);
 						} else {
@@ -338,6 +337,8 @@ public class Audio460776_PlaylistManager extends IntentService {
 						
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

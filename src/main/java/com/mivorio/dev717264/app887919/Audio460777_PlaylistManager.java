@@ -281,6 +281,8 @@ public class Audio460777_PlaylistManager extends IntentService {
         	   } else {
         			setStatus(PlaylistStatus.STALE);
         	   }
+        } else if(loader.hasFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
     	} catch(final FileNotFoundException fnfe) {
     		setStatus(PlaylistStatus.NOT_FOUND);

@@ -169,6 +169,9 @@ public class Audio460779_PlaylistManager extends IntentService {
 
                 // Return a null playlist if the load was cancelled or failed.
                 if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
+                    if (playlistLoader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                     return playlist;
                 }
 

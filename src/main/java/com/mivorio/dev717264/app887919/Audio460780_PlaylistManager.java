@@ -92,8 +92,7 @@ public class Audio460780_PlaylistManager extends IntentService {
 							responseIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 							responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// At this point status holds what loadPlaylist set: STALE, NOT_FOUND
-							// or ERROR_LOADING. It stays LOADING if the loader failed without
-							// throwing.
+							// or ERROR_LOADING.
 							responseIntent.putExtra(EXTRA_STATUS, status.name());
 							responseIntent.putExtra(EXTRA_FILENAME, filename);
 							broadcastManager.sendBroadcast(responseIntent);
@@ -237,6 +236,8 @@ public class Audio460780_PlaylistManager extends IntentService {
 					} else {
 						newStatus = PlaylistStatus.STALE;
 					}
+				} else if (playlistLoader.hasFailed()) {
+					newStatus = PlaylistStatus.ERROR_LOADING;
 				}
 			} catch (java.io.FileNotFoundException ex) {
 				newStatus = PlaylistStatus.NOT_FOUND;

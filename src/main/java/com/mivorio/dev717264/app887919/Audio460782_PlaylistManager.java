@@ -155,6 +155,8 @@ public class Audio460782_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // Caught ahead of IOException, of which it is a subclass; otherwise a missing file
@@ -319,8 +321,8 @@ public class Audio460782_PlaylistManager extends IntentService {
                         broadcastPlaylistLoaded(filename, loadedPlaylist.id);
                     }
                 } else {
-                    // Passes the status loadPlaylist left (STALE, NOT_FOUND, ERROR_LOADING, or
-                    // still LOADING), so receivers can tell why nothing loaded.
+                    // Passes the status loadPlaylist left (STALE, NOT_FOUND or ERROR_LOADING), so
+                    // receivers can tell why nothing loaded.
                     broadcastPlaylistNotLoaded(filename, status);
                 }
             } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {

@@ -66,8 +66,8 @@ public class Audio460783_PlaylistManager extends IntentService {
     private volatile Playlist.PlaylistLoader playlistStore;
     /**
      * Returns null when the file is missing, unreadable or stale, or when the loader was cancelled
-     * or failed after the header. In that last case the status left by the caller, LOADING, is
-     * kept.
+     * or failed after the header. On a cancel the status left by the caller, LOADING, is kept; a
+     * failure gives ERROR_LOADING.
      */
     private Playlist loadPlaylist(String fileName, long maxAgeMillisecs) {
         PlaylistStatus status;
@@ -96,6 +96,8 @@ public class Audio460783_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.STALE);
                 }
+            } else if (playlistStore.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
             return playlist;
         } catch (FileNotFoundException e) {

@@ -358,6 +358,9 @@ public class Audio460785_PlaylistManager extends IntentService {
 						AudioService.onPlaylistLoaded(p);
 					}
 				}
+				else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (final FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -123,6 +123,9 @@ public class Audio460787_PlaylistManager extends IntentService {
                         AudioService.onPlaylistLoaded(playlist);
                     }
                 }
+                else if (loader.hasFailed()){
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException exception){
                 setStatus(PlaylistStatus.NOT_FOUND);

@@ -126,8 +126,8 @@ public class Audio460788_PlaylistManager extends IntentService
 				// unless maxAge <= 0.
 				long timeNow = System.currentTimeMillis();
 				playlistStore.load(this, filename);
-				// If the loader is cancelled or fails without throwing, the status stays as the
-				// caller left it, LOADING.
+				// If the loader is cancelled without throwing, the status stays as the caller left
+				// it, LOADING.
 				if (!playlistStore.isCancelled() && !playlistStore.hasFailed())
 				{
 					long age = timeNow - playlistStore.timestamp;
@@ -142,6 +142,10 @@ public class Audio460788_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.STALE);
 					}
+				}
+				else if (playlistStore.hasFailed())
+				{
+					statusResult = PlaylistStatus.ERROR_LOADING;
 				}
 			}
 			catch (FileNotFoundException e)
@@ -249,8 +253,7 @@ public class Audio460788_PlaylistManager extends IntentService
 						responseIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						responseIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-						// Carries the reason: NOT_FOUND, STALE, ERROR_LOADING, or LOADING when the
-						// loader failed without throwing.
+						// Carries the reason: NOT_FOUND, STALE or ERROR_LOADING.
 						responseIntent.putExtra(EXTRA_STATUS, status.name());
 						responseIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcastManager.sendBroadcast(responseIntent);

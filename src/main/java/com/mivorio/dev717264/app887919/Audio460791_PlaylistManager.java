@@ -108,8 +108,11 @@ public class Audio460791_PlaylistManager extends IntentService {
 					AudioService.onPlaylistLoaded(playlist);
 				}
 			}
-			// Null here means stale, cancelled or failed. Cancelled and failed loads leave the
-			// status unchanged.
+			else if (loader.hasFailed()) {
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
+			// Null here means stale, cancelled or failed. Cancelled loads leave the status
+			// unchanged.
 			return playlist;
 		}
 		catch(FileNotFoundException ex) {

@@ -136,6 +136,8 @@ public class Audio460792_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -213,8 +215,7 @@ public class Audio460792_PlaylistManager extends IntentService {
 					} else if (playlist != null) {
 						broadcastLoaded(filename, playlist);
 					} else {
-						// status here is NOT_FOUND, STALE or ERROR_LOADING, or still LOADING if
-						// the loader failed or was cancelled without throwing.
+						// status here is NOT_FOUND, STALE or ERROR_LOADING.
 						Intent ti = new Intent();
 						ti.setAction(ACTION_PLAYLIST_NOT_LOADED);
 						ti.addCategory(Intent.CATEGORY_DEFAULT);

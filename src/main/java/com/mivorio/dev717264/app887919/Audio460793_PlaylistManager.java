@@ -167,6 +167,9 @@ public class Audio460793_PlaylistManager extends IntentService {
 			long currentTime = System.currentTimeMillis();
 			fileTask.load(this, filename);
 			if (fileTask.isCancelled() || fileTask.hasFailed()) {
+				if (fileTask.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 				return(result);
 			}
 

@@ -326,12 +326,12 @@ public class Audio460794_PlaylistManager extends IntentService {
 				// ago, checked against the 86400000 ms (24 h) default, is STALE.
 				long now = System.currentTimeMillis();
 				playlistLoader.load(this, filename);
-				// A cancelled or already-loaded loader reads nothing, so null is returned and the
-				// status is left as it was.
+				// A cancelled loader reads nothing, so null is returned and the status is left as
+				// it was. A failed one reads nothing either and sets ERROR_LOADING.
 				if (playlistLoader.isCancelled()) {
 
 				} else if (playlistLoader.hasFailed()) {
-
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 
 					long age = now - playlistLoader.timestamp;

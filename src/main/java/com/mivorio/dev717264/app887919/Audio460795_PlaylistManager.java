@@ -170,8 +170,7 @@ public class Audio460795_PlaylistManager extends IntentService {
                         failedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         failedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here is whatever loadPlaylist left: STALE, NOT_FOUND or
-                        // ERROR_LOADING. It stays LOADING if the loader reported cancelled or
-                        // failed without throwing.
+                        // ERROR_LOADING.
                         failedIntent.putExtra(EXTRA_STATUS, status.name());
                         failedIntent.putExtra(EXTRA_FILENAME, filename);
                         localBroadcastManager.sendBroadcast(failedIntent);
@@ -344,9 +343,12 @@ public class Audio460795_PlaylistManager extends IntentService {
             try {
                 final long now = System.currentTimeMillis();
                 loader.load(this, filename);
-                // Null is returned here and the status stays LOADING.
+                // Null is returned here; on a cancel the status stays LOADING.
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // cancelled or an error occurred during loading
+                    if (loader.hasFailed()) {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
+                    }
                 } else {
                     final long loadAge = now - loader.timestamp;
                     // A negative age means the timestamp is later than now, and that is also

@@ -90,8 +90,7 @@ public class Audio460797_PlaylistManager extends IntentService {
 				// in the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				// If the loader was cancelled or failed, the status stays LOADING and null is
-				// returned.
+				// If the loader was cancelled, the status stays LOADING and null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// The playlist is accepted if the limit is off, or if the age is within
@@ -105,6 +104,8 @@ public class Audio460797_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

@@ -143,8 +143,7 @@ public class Audio460798_PlaylistManager extends IntentService {
                         Intent statusIntent = new Intent();
                         statusIntent.setAction("com.mivorio.dev717264.app887919.Audio460798.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         statusIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // Status here is what loadPlaylist left: STALE, NOT_FOUND, ERROR_LOADING,
-                        // or LOADING when the read failed or was cancelled.
+                        // Status here is what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING.
                         statusIntent.putExtra(EXTRA_STATUS, status.name());
                         statusIntent.putExtra(EXTRA_FILENAME, filename);
                         broadcastManager.sendBroadcast(statusIntent);
@@ -336,6 +335,8 @@ public class Audio460798_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

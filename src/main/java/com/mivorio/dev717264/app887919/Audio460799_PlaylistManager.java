@@ -301,7 +301,7 @@ public class Audio460799_PlaylistManager extends IntentService {
                 // running.
                 canceled = loader.isCancelled();
                 if (!canceled) {
-                    // On failure or cancel, the method returns null and the status stays LOADING.
+                    // On failure the method returns null with ERROR_LOADING.
                     if (!loader.hasFailed()) {
                         long lastModified = loader.timestamp;
                         boolean isFresh = false;
@@ -326,6 +326,8 @@ public class Audio460799_PlaylistManager extends IntentService {
                         } else {
                             setStatus(PlaylistStatus.STALE);
                         }
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
 

@@ -279,6 +279,9 @@ public class Audio460800_PlaylistManager extends IntentService {
 
 			if (loader.isCancelled() || loader.hasFailed()) {
 				// cancelled or failed
+				if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			} else {
 				final long playlistAge = loadStartTime
 						- loader.timestamp;

@@ -155,6 +155,8 @@ public class Audio460805_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException ex) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -325,8 +327,7 @@ public class Audio460805_PlaylistManager extends IntentService {
 							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					} else {
-						// The status sent here is STALE, NOT_FOUND or ERROR_LOADING, or LOADING
-						// when the loader failed without throwing.
+						// The status sent here is STALE, NOT_FOUND or ERROR_LOADING.
 						Intent bcIntent = new Intent();
 						bcIntent.setAction(ACTION_BROADCAST_PLAYLIST_NOT_LOADED);
 						bcIntent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -303,8 +303,7 @@ public class Audio460806_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns a playlist only when it is fresh. Otherwise it returns null and the status is STALE,
-	 * NOT_FOUND or ERROR_LOADING, or it stays unchanged if the loader was cancelled or reported an
-	 * error.
+	 * NOT_FOUND or ERROR_LOADING, or it stays unchanged if the loader was cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliSecs) {
 		Playlist playlist = null;
@@ -334,6 +333,8 @@ public class Audio460806_PlaylistManager extends IntentService {
 					} else {
 						setStatus(PlaylistStatus.STALE);
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

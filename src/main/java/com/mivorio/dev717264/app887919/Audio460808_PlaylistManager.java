@@ -206,7 +206,7 @@ public class Audio460808_PlaylistManager extends IntentService {
 
     /**
      * Returns null unless the file is opened and fresh. Status then records STALE, NOT_FOUND or
-     * ERROR_LOADING, or stays LOADING if the loader was cancelled or failed.
+     * ERROR_LOADING, or stays LOADING if the loader was cancelled.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
@@ -231,6 +231,8 @@ public class Audio460808_PlaylistManager extends IntentService {
                         // AudioService hears of the playlist before the loaded broadcast is sent.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else if (fileLoader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -280,7 +282,7 @@ public class Audio460808_PlaylistManager extends IntentService {
         Intent intent = new Intent();
         intent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        // status carries the reason here: STALE, NOT_FOUND, ERROR_LOADING or LOADING.
+        // status carries the reason here: STALE, NOT_FOUND or ERROR_LOADING.
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);

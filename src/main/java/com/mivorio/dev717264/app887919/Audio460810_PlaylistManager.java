@@ -167,8 +167,8 @@ public class Audio460810_PlaylistManager extends IntentService {
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
 				
-				// If the loader was cancelled or failed without an exception, the status stays
-				// LOADING and null is returned.
+				// If the loader was cancelled without an exception, the status stays LOADING and
+				// null is returned.
 				if ((!loader.isCancelled()) && (!loader.hasFailed())) {
 					long duration = now - loader.timestamp;
 					// A max age of 0 or less accepts any age. Otherwise the file timestamp must
@@ -184,6 +184,8 @@ public class Audio460810_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.STALE);
 						
 					}
+				} else if (loader.hasFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 					setStatus(PlaylistStatus.NOT_FOUND);
@@ -310,8 +312,8 @@ public class Audio460810_PlaylistManager extends IntentService {
 						broadcastIntent = new Intent();
 						broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						// The status tells receivers why loading failed: STALE, NOT_FOUND,
-						// ERROR_LOADING, or LOADING if the loader stopped without an exception.
+						// The status tells receivers why loading failed: STALE, NOT_FOUND or
+						// ERROR_LOADING.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 						broadcaster.sendBroadcast(broadcastIntent);

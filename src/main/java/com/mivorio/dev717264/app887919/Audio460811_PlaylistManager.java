@@ -78,6 +78,8 @@ public class Audio460811_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -283,8 +285,8 @@ public class Audio460811_PlaylistManager extends IntentService {
                         this.localBroadcastManager.sendBroadcast(resultIntent);
                     }
                 } else {
-                    // The status extra (STALE, NOT_FOUND, ERROR_LOADING, or the state left by the
-                    // loader) tells receivers why nothing was loaded.
+                    // The status extra (STALE, NOT_FOUND or ERROR_LOADING) tells receivers why
+                    // nothing was loaded.
                     Intent resultIntent2 = new Intent();
                     resultIntent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     resultIntent2.addCategory("android.intent.category.DEFAULT");

@@ -114,6 +114,8 @@ public class Audio460812_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
+                } else if (loader.hasFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -322,8 +324,7 @@ public class Audio460812_PlaylistManager extends IntentService {
                     }
                 } else {
                     // The status sent here is whatever loadPlaylist left. That is STALE, NOT_FOUND
-                    // or ERROR_LOADING, or still LOADING when the loader reported failure without
-                    // throwing.
+                    // or ERROR_LOADING.
                     Intent onComplete = new Intent();
                     onComplete.setAction(ACTION_PLAYLIST_NOT_LOADED);
                     onComplete.addCategory(Intent.CATEGORY_DEFAULT);
