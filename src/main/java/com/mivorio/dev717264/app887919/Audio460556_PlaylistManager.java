@@ -335,6 +335,7 @@ public class Audio460556_PlaylistManager extends IntentService {
                     if (cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, initialPlaylist.id);
+                        return;
                     } else if (initialPlaylist != null) {
                         final Resources res = getResources();
                         if (res != null) {

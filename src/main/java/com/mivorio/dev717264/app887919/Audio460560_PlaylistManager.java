@@ -236,6 +236,7 @@ public class Audio460560_PlaylistManager extends IntentService {
 									if (cancelled) {
 											setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 											sendErrorBroadcast(null, playlistTemplate.id);
+											return;
 									}
 									else if (playlistTemplate != null) {
 											Resources res = getResources();

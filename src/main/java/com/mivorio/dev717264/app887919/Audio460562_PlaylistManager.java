@@ -278,6 +278,7 @@ public class Audio460562_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, startingPlaylistId);
+                    return;
                 } else if (startingPlaylist != null) {
                     Resources res = getResources();
                     if (res != null) {

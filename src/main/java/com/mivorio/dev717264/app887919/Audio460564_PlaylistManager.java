@@ -151,6 +151,7 @@ public class Audio460564_PlaylistManager extends IntentService {
                     if (playlist != null) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     }
                 } else if (playlist != null) {
                     final Resources resources = getResources();

@@ -243,6 +243,7 @@ public class Audio460565_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currPlaylist.id);
+                        return;
                     } else if (currPlaylist != null) {
                         final Resources resources = getResources();
 

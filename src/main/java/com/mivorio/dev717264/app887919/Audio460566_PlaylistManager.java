@@ -315,6 +315,7 @@ extends IntentService {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, playlist2.id);
                         playlist = null;
+                        return;
                     } else {
                         playlist = null;
                         if (playlist2 != null) {

@@ -179,6 +179,7 @@ public class Audio460567_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sourcePlaylist.id);
 						playlist = null;
+						return;
 					}
 					else if (sourcePlaylist != null)
 					{

@@ -157,6 +157,7 @@ public class Audio460568_PlaylistManager extends IntentService {
         	if (cancelled) {
         		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         		sendErrorBroadcast(null, playlist.id);
+        		return;
         	} else if (playlist != null) {
             	final Resources resources = getResources();
                 if (resources != null) {

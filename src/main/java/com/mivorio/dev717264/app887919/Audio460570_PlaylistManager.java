@@ -170,6 +170,7 @@ public class Audio460570_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, initialPlaylist.id);
+					return;
 				} else if (initialPlaylist != null) {
 					Resources resources = getResources();
 					if (resources != null) {

@@ -149,6 +149,7 @@ public class Audio460574_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);
+						return;
 					} else {
 						final Resources resources = getResources();
 						if (resources != null) {

@@ -362,6 +362,7 @@ public class Audio460576_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // This error carries only the playlist id, with no filename.
                         broadcastError(null, current.id);
+                        return;
                     } else {
                         // expand playlist with the tracks from resources
                         if (current != null) {

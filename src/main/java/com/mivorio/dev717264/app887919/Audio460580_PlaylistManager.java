@@ -294,6 +294,7 @@ public class Audio460580_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
+					return;
 				}
 				else {
 					if (currentPlaylist != null) {

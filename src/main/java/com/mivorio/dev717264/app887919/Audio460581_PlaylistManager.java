@@ -269,6 +269,7 @@ public class Audio460581_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);  // Send error message to inform whomever that the service was not able to expand the playlist.
+            return;
           } else if (playlist != null) {
             Resources res = getResources();
             if (res != null) {

@@ -299,6 +299,7 @@ public class Audio460584_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, toExpand.id);
+				return;
 			} else if (toExpand != null) {
 				Resources resources = getResources();
 				

@@ -462,6 +462,7 @@ public class Audio460586_PlaylistManager extends IntentService
 		        		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		        		
 		        		broadcastError(null, contractedPlaylist.id);
+		        		return;
 		        	}
 		        	else
 		        	{

@@ -235,6 +235,7 @@ public class Audio460587_PlaylistManager extends IntentService
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError(null, pl.id);
                 	expandedPlaylist = null;
+                	return;
     			}
     			else
     			{

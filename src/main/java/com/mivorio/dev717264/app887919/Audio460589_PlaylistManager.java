@@ -393,6 +393,7 @@ public class Audio460589_PlaylistManager extends IntentService {
 			if (this.cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);	
 				broadcastError(null, old.id);
+				return;
 			} else {		
 				Resources res = getResources();
 				if (res != null) {

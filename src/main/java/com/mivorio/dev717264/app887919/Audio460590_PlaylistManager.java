@@ -182,6 +182,7 @@ public class Audio460590_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, originalPlaylist.playlistId);
+                    return;
                 } else if (originalPlaylist != null) {
                     // Lookup resources
                     Resources resources = getResources();

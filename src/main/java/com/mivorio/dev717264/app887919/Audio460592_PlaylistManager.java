@@ -163,6 +163,7 @@ public class Audio460592_PlaylistManager extends IntentService {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
 			    		sendErrorBroadcast(null, playlist.id);
+			    		return;
 
 			    	}
 					else if (getResources() != null)

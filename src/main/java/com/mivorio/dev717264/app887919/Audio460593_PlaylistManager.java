@@ -398,6 +398,7 @@ public class Audio460593_PlaylistManager extends IntentService {
 						//expanding was cancelled
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else if (original != null) {
 						Resources res = getResources();
 						if (res != null) {

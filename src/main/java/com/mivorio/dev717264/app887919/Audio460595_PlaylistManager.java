@@ -215,6 +215,7 @@ public class Audio460595_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, oldPlaylist.id);
+                return;
             } else if (oldPlaylist != null && res != null) {
 				// The expanded playlist keeps the old id and title, plus the metadata copied
 				// below.

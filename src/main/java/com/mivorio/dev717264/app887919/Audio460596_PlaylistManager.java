@@ -438,6 +438,7 @@ public class Audio460596_PlaylistManager extends IntentService
             //  => CANCELLED_EXPANDING
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           
           else if (playlist != null)

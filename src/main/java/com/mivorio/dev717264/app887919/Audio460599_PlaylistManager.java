@@ -343,6 +343,7 @@ public class Audio460599_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -371,10 +371,10 @@ public class Audio460600_PlaylistManager extends IntentService {
 
             Playlist expandedPlaylist = null;
 
-            // No return here, so the checks below still run with expandedPlaylist null.
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
+                return;
             } else if (playlist == null
 				|| (resources = getResources()) == null
 				|| (expander = new Playlist.PlaylistExpander(

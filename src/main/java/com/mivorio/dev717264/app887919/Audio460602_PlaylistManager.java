@@ -294,6 +294,7 @@ public class Audio460602_PlaylistManager extends IntentService {
 	                if (cancelled) {
 		                setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		                broadcastError(null, playlist.id);
+		                return;
 	                } else {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -302,6 +302,7 @@ public class Audio460603_PlaylistManager extends IntentService {
 			        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			        	broadcastError(null, playlist.id);
 			        	playlist = null;
+			        	return;
 			        }
 			        else if (playlist != null)
 			        {

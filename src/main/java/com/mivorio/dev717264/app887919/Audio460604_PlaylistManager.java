@@ -373,6 +373,7 @@ public class Audio460604_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistID);
+				return;
 			}
 			else {
 				final Resources resources = getResources();

@@ -231,9 +231,9 @@ public class Audio460607_PlaylistManager extends IntentService {
                     !("".equals(filename)) && (
                         intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false)));
                 if (cancelled) {
-                    // No return here: the result checks below still run.
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     final Resources res = getResources();
                     if (res != null) {

@@ -243,6 +243,7 @@ public class Audio460609_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);
+						return;
 					} else {				
 						if (original != null && (r = getResources()) != null) {
 							expander = new Playlist.PlaylistExpander(original.id, original.name);

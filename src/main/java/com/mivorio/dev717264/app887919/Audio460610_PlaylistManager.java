@@ -134,6 +134,7 @@ public class Audio460610_PlaylistManager extends IntentService {
 	            		playlist = null;
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, oldPlaylist.id);
+	                    return;
 	            	} else if(oldPlaylist != null) {
 		            	Resources res = getResources();
 		            	if(res != null) {

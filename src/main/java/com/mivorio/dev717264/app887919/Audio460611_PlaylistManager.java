@@ -271,6 +271,7 @@ public class Audio460611_PlaylistManager extends IntentService {
 			if (cancelled){
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlistSkeleton.id);
+				return;
 			} else if (playlistSkeleton != null) {
 				Resources r = getResources();
 				if (r != null){

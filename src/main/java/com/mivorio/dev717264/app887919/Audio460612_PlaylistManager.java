@@ -412,6 +412,7 @@ public class Audio460612_PlaylistManager extends IntentService {
 						expandedPlaylist = null;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, flatPlaylist.id);
+						return;
 					}
 				} else {
 					// There is no playlist to expand

@@ -319,6 +319,7 @@ public class Audio460613_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, original.id);
+                return;
 			} else {
 				Resources resources = this.getResources();
 				if (resources != null) {

@@ -258,6 +258,7 @@ public class Audio460614_PlaylistManager extends IntentService
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   // This branch covers a cancel that arrives before expansion starts.
                   broadcastError(null, p0.id);
+                  return;
                }
                else if(p0 != null)
                {

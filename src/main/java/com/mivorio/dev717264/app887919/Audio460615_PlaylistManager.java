@@ -435,6 +435,7 @@ public class Audio460615_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						// Last param is the playlist ID - make n/a
 						broadcastError(null, playlistID);
+						return;
 					}
 					else {
 						if (workingPlaylist != null) {

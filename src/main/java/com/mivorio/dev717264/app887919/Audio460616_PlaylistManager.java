@@ -423,6 +423,7 @@ public class Audio460616_PlaylistManager extends IntentService
 		    		{
 		    			setStatus(CANCELLED_EXPANDING);
 						broadcastError(null, base.id);
+						return;
 		    		}
 		    		else if (base != null)
 		    		{

@@ -345,6 +345,7 @@ public class Audio460618_PlaylistManager extends IntentService {
 						newStatus = PlaylistStatus.CANCELLED_EXPANDING;
 						setStatus(newStatus);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 		        		
 						final Resources res = getResources();

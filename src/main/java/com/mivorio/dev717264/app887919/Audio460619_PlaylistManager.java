@@ -448,6 +448,7 @@ public class Audio460619_PlaylistManager extends IntentService
             {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, loadedPl.id);
+                return;
             }
             else if (loadedPl != null)
             {

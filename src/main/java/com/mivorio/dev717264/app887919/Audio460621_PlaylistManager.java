@@ -294,6 +294,7 @@ public class Audio460621_PlaylistManager extends IntentService {
                   this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   this.broadcastError(null, source.id);
                   playlist = null;
+                  return;
                } else if(source != null) {
                   Resources resources = this.getResources();
                   if(resources != null) {

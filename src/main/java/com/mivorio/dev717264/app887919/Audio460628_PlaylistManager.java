@@ -286,6 +286,7 @@ public class Audio460628_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, oldPlaylist.playlistId);
+				return;
 			} else if (oldPlaylist != null) {
 				Resources res = getResources();
 				if (res != null) {

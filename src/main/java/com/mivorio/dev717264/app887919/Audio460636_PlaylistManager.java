@@ -217,6 +217,7 @@ public class Audio460636_PlaylistManager extends IntentService {
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if((resources = getResources()) != null) {
 					this.playlistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						

@@ -437,6 +437,7 @@ public class Audio460637_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, source.id);
+						return;
 					} else {
 						// Get resources
 						final Resources resources = 

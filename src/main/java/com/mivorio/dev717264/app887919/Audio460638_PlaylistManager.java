@@ -195,6 +195,7 @@ public class Audio460638_PlaylistManager extends IntentService {
 	        	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        	broadcastError(null, unexpanded.id);
 	        	playlist = null;
+	        	return;
 	        }
 	        else if (unexpanded != null) {
 	        	final Resources resources = getResources();

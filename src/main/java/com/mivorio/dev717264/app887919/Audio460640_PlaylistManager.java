@@ -183,6 +183,10 @@ public class Audio460640_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = expand(playlistToExpand,
 							filesResId, titlesResId, descriptionsResId,
 							typesResId);
+					// expand() has already reported a cancel made before it started.
+					if (status == PlaylistStatus.CANCELLED_EXPANDING) {
+						return;
+					}
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlistId);

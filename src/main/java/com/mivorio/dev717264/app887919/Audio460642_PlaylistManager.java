@@ -261,10 +261,10 @@ public class Audio460642_PlaylistManager extends IntentService
 				save = (!"".equals(filename)) && (intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false));
 				if (this.cancelled)
 				{
-					// no return here: the result checks below still run and broadcast again
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, currentPlaylist.id);
 					expandedPlaylist = null;
+					return;
 				}
 				else if (currentPlaylist == null)
 				{

@@ -403,6 +403,7 @@ public class Audio460643_PlaylistManager extends IntentService {
                if (cancelled) {
                   updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlistId);
+                  return;
                }
                else if (_playlistToExpand != null) {
                   Resources resources = getResources();

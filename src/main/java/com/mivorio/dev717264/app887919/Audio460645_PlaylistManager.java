@@ -401,6 +401,7 @@ public class Audio460645_PlaylistManager extends IntentService {
                         status = PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(status);
                         broadcastError(null, playlist.playlistId);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {

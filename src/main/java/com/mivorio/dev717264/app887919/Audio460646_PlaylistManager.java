@@ -308,6 +308,7 @@ public class Audio460646_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,source.id);
+						return;
 					} else if (source != null) {
 						
 						final Resources resources = getResources();

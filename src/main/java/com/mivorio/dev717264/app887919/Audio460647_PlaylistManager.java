@@ -362,6 +362,7 @@ public class Audio460647_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, filelistPlaylist.id);
+                        return;
                     }
                     else if (filelistPlaylist != null) {
                         final Resources resources = this.getResources();

@@ -241,6 +241,7 @@ public class Audio460649_PlaylistManager extends IntentService
                 {
                     setStatus(CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 }
                 else
                 {

@@ -351,6 +351,7 @@ public class Audio460650_PlaylistManager extends IntentService {
             // Service is being destroyed
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             sendErrorBroadcast((String) null, playlist.id);
+            return;
         } else {
             final Resources resources = getResources();
             if (resources != null) {

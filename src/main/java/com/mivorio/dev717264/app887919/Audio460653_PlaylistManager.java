@@ -183,6 +183,7 @@ public class Audio460653_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, loadedPlaylist.id);
+				return;
 			}
 			else if (loadedPlaylist != null) {
 		        Resources resources = getResources();

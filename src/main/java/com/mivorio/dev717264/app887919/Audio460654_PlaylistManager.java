@@ -337,6 +337,7 @@ public class Audio460654_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, p.id);
                 expanded = null;
+                return;
             }
             else if (p != null) {
                 Resources resources = getResources();

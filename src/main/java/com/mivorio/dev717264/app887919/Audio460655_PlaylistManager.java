@@ -365,6 +365,7 @@ public class Audio460655_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpanded.playlistId);
 						playlist = null;
+						return;
 					}
 					else if (unexpanded != null)
 					{

@@ -192,6 +192,7 @@ public class Audio460656_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
 
                     else if (currentPlaylist != null)

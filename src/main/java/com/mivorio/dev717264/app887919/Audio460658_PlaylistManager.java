@@ -291,6 +291,7 @@ public class Audio460658_PlaylistManager
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, origPlaylistId);
+					return;
 				}
 				else if (origPlaylist != null)
 				{

@@ -210,6 +210,7 @@ public class Audio460659_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 					} else {
 						if (basePlaylist != null && r != null) {
 							expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);

@@ -190,6 +190,7 @@ public class Audio460660_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null,
 								playlist.id);
+						return;
 					} else if (playlist != null && res != null) {
 						expander = new Playlist.PlaylistExpander(
 								playlist.id, playlist.name);

@@ -135,6 +135,7 @@ extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, current.id);
                         expanded = null;
+                        return;
                     }
                     else if (current != null) {
                         final Resources resources = this.getResources();

@@ -269,6 +269,7 @@ public class Audio460662_PlaylistManager extends IntentService {
 		        if (cancelled) {
 		    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    		broadcastError(null, originalPlaylist.id);
+		    		return;
 		        }
 		        else if (originalPlaylist == null) {
 		        	playlist = null;

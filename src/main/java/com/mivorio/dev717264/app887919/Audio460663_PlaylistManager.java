@@ -291,6 +291,7 @@ public class Audio460663_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendError(null, current.id);
+				return;
 			} else {
 				Resources res = getResources();
 				if (res != null) {

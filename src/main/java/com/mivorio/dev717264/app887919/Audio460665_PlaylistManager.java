@@ -374,6 +374,7 @@ public class Audio460665_PlaylistManager extends IntentService
 			        {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, basePlaylist.id);
+						return;
 			        }
 					else if(basePlaylist != null)
 					{

@@ -303,6 +303,7 @@ public class Audio460666_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.playlistId);
+                        return;
                     } else if (basePlaylist != null) {
                         final Resources resources = this.getResources();
                         if (resources != null) {

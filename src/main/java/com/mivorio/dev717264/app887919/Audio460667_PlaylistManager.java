@@ -294,6 +294,7 @@ public class Audio460667_PlaylistManager extends IntentService {
         		if (cancelled) {
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	sendErrorBroadcast(null, origPlaylist.id);
+            		return;
         		} 
         		else if (origPlaylist != null) {
     				Resources res = getResources();

@@ -246,6 +246,7 @@ public class Audio460669_PlaylistManager extends IntentService {
 	            	if (cancelled) {
 		    			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 		    			broadcastError(null, inputPlaylist.playlistId);
+		    			return;
 	            	}
 	            	else if (inputPlaylist != null) {
 	            		Resources r = getResources();

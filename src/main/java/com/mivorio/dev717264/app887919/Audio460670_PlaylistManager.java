@@ -331,9 +331,9 @@ public class Audio460670_PlaylistManager extends IntentService
       Playlist localPlaylist = null;
       if (this.cancelled)
       {
-        // No playlist is produced; the error path below reports it as well.
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         broadcastError(null, ((Playlist)localObject).id);
+        return;
       }
       else if (localObject != null)
       {

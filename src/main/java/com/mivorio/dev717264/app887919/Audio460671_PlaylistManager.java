@@ -436,6 +436,7 @@ public class Audio460671_PlaylistManager extends IntentService {
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylistId);
+                        return;
                     } else if (playlist != null) {
                         Resources rsrc = getResources();
                         if (rsrc != null) {

@@ -150,6 +150,7 @@ public class Audio460673_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, rootPlaylist.id);
+            return;
           } else if (rootPlaylist != null)
           {
             final Resources res = getResources();

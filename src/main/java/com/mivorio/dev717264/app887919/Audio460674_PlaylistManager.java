@@ -388,6 +388,7 @@ public class Audio460674_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 				
 			} else if (playlist != null) {
 		        //load arrays of playlist data from resources

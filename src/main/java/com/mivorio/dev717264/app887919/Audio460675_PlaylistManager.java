@@ -375,6 +375,7 @@ public class Audio460675_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, pl.id);
+					return;
 				} else {
 					// Get the resources holding the item files, titles, descriptions
 					// and track types.

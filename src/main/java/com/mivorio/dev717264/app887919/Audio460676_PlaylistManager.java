@@ -254,6 +254,7 @@ public class Audio460676_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						notifyError(null, playlist.id);
+						return;
 					}
 					else if(playlist != null) {
 						Resources resources = getResources();

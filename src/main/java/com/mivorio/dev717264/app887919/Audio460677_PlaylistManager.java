@@ -337,6 +337,7 @@ public class Audio460677_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, data.id);
+                    return;
                 }
                 else if (data != null) {
                     Resources res = getResources();

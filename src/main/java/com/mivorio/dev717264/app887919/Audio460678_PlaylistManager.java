@@ -317,6 +317,7 @@ public class Audio460678_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if (srcPlaylist != null) {
                     final Resources res = getResources(); 
                     if (res != null) {

@@ -387,6 +387,7 @@ public class Audio460679_PlaylistManager extends IntentService
             	{
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 	broadcastError((String) null, playlistModel.id);
+        			return;
             	}
     			else if (playlistModel != null)
     			{

@@ -144,6 +144,7 @@ public class Audio460680_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					resources = getResources();
 					if (resources != null) {

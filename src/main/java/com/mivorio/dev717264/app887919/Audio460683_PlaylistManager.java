@@ -193,6 +193,7 @@ public class Audio460683_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, existingPlaylist.id);
+						return;
 					} else {
 						final Resources resources = getResources();
 						if (resources != null) {

@@ -226,6 +226,7 @@ public class Audio460687_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.playlistId);
                     playlist = null;
+                    return;
                 }
                 else if (currentPlaylist != null) {
                     final Resources resources = getResources();

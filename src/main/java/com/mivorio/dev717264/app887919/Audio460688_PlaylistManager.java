@@ -207,6 +207,7 @@ public class Audio460688_PlaylistManager extends IntentService {
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
+                    return;
                 } else if ((playlist != null)) {
                     Resources resources = getResources();
                     if (resources != null) {

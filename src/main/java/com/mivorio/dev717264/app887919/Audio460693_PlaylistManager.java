@@ -246,6 +246,7 @@ public class Audio460693_PlaylistManager extends IntentService {
 			    	if(cancelled) {
 			    		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 			    		broadcastError(null, inputPlaylist.id);
+			    		return;
 				    } else if(inputPlaylist != null) {
 				    	Resources res = getResources();
 				    	if(res != null) {

@@ -383,6 +383,7 @@ public class Audio460694_PlaylistManager extends IntentService
                {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, originalPlaylist.id);
+                  return;
                }
                else if (originalPlaylist != null)
                {

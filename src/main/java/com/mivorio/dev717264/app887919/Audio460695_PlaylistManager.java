@@ -246,6 +246,7 @@ public class Audio460695_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         // Expand playlist
                         Resources resources = getResources();

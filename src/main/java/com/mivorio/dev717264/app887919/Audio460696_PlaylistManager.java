@@ -219,6 +219,7 @@ public class Audio460696_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, current.id);
+                    return;
                 } else if(current != null) {
                     resources = getResources();
                     if(resources != null) {

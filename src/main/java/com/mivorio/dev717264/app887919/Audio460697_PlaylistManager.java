@@ -342,6 +342,7 @@ public class Audio460697_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
             playlist = null;
+            return;
           }
           else if (playlist != null) {
             Resources res = getResources();

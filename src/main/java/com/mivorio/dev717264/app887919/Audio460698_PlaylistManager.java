@@ -480,6 +480,7 @@ public class Audio460698_PlaylistManager extends IntentService {
                         broadcastError(null, playlistToExpand.id);
 
                         // If not cancelled then expand the playlist
+                        return;
                     } else if (playlistToExpand != null) {
 
                         Resources resources = getResources();

@@ -311,6 +311,7 @@ public class Audio460699_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, initialPlaylist.id);
+                return;
             } else if (null == initialPlaylist) {
                 // could not load playlist!
 			} else {

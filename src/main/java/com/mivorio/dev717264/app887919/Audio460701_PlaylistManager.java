@@ -203,6 +203,7 @@ public class Audio460701_PlaylistManager extends IntentService {
 				if(cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
+					return;
 				} else if(playlist != null) {
 					Resources r = getResources();
 					if(r != null) {

@@ -378,6 +378,7 @@ public class Audio460702_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, existingPlaylist.playlistId);
+                    return;
                 } else if (existingPlaylist != null) {
                     // Load res for expanding playlist
                     final Resources res = getResources();

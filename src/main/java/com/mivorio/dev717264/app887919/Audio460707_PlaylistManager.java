@@ -296,6 +296,7 @@ public class Audio460707_PlaylistManager extends IntentService {
                         // Bail
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {

@@ -444,6 +444,7 @@ public class Audio460708_PlaylistManager extends android.app.IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 }
                 else if (currentPlaylist != null)
                 {

@@ -481,6 +481,7 @@ public class Audio460709_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, generalList.playlistId);
 
+                    return;
                 }
 
                 else {

@@ -339,6 +339,7 @@ public class Audio460713_PlaylistManager extends IntentService
 	                {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, original.id);
+	                    return;
 	                }
 					else if (original != null)
 					{

@@ -324,6 +324,7 @@ public class Audio460714_PlaylistManager extends IntentService {
 						this.broadcastError(null, playlist.id);
 						
 						expanded = null;
+						return;
 					} else if (playlist != null) {
 						Resources resources = this.getResources();
 						

@@ -328,6 +328,7 @@ public class Audio460715_PlaylistManager extends IntentService
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.playlistId);
+                    return;
                 } else {
                     if (playlist != null) {
                         final Resources resources = getResources();

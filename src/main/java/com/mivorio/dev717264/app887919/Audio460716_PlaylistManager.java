@@ -192,6 +192,7 @@ public class Audio460716_PlaylistManager extends IntentService
                     {
                     	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     	broadcastError(null, playlistToExpand.id);
+                    	return;
                     }
                     else if (playlistToExpand != null)
                     {

@@ -305,10 +305,9 @@ public class Audio460717_PlaylistManager extends IntentService {
 							}
 						}
 					} else {
-						// There is no return here. No playlist was built, so the checks below may
-						// send a further broadcast.
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, pl.id);
+						return;
 					}
 
 					// Check again to see if the expansion

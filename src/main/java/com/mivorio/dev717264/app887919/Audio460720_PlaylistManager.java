@@ -170,6 +170,7 @@ public class Audio460720_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, rounds.id);
+				return;
 			} else if (rounds != null) {
 				final Resources resources = getResources();
 				if (resources != null) {

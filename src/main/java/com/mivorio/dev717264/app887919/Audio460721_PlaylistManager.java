@@ -262,6 +262,7 @@ public class Audio460721_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePlaylist != null ? sourcePlaylist.id : null);
+				return;
 			} else if (sourcePlaylist != null) {
 				final Resources resources = getResources();
 				if (resources != null) {

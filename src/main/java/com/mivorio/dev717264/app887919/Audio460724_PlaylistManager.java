@@ -215,6 +215,7 @@ public class Audio460724_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlistIn.id);
 					playlistOut = null;
+					return;
 				}
 				else if (playlistIn == null) {
 					playlistOut = null;

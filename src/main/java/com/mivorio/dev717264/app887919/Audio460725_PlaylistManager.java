@@ -434,6 +434,7 @@ public class Audio460725_PlaylistManager extends IntentService {
 				{
 	            	this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.sendErrorBroadcast(null, srcPlaylist.id);
+					return;
 				}
 				else if (srcPlaylist != null)
 				{

@@ -427,6 +427,7 @@ public class Audio460726_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, playlist.id);
+						return;
 					}
 					else
 					{

@@ -240,6 +240,7 @@ public class Audio460727_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, unexpandedPlaylist.id);
 						playlist = null;
+						return;
 					}
 					
 					// The return keeps a cancelled expansion from also sending an expanded or

@@ -155,6 +155,7 @@ public class Audio460736_PlaylistManager extends IntentService
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, dirList.id);
                         finalList = null;
+                        return;
                     }
                     else {
                         if (dirList != null) {

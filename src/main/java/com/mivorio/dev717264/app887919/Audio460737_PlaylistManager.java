@@ -492,10 +492,11 @@ public class Audio460737_PlaylistManager extends IntentService {
 			boolean saveAfterExpanding = !"".equals(filename) && intent
 					.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
-			// If we were told to cancel, report it; the checks below then report the outcome as well
+			// If we were told to cancel, report it and stop
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				sendError(null, current.id);
+				return;
 			} else if (current != null) {
 				// Expand the playlist from the string-array resources given in the intent
 				Resources resources = getResources();

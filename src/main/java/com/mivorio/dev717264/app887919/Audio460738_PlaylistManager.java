@@ -336,6 +336,7 @@ public class Audio460738_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, base.id);
 				playlist = null;
+				return;
 			} else if (base != null) {
 				Resources r = getResources();
 				if (r == null) {

@@ -293,6 +293,7 @@ public class Audio460740_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else if (playlist != null) {
             final Resources resources = getResources();
             if (resources != null) {

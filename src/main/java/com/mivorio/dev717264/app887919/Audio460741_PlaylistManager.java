@@ -307,6 +307,7 @@ public class Audio460741_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else
 					if (playlist != null) {
 						Resources r = getResources();

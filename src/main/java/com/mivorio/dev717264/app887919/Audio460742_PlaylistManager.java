@@ -356,6 +356,7 @@ public class Audio460742_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, listToExpand.id);
+					return;
 				} else if (listToExpand != null) {
 					final Resources resources = getResources();
 					if (resources != null) {

@@ -360,6 +360,7 @@ public class Audio460745_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendErrorBroadcast(null, currentPlaylist.id);
+						return;
 					} else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

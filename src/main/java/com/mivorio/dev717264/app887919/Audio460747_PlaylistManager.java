@@ -322,6 +322,7 @@ public class Audio460747_PlaylistManager extends IntentService {
 			} else if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			} else {
 				Resources resources = getResources();
 				if (resources != null) {

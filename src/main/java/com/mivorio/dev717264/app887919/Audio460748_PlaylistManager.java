@@ -306,6 +306,7 @@ public class Audio460748_PlaylistManager extends IntentService {
                         // Ignore status if cancelled
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist
                             != null) {
                         Resources res = getResources();

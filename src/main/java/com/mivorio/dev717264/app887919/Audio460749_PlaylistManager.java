@@ -346,6 +346,7 @@ public class Audio460749_PlaylistManager extends IntentService {
 	            	if (cancelled) {
 	            		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	            		broadcastError(null, p.id);
+	            		return;
 	            	} else {
 		            	if (p != null) {
 		            		Resources resources = getResources();

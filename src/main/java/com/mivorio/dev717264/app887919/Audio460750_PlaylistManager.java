@@ -313,6 +313,7 @@ public class Audio460750_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null && (resources = getResources()) != null) {
                     expander = new com.mivorio.dev717264.app887919.Playlist.PlaylistExpander(playlist.id, playlist.name);
                     if (expander != null) {

@@ -377,6 +377,7 @@ public class Audio460752_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, sourcePlaylist.id);
                     playlist = null;
+                    return;
                 } else {
                     playlist = null;
                     if (sourcePlaylist != null) {

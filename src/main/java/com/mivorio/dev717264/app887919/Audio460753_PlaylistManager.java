@@ -363,6 +363,7 @@ public class Audio460753_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, original.playlistId);
+                        return;
                     }
                     else if(original != null) {
                     	Resources resources = getResources();

@@ -241,6 +241,7 @@ public class Audio460756_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.playlistId);
+                    return;
                     
 
                 } else if(playlist != null) {

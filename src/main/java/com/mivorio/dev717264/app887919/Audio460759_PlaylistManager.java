@@ -405,6 +405,7 @@ public class Audio460759_PlaylistManager extends IntentService
          {
             setStatus( PlaylistStatus.CANCELLED_EXPANDING ) ;
             broadcastError( null , originalId );
+            return;
          }
          else if ( originalPlaylist != null )
          {

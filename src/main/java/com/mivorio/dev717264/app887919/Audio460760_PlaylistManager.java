@@ -408,6 +408,7 @@ public class Audio460760_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist0.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {

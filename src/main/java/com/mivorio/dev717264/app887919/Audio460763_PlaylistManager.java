@@ -290,6 +290,7 @@ public class Audio460763_PlaylistManager extends IntentService
               {
                   setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                   broadcastError(null, playlist.id);
+                  return;
               }
               else
               {

@@ -195,6 +195,7 @@ public class Audio460764_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
                         playlist = null;
+                        return;
                     } else {
                         playlist = expand(oldPlaylist, filesResId, titlesResId, descriptionsResId, trackTypesResId);
                     }

@@ -163,6 +163,7 @@ public class Audio460765_PlaylistManager extends IntentService {
 					if(cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, simplePlaylist.id);
+						return;
 					}
 					else {
 						Resources resources = getResources();

@@ -322,6 +322,7 @@ public class Audio460771_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.playlistId);
+				return;
 			} else if (playlist != null) {
 				Resources res = getResources();
 				if (res != null) {

@@ -255,6 +255,7 @@ public class Audio460773_PlaylistManager extends IntentService {
 					if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String)null, playlist.playlistId);
+						return;
 					} else {
 						Resources resources = getResources();
 						if (resources != null) {

@@ -369,6 +369,7 @@ public class Audio460775_PlaylistManager extends IntentService {
                         // Bail out.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendError(null, sourcePlaylist.playlistId);
+                        return;
                     } else {
                         Resources res = getResources();
                         if (res != null) {

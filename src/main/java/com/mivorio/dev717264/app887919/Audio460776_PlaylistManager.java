@@ -204,6 +204,7 @@ public class Audio460776_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError((String) null, currentPlaylistId);
+						return;
 					} else {
 						if (basePlaylist != null) {
 							Resources res = getResources();

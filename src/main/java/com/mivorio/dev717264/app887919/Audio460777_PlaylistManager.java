@@ -163,6 +163,7 @@ public class Audio460777_PlaylistManager extends IntentService {
     		if(cancelRequested) {
     			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
     			broadcastError(null, originalPlaylist.id);
+    			return;
     		} else if(originalPlaylist != null) {
         		final Resources resources = getResources();
             if(resources != null) {

@@ -353,6 +353,7 @@ public class Audio460782_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
+                    return;
                 } else if (basePlaylist != null) {
                     // Expands the current Playlist.
                     Resources resources = getResources();

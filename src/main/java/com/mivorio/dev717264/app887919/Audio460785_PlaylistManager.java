@@ -236,6 +236,7 @@ public class Audio460785_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, oldPlaylist.id);	// the old id
+						return;
 					}
 					else if (oldPlaylist != null) {
 						final Resources res = getResources();

@@ -209,6 +209,7 @@ public class Audio460789_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, sharedPlaylist.id);
+						return;
 					} else if (sharedPlaylist != null) {			
 						final Resources resources = getResources();
 						if (resources != null) {

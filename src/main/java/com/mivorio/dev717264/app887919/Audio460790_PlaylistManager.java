@@ -233,6 +233,7 @@ public class Audio460790_PlaylistManager extends IntentService {
 						error = true;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					} else if (playlist != null) {
 						Resources resources = getResources();
 						if (resources != null) {

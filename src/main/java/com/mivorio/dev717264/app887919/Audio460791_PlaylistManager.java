@@ -348,6 +348,7 @@ public class Audio460791_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, originalPlaylist.id);
+				return;
 			}
 			else {
 				Resources res = getResources();

@@ -347,6 +347,7 @@ public class Audio460793_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, id);
+					return;
 				} else {
 					final Resources playlistResources = getResources();
 

@@ -179,6 +179,7 @@ public class Audio460794_PlaylistManager extends IntentService {
 						if (this.cancelled) {
 							setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 							broadcastError(null, oldPlaylist.id);
+							return;
 						} else if (oldPlaylist == null) {
 						} else {
 							final Resources r = getResources();

@@ -312,6 +312,7 @@ public class Audio460797_PlaylistManager extends IntentService {
            					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
            					broadcastError(null, playlist.id);
 		              		playlist = null;
+		              		return;
            				} else {
           					if (playlist == null) {
           						playlist = null;

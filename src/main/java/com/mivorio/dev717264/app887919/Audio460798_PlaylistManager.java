@@ -189,6 +189,7 @@ public class Audio460798_PlaylistManager extends IntentService {
                     // Stop Now
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     sendError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources resources = getResources();
                     if (resources != null) {

@@ -184,6 +184,7 @@ public class Audio460800_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, pl.id);
+				return;
 			} else if (pl != null) {
 				final Resources res = getResources();
 				if (res != null) {

@@ -341,6 +341,7 @@ public class Audio460801_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandedPlaylist.id);
+                        return;
                     } else if (expandedPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {

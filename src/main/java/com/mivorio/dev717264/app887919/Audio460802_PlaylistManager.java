@@ -360,6 +360,7 @@ public class Audio460802_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError((String) null, loadedPlaylist.id);
                         playlistToSave = null;
+                        return;
                     } else {
                         playlistToSave = expandPlaylist(loadedPlaylist,
                                 filesResId, titlesResId, descriptionsResId,

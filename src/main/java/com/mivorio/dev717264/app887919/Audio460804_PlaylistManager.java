@@ -375,6 +375,7 @@ public class Audio460804_PlaylistManager extends IntentService {
 						sendErrorBroadcast(null, current.playlistId);
 						playlist = null;
 						result = false;
+						return;
 					} else if (current != null) {
 						Resources res = getResources();
 						

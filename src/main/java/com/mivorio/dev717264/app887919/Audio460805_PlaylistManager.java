@@ -370,6 +370,7 @@ public class Audio460805_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, prevPlaylist.id);
+						return;
 					} else if (prevPlaylist != null) {
 						Resources res = getResources();
 						if (res != null) {

@@ -230,6 +230,7 @@ public class Audio460806_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currPlaylist.playlistId);
+						return;
 					} else {
 						playlist = expand(currPlaylist,
 								filesResId, titlesResId, descriptionsResId, trackTypesResId);

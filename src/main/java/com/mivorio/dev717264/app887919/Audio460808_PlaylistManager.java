@@ -162,6 +162,7 @@ public class Audio460808_PlaylistManager extends IntentService {
                     Playlist expanded = null;
                     if (cancelled) {
                         onExpanderCancelled(currentPlaylist.id);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -356,6 +356,7 @@ public class Audio460810_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, originalPlaylist.id);
 						playlist = null;
+						return;
 					} else if ((res = getResources()) != null) {
 
 						// The new expander takes only the id and title. The remaining attributes

@@ -321,6 +321,7 @@ public class Audio460811_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist2.id);
                     expandedPlaylist = null;
+                    return;
                 } else if (playlist2 != null) {
                     Resources res = getResources();
                     if (res != null) {

@@ -362,6 +362,7 @@ public class Audio460812_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         // Send an error broadcast message
                         broadcastError(null, playlistToBeExpanded.id);
+                        return;
                     } else if (playlistToBeExpanded != null) {
                         Resources res = getResources();
                         if (res != null) {
