@@ -3375,7 +3375,7 @@ public class Audio460555 extends MivorioActivity
         }
         
         // Unbind from the local service if it is currently bound so that we don't keep the service alive
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioConnection);
             unbindService(cacheConnection);

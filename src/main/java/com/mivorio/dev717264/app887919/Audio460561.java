@@ -2562,7 +2562,7 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
       cacheSyncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(audioConnection);
       unbindService(cacheConnection);
       serviceBound = false;

@@ -1188,7 +1188,7 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbinding clears bindRequested so that the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioServiceConnection);
             unbindService(audioCacheServiceConnection);

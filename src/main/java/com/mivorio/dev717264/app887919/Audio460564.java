@@ -1710,7 +1710,7 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || bindRequested) {
             this.unbindService(this.serviceConnection);
             unbindService(cacheServiceConnection);
             this.serviceBound = false;

@@ -2743,7 +2743,7 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // Unbinding resets both flags so that onStart binds afresh.
-        if (serviceBound == true) {
+        if (serviceBound == true || serviceBinding == true) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             serviceBound = false;

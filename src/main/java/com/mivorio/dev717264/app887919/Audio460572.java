@@ -2665,8 +2665,8 @@ public class Audio460572 extends MivorioActivity implements
         }
 
         // Unbind the audio service
-        if (this.serviceBound) {
-            // unbindService is called only after a connection has arrived, and both flags are
+        if (this.serviceBound || this.serviceBinding) {
+            // A bind still waiting for its connection is undone as well, and both flags are
             // cleared so onStart binds again.
             unbindService(this.audioConnection);
             unbindService(cacheConnection);

@@ -1156,7 +1156,7 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
         }
 
         // bindRequested is reset together with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             unbindService(cacheConnection);
             serviceBound = false;

@@ -2463,7 +2463,7 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
             playlistCacheSyncTask.cancel(true);
             playlistCacheSyncTask = null;
         }
-        if (audioServiceBound) {
+        if (audioServiceBound || bindRequested) {
             unbindService(audioServiceConnection);
             unbindService(cacheServiceConnection);
             audioServiceBound = false;

@@ -2066,7 +2066,7 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
             cacheSyncTask = null;
         }
         // Unbinding resets both bind flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             unbindService(cacheConnection);
             serviceBound = false;

@@ -2082,7 +2082,7 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 		}
 
 		// bindRequested is cleared with serviceBound so the next onStart binds again.
-		if (serviceBound)
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioConnection);
 			unbindService(cacheConnection);

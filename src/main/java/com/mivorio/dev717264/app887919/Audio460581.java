@@ -1994,7 +1994,7 @@ public class Audio460581 extends MivorioActivity
       this.cacheTask = null;
     }
 
-    if (this.serviceBound) {
+    if (this.serviceBound || this.bindRequested) {
       unbindService(this.audioServiceConnection);
       unbindService(cacheServiceConnection);
       this.serviceBound = false;

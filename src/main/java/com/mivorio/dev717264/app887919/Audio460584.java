@@ -977,13 +977,13 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 		}
 
 		// Unbind the service
-		if (serviceBound) {
-			// Unbinding only when bound. Both flags are reset so the next onStart binds again.
+		if (serviceBound || serviceBindRequested) {
+			// A bind still waiting for its connection is undone too. Both flags are reset so the next
+			// onStart binds again.
 			unbindService(serviceConnection);
 			unbindService(cacheConnection);
 			serviceBound = false;
-			// This is cleared here only. If the bind never connected, onStart will not request it
-			// again.
+			// This is cleared here only.
 			serviceBindRequested = false;
 		}
 

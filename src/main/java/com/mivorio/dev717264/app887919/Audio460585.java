@@ -1582,7 +1582,7 @@ PlaylistAdapter.ItemClickListener
 			cacheTask = null;
 		}
 		// Unbind from the service
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			unbindService(cacheConnection);
 			serviceBound = false;

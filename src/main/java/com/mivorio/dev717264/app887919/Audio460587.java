@@ -1933,7 +1933,7 @@ public class Audio460587 extends MivorioActivity
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-    	if(serviceBound) {
+    	if(serviceBound || serviceBinding) {
         	unbindService(playerConnection);
         	unbindService(cacheConnection);
         	serviceBound = false;

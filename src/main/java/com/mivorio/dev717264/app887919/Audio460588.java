@@ -2029,7 +2029,7 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
         }
 
         //unbind from Service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioConnection);
             unbindService(cacheConnection);
             serviceBound = false;

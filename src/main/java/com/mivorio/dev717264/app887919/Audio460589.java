@@ -2579,7 +2579,7 @@ public class Audio460589
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             unbindService(cacheConnection);

@@ -2751,7 +2751,7 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 		
 		// The binding and all three receivers are released here and set up again in onStart, so
 		// registration stays paired.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			unbindService(cacheServiceConnection);
 			serviceBound = false;

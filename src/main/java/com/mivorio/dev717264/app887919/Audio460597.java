@@ -1048,7 +1048,7 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
             cacheUpdateTask.cancel(true);
             cacheUpdateTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             unbindService(cacheConnection);
             serviceBound = false;

@@ -2992,7 +2992,7 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
       cacheTask = null;
     }
 
-    if (serviceBound)
+    if (serviceBound || bindRequested)
     {
       unbindService(playerConnection);
       unbindService(cacheConnection);

@@ -1437,7 +1437,7 @@ public class Audio460601 extends MivorioActivity implements
             cacheTask = null;
     	}
 
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             unbindService(cacheConnection);
             serviceBound = false;

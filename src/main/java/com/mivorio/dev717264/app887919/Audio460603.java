@@ -2346,7 +2346,7 @@ public class Audio460603 extends MivorioActivity
             cacheStatusTask.cancel(true);
             cacheStatusTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             unbindService(cacheConnection);
             serviceBound = false;

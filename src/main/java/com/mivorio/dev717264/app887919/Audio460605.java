@@ -1726,7 +1726,7 @@ public class Audio460605 extends MivorioActivity
       this.cacheSyncTask.cancel(true);
       this.cacheSyncTask = null;
     }
-    if (this.serviceBound)
+    if (this.serviceBound || this.bindPending)
     {
       unbindService(this.audioConnection);
       unbindService(cacheConnection);

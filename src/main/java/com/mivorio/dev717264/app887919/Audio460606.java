@@ -1689,7 +1689,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
       this.cacheTask = null;
     }
 
-    if(this.serviceBound) {
+    if(this.serviceBound || this.bindRequested) {
       this.unbindService(this.audioConnection);
       unbindService(cacheConnection);
       this.serviceBound = false;

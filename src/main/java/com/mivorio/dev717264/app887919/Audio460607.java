@@ -2457,7 +2457,7 @@ public class Audio460607 extends MivorioActivity
       cacheSyncTask.cancel(true);
       cacheSyncTask = null;
     }
-    if (serviceBound) {
+    if (serviceBound || serviceBinding) {
       unbindService(audioServiceConnection);
       unbindService(cacheServiceConnection);
       serviceBound = false;

@@ -1770,7 +1770,7 @@ public class Audio460608 extends MivorioActivity
         }
         // Unbinding leaves a service started with startService running. bindRequested is reset so
         // the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             unbindService(cacheConnection);
             serviceBound = false;

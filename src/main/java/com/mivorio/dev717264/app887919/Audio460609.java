@@ -2282,8 +2282,9 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinds only after a connection. Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinds also a bind still waiting for its connection. Both flags are reset so the next
+        // onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             unbindService(cacheServiceConnection);
             serviceBound = false;

@@ -1426,7 +1426,7 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			// Both flags are reset so the next onStart binds again.
 			unbindService(playerConnection);
 			unbindService(cacheConnection);

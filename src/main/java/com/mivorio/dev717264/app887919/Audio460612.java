@@ -2496,7 +2496,7 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			unbindService(cacheConnection);
 			serviceBound = false;

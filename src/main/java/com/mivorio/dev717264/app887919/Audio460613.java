@@ -2384,7 +2384,7 @@ public class Audio460613 extends MivorioActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			unbindService(cacheConnection);
 			serviceBound = false;

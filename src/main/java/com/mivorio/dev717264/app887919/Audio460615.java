@@ -1014,7 +1014,7 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioServiceConnection);
 			unbindService(cacheServiceConnection);
 			serviceBound = false;

@@ -2779,7 +2779,7 @@ public class Audio460617 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			unbindService(cacheConnection);
 			serviceBound = false;

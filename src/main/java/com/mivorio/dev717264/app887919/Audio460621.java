@@ -1374,7 +1374,7 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			unbindService(cacheConnection);
 			serviceBound = false;

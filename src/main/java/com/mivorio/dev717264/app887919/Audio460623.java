@@ -1772,7 +1772,7 @@ public class Audio460623 extends MivorioActivity
 		}
 		
 		// bindRequested is reset too, so the next onStart binds again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			unbindService(cacheConnection);
 			serviceBound = false;

@@ -3092,7 +3092,7 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(playbackConnection);
             unbindService(cacheConnection);

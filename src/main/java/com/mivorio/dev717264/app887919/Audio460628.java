@@ -1658,7 +1658,7 @@ public class Audio460628 extends MivorioActivity implements View.OnClickListener
         }
 
         // Unbinding clears both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             unbindService(cacheConnection);
             serviceBound = false;

@@ -1629,8 +1629,8 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
             mCacheSyncTask = null;
         }
 
-        // A bind still pending at this point is not undone here; only a completed one is unbound.
-        if (mServiceBound) {
+        // A bind still pending at this point is undone too, so the next onStart binds again.
+        if (mServiceBound || mServiceBinding) {
             unbindService(mServiceConnection);
             unbindService(mCacheServiceConnection);
             mServiceBound = false;

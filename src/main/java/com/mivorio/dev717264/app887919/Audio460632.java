@@ -1125,9 +1125,9 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
             this.cacheTask.cancel(true);
             this.cacheTask = null;
         }
-        // Both binding flags are cleared only when bound, so a bind still in progress keeps
-        // serviceBinding set.
-        if (this.serviceBound) {
+        // A bind still in progress is undone too, and both flags are cleared, so the next onStart
+        // binds again.
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.audioServiceConnection);
             unbindService(audioCacheServiceConnection);
             this.serviceBound = false;

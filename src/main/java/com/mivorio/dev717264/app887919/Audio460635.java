@@ -1813,7 +1813,7 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			unbindService(cacheConnection);
 			serviceBound = false;

@@ -3556,7 +3556,7 @@ public class Audio460636
             mCacheTask = null;
         }
 
-        if (mServiceBound)
+        if (mServiceBound || mBindRequested)
         {
             unbindService(mAudioConnection);
             unbindService(mCacheConnection);

@@ -2815,7 +2815,7 @@ public class Audio460641 extends MivorioActivity
     	}
 
         // Unhook from the service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             unbindService(cacheConnection);
             serviceBound = false;

@@ -1425,7 +1425,7 @@ public class Audio460643 extends MivorioActivity
             cacheSyncTask = null;
         }
         // Both flags are reset together so the next onStart binds again.
-        if ( serviceBound ) {
+        if ( serviceBound || bindRequested ) {
             unbindService( playbackConnection );
             unbindService(cacheConnection);
             serviceBound = false;

@@ -2429,7 +2429,7 @@ public class Audio460647 extends MivorioActivity
         }
 
         // Unbind the service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // bindRequested is cleared together with the flag so that onStart binds again.
             unbindService(serviceConnection);
             unbindService(cacheConnection);

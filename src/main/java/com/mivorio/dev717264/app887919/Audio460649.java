@@ -1496,7 +1496,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
             this.mSyncTask = null;
         }
 
-        if(this.mServiceBound) {
+        if(this.mServiceBound || this.mBindRequested) {
             this.unbindService(this.mAudioConnection);
             unbindService(mCacheConnection);
             this.mServiceBound = false;

@@ -1811,7 +1811,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 		
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			// Both flags are cleared together so the next onStart binds again.
 			unbindService(audioServiceConnection);

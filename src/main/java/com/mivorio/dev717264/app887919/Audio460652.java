@@ -2363,7 +2363,7 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
             loadTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             unbindService(audioCacheServiceConnection);
             serviceBound = false;

@@ -2048,7 +2048,7 @@ public class Audio460654 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(serviceConnection);
             unbindService(cacheConnection);
             serviceBound = false;

@@ -2819,8 +2819,9 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        // Unbinding only when bound, and clearing bindRequested, lets the next onStart bind again.
-        if (serviceBound) {
+        // Unbinding when bound or still binding, and clearing bindRequested, lets the next onStart
+        // bind again.
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             serviceBound = false;

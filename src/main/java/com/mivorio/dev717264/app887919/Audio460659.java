@@ -1664,7 +1664,7 @@ public class Audio460659 extends MivorioActivity
             cacheSyncTask = null;
         }
         // bindRequested is reset together with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             unbindService(cacheConnection);
             serviceBound = false;

@@ -2306,7 +2306,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask = null;
         }
         // Unbinding clears both flags, so onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             unbindService(this.playbackConnection);
             unbindService(cacheConnection);
             this.serviceBound = false;

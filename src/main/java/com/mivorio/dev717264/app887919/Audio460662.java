@@ -2735,7 +2735,7 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			unbindService(cacheConnection);
 			serviceBound = false;

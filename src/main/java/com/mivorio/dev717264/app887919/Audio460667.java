@@ -1033,7 +1033,7 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			unbindService(cacheConnection);
 			serviceBound = false;

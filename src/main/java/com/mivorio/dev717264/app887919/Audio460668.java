@@ -1864,9 +1864,9 @@ public class Audio460668 extends MivorioActivity
 			cacheTask = null;
 		}
 
-		// Unbinds only when connected. onServiceDisconnected does not fire for an unbind, so the
-		// flag is cleared here.
-		if (serviceBound) {
+		// Unbinds when connected or still binding. onServiceDisconnected does not fire for an
+		// unbind, so the flag is cleared here.
+		if (serviceBound || bindRequested) {
 			unbindService(playbackConnection);
 			unbindService(cacheConnection);
 			serviceBound = false;

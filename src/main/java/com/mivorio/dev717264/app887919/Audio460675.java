@@ -2662,7 +2662,7 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
         }
 
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             unbindService(audioCacheServiceConnection);
             serviceBound = false;

@@ -1722,7 +1722,7 @@ public class Audio460679 extends MivorioActivity
     }
 
     // Resetting bindRequested lets the next onStart bind again.
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(audioConnection);
       unbindService(cacheConnection);
       serviceBound = false;

@@ -1474,7 +1474,7 @@ public class Audio460680 extends MivorioActivity
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             unbindService(cacheServiceConnection);
             serviceBound = false;

@@ -2582,7 +2582,7 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		// Resetting bindRequested lets the next onStart bind again.
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(audioConnection);
 			unbindService(cacheConnection);
 			serviceBound = false;

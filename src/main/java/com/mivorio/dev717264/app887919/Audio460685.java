@@ -1341,7 +1341,7 @@ public class Audio460685
         }
 
         // Unbind from the playback service
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             unbindService(cacheServiceConnection);
             serviceBound = false;

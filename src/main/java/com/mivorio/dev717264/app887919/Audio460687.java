@@ -1469,7 +1469,7 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
 
         // Unbinding here pairs with the bind in onStart. Both flags are reset so the next onStart
         // binds again.
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(serviceConnection);
             unbindService(cacheConnection);

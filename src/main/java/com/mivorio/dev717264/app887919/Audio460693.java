@@ -2429,7 +2429,7 @@ public class Audio460693 extends MivorioActivity
             cacheTask = null;
         }
         // Unbind from service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             // bindRequested is reset with serviceBound so the next onStart binds again.
             unbindService(serviceConnection);
             unbindService(cacheConnection);

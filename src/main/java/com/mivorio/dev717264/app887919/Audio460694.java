@@ -1231,9 +1231,9 @@ public class Audio460694 extends MivorioActivity
             this.cacheSyncTask = null;
         }
 
-        // Only a completed bind is undone, and serviceBinding is reset with it so onStart may bind
-        // again.
-        if (this.serviceBound) {
+        // A bind still connecting is undone too, and serviceBinding is reset with it so onStart may
+        // bind again.
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             this.serviceBound = false;

@@ -2336,7 +2336,7 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceConnected) {
+        if (serviceConnected || serviceBindRequested) {
             unbindService(playbackConnection);
             unbindService(cacheConnection);
             serviceConnected = false;

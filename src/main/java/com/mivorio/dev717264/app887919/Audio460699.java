@@ -1369,7 +1369,7 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-		if (serviceBound) {
+		if (serviceBound || bindingInProgress) {
 			unbindService(audioServiceConnection);
 			unbindService(cacheServiceConnection);
 			serviceBound = false;

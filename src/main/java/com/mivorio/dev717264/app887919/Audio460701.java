@@ -2955,9 +2955,9 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinds only when a connection is live. unbindService throws IllegalArgumentException
-        // for a connection that isn't bound.
-        if (serviceBound)
+        // Unbinds when a bind was requested, connected or not. unbindService throws
+        // IllegalArgumentException for a connection that was never bound.
+        if (serviceBound || bindRequested)
         {
             this.unbindService(audioConnection);
             unbindService(cacheConnection);

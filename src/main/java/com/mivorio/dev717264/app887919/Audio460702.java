@@ -2872,8 +2872,8 @@ public class Audio460702 extends MivorioActivity
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Only a bound connection may be unbound; unbindService throws for one that is not.
-        if (serviceBound) {
+        // A requested bind is undone, connected or not; unbindService throws for one never bound.
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             unbindService(cacheConnection);
             serviceBound = false;

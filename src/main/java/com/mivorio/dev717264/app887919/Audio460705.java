@@ -2109,7 +2109,7 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			unbindService(cacheConnection);
 			serviceBound = false;

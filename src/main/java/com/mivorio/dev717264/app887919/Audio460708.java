@@ -1585,7 +1585,7 @@ public class Audio460708 extends MivorioActivity implements
 
         // The binding is released only after the save request has been sent, so `savePlaylist`
         // still sees this activity's list.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             unbindService(cacheConnection);
             serviceBound = false;

@@ -1778,7 +1778,7 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Both flags are reset so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playbackConnection);
             unbindService(cacheConnection);
             serviceBound = false;

@@ -2959,7 +2959,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             this.cacheTask=null;
         }
 
-        if (this.serviceBound)
+        if (this.serviceBound||this.bindRequested)
         {
             this.unbindService(this.serviceConnection);
             unbindService(cacheConnection);

@@ -2631,9 +2631,8 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // Unbinding happens only when the connection arrived. A bind still pending leaves
-        // bindPending set, so onStart will not bind again.
-        if (serviceBound) {
+        // A bind still pending is undone too, and bindPending is cleared, so onStart binds again.
+        if (serviceBound || bindPending) {
             unbindService(audioConnection);
             unbindService(cacheConnection);
             serviceBound = false;

@@ -2678,7 +2678,7 @@ public class Audio460714 extends MivorioActivity implements
 			cacheTask.cancel(true);
 			cacheTask = null;
 		}
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(serviceConnection);
 			unbindService(cacheConnection);
 			serviceBound = false;

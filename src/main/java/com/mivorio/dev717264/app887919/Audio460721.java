@@ -1490,9 +1490,9 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
             this.cacheSyncTask = null;
         }
 
-        // The connection is released only when it is established. Both flags are reset so the next
-        // onStart binds again.
-        if (serviceBound) {
+        // The connection is released once requested, established or not. Both flags are reset so
+        // the next onStart binds again.
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             serviceBound = false;

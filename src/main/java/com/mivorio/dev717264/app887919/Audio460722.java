@@ -1829,7 +1829,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
             this.cacheTask = null;
         }
 
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(audioConnection);
             unbindService(cacheConnection);
             this.serviceBound = false;

@@ -1489,7 +1489,7 @@ public class Audio460724 extends MivorioActivity
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			// serviceBinding is reset too, so the next onStart binds again.
 			unbindService(playbackConnection);
 			unbindService(cacheConnection);

@@ -1040,7 +1040,7 @@ public class Audio460725 extends MivorioActivity
         }
 
         // Both flags are reset so that the next onStart binds again.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindingRequested) {
             this.unbindService(this.serviceConnection);
             unbindService(cacheConnection);
             this.serviceBound = false;

@@ -2968,7 +2968,7 @@ public class Audio460726 extends MivorioActivity
         }
         
         // Clearing bindRequested lets the next onStart bind again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             unbindService(cacheConnection);
             serviceBound = false;

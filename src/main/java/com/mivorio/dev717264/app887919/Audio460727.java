@@ -1942,7 +1942,7 @@ public class Audio460727 extends MivorioActivity
         }
 
         // unbind from service
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             unbindService(cacheConnection);
             serviceBound = false;

@@ -2985,7 +2985,7 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
         }
 
         // serviceBound and bindRequested are both reset, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             unbindService(cacheConnection);
             serviceBound = false;

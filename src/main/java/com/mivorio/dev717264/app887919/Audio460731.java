@@ -2623,7 +2623,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
             this.cacheTask = null;
         }
 
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceBinding) {
             this.unbindService(this.serviceConnection);
             unbindService(cacheConnection);
             this.serviceBound = false;

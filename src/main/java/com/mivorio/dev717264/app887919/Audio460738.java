@@ -1478,7 +1478,7 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
 
         // Unbinding resets both bind flags so onStart binds again. playerService itself keeps its
         // last reference until onDestroy.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(playerConnection);
             unbindService(cacheConnection);
             this.serviceBound = false;

@@ -2830,7 +2830,7 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
         }
 
         // After unbinding, the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             serviceBound = false;

@@ -2464,7 +2464,7 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
          cacheSyncTask = null;
       }
 
-      if (serviceBound) {
+      if (serviceBound || bindRequested) {
          unbindService(playerConnection);
          unbindService(cacheConnection);
          serviceBound = false;

@@ -2264,7 +2264,7 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindRequested) {
             this.unbindService(this.audioConnection);
             this.unbindService(cacheConnection);
             this.serviceBound = false;

@@ -3251,7 +3251,7 @@ public class Audio460747 extends MivorioActivity implements
 		}
 
 		// Disconnect
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			unbindService(audioConnection);
 			unbindService(cacheConnection);
 			serviceBound = false;

@@ -2914,7 +2914,7 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(audioServiceConnection);
             unbindService(cacheServiceConnection);

@@ -2326,7 +2326,7 @@ public class Audio460760 extends MivorioActivity
             cacheTask = null;
         }
         // Both binding flags are cleared so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             unbindService(cacheServiceConnection);
             serviceBound = false;

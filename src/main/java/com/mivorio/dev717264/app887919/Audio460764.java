@@ -2451,7 +2451,7 @@ public class Audio460764 extends MivorioActivity
       syncTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || bindPending) {
       unbindService(serviceConnection);
       unbindService(cacheConnection);
       serviceBound = false;

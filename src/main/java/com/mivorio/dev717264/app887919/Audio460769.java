@@ -1405,7 +1405,7 @@ implements
             mSyncTask = null;
         }
 
-        if (mServiceBound) {
+        if (mServiceBound || mServiceBindRequested) {
             unbindService(mAudioConnection);
             unbindService(mCacheConnection);
             mServiceBound = false;

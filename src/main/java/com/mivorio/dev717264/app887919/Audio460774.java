@@ -2363,7 +2363,7 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 		
-		if (serviceBound) {
+		if (serviceBound || bindingStarted) {
 			unbindService(audioConnection);
 			unbindService(cacheConnection);
 			serviceBound = false;

@@ -544,9 +544,9 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        // Unbinds only after onServiceConnected has run. The cached audioService reference stays
-        // set until onDestroy.
-        if (this.serviceBound) {
+        // Unbinds once a bind was requested, also before onServiceConnected has run. The cached
+        // audioService reference stays set until onDestroy.
+        if (this.serviceBound || this.serviceBindRequested) {
             unbindService(this.audioServiceConnection);
             unbindService(cacheServiceConnection);
             this.serviceBound = false;

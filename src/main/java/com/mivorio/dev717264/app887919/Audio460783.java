@@ -1455,7 +1455,7 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
         }
         // Every bind and receiver registration here is paired with onStart, which creates them
         // again when they are null.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playbackConnection);
             unbindService(cacheConnection);
             serviceBound = false;

@@ -1433,7 +1433,7 @@ public class Audio460785 extends MivorioActivity
 		}
 
 		// don't allow commands to the service
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			// serviceBinding is cleared together with serviceBound, so the next onStart binds
 			// again.
 			unbindService(audioServiceConnection);

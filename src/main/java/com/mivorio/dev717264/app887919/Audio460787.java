@@ -3366,7 +3366,7 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
         }
 
         // serviceBinding is cleared only together with the bound flag.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(playerConnection);
             unbindService(cacheConnection);
             serviceBound = false;

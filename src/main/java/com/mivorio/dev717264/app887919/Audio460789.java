@@ -917,7 +917,7 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
         // bindRequested is reset with serviceBound, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioConnection);
             unbindService(cacheConnection);
             serviceBound = false;

@@ -119,7 +119,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
 
     /**
      * serviceBinding is set when bindService is called, so onStart does not bind a second time
-     * while the connection is pending. onStop clears both flags once the service was bound.
+     * while the connection is pending. onStop unbinds and clears both flags, connected or not.
      */
     private boolean serviceBound = false;
     private boolean serviceBinding = false;
@@ -1969,7 +1969,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
             this.cacheSyncTask.cancel(true);
             this.cacheSyncTask = null;
         }
-        if (this.serviceBound) {
+        if (this.serviceBound || this.serviceBinding) {
             unbindService(this.serviceConnection);
             unbindService(cacheConnection);
             this.serviceBound = false;

@@ -2892,7 +2892,7 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 			syncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			unbindService(cacheConnection);
 			serviceBound = false;

@@ -2513,7 +2513,7 @@ public class Audio460804 extends MivorioActivity
       cacheTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(playerConnection);
       unbindService(cacheConnection);
       serviceBound = false;

@@ -1785,7 +1785,7 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
             cacheTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(serviceConnection);
             unbindService(cacheConnection);
             serviceBound = false;

@@ -1309,7 +1309,7 @@ public class Audio460807 extends MivorioActivity
             cacheSyncTask = null;
         }
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             unbindService(cacheConnection);
             serviceBound = false;

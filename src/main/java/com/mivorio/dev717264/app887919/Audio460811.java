@@ -2802,7 +2802,7 @@ public class Audio460811
             cacheTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             // Both flags are reset so the next onStart binds again.
             unbindService(audioConnection);
