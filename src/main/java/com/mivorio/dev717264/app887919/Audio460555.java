@@ -2491,7 +2491,7 @@ public class Audio460555 extends MivorioActivity
         }
         
         final Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // An AutoPlayTrack extra of -1, or no extra, means nothing is played automatically.
             // Otherwise it is the playlist index to start once both the playlist and the service

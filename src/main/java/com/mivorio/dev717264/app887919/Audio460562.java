@@ -1021,7 +1021,7 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no track was asked for.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);

@@ -897,7 +897,7 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1); //$NON-NLS-1$
             intent.getBooleanExtra("fromNotification", false); //$NON-NLS-1$
         }

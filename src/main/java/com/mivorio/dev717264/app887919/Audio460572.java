@@ -1878,7 +1878,7 @@ public class Audio460572 extends MivorioActivity implements
         }
 
         final Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay. refreshPlaylistView or onServiceConnected plays the track
             // once.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

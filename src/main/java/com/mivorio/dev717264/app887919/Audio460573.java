@@ -219,7 +219,7 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
         // binding to the audio service.
         {
             Intent i = getIntent();
-            if (i != null) {
+            if (i != null && savedInstanceState == null) {
                 // -1 means no track was requested. A valid index is played once both the playlist
                 // and the service are ready, in refreshList or onServiceConnected.
                 autoPlayTrack = i.getIntExtra("AutoPlayTrack", -1);

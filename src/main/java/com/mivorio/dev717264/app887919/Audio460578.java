@@ -647,7 +647,7 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to auto-play. A value of 0 or more is played once the service
             // connects or the playlist arrives.
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);

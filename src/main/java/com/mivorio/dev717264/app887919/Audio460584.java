@@ -685,7 +685,7 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 			restoringTrackInfo = false;
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 means no track was requested.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);

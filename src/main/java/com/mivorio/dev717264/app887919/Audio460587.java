@@ -932,7 +932,7 @@ public class Audio460587 extends MivorioActivity
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent launchIntent = getIntent();
-		if(launchIntent != null) {
+		if(launchIntent != null && savedInstanceState == null) {
 			// An AutoPlayTrack of -1 means no track was asked for.
 			autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
 			launchIntent.getBooleanExtra("fromNotification", false);

@@ -1694,7 +1694,7 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
     }
 
     Intent intent = getIntent();
-    if (intent != null)
+    if (intent != null && icicle == null)
     {
       autoPlayTrack = intent.getIntExtra(AUTO_PLAY_TRACK_INTENT_EXTRA, -1);
       intent.getBooleanExtra(START_UP_INTENT_EXTRA, false);

@@ -1732,7 +1732,7 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no auto-play. refreshPlaylistView or onServiceConnected consumes the index.
 			autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);

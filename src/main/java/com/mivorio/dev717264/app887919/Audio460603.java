@@ -1666,7 +1666,7 @@ public class Audio460603 extends MivorioActivity
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // AutoPlayTrack names a track to start once both the playlist and the service are
             // ready. -1 means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -512,7 +512,7 @@ public class Audio460604 extends MivorioActivity
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play; a track index here is played once both the playlist and the
             // service are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

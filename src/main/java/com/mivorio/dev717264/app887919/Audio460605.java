@@ -676,7 +676,7 @@ public class Audio460605 extends MivorioActivity
       this.playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
     }
     Intent intent = getIntent();
-    if (intent != null)
+    if (intent != null && bundle == null)
     {
       // -1 means no track was requested. The value is consumed by refreshList or
       // onServiceConnected, whichever finds the service and playlist first.

@@ -1013,7 +1013,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
     }
 
     Intent intent = this.getIntent();
-    if(intent != null) {
+    if(intent != null && bundle == null) {
       this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }

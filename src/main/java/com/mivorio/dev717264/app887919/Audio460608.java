@@ -1205,7 +1205,7 @@ public class Audio460608 extends MivorioActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent =  getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to autoplay. A request is carried out once both the playlist and
             // the service are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

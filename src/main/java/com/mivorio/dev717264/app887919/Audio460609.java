@@ -1464,7 +1464,7 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. refreshPlaylistView and onServiceConnected consume
             // it.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

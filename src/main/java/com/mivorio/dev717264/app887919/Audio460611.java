@@ -336,7 +336,7 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 when the extra is absent, meaning no track starts automatically.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);

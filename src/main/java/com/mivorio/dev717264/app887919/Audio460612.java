@@ -1233,7 +1233,7 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 
 		// Set playlist based on the intent.
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}

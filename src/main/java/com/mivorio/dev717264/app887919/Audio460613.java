@@ -1704,7 +1704,7 @@ public class Audio460613 extends MivorioActivity
 			trackInfoActive = false;
 		}
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}

@@ -2631,7 +2631,7 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// A track index in the launching intent requests auto-play. It is acted on once both
 			// the playlist and the service are available.
 			autoPlayTrack = intent.getIntExtra(extraAutoPlayTrack, -1);

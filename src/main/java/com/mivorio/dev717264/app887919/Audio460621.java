@@ -702,7 +702,7 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 		Intent startIntent = getIntent();
-		if (startIntent != null) {
+		if (startIntent != null && savedInstanceState == null) {
 			// -1 means there is no track to auto-play. refreshAdapter or the service connection
 			// consumes the request once both the playlist and the service are present.
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);

@@ -1309,7 +1309,7 @@ public class Audio460623 extends MivorioActivity
 		}
 
 	    Intent intent = this.getIntent();
-	    if (intent != null) {
+	    if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}

@@ -2796,7 +2796,7 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no autoplay request.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

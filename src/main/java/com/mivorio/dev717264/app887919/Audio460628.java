@@ -915,7 +915,7 @@ public class Audio460628 extends MivorioActivity implements View.OnClickListener
         } // end if
 
         Intent activityIntent = getIntent();
-        if (activityIntent != null) {
+        if (activityIntent != null && savedInstanceState == null) {
             // -1 means the launch intent asked for no track. The value is used once the service is
             // connected and the playlist is shown.
             autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);

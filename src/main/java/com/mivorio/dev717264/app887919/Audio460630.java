@@ -2595,7 +2595,7 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play track. The value is consumed on service connect or in
             // updateTrackList.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -2247,7 +2247,7 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent activityIntent = getIntent();
-        if (activityIntent != null) {
+        if (activityIntent != null && savedInstanceState == null) {
             int autoplayTrack = activityIntent.getIntExtra(
                     AUTOPLAY_TRACK_KEY, -1);
 

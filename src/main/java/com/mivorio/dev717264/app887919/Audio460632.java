@@ -958,7 +958,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack of -1 means no auto-play. refreshList or onServiceConnected consumes
             // the value.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

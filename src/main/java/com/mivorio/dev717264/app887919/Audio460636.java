@@ -2572,7 +2572,7 @@ public class Audio460636
 
         Intent intent = getIntent();
 
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means the intent requested no particular track.
             mAutoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -1257,7 +1257,7 @@ public class Audio460641 extends MivorioActivity
 		}
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The index is played once both the playlist and the
             // service exist, by refreshPlaylistView or onServiceConnected.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);

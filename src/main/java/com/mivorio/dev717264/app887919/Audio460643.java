@@ -2779,7 +2779,7 @@ public class Audio460643 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if ( intent != null ) {
+        if ( intent != null && savedInstanceState == null ) {
             // An AutoPlayTrack value of -1 means none. The track plays once the service connects
             // or the list is set up.
             autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );

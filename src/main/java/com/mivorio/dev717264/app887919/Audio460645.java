@@ -1637,7 +1637,7 @@ public class Audio460645
             gettingTrackInfo = false;
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // The track named by AutoPlayTrack plays once both a list and the service are
             // available, in refreshList or in the service connection.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -2200,7 +2200,7 @@ public class Audio460647 extends MivorioActivity
         }
 
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // Requested track index, used once by refreshList or by the service connection.
             autoPlayTrack  = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

@@ -1661,7 +1661,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
 		}
         
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
         	// -1 means no auto-play. A valid index is played once the service is bound or the
         	// adapter is refreshed.

@@ -1369,7 +1369,7 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
         }
 
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A valid value is consumed by the service connection
             // or by refreshPlaylistView.
             requestedTrack = intent.getIntExtra("AutoPlayTrack", -1);

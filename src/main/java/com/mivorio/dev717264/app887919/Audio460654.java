@@ -1725,7 +1725,7 @@ public class Audio460654 extends MivorioActivity
             gettingTrackInfo = false;
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track to play automatically. The service connection or
             // refreshPlaylistView plays it and resets it.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

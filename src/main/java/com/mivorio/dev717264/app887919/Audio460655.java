@@ -2643,7 +2643,7 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         final Intent info = getIntent();
-        if (info != null) {
+        if (info != null && savedInstanceState == null) {
             // AutoPlayTrack is an index into this list, and -1 means none. autoPlayPending starts
             // false, so only an explicit index triggers autoplay from here.
             autoPlayTrack = info.getIntExtra("AutoPlayTrack", -1);

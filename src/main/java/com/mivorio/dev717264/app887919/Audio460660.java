@@ -1577,7 +1577,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
             this.hasExpandablePlaylist = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

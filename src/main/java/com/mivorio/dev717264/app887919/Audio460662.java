@@ -1957,7 +1957,7 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedState == null) {
 			// -1 means the launch asked for no particular track.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);

@@ -1641,7 +1641,7 @@ public class Audio460665 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A track position passed in the launching intent, -1 for none, is played once the
             // playlist and the service are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

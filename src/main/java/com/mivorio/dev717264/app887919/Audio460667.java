@@ -353,7 +353,7 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 			loadTrackInfo = false;
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}

@@ -1351,7 +1351,7 @@ public class Audio460672 extends MivorioActivity  implements
         }
         long msecs;
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // "AutoPlayTrack" defaults to -1, meaning no autoplay.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

@@ -1942,7 +1942,7 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launching intent asked for no track.
             trackToSetPlaying = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

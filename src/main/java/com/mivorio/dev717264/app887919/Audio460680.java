@@ -1255,7 +1255,7 @@ public class Audio460680 extends MivorioActivity
         // AutoPlayTrack is -1 when absent. Any other value is played by whichever of
         // onServiceConnected or setupPlaylistAdapter first sees both playlist and service.
         Intent intentFromCreation = getIntent();
-        if (intentFromCreation != null) {
+        if (intentFromCreation != null && savedInstanceState == null) {
             autoPlayTrack = intentFromCreation.getIntExtra("AutoPlayTrack", -1);
             intentFromCreation.getBooleanExtra("fromNotification", false);
         }

@@ -682,7 +682,7 @@ public class Audio460685
 
         // Check for passed argument(s)
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && state == null) {
             // -1 means no track was requested. The index is played later, by whichever of
             // onServiceConnected and refreshPlaylistView first has both a playlist and a service.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);

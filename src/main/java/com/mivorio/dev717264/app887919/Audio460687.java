@@ -1688,7 +1688,7 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
 
         // See if we need to auto-play a track.
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

@@ -1648,7 +1648,7 @@ public class Audio460693 extends MivorioActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent aData = getIntent();
-        if (aData != null) {
+        if (aData != null && savedInstanceState == null) {
             // -1 means the launching intent asked for no track.
             autoPlayTrack = aData.getIntExtra("AutoPlayTrack", -1);
             aData.getBooleanExtra("fromNotification", false);

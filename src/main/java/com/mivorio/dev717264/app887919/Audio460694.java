@@ -1040,7 +1040,7 @@ public class Audio460694 extends MivorioActivity
         }
 
         menuIntent = getIntent();
-        if (menuIntent != null) {
+        if (menuIntent != null && savedInstanceState == null) {
             // An AutoPlayTrack extra of -1 or missing means no autoplay request.
             autoPlayTrack = menuIntent.getIntExtra("AutoPlayTrack", -1);
             menuIntent.getBooleanExtra("fromNotification", false);

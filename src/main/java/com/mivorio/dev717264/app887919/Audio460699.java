@@ -1061,7 +1061,7 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
 
 		// See if we're supposed to launch a track
 		Intent startIntent = getIntent();
-		if (startIntent != null) {
+		if (startIntent != null && savedInstanceState == null) {
 			// -1 when the launch intent asks for no particular track.
 			autoPlayTrackIndex = startIntent.getIntExtra("AutoPlayTrack", -1);
 			startIntent.getBooleanExtra("fromNotification", false);

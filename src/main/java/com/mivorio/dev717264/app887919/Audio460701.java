@@ -2010,7 +2010,7 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no specific track was requested. Otherwise refreshList or
             // onServiceConnected plays it once both the list and the service exist.

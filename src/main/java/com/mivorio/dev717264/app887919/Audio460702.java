@@ -2078,7 +2078,7 @@ public class Audio460702 extends MivorioActivity
         }
         
         Intent startingIntent = getIntent();
-        if (startingIntent != null) {
+        if (startingIntent != null && icicle == null) {
             // -1 means the intent named no track to start.
             autoPlayTrack =
                 startingIntent.getIntExtra("AutoPlayTrack", -1);

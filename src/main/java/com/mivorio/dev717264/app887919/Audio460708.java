@@ -739,7 +739,7 @@ public class Audio460708 extends MivorioActivity implements
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // An extra value of -1, the default, means there is no track to auto-play.
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
             intent.getBooleanExtra("fromNotification", false);

@@ -1764,7 +1764,7 @@ public class Audio460710 extends MivorioActivity
         }
 
         Intent activityIntent = getIntent();
-        if (null != activityIntent) {
+        if (null != activityIntent && null == savedInstanceState) {
             // -1 means no specific track was requested.
             autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);
             activityIntent.getBooleanExtra("fromNotification", false);

@@ -1819,7 +1819,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         }
 
         Intent intent=this.getIntent();
-        if (intent!=null)
+        if (intent!=null&&savedInstanceState==null)
         {
             this.autoPlayTrack=intent.getIntExtra("AutoPlayTrack",-1);
             intent.getBooleanExtra("fromNotification",false);

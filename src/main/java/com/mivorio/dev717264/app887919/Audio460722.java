@@ -396,7 +396,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A non-negative AutoPlayTrack is played once both the playlist and the service are
             // ready. The default of -1 means no auto-play.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -1269,7 +1269,7 @@ public class Audio460724 extends MivorioActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			requestedTrack = intent.getIntExtra(
 					"AutoPlayTrack",
 					-1);

@@ -231,7 +231,7 @@ public class Audio460725 extends MivorioActivity
         }
 
         Intent intent = this.getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track starts on its own. A value from the intent is consumed once, by
             // refreshList or onServiceConnected.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

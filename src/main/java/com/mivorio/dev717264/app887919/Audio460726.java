@@ -2117,7 +2117,7 @@ public class Audio460726 extends MivorioActivity
 		}
 		
         final Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // AutoPlayTrack of -1 means no track was requested. It is consumed by whichever of
             // refreshPlaylistView or onServiceConnected first has both a playlist and a service.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -726,7 +726,7 @@ public class Audio460727 extends MivorioActivity
         }
 
         Intent autoPlayIntent = getIntent();
-        if (autoPlayIntent != null) {
+        if (autoPlayIntent != null && savedInstanceState == null) {
             autoPlayTrack = autoPlayIntent.getIntExtra(EXTRA_AUTOPLAY_TRACK_INDEX, -1);
             autoPlayIntent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
         }

@@ -717,7 +717,7 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent l_intent = getIntent();
-        if (l_intent != null) {
+        if (l_intent != null && mSavedInstance == null) {
             // -1 means the launch intent asked for no particular track.
             autoPlayTrack = l_intent.getIntExtra("AutoPlayTrack", -1);
             boolean l_fromNotification = l_intent.getBooleanExtra("fromNotification", false);

@@ -990,7 +990,7 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play request. The track is played once, when both the playlist and
             // the service are ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -1700,7 +1700,7 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
       }
 
       Intent intent = this.getIntent();
-      if (intent != null) {
+      if (intent != null && savedInstanceState == null) {
          // Track to autoplay from the launching intent, -1 for none. It runs in onServiceConnected
          // or updateList, whichever first has both a playlist and a service.
          autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -347,7 +347,7 @@ public class Audio460747 extends MivorioActivity implements
 
 		// Get track to auto-play (if present)
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}

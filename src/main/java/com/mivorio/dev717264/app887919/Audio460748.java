@@ -3102,7 +3102,7 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
         // AutoPlayTrack selects a track to start once the service connects or the playlist
         // arrives; -1 means none.
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // Track to play once the service is available
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);

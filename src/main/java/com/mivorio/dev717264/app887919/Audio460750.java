@@ -2441,7 +2441,7 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Any other value is played once, as soon as the
             // service and the playlist are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -1413,7 +1413,7 @@ public class Audio460760 extends MivorioActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track is to be played automatically. A valid index is played once the
             // service binds or the playlist loads, whichever can first.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

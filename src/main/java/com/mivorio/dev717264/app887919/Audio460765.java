@@ -1760,7 +1760,7 @@ public class Audio460765 extends MivorioActivity
         // getSharedPreferences returns null. Otherwise the stored value wins, and a missing key
         // defaults to OFF or SEQUENTIAL. So the user's saved choice overrides whatever a loaded
         // playlist carries.
-        if (launchIntent != null) {
+        if (launchIntent != null && savedInstanceState == null) {
             // -1 means no track was requested.
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
             launchIntent.getBooleanExtra("fromNotification", false);

@@ -2650,7 +2650,7 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(START_PLAYBACK_TRACK_NUM, -1);
             intent.getBooleanExtra("fromNotification", false);
         }

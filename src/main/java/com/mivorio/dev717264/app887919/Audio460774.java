@@ -1998,7 +1998,7 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
 		}
 		
 		Intent activityIntent = getIntent();
-		if (activityIntent != null) {
+		if (activityIntent != null && savedInstanceState == null) {
 			// -1 means no track was requested; refreshList or the service connection consumes a
 			// requested track.
 			autoPlayTrack = activityIntent.getIntExtra("AutoPlayTrack", -1);

@@ -875,7 +875,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// AutoPlayTrack is a track index to start once the playlist and the service are ready;
 			// -1 means none.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

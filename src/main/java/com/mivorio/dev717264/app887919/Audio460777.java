@@ -1459,7 +1459,7 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
             this.playlistExpandable = savedState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedState == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -1091,7 +1091,7 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
             restoringTrackInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Otherwise the track is played once both the service
             // and the list are ready, and only once.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -2555,7 +2555,7 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // The launch intent can ask for one track to play once the service connects; the
             // default -1 asks for none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

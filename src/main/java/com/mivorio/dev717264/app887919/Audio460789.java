@@ -2476,7 +2476,7 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
         }
 
         Intent initIntent = getIntent();
-        if (initIntent != null) {
+        if (initIntent != null && savedInstanceState == null) {
             // -1 means the launch intent asked for no track.
             autoPlayTrack = initIntent.getIntExtra("AutoPlayTrack", -1);
             initIntent.getBooleanExtra("fromNotification", false);

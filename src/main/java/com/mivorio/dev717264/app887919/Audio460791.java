@@ -1307,7 +1307,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
 
         // Auto-play a track requested by another activity
         Intent startingIntent = getIntent();
-        if (startingIntent != null) {
+        if (startingIntent != null && savedInstanceState == null) {
             this.autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
             startingIntent.getBooleanExtra("fromNotification", false);
         }

@@ -1321,7 +1321,7 @@ public class Audio460804 extends MivorioActivity
       trackInfoActive = false;
 
     final Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // -1 means there is no track to auto-play. onServiceConnected or refreshList consume the
       // value.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

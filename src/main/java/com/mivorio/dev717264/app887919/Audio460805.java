@@ -1510,7 +1510,7 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. A requested track plays once the service connects
             // or the list is refreshed.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -291,7 +291,7 @@ public class Audio460808 extends MivorioActivity
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 when the extra is absent. It is consumed by playerConnection or
 			// setupRecyclerAdapter, whichever gets the service first.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
