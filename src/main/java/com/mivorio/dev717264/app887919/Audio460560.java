@@ -170,7 +170,10 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
                 // autoPlayTrack (from the launching intent) wins over pendingAutoPlay, which plays
                 // track 0. Both are cleared so the request fires once.
                 if (autoPlayTrack >= 0) {
-                    Audio460560.this.playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !Audio460560.this.playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        Audio460560.this.playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 }

@@ -350,7 +350,10 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
         // A track index from the launching intent beats a plain autoplay request, which starts
         // track 0. Both are consumed here. When playlist is still null they wait for refreshList.
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() || (audioService.isPaused()
+              && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {

@@ -772,7 +772,11 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
                 // cleared.
                 if (autoPlayTrackIndex >= 0)
                 {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     needsAutoPlay = false;
                 }

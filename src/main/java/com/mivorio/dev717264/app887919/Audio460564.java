@@ -204,7 +204,10 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
                     // startFromBeginning. Both are cleared once used, so a later reconnect does
                     // not start playback again.
                     if (Audio460564.this.autoPlayTrack >= 0) {
-                        Audio460564.this.playTrack(Audio460564.this.autoPlayTrack);
+                        if (Audio460564.this.audioService.isStopped() || (Audio460564.this.audioService.isPaused()
+                                && !Audio460564.this.currentPlaylist.isSamePlaylist(Audio460564.this.audioService.getPlaylist()))) {
+                            Audio460564.this.playTrack(Audio460564.this.autoPlayTrack);
+                        }
                         Audio460564.this.autoPlayTrack = -1;
                         Audio460564.this.startFromBeginning = false;
                     } else if (Audio460564.this.startFromBeginning) {

@@ -983,7 +983,10 @@ public class Audio460567 extends MivorioActivity
 					// A specific auto-play track takes priority over starting at track 0. Both
 					// flags are cleared so auto-play runs once.
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (audioService.isStopped() || (audioService.isPaused()
+								&& !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 					} else if (autoPlayPending) {

@@ -118,7 +118,10 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
                     // A pending auto-play index takes priority over the play-first request. Both
                     // are cleared so a later reconnection does not start playback again.
                     if (autoPlayIndex >= 0) {
-                        playTrack(autoPlayIndex);
+                        if (audioService.isStopped() || (audioService.isPaused()
+                                && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                            playTrack(autoPlayIndex);
+                        }
                         autoPlayIndex = -1;
                         playFirstPending = false;
                     } else if (playFirstPending) {

@@ -187,7 +187,10 @@ public class Audio460572 extends MivorioActivity implements
                 // refreshPlaylistView handles the opposite order. Clearing the flags makes it run
                 // only once.
                 if (Audio460572.this.autoPlayTrack >= 0) {
-                    Audio460572.this.playTrack(Audio460572.this.autoPlayTrack);
+                    if (audioService1.isStopped() || (audioService1.isPaused()
+                            && !Audio460572.this.playlist.isSamePlaylist(audioService1.getPlaylist()))) {
+                        Audio460572.this.playTrack(Audio460572.this.autoPlayTrack);
+                    }
                     Audio460572.this.autoPlayTrack = -1;
                     Audio460572.this.autoPlayPending = false;
                 } else if (Audio460572.this.autoPlayPending) {

@@ -1989,10 +1989,13 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
                     Audio460573.this.audioService.setAutoPlay(false);
                 }
 
-                // Unlike refreshList, this plays the requested track without checking whether the
-                // service is stopped or paused.
+                // As in refreshList, the requested track plays only when the service is stopped, or
+                // paused on another playlist.
                 if (Audio460573.this.autoPlayTrack >= 0) {
-                    playTrack(Audio460573.this.autoPlayTrack);
+                    if (Audio460573.this.audioService.isStopped() || (Audio460573.this.audioService.isPaused()
+                            && !Audio460573.this.playlist.isSamePlaylist(Audio460573.this.audioService.getPlaylist()))) {
+                        playTrack(Audio460573.this.autoPlayTrack);
+                    }
                     Audio460573.this.autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 }

@@ -116,7 +116,10 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 					Audio460575.this.audioService.setAutoPlay(false);
 				}
 				if (Audio460575.this.autoPlayIndex >= 0) {
-					Audio460575.this.playTrack(Audio460575.this.autoPlayIndex);
+					if (Audio460575.this.audioService.isStopped() || (Audio460575.this.audioService.isPaused()
+							&& !Audio460575.this.playlist.isSamePlaylist(Audio460575.this.audioService.getPlaylist()))) {
+						Audio460575.this.playTrack(Audio460575.this.autoPlayIndex);
+					}
 					Audio460575.this.autoPlayIndex = -1;
 					Audio460575.this.autoPlayPending = false;
 				} else if (Audio460575.this.autoPlayPending) {

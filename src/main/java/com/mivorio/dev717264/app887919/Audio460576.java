@@ -237,7 +237,10 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
                 // only run once a playlist exists; otherwise refreshPlaylistAdapter handles them
                 // after loading.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirstTrack = false;
                 } else if (autoPlayFirstTrack) {

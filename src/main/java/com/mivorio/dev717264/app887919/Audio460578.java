@@ -190,7 +190,10 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
                 // explicit track from the launching intent wins over the pending flag, and both
                 // are cleared so a later reconnect does not play again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

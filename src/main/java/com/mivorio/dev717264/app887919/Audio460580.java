@@ -212,7 +212,11 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 				// autoPlayFirst. Both are cleared so the request plays only once.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused()
+							&& !playlist.isSamePlaylist(audioService.getPlaylist())))
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				}

@@ -177,7 +177,10 @@ public class Audio460581 extends MivorioActivity
         // An explicit AutoPlayTrack index from the launching intent wins over autoPlayPending,
         // which plays track 0. Both are reset so auto-play fires at most once per request.
         if (Audio460581.this.autoPlayTrack >= 0) {
-          Audio460581.this.playTrack(Audio460581.this.autoPlayTrack);
+          if (Audio460581.this.audioService.isStopped() || (Audio460581.this.audioService.isPaused()
+              && !Audio460581.this.playlist.isSamePlaylist(Audio460581.this.audioService.getPlaylist()))) {
+            Audio460581.this.playTrack(Audio460581.this.autoPlayTrack);
+          }
           Audio460581.this.autoPlayTrack = -1;
           Audio460581.this.autoPlayPending = false;
         }

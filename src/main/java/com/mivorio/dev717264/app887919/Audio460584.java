@@ -121,7 +121,10 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 				// Both are one-shot: they are reset after use so a later reconnect does not start
 				// playback again.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused()
+							&& !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {

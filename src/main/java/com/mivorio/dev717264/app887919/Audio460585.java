@@ -192,7 +192,10 @@ PlaylistAdapter.ItemClickListener
 				// An explicit AutoPlayTrack index from the launch intent wins over the generic
 				// autoplay flag. Both are cleared, so autoplay fires at most once.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused()
+							&& !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {

@@ -365,7 +365,10 @@ public class Audio460587 extends MivorioActivity
             	// A track named by the launch intent wins over a pending autoplay of track 0. Both
             	// flags are cleared so the autoplay happens only once.
             	if(autoPlayTrack >= 0) {
-            		playTrack(autoPlayTrack);
+            		if(audioService.isStopped() || (audioService.isPaused()
+            				&& !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+            			playTrack(autoPlayTrack);
+            		}
             		autoPlayPending = false;
             		autoPlayTrack = -1;
             	} else if(autoPlayPending) {

@@ -2865,7 +2865,10 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
                 // A track passed in with the launch intent takes priority over play-first. Both
                 // requests are cleared once used.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstPending = false;
                 } else if (playFirstPending) {

@@ -167,7 +167,10 @@ public class Audio460590 extends MivorioActivity implements
                 // cleared so the track starts once. This runs only when a playlist is already
                 // present; otherwise refreshList does it after the playlist arrives.
                 if (autoPlayIndex >= 0) {
-                    playTrackAt(autoPlayIndex);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     pendingAutoPlay = false;
                 }

@@ -97,7 +97,10 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 				// is bound. It is then reset to -1 so a later rebind does not start it again.
 				if (autoPlayTrack >= 0) {
 					int trackIndex = autoPlayTrack;
-					playTrack(trackIndex);
+					if (audioService.isStopped() || (audioService.isPaused()
+							&& !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(trackIndex);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}

@@ -2587,7 +2587,10 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
                 }
                 // A pending autoplay runs once the service is available, then is cleared.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {

@@ -2476,10 +2476,15 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
           audioService.setAutoPlay(false);
         }
 
-        // Unlike refreshList, an auto play track here plays without checking the service state.
+        // As in refreshList, an auto play track plays only if the service is stopped, or paused on
+        // another playlist.
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() || (audioService.isPaused()
+              && !playlist.isSamePlaylist(audioService.getPlaylist())))
+          {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         }

@@ -205,7 +205,11 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
             	// only once per connection.
             	if (autoPlayTrackIndex >= 0)
             	{
-            		playTrack(autoPlayTrackIndex);
+            		if (audioService.isStopped() || (audioService.isPaused()
+            				&& !playlist.isSamePlaylist(audioService.getPlaylist())))
+            		{
+            			playTrack(autoPlayTrackIndex);
+            		}
             		autoPlayTrackIndex = -1;
 					pendingPlaylistRefresh = false;
             	}

@@ -1802,7 +1802,10 @@ public class Audio460601 extends MivorioActivity implements
                     // autoplay of the first track. Both are then cleared so they run once.
                     if (autoPlayTrack >= 0) {
                         // Requested by a notification or other component
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused()
+                                && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {

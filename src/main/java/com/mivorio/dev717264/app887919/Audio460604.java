@@ -3281,7 +3281,10 @@ public class Audio460604 extends MivorioActivity
                 // An auto-play request waiting for the binding is served here, and it also settles
                 // playlistPending.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playlistPending = false;
                 } else if (playlistPending) {

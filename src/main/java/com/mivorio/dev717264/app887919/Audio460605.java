@@ -220,7 +220,11 @@ public class Audio460605 extends MivorioActivity
         // requests are cleared once used, so refreshList does not start them a second time.
         if (autoPlayTrack >= 0)
         {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() || (audioService.isPaused()
+              && !playlist.isSamePlaylist(audioService.getPlaylist())))
+          {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           startFirstTrack = false;
         }

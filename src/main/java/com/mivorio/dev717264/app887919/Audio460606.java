@@ -167,7 +167,10 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
         // An explicit autoplay track wins over the start-at-0 flag. Both are cleared so autoplay
         // runs only once.
         if(Audio460606.this.autoPlayTrack >= 0) {
-          Audio460606.this.playTrack(Audio460606.this.autoPlayTrack);
+          if(Audio460606.this.audioService.isStopped() || (Audio460606.this.audioService.isPaused()
+              && !Audio460606.this.playlist.isSamePlaylist(Audio460606.this.audioService.getPlaylist()))) {
+            Audio460606.this.playTrack(Audio460606.this.autoPlayTrack);
+          }
           Audio460606.this.autoPlayTrack = -1;
           Audio460606.this.needsAutoPlay = false;
         } else if(Audio460606.this.needsAutoPlay) {

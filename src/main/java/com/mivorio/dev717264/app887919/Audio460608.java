@@ -199,7 +199,10 @@ public class Audio460608 extends MivorioActivity
                 // Autoplay asked for by the launching intent waits for the bind. A specific track
                 // wins over the play-first-track flag, and both are cleared once used.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }

@@ -521,7 +521,10 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
                 // A track requested through the "AutoPlayTrack" extra wins over autoPlayFirst.
                 // Both are cleared so the request runs only once per bind.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {

@@ -96,7 +96,10 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 				// A track named by the launching intent wins over startPlaybackPending. Both are
 				// cleared, so the automatic start happens only once per bind.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused()
+							&& !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					startPlaybackPending = false;
 				} else if (startPlaybackPending) {

@@ -881,10 +881,13 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
                         adapter.setPlaylist(service);
                     }
                 }
-                // Unlike updateList, this path plays the requested track without checking the
-                // service state. Both requests are cleared here too.
+                // As in updateList, the requested track plays only if the service is stopped, or
+                // paused on another playlist. Both requests are cleared here too.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

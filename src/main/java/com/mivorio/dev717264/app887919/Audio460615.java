@@ -210,7 +210,10 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 				// priority over autoPlayPending (which plays track 0). Both are cleared so a later
 				// reconnect does not start playback again.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused()
+							&& !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}

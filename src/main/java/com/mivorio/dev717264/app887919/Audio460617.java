@@ -2015,7 +2015,10 @@ public class Audio460617 extends MivorioActivity
 					// reset to -1 so a later reconnect does not restart the track. autoPlayPending
 					// falls back to track 0.
 					if (autoPlayTrack >= 0) {
-						playTrack(autoPlayTrack);
+						if (thisService2.isStopped() || (thisService2.isPaused()
+								&& !playlist.isSamePlaylist(thisService2.getPlaylist()))) {
+							playTrack(autoPlayTrack);
+						}
 						autoPlayTrack = -1;
 						autoPlayPending = false;
 					} else {

@@ -260,10 +260,13 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
                 // autoPlayTrack takes precedence over playlistLoadPending. Both are cleared so
-                // playback starts at most once. Unlike refreshList, this step does not first check
-                // whether the service is stopped or paused.
+                // playback starts at most once. As in refreshList, the track plays only when the
+                // service is stopped, or paused on another playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playlistLoadPending = false;
                 }

@@ -2733,10 +2733,13 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 						adapter.setPlaylist(lastPlaylist);
 					}
 				}
-				// Unlike refreshAdapter, auto-play here does not check whether the service is
-				// already playing or paused.
+				// As in refreshAdapter, auto-play starts only when the service is stopped, or
+				// paused on another playlist.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused()
+							&& !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else

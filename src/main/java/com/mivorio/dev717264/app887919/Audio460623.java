@@ -2069,7 +2069,10 @@ public class Audio460623 extends MivorioActivity
 				// An auto-play request from the intent wins over the generic pending flag. Both
 				// are cleared once playback is asked for.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused()
+							&& !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}

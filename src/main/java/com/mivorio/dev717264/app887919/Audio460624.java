@@ -113,7 +113,10 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
                 // over a plain "play first track" request. Both are cleared once used, so a rebind
                 // does not replay.
                 if (autoPlayTrack >= 0) {
-                    playIndex(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playIndex(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }

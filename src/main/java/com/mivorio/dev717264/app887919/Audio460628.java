@@ -184,7 +184,10 @@ public class Audio460628 extends MivorioActivity implements View.OnClickListener
                 // precedence over autoPlayPending. Both are cleared so a later rebind in onStart
                 // does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

@@ -179,7 +179,10 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
                 // are cleared so that auto-play happens once, whether it is consumed here or in
                 // updateTrackList.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

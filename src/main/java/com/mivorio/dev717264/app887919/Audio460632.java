@@ -2293,10 +2293,13 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
                         adapter.setPlaylist(svcPlaylist);
                     }
                 }
-                // Auto-play here starts without checking the service state, unlike refreshList,
-                // which checks for stopped or paused first. Both paths clear the request.
+                // As in refreshList, auto-play starts only when the service is stopped, or paused
+                // on another playlist. Both paths clear the request.
                 if (Audio460632.this.autoPlayTrack >= 0) {
-                    Audio460632.this.playTrack(Audio460632.this.autoPlayTrack);
+                    if (Audio460632.this.audioService.isStopped() || (Audio460632.this.audioService.isPaused()
+                            && !Audio460632.this.playlist.isSamePlaylist(Audio460632.this.audioService.getPlaylist()))) {
+                        Audio460632.this.playTrack(Audio460632.this.autoPlayTrack);
+                    }
                     Audio460632.this.autoPlayTrack = -1;
                     Audio460632.this.pendingAutoPlay = false;
                 } else if (Audio460632.this.pendingAutoPlay) {

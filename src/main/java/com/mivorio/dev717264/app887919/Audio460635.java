@@ -1894,7 +1894,10 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 				}
 				// A pending autoplay index wins over resumePending. Both are consumed here.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused()
+							&& !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					resumePending = false;
 				} else if (resumePending) {

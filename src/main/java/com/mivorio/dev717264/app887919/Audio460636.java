@@ -213,7 +213,11 @@ public class Audio460636
                 // request. Both are cleared so a later reconnect does not start playback again.
                 if (mAutoPlayTrack >= 0)
                 {
-                    playTrack(mAutoPlayTrack);
+                    if (mAudioService.isStopped() || (mAudioService.isPaused()
+                            && !mPlaylist.isSamePlaylist(mAudioService.getPlaylist())))
+                    {
+                        playTrack(mAutoPlayTrack);
+                    }
                     mAutoPlayTrack = -1;
                     mAutoPlayPending = false;
                 }

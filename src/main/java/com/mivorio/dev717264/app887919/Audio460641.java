@@ -424,7 +424,10 @@ public class Audio460641 extends MivorioActivity
                 // A track index from the launching intent takes precedence over a generic
                 // autoplay. Both are consumed here, so a later reconnect does not replay them.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayPending = false;
                 }

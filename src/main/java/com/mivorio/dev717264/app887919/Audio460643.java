@@ -127,7 +127,10 @@ public class Audio460643 extends MivorioActivity
                 // A track requested through the AutoPlayTrack intent extra wins over
                 // playFirstPending. Both are cleared so a later reconnect does not play again.
                 if ( autoPlayTrack >= 0 ) {
-                    playTrack( autoPlayTrack );
+                    if ( playbackService.isStopped() || (playbackService.isPaused()
+                            && !currentPlaylist.isSamePlaylist(playbackService.getPlaylist())) ) {
+                        playTrack( autoPlayTrack );
+                    }
                     autoPlayTrack = -1;
                     playFirstPending = false;
                 } else if ( playFirstPending ) {

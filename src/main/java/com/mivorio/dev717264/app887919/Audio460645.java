@@ -163,7 +163,10 @@ public class Audio460645
                 // An explicit track from the launching intent wins over a pending play-from-start.
                 // Both flags are cleared so autoplay fires only once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }

@@ -397,7 +397,10 @@ public class Audio460647 extends MivorioActivity
                 }
                 // Handle pending play request if app was already running
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (service.isStopped() || (service.isPaused()
+                            && !playlist.isSamePlaylist(service.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

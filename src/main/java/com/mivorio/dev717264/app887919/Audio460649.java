@@ -154,7 +154,10 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack index wins over the plain pending flag. Both are
                 // cleared after use so a reconnect cannot start playback again.
                 if(Audio460649.this.mAutoPlayIndex >= 0) {
-                    Audio460649.this.playTrack(Audio460649.this.mAutoPlayIndex);
+                    if(Audio460649.this.mAudioService.isStopped() || (Audio460649.this.mAudioService.isPaused()
+                            && !Audio460649.this.mPlaylist.isSamePlaylist(Audio460649.this.mAudioService.getPlaylist()))) {
+                        Audio460649.this.playTrack(Audio460649.this.mAutoPlayIndex);
+                    }
                     Audio460649.this.mAutoPlayIndex = -1;
                     Audio460649.this.mAutoPlayPending = false;
                 } else if(Audio460649.this.mAutoPlayPending) {

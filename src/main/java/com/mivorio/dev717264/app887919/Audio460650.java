@@ -1090,7 +1090,11 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
                 // refreshPlaylistAdapter doesn't start the track a second time.
                 if (autoPlayTrackIndex >= 0)
 				{
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     resumePending = false;
                 }

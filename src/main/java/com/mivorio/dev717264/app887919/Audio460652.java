@@ -274,7 +274,10 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
                 // A track requested through the AutoPlayTrack extra wins over autoPlayPending.
                 // Both are cleared so the request fires at most once per connection.
                 if (requestedTrack >= 0) {
-                    playTrack(requestedTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(requestedTrack);
+                    }
                     requestedTrack = -1;
                     autoPlayPending = false;
                 }

@@ -587,7 +587,10 @@ public class Audio460654 extends MivorioActivity
                 if (autoPlayTrack >= 0) {
                     // autoPlayTrack wins over needsPlaylistLoad. Both are cleared so that a
                     // reconnect does not restart playback.
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !Audio460654.this.playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     needsPlaylistLoad = false;
                 } else if (needsPlaylistLoad) {

@@ -172,7 +172,10 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
                 // An explicit track from the launching intent wins over the plain autoplay flag.
                 // Both are cleared, so onServiceConnected and refreshList never autoplay twice.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

@@ -176,7 +176,10 @@ public class Audio460656 extends MivorioActivity
 				// already exists. Otherwise refreshPlaylistAdapter handles autoplay once the list
 				// arrives.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused()
+							&& !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {

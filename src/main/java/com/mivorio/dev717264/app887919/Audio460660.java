@@ -2372,9 +2372,13 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
                         }
                     }
                 }
-                // Unlike refreshAdapter, auto-play here starts whatever the service is doing.
+                // As in refreshAdapter, auto-play starts only when the service is stopped, or
+                // paused on another playlist.
                 if (Audio460660.this.autoPlayTrack >= 0) {
-                    Audio460660.this.playTrack(Audio460660.this.autoPlayTrack);
+                    if (Audio460660.this.playbackService.isStopped() || (Audio460660.this.playbackService.isPaused()
+                            && !Audio460660.this.playlist.isSamePlaylist(Audio460660.this.playbackService.getPlaylist()))) {
+                        Audio460660.this.playTrack(Audio460660.this.autoPlayTrack);
+                    }
                     Audio460660.this.autoPlayTrack = -1;
                     Audio460660.this.autoPlayPending = false;
                 } else if (Audio460660.this.autoPlayPending) {

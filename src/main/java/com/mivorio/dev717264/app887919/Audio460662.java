@@ -243,7 +243,10 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 				// An explicit track from the launching intent wins over the pending flag. Both are
 				// cleared so auto-play fires only once per launch.
 				if (autoPlayTrack >= 0) {
-					Audio460662.this.playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused()
+							&& !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						Audio460662.this.playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {

@@ -339,7 +339,10 @@ public class Audio460665 extends MivorioActivity
                 // autoPlayTrack, taken from the launching intent, wins over autoPlayPending. Both
                 // are cleared once used, so a reconnect does not start the same track again.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused()
+                            && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

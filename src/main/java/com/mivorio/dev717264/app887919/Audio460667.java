@@ -152,7 +152,11 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 				// resumePending. Both are cleared so each fires only once per connection.
 				if (autoPlayTrack >= 0)
 				{
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused()
+							&& !playlist.isSamePlaylist(audioService.getPlaylist())))
+					{
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					resumePending = false;
 				}

@@ -200,7 +200,10 @@ public class Audio460668 extends MivorioActivity
 				// A track requested by the launch intent wins over playOnLoad. Both are cleared
 				// here so a later reconnect does not start playback a second time.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused()
+							&& !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playOnLoad = false;
 				}

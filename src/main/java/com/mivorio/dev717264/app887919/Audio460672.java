@@ -837,7 +837,9 @@ public class Audio460672 extends MivorioActivity  implements
                 // An explicit "AutoPlayTrack" from the launching intent wins over autoPlayPending.
                 // Both are consumed here, so refreshAdapter will not start playback a second time.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }

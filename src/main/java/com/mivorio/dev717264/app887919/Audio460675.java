@@ -237,7 +237,9 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
                 // exists; otherwise setupPlaylistAdapter picks them up after the playlist is built
                 // or loaded.
                 if (trackToSetPlaying >= 0) {
-                    playTrack(trackToSetPlaying);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(trackToSetPlaying);
+                    }
                     trackToSetPlaying = -1;
                     autoPlayPending = false;
                 }

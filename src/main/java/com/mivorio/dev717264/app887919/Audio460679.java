@@ -676,7 +676,9 @@ public class Audio460679 extends MivorioActivity
           // An explicit track from the launching intent wins over a pending play of the first
           // track. Both are cleared so neither repeats on a later reconnect.
           if (autoPlayTrack >= 0) {
-            playTrack(autoPlayTrack);
+            if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+              playTrack(autoPlayTrack);
+            }
             autoPlayTrack = -1;
             autoPlayPending = false;
           }

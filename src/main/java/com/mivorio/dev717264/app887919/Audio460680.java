@@ -615,7 +615,9 @@ public class Audio460680 extends MivorioActivity
                 // An explicit AutoPlayTrack wins over playPending. Either one is consumed here, so
                 // it cannot fire again from setupPlaylistAdapter.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playPending = false;
                 } else if (playPending) {

@@ -1140,7 +1140,9 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 				// generic auto-play flag. Both are consumed once, so a later reconnect does not
 				// start playback again.
 				if (autoPlayIndex >= 0) {
-					playTrack(autoPlayIndex);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					pendingAutoPlay = false;
 				} else if (pendingAutoPlay) {

@@ -135,7 +135,9 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
                 // service. An explicit track from the launch intent takes precedence over the
                 // pending play-from-start request, and each is consumed once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

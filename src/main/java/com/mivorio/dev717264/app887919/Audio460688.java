@@ -2074,7 +2074,9 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
                     // cannot play while the service is still unbound, so it happens here once the
                     // connection arrives.
                     if (autoPlayTrack >= 0) {
-                        playTrackAt(autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                            playTrackAt(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {

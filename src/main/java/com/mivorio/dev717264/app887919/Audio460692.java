@@ -172,7 +172,9 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
                 // A track index from the launch intent takes precedence over a plain auto-play
                 // request. Both are cleared after use so they fire only once per launch.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

@@ -197,7 +197,9 @@ public class Audio460693 extends MivorioActivity
                 // An explicit track from the launching intent wins over pendingAutoPlay. Both are
                 // cleared once used, so a reconnect does not start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (playbackService.isStopped() || (playbackService.isPaused() && !playlist.isSamePlaylist(playbackService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {

@@ -322,7 +322,9 @@ public class Audio460694 extends MivorioActivity
                 // A track requested through the launching intent's AutoPlayTrack extra wins over
                 // autoPlayFirst. Both are consumed here so a rebind doesn't restart playback.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {

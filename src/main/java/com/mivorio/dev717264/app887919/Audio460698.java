@@ -193,7 +193,9 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
                 // plain pending flag. Both are cleared afterwards so autoplay runs at most once
                 // per connection.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (playbackService.isStopped() || (playbackService.isPaused() && !playlist.isSamePlaylist(playbackService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

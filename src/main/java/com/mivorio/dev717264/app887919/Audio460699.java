@@ -203,7 +203,9 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
 				// An explicit index takes priority over the generic pending flag, which plays
 				// track 0. Both are cleared once used, so auto-play happens at most once.
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {

@@ -202,7 +202,9 @@ public class Audio460702 extends MivorioActivity
                 // An explicit start track from the launching intent wins over pendingAutoPlay;
                 // both are cleared so the start happens once per bind.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {

@@ -573,7 +573,9 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 				// A track requested through the launch intent takes precedence over autoPlayFirst.
 				// Both flags are reset afterwards, so auto play happens at most once.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst) {

@@ -205,7 +205,9 @@ public class Audio460707 extends MivorioActivity
                 // auto-play request. Both are cleared after use, so a later reconnect does not
                 // start playback again.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (playerService.isStopped() || (playerService.isPaused() && !playlist.isSamePlaylist(playerService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }

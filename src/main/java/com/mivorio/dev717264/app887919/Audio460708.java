@@ -2025,7 +2025,9 @@ public class Audio460708 extends MivorioActivity implements
                 // An explicit auto-play track takes precedence over `autoPlayPending`. Each is
                 // consumed once and then cleared.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }

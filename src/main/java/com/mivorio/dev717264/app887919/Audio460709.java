@@ -174,7 +174,9 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
                 }
                 // A requested auto play track takes precedence over a pending auto play
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

@@ -129,7 +129,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     // flags are cleared so the autoplay happens once per request.
                     if (autoPlayTrack>=0)
                     {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped()||(audioService.isPaused()&&!playlist.isSamePlaylist(audioService.getPlaylist())))
+                        {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack=-1;
                         autoPlayFirst=false;
                     }

@@ -229,7 +229,9 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
                     // start request. Both flags are cleared here so the play happens once, even if
                     // the service reconnects.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         startPlayPending = false;
                     } else if (startPlayPending) {

@@ -1252,7 +1252,9 @@ public class Audio460714 extends MivorioActivity implements
 
 				// An explicit track beats autoPlayFirst, and both are cleared after one start.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayFirst = false;
 				} else if (autoPlayFirst){

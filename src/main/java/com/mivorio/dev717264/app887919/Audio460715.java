@@ -167,7 +167,9 @@ public class Audio460715 extends MivorioActivity
                 // A track asked for through the AutoPlayTrack extra is played once and the request
                 // is consumed. It also takes the place of a pending playlist refresh.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingPlaylistRefresh = false;
                 } else if (pendingPlaylistRefresh) {

@@ -165,7 +165,9 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
                 // An explicit track from the launching intent takes priority over a pending
                 // play-from-start. Both are cleared so the request runs only once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

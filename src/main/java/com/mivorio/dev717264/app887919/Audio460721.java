@@ -2519,7 +2519,9 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
                 // is carried out here. An explicit track index wins over the pending flag, and
                 // both are consumed.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

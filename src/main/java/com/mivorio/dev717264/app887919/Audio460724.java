@@ -1117,7 +1117,9 @@ public class Audio460724 extends MivorioActivity
 				// An explicit track from the launching intent takes priority over the pending
 				// start of the first track. Both are cleared so playback is started once.
 				if (requestedTrack >= 0) {
-					playTrack(requestedTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(requestedTrack);
+					}
 					requestedTrack = -1;
 					startPlaybackPending = false;
 				} else {

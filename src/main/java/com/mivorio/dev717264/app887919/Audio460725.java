@@ -2859,7 +2859,9 @@ public class Audio460725 extends MivorioActivity
                 // A pending auto-play runs once here and is cleared; otherwise playFirstTrack
                 // starts the first track.
                 if (Audio460725.this.autoPlayTrack >= 0) {
-                    Audio460725.this.playTrack(Audio460725.this.autoPlayTrack);
+                    if (Audio460725.this.audioService.isStopped() || (Audio460725.this.audioService.isPaused() && !Audio460725.this.playlist.isSamePlaylist(Audio460725.this.audioService.getPlaylist()))) {
+                        Audio460725.this.playTrack(Audio460725.this.autoPlayTrack);
+                    }
                     Audio460725.this.autoPlayTrack = -1;
                     Audio460725.this.playFirstTrack = false;
                 } else if (Audio460725.this.playFirstTrack) {

@@ -292,7 +292,9 @@ public class Audio460727 extends MivorioActivity
                     // finishes; otherwise setupTrackList handles it once the playlist arrives. An
                     // explicit index wins over autoPlayPending, which plays track 0.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {

@@ -151,7 +151,9 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
                 // Start playing if there's an auto-play track
                 // specified or a pending auto-play.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {

@@ -807,7 +807,9 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
                 // are cleared so a later reconnect does not restart playback. With no list yet,
                 // bindPlaylist handles them once the list arrives.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     startPlaybackOnLoad = false;
                 } else if (startPlaybackOnLoad) {

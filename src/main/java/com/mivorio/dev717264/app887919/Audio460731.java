@@ -167,7 +167,9 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                 // refreshPlaylistView runs the same autoplay, so whichever has both playlist and
                 // service first performs it.
                 if(Audio460731.this.autoPlayTrack >= 0) {
-                    Audio460731.this.playTrack(Audio460731.this.autoPlayTrack);
+                    if(Audio460731.this.service.isStopped() || (Audio460731.this.service.isPaused() && !Audio460731.this.playlist.isSamePlaylist(Audio460731.this.service.getPlaylist()))) {
+                        Audio460731.this.playTrack(Audio460731.this.autoPlayTrack);
+                    }
                     Audio460731.this.autoPlayTrack = -1;
                     Audio460731.this.autoPlayPending = false;
                 } else if(Audio460731.this.autoPlayPending) {

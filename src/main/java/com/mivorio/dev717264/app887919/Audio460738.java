@@ -2127,7 +2127,9 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
                 // ready. The explicit track is played first, then track 0 for autoPlayPending, and
                 // both are cleared so each plays only once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (playerService.isStopped() || (playerService.isPaused() && !playlist.isSamePlaylist(playerService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

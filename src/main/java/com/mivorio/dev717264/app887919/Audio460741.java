@@ -293,7 +293,9 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
                     // An explicit track from the launching intent wins over autoPlayPending. Both
                     // are cleared, so a later reconnect doesn't play again.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {

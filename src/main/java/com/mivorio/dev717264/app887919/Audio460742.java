@@ -167,7 +167,9 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
                 // A track index from the launch intent wins over autoPlayFirst. Both are cleared
                 // once used so they fire only once.
                 if (autoPlayTrackIndex >= 0) {
-                    playTrack(autoPlayTrackIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrackIndex);
+                    }
                     autoPlayTrackIndex = -1;
                     autoPlayFirst = false;
                 }

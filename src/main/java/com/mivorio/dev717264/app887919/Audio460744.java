@@ -183,7 +183,9 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
                audioService.setAutoPlay(false);
             }
             if (autoPlayTrack >= 0) {
-               playTrack(autoPlayTrack);
+               if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                  playTrack(autoPlayTrack);
+               }
                // Disable autoplay
                autoPlayTrack = -1;
                autoPlayFirst = false;

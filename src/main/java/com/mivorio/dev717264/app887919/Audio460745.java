@@ -170,7 +170,9 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
                     // which starts from track 0. Both requests are cleared, so each is acted on
                     // once.
                     if (Audio460745.this.autoPlayTrack >= 0) {
-                        Audio460745.this.playTrack(Audio460745.this.autoPlayTrack);
+                        if (Audio460745.this.audioService.isStopped() || (Audio460745.this.audioService.isPaused() && !Audio460745.this.playlist.isSamePlaylist(Audio460745.this.audioService.getPlaylist()))) {
+                            Audio460745.this.playTrack(Audio460745.this.autoPlayTrack);
+                        }
                         Audio460745.this.autoPlayTrack = -1;
                         Audio460745.this.pendingAutoPlay = false;
                     }

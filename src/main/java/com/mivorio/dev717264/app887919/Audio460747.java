@@ -202,7 +202,9 @@ public class Audio460747 extends MivorioActivity implements
 				// launching intent takes precedence over playing the first track, and both are
 				// cleared so a later reconnect does not restart playback.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					playFirstPending = false;
 				} else if (playFirstPending) {

@@ -243,7 +243,10 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
                 // Both are cleared so the request is not repeated on a later connection.
                 if (autoPlayIndex >= 0)
                 {
-                    playTrack(autoPlayIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist())))
+                    {
+                        playTrack(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     needsAutoPlay = false;
                 }

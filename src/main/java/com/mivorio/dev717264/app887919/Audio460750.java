@@ -811,7 +811,9 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
                     // A pending autoplay runs once. An explicit track from the launching intent
                     // wins over playing the first track, and both flags are cleared afterwards.
                     if (autoPlayTrack >= 0) {
-                        Audio460750.this.playTrack(autoPlayTrack);
+                        if (Audio460750.this.playerService.isStopped() || (Audio460750.this.playerService.isPaused() && !Audio460750.this.playlist.isSamePlaylist(Audio460750.this.playerService.getPlaylist()))) {
+                            Audio460750.this.playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         playFirstTrackPending = false;
                     } else if (playFirstTrackPending) {

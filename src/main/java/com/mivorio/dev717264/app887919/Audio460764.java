@@ -377,7 +377,9 @@ public class Audio460764 extends MivorioActivity
         // A specific auto-play track from the launch intent takes priority over the general
         // auto-play-first-track flag. Both are cleared once used.
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist.isSamePlaylist(audioService.getPlaylist()))) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         }

@@ -1345,7 +1345,9 @@ implements
 
                 // Start any requested playback now that the service is connected
                 if (mAutoPlayTrack >= 0) {
-                    playTrackAt(mAutoPlayTrack);
+                    if (mAudioService.isStopped() || (mAudioService.isPaused() && !mPlaylist.isSamePlaylist(mAudioService.getPlaylist()))) {
+                        playTrackAt(mAutoPlayTrack);
+                    }
                     mAutoPlayTrack = -1;
                     mScrollPending = false;
                 }

@@ -289,7 +289,9 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
                 // An explicit track index wins over autoPlayPending. Both flags are cleared so
                 // updateList cannot start the same track a second time.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

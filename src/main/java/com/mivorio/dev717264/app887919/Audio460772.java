@@ -917,10 +917,12 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
                 }
 
                 // The intent's autoplay track wins over playFirstTrack. Both are cleared so a
-                // later reconnect does not start playback again. Unlike refreshList, this path
-                // plays without checking the player state.
+                // later reconnect does not start playback again. Like refreshList, this path plays
+                // only while the service is stopped, or paused on another playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstTrack = false;
                 } else if (playFirstTrack) {

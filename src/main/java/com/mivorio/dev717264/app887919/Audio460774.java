@@ -609,10 +609,12 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
                     }
                 }
                 // An explicit auto-play track from the launching intent wins over pendingAutoPlay,
-                // which starts from track 0. Unlike refreshList, this path plays regardless of the
-                // service's current state.
+                // which starts from track 0. Like refreshList, this path plays only while the
+                // service is stopped, or paused on another playlist.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else

@@ -164,7 +164,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				// cleared so the start happens once. If the playlist is still null, the flags stay
 				// set and refreshPlaylistView acts on them later.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayOnLoad = false;
 				} else if (autoPlayOnLoad) {

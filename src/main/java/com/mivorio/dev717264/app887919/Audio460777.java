@@ -155,7 +155,9 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
                 // autoplays at most once. If the playlist arrives after binding,
                 // refreshPlaylistView does the same job.
                 if (Audio460777.this.autoPlayTrack >= 0) {
-                    Audio460777.this.playTrack(Audio460777.this.autoPlayTrack);
+                    if (Audio460777.this.audioService.isStopped() || (Audio460777.this.audioService.isPaused() && !Audio460777.this.playlist.isSamePlaylist(Audio460777.this.audioService.getPlaylist()))) {
+                        Audio460777.this.playTrack(Audio460777.this.autoPlayTrack);
+                    }
                     Audio460777.this.autoPlayTrack = -1;
                     Audio460777.this.autoPlayPending = false;
                 } else if (Audio460777.this.autoPlayPending) {

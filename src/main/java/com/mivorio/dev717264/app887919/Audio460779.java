@@ -183,7 +183,9 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
                 // An explicit track from the launching intent wins over a pending auto-play of
                 // track 0. Each runs at most once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {

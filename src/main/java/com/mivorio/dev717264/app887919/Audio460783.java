@@ -157,7 +157,9 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
                     // A track index from the launching intent wins over the plain auto-play flag.
                     // Both are cleared so playback starts once only.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     }

@@ -658,7 +658,9 @@ public class Audio460785 extends MivorioActivity
 				// An explicit track index from the launching intent takes precedence over a
 				// generic pendingAutoPlay, which starts at track 0.
 				if (autoPlayTrackIndex >= 0) {
-					playTrack(autoPlayTrackIndex);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrackIndex);
+					}
 					autoPlayTrackIndex = -1;
 					pendingAutoPlay = false;
 				} else if (pendingAutoPlay) {

@@ -697,7 +697,9 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
                     // precedence over the play-from-start flag, and both are cleared after one
                     // use.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     }

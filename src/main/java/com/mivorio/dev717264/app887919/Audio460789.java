@@ -991,7 +991,9 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
                 // An explicit AutoPlayTrack from the launch intent wins over pendingAutoPlay. Both
                 // are consumed here, so playback starts once per launch.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingAutoPlay = false;
                 } else if (pendingAutoPlay) {

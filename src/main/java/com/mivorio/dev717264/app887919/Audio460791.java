@@ -671,7 +671,9 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
                 // A requested track takes priority over the plain auto-play flag. Both are
                 // cleared, so playback starts only once per request.
                 if (Audio460791.this.autoPlayTrack >= 0) {
-                    Audio460791.this.playTrack(Audio460791.this.autoPlayTrack);
+                    if (Audio460791.this.audioService.isStopped() || (Audio460791.this.audioService.isPaused() && !Audio460791.this.playlist.isSamePlaylist(Audio460791.this.audioService.getPlaylist()))) {
+                        Audio460791.this.playTrack(Audio460791.this.autoPlayTrack);
+                    }
                     Audio460791.this.autoPlayTrack = -1;
                     Audio460791.this.pendingAutoPlay = false;
                 } else if (Audio460791.this.pendingAutoPlay) {

@@ -727,7 +727,9 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 
 				// What we do when the service connects depends on whether we're playing automatically or resuming.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrack(autoPlayTrack);
+					}
 					// Cleared once used, so a reconnect after onStop and onStart does not start
 					// the track again. Without a playlist yet, auto-play waits for
 					// refreshPlaylistView.

@@ -365,7 +365,9 @@ public class Audio460804 extends MivorioActivity
         // A track number from the launching intent wins over the plain auto-play request, which
         // starts at track 0. Both are cleared so a later rebind does not start playback again.
         if (autoPlayTrack >= 0) {
-          playTrack(autoPlayTrack);
+          if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+            playTrack(autoPlayTrack);
+          }
           autoPlayTrack = -1;
           autoPlayPending = false;
         } else if (autoPlayPending) {

@@ -215,7 +215,9 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
                 // intent wins over the generic play-from-start request, and both are cleared
                 // afterwards so a rebind does not replay.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }

@@ -412,7 +412,9 @@ public class Audio460807 extends MivorioActivity
                 // A track requested through the launching intent wins over playFirstTrack. Both
                 // are one-shot and cleared after use.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     playFirstTrack = false;
                 }

@@ -399,7 +399,9 @@ public class Audio460808 extends MivorioActivity
 				// A pending autoplay is used once. Both flags are reset so a later reconnect does
 				// not replay it.
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSamePlaylist(audioService.getPlaylist()))) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}
