@@ -2699,6 +2699,7 @@ public class Audio460555 extends MivorioActivity
         
         audioService = null;
         
+        blinkController.stop();
         super.onDestroy();
     }
 

@@ -1145,6 +1145,7 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
         audioService = null;
 
+        titleBlinker.stop();
         super.onDestroy();
     }
 

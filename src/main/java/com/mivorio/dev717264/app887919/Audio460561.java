@@ -1940,6 +1940,7 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
 
     pendingItem = null;
     audioService = null;
+    blinkTimer.stop();
     super.onDestroy();
   }
 

@@ -1236,6 +1236,7 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
 
         gettingTrackItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 

@@ -1384,6 +1384,7 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
         this.pendingItem = null;
         this.audioService = null;
 
+        this.blinkTimer.stop();
         super.onDestroy();
     }
 

@@ -1295,6 +1295,7 @@ public class Audio460567 extends MivorioActivity
 		pendingItem = null;
 
 		audioService = null;
+		statusBlinker.stop();
 		super.onDestroy();
 	}
 

@@ -2227,6 +2227,7 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
         trackInfoItem = null;
         // Only the reference is released here; unbinding happens in onStop.
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 

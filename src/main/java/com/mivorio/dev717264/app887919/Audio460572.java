@@ -2054,6 +2054,7 @@ public class Audio460572 extends MivorioActivity implements
         this.pendingItem = null;
         this.audioService = null;
 
+        this.blinkHandler.stop();
         super.onDestroy();
     }
 

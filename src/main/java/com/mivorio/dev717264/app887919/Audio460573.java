@@ -307,6 +307,7 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
 
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 

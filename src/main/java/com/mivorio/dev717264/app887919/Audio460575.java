@@ -534,12 +534,14 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 			this.cacheTask = null;
 		}
 
-		if (this.serviceBound) {
+		if (this.serviceBound || this.bindRequested) {
 			unbindService(serviceConnection);
 			unbindService(cacheConnection);
 			serviceBound = false;
 			bindRequested = false;
 		}
+		// The time blink stops here; onServiceConnected starts it again after the next bind.
+		blinker.stop();
 		if (null != this.audioReceiver) {
 			localBroadcastManager.unregisterReceiver(this.audioReceiver);
 			this.audioReceiver = null;

@@ -1920,6 +1920,7 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        progressBlinker.stop();
         super.onDestroy();
     }
 

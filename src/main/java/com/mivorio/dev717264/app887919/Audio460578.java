@@ -2108,6 +2108,7 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
         pendingTrackInfoItem = null;
 
         audioService = null;
+        blinkHelper.stop();
         super.onDestroy();
     }
 

@@ -1297,6 +1297,7 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 		pendingTrackInfoItem = null;
 		audioService = null;
 
+		timeBlinker.stop();
 		super.onDestroy();
 	}
 

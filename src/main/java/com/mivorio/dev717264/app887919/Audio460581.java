@@ -1532,6 +1532,7 @@ public class Audio460581 extends MivorioActivity
     }
     this.pendingTrackItem = null;
     this.audioService = null;
+    this.blinker.stop();
     super.onDestroy();
   }
 

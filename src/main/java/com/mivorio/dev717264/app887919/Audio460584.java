@@ -1025,6 +1025,7 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 		// Dropping the service reference makes progressRunnable stop at its next run.
 		pendingItem = null;
 		audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 	

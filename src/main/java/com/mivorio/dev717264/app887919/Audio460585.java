@@ -1629,6 +1629,7 @@ PlaylistAdapter.ItemClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		blinkHelperField.stop();
 		super.onDestroy();
 	}
 

@@ -1970,6 +1970,7 @@ public class Audio460587 extends MivorioActivity
 		}
 		pendingItem = null;
 		audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 

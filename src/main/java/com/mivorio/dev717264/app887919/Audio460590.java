@@ -3068,6 +3068,7 @@ public class Audio460590 extends MivorioActivity implements
         trackInfoItem = null;
         audioService = null;
 
+        blinker.stop();
         super.onDestroy();
     }
 

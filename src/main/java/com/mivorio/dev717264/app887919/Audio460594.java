@@ -2229,6 +2229,7 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 		}
 		gettingTrackInfoItem = null;
 		audioService = null;
+		blinkHelper.stop();
 		super.onDestroy();
 	}
 	

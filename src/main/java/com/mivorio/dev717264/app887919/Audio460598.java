@@ -3075,6 +3075,7 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
 
     audioService = null;
 
+    blinkHelper.stop();
     super.onDestroy();
   }
 }

@@ -1917,6 +1917,7 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
 
     	audioService = null;
 
+    	blinkHandler.stop();
     	super.onDestroy();
     }
 

@@ -1479,6 +1479,7 @@ public class Audio460601 extends MivorioActivity implements
 
         audioService = null;
 
+    	titleBlinker.stop();
     	super.onDestroy();
 	}
     

@@ -1805,6 +1805,7 @@ public class Audio460603 extends MivorioActivity
         }
         pendingTrackItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 

@@ -396,6 +396,7 @@ public class Audio460604 extends MivorioActivity
         pendingItem = null;
         audioService = null;
 
+        blinkTask.stop();
         super.onDestroy();
     }
 

@@ -1769,6 +1769,7 @@ public class Audio460605 extends MivorioActivity
     }
     this.pendingItem = null;
     this.audioService = null;
+    this.blinkTimer.stop();
     super.onDestroy();
   }
   private void loadPlaylist(long maxAge)

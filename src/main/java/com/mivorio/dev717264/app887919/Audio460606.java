@@ -1075,6 +1075,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
 
     this.pendingItem = null;
     this.audioService = null;
+    this.blinkHelper.stop();
     super.onDestroy();
   }
 

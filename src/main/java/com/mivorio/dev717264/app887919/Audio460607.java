@@ -2560,6 +2560,7 @@ public class Audio460607 extends MivorioActivity
     }
     trackInfoItem = null;
     audioService = null;
+    blinker.stop();
     super.onDestroy();
   }
 

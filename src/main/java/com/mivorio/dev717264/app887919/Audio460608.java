@@ -1663,6 +1663,7 @@ public class Audio460608 extends MivorioActivity
         }
         pendingItem = null;
         audioService = null;
+        statusBlinker.stop();
         super.onDestroy();
     }
 

@@ -1648,6 +1648,7 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
 
         audioService = null;
 
+        visibilityBlinker.stop();
         super.onDestroy();
     }
 

@@ -1096,6 +1096,7 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 		pendingTrackInfoItem = null;
 
 		audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 

@@ -1753,6 +1753,7 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
 		// Make sure things are disposed of.
 		pendingItem = null;
 		audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 

@@ -1851,6 +1851,7 @@ public class Audio460613 extends MivorioActivity
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 

@@ -3273,6 +3273,7 @@ public class Audio460617 extends MivorioActivity
 		pendingTrackInfoItem = null;
 		audioService = null;
 
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 

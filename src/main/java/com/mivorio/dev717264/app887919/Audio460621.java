@@ -1407,6 +1407,7 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		blinkHelper.stop();
 		super.onDestroy();
 	}
 

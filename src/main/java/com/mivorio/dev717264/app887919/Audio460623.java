@@ -1817,6 +1817,7 @@ public class Audio460623 extends MivorioActivity
 		
 		audioService = null;
 		
+		blinker.stop();
 		super.onDestroy();
 	}
 	

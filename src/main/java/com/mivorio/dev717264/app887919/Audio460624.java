@@ -1952,6 +1952,7 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
         pendingTrackInfoItem = null;
         audioService = null;
 
+        blinkHelper.stop();
         super.onDestroy();
     }
 

@@ -2931,6 +2931,7 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
         }
         gettingInfoItem = null;
         audioService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 

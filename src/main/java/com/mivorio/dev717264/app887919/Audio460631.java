@@ -1669,6 +1669,7 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
         mPendingTrackItem = null;
 
         mAudioService = null;
+        mBlinkHelper.stop();
         super.onDestroy();
     }
 

@@ -2368,6 +2368,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
         }
         this.pendingItem = null;
         this.audioService = null;
+        this.blinkHelper.stop();
         super.onDestroy();
     }
 

@@ -1690,6 +1690,7 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingTrackItem = null;
 		audioService = null;
+		blinkHelper.stop();
 		super.onDestroy();
 	}
 

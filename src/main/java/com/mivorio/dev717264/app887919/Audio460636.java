@@ -2706,6 +2706,7 @@ public class Audio460636
         mPendingItem = null;
         mAudioService = null;
 
+        mBlinker.stop();
         super.onDestroy();
     }
 

@@ -2857,6 +2857,7 @@ public class Audio460641 extends MivorioActivity
         pendingTrackItem = null;
 
         audioService = null;
+		titleBlinker.stop();
 		super.onDestroy();
 	}
 

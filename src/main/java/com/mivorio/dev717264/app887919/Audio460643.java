@@ -1633,6 +1633,7 @@ public class Audio460643 extends MivorioActivity
         }
         trackInfoItem = null;
         playbackService = null;
+        blinkTimer.stop();
         super.onDestroy();
     }
 

@@ -1784,6 +1784,7 @@ public class Audio460645
         }
         pendingTrackItem = null;
         audioService = null;
+        blinkHelper.stop();
         super.onDestroy();
     }
 

@@ -2287,6 +2287,7 @@ public class Audio460647 extends MivorioActivity
         }
         pendingItem = null;
         service = null;
+        blinker.stop();
         super.onDestroy();
     }
 

@@ -1620,6 +1620,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
 
         this.mPendingItem = null;
         this.mAudioService = null;
+        this.mBlinker.stop();
         super.onDestroy();
     }
 

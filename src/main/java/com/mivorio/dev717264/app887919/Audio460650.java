@@ -1862,6 +1862,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
 		}
 		gettingTrackInfo = null;
 		audioService = null;
+		blinkTimer.stop();
 		super.onDestroy();
 	}
 

@@ -2410,6 +2410,7 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
         pendingTrackItem = null;
         audioService = null;
 
+        blinkTimer.stop();
         super.onDestroy();
     }
 

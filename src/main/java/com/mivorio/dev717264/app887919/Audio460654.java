@@ -2085,6 +2085,7 @@ public class Audio460654 extends MivorioActivity
         }
         trackInfoItem = null;
         audioService = null;
+        blinkHelper.stop();
         super.onDestroy();
     }
 

@@ -1611,6 +1611,7 @@ public class Audio460656 extends MivorioActivity
 		}
 		pendingInfoItem = null;
 		audioService = null;
+		blinkHelper.stop();
 		super.onDestroy();
 	}
 

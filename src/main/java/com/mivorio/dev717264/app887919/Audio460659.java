@@ -1700,6 +1700,7 @@ public class Audio460659 extends MivorioActivity
         selectedItem = null;
         if (audioService != null)
             audioService = null;
+        blinkHelper.stop();
         super.onDestroy();
     }
     /**

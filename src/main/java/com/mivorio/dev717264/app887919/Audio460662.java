@@ -2122,6 +2122,7 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 		
 		audioService = null;
 		
+		blinkController.stop();
 		super.onDestroy();
 	}
 

@@ -1741,6 +1741,7 @@ public class Audio460665 extends MivorioActivity
         }
         pendingItem = null;
         audioService = null;
+        blinker.stop();
         super.onDestroy();
     }
 

@@ -1133,6 +1133,7 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 		}
 		gettingTrackInfo = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 

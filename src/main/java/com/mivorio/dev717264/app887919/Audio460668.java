@@ -1984,6 +1984,7 @@ public class Audio460668 extends MivorioActivity
 		}
 		trackInfoItem = null;
 		audioService = null;
+		blinker.stop();
 		super.onDestroy();
 	}
 

@@ -1495,6 +1495,9 @@ public class Audio460672 extends MivorioActivity  implements
         }
         pendingItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
     @Override

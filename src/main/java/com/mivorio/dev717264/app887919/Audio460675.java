@@ -2100,6 +2100,9 @@ public class Audio460675 extends MivorioActivity implements PlaylistAdapter.Item
         }
         gettingTrackInfoItem = null;
         audioService = null;
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
         super.onDestroy();
     }
 

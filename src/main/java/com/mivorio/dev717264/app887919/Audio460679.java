@@ -2656,6 +2656,9 @@ public class Audio460679 extends MivorioActivity
     pendingTrackItem = null;
 
     audioService = null;
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
     super.onDestroy();
   }
 

@@ -1519,6 +1519,9 @@ public class Audio460680 extends MivorioActivity
 
         audioService = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

@@ -1385,6 +1385,9 @@ public class Audio460685
         // Late callbacks after destruction then see no service.
         audioService = null;
 
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         super.onDestroy();
     }
 

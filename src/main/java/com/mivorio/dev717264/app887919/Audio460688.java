@@ -805,6 +805,9 @@ public class Audio460688 extends MivorioActivity implements View.OnClickListener
 		}
 		trackInfoItem = null;
 		audioService = null;
+		if (titleBlinkTimer != null) {
+			titleBlinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 

@@ -1813,6 +1813,9 @@ public class Audio460693 extends MivorioActivity
         pendingItem = null;
         // Release the service
         playbackService = null;
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         super.onDestroy();
     }
 

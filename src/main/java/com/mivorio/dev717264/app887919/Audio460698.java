@@ -1828,6 +1828,9 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
         trackInfoItem = null;
         // The service is unbound in onStop, so here only the reference is dropped.
         playbackService = null;
+        if (blinkHandler != null) {
+            blinkHandler.stop();
+        }
         super.onDestroy();
     }
 

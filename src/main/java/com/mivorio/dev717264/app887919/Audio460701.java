@@ -2200,6 +2200,10 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

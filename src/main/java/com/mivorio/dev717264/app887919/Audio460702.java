@@ -2251,6 +2251,9 @@ public class Audio460702 extends MivorioActivity
         
         pendingTrackInfoItem = null;
         audioService = null;
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
         super.onDestroy();
     }
     

@@ -1396,6 +1396,9 @@ public class Audio460707 extends MivorioActivity
         }
         trackInfoItem = null;
         playerService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

@@ -920,6 +920,9 @@ public class Audio460708 extends MivorioActivity implements
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

@@ -1917,6 +1917,9 @@ public class Audio460710 extends MivorioActivity
         }
         pendingTrackInfoItem = null;
         audioService = null;
+        if (null != blinkHelper) {
+            blinkHelper.stop();
+        }
 
         super.onDestroy();
     }

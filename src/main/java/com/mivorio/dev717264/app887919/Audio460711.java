@@ -2392,6 +2392,10 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 
         this.audioService=null;
 
+        if (this.blinker!=null)
+        {
+            this.blinker.stop();
+        }
         super.onDestroy();
     }
 

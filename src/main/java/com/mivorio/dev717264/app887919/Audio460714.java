@@ -1919,6 +1919,9 @@ public class Audio460714 extends MivorioActivity implements
 		// Cancels a running info lookup and drops the pending item.
 		pendingItem = null;
 		audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 

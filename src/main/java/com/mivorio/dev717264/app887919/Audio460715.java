@@ -2360,6 +2360,9 @@ public class Audio460715 extends MivorioActivity
 
         pendingTrackInfo = null;
         audioService = null;
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
         super.onDestroy();
     }
 

@@ -1740,6 +1740,9 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
         pendingTrackInfoItem = null;
         audioService = null;
 
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         super.onDestroy();
     }
 

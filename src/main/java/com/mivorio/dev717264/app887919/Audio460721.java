@@ -900,6 +900,9 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
         }
         this.pendingTrackItem = null;
         audioService = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         super.onDestroy();
     }
 

@@ -1813,6 +1813,9 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
         this.pendingTrackItem = null;
         this.audioService = null;
 
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         super.onDestroy();
     }
 

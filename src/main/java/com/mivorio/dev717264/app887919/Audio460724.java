@@ -1529,6 +1529,9 @@ public class Audio460724 extends MivorioActivity
 		}
 		trackInfoItem = null;
 		audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 

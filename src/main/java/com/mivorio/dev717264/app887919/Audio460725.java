@@ -1080,6 +1080,9 @@ public class Audio460725 extends MivorioActivity
 
         this.trackInfoItem = null;
         this.audioService = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         super.onDestroy();
     }
 

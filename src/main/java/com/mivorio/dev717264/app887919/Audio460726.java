@@ -2367,6 +2367,9 @@ public class Audio460726 extends MivorioActivity
         }
         pendingItem = null;
 		audioService = null;
+        if (blinkController != null) {
+            blinkController.stop();
+        }
         super.onDestroy();
     }
 

@@ -1394,6 +1394,9 @@ public class Audio460727 extends MivorioActivity
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

@@ -2042,6 +2042,9 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
 
         this.pendingItem = null;
         this.service = null;
+        if(this.blinker != null) {
+            this.blinker.stop();
+        }
         super.onDestroy();
     }
 

@@ -881,6 +881,9 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
         }
         pendingItem = null;
         this.playerService = null;
+        if (blinkTask != null) {
+            blinkTask.stop();
+        }
         super.onDestroy();
     }
 

@@ -420,6 +420,9 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinkController != null) {
+            blinkController.stop();
+        }
         super.onDestroy();
     }
 

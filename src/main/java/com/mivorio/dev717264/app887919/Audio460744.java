@@ -1887,6 +1887,9 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
 
       audioService = null;
 
+      if (this.blinker != null) {
+         this.blinker.stop();
+      }
       super.onDestroy();
 
    }

@@ -1713,6 +1713,9 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
         }
         this.trackInfoItem = null;
         this.audioService = null;
+        if (this.blinker != null) {
+            this.blinker.stop();
+        }
         super.onDestroy();
     }
 

@@ -513,6 +513,9 @@ public class Audio460747 extends MivorioActivity implements
 
 		reset();
 
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 

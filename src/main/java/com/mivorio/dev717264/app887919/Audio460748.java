@@ -3326,6 +3326,10 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
         trackInfoItem = null;
         audioService = null;
 
+        if (blinkHelper != null)
+        {
+            blinkHelper.stop();
+        }
         super.onDestroy();
     }
 

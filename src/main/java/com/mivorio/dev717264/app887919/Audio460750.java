@@ -1707,6 +1707,9 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
         pendingInfoItem = null;
         playerService = null;
 
+        if (statusBlinker != null) {
+            statusBlinker.stop();
+        }
         super.onDestroy();
     }
 

@@ -2321,6 +2321,10 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
         audioService = null;
 
 
+        if (blinker != null)
+        {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 

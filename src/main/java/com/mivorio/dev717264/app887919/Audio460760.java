@@ -1714,6 +1714,9 @@ public class Audio460760 extends MivorioActivity
         }
         pendingTrackItem = null;
         audioService = null;
+        if (blinkHelper != null) {
+            blinkHelper.stop();
+        }
         super.onDestroy();
     }
 

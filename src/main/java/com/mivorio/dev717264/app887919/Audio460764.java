@@ -2493,6 +2493,9 @@ public class Audio460764 extends MivorioActivity
 
     audioService = null;
 
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
     super.onDestroy();
   }
 

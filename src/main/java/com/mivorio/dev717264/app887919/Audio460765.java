@@ -1863,6 +1863,9 @@ public class Audio460765 extends MivorioActivity
         }
         trackInfoItem = null;
         audioService = null;
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

@@ -2630,6 +2630,9 @@ implements
         mPendingItem = null;
         mAudioService = null;
 
+        if (mBlinkHelper != null) {
+            mBlinkHelper.stop();
+        }
         super.onDestroy();
     }
 

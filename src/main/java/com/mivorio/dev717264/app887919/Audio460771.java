@@ -1963,6 +1963,9 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
         pendingItem = null;
         audioService = null;
 
+        if (titleBlinker != null) {
+            titleBlinker.stop();
+        }
         super.onDestroy();
     }
 

@@ -458,6 +458,9 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
         }
         this.pendingTrackInfoItem = null;
         this.audioService = null;
+        if (this.titleBlinker != null) {
+            this.titleBlinker.stop();
+        }
         super.onDestroy();
     }
 

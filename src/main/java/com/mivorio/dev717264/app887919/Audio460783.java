@@ -1491,6 +1491,9 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
         }
         pendingTrackItem = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 

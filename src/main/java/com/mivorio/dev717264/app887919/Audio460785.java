@@ -1497,6 +1497,9 @@ public class Audio460785 extends MivorioActivity
 		}
 		pendingTrackInfoItem = null;
 		audioService = null;
+		if (blinkTimer != null) {
+			blinkTimer.stop();
+		}
 		super.onDestroy();
 	}
 

@@ -2735,6 +2735,9 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
         }
         pendingTrack = null;
         audioService = null;
+        if (blinker != null) {
+            blinker.stop();
+        }
         super.onDestroy();
     }
 

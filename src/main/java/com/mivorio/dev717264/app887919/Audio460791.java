@@ -1457,6 +1457,9 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
         }
         this.pendingInfoItem = null;
         this.audioService = null;
+        if (this.blinkTimer != null) {
+            this.blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

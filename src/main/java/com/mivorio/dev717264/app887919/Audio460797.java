@@ -2293,6 +2293,9 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 		}
 		pendingItem = null;
 		audioService = null;
+		if (blinkHelper != null) {
+			blinkHelper.stop();
+		}
 		super.onDestroy();
 	}
 

@@ -1980,6 +1980,9 @@ public class Audio460804 extends MivorioActivity
     }
     pendingItem = null;
     audioService = null;
+    if (blinkTimer != null) {
+      blinkTimer.stop();
+    }
     super.onDestroy();
   }
 

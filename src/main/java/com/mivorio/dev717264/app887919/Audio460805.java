@@ -1976,6 +1976,9 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
 
         audioService = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

@@ -1365,6 +1365,9 @@ public class Audio460807 extends MivorioActivity
         pendingItem = null;
         audioService = null;
 
+        if (blinkTimer != null) {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 

@@ -1158,6 +1158,9 @@ public class Audio460808 extends MivorioActivity
 		}
 		this.pendingTrackInfoItem = null;
 		audioService = null;
+		if (this.blinkHelper != null) {
+			this.blinkHelper.stop();
+		}
 		super.onDestroy();
 	}
 

@@ -2174,6 +2174,10 @@ public class Audio460811
         }
         pendingItem = null;
         audioService = null;
+        if (blinkTimer != null)
+        {
+            blinkTimer.stop();
+        }
         super.onDestroy();
     }
 
