@@ -3073,9 +3073,10 @@ public class Audio460555 extends MivorioActivity
                         // Set up the asset name
                         String name = p.uri;
                         // Asset names are relative to the playlist's folder when one is set. For
-                        // example, folder "f" and url "a.mp3" give "f/a.mp3". This reads playlist,
-                        // so a playlist must exist when an asset item is requested.
-                        String folder = playlist.folder;
+                        // example, folder "f" and url "a.mp3" give "f/a.mp3". Before the playlist
+                        // has loaded, as after recreation, the folder this screen's playlist uses is
+                        // taken.
+                        String folder = playlist != null ? playlist.folder : "Audio460555/playlist_1";
                         
                         if (folder != null && !"".equals(folder))
                         {

@@ -1471,7 +1471,7 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
                         infoLoadTask = aiTask;
                         try {
                             // Asset tracks are looked up inside the playlist's folder.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio460560/playlist_4";
                             String trackTitle = urlItem.uri;
                             if (folder != null && !"".equals(folder)) {
                                 trackTitle = folder + "/" + trackTitle;

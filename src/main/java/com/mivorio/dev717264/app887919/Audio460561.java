@@ -2797,7 +2797,7 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
 
             try {
               String uri = item.uri;
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : "Audio460561/playlist_5";
 
               // A non-empty folder is prefixed. For example, folder "music" and uri "a.mp3" open
               // "music/a.mp3".

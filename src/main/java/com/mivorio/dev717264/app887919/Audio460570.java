@@ -2510,7 +2510,7 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
                             // Example: folder "tracks" and uri "a.mp3" give "tracks/a.mp3"; with
                             // no folder the uri is used as is.
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio460570/playlist_14";
                             if (folder != null && folder .equals("") == false) {
                                 filename = folder + "/" + filename;
                             }

@@ -2402,7 +2402,7 @@ public class Audio460572 extends MivorioActivity implements
                         trackInfoTask = task;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio460572/playlist_16";
                             // Asset paths are relative to the playlist folder when one is set.
                             if (folder != null
                                     && !"".equals(folder)) {

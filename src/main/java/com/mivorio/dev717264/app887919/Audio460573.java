@@ -843,7 +843,7 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
 
                     try {
                         String path = item.uri;
-                        String folderName = playlist.folder;
+                        String folderName = playlist != null ? playlist.folder : "Audio460573/playlist_17";
                         if (folderName != null && !"".equals(folderName)) {
                             path = folderName + "/" + path;
                         }

@@ -723,7 +723,7 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 						pendingTask = infoTask;
 						try {
 							String uri = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Audio460575/playlist_19";
 							String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 							infoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
 						} catch (IOException e) {

@@ -1719,7 +1719,7 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "music" and file "a.mp3" open "music/a.mp3"; a null or
                                 // empty folder opens "a.mp3" as is.
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : "Audio460578/playlist_22";
                                 String filePath = assetFile;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     filePath = assetFolder + "/" + assetFile;

@@ -1506,7 +1506,7 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : "Audio460580/playlist_24";
 							// Asset paths are relative to the playlist folder, e.g. folder
 							// "Audio460580/playlist_24" and url "a.mp3" give
 							// "Audio460580/playlist_24/a.mp3". An empty or null folder uses the

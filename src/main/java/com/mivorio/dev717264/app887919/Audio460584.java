@@ -1293,7 +1293,7 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 	    			infoTask = task;
 	    			try {
 	    				String fileName = item.uri;
-	    				String folder = playlist.folder;
+	    				String folder = playlist != null ? playlist.folder : "Audio460584/playlist_28";
 	    				// Folder "music" with uri "a.mp3" gives "music/a.mp3". A null or empty
 	    				// folder uses the uri alone.
 	    				String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

@@ -1623,7 +1623,7 @@ public class Audio460587 extends MivorioActivity
 				metadataTask = assetInfoTask;
 				try {
 					String file = ai.uri;
-					String folder = playlist.folder;
+					String folder = playlist != null ? playlist.folder : "Audio460587/playlist_31";
 					// The asset path is prefixed with the playlist folder when one is set, e.g.
 					// "music" and "a.mp3" give "music/a.mp3".
 					String path = (folder != null && !"".equals(folder)) ? folder + "/" + file : file;

@@ -1821,7 +1821,7 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
                             assetPath = item.uri;
                             // The playlist folder is prefixed to asset paths, so folder "music"
                             // and uri "a.mp3" open "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio460588"+"/playlist_32";
                             if ((folder != null) && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }

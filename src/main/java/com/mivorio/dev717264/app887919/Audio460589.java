@@ -3106,7 +3106,7 @@ public class Audio460589
 
                             try
                             {
-                                String folder   = playlist.folder;
+                                String folder   = playlist != null ? playlist.folder : "Audio460589/playlist_33";
                                 String filename = item.uri;
 
                                 // Asset paths are the folder and the uri joined by "/". For

@@ -2576,7 +2576,7 @@ public class Audio460590 extends MivorioActivity implements
 
                         try {
                             String uri = audioItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio460590/playlist_34";
 
                             // Assets are opened relative to the playlist folder. Example: folder
                             // "music" and uri "a.mp3" open "music/a.mp3". A null or empty folder

@@ -2444,7 +2444,7 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 					trackInfoTask = assetInfoTask;
 					try {
 						String uriString = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : "Audio460594/playlist_38";
 						// Assets are opened relative to the playlist folder. For example, folder
 						// "sounds" and URI "a.mp3" open "sounds/a.mp3".
 						if (folder != null && !"".equals(folder)) {

@@ -1653,9 +1653,9 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
 						try {
 							String fileName = item.uri;
 							// Asset paths are relative to the playlist folder: folder "music" and
-							// uri "a.mp3" open "music/a.mp3". This branch needs playlist to be
-							// set.
-							String folder = playlist.folder;
+							// uri "a.mp3" open "music/a.mp3". Before the playlist has loaded, as
+							// after recreation, the folder this screen's playlist uses is taken.
+							String folder = playlist != null ? playlist.folder : "Audio460597/playlist_41";
 							if (folder != null && !"".equals(folder)) {
 								fileName = folder + "/" + fileName;
 							}

@@ -1992,8 +1992,9 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
               final String asset = item.uri;
               String fileName = asset;
               // Assets under an audio folder are opened by relative path: folder "audio" with URI
-              // "a.mp3" opens "audio/a.mp3". This step needs a non-null playlist.
-              final String audio_folder = playlist.folder;
+              // "a.mp3" opens "audio/a.mp3". Before the playlist has loaded, as after recreation,
+              // the folder this screen's playlist uses is taken.
+              final String audio_folder = playlist != null ? playlist.folder : "Audio460598/playlist_42";
               if (audio_folder != null && !"".equals(audio_folder))
                 fileName = audio_folder+"/"+asset;
               // openFd throws an IOException for a missing or compressed asset. The catch clears

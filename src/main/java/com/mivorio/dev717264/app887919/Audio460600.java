@@ -2316,7 +2316,7 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
 	                    	String fileName = item.uri;
 	                    	// Asset uris are relative to the playlist folder when it is non-empty;
 	                    	// for example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
-	                    	String folder = playlist.folder;
+	                    	String folder = playlist != null ? playlist.folder : "Audio460600/playlist_44";
 	                    	if ((folder != null) && ( ! "".equals( folder )))
 	                    		fileName = folder + "/" + fileName;
 

@@ -902,7 +902,7 @@ public class Audio460601 extends MivorioActivity implements
                     getTrackTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio460601/playlist_45";
                         // A null or empty folder uses the uri alone. For example folder "audio"
                         // and uri "a.mp3" give "audio/a.mp3".
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

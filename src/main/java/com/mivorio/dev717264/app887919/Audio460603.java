@@ -2108,7 +2108,7 @@ public class Audio460603 extends MivorioActivity
                     metadataDownloader = assetTask;
                     try {
                         String fileName = track.uri;
-                        String folder = currentPlaylist.folder;
+                        String folder = currentPlaylist != null ? currentPlaylist.folder : "Audio460603/playlist_47";
                         // Example: folder "sounds" and file "a.mp3" give "sounds/a.mp3". A null or
                         // empty folder leaves the file name as it is.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

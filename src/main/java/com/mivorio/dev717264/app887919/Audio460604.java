@@ -1027,7 +1027,7 @@ public class Audio460604 extends MivorioActivity
                             final String fromUri = item.uri;
                             // Asset tracks sit under the playlist's folder when one is set.
                             // Example: folder "music" and uri "a.mp3" open "music/a.mp3".
-                            final String assetFolder = playlist.folder;
+                            final String assetFolder = playlist != null ? playlist.folder : "Audio460604/playlist_48";
 
                             if (assetFolder != null && !"".equals(assetFolder)) {
                                 toAssetTrack = assetFolder + '/' + fromUri;

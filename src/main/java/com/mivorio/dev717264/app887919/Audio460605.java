@@ -2143,7 +2143,7 @@ public class Audio460605 extends MivorioActivity
               try
               {
                 String uri = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : "Audio460605/playlist_49";
                 // Assets sit under the playlist folder when one is set. For example, folder
                 // "sounds" and uri "a.mp3" give "sounds/a.mp3".
                 String path = (folder != null) && (!"".equals(folder)) ? folder + "/" + uri : uri;

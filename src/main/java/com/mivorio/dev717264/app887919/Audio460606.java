@@ -2013,7 +2013,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
               String path = item.uri;
               // Asset paths are relative to the playlist folder when one is set. For example,
               // "song.mp3" in folder "audio" opens "audio/song.mp3".
-              String dir = this.playlist.folder;
+              String dir = this.playlist != null ? this.playlist.folder : "Audio460606/playlist_50";
               if(dir != null && !"".equals(dir)) {
                 path = dir + "/" + path;
               }

@@ -1038,7 +1038,7 @@ public class Audio460607 extends MivorioActivity
               String uri = item.uri;
               // Assets are opened relative to the playlist folder, so folder "audio" with uri
               // "a.mp3" opens "audio/a.mp3".
-              String folder = playlist.folder;
+              String folder = playlist != null ? playlist.folder : "Audio460607/playlist_51";
               if (folder != null && !"".equals(folder)) {
                 uri = folder + "/" + uri;
               }

@@ -1566,7 +1566,7 @@ public class Audio460608 extends MivorioActivity
             infoTask = task;
             try {
                 String path = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : "Audio460608/playlist_52";
                 // Assets sit under the playlist folder when one is set: folder music and uri a.mp3
                 // open music/a.mp3. A null or empty folder uses the uri as it is.
                 if ((folder != null) && (!"".equals(folder))) {

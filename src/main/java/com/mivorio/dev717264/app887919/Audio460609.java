@@ -2014,10 +2014,11 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = task;
                     try {
                         // Assets live under the playlist folder when one is set. For example,
-                        // folder "audio" and uri "a.mp3" give "audio/a.mp3". This dereferences
-                        // playlist, so a playlist must exist here.
+                        // folder "audio" and uri "a.mp3" give "audio/a.mp3". Before the playlist
+                        // has loaded, as after recreation, the folder this screen's playlist uses
+                        // is taken.
                         String filename = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio460609/playlist_53";
                         if (folder != null && !"".equals(folder)) {
                             filename = folder + "/" + filename;
                         }

@@ -678,7 +678,7 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 							try {
 								String path = item.uri;
 								// Determine the correct path.
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Audio460611/playlist_55";
 								if (folder != null && !"".equals(folder)) {
 									path = folder + "/" + path;
 								}

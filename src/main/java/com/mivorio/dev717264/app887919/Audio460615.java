@@ -2137,7 +2137,7 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = assetInfoTask;
 						try {
 							String mediaUri = item.uri;
-							String resourceDirectory = playlist.folder;
+							String resourceDirectory = playlist != null ? playlist.folder : "Audio460615/playlist_59";
 							// The playlist's asset folder is prefixed when set, for example folder
 							// "audio" and uri "a.mp3" open "audio/a.mp3".
 							if ((resourceDirectory != null) && !"".equals(resourceDirectory))

@@ -738,7 +738,7 @@ public class Audio460617 extends MivorioActivity
 							// Asset paths are relative to the playlist's audioFolder. For example,
 							// folder "music" and url "a.mp3" give "music/a.mp3". A null or empty
 							// folder leaves the url unchanged.
-							String audioFolder = playlist.folder;
+							String audioFolder = playlist != null ? playlist.folder : "Audio460617/playlist_61";
 
 							if ((audioFolder != null) && (!"".equals(audioFolder))) {
 								trackUrl = (audioFolder + "/" + item.uri);

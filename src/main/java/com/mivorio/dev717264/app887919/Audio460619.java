@@ -2121,7 +2121,7 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
                 trackInfoTask = task;
                 try {
                     String url = trackItem.uri;
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : "Audio460619/playlist_63";
                     String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                     task.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                 } catch (IOException e) {

@@ -1064,7 +1064,7 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 							trackInfoTask = assetTask;
 							try {
 								String source = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Audio460621/playlist_64";
 								// For example, folder "music" and uri "a.mp3" open the asset
 								// "music/a.mp3"; an empty folder opens the uri as it is.
 								if (folder != null && !"".equals(folder)) {

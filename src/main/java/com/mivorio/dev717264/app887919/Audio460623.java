@@ -3251,7 +3251,7 @@ public class Audio460623 extends MivorioActivity
 						try
 						{
 							String assetFilename = audioItem.uri;
-							String assetFolder = playlist.folder;
+							String assetFolder = playlist != null ? playlist.folder : "Audio460623/playlist_65";
 							if (assetFolder != null && !"".equals(assetFolder))
 							{
 								assetFilename = assetFolder + "/" + assetFilename;

@@ -2340,7 +2340,7 @@ public class Audio460624 extends MivorioActivity implements View.OnClickListener
                     try
                     {
                         String url = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio460624/playlist_66";
                         // Assets are opened relative to the playlist folder: folder "music" and
                         // url "a.mp3" give "music/a.mp3". An empty folder uses the url alone.
                         String uri = (folder != null && !"".equals(folder)) ? (folder + "/" + url) : url;

@@ -1410,7 +1410,7 @@ public class Audio460628 extends MivorioActivity implements View.OnClickListener
                         metadataTask = tagTask;
                         try {
                             String fileName = trackToShow.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio460628/playlist_70";
                             if ((folder != null) && !"".equals(folder)) {
                                 fileName = folder + "/" + fileName;
                             }

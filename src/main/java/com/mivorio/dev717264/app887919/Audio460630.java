@@ -2003,7 +2003,7 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
                         pendingTask = task;
                         try {
                             String fileName = pendingItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio460630/playlist_72";
                             // Asset paths are relative to the playlist folder when one is set.
                             // Example: folder "a" and file "b.mp3" give "a/b.mp3".
                             String path = (((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName);

@@ -987,7 +987,7 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
                             mTrackInfoTask = assetTask;
                             try {
                                 String uri = pendingTrackItem.uri;
-                                String directory = mPlaylist.folder;
+                                String directory = mPlaylist != null ? mPlaylist.folder : "Audio460631/playlist_73";
                                 // Assets are opened relative to the playlist folder. For example,
                                 // folder "music" and url "a.mp3" open "music/a.mp3".
                                 if (directory != null && !"".equals(directory)) {

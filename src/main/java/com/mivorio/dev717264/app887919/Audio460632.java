@@ -2607,7 +2607,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
                         String filename = item.uri;
                         // Asset paths are resolved under the playlist folder when one is set.
                         // Example: folder f and url x.mp3 open f/x.mp3.
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : "Audio460632/playlist_74";
                         if (!(folder == null || "".equals(folder))) {
                             filename = folder + "/" + filename;
                         }

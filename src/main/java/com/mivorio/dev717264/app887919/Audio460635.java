@@ -902,7 +902,7 @@ public class Audio460635 extends MivorioActivity implements View.OnClickListener
 						trackInfoTask = task;
 						try {
 							String fileName = item.uri;
-							String subfolder = playlist.folder;
+							String subfolder = playlist != null ? playlist.folder : "Audio460635/playlist_77";
 							// Asset paths are relative to the playlist's folder when it has one.
 							// For example, folder "a" and file "b.mp3" open "a/b.mp3".
 							if (subfolder != null && !"".equals(subfolder)) {

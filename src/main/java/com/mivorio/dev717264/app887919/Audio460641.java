@@ -1067,7 +1067,7 @@ public class Audio460641 extends MivorioActivity
                             // example, folder "audio" and uri "song.mp3" open "audio/song.mp3". A
                             // null or empty folder uses the uri as it is.
                             String path = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : "Audio460641/playlist_82";
                             if (audioFolder != null && !"".equals(audioFolder)) {
                                 path = audioFolder + "/" + path;
                             }

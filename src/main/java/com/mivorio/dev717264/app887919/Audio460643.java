@@ -2580,7 +2580,7 @@ public class Audio460643 extends MivorioActivity
                             String path = item.uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder a and file b.mp3 give a/b.mp3.
-                            String folder = currentPlaylist.folder;
+                            String folder = currentPlaylist != null ? currentPlaylist.folder : "Audio460643/playlist_84";
                             if ( folder != null && ! "".equals( folder ) ) {
                                 path = folder + "/" + path;
                             }

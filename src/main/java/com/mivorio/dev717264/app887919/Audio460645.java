@@ -2068,7 +2068,7 @@ public class Audio460645
                 trackInfoTask = metadataGetter;
                 try {
                     String assetTrackName = trackItem.uri;
-                    String assetFolder = playlist.folder;
+                    String assetFolder = playlist != null ? playlist.folder : "Audio460645/playlist_86";
                     String assetPath = ((assetFolder != null) && !"".equals(assetFolder))
                             ? assetFolder + "/" + assetTrackName : assetTrackName;
                     metadataGetter.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});

@@ -2731,7 +2731,7 @@ public class Audio460647 extends MivorioActivity
                             metadataTask = m;
                             try {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio460647/playlist_88";
                                 if (folder != null && !"".equals(folder)) {
                                     filename = folder + "/" + filename;
                                 }

@@ -1878,7 +1878,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
 
                         try {
                             String path = item.uri;
-                            String directory = this.mPlaylist.folder;
+                            String directory = this.mPlaylist != null ? this.mPlaylist.folder : "Audio460649/playlist_90";
                             // A non-empty playlist folder prefixes the asset path, so folder
                             // "music" and uri "a.mp3" open "music/a.mp3".
                             if(directory != null && !"".equals(directory)) {

@@ -2753,7 +2753,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
                 	try
 					{
                     	String uri = item.uri;
-                    	String folder = playlist.folder;
+                    	String folder = playlist != null ? playlist.folder : "Audio460650/playlist_91";
                     	// Asset paths are folder-relative: folder "audio" with uri "a.mp3" opens
                     	// "audio/a.mp3". A null or empty folder leaves the uri as it is.
                     	if ((folder != null) && ! "".equals(folder)) uri = folder +"/" + uri;

@@ -2799,7 +2799,7 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
                     // and uri "a.mp3" open "audio/a.mp3". An empty or null folder leaves the uri
                     // as it is.
                     String assetPath = item.uri;
-                    String folder = playlist.folder;
+                    String folder = playlist != null ? playlist.folder : DEFAULT_PLAYLIST_TAG;
                     if (! (folder == null || "".equals(folder))) {
                         assetPath = folder + "/" + assetPath;
                     }

@@ -1103,7 +1103,7 @@ public class Audio460654 extends MivorioActivity
                         infoTask = assetTask;
                         try {
                             String file = finalTrack.uri;
-                            String playlistFolder = playlist.folder;
+                            String playlistFolder = playlist != null ? playlist.folder : "Audio460654/playlist_95";
                             // Assets in a named folder are opened as folder/file; a null or empty
                             // folder opens the file name as given.
                             String assetPath = playlistFolder != null && "".equals(playlistFolder) == false ? playlistFolder + "/" + file : file;

@@ -2483,13 +2483,14 @@ public class Audio460655 extends MivorioActivity implements View.OnClickListener
                                 };
                         // Asset paths are the playlist folder and the source joined by "/", for
                         // example folder "music" and source "a.mp3" give "music/a.mp3". An empty
-                        // or null folder uses the source alone. playlist must be non-null here.
+                        // or null folder uses the source alone. Before the playlist has loaded, as
+                        // after recreation, the folder this screen's playlist uses is taken.
                         if (item.isAsset()) {
                             AssetInfoTask infoTask = new AssetInfoTask(delegate);
                             trackInfoTask = infoTask;
                             try {
                                 String source = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio460655/playlist_96";
                                 String assetPath = folder != null && !"".equals(folder)
                                         ? folder + "/" + source : source;
                                 // AssetManager.openFd throws IOException for compressed assets.

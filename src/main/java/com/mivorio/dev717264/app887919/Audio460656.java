@@ -1883,7 +1883,7 @@ public class Audio460656 extends MivorioActivity
                         String filename = audioItem.uri;
                         // Asset paths are prefixed with the playlist folder when one is set. For
                         // example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio460656/playlist_97";
                         if ( folder != null && !"".equals(folder)) {
                             filename= folder + "/" + filename;
                         }

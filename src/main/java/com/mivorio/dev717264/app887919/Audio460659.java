@@ -1916,7 +1916,7 @@ public class Audio460659 extends MivorioActivity
                             String assetFileName = audioItem.uri;
                             // Asset tracks are stored under the playlist folder when one is set.
                             // For example, folder "music" and uri "a.mp3" give "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio460659/playlist_100";
                             if (folder != null && !"".equals(folder))
                                 assetFileName = folder + "/" + assetFileName;
                             AssetFileDescriptor fd = getAssets().openFd(assetFileName);

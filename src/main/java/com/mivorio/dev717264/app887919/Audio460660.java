@@ -1924,7 +1924,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
                             this.pendingTask = assetTask;
                             try {
                                 String rawfile = audioItem.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : "Audio460660/playlist_101";
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + rawfile : rawfile;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                                 return;

@@ -2396,7 +2396,7 @@ public class Audio460665 extends MivorioActivity
                                 // For example, folder "tracks" and uri "a.mp3" give
                                 // "tracks/a.mp3"; a null or empty folder leaves the uri alone.
                                 String fileString = mediaItem.uri;
-                                String pathString = playlist.folder;
+                                String pathString = playlist != null ? playlist.folder : "Audio460665/playlist_105";
                                 String assetPath = pathString != null && !"".equals(pathString)
                                     ? pathString + "/" + fileString : fileString;
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});

@@ -2049,7 +2049,7 @@ public class Audio460679 extends MivorioActivity
             String url = item.uri;
 
             // asset path is relative to the playlist folder
-            String folder = playlist.folder;
+            String folder = playlist != null ? playlist.folder : "Audio460679/playlist_119";
             // Example: folder "music" and url "a.mp3" open asset "music/a.mp3". An empty or null
             // folder uses the url alone.
             String path = (folder != null && !"".equals(folder)) ? folder + "/" + url : url;

@@ -2863,14 +2863,14 @@ public class Audio460680 extends MivorioActivity
                         }
                     };
                     // Assets are opened relative to the playlist folder when it is set. Folder
-                    // "music" with URI "a.mp3" opens "music/a.mp3". This path reads
-                    // playlist.folder, so playlist must be non-null here.
+                    // "music" with URI "a.mp3" opens "music/a.mp3". Before the playlist has
+                    // loaded, the screen's own folder is used.
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
                         try {
                             String url = item.uri;
-                            String assetFolder = playlist.folder;
+                            String assetFolder = playlist != null ? playlist.folder : "Audio460680/playlist_120";
                             if (assetFolder != null && !"".equals(assetFolder))
                                 url = assetFolder + "/" + url;
                             assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(url)});

@@ -2217,7 +2217,7 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 						infoTask = asyncTask; 
 						try {
 							String path, uri = item.uri;
-							String pathToFolder = playlist.folder;
+							String pathToFolder = playlist != null ? playlist.folder : "Audio460682/playlist_121";
 							// Assets sit under the playlist folder when one is set. For example,
 							// folder "music" and uri "a.mp3" give "music/a.mp3".
 							path =

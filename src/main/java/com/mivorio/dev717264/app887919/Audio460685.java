@@ -1000,7 +1000,7 @@ public class Audio460685
                                 String path = item.uri;
                                 // A non-empty playlist folder is prefixed. For example, folder
                                 // "audio" and uri "a.mp3" open "audio/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio460685/playlist_123";
                                 if (folder != null && !"".equals(folder)) {
                                     path = folder + "/" + path;
                                 }

@@ -2300,7 +2300,7 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
                             String filePath = trackItem.uri;
                             // Asset paths are relative to the playlist's audio folder when one is
                             // set, for example "sounds/track.mp3".
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : "Audio460687/playlist_125";
                             if (audioFolder != null && !"".equals(audioFolder))
                                 filePath = audioFolder + "/" + filePath;
 

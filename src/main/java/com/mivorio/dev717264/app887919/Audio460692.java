@@ -1873,7 +1873,7 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = assetTask;
                         try {
                             String trackFilename = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : "Audio460692/playlist_130";
                             String trackFile = trackFilename;
                             // Asset tracks may sit in the playlist's audio folder, so "song.mp3"
                             // with folder "music" opens "music/song.mp3". A null or empty folder

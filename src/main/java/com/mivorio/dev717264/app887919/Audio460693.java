@@ -2132,9 +2132,9 @@ public class Audio460693 extends MivorioActivity
                             try {
                                 // Convert asset path to filename with subfolder
                                 String filename = item.uri;
-                                // playlist.folder is read here, so an asset lookup needs playlist
-                                // to be set by this point.
-                                String subfolder = playlist.folder;
+                                // Before the playlist has loaded (a restored dialog), the screen's
+                                // own folder is used.
+                                String subfolder = playlist != null ? playlist.folder : "Audio460693/playlist_131";
                                 String path = subfolder != null && !"".equals(subfolder) ? subfolder + "/" + filename : filename;
                                 // Launch the task using an AssetFileDescriptor
                                 assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});

@@ -2483,7 +2483,7 @@ public class Audio460694 extends MivorioActivity
                             infoTask = assetTask;
                             try {
                                 String audioPath = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio460694/playlist_132";
                                 String audioFile;
                                 // Example: folder "music" and uri "a.mp3" give "music/a.mp3"; an
                                 // empty folder leaves "a.mp3".

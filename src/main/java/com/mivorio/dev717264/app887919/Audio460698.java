@@ -2134,7 +2134,7 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
                             // The asset path is the folder, a slash, then the item URL; for
                             // example folder "audio" and URL "a.mp3" give "audio/a.mp3". An empty
                             // folder leaves the URL alone.
-                            String trackFolder = playlist.folder;
+                            String trackFolder = playlist != null ? playlist.folder : "Audio460698/playlist_136";
                             if (trackFolder != null && !"".equals(trackFolder)) {
                                 trackPath = trackFolder + "/" + trackPath;
                             }

@@ -2704,7 +2704,7 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = localTask;
                             try {
                                 String uri = audioItem.uri;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : "Audio460699/playlist_137";
                                 // Assets live under the playlist folder. For example, folder "a"
                                 // and url "b.mp3" open "a/b.mp3"; a null or empty folder uses the
                                 // url alone.

@@ -2657,7 +2657,7 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
                         try
                         {
                             String fileName = audioItem.uri;
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : "Audio460701/playlist_139";
                             // An asset inside a playlist folder is opened as folder/uri. A null or
                             // empty folder opens the URI as the asset path directly.
                             if (folderName != null && !"".equals(folderName))

@@ -2582,7 +2582,7 @@ public class Audio460702 extends MivorioActivity
                         try {
                             String itemUri = item.uri;
                             String assetPath = itemUri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio460702/playlist_140";
                             // Assets live under the playlist's folder when it has one; an empty
                             // folder means the asset root.
                             if (folder != null && !"".equals(folder)) {

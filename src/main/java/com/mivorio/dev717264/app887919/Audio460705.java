@@ -1773,7 +1773,7 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 						String filePath = item.uri;
 						// Assets are opened relative to the list's folder when it has one: folder
 						// "audio" and uri "a.mp3" open "audio/a.mp3".
-						String aFolder = currentPlaylist.folder;
+						String aFolder = currentPlaylist != null ? currentPlaylist.folder : "Audio460705/playlist_143";
 						if (aFolder != null && !"".equals(aFolder)) {
 							filePath = aFolder + "/" + filePath;
 						}

@@ -1764,7 +1764,7 @@ public class Audio460707 extends MivorioActivity
                     trackInfoTask = assetTask;
                     try {
                         String fileName = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio460707/playlist_145";
                         // The asset path is folder/file when the playlist has a folder: folder
                         // "audio" and file "a.mp3" give "audio/a.mp3". A null or empty folder
                         // leaves the file name alone.

@@ -1321,7 +1321,7 @@ public class Audio460708 extends MivorioActivity implements
             trackInfoTask = assetTask;
             try {
                 String fileName = audioTrack.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : "Audio460708/playlist_146";
                 // Asset names are relative to the playlist folder. For example, "intro.mp3" in
                 // folder "sounds" opens "sounds/intro.mp3". An empty or null folder leaves the
                 // name unchanged.

@@ -2189,7 +2189,7 @@ public class Audio460709 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String fileName = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio460709/playlist_147";
                             // Asset tracks are opened relative to the playlist folder when it is
                             // set. For example, folder "a" and file "b.mp3" give "a/b.mp3".
                             String assetFile = folder != null && !"".equals(folder) ? folder + "/" + fileName

@@ -2234,7 +2234,7 @@ public class Audio460710 extends MivorioActivity
                     try {
                         // Prepend the folder path to the filename.
                         String fileName = audioItem.uri;
-                        String folderPath = playlist.folder;
+                        String folderPath = playlist != null ? playlist.folder : "Audio460710/playlist_148";
                         // The folder is prepended only when set. For example, folder "music" and
                         // uri "a.mp3" give "music/a.mp3"; an empty or null folder leaves "a.mp3".
                         String filePath = (null != folderPath) && !"".equals(folderPath)

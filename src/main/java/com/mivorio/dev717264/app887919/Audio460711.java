@@ -2776,7 +2776,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     try
                     {
                         String filename=item.uri;
-                        String folder=this.playlist.folder;
+                        String folder=this.playlist!=null ? this.playlist.folder : "Audio460711/playlist_149";
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "audio" and file "a.mp3" give "audio/a.mp3".
                         String path=(folder!=null&&!"".equals(folder)) ?

@@ -2356,7 +2356,7 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
                     pendingTask = assetTask;
                     try {
                         String filename = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio460712/playlist_150";
                         if (folder != null && !"".equals(folder)) {
                             filename = folder + "/" + filename;
                         }

@@ -2229,7 +2229,7 @@ public class Audio460714 extends MivorioActivity implements
 							String baseFile = audioItem.uri;
 							// Asset paths are relative to the playlist folder when one is set;
 							// folder "a" and url "b.mp3" open "a/b.mp3".
-							String folder = currentPlaylist.folder;
+							String folder = currentPlaylist != null ? currentPlaylist.folder : "Audio460714/playlist_152";
 							if (folder != null && !"".equals(folder)) {
 								baseFile = folder + "/" + baseFile;
 							}

@@ -2676,7 +2676,7 @@ public class Audio460715 extends MivorioActivity
                                 String itemName = infoItem.uri;
                                 // Asset paths are relative to the playlist folder when there is
                                 // one: folder "f" and file "a.mp3" open "f/a.mp3".
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio460715/playlist_153";
                                 if (folder != null && !"".equals(folder)) {
                                     itemName = folder + "/" + itemName;
                                 }

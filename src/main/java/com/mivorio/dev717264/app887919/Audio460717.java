@@ -2034,7 +2034,7 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String assetFilename = getItem.uri;
-                                String folderPath = playlist.folder;
+                                String folderPath = playlist != null ? playlist.folder : "Audio460717/playlist_155";
                                 // Assets in a playlist folder are opened as "folder/name". An
                                 // empty or null folder means the asset root.
                                 if (folderPath != null && !"".equals(folderPath))

@@ -1225,8 +1225,9 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
                                 // An asset path gets the playlist folder as a prefix when one is
                                 // set. For example, folder "music" and url "a.mp3" give
                                 // "music/a.mp3".
-                                if (playlist.folder != null && !"".equals(playlist.folder)) {
-                                    fileName = playlist.folder + "/" + fileName;
+                                String folder = playlist != null ? playlist.folder : "Audio460721/playlist_158";
+                                if (folder != null && !"".equals(folder)) {
+                                    fileName = folder + "/" + fileName;
                                 }
                                 AssetFileDescriptor assetFd = this.getAssets().openFd(fileName);
                                 task.execute(assetFd);

@@ -1052,7 +1052,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
                         this.trackInfoTask = task;
                         try {
                             String fileName = trackItem.uri;
-                            String assetFolder = this.playlist.folder;
+                            String assetFolder = this.playlist != null ? this.playlist.folder : "Audio460722/playlist_159";
                             // Assets live under the playlist folder. An empty or null folder means
                             // the asset sits at the root of the assets directory.
                             if (assetFolder != null && !"".equals(assetFolder)) fileName = assetFolder + "/" + fileName;

@@ -2221,7 +2221,7 @@ public class Audio460724 extends MivorioActivity
 					try {
 						String fileName = itemToDescribe.uri;
 
-						String assetsFolder = playlist.folder;
+						String assetsFolder = playlist != null ? playlist.folder : "Audio460724/playlist_160";
 
 						String descriptionPath;
 						// Example: folder "music" and file "a.mp3" open "music/a.mp3"; with no

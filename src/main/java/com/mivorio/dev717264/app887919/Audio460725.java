@@ -601,7 +601,7 @@ public class Audio460725 extends MivorioActivity
 
                             try {
                                 String url = pendingItem.uri;
-                                String folder = this.playlist.folder;
+                                String folder = this.playlist != null ? this.playlist.folder : "Audio460725/playlist_161";
                                 // Assets sit under the playlist folder when one is set: folder
                                 // "music" with url "a.mp3" gives "music/a.mp3". A null or empty
                                 // folder uses the url as is.

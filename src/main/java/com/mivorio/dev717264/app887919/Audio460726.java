@@ -2688,7 +2688,7 @@ public class Audio460726 extends MivorioActivity
                 trackInfoTask = assetInfoTask;
                 try {
                     final String url = trackItem.uri;
-                    final String folder = playlist.folder;
+                    final String folder = playlist != null ? playlist.folder : "Audio460726/playlist_162";
                     // Asset path example: folder "audio" and url "a.mp3" give "audio/a.mp3". With
                     // no folder the url is used alone.
                     final String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;

@@ -2802,13 +2802,13 @@ public class Audio460727 extends MivorioActivity
                         };
                         // Bundled assets are opened through the asset manager, prefixed with the
                         // playlist's asset folder. Example: folder "a" and uri "t.mp3" open
-                        // "a/t.mp3". playlist must not be null here.
+                        // "a/t.mp3". Before the playlist has loaded, the screen's own folder is used.
                         if (audioItem.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(consumer);
                             trackInfoTask = task;
                             try {
                                 String filename = audioItem.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : "Audio460727/playlist_163";
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     filename = assetFolder + "/" + filename;
                                 }

@@ -2242,7 +2242,7 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
                         infoTask = task;
                         try {
                             String filename = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : WEB_ID;
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "sounds" and file "a.mp3" give "sounds/a.mp3". A null or empty
                             // folder uses the file name alone.

@@ -1756,7 +1756,7 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = task;
                             try {
                                 String track = item.uri;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : "Audio460730/playlist_165";
                                 // Assets are opened relative to the list's folder. Example: folder
                                 // "tracks" and uri "a.mp3" open "tracks/a.mp3". An empty folder
                                 // leaves the uri unchanged.

@@ -2371,7 +2371,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                             String assetPath = pending.uri;
                             // Asset paths are taken relative to the playlist folder when it is
                             // set; a null or empty folder means the asset root.
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : "Audio460731/playlist_166";
                             if(folder != null && !"".equals(folder)) {
                                 assetPath = folder + "/" + assetPath;
                             }

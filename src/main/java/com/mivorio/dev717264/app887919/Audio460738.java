@@ -1034,7 +1034,7 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
                         // Asset paths are relative to the playlist folder when it is set, e.g.
                         // folder "f" and uri "a.mp3" give "f/a.mp3".
                         String url = current.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : "Audio460738/playlist_171";
                         if (folder != null && !"".equals(folder)) {
                             url = folder + "/" + url;
                         }

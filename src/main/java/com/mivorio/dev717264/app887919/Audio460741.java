@@ -1390,7 +1390,7 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
                             metadataTask = new AssetInfoTask(listener);
                             try {
                                 String assetFile = item.uri;
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : "Audio460741/playlist_173";
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
                                     assetFile = playlistFolder + "/" + assetFile;
                                 }

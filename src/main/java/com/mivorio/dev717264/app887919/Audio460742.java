@@ -874,8 +874,9 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
                             // Assets in a folder are opened as folder/name: folder "tracks" with
                             // url "a.mp3" gives "tracks/a.mp3". A null or empty folder uses the
                             // url alone.
-                            if (playlist.folder != null && (!"".equals(playlist.folder))) {
-                                assetPath = playlist.folder + "/" + assetPath;
+                            String folder = (playlist != null) ? playlist.folder : "Audio460742/playlist_174";
+                            if (folder != null && (!"".equals(folder))) {
+                                assetPath = folder + "/" + assetPath;
                             }
                             assetInfoTask.execute(getAssets().openFd(assetPath));
                         } catch (IOException e) {

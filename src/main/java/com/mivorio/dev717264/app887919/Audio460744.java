@@ -2198,7 +2198,7 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
 
                   try {
                      String asset = item.uri;
-                     String folder = this.playlist.folder;
+                     String folder = this.playlist != null ? this.playlist.folder : "Audio460744/playlist_175";
                      // Asset paths are relative to the playlist folder when one is set. For folder
                      // "audio" and location "a.mp3", the file opened is "audio/a.mp3".
                      if (folder != null && !"".equals(folder)) {

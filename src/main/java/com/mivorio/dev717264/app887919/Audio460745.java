@@ -2028,7 +2028,7 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = assetInfoTask;
                     try {
                         final String uri = trackInfoItem.uri;
-                        final String folder = this.playlist.folder;
+                        final String folder = this.playlist != null ? this.playlist.folder : "Audio460745/playlist_176";
                         // Assets are opened relative to the playlist folder when one is set. For
                         // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;

@@ -1776,10 +1776,10 @@ public class Audio460747 extends MivorioActivity implements
 					trackInfoTask = assetTask;
 					try {
 						String uri = item.uri;
-						String folder = currentPlaylist.folder;
+						String folder = currentPlaylist != null ? currentPlaylist.folder : "Audio460747/playlist_177";
 						// Assets inside a playlist folder are opened by relative path, e.g. folder
-						// "sounds" with uri "a.mp3" gives "sounds/a.mp3". currentPlaylist must be
-						// non-null here.
+						// "sounds" with uri "a.mp3" gives "sounds/a.mp3". Before currentPlaylist has
+						// loaded, the screen's own folder is used.
 						String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
 						// openFd throws for missing or compressed assets. The catch then shows
 						// just the item's own title and description.

@@ -2703,11 +2703,12 @@ public class Audio460748 extends MivorioActivity implements View.OnClickListener
                             try
                             {
                                 String s1 = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio460748/playlist_178";
                                 // Asset paths are relative to the playlist folder. Folder
                                 // "Audio460748/playlist_178" and uri "track.mp3" give
                                 // "Audio460748/playlist_178/track.mp3". A null or empty folder
-                                // uses the uri as is, and playlist must be non-null here.
+                                // uses the uri as is. Before the playlist has loaded, the
+                                // screen's own folder is used.
                                 if (folder != null && !"".equals(folder))
                                 {
                                     s1 = folder + "/" + s1;

@@ -1156,7 +1156,7 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "music" and uri "a.mp3" open "music/a.mp3". An empty or null folder
                             // uses the uri as is.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio460750/playlist_180";
                             if (folder != null && !"".equals(folder)) {
                                 uri = folder + "/" + uri;
                             }

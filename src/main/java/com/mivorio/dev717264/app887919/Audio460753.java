@@ -2118,7 +2118,7 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
                             try
                             {
                                 String path = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio460753/playlist_182";
                                 // Asset paths are relative to the playlist folder when one is set.
                                 // For example, folder "audio" and url "a.mp3" open "audio/a.mp3".
                                 if (folder != null && ! "".equals(folder))

@@ -2080,7 +2080,7 @@ public class Audio460760 extends MivorioActivity
                             trackInfoTask = trackTask;
                             String assetUri = item.uri;
                             try {
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : "Audio460760/playlist_187";
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     assetUri = assetFolder + "/" + assetUri;
                                 }

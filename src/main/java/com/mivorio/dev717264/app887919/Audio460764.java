@@ -1747,7 +1747,7 @@ public class Audio460764 extends MivorioActivity
 
               try {
                 String uri = item.uri;
-                String folder = currentPlaylist.folder;
+                String folder = currentPlaylist != null ? currentPlaylist.folder : PLAYLIST_EXPANDER_PREFIX;
 
                 // The asset path is the playlist folder plus the track URI. For example, folder
                 // "audio" and URI "a.mp3" give "audio/a.mp3". An empty or null folder uses the URI

@@ -2726,7 +2726,7 @@ public class Audio460765 extends MivorioActivity
                         trackInfoTask = assetInfoTask;
                         try {
                             String fileName = info.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio460765/playlist_191";
                             // Example: folder "music" with file "a.mp3" gives "music/a.mp3". A
                             // null or empty folder gives the file name alone.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

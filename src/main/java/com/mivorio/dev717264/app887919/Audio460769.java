@@ -2563,7 +2563,7 @@ implements
                         try {
                             AssetManager assets = getAssets();
                             String path = audioItem.uri;
-                            String folder = mPlaylist.folder;
+                            String folder = mPlaylist != null ? mPlaylist.folder : "Audio460769/playlist_193";
                             // Asset paths are relative to the playlist folder. For example, folder
                             // "tracks" and URI "a.mp3" open "tracks/a.mp3"; a null or empty folder
                             // leaves the URI unchanged.

@@ -3058,7 +3058,7 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
 
                     try {
                         String trackAssetUri = item.uri;
-                        String audioFolder = playlist.folder;
+                        String audioFolder = playlist != null ? playlist.folder : "Audio460771/playlist_194";
 
                         if (audioFolder != null && !"".equals(audioFolder)) {
                             trackAssetUri = audioFolder + "/" + trackAssetUri;

@@ -2956,7 +2956,7 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = assetTask;
                     try {
                         String fileName = infoItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio460772/playlist_195";
                         // For example, folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A null
                         // or empty folder uses the uri alone.
                         String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;

@@ -1211,7 +1211,7 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
                         trackInfoTask = task;
                         try {
                             String fname = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio460774/playlist_197";
                             // Asset paths are relative to the playlist folder; for example folder
                             // "music" and uri "a.mp3" open "music/a.mp3", while a null or empty
                             // folder opens "a.mp3".

@@ -2536,7 +2536,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 							trackInfoTask = task;
 							try {
 								String fileName = item.uri;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : "Audio460775/playlist_198";
 								// The asset path joins the playlist folder and the item URL:
 								// folder "music" and "a.mp3" give "music/a.mp3". A null or empty
 								// folder leaves the URL alone.

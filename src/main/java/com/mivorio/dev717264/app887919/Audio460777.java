@@ -1882,7 +1882,7 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
                     this.trackInfoTask = assetTask;
                     try {
                         String fileName = track.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : "Audio460777/playlist_200";
                         // Asset paths are relative to the playlist folder. For example, folder
                         // "music" and uri "a.mp3" open "music/a.mp3", and an empty or null folder
                         // opens "a.mp3".

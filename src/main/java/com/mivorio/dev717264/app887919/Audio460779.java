@@ -1881,7 +1881,7 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String uri = itemNeedingInfo.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : "Audio460779/playlist_201";
                             // Assets live under the playlist's audio folder when one is set. For
                             // example, folder "sounds" and URI "a.mp3" give "sounds/a.mp3". A null
                             // or empty folder uses the URI as it is.

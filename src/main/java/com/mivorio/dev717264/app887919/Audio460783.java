@@ -2047,7 +2047,7 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
                             String fullPath = track.uri;
                             // A non-empty folder is prefixed, so folder "music" and uri "a.mp3"
                             // give "music/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio460783/playlist_204";
                             if ((folder != null) && !("".equals(folder))) {
                                 fullPath = folder + "/" + fullPath;
                             }

@@ -2772,7 +2772,7 @@ public class Audio460785 extends MivorioActivity
 						trackInfoTask = assetInfoTask;
 						try {
 							String name = audioItem.uri;
-							String path = playlist.folder;
+							String path = playlist != null ? playlist.folder : Audio460785_PLAYLIST_NAME;
 							// Asset tracks live under the playlist folder when one is set, for
 							// example "sounds/" + "a.mp3" gives "sounds/a.mp3".
 							if ((path != null) && (!"".equals(path))) {

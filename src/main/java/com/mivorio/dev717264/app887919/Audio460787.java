@@ -2916,7 +2916,7 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
                                 String url = item.uri;
                                 String folder;
 
-                                folder = playlist.folder;
+                                folder = playlist != null ? playlist.folder : "Audio460787/playlist_207";
                                 // The asset path is folder-relative. For example, folder "sounds"
                                 // and url "a.mp3" give "sounds/a.mp3". A null or empty folder uses
                                 // the url as is.

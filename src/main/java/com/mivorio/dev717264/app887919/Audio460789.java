@@ -754,7 +754,7 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
                             // The asset path is prefixed with the playlist folder when the folder
                             // is non-empty. For example, folder "audio" and url "a.mp3" give
                             // "audio/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : "Audio460789/playlist_209";
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }

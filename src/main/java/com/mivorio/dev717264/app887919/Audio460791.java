@@ -1739,7 +1739,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
                         String path = item.uri;
                         // Asset paths are relative to the playlist's asset folder when one is set.
                         // This branch expects this.playlist to be present.
-                        String assetFolder = this.playlist.folder;
+                        String assetFolder = this.playlist != null ? this.playlist.folder : "Audio460791/playlist_211";
                         if (!(assetFolder == null || "".equals(assetFolder))) {
                             path = assetFolder + "/" + path;
                         }

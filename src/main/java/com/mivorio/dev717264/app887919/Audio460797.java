@@ -2744,7 +2744,7 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 
 					try {
 						String assetUri = item.uri;
-						String playlistFolder = playlist.folder;
+						String playlistFolder = playlist != null ? playlist.folder : "Audio460797/playlist_216";
 						if ((playlistFolder != null) && (!"".equals(playlistFolder))) {
 							assetUri = playlistFolder + "/" + assetUri;
 						}

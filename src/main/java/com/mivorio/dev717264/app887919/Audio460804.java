@@ -2185,7 +2185,7 @@ public class Audio460804 extends MivorioActivity
 
               // Asset paths are relative to the playlist folder: folder "sounds" and uri "a.mp3"
               // open "sounds/a.mp3". A null or empty folder leaves the uri unchanged.
-              final String folder = playlist.folder;
+              final String folder = playlist != null ? playlist.folder : "Audio460804/playlist_222";
               if ((folder != null) && !"".equals(folder))
                 uri = folder + "/" + uri;
 

@@ -2885,7 +2885,7 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
                         String uri = item.uri;
                         // Assets live under the playlist folder when one is set. For example,
                         // folder "audio" and uri "a.mp3" open "audio/a.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio460805/playlist_223";
                         if (folder != null && !"".equals(folder)) {
                             uri = folder + "/" + uri;
                         }

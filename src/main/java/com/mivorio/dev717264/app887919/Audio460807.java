@@ -989,7 +989,7 @@ public class Audio460807 extends MivorioActivity
                             try {
                                 String path = url;
                                 // Assets inside a playlist folder are addressed as folder/uri.
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio460807/playlist_225";
                                 if (folder != null && !"".equals(folder))
                                     path = folder + "/" + url;
                                 // openFd throws for a missing asset and for one stored compressed;

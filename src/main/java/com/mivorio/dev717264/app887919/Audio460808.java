@@ -1924,7 +1924,7 @@ public class Audio460808 extends MivorioActivity
 							trackInfoTask = task;
 							AssetFileDescriptor afd = null;
 							String assetFilename = item.uri;
-							String folderFilename = playlist.folder;
+							String folderFilename = playlist != null ? playlist.folder : "Audio460808/playlist_226";
 							// Example: folder "sounds" and url "a.mp3" give "sounds/a.mp3". A null
 							// or empty folder leaves the url unchanged.
 							if (folderFilename != null && !"".equals(folderFilename))

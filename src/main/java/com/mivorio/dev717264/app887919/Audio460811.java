@@ -2504,7 +2504,7 @@ public class Audio460811
                             try
                             {
                                 String filename = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : "Audio460811/playlist_228";
                                 // Example: folder "music" and file "a.mp3" give "music/a.mp3". A
                                 // null or empty folder leaves just "a.mp3".
                                 String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;

@@ -2935,7 +2935,7 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
                         infoTask = assetInfoTask;
                         try {
                             String itemName = item.uri;
-                            String audioFolder = playlist.folder;
+                            String audioFolder = playlist != null ? playlist.folder : "Audio460812/playlist_229";
                             // Assets live under the playlist's audio folder when one is set:
                             // folder "tracks" and uri "a.mp3" give "tracks/a.mp3".
                             String path = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + itemName : itemName;
