@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -22,7 +24,9 @@ import com.mivorio.dev717264.app887919.Playlist.ShuffleMode;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -163,6 +167,22 @@ public class Audio460555Test {
         assertEquals("", text(R.id.track_title));
         assertEquals("0:00", text(R.id.time_current));
         assertEquals(View.VISIBLE, view(R.id.play).getVisibility());
+    }
+
+    @Test
+    public void screenOpenedFromTheNotificationDoesNotPlayAgainWhenRecreated() {
+        tap(row(1));
+        Notification playing = shadowOf((NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE))
+                .getAllNotifications().get(0);
+        ActivityController<Audio460555> fromNotification = Robolectric.buildActivity(Audio460555.class,
+                shadowOf(playing.contentIntent).getSavedIntent()).setup();
+        phone.deliver();
+        shadowOf(fromNotification.get()).clickMenuItem(R.id.stop);
+        phone.deliver();
+
+        fromNotification.recreate();
+        phone.deliver();
+        assertEquals(PlaybackState.Stopped, phone.audio.getState());
     }
 
     @Test

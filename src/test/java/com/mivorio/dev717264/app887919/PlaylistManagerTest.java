@@ -7,6 +7,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -26,6 +27,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
@@ -49,10 +52,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Audio460555's PlaylistManager driven by the intents its screen sends: expand and save, load
- * fresh or stale, refresh, a feed that cannot be reached, cancel. The manager reads the arrays of
- * Audio460560 (two assets and the feed http://127.0.0.1:8089/podcast.xml); the feed request is
+ * fresh, stale or not JSON, refresh, a feed that cannot be reached, cancel. The manager reads the
+ * arrays of Audio460560 (two assets and the feed http://127.0.0.1:8089/podcast.xml); the feed request is
  * routed through a ProxySelector to this test's server on a free port, so nothing here needs
- * port 8089. Last, the feed screen Audio460560 itself opens from the launcher with those rows.
+ * port 8089. Last, the feed screen Audio460560 itself opens from the launcher with those rows, and
+ * shows a track's info when recreated while getting it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistManagerTest {
@@ -202,6 +206,14 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void savedFileThatIsNotJsonEndsInErrorLoading() throws Exception {
+        Files.write(new File(phone.app.getFilesDir(), FILE).toPath(), "not json".getBytes(StandardCharsets.UTF_8));
+
+        assertEquals(List.of(PlaylistStatus.LOADING, PlaylistStatus.ERROR_LOADING), run(loadIntent(DateUtils.DAY_IN_MILLIS)));
+        assertFalse(Audio460555_PlaylistManager.isLoadingOrExpanding(phone.app));
+    }
+
+    @Test
     public void refreshExpandsTheFeedAgainAndSavesIt() throws Exception {
         run(expandIntent());
         episode = "Episode One (new)";
@@ -247,6 +259,19 @@ public class PlaylistManagerTest {
     }
 
     @Test
+    public void expandAfterCancelReportsOnlyTheCancel() {
+        Intent expand = expandIntent();
+        Audio460555_PlaylistManager manager = Robolectric.buildIntentService(Audio460555_PlaylistManager.class, expand).create().get();
+        manager.onStartCommand(new Intent(PM + "action.CANCEL", null, phone.app, Audio460555_PlaylistManager.class), 0, 1);
+        manager.onHandleIntent(expand);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio460555_PlaylistManager.getStatus(phone.app));
+        assertEquals(List.of("CANCELLED_EXPANDING"), errors);
+        assertEquals(0, fetches.get());
+    }
+
+    @Test
     public void feedScreenOpensFromTheLauncherWithTheExpandedRows() throws Exception {
         phone.app.deleteFile("Audio460560_playlist.json");
         Activity screen = phone.open(phone.launcher(), "Audio460560");
@@ -262,5 +287,23 @@ public class PlaylistManagerTest {
         phone.deliver();
         assertTrue(phone.audio.isPlaying());
         assertEquals("Soft Chime", phone.audio.getNowPlayingText());
+    }
+
+    @Test
+    public void feedScreenRecreatedWhileGettingTrackInfoShowsTheInfo() throws Exception {
+        phone.app.deleteFile("Audio460560_playlist.json");
+        ActivityController<Audio460560> controller = Robolectric.buildActivity(Audio460560.class,
+                new Intent(phone.app, Audio460560.class)).setup();
+        phone.deliver();
+        RecyclerView rows = controller.get().findViewById(R.id.recycler);
+        phone.contextMenu(rows.findViewHolderForAdapterPosition(0).itemView, R.string.audio_context_menu_track_info);
+
+        Audio460560 again = controller.recreate().get();
+        // Android prepares the restored progress dialog before the saved playlist is loaded again.
+        again.onPrepareDialog(3, new ProgressDialog(again));
+        again.infoLoadTask.get(20, TimeUnit.SECONDS);
+        ShadowLooper.idleMainLooper();
+        TextView title = ShadowDialog.getLatestDialog().findViewById(R.id.title_text);
+        assertEquals("Bright Bell", title.getText().toString());
     }
 }
