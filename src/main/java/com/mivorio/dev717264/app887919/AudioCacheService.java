@@ -310,12 +310,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         if (isPendingDownload(fileName))
             return true;
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-
-        startForegroundNotification(notification);
-
         if (cacheMap != null) {
             if (fileName != null && fileName.length() > 0) {
                 // Without overwrite, an item the map marks ready whose file is still on disk is
@@ -356,6 +350,13 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                     ArrayList<String> error_types = new ArrayList<>();
                     error_types.add("text/html");
                     downloaderIntent.putStringArrayListExtra("com.mivorio.dev717264.app887919.extra.UNACCEPTABLE_MIME_TYPES", error_types);
+
+                    Notification notification = getNotificationBuilder()
+                            .setContentText("")
+                            .build();
+
+                    startForegroundNotification(notification);
+
                     startService(downloaderIntent);
 
                     // Recorded only after the downloader is started. isPendingDownload relies on
@@ -403,14 +404,15 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                             File file = new File(path);
                             if (file.exists()) {
                                 final String key = fileName;
-                                // The callback reads the cacheMap field when it runs, which by
-                                // then may hold another cache file's map.
+                                final AudioCacheMap map = cacheMap;
+                                // The callback updates the map that was current when the delete
+                                // started, even if the working map has changed since.
                                 FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                                     @Override
                                     public void onComplete(boolean success) {
                                         if (success) {
-                                            cacheMap.setItemDownloaded(key, false);
-                                            cacheMap.setItemStatus(key, CacheState.READY);
+                                            map.setItemDownloaded(key, false);
+                                            map.setItemStatus(key, CacheState.READY);
                                             broadcastDeleted(key, path);
                                         } else
                                             broadcastErrorMessage(key, getString(R.string.unable_to_delete_file, path));
