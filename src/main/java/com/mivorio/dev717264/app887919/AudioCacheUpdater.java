@@ -110,12 +110,13 @@ public class AudioCacheUpdater extends IntentService {
                             AudioCacheMap cacheMap = new AudioCacheMap();
                             // Each step gets a fresh flag so that a CANCEL handled in
                             // onStartCommand on the main thread can flag the step running here.
-                            currentTask = new CancelFlag();
+                            Cancellable loadTask = new CancelFlag();
+                            currentTask = loadTask;
                             boolean error = false;
                             try {
-                                cacheMap.load(this, fileName, currentTask);
+                                cacheMap.load(this, fileName, loadTask);
                                 // A cancelled load skips the update and reports CANCELLED instead.
-                                if (currentTask != null && currentTask.isCancelled())
+                                if (loadTask.isCancelled())
                                     cancelled = true;
                                 currentTask = null;
                             } catch (FileNotFoundException e) {
@@ -136,13 +137,14 @@ public class AudioCacheUpdater extends IntentService {
                                 cacheMap.setItemStatus(key, CacheItem.CacheState.DOWNLOADED);
 
                                 if (fileName != null && fileName.length() > 0) {
-                                    currentTask = new CancelFlag();
+                                    Cancellable saveTask = new CancelFlag();
+                                    currentTask = saveTask;
                                     try {
                                         // If the save is cancelled, no SAVED is sent and CANCELLED
                                         // goes out below. A failed save reports ERROR, which takes
                                         // precedence.
-                                        cacheMap.save(this, fileName, currentTask);
-                                        if (currentTask.isCancelled()) {
+                                        cacheMap.save(this, fileName, saveTask);
+                                        if (saveTask.isCancelled()) {
                                             cancelled = true;
                                         }
                                         else {
