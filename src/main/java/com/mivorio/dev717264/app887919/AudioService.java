@@ -264,6 +264,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (state == PlaybackState.Paused) {
                 player.start();
                 setState(PlaybackState.Playing);
+                startForeground(NOTIFICATION_ID, buildNotification());
                 return;
             }
             if (state == PlaybackState.Playing || state == PlaybackState.Preparing) {
