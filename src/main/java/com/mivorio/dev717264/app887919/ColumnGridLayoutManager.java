@@ -37,7 +37,11 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
             }
 
             GridLayoutManager layoutManager = (GridLayoutManager) recyclerView.getLayoutManager();
-            layoutManager.setSpanCount(computeSpanCount(columnCount));
+            if (layoutManager == ColumnGridLayoutManager.this) {
+                ColumnGridLayoutManager.super.setSpanCount(computeSpanCount(columnCount));
+            } else {
+                layoutManager.setSpanCount(computeSpanCount(columnCount));
+            }
         }
     }
 
@@ -106,7 +110,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
         // The reference must be set before computing, or the base count would be returned.
         recyclerViewRef = new WeakReference<>(recyclerView);
 
-        setSpanCount(computeSpanCount(columnCount));
+        super.setSpanCount(computeSpanCount(columnCount));
     }
 
     @Override
@@ -118,7 +122,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int columnCount) {
         super.setSpanCount(columnCount);
-        // Keeps the latest span, which is the base for the next computation on attach or layout.
+        // Keeps the span set by the caller, which is the base for the next computation on attach or layout.
         this.columnCount = columnCount;
     }
 }
