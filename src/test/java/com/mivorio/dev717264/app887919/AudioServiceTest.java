@@ -1,10 +1,12 @@
 package com.mivorio.dev717264.app887919;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
@@ -133,6 +135,19 @@ public class AudioServiceTest {
         // Stopped comes first, so the screens show the message after blanking the title.
         assertEquals("Stopped", received.get(received.size() - 2));
         assertEquals("Unable to play Song B", received.get(received.size() - 1));
+    }
+
+    @Test
+    public void resumingAPausedTrackGoesBackToTheForegroundWithThePauseAction() {
+        play(0);
+        service.onStartCommand(new Intent(service.getPauseAction(), null, service, AudioService.class), 0, 2);
+        assertSame(PlaybackState.Paused, service.getState());
+
+        play(0);
+        assertSame(PlaybackState.Playing, service.getState());
+        assertFalse(shadowOf(service).isForegroundStopped());
+        NotificationManager notifications = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertEquals("Pause", shadowOf(notifications).getAllNotifications().get(0).actions[0].title.toString());
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.mivorio.dev717264.app887919;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -135,6 +136,15 @@ public class CacheJobTest {
         assertEquals(SONG.length, last.extras.getInt(Notification.EXTRA_PROGRESS_MAX));
         assertEquals(SONG.length, last.extras.getInt(Notification.EXTRA_PROGRESS));
         assertEquals("morning.mp3", last.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+    }
+
+    @Test
+    public void downloadingACachedTrackAgainLeavesNoDownloadNotification() {
+        menu(R.string.audio_context_menu_download);
+        menu(R.string.audio_context_menu_download);
+
+        NotificationManager notifications = (NotificationManager) screen.getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
     }
 
     @Test

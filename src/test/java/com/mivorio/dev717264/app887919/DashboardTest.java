@@ -5,8 +5,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.support.v7.widget.GridLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.util.ArrayList;
@@ -17,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -67,6 +70,22 @@ public class DashboardTest {
         tile(grid, market).performClick();
         Intent link = shadowOf(dashboard).getNextStartedActivity();
         assertEquals("market://" + dashboard.getString(R.string.Market289924_sublink), link.getDataString());
+    }
+
+    @Test
+    @Config(qualifiers = "w1000dp-h800dp-mdpi")
+    public void aReattachedGridKeepsItsColumnCount() {
+        Dashboard000 dashboard = launch();
+        RecyclerView grid = (RecyclerView) dashboard.findViewById(R.id.recycler);
+        // Base 2 columns for 600dp: at 1000dp wide the grid takes 3.
+        assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
+
+        ViewGroup parent = (ViewGroup) grid.getParent();
+        int index = parent.indexOfChild(grid);
+        parent.removeView(grid);
+        parent.addView(grid, index);
+        ShadowLooper.idleMainLooper();
+        assertEquals(3, ((GridLayoutManager) grid.getLayoutManager()).getSpanCount());
     }
 
     @Test
