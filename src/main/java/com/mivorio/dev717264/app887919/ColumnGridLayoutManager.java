@@ -122,7 +122,8 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
     @Override
     public void setSpanCount(int columnCount) {
         super.setSpanCount(columnCount);
-        // Keeps the span set by the caller, which is the base for the next computation on attach or layout.
+        // Keeps the span set by the caller, which is the base for the next computation on attach or
+        // layout.
         this.columnCount = columnCount;
     }
 }
