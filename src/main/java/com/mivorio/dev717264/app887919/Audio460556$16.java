@@ -4,7 +4,7 @@ package com.mivorio.dev717264.app887919;
  * Forwards loaded track metadata to Audio460556.
  */
 final class Audio460556$16
-    implements StreamInfoTask.LoadListener
+    implements TrackInfoTask.Listener
 {
 
     final Audio460556 this$0;
@@ -17,23 +17,11 @@ final class Audio460556$16
     }
 
     @Override
-    public final void onTrackLoaded(TrackMetadata trackmetadata)
+    public final void onTrackInfo(TrackMetadata trackmetadata)
     {
-        Audio460556.access$3100(this$0, val$item, trackmetadata);
-    }
-
-    @Override
-    public final void onTrackError(String s, int i)
-    {
-        switch (i)
-        {
-        default:
-            return;
-
-        // Only codes -3 and -1 keep the error text in lastBadHtml; other codes are ignored.
-        case -3:
-        case -1:
-            this$0.lastBadHtml = s;
-        }
+        // A failed status page keeps the stream's uri in lastBadHtml, so it is not asked again.
+        if (trackmetadata == TrackMetadata.empty())
+            this$0.lastBadHtml = val$item.uri;
+        this$0.showTrackInfo(val$item, trackmetadata);
     }
 }

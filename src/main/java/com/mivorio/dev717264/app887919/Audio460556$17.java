@@ -5,7 +5,7 @@ package com.mivorio.dev717264.app887919;
  * 2.
  */
 final class Audio460556$17
-    implements TrackInfoListener
+    implements TrackInfoTask.Listener
 {
 
     final Audio460556 this$0;
@@ -18,27 +18,27 @@ final class Audio460556$17
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackMetadata trackinfo)
     {
         this$0.removeDialog(3);
-        Audio460556.access$4900(this$0);
-        this$0.track = val$item.title;
+        this$0.resetTrackInfo();
+        this$0.trackInfoTitle = val$item.title;
         if (trackinfo != null)
         {
-            this$0._artist = trackinfo.artist;
-            this$0._album = trackinfo.album;
-            this$0._year = trackinfo.year;
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
         } else
         {
-            this$0._artist = "";
-            this$0._album = "";
-            this$0._year = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
         }
-        this$0._shoutcast = "";
-        this$0._url = val$item.url;
-        Audio460556.access$4700(this$0);
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoUrl = val$item.uri;
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
-        Audio460556.access$5100(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }
