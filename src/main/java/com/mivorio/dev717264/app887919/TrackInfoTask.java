@@ -49,6 +49,7 @@ public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackMetadata>
         metadata.artist = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ARTIST);
         metadata.album = tag(retriever, MediaMetadataRetriever.METADATA_KEY_ALBUM);
         metadata.year = tag(retriever, MediaMetadataRetriever.METADATA_KEY_YEAR);
+        metadata.genre = tag(retriever, MediaMetadataRetriever.METADATA_KEY_GENRE);
         String bitrate = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_BITRATE);
         if (bitrate != null) {
             // bit/s, shown in kbit/s like a stream's

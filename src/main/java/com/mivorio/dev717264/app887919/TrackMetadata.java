@@ -20,6 +20,7 @@ public class TrackMetadata {
     public String artist = "";
     public String album = "";
     public String year = "";
+    public String genre = "";
     private final String songTitle;
 
     TrackMetadata(String songTitle) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.content.res.Resources;
 import android.support.v7.widget.RecyclerView;
+import android.widget.TextView;
 
 import com.mivorio.dev717264.app887919.AudioService.PlaybackState;
 
@@ -13,6 +14,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -20,12 +23,14 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
 /**
  * Every screen entry of the launcher (activity_000_classes) opens from its tile, shows its tracks,
- * and a tap on the first row plays it through the bound AudioService.
+ * and a tap on the first row plays it through the bound AudioService; a screen on AudioActivity
+ * also shows that track's info.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class ScreensTest {
@@ -76,5 +81,15 @@ public class ScreensTest {
         String title = res.getStringArray(res.getIdentifier(entry + "_track_titles", "array", screen.getPackageName()))[0];
         assertEquals(title, phone.audio.getNowPlayingText());
         assertEquals(screen.getClass().getName(), phone.audio.getPlaylist().id);
+
+        if (screen instanceof AudioActivity) {
+            // A screen on AudioActivity shows a bundled track's info through its own tags listener.
+            AudioActivity audioScreen = (AudioActivity) screen;
+            phone.contextMenu(list.findViewHolderForAdapterPosition(0).itemView, R.string.audio_context_menu_track_info);
+            audioScreen.trackInfoTask.get(20, TimeUnit.SECONDS);
+            ShadowLooper.idleMainLooper();
+            assertTrue(audioScreen.showingTrackInfo);
+            assertEquals(title, ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.title_text)).getText().toString());
+        }
     }
 }
