@@ -1,9 +1,9 @@
 package com.mivorio.dev717264.app887919;
 
 /**
- * Receives loader results for one audio item.
+ * Receives the status page's result for one audio item.
  */
-final class Audio460559$16 implements TrackLoader.ResultListener {
+final class Audio460559$16 implements TrackInfoTask.Listener {
     final Audio460559 this$0;
     final AudioItem val$item;
     
@@ -13,15 +13,11 @@ final class Audio460559$16 implements TrackLoader.ResultListener {
     }
     
     @Override
-    public final void onError(final String message, final int code) {
-        // Only codes -3 and -1 keep the message; other codes are ignored here.
-        if (code == -3 || code == -1) {
-            this.this$0.trackErrorMessage = message;
+    public final void onTrackInfo(final TrackMetadata trackMetadata) {
+        // A failure keeps the stream's uri, so it is not asked again.
+        if (trackMetadata == TrackMetadata.empty()) {
+            this.this$0.lastBadHtml = this.val$item.uri;
         }
-    }
-    
-    @Override
-    public final void onMetadata(final TrackMetadata trackMetadata) {
-        Audio460559.access$3100(this.this$0, this.val$item, trackMetadata);
+        this.this$0.showTrackInfo(this.val$item, trackMetadata);
     }
 }

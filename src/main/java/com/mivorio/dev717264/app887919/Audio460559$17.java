@@ -3,7 +3,7 @@ package com.mivorio.dev717264.app887919;
 /**
  * Fills the track info fields from the fetched info, then shows dialog 2.
  */
-final class Audio460559$17 implements TrackInfoListener {
+final class Audio460559$17 implements TrackInfoTask.Listener {
     final Audio460559 this$0;
     final AudioItem val$item;
     
@@ -13,26 +13,26 @@ final class Audio460559$17 implements TrackInfoListener {
     }
     
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackMetadata trackInfo) {
         this.this$0.removeDialog(3);
-        Audio460559.access$4900(this.this$0);
-        this.this$0.infoTitle = this.val$item.title;
+        this.this$0.resetTrackInfo();
+        this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
-            this.this$0.infoArtist = trackInfo.artist;
-            this.this$0.infoAlbum = trackInfo.album;
-            this.this$0.infoGenre = trackInfo.genre;
+            this.this$0.trackInfoArtist = trackInfo.artist;
+            this.this$0.trackInfoAlbum = trackInfo.album;
+            this.this$0.trackInfoGenre = trackInfo.genre;
         }
         else {
             // Null info blanks artist, album and genre, so values from an earlier item are not
             // shown.
-            this.this$0.infoGenre = (this.this$0.infoAlbum = (this.this$0.infoArtist = ""));
+            this.this$0.trackInfoGenre = (this.this$0.trackInfoAlbum = (this.this$0.trackInfoArtist = ""));
         }
-        // The comment is always cleared because TrackInfo supplies none here.
-        this.this$0.infoComment = "";
-        this.this$0.infoDescription = this.val$item.description;
-        Audio460559.access$4700(this.this$0);
+        // The comment is always cleared because the tags give none here.
+        this.this$0.trackInfoComment = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
-        Audio460559.access$5100(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

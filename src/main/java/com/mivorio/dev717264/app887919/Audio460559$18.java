@@ -16,13 +16,13 @@ final class Audio460559$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio460559.access$4900(this.this$0);
-        Audio460559.access$5100(this.this$0);
-        this.this$0.infoTitle = this.val$item.title;
-        this.this$0.infoGenre = (this.this$0.infoAlbum = (this.this$0.infoArtist = ""));
-        this.this$0.infoComment = "";
-        this.this$0.infoDescription = this.val$item.description;
-        Audio460559.access$4700(this.this$0);
+        this.this$0.resetTrackInfo();
+        this.this$0.prepareTrackInfoDialog();
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoGenre = (this.this$0.trackInfoAlbum = (this.this$0.trackInfoArtist = ""));
+        this.this$0.trackInfoComment = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

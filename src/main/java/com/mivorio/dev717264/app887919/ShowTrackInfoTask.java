@@ -4,12 +4,12 @@ package com.mivorio.dev717264.app887919;
  * Shows track info with only title and description; the other fields are blanked so earlier values
  * don't remain.
  */
-final class ShowTrackInfoTask implements Runnable {
+final class Audio460569_ShowTrackInfoTask implements Runnable {
 	
 	final Audio460569 audio;
 	final AudioItem item;
 	
-	ShowTrackInfoTask(Audio460569 audio, AudioItem item) {
+	Audio460569_ShowTrackInfoTask(Audio460569 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
@@ -17,16 +17,16 @@ final class ShowTrackInfoTask implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio460569.access$4900(audio);
-		Audio460569.access$5100(audio);
+		audio.resetTrackInfo();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoGenre = "";
 		audio.trackInfoDescription = item.description;
-		Audio460569.access$4700(audio);
-		audio.showTrackInfo = true;
+		audio.updateTrackInfoViews();
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 	

@@ -1,19 +1,19 @@
 package com.mivorio.dev717264.app887919;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio460569_TrackInfoCallback implements TrackInfoTask.Listener {
 	
 	final Audio460569 audio;
 	final AudioItem item;
 	
-	TrackInfoCallback(Audio460569 audio, AudioItem item) {
+	Audio460569_TrackInfoCallback(Audio460569 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackMetadata trackInfo) {
 		audio.removeDialog(3);
-		Audio460569.access$4900(audio);
+		audio.resetTrackInfo();
 		audio.trackInfoTitle = item.title;
 		// Null track info blanks artist, album and year so values from an earlier track are not
 		// shown; genre is always blanked.
@@ -28,9 +28,9 @@ final class TrackInfoCallback implements TrackInfoListener {
 		}
 		audio.trackInfoGenre = "";
 		audio.trackInfoDescription = item.description;
-		Audio460569.access$4700(audio);
-		audio.showTrackInfo = true;
-		Audio460569.access$5100(audio);
+		audio.updateTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.prepareTrackInfoDialog();
 		// All fields are set before dialog 2 is shown.
 		audio.showDialog(2);
 	}

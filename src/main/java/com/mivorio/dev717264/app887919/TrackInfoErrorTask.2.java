@@ -2,11 +2,11 @@ package com.mivorio.dev717264.app887919;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Audio460569_TrackInfoErrorTask implements Runnable {
 	
 	final Audio460569 audio;
 	
-	TrackInfoErrorTask(Audio460569 audio) {
+	Audio460569_TrackInfoErrorTask(Audio460569 audio) {
 		this.audio = audio;
 	}
 	

@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class TrackResultListener implements TrackLoader.ResultListener {
+final class TrackResultListener implements TrackInfoTask.Listener {
 	
 	final Audio460569 audio;
 	final AudioItem item;
@@ -11,17 +11,12 @@ final class TrackResultListener implements TrackLoader.ResultListener {
 	}
 	
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
-		Audio460569.access$3100(audio, item, metadata);
-	}
-	
-	@Override
-	public final void onUrlStatus(String url, int loadState) {
-		// Only these two load states store the URL; any other state keeps the previous
-		// refreshedUrl.
-		if (loadState == -3 || loadState == -1) {
-			audio.refreshedUrl = url;
+	public final void onTrackInfo(TrackMetadata metadata) {
+		// A failure keeps the stream's uri, so it is not asked again.
+		if (metadata == TrackMetadata.empty()) {
+			audio.lastBadHtml = item.uri;
 		}
+		audio.showTrackInfo(item, metadata);
 	}
 	
 }
