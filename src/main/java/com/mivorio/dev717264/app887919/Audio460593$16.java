@@ -3,7 +3,7 @@ package com.mivorio.dev717264.app887919;
 /**
  * Bound to one item; its callbacks are passed to the owner with that item.
  */
-final class Audio460593$16 implements TrackLoader.LoadListener {
+final class Audio460593$16 implements TrackInfoTask.Listener {
 
 	private final Audio460593 owner;
 	private final AudioItem item;
@@ -14,15 +14,10 @@ final class Audio460593$16 implements TrackLoader.LoadListener {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
-		Audio460593.access$3100(this.owner, this.item, metadata);
-	}
-
-	@Override
-	public final void onStatus(String message, int code) {
-		// Only codes -3 and -1 keep the message as the owner's last error. All other codes are
-		// ignored.
-		if ((code == -3) || (code == -1))
-			this.owner.lastErrorMessage = message;
+	public final void onTrackInfo(TrackMetadata metadata) {
+		// A failure keeps the item's uri as the owner's last bad one, so it is not asked again.
+		if (metadata == TrackMetadata.empty())
+			this.owner.lastBadHtml = this.item.uri;
+		this.owner.showTrackInfo(this.item, metadata);
 	}
 }

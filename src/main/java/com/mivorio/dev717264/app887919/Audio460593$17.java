@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460593$17 implements TrackInfoListener {
+final class Audio460593$17 implements TrackInfoTask.Listener {
 
 	private final Audio460593 owner;
 	private final AudioItem item;
@@ -11,30 +11,30 @@ final class Audio460593$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo ti) {
+	public final void onTrackInfo(TrackMetadata ti) {
         // Dialog 3 is removed before dialog 2 is shown with the collected info.
         owner.removeDialog(3);
 
-        Audio460593.access$4900(owner);
+        owner.resetTrackInfo();
 
-        owner.infoTitle = this.item.title;
+        owner.trackInfoTitle = this.item.title;
 		// Null track info clears artist, album and genre, so values from a previous track do not
 		// remain.
 		if (ti != null) {
-            owner.infoArtist = ti.artist;
-			owner.infoAlbum = ti.album;
-            owner.infoGenre = ti.genre;
+            owner.trackInfoArtist = ti.artist;
+			owner.trackInfoAlbum = ti.album;
+            owner.trackInfoGenre = ti.genre;
         } else {
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoGenre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoGenre = "";
         }
-        owner.infoComment = "";
-        owner.infoDescription = this.item.description;
-		Audio460593.access$4700(owner);
+        owner.trackInfoComment = "";
+        owner.trackInfoDescription = this.item.description;
+		owner.updateTrackInfoViews();
 		// Set only after every info field is filled.
-		owner.infoAvailable = true;
-		Audio460593.access$5100(owner);
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 }

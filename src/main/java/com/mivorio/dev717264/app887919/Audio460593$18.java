@@ -15,20 +15,20 @@ final class Audio460593$18 implements Runnable {
       // Fallback path: same steps as the track info callback, but only the title and description
       // are known.
       this.owner.removeDialog(3);
-      Audio460593.access$4900(this.owner);
+      this.owner.resetTrackInfo();
 
-      Audio460593.access$5100(owner);
+      owner.prepareTrackInfoDialog();
       Audio460593 target = this.owner;
-      target.infoTitle = this.item.title;
+      target.trackInfoTitle = this.item.title;
       // Cleared so values from a previous track are not shown.
-      target.infoArtist = "";
-      target.infoAlbum = "";
-      target.infoGenre = "";
-      target.infoComment = "";
-      target.infoDescription = this.item.description;
+      target.trackInfoArtist = "";
+      target.trackInfoAlbum = "";
+      target.trackInfoGenre = "";
+      target.trackInfoComment = "";
+      target.trackInfoDescription = this.item.description;
       
-      Audio460593.access$4700(this.owner);
-      this.owner.infoAvailable = true;
+      this.owner.updateTrackInfoViews();
+      this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}
 }

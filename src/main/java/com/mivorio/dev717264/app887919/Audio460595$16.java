@@ -4,7 +4,7 @@ package com.mivorio.dev717264.app887919;
  * Forwards a metadata result for the given item to Audio460595.
  */
 final class Audio460595$16
-    implements TrackLoader.ResultListener
+    implements TrackInfoTask.Listener
 {
 
     Audio460595$16(Audio460595 audio, AudioItem item)
@@ -14,17 +14,12 @@ final class Audio460595$16
     }
 
     @Override
-    public final void onResult(TrackMetadata trackmetadata)
+    public final void onTrackInfo(TrackMetadata trackmetadata)
     {
-        Audio460595.access$3100(audio, item, trackmetadata);
-    }
-
-    @Override
-    public final void onError(String s, int i)
-    {
-        // Only codes -3 and -1 are recorded in lastErrorMessage; other errors are dropped.
-        if(i == -3 || i == -1)
-            audio.lastErrorMessage = s;
+        // A failure records the item's uri in lastBadHtml, so it is not asked again.
+        if(trackmetadata == TrackMetadata.empty())
+            audio.lastBadHtml = item.uri;
+        audio.showTrackInfo(item, trackmetadata);
     }
 
     final Audio460595 audio;

@@ -4,7 +4,7 @@ package com.mivorio.dev717264.app887919;
  * Fills the track fields from the item and the returned info, then shows dialog 2.
  */
 final class Audio460595$17
-    implements TrackInfoListener
+    implements TrackInfoTask.Listener
 {
 
     Audio460595$17(Audio460595 audio, AudioItem item)
@@ -14,31 +14,31 @@ final class Audio460595$17
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackMetadata trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        Audio460595.access$4900(audio);
-        audio.trackTitle = item.title;
+        audio.resetTrackInfo();
+        audio.trackInfoTitle = item.title;
         // Null info still shows the dialog, with the item's title and description and blank
         // artist, album and year.
         if(trackinfo != null)
         {
-            audio.trackArtist = trackinfo.artist;
-            audio.trackAlbum = trackinfo.album;
-            audio.trackYear = trackinfo.year;
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoYear = trackinfo.year;
         } else
         {
-            audio.trackArtist = "";
-            audio.trackAlbum = "";
-            audio.trackYear = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoYear = "";
         }
         // Always cleared on this path.
-        audio.trackShoutcast = "";
-        audio.trackDescription = item.description;
-        Audio460595.access$4700(audio);
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        Audio460595.access$5100(audio);
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 

@@ -1,8 +1,8 @@
 package com.mivorio.dev717264.app887919;
 
 /**
- * Shows dialog 2 with only the item's title and description. Unlike the listener path, access$5100
- * runs before the fields are filled.
+ * Shows dialog 2 with only the item's title and description. Unlike the listener path,
+ * prepareTrackInfoDialog runs before the fields are filled.
  */
 final class Audio460595$18
     implements Runnable
@@ -18,16 +18,16 @@ final class Audio460595$18
     public final void run()
     {
         audio.removeDialog(3);
-        Audio460595.access$4900(audio);
-        Audio460595.access$5100(audio);
-        audio.trackTitle = item.title;
+        audio.resetTrackInfo();
+        audio.prepareTrackInfoDialog();
+        audio.trackInfoTitle = item.title;
         // Blanked so no values from an earlier track remain.
-        audio.trackArtist = "";
-        audio.trackAlbum = "";
-        audio.trackYear = "";
-        audio.trackShoutcast = "";
-        audio.trackDescription = item.description;
-        Audio460595.access$4700(audio);
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

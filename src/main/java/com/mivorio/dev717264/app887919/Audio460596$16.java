@@ -3,7 +3,7 @@ package com.mivorio.dev717264.app887919;
 /**
  * Passes track loader results for one item back to the activity.
  */
-final class Audio460596$16 implements TrackLoader.ResultListener {
+final class Audio460596$16 implements TrackInfoTask.Listener {
 	final Audio460596 audio;
 	final AudioItem item;
 
@@ -13,14 +13,11 @@ final class Audio460596$16 implements TrackLoader.ResultListener {
 	}
 
 	// Track metadata received.
-	@Override public final void onTrackMetadata(TrackMetadata metadata) {
-		audio.handleTrackMetadata(item, metadata);
-	}
-
-	@Override public final void onError(String details, int statusCode) {
-		// Only status codes -3 and -1 keep the details; other errors are dropped here.
-		if (statusCode == -3 || statusCode == -1) {
-			audio.trackInfoError = details;
+	@Override public final void onTrackInfo(TrackMetadata metadata) {
+		// A failure keeps the item's uri, so it is not asked again.
+		if (metadata == TrackMetadata.empty()) {
+			audio.lastBadHtml = item.uri;
 		}
+		audio.showTrackInfo(item, metadata);
 	}
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460596$17 implements TrackInfoListener {
+final class Audio460596$17 implements TrackInfoTask.Listener {
 	final Audio460596 audio;
 	final AudioItem item;
 
@@ -10,24 +10,24 @@ final class Audio460596$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackMetadata trackInfo) {
 		audio.removeDialog(3);
-		audio.cancelTrackInfoRequest();
-		audio.trackTitle = item.title;
+		audio.resetTrackInfo();
+		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			audio.trackArtist = trackInfo.artist;
-			audio.trackAlbum = trackInfo.album;
-			audio.trackGenre = trackInfo.genre;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoGenre = trackInfo.genre;
 		} else {
-			audio.trackArtist = "";
-			audio.trackAlbum = "";
-			audio.trackGenre = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoGenre = "";
 		}
-		audio.trackComment = "";
-		audio.trackLocation = item.location;
-		audio.updateTrackInfoDialog();
-		audio.trackInfoReady = true;
-		audio.releaseTrackLoader();
+		audio.trackInfoComment = "";
+		audio.trackInfoUrl = item.uri;
+		audio.updateTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

@@ -14,16 +14,16 @@ final class Audio460596$18 implements Runnable {
 		// Fallback that fills only the title and location, leaving the other fields empty, before
 		// showing dialog 2.
 		audio.removeDialog(3);
-		audio.cancelTrackInfoRequest();
-		audio.releaseTrackLoader();
-		audio.trackTitle = item.title;
-		audio.trackArtist = "";
-		audio.trackAlbum = "";
-		audio.trackGenre = "";
-		audio.trackComment = "";
-		audio.trackLocation = item.location;
-		audio.updateTrackInfoDialog();
-		audio.trackInfoReady = true;
+		audio.resetTrackInfo();
+		audio.prepareTrackInfoDialog();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoGenre = "";
+		audio.trackInfoComment = "";
+		audio.trackInfoUrl = item.uri;
+		audio.updateTrackInfoViews();
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

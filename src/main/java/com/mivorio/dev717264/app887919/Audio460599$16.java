@@ -1,7 +1,7 @@
 package com.mivorio.dev717264.app887919;
 
 final class Audio460599$16
-  implements StreamInfoTask.LoadListener
+  implements TrackInfoTask.Listener
 {
   final Audio460599 audio;
   final AudioItem item;
@@ -13,16 +13,11 @@ final class Audio460599$16
   }
 
   @Override
-  public final void onLoadError(String html, int errorCode)
+  public final void onTrackInfo(TrackMetadata metadata)
   {
-    // Only these two codes keep the returned html in lastHtml. Any other code discards it.
-    if ((errorCode == -3) || (errorCode == -1))
-      this.audio.lastHtml = html;
-  }
-
-  @Override
-  public final void onLoaded(TrackMetadata metadata)
-  {
-    Audio460599.access$3100(this.audio, this.item, metadata);
+    // A failure keeps the item's uri in lastBadHtml, so it is not asked again.
+    if (metadata == TrackMetadata.empty())
+      this.audio.lastBadHtml = this.item.uri;
+    this.audio.showTrackInfo(this.item, metadata);
   }
 }

@@ -5,7 +5,7 @@ package com.mivorio.dev717264.app887919;
  * null info clears artist, album and year instead of leaving values from another track.
  */
 final class Audio460599$17
-  implements TrackInfoListener
+  implements TrackInfoTask.Listener
 {
   final Audio460599 audio;
   final AudioItem item;
@@ -17,10 +17,10 @@ final class Audio460599$17
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo info)
+  public final void onTrackInfo(TrackMetadata info)
   {
     this.audio.removeDialog(3);
-    Audio460599.access$4900(this.audio);
+    this.audio.resetTrackInfo();
     this.audio.trackInfoTitle = this.item.title;
     if (info != null)
     {
@@ -36,9 +36,9 @@ final class Audio460599$17
     }
     this.audio.trackInfoShoutcast = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio460599.access$4700(this.audio);
+    this.audio.updateTrackInfoViews();
     this.audio.showingTrackInfo = true;
-    Audio460599.access$5100(this.audio);
+    this.audio.prepareTrackInfoDialog();
     this.audio.showDialog(2);
   }
 }

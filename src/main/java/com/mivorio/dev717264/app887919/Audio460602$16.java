@@ -1,7 +1,7 @@
 package com.mivorio.dev717264.app887919;
 
 final class Audio460602$16
-		implements ItemRequest.Listener {
+		implements TrackInfoTask.Listener {
 	final Audio460602 audio;
 	final AudioItem item;
 
@@ -11,15 +11,11 @@ final class Audio460602$16
 	}
 
 	@Override
-	public final void onResult(ItemResponse response) {
-		Audio460602.access$3100(this.audio, this.item, response);
-	}
-
-	@Override
-	public final void onError(String message, int code) {
-		// Only these two codes keep the message; other errors are dropped.
-		if ((code==-3) || (code==-1)) {
-			this.audio.lastBadHtml = message;
+	public final void onTrackInfo(TrackMetadata response) {
+		// A failure keeps the item's uri, so it is not asked again.
+		if (response==TrackMetadata.empty()) {
+			this.audio.lastBadHtml = this.item.uri;
 		}
+		this.audio.showTrackInfo(this.item, response);
 	}
 }

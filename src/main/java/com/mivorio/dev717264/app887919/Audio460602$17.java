@@ -1,7 +1,7 @@
 package com.mivorio.dev717264.app887919;
 
 final class Audio460602$17
-		implements TrackInfoListener {
+		implements TrackInfoTask.Listener {
 	final Audio460602 audio;
 	final AudioItem item;
 
@@ -11,10 +11,10 @@ final class Audio460602$17
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTrackInfo(TrackMetadata info) {
 		// Dialog 3 is removed before dialog 2 is shown with the fetched details.
 		this.audio.removeDialog(3);
-		Audio460602.access$4900(this.audio);
+		this.audio.resetTrackInfo();
 		this.audio.trackInfoTitle = this.item.title;
 		if (info != null) {
 			this.audio.trackInfoArtist = info.artist;
@@ -30,9 +30,9 @@ final class Audio460602$17
 		this.audio.trackInfoShoutcast = "";
 		// Title and description always come from the item, never from the fetched info.
 		this.audio.trackInfoDescription = this.item.description;
-		Audio460602.access$4700(this.audio);
+		this.audio.updateTrackInfoViews();
 		this.audio.showingTrackInfo = true;
-		Audio460602.access$5100(this.audio);
+		this.audio.prepareTrackInfoDialog();
 		this.audio.showDialog(2);
 	}
 }

@@ -12,9 +12,10 @@ final class Audio460602$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		Audio460602.access$4900(this.audio);
-		// Unlike the listener version, access$5100 runs here before the fields are filled.
-		Audio460602.access$5100(this.audio);
+		this.audio.resetTrackInfo();
+		// Unlike the listener version, prepareTrackInfoDialog runs here before the fields are
+		// filled.
+		this.audio.prepareTrackInfoDialog();
 		this.audio.trackInfoTitle = this.item.title;
 		// No info is available on this path, so artist, album and year are cleared.
 		this.audio.trackInfoArtist = "";
@@ -22,7 +23,7 @@ final class Audio460602$18 implements Runnable {
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio460602.access$4700(this.audio);
+		this.audio.updateTrackInfoViews();
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460610$16 implements TrackLoader.ResultListener {
+final class Audio460610$16 implements TrackInfoTask.Listener {
     final Audio460610 outer;
 
     private final AudioItem item;
@@ -12,16 +12,11 @@ final class Audio460610$16 implements TrackLoader.ResultListener {
         item = audioItem;
     }
 
-    @Override public final void onTrackLoaded(TrackMetadata trackInfo) {
-        Audio460610.showTrackInfo(outer, item, trackInfo);
-    }
-
-    @Override
-    public final void onLoadError(String contents, int errorCode) {
-        // Only error codes -3 and -1 keep the returned contents in lastBad7Html; other errors are
-        // ignored.
-        if (errorCode == -3 || errorCode == -1) {
-            outer.lastBad7Html = contents;
+    @Override public final void onTrackInfo(TrackMetadata trackInfo) {
+        // A failure keeps the item's uri in lastBadHtml, so it is not asked again.
+        if (trackInfo == TrackMetadata.empty()) {
+            outer.lastBadHtml = item.uri;
         }
+        outer.showTrackInfo(item, trackInfo);
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460610$17 implements TrackInfoListener {
+final class Audio460610$17 implements TrackInfoTask.Listener {
     final Audio460610 outer;
 
     private final AudioItem item;
@@ -16,9 +16,9 @@ final class Audio460610$17 implements TrackInfoListener {
      * The info dialog is shown even when trackInfo is null, with artist, album and year left
      * blank. The title and description always come from the item.
      */
-    @Override public final void onTrackInfo(TrackInfo trackInfo) {
+    @Override public final void onTrackInfo(TrackMetadata trackInfo) {
         outer.removeDialog(3);
-        Audio460610.resetTrackInfo(outer);
+        outer.resetTrackInfo();
 
         outer.trackInfoTitle = item.title;
 
@@ -35,9 +35,9 @@ final class Audio460610$17 implements TrackInfoListener {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Audio460610.refreshTrackInfoViews(outer);
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        Audio460610.prepareTrackInfoDialog(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 }

@@ -15,8 +15,8 @@ final class Audio460610$18 implements Runnable {
     @Override
     public final void run() {
         outer.removeDialog(3);
-        Audio460610.resetTrackInfo(outer);
-        Audio460610.prepareTrackInfoDialog(outer);
+        outer.resetTrackInfo();
+        outer.prepareTrackInfoDialog();
 
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio460610$18 implements Runnable {
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
 
-        Audio460610.refreshTrackInfoViews(outer);
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -1,9 +1,9 @@
 package com.mivorio.dev717264.app887919;
 
 /**
- * Forwards loaded metadata to the track-info dialog and keeps the HTML for statuses -3 and -1.
+ * Forwards loaded metadata to the track-info dialog and keeps the uri of a failed item.
  */
-final class Audio460614$16 implements TrackMetadataLoader.ResultListener {
+final class Audio460614$16 implements TrackInfoTask.Listener {
 	final Audio460614 audio;
 	final AudioItem item;
 
@@ -13,17 +13,11 @@ final class Audio460614$16 implements TrackMetadataLoader.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackMetadata result) {
-		Audio460614.showTrackInfoDialog(audio, item, result);
-	}
-
-	@Override
-	public final void onStatus(String html, int status) {
-		// Any other status is ignored.
-		if (status == -3) {
-			audio.lastBadHtml = html;
-		} else if (status == -1) {
-			audio.lastBadHtml = html;
+	public final void onTrackInfo(TrackMetadata result) {
+		// A failed item is not asked again.
+		if (result == TrackMetadata.empty()) {
+			audio.lastBadHtml = item.uri;
 		}
+		audio.showTrackInfo(item, result);
 	}
 }

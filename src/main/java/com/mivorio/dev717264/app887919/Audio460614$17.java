@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460614$17 implements TrackInfoListener {
+final class Audio460614$17 implements TrackInfoTask.Listener {
 	final Audio460614 audio;
 	final AudioItem item;
 
@@ -10,11 +10,11 @@ final class Audio460614$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
-		// Closes dialog 3 and the loading indicator before filling fields. A null info leaves
+	public final void onTrackInfo(TrackMetadata info) {
+		// Closes dialog 3 and clears the recorded fetch before filling fields. A null info leaves
 		// artist, album and year empty.
 		audio.removeDialog(3);
-		Audio460614.dismissTrackInfoLoading(audio);
+		audio.resetTrackInfo();
 		audio.trackInfoTitle = item.title;
 		if (info != null) {
 			audio.trackInfoArtist = info.artist;
@@ -27,11 +27,11 @@ final class Audio460614$17 implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio460614.prepareTrackInfoDialog(audio);
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
-		// Fields are cleared here after prepareTrackInfoDialog, not before it, and then dialog 2
-		// is shown.
-		Audio460614.clearTrackInfoFields(audio);
+		// prepareTrackInfoDialog runs here after updateTrackInfoViews, not before it, and then
+		// dialog 2 is shown.
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

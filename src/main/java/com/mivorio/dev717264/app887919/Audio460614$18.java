@@ -12,15 +12,15 @@ final class Audio460614$18 implements Runnable {
 	@Override
     public final void run() {
 		audio.removeDialog(3);
-		Audio460614.dismissTrackInfoLoading(audio);
-		Audio460614.clearTrackInfoFields(audio);
+		audio.resetTrackInfo();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio460614.prepareTrackInfoDialog(audio);
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

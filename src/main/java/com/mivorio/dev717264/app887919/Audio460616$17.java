@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460616$17 implements TrackInfoListener {
+final class Audio460616$17 implements TrackInfoTask.Listener {
 	final Audio460616 outer;
 	final AudioItem localItem;
 	
@@ -10,28 +10,28 @@ final class Audio460616$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackMetadata trackInfo) {
 		outer.removeDialog(3);
-		Audio460616.access$4900(outer);
-		outer.infoTitle = localItem.title;
+		outer.resetTrackInfo();
+		outer.trackInfoTitle = localItem.title;
 		// A null trackInfo still opens dialog 2, with artist, album and genre blanked so earlier
 		// values are not shown.
 		if (trackInfo != null) {
-			outer.infoArtist = trackInfo.artist;
-			outer.infoAlbum = trackInfo.album;
-			outer.infoGenre = trackInfo.genre;
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoGenre = trackInfo.genre;
 		}
 		else {
-			outer.infoArtist = "";
-			outer.infoAlbum = "";
-			outer.infoGenre = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoGenre = "";
 		}
-		// The path is always cleared; only the item's URL is shown.
-		outer.infoPath = "";
-		outer.infoUrl = localItem.url;
-		Audio460616.access$4700(outer);
-		outer.trackInfoLoaded = true;
-		Audio460616.access$5100(outer);
+		// The comment is always cleared; only the item's URL is shown.
+		outer.trackInfoComment = "";
+		outer.trackInfoUrl = localItem.uri;
+		outer.updateTrackInfoViews();
+		outer.showingTrackInfo = true;
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

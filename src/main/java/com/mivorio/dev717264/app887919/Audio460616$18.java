@@ -12,20 +12,20 @@ final class Audio460616$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio460616.access$4900(outer);
-		// The fields match the null-info branch of Audio460616$17, but access$5100 runs before
-		// they are filled.
-		Audio460616.access$5100(outer);
-		outer.infoTitle = localItem.title;
+		outer.resetTrackInfo();
+		// The fields match the null-info branch of Audio460616$17, but prepareTrackInfoDialog runs
+		// before they are filled.
+		outer.prepareTrackInfoDialog();
+		outer.trackInfoTitle = localItem.title;
 
-		outer.infoArtist = "";
-		outer.infoAlbum = "";
-		outer.infoGenre = "";
-		outer.infoPath = "";
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoGenre = "";
+		outer.trackInfoComment = "";
 
-		outer.infoUrl = localItem.url;
-		Audio460616.access$4700(outer);
-		outer.trackInfoLoaded = true;
+		outer.trackInfoUrl = localItem.uri;
+		outer.updateTrackInfoViews();
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

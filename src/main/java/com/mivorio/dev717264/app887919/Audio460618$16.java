@@ -2,7 +2,7 @@ package com.mivorio.dev717264.app887919;
 
 final class Audio460618$16
         implements
-            TrackLoader.ResultListener {
+            TrackInfoTask.Listener {
 
     final Audio460618 activity;
     final AudioItem item;
@@ -13,15 +13,10 @@ final class Audio460618$16
     }
 
     @Override
-    public final void onTrackLoaded(TrackMetadata trackmetadata) {
-        Audio460618.access$3100(activity, item, trackmetadata);
-    }
-
-    @Override
-    public final void onError(String s, int i) {
-        // Only error codes -3 and -1 keep their message in trackErrorMessage; every other code is
-        // dropped here.
-        if (i == -3 || i == -1)
-            activity.trackErrorMessage = s;
+    public final void onTrackInfo(TrackMetadata trackmetadata) {
+        // A failure keeps the item's uri in lastBadHtml, so it is not asked again.
+        if (trackmetadata == TrackMetadata.empty())
+            activity.lastBadHtml = item.uri;
+        activity.showTrackInfo(item, trackmetadata);
     }
 }

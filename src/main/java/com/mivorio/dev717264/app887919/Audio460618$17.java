@@ -2,7 +2,7 @@ package com.mivorio.dev717264.app887919;
 
 final class Audio460618$17
         implements
-            TrackInfoListener {
+            TrackInfoTask.Listener {
 
     final Audio460618 activity;
     final AudioItem item;
@@ -13,27 +13,27 @@ final class Audio460618$17
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo) {
+    public final void onTrackInfo(TrackMetadata trackinfo) {
         // Dialog 3 is removed before dialog 2 is shown below.
         activity.removeDialog(3);
-        Audio460618.access$4900(activity);
-        activity.infoTitle = item.title;
+        activity.resetTrackInfo();
+        activity.trackInfoTitle = item.title;
         // A null result still shows dialog 2, with artist, album and genre blanked so no earlier
         // track's values remain.
         if (trackinfo != null) {
-            activity.infoArtist = trackinfo.artist;
-            activity.infoAlbum = trackinfo.album;
-            activity.infoGenre = trackinfo.genre;
+            activity.trackInfoArtist = trackinfo.artist;
+            activity.trackInfoAlbum = trackinfo.album;
+            activity.trackInfoGenre = trackinfo.genre;
         } else {
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
-            activity.infoGenre = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoGenre = "";
         }
-        activity.infoComment = "";
-        activity.infoUrl = item.url;
-        Audio460618.access$4700(activity);
-        activity.trackInfoAvailable = true;
-        Audio460618.access$5100(activity);
+        activity.trackInfoComment = "";
+        activity.trackInfoUrl = item.uri;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 }

@@ -15,16 +15,16 @@ final class Audio460618$18 implements Runnable {
         // Shows dialog 2 with only title and URL, blanking the other fields like the null branch
         // of Audio460618$17.
         activity.removeDialog(3);
-        Audio460618.access$4900(activity);
-        Audio460618.access$5100(activity);
-        activity.infoTitle = item.title;
-        activity.infoArtist = "";
-        activity.infoAlbum = "";
-        activity.infoGenre = "";
-        activity.infoComment = "";
-        activity.infoUrl = item.url;
-        Audio460618.access$4700(activity);
-        activity.trackInfoAvailable = true;
+        activity.resetTrackInfo();
+        activity.prepareTrackInfoDialog();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoGenre = "";
+        activity.trackInfoComment = "";
+        activity.trackInfoUrl = item.uri;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

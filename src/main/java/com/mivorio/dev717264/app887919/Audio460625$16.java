@@ -1,24 +1,19 @@
 package com.mivorio.dev717264.app887919;
 
 final class Audio460625$16
-	implements TrackLoader.ResultListener
+	implements TrackInfoTask.Listener
 {
 
 	final Audio460625 this$0;
 	final AudioItem val$item;
 
 	@Override
-	public final void onResult(TrackMetadata trackmetadata)
+	public final void onTrackInfo(TrackMetadata trackmetadata)
 	{
-		Audio460625.access$3100(this$0, val$item, trackmetadata);
-	}
-
-	@Override
-	public final void onError(String s, int i)
-	{
-		// Only codes -3 and -1 record the URL in lastBadUrl. Other codes are ignored.
-		if (i == -3 || i == -1)
-			this$0.lastBadUrl = s;
+		// A failure records the item's uri in lastBadHtml, so it is not asked again.
+		if (trackmetadata == TrackMetadata.empty())
+			this$0.lastBadHtml = val$item.uri;
+		this$0.showTrackInfo(val$item, trackmetadata);
 	}
 
 	Audio460625$16(Audio460625 audio, AudioItem item)

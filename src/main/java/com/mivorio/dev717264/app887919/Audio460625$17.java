@@ -1,19 +1,19 @@
 package com.mivorio.dev717264.app887919;
 
 final class Audio460625$17
-	implements TrackInfoListener
+	implements TrackInfoTask.Listener
 {
 
 	final Audio460625 this$0;
 	final AudioItem val$item;
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackMetadata trackinfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown. A null trackinfo blanks artist, album and
 		// year to empty strings, not null.
 		this$0.removeDialog(3);
-		Audio460625.access$4900(this$0);
+		this$0.resetTrackInfo();
 		this$0.trackInfoTitle = val$item.title;
 		if (trackinfo != null)
 		{
@@ -28,10 +28,10 @@ final class Audio460625$17
 		}
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio460625.access$4700(this$0);
-		// Here showingTrackInfo is set before access$5100, unlike $18.
+		this$0.updateTrackInfoViews();
+		// Here showingTrackInfo is set before prepareTrackInfoDialog, unlike $18.
 		this$0.showingTrackInfo = true;
-		Audio460625.access$5100(this$0);
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 

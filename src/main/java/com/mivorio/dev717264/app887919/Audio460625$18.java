@@ -10,18 +10,18 @@ final class Audio460625$18
 	@Override
 	public final void run()
 	{
-		// Same fields as $17 with no metadata, so artist, album and year are blanked. access$5100
-		// runs before showingTrackInfo is set.
+		// Same fields as $17 with no metadata, so artist, album and year are blanked.
+		// prepareTrackInfoDialog runs before showingTrackInfo is set.
 		this$0.removeDialog(3);
-		Audio460625.access$4900(this$0);
-		Audio460625.access$5100(this$0);
+		this$0.resetTrackInfo();
+		this$0.prepareTrackInfoDialog();
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio460625.access$4700(this$0);
+		this$0.updateTrackInfoViews();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

@@ -1,7 +1,7 @@
 package com.mivorio.dev717264.app887919;
 
 final class Audio460627$16
-    implements TrackLoader.ResultListener
+    implements TrackInfoTask.Listener
 {
 
 	final Audio460627 audio;
@@ -15,18 +15,13 @@ final class Audio460627$16
     }
 
     @Override
-    public final void onTrackLoaded(TrackMetadata trackmetadata)
+    public final void onTrackInfo(TrackMetadata trackmetadata)
     {
-        audio.showTrackInfo(item, trackmetadata);
-    }
-
-    @Override
-    public final void onLoadError(String html, int errorCode)
-    {
-        // Only error codes -3 and -1 keep the returned html; all other codes are ignored.
-        if(errorCode == -3 || errorCode == -1)
+        // A failure keeps the item's uri, so it is not asked again.
+        if(trackmetadata == TrackMetadata.empty())
         {
-        	audio.lastBadHtml = html;
+        	audio.lastBadHtml = item.uri;
         }
+        audio.showTrackInfo(item, trackmetadata);
     }
 }

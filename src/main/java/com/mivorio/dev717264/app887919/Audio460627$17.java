@@ -1,7 +1,7 @@
 package com.mivorio.dev717264.app887919;
 
 final class Audio460627$17
-    implements TrackInfoListener
+    implements TrackInfoTask.Listener
 {
 
 	final Audio460627 audio;
@@ -14,30 +14,30 @@ final class Audio460627$17
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackMetadata trackinfo)
     {
         audio.removeDialog(3);
-        audio.dismissLoading();
-        audio.title = item.title;
+        audio.resetTrackInfo();
+        audio.trackInfoTitle = item.title;
         // A null result clears artist, album and year so values from a previous track are not
         // shown.
         if(trackinfo != null)
         {
-        	audio.artist = trackinfo.artist;
-        	audio.album = trackinfo.album;
-        	audio.year = trackinfo.year;
+        	audio.trackInfoArtist = trackinfo.artist;
+        	audio.trackInfoAlbum = trackinfo.album;
+        	audio.trackInfoYear = trackinfo.year;
         } else
         {
-        	audio.artist = "";
-        	audio.album = "";
-        	audio.year = "";
+        	audio.trackInfoArtist = "";
+        	audio.trackInfoAlbum = "";
+        	audio.trackInfoYear = "";
         }
-        audio.shoutcast = "";
-        audio.description = item.description;
-        // All fields are set before the text refresh, and the dialog is shown last.
-        audio.refreshInfoText();
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        // All fields are set before updateTrackInfoViews, and the dialog is shown last.
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        Audio460627.resetInfo(audio);
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

@@ -17,17 +17,17 @@ final class Audio460627$18
     public final void run()
     {
         audio.removeDialog(3);
-        audio.dismissLoading();
-        Audio460627.resetInfo(audio);
+        audio.resetTrackInfo();
+        audio.prepareTrackInfoDialog();
         // Fallback that shows only the item's title and description; the other fields are cleared
         // before the refresh.
-        audio.title = item.title;
-        audio.artist = "";
-        audio.album = "";
-        audio.year = "";
-        audio.shoutcast = "";
-        audio.description = item.description;
-        audio.refreshInfoText();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoYear = "";
+        audio.trackInfoShoutcast = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

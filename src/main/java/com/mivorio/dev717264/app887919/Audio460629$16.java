@@ -3,7 +3,7 @@ package com.mivorio.dev717264.app887919;
 /**
  * Passes the metadata result for one item to the activity.
  */
-final class Audio460629$16 implements TrackMetadataFetcher.ResultListener {
+final class Audio460629$16 implements TrackInfoTask.Listener {
 	final Audio460629 activity;
 	final AudioItem item;
 
@@ -13,16 +13,11 @@ final class Audio460629$16 implements TrackMetadataFetcher.ResultListener {
 	}
 
 	@Override
-	public final void onMetadata(TrackMetadata meta) {
-		activity.handleTrackMetadata(item, meta);
-	}
-
-	@Override
-	public final void onError(String bad_html, int error_code) {
-		// keep the returned text for error codes -3 and -1
-		if (error_code == -3 || error_code == -1) {
-			// Other error codes drop the text.
-			activity.lastBadHtml = bad_html;
+	public final void onTrackInfo(TrackMetadata meta) {
+		// keep the item's uri when the metadata failed, so it is not asked again
+		if (meta == TrackMetadata.empty()) {
+			activity.lastBadHtml = item.uri;
 		}
+		activity.showTrackInfo(item, meta);
 	}
 }

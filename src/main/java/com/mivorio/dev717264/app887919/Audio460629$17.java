@@ -3,7 +3,7 @@ package com.mivorio.dev717264.app887919;
 /**
  * Fills the activity's track info fields for item.
  */
-final class Audio460629$17 implements TrackInfoListener {
+final class Audio460629$17 implements TrackInfoTask.Listener {
 	final Audio460629 activity;
 	final AudioItem item;
 
@@ -13,26 +13,26 @@ final class Audio460629$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo ti) {
+	public final void onTrackInfo(TrackMetadata ti) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
-		activity.clearTrackInfoRequest();
-		activity.infoTitle = item.title;
+		activity.resetTrackInfo();
+		activity.trackInfoTitle = item.title;
 		if (ti != null) {
-			activity.infoArtist = ti.artist;
-			activity.infoAlbum = ti.album;
-			activity.infoGenre = ti.genre;
+			activity.trackInfoArtist = ti.artist;
+			activity.trackInfoAlbum = ti.album;
+			activity.trackInfoGenre = ti.genre;
 		} else {
-			activity.infoArtist = "";
-			activity.infoAlbum = "";
-			activity.infoGenre = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoGenre = "";
 		}
-		activity.infoExtra = "";
-		activity.infoDescription = item.description;
-		// All fields are assigned before buildTrackInfoMessage is called.
-		activity.buildTrackInfoMessage();
-		activity.trackInfoReady = true;
+		activity.trackInfoComment = "";
+		activity.trackInfoDescription = item.description;
+		// All fields are assigned before updateTrackInfoViews is called.
 		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }

@@ -16,16 +16,16 @@ final class Audio460629$18 implements Runnable {
 	public final void run() {
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
-		activity.clearTrackInfoRequest();
+		activity.resetTrackInfo();
+		activity.prepareTrackInfoDialog();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoGenre = "";
+		activity.trackInfoComment = "";
+		activity.trackInfoDescription = item.description;
 		activity.updateTrackInfoViews();
-		activity.infoTitle = item.title;
-		activity.infoArtist = "";
-		activity.infoAlbum = "";
-		activity.infoGenre = "";
-		activity.infoExtra = "";
-		activity.infoDescription = item.description;
-		activity.buildTrackInfoMessage();
-		activity.trackInfoReady = true;
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 }

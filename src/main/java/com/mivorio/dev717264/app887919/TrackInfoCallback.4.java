@@ -1,19 +1,19 @@
 package com.mivorio.dev717264.app887919;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio460592_TrackInfoCallback implements TrackInfoTask.Listener {
 
         final Audio460592 owner;
         final AudioItem item;
 
-        TrackInfoCallback(Audio460592 owner, AudioItem item) {
+        Audio460592_TrackInfoCallback(Audio460592 owner, AudioItem item) {
             this.owner = owner;
             this.item = item;
         }
 
         @Override
-        public final void onTrackInfo(TrackInfo trackInfo) {
+        public final void onTrackInfo(TrackMetadata trackInfo) {
             owner.removeDialog(3);
-            owner.connectAudioService();
+            owner.resetTrackInfo();
             owner.trackInfoTitle = item.title;
             // A null trackInfo clears artist, album and genre, so values from a track shown
             // earlier don't carry over.
@@ -27,14 +27,14 @@ final class TrackInfoCallback implements TrackInfoListener {
                 owner.trackInfoGenre = "";
             }
             owner.trackInfoComment = "";
-            owner.trackInfoLocation = item.location;
+            owner.trackInfoUrl = item.uri;
 
-            owner.updateTrackInfo();
+            owner.updateTrackInfoViews();
 
-            // trackInfoReady is set after updateTrackInfo and before the toggle button state is
-            // refreshed.
-            owner.trackInfoReady = true;
-            owner.updateToggleButtonState();
+            // showingTrackInfo is set after updateTrackInfoViews and before prepareTrackInfoDialog
+            // runs.
+            owner.showingTrackInfo = true;
+            owner.prepareTrackInfoDialog();
 
             owner.showDialog(2);
         }

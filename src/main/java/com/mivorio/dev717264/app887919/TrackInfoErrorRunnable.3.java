@@ -2,11 +2,11 @@ package com.mivorio.dev717264.app887919;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio460592_TrackInfoErrorRunnable implements Runnable {
 
         final Audio460592 owner;
 
-        TrackInfoErrorRunnable(Audio460592 owner) {
+        Audio460592_TrackInfoErrorRunnable(Audio460592 owner) {
             this.owner = owner;
         }
 

@@ -13,18 +13,18 @@ final class TrackInfoFallbackRunnable implements Runnable {
         @Override
         public final void run() {
             owner.removeDialog(3);
-            owner.connectAudioService();
-            // Same fields as TrackInfoCallback with null info. Here the toggle button is refreshed
-            // before trackInfoReady becomes true.
-            owner.updateToggleButtonState();
+            owner.resetTrackInfo();
+            // Same fields as Audio460592_TrackInfoCallback with null info. Here
+            // prepareTrackInfoDialog runs before showingTrackInfo becomes true.
+            owner.prepareTrackInfoDialog();
             owner.trackInfoTitle = item.title;
             owner.trackInfoArtist = "";
             owner.trackInfoAlbum = "";
             owner.trackInfoGenre = "";
             owner.trackInfoComment = "";
-            owner.trackInfoLocation = item.location;
-            owner.updateTrackInfo();
-            owner.trackInfoReady = true;
+            owner.trackInfoUrl = item.uri;
+            owner.updateTrackInfoViews();
+            owner.showingTrackInfo = true;
             owner.showDialog(2);
         }
 }

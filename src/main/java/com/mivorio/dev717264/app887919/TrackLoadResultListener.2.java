@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class TrackLoadResultListener implements TrackLoader.ResultListener {
+final class TrackLoadResultListener implements TrackInfoTask.Listener {
 
         final Audio460592 owner;
         final AudioItem item;
@@ -11,16 +11,11 @@ final class TrackLoadResultListener implements TrackLoader.ResultListener {
         }
 
         @Override
-        public final void onMetadata(TrackMetadata metadata) {
-            owner.onTrackLoaded(item, metadata);
-        }
-
-        @Override
-        public final void onError(String message, int code) {
-            // Only codes -3 and -1 store the message. Other codes are ignored and leave any
-            // earlier message in place.
-            if (code == -3 || code == -1) {
-                owner.trackErrorMessage = message;
+        public final void onTrackInfo(TrackMetadata metadata) {
+            // A failure stores the item's uri, so it is not asked again.
+            if (metadata == TrackMetadata.empty()) {
+                owner.lastBadHtml = item.uri;
             }
+            owner.showTrackInfo(item, metadata);
         }
 }
