@@ -1,9 +1,9 @@
 package com.mivorio.dev717264.app887919;
 
 /**
- * Forwards loaded track info to outer through access$3100.
+ * Forwards loaded track info to outer through showTrackInfo.
  */
-final class Audio460792$16 implements TrackLoader.ResultListener {
+final class Audio460792$16 implements TrackInfoTask.Listener {
 	final Audio460792 outer;
 	final AudioItem item;
 
@@ -13,17 +13,11 @@ final class Audio460792$16 implements TrackLoader.ResultListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 ti) {
-			Audio460792.access$3100(outer,item, ti);
-	}
-
-	@Override
-	public final void onError(String error, int responseCode) {
-			// For any other code the message is dropped and trackInfoError keeps its previous
-			// value.
-			if (responseCode == -3 || responseCode == -1) {
-					// The message is kept only for these two response codes
-					outer.trackInfoError = error;
+	public final void onTrackInfo(TrackMetadata ti) {
+			if (ti == TrackMetadata.empty()) {
+					// A failure keeps the stream's uri in lastBadHtml, so it is not asked again.
+					outer.lastBadHtml = item.uri;
 			}
+			outer.showTrackInfo(item, ti);
 	}
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460792$17 implements TrackInfoListener {
+final class Audio460792$17 implements TrackInfoTask.Listener {
 	final Audio460792 outer;
 	final AudioItem item;
 	
@@ -11,11 +11,11 @@ final class Audio460792$17 implements TrackInfoListener {
 	
 
 	@Override
-	public final void onTrackInfoReceived(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackMetadata trackInfo) {
 		// Dialog 3 is removed before the fields are filled, and dialog 2 is shown last.
 		outer.removeDialog(3);
 
-		Audio460792.access$4900(outer);
+		outer.resetTrackInfo();
 
 		outer.trackInfoTitle = item.title;
 
@@ -30,15 +30,14 @@ final class Audio460792$17 implements TrackInfoListener {
 			outer.trackInfoAlbum = "";
 			outer.trackInfoGenre = "";
 		}
-		outer.trackInfoAlbumArt = "";
 
 		outer.trackInfoDescription = item.description;
 
-		Audio460792.access$4700(outer);
+		outer.updateTrackInfoViews();
 
-		outer.trackInfoUpdated = true;
+		outer.showingTrackInfo = true;
 
-		Audio460792.access$5100(outer);
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

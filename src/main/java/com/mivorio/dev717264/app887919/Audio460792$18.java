@@ -17,9 +17,9 @@ final class Audio460792$18 implements Runnable {
 	public final void run() {
 		outer.removeDialog(3);
 
-		Audio460792.access$4900(outer);
+		outer.resetTrackInfo();
 
-		Audio460792.access$5100(outer);
+		outer.prepareTrackInfoDialog();
 
 		outer.trackInfoTitle = item.title;
 
@@ -27,13 +27,12 @@ final class Audio460792$18 implements Runnable {
 		outer.trackInfoAlbum = "";
 		outer.trackInfoGenre = "";
 
-		outer.trackInfoAlbumArt = "";
 
 		outer.trackInfoDescription = item.description;
 
-		Audio460792.access$4700(outer);
+		outer.updateTrackInfoViews();
 
-		outer.trackInfoUpdated = true;
+		outer.showingTrackInfo = true;
 		
 		outer.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460793$16 implements TrackLoader.ResultListener
+final class Audio460793$16 implements TrackInfoTask.Listener
 {
 	final Audio460793 this$0;
 	final AudioItem item;
@@ -12,22 +12,13 @@ final class Audio460793$16 implements TrackLoader.ResultListener
 	}
 
 	@Override
-	public final void onResult(TrackMetadata trackmetadata)
+	public final void onTrackInfo(TrackMetadata trackmetadata)
 	{
-		Audio460793.access$3100(this$0, item, trackmetadata);
-	}
-
-	@Override
-	public final void onError(String message, int code)
-	{
-		// Only codes -3 and -1 keep the message; every other code is ignored.
-		if (code != -3 && code != -1)
+		// A failure keeps the stream's uri in lastBadHtml, so it is not asked again.
+		if (trackmetadata == TrackMetadata.empty())
 		{
-			return;
-		} else
-		{
-			this$0.lastErrorMessage = message;
-			return;
+			this$0.lastBadHtml = item.uri;
 		}
+		this$0.showTrackInfo(item, trackmetadata);
 	}
 }

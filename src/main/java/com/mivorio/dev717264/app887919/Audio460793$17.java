@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460793$17 implements TrackInfoListener
+final class Audio460793$17 implements TrackInfoTask.Listener
 {
 	final Audio460793 this$0;
 	final AudioItem item;
@@ -12,30 +12,30 @@ final class Audio460793$17 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo)
+	public final void onTrackInfo(TrackMetadata trackinfo)
 	{
 		this$0.removeDialog(3);
-		Audio460793.access$4900(this$0);
-		this$0.infoTitle = item.title;
+		this$0.resetTrackInfo();
+		this$0.trackInfoTitle = item.title;
 		// With no track info, artist, album and genre are emptied so values from an earlier item
 		// are not shown.
 		if (trackinfo != null)
 		{
-			this$0.infoArtist = trackinfo.artist;
-			this$0.infoAlbum = trackinfo.album;
-			this$0.infoGenre = trackinfo.genre;
+			this$0.trackInfoArtist = trackinfo.artist;
+			this$0.trackInfoAlbum = trackinfo.album;
+			this$0.trackInfoGenre = trackinfo.genre;
 		} else
 		{
-			this$0.infoArtist = "";
-			this$0.infoAlbum = "";
-			this$0.infoGenre = "";
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoGenre = "";
 		}
 		// Comment is always cleared.
-		this$0.infoComment = "";
-		this$0.infoDescription = item.description;
-		Audio460793.access$4700(this$0);
-		this$0.infoLoaded = true;
-		Audio460793.access$5100(this$0);
+		this$0.trackInfoComment = "";
+		this$0.trackInfoDescription = item.description;
+		this$0.updateTrackInfoViews();
+		this$0.showingTrackInfo = true;
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

@@ -19,16 +19,16 @@ final class Audio460793$18
 		// Same fields as the track-info callback, but every tag is blank since no metadata was
 		// fetched.
 		this$0.removeDialog(3);
-		Audio460793.access$4900(this$0);
-		Audio460793.access$5100(this$0);
-		this$0.infoTitle = item.title;
-		this$0.infoArtist = "";
-		this$0.infoAlbum = "";
-		this$0.infoGenre = "";
-		this$0.infoComment = "";
-		this$0.infoDescription = item.description;
-		Audio460793.access$4700(this$0);
-		this$0.infoLoaded = true;
+		this$0.resetTrackInfo();
+		this$0.prepareTrackInfoDialog();
+		this$0.trackInfoTitle = item.title;
+		this$0.trackInfoArtist = "";
+		this$0.trackInfoAlbum = "";
+		this$0.trackInfoGenre = "";
+		this$0.trackInfoComment = "";
+		this$0.trackInfoDescription = item.description;
+		this$0.updateTrackInfoViews();
+		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460794$16 implements TrackLoader.ResultListener {
+final class Audio460794$16 implements TrackInfoTask.Listener {
 	final Audio460794 audio;
 	final AudioItem item;
 
@@ -12,15 +12,11 @@ final class Audio460794$16 implements TrackLoader.ResultListener {
 	}
 
 	@Override
-	public final void onTrackLoaded(final TrackMetadata metadata) {
-		Audio460794.applyTrackMetadata(audio, item, metadata);
-	}
-
-	@Override
-	public final void onError(final String description, final int code) {
-		// Only error codes -3 and -1 are kept as trackLoadError. All other codes are ignored.
-		if (code == -3 || code == -1) {
-			audio.trackLoadError = description;
+	public final void onTrackInfo(final TrackMetadata metadata) {
+		// A failure keeps the stream's uri in lastBadHtml, so it is not asked again.
+		if (metadata == TrackMetadata.empty()) {
+			audio.lastBadHtml = item.uri;
 		}
+		audio.showTrackInfo(item, metadata);
 	}
 }

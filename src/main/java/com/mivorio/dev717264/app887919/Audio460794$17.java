@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460794$17 implements TrackInfoListener {
+final class Audio460794$17 implements TrackInfoTask.Listener {
 	final Audio460794 audio;
 	final AudioItem item;
 
@@ -12,26 +12,26 @@ final class Audio460794$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTrackInfo(TrackMetadata info) {
 		audio.removeDialog(3);
-		Audio460794.resetTrackFields(audio);
-		audio.trackTitle = item.title;
+		audio.resetTrackInfo();
+		audio.trackInfoTitle = item.title;
 
 		if (info != null) {
-			audio.trackArtist = info.artist;
-			audio.trackAlbum = info.album;
-			audio.trackYear = info.year;
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
+			audio.trackInfoYear = info.year;
 		} else {
-			audio.trackArtist = "";
-			audio.trackAlbum = "";
-			audio.trackYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.trackGenre = "";
-		audio.trackPath = item.path;
-		Audio460794.prepareDisplay(audio);
+		audio.trackInfoGenre = "";
+		audio.trackInfoUrl = item.uri;
+		audio.updateTrackInfoViews();
 
-		audio.showTrackInfo = true;
-		Audio460794.refreshAudio(audio);
+		audio.showingTrackInfo = true;
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

@@ -14,18 +14,18 @@ final class Audio460794$18 implements Runnable {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		Audio460794.resetTrackFields(audio);
-		Audio460794.refreshAudio(audio);
+		audio.resetTrackInfo();
+		audio.prepareTrackInfoDialog();
 
-		audio.trackTitle = item.title;
-		audio.trackArtist = "";
-		audio.trackAlbum = "";
-		audio.trackYear = "";
-		audio.trackGenre = "";
-		audio.trackPath = item.path;
-		Audio460794.prepareDisplay(audio);
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoGenre = "";
+		audio.trackInfoUrl = item.uri;
+		audio.updateTrackInfoViews();
 
-		audio.showTrackInfo = true;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

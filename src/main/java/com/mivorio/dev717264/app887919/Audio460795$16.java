@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460795$16 implements TrackLoader.ResultListener {
+final class Audio460795$16 implements TrackInfoTask.Listener {
 	final Audio460795 audio;
 	final AudioItem item;
 	
@@ -9,15 +9,12 @@ final class Audio460795$16 implements TrackLoader.ResultListener {
 		this.item = item;
 	}
 	
-	@Override public final void onLoadResult(TrackMetadata metadata) {
-		Audio460795.applyTrackMetadata(audio, item, metadata);
-	}
-	
 	/**
-	 * Only status codes -3 and -1 record the error text. All other codes are ignored.
+	 * A failure records the stream's uri in lastBadHtml, so it is not asked again.
 	 */
-	@Override public final void onLoadError(String error, int status) {
-		if(status == -3 || status == -1)
-			audio.loadError = error;
+	@Override public final void onTrackInfo(TrackMetadata metadata) {
+		if(metadata == TrackMetadata.empty())
+			audio.lastBadHtml = item.uri;
+		audio.showTrackInfo(item, metadata);
 	}
 }

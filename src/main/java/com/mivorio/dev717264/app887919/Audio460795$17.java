@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460795$17 implements TrackInfoListener {
+final class Audio460795$17 implements TrackInfoTask.Listener {
 	final Audio460795 audio;
 	final AudioItem item;
 	
@@ -13,27 +13,27 @@ final class Audio460795$17 implements TrackInfoListener {
 	 * Fills in the item's title and path, and blanks album, artist and genre when no info arrived.
 	 * The progress dialog 3 is then replaced by dialog 2.
 	 */
-	@Override public final void onTrackInfoReceived(TrackInfo trackInfo) {
+	@Override public final void onTrackInfo(TrackMetadata trackInfo) {
 		audio.removeDialog(3);
-		Audio460795.clearTrackInfo(audio);
-		audio.title = item.title;
+		audio.resetTrackInfo();
+		audio.trackInfoTitle = item.title;
 
 		if (trackInfo != null) {
-			audio.album = trackInfo.album;
-			audio.artist = trackInfo.artist;
-			audio.genre = trackInfo.genre;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoGenre = trackInfo.genre;
 
 		} else {
-			audio.album = "";
-			audio.artist = "";
-			audio.genre = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoGenre = "";
 		}
 
-		audio.notes = "";
-		audio.path = item.path;
-		Audio460795.updateTrackFields(audio);
-		audio.trackInfoLoaded = true;
-		Audio460795.refreshView(audio);
+		audio.trackInfoComment = "";
+		audio.trackInfoUrl = item.uri;
+		audio.updateTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

@@ -10,21 +10,21 @@ final class Audio460795$18 implements Runnable {
 	}
 	
 	/**
-	 * Same result as track info arriving with no data, except that refreshView runs before the
-	 * fields are set.
+	 * Same result as track info arriving with no data, except that prepareTrackInfoDialog runs
+	 * before the fields are set.
 	 */
 	@Override public final void run() {
 		audio.removeDialog(3);
-		Audio460795.clearTrackInfo(audio);
-		Audio460795.refreshView(audio);
-		audio.title = item.title;
-		audio.album = "";
-		audio.artist = "";
-		audio.genre = "";
-		audio.notes = "";
-		audio.path = item.path;
-		Audio460795.updateTrackFields(audio);
-		audio.trackInfoLoaded = true;
+		audio.resetTrackInfo();
+		audio.prepareTrackInfoDialog();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoAlbum = "";
+		audio.trackInfoArtist = "";
+		audio.trackInfoGenre = "";
+		audio.trackInfoComment = "";
+		audio.trackInfoUrl = item.uri;
+		audio.updateTrackInfoViews();
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460800$16 implements TrackLoader.ResultListener
+final class Audio460800$16 implements TrackInfoTask.Listener
 {
     final Audio460800 audio;
     final AudioItem item;
@@ -12,23 +12,14 @@ final class Audio460800$16 implements TrackLoader.ResultListener
     }
 
     @Override
-    public final void onTrackLoaded(TrackMetadata trackData) 
+    public final void onTrackInfo(TrackMetadata trackData) 
 	{
-        // Passes the loaded metadata back to the owner along with the item it was requested for.
-        Audio460800.access$3100(audio, item, trackData);
-    }
-
-    /**
-     * Only codes -3 and -1 record a message. For any other code, errorMessage keeps its previous
-     * value.
-     */
-    @Override
-    public final void onError(java.lang.String errorMessage, int errorCode) 
-	{
-		// Record the error message for error codes -3 and -1.
-		if (errorCode == -3 || errorCode == -1) 
+		// A failure keeps the stream's uri in lastBadHtml, so it is not asked again.
+		if (trackData == TrackMetadata.empty()) 
 		{
-			audio.errorMessage = errorMessage;
+			audio.lastBadHtml = item.uri;
 		}
-	}
+        // Passes the loaded metadata back to the owner along with the item it was requested for.
+        audio.showTrackInfo(item, trackData);
+    }
 }

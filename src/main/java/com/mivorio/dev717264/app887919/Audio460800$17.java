@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460800$17 implements TrackInfoListener 
+final class Audio460800$17 implements TrackInfoTask.Listener 
 {
     final Audio460800 audio;
     final AudioItem item;
@@ -12,36 +12,35 @@ final class Audio460800$17 implements TrackInfoListener
     }
 
     /**
-     * If trackInfo is null, artist, album and year are blanked. Genre is always blank and the
-     * duration always comes from the item. Dialog 3 is removed before dialog 2 is shown.
+     * If trackInfo is null, artist, album and year are blanked. Genre is always blank. Dialog 3
+     * is removed before dialog 2 is shown.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) 
+    public final void onTrackInfo(TrackMetadata trackInfo) 
 	{
 		audio.removeDialog(3);
-        Audio460800.access$4900(audio);
+        audio.resetTrackInfo();
 
-		audio.trackTitle = item.title;
+		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) 
 		{
-			audio.artist = trackInfo.artist;
-			audio.album = trackInfo.album;
-			audio.year = trackInfo.year;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 
 		} 
 		else 
 		{
-			audio.artist = "";
-			audio.album = "";
-			audio.year = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
 
-		audio.genre = "";
-		audio.duration = item.duration;
-        Audio460800.access$4700(audio);
+		audio.trackInfoGenre = "";
+        audio.updateTrackInfoViews();
 
-		audio.loaded = true;
-        Audio460800.access$5100(audio);
+		audio.showingTrackInfo = true;
+        audio.prepareTrackInfoDialog();
 
 		audio.showDialog(2);
     }

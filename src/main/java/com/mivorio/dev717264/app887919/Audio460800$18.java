@@ -12,23 +12,22 @@ final class Audio460800$18 implements Runnable
     }
 
     /**
-     * Fallback path with no track info: every tag is blank and only the title and duration come
-     * from the item.
+     * Fallback path with no track info: every tag is blank and only the title comes from the
+     * item.
      */
     @Override
     public final void run() 
 	{
         audio.removeDialog(3);
-        Audio460800.access$4900(audio);
-        Audio460800.access$5100(audio);
-		audio.trackTitle = item.title;
-		audio.artist = "";
-		audio.album = "";
-		audio.year = "";
-		audio.genre = "";
-		audio.duration = item.duration;
-        Audio460800.access$4700(audio);
-		audio.loaded = true;
+        audio.resetTrackInfo();
+        audio.prepareTrackInfoDialog();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoGenre = "";
+        audio.updateTrackInfoViews();
+		audio.showingTrackInfo = true;
 
 		audio.showDialog(2);
     }

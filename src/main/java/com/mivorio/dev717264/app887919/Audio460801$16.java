@@ -3,7 +3,7 @@ package com.mivorio.dev717264.app887919;
 /**
  * Bound to one AudioItem. Metadata is shown against that item.
  */
-final class Audio460801$16 implements TrackLoader.ResultListener {
+final class Audio460801$16 implements TrackInfoTask.Listener {
 	final Audio460801 audio;
 	final AudioItem item;
 
@@ -13,16 +13,11 @@ final class Audio460801$16 implements TrackLoader.ResultListener {
 	}
 
 	@Override
-	public final void onMetadata(final TrackMetadata metadata) {
-		audio.showTrackMetadata(item, metadata);
-	}
-
-	@Override
-	public final void onUrlStatus(final String url, final int responseCode) {
-		// Keep the URL only for these two result codes
-		if (responseCode == -3 || responseCode == -1) {
-			// Any other response code leaves the previously stored trackInfoUrl in place.
-			audio.trackInfoUrl = url;
+	public final void onTrackInfo(final TrackMetadata metadata) {
+		// Keep the URL only when the lookup failed, so it is not asked again.
+		if (metadata == TrackMetadata.empty()) {
+			audio.lastBadHtml = item.uri;
 		}
+		audio.showTrackInfo(item, metadata);
 	}
 }

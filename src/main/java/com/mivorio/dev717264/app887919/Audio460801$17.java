@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460801$17 implements TrackInfoListener {
+final class Audio460801$17 implements TrackInfoTask.Listener {
 	final Audio460801 audio;
 	final AudioItem item;
 
@@ -10,34 +10,34 @@ final class Audio460801$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackMetadata trackInfo) {
 		// Remove the loading dialog
 		audio.removeDialog(3);
 
 		// Reset comes first so the values assigned below are not cleared.
 		audio.resetTrackInfo();
 
-		audio.trackTitle = item.title;
+		audio.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year instead of leaving values from an earlier
 		// track.
 		if (trackInfo != null) {
-			audio.trackArtist = trackInfo.artist;
-			audio.trackAlbum = trackInfo.album;
-			audio.trackYear = trackInfo.year;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		} else {
-			audio.trackArtist = "";
-			audio.trackAlbum = "";
-			audio.trackYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.trackComment = "";
-		audio.trackDescription = item.description;
+		audio.trackInfoComment = "";
+		audio.trackInfoDescription = item.description;
 
 		// Update the dialog fields
-		audio.updateTrackFields();
+		audio.updateTrackInfoViews();
 
 		// Show the dialog
-		audio.trackDialogShown = true;
-		audio.prepareTrackDialog();
+		audio.showingTrackInfo = true;
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

@@ -19,20 +19,20 @@ final class Audio460801$18 implements Runnable {
 		audio.removeDialog(3);
 
 		audio.resetTrackInfo();
-		audio.prepareTrackDialog();
+		audio.prepareTrackInfoDialog();
 
-		audio.trackTitle = item.title;
-		audio.trackArtist = "";
-		audio.trackAlbum = "";
-		audio.trackYear = "";
-		audio.trackComment = "";
-		audio.trackDescription = item.description;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoComment = "";
+		audio.trackInfoDescription = item.description;
 
 		// Update the dialog fields
-		audio.updateTrackFields();
+		audio.updateTrackInfoViews();
 
 		// Show the dialog
-		audio.trackDialogShown = true;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

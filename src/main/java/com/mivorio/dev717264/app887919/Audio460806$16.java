@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460806$16 implements StreamInfoTask.LoadListener {
+final class Audio460806$16 implements TrackInfoTask.Listener {
     final AudioItem val$item;
     final Audio460806 this$0;
 
@@ -10,15 +10,11 @@ final class Audio460806$16 implements StreamInfoTask.LoadListener {
     }
 
     @Override
-    public final void onMetadata(TrackMetadata result) {
-        Audio460806.applyTrackMetadata(this.this$0, this.val$item, result);
-    }
-
-    @Override
-    public final void onFailure(String url, int code) {
-        // Only codes -3 and -1 record the url; other failure codes leave lastBadHtml unchanged.
-        if (code == -3 || code == -1) {
-            this.this$0.lastBadHtml = url;
+    public final void onTrackInfo(TrackMetadata result) {
+        // A failure records the item's url in lastBadHtml, so it is not asked again.
+        if (result == TrackMetadata.empty()) {
+            this.this$0.lastBadHtml = this.val$item.uri;
         }
+        this.this$0.showTrackInfo(this.val$item, result);
     }
 }

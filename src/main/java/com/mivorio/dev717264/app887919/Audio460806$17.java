@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460806$17 implements TrackInfoListener {
+final class Audio460806$17 implements TrackInfoTask.Listener {
     final AudioItem val$item;
     final Audio460806 this$0;
 
@@ -10,11 +10,11 @@ final class Audio460806$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackMetadata info) {
         // Fields are filled after resetTrackInfo so the reset does not wipe them. A null info
         // gives empty strings rather than nulls for artist, album and year.
         this.this$0.removeDialog(3);
-        Audio460806.resetTrackInfo(this.this$0);
+        this.this$0.resetTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
         if (info != null) {
             this.this$0.trackInfoArtist = info.artist;
@@ -28,10 +28,10 @@ final class Audio460806$17 implements TrackInfoListener {
         // The shoutcast field is always empty for an item's track info.
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio460806.updateTrackInfoViews(this.this$0);
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
-        // Here prepareTrackInfoView runs after the fields are filled and showingTrackInfo is set.
-        Audio460806.prepareTrackInfoView(this.this$0);
+        // Here prepareTrackInfoDialog runs after the fields are filled and showingTrackInfo is set.
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

@@ -12,16 +12,16 @@ final class Audio460806$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio460806.resetTrackInfo(this.this$0);
-        // Unlike the onTrackInfo path, prepareTrackInfoView runs here before the fields are set.
-        Audio460806.prepareTrackInfoView(this.this$0);
+        this.this$0.resetTrackInfo();
+        // Unlike the onTrackInfo path, prepareTrackInfoDialog runs here before the fields are set.
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio460806.updateTrackInfoViews(this.this$0);
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -1,7 +1,7 @@
 package com.mivorio.dev717264.app887919;
 
 final class Audio460810$16
-    implements TrackLoader.ResultListener
+    implements TrackInfoTask.Listener
 {
 
     Audio460810$16(Audio460810 audio460810, AudioItem audioitem1)
@@ -11,17 +11,12 @@ final class Audio460810$16
     }
 
     @Override
-    public final void onResult(TrackMetadata trackmetadata)
+    public final void onTrackInfo(TrackMetadata trackmetadata)
     {
-        Audio460810.access$3100(owner, item, trackmetadata);
-    }
-
-    @Override
-    public final void onError(String s, int i)
-    {
-        // Only codes -3 and -1 keep the message on the owner; every other error is dropped.
-        if (i == -3 || i == -1)
-            owner.lastBadHtml = s;
+        // A failure keeps the stream's uri on the owner, so it is not asked again.
+        if (trackmetadata == TrackMetadata.empty())
+            owner.lastBadHtml = item.uri;
+        owner.showTrackInfo(item, trackmetadata);
     }
 
     final Audio460810 owner;

@@ -1,7 +1,7 @@
 package com.mivorio.dev717264.app887919;
 
 final class Audio460810$17
-    implements TrackInfoListener
+    implements TrackInfoTask.Listener
 {
 
     Audio460810$17(Audio460810 audio460810, AudioItem audioitem1)
@@ -11,11 +11,11 @@ final class Audio460810$17
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackMetadata trackinfo)
     {
         // Dialog 3 is removed first. Dialog 2 is shown last, after every trackInfo field is set.
         owner.removeDialog(3);
-        Audio460810.access$4900(owner);
+        owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         // With null info, the fields are blanked rather than left holding the previous track's
         // values.
@@ -33,9 +33,9 @@ final class Audio460810$17
         // Always cleared on this path.
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio460810.access$4700(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
-        Audio460810.access$5100(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 

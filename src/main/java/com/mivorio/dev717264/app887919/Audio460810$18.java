@@ -14,10 +14,10 @@ final class Audio460810$18
     public final void run()
     {
         owner.removeDialog(3);
-        Audio460810.access$4900(owner);
-        // Unlike the TrackInfoListener path, access$5100 runs here before the fields are set, not
-        // after.
-        Audio460810.access$5100(owner);
+        owner.resetTrackInfo();
+        // Unlike the onTrackInfo path, prepareTrackInfoDialog runs here before the fields are set,
+        // not after.
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         // No metadata on this path: the dialog shows only the item's title and description.
         owner.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio460810$18
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio460810.access$4700(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

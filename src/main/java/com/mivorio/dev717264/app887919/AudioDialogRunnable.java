@@ -14,7 +14,7 @@ final class AudioDialogRunnable implements Runnable {
 		// Removes dialog 3, then shows dialog 2 with only title and description, leaving artist,
 		// album and year empty.
 		activity.removeDialog(3);
-		activity.clearTrackInfo();
+		activity.resetTrackInfo();
 		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";

@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class AudioInfoDialogListener implements TrackInfoListener  {
+final class AudioInfoDialogListener implements TrackInfoTask.Listener  {
     final Audio460790 activity;
     final AudioItem item;
     
@@ -10,11 +10,11 @@ final class AudioInfoDialogListener implements TrackInfoListener  {
     }
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackMetadata trackInfo) {
 		// Dialog 3 is removed before dialog 2 opens with the fetched details. A null trackInfo
 		// leaves artist, album and year empty.
 		activity.removeDialog(3);
-        activity.clearTrackInfo();
+        activity.resetTrackInfo();
 
 		activity.trackInfoTitle = item.title;
 		if (trackInfo != null) {

@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class AudioItemCallback implements StreamInfoTask.LoadListener {
+final class AudioItemCallback implements TrackInfoTask.Listener {
     final Audio460790 activity;
     final AudioItem item;
     
@@ -10,17 +10,10 @@ final class AudioItemCallback implements StreamInfoTask.LoadListener {
     }
 
     @Override
-    public final void onLoaded(TrackMetadata metadata) {
+    public final void onTrackInfo(TrackMetadata metadata) {
+        // A failure records the URL as the last bad one, so it is not asked again.
+        if (metadata == TrackMetadata.empty())
+            activity.lastBadHtml = item.uri;
         activity.showTrackInfo(item, metadata);
-    }
-
-    @Override
-    public final void onError(String url, int errorCode) {
-        switch (errorCode) {
-        // Only error codes -3 and -1 record the URL as the last bad one. Other codes are ignored.
-        case -3:
-        case -1:
-            activity.lastBadUrl = url;
-        }
     }
 }

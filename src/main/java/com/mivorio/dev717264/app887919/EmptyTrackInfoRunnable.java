@@ -14,18 +14,18 @@ final class EmptyTrackInfoRunnable implements Runnable
 	@Override
 	public final void run() 
 	{
-		// Shows the same dialog as TrackInfoReadyListener with no metadata, and blanks all fields
-		// left from an earlier track.
+		// Shows the same dialog as Audio460798_TrackInfoReadyListener with no metadata, and blanks
+		// all fields left from an earlier track.
 		audio.removeDialog(3);
-		Audio460798.access$4900(audio);
-		Audio460798.access$5100(audio);
+		audio.resetTrackInfo();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio460798.access$4700(audio);
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

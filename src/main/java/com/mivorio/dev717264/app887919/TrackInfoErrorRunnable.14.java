@@ -2,10 +2,10 @@ package com.mivorio.dev717264.app887919;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio460790_TrackInfoErrorRunnable implements Runnable {
 	final Audio460790 activity;
 	
-	TrackInfoErrorRunnable(Audio460790 activity) {
+	Audio460790_TrackInfoErrorRunnable(Audio460790 activity) {
 		this.activity = activity;
 	}
 	

@@ -2,11 +2,11 @@ package com.mivorio.dev717264.app887919;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Audio460802_TrackInfoErrorTask implements Runnable {
 
     final Audio460802 audio;
 
-    TrackInfoErrorTask(Audio460802 audio) {
+    Audio460802_TrackInfoErrorTask(Audio460802 audio) {
         this.audio = audio;
     }
 

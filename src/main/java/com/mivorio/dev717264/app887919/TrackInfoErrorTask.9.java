@@ -2,10 +2,10 @@ package com.mivorio.dev717264.app887919;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Audio460799_TrackInfoErrorTask implements Runnable {
     final Audio460799 audio;
 
-    TrackInfoErrorTask(Audio460799 audio) {
+    Audio460799_TrackInfoErrorTask(Audio460799 audio) {
         this.audio = audio;
     }
 

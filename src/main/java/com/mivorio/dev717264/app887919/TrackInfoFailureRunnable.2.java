@@ -2,10 +2,10 @@ package com.mivorio.dev717264.app887919;
 
 import android.widget.Toast;
 
-final class TrackInfoFailureRunnable
+final class Audio460798_TrackInfoFailureRunnable
 	implements
 		Runnable {
-	TrackInfoFailureRunnable(Audio460798 a) {
+	Audio460798_TrackInfoFailureRunnable(Audio460798 a) {
 		audio = a;
 	}
 

@@ -1,27 +1,21 @@
 package com.mivorio.dev717264.app887919;
 
-final class TrackInfoLoadListener implements StreamInfoTask.LoadListener {
+final class Audio460802_TrackInfoLoadListener implements TrackInfoTask.Listener {
 
     final Audio460802 audio;
     final AudioItem item;
 
-    TrackInfoLoadListener(Audio460802 audio, AudioItem item) {
+    Audio460802_TrackInfoLoadListener(Audio460802 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackMetadata metadata) {
-        Audio460802.onTrackMetadataLoaded(audio, item, metadata);
-    }
-
-    @Override
-    public final void onError(String error, int responseCode) {
-        // Only codes -3 and -1 are recorded. Any other error code leaves streamError unchanged and
-        // nothing is shown.
-        if (responseCode == -3
-            || responseCode == -1) {
-            audio.streamError = error;
+    public final void onTrackInfo(TrackMetadata metadata) {
+        // A failure records the stream's uri in lastBadHtml, so it is not asked again.
+        if (metadata == TrackMetadata.empty()) {
+            audio.lastBadHtml = item.uri;
         }
+        audio.showTrackInfo(item, metadata);
     }
 }

@@ -1,17 +1,17 @@
 package com.mivorio.dev717264.app887919;
 
-final class TrackInfoReadyListener
+final class Audio460798_TrackInfoReadyListener
 	implements
-		TrackInfoListener {
-	TrackInfoReadyListener(Audio460798 audio, AudioItem item) {
+		TrackInfoTask.Listener {
+	Audio460798_TrackInfoReadyListener(Audio460798 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo track_info) {
+	public final void onTrackInfo(TrackMetadata track_info) {
 		audio.removeDialog(3);
-		Audio460798.access$4900(audio);
+		audio.resetTrackInfo();
 		audio.trackInfoTitle = item.title;
 		// A null result blanks artist, album and year, so values from an earlier track are not
 		// shown.
@@ -27,9 +27,9 @@ final class TrackInfoReadyListener
 		// Always cleared, since this path has no stream info.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		Audio460798.access$4700(audio);
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
-		Audio460798.access$5100(audio);
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 

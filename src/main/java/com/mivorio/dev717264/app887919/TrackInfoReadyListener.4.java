@@ -1,36 +1,36 @@
 package com.mivorio.dev717264.app887919;
 
-final class TrackInfoReadyListener implements TrackInfoListener {
+final class Audio460799_TrackInfoReadyListener implements TrackInfoTask.Listener {
     final Audio460799 audio;
     final AudioItem item;
 
-    TrackInfoReadyListener(Audio460799 audio, AudioItem item) {
+    Audio460799_TrackInfoReadyListener(Audio460799 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackMetadata trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        audio.restoreAudioState();
-        audio.trackTitle = item.title;
+        audio.resetTrackInfo();
+        audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            audio.trackArtist = trackInfo.artist;
-            audio.trackAlbum = trackInfo.album;
-            audio.trackGenre = trackInfo.genre;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoGenre = trackInfo.genre;
         } else {
             // A null trackInfo clears these fields so values from an earlier track are not shown.
-            audio.trackArtist = "";
-            audio.trackAlbum = "";
-            audio.trackGenre = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoGenre = "";
         }
-        audio.trackComment = "";
-        audio.trackDescription = item.description;
-        audio.reallyShowTrackInfoDialog();
+        audio.trackInfoComment = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoViews();
         // Set only after the dialog content is prepared.
         audio.showingTrackInfo = true;
-        audio.notifyDataSetChanged();
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

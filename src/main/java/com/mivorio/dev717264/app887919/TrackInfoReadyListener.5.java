@@ -1,20 +1,20 @@
 package com.mivorio.dev717264.app887919;
 
-final class TrackInfoReadyListener implements TrackInfoListener {
+final class Audio460802_TrackInfoReadyListener implements TrackInfoTask.Listener {
 
     final Audio460802 audio;
     final AudioItem item;
 
-    TrackInfoReadyListener(Audio460802 audio, AudioItem item) {
+    Audio460802_TrackInfoReadyListener(Audio460802 audio, AudioItem item) {
         this.audio = audio;
         this.item = item;
 
     }
 
     @Override
-    public final void onTrackInfoReady(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackMetadata trackInfo) {
         audio.removeDialog(3);
-        Audio460802.finishTrackInfoRequest(audio);
+        audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
         // A null result still reaches showDialog(2), with artist, album and genre blank.
         if (trackInfo != null) {
@@ -26,13 +26,13 @@ final class TrackInfoReadyListener implements TrackInfoListener {
             audio.trackInfoAlbum = "";
             audio.trackInfoGenre = "";
         }
-        // Neither the result nor the item supplies a year, so it is always blank.
+        // The year is not taken from the result or the item, so it is always blank.
         audio.trackInfoYear = "";
         audio.trackInfoDescription = item.description;
-        Audio460802.applyTrackInfo(audio);
-        // Set only after applyTrackInfo has copied the fields.
-        audio.trackInfoAvailable = true;
-        Audio460802.resetTrackInfoRequest(audio);
+        audio.updateTrackInfoViews();
+        // Set only after updateTrackInfoViews has run.
+        audio.showingTrackInfo = true;
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 

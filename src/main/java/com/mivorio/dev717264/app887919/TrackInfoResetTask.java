@@ -15,16 +15,16 @@ final class TrackInfoResetTask implements Runnable {
         // Fallback that fills only the title and description from the item and blanks every other
         // field, then shows the same dialog as a successful lookup.
         audio.removeDialog(3);
-        Audio460802.finishTrackInfoRequest(audio);
-        Audio460802.resetTrackInfoRequest(audio);
+        audio.resetTrackInfo();
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoGenre = "";
         audio.trackInfoYear = "";
         audio.trackInfoDescription = item.description;
-        Audio460802.applyTrackInfo(audio);
-        audio.trackInfoAvailable = true;
+        audio.updateTrackInfoViews();
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }
