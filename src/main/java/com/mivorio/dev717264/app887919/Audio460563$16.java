@@ -1,8 +1,8 @@
 package com.mivorio.dev717264.app887919;
 
-// implements StreamInfoTask.LoadListener
+// implements TrackInfoTask.Listener
 
-final class Audio460563$16 implements StreamInfoTask.LoadListener {
+final class Audio460563$16 implements TrackInfoTask.Listener {
 	final Audio460563 audio;
 	final AudioItem item;
 	Audio460563$16(final Audio460563 audio, final AudioItem item) {
@@ -10,19 +10,12 @@ final class Audio460563$16 implements StreamInfoTask.LoadListener {
 		this.item = item;
 	}
 	@Override
-	public final void onLoaded(final TrackMetadata metadata) {
+	public final void onTrackInfo(final TrackMetadata metadata) {
+		// A failure stores the item's uri in lastBadHtml, so its status page is not asked again.
+		if (TrackMetadata.empty() == metadata) {
+			this.audio.lastBadHtml = this.item.uri;
+		}
 		// Passes the loaded metadata on together with the item this listener was created for.
-		Audio460563.access$3100(this.audio, this.item, metadata);
-	}
-	@Override
-	public final void onError(final String htmlResponse, final int status) {
-		// Only statuses -3 and -1 store the response in lastBadHtml. Any other status leaves the
-		// earlier value in place.
-		if (-3 == status) {
-			this.audio.lastBadHtml = htmlResponse;
-		}
-		else if (-1 == status) {
-			this.audio.lastBadHtml = htmlResponse;
-		}
+		this.audio.showTrackInfo(this.item, metadata);
 	}
 }

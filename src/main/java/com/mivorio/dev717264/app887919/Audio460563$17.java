@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460563$17 implements TrackInfoListener {
+final class Audio460563$17 implements TrackInfoTask.Listener {
 	final Audio460563 audio;
 	final AudioItem item;
 	Audio460563$17(final Audio460563 audio, final AudioItem item) {
@@ -9,9 +9,9 @@ final class Audio460563$17 implements TrackInfoListener {
 	}
 	
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackMetadata trackInfo) {
 		this.audio.removeDialog(3);
-		Audio460563.access$4900(this.audio);
+		this.audio.resetTrackInfo();
 		// Title and description always come from the item. Artist, album and year are blanked when
 		// trackInfo is null, so values from an earlier track do not linger.
 		this.audio.trackInfoTitle = this.item.title;
@@ -28,10 +28,10 @@ final class Audio460563$17 implements TrackInfoListener {
 		// Always cleared here, whether or not trackInfo is present.
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio460563.access$4700(this.audio);
+		this.audio.updateTrackInfoViews();
 		// Set before dialog 2 is shown.
 		this.audio.showingTrackInfo = true;
-		Audio460563.access$5100(this.audio);
+		this.audio.prepareTrackInfoDialog();
 		this.audio.showDialog(2);
 	}
 }

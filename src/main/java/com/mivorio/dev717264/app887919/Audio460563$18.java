@@ -10,17 +10,17 @@ final class Audio460563$18 implements Runnable {
 	@Override
 	public final void run() {
 		// Fills the same fields as the null-trackInfo path in Audio460563$17, but calls
-		// access$5100 before setting them rather than after.
+		// prepareTrackInfoDialog before setting them rather than after.
 		this.audio.removeDialog(3);
-		Audio460563.access$4900(this.audio);
-		Audio460563.access$5100(this.audio);
+		this.audio.resetTrackInfo();
+		this.audio.prepareTrackInfoDialog();
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio460563.access$4700(this.audio);
+		this.audio.updateTrackInfoViews();
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

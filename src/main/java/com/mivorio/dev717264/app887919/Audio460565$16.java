@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460565$16 implements TrackLoader.ResultListener {
+final class Audio460565$16 implements TrackInfoTask.Listener {
     final Audio460565 audio;
     final AudioItem item;
 
@@ -10,17 +10,11 @@ final class Audio460565$16 implements TrackLoader.ResultListener {
     }
 
     @Override
-    public final void onLoadResult(TrackMetadata metadata) {
-        Audio460565.access$3100(this.audio, this.item, metadata);
-    }
-
-    @Override
-    final public void onLoadError(String url, final int errorType) {
-        // Only error types -3 and -1 record the URL. Other types are ignored.
-        switch (errorType) {
-            case -3 :
-            case -1 : audio.lastFailedUrl = url;
-                break;
+    public final void onTrackInfo(TrackMetadata metadata) {
+        // A failure records the item's URL in lastBadHtml, so it is not asked again.
+        if (metadata == TrackMetadata.empty()) {
+            audio.lastBadHtml = this.item.uri;
         }
+        this.audio.showTrackInfo(this.item, metadata);
     }
 }

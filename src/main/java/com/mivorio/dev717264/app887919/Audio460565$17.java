@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460565$17 implements TrackInfoListener {
+final class Audio460565$17 implements TrackInfoTask.Listener {
     final Audio460565 audio;
     final AudioItem item;
 
@@ -10,28 +10,28 @@ final class Audio460565$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo info) {
+    public final void onTrackInfo(TrackMetadata info) {
         // Dialog 3 is removed before the details are filled in.
         this.audio.removeDialog(3);
-        Audio460565.access$4900(this.audio);
-        this.audio.detailsTitle = this.item.title;
+        this.audio.resetTrackInfo();
+        this.audio.trackInfoTitle = this.item.title;
         if (info != null) {
-            this.audio.detailsArtist = info.artist;
-            this.audio.detailsAlbum = info.album;
-            this.audio.detailsGenre = info.genre;
+            this.audio.trackInfoArtist = info.artist;
+            this.audio.trackInfoAlbum = info.album;
+            this.audio.trackInfoGenre = info.genre;
         }
         else {
-            this.audio.detailsArtist = "";
-            this.audio.detailsAlbum = "";
-            this.audio.detailsGenre = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoGenre = "";
         }
         // The comment is always cleared, whether or not info was found.
-        this.audio.detailsComment = "";
-        this.audio.detailsDescription = this.item.description;
-        Audio460565.access$4700(this.audio);
+        this.audio.trackInfoComment = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.updateTrackInfoViews();
         // The flag is set before dialog 2 is shown.
-        this.audio.showingDetails = true;
-        Audio460565.access$5100(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);
     }
 }

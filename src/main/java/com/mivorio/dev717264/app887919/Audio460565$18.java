@@ -14,17 +14,17 @@ final class Audio460565$18 implements Runnable {
         // Same details as a track-info result, but with no info: only the title and description
         // come from the item.
         this.audio.removeDialog(3);
-        Audio460565.access$4900(this.audio);
-        // access$5100 runs here before the fields are set.
-        Audio460565.access$5100(this.audio);
-        this.audio.detailsTitle = this.item.title;
-        this.audio.detailsArtist = "";
-        this.audio.detailsAlbum = "";
-        this.audio.detailsGenre = "";
-        this.audio.detailsComment = "";
-        this.audio.detailsDescription = this.item.description;
-        Audio460565.access$4700(this.audio);
-        this.audio.showingDetails = true;
+        this.audio.resetTrackInfo();
+        // prepareTrackInfoDialog runs here before the fields are set.
+        this.audio.prepareTrackInfoDialog();
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoGenre = "";
+        this.audio.trackInfoComment = "";
+        this.audio.trackInfoDescription = this.item.description;
+        this.audio.updateTrackInfoViews();
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev717264.app887919;
 
 final class Audio460566$16
-implements MetadataLoader.Listener
+implements TrackInfoTask.Listener
 {
 
     Audio460566$16(Audio460566 audio460566, AudioItem ai)
@@ -11,27 +11,12 @@ implements MetadataLoader.Listener
     }
 
     @Override
-    public final void onTrackMetadata(TrackMetadata mdCopy)
+    public final void onTrackInfo(TrackMetadata mdCopy)
     {
-        Audio460566.access$3100(owner, item, mdCopy);
-    }
-
-    @Override
-    public final void onError(String desc, int errorCode)
-    {
-        // Codes -1 and -3 keep the description in owner.metadataError; -2 and any other code are
-        // ignored.
-        switch(errorCode)
-        {
-        case -2: 
-        default:
-            break;
-
-        case -3: 
-        case -1: 
-            owner.metadataError = desc;
-            break;
-        }
+        // A failure keeps the item's uri in owner.lastBadHtml, so it is not asked again.
+        if(mdCopy == TrackMetadata.empty())
+            owner.lastBadHtml = item.uri;
+        owner.showTrackInfo(item, mdCopy);
     }
 
     final Audio460566 owner;

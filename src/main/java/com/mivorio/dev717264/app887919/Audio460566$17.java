@@ -1,7 +1,7 @@
 package com.mivorio.dev717264.app887919;
 
 final class Audio460566$17
-implements TrackInfoListener
+implements TrackInfoTask.Listener
 {
 
     Audio460566$17(Audio460566 audio460566, AudioItem ai)
@@ -11,29 +11,29 @@ implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackMetadata trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio460566.access$4900(owner);
-        owner.infoTitle = item.title;
+        owner.resetTrackInfo();
+        owner.trackInfoTitle = item.title;
         // A null trackInfo blanks artist, album and genre; the comment is always cleared.
         if(trackInfo != null)
         {
-            owner.infoArtist = trackInfo.artist;
-            owner.infoAlbum = trackInfo.album;
-            owner.infoGenre = trackInfo.genre;
+            owner.trackInfoArtist = trackInfo.artist;
+            owner.trackInfoAlbum = trackInfo.album;
+            owner.trackInfoGenre = trackInfo.genre;
         } else
         {
-            owner.infoArtist = "";
-            owner.infoAlbum = "";
-            owner.infoGenre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoGenre = "";
         }
-        owner.infoComment = "";
-        owner.infoDescription = item.description;
-        Audio460566.access$4700(owner);
-        owner.trackInfoVisible = true;
-        Audio460566.access$5100(owner);
+        owner.trackInfoComment = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 

@@ -13,19 +13,19 @@ final class Audio460566$18
     @Override
     public final void run()
     {
-        // These are the same fields as a null trackInfo, except that access$5100 runs before they
-        // are set.
+        // These are the same fields as a null trackInfo, except that prepareTrackInfoDialog runs
+        // before they are set.
         owner.removeDialog(3);
-        Audio460566.access$4900(owner);
-        Audio460566.access$5100(owner);
-        owner.infoTitle = item.title;
-        owner.infoArtist = "";
-        owner.infoAlbum = "";
-        owner.infoGenre = "";
-        owner.infoComment = "";
-        owner.infoDescription = item.description;
-        Audio460566.access$4700(owner);
-        owner.trackInfoVisible = true;
+        owner.resetTrackInfo();
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoGenre = "";
+        owner.trackInfoComment = "";
+        owner.trackInfoDescription = item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 

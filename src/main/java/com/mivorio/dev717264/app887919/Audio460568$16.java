@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460568$16 implements TrackLoader.ResultListener {
+final class Audio460568$16 implements TrackInfoTask.Listener {
     final Audio460568 audio;
     final AudioItem item;
 
@@ -12,15 +12,11 @@ final class Audio460568$16 implements TrackLoader.ResultListener {
     }
 
     @Override
-    public final void onTrackMetadata(final TrackMetadata metadata) {
-        Audio460568.access$3100(this.audio, this.item, metadata);
-    }
-
-    @Override
-    public final void onError(final String lastBadHtml, final int n) {
-        // Only codes -3 and -1 store the HTML in lastBadHtml. All other codes are ignored.
-        if (n == -3 || n == -1) {
-            this.audio.lastBadHtml = lastBadHtml;
+    public final void onTrackInfo(final TrackMetadata metadata) {
+        // A failure stores the item's uri in lastBadHtml, so it is not asked again.
+        if (metadata == TrackMetadata.empty()) {
+            this.audio.lastBadHtml = this.item.uri;
         }
+        this.audio.showTrackInfo(this.item, metadata);
     }
 }

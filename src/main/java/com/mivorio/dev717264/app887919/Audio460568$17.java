@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460568$17 implements TrackInfoListener {
+final class Audio460568$17 implements TrackInfoTask.Listener {
     final Audio460568 audio;
     final AudioItem item;
 
@@ -12,9 +12,9 @@ final class Audio460568$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackMetadata trackInfo) {
         this.audio.removeDialog(3);
-        Audio460568.access$4900(this.audio);
+        this.audio.resetTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
 
         if (trackInfo != null) {
@@ -29,9 +29,9 @@ final class Audio460568$17 implements TrackInfoListener {
 
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio460568.access$4700(this.audio);
+        this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
-        Audio460568.access$5100(this.audio);
+        this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);
     }
 }

@@ -18,15 +18,15 @@ final class Audio460568$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio460568.access$4900(this.audio);
-        Audio460568.access$5100(this.audio);
+        this.audio.resetTrackInfo();
+        this.audio.prepareTrackInfoDialog();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        Audio460568.access$4700(this.audio);
+        this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

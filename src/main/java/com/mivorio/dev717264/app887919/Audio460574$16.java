@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460574$16 implements TrackLoader.ResultListener
+final class Audio460574$16 implements TrackInfoTask.Listener
 {
 
     final Audio460574 owner;
@@ -13,18 +13,13 @@ final class Audio460574$16 implements TrackLoader.ResultListener
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onTrackInfo(TrackMetadata trackmetadata)
     {
-        // Only error codes -3 and -1 keep the message as lastBadHtml; all other codes are ignored.
-        if (i == -3 || i == -1)
+        // A failure keeps the item's uri as lastBadHtml, so it is not asked again.
+        if (trackmetadata == TrackMetadata.empty())
         {
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = item.uri;
         }
-    }
-
-    @Override
-    public final void onTrackMetadata(TrackMetadata trackmetadata)
-    {
-        Audio460574.showTrackInfo(owner, item, trackmetadata);
+        owner.showTrackInfo(item, trackmetadata);
     }
 }

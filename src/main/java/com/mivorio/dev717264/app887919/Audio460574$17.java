@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460574$17 implements TrackInfoListener
+final class Audio460574$17 implements TrackInfoTask.Listener
 {
 
     final Audio460574 owner;
@@ -13,11 +13,11 @@ final class Audio460574$17 implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackMetadata trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         owner.removeDialog(3);
-        Audio460574.resetTrackInfo(owner);
+        owner.resetTrackInfo();
         owner.trackInfoTitle = item.title;
         // With no track info, artist, album and year are blanked so values from an earlier track
         // do not show.
@@ -34,10 +34,10 @@ final class Audio460574$17 implements TrackInfoListener
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio460574.refreshTrackInfoViews(owner);
+        owner.updateTrackInfoViews();
         // The flag is set before showDialog(2) is called.
         owner.showingTrackInfo = true;
-        Audio460574.updateTrackDialog(owner);
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

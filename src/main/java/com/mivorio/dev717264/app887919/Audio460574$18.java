@@ -17,15 +17,15 @@ final class Audio460574$18 implements Runnable
     {
         // This path shows only the item's title and description; every other field is blank.
         owner.removeDialog(3);
-        Audio460574.resetTrackInfo(owner);
-        Audio460574.updateTrackDialog(owner);
+        owner.resetTrackInfo();
+        owner.prepareTrackInfoDialog();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        Audio460574.refreshTrackInfoViews(owner);
+        owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

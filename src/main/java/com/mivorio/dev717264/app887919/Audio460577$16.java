@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460577$16 implements MetadataDownloader.ResultListener {
+final class Audio460577$16 implements TrackInfoTask.Listener {
     final Audio460577 this$0;
     final AudioItem val$item;
 
@@ -10,16 +10,11 @@ final class Audio460577$16 implements MetadataDownloader.ResultListener {
     }
 
     @Override
-    public final void onDownloadResult(TrackMetadata richInfo) {
-        Audio460577.access$3100(this.this$0, this.val$item, richInfo);
-    }
-
-    @Override
-    public final void onDownloadError(String text, int info) {
-        // Only error codes -3 and -1 keep the text in lastBadHtml. Other codes leave the previous
-        // value.
-        if (info == -3 || info == -1) {
-            this.this$0.lastBadHtml = text;
+    public final void onTrackInfo(TrackMetadata richInfo) {
+        // A failure keeps the item's uri in lastBadHtml, so it is not asked again.
+        if (richInfo == TrackMetadata.empty()) {
+            this.this$0.lastBadHtml = this.val$item.uri;
         }
+        this.this$0.showTrackInfo(this.val$item, richInfo);
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460577$17 implements TrackInfoListener {
+final class Audio460577$17 implements TrackInfoTask.Listener {
     final Audio460577 this$0;
     final AudioItem val$item;
 
@@ -10,10 +10,10 @@ final class Audio460577$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo richInfo) {
+    public final void onTrackInfo(TrackMetadata richInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.this$0.removeDialog(3);
-        Audio460577.access$4900(this.this$0);
+        this.this$0.resetTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
         // A null richInfo blanks artist, album and year with empty strings rather than null. The
         // Shoutcast field is always blanked.
@@ -28,9 +28,9 @@ final class Audio460577$17 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio460577.access$4700(this.this$0);
-        this.this$0.infoLoaded = true;
-        Audio460577.access$5100(this.this$0);
+        this.this$0.updateTrackInfoViews();
+        this.this$0.showingTrackInfo = true;
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

@@ -11,19 +11,19 @@ final class Audio460577$18 implements Runnable {
 
     @Override
     public final void run() {
-        // Same result as a null track info, but here access$5100 runs before the fields are filled
-        // and before infoLoaded is set.
+        // Same result as a null track info, but here prepareTrackInfoDialog runs before the fields
+        // are filled and before showingTrackInfo is set.
         this.this$0.removeDialog(3);
-        Audio460577.access$4900(this.this$0);
-        Audio460577.access$5100(this.this$0);
+        this.this$0.resetTrackInfo();
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.trackInfoTitle = this.val$item.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio460577.access$4700(this.this$0);
-        this.this$0.infoLoaded = true;
+        this.this$0.updateTrackInfoViews();
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

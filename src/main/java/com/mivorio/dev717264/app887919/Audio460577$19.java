@@ -11,7 +11,7 @@ final class Audio460577$19 implements Runnable {
 
     @Override
     public final void run() {
-        // Only the dialog is dropped. No track info fields change, and infoLoaded keeps its value.
+        // Only the dialog is dropped. No track info fields change, and showingTrackInfo keeps its value.
         this.this$0.removeDialog(3);
         Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

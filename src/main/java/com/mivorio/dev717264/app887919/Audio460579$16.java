@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460579$16 implements StreamInfoTask.LoadListener
+final class Audio460579$16 implements TrackInfoTask.Listener
 {
 	final AudioItem item;
 	final Audio460579 activity;
@@ -12,16 +12,10 @@ final class Audio460579$16 implements StreamInfoTask.LoadListener
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata trackMetadata)
+	public final void onTrackInfo(TrackMetadata trackMetadata)
 	{
-		Audio460579.access$3100(activity, item, trackMetadata);
-	}
-
-	@Override
-	public final void onLoadError(String trackTitle, int errorCode)
-	{
-		// Only error codes -3 and -1 store the title as the stream title. All other codes are
-		// ignored.
-		if (errorCode == -3 || errorCode == -1) { activity.streamTitle = trackTitle; }
+		// A failure stores the item's uri as lastBadHtml, so it is not asked again.
+		if (trackMetadata == TrackMetadata.empty()) { activity.lastBadHtml = item.uri; }
+		activity.showTrackInfo(item, trackMetadata);
 	}
 }

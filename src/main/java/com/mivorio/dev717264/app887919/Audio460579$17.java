@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460579$17 implements TrackInfoListener
+final class Audio460579$17 implements TrackInfoTask.Listener
 {
 	final AudioItem item;
 	final Audio460579 activity;
@@ -12,32 +12,32 @@ final class Audio460579$17 implements TrackInfoListener
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackMetadata trackInfo)
 	{
 		// Dialog 3 is removed before dialog 2 is shown.
 		activity.removeDialog(3);
-		Audio460579.access$4900(activity);
-		activity.infoTitle = item.title;
+		activity.resetTrackInfo();
+		activity.trackInfoTitle = item.title;
 		if (trackInfo!=null)
 		{
-			activity.infoArtist = trackInfo.artist;
-			activity.infoAlbum = trackInfo.album;
-			activity.infoGenre = trackInfo.genre;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoGenre = trackInfo.genre;
 		}
 		else
 		{
 			// With no track info, these fields are cleared so that values from a previously shown
 			// item do not appear.
-			activity.infoArtist = "";
-			activity.infoAlbum = "";
-			activity.infoGenre = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoGenre = "";
 		}
-		activity.infoComment = "";
-		activity.infoDescription = item.description;
-		Audio460579.access$4700(activity);
-		// The pending flag is set before showDialog(2).
-		activity.infoDialogPending = true;
-		Audio460579.access$5100(activity);
+		activity.trackInfoComment = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoViews();
+		// The showing flag is set before showDialog(2).
+		activity.showingTrackInfo = true;
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }

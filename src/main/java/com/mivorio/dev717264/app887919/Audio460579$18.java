@@ -16,16 +16,16 @@ final class Audio460579$18 implements Runnable
 		// Used when no track info is available. It sets the same fields as the loaded case, with
 		// artist, album and genre left blank.
 		activity.removeDialog(3);
-		Audio460579.access$4900(activity);
-		Audio460579.access$5100(activity);
-		activity.infoTitle = item.title;
-		activity.infoArtist = "";
-		activity.infoAlbum = "";
-		activity.infoGenre = "";
-		activity.infoComment = "";
-		activity.infoDescription = item.description;
-		Audio460579.access$4700(activity);
-		activity.infoDialogPending = true;
+		activity.resetTrackInfo();
+		activity.prepareTrackInfoDialog();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoGenre = "";
+		activity.trackInfoComment = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 }

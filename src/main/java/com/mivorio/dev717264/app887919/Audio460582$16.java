@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460582$16 implements TrackLoader.ResultListener {
+final class Audio460582$16 implements TrackInfoTask.Listener {
   final Audio460582 audio;
   final AudioItem val$item;
 
@@ -10,15 +10,11 @@ final class Audio460582$16 implements TrackLoader.ResultListener {
   }
 
   @Override
-  public final void onTrackLoaded(TrackMetadata metadata) {
-    audio.showTrackInfo(this.val$item, metadata);
-  }
-
-  @Override
-  public final void onError(String html, int errorCode) {
-    // Only error codes -3 and -1 keep the returned HTML in lastBadHtml. Other codes are ignored.
-    if (errorCode == -3 || errorCode == -1) {
-      audio.lastBadHtml = html;
+  public final void onTrackInfo(TrackMetadata metadata) {
+    // A failure keeps the item's uri in lastBadHtml, so it is not asked again.
+    if (metadata == TrackMetadata.empty()) {
+      audio.lastBadHtml = this.val$item.uri;
     }
+    audio.showTrackInfo(this.val$item, metadata);
   }
 }

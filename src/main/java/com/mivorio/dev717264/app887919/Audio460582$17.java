@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460582$17 implements TrackInfoListener {
+final class Audio460582$17 implements TrackInfoTask.Listener {
   final Audio460582 audio;
   final AudioItem val$item;
 
@@ -10,24 +10,24 @@ final class Audio460582$17 implements TrackInfoListener {
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo info) {
+  public final void onTrackInfo(TrackMetadata info) {
     audio.removeDialog(3);
     audio.resetTrackInfo();
-    audio.trackTitle = val$item.title;
+    audio.trackInfoTitle = val$item.title;
     if (info != null) {
-      audio.trackArtist = info.artist;
-      audio.trackAlbum = info.album;
-      audio.trackYear = info.year;
+      audio.trackInfoArtist = info.artist;
+      audio.trackInfoAlbum = info.album;
+      audio.trackInfoYear = info.year;
     } else {
-      audio.trackArtist = "";
-      audio.trackAlbum = "";
-      audio.trackYear = "";
+      audio.trackInfoArtist = "";
+      audio.trackInfoAlbum = "";
+      audio.trackInfoYear = "";
     }
-    audio.trackShoutcast = "";
-    audio.trackDescription = val$item.description;
-    audio.describeTrack();
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = val$item.description;
+    audio.updateTrackInfoViews();
     audio.showingTrackInfo = true;
-    audio.prepareTrackInfo();
+    audio.prepareTrackInfoDialog();
     audio.showDialog(2);
   }
 }

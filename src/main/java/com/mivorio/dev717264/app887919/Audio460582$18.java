@@ -13,14 +13,14 @@ final class Audio460582$18 implements Runnable {
   public final void run() {
     audio.removeDialog(3);
     audio.resetTrackInfo();
-    audio.prepareTrackInfo();
-    audio.trackTitle = this.val$item.title;
-    audio.trackArtist = "";
-    audio.trackAlbum = "";
-    audio.trackYear = "";
-    audio.trackShoutcast = "";
-    audio.trackDescription = this.val$item.description;
-    audio.describeTrack();
+    audio.prepareTrackInfoDialog();
+    audio.trackInfoTitle = this.val$item.title;
+    audio.trackInfoArtist = "";
+    audio.trackInfoAlbum = "";
+    audio.trackInfoYear = "";
+    audio.trackInfoShoutcast = "";
+    audio.trackInfoDescription = this.val$item.description;
+    audio.updateTrackInfoViews();
     audio.showingTrackInfo = true;
     audio.showDialog(2);
   }

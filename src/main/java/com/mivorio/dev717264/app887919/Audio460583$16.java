@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460583$16 implements TrackMetadataLoader.ResultListener {
+final class Audio460583$16 implements TrackInfoTask.Listener {
     final Audio460583 audio;
     final AudioItem item;
 
@@ -12,17 +12,12 @@ final class Audio460583$16 implements TrackMetadataLoader.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackMetadata trackmetadata)
+    public final void onTrackInfo(TrackMetadata trackmetadata)
     {
-        Audio460583.access$3100(audio, item, trackmetadata);
-    }
-
-    @Override
-    public final void onStatus(String message, int code)
-    {
-        // Only codes -3 and -1 update statusMessage; every other code is ignored.
-        if (code == -3 || code == -1) {
-            audio.statusMessage = message;
+        // A failure keeps the item's uri in lastBadHtml, so it is not asked again.
+        if (trackmetadata == TrackMetadata.empty()) {
+            audio.lastBadHtml = item.uri;
         }
+        audio.showTrackInfo(item, trackmetadata);
     }
 }

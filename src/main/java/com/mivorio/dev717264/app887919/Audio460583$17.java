@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460583$17 implements TrackInfoListener {
+final class Audio460583$17 implements TrackInfoTask.Listener {
 
     final Audio460583 audio;
     final AudioItem item;
@@ -13,28 +13,28 @@ final class Audio460583$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackMetadata trackinfo)
     {
         // Dialog 3 is removed and dialog 2 shown only after every track field is filled.
         audio.removeDialog(3);
-        Audio460583.access$4900(audio);
-        audio.trackTitle = item.title;
+        audio.resetTrackInfo();
+        audio.trackInfoTitle = item.title;
         if(trackinfo != null) {
-            audio.trackArtist = trackinfo.artist;
-            audio.trackAlbum = trackinfo.album;
-            audio.trackGenre = trackinfo.genre;
+            audio.trackInfoArtist = trackinfo.artist;
+            audio.trackInfoAlbum = trackinfo.album;
+            audio.trackInfoGenre = trackinfo.genre;
         } else {
             // With no track info, these are cleared so values from an earlier track are not shown.
-            audio.trackArtist = "";
-            audio.trackAlbum = "";
-            audio.trackGenre = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoGenre = "";
         }
-        audio.trackComment = "";
-        audio.trackDescription = item.description;
-        Audio460583.access$4700(audio);
+        audio.trackInfoComment = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoViews();
         // Set before dialog 2 opens so the dialog sees the loaded state.
-        audio.trackInfoLoaded = true;
-        Audio460583.access$5100(audio);
+        audio.showingTrackInfo = true;
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 

@@ -15,18 +15,18 @@ final class Audio460583$18 implements Runnable {
     public final void run()
     {
         audio.removeDialog(3);
-        Audio460583.access$4900(audio);
-        Audio460583.access$5100(audio);
+        audio.resetTrackInfo();
+        audio.prepareTrackInfoDialog();
         // Fallback without metadata: title and description come from the item, and the other
         // fields are cleared.
-        audio.trackTitle = item.title;
-        audio.trackArtist = "";
-        audio.trackAlbum = "";
-        audio.trackGenre = "";
-        audio.trackComment = "";
-        audio.trackDescription = item.description;
-        Audio460583.access$4700(audio);
-        audio.trackInfoLoaded = true;
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoGenre = "";
+        audio.trackInfoComment = "";
+        audio.trackInfoDescription = item.description;
+        audio.updateTrackInfoViews();
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 

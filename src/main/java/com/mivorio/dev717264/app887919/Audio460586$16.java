@@ -1,22 +1,17 @@
 package com.mivorio.dev717264.app887919;
 
 /**
- * Receives TrackLoader results for one AudioItem and passes metadata to the outer screen.
+ * Receives TrackInfoTask results for one AudioItem and passes metadata to the outer screen.
  */
-final class Audio460586$16 implements TrackLoader.ResultListener {
+final class Audio460586$16 implements TrackInfoTask.Listener {
 
     @Override
-    public final void onResult(TrackMetadata icyMetadata) {
-        Audio460586.showTrackInfo(outer, itemFinal, icyMetadata);
-    }
-
-    @Override
-    public final void onError(String message, int httpResponse) {
-        // Only codes -3 and -1 keep the message in lastBadHtml. Other errors are ignored.
-        if (httpResponse == -3
-                ||  httpResponse == -1) {
-            outer.lastBadHtml = message;
+    public final void onTrackInfo(TrackMetadata icyMetadata) {
+        // A failure keeps the item's uri in lastBadHtml, so it is not asked again.
+        if (icyMetadata == TrackMetadata.empty()) {
+            outer.lastBadHtml = itemFinal.uri;
         }
+        outer.showTrackInfo(itemFinal, icyMetadata);
     }
  final Audio460586 outer;
      final AudioItem itemFinal;

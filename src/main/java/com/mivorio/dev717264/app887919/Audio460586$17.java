@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460586$17 implements TrackInfoListener {
+final class Audio460586$17 implements TrackInfoTask.Listener {
 	 final AudioItem itemFinal;
 	    final Audio460586 outer;
 
@@ -19,28 +19,28 @@ final class Audio460586$17 implements TrackInfoListener {
      * values from an earlier track do not remain. Title and description always come from the item.
      */
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackMetadata trackInfo) {
         outer.removeDialog(3);
-        Audio460586.clearTrackInfoDialog(outer);
-        outer.trackTitle = itemFinal.title;
+        outer.resetTrackInfo();
+        outer.trackInfoTitle = itemFinal.title;
 
         if (trackInfo != null) {
-            outer.trackArtist = trackInfo.artist;
-            outer.trackAlbum = trackInfo.album;
-            outer.trackYear = trackInfo.year;
+            outer.trackInfoArtist = trackInfo.artist;
+            outer.trackInfoAlbum = trackInfo.album;
+            outer.trackInfoYear = trackInfo.year;
         } else {
-            outer.trackArtist = "";
-            outer.trackAlbum = "";
-            outer.trackYear = "";
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
         }
 
         // The Shoutcast field is always cleared for a track.
-        outer.trackShoutcast = "";
-        outer.trackDescription = itemFinal.description;
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = itemFinal.description;
 
-        Audio460586.updateTrackInfoViews(outer);
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        Audio460586.showTrackInfoPanel(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
    

@@ -13,17 +13,17 @@ final class Audio460586$18 implements Runnable {
 
     public final void run() {
         // This shows only the item's title and description and blanks the other fields. Unlike the
-        // listener, it shows the panel before updating the views.
+        // listener, it prepares the dialog before updating the views.
         outer.removeDialog(3);
-        Audio460586.clearTrackInfoDialog(outer);
-        Audio460586.showTrackInfoPanel(outer);
-        outer.trackTitle = itemFinal.title;
-        outer.trackArtist = "";
-        outer.trackAlbum = "";
-        outer.trackYear = "";
-        outer.trackShoutcast = "";
-        outer.trackDescription = itemFinal.description;
-        Audio460586.updateTrackInfoViews(outer);
+        outer.resetTrackInfo();
+        outer.prepareTrackInfoDialog();
+        outer.trackInfoTitle = itemFinal.title;
+        outer.trackInfoArtist = "";
+        outer.trackInfoAlbum = "";
+        outer.trackInfoYear = "";
+        outer.trackInfoShoutcast = "";
+        outer.trackInfoDescription = itemFinal.description;
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460591$16 implements TrackLoader.ResultListener {
+final class Audio460591$16 implements TrackInfoTask.Listener {
    final Audio460591 outer;
    final AudioItem item;
 
@@ -10,16 +10,11 @@ final class Audio460591$16 implements TrackLoader.ResultListener {
    }
 
    @Override
-   public final void onResult(TrackMetadata metadata) {
-      Audio460591.access$3100(this.outer, this.item, metadata);
-   }
-
-   @Override
-   public final void onError(String errorMessage, int errorType) {
-      // Only error types -3 and -1 keep the message in lastBadHtml; all other errors are ignored.
-      if(errorType == -3 || errorType == -1) {
-         this.outer.lastBadHtml = errorMessage;
-         return;
+   public final void onTrackInfo(TrackMetadata metadata) {
+      // A failure keeps the item's uri in lastBadHtml, so it is not asked again.
+      if(metadata == TrackMetadata.empty()) {
+         this.outer.lastBadHtml = this.item.uri;
       }
+      this.outer.showTrackInfo(this.item, metadata);
    }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460591$17 implements TrackInfoListener {
+final class Audio460591$17 implements TrackInfoTask.Listener {
    final Audio460591 outer;
    final AudioItem item;
 
@@ -10,28 +10,28 @@ final class Audio460591$17 implements TrackInfoListener {
    }
 
    @Override
-   public final void onTrackInfo(TrackInfo trackInfo) {
+   public final void onTrackInfo(TrackMetadata trackInfo) {
       // The same sequence as the Runnable fallback, except that missing track info blanks the
       // artist, album and year.
       this.outer.removeDialog(3);
-      Audio460591.access$4900(this.outer);
-      this.outer.trackTitle = this.item.title;
+      this.outer.resetTrackInfo();
+      this.outer.trackInfoTitle = this.item.title;
       if(trackInfo != null) {
-         this.outer.trackArtist = trackInfo.artist;
-         this.outer.trackAlbum = trackInfo.album;
-         this.outer.trackYear = trackInfo.year;
+         this.outer.trackInfoArtist = trackInfo.artist;
+         this.outer.trackInfoAlbum = trackInfo.album;
+         this.outer.trackInfoYear = trackInfo.year;
       } else {
-         this.outer.trackArtist = "";
-         this.outer.trackAlbum = "";
-         this.outer.trackYear = "";
+         this.outer.trackInfoArtist = "";
+         this.outer.trackInfoAlbum = "";
+         this.outer.trackInfoYear = "";
       }
 
       // The Shoutcast field is always cleared, because this path only fills the tag fields.
-      this.outer.trackShoutcast = "";
-      this.outer.trackDescription = this.item.description;
-      Audio460591.access$4700(this.outer);
+      this.outer.trackInfoShoutcast = "";
+      this.outer.trackInfoDescription = this.item.description;
+      this.outer.updateTrackInfoViews();
       this.outer.showingTrackInfo = true;
-      Audio460591.access$5100(this.outer);
+      this.outer.prepareTrackInfoDialog();
       // Every track field is set before the dialog is shown.
       this.outer.showDialog(2);
    }

@@ -16,16 +16,16 @@ final class Audio460591$18 implements Runnable {
    @Override
    public final void run() {
       this.outer.removeDialog(3);
-      Audio460591.access$4900(this.outer);
-      // Unlike the listener path, access$5100 runs before the fields are filled in.
-      Audio460591.access$5100(this.outer);
-      this.outer.trackTitle = this.item.title;
-      this.outer.trackArtist = "";
-      this.outer.trackAlbum = "";
-      this.outer.trackYear = "";
-      this.outer.trackShoutcast = "";
-      this.outer.trackDescription = this.item.description;
-      Audio460591.access$4700(this.outer);
+      this.outer.resetTrackInfo();
+      // Unlike the listener path, prepareTrackInfoDialog runs before the fields are filled in.
+      this.outer.prepareTrackInfoDialog();
+      this.outer.trackInfoTitle = this.item.title;
+      this.outer.trackInfoArtist = "";
+      this.outer.trackInfoAlbum = "";
+      this.outer.trackInfoYear = "";
+      this.outer.trackInfoShoutcast = "";
+      this.outer.trackInfoDescription = this.item.description;
+      this.outer.updateTrackInfoViews();
       this.outer.showingTrackInfo = true;
       this.outer.showDialog(2);
    }

@@ -1,32 +1,32 @@
 package com.mivorio.dev717264.app887919;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio460571_TrackInfoCallback implements TrackInfoTask.Listener {
 	final Audio460571 audio;
 	final AudioItem item;
 	
-	TrackInfoCallback(Audio460571 audio, AudioItem item) {
+	Audio460571_TrackInfoCallback(Audio460571 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
 	}
 	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackMetadata trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown, and every field is set before
 		// updateTrackInfoViews.
 		audio.removeDialog(3);
 		audio.resetTrackInfo();
-		audio.trackTitle = item.title;
+		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			audio.trackArtist = trackInfo.artist;
-			audio.trackAlbum = trackInfo.album;
-			audio.trackYear = trackInfo.year;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		} else {
-			audio.trackArtist = "";
-			audio.trackAlbum = "";
-			audio.trackYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.trackShoutcast = "";
-		audio.trackDescription = item.description;
+		audio.trackInfoShoutcast = "";
+		audio.trackInfoDescription = item.description;
 		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.prepareTrackInfoDialog();

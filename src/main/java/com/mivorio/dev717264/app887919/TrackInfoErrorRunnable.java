@@ -2,10 +2,10 @@ package com.mivorio.dev717264.app887919;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio460571_TrackInfoErrorRunnable implements Runnable {
 	final Audio460571 audio;
 	
-	TrackInfoErrorRunnable(Audio460571 audio) {
+	Audio460571_TrackInfoErrorRunnable(Audio460571 audio) {
 		this.audio = audio;
 	}
 	
