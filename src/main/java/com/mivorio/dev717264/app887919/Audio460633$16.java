@@ -4,7 +4,7 @@ package com.mivorio.dev717264.app887919;
  * Passes loaded metadata for one item back to the activity.
  */
 final class Audio460633$16
-implements TrackMetadataLoader.LoadListener
+implements TrackInfoTask.Listener
 {
 	final Audio460633 audio;
 	final AudioItem item;
@@ -17,18 +17,12 @@ implements TrackMetadataLoader.LoadListener
 	
 	
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata)
+	public final void onTrackInfo(TrackMetadata metadata)
 	{
-		Audio460633.access$3100(this.audio, this.item, metadata);
-	}
-	
-	
-	@Override
-	public final void onLoadError(String html, int errorCode)
-	{
-		// Only codes -3 and -1 keep the HTML. Other errors are dropped.
-		if ((errorCode == -3) || (errorCode == -1)) {
-			this.audio.lastBadHtml = html;
+		// A failure keeps the item's uri in lastBadHtml, so it is not asked again.
+		if (metadata == TrackMetadata.empty()) {
+			this.audio.lastBadHtml = this.item.uri;
 		}
+		this.audio.showTrackInfo(this.item, metadata);
 	}
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev717264.app887919;
 
 final class Audio460633$17
-implements TrackInfoListener
+implements TrackInfoTask.Listener
 {
 	final Audio460633 audio;
 	final AudioItem item;
@@ -18,10 +18,10 @@ implements TrackInfoListener
 	 * no values from an earlier track remain.
 	 */
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackMetadata trackInfo)
 	{
 		this.audio.removeDialog(3);
-		Audio460633.access$4900(this.audio);
+		this.audio.resetTrackInfo();
 		this.audio.trackInfoTitle = this.item.title;
 		
 		if (trackInfo != null)
@@ -39,9 +39,9 @@ implements TrackInfoListener
 		// Always cleared on this path.
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio460633.access$4700(this.audio);
+		this.audio.updateTrackInfoViews();
 		this.audio.showingTrackInfo = true;
-		Audio460633.access$5100(this.audio);
+		this.audio.prepareTrackInfoDialog();
 		this.audio.showDialog(2);
 	}
 }

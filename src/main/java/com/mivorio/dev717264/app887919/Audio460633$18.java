@@ -17,15 +17,15 @@ implements Runnable
 	public final void run()
 	{
 		this.audio.removeDialog(3);
-		Audio460633.access$4900(this.audio);
-		Audio460633.access$5100(this.audio);
+		this.audio.resetTrackInfo();
+		this.audio.prepareTrackInfoDialog();
 		this.audio.trackInfoTitle = this.item.title;
 		this.audio.trackInfoArtist = "";
 		this.audio.trackInfoAlbum = "";
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		Audio460633.access$4700(this.audio);
+		this.audio.updateTrackInfoViews();
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}

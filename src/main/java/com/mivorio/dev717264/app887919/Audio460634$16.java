@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460634$16 implements TrackLoader.ResultListener {
+final class Audio460634$16 implements TrackInfoTask.Listener {
     final Audio460634 activity;
     final AudioItem item;
 
@@ -10,15 +10,11 @@ final class Audio460634$16 implements TrackLoader.ResultListener {
     }
 
     @Override
-    public final void onMetadata(final TrackMetadata metadata) {
-        Audio460634.applyTrackMetadata(activity, item, metadata);
-    }
-
-    @Override
-    public final void onError(final String msg, final int errorCode) {
-        // Only these two error codes record the message; all other codes are ignored.
-        if (errorCode == -3 || errorCode == -1) {
-            activity.trackError = msg;
+    public final void onTrackInfo(final TrackMetadata metadata) {
+        // A failure records the item's uri, so it is not asked again.
+        if (metadata == TrackMetadata.empty()) {
+            activity.lastBadHtml = item.uri;
         }
+        activity.showTrackInfo(item, metadata);
     }
 }

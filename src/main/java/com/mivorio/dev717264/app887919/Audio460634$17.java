@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460634$17 implements TrackInfoListener {
+final class Audio460634$17 implements TrackInfoTask.Listener {
     final Audio460634 activity;
     final AudioItem item;
 
@@ -10,28 +10,28 @@ final class Audio460634$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackMetadata trackInfo) {
             // Dialog 3 is removed before dialog 2 is shown. With null trackInfo, artist, album and
             // genre become empty strings.
             activity.removeDialog(3);
-            Audio460634.resetTrackState(activity);
-            activity.trackTitle = item.title;
+            activity.resetTrackInfo();
+            activity.trackInfoTitle = item.title;
             if (trackInfo != null) {
-                activity.artist = trackInfo.artist;
-                activity.album = trackInfo.album;
-                activity.genre = trackInfo.genre;
+                activity.trackInfoArtist = trackInfo.artist;
+                activity.trackInfoAlbum = trackInfo.album;
+                activity.trackInfoGenre = trackInfo.genre;
             } else {
-                activity.artist = "";
-                activity.album = "";
-                activity.genre = "";
+                activity.trackInfoArtist = "";
+                activity.trackInfoAlbum = "";
+                activity.trackInfoGenre = "";
             }
             // The comment is always cleared, whether or not track info arrived.
-            activity.comment = "";
-            activity.subtitle = item.subtitle;
-            Audio460634.refreshTrackFields(activity);
-            // trackInfoLoaded is set before the dialog is prepared and shown.
-            activity.trackInfoLoaded = true;
-            Audio460634.prepareTrackDialog(activity);
+            activity.trackInfoComment = "";
+            activity.trackInfoDescription = item.description;
+            activity.updateTrackInfoViews();
+            // showingTrackInfo is set before the dialog is prepared and shown.
+            activity.showingTrackInfo = true;
+            activity.prepareTrackInfoDialog();
             activity.showDialog(2);
     }
 }

@@ -11,19 +11,19 @@ final class Audio460634$18 implements Runnable {
 
     @Override
     public final void run() {
-        // This is the same as the no-info path of the TrackInfoListener, except that
-        // prepareTrackDialog runs here before the fields are filled.
+        // This is the same as the no-info path of the tags listener, except that
+        // prepareTrackInfoDialog runs here before the fields are filled.
         activity.removeDialog(3);
-        Audio460634.resetTrackState(activity);
-        Audio460634.prepareTrackDialog(activity);
-        activity.trackTitle = item.title;
-        activity.artist = "";
-        activity.album = "";
-        activity.genre = "";
-        activity.comment = "";
-        activity.subtitle = item.subtitle;
-        Audio460634.refreshTrackFields(activity);
-        activity.trackInfoLoaded = true;
+        activity.resetTrackInfo();
+        activity.prepareTrackInfoDialog();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoGenre = "";
+        activity.trackInfoComment = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev717264.app887919;
 /**
  * Shows metadata for one audio item in the activity, or records the URL that failed.
  */
-final class Audio460637$16 implements TrackLoader.ResultListener
+final class Audio460637$16 implements TrackInfoTask.Listener
 {
 	final Audio460637 activity;
 	
@@ -17,17 +17,11 @@ final class Audio460637$16 implements TrackLoader.ResultListener
     }
 
     @Override
-    public final void onResult(TrackMetadata stationInfo)
+    public final void onTrackInfo(TrackMetadata stationInfo)
     {
+        // A failure records the item's uri in lastBadHtml, so it is not asked again.
+        if(stationInfo == TrackMetadata.empty())
+            activity.lastBadHtml = item.uri;
         activity.showTrackInfo(item, stationInfo);
-    }
-
-    @Override
-    public final void onError(String urlString, int responseCode)
-    {
-        // Only codes -3 and -1 record the failing URL. Other errors leave mLastFailedHtml
-        // unchanged.
-        if(responseCode == -3 || responseCode == -1)
-            activity.mLastFailedHtml = urlString;
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460637$17 implements TrackInfoListener
+final class Audio460637$17 implements TrackInfoTask.Listener
 {
 	final Audio460637 activity;
 
@@ -14,32 +14,32 @@ final class Audio460637$17 implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackMetadata trackInfo)
     {
         // Dialog 3 is removed and old state cleared before filling fields, so nothing from a
         // previous track remains.
         activity.removeDialog(3);
-        activity.clearTrackInfoState();
-        activity.mTrackInfoTitle = item.title;
+        activity.resetTrackInfo();
+        activity.trackInfoTitle = item.title;
         // With no track info, artist, album and year are blanked rather than left holding values
         // from an earlier track.
         if(trackInfo != null)
         {
-            activity.mTrackInfoArtist = trackInfo.artist;
-            activity.mTrackInfoAlbum = trackInfo.album;
-            activity.mTrackInfoYear = trackInfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else
         {
-            activity.mTrackInfoArtist = "";
-            activity.mTrackInfoAlbum = "";
-            activity.mTrackInfoYear = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoYear = "";
         }
-        activity.mTrackInfoShoutcast = "";
-        activity.mTrackInfoDescription = item.description;
-        activity.refreshTrackInfoViews();
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoViews();
         // The flag is set before showDialog so dialog creation sees that track info is showing.
-        activity.mShowingTrackInfo = true;
-        activity.resetTrackInfoDialog();
+        activity.showingTrackInfo = true;
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
     

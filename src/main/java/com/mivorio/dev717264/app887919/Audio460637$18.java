@@ -21,18 +21,18 @@ this.activity = activity;
     public final void run()
     {
 activity.removeDialog(3);
-activity.clearTrackInfoState();
-// Here the dialog is reset before the fields are filled. The other track info path resets it
-// afterwards.
-activity.resetTrackInfoDialog();
-        activity.mTrackInfoTitle = item.title;
-        activity.mTrackInfoArtist = "";
-        activity.mTrackInfoAlbum = "";
-        activity.mTrackInfoYear = "";
-        activity.mTrackInfoShoutcast = "";
-        activity.mTrackInfoDescription = item.description;
-activity.refreshTrackInfoViews();
-activity.mShowingTrackInfo = true;
+activity.resetTrackInfo();
+// Here the dialog is prepared before the fields are filled. The other track info path prepares
+// it afterwards.
+activity.prepareTrackInfoDialog();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+activity.updateTrackInfoViews();
+activity.showingTrackInfo = true;
 activity.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460638$17 implements TrackInfoListener {
+final class Audio460638$17 implements TrackInfoTask.Listener {
 	final Audio460638 outer;
 	final AudioItem item;
 	Audio460638$17(Audio460638 outer, AudioItem item) {
@@ -9,28 +9,28 @@ final class Audio460638$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo info) {
+	public final void onTrackInfo(TrackMetadata info) {
 		outer.removeDialog(3);
-		Audio460638.access$4900(this.outer);
-		outer.infoTitle = item.title;
+		this.outer.resetTrackInfo();
+		outer.trackInfoTitle = item.title;
 		// A null info clears artist, album and year to empty strings, so no values from an earlier
 		// track remain.
 		if (info != null) {
-			outer.infoArtist = info.artist;
-			outer.infoAlbum = info.album;
-			outer.infoYear = info.year;
+			outer.trackInfoArtist = info.artist;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoYear = info.year;
 		} else {
-			outer.infoArtist = "";
-			outer.infoAlbum = "";
-			outer.infoYear = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
 
-		outer.infoComment = "";
-		outer.infoDescription = item.description;
-		Audio460638.access$4700(this.outer);
+		outer.trackInfoComment = "";
+		outer.trackInfoDescription = item.description;
+		this.outer.updateTrackInfoViews();
 		// Marked loaded before dialog 2 is shown.
-		this.outer.trackInfoLoaded = true;
-		Audio460638.access$5100(this.outer);
+		this.outer.showingTrackInfo = true;
+		this.outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 

@@ -11,18 +11,18 @@ final class Audio460638$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio460638.access$4900(this.outer);
-		Audio460638.access$5100(this.outer);
+		this.outer.resetTrackInfo();
+		this.outer.prepareTrackInfoDialog();
 		// The same fields are filled as in the track-info callback, but artist, album and year are
 		// always empty here.
-		outer.infoTitle = item.title;
-		outer.infoArtist = "";
-		outer.infoAlbum = "";
-		outer.infoYear = "";
-		outer.infoComment = "";
-		outer.infoDescription = item.description;
-		Audio460638.access$4700(this.outer);
-		this.outer.trackInfoLoaded = true;
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoComment = "";
+		outer.trackInfoDescription = item.description;
+		this.outer.updateTrackInfoViews();
+		this.outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 

@@ -1,26 +1,21 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460640$16 implements TrackLoader.ResultListener {
+final class Audio460640$16 implements TrackInfoTask.Listener {
 
 	Audio460640$16(Audio460640 arg1, AudioItem item0) {
 		outer = arg1;
 		item = item0;
 	}
 
-	@Override
-	public void onTrackLoaded(TrackMetadata trackMetadata) {
-		Audio460640.access$3100(outer, item, trackMetadata);
-	}
-
 	/**
-	 * Only error types -3 and -1 store the message on outer. Any other type is dropped.
+	 * A failure stores the item's uri on outer, so it is not asked again.
 	 */
 	@Override
-	public void onError(String error, int errorType) {
-		if (errorType == -3 ||
-		    errorType == -1) {
-			outer.errorMessage = error;
+	public void onTrackInfo(TrackMetadata trackMetadata) {
+		if (trackMetadata == TrackMetadata.empty()) {
+			outer.lastBadHtml = item.uri;
 		}
+		outer.showTrackInfo(item, trackMetadata);
 	}
 
 	final Audio460640  outer;

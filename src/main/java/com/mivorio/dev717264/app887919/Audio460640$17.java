@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460640$17 implements TrackInfoListener {
+final class Audio460640$17 implements TrackInfoTask.Listener {
 
 	Audio460640$17(Audio460640 arg1, AudioItem item0) {
 		outer = arg1;
@@ -12,28 +12,28 @@ final class Audio460640$17 implements TrackInfoListener {
 	 * trackInfo is null so values from an earlier track never appear.
 	 */
 	@Override
-	public void onTrackInfo(TrackInfo trackInfo) {
+	public void onTrackInfo(TrackMetadata trackInfo) {
 		outer.removeDialog(3);
-		Audio460640.access$4900(outer);
+		outer.resetTrackInfo();
 		
-		outer.infoTitle = item.title;
+		outer.trackInfoTitle = item.title;
 		if (trackInfo != null) {
-			outer.infoArtist = trackInfo.artist;
-			outer.infoAlbum = trackInfo.album;
-			outer.infoDescription = trackInfo.description;
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoDescription = "";
 		}
 		else {
-			outer.infoArtist = "";
-			outer.infoAlbum = "";
-			outer.infoDescription = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoDescription = "";
 		}
-		outer.infoNotes = "";
-		outer.infoUrl = item.url;
+		outer.trackInfoComment = "";
+		outer.trackInfoUrl = item.uri;
 		
-		Audio460640.access$4700(outer);
+		outer.updateTrackInfoViews();
 		
-		outer.infoUpdated = true;
-		Audio460640.access$5100(outer);
+		outer.showingTrackInfo = true;
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 

@@ -11,22 +11,22 @@ final class Audio460640$18 implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		Audio460640.access$4900(outer);
+		outer.resetTrackInfo();
 		
-		Audio460640.access$5100(outer);
+		outer.prepareTrackInfoDialog();
 		
 		// The other fields are cleared so an earlier track's details never show with this item.
-		// infoUpdated is set before dialog 2 opens.
-		outer.infoTitle = item.title;
-		outer.infoArtist = "";
-		outer.infoAlbum = "";
-		outer.infoDescription = "";
-		outer.infoNotes = "";
-		outer.infoUrl = item.url;
+		// showingTrackInfo is set before dialog 2 opens.
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoDescription = "";
+		outer.trackInfoComment = "";
+		outer.trackInfoUrl = item.uri;
 		
-		Audio460640.access$4700(outer);
+		outer.updateTrackInfoViews();
 		
-		outer.infoUpdated = true;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 	

@@ -1,7 +1,7 @@
 package com.mivorio.dev717264.app887919;
 
 final class Audio460642$17
-    implements StreamInfoListener
+    implements TrackInfoTask.Listener
 {
 
     final Audio460642 activity;
@@ -11,29 +11,25 @@ final class Audio460642$17
      * Dialog 3 is removed before dialog 2 is shown.
      */
     @Override
-    public final void onStreamInfo(StreamInfo result)
+    public final void onTrackInfo(TrackMetadata result)
     {
         activity.removeDialog(3);
-        Audio460642.access$4900(activity);
+        activity.resetTrackInfo();
         activity.trackInfoTitle = item.title;
         // A null result blanks the fields, so values from an earlier track are not shown.
         if(result != null)
         {
-            activity.trackInfoName = result.name;
-            activity.trackInfoDescription = result.description;
             activity.trackInfoGenre = result.genre;
         } else
         {
-            activity.trackInfoName = "";
-            activity.trackInfoDescription = "";
             activity.trackInfoGenre = "";
         }
-        // Extra is always blanked, whether or not a result arrived.
-        activity.trackInfoExtra = "";
-        activity.trackInfoSubtitle = item.subtitle;
-        Audio460642.access$4700(activity);
-        activity.trackInfoShown = true;
-        Audio460642.access$5100(activity);
+        // The comment is always blanked, whether or not a result arrived.
+        activity.trackInfoComment = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 

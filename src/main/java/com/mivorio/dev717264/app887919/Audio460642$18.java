@@ -11,16 +11,14 @@ final class Audio460642$18
     public final void run()
     {
         activity.removeDialog(3);
-        Audio460642.access$4900(activity);
-        Audio460642.access$5100(activity);
+        activity.resetTrackInfo();
+        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
-        activity.trackInfoName = "";
-        activity.trackInfoDescription = "";
         activity.trackInfoGenre = "";
-        activity.trackInfoExtra = "";
-        activity.trackInfoSubtitle = item.subtitle;
-        Audio460642.access$4700(activity);
-        activity.trackInfoShown = true;
+        activity.trackInfoComment = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460644$16 implements TrackLoader.ResultListener
+final class Audio460644$16 implements TrackInfoTask.Listener
     {        final Audio460644 audio;
         final AudioItem item;
 
@@ -10,18 +10,12 @@ final class Audio460644$16 implements TrackLoader.ResultListener
         }
 
         @Override
-        public final void onLoaded(TrackMetadata metadata)
+        public final void onTrackInfo(TrackMetadata metadata)
         {
-            Audio460644.access$3100(this.audio, this.item, metadata);
-        }
-
-        @Override
-        public final void onError(String message, int code)
-        {
-            // Only error codes -3 and -1 store their message in audio.loadErrorMessage. Errors
-            // with other codes are dropped here.
-            if (code == -3 || code == -1) {
-                this.audio.loadErrorMessage = message;
+            // A failure stores the item's uri in audio.lastBadHtml, so it is not asked again.
+            if (metadata == TrackMetadata.empty()) {
+                this.audio.lastBadHtml = this.item.uri;
             }
+            this.audio.showTrackInfo(this.item, metadata);
         }
     }

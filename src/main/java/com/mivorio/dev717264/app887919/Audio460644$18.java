@@ -12,19 +12,19 @@ final class Audio460644$18 implements Runnable
         @Override
         public final void run()
         {
-            // Acts like the track-info path with no info: every field except title and path is
+            // Acts like the track-info path with no info: every field except title and uri is
             // cleared, and then dialog 2 is shown.
             this.audio.removeDialog(3);
-            Audio460644.access$4900(this.audio);
-            Audio460644.access$5100(this.audio);
-            this.audio.trackTitle = item.title;
-            this.audio.trackArtist = "";
-            this.audio.trackAlbum = "";
-            this.audio.trackYear = "";
-            this.audio.trackComment = "";
-            this.audio.trackPath = item.path;
-            Audio460644.access$4700(this.audio);
-            this.audio.trackInfoShown = true;
+            this.audio.resetTrackInfo();
+            this.audio.prepareTrackInfoDialog();
+            this.audio.trackInfoTitle = item.title;
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoYear = "";
+            this.audio.trackInfoComment = "";
+            this.audio.trackInfoUrl = item.uri;
+            this.audio.updateTrackInfoViews();
+            this.audio.showingTrackInfo = true;
             this.audio.showDialog(2);
         }
     }

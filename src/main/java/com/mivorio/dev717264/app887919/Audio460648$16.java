@@ -3,7 +3,7 @@ package com.mivorio.dev717264.app887919;
 /**
  * Listener for one item's stream info, holding the screen and the item it was started for.
  */
-final class Audio460648$16 implements StreamInfoTask.LoadListener {
+final class Audio460648$16 implements TrackInfoTask.Listener {
     final /* synthetic */ Audio460648 audio;
     final /* synthetic */ AudioItem val$item;
 
@@ -13,15 +13,11 @@ final class Audio460648$16 implements StreamInfoTask.LoadListener {
     }
 
     @Override
-    public final void onLoaded(TrackMetadata trackMetadata) {
-        Audio460648.access$3100(this.audio, this.val$item, trackMetadata);
-    }
-
-    @Override
-    public final void onStatus(String str, int i) {
-        // Only status codes -3 and -1 update the status message; every other code is ignored.
-        if (i == -3 || i == -1) {
-            this.audio.statusMessage = str;
+    public final void onTrackInfo(TrackMetadata trackMetadata) {
+        // A failure records the item's uri, so it is not asked again.
+        if (trackMetadata == TrackMetadata.empty()) {
+            this.audio.lastBadHtml = this.val$item.uri;
         }
+        this.audio.showTrackInfo(this.val$item, trackMetadata);
     }
 }

@@ -15,17 +15,17 @@ final class Audio460648$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        Audio460648.access$4900(this.audio);
-        Audio460648.access$5100(this.audio);
+        this.audio.resetTrackInfo();
+        this.audio.prepareTrackInfoDialog();
         // The fields are cleared explicitly so values left from an earlier track are not shown.
-        this.audio.infoTitle = this.val$item.title;
-        this.audio.infoArtist = "";
-        this.audio.infoAlbum = "";
-        this.audio.infoGenre = "";
-        this.audio.infoDetails = "";
-        this.audio.infoDescription = this.val$item.description;
-        Audio460648.access$4700(this.audio);
-        this.audio.infoReady = true;
+        this.audio.trackInfoTitle = this.val$item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoGenre = "";
+        this.audio.trackInfoComment = "";
+        this.audio.trackInfoDescription = this.val$item.description;
+        this.audio.updateTrackInfoViews();
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }

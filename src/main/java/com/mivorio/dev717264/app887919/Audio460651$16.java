@@ -1,10 +1,10 @@
 package com.mivorio.dev717264.app887919;
 
 /**
- * Shows the track info dialog when metadata loads. On error, keeps the HTML only for codes -3 and
- * -1.
+ * Shows the track info dialog when metadata loads. On failure, keeps the item's uri, so it is not
+ * asked again.
  */
-final class Audio460651$16 implements TrackMetadataLoader.LoadListener {
+final class Audio460651$16 implements TrackInfoTask.Listener {
     final Audio460651 audio;
     final AudioItem item;
 
@@ -14,14 +14,10 @@ final class Audio460651$16 implements TrackMetadataLoader.LoadListener {
     }
 
     @Override
-    public final void onLoaded(TrackMetadata metadata) {
-        audio.showTrackInfoDialog(item, metadata);
-    }
-
-    @Override
-    public final void onError(String html, int errorCode) {
-        if (errorCode == -3 || errorCode == -1) {
-            audio.lastErrorHtml = html;
+    public final void onTrackInfo(TrackMetadata metadata) {
+        if (metadata == TrackMetadata.empty()) {
+            audio.lastBadHtml = item.uri;
         }
+        audio.showTrackInfo(item, metadata);
     }
 }

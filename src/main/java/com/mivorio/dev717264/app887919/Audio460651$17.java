@@ -4,7 +4,7 @@ package com.mivorio.dev717264.app887919;
  * Swaps dialog 3 for dialog 2. A null trackInfo still shows the item's title and description, with
  * empty artist, album and year.
  */
-final class Audio460651$17 implements TrackInfoListener {
+final class Audio460651$17 implements TrackInfoTask.Listener {
     final Audio460651 audio;
     final AudioItem item;
 
@@ -14,9 +14,9 @@ final class Audio460651$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackMetadata trackInfo) {
         audio.removeDialog(3);
-        Audio460651.resetTrackInfo(audio);
+        audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -30,9 +30,9 @@ final class Audio460651$17 implements TrackInfoListener {
         // This path never fills the Shoutcast field.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio460651.updateTrackInfoViews(audio);
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        Audio460651.prepareTrackInfoDialog(audio);
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

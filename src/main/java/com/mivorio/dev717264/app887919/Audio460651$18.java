@@ -15,15 +15,15 @@ final class Audio460651$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio460651.resetTrackInfo(audio);
-        Audio460651.prepareTrackInfoDialog(audio);
+        audio.resetTrackInfo();
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio460651.updateTrackInfoViews(audio);
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

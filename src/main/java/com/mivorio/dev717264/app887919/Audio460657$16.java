@@ -1,7 +1,7 @@
 package com.mivorio.dev717264.app887919;
 
 final class Audio460657$16
-  implements StreamInfoTask.LoadListener
+  implements TrackInfoTask.Listener
 {
   final Audio460657 audio;
   final AudioItem item;
@@ -13,16 +13,11 @@ final class Audio460657$16
   }
 
   @Override
-  public final void onLoaded(TrackMetadata trackMetadata)
+  public final void onTrackInfo(TrackMetadata trackMetadata)
   {
-    this.audio.showTrackMetadata(this.item, trackMetadata);
-  }
-
-  @Override
-  public final void onError(String html, int errorType)
-  {
-    // Only error types -3 and -1 keep the returned html; other errors leave lastHtml unchanged.
-    if ((errorType == -3) || (errorType == -1))
-      this.audio.lastHtml = html;
+    // A failure keeps the item's uri in lastBadHtml, so it is not asked again.
+    if (trackMetadata == TrackMetadata.empty())
+      this.audio.lastBadHtml = this.item.uri;
+    this.audio.showTrackInfo(this.item, trackMetadata);
   }
 }

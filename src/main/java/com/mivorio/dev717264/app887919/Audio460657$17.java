@@ -1,7 +1,7 @@
 package com.mivorio.dev717264.app887919;
 
 final class Audio460657$17
-  implements TrackInfoListener
+  implements TrackInfoTask.Listener
 {
   final Audio460657 audio;
   final AudioItem item;
@@ -13,32 +13,32 @@ final class Audio460657$17
   }
 
   @Override
-  public final void onTrackInfo(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackMetadata trackInfo)
   {
     // Dialog 3 is removed and the task stopped before the fields are filled.
     this.audio.removeDialog(3);
-    this.audio.stopTrackInfoTask();
-    this.audio.trackTitle = this.item.title;
+    this.audio.resetTrackInfo();
+    this.audio.trackInfoTitle = this.item.title;
     // A null trackInfo blanks artist, album and year, so values from the previous track never
     // show.
     if (trackInfo != null)
     {
-      this.audio.trackArtist = trackInfo.artist;
-      this.audio.trackAlbum = trackInfo.album;
-      this.audio.trackYear = trackInfo.year;
+      this.audio.trackInfoArtist = trackInfo.artist;
+      this.audio.trackInfoAlbum = trackInfo.album;
+      this.audio.trackInfoYear = trackInfo.year;
     }
     else
     {
-      this.audio.trackArtist = "";
-      this.audio.trackAlbum = "";
-      this.audio.trackYear = "";
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
     }
-    this.audio.trackShoutcast = "";
-    this.audio.trackDescription = this.item.description;
-    this.audio.updateTrackInfo();
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    this.audio.updateTrackInfoViews();
     this.audio.showingTrackInfo = true;
-    this.audio.updateControls();
-    // Dialog 2 is shown last, after the fields and controls are updated.
+    this.audio.prepareTrackInfoDialog();
+    // Dialog 2 is shown last, after the fields are updated and the dialog is prepared.
     this.audio.showDialog(2);
   }
 }

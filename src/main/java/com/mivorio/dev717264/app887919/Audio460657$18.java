@@ -15,18 +15,18 @@ final class Audio460657$18
   @Override
   public final void run()
   {
-    // Same result as the null trackInfo path, except that updateControls runs before
+    // Same result as the null trackInfo path, except that prepareTrackInfoDialog runs before
     // showingTrackInfo becomes true.
     this.audio.removeDialog(3);
-    this.audio.stopTrackInfoTask();
-    this.audio.updateControls();
-    this.audio.trackTitle = this.item.title;
-    this.audio.trackArtist = "";
-    this.audio.trackAlbum = "";
-    this.audio.trackYear = "";
-    this.audio.trackShoutcast = "";
-    this.audio.trackDescription = this.item.description;
-    this.audio.updateTrackInfo();
+    this.audio.resetTrackInfo();
+    this.audio.prepareTrackInfoDialog();
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    this.audio.updateTrackInfoViews();
     this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }

@@ -13,18 +13,18 @@ final class ResetTrackRunnable
     @Override
     public final void run()
     {
-        // Same result as TrackInfoCallback with no track info: artist, album and year are always
-        // blank. The display is reset before the fields are filled.
+        // Same result as Audio460653_TrackInfoCallback with no track info: artist, album and year
+        // are always blank. The dialog is prepared before the fields are filled.
         audio.removeDialog(3);
-        Audio460653.clearTrackInfoState(audio);
-        Audio460653.resetPlaybackDisplay(audio);
+        audio.resetTrackInfo();
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio460653.updateTrackInfoViews(audio);
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

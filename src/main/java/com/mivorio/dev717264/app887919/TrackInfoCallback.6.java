@@ -4,16 +4,16 @@ package com.mivorio.dev717264.app887919;
  * Shows dialog 2 even when trackInfo is null, with artist, album and year left blank. Title and
  * description always come from the item, not from the lookup.
  */
-final class TrackInfoCallback implements TrackInfoListener {
-    TrackInfoCallback( final Audio460646 activity, final AudioItem item ) {
+final class Audio460646_TrackInfoCallback implements TrackInfoTask.Listener {
+    Audio460646_TrackInfoCallback( final Audio460646 activity, final AudioItem item ) {
         this.outer = activity;
         this.item = item;
     }
 
     @Override
-    public final void onTrackInfo( final TrackInfo trackInfo) {
+    public final void onTrackInfo( final TrackMetadata trackInfo) {
         outer.removeDialog( 3 );
-        outer.clearTrackInfo();
+        outer.resetTrackInfo();
         outer.trackInfoTitle = item.title;
         if (trackInfo != null) {
             outer.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ final class TrackInfoCallback implements TrackInfoListener {
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        outer.dumpTrackInfoVariables();
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
-        outer.clearTrackInfoGui();
+        outer.prepareTrackInfoDialog();
         outer.showDialog( 2 );
     }
 

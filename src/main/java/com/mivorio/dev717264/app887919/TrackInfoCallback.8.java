@@ -1,22 +1,22 @@
 package com.mivorio.dev717264.app887919;
 
-final class TrackInfoCallback
-    implements TrackInfoListener
+final class Audio460653_TrackInfoCallback
+    implements TrackInfoTask.Listener
 {
  
-    TrackInfoCallback(Audio460653 audio460653, AudioItem audioItem)
+    Audio460653_TrackInfoCallback(Audio460653 audio460653, AudioItem audioItem)
     {
         audio = audio460653;
         item = audioItem;
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackMetadata trackinfo)
     {
         // Dialog 3 is removed before dialog 2 opens. A null trackinfo blanks artist, album and
         // year so values from an earlier track never show.
         audio.removeDialog(3);
-        Audio460653.clearTrackInfoState(audio);
+        audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
         if(trackinfo != null)
         {
@@ -32,9 +32,9 @@ final class TrackInfoCallback
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
         // Views are refreshed before showDialog(2) so the dialog opens with these values.
-        Audio460653.updateTrackInfoViews(audio);
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        Audio460653.resetPlaybackDisplay(audio);
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 

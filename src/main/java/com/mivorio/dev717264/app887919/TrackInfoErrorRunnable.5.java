@@ -2,11 +2,11 @@ package com.mivorio.dev717264.app887919;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable
+final class Audio460653_TrackInfoErrorRunnable
     implements Runnable
 {
 
-    TrackInfoErrorRunnable(Audio460653 audio460653)
+    Audio460653_TrackInfoErrorRunnable(Audio460653 audio460653)
     {
         audio = audio460653;
     }
