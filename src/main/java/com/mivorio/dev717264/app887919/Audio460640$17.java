@@ -20,12 +20,12 @@ final class Audio460640$17 implements TrackInfoTask.Listener {
 		if (trackInfo != null) {
 			outer.trackInfoArtist = trackInfo.artist;
 			outer.trackInfoAlbum = trackInfo.album;
-			outer.trackInfoDescription = "";
+			outer.trackInfoYear = trackInfo.year;
 		}
 		else {
 			outer.trackInfoArtist = "";
 			outer.trackInfoAlbum = "";
-			outer.trackInfoDescription = "";
+			outer.trackInfoYear = "";
 		}
 		outer.trackInfoComment = "";
 		outer.trackInfoUrl = item.uri;

@@ -19,9 +19,13 @@ final class Audio460642$17
         // A null result blanks the fields, so values from an earlier track are not shown.
         if(result != null)
         {
+            activity.trackInfoArtist = result.artist;
+            activity.trackInfoAlbum = result.album;
             activity.trackInfoGenre = result.genre;
         } else
         {
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
             activity.trackInfoGenre = "";
         }
         // The comment is always blanked, whether or not a result arrived.

@@ -15,6 +15,8 @@ final class Audio460642$18
         activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoGenre = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
         activity.trackInfoComment = "";
         activity.trackInfoDescription = item.description;
         activity.updateTrackInfoViews();
