@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460706$16 implements MetadataRetriever.ResultListener {
+final class Audio460706$16 implements TrackInfoTask.Listener {
 	final Audio460706 audio;
 	final AudioItem item;
 
@@ -10,15 +10,11 @@ final class Audio460706$16 implements MetadataRetriever.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackMetadata metadata) {
-		Audio460706.access$3100(this.audio, this.item, metadata);
-	}
-
-	@Override
-	public final void onStatus(String statusMessage, int statusCode) {
-		// Only status codes -3 and -1 record a message; all other codes are ignored.
-		if (statusCode == -3 || statusCode == -1) {
-			this.audio.metadataStatusMessage = statusMessage;
+	public final void onTrackInfo(TrackMetadata metadata) {
+		// A failure records the item's uri in lastBadHtml, so it is not asked again.
+		if (metadata == TrackMetadata.empty()) {
+			this.audio.lastBadHtml = this.item.uri;
 		}
+		this.audio.showTrackInfo(this.item, metadata);
 	}
 }

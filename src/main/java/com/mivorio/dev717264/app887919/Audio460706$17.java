@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460706$17 implements TrackInfoListener {
+final class Audio460706$17 implements TrackInfoTask.Listener {
 	final Audio460706 audio;
 	final AudioItem item;
 
@@ -10,26 +10,26 @@ final class Audio460706$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackMetadata trackInfo) {
 		this.audio.removeDialog(3);
-		Audio460706.access$4900(this.audio);
-		this.audio.infoTitle = this.item.title;
+		this.audio.resetTrackInfo();
+		this.audio.trackInfoTitle = this.item.title;
 		// A null result leaves artist, album and genre as empty strings rather than null.
 		if (trackInfo != null) {
-			this.audio.infoArtist = trackInfo.artist;
-			this.audio.infoAlbum = trackInfo.album;
-			this.audio.infoGenre = trackInfo.genre;
+			this.audio.trackInfoArtist = trackInfo.artist;
+			this.audio.trackInfoAlbum = trackInfo.album;
+			this.audio.trackInfoGenre = trackInfo.genre;
 		} else {
-			this.audio.infoArtist = "";
-			this.audio.infoAlbum = "";
-			this.audio.infoGenre = "";
+			this.audio.trackInfoArtist = "";
+			this.audio.trackInfoAlbum = "";
+			this.audio.trackInfoGenre = "";
 		}
-		this.audio.infoComment = "";
-		this.audio.infoDescription = this.item.description;
-		Audio460706.access$4700(this.audio);
+		this.audio.trackInfoComment = "";
+		this.audio.trackInfoDescription = this.item.description;
+		this.audio.updateTrackInfoViews();
 		// Every info field is filled before the ready flag is set and dialog 2 is shown.
-		this.audio.trackInfoReady = true;
-		Audio460706.access$5100(this.audio);
+		this.audio.showingTrackInfo = true;
+		this.audio.prepareTrackInfoDialog();
 		this.audio.showDialog(2);
 	}
 }

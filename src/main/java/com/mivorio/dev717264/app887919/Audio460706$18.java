@@ -12,18 +12,18 @@ final class Audio460706$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		Audio460706.access$4900(this.audio);
-		// This is the same as the track-info result with no details, except that access$5100 runs
-		// before the fields are filled.
-		Audio460706.access$5100(this.audio);
-		this.audio.infoTitle = this.item.title;
-		this.audio.infoArtist = "";
-		this.audio.infoAlbum = "";
-		this.audio.infoGenre = "";
-		this.audio.infoComment = "";
-		this.audio.infoDescription = this.item.description;
-		Audio460706.access$4700(this.audio);
-		this.audio.trackInfoReady = true;
+		this.audio.resetTrackInfo();
+		// This is the same as the track-info result with no details, except that
+		// prepareTrackInfoDialog runs before the fields are filled.
+		this.audio.prepareTrackInfoDialog();
+		this.audio.trackInfoTitle = this.item.title;
+		this.audio.trackInfoArtist = "";
+		this.audio.trackInfoAlbum = "";
+		this.audio.trackInfoGenre = "";
+		this.audio.trackInfoComment = "";
+		this.audio.trackInfoDescription = this.item.description;
+		this.audio.updateTrackInfoViews();
+		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);
 	}
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460719$16 implements TrackLoader.ResultListener {
+final class Audio460719$16 implements TrackInfoTask.Listener {
 	final Audio460719 activity;
 	final AudioItem item;
 
@@ -11,15 +11,11 @@ final class Audio460719$16 implements TrackLoader.ResultListener {
 	}
 
 	@Override
-	public final void onLoadFailed(String safeUrl, int reason) {
-		// Only reason codes -3 and -1 record the URL in lastBadHtml. Other codes are ignored.
-		if (reason == -3 || reason == -1) {
-			activity.lastBadHtml = safeUrl;
+	public final void onTrackInfo(TrackMetadata info2) {
+		// A failure records the item's URL in lastBadHtml, so it is not asked again.
+		if (info2 == TrackMetadata.empty()) {
+			activity.lastBadHtml = item.uri;
 		}
-	}
-
-	@Override
-	public final void onTrackListReady(TrackInfo2 info2) {
-		Audio460719.access$3100(activity, item, info2);
+		activity.showTrackInfo(item, info2);
 	}
 }

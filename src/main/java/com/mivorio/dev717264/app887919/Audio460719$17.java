@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460719$17 implements TrackInfoListener {
+final class Audio460719$17 implements TrackInfoTask.Listener {
 	final Audio460719 activity;
 	final AudioItem item;
 
@@ -11,10 +11,10 @@ final class Audio460719$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackMetadata trackInfo) {
 		// Dialog 3 is dismissed before dialog 2 is shown.
 		activity.removeDialog(3);
-		Audio460719.access$4900(activity);
+		activity.resetTrackInfo();
 		activity.trackInfoTitle = item.title;
 		// If track info was obtained, put artist, album and year
 		// into the member variables that are used to display
@@ -33,9 +33,9 @@ final class Audio460719$17 implements TrackInfoListener {
 		// Set track info fields and show track info dialog
 		activity.trackInfoShoutcast = "";
 			activity.trackInfoDescription = item.description;
-			Audio460719.access$4700(activity);
+			activity.updateTrackInfoViews();
 			activity.showingTrackInfo = true;
-			Audio460719.access$5100(activity);
+			activity.prepareTrackInfoDialog();
 			activity.showDialog(2);
 	}
 }

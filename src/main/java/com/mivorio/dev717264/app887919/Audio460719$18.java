@@ -12,11 +12,11 @@ final class Audio460719$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// This shows the same dialog as the TrackInfoListener path, but without looking up track
+		// This shows the same dialog as the track-info listener path, but without looking up track
 		// info.
 		activity.removeDialog(3);
-		Audio460719.access$4900(activity);
-		Audio460719.access$5100(activity);
+		activity.resetTrackInfo();
+		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		// These fields are cleared so the dialog does not keep the previous track's values.
 		activity.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio460719$18 implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio460719.access$4700(activity);
+		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -3,7 +3,7 @@ package com.mivorio.dev717264.app887919;
 /**
  * Receives track metadata or an error for one audio item.
  */
-final class Audio460720$16 implements TrackLoader.ResultListener {
+final class Audio460720$16 implements TrackInfoTask.Listener {
     final Audio460720 audio;
     final AudioItem item;
 
@@ -13,15 +13,11 @@ final class Audio460720$16 implements TrackLoader.ResultListener {
     }
 
     @Override
-    public final void onInfoReady(TrackMetadata metadata) {
-        Audio460720.access$3100(audio, item, metadata);
-    }
-
-    @Override
-    public final void onErrorMessage(String message, int errorCode) {
-        // Only codes -3 and -1 keep the message. Other codes are ignored.
-        if (errorCode == -3 || errorCode == -1) {
-            audio.trackInfoError = message;
+    public final void onTrackInfo(TrackMetadata metadata) {
+        // A failure keeps the item's uri in lastBadHtml, so it is not asked again.
+        if (metadata == TrackMetadata.empty()) {
+            audio.lastBadHtml = item.uri;
         }
+        audio.showTrackInfo(item, metadata);
     }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev717264.app887919;
 /**
  * Fills the info fields from the track info, then swaps dialog 3 for dialog 2.
  */
-final class Audio460720$17 implements TrackInfoListener {
+final class Audio460720$17 implements TrackInfoTask.Listener {
     final AudioItem item;
     final Audio460720 audio;
 
@@ -13,28 +13,28 @@ final class Audio460720$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackMetadata info) {
         this.audio.removeDialog(3);
-        Audio460720.access$4900(this.audio);
-        this.audio.infoTitle = this.item.title;
+        this.audio.resetTrackInfo();
+        this.audio.trackInfoTitle = this.item.title;
         // A null info clears artist, album and genre so values from an earlier track are not
         // shown.
         if (info != null) {
-            this.audio.infoArtist = info.artist;
-            this.audio.infoAlbum = info.album;
-            this.audio.infoGenre = info.genre;
+            this.audio.trackInfoArtist = info.artist;
+            this.audio.trackInfoAlbum = info.album;
+            this.audio.trackInfoGenre = info.genre;
         } else {
-            this.audio.infoArtist = "";
-            this.audio.infoAlbum = "";
-            this.audio.infoGenre = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoGenre = "";
         }
         // The comment is always cleared, whatever info holds.
-        this.audio.infoComment = "";
-        this.audio.infoUrl = this.item.url;
-        Audio460720.access$4700(this.audio);
+        this.audio.trackInfoComment = "";
+        this.audio.trackInfoUrl = this.item.uri;
+        this.audio.updateTrackInfoViews();
         // Set before showDialog(2) is called.
-        this.audio.trackInfoShown = true;
-        Audio460720.access$5100(this.audio);
+        this.audio.showingTrackInfo = true;
+        this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);
     }
 }

@@ -16,16 +16,16 @@ final class Audio460720$18 implements Runnable {
     public final void run() {
         // Dialog 3 is removed before dialog 2 is shown.
         this.audio.removeDialog(3);
-        Audio460720.access$4900(this.audio);
-        Audio460720.access$5100(this.audio);
-        this.audio.infoTitle = this.item.title;
-        this.audio.infoArtist = "";
-        this.audio.infoAlbum = "";
-        this.audio.infoGenre = "";
-        this.audio.infoComment = "";
-        this.audio.infoUrl = this.item.url;
-        Audio460720.access$4700(this.audio);
-        this.audio.trackInfoShown = true;
+        this.audio.resetTrackInfo();
+        this.audio.prepareTrackInfoDialog();
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoGenre = "";
+        this.audio.trackInfoComment = "";
+        this.audio.trackInfoUrl = this.item.uri;
+        this.audio.updateTrackInfoViews();
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev717264.app887919;
 
 final class Audio460734$16
-  implements StreamInfoTask.LoadListener
+  implements TrackInfoTask.Listener
 {
   final Audio460734 audio;
   final AudioItem item;
@@ -13,17 +13,11 @@ final class Audio460734$16
   }
 
   @Override
-  public final void onMetadataLoaded(TrackMetadata metadata)
+  public final void onTrackInfo(TrackMetadata metadata)
   {
-    Audio460734.access$3100(this.audio, this.item, metadata);
-  }
-
-  @Override
-  public final void onStatus(String message, int code)
-  {
-    // Only codes -3 and -1 store the message in streamErrorMessage. All other codes are ignored.
-    if ((code != -3) && (code != -1))
-      return;
-    this.audio.streamErrorMessage = message;
+    // A failure stores the item's uri in lastBadHtml, so the stream is not asked again.
+    if (metadata == TrackMetadata.empty())
+      this.audio.lastBadHtml = this.item.uri;
+    this.audio.showTrackInfo(this.item, metadata);
   }
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev717264.app887919;
 
 final class Audio460734$17
-  implements TrackInfoListener
+  implements TrackInfoTask.Listener
 {
   final Audio460734 audio;
   final AudioItem item;
@@ -13,30 +13,28 @@ final class Audio460734$17
   }
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo trackInfo)
+  public final void onTrackInfo(TrackMetadata trackInfo)
   {
     this.audio.removeDialog(3);
-    Audio460734.access$4900(this.audio);
-    this.audio.infoItemTitle = this.item.title;
-    // A null trackInfo gives empty title, artist and album, so no values remain from an earlier
+    this.audio.resetTrackInfo();
+    this.audio.trackInfoTitle = this.item.title;
+    // A null trackInfo gives empty artist and album, so no values remain from an earlier
     // item. The comment is always cleared, and dialog 3 is removed before dialog 2 is shown.
     if (trackInfo != null)
     {
-      this.audio.infoTitle = trackInfo.title;
-      this.audio.infoArtist = trackInfo.artist;
-      this.audio.infoAlbum = trackInfo.album;
+      this.audio.trackInfoArtist = trackInfo.artist;
+      this.audio.trackInfoAlbum = trackInfo.album;
     }
     else
     {
-      this.audio.infoTitle = "";
-      this.audio.infoArtist = "";
-      this.audio.infoAlbum = "";
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
     }
-    this.audio.infoComment = "";
-    this.audio.infoItemDescription = this.item.description;
-    Audio460734.access$4700(this.audio);
-    this.audio.infoAvailable = true;
-    Audio460734.access$5100(this.audio);
+    this.audio.trackInfoComment = "";
+    this.audio.trackInfoDescription = this.item.description;
+    this.audio.updateTrackInfoViews();
+    this.audio.showingTrackInfo = true;
+    this.audio.prepareTrackInfoDialog();
     this.audio.showDialog(2);
   }
 }

@@ -18,16 +18,15 @@ final class Audio460734$18
     // Shows dialog 2 with only the item's own title and description. Every track field is blanked
     // so nothing from an earlier lookup remains.
     this.audio.removeDialog(3);
-    Audio460734.access$4900(this.audio);
-    Audio460734.access$5100(this.audio);
-    this.audio.infoItemTitle = this.item.title;
-    this.audio.infoTitle = "";
-    this.audio.infoArtist = "";
-    this.audio.infoAlbum = "";
-    this.audio.infoComment = "";
-    this.audio.infoItemDescription = this.item.description;
-    Audio460734.access$4700(this.audio);
-    this.audio.infoAvailable = true;
+    this.audio.resetTrackInfo();
+    this.audio.prepareTrackInfoDialog();
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoComment = "";
+    this.audio.trackInfoDescription = this.item.description;
+    this.audio.updateTrackInfoViews();
+    this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev717264.app887919;
 /**
  * Result callback for resolving one track's metadata for this owner and item.
  */
-final class Audio460736$16 implements TrackLoader.ResultListener {
+final class Audio460736$16 implements TrackInfoTask.Listener {
 
 	final Audio460736 audio;
 	final AudioItem item;
@@ -16,18 +16,13 @@ final class Audio460736$16 implements TrackLoader.ResultListener {
 	}
 
 	@Override
-	public final void onItemResolved(TrackMetadata metadata) {
-		Audio460736.access$3100(audio, item, metadata);
-	}
-
-	@Override
-	public final void onResolveError(String errorMessage, int errorCode) {
-		// Only codes -3 and -1 record the message. Other codes are ignored.
-		if(errorCode == -3 || errorCode == -1)
+	public final void onTrackInfo(TrackMetadata metadata) {
+		// A failure records the item's uri in lastBadHtml, so it is not asked again.
+		if(metadata == TrackMetadata.empty())
 		{
-			audio.trackInfoError = errorMessage;
+			audio.lastBadHtml = item.uri;
 		}
-		
+		audio.showTrackInfo(item, metadata);
 	}
 
 }

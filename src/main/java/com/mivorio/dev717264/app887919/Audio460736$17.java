@@ -3,7 +3,7 @@ package com.mivorio.dev717264.app887919;
 /**
  * Fills the owner's info fields for one item, then swaps dialog 3 for dialog 2.
  */
-final class Audio460736$17 implements TrackInfoListener {
+final class Audio460736$17 implements TrackInfoTask.Listener {
 
 	 
 	final Audio460736 audio;
@@ -18,27 +18,27 @@ final class Audio460736$17 implements TrackInfoListener {
 
 	
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackMetadata trackInfo) {
 		audio.removeDialog(3);
-		Audio460736.access$4900(audio);
-		audio.infoTitle = item.title;
+		audio.resetTrackInfo();
+		audio.trackInfoTitle = item.title;
 		// Blank strings when trackInfo is null, so no values from an earlier track remain.
 		if(trackInfo != null)
 		{
-			audio.infoArtist = trackInfo.artist;
-			audio.infoAlbum = trackInfo.album;
-			audio.infoYear = trackInfo.year;
+			audio.trackInfoArtist = trackInfo.artist;
+			audio.trackInfoAlbum = trackInfo.album;
+			audio.trackInfoYear = trackInfo.year;
 		} else
 		{
-			audio.infoArtist = "";
-			audio.infoAlbum = "";
-			audio.infoYear = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
+			audio.trackInfoYear = "";
 		}
-		audio.infoComment = "";
-		audio.infoPath = item.path;
-		Audio460736.access$4700(audio);
-		audio.trackInfoLoaded = true;
-		Audio460736.access$5100(audio);
+		audio.trackInfoComment = "";
+		audio.trackInfoUrl = item.uri;
+		audio.updateTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 		
 	}

@@ -21,17 +21,17 @@ final class Audio460736$18 implements Runnable {
 	public final void run() {
 		audio.removeDialog(3);
 
-		Audio460736.access$4900(audio);
-		Audio460736.access$5100(audio);
+		audio.resetTrackInfo();
+		audio.prepareTrackInfoDialog();
 
-		audio.infoTitle = item.title;
-		audio.infoArtist = "";
-		audio.infoAlbum = "";
-		audio.infoYear = "";
-		audio.infoComment = "";
-		audio.infoPath = item.path;
-		Audio460736.access$4700(audio);
-		audio.trackInfoLoaded = true;
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoYear = "";
+		audio.trackInfoComment = "";
+		audio.trackInfoUrl = item.uri;
+		audio.updateTrackInfoViews();
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 

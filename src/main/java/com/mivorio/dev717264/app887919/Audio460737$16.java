@@ -1,22 +1,17 @@
 package com.mivorio.dev717264.app887919;
 
 class Audio460737$16
-        implements BaseAndroidTask.LoadListener
+        implements TrackInfoTask.Listener
 {
     final Audio460737 activity;
     final AudioItem item;
 
     @Override
-    public void onLoaded (TrackMetadata track) {
-        activity.proceedWithPlayback(item, track);
-    }
-
-    @Override
-    public void onFailed (String error, int loadResult) {
-        // Only load results -1 and -3 record the error text. Other failures leave streamError
-        // unchanged.
-        if (loadResult == -1 || loadResult == -3)
-            activity.streamError = error;
+    public void onTrackInfo (TrackMetadata track) {
+        // A failure records the item's uri in lastBadHtml, so it is not asked again.
+        if (track == TrackMetadata.empty())
+            activity.lastBadHtml = item.uri;
+        activity.showTrackInfo(item, track);
     }
 
     Audio460737$16 (Audio460737 paramAudio460737, AudioItem paramAudioItem)

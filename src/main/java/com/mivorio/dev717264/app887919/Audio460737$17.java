@@ -1,35 +1,35 @@
 package com.mivorio.dev717264.app887919;
 
 class Audio460737$17
-        implements TrackInfoListener
+        implements TrackInfoTask.Listener
 {
     final Audio460737 activity;
     final AudioItem item;
 
     @Override
-    public void onTrackInfoLoaded (TrackInfo trackInfo) {
+    public void onTrackInfo (TrackMetadata trackInfo) {
         // Dialog 3 is removed before the info dialog 2 is shown.
         activity.removeDialog(3);
-        activity.refreshOptionsMenu();
+        activity.resetTrackInfo();
 
-        activity.infoTitle = item.title;
-        // A null trackInfo leaves artist, album and genre blank rather than null. infoReady is set
-        // only after the text views are filled.
+        activity.trackInfoTitle = item.title;
+        // A null trackInfo leaves artist, album and genre blank rather than null.
+        // showingTrackInfo is set only after the text views are filled.
         if (trackInfo != null) {
-            activity.infoArtist = trackInfo.artist;
-            activity.infoAlbum = trackInfo.album;
-            activity.infoGenre = trackInfo.genre;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoGenre = trackInfo.genre;
         }
         else {
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
-            activity.infoGenre = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
+            activity.trackInfoGenre = "";
         }
-        activity.infoDescription = "";
-        activity.infoUrl = item.url;
-        activity.setTextViews();
-        activity.infoReady = true;
-        activity.enableButtons();
+        activity.trackInfoDescription = "";
+        activity.trackInfoUrl = item.uri;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 

@@ -9,19 +9,19 @@ class Audio460737$18
     @Override
     public void run () {
         activity.removeDialog(3);
-        activity.refreshOptionsMenu();
+        activity.resetTrackInfo();
 
         // Fallback without track info: every field except title and URL is blank. Unlike the
-        // listener path, buttons are enabled before the fields are filled.
-        activity.enableButtons();
-        activity.infoTitle = item.title;
-        activity.infoArtist = "";
-        activity.infoAlbum = "";
-        activity.infoGenre = "";
-        activity.infoDescription = "";
-        activity.infoUrl = item.url;
-        activity.setTextViews();
-        activity.infoReady = true;
+        // listener path, prepareTrackInfoDialog runs before the fields are filled.
+        activity.prepareTrackInfoDialog();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoGenre = "";
+        activity.trackInfoDescription = "";
+        activity.trackInfoUrl = item.uri;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 

@@ -9,7 +9,7 @@ class Audio460737$19
 
     @Override
     public void run () {
-        // Only dismisses dialog 3 and shows a toast. No info fields or infoReady change.
+        // Only dismisses dialog 3 and shows a toast. No info fields or showingTrackInfo change.
         activity.removeDialog(3);
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

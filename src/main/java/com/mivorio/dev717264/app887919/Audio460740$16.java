@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460740$16 implements StreamInfoTask.LoadListener {
+final class Audio460740$16 implements TrackInfoTask.Listener {
 	final com.mivorio.dev717264.app887919.Audio460740 audio;
 	final AudioItem item;
 
@@ -9,18 +9,14 @@ final class Audio460740$16 implements StreamInfoTask.LoadListener {
 		this.item = item;
 	}
 
-	@Override
-	public final void onLoaded(TrackMetadata metadata) {
-		audio.onStreamInfoLoaded(item, metadata);
-	}
-
 	/**
-	 * Only error types -3 and -1 keep the returned html. All other errors are dropped.
+	 * A failure keeps the item's uri in lastBadHtml, so it is not asked again.
 	 */
 	@Override
-	public final void onLoadError(String html, int errorType) {
-		if (errorType == -3 || errorType == -1) {
-			audio.lastBadHtml = html;
+	public final void onTrackInfo(TrackMetadata metadata) {
+		if (metadata == TrackMetadata.empty()) {
+			audio.lastBadHtml = item.uri;
 		}
+		audio.showTrackInfo(item, metadata);
 	}
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460740$17 implements TrackInfoListener {
+final class Audio460740$17 implements TrackInfoTask.Listener {
 	final Audio460740 audio;
 	final AudioItem item;
 
@@ -10,11 +10,11 @@ final class Audio460740$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackMetadata info) {
 		// The title and description always come from the item. A null info blanks artist, album
 		// and year so no earlier track's values remain.
 		audio.removeDialog(3);
-		audio.cancelTrackInfoTask();
+		audio.resetTrackInfo();
 		audio.trackInfoTitle = item.title;
 
 		if (info != null) {
@@ -30,9 +30,9 @@ final class Audio460740$17 implements TrackInfoListener {
 		// The shoutcast field is always cleared for this kind of item.
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoMessage();
-		audio.trackInfoShowing = true;
-		audio.startWebViewSetup();
+		audio.updateTrackInfoViews();
+		audio.showingTrackInfo = true;
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

@@ -12,16 +12,16 @@ final class Audio460740$18 implements Runnable   {
 	@Override
 	public final void run() {
 		audio.removeDialog(3);
-		audio.cancelTrackInfoTask();
-		audio.startWebViewSetup();
+		audio.resetTrackInfo();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.updateTrackInfoMessage();
-		audio.trackInfoShowing = true;
+		audio.updateTrackInfoViews();
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460749$16 implements TrackMetadataRetriever.ResultListener {
+final class Audio460749$16 implements TrackInfoTask.Listener {
     final AudioItem item;
     final Audio460749 audio;
 
@@ -10,16 +10,11 @@ final class Audio460749$16 implements TrackMetadataRetriever.ResultListener {
     }
 
     @Override
-    public final void onError(String errorMessage, int status) {
-        // Only statuses -3 and -1 keep the message; any other status leaves metadataErrorMessage
-        // unchanged.
-        if (status == -3 || status == -1) {
-            this.audio.metadataErrorMessage = errorMessage;
+    public final void onTrackInfo(TrackMetadata metadata) {
+        // A failure keeps the item's uri in lastBadHtml, so it is not asked again.
+        if (metadata == TrackMetadata.empty()) {
+            this.audio.lastBadHtml = this.item.uri;
         }
-    }
-
-    @Override
-    public final void onMetadata(TrackMetadata metadata) {
-        Audio460749.access$3100(this.audio, this.item, metadata);
+        this.audio.showTrackInfo(this.item, metadata);
     }
 }

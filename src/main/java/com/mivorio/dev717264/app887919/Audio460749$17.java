@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460749$17 implements TrackInfoListener {
+final class Audio460749$17 implements TrackInfoTask.Listener {
     final AudioItem item;
     final Audio460749 audio;
 
@@ -10,27 +10,27 @@ final class Audio460749$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackMetadata trackInfo) {
         this.audio.removeDialog(3);
-        Audio460749.access$4900(this.audio);
-        this.audio.infoTitle = this.item.title;
+        this.audio.resetTrackInfo();
+        this.audio.trackInfoTitle = this.item.title;
         // A null trackInfo blanks artist, album and genre, so values from an earlier track are not
         // kept.
         if (trackInfo != null) {
-            this.audio.infoArtist = trackInfo.artist;
-            this.audio.infoAlbum = trackInfo.album;
-            this.audio.infoGenre = trackInfo.genre;
+            this.audio.trackInfoArtist = trackInfo.artist;
+            this.audio.trackInfoAlbum = trackInfo.album;
+            this.audio.trackInfoGenre = trackInfo.genre;
         } else {
-            this.audio.infoArtist = "";
-            this.audio.infoAlbum = "";
-            this.audio.infoGenre = "";
+            this.audio.trackInfoArtist = "";
+            this.audio.trackInfoAlbum = "";
+            this.audio.trackInfoGenre = "";
         }
-        this.audio.infoDescription = "";
-        this.audio.infoUrl = this.item.url;
-        Audio460749.access$4700(this.audio);
-        // trackInfoReady is set only after every info field is filled, and before showDialog(2).
-        this.audio.trackInfoReady = true;
-        Audio460749.access$5100(this.audio);
+        this.audio.trackInfoDescription = "";
+        this.audio.trackInfoUrl = this.item.uri;
+        this.audio.updateTrackInfoViews();
+        // showingTrackInfo is set only after every info field is filled, and before showDialog(2).
+        this.audio.showingTrackInfo = true;
+        this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);
     }
 }

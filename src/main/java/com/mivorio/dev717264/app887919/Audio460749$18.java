@@ -12,18 +12,18 @@ final class Audio460749$18 implements Runnable {
     @Override
     public final void run() {
         // Fills only title and URL from the item and blanks the rest. Unlike the track-info
-        // listener, access$5100 runs here before the fields are set.
+        // listener, prepareTrackInfoDialog runs here before the fields are set.
         this.audio.removeDialog(3);
-        Audio460749.access$4900(this.audio);
-        Audio460749.access$5100(this.audio);
-        this.audio.infoTitle = this.item.title;
-        this.audio.infoArtist = "";
-        this.audio.infoAlbum = "";
-        this.audio.infoGenre = "";
-        this.audio.infoDescription = "";
-        this.audio.infoUrl = this.item.url;
-        Audio460749.access$4700(this.audio);
-        this.audio.trackInfoReady = true;
+        this.audio.resetTrackInfo();
+        this.audio.prepareTrackInfoDialog();
+        this.audio.trackInfoTitle = this.item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoGenre = "";
+        this.audio.trackInfoDescription = "";
+        this.audio.trackInfoUrl = this.item.uri;
+        this.audio.updateTrackInfoViews();
+        this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }
 }

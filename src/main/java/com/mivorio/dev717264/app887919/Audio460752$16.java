@@ -1,7 +1,7 @@
 package com.mivorio.dev717264.app887919;
 
 final class Audio460752$16
-    implements StreamInfoTask.LoadListener
+    implements TrackInfoTask.Listener
 {
 
     Audio460752$16(Audio460752 audio460752, AudioItem audioitem)
@@ -11,17 +11,12 @@ final class Audio460752$16
     }
 
     @Override
-    public final void onLoaded(TrackMetadata trackmetadata)
+    public final void onTrackInfo(TrackMetadata trackmetadata)
     {
+        // A failure keeps the item's uri in lastBadHtml, so it is not asked again.
+        if (trackmetadata == TrackMetadata.empty())
+            audio.lastBadHtml = item.uri;
         audio.showTrackInfo(item, trackmetadata);
-    }
-
-    @Override
-    public final void onError(String s, int i)
-    {
-        // Only codes -3 and -1 keep the string in lastBadHtml; other errors are dropped.
-        if (i == -3 || i == -1)
-            audio.lastBadHtml = s;
     }
 
     final Audio460752 audio;

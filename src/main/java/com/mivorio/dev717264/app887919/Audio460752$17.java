@@ -1,7 +1,7 @@
 package com.mivorio.dev717264.app887919;
 
 final class Audio460752$17
-    implements TrackInfoListener
+    implements TrackInfoTask.Listener
 {
 
     Audio460752$17(Audio460752 audio460752, AudioItem audioitem)
@@ -11,14 +11,14 @@ final class Audio460752$17
     }
 
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackMetadata trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         audio.removeDialog(3);
-        audio.clearTrackInfo();
+        audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
         // A null result leaves artist, album and year blank instead of failing. The fields are set
-        // before fillTrackInfoViews so the views show them.
+        // before updateTrackInfoViews so the views show them.
         if (trackinfo != null)
         {
             audio.trackInfoArtist = trackinfo.artist;
@@ -32,9 +32,9 @@ final class Audio460752$17
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.fillTrackInfoViews();
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.showTrackInfoDialog();
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 

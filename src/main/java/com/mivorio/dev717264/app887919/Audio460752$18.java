@@ -16,15 +16,15 @@ final class Audio460752$18
         // Unlike the loaded case, the dialog is prepared before the fields are filled. Only title
         // and description come from the item.
         audio.removeDialog(3);
-        audio.clearTrackInfo();
-        audio.showTrackInfoDialog();
+        audio.resetTrackInfo();
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.fillTrackInfoViews();
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -4,7 +4,7 @@ package com.mivorio.dev717264.app887919;
  * Load callback bound to one activity and one item.
  */
 final class Audio460754$16
-	implements StreamInfoTask.LoadListener 
+	implements TrackInfoTask.Listener 
 {
 	
 	final Audio460754 audio;
@@ -16,15 +16,11 @@ final class Audio460754$16
 	}
 
 	@Override
-	public final void onResultReceived(TrackMetadata trackMetadata) {
-		audio.showTrackInfo(item, trackMetadata);
-	}
-
-	@Override
-	public final void onFailure(String html, int rc) {
-		// Only these two codes keep the HTML in lastBadHtml; other failures are ignored.
-		if(rc==-3 || rc==-1)  {
-			audio.lastBadHtml = html;
+	public final void onTrackInfo(TrackMetadata trackMetadata) {
+		// A failure keeps the item's uri in lastBadHtml, so it is not asked again.
+		if(trackMetadata == TrackMetadata.empty())  {
+			audio.lastBadHtml = item.uri;
 		}
+		audio.showTrackInfo(item, trackMetadata);
 	}
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460754$17 implements TrackInfoListener {
+final class Audio460754$17 implements TrackInfoTask.Listener {
 
     final Audio460754 audio;
 
@@ -15,9 +15,9 @@ final class Audio460754$17 implements TrackInfoListener {
      * Dismisses dialog 3 before showing dialog 2 filled from the received track info.
      */
     @Override
-    public final void onTrackInfoReceived(TrackInfo ti) {
+    public final void onTrackInfo(TrackMetadata ti) {
         audio.removeDialog(3);
-        Audio460754.clearTrackInfo(audio);
+        audio.resetTrackInfo();
         // Title and description always come from the item, not from the track info.
         audio.trackInfoTitle = item.title;
         // Without track info, artist, album and year are set to empty so values from an earlier
@@ -33,9 +33,9 @@ final class Audio460754$17 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio460754.updateTrackInfoViews(audio);
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        Audio460754.prepareTrackInfo(audio);
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

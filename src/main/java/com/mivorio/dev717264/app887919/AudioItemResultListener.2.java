@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class AudioItemResultListener implements TrackLoader.ResultListener
+final class AudioItemResultListener implements TrackInfoTask.Listener
 {
     final Audio460716 outer;
     final AudioItem item;
@@ -11,16 +11,11 @@ final class AudioItemResultListener implements TrackLoader.ResultListener
     }
 
     @Override
-    public final void onLoaded(TrackMetadata metadata) {
-        Audio460716.showTrackInfo(this.outer, this.item, metadata);
-    }
-
-    @Override
-    public final void onError(String message, int code) {
-        // Only codes -3 and -1 keep the message, as lastBadHtml. Other errors are ignored.
-        if(code == -3 || code == -1) {
-            this.outer.lastBadHtml = message;
+    public final void onTrackInfo(TrackMetadata metadata) {
+        // A failure keeps the item's uri, as lastBadHtml, so it is not asked again.
+        if(metadata == TrackMetadata.empty()) {
+            this.outer.lastBadHtml = this.item.uri;
         }
-
+        this.outer.showTrackInfo(this.item, metadata);
     }
 }

@@ -18,15 +18,15 @@ final class AudioItemRunnable implements Runnable
     public final void run() {
         // Clears and resets the fields before setting them, then shows dialog 2.
         this.outer.removeDialog(3);
-        Audio460716.clearTrackInfo(this.outer);
-        Audio460716.resetTrackInfoFields(this.outer);
+        this.outer.resetTrackInfo();
+        this.outer.prepareTrackInfoDialog();
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        Audio460716.updateTrackInfoViews(this.outer);
+        this.outer.updateTrackInfoViews();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }

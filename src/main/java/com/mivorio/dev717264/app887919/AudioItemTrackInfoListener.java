@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class AudioItemTrackInfoListener implements TrackInfoListener
+final class AudioItemTrackInfoListener implements TrackInfoTask.Listener
 {
     final Audio460716 outer;
     final AudioItem item;
@@ -11,10 +11,10 @@ final class AudioItemTrackInfoListener implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackMetadata info) {
         // Dialog 3 is dismissed before the fields are rebuilt and dialog 2 is shown.
         this.outer.removeDialog(3);
-        Audio460716.clearTrackInfo(outer);
+        outer.resetTrackInfo();
         this.outer.trackInfoTitle = item.title;
         // When info is null, the fields are set to empty strings so no values from the previous
         // track remain.
@@ -30,11 +30,11 @@ final class AudioItemTrackInfoListener implements TrackInfoListener
 
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = item.description;
-        Audio460716.updateTrackInfoViews(this.outer);
+        this.outer.updateTrackInfoViews();
         this.outer.showingTrackInfo = true;
-        // resetTrackInfoFields runs after the views are updated here, whereas AudioItemRunnable
+        // prepareTrackInfoDialog runs after the views are updated here, whereas AudioItemRunnable
         // calls it before setting the fields.
-        Audio460716.resetTrackInfoFields(this.outer);
+        this.outer.prepareTrackInfoDialog();
         this.outer.showDialog(2);
     }
 }

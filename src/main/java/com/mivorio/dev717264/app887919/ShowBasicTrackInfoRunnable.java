@@ -14,8 +14,8 @@ final class ShowBasicTrackInfoRunnable
   @Override
   public final void run() {
     this.audio.removeDialog(3);
-    Audio460732.access$4900(this.audio);
-    Audio460732.access$5100(this.audio);
+    this.audio.resetTrackInfo();
+    this.audio.prepareTrackInfoDialog();
     // Every field the item cannot supply is cleared, so values left from an earlier track are not
     // shown in dialog 2.
     this.audio.trackInfoTitle = this.item.title;
@@ -24,8 +24,8 @@ final class ShowBasicTrackInfoRunnable
     this.audio.trackInfoYear = "";
     this.audio.trackInfoGenre = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio460732.access$4700(this.audio);
-    this.audio.trackInfoLoaded = true;
+    this.audio.updateTrackInfoViews();
+    this.audio.showingTrackInfo = true;
     this.audio.showDialog(2);
   }
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev717264.app887919;
 
 final class ShowTrackInfoResultListener
-  implements TrackLoader.ResultListener
+  implements TrackInfoTask.Listener
 {
   private final Audio460732 audio;
   private final AudioItem item;
@@ -12,14 +12,10 @@ final class ShowTrackInfoResultListener
     this.item = item; }
 
   @Override
-  public final void onTrackLoaded(TrackMetadata track) {
-    Audio460732.access$3100(this.audio, this.item, track);
-  }
-
-  @Override
-  public final void onError(String message, int statusCode) {
-    // Only status codes -3 and -1 record the message. Other errors leave trackInfoError unchanged.
-    if ((statusCode == -3) || (statusCode == -1))
-      this.audio.trackInfoError = message;
+  public final void onTrackInfo(TrackMetadata track) {
+    // A failure records the item's uri in lastBadHtml, so it is not asked again.
+    if (track == TrackMetadata.empty())
+      this.audio.lastBadHtml = this.item.uri;
+    this.audio.showTrackInfo(this.item, track);
   }
 }

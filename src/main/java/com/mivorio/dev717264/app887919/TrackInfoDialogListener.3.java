@@ -1,7 +1,7 @@
 package com.mivorio.dev717264.app887919;
 
 final class TrackInfoDialogListener
-  implements TrackInfoListener
+  implements TrackInfoTask.Listener
 {
   private final Audio460732 audio;
   private final AudioItem item;
@@ -12,9 +12,9 @@ final class TrackInfoDialogListener
     this.item = item; }
 
   @Override
-  public final void onTrackInfo(TrackInfo info) {
+  public final void onTrackInfo(TrackMetadata info) {
     this.audio.removeDialog(3);
-    Audio460732.access$4900(this.audio);
+    this.audio.resetTrackInfo();
     this.audio.trackInfoTitle = this.item.title;
     // A null info still shows dialog 2 with artist, album and year blank. Genre is always blank,
     // and the title and description come from the item.
@@ -29,9 +29,9 @@ final class TrackInfoDialogListener
     }
     this.audio.trackInfoGenre = "";
     this.audio.trackInfoDescription = this.item.description;
-    Audio460732.access$4700(this.audio);
-    this.audio.trackInfoLoaded = true;
-    Audio460732.access$5100(this.audio);
+    this.audio.updateTrackInfoViews();
+    this.audio.showingTrackInfo = true;
+    this.audio.prepareTrackInfoDialog();
     this.audio.showDialog(2);
   }
 }

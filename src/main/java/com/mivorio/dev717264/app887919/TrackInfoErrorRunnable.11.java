@@ -2,11 +2,11 @@ package com.mivorio.dev717264.app887919;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable
+final class Audio460716_TrackInfoErrorRunnable implements Runnable
 {
     final Audio460716 outer;
 
-    TrackInfoErrorRunnable(Audio460716 activity) {
+    Audio460716_TrackInfoErrorRunnable(Audio460716 activity) {
         this.outer = activity;
     }
 

@@ -2,12 +2,12 @@ package com.mivorio.dev717264.app887919;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable
+final class Audio460732_TrackInfoErrorRunnable
   implements Runnable
 {
   private final Audio460732 audio;
 
-  TrackInfoErrorRunnable(Audio460732 audio)
+  Audio460732_TrackInfoErrorRunnable(Audio460732 audio)
   {
     this.audio = audio; }
 
