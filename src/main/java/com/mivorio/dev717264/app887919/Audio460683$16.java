@@ -4,7 +4,7 @@ package com.mivorio.dev717264.app887919;
  * Listener bound to one AudioItem for a single track load.
  */
 final class Audio460683$16
-    implements TrackLoader.ResultListener
+    implements TrackInfoTask.Listener
 {
 
     final Audio460683 this$0;
@@ -17,18 +17,13 @@ final class Audio460683$16
     }
 
     @Override
-    public final void onTrackLoaded(TrackMetadata trackmetadata)
+    public final void onTrackInfo(TrackMetadata trackmetadata)
     {
-        Audio460683.access$3100(this$0, val$item, trackmetadata);
-    }
-
-    @Override
-    public final void onError(String s, int i)
-    {
-        // Only error codes -3 and -1 keep the text in lastBadHtml. Other codes are ignored.
-        if (i == -3 || i == -1)
+        // A failed load keeps the item's uri in lastBadHtml, so it is not asked again.
+        if (trackmetadata == TrackMetadata.empty())
         {
-            this$0.lastBadHtml = s;
+            this$0.lastBadHtml = val$item.uri;
         }
+        this$0.showTrackInfo(val$item, trackmetadata);
     }
 }

@@ -4,7 +4,7 @@ package com.mivorio.dev717264.app887919;
  * Fills the track info fields for one item, then swaps dialog 3 for dialog 2.
  */
 final class Audio460683$17
-    implements TrackInfoListener
+    implements TrackInfoTask.Listener
 {
 
     final Audio460683 this$0;
@@ -17,31 +17,31 @@ final class Audio460683$17
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackMetadata trackinfo)
     {
         this$0.removeDialog(3);
-        Audio460683.access$4900(this$0);
+        this$0.resetTrackInfo();
         // Title and description always come from the item, not from the returned info.
-        this$0.trackTitle = val$item.title;
+        this$0.trackInfoTitle = val$item.title;
         if (trackinfo != null)
         {
-            this$0.trackArtist = trackinfo.artist;
-            this$0.trackAlbum = trackinfo.album;
-            this$0.trackYear = trackinfo.year;
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
         } else
         {
             // With no info the fields are cleared, so values from the previous track are not
             // shown.
-            this$0.trackArtist = "";
-            this$0.trackAlbum = "";
-            this$0.trackYear = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
         }
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$item.description;
-        Audio460683.access$4700(this$0);
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.updateTrackInfoViews();
         // Set before showDialog so the dialog sees the flag.
         this$0.showingTrackInfo = true;
-        Audio460683.access$5100(this$0);
+        this$0.prepareTrackInfoDialog();
         this$0.showDialog(2);
     }
 }

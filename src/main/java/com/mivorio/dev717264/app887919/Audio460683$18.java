@@ -20,16 +20,16 @@ final class Audio460683$18
     public final void run()
     {
         this$0.removeDialog(3);
-        Audio460683.access$4900(this$0);
-        Audio460683.access$5100(this$0);
-        this$0.trackTitle = val$item.title;
+        this$0.resetTrackInfo();
+        this$0.prepareTrackInfoDialog();
+        this$0.trackInfoTitle = val$item.title;
         // Every other field is emptied so nothing from the previous track is left on screen.
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackYear = "";
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$item.description;
-        Audio460683.access$4700(this$0);
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -1,9 +1,9 @@
 package com.mivorio.dev717264.app887919;
 
 /**
- * Passes a result for the captured item on to Audio460686.access$3100.
+ * Passes a result for the captured item on to showTrackInfo.
  */
-final class Audio460686$16 implements TrackLoader.ResultListener {
+final class Audio460686$16 implements TrackInfoTask.Listener {
     final Audio460686 this$0;
     final AudioItem val$item;
     
@@ -13,15 +13,11 @@ final class Audio460686$16 implements TrackLoader.ResultListener {
     }
     
     @Override
-    public final void onResult(final TrackMetadata trackMetadata) {
-        Audio460686.access$3100(this.this$0, this.val$item, trackMetadata);
-    }
-    
-    @Override
-    public final void onError(final String lastBadHtml, final int n) {
-        // Only codes -3 and -1 record the text. Other codes leave lastBadHtml unchanged.
-        if (n == -3 || n == -1) {
-            this.this$0.lastBadHtml = lastBadHtml;
+    public final void onTrackInfo(final TrackMetadata trackMetadata) {
+        // A failed load records the item's uri in lastBadHtml, so it is not asked again.
+        if (trackMetadata == TrackMetadata.empty()) {
+            this.this$0.lastBadHtml = this.val$item.uri;
         }
+        this.this$0.showTrackInfo(this.val$item, trackMetadata);
     }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev717264.app887919;
 /**
  * Fills the track info fields for the captured item, then shows dialog 2.
  */
-final class Audio460686$17 implements TrackInfoListener {
+final class Audio460686$17 implements TrackInfoTask.Listener {
     final Audio460686 this$0;
     final AudioItem val$item;
     
@@ -13,9 +13,9 @@ final class Audio460686$17 implements TrackInfoListener {
     }
     
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackMetadata trackInfo) {
         this.this$0.removeDialog(3);
-        Audio460686.access$4900(this.this$0);
+        this.this$0.resetTrackInfo();
         this.this$0.trackInfoTitle = this.val$item.title;
         if (trackInfo != null) {
             this.this$0.trackInfoArtist = trackInfo.artist;
@@ -29,10 +29,10 @@ final class Audio460686$17 implements TrackInfoListener {
         }
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio460686.access$4700(this.this$0);
+        this.this$0.updateTrackInfoViews();
         // Set only after every field is assigned.
         this.this$0.showingTrackInfo = true;
-        Audio460686.access$5100(this.this$0);
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.showDialog(2);
     }
 }

@@ -15,8 +15,8 @@ final class Audio460686$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio460686.access$4900(this.this$0);
-        Audio460686.access$5100(this.this$0);
+        this.this$0.resetTrackInfo();
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.trackInfoTitle = this.val$item.title;
         // Blanked so artist, album, year and shoutcast values from an earlier item do not remain.
         this.this$0.trackInfoArtist = "";
@@ -24,7 +24,7 @@ final class Audio460686$18 implements Runnable {
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoShoutcast = "";
         this.this$0.trackInfoDescription = this.val$item.description;
-        Audio460686.access$4700(this.this$0);
+        this.this$0.updateTrackInfoViews();
         this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }

@@ -3,7 +3,7 @@ package com.mivorio.dev717264.app887919;
 /**
  * Holds the activity and item so the async track result can be shown for this item.
  */
-final class Audio460689$16 implements TrackLoader.ResultListener {
+final class Audio460689$16 implements TrackInfoTask.Listener {
     final Audio460689 outer;
     final AudioItem item;
 
@@ -13,15 +13,11 @@ final class Audio460689$16 implements TrackLoader.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackMetadata metadata) {
-        this.outer.showTrackInfo(this.item, metadata);
-    }
-
-    @Override
-    public final void onError(String html, int errorType) {
-        // Only error types -3 and -1 keep the HTML; all others are ignored.
-        if (errorType == -3 || errorType == -1) {
-            this.outer.lastBadHtml = html;
+    public final void onTrackInfo(TrackMetadata metadata) {
+        // A failed load keeps the item's uri in lastBadHtml, so it is not asked again.
+        if (metadata == TrackMetadata.empty()) {
+            this.outer.lastBadHtml = this.item.uri;
         }
+        this.outer.showTrackInfo(this.item, metadata);
     }
 }

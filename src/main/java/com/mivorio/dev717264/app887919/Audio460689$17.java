@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460689$17 implements TrackInfoListener {
+final class Audio460689$17 implements TrackInfoTask.Listener {
     final Audio460689 outer;
     final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio460689$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackMetadata trackInfo) {
         // Dialog 3 is removed before the fields are rebuilt and dialog 2 is shown.
         this.outer.removeDialog(3);
         this.outer.resetTrackInfo();
@@ -28,11 +28,11 @@ final class Audio460689$17 implements TrackInfoListener {
         }
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.prepareTrackInfo();
-        // trackInfoShowing is set before refreshTrackInfo, so the refresh runs with info marked as
+        this.outer.updateTrackInfoViews();
+        // showingTrackInfo is set before prepareTrackInfoDialog, so it runs with info marked as
         // showing.
-        this.outer.trackInfoShowing = true;
-        this.outer.refreshTrackInfo();
+        this.outer.showingTrackInfo = true;
+        this.outer.prepareTrackInfoDialog();
         this.outer.showDialog(2);
     }
 }

@@ -11,19 +11,19 @@ final class Audio460689$18 implements Runnable {
 
     @Override
     public final void run() {
-        // This is the no-info path. Unlike the listener path, refreshTrackInfo runs right after
-        // the reset, before the fields are filled or trackInfoShowing is set.
+        // This is the no-info path. Unlike the listener path, prepareTrackInfoDialog runs right
+        // after the reset, before the fields are filled or showingTrackInfo is set.
         this.outer.removeDialog(3);
         this.outer.resetTrackInfo();
-        this.outer.refreshTrackInfo();
+        this.outer.prepareTrackInfoDialog();
         this.outer.trackInfoTitle = this.item.title;
         this.outer.trackInfoArtist = "";
         this.outer.trackInfoAlbum = "";
         this.outer.trackInfoYear = "";
         this.outer.trackInfoShoutcast = "";
         this.outer.trackInfoDescription = this.item.description;
-        this.outer.prepareTrackInfo();
-        this.outer.trackInfoShowing = true;
+        this.outer.updateTrackInfoViews();
+        this.outer.showingTrackInfo = true;
         this.outer.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev717264.app887919;
 /**
  * Receives the stream metadata lookup result for one AudioItem on behalf of the activity.
  */
-final class Audio460690$16 implements StreamInfoTask.LoadListener {
+final class Audio460690$16 implements TrackInfoTask.Listener {
 
 	Audio460690$16(final Audio460690 instance, final AudioItem item) {
 		activity = instance;
@@ -11,16 +11,12 @@ final class Audio460690$16 implements StreamInfoTask.LoadListener {
 	}
 
 	@Override
-	public final void onLoaded(final TrackMetadata trackMetadata) {
-		Audio460690.access$3100(this.activity, this.item, trackMetadata);
-	}
-
-	@Override
-	public final void onFailed(String message, int statusCode) {
-		// Only the messages of failure codes -3 and -1 are kept
-		if (statusCode == -3 || statusCode == -1) {
-			this.activity.streamErrorMessage = message;
+	public final void onTrackInfo(final TrackMetadata trackMetadata) {
+		// A failed lookup keeps the item's uri, so it is not asked again
+		if (trackMetadata == TrackMetadata.empty()) {
+			this.activity.lastBadHtml = this.item.uri;
 		}
+		this.activity.showTrackInfo(this.item, trackMetadata);
 	}
 
 	final Audio460690 activity;

@@ -3,7 +3,7 @@ package com.mivorio.dev717264.app887919;
 /**
  * Fills the activity's info fields for item and opens dialog 2, after closing dialog 3.
  */
-final class Audio460690$17 implements TrackInfoListener {
+final class Audio460690$17 implements TrackInfoTask.Listener {
 
 	Audio460690$17(final Audio460690 instance, final AudioItem item) {
 		activity = instance;
@@ -11,26 +11,26 @@ final class Audio460690$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackMetadata trackInfo) {
 		this.activity.removeDialog(3);
-		Audio460690.access$4900(this.activity);
-		this.activity.infoTitle = this.item.title;
+		this.activity.resetTrackInfo();
+		this.activity.trackInfoTitle = this.item.title;
 		// A null trackInfo still opens the dialog, showing the item's title and description with
 		// blank artist, album and year.
 		if (trackInfo != null) {
-			this.activity.infoArtist = trackInfo.artist;
-			this.activity.infoAlbum = trackInfo.album;
-			this.activity.infoYear = trackInfo.year;
+			this.activity.trackInfoArtist = trackInfo.artist;
+			this.activity.trackInfoAlbum = trackInfo.album;
+			this.activity.trackInfoYear = trackInfo.year;
 		} else {
-			this.activity.infoArtist = "";
-			this.activity.infoAlbum = "";
-			this.activity.infoYear = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoYear = "";
 		}
-		this.activity.infoComment = "";
-		this.activity.infoDescription = this.item.description;
-		Audio460690.access$4700(this.activity);
-		this.activity.showTrackInfo = true;
-		Audio460690.access$5100(this.activity);
+		this.activity.trackInfoComment = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.updateTrackInfoViews();
+		this.activity.showingTrackInfo = true;
+		this.activity.prepareTrackInfoDialog();
 		this.activity.showDialog(2);
 	}
 

@@ -14,16 +14,16 @@ final class Audio460690$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		Audio460690.access$4900(this.activity);
-		Audio460690.access$5100(this.activity);
-		this.activity.infoTitle = this.item.title;
-		this.activity.infoArtist = "";
-		this.activity.infoAlbum = "";
-		this.activity.infoYear = "";
-		this.activity.infoComment = "";
-		this.activity.infoDescription = this.item.description;
-		Audio460690.access$4700(this.activity);
-		this.activity.showTrackInfo = true;
+		this.activity.resetTrackInfo();
+		this.activity.prepareTrackInfoDialog();
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoYear = "";
+		this.activity.trackInfoComment = "";
+		this.activity.trackInfoDescription = this.item.description;
+		this.activity.updateTrackInfoViews();
+		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}
 

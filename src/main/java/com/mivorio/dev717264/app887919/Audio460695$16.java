@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460695$16 implements StreamInfoTask.LoadListener
+final class Audio460695$16 implements TrackInfoTask.Listener
 {
    final Audio460695 outer;
 
@@ -14,17 +14,12 @@ final class Audio460695$16 implements StreamInfoTask.LoadListener
    }
 
    @Override
-   public final void onLoaded(TrackMetadata metadata)
+   public final void onTrackInfo(TrackMetadata metadata)
    {
+      // Keep the item's uri for a failed load, so it is not asked again
+      if(metadata == TrackMetadata.empty())
+         outer.lastBadHtml = item.uri;
       // Passes the item this listener was created for, together with the loaded metadata.
-      Audio460695.access$3100(outer, item, metadata);
-   }
-
-   @Override
-   public final void onError(String html, int errorId)
-   {
-      // Keep the page text for error codes -3 and -1
-      if(errorId == -3 || errorId == -1)
-         outer.lastBadHtml = html;
+      outer.showTrackInfo(item, metadata);
    }
 }

@@ -1,14 +1,14 @@
 package com.mivorio.dev717264.app887919;
 
 final class Audio460695$17
-    implements TrackInfoListener
+    implements TrackInfoTask.Listener
 {
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackMetadata trackinfo)
     {
         outer.removeDialog(3);
-        Audio460695.access$4900(outer);
+        outer.resetTrackInfo();
         outer.trackInfoTitle = item.title;
         // With no track info the artist, album and year are cleared, so values from a previously
         // shown item never carry over.
@@ -25,11 +25,11 @@ final class Audio460695$17
         }
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio460695.access$4700(outer);
+        outer.updateTrackInfoViews();
         // The fields and this flag are set before showDialog(2), so the dialog is built from the
         // new values.
         outer.showingTrackInfo = true;
-        Audio460695.access$5100(outer);
+        outer.prepareTrackInfoDialog();
         outer.showDialog(2);
     }
 

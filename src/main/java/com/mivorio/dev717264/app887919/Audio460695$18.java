@@ -10,8 +10,8 @@ final class Audio460695$18
         // The same steps as the listener with info, but all metadata except title and description
         // is blank.
         outer.removeDialog(3);
-        Audio460695.access$4900(outer);
-        Audio460695.access$5100(outer);
+        outer.resetTrackInfo();
+        outer.prepareTrackInfoDialog();
         // Only the item's own title and description are shown.
         outer.trackInfoTitle = item.title;
         outer.trackInfoArtist = "";
@@ -19,7 +19,7 @@ final class Audio460695$18
         outer.trackInfoYear = "";
         outer.trackInfoShoutcast = "";
         outer.trackInfoDescription = item.description;
-        Audio460695.access$4700(outer);
+        outer.updateTrackInfoViews();
         outer.showingTrackInfo = true;
         outer.showDialog(2);
     }

@@ -3,7 +3,7 @@ package com.mivorio.dev717264.app887919;
 /**
  * Receives the result of a track lookup for an audio item.
  */
-final class Audio460696$16 implements TrackLookup.Callback {
+final class Audio460696$16 implements TrackInfoTask.Listener {
     final Audio460696 audio;
     final AudioItem item;
 
@@ -13,18 +13,14 @@ final class Audio460696$16 implements TrackLookup.Callback {
     }
 
     /**
-     * Passes the result on together with the item this lookup was made for.
+     * Passes the result on together with the item this lookup was made for. A failed lookup
+     * stores the item's uri in lastBadHtml, so it is not asked again.
      */
     @Override
-    public final void onResult(TrackLookupResult response) {
-        Audio460696.access$3100(audio, item, response);
-    }
-
-    @Override
-    public final void onError(String list, int code) {
-        // Only codes -3 and -1 store the list. Any other error code is ignored.
-        if (code == -3 || code == -1) {
-            audio.trackLookupList = list;
+    public final void onTrackInfo(TrackMetadata response) {
+        if (response == TrackMetadata.empty()) {
+            audio.lastBadHtml = item.uri;
         }
+        audio.showTrackInfo(item, response);
     }
 }

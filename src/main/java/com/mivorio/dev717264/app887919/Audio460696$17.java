@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460696$17 implements TrackInfoListener {
+final class Audio460696$17 implements TrackInfoTask.Listener {
     final Audio460696 audio;
     final AudioItem item;
 
@@ -10,32 +10,31 @@ final class Audio460696$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onInfoLoaded(TrackInfo info) {
-        // Dialog 2 is shown only after every track field is filled and trackInfoReady is set, so
+    public final void onTrackInfo(TrackMetadata info) {
+        // Dialog 2 is shown only after every track field is filled and showingTrackInfo is set, so
         // it never sees partial data.
         audio.removeDialog(3);
 
-        Audio460696.access$4900(audio);
+        audio.resetTrackInfo();
 
-        // copy the item filename to the instance item
-        audio.trackFileName = item.fileName;
+        // copy the item uri to the instance item
+        audio.trackInfoUrl = item.uri;
 
         // if item info is available, use it for the track info; otherwise use empty strings
         if (info != null) {
-            audio.trackTitle = info.title;
-            audio.trackArtist = info.artist;
-            audio.trackAlbum = info.album;
+            audio.trackInfoTitle = info.getSongTitle();
+            audio.trackInfoArtist = info.artist;
+            audio.trackInfoAlbum = info.album;
         } else {
-            audio.trackTitle = "";
-            audio.trackArtist = "";
-            audio.trackAlbum = "";
+            audio.trackInfoTitle = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
         }
         // The description is always cleared, even when info is present.
-        audio.trackDescription = "";
-        audio.trackImage = item.image;
-        Audio460696.access$4700(audio);
-        audio.trackInfoReady = true;
-        Audio460696.access$5100(audio);
+        audio.trackInfoDescription = "";
+        audio.updateTrackInfoViews();
+        audio.showingTrackInfo = true;
+        audio.prepareTrackInfoDialog();
 
         audio.showDialog(2);
     }

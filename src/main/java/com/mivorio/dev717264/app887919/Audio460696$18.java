@@ -16,23 +16,22 @@ final class Audio460696$18 implements Runnable {
     public final void run() {
         audio.removeDialog(3);
 
-        // Unlike the info-loaded callback, access$5100 runs here before the track fields are
-        // filled. Only the filename and image come from the item.
-        Audio460696.access$4900(audio);
+        // Unlike the info-loaded callback, prepareTrackInfoDialog runs here before the track
+        // fields are filled. Only the uri comes from the item.
+        audio.resetTrackInfo();
 
-        Audio460696.access$5100(audio);
+        audio.prepareTrackInfoDialog();
 
-        // copy the item filename to the instance item
-        audio.trackFileName = item.fileName;
+        // copy the item uri to the instance item
+        audio.trackInfoUrl = item.uri;
 
-        audio.trackTitle = "";
-        audio.trackArtist = "";
-        audio.trackAlbum = "";
-        audio.trackDescription = "";
-        audio.trackImage = item.image;
-        Audio460696.access$4700(audio);
+        audio.trackInfoTitle = "";
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoDescription = "";
+        audio.updateTrackInfoViews();
 
-        audio.trackInfoReady = true;
+        audio.showingTrackInfo = true;
 
         audio.showDialog(2);
     }

@@ -3,7 +3,7 @@ package com.mivorio.dev717264.app887919;
 /**
  * Receives stream info for one AudioItem on behalf of Audio460697.
  */
-final class Audio460697$16 implements StreamInfoTask.LoadListener {
+final class Audio460697$16 implements TrackInfoTask.Listener {
     final Audio460697 owner;
     final AudioItem audioItem;
 
@@ -14,14 +14,10 @@ final class Audio460697$16 implements StreamInfoTask.LoadListener {
     }
 
     @Override
-    public final void onLoaded(TrackMetadata metadata) {
-        Audio460697.access$3100(owner, audioItem, metadata);
-    }
-
-    @Override
-    public final void onError(String message, int code) {
-        // Only codes -3 and -1 keep the message. Any other error code is ignored.
-        if ((code == -3) || (code == -1))
-            owner.errorMessage = message;
+    public final void onTrackInfo(TrackMetadata metadata) {
+        // A failed lookup keeps the item's uri, so it is not asked again.
+        if (metadata == TrackMetadata.empty())
+            owner.lastBadHtml = audioItem.uri;
+        owner.showTrackInfo(audioItem, metadata);
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460697$17 implements TrackInfoListener {
+final class Audio460697$17 implements TrackInfoTask.Listener {
     final Audio460697 owner;
     final AudioItem audioItem;
 
@@ -11,28 +11,28 @@ final class Audio460697$17 implements TrackInfoListener {
     }
 
     /**
-     * Fields are filled before dataReady is set and dialog 2 is shown, so the dialog reads this
-     * item's data.
+     * Fields are filled before showingTrackInfo is set and dialog 2 is shown, so the dialog reads
+     * this item's data.
      */
     @Override
-    public final void onTrackInfo(TrackInfo info) {
+    public final void onTrackInfo(TrackMetadata info) {
         owner.removeDialog(3);
-        Audio460697.access$4900(owner);
-        owner.title = audioItem.title;
+        owner.resetTrackInfo();
+        owner.trackInfoTitle = audioItem.title;
         if (info != null) {
-            owner.artist = info.artist;
-            owner.album = info.album;
-            owner.genre = info.genre;
+            owner.trackInfoArtist = info.artist;
+            owner.trackInfoAlbum = info.album;
+            owner.trackInfoGenre = info.genre;
         } else {
-            owner.artist = "";
-            owner.album = "";
-            owner.genre = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoGenre = "";
         }
-        owner.notes = "";
-        owner.path = audioItem.path;
-        Audio460697.access$4700(owner);
-        owner.dataReady = true;
-        Audio460697.access$5100(owner);
+        owner.trackInfoComment = "";
+        owner.trackInfoUrl = audioItem.uri;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
         owner.showDialog(2);
     }
 }

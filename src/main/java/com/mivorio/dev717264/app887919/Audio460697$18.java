@@ -11,23 +11,23 @@ final class Audio460697$18 implements Runnable {
     }
 
     /**
-     * Fills the fields like the listener's null-info branch, but calls access$5100 before setting
-     * them.
+     * Fills the fields like the listener's null-info branch, but calls prepareTrackInfoDialog
+     * before setting them.
      */
     @Override
     public final void run() {
         owner.removeDialog(3);
-        Audio460697.access$4900(owner);
-        Audio460697.access$5100(owner);
-        owner.title = audioItem.title;
+        owner.resetTrackInfo();
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = audioItem.title;
         // No track info reaches this path, so every tag field is cleared.
-        owner.artist = "";
-        owner.album = "";
-        owner.genre = "";
-        owner.notes = "";
-        owner.path = audioItem.path;
-        Audio460697.access$4700(owner);
-        owner.dataReady = true;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoGenre = "";
+        owner.trackInfoComment = "";
+        owner.trackInfoUrl = audioItem.uri;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

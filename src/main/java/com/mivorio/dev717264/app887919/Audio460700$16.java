@@ -3,7 +3,7 @@ package com.mivorio.dev717264.app887919;
 /**
  * Forwards stream info results for one item to the activity.
  */
-final class Audio460700$16 implements StreamInfoTask.LoadListener {
+final class Audio460700$16 implements TrackInfoTask.Listener {
 final Audio460700 audio;
 final AudioItem item;
     Audio460700$16(Audio460700 a, AudioItem i) {
@@ -11,13 +11,10 @@ final AudioItem item;
     }
 	@Override
 	public final void onTrackInfo(TrackMetadata metadata) {
-		audio.onTrackInfo(item, metadata);
-	}
-	@Override
-	public final void onError(String html, int error) {
-		// Only error codes -3 and -1 keep the returned HTML. All other errors are ignored.
-		if (error == -3 || error == -1) {
-			audio.lastBadHtml = html;
+		// A failed lookup keeps the item's uri, so it is not asked again.
+		if (metadata == TrackMetadata.empty()) {
+			audio.lastBadHtml = item.uri;
 		}
+		audio.showTrackInfo(item, metadata);
 	}
 }

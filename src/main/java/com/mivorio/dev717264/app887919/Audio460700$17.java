@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460700$17 implements TrackInfoListener {
+final class Audio460700$17 implements TrackInfoTask.Listener {
 final Audio460700 audio;
 final AudioItem item;
 
@@ -9,11 +9,11 @@ Audio460700$17(Audio460700 a, AudioItem i) {
     item = i;
 }
 @Override
-public final void onMetadata(TrackInfo trackInfo) {
+public final void onTrackInfo(TrackMetadata trackInfo) {
     audio.removeDialog(3);
     // Fields are cleared first and then refilled. When trackInfo is null, artist, album and year
     // become empty strings. The shoutcast field is always cleared.
-    audio.resetTrackInfoVariables();
+    audio.resetTrackInfo();
     audio.trackInfoTitle = item.title;
     if (null != trackInfo) {
         audio.trackInfoArtist = trackInfo.artist;
@@ -26,9 +26,9 @@ public final void onMetadata(TrackInfo trackInfo) {
     }
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.initTrackInfoDialog();
+    audio.updateTrackInfoViews();
     audio.showingTrackInfo = true;
-    audio.restoreTempFavs();
+    audio.prepareTrackInfoDialog();
     audio.showDialog(2);
 }
 }

@@ -11,17 +11,17 @@ Audio460700$18(Audio460700 a, AudioItem i) {
 @Override
 public final void run() {
     audio.removeDialog(3);
-    audio.resetTrackInfoVariables();
-    // Called here before the fields are set, whereas the metadata callback calls it after dialog
-    // setup.
-    audio.restoreTempFavs();
+    audio.resetTrackInfo();
+    // Called here before the fields are set, whereas the metadata callback calls it after
+    // updateTrackInfoViews.
+    audio.prepareTrackInfoDialog();
     audio.trackInfoTitle = item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
     audio.trackInfoDescription = item.description;
-    audio.initTrackInfoDialog();
+    audio.updateTrackInfoViews();
     audio.showingTrackInfo = true;
     audio.showDialog(2);
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460703$16 implements StreamInfoTask.LoadListener {
+final class Audio460703$16 implements TrackInfoTask.Listener {
 	final Audio460703 outer;
 
 	final AudioItem val$item;
@@ -11,15 +11,11 @@ final class Audio460703$16 implements StreamInfoTask.LoadListener {
 	}
 
 	@Override
-	public final void onLoaded(TrackMetadata metadata) {
-		this.outer.showTrackInfo(val$item, metadata);
-	}
-
-	@Override
-	public final void onError(String msg, int error) {
-		// Only error codes -3 and -1 keep the message in lastBadHtml; any other code is ignored.
-		if (error == -3 || error == -1) {
-			outer.lastBadHtml = msg;
+	public final void onTrackInfo(TrackMetadata metadata) {
+		// A failed lookup keeps the item's uri in lastBadHtml, so it is not asked again.
+		if (metadata == TrackMetadata.empty()) {
+			outer.lastBadHtml = val$item.uri;
 		}
+		this.outer.showTrackInfo(val$item, metadata);
 	}
 }

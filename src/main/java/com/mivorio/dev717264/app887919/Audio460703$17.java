@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460703$17 implements TrackInfoListener {
+final class Audio460703$17 implements TrackInfoTask.Listener {
 	final Audio460703 outer;
 
 	final AudioItem val$item;
@@ -11,10 +11,10 @@ final class Audio460703$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo track) {
+	public final void onTrackInfo(TrackMetadata track) {
 		// Dialog 3 is removed before dialog 2 is shown.
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
+		outer.resetTrackInfo();
 
 		outer.trackInfoTitle = val$item.title;
 
@@ -36,7 +36,7 @@ final class Audio460703$17 implements TrackInfoListener {
 		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;
 		// Runs after the views are updated, unlike the Runnable that shows item-only info.
-		outer.resetTrackInfoFields();
+		outer.prepareTrackInfoDialog();
 
 		outer.showDialog(2);
 	}

@@ -14,9 +14,9 @@ final class Audio460703$18 implements Runnable {
 	public final void run() {
 		// Shows only the item's own title and description; every other track field is empty.
 		outer.removeDialog(3);
-		outer.clearTrackInfo();
-		// Runs before the fields are filled, so the values set below are kept.
-		outer.resetTrackInfoFields();
+		outer.resetTrackInfo();
+		// Runs before the fields are filled, unlike in the tags listener.
+		outer.prepareTrackInfoDialog();
 
 		outer.trackInfoTitle = val$item.title;
 		outer.trackInfoArtist = "";

@@ -1,7 +1,7 @@
 package com.mivorio.dev717264.app887919;
 
 final class Audio460704$16
-		implements TrackMetadataLoader.ResultListener {
+		implements TrackInfoTask.Listener {
 	final Audio460704 audio;
 	final AudioItem item;
 
@@ -11,15 +11,11 @@ final class Audio460704$16
 	}
 
 	@Override
-	public final void onItemError(String message, int code) {
-		// Only codes -3 and -1 keep the message in trackErrorMessage. Any other code is dropped.
-		if ((code == -3) || (code == -1)) {
-			audio.trackErrorMessage = message;
+	public final void onTrackInfo(final TrackMetadata metadata) {
+		// A failed load keeps the item's uri in lastBadHtml, so it is not asked again.
+		if (metadata == TrackMetadata.empty()) {
+			audio.lastBadHtml = item.uri;
 		}
-	}
-
-	@Override
-	public final void onItemReady(final TrackMetadata metadata) {
-		Audio460704.access$3100(audio, item, metadata);
+		audio.showTrackInfo(item, metadata);
 	}
 }

@@ -1,7 +1,7 @@
 package com.mivorio.dev717264.app887919;
 
 final class Audio460704$17
-		implements TrackInfoListener {
+		implements TrackInfoTask.Listener {
 	final Audio460704 audio;
 	final AudioItem item;
 
@@ -11,26 +11,26 @@ final class Audio460704$17
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo info) {
+	public final void onTrackInfo(final TrackMetadata info) {
 		audio.removeDialog(3);
-		Audio460704.access$4900(audio);
-		audio.infoName = item.name;
+		audio.resetTrackInfo();
+		audio.trackInfoTitle = item.title;
 		// A null info clears title, artist and album, so values from an earlier track are not
 		// kept.
 		if (info != null) {
-			audio.infoTitle = info.title;
-			audio.infoArtist = info.artist;
-			audio.infoAlbum = info.album;
+			audio.trackInfoTitle = info.getSongTitle();
+			audio.trackInfoArtist = info.artist;
+			audio.trackInfoAlbum = info.album;
 		} else {
-			audio.infoTitle = "";
-			audio.infoArtist = "";
-			audio.infoAlbum = "";
+			audio.trackInfoTitle = "";
+			audio.trackInfoArtist = "";
+			audio.trackInfoAlbum = "";
 		}
-		audio.infoComment = "";
-		audio.infoDescription = item.description;
-		Audio460704.access$4700(audio);
+		audio.trackInfoComment = "";
+		audio.trackInfoDescription = item.description;
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
-		Audio460704.access$5100(audio);
+		audio.prepareTrackInfoDialog();
 		// All info fields are assigned before dialog 2 is shown.
 		audio.showDialog(2);
 	}

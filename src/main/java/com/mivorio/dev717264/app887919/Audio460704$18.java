@@ -12,18 +12,18 @@ final class Audio460704$18
 
 	@Override
 	public final void run() {
-		// Same fields as a null TrackInfo: only name and description come from the item, and the
-		// tags are cleared.
+		// Same fields as a null info: the item's title is set and then cleared with the tags, so
+		// only the description comes from the item.
 		audio.removeDialog(3);
-		Audio460704.access$4900(audio);
-		Audio460704.access$5100(audio);
-		audio.infoName = item.name;
-		audio.infoTitle = "";
-		audio.infoArtist = "";
-		audio.infoAlbum = "";
-		audio.infoComment = "";
-		audio.infoDescription = item.description;
-		Audio460704.access$4700(audio);
+		audio.resetTrackInfo();
+		audio.prepareTrackInfoDialog();
+		audio.trackInfoTitle = item.title;
+		audio.trackInfoTitle = "";
+		audio.trackInfoArtist = "";
+		audio.trackInfoAlbum = "";
+		audio.trackInfoComment = "";
+		audio.trackInfoDescription = item.description;
+		audio.updateTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

@@ -22,15 +22,15 @@ implements Runnable
     {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        Audio460713.access$4900(activity);
-        Audio460713.access$5100(activity);
+        activity.resetTrackInfo();
+        activity.prepareTrackInfoDialog();
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio460713.access$4700(activity);
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -1,10 +1,10 @@
 package com.mivorio.dev717264.app887919;
 
 /**
- * Passes TrackLoader results for one AudioItem back to the activity.
+ * Passes track info results for one AudioItem back to the activity.
  */
 final class Audio460713ResultListener
-implements TrackLoader.ResultListener
+implements TrackInfoTask.Listener
 {
     final Audio460713 activity;
     final AudioItem item;
@@ -17,18 +17,13 @@ implements TrackLoader.ResultListener
     }
 
     @Override
-    public final void onResult(TrackMetadata metadata)
+    public final void onTrackInfo(TrackMetadata metadata)
     {
-        Audio460713.access$3100(activity, item, metadata);
-    }
-
-    @Override
-    public final void onError(String s, int i)
-    {
-        // Only error codes -3 and -1 keep the text in lastBadHtml; other codes are ignored.
-        if (i == -3 || i == -1)
+        // A failed load keeps the item's uri in lastBadHtml, so it is not asked again.
+        if (metadata == TrackMetadata.empty())
         {
-            activity.lastBadHtml = s;
+            activity.lastBadHtml = item.uri;
         }
+        activity.showTrackInfo(item, metadata);
     }
 }

@@ -5,7 +5,7 @@ package com.mivorio.dev717264.app887919;
  * artist, album and year empty.
  */
 final class Audio460713TrackInfoListener
-implements TrackInfoListener
+implements TrackInfoTask.Listener
 {
     final Audio460713 activity;
     final AudioItem item;
@@ -18,11 +18,11 @@ implements TrackInfoListener
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackMetadata trackinfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        Audio460713.access$4900(activity);
+        activity.resetTrackInfo();
         activity.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -35,12 +35,12 @@ implements TrackInfoListener
             activity.trackInfoAlbum = "";
             activity.trackInfoYear = "";
         }
-        // Always cleared here, because TrackInfo supplies no value for it.
+        // Always cleared here, because the tags supply no value for it.
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        Audio460713.access$4700(activity);
+        activity.updateTrackInfoViews();
         activity.showingTrackInfo = true;
-        Audio460713.access$5100(activity);
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 }

@@ -1,11 +1,11 @@
 package com.mivorio.dev717264.app887919;
 
-final class TrackInfoCallback implements TrackInfoListener {
+final class Audio460691_TrackInfoCallback implements TrackInfoTask.Listener {
 
 	final Audio460691 owner;
 	final AudioItem item; 
 	
-	TrackInfoCallback(Audio460691 owner, AudioItem item) {
+	Audio460691_TrackInfoCallback(Audio460691 owner, AudioItem item) {
 		super();
 		this.owner = owner;
 		this.item = item; 
@@ -13,15 +13,15 @@ final class TrackInfoCallback implements TrackInfoListener {
 	
 	/**
 	 * With a null trackInfo, title, artist and album become empty strings, never null. The comment
-	 * is always cleared, and the database is saved before the dialog.
+	 * is always cleared, and the views are updated before the dialog.
 	 */
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackMetadata trackInfo) {
 	    owner.removeDialog(3);
-	    owner.removePlayingNotification();
-		owner.trackInfoUrl = item.url;
+	    owner.resetTrackInfo();
+		owner.trackInfoUrl = item.uri;
     	if (trackInfo != null) {
-    		owner.trackInfoTitle = trackInfo.title;
+    		owner.trackInfoTitle = trackInfo.getSongTitle();
     		owner.trackInfoArtist = trackInfo.artist;
     		owner.trackInfoAlbum = trackInfo.album;
     	} else {
@@ -31,9 +31,9 @@ final class TrackInfoCallback implements TrackInfoListener {
     	}
 		owner.trackInfoComment = "";
 		owner.trackInfoDescription = item.description;
-		owner.saveTracksDatabase();
-		owner.trackInfoRequested = true;
-		owner.sendPlayingNotification();
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
 	}
 	

@@ -2,11 +2,11 @@ package com.mivorio.dev717264.app887919;
 
 import android.widget.Toast;
 
-final class TrackInfoFailureRunnable implements Runnable {
+final class Audio460691_TrackInfoFailureRunnable implements Runnable {
 
 	final Audio460691 owner;
 	
-	TrackInfoFailureRunnable(Audio460691 owner) {
+	Audio460691_TrackInfoFailureRunnable(Audio460691 owner) {
 		super();
 		this.owner = owner;
 	}

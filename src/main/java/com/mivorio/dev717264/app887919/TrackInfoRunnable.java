@@ -12,22 +12,22 @@ final class TrackInfoRunnable implements Runnable {
 	}
 
 	/**
-	 * Fills the same fields as TrackInfoCallback with no track info, but re-sends the notification
-	 * before setting them.
+	 * Fills the same fields as Audio460691_TrackInfoCallback with no track info, but runs
+	 * prepareTrackInfoDialog before setting them.
 	 */
 	@Override
 	public final void run() {
 	    owner.removeDialog(3);
-	    owner.removePlayingNotification();
-        owner.sendPlayingNotification();
-        owner.trackInfoUrl = item.url;
+	    owner.resetTrackInfo();
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoUrl = item.uri;
 		owner.trackInfoTitle = "";
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoComment = "";
 		owner.trackInfoDescription = item.description;
-		owner.saveTracksDatabase();
-		owner.trackInfoRequested = true;
+		owner.updateTrackInfoViews();
+		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}
 

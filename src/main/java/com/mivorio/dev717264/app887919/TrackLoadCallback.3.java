@@ -1,29 +1,25 @@
 package com.mivorio.dev717264.app887919;
 
-final class TrackLoadCallback implements TrackLoader.TrackLoadListener {
+final class Audio460691_TrackLoadCallback implements TrackInfoTask.Listener {
 
 	final Audio460691 owner;
 	final AudioItem item;
 	
-	TrackLoadCallback(Audio460691 owner, AudioItem item) {
+	Audio460691_TrackLoadCallback(Audio460691 owner, AudioItem item) {
 		super();
 		this.owner = owner;
 		this.item = item;
 	}
 
-	@Override
-	public final void onLoaded(TrackMetadata metadata) {
-		owner.onTrackMetadataLoaded(item, metadata);
-	}
-
 	/**
-	 * Only status codes -3 and -1 update the owner's status message. All other codes are ignored.
+	 * A failed load keeps the item's uri in the owner's lastBadHtml, so it is not asked again.
 	 */
 	@Override
-	public final void onStatus(String message, int status) {
-		if (status == -3 || status == -1) {
-			owner.statusMessage = message;
+	public final void onTrackInfo(TrackMetadata metadata) {
+		if (metadata == TrackMetadata.empty()) {
+			owner.lastBadHtml = item.uri;
 		}
+		owner.showTrackInfo(item, metadata);
 	}
 
 }
