@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460663$16 implements MetadataClient.ResultListener {
+final class Audio460663$16 implements TrackInfoTask.Listener {
 
 	final Audio460663 this$0;
 	final AudioItem val$item;
@@ -11,17 +11,11 @@ final class Audio460663$16 implements MetadataClient.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackMetadata result) {
-		Audio460663.access$3100(this$0, val$item, result);   
-	}
-
-	@Override
-	public final void onError(String error, int httpStatus) {
-		// The error text is kept in lastErrorHtml only for httpStatus -3 or -1. Other errors are
-		// dropped.
-		if (httpStatus == -3 || 
-				httpStatus == -1) {
-			this$0.lastErrorHtml = error;
+	public final void onTrackInfo(TrackMetadata result) {
+		// A failure keeps the item's uri in lastBadHtml, so it is not asked again.
+		if (result == TrackMetadata.empty()) {
+			this$0.lastBadHtml = val$item.uri;
 		}
+		this$0.showTrackInfo(val$item, result);   
 	}
 }

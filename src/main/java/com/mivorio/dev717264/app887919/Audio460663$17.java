@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460663$17 implements TrackDetailsListener {
+final class Audio460663$17 implements TrackInfoTask.Listener {
 
 	final Audio460663 this$0;
 	final AudioItem val$item;
@@ -11,9 +11,9 @@ final class Audio460663$17 implements TrackDetailsListener {
 	}
 
 	@Override
-	public final void onTrackInfo(TrackDetails trackInfo) {
+	public final void onTrackInfo(TrackMetadata trackInfo) {
 		this$0.removeDialog(3);
-		Audio460663.access$4900(this$0);
+		this$0.resetTrackInfo();
 		this$0.trackInfoTitle = val$item.title;
 		// A null trackInfo blanks artist, album and year, so no values are left over from an
 		// earlier item.
@@ -32,10 +32,10 @@ final class Audio460663$17 implements TrackDetailsListener {
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
 		
-		Audio460663.access$4700(this$0);
+		this$0.updateTrackInfoViews();
 		
 		this$0.showingTrackInfo = true;
-		Audio460663.access$5100(this$0);
+		this$0.prepareTrackInfoDialog();
 		this$0.showDialog(2);
 	}
 }

@@ -15,15 +15,15 @@ final class Audio460663$18 implements Runnable {
 		// Shows the info dialog without fetched details. Title and description come from the item,
 		// and every other field is blank.
 		this$0.removeDialog(3);
-		Audio460663.access$4900(this$0);
-		Audio460663.access$5100(this$0);
+		this$0.resetTrackInfo();
+		this$0.prepareTrackInfoDialog();
 		this$0.trackInfoTitle = val$item.title;
 		this$0.trackInfoArtist = "";
 		this$0.trackInfoAlbum = "";
 		this$0.trackInfoYear = "";
 		this$0.trackInfoShoutcast = "";
 		this$0.trackInfoDescription = val$item.description;
-		Audio460663.access$4700(this$0);
+		this$0.updateTrackInfoViews();
 		this$0.showingTrackInfo = true;
 		this$0.showDialog(2);
 	}

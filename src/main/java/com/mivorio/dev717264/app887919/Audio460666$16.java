@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460666$16 implements TrackLoader.ResultListener
+final class Audio460666$16 implements TrackInfoTask.Listener
 {
 	final Audio460666 activity;
 	final AudioItem audioItem;
@@ -12,17 +12,11 @@ final class Audio460666$16 implements TrackLoader.ResultListener
 	}
 
 	@Override
-	public final void onTrackMetadata(TrackMetadata trackMetadata)
+	public final void onTrackInfo(TrackMetadata trackMetadata)
 	{
-		Audio460666.access$3100(activity, audioItem, trackMetadata);
-	}
-
-	@Override
-	public final void onError(String sApiKeyRequestFailureMessage, int iTrackInfoRequestErrorNumber)
-	{
-		// Only error codes -3 and -1 keep the message in trackInfoErrorMessage. All other codes
-		// are dropped.
-		if(iTrackInfoRequestErrorNumber == -3 || iTrackInfoRequestErrorNumber == -1)
-			activity.trackInfoErrorMessage = sApiKeyRequestFailureMessage;
+		// A failure keeps the item's uri in lastBadHtml, so it is not asked again.
+		if(trackMetadata == TrackMetadata.empty())
+			activity.lastBadHtml = audioItem.uri;
+		activity.showTrackInfo(audioItem, trackMetadata);
 	}
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460666$17 implements TrackInfoListener
+final class Audio460666$17 implements TrackInfoTask.Listener
 {
 	final Audio460666 activity;
 	final AudioItem audioItem;
@@ -12,32 +12,32 @@ final class Audio460666$17 implements TrackInfoListener
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
+	public final void onTrackInfo(TrackMetadata trackInfo)
 	{
 		// Dialog 3 is removed before the track fields are filled and dialog 2 is shown.
 		activity.removeDialog(3);
-		Audio460666.access$4900(activity);
-		activity.trackTitle = audioItem.title;
+		activity.resetTrackInfo();
+		activity.trackInfoTitle = audioItem.title;
 		if(trackInfo != null)
 		{
-			activity.trackArtist = trackInfo.artist;
-			activity.trackAlbum = trackInfo.album;
-			activity.trackYear = trackInfo.year;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		} else
 		{
 			// Fields are cleared rather than left as they were, so values from an earlier track
 			// are not shown.
-			activity.trackArtist = "";
-			activity.trackAlbum = "";
-			activity.trackYear = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
-		// The comment is always cleared. Title and path come from the audio item, not from
+		// The comment is always cleared. Title and uri come from the audio item, not from
 		// trackInfo.
-		activity.trackComment = "";
-		activity.trackPath = audioItem.path;
-		Audio460666.access$4700(activity);
-		activity.showTrackInfo = true;
-		Audio460666.access$5100(activity);
+		activity.trackInfoComment = "";
+		activity.trackInfoUrl = audioItem.uri;
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }

@@ -14,20 +14,20 @@ final class Audio460666$18 implements Runnable
 	@Override
 	public final void run()
 	{
-        // Same result as a null trackInfo, except that access$5100 runs before the track fields
-        // are set.
+        // Same result as a null trackInfo, except that prepareTrackInfoDialog runs before the track
+        // fields are set.
         activity.removeDialog(3);
-        Audio460666.access$4900(activity);
-        Audio460666.access$5100(activity);
-        activity.trackTitle = audioItem.title;
-        // No metadata is available here, so every field except title and path is emptied.
-        activity.trackArtist = "";
-        activity.trackAlbum = "";
-        activity.trackYear = "";
-        activity.trackComment = "";
-        activity.trackPath = audioItem.path;
-        Audio460666.access$4700(activity);
-        activity.showTrackInfo = true;
+        activity.resetTrackInfo();
+        activity.prepareTrackInfoDialog();
+        activity.trackInfoTitle = audioItem.title;
+        // No metadata is available here, so every field except title and uri is emptied.
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoComment = "";
+        activity.trackInfoUrl = audioItem.uri;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev717264.app887919;
 /**
  * Bound to one item, so the metadata is always shown for the track that asked for it.
  */
-final class Audio460669_16 implements TrackMetadataFetcher.ResultListener {
+final class Audio460669_16 implements TrackInfoTask.Listener {
  final Audio460669 owner;
  final AudioItem item;
 
@@ -12,16 +12,11 @@ final class Audio460669_16 implements TrackMetadataFetcher.ResultListener {
   owner = audio;
   item = audioItem;}
 
+// A failure keeps the item's uri in lastBadHtml, so it is not asked again
 @Override
-public void onMetadata(TrackMetadata metaData) {    
-owner.showTrackInfo(item, metaData);}
-
-// Only the responses for error codes -3 and -1 are kept
-@Override
-public void onError(String response, int errorCode) {    
-if(errorCode == -3 || errorCode == -1)    {
-	// Other codes leave the previous lastBadHtml in place.
-	owner.lastBadHtml  = response;
+public void onTrackInfo(TrackMetadata metaData) {    
+if(metaData == TrackMetadata.empty())    {
+	owner.lastBadHtml  = item.uri;
 	}
-}
+owner.showTrackInfo(item, metaData);}
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460669_17 implements AlbumInfoListener {
+final class Audio460669_17 implements TrackInfoTask.Listener {
  final Audio460669 owner;
  final AudioItem item;
 
@@ -10,9 +10,9 @@ final class Audio460669_17 implements AlbumInfoListener {
   item = audioItem;}
 
 @Override
-public void onAlbumInfo(AlbumInfo albumArt) {    
+public void onTrackInfo(TrackMetadata albumArt) {    
 owner.removeDialog(3);
-owner.disposeAlbumBitmap();
+owner.resetTrackInfo();
 owner.trackInfoTitle =  item.title;
 if(albumArt != null)    {
 	owner.trackInfoArtist =  albumArt.artist;
@@ -26,9 +26,9 @@ else    {
 	owner.trackInfoYear = "";
 	}owner.trackInfoShoutcast =  "";
 owner.trackInfoDescription =  item.description;
-owner.showNextTrackInfoButton();
+owner.updateTrackInfoViews();
 owner.showingTrackInfo =  true;
-owner.configureCloseTrackInfoButton();
+owner.prepareTrackInfoDialog();
 owner.showDialog(2);
 }
 }

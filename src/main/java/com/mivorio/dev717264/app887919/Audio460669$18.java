@@ -1,7 +1,7 @@
 package com.mivorio.dev717264.app887919;
 
 /**
- * Same display as Audio460669_17 with no album info: artist, album and year stay blank.
+ * Same display as Audio460669_17 with no track info: artist, album and year stay blank.
  */
 final class Audio460669_18 implements Runnable {
  final Audio460669 owner;
@@ -15,15 +15,15 @@ final class Audio460669_18 implements Runnable {
 @Override
 public void run() {    
 owner.removeDialog(3);
-owner.disposeAlbumBitmap();
-owner.configureCloseTrackInfoButton();
+owner.resetTrackInfo();
+owner.prepareTrackInfoDialog();
 owner.trackInfoTitle =  item.title;
 owner.trackInfoArtist =  "";
 owner.trackInfoAlbum =  "";
 owner.trackInfoYear =  "";
 owner.trackInfoShoutcast =  "";
 owner.trackInfoDescription =  item.description;
-owner.showNextTrackInfoButton();
+owner.updateTrackInfoViews();
 owner.showingTrackInfo =  true;
 owner.showDialog(2);
 }

@@ -4,25 +4,19 @@ package com.mivorio.dev717264.app887919;
 //            Audio460670, AudioItem
 
 final class Audio460670$16
-    implements TrackLoader.ResultListener
+    implements TrackInfoTask.Listener
 {
 
     final Audio460670 this$0;
     final AudioItem val$item;
 
     @Override
-    public final void onFailure(String s, int i)
+    public final void onTrackInfo(TrackMetadata trackmetadata)
     {
-        // Only codes -3 and -1 keep the message as lastErrorHtml. Any other failure code is
-        // ignored here.
-        if(i == -3 || i == -1)
-            this$0.lastErrorHtml = s;
-    }
-
-    @Override
-    public final void onMetadata(TrackMetadata trackmetadata)
-    {
-        Audio460670.access$3100(this$0, val$item, trackmetadata);
+        // A failure keeps the item's uri as lastBadHtml, so it is not asked again.
+        if(trackmetadata == TrackMetadata.empty())
+            this$0.lastBadHtml = val$item.uri;
+        this$0.showTrackInfo(val$item, trackmetadata);
     }
 
     Audio460670$16(Audio460670 audio460670, AudioItem audioitem)

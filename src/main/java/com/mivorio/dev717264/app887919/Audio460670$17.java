@@ -4,38 +4,38 @@ package com.mivorio.dev717264.app887919;
 //            Audio460670, AudioItem
 
 final class Audio460670$17
-    implements TrackInfoListener
+    implements TrackInfoTask.Listener
 {
 
     final Audio460670 this$0;
     final AudioItem val$item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackMetadata trackinfo)
     {
         this$0.removeDialog(3);
-        Audio460670.access$4900(this$0);
-        this$0.trackTitle = val$item.title;
+        this$0.resetTrackInfo();
+        this$0.trackInfoTitle = val$item.title;
         // A null trackinfo sets empty strings, so the previous track's artist, album and year are
         // never shown.
         if(trackinfo != null)
         {
-            this$0.trackArtist = trackinfo.artist;
-            this$0.trackAlbum = trackinfo.album;
-            this$0.trackYear = trackinfo.year;
+            this$0.trackInfoArtist = trackinfo.artist;
+            this$0.trackInfoAlbum = trackinfo.album;
+            this$0.trackInfoYear = trackinfo.year;
         } else
         {
-            this$0.trackArtist = "";
-            this$0.trackAlbum = "";
-            this$0.trackYear = "";
+            this$0.trackInfoArtist = "";
+            this$0.trackInfoAlbum = "";
+            this$0.trackInfoYear = "";
         }
         // The shoutcast field is always cleared, because this item's details come from trackinfo
         // and the item itself.
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$item.description;
-        Audio460670.access$4700(this$0);
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
-        Audio460670.access$5100(this$0);
+        this$0.prepareTrackInfoDialog();
         // The dialog is shown only after every track field has been set.
         this$0.showDialog(2);
     }

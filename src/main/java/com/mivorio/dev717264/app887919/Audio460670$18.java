@@ -16,15 +16,15 @@ final class Audio460670$18
         // This is the fallback when no track info is available. Artist, album, year and shoutcast
         // are cleared and only the item's own title and description are shown.
         this$0.removeDialog(3);
-        Audio460670.access$4900(this$0);
-        Audio460670.access$5100(this$0);
-        this$0.trackTitle = val$item.title;
-        this$0.trackArtist = "";
-        this$0.trackAlbum = "";
-        this$0.trackYear = "";
-        this$0.trackShoutcast = "";
-        this$0.trackDescription = val$item.description;
-        Audio460670.access$4700(this$0);
+        this$0.resetTrackInfo();
+        this$0.prepareTrackInfoDialog();
+        this$0.trackInfoTitle = val$item.title;
+        this$0.trackInfoArtist = "";
+        this$0.trackInfoAlbum = "";
+        this$0.trackInfoYear = "";
+        this$0.trackInfoShoutcast = "";
+        this$0.trackInfoDescription = val$item.description;
+        this$0.updateTrackInfoViews();
         this$0.showingTrackInfo = true;
         this$0.showDialog(2);
     }

@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460673$16 implements StreamInfoTask.LoadListener {
+final class Audio460673$16 implements TrackInfoTask.Listener {
     final Audio460673 audio;
     final AudioItem item;
 
@@ -10,13 +10,9 @@ final class Audio460673$16 implements StreamInfoTask.LoadListener {
     }
 
     @Override
-    public final void onLoaded(TrackMetadata metadata) {
+    public final void onTrackInfo(TrackMetadata metadata) {
+        if (metadata == TrackMetadata.empty())
+            audio.lastBadHtml = item.uri;
         audio.showTrackInfo(item, metadata);
-    }
-
-    @Override
-    public final void onError(String message, int code) {
-        if ((code == -3) || (code == -1))
-            audio.lastBadHtml = message;
     }
 }

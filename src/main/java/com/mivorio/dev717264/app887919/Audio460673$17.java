@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460673$17 implements TrackInfoListener {
+final class Audio460673$17 implements TrackInfoTask.Listener {
     final Audio460673 audio;
     final AudioItem item;
 
@@ -10,11 +10,11 @@ final class Audio460673$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfoReady(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackMetadata trackInfo) {
         // Dialog 3 is removed and the old track info is cleared before the new fields are set. A
         // null trackInfo leaves artist, album and year as empty strings.
         audio.removeDialog(3);
-        audio.clearTrackInfoState();
+        audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -27,9 +27,9 @@ final class Audio460673$17 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.prepareTrackInfoDialog();
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.resetTrackInfoDialog();
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

@@ -3,26 +3,20 @@ package com.mivorio.dev717264.app887919;
 /**
  * Result listener for one AudioItem's metadata load.
  */
-final class Audio460674$16 implements TrackLoader.ResultListener
+final class Audio460674$16 implements TrackInfoTask.Listener
 {
 
   final AudioItem item;
 
   @Override
-  public final void onError(String result, int errorCode)
+  public final void onTrackInfo(TrackMetadata info)
   {
-    // Only these two codes store the message. Other error codes are dropped.
-    if (errorCode == -3
-        || errorCode == -1)
+    // A failure stores the item's uri, so it is not asked again.
+    if (info == TrackMetadata.empty())
     {
-      outer.trackInfoError = result;
+      outer.lastBadHtml = item.uri;
     }
-  }
-
-  @Override
-  public final void onTrackLoaded(TrackMetadata info)
-  {
-    Audio460674.access$3100(outer, item, info);
+    outer.showTrackInfo(item, info);
   }
 
   Audio460674$16(Audio460674 audio460674_1, AudioItem audioitem1)

@@ -4,35 +4,35 @@ package com.mivorio.dev717264.app887919;
  * Fills the outer activity's track fields from info. Artist, album and genre become empty strings
  * when info is null. Title and description always come from the item.
  */
-final class Audio460674$17 implements TrackInfoListener
+final class Audio460674$17 implements TrackInfoTask.Listener
 {
 
   final AudioItem item;
 
   @Override
-  public final void onTrackInfoLoaded(TrackInfo info)
+  public final void onTrackInfo(TrackMetadata info)
   {
 	outer.removeDialog(3);
-	Audio460674.access$4900(outer);
-	outer.trackTitle = item.title;
+	outer.resetTrackInfo();
+	outer.trackInfoTitle = item.title;
 	if (info != null)
 	{
-	  outer.trackArtist = info.artist;
-	  outer.trackAlbum = info.album;
-	  outer.trackGenre = info.genre;
+	  outer.trackInfoArtist = info.artist;
+	  outer.trackInfoAlbum = info.album;
+	  outer.trackInfoGenre = info.genre;
 	} else
 	{
-	  outer.trackArtist = "";
-	  outer.trackAlbum = "";
-	  outer.trackGenre = "";
+	  outer.trackInfoArtist = "";
+	  outer.trackInfoAlbum = "";
+	  outer.trackInfoGenre = "";
 	}
 	// The comment is always cleared, whether or not info is present.
-	outer.trackComment = "";
-	outer.trackDescription = item.description;
-	Audio460674.access$4700(outer);
+	outer.trackInfoComment = "";
+	outer.trackInfoDescription = item.description;
+	outer.updateTrackInfoViews();
 	// Set only after every field is filled and before the dialog is shown.
-	outer.trackInfoAvailable = true;
-	Audio460674.access$5100(outer);
+	outer.showingTrackInfo = true;
+	outer.prepareTrackInfoDialog();
 	outer.showDialog(2);
   }
 

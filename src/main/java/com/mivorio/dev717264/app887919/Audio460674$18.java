@@ -2,7 +2,7 @@ package com.mivorio.dev717264.app887919;
 
 /**
  * Shows the item's own title and description with the other fields empty. Unlike the listener
- * version, access$5100 runs before the fields are set.
+ * version, prepareTrackInfoDialog runs before the fields are set.
  */
 final class Audio460674$18
   implements Runnable
@@ -14,16 +14,16 @@ final class Audio460674$18
   public final void run()
   {
     outer.removeDialog(3);
-    Audio460674.access$4900(outer);
-    Audio460674.access$5100(outer);
-    outer.trackTitle = item.title;
-    outer.trackArtist = "";
-    outer.trackAlbum = "";
-    outer.trackGenre = "";
-    outer.trackComment = "";
-    outer.trackDescription = item.description;
-    Audio460674.access$4700(outer);
-    outer.trackInfoAvailable = true;
+    outer.resetTrackInfo();
+    outer.prepareTrackInfoDialog();
+    outer.trackInfoTitle = item.title;
+    outer.trackInfoArtist = "";
+    outer.trackInfoAlbum = "";
+    outer.trackInfoGenre = "";
+    outer.trackInfoComment = "";
+    outer.trackInfoDescription = item.description;
+    outer.updateTrackInfoViews();
+    outer.showingTrackInfo = true;
     outer.showDialog(2);
   }
 

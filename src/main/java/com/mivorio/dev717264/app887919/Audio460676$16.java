@@ -3,7 +3,7 @@ package com.mivorio.dev717264.app887919;
 /**
  * Passes metadata results for one item back to the activity.
  */
-final class Audio460676$16 implements MetadataFetcher.ResultListener {
+final class Audio460676$16 implements TrackInfoTask.Listener {
 	
 	final Audio460676 activity;
 	final AudioItem item;
@@ -13,18 +13,13 @@ final class Audio460676$16 implements MetadataFetcher.ResultListener {
 		item = audioitem;
 	}
 
-	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
-		Audio460676.showTrackInfo(activity, item, metadata);
-	}
-
 	/**
-	 * Errors other than -3 and -1 are ignored; those two keep their text in lastBadHtml.
+	 * A failure keeps the item's uri in lastBadHtml, so it is not asked again.
 	 */
 	@Override
-	public final void onError(String s, int i) {
-		// Remember the text for these error codes.
-		if (i == -3 || i == -1)
-			activity.lastBadHtml = s;
+	public final void onTrackInfo(TrackMetadata metadata) {
+		if (metadata == TrackMetadata.empty())
+			activity.lastBadHtml = item.uri;
+		activity.showTrackInfo(item, metadata);
 	}
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev717264.app887919;
 /**
  * Fills the track info fields for one item and replaces dialog 3 with dialog 2.
  */
-final class Audio460676$17 implements TrackInfoListener {
+final class Audio460676$17 implements TrackInfoTask.Listener {
 	
 	final Audio460676 activity;
 	final AudioItem item;
@@ -14,9 +14,9 @@ final class Audio460676$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackMetadata trackinfo) {
 		activity.removeDialog(3);
-		Audio460676.resetTrackInfoState(activity);
+		activity.resetTrackInfo();
 		activity.trackInfoTitle = item.title;
 		// A null result leaves artist, album and year as empty strings, never null.
 		if (trackinfo != null) {
@@ -28,12 +28,12 @@ final class Audio460676$17 implements TrackInfoListener {
 			activity.trackInfoAlbum = "";
 			activity.trackInfoYear = "";
 		}
-		// The fields are set before the notify and showDialog calls so the dialog sees them.
+		// The fields are set before the update and showDialog calls so the dialog sees them.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio460676.notifyTrackInfoChanged(activity);
+		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
-		Audio460676.updateTrackInfoView(activity);
+		activity.prepareTrackInfoDialog();
 		activity.showDialog(2);
 	}
 }

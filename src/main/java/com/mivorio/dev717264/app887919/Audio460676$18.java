@@ -16,8 +16,8 @@ final class Audio460676$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		Audio460676.resetTrackInfoState(activity);
-		Audio460676.updateTrackInfoView(activity);
+		activity.resetTrackInfo();
+		activity.prepareTrackInfoDialog();
 		activity.trackInfoTitle = item.title;
 		// All other fields are blanked to empty strings.
 		activity.trackInfoArtist = "";
@@ -25,7 +25,7 @@ final class Audio460676$18 implements Runnable {
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio460676.notifyTrackInfoChanged(activity);
+		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -3,25 +3,20 @@ package com.mivorio.dev717264.app887919;
 /**
  * Receives metadata results for a single item.
  */
-final class Audio460677$16 implements TrackMetadataLoader.LoadListener
+final class Audio460677$16 implements TrackInfoTask.Listener
 {
 
     final Audio460677 audio;
     final AudioItem item;
 
     @Override
-    public final void onLoaded(TrackMetadata trackmetadata)
+    public final void onTrackInfo(TrackMetadata trackmetadata)
     {
-        Audio460677.access$3100(audio, item, trackmetadata);
-    }
-
-    @Override
-    public final void onError(String s, int i)
-    {
-    	// Only error codes -3 and -1 record the text. All other codes are ignored.
-    	if(i == -3 || i == -1) {
-    		audio.lastBadHtml = s;
+    	// A failure records the item's uri, so it is not asked again.
+    	if(trackmetadata == TrackMetadata.empty()) {
+    		audio.lastBadHtml = item.uri;
     	}
+        audio.showTrackInfo(item, trackmetadata);
     }
 
     Audio460677$16(Audio460677 audio, AudioItem audioitem)

@@ -1,17 +1,17 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460677$17 implements TrackInfoListener
+final class Audio460677$17 implements TrackInfoTask.Listener
 {
 
     final Audio460677 audio;
     final AudioItem item;
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackMetadata trackinfo)
     {
         // Fills the track info fields before showDialog(2), since that dialog reads them.
         audio.removeDialog(3);
-        Audio460677.access$4900(audio);
+        audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
         // Without track info, artist, album and year are blanked so that values from a previous
         // item are not shown.
@@ -29,9 +29,9 @@ final class Audio460677$17 implements TrackInfoListener
         // Cleared in both branches.
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio460677.access$4700(audio);
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        Audio460677.access$5100(audio);
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 

@@ -15,15 +15,15 @@ final class Audio460677$18
     public final void run()
     {
         audio.removeDialog(3);
-        Audio460677.access$4900(audio);
-        Audio460677.access$5100(audio);
+        audio.resetTrackInfo();
+        audio.prepareTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        Audio460677.access$4700(audio);
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

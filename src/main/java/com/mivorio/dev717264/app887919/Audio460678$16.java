@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460678$16 implements TrackLoader.ResultListener {
+final class Audio460678$16 implements TrackInfoTask.Listener {
     final Audio460678 activity;
     final AudioItem item;
 
@@ -10,14 +10,10 @@ final class Audio460678$16 implements TrackLoader.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackMetadata value) {
-        Audio460678.access$3100(this.activity, this.item, value);
-    }
-
-    @Override
-    public final void onError(String msg, int err) {
-        // Only error codes -3 and -1 store the message on the activity; other errors are dropped.
-        if ((err == -3) || (err == -1))
-            this.activity.errorMessage = msg;
+    public final void onTrackInfo(TrackMetadata value) {
+        // A failure stores the item's uri on the activity, so it is not asked again.
+        if (value == TrackMetadata.empty())
+            this.activity.lastBadHtml = this.item.uri;
+        this.activity.showTrackInfo(this.item, value);
     }
 }

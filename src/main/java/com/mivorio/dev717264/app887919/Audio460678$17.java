@@ -4,7 +4,7 @@ package com.mivorio.dev717264.app887919;
  * Fills the activity's track fields from the item and trackInfo, then shows dialog 2. A null
  * trackInfo blanks artist, album and genre so values from an earlier track do not remain.
  */
-final class Audio460678$17 implements TrackInfoListener {
+final class Audio460678$17 implements TrackInfoTask.Listener {
     final Audio460678 activity;
     final AudioItem item;
 
@@ -14,26 +14,26 @@ final class Audio460678$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackMetadata trackInfo) {
         // Dialog 3 is removed before dialog 2 is shown.
         this.activity.removeDialog(3);
-        Audio460678.access$4900(this.activity);
-        this.activity.title = this.item.title;
+        this.activity.resetTrackInfo();
+        this.activity.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
-            this.activity.trackArtist = trackInfo.artist;
-            this.activity.trackAlbum = trackInfo.album;
-            this.activity.trackGenre = trackInfo.genre;
+            this.activity.trackInfoArtist = trackInfo.artist;
+            this.activity.trackInfoAlbum = trackInfo.album;
+            this.activity.trackInfoGenre = trackInfo.genre;
         }
         else {
-            this.activity.trackArtist = "";
-            this.activity.trackAlbum = "";
-            this.activity.trackGenre = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoGenre = "";
         }
-        this.activity.trackNotes = "";
-        this.activity.description = this.item.description;
-        Audio460678.access$4700(this.activity);
-        this.activity.infoLoaded = true;
-        Audio460678.access$5100(this.activity);
+        this.activity.trackInfoComment = "";
+        this.activity.trackInfoDescription = this.item.description;
+        this.activity.updateTrackInfoViews();
+        this.activity.showingTrackInfo = true;
+        this.activity.prepareTrackInfoDialog();
         this.activity.showDialog(2);
     }
 }

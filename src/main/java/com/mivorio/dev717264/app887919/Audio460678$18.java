@@ -1,8 +1,8 @@
 package com.mivorio.dev717264.app887919;
 
 /**
- * Same steps as the track info listener with every track field blank. Here access$5100 runs before
- * the fields are set, not after infoLoaded.
+ * Same steps as the track info listener with every track field blank. Here prepareTrackInfoDialog
+ * runs before the fields are set, not after showingTrackInfo.
  */
 final class Audio460678$18 implements Runnable {
     final Audio460678 activity;
@@ -16,16 +16,16 @@ final class Audio460678$18 implements Runnable {
     @Override
     public final void run() {
         this.activity.removeDialog(3);
-        Audio460678.access$4900(this.activity);
-        Audio460678.access$5100(this.activity);
-        activity.title = this.item.title;
-        activity.trackArtist = "";
-        activity.trackAlbum = "";
-        activity.trackGenre = "";
-        activity.trackNotes = "";
-        activity.description = this.item.description;
-        Audio460678.access$4700(this.activity);
-        this.activity.infoLoaded = true;
+        this.activity.resetTrackInfo();
+        this.activity.prepareTrackInfoDialog();
+        activity.trackInfoTitle = this.item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoGenre = "";
+        activity.trackInfoComment = "";
+        activity.trackInfoDescription = this.item.description;
+        this.activity.updateTrackInfoViews();
+        this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
     }
 }

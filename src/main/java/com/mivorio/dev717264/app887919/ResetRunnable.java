@@ -17,17 +17,18 @@ final class ResetRunnable implements Runnable {
     public final void run()
     {
         this.this$0.removeDialog(3);
-        this.this$0.clearTrackDialogs();
-        // Playback is reset before the fields are filled; TrackInfoCallback resets after.
-        this.this$0.resetPlayback();
+        this.this$0.resetTrackInfo();
+        // The dialog is prepared before the fields are filled; Audio460671_TrackInfoCallback
+        // prepares it after.
+        this.this$0.prepareTrackInfoDialog();
         this.this$0.trackInfoTitle = this.track.title;
         this.this$0.trackInfoArtist = "";
         this.this$0.trackInfoAlbum = "";
         this.this$0.trackInfoYear = "";
         this.this$0.trackInfoComment = "";
         this.this$0.trackInfoDescription = this.track.description;
-        this.this$0.applyTrackInfo();
-        this.this$0.trackInfoReady = true;
+        this.this$0.updateTrackInfoViews();
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

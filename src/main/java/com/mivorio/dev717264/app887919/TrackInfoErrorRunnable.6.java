@@ -2,11 +2,11 @@ package com.mivorio.dev717264.app887919;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio460661_TrackInfoErrorRunnable implements Runnable {
 
 	final Audio460661 audio;
 
-	TrackInfoErrorRunnable(Audio460661 audio) {
+	Audio460661_TrackInfoErrorRunnable(Audio460661 audio) {
 		this.audio = audio;
 	}
 

@@ -3,24 +3,21 @@ package com.mivorio.dev717264.app887919;
 /**
  * Routes a track's metadata result back to Audio460671, along with the track it was requested for.
  */
-final class TrackMetadataListener implements TrackLoader.ResultListener {
+final class Audio460671_TrackMetadataListener implements TrackInfoTask.Listener {
             private Audio460671 this$0;
             private AudioItem track;
             
-            TrackMetadataListener(final Audio460671 this$0, final AudioItem track) {
+            Audio460671_TrackMetadataListener(final Audio460671 this$0, final AudioItem track) {
                 this.this$0 = this$0;
                 this.track = track;
             }
             
             @Override
-            public final void onLoaded(final TrackMetadata trackMetadata) {
-                this.this$0.onTrackMetadata(this.track, trackMetadata);
-            }
-            @Override
-            public final void onError(final String message, final int n) {
-                // Only error codes -3 and -1 keep the message. Other codes are ignored.
-                if (n == -3 || n == -1) {
-                    this.this$0.metadataErrorMessage = message;
+            public final void onTrackInfo(final TrackMetadata trackMetadata) {
+                // A failure keeps the track's uri, so it is not asked again.
+                if (trackMetadata == TrackMetadata.empty()) {
+                    this.this$0.lastBadHtml = this.track.uri;
                 }
+                this.this$0.showTrackInfo(this.track, trackMetadata);
             }
 }

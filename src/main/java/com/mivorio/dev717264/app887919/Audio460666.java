@@ -1,0 +1,105 @@
+package com.mivorio.dev717264.app887919;
+
+import android.content.Intent;
+
+/**
+ * Audio playlist screen 460666: AudioActivity with its own title, tracks, PlaylistManager and
+ * track-info callbacks.
+ */
+public class Audio460666 extends AudioActivity {
+
+    @Override
+    protected int getTitleId() {
+        return R.string.Audio460666_activity_title;
+    }
+
+    @Override
+    protected int getTrackFilesId() {
+        return R.array.Audio460666_track_files;
+    }
+
+    @Override
+    protected int getTrackTitlesId() {
+        return R.array.Audio460666_track_titles;
+    }
+
+    @Override
+    protected int getTrackDescriptionsId() {
+        return R.array.Audio460666_track_descriptions;
+    }
+
+    @Override
+    protected int getTrackTypesId() {
+        return R.array.Audio460666_track_types;
+    }
+
+    @Override
+    protected String getPlaylistFolder() {
+        return "Audio460666/playlist_1";
+    }
+
+    @Override
+    protected Class<?> getPlaylistManagerClass() {
+        return Audio460666_PlaylistManager.class;
+    }
+
+    @Override
+    protected Playlist getManagerPlaylist() {
+        return Audio460666_PlaylistManager.getSharedPlaylist();
+    }
+
+    @Override
+    protected void setManagerPlaylist(Playlist playlist) {
+        Audio460666_PlaylistManager.setSharedPlaylist(playlist);
+    }
+
+    @Override
+    protected String getManagerPrefix() {
+        return Audio460666_PlaylistManager.getPreferencesName();
+    }
+
+    @Override
+    protected Intent createManagerLoadIntent(String filename) {
+        return Audio460666_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    protected boolean isManagerLoading() {
+        return Audio460666_PlaylistManager.isLoading(this);
+    }
+
+    @Override
+    protected boolean isManagerExpanding() {
+        return Audio460666_PlaylistManager.isExpanding(this);
+    }
+
+    @Override
+    protected boolean isManagerSaving() {
+        return Audio460666_PlaylistManager.isSaving(this);
+    }
+
+    @Override
+    protected PlaylistStatus readManagerStatus() {
+        return Audio460666_PlaylistManager.readStatus(this);
+    }
+
+    @Override
+    protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
+        return new Audio460666$16(this, item);
+    }
+
+    @Override
+    protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
+        return new Audio460666$17(this, item);
+    }
+
+    @Override
+    protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
+        return new Audio460666$18(this, item);
+    }
+
+    @Override
+    protected Runnable createTrackInfoErrorTask() {
+        return new Audio460666$19(this);
+    }
+}

@@ -1,0 +1,105 @@
+package com.mivorio.dev717264.app887919;
+
+import android.content.Intent;
+
+/**
+ * Audio playlist screen 460670: AudioActivity with its own title, tracks, PlaylistManager and
+ * track-info callbacks.
+ */
+public class Audio460670 extends AudioActivity {
+
+    @Override
+    protected int getTitleId() {
+        return R.string.Audio460670_activity_title;
+    }
+
+    @Override
+    protected int getTrackFilesId() {
+        return R.array.Audio460670_track_files;
+    }
+
+    @Override
+    protected int getTrackTitlesId() {
+        return R.array.Audio460670_track_titles;
+    }
+
+    @Override
+    protected int getTrackDescriptionsId() {
+        return R.array.Audio460670_track_descriptions;
+    }
+
+    @Override
+    protected int getTrackTypesId() {
+        return R.array.Audio460670_track_types;
+    }
+
+    @Override
+    protected String getPlaylistFolder() {
+        return "Audio460670/playlist_1";
+    }
+
+    @Override
+    protected Class<?> getPlaylistManagerClass() {
+        return Audio460670_PlaylistManager.class;
+    }
+
+    @Override
+    protected Playlist getManagerPlaylist() {
+        return Audio460670_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    protected void setManagerPlaylist(Playlist playlist) {
+        Audio460670_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    protected String getManagerPrefix() {
+        return Audio460670_PlaylistManager.getPrefsName();
+    }
+
+    @Override
+    protected Intent createManagerLoadIntent(String filename) {
+        return Audio460670_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    protected boolean isManagerLoading() {
+        return Audio460670_PlaylistManager.isLoadingOrExpanding(this);
+    }
+
+    @Override
+    protected boolean isManagerExpanding() {
+        return Audio460670_PlaylistManager.isExpanding(this);
+    }
+
+    @Override
+    protected boolean isManagerSaving() {
+        return Audio460670_PlaylistManager.isSavingOrExpanding(this);
+    }
+
+    @Override
+    protected PlaylistStatus readManagerStatus() {
+        return Audio460670_PlaylistManager.getStatus(this);
+    }
+
+    @Override
+    protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
+        return new Audio460670$16(this, item);
+    }
+
+    @Override
+    protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
+        return new Audio460670$17(this, item);
+    }
+
+    @Override
+    protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
+        return new Audio460670$18(this, item);
+    }
+
+    @Override
+    protected Runnable createTrackInfoErrorTask() {
+        return new Audio460670$19(this);
+    }
+}

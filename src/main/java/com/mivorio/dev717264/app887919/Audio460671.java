@@ -1,0 +1,105 @@
+package com.mivorio.dev717264.app887919;
+
+import android.content.Intent;
+
+/**
+ * Audio playlist screen 460671: AudioActivity with its own title, tracks, PlaylistManager and
+ * track-info callbacks.
+ */
+public class Audio460671 extends AudioActivity {
+
+    @Override
+    protected int getTitleId() {
+        return R.string.Audio460671_activity_title;
+    }
+
+    @Override
+    protected int getTrackFilesId() {
+        return R.array.Audio460671_track_files;
+    }
+
+    @Override
+    protected int getTrackTitlesId() {
+        return R.array.Audio460671_track_titles;
+    }
+
+    @Override
+    protected int getTrackDescriptionsId() {
+        return R.array.Audio460671_track_descriptions;
+    }
+
+    @Override
+    protected int getTrackTypesId() {
+        return R.array.Audio460671_track_types;
+    }
+
+    @Override
+    protected String getPlaylistFolder() {
+        return "Audio460671/playlist_1";
+    }
+
+    @Override
+    protected Class<?> getPlaylistManagerClass() {
+        return Audio460671_PlaylistManager.class;
+    }
+
+    @Override
+    protected Playlist getManagerPlaylist() {
+        return Audio460671_PlaylistManager.getSharedPlaylist();
+    }
+
+    @Override
+    protected void setManagerPlaylist(Playlist playlist) {
+        Audio460671_PlaylistManager.setSharedPlaylist(playlist);
+    }
+
+    @Override
+    protected String getManagerPrefix() {
+        return Audio460671_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    protected Intent createManagerLoadIntent(String filename) {
+        return Audio460671_PlaylistManager.buildLoadIntent(this, filename);
+    }
+
+    @Override
+    protected boolean isManagerLoading() {
+        return Audio460671_PlaylistManager.isLoadingOrExpanding(this);
+    }
+
+    @Override
+    protected boolean isManagerExpanding() {
+        return Audio460671_PlaylistManager.isExpanding(this);
+    }
+
+    @Override
+    protected boolean isManagerSaving() {
+        return Audio460671_PlaylistManager.isSavingOrExpanding(this);
+    }
+
+    @Override
+    protected PlaylistStatus readManagerStatus() {
+        return Audio460671_PlaylistManager.readStatus(this);
+    }
+
+    @Override
+    protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
+        return new Audio460671_TrackMetadataListener(this, item);
+    }
+
+    @Override
+    protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
+        return new Audio460671_TrackInfoCallback(this, item);
+    }
+
+    @Override
+    protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
+        return new ResetRunnable(this, item);
+    }
+
+    @Override
+    protected Runnable createTrackInfoErrorTask() {
+        return new UnableToGetTrackInfoRunnable(this);
+    }
+}
