@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class AudioItemInfoListener implements TrackInfoListener {
+final class AudioItemInfoListener implements TrackInfoTask.Listener {
 	final AudioItem item;
 	final Audio460658 outer;
 
@@ -10,28 +10,28 @@ final class AudioItemInfoListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackMetadata info) {
 		// A null info clears album, title and year. Genre is always cleared, and artist and
 		// description always come from item.
 		outer.removeDialog(3);
-		outer.onProgressFinished();
-		outer.trackArtist = item.artist;
+		outer.resetTrackInfo();
+		outer.trackInfoArtist = item.artist;
 		if (info != null) {
-			outer.trackAlbum = info.album;
-			outer.trackTitle = info.title;
-			outer.trackYear = info.year;
+			outer.trackInfoAlbum = info.album;
+			outer.trackInfoTitle = info.getSongTitle();
+			outer.trackInfoYear = info.year;
 		} else {
-			outer.trackAlbum = "";
-			outer.trackTitle = "";
-			outer.trackYear = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoTitle = "";
+			outer.trackInfoYear = "";
 		}
-		outer.trackGenre = "";
-		outer.trackDescription = item.description;
-		outer.applyTrackInfo();
+		outer.trackInfoGenre = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateTrackInfoViews();
 
-		// Set before prepareItemDialog and showDialog(2) run.
-		outer.infoDialogRequested = true;
-		outer.prepareItemDialog();
+		// Set before prepareTrackInfoDialog and showDialog(2) run.
+		outer.showingTrackInfo = true;
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

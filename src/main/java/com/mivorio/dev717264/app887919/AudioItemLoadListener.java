@@ -3,7 +3,7 @@ package com.mivorio.dev717264.app887919;
 /**
  * Forwards track load results to the Audio460658 that owns item.
  */
-final class AudioItemLoadListener implements TrackLoader.ResultListener {
+final class AudioItemLoadListener implements TrackInfoTask.Listener {
 	final AudioItem item;
 	final Audio460658 outer;
 
@@ -13,15 +13,11 @@ final class AudioItemLoadListener implements TrackLoader.ResultListener {
 	}
 
 	@Override
-	public final void onLoaded(TrackMetadata metadata) {
-		outer.onTrackLoaded(item, metadata);
-	}
-
-	@Override
-	public final void onError(String message, int errorCode) {
-		// Only these error codes keep their message
-		if (errorCode == -3 || errorCode == -1) {
-			outer.lastErrorMessage = message;
+	public final void onTrackInfo(TrackMetadata metadata) {
+		// A failure keeps the item's uri, so it is not asked again
+		if (metadata == TrackMetadata.empty()) {
+			outer.lastBadHtml = item.uri;
 		}
+		outer.showTrackInfo(item, metadata);
 	}
 }

@@ -14,17 +14,17 @@ final class AudioItemResetTask implements Runnable {
 		// Same result as AudioItemInfoListener when no track info is available: only artist and
 		// description are filled in.
 		outer.removeDialog(3);
-		outer.onProgressFinished();
-		outer.prepareItemDialog();
-		outer.trackArtist = item.artist;
-		outer.trackAlbum = "";
-		outer.trackTitle = "";
-		outer.trackYear = "";
-		outer.trackGenre = "";
-		outer.trackDescription = item.description;
-		outer.applyTrackInfo();
+		outer.resetTrackInfo();
+		outer.prepareTrackInfoDialog();
+		outer.trackInfoArtist = item.artist;
+		outer.trackInfoAlbum = "";
+		outer.trackInfoTitle = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoGenre = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateTrackInfoViews();
 
-		outer.infoDialogRequested = true;
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

@@ -2,16 +2,16 @@ package com.mivorio.dev717264.app887919;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorTask implements Runnable {
+final class Audio460658_TrackInfoErrorTask implements Runnable {
 	final Audio460658 outer;
 
-	TrackInfoErrorTask(Audio460658 outer) {
+	Audio460658_TrackInfoErrorTask(Audio460658 outer) {
 		this.outer = outer;
 	}
 
 	@Override
 	public final void run() {
-		// Unlike the success paths, this does not call onProgressFinished.
+		// Unlike the success paths, this does not call resetTrackInfo.
 		outer.removeDialog(3);
 		Toast
 				.makeText(outer, R.string.unable_to_get_track_info,
