@@ -18,11 +18,11 @@ final class Audio460704$17
 		// A null info clears title, artist and album, so values from an earlier track are not
 		// kept.
 		if (info != null) {
-			audio.trackInfoTitle = info.getSongTitle();
+			audio.trackInfoSongTitle = info.getSongTitle();
 			audio.trackInfoArtist = info.artist;
 			audio.trackInfoAlbum = info.album;
 		} else {
-			audio.trackInfoTitle = "";
+			audio.trackInfoSongTitle = "";
 			audio.trackInfoArtist = "";
 			audio.trackInfoAlbum = "";
 		}

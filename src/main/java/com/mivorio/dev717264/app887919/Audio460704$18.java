@@ -12,13 +12,13 @@ final class Audio460704$18
 
 	@Override
 	public final void run() {
-		// Same fields as a null info: the item's title is set and then cleared with the tags, so
-		// only the description comes from the item.
+		// Same fields as a null info: only title and description come from the item, and the
+		// tags are cleared.
 		audio.removeDialog(3);
 		audio.resetTrackInfo();
 		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
-		audio.trackInfoTitle = "";
+		audio.trackInfoSongTitle = "";
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoComment = "";

@@ -18,15 +18,17 @@ final class Audio460734$17
     this.audio.removeDialog(3);
     this.audio.resetTrackInfo();
     this.audio.trackInfoTitle = this.item.title;
-    // A null trackInfo gives empty artist and album, so no values remain from an earlier
+    // A null trackInfo gives empty title, artist and album, so no values remain from an earlier
     // item. The comment is always cleared, and dialog 3 is removed before dialog 2 is shown.
     if (trackInfo != null)
     {
+      this.audio.trackInfoSongTitle = trackInfo.getSongTitle();
       this.audio.trackInfoArtist = trackInfo.artist;
       this.audio.trackInfoAlbum = trackInfo.album;
     }
     else
     {
+      this.audio.trackInfoSongTitle = "";
       this.audio.trackInfoArtist = "";
       this.audio.trackInfoAlbum = "";
     }

@@ -21,6 +21,7 @@ final class Audio460734$18
     this.audio.resetTrackInfo();
     this.audio.prepareTrackInfoDialog();
     this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoSongTitle = "";
     this.audio.trackInfoArtist = "";
     this.audio.trackInfoAlbum = "";
     this.audio.trackInfoComment = "";

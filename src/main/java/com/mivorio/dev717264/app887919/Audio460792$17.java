@@ -30,6 +30,7 @@ final class Audio460792$17 implements TrackInfoTask.Listener {
 			outer.trackInfoAlbum = "";
 			outer.trackInfoGenre = "";
 		}
+		outer.trackInfoAlbumArt = "";
 
 		outer.trackInfoDescription = item.description;
 

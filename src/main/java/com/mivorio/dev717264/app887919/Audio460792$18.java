@@ -27,6 +27,7 @@ final class Audio460792$18 implements Runnable {
 		outer.trackInfoAlbum = "";
 		outer.trackInfoGenre = "";
 
+		outer.trackInfoAlbumArt = "";
 
 		outer.trackInfoDescription = item.description;
 

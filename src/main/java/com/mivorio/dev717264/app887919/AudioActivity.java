@@ -741,6 +741,8 @@ public abstract class AudioActivity extends MivorioActivity implements View.OnCl
     String trackInfoGenre;
     String trackInfoComment;
     String trackInfoUrl;
+    String trackInfoSongTitle;
+    String trackInfoAlbumArt;
 
     boolean showingTrackInfo;
 
