@@ -3,7 +3,7 @@ package com.mivorio.dev717264.app887919;
 /**
  * Passes the result of a metadata lookup for one item back to the activity.
  */
-final class TrackMetadataCallback implements TrackLoader.ResultListener {
+final class TrackMetadataCallback implements TrackInfoTask.Listener {
     final Audio460757 activity;
     final AudioItem item;
 
@@ -13,17 +13,10 @@ final class TrackMetadataCallback implements TrackLoader.ResultListener {
     }
 
     @Override
-    public final void onResult(TrackMetadata result) {
-    	activity.showTrackMetadata(item, result);
-    }
-    
-    @Override
-    public final void onError(String errorMessage, int errorCode) {
-    	// Only codes -3 and -1 keep the error message; every other code is ignored.
-    	switch(errorCode) {
-    	case -3:
-    	case -1:
-    		activity.trackInfoError = errorMessage;
-    	}
+    public final void onTrackInfo(TrackMetadata result) {
+    	// A failed lookup keeps the item's uri in lastBadHtml, so it is not asked again.
+    	if (result == TrackMetadata.empty())
+    		activity.lastBadHtml = item.uri;
+    	activity.showTrackInfo(item, result);
     }
 }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and reports that track info could not be loaded.
  */
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio460757_TrackInfoErrorRunnable implements Runnable {
     final Audio460757 activity;
 
-    TrackInfoErrorRunnable(Audio460757 audio460757) {
+    Audio460757_TrackInfoErrorRunnable(Audio460757 audio460757) {
         this.activity = audio460757;
     }
 

@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460759$16 implements TrackLoader.ResultListener {
+final class Audio460759$16 implements TrackInfoTask.Listener {
 	final Audio460759 outer;
 	final AudioItem item;
 
@@ -10,16 +10,11 @@ final class Audio460759$16 implements TrackLoader.ResultListener {
 	}
 
 	@Override
-	public final void onResult(final TrackMetadata metadata) {
-		Audio460759.onTrackMetadataLoaded(outer, item, metadata);
-	}
-
-	@Override
-	public final void onError(final String error, final int statusCode) {
-		// Only status codes -3 and -1 store the error text on outer. Any other code is dropped
-		// without effect.
-		if (statusCode == -3 || statusCode == -1) {
-			outer.errorMessage = error;
+	public final void onTrackInfo(final TrackMetadata metadata) {
+		// A failed lookup stores the item's uri on outer, so it is not asked again.
+		if (metadata == TrackMetadata.empty()) {
+			outer.lastBadHtml = item.uri;
 		}
+		outer.showTrackInfo(item, metadata);
 	}
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460759$17 implements TrackInfoListener {
+final class Audio460759$17 implements TrackInfoTask.Listener {
 
 	final Audio460759 outer;
 	final AudioItem item;
@@ -11,30 +11,30 @@ final class Audio460759$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackMetadata trackInfo) {
 		// Dialog 3 is removed before refilling the fields. A null trackInfo yields empty strings
-		// rather than nulls, and trackInfoReady is set before dialog 2 is shown.
+		// rather than nulls, and showingTrackInfo is set before dialog 2 is shown.
 		outer.removeDialog(3);
-		Audio460759.clearTrackInfo(outer);
-		outer.trackTitle = item.title;
+		outer.resetTrackInfo();
+		outer.trackInfoTitle = item.title;
 
 		if (trackInfo != null) {
-			outer.artist = trackInfo.artist;
-			outer.album = trackInfo.album;
-			outer.genre = trackInfo.genre;
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoGenre = trackInfo.genre;
 		} else {
-			outer.artist = "";
-			outer.album = "";
-			outer.genre = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoGenre = "";
 		}
 
-		outer.comment = "";
-		outer.trackUrl = item.url;
+		outer.trackInfoComment = "";
+		outer.trackInfoUrl = item.uri;
 
-		Audio460759.applyTrackInfo(outer);
-		outer.trackInfoReady = true;
+		outer.updateTrackInfoViews();
+		outer.showingTrackInfo = true;
 
-		Audio460759.prepareTrackDialog(outer);
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

@@ -15,19 +15,19 @@ final class Audio460759$18 implements Runnable {
 		// Fallback when no track info is available. All metadata fields become empty strings,
 		// while the title and URL still come from item.
 		outer.removeDialog(3);
-		Audio460759.clearTrackInfo(outer);
-		Audio460759.prepareTrackDialog(outer);
+		outer.resetTrackInfo();
+		outer.prepareTrackInfoDialog();
 
-		outer.trackTitle = item.title;
+		outer.trackInfoTitle = item.title;
 
-		outer.artist = "";
-		outer.album = "";
-		outer.genre = "";
-		outer.comment = "";
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoGenre = "";
+		outer.trackInfoComment = "";
 
-		outer.trackUrl = item.url;
-		Audio460759.applyTrackInfo(outer);
-		outer.trackInfoReady = true;
+		outer.trackInfoUrl = item.uri;
+		outer.updateTrackInfoViews();
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

@@ -3,7 +3,7 @@ package com.mivorio.dev717264.app887919;
 /**
  * Passes stream metadata for one item back to the activity.
  */
-final class Audio460763$16 implements StreamInfoTask.LoadListener {
+final class Audio460763$16 implements TrackInfoTask.Listener {
     private final AudioItem item;
     private final Audio460763 audio;
 
@@ -13,15 +13,11 @@ final class Audio460763$16 implements StreamInfoTask.LoadListener {
     }
 
     @Override
-    public final void onTrackMetadata(com.mivorio.dev717264.app887919.TrackMetadata metadata) {
-        audio.applyTrackMetadata(item, metadata);
-    }
-
-    @Override
-    public final void onError(java.lang.String message, int status) {
-        // Only statuses -3 and -1 record the message; other statuses are ignored.
-        if (status == -3 || status == -1) {
-            audio.lastErrorMessage = message;
+    public final void onTrackInfo(com.mivorio.dev717264.app887919.TrackMetadata metadata) {
+        // A failed status page records the item's uri, so it is not asked again.
+        if (metadata == com.mivorio.dev717264.app887919.TrackMetadata.empty()) {
+            audio.lastBadHtml = item.uri;
         }
+        audio.showTrackInfo(item, metadata);
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460763$17 implements com.mivorio.dev717264.app887919.TrackInfoListener {
+final class Audio460763$17 implements com.mivorio.dev717264.app887919.TrackInfoTask.Listener {
     private final com.mivorio.dev717264.app887919.AudioItem item;
     private final com.mivorio.dev717264.app887919.Audio460763 audio;
 
@@ -14,26 +14,26 @@ final class Audio460763$17 implements com.mivorio.dev717264.app887919.TrackInfoL
      * album and genre.
      */
     @Override
-    public final void onTrackInfo(final com.mivorio.dev717264.app887919.TrackInfo trackInfo) {
+    public final void onTrackInfo(final com.mivorio.dev717264.app887919.TrackMetadata trackInfo) {
         audio.removeDialog(3);
-        audio.cancelTrackInfoRequest();
-        audio.infoTitle = item.title;
+        audio.resetTrackInfo();
+        audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
-            audio.infoArtist = trackInfo.artist;
-            audio.infoAlbum = trackInfo.album;
-            audio.infoGenre = trackInfo.genre;
+            audio.trackInfoArtist = trackInfo.artist;
+            audio.trackInfoAlbum = trackInfo.album;
+            audio.trackInfoGenre = trackInfo.genre;
         } else {
-            audio.infoArtist = "";
-            audio.infoAlbum = "";
-            audio.infoGenre = "";
+            audio.trackInfoArtist = "";
+            audio.trackInfoAlbum = "";
+            audio.trackInfoGenre = "";
         }
         // The comment is always blank on this path.
-        audio.infoComment = "";
-        audio.infoLocation = item.location;
-        audio.updateTrackInfoDialog();
-        // Set after the dialog text is updated, so refreshViews sees complete data.
-        audio.trackInfoReady = true;
-        audio.refreshViews();
+        audio.trackInfoComment = "";
+        audio.trackInfoUrl = item.uri;
+        audio.updateTrackInfoViews();
+        // Set after the track info views are updated, so prepareTrackInfoDialog sees complete data.
+        audio.showingTrackInfo = true;
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

@@ -10,22 +10,22 @@ final class Audio460763$18 implements java.lang.Runnable {
     }
 
     /**
-     * Shows the dialog with only title and location. Views refresh before the fields are set, so
-     * trackInfoReady is still unchanged then.
+     * Shows the dialog with only title and location. prepareTrackInfoDialog runs before the fields
+     * are set, so showingTrackInfo is still unchanged then.
      */
     @Override
     public final void run() {
         audio.removeDialog(3);
-        audio.cancelTrackInfoRequest();
-        audio.refreshViews();
-        audio.infoTitle = item.title;
-        audio.infoArtist = "";
-        audio.infoAlbum = "";
-        audio.infoGenre = "";
-        audio.infoComment = "";
-        audio.infoLocation = item.location;
-        audio.updateTrackInfoDialog();
-        audio.trackInfoReady = true;
+        audio.resetTrackInfo();
+        audio.prepareTrackInfoDialog();
+        audio.trackInfoTitle = item.title;
+        audio.trackInfoArtist = "";
+        audio.trackInfoAlbum = "";
+        audio.trackInfoGenre = "";
+        audio.trackInfoComment = "";
+        audio.trackInfoUrl = item.uri;
+        audio.updateTrackInfoViews();
+        audio.showingTrackInfo = true;
         audio.showDialog(2);
     }
 }

@@ -5,23 +5,18 @@ package com.mivorio.dev717264.app887919;
 	 * with that item.
 	 */
 	final class Audio460766$16
-		implements TrackLoader.ResultListener
+		implements TrackInfoTask.Listener
 	{
 
 		@Override
-		public final void onMetadataLoaded(TrackMetadata trackmetadata)
+		public final void onTrackInfo(TrackMetadata trackmetadata)
 		{
-			Audio460766.access$3100(this$0, val$item, trackmetadata);
-		}
-
-		@Override
-		public final void onError(String s, int i)
-		{
-			// Only these result codes keep their message
-			if (i == -3 || i == -1)
+			// A failed lookup keeps the item's uri, so it is not asked again
+			if (trackmetadata == TrackMetadata.empty())
 			{
-				this$0.mErrorMessage = s;
+				this$0.lastBadHtml = val$item.uri;
 			}
+			this$0.showTrackInfo(val$item, trackmetadata);
 		}
 
 		final Audio460766 this$0;

@@ -1,33 +1,33 @@
 package com.mivorio.dev717264.app887919;
 
 	final class Audio460766$17
-		implements TrackInfoListener
+		implements TrackInfoTask.Listener
 	{
 
 		@Override
-		public final void onTrackInfo(TrackInfo trackinfo)
+		public final void onTrackInfo(TrackMetadata trackinfo)
 		{
 			// When track info is missing, artist, album and year are set to empty instead of
-			// keeping values from the previous track. mAutoPlay is set before access$5100 runs.
+			// keeping values from the previous track. showingTrackInfo is set before
+			// prepareTrackInfoDialog runs.
 			this$0.removeDialog(3);
-			Audio460766.access$4900(this$0);
-			this$0.mName = val$item.name;
+			this$0.resetTrackInfo();
+			this$0.trackInfoTitle = val$item.title;
 			if (trackinfo != null)
 			{
-				this$0.mArtist = trackinfo.artist;
-				this$0.mAlbum = trackinfo.album;
-				this$0.mYear = trackinfo.year;
+				this$0.trackInfoArtist = trackinfo.artist;
+				this$0.trackInfoAlbum = trackinfo.album;
+				this$0.trackInfoYear = trackinfo.year;
 			} else
 			{
-				this$0.mArtist = "";
-				this$0.mAlbum = "";
-				this$0.mYear = "";
+				this$0.trackInfoArtist = "";
+				this$0.trackInfoAlbum = "";
+				this$0.trackInfoYear = "";
 			}
-			this$0.mDownloadUrl = "";
-			this$0.mIconUrl = val$item.iconUrl;
-			Audio460766.access$4700(this$0);
-			this$0.mAutoPlay = true;
-			Audio460766.access$5100(this$0);
+			this$0.trackInfoUrl = "";
+			this$0.updateTrackInfoViews();
+			this$0.showingTrackInfo = true;
+			this$0.prepareTrackInfoDialog();
 			this$0.showDialog(2);
 		}
 

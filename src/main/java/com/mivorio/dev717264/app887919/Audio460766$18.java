@@ -7,19 +7,18 @@ package com.mivorio.dev717264.app887919;
 		@Override
 		public final void run()
 		{
-			// This path has no track info, so every text field except the name and icon is
-			// cleared. access$5100 runs before the fields are set.
+			// This path has no track info, so every text field except the title is
+			// cleared. prepareTrackInfoDialog runs before the fields are set.
 			this$0.removeDialog(3);
-			Audio460766.access$4900(this$0);
-			Audio460766.access$5100(this$0);
-			this$0.mName = val$item.name;
-			this$0.mArtist = "";
-			this$0.mAlbum = "";
-			this$0.mYear = "";
-			this$0.mDownloadUrl = "";
-			this$0.mIconUrl = val$item.iconUrl;
-			Audio460766.access$4700(this$0);
-			this$0.mAutoPlay = true;
+			this$0.resetTrackInfo();
+			this$0.prepareTrackInfoDialog();
+			this$0.trackInfoTitle = val$item.title;
+			this$0.trackInfoArtist = "";
+			this$0.trackInfoAlbum = "";
+			this$0.trackInfoYear = "";
+			this$0.trackInfoUrl = "";
+			this$0.updateTrackInfoViews();
+			this$0.showingTrackInfo = true;
 			this$0.showDialog(2);
 		}
 

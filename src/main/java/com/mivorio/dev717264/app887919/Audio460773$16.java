@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460773$16 implements StreamInfoTask.LoadListener {
+final class Audio460773$16 implements TrackInfoTask.Listener {
 	final AudioItem item;
 	final Audio460773 activity;
 
@@ -10,18 +10,13 @@ final class Audio460773$16 implements StreamInfoTask.LoadListener {
 	}
 
 	@Override
-	public final void onLoaded(TrackMetadata metadata) {
+	public final void onTrackInfo(TrackMetadata metadata) {
+		// A failed status page stores the item's uri, so it is not asked again.
+		if (metadata == TrackMetadata.empty()) {
+			this.activity.lastBadHtml = this.item.uri;
+		}
 		// The item captured when the task started is passed along, so the metadata applies to that
 		// item.
-		Audio460773.access$3100(activity, this.item, metadata);
-	}
-
-	@Override
-	public final void onStatus(final String message, final int status) {
-		// Only status codes -3 and -1 store the message. Any other code leaves the previous
-		// message in place.
-		if (status == -3 || status == -1) {
-			this.activity.streamStatusMessage = message;
-		}
+		activity.showTrackInfo(this.item, metadata);
 	}
 }

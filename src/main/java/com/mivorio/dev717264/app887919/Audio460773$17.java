@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460773$17 implements TrackInfoListener {
+final class Audio460773$17 implements TrackInfoTask.Listener {
 	final AudioItem item;
 	final Audio460773 activity;
 
@@ -10,26 +10,26 @@ final class Audio460773$17 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfo(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackMetadata trackInfo) {
 		// Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
 		this.activity.removeDialog(3);
-		Audio460773.access$4900(this.activity);
-		this.activity.infoTitle = this.item.title;
+		this.activity.resetTrackInfo();
+		this.activity.trackInfoTitle = this.item.title;
 		if (trackInfo != null) {
-			this.activity.infoArtist = trackInfo.artist;
-			this.activity.infoAlbum = trackInfo.album;
-			this.activity.infoGenre = trackInfo.genre;
+			this.activity.trackInfoArtist = trackInfo.artist;
+			this.activity.trackInfoAlbum = trackInfo.album;
+			this.activity.trackInfoGenre = trackInfo.genre;
 		} else {
-			this.activity.infoArtist = "";
-			this.activity.infoAlbum = "";
-			this.activity.infoGenre = "";
+			this.activity.trackInfoArtist = "";
+			this.activity.trackInfoAlbum = "";
+			this.activity.trackInfoGenre = "";
 		}
-		this.activity.infoComment = "";
-		this.activity.infoLocation = this.item.location;
-		Audio460773.access$4700(this.activity);
-		// trackInfoReady is set before access$5100 and showDialog(2) run.
-		this.activity.trackInfoReady = true;
-		Audio460773.access$5100(this.activity);
+		this.activity.trackInfoComment = "";
+		this.activity.trackInfoUrl = this.item.uri;
+		this.activity.updateTrackInfoViews();
+		// showingTrackInfo is set before prepareTrackInfoDialog and showDialog(2) run.
+		this.activity.showingTrackInfo = true;
+		this.activity.prepareTrackInfoDialog();
 		this.activity.showDialog(2);
 	}
 }

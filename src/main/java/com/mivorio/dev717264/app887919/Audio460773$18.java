@@ -12,16 +12,16 @@ final class Audio460773$18 implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		Audio460773.access$4900(this.activity);
-		Audio460773.access$5100(this.activity);
-		this.activity.infoTitle = this.item.title;
-		this.activity.infoArtist = "";
-		this.activity.infoAlbum = "";
-		this.activity.infoGenre = "";
-		this.activity.infoComment = "";
-		this.activity.infoLocation = this.item.location;
-		Audio460773.access$4700(this.activity);
-		this.activity.trackInfoReady = true;
+		this.activity.resetTrackInfo();
+		this.activity.prepareTrackInfoDialog();
+		this.activity.trackInfoTitle = this.item.title;
+		this.activity.trackInfoArtist = "";
+		this.activity.trackInfoAlbum = "";
+		this.activity.trackInfoGenre = "";
+		this.activity.trackInfoComment = "";
+		this.activity.trackInfoUrl = this.item.uri;
+		this.activity.updateTrackInfoViews();
+		this.activity.showingTrackInfo = true;
 		this.activity.showDialog(2);
 	}
 }

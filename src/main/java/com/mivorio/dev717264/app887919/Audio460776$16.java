@@ -3,23 +3,20 @@ package com.mivorio.dev717264.app887919;
 /**
  * Listener for a stream info lookup on behalf of one audio item.
  */
-final class Audio460776$16 implements StreamInfoTask.LoadListener {
+final class Audio460776$16 implements TrackInfoTask.Listener {
     Audio460776$16(final Audio460776 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
     
     @Override
-    public final void onLoaded(final TrackMetadata trackMetadata) {
-        this.audio.showTrackInfo(this.item, trackMetadata);
-    }
-    
-    @Override
-    public final void onError(final String lastBadHtml, final int code) {
-        // Only error codes -3 and -1 keep the bad HTML on the activity; other codes are ignored.
-        if (code == -3 || code == -1) {
-            this.audio.lastBadHtml = lastBadHtml;
+    public final void onTrackInfo(final TrackMetadata trackMetadata) {
+        // A failed status page keeps the item's uri as lastBadHtml on the activity, so it is not
+        // asked again.
+        if (trackMetadata == TrackMetadata.empty()) {
+            this.audio.lastBadHtml = this.item.uri;
         }
+        this.audio.showTrackInfo(this.item, trackMetadata);
     }
     
     final Audio460776 audio;

@@ -1,19 +1,19 @@
 package com.mivorio.dev717264.app887919;
 
 /**
- * Track info callback: it removes dialog 3, stops the check and fills the track info fields before
- * showing dialog 2.
+ * Track info callback: it removes dialog 3, resets the lookup and fills the track info fields
+ * before showing dialog 2.
  */
-final class Audio460776$17 implements TrackInfoListener {
+final class Audio460776$17 implements TrackInfoTask.Listener {
     Audio460776$17(final Audio460776 audio, final AudioItem item) {
         this.audio = audio;
         this.item = item;
     }
     
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackMetadata trackInfo) {
         this.audio.removeDialog(3);
-        this.audio.cancelTrackInfoCheck();
+        this.audio.resetTrackInfo();
         this.audio.trackInfoTitle = this.item.title;
         // A null result sets artist, album and year to empty strings, so values from an earlier
         // track are not shown.
@@ -30,9 +30,9 @@ final class Audio460776$17 implements TrackInfoListener {
         // The Shoutcast field is always cleared on this path.
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        this.audio.setTrackInfoStatusText();
+        this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
-        this.audio.clearTrackInfoStatusText();
+        this.audio.prepareTrackInfoDialog();
         this.audio.showDialog(2);
     }
     

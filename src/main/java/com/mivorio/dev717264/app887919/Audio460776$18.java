@@ -12,16 +12,16 @@ final class Audio460776$18 implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        this.audio.cancelTrackInfoCheck();
-        this.audio.clearTrackInfoStatusText();
+        this.audio.resetTrackInfo();
+        this.audio.prepareTrackInfoDialog();
         this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoYear = "";
         this.audio.trackInfoShoutcast = "";
         this.audio.trackInfoDescription = this.item.description;
-        // The status text is set only after every field is filled.
-        this.audio.setTrackInfoStatusText();
+        // The views are updated only after every field is filled.
+        this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);
     }

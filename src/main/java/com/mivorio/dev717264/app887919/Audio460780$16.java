@@ -1,17 +1,9 @@
 package com.mivorio.dev717264.app887919;
 
 /* anonymous class */
-final class Audio460780$16 implements TrackLoader.ResultListener {
+final class Audio460780$16 implements TrackInfoTask.Listener {
     final /* synthetic */ Audio460780 this$0;
     final /* synthetic */ AudioItem val$item;
-
-    @Override // com.mivorio.dev717264.app887919.TrackLoader.ResultListener
-    public final void onError(String errorMessage, int kind) {
-        // Only kinds -3 and -1 record the message. Other kinds are ignored.
-        if (kind == -3 || kind == -1) {
-            this.this$0.trackErrorMessage = errorMessage;
-        }
-    }
 
     Audio460780$16(Audio460780 audio, AudioItem audioItem) {
         this.this$0 = audio;
@@ -19,9 +11,13 @@ final class Audio460780$16 implements TrackLoader.ResultListener {
     }
 
     @Override
-    public final void onTrackLoaded(final TrackMetadata trackInfo) {
+    public final void onTrackInfo(final TrackMetadata trackInfo) {
+        // A failed lookup records the item's uri, so it is not asked again.
+        if (trackInfo == TrackMetadata.empty()) {
+            this.this$0.lastBadHtml = this.val$item.uri;
+        }
         // Forwards the loaded metadata together with the item captured when the listener was
         // created.
-        Audio460780.access$3100(this.this$0, this.val$item, trackInfo);
+        this.this$0.showTrackInfo(this.val$item, trackInfo);
     }
 }

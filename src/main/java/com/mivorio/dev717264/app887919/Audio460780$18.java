@@ -13,16 +13,16 @@ final class Audio460780$18 implements Runnable {
     @Override
     public final void run() {
         this.this$0.removeDialog(3);
-        Audio460780.access$4900(this$0);
-        Audio460780.access$5100(this$0);
-        this.this$0.infoTitle = this.val$item.title;
-        this.this$0.infoArtist = "";
-        this.this$0.infoAlbum = "";
-        this.this$0.infoGenre = "";
-        this.this$0.infoDetails = "";
-        this.this$0.infoDescription = this.val$item.description;
-        Audio460780.access$4700(this$0);
-        this.this$0.trackInfoRequested = true;
+        this$0.resetTrackInfo();
+        this$0.prepareTrackInfoDialog();
+        this.this$0.trackInfoTitle = this.val$item.title;
+        this.this$0.trackInfoArtist = "";
+        this.this$0.trackInfoAlbum = "";
+        this.this$0.trackInfoGenre = "";
+        this.this$0.trackInfoComment = "";
+        this.this$0.trackInfoDescription = this.val$item.description;
+        this$0.updateTrackInfoViews();
+        this.this$0.showingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460782$16 implements TrackLoader.ResultListener {
+final class Audio460782$16 implements TrackInfoTask.Listener {
     final Audio460782 outer;
 
     final AudioItem item;
@@ -12,16 +12,12 @@ final class Audio460782$16 implements TrackLoader.ResultListener {
     }
 
     @Override
-    public final void onTrackLoaded ( final TrackMetadata metadata ) {
-        // Hands the loaded metadata to the activity together with the item it was requested for.
-        Audio460782.access$3100 ( this.outer, this.item, metadata );
-    }
-
-    @Override
-    public final void onError ( final String message, final int code ) {
-        // Only codes -3 and -1 record the message. Any other error code is ignored.
-        if ( code == -3 || code == -1 ) {
-            this.outer.lastErrorMessage = message;
+    public final void onTrackInfo ( final TrackMetadata metadata ) {
+        // A failed lookup records the item's uri, so it is not asked again.
+        if ( metadata == TrackMetadata.empty () ) {
+            this.outer.lastBadHtml = this.item.uri;
         }
+        // Hands the loaded metadata to the activity together with the item it was requested for.
+        this.outer.showTrackInfo ( this.item, metadata );
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460782$17 implements TrackInfoListener {
+final class Audio460782$17 implements TrackInfoTask.Listener {
     final Audio460782 outer;
 
     final AudioItem item;
@@ -12,28 +12,28 @@ final class Audio460782$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo ( final TrackInfo info ) {
+    public final void onTrackInfo ( final TrackMetadata info ) {
         // Dialog 3 is removed before the info fields are filled and dialog 2 is shown.
         this.outer.removeDialog ( 3 );
-        Audio460782.access$4900 ( this.outer );
-        this.outer.infoTitle = this.item.title;
+        this.outer.resetTrackInfo ();
+        this.outer.trackInfoTitle = this.item.title;
         // With no info, artist, album and year become empty strings rather than null. Title and
         // description always come from the item, and genre is always cleared.
         if ( info == null ) {
-            this.outer.infoArtist = "";
-            this.outer.infoAlbum = "";
-            this.outer.infoYear = "";
+            this.outer.trackInfoArtist = "";
+            this.outer.trackInfoAlbum = "";
+            this.outer.trackInfoYear = "";
         } else {
-            this.outer.infoArtist = info.artist;
-            this.outer.infoAlbum = info.album;
-            this.outer.infoYear = info.year;
+            this.outer.trackInfoArtist = info.artist;
+            this.outer.trackInfoAlbum = info.album;
+            this.outer.trackInfoYear = info.year;
         }
 
-        this.outer.infoGenre = "";
-        this.outer.infoDescription = this.item.description;
-        Audio460782.access$4700 ( this.outer );
+        this.outer.trackInfoGenre = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.updateTrackInfoViews ();
         this.outer.showingTrackInfo = true;
-        Audio460782.access$5100 ( this.outer );
+        this.outer.prepareTrackInfoDialog ();
         this.outer.showDialog ( 2 );
     }
 }

@@ -16,15 +16,15 @@ final class Audio460782$18 implements Runnable {
         // Shows the item's own title and description with every other info field blank, following
         // the same dialog 3 to dialog 2 sequence.
         this.outer.removeDialog ( 3 );
-        Audio460782.access$4900 ( this.outer );
-        Audio460782.access$5100 ( this.outer );
-        this.outer.infoTitle = this.item.title;
-        this.outer.infoArtist = "";
-        this.outer.infoAlbum = "";
-        this.outer.infoYear = "";
-        this.outer.infoGenre = "";
-        this.outer.infoDescription = this.item.description;
-        Audio460782.access$4700 ( this.outer );
+        this.outer.resetTrackInfo ();
+        this.outer.prepareTrackInfoDialog ();
+        this.outer.trackInfoTitle = this.item.title;
+        this.outer.trackInfoArtist = "";
+        this.outer.trackInfoAlbum = "";
+        this.outer.trackInfoYear = "";
+        this.outer.trackInfoGenre = "";
+        this.outer.trackInfoDescription = this.item.description;
+        this.outer.updateTrackInfoViews ();
         this.outer.showingTrackInfo = true;
         this.outer.showDialog ( 2 );
     }

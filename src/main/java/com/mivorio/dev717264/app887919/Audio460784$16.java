@@ -3,7 +3,7 @@ package com.mivorio.dev717264.app887919;
 /**
  * Sends loaded stream metadata to the screen for this item. Load errors are otherwise ignored.
  */
-final class Audio460784$16 implements StreamInfoTask.LoadListener {
+final class Audio460784$16 implements TrackInfoTask.Listener {
     final Audio460784 audio;
     final AudioItem item;
     Audio460784$16(Audio460784 audio, AudioItem item) {
@@ -11,14 +11,11 @@ final class Audio460784$16 implements StreamInfoTask.LoadListener {
         this.item = item;
     }
     @Override
-    public final void onMetadataLoaded(TrackMetadata trackMetadata) {
-        audio.setBackgroundMetadata(item, trackMetadata);
-    }
-    @Override
-    public final void onLoadError(String html, int errorCode) {
-        // Only codes -3 and -1 keep the returned HTML in lastBadHtml.
-        if (errorCode == -3 || errorCode == -1) {
-            audio.lastBadHtml = html;
+    public final void onTrackInfo(TrackMetadata trackMetadata) {
+        // A failed load keeps the item's uri in lastBadHtml.
+        if (trackMetadata == TrackMetadata.empty()) {
+            audio.lastBadHtml = item.uri;
         }
+        audio.showTrackInfo(item, trackMetadata);
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460784$17 implements TrackInfoListener {
+final class Audio460784$17 implements TrackInfoTask.Listener {
     final Audio460784 audio;
     final AudioItem item;
     Audio460784$17(Audio460784 audio, AudioItem item) {
@@ -12,10 +12,10 @@ final class Audio460784$17 implements TrackInfoListener {
      * come from the item, and shoutcast is always blank.
      */
     @Override
-    public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackMetadata trackInfo) {
         // Dialog 3 is dismissed before dialog 2 is shown.
         audio.removeDialog(3);
-        audio.prepareTrackInfoDialog();
+        audio.resetTrackInfo();
         audio.trackInfoTitle = item.title;
         if (trackInfo != null) {
             audio.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio460784$17 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.removeTrackInfoDialog();
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
-        audio.addTrackInfoDialog();
+        audio.prepareTrackInfoDialog();
         audio.showDialog(2);
     }
 }

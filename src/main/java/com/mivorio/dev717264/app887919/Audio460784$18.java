@@ -14,15 +14,15 @@ final class Audio460784$18 implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
+        audio.resetTrackInfo();
         audio.prepareTrackInfoDialog();
-        audio.addTrackInfoDialog();
         audio.trackInfoTitle = item.title;
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.description;
-        audio.removeTrackInfoDialog();
+        audio.updateTrackInfoViews();
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

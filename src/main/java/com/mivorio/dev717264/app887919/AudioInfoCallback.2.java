@@ -3,38 +3,38 @@ package com.mivorio.dev717264.app887919;
 /**
  * Copies track details into Audio460788's info fields for one item, then shows them.
  */
-final class AudioInfoCallback implements TrackInfoListener {
+final class Audio460788_AudioInfoCallback implements TrackInfoTask.Listener {
 
 	private final AudioItem item;
 	private final Audio460788 outer;
 
-	AudioInfoCallback(Audio460788 outer, AudioItem item) {
+	Audio460788_AudioInfoCallback(Audio460788 outer, AudioItem item) {
 		this.outer = outer;
 		this.item = item;
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackMetadata trackInfo) {
 		outer.removeDialog(3);
-		outer.killLoadTimer();
-		outer.infoTitle = item.title;
+		outer.resetTrackInfo();
+		outer.trackInfoTitle = item.title;
 		// A null trackInfo leaves artist, album and year blank. The title and description always
 		// come from the item, and the comment is always blank.
 		if (trackInfo != null) {
-			outer.infoArtist = trackInfo.artist;
-			outer.infoAlbum = trackInfo.album;
-			outer.infoYear = trackInfo.year;
+			outer.trackInfoArtist = trackInfo.artist;
+			outer.trackInfoAlbum = trackInfo.album;
+			outer.trackInfoYear = trackInfo.year;
 		}
 		else {
-			outer.infoArtist = "";
-			outer.infoAlbum = "";
-			outer.infoYear = "";
+			outer.trackInfoArtist = "";
+			outer.trackInfoAlbum = "";
+			outer.trackInfoYear = "";
 		}
-		outer.infoComment = "";
-		outer.infoDescription = item.description;
-		outer.showAlertFrame();
-		outer.showingInfo = true;
-		outer.showPlayDialog();
+		outer.trackInfoComment = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateTrackInfoViews();
+		outer.showingTrackInfo = true;
+		outer.prepareTrackInfoDialog();
 		outer.showDialog(2);
 	}
 }

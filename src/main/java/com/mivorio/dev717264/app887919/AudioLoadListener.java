@@ -3,7 +3,7 @@ package com.mivorio.dev717264.app887919;
 /**
  * Passes results for one item to Audio460788.
  */
-final class AudioLoadListener implements TrackLoader.ResultListener {
+final class AudioLoadListener implements TrackInfoTask.Listener {
 
 	private final AudioItem item;
 	private final Audio460788 outer;
@@ -14,15 +14,11 @@ final class AudioLoadListener implements TrackLoader.ResultListener {
 	}
 
 	@Override
-	public final void onResult(TrackMetadata result) {
-		outer.setData(item, result);
-	}
-
-	@Override
-	public final void onError(String message, int code) {
-		// Only codes -3 and -1 record the message; every other code is ignored.
-		if (code == -3 || code == -1) {
-			outer.errorMessage = message;
+	public final void onTrackInfo(TrackMetadata result) {
+		// A failed lookup records the item's uri, so it is not asked again.
+		if (result == TrackMetadata.empty()) {
+			outer.lastBadHtml = item.uri;
 		}
+		outer.showTrackInfo(item, result);
 	}
 }

@@ -17,16 +17,16 @@ final class AudioResetTask implements Runnable {
 	@Override
 	public final void run() {
 		outer.removeDialog(3);
-		outer.killLoadTimer();
-		outer.showPlayDialog();
-		outer.infoTitle = item.title;
-		outer.infoArtist = "";
-		outer.infoAlbum = "";
-		outer.infoYear = "";
-		outer.infoComment = "";
-		outer.infoDescription = item.description;
-		outer.showAlertFrame();
-		outer.showingInfo = true;
+		outer.resetTrackInfo();
+		outer.prepareTrackInfoDialog();
+		outer.trackInfoTitle = item.title;
+		outer.trackInfoArtist = "";
+		outer.trackInfoAlbum = "";
+		outer.trackInfoYear = "";
+		outer.trackInfoComment = "";
+		outer.trackInfoDescription = item.description;
+		outer.updateTrackInfoViews();
+		outer.showingTrackInfo = true;
 		outer.showDialog(2);
 	}
 }

@@ -1,8 +1,8 @@
 package com.mivorio.dev717264.app887919;
 
 /**
- * Leaves the same fields as AudioTrackInfoListener with null info. Here access$5100 runs before
- * the fields are filled.
+ * Leaves the same fields as AudioTrackInfoListener with null info. Here prepareTrackInfoDialog runs
+ * before the fields are filled.
  */
 final class AudioTrackFallbackRunnable implements Runnable {
     final Audio460756 audio;
@@ -16,16 +16,16 @@ final class AudioTrackFallbackRunnable implements Runnable {
     @Override
     public final void run() {
     	audio.removeDialog(3);
-    	Audio460756.access$4900(audio);
-    	Audio460756.access$5100(audio);
-    	audio.trackTitle = item.title;
-   		audio.trackArtist = "";
-   		audio.trackAlbum = "";
-   		audio.trackGenre = "";
-    	audio.trackComment = "";
-    	audio.trackUrl = item.url;
-    	Audio460756.access$4700(audio);
-    	audio.trackInfoLoaded = true;
+    	audio.resetTrackInfo();
+    	audio.prepareTrackInfoDialog();
+    	audio.trackInfoTitle = item.title;
+   		audio.trackInfoArtist = "";
+   		audio.trackInfoAlbum = "";
+   		audio.trackInfoGenre = "";
+    	audio.trackInfoComment = "";
+    	audio.trackInfoUrl = item.uri;
+    	audio.updateTrackInfoViews();
+    	audio.showingTrackInfo = true;
     	audio.showDialog(2);
 	}
 }

@@ -1,10 +1,10 @@
 package com.mivorio.dev717264.app887919;
 
 /**
- * Fills the track fields of audio from the received info, sets trackInfoLoaded, then shows dialog
+ * Fills the track fields of audio from the received info, sets showingTrackInfo, then shows dialog
  * 2.
  */
-final class AudioTrackInfoListener implements TrackInfoListener {
+final class AudioTrackInfoListener implements TrackInfoTask.Listener {
     final Audio460756 audio;
     final AudioItem item;
 
@@ -14,26 +14,26 @@ final class AudioTrackInfoListener implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(final TrackInfo trackInfo) {
+    public final void onTrackInfo(final TrackMetadata trackInfo) {
     	audio.removeDialog(3);
-    	Audio460756.access$4900(audio);
-    	audio.trackTitle = item.title;
+    	audio.resetTrackInfo();
+    	audio.trackInfoTitle = item.title;
 	   	// Null info leaves artist, album and genre as empty strings, never null.
 	   	if (trackInfo != null) {
-	   		audio.trackArtist = trackInfo.artist;
-	   		audio.trackAlbum = trackInfo.album;
-	   		audio.trackGenre = trackInfo.genre;
+	   		audio.trackInfoArtist = trackInfo.artist;
+	   		audio.trackInfoAlbum = trackInfo.album;
+	   		audio.trackInfoGenre = trackInfo.genre;
 	   	} else {
-	   		audio.trackArtist = "";
-	   		audio.trackAlbum = "";
-	   		audio.trackGenre = "";
+	   		audio.trackInfoArtist = "";
+	   		audio.trackInfoAlbum = "";
+	   		audio.trackInfoGenre = "";
 	   	}
-	   	audio.trackComment = "";
-	   	audio.trackUrl = item.url;
-    	Audio460756.access$4700(audio);
+	   	audio.trackInfoComment = "";
+	   	audio.trackInfoUrl = item.uri;
+    	audio.updateTrackInfoViews();
     	// Set only after every track field is filled and before the dialog is shown.
-    	audio.trackInfoLoaded = true;
-    	Audio460756.access$5100(audio);
+    	audio.showingTrackInfo = true;
+    	audio.prepareTrackInfoDialog();
     	audio.showDialog(2);
     }
 }

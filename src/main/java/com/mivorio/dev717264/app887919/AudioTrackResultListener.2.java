@@ -1,9 +1,9 @@
 package com.mivorio.dev717264.app887919;
 
 /**
- * Passes track load results on to audio. Only onLoaded forwards data.
+ * Passes track load results on to audio.
  */
-final class AudioTrackResultListener implements TrackLoader.ResultListener {
+final class AudioTrackResultListener implements TrackInfoTask.Listener {
     final Audio460756 audio;
     final AudioItem item;
 
@@ -13,16 +13,11 @@ final class AudioTrackResultListener implements TrackLoader.ResultListener {
     }
 
     @Override
-    public final void onLoaded(final TrackMetadata metadata) {
-    	Audio460756.access$3100(audio, item, metadata);
-    }
-
-    @Override
-	public final void onError(final String message, final int code) {
-		// Only codes -3 and -1 keep the message, stored as audio.fullUrl. Other errors change
-		// nothing.
-		if ((code == -3) || (code == -1)) {
-    		audio.fullUrl = message;
+    public final void onTrackInfo(final TrackMetadata metadata) {
+		// A failed lookup keeps the item's uri, stored as audio.lastBadHtml.
+		if (metadata == TrackMetadata.empty()) {
+    		audio.lastBadHtml = item.uri;
     	}
+    	audio.showTrackInfo(item, metadata);
     }
 }

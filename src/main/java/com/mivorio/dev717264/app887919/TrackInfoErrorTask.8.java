@@ -3,13 +3,13 @@ package com.mivorio.dev717264.app887919;
 import android.widget.Toast;
 
 /**
- * Only removes dialog 3 and shows a toast; the info fields and showingInfo are not changed.
+ * Only removes dialog 3 and shows a toast; the info fields and showingTrackInfo are not changed.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Audio460788_TrackInfoErrorTask implements Runnable {
 
 	private final Audio460788 outer;
 
-	TrackInfoErrorTask(Audio460788 outer) {
+	Audio460788_TrackInfoErrorTask(Audio460788 outer) {
 		this.outer = outer;
 	}
 

@@ -1,0 +1,105 @@
+package com.mivorio.dev717264.app887919;
+
+import android.content.Intent;
+
+/**
+ * Audio playlist screen 460776: AudioActivity with its own title, tracks, PlaylistManager and
+ * track-info callbacks.
+ */
+public class Audio460776 extends AudioActivity {
+
+    @Override
+    protected int getTitleId() {
+        return R.string.Audio460776_activity_title;
+    }
+
+    @Override
+    protected int getTrackFilesId() {
+        return R.array.Audio460776_track_files;
+    }
+
+    @Override
+    protected int getTrackTitlesId() {
+        return R.array.Audio460776_track_titles;
+    }
+
+    @Override
+    protected int getTrackDescriptionsId() {
+        return R.array.Audio460776_track_descriptions;
+    }
+
+    @Override
+    protected int getTrackTypesId() {
+        return R.array.Audio460776_track_types;
+    }
+
+    @Override
+    protected String getPlaylistFolder() {
+        return "Audio460776/playlist_1";
+    }
+
+    @Override
+    protected Class<?> getPlaylistManagerClass() {
+        return Audio460776_PlaylistManager.class;
+    }
+
+    @Override
+    protected Playlist getManagerPlaylist() {
+        return Audio460776_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    protected void setManagerPlaylist(Playlist playlist) {
+        Audio460776_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    protected String getManagerPrefix() {
+        return Audio460776_PlaylistManager.getKeyPrefix();
+    }
+
+    @Override
+    protected Intent createManagerLoadIntent(String filename) {
+        return Audio460776_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    protected boolean isManagerLoading() {
+        return Audio460776_PlaylistManager.isLoadingOrExpanding(this);
+    }
+
+    @Override
+    protected boolean isManagerExpanding() {
+        return Audio460776_PlaylistManager.isExpanding(this);
+    }
+
+    @Override
+    protected boolean isManagerSaving() {
+        return Audio460776_PlaylistManager.isSavingOrExpanding(this);
+    }
+
+    @Override
+    protected PlaylistStatus readManagerStatus() {
+        return Audio460776_PlaylistManager.readStatus(this);
+    }
+
+    @Override
+    protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
+        return new Audio460776$16(this, item);
+    }
+
+    @Override
+    protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
+        return new Audio460776$17(this, item);
+    }
+
+    @Override
+    protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
+        return new Audio460776$18(this, item);
+    }
+
+    @Override
+    protected Runnable createTrackInfoErrorTask() {
+        return new Audio460776$19(this);
+    }
+}

@@ -1,0 +1,105 @@
+package com.mivorio.dev717264.app887919;
+
+import android.content.Intent;
+
+/**
+ * Audio playlist screen 460784: AudioActivity with its own title, tracks, PlaylistManager and
+ * track-info callbacks.
+ */
+public class Audio460784 extends AudioActivity {
+
+    @Override
+    protected int getTitleId() {
+        return R.string.Audio460784_activity_title;
+    }
+
+    @Override
+    protected int getTrackFilesId() {
+        return R.array.Audio460784_track_files;
+    }
+
+    @Override
+    protected int getTrackTitlesId() {
+        return R.array.Audio460784_track_titles;
+    }
+
+    @Override
+    protected int getTrackDescriptionsId() {
+        return R.array.Audio460784_track_descriptions;
+    }
+
+    @Override
+    protected int getTrackTypesId() {
+        return R.array.Audio460784_track_types;
+    }
+
+    @Override
+    protected String getPlaylistFolder() {
+        return "Audio460784/playlist_1";
+    }
+
+    @Override
+    protected Class<?> getPlaylistManagerClass() {
+        return Audio460784_PlaylistManager.class;
+    }
+
+    @Override
+    protected Playlist getManagerPlaylist() {
+        return Audio460784_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    protected void setManagerPlaylist(Playlist playlist) {
+        Audio460784_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    protected String getManagerPrefix() {
+        return Audio460784_PlaylistManager.getActionPrefix();
+    }
+
+    @Override
+    protected Intent createManagerLoadIntent(String filename) {
+        return Audio460784_PlaylistManager.createLoadIntent(this, filename);
+    }
+
+    @Override
+    protected boolean isManagerLoading() {
+        return Audio460784_PlaylistManager.isLoadingOrExpanding(this);
+    }
+
+    @Override
+    protected boolean isManagerExpanding() {
+        return Audio460784_PlaylistManager.isExpanding(this);
+    }
+
+    @Override
+    protected boolean isManagerSaving() {
+        return Audio460784_PlaylistManager.isSavingOrExpanding(this);
+    }
+
+    @Override
+    protected PlaylistStatus readManagerStatus() {
+        return Audio460784_PlaylistManager.readStatus(this);
+    }
+
+    @Override
+    protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
+        return new Audio460784$16(this, item);
+    }
+
+    @Override
+    protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
+        return new Audio460784$17(this, item);
+    }
+
+    @Override
+    protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
+        return new Audio460784$18(this, item);
+    }
+
+    @Override
+    protected Runnable createTrackInfoErrorTask() {
+        return new Audio460784$19(this);
+    }
+}
