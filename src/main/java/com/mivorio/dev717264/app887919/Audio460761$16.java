@@ -3,7 +3,7 @@ package com.mivorio.dev717264.app887919;
 /**
  * Listens for stream info on one item; the item is fixed at creation.
  */
-final class Audio460761$16 implements StreamInfoTask.LoadListener {
+final class Audio460761$16 implements TrackInfoTask.Listener {
     final Audio460761 activity;
     final AudioItem item;
 
@@ -13,15 +13,11 @@ final class Audio460761$16 implements StreamInfoTask.LoadListener {
     }
 
     @Override
-    public final void onStatus(String message, int status) {
-        // Only statuses -3 and -1 keep their message; others are ignored.
-        if (status == -3 || status == -1) {
-            activity.streamMessage = message;
+    public final void onTrackInfo(TrackMetadata metadata) {
+        // A failed status page keeps the item's uri in lastBadHtml, so it is not asked again.
+        if (metadata == TrackMetadata.empty()) {
+            activity.lastBadHtml = item.uri;
         }
-    }
-
-    @Override
-    public final void onMetadata(TrackMetadata metadata) {
-        Audio460761.access$3100(activity, item, metadata);
+        activity.showTrackInfo(item, metadata);
     }
 }

@@ -1,6 +1,6 @@
 package com.mivorio.dev717264.app887919;
 
-final class Audio460761$17 implements TrackInfoListener {
+final class Audio460761$17 implements TrackInfoTask.Listener {
     final Audio460761 activity;
     final AudioItem item;
 
@@ -10,26 +10,25 @@ final class Audio460761$17 implements TrackInfoListener {
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
+    public final void onTrackInfo(TrackMetadata trackInfo) {
         activity.removeDialog(3);
-        Audio460761.access$4900(activity);
-        activity.infoUrl = item.url;
+        activity.resetTrackInfo();
+        activity.trackInfoUrl = item.uri;
         if (trackInfo != null) {
-            activity.infoTitle = trackInfo.title;
-            activity.infoArtist = trackInfo.artist;
-            activity.infoAlbum = trackInfo.album;
+            activity.trackInfoTitle = trackInfo.getSongTitle();
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
         } else {
-            activity.infoTitle = "";
-            activity.infoArtist = "";
-            activity.infoAlbum = "";
+            activity.trackInfoTitle = "";
+            activity.trackInfoArtist = "";
+            activity.trackInfoAlbum = "";
         }
-        activity.infoDescription = "";
-        activity.infoByteCount = item.byteCount;
-        Audio460761.access$4700(activity);
+        activity.trackInfoDescription = "";
+        activity.updateTrackInfoViews();
         // Fields and flag are set before showDialog(2) so the dialog is built from this item's
         // values.
-        activity.showTrackInfo = true;
-        Audio460761.access$5100(activity);
+        activity.showingTrackInfo = true;
+        activity.prepareTrackInfoDialog();
         activity.showDialog(2);
     }
 }

@@ -11,16 +11,15 @@ final class Audio460761$18 implements Runnable {
     @Override
     public final void run() {
         activity.removeDialog(3);
-        Audio460761.access$4900(activity);
-        Audio460761.access$5100(activity);
-        activity.infoUrl = item.url;
-        activity.infoTitle = "";
-        activity.infoArtist = "";
-        activity.infoAlbum = "";
-        activity.infoDescription = "";
-        activity.infoByteCount = item.byteCount;
-        Audio460761.access$4700(activity);
-        activity.showTrackInfo = true;
+        activity.resetTrackInfo();
+        activity.prepareTrackInfoDialog();
+        activity.trackInfoUrl = item.uri;
+        activity.trackInfoTitle = "";
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoDescription = "";
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
         activity.showDialog(2);
     }
 }
