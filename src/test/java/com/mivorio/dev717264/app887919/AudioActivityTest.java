@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -98,9 +97,7 @@ public class AudioActivityTest {
     @Test
     public void fileTagsShowThroughTheScreensTagsListener() throws Exception {
         AudioActivity screen = (AudioActivity) phone.open(phone.launcher(), "Audio460556");
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor afd = screen.getAssets().openFd("Audio460556/playlist_1/bell.mp3");
-        DataSource asset = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        DataSource asset = phone.asset("Audio460556/playlist_1/bell.mp3");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bell Ringer");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
 

@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.res.AssetFileDescriptor;
 import android.os.IBinder;
 import android.app.AlertDialog;
 import android.support.v4.content.LocalBroadcastManager;
@@ -22,6 +23,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -108,6 +110,13 @@ final class Phone {
         Activity screen = Robolectric.buildActivity(type, intent).setup().get();
         deliver();
         return screen;
+    }
+
+    /** A bundled asset as the media shadows key it, by its offset in the apk: tags are registered on it. */
+    DataSource asset(String path) throws IOException {
+        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
+        AssetFileDescriptor afd = app.getAssets().openFd(path);
+        return DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
     }
 
     /** Long-presses the row and picks the context menu item with that title. */

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
@@ -19,7 +18,6 @@ import org.robolectric.ParameterizedRobolectricTestRunner.Parameters;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.util.DataSource;
 import org.w3c.dom.Element;
 import org.w3c.dom.NodeList;
 
@@ -88,12 +86,9 @@ public class ScreensTest {
 
         if (screen instanceof AudioActivity) {
             // A screen on AudioActivity shows a bundled track's info through its own tags listener.
-            // Robolectric reads no tags from the file: the track's title tag is registered here, keyed
-            // by the asset's offset in the apk.
+            // Robolectric reads no tags from the file: the track's title tag is registered here.
             AudioActivity audioScreen = (AudioActivity) screen;
-            DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-            AssetFileDescriptor afd = screen.getAssets().openFd(audioScreen.getPlaylistFolder() + "/" + res.getStringArray(files)[0]);
-            ShadowMediaMetadataRetriever.addMetadata(DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength()),
+            ShadowMediaMetadataRetriever.addMetadata(phone.asset(audioScreen.getPlaylistFolder() + "/" + res.getStringArray(files)[0]),
                     MediaMetadataRetriever.METADATA_KEY_TITLE, title);
             phone.contextMenu(list.findViewHolderForAdapterPosition(0).itemView, R.string.audio_context_menu_track_info);
             audioScreen.trackInfoTask.get(20, TimeUnit.SECONDS);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 import android.app.Dialog;
-import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -64,10 +63,7 @@ public class TrackInfoJobTest {
 
     @Test
     public void assetAndRemoteTracksShowTheirTags() throws Exception {
-        // Robolectric keys a descriptor's tags by the descriptor object; the asset's offset in the apk names it here.
-        DataSource.setFileDescriptorTransform((fd, offset) -> "asset@" + offset);
-        AssetFileDescriptor afd = screen.getAssets().openFd("Audio460555/playlist_1/bell.mp3");
-        DataSource asset = DataSource.toDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+        DataSource asset = phone.asset("Audio460555/playlist_1/bell.mp3");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_TITLE, "Bell Tag");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_BITRATE, "96000");
         String url = "http://127.0.0.1:8089/files/morning.mp3";
