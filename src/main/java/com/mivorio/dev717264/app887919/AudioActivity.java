@@ -1483,11 +1483,18 @@ public abstract class AudioActivity extends MivorioActivity implements View.OnCl
 
     /**
      * The three steps that every track-info callback takes around filling the fields. The fetch
-     * has ended, so none is recorded as running any more.
+     * has ended, so none is recorded as running any more, and the dialog's fields are cleared so
+     * that it shows only what this callback sets.
      */
     void resetTrackInfo() {
         trackInfoTask = null;
         trackInfoItem = null;
+        trackInfoTitle = "";
+        trackInfoArtist = "";
+        trackInfoAlbum = "";
+        trackInfoYear = "";
+        trackInfoShoutcast = "";
+        trackInfoDescription = "";
     }
 
     /** New info opens scrolled to the top. */

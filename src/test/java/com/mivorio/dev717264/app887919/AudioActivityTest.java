@@ -100,11 +100,21 @@ public class AudioActivityTest {
         DataSource asset = phone.asset("Audio460556/playlist_1/bell.mp3");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bell Ringer");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
+        // The stream's info first: its status and description must not stay under the file's tags.
+        HttpServer server = serve("/7.html", "<html><body>5,1,9,32,4,128,Live Song</body></html>");
+        try {
+            phone.audio.getPlaylist().getItem(3).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+            assertEquals("A live stream", text(info(screen, 3), R.id.description_text));
+        } finally {
+            server.stop(0);
+        }
 
         Dialog dialog = info(screen, 0);
         assertEquals("Bright Bell", text(dialog, R.id.title_text));
         assertEquals("Bell Ringer", text(dialog, R.id.artist_text));
         assertEquals("2024", text(dialog, R.id.year_text));
+        assertEquals("", text(dialog, R.id.description_text));
+        assertEquals("", text(dialog, R.id.shoutcast_text));
         assertEquals("bell.mp3", screen.trackInfoUrl);
     }
 
