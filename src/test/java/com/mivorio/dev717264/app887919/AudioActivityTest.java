@@ -75,13 +75,19 @@ public class AudioActivityTest {
         return server;
     }
 
+    /** Serves a live status page and points the stream at it. */
+    private static HttpServer serveStatus(AudioItem stream) throws IOException {
+        HttpServer server = serve("/7.html", "<html><body>5,1,9,32,4,128,Live Song</body></html>");
+        stream.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
+        return server;
+    }
+
     @Test
     public void streamStatusShowsThroughTheScreensStreamListener() throws Exception {
         AudioActivity screen = (AudioActivity) phone.open(phone.launcher(), "Audio460556");
-        HttpServer server = serve("/7.html", "<html><body>5,1,9,32,4,128,Live Song</body></html>");
         AudioItem stream = phone.audio.getPlaylist().getItem(3);
+        HttpServer server = serveStatus(stream);
         try {
-            stream.uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
             Dialog dialog = info(screen, 3);
             assertEquals("Stand-in Radio\n\nLive Song", text(dialog, R.id.title_text));
             assertEquals(screen.getString(R.string.metadata_bitrate, 128), text(dialog, R.id.shoutcast_text).split("\n")[4]);
@@ -101,9 +107,8 @@ public class AudioActivityTest {
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_ARTIST, "Bell Ringer");
         ShadowMediaMetadataRetriever.addMetadata(asset, MediaMetadataRetriever.METADATA_KEY_YEAR, "2024");
         // The stream's info first: its status and description must not stay under the file's tags.
-        HttpServer server = serve("/7.html", "<html><body>5,1,9,32,4,128,Live Song</body></html>");
+        HttpServer server = serveStatus(phone.audio.getPlaylist().getItem(3));
         try {
-            phone.audio.getPlaylist().getItem(3).uri = "http://127.0.0.1:" + server.getAddress().getPort() + "/stream";
             assertEquals("A live stream", text(info(screen, 3), R.id.description_text));
         } finally {
             server.stop(0);
