@@ -161,9 +161,8 @@ public class Audio460561_PlaylistManager extends IntentService {
 	}
 	
 	private void putStatus(String key, PlaylistStatus value) {
-		// Mode 0 is MODE_PRIVATE. commit() writes synchronously, so the status is stored before
-		// any broadcast that follows.
-		SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, 0);
+		// commit() writes synchronously, so the status is stored before any broadcast that follows.
+		SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if(prefs != null) {
 			SharedPreferences.Editor edit = prefs.edit();
 			if(edit != null) {
@@ -175,7 +174,7 @@ public class Audio460561_PlaylistManager extends IntentService {
 	
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if(prefs != null) {
 			if(prefs.contains(PLAYLIST_STATUS_KEY)) {
 				// Stored values are enum names. Renaming a PlaylistStatus constant makes valueOf

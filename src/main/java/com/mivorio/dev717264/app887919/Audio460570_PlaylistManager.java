@@ -51,7 +51,7 @@ public class Audio460570_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus loadStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev717264.app887919.Audio460570.PlaylistManager", 0);
+		SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev717264.app887919.Audio460570.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains("STATUS")) {
 			String s = prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name());
 			status = PlaylistStatus.valueOf(s);
@@ -313,7 +313,7 @@ public class Audio460570_PlaylistManager extends IntentService {
 	}
 	
 	private void putStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev717264.app887919.Audio460570.PlaylistManager", 0); 
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev717264.app887919.Audio460570.PlaylistManager", Context.MODE_PRIVATE); 
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

@@ -136,7 +136,7 @@ public class Audio460576_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(final ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(STATUS_PREF_FORMAT)) {
 			// valueOf accepts only enum constant names and throws IllegalArgumentException for
 			// anything else. setStatus writes value.name(), so the stored string matches as long
@@ -198,7 +198,7 @@ public class Audio460576_PlaylistManager extends IntentService {
     }
 
     private void saveStatusPref(final String name, final PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -149,7 +149,7 @@ public class Audio460578_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper wrapper)
 	{
 		PlaylistStatus result = UNKNOWN;
-		SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.mivorio.dev717264.app887919.Audio460578.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = wrapper.getSharedPreferences("com.mivorio.dev717264.app887919.Audio460578.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains("STATUS"))
 		{
 			result = PlaylistStatus.valueOf(sharedPreferences.getString("STATUS", UNKNOWN.name()));
@@ -396,7 +396,7 @@ public class Audio460578_PlaylistManager extends IntentService
 	}
 	private void putStatusPreference(String statusPref, PlaylistStatus statusEnum)
 	{
-		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev717264.app887919.Audio460578.PlaylistManager", 0);
+		SharedPreferences sharedPreferences = getSharedPreferences("com.mivorio.dev717264.app887919.Audio460578.PlaylistManager", Context.MODE_PRIVATE);
 		if (sharedPreferences != null)
 		{
 			SharedPreferences.Editor editor = sharedPreferences.edit();

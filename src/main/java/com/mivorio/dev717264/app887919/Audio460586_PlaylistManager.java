@@ -89,7 +89,7 @@ public class Audio460586_PlaylistManager extends IntentService
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		
-		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_FILE_NAME, 0);
+		SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
 		
 		if (prefs != null)
 		{
@@ -197,7 +197,7 @@ public class Audio460586_PlaylistManager extends IntentService
 	
 	private void saveStatus(String key, PlaylistStatus value)
 	{
-		SharedPreferences prefs = getSharedPreferences(PREFS_FILE_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_FILE_NAME, Context.MODE_PRIVATE);
 		
 		if (prefs != null)
 		{

@@ -141,7 +141,7 @@ public class Audio460589_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper target){
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences pref = target.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences pref = target.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// A missing key yields UNKNOWN.
 		if ((pref != null) && (pref.contains(STATUS_EXTRA))) {
 			String str = pref.getString(STATUS_EXTRA, PlaylistStatus.UNKNOWN.name());
@@ -482,7 +482,7 @@ public class Audio460589_PlaylistManager extends IntentService {
 	 */
 	private void writeStatus(String name, PlaylistStatus status){	
 		SharedPreferences pref = 
-				getSharedPreferences(PREFS_NAME, 0);
+				getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (pref != null){
 			SharedPreferences.Editor ed = pref.edit();
 			if (ed != null){

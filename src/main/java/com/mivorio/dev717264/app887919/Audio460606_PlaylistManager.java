@@ -55,7 +55,7 @@ public class Audio460606_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper c) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = c.getSharedPreferences("com.mivorio.dev717264.app887919.Audio460606.PlaylistManager", 0);
+		SharedPreferences prefs = c.getSharedPreferences("com.mivorio.dev717264.app887919.Audio460606.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PREF_STATUS)) {
 			String statusName = prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name());
 			status = PlaylistStatus.valueOf(statusName);
@@ -389,7 +389,7 @@ public class Audio460606_PlaylistManager extends IntentService {
 
 	
 	private void persistStatus(String key, PlaylistStatus value) {
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev717264.app887919.Audio460606.PlaylistManager", 0);
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev717264.app887919.Audio460606.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor e = prefs.edit();
 			if (e != null) {

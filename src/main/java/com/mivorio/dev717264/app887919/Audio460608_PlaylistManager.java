@@ -113,7 +113,7 @@ public class Audio460608_PlaylistManager extends IntentService {
 
 		// valueOf throws if the stored name is not a PlaylistStatus constant. A missing key gives
 		// UNKNOWN.
-		SharedPreferences settings = c.getSharedPreferences(PREFIX, 0);
+		SharedPreferences settings = c.getSharedPreferences(PREFIX, Context.MODE_PRIVATE);
 		if(settings != null && settings.contains(PLAYLIST_STATUS)) {
 			String statusName = settings.getString(PLAYLIST_STATUS, PlaylistStatus.UNKNOWN.name());
 			status = PlaylistStatus.valueOf(statusName);
@@ -173,7 +173,7 @@ public class Audio460608_PlaylistManager extends IntentService {
 	}
 
 	private void writeStatus(String key, PlaylistStatus value) {
-		SharedPreferences settings = getSharedPreferences(PREFIX, 0);
+		SharedPreferences settings = getSharedPreferences(PREFIX, Context.MODE_PRIVATE);
 		if(settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if(editor != null) {

@@ -305,7 +305,7 @@ public class Audio460610_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatusPref(String key, PlaylistStatus value) {
-    	final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+    	final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	if(prefs != null) {
 	    	final SharedPreferences.Editor editor = prefs.edit();
 	    	if(editor != null) {
@@ -342,7 +342,7 @@ public class Audio460610_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
     	if(prefs != null && prefs.contains(STATUS_KEY)) {
     		status = PlaylistStatus.valueOf(prefs.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
     	}

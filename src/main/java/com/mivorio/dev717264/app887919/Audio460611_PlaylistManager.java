@@ -88,7 +88,7 @@ public class Audio460611_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences statusPrefs = context.getSharedPreferences("com.mivorio.dev717264.app887919.Audio460611.PlaylistManager", 0);
+		SharedPreferences statusPrefs = context.getSharedPreferences("com.mivorio.dev717264.app887919.Audio460611.PlaylistManager", Context.MODE_PRIVATE);
 		if (statusPrefs != null && statusPrefs.contains("STATUS")) {
 			//read the string from the prefs
 			String stringResult = statusPrefs.getString(
@@ -108,7 +108,7 @@ public class Audio460611_PlaylistManager extends IntentService {
 	}
 	
 	private void writeStatus(String key, PlaylistStatus value){
-		SharedPreferences statusPrefs = getSharedPreferences("com.mivorio.dev717264.app887919.Audio460611.PlaylistManager", 0);
+		SharedPreferences statusPrefs = getSharedPreferences("com.mivorio.dev717264.app887919.Audio460611.PlaylistManager", Context.MODE_PRIVATE);
 		if (statusPrefs != null) {
 			SharedPreferences.Editor statusEditor = statusPrefs.edit();
 			if (statusEditor != null) {

@@ -41,7 +41,7 @@ public class Audio460621_PlaylistManager extends IntentService {
 
    static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
       PlaylistStatus status = PlaylistStatus.UNKNOWN;
-      SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev717264.app887919.Audio460621.PlaylistManager", 0);
+      SharedPreferences preferences = contextWrapper.getSharedPreferences("com.mivorio.dev717264.app887919.Audio460621.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null && preferences.contains("STATUS")) {
          // The stored text must be a PlaylistStatus constant name, as saveStatus writes it.
          status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -158,7 +158,7 @@ public class Audio460621_PlaylistManager extends IntentService {
    }
 
    private void saveStatus(String key, PlaylistStatus status) {
-      SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev717264.app887919.Audio460621.PlaylistManager", 0);
+      SharedPreferences preferences = this.getSharedPreferences("com.mivorio.dev717264.app887919.Audio460621.PlaylistManager", Context.MODE_PRIVATE);
       if(preferences != null) {
          SharedPreferences.Editor editor = preferences.edit();
          if(editor != null) {

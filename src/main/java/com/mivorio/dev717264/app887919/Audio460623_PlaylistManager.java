@@ -120,7 +120,7 @@ public class Audio460623_PlaylistManager extends IntentService {
 	 */
     static PlaylistStatus readStatus(ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = ctx.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(STATUS_KEY)) {
 				// valueOf throws for a name that is not a constant. Stored values always come from
@@ -186,7 +186,7 @@ public class Audio460623_PlaylistManager extends IntentService {
     
 	private void writeStatus(String key, PlaylistStatus val)
 	{
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

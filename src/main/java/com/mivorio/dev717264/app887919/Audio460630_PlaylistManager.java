@@ -124,7 +124,7 @@ public class Audio460630_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILENAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
 
         if (prefs != null) {
             if (prefs.contains(PREFS_VALUE_STATUS)) {
@@ -195,7 +195,7 @@ public class Audio460630_PlaylistManager extends IntentService {
     }
 
     private void saveStatusPref(String prefName, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_FILENAME, Context.MODE_PRIVATE);
         SharedPreferences.Editor editor;
 
         if (prefs != null) {

@@ -182,7 +182,7 @@ public class Audio460634_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs =
-                contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+                contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(PREFS_KEY_STATUS)) {
             status = PlaylistStatus.valueOf(prefs.getString(PREFS_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -191,7 +191,7 @@ public class Audio460634_PlaylistManager extends IntentService {
 
     private void writeStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs =
-                getSharedPreferences(PREFS_NAME, 0);
+                getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null) {

@@ -305,7 +305,7 @@ public class Audio460640_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		SharedPreferences settings = context.getSharedPreferences(PREFS_NAME,
-				0);
+				Context.MODE_PRIVATE);
 		if (settings != null && settings.contains(STATUS_KEY)) {
 			result = PlaylistStatus.valueOf(settings.getString(STATUS_KEY,
 					PlaylistStatus.UNKNOWN.name()));
@@ -351,7 +351,7 @@ public class Audio460640_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus value) {
-		SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

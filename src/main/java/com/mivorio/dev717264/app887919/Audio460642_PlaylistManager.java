@@ -120,7 +120,7 @@ public class Audio460642_PlaylistManager extends IntentService
 	static PlaylistStatus getStatus(ContextWrapper contextWrapper)
 	{
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if ((preferences != null) && (preferences.contains(PREF_STATUS)))
 			result = PlaylistStatus.valueOf(preferences.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
 		return result;
@@ -436,7 +436,7 @@ public class Audio460642_PlaylistManager extends IntentService
 
 	private void putStatus(String key, PlaylistStatus value)
 	{
-		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (preferences == null)
 			return;
 		SharedPreferences.Editor editor = preferences.edit();

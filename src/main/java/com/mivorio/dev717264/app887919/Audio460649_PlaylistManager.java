@@ -82,7 +82,7 @@ public class Audio460649_PlaylistManager extends IntentService
     static PlaylistStatus readStatus(ContextWrapper context) 
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null && settings.contains(STATUS_KEY))
         {
             String statusName = settings.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name()); 
@@ -446,7 +446,7 @@ public class Audio460649_PlaylistManager extends IntentService
 
     private void saveStatus(String key, PlaylistStatus value)
     {
-        SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null)
         {
             SharedPreferences.Editor editor = settings.edit();

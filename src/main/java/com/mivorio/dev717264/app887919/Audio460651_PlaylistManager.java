@@ -317,7 +317,7 @@ public class Audio460651_PlaylistManager extends IntentService {
 	static PlaylistStatus readStatus(ContextWrapper ctxWrapper) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
 		final SharedPreferences prefs = ctxWrapper.getSharedPreferences(
-				"com.mivorio.dev717264.app887919.Audio460651.PlaylistManager", 0);
+				"com.mivorio.dev717264.app887919.Audio460651.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains("STATUS")) {
 				String statusStr = prefs.getString("STATUS",
@@ -388,7 +388,7 @@ public class Audio460651_PlaylistManager extends IntentService {
 
 	private void writeStatus(String key, PlaylistStatus status) {
 		final SharedPreferences prefs = getSharedPreferences(
-				"com.mivorio.dev717264.app887919.Audio460651.PlaylistManager", 0);
+				"com.mivorio.dev717264.app887919.Audio460651.PlaylistManager", Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {

@@ -398,7 +398,7 @@ public class Audio460656_PlaylistManager extends IntentService
 
     private void saveStatus(String name, PlaylistStatus status)
     {
-        final SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, 0);
+        final SharedPreferences preferences = getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences != null)
         {
             final SharedPreferences.Editor editor = preferences.edit();
@@ -447,7 +447,7 @@ public class Audio460656_PlaylistManager extends IntentService
     {
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
 
-        final SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, 0);
+        final SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains(PREFERENCE_STATUS))
             playlistStatus = PlaylistStatus.valueOf(preferences.getString(PREFERENCE_STATUS, PlaylistStatus.UNKNOWN.name()));
 

@@ -105,7 +105,7 @@ public class Audio460659_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		SharedPreferences pref = context.getSharedPreferences(PREFERENCE_FILE_KEY, 0);
+		SharedPreferences pref = context.getSharedPreferences(PREFERENCE_FILE_KEY, Context.MODE_PRIVATE);
 		if (pref != null && pref.contains(PREFERENCE_STATUS_KEY)) {
 			result = PlaylistStatus.valueOf(pref.getString(PREFERENCE_STATUS_KEY, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -305,7 +305,7 @@ public class Audio460659_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatus(String key, PlaylistStatus status) {
-		SharedPreferences pref = getSharedPreferences(PREFERENCE_FILE_KEY, 0);
+		SharedPreferences pref = getSharedPreferences(PREFERENCE_FILE_KEY, Context.MODE_PRIVATE);
 		if (pref != null) {
 			SharedPreferences.Editor edit = pref.edit();
 			if (edit != null) {

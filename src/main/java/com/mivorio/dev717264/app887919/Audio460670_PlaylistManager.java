@@ -106,7 +106,7 @@ public class Audio460670_PlaylistManager extends IntentService
   {
     PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
     // Must match the preferences name in putStatusPref, or readers never see the written status.
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev717264.app887919.Audio460670.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.mivorio.dev717264.app887919.Audio460670.PlaylistManager", Context.MODE_PRIVATE);
     if ((localSharedPreferences != null) && (localSharedPreferences.contains("STATUS")))
       localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     return localPlaylistStatus;
@@ -169,7 +169,7 @@ public class Audio460670_PlaylistManager extends IntentService
 
   private void putStatusPref(String paramString, PlaylistStatus paramPlaylistStatus)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev717264.app887919.Audio460670.PlaylistManager", 0);
+    SharedPreferences localSharedPreferences = getSharedPreferences("com.mivorio.dev717264.app887919.Audio460670.PlaylistManager", Context.MODE_PRIVATE);
     if (localSharedPreferences == null)
       return;
     SharedPreferences.Editor localEditor = localSharedPreferences.edit();

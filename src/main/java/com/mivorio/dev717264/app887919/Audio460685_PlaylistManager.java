@@ -101,7 +101,7 @@ public class Audio460685_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	
-    	final SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev717264.app887919.Audio460685.PlaylistManager", 0);
+    	final SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev717264.app887919.Audio460685.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
         	if (preferences.contains("STATUS")) {
         		status = PlaylistStatus.valueOf(preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -204,7 +204,7 @@ public class Audio460685_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
-        final SharedPreferences preferences = getSharedPreferences("com.mivorio.dev717264.app887919.Audio460685.PlaylistManager", 0);
+        final SharedPreferences preferences = getSharedPreferences("com.mivorio.dev717264.app887919.Audio460685.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null) {
             final SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

@@ -138,7 +138,7 @@ public class Audio460686_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		// The file name must match saveStatus, or this finds nothing and returns UNKNOWN. Reading
 		// the persisted value lets static callers check state without a service instance.
-		SharedPreferences p = context.getSharedPreferences(KEY_PREFIX.substring(0, KEY_PREFIX.length() - 1), 0);
+		SharedPreferences p = context.getSharedPreferences(KEY_PREFIX.substring(0, KEY_PREFIX.length() - 1), Context.MODE_PRIVATE);
 		if (p != null) {
 			if (p.contains(KEY_STATUS)) {
 				// valueOf throws IllegalArgumentException for a stored name that is no longer a
@@ -196,7 +196,7 @@ public class Audio460686_PlaylistManager extends IntentService {
 	}
 	
 	private void saveStatus(String key, PlaylistStatus value) {
-		SharedPreferences p = getSharedPreferences(KEY_PREFIX.substring(0, KEY_PREFIX.length() - 1), 0);
+		SharedPreferences p = getSharedPreferences(KEY_PREFIX.substring(0, KEY_PREFIX.length() - 1), Context.MODE_PRIVATE);
 		if (p != null) {
 			SharedPreferences.Editor e = p.edit();
 			if (e != null) {

@@ -88,9 +88,9 @@ public class Audio460689_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus result = PlaylistStatus.UNKNOWN;
-		// Status lives in a private preferences file named after ACTIVITY_NAME (mode 0). The
-		// stored string must be a PlaylistStatus constant name, as saveStatusPref writes it.
-		SharedPreferences sharedPreferences = context.getSharedPreferences(ACTIVITY_NAME, 0);
+		// Status lives in a private preferences file named after ACTIVITY_NAME. The stored string
+		// must be a PlaylistStatus constant name, as saveStatusPref writes it.
+		SharedPreferences sharedPreferences = context.getSharedPreferences(ACTIVITY_NAME, Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			if (sharedPreferences.contains(STATUS_PREF)) {
 				String status = sharedPreferences.getString(STATUS_PREF, PlaylistStatus.UNKNOWN.name());
@@ -389,7 +389,7 @@ public class Audio460689_PlaylistManager extends IntentService {
 	}
 
 	private void saveStatusPref(String key, PlaylistStatus newValue) {
-		SharedPreferences sharedPreferences = getSharedPreferences(ACTIVITY_NAME, 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(ACTIVITY_NAME, Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {

@@ -54,7 +54,7 @@ public class Audio460692_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev717264.app887919.Audio460692.PlaylistManager", 0);
+        SharedPreferences prefs = context.getSharedPreferences("com.mivorio.dev717264.app887919.Audio460692.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
                 status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
@@ -340,7 +340,7 @@ public class Audio460692_PlaylistManager extends IntentService {
     }
 
     private void saveStatusPref(String key, PlaylistStatus value) {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev717264.app887919.Audio460692.PlaylistManager", 0);
+        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev717264.app887919.Audio460692.PlaylistManager", Context.MODE_PRIVATE);
         if (prefs != null) {
 	        SharedPreferences.Editor editor = prefs.edit();
 	        if (editor != null) {

@@ -147,7 +147,7 @@ public class Audio460694_PlaylistManager extends IntentService
 
       // The status is persisted here so callers outside this service can query it through the
       // static checks below.
-      SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0); 
+      SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE); 
       if (settings != null)
       {
          if (settings.contains(STATUS_KEY))
@@ -222,7 +222,7 @@ public class Audio460694_PlaylistManager extends IntentService
 
    private void putStatus(String name, PlaylistStatus status)
    {
-      SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0); 
+      SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE); 
       if (settings != null)
       {
          SharedPreferences.Editor editor = settings.edit();

@@ -151,7 +151,7 @@ public class Audio460704_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences pref = 
-                context.getSharedPreferences(PREF_NAME,0);
+                context.getSharedPreferences(PREF_NAME,Context.MODE_PRIVATE);
         if (pref != null && pref.contains(KEY_STATUS)) 
             status = PlaylistStatus.valueOf(pref.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
         return status;
@@ -214,7 +214,7 @@ public class Audio460704_PlaylistManager extends IntentService {
 
     private void putStatus(String key, PlaylistStatus value) {
         SharedPreferences pref = 
-                getSharedPreferences(PREF_NAME, 0);
+                getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
         if (pref == null) return;
         SharedPreferences.Editor editor = pref.edit();
         if (editor != null) {

@@ -143,10 +143,9 @@ public class Audio460709_PlaylistManager extends IntentService {
 
         PlaylistStatus storedStatus = PlaylistStatus.UNKNOWN;
 
-        // Mode 0 is MODE_PRIVATE. The file name must match putStatusPref() or status writes are
-        // never seen here.
+        // The file name must match putStatusPref() or status writes are never seen here.
         SharedPreferences playlistMgrPrefs = context.getSharedPreferences(
-                "com.mivorio.dev717264.app887919.Audio460709.PlaylistManager", 0);
+                "com.mivorio.dev717264.app887919.Audio460709.PlaylistManager", Context.MODE_PRIVATE);
 
         if ( playlistMgrPrefs != null && playlistMgrPrefs.contains("STATUS") ) {
 
@@ -284,7 +283,7 @@ public class Audio460709_PlaylistManager extends IntentService {
     private void putStatusPref(final String key, final PlaylistStatus status) {
 
         final SharedPreferences preferences = getSharedPreferences(
-                "com.mivorio.dev717264.app887919.Audio460709.PlaylistManager", 0);
+                "com.mivorio.dev717264.app887919.Audio460709.PlaylistManager", Context.MODE_PRIVATE);
 
         SharedPreferences.Editor editor;
 

@@ -173,7 +173,7 @@ public class Audio460710_PlaylistManager extends IntentService {
 	}
 
 	private void writeStatus(String key, PlaylistStatus value) {
-		SharedPreferences pref = getSharedPreferences(PREF_FILE, 0);
+		SharedPreferences pref = getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
 		if (pref == null) return;
 		SharedPreferences.Editor editor = pref.edit();
 		if (editor == null) return;
@@ -194,7 +194,7 @@ public class Audio460710_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
 		PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-		SharedPreferences pref = contextWrapper.getSharedPreferences(PREF_FILE, 0);
+		SharedPreferences pref = contextWrapper.getSharedPreferences(PREF_FILE, Context.MODE_PRIVATE);
 		if (pref != null && pref.contains(PREF_STATUS)) {
 			playlistStatus = PlaylistStatus.valueOf(pref.getString(PREF_STATUS,PlaylistStatus.UNKNOWN.name()));
 		}

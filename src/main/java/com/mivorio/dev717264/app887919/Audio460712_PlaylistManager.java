@@ -147,7 +147,7 @@ public class Audio460712_PlaylistManager extends IntentService
     static PlaylistStatus getStatus(ContextWrapper context)
     {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences pref = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (pref != null)
         {
             if (pref.contains(PREF_STATUS))
@@ -222,7 +222,7 @@ public class Audio460712_PlaylistManager extends IntentService
 
     private void putStatus(String key, PlaylistStatus status)
     {
-        SharedPreferences pref = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences pref = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (pref != null)
         {
             SharedPreferences.Editor prefEditor = pref.edit();

@@ -116,7 +116,7 @@ public class Audio460719_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sp = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sp != null) {
             if (sp.contains("STATUS")) {
                 String s = sp.getString("STATUS", PlaylistStatus.UNKNOWN.name());
@@ -189,7 +189,7 @@ public class Audio460719_PlaylistManager extends IntentService {
 
     // persists the status so that readStatus() can return it
     private void saveStatus(String key, PlaylistStatus status) {
-        SharedPreferences sp = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences sp = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor editor = sp.edit();
             if (editor != null) {

@@ -128,7 +128,7 @@ public class Audio460734_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper cw){
 		PlaylistStatus statusTemp = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = cw.getSharedPreferences(PLAYLIST_STATUS_PREFS, 0);
+		SharedPreferences prefs = cw.getSharedPreferences(PLAYLIST_STATUS_PREFS, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(PLAYLIST_STATUS_KEY))
 			statusTemp = PlaylistStatus.valueOf(prefs.getString(PLAYLIST_STATUS_KEY, PlaylistStatus.UNKNOWN.name())); 
 		return statusTemp;		
@@ -417,7 +417,7 @@ public class Audio460734_PlaylistManager extends IntentService {
 	
 
 	private void saveStatusPref(String key, PlaylistStatus newStatus){
-		SharedPreferences prefs = getSharedPreferences(PLAYLIST_STATUS_PREFS, 0);
+		SharedPreferences prefs = getSharedPreferences(PLAYLIST_STATUS_PREFS, Context.MODE_PRIVATE);
 		if (prefs != null){
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null){

@@ -121,7 +121,7 @@ public class Audio460738_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus getStatus(ContextWrapper ctx) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences sharedPreferences = ctx.getSharedPreferences(STATUS_PREFS_NAME, 0);
+		SharedPreferences sharedPreferences = ctx.getSharedPreferences(STATUS_PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPreferences != null && sharedPreferences.contains(STATUS_PREFS_KEY)) {
 			String statusStr = sharedPreferences.getString(STATUS_PREFS_KEY, PlaylistStatus.UNKNOWN
 					.name());
@@ -187,7 +187,7 @@ public class Audio460738_PlaylistManager extends IntentService {
 	}
 
 	private void persistStatus(String key, PlaylistStatus status) {
-		SharedPreferences sharedPreferences = getSharedPreferences(STATUS_PREFS_NAME, 0);
+		SharedPreferences sharedPreferences = getSharedPreferences(STATUS_PREFS_NAME, Context.MODE_PRIVATE);
 		if (sharedPreferences == null) {
 			return;
 		}

@@ -98,7 +98,7 @@ public class Audio460753_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         
         // read from preferences
-        SharedPreferences settings = context.getSharedPreferences(PREFS, 0);
+        SharedPreferences settings = context.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if(settings != null && settings.contains(PREF_STATUS)) {
         	String statusString = settings.getString(PREF_STATUS, status.name());
             status = PlaylistStatus.valueOf(statusString);
@@ -107,7 +107,7 @@ public class Audio460753_PlaylistManager extends IntentService {
 	}
 	
 	private void saveStatus(String name, PlaylistStatus status) {
-        SharedPreferences settings = getSharedPreferences(PREFS, 0);
+        SharedPreferences settings = getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         if(settings != null) {
         	SharedPreferences.Editor editor = settings.edit();
         	if(editor != null) {

@@ -67,7 +67,7 @@ public class Audio460756_PlaylistManager extends IntentService {
     // readStatus() defaults to UNKNOWN if there is no SharedPreferences object or if status is not set
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(prefs != null && prefs.contains("STATUS")) {
             // The stored string must be the name of a PlaylistStatus constant; valueOf throws
             // IllegalArgumentException for any other value.
@@ -395,7 +395,7 @@ public class Audio460756_PlaylistManager extends IntentService {
     }
 
     private void storeStatus(String key, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if(prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if(editor != null) {

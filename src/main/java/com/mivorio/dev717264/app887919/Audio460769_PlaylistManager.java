@@ -131,7 +131,7 @@ public class Audio460769_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(ContextWrapper context) {
         PlaylistStatus value = PlaylistStatus.UNKNOWN;
         SharedPreferences preferences =
-                context.getSharedPreferences(PREFERENCE_NAME, 0);
+                context.getSharedPreferences(PREFERENCE_NAME, Context.MODE_PRIVATE);
         if ((preferences != null) && preferences.contains(STATUS_KEY)) {
             String status = preferences.getString(STATUS_KEY, PlaylistStatus.UNKNOWN.name());
             // valueOf throws IllegalArgumentException if the stored name matches no enum constant.

@@ -150,9 +150,9 @@ public class Audio460774_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(final ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        // Mode 0 is private. Reading the preferences lets callers without a service instance see
-        // the status, and it persists after the service stops.
-        final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        // Reading the preferences lets callers without a service instance see the status, and it
+        // persists after the service stops.
+        final SharedPreferences prefs = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null && prefs.contains(STATUS)) {
             // The stored value must be a PlaylistStatus constant name, because valueOf rejects
             // anything else.
@@ -232,7 +232,7 @@ public class Audio460774_PlaylistManager extends IntentService {
      * Updates a value in this service's shared preferences.
      */
     private void putStatus(final String name, final PlaylistStatus status) {
-        final SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, 0);
+        final SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -91,7 +91,7 @@ public class Audio460775_PlaylistManager extends IntentService {
         String valueName;
         PlaylistStatus status = defaultVal;
 
-        SharedPreferences p = ctx.getSharedPreferences(PREFS_NAME_PREFIX, 0);
+        SharedPreferences p = ctx.getSharedPreferences(PREFS_NAME_PREFIX, Context.MODE_PRIVATE);
 
         if (p != null) {
             if (p.contains(PREF_NAME_STATUS)) {
@@ -234,7 +234,7 @@ public class Audio460775_PlaylistManager extends IntentService {
     }
 
     private void saveStatusPref(String prefName, PlaylistStatus status) {
-        SharedPreferences p = getSharedPreferences(PREFS_NAME_PREFIX, 0);
+        SharedPreferences p = getSharedPreferences(PREFS_NAME_PREFIX, Context.MODE_PRIVATE);
         if (p != null) {
             final SharedPreferences.Editor edit = p.edit();
             if (edit != null) {

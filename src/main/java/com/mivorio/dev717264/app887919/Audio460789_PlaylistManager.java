@@ -98,7 +98,7 @@ public class Audio460789_PlaylistManager extends IntentService {
 
 	static PlaylistStatus getStatus(ContextWrapper context) {
 		PlaylistStatus currentStatus = PlaylistStatus.UNKNOWN;
-		final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences settings = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains(PROPERTY_STATUS)) {
 				// valueOf throws IllegalArgumentException if the stored text is not a
@@ -370,7 +370,7 @@ public class Audio460789_PlaylistManager extends IntentService {
 
 	private void saveStatusToPrefs(String property, PlaylistStatus value) {
 
-		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, 0);
+		final SharedPreferences settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null) {
 			final SharedPreferences.Editor editor = settings.edit();
 			if (editor != null) {

@@ -119,7 +119,7 @@ public class Audio460797_PlaylistManager extends IntentService {
 
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev717264.app887919.Audio460797.PlaylistManager", 0);
+		SharedPreferences preferences = context.getSharedPreferences("com.mivorio.dev717264.app887919.Audio460797.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null && preferences.contains("STATUS")) {
 			// valueOf throws IllegalArgumentException if the stored text is not a PlaylistStatus
 			// name.
@@ -180,7 +180,7 @@ public class Audio460797_PlaylistManager extends IntentService {
 	}
 
 	private void storeStatus(String preferenceKey, PlaylistStatus status) {
-		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev717264.app887919.Audio460797.PlaylistManager", 0);
+		SharedPreferences preferences = getSharedPreferences("com.mivorio.dev717264.app887919.Audio460797.PlaylistManager", Context.MODE_PRIVATE);
 		if (preferences != null) {
 			SharedPreferences.Editor editor = preferences.edit();
 			if (editor != null) {

@@ -94,7 +94,7 @@ public class Audio460799_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
         PlaylistStatus result = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = contextWrapper.getSharedPreferences(Audio460799_PlaylistManager.STATUS_PREFS, 0);
+        SharedPreferences prefs = contextWrapper.getSharedPreferences(Audio460799_PlaylistManager.STATUS_PREFS, Context.MODE_PRIVATE);
         if (prefs != null) {
             if(prefs.contains(Audio460799_PlaylistManager.STATUS_KEY)) {
                 String status = prefs.getString(Audio460799_PlaylistManager.STATUS_KEY, PlaylistStatus.UNKNOWN.name());
@@ -379,7 +379,7 @@ public class Audio460799_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String key, PlaylistStatus newValue) {
-        SharedPreferences prefs = getSharedPreferences(STATUS_PREFS, 0);
+        SharedPreferences prefs = getSharedPreferences(STATUS_PREFS, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -138,7 +138,7 @@ public class Audio460811_PlaylistManager extends IntentService {
      * returns.
      */
     private void saveStatusPref(String name, PlaylistStatus value) {
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev717264.app887919.Audio460811.PlaylistManager", 0);
+        SharedPreferences settings = getSharedPreferences("com.mivorio.dev717264.app887919.Audio460811.PlaylistManager", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -185,7 +185,7 @@ public class Audio460811_PlaylistManager extends IntentService {
      */
     static PlaylistStatus loadStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences settings = contextWrapper.getSharedPreferences("com.mivorio.dev717264.app887919.Audio460811.PlaylistManager", 0);
+        SharedPreferences settings = contextWrapper.getSharedPreferences("com.mivorio.dev717264.app887919.Audio460811.PlaylistManager", Context.MODE_PRIVATE);
         return (settings == null || !settings.contains("STATUS")) ? status : PlaylistStatus.valueOf(settings.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
 
