@@ -105,7 +105,7 @@ extends IntentService {
     private void savePlaylist(Playlist playlist, String unescapedFilename) {
         if (playlist == null || unescapedFilename == null || "".equals(unescapedFilename)) {
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(unescapedFilename, (String) null);
+            this.broadcastError(unescapedFilename, null);
             return;
         }
         this.setStatus(PlaylistStatus.SAVING);
@@ -121,7 +121,7 @@ extends IntentService {
         catch (IOException ioex) {
             ioex.printStackTrace();
             this.setStatus(PlaylistStatus.ERROR_SAVING);
-            this.broadcastError(unescapedFilename, (String) null);
+            this.broadcastError(unescapedFilename, null);
         }
     }
 
@@ -263,7 +263,7 @@ extends IntentService {
                 long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE, 86400000L);
                 if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
-                    this.broadcastError(filename, (String) null);
+                    this.broadcastError(filename, null);
                     return;
                 }
                 playlist = this.loadPlaylist(filename, maxAgeMilliseconds);
@@ -277,7 +277,7 @@ extends IntentService {
                 }
                 if (!loaded || this.expander != null && this.expander.isCancelled()) {
                     this.setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    this.broadcastError(filename, (String) null);
+                    this.broadcastError(filename, null);
                     return;
                 }
                 // A null result sends NOT_LOADED, carrying the status left by loadPlaylist as the
@@ -294,7 +294,7 @@ extends IntentService {
                     Playlist playlist2 = Audio460566_PlaylistManager.getCurrentPlaylist();
                     if (playlist2 == null) {
                         this.setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        this.broadcastError(null, (String) null);
+                        this.broadcastError(null, null);
                         return;
                     }
                     // Captured before expanding, since broadcastExpanded replaces currentPlaylist

@@ -274,7 +274,7 @@ public class Audio460633_PlaylistManager extends IntentService {
             }
         }
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String)null);
+        broadcastError(filename, null);
     }
 
     private void setStatus(PlaylistStatus status) {
@@ -344,7 +344,7 @@ public class Audio460633_PlaylistManager extends IntentService {
 			final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
             if (filename == null || "".equals(filename)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
-                broadcastError(filename, (String)null);
+                broadcastError(filename, null);
                 return;
             }
 			final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
@@ -354,7 +354,7 @@ public class Audio460633_PlaylistManager extends IntentService {
 			if (cancelled || (this.playlistStore != null && this.playlistStore.isCancelled()) ||
                     this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
-                broadcastError(filename, (String)null);
+                broadcastError(filename, null);
             } else if (playlist == null) {
                 // Send not-loaded message
                 Intent broadcastIntent = new Intent();
@@ -383,7 +383,7 @@ public class Audio460633_PlaylistManager extends IntentService {
             final Playlist currentPlaylist1 = currentPlaylist;
             if (currentPlaylist1 == null) {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, (String)null);
+                broadcastError(null, null);
                 return;
             }
             Playlist playlist = null;
@@ -399,7 +399,7 @@ public class Audio460633_PlaylistManager extends IntentService {
             final boolean save = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, currentPlaylist1.id);
+                broadcastError(null, currentPlaylist1.id);
                 return;
             } else if (currentPlaylist1 != null) {
                 final Resources resources = getResources();
@@ -425,7 +425,7 @@ public class Audio460633_PlaylistManager extends IntentService {
             // discarded.
             if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                broadcastError((String)null, playlistId);
+                broadcastError(null, playlistId);
             } else if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
                 // AudioService receives the playlist as it was before expansion. The expanded one
@@ -447,7 +447,7 @@ public class Audio460633_PlaylistManager extends IntentService {
                 }
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
-                broadcastError((String)null, playlistId);
+                broadcastError(null, playlistId);
             }
         } else if (ACTION_SAVE_PLAYLIST.equals(action)) {
             // If currentPlaylist is null, savePlaylist ends in ERROR_SAVING.

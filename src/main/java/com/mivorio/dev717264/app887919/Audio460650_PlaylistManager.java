@@ -160,7 +160,7 @@ public class Audio460650_PlaylistManager extends IntentService {
         // with no playlist id.
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            sendErrorBroadcast(filename, (String) null);
+            sendErrorBroadcast(filename, null);
             return;
         }
         setStatus(PlaylistStatus.SAVING);
@@ -175,7 +175,7 @@ public class Audio460650_PlaylistManager extends IntentService {
         } catch (IOException e) {
             e.printStackTrace();
             setStatus(PlaylistStatus.ERROR_SAVING);
-            sendErrorBroadcast(filename, (String) null);
+            sendErrorBroadcast(filename, null);
         }
     }
 
@@ -286,7 +286,7 @@ public class Audio460650_PlaylistManager extends IntentService {
         long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
         if (filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_LOADING);
-            sendErrorBroadcast(filename, (String) null);
+            sendErrorBroadcast(filename, null);
             return;
         }
         final Playlist playlist = loadPlaylist(filename, maxAge);
@@ -296,7 +296,7 @@ public class Audio460650_PlaylistManager extends IntentService {
         if (cancelled || playlistStore != null && playlistStore.isCancelled() || playlistExpander != null && playlistExpander.isCancelled()) {
             // Cancelled
             setStatus(PlaylistStatus.CANCELLED_LOADING);
-            sendErrorBroadcast(filename, (String) null);
+            sendErrorBroadcast(filename, null);
             return;
         }
         if (playlist == null) {
@@ -332,7 +332,7 @@ public class Audio460650_PlaylistManager extends IntentService {
         final Playlist playlist = currentPlaylist;
         if (playlist == null) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            sendErrorBroadcast((String) null, (String) null);
+            sendErrorBroadcast(null, null);
             return;
         }
         final String playlistId = playlist.id;
@@ -350,7 +350,7 @@ public class Audio460650_PlaylistManager extends IntentService {
         if (cancelled) {
             // Service is being destroyed
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            sendErrorBroadcast((String) null, playlist.id);
+            sendErrorBroadcast(null, playlist.id);
             return;
         } else {
             final Resources resources = getResources();
@@ -375,12 +375,12 @@ public class Audio460650_PlaylistManager extends IntentService {
         if (playlistExpander != null && playlistExpander.isCancelled()) {
             // Service is being destroyed
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            sendErrorBroadcast((String) null, playlistId);
+            sendErrorBroadcast(null, playlistId);
             return;
         }
         if (newPlaylist == null) {
             setStatus(PlaylistStatus.ERROR_EXPANDING);
-            sendErrorBroadcast((String) null, playlistId);
+            sendErrorBroadcast(null, playlistId);
             return;
         }
         setStatus(PlaylistStatus.EXPANDED);

@@ -282,7 +282,7 @@ public class Audio460670_PlaylistManager extends IntentService
         ((Intent)localObject).setAction("com.mivorio.dev717264.app887919.Audio460670.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
         ((Intent)localObject).addCategory("android.intent.category.DEFAULT");
         ((Intent)localObject).putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.STATUS", this.status.name());
-        ((Intent)localObject).putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", (String)paramIntent.getStringExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME"));
+        ((Intent)localObject).putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", paramIntent.getStringExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME"));
         this.broadcastManager.sendBroadcast((Intent)localObject);
         return;
       }

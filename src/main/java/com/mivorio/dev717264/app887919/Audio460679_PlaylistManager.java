@@ -167,7 +167,7 @@ public class Audio460679_PlaylistManager extends IntentService
 		if ((playlist == null) || (toFileName == null) || ("".equals(toFileName)) )
 		{
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(toFileName, (String) null);
+			broadcastError(toFileName, null);
 			return;
 		}
 		
@@ -191,7 +191,7 @@ public class Audio460679_PlaylistManager extends IntentService
 		{
 			e.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
-			broadcastError(toFileName, (String) null);
+			broadcastError(toFileName, null);
 		}
 	}
 
@@ -317,7 +317,7 @@ public class Audio460679_PlaylistManager extends IntentService
                 	if (cancelled || ((playlistStore != null) && (playlistStore.isCancelled())) || ((playlistExpander != null) && (playlistExpander.isCancelled())) )
                 	{
             			setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    	broadcastError(filename, (String) null);
+                    	broadcastError(filename, null);
                     	return;
                 	}
             		if (playlist != null)
@@ -348,7 +348,7 @@ public class Audio460679_PlaylistManager extends IntentService
             	else
             	{
     				setStatus(PlaylistStatus.ERROR_LOADING);
-                	broadcastError(filename, (String) null);
+                	broadcastError(filename, null);
             	}
             }
             else if (ACTION_EXPAND.equals(action)) 
@@ -367,7 +367,7 @@ public class Audio460679_PlaylistManager extends IntentService
             	else
             	{
     				setStatus(PlaylistStatus.ERROR_EXPANDING);
-                	broadcastError((String) null, (String) null);
+                	broadcastError(null, null);
                 	return;
             	}
 
@@ -386,7 +386,7 @@ public class Audio460679_PlaylistManager extends IntentService
             	if (cancelled)
             	{
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                	broadcastError((String) null, playlistModel.id);
+                	broadcastError(null, playlistModel.id);
         			return;
             	}
     			else if (playlistModel != null)
@@ -415,7 +415,7 @@ public class Audio460679_PlaylistManager extends IntentService
 	           	if ((playlistExpander != null) && (playlistExpander.isCancelled()))
             	{
         			setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                	broadcastError((String) null, playlistId);
+                	broadcastError(null, playlistId);
                 	return;
             	}
             	if (newPlaylist != null)
@@ -439,7 +439,7 @@ public class Audio460679_PlaylistManager extends IntentService
             	else
             	{
     				setStatus(PlaylistStatus.ERROR_EXPANDING);
-                	broadcastError((String) null, playlistId);
+                	broadcastError(null, playlistId);
             	}
             }
             else if (ACTION_SAVE.equals(action)) 

@@ -147,7 +147,7 @@ public class Audio460685_PlaylistManager extends IntentService {
     	}
     	
     	setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(filename, (String) null);
+		broadcastError(filename, null);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -271,7 +271,7 @@ public class Audio460685_PlaylistManager extends IntentService {
 	    		final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
 	    		if (filename == null || "".equals(filename)) {
 	    			setStatus(PlaylistStatus.ERROR_LOADING);
-	    			broadcastError(filename, (String) null);
+	    			broadcastError(filename, null);
 	    		} else {
 			    	final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
 			    	
@@ -279,7 +279,7 @@ public class Audio460685_PlaylistManager extends IntentService {
 					// rather than PLAYLIST_NOT_LOADED.
 					if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(filename, (String) null);
+						broadcastError(filename, null);
 					} else if (playlist == null) {
 						final Intent broadcastIntent = new Intent();
 	            		broadcastIntent.setAction("com.mivorio.dev717264.app887919.Audio460685.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
@@ -332,7 +332,7 @@ public class Audio460685_PlaylistManager extends IntentService {
 					
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistToExpand.id);
+						broadcastError(null, playlistToExpand.id);
 						return;
 					} else if (playlistToExpand != null) {
 							final Resources resources = getResources();
@@ -362,7 +362,7 @@ public class Audio460685_PlaylistManager extends IntentService {
 					expand = (expander != null && expander.isCancelled());
 					if (expand) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String) null, playlistId);
+						broadcastError(null, playlistId);
 						return;
 					}
 				}
@@ -393,7 +393,7 @@ public class Audio460685_PlaylistManager extends IntentService {
 					// Also reached when there is no current playlist. The error then carries no
 					// playlist id.
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String) null, playlistId);
+					broadcastError(null, playlistId);
 				}
 			} else if ("com.mivorio.dev717264.app887919.Audio460685.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

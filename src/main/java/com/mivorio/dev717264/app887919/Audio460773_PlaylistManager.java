@@ -114,7 +114,7 @@ public class Audio460773_PlaylistManager extends IntentService {
 			}
 		}
 		setStatus(PlaylistStatus.ERROR_SAVING);
-		broadcastError(fileName, (String)null);
+		broadcastError(fileName, null);
 	}
 
 	private void setStatus(PlaylistStatus status) {
@@ -230,11 +230,11 @@ public class Audio460773_PlaylistManager extends IntentService {
 						}
 					} else {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
-						broadcastError(fileName, (String)null);
+						broadcastError(fileName, null);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_LOADING);
-					broadcastError(fileName, (String)null);
+					broadcastError(fileName, null);
 				}
 			} else if ("com.mivorio.dev717264.app887919.Audio460773.PlaylistManager.action.EXPAND".equals(action)) {
 				setStatus(PlaylistStatus.EXPANDING);
@@ -254,7 +254,7 @@ public class Audio460773_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlist.playlistId);
+						broadcastError(null, playlist.playlistId);
 						return;
 					} else {
 						Resources resources = getResources();
@@ -277,7 +277,7 @@ public class Audio460773_PlaylistManager extends IntentService {
 					// reports CANCELLED_EXPANDING even if a playlist was built.
 					if (expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					} else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         AudioService.onPlaylistExpanded(playlist);
@@ -293,11 +293,11 @@ public class Audio460773_PlaylistManager extends IntentService {
 							savePlaylist(expandedPlaylist, fileName);
 					} else {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
-						broadcastError((String)null, playlistId);
+						broadcastError(null, playlistId);
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError((String)null, (String)null);
+					broadcastError(null, null);
 				}
 			} else if ("com.mivorio.dev717264.app887919.Audio460773.PlaylistManager.action.SAVE".equals(action)) {
 				setStatus(PlaylistStatus.SAVING);

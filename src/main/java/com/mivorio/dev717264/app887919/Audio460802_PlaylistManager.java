@@ -186,7 +186,7 @@ public class Audio460802_PlaylistManager extends IntentService {
         }
         if (!success) {
             setStatus(PlaylistStatus.ERROR_SAVING);
-            broadcastError(newFilename, (String) null);
+            broadcastError(newFilename, null);
         }
     }
 
@@ -323,14 +323,14 @@ public class Audio460802_PlaylistManager extends IntentService {
                 long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24L * 60L * 60L * 1000L);
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(filename, (String) null);
+                    broadcastError(filename, null);
                 } else {
                     playlistToSave = loadPlaylist(filename, maxAge);
                     // Cancellation wins over the result, even when a playlist was loaded.
                     if (cancelled || (loader != null && loader.isCancelled())
                             || (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
-                        broadcastError(filename, (String) null);
+                        broadcastError(filename, null);
                     } else if (playlistToSave != null) {
                         broadcastLoaded(filename, playlistToSave);
                     } else {
@@ -358,7 +358,7 @@ public class Audio460802_PlaylistManager extends IntentService {
                         EXTRA_SAVE_AFTER_EXPANDING, false);
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, loadedPlaylist.id);
+                        broadcastError(null, loadedPlaylist.id);
                         playlistToSave = null;
                         return;
                     } else {
@@ -368,7 +368,7 @@ public class Audio460802_PlaylistManager extends IntentService {
                     }
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     } else if (playlistToSave != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService gets the playlist before expansion, while receivers get the
@@ -380,11 +380,11 @@ public class Audio460802_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError((String) null, playlistId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError((String) null, (String) null);
+                    broadcastError(null, null);
                 }
             }
             else if (ACTION_SAVE.equals(action)) {

@@ -144,7 +144,7 @@ public class Audio460808_PlaylistManager extends IntentService {
                 // the static field is reassigned.
                 Playlist currentPlaylist = Audio460808_PlaylistManager.currentPlaylist;
                 if (currentPlaylist == null) {
-                    onExpansionError((String) null);
+                    onExpansionError(null);
                 } else {
                     String playlistId = currentPlaylist.id;
                     // All four ids must name string-array resources. 0 is the default, and
@@ -315,27 +315,27 @@ public class Audio460808_PlaylistManager extends IntentService {
 
     private void onPlaylistSaveError(String filename) {
         setStatus(PlaylistStatus.ERROR_SAVING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     private void onLoaderCancelled(String filename) {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     private void onExpanderCancelled(String playlistId) {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError((String) null, playlistId);
+        broadcastError(null, playlistId);
     }
 
     private void onExpansionError(String playlistId) {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
-        broadcastError((String) null, playlistId);
+        broadcastError(null, playlistId);
     }
 
     private void onBadPlaylist(String filename) {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(filename, (String) null);
+        broadcastError(filename, null);
     }
 
     /**
