@@ -287,24 +287,21 @@ public class Audio460598_PlaylistManager extends IntentService
 	static boolean isExpanding(ContextWrapper context)
 	{
 		PlaylistStatus status = readStatus(context);
-		boolean result = (status == PlaylistStatus.EXPANDING);
-		return result;
+		return (status == PlaylistStatus.EXPANDING);
 	}
 	
 	static boolean isLoading(ContextWrapper context)
 	{
 		PlaylistStatus status = readStatus(context);
 		// EXPANDING counts as loading.
-		boolean result = ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
-		return result;
+		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
 	static boolean isSaving(ContextWrapper context)
 	{
 		PlaylistStatus status = readStatus(context);
 		// EXPANDING also counts as saving.
-		boolean result = ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
-		return result;
+		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 	
 	/**

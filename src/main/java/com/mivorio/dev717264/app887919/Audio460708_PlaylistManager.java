@@ -104,8 +104,7 @@ public class Audio460708_PlaylistManager extends android.app.IntentService
     static boolean isExpanding(android.content.ContextWrapper contextWrapper)
     {
         PlaylistStatus status = readStatus(contextWrapper);
-        boolean result = (status == PlaylistStatus.EXPANDING);
-        return result;
+        return (status == PlaylistStatus.EXPANDING);
     }
 
     /**

@@ -382,8 +382,7 @@ public class Audio460777_PlaylistManager extends IntentService {
 
 	static boolean isExpanding(final ContextWrapper context) {
 		final PlaylistStatus status = readStatus(context);
-		final boolean result = status == PlaylistStatus.EXPANDING;
-		return result;
+		return status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
