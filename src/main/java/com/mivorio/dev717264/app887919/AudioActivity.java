@@ -116,7 +116,7 @@ public abstract class AudioActivity extends MivorioActivity implements View.OnCl
      * runtime check applies, so this returns true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1930,9 +1930,9 @@ public abstract class AudioActivity extends MivorioActivity implements View.OnCl
 
     private void saveListState() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, so row 0 is stored.
+            // When no row is fully visible, row 0 is stored.
             int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (pos == -1) {
+            if (pos == RecyclerView.NO_POSITION) {
                 pos = 0;
             }
 
@@ -2599,13 +2599,12 @@ public abstract class AudioActivity extends MivorioActivity implements View.OnCl
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setActivityTitle(getTitleId());
 
-        // -1 is View.NO_ID, so the inflated root keeps the id declared in its own layout. If
-        // inflation yields nothing, the controls are hidden.
+        // The inflated root keeps the id declared in its own layout. If inflation yields nothing,
+        // the controls are hidden.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            int id = -1;
-            stub.setInflatedId(id);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

@@ -78,7 +78,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 // above zero. With reference 600 and base 2 the target is 300. At width 1000: 2
                 // columns gives diff 200, 3 gives 33, and 4 gives 50, so it stops and returns 3.
                 int itemDimension = ThemeUtils.getReferenceGridWidth(context) / initialColumnCount;
-                int minDiff = 2147483647;
+                int minDiff = Integer.MAX_VALUE;
                 int returnedColumnCount = initialColumnCount;
 
                 // Try up to 9 column counts and stop once the item width moves away from the target.
