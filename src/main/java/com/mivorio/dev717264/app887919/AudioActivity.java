@@ -2138,7 +2138,7 @@ public abstract class AudioActivity extends MivorioActivity implements View.OnCl
                 // This branch runs when the service holds some other list. If that list does not
                 // match the new one, the service is playing something unrelated and is left
                 // untouched; note the early return also skips setPlaylist.
-                if (!old.matches((Object) playlist)) {
+                if (!old.matches(playlist)) {
                     if (!old.isSamePlaylist(newPlaylist)) {
                         return;
                     }
