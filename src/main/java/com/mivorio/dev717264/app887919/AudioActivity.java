@@ -842,8 +842,7 @@ public abstract class AudioActivity extends MivorioActivity implements View.OnCl
      * are enabled only while the service plays this screen's list.
      */
     private void updateControls() {
-        SeekBar sb = (SeekBar) findViewById(R.id.seekbar);
-        this.seekBar = sb;
+        this.seekBar = (SeekBar) findViewById(R.id.seekbar);
         if (seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
@@ -1104,8 +1103,7 @@ public abstract class AudioActivity extends MivorioActivity implements View.OnCl
     private SharedPreferences getPlayerPreferences() {
         // The modes live in this named file, separate from getPreferences(MODE_PRIVATE), which
         // holds the list index and track state.
-        final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode readSavedRepeat() {
