@@ -253,8 +253,7 @@ public abstract class AudioActivity extends MivorioActivity implements View.OnCl
         if (primary == -1) {
             int theme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                theme = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
-                activeColor = theme;
+                activeColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, theme));
             }
         } else {
             activeColor = primary;
@@ -497,7 +496,7 @@ public abstract class AudioActivity extends MivorioActivity implements View.OnCl
                 boolean isQueueEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
-                    // When the service plays another list, AudioItem.none() stands in for the
+                    // When the service plays another list, AudioItem.empty() stands in for the
                     // current track.
                     boolean inPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentTrack = inPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -952,14 +951,14 @@ public abstract class AudioActivity extends MivorioActivity implements View.OnCl
     /**
      * Set shuffle indicator for Playlist.ShuffleMode
      *
-     * @param order
+     * @param mode
      */
-    private void updateShuffleIndicator(final Playlist.ShuffleMode order) {
+    private void updateShuffleIndicator(final Playlist.ShuffleMode mode) {
         final ImageButton indicator = (ImageButton) findViewById(R.id.indicator_shuffle);
         if (indicator != null) {
             // SHUFFLE only recolors and keeps the current drawable. Every other mode resets the
             // icon and uses the inactive color.
-            switch (order) {
+            switch (mode) {
                 case SEQUENTIAL:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_shuffle_black_24dp));
                     indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
@@ -980,24 +979,24 @@ public abstract class AudioActivity extends MivorioActivity implements View.OnCl
     /**
      * Shuffle mode, Playlist.ShuffleMode
      *
-     * @param order
+     * @param mode
      * @param toastText
      */
-    private void setShuffleMode(final Playlist.ShuffleMode order, final String toastText) {
+    private void setShuffleMode(final Playlist.ShuffleMode mode, final String toastText) {
         // The local list is shuffled first. The service's list is reshuffled only when
         // hasSameOrder says its order differs from ours, and is always reshuffled if we have no
         // list.
         if (playlist != null) {
-            playlist.shuffleMode = order;
-            if (order == Playlist.ShuffleMode.SHUFFLE) {
+            playlist.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 playlist.shuffle();
             }
         }
 
         Playlist p = audioService != null ? audioService.getPlaylist() : null;
         if (p != null) {
-            p.shuffleMode = order;
-            if (order == Playlist.ShuffleMode.SHUFFLE) {
+            p.shuffleMode = mode;
+            if (mode == Playlist.ShuffleMode.SHUFFLE) {
                 if (playlist != null) {
                     if (!p.hasSameOrder(playlist)) {
                         p.shuffle();
@@ -1008,14 +1007,14 @@ public abstract class AudioActivity extends MivorioActivity implements View.OnCl
             }
         }
 
-        updateShuffleIndicator(order);
+        updateShuffleIndicator(mode);
         SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 // Stored as the enum name. getShuffleMode reads this value before the list's own
                 // field, so the saved choice wins. commit() writes synchronously.
-                editor.putString(PREF_SHUFFLE_MODE, order.name());
+                editor.putString(PREF_SHUFFLE_MODE, mode.name());
                 editor.commit();
             }
         }
@@ -1030,13 +1029,13 @@ public abstract class AudioActivity extends MivorioActivity implements View.OnCl
     /**
      * Set repeat indicator for Playlist.RepeatMode
      *
-     * @param order
+     * @param mode
      */
-    private void updateRepeatIndicator(final Playlist.RepeatMode order) {
+    private void updateRepeatIndicator(final Playlist.RepeatMode mode) {
         final ImageView indicator = (ImageView) findViewById(R.id.indicator_repeat);
         if (indicator != null) {
             // ONE_TRACK swaps to the repeat-one icon; both active modes use activeColor.
-            switch (order) {
+            switch (mode) {
                 case OFF:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     indicator.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
@@ -1061,20 +1060,20 @@ public abstract class AudioActivity extends MivorioActivity implements View.OnCl
         }
     }
 
-    private void setRepeatMode(final Playlist.RepeatMode order, final String toastText) {
+    private void setRepeatMode(final Playlist.RepeatMode mode, final String toastText) {
         // Repeat goes to the service through setRepeatMode. The local list only gets the field.
         if (audioService != null) {
-            audioService.setRepeatMode(order);
+            audioService.setRepeatMode(mode);
         }
         if (playlist != null) {
-            playlist.repeatMode = order;
+            playlist.repeatMode = mode;
         }
-        updateRepeatIndicator(order);
+        updateRepeatIndicator(mode);
         SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(PREF_REPEAT_MODE, order.name());
+                editor.putString(PREF_REPEAT_MODE, mode.name());
                 editor.commit();
             }
         }
@@ -1107,54 +1106,54 @@ public abstract class AudioActivity extends MivorioActivity implements View.OnCl
     }
 
     private Playlist.RepeatMode readSavedRepeat() {
-        Playlist.RepeatMode order = null;
+        Playlist.RepeatMode mode = null;
         SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null) {
             // Because of the default, a missing key yields OFF. The fallbacks in getRepeatMode run
             // only when prefs is null.
-            order = Playlist.RepeatMode.valueOf(prefs.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
+            mode = Playlist.RepeatMode.valueOf(prefs.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()));
         }
-        return order;
+        return mode;
     }
 
     private Playlist.RepeatMode getRepeatMode() {
-        Playlist.RepeatMode order = readSavedRepeat();
+        Playlist.RepeatMode mode = readSavedRepeat();
         // Order of precedence: saved preference, then the local list, then the service, then OFF.
-        if (order == null) {
+        if (mode == null) {
             if (playlist != null) {
-                order = playlist.repeatMode;
+                mode = playlist.repeatMode;
             } else if (audioService != null) {
-                order = audioService.getRepeatMode();
+                mode = audioService.getRepeatMode();
             } else {
-                order = Playlist.RepeatMode.OFF;
+                mode = Playlist.RepeatMode.OFF;
             }
         }
-        return order;
+        return mode;
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode order = readSavedShuffle();
-        if (order == null) {
+        Playlist.ShuffleMode mode = readSavedShuffle();
+        if (mode == null) {
             if (playlist != null) {
-                order = playlist.shuffleMode;
+                mode = playlist.shuffleMode;
             } else if (audioService != null) {
-                order = audioService.getShuffleMode();
+                mode = audioService.getShuffleMode();
             } else {
-                order = Playlist.ShuffleMode.SEQUENTIAL;
+                mode = Playlist.ShuffleMode.SEQUENTIAL;
             }
         }
-        return order;
+        return mode;
     }
 
     private Playlist.ShuffleMode readSavedShuffle() {
-        Playlist.ShuffleMode order = null;
+        Playlist.ShuffleMode mode = null;
         SharedPreferences prefs = getPlayerPreferences();
         if (prefs != null) {
             // Same pattern as readSavedRepeat: a missing key yields SEQUENTIAL, and an unknown
             // stored name throws.
-            order = Playlist.ShuffleMode.valueOf(prefs.getString(PREF_SHUFFLE_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
+            mode = Playlist.ShuffleMode.valueOf(prefs.getString(PREF_SHUFFLE_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()));
         }
-        return order;
+        return mode;
     }
 
     // Toggles the current time display while paused
@@ -1641,12 +1640,12 @@ public abstract class AudioActivity extends MivorioActivity implements View.OnCl
                         }
                     }
 
-                    View divider = view.findViewById(R.id.artist_heading);
+                    View heading = view.findViewById(R.id.artist_heading);
                     View rule = view.findViewById(R.id.artist_line);
                     tv = (TextView) view.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
 
                         if (rule != null) {
@@ -1658,8 +1657,8 @@ public abstract class AudioActivity extends MivorioActivity implements View.OnCl
                             tv.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
 
                         if (rule != null) {
@@ -1671,12 +1670,12 @@ public abstract class AudioActivity extends MivorioActivity implements View.OnCl
                         }
                     }
 
-                    divider = view.findViewById(R.id.album_heading);
+                    heading = view.findViewById(R.id.album_heading);
                     rule = view.findViewById(R.id.album_line);
                     tv = (TextView) view.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
 
                         if (rule != null) {
@@ -1688,8 +1687,8 @@ public abstract class AudioActivity extends MivorioActivity implements View.OnCl
                             tv.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
 
                         if (rule != null) {
@@ -1701,12 +1700,12 @@ public abstract class AudioActivity extends MivorioActivity implements View.OnCl
                         }
                     }
 
-                    divider = view.findViewById(R.id.year_heading);
+                    heading = view.findViewById(R.id.year_heading);
                     rule = view.findViewById(R.id.year_line);
                     tv = (TextView) view.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
 
                         if (rule != null) {
@@ -1718,8 +1717,8 @@ public abstract class AudioActivity extends MivorioActivity implements View.OnCl
                             tv.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
 
                         if (rule != null) {
@@ -1731,12 +1730,12 @@ public abstract class AudioActivity extends MivorioActivity implements View.OnCl
                         }
                     }
 
-                    divider = view.findViewById(R.id.shoutcast_heading);
+                    heading = view.findViewById(R.id.shoutcast_heading);
                     rule = view.findViewById(R.id.shoutcast_line);
                     tv = (TextView) view.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
 
                         if (rule != null) {
@@ -1748,8 +1747,8 @@ public abstract class AudioActivity extends MivorioActivity implements View.OnCl
                             tv.setVisibility(View.VISIBLE);
                         }
                     } else {
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
 
                         if (rule != null) {
@@ -1761,12 +1760,12 @@ public abstract class AudioActivity extends MivorioActivity implements View.OnCl
                         }
                     }
 
-                    divider = view.findViewById(R.id.description_heading);
+                    heading = view.findViewById(R.id.description_heading);
                     rule = view.findViewById(R.id.description_line);
                     tv = (TextView) view.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                        if (divider != null) {
-                            divider.setVisibility(View.VISIBLE);
+                        if (heading != null) {
+                            heading.setVisibility(View.VISIBLE);
                         }
 
                         if (rule != null) {
@@ -1790,8 +1789,8 @@ public abstract class AudioActivity extends MivorioActivity implements View.OnCl
                             }
                         }
                     } else {
-                        if (divider != null) {
-                            divider.setVisibility(View.GONE);
+                        if (heading != null) {
+                            heading.setVisibility(View.GONE);
                         }
 
                         if (rule != null) {
@@ -2463,18 +2462,18 @@ public abstract class AudioActivity extends MivorioActivity implements View.OnCl
                         Intent loadIntent = createManagerLoadIntent(playlistFileName());
                         playIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
-                        PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                        if (service != null) {
+                        PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                        if (autoplayIntent != null) {
                             // The play intent is deferred until the download finishes. Without a
                             // bound cache service, the download is requested by starting the
                             // service instead.
                             if (cacheService != null) {
-                                cacheService.download(track.uri, false, true, service);
+                                cacheService.download(track.uri, false, true, autoplayIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", track.uri);
                                 downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY_INTENT", service);
+                                downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY_INTENT", autoplayIntent);
                                 startService(downloadIntent);
                             }
                             eventName();
@@ -2781,8 +2780,8 @@ public abstract class AudioActivity extends MivorioActivity implements View.OnCl
     @Override
     public boolean onOptionsItemSelected(final MenuItem item) {
         boolean handled = false;
-        Playlist.RepeatMode order;
-        Playlist.ShuffleMode shuffleOrder;
+        Playlist.RepeatMode repeatMode;
+        Playlist.ShuffleMode shuffleMode;
 
         switch (item.getItemId()) {
             case R.id.goto_current_track:
@@ -2801,24 +2800,24 @@ public abstract class AudioActivity extends MivorioActivity implements View.OnCl
 
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    order = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(order, null);
+                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+                    setRepeatMode(repeatMode, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    order = Playlist.RepeatMode.OFF;
-                    setRepeatMode(order, null);
+                    repeatMode = Playlist.RepeatMode.OFF;
+                    setRepeatMode(repeatMode, null);
                     handled = true;
                 }
                 break;
 
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    order = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(order, null);
+                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
+                    setRepeatMode(repeatMode, null);
                     handled = true;
                 }
                 break;
@@ -2855,13 +2854,13 @@ public abstract class AudioActivity extends MivorioActivity implements View.OnCl
 
             // These two cases leave handled false, so super also receives them.
             case R.id.shuffle_mode_off:
-                shuffleOrder = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleOrder, null);
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                setShuffleMode(shuffleMode, null);
                 break;
 
             case R.id.shuffle_mode_on:
-                shuffleOrder = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleOrder, null);
+                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                setShuffleMode(shuffleMode, null);
                 break;
 
             case R.id.stop:

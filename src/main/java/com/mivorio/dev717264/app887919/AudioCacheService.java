@@ -1064,8 +1064,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 // Here MERGE_AND_DELETE tells merge requests apart from plain loads. A missing
                 // file from a merge is recorded as not found, while a missing file for the pending
                 // plain load is reported as an error.
-                boolean notFound = intent.getBooleanExtra("com.mivorio.dev717264.app887919.extra.MERGE_AND_DELETE", false);
-                if (notFound)
+                boolean mergeAndDelete = intent.getBooleanExtra("com.mivorio.dev717264.app887919.extra.MERGE_AND_DELETE", false);
+                if (mergeAndDelete)
                     markNotFound(AudioCacheService.this, fileName);
                 else if  (fileName != null && fileName.equals(loadingFile)) {
                     broadcastError();
@@ -1075,8 +1075,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             } else if ("com.mivorio.dev717264.app887919.AudioCacheLoader.broadcast.ERROR".equals(action)) {
                 String fileName = intent.getStringExtra("com.mivorio.dev717264.app887919.extra.FILENAME");
                 // Failures of merge-and-delete loads are dropped without a broadcast.
-                boolean isError = !intent.getBooleanExtra("com.mivorio.dev717264.app887919.extra.MERGE_AND_DELETE", false);
-                if (isError && fileName != null && fileName.equals(loadingFile)) {
+                boolean plainLoad = !intent.getBooleanExtra("com.mivorio.dev717264.app887919.extra.MERGE_AND_DELETE", false);
+                if (plainLoad && fileName != null && fileName.equals(loadingFile)) {
                     broadcastError();
 
                     loadingFile = "";

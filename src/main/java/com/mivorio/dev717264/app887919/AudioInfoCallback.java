@@ -4,8 +4,8 @@ final class AudioInfoCallback implements TrackInfoTask.Listener {
 	    final Audio460715 audio;
 	    final AudioItem item;
 
-	    AudioInfoCallback(final Audio460715 bookPlayer, final AudioItem item) {
-	        this.audio = bookPlayer;
+	    AudioInfoCallback(final Audio460715 audio, final AudioItem item) {
+	        this.audio = audio;
 	        this.item = item;
 	    }
 	    

@@ -7,8 +7,8 @@ final class AudioTrackListener implements TrackInfoTask.Listener {
     final Audio460715 audio;
     final AudioItem item;
 
-    AudioTrackListener(final Audio460715 bookPlayer, final AudioItem item) {
-        this.audio = bookPlayer;
+    AudioTrackListener(final Audio460715 audio, final AudioItem item) {
+        this.audio = audio;
         this.item = item;
     }
 
