@@ -39,7 +39,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Job 8 from the launcher: the context menu's cache actions on Audio460555's remote track, served
+ * From the launcher: the context menu's cache actions on Audio460555's remote track, served
  * by a small HTTP server on 127.0.0.1. Group ids of the menu: 11 download and play, 12 download,
  * 19 delete; the item id is the row.
  */

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-/** Job 6: the context menu sets a track as ringtone, notification or alarm sound. */
+/** The context menu sets a track as ringtone, notification or alarm sound. */
 @RunWith(RobolectricTestRunner.class)
 public class RingtoneJobTest {
     private static final int[] ITEMS = { R.string.audio_context_menu_ringtone,

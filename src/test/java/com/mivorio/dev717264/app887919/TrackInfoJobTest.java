@@ -24,7 +24,7 @@ import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.concurrent.TimeUnit;
 
-/** Job 5: the context menu's Track info shows the tags of a track or the status of a live stream. */
+/** The context menu's Track info shows the tags of a track or the status of a live stream. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackInfoJobTest {
     private Phone phone;
