@@ -85,21 +85,21 @@ public class Audio460556 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460556$16(this, item);
+        return new Audio460556_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460556$17(this, item);
+        return new Audio460556_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460556$18(this, item);
+        return new Audio460556_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460556$19(this);
+        return new Audio460556_TrackInfoErrorTask(this);
     }
 }

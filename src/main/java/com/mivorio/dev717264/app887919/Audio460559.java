@@ -85,21 +85,21 @@ public class Audio460559 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460559$16(this, item);
+        return new Audio460559_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460559$17(this, item);
+        return new Audio460559_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460559$18(this, item);
+        return new Audio460559_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460559$19(this);
+        return new Audio460559_TrackInfoErrorTask(this);
     }
 }

@@ -85,21 +85,21 @@ public class Audio460563 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460563$16(this, item);
+        return new Audio460563_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460563$17(this, item);
+        return new Audio460563_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460563$18(this, item);
+        return new Audio460563_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460563$19(this);
+        return new Audio460563_TrackInfoErrorTask(this);
     }
 }

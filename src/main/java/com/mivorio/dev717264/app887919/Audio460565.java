@@ -85,21 +85,21 @@ public class Audio460565 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460565$16(this, item);
+        return new Audio460565_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460565$17(this, item);
+        return new Audio460565_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460565$18(this, item);
+        return new Audio460565_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460565$19(this);
+        return new Audio460565_TrackInfoErrorTask(this);
     }
 }

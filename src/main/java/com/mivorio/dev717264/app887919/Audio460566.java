@@ -85,21 +85,21 @@ public class Audio460566 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460566$16(this, item);
+        return new Audio460566_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460566$17(this, item);
+        return new Audio460566_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460566$18(this, item);
+        return new Audio460566_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460566$19(this);
+        return new Audio460566_TrackInfoErrorTask(this);
     }
 }

@@ -85,21 +85,21 @@ public class Audio460568 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460568$16(this, item);
+        return new Audio460568_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460568$17(this, item);
+        return new Audio460568_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460568$18(this, item);
+        return new Audio460568_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460568$19(this);
+        return new Audio460568_TrackInfoErrorTask(this);
     }
 }

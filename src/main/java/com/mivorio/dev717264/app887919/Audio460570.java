@@ -2493,7 +2493,7 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (isNewBadHtml(item.uri)) {
                         trackInfoItem = item;
-                        TrackInfoTask.Listener listener = new Audio460570$16(this, item);
+                        TrackInfoTask.Listener listener = new Audio460570_StreamInfoListener(this, item);
                         StreamInfoTask task = new StreamInfoTask(listener);
                         trackInfoTask = task;
                         task.execute(new String[] {item.uri});
@@ -2502,7 +2502,7 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     trackInfoItem = item;
-                    TrackInfoTask.Listener listener = new Audio460570$17(this, item);
+                    TrackInfoTask.Listener listener = new Audio460570_TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(listener);
                         trackInfoTask = task;
@@ -2520,7 +2520,7 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
                             trackInfoTask = null;
                             trackInfoItem = null;
                             if (handler != null) {
-                                handler.post(new Audio460570$18(this, item));
+                                handler.post(new Audio460570_TrackInfoDefaultsTask(this, item));
                             }
                         }
                     } else {
@@ -2532,7 +2532,7 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
             } else {
                 // With no item to look up, the reset runnable is posted.
                 if (handler != null) {
-                    handler.post(new Audio460570$19(this));
+                    handler.post(new Audio460570_TrackInfoErrorTask(this));
                 }
             }
         }

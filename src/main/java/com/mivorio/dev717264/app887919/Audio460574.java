@@ -85,21 +85,21 @@ public class Audio460574 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460574$16(this, item);
+        return new Audio460574_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460574$17(this, item);
+        return new Audio460574_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460574$18(this, item);
+        return new Audio460574_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460574$19(this);
+        return new Audio460574_TrackInfoErrorTask(this);
     }
 }

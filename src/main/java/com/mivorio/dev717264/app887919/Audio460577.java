@@ -85,21 +85,21 @@ public class Audio460577 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460577$16(this, item);
+        return new Audio460577_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460577$17(this, item);
+        return new Audio460577_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460577$18(this, item);
+        return new Audio460577_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460577$19(this);
+        return new Audio460577_TrackInfoErrorTask(this);
     }
 }

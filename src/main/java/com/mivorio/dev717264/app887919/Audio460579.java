@@ -85,21 +85,21 @@ public class Audio460579 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460579$16(this, item);
+        return new Audio460579_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460579$17(this, item);
+        return new Audio460579_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460579$18(this, item);
+        return new Audio460579_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460579$19(this);
+        return new Audio460579_TrackInfoErrorTask(this);
     }
 }

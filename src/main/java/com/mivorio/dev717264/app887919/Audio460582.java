@@ -85,21 +85,21 @@ public class Audio460582 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460582$16(this, item);
+        return new Audio460582_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460582$17(this, item);
+        return new Audio460582_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460582$18(this, item);
+        return new Audio460582_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460582$19(this);
+        return new Audio460582_TrackInfoErrorTask(this);
     }
 }

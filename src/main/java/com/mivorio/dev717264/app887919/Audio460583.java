@@ -85,21 +85,21 @@ public class Audio460583 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460583$16(this, item);
+        return new Audio460583_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460583$17(this, item);
+        return new Audio460583_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460583$18(this, item);
+        return new Audio460583_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460583$19(this);
+        return new Audio460583_TrackInfoErrorTask(this);
     }
 }

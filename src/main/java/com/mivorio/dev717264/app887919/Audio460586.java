@@ -85,21 +85,21 @@ public class Audio460586 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460586$16(this, item);
+        return new Audio460586_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460586$17(this, item);
+        return new Audio460586_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460586$18(this, item);
+        return new Audio460586_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460586$19(this);
+        return new Audio460586_TrackInfoErrorTask(this);
     }
 }

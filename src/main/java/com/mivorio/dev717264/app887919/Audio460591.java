@@ -85,21 +85,21 @@ public class Audio460591 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460591$16(this, item);
+        return new Audio460591_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460591$17(this, item);
+        return new Audio460591_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460591$18(this, item);
+        return new Audio460591_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460591$19(this);
+        return new Audio460591_TrackInfoErrorTask(this);
     }
 }

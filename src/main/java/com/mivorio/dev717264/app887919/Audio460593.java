@@ -85,21 +85,21 @@ public class Audio460593 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460593$16(this, item);
+        return new Audio460593_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460593$17(this, item);
+        return new Audio460593_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460593$18(this, item);
+        return new Audio460593_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460593$19(this);
+        return new Audio460593_TrackInfoErrorTask(this);
     }
 }

@@ -85,21 +85,21 @@ public class Audio460595 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460595$16(this, item);
+        return new Audio460595_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460595$17(this, item);
+        return new Audio460595_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460595$18(this, item);
+        return new Audio460595_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460595$19(this);
+        return new Audio460595_TrackInfoErrorTask(this);
     }
 }

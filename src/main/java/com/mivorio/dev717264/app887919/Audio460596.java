@@ -85,21 +85,21 @@ public class Audio460596 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460596$16(this, item);
+        return new Audio460596_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460596$17(this, item);
+        return new Audio460596_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460596$18(this, item);
+        return new Audio460596_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460596$19(this);
+        return new Audio460596_TrackInfoErrorTask(this);
     }
 }

@@ -85,21 +85,21 @@ public class Audio460599 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460599$16(this, item);
+        return new Audio460599_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460599$17(this, item);
+        return new Audio460599_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460599$18(this, item);
+        return new Audio460599_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460599$19(this);
+        return new Audio460599_TrackInfoErrorTask(this);
     }
 }

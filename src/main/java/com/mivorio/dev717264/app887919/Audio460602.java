@@ -85,21 +85,21 @@ public class Audio460602 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460602$16(this, item);
+        return new Audio460602_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460602$17(this, item);
+        return new Audio460602_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460602$18(this, item);
+        return new Audio460602_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460602$19(this);
+        return new Audio460602_TrackInfoErrorTask(this);
     }
 }

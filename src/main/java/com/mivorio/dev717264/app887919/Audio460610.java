@@ -85,21 +85,21 @@ public class Audio460610 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460610$16(this, item);
+        return new Audio460610_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460610$17(this, item);
+        return new Audio460610_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460610$18(this, item);
+        return new Audio460610_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460610$19(this);
+        return new Audio460610_TrackInfoErrorTask(this);
     }
 }

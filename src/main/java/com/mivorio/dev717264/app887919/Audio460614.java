@@ -85,21 +85,21 @@ public class Audio460614 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460614$16(this, item);
+        return new Audio460614_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460614$17(this, item);
+        return new Audio460614_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460614$18(this, item);
+        return new Audio460614_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460614$19(this);
+        return new Audio460614_TrackInfoErrorTask(this);
     }
 }

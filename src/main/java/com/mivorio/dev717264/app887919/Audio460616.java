@@ -85,21 +85,21 @@ public class Audio460616 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460616$16(this, item);
+        return new Audio460616_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460616$17(this, item);
+        return new Audio460616_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460616$18(this, item);
+        return new Audio460616_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460616$19(this);
+        return new Audio460616_TrackInfoErrorTask(this);
     }
 }

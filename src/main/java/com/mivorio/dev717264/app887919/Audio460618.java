@@ -85,21 +85,21 @@ public class Audio460618 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460618$16(this, item);
+        return new Audio460618_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460618$17(this, item);
+        return new Audio460618_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460618$18(this, item);
+        return new Audio460618_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460618$19(this);
+        return new Audio460618_TrackInfoErrorTask(this);
     }
 }

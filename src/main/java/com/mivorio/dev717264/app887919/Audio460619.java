@@ -2093,7 +2093,7 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
             // handed to MissingTrackInfo on the handler and no fetch is started.
             if (trackItem == null) {
                 if (handler != null)
-                    handler.post(new Audio460619$19(this));
+                    handler.post(new Audio460619_TrackInfoErrorTask(this));
                 break;
             }
             // For a live stream, the stream metadata is fetched unless the URL equals lastBadHtml.
@@ -2102,7 +2102,7 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
             if (trackItem.type.isLiveStream()) {
                 if (isNewHtml(trackItem.uri)) {
                     pendingTrackItem = trackItem;
-                    TrackInfoTask.Listener listener = new Audio460619$16(this, trackItem);
+                    TrackInfoTask.Listener listener = new Audio460619_StreamInfoListener(this, trackItem);
                     StreamInfoTask task = new StreamInfoTask(listener);
                     trackInfoTask = task;
                     task.execute(new String[]{trackItem.uri});
@@ -2112,7 +2112,7 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
                 break;
             }
             pendingTrackItem = trackItem;
-            TrackInfoTask.Listener listener = new Audio460619$17(this, trackItem);
+            TrackInfoTask.Listener listener = new Audio460619_TrackInfoListener(this, trackItem);
             // The asset path joins the folder and url with "/" when the folder is non-empty. For
             // example, folder "audio" and url "a.mp3" give "audio/a.mp3". An empty or null folder
             // uses the url alone.
@@ -2129,7 +2129,7 @@ public class Audio460619 extends MivorioActivity implements View.OnClickListener
                     trackInfoTask = null;
                     pendingTrackItem = null;
                     if (handler != null)
-                        handler.post(new Audio460619$18(this, trackItem));
+                        handler.post(new Audio460619_TrackInfoDefaultsTask(this, trackItem));
                 }
                 break;
             }

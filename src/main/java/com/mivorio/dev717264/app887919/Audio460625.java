@@ -85,21 +85,21 @@ public class Audio460625 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460625$16(this, item);
+        return new Audio460625_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460625$17(this, item);
+        return new Audio460625_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460625$18(this, item);
+        return new Audio460625_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460625$19(this);
+        return new Audio460625_TrackInfoErrorTask(this);
     }
 }

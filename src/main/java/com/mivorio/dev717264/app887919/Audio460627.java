@@ -85,21 +85,21 @@ public class Audio460627 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460627$16(this, item);
+        return new Audio460627_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460627$17(this, item);
+        return new Audio460627_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460627$18(this, item);
+        return new Audio460627_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460627$19(this);
+        return new Audio460627_TrackInfoErrorTask(this);
     }
 }

@@ -85,21 +85,21 @@ public class Audio460629 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460629$16(this, item);
+        return new Audio460629_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460629$17(this, item);
+        return new Audio460629_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460629$18(this, item);
+        return new Audio460629_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460629$19(this);
+        return new Audio460629_TrackInfoErrorTask(this);
     }
 }

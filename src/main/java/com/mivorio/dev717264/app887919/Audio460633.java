@@ -85,21 +85,21 @@ public class Audio460633 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460633$16(this, item);
+        return new Audio460633_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460633$17(this, item);
+        return new Audio460633_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460633$18(this, item);
+        return new Audio460633_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460633$19(this);
+        return new Audio460633_TrackInfoErrorTask(this);
     }
 }

@@ -85,21 +85,21 @@ public class Audio460634 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460634$16(this, item);
+        return new Audio460634_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460634$17(this, item);
+        return new Audio460634_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460634$18(this, item);
+        return new Audio460634_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460634$19(this);
+        return new Audio460634_TrackInfoErrorTask(this);
     }
 }

@@ -3175,7 +3175,7 @@ public class Audio460636
                     if (isNewHtml(pending.uri))
                     {
                         mPendingItem = pending;
-                        StreamInfoTask task = new StreamInfoTask(new Audio460636$16(this, pending));
+                        StreamInfoTask task = new StreamInfoTask(new Audio460636_StreamInfoListener(this, pending));
                         mInfoTask = task;
                         task.execute(new String[] { pending.uri });
                     }
@@ -3189,7 +3189,7 @@ public class Audio460636
                 }
 
                 mPendingItem = pending;
-                TrackInfoTask.Listener callback = new Audio460636$17(this, pending);
+                TrackInfoTask.Listener callback = new Audio460636_TrackInfoListener(this, pending);
 
                 if (pending.isAsset())
                 {
@@ -3220,7 +3220,7 @@ public class Audio460636
                         mPendingItem = null;
 
                         if (mHandler != null)
-                            mHandler.post(new Audio460636$18(this, pending));
+                            mHandler.post(new Audio460636_TrackInfoDefaultsTask(this, pending));
                     }
 
                     return;
@@ -3235,7 +3235,7 @@ public class Audio460636
 
             // No pending item to get info for, so dismiss spinner
             if (mHandler != null)
-                mHandler.post(new Audio460636$19(this));
+                mHandler.post(new Audio460636_TrackInfoErrorTask(this));
         }
     }
 

@@ -85,21 +85,21 @@ public class Audio460637 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460637$16(this, item);
+        return new Audio460637_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460637$17(this, item);
+        return new Audio460637_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460637$18(this, item);
+        return new Audio460637_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460637$19(this);
+        return new Audio460637_TrackInfoErrorTask(this);
     }
 }

@@ -85,21 +85,21 @@ public class Audio460638 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460638$16(this, item);
+        return new Audio460638_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460638$17(this, item);
+        return new Audio460638_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460638$18(this, item);
+        return new Audio460638_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460638$19(this);
+        return new Audio460638_TrackInfoErrorTask(this);
     }
 }

@@ -85,21 +85,21 @@ public class Audio460640 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460640$16(this, item);
+        return new Audio460640_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460640$17(this, item);
+        return new Audio460640_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460640$18(this, item);
+        return new Audio460640_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460640$19(this);
+        return new Audio460640_TrackInfoErrorTask(this);
     }
 }

@@ -85,21 +85,21 @@ public class Audio460642 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460642$16(this, item);
+        return new Audio460642_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460642$17(this, item);
+        return new Audio460642_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460642$18(this, item);
+        return new Audio460642_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460642$19(this);
+        return new Audio460642_TrackInfoErrorTask(this);
     }
 }

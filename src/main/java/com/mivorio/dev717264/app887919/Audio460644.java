@@ -85,21 +85,21 @@ public class Audio460644 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460644$16(this, item);
+        return new Audio460644_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460644$17(this, item);
+        return new Audio460644_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460644$18(this, item);
+        return new Audio460644_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460644$19(this);
+        return new Audio460644_TrackInfoErrorTask(this);
     }
 }

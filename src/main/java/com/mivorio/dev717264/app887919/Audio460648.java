@@ -85,21 +85,21 @@ public class Audio460648 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460648$16(this, item);
+        return new Audio460648_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460648$17(this, item);
+        return new Audio460648_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460648$18(this, item);
+        return new Audio460648_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460648$19(this);
+        return new Audio460648_TrackInfoErrorTask(this);
     }
 }

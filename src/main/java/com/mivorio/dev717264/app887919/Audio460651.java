@@ -85,21 +85,21 @@ public class Audio460651 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460651$16(this, item);
+        return new Audio460651_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460651$17(this, item);
+        return new Audio460651_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460651$18(this, item);
+        return new Audio460651_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460651$19(this);
+        return new Audio460651_TrackInfoErrorTask(this);
     }
 }

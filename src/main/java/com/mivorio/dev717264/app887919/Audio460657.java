@@ -85,21 +85,21 @@ public class Audio460657 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460657$16(this, item);
+        return new Audio460657_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460657$17(this, item);
+        return new Audio460657_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460657$18(this, item);
+        return new Audio460657_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460657$19(this);
+        return new Audio460657_TrackInfoErrorTask(this);
     }
 }

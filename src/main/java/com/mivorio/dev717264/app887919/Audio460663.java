@@ -85,21 +85,21 @@ public class Audio460663 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460663$16(this, item);
+        return new Audio460663_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460663$17(this, item);
+        return new Audio460663_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460663$18(this, item);
+        return new Audio460663_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460663$19(this);
+        return new Audio460663_TrackInfoErrorTask(this);
     }
 }

@@ -85,21 +85,21 @@ public class Audio460666 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460666$16(this, item);
+        return new Audio460666_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460666$17(this, item);
+        return new Audio460666_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460666$18(this, item);
+        return new Audio460666_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460666$19(this);
+        return new Audio460666_TrackInfoErrorTask(this);
     }
 }

@@ -85,21 +85,21 @@ public class Audio460669 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460669_16(this, item);
+        return new Audio460669_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460669_17(this, item);
+        return new Audio460669_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460669_18(this, item);
+        return new Audio460669_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460669_19(this);
+        return new Audio460669_TrackInfoErrorTask(this);
     }
 }

@@ -85,21 +85,21 @@ public class Audio460670 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460670$16(this, item);
+        return new Audio460670_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460670$17(this, item);
+        return new Audio460670_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460670$18(this, item);
+        return new Audio460670_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460670$19(this);
+        return new Audio460670_TrackInfoErrorTask(this);
     }
 }

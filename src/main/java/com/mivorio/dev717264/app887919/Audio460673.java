@@ -85,21 +85,21 @@ public class Audio460673 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460673$16(this, item);
+        return new Audio460673_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460673$17(this, item);
+        return new Audio460673_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460673$18(this, item);
+        return new Audio460673_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460673$19(this);
+        return new Audio460673_TrackInfoErrorTask(this);
     }
 }

@@ -85,21 +85,21 @@ public class Audio460674 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460674$16(this, item);
+        return new Audio460674_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460674$17(this, item);
+        return new Audio460674_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460674$18(this, item);
+        return new Audio460674_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460674$19(this);
+        return new Audio460674_TrackInfoErrorTask(this);
     }
 }

@@ -85,21 +85,21 @@ public class Audio460676 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460676$16(this, item);
+        return new Audio460676_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460676$17(this, item);
+        return new Audio460676_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460676$18(this, item);
+        return new Audio460676_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460676$19(this);
+        return new Audio460676_TrackInfoErrorTask(this);
     }
 }

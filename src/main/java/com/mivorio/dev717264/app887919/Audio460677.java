@@ -85,21 +85,21 @@ public class Audio460677 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460677$16(this, item);
+        return new Audio460677_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460677$17(this, item);
+        return new Audio460677_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460677$18(this, item);
+        return new Audio460677_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460677$19(this);
+        return new Audio460677_TrackInfoErrorTask(this);
     }
 }

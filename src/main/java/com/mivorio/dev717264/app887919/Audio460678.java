@@ -85,21 +85,21 @@ public class Audio460678 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460678$16(this, item);
+        return new Audio460678_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460678$17(this, item);
+        return new Audio460678_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460678$18(this, item);
+        return new Audio460678_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460678$19(this);
+        return new Audio460678_TrackInfoErrorTask(this);
     }
 }

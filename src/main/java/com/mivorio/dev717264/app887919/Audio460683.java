@@ -85,21 +85,21 @@ public class Audio460683 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460683$16(this, item);
+        return new Audio460683_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460683$17(this, item);
+        return new Audio460683_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460683$18(this, item);
+        return new Audio460683_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460683$19(this);
+        return new Audio460683_TrackInfoErrorTask(this);
     }
 }

@@ -85,21 +85,21 @@ public class Audio460686 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460686$16(this, item);
+        return new Audio460686_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460686$17(this, item);
+        return new Audio460686_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460686$18(this, item);
+        return new Audio460686_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460686$19(this);
+        return new Audio460686_TrackInfoErrorTask(this);
     }
 }

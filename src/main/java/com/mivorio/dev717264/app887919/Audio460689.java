@@ -85,21 +85,21 @@ public class Audio460689 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460689$16(this, item);
+        return new Audio460689_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460689$17(this, item);
+        return new Audio460689_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460689$18(this, item);
+        return new Audio460689_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460689$19(this);
+        return new Audio460689_TrackInfoErrorTask(this);
     }
 }

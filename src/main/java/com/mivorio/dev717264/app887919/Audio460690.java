@@ -85,21 +85,21 @@ public class Audio460690 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460690$16(this, item);
+        return new Audio460690_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460690$17(this, item);
+        return new Audio460690_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460690$18(this, item);
+        return new Audio460690_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460690$19(this);
+        return new Audio460690_TrackInfoErrorTask(this);
     }
 }

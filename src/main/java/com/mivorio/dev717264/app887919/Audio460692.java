@@ -1858,7 +1858,7 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
                     // straight to the dialog with empty metadata.
                     if (isNewErrorHtml(item.uri)) {
                         pendingItem = item;
-                        Audio460692$16 callback = new Audio460692$16(this, item);
+                        Audio460692_StreamInfoListener callback = new Audio460692_StreamInfoListener(this, item);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
@@ -1867,7 +1867,7 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     pendingItem = item;
-                    Audio460692$17 callback = new Audio460692$17(this, item);
+                    Audio460692_TrackInfoListener callback = new Audio460692_TrackInfoListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetTask = new AssetInfoTask(callback);
                         trackInfoTask = assetTask;

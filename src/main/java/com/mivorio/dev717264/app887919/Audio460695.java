@@ -85,21 +85,21 @@ public class Audio460695 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460695$16(this, item);
+        return new Audio460695_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460695$17(this, item);
+        return new Audio460695_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460695$18(this, item);
+        return new Audio460695_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460695$19(this);
+        return new Audio460695_TrackInfoErrorTask(this);
     }
 }

@@ -85,21 +85,21 @@ public class Audio460696 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460696$16(this, item);
+        return new Audio460696_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460696$17(this, item);
+        return new Audio460696_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460696$18(this, item);
+        return new Audio460696_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460696$19(this);
+        return new Audio460696_TrackInfoErrorTask(this);
     }
 }

@@ -85,21 +85,21 @@ public class Audio460697 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460697$16(this, item);
+        return new Audio460697_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460697$17(this, item);
+        return new Audio460697_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460697$18(this, item);
+        return new Audio460697_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460697$19(this);
+        return new Audio460697_TrackInfoErrorTask(this);
     }
 }

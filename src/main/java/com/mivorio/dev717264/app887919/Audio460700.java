@@ -85,21 +85,21 @@ public class Audio460700 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460700$16(this, item);
+        return new Audio460700_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460700$17(this, item);
+        return new Audio460700_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460700$18(this, item);
+        return new Audio460700_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460700$19(this);
+        return new Audio460700_TrackInfoErrorTask(this);
     }
 }

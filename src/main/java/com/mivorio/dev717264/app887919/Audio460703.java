@@ -85,21 +85,21 @@ public class Audio460703 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460703$16(this, item);
+        return new Audio460703_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460703$17(this, item);
+        return new Audio460703_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460703$18(this, item);
+        return new Audio460703_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460703$19(this);
+        return new Audio460703_TrackInfoErrorTask(this);
     }
 }

@@ -85,21 +85,21 @@ public class Audio460704 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460704$16(this, item);
+        return new Audio460704_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460704$17(this, item);
+        return new Audio460704_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460704$18(this, item);
+        return new Audio460704_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460704$19(this);
+        return new Audio460704_TrackInfoErrorTask(this);
     }
 }

@@ -85,21 +85,21 @@ public class Audio460706 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460706$16(this, item);
+        return new Audio460706_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460706$17(this, item);
+        return new Audio460706_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460706$18(this, item);
+        return new Audio460706_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460706$19(this);
+        return new Audio460706_TrackInfoErrorTask(this);
     }
 }

@@ -2019,7 +2019,7 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
                         // with no stream metadata.
                         if (isDifferentFromLastBad(getItem.uri)) {
                             pendingTrackInfoItem = getItem;
-                            Audio460717$16 callback = new Audio460717$16(this, getItem);
+                            Audio460717_StreamInfoListener callback = new Audio460717_StreamInfoListener(this, getItem);
                             StreamInfoTask streamTask = new StreamInfoTask(callback);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{getItem.uri});
@@ -2028,7 +2028,7 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackInfoItem = getItem;
-                        Audio460717$17 callback = new Audio460717$17(this, getItem);
+                        Audio460717_TrackInfoListener callback = new Audio460717_TrackInfoListener(this, getItem);
                         if (getItem.isAsset()) {
                             AssetInfoTask assetTask = new AssetInfoTask(callback);
                             trackInfoTask = assetTask;
@@ -2048,7 +2048,7 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackInfoItem = null;
                                 if (handler != null) {
-                                    handler.post(new Audio460717$18(this, getItem));
+                                    handler.post(new Audio460717_TrackInfoDefaultsTask(this, getItem));
                                 }
                             }
                         } else {
@@ -2059,7 +2059,7 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (handler != null) {
-                        handler.post(new Audio460717$19(this));
+                        handler.post(new Audio460717_TrackInfoErrorTask(this));
                     }
                 }
                 break;

@@ -85,21 +85,21 @@ public class Audio460719 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460719$16(this, item);
+        return new Audio460719_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460719$17(this, item);
+        return new Audio460719_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460719$18(this, item);
+        return new Audio460719_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460719$19(this);
+        return new Audio460719_TrackInfoErrorTask(this);
     }
 }

@@ -85,21 +85,21 @@ public class Audio460720 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460720$16(this, item);
+        return new Audio460720_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460720$17(this, item);
+        return new Audio460720_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460720$18(this, item);
+        return new Audio460720_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460720$19(this);
+        return new Audio460720_TrackInfoErrorTask(this);
     }
 }

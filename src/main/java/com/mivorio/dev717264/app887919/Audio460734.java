@@ -85,21 +85,21 @@ public class Audio460734 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460734$16(this, item);
+        return new Audio460734_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460734$17(this, item);
+        return new Audio460734_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460734$18(this, item);
+        return new Audio460734_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460734$19(this);
+        return new Audio460734_TrackInfoErrorTask(this);
     }
 }

@@ -85,21 +85,21 @@ public class Audio460736 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460736$16(this, item);
+        return new Audio460736_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460736$17(this, item);
+        return new Audio460736_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460736$18(this, item);
+        return new Audio460736_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460736$19(this);
+        return new Audio460736_TrackInfoErrorTask(this);
     }
 }

@@ -85,21 +85,21 @@ public class Audio460737 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460737$16(this, item);
+        return new Audio460737_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460737$17(this, item);
+        return new Audio460737_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460737$18(this, item);
+        return new Audio460737_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460737$19(this);
+        return new Audio460737_TrackInfoErrorTask(this);
     }
 }

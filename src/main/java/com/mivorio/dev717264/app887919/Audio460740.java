@@ -85,21 +85,21 @@ public class Audio460740 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460740$16(this, item);
+        return new Audio460740_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460740$17(this, item);
+        return new Audio460740_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460740$18(this, item);
+        return new Audio460740_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460740$19(this);
+        return new Audio460740_TrackInfoErrorTask(this);
     }
 }

@@ -85,21 +85,21 @@ public class Audio460749 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460749$16(this, item);
+        return new Audio460749_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460749$17(this, item);
+        return new Audio460749_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460749$18(this, item);
+        return new Audio460749_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460749$19(this);
+        return new Audio460749_TrackInfoErrorTask(this);
     }
 }

@@ -85,21 +85,21 @@ public class Audio460752 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460752$16(this, item);
+        return new Audio460752_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460752$17(this, item);
+        return new Audio460752_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460752$18(this, item);
+        return new Audio460752_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460752$19(this);
+        return new Audio460752_TrackInfoErrorTask(this);
     }
 }

@@ -85,21 +85,21 @@ public class Audio460754 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460754$16(this, item);
+        return new Audio460754_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460754$17(this, item);
+        return new Audio460754_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460754$18(this, item);
+        return new Audio460754_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460754$19(this);
+        return new Audio460754_TrackInfoErrorTask(this);
     }
 }

@@ -85,21 +85,21 @@ public class Audio460759 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460759$16(this, item);
+        return new Audio460759_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460759$17(this, item);
+        return new Audio460759_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460759$18(this, item);
+        return new Audio460759_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460759$19(this);
+        return new Audio460759_TrackInfoErrorTask(this);
     }
 }

@@ -85,21 +85,21 @@ public class Audio460761 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460761$16(this, item);
+        return new Audio460761_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460761$17(this, item);
+        return new Audio460761_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460761$18(this, item);
+        return new Audio460761_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460761$19(this);
+        return new Audio460761_TrackInfoErrorTask(this);
     }
 }

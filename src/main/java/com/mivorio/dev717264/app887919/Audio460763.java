@@ -85,21 +85,21 @@ public class Audio460763 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460763$16(this, item);
+        return new Audio460763_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460763$17(this, item);
+        return new Audio460763_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460763$18(this, item);
+        return new Audio460763_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460763$19(this);
+        return new Audio460763_TrackInfoErrorTask(this);
     }
 }

@@ -85,21 +85,21 @@ public class Audio460766 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460766$16(this, item);
+        return new Audio460766_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460766$17(this, item);
+        return new Audio460766_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460766$18(this, item);
+        return new Audio460766_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460766$19(this);
+        return new Audio460766_TrackInfoErrorTask(this);
     }
 }

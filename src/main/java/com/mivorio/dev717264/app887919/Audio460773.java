@@ -85,21 +85,21 @@ public class Audio460773 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460773$16(this, item);
+        return new Audio460773_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460773$17(this, item);
+        return new Audio460773_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460773$18(this, item);
+        return new Audio460773_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460773$19(this);
+        return new Audio460773_TrackInfoErrorTask(this);
     }
 }

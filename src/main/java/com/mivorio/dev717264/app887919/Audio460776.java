@@ -85,21 +85,21 @@ public class Audio460776 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460776$16(this, item);
+        return new Audio460776_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460776$17(this, item);
+        return new Audio460776_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460776$18(this, item);
+        return new Audio460776_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460776$19(this);
+        return new Audio460776_TrackInfoErrorTask(this);
     }
 }

@@ -85,21 +85,21 @@ public class Audio460780 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460780$16(this, item);
+        return new Audio460780_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460780$17(this, item);
+        return new Audio460780_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460780$18(this, item);
+        return new Audio460780_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460780$19(this);
+        return new Audio460780_TrackInfoErrorTask(this);
     }
 }

@@ -85,21 +85,21 @@ public class Audio460782 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460782$16(this, item);
+        return new Audio460782_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460782$17(this, item);
+        return new Audio460782_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460782$18(this, item);
+        return new Audio460782_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460782$19(this);
+        return new Audio460782_TrackInfoErrorTask(this);
     }
 }

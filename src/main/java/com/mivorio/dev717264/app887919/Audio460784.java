@@ -85,21 +85,21 @@ public class Audio460784 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460784$16(this, item);
+        return new Audio460784_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460784$17(this, item);
+        return new Audio460784_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460784$18(this, item);
+        return new Audio460784_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460784$19(this);
+        return new Audio460784_TrackInfoErrorTask(this);
     }
 }

@@ -85,21 +85,21 @@ public class Audio460792 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460792$16(this, item);
+        return new Audio460792_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460792$17(this, item);
+        return new Audio460792_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460792$18(this, item);
+        return new Audio460792_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460792$19(this);
+        return new Audio460792_TrackInfoErrorTask(this);
     }
 }

@@ -85,21 +85,21 @@ public class Audio460793 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460793$16(this, item);
+        return new Audio460793_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460793$17(this, item);
+        return new Audio460793_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460793$18(this, item);
+        return new Audio460793_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460793$19(this);
+        return new Audio460793_TrackInfoErrorTask(this);
     }
 }

@@ -85,21 +85,21 @@ public class Audio460794 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460794$16(this, item);
+        return new Audio460794_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460794$17(this, item);
+        return new Audio460794_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460794$18(this, item);
+        return new Audio460794_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460794$19(this);
+        return new Audio460794_TrackInfoErrorTask(this);
     }
 }

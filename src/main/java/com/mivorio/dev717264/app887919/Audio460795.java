@@ -85,21 +85,21 @@ public class Audio460795 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460795$16(this, item);
+        return new Audio460795_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460795$17(this, item);
+        return new Audio460795_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460795$18(this, item);
+        return new Audio460795_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460795$19(this);
+        return new Audio460795_TrackInfoErrorTask(this);
     }
 }

@@ -85,21 +85,21 @@ public class Audio460800 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460800$16(this, item);
+        return new Audio460800_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460800$17(this, item);
+        return new Audio460800_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460800$18(this, item);
+        return new Audio460800_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460800$19(this);
+        return new Audio460800_TrackInfoErrorTask(this);
     }
 }

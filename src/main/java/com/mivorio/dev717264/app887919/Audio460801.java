@@ -85,21 +85,21 @@ public class Audio460801 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460801$16(this, item);
+        return new Audio460801_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460801$17(this, item);
+        return new Audio460801_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460801$18(this, item);
+        return new Audio460801_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460801$19(this);
+        return new Audio460801_TrackInfoErrorTask(this);
     }
 }

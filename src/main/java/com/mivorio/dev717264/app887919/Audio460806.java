@@ -85,21 +85,21 @@ public class Audio460806 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460806$16(this, item);
+        return new Audio460806_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460806$17(this, item);
+        return new Audio460806_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460806$18(this, item);
+        return new Audio460806_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460806$19(this);
+        return new Audio460806_TrackInfoErrorTask(this);
     }
 }

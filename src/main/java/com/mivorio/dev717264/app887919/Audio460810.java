@@ -85,21 +85,21 @@ public class Audio460810 extends AudioActivity {
 
     @Override
     protected TrackInfoTask.Listener createStreamInfoListener(AudioItem item) {
-        return new Audio460810$16(this, item);
+        return new Audio460810_StreamInfoListener(this, item);
     }
 
     @Override
     protected TrackInfoTask.Listener createTrackInfoListener(AudioItem item) {
-        return new Audio460810$17(this, item);
+        return new Audio460810_TrackInfoListener(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoDefaultsTask(AudioItem item) {
-        return new Audio460810$18(this, item);
+        return new Audio460810_TrackInfoDefaultsTask(this, item);
     }
 
     @Override
     protected Runnable createTrackInfoErrorTask() {
-        return new Audio460810$19(this);
+        return new Audio460810_TrackInfoErrorTask(this);
     }
 }

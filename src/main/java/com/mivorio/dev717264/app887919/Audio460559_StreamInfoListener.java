@@ -1,0 +1,23 @@
+package com.mivorio.dev717264.app887919;
+
+/**
+ * Receives the status page's result for one audio item.
+ */
+final class Audio460559_StreamInfoListener implements TrackInfoTask.Listener {
+    final Audio460559 this$0;
+    final AudioItem val$item;
+    
+    Audio460559_StreamInfoListener(final Audio460559 this$0, final AudioItem val$item) {
+        this.this$0 = this$0;
+        this.val$item = val$item;
+    }
+    
+    @Override
+    public final void onTrackInfo(final TrackMetadata trackMetadata) {
+        // A failure keeps the stream's uri, so it is not asked again.
+        if (trackMetadata == TrackMetadata.empty()) {
+            this.this$0.lastBadHtml = this.val$item.uri;
+        }
+        this.this$0.showTrackInfo(this.val$item, trackMetadata);
+    }
+}

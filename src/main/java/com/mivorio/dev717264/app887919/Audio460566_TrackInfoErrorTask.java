@@ -1,0 +1,23 @@
+package com.mivorio.dev717264.app887919;
+
+import android.widget.Toast;
+
+final class Audio460566_TrackInfoErrorTask
+    implements Runnable
+{
+
+    Audio460566_TrackInfoErrorTask(Audio460566 audio460566)
+    {
+        owner = audio460566;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // Dialog 3 is removed first; 1 is Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio460566 owner;
+}

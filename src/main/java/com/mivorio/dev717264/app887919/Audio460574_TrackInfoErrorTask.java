@@ -1,0 +1,22 @@
+package com.mivorio.dev717264.app887919;
+
+import android.widget.Toast;
+
+final class Audio460574_TrackInfoErrorTask implements Runnable
+{
+
+    final Audio460574 owner;
+
+     Audio460574_TrackInfoErrorTask(Audio460574 audio)
+    {
+        owner = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // Closes dialog 3 and shows a long toast (1 equals Toast.LENGTH_LONG).
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev717264.app887919;
+
+final class Audio460582_StreamInfoListener implements TrackInfoTask.Listener {
+  final Audio460582 audio;
+  final AudioItem val$item;
+
+  Audio460582_StreamInfoListener(Audio460582 audio460582, AudioItem audioItem) {
+    this.audio = audio460582;
+    this.val$item = audioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackMetadata metadata) {
+    // A failure keeps the item's uri in lastBadHtml, so it is not asked again.
+    if (metadata == TrackMetadata.empty()) {
+      audio.lastBadHtml = this.val$item.uri;
+    }
+    audio.showTrackInfo(this.val$item, metadata);
+  }
+}

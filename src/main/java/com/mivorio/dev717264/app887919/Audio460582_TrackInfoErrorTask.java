@@ -1,0 +1,18 @@
+package com.mivorio.dev717264.app887919;
+
+import android.widget.Toast;
+
+final class Audio460582_TrackInfoErrorTask implements Runnable {
+  final Audio460582 audio;
+
+  Audio460582_TrackInfoErrorTask(Audio460582 audio460582) {
+    this.audio = audio460582;
+  }
+
+  @Override
+  public final void run() {
+    audio.removeDialog(3);
+    // Dialog 3 is removed first. A duration of 1 equals Toast.LENGTH_LONG.
+    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

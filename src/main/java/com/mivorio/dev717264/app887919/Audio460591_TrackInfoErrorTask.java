@@ -1,0 +1,18 @@
+package com.mivorio.dev717264.app887919;
+
+import android.widget.Toast;
+
+final class Audio460591_TrackInfoErrorTask implements Runnable {
+   final Audio460591 outer;
+
+   Audio460591_TrackInfoErrorTask(Audio460591 outer) {
+      this.outer = outer;
+   }
+
+   @Override
+   public final void run() {
+      this.outer.removeDialog(3);
+      // A duration of 1 is Toast.LENGTH_LONG.
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+   }
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev717264.app887919;
+
+import android.widget.Toast;
+
+final class Audio460627_TrackInfoErrorTask
+    implements Runnable
+{
+
+	final Audio460627 audio;
+
+    Audio460627_TrackInfoErrorTask(Audio460627 audio1)
+    {
+        this.audio = audio1;
+    }
+
+    @Override
+    public final void run()
+    {
+        audio.removeDialog(3);
+        // Duration 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    }
+}

@@ -1,0 +1,21 @@
+package com.mivorio.dev717264.app887919;
+
+import android.widget.Toast;
+
+final class Audio460633_TrackInfoErrorTask
+implements Runnable
+{
+	final Audio460633 audio;
+	
+	Audio460633_TrackInfoErrorTask(Audio460633 audio) {
+		this.audio = audio;
+	}
+	
+	
+	@Override
+	public final void run()
+	{
+		this.audio.removeDialog(3);
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

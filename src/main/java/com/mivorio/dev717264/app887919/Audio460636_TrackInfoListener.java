@@ -1,0 +1,36 @@
+package com.mivorio.dev717264.app887919;
+
+final class Audio460636_TrackInfoListener implements TrackInfoTask.Listener {
+	final Audio460636 activity;
+	final AudioItem val$a;
+	
+	Audio460636_TrackInfoListener(final Audio460636 activity, final AudioItem item) {
+		this.activity = activity;
+		val$a = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackMetadata ti) {
+		activity.removeDialog(3);
+		activity.mInfoTask = null;
+		activity.mPendingItem = null;
+		activity.mTrackInfoTitle = val$a.title;
+		if (ti != null)
+		{
+			activity.mTrackInfoArtist = ti.artist;
+			activity.mTrackInfoAlbum = ti.album;
+			activity.mTrackInfoYear = ti.year;
+		}
+		else
+		{
+			activity.mTrackInfoArtist = "";
+			activity.mTrackInfoAlbum = "";
+			activity.mTrackInfoYear = "";
+		}
+		activity.mTrackInfoShoutcast = "";
+		activity.mTrackInfoDescription = val$a.description;
+		activity.mTrackInfoScrollY = 0;
+		activity.mShowingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,23 @@
+package com.mivorio.dev717264.app887919;
+
+import android.widget.Toast;
+
+final class Audio460642_TrackInfoErrorTask
+    implements Runnable
+{
+
+    final Audio460642 activity;
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        // The 1 passed here is Toast.LENGTH_LONG; dialog 3 is removed first.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    Audio460642_TrackInfoErrorTask(Audio460642 audio)
+    {
+        activity = audio;
+    }
+}

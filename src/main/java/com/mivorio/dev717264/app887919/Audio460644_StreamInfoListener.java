@@ -1,0 +1,21 @@
+package com.mivorio.dev717264.app887919;
+
+final class Audio460644_StreamInfoListener implements TrackInfoTask.Listener
+    {        final Audio460644 audio;
+        final AudioItem item;
+
+        Audio460644_StreamInfoListener(Audio460644 audio, AudioItem item) {
+            this.audio = audio;
+            this.item = item;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackMetadata metadata)
+        {
+            // A failure stores the item's uri in audio.lastBadHtml, so it is not asked again.
+            if (metadata == TrackMetadata.empty()) {
+                this.audio.lastBadHtml = this.item.uri;
+            }
+            this.audio.showTrackInfo(this.item, metadata);
+        }
+    }

@@ -1,0 +1,31 @@
+package com.mivorio.dev717264.app887919;
+
+/**
+ * Shows dialog 2 with only the item's title and description, leaving the other info fields empty.
+ */
+final class Audio460648_TrackInfoDefaultsTask implements Runnable {
+    final /* synthetic */ Audio460648 audio;
+    final /* synthetic */ AudioItem val$item;
+
+    Audio460648_TrackInfoDefaultsTask(Audio460648 audio, AudioItem audioItem) {
+        this.audio = audio;
+        this.val$item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        this.audio.removeDialog(3);
+        this.audio.resetTrackInfo();
+        this.audio.prepareTrackInfoDialog();
+        // The fields are cleared explicitly so values left from an earlier track are not shown.
+        this.audio.trackInfoTitle = this.val$item.title;
+        this.audio.trackInfoArtist = "";
+        this.audio.trackInfoAlbum = "";
+        this.audio.trackInfoGenre = "";
+        this.audio.trackInfoComment = "";
+        this.audio.trackInfoDescription = this.val$item.description;
+        this.audio.updateTrackInfoViews();
+        this.audio.showingTrackInfo = true;
+        this.audio.showDialog(2);
+    }
+}

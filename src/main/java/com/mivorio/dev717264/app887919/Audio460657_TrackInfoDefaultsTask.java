@@ -1,0 +1,33 @@
+package com.mivorio.dev717264.app887919;
+
+final class Audio460657_TrackInfoDefaultsTask
+  implements Runnable
+{
+  final Audio460657 audio;
+  final AudioItem item;
+
+  Audio460657_TrackInfoDefaultsTask(Audio460657 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item;
+  }
+
+  @Override
+  public final void run()
+  {
+    // Same result as the null trackInfo path, except that prepareTrackInfoDialog runs before
+    // showingTrackInfo becomes true.
+    this.audio.removeDialog(3);
+    this.audio.resetTrackInfo();
+    this.audio.prepareTrackInfoDialog();
+    this.audio.trackInfoTitle = this.item.title;
+    this.audio.trackInfoArtist = "";
+    this.audio.trackInfoAlbum = "";
+    this.audio.trackInfoYear = "";
+    this.audio.trackInfoShoutcast = "";
+    this.audio.trackInfoDescription = this.item.description;
+    this.audio.updateTrackInfoViews();
+    this.audio.showingTrackInfo = true;
+    this.audio.showDialog(2);
+  }
+}

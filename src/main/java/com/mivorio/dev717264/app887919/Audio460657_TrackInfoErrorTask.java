@@ -1,0 +1,22 @@
+package com.mivorio.dev717264.app887919;
+
+import android.widget.Toast;
+
+final class Audio460657_TrackInfoErrorTask
+  implements Runnable
+{
+  final Audio460657 audio;
+
+  Audio460657_TrackInfoErrorTask(Audio460657 audio)
+  {
+    this.audio = audio;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    // Duration 1 is Toast.LENGTH_LONG.
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

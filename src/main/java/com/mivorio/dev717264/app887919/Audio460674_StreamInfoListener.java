@@ -1,0 +1,29 @@
+package com.mivorio.dev717264.app887919;
+
+/**
+ * Result listener for one AudioItem's metadata load.
+ */
+final class Audio460674_StreamInfoListener implements TrackInfoTask.Listener
+{
+
+  final AudioItem item;
+
+  @Override
+  public final void onTrackInfo(TrackMetadata info)
+  {
+    // A failure stores the item's uri, so it is not asked again.
+    if (info == TrackMetadata.empty())
+    {
+      outer.lastBadHtml = item.uri;
+    }
+    outer.showTrackInfo(item, info);
+  }
+
+  Audio460674_StreamInfoListener(Audio460674 audio460674_1, AudioItem audioitem1)
+  {
+	  this.outer = audio460674_1;
+	  item = audioitem1;
+  }
+  
+  final Audio460674 outer;
+}

@@ -1,0 +1,26 @@
+package com.mivorio.dev717264.app887919;
+
+import android.widget.Toast;
+
+/**
+ * Failure path: closes dialog 3 and shows a message instead.
+ */
+final class Audio460683_TrackInfoErrorTask
+    implements Runnable
+{
+
+    final Audio460683 this$0;
+
+    Audio460683_TrackInfoErrorTask(Audio460683 audio)
+    {
+        this$0 = audio;
+    }
+
+    @Override
+    public final void run()
+    {
+        this$0.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG.
+        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+    }
+}

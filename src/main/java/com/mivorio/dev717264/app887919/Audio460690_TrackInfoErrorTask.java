@@ -1,0 +1,19 @@
+package com.mivorio.dev717264.app887919;
+
+import android.widget.Toast;
+
+final class Audio460690_TrackInfoErrorTask implements Runnable {
+
+	Audio460690_TrackInfoErrorTask(final Audio460690 instance) {
+		activity = instance;
+	}
+
+	@Override
+	public final void run() {
+		this.activity.removeDialog(3);
+		// Dialog 3 is closed first. Duration 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+	}
+
+	final Audio460690 activity;
+}

@@ -1,0 +1,18 @@
+package com.mivorio.dev717264.app887919;
+
+import android.widget.Toast;
+
+final class Audio460706_TrackInfoErrorTask implements Runnable {
+	final Audio460706 audio;
+
+	Audio460706_TrackInfoErrorTask(final Audio460706 audio) {
+		this.audio = audio;
+	}
+
+	@Override
+	public final void run() {
+		this.audio.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,22 @@
+package com.mivorio.dev717264.app887919;
+
+import android.widget.Toast;
+
+final class Audio460734_TrackInfoErrorTask
+  implements Runnable
+{
+  final Audio460734 audio;
+
+  Audio460734_TrackInfoErrorTask(Audio460734 audio)
+  {
+    this.audio = audio;
+  }
+
+  @Override
+  public final void run()
+  {
+    this.audio.removeDialog(3);
+    // The 1 is Toast.LENGTH_LONG. Dialog 3 is removed first.
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+  }
+}

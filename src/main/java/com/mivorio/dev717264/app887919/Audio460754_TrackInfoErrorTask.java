@@ -1,0 +1,19 @@
+package com.mivorio.dev717264.app887919;
+
+import android.widget.Toast;
+
+final class Audio460754_TrackInfoErrorTask implements Runnable {
+
+    final Audio460754 audio;
+
+    Audio460754_TrackInfoErrorTask(Audio460754 audio) {
+        this.audio = audio;
+    }
+
+    @Override
+    public final void run() {
+    	audio.removeDialog(3);
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+
+}

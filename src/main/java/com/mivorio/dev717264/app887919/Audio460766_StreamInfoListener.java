@@ -1,0 +1,30 @@
+package com.mivorio.dev717264.app887919;
+
+	/**
+	 * This result listener is bound to one AudioItem, and loaded metadata is passed on together
+	 * with that item.
+	 */
+	final class Audio460766_StreamInfoListener
+		implements TrackInfoTask.Listener
+	{
+
+		@Override
+		public final void onTrackInfo(TrackMetadata trackmetadata)
+		{
+			// A failed lookup keeps the item's uri, so it is not asked again
+			if (trackmetadata == TrackMetadata.empty())
+			{
+				this$0.lastBadHtml = val$item.uri;
+			}
+			this$0.showTrackInfo(val$item, trackmetadata);
+		}
+
+		final Audio460766 this$0;
+		final AudioItem val$item;
+
+	Audio460766_StreamInfoListener(Audio460766 audio460766, AudioItem audioitem)
+	{
+		this$0 = audio460766;
+		val$item = audioitem;
+	}
+	}

@@ -1,0 +1,23 @@
+package com.mivorio.dev717264.app887919;
+
+import android.widget.Toast;
+
+final class Audio460793_TrackInfoErrorTask
+	implements Runnable
+{
+
+	final Audio460793 this$0;
+
+	Audio460793_TrackInfoErrorTask(Audio460793 audio)
+	{
+		this$0 = audio;
+	}
+
+	@Override
+	public final void run()
+	{
+		this$0.removeDialog(3);
+		// Duration 1 equals Toast.LENGTH_LONG; dialog 3 is removed first.
+		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+}

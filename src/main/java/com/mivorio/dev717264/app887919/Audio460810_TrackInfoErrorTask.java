@@ -1,0 +1,23 @@
+package com.mivorio.dev717264.app887919;
+
+import android.widget.Toast;
+
+final class Audio460810_TrackInfoErrorTask
+    implements Runnable
+{
+
+    Audio460810_TrackInfoErrorTask(Audio460810 audio460810)
+    {
+        owner = audio460810;
+    }
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // Duration 1 is Toast.LENGTH_LONG. No track info dialog is shown on this path.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio460810 owner;
+}
