@@ -7,12 +7,12 @@ final class Audio460556_StreamInfoListener
     implements TrackInfoTask.Listener
 {
 
-    final Audio460556 this$0;
+    final Audio460556 owner;
     final AudioItem val$item;
 
     Audio460556_StreamInfoListener(Audio460556 audio, AudioItem item)
     {
-        this$0 = audio;
+        owner = audio;
         val$item = item;
     }
 
@@ -21,7 +21,7 @@ final class Audio460556_StreamInfoListener
     {
         // A failed status page keeps the stream's uri in lastBadHtml, so it is not asked again.
         if (trackmetadata == TrackMetadata.empty())
-            this$0.lastBadHtml = val$item.uri;
-        this$0.showTrackInfo(val$item, trackmetadata);
+            owner.lastBadHtml = val$item.uri;
+        owner.showTrackInfo(val$item, trackmetadata);
     }
 }

@@ -9,17 +9,17 @@ final class Audio460556_TrackInfoErrorTask
     implements Runnable
 {
 
-    final Audio460556 this$0;
+    final Audio460556 owner;
 
     Audio460556_TrackInfoErrorTask(Audio460556 audio)
     {
-        this$0 = audio;
+        owner = audio;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        owner.removeDialog(3);
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

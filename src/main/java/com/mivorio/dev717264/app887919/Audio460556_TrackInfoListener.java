@@ -8,37 +8,37 @@ final class Audio460556_TrackInfoListener
     implements TrackInfoTask.Listener
 {
 
-    final Audio460556 this$0;
+    final Audio460556 owner;
     final AudioItem val$item;
 
     Audio460556_TrackInfoListener(Audio460556 audio, AudioItem item)
     {
-        this$0 = audio;
+        owner = audio;
         val$item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackMetadata trackinfo)
     {
-        this$0.removeDialog(3);
-        this$0.resetTrackInfo();
-        this$0.trackInfoTitle = val$item.title;
+        owner.removeDialog(3);
+        owner.resetTrackInfo();
+        owner.trackInfoTitle = val$item.title;
         if (trackinfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoUrl = val$item.uri;
-        this$0.updateTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfoDialog();
-        this$0.showDialog(2);
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoUrl = val$item.uri;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
+        owner.showDialog(2);
     }
 }

@@ -4,11 +4,11 @@ package com.mivorio.dev717264.app887919;
  * Receives the status page's result for one audio item.
  */
 final class Audio460559_StreamInfoListener implements TrackInfoTask.Listener {
-    final Audio460559 this$0;
+    final Audio460559 owner;
     final AudioItem val$item;
     
-    Audio460559_StreamInfoListener(final Audio460559 this$0, final AudioItem val$item) {
-        this.this$0 = this$0;
+    Audio460559_StreamInfoListener(final Audio460559 owner, final AudioItem val$item) {
+        this.owner = owner;
         this.val$item = val$item;
     }
     
@@ -16,8 +16,8 @@ final class Audio460559_StreamInfoListener implements TrackInfoTask.Listener {
     public final void onTrackInfo(final TrackMetadata trackMetadata) {
         // A failure keeps the stream's uri, so it is not asked again.
         if (trackMetadata == TrackMetadata.empty()) {
-            this.this$0.lastBadHtml = this.val$item.uri;
+            this.owner.lastBadHtml = this.val$item.uri;
         }
-        this.this$0.showTrackInfo(this.val$item, trackMetadata);
+        this.owner.showTrackInfo(this.val$item, trackMetadata);
     }
 }

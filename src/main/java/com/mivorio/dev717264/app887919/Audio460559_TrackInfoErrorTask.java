@@ -3,17 +3,17 @@ package com.mivorio.dev717264.app887919;
 import android.widget.Toast;
 
 final class Audio460559_TrackInfoErrorTask implements Runnable {
-    final Audio460559 this$0;
+    final Audio460559 owner;
     
-    Audio460559_TrackInfoErrorTask(final Audio460559 this$0) {
-        this.this$0 = this$0;
+    Audio460559_TrackInfoErrorTask(final Audio460559 owner) {
+        this.owner = owner;
     }
     
     @Override
     public final void run() {
-        this.this$0.removeDialog(3);
+        this.owner.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the toast is not left
         // behind it.
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -6,9 +6,9 @@ final class Audio460566_TrackInfoErrorTask
     implements Runnable
 {
 
-    Audio460566_TrackInfoErrorTask(Audio460566 audio460566)
+    Audio460566_TrackInfoErrorTask(Audio460566 audio)
     {
-        owner = audio460566;
+        owner = audio;
     }
 
     @Override

@@ -4,9 +4,9 @@ final class Audio460566_TrackInfoListener
 implements TrackInfoTask.Listener
 {
 
-    Audio460566_TrackInfoListener(Audio460566 audio460566, AudioItem ai)
+    Audio460566_TrackInfoListener(Audio460566 audio, AudioItem ai)
     {
-        owner = audio460566;
+        owner = audio;
         item = ai;
     }
 

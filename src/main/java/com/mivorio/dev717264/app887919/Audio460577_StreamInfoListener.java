@@ -1,11 +1,11 @@
 package com.mivorio.dev717264.app887919;
 
 final class Audio460577_StreamInfoListener implements TrackInfoTask.Listener {
-    final Audio460577 this$0;
+    final Audio460577 owner;
     final AudioItem val$item;
 
-    Audio460577_StreamInfoListener(Audio460577 this$0, AudioItem audioItem) {
-        this.this$0 = this$0;
+    Audio460577_StreamInfoListener(Audio460577 owner, AudioItem audioItem) {
+        this.owner = owner;
         this.val$item = audioItem;
     }
 
@@ -13,8 +13,8 @@ final class Audio460577_StreamInfoListener implements TrackInfoTask.Listener {
     public final void onTrackInfo(TrackMetadata richInfo) {
         // A failure keeps the item's uri in lastBadHtml, so it is not asked again.
         if (richInfo == TrackMetadata.empty()) {
-            this.this$0.lastBadHtml = this.val$item.uri;
+            this.owner.lastBadHtml = this.val$item.uri;
         }
-        this.this$0.showTrackInfo(this.val$item, richInfo);
+        this.owner.showTrackInfo(this.val$item, richInfo);
     }
 }

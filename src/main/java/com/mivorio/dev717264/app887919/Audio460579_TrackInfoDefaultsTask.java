@@ -5,9 +5,9 @@ final class Audio460579_TrackInfoDefaultsTask implements Runnable
 	final AudioItem item;
 	final Audio460579 activity;
 	
-	Audio460579_TrackInfoDefaultsTask(Audio460579 audio460579, AudioItem audioItem)
+	Audio460579_TrackInfoDefaultsTask(Audio460579 audio, AudioItem audioItem)
 	{
-		activity = audio460579;
+		activity = audio;
 		item = audioItem;
 	}
 	@Override

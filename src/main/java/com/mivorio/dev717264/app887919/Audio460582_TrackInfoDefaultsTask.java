@@ -4,8 +4,8 @@ final class Audio460582_TrackInfoDefaultsTask implements Runnable {
   final Audio460582 audio;
   final AudioItem val$item;
 
-  Audio460582_TrackInfoDefaultsTask(Audio460582 audio460582, AudioItem audioItem) {
-    this.audio = audio460582;
+  Audio460582_TrackInfoDefaultsTask(Audio460582 audio, AudioItem audioItem) {
+    this.audio = audio;
     this.val$item = audioItem;
   }
 

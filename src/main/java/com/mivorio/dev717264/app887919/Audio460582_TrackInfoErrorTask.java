@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio460582_TrackInfoErrorTask implements Runnable {
   final Audio460582 audio;
 
-  Audio460582_TrackInfoErrorTask(Audio460582 audio460582) {
-    this.audio = audio460582;
+  Audio460582_TrackInfoErrorTask(Audio460582 audio) {
+    this.audio = audio;
   }
 
   @Override

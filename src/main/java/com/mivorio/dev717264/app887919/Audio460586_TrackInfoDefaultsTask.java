@@ -4,9 +4,9 @@ final class Audio460586_TrackInfoDefaultsTask implements Runnable {
 	final Audio460586 outer;
     final  AudioItem itemFinal;
 
-	 Audio460586_TrackInfoDefaultsTask(Audio460586 arg1, AudioItem audioItem){
+	 Audio460586_TrackInfoDefaultsTask(Audio460586 audio, AudioItem audioItem){
         super();
-        outer  = arg1;
+        outer  = audio;
         itemFinal = audioItem;
     }
     @Override

@@ -5,9 +5,9 @@ final class Audio460610_StreamInfoListener implements TrackInfoTask.Listener {
 
     private final AudioItem item;
 
-    Audio460610_StreamInfoListener(Audio460610 audio460610, AudioItem audioItem) {
+    Audio460610_StreamInfoListener(Audio460610 audio, AudioItem audioItem) {
         super();
-        outer = audio460610;
+        outer = audio;
 
         item = audioItem;
     }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audio460610_TrackInfoErrorTask implements Runnable {
     final Audio460610 outer;
 
-    Audio460610_TrackInfoErrorTask(Audio460610 audio460610) {
+    Audio460610_TrackInfoErrorTask(Audio460610 audio) {
         super();
-        outer = audio460610;
+        outer = audio;
     }
 
     @Override

@@ -4,7 +4,7 @@ final class Audio460625_StreamInfoListener
 	implements TrackInfoTask.Listener
 {
 
-	final Audio460625 this$0;
+	final Audio460625 owner;
 	final AudioItem val$item;
 
 	@Override
@@ -12,13 +12,13 @@ final class Audio460625_StreamInfoListener
 	{
 		// A failure records the item's uri in lastBadHtml, so it is not asked again.
 		if (trackmetadata == TrackMetadata.empty())
-			this$0.lastBadHtml = val$item.uri;
-		this$0.showTrackInfo(val$item, trackmetadata);
+			owner.lastBadHtml = val$item.uri;
+		owner.showTrackInfo(val$item, trackmetadata);
 	}
 
 	Audio460625_StreamInfoListener(Audio460625 audio, AudioItem item)
 	{
-		this$0 = audio;
+		owner = audio;
 		val$item = item;
 	}
 }

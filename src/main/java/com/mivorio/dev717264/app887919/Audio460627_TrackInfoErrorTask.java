@@ -8,9 +8,9 @@ final class Audio460627_TrackInfoErrorTask
 
 	final Audio460627 audio;
 
-    Audio460627_TrackInfoErrorTask(Audio460627 audio1)
+    Audio460627_TrackInfoErrorTask(Audio460627 audio)
     {
-        this.audio = audio1;
+        this.audio = audio;
     }
 
     @Override

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio460629_TrackInfoErrorTask implements Runnable {
 	final Audio460629 activity;
 
-	Audio460629_TrackInfoErrorTask(Audio460629 audio460629) {
-		activity = audio460629;
+	Audio460629_TrackInfoErrorTask(Audio460629 audio) {
+		activity = audio;
 	}
 
 	@Override

@@ -2,9 +2,9 @@ package com.mivorio.dev717264.app887919;
 
 final class Audio460640_TrackInfoDefaultsTask implements Runnable {
 
-	Audio460640_TrackInfoDefaultsTask(Audio460640 arg1, AudioItem item0) {
-		outer = arg1;
-		item = item0;
+	Audio460640_TrackInfoDefaultsTask(Audio460640 audio, AudioItem audioItem) {
+		outer = audio;
+		item = audioItem;
 	}
 	
 	// Shows the info dialog with only the item's own title and url

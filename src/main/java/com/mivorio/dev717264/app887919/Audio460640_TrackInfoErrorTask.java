@@ -4,8 +4,8 @@ import android.widget.Toast;
 
 final class Audio460640_TrackInfoErrorTask implements Runnable {
 
-	Audio460640_TrackInfoErrorTask(Audio460640 arg1) {
-		outer = arg1;
+	Audio460640_TrackInfoErrorTask(Audio460640 audio) {
+		outer = audio;
 	}
 	
 	// Track info could not be retrieved

@@ -2,9 +2,9 @@ package com.mivorio.dev717264.app887919;
 
 final class Audio460640_TrackInfoListener implements TrackInfoTask.Listener {
 
-	Audio460640_TrackInfoListener(Audio460640 arg1, AudioItem item0) {
-		outer = arg1;
-		item = item0;
+	Audio460640_TrackInfoListener(Audio460640 audio, AudioItem audioItem) {
+		outer = audio;
+		item = audioItem;
 	}
 
 	/**

@@ -4,8 +4,8 @@ final class Audio460653_AudioLoadCallback implements TrackInfoTask.Listener {
     private final Audio460653 audio;
     private final AudioItem item;
 
-    Audio460653_AudioLoadCallback(Audio460653 audio460653, AudioItem audioItem) {
-        this.audio = audio460653;
+    Audio460653_AudioLoadCallback(Audio460653 audio, AudioItem audioItem) {
+        this.audio = audio;
         this.item = audioItem;
     }
 

@@ -2,11 +2,11 @@ package com.mivorio.dev717264.app887919;
 
 final class Audio460663_StreamInfoListener implements TrackInfoTask.Listener {
 
-	final Audio460663 this$0;
+	final Audio460663 owner;
 	final AudioItem val$item;
 	
-	Audio460663_StreamInfoListener(Audio460663 audio460663, AudioItem audioitem) {
-		this$0 = audio460663;
+	Audio460663_StreamInfoListener(Audio460663 audio, AudioItem audioitem) {
+		owner = audio;
 		val$item = audioitem;
 	}
 
@@ -14,8 +14,8 @@ final class Audio460663_StreamInfoListener implements TrackInfoTask.Listener {
 	public final void onTrackInfo(TrackMetadata result) {
 		// A failure keeps the item's uri in lastBadHtml, so it is not asked again.
 		if (result == TrackMetadata.empty()) {
-			this$0.lastBadHtml = val$item.uri;
+			owner.lastBadHtml = val$item.uri;
 		}
-		this$0.showTrackInfo(val$item, result);   
+		owner.showTrackInfo(val$item, result);   
 	}
 }

@@ -4,16 +4,16 @@ import android.widget.Toast;
 
 final class Audio460663_TrackInfoErrorTask implements Runnable {
 
-	final Audio460663 this$0;
+	final Audio460663 owner;
 	
-	Audio460663_TrackInfoErrorTask(Audio460663 audio460663) {
-		this$0 = audio460663;
+	Audio460663_TrackInfoErrorTask(Audio460663 audio) {
+		owner = audio;
 	}
 
 	@Override
 	public final void run() {
 		// Closes dialog 3 before telling the user track info could not be fetched.
-		this$0.removeDialog(3);
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+		owner.removeDialog(3);
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -2,40 +2,40 @@ package com.mivorio.dev717264.app887919;
 
 final class Audio460663_TrackInfoListener implements TrackInfoTask.Listener {
 
-	final Audio460663 this$0;
+	final Audio460663 owner;
 	final AudioItem val$item;
 	
-	Audio460663_TrackInfoListener(Audio460663 audio460663, AudioItem audioitem) {
-		this$0 = audio460663;
+	Audio460663_TrackInfoListener(Audio460663 audio, AudioItem audioitem) {
+		owner = audio;
 		val$item = audioitem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackMetadata trackInfo) {
-		this$0.removeDialog(3);
-		this$0.resetTrackInfo();
-		this$0.trackInfoTitle = val$item.title;
+		owner.removeDialog(3);
+		owner.resetTrackInfo();
+		owner.trackInfoTitle = val$item.title;
 		// A null trackInfo blanks artist, album and year, so no values are left over from an
 		// earlier item.
 		if (trackInfo != null) {
-			this$0.trackInfoArtist = trackInfo.artist;	
-			this$0.trackInfoAlbum = trackInfo.album;	
-			this$0.trackInfoYear = trackInfo.year;		
+			owner.trackInfoArtist = trackInfo.artist;	
+			owner.trackInfoAlbum = trackInfo.album;	
+			owner.trackInfoYear = trackInfo.year;		
 		}
 		else {
-			this$0.trackInfoArtist = "";	
-			this$0.trackInfoAlbum = "";	
-			this$0.trackInfoYear = "";		
+			owner.trackInfoArtist = "";	
+			owner.trackInfoAlbum = "";	
+			owner.trackInfoYear = "";		
 			
 		}
 		// Cleared in every case, with or without details.
-		this$0.trackInfoShoutcast = "";
-		this$0.trackInfoDescription = val$item.description;
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = val$item.description;
 		
-		this$0.updateTrackInfoViews();
+		owner.updateTrackInfoViews();
 		
-		this$0.showingTrackInfo = true;
-		this$0.prepareTrackInfoDialog();
-		this$0.showDialog(2);
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
+		owner.showDialog(2);
 	}
 }

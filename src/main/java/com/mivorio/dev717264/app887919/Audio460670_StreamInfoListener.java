@@ -7,7 +7,7 @@ final class Audio460670_StreamInfoListener
     implements TrackInfoTask.Listener
 {
 
-    final Audio460670 this$0;
+    final Audio460670 owner;
     final AudioItem val$item;
 
     @Override
@@ -15,13 +15,13 @@ final class Audio460670_StreamInfoListener
     {
         // A failure keeps the item's uri as lastBadHtml, so it is not asked again.
         if(trackmetadata == TrackMetadata.empty())
-            this$0.lastBadHtml = val$item.uri;
-        this$0.showTrackInfo(val$item, trackmetadata);
+            owner.lastBadHtml = val$item.uri;
+        owner.showTrackInfo(val$item, trackmetadata);
     }
 
-    Audio460670_StreamInfoListener(Audio460670 audio460670, AudioItem audioitem)
+    Audio460670_StreamInfoListener(Audio460670 audio, AudioItem audioitem)
     {
-        this$0 = audio460670;
+        owner = audio;
         val$item = audioitem;
     }
 }

@@ -7,42 +7,42 @@ final class Audio460670_TrackInfoListener
     implements TrackInfoTask.Listener
 {
 
-    final Audio460670 this$0;
+    final Audio460670 owner;
     final AudioItem val$item;
 
     @Override
     public final void onTrackInfo(TrackMetadata trackinfo)
     {
-        this$0.removeDialog(3);
-        this$0.resetTrackInfo();
-        this$0.trackInfoTitle = val$item.title;
+        owner.removeDialog(3);
+        owner.resetTrackInfo();
+        owner.trackInfoTitle = val$item.title;
         // A null trackinfo sets empty strings, so the previous track's artist, album and year are
         // never shown.
         if(trackinfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
         } else
         {
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
         // The shoutcast field is always cleared, because this item's details come from trackinfo
         // and the item itself.
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfoDialog();
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = val$item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
         // The dialog is shown only after every track field has been set.
-        this$0.showDialog(2);
+        owner.showDialog(2);
     }
 
-    Audio460670_TrackInfoListener(Audio460670 audio460670, AudioItem audioitem)
+    Audio460670_TrackInfoListener(Audio460670 audio, AudioItem audioitem)
     {
-        this$0 = audio460670;
+        owner = audio;
         val$item = audioitem;
     }
 }

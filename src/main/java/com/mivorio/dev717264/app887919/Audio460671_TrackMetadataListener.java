@@ -4,11 +4,11 @@ package com.mivorio.dev717264.app887919;
  * Routes a track's metadata result back to Audio460671, along with the track it was requested for.
  */
 final class Audio460671_TrackMetadataListener implements TrackInfoTask.Listener {
-            private Audio460671 this$0;
+            private Audio460671 owner;
             private AudioItem track;
             
-            Audio460671_TrackMetadataListener(final Audio460671 this$0, final AudioItem track) {
-                this.this$0 = this$0;
+            Audio460671_TrackMetadataListener(final Audio460671 owner, final AudioItem track) {
+                this.owner = owner;
                 this.track = track;
             }
             
@@ -16,8 +16,8 @@ final class Audio460671_TrackMetadataListener implements TrackInfoTask.Listener 
             public final void onTrackInfo(final TrackMetadata trackMetadata) {
                 // A failure keeps the track's uri, so it is not asked again.
                 if (trackMetadata == TrackMetadata.empty()) {
-                    this.this$0.lastBadHtml = this.track.uri;
+                    this.owner.lastBadHtml = this.track.uri;
                 }
-                this.this$0.showTrackInfo(this.track, trackMetadata);
+                this.owner.showTrackInfo(this.track, trackMetadata);
             }
 }

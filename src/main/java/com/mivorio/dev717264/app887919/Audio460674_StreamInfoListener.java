@@ -19,10 +19,10 @@ final class Audio460674_StreamInfoListener implements TrackInfoTask.Listener
     outer.showTrackInfo(item, info);
   }
 
-  Audio460674_StreamInfoListener(Audio460674 audio460674_1, AudioItem audioitem1)
+  Audio460674_StreamInfoListener(Audio460674 audio, AudioItem audioItem)
   {
-	  this.outer = audio460674_1;
-	  item = audioitem1;
+	  this.outer = audio;
+	  item = audioItem;
   }
   
   final Audio460674 outer;

@@ -27,10 +27,10 @@ final class Audio460674_TrackInfoDefaultsTask
     outer.showDialog(2);
   }
 
-  Audio460674_TrackInfoDefaultsTask(Audio460674 audio460674_1, AudioItem audioitem1)
+  Audio460674_TrackInfoDefaultsTask(Audio460674 audio, AudioItem audioItem)
   {
-	  this.outer = audio460674_1;
-	  item = audioitem1;
+	  this.outer = audio;
+	  item = audioItem;
   }
   	  final Audio460674 outer;
 }

@@ -16,9 +16,9 @@ final class Audio460674_TrackInfoErrorTask
     Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
   }
 
-  Audio460674_TrackInfoErrorTask(Audio460674 audio460674_1)
+  Audio460674_TrackInfoErrorTask(Audio460674 audio)
   {
-	  this.outer = audio460674_1;
+	  this.outer = audio;
   }
   final Audio460674 outer;
 }

@@ -36,10 +36,10 @@ final class Audio460674_TrackInfoListener implements TrackInfoTask.Listener
 	outer.showDialog(2);
   }
 
-  Audio460674_TrackInfoListener(Audio460674 audio460674_1, AudioItem audioitem1)
+  Audio460674_TrackInfoListener(Audio460674 audio, AudioItem audioItem)
   {
-	  this.outer = audio460674_1;
-	  item = audioitem1;
+	  this.outer = audio;
+	  item = audioItem;
   }
   final Audio460674 outer;
 }

@@ -8,8 +8,8 @@ final class Audio460676_StreamInfoListener implements TrackInfoTask.Listener {
 	final Audio460676 activity;
 	final AudioItem item;
 	
-	Audio460676_StreamInfoListener(Audio460676 audio460676, AudioItem audioitem) {
-		activity = audio460676;
+	Audio460676_StreamInfoListener(Audio460676 audio, AudioItem audioitem) {
+		activity = audio;
 		item = audioitem;
 	}
 

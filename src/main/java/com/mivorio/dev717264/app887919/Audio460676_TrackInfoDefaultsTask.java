@@ -8,8 +8,8 @@ final class Audio460676_TrackInfoDefaultsTask implements Runnable {
 	final Audio460676 activity;
 	final AudioItem item;
 
-	Audio460676_TrackInfoDefaultsTask(Audio460676 audio460676, AudioItem audioitem) {
-		activity = audio460676;
+	Audio460676_TrackInfoDefaultsTask(Audio460676 audio, AudioItem audioitem) {
+		activity = audio;
 		item = audioitem;
 	}
 

@@ -6,8 +6,8 @@ final class Audio460676_TrackInfoErrorTask implements Runnable {
 
 	final Audio460676 activity;
 
-	Audio460676_TrackInfoErrorTask(Audio460676 audio460676) {
-		activity = audio460676;
+	Audio460676_TrackInfoErrorTask(Audio460676 audio) {
+		activity = audio;
 	}
 
 	@Override

@@ -7,12 +7,12 @@ final class Audio460683_StreamInfoListener
     implements TrackInfoTask.Listener
 {
 
-    final Audio460683 this$0;
+    final Audio460683 owner;
     final AudioItem val$item;
 
     Audio460683_StreamInfoListener(Audio460683 audio, AudioItem item)
     {
-        this$0 = audio;
+        owner = audio;
         val$item = item;
     }
 
@@ -22,8 +22,8 @@ final class Audio460683_StreamInfoListener
         // A failed load keeps the item's uri in lastBadHtml, so it is not asked again.
         if (trackmetadata == TrackMetadata.empty())
         {
-            this$0.lastBadHtml = val$item.uri;
+            owner.lastBadHtml = val$item.uri;
         }
-        this$0.showTrackInfo(val$item, trackmetadata);
+        owner.showTrackInfo(val$item, trackmetadata);
     }
 }

@@ -7,30 +7,30 @@ final class Audio460683_TrackInfoDefaultsTask
     implements Runnable
 {
 
-    final Audio460683 this$0;
+    final Audio460683 owner;
     final AudioItem val$item;
 
     Audio460683_TrackInfoDefaultsTask(Audio460683 audio, AudioItem item)
     {
-        this$0 = audio;
+        owner = audio;
         val$item = item;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
-        this$0.resetTrackInfo();
-        this$0.prepareTrackInfoDialog();
-        this$0.trackInfoTitle = val$item.title;
+        owner.removeDialog(3);
+        owner.resetTrackInfo();
+        owner.prepareTrackInfoDialog();
+        owner.trackInfoTitle = val$item.title;
         // Every other field is emptied so nothing from the previous track is left on screen.
-        this$0.trackInfoArtist = "";
-        this$0.trackInfoAlbum = "";
-        this$0.trackInfoYear = "";
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackInfoViews();
-        this$0.showingTrackInfo = true;
-        this$0.showDialog(2);
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = val$item.description;
+        owner.updateTrackInfoViews();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
     }
 }

@@ -9,18 +9,18 @@ final class Audio460683_TrackInfoErrorTask
     implements Runnable
 {
 
-    final Audio460683 this$0;
+    final Audio460683 owner;
 
     Audio460683_TrackInfoErrorTask(Audio460683 audio)
     {
-        this$0 = audio;
+        owner = audio;
     }
 
     @Override
     public final void run()
     {
-        this$0.removeDialog(3);
+        owner.removeDialog(3);
         // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
     }
 }

@@ -7,41 +7,41 @@ final class Audio460683_TrackInfoListener
     implements TrackInfoTask.Listener
 {
 
-    final Audio460683 this$0;
+    final Audio460683 owner;
     final AudioItem val$item;
 
     Audio460683_TrackInfoListener(Audio460683 audio, AudioItem item)
     {
-        this$0 = audio;
+        owner = audio;
         val$item = item;
     }
 
     @Override
     public final void onTrackInfo(TrackMetadata trackinfo)
     {
-        this$0.removeDialog(3);
-        this$0.resetTrackInfo();
+        owner.removeDialog(3);
+        owner.resetTrackInfo();
         // Title and description always come from the item, not from the returned info.
-        this$0.trackInfoTitle = val$item.title;
+        owner.trackInfoTitle = val$item.title;
         if (trackinfo != null)
         {
-            this$0.trackInfoArtist = trackinfo.artist;
-            this$0.trackInfoAlbum = trackinfo.album;
-            this$0.trackInfoYear = trackinfo.year;
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
         } else
         {
             // With no info the fields are cleared, so values from the previous track are not
             // shown.
-            this$0.trackInfoArtist = "";
-            this$0.trackInfoAlbum = "";
-            this$0.trackInfoYear = "";
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
         }
-        this$0.trackInfoShoutcast = "";
-        this$0.trackInfoDescription = val$item.description;
-        this$0.updateTrackInfoViews();
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = val$item.description;
+        owner.updateTrackInfoViews();
         // Set before showDialog so the dialog sees the flag.
-        this$0.showingTrackInfo = true;
-        this$0.prepareTrackInfoDialog();
-        this$0.showDialog(2);
+        owner.showingTrackInfo = true;
+        owner.prepareTrackInfoDialog();
+        owner.showDialog(2);
     }
 }

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio460689_TrackInfoErrorTask implements Runnable {
     final Audio460689 outer;
 
-    Audio460689_TrackInfoErrorTask(Audio460689 audio_460689) {
-        this.outer = audio_460689;
+    Audio460689_TrackInfoErrorTask(Audio460689 audio) {
+        this.outer = audio;
     }
 
     @Override

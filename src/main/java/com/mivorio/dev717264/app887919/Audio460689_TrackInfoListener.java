@@ -4,8 +4,8 @@ final class Audio460689_TrackInfoListener implements TrackInfoTask.Listener {
     final Audio460689 outer;
     final AudioItem item;
 
-    Audio460689_TrackInfoListener(Audio460689 audio_460689, AudioItem audio_item) {
-        this.outer = audio_460689;
+    Audio460689_TrackInfoListener(Audio460689 audio, AudioItem audio_item) {
+        this.outer = audio;
         this.item = audio_item;
     }
 

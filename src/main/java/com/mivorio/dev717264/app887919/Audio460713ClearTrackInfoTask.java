@@ -10,10 +10,10 @@ implements Runnable
     final Audio460713 activity;
     final AudioItem item;
 
-    Audio460713ClearTrackInfoTask(Audio460713 audio460713, AudioItem audioitem)
+    Audio460713ClearTrackInfoTask(Audio460713 audio, AudioItem audioitem)
     {
         super();
-        activity = audio460713;
+        activity = audio;
         item = audioitem;
     }
 

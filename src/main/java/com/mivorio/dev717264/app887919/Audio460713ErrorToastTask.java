@@ -10,10 +10,10 @@ implements Runnable
 {
     final Audio460713 activity;
 
-    Audio460713ErrorToastTask(Audio460713 audio460713)
+    Audio460713ErrorToastTask(Audio460713 audio)
     {
         super();
-        activity = audio460713;
+        activity = audio;
     }
 
     @Override

@@ -14,9 +14,9 @@ class Audio460737_StreamInfoListener
         activity.showTrackInfo(item, track);
     }
 
-    Audio460737_StreamInfoListener (Audio460737 paramAudio460737, AudioItem paramAudioItem)
+    Audio460737_StreamInfoListener (Audio460737 audio, AudioItem audioItem)
     {
-        activity = paramAudio460737;
-        item = paramAudioItem;
+        activity = audio;
+        item = audioItem;
     }
 }

@@ -25,9 +25,9 @@ class Audio460737_TrackInfoDefaultsTask
         activity.showDialog(2);
     }
 
-    Audio460737_TrackInfoDefaultsTask (Audio460737 paramAudio460737, AudioItem paramAudioItem)
+    Audio460737_TrackInfoDefaultsTask (Audio460737 audio, AudioItem audioItem)
     {
-        activity = paramAudio460737;
-        item = paramAudioItem;
+        activity = audio;
+        item = audioItem;
     }
 }

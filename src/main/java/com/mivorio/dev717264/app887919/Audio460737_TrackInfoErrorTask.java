@@ -14,8 +14,8 @@ class Audio460737_TrackInfoErrorTask
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
-    Audio460737_TrackInfoErrorTask (Audio460737 paramAudio460737)
+    Audio460737_TrackInfoErrorTask (Audio460737 audio)
     {
-        activity = paramAudio460737;
+        activity = audio;
     }
 }

@@ -33,9 +33,9 @@ class Audio460737_TrackInfoListener
         activity.showDialog(2);
     }
 
-    Audio460737_TrackInfoListener (Audio460737 paramAudio460737, AudioItem paramAudioItem)
+    Audio460737_TrackInfoListener (Audio460737 audio, AudioItem audioItem)
     {
-        activity = paramAudio460737;
-        item = paramAudioItem;
+        activity = audio;
+        item = audioItem;
     }
 }

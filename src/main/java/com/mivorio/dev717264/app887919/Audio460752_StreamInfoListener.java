@@ -4,9 +4,9 @@ final class Audio460752_StreamInfoListener
     implements TrackInfoTask.Listener
 {
 
-    Audio460752_StreamInfoListener(Audio460752 audio460752, AudioItem audioitem)
+    Audio460752_StreamInfoListener(Audio460752 audio, AudioItem audioitem)
     {
-        this.audio = audio460752;
+        this.audio = audio;
         this.item = audioitem;
     }
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio460753_TrackInfoErrorRunnable implements Runnable {
     final Audio460753 activity;
 
-    Audio460753_TrackInfoErrorRunnable(Audio460753 audio460753) {
-        activity = audio460753;
+    Audio460753_TrackInfoErrorRunnable(Audio460753 audio) {
+        activity = audio;
     }
 
     @Override

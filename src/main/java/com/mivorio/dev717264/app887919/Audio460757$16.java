@@ -7,8 +7,8 @@ final class TrackMetadataCallback implements TrackInfoTask.Listener {
     final Audio460757 activity;
     final AudioItem item;
 
-    TrackMetadataCallback(Audio460757 audio460757, AudioItem item) {
-        this.activity = audio460757;
+    TrackMetadataCallback(Audio460757 audio, AudioItem item) {
+        this.activity = audio;
         this.item = item;
     }
 

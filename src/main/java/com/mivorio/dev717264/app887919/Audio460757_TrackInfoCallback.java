@@ -7,8 +7,8 @@ final class Audio460757_TrackInfoCallback implements TrackInfoTask.Listener {
     final Audio460757 activity;
     final AudioItem item;
 
-    Audio460757_TrackInfoCallback(Audio460757 audio460757, AudioItem item) {
-        this.activity = audio460757;
+    Audio460757_TrackInfoCallback(Audio460757 audio, AudioItem item) {
+        this.activity = audio;
         this.item = item;
     }
 

@@ -8,8 +8,8 @@ import android.widget.Toast;
 final class Audio460757_TrackInfoErrorRunnable implements Runnable {
     final Audio460757 activity;
 
-    Audio460757_TrackInfoErrorRunnable(Audio460757 audio460757) {
-        this.activity = audio460757;
+    Audio460757_TrackInfoErrorRunnable(Audio460757 audio) {
+        this.activity = audio;
     }
 
     @Override

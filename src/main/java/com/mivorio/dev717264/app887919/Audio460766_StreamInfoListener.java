@@ -14,17 +14,17 @@ package com.mivorio.dev717264.app887919;
 			// A failed lookup keeps the item's uri, so it is not asked again
 			if (trackmetadata == TrackMetadata.empty())
 			{
-				this$0.lastBadHtml = val$item.uri;
+				owner.lastBadHtml = val$item.uri;
 			}
-			this$0.showTrackInfo(val$item, trackmetadata);
+			owner.showTrackInfo(val$item, trackmetadata);
 		}
 
-		final Audio460766 this$0;
+		final Audio460766 owner;
 		final AudioItem val$item;
 
-	Audio460766_StreamInfoListener(Audio460766 audio460766, AudioItem audioitem)
+	Audio460766_StreamInfoListener(Audio460766 audio, AudioItem audioitem)
 	{
-		this$0 = audio460766;
+		owner = audio;
 		val$item = audioitem;
 	}
 	}

@@ -9,25 +9,25 @@ package com.mivorio.dev717264.app887919;
 		{
 			// This path has no track info, so every text field except the title is
 			// cleared. prepareTrackInfoDialog runs before the fields are set.
-			this$0.removeDialog(3);
-			this$0.resetTrackInfo();
-			this$0.prepareTrackInfoDialog();
-			this$0.trackInfoTitle = val$item.title;
-			this$0.trackInfoArtist = "";
-			this$0.trackInfoAlbum = "";
-			this$0.trackInfoYear = "";
-			this$0.trackInfoUrl = "";
-			this$0.updateTrackInfoViews();
-			this$0.showingTrackInfo = true;
-			this$0.showDialog(2);
+			owner.removeDialog(3);
+			owner.resetTrackInfo();
+			owner.prepareTrackInfoDialog();
+			owner.trackInfoTitle = val$item.title;
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+			owner.trackInfoUrl = "";
+			owner.updateTrackInfoViews();
+			owner.showingTrackInfo = true;
+			owner.showDialog(2);
 		}
 
-		final Audio460766 this$0;
+		final Audio460766 owner;
 		final AudioItem val$item;
 
-	Audio460766_TrackInfoDefaultsTask(Audio460766 audio460766, AudioItem audioitem)
+	Audio460766_TrackInfoDefaultsTask(Audio460766 audio, AudioItem audioitem)
 	{
-		this$0 = audio460766;
+		owner = audio;
 		val$item = audioitem;
 	}
 	}

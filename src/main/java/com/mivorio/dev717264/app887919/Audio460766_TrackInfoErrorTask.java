@@ -9,15 +9,15 @@ import android.widget.Toast;
 		@Override
 		public final void run()
 		{
-			this$0.removeDialog(3);
+			owner.removeDialog(3);
 			// This closes dialog 3 and shows a toast. The 1 is Toast.LENGTH_LONG.
-			Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+			Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 		}
 
-		final Audio460766 this$0;
+		final Audio460766 owner;
 
-	Audio460766_TrackInfoErrorTask(Audio460766 audio460766)
+	Audio460766_TrackInfoErrorTask(Audio460766 audio)
 	{
-		this$0 = audio460766;
+		owner = audio;
 	}
 	}

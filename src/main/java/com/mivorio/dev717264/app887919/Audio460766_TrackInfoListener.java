@@ -10,33 +10,33 @@ package com.mivorio.dev717264.app887919;
 			// When track info is missing, artist, album and year are set to empty instead of
 			// keeping values from the previous track. showingTrackInfo is set before
 			// prepareTrackInfoDialog runs.
-			this$0.removeDialog(3);
-			this$0.resetTrackInfo();
-			this$0.trackInfoTitle = val$item.title;
+			owner.removeDialog(3);
+			owner.resetTrackInfo();
+			owner.trackInfoTitle = val$item.title;
 			if (trackinfo != null)
 			{
-				this$0.trackInfoArtist = trackinfo.artist;
-				this$0.trackInfoAlbum = trackinfo.album;
-				this$0.trackInfoYear = trackinfo.year;
+				owner.trackInfoArtist = trackinfo.artist;
+				owner.trackInfoAlbum = trackinfo.album;
+				owner.trackInfoYear = trackinfo.year;
 			} else
 			{
-				this$0.trackInfoArtist = "";
-				this$0.trackInfoAlbum = "";
-				this$0.trackInfoYear = "";
+				owner.trackInfoArtist = "";
+				owner.trackInfoAlbum = "";
+				owner.trackInfoYear = "";
 			}
-			this$0.trackInfoUrl = "";
-			this$0.updateTrackInfoViews();
-			this$0.showingTrackInfo = true;
-			this$0.prepareTrackInfoDialog();
-			this$0.showDialog(2);
+			owner.trackInfoUrl = "";
+			owner.updateTrackInfoViews();
+			owner.showingTrackInfo = true;
+			owner.prepareTrackInfoDialog();
+			owner.showDialog(2);
 		}
 
-		final Audio460766 this$0;
+		final Audio460766 owner;
 		final AudioItem val$item;
 
-	Audio460766_TrackInfoListener(Audio460766 audio460766, AudioItem audioitem)
+	Audio460766_TrackInfoListener(Audio460766 audio, AudioItem audioitem)
 	{
-		this$0 = audio460766;
+		owner = audio;
 		val$item = audioitem;
 	}
 	}

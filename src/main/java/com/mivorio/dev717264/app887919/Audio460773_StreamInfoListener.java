@@ -4,8 +4,8 @@ final class Audio460773_StreamInfoListener implements TrackInfoTask.Listener {
 	final AudioItem item;
 	final Audio460773 activity;
 
-	Audio460773_StreamInfoListener(final Audio460773 audio460773, final AudioItem item) {
-		this.activity = audio460773;
+	Audio460773_StreamInfoListener(final Audio460773 audio, final AudioItem item) {
+		this.activity = audio;
 		this.item = item;
 	}
 

@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio460773_TrackInfoErrorTask implements Runnable {
 	final Audio460773 activity;
 
-	Audio460773_TrackInfoErrorTask(final Audio460773 audio460773) {
-		this.activity = audio460773;
+	Audio460773_TrackInfoErrorTask(final Audio460773 audio) {
+		this.activity = audio;
 	}
 
 	@Override

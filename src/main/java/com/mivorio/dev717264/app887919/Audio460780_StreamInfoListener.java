@@ -2,11 +2,11 @@ package com.mivorio.dev717264.app887919;
 
 /* anonymous class */
 final class Audio460780_StreamInfoListener implements TrackInfoTask.Listener {
-    final /* synthetic */ Audio460780 this$0;
+    final /* synthetic */ Audio460780 owner;
     final /* synthetic */ AudioItem val$item;
 
     Audio460780_StreamInfoListener(Audio460780 audio, AudioItem audioItem) {
-        this.this$0 = audio;
+        this.owner = audio;
         this.val$item = audioItem;
     }
 
@@ -14,10 +14,10 @@ final class Audio460780_StreamInfoListener implements TrackInfoTask.Listener {
     public final void onTrackInfo(final TrackMetadata trackInfo) {
         // A failed lookup records the item's uri, so it is not asked again.
         if (trackInfo == TrackMetadata.empty()) {
-            this.this$0.lastBadHtml = this.val$item.uri;
+            this.owner.lastBadHtml = this.val$item.uri;
         }
         // Forwards the loaded metadata together with the item captured when the listener was
         // created.
-        this.this$0.showTrackInfo(this.val$item, trackInfo);
+        this.owner.showTrackInfo(this.val$item, trackInfo);
     }
 }

@@ -2,12 +2,12 @@ package com.mivorio.dev717264.app887919;
 
 final class Audio460793_StreamInfoListener implements TrackInfoTask.Listener
 {
-	final Audio460793 this$0;
+	final Audio460793 owner;
 	final AudioItem item;
 
 	Audio460793_StreamInfoListener(Audio460793 audio, AudioItem audioitem)
 	{
-		this$0 = audio;
+		owner = audio;
 		item = audioitem;
 	}
 
@@ -17,8 +17,8 @@ final class Audio460793_StreamInfoListener implements TrackInfoTask.Listener
 		// A failure keeps the stream's uri in lastBadHtml, so it is not asked again.
 		if (trackmetadata == TrackMetadata.empty())
 		{
-			this$0.lastBadHtml = item.uri;
+			owner.lastBadHtml = item.uri;
 		}
-		this$0.showTrackInfo(item, trackmetadata);
+		owner.showTrackInfo(item, trackmetadata);
 	}
 }

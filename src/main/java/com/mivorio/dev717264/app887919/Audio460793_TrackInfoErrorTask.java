@@ -6,18 +6,18 @@ final class Audio460793_TrackInfoErrorTask
 	implements Runnable
 {
 
-	final Audio460793 this$0;
+	final Audio460793 owner;
 
 	Audio460793_TrackInfoErrorTask(Audio460793 audio)
 	{
-		this$0 = audio;
+		owner = audio;
 	}
 
 	@Override
 	public final void run()
 	{
-		this$0.removeDialog(3);
+		owner.removeDialog(3);
 		// Duration 1 equals Toast.LENGTH_LONG; dialog 3 is removed first.
-		Toast.makeText(this$0, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
 	}
 }

@@ -2,10 +2,10 @@ package com.mivorio.dev717264.app887919;
 
 final class Audio460806_StreamInfoListener implements TrackInfoTask.Listener {
     final AudioItem val$item;
-    final Audio460806 this$0;
+    final Audio460806 owner;
 
-    Audio460806_StreamInfoListener(Audio460806 audio460806, AudioItem audioItem) {
-        this.this$0 = audio460806;
+    Audio460806_StreamInfoListener(Audio460806 audio, AudioItem audioItem) {
+        this.owner = audio;
         this.val$item = audioItem;
     }
 
@@ -13,8 +13,8 @@ final class Audio460806_StreamInfoListener implements TrackInfoTask.Listener {
     public final void onTrackInfo(TrackMetadata result) {
         // A failure records the item's url in lastBadHtml, so it is not asked again.
         if (result == TrackMetadata.empty()) {
-            this.this$0.lastBadHtml = this.val$item.uri;
+            this.owner.lastBadHtml = this.val$item.uri;
         }
-        this.this$0.showTrackInfo(this.val$item, result);
+        this.owner.showTrackInfo(this.val$item, result);
     }
 }

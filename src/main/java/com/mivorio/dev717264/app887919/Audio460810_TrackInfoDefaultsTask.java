@@ -4,10 +4,10 @@ final class Audio460810_TrackInfoDefaultsTask
     implements Runnable
 {
 
-    Audio460810_TrackInfoDefaultsTask(Audio460810 audio460810, AudioItem audioitem1)
+    Audio460810_TrackInfoDefaultsTask(Audio460810 audio, AudioItem audioItem)
     {
-        owner = audio460810;
-        item = audioitem1;
+        owner = audio;
+        item = audioItem;
     }
 
     @Override

@@ -6,9 +6,9 @@ final class Audio460810_TrackInfoErrorTask
     implements Runnable
 {
 
-    Audio460810_TrackInfoErrorTask(Audio460810 audio460810)
+    Audio460810_TrackInfoErrorTask(Audio460810 audio)
     {
-        owner = audio460810;
+        owner = audio;
     }
 
     @Override
