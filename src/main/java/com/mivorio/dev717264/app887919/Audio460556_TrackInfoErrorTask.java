@@ -3,7 +3,7 @@ package com.mivorio.dev717264.app887919;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast (1 is Toast.LENGTH_LONG).
+ * Closes dialog 3 and shows a long toast.
  */
 final class Audio460556_TrackInfoErrorTask
     implements Runnable
@@ -20,6 +20,6 @@ final class Audio460556_TrackInfoErrorTask
     public final void run()
     {
         owner.removeDialog(3);
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -7,7 +7,7 @@ final class Audio460565_TrackInfoErrorTask implements Runnable {
     public final void run() {
         // Dialog 3 is removed before the error message is shown.
         audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio460565_TrackInfoErrorTask(Audio460565 audio) {

@@ -14,7 +14,7 @@ final class Audio460568_TrackInfoErrorTask implements Runnable {
     @Override
     public final void run() {
         this.audio.removeDialog(3);
-        // Closes dialog 3 and shows a long toast; duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        // Closes dialog 3 and shows a long toast.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

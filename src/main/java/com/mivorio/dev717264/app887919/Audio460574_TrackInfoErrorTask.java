@@ -16,7 +16,7 @@ final class Audio460574_TrackInfoErrorTask implements Runnable
     public final void run()
     {
         owner.removeDialog(3);
-        // Closes dialog 3 and shows a long toast (1 equals Toast.LENGTH_LONG).
-        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+        // Closes dialog 3 and shows a long toast.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

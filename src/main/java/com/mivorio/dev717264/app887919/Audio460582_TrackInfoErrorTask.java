@@ -12,7 +12,7 @@ final class Audio460582_TrackInfoErrorTask implements Runnable {
   @Override
   public final void run() {
     audio.removeDialog(3);
-    // Dialog 3 is removed first. A duration of 1 equals Toast.LENGTH_LONG.
-    Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+    // Dialog 3 is removed first.
+    Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

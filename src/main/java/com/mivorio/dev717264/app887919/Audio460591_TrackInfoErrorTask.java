@@ -12,7 +12,6 @@ final class Audio460591_TrackInfoErrorTask implements Runnable {
    @Override
    public final void run() {
       this.outer.removeDialog(3);
-      // A duration of 1 is Toast.LENGTH_LONG.
-      Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+      Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
    }
 }

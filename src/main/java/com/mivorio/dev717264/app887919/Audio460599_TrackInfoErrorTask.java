@@ -16,7 +16,7 @@ final class Audio460599_TrackInfoErrorTask
   public final void run()
   {
     this.audio.removeDialog(3);
-    // Duration 1 is the long toast. No track info fields change.
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    // No track info fields change.
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

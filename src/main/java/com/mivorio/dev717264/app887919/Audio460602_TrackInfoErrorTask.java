@@ -13,8 +13,7 @@ final class Audio460602_TrackInfoErrorTask
 	@Override
 	public final void run() {
 		this.audio.removeDialog(3);
-		// 1 is Toast.LENGTH_LONG. Toast needs a thread with a Looper, so run this on the UI
-		// thread.
-		Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+		// Toast needs a thread with a Looper, so run this on the UI thread.
+		Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

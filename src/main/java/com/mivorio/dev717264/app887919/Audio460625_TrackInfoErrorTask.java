@@ -11,9 +11,9 @@ final class Audio460625_TrackInfoErrorTask
 	@Override
 	public final void run()
 	{
-		// Dialog 3 is removed first. Duration 1 is Toast.LENGTH_LONG.
+		// Dialog 3 is removed first.
 		owner.removeDialog(3);
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	Audio460625_TrackInfoErrorTask(Audio460625 audio)

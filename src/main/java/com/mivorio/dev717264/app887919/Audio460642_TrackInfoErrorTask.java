@@ -12,8 +12,8 @@ final class Audio460642_TrackInfoErrorTask
     public final void run()
     {
         activity.removeDialog(3);
-        // The 1 passed here is Toast.LENGTH_LONG; dialog 3 is removed first.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio460642_TrackInfoErrorTask(Audio460642 audio)

@@ -14,7 +14,6 @@ final class Audio460644_TrackInfoErrorTask implements Runnable
         {
             // Dismisses dialog 3 and reports the failure instead of showing dialog 2.
             this.audio.removeDialog(3);
-            // A duration of 1 is Toast.LENGTH_LONG.
-            Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+            Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
         }
     }

@@ -3,7 +3,7 @@ package com.mivorio.dev717264.app887919;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
+ * Closes dialog 3 and shows a long toast.
  */
 final class Audio460651_TrackInfoErrorTask implements Runnable {
     final Audio460651 audio;
@@ -15,6 +15,6 @@ final class Audio460651_TrackInfoErrorTask implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

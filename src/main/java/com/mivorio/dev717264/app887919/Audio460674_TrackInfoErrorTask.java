@@ -13,7 +13,7 @@ final class Audio460674_TrackInfoErrorTask
   public final void run()
   {
     outer.removeDialog(3);
-    Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 
   Audio460674_TrackInfoErrorTask(Audio460674 audio)

@@ -12,8 +12,8 @@ final class Audio460677_TrackInfoErrorTask
     public final void run()
     {
         audio.removeDialog(3);
-        // Dismisses dialog 3 and shows a long toast, since 1 is Toast.LENGTH_LONG.
-        Toast.makeText(audio, R.string.unable_to_get_track_info, 1).show();
+        // Dismisses dialog 3 and shows a long toast.
+        Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio460677_TrackInfoErrorTask(Audio460677 audio1)

@@ -13,6 +13,6 @@ final class Audio460689_TrackInfoErrorTask implements Runnable {
     public final void run() {
         // Dialog 3 is dropped and a long toast is shown, and no info dialog appears.
         this.outer.removeDialog(3);
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

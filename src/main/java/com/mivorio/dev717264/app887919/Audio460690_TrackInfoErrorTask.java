@@ -11,8 +11,8 @@ final class Audio460690_TrackInfoErrorTask implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-		// Dialog 3 is closed first. Duration 1 is Toast.LENGTH_LONG.
-		Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is closed first.
+		Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 
 	final Audio460690 activity;

@@ -11,8 +11,7 @@ final class Audio460695_TrackInfoErrorTask
     {
         // Dialog 3 is closed first so it does not stay on screen behind the toast.
         outer.removeDialog(3);
-        // A duration of 1 is Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     Audio460695_TrackInfoErrorTask(Audio460695 audio)

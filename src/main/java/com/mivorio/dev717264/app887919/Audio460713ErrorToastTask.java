@@ -3,7 +3,7 @@ package com.mivorio.dev717264.app887919;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3 and shows a long toast (duration 1 is Toast.LENGTH_LONG).
+ * Removes dialog 3 and shows a long toast.
  */
 final class Audio460713ErrorToastTask
 implements Runnable
@@ -20,6 +20,6 @@ implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -15,6 +15,6 @@ final class Audio460732_TrackInfoErrorRunnable
   public final void run() {
     this.audio.removeDialog(3);
     // Dialog 3 is removed in every track-info outcome, here before the toast.
-    Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+    Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

@@ -12,7 +12,7 @@ final class Audio460763_TrackInfoErrorTask implements java.lang.Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        // Closes dialog 3 and shows an error toast; duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(this.audio, R.string.unable_to_get_track_info, 1).show();
+        // Closes dialog 3 and shows an error toast.
+        Toast.makeText(this.audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

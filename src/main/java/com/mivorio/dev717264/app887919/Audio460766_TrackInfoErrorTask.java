@@ -10,8 +10,8 @@ import android.widget.Toast;
 		public final void run()
 		{
 			owner.removeDialog(3);
-			// This closes dialog 3 and shows a toast. The 1 is Toast.LENGTH_LONG.
-			Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+			// This closes dialog 3 and shows a toast.
+			Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 
 		final Audio460766 owner;

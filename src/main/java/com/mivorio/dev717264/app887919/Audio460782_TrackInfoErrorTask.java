@@ -13,8 +13,7 @@ final class Audio460782_TrackInfoErrorTask implements Runnable {
     @Override
     public final void run() {
         this.outer.removeDialog ( 3 );
-        // A duration of 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so that it does not stay
-        // on screen.
-        Toast.makeText ( this.outer, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first so that it does not stay on screen.
+        Toast.makeText ( this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

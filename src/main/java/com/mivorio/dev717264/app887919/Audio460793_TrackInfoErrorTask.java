@@ -17,7 +17,7 @@ final class Audio460793_TrackInfoErrorTask
 	public final void run()
 	{
 		owner.removeDialog(3);
-		// Duration 1 equals Toast.LENGTH_LONG; dialog 3 is removed first.
-		Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+		// Dialog 3 is removed first.
+		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -11,8 +11,8 @@ final class Audio460812_TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        // Removes dialog 3, then shows a toast; duration 1 is Toast.LENGTH_LONG.
+        // Removes dialog 3, then shows a toast.
         this.outer.removeDialog(3);
-        Toast.makeText(this.outer, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(this.outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }
