@@ -8,12 +8,12 @@ final class Audio460556_StreamInfoListener
 {
 
     final Audio460556 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio460556_StreamInfoListener(Audio460556 audio, AudioItem item)
     {
         owner = audio;
-        val$item = item;
+        this.item = item;
     }
 
     @Override
@@ -21,7 +21,7 @@ final class Audio460556_StreamInfoListener
     {
         // A failed status page keeps the stream's uri in lastBadHtml, so it is not asked again.
         if (trackmetadata == TrackMetadata.empty())
-            owner.lastBadHtml = val$item.uri;
-        owner.showTrackInfo(val$item, trackmetadata);
+            owner.lastBadHtml = item.uri;
+        owner.showTrackInfo(item, trackmetadata);
     }
 }

@@ -9,12 +9,12 @@ final class Audio460556_TrackInfoDefaultsTask
 {
 
     final Audio460556 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio460556_TrackInfoDefaultsTask(Audio460556 audio, AudioItem item)
     {
         owner = audio;
-        val$item = item;
+        this.item = item;
     }
 
     @Override
@@ -23,12 +23,12 @@ final class Audio460556_TrackInfoDefaultsTask
         owner.removeDialog(3);
         owner.resetTrackInfo();
         owner.prepareTrackInfoDialog();
-        owner.trackInfoTitle = val$item.title;
+        owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoUrl = val$item.uri;
+        owner.trackInfoUrl = item.uri;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -1,7 +1,7 @@
 package com.mivorio.dev717264.app887919;
 
 /**
- * Closes dialog 3, fills Audio460556's track fields from val$item and trackinfo, then shows dialog
+ * Closes dialog 3, fills Audio460556's track fields from item and trackinfo, then shows dialog
  * 2.
  */
 final class Audio460556_TrackInfoListener
@@ -9,12 +9,12 @@ final class Audio460556_TrackInfoListener
 {
 
     final Audio460556 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio460556_TrackInfoListener(Audio460556 audio, AudioItem item)
     {
         owner = audio;
-        val$item = item;
+        this.item = item;
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Audio460556_TrackInfoListener
     {
         owner.removeDialog(3);
         owner.resetTrackInfo();
-        owner.trackInfoTitle = val$item.title;
+        owner.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
             owner.trackInfoArtist = trackinfo.artist;
@@ -35,7 +35,7 @@ final class Audio460556_TrackInfoListener
             owner.trackInfoYear = "";
         }
         owner.trackInfoShoutcast = "";
-        owner.trackInfoUrl = val$item.uri;
+        owner.trackInfoUrl = item.uri;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();

@@ -6,11 +6,11 @@ package com.mivorio.dev717264.app887919;
  */
 final class Audio460559_TrackInfoDefaultsTask implements Runnable {
     final Audio460559 owner;
-    final AudioItem val$item;
+    final AudioItem item;
     
-    Audio460559_TrackInfoDefaultsTask(final Audio460559 owner, final AudioItem val$item) {
+    Audio460559_TrackInfoDefaultsTask(final Audio460559 owner, final AudioItem item) {
         this.owner = owner;
-        this.val$item = val$item;
+        this.item = item;
     }
     
     @Override
@@ -18,10 +18,10 @@ final class Audio460559_TrackInfoDefaultsTask implements Runnable {
         this.owner.removeDialog(3);
         this.owner.resetTrackInfo();
         this.owner.prepareTrackInfoDialog();
-        this.owner.trackInfoTitle = this.val$item.title;
+        this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoGenre = (this.owner.trackInfoAlbum = (this.owner.trackInfoArtist = ""));
         this.owner.trackInfoComment = "";
-        this.owner.trackInfoDescription = this.val$item.description;
+        this.owner.trackInfoDescription = this.item.description;
         this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);

@@ -5,18 +5,18 @@ package com.mivorio.dev717264.app887919;
  */
 final class Audio460559_TrackInfoListener implements TrackInfoTask.Listener {
     final Audio460559 owner;
-    final AudioItem val$item;
+    final AudioItem item;
     
-    Audio460559_TrackInfoListener(final Audio460559 owner, final AudioItem val$item) {
+    Audio460559_TrackInfoListener(final Audio460559 owner, final AudioItem item) {
         this.owner = owner;
-        this.val$item = val$item;
+        this.item = item;
     }
     
     @Override
     public final void onTrackInfo(final TrackMetadata trackInfo) {
         this.owner.removeDialog(3);
         this.owner.resetTrackInfo();
-        this.owner.trackInfoTitle = this.val$item.title;
+        this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
             this.owner.trackInfoAlbum = trackInfo.album;
@@ -29,7 +29,7 @@ final class Audio460559_TrackInfoListener implements TrackInfoTask.Listener {
         }
         // The comment is always cleared because the tags give none here.
         this.owner.trackInfoComment = "";
-        this.owner.trackInfoDescription = this.val$item.description;
+        this.owner.trackInfoDescription = this.item.description;
         this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
         this.owner.prepareTrackInfoDialog();

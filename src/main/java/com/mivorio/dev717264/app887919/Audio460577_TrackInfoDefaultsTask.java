@@ -2,11 +2,11 @@ package com.mivorio.dev717264.app887919;
 
 final class Audio460577_TrackInfoDefaultsTask implements Runnable {
     final Audio460577 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio460577_TrackInfoDefaultsTask(Audio460577 owner, AudioItem audioItem) {
         this.owner = owner;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
@@ -16,12 +16,12 @@ final class Audio460577_TrackInfoDefaultsTask implements Runnable {
         this.owner.removeDialog(3);
         this.owner.resetTrackInfo();
         this.owner.prepareTrackInfoDialog();
-        this.owner.trackInfoTitle = this.val$item.title;
+        this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.val$item.description;
+        this.owner.trackInfoDescription = this.item.description;
         this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);

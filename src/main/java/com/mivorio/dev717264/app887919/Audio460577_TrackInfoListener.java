@@ -2,11 +2,11 @@ package com.mivorio.dev717264.app887919;
 
 final class Audio460577_TrackInfoListener implements TrackInfoTask.Listener {
     final Audio460577 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio460577_TrackInfoListener(Audio460577 owner, AudioItem audioItem) {
         this.owner = owner;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
@@ -14,7 +14,7 @@ final class Audio460577_TrackInfoListener implements TrackInfoTask.Listener {
         // Dialog 3 is removed before dialog 2 is shown.
         this.owner.removeDialog(3);
         this.owner.resetTrackInfo();
-        this.owner.trackInfoTitle = this.val$item.title;
+        this.owner.trackInfoTitle = this.item.title;
         // A null richInfo blanks artist, album and year with empty strings rather than null. The
         // Shoutcast field is always blanked.
         if (richInfo != null) {
@@ -27,7 +27,7 @@ final class Audio460577_TrackInfoListener implements TrackInfoTask.Listener {
             this.owner.trackInfoYear = "";
         }
         this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.val$item.description;
+        this.owner.trackInfoDescription = this.item.description;
         this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
         this.owner.prepareTrackInfoDialog();

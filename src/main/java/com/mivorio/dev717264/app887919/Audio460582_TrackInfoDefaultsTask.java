@@ -2,11 +2,11 @@ package com.mivorio.dev717264.app887919;
 
 final class Audio460582_TrackInfoDefaultsTask implements Runnable {
   final Audio460582 audio;
-  final AudioItem val$item;
+  final AudioItem item;
 
   Audio460582_TrackInfoDefaultsTask(Audio460582 audio, AudioItem audioItem) {
     this.audio = audio;
-    this.val$item = audioItem;
+    this.item = audioItem;
   }
 
   @Override
@@ -14,12 +14,12 @@ final class Audio460582_TrackInfoDefaultsTask implements Runnable {
     audio.removeDialog(3);
     audio.resetTrackInfo();
     audio.prepareTrackInfoDialog();
-    audio.trackInfoTitle = this.val$item.title;
+    audio.trackInfoTitle = this.item.title;
     audio.trackInfoArtist = "";
     audio.trackInfoAlbum = "";
     audio.trackInfoYear = "";
     audio.trackInfoShoutcast = "";
-    audio.trackInfoDescription = this.val$item.description;
+    audio.trackInfoDescription = this.item.description;
     audio.updateTrackInfoViews();
     audio.showingTrackInfo = true;
     audio.showDialog(2);

@@ -2,18 +2,18 @@ package com.mivorio.dev717264.app887919;
 
 final class Audio460582_TrackInfoListener implements TrackInfoTask.Listener {
   final Audio460582 audio;
-  final AudioItem val$item;
+  final AudioItem item;
 
   Audio460582_TrackInfoListener(Audio460582 audio, AudioItem audioItem) {
     this.audio = audio;
-    this.val$item = audioItem;
+    this.item = audioItem;
   }
 
   @Override
   public final void onTrackInfo(TrackMetadata info) {
     audio.removeDialog(3);
     audio.resetTrackInfo();
-    audio.trackInfoTitle = val$item.title;
+    audio.trackInfoTitle = item.title;
     if (info != null) {
       audio.trackInfoArtist = info.artist;
       audio.trackInfoAlbum = info.album;
@@ -24,7 +24,7 @@ final class Audio460582_TrackInfoListener implements TrackInfoTask.Listener {
       audio.trackInfoYear = "";
     }
     audio.trackInfoShoutcast = "";
-    audio.trackInfoDescription = val$item.description;
+    audio.trackInfoDescription = item.description;
     audio.updateTrackInfoViews();
     audio.showingTrackInfo = true;
     audio.prepareTrackInfoDialog();

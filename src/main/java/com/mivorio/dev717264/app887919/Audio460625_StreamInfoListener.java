@@ -5,20 +5,20 @@ final class Audio460625_StreamInfoListener
 {
 
 	final Audio460625 owner;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	@Override
 	public final void onTrackInfo(TrackMetadata trackmetadata)
 	{
 		// A failure records the item's uri in lastBadHtml, so it is not asked again.
 		if (trackmetadata == TrackMetadata.empty())
-			owner.lastBadHtml = val$item.uri;
-		owner.showTrackInfo(val$item, trackmetadata);
+			owner.lastBadHtml = item.uri;
+		owner.showTrackInfo(item, trackmetadata);
 	}
 
 	Audio460625_StreamInfoListener(Audio460625 audio, AudioItem item)
 	{
 		owner = audio;
-		val$item = item;
+		this.item = item;
 	}
 }

@@ -5,7 +5,7 @@ final class Audio460625_TrackInfoDefaultsTask
 {
 
 	final Audio460625 owner;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	@Override
 	public final void run()
@@ -15,12 +15,12 @@ final class Audio460625_TrackInfoDefaultsTask
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
 		owner.prepareTrackInfoDialog();
-		owner.trackInfoTitle = val$item.title;
+		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = val$item.description;
+		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
@@ -29,6 +29,6 @@ final class Audio460625_TrackInfoDefaultsTask
 	Audio460625_TrackInfoDefaultsTask(Audio460625 audio, AudioItem item)
 	{
 		owner = audio;
-		val$item = item;
+		this.item = item;
 	}
 }

@@ -5,7 +5,7 @@ final class Audio460625_TrackInfoListener
 {
 
 	final Audio460625 owner;
-	final AudioItem val$item;
+	final AudioItem item;
 
 	@Override
 	public final void onTrackInfo(TrackMetadata trackinfo)
@@ -14,7 +14,7 @@ final class Audio460625_TrackInfoListener
 		// year to empty strings, not null.
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
-		owner.trackInfoTitle = val$item.title;
+		owner.trackInfoTitle = item.title;
 		if (trackinfo != null)
 		{
 			owner.trackInfoArtist = trackinfo.artist;
@@ -27,7 +27,7 @@ final class Audio460625_TrackInfoListener
 			owner.trackInfoYear = "";
 		}
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = val$item.description;
+		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfoViews();
 		// Here showingTrackInfo is set before prepareTrackInfoDialog, unlike $18.
 		owner.showingTrackInfo = true;
@@ -38,6 +38,6 @@ final class Audio460625_TrackInfoListener
 	Audio460625_TrackInfoListener(Audio460625 audio, AudioItem item)
 	{
 		owner = audio;
-		val$item = item;
+		this.item = item;
 	}
 }

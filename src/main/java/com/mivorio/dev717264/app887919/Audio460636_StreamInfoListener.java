@@ -2,18 +2,18 @@ package com.mivorio.dev717264.app887919;
 
 final class Audio460636_StreamInfoListener implements TrackInfoTask.Listener {
 	final Audio460636 activity;
-	final AudioItem val$a;
+	final AudioItem item;
 	
 	Audio460636_StreamInfoListener(final Audio460636 activity, final AudioItem item) {
 		this.activity = activity;
-		val$a = item;
+		this.item = item;
 	}
 	
 	@Override
 	public final void onTrackInfo(TrackMetadata result) {
 		// A failure keeps the stream's url, so it is not asked again.
 		if (result == TrackMetadata.empty())
-			activity.mLastFailedHtml = val$a.uri;
-		activity.showTrackInfo(val$a, result);
+			activity.mLastFailedHtml = item.uri;
+		activity.showTrackInfo(item, result);
 	}
 }

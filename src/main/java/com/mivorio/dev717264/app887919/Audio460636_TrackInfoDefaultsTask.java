@@ -2,11 +2,11 @@ package com.mivorio.dev717264.app887919;
 
 final class Audio460636_TrackInfoDefaultsTask implements Runnable {
 	final Audio460636 activity;
-	final AudioItem val$a;
+	final AudioItem item;
 	
 	Audio460636_TrackInfoDefaultsTask(final Audio460636 activity, final AudioItem item) {
 		this.activity = activity;
-		val$a = item;
+		this.item = item;
 	}
 	
 	@Override
@@ -14,12 +14,12 @@ final class Audio460636_TrackInfoDefaultsTask implements Runnable {
 		activity.removeDialog(3);
 		activity.mInfoTask = null;
 		activity.mPendingItem = null;
-		activity.mTrackInfoTitle = val$a.title;
+		activity.mTrackInfoTitle = item.title;
 		activity.mTrackInfoArtist = "";
 		activity.mTrackInfoAlbum = "";
 		activity.mTrackInfoYear = "";
 		activity.mTrackInfoShoutcast = "";
-		activity.mTrackInfoDescription = val$a.description;
+		activity.mTrackInfoDescription = item.description;
 		activity.mTrackInfoScrollY = 0;
 		activity.mShowingTrackInfo = true;
 		activity.showDialog(2);

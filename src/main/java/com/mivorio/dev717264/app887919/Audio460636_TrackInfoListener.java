@@ -2,11 +2,11 @@ package com.mivorio.dev717264.app887919;
 
 final class Audio460636_TrackInfoListener implements TrackInfoTask.Listener {
 	final Audio460636 activity;
-	final AudioItem val$a;
+	final AudioItem item;
 	
 	Audio460636_TrackInfoListener(final Audio460636 activity, final AudioItem item) {
 		this.activity = activity;
-		val$a = item;
+		this.item = item;
 	}
 	
 	@Override
@@ -14,7 +14,7 @@ final class Audio460636_TrackInfoListener implements TrackInfoTask.Listener {
 		activity.removeDialog(3);
 		activity.mInfoTask = null;
 		activity.mPendingItem = null;
-		activity.mTrackInfoTitle = val$a.title;
+		activity.mTrackInfoTitle = item.title;
 		if (ti != null)
 		{
 			activity.mTrackInfoArtist = ti.artist;
@@ -28,7 +28,7 @@ final class Audio460636_TrackInfoListener implements TrackInfoTask.Listener {
 			activity.mTrackInfoYear = "";
 		}
 		activity.mTrackInfoShoutcast = "";
-		activity.mTrackInfoDescription = val$a.description;
+		activity.mTrackInfoDescription = item.description;
 		activity.mTrackInfoScrollY = 0;
 		activity.mShowingTrackInfo = true;
 		activity.showDialog(2);

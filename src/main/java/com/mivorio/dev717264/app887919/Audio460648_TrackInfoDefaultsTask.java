@@ -5,11 +5,11 @@ package com.mivorio.dev717264.app887919;
  */
 final class Audio460648_TrackInfoDefaultsTask implements Runnable {
     final /* synthetic */ Audio460648 audio;
-    final /* synthetic */ AudioItem val$item;
+    final /* synthetic */ AudioItem item;
 
     Audio460648_TrackInfoDefaultsTask(Audio460648 audio, AudioItem audioItem) {
         this.audio = audio;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
@@ -18,12 +18,12 @@ final class Audio460648_TrackInfoDefaultsTask implements Runnable {
         this.audio.resetTrackInfo();
         this.audio.prepareTrackInfoDialog();
         // The fields are cleared explicitly so values left from an earlier track are not shown.
-        this.audio.trackInfoTitle = this.val$item.title;
+        this.audio.trackInfoTitle = this.item.title;
         this.audio.trackInfoArtist = "";
         this.audio.trackInfoAlbum = "";
         this.audio.trackInfoGenre = "";
         this.audio.trackInfoComment = "";
-        this.audio.trackInfoDescription = this.val$item.description;
+        this.audio.trackInfoDescription = this.item.description;
         this.audio.updateTrackInfoViews();
         this.audio.showingTrackInfo = true;
         this.audio.showDialog(2);

@@ -5,18 +5,18 @@ package com.mivorio.dev717264.app887919;
  */
 final class Audio460648_TrackInfoListener implements TrackInfoTask.Listener {
     final /* synthetic */ Audio460648 audio;
-    final /* synthetic */ AudioItem val$item;
+    final /* synthetic */ AudioItem item;
 
     Audio460648_TrackInfoListener(Audio460648 audio, AudioItem audioItem) {
         this.audio = audio;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
     public final void onTrackInfo(TrackMetadata ti) {
         this.audio.removeDialog(3);
         this.audio.resetTrackInfo();
-        this.audio.trackInfoTitle = this.val$item.title;
+        this.audio.trackInfoTitle = this.item.title;
         // A null result clears artist, album and genre, so values left from an earlier track are
         // not shown.
         if (ti != null) {
@@ -29,7 +29,7 @@ final class Audio460648_TrackInfoListener implements TrackInfoTask.Listener {
             this.audio.trackInfoGenre = "";
         }
         this.audio.trackInfoComment = "";
-        this.audio.trackInfoDescription = this.val$item.description;
+        this.audio.trackInfoDescription = this.item.description;
         this.audio.updateTrackInfoViews();
         // Every info field is assigned before showingTrackInfo is set and dialog 2 is shown.
         this.audio.showingTrackInfo = true;

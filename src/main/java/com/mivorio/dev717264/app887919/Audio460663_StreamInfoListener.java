@@ -3,19 +3,19 @@ package com.mivorio.dev717264.app887919;
 final class Audio460663_StreamInfoListener implements TrackInfoTask.Listener {
 
 	final Audio460663 owner;
-	final AudioItem val$item;
+	final AudioItem item;
 	
 	Audio460663_StreamInfoListener(Audio460663 audio, AudioItem audioitem) {
 		owner = audio;
-		val$item = audioitem;
+		item = audioitem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackMetadata result) {
 		// A failure keeps the item's uri in lastBadHtml, so it is not asked again.
 		if (result == TrackMetadata.empty()) {
-			owner.lastBadHtml = val$item.uri;
+			owner.lastBadHtml = item.uri;
 		}
-		owner.showTrackInfo(val$item, result);   
+		owner.showTrackInfo(item, result);   
 	}
 }

@@ -3,11 +3,11 @@ package com.mivorio.dev717264.app887919;
 final class Audio460663_TrackInfoDefaultsTask implements Runnable {
 
 	final Audio460663 owner;
-	final AudioItem val$item;
+	final AudioItem item;
 	
 	Audio460663_TrackInfoDefaultsTask(Audio460663 audio, AudioItem audioitem) {
 		owner = audio;
-		val$item = audioitem;
+		item = audioitem;
 	}
 
 	@Override
@@ -17,12 +17,12 @@ final class Audio460663_TrackInfoDefaultsTask implements Runnable {
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
 		owner.prepareTrackInfoDialog();
-		owner.trackInfoTitle = val$item.title;
+		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
 		owner.trackInfoAlbum = "";
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = val$item.description;
+		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);

@@ -3,18 +3,18 @@ package com.mivorio.dev717264.app887919;
 final class Audio460663_TrackInfoListener implements TrackInfoTask.Listener {
 
 	final Audio460663 owner;
-	final AudioItem val$item;
+	final AudioItem item;
 	
 	Audio460663_TrackInfoListener(Audio460663 audio, AudioItem audioitem) {
 		owner = audio;
-		val$item = audioitem;
+		item = audioitem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackMetadata trackInfo) {
 		owner.removeDialog(3);
 		owner.resetTrackInfo();
-		owner.trackInfoTitle = val$item.title;
+		owner.trackInfoTitle = item.title;
 		// A null trackInfo blanks artist, album and year, so no values are left over from an
 		// earlier item.
 		if (trackInfo != null) {
@@ -30,7 +30,7 @@ final class Audio460663_TrackInfoListener implements TrackInfoTask.Listener {
 		}
 		// Cleared in every case, with or without details.
 		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = val$item.description;
+		owner.trackInfoDescription = item.description;
 		
 		owner.updateTrackInfoViews();
 		

@@ -5,10 +5,10 @@ final class Audio460666_StreamInfoListener implements TrackInfoTask.Listener
 	final Audio460666 activity;
 	final AudioItem audioItem;
 
-	Audio460666_StreamInfoListener(Audio460666 parentObject, AudioItem AudioItem)
+	Audio460666_StreamInfoListener(Audio460666 parentObject, AudioItem audioItem)
 	{
 		activity = parentObject;
-		audioItem = AudioItem;
+		this.audioItem = audioItem;
 	}
 
 	@Override

@@ -8,20 +8,20 @@ final class Audio460670_StreamInfoListener
 {
 
     final Audio460670 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     @Override
     public final void onTrackInfo(TrackMetadata trackmetadata)
     {
         // A failure keeps the item's uri as lastBadHtml, so it is not asked again.
         if(trackmetadata == TrackMetadata.empty())
-            owner.lastBadHtml = val$item.uri;
-        owner.showTrackInfo(val$item, trackmetadata);
+            owner.lastBadHtml = item.uri;
+        owner.showTrackInfo(item, trackmetadata);
     }
 
     Audio460670_StreamInfoListener(Audio460670 audio, AudioItem audioitem)
     {
         owner = audio;
-        val$item = audioitem;
+        item = audioitem;
     }
 }

@@ -8,7 +8,7 @@ final class Audio460670_TrackInfoDefaultsTask
 {
 
     final Audio460670 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     @Override
     public final void run()
@@ -18,12 +18,12 @@ final class Audio460670_TrackInfoDefaultsTask
         owner.removeDialog(3);
         owner.resetTrackInfo();
         owner.prepareTrackInfoDialog();
-        owner.trackInfoTitle = val$item.title;
+        owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoDescription = item.description;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
@@ -32,6 +32,6 @@ final class Audio460670_TrackInfoDefaultsTask
     Audio460670_TrackInfoDefaultsTask(Audio460670 audio, AudioItem audioitem)
     {
         owner = audio;
-        val$item = audioitem;
+        item = audioitem;
     }
 }

@@ -8,14 +8,14 @@ final class Audio460670_TrackInfoListener
 {
 
     final Audio460670 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     @Override
     public final void onTrackInfo(TrackMetadata trackinfo)
     {
         owner.removeDialog(3);
         owner.resetTrackInfo();
-        owner.trackInfoTitle = val$item.title;
+        owner.trackInfoTitle = item.title;
         // A null trackinfo sets empty strings, so the previous track's artist, album and year are
         // never shown.
         if(trackinfo != null)
@@ -32,7 +32,7 @@ final class Audio460670_TrackInfoListener
         // The shoutcast field is always cleared, because this item's details come from trackinfo
         // and the item itself.
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoDescription = item.description;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.prepareTrackInfoDialog();
@@ -43,6 +43,6 @@ final class Audio460670_TrackInfoListener
     Audio460670_TrackInfoListener(Audio460670 audio, AudioItem audioitem)
     {
         owner = audio;
-        val$item = audioitem;
+        item = audioitem;
     }
 }

@@ -8,12 +8,12 @@ final class Audio460683_StreamInfoListener
 {
 
     final Audio460683 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio460683_StreamInfoListener(Audio460683 audio, AudioItem item)
     {
         owner = audio;
-        val$item = item;
+        this.item = item;
     }
 
     @Override
@@ -22,8 +22,8 @@ final class Audio460683_StreamInfoListener
         // A failed load keeps the item's uri in lastBadHtml, so it is not asked again.
         if (trackmetadata == TrackMetadata.empty())
         {
-            owner.lastBadHtml = val$item.uri;
+            owner.lastBadHtml = item.uri;
         }
-        owner.showTrackInfo(val$item, trackmetadata);
+        owner.showTrackInfo(item, trackmetadata);
     }
 }

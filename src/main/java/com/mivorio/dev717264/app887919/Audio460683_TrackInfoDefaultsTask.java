@@ -8,12 +8,12 @@ final class Audio460683_TrackInfoDefaultsTask
 {
 
     final Audio460683 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio460683_TrackInfoDefaultsTask(Audio460683 audio, AudioItem item)
     {
         owner = audio;
-        val$item = item;
+        this.item = item;
     }
 
     @Override
@@ -22,13 +22,13 @@ final class Audio460683_TrackInfoDefaultsTask
         owner.removeDialog(3);
         owner.resetTrackInfo();
         owner.prepareTrackInfoDialog();
-        owner.trackInfoTitle = val$item.title;
+        owner.trackInfoTitle = item.title;
         // Every other field is emptied so nothing from the previous track is left on screen.
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoDescription = item.description;
         owner.updateTrackInfoViews();
         owner.showingTrackInfo = true;
         owner.showDialog(2);

@@ -8,12 +8,12 @@ final class Audio460683_TrackInfoListener
 {
 
     final Audio460683 owner;
-    final AudioItem val$item;
+    final AudioItem item;
 
     Audio460683_TrackInfoListener(Audio460683 audio, AudioItem item)
     {
         owner = audio;
-        val$item = item;
+        this.item = item;
     }
 
     @Override
@@ -22,7 +22,7 @@ final class Audio460683_TrackInfoListener
         owner.removeDialog(3);
         owner.resetTrackInfo();
         // Title and description always come from the item, not from the returned info.
-        owner.trackInfoTitle = val$item.title;
+        owner.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
             owner.trackInfoArtist = trackinfo.artist;
@@ -37,7 +37,7 @@ final class Audio460683_TrackInfoListener
             owner.trackInfoYear = "";
         }
         owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = val$item.description;
+        owner.trackInfoDescription = item.description;
         owner.updateTrackInfoViews();
         // Set before showDialog so the dialog sees the flag.
         owner.showingTrackInfo = true;

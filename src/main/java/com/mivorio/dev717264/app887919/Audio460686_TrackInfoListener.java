@@ -5,18 +5,18 @@ package com.mivorio.dev717264.app887919;
  */
 final class Audio460686_TrackInfoListener implements TrackInfoTask.Listener {
     final Audio460686 owner;
-    final AudioItem val$item;
+    final AudioItem item;
     
-    Audio460686_TrackInfoListener(final Audio460686 owner, final AudioItem val$item) {
+    Audio460686_TrackInfoListener(final Audio460686 owner, final AudioItem item) {
         this.owner = owner;
-        this.val$item = val$item;
+        this.item = item;
     }
     
     @Override
     public final void onTrackInfo(final TrackMetadata trackInfo) {
         this.owner.removeDialog(3);
         this.owner.resetTrackInfo();
-        this.owner.trackInfoTitle = this.val$item.title;
+        this.owner.trackInfoTitle = this.item.title;
         if (trackInfo != null) {
             this.owner.trackInfoArtist = trackInfo.artist;
             this.owner.trackInfoAlbum = trackInfo.album;
@@ -28,7 +28,7 @@ final class Audio460686_TrackInfoListener implements TrackInfoTask.Listener {
             this.owner.trackInfoYear = "";
         }
         this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.val$item.description;
+        this.owner.trackInfoDescription = this.item.description;
         this.owner.updateTrackInfoViews();
         // Set only after every field is assigned.
         this.owner.showingTrackInfo = true;

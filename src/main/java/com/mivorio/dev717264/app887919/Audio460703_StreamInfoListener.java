@@ -3,19 +3,19 @@ package com.mivorio.dev717264.app887919;
 final class Audio460703_StreamInfoListener implements TrackInfoTask.Listener {
 	final Audio460703 outer;
 
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio460703_StreamInfoListener(final Audio460703 audio, final AudioItem audioitem) {
 		this.outer = audio;
-		val$item = audioitem;
+		item = audioitem;
 	}
 
 	@Override
 	public final void onTrackInfo(TrackMetadata metadata) {
 		// A failed lookup keeps the item's uri in lastBadHtml, so it is not asked again.
 		if (metadata == TrackMetadata.empty()) {
-			outer.lastBadHtml = val$item.uri;
+			outer.lastBadHtml = item.uri;
 		}
-		this.outer.showTrackInfo(val$item, metadata);
+		this.outer.showTrackInfo(item, metadata);
 	}
 }

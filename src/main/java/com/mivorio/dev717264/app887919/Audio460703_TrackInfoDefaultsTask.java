@@ -3,11 +3,11 @@ package com.mivorio.dev717264.app887919;
 final class Audio460703_TrackInfoDefaultsTask implements Runnable {
 	final Audio460703 outer;
 
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio460703_TrackInfoDefaultsTask(final Audio460703 audio, final AudioItem audioitem) {
 		this.outer = audio;
-		val$item = audioitem;
+		item = audioitem;
 	}
 
 	@Override
@@ -18,12 +18,12 @@ final class Audio460703_TrackInfoDefaultsTask implements Runnable {
 		// Runs before the fields are filled, unlike in the tags listener.
 		outer.prepareTrackInfoDialog();
 
-		outer.trackInfoTitle = val$item.title;
+		outer.trackInfoTitle = item.title;
 		outer.trackInfoArtist = "";
 		outer.trackInfoAlbum = "";
 		outer.trackInfoYear = "";
 		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = val$item.description;
+		outer.trackInfoDescription = item.description;
 
 		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;

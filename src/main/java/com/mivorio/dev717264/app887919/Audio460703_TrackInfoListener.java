@@ -3,11 +3,11 @@ package com.mivorio.dev717264.app887919;
 final class Audio460703_TrackInfoListener implements TrackInfoTask.Listener {
 	final Audio460703 outer;
 
-	final AudioItem val$item;
+	final AudioItem item;
 
 	Audio460703_TrackInfoListener(final Audio460703 audio, final AudioItem audioitem) {
 		this.outer = audio;
-		val$item = audioitem;
+		item = audioitem;
 	}
 
 	@Override
@@ -16,7 +16,7 @@ final class Audio460703_TrackInfoListener implements TrackInfoTask.Listener {
 		outer.removeDialog(3);
 		outer.resetTrackInfo();
 
-		outer.trackInfoTitle = val$item.title;
+		outer.trackInfoTitle = item.title;
 
 		// A null track leaves artist, album and year empty, not null. The title and description
 		// always come from the item.
@@ -31,7 +31,7 @@ final class Audio460703_TrackInfoListener implements TrackInfoTask.Listener {
 		}
 
 		outer.trackInfoShoutcast = "";
-		outer.trackInfoDescription = val$item.description;
+		outer.trackInfoDescription = item.description;
 
 		outer.updateTrackInfoViews();
 		outer.showingTrackInfo = true;

@@ -14,17 +14,17 @@ package com.mivorio.dev717264.app887919;
 			// A failed lookup keeps the item's uri, so it is not asked again
 			if (trackmetadata == TrackMetadata.empty())
 			{
-				owner.lastBadHtml = val$item.uri;
+				owner.lastBadHtml = item.uri;
 			}
-			owner.showTrackInfo(val$item, trackmetadata);
+			owner.showTrackInfo(item, trackmetadata);
 		}
 
 		final Audio460766 owner;
-		final AudioItem val$item;
+		final AudioItem item;
 
 	Audio460766_StreamInfoListener(Audio460766 audio, AudioItem audioitem)
 	{
 		owner = audio;
-		val$item = audioitem;
+		item = audioitem;
 	}
 	}

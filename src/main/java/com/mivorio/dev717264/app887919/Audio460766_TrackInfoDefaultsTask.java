@@ -12,7 +12,7 @@ package com.mivorio.dev717264.app887919;
 			owner.removeDialog(3);
 			owner.resetTrackInfo();
 			owner.prepareTrackInfoDialog();
-			owner.trackInfoTitle = val$item.title;
+			owner.trackInfoTitle = item.title;
 			owner.trackInfoArtist = "";
 			owner.trackInfoAlbum = "";
 			owner.trackInfoYear = "";
@@ -23,11 +23,11 @@ package com.mivorio.dev717264.app887919;
 		}
 
 		final Audio460766 owner;
-		final AudioItem val$item;
+		final AudioItem item;
 
 	Audio460766_TrackInfoDefaultsTask(Audio460766 audio, AudioItem audioitem)
 	{
 		owner = audio;
-		val$item = audioitem;
+		item = audioitem;
 	}
 	}

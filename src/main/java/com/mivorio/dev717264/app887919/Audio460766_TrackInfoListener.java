@@ -12,7 +12,7 @@ package com.mivorio.dev717264.app887919;
 			// prepareTrackInfoDialog runs.
 			owner.removeDialog(3);
 			owner.resetTrackInfo();
-			owner.trackInfoTitle = val$item.title;
+			owner.trackInfoTitle = item.title;
 			if (trackinfo != null)
 			{
 				owner.trackInfoArtist = trackinfo.artist;
@@ -32,11 +32,11 @@ package com.mivorio.dev717264.app887919;
 		}
 
 		final Audio460766 owner;
-		final AudioItem val$item;
+		final AudioItem item;
 
 	Audio460766_TrackInfoListener(Audio460766 audio, AudioItem audioitem)
 	{
 		owner = audio;
-		val$item = audioitem;
+		item = audioitem;
 	}
 	}

@@ -1,12 +1,12 @@
 package com.mivorio.dev717264.app887919;
 
 final class Audio460806_TrackInfoListener implements TrackInfoTask.Listener {
-    final AudioItem val$item;
+    final AudioItem item;
     final Audio460806 owner;
 
     Audio460806_TrackInfoListener(Audio460806 audio, AudioItem audioItem) {
         this.owner = audio;
-        this.val$item = audioItem;
+        this.item = audioItem;
     }
 
     @Override
@@ -15,7 +15,7 @@ final class Audio460806_TrackInfoListener implements TrackInfoTask.Listener {
         // gives empty strings rather than nulls for artist, album and year.
         this.owner.removeDialog(3);
         this.owner.resetTrackInfo();
-        this.owner.trackInfoTitle = this.val$item.title;
+        this.owner.trackInfoTitle = this.item.title;
         if (info != null) {
             this.owner.trackInfoArtist = info.artist;
             this.owner.trackInfoAlbum = info.album;
@@ -27,7 +27,7 @@ final class Audio460806_TrackInfoListener implements TrackInfoTask.Listener {
         }
         // The shoutcast field is always empty for an item's track info.
         this.owner.trackInfoShoutcast = "";
-        this.owner.trackInfoDescription = this.val$item.description;
+        this.owner.trackInfoDescription = this.item.description;
         this.owner.updateTrackInfoViews();
         this.owner.showingTrackInfo = true;
         // Here prepareTrackInfoDialog runs after the fields are filled and showingTrackInfo is set.
