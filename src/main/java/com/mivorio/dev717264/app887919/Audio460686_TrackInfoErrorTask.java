@@ -1,0 +1,17 @@
+package com.mivorio.dev717264.app887919;
+
+import android.widget.Toast;
+
+final class Audio460686_TrackInfoErrorTask implements Runnable {
+    final Audio460686 owner;
+    
+    Audio460686_TrackInfoErrorTask(final Audio460686 owner) {
+        this.owner = owner;
+    }
+    
+    @Override
+    public final void run() {
+        this.owner.removeDialog(3);
+        Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}
