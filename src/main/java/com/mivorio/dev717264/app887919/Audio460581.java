@@ -754,8 +754,8 @@ public class Audio460581 extends MivorioActivity
   private void showToast(String message) {
     if ((message != null) && (message.length() > 0)) {
       if (this.toast == null) {
-        // 0 is LENGTH_SHORT; the text is set below.
-        this.toast = Toast.makeText(this, "", 0);
+        // The text is set below.
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null) {
         this.toast.setText(message);
@@ -876,7 +876,7 @@ public class Audio460581 extends MivorioActivity
 
   /**
    * Checks in order: external storage mounted, playlist present, index valid, not a live stream,
-   * and telephony for type 1. Each failure shows a long toast (1) and stops. On success the work
+   * and telephony for type 1. Each failure shows a long toast and stops. On success the work
    * goes to SetRingtoneService, which reports back by broadcast.
    */
   private void setRingtone(int itemIndex, int type)
@@ -884,7 +884,7 @@ public class Audio460581 extends MivorioActivity
     String failText;
     if (!isStorageMounted()) {
       failText = getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(type) });
-      Toast.makeText(this, failText, 1).show();
+      Toast.makeText(this, failText, Toast.LENGTH_LONG).show();
       return;
     }
 
@@ -896,7 +896,7 @@ public class Audio460581 extends MivorioActivity
       if (item != null) {
         if (item.type.isLiveStream()) {
           failText = getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(type) });
-          Toast.makeText(this, failText, 1).show();
+          Toast.makeText(this, failText, Toast.LENGTH_LONG).show();
           return;
         }
 
@@ -912,18 +912,18 @@ public class Audio460581 extends MivorioActivity
         else
         {
           failText = getString(R.string.unable_to_set_ringtone_on_wifi);
-          Toast.makeText(this, failText, 1).show();
+          Toast.makeText(this, failText, Toast.LENGTH_LONG).show();
         }
       }
       else {
         failText = getString(R.string.error_could_not_get_selected_item);
-        Toast.makeText(this, failText, 1).show();
+        Toast.makeText(this, failText, Toast.LENGTH_LONG).show();
         return;
       }
     }
     else {
       failText = getString(R.string.error_no_playlist);
-      Toast.makeText(this, failText, 1).show();
+      Toast.makeText(this, failText, Toast.LENGTH_LONG).show();
       return;
     }
   }
@@ -1271,7 +1271,7 @@ public class Audio460581 extends MivorioActivity
           adapter.notifyDataSetChanged();
       }
       else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.next) {
@@ -1286,7 +1286,7 @@ public class Audio460581 extends MivorioActivity
           adapter.notifyDataSetChanged();
       }
       else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.indicator_shuffle) {
@@ -1557,7 +1557,7 @@ public class Audio460581 extends MivorioActivity
     case R.id.shuffle_mode_on:
       setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null); break;
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true; break;
     case R.id.share:
       // Share text, in order of preference: the service's now-playing text plus URI when something
@@ -2165,11 +2165,11 @@ public class Audio460581 extends MivorioActivity
         }
         else {
           toastText = getString(R.string.error_could_not_get_selected_item);
-          Toast.makeText(this, toastText, 1).show();
+          Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
         }
       } else {
         toastText = getString(R.string.error_no_playlist);
-        Toast.makeText(this, toastText, 1).show();
+        Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
       }
       if (intent != null) startActivity(intent);
       break;
@@ -2233,7 +2233,7 @@ public class Audio460581 extends MivorioActivity
           }
           else {
             String err = getString(R.string.error_unable_to_start_audio_service);
-            Toast.makeText(this, err, 1).show();
+            Toast.makeText(this, err, Toast.LENGTH_LONG).show();
           }
         }
       } break;

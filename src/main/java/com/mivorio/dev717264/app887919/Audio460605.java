@@ -1834,11 +1834,10 @@ public class Audio460605 extends MivorioActivity
   {
     if ((toastText != null) && (toastText.length() > 0))
     {
-      // One Toast is reused, so quick taps replace its text instead of queueing several toasts. 0
-      // is Toast.LENGTH_SHORT.
+      // One Toast is reused, so quick taps replace its text instead of queueing several toasts.
       if (this.toast == null)
       {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null)
       {

@@ -574,7 +574,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
    */
   private void setAsSound(int itemIndex, int type) {
     if(!isExternalStorageMounted()) {
-      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), 1).show();
+      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
     } else {
       AudioItem item = null;
       if(this.playlist != null) {
@@ -584,7 +584,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
 
         if(item != null) {
           if(item.type.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
             return;
           }
 
@@ -592,7 +592,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
           // has no telephony manager. So ringtones are refused only on devices whose phone type is
           // none.
           if(!this.isPhoneServiceAbsent() && type == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
 
@@ -602,10 +602,10 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
           intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.RINGTONE_TYPE", type);
           this.startService(intent);
         } else {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
 
@@ -747,7 +747,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
   private void showToast(String message) {
     if(message != null && message.length() > 0) {
       if(this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
 
       if(this.toast != null) {
@@ -1128,7 +1128,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
 
         return;
@@ -1142,7 +1142,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
 
         return;
@@ -1365,7 +1365,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
     int id = item.getItemId();
     switch(id) {
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         break;
       case R.id.refresh:
         this.saveListPosition();
@@ -2242,10 +2242,10 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", title);
               } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }
             } else {
-              Toast.makeText(this, R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
 
             if(intent != null) {
@@ -2305,7 +2305,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
 
                 logEvent = true;
               } else {
-                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
               }
             }
           }
