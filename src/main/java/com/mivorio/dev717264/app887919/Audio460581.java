@@ -100,10 +100,10 @@ public class Audio460581 extends MivorioActivity
   private boolean bindRequested = false;
   private String statusText;
   /**
-   * Each tick flips the current-time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps
-   * its layout space, so the row does not shift while blinking. The blinking marks a paused track.
+   * Each tick flips the current-time label between VISIBLE and INVISIBLE. INVISIBLE keeps its
+   * layout space, so the row does not shift while blinking. The blinking marks a paused track.
    */
-  private boolean timeVisible = false; private BlinkTimer blinker = new BlinkTimer(new Runnable() { @Override public void run() { if (Audio460581.this.currentTimeView != null) { Audio460581.this.currentTimeView.setVisibility(Audio460581.this.timeVisible ? 0 : 4); Audio460581.this.timeVisible = !Audio460581.this.timeVisible; } } }); private final Handler handler = new Handler();
+  private boolean timeVisible = false; private BlinkTimer blinker = new BlinkTimer(new Runnable() { @Override public void run() { if (Audio460581.this.currentTimeView != null) { Audio460581.this.currentTimeView.setVisibility(Audio460581.this.timeVisible ? View.VISIBLE : View.INVISIBLE); Audio460581.this.timeVisible = !Audio460581.this.timeVisible; } } }); private final Handler handler = new Handler();
   /**
    * Polls the service once a second and reposts itself only while it plays. On pause or stop the
    * chain ends; updateControls starts it again. A position of -1 means the service has none to
@@ -372,8 +372,8 @@ public class Audio460581 extends MivorioActivity
     if (this.blinker == null) return;
     if (this.currentTimeView == null) return;
     this.blinker.stop();
-    // Forces VISIBLE (0) because the blinker may have stopped on its INVISIBLE half.
-    this.currentTimeView.setVisibility(0);
+    // Forces VISIBLE because the blinker may have stopped on its INVISIBLE half.
+    this.currentTimeView.setVisibility(View.VISIBLE);
   }
 
   private void startTimeBlink() {
@@ -623,21 +623,21 @@ public class Audio460581 extends MivorioActivity
   }
 
   /**
-   * Exactly one of play and pause is visible (GONE is 8). Pause shows only while the service plays
-   * this activity's playlist, so playback of another playlist still offers play here.
+   * Exactly one of play and pause is visible. Pause shows only while the service plays this
+   * activity's playlist, so playback of another playlist still offers play here.
    */
   private void updatePlayPauseButtons(boolean isPlaying)
   {
     boolean showPause = (isPlaying) && (isPlayingPlaylist());
     if (this.playButton == null) this.playButton = ((ImageButton)findViewById(R.id.play));
     if (this.playButton != null) {
-      if (showPause) this.playButton.setVisibility(8); else
-        this.playButton.setVisibility(0);
+      if (showPause) this.playButton.setVisibility(View.GONE); else
+        this.playButton.setVisibility(View.VISIBLE);
     }
     if (this.pauseButton == null) this.pauseButton = ((ImageButton)findViewById(R.id.pause));
     if (this.pauseButton != null) {
-      if (showPause) this.pauseButton.setVisibility(0); else
-        this.pauseButton.setVisibility(8);
+      if (showPause) this.pauseButton.setVisibility(View.VISIBLE); else
+        this.pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -1332,7 +1332,7 @@ public class Audio460581 extends MivorioActivity
       View inflatedView = viewStub.inflate();
       if (inflatedView == null)
       {
-        viewStub.setVisibility(8);
+        viewStub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) this.playButton = ((ImageButton)findViewById(R.id.play));
@@ -1621,8 +1621,7 @@ public class Audio460581 extends MivorioActivity
     super.onPrepareDialog(dialogId, dialog);
     if (dialogId == 2) {
       // Filled only while the dialog is meant to show. Each section (artist, album, year, stream
-      // info, description), with its heading and divider, is hidden (GONE, 8) when its text is
-      // empty.
+      // info, description), with its heading and divider, is hidden (GONE) when its text is empty.
       if ((!this.showingTrackInfo) || (this.trackInfoView == null)) {
         return;
       }
@@ -1636,79 +1635,79 @@ public class Audio460581 extends MivorioActivity
       View div = this.trackInfoView.findViewById(R.id.artist_line);
       s = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
       if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
-        if (header != null) header.setVisibility(0);
-        if (div != null) div.setVisibility(0);
+        if (header != null) header.setVisibility(View.VISIBLE);
+        if (div != null) div.setVisibility(View.VISIBLE);
         if (s != null) {
           s.setText(this.trackInfoArtist);
-          s.setVisibility(0);
+          s.setVisibility(View.VISIBLE);
         }
       }
       else {
-        if (header != null) header.setVisibility(8);
-        if (div != null) div.setVisibility(8);
-        if (s != null) s.setVisibility(8);
+        if (header != null) header.setVisibility(View.GONE);
+        if (div != null) div.setVisibility(View.GONE);
+        if (s != null) s.setVisibility(View.GONE);
       }
 
       View header2 = this.trackInfoView.findViewById(R.id.album_heading);
       View div2 = this.trackInfoView.findViewById(R.id.album_line);
       s = (TextView)this.trackInfoView.findViewById(R.id.album_text);
       if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
-        if (header2 != null) header2.setVisibility(0);
-        if (div2 != null) div2.setVisibility(0);
+        if (header2 != null) header2.setVisibility(View.VISIBLE);
+        if (div2 != null) div2.setVisibility(View.VISIBLE);
         if (s != null) {
           s.setText(this.trackInfoAlbum);
-          s.setVisibility(0);
+          s.setVisibility(View.VISIBLE);
         }
       }
       else {
-        if (header2 != null) header2.setVisibility(8);
-        if (div2 != null) div2.setVisibility(8);
-        if (s != null) s.setVisibility(8);
+        if (header2 != null) header2.setVisibility(View.GONE);
+        if (div2 != null) div2.setVisibility(View.GONE);
+        if (s != null) s.setVisibility(View.GONE);
       }
 
       View header3 = this.trackInfoView.findViewById(R.id.year_heading);
       View div3 = this.trackInfoView.findViewById(R.id.year_line);
       s = (TextView)this.trackInfoView.findViewById(R.id.year_text);
       if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
-        if (header3 != null) header3.setVisibility(0);
-        if (div3 != null) div3.setVisibility(0);
+        if (header3 != null) header3.setVisibility(View.VISIBLE);
+        if (div3 != null) div3.setVisibility(View.VISIBLE);
         if (s != null) {
           s.setText(this.trackInfoYear);
-          s.setVisibility(0);
+          s.setVisibility(View.VISIBLE);
         }
       }
       else {
-        if (header3 != null) header3.setVisibility(8);
-        if (div3 != null) div3.setVisibility(8);
-        if (s != null) s.setVisibility(8);
+        if (header3 != null) header3.setVisibility(View.GONE);
+        if (div3 != null) div3.setVisibility(View.GONE);
+        if (s != null) s.setVisibility(View.GONE);
       }
 
       View header4 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
       View div4 = this.trackInfoView.findViewById(R.id.shoutcast_line);
       s = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
       if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
-        if (header4 != null) header4.setVisibility(0);
-        if (div4 != null) div4.setVisibility(0);
+        if (header4 != null) header4.setVisibility(View.VISIBLE);
+        if (div4 != null) div4.setVisibility(View.VISIBLE);
         if (s != null) {
           s.setText(this.trackInfoShoutcast);
-          s.setVisibility(0);
+          s.setVisibility(View.VISIBLE);
         }
       }
       else {
-        if (header4 != null) header4.setVisibility(8);
-        if (div4 != null) div4.setVisibility(8);
-        if (s != null) s.setVisibility(8);
+        if (header4 != null) header4.setVisibility(View.GONE);
+        if (div4 != null) div4.setVisibility(View.GONE);
+        if (s != null) s.setVisibility(View.GONE);
       }
 
       View header5 = this.trackInfoView.findViewById(R.id.description_heading);
       View div5 = this.trackInfoView.findViewById(R.id.description_line);
       s = (TextView)this.trackInfoView.findViewById(R.id.description_text);
       if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
-        if (header5 != null) header5.setVisibility(0);
-        if (div5 != null) div5.setVisibility(0);
+        if (header5 != null) header5.setVisibility(View.VISIBLE);
+        if (div5 != null) div5.setVisibility(View.VISIBLE);
         if (s != null) {
           s.setText(this.trackInfoDescription);
-          s.setVisibility(0);
+          s.setVisibility(View.VISIBLE);
           final ScrollView scroll = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
           // Posted so scrolling happens after layout, once the content has a height to scroll
           // within.
@@ -1723,9 +1722,9 @@ public class Audio460581 extends MivorioActivity
         }
       }
       else {
-        if (header5 != null) header5.setVisibility(8);
-        if (div5 != null) div5.setVisibility(8);
-        if (s != null) s.setVisibility(8);
+        if (header5 != null) header5.setVisibility(View.GONE);
+        if (div5 != null) div5.setVisibility(View.GONE);
+        if (s != null) s.setVisibility(View.GONE);
       }
     }
     else if (dialogId == 3)

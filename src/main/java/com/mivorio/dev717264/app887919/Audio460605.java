@@ -271,14 +271,14 @@ public class Audio460605 extends MivorioActivity
     @Override
     public final void run()
     {
-      // 4 is INVISIBLE rather than GONE, so the label keeps its space and the row does not shift
-      // while blinking.
+      // INVISIBLE is used rather than GONE, so the label keeps its space and the row does not
+      // shift while blinking.
       if (currentTimeView != null)
       {
         if (blinkVisible)
-          currentTimeView.setVisibility(0);
+          currentTimeView.setVisibility(View.VISIBLE);
         else
-          currentTimeView.setVisibility(4);
+          currentTimeView.setVisibility(View.INVISIBLE);
         blinkVisible = (!blinkVisible);
       }
     }
@@ -629,7 +629,7 @@ public class Audio460605 extends MivorioActivity
       controlsStub.setInflatedId(-1);
       View controls = controlsStub.inflate();
       if (controls == null)
-        controlsStub.setVisibility(8);
+        controlsStub.setVisibility(View.GONE);
     }
     if (this.playButton == null) this.playButton = ((ImageButton)findViewById(R.id.play));
     if (this.playButton != null) this.playButton.setOnClickListener(this);
@@ -1103,7 +1103,7 @@ public class Audio460605 extends MivorioActivity
     if ((this.blinkTimer != null) && (this.currentTimeView != null))
     {
       this.blinkTimer.stop();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
   private boolean isPlayingCurrent()
@@ -1119,9 +1119,9 @@ public class Audio460605 extends MivorioActivity
     if (this.playButton != null)
     {
       if (b)
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       else
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
     }
     if (this.pauseButton == null)
       this.pauseButton = ((ImageButton)findViewById(R.id.pause));
@@ -1129,11 +1129,11 @@ public class Audio460605 extends MivorioActivity
     {
       if (b)
       {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       }
       else
       {
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -1933,31 +1933,31 @@ public class Audio460605 extends MivorioActivity
           {
             if (headingView != null)
             {
-              headingView.setVisibility(0);
+              headingView.setVisibility(View.VISIBLE);
             }
             if (lineView != null)
             {
-              lineView.setVisibility(0);
+              lineView.setVisibility(View.VISIBLE);
             }
             if (textView != null)
             {
               textView.setText(this.trackArtist);
-              textView.setVisibility(0);
+              textView.setVisibility(View.VISIBLE);
             }
           }
           else
           {
             if (headingView != null)
             {
-              headingView.setVisibility(8);
+              headingView.setVisibility(View.GONE);
             }
             if (lineView != null)
             {
-              lineView.setVisibility(8);
+              lineView.setVisibility(View.GONE);
             }
             if (textView != null)
             {
-              textView.setVisibility(8);
+              textView.setVisibility(View.GONE);
             }
           }
           headingView = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1967,31 +1967,31 @@ public class Audio460605 extends MivorioActivity
           {
             if (headingView != null)
             {
-              headingView.setVisibility(0);
+              headingView.setVisibility(View.VISIBLE);
             }
             if (lineView != null)
             {
-              lineView.setVisibility(0);
+              lineView.setVisibility(View.VISIBLE);
             }
             if (textView != null)
             {
               textView.setText(this.trackAlbum);
-              textView.setVisibility(0);
+              textView.setVisibility(View.VISIBLE);
             }
           }
           else
           {
             if (headingView != null)
             {
-              headingView.setVisibility(8);
+              headingView.setVisibility(View.GONE);
             }
             if (lineView != null)
             {
-              lineView.setVisibility(8);
+              lineView.setVisibility(View.GONE);
             }
             if (textView != null)
             {
-              textView.setVisibility(8);
+              textView.setVisibility(View.GONE);
             }
           }
           headingView = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2001,31 +2001,31 @@ public class Audio460605 extends MivorioActivity
           {
             if (headingView != null)
             {
-              headingView.setVisibility(0);
+              headingView.setVisibility(View.VISIBLE);
             }
             if (lineView != null)
             {
-              lineView.setVisibility(0);
+              lineView.setVisibility(View.VISIBLE);
             }
             if (textView != null)
             {
               textView.setText(this.trackYear);
-              textView.setVisibility(0);
+              textView.setVisibility(View.VISIBLE);
             }
           }
           else
           {
             if (headingView != null)
             {
-              headingView.setVisibility(8);
+              headingView.setVisibility(View.GONE);
             }
             if (lineView != null)
             {
-              lineView.setVisibility(8);
+              lineView.setVisibility(View.GONE);
             }
             if (textView != null)
             {
-              textView.setVisibility(8);
+              textView.setVisibility(View.GONE);
             }
           }
           headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2036,31 +2036,31 @@ public class Audio460605 extends MivorioActivity
           {
             if (headingView != null)
             {
-              headingView.setVisibility(0);
+              headingView.setVisibility(View.VISIBLE);
             }
             if (lineView != null)
             {
-              lineView.setVisibility(0);
+              lineView.setVisibility(View.VISIBLE);
             }
             if (textView != null)
             {
               textView.setText(this.trackShoutcast);
-              textView.setVisibility(0);
+              textView.setVisibility(View.VISIBLE);
             }
           }
           else
           {
             if (headingView != null)
             {
-              headingView.setVisibility(8);
+              headingView.setVisibility(View.GONE);
             }
             if (lineView != null)
             {
-              lineView.setVisibility(8);
+              lineView.setVisibility(View.GONE);
             }
             if (textView != null)
             {
-              textView.setVisibility(8);
+              textView.setVisibility(View.GONE);
             }
           }
           headingView = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2071,16 +2071,16 @@ public class Audio460605 extends MivorioActivity
           {
             if (headingView != null)
             {
-              headingView.setVisibility(0);
+              headingView.setVisibility(View.VISIBLE);
             }
             if (lineView != null)
             {
-              lineView.setVisibility(0);
+              lineView.setVisibility(View.VISIBLE);
             }
             if (textView != null)
             {
               textView.setText(this.trackDescription);
-              textView.setVisibility(0);
+              textView.setVisibility(View.VISIBLE);
               final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
               if (scrollView != null)
                 scrollView.post(new Runnable()
@@ -2097,15 +2097,15 @@ public class Audio460605 extends MivorioActivity
           {
             if (headingView != null)
             {
-              headingView.setVisibility(8);
+              headingView.setVisibility(View.GONE);
             }
             if (lineView != null)
             {
-              lineView.setVisibility(8);
+              lineView.setVisibility(View.GONE);
             }
             if (textView != null)
             {
-              textView.setVisibility(8);
+              textView.setVisibility(View.GONE);
             }
           }
         }

@@ -448,7 +448,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
   private void resetTitleBlink() {
     if(this.blinkHelper != null && this.currentTimeView != null) {
       this.blinkHelper.stop();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
 
   }
@@ -474,10 +474,10 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
 
     if(this.playButton != null) {
       if(playingThis) {
-        // 8 is GONE and 0 is VISIBLE, so exactly one of play and pause takes space at a time.
-        this.playButton.setVisibility(8);
+        // Exactly one of play and pause takes space at a time.
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
 
@@ -487,9 +487,9 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
 
     if(this.pauseButton != null) {
       if(playingThis) {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       } else {
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -936,7 +936,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
       stub.setLayoutResource(R.layout.music_controls);
       stub.setInflatedId(-1);
       if(stub.inflate() == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
 
@@ -1789,28 +1789,28 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
         textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
         if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
           if(heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
 
           if(line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
 
           if(textView != null) {
             textView.setText(this.trackInfoArtist);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         } else {
           if(heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
 
           if(line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
 
           if(textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
 
@@ -1819,28 +1819,28 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
         textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
         if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
           if(heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
 
           if(line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
 
           if(textView != null) {
             textView.setText(this.trackInfoAlbum);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         } else {
           if(heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
 
           if(line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
 
           if(textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
 
@@ -1849,28 +1849,28 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
         textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
         if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
           if(heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
 
           if(line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
 
           if(textView != null) {
             textView.setText(this.trackInfoYear);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         } else {
           if(heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
 
           if(line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
 
           if(textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
 
@@ -1879,28 +1879,28 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
         textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
         if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
           if(heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
 
           if(line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
 
           if(textView != null) {
             textView.setText(this.trackInfoShoutcast);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         } else {
           if(heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
 
           if(line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
 
           if(textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
 
@@ -1909,16 +1909,16 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
         textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
         if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
           if(heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
 
           if(line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
 
           if(textView != null) {
             textView.setText(this.trackInfoDescription);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
             final ScrollView scroll = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
             if(scroll != null) {
               // Scrolling is posted so it runs after the text is laid out, restoring the saved
@@ -1933,15 +1933,15 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           if(heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
 
           if(line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
 
           if(textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
       }
