@@ -3219,7 +3219,7 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
 
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void updatePlayPauseButtons(boolean playing)

@@ -1741,7 +1741,7 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
      * Reads the row saved by saveListPosition; 0 when none was saved.
      */
     private void restoreListPosition() {
-        SharedPreferences sp = getPreferences(0);
+        SharedPreferences sp = getPreferences(MODE_PRIVATE);
         if (sp != null) {
             int i = sp.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1765,7 +1765,7 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
             i = 0;
         }
 
-        SharedPreferences sp = getPreferences(0);
+        SharedPreferences sp = getPreferences(MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor ed = sp.edit();
             if (ed != null) {

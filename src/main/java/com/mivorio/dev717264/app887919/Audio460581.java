@@ -1076,7 +1076,7 @@ public class Audio460581 extends MivorioActivity
     }
   }
   private SharedPreferences getPrefs() {
-    return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
   }
   /**
    * The stored preference wins. readRepeatPref returns OFF when nothing is stored, so the playlist
@@ -1140,7 +1140,7 @@ public class Audio460581 extends MivorioActivity
    */
   private void restoreListPosition()
   {
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null) {
       int listIndex = prefs.getInt("listIndex", 0);
       if (this.layoutManager != null)
@@ -1154,7 +1154,7 @@ public class Audio460581 extends MivorioActivity
       // -1 when no row is completely visible, for example with an empty list; it is stored as 0.
       int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
       if (listIndex == -1) listIndex = 0;
-      SharedPreferences prefs = getPreferences(0);
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {

@@ -156,7 +156,7 @@ public class Audio460605 extends MivorioActivity
   private int autoPlayTrack = -1;
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
   }
   private Playlist.ShuffleMode getSavedShuffleMode() {
     SharedPreferences preferences = getPrefs();
@@ -1802,7 +1802,7 @@ public class Audio460605 extends MivorioActivity
     {
       position = 0;
     }
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -1820,7 +1820,7 @@ public class Audio460605 extends MivorioActivity
   }
   private void restoreListPosition()
   {
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
     if (preferences != null)
     {
       int position = preferences.getInt("listIndex", 0);

@@ -1182,7 +1182,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
   }
 
   private SharedPreferences getPlayerPreferences() {
-    return this.getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", 0);
+    return this.getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**
@@ -1227,7 +1227,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
         position = 0;
       }
 
-      SharedPreferences pref = this.getPreferences(0);
+      SharedPreferences pref = this.getPreferences(Context.MODE_PRIVATE);
       if(pref != null) {
         SharedPreferences.Editor ed = pref.edit();
         if(ed != null) {
@@ -1244,7 +1244,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
   }
 
   private void restoreListPosition() {
-    SharedPreferences pref = this.getPreferences(0);
+    SharedPreferences pref = this.getPreferences(Context.MODE_PRIVATE);
     if(pref != null) {
       int position = pref.getInt("listIndex", 0);
       if(this.layoutManager != null) {

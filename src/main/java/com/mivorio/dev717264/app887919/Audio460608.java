@@ -878,7 +878,7 @@ public class Audio460608 extends MivorioActivity
     }
 
     private SharedPreferences getPlayerPrefs() {
-        return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void saveListPosition() {

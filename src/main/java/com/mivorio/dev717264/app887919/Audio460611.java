@@ -1878,7 +1878,7 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences(PLAYLIST_PREFS, 0);
+		return getSharedPreferences(PLAYLIST_PREFS, Context.MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -2270,8 +2270,8 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 			if (firstPos == RecyclerView.NO_POSITION) {
 				firstPos = 0;
 			}
-			// getPreferences(0) is private to this activity and separate from PLAYLIST_PREFS.
-			SharedPreferences prefs = getPreferences(0);
+			// getPreferences is private to this activity and separate from PLAYLIST_PREFS.
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {
@@ -2287,7 +2287,7 @@ public class Audio460611 extends MivorioActivity implements PlaylistAdapter.Cont
 	}
 
 	private void restoreListPosition() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int firstPos = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
