@@ -1285,12 +1285,11 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
     if(this.shareVisible) {
       item = menu.findItem(R.id.share);
       if(item != null) {
-        // 2 is SHOW_AS_ACTION_ALWAYS.
-        item.setShowAsAction(2);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
       }
 
       if(item != null) {
-        item.setShowAsAction(2);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         item.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
