@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -359,7 +360,7 @@ public class Audio460575 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
 

@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1429,8 +1430,8 @@ public class Audio460581 extends MivorioActivity
       if (isExpanding) startRefreshIndicator();
     }
 
-    // 3 is STREAM_MUSIC, so the hardware volume keys control playback volume.
-    setVolumeControlStream(3);
+    // The hardware volume keys control playback volume.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
     if (display != null) this.displayRotation = display.getRotation();
