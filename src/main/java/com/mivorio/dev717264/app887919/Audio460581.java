@@ -970,7 +970,7 @@ public class Audio460581 extends MivorioActivity
     // onServiceConnected.
     if (!this.serviceBound) {
       this.bindRequested = true;
-      bindService(intent, this.audioServiceConnection, 1);
+      bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     else {
       updateControls();
@@ -1940,7 +1940,7 @@ public class Audio460581 extends MivorioActivity
       this.bindRequested = true;
       Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
-      bindService(intent, this.audioServiceConnection, 1);
+      bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
       bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
 

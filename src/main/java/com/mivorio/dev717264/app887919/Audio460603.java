@@ -913,7 +913,7 @@ public class Audio460603 extends MivorioActivity
             titleView = null;
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateControls();
@@ -2293,13 +2293,13 @@ public class Audio460603 extends MivorioActivity
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested prevents a second bind while the first is still pending, and both flags
-        // are cleared in onStop. Flag 1 is Context.BIND_AUTO_CREATE.
+        // are cleared in onStop.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
-            bindService(intent, serviceConnection, 1);
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered at most once per start and is unregistered in onStop, so no

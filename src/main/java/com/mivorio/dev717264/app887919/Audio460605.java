@@ -432,7 +432,7 @@ public class Audio460605 extends MivorioActivity
       if (!this.serviceBound)
       {
         this.bindPending = true;
-        bindService(intent, this.audioConnection, 1);
+        bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
       }
       else
       {
@@ -1674,7 +1674,7 @@ public class Audio460605 extends MivorioActivity
       this.bindPending = true;
       Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
-      bindService(intent, this.audioConnection, 1);
+      bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
       bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     IntentFilter filter;

@@ -1631,12 +1631,12 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
     super.onStart();
     this.playerType = PodcastPreferences.getPlayerType(this);
     // bindRequested stops a second bindService before the first connection callback arrives. Both
-    // flags are cleared on unbind in onStop. 1 is BIND_AUTO_CREATE.
+    // flags are cleared on unbind in onStop.
     if(!this.serviceBound && !this.bindRequested) {
       this.bindRequested = true;
       Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", (Uri)null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
-      this.bindService(intent, this.audioConnection, 1);
+      this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
       bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -2180,7 +2180,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
       this.trackTitleView = null;
       if(!this.serviceBound) {
         this.bindRequested = true;
-        this.bindService(intent, this.audioConnection, 1);
+        this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
       } else {
         this.updateControls();
       }
