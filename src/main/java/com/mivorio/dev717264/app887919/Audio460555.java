@@ -2414,8 +2414,8 @@ public class Audio460555 extends MivorioActivity
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // With NO_ID the inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
 
             final View inflated = stub.inflate();
             final boolean hide = inflated == null;

@@ -1688,9 +1688,9 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // With -1 (View.NO_ID) the inflated root keeps the id from its own layout.
+      // With NO_ID the inflated root keeps the id from its own layout.
       // applyToolbarColors looks up R.id.music_controls as a LinearLayout.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
 
       View inflated = stub.inflate();
       if (inflated == null) {

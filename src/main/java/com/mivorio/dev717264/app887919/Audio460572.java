@@ -1806,8 +1806,8 @@ public class Audio460572 extends MivorioActivity implements
                 .findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With NO_ID the inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             final View inflatedView = stub.inflate();
             if (inflatedView == null) {
                 stub.setVisibility(View.GONE);

@@ -1025,12 +1025,12 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 
 		setActivityTitle(R.string.Audio460580_activity_title);
 
-		// setInflatedId(-1), i.e. View.NO_ID, lets the inflated layout keep its own id.
+		// setInflatedId(View.NO_ID) lets the inflated layout keep its own id.
 		ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControls != null)
 		{
 			musicControls.setLayoutResource(R.layout.music_controls);
-			musicControls.setInflatedId(-1);
+			musicControls.setInflatedId(View.NO_ID);
 			View inflated = musicControls.inflate();
 			if (inflated == null)
 			{

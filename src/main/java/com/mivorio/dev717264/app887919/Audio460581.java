@@ -1327,9 +1327,9 @@ public class Audio460581 extends MivorioActivity
     ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
     if (viewStub != null) {
       viewStub.setLayoutResource(R.layout.music_controls);
-      // With -1 (View.NO_ID) the inflated root keeps the id from the music_controls layout instead
-      // of taking the stub's.
-      viewStub.setInflatedId(-1);
+      // With NO_ID the inflated root keeps the id from the music_controls layout instead of taking
+      // the stub's.
+      viewStub.setInflatedId(View.NO_ID);
       View inflatedView = viewStub.inflate();
       if (inflatedView == null)
       {

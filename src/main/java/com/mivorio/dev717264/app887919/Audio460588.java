@@ -209,9 +209,9 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // Passing NO_ID (-1) keeps the id declared by the inflated layout root instead of
-            // replacing it.
-            stub.setInflatedId(-1);
+            // Passing NO_ID keeps the id declared by the inflated layout root instead of replacing
+            // it.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }

@@ -626,8 +626,8 @@ public class Audio460605 extends MivorioActivity
     if (controlsStub != null)
     {
       controlsStub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-      controlsStub.setInflatedId(-1);
+      // With NO_ID the inflated controls keep the id from their own layout.
+      controlsStub.setInflatedId(View.NO_ID);
       View controls = controlsStub.inflate();
       if (controls == null)
         controlsStub.setVisibility(View.GONE);

@@ -930,12 +930,12 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
     super.onCreate(bundle);
     this.broadcastManager = LocalBroadcastManager.getInstance(this);
     this.setActivityTitle(R.string.Audio460606_activity_title);
-    // The controls strip is a ViewStub inflated once here. -1 (NO_ID) keeps the id the inflated
-    // root has in its own layout.
+    // The controls strip is a ViewStub inflated once here. NO_ID keeps the id the inflated root
+    // has in its own layout.
     ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
     if(stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       if(stub.inflate() == null) {
         stub.setVisibility(View.GONE);
       }
