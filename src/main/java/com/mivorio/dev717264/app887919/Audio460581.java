@@ -662,11 +662,10 @@ public class Audio460581 extends MivorioActivity
           @Override
           public void onClick(DialogInterface dialog, int which) {
             switch (which) {
-            // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Audio460581.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio460581.this.pendingPermissionRequest);
               break;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
               Audio460581.this.pendingPermissionRequest = -1;
               Audio460581.this.pendingItemIndex = -1;
               break;
@@ -785,12 +784,12 @@ public class Audio460581 extends MivorioActivity
       @Override
       public void onClick(DialogInterface dialog, int which) {
         switch (which) {
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
           Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           settingsIntent.setData(Uri.parse("package:com.mivorio.dev717264.app887919"));
           Audio460581.this.startActivityForResult(settingsIntent, 50);
           break;
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
           Audio460581.this.pendingPermissionRequest = -1;
           Audio460581.this.pendingItemIndex = -1;
           break;

@@ -2269,15 +2269,15 @@ public class Audio460605 extends MivorioActivity
           pendingType = -1;
           pendingPosition = -1;
           break;
-        // -1 is DialogInterface.BUTTON_POSITIVE. It opens the system write-settings page for this
-        // package, and the result returns to onActivityResult with code 50. -2 and any other
-        // button drop the pending request.
-        case -1:
+        // The positive button opens the system write-settings page for this package, and the
+        // result returns to onActivityResult with code 50. Any other button drops the pending
+        // request.
+        case DialogInterface.BUTTON_POSITIVE:
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           intent.setData(Uri.parse("package:com.mivorio.dev717264.app887919"));
           startActivityForResult(intent, 50);
           break;
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
           pendingType = -1;
           pendingPosition = -1;
         }
@@ -2347,13 +2347,13 @@ public class Audio460605 extends MivorioActivity
               pendingType = -1;
               pendingPosition = -1;
               break;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               // The permission request code is the pending type (1, 2 or 3), and
               // onRequestPermissionsResult maps it back to a sound type. pendingPosition has to
               // stay set until that callback runs.
               ActivityCompat.requestPermissions(Audio460605.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingType);
               break;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
               pendingType = -1;
               pendingPosition = -1;
             }

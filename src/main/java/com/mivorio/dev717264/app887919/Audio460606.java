@@ -645,14 +645,13 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
         this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
-            // -1 is the positive button and -2 the negative. Anything else, or a cancel, clears
-            // the pending choice.
+            // Any button but the positive one, or a cancel, clears the pending choice.
             switch(which) {
-              case -2:
+              case DialogInterface.BUTTON_NEGATIVE:
                 Audio460606.this.pendingRequestType = -1;
                 Audio460606.this.pendingTrackIndex = -1;
                 break;
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(Audio460606.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestType);
                 break;
               default:
@@ -714,11 +713,11 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
       @Override
       public final void onClick(DialogInterface dialog, int which) {
         switch(which) {
-          case -2:
+          case DialogInterface.BUTTON_NEGATIVE:
             Audio460606.this.pendingRequestType = -1;
             Audio460606.this.pendingTrackIndex = -1;
             break;
-          case -1:
+          case DialogInterface.BUTTON_POSITIVE:
             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             intent.setData(Uri.parse("package:com.mivorio.dev717264.app887919"));
             Audio460606.this.startActivityForResult(intent, 50);
