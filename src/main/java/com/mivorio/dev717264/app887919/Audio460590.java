@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -1949,14 +1950,14 @@ public class Audio460590 extends MivorioActivity implements
 
     /**
      * Menu type 1, 2 or 3 is stored as pending and also used as the permission request code, so
-     * onRequestPermissionsResult can map it back. 0 is PackageManager.PERMISSION_GRANTED.
+     * onRequestPermissionsResult can map it back.
      */
     private void requestStorageAndSetSound(int ringtoneType, int position) {
         pendingRequestCode = ringtoneType;
         pendingRequestId = position;
 
         if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
-                "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+                "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
 
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -2039,7 +2040,7 @@ public class Audio460590 extends MivorioActivity implements
                                            int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingRequestId, 1);
                 }
 
@@ -2047,7 +2048,7 @@ public class Audio460590 extends MivorioActivity implements
             }
 
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingRequestId, 2);
                 }
 
@@ -2055,7 +2056,7 @@ public class Audio460590 extends MivorioActivity implements
             }
 
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(pendingRequestId, 4);
                 }
 

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -633,14 +634,13 @@ public class Audio460603 extends MivorioActivity
     /**
      * The request and track are stored first because the answer arrives later, through the
      * rationale dialog or onRequestPermissionsResult. Request codes 1, 2 and 3 map to ringtone
-     * types 1, 2 and 4, the RingtoneManager values for ringtone, notification and alarm. A result
-     * of 0 from checkSelfPermission means granted. On the direct path, the pending values are
-     * cleared right after use.
+     * types 1, 2 and 4, the RingtoneManager values for ringtone, notification and alarm. On the
+     * direct path, the pending values are cleared right after use.
      */
     private void requestStoragePermissionAndSet(int request, int trackIndex) {
         pendingPermissionRequest = request;
         pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -2194,24 +2194,24 @@ public class Audio460603 extends MivorioActivity
     }
 
     /**
-     * grantResults is empty when the request was interrupted, and 0 means granted. The pending
-     * values are cleared for every request code, including the ones passed to super.
+     * grantResults is empty when the request was interrupted. The pending values are cleared for
+     * every request code, including the ones passed to super.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingTrackIndex, 4);
                 }
                 break;

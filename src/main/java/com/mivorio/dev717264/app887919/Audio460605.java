@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -2330,9 +2331,9 @@ public class Audio460605 extends MivorioActivity
   {
     this.pendingType = type;
     this.pendingPosition = position;
-    // 0 is PERMISSION_GRANTED. Without storage permission, a rationale dialog or the system
-    // request runs first, and setAsSound is reached from onRequestPermissionsResult.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    // Without storage permission, a rationale dialog or the system request runs first, and
+    // setAsSound is reached from onRequestPermissionsResult.
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -2397,21 +2398,20 @@ public class Audio460605 extends MivorioActivity
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     // Request codes 1, 2 and 3 are the menu types from setAsSoundChecked. Type 3 becomes sound
-    // type 4 (alarm), exactly as in the switch there. A grant result of 0 is
-    // PackageManager.PERMISSION_GRANTED. Any other code goes to the superclass. The pending pair
-    // is cleared in every case.
+    // type 4 (alarm), exactly as in the switch there. Any other code goes to the superclass. The
+    // pending pair is cleared in every case.
     switch (requestCode)
     {
     case 1:
-      if (grantResults.length > 0 && grantResults[0] == 0)
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         setAsSound(this.pendingPosition, 1);
       break;
     case 2:
-      if (grantResults.length > 0 && grantResults[0] == 0)
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         setAsSound(this.pendingPosition, 2);
       break;
     case 3:
-      if (grantResults.length > 0 && grantResults[0] == 0)
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         setAsSound(this.pendingPosition, 4);
       break;
     default:

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -638,9 +639,9 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
   private void requestStoragePermissionThenSet(final int type, final int itemIndex) {
     this.pendingRequestType = type;
     this.pendingTrackIndex = itemIndex;
-    // 0 is PERMISSION_GRANTED. The rationale dialog shows only when the system says one should be
-    // shown; otherwise permission is requested directly.
-    if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    // The rationale dialog shows only when the system says one should be shown; otherwise
+    // permission is requested directly.
+    if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
           @Override
@@ -784,17 +785,17 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     switch(requestCode) {
       case 1:
-        if(grantResults.length > 0 && grantResults[0] == 0) {
+        if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           this.setAsSound(this.pendingTrackIndex, 1);
         }
         break;
       case 2:
-        if(grantResults.length > 0 && grantResults[0] == 0) {
+        if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           this.setAsSound(this.pendingTrackIndex, 2);
         }
         break;
       case 3:
-        if(grantResults.length > 0 && grantResults[0] == 0) {
+        if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           // Request 3 is the alarm, so sound type 4.
           this.setAsSound(this.pendingTrackIndex, 4);
         }
