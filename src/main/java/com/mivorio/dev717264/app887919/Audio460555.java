@@ -1751,7 +1751,7 @@ public class Audio460555 extends MivorioActivity
     {
         // Before API 23 there is no write-settings permission to ask for, so this is always true
         // there.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
     
     private boolean hasPhoneService()

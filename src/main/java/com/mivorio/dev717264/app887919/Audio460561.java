@@ -1038,7 +1038,7 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
   private boolean canWriteSettings() {
     boolean can;
 
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       can = Settings.System.canWrite(this);
     } else {
       can = true;

@@ -1752,7 +1752,7 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
         boolean result;
         // WRITE_SETTINGS is a special permission from API 23 on. Below that, writing is always
         // allowed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         } else {
             result = true;

@@ -1184,7 +1184,7 @@ public class Audio460581 extends MivorioActivity
    * Before API 23, WRITE_SETTINGS is granted at install.
    */
   private boolean canWriteSettings() {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;

@@ -2071,7 +2071,7 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         boolean canWriteSettings;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         } else {
             canWriteSettings = true;

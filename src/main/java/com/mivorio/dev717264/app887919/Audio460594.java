@@ -1102,7 +1102,7 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 		boolean canWrite;
 		// From API 23 writing system settings needs an explicit user grant. Below that it is
 		// treated as already allowed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			canWrite = Settings.System.canWrite(this);
 		}
 		else {

@@ -1163,7 +1163,7 @@ public class Audio460603 extends MivorioActivity
      * Before API 23 this permission is granted at install, so no check is made.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**

@@ -2248,7 +2248,7 @@ public class Audio460605 extends MivorioActivity
   {
     // Only API 23 and later put writing system settings behind a separate permission, so older
     // devices always count as allowed.
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
       return Settings.System.canWrite(this);
     }

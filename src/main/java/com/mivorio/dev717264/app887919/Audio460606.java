@@ -696,7 +696,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
    */
   private boolean canWriteSettings() {
     boolean retval = true;
-    if(Build.VERSION.SDK_INT >= 23) {
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       retval = Settings.System.canWrite(this);
     }
 

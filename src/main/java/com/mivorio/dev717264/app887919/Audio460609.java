@@ -3085,7 +3085,7 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         boolean hasPermission;
         int SDK_INT = Build.VERSION.SDK_INT;
-        if (SDK_INT >= 23) {
+        if (SDK_INT >= Build.VERSION_CODES.M) {
             hasPermission = Settings.System.canWrite(this);
         } else {
             hasPermission = true;
