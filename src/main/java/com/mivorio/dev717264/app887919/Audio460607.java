@@ -434,7 +434,7 @@ public class Audio460607 extends MivorioActivity
   @Override
   public boolean onContextItemSelected(MenuItem menuItem) {
     boolean handled = true;
-    final int index = (int)menuItem.getItemId();
+    final int index = menuItem.getItemId();
     if (index != -1) {
       final int groupId = menuItem.getGroupId();
       String msg = null;
