@@ -736,8 +736,7 @@ public class Audio460567 extends MivorioActivity
 	}
 
 	private boolean hasNewBadHtml(String url) {
-		boolean isNew = url != null && !url.equals(lastBadHtml);
-		return isNew;
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	@Override

@@ -14,7 +14,6 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
-import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
@@ -1348,9 +1347,8 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
      * broadcasts depend on it.
      */
     private boolean isPlayingPlaylist() {
-        boolean result = (audioService != null && playlist != null
+        return (audioService != null && playlist != null
                 && playlist.isSamePlaylist(audioService.getPlaylist()));
-        return result;
     }
 
     AudioItem trackInfoItem;
@@ -1565,9 +1563,7 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public final String[] getActivityClasses() {
-        Resources resources = getResources();
-        String[] classes = resources.getStringArray(R.array.activity_000_classes);
-        return classes;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override

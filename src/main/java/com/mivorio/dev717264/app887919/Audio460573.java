@@ -1670,9 +1670,8 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences sp = getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity",
+        return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity",
                 MODE_PRIVATE);
-        return sp;
     }
 
     private Playlist.RepeatMode readRepeatPref() {
@@ -1783,8 +1782,7 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         if (this.audioService != null) {
             if (this.playlist != null) {
-                boolean isPlayingPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
-                return isPlayingPlaylist;
+                return this.playlist.isSamePlaylist(audioService.getPlaylist());
             }
         }
         return false;
@@ -2340,8 +2338,7 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        String name = getString(id);
-        return name;
+        return getString(id);
     }
 
     /**

@@ -1604,8 +1604,7 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
                 }
             }
         }
-        String message = getString(R.string.listening_to, trackTitle);
-        return message;
+        return getString(R.string.listening_to, trackTitle);
     }
 
     @Override

@@ -1888,8 +1888,7 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
      * A null value never counts as different.
      */
     private boolean isDifferentHtml(String html) {
-        boolean result = (html != null) && !html.equals(lastHtml);
-        return result;
+        return (html != null) && !html.equals(lastHtml);
     }
 
     @Override
@@ -2065,8 +2064,7 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasPhoneService() {
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        boolean phoneService = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return phoneService;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private boolean canWriteSettings() {
@@ -2585,8 +2583,7 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
      * which is separate.
      */
     private SharedPreferences prefs() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void restoreListIndex() {

@@ -1616,8 +1616,7 @@ public class Audio460589
                 throw new IllegalArgumentException("Invalid type: " + soundType);
         }
 
-        String soundTypeName = getString(typeResId);
-        return soundTypeName;
+        return getString(typeResId);
     }
 
     /**

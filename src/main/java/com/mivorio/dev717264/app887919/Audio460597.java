@@ -2516,8 +2516,7 @@ public class Audio460597 extends MivorioActivity implements View.OnClickListener
 	}
 
     private boolean isPlayingCurrentPlaylist() {
-        boolean isSamePlaylist = audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
-        return isSamePlaylist;
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private void setTotalTime(String time) {

@@ -2385,10 +2385,9 @@ public class Audio460601 extends MivorioActivity implements
 
     private boolean isPlayingThisPlaylist() {
         // False whenever the service or the local playlist is null.
-        boolean playing = audioService != null &&
+        return audioService != null &&
                 playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist());
-        return playing;
     }
 
     private static String getEventName() {
@@ -2503,15 +2502,11 @@ public class Audio460601 extends MivorioActivity implements
                 (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 
         // Devices without voice telephony (e.g. Wifi-only devices) report PHONE_TYPE_NONE.
-        boolean hasTelephony = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-
-        return hasTelephony;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
-        boolean externalStorageAvailable =
-                Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return externalStorageAvailable;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     private void showConfirmDialog(

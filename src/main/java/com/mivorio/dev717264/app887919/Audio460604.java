@@ -3045,9 +3045,8 @@ public class Audio460604 extends MivorioActivity
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having phone service; only PHONE_TYPE_NONE rules
         // out ringtones.
-        boolean result = telephonyManager == null ||
+        return telephonyManager == null ||
                 telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return result;
     }
 
     private void stopBlinkingText() {

@@ -3084,8 +3084,7 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean hasPermission;
-        int SDK_INT = Build.VERSION.SDK_INT;
-        if (SDK_INT >= Build.VERSION_CODES.M) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasPermission = Settings.System.canWrite(this);
         } else {
             hasPermission = true;
