@@ -1193,10 +1193,10 @@ public class Audio460581 extends MivorioActivity
   private boolean hasTelephony()
   {
     // "phone" is TELEPHONY_SERVICE. A missing manager counts as telephony present; PHONE_TYPE_NONE
-    // (0) means no voice radio.
+    // means no voice radio.
     TelephonyManager tm = (TelephonyManager)getSystemService("phone");
     if (tm != null) {
-      return tm.getPhoneType() != 0;
+      return tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     return true;
   }

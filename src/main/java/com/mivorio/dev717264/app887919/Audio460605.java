@@ -2296,9 +2296,9 @@ public class Audio460605 extends MivorioActivity
   private boolean hasPhoneService()
   {
     TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-    // A missing TelephonyManager counts as having phone service. Only PHONE_TYPE_NONE (0) hides
-    // the ringtone menu entry and blocks setting a ringtone.
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    // A missing TelephonyManager counts as having phone service. Only PHONE_TYPE_NONE hides the
+    // ringtone menu entry and blocks setting a ringtone.
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   /**
    * Accepts only 1, 2 and 4 and throws IllegalArgumentException for anything else. Callers must

@@ -768,13 +768,13 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * Returns true when there is no telephony manager or the phone type isn't NONE (0). Callers use
-   * it as the condition for offering and allowing ringtones.
+   * Returns true when there is no telephony manager or the phone type isn't NONE. Callers use it
+   * as the condition for offering and allowing ringtones.
    */
   private boolean isPhoneServiceAbsent() {
     boolean retval = false;
     TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-    if(tm == null || tm.getPhoneType() != 0) {
+    if(tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
       retval = true;
     }
 
