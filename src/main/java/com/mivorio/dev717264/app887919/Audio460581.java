@@ -1192,9 +1192,8 @@ public class Audio460581 extends MivorioActivity
 
   private boolean hasTelephony()
   {
-    // "phone" is TELEPHONY_SERVICE. A missing manager counts as telephony present; PHONE_TYPE_NONE
-    // means no voice radio.
-    TelephonyManager tm = (TelephonyManager)getSystemService("phone");
+    // A missing manager counts as telephony present; PHONE_TYPE_NONE means no voice radio.
+    TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     if (tm != null) {
       return tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
@@ -1433,7 +1432,7 @@ public class Audio460581 extends MivorioActivity
     // The hardware volume keys control playback volume.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) this.displayRotation = display.getRotation();
     // -1: no explicit theme color, so it is taken from the toolbar theme.
     applyThemeColors(-1);

@@ -2295,7 +2295,7 @@ public class Audio460605 extends MivorioActivity
   }
   private boolean hasPhoneService()
   {
-    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     // A missing TelephonyManager counts as having phone service. Only PHONE_TYPE_NONE hides the
     // ringtone menu entry and blocks setting a ringtone.
     return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
