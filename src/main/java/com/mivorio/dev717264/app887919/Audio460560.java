@@ -2209,14 +2209,14 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Saves the first fully visible row, with -1 (no row fully visible) stored as 0, plus the
-     * playlist's player state and current index, in the activity's private preferences. commit()
-     * writes synchronously.
+     * Saves the first fully visible row, with NO_POSITION (no row fully visible) stored as 0, plus
+     * the playlist's player state and current index, in the activity's private preferences.
+     * commit() writes synchronously.
      */
     private void saveListScroll() {
         if (listLayoutManager != null) {
             int listPosition = listLayoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listPosition == -1) {
+            if (listPosition == RecyclerView.NO_POSITION) {
                 listPosition = 0;
             }
 

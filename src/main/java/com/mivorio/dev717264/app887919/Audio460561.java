@@ -2227,14 +2227,14 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * -1 means no row is fully visible, so 0 is stored. These keys go to the activity's own
-   * preferences, not prefs().
+   * NO_POSITION means no row is fully visible, so 0 is stored. These keys go to the activity's
+   * own preferences, not prefs().
    */
   private void saveListPosition() {
     if (layoutManager != null) {
       int index = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-      if (index == -1) {
+      if (index == RecyclerView.NO_POSITION) {
         index = 0;
       }
 

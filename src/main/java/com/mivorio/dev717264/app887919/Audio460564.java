@@ -2222,9 +2222,10 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
 
     private void saveListPosition() {
         if (this.layoutManager != null) {
-            // -1, meaning no row is fully visible (as with an empty list), is stored as 0.
+            // NO_POSITION, meaning no row is fully visible (as with an empty list), is stored as
+            // 0.
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);

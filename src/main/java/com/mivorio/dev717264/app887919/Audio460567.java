@@ -1497,10 +1497,10 @@ public class Audio460567 extends MivorioActivity
 
 	private void saveListPosition() {
 		if (layoutManager != null) {
-			// -1 means no item is fully visible, and it is stored as 0. getPreferences is this
-			// activity's own file, separate from getPrefs.
+			// NO_POSITION means no item is fully visible, and it is stored as 0. getPreferences is
+			// this activity's own file, separate from getPrefs.
 			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (position == -1) {
+			if (position == RecyclerView.NO_POSITION) {
 				position = 0;
 			}
 			int mode = MODE_PRIVATE;

@@ -2772,8 +2772,8 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
         int index = -1;
         if (layoutManager != null) {
             index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 (no fully visible row) is stored as 0.
-            if (index == -1) {
+            // NO_POSITION (no fully visible row) is stored as 0.
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);

@@ -1760,7 +1760,7 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
         }
 
         int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (i == -1) {
+        if (i == RecyclerView.NO_POSITION) {
             i = 0;
         }
 

@@ -2791,9 +2791,9 @@ public class Audio460580 extends MivorioActivity implements View.OnClickListener
 	{
 		if (layoutManager != null)
 		{
-			// NO_POSITION (-1), when no row is fully visible, is stored as 0.
+			// NO_POSITION, when no row is fully visible, is stored as 0.
 			int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (index == -1)
+			if (index == RecyclerView.NO_POSITION)
 			{
 				index = 0;
 			}

@@ -1152,9 +1152,10 @@ public class Audio460581 extends MivorioActivity
   private void saveListPosition()
   {
     if (this.layoutManager != null) {
-      // -1 when no row is completely visible, for example with an empty list; it is stored as 0.
+      // NO_POSITION when no row is completely visible, for example with an empty list; it is
+      // stored as 0.
       int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (listIndex == -1) listIndex = 0;
+      if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
       SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();

@@ -841,8 +841,9 @@ public class Audio460584 extends MivorioActivity implements PlaylistAdapter.Cont
 	private void saveScrollPosition() {
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, for example an empty list, and it is stored as 0.
-			if (listIndex == -1)
+			// NO_POSITION means no row is fully visible, for example an empty list, and it is
+			// stored as 0.
+			if (listIndex == RecyclerView.NO_POSITION)
 				listIndex = 0;
 			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {

@@ -2598,9 +2598,9 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
 
     private void saveListIndex() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, and it is stored as 0.
+            // NO_POSITION means no row is fully visible, and it is stored as 0.
             int visibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (visibleIndex == -1) {
+            if (visibleIndex == RecyclerView.NO_POSITION) {
                 visibleIndex = 0;
             }
 

@@ -1638,10 +1638,10 @@ public class Audio460590 extends MivorioActivity implements
 
     private void saveListPosition() {
         if (layoutManager != null) {
-            // findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible,
-            // which is stored as 0.
+            // findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully
+            // visible, which is stored as 0.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 

@@ -1706,9 +1706,9 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 	private void saveListPosition() {
 		int firstVisible = 0;
 		if (layoutManager != null) {
-			// -1 means no row is fully visible, and is saved as 0.
+			// NO_POSITION means no row is fully visible, and is saved as 0.
 			firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstVisible == -1) {
+			if (firstVisible == RecyclerView.NO_POSITION) {
 				firstVisible = 0;
 			}
 			SharedPreferences sp = getPreferences(Context.MODE_PRIVATE);

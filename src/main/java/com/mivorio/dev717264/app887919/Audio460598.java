@@ -2342,10 +2342,10 @@ public class Audio460598 extends MivorioActivity implements View.OnClickListener
   {
       if (layoutManager != null)
       {
-          // -1 (no completely visible row, or an empty list) is stored as 0. These values go to
-          // the activity's own preferences, not to the file from getPrefs.
+          // NO_POSITION (no completely visible row, or an empty list) is stored as 0. These values
+          // go to the activity's own preferences, not to the file from getPrefs.
           int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-          if (position == -1)
+          if (position == RecyclerView.NO_POSITION)
               position = 0;
           final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
           if (prefs != null)

@@ -1051,10 +1051,10 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
 	{
 		if (layoutManager != null)
 		{
-			// Returns -1 when no row is fully visible, for example an empty list or a row taller
-			// than the view; that case is stored as 0.
+			// Returns NO_POSITION when no row is fully visible, for example an empty list or a row
+			// taller than the view; that case is stored as 0.
 			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (position == -1)
+			if (position == RecyclerView.NO_POSITION)
 				position = 0;
 
 			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);

@@ -2290,10 +2290,10 @@ public class Audio460601 extends MivorioActivity implements
 
     private void savePlaybackState() {
         if (layoutManager != null) {
-            // Stores the first fully visible row. -1, when no row is fully visible, is stored as
-            // 0.
+            // Stores the first fully visible row. NO_POSITION, when no row is fully visible, is
+            // stored as 0.
             int scrollY = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (scrollY == -1) {
+            if (scrollY == RecyclerView.NO_POSITION) {
                 scrollY = 0;
             }
 

@@ -1123,13 +1123,13 @@ public class Audio460603 extends MivorioActivity
     }
 
     /**
-     * A result of -1, meaning no row is fully visible, is stored as 0. The player state and
-     * current track are written in the same commit.
+     * A result of NO_POSITION, meaning no row is fully visible, is stored as 0. The player state
+     * and current track are written in the same commit.
      */
     private void saveListPosition() {
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);

@@ -2705,8 +2705,8 @@ public class Audio460604 extends MivorioActivity
         if (this.layoutManager != null) {
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            // -1 means no row is fully visible; stored as 0.
-            if (listIndex == -1) {
+            // NO_POSITION means no row is fully visible; stored as 0.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 

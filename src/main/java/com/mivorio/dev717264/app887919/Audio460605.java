@@ -1796,10 +1796,10 @@ public class Audio460605 extends MivorioActivity
       return;
     }
 
-    // This returns -1 when no row is fully visible, and the list then falls back to the top.
-    // Values go to the activity's own preferences, not the file getPrefs opens.
+    // This returns NO_POSITION when no row is fully visible, and the list then falls back to the
+    // top. Values go to the activity's own preferences, not the file getPrefs opens.
     int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-    if (position == -1)
+    if (position == RecyclerView.NO_POSITION)
     {
       position = 0;
     }

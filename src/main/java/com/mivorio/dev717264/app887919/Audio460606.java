@@ -1224,7 +1224,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
   private void saveListPosition() {
     if(this.layoutManager != null) {
       int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if(position == -1) {
+      if(position == RecyclerView.NO_POSITION) {
         position = 0;
       }
 

@@ -884,8 +884,9 @@ public class Audio460608 extends MivorioActivity
     private void saveListPosition() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example an empty list, and is stored as 0.
-            if (index == -1) {
+            // NO_POSITION means no row is fully visible, for example an empty list, and is stored
+            // as 0.
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

@@ -2761,7 +2761,7 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
         if (layoutManager != null) {
             // Get the top index.
             int topIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (topIndex == -1) {
+            if (topIndex == RecyclerView.NO_POSITION) {
                 topIndex = 0;
             }
             SharedPreferences settings = getPreferences(MODE_PRIVATE);
