@@ -1503,8 +1503,7 @@ public class Audio460567 extends MivorioActivity
 			if (position == RecyclerView.NO_POSITION) {
 				position = 0;
 			}
-			int mode = MODE_PRIVATE;
-			SharedPreferences settings = getPreferences(mode);
+			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
 				if (editor != null) {
@@ -1520,8 +1519,7 @@ public class Audio460567 extends MivorioActivity
 	}
 
 	private void restoreListPosition() {
-		int mode = MODE_PRIVATE;
-		SharedPreferences settings = getPreferences(mode);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		if (settings != null) {
 			int position = settings.getInt("listIndex", 0);
 			if (layoutManager != null) {
