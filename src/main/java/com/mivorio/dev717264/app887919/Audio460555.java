@@ -1751,7 +1751,7 @@ public class Audio460555 extends MivorioActivity
     {
         // Before API 23 there is no write-settings permission to ask for, so this is always true
         // there.
-        return Build.VERSION.SDK_INT < 23 || Settings.System.canWrite(this);
+        return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.System.canWrite(this);
     }
     
     private boolean hasPhoneService()
@@ -2414,8 +2414,8 @@ public class Audio460555 extends MivorioActivity
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // With NO_ID the inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
 
             final View inflated = stub.inflate();
             final boolean hide = inflated == null;

@@ -1038,7 +1038,7 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
   private boolean canWriteSettings() {
     boolean can;
 
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       can = Settings.System.canWrite(this);
     } else {
       can = true;
@@ -1688,9 +1688,9 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
     ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
     if (stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      // With -1 (View.NO_ID) the inflated root keeps the id from its own layout.
+      // With NO_ID the inflated root keeps the id from its own layout.
       // applyToolbarColors looks up R.id.music_controls as a LinearLayout.
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
 
       View inflated = stub.inflate();
       if (inflated == null) {
@@ -2227,14 +2227,14 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * -1 means no row is fully visible, so 0 is stored. These keys go to the activity's own
-   * preferences, not prefs().
+   * NO_POSITION means no row is fully visible, so 0 is stored. These keys go to the activity's
+   * own preferences, not prefs().
    */
   private void saveListPosition() {
     if (layoutManager != null) {
       int index = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-      if (index == -1) {
+      if (index == RecyclerView.NO_POSITION) {
         index = 0;
       }
 

@@ -736,8 +736,7 @@ public class Audio460567 extends MivorioActivity
 	}
 
 	private boolean hasNewBadHtml(String url) {
-		boolean isNew = url != null && !url.equals(lastBadHtml);
-		return isNew;
+		return url != null && !url.equals(lastBadHtml);
 	}
 
 	@Override
@@ -1498,14 +1497,13 @@ public class Audio460567 extends MivorioActivity
 
 	private void saveListPosition() {
 		if (layoutManager != null) {
-			// -1 means no item is fully visible, and it is stored as 0. getPreferences is this
-			// activity's own file, separate from getPrefs.
+			// NO_POSITION means no item is fully visible, and it is stored as 0. getPreferences is
+			// this activity's own file, separate from getPrefs.
 			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (position == -1) {
+			if (position == RecyclerView.NO_POSITION) {
 				position = 0;
 			}
-			int mode = MODE_PRIVATE;
-			SharedPreferences settings = getPreferences(mode);
+			SharedPreferences settings = getPreferences(MODE_PRIVATE);
 			if (settings != null) {
 				SharedPreferences.Editor editor = settings.edit();
 				if (editor != null) {
@@ -1521,8 +1519,7 @@ public class Audio460567 extends MivorioActivity
 	}
 
 	private void restoreListPosition() {
-		int mode = MODE_PRIVATE;
-		SharedPreferences settings = getPreferences(mode);
+		SharedPreferences settings = getPreferences(MODE_PRIVATE);
 		if (settings != null) {
 			int position = settings.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -1541,7 +1538,7 @@ public class Audio460567 extends MivorioActivity
 	 * always allow it.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	/**

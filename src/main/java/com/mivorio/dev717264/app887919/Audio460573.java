@@ -1670,9 +1670,8 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        SharedPreferences sp = getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity",
+        return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity",
                 MODE_PRIVATE);
-        return sp;
     }
 
     private Playlist.RepeatMode readRepeatPref() {
@@ -1741,7 +1740,7 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
      * Reads the row saved by saveListPosition; 0 when none was saved.
      */
     private void restoreListPosition() {
-        SharedPreferences sp = getPreferences(0);
+        SharedPreferences sp = getPreferences(MODE_PRIVATE);
         if (sp != null) {
             int i = sp.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1761,11 +1760,11 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
         }
 
         int i = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (i == -1) {
+        if (i == RecyclerView.NO_POSITION) {
             i = 0;
         }
 
-        SharedPreferences sp = getPreferences(0);
+        SharedPreferences sp = getPreferences(MODE_PRIVATE);
         if (sp != null) {
             SharedPreferences.Editor ed = sp.edit();
             if (ed != null) {
@@ -1783,8 +1782,7 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         if (this.audioService != null) {
             if (this.playlist != null) {
-                boolean isPlayingPlaylist = this.playlist.isSamePlaylist(audioService.getPlaylist());
-                return isPlayingPlaylist;
+                return this.playlist.isSamePlaylist(audioService.getPlaylist());
             }
         }
         return false;
@@ -2340,8 +2338,7 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        String name = getString(id);
-        return name;
+        return getString(id);
     }
 
     /**
@@ -3030,7 +3027,7 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWriteSettings = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
         return canWriteSettings;

@@ -1331,7 +1331,7 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
      */
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
@@ -1604,8 +1604,7 @@ public class Audio460578 extends MivorioActivity implements PlaylistAdapter.Cont
                 }
             }
         }
-        String message = getString(R.string.listening_to, trackTitle);
-        return message;
+        return getString(R.string.listening_to, trackTitle);
     }
 
     @Override

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -100,10 +102,10 @@ public class Audio460581 extends MivorioActivity
   private boolean bindRequested = false;
   private String statusText;
   /**
-   * Each tick flips the current-time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps
-   * its layout space, so the row does not shift while blinking. The blinking marks a paused track.
+   * Each tick flips the current-time label between VISIBLE and INVISIBLE. INVISIBLE keeps its
+   * layout space, so the row does not shift while blinking. The blinking marks a paused track.
    */
-  private boolean timeVisible = false; private BlinkTimer blinker = new BlinkTimer(new Runnable() { @Override public void run() { if (Audio460581.this.currentTimeView != null) { Audio460581.this.currentTimeView.setVisibility(Audio460581.this.timeVisible ? 0 : 4); Audio460581.this.timeVisible = !Audio460581.this.timeVisible; } } }); private final Handler handler = new Handler();
+  private boolean timeVisible = false; private BlinkTimer blinker = new BlinkTimer(new Runnable() { @Override public void run() { if (Audio460581.this.currentTimeView != null) { Audio460581.this.currentTimeView.setVisibility(Audio460581.this.timeVisible ? View.VISIBLE : View.INVISIBLE); Audio460581.this.timeVisible = !Audio460581.this.timeVisible; } } }); private final Handler handler = new Handler();
   /**
    * Polls the service once a second and reposts itself only while it plays. On pause or stop the
    * chain ends; updateControls starts it again. A position of -1 means the service has none to
@@ -372,8 +374,8 @@ public class Audio460581 extends MivorioActivity
     if (this.blinker == null) return;
     if (this.currentTimeView == null) return;
     this.blinker.stop();
-    // Forces VISIBLE (0) because the blinker may have stopped on its INVISIBLE half.
-    this.currentTimeView.setVisibility(0);
+    // Forces VISIBLE because the blinker may have stopped on its INVISIBLE half.
+    this.currentTimeView.setVisibility(View.VISIBLE);
   }
 
   private void startTimeBlink() {
@@ -623,21 +625,21 @@ public class Audio460581 extends MivorioActivity
   }
 
   /**
-   * Exactly one of play and pause is visible (GONE is 8). Pause shows only while the service plays
-   * this activity's playlist, so playback of another playlist still offers play here.
+   * Exactly one of play and pause is visible. Pause shows only while the service plays this
+   * activity's playlist, so playback of another playlist still offers play here.
    */
   private void updatePlayPauseButtons(boolean isPlaying)
   {
     boolean showPause = (isPlaying) && (isPlayingPlaylist());
     if (this.playButton == null) this.playButton = ((ImageButton)findViewById(R.id.play));
     if (this.playButton != null) {
-      if (showPause) this.playButton.setVisibility(8); else
-        this.playButton.setVisibility(0);
+      if (showPause) this.playButton.setVisibility(View.GONE); else
+        this.playButton.setVisibility(View.VISIBLE);
     }
     if (this.pauseButton == null) this.pauseButton = ((ImageButton)findViewById(R.id.pause));
     if (this.pauseButton != null) {
-      if (showPause) this.pauseButton.setVisibility(0); else
-        this.pauseButton.setVisibility(8);
+      if (showPause) this.pauseButton.setVisibility(View.VISIBLE); else
+        this.pauseButton.setVisibility(View.GONE);
     }
   }
 
@@ -651,8 +653,8 @@ public class Audio460581 extends MivorioActivity
   {
     this.pendingPermissionRequest = reqCode;
     this.pendingItemIndex = itemIndex;
-    // 0 is PERMISSION_GRANTED; anything else means storage access must be asked for first.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    // Without the grant, storage access must be asked for first.
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -661,11 +663,10 @@ public class Audio460581 extends MivorioActivity
           @Override
           public void onClick(DialogInterface dialog, int which) {
             switch (which) {
-            // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE.
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               ActivityCompat.requestPermissions(Audio460581.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio460581.this.pendingPermissionRequest);
               break;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
               Audio460581.this.pendingPermissionRequest = -1;
               Audio460581.this.pendingItemIndex = -1;
               break;
@@ -754,8 +755,8 @@ public class Audio460581 extends MivorioActivity
   private void showToast(String message) {
     if ((message != null) && (message.length() > 0)) {
       if (this.toast == null) {
-        // 0 is LENGTH_SHORT; the text is set below.
-        this.toast = Toast.makeText(this, "", 0);
+        // The text is set below.
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null) {
         this.toast.setText(message);
@@ -784,12 +785,12 @@ public class Audio460581 extends MivorioActivity
       @Override
       public void onClick(DialogInterface dialog, int which) {
         switch (which) {
-        case -1:
+        case DialogInterface.BUTTON_POSITIVE:
           Intent settingsIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           settingsIntent.setData(Uri.parse("package:com.mivorio.dev717264.app887919"));
           Audio460581.this.startActivityForResult(settingsIntent, 50);
           break;
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
           Audio460581.this.pendingPermissionRequest = -1;
           Audio460581.this.pendingItemIndex = -1;
           break;
@@ -876,7 +877,7 @@ public class Audio460581 extends MivorioActivity
 
   /**
    * Checks in order: external storage mounted, playlist present, index valid, not a live stream,
-   * and telephony for type 1. Each failure shows a long toast (1) and stops. On success the work
+   * and telephony for type 1. Each failure shows a long toast and stops. On success the work
    * goes to SetRingtoneService, which reports back by broadcast.
    */
   private void setRingtone(int itemIndex, int type)
@@ -884,7 +885,7 @@ public class Audio460581 extends MivorioActivity
     String failText;
     if (!isStorageMounted()) {
       failText = getString(R.string.unable_to_set_no_external_storage, new Object[] { getRingtoneTypeName(type) });
-      Toast.makeText(this, failText, 1).show();
+      Toast.makeText(this, failText, Toast.LENGTH_LONG).show();
       return;
     }
 
@@ -896,7 +897,7 @@ public class Audio460581 extends MivorioActivity
       if (item != null) {
         if (item.type.isLiveStream()) {
           failText = getString(R.string.unable_to_set_live_stream, new Object[] { getRingtoneTypeName(type) });
-          Toast.makeText(this, failText, 1).show();
+          Toast.makeText(this, failText, Toast.LENGTH_LONG).show();
           return;
         }
 
@@ -912,18 +913,18 @@ public class Audio460581 extends MivorioActivity
         else
         {
           failText = getString(R.string.unable_to_set_ringtone_on_wifi);
-          Toast.makeText(this, failText, 1).show();
+          Toast.makeText(this, failText, Toast.LENGTH_LONG).show();
         }
       }
       else {
         failText = getString(R.string.error_could_not_get_selected_item);
-        Toast.makeText(this, failText, 1).show();
+        Toast.makeText(this, failText, Toast.LENGTH_LONG).show();
         return;
       }
     }
     else {
       failText = getString(R.string.error_no_playlist);
-      Toast.makeText(this, failText, 1).show();
+      Toast.makeText(this, failText, Toast.LENGTH_LONG).show();
       return;
     }
   }
@@ -969,7 +970,7 @@ public class Audio460581 extends MivorioActivity
     // onServiceConnected.
     if (!this.serviceBound) {
       this.bindRequested = true;
-      bindService(intent, this.audioServiceConnection, 1);
+      bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
     }
     else {
       updateControls();
@@ -1076,7 +1077,7 @@ public class Audio460581 extends MivorioActivity
     }
   }
   private SharedPreferences getPrefs() {
-    return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
   }
   /**
    * The stored preference wins. readRepeatPref returns OFF when nothing is stored, so the playlist
@@ -1140,7 +1141,7 @@ public class Audio460581 extends MivorioActivity
    */
   private void restoreListPosition()
   {
-    SharedPreferences prefs = getPreferences(0);
+    SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
     if (prefs != null) {
       int listIndex = prefs.getInt("listIndex", 0);
       if (this.layoutManager != null)
@@ -1151,10 +1152,11 @@ public class Audio460581 extends MivorioActivity
   private void saveListPosition()
   {
     if (this.layoutManager != null) {
-      // -1 when no row is completely visible, for example with an empty list; it is stored as 0.
+      // NO_POSITION when no row is completely visible, for example with an empty list; it is
+      // stored as 0.
       int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (listIndex == -1) listIndex = 0;
-      SharedPreferences prefs = getPreferences(0);
+      if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
+      SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
@@ -1183,7 +1185,7 @@ public class Audio460581 extends MivorioActivity
    * Before API 23, WRITE_SETTINGS is granted at install.
    */
   private boolean canWriteSettings() {
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       return Settings.System.canWrite(this);
     }
     return true;
@@ -1191,11 +1193,10 @@ public class Audio460581 extends MivorioActivity
 
   private boolean hasTelephony()
   {
-    // "phone" is TELEPHONY_SERVICE. A missing manager counts as telephony present; PHONE_TYPE_NONE
-    // (0) means no voice radio.
-    TelephonyManager tm = (TelephonyManager)getSystemService("phone");
+    // A missing manager counts as telephony present; PHONE_TYPE_NONE means no voice radio.
+    TelephonyManager tm = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
     if (tm != null) {
-      return tm.getPhoneType() != 0;
+      return tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
     return true;
   }
@@ -1271,7 +1272,7 @@ public class Audio460581 extends MivorioActivity
           adapter.notifyDataSetChanged();
       }
       else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.next) {
@@ -1286,7 +1287,7 @@ public class Audio460581 extends MivorioActivity
           adapter.notifyDataSetChanged();
       }
       else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
     else if (id == R.id.indicator_shuffle) {
@@ -1326,13 +1327,13 @@ public class Audio460581 extends MivorioActivity
     ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
     if (viewStub != null) {
       viewStub.setLayoutResource(R.layout.music_controls);
-      // With -1 (View.NO_ID) the inflated root keeps the id from the music_controls layout instead
-      // of taking the stub's.
-      viewStub.setInflatedId(-1);
+      // With NO_ID the inflated root keeps the id from the music_controls layout instead of taking
+      // the stub's.
+      viewStub.setInflatedId(View.NO_ID);
       View inflatedView = viewStub.inflate();
       if (inflatedView == null)
       {
-        viewStub.setVisibility(8);
+        viewStub.setVisibility(View.GONE);
       }
     }
     if (this.playButton == null) this.playButton = ((ImageButton)findViewById(R.id.play));
@@ -1429,10 +1430,10 @@ public class Audio460581 extends MivorioActivity
       if (isExpanding) startRefreshIndicator();
     }
 
-    // 3 is STREAM_MUSIC, so the hardware volume keys control playback volume.
-    setVolumeControlStream(3);
+    // The hardware volume keys control playback volume.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
-    Display display = ((WindowManager)getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) this.displayRotation = display.getRotation();
     // -1: no explicit theme color, so it is taken from the toolbar theme.
     applyThemeColors(-1);
@@ -1493,13 +1494,12 @@ public class Audio460581 extends MivorioActivity
     MenuInflater inflater = getMenuInflater();
     inflater.inflate(R.menu.audio_list_options_menu, menu);
 
-    // 2 is SHOW_AS_ACTION_ALWAYS.
     if (this.shareActionEnabled) {
       MenuItem item = menu.findItem(R.id.share);
       if (item != null) {
-        item.setShowAsAction(2);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (item != null) {
-          item.setShowAsAction(2);
+          item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           item.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1557,7 +1557,7 @@ public class Audio460581 extends MivorioActivity
     case R.id.shuffle_mode_on:
       setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null); break;
     case R.id.goto_current_track:
-      Toast.makeText(this, R.string.no_current_track, 1).show();
+      Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
       handled = true; break;
     case R.id.share:
       // Share text, in order of preference: the service's now-playing text plus URI when something
@@ -1621,8 +1621,7 @@ public class Audio460581 extends MivorioActivity
     super.onPrepareDialog(dialogId, dialog);
     if (dialogId == 2) {
       // Filled only while the dialog is meant to show. Each section (artist, album, year, stream
-      // info, description), with its heading and divider, is hidden (GONE, 8) when its text is
-      // empty.
+      // info, description), with its heading and divider, is hidden (GONE) when its text is empty.
       if ((!this.showingTrackInfo) || (this.trackInfoView == null)) {
         return;
       }
@@ -1636,79 +1635,79 @@ public class Audio460581 extends MivorioActivity
       View div = this.trackInfoView.findViewById(R.id.artist_line);
       s = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
       if ((this.trackInfoArtist != null) && (this.trackInfoArtist.length() > 0)) {
-        if (header != null) header.setVisibility(0);
-        if (div != null) div.setVisibility(0);
+        if (header != null) header.setVisibility(View.VISIBLE);
+        if (div != null) div.setVisibility(View.VISIBLE);
         if (s != null) {
           s.setText(this.trackInfoArtist);
-          s.setVisibility(0);
+          s.setVisibility(View.VISIBLE);
         }
       }
       else {
-        if (header != null) header.setVisibility(8);
-        if (div != null) div.setVisibility(8);
-        if (s != null) s.setVisibility(8);
+        if (header != null) header.setVisibility(View.GONE);
+        if (div != null) div.setVisibility(View.GONE);
+        if (s != null) s.setVisibility(View.GONE);
       }
 
       View header2 = this.trackInfoView.findViewById(R.id.album_heading);
       View div2 = this.trackInfoView.findViewById(R.id.album_line);
       s = (TextView)this.trackInfoView.findViewById(R.id.album_text);
       if ((this.trackInfoAlbum != null) && (this.trackInfoAlbum.length() > 0)) {
-        if (header2 != null) header2.setVisibility(0);
-        if (div2 != null) div2.setVisibility(0);
+        if (header2 != null) header2.setVisibility(View.VISIBLE);
+        if (div2 != null) div2.setVisibility(View.VISIBLE);
         if (s != null) {
           s.setText(this.trackInfoAlbum);
-          s.setVisibility(0);
+          s.setVisibility(View.VISIBLE);
         }
       }
       else {
-        if (header2 != null) header2.setVisibility(8);
-        if (div2 != null) div2.setVisibility(8);
-        if (s != null) s.setVisibility(8);
+        if (header2 != null) header2.setVisibility(View.GONE);
+        if (div2 != null) div2.setVisibility(View.GONE);
+        if (s != null) s.setVisibility(View.GONE);
       }
 
       View header3 = this.trackInfoView.findViewById(R.id.year_heading);
       View div3 = this.trackInfoView.findViewById(R.id.year_line);
       s = (TextView)this.trackInfoView.findViewById(R.id.year_text);
       if ((this.trackInfoYear != null) && (this.trackInfoYear.length() > 0)) {
-        if (header3 != null) header3.setVisibility(0);
-        if (div3 != null) div3.setVisibility(0);
+        if (header3 != null) header3.setVisibility(View.VISIBLE);
+        if (div3 != null) div3.setVisibility(View.VISIBLE);
         if (s != null) {
           s.setText(this.trackInfoYear);
-          s.setVisibility(0);
+          s.setVisibility(View.VISIBLE);
         }
       }
       else {
-        if (header3 != null) header3.setVisibility(8);
-        if (div3 != null) div3.setVisibility(8);
-        if (s != null) s.setVisibility(8);
+        if (header3 != null) header3.setVisibility(View.GONE);
+        if (div3 != null) div3.setVisibility(View.GONE);
+        if (s != null) s.setVisibility(View.GONE);
       }
 
       View header4 = this.trackInfoView.findViewById(R.id.shoutcast_heading);
       View div4 = this.trackInfoView.findViewById(R.id.shoutcast_line);
       s = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
       if ((this.trackInfoShoutcast != null) && (this.trackInfoShoutcast.length() > 0)) {
-        if (header4 != null) header4.setVisibility(0);
-        if (div4 != null) div4.setVisibility(0);
+        if (header4 != null) header4.setVisibility(View.VISIBLE);
+        if (div4 != null) div4.setVisibility(View.VISIBLE);
         if (s != null) {
           s.setText(this.trackInfoShoutcast);
-          s.setVisibility(0);
+          s.setVisibility(View.VISIBLE);
         }
       }
       else {
-        if (header4 != null) header4.setVisibility(8);
-        if (div4 != null) div4.setVisibility(8);
-        if (s != null) s.setVisibility(8);
+        if (header4 != null) header4.setVisibility(View.GONE);
+        if (div4 != null) div4.setVisibility(View.GONE);
+        if (s != null) s.setVisibility(View.GONE);
       }
 
       View header5 = this.trackInfoView.findViewById(R.id.description_heading);
       View div5 = this.trackInfoView.findViewById(R.id.description_line);
       s = (TextView)this.trackInfoView.findViewById(R.id.description_text);
       if ((this.trackInfoDescription != null) && (this.trackInfoDescription.length() > 0)) {
-        if (header5 != null) header5.setVisibility(0);
-        if (div5 != null) div5.setVisibility(0);
+        if (header5 != null) header5.setVisibility(View.VISIBLE);
+        if (div5 != null) div5.setVisibility(View.VISIBLE);
         if (s != null) {
           s.setText(this.trackInfoDescription);
-          s.setVisibility(0);
+          s.setVisibility(View.VISIBLE);
           final ScrollView scroll = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
           // Posted so scrolling happens after layout, once the content has a height to scroll
           // within.
@@ -1723,9 +1722,9 @@ public class Audio460581 extends MivorioActivity
         }
       }
       else {
-        if (header5 != null) header5.setVisibility(8);
-        if (div5 != null) div5.setVisibility(8);
-        if (s != null) s.setVisibility(8);
+        if (header5 != null) header5.setVisibility(View.GONE);
+        if (div5 != null) div5.setVisibility(View.GONE);
+        if (s != null) s.setVisibility(View.GONE);
       }
     }
     else if (dialogId == 3)
@@ -1844,19 +1843,19 @@ public class Audio460581 extends MivorioActivity
     // afterwards in every case.
     switch (requestCode) {
     case 1:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
       {
         setRingtone(this.pendingItemIndex, 1);
       }
       break;
     case 2:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
       {
         setRingtone(this.pendingItemIndex, 2);
       }
       break;
     case 3:
-      if ((grantResults.length > 0) && (grantResults[0] == 0))
+      if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
       {
         setRingtone(this.pendingItemIndex, 4);
       }
@@ -1941,7 +1940,7 @@ public class Audio460581 extends MivorioActivity
       this.bindRequested = true;
       Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
-      bindService(intent, this.audioServiceConnection, 1);
+      bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
       bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -2165,11 +2164,11 @@ public class Audio460581 extends MivorioActivity
         }
         else {
           toastText = getString(R.string.error_could_not_get_selected_item);
-          Toast.makeText(this, toastText, 1).show();
+          Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
         }
       } else {
         toastText = getString(R.string.error_no_playlist);
-        Toast.makeText(this, toastText, 1).show();
+        Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
       }
       if (intent != null) startActivity(intent);
       break;
@@ -2233,7 +2232,7 @@ public class Audio460581 extends MivorioActivity
           }
           else {
             String err = getString(R.string.error_unable_to_start_audio_service);
-            Toast.makeText(this, err, 1).show();
+            Toast.makeText(this, err, Toast.LENGTH_LONG).show();
           }
         }
       } break;

@@ -209,9 +209,9 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // Passing NO_ID (-1) keeps the id declared by the inflated layout root instead of
-            // replacing it.
-            stub.setInflatedId(-1);
+            // Passing NO_ID keeps the id declared by the inflated layout root instead of replacing
+            // it.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1888,8 +1888,7 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
      * A null value never counts as different.
      */
     private boolean isDifferentHtml(String html) {
-        boolean result = (html != null) && !html.equals(lastHtml);
-        return result;
+        return (html != null) && !html.equals(lastHtml);
     }
 
     @Override
@@ -2065,13 +2064,12 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasPhoneService() {
         TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
-        boolean phoneService = tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return phoneService;
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private boolean canWriteSettings() {
         boolean canWriteSettings;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         } else {
             canWriteSettings = true;
@@ -2585,8 +2583,7 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
      * which is separate.
      */
     private SharedPreferences prefs() {
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void restoreListIndex() {
@@ -2601,9 +2598,9 @@ public class Audio460588 extends MivorioActivity implements View.OnClickListener
 
     private void saveListIndex() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, and it is stored as 0.
+            // NO_POSITION means no row is fully visible, and it is stored as 0.
             int visibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (visibleIndex == -1) {
+            if (visibleIndex == RecyclerView.NO_POSITION) {
                 visibleIndex = 0;
             }
 

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -632,14 +634,13 @@ public class Audio460603 extends MivorioActivity
     /**
      * The request and track are stored first because the answer arrives later, through the
      * rationale dialog or onRequestPermissionsResult. Request codes 1, 2 and 3 map to ringtone
-     * types 1, 2 and 4, the RingtoneManager values for ringtone, notification and alarm. A result
-     * of 0 from checkSelfPermission means granted. On the direct path, the pending values are
-     * cleared right after use.
+     * types 1, 2 and 4, the RingtoneManager values for ringtone, notification and alarm. On the
+     * direct path, the pending values are cleared right after use.
      */
     private void requestStoragePermissionAndSet(int request, int trackIndex) {
         pendingPermissionRequest = request;
         pendingTrackIndex = trackIndex;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -912,7 +913,7 @@ public class Audio460603 extends MivorioActivity
             titleView = null;
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(intent, serviceConnection, 1);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updateControls();
@@ -1039,7 +1040,7 @@ public class Audio460603 extends MivorioActivity
     }
 
     private SharedPreferences getAudioPreferences() {
-        return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1112,7 +1113,7 @@ public class Audio460603 extends MivorioActivity
      * Reads the activity-private preferences written by saveListPosition.
      */
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int position = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1122,16 +1123,16 @@ public class Audio460603 extends MivorioActivity
     }
 
     /**
-     * A result of -1, meaning no row is fully visible, is stored as 0. The player state and
-     * current track are written in the same commit.
+     * A result of NO_POSITION, meaning no row is fully visible, is stored as 0. The player state
+     * and current track are written in the same commit.
      */
     private void saveListPosition() {
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1162,15 +1163,15 @@ public class Audio460603 extends MivorioActivity
      * Before API 23 this permission is granted at install, so no check is made.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
-     * Phone type 0 is PHONE_TYPE_NONE. A missing TelephonyManager is treated as a phone.
+     * A missing TelephonyManager is treated as a phone.
      */
     private boolean isPhone() {
-        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1599,8 +1600,8 @@ public class Audio460603 extends MivorioActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With NO_ID the inflated view keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1710,10 +1711,10 @@ public class Audio460603 extends MivorioActivity
                 startRefreshing();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume.
-        setVolumeControlStream(3);
+        // The volume keys control media volume.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             lastRotation = defaultDisplay.getRotation();
         }
@@ -2193,24 +2194,24 @@ public class Audio460603 extends MivorioActivity
     }
 
     /**
-     * grantResults is empty when the request was interrupted, and 0 means granted. The pending
-     * values are cleared for every request code, including the ones passed to super.
+     * grantResults is empty when the request was interrupted. The pending values are cleared for
+     * every request code, including the ones passed to super.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setRingtone(pendingTrackIndex, 4);
                 }
                 break;
@@ -2292,13 +2293,13 @@ public class Audio460603 extends MivorioActivity
         super.onStart();
         playerType = PodcastPreferences.getPlayerType(this);
         // bindRequested prevents a second bind while the first is still pending, and both flags
-        // are cleared in onStop. Flag 1 is Context.BIND_AUTO_CREATE.
+        // are cleared in onStop.
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
-            bindService(intent, serviceConnection, 1);
+            bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered at most once per start and is unregistered in onStop, so no

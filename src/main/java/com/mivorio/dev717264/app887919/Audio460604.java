@@ -2705,8 +2705,8 @@ public class Audio460604 extends MivorioActivity
         if (this.layoutManager != null) {
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            // -1 means no row is fully visible; stored as 0.
-            if (listIndex == -1) {
+            // NO_POSITION means no row is fully visible; stored as 0.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
 
@@ -3045,9 +3045,8 @@ public class Audio460604 extends MivorioActivity
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as having phone service; only PHONE_TYPE_NONE rules
         // out ringtones.
-        boolean result = telephonyManager == null ||
+        return telephonyManager == null ||
                 telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-        return result;
     }
 
     private void stopBlinkingText() {

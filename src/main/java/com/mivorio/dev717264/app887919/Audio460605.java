@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -156,7 +158,7 @@ public class Audio460605 extends MivorioActivity
   private int autoPlayTrack = -1;
   private SharedPreferences getPrefs()
   {
-    return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", 0);
+    return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
   }
   private Playlist.ShuffleMode getSavedShuffleMode() {
     SharedPreferences preferences = getPrefs();
@@ -271,14 +273,14 @@ public class Audio460605 extends MivorioActivity
     @Override
     public final void run()
     {
-      // 4 is INVISIBLE rather than GONE, so the label keeps its space and the row does not shift
-      // while blinking.
+      // INVISIBLE is used rather than GONE, so the label keeps its space and the row does not
+      // shift while blinking.
       if (currentTimeView != null)
       {
         if (blinkVisible)
-          currentTimeView.setVisibility(0);
+          currentTimeView.setVisibility(View.VISIBLE);
         else
-          currentTimeView.setVisibility(4);
+          currentTimeView.setVisibility(View.INVISIBLE);
         blinkVisible = (!blinkVisible);
       }
     }
@@ -431,7 +433,7 @@ public class Audio460605 extends MivorioActivity
       if (!this.serviceBound)
       {
         this.bindPending = true;
-        bindService(intent, this.audioConnection, 1);
+        bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
       }
       else
       {
@@ -625,11 +627,11 @@ public class Audio460605 extends MivorioActivity
     if (controlsStub != null)
     {
       controlsStub.setLayoutResource(R.layout.music_controls);
-      // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-      controlsStub.setInflatedId(-1);
+      // With NO_ID the inflated controls keep the id from their own layout.
+      controlsStub.setInflatedId(View.NO_ID);
       View controls = controlsStub.inflate();
       if (controls == null)
-        controlsStub.setVisibility(8);
+        controlsStub.setVisibility(View.GONE);
     }
     if (this.playButton == null) this.playButton = ((ImageButton)findViewById(R.id.play));
     if (this.playButton != null) this.playButton.setOnClickListener(this);
@@ -729,8 +731,8 @@ public class Audio460605 extends MivorioActivity
       if (Audio460605_PlaylistManager.isExpanding(this))
         startRefresh();
     }
-    // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-    setVolumeControlStream(3);
+    // The volume keys change media volume on this screen.
+    setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null)
@@ -823,11 +825,10 @@ public class Audio460605 extends MivorioActivity
       MenuItem shareItem = menu.findItem(R.id.share);
       if (shareItem != null)
       {
-        // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-        shareItem.setShowAsAction(2);
+        shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         if (shareItem != null)
         {
-          shareItem.setShowAsAction(2);
+          shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
           shareItem.setIcon(R.drawable.ic_share_black_24dp);
         }
       }
@@ -1103,7 +1104,7 @@ public class Audio460605 extends MivorioActivity
     if ((this.blinkTimer != null) && (this.currentTimeView != null))
     {
       this.blinkTimer.stop();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
   }
   private boolean isPlayingCurrent()
@@ -1119,9 +1120,9 @@ public class Audio460605 extends MivorioActivity
     if (this.playButton != null)
     {
       if (b)
-        this.playButton.setVisibility(8);
+        this.playButton.setVisibility(View.GONE);
       else
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
     }
     if (this.pauseButton == null)
       this.pauseButton = ((ImageButton)findViewById(R.id.pause));
@@ -1129,11 +1130,11 @@ public class Audio460605 extends MivorioActivity
     {
       if (b)
       {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       }
       else
       {
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -1674,7 +1675,7 @@ public class Audio460605 extends MivorioActivity
       this.bindPending = true;
       Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
-      bindService(intent, this.audioConnection, 1);
+      bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
       bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
     IntentFilter filter;
@@ -1795,14 +1796,14 @@ public class Audio460605 extends MivorioActivity
       return;
     }
 
-    // This returns -1 when no row is fully visible, and the list then falls back to the top.
-    // Values go to the activity's own preferences, not the file getPrefs opens.
+    // This returns NO_POSITION when no row is fully visible, and the list then falls back to the
+    // top. Values go to the activity's own preferences, not the file getPrefs opens.
     int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-    if (position == -1)
+    if (position == RecyclerView.NO_POSITION)
     {
       position = 0;
     }
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
     if (preferences != null)
     {
       SharedPreferences.Editor editor = preferences.edit();
@@ -1820,7 +1821,7 @@ public class Audio460605 extends MivorioActivity
   }
   private void restoreListPosition()
   {
-    SharedPreferences preferences = getPreferences(0);
+    SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
     if (preferences != null)
     {
       int position = preferences.getInt("listIndex", 0);
@@ -1834,11 +1835,10 @@ public class Audio460605 extends MivorioActivity
   {
     if ((toastText != null) && (toastText.length() > 0))
     {
-      // One Toast is reused, so quick taps replace its text instead of queueing several toasts. 0
-      // is Toast.LENGTH_SHORT.
+      // One Toast is reused, so quick taps replace its text instead of queueing several toasts.
       if (this.toast == null)
       {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
       if (this.toast != null)
       {
@@ -1934,31 +1934,31 @@ public class Audio460605 extends MivorioActivity
           {
             if (headingView != null)
             {
-              headingView.setVisibility(0);
+              headingView.setVisibility(View.VISIBLE);
             }
             if (lineView != null)
             {
-              lineView.setVisibility(0);
+              lineView.setVisibility(View.VISIBLE);
             }
             if (textView != null)
             {
               textView.setText(this.trackArtist);
-              textView.setVisibility(0);
+              textView.setVisibility(View.VISIBLE);
             }
           }
           else
           {
             if (headingView != null)
             {
-              headingView.setVisibility(8);
+              headingView.setVisibility(View.GONE);
             }
             if (lineView != null)
             {
-              lineView.setVisibility(8);
+              lineView.setVisibility(View.GONE);
             }
             if (textView != null)
             {
-              textView.setVisibility(8);
+              textView.setVisibility(View.GONE);
             }
           }
           headingView = this.trackInfoView.findViewById(R.id.album_heading);
@@ -1968,31 +1968,31 @@ public class Audio460605 extends MivorioActivity
           {
             if (headingView != null)
             {
-              headingView.setVisibility(0);
+              headingView.setVisibility(View.VISIBLE);
             }
             if (lineView != null)
             {
-              lineView.setVisibility(0);
+              lineView.setVisibility(View.VISIBLE);
             }
             if (textView != null)
             {
               textView.setText(this.trackAlbum);
-              textView.setVisibility(0);
+              textView.setVisibility(View.VISIBLE);
             }
           }
           else
           {
             if (headingView != null)
             {
-              headingView.setVisibility(8);
+              headingView.setVisibility(View.GONE);
             }
             if (lineView != null)
             {
-              lineView.setVisibility(8);
+              lineView.setVisibility(View.GONE);
             }
             if (textView != null)
             {
-              textView.setVisibility(8);
+              textView.setVisibility(View.GONE);
             }
           }
           headingView = this.trackInfoView.findViewById(R.id.year_heading);
@@ -2002,31 +2002,31 @@ public class Audio460605 extends MivorioActivity
           {
             if (headingView != null)
             {
-              headingView.setVisibility(0);
+              headingView.setVisibility(View.VISIBLE);
             }
             if (lineView != null)
             {
-              lineView.setVisibility(0);
+              lineView.setVisibility(View.VISIBLE);
             }
             if (textView != null)
             {
               textView.setText(this.trackYear);
-              textView.setVisibility(0);
+              textView.setVisibility(View.VISIBLE);
             }
           }
           else
           {
             if (headingView != null)
             {
-              headingView.setVisibility(8);
+              headingView.setVisibility(View.GONE);
             }
             if (lineView != null)
             {
-              lineView.setVisibility(8);
+              lineView.setVisibility(View.GONE);
             }
             if (textView != null)
             {
-              textView.setVisibility(8);
+              textView.setVisibility(View.GONE);
             }
           }
           headingView = this.trackInfoView.findViewById(R.id.shoutcast_heading);
@@ -2037,31 +2037,31 @@ public class Audio460605 extends MivorioActivity
           {
             if (headingView != null)
             {
-              headingView.setVisibility(0);
+              headingView.setVisibility(View.VISIBLE);
             }
             if (lineView != null)
             {
-              lineView.setVisibility(0);
+              lineView.setVisibility(View.VISIBLE);
             }
             if (textView != null)
             {
               textView.setText(this.trackShoutcast);
-              textView.setVisibility(0);
+              textView.setVisibility(View.VISIBLE);
             }
           }
           else
           {
             if (headingView != null)
             {
-              headingView.setVisibility(8);
+              headingView.setVisibility(View.GONE);
             }
             if (lineView != null)
             {
-              lineView.setVisibility(8);
+              lineView.setVisibility(View.GONE);
             }
             if (textView != null)
             {
-              textView.setVisibility(8);
+              textView.setVisibility(View.GONE);
             }
           }
           headingView = this.trackInfoView.findViewById(R.id.description_heading);
@@ -2072,16 +2072,16 @@ public class Audio460605 extends MivorioActivity
           {
             if (headingView != null)
             {
-              headingView.setVisibility(0);
+              headingView.setVisibility(View.VISIBLE);
             }
             if (lineView != null)
             {
-              lineView.setVisibility(0);
+              lineView.setVisibility(View.VISIBLE);
             }
             if (textView != null)
             {
               textView.setText(this.trackDescription);
-              textView.setVisibility(0);
+              textView.setVisibility(View.VISIBLE);
               final ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
               if (scrollView != null)
                 scrollView.post(new Runnable()
@@ -2098,15 +2098,15 @@ public class Audio460605 extends MivorioActivity
           {
             if (headingView != null)
             {
-              headingView.setVisibility(8);
+              headingView.setVisibility(View.GONE);
             }
             if (lineView != null)
             {
-              lineView.setVisibility(8);
+              lineView.setVisibility(View.GONE);
             }
             if (textView != null)
             {
-              textView.setVisibility(8);
+              textView.setVisibility(View.GONE);
             }
           }
         }
@@ -2248,7 +2248,7 @@ public class Audio460605 extends MivorioActivity
   {
     // Only API 23 and later put writing system settings behind a separate permission, so older
     // devices always count as allowed.
-    if (Build.VERSION.SDK_INT >= 23)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
     {
       return Settings.System.canWrite(this);
     }
@@ -2270,15 +2270,15 @@ public class Audio460605 extends MivorioActivity
           pendingType = -1;
           pendingPosition = -1;
           break;
-        // -1 is DialogInterface.BUTTON_POSITIVE. It opens the system write-settings page for this
-        // package, and the result returns to onActivityResult with code 50. -2 and any other
-        // button drop the pending request.
-        case -1:
+        // The positive button opens the system write-settings page for this package, and the
+        // result returns to onActivityResult with code 50. Any other button drops the pending
+        // request.
+        case DialogInterface.BUTTON_POSITIVE:
           Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
           intent.setData(Uri.parse("package:com.mivorio.dev717264.app887919"));
           startActivityForResult(intent, 50);
           break;
-        case -2:
+        case DialogInterface.BUTTON_NEGATIVE:
           pendingType = -1;
           pendingPosition = -1;
         }
@@ -2295,10 +2295,10 @@ public class Audio460605 extends MivorioActivity
   }
   private boolean hasPhoneService()
   {
-    TelephonyManager telephonyManager = (TelephonyManager)getSystemService("phone");
-    // A missing TelephonyManager counts as having phone service. Only PHONE_TYPE_NONE (0) hides
-    // the ringtone menu entry and blocks setting a ringtone.
-    return (telephonyManager == null) || (telephonyManager.getPhoneType() != 0);
+    TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
+    // A missing TelephonyManager counts as having phone service. Only PHONE_TYPE_NONE hides the
+    // ringtone menu entry and blocks setting a ringtone.
+    return (telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
   }
   /**
    * Accepts only 1, 2 and 4 and throws IllegalArgumentException for anything else. Callers must
@@ -2331,9 +2331,9 @@ public class Audio460605 extends MivorioActivity
   {
     this.pendingType = type;
     this.pendingPosition = position;
-    // 0 is PERMISSION_GRANTED. Without storage permission, a rationale dialog or the system
-    // request runs first, and setAsSound is reached from onRequestPermissionsResult.
-    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+    // Without storage permission, a rationale dialog or the system request runs first, and
+    // setAsSound is reached from onRequestPermissionsResult.
+    if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
     {
       if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE"))
       {
@@ -2348,13 +2348,13 @@ public class Audio460605 extends MivorioActivity
               pendingType = -1;
               pendingPosition = -1;
               break;
-            case -1:
+            case DialogInterface.BUTTON_POSITIVE:
               // The permission request code is the pending type (1, 2 or 3), and
               // onRequestPermissionsResult maps it back to a sound type. pendingPosition has to
               // stay set until that callback runs.
               ActivityCompat.requestPermissions(Audio460605.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, pendingType);
               break;
-            case -2:
+            case DialogInterface.BUTTON_NEGATIVE:
               pendingType = -1;
               pendingPosition = -1;
             }
@@ -2398,21 +2398,20 @@ public class Audio460605 extends MivorioActivity
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
   {
     // Request codes 1, 2 and 3 are the menu types from setAsSoundChecked. Type 3 becomes sound
-    // type 4 (alarm), exactly as in the switch there. A grant result of 0 is
-    // PackageManager.PERMISSION_GRANTED. Any other code goes to the superclass. The pending pair
-    // is cleared in every case.
+    // type 4 (alarm), exactly as in the switch there. Any other code goes to the superclass. The
+    // pending pair is cleared in every case.
     switch (requestCode)
     {
     case 1:
-      if (grantResults.length > 0 && grantResults[0] == 0)
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         setAsSound(this.pendingPosition, 1);
       break;
     case 2:
-      if (grantResults.length > 0 && grantResults[0] == 0)
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         setAsSound(this.pendingPosition, 2);
       break;
     case 3:
-      if (grantResults.length > 0 && grantResults[0] == 0)
+      if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
         setAsSound(this.pendingPosition, 4);
       break;
     default:

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -448,7 +450,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
   private void resetTitleBlink() {
     if(this.blinkHelper != null && this.currentTimeView != null) {
       this.blinkHelper.stop();
-      this.currentTimeView.setVisibility(0);
+      this.currentTimeView.setVisibility(View.VISIBLE);
     }
 
   }
@@ -474,10 +476,10 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
 
     if(this.playButton != null) {
       if(playingThis) {
-        // 8 is GONE and 0 is VISIBLE, so exactly one of play and pause takes space at a time.
-        this.playButton.setVisibility(8);
+        // Exactly one of play and pause takes space at a time.
+        this.playButton.setVisibility(View.GONE);
       } else {
-        this.playButton.setVisibility(0);
+        this.playButton.setVisibility(View.VISIBLE);
       }
     }
 
@@ -487,9 +489,9 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
 
     if(this.pauseButton != null) {
       if(playingThis) {
-        this.pauseButton.setVisibility(0);
+        this.pauseButton.setVisibility(View.VISIBLE);
       } else {
-        this.pauseButton.setVisibility(8);
+        this.pauseButton.setVisibility(View.GONE);
       }
     }
   }
@@ -574,7 +576,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
    */
   private void setAsSound(int itemIndex, int type) {
     if(!isExternalStorageMounted()) {
-      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), 1).show();
+      Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
     } else {
       AudioItem item = null;
       if(this.playlist != null) {
@@ -584,7 +586,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
 
         if(item != null) {
           if(item.type.isLiveStream()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
             return;
           }
 
@@ -592,7 +594,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
           // has no telephony manager. So ringtones are refused only on devices whose phone type is
           // none.
           if(!this.isPhoneServiceAbsent() && type == 1) {
-            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+            Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             return;
           }
 
@@ -602,10 +604,10 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
           intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.RINGTONE_TYPE", type);
           this.startService(intent);
         } else {
-          Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+          Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
         }
       } else {
-        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
       }
     }
 
@@ -637,21 +639,20 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
   private void requestStoragePermissionThenSet(final int type, final int itemIndex) {
     this.pendingRequestType = type;
     this.pendingTrackIndex = itemIndex;
-    // 0 is PERMISSION_GRANTED. The rationale dialog shows only when the system says one should be
-    // shown; otherwise permission is requested directly.
-    if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+    // The rationale dialog shows only when the system says one should be shown; otherwise
+    // permission is requested directly.
+    if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
       if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
         this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
-            // -1 is the positive button and -2 the negative. Anything else, or a cancel, clears
-            // the pending choice.
+            // Any button but the positive one, or a cancel, clears the pending choice.
             switch(which) {
-              case -2:
+              case DialogInterface.BUTTON_NEGATIVE:
                 Audio460606.this.pendingRequestType = -1;
                 Audio460606.this.pendingTrackIndex = -1;
                 break;
-              case -1:
+              case DialogInterface.BUTTON_POSITIVE:
                 ActivityCompat.requestPermissions(Audio460606.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, pendingRequestType);
                 break;
               default:
@@ -695,7 +696,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
    */
   private boolean canWriteSettings() {
     boolean retval = true;
-    if(Build.VERSION.SDK_INT >= 23) {
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       retval = Settings.System.canWrite(this);
     }
 
@@ -713,11 +714,11 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
       @Override
       public final void onClick(DialogInterface dialog, int which) {
         switch(which) {
-          case -2:
+          case DialogInterface.BUTTON_NEGATIVE:
             Audio460606.this.pendingRequestType = -1;
             Audio460606.this.pendingTrackIndex = -1;
             break;
-          case -1:
+          case DialogInterface.BUTTON_POSITIVE:
             Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
             intent.setData(Uri.parse("package:com.mivorio.dev717264.app887919"));
             Audio460606.this.startActivityForResult(intent, 50);
@@ -747,7 +748,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
   private void showToast(String message) {
     if(message != null && message.length() > 0) {
       if(this.toast == null) {
-        this.toast = Toast.makeText(this, "", 0);
+        this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
       }
 
       if(this.toast != null) {
@@ -767,13 +768,13 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
   }
 
   /**
-   * Returns true when there is no telephony manager or the phone type isn't NONE (0). Callers use
-   * it as the condition for offering and allowing ringtones.
+   * Returns true when there is no telephony manager or the phone type isn't NONE. Callers use it
+   * as the condition for offering and allowing ringtones.
    */
   private boolean isPhoneServiceAbsent() {
     boolean retval = false;
-    TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-    if(tm == null || tm.getPhoneType() != 0) {
+    TelephonyManager tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+    if(tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
       retval = true;
     }
 
@@ -784,17 +785,17 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
   public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     switch(requestCode) {
       case 1:
-        if(grantResults.length > 0 && grantResults[0] == 0) {
+        if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           this.setAsSound(this.pendingTrackIndex, 1);
         }
         break;
       case 2:
-        if(grantResults.length > 0 && grantResults[0] == 0) {
+        if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           this.setAsSound(this.pendingTrackIndex, 2);
         }
         break;
       case 3:
-        if(grantResults.length > 0 && grantResults[0] == 0) {
+        if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           // Request 3 is the alarm, so sound type 4.
           this.setAsSound(this.pendingTrackIndex, 4);
         }
@@ -929,14 +930,14 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
     super.onCreate(bundle);
     this.broadcastManager = LocalBroadcastManager.getInstance(this);
     this.setActivityTitle(R.string.Audio460606_activity_title);
-    // The controls strip is a ViewStub inflated once here. -1 (NO_ID) keeps the id the inflated
-    // root has in its own layout.
+    // The controls strip is a ViewStub inflated once here. NO_ID keeps the id the inflated root
+    // has in its own layout.
     ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
     if(stub != null) {
       stub.setLayoutResource(R.layout.music_controls);
-      stub.setInflatedId(-1);
+      stub.setInflatedId(View.NO_ID);
       if(stub.inflate() == null) {
-        stub.setVisibility(8);
+        stub.setVisibility(View.GONE);
       }
     }
 
@@ -1055,10 +1056,10 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
       }
     }
 
-    // 3 is STREAM_MUSIC, so the volume keys change media volume on this screen.
-    this.setVolumeControlStream(3);
+    // The volume keys change media volume on this screen.
+    this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
     AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-    Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+    Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if(display != null) {
       this.rotation = display.getRotation();
     }
@@ -1128,7 +1129,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
 
         return;
@@ -1142,7 +1143,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
             adapter.notifyDataSetChanged();
           }
         } else {
-          Toast.makeText(this, R.string.error_no_playlist, 1).show();
+          Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
 
         return;
@@ -1182,7 +1183,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
   }
 
   private SharedPreferences getPlayerPreferences() {
-    return this.getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", 0);
+    return this.getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
   }
 
   /**
@@ -1223,11 +1224,11 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
   private void saveListPosition() {
     if(this.layoutManager != null) {
       int position = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-      if(position == -1) {
+      if(position == RecyclerView.NO_POSITION) {
         position = 0;
       }
 
-      SharedPreferences pref = this.getPreferences(0);
+      SharedPreferences pref = this.getPreferences(Context.MODE_PRIVATE);
       if(pref != null) {
         SharedPreferences.Editor ed = pref.edit();
         if(ed != null) {
@@ -1244,7 +1245,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
   }
 
   private void restoreListPosition() {
-    SharedPreferences pref = this.getPreferences(0);
+    SharedPreferences pref = this.getPreferences(Context.MODE_PRIVATE);
     if(pref != null) {
       int position = pref.getInt("listIndex", 0);
       if(this.layoutManager != null) {
@@ -1285,12 +1286,11 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
     if(this.shareVisible) {
       item = menu.findItem(R.id.share);
       if(item != null) {
-        // 2 is SHOW_AS_ACTION_ALWAYS.
-        item.setShowAsAction(2);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
       }
 
       if(item != null) {
-        item.setShowAsAction(2);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         item.setIcon(R.drawable.ic_share_black_24dp);
       }
     } else {
@@ -1365,7 +1365,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
     int id = item.getItemId();
     switch(id) {
       case R.id.goto_current_track:
-        Toast.makeText(this, R.string.no_current_track, 1).show();
+        Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
         break;
       case R.id.refresh:
         this.saveListPosition();
@@ -1631,12 +1631,12 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
     super.onStart();
     this.playerType = PodcastPreferences.getPlayerType(this);
     // bindRequested stops a second bindService before the first connection callback arrives. Both
-    // flags are cleared on unbind in onStop. 1 is BIND_AUTO_CREATE.
+    // flags are cleared on unbind in onStop.
     if(!this.serviceBound && !this.bindRequested) {
       this.bindRequested = true;
       Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", (Uri)null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
-      this.bindService(intent, this.audioConnection, 1);
+      this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
       bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
     }
 
@@ -1789,28 +1789,28 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
         textView = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
         if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
           if(heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
 
           if(line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
 
           if(textView != null) {
             textView.setText(this.trackInfoArtist);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         } else {
           if(heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
 
           if(line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
 
           if(textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
 
@@ -1819,28 +1819,28 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
         textView = (TextView)this.trackInfoView.findViewById(R.id.album_text);
         if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
           if(heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
 
           if(line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
 
           if(textView != null) {
             textView.setText(this.trackInfoAlbum);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         } else {
           if(heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
 
           if(line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
 
           if(textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
 
@@ -1849,28 +1849,28 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
         textView = (TextView)this.trackInfoView.findViewById(R.id.year_text);
         if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
           if(heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
 
           if(line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
 
           if(textView != null) {
             textView.setText(this.trackInfoYear);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         } else {
           if(heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
 
           if(line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
 
           if(textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
 
@@ -1879,28 +1879,28 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
         textView = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
         if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
           if(heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
 
           if(line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
 
           if(textView != null) {
             textView.setText(this.trackInfoShoutcast);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
           }
         } else {
           if(heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
 
           if(line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
 
           if(textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
 
@@ -1909,16 +1909,16 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
         textView = (TextView)this.trackInfoView.findViewById(R.id.description_text);
         if(this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
           if(heading != null) {
-            heading.setVisibility(0);
+            heading.setVisibility(View.VISIBLE);
           }
 
           if(line != null) {
-            line.setVisibility(0);
+            line.setVisibility(View.VISIBLE);
           }
 
           if(textView != null) {
             textView.setText(this.trackInfoDescription);
-            textView.setVisibility(0);
+            textView.setVisibility(View.VISIBLE);
             final ScrollView scroll = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
             if(scroll != null) {
               // Scrolling is posted so it runs after the text is laid out, restoring the saved
@@ -1933,15 +1933,15 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
           }
         } else {
           if(heading != null) {
-            heading.setVisibility(8);
+            heading.setVisibility(View.GONE);
           }
 
           if(line != null) {
-            line.setVisibility(8);
+            line.setVisibility(View.GONE);
           }
 
           if(textView != null) {
-            textView.setVisibility(8);
+            textView.setVisibility(View.GONE);
           }
         }
       }
@@ -2180,7 +2180,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
       this.trackTitleView = null;
       if(!this.serviceBound) {
         this.bindRequested = true;
-        this.bindService(intent, this.audioConnection, 1);
+        this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
       } else {
         this.updateControls();
       }
@@ -2242,10 +2242,10 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", title);
               } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
               }
             } else {
-              Toast.makeText(this, R.string.error_no_playlist, 1).show();
+              Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
 
             if(intent != null) {
@@ -2305,7 +2305,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
 
                 logEvent = true;
               } else {
-                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
               }
             }
           }

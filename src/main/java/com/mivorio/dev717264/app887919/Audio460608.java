@@ -878,14 +878,15 @@ public class Audio460608 extends MivorioActivity
     }
 
     private SharedPreferences getPlayerPrefs() {
-        return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void saveListPosition() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example an empty list, and is stored as 0.
-            if (index == -1) {
+            // NO_POSITION means no row is fully visible, for example an empty list, and is stored
+            // as 0.
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -1139,8 +1140,8 @@ public class Audio460608 extends MivorioActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated view keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With NO_ID the inflated view keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflatedView = stub.inflate();
             if (inflatedView == null) {
                 stub.setVisibility(View.GONE);

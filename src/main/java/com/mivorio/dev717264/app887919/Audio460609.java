@@ -2761,7 +2761,7 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
         if (layoutManager != null) {
             // Get the top index.
             int topIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (topIndex == -1) {
+            if (topIndex == RecyclerView.NO_POSITION) {
                 topIndex = 0;
             }
             SharedPreferences settings = getPreferences(MODE_PRIVATE);
@@ -3084,8 +3084,7 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean hasPermission;
-        int SDK_INT = Build.VERSION.SDK_INT;
-        if (SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             hasPermission = Settings.System.canWrite(this);
         } else {
             hasPermission = true;
