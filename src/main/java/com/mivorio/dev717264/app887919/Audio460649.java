@@ -733,13 +733,12 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * One toast is reused, so rapid toggles replace the text instead of queuing toasts. 0 is
-     * LENGTH_SHORT.
+     * One toast is reused, so rapid toggles replace the text instead of queuing toasts.
      */
     private void showToast(String message) {
         if(message != null && message.length() > 0) {
             if(this.mToast == null) {
-                this.mToast = Toast.makeText(this, "", 0);
+                this.mToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.mToast != null) {
@@ -882,7 +881,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = p.isValidIndex(listIndex)?p.getItem(listIndex):null;
                 if(item != null) {
                     if(item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -905,7 +904,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1897,7 +1896,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
                                 this.mHandler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        Toast.makeText(Audio460649.this, String.format(Audio460649.this.getString(R.string.could_not_get_track_info_because, new Object[]{Audio460649.this.getString(R.string.assets_or_file_not_found)}), new Object[]{item.title}), 1).show();
+                                        Toast.makeText(Audio460649.this, String.format(Audio460649.this.getString(R.string.could_not_get_track_info_because, new Object[]{Audio460649.this.getString(R.string.assets_or_file_not_found)}), new Object[]{item.title}), Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }

@@ -579,13 +579,13 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * One Toast is reused, so rapid messages replace the text instead of queueing; 0 is
-     * LENGTH_SHORT. Null or empty messages are ignored.
+     * One Toast is reused, so rapid messages replace the text instead of queueing. Null or empty
+     * messages are ignored.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -711,7 +711,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
                 }
                 if (itemToSet != null) {
                     if (itemToSet.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                         return;
                     } else if (hasTelephony() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -721,17 +721,17 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                         return;
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
     }
 
     private void setElapsedTime(String timeString) {
@@ -1222,7 +1222,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (v.getId() == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -1234,7 +1234,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (v.getId() == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1321,10 +1321,10 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", message);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1382,7 +1382,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
                             getEventName();
                             getString(R.string.Audio460660_activity_title);
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1723,7 +1723,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1867,7 +1867,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
                                                         Audio460660.this.removeDialog(3);
                                                         // Repeated refusals for the same URI stay silent.
                                                         if (!audioItem.uri.equals(Audio460660.this.lastBadHtml)) {
-                                                            Toast.makeText(Audio460660.this.getApplicationContext(), R.string.not_authorized, 1).show();
+                                                            Toast.makeText(Audio460660.this.getApplicationContext(), R.string.not_authorized, Toast.LENGTH_LONG).show();
                                                             Audio460660.this.lastBadHtml = audioItem.uri;
                                                         }
                                                     }
@@ -1905,7 +1905,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
                                                 @Override
                                                 public void run() {
                                                     Audio460660.this.removeDialog(3);
-                                                    Toast.makeText(Audio460660.this.getApplicationContext(), R.string.unable_to_get_track_info, 1).show();
+                                                    Toast.makeText(Audio460660.this.getApplicationContext(), R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                                 }
                                             });
                                             return;
@@ -1937,7 +1937,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             Audio460660.this.removeDialog(3);
-                                            Toast.makeText(Audio460660.this.getApplicationContext(), R.string.unable_to_get_track_info, 1).show();
+                                            Toast.makeText(Audio460660.this.getApplicationContext(), R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -1955,7 +1955,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
                         @Override
                         public void run() {
                             Audio460660.this.removeDialog(3);
-                            Toast.makeText(Audio460660.this.getApplicationContext(), R.string.no_item_for_info, 1).show();
+                            Toast.makeText(Audio460660.this.getApplicationContext(), R.string.no_item_for_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
