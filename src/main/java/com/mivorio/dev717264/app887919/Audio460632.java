@@ -882,13 +882,13 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
         setActivityTitle(R.string.Audio460632_activity_title);
         // The control bar is inflated from a stub. An inflated id of -1 (NO_ID) keeps the id of
         // the inflated layout's own root. If inflation yields nothing, the stub is hidden with
-        // GONE (8).
+        // GONE.
         ViewStub stub2 = (ViewStub) findViewById(R.id.music_controls);
         if (stub2 != null) {
             stub2.setLayoutResource(R.layout.music_controls);
             stub2.setInflatedId(-1);
             if (stub2.inflate() == null) {
-                stub2.setVisibility(8);
+                stub2.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1229,7 +1229,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Shows exactly one of play and pause. Pause shows only when the caller passes true and the
-     * service is on this playlist. 8 is GONE and 0 is VISIBLE.
+     * service is on this playlist.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean playing = isPlaying && isServicePlayingPlaylist();
@@ -1238,9 +1238,9 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (playing) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1248,9 +1248,9 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (playing) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }

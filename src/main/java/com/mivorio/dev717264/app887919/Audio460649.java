@@ -194,14 +194,14 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
         }
     };
     /**
-     * Toggles the current-time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the
-     * layout space, so the controls do not shift while it blinks.
+     * Toggles the current-time label between VISIBLE and INVISIBLE. INVISIBLE keeps the layout
+     * space, so the controls do not shift while it blinks.
      */
     private BlinkTimer mBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if(Audio460649.this.mCurrentTimeView != null) {
-                Audio460649.this.mCurrentTimeView.setVisibility(Audio460649.this.mBlinkVisible?0:4);
+                Audio460649.this.mCurrentTimeView.setVisibility(Audio460649.this.mBlinkVisible?View.VISIBLE:View.INVISIBLE);
                 Audio460649.this.mBlinkVisible = !Audio460649.this.mBlinkVisible;
             }
 
@@ -360,7 +360,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
     private void stopBlinking() {
         if(this.mBlinker != null && this.mCurrentTimeView != null) {
             this.mBlinker.stop();
-            this.mCurrentTimeView.setVisibility(0);
+            this.mCurrentTimeView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -632,8 +632,8 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Play and pause swap with VISIBLE (0) and GONE (8). Pause shows only while this activity's
-     * playlist is the one playing.
+     * Play and pause swap with VISIBLE and GONE. Pause shows only while this activity's playlist
+     * is the one playing.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && this.isPlayingCurrentPlaylist();
@@ -643,9 +643,9 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
 
         if(this.mPlayButton != null) {
             if(showPause) {
-                this.mPlayButton.setVisibility(8);
+                this.mPlayButton.setVisibility(View.GONE);
             } else {
-                this.mPlayButton.setVisibility(0);
+                this.mPlayButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -655,9 +655,9 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
 
         if(this.mPauseButton != null) {
             if(showPause) {
-                this.mPauseButton.setVisibility(0);
+                this.mPauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.mPauseButton.setVisibility(8);
+                this.mPauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1243,7 +1243,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
             vs.setInflatedId(-1);
             View inflated = vs.inflate();
             if(inflated == null) {
-                vs.setVisibility(8);
+                vs.setVisibility(View.GONE);
             }
         }
 

@@ -237,7 +237,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
     private void resetBlink() {
         if (blinkTimer != null && elapsedText != null) {
             blinkTimer.stop();
-            elapsedText.setVisibility(0);
+            elapsedText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -477,8 +477,8 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Exactly one of play and pause is visible (0 is VISIBLE, 8 is GONE). Pause shows only when
-     * this playlist is the one playing.
+     * Exactly one of play and pause is visible. Pause shows only when this playlist is the one
+     * playing.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean isPlayingThis = isPlaying && isPlayingThisPlaylist();
@@ -487,9 +487,9 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (isPlayingThis) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -497,9 +497,9 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (isPlayingThis) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1509,9 +1509,9 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
             // -1 is View.NO_ID: the inflated view keeps the id set in its own layout instead of
             // taking one from the stub.
             vs.setInflatedId(-1);
-            // If inflation yields nothing, the stub is hidden (8 is GONE).
+            // If inflation yields nothing, the stub is hidden.
             if (vs.inflate() == null) {
-                vs.setVisibility(8);
+                vs.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1972,28 +1972,28 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
             View artistHeading = this.infoView.findViewById(R.id.artist_heading);
             View artistLine = this.infoView.findViewById(R.id.artist_line);
             TextView artistText = (TextView) this.infoView.findViewById(R.id.artist_text);
-            // Each optional section's heading, divider and text are shown or hidden together (0 is
-            // VISIBLE, 8 is GONE), so an empty field leaves no gap.
+            // Each optional section's heading, divider and text are shown or hidden together, so an
+            // empty field leaves no gap.
             if (this.infoArtist == null || this.infoArtist.length() <= 0) {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(8);
+                    artistHeading.setVisibility(View.GONE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(8);
+                    artistLine.setVisibility(View.GONE);
                 }
                 if (artistText != null) {
-                    artistText.setVisibility(8);
+                    artistText.setVisibility(View.GONE);
                 }
             } else {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 }
                 if (artistText != null) {
                     artistText.setText(this.infoArtist);
-                    artistText.setVisibility(0);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             }
             View albumHeading = this.infoView.findViewById(R.id.album_heading);
@@ -2001,24 +2001,24 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
             TextView albumText = (TextView) this.infoView.findViewById(R.id.album_text);
             if (this.infoAlbum == null || this.infoAlbum.length() <= 0) {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(8);
+                    albumHeading.setVisibility(View.GONE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(8);
+                    albumLine.setVisibility(View.GONE);
                 }
                 if (albumText != null) {
-                    albumText.setVisibility(8);
+                    albumText.setVisibility(View.GONE);
                 }
             } else {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 }
                 if (albumText != null) {
                     albumText.setText(this.infoAlbum);
-                    albumText.setVisibility(0);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             }
             View yearHeading = this.infoView.findViewById(R.id.year_heading);
@@ -2026,24 +2026,24 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
             TextView yearText = (TextView) this.infoView.findViewById(R.id.year_text);
             if (this.infoYear == null || this.infoYear.length() <= 0) {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(8);
+                    yearHeading.setVisibility(View.GONE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(8);
+                    yearLine.setVisibility(View.GONE);
                 }
                 if (yearText != null) {
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
                 }
             } else {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 }
                 if (yearText != null) {
                     yearText.setText(this.infoYear);
-                    yearText.setVisibility(0);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             }
             View shoutcastHeading = this.infoView.findViewById(R.id.shoutcast_heading);
@@ -2051,24 +2051,24 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
             TextView shoutcastText = (TextView) this.infoView.findViewById(R.id.shoutcast_text);
             if (this.infoShoutcast == null || this.infoShoutcast.length() <= 0) {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(8);
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                    shoutcastLine.setVisibility(View.GONE);
                 }
                 if (shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                    shoutcastText.setVisibility(View.GONE);
                 }
             } else {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(0);
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastText != null) {
                     shoutcastText.setText(this.infoShoutcast);
-                    shoutcastText.setVisibility(0);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             }
             View descriptionHeading = this.infoView.findViewById(R.id.description_heading);
@@ -2076,26 +2076,26 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
             TextView descriptionText = (TextView) this.infoView.findViewById(R.id.description_text);
             if (this.infoDescription == null || this.infoDescription.length() <= 0) {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(8);
+                    descriptionHeading.setVisibility(View.GONE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(8);
+                    descriptionLine.setVisibility(View.GONE);
                 }
                 if (descriptionText != null) {
-                    descriptionText.setVisibility(8);
+                    descriptionText.setVisibility(View.GONE);
                     return;
                 }
                 return;
             }
             if (descriptionHeading != null) {
-                descriptionHeading.setVisibility(0);
+                descriptionHeading.setVisibility(View.VISIBLE);
             }
             if (descriptionLine != null) {
-                descriptionLine.setVisibility(0);
+                descriptionLine.setVisibility(View.VISIBLE);
             }
             if (descriptionText != null) {
                 descriptionText.setText(this.infoDescription);
-                descriptionText.setVisibility(0);
+                descriptionText.setVisibility(View.VISIBLE);
                 final ScrollView scrollView = (ScrollView) this.infoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     // This is posted so the saved scroll offset is applied after the new text has
@@ -2417,8 +2417,8 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
         }
     };
     /**
-     * While paused, toggles the elapsed time between VISIBLE (0) and INVISIBLE (4). INVISIBLE
-     * keeps its space, so the layout does not shift.
+     * While paused, toggles the elapsed time between VISIBLE and INVISIBLE. INVISIBLE keeps its
+     * space, so the layout does not shift.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
@@ -2428,10 +2428,10 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
                 int i;
                 if (Audio460660.this.blinkVisible) {
                     view = Audio460660.this.elapsedText;
-                    i = 0;
+                    i = View.VISIBLE;
                 } else {
                     view = Audio460660.this.elapsedText;
-                    i = 4;
+                    i = View.INVISIBLE;
                 }
                 view.setVisibility(i);
                 Audio460660.this.blinkVisible = !Audio460660.this.blinkVisible;
