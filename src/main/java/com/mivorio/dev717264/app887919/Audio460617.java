@@ -2191,8 +2191,8 @@ public class Audio460617 extends MivorioActivity
 	}
 
 	private SharedPreferences getPrefs() {
-		// Mode 0 is MODE_PRIVATE. Shuffle and repeat settings are stored here.
-		return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", 0);
+		// Shuffle and repeat settings are stored here.
+		return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode loadRepeatMode() {

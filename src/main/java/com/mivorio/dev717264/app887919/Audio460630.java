@@ -2284,9 +2284,8 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPlayerPreferences() {
-        // Named preferences shared by name, holding REPEAT_MODE and PLAYLIST_MODE. Mode 0 is
-        // MODE_PRIVATE.
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", 0);
+        // Named preferences shared by name, holding REPEAT_MODE and PLAYLIST_MODE.
+        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
         return preferences;
     }
 

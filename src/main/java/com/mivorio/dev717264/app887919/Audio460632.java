@@ -517,7 +517,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
      * scrolls to 0.
      */
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -534,7 +534,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
             if (pos == -1) {
                 pos = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor ed = prefs.edit();
                 if (ed != null) {
@@ -612,7 +612,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
      * preferences, so any code opening the same name sees the same modes.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

@@ -1099,7 +1099,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
      * and shuffle settings, unlike the list scroll position, which uses getPreferences.
      */
     private SharedPreferences getPlayerPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1152,7 +1152,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
      * Restores the first fully visible row saved by saveListState, default 0.
      */
     private void restoreListScroll() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if(prefs != null) {
             int pos = prefs.getInt("listIndex", 0);
             if(this.mLayoutManager != null) {
@@ -1170,7 +1170,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
                 pos = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {

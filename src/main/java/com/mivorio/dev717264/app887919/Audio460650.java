@@ -1967,7 +1967,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
      */
 	private void restoreListPosition()
 	{
-		SharedPreferences sharedPreferences = getPreferences(0);
+		SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
 		if (sharedPreferences != null)
 		{
 			int listIndex = sharedPreferences.getInt("listIndex", 0);
@@ -1986,7 +1986,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// When no row is fully visible the result is -1, which is stored as 0.
 			if (listIndex == -1) listIndex = 0;
-			SharedPreferences sharedPreferences = getPreferences(0);
+			SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
 			if (sharedPreferences != null)
 			{
 				SharedPreferences.Editor prefsEditor = sharedPreferences.edit();

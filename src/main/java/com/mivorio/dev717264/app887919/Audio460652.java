@@ -1691,7 +1691,7 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
      */
     private void restoreListPosition() {
         int savedPosition;
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             savedPosition = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1709,7 +1709,7 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
         if (position == -1) {
             position = 0;
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {

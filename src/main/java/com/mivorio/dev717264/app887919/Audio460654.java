@@ -2583,8 +2583,8 @@ public class Audio460654 extends MivorioActivity
     }
 
     private SharedPreferences getModePreferences() {
-        // Mode 0 is MODE_PRIVATE. The shuffle and repeat keys live in this file.
-        return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", 0);
+        // The shuffle and repeat keys live in this file.
+        return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2630,7 +2630,7 @@ public class Audio460654 extends MivorioActivity
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             // The position defaults to 0, the top of the list.
             int position = preferences.getInt("listIndex", 0);
@@ -2647,7 +2647,7 @@ public class Audio460654 extends MivorioActivity
         int position = layoutManager.findFirstCompletelyVisibleItemPosition();
         if (position == -1)
             position = 0;
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

@@ -1302,7 +1302,7 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 	 * activity's own preferences instead.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
 	/**
@@ -1358,7 +1358,7 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private void restoreListPosition() {
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			int index = preferences.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -1378,7 +1378,7 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 				firstVisible = 0;
 			}
 			
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
