@@ -944,11 +944,11 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
             // Clearing the cached title view makes the condition in updatePlaybackUi true, so the
             // service's now-playing text replaces any status or error text left in the title.
             this.mTitleView = null;
-            // Flag 1 is BIND_AUTO_CREATE. mBindRequested is set first so onStart does not issue a
-            // second bind while this one is still connecting.
+            // mBindRequested is set first so onStart does not issue a second bind while this one is
+            // still connecting.
             if(!this.mServiceBound) {
                 this.mBindRequested = true;
-                this.bindService(intent, this.mAudioConnection, 1);
+                this.bindService(intent, this.mAudioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlaybackUi();
             }
@@ -1437,7 +1437,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
             this.mBindRequested = true;
             Intent service = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
             service.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
-            this.bindService(service, this.mAudioConnection, 1);
+            this.bindService(service, this.mAudioConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
         }
 

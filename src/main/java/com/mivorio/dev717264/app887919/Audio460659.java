@@ -1599,7 +1599,7 @@ public class Audio460659 extends MivorioActivity
 
     /**
      * bindRequested keeps a second onStart, or playTrack, from binding again before
-     * onServiceConnected has run. 0x1 is Context.BIND_AUTO_CREATE.
+     * onServiceConnected has run.
      */
     @Override
     public void onStart() {
@@ -1611,7 +1611,7 @@ public class Audio460659 extends MivorioActivity
                 Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START",
                         null, this, AudioService.class);
                 intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
-                bindService(intent, serviceConnection, 0x1);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
             }
         }
@@ -2181,7 +2181,7 @@ public class Audio460659 extends MivorioActivity
             // The play intent also serves to bind when the service connection has been lost.
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(intent, serviceConnection, 0x1);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateUi();
             }
