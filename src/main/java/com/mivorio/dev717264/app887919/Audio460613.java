@@ -1635,9 +1635,9 @@ public class Audio460613 extends MivorioActivity
 		final ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// With -1 (View.NO_ID) the inflated view keeps the id from its own layout. Later
-			// lookups of R.id.music_controls therefore depend on that layout.
-			stub.setInflatedId(-1);
+			// The inflated view keeps the id from its own layout. Later lookups of
+			// R.id.music_controls therefore depend on that layout.
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}

@@ -2561,7 +2561,7 @@ public class Audio460615 extends MivorioActivity implements View.OnClickListener
 			controlsStub.setLayoutResource(R.layout.music_controls);
 			// NO_ID lets the inflated controls keep the id from their own layout. The controls are
 			// hidden if inflation yields nothing.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			if (controlsStub.inflate() == null)
 				controlsStub.setVisibility(View.GONE);
 		}

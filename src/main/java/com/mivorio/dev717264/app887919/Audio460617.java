@@ -220,8 +220,8 @@ public class Audio460617 extends MivorioActivity
 		ViewStub stub = findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id given in its layout file.
-			stub.setInflatedId(-1);
+			// The inflated root keeps the id given in its layout file.
+			stub.setInflatedId(View.NO_ID);
 			View inflated = stub.inflate();
 
 			if (inflated == null) {

@@ -635,8 +635,8 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 		ViewStub musicControlsViewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsViewStub != null) {
 			musicControlsViewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			musicControlsViewStub.setInflatedId(-1);
+			// The inflated root keeps the id from its own layout.
+			musicControlsViewStub.setInflatedId(View.NO_ID);
 			View musicControlsLayout = musicControlsViewStub.inflate();
 			if (musicControlsLayout == null) {
 				musicControlsViewStub.setVisibility(View.GONE);

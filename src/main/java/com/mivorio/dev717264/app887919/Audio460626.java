@@ -2703,13 +2703,13 @@ public class Audio460626 extends MivorioActivity implements View.OnClickListener
 
         setActivityTitle(R.string.Audio460626_activity_title);
 
-        // setInflatedId(-1), View.NO_ID, keeps the id of the inflated layout's root instead of
-        // giving it the stub's id.
+        // setInflatedId(View.NO_ID) keeps the id of the inflated layout's root instead of giving it
+        // the stub's id.
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null)
             {

@@ -2515,8 +2515,8 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
         ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            controlStub.setInflatedId(-1);
+            // The inflated layout keeps its own root id.
+            controlStub.setInflatedId(View.NO_ID);
             View stubView = controlStub.inflate();
             if (stubView == null) {
                 controlStub.setVisibility(View.GONE);

@@ -2157,10 +2157,10 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
 
         // MUSIC CONTROLS
         ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
-        // An inflated id of -1 lets the inflated root keep the id it has in music_controls.
+        // The inflated root keeps the id it has in music_controls.
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.music_controls);
-            controlStub.setInflatedId(-1);
+            controlStub.setInflatedId(View.NO_ID);
             View localView = controlStub.inflate();
             if (localView == null) {
                 controlStub.setVisibility(View.GONE);

@@ -881,13 +881,12 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setActivityTitle(R.string.Audio460632_activity_title);
-        // The control bar is inflated from a stub. An inflated id of -1 (NO_ID) keeps the id of
-        // the inflated layout's own root. If inflation yields nothing, the stub is hidden with
-        // GONE.
+        // The control bar is inflated from a stub. NO_ID keeps the id of the inflated layout's
+        // own root. If inflation yields nothing, the stub is hidden with GONE.
         ViewStub stub2 = (ViewStub) findViewById(R.id.music_controls);
         if (stub2 != null) {
             stub2.setLayoutResource(R.layout.music_controls);
-            stub2.setInflatedId(-1);
+            stub2.setInflatedId(View.NO_ID);
             if (stub2.inflate() == null) {
                 stub2.setVisibility(View.GONE);
             }

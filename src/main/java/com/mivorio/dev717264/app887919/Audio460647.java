@@ -2119,12 +2119,12 @@ public class Audio460647 extends MivorioActivity
         // Must exist before onStart registers the receivers.
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setActivityTitle(R.string.Audio460647_activity_title);
-        // An inflated id of -1 (View.NO_ID) leaves the id from the music_controls layout on the
+        // An inflated id of View.NO_ID leaves the id from the music_controls layout on the
         // inflated view.
         ViewStub stub =(ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View v = stub.inflate();
             if (v == null) {
                 stub.setVisibility(View.GONE);

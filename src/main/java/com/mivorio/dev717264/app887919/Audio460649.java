@@ -1239,9 +1239,9 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
         ViewStub vs = (ViewStub)this.findViewById(R.id.music_controls);
         if(vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-            // taking one from the stub.
-            vs.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout instead of taking one from the
+            // stub.
+            vs.setInflatedId(View.NO_ID);
             View inflated = vs.inflate();
             if(inflated == null) {
                 vs.setVisibility(View.GONE);

@@ -1661,8 +1661,8 @@ public class Audio460654 extends MivorioActivity
         ViewStub playerControls = (ViewStub) findViewById(R.id.music_controls);
         if (playerControls != null) {
             playerControls.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the id that the inflated layout's root already has.
-            playerControls.setInflatedId(-1);
+            // The inflated layout's root keeps the id it already has.
+            playerControls.setInflatedId(View.NO_ID);
             if (playerControls.inflate() == null)
                 playerControls.setVisibility(View.GONE);
         }

@@ -1507,9 +1507,9 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
         ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID: the inflated view keeps the id set in its own layout instead of
-            // taking one from the stub.
-            vs.setInflatedId(-1);
+            // The inflated view keeps the id set in its own layout instead of taking one from the
+            // stub.
+            vs.setInflatedId(View.NO_ID);
             // If inflation yields nothing, the stub is hidden.
             if (vs.inflate() == null) {
                 vs.setVisibility(View.GONE);

@@ -1876,7 +1876,7 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			
 			if (viewStub.inflate() == null) {
 				viewStub.setVisibility(View.GONE);

@@ -287,9 +287,9 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 (View.NO_ID) lets the inflated controls keep the ids from their
-			// own layout.
-			stub.setInflatedId(-1);
+			// An inflated id of View.NO_ID lets the inflated controls keep the ids from their own
+			// layout.
+			stub.setInflatedId(View.NO_ID);
 			View stubView = stub.inflate();
 			if (stubView == null)
 				stub.setVisibility(View.GONE);
