@@ -1915,7 +1915,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int soundType, int audioPosition) {
         this.pendingRequestCode = soundType;
         this.pendingTrackIndex = audioPosition;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
