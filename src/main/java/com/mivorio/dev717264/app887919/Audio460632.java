@@ -1871,9 +1871,9 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The requested action waits in the pending fields until the user comes back from the system
-     * screen to onActivityResult. Button -1 is the positive button and opens the write-settings
-     * page for this package. The negative button, any other button and cancelling all discard the
-     * pending action.
+     * screen to onActivityResult. The positive button opens the write-settings page for this
+     * package. The negative button, any other button and cancelling all discard the pending
+     * action.
      */
     private void requestWriteSettingsPermission(final int requestCode, final int audioPosition) {
         this.pendingRequestCode = requestCode;
@@ -1882,11 +1882,11 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio460632.this.pendingRequestCode = -1;
                         Audio460632.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev717264.app887919"));
                         Audio460632.this.startActivityForResult(intent, 50);
@@ -1921,11 +1921,11 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio460632.this.pendingRequestCode = -1;
                                 Audio460632.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The pending code still holds the sound type stored above, unless
                                 // a dialog callback cleared it while the dialog was open.
                                 ActivityCompat.requestPermissions(Audio460632.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio460632.this.pendingRequestCode);

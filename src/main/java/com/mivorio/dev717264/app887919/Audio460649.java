@@ -686,9 +686,9 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            case -1:
-                                // -1 is BUTTON_POSITIVE. The request code is the pending type, so
-                                // it lands in the matching case of onRequestPermissionsResult.
+                            case DialogInterface.BUTTON_POSITIVE:
+                                // The request code is the pending type, so it lands in the
+                                // matching case of onRequestPermissionsResult.
                                 ActivityCompat.requestPermissions(Audio460649.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio460649.this.mPendingType);
                                 return;
                             default:
@@ -760,7 +760,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI opens the write-settings page for this app only.
                         intent.setData(Uri.parse("package:com.mivorio.dev717264.app887919"));

@@ -538,8 +538,8 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is the positive button. Any other button abandons the request.
-                            case -1:
+                            // Any other button abandons the request.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio460660.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio460660.this.pendingRingtoneType);
                                 return;
@@ -607,7 +607,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev717264.app887919"));
                         Audio460660.this.startActivityForResult(intent, 50);
