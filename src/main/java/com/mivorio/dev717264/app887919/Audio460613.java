@@ -1150,7 +1150,7 @@ public class Audio460613 extends MivorioActivity
 
 	private boolean canWriteSettings() {
 		// Before API 23 there is no runtime check for writing settings.
-		return (Build.VERSION.SDK_INT < 23) || Settings.System.canWrite(this);
+		return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || Settings.System.canWrite(this);
 	}
 
 	// Whether the device has telephony and so can have a ringtone.

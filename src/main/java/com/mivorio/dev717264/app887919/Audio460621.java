@@ -2077,7 +2077,7 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		boolean canWriteSettings = true;
 		// Before API 23 there is no write-settings permission, so it counts as granted.
-		if ((Build.VERSION.SDK_INT >= 23)) {
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
 			canWriteSettings = Settings.System.canWrite(this);
 		}
 		return canWriteSettings;

@@ -1866,7 +1866,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
      * permission. Earlier releases treat it as granted.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**

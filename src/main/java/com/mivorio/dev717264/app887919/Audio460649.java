@@ -1200,7 +1200,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
      * exists. Earlier versions count as allowed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23?Settings.System.canWrite(this):true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M?Settings.System.canWrite(this):true;
     }
 
     private boolean hasTelephony() {

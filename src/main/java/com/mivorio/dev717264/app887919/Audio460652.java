@@ -930,7 +930,7 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
      * Before API 23 writing system settings needs no runtime grant, so this returns true there.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23 && ! Settings.System.canWrite(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ! Settings.System.canWrite(this)) {
             return false;
         }
         return true;

@@ -2252,7 +2252,7 @@ public class Audio460659 extends MivorioActivity
      * page. Earlier versions grant it at install.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;

@@ -1058,7 +1058,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
      * install.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

@@ -1409,7 +1409,7 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 	 * Before API 23 apps need no runtime grant to write settings.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 	
 	/**

@@ -1915,7 +1915,7 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		// Below API 23 the permission is granted at install, so no runtime check is needed.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			boolean canWrite = Settings.System.canWrite(this);
 			return canWrite;
 		}

@@ -955,7 +955,7 @@ public class Audio460668 extends MivorioActivity
 	 * Below API 23 there is no runtime WRITE_SETTINGS grant, so the answer is always true.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			if (!Settings.System.canWrite(this)) {
 				return false;
 			}
