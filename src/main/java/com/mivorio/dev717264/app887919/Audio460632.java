@@ -1968,12 +1968,11 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A missing telephony manager counts as having a phone. Only phone type 0, meaning none,
-     * reports false.
+     * A missing telephony manager counts as having a phone. Only PHONE_TYPE_NONE reports false.
      */
     private boolean hasPhoneService() {
         TelephonyManager telephonyService = (TelephonyManager) getSystemService("phone");
-        return telephonyService == null || telephonyService.getPhoneType() != 0;
+        return telephonyService == null || telephonyService.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {

@@ -1205,8 +1205,8 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
 
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-        // A missing TelephonyManager counts as telephony. Phone type 0 (PHONE_TYPE_NONE) does not.
-        return tm == null || tm.getPhoneType() != 0;
+        // A missing TelephonyManager counts as telephony. PHONE_TYPE_NONE does not.
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {

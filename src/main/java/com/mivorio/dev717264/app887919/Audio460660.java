@@ -1065,12 +1065,12 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Only PHONE_TYPE_NONE (0) means no telephony. A missing TelephonyManager counts as telephony
-     * being present.
+     * Only PHONE_TYPE_NONE means no telephony. A missing TelephonyManager counts as telephony being
+     * present.
      */
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        if (tm == null || tm.getPhoneType() != 0) {
+        if (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
