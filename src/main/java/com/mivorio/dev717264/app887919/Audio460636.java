@@ -1306,10 +1306,9 @@ public class Audio460636
     }
 
     /**
-     * The type, 1 to 3, is one of the PERMISSION_ASSIGN_* values. It is also used as the
-     * permission request code, which lets onRequestPermissionsResult map the answer back to the
-     * action. When permission is already held, the action runs at once and the pending values are
-     * cleared.
+     * The type is one of the PERMISSION_ASSIGN_* values. It is also used as the permission request
+     * code, which lets onRequestPermissionsResult map the answer back to the action. When
+     * permission is already held, the action runs at once and the pending values are cleared.
      */
     private void requestStoragePermission(int type, int index)
     {
@@ -1326,13 +1325,13 @@ public class Audio460636
         {
             switch (type)
             {
-            case 1:
+            case PERMISSION_ASSIGN_RINGTONE:
                 setTrackAsRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 break;
-            case 2:
+            case PERMISSION_ASSIGN_NOTIFICATION:
                 setTrackAsRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
-            case 3:
+            case PERMISSION_ASSIGN_ALARM:
                 setTrackAsRingtone(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:

@@ -1160,9 +1160,9 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
                     // Setting a system sound needs write-settings access first and storage
                     // permission second. Groups 2 and 3 follow the same order.
                     if (canWriteSettings()) {
-                        requestStorageAndSet(1, index);
+                        requestStorageAndSet(STORAGE_PERMISSION_FOR_RINGTONE, index);
                     } else {
-                        requestWriteSettingsPermission(1, index);
+                        requestWriteSettingsPermission(STORAGE_PERMISSION_FOR_RINGTONE, index);
                     }
                 }
                 break;
@@ -1170,9 +1170,9 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
             case 2:
                 if (contextNotificationEnabled) {
                     if (canWriteSettings()) {
-                        requestStorageAndSet(2, index);
+                        requestStorageAndSet(STORAGE_PERMISSION_FOR_NOTIFICATION, index);
                     } else {
-                        requestWriteSettingsPermission(2, index);
+                        requestWriteSettingsPermission(STORAGE_PERMISSION_FOR_NOTIFICATION, index);
                     }
                 }
                 break;
@@ -1180,9 +1180,9 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
             case 3:
                 if (contextAlarmEnabled) {
                     if (canWriteSettings()) {
-                        requestStorageAndSet(3, index);
+                        requestStorageAndSet(STORAGE_PERMISSION_FOR_ALARM, index);
                     } else {
-                        requestWriteSettingsPermission(3, index);
+                        requestWriteSettingsPermission(STORAGE_PERMISSION_FOR_ALARM, index);
                     }
                 }
                 break;
