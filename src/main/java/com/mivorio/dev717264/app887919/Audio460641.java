@@ -984,7 +984,7 @@ public class Audio460641 extends MivorioActivity
                             // after a restore.
                             scrollView.post(new Runnable() {
                                public void run() {
-                                   scrollView.scrollTo((int)0, trackInfoScrollY);
+                                   scrollView.scrollTo(0, trackInfoScrollY);
                                }
                            });
                         }

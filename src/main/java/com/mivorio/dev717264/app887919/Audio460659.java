@@ -1712,7 +1712,7 @@ public class Audio460659 extends MivorioActivity
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareMenuAllowed) {
-            MenuItem item = (MenuItem)menu.findItem(R.id.share);
+            MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
@@ -1724,7 +1724,7 @@ public class Audio460659 extends MivorioActivity
         	menu.removeItem(R.id.share);
         }
         if (needRefreshAction) {
-            refreshItem = (MenuItem)menu.findItem(R.id.refresh);
+            refreshItem = menu.findItem(R.id.refresh);
             if (progressWhenReady) {
                 startRefreshing();
             }

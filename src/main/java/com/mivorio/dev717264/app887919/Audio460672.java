@@ -1330,7 +1330,7 @@ public class Audio460672 extends MivorioActivity  implements
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             // These keys must match onSaveInstanceState exactly, including "LastBad7Html".
-            lastBadHtml = (String) savedInstanceState.getString("LastBad7Html");
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means the "getting info" dialog was open. When it is shown
             // again, onPrepareDialog starts the fetch again.
