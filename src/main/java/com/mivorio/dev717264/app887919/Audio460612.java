@@ -2542,8 +2542,7 @@ public class Audio460612 extends MivorioActivity implements View.OnClickListener
     }
 
 	private static String buildEventTag() {
-		String eventTag = "Audio".toLowerCase() + "_event";
-		return eventTag;
+		return "Audio".toLowerCase() + "_event";
 	}
 
     /**

@@ -1447,8 +1447,7 @@ public class Audio460623 extends MivorioActivity
 	 * own preferences instead.
 	 */
 	private SharedPreferences getAudioPreferences() {
-		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
-		return prefs;
+		return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
 	}
 
 	/**
@@ -2710,8 +2709,7 @@ public class Audio460623 extends MivorioActivity
         	}
     	}
 
-    	String text = getString(R.string.listening_to, nowPlaying);
-    	return text;
+    	return getString(R.string.listening_to, nowPlaying);
     }
 
 	private static boolean isExternalStorageMounted() {

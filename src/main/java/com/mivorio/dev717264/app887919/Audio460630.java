@@ -2285,8 +2285,7 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
 
     private SharedPreferences getPlayerPreferences() {
         // Named preferences shared by name, holding REPEAT_MODE and PLAYLIST_MODE.
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
-        return preferences;
+        return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {

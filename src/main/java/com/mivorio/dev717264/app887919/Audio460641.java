@@ -1107,8 +1107,7 @@ public class Audio460641 extends MivorioActivity
 
     // Returns true when the passed-in HTML differs from the last bad HTML received.
     private boolean isNewHtml(String html) {
-        boolean isNewHtml = html != null && !html.equals(lastBadHtml); 
-        return isNewHtml;
+        return html != null && !html.equals(lastBadHtml);
     }
 	
 	private static String getAnalyticsEventName() {

@@ -1712,8 +1712,7 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		// The result is always wrapped in the listening_to string.
-		String text = getString(R.string.listening_to, trackName);
-		return text;
+		return getString(R.string.listening_to, trackName);
 	}
 
 	private void setTrackTitle(final String title) {
@@ -1916,8 +1915,7 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		// Below API 23 the permission is granted at install, so no runtime check is needed.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-			boolean canWrite = Settings.System.canWrite(this);
-			return canWrite;
+			return Settings.System.canWrite(this);
 		}
 		else
 			return true;
