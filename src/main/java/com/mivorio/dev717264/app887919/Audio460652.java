@@ -1134,16 +1134,15 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts RingtoneManager types only: 1 ringtone, 2 notification, 4 alarm. Anything else
-     * throws, including the menu code 3.
+     * Accepts RingtoneManager types only. Anything else throws, including the menu code 3.
      */
     private String soundTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
         }
         throw new IllegalArgumentException("Invalid type: " +type);

@@ -671,7 +671,7 @@ public class Audio460668 extends MivorioActivity
 	/**
 	 * The checks run in order: external storage mounted, playlist present, valid index, not a live
 	 * stream, then a phone radio for ringtones only. The first failing check shows a toast and
-	 * returns. type is a RingtoneManager constant, and 1 is TYPE_RINGTONE.
+	 * returns. type is a RingtoneManager constant.
 	 */
 	private void setRingtone(int position, int type) {
 		if (isExternalStorageMounted()) {
@@ -694,7 +694,7 @@ public class Audio460668 extends MivorioActivity
 				Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 				return;
 			}
-			if (!hasTelephony() && type == 1) {
+			if (!hasTelephony() && type == RingtoneManager.TYPE_RINGTONE) {
 				Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 				return;
 			}
