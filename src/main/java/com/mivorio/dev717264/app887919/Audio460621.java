@@ -635,8 +635,8 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 		ViewStub musicControlsViewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (musicControlsViewStub != null) {
 			musicControlsViewStub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-			musicControlsViewStub.setInflatedId(-1);
+			// The inflated root keeps the id from its own layout.
+			musicControlsViewStub.setInflatedId(View.NO_ID);
 			View musicControlsLayout = musicControlsViewStub.inflate();
 			if (musicControlsLayout == null) {
 				musicControlsViewStub.setVisibility(View.GONE);
@@ -2077,7 +2077,7 @@ public class Audio460621 extends MivorioActivity implements View.OnClickListener
 	private boolean canWriteSettings() {
 		boolean canWriteSettings = true;
 		// Before API 23 there is no write-settings permission, so it counts as granted.
-		if ((Build.VERSION.SDK_INT >= 23)) {
+		if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)) {
 			canWriteSettings = Settings.System.canWrite(this);
 		}
 		return canWriteSettings;

@@ -2284,10 +2284,8 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPlayerPreferences() {
-        // Named preferences shared by name, holding REPEAT_MODE and PLAYLIST_MODE. Mode 0 is
-        // MODE_PRIVATE.
-        SharedPreferences preferences = getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", 0);
-        return preferences;
+        // Named preferences shared by name, holding REPEAT_MODE and PLAYLIST_MODE.
+        return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -2516,8 +2514,8 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
         ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            controlStub.setInflatedId(-1);
+            // The inflated layout keeps its own root id.
+            controlStub.setInflatedId(View.NO_ID);
             View stubView = controlStub.inflate();
             if (stubView == null) {
                 controlStub.setVisibility(View.GONE);

@@ -1146,7 +1146,7 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
 
         switch (id) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
 
@@ -2083,7 +2083,7 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
 
@@ -2099,7 +2099,7 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     break;
 
@@ -2157,10 +2157,10 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
 
         // MUSIC CONTROLS
         ViewStub controlStub = (ViewStub) findViewById(R.id.music_controls);
-        // An inflated id of -1 lets the inflated root keep the id it has in music_controls.
+        // The inflated root keeps the id it has in music_controls.
         if (controlStub != null) {
             controlStub.setLayoutResource(R.layout.music_controls);
-            controlStub.setInflatedId(-1);
+            controlStub.setInflatedId(View.NO_ID);
             View localView = controlStub.inflate();
             if (localView == null) {
                 controlStub.setVisibility(View.GONE);

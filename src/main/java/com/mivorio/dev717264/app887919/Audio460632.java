@@ -14,6 +14,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -517,7 +518,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
      * scrolls to 0.
      */
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int listIndex = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -534,7 +535,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
             if (pos == -1) {
                 pos = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor ed = prefs.edit();
                 if (ed != null) {
@@ -612,7 +613,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
      * preferences, so any code opening the same name sees the same modes.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -880,15 +881,14 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setActivityTitle(R.string.Audio460632_activity_title);
-        // The control bar is inflated from a stub. An inflated id of -1 (NO_ID) keeps the id of
-        // the inflated layout's own root. If inflation yields nothing, the stub is hidden with
-        // GONE (8).
+        // The control bar is inflated from a stub. NO_ID keeps the id of the inflated layout's
+        // own root. If inflation yields nothing, the stub is hidden with GONE.
         ViewStub stub2 = (ViewStub) findViewById(R.id.music_controls);
         if (stub2 != null) {
             stub2.setLayoutResource(R.layout.music_controls);
-            stub2.setInflatedId(-1);
+            stub2.setInflatedId(View.NO_ID);
             if (stub2.inflate() == null) {
-                stub2.setVisibility(8);
+                stub2.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1000,9 +1000,8 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
                 refreshList();
             }
         }
-        // Stream 3 is the music stream, so the hardware volume keys adjust playback volume on this
-        // screen.
-        setVolumeControlStream(3);
+        // The hardware volume keys adjust playback volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1229,7 +1228,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Shows exactly one of play and pause. Pause shows only when the caller passes true and the
-     * service is on this playlist. 8 is GONE and 0 is VISIBLE.
+     * service is on this playlist.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean playing = isPlaying && isServicePlayingPlaylist();
@@ -1238,9 +1237,9 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (playing) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1248,9 +1247,9 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (playing) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -1867,14 +1866,14 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
      * permission. Earlier releases treat it as granted.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
      * The requested action waits in the pending fields until the user comes back from the system
-     * screen to onActivityResult. Button -1 is the positive button and opens the write-settings
-     * page for this package. The negative button, any other button and cancelling all discard the
-     * pending action.
+     * screen to onActivityResult. The positive button opens the write-settings page for this
+     * package. The negative button, any other button and cancelling all discard the pending
+     * action.
      */
     private void requestWriteSettingsPermission(final int requestCode, final int audioPosition) {
         this.pendingRequestCode = requestCode;
@@ -1883,11 +1882,11 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio460632.this.pendingRequestCode = -1;
                         Audio460632.this.pendingTrackIndex = -1;
                         return;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev717264.app887919"));
                         Audio460632.this.startActivityForResult(intent, 50);
@@ -1916,17 +1915,17 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
     private void setRingtoneWithPermission(int soundType, int audioPosition) {
         this.pendingRequestCode = soundType;
         this.pendingTrackIndex = audioPosition;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio460632.this.pendingRequestCode = -1;
                                 Audio460632.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The pending code still holds the sound type stored above, unless
                                 // a dialog callback cleared it while the dialog was open.
                                 ActivityCompat.requestPermissions(Audio460632.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio460632.this.pendingRequestCode);
@@ -1969,12 +1968,11 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A missing telephony manager counts as having a phone. Only phone type 0, meaning none,
-     * reports false.
+     * A missing telephony manager counts as having a phone. Only PHONE_TYPE_NONE reports false.
      */
     private boolean hasPhoneService() {
         TelephonyManager telephonyService = (TelephonyManager) getSystemService("phone");
-        return telephonyService == null || telephonyService.getPhoneType() != 0;
+        return telephonyService == null || telephonyService.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -2009,7 +2007,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
      */
     private void setAsSound(final int audioPosition, final int soundType) {
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), 1).show();
+            Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         } else if (this.playlist != null) {
             AudioItem audioItem = null;
             if (this.playlist.isValidIndex(audioPosition)) {
@@ -2018,7 +2016,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
             if (audioItem != null) {
                 Intent intent;
                 if (audioItem.type.isLiveStream()) {
-                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1).show();
+                    Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                 } else if (hasPhoneService() || soundType != 1) {
                     intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -2026,13 +2024,13 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
                     intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                 } else {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
     }
 

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -194,14 +196,14 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
         }
     };
     /**
-     * Toggles the current-time label between VISIBLE (0) and INVISIBLE (4). INVISIBLE keeps the
-     * layout space, so the controls do not shift while it blinks.
+     * Toggles the current-time label between VISIBLE and INVISIBLE. INVISIBLE keeps the layout
+     * space, so the controls do not shift while it blinks.
      */
     private BlinkTimer mBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if(Audio460649.this.mCurrentTimeView != null) {
-                Audio460649.this.mCurrentTimeView.setVisibility(Audio460649.this.mBlinkVisible?0:4);
+                Audio460649.this.mCurrentTimeView.setVisibility(Audio460649.this.mBlinkVisible?View.VISIBLE:View.INVISIBLE);
                 Audio460649.this.mBlinkVisible = !Audio460649.this.mBlinkVisible;
             }
 
@@ -360,7 +362,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
     private void stopBlinking() {
         if(this.mBlinker != null && this.mCurrentTimeView != null) {
             this.mBlinker.stop();
-            this.mCurrentTimeView.setVisibility(0);
+            this.mCurrentTimeView.setVisibility(View.VISIBLE);
         }
 
     }
@@ -632,8 +634,8 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Play and pause swap with VISIBLE (0) and GONE (8). Pause shows only while this activity's
-     * playlist is the one playing.
+     * Play and pause swap with VISIBLE and GONE. Pause shows only while this activity's playlist
+     * is the one playing.
      */
     private void updatePlayPauseButtons(boolean playing) {
         boolean showPause = playing && this.isPlayingCurrentPlaylist();
@@ -643,9 +645,9 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
 
         if(this.mPlayButton != null) {
             if(showPause) {
-                this.mPlayButton.setVisibility(8);
+                this.mPlayButton.setVisibility(View.GONE);
             } else {
-                this.mPlayButton.setVisibility(0);
+                this.mPlayButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -655,9 +657,9 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
 
         if(this.mPauseButton != null) {
             if(showPause) {
-                this.mPauseButton.setVisibility(0);
+                this.mPauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.mPauseButton.setVisibility(8);
+                this.mPauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -677,17 +679,16 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
     private void requestStorageAndSet(int type, int listIndex) {
         this.mPendingType = type;
         this.mPendingTrack = listIndex;
-        // 0 is PERMISSION_GRANTED. Only without the grant is the rationale or the system request
-        // shown.
-        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Only without the grant is the rationale or the system request shown.
+        if(ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showPermissionDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            case -1:
-                                // -1 is BUTTON_POSITIVE. The request code is the pending type, so
-                                // it lands in the matching case of onRequestPermissionsResult.
+                            case DialogInterface.BUTTON_POSITIVE:
+                                // The request code is the pending type, so it lands in the
+                                // matching case of onRequestPermissionsResult.
                                 ActivityCompat.requestPermissions(Audio460649.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio460649.this.mPendingType);
                                 return;
                             default:
@@ -733,13 +734,12 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * One toast is reused, so rapid toggles replace the text instead of queuing toasts. 0 is
-     * LENGTH_SHORT.
+     * One toast is reused, so rapid toggles replace the text instead of queuing toasts.
      */
     private void showToast(String message) {
         if(message != null && message.length() > 0) {
             if(this.mToast == null) {
-                this.mToast = Toast.makeText(this, "", 0);
+                this.mToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.mToast != null) {
@@ -760,7 +760,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package URI opens the write-settings page for this app only.
                         intent.setData(Uri.parse("package:com.mivorio.dev717264.app887919"));
@@ -882,7 +882,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
                 AudioItem item = p.isValidIndex(listIndex)?p.getItem(listIndex):null;
                 if(item != null) {
                     if(item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -905,7 +905,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -944,11 +944,11 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
             // Clearing the cached title view makes the condition in updatePlaybackUi true, so the
             // service's now-playing text replaces any status or error text left in the title.
             this.mTitleView = null;
-            // Flag 1 is BIND_AUTO_CREATE. mBindRequested is set first so onStart does not issue a
-            // second bind while this one is still connecting.
+            // mBindRequested is set first so onStart does not issue a second bind while this one is
+            // still connecting.
             if(!this.mServiceBound) {
                 this.mBindRequested = true;
-                this.bindService(intent, this.mAudioConnection, 1);
+                this.bindService(intent, this.mAudioConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlaybackUi();
             }
@@ -1100,7 +1100,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
      * and shuffle settings, unlike the list scroll position, which uses getPreferences.
      */
     private SharedPreferences getPlayerPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1153,7 +1153,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
      * Restores the first fully visible row saved by saveListState, default 0.
      */
     private void restoreListScroll() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if(prefs != null) {
             int pos = prefs.getInt("listIndex", 0);
             if(this.mLayoutManager != null) {
@@ -1171,7 +1171,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
                 pos = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if(editor != null) {
@@ -1200,13 +1200,13 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
      * exists. Earlier versions count as allowed.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23?Settings.System.canWrite(this):true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M?Settings.System.canWrite(this):true;
     }
 
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-        // A missing TelephonyManager counts as telephony. Phone type 0 (PHONE_TYPE_NONE) does not.
-        return tm == null || tm.getPhoneType() != 0;
+        // A missing TelephonyManager counts as telephony. PHONE_TYPE_NONE does not.
+        return tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1239,12 +1239,12 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
         ViewStub vs = (ViewStub)this.findViewById(R.id.music_controls);
         if(vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
-            // taking one from the stub.
-            vs.setInflatedId(-1);
+            // The inflated root keeps the id from its own layout instead of taking one from the
+            // stub.
+            vs.setInflatedId(View.NO_ID);
             View inflated = vs.inflate();
             if(inflated == null) {
-                vs.setVisibility(8);
+                vs.setVisibility(View.GONE);
             }
         }
 
@@ -1362,8 +1362,8 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
         if(display != null) {
@@ -1437,7 +1437,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
             this.mBindRequested = true;
             Intent service = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
             service.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
-            this.bindService(service, this.mAudioConnection, 1);
+            this.bindService(service, this.mAudioConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), mCacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1637,10 +1637,10 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
         if(this.mShareMenuEnabled) {
             item = menu.findItem(R.id.share);
             if(item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS, so share always sits in the toolbar.
-                item.setShowAsAction(2);
+                // Share always sits in the toolbar.
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1897,7 +1897,7 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
                                 this.mHandler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        Toast.makeText(Audio460649.this, String.format(Audio460649.this.getString(R.string.could_not_get_track_info_because, new Object[]{Audio460649.this.getString(R.string.assets_or_file_not_found)}), new Object[]{item.title}), 1).show();
+                                        Toast.makeText(Audio460649.this, String.format(Audio460649.this.getString(R.string.could_not_get_track_info_because, new Object[]{Audio460649.this.getString(R.string.assets_or_file_not_found)}), new Object[]{item.title}), Toast.LENGTH_LONG).show();
                                     }
                                 });
                             }
@@ -2197,18 +2197,18 @@ public class Audio460649 extends MivorioActivity implements View.OnClickListener
         switch(requestCode) {
             case 1:
                 // grantResults is empty when the request was interrupted, and that counts as
-                // denied. 0 is PERMISSION_GRANTED.
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                // denied.
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setItemAsSound(this.mPendingTrack, 1);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setItemAsSound(this.mPendingTrack, 2);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setItemAsSound(this.mPendingTrack, 4);
                 }
                 break;

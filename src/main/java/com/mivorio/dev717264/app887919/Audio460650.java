@@ -1160,9 +1160,9 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
                     // Setting a system sound needs write-settings access first and storage
                     // permission second. Groups 2 and 3 follow the same order.
                     if (canWriteSettings()) {
-                        requestStorageAndSet(1, index);
+                        requestStorageAndSet(STORAGE_PERMISSION_FOR_RINGTONE, index);
                     } else {
-                        requestWriteSettingsPermission(1, index);
+                        requestWriteSettingsPermission(STORAGE_PERMISSION_FOR_RINGTONE, index);
                     }
                 }
                 break;
@@ -1170,9 +1170,9 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
             case 2:
                 if (contextNotificationEnabled) {
                     if (canWriteSettings()) {
-                        requestStorageAndSet(2, index);
+                        requestStorageAndSet(STORAGE_PERMISSION_FOR_NOTIFICATION, index);
                     } else {
-                        requestWriteSettingsPermission(2, index);
+                        requestWriteSettingsPermission(STORAGE_PERMISSION_FOR_NOTIFICATION, index);
                     }
                 }
                 break;
@@ -1180,9 +1180,9 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
             case 3:
                 if (contextAlarmEnabled) {
                     if (canWriteSettings()) {
-                        requestStorageAndSet(3, index);
+                        requestStorageAndSet(STORAGE_PERMISSION_FOR_ALARM, index);
                     } else {
-                        requestWriteSettingsPermission(3, index);
+                        requestWriteSettingsPermission(STORAGE_PERMISSION_FOR_ALARM, index);
                     }
                 }
                 break;
@@ -1967,7 +1967,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
      */
 	private void restoreListPosition()
 	{
-		SharedPreferences sharedPreferences = getPreferences(0);
+		SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
 		if (sharedPreferences != null)
 		{
 			int listIndex = sharedPreferences.getInt("listIndex", 0);
@@ -1986,7 +1986,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
 			// When no row is fully visible the result is -1, which is stored as 0.
 			if (listIndex == -1) listIndex = 0;
-			SharedPreferences sharedPreferences = getPreferences(0);
+			SharedPreferences sharedPreferences = getPreferences(Context.MODE_PRIVATE);
 			if (sharedPreferences != null)
 			{
 				SharedPreferences.Editor prefsEditor = sharedPreferences.edit();
@@ -3237,7 +3237,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
         pendingSetType = sound_type;
         pendingTrackIndex = track_index;
 
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {

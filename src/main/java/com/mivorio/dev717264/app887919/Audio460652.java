@@ -930,7 +930,7 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
      * Before API 23 writing system settings needs no runtime grant, so this returns true there.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23 && ! Settings.System.canWrite(this)) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && ! Settings.System.canWrite(this)) {
             return false;
         }
         return true;
@@ -1134,16 +1134,15 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts RingtoneManager types only: 1 ringtone, 2 notification, 4 alarm. Anything else
-     * throws, including the menu code 3.
+     * Accepts RingtoneManager types only. Anything else throws, including the menu code 3.
      */
     private String soundTypeName(int type) {
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 return getString(R.string.ringtone);
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 return getString(R.string.notification_sound);
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 return getString(R.string.alarm_sound);
         }
         throw new IllegalArgumentException("Invalid type: " +type);
@@ -1691,7 +1690,7 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
      */
     private void restoreListPosition() {
         int savedPosition;
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             savedPosition = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1709,7 +1708,7 @@ public class Audio460652 extends MivorioActivity implements View.OnClickListener
         if (position == -1) {
             position = 0;
         }
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor ed = prefs.edit();
             if (ed != null) {

@@ -1661,8 +1661,8 @@ public class Audio460654 extends MivorioActivity
         ViewStub playerControls = (ViewStub) findViewById(R.id.music_controls);
         if (playerControls != null) {
             playerControls.setLayoutResource(R.layout.music_controls);
-            // -1 keeps the id that the inflated layout's root already has.
-            playerControls.setInflatedId(-1);
+            // The inflated layout's root keeps the id it already has.
+            playerControls.setInflatedId(View.NO_ID);
             if (playerControls.inflate() == null)
                 playerControls.setVisibility(View.GONE);
         }
@@ -2583,8 +2583,8 @@ public class Audio460654 extends MivorioActivity
     }
 
     private SharedPreferences getModePreferences() {
-        // Mode 0 is MODE_PRIVATE. The shuffle and repeat keys live in this file.
-        return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", 0);
+        // The shuffle and repeat keys live in this file.
+        return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2630,7 +2630,7 @@ public class Audio460654 extends MivorioActivity
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             // The position defaults to 0, the top of the list.
             int position = preferences.getInt("listIndex", 0);
@@ -2647,7 +2647,7 @@ public class Audio460654 extends MivorioActivity
         int position = layoutManager.findFirstCompletelyVisibleItemPosition();
         if (position == -1)
             position = 0;
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -2670,7 +2670,7 @@ public class Audio460654 extends MivorioActivity
      * check passes.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**

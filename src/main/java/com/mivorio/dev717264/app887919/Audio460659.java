@@ -1326,8 +1326,8 @@ public class Audio460659 extends MivorioActivity
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             View view = stub.inflate();
             if (view == null)
                 stub.setVisibility(View.GONE);
@@ -1599,7 +1599,7 @@ public class Audio460659 extends MivorioActivity
 
     /**
      * bindRequested keeps a second onStart, or playTrack, from binding again before
-     * onServiceConnected has run. 0x1 is Context.BIND_AUTO_CREATE.
+     * onServiceConnected has run.
      */
     @Override
     public void onStart() {
@@ -1611,7 +1611,7 @@ public class Audio460659 extends MivorioActivity
                 Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START",
                         null, this, AudioService.class);
                 intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
-                bindService(intent, serviceConnection, 0x1);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
                 bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
             }
         }
@@ -1712,7 +1712,7 @@ public class Audio460659 extends MivorioActivity
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.audio_list_options_menu, menu);
         if (shareMenuAllowed) {
-            MenuItem item = (MenuItem)menu.findItem(R.id.share);
+            MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
                 item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
@@ -1724,7 +1724,7 @@ public class Audio460659 extends MivorioActivity
         	menu.removeItem(R.id.share);
         }
         if (needRefreshAction) {
-            refreshItem = (MenuItem)menu.findItem(R.id.refresh);
+            refreshItem = menu.findItem(R.id.refresh);
             if (progressWhenReady) {
                 startRefreshing();
             }
@@ -2181,7 +2181,7 @@ public class Audio460659 extends MivorioActivity
             // The play intent also serves to bind when the service connection has been lost.
             if (!serviceBound) {
                 bindRequested = true;
-                bindService(intent, serviceConnection, 0x1);
+                bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 updateUi();
             }
@@ -2252,7 +2252,7 @@ public class Audio460659 extends MivorioActivity
      * page. Earlier versions grant it at install.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;

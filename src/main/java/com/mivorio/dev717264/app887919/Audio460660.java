@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -237,7 +239,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
     private void resetBlink() {
         if (blinkTimer != null && elapsedText != null) {
             blinkTimer.stop();
-            elapsedText.setVisibility(0);
+            elapsedText.setVisibility(View.VISIBLE);
         }
     }
 
@@ -477,8 +479,8 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Exactly one of play and pause is visible (0 is VISIBLE, 8 is GONE). Pause shows only when
-     * this playlist is the one playing.
+     * Exactly one of play and pause is visible. Pause shows only when this playlist is the one
+     * playing.
      */
     private void updatePlayPauseButtons(boolean isPlaying) {
         boolean isPlayingThis = isPlaying && isPlayingThisPlaylist();
@@ -487,9 +489,9 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (isPlayingThis) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -497,9 +499,9 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
         }
         if (this.pauseButton != null) {
             if (isPlayingThis) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
     }
@@ -530,15 +532,14 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
     private void checkStoragePermission(int requestCode, int position) {
         this.pendingRingtoneType = requestCode;
         this.pendingPosition = position;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is the positive button. Any other button abandons the request.
-                            case -1:
+                            // Any other button abandons the request.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio460660.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio460660.this.pendingRingtoneType);
                                 return;
@@ -579,13 +580,13 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * One Toast is reused, so rapid messages replace the text instead of queueing; 0 is
-     * LENGTH_SHORT. Null or empty messages are ignored.
+     * One Toast is reused, so rapid messages replace the text instead of queueing. Null or empty
+     * messages are ignored.
      */
     private void showToast(String message) {
         if (message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
                 this.toast.setText(message);
@@ -606,7 +607,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev717264.app887919"));
                         Audio460660.this.startActivityForResult(intent, 50);
@@ -711,7 +712,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
                 }
                 if (itemToSet != null) {
                     if (itemToSet.type.isLiveStream()) {
-                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
+                        Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                         return;
                     } else if (hasTelephony() || ringtoneType != 1) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -721,17 +722,17 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
                         startService(intent);
                         return;
                     } else {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
                 }
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
-        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), 1).show();
+        Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage, new Object[]{getRingtoneTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
     }
 
     private void setElapsedTime(String timeString) {
@@ -1009,7 +1010,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1029,7 +1030,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor edit = prefs.edit();
                 if (edit != null) {
@@ -1057,19 +1058,19 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
      * install.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * Only PHONE_TYPE_NONE (0) means no telephony. A missing TelephonyManager counts as telephony
-     * being present.
+     * Only PHONE_TYPE_NONE means no telephony. A missing TelephonyManager counts as telephony being
+     * present.
      */
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService("phone");
-        if (tm == null || tm.getPhoneType() != 0) {
+        if (tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -1222,7 +1223,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (v.getId() == R.id.next) {
                 if (isPlayingThisPlaylist()) {
@@ -1234,7 +1235,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (v.getId() == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -1321,10 +1322,10 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
                             shareIntent.setType("text/plain");
                             shareIntent.putExtra("android.intent.extra.TEXT", message);
                         } else {
-                            Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                            Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     if (shareIntent != null) {
                         startActivity(shareIntent);
@@ -1382,7 +1383,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
                             getEventName();
                             getString(R.string.Audio460660_activity_title);
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1506,12 +1507,12 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
         ViewStub vs = (ViewStub) findViewById(R.id.music_controls);
         if (vs != null) {
             vs.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID: the inflated view keeps the id set in its own layout instead of
-            // taking one from the stub.
-            vs.setInflatedId(-1);
-            // If inflation yields nothing, the stub is hidden (8 is GONE).
+            // The inflated view keeps the id set in its own layout instead of taking one from the
+            // stub.
+            vs.setInflatedId(View.NO_ID);
+            // If inflation yields nothing, the stub is hidden.
             if (vs.inflate() == null) {
-                vs.setVisibility(8);
+                vs.setVisibility(View.GONE);
             }
         }
         if (this.playButton == null) {
@@ -1619,8 +1620,8 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
                 refreshAdapter();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume here.
-        setVolumeControlStream(3);
+        // The volume keys change media volume here.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
@@ -1678,13 +1679,12 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
     public boolean onCreateOptionsMenu(Menu menu) {
         MenuInflater inflater = getMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
-        // 2 is SHOW_AS_ACTION_ALWAYS.
         if (this.shareActionEnabled) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1723,7 +1723,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
         Playlist.RepeatMode repeatMode;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1867,7 +1867,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
                                                         Audio460660.this.removeDialog(3);
                                                         // Repeated refusals for the same URI stay silent.
                                                         if (!audioItem.uri.equals(Audio460660.this.lastBadHtml)) {
-                                                            Toast.makeText(Audio460660.this.getApplicationContext(), R.string.not_authorized, 1).show();
+                                                            Toast.makeText(Audio460660.this.getApplicationContext(), R.string.not_authorized, Toast.LENGTH_LONG).show();
                                                             Audio460660.this.lastBadHtml = audioItem.uri;
                                                         }
                                                     }
@@ -1905,7 +1905,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
                                                 @Override
                                                 public void run() {
                                                     Audio460660.this.removeDialog(3);
-                                                    Toast.makeText(Audio460660.this.getApplicationContext(), R.string.unable_to_get_track_info, 1).show();
+                                                    Toast.makeText(Audio460660.this.getApplicationContext(), R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                                 }
                                             });
                                             return;
@@ -1937,7 +1937,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
                                         @Override
                                         public void run() {
                                             Audio460660.this.removeDialog(3);
-                                            Toast.makeText(Audio460660.this.getApplicationContext(), R.string.unable_to_get_track_info, 1).show();
+                                            Toast.makeText(Audio460660.this.getApplicationContext(), R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                                         }
                                     });
                                 }
@@ -1955,7 +1955,7 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
                         @Override
                         public void run() {
                             Audio460660.this.removeDialog(3);
-                            Toast.makeText(Audio460660.this.getApplicationContext(), R.string.no_item_for_info, 1).show();
+                            Toast.makeText(Audio460660.this.getApplicationContext(), R.string.no_item_for_info, Toast.LENGTH_LONG).show();
                         }
                     });
                 }
@@ -1972,28 +1972,28 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
             View artistHeading = this.infoView.findViewById(R.id.artist_heading);
             View artistLine = this.infoView.findViewById(R.id.artist_line);
             TextView artistText = (TextView) this.infoView.findViewById(R.id.artist_text);
-            // Each optional section's heading, divider and text are shown or hidden together (0 is
-            // VISIBLE, 8 is GONE), so an empty field leaves no gap.
+            // Each optional section's heading, divider and text are shown or hidden together, so an
+            // empty field leaves no gap.
             if (this.infoArtist == null || this.infoArtist.length() <= 0) {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(8);
+                    artistHeading.setVisibility(View.GONE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(8);
+                    artistLine.setVisibility(View.GONE);
                 }
                 if (artistText != null) {
-                    artistText.setVisibility(8);
+                    artistText.setVisibility(View.GONE);
                 }
             } else {
                 if (artistHeading != null) {
-                    artistHeading.setVisibility(0);
+                    artistHeading.setVisibility(View.VISIBLE);
                 }
                 if (artistLine != null) {
-                    artistLine.setVisibility(0);
+                    artistLine.setVisibility(View.VISIBLE);
                 }
                 if (artistText != null) {
                     artistText.setText(this.infoArtist);
-                    artistText.setVisibility(0);
+                    artistText.setVisibility(View.VISIBLE);
                 }
             }
             View albumHeading = this.infoView.findViewById(R.id.album_heading);
@@ -2001,24 +2001,24 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
             TextView albumText = (TextView) this.infoView.findViewById(R.id.album_text);
             if (this.infoAlbum == null || this.infoAlbum.length() <= 0) {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(8);
+                    albumHeading.setVisibility(View.GONE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(8);
+                    albumLine.setVisibility(View.GONE);
                 }
                 if (albumText != null) {
-                    albumText.setVisibility(8);
+                    albumText.setVisibility(View.GONE);
                 }
             } else {
                 if (albumHeading != null) {
-                    albumHeading.setVisibility(0);
+                    albumHeading.setVisibility(View.VISIBLE);
                 }
                 if (albumLine != null) {
-                    albumLine.setVisibility(0);
+                    albumLine.setVisibility(View.VISIBLE);
                 }
                 if (albumText != null) {
                     albumText.setText(this.infoAlbum);
-                    albumText.setVisibility(0);
+                    albumText.setVisibility(View.VISIBLE);
                 }
             }
             View yearHeading = this.infoView.findViewById(R.id.year_heading);
@@ -2026,24 +2026,24 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
             TextView yearText = (TextView) this.infoView.findViewById(R.id.year_text);
             if (this.infoYear == null || this.infoYear.length() <= 0) {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(8);
+                    yearHeading.setVisibility(View.GONE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(8);
+                    yearLine.setVisibility(View.GONE);
                 }
                 if (yearText != null) {
-                    yearText.setVisibility(8);
+                    yearText.setVisibility(View.GONE);
                 }
             } else {
                 if (yearHeading != null) {
-                    yearHeading.setVisibility(0);
+                    yearHeading.setVisibility(View.VISIBLE);
                 }
                 if (yearLine != null) {
-                    yearLine.setVisibility(0);
+                    yearLine.setVisibility(View.VISIBLE);
                 }
                 if (yearText != null) {
                     yearText.setText(this.infoYear);
-                    yearText.setVisibility(0);
+                    yearText.setVisibility(View.VISIBLE);
                 }
             }
             View shoutcastHeading = this.infoView.findViewById(R.id.shoutcast_heading);
@@ -2051,24 +2051,24 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
             TextView shoutcastText = (TextView) this.infoView.findViewById(R.id.shoutcast_text);
             if (this.infoShoutcast == null || this.infoShoutcast.length() <= 0) {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(8);
+                    shoutcastHeading.setVisibility(View.GONE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(8);
+                    shoutcastLine.setVisibility(View.GONE);
                 }
                 if (shoutcastText != null) {
-                    shoutcastText.setVisibility(8);
+                    shoutcastText.setVisibility(View.GONE);
                 }
             } else {
                 if (shoutcastHeading != null) {
-                    shoutcastHeading.setVisibility(0);
+                    shoutcastHeading.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastLine != null) {
-                    shoutcastLine.setVisibility(0);
+                    shoutcastLine.setVisibility(View.VISIBLE);
                 }
                 if (shoutcastText != null) {
                     shoutcastText.setText(this.infoShoutcast);
-                    shoutcastText.setVisibility(0);
+                    shoutcastText.setVisibility(View.VISIBLE);
                 }
             }
             View descriptionHeading = this.infoView.findViewById(R.id.description_heading);
@@ -2076,26 +2076,26 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
             TextView descriptionText = (TextView) this.infoView.findViewById(R.id.description_text);
             if (this.infoDescription == null || this.infoDescription.length() <= 0) {
                 if (descriptionHeading != null) {
-                    descriptionHeading.setVisibility(8);
+                    descriptionHeading.setVisibility(View.GONE);
                 }
                 if (descriptionLine != null) {
-                    descriptionLine.setVisibility(8);
+                    descriptionLine.setVisibility(View.GONE);
                 }
                 if (descriptionText != null) {
-                    descriptionText.setVisibility(8);
+                    descriptionText.setVisibility(View.GONE);
                     return;
                 }
                 return;
             }
             if (descriptionHeading != null) {
-                descriptionHeading.setVisibility(0);
+                descriptionHeading.setVisibility(View.VISIBLE);
             }
             if (descriptionLine != null) {
-                descriptionLine.setVisibility(0);
+                descriptionLine.setVisibility(View.VISIBLE);
             }
             if (descriptionText != null) {
                 descriptionText.setText(this.infoDescription);
-                descriptionText.setVisibility(0);
+                descriptionText.setVisibility(View.VISIBLE);
                 final ScrollView scrollView = (ScrollView) this.infoView.findViewById(R.id.scrollview);
                 if (scrollView != null) {
                     // This is posted so the saved scroll offset is applied after the new text has
@@ -2155,20 +2155,19 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
-                // grantResults can be empty when the request was interrupted, and 0 is
-                // PERMISSION_GRANTED. Request codes 1 to 3 map to ringtone types 1, 2 and 4, as in
-                // checkStoragePermission.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // grantResults can be empty when the request was interrupted. Request codes 1 to 3
+                // map to ringtone types 1, 2 and 4, as in checkStoragePermission.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingPosition, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingPosition, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingPosition, 4);
                 }
                 break;
@@ -2417,8 +2416,8 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
         }
     };
     /**
-     * While paused, toggles the elapsed time between VISIBLE (0) and INVISIBLE (4). INVISIBLE
-     * keeps its space, so the layout does not shift.
+     * While paused, toggles the elapsed time between VISIBLE and INVISIBLE. INVISIBLE keeps its
+     * space, so the layout does not shift.
      */
     private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
@@ -2428,10 +2427,10 @@ public class Audio460660 extends MivorioActivity implements View.OnClickListener
                 int i;
                 if (Audio460660.this.blinkVisible) {
                     view = Audio460660.this.elapsedText;
-                    i = 0;
+                    i = View.VISIBLE;
                 } else {
                     view = Audio460660.this.elapsedText;
-                    i = 4;
+                    i = View.INVISIBLE;
                 }
                 view.setVisibility(i);
                 Audio460660.this.blinkVisible = !Audio460660.this.blinkVisible;

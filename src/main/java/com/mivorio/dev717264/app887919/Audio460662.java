@@ -1302,7 +1302,7 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 	 * activity's own preferences instead.
 	 */
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", 0);
+		return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
 	}
 	
 	/**
@@ -1358,7 +1358,7 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 	}
 	
 	private void restoreListPosition() {
-		SharedPreferences preferences = getPreferences(0);
+		SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 		if (preferences != null) {
 			int index = preferences.getInt("listIndex", 0);
 			if (layoutManager != null) {
@@ -1378,7 +1378,7 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 				firstVisible = 0;
 			}
 			
-			SharedPreferences preferences = getPreferences(0);
+			SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 			if (preferences != null) {
 				SharedPreferences.Editor editor = preferences.edit();
 				if (editor != null) {
@@ -1409,7 +1409,7 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 	 * Before API 23 apps need no runtime grant to write settings.
 	 */
 	private boolean canWriteSettings() {
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 	
 	/**
@@ -1876,7 +1876,7 @@ public class Audio460662 extends MivorioActivity implements View.OnClickListener
 		ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			
 			if (viewStub.inflate() == null) {
 				viewStub.setVisibility(View.GONE);

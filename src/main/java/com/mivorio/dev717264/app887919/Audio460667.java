@@ -287,9 +287,9 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 (View.NO_ID) lets the inflated controls keep the ids from their
-			// own layout.
-			stub.setInflatedId(-1);
+			// An inflated id of View.NO_ID lets the inflated controls keep the ids from their own
+			// layout.
+			stub.setInflatedId(View.NO_ID);
 			View stubView = stub.inflate();
 			if (stubView == null)
 				stub.setVisibility(View.GONE);
@@ -1712,8 +1712,7 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 			}
 		}
 		// The result is always wrapped in the listening_to string.
-		String text = getString(R.string.listening_to, trackName);
-		return text;
+		return getString(R.string.listening_to, trackName);
 	}
 
 	private void setTrackTitle(final String title) {
@@ -1915,9 +1914,8 @@ public class Audio460667 extends MivorioActivity implements View.OnClickListener
 
 	private boolean canWriteSettings() {
 		// Below API 23 the permission is granted at install, so no runtime check is needed.
-		if (Build.VERSION.SDK_INT >= 23) {
-			boolean canWrite = Settings.System.canWrite(this);
-			return canWrite;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+			return Settings.System.canWrite(this);
 		}
 		else
 			return true;
