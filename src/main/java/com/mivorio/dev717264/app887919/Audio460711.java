@@ -998,7 +998,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         if (message!=null&&message.length()>0)
         {
             if (this.toast==null)
-                this.toast=Toast.makeText(this,"",0);
+                this.toast=Toast.makeText(this,"",Toast.LENGTH_SHORT);
             if (this.toast!=null)
             {
                 this.toast.setText(message);
@@ -1155,14 +1155,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                             this,
                             this.getString(
                                 R.string.unable_to_set_live_stream,
-                                getSoundTypeName(type)),1).show();
+                                getSoundTypeName(type)),Toast.LENGTH_LONG).show();
                     else if (
                         !this.hasPhoneService()&&
                         type==1)
                         Toast.makeText(
                             this,
                             R.string
-                                .unable_to_set_ringtone_on_wifi,1).show();
+                                .unable_to_set_ringtone_on_wifi,Toast.LENGTH_LONG).show();
                     else
                     {
                         Intent intent=new Intent(this,SetRingtoneService.class);
@@ -1181,18 +1181,18 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     Toast.makeText(
                         this,
                         R.string
-                            .error_could_not_get_selected_item,1).show();
+                            .error_could_not_get_selected_item,Toast.LENGTH_LONG).show();
             }
             else
                 Toast.makeText(
                     this,
-                    R.string.error_no_playlist,1).show();
+                    R.string.error_no_playlist,Toast.LENGTH_LONG).show();
         else
             Toast.makeText(
                 this,
                 this.getString(
                     R.string.unable_to_set_no_external_storage,
-                    getSoundTypeName(type)),1).show();
+                    getSoundTypeName(type)),Toast.LENGTH_LONG).show();
     }
 
     private void setCurrentTimeText(String text)
