@@ -259,9 +259,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         if (currentTimeView!=null)
                         {
                             if (Audio460711.this.blinkVisible)
-                                currentTimeView.setVisibility(0);
+                                currentTimeView.setVisibility(View.VISIBLE);
                                 else
-                                currentTimeView.setVisibility(4);
+                                currentTimeView.setVisibility(View.INVISIBLE);
 
                             blinkVisible=!blinkVisible;
                         }
@@ -440,7 +440,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             if (currentTimeView!=null)
             {
                 blinker.stop();
-                currentTimeView.setVisibility(0);
+                currentTimeView.setVisibility(View.VISIBLE);
             }
     }
 
@@ -802,9 +802,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         if (this.playButton!=null)
         {
             if (playing)
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             else
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
         }
 
         if (this.pauseButton==null)
@@ -812,9 +812,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         if (this.pauseButton!=null)
         {
             if (playing)
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             else
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -1740,7 +1740,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             controlsStub.setInflatedId(-1);
             View result=controlsStub.inflate();
             if (result==null)
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
         }
 
         if (this.playButton==null)
@@ -2570,23 +2570,23 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 if (hasArtist)
                 {
                     if (artist_heading!=null)
-                        artist_heading.setVisibility(0);
+                        artist_heading.setVisibility(View.VISIBLE);
                     if (artist_line!=null)
-                        artist_line.setVisibility(0);
+                        artist_line.setVisibility(View.VISIBLE);
                     if (artistText!=null)
                     {
                         artistText.setText(artistString);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if (artist_heading!=null)
-                        artist_heading.setVisibility(8);
+                        artist_heading.setVisibility(View.GONE);
                     if (artist_line!=null)
-                        artist_line.setVisibility(8);
+                        artist_line.setVisibility(View.GONE);
                     if (artistText!=null)
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                 }
 
                 View album_heading=
@@ -2602,23 +2602,23 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 if (hasAlbum)
                 {
                     if (album_heading!=null)
-                        album_heading.setVisibility(0);
+                        album_heading.setVisibility(View.VISIBLE);
                     if (album_line!=null)
-                        album_line.setVisibility(0);
+                        album_line.setVisibility(View.VISIBLE);
                     if (albumText!=null)
                     {
                         albumText.setText(albumString);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if (album_heading!=null)
-                        album_heading.setVisibility(8);
+                        album_heading.setVisibility(View.GONE);
                     if (album_line!=null)
-                        album_line.setVisibility(8);
+                        album_line.setVisibility(View.GONE);
                     if (albumText!=null)
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                 }
 
                 View year_heading=this.trackInfoView.findViewById(R.id.year_heading);
@@ -2632,23 +2632,23 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 if (hasYear)
                 {
                     if (year_heading!=null)
-                        year_heading.setVisibility(0);
+                        year_heading.setVisibility(View.VISIBLE);
                     if (year_line!=null)
-                        year_line.setVisibility(0);
+                        year_line.setVisibility(View.VISIBLE);
                     if (yearText!=null)
                     {
                         yearText.setText(yearString);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if (year_heading!=null)
-                        year_heading.setVisibility(8);
+                        year_heading.setVisibility(View.GONE);
                     if (year_line!=null)
-                        year_line.setVisibility(8);
+                        year_line.setVisibility(View.GONE);
                     if (yearText!=null)
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                 }
 
                 View shoutcast_heading=
@@ -2665,23 +2665,23 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 if (hasShoutcastInfo)
                 {
                     if (shoutcast_heading!=null)
-                        shoutcast_heading.setVisibility(0);
+                        shoutcast_heading.setVisibility(View.VISIBLE);
                     if (shoutcast_line!=null)
-                        shoutcast_line.setVisibility(0);
+                        shoutcast_line.setVisibility(View.VISIBLE);
                     if (shoutcastText!=null)
                     {
                         shoutcastText.setText(shoutcastString);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if (shoutcast_heading!=null)
-                        shoutcast_heading.setVisibility(8);
+                        shoutcast_heading.setVisibility(View.GONE);
                     if (shoutcast_line!=null)
-                        shoutcast_line.setVisibility(8);
+                        shoutcast_line.setVisibility(View.GONE);
                     if (shoutcastText!=null)
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                 }
 
                 View description_header=this.trackInfoView.findViewById(R.id.description_heading);
@@ -2696,13 +2696,13 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 if (hasDescription)
                 {
                     if (description_header!=null)
-                        description_header.setVisibility(0);
+                        description_header.setVisibility(View.VISIBLE);
                     if (description_line!=null)
-                        description_line.setVisibility(0);
+                        description_line.setVisibility(View.VISIBLE);
                     if (descriptionText!= null)
                     {
                         descriptionText.setText(descriptionString);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
 
                         // scrollTo is posted so it runs after the dialog is laid out. Before
                         // layout the text has no height, and the scroll would not take effect.
@@ -2722,11 +2722,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 else
                 {
                     if (description_header!=null)
-                        description_header.setVisibility(8);
+                        description_header.setVisibility(View.GONE);
                     if (description_line!=null)
-                        description_line.setVisibility(8);
+                        description_line.setVisibility(View.GONE);
                     if (descriptionText!=null)
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                 }
             }
         }
