@@ -972,13 +972,13 @@ public class Audio460725 extends MivorioActivity
         this.playerType = PodcastPreferences.getPlayerType(this);
         Intent intent;
         // bindingRequested blocks a second bindService while the first connection is still
-        // pending. onStop resets both flags after unbinding. 1 is Context.BIND_AUTO_CREATE.
+        // pending. onStop resets both flags after unbinding.
         if (!this.serviceBound && !this.bindingRequested) {
             this.bindingRequested = true;
             intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
             // Player type 0 is sent with every start and play request in this class.
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1239,7 +1239,7 @@ public class Audio460725 extends MivorioActivity
             // refreshes the controls.
             if (!this.serviceBound) {
                 this.bindingRequested = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlaybackControls();
             }
