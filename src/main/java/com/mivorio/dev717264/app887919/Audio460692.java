@@ -2675,7 +2675,7 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPreferences4() {
-        return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", MODE_PRIVATE);
     }
 
     /**

@@ -1817,8 +1817,8 @@ public class Audio460725 extends MivorioActivity
     }
 
     private SharedPreferences getPrefs() {
-        // Mode 0 is Context.MODE_PRIVATE; this file holds the shuffle and repeat modes.
-        return this.getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", 0);
+        // This file holds the shuffle and repeat modes.
+        return this.getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2042,9 +2042,9 @@ public class Audio460725 extends MivorioActivity
                 visibleIndex = 0;
             }
 
-            // getPreferences(0) is this activity's private preference file, read back by
+            // getPreferences is this activity's private preference file, read back by
             // restoreListPosition.
-            SharedPreferences sp = this.getPreferences(0);
+            SharedPreferences sp = this.getPreferences(Context.MODE_PRIVATE);
             if (sp != null) {
                 SharedPreferences.Editor se = sp.edit();
                 if (se != null) {
@@ -2062,7 +2062,7 @@ public class Audio460725 extends MivorioActivity
     }
 
     private void restoreListPosition() {
-        SharedPreferences sp = this.getPreferences(0);
+        SharedPreferences sp = this.getPreferences(Context.MODE_PRIVATE);
         if (sp != null) {
             int listIndex = sp.getInt("listIndex", 0);
             if (this.layoutManager != null) {
