@@ -336,7 +336,7 @@ public class Audio460708 extends MivorioActivity implements
                     AudioItem audioTrack = playlist.getItem(id);
                     if (audioTrack != null) {
                         pendingTrackInfoItem = audioTrack;
-                        showDialog(3);
+                        showDialog(CONTENT_READY_DIALOG);
                     }
                 }
                 break;
@@ -852,7 +852,7 @@ public class Audio460708 extends MivorioActivity implements
                         public void onCancel(DialogInterface di)
                         {
                             // Cancelling stops the running fetch and removes the dialog, so the
-                            // next `showDialog(3)` builds it again and prepares a new fetch.
+                            // next `showDialog` builds it again and prepares a new fetch.
                             if (trackInfoTask != null) {
                                 trackInfoTask.cancel(true);
                                 trackInfoTask = null;
@@ -1298,7 +1298,7 @@ public class Audio460708 extends MivorioActivity implements
                             @Override
                             public void run()
                             {
-                                removeDialog(3);
+                                removeDialog(CONTENT_READY_DIALOG);
                                 String text = getString(R.string.error_could_not_retrieve_track_information);
                                 // When the exception is present, its message is appended after a blank
                                 // line as technical detail.
@@ -3195,7 +3195,6 @@ public class Audio460708 extends MivorioActivity implements
     private static final String EXTRA_AUTOPLAY_TRACK = "AutoPlayTrack";
 
     /**
-     * The literal 3 used with `showDialog` and `removeDialog` elsewhere is this same dialog.
      * Dialog 2 is the track info dialog.
      */
     private static final int CONTENT_READY_DIALOG = 3;
