@@ -1858,12 +1858,12 @@ public class Audio460725 extends MivorioActivity
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch(which) {
-                            // -1 is BUTTON_POSITIVE. The negative button (-2), any other button
-                            // and a cancel all drop the pending request.
-                            case -1:
+                            // The negative button, any other button and a cancel all drop the
+                            // pending request.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio460725.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio460725.this.pendingRequestType);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Audio460725.this.pendingRequestType = -1;
                                 Audio460725.this.pendingTrackIndex = -1;
@@ -1908,13 +1908,13 @@ public class Audio460725 extends MivorioActivity
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch(which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package: URI points the settings page at this app's own package.
                         intent.setData(Uri.parse("package:com.mivorio.dev717264.app887919"));
                         Audio460725.this.startActivityForResult(intent, 50);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         Audio460725.this.pendingRequestType = -1;
                         Audio460725.this.pendingTrackIndex = -1;
