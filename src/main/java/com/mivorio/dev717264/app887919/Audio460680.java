@@ -1179,8 +1179,8 @@ public class Audio460680 extends MivorioActivity
         ViewStub viewControls = (ViewStub) findViewById(R.id.music_controls);
         if (viewControls != null) {
             viewControls.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 (View.NO_ID) keeps the id given in the music_controls layout.
-            viewControls.setInflatedId(-1);
+            // With NO_ID the inflated root keeps the id given in the music_controls layout.
+            viewControls.setInflatedId(View.NO_ID);
             View view = viewControls.inflate();
             if (view == null) {
                 viewControls.setVisibility(View.GONE);

@@ -594,9 +594,9 @@ public class Audio460685
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id from its own root instead of
-            // taking a new one.
-            viewStub.setInflatedId(-1);
+            // With NO_ID the inflated layout keeps the id from its own root instead of taking a
+            // new one.
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
             if (inflated == null) {
                 viewStub.setVisibility(View.GONE);

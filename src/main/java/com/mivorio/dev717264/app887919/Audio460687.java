@@ -1612,9 +1612,9 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
             if (stub != null)
             {
                 stub.setLayoutResource(R.layout.music_controls);
-                // An inflated id of -1 makes the inflated layout keep its own root id. A null
-                // result from inflate hides the stub.
-                stub.setInflatedId(-1);
+                // With NO_ID the inflated layout keeps its own root id. A null result from
+                // inflate hides the stub.
+                stub.setInflatedId(View.NO_ID);
                 if (stub.inflate() == null)
                 {
                     stub.setVisibility(View.GONE);

@@ -953,9 +953,9 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 lets the inflated controls keep their own ids, which the findViewById calls below
-            // rely on.
-            viewStub.setInflatedId(-1);
+            // NO_ID lets the inflated controls keep their own ids, which the findViewById calls
+            // below rely on.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }

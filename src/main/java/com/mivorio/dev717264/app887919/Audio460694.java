@@ -963,8 +963,8 @@ public class Audio460694 extends MivorioActivity
         controls = (ViewStub) findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-            controls.setInflatedId(-1);
+            // With NO_ID the inflated controls keep the id given in their own layout.
+            controls.setInflatedId(View.NO_ID);
             View def = controls.inflate();
             if (def == null) {
                 controls.setVisibility(View.GONE);

@@ -1139,8 +1139,8 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 		if (stub != null) {
 			// inflate from layout
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-			stub.setInflatedId(-1);
+			// With NO_ID the inflated controls keep the id given in their own layout.
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}

@@ -1735,9 +1735,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         if (controlsStub!=null)
         {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout rather
-            // than taking a new one.
-            controlsStub.setInflatedId(-1);
+            // With NO_ID the inflated controls keep the id from their own layout rather than
+            // taking a new one.
+            controlsStub.setInflatedId(View.NO_ID);
             View result=controlsStub.inflate();
             if (result==null)
                 controlsStub.setVisibility(View.GONE);

@@ -659,9 +659,9 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 means no id is forced on the inflated view, so it keeps the id from its own
-            // layout.
-            stub.setInflatedId(-1);
+            // With NO_ID no id is forced on the inflated view, so it keeps the id from its
+            // own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);

@@ -2037,11 +2037,11 @@ public class Audio460726 extends MivorioActivity
 
         // Inflate the music controls into their placeholder.
         final ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
-        // setInflatedId(-1) leaves the inflated root with the id from the music_controls layout.
-        // If inflation yields nothing, the placeholder is hidden.
+        // NO_ID leaves the inflated root with the id from the music_controls layout. If
+        // inflation yields nothing, the placeholder is hidden.
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             final View actualView = stub.inflate();
             if (actualView == null) {
                 stub.setVisibility(View.GONE);

@@ -652,9 +652,9 @@ public class Audio460727 extends MivorioActivity
         // Hide the stub if the controls could not be inflated.
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead
-            // of taking one from the stub.
-            stub.setInflatedId(-1);
+            // With NO_ID the inflated controls keep the id from their own layout instead of taking
+            // one from the stub.
+            stub.setInflatedId(View.NO_ID);
             View stubView = stub.inflate();
             if (stubView == null) {
                 stub.setVisibility(View.GONE);

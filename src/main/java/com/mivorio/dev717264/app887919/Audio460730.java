@@ -2532,13 +2532,12 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setActivityTitle(R.string.Audio460730_activity_title);
 
-        // -1 is View.NO_ID, so the inflated root keeps the id declared in its own layout. If
-        // inflation yields nothing, the controls are hidden.
+        // With NO_ID the inflated root keeps the id declared in its own layout. If inflation
+        // yields nothing, the controls are hidden.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            int id = -1;
-            stub.setInflatedId(id);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
