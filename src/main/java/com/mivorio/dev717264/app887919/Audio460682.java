@@ -89,7 +89,7 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 	private boolean canSetAsSound() {
 		// From API 23, writing system sound settings needs the user-granted access that canWrite
 		// checks. Older releases grant it through the manifest.
-		return android.os.Build.VERSION.SDK_INT >= 23 ?
+		return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ?
 				android.provider.Settings.System.canWrite(this) :
 					true;
 	}

@@ -1115,7 +1115,7 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
      * The write-settings check exists only from API 23, so earlier versions always report true.
      */
     private boolean canWriteSettings() {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

@@ -892,7 +892,7 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings()
     {
         final boolean writeCheck;
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             writeCheck = Settings.System.canWrite(this);
         }

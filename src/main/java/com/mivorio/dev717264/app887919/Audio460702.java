@@ -916,7 +916,7 @@ public class Audio460702 extends MivorioActivity
     
     private boolean canWriteSettings() {
         // Below API 23 no special right is needed to change system sounds.
-        return Build.VERSION.SDK_INT >= 23 ?
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
             Settings.System.canWrite(this) : true;
     }
     

@@ -3256,7 +3256,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      */
     private boolean canWriteSettings()
     {
-        return Build.VERSION.SDK_INT>=23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT>=Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**

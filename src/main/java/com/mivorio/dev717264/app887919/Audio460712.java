@@ -1228,7 +1228,7 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
         boolean can = false;
 
         // Before API 23 writing system settings needs no runtime grant.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             can = Settings.System.canWrite(this);
         } else {
             can = true;

@@ -1047,7 +1047,7 @@ public class Audio460715 extends MivorioActivity
 
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS is granted at install, so no runtime check is needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.System.canWrite(this)) {
                 return true;
             } else {

@@ -1121,7 +1121,7 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Before API 23 the write-settings permission is granted at install time, so there is
         // nothing to ask for.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {

@@ -1637,7 +1637,7 @@ public class Audio460724 extends MivorioActivity
 		boolean result;
 		// From API 23 the write settings access is granted per app at run time. Older versions
 		// grant it at install, so true is returned.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		} else {
 			result = true;

@@ -1208,7 +1208,7 @@ public class Audio460725 extends MivorioActivity
 
     private boolean canWriteSettings() {
         // Below API 23 this permission is granted at install, so no runtime check applies.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean isCurrentPlaylistPlaying() {

@@ -115,7 +115,7 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
      * runtime check applies, so this returns true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
