@@ -411,7 +411,7 @@ public class Audio460679 extends MivorioActivity
         // Both callers assign the field before calling, so the parameter and the field are the
         // same object here. A mismatch means the service still holds an older playlist object, and
         // only then is its current track carried across.
-        if (!currentPlaylist.matches((Object) this.playlist)) {
+        if (!currentPlaylist.matches(this.playlist)) {
           // A service playlist with different tracks is left alone. The method returns without
           // handing the new list over, so playback of another list is never replaced here.
           if (!currentPlaylist.isSamePlaylist(playlist))

@@ -2428,14 +2428,14 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 			if (pendingTrackInfoItem != null) {
 				trackInfoPending = true;
 			}
-			trackInfoTitle = (String) savedInstanceState.getString("TrackInfoTitle");
-			trackInfoAlbum = (String) savedInstanceState.getString("TrackInfoAlbum");
-			trackInfoArtist = (String) savedInstanceState.getString("TrackInfoArtist");
-			trackInfoYear = (String) savedInstanceState.getString("TrackInfoYear");
-			trackInfoShoutcast = (String) savedInstanceState.getString("TrackInfoShoutcast");
-			trackInfoDescription = (String) savedInstanceState.getString("TrackInfoDescription");
+			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+			trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+			trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
 			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
-			statusText = (String) savedInstanceState.getString("StatusText");
+			statusText = savedInstanceState.getString("StatusText");
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}

@@ -833,7 +833,7 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
             if (current != null)
             {
                 Playlist.prepare();
-                if (!current.matches((Object) playlist))
+                if (!current.matches(playlist))
                 {
                     // A service playing some other playlist is left alone. The new playlist is not
                     // handed over in that case.

@@ -753,7 +753,7 @@ public class Audio460693 extends MivorioActivity
             Playlist currentList = playbackService.getPlaylist();
             if (currentList != null) {
                 Playlist.prepare();
-                if (!currentList.matches((Object) playlist)) {
+                if (!currentList.matches(playlist)) {
                     if (!currentList.isSamePlaylist(newPlaylist)) {
                         // The service is playing a list that is not the same as the new one, so
                         // the method returns without touching the service or the new list's index.

@@ -838,7 +838,7 @@ public class Audio460694 extends MivorioActivity
                 // By the time callers get here the field already refers to newPlaylist. A match
                 // skips the index remapping, but the player state is still copied and the service
                 // still receives the new list.
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1787,8 +1787,7 @@ public class Audio460694 extends MivorioActivity
         // The refresh item exists only for expandable playlists. Otherwise refreshItem stays null,
         // and spinner requests are only remembered.
         if (refreshNeeded) {
-            refreshItem = (android.view.MenuItem)
-                    menu.findItem(R.id.refresh);
+            refreshItem = menu.findItem(R.id.refresh);
             // Completes a spinner start that was requested before the menu existed.
             if (progressActive) {
                 startRefreshProgress();

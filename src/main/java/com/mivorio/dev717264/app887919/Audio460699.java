@@ -1496,7 +1496,7 @@ public class Audio460699 extends MivorioActivity implements View.OnClickListener
 				Playlist.prepare();
 				// Only a service playlist whose contents differ from the activity's needs its
 				// index mapped; a playlist that is not isSameAs the new one is left untouched.
-				if (!currentPlaylist.matches((Object) playlist)) {
+				if (!currentPlaylist.matches(playlist)) {
 					if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

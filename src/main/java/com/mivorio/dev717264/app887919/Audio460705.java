@@ -599,7 +599,7 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 			Playlist playlistInService = audioService.getPlaylist();
 			if (playlistInService != null) {
 				Playlist.prepare();
-				if (!playlistInService.matches((Object)currentPlaylist)) {
+				if (!playlistInService.matches(currentPlaylist)) {
 					// A service that plays a different list is left alone. The method returns
 					// before setPlaylist, so the service keeps its own list and its pendingSeek.
 					if (!playlistInService.isSamePlaylist(playlist)) {

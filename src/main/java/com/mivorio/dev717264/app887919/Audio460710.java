@@ -767,7 +767,7 @@ public class Audio460710 extends MivorioActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (null != servicePlaylist) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

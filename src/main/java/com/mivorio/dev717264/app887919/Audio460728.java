@@ -780,7 +780,7 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
                 Playlist.prepare();
-                if (!activePlaylist.matches((Object) this.playlist)) {
+                if (!activePlaylist.matches(this.playlist)) {
                     if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

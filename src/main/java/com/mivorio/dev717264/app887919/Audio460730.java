@@ -2071,7 +2071,7 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
                 // This branch runs when the service holds some other list. If that list does not
                 // match the new one, the service is playing something unrelated and is left
                 // untouched; note the early return also skips setPlaylist.
-                if (!old.matches((Object) playlist)) {
+                if (!old.matches(playlist)) {
                     if (!old.isSamePlaylist(newPlaylist)) {
                         return;
                     }
