@@ -252,8 +252,7 @@ public class Audio460680 extends MivorioActivity
             }
         }
 
-        String message = getString(R.string.listening_to, track);
-        return message;
+        return getString(R.string.listening_to, track);
     }
 
     private void loadPlaylist(long maxAgeMillis) {

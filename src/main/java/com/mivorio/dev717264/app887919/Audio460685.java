@@ -2980,8 +2980,7 @@ public class Audio460685
     private boolean isPlayingCurrentPlaylist()
     {
         // This is an id comparison. It is false while unbound or before any playlist is loaded.
-        boolean result = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-        return result;
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
@@ -3031,9 +3030,7 @@ public class Audio460685
     private boolean isUnseenHtml(String uri)
     {
         // A null URI counts as seen, so no stream query starts for it.
-        boolean isUnseenHtml = (uri != null && !uri.equals(lastBadHtml));
-
-        return isUnseenHtml;
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     private void applyThemeColors(int accentColor)

@@ -1622,8 +1622,7 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
      * True for a non-null string that differs from lastErrorHtml.
      */
     private boolean isNewErrorHtml(String html) {
-        boolean isNew = html != null && !html.equals(lastErrorHtml);
-        return isNew;
+        return html != null && !html.equals(lastErrorHtml);
     }
 
     /**
@@ -2312,8 +2311,7 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
 
     private static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
-        boolean isMounted = "mounted".equals(state);
-        return isMounted;
+        return "mounted".equals(state);
     }
 
     /**

@@ -200,8 +200,7 @@ public class Audio460708 extends MivorioActivity implements
     @Override
     public final String[] getActivityClasses()
     {
-        String[] classes = getResources().getStringArray(R.array.activity_000_classes);
-        return classes;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -2703,8 +2702,7 @@ public class Audio460708 extends MivorioActivity implements
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
         }
 
-        String label = getString(resId);
-        return label;
+        return getString(resId);
     }
 
     /*

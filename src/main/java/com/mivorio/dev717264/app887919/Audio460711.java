@@ -835,8 +835,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      */
     private boolean isNewBadHtml(String html)
     {
-        boolean newBadHtml=html!=null&&!html.equals(this.lastBadHtml);
-        return newBadHtml;
+        return html!=null&&!html.equals(this.lastBadHtml);
     }
 
     /**
@@ -3088,8 +3087,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     public @java.lang.Override Object onRetainCustomNonConfigurationInstance()
     {
         this.retainingInstance=true;
-        Object result=super.onRetainCustomNonConfigurationInstance();
-        return result;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     public @java.lang.Override void onSaveInstanceState(Bundle savedInstanceState)

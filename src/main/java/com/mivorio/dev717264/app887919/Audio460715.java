@@ -702,8 +702,7 @@ public class Audio460715 extends MivorioActivity
      * True for a non-null URL that differs from lastBadHtml; a null URL counts as not different.
      */
     private boolean isDifferentFromLastHtml(String html) {
-        boolean different = html != null && !html.equals(lastBadHtml);
-        return different;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     // Updates the service's playlist to the new one, keeping the current track where possible

@@ -2253,8 +2253,7 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
             trackTitleView = null;
             if (!serviceBound) {
                 serviceBinding = true;
-                final int connectionMode = Context.BIND_AUTO_CREATE;
-                bindService(playerIntent, playerConnection, connectionMode);
+                bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshPlaybackUi();
             }

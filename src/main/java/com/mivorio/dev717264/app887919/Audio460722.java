@@ -2648,8 +2648,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         }
-        String label = getString(labelId);
-        return label;
+        return getString(labelId);
     }
 
     /**
@@ -2736,8 +2735,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
      * True for any non-null URL except the last one that returned no stream info.
      */
     private boolean hasNewHtml(String fromUri) {
-        boolean hasMatch = fromUri != null && !fromUri.equals(this.lastBadHtml);
-        return hasMatch;
+        return fromUri != null && !fromUri.equals(this.lastBadHtml);
     }
 
     /** Check whether the device has a phone radio,

@@ -1569,8 +1569,7 @@ public class Audio460724 extends MivorioActivity
 	public Object onRetainCustomNonConfigurationInstance() {
 		// Set during a configuration change; the next onPause clears it.
 		retainingInstance = true;
-		Object result = super.onRetainCustomNonConfigurationInstance();
-		return result;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override

@@ -2012,8 +2012,7 @@ public class Audio460727 extends MivorioActivity
     private SharedPreferences getPlayerPreferences() {
         // Shuffle and repeat modes live in this named file. List position and playback state use
         // the activity's getPreferences file.
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
-        return settings;
+        return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private RepeatMode loadSavedRepeatMode() {

@@ -1097,8 +1097,7 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
     private SharedPreferences getPlayerPreferences() {
         // The modes live in this named file, separate from getPreferences(MODE_PRIVATE), which
         // holds the list index and track state.
-        final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode readSavedRepeat() {
