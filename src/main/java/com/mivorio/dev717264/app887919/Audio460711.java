@@ -3258,14 +3258,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     }
 
     /**
-     * A missing TelephonyManager counts as having a phone. Phone type 0 is PHONE_TYPE_NONE, as on
-     * Wi-Fi-only devices.
+     * A missing TelephonyManager counts as having a phone. Wi-Fi-only devices report
+     * PHONE_TYPE_NONE.
      */
     private boolean hasPhoneService()
     {
         TelephonyManager telephonyManager=
             (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-        return telephonyManager==null||telephonyManager.getPhoneType()!=0;
+        return telephonyManager==null||telephonyManager.getPhoneType()!=TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isStorageMounted()

@@ -1353,9 +1353,8 @@ public class Audio460724 extends MivorioActivity
 		TelephonyManager manager;
 		manager = (TelephonyManager) getSystemService(
 				Context.TELEPHONY_SERVICE);
-		// A missing TelephonyManager counts as capable. Phone type 0 is
-		// TelephonyManager.PHONE_TYPE_NONE.
-		boolean capable = manager == null || manager.getPhoneType() != 0;
+		// A missing TelephonyManager counts as capable.
+		boolean capable = manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 		return capable;
 	}
 

@@ -795,12 +795,12 @@ public class Audio460725 extends MivorioActivity
     }
 
     /**
-     * No TelephonyManager counts as having phone service. Phone type 0 is PHONE_TYPE_NONE, as on
-     * devices without telephony.
+     * No TelephonyManager counts as having phone service. Devices without telephony report
+     * PHONE_TYPE_NONE.
      */
     private boolean hasPhoneService() {
         TelephonyManager telephony = (TelephonyManager)this.getSystemService("phone");
-        return telephony == null || telephony.getPhoneType() != 0;
+        return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     @Override
