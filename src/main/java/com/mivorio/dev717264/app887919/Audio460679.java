@@ -1451,9 +1451,9 @@ public class Audio460679 extends MivorioActivity
 
   private void saveListPosition() {
     if (layoutManager != null) {
-      // -1 means no row is fully visible; position 0 is stored instead.
+      // When no row is fully visible, position 0 is stored instead.
       int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (firstVisible == -1)
+      if (firstVisible == RecyclerView.NO_POSITION)
         firstVisible = 0;
       SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
       if (prefs != null) {

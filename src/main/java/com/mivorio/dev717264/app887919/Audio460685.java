@@ -2233,9 +2233,9 @@ public class Audio460685
         int start = 0;
         if (layoutManager != null) {
             start = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no item is fully visible, and it is stored as 0. commit writes
+            // When no item is fully visible, 0 is stored. commit writes
             // synchronously, so the values are on disk before onPause returns.
-            if (start == -1) {
+            if (start == RecyclerView.NO_POSITION) {
                 start = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);

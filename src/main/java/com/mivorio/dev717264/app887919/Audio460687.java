@@ -1523,7 +1523,7 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
         {
             // When no row is fully visible, position 0 is stored.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1)
+            if (index == RecyclerView.NO_POSITION)
                 index = 0;
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);

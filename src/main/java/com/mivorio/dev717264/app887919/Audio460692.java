@@ -2644,7 +2644,7 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
             return;
         }
         int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (listIndex == -1) {
+        if (listIndex == RecyclerView.NO_POSITION) {
             listIndex = 0;
         }
         SharedPreferences settings = getPreferences(MODE_PRIVATE);

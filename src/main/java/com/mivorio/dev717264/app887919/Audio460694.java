@@ -1660,10 +1660,10 @@ public class Audio460694 extends MivorioActivity
 
     private void saveScrollPosition() {
         if (layoutManager != null) {
-            // -1 is returned when no row is completely visible, for example while scrolled
-            // mid-row. Row 0 is stored instead.
+            // NO_POSITION is returned when no row is completely visible, for example while
+            // scrolled mid-row. Row 0 is stored instead.
             int firstVisiblePos = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisiblePos == -1) {
+            if (firstVisiblePos == RecyclerView.NO_POSITION) {
                 firstVisiblePos = 0;
             }
 

@@ -2718,8 +2718,8 @@ public class Audio460698 extends MivorioActivity implements View.OnClickListener
     private void saveScrollPosition() {
         if (layoutManager != null) {
             int positionIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example an empty list, and is stored as 0.
-            if (positionIndex == -1) {
+            // When no row is fully visible, for example in an empty list, 0 is stored.
+            if (positionIndex == RecyclerView.NO_POSITION) {
                 positionIndex = 0;
             }
             // getPreferences uses this activity's own file, which is separate from the shared

@@ -1334,7 +1334,7 @@ public class Audio460701 extends MivorioActivity implements View.OnClickListener
         if (layoutManager != null)
         {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1)
+            if (listIndex == RecyclerView.NO_POSITION)
             {
                 listIndex = 0;
             }

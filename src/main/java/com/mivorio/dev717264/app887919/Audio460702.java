@@ -1273,8 +1273,8 @@ public class Audio460702 extends MivorioActivity
     private void saveListPosition() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, as with an empty list; 0 is stored instead.
-            if (listIndex == -1) {
+            // When no row is fully visible, as with an empty list, 0 is stored instead.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

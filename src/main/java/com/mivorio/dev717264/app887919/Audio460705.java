@@ -1021,9 +1021,9 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 
 	private void saveListState() {
 		if (layoutManager != null) {
-			// -1 means no row is fully visible; 0 is stored instead.
+			// When no row is fully visible, 0 is stored instead.
 			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstVisible == -1) {
+			if (firstVisible == RecyclerView.NO_POSITION) {
 				firstVisible = 0;
 			}
 			// getPreferences uses this activity's own preferences file, separate from the shared

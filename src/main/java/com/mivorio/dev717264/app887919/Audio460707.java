@@ -1356,8 +1356,8 @@ public class Audio460707 extends MivorioActivity
     private void saveListState() {
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, and it is stored as 0.
-            if (position == -1) {
+            // When no row is fully visible, 0 is stored.
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);

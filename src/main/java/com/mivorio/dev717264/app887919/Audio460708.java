@@ -2080,10 +2080,9 @@ public class Audio460708 extends MivorioActivity implements
     private void saveScrollState()
     {
         if (layoutManager != null) {
-            // A value of -1 means no row is fully visible, for example in an empty list, and is
-            // stored as 0.
+            // When no row is fully visible, for example in an empty list, 0 is stored.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);

@@ -3161,7 +3161,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         if (layoutManager!=null)
         {
             int index=layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index==-1)
+            if (index==RecyclerView.NO_POSITION)
                 index=0;
 
             SharedPreferences prefs=this.getPreferences(MODE_PRIVATE);

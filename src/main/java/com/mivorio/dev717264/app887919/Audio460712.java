@@ -1196,8 +1196,8 @@ public class Audio460712 extends MivorioActivity implements View.OnClickListener
             int firstVisibleItemPosition =
                     layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            // -1 means no row is fully visible, so position 0 is stored.
-            if (firstVisibleItemPosition == -1) {
+            // If no row is fully visible, position 0 is stored.
+            if (firstVisibleItemPosition == RecyclerView.NO_POSITION) {
                 firstVisibleItemPosition = 0;
             }
 

@@ -1119,7 +1119,7 @@ public class Audio460714 extends MivorioActivity implements
 		if (layoutManager != null) {
 			int index = layoutManager
 					.findFirstCompletelyVisibleItemPosition();
-			if (index == -1) {
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 			SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);

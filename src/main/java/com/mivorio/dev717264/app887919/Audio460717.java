@@ -1096,8 +1096,8 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
             return;
 
         int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-        // -1 means no row is fully visible, so the top of the list is stored instead.
-        if (firstVisible == -1) {
+        // If no row is fully visible, the top of the list is stored instead.
+        if (firstVisible == RecyclerView.NO_POSITION) {
             firstVisible = 0;
         }
         SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);

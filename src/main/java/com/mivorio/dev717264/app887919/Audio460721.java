@@ -2127,7 +2127,7 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
     private void saveListPosition() {
         if (layoutManager != null) {
             int firstIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstIndex == -1) {
+            if (firstIndex == RecyclerView.NO_POSITION) {
                 firstIndex = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

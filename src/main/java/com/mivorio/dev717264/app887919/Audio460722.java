@@ -2191,8 +2191,8 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
         if (this.layoutManager != null) {
             // Remember the list position
             int itemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, so the position is stored as 0.
-            if (itemPosition == -1) itemPosition = 0;
+            // If no row is fully visible, the position is stored as 0.
+            if (itemPosition == RecyclerView.NO_POSITION) itemPosition = 0;
 
             SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {

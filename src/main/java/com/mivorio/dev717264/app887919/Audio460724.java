@@ -2892,8 +2892,8 @@ public class Audio460724 extends MivorioActivity
 		if (layoutManager != null) {
 			int index = 0;
 			index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, and 0 is stored instead.
-			if (index == -1) {
+			// When no row is fully visible, 0 is stored instead.
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 

@@ -2037,8 +2037,8 @@ public class Audio460725 extends MivorioActivity
     private void saveListPosition() {
         if (this.layoutManager != null) {
             int visibleIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1, meaning no fully visible row, is stored as 0.
-            if (visibleIndex == -1) {
+            // When no row is fully visible, 0 is stored.
+            if (visibleIndex == RecyclerView.NO_POSITION) {
                 visibleIndex = 0;
             }
 

@@ -3034,9 +3034,9 @@ public class Audio460726 extends MivorioActivity
 	
     private void saveScrollPosition() {
 		if (layoutManager != null) {
-			// -1 means no row is fully visible, which is stored as 0.
+			// When no row is fully visible, 0 is stored.
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             final SharedPreferences prefs = getPreferences(MODE_PRIVATE);

@@ -2059,9 +2059,9 @@ public class Audio460727 extends MivorioActivity
     private void savePlaybackState() {
         // save list position, player state and current track
         if (layoutManager != null) {
-            // -1 means no row is fully visible, as with an empty list, and is stored as 0.
+            // When no row is fully visible, as with an empty list, 0 is stored.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

@@ -1224,10 +1224,10 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
         if (layoutManager == null)
             return;
 
-        // -1 means no row is fully visible, which is stored as 0 so restoreListPosition always
-        // gets a valid start.
+        // When no row is fully visible, 0 is stored, so restoreListPosition always gets a
+        // valid start.
         int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (listIndex == -1) listIndex = 0;
+        if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
 
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {

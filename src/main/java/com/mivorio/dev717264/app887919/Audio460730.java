@@ -1862,9 +1862,9 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
 
     private void saveListState() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, so row 0 is stored.
+            // When no row is fully visible, row 0 is stored.
             int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (pos == -1) {
+            if (pos == RecyclerView.NO_POSITION) {
                 pos = 0;
             }
 
