@@ -1611,11 +1611,9 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
      * True only when the service holds a playlist that isSameAs this activity's playlist.
      */
     private boolean isPlayingCurrentPlaylist() {
-        boolean isPlaying =
-                audioService != null &&
+        return audioService != null &&
                         playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist());
-        return isPlaying;
     }
 
     /**

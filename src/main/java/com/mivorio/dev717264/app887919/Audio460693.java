@@ -960,10 +960,9 @@ public class Audio460693 extends MivorioActivity
      */
     private Playlist.RepeatMode loadRepeatMode() {
         SharedPreferences prefs = getPlayerPreferences();
-        Playlist.RepeatMode mode = prefs != null
+        return prefs != null
                 ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()))
                 : null;
-        return mode;
     }
 
     /**
@@ -971,10 +970,9 @@ public class Audio460693 extends MivorioActivity
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         SharedPreferences prefs = getPlayerPreferences();
-        Playlist.ShuffleMode mode = prefs != null
+        return prefs != null
                 ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()))
                 : null;
-        return mode;
     }
 
     /**

@@ -2684,9 +2684,8 @@ public class Audio460694 extends MivorioActivity
     private boolean isPlaylistPlaying() {
         // This is the single test for "the service is playing this screen's playlist". Controls,
         // broadcasts and navigation all depend on it.
-        boolean playing = audioService != null && playlist != null &&
+        return audioService != null && playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist());
-        return playing;
     }
 
     private String buildNowPlayingText(AudioItem item) {

@@ -1354,8 +1354,7 @@ public class Audio460724 extends MivorioActivity
 		manager = (TelephonyManager) getSystemService(
 				Context.TELEPHONY_SERVICE);
 		// A missing TelephonyManager counts as capable.
-		boolean capable = manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
-		return capable;
+		return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
