@@ -89,7 +89,7 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 	private boolean canSetAsSound() {
 		// From API 23, writing system sound settings needs the user-granted access that canWrite
 		// checks. Older releases grant it through the manifest.
-		return android.os.Build.VERSION.SDK_INT >= 23 ?
+		return android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M ?
 				android.provider.Settings.System.canWrite(this) :
 					true;
 	}
@@ -2428,14 +2428,14 @@ public class Audio460682 extends MivorioActivity implements View.OnClickListener
 			if (pendingTrackInfoItem != null) {
 				trackInfoPending = true;
 			}
-			trackInfoTitle = (String) savedInstanceState.getString("TrackInfoTitle");
-			trackInfoAlbum = (String) savedInstanceState.getString("TrackInfoAlbum");
-			trackInfoArtist = (String) savedInstanceState.getString("TrackInfoArtist");
-			trackInfoYear = (String) savedInstanceState.getString("TrackInfoYear");
-			trackInfoShoutcast = (String) savedInstanceState.getString("TrackInfoShoutcast");
-			trackInfoDescription = (String) savedInstanceState.getString("TrackInfoDescription");
+			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
+			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
+			trackInfoYear = savedInstanceState.getString("TrackInfoYear");
+			trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+			trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
 			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
-			statusText = (String) savedInstanceState.getString("StatusText");
+			statusText = savedInstanceState.getString("StatusText");
 			if (statusText != null) {
 				setTrackTitle(statusText);
 			}

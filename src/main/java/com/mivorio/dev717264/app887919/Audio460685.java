@@ -594,9 +594,9 @@ public class Audio460685
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id from its own root instead of
-            // taking a new one.
-            viewStub.setInflatedId(-1);
+            // With NO_ID the inflated layout keeps the id from its own root instead of taking a
+            // new one.
+            viewStub.setInflatedId(View.NO_ID);
             View inflated = viewStub.inflate();
             if (inflated == null) {
                 viewStub.setVisibility(View.GONE);
@@ -2233,9 +2233,9 @@ public class Audio460685
         int start = 0;
         if (layoutManager != null) {
             start = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no item is fully visible, and it is stored as 0. commit writes
+            // When no item is fully visible, 0 is stored. commit writes
             // synchronously, so the values are on disk before onPause returns.
-            if (start == -1) {
+            if (start == RecyclerView.NO_POSITION) {
                 start = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2980,8 +2980,7 @@ public class Audio460685
     private boolean isPlayingCurrentPlaylist()
     {
         // This is an id comparison. It is false while unbound or before any playlist is loaded.
-        boolean result = (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
-        return result;
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     private void showTrackInfo(final AudioItem item, final TrackMetadata metadata)
@@ -3031,9 +3030,7 @@ public class Audio460685
     private boolean isUnseenHtml(String uri)
     {
         // A null URI counts as seen, so no stream query starts for it.
-        boolean isUnseenHtml = (uri != null && !uri.equals(lastBadHtml));
-
-        return isUnseenHtml;
+        return (uri != null && !uri.equals(lastBadHtml));
     }
 
     private void applyThemeColors(int accentColor)

@@ -833,7 +833,7 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
             if (current != null)
             {
                 Playlist.prepare();
-                if (!current.matches((Object) playlist))
+                if (!current.matches(playlist))
                 {
                     // A service playing some other playlist is left alone. The new playlist is not
                     // handed over in that case.
@@ -1523,7 +1523,7 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
         {
             // When no row is fully visible, position 0 is stored.
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index == -1)
+            if (index == RecyclerView.NO_POSITION)
                 index = 0;
 
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -1612,9 +1612,9 @@ public class Audio460687 extends MivorioActivity implements View.OnClickListener
             if (stub != null)
             {
                 stub.setLayoutResource(R.layout.music_controls);
-                // An inflated id of -1 makes the inflated layout keep its own root id. A null
-                // result from inflate hides the stub.
-                stub.setInflatedId(-1);
+                // With NO_ID the inflated layout keeps its own root id. A null result from
+                // inflate hides the stub.
+                stub.setInflatedId(View.NO_ID);
                 if (stub.inflate() == null)
                 {
                     stub.setVisibility(View.GONE);

@@ -953,9 +953,9 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
         ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 lets the inflated controls keep their own ids, which the findViewById calls below
-            // rely on.
-            viewStub.setInflatedId(-1);
+            // NO_ID lets the inflated controls keep their own ids, which the findViewById calls
+            // below rely on.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }
@@ -1115,7 +1115,7 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
      * The write-settings check exists only from API 23, so earlier versions always report true.
      */
     private boolean canWriteSettings() {
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -1611,19 +1611,16 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
      * True only when the service holds a playlist that isSameAs this activity's playlist.
      */
     private boolean isPlayingCurrentPlaylist() {
-        boolean isPlaying =
-                audioService != null &&
+        return audioService != null &&
                         playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist());
-        return isPlaying;
     }
 
     /**
      * True for a non-null string that differs from lastErrorHtml.
      */
     private boolean isNewErrorHtml(String html) {
-        boolean isNew = html != null && !html.equals(lastErrorHtml);
-        return isNew;
+        return html != null && !html.equals(lastErrorHtml);
     }
 
     /**
@@ -2312,8 +2309,7 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
 
     private static boolean isExternalStorageMounted() {
         String state = Environment.getExternalStorageState();
-        boolean isMounted = "mounted".equals(state);
-        return isMounted;
+        return "mounted".equals(state);
     }
 
     /**
@@ -2602,7 +2598,7 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
             Playlist.prepare();
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                 if (!servicePlaylist.isSamePlaylist(queue)) {
                     return;
                 }
@@ -2646,7 +2642,7 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
             return;
         }
         int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (listIndex == -1) {
+        if (listIndex == RecyclerView.NO_POSITION) {
             listIndex = 0;
         }
         SharedPreferences settings = getPreferences(MODE_PRIVATE);
@@ -2675,7 +2671,7 @@ public class Audio460692 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPreferences4() {
-        return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", MODE_PRIVATE);
     }
 
     /**

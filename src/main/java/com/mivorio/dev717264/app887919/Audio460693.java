@@ -753,7 +753,7 @@ public class Audio460693 extends MivorioActivity
             Playlist currentList = playbackService.getPlaylist();
             if (currentList != null) {
                 Playlist.prepare();
-                if (!currentList.matches((Object) playlist)) {
+                if (!currentList.matches(playlist)) {
                     if (!currentList.isSamePlaylist(newPlaylist)) {
                         // The service is playing a list that is not the same as the new one, so
                         // the method returns without touching the service or the new list's index.
@@ -960,10 +960,9 @@ public class Audio460693 extends MivorioActivity
      */
     private Playlist.RepeatMode loadRepeatMode() {
         SharedPreferences prefs = getPlayerPreferences();
-        Playlist.RepeatMode mode = prefs != null
+        return prefs != null
                 ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()))
                 : null;
-        return mode;
     }
 
     /**
@@ -971,10 +970,9 @@ public class Audio460693 extends MivorioActivity
      */
     private Playlist.ShuffleMode loadShuffleMode() {
         SharedPreferences prefs = getPlayerPreferences();
-        Playlist.ShuffleMode mode = prefs != null
+        return prefs != null
                 ? Playlist.ShuffleMode.valueOf(prefs.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()))
                 : null;
-        return mode;
     }
 
     /**

@@ -838,7 +838,7 @@ public class Audio460694 extends MivorioActivity
                 // By the time callers get here the field already refers to newPlaylist. A match
                 // skips the index remapping, but the player state is still copied and the service
                 // still receives the new list.
-                if (!current.matches((Object) playlist)) {
+                if (!current.matches(playlist)) {
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -963,8 +963,8 @@ public class Audio460694 extends MivorioActivity
         controls = (ViewStub) findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-            controls.setInflatedId(-1);
+            // With NO_ID the inflated controls keep the id given in their own layout.
+            controls.setInflatedId(View.NO_ID);
             View def = controls.inflate();
             if (def == null) {
                 controls.setVisibility(View.GONE);
@@ -1660,10 +1660,10 @@ public class Audio460694 extends MivorioActivity
 
     private void saveScrollPosition() {
         if (layoutManager != null) {
-            // -1 is returned when no row is completely visible, for example while scrolled
-            // mid-row. Row 0 is stored instead.
+            // NO_POSITION is returned when no row is completely visible, for example while
+            // scrolled mid-row. Row 0 is stored instead.
             int firstVisiblePos = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisiblePos == -1) {
+            if (firstVisiblePos == RecyclerView.NO_POSITION) {
                 firstVisiblePos = 0;
             }
 
@@ -1773,10 +1773,10 @@ public class Audio460694 extends MivorioActivity
             android.view.MenuItem item
                     = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, so share always sits in the toolbar.
-                item.setShowAsAction(2);
+                // Share always sits in the toolbar.
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1787,8 +1787,7 @@ public class Audio460694 extends MivorioActivity
         // The refresh item exists only for expandable playlists. Otherwise refreshItem stays null,
         // and spinner requests are only remembered.
         if (refreshNeeded) {
-            refreshItem = (android.view.MenuItem)
-                    menu.findItem(R.id.refresh);
+            refreshItem = menu.findItem(R.id.refresh);
             // Completes a spinner start that was requested before the menu existed.
             if (progressActive) {
                 startRefreshProgress();
@@ -2685,9 +2684,8 @@ public class Audio460694 extends MivorioActivity
     private boolean isPlaylistPlaying() {
         // This is the single test for "the service is playing this screen's playlist". Controls,
         // broadcasts and navigation all depend on it.
-        boolean playing = audioService != null && playlist != null &&
+        return audioService != null && playlist != null &&
                 playlist.isSamePlaylist(audioService.getPlaylist());
-        return playing;
     }
 
     private String buildNowPlayingText(AudioItem item) {

@@ -916,7 +916,7 @@ public class Audio460702 extends MivorioActivity
     
     private boolean canWriteSettings() {
         // Below API 23 no special right is needed to change system sounds.
-        return Build.VERSION.SDK_INT >= 23 ?
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ?
             Settings.System.canWrite(this) : true;
     }
     
@@ -1273,8 +1273,8 @@ public class Audio460702 extends MivorioActivity
     private void saveListPosition() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, as with an empty list; 0 is stored instead.
-            if (listIndex == -1) {
+            // When no row is fully visible, as with an empty list, 0 is stored instead.
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

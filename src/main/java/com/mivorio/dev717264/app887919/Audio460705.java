@@ -599,7 +599,7 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 			Playlist playlistInService = audioService.getPlaylist();
 			if (playlistInService != null) {
 				Playlist.prepare();
-				if (!playlistInService.matches((Object)currentPlaylist)) {
+				if (!playlistInService.matches(currentPlaylist)) {
 					// A service that plays a different list is left alone. The method returns
 					// before setPlaylist, so the service keeps its own list and its pendingSeek.
 					if (!playlistInService.isSamePlaylist(playlist)) {
@@ -1021,9 +1021,9 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 
 	private void saveListState() {
 		if (layoutManager != null) {
-			// -1 means no row is fully visible; 0 is stored instead.
+			// When no row is fully visible, 0 is stored instead.
 			int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (firstVisible == -1) {
+			if (firstVisible == RecyclerView.NO_POSITION) {
 				firstVisible = 0;
 			}
 			// getPreferences uses this activity's own preferences file, separate from the shared
@@ -1139,8 +1139,8 @@ public class Audio460705 extends MivorioActivity implements View.OnClickListener
 		if (stub != null) {
 			// inflate from layout
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-			stub.setInflatedId(-1);
+			// With NO_ID the inflated controls keep the id given in their own layout.
+			stub.setInflatedId(View.NO_ID);
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);
 			}

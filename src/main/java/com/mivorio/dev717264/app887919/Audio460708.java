@@ -200,8 +200,7 @@ public class Audio460708 extends MivorioActivity implements
     @Override
     public final String[] getActivityClasses()
     {
-        String[] classes = getResources().getStringArray(R.array.activity_000_classes);
-        return classes;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -336,7 +335,7 @@ public class Audio460708 extends MivorioActivity implements
                     AudioItem audioTrack = playlist.getItem(id);
                     if (audioTrack != null) {
                         pendingTrackInfoItem = audioTrack;
-                        showDialog(3);
+                        showDialog(CONTENT_READY_DIALOG);
                     }
                 }
                 break;
@@ -852,7 +851,7 @@ public class Audio460708 extends MivorioActivity implements
                         public void onCancel(DialogInterface di)
                         {
                             // Cancelling stops the running fetch and removes the dialog, so the
-                            // next `showDialog(3)` builds it again and prepares a new fetch.
+                            // next `showDialog` builds it again and prepares a new fetch.
                             if (trackInfoTask != null) {
                                 trackInfoTask.cancel(true);
                                 trackInfoTask = null;
@@ -1298,7 +1297,7 @@ public class Audio460708 extends MivorioActivity implements
                             @Override
                             public void run()
                             {
-                                removeDialog(3);
+                                removeDialog(CONTENT_READY_DIALOG);
                                 String text = getString(R.string.error_could_not_retrieve_track_information);
                                 // When the exception is present, its message is appended after a blank
                                 // line as technical detail.
@@ -2081,10 +2080,9 @@ public class Audio460708 extends MivorioActivity implements
     private void saveScrollState()
     {
         if (layoutManager != null) {
-            // A value of -1 means no row is fully visible, for example in an empty list, and is
-            // stored as 0.
+            // When no row is fully visible, for example in an empty list, 0 is stored.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = this.getPreferences(MODE_PRIVATE);
@@ -2703,8 +2701,7 @@ public class Audio460708 extends MivorioActivity implements
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
         }
 
-        String label = getString(resId);
-        return label;
+        return getString(resId);
     }
 
     /*
@@ -3195,7 +3192,6 @@ public class Audio460708 extends MivorioActivity implements
     private static final String EXTRA_AUTOPLAY_TRACK = "AutoPlayTrack";
 
     /**
-     * The literal 3 used with `showDialog` and `removeDialog` elsewhere is this same dialog.
      * Dialog 2 is the track info dialog.
      */
     private static final int CONTENT_READY_DIALOG = 3;

@@ -259,9 +259,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                         if (currentTimeView!=null)
                         {
                             if (Audio460711.this.blinkVisible)
-                                currentTimeView.setVisibility(0);
+                                currentTimeView.setVisibility(View.VISIBLE);
                                 else
-                                currentTimeView.setVisibility(4);
+                                currentTimeView.setVisibility(View.INVISIBLE);
 
                             blinkVisible=!blinkVisible;
                         }
@@ -440,7 +440,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
             if (currentTimeView!=null)
             {
                 blinker.stop();
-                currentTimeView.setVisibility(0);
+                currentTimeView.setVisibility(View.VISIBLE);
             }
     }
 
@@ -802,9 +802,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         if (this.playButton!=null)
         {
             if (playing)
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             else
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
         }
 
         if (this.pauseButton==null)
@@ -812,9 +812,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         if (this.pauseButton!=null)
         {
             if (playing)
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             else
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -835,8 +835,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      */
     private boolean isNewBadHtml(String html)
     {
-        boolean newBadHtml=html!=null&&!html.equals(this.lastBadHtml);
-        return newBadHtml;
+        return html!=null&&!html.equals(this.lastBadHtml);
     }
 
     /**
@@ -998,7 +997,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         if (message!=null&&message.length()>0)
         {
             if (this.toast==null)
-                this.toast=Toast.makeText(this,"",0);
+                this.toast=Toast.makeText(this,"",Toast.LENGTH_SHORT);
             if (this.toast!=null)
             {
                 this.toast.setText(message);
@@ -1155,14 +1154,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                             this,
                             this.getString(
                                 R.string.unable_to_set_live_stream,
-                                getSoundTypeName(type)),1).show();
+                                getSoundTypeName(type)),Toast.LENGTH_LONG).show();
                     else if (
                         !this.hasPhoneService()&&
                         type==1)
                         Toast.makeText(
                             this,
                             R.string
-                                .unable_to_set_ringtone_on_wifi,1).show();
+                                .unable_to_set_ringtone_on_wifi,Toast.LENGTH_LONG).show();
                     else
                     {
                         Intent intent=new Intent(this,SetRingtoneService.class);
@@ -1181,18 +1180,18 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                     Toast.makeText(
                         this,
                         R.string
-                            .error_could_not_get_selected_item,1).show();
+                            .error_could_not_get_selected_item,Toast.LENGTH_LONG).show();
             }
             else
                 Toast.makeText(
                     this,
-                    R.string.error_no_playlist,1).show();
+                    R.string.error_no_playlist,Toast.LENGTH_LONG).show();
         else
             Toast.makeText(
                 this,
                 this.getString(
                     R.string.unable_to_set_no_external_storage,
-                    getSoundTypeName(type)),1).show();
+                    getSoundTypeName(type)),Toast.LENGTH_LONG).show();
     }
 
     private void setCurrentTimeText(String text)
@@ -1735,12 +1734,12 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         if (controlsStub!=null)
         {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout rather
-            // than taking a new one.
-            controlsStub.setInflatedId(-1);
+            // With NO_ID the inflated controls keep the id from their own layout rather than
+            // taking a new one.
+            controlsStub.setInflatedId(View.NO_ID);
             View result=controlsStub.inflate();
             if (result==null)
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
         }
 
         if (this.playButton==null)
@@ -2570,23 +2569,23 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 if (hasArtist)
                 {
                     if (artist_heading!=null)
-                        artist_heading.setVisibility(0);
+                        artist_heading.setVisibility(View.VISIBLE);
                     if (artist_line!=null)
-                        artist_line.setVisibility(0);
+                        artist_line.setVisibility(View.VISIBLE);
                     if (artistText!=null)
                     {
                         artistText.setText(artistString);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if (artist_heading!=null)
-                        artist_heading.setVisibility(8);
+                        artist_heading.setVisibility(View.GONE);
                     if (artist_line!=null)
-                        artist_line.setVisibility(8);
+                        artist_line.setVisibility(View.GONE);
                     if (artistText!=null)
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                 }
 
                 View album_heading=
@@ -2602,23 +2601,23 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 if (hasAlbum)
                 {
                     if (album_heading!=null)
-                        album_heading.setVisibility(0);
+                        album_heading.setVisibility(View.VISIBLE);
                     if (album_line!=null)
-                        album_line.setVisibility(0);
+                        album_line.setVisibility(View.VISIBLE);
                     if (albumText!=null)
                     {
                         albumText.setText(albumString);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if (album_heading!=null)
-                        album_heading.setVisibility(8);
+                        album_heading.setVisibility(View.GONE);
                     if (album_line!=null)
-                        album_line.setVisibility(8);
+                        album_line.setVisibility(View.GONE);
                     if (albumText!=null)
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                 }
 
                 View year_heading=this.trackInfoView.findViewById(R.id.year_heading);
@@ -2632,23 +2631,23 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 if (hasYear)
                 {
                     if (year_heading!=null)
-                        year_heading.setVisibility(0);
+                        year_heading.setVisibility(View.VISIBLE);
                     if (year_line!=null)
-                        year_line.setVisibility(0);
+                        year_line.setVisibility(View.VISIBLE);
                     if (yearText!=null)
                     {
                         yearText.setText(yearString);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if (year_heading!=null)
-                        year_heading.setVisibility(8);
+                        year_heading.setVisibility(View.GONE);
                     if (year_line!=null)
-                        year_line.setVisibility(8);
+                        year_line.setVisibility(View.GONE);
                     if (yearText!=null)
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                 }
 
                 View shoutcast_heading=
@@ -2665,23 +2664,23 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 if (hasShoutcastInfo)
                 {
                     if (shoutcast_heading!=null)
-                        shoutcast_heading.setVisibility(0);
+                        shoutcast_heading.setVisibility(View.VISIBLE);
                     if (shoutcast_line!=null)
-                        shoutcast_line.setVisibility(0);
+                        shoutcast_line.setVisibility(View.VISIBLE);
                     if (shoutcastText!=null)
                     {
                         shoutcastText.setText(shoutcastString);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
                 else
                 {
                     if (shoutcast_heading!=null)
-                        shoutcast_heading.setVisibility(8);
+                        shoutcast_heading.setVisibility(View.GONE);
                     if (shoutcast_line!=null)
-                        shoutcast_line.setVisibility(8);
+                        shoutcast_line.setVisibility(View.GONE);
                     if (shoutcastText!=null)
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                 }
 
                 View description_header=this.trackInfoView.findViewById(R.id.description_heading);
@@ -2696,13 +2695,13 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 if (hasDescription)
                 {
                     if (description_header!=null)
-                        description_header.setVisibility(0);
+                        description_header.setVisibility(View.VISIBLE);
                     if (description_line!=null)
-                        description_line.setVisibility(0);
+                        description_line.setVisibility(View.VISIBLE);
                     if (descriptionText!= null)
                     {
                         descriptionText.setText(descriptionString);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
 
                         // scrollTo is posted so it runs after the dialog is laid out. Before
                         // layout the text has no height, and the scroll would not take effect.
@@ -2722,11 +2721,11 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
                 else
                 {
                     if (description_header!=null)
-                        description_header.setVisibility(8);
+                        description_header.setVisibility(View.GONE);
                     if (description_line!=null)
-                        description_line.setVisibility(8);
+                        description_line.setVisibility(View.GONE);
                     if (descriptionText!=null)
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                 }
             }
         }
@@ -3088,8 +3087,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
     public @java.lang.Override Object onRetainCustomNonConfigurationInstance()
     {
         this.retainingInstance=true;
-        Object result=super.onRetainCustomNonConfigurationInstance();
-        return result;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     public @java.lang.Override void onSaveInstanceState(Bundle savedInstanceState)
@@ -3163,7 +3161,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
         if (layoutManager!=null)
         {
             int index=layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (index==-1)
+            if (index==RecyclerView.NO_POSITION)
                 index=0;
 
             SharedPreferences prefs=this.getPreferences(MODE_PRIVATE);
@@ -3256,25 +3254,23 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
      */
     private boolean canWriteSettings()
     {
-        return Build.VERSION.SDK_INT>=23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT>=Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
-     * A missing TelephonyManager counts as having a phone. Phone type 0 is PHONE_TYPE_NONE, as on
-     * Wi-Fi-only devices.
+     * A missing TelephonyManager counts as having a phone. Wi-Fi-only devices report
+     * PHONE_TYPE_NONE.
      */
     private boolean hasPhoneService()
     {
         TelephonyManager telephonyManager=
             (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
-        return telephonyManager==null||telephonyManager.getPhoneType()!=0;
+        return telephonyManager==null||telephonyManager.getPhoneType()!=TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private static boolean isStorageMounted()
     {
-        boolean result=
-            Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return result;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     public class SetRingtoneReceiver

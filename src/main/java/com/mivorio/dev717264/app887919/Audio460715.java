@@ -702,8 +702,7 @@ public class Audio460715 extends MivorioActivity
      * True for a non-null URL that differs from lastBadHtml; a null URL counts as not different.
      */
     private boolean isDifferentFromLastHtml(String html) {
-        boolean different = html != null && !html.equals(lastBadHtml);
-        return different;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     // Updates the service's playlist to the new one, keeping the current track where possible
@@ -1047,7 +1046,7 @@ public class Audio460715 extends MivorioActivity
 
     private boolean canWriteSettings() {
         // Before API 23, WRITE_SETTINGS is granted at install, so no runtime check is needed.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (Settings.System.canWrite(this)) {
                 return true;
             } else {

@@ -1035,7 +1035,7 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getModePreferences() {
-        return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private RepeatMode getRepeatMode() {
@@ -1082,7 +1082,7 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
     }
 
     private void restoreListScroll() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1096,11 +1096,11 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
             return;
 
         int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-        // -1 means no row is fully visible, so the top of the list is stored instead.
-        if (firstVisible == -1) {
+        // If no row is fully visible, the top of the list is stored instead.
+        if (firstVisible == RecyclerView.NO_POSITION) {
             firstVisible = 0;
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -1121,7 +1121,7 @@ public class Audio460717 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Before API 23 the write-settings permission is granted at install time, so there is
         // nothing to ask for.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {

@@ -659,9 +659,9 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 means no id is forced on the inflated view, so it keeps the id from its own
-            // layout.
-            stub.setInflatedId(-1);
+            // With NO_ID no id is forced on the inflated view, so it keeps the id from its
+            // own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -2127,7 +2127,7 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
     private void saveListPosition() {
         if (layoutManager != null) {
             int firstIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstIndex == -1) {
+            if (firstIndex == RecyclerView.NO_POSITION) {
                 firstIndex = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2253,8 +2253,7 @@ public class Audio460721 extends com.mivorio.dev717264.app887919.MivorioActivity
             trackTitleView = null;
             if (!serviceBound) {
                 serviceBinding = true;
-                final int connectionMode = Context.BIND_AUTO_CREATE;
-                bindService(playerIntent, playerConnection, connectionMode);
+                bindService(playerIntent, playerConnection, Context.BIND_AUTO_CREATE);
             } else {
                 refreshPlaybackUi();
             }

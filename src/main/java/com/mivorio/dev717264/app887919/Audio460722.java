@@ -2191,8 +2191,8 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
         if (this.layoutManager != null) {
             // Remember the list position
             int itemPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, so the position is stored as 0.
-            if (itemPosition == -1) itemPosition = 0;
+            // If no row is fully visible, the position is stored as 0.
+            if (itemPosition == RecyclerView.NO_POSITION) itemPosition = 0;
 
             SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
@@ -2648,8 +2648,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
                 throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         }
-        String label = getString(labelId);
-        return label;
+        return getString(labelId);
     }
 
     /**
@@ -2736,8 +2735,7 @@ PlaylistAdapter.ContextMenuListener, PlaylistAdapter.ItemClickListener, View.OnC
      * True for any non-null URL except the last one that returned no stream info.
      */
     private boolean hasNewHtml(String fromUri) {
-        boolean hasMatch = fromUri != null && !fromUri.equals(this.lastBadHtml);
-        return hasMatch;
+        return fromUri != null && !fromUri.equals(this.lastBadHtml);
     }
 
     /** Check whether the device has a phone radio,

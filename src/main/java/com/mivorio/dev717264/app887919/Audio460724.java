@@ -1353,10 +1353,8 @@ public class Audio460724 extends MivorioActivity
 		TelephonyManager manager;
 		manager = (TelephonyManager) getSystemService(
 				Context.TELEPHONY_SERVICE);
-		// A missing TelephonyManager counts as capable. Phone type 0 is
-		// TelephonyManager.PHONE_TYPE_NONE.
-		boolean capable = manager == null || manager.getPhoneType() != 0;
-		return capable;
+		// A missing TelephonyManager counts as capable.
+		return manager == null || manager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
 	}
 
 	/**
@@ -1569,8 +1567,7 @@ public class Audio460724 extends MivorioActivity
 	public Object onRetainCustomNonConfigurationInstance() {
 		// Set during a configuration change; the next onPause clears it.
 		retainingInstance = true;
-		Object result = super.onRetainCustomNonConfigurationInstance();
-		return result;
+		return super.onRetainCustomNonConfigurationInstance();
 	}
 
 	@Override
@@ -1637,7 +1634,7 @@ public class Audio460724 extends MivorioActivity
 		boolean result;
 		// From API 23 the write settings access is granted per app at run time. Older versions
 		// grant it at install, so true is returned.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			result = Settings.System.canWrite(this);
 		} else {
 			result = true;
@@ -2894,8 +2891,8 @@ public class Audio460724 extends MivorioActivity
 		if (layoutManager != null) {
 			int index = 0;
 			index = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, and 0 is stored instead.
-			if (index == -1) {
+			// When no row is fully visible, 0 is stored instead.
+			if (index == RecyclerView.NO_POSITION) {
 				index = 0;
 			}
 

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -144,8 +146,8 @@ public class Audio460725 extends MivorioActivity
         ViewStub stub = (ViewStub)this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout.
-            stub.setInflatedId(-1);
+            // With NO_ID the inflated root keeps the id from its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -278,8 +280,8 @@ public class Audio460725 extends MivorioActivity
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys control media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager)this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
@@ -793,12 +795,12 @@ public class Audio460725 extends MivorioActivity
     }
 
     /**
-     * No TelephonyManager counts as having phone service. Phone type 0 is PHONE_TYPE_NONE, as on
-     * devices without telephony.
+     * No TelephonyManager counts as having phone service. Devices without telephony report
+     * PHONE_TYPE_NONE.
      */
     private boolean hasPhoneService() {
         TelephonyManager telephony = (TelephonyManager)this.getSystemService("phone");
-        return telephony == null || telephony.getPhoneType() != 0;
+        return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     @Override
@@ -850,10 +852,9 @@ public class Audio460725 extends MivorioActivity
         if (this.showShareAction) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -972,13 +973,13 @@ public class Audio460725 extends MivorioActivity
         this.playerType = PodcastPreferences.getPlayerType(this);
         Intent intent;
         // bindingRequested blocks a second bindService while the first connection is still
-        // pending. onStop resets both flags after unbinding. 1 is Context.BIND_AUTO_CREATE.
+        // pending. onStop resets both flags after unbinding.
         if (!this.serviceBound && !this.bindingRequested) {
             this.bindingRequested = true;
             intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
             // Player type 0 is sent with every start and play request in this class.
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
@@ -1149,19 +1150,19 @@ public class Audio460725 extends MivorioActivity
         switch(requestCode) {
             case 1:
                 // An empty grantResults means the request was interrupted; only an explicit grant
-                // (0, PERMISSION_GRANTED) proceeds. Request code 3 (alarm) maps to ringtone type
-                // 4, the value getRingtoneTypeName expects; codes 1 and 2 map to themselves.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                // proceeds. Request code 3 (alarm) maps to ringtone type 4, the value
+                // getRingtoneTypeName expects; codes 1 and 2 map to themselves.
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setRingtone(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -1207,7 +1208,7 @@ public class Audio460725 extends MivorioActivity
 
     private boolean canWriteSettings() {
         // Below API 23 this permission is granted at install, so no runtime check applies.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean isCurrentPlaylistPlaying() {
@@ -1239,7 +1240,7 @@ public class Audio460725 extends MivorioActivity
             // refreshes the controls.
             if (!this.serviceBound) {
                 this.bindingRequested = true;
-                this.bindService(intent, this.serviceConnection, 1);
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updatePlaybackControls();
             }
@@ -1817,8 +1818,8 @@ public class Audio460725 extends MivorioActivity
     }
 
     private SharedPreferences getPrefs() {
-        // Mode 0 is Context.MODE_PRIVATE; this file holds the shuffle and repeat modes.
-        return this.getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", 0);
+        // This file holds the shuffle and repeat modes.
+        return this.getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1851,19 +1852,18 @@ public class Audio460725 extends MivorioActivity
     private void ensureStoragePermission(int requestType, int trackIndex) {
         this.pendingRequestType = requestType;
         this.pendingTrackIndex = trackIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch(which) {
-                            // -1 is BUTTON_POSITIVE. The negative button (-2), any other button
-                            // and a cancel all drop the pending request.
-                            case -1:
+                            // The negative button, any other button and a cancel all drop the
+                            // pending request.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio460725.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio460725.this.pendingRequestType);
                                 return;
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 Audio460725.this.pendingRequestType = -1;
                                 Audio460725.this.pendingTrackIndex = -1;
@@ -1908,13 +1908,13 @@ public class Audio460725 extends MivorioActivity
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch(which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package: URI points the settings page at this app's own package.
                         intent.setData(Uri.parse("package:com.mivorio.dev717264.app887919"));
                         Audio460725.this.startActivityForResult(intent, 50);
                         return;
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         Audio460725.this.pendingRequestType = -1;
                         Audio460725.this.pendingTrackIndex = -1;
@@ -2037,14 +2037,14 @@ public class Audio460725 extends MivorioActivity
     private void saveListPosition() {
         if (this.layoutManager != null) {
             int visibleIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1, meaning no fully visible row, is stored as 0.
-            if (visibleIndex == -1) {
+            // When no row is fully visible, 0 is stored.
+            if (visibleIndex == RecyclerView.NO_POSITION) {
                 visibleIndex = 0;
             }
 
-            // getPreferences(0) is this activity's private preference file, read back by
+            // getPreferences is this activity's private preference file, read back by
             // restoreListPosition.
-            SharedPreferences sp = this.getPreferences(0);
+            SharedPreferences sp = this.getPreferences(Context.MODE_PRIVATE);
             if (sp != null) {
                 SharedPreferences.Editor se = sp.edit();
                 if (se != null) {
@@ -2062,7 +2062,7 @@ public class Audio460725 extends MivorioActivity
     }
 
     private void restoreListPosition() {
-        SharedPreferences sp = this.getPreferences(0);
+        SharedPreferences sp = this.getPreferences(Context.MODE_PRIVATE);
         if (sp != null) {
             int listIndex = sp.getInt("listIndex", 0);
             if (this.layoutManager != null) {

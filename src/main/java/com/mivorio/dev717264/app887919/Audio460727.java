@@ -652,9 +652,9 @@ public class Audio460727 extends MivorioActivity
         // Hide the stub if the controls could not be inflated.
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout instead
-            // of taking one from the stub.
-            stub.setInflatedId(-1);
+            // With NO_ID the inflated controls keep the id from their own layout instead of taking
+            // one from the stub.
+            stub.setInflatedId(View.NO_ID);
             View stubView = stub.inflate();
             if (stubView == null) {
                 stub.setVisibility(View.GONE);
@@ -2012,8 +2012,7 @@ public class Audio460727 extends MivorioActivity
     private SharedPreferences getPlayerPreferences() {
         // Shuffle and repeat modes live in this named file. List position and playback state use
         // the activity's getPreferences file.
-        SharedPreferences settings = getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
-        return settings;
+        return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private RepeatMode loadSavedRepeatMode() {
@@ -2060,9 +2059,9 @@ public class Audio460727 extends MivorioActivity
     private void savePlaybackState() {
         // save list position, player state and current track
         if (layoutManager != null) {
-            // -1 means no row is fully visible, as with an empty list, and is stored as 0.
+            // When no row is fully visible, as with an empty list, 0 is stored.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

@@ -780,7 +780,7 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
             Playlist activePlaylist = audioService.getPlaylist();
             if (activePlaylist != null) {
                 Playlist.prepare();
-                if (!activePlaylist.matches((Object) this.playlist)) {
+                if (!activePlaylist.matches(this.playlist)) {
                     if (!activePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1224,10 +1224,10 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
         if (layoutManager == null)
             return;
 
-        // -1 means no row is fully visible, which is stored as 0 so restoreListPosition always
-        // gets a valid start.
+        // When no row is fully visible, 0 is stored, so restoreListPosition always gets a
+        // valid start.
         int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (listIndex == -1) listIndex = 0;
+        if (listIndex == RecyclerView.NO_POSITION) listIndex = 0;
 
         SharedPreferences prefs = getPreferences(MODE_PRIVATE);
         if (prefs != null) {
@@ -1719,8 +1719,8 @@ public class Audio460728 extends MivorioActivity implements View.OnClickListener
         ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
         if (controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            // -1 (View.NO_ID) leaves the inflated root with the id from its own layout.
-            controlsStub.setInflatedId(-1);
+            // NO_ID leaves the inflated root with the id from its own layout.
+            controlsStub.setInflatedId(View.NO_ID);
             if (controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }

@@ -115,7 +115,7 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
      * runtime check applies, so this returns true.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             return true;
@@ -1097,8 +1097,7 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
     private SharedPreferences getPlayerPreferences() {
         // The modes live in this named file, separate from getPreferences(MODE_PRIVATE), which
         // holds the list index and track state.
-        final SharedPreferences prefs = getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode readSavedRepeat() {
@@ -1863,9 +1862,9 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
 
     private void saveListState() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, so row 0 is stored.
+            // When no row is fully visible, row 0 is stored.
             int pos = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (pos == -1) {
+            if (pos == RecyclerView.NO_POSITION) {
                 pos = 0;
             }
 
@@ -2071,7 +2070,7 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
                 // This branch runs when the service holds some other list. If that list does not
                 // match the new one, the service is playing something unrelated and is left
                 // untouched; note the early return also skips setPlaylist.
-                if (!old.matches((Object) playlist)) {
+                if (!old.matches(playlist)) {
                     if (!old.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2532,13 +2531,12 @@ public class Audio460730 extends MivorioActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setActivityTitle(R.string.Audio460730_activity_title);
 
-        // -1 is View.NO_ID, so the inflated root keeps the id declared in its own layout. If
-        // inflation yields nothing, the controls are hidden.
+        // With NO_ID the inflated root keeps the id declared in its own layout. If inflation
+        // yields nothing, the controls are hidden.
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            int id = -1;
-            stub.setInflatedId(id);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
