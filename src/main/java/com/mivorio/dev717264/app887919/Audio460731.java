@@ -856,12 +856,12 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
 
     /**
      * One Toast is reused, so quick mode changes replace the text instead of queueing several
-     * toasts. Duration 0 is Toast.LENGTH_SHORT, and null or empty text shows nothing.
+     * toasts. Null or empty text shows nothing.
      */
     private void showToast(String text) {
         if(text != null && text.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -987,7 +987,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
     /**
      * Checks run in order: storage mounted, playlist present, valid index, not a live stream, and
      * for type 1 the isWifiOnly check. Only then is SetRingtoneService started, with the item, the
-     * playlist folder and the type. Each failure shows a long toast (duration 1).
+     * playlist folder and the type. Each failure shows a long toast.
      */
     private void setAsSound(int trackIndex, int ringtoneType) {
         if(isStorageMounted()) {
@@ -1001,9 +1001,9 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                     if(selected.type.isLiveStream()) {
                         // soundTypeName throws IllegalArgumentException for types other than 1, 2
                         // and 4, so only those may reach this method.
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.soundTypeName(ringtoneType)}), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.soundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
                     } else if(!this.isWifiOnly() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_ITEM", selected);
@@ -1012,13 +1012,13 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.soundTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.soundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1523,7 +1523,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else if(id == R.id.next) {
                     if(this.isPlayingPlaylist()) {
@@ -1535,7 +1535,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else if(id == R.id.indicator_shuffle) {
                     Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
@@ -1629,10 +1629,10 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", sharedText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if(intent != null) {
@@ -1692,7 +1692,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                                 getEventName();
                                 this.getString(R.string.Audio460731_activity_title);
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
