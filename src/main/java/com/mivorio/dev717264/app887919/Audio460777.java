@@ -203,14 +203,14 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
             if (Audio460777.this.currentTimeView != null) {
                 TextView textView;
                 int visibility;
-                // Uses INVISIBLE (4) rather than GONE, so the time keeps its space and the
+                // Uses INVISIBLE rather than GONE, so the time keeps its space and the
                 // controls don't shift while it blinks.
                 if (Audio460777.this.titleVisible) {
                     textView = Audio460777.this.currentTimeView;
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
                     textView = Audio460777.this.currentTimeView;
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 textView.setVisibility(visibility);
                 Audio460777.this.titleVisible = !Audio460777.this.titleVisible;
@@ -1153,9 +1153,9 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (isPlaying) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1165,9 +1165,9 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (isPlaying) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
         } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -1175,7 +1175,7 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
         // The time is forced back to VISIBLE, so stopping mid-blink never leaves it hidden.
         if (this.titleBlinker != null && this.currentTimeView != null) {
             this.titleBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1394,7 +1394,7 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
             stub.setLayoutResource(com.mivorio.dev717264.app887919.R.layout.music_controls);
             stub.setInflatedId(-1);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         // These lookups run after the stub is inflated, so buttons inside the inflated controls
@@ -1674,7 +1674,7 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             // Each section (heading, separator line, text) is shown only when its text is
-            // non-empty, and is otherwise set to GONE (8) so it takes no space.
+            // non-empty, and is otherwise set to GONE so it takes no space.
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleText = (TextView) this.trackInfoView.findViewById(com.mivorio.dev717264.app887919.R.id.title_text);
                 if (titleText != null) {
@@ -1686,24 +1686,24 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
                 TextView artistText = (TextView) this.trackInfoView.findViewById(com.mivorio.dev717264.app887919.R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistSeparator != null) {
-                        artistSeparator.setVisibility(0);
+                        artistSeparator.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistSeparator != null) {
-                        artistSeparator.setVisibility(8);
+                        artistSeparator.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(com.mivorio.dev717264.app887919.R.id.album_heading);
@@ -1711,24 +1711,24 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
                 TextView albumText = (TextView) this.trackInfoView.findViewById(com.mivorio.dev717264.app887919.R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumSeparator != null) {
-                        albumSeparator.setVisibility(0);
+                        albumSeparator.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumSeparator != null) {
-                        albumSeparator.setVisibility(8);
+                        albumSeparator.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(com.mivorio.dev717264.app887919.R.id.year_heading);
@@ -1736,24 +1736,24 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
                 TextView yearText = (TextView) this.trackInfoView.findViewById(com.mivorio.dev717264.app887919.R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearSeparator != null) {
-                        yearSeparator.setVisibility(0);
+                        yearSeparator.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearSeparator != null) {
-                        yearSeparator.setVisibility(8);
+                        yearSeparator.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(com.mivorio.dev717264.app887919.R.id.shoutcast_heading);
@@ -1761,24 +1761,24 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(com.mivorio.dev717264.app887919.R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastSeparator != null) {
-                        shoutcastSeparator.setVisibility(0);
+                        shoutcastSeparator.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastSeparator != null) {
-                        shoutcastSeparator.setVisibility(8);
+                        shoutcastSeparator.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(com.mivorio.dev717264.app887919.R.id.description_heading);
@@ -1786,14 +1786,14 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(com.mivorio.dev717264.app887919.R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionSeparator != null) {
-                        descriptionSeparator.setVisibility(0);
+                        descriptionSeparator.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(com.mivorio.dev717264.app887919.R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll happens after layout. Otherwise the restored
@@ -1810,13 +1810,13 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionSeparator != null) {
-                        descriptionSeparator.setVisibility(8);
+                        descriptionSeparator.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
