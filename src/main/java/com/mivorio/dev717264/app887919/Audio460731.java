@@ -1188,7 +1188,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
      * using that name. The list position uses getPreferences and stays per activity.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences result = this.getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", 0);
+        SharedPreferences result = this.getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
         return result;
     }
 
@@ -1259,7 +1259,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
      * saved.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if(prefs != null) {
             int listPosition = prefs.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -1282,7 +1282,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                 listPosition = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor e = prefs.edit();
                 if(e != null) {

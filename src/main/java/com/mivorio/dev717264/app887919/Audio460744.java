@@ -2648,7 +2648,7 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
    }
 
    private SharedPreferences getPrefs() {
-      return getSharedPreferences(SHARED_PREFS_NAME, 0);
+      return getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
    }
 
 

@@ -2360,7 +2360,7 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return this.getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", 0);
+        return this.getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private Playlist.RepeatMode getRepeatMode() {
@@ -2423,7 +2423,7 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             // Defaults to the top row when nothing has been saved.
             final int int1 = preferences.getInt("listIndex", 0);
@@ -2445,7 +2445,7 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
         }
         // Kept in the activity's own preferences, apart from the shared file that holds the repeat
         // and shuffle modes.
-        final SharedPreferences preferences = this.getPreferences(0);
+        final SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences == null) {
             return;
         }

@@ -2740,11 +2740,11 @@ public class Audio460760 extends MivorioActivity
     private Toast toast = null;
 
     /**
-     * getPreferences(0) is this activity's private preference file. A list index never saved
+     * getPreferences is this activity's private preference file. A list index never saved
      * scrolls to row 0.
      */
     private void restoreListPosition() {
-        final SharedPreferences prefs = getPreferences(0);
+        final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int firstItem = prefs.getInt(PREF_LIST_INDEX, 0);
             if (layoutManager != null) {
@@ -2758,7 +2758,7 @@ public class Audio460760 extends MivorioActivity
             // If no row is completely visible, NO_POSITION is saved as 0.
             int value = layoutManager.findFirstCompletelyVisibleItemPosition();
             int firstItem = (value != RecyclerView.NO_POSITION ? value : 0);
-            final SharedPreferences prefs = getPreferences(0);
+            final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

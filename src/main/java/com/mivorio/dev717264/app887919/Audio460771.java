@@ -729,7 +729,7 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
             if (index == -1) {
                 index = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -2267,7 +2267,7 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Uses a fixed preference file name, unlike getPreferences(0), which is private to this
+     * Uses a fixed preference file name, unlike getPreferences, which is private to this
      * activity. Shuffle and repeat live here; the list position lives in the per-activity file.
      */
     private SharedPreferences getPlayerPreferences() {
@@ -2278,7 +2278,7 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 
         if (preferences != null) {
             int index = preferences.getInt("listIndex", 0);

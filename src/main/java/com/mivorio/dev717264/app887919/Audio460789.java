@@ -1741,9 +1741,9 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
     }
 
     private void restoreScrollPosition() {
-        // getPreferences(0) is this activity's private preference file, where saveScrollState
+        // getPreferences is this activity's private preference file, where saveScrollState
         // writes "listIndex".
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int firstVisibleItem = preferences.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1762,7 +1762,7 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
             if (firstVisibleItem == -1) {
                 firstVisibleItem = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -2734,11 +2734,11 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Mode 0 is MODE_PRIVATE. This file holds the shuffle and repeat modes and is separate from
-     * getPreferences(0), which holds the scroll and track state.
+     * This file holds the shuffle and repeat modes and is separate from getPreferences, which
+     * holds the scroll and track state.
      */
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private RepeatMode loadRepeatMode() {

@@ -266,8 +266,8 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
     private SharedPreferences getPrefs()
     {
         // Shuffle and repeat modes are kept in this named file. The list position and player state
-        // go to the activity's own getPreferences(0) file.
-        return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", 0);
+        // go to the activity's own getPreferences file.
+        return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void stopBlink()
@@ -1084,7 +1084,7 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
      */
     private void restoreScrollPosition()
     {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int position = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1105,7 +1105,7 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {

@@ -2528,7 +2528,7 @@ public class Audio460808 extends MivorioActivity
 	private void restoreListScroll()
 	{
 		// Per-activity private preferences. With no saved index the list starts at row 0.
-		SharedPreferences pref = getPreferences(0);
+		SharedPreferences pref = getPreferences(MODE_PRIVATE);
 		if (pref != null) {
 			int listIndex = pref.getInt("listIndex", 0);
 			if (layoutManager != null)
@@ -2543,7 +2543,7 @@ public class Audio460808 extends MivorioActivity
 			// -1 means no row is fully visible, which is stored as 0.
 			if (listIndex == -1)
 				listIndex = 0;
-			SharedPreferences pref = getPreferences(0);
+			SharedPreferences pref = getPreferences(MODE_PRIVATE);
 			if (pref != null) {
 				SharedPreferences.Editor editor = pref.edit();
 				if (editor != null) {
