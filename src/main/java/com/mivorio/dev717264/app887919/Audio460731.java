@@ -2005,10 +2005,9 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
         if(this.showShareAction) {
             MenuItem shareAction = menu.findItem(R.id.share);
             if(shareAction != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareAction.setShowAsAction(2);
+                shareAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareAction != null) {
-                    shareAction.setShowAsAction(2);
+                    shareAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareAction.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }

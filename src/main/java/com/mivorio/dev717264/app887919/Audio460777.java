@@ -1929,10 +1929,10 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
         if (this.showShareMenu) {
             MenuItem share = menu.findItem(com.mivorio.dev717264.app887919.R.id.share);
             if (share != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps Share on the toolbar.
-                share.setShowAsAction(2);
+                // Keeps Share on the toolbar.
+                share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (share != null) {
-                    share.setShowAsAction(2);
+                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     share.setIcon(com.mivorio.dev717264.app887919.R.drawable.ic_share_black_24dp);
                 }
             }

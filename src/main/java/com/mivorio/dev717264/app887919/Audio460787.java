@@ -2698,9 +2698,9 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
         if (shareMenuEnabled) {
             shareItem = paramMenu.findItem(R.id.share);
             if (shareItem != null) {
-                shareItem.setShowAsAction(2);// MenuItem.SHOW_AS_ACTION_ALWAYS
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);// MenuItem.SHOW_AS_ACTION_ALWAYS
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
