@@ -1062,9 +1062,9 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
             this.trackTitleView = null;
             if(!this.serviceBound) {
                 this.serviceBinding = true;
-                // startService keeps the service running after an unbind. The bind reuses the play
-                // intent with flag 1 (Context.BIND_AUTO_CREATE).
-                this.bindService(intent, this.serviceConnection, 1);
+                // startService keeps the service running after an unbind. The bind reuses the
+                // play intent.
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateControls();
             }
@@ -2564,7 +2564,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
             this.serviceBinding = true;
             Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", (Uri)null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 

@@ -972,11 +972,11 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
             // Setting the cached view to null makes updateControls replace the title with the
             // service's now-playing text.
             this.trackTitleView = null;
-            // If the connection was lost, the play intent is also used to bind again (flag 1 is
-            // BIND_AUTO_CREATE). onServiceConnected then refreshes the controls.
+            // If the connection was lost, the play intent is also used to bind again.
+            // onServiceConnected then refreshes the controls.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             }
             else {
                 this.updateControls();
@@ -2214,7 +2214,7 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
             this.bindRequested = true;
             final Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
             this.bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
         // Receivers are registered here and unregistered in onStop. The null checks keep a

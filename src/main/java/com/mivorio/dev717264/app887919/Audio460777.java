@@ -494,9 +494,8 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
             this.serviceBindRequested = true;
             Intent bindIntent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
-            // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not
-            // running.
-            bindService(bindIntent, this.audioServiceConnection, 1);
+            // Binding creates the service if it is not running.
+            bindService(bindIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // All three receivers are registered here and unregistered in onStop, with the fields
@@ -721,7 +720,7 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
             // refreshes the controls later.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                bindService(playIntent, this.audioServiceConnection, 1);
+                bindService(playIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlayerControls();
