@@ -1813,11 +1813,11 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setActivityTitle(R.string.Audio460731_activity_title);
         // The player controls live in a ViewStub and must be inflated before the button lookups
-        // below. An inflated id of -1 is View.NO_ID, so the inflated layout keeps its own id.
+        // below. With NO_ID the inflated layout keeps its own id.
         ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
         if(controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if(controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }

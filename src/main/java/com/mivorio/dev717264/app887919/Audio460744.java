@@ -1613,11 +1613,11 @@ public class Audio460744 extends MivorioActivity implements View.OnClickListener
       //  Set up Music Controls
       //
       this.setActivityTitle(R.string.Audio460744_activity_title);
-      // An inflated id of -1 (View.NO_ID) keeps the id set in music_controls.
+      // An inflated id of NO_ID keeps the id set in music_controls.
       ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
       if (controlsStub != null) {
          controlsStub.setLayoutResource(R.layout.music_controls);
-         controlsStub.setInflatedId(-1);
+         controlsStub.setInflatedId(View.NO_ID);
          View controlsView = controlsStub.inflate();
          if (controlsView == null) {
             controlsStub.setVisibility(View.GONE);

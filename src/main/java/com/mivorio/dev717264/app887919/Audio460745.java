@@ -1493,8 +1493,8 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
         final ViewStub viewStub = (ViewStub) this.findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id.
-            viewStub.setInflatedId(-1);
+            // With NO_ID the inflated layout keeps its own root id.
+            viewStub.setInflatedId(View.NO_ID);
             // If inflation yields nothing, the stub is hidden and the lookups below
             // find no controls. Each of them checks for null.
             if (viewStub.inflate() == null) {

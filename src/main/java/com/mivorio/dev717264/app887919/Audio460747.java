@@ -261,11 +261,11 @@ public class Audio460747 extends MivorioActivity implements
 
 		// Inflate music controls
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
-		// -1 is View.NO_ID, so the inflated root keeps the id from its own layout rather than
+		// With NO_ID the inflated root keeps the id from its own layout rather than
 		// taking one from the stub.
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			viewStub.setInflatedId(-1);
+			viewStub.setInflatedId(View.NO_ID);
 			if (viewStub.inflate() == null) {
 				viewStub.setVisibility(View.GONE);
 			}

@@ -2372,8 +2372,8 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
         ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-            controls.setInflatedId(-1);
+            // With NO_ID the inflated controls keep the id given in their own layout.
+            controls.setInflatedId(View.NO_ID);
             View frame = controls.inflate();
             if (frame == null) {
                 controls.setVisibility(View.GONE);

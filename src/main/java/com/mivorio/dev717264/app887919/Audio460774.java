@@ -1921,8 +1921,8 @@ public class Audio460774 extends MivorioActivity implements View.OnClickListener
 		ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
 		if (stub != null) {
 			stub.setLayoutResource(R.layout.music_controls);
-			// -1 is View.NO_ID, so the inflated layout keeps the id from its own root view.
-			stub.setInflatedId(-1);
+			// With NO_ID the inflated layout keeps the id from its own root view.
+			stub.setInflatedId(View.NO_ID);
 		    // Inflate ViewStub before get view
 			if (stub.inflate() == null) {
 				stub.setVisibility(View.GONE);

@@ -1387,12 +1387,12 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setActivityTitle(com.mivorio.dev717264.app887919.R.string.Audio460777_activity_title);
-        // With inflated id -1 (View.NO_ID), the inflated root keeps the id from its own layout
+        // With inflated id NO_ID, the inflated root keeps the id from its own layout
         // instead of taking the stub's id.
         ViewStub stub = (ViewStub) findViewById(com.mivorio.dev717264.app887919.R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(com.mivorio.dev717264.app887919.R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }

@@ -1015,9 +1015,9 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
         ViewStub contentView = (ViewStub) findViewById(R.id.music_controls);
         if (contentView != null) {
             contentView.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking the
+            // With NO_ID the inflated layout keeps its own root id instead of taking the
             // stub's.
-            contentView.setInflatedId(-1);
+            contentView.setInflatedId(View.NO_ID);
             View inflatedView = contentView.inflate();
             if (inflatedView == null) {
                 contentView.setVisibility(View.GONE);

@@ -1257,9 +1257,9 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is ViewStub.NO_ID, so the inflated controls keep the ids from their own layout,
+            // With NO_ID the inflated controls keep the ids from their own layout,
             // which the lookups below use.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View controlsView = stub.inflate();
             if (controlsView == null) {
                 stub.setVisibility(View.GONE);

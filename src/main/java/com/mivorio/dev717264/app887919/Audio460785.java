@@ -2878,9 +2878,9 @@ public class Audio460785 extends MivorioActivity
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 equals View.NO_ID, so the inflated controls keep the id given in their own
+			// With NO_ID the inflated controls keep the id given in their own
 			// layout.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			View view = controlsStub.inflate();
 			if (view == null) {
 				controlsStub.setVisibility(View.GONE);

@@ -2484,8 +2484,8 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
         viewStub = (ViewStub)findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps the id from its own file.
-            viewStub.setInflatedId(-1);
+            // With NO_ID the inflated layout keeps the id from its own file.
+            viewStub.setInflatedId(View.NO_ID);
             if (viewStub.inflate() == null) {
                 viewStub.setVisibility(View.GONE);
             }

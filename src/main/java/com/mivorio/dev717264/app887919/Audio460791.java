@@ -1231,8 +1231,8 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
         ViewStub music_control_stub = (ViewStub) findViewById(R.id.music_controls);
         if (music_control_stub != null) {
             music_control_stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id set in their own layout.
-            music_control_stub.setInflatedId(-1);
+            // With NO_ID the inflated controls keep the id set in their own layout.
+            music_control_stub.setInflatedId(View.NO_ID);
             View inflatedPlayer = music_control_stub.inflate();
             if (inflatedPlayer == null) {
                 music_control_stub.setVisibility(View.GONE);

@@ -2099,9 +2099,9 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// An inflated id of -1 (View.NO_ID) keeps the id from the inflated layout.
+			// An inflated id of NO_ID keeps the id from the inflated layout.
 			// applyControlColors later finds the controls by R.id.music_controls.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			View controlsView = controlsStub.inflate();
 			if (controlsView == null) {
 				controlsStub.setVisibility(View.GONE);

@@ -1247,12 +1247,12 @@ public class Audio460804 extends MivorioActivity
     broadcastManager = LocalBroadcastManager.getInstance(this);
     setActivityTitle(R.string.Audio460804_activity_title);
 
-    // The controls live in a ViewStub. setInflatedId(-1) (View.NO_ID) keeps the id defined in the
+    // The controls live in a ViewStub. setInflatedId(View.NO_ID) keeps the id defined in the
     // inflated layout instead of replacing it.
     final ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
     if (controlsStub != null) {
       controlsStub.setLayoutResource(R.layout.music_controls);
-      controlsStub.setInflatedId(-1);
+      controlsStub.setInflatedId(View.NO_ID);
 
       final View controlsView = controlsStub.inflate();
       if (controlsView == null)

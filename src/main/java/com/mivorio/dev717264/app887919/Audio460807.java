@@ -597,12 +597,12 @@ public class Audio460807 extends MivorioActivity
 
         setActivityTitle(R.string.Audio460807_activity_title);
 
-        // setInflatedId(-1), which is View.NO_ID, keeps the id of the inflated layout's root.
+        // setInflatedId(View.NO_ID) keeps the id of the inflated layout's root.
         // applyColors later looks that view up as R.id.music_controls.
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View rootView = viewStub.inflate();
             if (rootView == null)
                 viewStub.setVisibility(View.GONE);

@@ -1914,13 +1914,13 @@ public class Audio460811
 
         setActivityTitle(R.string.Audio460811_activity_title);
 
-        // The controls stub must be inflated before the buttons are looked up below. -1 is
-        // View.NO_ID, so the inflated layout keeps its own id.
+        // The controls stub must be inflated before the buttons are looked up below. With NO_ID
+        // the inflated layout keeps its own id.
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null)
         {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View controls = stub.inflate();
             if (controls == null)
                 stub.setVisibility(View.GONE);
