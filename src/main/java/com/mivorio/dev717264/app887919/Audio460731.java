@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -755,8 +756,9 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
     private void requestStoragePermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        // Any result other than 0 takes the permission request path; 0 sets the sound at once.
-        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Any result other than PERMISSION_GRANTED takes the permission request path; a grant
+        // sets the sound at once.
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, a confirm dialog comes first, and the request is made only
             // from its positive button (-1, DialogInterface.BUTTON_POSITIVE). That request uses
             // pendingRequestCode rather than the parameter.
@@ -2460,25 +2462,25 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes 1 to 3 are the ones passed by requestStoragePermission, and a grant result of
-     * 0 is PackageManager.PERMISSION_GRANTED. An empty grantResults array, as when the request is
-     * interrupted, counts as denied. The pending pair is cleared whatever the outcome.
+     * Request codes 1 to 3 are the ones passed by requestStoragePermission. An empty grantResults
+     * array, as when the request is interrupted, counts as denied. The pending pair is cleared
+     * whatever the outcome.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingTrackIndex, 4);
                 }
                 break;

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -278,7 +279,7 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
         // The pending type and item are stored first, because the rationale dialog and
         // onRequestPermissionsResult finish the flow later. The type (1 to 3, from the context
         // menu group) doubles as the permission request code.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(com.mivorio.dev717264.app887919.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
@@ -365,17 +366,17 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
                 // An empty grantResults, from an interrupted request, counts as a denial. The
                 // pending fields are cleared whatever the outcome, including for request codes
                 // handled by the base class.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingItemId, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingItemId, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsRingtone(this.pendingItemId, 4);
                 }
                 break;

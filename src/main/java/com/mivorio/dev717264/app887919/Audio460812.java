@@ -898,8 +898,8 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
 
         pendingTrackIndex = trackIndex;
 
-        // A result other than 0 (PERMISSION_GRANTED) leads to the permission request.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        // A result other than PERMISSION_GRANTED leads to the permission request.
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             // When a rationale is due, the user first confirms a dialog. Declining or cancelling
             // it drops the pending request.
