@@ -760,14 +760,14 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
         // sets the sound at once.
         if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, a confirm dialog comes first, and the request is made only
-            // from its positive button (-1, DialogInterface.BUTTON_POSITIVE). That request uses
-            // pendingRequestCode rather than the parameter.
+            // from its positive button. That request uses pendingRequestCode rather than the
+            // parameter.
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio460731.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio460731.this.pendingRequestCode);
                                 return;
                             default:
@@ -887,7 +887,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev717264.app887919"));
                         Audio460731.this.startActivityForResult(intent, 50);

@@ -743,15 +743,15 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(final DialogInterface dialogInterface, final int n) {
-                        // -1 is BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any outcome other than
-                        // accepting clears the pending request, so it cannot fire later.
+                        // Any outcome other than accepting clears the pending request, so it
+                        // cannot fire later.
                         switch (n) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio460745.this.pendingPermissionType = -1;
                                 Audio460745.this.pendingTrackIndex = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio460745.this, new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" }, Audio460745.this.pendingPermissionType);
                                 return;
                             }
@@ -814,12 +814,12 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(final DialogInterface dialogInterface, final int n) {
                 switch (n) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio460745.this.pendingPermissionType = -1;
                         Audio460745.this.pendingTrackIndex = -1;
                         return;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         final Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // Opens the settings page for this app's own package.
                         intent.setData(Uri.parse("package:com.mivorio.dev717264.app887919"));

@@ -285,9 +285,8 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int result) {
                         switch (result) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button, or
-                            // cancelling, drops the pending request.
-                            case -1:
+                            // Any other button, or cancelling, drops the pending request.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio460777.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio460777.this.pendingPermissionType);
                                 return;
                             default:
@@ -339,7 +338,7 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int result) {
                 switch (result) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev717264.app887919"));
                         Audio460777.this.startActivityForResult(intent, 50);

@@ -1836,21 +1836,19 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
 
                     @Override
                     public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
-                        // which is -1 for the positive button and -2 for the negative one
-                        // (DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE). Every answer
-                        // except positive forgets the pending request.
+                        // Every answer except positive forgets the pending request.
                         switch (paramAnonymousInt) {
                             default:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 break;
 
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 pendingRequestCode = -1;
                                 pendingTrackIndex = -1;
                                 break;
 
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 Intent permissionIntent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 permissionIntent.setData(Uri.parse("package:com.mivorio.dev717264.app887919"));
                                 // Request code 50 must match the case in onActivityResult, or the
@@ -1896,12 +1894,12 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
                                         pendingTrackIndex = -1;
                                         break;
 
-                                    case -2:
+                                    case DialogInterface.BUTTON_NEGATIVE:
                                         pendingRequestCode = -1;
                                         pendingTrackIndex = -1;
                                         break;
 
-                                    case -1:
+                                    case DialogInterface.BUTTON_POSITIVE:
                                         ActivityCompat.requestPermissions(Audio460787.this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                                 pendingRequestCode);
                                         break;

@@ -2011,9 +2011,8 @@ public class Audio460807 extends MivorioActivity
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any
-                            // answer other than positive drops the pending request.
-                            case -1: {
+                            // Any answer other than positive drops the pending request.
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package in the URI must be this app's own package for the
                                 // settings screen to open on it.
@@ -2021,7 +2020,7 @@ public class Audio460807 extends MivorioActivity
                                 startActivityForResult(intent, 50);
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingType = -1;
                                 pendingIndex = -1;
                                 break;
@@ -2054,13 +2053,13 @@ public class Audio460807 extends MivorioActivity
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    case -1: {
+                                    case DialogInterface.BUTTON_POSITIVE: {
                                         ActivityCompat.requestPermissions(Audio460807.this,
                                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                                 pendingType);
                                         break;
                                     }
-                                    case -2: {
+                                    case DialogInterface.BUTTON_NEGATIVE: {
                                         pendingType = -1;
                                         pendingIndex = -1;
                                         break;
