@@ -2214,7 +2214,7 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean result;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         } else {
             result = true;

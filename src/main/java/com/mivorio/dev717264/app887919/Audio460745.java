@@ -2469,7 +2469,7 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
     private boolean canWriteSettings() {
         // Before API 23 (Android 6.0), the write-settings permission is granted at install, so
         // this is always true there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

@@ -1570,7 +1570,7 @@ implements
      */
     private boolean canWriteSettings() {
         boolean settingsPermitted;
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             settingsPermitted = true;
         else {
             settingsPermitted = Settings.System.canWrite(this);

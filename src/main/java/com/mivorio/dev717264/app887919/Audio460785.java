@@ -1982,7 +1982,7 @@ public class Audio460785 extends MivorioActivity
 	private boolean canWriteSettings() {
 		// Below API 23 there is no runtime grant for system settings, so writing is assumed to be
 		// allowed.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private boolean hasCellularRadio() {

@@ -965,7 +965,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
                 }
                 // From API 23, setting a system sound needs write-settings access, which the user
                 // grants on a system screen. That screen is requested only when access is missing.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (Settings.System.canWrite(this)) {
                         // Permission is already granted:
                         setSoundWithPermission(SET_RINGTONE_REQUEST, pos);
@@ -982,7 +982,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
                 if (!notificationEnabled) {
                     break;
                 }
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (Settings.System.canWrite(this)) {
                         // Permission is already granted:
                         setSoundWithPermission(SET_NOTIFICATION_REQUEST, pos);
@@ -999,7 +999,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
                 if (!alarmEnabled) {
                     break;
                 }
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (Settings.System.canWrite(this)) {
                         // Permission is already granted:
                         setSoundWithPermission(SET_ALARM_REQUEST, pos);
@@ -2471,7 +2471,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             // On older platforms, assume the permission is granted

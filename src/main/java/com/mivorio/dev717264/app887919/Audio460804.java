@@ -998,7 +998,7 @@ public class Audio460804 extends MivorioActivity
 
     boolean canWrite = true;
 
-    if (Build.VERSION.SDK_INT >= 23) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
       canWrite = Settings.System.canWrite(this);
     }
 
