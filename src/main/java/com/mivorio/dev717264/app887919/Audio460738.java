@@ -786,9 +786,7 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int mDialogId) {
         Dialog result = null;
         switch (mDialogId) {
-        // 2 and 3 are TRACK_INFO_DIALOG and GET_TRACK_INFO; keep these cases in step with the
-        // constants.
-        case 2:
+        case TRACK_INFO_DIALOG:
             LayoutInflater inflater = LayoutInflater.from(this);
             int contentLayout = R.layout.audio_track_info;
             this.trackInfoView = inflater.inflate(contentLayout, null);
@@ -811,7 +809,7 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
             result = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(
                     trackInfoView).setPositiveButton(android.R.string.ok, closeTrackInfo).setOnCancelListener(cancelTrackInfo).create();
             break;
-        case 3:
+        case GET_TRACK_INFO:
             ProgressDialog l_progressDialog = new ProgressDialog(this);
             result = l_progressDialog;
             int messageResId = R.string.getting_track_info;

@@ -303,19 +303,19 @@ public class Audio460760 extends MivorioActivity
             AudioItem item = playlist.getItem(i);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                menu.add(POS_MENU_TRACK_INFO, i, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry appears only on devices that report a phone radio.
             if (ringtoneEnabled && hasTelephony())
-                menu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                menu.add(POS_MENU_RINGTONE, i, 0, R.string.audio_context_menu_ringtone);
             if (notificationEnabled)
-                menu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(POS_MENU_NOTIFICATION_SOUND, i, 0, R.string.audio_context_menu_notification_sound);
             if (alarmEnabled)
-                menu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(POS_MENU_ALARM_SOUND, i, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
-                menu.add(4, i, 0, R.string.audio_context_menu_share);
+                menu.add(POS_MENU_SHARE, i, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -2922,8 +2922,7 @@ public class Audio460760 extends MivorioActivity
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
-     * Group ids of context menu entries. 1 to 4 and 6 must match the groups populateContextMenu
-     * adds.
+     * Group ids of context menu entries.
      */
     private static final int POS_MENU_RINGTONE = 1;
     private static final int POS_MENU_NOTIFICATION_SOUND = 2;
