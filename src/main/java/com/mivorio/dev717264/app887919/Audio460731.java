@@ -382,7 +382,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
      * sent, so the two must stay in this order.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460731.PlaylistManager.action.SAVE", (Uri)null, this, Audio460731_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460731.PlaylistManager.action.SAVE", null, this, Audio460731_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", "Audio460731_playlist.json");
         Audio460731_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(intent);
@@ -483,7 +483,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
      * passes either that or 0.
      */
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460731.PlaylistManager.action.LOAD", (Uri)null, this, Audio460731_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460731.PlaylistManager.action.LOAD", null, this, Audio460731_PlaylistManager.class);
         String fileName = "Audio460731_playlist.json";
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", fileName);
         long age = maxAge;
@@ -1057,7 +1057,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
             this.service.setPlaylist(this.playlist);
             this.service.startPosition = 0;
             this.service.setAutoPlay(false);
-            Intent intent = new Intent(this.service.getPlayAction(), (Uri)null, this, this.service.getClass());
+            Intent intent = new Intent(this.service.getPlayAction(), null, this, this.service.getClass());
             intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             // Nulling trackTitleView makes updateControls take the title from the service again.
@@ -1127,7 +1127,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
      * stops on PLAYLIST_EXPANDED or an ERROR_EXPANDING status.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460731.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio460731_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460731.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio460731_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Audio460731/playlist_166";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1495,7 +1495,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                 if(this.service != null) {
                     this.service.setPlaylist(this.playlist);
                     this.service.startPosition = 0;
-                    Intent intent = new Intent(this.service.getPlayAction(), (Uri)null, this, this.service.getClass());
+                    Intent intent = new Intent(this.service.getPlayAction(), null, this, this.service.getClass());
                     int trackIndex = 0;
                     if(this.playlist != null) {
                         trackIndex = this.playlist.getCurrentIndex();
@@ -1509,16 +1509,16 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                 }
             } else if(id == R.id.pause) {
                 if(this.service != null) {
-                    this.startService(new Intent(this.service.getPauseAction(), (Uri)null, this, this.service.getClass()));
+                    this.startService(new Intent(this.service.getPauseAction(), null, this, this.service.getClass()));
                 }
             } else if(id == R.id.stop) {
                 if(this.service != null) {
-                    this.startService(new Intent(this.service.getStopAction(), (Uri)null, this, this.service.getClass()));
+                    this.startService(new Intent(this.service.getStopAction(), null, this, this.service.getClass()));
                 }
             } else {
                 if(id == R.id.prev) {
                     if(this.isPlayingPlaylist()) {
-                        this.startService(new Intent(this.service.getPreviousAction(), (Uri)null, this, this.service.getClass()));
+                        this.startService(new Intent(this.service.getPreviousAction(), null, this, this.service.getClass()));
                     } else if(this.playlist != null) {
                         this.playlist.previous();
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1530,7 +1530,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                     }
                 } else if(id == R.id.next) {
                     if(this.isPlayingPlaylist()) {
-                        this.startService(new Intent(this.service.getNextAction(), (Uri)null, this, this.service.getClass()));
+                        this.startService(new Intent(this.service.getNextAction(), null, this, this.service.getClass()));
                     } else if(this.playlist != null) {
                         this.playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1666,7 +1666,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                             int requestId = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String trackName = selected.title;
-                            Intent pendingAction = new Intent("com.mivorio.dev717264.app887919.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                            Intent pendingAction = new Intent("com.mivorio.dev717264.app887919.audio.action.PLAY", null, this, AudioService.class);
                             pendingAction.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", trackIndex);
                             pendingAction.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
                             if(currentPlaylist != null) {
@@ -1685,7 +1685,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                                 if(this.cacheService != null) {
                                     this.cacheService.download(selected.uri, false, true, pi);
                                 } else {
-                                    Intent serviceIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                    Intent serviceIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", selected.uri);
                                     serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY_INTENT", pi);
@@ -1710,7 +1710,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                             if(this.cacheService != null) {
                                 this.cacheService.queueDownload(selected.uri);
                             } else {
-                                Intent downloadIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
@@ -1740,7 +1740,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                     if(this.service != null && this.playlist != null && this.playlist.isSamePlaylist(this.service.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.service.startPosition = 0;
                         this.service.setAutoPlay(false);
-                        Intent pauseIntent = new Intent(this.service.getPauseAction(), (Uri)null, this, this.service.getClass());
+                        Intent pauseIntent = new Intent(this.service.getPauseAction(), null, this, this.service.getClass());
                         this.startService(pauseIntent);
                     }
                     break;
@@ -1748,7 +1748,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                     if(this.service != null && this.playlist != null && this.playlist.isSamePlaylist(this.service.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.service.startPosition = 0;
                         this.service.setAutoPlay(false);
-                        Intent stopIntent = new Intent(this.service.getStopAction(), (Uri)null, this, this.service.getClass());
+                        Intent stopIntent = new Intent(this.service.getStopAction(), null, this, this.service.getClass());
                         this.startService(stopIntent);
                     }
                     break;
@@ -1791,7 +1791,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                             // Deleting works both ways: directly through a bound cache service, or
                             // through a DELETE intent without one.
                             if(this.cacheService == null) {
-                                Intent deleteIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent deleteIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", selected.uri);
                                 this.startService(deleteIntent);
                             } else {
@@ -2071,19 +2071,19 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_all:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     bHandled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     bHandled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     bHandled = true;
                 }
                 break;
@@ -2124,14 +2124,14 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                 bHandled = true;
                 break;
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if(this.service != null) {
-                    intent = new Intent(this.service.getStopAction(), (Uri)null, this, this.service.getClass());
+                    intent = new Intent(this.service.getStopAction(), null, this, this.service.getClass());
                     this.startService(intent);
                 }
 
@@ -2387,7 +2387,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                                 this.handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        Audio460731.this.showTrackInfo(pending, (TrackMetadata)null);
+                                        Audio460731.this.showTrackInfo(pending, null);
                                     }
                                 });
                             }
@@ -2564,7 +2564,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
         // serviceBinding prevents a second bind while the first is still pending.
         if(!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);

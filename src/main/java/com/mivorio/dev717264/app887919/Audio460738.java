@@ -2629,7 +2629,7 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String mPrompt, final android.content.DialogInterface.OnClickListener mButtonListener,
             DialogInterface.OnCancelListener mCancelListener) {
-        AlertDialog.Builder l_alert = new AlertDialog.Builder(this).setMessage((CharSequence) mPrompt).setPositiveButton(android.R.string.ok, mButtonListener)
+        AlertDialog.Builder l_alert = new AlertDialog.Builder(this).setMessage(mPrompt).setPositiveButton(android.R.string.ok, mButtonListener)
                 .setNegativeButton(android.R.string.cancel, mButtonListener).setOnCancelListener(mCancelListener);
         AlertDialog l_dialog = l_alert.create();
 

@@ -789,7 +789,7 @@ public class Audio460741 extends MivorioActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 Playlist.prepare();
                 // When the service already holds this.playlist, no index needs carrying over.
-                if (!servicePlaylist.matches((Object) this.playlist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -766,7 +766,7 @@ public class Audio460747 extends MivorioActivity implements
 				Playlist queue = audioService.getPlaylist();
 				if (queue != null) {
 					Playlist.prepare();
-					if (!queue.matches((Object) currentPlaylist)) {
+					if (!queue.matches(currentPlaylist)) {
 						if (!queue.isSamePlaylist(playlist)) {
 							return;
 						}

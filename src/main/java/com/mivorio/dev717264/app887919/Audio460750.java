@@ -567,7 +567,7 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = playerService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -1082,7 +1082,7 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist.isValidIndex(selectedIndex))
                 {
-                    item = (AudioItem) playlist.getItem(selectedIndex);
+                    item = playlist.getItem(selectedIndex);
                 }
                 if (item != null)
                 {

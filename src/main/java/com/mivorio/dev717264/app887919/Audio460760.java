@@ -2613,7 +2613,7 @@ public class Audio460760 extends MivorioActivity
             // The current-track index is carried across only when the service's playlist differs
             // from the one shown here but is the same list as newPlaylist. When the service
             // already holds the shown playlist, newPlaylist keeps its own index.
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }

@@ -1567,7 +1567,7 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
 
         if (oldList != null) {
             Playlist.prepare();
-            if (!oldList.matches((Object) playlist)) {
+            if (!oldList.matches(playlist)) {
                 if (!oldList.isSamePlaylist(newList)) {
                     return;
                 }

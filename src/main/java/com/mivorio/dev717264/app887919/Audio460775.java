@@ -1838,7 +1838,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 				// and only the playback state is copied. Otherwise, a service list that does not
 				// match the new one belongs to something else, and the method returns without
 				// touching the service.
-				if ( ! currentPlaylist.matches((Object) playlist)) {
+				if ( ! currentPlaylist.matches(playlist)) {
 					if ( ! currentPlaylist.isSamePlaylist(newPlaylist))
 						return;
 

@@ -2888,7 +2888,7 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
                             StreamInfoTask streamTask = new StreamInfoTask(new TrackInfoTask.Listener() {
                                 @Override
                                 public final void onTrackInfo(TrackMetadata result) {
-                                    showTrackInfo(item, (TrackMetadata) result);
+                                    showTrackInfo(item, result);
                                 }
                             });
                             infoTask = streamTask;
@@ -2902,7 +2902,7 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
                         final TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
                             @Override
                             public final void onTrackInfo(TrackMetadata paramAnonymousTrackMetaData) {
-                                showTrackInfo(item, (TrackMetadata)paramAnonymousTrackMetaData);
+                                showTrackInfo(item, paramAnonymousTrackMetaData);
                             }
                         };
 

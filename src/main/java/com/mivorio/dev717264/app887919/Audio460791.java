@@ -2314,7 +2314,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
             Playlist activeList = this.audioService.getPlaylist();
             if (activeList != null) {
                 Playlist.prepare();
-                if (!activeList.matches((Object) this.playlist)) {
+                if (!activeList.matches(this.playlist)) {
                     // A different playlist is left alone, and the service keeps its own list.
                     if (!activeList.isSamePlaylist(target)) {
                         return;

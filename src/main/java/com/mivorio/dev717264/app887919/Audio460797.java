@@ -951,7 +951,7 @@ public class Audio460797 extends MivorioActivity implements View.OnClickListener
 			Playlist.prepare();
 			// When the service's list is not the current one, the service keeps its own list
 			// unless it is the same playlist as the new one.
-			if (!servicePlaylist.matches((Object) playlist)) {
+			if (!servicePlaylist.matches(playlist)) {
 				if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}

@@ -1512,7 +1512,7 @@ public class Audio460804 extends MivorioActivity
       final Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.prepare();
-        if (!servicePlaylist.matches((Object) playlist)) {
+        if (!servicePlaylist.matches(playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist))
             return;
 

@@ -2699,7 +2699,7 @@ public class Audio460807 extends MivorioActivity
             Playlist.prepare();
             // Index remapping is skipped when the service already holds the activity's current
             // playlist object.
-            if (!svcPlaylist.matches((Object) playlist)) {
+            if (!svcPlaylist.matches(playlist)) {
                 if (!svcPlaylist.isSamePlaylist(newPlaylist))
                     return;
 
