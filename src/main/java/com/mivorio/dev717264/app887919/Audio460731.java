@@ -1110,14 +1110,11 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
         }
 
-        String sound = this.getString(typeNameId);
-        return sound;
+        return this.getString(typeNameId);
     }
 
     private static String getEventName() {
-        String baseClass = "Audio";
-        String eventName = baseClass.toLowerCase() + "_event";
-        return eventName;
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1191,8 +1188,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
      * using that name. The list position uses getPreferences and stays per activity.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences result = this.getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
-        return result;
+        return this.getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1412,14 +1408,12 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public final String[] getActivityClasses() {
-        String[] result = this.getResources().getStringArray(R.array.activity_000_classes);
-        return result;
+        return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
     protected final String getActivityType() {
-        String activityName = "Audio";
-        return activityName;
+        return "Audio";
     }
 
     @Override
@@ -1435,8 +1429,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected final String getActivityTitle() {
-        String title = this.getString(R.string.Audio460731_activity_title);
-        return title;
+        return this.getString(R.string.Audio460731_activity_title);
     }
 
     @Override
@@ -2030,8 +2023,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.createOptionsMenu(inflater, menu);
-        return result;
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override

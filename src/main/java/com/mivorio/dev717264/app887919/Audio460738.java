@@ -2806,10 +2806,7 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        final String l_listName = "com.mivorio.dev717264.app887919.AudioActivity";
-        final int l_mode = Context.MODE_PRIVATE;
-        SharedPreferences r_prefs = getSharedPreferences(l_listName, l_mode);
-        return r_prefs;
+        return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setRepeatMode(RepeatMode mMode, String mToastMessage) {

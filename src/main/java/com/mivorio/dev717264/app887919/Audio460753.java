@@ -267,8 +267,7 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
 
     private SharedPreferences getPrefs()
     {
-        SharedPreferences prefs = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     }
 
     /**
@@ -1033,8 +1032,7 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
             default:
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
         }
-        String soundTypeName = getString(stringId);
-        return soundTypeName;
+        return getString(stringId);
     }
 
     private boolean hasPhoneService()
@@ -1064,8 +1062,7 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
 
     private static boolean isExternalStorageMounted()
     {
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -2201,8 +2198,7 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
                     menuItem.setChecked(true);
             }
         }
-        boolean handled = super.onPrepareOptionsMenu(menu);
-        return handled;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     private boolean refreshInProgress;
@@ -2617,8 +2613,7 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        boolean handled = super.createOptionsMenu(inflater, menu);
-        return handled;
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**

@@ -1701,8 +1701,7 @@ public class Audio460760 extends MivorioActivity
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean b = super.createOptionsMenu(inflater, menu);
-        return b;
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override

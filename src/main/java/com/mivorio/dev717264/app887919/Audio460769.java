@@ -483,9 +483,7 @@ implements
      * this activity.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences preferences =
-            getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
-        return preferences;
+        return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**

@@ -1335,9 +1335,7 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override public final String[] getActivityClasses() {
-        String[] items = getResources().getStringArray(R.array.activity_000_classes);
-
-        return items;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override protected final String getActivityType() {
@@ -2271,10 +2269,8 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
      * activity. Shuffle and repeat live here; the list position lives in the per-activity file.
      */
     private SharedPreferences getPlayerPreferences() {
-        SharedPreferences preferences = getSharedPreferences(
+        return getSharedPreferences(
                 "com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
-
-        return preferences;
     }
 
     private void restoreListPosition() {

@@ -805,8 +805,7 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        String listeningTo = getString(R.string.listening_to, title);
-        return listeningTo;
+        return getString(R.string.listening_to, title);
     }
 
     /**
@@ -1294,8 +1293,7 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
      */
     private boolean hasTelephony() {
         TelephonyManager tm = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-        boolean result = (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return result;
+        return (tm == null) || (tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
     }
 
     /**
@@ -1418,8 +1416,7 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
      * ours.
      */
     private boolean isPlaylistActive() {
-        boolean result = (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
-        return result;
+        return (audioService != null) && (playlist != null) && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1428,8 +1425,7 @@ public class Audio460772 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23 (M) there is no runtime write-settings grant, so it counts as allowed.
-        boolean result = (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || Settings.System.canWrite(this);
-        return result;
+        return (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) || Settings.System.canWrite(this);
     }
 
     @Override

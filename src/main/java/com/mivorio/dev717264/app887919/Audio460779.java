@@ -1473,8 +1473,7 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean ok = super.createOptionsMenu(inflater, menu);
-        return ok;
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1964,8 +1963,7 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        boolean ok = super.onPrepareOptionsMenu(menu);
-        return ok;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2027,8 +2025,7 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingInstance = true;
-        Object retained = super.onRetainCustomNonConfigurationInstance();
-        return retained;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     /**
@@ -2333,8 +2330,7 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
 
     private SharedPreferences getPrefs() {
         // Holds REPEAT_MODE and PLAYLIST_MODE.
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", MODE_PRIVATE);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {

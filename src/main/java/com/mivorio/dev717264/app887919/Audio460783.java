@@ -1105,9 +1105,8 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
     {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager is treated as a device with telephony.
-        boolean hasTelephony = (telephonyManager == null)
+        return (telephonyManager == null)
                 || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return hasTelephony;
     }
 
     private static boolean isStorageMounted()

@@ -2059,10 +2059,9 @@ public class Audio460785 extends MivorioActivity
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		SharedPreferences sharedPreferences = getSharedPreferences(
+		return getSharedPreferences(
 			PREFERENCE_FILE_AUDIO_PREFERENCES,
 			Context.MODE_PRIVATE);
-		return sharedPreferences;
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {

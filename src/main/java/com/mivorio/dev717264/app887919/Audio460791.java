@@ -2844,8 +2844,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
      * Only one failed URL is remembered, and null is never fetched.
      */
     private boolean isNewHtml(String html) {
-        boolean isNew = (html == null || html.equals(this.lastBadHtml)) ? false : true;
-        return isNew;
+        return (html == null || html.equals(this.lastBadHtml)) ? false : true;
     }
 
     /**

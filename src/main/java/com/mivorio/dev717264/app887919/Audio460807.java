@@ -2418,9 +2418,8 @@ public class Audio460807 extends MivorioActivity
     });
 
     private SharedPreferences preferences() {
-        SharedPreferences prefs = getSharedPreferences(
+        return getSharedPreferences(
                 "com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
     }
 
     private void setShuffleMode(final ShuffleMode mode, String message) {
@@ -2459,11 +2458,10 @@ public class Audio460807 extends MivorioActivity
         SharedPreferences prefs = preferences();
         // valueOf throws if the stored name is no longer a ShuffleMode constant. A missing entry
         // reads as SEQUENTIAL.
-        ShuffleMode mode = prefs != null
+        return prefs != null
                 ? ShuffleMode.valueOf(
                 prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()))
                 : null;
-        return mode;
     }
 
     private ShuffleMode getShuffleMode() {
@@ -2532,11 +2530,10 @@ public class Audio460807 extends MivorioActivity
         SharedPreferences prefs = preferences();
         // valueOf throws for a stored name that is no longer a RepeatMode constant. A missing
         // entry reads as OFF.
-        RepeatMode mode = prefs != null
+        return prefs != null
                 ? RepeatMode.valueOf(
                 prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()))
                 : null;
-        return mode;
     }
 
     private RepeatMode getRepeatMode() {

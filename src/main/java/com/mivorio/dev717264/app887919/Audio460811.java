@@ -2692,8 +2692,7 @@ public class Audio460811
         // Marks that a configuration change is keeping this instance; onPause clears the flag.
         retainingInstance = true;
 
-        final Object result = super.onRetainCustomNonConfigurationInstance();
-        return result;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
