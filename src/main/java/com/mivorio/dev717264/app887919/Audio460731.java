@@ -1326,14 +1326,13 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Returns true when there is no TelephonyManager or the phone type is anything but 0
-     * (TelephonyManager.PHONE_TYPE_NONE). It gates the ringtone menu entry and setAsSound for type
-     * 1.
+     * Returns true when there is no TelephonyManager or the phone type is anything but
+     * PHONE_TYPE_NONE. It gates the ringtone menu entry and setAsSound for type 1.
      */
     private boolean isWifiOnly() {
         boolean result = false;
         TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-        if(tm == null || tm.getPhoneType() != 0) {
+        if(tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             result = true;
         }
 

@@ -418,12 +418,12 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * A device with no TelephonyManager counts as having phone service. Only PHONE_TYPE_NONE (0)
+     * A device with no TelephonyManager counts as having phone service. Only PHONE_TYPE_NONE
      * counts as no phone.
      */
     private boolean hasPhoneService() {
         TelephonyManager telMgr = (TelephonyManager) getSystemService("phone");
-        if (telMgr == null || telMgr.getPhoneType() != 0) {
+        if (telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;

@@ -1813,8 +1813,7 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
         result = true;
         TelephonyManager telman = (TelephonyManager)getSystemService(TELEPHONY_SERVICE);
         if (telman != null) {
-            // TelephonyManager.PHONE_TYPE_NONE
-            if (telman.getPhoneType() == 0) {
+            if (telman.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
                 result = false;
             }
         }
