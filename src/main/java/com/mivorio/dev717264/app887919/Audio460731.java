@@ -1331,7 +1331,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
      */
     private boolean isWifiOnly() {
         boolean result = false;
-        TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
+        TelephonyManager tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         if(tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             result = true;
         }
@@ -1939,7 +1939,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
         // The volume keys change media volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             this.lastRotation = display.getRotation();
         }

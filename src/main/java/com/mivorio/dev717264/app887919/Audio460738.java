@@ -2576,7 +2576,7 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
     private boolean hasTelephony() {
         boolean result = false;
 
-        TelephonyManager ltelephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager ltelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as telephony; only PHONE_TYPE_NONE reports a device
         // without a phone radio.
         if (ltelephonyManager == null || ltelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {

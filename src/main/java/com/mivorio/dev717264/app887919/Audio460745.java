@@ -1620,7 +1620,7 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
         // The volume keys change the music volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        final Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        final Display defaultDisplay = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.displayRotation = defaultDisplay.getRotation();
         }
@@ -2476,7 +2476,7 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean hasPhoneService() {
-        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
+        final TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as phone capable.
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }

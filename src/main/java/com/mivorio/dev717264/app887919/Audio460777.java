@@ -422,7 +422,7 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
      * counts as no phone.
      */
     private boolean hasPhoneService() {
-        TelephonyManager telMgr = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
@@ -1505,7 +1505,7 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
         // The volume keys adjust media volume while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev717264.app887919.R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
         }
