@@ -1269,15 +1269,15 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, for example
-     * an empty list; that is stored as 0. The player state and current track are written as well.
-     * Nothing is written while layoutManager is null.
+     * findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible, for
+     * example an empty list; that is stored as 0. The player state and current track are written as
+     * well. Nothing is written while layoutManager is null.
      */
     private void saveListPosition() {
         int listPosition = 0;
         if(this.layoutManager != null) {
             listPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(listPosition == -1) {
+            if(listPosition == RecyclerView.NO_POSITION) {
                 listPosition = 0;
             }
 

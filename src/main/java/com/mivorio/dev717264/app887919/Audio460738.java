@@ -2443,9 +2443,9 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
     private void saveListPosition() {
         if (layoutManager != null) {
             int l_firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is completely visible; it is stored as 0 so the restore scrolls to
-            // the top.
-            if (l_firstVisible == -1) {
+            // NO_POSITION means no row is completely visible; it is stored as 0 so the restore
+            // scrolls to the top.
+            if (l_firstVisible == RecyclerView.NO_POSITION) {
                 l_firstVisible = 0;
             }
             SharedPreferences l_prefs = getPreferences(Context.MODE_PRIVATE);

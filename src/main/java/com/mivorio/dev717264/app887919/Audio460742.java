@@ -2656,7 +2656,7 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
             // Stores the first fully visible row, or 0 if none, together with the list's playback
             // state and current index.
             int listPosition = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listPosition == -1) {
+            if (listPosition == RecyclerView.NO_POSITION) {
                 listPosition = 0;
             }
 

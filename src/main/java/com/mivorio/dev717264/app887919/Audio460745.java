@@ -2437,9 +2437,9 @@ public class Audio460745 extends MivorioActivity implements View.OnClickListener
             return;
         }
         int n = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-        // -1 means no row is fully visible, for example when one row is taller than the list. The
-        // top row is stored instead.
-        if (n == -1) {
+        // NO_POSITION means no row is fully visible, for example when one row is taller than the
+        // list. The top row is stored instead.
+        if (n == RecyclerView.NO_POSITION) {
             n = 0;
         }
         // Kept in the activity's own preferences, apart from the shared file that holds the repeat

@@ -1414,13 +1414,13 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Stores the first fully visible row. -1 (no row fully visible) is saved as 0.
+     * Stores the first fully visible row. NO_POSITION (no row fully visible) is saved as 0.
      * restoreListPosition reads the same activity preferences.
      */
     private void saveListPosition() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);

@@ -496,15 +496,15 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Two preference files are in use. Modes go to PREF_NAME through getPrefs, while list position
-     * and player state go to the activity's own getPreferences file. A value of -1 means no row is
-     * fully visible and is stored as 0.
+     * and player state go to the activity's own getPreferences file. A value of NO_POSITION means
+     * no row is fully visible and is stored as 0.
      */
     private void saveListPosition()
     {
         if (layoutManager == null)
             return;
         int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (index == -1)
+        if (index == RecyclerView.NO_POSITION)
             index = 0;
         SharedPreferences statePrefs = getPreferences(Context.MODE_PRIVATE);
         if (statePrefs != null)

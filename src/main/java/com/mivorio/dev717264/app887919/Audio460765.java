@@ -1088,9 +1088,9 @@ public class Audio460765 extends MivorioActivity
 
     private void saveListPosition() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible and is saved as 0.
+            // NO_POSITION means no row is fully visible and is saved as 0.
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);

@@ -719,14 +719,14 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Saves the scroll position and playlist state in this activity's own preferences.
-     * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully shown, and that is
-     * stored as 0. Player state and current track are written only when a playlist exists.
+     * findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully shown, and
+     * that is stored as 0. Player state and current track are written only when a playlist exists.
      */
     private void saveListPosition() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);

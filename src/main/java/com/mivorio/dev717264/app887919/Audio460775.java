@@ -1806,9 +1806,9 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 		int listIndex;
 
 		listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-		// findFirstCompletelyVisibleItemPosition gives -1 when no row is fully visible, for
+		// findFirstCompletelyVisibleItemPosition gives NO_POSITION when no row is fully visible, for
 		// example with an empty list, and 0 is stored then.
-		if (listIndex == -1)
+		if (listIndex == RecyclerView.NO_POSITION)
 			listIndex = 0;
 
 		SharedPreferences prefs = getPreferences(MODE_PRIVATE);

@@ -2530,14 +2530,14 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * findFirstCompletelyVisibleItemPosition returns -1 (RecyclerView.NO_POSITION) when no row is
+     * findFirstCompletelyVisibleItemPosition returns RecyclerView.NO_POSITION when no row is
      * fully visible, which is stored as 0. The player state and current track are written along
      * with the list index, using commit so the write finishes before returning.
      */
     private void saveScrollPosition() {
         if (this.layoutManager != null) {
             int scrollPos = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (scrollPos == -1) {
+            if (scrollPos == RecyclerView.NO_POSITION) {
                 scrollPos = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

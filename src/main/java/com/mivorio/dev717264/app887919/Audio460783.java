@@ -2610,9 +2610,9 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
 
     private void saveListPosition() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, and 0 is stored then.
+            // NO_POSITION means no row is fully visible, and 0 is stored then.
             int topVisibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (topVisibleIndex == -1) {
+            if (topVisibleIndex == RecyclerView.NO_POSITION) {
                 topVisibleIndex = 0;
             }
 

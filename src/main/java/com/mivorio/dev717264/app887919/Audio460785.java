@@ -2542,10 +2542,10 @@ public class Audio460785 extends MivorioActivity
 
 	private void saveListPosition() {
 		if (layoutManager != null) {
-			// The first fully visible row is stored. -1, when no row is fully visible, is stored
-			// as 0.
+			// The first fully visible row is stored. NO_POSITION, when no row is fully visible, is
+			// stored as 0.
 			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (position == -1) {
+			if (position == RecyclerView.NO_POSITION) {
 				position = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);

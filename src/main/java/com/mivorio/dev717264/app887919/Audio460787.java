@@ -1480,7 +1480,7 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
 
         // There is no fully visible row, for example on an empty list, so the top is used.
         firstItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (firstItem == -1) {
+        if (firstItem == RecyclerView.NO_POSITION) {
             firstItem = 0;
         }
 

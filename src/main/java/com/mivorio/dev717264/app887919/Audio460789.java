@@ -1753,13 +1753,13 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible; that is
-     * stored as 0.
+     * findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible; that
+     * is stored as 0.
      */
     private void saveScrollState() {
         if (layoutManager != null) {
             int firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisibleItem == -1) {
+            if (firstVisibleItem == RecyclerView.NO_POSITION) {
                 firstVisibleItem = 0;
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);

@@ -2154,10 +2154,10 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
 
     private void saveListPosition() {
         if (this.layoutManager != null) {
-            // -1 means no row is fully visible, and 0 is saved instead. The list's player state
-            // and current index are stored alongside.
+            // NO_POSITION means no row is fully visible, and 0 is saved instead. The list's player
+            // state and current index are stored alongside.
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

@@ -760,14 +760,14 @@ public class Audio460804 extends MivorioActivity
   }
 
   /**
-   * When no row is fully visible the position is -1, which is stored as 0. This uses the
+   * When no row is fully visible the position is NO_POSITION, which is stored as 0. This uses the
    * activity's own preferences, not getPrefs, and also records the playlist's playback state and
    * current track.
    */
   private void saveListPosition() {
     if (layoutManager != null) {
       int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-      if (listIndex == -1)
+      if (listIndex == RecyclerView.NO_POSITION)
         listIndex = 0;
       final SharedPreferences prefs = getPreferences(MODE_PRIVATE);
       if (prefs != null) {

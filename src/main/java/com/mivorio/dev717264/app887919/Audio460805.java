@@ -1094,7 +1094,7 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
     }
 
     /**
-     * Saves the first fully visible row, or 0 when none is fully visible (-1). With a playlist
+     * Saves the first fully visible row, or 0 when none is fully visible. With a playlist
      * present, its player state and current index are saved as well. Nothing is saved before the
      * layout manager exists.
      */
@@ -1102,7 +1102,7 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
     {
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

@@ -2658,8 +2658,8 @@ public class Audio460807 extends MivorioActivity
     private void saveListState() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // When no row is fully visible, the position is -1 and is stored as 0.
-            if (index == -1)
+            // When no row is fully visible, the position is NO_POSITION and is stored as 0.
+            if (index == RecyclerView.NO_POSITION)
                 index = 0;
 
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);

@@ -2540,8 +2540,8 @@ public class Audio460808 extends MivorioActivity
 	{
 		if (layoutManager != null) {
 			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, which is stored as 0.
-			if (listIndex == -1)
+			// NO_POSITION means no row is fully visible, which is stored as 0.
+			if (listIndex == RecyclerView.NO_POSITION)
 				listIndex = 0;
 			SharedPreferences pref = getPreferences(MODE_PRIVATE);
 			if (pref != null) {

@@ -1697,9 +1697,9 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
         if (layoutManager != null)
         {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example while the list is empty; the top is
-            // saved instead.
-            if (index == -1)
+            // NO_POSITION means no row is fully visible, for example while the list is empty; the
+            // top is saved instead.
+            if (index == RecyclerView.NO_POSITION)
             {
                 index = 0;
             }
