@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -749,9 +750,9 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The request is stored before anything else because the answer comes back later, in a dialog
-     * callback or in onRequestPermissionsResult. Request codes 1, 2 and 3 become sound types 1, 2
-     * and 4, which soundTypeName names ringtone, notification and alarm. The pending pair returns
-     * to -1 whenever the request finishes or is declined.
+     * callback or in onRequestPermissionsResult. Request codes 1, 2 and 3 become the ringtone,
+     * notification and alarm sound types. The pending pair returns to -1 whenever the request
+     * finishes or is declined.
      */
     private void requestStoragePermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
@@ -792,13 +793,13 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
             // An unknown requestCode sets nothing but still clears the pending pair.
             switch(requestCode) {
                 case 1:
-                    this.setAsSound(trackIndex, 1);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setAsSound(trackIndex, 2);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setAsSound(trackIndex, 4);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingRequestCode = -1;
@@ -989,8 +990,8 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Checks run in order: storage mounted, playlist present, valid index, not a live stream, and
-     * for type 1 the isWifiOnly check. Only then is SetRingtoneService started, with the item, the
-     * playlist folder and the type. Each failure shows a long toast.
+     * for TYPE_RINGTONE the isWifiOnly check. Only then is SetRingtoneService started, with the
+     * item, the playlist folder and the type. Each failure shows a long toast.
      */
     private void setAsSound(int trackIndex, int ringtoneType) {
         if(isStorageMounted()) {
@@ -1002,10 +1003,10 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
 
                 if(selected != null) {
                     if(selected.type.isLiveStream()) {
-                        // soundTypeName throws IllegalArgumentException for types other than 1, 2
-                        // and 4, so only those may reach this method.
+                        // soundTypeName throws IllegalArgumentException for any but the three
+                        // RingtoneManager types, so only those may reach this method.
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.soundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
-                    } else if(!this.isWifiOnly() && ringtoneType == 1) {
+                    } else if(!this.isWifiOnly() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -1091,19 +1092,19 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Maps 1, 2 and 4 to the ringtone, notification and alarm names, the same numbering setAsSound
-     * sends to SetRingtoneService.
+     * Maps the RingtoneManager types to the ringtone, notification and alarm names, the same
+     * numbering setAsSound sends to SetRingtoneService.
      */
     private String soundTypeName(int type) {
         int typeNameId;
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeNameId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeNameId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeNameId = R.string.alarm_sound;
                 break;
             default:
@@ -1327,7 +1328,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Returns true when there is no TelephonyManager or the phone type is anything but
-     * PHONE_TYPE_NONE. It gates the ringtone menu entry and setAsSound for type 1.
+     * PHONE_TYPE_NONE. It gates the ringtone menu entry and setAsSound for TYPE_RINGTONE.
      */
     private boolean isWifiOnly() {
         boolean result = false;
@@ -1385,7 +1386,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
             }
 
             // The ringtone entry needs showRingtoneMenu and a true isWifiOnly(), the same test
-            // setAsSound applies to type 1.
+            // setAsSound applies to TYPE_RINGTONE.
             if(this.showRingtoneMenu && this.isWifiOnly()) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
@@ -2462,17 +2463,17 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
         switch(requestCode) {
             case 1:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingTrackIndex, 1);
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingTrackIndex, 2);
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsSound(this.pendingTrackIndex, 4);
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1981,14 +1982,14 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        // The request codes are the menu groups 1–3. Group 3 (alarm) maps to sound type 4,
+        // The request codes are the menu groups 1–3. Group 3 (alarm) maps to TYPE_ALARM,
         // matching getSoundTypeName. The pending fields are cleared after any result, including a
         // denial, an empty (cancelled) result and unknown codes.
         switch (requestCode) {
             case 1: {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingItemIndex, 1);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -1996,7 +1997,7 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
             case 2: {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingItemIndex, 2);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2004,7 +2005,7 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
             case 3: {
                 // If request is cancelled, the result arrays are empty.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsSound(pendingItemIndex, 4);
+                    setAsSound(pendingItemIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2070,17 +2071,17 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
         } else {
             // all good, set as necessary
             switch (type) {
-                // Permission is already held: groups 1, 2 and 3 become sound types 1, 2 and 4.
+                // Permission is already held: groups 1, 2 and 3 become the matching sound types.
                 case 1:
-                    setAsSound(position, 1);
+                    setAsSound(position, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsSound(position, 2);
+                    setAsSound(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsSound(position, 4);
+                    setAsSound(position, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -2100,7 +2101,7 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Rejects with a toast when external storage is not mounted, there is no playlist, the row is
-     * invalid, the item is a live stream, or a ringtone (type 1) is set without phone service.
+     * invalid, the item is a live stream, or a ringtone is set without phone service.
      */
     private void setAsSound(int position, int type) {
         if (isExternalStorageMounted()) {
@@ -2117,7 +2118,7 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(type)),
                                 Toast.LENGTH_LONG).show();
                     }
-                    else if (!hasPhoneService() && (type == 1))
+                    else if (!hasPhoneService() && (type == RingtoneManager.TYPE_RINGTONE))
                     {
                         Toast.makeText(this,
                                 R.string.unable_to_set_ringtone_on_wifi,
@@ -2147,21 +2148,21 @@ public class Audio460742 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Only types 1, 2 and 4 are valid; anything else throws IllegalArgumentException.
+     * Only the three RingtoneManager types are valid; others throw IllegalArgumentException.
      */
     private String getSoundTypeName(int type) {
         String typeName = null;
 
         switch (type) {
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeName = getString(R.string.alarm_sound);
                 break;
 
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeName = getString(R.string.notification_sound);
                 break;
 
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeName = getString(R.string.ringtone);
                 break;
 

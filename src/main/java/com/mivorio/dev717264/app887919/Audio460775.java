@@ -334,14 +334,14 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 	}
 
 	/**
-	 * The type values are those of RingtoneManager: TYPE_RINGTONE 1, TYPE_NOTIFICATION 2,
-	 * TYPE_ALARM 4. Any other value throws, even while a toast message is being built for it.
+	 * The type values are those of RingtoneManager. Any other value throws, even while a toast
+	 * message is being built for it.
 	 */
 	private String soundTypeName(int type) {
 		switch (type) {
-			case 1: return getString(R.string.ringtone);
-			case 2: return getString(R.string.notification_sound);
-			case 4: return getString(R.string.alarm_sound);
+			case RingtoneManager.TYPE_RINGTONE: return getString(R.string.ringtone);
+			case RingtoneManager.TYPE_NOTIFICATION: return getString(R.string.notification_sound);
+			case RingtoneManager.TYPE_ALARM: return getString(R.string.alarm_sound);
 			default: throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
 		}
 	}
@@ -387,7 +387,7 @@ implements View.OnClickListener, PlaylistAdapter.ContextMenuListener, PlaylistAd
 			return;
 		}
 
-		if (hasTelephony() == false  &&  type == 1) {
+		if (hasTelephony() == false  &&  type == RingtoneManager.TYPE_RINGTONE) {
 			Toast.makeText(this,
 					R.string.unable_to_set_ringtone_on_wifi,
 					Toast.LENGTH_LONG).show();

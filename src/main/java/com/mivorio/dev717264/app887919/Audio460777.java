@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -307,17 +308,17 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
             return;
         }
-        // Context menu type 3 (alarm) becomes set type 4. setAsRingtone and getSetTypeLabel accept
-        // only 1, 2 and 4.
+        // Context menu type 3 (alarm) becomes TYPE_ALARM. setAsRingtone and getSetTypeLabel accept
+        // only the three RingtoneManager types.
         switch (ringtoneType) {
             case 1:
-                setAsRingtone(selectedId, 1);
+                setAsRingtone(selectedId, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(selectedId, 2);
+                setAsRingtone(selectedId, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(selectedId, 4);
+                setAsRingtone(selectedId, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -366,17 +367,17 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
                 // pending fields are cleared whatever the outcome, including for request codes
                 // handled by the base class.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.pendingItemId, 1);
+                    setAsRingtone(this.pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.pendingItemId, 2);
+                    setAsRingtone(this.pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtone(this.pendingItemId, 4);
+                    setAsRingtone(this.pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2576,7 +2577,7 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, com.mivorio.dev717264.app887919.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if (item.type.isLiveStream()) {
                 Toast.makeText(this, getString(com.mivorio.dev717264.app887919.R.string.unable_to_set_live_stream, getSetTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
-            } else if (!hasPhoneService() && ringtoneType == 1) {
+            } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                 Toast.makeText(this, com.mivorio.dev717264.app887919.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
                 Intent setToneIntent = new Intent(this, SetRingtoneService.class);
@@ -2589,19 +2590,19 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Throws for any value other than 1, 2 or 4, so it must be given the converted set type, never
-     * context menu type 3.
+     * Throws for any value other than the three RingtoneManager types, so it must be given the
+     * converted set type, never context menu type 3.
      */
     private String getSetTypeLabel(int ringtoneType) {
         int resId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = com.mivorio.dev717264.app887919.R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = com.mivorio.dev717264.app887919.R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = com.mivorio.dev717264.app887919.R.string.alarm_sound;
                 break;
             default:

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1261,22 +1262,22 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
     }
 
     /**
-     * The accepted values follow RingtoneManager's TYPE_RINGTONE (1), TYPE_NOTIFICATION (2) and
-     * TYPE_ALARM (4). Any other value throws, including the alarm menu group 3, which callers must
-     * first map to 4.
+     * The accepted values are RingtoneManager's TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
+     * Any other value throws, including the alarm menu group 3, which callers must first map to
+     * TYPE_ALARM.
      */
     private String getSoundTypeName(int paramInt)
     {
         int titleRes;
 
         switch (paramInt) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 titleRes = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 titleRes = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 titleRes = R.string.alarm_sound;
                 break;
             default:
@@ -1756,7 +1757,7 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
     }
 
     /**
-     * ringtoneType is a sound type (1, 2 or 4), not a menu group. The checks run in this order:
+     * ringtoneType is a RingtoneManager type, not a menu group. The checks run in this order:
      * mounted storage, playlist, valid index, not a stream, and, for ringtones only, a phone
      * radio.
      */
@@ -1779,7 +1780,7 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
                             getSoundTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                 }
                 else {
-                    if (!hasTelephony() && ringtoneType == 1) {
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                     }
@@ -1929,23 +1930,23 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
         else {
 
             // This is the already-granted path. The menu group is turned into the sound type here,
-            // with group 3 becoming type 4. The pending values are then cleared, since no callback
-            // follows.
+            // with group 3 becoming TYPE_ALARM. The pending values are then cleared, since no
+            // callback follows.
             switch (ringtoneType)
             {
                 default:
                     break;
 
                 case 1:
-                    setMediaAsSound(trackIndex, 1);
+                    setMediaAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setMediaAsSound(trackIndex, 2);
+                    setMediaAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setMediaAsSound(trackIndex, 4);
+                    setMediaAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingRequestCode = -1;
@@ -3191,7 +3192,7 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
 
     /**
      * Request codes 1–3 are the menu groups set in requestStoragePermission, and group 3 is
-     * applied as sound type 4. The pending values are cleared after every result, including codes
+     * applied as TYPE_ALARM. The pending values are cleared after every result, including codes
      * handled by the superclass.
      */
     @Override
@@ -3199,17 +3200,17 @@ public class Audio460787 extends MivorioActivity    implements PlaylistAdapter.C
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setMediaAsSound(pendingTrackIndex, 1);
+                    setMediaAsSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setMediaAsSound(pendingTrackIndex, 2);
+                    setMediaAsSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setMediaAsSound(pendingTrackIndex, 4);
+                    setMediaAsSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -2149,17 +2150,17 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
                     }, requestCode);
             return;
         }
-        // Request codes 1, 2 and 3 map to sound types 1, 2 and 4, the only values getSoundTypeName
-        // accepts. Code 3, the alarm, becomes 4.
+        // Request codes 1, 2 and 3 map to the three RingtoneManager types, the only values
+        // getSoundTypeName accepts. Code 3, the alarm, becomes TYPE_ALARM.
         switch (requestCode) {
             case 1:
-                setAudioAs(index, 1);
+                setAudioAs(index, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAudioAs(index, 2);
+                setAudioAs(index, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAudioAs(index, 4);
+                setAudioAs(index, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -2191,7 +2192,7 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Auto-resume the pending operation.
-                    setAudioAs(pendingTrackIndex, 1);
+                    setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
@@ -2200,7 +2201,7 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Auto-resume the pending operation.
-                    setAudioAs(pendingTrackIndex, 2);
+                    setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
@@ -2209,7 +2210,7 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
                 if (grantResults.length > 0
                         && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Auto-resume the pending operation.
-                    setAudioAs(pendingTrackIndex, 4);
+                    setAudioAs(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2310,9 +2311,9 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
                                 getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
-                    // Sound type 1 is the ringtone, which is refused on devices without telephony.
+                    // The ringtone is refused on devices without telephony.
                     // The ringtone menu entry is also hidden there.
-                    if (!isPhoneDevice() && soundType == 1) {
+                    if (!isPhoneDevice() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2345,17 +2346,17 @@ public class Audio460789 extends MivorioActivity implements View.OnClickListener
     private String getSoundTypeName(int soundType) {
         int resId;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
-                // Only 1, 2 and 4 are valid; any other value throws.
+                // Only the three RingtoneManager types are valid; any other value throws.
                 throw new IllegalArgumentException("Invalid type: " + soundType);
         }
         return getString(resId);

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -839,8 +840,8 @@ public class Audio460804 extends MivorioActivity
   }
 
   /**
-   * These are request codes, not ringtone types. Code 3 (alarm) maps to sound type 4 in
-   * setRingtoneFromItem, while 1 and 2 map to themselves.
+   * These are request codes, not ringtone types. Code 3 (alarm) maps to TYPE_ALARM for
+   * setRingtoneFromItem, while 1 and 2 map to the equal TYPE_RINGTONE and TYPE_NOTIFICATION.
    */
   private static final int REQUEST_FILE_ACCESS_RINGTONE = 1;
   private static final int REQUEST_FILE_ACCESS_NOTIFICATION = 2;
@@ -899,15 +900,15 @@ public class Audio460804 extends MivorioActivity
     } else {
       // already have permission
       switch (soundType) {
-        // Request codes 1, 2 and 3 become sound types 1, 2 and 4.
+        // Request codes 1, 2 and 3 become the three RingtoneManager types.
         case REQUEST_FILE_ACCESS_RINGTONE:
-          setRingtoneFromItem(itemIndex, 1);
+          setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_RINGTONE);
           break;
         case REQUEST_FILE_ACCESS_NOTIFICATION:
-          setRingtoneFromItem(itemIndex, 2);
+          setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
         case REQUEST_FILE_ACCESS_ALARM:
-          setRingtoneFromItem(itemIndex, 4);
+          setRingtoneFromItem(itemIndex, RingtoneManager.TYPE_ALARM);
           break;
       }
 
@@ -917,9 +918,9 @@ public class Audio460804 extends MivorioActivity
   }
 
   /**
-   * soundType must be 1, 2 or 4, since getSoundTypeName throws IllegalArgumentException for
-   * anything else. position is checked against the playlist, so a stale index gives an error toast
-   * rather than an exception.
+   * soundType must be one of the three RingtoneManager types, since getSoundTypeName throws
+   * IllegalArgumentException for anything else. position is checked against the playlist, so a
+   * stale index gives an error toast rather than an exception.
    */
   private void setRingtoneFromItem(final int position, final int soundType) {
     if (isExternalStorageMounted()) {
@@ -936,7 +937,7 @@ public class Audio460804 extends MivorioActivity
           } else {
 
             // ringtones can only be set on devices with telephony
-            if (!hasTelephony() && (soundType == 1)) {
+            if (!hasTelephony() && (soundType == RingtoneManager.TYPE_RINGTONE)) {
               Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
               final Intent serviceIntent = new Intent(this, SetRingtoneService.class);
@@ -961,15 +962,15 @@ public class Audio460804 extends MivorioActivity
 
     switch (soundType) {
 
-      case 1:
+      case RingtoneManager.TYPE_RINGTONE:
         name = getString(R.string.ringtone);
         break;
 
-      case 2:
+      case RingtoneManager.TYPE_NOTIFICATION:
         name = getString(R.string.notification_sound);
         break;
 
-      case 4:
+      case RingtoneManager.TYPE_ALARM:
         name = getString(R.string.alarm_sound);
         break;
 
@@ -1022,7 +1023,7 @@ public class Audio460804 extends MivorioActivity
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
           // call method to set ringtone
-          setRingtoneFromItem(pendingIndex, 1);
+          setRingtoneFromItem(pendingIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
       }
@@ -1033,7 +1034,7 @@ public class Audio460804 extends MivorioActivity
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
           // call method to set notification
-          setRingtoneFromItem(pendingIndex, 2);
+          setRingtoneFromItem(pendingIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
       }
@@ -1044,7 +1045,7 @@ public class Audio460804 extends MivorioActivity
             && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
 
           // call method to set alarm
-          setRingtoneFromItem(pendingIndex, 4);
+          setRingtoneFromItem(pendingIndex, RingtoneManager.TYPE_ALARM);
         }
         break;
       }
