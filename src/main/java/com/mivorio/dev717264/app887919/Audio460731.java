@@ -485,10 +485,8 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
      */
     private void loadPlaylist(long maxAge) {
         Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460731.PlaylistManager.action.LOAD", null, this, Audio460731_PlaylistManager.class);
-        String fileName = "Audio460731_playlist.json";
-        intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", fileName);
-        long age = maxAge;
-        intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.MAX_AGE_MILLISECS", age);
+        intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", "Audio460731_playlist.json");
+        intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 

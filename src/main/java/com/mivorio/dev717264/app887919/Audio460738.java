@@ -788,8 +788,7 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
         switch (mDialogId) {
         case TRACK_INFO_DIALOG:
             LayoutInflater inflater = LayoutInflater.from(this);
-            int contentLayout = R.layout.audio_track_info;
-            this.trackInfoView = inflater.inflate(contentLayout, null);
+            this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
             // Both close paths clear trackInfoShowing, so onSaveInstanceState does not bring the
             // dialog back after recreation.
@@ -812,8 +811,7 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
         case GET_TRACK_INFO:
             ProgressDialog l_progressDialog = new ProgressDialog(this);
             result = l_progressDialog;
-            int messageResId = R.string.getting_track_info;
-            l_progressDialog.setMessage(getString(messageResId));
+            l_progressDialog.setMessage(getString(R.string.getting_track_info));
             l_progressDialog.setIndeterminate(true);
             // Cancelling the progress dialog aborts the running task and forgets the item.
             // removeDialog makes the next showDialog build and prepare a fresh dialog.
@@ -2391,8 +2389,7 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
         }
 
         if (recyclerView.getAdapter() == null) {
-            final int l_rowLayout = R.layout.audio_list_row_audio460738;
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, l_rowLayout));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio460738));
         } else {
             PlaylistAdapter l_adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (l_adapter != null) {

@@ -1010,8 +1010,7 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        int appTitleResId = R.string.Audio460779_activity_title;
-        setActivityTitle(appTitleResId);
+        setActivityTitle(R.string.Audio460779_activity_title);
         ViewStub contentView = (ViewStub) findViewById(R.id.music_controls);
         if (contentView != null) {
             contentView.setLayoutResource(R.layout.music_controls);

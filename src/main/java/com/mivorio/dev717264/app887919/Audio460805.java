@@ -1849,8 +1849,7 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
                 }
                 else {
                     seekBar.setProgress(pos);
-                    String time = "0:00";
-                    setCurrentTimeText(time);
+                    setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000);
