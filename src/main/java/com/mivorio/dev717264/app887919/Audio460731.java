@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -380,7 +383,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
      * sent, so the two must stay in this order.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460731.PlaylistManager.action.SAVE", (Uri)null, this, Audio460731_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460731.PlaylistManager.action.SAVE", null, this, Audio460731_PlaylistManager.class);
         intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", "Audio460731_playlist.json");
         Audio460731_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(intent);
@@ -481,11 +484,9 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
      * passes either that or 0.
      */
     private void loadPlaylist(long maxAge) {
-        Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460731.PlaylistManager.action.LOAD", (Uri)null, this, Audio460731_PlaylistManager.class);
-        String fileName = "Audio460731_playlist.json";
-        intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", fileName);
-        long age = maxAge;
-        intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.MAX_AGE_MILLISECS", age);
+        Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460731.PlaylistManager.action.LOAD", null, this, Audio460731_PlaylistManager.class);
+        intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", "Audio460731_playlist.json");
+        intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         this.startService(intent);
     }
 
@@ -747,24 +748,25 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
 
     /**
      * The request is stored before anything else because the answer comes back later, in a dialog
-     * callback or in onRequestPermissionsResult. Request codes 1, 2 and 3 become sound types 1, 2
-     * and 4, which soundTypeName names ringtone, notification and alarm. The pending pair returns
-     * to -1 whenever the request finishes or is declined.
+     * callback or in onRequestPermissionsResult. Request codes 1, 2 and 3 become the ringtone,
+     * notification and alarm sound types. The pending pair returns to -1 whenever the request
+     * finishes or is declined.
      */
     private void requestStoragePermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        // Any result other than 0 takes the permission request path; 0 sets the sound at once.
-        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // Any result other than PERMISSION_GRANTED takes the permission request path; a grant
+        // sets the sound at once.
+        if(android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             // When a rationale is due, a confirm dialog comes first, and the request is made only
-            // from its positive button (-1, DialogInterface.BUTTON_POSITIVE). That request uses
-            // pendingRequestCode rather than the parameter.
+            // from its positive button. That request uses pendingRequestCode rather than the
+            // parameter.
             if(ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         switch(which) {
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio460731.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio460731.this.pendingRequestCode);
                                 return;
                             default:
@@ -789,13 +791,13 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
             // An unknown requestCode sets nothing but still clears the pending pair.
             switch(requestCode) {
                 case 1:
-                    this.setAsSound(trackIndex, 1);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    this.setAsSound(trackIndex, 2);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    this.setAsSound(trackIndex, 4);
+                    this.setAsSound(trackIndex, RingtoneManager.TYPE_ALARM);
             }
 
             this.pendingRequestCode = -1;
@@ -856,12 +858,12 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
 
     /**
      * One Toast is reused, so quick mode changes replace the text instead of queueing several
-     * toasts. Duration 0 is Toast.LENGTH_SHORT, and null or empty text shows nothing.
+     * toasts. Null or empty text shows nothing.
      */
     private void showToast(String text) {
         if(text != null && text.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -884,7 +886,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch(which) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev717264.app887919"));
                         Audio460731.this.startActivityForResult(intent, 50);
@@ -986,8 +988,8 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Checks run in order: storage mounted, playlist present, valid index, not a live stream, and
-     * for type 1 the isWifiOnly check. Only then is SetRingtoneService started, with the item, the
-     * playlist folder and the type. Each failure shows a long toast (duration 1).
+     * for TYPE_RINGTONE the isWifiOnly check. Only then is SetRingtoneService started, with the
+     * item, the playlist folder and the type. Each failure shows a long toast.
      */
     private void setAsSound(int trackIndex, int ringtoneType) {
         if(isStorageMounted()) {
@@ -999,11 +1001,11 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
 
                 if(selected != null) {
                     if(selected.type.isLiveStream()) {
-                        // soundTypeName throws IllegalArgumentException for types other than 1, 2
-                        // and 4, so only those may reach this method.
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.soundTypeName(ringtoneType)}), 1).show();
-                    } else if(!this.isWifiOnly() && ringtoneType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        // soundTypeName throws IllegalArgumentException for any but the three
+                        // RingtoneManager types, so only those may reach this method.
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, new Object[]{this.soundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
+                    } else if(!this.isWifiOnly() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.mivorio.dev717264.app887919.SetRingtoneService.AUDIO_ITEM", selected);
@@ -1012,13 +1014,13 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                         this.startService(intent);
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.soundTypeName(ringtoneType)}), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, new Object[]{this.soundTypeName(ringtoneType)}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1054,16 +1056,16 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
             this.service.setPlaylist(this.playlist);
             this.service.startPosition = 0;
             this.service.setAutoPlay(false);
-            Intent intent = new Intent(this.service.getPlayAction(), (Uri)null, this, this.service.getClass());
+            Intent intent = new Intent(this.service.getPlayAction(), null, this, this.service.getClass());
             intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", trackIndex);
             this.startService(intent);
             // Nulling trackTitleView makes updateControls take the title from the service again.
             this.trackTitleView = null;
             if(!this.serviceBound) {
                 this.serviceBinding = true;
-                // startService keeps the service running after an unbind. The bind reuses the play
-                // intent with flag 1 (Context.BIND_AUTO_CREATE).
-                this.bindService(intent, this.serviceConnection, 1);
+                // startService keeps the service running after an unbind. The bind reuses the
+                // play intent.
+                this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             } else {
                 this.updateControls();
             }
@@ -1088,33 +1090,30 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Maps 1, 2 and 4 to the ringtone, notification and alarm names, the same numbering setAsSound
-     * sends to SetRingtoneService.
+     * Maps the RingtoneManager types to the ringtone, notification and alarm names, the same
+     * numbering setAsSound sends to SetRingtoneService.
      */
     private String soundTypeName(int type) {
         int typeNameId;
         switch(type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 typeNameId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 typeNameId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 typeNameId = R.string.alarm_sound;
                 break;
             default:
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(type));
         }
 
-        String sound = this.getString(typeNameId);
-        return sound;
+        return this.getString(typeNameId);
     }
 
     private static String getEventName() {
-        String baseClass = "Audio";
-        String eventName = baseClass.toLowerCase() + "_event";
-        return eventName;
+        return "Audio".toLowerCase() + "_event";
     }
 
     /**
@@ -1124,7 +1123,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
      * stops on PLAYLIST_EXPANDED or an ERROR_EXPANDING status.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460731.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio460731_PlaylistManager.class);
+        Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460731.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio460731_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Audio460731/playlist_166";
         builder.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -1188,8 +1187,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
      * using that name. The list position uses getPreferences and stays per activity.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences result = this.getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", 0);
-        return result;
+        return this.getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1259,7 +1257,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
      * saved.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if(prefs != null) {
             int listPosition = prefs.getInt("listIndex", 0);
             if(this.layoutManager != null) {
@@ -1270,19 +1268,19 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully visible, for example
-     * an empty list; that is stored as 0. The player state and current track are written as well.
-     * Nothing is written while layoutManager is null.
+     * findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully visible, for
+     * example an empty list; that is stored as 0. The player state and current track are written as
+     * well. Nothing is written while layoutManager is null.
      */
     private void saveListPosition() {
         int listPosition = 0;
         if(this.layoutManager != null) {
             listPosition = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if(listPosition == -1) {
+            if(listPosition == RecyclerView.NO_POSITION) {
                 listPosition = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if(prefs != null) {
                 SharedPreferences.Editor e = prefs.edit();
                 if(e != null) {
@@ -1319,7 +1317,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean result = true;
-        if(Build.VERSION.SDK_INT >= 23) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             result = Settings.System.canWrite(this);
         }
 
@@ -1327,14 +1325,13 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Returns true when there is no TelephonyManager or the phone type is anything but 0
-     * (TelephonyManager.PHONE_TYPE_NONE). It gates the ringtone menu entry and setAsSound for type
-     * 1.
+     * Returns true when there is no TelephonyManager or the phone type is anything but
+     * PHONE_TYPE_NONE. It gates the ringtone menu entry and setAsSound for TYPE_RINGTONE.
      */
     private boolean isWifiOnly() {
         boolean result = false;
-        TelephonyManager tm = (TelephonyManager)this.getSystemService("phone");
-        if(tm == null || tm.getPhoneType() != 0) {
+        TelephonyManager tm = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+        if(tm == null || tm.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             result = true;
         }
 
@@ -1387,7 +1384,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
             }
 
             // The ringtone entry needs showRingtoneMenu and a true isWifiOnly(), the same test
-            // setAsSound applies to type 1.
+            // setAsSound applies to TYPE_RINGTONE.
             if(this.showRingtoneMenu && this.isWifiOnly()) {
                 menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
@@ -1409,14 +1406,12 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
 
     @Override
     public final String[] getActivityClasses() {
-        String[] result = this.getResources().getStringArray(R.array.activity_000_classes);
-        return result;
+        return this.getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
     protected final String getActivityType() {
-        String activityName = "Audio";
-        return activityName;
+        return "Audio";
     }
 
     @Override
@@ -1432,8 +1427,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
 
     @Override
     protected final String getActivityTitle() {
-        String title = this.getString(R.string.Audio460731_activity_title);
-        return title;
+        return this.getString(R.string.Audio460731_activity_title);
     }
 
     @Override
@@ -1492,7 +1486,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                 if(this.service != null) {
                     this.service.setPlaylist(this.playlist);
                     this.service.startPosition = 0;
-                    Intent intent = new Intent(this.service.getPlayAction(), (Uri)null, this, this.service.getClass());
+                    Intent intent = new Intent(this.service.getPlayAction(), null, this, this.service.getClass());
                     int trackIndex = 0;
                     if(this.playlist != null) {
                         trackIndex = this.playlist.getCurrentIndex();
@@ -1506,16 +1500,16 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                 }
             } else if(id == R.id.pause) {
                 if(this.service != null) {
-                    this.startService(new Intent(this.service.getPauseAction(), (Uri)null, this, this.service.getClass()));
+                    this.startService(new Intent(this.service.getPauseAction(), null, this, this.service.getClass()));
                 }
             } else if(id == R.id.stop) {
                 if(this.service != null) {
-                    this.startService(new Intent(this.service.getStopAction(), (Uri)null, this, this.service.getClass()));
+                    this.startService(new Intent(this.service.getStopAction(), null, this, this.service.getClass()));
                 }
             } else {
                 if(id == R.id.prev) {
                     if(this.isPlayingPlaylist()) {
-                        this.startService(new Intent(this.service.getPreviousAction(), (Uri)null, this, this.service.getClass()));
+                        this.startService(new Intent(this.service.getPreviousAction(), null, this, this.service.getClass()));
                     } else if(this.playlist != null) {
                         this.playlist.previous();
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1523,11 +1517,11 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else if(id == R.id.next) {
                     if(this.isPlayingPlaylist()) {
-                        this.startService(new Intent(this.service.getNextAction(), (Uri)null, this, this.service.getClass()));
+                        this.startService(new Intent(this.service.getNextAction(), null, this, this.service.getClass()));
                     } else if(this.playlist != null) {
                         this.playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1535,7 +1529,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else if(id == R.id.indicator_shuffle) {
                     Playlist.ShuffleMode shuffleMode = this.getShuffleMode();
@@ -1629,10 +1623,10 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", sharedText);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
 
                         if(intent != null) {
@@ -1663,7 +1657,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                             int requestId = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
                             String trackName = selected.title;
-                            Intent pendingAction = new Intent("com.mivorio.dev717264.app887919.audio.action.PLAY", (Uri)null, this, AudioService.class);
+                            Intent pendingAction = new Intent("com.mivorio.dev717264.app887919.audio.action.PLAY", null, this, AudioService.class);
                             pendingAction.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", trackIndex);
                             pendingAction.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
                             if(currentPlaylist != null) {
@@ -1682,7 +1676,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                                 if(this.cacheService != null) {
                                     this.cacheService.download(selected.uri, false, true, pi);
                                 } else {
-                                    Intent serviceIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                    Intent serviceIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", selected.uri);
                                     serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", true);
                                     serviceIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY_INTENT", pi);
@@ -1692,7 +1686,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                                 getEventName();
                                 this.getString(R.string.Audio460731_activity_title);
                             } else {
-                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                             }
                         }
                     }
@@ -1707,7 +1701,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                             if(this.cacheService != null) {
                                 this.cacheService.queueDownload(selected.uri);
                             } else {
-                                Intent downloadIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent downloadIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", selected.uri);
                                 downloadIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", false);
                                 this.startService(downloadIntent);
@@ -1737,7 +1731,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                     if(this.service != null && this.playlist != null && this.playlist.isSamePlaylist(this.service.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.service.startPosition = 0;
                         this.service.setAutoPlay(false);
-                        Intent pauseIntent = new Intent(this.service.getPauseAction(), (Uri)null, this, this.service.getClass());
+                        Intent pauseIntent = new Intent(this.service.getPauseAction(), null, this, this.service.getClass());
                         this.startService(pauseIntent);
                     }
                     break;
@@ -1745,7 +1739,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                     if(this.service != null && this.playlist != null && this.playlist.isSamePlaylist(this.service.getPlaylist()) && this.playlist.isCurrentIndex(trackIndex)) {
                         this.service.startPosition = 0;
                         this.service.setAutoPlay(false);
-                        Intent stopIntent = new Intent(this.service.getStopAction(), (Uri)null, this, this.service.getClass());
+                        Intent stopIntent = new Intent(this.service.getStopAction(), null, this, this.service.getClass());
                         this.startService(stopIntent);
                     }
                     break;
@@ -1788,7 +1782,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                             // Deleting works both ways: directly through a bound cache service, or
                             // through a DELETE intent without one.
                             if(this.cacheService == null) {
-                                Intent deleteIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent deleteIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", selected.uri);
                                 this.startService(deleteIntent);
                             } else {
@@ -1812,11 +1806,11 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setActivityTitle(R.string.Audio460731_activity_title);
         // The player controls live in a ViewStub and must be inflated before the button lookups
-        // below. An inflated id of -1 is View.NO_ID, so the inflated layout keeps its own id.
+        // below. With NO_ID the inflated layout keeps its own id.
         ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
         if(controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             if(controlsStub.inflate() == null) {
                 controlsStub.setVisibility(View.GONE);
             }
@@ -1941,10 +1935,10 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
             }
         }
 
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys change media volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys change media volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager)this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager)this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -2005,10 +1999,9 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
         if(this.showShareAction) {
             MenuItem shareAction = menu.findItem(R.id.share);
             if(shareAction != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-                shareAction.setShowAsAction(2);
+                shareAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if(shareAction != null) {
-                    shareAction.setShowAsAction(2);
+                    shareAction.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareAction.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2028,8 +2021,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        boolean result = super.createOptionsMenu(inflater, menu);
-        return result;
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2069,19 +2061,19 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_all:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     bHandled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.OFF, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.OFF, null);
                     bHandled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if(this.playlist != null) {
-                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, (String)null);
+                    this.setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     bHandled = true;
                 }
                 break;
@@ -2122,14 +2114,14 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                 bHandled = true;
                 break;
             case R.id.shuffle_mode_off:
-                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+                this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if(this.service != null) {
-                    intent = new Intent(this.service.getStopAction(), (Uri)null, this, this.service.getClass());
+                    intent = new Intent(this.service.getStopAction(), null, this, this.service.getClass());
                     this.startService(intent);
                 }
 
@@ -2385,7 +2377,7 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
                                 this.handler.post(new Runnable() {
                                     @Override
                                     public final void run() {
-                                        Audio460731.this.showTrackInfo(pending, (TrackMetadata)null);
+                                        Audio460731.this.showTrackInfo(pending, null);
                                     }
                                 });
                             }
@@ -2460,26 +2452,26 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Request codes 1 to 3 are the ones passed by requestStoragePermission, and a grant result of
-     * 0 is PackageManager.PERMISSION_GRANTED. An empty grantResults array, as when the request is
-     * interrupted, counts as denied. The pending pair is cleared whatever the outcome.
+     * Request codes 1 to 3 are the ones passed by requestStoragePermission. An empty grantResults
+     * array, as when the request is interrupted, counts as denied. The pending pair is cleared
+     * whatever the outcome.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch(requestCode) {
             case 1:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 1);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 2);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if(grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsSound(this.pendingTrackIndex, 4);
+                if(grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsSound(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2562,9 +2554,9 @@ public class Audio460731 extends MivorioActivity implements View.OnClickListener
         // serviceBinding prevents a second bind while the first is still pending.
         if(!this.serviceBound && !this.serviceBinding) {
             this.serviceBinding = true;
-            Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", (Uri)null, this, AudioService.class);
+            Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.serviceConnection, 1);
+            this.bindService(intent, this.serviceConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 

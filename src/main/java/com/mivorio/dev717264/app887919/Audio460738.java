@@ -786,12 +786,9 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
     protected Dialog onCreateDialog(int mDialogId) {
         Dialog result = null;
         switch (mDialogId) {
-        // 2 and 3 are TRACK_INFO_DIALOG and GET_TRACK_INFO; keep these cases in step with the
-        // constants.
-        case 2:
+        case TRACK_INFO_DIALOG:
             LayoutInflater inflater = LayoutInflater.from(this);
-            int contentLayout = R.layout.audio_track_info;
-            this.trackInfoView = inflater.inflate(contentLayout, null);
+            this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
             // Both close paths clear trackInfoShowing, so onSaveInstanceState does not bring the
             // dialog back after recreation.
@@ -811,11 +808,10 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
             result = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(
                     trackInfoView).setPositiveButton(android.R.string.ok, closeTrackInfo).setOnCancelListener(cancelTrackInfo).create();
             break;
-        case 3:
+        case GET_TRACK_INFO:
             ProgressDialog l_progressDialog = new ProgressDialog(this);
             result = l_progressDialog;
-            int messageResId = R.string.getting_track_info;
-            l_progressDialog.setMessage(getString(messageResId));
+            l_progressDialog.setMessage(getString(R.string.getting_track_info));
             l_progressDialog.setIndeterminate(true);
             // Cancelling the progress dialog aborts the running task and forgets the item.
             // removeDialog makes the next showDialog build and prepare a fresh dialog.
@@ -2393,8 +2389,7 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
         }
 
         if (recyclerView.getAdapter() == null) {
-            final int l_rowLayout = R.layout.audio_list_row_audio460738;
-            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, l_rowLayout));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio460738));
         } else {
             PlaylistAdapter l_adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (l_adapter != null) {
@@ -2445,9 +2440,9 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
     private void saveListPosition() {
         if (layoutManager != null) {
             int l_firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is completely visible; it is stored as 0 so the restore scrolls to
-            // the top.
-            if (l_firstVisible == -1) {
+            // NO_POSITION means no row is completely visible; it is stored as 0 so the restore
+            // scrolls to the top.
+            if (l_firstVisible == RecyclerView.NO_POSITION) {
                 l_firstVisible = 0;
             }
             SharedPreferences l_prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2578,7 +2573,7 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
     private boolean hasTelephony() {
         boolean result = false;
 
-        TelephonyManager ltelephonyManager = (TelephonyManager) getSystemService("phone");
+        TelephonyManager ltelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager counts as telephony; only PHONE_TYPE_NONE reports a device
         // without a phone radio.
         if (ltelephonyManager == null || ltelephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
@@ -2631,7 +2626,7 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
 
     private void showConfirmDialog(String mPrompt, final android.content.DialogInterface.OnClickListener mButtonListener,
             DialogInterface.OnCancelListener mCancelListener) {
-        AlertDialog.Builder l_alert = new AlertDialog.Builder(this).setMessage((CharSequence) mPrompt).setPositiveButton(android.R.string.ok, mButtonListener)
+        AlertDialog.Builder l_alert = new AlertDialog.Builder(this).setMessage(mPrompt).setPositiveButton(android.R.string.ok, mButtonListener)
                 .setNegativeButton(android.R.string.cancel, mButtonListener).setOnCancelListener(mCancelListener);
         AlertDialog l_dialog = l_alert.create();
 
@@ -2808,10 +2803,7 @@ public class Audio460738 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        final String l_listName = "com.mivorio.dev717264.app887919.AudioActivity";
-        final int l_mode = Context.MODE_PRIVATE;
-        SharedPreferences r_prefs = getSharedPreferences(l_listName, l_mode);
-        return r_prefs;
+        return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void setRepeatMode(RepeatMode mMode, String mToastMessage) {

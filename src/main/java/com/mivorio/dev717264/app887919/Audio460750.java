@@ -567,7 +567,7 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = playerService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -1414,13 +1414,13 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Stores the first fully visible row. -1 (no row fully visible) is saved as 0.
+     * Stores the first fully visible row. NO_POSITION (no row fully visible) is saved as 0.
      * restoreListPosition reads the same activity preferences.
      */
     private void saveListPosition() {
         if (layoutManager != null) {
             int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2372,8 +2372,8 @@ public class Audio460750 extends MivorioActivity implements View.OnClickListener
         ViewStub controls = (ViewStub)findViewById(R.id.music_controls);
         if (controls != null) {
             controls.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id given in their own layout.
-            controls.setInflatedId(-1);
+            // With NO_ID the inflated controls keep the id given in their own layout.
+            controls.setInflatedId(View.NO_ID);
             View frame = controls.inflate();
             if (frame == null) {
                 controls.setVisibility(View.GONE);

@@ -15,6 +15,7 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -266,8 +267,7 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
 
     private SharedPreferences getPrefs()
     {
-        SharedPreferences prefs = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
     }
 
     /**
@@ -496,15 +496,15 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Two preference files are in use. Modes go to PREF_NAME through getPrefs, while list position
-     * and player state go to the activity's own getPreferences file. A value of -1 means no row is
-     * fully visible and is stored as 0.
+     * and player state go to the activity's own getPreferences file. A value of NO_POSITION means
+     * no row is fully visible and is stored as 0.
      */
     private void saveListPosition()
     {
         if (layoutManager == null)
             return;
         int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-        if (index == -1)
+        if (index == RecyclerView.NO_POSITION)
             index = 0;
         SharedPreferences statePrefs = getPreferences(Context.MODE_PRIVATE);
         if (statePrefs != null)
@@ -1032,8 +1032,7 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
             default:
                 throw new IllegalArgumentException("Invalid type: " + String.valueOf(ringtoneType));
         }
-        String soundTypeName = getString(stringId);
-        return soundTypeName;
+        return getString(stringId);
     }
 
     private boolean hasPhoneService()
@@ -1063,8 +1062,7 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
 
     private static boolean isExternalStorageMounted()
     {
-        boolean mounted = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
-        return mounted;
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1081,7 +1079,7 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
             {
                 if (playlist.isValidIndex(selectedIndex))
                 {
-                    item = (AudioItem) playlist.getItem(selectedIndex);
+                    item = playlist.getItem(selectedIndex);
                 }
                 if (item != null)
                 {
@@ -1432,7 +1430,7 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
         }
 
 
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
@@ -2200,8 +2198,7 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
                     menuItem.setChecked(true);
             }
         }
-        boolean handled = super.onPrepareOptionsMenu(menu);
-        return handled;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     private boolean refreshInProgress;
@@ -2616,8 +2613,7 @@ public class Audio460753 extends MivorioActivity implements View.OnClickListener
             menu.removeItem(R.id.refresh);
         }
 
-        boolean handled = super.createOptionsMenu(inflater, menu);
-        return handled;
+        return super.createOptionsMenu(inflater, menu);
     }
 
     /**

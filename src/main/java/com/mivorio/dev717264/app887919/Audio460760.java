@@ -303,19 +303,19 @@ public class Audio460760 extends MivorioActivity
             AudioItem item = playlist.getItem(i);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
-                menu.add(6, i, 0, R.string.audio_context_menu_track_info);
+                menu.add(POS_MENU_TRACK_INFO, i, 0, R.string.audio_context_menu_track_info);
             } else {
                 menu.setHeaderTitle(R.string.audio_context_menu_title);
             }
             // The ringtone entry appears only on devices that report a phone radio.
             if (ringtoneEnabled && hasTelephony())
-                menu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                menu.add(POS_MENU_RINGTONE, i, 0, R.string.audio_context_menu_ringtone);
             if (notificationEnabled)
-                menu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(POS_MENU_NOTIFICATION_SOUND, i, 0, R.string.audio_context_menu_notification_sound);
             if (alarmEnabled)
-                menu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(POS_MENU_ALARM_SOUND, i, 0, R.string.audio_context_menu_alarm_sound);
             if (shareEnabled)
-                menu.add(4, i, 0, R.string.audio_context_menu_share);
+                menu.add(POS_MENU_SHARE, i, 0, R.string.audio_context_menu_share);
         }
     }
 
@@ -1701,8 +1701,7 @@ public class Audio460760 extends MivorioActivity
             refreshItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean b = super.createOptionsMenu(inflater, menu);
-        return b;
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -2613,7 +2612,7 @@ public class Audio460760 extends MivorioActivity
             // The current-track index is carried across only when the service's playlist differs
             // from the one shown here but is the same list as newPlaylist. When the service
             // already holds the shown playlist, newPlaylist keeps its own index.
-            if (!servicePlaylist.matches((Object) playlist)) {
+            if (!servicePlaylist.matches(playlist)) {
                 if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                     return;
                 }
@@ -2740,11 +2739,11 @@ public class Audio460760 extends MivorioActivity
     private Toast toast = null;
 
     /**
-     * getPreferences(0) is this activity's private preference file. A list index never saved
+     * getPreferences is this activity's private preference file. A list index never saved
      * scrolls to row 0.
      */
     private void restoreListPosition() {
-        final SharedPreferences prefs = getPreferences(0);
+        final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int firstItem = prefs.getInt(PREF_LIST_INDEX, 0);
             if (layoutManager != null) {
@@ -2758,7 +2757,7 @@ public class Audio460760 extends MivorioActivity
             // If no row is completely visible, NO_POSITION is saved as 0.
             int value = layoutManager.findFirstCompletelyVisibleItemPosition();
             int firstItem = (value != RecyclerView.NO_POSITION ? value : 0);
-            final SharedPreferences prefs = getPreferences(0);
+            final SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2922,8 +2921,7 @@ public class Audio460760 extends MivorioActivity
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
     /**
-     * Group ids of context menu entries. 1 to 4 and 6 must match the groups populateContextMenu
-     * adds.
+     * Group ids of context menu entries.
      */
     private static final int POS_MENU_RINGTONE = 1;
     private static final int POS_MENU_NOTIFICATION_SOUND = 2;

@@ -483,9 +483,7 @@ implements
      * this activity.
      */
     private SharedPreferences getPrefs() {
-        SharedPreferences preferences =
-            getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
-        return preferences;
+        return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1570,7 +1568,7 @@ implements
      */
     private boolean canWriteSettings() {
         boolean settingsPermitted;
-        if (Build.VERSION.SDK_INT < 23)
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
             settingsPermitted = true;
         else {
             settingsPermitted = Settings.System.canWrite(this);

@@ -719,17 +719,17 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
 
     /**
      * Saves the scroll position and playlist state in this activity's own preferences.
-     * findFirstCompletelyVisibleItemPosition returns -1 when no row is fully shown, and that is
-     * stored as 0. Player state and current track are written only when a playlist exists.
+     * findFirstCompletelyVisibleItemPosition returns NO_POSITION when no row is fully shown, and
+     * that is stored as 0. Player state and current track are written only when a playlist exists.
      */
     private void saveListPosition() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
 
-            if (index == -1) {
+            if (index == RecyclerView.NO_POSITION) {
                 index = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
@@ -1335,9 +1335,7 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
     }
 
     @Override public final String[] getActivityClasses() {
-        String[] items = getResources().getStringArray(R.array.activity_000_classes);
-
-        return items;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override protected final String getActivityType() {
@@ -2267,18 +2265,16 @@ public class Audio460771 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Uses a fixed preference file name, unlike getPreferences(0), which is private to this
+     * Uses a fixed preference file name, unlike getPreferences, which is private to this
      * activity. Shuffle and repeat live here; the list position lives in the per-activity file.
      */
     private SharedPreferences getPlayerPreferences() {
-        SharedPreferences preferences = getSharedPreferences(
+        return getSharedPreferences(
                 "com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
-
-        return preferences;
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
 
         if (preferences != null) {
             int index = preferences.getInt("listIndex", 0);

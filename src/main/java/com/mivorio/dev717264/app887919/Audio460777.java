@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -203,14 +206,14 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
             if (Audio460777.this.currentTimeView != null) {
                 TextView textView;
                 int visibility;
-                // Uses INVISIBLE (4) rather than GONE, so the time keeps its space and the
+                // Uses INVISIBLE rather than GONE, so the time keeps its space and the
                 // controls don't shift while it blinks.
                 if (Audio460777.this.titleVisible) {
                     textView = Audio460777.this.currentTimeView;
-                    visibility = 0;
+                    visibility = View.VISIBLE;
                 } else {
                     textView = Audio460777.this.currentTimeView;
-                    visibility = 4;
+                    visibility = View.INVISIBLE;
                 }
                 textView.setVisibility(visibility);
                 Audio460777.this.titleVisible = !Audio460777.this.titleVisible;
@@ -277,15 +280,14 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
         // The pending type and item are stored first, because the rationale dialog and
         // onRequestPermissionsResult finish the flow later. The type (1 to 3, from the context
         // menu group) doubles as the permission request code.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(com.mivorio.dev717264.app887919.R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int result) {
                         switch (result) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE. Any other button, or
-                            // cancelling, drops the pending request.
-                            case -1:
+                            // Any other button, or cancelling, drops the pending request.
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio460777.this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio460777.this.pendingPermissionType);
                                 return;
                             default:
@@ -306,17 +308,17 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
             ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, ringtoneType);
             return;
         }
-        // Context menu type 3 (alarm) becomes set type 4. setAsRingtone and getSetTypeLabel accept
-        // only 1, 2 and 4.
+        // Context menu type 3 (alarm) becomes TYPE_ALARM. setAsRingtone and getSetTypeLabel accept
+        // only the three RingtoneManager types.
         switch (ringtoneType) {
             case 1:
-                setAsRingtone(selectedId, 1);
+                setAsRingtone(selectedId, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setAsRingtone(selectedId, 2);
+                setAsRingtone(selectedId, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setAsRingtone(selectedId, 4);
+                setAsRingtone(selectedId, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -337,7 +339,7 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int result) {
                 switch (result) {
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.mivorio.dev717264.app887919"));
                         Audio460777.this.startActivityForResult(intent, 50);
@@ -364,18 +366,18 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
                 // An empty grantResults, from an interrupted request, counts as a denial. The
                 // pending fields are cleared whatever the outcome, including for request codes
                 // handled by the base class.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingItemId, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingItemId, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    setAsRingtone(this.pendingItemId, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    setAsRingtone(this.pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -410,19 +412,19 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
 
     private boolean canWriteSettings() {
         // Before API 23 the permission is granted at install time, so there is nothing to ask for.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * A device with no TelephonyManager counts as having phone service. Only PHONE_TYPE_NONE (0)
+     * A device with no TelephonyManager counts as having phone service. Only PHONE_TYPE_NONE
      * counts as no phone.
      */
     private boolean hasPhoneService() {
-        TelephonyManager telMgr = (TelephonyManager) getSystemService("phone");
-        if (telMgr == null || telMgr.getPhoneType() != 0) {
+        TelephonyManager telMgr = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (telMgr == null || telMgr.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE) {
             return true;
         }
         return false;
@@ -493,9 +495,8 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
             this.serviceBindRequested = true;
             Intent bindIntent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
             bindIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
-            // Flag 1 is Context.BIND_AUTO_CREATE, so binding creates the service if it is not
-            // running.
-            bindService(bindIntent, this.audioServiceConnection, 1);
+            // Binding creates the service if it is not running.
+            bindService(bindIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
         }
         // All three receivers are registered here and unregistered in onStop, with the fields
@@ -720,7 +721,7 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
             // refreshes the controls later.
             if (!this.serviceBound) {
                 this.serviceBindRequested = true;
-                bindService(playIntent, this.audioServiceConnection, 1);
+                bindService(playIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
             updatePlayerControls();
@@ -1153,9 +1154,9 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
         }
         if (this.playButton != null) {
             if (isPlaying) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
         if (this.pauseButton == null) {
@@ -1165,9 +1166,9 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
             return;
         }
         if (isPlaying) {
-            this.pauseButton.setVisibility(0);
+            this.pauseButton.setVisibility(View.VISIBLE);
         } else {
-            this.pauseButton.setVisibility(8);
+            this.pauseButton.setVisibility(View.GONE);
         }
     }
 
@@ -1175,7 +1176,7 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
         // The time is forced back to VISIBLE, so stopping mid-blink never leaves it hidden.
         if (this.titleBlinker != null && this.currentTimeView != null) {
             this.titleBlinker.stop();
-            this.currentTimeView.setVisibility(0);
+            this.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -1387,14 +1388,14 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
         super.onCreate(savedState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setActivityTitle(com.mivorio.dev717264.app887919.R.string.Audio460777_activity_title);
-        // With inflated id -1 (View.NO_ID), the inflated root keeps the id from its own layout
+        // With inflated id NO_ID, the inflated root keeps the id from its own layout
         // instead of taking the stub's id.
         ViewStub stub = (ViewStub) findViewById(com.mivorio.dev717264.app887919.R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(com.mivorio.dev717264.app887919.R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
-                stub.setVisibility(8);
+                stub.setVisibility(View.GONE);
             }
         }
         // These lookups run after the stub is inflated, so buttons inside the inflated controls
@@ -1502,11 +1503,10 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
                 updateRefreshProgress();
             }
         }
-        // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume while this
-        // activity is in front.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume while this activity is in front.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(com.mivorio.dev717264.app887919.R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.lastRotation = display.getRotation();
         }
@@ -1674,7 +1674,7 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             // Each section (heading, separator line, text) is shown only when its text is
-            // non-empty, and is otherwise set to GONE (8) so it takes no space.
+            // non-empty, and is otherwise set to GONE so it takes no space.
             if (this.showingTrackInfo && this.trackInfoView != null) {
                 TextView titleText = (TextView) this.trackInfoView.findViewById(com.mivorio.dev717264.app887919.R.id.title_text);
                 if (titleText != null) {
@@ -1686,24 +1686,24 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
                 TextView artistText = (TextView) this.trackInfoView.findViewById(com.mivorio.dev717264.app887919.R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
                     if (artistSeparator != null) {
-                        artistSeparator.setVisibility(0);
+                        artistSeparator.setVisibility(View.VISIBLE);
                     }
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
                     if (artistSeparator != null) {
-                        artistSeparator.setVisibility(8);
+                        artistSeparator.setVisibility(View.GONE);
                     }
                     if (artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
                 View albumHeading = this.trackInfoView.findViewById(com.mivorio.dev717264.app887919.R.id.album_heading);
@@ -1711,24 +1711,24 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
                 TextView albumText = (TextView) this.trackInfoView.findViewById(com.mivorio.dev717264.app887919.R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
                     if (albumSeparator != null) {
-                        albumSeparator.setVisibility(0);
+                        albumSeparator.setVisibility(View.VISIBLE);
                     }
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
                     if (albumSeparator != null) {
-                        albumSeparator.setVisibility(8);
+                        albumSeparator.setVisibility(View.GONE);
                     }
                     if (albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
                 View yearHeading = this.trackInfoView.findViewById(com.mivorio.dev717264.app887919.R.id.year_heading);
@@ -1736,24 +1736,24 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
                 TextView yearText = (TextView) this.trackInfoView.findViewById(com.mivorio.dev717264.app887919.R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
                     if (yearSeparator != null) {
-                        yearSeparator.setVisibility(0);
+                        yearSeparator.setVisibility(View.VISIBLE);
                     }
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
                     if (yearSeparator != null) {
-                        yearSeparator.setVisibility(8);
+                        yearSeparator.setVisibility(View.GONE);
                     }
                     if (yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
                 View shoutcastHeading = this.trackInfoView.findViewById(com.mivorio.dev717264.app887919.R.id.shoutcast_heading);
@@ -1761,24 +1761,24 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
                 TextView shoutcastText = (TextView) this.trackInfoView.findViewById(com.mivorio.dev717264.app887919.R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastSeparator != null) {
-                        shoutcastSeparator.setVisibility(0);
+                        shoutcastSeparator.setVisibility(View.VISIBLE);
                     }
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
                     if (shoutcastSeparator != null) {
-                        shoutcastSeparator.setVisibility(8);
+                        shoutcastSeparator.setVisibility(View.GONE);
                     }
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
                 View descriptionHeading = this.trackInfoView.findViewById(com.mivorio.dev717264.app887919.R.id.description_heading);
@@ -1786,14 +1786,14 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
                 TextView descriptionText = (TextView) this.trackInfoView.findViewById(com.mivorio.dev717264.app887919.R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
                     if (descriptionSeparator != null) {
-                        descriptionSeparator.setVisibility(0);
+                        descriptionSeparator.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(com.mivorio.dev717264.app887919.R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll happens after layout. Otherwise the restored
@@ -1810,13 +1810,13 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
                     if (descriptionSeparator != null) {
-                        descriptionSeparator.setVisibility(8);
+                        descriptionSeparator.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 }
                 return;
@@ -1929,10 +1929,10 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
         if (this.showShareMenu) {
             MenuItem share = menu.findItem(com.mivorio.dev717264.app887919.R.id.share);
             if (share != null) {
-                // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps Share on the toolbar.
-                share.setShowAsAction(2);
+                // Keeps Share on the toolbar.
+                share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (share != null) {
-                    share.setShowAsAction(2);
+                    share.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     share.setIcon(com.mivorio.dev717264.app887919.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2521,7 +2521,7 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
      * Defaults to row 0 when nothing was saved yet.
      */
     private void restoreScrollPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -2531,17 +2531,17 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * findFirstCompletelyVisibleItemPosition returns -1 (RecyclerView.NO_POSITION) when no row is
+     * findFirstCompletelyVisibleItemPosition returns RecyclerView.NO_POSITION when no row is
      * fully visible, which is stored as 0. The player state and current track are written along
      * with the list index, using commit so the write finishes before returning.
      */
     private void saveScrollPosition() {
         if (this.layoutManager != null) {
             int scrollPos = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (scrollPos == -1) {
+            if (scrollPos == RecyclerView.NO_POSITION) {
                 scrollPos = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -2577,7 +2577,7 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
                 Toast.makeText(this, com.mivorio.dev717264.app887919.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             } else if (item.type.isLiveStream()) {
                 Toast.makeText(this, getString(com.mivorio.dev717264.app887919.R.string.unable_to_set_live_stream, getSetTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
-            } else if (!hasPhoneService() && ringtoneType == 1) {
+            } else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                 Toast.makeText(this, com.mivorio.dev717264.app887919.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
             } else {
                 Intent setToneIntent = new Intent(this, SetRingtoneService.class);
@@ -2590,19 +2590,19 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
     }
 
     /**
-     * Throws for any value other than 1, 2 or 4, so it must be given the converted set type, never
-     * context menu type 3.
+     * Throws for any value other than the three RingtoneManager types, so it must be given the
+     * converted set type, never context menu type 3.
      */
     private String getSetTypeLabel(int ringtoneType) {
         int resId;
         switch (ringtoneType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = com.mivorio.dev717264.app887919.R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = com.mivorio.dev717264.app887919.R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = com.mivorio.dev717264.app887919.R.string.alarm_sound;
                 break;
             default:
@@ -2659,6 +2659,6 @@ public class Audio460777 extends MivorioActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPrefs() {
-        return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", 0);
+        return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
     }
 }

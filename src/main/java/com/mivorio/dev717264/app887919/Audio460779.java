@@ -889,7 +889,7 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWriteSettings = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWriteSettings = Settings.System.canWrite(this);
         }
         return canWriteSettings;
@@ -1010,14 +1010,13 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        int appTitleResId = R.string.Audio460779_activity_title;
-        setActivityTitle(appTitleResId);
+        setActivityTitle(R.string.Audio460779_activity_title);
         ViewStub contentView = (ViewStub) findViewById(R.id.music_controls);
         if (contentView != null) {
             contentView.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated layout keeps its own root id instead of taking the
+            // With NO_ID the inflated layout keeps its own root id instead of taking the
             // stub's.
-            contentView.setInflatedId(-1);
+            contentView.setInflatedId(View.NO_ID);
             View inflatedView = contentView.inflate();
             if (inflatedView == null) {
                 contentView.setVisibility(View.GONE);
@@ -1473,8 +1472,7 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean ok = super.createOptionsMenu(inflater, menu);
-        return ok;
+        return super.createOptionsMenu(inflater, menu);
     }
 
     @Override
@@ -1964,8 +1962,7 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
                 }
             }
         }
-        boolean ok = super.onPrepareOptionsMenu(menu);
-        return ok;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override
@@ -2027,8 +2024,7 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainingInstance = true;
-        Object retained = super.onRetainCustomNonConfigurationInstance();
-        return retained;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     /**
@@ -2333,8 +2329,7 @@ public class Audio460779 extends MivorioActivity implements View.OnClickListener
 
     private SharedPreferences getPrefs() {
         // Holds REPEAT_MODE and PLAYLIST_MODE.
-        SharedPreferences prefs = getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", MODE_PRIVATE);
-        return prefs;
+        return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", MODE_PRIVATE);
     }
 
     public class SetRingtoneReceiver extends BroadcastReceiver {

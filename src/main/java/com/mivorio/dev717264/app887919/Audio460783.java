@@ -1105,9 +1105,8 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
     {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         // A missing TelephonyManager is treated as a device with telephony.
-        boolean hasTelephony = (telephonyManager == null)
+        return (telephonyManager == null)
                 || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
-        return hasTelephony;
     }
 
     private static boolean isStorageMounted()
@@ -1257,9 +1256,9 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is ViewStub.NO_ID, so the inflated controls keep the ids from their own layout,
+            // With NO_ID the inflated controls keep the ids from their own layout,
             // which the lookups below use.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View controlsView = stub.inflate();
             if (controlsView == null) {
                 stub.setVisibility(View.GONE);
@@ -2611,9 +2610,9 @@ public class Audio460783 extends com.mivorio.dev717264.app887919.MivorioActivity
 
     private void saveListPosition() {
         if (layoutManager != null) {
-            // -1 means no row is fully visible, and 0 is stored then.
+            // NO_POSITION means no row is fully visible, and 0 is stored then.
             int topVisibleIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (topVisibleIndex == -1) {
+            if (topVisibleIndex == RecyclerView.NO_POSITION) {
                 topVisibleIndex = 0;
             }
 

@@ -1982,7 +1982,7 @@ public class Audio460785 extends MivorioActivity
 	private boolean canWriteSettings() {
 		// Below API 23 there is no runtime grant for system settings, so writing is assumed to be
 		// allowed.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	private boolean hasCellularRadio() {
@@ -2059,10 +2059,9 @@ public class Audio460785 extends MivorioActivity
 	}
 
 	private SharedPreferences getAudioPreferences() {
-		SharedPreferences sharedPreferences = getSharedPreferences(
+		return getSharedPreferences(
 			PREFERENCE_FILE_AUDIO_PREFERENCES,
 			Context.MODE_PRIVATE);
-		return sharedPreferences;
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
@@ -2543,10 +2542,10 @@ public class Audio460785 extends MivorioActivity
 
 	private void saveListPosition() {
 		if (layoutManager != null) {
-			// The first fully visible row is stored. -1, when no row is fully visible, is stored
-			// as 0.
+			// The first fully visible row is stored. NO_POSITION, when no row is fully visible, is
+			// stored as 0.
 			int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-			if (position == -1) {
+			if (position == RecyclerView.NO_POSITION) {
 				position = 0;
 			}
 			SharedPreferences prefs = getPreferences(MODE_PRIVATE);
@@ -2878,9 +2877,9 @@ public class Audio460785 extends MivorioActivity
 		ViewStub controlsStub = (ViewStub) findViewById(R.id.music_controls);
 		if (controlsStub != null) {
 			controlsStub.setLayoutResource(R.layout.music_controls);
-			// -1 equals View.NO_ID, so the inflated controls keep the id given in their own
+			// With NO_ID the inflated controls keep the id given in their own
 			// layout.
-			controlsStub.setInflatedId(-1);
+			controlsStub.setInflatedId(View.NO_ID);
 			View view = controlsStub.inflate();
 			if (view == null) {
 				controlsStub.setVisibility(View.GONE);

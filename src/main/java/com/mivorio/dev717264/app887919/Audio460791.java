@@ -965,7 +965,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
                 }
                 // From API 23, setting a system sound needs write-settings access, which the user
                 // grants on a system screen. That screen is requested only when access is missing.
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (Settings.System.canWrite(this)) {
                         // Permission is already granted:
                         setSoundWithPermission(SET_RINGTONE_REQUEST, pos);
@@ -982,7 +982,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
                 if (!notificationEnabled) {
                     break;
                 }
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (Settings.System.canWrite(this)) {
                         // Permission is already granted:
                         setSoundWithPermission(SET_NOTIFICATION_REQUEST, pos);
@@ -999,7 +999,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
                 if (!alarmEnabled) {
                     break;
                 }
-                if (Build.VERSION.SDK_INT >= 23) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                     if (Settings.System.canWrite(this)) {
                         // Permission is already granted:
                         setSoundWithPermission(SET_ALARM_REQUEST, pos);
@@ -1231,8 +1231,8 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
         ViewStub music_control_stub = (ViewStub) findViewById(R.id.music_controls);
         if (music_control_stub != null) {
             music_control_stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id set in their own layout.
-            music_control_stub.setInflatedId(-1);
+            // With NO_ID the inflated controls keep the id set in their own layout.
+            music_control_stub.setInflatedId(View.NO_ID);
             View inflatedPlayer = music_control_stub.inflate();
             if (inflatedPlayer == null) {
                 music_control_stub.setVisibility(View.GONE);
@@ -2154,10 +2154,10 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
 
     private void saveListPosition() {
         if (this.layoutManager != null) {
-            // -1 means no row is fully visible, and 0 is saved instead. The list's player state
-            // and current index are stored alongside.
+            // NO_POSITION means no row is fully visible, and 0 is saved instead. The list's player
+            // state and current index are stored alongside.
             int listIndex = this.layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (listIndex == -1) {
+            if (listIndex == RecyclerView.NO_POSITION) {
                 listIndex = 0;
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2314,7 +2314,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
             Playlist activeList = this.audioService.getPlaylist();
             if (activeList != null) {
                 Playlist.prepare();
-                if (!activeList.matches((Object) this.playlist)) {
+                if (!activeList.matches(this.playlist)) {
                     // A different playlist is left alone, and the service keeps its own list.
                     if (!activeList.isSamePlaylist(target)) {
                         return;
@@ -2471,7 +2471,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
     }
 
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         } else {
             // On older platforms, assume the permission is granted
@@ -2844,8 +2844,7 @@ public class Audio460791 extends MivorioActivity implements View.OnClickListener
      * Only one failed URL is remembered, and null is never fetched.
      */
     private boolean isNewHtml(String html) {
-        boolean isNew = (html == null || html.equals(this.lastBadHtml)) ? false : true;
-        return isNew;
+        return (html == null || html.equals(this.lastBadHtml)) ? false : true;
     }
 
     /**

@@ -266,8 +266,8 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
     private SharedPreferences getPrefs()
     {
         // Shuffle and repeat modes are kept in this named file. The list position and player state
-        // go to the activity's own getPreferences(0) file.
-        return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", 0);
+        // go to the activity's own getPreferences file.
+        return getSharedPreferences("com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
     }
 
     private void stopBlink()
@@ -1084,7 +1084,7 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
      */
     private void restoreScrollPosition()
     {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int position = prefs.getInt("listIndex", 0);
             if (layoutManager != null) {
@@ -1094,7 +1094,7 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
     }
 
     /**
-     * Saves the first fully visible row, or 0 when none is fully visible (-1). With a playlist
+     * Saves the first fully visible row, or 0 when none is fully visible. With a playlist
      * present, its player state and current index are saved as well. Nothing is saved before the
      * layout manager exists.
      */
@@ -1102,10 +1102,10 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
     {
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
                 if (editor != null) {
@@ -1849,8 +1849,7 @@ public class Audio460805 extends MivorioActivity implements PlaylistAdapter.Cont
                 }
                 else {
                     seekBar.setProgress(pos);
-                    String time = "0:00";
-                    setCurrentTimeText(time);
+                    setCurrentTimeText("0:00");
                 }
                 if (audioService.isPlaying()) {
                     seekBar.postDelayed(progressUpdater, 1000);

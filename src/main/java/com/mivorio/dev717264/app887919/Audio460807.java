@@ -597,12 +597,12 @@ public class Audio460807 extends MivorioActivity
 
         setActivityTitle(R.string.Audio460807_activity_title);
 
-        // setInflatedId(-1), which is View.NO_ID, keeps the id of the inflated layout's root.
+        // setInflatedId(View.NO_ID) keeps the id of the inflated layout's root.
         // applyColors later looks that view up as R.id.music_controls.
         ViewStub viewStub = (ViewStub)findViewById(R.id.music_controls);
         if (viewStub != null) {
             viewStub.setLayoutResource(R.layout.music_controls);
-            viewStub.setInflatedId(-1);
+            viewStub.setInflatedId(View.NO_ID);
             View rootView = viewStub.inflate();
             if (rootView == null)
                 viewStub.setVisibility(View.GONE);
@@ -2011,9 +2011,8 @@ public class Audio460807 extends MivorioActivity
                 new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         switch (which) {
-                            // -1 is DialogInterface.BUTTON_POSITIVE and -2 is BUTTON_NEGATIVE. Any
-                            // answer other than positive drops the pending request.
-                            case -1: {
+                            // Any answer other than positive drops the pending request.
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                                 // The package in the URI must be this app's own package for the
                                 // settings screen to open on it.
@@ -2021,7 +2020,7 @@ public class Audio460807 extends MivorioActivity
                                 startActivityForResult(intent, 50);
                                 break;
                             }
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 pendingType = -1;
                                 pendingIndex = -1;
                                 break;
@@ -2054,13 +2053,13 @@ public class Audio460807 extends MivorioActivity
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 switch (which) {
-                                    case -1: {
+                                    case DialogInterface.BUTTON_POSITIVE: {
                                         ActivityCompat.requestPermissions(Audio460807.this,
                                                 new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"},
                                                 pendingType);
                                         break;
                                     }
-                                    case -2: {
+                                    case DialogInterface.BUTTON_NEGATIVE: {
                                         pendingType = -1;
                                         pendingIndex = -1;
                                         break;
@@ -2419,9 +2418,8 @@ public class Audio460807 extends MivorioActivity
     });
 
     private SharedPreferences preferences() {
-        SharedPreferences prefs = getSharedPreferences(
+        return getSharedPreferences(
                 "com.mivorio.dev717264.app887919.AudioActivity", Context.MODE_PRIVATE);
-        return prefs;
     }
 
     private void setShuffleMode(final ShuffleMode mode, String message) {
@@ -2460,11 +2458,10 @@ public class Audio460807 extends MivorioActivity
         SharedPreferences prefs = preferences();
         // valueOf throws if the stored name is no longer a ShuffleMode constant. A missing entry
         // reads as SEQUENTIAL.
-        ShuffleMode mode = prefs != null
+        return prefs != null
                 ? ShuffleMode.valueOf(
                 prefs.getString("PLAYLIST_MODE", ShuffleMode.SEQUENTIAL.name()))
                 : null;
-        return mode;
     }
 
     private ShuffleMode getShuffleMode() {
@@ -2533,11 +2530,10 @@ public class Audio460807 extends MivorioActivity
         SharedPreferences prefs = preferences();
         // valueOf throws for a stored name that is no longer a RepeatMode constant. A missing
         // entry reads as OFF.
-        RepeatMode mode = prefs != null
+        return prefs != null
                 ? RepeatMode.valueOf(
                 prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()))
                 : null;
-        return mode;
     }
 
     private RepeatMode getRepeatMode() {
@@ -2662,8 +2658,8 @@ public class Audio460807 extends MivorioActivity
     private void saveListState() {
         if (layoutManager != null) {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // When no row is fully visible, the position is -1 and is stored as 0.
-            if (index == -1)
+            // When no row is fully visible, the position is NO_POSITION and is stored as 0.
+            if (index == RecyclerView.NO_POSITION)
                 index = 0;
 
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2700,7 +2696,7 @@ public class Audio460807 extends MivorioActivity
             Playlist.prepare();
             // Index remapping is skipped when the service already holds the activity's current
             // playlist object.
-            if (!svcPlaylist.matches((Object) playlist)) {
+            if (!svcPlaylist.matches(playlist)) {
                 if (!svcPlaylist.isSamePlaylist(newPlaylist))
                     return;
 

@@ -898,8 +898,8 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
 
         pendingTrackIndex = trackIndex;
 
-        // A result other than 0 (PERMISSION_GRANTED) leads to the permission request.
-        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0)
+        // A result other than PERMISSION_GRANTED leads to the permission request.
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED)
         {
             // When a rationale is due, the user first confirms a dialog. Declining or cancelling
             // it drops the pending request.
@@ -1697,9 +1697,9 @@ public class Audio460812 extends MivorioActivity implements View.OnClickListener
         if (layoutManager != null)
         {
             int index = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is fully visible, for example while the list is empty; the top is
-            // saved instead.
-            if (index == -1)
+            // NO_POSITION means no row is fully visible, for example while the list is empty; the
+            // top is saved instead.
+            if (index == RecyclerView.NO_POSITION)
             {
                 index = 0;
             }
