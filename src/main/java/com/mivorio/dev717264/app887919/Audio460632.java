@@ -1003,7 +1003,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
         // The hardware volume keys adjust playback volume on this screen.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.initialRotation = display.getRotation();
         }
@@ -1971,7 +1971,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
      * A missing telephony manager counts as having a phone. Only PHONE_TYPE_NONE reports false.
      */
     private boolean hasPhoneService() {
-        TelephonyManager telephonyService = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyService = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         return telephonyService == null || telephonyService.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 

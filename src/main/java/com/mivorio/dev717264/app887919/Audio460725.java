@@ -283,7 +283,7 @@ public class Audio460725 extends MivorioActivity
         // The volume keys control media volume on this screen.
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadBanner(this, (LinearLayout)this.findViewById(R.id.contentAdLayout));
-        WindowManager wm = (WindowManager)this.getSystemService("window");
+        WindowManager wm = (WindowManager)this.getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
             // Records the display rotation at creation; stays -1 when no display is returned.
@@ -799,7 +799,7 @@ public class Audio460725 extends MivorioActivity
      * PHONE_TYPE_NONE.
      */
     private boolean hasPhoneService() {
-        TelephonyManager telephony = (TelephonyManager)this.getSystemService("phone");
+        TelephonyManager telephony = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
         return telephony == null || telephony.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
