@@ -2991,7 +2991,7 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
                             // otherwise the item is looked up, then its source. A non-matching
                             // service playlist is not adopted here, though the isPlaying hand-over
                             // below can still replace it.
-                            if (!audioServicePlaylist.matches((Object) playlist)) {
+                            if (!audioServicePlaylist.matches(playlist)) {
                                 if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                                     adoptPlaylist = false;
                                 }
@@ -3078,7 +3078,7 @@ public class Audio460560 extends MivorioActivity implements View.OnClickListener
                         if (audioServicePlaylist != null) {
                             Playlist.prepare();
 
-                            if (!audioServicePlaylist.matches((Object) playlist)) {
+                            if (!audioServicePlaylist.matches(playlist)) {
                                 if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
                                     adoptPlaylist = false;
                                 }

@@ -2263,7 +2263,7 @@ public class Audio460561 extends MivorioActivity implements View.OnClickListener
       if (servicePlaylist != null) {
         Playlist.prepare();
 
-        if (!servicePlaylist.matches((Object) playlist)) {
+        if (!servicePlaylist.matches(playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }

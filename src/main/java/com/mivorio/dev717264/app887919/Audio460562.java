@@ -2876,7 +2876,7 @@ public class Audio460562 extends MivorioActivity implements View.OnClickListener
                 // service holds a playlist with another id, the method returns without handing
                 // anything to the service, so a different playlist that is playing keeps its own
                 // list.
-                if (!servicePlaylist.matches((Object) playlist))
+                if (!servicePlaylist.matches(playlist))
                 {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist))
                     {

@@ -1932,7 +1932,7 @@ public class Audio460564 extends MivorioActivity implements View.OnClickListener
                 Playlist.prepare();
                 // Callers pass currentPlaylist, so this compares the service list with the
                 // playlist being handed in.
-                if (!serviceList.matches((Object) this.currentPlaylist)) {
+                if (!serviceList.matches(this.currentPlaylist)) {
                     // A different playlist in the service is left untouched. Returning here also
                     // skips setPlaylist below.
                     if (!serviceList.isSamePlaylist(playlist)) {

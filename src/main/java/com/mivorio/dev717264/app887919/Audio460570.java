@@ -954,7 +954,7 @@ public class Audio460570 extends MivorioActivity implements View.OnClickListener
                 // When the service list differs in content but sameAs says it is the same list,
                 // the track being played is carried into the new playlist. A list that is not
                 // sameAs leaves the service untouched through the early return.
-                if (servicePlaylist.matches((Object) playlist) == false) {
+                if (servicePlaylist.matches(playlist) == false) {
                     if (servicePlaylist.isSamePlaylist(newPlaylist) == false) {
                         return;
                     }

@@ -2385,7 +2385,7 @@ public class Audio460573 extends MivorioActivity implements View.OnClickListener
                 // The index carry-over below runs only when servicePlaylist.matches(playlist) is
                 // false. Even then it runs only for the same logical playlist, as isSamePlaylist
                 // decides.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -790,7 +790,7 @@ public class Audio460576 extends MivorioActivity implements View.OnClickListener
             Playlist servicePl = audioService.getPlaylist();
             if (servicePl != null) {
                 Playlist.prepare();
-                if (!servicePl.matches((Object) playlist)) {
+                if (!servicePl.matches(playlist)) {
                     if (!servicePl.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -721,7 +721,7 @@ public class Audio460581 extends MivorioActivity
       Playlist servicePlaylist = this.audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.prepare();
-        if (!servicePlaylist.matches((Object)this.playlist)) {
+        if (!servicePlaylist.matches(this.playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }

@@ -2821,7 +2821,7 @@ PlaylistAdapter.ItemClickListener
 			final Playlist actualPlaylist = audioService.getPlaylist();
 			if (actualPlaylist != null) {
 				Playlist.prepare();
-				if (!actualPlaylist.matches((Object) playlist)) {
+				if (!actualPlaylist.matches(playlist)) {
 					if (!actualPlaylist.isSamePlaylist(list)) {
 						return;
 					}

@@ -3349,7 +3349,7 @@ public class Audio460589
                             Playlist.prepare();
 
                             // When playing, make sure the current playing item is current in the loaded playlist.
-                            if (!svcPlaylist.matches((Object)playlist))
+                            if (!svcPlaylist.matches(playlist))
                             {
                                 // Only proceed if the loaded playlist is the one currently in the service.
                                 if (svcPlaylist.isSamePlaylist(currentPlaylist))
@@ -3449,7 +3449,7 @@ public class Audio460589
                             Playlist.prepare();
 
                             // When playing, make sure the current playing item is current in the loaded playlist.
-                            if (!svcPlaylist.matches((Object)playlist))
+                            if (!svcPlaylist.matches(playlist))
                             {
                                 // Only proceed if the loaded playlist is the one currently in the service.
                                 if (svcPlaylist.isSamePlaylist(currentPlaylist))

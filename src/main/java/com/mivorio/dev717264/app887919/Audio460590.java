@@ -3103,7 +3103,7 @@ public class Audio460590 extends MivorioActivity implements
                 // When the service holds a different object than this activity's playlist, only a
                 // list that isSamePlaylist with the new one is changed. Anything else returns
                 // before setPlaylist, so a service playing another activity's list keeps it.
-                if (!svcPlaylist.matches((Object) playlist)) {
+                if (!svcPlaylist.matches(playlist)) {
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

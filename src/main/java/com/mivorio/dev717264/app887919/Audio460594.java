@@ -1601,7 +1601,7 @@ public class Audio460594 extends MivorioActivity implements View.OnClickListener
 			if (servicePlaylist != null) {
 				// Comparison state is reset before isEqualTo runs.
 				Playlist.prepare();
-				if (!servicePlaylist.matches((Object)playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
 						return;
 					}

@@ -826,7 +826,7 @@ public class Audio460600 extends MivorioActivity implements View.OnClickListener
 				// Playlist.resetCompare runs before every comparison in this method; keep it ahead
 				// of isEqualTo and isSameAs.
 				Playlist.prepare();
-				if ( ! sp.matches((Object)playlist))
+				if ( ! sp.matches(playlist))
 				{
 					if ( ! sp.isSamePlaylist(newPlaylist))
 						return;

@@ -1031,7 +1031,7 @@ public class Audio460601 extends MivorioActivity implements
                 // Mapping is needed only when the service is not on the current local object. If
                 // the service is on something unrelated to newPlaylist as well, return without
                 // touching the service.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

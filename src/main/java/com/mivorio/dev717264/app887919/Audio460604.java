@@ -2478,7 +2478,7 @@ public class Audio460604 extends MivorioActivity
             if (playlistNowPlaying != null) {
                 Playlist.prepare();
 
-                if (!playlistNowPlaying.matches((Object) playlist)) {
+                if (!playlistNowPlaying.matches(playlist)) {
                     if (!playlistNowPlaying.isSamePlaylist(newPlaylist)) {
                         return;
                     }

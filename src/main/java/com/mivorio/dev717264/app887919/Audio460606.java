@@ -1086,7 +1086,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
       int id = v.getId();
       if(id == R.id.stop) {
         if(this.audioService != null) {
-          this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+          this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
 
         return;
@@ -1096,7 +1096,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
         if(this.audioService != null) {
           this.audioService.setPlaylist(this.playlist);
           this.audioService.startPosition = 0;
-          Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+          Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
           int trackIndex = 0;
           if(this.playlist != null) {
             trackIndex = this.playlist.getCurrentIndex();
@@ -1113,7 +1113,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
         return;
       } else if(id == R.id.pause) {
         if(this.audioService != null) {
-          this.startService(new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass()));
+          this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
         }
 
         return;
@@ -1121,7 +1121,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
         // Prev and next go through the service only while it plays this playlist. Otherwise they
         // just move the local selection and redraw the list.
         if(this.isPlayingThisPlaylist()) {
-          this.startService(new Intent(this.audioService.getPreviousAction(), (Uri)null, this, this.audioService.getClass()));
+          this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
         } else if(this.playlist != null) {
           this.playlist.previous();
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1135,7 +1135,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
         return;
       } else if(id == R.id.next) {
         if(this.isPlayingThisPlaylist()) {
-          this.startService(new Intent(this.audioService.getNextAction(), (Uri)null, this, this.audioService.getClass()));
+          this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
         } else if(this.playlist != null) {
           this.playlist.next(Playlist.AdvanceReason.MANUAL);
           RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1409,21 +1409,21 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
         break;
       case R.id.stop:
         if(this.audioService != null) {
-          this.startService(new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass()));
+          this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
         }
         break;
       case R.id.shuffle_mode_off:
-        this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, (String)null);
+        this.setPlaylistMode(Playlist.ShuffleMode.SEQUENTIAL, null);
         retval = false;
         break;
       case R.id.shuffle_mode_on:
-        this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, (String)null);
+        this.setPlaylistMode(Playlist.ShuffleMode.SHUFFLE, null);
         retval = false;
         break;
       case R.id.repeat_mode_all:
         if(this.playlist != null) {
           repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-          this.setRepeatMode(repeatMode, (String)null);
+          this.setRepeatMode(repeatMode, null);
           break;
         }
 
@@ -1432,7 +1432,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
       case R.id.repeat_mode_off:
         if(this.playlist != null) {
           repeatMode = Playlist.RepeatMode.OFF;
-          this.setRepeatMode(repeatMode, (String)null);
+          this.setRepeatMode(repeatMode, null);
           break;
         }
 
@@ -1441,7 +1441,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
       case R.id.repeat_mode_single:
         if(this.playlist != null) {
           repeatMode = Playlist.RepeatMode.ONE_TRACK;
-          this.setRepeatMode(repeatMode, (String)null);
+          this.setRepeatMode(repeatMode, null);
           break;
         }
 
@@ -1577,7 +1577,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
    * through the intent.
    */
   private void savePlaylist() {
-    Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460606.PlaylistManager.action.SAVE", (Uri)null, this, Audio460606_PlaylistManager.class);
+    Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460606.PlaylistManager.action.SAVE", null, this, Audio460606_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", "Audio460606_playlist.json");
     Audio460606_PlaylistManager.setCurrentPlaylist(this.playlist);
     this.startService(intent);
@@ -1634,7 +1634,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
     // flags are cleared on unbind in onStop.
     if(!this.serviceBound && !this.bindRequested) {
       this.bindRequested = true;
-      Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", (Uri)null, this, AudioService.class);
+      Intent intent = new Intent("com.mivorio.dev717264.app887919.audio.action.START", null, this, AudioService.class);
       intent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
       this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
       bindService(new Intent("com.mivorio.dev717264.app887919.AudioCache.action.START", null, this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
@@ -2174,7 +2174,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
       this.audioService.setPlaylist(this.playlist);
       this.audioService.startPosition = 0;
       this.audioService.setAutoPlay(false);
-      Intent intent = new Intent(this.audioService.getPlayAction(), (Uri)null, this, this.audioService.getClass());
+      Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
       intent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", trackIndex);
       this.startService(intent);
       this.trackTitleView = null;
@@ -2273,7 +2273,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
               int requestCode = IdGenerator.next();
               Playlist playlist = this.playlist;
               String title1 = item1.title;
-              Intent resultIntent = new Intent("com.mivorio.dev717264.app887919.audio.action.PLAY", (Uri)null, this, AudioService.class);
+              Intent resultIntent = new Intent("com.mivorio.dev717264.app887919.audio.action.PLAY", null, this, AudioService.class);
               resultIntent.putExtra("com.mivorio.dev717264.app887919.extra.TRACK_INDEX", track);
               resultIntent.putExtra("com.mivorio.dev717264.app887919.extra.PLAYER_TYPE", 0);
               if(playlist != null) {
@@ -2296,7 +2296,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
                 if(this.cacheService != null) {
                   this.cacheService.download(item1.uri, false, true, resultPendingIntent);
                 } else {
-                  Intent cacheIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                  Intent cacheIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                   cacheIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item1.uri);
                   cacheIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", true);
                   cacheIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY_INTENT", resultPendingIntent);
@@ -2316,7 +2316,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
             AudioItem item1 = this.playlist.getItem(track);
             if(item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
               if(this.cacheService == null) {
-                Intent cacheIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                Intent cacheIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                 cacheIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item1.uri);
                 cacheIntent.putExtra("com.mivorio.dev717264.app887919.extra.AUTOPLAY", false);
                 this.startService(cacheIntent);
@@ -2347,7 +2347,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
           if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(track)) {
             this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
-            Intent resultIntent = new Intent(this.audioService.getPauseAction(), (Uri)null, this, this.audioService.getClass());
+            Intent resultIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
             this.startService(resultIntent);
           }
           break;
@@ -2356,7 +2356,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
           if(this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(track)) {
             this.audioService.startPosition = 0;
             this.audioService.setAutoPlay(false);
-            Intent resultIntent = new Intent(this.audioService.getStopAction(), (Uri)null, this, this.audioService.getClass());
+            Intent resultIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
             this.startService(resultIntent);
           }
           break;
@@ -2393,7 +2393,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
             AudioItem item1 = this.playlist.getItem(track);
             if(item1 != null) {
               if(this.cacheService == null) {
-                Intent cacheIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE", (Uri)null, this.getApplicationContext(), AudioCacheService.class);
+                Intent cacheIntent = new Intent("com.mivorio.dev717264.app887919.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                 cacheIntent.putExtra("com.mivorio.dev717264.app887919.extra.FROM_URI", item1.uri);
                 this.startService(cacheIntent);
               } else {
@@ -2466,7 +2466,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
    * PLAYLIST_EXPANDED or an expansion error arrives.
    */
   private void expandPlaylist() {
-    Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460606.PlaylistManager.action.EXPAND", (Uri)null, this.getApplicationContext(), Audio460606_PlaylistManager.class);
+    Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460606.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio460606_PlaylistManager.class);
     Playlist.PlaylistExpander pl = new Playlist.PlaylistExpander(this);
     pl.name = "Audio460606/playlist_50";
     pl.source = Playlist.PlaylistSource.AUTOMATIC;
@@ -2485,7 +2485,7 @@ public class Audio460606 extends MivorioActivity implements View.OnClickListener
   }
 
   private void loadPlaylist(long maxAgeMillis) {
-    Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460606.PlaylistManager.action.LOAD", (Uri)null, this, Audio460606_PlaylistManager.class);
+    Intent intent = new Intent("com.mivorio.dev717264.app887919.Audio460606.PlaylistManager.action.LOAD", null, this, Audio460606_PlaylistManager.class);
     intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.FILENAME", "Audio460606_playlist.json");
     intent.putExtra("com.mivorio.dev717264.app887919.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
     this.startService(intent);

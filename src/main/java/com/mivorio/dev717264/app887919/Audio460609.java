@@ -302,7 +302,7 @@ public class Audio460609 extends MivorioActivity implements View.OnClickListener
                     // By the time this runs, the caller has already assigned playlist =
                     // loadedPlaylist. So this compares the service's list against the loaded list
                     // itself, not against the list that was shown before.
-                    if (!servicePlaylist.matches((Object) playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
                             return;
                         }

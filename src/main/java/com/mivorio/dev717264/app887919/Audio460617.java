@@ -2365,7 +2365,7 @@ public class Audio460617 extends MivorioActivity
 				// the same logical playlist as the new one, return and leave the service
 				// untouched. Callers assign the new playlist to the field before calling, so the
 				// field and the argument are the same object here.
-				if (!servicePlaylist.matches((Object) playlist)) {
+				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

@@ -2176,7 +2176,7 @@ public class Audio460623 extends MivorioActivity
 			
 			// When the service's list is a different object, the current track is carried over
 			// only if the new list matches it.
-			if (!lastPlaylist.matches((Object) playlist)) {
+			if (!lastPlaylist.matches(playlist)) {
 				if (!lastPlaylist.isSamePlaylist(newPlaylist)) {
 					return;
 				}

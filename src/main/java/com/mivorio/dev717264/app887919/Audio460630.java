@@ -637,7 +637,7 @@ public class Audio460630 extends MivorioActivity implements View.OnClickListener
                 // prepareComparison is called before matches, and the order is kept. matches is
                 // checked against the playlist field, which every caller has already set to
                 // newPlaylist.
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -1101,7 +1101,7 @@ public class Audio460631 extends MivorioActivity implements View.OnClickListener
             Playlist servicePlaylist = mAudioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches((Object) mPlaylist)) {
+                if (!servicePlaylist.matches(mPlaylist)) {
                     if (!servicePlaylist.isSamePlaylist(playlist)) {
                         return;
                     }

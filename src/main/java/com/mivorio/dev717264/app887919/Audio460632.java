@@ -810,7 +810,7 @@ public class Audio460632 extends MivorioActivity implements View.OnClickListener
                 // the player state is copied over. When they differ and the service holds a
                 // playlist that isSamePlaylist does not match, the method returns early and the
                 // service keeps its own list untouched.
-                if (!svcPlaylist.matches((Object) this.playlist)) {
+                if (!svcPlaylist.matches(this.playlist)) {
                     if (!svcPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
