@@ -5,8 +5,8 @@ import android.widget.Toast;
 final class Audio460715_TrackInfoErrorRunnable implements Runnable {
     final Audio460715 audio;
 
-    Audio460715_TrackInfoErrorRunnable(final Audio460715 bookPlayer) {
-        this.audio = bookPlayer;
+    Audio460715_TrackInfoErrorRunnable(final Audio460715 audio) {
+        this.audio = audio;
     }
 
     @Override

@@ -4,8 +4,8 @@ final class ShowTrackInfoRunnable implements Runnable {
     final Audio460715 audio;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(final Audio460715 bookPlayer, final AudioItem item) {
-        this.audio = bookPlayer;
+    ShowTrackInfoRunnable(final Audio460715 audio, final AudioItem item) {
+        this.audio = audio;
         this.item = item;
     }
 
