@@ -1162,7 +1162,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
                     if (canWriteSettings()) {
                         requestStorageAndSet(STORAGE_PERMISSION_FOR_RINGTONE, index);
                     } else {
-                        requestWriteSettingsPermission(STORAGE_PERMISSION_FOR_RINGTONE, index);
+                        requestWriteSettingsPermission(1, index);
                     }
                 }
                 break;
@@ -1172,7 +1172,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
                     if (canWriteSettings()) {
                         requestStorageAndSet(STORAGE_PERMISSION_FOR_NOTIFICATION, index);
                     } else {
-                        requestWriteSettingsPermission(STORAGE_PERMISSION_FOR_NOTIFICATION, index);
+                        requestWriteSettingsPermission(2, index);
                     }
                 }
                 break;
@@ -1182,7 +1182,7 @@ public class Audio460650 extends MivorioActivity implements View.OnClickListener
                     if (canWriteSettings()) {
                         requestStorageAndSet(STORAGE_PERMISSION_FOR_ALARM, index);
                     } else {
-                        requestWriteSettingsPermission(STORAGE_PERMISSION_FOR_ALARM, index);
+                        requestWriteSettingsPermission(3, index);
                     }
                 }
                 break;
