@@ -10,7 +10,7 @@ final class Audio460625_TrackInfoDefaultsTask
 	@Override
 	public final void run()
 	{
-		// Same fields as $17 with no metadata, so artist, album and year are blanked.
+		// Same fields as Audio460625_TrackInfoListener with no metadata, so artist, album and year are blanked.
 		// prepareTrackInfoDialog runs before showingTrackInfo is set.
 		owner.removeDialog(3);
 		owner.resetTrackInfo();

@@ -29,7 +29,7 @@ final class Audio460625_TrackInfoListener
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
 		owner.updateTrackInfoViews();
-		// Here showingTrackInfo is set before prepareTrackInfoDialog, unlike $18.
+		// Here showingTrackInfo is set before prepareTrackInfoDialog, unlike Audio460625_TrackInfoDefaultsTask.
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();
 		owner.showDialog(2);
