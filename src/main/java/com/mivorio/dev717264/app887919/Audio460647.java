@@ -1060,7 +1060,7 @@ public class Audio460647 extends MivorioActivity
             if (owner.playlist != null && owner.cacheService != null) {
 
                 // Get the cache setting
-                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
+                boolean autoCache = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 // Determine which item is being played
