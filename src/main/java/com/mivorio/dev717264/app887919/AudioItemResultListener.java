@@ -1,30 +1,21 @@
 package com.mivorio.dev717264.app887919;
 
-/**
- * Passes fetched metadata for one item back to the owner and keeps the HTML response for selected
- * error codes.
- */
-final class AudioItemResultListener implements MetadataFetcher.ResultListener {
-	private final Audio460632 owner;
-	private final AudioItem item;
-	
-	AudioItemResultListener(Audio460632 owner, AudioItem item) {
-		this.owner = owner;
-		this.item = item;
-	}
-	
-	@Override
-	public final void onResult(TrackMetadata metadata) {
-		owner.showTrackInfo(item, metadata);
-		return;
-	}
-	
-	@Override
-	public final void onError(String htmlResult, int errorCode) {
-		// Keep the response for these two error codes.
-		if (errorCode == -3 || errorCode == -1) {
-			owner.lastBadHtml = htmlResult;
-		}
-		return;
-	}
+final class AudioItemResultListener implements TrackInfoTask.Listener
+{
+    final Audio460716 outer;
+    final AudioItem item;
+
+    AudioItemResultListener(Audio460716 activity, AudioItem audioItem) {
+        this.outer = activity;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onTrackInfo(TrackMetadata metadata) {
+        // A failure keeps the item's uri, as lastBadHtml, so it is not asked again.
+        if(metadata == TrackMetadata.empty()) {
+            this.outer.lastBadHtml = this.item.uri;
+        }
+        this.outer.showTrackInfo(this.item, metadata);
+    }
 }

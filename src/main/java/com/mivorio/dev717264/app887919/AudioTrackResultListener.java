@@ -1,27 +1,23 @@
 package com.mivorio.dev717264.app887919;
 
-final class AudioTrackResultListener implements TrackLoader.ResultListener
-{
-	final Audio460714 audio;
-	final AudioItem item;
-	
-	AudioTrackResultListener(final Audio460714 audio, final AudioItem item)
-	{
-		this.audio = audio;
-		this.item = item;
-	}
-	
-	@Override
-	public final void onResult(TrackMetadata metadata)
-	{
-		audio.loadTrackInfoFromMetadata(item, metadata);
-	}
-	
-	@Override
-	public final void onError(String filename, int error)
-	{
-		// Only error codes -3 and -1 record the filename on audio. Every other code is ignored.
-		if (error == -3 || error == -1)
-			audio.originalFilename = filename;
-	}
+/**
+ * Passes track load results on to audio.
+ */
+final class AudioTrackResultListener implements TrackInfoTask.Listener {
+    final Audio460756 audio;
+    final AudioItem item;
+
+    AudioTrackResultListener(final Audio460756 audio, final AudioItem item) {
+        this.audio = audio;
+        this.item = item;
+    }
+
+    @Override
+    public final void onTrackInfo(final TrackMetadata metadata) {
+		// A failed lookup keeps the item's uri, stored as audio.lastBadHtml.
+		if (metadata == TrackMetadata.empty()) {
+    		audio.lastBadHtml = item.uri;
+    	}
+    	audio.showTrackInfo(item, metadata);
+    }
 }

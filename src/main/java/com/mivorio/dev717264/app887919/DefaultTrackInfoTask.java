@@ -17,7 +17,7 @@ final class DefaultTrackInfoTask implements Runnable
 	@Override
 	public final void run()
 	{
-		// Same steps as TrackInfoCallback with a null result, except that the loader is released
+		// Same steps as Audio460564_TrackInfoCallback with a null result, except that the loader is released
 		// before the fields are filled.
 		this.activity.removeDialog(3);
 

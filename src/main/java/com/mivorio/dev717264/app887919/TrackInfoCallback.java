@@ -1,51 +1,35 @@
 package com.mivorio.dev717264.app887919;
 
-/**
- * Fills the activity's track info fields from the result, then shows dialog 2.
- */
-final class TrackInfoCallback implements
-		TrackInfoListener
-{
-	final Audio460564 activity;
+final class TrackInfoCallback implements TrackInfoTask.Listener {
+	final Audio460605 audio;
 	final AudioItem item;
-
-	TrackInfoCallback(Audio460564 activity, AudioItem item)
-	{
-		this.activity = activity;
+	
+	TrackInfoCallback(Audio460605 audio, AudioItem item) {
+		this.audio = audio;
 		this.item = item;
 	}
-
+	
 	@Override
-	public final void onTrackInfo(TrackInfo trackInfo)
-	{
-		this.activity.removeDialog(3);
-
-		activity.stopTrackInfoRequest();
-		
-		activity.infoTitle = item.title;
-
-		if (trackInfo != null)
-		{
-			activity.infoArtist = trackInfo.artist;
-			activity.infoAlbum = trackInfo.album;
-			activity.infoGenre = trackInfo.genre;
+	public final void onTrackInfo(TrackMetadata ti) {
+		audio.removeDialog(3);
+		audio.trackInfoTask = null;
+		audio.pendingItem = null;
+		audio.trackTitle = item.title;
+		// With no info, artist, album and year are blanked so values from an earlier track are not
+		// shown. Fields are filled before showDialog.
+		if (ti != null) {
+			audio.trackArtist = ti.artist;
+			audio.trackAlbum = ti.album;
+			audio.trackYear = ti.year;
+		} else {
+			audio.trackArtist = "";
+			audio.trackAlbum = "";
+			audio.trackYear = "";
 		}
-		else
-		{
-			// A null result gives empty strings for artist, album and genre instead of nulls.
-			activity.infoArtist = "";
-			activity.infoAlbum = "";
-			activity.infoGenre = "";
-		}
-
-		activity.infoNotes = "";
-		activity.infoDescription = item.description;
-		
-		activity.updateTrackInfoText();
-		// Set after the text update and before the dialog is shown.
-		activity.trackInfoReady = true;
-
-		activity.releaseTrackInfoLoader();
-		activity.showDialog(2);
+		audio.trackShoutcast = "";
+		audio.trackDescription = item.description;
+		audio.trackInfoScrollY = 0;
+		audio.showingTrackInfo = true;
+		audio.showDialog(2);
 	}
 }

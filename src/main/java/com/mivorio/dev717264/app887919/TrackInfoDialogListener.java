@@ -1,41 +1,37 @@
 package com.mivorio.dev717264.app887919;
 
-/**
- * Fills the owner's track-info fields from the lookup result. It then refreshes the views and
- * shows dialog 2 after removing dialog 3.
- */
-final class TrackInfoDialogListener implements TrackInfoListener {
-	private final Audio460632 owner;
-	private final AudioItem item;
-	
-	TrackInfoDialogListener(Audio460632 owner, AudioItem item) {
-		this.owner = owner;
-		this.item = item;
-	}
-	
-	@Override
-	public final void onTrackInfo(TrackInfo trackInfo) {
-		owner.removeDialog(3);
-		owner.resetLoadingState();
-		owner.trackInfoTitle = item.title;
-		
-		// Without track info, the artist, album and year stay empty.
-		if (trackInfo != null) {
-			owner.trackInfoArtist = trackInfo.artist;
-			owner.trackInfoAlbum = trackInfo.album;
-			owner.trackInfoYear = trackInfo.year;
-		} else {
-			owner.trackInfoArtist = "";
-			owner.trackInfoAlbum = "";
-			owner.trackInfoYear = "";
-		}
-		owner.trackInfoShoutcast = "";
-		owner.trackInfoDescription = item.description;
-		// All fields must be set before the refresh, or the views show the old values.
-		owner.refreshTrackInfoViews();
-		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
-		owner.showDialog(2);
-		return;
-	}
+final class TrackInfoDialogListener
+  implements TrackInfoTask.Listener
+{
+  private final Audio460732 audio;
+  private final AudioItem item;
+
+  TrackInfoDialogListener(Audio460732 audio, AudioItem item)
+  {
+    this.audio = audio;
+    this.item = item; }
+
+  @Override
+  public final void onTrackInfo(TrackMetadata info) {
+    this.audio.removeDialog(3);
+    this.audio.resetTrackInfo();
+    this.audio.trackInfoTitle = this.item.title;
+    // A null info still shows dialog 2 with artist, album and year blank. Genre is always blank,
+    // and the title and description come from the item.
+    if (info != null) {
+      this.audio.trackInfoArtist = info.artist;
+      this.audio.trackInfoAlbum = info.album;
+      this.audio.trackInfoYear = info.year;
+    } else {
+      this.audio.trackInfoArtist = "";
+      this.audio.trackInfoAlbum = "";
+      this.audio.trackInfoYear = "";
+    }
+    this.audio.trackInfoGenre = "";
+    this.audio.trackInfoDescription = this.item.description;
+    this.audio.updateTrackInfoViews();
+    this.audio.showingTrackInfo = true;
+    this.audio.prepareTrackInfoDialog();
+    this.audio.showDialog(2);
+  }
 }

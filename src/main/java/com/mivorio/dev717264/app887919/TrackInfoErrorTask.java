@@ -2,28 +2,18 @@ package com.mivorio.dev717264.app887919;
 
 import android.widget.Toast;
 
-/**
- * Closes dialog 3 and shows a long toast when track info cannot be fetched.
- */
-final class TrackInfoErrorTask implements Runnable
-{
-	final Audio460564 activity;
+final class TrackInfoErrorTask implements Runnable {
+	final Audio460605 audio;
 	
-	TrackInfoErrorTask(Audio460564 activity)
-	{
-		this.activity = activity;
+	TrackInfoErrorTask(Audio460605 audio) {
+		this.audio = audio;
 	}
 	
 	@Override
-	public final void run()
-	{
-		this.activity.removeDialog(3);
-		
-		Toast toast = Toast.makeText(
-			this.activity, 
-			R.string.unable_to_get_track_info, 
-			Toast.LENGTH_LONG);
-
-		toast.show();
+	public final void run() {
+		// Track fields and showingTrackInfo are left unchanged; only the toast reports the
+		// failure.
+		audio.removeDialog(3);
+		Toast.makeText(audio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

@@ -3,18 +3,20 @@ package com.mivorio.dev717264.app887919;
 import android.widget.Toast;
 
 /**
- * Removes dialog 3, then reports the failure to the user in a long toast.
+ * Toast.makeText needs a thread with a Looper, so run this on the UI thread.
  */
-final class TrackInfoFailedRunnable implements Runnable {
-	TrackInfoFailedRunnable(Audio460624 theParent) {
-		parent = theParent;
-	}
-	
-	@Override
-	public final void run() {
-		parent.removeDialog(3);
-		Toast.makeText(parent, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
-	}
-	
-	final Audio460624 parent;
+final class TrackInfoFailedRunnable implements Runnable
+{
+    TrackInfoFailedRunnable( final Audio460646 activity )
+    {
+        this.outer = activity;
+    }
+
+    public final void run()
+    {
+        outer.removeDialog( 3 );
+        Toast.makeText( outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG ).show();
+    }
+
+    final Audio460646 outer;
 }

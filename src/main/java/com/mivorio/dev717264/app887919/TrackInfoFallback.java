@@ -1,41 +1,32 @@
 package com.mivorio.dev717264.app887919;
 
 /**
- * Shows the track info dialog with only the item's title and description.
+ * Shows the track info dialog with only the track's own title and description, the same as the
+ * listener does for null info.
  */
 final class TrackInfoFallback implements Runnable {
+    final Audio460598 activity;
+    final AudioItem track;
 
-    final Audio460710 activity;
-    final AudioItem item;
-
-    TrackInfoFallback(final Audio460710 activity, final AudioItem item) {
-
+    TrackInfoFallback(Audio460598 activity, AudioItem track) {
         this.activity = activity;
-        this.item = item;
-
+        this.track = track;
     }
 
     @Override
     public final void run() {
-
         this.activity.removeDialog(3);
-
-        Audio460710.clearTrackInfo(this.activity);
-        Audio460710.prepareTrackInfoDialog(this.activity);
-
-        this.activity.trackInfoTitle = this.item.title;
+        this.activity.metadataTask = null;
+        this.activity.pendingItem = null;
+        this.activity.trackInfoTitle = this.track.title;
         this.activity.trackInfoArtist = "";
         this.activity.trackInfoAlbum = "";
         this.activity.trackInfoYear = "";
         this.activity.trackInfoShoutcast = "";
-        this.activity.trackInfoDescription = this.item.description;
-
-        // Views are refreshed after the fields are set, since the dialog was prepared while they
-        // were still cleared.
-        Audio460710.refreshTrackInfoViews(this.activity);
+        this.activity.trackInfoDescription = this.track.description;
+        // All fields are assigned before updateTrackInfoFormatted runs.
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
         this.activity.showDialog(2);
-
     }
-
 }

@@ -1,35 +1,39 @@
 package com.mivorio.dev717264.app887919;
 
-final class TrackInfoLoadedListener implements TrackInfoListener {
-    final Audio460641 outer;
-    final AudioItem item;
+/**
+ * Fills the activity's track info fields from the loaded info and shows the info dialog. Null info
+ * gives empty artist, album and year.
+ */
+final class TrackInfoLoadedListener implements TrackInfoTask.Listener {
+    final Audio460598 activity;
+    final AudioItem track;
 
-    TrackInfoLoadedListener(Audio460641 outer, AudioItem item) {
-        this.outer = outer;
-        this.item = item;
+    TrackInfoLoadedListener(Audio460598 activity, AudioItem track) {
+        this.activity = activity;
+        this.track = track;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackInfo) {
-        outer.removeDialog(3);
-        outer.finishTrackInfoWait();
-        outer.trackInfoTitle = item.title;
-        // A null trackInfo still opens the dialog with artist, album and year blanked. Title and
-        // description always come from the item.
-        if (trackInfo != null) {
-            outer.trackInfoArtist = trackInfo.artist;
-            outer.trackInfoAlbum = trackInfo.album;
-            outer.trackInfoYear = trackInfo.year;
+    public final void onTrackInfo(TrackMetadata trackinfo) {
+        this.activity.removeDialog(3);
+        this.activity.metadataTask = null;
+        this.activity.pendingItem = null;
+        this.activity.trackInfoTitle = this.track.title;
+        if (trackinfo != null) {
+            this.activity.trackInfoArtist = trackinfo.artist;
+            this.activity.trackInfoAlbum = trackinfo.album;
+            this.activity.trackInfoYear = trackinfo.year;
         } else {
-            outer.trackInfoArtist = "";
-            outer.trackInfoAlbum = "";
-            outer.trackInfoYear = "";
+            this.activity.trackInfoArtist = "";
+            this.activity.trackInfoAlbum = "";
+            this.activity.trackInfoYear = "";
         }
-        outer.trackInfoShoutcast = "";
-        outer.trackInfoDescription = item.description;
-        outer.prepareTrackInfoDialog();
-        outer.showingTrackInfo = true;
-        outer.disableAllControls();
-        outer.showDialog(2);
+        // Shoutcast text is always cleared, because this path only describes stored tracks.
+        this.activity.trackInfoShoutcast = "";
+        this.activity.trackInfoDescription = this.track.description;
+        // All fields are assigned before updateTrackInfoFormatted runs.
+        this.activity.trackInfoScrollY = 0;
+        this.activity.showingTrackInfo = true;
+        this.activity.showDialog(2);
     }
 }

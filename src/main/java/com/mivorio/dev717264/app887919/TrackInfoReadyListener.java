@@ -1,37 +1,34 @@
 package com.mivorio.dev717264.app887919;
 
-/**
- * Binds one AudioItem so the dialog shows its title and description whatever the lookup returned.
- */
-final class TrackInfoReadyListener implements TrackInfoListener {
-	TrackInfoReadyListener(Audio460624 theParent, AudioItem ai) {
-		parent = theParent;
-		_ai = ai;
-	}
-	
-	@Override
-	public final void onTrackInfoReady(TrackInfo trackInfo) {
-		parent.removeDialog(3);
-		parent.cancelTrackInfoLoader();
-		parent.trackInfoTitle = _ai.title;
-		// A null trackInfo still opens dialog 2, with artist, album and year blanked.
-		if (trackInfo != null) {
-			parent.trackInfoArtist = trackInfo.artist;
-			parent.trackInfoAlbum = trackInfo.album;
-			parent.trackInfoYear = trackInfo.year;
-		} else {
-			parent.trackInfoArtist = "";
-			parent.trackInfoAlbum = "";
-			parent.trackInfoYear = "";
-		}
-		parent.trackInfoShoutcast = "";
-		parent.trackInfoDescription = _ai.description;
-		parent.removeTrackInfoDialog();
-		parent.showingTrackInfo = true;
-		parent.stopTimeUpdates();
-		parent.showDialog(2);
-	}
-	
-	final Audio460624 parent;
-	final AudioItem _ai;
+final class TrackInfoReadyListener implements TrackInfoTask.Listener {
+   final AudioItem item;
+   final Audio460738 owner;
+
+   TrackInfoReadyListener(Audio460738 owner, AudioItem item) {
+      this.owner = owner;
+      this.item = item;
+   }
+
+   @Override
+   public final void onTrackInfo(TrackMetadata info) {
+      // Dialog 3 is removed and all track fields are cleared before any are set, so nothing from
+      // an earlier item remains.
+      this.owner.removeDialog(3);
+      this.owner.trackInfoTitle = this.item.title;
+      // Without info, artist, album and year become empty strings rather than null.
+      if(info != null) {
+         this.owner.trackInfoArtist = info.artist;
+         this.owner.trackInfoAlbum = info.album;
+         this.owner.trackInfoYear = info.year;
+      } else {
+         this.owner.trackInfoArtist = "";
+         this.owner.trackInfoAlbum = "";
+         this.owner.trackInfoYear = "";
+      }
+
+      this.owner.trackInfoShoutcast = "";
+      this.owner.trackInfoDescription = this.item.description;
+      this.owner.trackInfoShowing = true;
+      this.owner.showDialog(2);
+   }
 }

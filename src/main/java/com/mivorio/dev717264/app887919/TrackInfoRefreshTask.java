@@ -10,7 +10,7 @@ final class TrackInfoRefreshTask implements Runnable {
     }
 
     /**
-     * Same fields as TrackInfoReadyListener with no info. Here access$5100 runs before the fields
+     * Same fields as Audio460771_TrackInfoReadyListener with no info. Here access$5100 runs before the fields
      * are set, not after access$4700.
      */
     @Override

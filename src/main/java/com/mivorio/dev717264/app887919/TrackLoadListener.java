@@ -1,33 +1,24 @@
 package com.mivorio.dev717264.app887919;
 
 /**
- * Passes metadata results for one audio item back to the activity.
+ * Sends loaded metadata for one track to the activity. It keeps the loader's text only for
+ * selected status codes.
  */
-final class TrackLoadListener implements
-		TrackLoader.ResultListener
-{
-	final Audio460564 activity;
-	final AudioItem item;
+final class TrackLoadListener implements TrackInfoTask.Listener {
+    final Audio460598 activity;
+    final AudioItem track;
 
-	TrackLoadListener(Audio460564 activity, AudioItem item)
-	{
-		this.activity = activity;
-		this.item = item;
-	}
+    TrackLoadListener(Audio460598 activity, AudioItem track) {
+        this.activity = activity;
+        this.track = track;
+    }
 
-	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata)
-	{
-		this.activity.applyTrackMetadata(this.item, metadata);
-	}
-
-	@Override
-	public final void onError(String message, int errorCode)
-	{
-		// Only error codes -3 and -1 store the message; other codes are ignored.
-		if (errorCode == -3 || errorCode == -1)
-		{
-			this.activity.trackInfoErrorMessage = message;
-		}
-	}
+    @Override
+    public final void onTrackInfo(TrackMetadata metadata) {
+        // A failure keeps the stream's URL, so it is not asked again.
+        if (metadata == TrackMetadata.empty()) {
+            this.activity.lastHtml = this.track.uri;
+        }
+        this.activity.showTrackInfo(this.track, metadata);
+    }
 }

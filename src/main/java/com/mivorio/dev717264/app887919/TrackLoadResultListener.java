@@ -1,33 +1,21 @@
 package com.mivorio.dev717264.app887919;
 
-/**
- * Hands a track load result for one item back to audio. Error codes other than -3 and -1 are
- * dropped without any change.
- */
-final class TrackLoadResultListener implements TrackLoader.ResultListener {
-	final AudioItem item;
-	final Audio460584 audio;
+final class TrackLoadResultListener implements TrackInfoTask.Listener {
 
-	TrackLoadResultListener(final Audio460584 audio, final AudioItem item)
-	{
-		super();
-		
-		this.audio = audio;
-		this.item = item;
-	}
+        final Audio460592 owner;
+        final AudioItem item;
 
-	@Override
-	public final void onTrackLoaded(final TrackMetadata metadata)
-	{
-		audio.handleTrackMetadata(item, metadata);
-	}
+        TrackLoadResultListener(Audio460592 owner, AudioItem item) {
+            this.owner = owner;
+            this.item = item;
+        }
 
-	@Override
-	public final void onError(final String html, final int exception)
-	{
-		// Only these two error codes keep the returned text
-		if (exception == -3 || exception == -1) {
-			audio.lastBadHtml = html;
-		}
-	}
+        @Override
+        public final void onTrackInfo(TrackMetadata metadata) {
+            // A failure stores the item's uri, so it is not asked again.
+            if (metadata == TrackMetadata.empty()) {
+                owner.lastBadHtml = item.uri;
+            }
+            owner.showTrackInfo(item, metadata);
+        }
 }

@@ -1,28 +1,22 @@
 package com.mivorio.dev717264.app887919;
 
-final class TrackMetadataCallback implements TrackLoader.ResultListener {
-
-    final Audio460805 owner;
+/**
+ * Passes the result of a metadata lookup for one item back to the activity.
+ */
+final class TrackMetadataCallback implements TrackInfoTask.Listener {
+    final Audio460757 activity;
     final AudioItem item;
 
-    TrackMetadataCallback(Audio460805 audio460805, AudioItem ai)
-    {
-        owner = audio460805;
-        item = ai;
+    TrackMetadataCallback(Audio460757 audio, AudioItem item) {
+        this.activity = audio;
+        this.item = item;
     }
 
     @Override
-    public final void onLoaded(TrackMetadata metadata)
-    {
-        Audio460805.showTrackInfo(owner, item, metadata);
+    public final void onTrackInfo(TrackMetadata result) {
+    	// A failed lookup keeps the item's uri in lastBadHtml, so it is not asked again.
+    	if (result == TrackMetadata.empty())
+    		activity.lastBadHtml = item.uri;
+    	activity.showTrackInfo(item, result);
     }
-
-    @Override
-    public final void onError(String s, int i)
-    {
-        // Only error codes -3 and -1 keep the message in lastBadHtml; other errors are ignored.
-        if(i == -3 || i == -1)
-            owner.lastBadHtml = s;
-    }
-
 }

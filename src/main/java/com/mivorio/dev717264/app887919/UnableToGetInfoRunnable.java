@@ -2,22 +2,16 @@ package com.mivorio.dev717264.app887919;
 
 import android.widget.Toast;
 
-final class UnableToGetInfoRunnable
-    implements Runnable
-{
+final class UnableToGetInfoRunnable implements Runnable {
+   final Audio460738 owner;
 
-    @Override
-    public final void run()
-    {
-        outer.removeDialog(3);
-        // 1 is the value of Toast.LENGTH_LONG.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
-    }
+   UnableToGetInfoRunnable(Audio460738 owner) {
+      this.owner = owner;
+   }
 
-    private final Audio460727 outer;
-
-    UnableToGetInfoRunnable(Audio460727 audio)
-    {
-        outer = audio;
-    }
+   @Override
+   public final void run() {
+      this.owner.removeDialog(3);
+      Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+   }
 }
